@@ -1,0 +1,167 @@
+package com.fenvetra.ee.agent.appagent.kernel;
+
+import com.fenvetra.ee.agent.appagent.kernel.config.ConfigPropertyRegistry;
+import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
+import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
+import com.fenvetra.ee.agent.commonservices.CommonServices;
+import com.fenvetra.ee.agent.commonservices.metricgeneration.MetricAggregator;
+import com.fenvetra.ee.agent.commonservices.metricgeneration.aggregation.AggregationMetricHandler;
+import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.InvalidMetricSpecException;
+import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.Metric;
+import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricAggregatorType;
+import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricDefinition;
+import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricLimitReachedException;
+import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricRegistrationException;
+import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricReporter;
+import com.fenvetra.ee.agent.util.ControlFlags;
+import com.fenvetra.ee.agent.util.Log4jLoggerAdapter;
+import com.fenvetra.ee.controller.api.constants.MetricClusterRollupType;
+import com.fenvetra.ee.controller.api.constants.MetricHoleHandlingType;
+import com.fenvetra.ee.controller.api.constants.MetricTimeRollupType;
+import com.fenvetra.ee.util.SystemPropertyUtil;
+import com.fenvetra.util.org.apache.log4j.Logger;
+
+public class MetricsService implements IMetricsService  {
+
+    public static final int defaultTimeout = 5000;
+
+    private static Logger logger = Logger.getLogger(decodeString(prepareChars("")));
+    protected MetricAggregator aggregator;
+    protected ControllerMetricReporter controllerClient;
+    private int reportIntervalMillis = 60000;
+    private int maxSamples = 60;
+    private int maxRetries = 3;
+    protected IConfigurationChannel configChannel;
+
+    private static final String[] messages = new String[]{decodeString(prepareChars("")), decodeString(prepareChars("")), decodeString(prepareChars("")), decodeString(prepareChars("")), decodeString(prepareChars("")), decodeString(prepareChars("")), decodeString(prepareChars(""))};
+
+    private static char[] prepareChars(String str) {
+        char[] chars = str.toCharArray();
+        if (chars.length < 2) {
+            chars[0] = (char) (chars[0] ^ 54);
+        }
+        return chars;
+    }
+
+    // Reverses the XOR encoding of the message strings.
+    private static String decodeString(char[] chars) {
+        for (int i = 0; i < chars.length; i++) {
+            int key = 54;
+            switch (i % 5) {
+                case 0:
+                    key = 9;
+                    break;
+                case 1:
+                    key = 67;
+                    break;
+                case 2:
+                    key = 80;
+                    break;
+                case 3:
+                    key = 78;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ key);
+        }
+        return new String(chars).intern();
+    }
+
+    public MetricsService(IConfigManager cm, CommonServices commonServices) {
+        int flagCounter = ControlFlags.counter;
+        configChannel = cm.getIConfigChannel();
+        Log4jLoggerAdapter agentLogger = new Log4jLoggerAdapter(logger);
+        int timeout = SystemPropertyUtil.getInt(messages[6], defaultTimeout);
+        controllerClient =
+            new ControllerMetricReporter(
+                    configChannel,
+                    agentLogger, 
+                    configChannel.getControllerPort(),
+                    configChannel.getControllerHost(),
+                commonServices);
+
+        AggregationMetricHandler aggregationMetricHandler =
+                new AggregationMetricHandler(agentLogger, commonServices, timeout);
+        configChannel.addEventListener(aggregationMetricHandler);
+        aggregator =
+            new MetricAggregator(
+                    maxSamples,
+                    maxRetries,
+                    reportIntervalMillis,
+                    agentLogger,
+                    configChannel.getSkewHandler(),
+                    controllerClient.getMetricUploader(),
+                aggregationMetricHandler,
+                    false);
+        aggregator.setControllerReporter(controllerClient);
+        
+        ConfigPropertyRegistry.getInstance().register(messages[4], aggregator);
+        ConfigPropertyRegistry.getInstance().register(messages[5], aggregator);
+        if (flagCounter != 0) {
+            ControlFlags.state = !ControlFlags.state;
+        }
+    }
+
+    public MetricReporter getReporter() {
+        return aggregator.getReporter();
+    }
+
+    public void start() {
+        controllerClient.start();
+    }
+
+    public void stop() {
+        controllerClient.stop();
+    }
+
+    public Metric createMetric(
+            String name,
+            MetricAggregatorType aggregatorType,
+            MetricTimeRollupType timeRollupType,
+            MetricClusterRollupType clusterRollupType,
+            MetricHoleHandlingType holeHandlingType)
+            throws MetricRegistrationException, InvalidMetricSpecException, MetricLimitReachedException {
+
+        MetricDefinition spec =
+            new MetricDefinition(
+                    name,
+                    aggregatorType,
+                    timeRollupType,
+                    clusterRollupType,
+                    holeHandlingType);
+
+        return aggregator.getReporter().getMetric(spec);
+    }
+
+    public MetricAggregator getAggregator() {
+        return aggregator;
+    }
+
+    public void reportAverage(String metricName, long metricValue) {
+        recordMetric(metricName, metricValue, MetricAggregatorType.AVERAGE, MetricTimeRollupType.AVERAGE, MetricClusterRollupType.INDIVIDUAL);
+    }
+
+    public void reportSum(String metricName, long metricValue) {
+        recordMetric(metricName, metricValue, MetricAggregatorType.SUM, MetricTimeRollupType.SUM, MetricClusterRollupType.COLLECTIVE);
+    }
+
+    public void reportObservation(String metricName, long metricValue) {
+        recordMetric(metricName, metricValue, MetricAggregatorType.OBSERVATION, MetricTimeRollupType.CURRENT, MetricClusterRollupType.COLLECTIVE);
+    }
+    public void recordMetric(String metricName, long metricValue, MetricAggregatorType aggregatorType, MetricTimeRollupType timeRollupType, MetricClusterRollupType clusterRollupType) {
+        try {
+            MetricDefinition spec = new MetricDefinition(metricName, aggregatorType, timeRollupType, clusterRollupType, MetricHoleHandlingType.REGULAR_COUNTER);
+            MetricReporter r = getReporter();
+            Metric m = r.getMetric(spec);
+            if (logger.isDebugEnabled()) {
+                logger.debug(messages[1]+metricName+messages[0]+metricValue+"");
+            }
+            m.report(metricValue);
+        } catch (InvalidMetricSpecException e){
+            logger.warn(messages[2]+metricName+"",e);
+        } catch (MetricLimitReachedException e){
+             logger.warn(messages[3]+metricName+"",e);
+        }
+
+    }
+
+}

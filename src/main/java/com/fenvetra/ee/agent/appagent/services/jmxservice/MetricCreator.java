@@ -1,0 +1,160 @@
+package com.fenvetra.ee.agent.appagent.services.jmxservice;
+
+import com.fenvetra.proto.MetricOwner;
+import com.fenvetra.proto.MetricPath;
+import com.fenvetra.ee.agent.appagent.kernel.AgentContext2;
+import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.LongMetric;
+import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricCollectionException;
+import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricCreationException;
+import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricDefinitionException;
+import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricAggregatorType;
+import com.fenvetra.ee.controller.api.constants.MetricClusterRollupType;
+import com.fenvetra.ee.controller.api.constants.MetricHoleHandlingType;
+import com.fenvetra.ee.controller.api.constants.MetricTimeRollupType;
+import com.fenvetra.util.org.apache.log4j.Level;
+import com.fenvetra.util.org.apache.log4j.Logger;
+
+public class MetricCreator
+{
+  private static final Logger LOGGER;
+  private static final String[] STRINGS = {
+    decode(prepare("")),
+    decode(prepare("")),
+    decode(prepare(""))
+  };
+
+  static
+  {
+    LOGGER = Logger.getLogger(decode(prepare("")));
+  }
+
+  public LongMetric getMetricForOwner(MetricOwner owner, String name, AgentContext2 agentContext)
+  {
+    MetricPath descr = new MetricPath(owner, name);
+    String key = descr.getPath();
+
+    LongMetric result = null;
+    try {
+      result = agentContext
+        .createMetric(key, MetricAggregatorType.OBSERVATION, MetricTimeRollupType.CURRENT,
+        MetricClusterRollupType.INDIVIDUAL,
+        MetricHoleHandlingType.REGULAR_COUNTER);
+    } catch (MetricCreationException e) {
+      LOGGER.log(Level.WARN, STRINGS[2] + key + "", e);
+    } catch (MetricCollectionException e) {
+      LOGGER.log(Level.WARN, STRINGS[0] + key + "", e);
+    } catch (MetricDefinitionException e) {
+      LOGGER.log(Level.WARN, STRINGS[1] + key + "", e);
+    }
+    return result;
+  }
+
+  public LongMetric getMetric(String key, AgentContext2 agentContext) {
+    LongMetric result = null;
+    try {
+      result = agentContext
+        .createMetric(key, MetricAggregatorType.OBSERVATION, MetricTimeRollupType.CURRENT,
+        MetricClusterRollupType.INDIVIDUAL,
+        MetricHoleHandlingType.REGULAR_COUNTER);
+    } catch (MetricCreationException e) {
+      LOGGER.log(Level.WARN, STRINGS[2] + key + "", e);
+    } catch (MetricCollectionException e) {
+      LOGGER.log(Level.WARN, STRINGS[0] + key + "", e);
+    } catch (MetricDefinitionException e) {
+      LOGGER.log(Level.WARN, STRINGS[1] + key + "", e);
+    }
+    return result;
+  }
+
+  public LongMetric getForeverIncreasingMetricForOwner(MetricOwner owner, String name, AgentContext2 agentContext)
+  {
+    MetricPath descr = new MetricPath(owner, name);
+    String key = descr.getPath();
+
+    LongMetric result = null;
+    try
+    {
+      result = agentContext
+        .createMetric(key, MetricAggregatorType.OBSERVATION_FOREVERINCREASING,
+        MetricTimeRollupType.SUM,
+        MetricClusterRollupType.INDIVIDUAL,
+        MetricHoleHandlingType.REGULAR_COUNTER);
+    } catch (MetricCreationException e) {
+      LOGGER.log(Level.WARN, STRINGS[2] + key + "", e);
+    } catch (MetricCollectionException e) {
+      LOGGER.log(Level.WARN, STRINGS[0] + key + "", e);
+    } catch (MetricDefinitionException e) {
+      LOGGER.log(Level.WARN, STRINGS[1] + key + "", e);
+    }
+    return result;
+  }
+
+  public LongMetric getForeverIncreasingMetric(String key, AgentContext2 agentContext)
+  {
+    LongMetric result = null;
+    try
+    {
+      result = agentContext
+        .createMetric(key, MetricAggregatorType.OBSERVATION_FOREVERINCREASING,
+        MetricTimeRollupType.CURRENT,
+        MetricClusterRollupType.INDIVIDUAL,
+        MetricHoleHandlingType.REGULAR_COUNTER);
+    } catch (MetricCreationException e) {
+      LOGGER.log(Level.WARN, STRINGS[2] + key + "", e);
+    } catch (MetricCollectionException e) {
+      LOGGER.log(Level.WARN, STRINGS[0] + key + "", e);
+    } catch (MetricDefinitionException e) {
+      LOGGER.log(Level.WARN, STRINGS[1] + key + "", e);
+    }
+    return result;
+  }
+
+  public LongMetric getAverageMetric(String key, AgentContext2 agentContext)
+  {
+    LongMetric result = null;
+    try
+    {
+      result = agentContext
+        .createMetric(key, MetricAggregatorType.OBSERVATION, MetricTimeRollupType.AVERAGE,
+        MetricClusterRollupType.INDIVIDUAL,
+        MetricHoleHandlingType.REGULAR_COUNTER);
+    } catch (MetricCreationException e) {
+      LOGGER.log(Level.WARN, STRINGS[2] + key + "", e);
+    } catch (MetricCollectionException e) {
+      LOGGER.log(Level.WARN, STRINGS[0] + key + "", e);
+    } catch (MetricDefinitionException e) {
+      LOGGER.log(Level.WARN, STRINGS[1] + key + "", e);
+    }
+    return result;
+  }
+
+  // Prepares an encoded string constant for decoding.
+  private static char[] prepare(String s) {
+    char[] chars = s.toCharArray();
+    if (chars.length < 2) {
+      chars[0] ^= 0x4b;
+    }
+    return chars;
+  }
+
+  // Decodes a string constant with a five-value XOR key.
+  private static String decode(char[] chars) {
+    for (int i = 0; i < chars.length; i++) {
+      int key;
+      switch (i % 5) {
+      case 0:
+        key = 9; break;
+      case 1:
+        key = 48; break;
+      case 2:
+        key = 22; break;
+      case 3:
+        key = 69; break;
+      default:
+        key = 75;
+      }
+      chars[i] = (char)(chars[i] ^ key);
+    }
+    return new String(chars).intern();
+  }
+}

@@ -1,0 +1,72 @@
+package com.fenvetra.ee.agent.appagent.services.snapshot;
+
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MonitorSettings;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.RequestCounter;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotPolicy;
+import com.fenvetra.ee.rest.controller.request.BTConfigurations;
+import com.fenvetra.util.org.apache.log4j.Logger;
+
+/**
+ * Snapshot policy for cross-application traffic.
+ */
+public class CrossAppSnapshotPolicy implements SnapshotListener {
+	private final Logger logger = Logger.getLogger(CrossAppSnapshotPolicy.strings[0]);
+	private final MonitorSettings monitorSettings = RequestCounter.getMonitorSettings();
+	private static final String[] strings;
+
+	static {
+		strings = new String[]{decode(""), decode("")};
+	}
+
+	@Override
+	public SnapshotPolicy getSnapshotPolicy() {
+		return SnapshotPolicy.CROSS_APP_POLICY;
+	}
+
+	@Override
+	public void applyBTConfigurations(BTConfigurations btConfigurations) {
+	}
+
+	@Override
+	public SnapshotSettings shouldTakeSnapshot(TransactionContext5 context5, long id) {
+		if (TransactionMonitorService3.getInstance().getConfiguration().isCrossAppSnapshotEnabled()) {
+			if (monitorSettings.isThrottled()) {
+				logger.trace(strings[1]);
+			} else if (monitorSettings.shouldSample(id)) {
+				return new SnapshotSettings(true, SnapshotTriggers.crossApp());
+			}
+		}
+		return SnapshotSettings.defaults;
+	}
+
+	/**
+	 * Decodes an obfuscated string constant.
+	 */
+	private static String decode(String s) {
+		char[] cs = s.toCharArray();
+		for (int i = 0; i < cs.length; i++) {
+			int key;
+			switch (i % 5) {
+				case 0:
+					key = 17;
+					break;
+				case 1:
+					key = 70;
+					break;
+				case 2:
+					key = 34;
+					break;
+				case 3:
+					key = 37;
+					break;
+				default:
+					key = 32;
+					break;
+			}
+			cs[i] = (char) (cs[i] ^ key);
+		}
+		return new String(cs).intern();
+	}
+}

@@ -1,0 +1,103 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
+
+import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciClassContext;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciInstrumentationPoint;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationFilter;
+import com.fenvetra.ee.agent.util.AgentFlags;
+
+class BackendMatchFilter extends InstrumentationFilter {
+    private final AtomicReference<List<String>> excludedNames;
+    private final AtomicReference<List<String>> excludedTypes;
+    private final ExcludedClassFilter nameFilter;
+    final TransactionMonitorService4 owner;
+    
+    public BackendMatchFilter(TransactionMonitorService4 monitor, AtomicReference names, AtomicReference types) {
+        super();
+    	owner = monitor;
+        nameFilter = new ExcludedClassFilter(owner);
+        excludedNames = names;
+        excludedTypes = types;
+    }
+    
+    private static final String key;
+    
+    static {
+    	final String decoded = ( "" ).intern();
+    	key = decoded;
+    }
+    
+    public boolean isEligible(BciClassContext classContext, BciInstrumentationPoint point) {
+    	final int guard = AgentFlags.loopMode;
+        if (!point.getDescriptor().isOfKind(key)) {
+            return false;
+        }
+        if (!nameFilter.acceptsName(point.getDescriptor().getName())) {
+            return false;
+        }
+        if (excludedTypes.get().size() > 0) {
+            Iterator iterator1 = excludedTypes.get().iterator();
+            do {
+                if (!iterator1.hasNext()) {
+                    break;
+                }
+                String s1 = (String) iterator1.next();
+                if (s1.equals(point.getDescriptor().getName())) {
+                    return false;
+                }
+            } while (guard == 0);
+        }
+        if (excludedNames.get().size() > 0) {
+            Iterator iterator1 = excludedNames.get().iterator();
+            String s1;
+            do {
+                if (!iterator1.hasNext()) {
+                    break;
+                }
+                s1 = (String) iterator1.next();
+                if (point.getDescriptor().matches(s1)) {
+                    return false;
+                }
+            } while (guard == 0);
+
+        }
+
+        return true;
+    }
+    
+    public boolean accepts(BciClassContext classContext, BciInstrumentationPoint bciInstrumentationPoint) {
+        return isEligible(classContext, bciInstrumentationPoint);
+    }
+    
+    public void loadTypes() throws ClassNotFoundException {
+        Class.forName(BciClassContext.class.getName());
+        Class.forName(BciInstrumentationPoint.class.getName());
+    }
+
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (o == null || getClass() != o.getClass()) return false;
+
+        BackendMatchFilter that = (BackendMatchFilter) o;
+
+        if (excludedNames != null ? !excludedNames.equals(that.excludedNames) : that.excludedNames != null)
+            return false;
+        if (excludedTypes != null ? !excludedTypes.equals(that.excludedTypes) : that.excludedTypes != null)
+            return false;
+
+        return true;
+    }
+
+    
+    @Override
+    public int hashCode() {
+        int result = excludedNames != null ? excludedNames.hashCode() : 0;
+        result = 31 * result + (excludedTypes != null ? excludedTypes.hashCode() : 0);
+        return result;
+    }
+}

@@ -1,0 +1,139 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
+
+import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.rmi.RmiEventSink;
+import com.fenvetra.ee.agent.util.reflect.ReflectionConstants;
+import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
+import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
+import com.fenvetra.ee.controller.api.constants.CallType;
+import com.fenvetra.util.org.apache.log4j.Logger;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class EjbTransactionInterceptor extends BaseInterceptor2 {
+    private static final int interceptorId;
+    private static final Logger logger;
+    public static boolean debugEnabled;
+
+    private static Map<String, String> beanNameCache;
+
+    private static final String[] beanNameAccessors;
+    private static final String[] jndiNameAccessors;
+
+    // Strings are stored XOR-encoded and decoded on class load.
+    private static final String[] stringTable = {decode(toChars("")),
+            decode(toChars("")),
+            decode(toChars("")),
+            decode(toChars("")), decode(toChars("")),
+            decode(toChars("")),
+            decode(toChars(""))};
+
+    static {
+        interceptorId = FastInterceptorClassRegistry.Id.WLSEJBInterceptor.ordinal();
+        logger = Logger.getLogger(decode(toChars("")));
+        debugEnabled = false;
+        beanNameCache = new ConcurrentHashMap<String, String>(128);
+        beanNameAccessors = new String[]{decode(toChars("")), decode(toChars(""))};
+        jndiNameAccessors = new String[]{decode(toChars("")), decode(toChars(""))};
+    }
+
+    @Override
+    protected TransactionContext2 invokeTargetCall(TransactionContext3 context, Object invoked, String className, String method, Object[] args, int flags) {
+        ExitCallContext ec = (ExitCallContext) context.getService(ExitCallContext.class);
+        return ec.createContext(invoked, className, method, args);
+    }
+
+    public int getInterceptorId() {
+        return interceptorId;
+    }
+
+    public String getName() {
+        return stringTable[1];
+    }
+
+    public String getDescription() {
+        return stringTable[0];
+    }
+
+    @Override
+    public Object onMethodBeginTracked(Object invoked, String className,
+                                       String methodName, Object[] methodParams, int flags) {
+        super.applyConfig(ConfigHolder.getInstance().getCommonServices().getSettings());
+        Object invocationContext = methodParams[1];
+        try {
+            Object jndiName = ReflectionUtil.invokeMethod(invocationContext, stringTable[6], ReflectionConstants.ACCESS_FLAGS, new Object[]{31});
+            if (jndiName != null) {
+                RmiEventSink.getInstance().record(jndiName.toString());
+                if (logger.isDebugEnabled()) {
+                    logger.debug(stringTable[5] + jndiName);
+                }
+            }
+        } catch (ReflectionException2 e) {
+            if (!e.isRecoverable()) {
+                logger.error(stringTable[4] + MethodExecutionEnvironment.toString(invoked, className, methodName, methodParams), e);
+            }
+        }
+        return super.onMethodBeginTracked(invoked, className, methodName, methodParams, flags);
+    }
+
+    @Override
+    protected void recordEjbCall(TransactionContext3 context, String methodName, TransactionContext2 txContext) {
+        ExitCallContext ec = (ExitCallContext) txContext;
+        MethodExecutionEnvironment mEnv = ec.getExecutionEnvironment();
+        Object[] args = mEnv.getParamValues();
+        Object targetBean = args[0];
+        if (targetBean == null) return;
+        String beanClass;
+        try {
+            beanClass = (String) ReflectionUtil.invokeMethod(targetBean, beanNameAccessors);
+            String beanJndiName = beanNameCache.get(beanClass);
+            if (beanJndiName == null) {
+                beanJndiName = (String) ReflectionUtil.invokeMethod(targetBean, jndiNameAccessors);
+                beanNameCache.put(beanClass, beanJndiName);
+            }
+            SnapshotManager snapshotManager = ConfigHolder.getInstance().getSnapshotManager();
+            snapshotManager.recordNamedCall(beanClass, CallType.EJB, stringTable[3] + beanJndiName);
+            snapshotManager.recordNamedCall(methodName, CallType.EJB, stringTable[3] + methodName);
+        } catch (Exception e) {
+            logger.error(stringTable[2] + mEnv.toString(), e);
+        }
+    }
+
+    private static char[] toChars(String s) {
+        char[] chars = s.toCharArray();
+        if (chars.length < 2) {
+            chars[0] ^= 0x71;
+        }
+        return chars;
+    }
+
+    private static String decode(char[] chars) {
+        for (int index = 0; index < chars.length; index++) {
+            int key;
+            switch (index % 5) {
+                case 0:
+                    key = 20;
+                    break;
+                case 1:
+                    key = 61;
+                    break;
+                case 2:
+                    key = 67;
+                    break;
+                case 3:
+                    key = 58;
+                    break;
+                default:
+                    key = 113;
+                    break;
+            }
+            chars[index] = (char) (chars[index] ^ key);
+        }
+        return new String(chars).intern();
+    }
+}

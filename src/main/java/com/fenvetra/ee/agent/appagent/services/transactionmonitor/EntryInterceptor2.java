@@ -1,0 +1,193 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
+
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractBciInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionRecord;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallCorrelator;
+import com.fenvetra.ee.agent.util.AgentFlags;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
+import com.fenvetra.util.org.apache.log4j.Logger;
+
+public class EntryInterceptor2 extends AbstractBciInterceptor {
+	private static final String[] strings;
+	public static final String name;
+	public static final String description;
+	private static final int interceptorId = FastInterceptorClassRegistry$Id.ForkingThreadInstanceTrackerInterceptor
+			.ordinal();
+	private static final Logger logger;
+
+	public Object onMethodBeginTracked(Object self, String className, String methodName, 
+			Object[] parameterValues, int probeIndex) {
+		if (self == null) {
+			return null;
+		} else {
+			String fullClassName = self.getClass().getName();
+			if (!fullClassName.equals(className)) {
+				return null;
+			} else {
+				TransactionContext tthis = ConfigHolder.getInstance().getCurrentTransaction();
+				if (logger.isDebugEnabled()) {
+					logger.debug(strings[5] + className + "" + methodName + 
+							strings[7] + tthis + strings[4] + className);
+				}
+
+				if (tthis != null && tthis.getActiveExitCall() == null) {
+					tthis.prepareExitCall();
+					String detailString = ExitCallCorrelator.buildHeader(tthis,
+							TransactionExitPointType.CUSTOM_ASYNC,
+							ConfigHolder.getInstance().getAgentIdentity().getComponentIDString(), 
+							tthis.getExitSequence(), true, false);
+					ExitCallContext2 exitCallContext = new ExitCallContext2(
+							detailString, tthis.getParentBusinessTransaction() == null ? tthis.getBusinessTransaction() : tthis
+									.getParentBusinessTransaction(), null);
+					ExitCallContext2 oldContext = ConfigHolder.getInstance().registerExitCallContext(self, 
+							exitCallContext);
+					if (oldContext != null) {
+						exitCallContext.setExitCallInfo(oldContext.getExitCallInfo());
+						exitCallContext.setSnapshotExitCall(oldContext.getSnapshotExitCall());
+						if (!AgentFlags.flowFlag) {
+							return null;
+						}
+					}
+
+					SnapshotExitCall sec = null;
+
+					if (tthis.isSnapshotting() || !ConfigHolder.getInstance().getTransactionMonitor().getExitCallFilter().isExcluded(tthis.getBusinessTransaction().getId())) {
+						String callDetails = CallArgumentCapture
+								.captureArguments(self, className,methodName, 
+										parameterValues, (ExitCallType) ConfigHolder
+										.getInstance().getBciEngine().getInterceptorRegistry().getProbe(probeIndex).getRules()[0].getExitCallType(), true);
+
+						String logCorrelationStr = tthis.getSequencePrefix() != null ? tthis.getSequencePrefix() + "" 
+								+ tthis.getExitSequence() : String.valueOf(tthis.getExitSequence());
+								sec = recordExitCall(tthis, callDetails, logCorrelationStr);						
+					}
+
+					exitCallContext.setSnapshotExitCall(sec);
+				} else {
+					if (logger.isDebugEnabled() && tthis != null && tthis.getActiveExitCall() != null) {
+						logger.info(strings[6] + tthis.getActiveExitCall());
+					}
+
+				}
+			}
+		}
+		return null;
+	}
+
+	private SnapshotExitCall recordExitCall(TransactionContext tthis, String callDetails, String logCorrelationStr) {
+		if (tthis.isSnapshotting()) {
+			if (tthis.getExitCallCount() < com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotConfig.MAX_EXIT_CALLS) {
+				SnapshotExitCall sec = buildSnapshotExitCall(callDetails, logCorrelationStr);
+				tthis.getSnapshot().countExitCall();
+				if (ConfigHolder.getInstance().getTransactionMonitor().getExitCallMode() == 0) {
+					tthis.getSnapshot().addTopLevelExitCall(sec);
+				}
+				tthis.getSnapshot().getAllExitCalls().add(sec);
+
+				return sec;
+			} else if (!tthis.isExitCallLimitWarned()) {
+				logger.warn(strings[2] 
+				                    + com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotConfig.MAX_EXIT_CALLS + strings[3]);
+				tthis.setExitCallLimitWarned(true);
+
+				if (!AgentFlags.flowFlag) {
+					return null;
+				}
+			} else {
+				return null;
+			}
+
+		}
+		if (!ConfigHolder.getInstance().getTransactionMonitor().getExitCallFilter().isExcluded(tthis.getBusinessTransaction().getId())) {
+			tthis.addExitCallInfo(buildExitCallInfo(logCorrelationStr));
+		}
+		return null;
+	}
+
+	private SnapshotExitCall buildSnapshotExitCall(String callDetails, String logCorrelationStr) {
+		SnapshotExitCall sec;
+		sec = new SnapshotExitCall();
+		sec.setBase(System.currentTimeMillis());
+		sec.setExitPointName(strings[1]);
+		sec.setDetailString(strings[0]);
+		sec.setToComponentId(ConfigHolder.getComponentId());
+		sec.setSnapshotSequenceCounter(logCorrelationStr);
+		sec.setCustomActivity(true);
+		return sec;
+	}
+
+	private TransactionRecord buildExitCallInfo(String logCorrelationStr) {
+		TransactionRecord tci = new TransactionRecord(null);
+		tci.setDetailString(strings[0]);
+		tci.setToComponentId(ConfigHolder.getComponentId());
+		tci.setSnapshotSequenceCounter(logCorrelationStr);
+		tci.setCustomActivity(true);
+		return tci;
+	}
+
+	public void onMethodEndTracked(Object self, Object resValue, String className, 
+			String methodName, Object[] parameterValues, Throwable throwable, Object returnValue,
+			int probeIndex) {
+		;
+	}
+
+	public int getInterceptorId() {
+		return interceptorId;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public String getDescription() {
+		return description;
+	}
+
+	public int getPriority() {
+		return 5000;
+	}
+
+	public boolean shouldPassParamsToOnMethodBegin() {
+		return true;
+	}
+	static {
+		String[] values = new String[8];
+		name = decode(decodeChars(""));
+		description = decode(decodeChars(""));
+		values[0] = decode(decodeChars(""));
+		values[1] = decode(decodeChars(""));
+		values[2] = decode(decodeChars(""));
+		values[3] = decode(decodeChars(""));
+		values[4] = decode(decodeChars(""));
+		values[5] = decode(decodeChars(""));
+		values[6] = decode(decodeChars(""));
+		values[7] = decode(decodeChars(""));
+		strings = values;
+		logger = Logger.getLogger(decode(decodeChars("")));
+	}
+	private static String decode(char[] chars) {
+		int len = chars.length;
+		int limit = len;
+
+		for (int ix = 0; limit > ix; ++ix) {
+			chars[ix] ^= 
+				  ix % 5 == 0 ? 4 : 
+					  ix % 5 == 1 ? 125 :
+								  ix % 5 == 2 ? 46 :
+									  ix % 5 == 3 ? 1 : 4;
+			limit = len;
+		}
+
+		return (new String(chars)).intern();
+	}
+
+	private static char[] decodeChars(String str) {
+		char[] chars = str.toCharArray();
+		if (chars.length < 2) {
+			chars[0] ^= 4;
+		}
+		return chars;
+	}
+}

@@ -1,0 +1,50 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
+
+import com.fenvetra.proto.DefaultEndpointStrategy;
+import com.fenvetra.proto.EndpointStrategy;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.ConfigSource;
+import com.fenvetra.ee.agent.util.AgentFlags;
+
+public class TransactionMonitorService2 extends AbstractTransactionMonitor {
+	
+	private MonitorConfigSource config = new MonitorConfigSource();
+	private static final String SERVICE_NAME;
+	
+	static {
+    	final String decoded = ( "" ).intern();
+    	SERVICE_NAME = decoded;
+    }
+	
+	public TransactionMonitorService2() {
+		super();
+		boolean toggle = AgentFlags.toggleFlag;
+	    boolean enabled = AgentFlags.enabledFlag;
+	    if (enabled) {
+	    	AgentFlags.toggleFlag = !toggle;
+	    }
+	}
+
+	@Override
+    protected String getServiceName() {
+        return SERVICE_NAME;
+    }
+
+    @Override
+    protected EndpointStrategy newCollector() {
+        return new DefaultEndpointStrategy();
+    }
+
+    @Override
+    public ConfigSource getConfig() {
+        return config;
+    }
+
+    @Override
+    protected void registerInterceptors() {
+    	boolean toggle = AgentFlags.toggleFlag;
+        interceptorRegistry.register(new TransactionMonitorInterceptors(monitorContext));
+        if (toggle) {
+        	AgentFlags.enabledFlag = !AgentFlags.enabledFlag;
+        }
+    }
+}

@@ -1,0 +1,443 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
+
+import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.InterceptorClassRegistryBoot;
+import com.fenvetra.ee.agent.appagent.kernel.AgentContext;
+import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
+import com.fenvetra.ee.agent.appagent.kernel.spi.ServicePropertyListener;
+import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigData;
+import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationException;
+import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationSession;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciContext;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassInterceptor;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule2;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule3;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.DefaultMatcher;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorLimits;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MatcherBase;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodDescriptorFactory;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatchRule;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodSignature;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.SuffixMatchRule;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.TypeInterceptor;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext2;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitorBase;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.rmi.RmiInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointMatchRules;
+import com.fenvetra.ee.agent.util.AgentFlags;
+import com.fenvetra.ee.util.string.StringUtils;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.TransactionMatchPointConfig;
+import com.fenvetra.util.org.apache.log4j.Logger;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicReference;
+
+public class TransactionMonitorService4 extends TransactionMonitorBase implements ServiceLifecycle, ServicePropertyListener, EndpointListener {
+
+    private static final Logger logger = Logger.getLogger(xorDecode(toXorChars("")));
+
+    private InstrumentationContext engine;
+    private SnapshotContext snapshotContext;
+    private volatile ServiceEndpointMatchRules serviceEndpoints;
+
+    public static final MatcherBase nullInterceptor = new DefaultMatcher();
+
+    public static final MatcherBase interceptor = new InterceptorExclusionFilter();
+
+
+    private InstrumentationSession includeRules;
+    private InstrumentationSession classRules;
+    private InstrumentationSession httpRules;
+    private InstrumentationSession annotationRules;
+    private InstrumentationSession rmiRules;
+
+    private Map<String, String> properties;
+    private static final String rmiMethodName = xorDecode(toXorChars(""));
+    private static final String[] rmiArgTypes = new String[]{
+            xorDecode(toXorChars("")),
+            xorDecode(toXorChars("")),
+            xorDecode(toXorChars("")),
+            xorDecode(toXorChars("")),
+            xorDecode(toXorChars("")) };
+
+
+    public static final String includeKey = xorDecode(toXorChars(""));
+    private volatile TransactionMatchPointConfig matchPointConfig;
+
+    private final AtomicReference<List<String>> excludedServices = new AtomicReference<List<String>>(Collections.<String>emptyList());
+    private final AtomicReference<List<String>> entryPoints = new AtomicReference<List<String>>(Arrays.asList(STRINGS[18], STRINGS[17], STRINGS[16]));
+
+    private volatile int callChainLimit;
+    private volatile int dataLimit;
+
+    private InterceptorLimits sizeLimiter;
+
+    public void initialize(ConfigData cd, IConfigManager configManager) {
+        this.properties = cd.getProperties();
+        this.callChainLimit = TransactionMonitorService3.getMaxSegments();
+        this.dataLimit = TransactionMonitorService3.getMaxEntryPoints();
+        sizeLimiter = new InterceptorLimits(
+                callChainLimit,
+                dataLimit);
+        String[] keys = new String[]{
+                STRINGS[8],
+                STRINGS[10],
+                STRINGS[13],
+                STRINGS[9],
+                STRINGS[11],
+        };
+        
+        configManager.registerConfigPropertyChangeListener(STRINGS[12], keys, this);
+    }
+
+    public void start(InstrumentationContext engine, SnapshotContext2 snapshot, TransactionMatchPointConfig matchPointConfig, ServiceEndpointMatchRules serviceEndpoints) {
+        int counter = AgentFlags.counter;
+        this.engine = engine;
+        this.matchPointConfig = matchPointConfig;
+        this.serviceEndpoints = serviceEndpoints;
+        // Wrap the SnapshotContext2 in a SnapshotContext
+        this.snapshotContext = new SnapshotContext(snapshot);
+        // Register the transaction interceptor class and listen for added class names.
+    	InterceptorClassRegistryBoot.bindClass(TransactionInterceptor.class.getName(), TransactionInterceptor.class);
+        engine.getClassNameRegistry().addListener(STRINGS[7], this);
+
+        EngineConfigurator.configure(engine);
+
+        includeRules = new InstrumentationSession(logger, this.engine);
+        classRules = new InstrumentationSession(logger, this.engine);
+        httpRules = new InstrumentationSession(logger, this.engine);
+        annotationRules = new InstrumentationSession(logger, this.engine);
+        rmiRules = new InstrumentationSession(logger, this.engine);
+
+        if(AgentFlags.enabled){
+          counter++;
+          AgentFlags.counter = counter;
+        }
+    }
+
+    public void installRules() {
+        if (matchPointConfig.isEnabled() || isEndpointActive() || isInstrumentationEnabled()) {
+
+            installClassRules();
+            installHttpRules();
+            installAnnotationRules();
+            installRmiRules();
+            installIncludedRules();
+        }
+    }
+
+    public void setMatchPointConfig(TransactionMatchPointConfig matchPointConfig) {
+        this.matchPointConfig = matchPointConfig;
+    }
+
+    public void setServiceEndpoints(ServiceEndpointMatchRules serviceEndpoints) {
+        this.serviceEndpoints = serviceEndpoints;
+    }
+
+
+    private void registerInterceptors() {
+        ClassInterceptor interceptor3 = new ClassInterceptor(STRINGS[2]);
+        BciContext context3 = new BciContext(interceptor3, new EjbExitCallHandler());
+        engine.getInterceptorRegistry().register(context3);
+
+        ClassInterceptor interceptor = new ClassInterceptor(STRINGS[1]);
+        BciContext context = new BciContext(interceptor, new EjbExitCallHandler());
+        engine.getInterceptorRegistry().register(context);
+
+        TypeInterceptor interceptor2 = new TypeInterceptor(STRINGS[0]);
+        BciContext context2 = new BciContext(interceptor2, new EjbExitCallHandler());
+        engine.getInterceptorRegistry().register(context2);
+
+    }
+
+
+    private void installClassRules() {
+        try {
+            classRules.begin();
+            SuffixMatchRule rule = new SuffixMatchRule(STRINGS[2], interceptor);
+            InterceptorBinding binding = new InterceptorBinding(rule, TransactionInterceptor.class);
+            binding.setLimits(sizeLimiter);
+            classRules.addBinding(binding);
+
+            SuffixMatchRule rule0 = new SuffixMatchRule(STRINGS[1], interceptor);
+            InterceptorBinding binding0 = new InterceptorBinding(rule0, TransactionInterceptor.class);
+            binding0.setLimits(sizeLimiter);
+            classRules.addBinding(binding0);
+
+            classRules.apply();
+        } catch (InstrumentationException e) {
+            e.log(logger, this.getClass().getSimpleName() + STRINGS[19]);
+        }
+    }
+
+    private void installHttpRules() {
+        try {
+            httpRules.begin();
+            ClassMatchRule2 rule = new ClassMatchRule2(STRINGS[0], new ExcludedClassFilter(this), interceptor);
+
+            rule.setFilter(new BackendMatchFilter(this, entryPoints, excludedServices));
+            InterceptorBinding binding = new InterceptorBinding(rule, TransactionInterceptor.class);
+
+            binding.setLabel(STRINGS[7]);
+            binding.setLimits(sizeLimiter);
+            httpRules.addBinding(binding);
+
+            ClassMatchRule3 rule0 = new ClassMatchRule3(STRINGS[32], interceptor);
+            InterceptorBinding binding0 = new InterceptorBinding(rule0, TransactionInterceptor.class);
+            binding0.setLabel(STRINGS[7]);
+            binding0.setLimits(sizeLimiter);
+            httpRules.addBinding(binding0);
+
+            ClassMatchRule3 rule1 = new ClassMatchRule3(STRINGS[34], interceptor);
+            InterceptorBinding binding1 = new InterceptorBinding(rule1, TransactionInterceptor.class);
+            binding1.setLabel(STRINGS[7]);
+            binding1.setLimits(sizeLimiter);
+            httpRules.addBinding(binding1);
+            httpRules.apply();
+        } catch (InstrumentationException e) {
+            e.log(logger, this.getClass().getSimpleName() + STRINGS[33]);
+        }
+    }
+
+
+    private void installAnnotationRules() {
+        int counter = AgentFlags.counter;
+        try {
+            annotationRules.begin();
+
+            InterceptorClassRegistryBoot.bindClass(EjbTransactionInterceptor.class.getName(), EjbTransactionInterceptor.class);
+            for(String annotation : new String[]{STRINGS[4], STRINGS[5]}){
+              MethodMatchRule methodMatchRule = new MethodMatchRule(annotation, new String[]{STRINGS[3]});
+              InterceptorBinding ib = new InterceptorBinding(methodMatchRule, EjbTransactionInterceptor.class);
+              ib.setLimits(sizeLimiter);
+              annotationRules.addBinding(ib);
+              if (counter != 0){
+                break;
+              }
+            }
+            annotationRules.apply();
+        } catch (InstrumentationException e) {
+            e.log(logger, this.getClass().getSimpleName() + STRINGS[6]);
+        }
+    }
+
+    private void installRmiRules() {
+        try {
+            rmiRules.begin();
+
+            InterceptorClassRegistryBoot.bindClass(RmiInterceptor.class.getName(), RmiInterceptor.class);
+
+            MethodSignature sig = new MethodSignature(
+                    STRINGS[29],
+                    STRINGS[28],
+                    rmiArgTypes);
+            MethodMatchRule matchRule = new MethodMatchRule(
+                    rmiMethodName,
+                    MethodDescriptorFactory.fromSignature(sig));
+            InterceptorBinding binding = new InterceptorBinding(matchRule, RmiInterceptor.class);
+            binding.setLimits(sizeLimiter);
+            rmiRules.addBinding(binding);
+            rmiRules.apply();
+
+        } catch (InstrumentationException e) {
+            e.log(logger, this.getClass().getSimpleName() + STRINGS[27]);
+        }
+    }
+
+    private void installIncludedRules() {
+        int counter = AgentFlags.counter;
+        if (matchPointConfig.isEnabled() || isEndpointActive() || isInstrumentationEnabled()) {
+            try {
+                includeRules.begin();
+                Set<String> methods = new HashSet<String>();
+
+                methods.addAll(StringUtils.tokenize(properties.get(includeKey)));
+                methods.addAll(StringUtils.tokenize(properties.get(STRINGS[8])));
+                for (String methodName : methods) {
+                    if (logger.isDebugEnabled()) {
+                        logger.debug(STRINGS[14] + methodName + "");
+                    }
+                    MethodMatchRule rule = new MethodMatchRule(methodName, interceptor);
+                    InterceptorBinding binding = new InterceptorBinding(rule, TransactionInterceptor.class);
+                    binding.setLimits(sizeLimiter);
+                    includeRules.addBinding(binding);
+                 if (counter != 0){
+                    break;
+                   }
+                }
+                includeRules.apply();
+            } catch (InstrumentationException e) {
+                e.log(logger, this.getClass().getSimpleName() + STRINGS[15]);
+            }
+        }
+    }
+
+    public void servicePropertyChanged(String serviceName, String propertyName, String newValue) {
+        int counter = AgentFlags.counter;
+        logger.info(STRINGS[21] + propertyName + STRINGS[22] + newValue + "");
+        if (propertyName.equals(STRINGS[8])) {
+            properties.put(propertyName, newValue);
+            if (AgentContext.getInstance().isShuttingDown()) {
+                return;
+            }
+            installIncludedRules();
+            if(counter == 0){
+             return;
+            }
+        }
+        if (propertyName.equals(STRINGS[10])) {
+            List<String> list = StringUtils.split(newValue, "");
+            if (list != null && list.size() > 0) {
+                excludedServices.set(list);
+                logger.info(STRINGS[25] + list);
+            }
+
+            if(counter == 0){
+              return;
+            }
+
+        }
+        if (propertyName.equals(STRINGS[13])) {
+
+          List<String> str = StringUtils.split(newValue, "");
+
+          if (str != null && str.size() > 0) {
+                entryPoints.set(str);
+              logger.info(STRINGS[23] + str);
+              if (counter != 0) {
+                  logger.info(STRINGS[26] + newValue + "");
+              }
+          }else{
+
+              logger.info(STRINGS[26] + newValue + "");
+
+          }
+          if (counter == 0){
+              return;
+              }
+
+        }
+        if (propertyName.equals(STRINGS[9])) {
+                int newCallChainLimit = StringUtils.toInt(newValue, callChainLimit);
+                callChainLimit = newCallChainLimit;
+                logger.info(STRINGS[20] + Integer.toString(newCallChainLimit));
+                sizeLimiter.setCallChainLimit(this.callChainLimit);
+            if(counter == 0){
+                 return;
+            }
+        }
+        if (propertyName.equals(STRINGS[11])) {
+
+                int newDataLimit = StringUtils.toInt(newValue, dataLimit);
+                this.dataLimit = newDataLimit;
+                logger.info(STRINGS[24] + Integer.toString(newDataLimit));
+                sizeLimiter.setDataLimit(dataLimit);
+        }
+    }
+
+    public void onClassNamesAdded(String ruleLabel, Set<String> newClassNames) {
+        int counter = AgentFlags.counter;
+        if (ruleLabel.equals(STRINGS[7])) {
+            for (String className : newClassNames) {
+                logger.info(STRINGS[31] + className);
+                MethodMatchRule rule = new MethodMatchRule(className, interceptor);
+                InterceptorBinding binding = new InterceptorBinding(rule, TransactionInterceptor.class);
+                binding.setLabel(STRINGS[7]);
+                binding.setLimits(sizeLimiter);
+
+                // add the interceptor binding to the list of interceptor bindings
+                engine.getInterceptorRegistry().addBinding(binding);
+
+                // instrument the newly added class
+                try {
+                    engine.instrumentClasses(new String[]{className});
+                } catch (InstrumentationException e) {
+                    e.log(logger, this.getClass().getSimpleName() + STRINGS[30]);
+                }
+                if(counter != 0){
+                  return;
+                }	
+               }
+        }
+    }
+
+    private boolean isEndpointActive() {
+        return null != serviceEndpoints && serviceEndpoints.hasRules();
+    }
+
+    private static char[] toXorChars(String s) {
+        char[] chars = s.toCharArray();
+        if (chars.length < 2) {
+            chars[0] ^= 0x6d;
+        }
+        return chars;
+    }
+
+    // Decodes a string by XOR with a repeating five-character key.
+    private static String xorDecode(char[] encoded) {
+        int length = encoded.length;
+        for (int i = 0; i < length; i++) {
+            encoded[i] ^= xorMask(i);
+        }
+        return (new String(encoded)).intern();
+    }
+
+    private static char xorMask(int index) {
+        switch (index % 5) {
+            case 0:
+                return (char) 0x2b;
+            case 1:
+                return (char) 0x5a;
+            case 2:
+                return (char) 0x38;
+            case 3:
+                return (char) 0x7e;
+        }
+        return (char) 0x6d;
+    }
+
+    private static final String[] stringTable = new String[]{
+            xorDecode(toXorChars("")),
+            xorDecode(toXorChars("")),
+            xorDecode(toXorChars("")),
+            xorDecode(toXorChars("")),
+            xorDecode(toXorChars("")),
+            xorDecode(toXorChars("")),
+            xorDecode(toXorChars("")),
+            xorDecode(toXorChars("")),
+            xorDecode(toXorChars("")),
+            xorDecode(toXorChars("")),
+            xorDecode(toXorChars("")),
+            xorDecode(toXorChars("")),
+            xorDecode(toXorChars("")),
+            xorDecode(toXorChars("")),
+            xorDecode(toXorChars("")),
+            xorDecode(toXorChars("")),
+            xorDecode(toXorChars("")),
+            xorDecode(toXorChars("")),
+            xorDecode(toXorChars("")),
+            xorDecode(toXorChars("")),
+            xorDecode(toXorChars("")),
+            xorDecode(toXorChars("")),
+            xorDecode(toXorChars("")),
+            xorDecode(toXorChars("")),
+            xorDecode(toXorChars("")),
+            xorDecode(toXorChars("")),
+            xorDecode(toXorChars("")),
+            xorDecode(toXorChars("")),
+            xorDecode(toXorChars("")),
+            xorDecode(toXorChars("")),
+            xorDecode(toXorChars("")),
+            xorDecode(toXorChars("")),
+            xorDecode(toXorChars("")),
+            xorDecode(toXorChars("")),
+            xorDecode(toXorChars(""))
+    };
+    private static final String STRINGS[] = stringTable;
+}

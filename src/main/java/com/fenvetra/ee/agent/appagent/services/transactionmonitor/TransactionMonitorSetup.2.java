@@ -1,0 +1,312 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
+
+import com.fenvetra.ee.agent.appagent.AgentEntryPoint;
+import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.FastInterceptorClassRegistryBoot;
+import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.InterceptorClassRegistryBoot;
+import com.fenvetra.ee.agent.appagent.kernel.AgentRuntime;
+import com.fenvetra.ee.agent.appagent.kernel.MonitorRegistry;
+import com.fenvetra.ee.agent.appagent.services.bciengine.BciException;
+import com.fenvetra.ee.agent.appagent.services.bciengine.BciSession;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngineDriver;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMethodMatch;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptionRule;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ConfiguredMethodInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.PrimaryModeDemarcator;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.StandardModeDemarcator;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc.JdbcConnectionCache;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc.JdbcDriverRegistry;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc.JdbcMetadataCache;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc.JdbcStatementCache;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.WebServicesInstrumentation;
+import com.fenvetra.ee.agent.util.AgentFlags;
+import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatchType;
+import com.fenvetra.ee.util.javaspecific.KeyValueMap;
+import com.fenvetra.ee.util.string.StringUtil;
+
+import java.io.File;
+import java.util.List;
+
+class TransactionMonitorSetup {
+
+    // Fields
+    private BciSession session;
+    private BciSession trackingSession;
+    final ConfigHolder configHolder;
+
+    // Initialization
+    TransactionMonitorSetup(ConfigHolder configHolder) {
+        this.configHolder = configHolder;
+    }
+
+    static void resolveConfigFilePath(ConfigHolder configHolder) {
+        configHolder.configFilePath = configHolder.serviceContext.getConfigDirectory() + File.separator + strings[1] +
+
+                File.separator + (String) configHolder.configuration.getProperties().get(strings[0]);
+        if (!new File(configHolder.configFilePath).exists()) {
+            configHolder.configFilePath = AgentEntryPoint.getBaseInstallDirectory() + File.separator + strings[1] +
+
+                    File.separator + (String) configHolder.configuration.getProperties().get(strings[0]);
+        }
+    }
+
+    static String getConfigPath(ConfigHolder configHolder) {
+        return configHolder.serviceContext.getBaseDirectory() + File.separator + strings[1] +
+
+                File.separator + configHolder.serviceContext.getNodeDirectoryName() + File.separator + (String) configHolder.configuration.getProperties().get(strings[0]);
+    }
+
+    @Deprecated
+    static void switchMonitor(ConfigHolder configHolder, boolean isPrimaryMode) {
+        if (isPrimaryMode == ConfigHolder.primaryModeEnabled) {
+            return;
+        }
+        try {
+            int currentBTCount = ConfigHolder.demarcator.getCurrentBTCount();
+            int completedBTCount = ConfigHolder.demarcator.getCompletedBTCount();
+            TransactionDefinitionSet btSet = ConfigHolder.activeConfigurator.getTransactionDefinitions();
+            ConfigHolder.activeConfigurator.shutdown();
+            ConfigHolder.demarcator.stop();
+            TransactionMonitor transactionMonitor = ConfigHolder.getTransactionMonitor();
+            if (isPrimaryMode) {
+                ConfigHolder.demarcator = new PrimaryModeDemarcator(configHolder.serviceContext.getServiceComponent()
+                        .getConfigManager(), configHolder.serviceContext.getAgentProperties(), currentBTCount, completedBTCount, transactionMonitor);
+                TransactionDataEntry transactionDataEntry = new PrimaryModeConfigurator();
+                transactionDataEntry.initialize(btSet, configHolder.bciEngine);
+                ConfigHolder.activeConfigurator = transactionDataEntry;
+                ConfigHolder.primaryModeEnabled = true;
+                ConfigHolder.logger.info(strings[2]);
+                if (AgentFlags.controlFlowFlag == 0) {
+                    return;
+                }
+            }
+            ConfigHolder.demarcator = new StandardModeDemarcator(configHolder.serviceContext.getServiceComponent()
+                    .getConfigManager(), configHolder.serviceContext.getAgentProperties(), configHolder.bciEngine, currentBTCount, completedBTCount, transactionMonitor);
+            TransactionDataEntry transactionDataEntry = new StandardModeConfigurator();
+            transactionDataEntry.initialize(btSet, configHolder.bciEngine);
+            ConfigHolder.activeConfigurator = transactionDataEntry;
+            ConfigHolder.primaryModeEnabled = false;
+            ConfigHolder.logger.info(strings[3]);
+        } catch (Throwable t) {
+            if (ConfigHolder.logger.isDebugEnabled()) {
+                ConfigHolder.logger.error(strings[4], t);
+            }
+        }
+    }
+
+    void initBciSessions(BciEngineDriver bciDriver) {
+        this.session = new BciSession(ConfigHolder.logger, bciDriver);
+        this.trackingSession = new BciSession(ConfigHolder.logger, bciDriver, true);
+    }
+
+    static void initEntryPoints(InterceptorSpec[] interceptors, ClassMatcherSpec[] classMatchers,
+                                KeyValueMap<String, ClassMatcherSpec> transformerMap, TransactionMonitor transactionMonitor) {
+        MonitorRegistry.getImplementation().initializeMonitor(interceptors, classMatchers, transformerMap, transactionMonitor);
+    }
+
+    void initResourceMonitor() {
+        new com.fenvetra.ee.agent.appagent.services.transactionmonitor.resource.io.IoResourceInstrumentation(configHolder.bciEngine).install();
+    }
+
+	 public void onConfigChanged(com.fenvetra.ee.agent.appagent.kernel.spi.data.TransactionDetectionConfig transactionDetectionConfig)
+	 {
+        applyConfigChange(transactionDetectionConfig);
+	 }
+
+	void startMonitoring() {
+        new CoreInstrumentation(this.configHolder.bciEngine).install();
+        applyConfigChange(this.configHolder.configuration.getTransactionDetectionConfig());
+        bindInterceptors();
+        if (configHolder.isEnabledProperty()) {
+            ConfigHolder.transactionMonitor.getServices().start();
+        }
+    }
+
+	private void applyConfigChange(com.fenvetra.ee.agent.appagent.kernel.spi.data.TransactionDetectionConfig transactionDetectionConfig)
+	  {
+	    try
+	    {
+	      this.trackingSession.begin();
+
+	      this.trackingSession.commit();
+
+	      this.trackingSession.begin();
+	      WebServicesInstrumentation.installInterceptors(transactionDetectionConfig, this.trackingSession);
+	      DetectionConfigInstrumenter.instrument(transactionDetectionConfig, this.trackingSession);
+	      this.trackingSession.commit();
+	    }
+	    catch (BciException e) {
+	      e.report(null, getClass().getSimpleName() + strings[10]);
+	    }
+	  }
+
+	void bindInterceptors() {
+        boolean altFlow = AgentFlags.controlFlowFlag != 0;
+        if (AgentRuntime.getInstance().isDebugPointEnabled()) {
+            InterceptorClassRegistryBoot.bindClass(ConfiguredMethodInterceptor.class.getName(), ConfiguredMethodInterceptor.class);
+            FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new DebugPointInterceptor());
+        }
+        try {
+            this.session.begin();
+            List<String> separatorList = (List<String>) (List) StringUtil.split((String) configHolder.configuration
+                    .getProperties().get(strings[8]));
+            for (String separatorString : separatorList) {
+                int delimIndex = separatorString.indexOf("");
+                if (delimIndex == -1) {
+                    ConfigHolder.logger.error(strings[9] + separatorString
+                            + strings[6]);
+                    if (!altFlow) {
+                        continue;
+                    }
+                }
+                String classPrefix = separatorString.substring(0,
+                        delimIndex);
+                String methodPrefix = separatorString
+                        .substring(delimIndex + 1);
+                ClassMethodMatch classMatchCriteria = new ClassMethodMatch(
+                        classPrefix, new StringMatch(
+                        StringMatchType.EQUALS, methodPrefix));
+                InterceptionRule basicInterceptor = new InterceptionRule(classMatchCriteria, ConfiguredMethodInterceptor.class);
+                this.session.addInterceptor(basicInterceptor);
+                ConfigHolder.logger.info(strings[7] + classPrefix
+                        + "" + methodPrefix + "");
+                if (altFlow) {
+                    break;
+                }
+            }
+            this.session.commit();
+        } catch (BciException e) {
+            e.report(null, getClass().getSimpleName() + strings[5]);
+        }
+    }
+
+    static void resetAll() {
+        ReflectionUtil.clearCache();
+        BackendRegistry.reset();
+        ExitPointRegistry.reset();
+        JdbcConnectionCache.getInstance().clear();
+        JdbcStatementCache.getInstance().clear();
+        JdbcDriverRegistry.reset();
+        JdbcMetadataCache.clear();
+        ConfigHolder.getTransactionMonitor().getExitCallRegistry().clear();
+    }
+
+    private static final String[] strings;
+    // Decodes the XOR-masked string table
+    static {
+        String[] obfstrings = new String[11];
+        {
+            char[] chars = "".toCharArray();            {
+                int charsLen = chars.length;
+                int bufOffset = 0;
+                while ((charsLen = chars.length) > bufOffset) {
+                    chars[bufOffset] = (char) (chars[bufOffset] ^ ((bufOffset % 5 == 0) ? 0x15 : ((bufOffset % 5 == 1) ? 0x32 : ((bufOffset % 5 == 2) ? 0x7c : ((bufOffset % 5 == 3) ? 0x4c : 0x60)))));
+                    bufOffset++;
+                }
+            }            obfstrings[0] = new String(chars).intern();
+        }
+        {
+            char[] chars = "".toCharArray();            {
+                int charsLen = chars.length;
+                int bufOffset = 0;
+                while ((charsLen = chars.length) > bufOffset) {
+                    chars[bufOffset] = (char) (chars[bufOffset] ^ ((bufOffset % 5 == 0) ? 0x15 : ((bufOffset % 5 == 1) ? 0x32 : ((bufOffset % 5 == 2) ? 0x7c : ((bufOffset % 5 == 3) ? 0x4c : 0x60)))));
+                    bufOffset++;
+                }
+            }            obfstrings[1] = new String(chars).intern();
+        }
+        {
+            char[] chars = "".toCharArray();            {
+                int charsLen = chars.length;
+                int bufOffset = 0;
+                while ((charsLen = chars.length) > bufOffset) {
+                    chars[bufOffset] = (char) (chars[bufOffset] ^ ((bufOffset % 5 == 0) ? 0x15 : ((bufOffset % 5 == 1) ? 0x32 : ((bufOffset % 5 == 2) ? 0x7c : ((bufOffset % 5 == 3) ? 0x4c : 0x60)))));
+                    bufOffset++;
+                }
+            }            obfstrings[2] = new String(chars).intern();
+        }
+        {
+            char[] chars = "".toCharArray();            {
+                int charsLen = chars.length;
+                int bufOffset = 0;
+                while ((charsLen = chars.length) > bufOffset) {
+                    chars[bufOffset] = (char) (chars[bufOffset] ^ ((bufOffset % 5 == 0) ? 0x15 : ((bufOffset % 5 == 1) ? 0x32 : ((bufOffset % 5 == 2) ? 0x7c : ((bufOffset % 5 == 3) ? 0x4c : 0x60)))));
+                    bufOffset++;
+                }
+            }            obfstrings[3] = new String(chars).intern();
+        }
+        {
+            char[] chars = "".toCharArray();            {
+                int charsLen = chars.length;
+                int bufOffset = 0;
+                while ((charsLen = chars.length) > bufOffset) {
+                    chars[bufOffset] = (char) (chars[bufOffset] ^ ((bufOffset % 5 == 0) ? 0x15 : ((bufOffset % 5 == 1) ? 0x32 : ((bufOffset % 5 == 2) ? 0x7c : ((bufOffset % 5 == 3) ? 0x4c : 0x60)))));
+                    bufOffset++;
+                }
+            }            obfstrings[4] = new String(chars).intern();
+        }
+        {
+            char[] chars = "".toCharArray();            {
+                int charsLen = chars.length;
+                int bufOffset = 0;
+                while ((charsLen = chars.length) > bufOffset) {
+                    chars[bufOffset] = (char) (chars[bufOffset] ^ ((bufOffset % 5 == 0) ? 0x15 : ((bufOffset % 5 == 1) ? 0x32 : ((bufOffset % 5 == 2) ? 0x7c : ((bufOffset % 5 == 3) ? 0x4c : 0x60)))));
+                    bufOffset++;
+                }
+            }            obfstrings[5] = new String(chars).intern();
+        }
+        {
+            char[] chars = "".toCharArray();            {
+                int charsLen = chars.length;
+                int bufOffset = 0;
+                while ((charsLen = chars.length) > bufOffset) {
+                    chars[bufOffset] = (char) (chars[bufOffset] ^ ((bufOffset % 5 == 0) ? 0x15 : ((bufOffset % 5 == 1) ? 0x32 : ((bufOffset % 5 == 2) ? 0x7c : ((bufOffset % 5 == 3) ? 0x4c : 0x60)))));
+                    bufOffset++;
+                }
+            }            obfstrings[6] = new String(chars).intern();
+        }
+        {
+            char[] chars = "".toCharArray();            {
+                int charsLen = chars.length;
+                int bufOffset = 0;
+                while ((charsLen = chars.length) > bufOffset) {
+                    chars[bufOffset] = (char) (chars[bufOffset] ^ ((bufOffset % 5 == 0) ? 0x15 : ((bufOffset % 5 == 1) ? 0x32 : ((bufOffset % 5 == 2) ? 0x7c : ((bufOffset % 5 == 3) ? 0x4c : 0x60)))));
+                    bufOffset++;
+                }
+            }            obfstrings[7] = new String(chars).intern();
+        }
+        {
+            char[] chars = "".toCharArray();            {
+                int charsLen = chars.length;
+                int bufOffset = 0;
+                while ((charsLen = chars.length) > bufOffset) {
+                    chars[bufOffset] = (char) (chars[bufOffset] ^ ((bufOffset % 5 == 0) ? 0x15 : ((bufOffset % 5 == 1) ? 0x32 : ((bufOffset % 5 == 2) ? 0x7c : ((bufOffset % 5 == 3) ? 0x4c : 0x60)))));
+                    bufOffset++;
+                }
+            }            obfstrings[8] = new String(chars).intern();
+        }
+        {
+            char[] chars = "".toCharArray();            {
+                int charsLen = chars.length;
+                int bufOffset = 0;
+                while ((charsLen = chars.length) > bufOffset) {
+                    chars[bufOffset] = (char) (chars[bufOffset] ^ ((bufOffset % 5 == 0) ? 0x15 : ((bufOffset % 5 == 1) ? 0x32 : ((bufOffset % 5 == 2) ? 0x7c : ((bufOffset % 5 == 3) ? 0x4c : 0x60)))));
+                    bufOffset++;
+                }
+            }            obfstrings[9] = new String(chars).intern();
+        }
+        {
+            char[] chars = "".toCharArray();            {
+                int charsLen = chars.length;
+                int bufOffset = 0;
+                while ((charsLen = chars.length) > bufOffset) {
+                    chars[bufOffset] = (char) (chars[bufOffset] ^ ((bufOffset % 5 == 0) ? 0x15 : ((bufOffset % 5 == 1) ? 0x32 : ((bufOffset % 5 == 2) ? 0x7c : ((bufOffset % 5 == 3) ? 0x4c : 0x60)))));
+                    bufOffset++;
+                }
+            }            obfstrings[10] = new String(chars).intern();
+        }
+        strings = obfstrings;
+    }
+}

@@ -1,0 +1,111 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.binary.remoting;
+
+import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
+import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigData;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext2;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractTransactionService;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ConfigurationException;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.binary.remoting.cql.CqlCollector;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.TransactionConfig;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.ConfigSource;
+import com.fenvetra.ee.controller.api.dto.serviceendpoint.ServiceEndpointDefinition;
+import com.fenvetra.proto.EndpointStrategy;
+import com.fenvetra.proto.DefaultEndpointStrategy;
+
+import java.util.List;
+
+public class BinaryRemotingMonitor extends AbstractTransactionService {
+    private static final String name = decode("".toCharArray());
+
+    private RemotingConfig config = new RemotingConfig();
+
+    private BinaryRemotingInstrumentor remotingCollector;
+    private CqlCollector cqlCollector;
+
+    public BinaryRemotingMonitor(AgentContext ctx) {
+        super(ctx);
+    }
+
+    @Override
+    public void initialize(ConfigData config, IConfigManager manager) {
+        remotingCollector = new BinaryRemotingInstrumentor(manager);
+        cqlCollector = new CqlCollector(manager);
+    }
+
+    @Override
+    protected String getName() {
+        return name;
+    }
+
+    @Override
+    protected EndpointStrategy createDispatcher() {
+        return new DefaultEndpointStrategy();
+    }
+
+    @Override
+    public ConfigSource getConfig() {
+        return config;
+    }
+
+    @Override
+    protected void registerInterceptors() {
+        interceptorRegistry.register(new BinaryRemotingInterceptors(agentContext));
+    }
+
+    @Override
+    public void collect(InstrumentationContext instrumentationCtx, SnapshotContext2 snapshotCctx) {
+        remotingCollector.instrument(instrumentationCtx, snapshotCctx, getTransactionConfig(), getServiceEndpoints());
+        cqlCollector.instrument(instrumentationCtx, snapshotCctx, getTransactionConfig(), getServiceEndpoints());
+        remotingCollector.applyChanges();
+        cqlCollector.applyChanges();
+    }
+
+    @Override
+    public void shutdown() {
+    }
+
+    @Override
+    public void onConfigChanged(TransactionConfig newConfig) throws ConfigurationException {
+        super.onConfigChanged(newConfig);
+        if (isEnabled()) {
+            remotingCollector.applyChanges();
+            cqlCollector.applyChanges();
+        }
+    }
+
+    @Override
+    public void onEndpointsChanged(List<ServiceEndpointDefinition> endpointDefinitions) {
+        super.onEndpointsChanged(endpointDefinitions);
+        if (isEnabled()) {
+            remotingCollector.applyChanges();
+            cqlCollector.applyChanges();
+        }
+    }
+
+    private static String decode(char[] chars) {
+        for (int i = 0, len = chars.length; i < len; i++) {
+            char c = chars[i];
+            switch (i % 5) {
+                case 0:
+                    c ^= 57;
+                    break;
+                case 1:
+                    c ^= 65;
+                    break;
+                case 2:
+                    c ^= 75;
+                    break;
+                case 3:
+                    c ^= 15;
+                    break;
+                default:
+                    c ^= 93;
+                    break;
+            }
+            chars[i] = c;
+        }
+        return new String(chars).intern();
+    }
+}

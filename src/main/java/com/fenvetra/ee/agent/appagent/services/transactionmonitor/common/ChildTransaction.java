@@ -1,0 +1,1027 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
+
+import com.fenvetra.ee.agent.appagent.kernel.KernelSettings;
+import com.fenvetra.ee.agent.appagent.services.snapshot.ExitCallData;
+import com.fenvetra.ee.agent.appagent.services.snapshot.Snapshot;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService2;
+import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.CallStackCollector;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointDescriptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ErrorRecord;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransaction2;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext3;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallFrame;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallMetric;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallProperties;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.MethodEntryHandle;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.ExitPointMetricSet;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.EumDatabase;
+import com.fenvetra.ee.agent.util.ActivatableComponent;
+import com.fenvetra.ee.agent.util.AgentFlags;
+import com.fenvetra.ee.agent.util.CollectionFactory;
+import com.fenvetra.ee.agent.util.DebugMarker;
+import com.fenvetra.ee.agent.util.HotspotController;
+import com.fenvetra.ee.agent.util.IdSequence;
+import com.fenvetra.ee.agent.util.ServiceEndPoints;
+import com.fenvetra.ee.agent.util.ThreadUtils;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.RequestUserExperience;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionTypes;
+import com.fenvetra.ee.util.Clock;
+import com.fenvetra.ee.util.ConfigKeys;
+import com.fenvetra.ee.util.javaspecific.SimpleCounter;
+import com.fenvetra.util.org.apache.log4j.Logger;
+
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public final class ChildTransaction extends StandardMonitorStrategy implements TransactionContext5, ActivatableComponent {
+	
+	private final BusinessTransaction2 info;
+	private BusinessTransaction2 secondaryInfo;
+	private TransactionState transactionState;
+	private List<ExitPointDescriptor> segments = CollectionFactory.newList();
+    private boolean sampled;
+    private boolean tracked;
+    private RequestUserExperience requestUserExperience;
+    private boolean monitored;
+    private String transactionName;
+    private boolean disabled;
+    private volatile boolean running = true;
+    private volatile boolean paused = false;
+    private String requestName;
+    private String errorText;
+    private ThresholdResult stateSnapshot;
+    private TransactionNamingData errorDetails;
+    private String label;
+    private final long startTime;
+    private String correlationHeader;
+    private boolean completed;
+    private boolean remote = false;
+    private String sessionKey;
+    private TransactionContext2 snapshotInfo;
+    private boolean exceptionOccurred;
+    private boolean cancelled;
+    private String referrer;
+    private boolean finished = false;
+    private final int id = idGenerator.next();
+    private boolean async;
+    private TransactionContext2 baseSnapshot = null;
+    private int pendingCount;
+    private volatile boolean inProgress;
+    private volatile boolean markerActive;
+    private volatile boolean latched;
+    private Snapshot snapshot;
+    private TransactionExitCallContext transactionLink;
+    private long pendingTime;
+    private boolean recorded;
+    private boolean snapshotted;
+    private String path;
+    private volatile EumDatabase eumSession;
+    private ServiceEndPoints timer;
+    private long readBytesPrimary;
+    private long writeBytesPrimary;
+    private long readTotalPrimary;
+    private long writeTotalPrimary;
+    private int readCountPrimary;
+    private int writeCountPrimary;
+    private long readBytesSecondary;
+    private long writeBytesSecondary;
+    private long readTotalSecondary;
+    private long writeTotalSecondary;
+    private int readCountSecondary;
+    private int writeCountSecondary;
+    public int activeReads;
+    public int activeWrites;
+    private boolean eligible = true;
+    private boolean usesIdentity;
+    private String originPath;
+    private String originHost;
+    private boolean pendingFlush;
+    private boolean ignoredFlag;
+    private StackTraceElement[] stackTrace;
+    private String accountId;
+    private volatile AgentContext parentContext;
+    private SimpleCounter sequence;
+    
+    private final Map<ExitPointMetricSet, MethodEntryHandle> metricStates = new HashMap<>();    
+    private HashMap<Long, ExitCallMetric> timedEntries;
+    private static final Logger LOG = Logger.getLogger(decode(prepare("")));
+	   
+    private static ThreadTracker threadTracker;
+    static {
+        idGenerator = new IdSequence();
+        threadTracker = TransactionMonitorService3.getInstance().getThreadTracker();
+    }
+    
+    
+    
+    public ChildTransaction(BusinessTransaction2 info) {
+        this(info, ThreadUtils.currentThread(), TransactionMonitorService3.getInstance());
+    }
+
+    public ChildTransaction(BusinessTransaction2 info, AgentContext parentContext) {
+        this(info, ThreadUtils.currentThread(), parentContext);
+    }
+    
+    
+    public ChildTransaction(BusinessTransaction2 info, Thread thread) {
+        this(info, thread, TransactionMonitorService3.getInstance());
+    }
+
+    public ChildTransaction(BusinessTransaction2 info, Thread thread, AgentContext parentContext) {
+        super(thread);
+        this.info = info;
+        this.parentContext = parentContext;
+        
+        if (info != null) {
+            this.setMonitored(info.isMonitored());
+            if (info.isMarkerEnabled()) {
+                if (threadTracker != null) {
+                    long threadId = this.info.getId();
+                    threadTracker.track(threadId);
+                }
+                
+                this.setInProgress(true);
+            }
+        }
+        
+        if (SnapshotService.isHotspotActive()) {
+            stackTrace = ThreadUtils.getStackTrace(Thread.currentThread());
+        }
+        
+        HotspotController.getInstance().register(this);
+        this.startTime = Clock.now();
+        
+        TransactionContext3 pc = parentContext.getCurrentContext();
+        if (pc != null) {
+            accountId = pc.getAccountId();
+        }
+        sequence = new SimpleCounter(0);
+    }
+    
+    public void setEligible(boolean eligible) {
+        this.eligible = eligible;
+    }
+
+    public boolean isEligible() {
+        return eligible;
+    }
+
+    public void markLatched() {        
+        if (KernelSettings.getInstance().isLatchingEnabled()) {
+            this.latched = true;
+        }    
+    }
+    
+    public boolean isLatched() {
+        return KernelSettings.getInstance().isLatchingEnabled() ? this.latched : false;
+    }
+    
+    public BusinessTransaction2 getInfo() {
+        return this.info;
+    }
+    
+    public String getInfoKey() {
+        return info != null ? this.info.getKey() : null;
+    }
+    
+    public TransactionState getTransactionState() {
+        return this.transactionState;
+    }
+
+    public void setTransactionState(TransactionState transactionState) {
+        this.transactionState = transactionState;
+    }
+
+    public void setSegments(List<ExitPointDescriptor> segments) {
+        this.segments = segments;
+    }
+
+    public boolean isSampled() {
+        return sampled;
+    }
+
+    public void setSampled(boolean sampled) {
+        this.sampled = sampled;
+    }
+
+    public SnapshotContext getSnapshotContext() {
+        return this.getSnapshot();
+    }
+
+    public boolean isTracked() {
+        return this.tracked;
+    }
+
+    public void setTracked(boolean tracked) {
+        this.tracked = tracked;
+    }
+
+    public Snapshot startSnapshot(String action, String description, SnapshotService2 snapshotService) {
+        return this.startSnapshot(action, description, snapshotService, null);
+    }
+
+    public Snapshot startSnapshot(String action, String description, SnapshotService2 snapshotService, ExitCallData exitCallData) {
+        String sessionId = null;
+        if (eumSession != null) {
+             sessionId = eumSession.getSessionId();
+        }
+        TransactionContext3 pc = parentContext.getCurrentContext();
+        String asyncEntryPoint = null;
+        String asyncRum = null;
+        if (pc.hasAccountInfo()) {
+            asyncEntryPoint = pc.getAccountId();
+            asyncRum = pc.getAccountKey();
+        }
+        Snapshot snapshot = new Snapshot(this, action, description, snapshotService, exitCallData, sessionId, asyncEntryPoint);
+        if (asyncRum != null) {
+            snapshot.setAccountKey(asyncRum);
+        }
+        
+        if (LOG.isDebugEnabled()) {
+            LOG.debug(STRINGS[19] + this.getInfo().getKey() + STRINGS[18] + this.getTransactionKey() + STRINGS[17] + sessionId + "");
+        }
+        
+        if (eumSession != null) {
+            eumSession.recordAction(action, false);
+        }
+        
+        return snapshot;
+    }
+
+    
+    public Snapshot getSnapshot() {
+        return snapshot;
+    }
+
+    public void setSnapshot(Snapshot snapshot) {
+        this.snapshot = snapshot;
+    }
+
+    public List<ExitPointDescriptor> getSegments() {
+        return segments;
+    }
+
+    public boolean hasTransactionState() {
+
+        return transactionState.hasErrorInfo();
+    }
+
+    public String getTransactionStateName() {
+
+        return transactionState.hasErrorInfo() ? transactionState.getErrorInfo().getName() : null;
+    }
+
+    public void setMonitored(boolean monitored) {
+        this.monitored = monitored;
+    }
+
+    public boolean isMonitored() {
+        return monitored;
+    }
+
+    public boolean containsErrorRecord(ErrorRecord er) {
+
+        return getTransactionState().getErrorInfo().contains(er);
+    }
+
+    public Collection<ErrorRecord> getErrorRecords() {
+        return getTransactionState().hasErrorInfo() ? getTransactionState().getErrorInfo().getErrorRecords() : null;
+    }
+
+    public String getTransactionName() {
+
+        return transactionName;
+    }
+
+    public void setTransactionName(String transactionName) {
+
+        this.transactionName = transactionName;
+    }
+
+    public boolean isRunning() {
+
+        return running;
+    }
+
+    public void setRunning(boolean running) {
+        this.running = running;
+        updateDebugMarker();
+    }
+
+    public boolean isPaused() {
+
+        return paused;
+    }
+
+    public void setPaused(boolean paused) {
+
+        this.paused = paused;
+    }
+
+    public String getRequestName() {
+
+        return requestName;
+    }
+
+    public void setRequestName(String requestName) {
+
+        this.requestName = requestName;
+    }
+
+    public String getErrorText() {
+
+    	return this.errorText;
+    }
+    
+    public boolean hasErrorText() {
+        return errorText != null;
+    }
+    
+    public void setErrorText(String errorText) {
+
+        this.errorText = errorText;
+    }
+
+    public ThresholdResult getStateSnapshot() {
+
+        return stateSnapshot;
+    }
+
+    public void setStateSnapshot(ThresholdResult stateSnapshot) {
+
+        this.stateSnapshot = stateSnapshot;
+    }
+
+    public TransactionNamingData getErrorDetails() {
+        return errorDetails;
+    }
+
+    public void setErrorDetails(TransactionNamingData ed) {
+        errorDetails = ed;
+        if (LOG.isDebugEnabled()) {
+            LOG.debug(STRINGS[11] + this.toString() + STRINGS[13] + (ed != null ? ed.toString() : STRINGS[12]));
+        }
+    }
+
+    public String getTransactionKey() {
+        if (TransactionMonitorService3.primaryModeEnabled) {
+            if (transactionLink == null) {
+                transactionLink = TransactionMonitorService3.getNameRegistry().createLink(this);
+            }
+
+            return transactionLink.getName();
+        }
+        else {
+            if (transactionName == null)
+            {
+                transactionName = TransactionMonitorService3.getNameRegistry().resolveName(this);
+            }
+            return transactionName;
+        }
+    }
+
+    public void setTransactionKey(String transactionName) {
+        if (TransactionMonitorService3.primaryModeEnabled) {
+            TransactionMonitorService3.getNameRegistry().renameLink(transactionLink, transactionName, this);
+        }
+        else {
+            if (this.transactionName != null)
+            {
+                TransactionMonitorService3.getNameRegistry().renameTransaction(this.transactionName, transactionName, this);
+            }
+            this.transactionName = transactionName;
+        }
+    }
+
+    public boolean isLastSegmentOpen() {
+        boolean status = false;
+        if (segments != null) {
+            int size = segments.size();
+            status = segments.size() == 0 ? false : segments.get(size - 1).isOpen();
+        }
+        return status;
+    }
+
+    public RequestUserExperience getRequestUserExperience() {
+        return this.requestUserExperience;
+    }
+
+    public void setRequestUserExperience(RequestUserExperience requestUserExperience) {
+        this.requestUserExperience = requestUserExperience;
+    }
+
+    public boolean hasCorrelationHeader() {
+
+        return this.correlationHeader != null;
+    }
+
+    public void setCorrelationHeader(String correlationHeader) {
+        this.correlationHeader = correlationHeader;
+    }
+
+    public String getCorrelationHeader() {
+        return this.correlationHeader;
+    }
+
+    public boolean isCompleted() {
+        return this.completed;
+    }
+
+    public String getOwnerName() {
+
+        return label;
+    }
+
+    public void setOwnerName(String ownerName) {
+        this.label = String.valueOf(ownerName);
+    }
+
+    public long getStartTime() {
+
+        return this.startTime;
+    }
+
+    public void setCompleted(boolean completed) {
+        this.completed = completed;
+    }
+
+    public boolean isDisabled() {
+        return this.disabled;
+    }
+
+    public void setDisabled(boolean disabled) {
+        this.disabled = disabled;
+    }
+
+    public boolean isRemote() {
+        return this.remote;
+    }
+
+    public void setRemote(boolean remote) {
+        this.remote = remote;
+    }
+
+    public String getSessionKey() {
+        return this.sessionKey;
+    }
+
+    public void setSessionKey(String sessionKey) {
+        this.sessionKey = sessionKey;
+    }
+
+    public TransactionContext2 getSnapshotInfo() {
+        return this.snapshotInfo;
+    }
+
+    public void setSnapshotInfo(TransactionContext2 snapshotInfo) {
+        this.snapshotInfo = snapshotInfo;
+    }
+
+    public boolean isExceptionOccurred() {
+        return this.exceptionOccurred;
+    }
+
+    public void setExceptionOccurred(boolean exceptionOccurred) {
+        this.exceptionOccurred = exceptionOccurred;
+    }
+
+    public boolean isCancelled() {
+        return this.cancelled;
+    }
+
+    public void setCancelled(boolean cancelled) {
+        this.cancelled = cancelled;
+    }
+
+    public ExitCallFrame getUiInfo() {
+        return frame;
+    }
+
+    public String getReferrer() {
+        return this.referrer;
+    }
+
+    public void setReferrer(String referrer) {
+        this.referrer = referrer;
+    }
+
+    public TransactionContext2 getBaseSnapshot() {
+        return this.baseSnapshot;
+    }
+
+    public void setBaseSnapshot(TransactionContext2 baseSnapshot) {
+        this.baseSnapshot = baseSnapshot;
+    }
+
+    public boolean isAsync() {
+        return this.async;
+    }
+
+    public void setAsync(boolean async) {
+        this.async = async;
+    }
+
+    public boolean isFinished() {
+        return this.finished;
+    }
+
+    public void setFinished(boolean finished) {
+        this.finished = finished;
+    }
+
+    public void addPendingCount(int val) {
+        pendingCount += val;
+    }
+
+    public int getPendingCount() {
+        return pendingCount;
+    }
+
+    public void setInProgress(boolean inProgress) {
+        this.inProgress = inProgress;
+        updateDebugMarker();
+    }
+
+    public boolean isInProgress() {
+        return inProgress;
+    }
+
+    public boolean isMarkerActive() {
+        return markerActive;
+    }
+
+    private void updateDebugMarker() {
+        if (inProgress && running) {
+            if (!markerActive) {
+                DebugMarker.activate();
+                markerActive = true;
+                LOG.debug(STRINGS[15] + Long.toString(info.getId()) + STRINGS[16] + Thread.currentThread().toString());
+            }
+        }
+        else {
+            if (markerActive) {
+                LOG.debug(STRINGS[14] + Long.toString(info.getId()) + STRINGS[16] + Thread.currentThread().toString());
+                DebugMarker.deactivate();
+                markerActive = false;
+            }
+        }
+    }
+    
+    
+    @Override
+    public boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (obj == null || this.getClass() != obj.getClass())
+            return false;
+        
+        ChildTransaction other = (ChildTransaction) obj;
+        return this.id == other.id;
+    }
+
+    public TransactionExitCallContext getTransactionLink() {
+        return transactionLink;
+    }
+
+    public void setTransactionLink(TransactionExitCallContext transactionLink) {
+        this.transactionLink = transactionLink;
+    }    
+
+    public long getPendingTime() {
+        return pendingTime;
+    }
+
+    public void setPendingTime(long pendingTime) {
+        this.pendingTime = pendingTime;
+    }
+
+    public String getCallStackHead() {
+        return callStack != null ? callStack.getHead() : CallStackCollector.DEFAULT.getHead();
+    }
+
+    public String getCallStackTail() {
+        return callStack != null ? callStack.getTail() : CallStackCollector.DEFAULT.getTail();
+    }
+
+    public void setCallStack(CallStackCollector callStack) {
+        this.callStack = callStack;
+    }
+
+    public boolean isCallStackRequested() {
+        TransactionContext4 asyncContext = parentContext.getCurrentContext().getAsyncContext();
+        if (asyncContext != null && asyncContext.getProperties() != null) {
+            String asyncCallStackRequested = asyncContext.getProperties().getProperty(STRINGS[23]);
+            return asyncCallStackRequested != null ? Boolean.parseBoolean(asyncCallStackRequested) : false;
+        }
+        return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return id;
+    }
+
+    /**
+     * Get the secondary BT information.
+     */
+    public BusinessTransaction2 getSecondaryInfo() {
+        return secondaryInfo;
+    }
+
+    public void setSecondaryInfo(BusinessTransaction2 secondaryInfo) {
+        this.secondaryInfo = secondaryInfo;
+    }
+    
+    public void setEumSession(EumDatabase eumSession) {
+        this.eumSession = eumSession;
+    }
+    
+    public EumDatabase getEumSession() {
+        return this.eumSession;
+    }
+    
+    @Override
+    public String toString() {
+        final int flowState = AgentFlags.state;
+        StringBuilder sb = new StringBuilder();
+        String infoText;
+        if (info != null) {
+            infoText = STRINGS[4] + info.getDisplayName();
+            if (flowState != 0) {
+                infoText = "";
+            }
+        } else {
+            infoText = "";
+        }
+        sb.append(STRINGS[6]).append(STRINGS[7] + info).append(infoText);
+        if (this.transactionName != null) {
+            sb.append(STRINGS[3] + transactionName);
+        }
+        if (getSocketActivity() != null) {
+            sb.append(STRINGS[9] + getSocketActivity());
+            if (flowState != 0) {
+                sb.append(STRINGS[10]);
+            }
+        }
+        else
+            sb.append(STRINGS[10]);
+        if (this.sampled) {
+            sb.append(STRINGS[2] + this.sampled);
+        }
+        if (this.tracked) {
+            sb.append(STRINGS[5] + tracked);
+        }
+        if (this.completed) {
+            sb.append(STRINGS[1] + completed);
+        }
+        if (this.referrer != null) {
+            sb.append(STRINGS[8] + referrer);
+        }
+        sb.append(STRINGS[0] + System.identityHashCode(this));
+        sb.append(']');
+        return sb.toString();
+    }
+    
+    public boolean isRecorded() {
+        return this.recorded;
+    }
+    
+    public void setRecorded(boolean recorded) {
+        this.recorded = recorded;
+    }
+    
+    public boolean isSnapshotted() {
+        return this.snapshotted;
+    }
+    
+    public void setSnapshotted(boolean snapshotted) {
+        this.snapshotted = snapshotted;
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    public void setPath(String path) {
+        this.path = path;
+    }
+
+    public ServiceEndPoints getTimer() {
+        return this.timer;
+    }
+
+    public void addTimerTime(long time) {
+        if (null == timer) {
+            this.timer = new ServiceEndPoints();
+        }
+        this.timer.addTime(time);
+    }
+
+    public void socketBytesRead(long bytes, long totaltime) {
+        if (TransactionMonitorService3.isSocketMonitoringEnabled()) {
+            SocketActivity sc = getSocketActivity();
+            if (sc != null) {
+                sc.recordRead(bytes, totaltime);
+                readBytesPrimary += bytes;
+                readTotalPrimary += totaltime;
+                ++readCountPrimary;
+            } else {
+                readBytesSecondary += bytes;
+                readTotalSecondary += totaltime;
+                ++readCountSecondary;
+            }
+        }
+    }
+
+    public void socketBytesWritten(long bytes, long totaltime) {
+        if (TransactionMonitorService3.isSocketMonitoringEnabled()) {
+            
+            SocketActivity sc = getSocketActivity();
+            if (sc != null) {
+                sc.recordWrite(bytes, totaltime);
+                writeBytesPrimary += bytes;
+                writeTotalPrimary += totaltime;
+                ++writeCountPrimary;
+            } else {
+                writeBytesSecondary += bytes;
+                writeTotalSecondary += totaltime;
+                ++writeCountSecondary;
+            }
+        }
+    }
+
+    public int getSocketReadCount() {
+        return readCountPrimary + readCountSecondary;
+    }
+
+    public long getSocketBytesRead() {
+        return readBytesPrimary + readBytesSecondary;
+    }
+
+    public long getSocketReadTime() {
+        return readTotalPrimary + readTotalSecondary;
+    }
+    
+    public int getSocketWriteCount() {
+        return writeCountPrimary + writeCountSecondary;
+    }
+    
+    public long getSocketBytesWritten() {
+        return writeBytesPrimary + writeBytesSecondary;
+    }
+    
+    public long getSocketWriteTime() {
+        return writeTotalPrimary + writeTotalSecondary;
+    }
+    
+    public int startOfSocketRead() {
+        return ++activeReads;
+    }
+
+    public int endOfSocketRead() {
+      return --activeReads;
+    }
+
+    public int startOfSocketWrite() {
+        return ++activeWrites;
+    }
+
+    public int endOfSocketWrite() {
+        return --activeWrites;
+    }
+
+    public boolean hasSocketActivity() {
+        return (readCountPrimary + readCountSecondary) + (writeCountPrimary + writeCountSecondary) > 0;
+    }
+    
+    /**
+     * Records a metric occurrence for the given exit point. An existing handle whose single-count mode
+     * differs from the requested one is flushed and replaced.
+     */
+    public void recordMetric(boolean singleCount, boolean eligible, ExitPointMetricSet exitPoint, long timeNS) {
+        MethodEntryHandle h = metricStates.get(exitPoint);
+        if ((null != h) && (h.isSingleCount() != singleCount)) {
+            h.flush();
+            h = null;
+        }
+        if (null == h) {
+            h = new MethodEntryHandle(exitPoint, singleCount);
+            metricStates.put(exitPoint, h);
+        }
+        h.record(timeNS, eligible);
+    }
+    
+    public void recordTimedEntry(boolean eligible, ExitCallMetric handle, long timeNS, boolean singleCount) {
+        handle.record(timeNS, singleCount);
+    }
+    
+    public ExitCallMetric getTimedEntry(long timeId, boolean singleCount) {
+        if (timedEntries == null) {
+            timedEntries = new HashMap<>();
+        }
+        
+        ExitCallMetric m = timedEntries.get(timeId);
+        if (m == null) {
+            m = new ExitCallMetric();
+            timedEntries.put(timeId, m);
+        }
+        return m;
+    }
+
+    public boolean isInstrumented() {
+        return true;
+    }
+
+    private CallStackCollector callStack;
+
+    public String getDebugString() {
+        StringBuilder sb = new StringBuilder(this.toString());
+        sb.append(String.format(STRINGS[21], Boolean.toString(this.running), Boolean.toString(this.paused)));
+        
+        if (snapshot != null) {
+            sb.append(STRINGS[22]).append(snapshot.toString());
+        }
+        
+        if (stackTrace != null) {
+            String stString = ThreadUtils.formatStackTrace(this.stackTrace);
+            sb.append(STRINGS[20]).append(stString);
+        }
+
+        return sb.toString();
+    }
+
+    private static IdSequence idGenerator;
+    
+    public void flushMetrics() {
+        flushCollection(metricStates.values());
+        if (timedEntries != null) {
+            flushCollection(timedEntries.values());
+        }
+    }
+    
+    private void flushCollection(Collection<? extends MethodEntryHandle> data) {
+        int flowState = AgentFlags.state;
+        for (MethodEntryHandle handle : data) {
+            handle.flush();
+            
+            if (flowState != 0) break;
+        }
+    }
+
+    public boolean isUsesIdentity() {
+        return usesIdentity;
+    }
+
+    public void setUsesIdentity(boolean usesIdentity) {
+        this.usesIdentity = usesIdentity;
+    }
+
+    public String getOriginPath() {
+        return originPath;
+    }
+
+    public void setOriginPath(String originPath) {
+        this.originPath = originPath;
+    }
+
+    public String getOriginHost() {
+        return originHost;
+    }
+
+    public void setOriginHost(String originHost) {
+        this.originHost = originHost;
+    }
+    
+    @Override
+    public void addRecords(List<Record> records) {
+        frame.addRecords(records);
+    }
+
+    @Override
+    public List<Record> getRecords() {
+        return frame.getRecords();
+    }
+
+    public boolean isPendingFlush() {
+        return pendingFlush;
+    }
+
+    public void setPendingFlush(boolean pendingFlush) {
+        this.pendingFlush = pendingFlush;
+    }
+    
+    /**
+     * Check if the associated BT is ignored. When the flag is not set on a sampled transaction,
+     * the last segment is checked instead.
+     */
+    public boolean isIgnoredFlag() {
+        boolean status = ignoredFlag;
+        if (!status && sampled && segments.size() >= 1) {
+            ExitPointDescriptor descriptor = segments.get(segments.size() - 1);
+            if (descriptor != null && descriptor.getType() != null) {
+                status = !TransactionTypes.isSupported(ConfigKeys.resolve(descriptor.getType(), descriptor.getType()));
+            }
+        }
+        
+        return status;
+    }
+
+    public boolean hasNodeChain() {
+        boolean status = false;
+        if (transactionLink != null) {
+            ExitCallProperties properties = transactionLink.getExitCallProperties();
+            status = properties != null && properties.isChained();
+        }
+        
+        return status;
+    }
+
+    
+    public void setIgnoredFlag(boolean ignoredFlag) {
+        this.ignoredFlag = ignoredFlag;
+    }
+
+    public String getAccountId() {
+        return accountId;
+    }
+
+    public int getSequenceValue() {
+        return sequence.get();
+    }
+    
+    
+    public void setSequence(SimpleCounter sequence) {
+        this.sequence = sequence;
+    }
+    public SimpleCounter getSequence() {
+        return sequence;
+    }
+    private static final String[] STRINGS = {decode(prepare("")),
+            decode(prepare("")),
+            decode(prepare("")),
+            decode(prepare("")),
+            decode(prepare("")),
+            decode(prepare("")),
+            decode(prepare("")),
+            decode(prepare("")),
+            decode(prepare("")),
+            decode(prepare("")),
+            decode(prepare("")),
+            decode(prepare("")),
+            decode(prepare("")),
+            decode(prepare("")),
+            decode(prepare("")),
+            decode(prepare("")),
+            decode(prepare("")),
+            decode(prepare("")),
+            decode(prepare("")),
+            decode(prepare("")),
+            decode(prepare("")),
+            decode(prepare("")),
+            decode(prepare("")),
+            decode(prepare(""))};
+
+    // Decodes an obfuscated string constant with a repeating five-character key.
+    private static String decode(char[] chars) {
+        for (int index = 0, length = chars.length; index < length; index++) {
+            char value = chars[index];
+            switch (index % 5) {
+                case 0:
+                    value ^= '=';
+                    break;
+                case 1:
+                    value ^= '\017';
+                    break;
+                case 2:
+                    value ^= '?';
+                    break;
+                case 3:
+                    value ^= 'e';
+                    break;
+                default:
+                    value ^= 'x';
+                    break;
+            }
+            chars[index] = value;
+        }
+        return new String(chars).intern();
+    }
+
+    private static char[] prepare(String text) {
+        char[] chars = text.toCharArray();
+        if (chars.length < 2) {
+            chars[0] = (char) (chars[0] ^ 'x');
+        }
+        return chars;
+    }
+    
+}

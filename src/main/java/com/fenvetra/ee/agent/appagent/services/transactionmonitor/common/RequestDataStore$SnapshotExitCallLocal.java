@@ -1,0 +1,83 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
+
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.InvocationDataCollector;
+import com.fenvetra.ee.agent.util.AgentFlags;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
+
+class RequestDataStore$SnapshotExitCallLocal extends SnapshotExitCall
+{
+    private final RequestDataStore requestDataStore;
+    private static final String[] strings;
+
+    static {
+        String[] decoded = new String[3];
+        decoded[0] = decode("");
+        decoded[1] = decode("");
+        decoded[2] = decode("");
+        strings = decoded;
+    }
+
+    RequestDataStore$SnapshotExitCallLocal(RequestDataStore requestDataStore)
+    {
+        this.requestDataStore = requestDataStore;
+    }
+
+    public void setDetailString(String info)
+    {
+        if ((RequestDataStore.getExitCall(this.requestDataStore) == null) ||
+                (RequestDataStore.getCollector(this.requestDataStore).isClosed())) {
+            return;
+        }
+        if (info == strings[2]) {
+            RequestDataStore.getExitCall(this.requestDataStore).setDetail(null);
+            if (AgentFlags.primaryFlag == 0) {
+                return;
+            }
+        }
+        RequestDataStore.getExitCall(this.requestDataStore).setDetail(info);
+
+        StringBuilder el = new StringBuilder();
+        el.append(strings[1]).append(RequestDataStore.getExitCall(this.requestDataStore).getCallerId())
+                .append(this.requestDataStore.getTransactionId());
+        StringBuilder ex = new StringBuilder();
+        ex.append(info).append(strings[0]).append(RequestDataStore.getExitCall(this.requestDataStore).getTargetId());
+
+        if (RequestDataStore.getCollector(this.requestDataStore) == InvocationDataCollector.defaultInstance) {
+            RequestDataStore.resetCollector(this.requestDataStore);
+        }
+
+        RequestDataStore.getCollector(this.requestDataStore).record(el.toString(), ex.toString());
+    }
+
+    public boolean isWirePropagated() {
+        return false;
+    }
+
+    // Strings are stored XOR-masked and unmasked when the class loads.
+    private static String decode(String encoded)
+    {
+        char[] chars = encoded.toCharArray();
+        for (int index = 0; index < chars.length; index++) {
+            int key;
+            switch (index % 5) {
+                case 0:
+                    key = 18;
+                    break;
+                case 1:
+                    key = 31;
+                    break;
+                case 2:
+                    key = 70;
+                    break;
+                case 3:
+                    key = 114;
+                    break;
+                default:
+                    key = 39;
+                    break;
+            }
+            chars[index] = (char) (chars[index] ^ key);
+        }
+        return new String(chars).intern();
+    }
+}

@@ -1,0 +1,133 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
+
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransaction;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransactionContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ConfigHolder;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.HostContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.RequestContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.BTConfig;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.DataGathererHolder;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.HttpRequestData;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.LazyServiceInfo;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.WebServiceContext;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
+import com.fenvetra.ee.agent.util.AgentHostInfo;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+public class TransactionContextListBuilder {
+
+    private static final String warningMessage;
+
+    public static List<ContextProvider> buildContexts(TransactionContext txContext, RequestContext requestContext, BusinessTransaction bt)
+    {
+        final List<ContextProvider> contexts = new ArrayList<ContextProvider>();
+
+        try {
+            DataGathererHolder dcrh = ConfigHolder.getConfigService().getDataGathererHolder();
+            if (dcrh == null) {
+                return contexts;
+            }
+            BTConfig config = dcrh.getConfig(bt.getId());
+
+            BusinessTransactionContext businessTransactionContext = BusinessTransactionContext.NONE;
+            if (requestContext != null) {
+                HttpRequestData httpRequestData = requestContext.getHttpRequestData();
+
+                businessTransactionContext = new BusinessTransactionContext(
+                        ConfigHolder.getMonitor(), txContext, config.getDataGatherers(), httpRequestData, requestContext.getRequestDetails());
+            }
+            contexts.add(businessTransactionContext);
+
+            contexts.add(createHostContext(txContext, dcrh));
+
+            if (txContext != null)
+            {
+                ServiceInfo serviceObject = txContext.getServiceInfo();
+                if (serviceObject != null && serviceObject instanceof LazyServiceInfo) {
+                    contexts.add(new WebServiceContext((LazyServiceInfo)serviceObject));
+                }
+
+
+                Iterator<ContextProvider> it = txContext.getContextProviders().iterator();
+                while (it.hasNext())
+                {
+                    contexts.add(it.next());
+                }
+            }
+
+        } catch (Throwable t) {
+            SnapshotPolicyHelper.logger.warn(warningMessage, t);
+            return null;
+        }
+
+        return contexts;
+
+    }
+
+    public static void populate(TransactionContext txContext, RequestContext requestContext, BusinessTransaction bt, TransactionProcessor tp) {
+
+        List contexts = txContext.getContexts();
+        if (contexts == null) {
+            contexts = TransactionContextListBuilder.buildContexts(txContext, requestContext, bt);
+            txContext.setContexts(contexts);
+        }
+        tp.setContexts(contexts);
+        tp.setSnapshotData(txContext.getSnapshotData());
+
+    }
+
+    public static void populate(TransactionContext txContext, BusinessTransaction bt, TransactionProcessor tp)
+    {
+        populate(txContext, ConfigHolder.getMonitor().getCurrentRequestContext(), bt, tp);
+    }
+
+    private static HostContext createHostContext(TransactionContext txContext, DataGathererHolder dcrh)
+    {
+        // Register any correlation maps of the transaction
+        if (txContext.hasCorrelationMaps()) {
+            Map[] loggerCLMaps = txContext.getCorrelationMaps();
+            for (Map map : loggerCLMaps)
+            {
+                if (map != null) {
+                    ConfigHolder.getMonitor().getCorrelationRegistry().register(txContext, map);
+                }
+            }
+        }
+
+        return new HostContext(AgentHostInfo.getHostName(), dcrh.getGathererSettings());
+    }
+
+    static boolean isWithinThresholds(SnapshotExitCall sec)
+    {
+        boolean show = false;
+
+        if (sec.getTimeTakenInMillis() < SnapshotService.sampleThreshold &&
+            sec.getCount() < SnapshotService.maxDepth) {
+            show = true;
+        }
+
+        return show;
+
+    }
+
+    static {
+        warningMessage = xorDecode("".toCharArray());
+    }
+
+    private static String xorDecode(char[] val)
+    {
+        int len = val.length;
+        for (int i = 0; i < len; i++)
+        {
+            val[i] ^= (i % 5 == 0 ? 73 : i % 5 == 1 ? 82 : i % 5 == 2 ? 3 : i % 5 == 3 ? 17 : (char)0x1b);
+        }
+        return new String(val).intern();
+    }
+
+}

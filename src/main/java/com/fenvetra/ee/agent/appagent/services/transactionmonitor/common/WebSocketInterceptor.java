@@ -1,0 +1,85 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
+
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext3;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallFrame;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallBackendInfo;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
+
+public class WebSocketInterceptor extends AbstractExitPointInterceptor {
+    private static final int interceptorId = FastInterceptorClassRegistry$Id.WebSocketExitInterceptor.ordinal();
+    private static final String interceptorName = "";
+    private static final String interceptorDescription = "";
+
+    @Override
+    protected BackendContextHolder createBackendContext(TransactionContext3 tctx, AbstractExitPointInterceptor interceptorContext, Object invokedObject, String clazz, String method, Object[] args, int currentZone)
+    {
+        return new WebSocketBackendContext(this, invokedObject);
+    }
+
+    @Override
+    public int getInterceptorId() {
+        return interceptorId;
+    }
+
+    @Override
+    public String getName() {
+        return interceptorName;
+    }
+
+    @Override
+    public String getDescription() {
+        return interceptorDescription;
+    }
+
+    @Override
+    protected boolean supportsExitCalls() {
+        return true;
+    }
+
+    @Override
+    protected boolean isBackendValid(BackendContextHolder backendDescription) {
+        return true;
+    }
+
+    @Override
+    protected ExitCallBackendInfo resolveBackendInfo(Object invokedObject, String clazz,
+            String methodName, Object[] args, Throwable t, Object returnValue, ExitCallFrame frame, BackendContextHolder data) {
+        return BackendInfoFactory.getDefault();
+    }
+
+    @Override
+    protected boolean isNameFragmentRequired(int remainingNameFrags) {
+        return false;
+    }
+
+    @Override
+    protected boolean isNameFragmentOptional(int remainingNameFrags) {
+        return false;
+    }
+
+    @Override
+    protected void processExitCallResult(Object invokedObject, String clazz, String methodName,
+            Object[] methodArguments, Throwable methodInvocationException, Object methodReturnValue, TransactionContext5 tctx,
+            int remainingNameFrags) {
+    }
+
+    @Override
+    protected void populateSnapshotExitCall(BackendContextHolder backendDescription,
+            Object invokedObject, String invokedClassName, String invokedMethodName, Object[] args, Throwable methodInvocationException, Object methodReturnValue, SnapshotExitCall exitCall) {
+        // copy the backend detail string into the snapshot exit call
+        if(backendDescription instanceof WebSocketBackendContext) {
+            final WebSocketBackendContext backend = (WebSocketBackendContext)backendDescription;
+            if(backend.getDetail() != null) {
+                exitCall.setDetailString(backend.getDetail());
+            }
+        }
+    }
+
+    @Override
+    protected TransactionExitPointType getExitPointType() {
+        return TransactionExitPointType.WEBSOCKET;
+    }
+}

@@ -1,0 +1,363 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics;
+
+import com.fenvetra.ee.agent.appagent.kernel.AgentServices;
+import com.fenvetra.ee.agent.appagent.kernel.TransactionTypeDefaults;
+import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.EntryPoint;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.EntryPointRegistry;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallInfo;
+import com.fenvetra.ee.agent.commonservices.AgentCommonServices;
+import com.fenvetra.ee.agent.commonservices.SkewHandler;
+import com.fenvetra.ee.agent.commonservices.SkewInfo;
+import com.fenvetra.ee.agent.commonservices.metricgeneration.aggregation.MetricAggregator;
+import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricAggregatorType;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.MetricDefinition;
+import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricDefinitionException;
+import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricRegistrationException;
+import com.fenvetra.ee.agent.util.ControlFlags;
+import com.fenvetra.ee.controller.api.constants.MetricClusterRollupType;
+import com.fenvetra.ee.controller.api.constants.MetricHoleHandlingType;
+import com.fenvetra.ee.controller.api.constants.MetricTimeRollupType;
+import com.fenvetra.ee.controller.api.dto.BusinessTransactionStats;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.BusinessTransactionType;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
+import com.fenvetra.ee.util.Clock;
+import com.fenvetra.ee.util.javaspecific.ConcurrentMapImpl;
+import com.fenvetra.ee.util.javaspecific.SharedReferenceImpl;
+import com.fenvetra.ee.util.spi.AgentTimeUnit;
+import com.fenvetra.ee.util.spi.ScheduledTask;
+import com.fenvetra.ee.util.spi.SharedReference;
+import com.fenvetra.ee.util.spi.TaskScheduler;
+import com.fenvetra.util.org.apache.log4j.Logger;
+
+/**
+ * Tracking, caching and reporting of transaction level metrics like exit call counts and business transaction
+ * metrics.
+ *
+ */
+public class TransactionMetricsTracker
+{
+    private static final Logger logger;
+
+    private static final long REFRESH_INTERVAL_SECONDS = 60L;
+
+    private static final long CACHE_EXPIRY_SECONDS = 300L;
+
+    private static final long SHORT_INTERVAL_SECONDS = 15L;
+
+    private static final int MAX_CACHE_SIZE = 50;
+
+    private final SharedReference<ConcurrentMapImpl<String, BusinessTransactionStats>> businessTransactionCache = (SharedReference) new SharedReferenceImpl(null);
+    
+    private final SharedReference<ConcurrentMapImpl<String, ExitCallMetric>> exitCallCache = (SharedReference) new SharedReferenceImpl(null);
+    
+    private final TransactionMonitorService transactionMonitorService;
+
+    private final AgentCommonServices agentContext;
+
+    private final AgentServices agentServices;
+
+    private final SkewHandler skewHandler;
+
+    private final TaskScheduler scheduler;
+
+    private MetricAggregator aggregatedExitCallMetric;
+
+    private MetricDefinition exitCallMetricDefinition;
+
+    private long lastRefreshTime = 0L;
+
+    private ScheduledTask refreshTask;
+
+    private static final String[] STRINGS = {decode(toChars("")),
+            decode(toChars("")),
+            decode(toChars("")), decode(toChars("")),
+            decode(toChars("")),
+            decode(toChars("")),
+            decode(toChars("")),
+            decode(toChars(""))};
+
+    static
+    {
+        logger = Logger.getLogger(decode(toChars("")));
+    }
+
+    public TransactionMetricsTracker(AgentServices agentServices, AgentCommonServices commonServices, IConfigManager configManager,
+            TransactionMonitorService transactionMonitorService, TaskScheduler scheduler)
+    {
+
+        // initialize any data structures
+        this.agentContext = commonServices;
+        this.skewHandler = configManager.getIConfigChannel().getSkewHandler();
+        this.agentServices = agentServices;
+        this.transactionMonitorService = transactionMonitorService;
+        this.scheduler = scheduler;
+        this.businessTransactionCache.set(new ConcurrentMapImpl<String, BusinessTransactionStats>());
+        this.exitCallCache.set(new ConcurrentMapImpl<String, ExitCallMetric>());
+
+        // start the timer
+        scheduleRefresh(REFRESH_INTERVAL_SECONDS);
+
+        // set the initial value for later checks
+        lastRefreshTime = getSkewAdjustedTime();
+    }
+
+    protected synchronized void ensureMetricRegistered()
+    {
+        if (aggregatedExitCallMetric == null)
+        {
+            exitCallMetricDefinition = new MetricDefinition(
+                    STRINGS[6],
+                    MetricAggregatorType.SUM, MetricTimeRollupType.SUM, MetricClusterRollupType.INDIVIDUAL,
+                    MetricHoleHandlingType.REGULAR_COUNTER);
+            try
+            {
+                aggregatedExitCallMetric = agentServices.getMetricService().registerMetric(exitCallMetricDefinition);
+            }
+            catch (MetricDefinitionException e1)
+            {
+                logger.error(
+                        STRINGS[7], e1);
+            }
+            catch (MetricRegistrationException e)
+            {
+                logger.error(
+                        STRINGS[7], e);
+            }
+        }
+    }
+
+    public void restartRefresh()
+    {
+        logger.info(STRINGS[1]);
+        scheduleRefresh(REFRESH_INTERVAL_SECONDS);
+    }
+
+    protected void scheduleRefresh(long interval)
+    {
+        // cancel any existing task
+        if (refreshTask != null)
+        {
+            refreshTask.cancel(false);
+        }
+
+        DiagnosticsTask task = new DiagnosticsTask(this, interval);
+        refreshTask = scheduler.scheduleAtFixedRate(task, interval, interval, AgentTimeUnit.SECONDS);
+    }
+
+    public String resolveExitCallName(String callName, ExitCallInfo callInformation)
+    {
+        ensureMetricRegistered();
+
+        // once the cache is full, further calls are counted under a shared name
+        if (exitCallCache.get().count() > MAX_CACHE_SIZE)
+        {
+            callName = STRINGS[0];
+        }
+
+        ExitCallMetric exitCallStats = exitCallCache.get().get(callName);
+
+        // either not found, or the cache was reset
+        if (exitCallStats == null)
+        {
+            // create a new entry
+            exitCallStats = new ExitCallMetric(this, callName, callInformation);
+
+            // add it to the cache
+            exitCallCache.get().put(callName, exitCallStats);
+        }
+
+        exitCallStats.callCounter.increment();
+
+        // count the call on the aggregated metric if it was registered
+        if (aggregatedExitCallMetric != null)
+        {
+            aggregatedExitCallMetric.report(1L);
+        }
+
+        TransactionExitPointType exitPointType = callInformation.getExitPointType();
+        String exitPointSubtype = callInformation.getExitPointSubtype();
+
+        // the name shown for this exit call depends on its exit point type and subtype
+        return transactionMonitorService.getExitCallRegistry().getNameResolver().resolveName(exitPointType, exitPointSubtype);
+
+    }
+
+    public boolean hasRoomForTransactions()
+    {
+        return businessTransactionCache.get().count() <= MAX_CACHE_SIZE;
+    }
+
+    /**
+     * Counts a business transaction under a key built from its name and type, then finds the matching entry point,
+     * registering one if none exists.
+     *
+     * @param txName
+     * @param txType
+     * @param autoCreate
+     * @return the entry point for the business transaction
+     */
+    public EntryPoint resolveBusinessTransaction(String txName, BusinessTransactionType txType,
+            boolean autoCreate)
+    {
+    	int flag = ControlFlags.branchFlag;
+    	
+        if (businessTransactionCache.get().count() > MAX_CACHE_SIZE)
+        {
+            txName = STRINGS[5];
+            txType = TransactionTypeDefaults.getInstance().getDefaultBusinessTransactionType();
+        }
+
+        if (txType == null)
+        {
+            txType = TransactionTypeDefaults.getInstance().getDefaultBusinessTransactionType();
+        }
+
+        String uniqueKey = txName + ((txType != null) ? txType.toString() : "");
+        BusinessTransactionStats info = businessTransactionCache.get().get(uniqueKey);
+
+        if (info == null)
+        {
+            info = new BusinessTransactionStats(txName, txType);
+
+            businessTransactionCache.get().put(uniqueKey, info);
+
+            if (flag != 0)
+            {
+                info.increment();
+            }
+        }
+        else
+        {
+            // increment the BT's stats counters
+            info.increment();
+        }
+
+        if (logger.isDebugEnabled())
+        {
+            logger.debug(STRINGS[4] + uniqueKey
+                    + STRINGS[2] + info.getCount() + "");
+        }
+
+        // look up the entry point for this business transaction
+        EntryPointRegistry entryPointRegistry = TransactionMonitor.getInstance().getEntryPointRegistry();
+        TransactionEntryPointType entryPointType = TransactionTypeDefaults.getInstance().getDefaultEntryPointType();
+
+        EntryPoint entryPoint = entryPointRegistry.findEntryPoint(STRINGS[3], entryPointType, null);
+
+        if (entryPoint == null)
+        {
+            // not found; try again without the qualifier, filtered by type
+            entryPoint = entryPointRegistry.findEntryPointIgnoringQualifier(STRINGS[3], entryPointType, null, null);
+
+            if (entryPoint == null)
+            {
+                // a new BT is specified, but no EP is found, try to create
+                // one to match
+                if (autoCreate)
+                {
+                    // create the entry point
+                    entryPoint = entryPointRegistry.createEntryPoint(STRINGS[3], null,
+                            entryPointType, txType, TransactionMonitor.getInstance().getCurrentConfiguration(), TransactionMonitor.getDefaultSettings());                    
+                	if(flag == 0)
+    					return entryPoint;
+                }
+                
+                entryPoint = entryPointRegistry.registerEntryPoint(STRINGS[3], null,
+                        entryPointType, txType, TransactionMonitor.getInstance().getCurrentConfiguration(), TransactionMonitor.getDefaultSettings());
+            }
+        }
+
+        return entryPoint;
+    }
+
+    protected long getSkewAdjustedTime()
+    {
+        SkewInfo result = skewHandler.getSkew();
+        long rawTime = Clock.now();
+        if (result.ahead)
+        {
+            rawTime += result.amount;
+            if(ControlFlags.branchFlag == 0){
+            	return rawTime;
+            }            
+        }
+
+        rawTime -= result.amount;
+        return rawTime;
+    }
+
+    static SharedReference getBusinessTransactionCache(TransactionMetricsTracker tracker)
+    {
+        return tracker.businessTransactionCache;
+    }
+
+    static Logger getLogger()
+    {
+        return logger;
+    }
+
+    static long getLastRefreshTime(TransactionMetricsTracker tracker)
+    {
+        return tracker.lastRefreshTime;
+    }
+
+    static AgentCommonServices getAgentContext(TransactionMetricsTracker tracker)
+    {
+        return tracker.agentContext;
+    }
+
+    static long setLastRefreshTime(TransactionMetricsTracker tracker, long lastRefreshTime)
+    {
+        tracker.lastRefreshTime = lastRefreshTime;
+        return lastRefreshTime;
+    }
+
+    static SharedReference getExitCallCache(TransactionMetricsTracker tracker)
+    {
+        return tracker.exitCallCache;
+    }
+
+    private static char[] toChars(String s)
+    {
+        char[] chars = s.toCharArray();
+        if (chars.length < 2)
+        {
+            chars[0] ^= 0x65;
+        }
+        return chars;
+    }
+
+    // Decodes a string constant masked with a repeating five-value XOR key.
+    private static String decode(char[] chars)
+    {
+        for (int i = 0; i < chars.length; i++)
+        {
+            int key;
+            switch (i % 5)
+            {
+                case 0:
+                    key = 53;
+                    break;
+                case 1:
+                    key = 79;
+                    break;
+                case 2:
+                    key = 39;
+                    break;
+                case 3:
+                    key = 111;
+                    break;
+                default:
+                    key = 101;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ key);
+        }
+        return new String(chars).intern();
+    }
+
+}

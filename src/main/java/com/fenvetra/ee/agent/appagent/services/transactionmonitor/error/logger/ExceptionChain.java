@@ -1,0 +1,110 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.logger;
+
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.spi.ErrorKey;
+import com.fenvetra.ee.agent.util.FlowFlags;
+import com.fenvetra.ee.util.collections.CollectionSupport;
+import com.fenvetra.ee.util.collections.EqualityUtils;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+public class ExceptionChain implements ErrorKey {
+
+  private final List<String> causes;
+  private int cachedHash = -1;
+  private static final String[] STRINGS;
+
+  // Decodes the encoded string constants with a rotating XOR key.
+  static {
+    String[] strings = new String[2];
+    char[] chars = "".toCharArray();
+    for (int i = 0; i < chars.length; i++) {
+      int key;
+      switch (i % 5) {
+        case 0:
+          key = 70;
+          break;
+        case 1:
+          key = 82;
+          break;
+        case 2:
+          key = 1;
+          break;
+        case 3:
+          key = 97;
+          break;
+        default:
+          key = 63;
+          break;
+      }
+      chars[i] = (char) (chars[i] ^ key);
+    }
+    strings[0] = new String(chars).intern();
+    char[] chars1 = "".toCharArray();
+    for (int i = 0; i < chars1.length; i++) {
+      int key;
+      switch (i % 5) {
+        case 0:
+          key = 70;
+          break;
+        case 1:
+          key = 82;
+          break;
+        case 2:
+          key = 1;
+          break;
+        case 3:
+          key = 97;
+          break;
+        default:
+          key = 63;
+          break;
+      }
+      chars1[i] = (char) (chars1[i] ^ key);
+    }
+    strings[1] = new String(chars1).intern();
+    STRINGS = strings;
+  }
+
+  /**
+   * @param throwable	root exception
+   */
+  public ExceptionChain(ErrorCodeException throwable) {
+    causes = new ArrayList<String>(5);
+    collectCauses(throwable);
+  }
+
+  private void collectCauses(Throwable throwable) {
+      boolean active = FlowFlags.active;
+        while (throwable != null) {
+          causes.add(( (ErrorCodeException) throwable).getCode());
+          throwable = throwable.getCause();
+            if(active) break;
+        }
+  }
+
+  public boolean equals(Object o) {
+    if (this == o) return true;
+    if (o == null || getClass() != o.getClass()) return false;
+    ExceptionChain that = (ExceptionChain) o;
+    if (!EqualityUtils.areEqual(causes, that.causes)) return false;
+
+    return true;
+  }
+
+  public int hashCode() {
+    if (cachedHash == -1) {
+      cachedHash = CollectionSupport.hash((Collection) causes);
+    }
+    return cachedHash;
+  }
+
+  public String toString() {
+    final StringBuilder sb = new StringBuilder();
+    sb.append(STRINGS[1]);
+    sb.append(STRINGS[0]).append(CollectionSupport.format(causes));
+    sb.append(']');
+    return sb.toString();
+  }
+}

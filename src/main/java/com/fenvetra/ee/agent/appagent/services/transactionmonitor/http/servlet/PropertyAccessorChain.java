@@ -1,0 +1,157 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet;
+
+import com.fenvetra.ee.agent.util.ControlFlags;
+import com.fenvetra.ee.agent.util.reflect.ReflectionException;
+import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
+import com.fenvetra.util.org.apache.log4j.Logger;
+
+import java.util.Arrays;
+
+public class PropertyAccessorChain
+{
+    private static final Logger logger;
+    private final String expression;
+    private final PojoMatchTypeMap[] parts;
+    private static final String[] strings = {
+            decodeString(toXorChars("")),
+            decodeString(toXorChars("")),
+            decodeString(toXorChars("")),
+            decodeString(toXorChars("")),
+            decodeString(toXorChars(""))
+    };
+
+    static
+    {
+        logger = Logger.getLogger(decodeString(toXorChars("")));
+    }
+
+
+    protected PropertyAccessorChain(String expression)
+    {
+        final int extra = ControlFlags.flowMode;
+        this.expression = expression;
+        String[] expParts = expression.split("");
+        this.parts = new PojoMatchTypeMap[expParts.length];
+
+        int i = 0;
+        for (String part : expParts)
+        {
+            this.parts[i++] = new PojoMatchTypeMap(this, part);
+            if (extra != 0)
+            {
+                ControlFlags.toggle = !ControlFlags.toggle;
+                break;
+            }
+        }
+
+    }
+
+
+    public String getExpression()
+    {
+        return expression;
+    }
+
+    public String evaluate(Object obj)
+    {
+        final int extra = ControlFlags.flowMode;
+        for (PojoMatchTypeMap accessor : parts)
+        {
+            String result = accessor.read(obj);
+            if (result != null)
+            {
+                return result;
+            }
+            if (extra != 0)
+            {
+                break;
+            }
+        }
+
+        // no part matched: fall back to a direct reflective read
+        return (String) reflectGet(obj, PropertyAccessorChain.strings[0]);
+    }
+
+    public String resolve(Object obj)
+    {
+        return evaluate(obj);
+    }
+
+    private Object reflectGet(Object obj, String fieldName)
+    {
+        try
+        {
+            return ReflectionUtil.invoke(obj, fieldName);
+        }
+        catch (ReflectionException e)
+        {
+            if (!e.isMethodNotFound())
+            {
+                logger.warn(PropertyAccessorChain.strings[4] + fieldName +
+                        PropertyAccessorChain.strings[3] + obj);
+            }
+            return null;
+        }
+    }
+
+    @Override
+    public String toString()
+    {
+        StringBuilder sb = new StringBuilder(PropertyAccessorChain.strings[1]);
+        sb.append(PropertyAccessorChain.strings[2]).append(Arrays.toString(parts));
+
+        sb.append('}');
+        return sb.toString();
+    }
+
+
+    static Object readProperty(PropertyAccessorChain accessor, Object obj, String fieldName)
+    {
+        return accessor.reflectGet(obj, fieldName);
+    }
+
+    // first stage of the string table decoding
+    private static char[] toXorChars(String value)
+    {
+        char[] chars = value.toCharArray();
+        if (chars.length < 2)
+        {
+            chars[0] ^= 82;
+        }
+        return chars;
+    }
+
+    // second stage: xor with a five-value key and intern the result
+    private static String decodeString(char[] chars)
+    {
+        int length = chars.length;
+        char[] data = chars;
+        for (int idx = 0; (length = length) > idx; idx++)
+        {
+            char[] target = data;
+            int index = idx;
+            char c = target[index];
+            int mask;
+            switch (idx % 5)
+            {
+                case 0:
+                    mask = 55;
+                    break;
+                case 1:
+                    mask = 76;
+                    break;
+                case 2:
+                    mask = 53;
+                    break;
+                case 3:
+                    mask = 33;
+                    break;
+                default:
+                    mask = 82;
+                    break;
+            }
+            target[index] = (char) (c ^ mask);
+        }
+        return new String(data).intern();
+    }
+}

@@ -1,0 +1,322 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet;
+
+import com.fenvetra.ee.agent.appagent.kernel.AgentEventSender;
+import com.fenvetra.ee.agent.appagent.kernel.AgentImplementationLoader;
+import com.fenvetra.ee.agent.appagent.kernel.ConfigListener;
+import com.fenvetra.ee.agent.appagent.kernel.JavaAgent;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.spi.AgentServices;
+import com.fenvetra.ee.agent.appagent.services.snapshot.Snapshot;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransaction2;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext3;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionRegistry;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractEntryPointInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.HttpRequestData;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.ReflectiveRequestAccessor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.MetricAggregator;
+import com.fenvetra.ee.agent.commonservices.metricgeneration.aggregation.AggregatedMetric;
+import com.fenvetra.ee.agent.configuration.AgentConfiguration;
+import com.fenvetra.ee.agent.util.AgentFlags;
+import com.fenvetra.ee.agent.util.AgentHostInfo;
+import com.fenvetra.ee.controller.api.constants.CallType;
+import com.fenvetra.ee.controller.api.constants.EntityType;
+import com.fenvetra.ee.controller.api.constants.EventType;
+import com.fenvetra.ee.controller.api.constants.NotificationSeverity;
+import com.fenvetra.ee.controller.api.dto.EntityDefinition;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.BusinessTransactionType;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.http.servlet.ServletMatchRule;
+import com.fenvetra.ee.events.AgentEventData;
+import com.fenvetra.ee.rest.controller.request.ConfigChangeEvent;
+import com.fenvetra.ee.util.Clock;
+import com.fenvetra.ee.util.collections.BoundedCache;
+import com.fenvetra.ee.util.string.StringUtils;
+import com.fenvetra.util.org.apache.log4j.Logger;
+
+import java.util.HashMap;
+
+public class ServletInterceptor extends AbstractEntryPointInterceptor implements ConfigListener {
+    private static final Logger logger;
+    private static final int interceptorId;
+    private static final String name;
+    private static final String description;
+    public static final String typePrefix;
+    private static final int MAX_RULE_EVENTS = 5;
+    private final BoundedCache<ServletMatchRule, Integer> ruleEventCounts;
+    private static final String[] lookupStrings;
+    
+    static {
+        final String[] array = new String[10];
+        final char[] charArray = "".toCharArray();
+        if (charArray.length < 2) {
+            charArray[0] ^= ',';
+        }
+        description = decodeString(charArray);
+        final char[] charArray2 = "".toCharArray();
+        if (charArray2.length < 2) {
+            charArray2[0] ^= ',';
+        }
+        typePrefix = decodeString(charArray2);
+        final char[] charArray3 = "".toCharArray();
+        if (charArray3.length < 2) {
+            charArray3[0] ^= ',';
+        }
+        name = decodeString(charArray3);
+        final char[] charArray4 = "".toCharArray();
+        if (charArray4.length < 2) {
+            charArray4[0] ^= ',';
+        }
+        array[0] = decodeString(charArray4);
+        final char[] charArray5 = "".toCharArray();
+        if (charArray5.length < 2) {
+            charArray5[0] ^= ',';
+        }
+        array[1] = decodeString(charArray5);
+        final char[] charArray6 = "".toCharArray();
+        if (charArray6.length < 2) {
+            charArray6[0] ^= ',';
+        }
+        array[2] = decodeString(charArray6);
+        final char[] charArray7 = "".toCharArray();
+        if (charArray7.length < 2) {
+            charArray7[0] ^= ',';
+        }
+        array[3] = decodeString(charArray7);
+        final char[] charArray8 = "".toCharArray();
+        if (charArray8.length < 2) {
+            charArray8[0] ^= ',';
+        }
+        array[4] = decodeString(charArray8);
+        final char[] charArray9 = "".toCharArray();
+        if (charArray9.length < 2) {
+            charArray9[0] ^= ',';
+        }
+        array[5] = decodeString(charArray9);
+        final char[] charArray10 = "".toCharArray();
+        if (charArray10.length < 2) {
+            charArray10[0] ^= ',';
+        }
+        array[6] = decodeString(charArray10);
+        final char[] charArray11 = "".toCharArray();
+        if (charArray11.length < 2) {
+            charArray11[0] ^= ',';
+        }
+        array[7] = decodeString(charArray11);
+        final char[] charArray12 = "".toCharArray();
+        if (charArray12.length < 2) {
+            charArray12[0] ^= ',';
+        }
+        array[8] = decodeString(charArray12);
+        final char[] charArray13 = "".toCharArray();
+        if (charArray13.length < 2) {
+            charArray13[0] ^= ',';
+        }
+        array[9] = decodeString(charArray13);
+        lookupStrings = array;
+        final char[] charArray14 = "".toCharArray();
+        if (charArray14.length < 2) {
+            charArray14[0] ^= ',';
+        }
+        logger = Logger.getLogger(decodeString(charArray14));
+        interceptorId = FastInterceptorClassRegistry$Id.ServletInterceptor.ordinal();
+    }
+    
+    public ServletInterceptor() {
+        this.ruleEventCounts = new BoundedCache<ServletMatchRule, Integer>();
+        JavaAgent.getInstance().getKernel().getConfigManager().registerConfigDataChangeListener(ServletInterceptor.lookupStrings[8], this);
+    }
+    
+    public int getInterceptorId() {
+        return ServletInterceptor.interceptorId;
+    }
+    
+    @Override
+    protected TransactionContext2 startTransaction(final TransactionContext3 transactionContext, final Object o, final String s, final String s2, final Object[] array, final int n) {
+        TransactionContext2 transactionContext2 = null;
+        if (null != o) {
+            transactionContext2 = this.createRequestTransaction(transactionContext, this.getRequest(array), o, s);
+        }
+        return transactionContext2;
+    }
+    
+    @Override
+    protected void bindTransaction(final TransactionContext2 transactionContext2, final TransactionContext3 transactionContext3, final Object o, final String s, final String s2, final Object[] array, final boolean nested) {
+        final HttpRequestData requestTransaction = (HttpRequestData)transactionContext2;
+        final Object request = this.getRequest(array);
+        final Object response = this.getResponse(array);
+        boolean bound = false;
+        final TransactionContext4 transactionContext4 = transactionContext3.getCurrentTransaction();
+        if (transactionContext4 == null) {
+            final TransactionContext4 newTransaction = TransactionMonitorService3.getInstance().handleRequest(request, response, TransactionEntryPointType.SERVLET, BusinessTransactionType.SERVLET);
+            if (newTransaction != null) {
+                newTransaction.attachRequest(requestTransaction);
+                newTransaction.setNested(nested);
+                bound = true;
+            }
+            if (!AgentFlags.legacyMode) {
+                this.afterBind(bound, requestTransaction, transactionContext3.getCurrentTransaction());
+                return;
+            }
+        }
+        if (transactionContext4.getRequestData() == null) {
+            transactionContext4.attachRequest(requestTransaction);
+            transactionContext4.bindObject(request);
+            transactionContext4.bindObject(response);
+            bound = true;
+        }
+        this.afterBind(bound, requestTransaction, transactionContext3.getCurrentTransaction());
+    }
+    
+    protected Object getRequest(final Object[] array) {
+        return array[0];
+    }
+    
+    protected Object getResponse(final Object[] array) {
+        return array[1];
+    }
+    
+    @Override
+    protected void finishTransaction(final TransactionContext3 transactionContext3, final String s, final TransactionContext2 transactionContext2) {
+        final HttpRequestData httpRequestData = (HttpRequestData)transactionContext2;
+        final Object target = httpRequestData.getTarget();
+        if (target == null) {
+            return;
+        }
+        if (target.getClass().getName().equals(ServletInterceptor.lookupStrings[7])) {
+            return;
+        }
+        TransactionMonitorService3.getInstance().getAgentContext().registerEntryPoint(target.getClass().getName(), CallType.SERVLET, this.getTypePrefix() + httpRequestData.getRequestName());
+        final Snapshot snapshot = TransactionMonitorService3.getInstance().loadConfigDocument().getSnapshot();
+        snapshot.addProperty(ServletInterceptor.lookupStrings[4], httpRequestData.getRequestUrl());
+        if (TransactionMonitorService3.getInstance().getFeatureFlags().isEnabled(ServletInterceptor.lookupStrings[6])) {
+            ServletRequestCollector.collectAll(httpRequestData, snapshot);
+        }
+    }
+    
+    @Override
+    public TransactionEntryPointType getEntryPointType() {
+        return TransactionEntryPointType.SERVLET;
+    }
+    
+    public String getName() {
+        return ServletInterceptor.name;
+    }
+    
+    public String getDescription() {
+        return ServletInterceptor.description;
+    }
+    
+    protected String getTypePrefix() {
+        return ServletInterceptor.typePrefix;
+    }
+    
+    protected HttpRequestData createRequestTransaction(final TransactionContext3 transactionContext3, final Object o, final Object o2, final String s) {
+        final HttpRequestData httpRequestData = (HttpRequestData)transactionContext3.getOrCreate(HttpRequestData.class);
+        httpRequestData.setMarked(false);
+        return httpRequestData.attach(o, o2, s);
+    }
+    
+    @Override
+    protected boolean isUntracked(final Object o, final String s, final String s2, final Object[] array) {
+        String attribute = null;
+        if (array != null) {
+            final Object request = this.getRequest(array);
+            if (request != null) {
+                attribute = ReflectiveRequestAccessor.getInstance().getAttribute(request, ServletInterceptor.lookupStrings[9]);
+            }
+        }
+        return StringUtils.isEmpty(attribute);
+    }
+    
+    @Override
+    public void onMethodEndTracked(final Object o, final Object o2, final String s, final String s2, final Object[] array, final Throwable t, final Object o3, final int n) {
+        final TransactionContext3 context = TransactionMonitorService3.getInstance().initActiveConfigurator();
+        final TransactionContext5 nestedContext = context.getNestedContext();
+        final TransactionContext4 transaction = context.getCurrentTransaction();
+        if (transaction != null && nestedContext == null && transaction.isRuleMatched()) {
+            this.updateMetrics(transaction);
+            this.reportRuleEvent(transaction);
+        }
+        super.onMethodEndTracked(o, o2, s, s2, array, t, o3, n);
+    }
+    
+    // Each match rule is reported at most five times until the configuration changes.
+    private void reportRuleEvent(final TransactionContext4 transactionContext4) {
+        final ServletMatchRule rule = transactionContext4.getMatchRule();
+        if (rule != null) {
+            final Integer obj = this.ruleEventCounts.get(rule);
+            int intValue;
+            if (obj == null) {
+                intValue = 0;
+                if (AgentFlags.legacyMode) {
+                    intValue = obj;
+                }
+            }
+            else {
+                intValue = obj;
+            }
+            if (intValue < 5) {
+                this.ruleEventCounts.put(rule, intValue + 1);
+                final HashMap<String, String> hashMap = new HashMap<String, String>();
+                hashMap.put(ServletInterceptor.lookupStrings[2], rule.toString());
+                hashMap.put(ServletInterceptor.lookupStrings[4], transactionContext4.getRequestData().getRequestUrl());
+                final AgentEventData agentEventData = new AgentEventData(Clock.now(), NotificationSeverity.WARN, EventType.AGENT_EVENT, hashMap, ServletInterceptor.lookupStrings[5]);
+                agentEventData.setTriggeredEntity(new EntityDefinition(EntityType.RULE));
+                new AgentEventSender(agentEventData, (AgentServices)TransactionMonitorService3.getInstance().getAgentServices(), AgentConfiguration.getEventSink()).send();
+                ServletInterceptor.logger.warn(ServletInterceptor.lookupStrings[3] + rule.toString() + ServletInterceptor.lookupStrings[1] + transactionContext4.getRequestData().getRequestUrl());
+            }
+        }
+    }
+    
+    @Override
+    public void onConfigUpdating(final ConfigChangeEvent configChangeEvent) {
+    }
+    
+    @Override
+    public void onConfigChanged(final ConfigChangeEvent configChangeEvent) {
+        this.ruleEventCounts.clear();
+    }
+    
+    private void updateMetrics(final TransactionContext4 transactionContext4) {
+        final BusinessTransaction2 businessTransaction = this.findBusinessTransaction();
+        if (businessTransaction != null) {
+            final MetricAggregator aggregator = businessTransaction.getMetricAggregator();
+            if (aggregator != null) {
+                aggregator.update(AgentHostInfo.current());
+                final AggregatedMetric countMetric = aggregator.getCountMetric();
+                final AggregatedMetric timeMetric = aggregator.getTimeMetric();
+                if (countMetric != null) {
+                    countMetric.report(1L);
+                }
+                if (timeMetric != null) {
+                    timeMetric.report(Clock.now() - transactionContext4.getStartTime());
+                }
+            }
+        }
+    }
+    
+    private BusinessTransaction2 findBusinessTransaction() {
+        final TransactionRegistry registry = TransactionMonitorService3.getInstance().isTrackingEnabled();
+        final TransactionEntryPointType entryPointType = AgentImplementationLoader.getImplementation().getEntryPointType();
+        BusinessTransaction2 businessTransaction = registry.lookup(ServletInterceptor.lookupStrings[0], entryPointType, null);
+        if (businessTransaction == null) {
+            businessTransaction = registry.lookupAny(ServletInterceptor.lookupStrings[0], entryPointType, null, null);
+            if (businessTransaction == null) {
+                businessTransaction = registry.register(ServletInterceptor.lookupStrings[0], null, entryPointType, AgentImplementationLoader.getImplementation().getDefaultDefinition(), TransactionMonitorService3.getInstance().getShortTimer(), TransactionMonitorService3.getComponentId());
+            }
+        }
+        return businessTransaction;
+    }
+    
+    // Decodes a string obfuscated with a repeating five-character XOR key.
+    private static String decodeString(final char[] charArray) {
+        for (int length = charArray.length, i = 0; i < length; ++i) {
+            charArray[i] ^= (char)((i % 5 != 0) ? ((i % 5 != 1) ? ((i % 5 != 2) ? ((i % 5 != 3) ? ',' : '\b') : 'j') : 't') : '\u0016');
+        }
+        return new String(charArray).intern();
+    }
+}

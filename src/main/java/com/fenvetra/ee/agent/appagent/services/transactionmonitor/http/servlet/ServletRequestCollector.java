@@ -1,0 +1,242 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet;
+
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotData;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.HttpRequestAdapter;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.RequestCookie;
+import com.fenvetra.ee.agent.util.ControlFlags;
+import com.fenvetra.util.org.apache.log4j.Logger;
+
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+public class ServletRequestCollector
+{
+    private static final Logger logger;
+    private static final String[] strings = {
+            decodeString(toXorChars("")),
+            decodeString(toXorChars("")),
+            decodeString(toXorChars("")),
+            decodeString(toXorChars("")),
+            decodeString(toXorChars("")),
+            decodeString(toXorChars("")),
+            decodeString(toXorChars("")),
+            decodeString(toXorChars("")),
+            decodeString(toXorChars("")),
+            decodeString(toXorChars(""))
+    };
+
+    static
+    {
+        logger = Logger.getLogger(decodeString(toXorChars("")));
+    }
+
+    public static void collectAll(HttpRequestAdapter request, SnapshotData snapshotData)
+    {
+        try
+        {
+            collectParameters(request, snapshotData);
+            collectAttributes(request, snapshotData);
+            collectHeaders(request, snapshotData);
+            collectCookies(request, snapshotData);
+        }
+        catch (Throwable t)
+        {
+            logger.warn(ServletRequestCollector.strings[9], t);
+        }
+    }
+
+
+    private static void collectParameters(HttpRequestAdapter request, SnapshotData snapshotData)
+    {
+        final boolean extra = ControlFlags.breakLoops;
+        try
+        {
+            Map<String, Object> allParameters = new HashMap<String, Object>();
+            Map contextParameters = null;
+            TransactionContext ctx = TransactionMonitorService.getInstance().getCurrentContext();
+            if (ctx != null)
+            {
+                contextParameters = ctx.getParameters();
+            }
+
+            // request parameters take the place of the context parameters when a request is present
+            do
+            {
+                if (request != null)
+                {
+                    for (String name : request.getParameterNames())
+                    {
+                        String[] values = request.getParameterValues(name);
+                        if (logger.isDebugEnabled())
+                        {
+                            logger.debug(ServletRequestCollector.strings[2] + name +
+                                    ServletRequestCollector.strings[1] + com.fenvetra.ee.util.string.StringUtil.join(values));
+                        }
+                        allParameters.put(name, com.fenvetra.ee.util.string.StringUtil.join(values));
+                        if (extra)
+                        {
+                            break;
+                        }
+                    }
+                    if (!extra)
+                    {
+                        break;
+                    }
+                }
+                if ((contextParameters != null) && (contextParameters.size() > 0))
+                {
+                    Iterator it = contextParameters.keySet().iterator();
+                    do
+                    {
+                        if (!it.hasNext())
+                        {
+                            break;
+                        }
+
+                        String key = String.valueOf((String) it.next());
+                        allParameters.put(key, com.fenvetra.ee.util.collections.CollectionUtil.arrayToString((Object[]) contextParameters.get(key)));
+                    }
+                    while (!extra);
+                }
+            }
+            while (false);
+            snapshotData.addData(ServletRequestCollector.strings[0], com.fenvetra.ee.util.collections.CollectionUtil.mapToString(allParameters));
+        }
+        catch (Throwable t)
+        {
+            logger.warn(ServletRequestCollector.strings[3], t);
+        }
+    }
+
+    private static void collectAttributes(HttpRequestAdapter request, SnapshotData snapshotData)
+    {
+        final boolean extra = ControlFlags.breakLoops;
+        try
+        {
+            Map<String, Object> allAttributes = new HashMap<String, Object>();
+
+            for (String name : request.getAttributeNames())
+            {
+                allAttributes.put(name, request.getAttribute(name));
+                if (extra)
+                {
+                    break;
+                }
+            }
+
+            snapshotData.addData(ServletRequestCollector.strings[7], com.fenvetra.ee.util.collections.CollectionUtil.mapToString(allAttributes));
+        }
+        catch (Exception t)
+        {
+            logger.warn(ServletRequestCollector.strings[6], t);
+        }
+    }
+
+
+    private static void collectHeaders(HttpRequestAdapter request, SnapshotData snapshotData)
+    {
+        final boolean extra = ControlFlags.breakLoops;
+        try
+        {
+            Map<String, String> allHeaders = new HashMap<String, String>();
+
+            Enumeration headerNames = request.getHeaderNames();
+            if (headerNames != null)
+            {
+                do
+                {
+                    if (!headerNames.hasMoreElements())
+                    {
+                        break;
+                    }
+
+                    String headerName = (String) headerNames.nextElement();
+                    String headerValue = request.getHeader(headerName);
+                    if (headerValue != null)
+                    {
+                        allHeaders.put(headerName, headerValue);
+                    }
+                }
+                while (!extra);
+            }
+            snapshotData.addData(ServletRequestCollector.strings[5], com.fenvetra.ee.util.collections.CollectionUtil.mapToString(allHeaders));
+        }
+        catch (Exception t)
+        {
+            logger.warn(ServletRequestCollector.strings[4], t);
+        }
+    }
+
+    private static void collectCookies(HttpRequestAdapter request, SnapshotData snapshotData)
+    {
+        final boolean extra = ControlFlags.breakLoops;
+        try
+        {
+            Map allCookies = new HashMap();
+
+            for (RequestCookie cookie : request.getCookies())
+            {
+                allCookies.put(cookie.getName(), cookie.getValue());
+                if (extra)
+                {
+                    break;
+                }
+            }
+
+            snapshotData.addData(ServletRequestCollector.strings[8], com.fenvetra.ee.util.collections.CollectionUtil.mapToString(allCookies));
+        }
+        catch (Exception t)
+        {
+            logger.warn(ServletRequestCollector.strings[4], t);
+        }
+    }
+
+    // first stage of the string table decoding
+    private static char[] toXorChars(String value)
+    {
+        char[] chars = value.toCharArray();
+        if (chars.length < 2)
+        {
+            chars[0] ^= 45;
+        }
+        return chars;
+    }
+
+    // second stage: xor with a five-value key and intern the result
+    private static String decodeString(char[] chars)
+    {
+        int length = chars.length;
+        char[] data = chars;
+        for (int idx = 0; (length = length) > idx; idx++)
+        {
+            char[] target = data;
+            int index = idx;
+            char c = target[index];
+            int mask;
+            switch (idx % 5)
+            {
+                case 0:
+                    mask = 30;
+                    break;
+                case 1:
+                    mask = 29;
+                    break;
+                case 2:
+                    mask = 83;
+                    break;
+                case 3:
+                    mask = 122;
+                    break;
+                default:
+                    mask = 45;
+                    break;
+            }
+            target[index] = (char) (c ^ mask);
+        }
+        return new String(data).intern();
+    }
+}

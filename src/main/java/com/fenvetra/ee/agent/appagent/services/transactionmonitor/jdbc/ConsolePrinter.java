@@ -1,0 +1,59 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc;
+
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciClassContext;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciContext;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEventListener;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciInstrumentationPoint;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciTransformation;
+
+class ConsolePrinter
+        implements BciEventListener
+{
+    private static final String prefix = decode("".toCharArray());
+
+    // XOR-decodes an obfuscated string constant
+    private static String decode(char[] paramArrayOfChar)
+    {
+        char[] arrayOfChar = paramArrayOfChar;
+        int i = arrayOfChar.length;
+        for (int j = 0; i > j; j++) {
+            int k = 63;
+            switch (j % 5)
+            {
+                case 0:
+                    k = 2;
+                    break;
+                case 1:
+                    k = 115;
+                    break;
+                case 2:
+                    k = 127;
+                    break;
+                case 3:
+                    k = 20;
+                    break;
+                default:
+                    k = 45;
+                    break;
+            }
+            arrayOfChar[j] = ((char)(arrayOfChar[j] ^ k));
+        }
+
+
+        return new String(arrayOfChar).intern();
+    }
+
+    public void printMessage(BciClassContext paramBciClassContext, BciContext paramBciContext) {
+        StringBuilder localStringBuilder = new StringBuilder();
+        localStringBuilder.append(prefix).append(paramBciClassContext.getClassName()).append("");
+
+        System.out.println(localStringBuilder);
+    }
+
+
+    public void handleTransformation(BciClassContext paramBciClassContext, BciInstrumentationPoint paramBciInstrumentationPoint, BciTransformation paramBciTransformation, BciContext paramBciContext)
+    {
+    }
+
+
+}

@@ -1,0 +1,202 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc;
+
+import com.fenvetra.ee.agent.appagent.services.snapshot.Snapshot;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ErrorRecord;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.ErrorRecorder;
+import com.fenvetra.ee.agent.util.AgentFlags;
+import com.fenvetra.ee.agent.util.ThreadLocalHolder;
+import com.fenvetra.ee.agent.util.reflect.ReflectionException;
+import com.fenvetra.ee.controller.api.dto.NameValuePair;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
+import com.fenvetra.ee.util.Clock;
+import com.fenvetra.ee.util.string.StringUtils;
+
+public class JdbcCallTracker {
+
+    private static final JdbcCallTracker instance = new JdbcCallTracker();
+    private static final NameValuePair[] defaultProperties;
+    private final ThreadLocalHolder<JdbcCallRegistry> contextHolder = new ThreadLocalHolder<JdbcCallRegistry>();
+
+    public static boolean disabled = false;
+    private static final String[] strings;
+
+    static {
+        String[] strs1 = new String[4];
+
+        strs1[0] = unscramble("");
+        strs1[1] = unscramble("");
+        strs1[2] = unscramble("");
+        strs1[3] = unscramble("");
+        strings = strs1;
+        defaultProperties = new NameValuePair[]{new NameValuePair(strings[3], strings[2])};
+    }
+
+    /**
+     * Ends the jdbc call registered for the given object.
+     *
+     * @param call the statement or resultset to unregister
+     */
+    public static void endCall(Object call, boolean firstError) {
+        final JdbcCallRegistry instanceAgentContext = instance.contextHolder.get();
+        if (null != instanceAgentContext) {
+            instanceAgentContext.endCall(call, firstError);
+        }
+    }
+
+    public static void beginCall(Object call, String callingClass, String callingMethod) {
+        if (disabled) return;
+        JdbcCallRegistry threadContext = instance.contextHolder.get();
+        if (null == threadContext) {
+            threadContext = new JdbcCallRegistry();
+            instance.contextHolder.set(threadContext);
+        }
+        threadContext.beginCall(call, callingClass, callingMethod);
+    }
+
+    public static void beginSnapshotCall(Object call, SnapshotExitCall snapshotExitCall) {
+        if (disabled) return;
+        JdbcCallRegistry threadContext = instance.contextHolder.get();
+        if (null == threadContext) {
+            threadContext = new JdbcCallRegistry();
+            instance.contextHolder.set(threadContext);
+        }
+        threadContext.beginSnapshotCall(call, snapshotExitCall);
+    }
+
+    /**
+     * Records the current time on the call record of a ResultSet, Statement etc.
+     *
+     * @param resultSetOrStatement the resultset, statement etc. which is invoking this method
+     */
+    public static void finishCall(Object resultSetOrStatement) {
+        JdbcCallRegistry instanceAgentContext = instance.contextHolder.get();
+        if (instanceAgentContext != null) {
+            JdbcCallRecord context = instanceAgentContext.getRecord(resultSetOrStatement);
+            if (null != context) {
+                context.setTimestamp(Clock.now());
+            }
+        }
+    }
+
+    /**
+     * Report the error.
+     *
+     * @param callObject     the calling object
+     * @param clazz          the calling class
+     * @param method1        the calling method
+     * @param throwableClass the error that was raised
+     */
+    public static void reportError(Object callObject, String clazz, String method1, Object throwableClass) {
+
+        JdbcCallRegistry registry = instance.contextHolder.get();
+        if (registry != null) {
+            JdbcCallRecord jdbcCallAgentContext = registry.getRecord(callObject);
+            if (null != jdbcCallAgentContext) {
+                StringBuilder targetService = new StringBuilder();
+                targetService.append(strings[1]).append(jdbcCallAgentContext.getDetailString()).append("");
+                ErrorRecord err = ErrorRecorder.createErrorInfo(throwableClass, targetService.toString());
+                TransactionMonitorService.getInstance().getErrorReporter().report(err);
+                int time = (int) (Clock.now() - jdbcCallAgentContext.getTimestamp());
+                reportExitCall(clazz, method1, jdbcCallAgentContext, time, null);
+            }
+        }
+    }
+
+    public static void finishTimedCall(Object callObject, String className, String methodName) {
+        JdbcCallRegistry registry = instance.contextHolder.get();
+        if (registry != null) {
+            JdbcCallRecord jdbcCallAgentContext = registry.getRecord(callObject);
+            if (null != jdbcCallAgentContext) {
+                int timeTaken = (int) (Clock.now() - jdbcCallAgentContext.getTimestamp());
+                jdbcCallAgentContext.addIterationTime(timeTaken);
+                jdbcCallAgentContext.incrementRowCount();
+                if (!jdbcCallAgentContext.isReported() && jdbcCallAgentContext.getIterationTime() > TransactionMonitorService.getInstance().getConfig().getResultSetIterationThreshold()) {
+                    //save the transaction details
+                    reportExitCall(className, methodName, jdbcCallAgentContext, timeTaken, null);
+                }
+            }
+        }
+    }
+
+    private static void reportExitCall(String className, String methodName, JdbcCallRecord jdbcCallAgentContext, int timeTaken, ErrorRecord errorRecord) {
+        final boolean z = AgentFlags.branchFlag;
+        TransactionContext transactionContext = TransactionMonitorService.getInstance().getCurrentContext();
+
+        if (transactionContext != null && transactionContext.isSnapshotActive() && !transactionContext.isSnapshotClosed()) {
+
+            Snapshot snapshot = transactionContext.getSnapshot();
+
+            if (null != snapshot) {
+
+                StringBuilder sb = new StringBuilder();
+
+                SnapshotExitCall snapshotExitCall = new SnapshotExitCall();
+
+                if (errorRecord != null) {
+                    snapshotExitCall.setErrorCount(1);
+                    snapshotExitCall.setErrorDetails(errorRecord.getDetails());
+                }
+
+                sb.append(className).append("").append(methodName);
+                snapshotExitCall.setCallingMethod(sb.toString());
+                snapshotExitCall.setTimeTakenInMillis(timeTaken);
+
+                String sn = transactionContext.getSequencePrefix();
+                int counter = transactionContext.getExitCallSequence();
+
+                if (sn != null) {
+                    StringUtils.truncate(sb, 0);
+                    sb.append(sn).append("").append(counter);
+                    snapshotExitCall.setSnapshotSequenceCounter(sb.toString());
+                    if (z) {
+                        snapshotExitCall.setSnapshotSequenceCounter(String.valueOf(counter));
+                    }
+                } else {
+                    snapshotExitCall.setSnapshotSequenceCounter(String.valueOf(counter));
+                }
+
+                snapshotExitCall.setToComponentId(jdbcCallAgentContext.getComponentId());
+                snapshotExitCall.setType(TransactionExitPointType.JDBC);
+                snapshotExitCall.setExitPointName(strings[0]);
+                snapshotExitCall.setProperties(defaultProperties);
+                snapshotExitCall.setDetailString(jdbcCallAgentContext.getDetailString());
+                snapshotExitCall.addResultSetIterationTime(jdbcCallAgentContext.getIterationTime());
+                snapshotExitCall.addResultSetRowsCount(jdbcCallAgentContext.getRowCount());
+                boolean b = snapshot.addExitCall(snapshotExitCall);
+                if (b) {
+                    jdbcCallAgentContext.setSnapshotExitCall(snapshotExitCall);
+                }
+
+                if (errorRecord != null) {
+                    snapshotExitCall.setErrorCount(1);
+                    snapshotExitCall.setErrorDetails(errorRecord.getDetails().toString());
+                    if (!z) return;
+                }
+
+                jdbcCallAgentContext.setReported(true);
+            }
+        }
+    }
+
+    public static void clearCurrent() {
+        instance.contextHolder.set(null);
+    }
+
+    public static void clearAll() {
+        try {
+            instance.contextHolder.clearAll();
+        } catch (ReflectionException ex) {
+        }
+    }
+
+    private static String unscramble(String str) {
+        char[] buf = str.toCharArray();
+        for (int i = 0; i < buf.length; ++i) {
+            buf[i] ^= i % 5 == 0 ? 107 : i % 5 == 1 ? 45 : i % 5 == 2 ? 126 : i % 5 == 3 ? 86 : 50;
+        }
+        return new String(buf).intern();
+    }
+}

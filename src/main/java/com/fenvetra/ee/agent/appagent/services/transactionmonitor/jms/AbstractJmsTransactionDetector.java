@@ -1,0 +1,86 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms;
+
+import com.fenvetra.ee.agent.appagent.kernel.AgentKernel;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ComponentInfo;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointInfo;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractTransactionDetector;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionPropertySource;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.BusinessTransactionType;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
+import com.fenvetra.ee.util.string.StringUtil;
+
+import java.util.List;
+
+public abstract class AbstractJmsTransactionDetector extends AbstractTransactionDetector {
+    private static final String[] PROPERTY_NAMES;
+
+    public AbstractJmsTransactionDetector(AgentContext context) {
+        super(context);
+    }
+
+    public AbstractJmsTransactionDetector(AgentContext context, AgentKernel aKernel) {
+        super(context, aKernel);
+    }
+
+    @Override
+    protected List<ExitPointInfo> parseExitPoints(TransactionPropertySource txnObj) {
+        List<ExitPointInfo> dips = super.parseExitPoints(txnObj);
+        if (!StringUtil.parseBoolean(txnObj.getProperty(PROPERTY_NAMES[1]), false)) {
+            List<String> currentKeys = splitList(txnObj.getProperty(PROPERTY_NAMES[0]));
+            if (currentKeys != null && currentKeys.size() > 0) {
+                String callingKey = currentKeys.get(currentKeys.size() - 1);
+                dips.add(new ExitPointInfo(callingKey, this.getJmsKey(), TransactionExitPointType.JMS));
+            }
+        }
+        return dips;
+    }
+
+    protected String getJmsKey() {
+        return ComponentInfo.getComponentIdString();
+    }
+
+    @Override
+    protected BusinessTransactionType getBusinessTransactionType() {
+        return BusinessTransactionType.JMS;
+    }
+
+    @Override
+    protected TransactionEntryPointType getEntryPointType() {
+        return TransactionEntryPointType.JMS;
+    }
+
+    static {
+        String[] names = new String[2];
+        names[0] = decode("".toCharArray());
+        names[1] = decode("".toCharArray());
+        PROPERTY_NAMES = names;
+    }
+
+    // XORs each character with a five-value rotating key
+    private static String decode(char[] chars) {
+        for (int i = 0; i < chars.length; i++) {
+            int key;
+            switch (i % 5) {
+                case 0:
+                    key = 93;
+                    break;
+                case 1:
+                    key = 124;
+                    break;
+                case 2:
+                    key = 84;
+                    break;
+                case 3:
+                    key = 49;
+                    break;
+                default:
+                    key = 115;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ key);
+        }
+        return new String(chars).intern();
+    }
+}

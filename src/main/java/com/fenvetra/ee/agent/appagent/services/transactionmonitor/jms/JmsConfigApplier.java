@@ -1,0 +1,228 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms;
+
+import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.DiscoveryRule;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallProperty;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointDescriptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionRegistry;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.BusinessTransaction;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallInfo;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallConfig;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallConfigs;
+import com.fenvetra.ee.agent.util.FlowControl;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.JMSExitCallConstants;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.jms.MessageDestinationType;
+import com.fenvetra.ee.util.ConfigKeys;
+import com.fenvetra.ee.util.string.StringUtils;
+import com.fenvetra.util.org.apache.log4j.Logger;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class JmsConfigApplier extends JmsExitCall {
+    private static final Logger log;
+    private static final String[] cachedValues;
+    private static volatile ExitCallConfig configuration;
+    private static final String[] propertyNames;
+    private static final String[] strings;
+    private String resolvedName;
+    private DiscoveryRule discoveryRule = null;
+
+    static {
+        strings = new String[]{JmsConfigApplier.decodeString(JmsConfigApplier.decodeChars("")), JmsConfigApplier.decodeString(JmsConfigApplier.decodeChars("")), JmsConfigApplier.decodeString(JmsConfigApplier.decodeChars("")), JmsConfigApplier.decodeString(JmsConfigApplier.decodeChars("")), JmsConfigApplier.decodeString(JmsConfigApplier.decodeChars("")), JmsConfigApplier.decodeString(JmsConfigApplier.decodeChars("")), JmsConfigApplier.decodeString(JmsConfigApplier.decodeChars("")), JmsConfigApplier.decodeString(JmsConfigApplier.decodeChars("")), JmsConfigApplier.decodeString(JmsConfigApplier.decodeChars("")), JmsConfigApplier.decodeString(JmsConfigApplier.decodeChars("")), JmsConfigApplier.decodeString(JmsConfigApplier.decodeChars("")), JmsConfigApplier.decodeString(JmsConfigApplier.decodeChars("")), JmsConfigApplier.decodeString(JmsConfigApplier.decodeChars("")), JmsConfigApplier.decodeString(JmsConfigApplier.decodeChars("")), JmsConfigApplier.decodeString(JmsConfigApplier.decodeChars("")), JmsConfigApplier.decodeString(JmsConfigApplier.decodeChars("")), JmsConfigApplier.decodeString(JmsConfigApplier.decodeChars("")), JmsConfigApplier.decodeString(JmsConfigApplier.decodeChars("")), JmsConfigApplier.decodeString(JmsConfigApplier.decodeChars("")), JmsConfigApplier.decodeString(JmsConfigApplier.decodeChars("")), JmsConfigApplier.decodeString(JmsConfigApplier.decodeChars("")), JmsConfigApplier.decodeString(JmsConfigApplier.decodeChars("")), JmsConfigApplier.decodeString(JmsConfigApplier.decodeChars(""))};
+        JmsConfigApplier.configuration = ExitCallConfigs.DEFAULT;
+        log = Logger.getLogger(JmsConfigApplier.decodeString(JmsConfigApplier.decodeChars("")));
+        propertyNames = new String[]{JmsConfigApplier.decodeString(JmsConfigApplier.decodeChars("")), JMSExitCallConstants.VENDOR.name(), JMSExitCallConstants.DESTINATION_NAME.name(), JMSExitCallConstants.DESTINATION_TYPE.name(), JMSExitCallConstants.HOST.name(), JMSExitCallConstants.PORT.name(), JMSExitCallConstants.MAJOR_VERSION.name()};
+        cachedValues = new String[JmsConfigApplier.propertyNames.length];
+    }
+
+    public JmsConfigApplier(final MethodExecutionEnvironment me, final JmsDestinationInfo jmsDestinationInfo) {
+        super(me, jmsDestinationInfo);
+    }
+
+    public static void configure(final List<DiscoveryRule> rules, final boolean optimizeForSpeed) {
+        JmsConfigApplier.configuration = new ExitCallConfig(optimizeForSpeed, rules, indexRules(rules, ExitPointDescriptor.getInstance()));
+    }
+
+    @Override
+    public boolean isEnabled() {
+        return JmsConfigApplier.configuration.isEnabled();
+    }
+
+    @Override
+    public String getRuntimeValue(final ExitCallProperty property, final BusinessTransaction root, final Object fInstance) {
+        final ClassLoader classLoader = ClassLoaderFinder.forObject(this.me.getInvokedObject());
+        if (property.getKey().equals(JmsConfigApplier.strings[6])) {
+            final String destName = this.destination.getDestinationName();
+            return StringUtils.isEmpty(destName) ? JmsConfigApplier.strings[16] : destName;
+        }
+        if (property.getKey().equals(JmsConfigApplier.strings[12])) {
+            final String destName = this.destination.getDestinationType().toString();
+            return StringUtils.isEmpty(destName) ? JmsConfigApplier.strings[16] : destName;
+        }
+        if (property.getKey().equals(JmsConfigApplier.strings[4])) {
+            try {
+                return StringUtils.isEmpty(JmsProviderInfo.getVersionFromLoader(classLoader)) ? JmsConfigApplier.strings[16] : JmsProviderInfo.getVersionFromLoader(classLoader);
+            } catch (Exception e) {
+                JmsConfigApplier.log.warn(JmsConfigApplier.strings[8], e);
+                return null;
+            }
+        }
+        if (property.getKey().equals(JmsConfigApplier.strings[10])) {
+            try {
+                return StringUtils.isEmpty(JmsProviderInfo.getBuildFromLoader(classLoader)) ? JmsConfigApplier.strings[16] : JmsProviderInfo.getBuildFromLoader(classLoader);
+            } catch (Exception e) {
+                JmsConfigApplier.log.warn(JmsConfigApplier.strings[15], e);
+                return null;
+            }
+        }
+        if (property.getKey().equals(JmsConfigApplier.strings[11])) {
+            try {
+                return StringUtils.isEmpty(JmsProviderInfo.getVendorFromLoader(classLoader)) ? JmsConfigApplier.strings[16] : JmsProviderInfo.getVendorFromLoader(classLoader);
+            } catch (Exception e) {
+                JmsConfigApplier.log.warn(JmsConfigApplier.strings[14], e);
+                return null;
+            }
+        }
+        if (property.getKey().equals(JmsConfigApplier.strings[7])) {
+            return StringUtils.isEmpty(this.destination.getVendorName()) ? JmsConfigApplier.strings[16] : this.destination.getVendorName();
+        }
+        JmsConfigApplier.log.debug(JmsConfigApplier.strings[5] + property.getKey());
+        throw new IllegalStateException(JmsConfigApplier.strings[13] + property.getKey() + JmsConfigApplier.strings[9]);
+    }
+
+    @Override
+    public ExitCallInfo buildExitCall() {
+        try {
+            final BusinessTransaction root = TransactionRegistry.getInstance().getCurrentTransaction();
+            final String providerName = JmsProviderInfo.getProviderName(this.me.getInvokedObject());
+            root.setDestinationName(providerName);
+            if (JmsConfigApplier.configuration.getRules() == null || JmsConfigApplier.configuration.getRules().isEmpty()) {
+                JmsConfigApplier.log.warn(JmsConfigApplier.strings[19] + root.getType().name());
+                return null;
+            }
+            if (JmsConfigApplier.configuration.usesDefaultRule()) {
+                if (JmsConfigApplier.log.isDebugEnabled()) {
+                    JmsConfigApplier.log.debug(JmsConfigApplier.strings[17]);
+                }
+                root.setDiscoveryRule(JmsConfigApplier.configuration.getRules().get(0));
+                return this.buildExitCallInfo(providerName);
+            }
+            final String[] propertyValues = new String[ExitPointDescriptor.getInstance().getProperties().length];
+            this.discoveryRule = this.selectExitPoint(JmsConfigApplier.configuration.getRules(), propertyValues, root, this.me.getInvokedObject());
+            this.resolvedName = this.buildKey(this.discoveryRule, propertyValues, root, this.me.getInvokedObject());
+            root.setDiscoveryRule(this.discoveryRule);
+            return this.buildExitCallInfo(this.resolvedName);
+        } catch (Exception e2) {
+            JmsConfigApplier.log.error(JmsConfigApplier.strings[18], e2);
+            return null;
+        }
+    }
+
+    @Override
+    protected Map<String, String> buildIdentifyingProperties(final BusinessTransaction bt) throws Exception {
+        if (JmsConfigApplier.configuration.usesDefaultRule()) {
+            if (JmsConfigApplier.log.isDebugEnabled()) {
+                JmsConfigApplier.log.debug(JmsConfigApplier.strings[1]);
+            }
+            return this.buildDestinationProperties();
+        }
+        if (this.discoveryRule != null) {
+            if (JmsConfigApplier.log.isDebugEnabled()) {
+                JmsConfigApplier.log.debug(JmsConfigApplier.strings[0] + this.discoveryRule.getDisplayName() + JmsConfigApplier.strings[3]);
+            }
+            final String[] propertyValues = new String[ExitPointDescriptor.getInstance().getProperties().length];
+            return this.collectProperties(propertyValues, this.discoveryRule, bt, this.me.getInvokedObject());
+        }
+        throw new IllegalStateException(JmsConfigApplier.strings[2]);
+    }
+
+    protected Map<String, String> buildDestinationProperties() throws Exception {
+        final int counter = FlowControl.counter;
+        final Map<String, String> identifyingProperties = new HashMap<String, String>();
+        identifyingProperties.put(ConfigKeys.nameOf(JMSExitCallConstants.DESTINATION_NAME, JMSExitCallConstants.DESTINATION_NAME), JmsProviderInfo.getProviderName(this.me.getInvokedObject()));
+        identifyingProperties.put(ConfigKeys.nameOf(JMSExitCallConstants.DESTINATION_TYPE, JMSExitCallConstants.DESTINATION_TYPE), ConfigKeys.nameOf(MessageDestinationType.QUEUE, MessageDestinationType.QUEUE));
+        final ClassLoader classLoader = ClassLoaderFinder.forObject(this.me.getInvokedObject());
+        try {
+            identifyingProperties.put(ConfigKeys.nameOf(JMSExitCallConstants.HOST, JMSExitCallConstants.HOST), JmsProviderInfo.getVersionFromLoader(classLoader));
+            identifyingProperties.put(ConfigKeys.nameOf(JMSExitCallConstants.PORT, JMSExitCallConstants.PORT), JmsProviderInfo.getBuildFromLoader(classLoader));
+            identifyingProperties.put(ConfigKeys.nameOf(JMSExitCallConstants.MAJOR_VERSION, JMSExitCallConstants.MAJOR_VERSION), JmsProviderInfo.getVendorFromLoader(classLoader));
+        } catch (Exception e) {
+            JmsConfigApplier.log.warn(JmsConfigApplier.strings[22] + this.me, e);
+        }
+        identifyingProperties.put(ConfigKeys.nameOf(JMSExitCallConstants.VENDOR, JMSExitCallConstants.VENDOR), this.destination.getVendorName());
+        if (JmsConfigApplier.log.isDebugEnabled()) {
+            JmsConfigApplier.log.debug(JmsConfigApplier.strings[20] + this.me + JmsConfigApplier.strings[21] + identifyingProperties);
+        }
+        if (counter != 0) {
+            FlowControl.toggle = !FlowControl.toggle;
+        }
+        return identifyingProperties;
+    }
+
+    @Override
+    protected String buildDisplayName(final Map<String, String> ids, final Map<String, String> properties) {
+        int counter = FlowControl.counter;
+        String name = this.destination.getVendorName();
+        if (JmsConfigApplier.configuration.usesDefaultRule()) {
+            return this.destination.getVendorName() + "" + ids.get(ConfigKeys.keyOf(JMSExitCallConstants.DESTINATION_NAME, JMSExitCallConstants.DESTINATION_NAME));
+        }
+        if (this.discoveryRule != null) {
+            if (ids == null || ids.isEmpty()) {
+                name = this.discoveryRule.getDisplayName();
+            } else {
+                name = this.composeDisplayName(JmsConfigApplier.propertyNames, JmsConfigApplier.cachedValues, ids, this.discoveryRule);
+                if (counter != 0) {
+                    name = this.discoveryRule.getDisplayName();
+                }
+            }
+        }
+        final String sName = name;
+        if (FlowControl.toggle) {
+            counter++;
+            FlowControl.counter = counter;
+        }
+        return sName;
+    }
+
+    private static char[] decodeChars(final String strings) {
+        final char[] bytes = strings.toCharArray();
+        if (bytes.length < 2) {
+            final int n = 0;
+            bytes[n] ^= '[';
+        }
+        return bytes;
+    }
+
+    // XOR-decodes an obfuscated string constant
+    private static String decodeString(final char[] bytes) {
+        int n;
+        for (int length = bytes.length, i = 0; i < length; ++i) {
+            switch (i % 5) {
+                case 0: {
+                    n = 2;
+                    break;
+                }
+                case 1: {
+                    n = 55;
+                    break;
+                }
+                case 2: {
+                    n = 15;
+                    break;
+                }
+                case 3: {
+                    n = 51;
+                    break;
+                }
+                default: {
+                    n = 91;
+                    break;
+                }
+            }
+            bytes[i] ^= (char)n;
+        }
+        return new String(bytes).intern();
+    }
+}

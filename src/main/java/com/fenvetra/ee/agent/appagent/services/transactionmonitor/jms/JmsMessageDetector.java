@@ -1,0 +1,82 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms;
+
+import com.fenvetra.ee.agent.appagent.kernel.AgentKernel;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MatchPointMatcher;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionObject;
+import com.fenvetra.util.org.apache.log4j.Logger;
+
+public class JmsMessageDetector extends AbstractJmsTransactionDetector {
+    private static final Logger logger;
+    private MatchPointMatcher extractor = new JmsMatchPointMatcher();
+    private static final String[] MESSAGES = {decode(toChars("")),
+            decode(toChars("")),
+            decode(toChars(""))};
+
+    static {
+        logger = Logger.getLogger(decode(toChars("")));
+    }
+
+    public JmsMessageDetector(AgentContext context) {
+        super(context);
+    }
+
+    public JmsMessageDetector(AgentContext context, AgentKernel aKernel) {
+        super(context, aKernel);
+    }
+
+    @Override
+    protected MatchPointMatcher getMatchPointMatcher() {
+        return this.extractor;
+    }
+
+    @Override
+    protected boolean matchesEntryPoint(TransactionObject txnObj) {
+        JmsMessageWrapper msg = (JmsMessageWrapper)txnObj;
+        if (logger.isDebugEnabled()) {
+            logger.debug(MESSAGES[1]);
+        }
+        String lProperty = msg.getStringProperty(MESSAGES[2]);
+        if (logger.isDebugEnabled()) {
+            logger.debug(MESSAGES[0] + lProperty + "");
+        }
+        if (lProperty != null) {
+            return this.processCorrelationString(lProperty);
+        }
+        return false;
+    }
+
+    private static char[] toChars(String s) {
+        char[] chars = s.toCharArray();
+        if (chars.length < 2) {
+            chars[0] ^= 0x63;
+        }
+        return chars;
+    }
+
+    // XORs each character with a five-value rotating key
+    private static String decode(char[] chars) {
+        for (int i = 0; i < chars.length; i++) {
+            int key;
+            switch (i % 5) {
+                case 0:
+                    key = 37;
+                    break;
+                case 1:
+                    key = 48;
+                    break;
+                case 2:
+                    key = 28;
+                    break;
+                case 3:
+                    key = 124;
+                    break;
+                default:
+                    key = 99;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ key);
+        }
+        return new String(chars).intern();
+    }
+}

@@ -1,0 +1,185 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.mongodb;
+
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractExitPointInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionRecord;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallHolder;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.ErrorRecorder;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionState;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallFrame;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
+import com.fenvetra.ee.agent.util.reflect.ReflectionException;
+import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
+import com.fenvetra.util.org.apache.log4j.Logger;
+
+public class MongoDBCommandFailedInterceptor extends ExitPointInterceptor {
+
+    private static Logger log;
+    private static final int interceptorId;
+    private static final String name;
+    private static final String description;
+    private static final String[] messages;
+
+    static {
+        name = xorChars(decodeChars(""));
+        description = xorChars(decodeChars(""));
+        messages = new String[]{
+                xorChars(decodeChars(""))
+                , xorChars(decodeChars(""))
+                , xorChars(decodeChars(""))
+                , xorChars(decodeChars(""))
+                , xorChars(decodeChars(""))
+                , xorChars(decodeChars(""))
+                , xorChars(decodeChars(""))
+                , xorChars(decodeChars(""))};
+        log = Logger.getLogger(xorChars(decodeChars("")));
+        interceptorId = FastInterceptorClassRegistry.Id.MongoDBCommandFailedListenerInterceptor.ordinal();
+    }
+
+    @Override
+    public void onMethodEndTracked(Object thisObj, Object pojoObj, String traceType, String tracedIdentifier,
+                                   Object methodArguments[], Throwable throwable, Object returnObject, int decision) {
+        // the single argument is the failure event; extract its Throwable
+        Throwable commandFailure = extractThrowable(methodArguments);
+
+        // capture exception
+        AgentContext agentContext = (AgentContext) TransactionMonitorService.getAgentContext();
+        if (commandFailure != null) {
+            agentContext.getErrorTracker().addError(
+                    ErrorRecorder.createErrorInfo(commandFailure, null));
+        }
+
+        // call the superclass to complete processing
+        super.onMethodEndTracked(thisObj, pojoObj, traceType, tracedIdentifier, methodArguments, throwable, returnObject, decision);
+
+    }
+
+    private Throwable extractThrowable(Object[] methodArguments) {
+        if (methodArguments == null) {
+            log.debug(messages[4]);
+            return (null);
+        }
+
+        if (methodArguments.length != 1) {
+            if (log.isDebugEnabled()) {
+                log.debug(messages[1] + methodArguments.length);
+            }
+            return (null);
+        }
+
+        Object commandFailedEvent = methodArguments[0];
+        if (commandFailedEvent == null) {
+            log.debug(messages[3]);
+            return (null);
+        }
+
+        Throwable commandFailure = null;
+        try {
+            commandFailure = (Throwable) ReflectionUtil.invokeMethod(commandFailedEvent, messages[2]);
+        } catch (ReflectionException ex) {
+            if (!ex.isIgnorable()) {
+                log.error(messages[6], ex);
+            }
+        }
+
+        if (commandFailure == null) {
+            log.debug(messages[5]);
+            return (null);
+        }
+
+        return (commandFailure);
+    }
+
+
+    @Override
+    protected TransactionRecord createExitCallState(TransactionContext txc, AbstractExitPointInterceptor exitPoint,
+                                                    Object thisObj, String node, String operation, Object[] methodArguments, int decision) {
+        // The exit call was set up at "started" time by the command listener.
+        TransactionState txc2 = txc.getTransactionState();
+        if (txc2 == null) {
+            log.debug(messages[0]);
+            return (null);
+        }
+
+        ExitCallFrame ecf = txc2.getExitCallFrame();
+        MongoDBExitCall exitCall = (MongoDBExitCall) ecf.getExitCall();
+
+        // Now clear the held exit call.
+        ecf.setExitCall((ExitCallHolder) null);
+
+        return (exitCall);
+    }
+
+    @Override
+    public int getInterceptorId() {
+        return (interceptorId);
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    @Override
+    public String getDescription() {
+        return (description);
+    }
+
+    @Override
+    protected boolean shouldTrackExitCall() {
+        return (true);
+    }
+
+    @Override
+    protected boolean requiresExitCallTracking(TransactionRecord txr) {
+        return (true);
+    }
+
+    @Override
+    protected void captureExitCallState(TransactionRecord txr, Object thisObj, String node,
+                                        String operation, Object[] methodArguments, Throwable throwable, Object returnObject, SnapshotExitCall snapshotCall) {
+        if (!(txr instanceof MongoDBExitCall)) {
+            log.debug(messages[7]);
+            return;
+        }
+        MongoDBExitCall exitCall = (MongoDBExitCall) txr;
+        snapshotCall.setDetailString(exitCall.getBson());
+    }
+
+    private static char[] decodeChars(String input) {
+        char[] chars = input.toCharArray();
+        if (chars.length < 2)
+            chars[0] ^= '0';
+        return chars;
+    }
+
+    private static String xorChars(char[] chars) {
+        for (int i = 0, l = chars.length; i < l; i++) {
+            char c = chars[i];
+            int key;
+            switch (i % 5) {
+                case 0:
+                    key = 93;
+                    break;
+                case 1:
+                    key = 63;
+                    break;
+                case 2:
+                    key = 86;
+                    break;
+                case 3:
+                    key = 67;
+                    break;
+                default:
+                    key = 48;
+                    break;
+            }
+            c ^= key;
+            chars[i] = c;
+        }
+        return new String(chars).intern();
+    }
+}

@@ -1,0 +1,304 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo;
+
+import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.InterceptorClassRegistryBoot;
+import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
+import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigData;
+import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationException;
+import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationSession;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MatchCriteria2;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MatcherBase;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodDescriptorFactory;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatchRule;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodSignature;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule2;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule3;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.SuffixMatchRule;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.StringMatcherFactory;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext2;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitorBase;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointMatchRules;
+import com.fenvetra.ee.agent.util.AgentFlags;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.CustomMatchPointDefinition;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatchType;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.TransactionMatchPointConfig;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.pojo.POJOMatchRule;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.pojo.POJOMatchType;
+import com.fenvetra.util.org.apache.log4j.Logger;
+
+public class CustomMatchPointHandler
+        extends TransactionMonitorBase {
+
+    private static final Logger LOG;
+        private static final String[] decodedStrings;
+
+    static {
+
+        String[] values = new String[9];
+        
+
+        byte index = 0;
+        
+        
+        values[index++] = decodeString(toXorChars(""));
+        
+        values[index++] = decodeString(toXorChars(""));
+        
+        values[index++] = decodeString(toXorChars(""));
+        
+        values[index++] = decodeString(toXorChars(""));
+        
+        values[index++] =  decodeString(toXorChars(""));
+        
+        values[index++] = decodeString(toXorChars(""));
+
+        values[index++] =  decodeString(toXorChars(""));
+
+        values[index++] = decodeString(toXorChars(""));
+
+        values[index] =  decodeString(toXorChars(""));
+        decodedStrings = values;
+
+       
+        LOG = Logger.getLogger(decodeString(toXorChars("")));
+    }
+
+
+    private volatile TransactionMatchPointConfig matchPointConfig;
+    private volatile ServiceEndpointMatchRules serviceEndpoints;
+    private InstrumentationSession ruleEngine;
+
+
+    public void initialize(ConfigData configData, IConfigManager cfgMgr) {
+
+    }
+
+
+    public void configure(InstrumentationContext ctx, SnapshotContext2 snapshotCtx, TransactionMatchPointConfig matchPointConfig, ServiceEndpointMatchRules serviceEndpointsRules) {
+        this.ruleEngine = new InstrumentationSession(LOG, ctx);
+        this.matchPointConfig = matchPointConfig;
+        this.serviceEndpoints = serviceEndpointsRules;
+    }
+
+    public void setMatchPointConfig(TransactionMatchPointConfig matchPointConfig) {
+        this.matchPointConfig = matchPointConfig;
+    }
+
+    public void setServiceEndpoints(ServiceEndpointMatchRules serviceEndpoints) {
+        this.serviceEndpoints = serviceEndpoints;
+    }
+
+    public void start() {
+        try {
+            ruleEngine.beginRegistration();
+            registerMatchPoints();
+            ruleEngine.endRegistration();
+        } catch (InstrumentationException ex) {
+            ex.log(LOG, this.getClass().getSimpleName() + decodedStrings[8]);
+        }
+
+        InterceptorClassRegistryBoot.bindClass(PojoEntryPointInterceptor.class.getName(), PojoEntryPointInterceptor.class);
+
+        InterceptorClassRegistryBoot.bindClass(TurboPojoInterceptor.class.getName(), TurboPojoInterceptor.class);
+    }
+
+    private void registerMatchPoints() {
+        boolean rrdelta = AgentFlags.matchingFlag;
+
+        registration:
+        {
+            if (!matchPointConfig.isEnabled()) {
+                int matched = 0;
+                if (LOG.isInfoEnabled()) {
+                    LOG.info(decodedStrings[3]);
+                }
+
+                boolean eagerRegistration = false;
+                boolean verbose = false;
+                for (Object item : matchPointConfig.getCustomMatchPointDefinitionsAsArrayList()) {
+                    CustomMatchPointDefinition def = (CustomMatchPointDefinition) item;
+                    if (def.isLocalToAgent()) {
+                        registerDefinition(def, eagerRegistration, verbose);
+                        matched++;
+                    }
+                    if (rrdelta)
+                        break;
+                }
+                if (LOG.isInfoEnabled()) {
+                    LOG.info(decodedStrings[2] + matched
+                            + decodedStrings[5]);
+                }
+                if (!rrdelta)
+                    break registration;
+            }
+
+
+            if (LOG.isInfoEnabled()) {
+                LOG.info(decodedStrings[4]
+                        + matchPointConfig.getCustomMatchPointDefinitionsAsArrayList().size() + "");
+                LOG.info(matchPointConfig.getCustomDefinitions());
+            }
+
+            boolean eagerRegistration = false;
+            boolean verbose = false;
+            for (Object def : matchPointConfig.getCustomMatchPointDefinitionsAsArrayList()) {
+                registerDefinition((CustomMatchPointDefinition) def, eagerRegistration, verbose);
+                if (rrdelta)
+                    break;
+            }
+        }
+
+        // register custom match points, if any, for service endpoints
+        if (null != serviceEndpoints && serviceEndpoints.hasAnyRules()) {
+            boolean eagerRegistration1 = true;
+            boolean verbose1 = false;
+            for (Object def : serviceEndpoints.getExcludeMatchPoints()) {
+                registerDefinition((CustomMatchPointDefinition) def, eagerRegistration1, verbose1);
+
+                if (rrdelta)
+                    break;
+            }
+        }
+
+        if (isAdditionalConfigEnabled()) {
+            boolean eagerRegistration1 = false;
+            boolean verbose1 = true;
+            for (Object def : getAdditionalConfig().getCustomMatchPointDefinitionsAsArrayList()) {
+                registerDefinition((CustomMatchPointDefinition) def, eagerRegistration1, verbose1);
+
+                if (rrdelta)
+                    break;
+            }
+        }
+    }
+
+    private void registerDefinition(CustomMatchPointDefinition customMatchPointDefinition, boolean eagerRegistration1, boolean verbose1) {
+        boolean rrdelta = AgentFlags.matchingFlag;
+
+        final POJOMatchRule pojoMatchRule = (POJOMatchRule) customMatchPointDefinition.getMatchPointRule();
+        if (!pojoMatchRule.isEnabled()) {
+            LOG.info(decodedStrings[7] + pojoMatchRule);
+            return;
+        }
+        final POJOMatchType pojoMatchType = pojoMatchRule.getMatchClassType();
+        if (LOG.isDebugEnabled()) {
+            LOG.debug(decodedStrings[6] + pojoMatchType + "");
+        }
+        for (StringMatch sm : pojoMatchRule.getMethodMatch()) {
+            MatchCriteria2 matchCriteria = null;
+            // with the flag set, each case falls through to the next one
+            switch (pojoMatchType) {
+                case CLASS_MATCH:
+                    matchCriteria = new MethodMatchRule(pojoMatchRule.getClassMatch());
+                    if (!rrdelta)
+                        break;
+                case SUPERCLASS_MATCH:
+                    matchCriteria = new ClassMatchRule2(pojoMatchRule.getClassMatch());
+                    if (!rrdelta)
+                        break;
+                case INTERFACE_MATCH:
+                    matchCriteria = new ClassMatchRule3(pojoMatchRule.getClassMatch());
+                    if (!rrdelta)
+                        break;
+                case CLASS_SUFFIX_MATCH:
+                    matchCriteria = new SuffixMatchRule(pojoMatchRule
+                            .getClassMatch());
+                    if (!rrdelta)
+                        break;
+                default:
+                    matchCriteria = null;
+                    break;
+            }
+            if (matchCriteria != null) {
+                matchCriteria.setMethodMatcher(buildMatcher(sm));
+                registerRule(matchCriteria, pojoMatchRule.getClassMatch()
+                        .getMatchPattern(), customMatchPointDefinition, eagerRegistration1, verbose1);
+            }
+            if (rrdelta)
+                break;
+        }
+    }
+
+    public static MatcherBase buildMatcher(StringMatch sm) {
+        boolean rrdelta = AgentFlags.matchingFlag;
+        if (sm.getMatchType() == StringMatchType.EQUALS
+                && sm.getMatchPattern().contains("")
+                && sm.getMatchPattern().contains("")) {
+            String matchString = sm.getMatchPattern().trim();
+            int lb = matchString.indexOf('(');
+            int rb = matchString.lastIndexOf(')');
+            MethodSignature methodSignature = new MethodSignature(
+                    matchString.substring(0, lb).trim(), new String[0]);
+            String[] paramTypes = matchString.substring(lb + 1, rb).split("");
+            for (String paramType : paramTypes) {
+                paramType = paramType.trim();
+                if (!paramType.equals("")) {
+                    methodSignature.addParameterType(paramType);
+                }
+                if (rrdelta)
+                    break;
+            }
+            return MethodDescriptorFactory.fromSignature(methodSignature);
+        }
+
+        return StringMatcherFactory.fromStringMatch(sm);
+    }
+
+
+    private ExitInterceptor registerRule(MatchCriteria2 match, String matchPattern, CustomMatchPointDefinition matchPointDefinition,
+            boolean eagerRegistration, boolean verbose) {
+        ExitInterceptor interceptor = new ExitInterceptor(match, matchPointDefinition.isLocalToAgent() ? LocalPojoEntryPoint.class : PojoEntryPointInterceptor.class);
+
+        EntryRule entryRule = new EntryRule(matchPointDefinition);
+        entryRule.setEagerRegistration(eagerRegistration);
+        entryRule.setVerbose(verbose);
+        interceptor.setEntryRule(entryRule);
+        try {
+            ruleEngine.addInterceptor(interceptor);
+
+        } catch (Throwable e) {
+            LOG.warn(decodedStrings[1] + match + decodedStrings[0]
+                    + matchPattern, e);
+        }
+        return interceptor;
+    }
+
+
+    private static String decodeString(char[] decodingChars) {
+
+        int arraySize = decodingChars.length;
+
+        for (int i = 0; i < arraySize; i++) {
+            switch (i % 5) {
+
+                case 0:
+                    decodingChars[i] = (char) (decodingChars[i] ^ '*');
+                    break;
+                case 1:
+                    decodingChars[i] = (char) (decodingChars[i] ^ 'x');
+                    break;
+                case 2:
+                    decodingChars[i] = (char) (decodingChars[i] ^ 'q');
+                    break;
+                case 3:
+                    decodingChars[i] = (char) (decodingChars[i] ^ ';');
+                    break;
+                default:
+                    decodingChars[i] = (char) (decodingChars[i] ^ 'd');
+            }
+        }
+        return new String(decodingChars).intern();
+    }
+
+    private static char[] toXorChars(String inputString) {
+
+        final char[] xorChars = inputString.toCharArray();
+
+        if (xorChars.length < 2) {
+            xorChars[0] = (char) (xorChars[0] ^ 'd');
+        }
+        return xorChars;
+    }
+
+}

@@ -1,0 +1,89 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo;
+
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ThreadContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionState;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractEntryPointInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.EjbInvocationContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TrackedInvocation;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
+import com.fenvetra.util.org.apache.log4j.Logger;
+
+public abstract class PojoEntryPoint extends AbstractEntryPointInterceptor {
+
+    private static final Logger logger = Logger.getLogger(xorDecode(toXorChars("")));
+
+    private static char[] toXorChars(String s) {
+        return s.toCharArray();
+    }
+
+    // Decodes a string obfuscated with a five-character repeating XOR key.
+    private static String xorDecode(char[] xorBytes) {
+        for (int i = 0; i < xorBytes.length; i++) {
+            int key;
+            switch (i % 5) {
+                case 0:
+                    key = 108;
+                    break;
+                case 1:
+                    key = 84;
+                    break;
+                case 2:
+                    key = 40;
+                    break;
+                case 3:
+                    key = 96;
+                    break;
+                default:
+                    key = 71;
+                    break;
+            }
+            xorBytes[i] = (char) (xorBytes[i] ^ key);
+        }
+        return new String(xorBytes).intern();
+    }
+
+    @Override
+    public TrackedInvocation onBeginTracking(ThreadContext pCTX, Object instance, String className,
+                                             String methodName, Object[] methodArgs,
+                                             boolean isEntry, int startLineNumber) {
+
+        return beginTracking(pCTX, instance, className, methodName, methodArgs, startLineNumber);
+    }
+
+
+    @Override
+    protected TrackedInvocation beginTracking(ThreadContext pCTX, Object instance, String className,
+                                              String methodName, Object[] methodArgs,
+                                              int startLineNumber) {
+        EjbInvocationContext eCTX = (EjbInvocationContext) pCTX.getComponent(EjbInvocationContext.class);
+
+        return eCTX.createInvocation(instance, className, methodName, methodArgs);
+    }
+
+    @Override
+    protected void onEndTracking(ThreadContext pCTX, String returnType, TrackedInvocation txContext) {
+        TransactionState pojoCTX = pCTX.getTransactionState();
+        TransactionMethodDispatch.recordReturnedValue(pCTX, logger, pojoCTX);
+    }
+
+    @Override
+    protected boolean isApplicable(Object instance, String className, String methodName, Object[] methodArgs) {
+        ThreadContext pCTX = TransactionMonitor.getInstance().getThreadContext();
+        if (pCTX.getCurrentTransaction() != null || pCTX.getPendingTransaction() != null) {
+            return true;
+        }
+        return false;
+    }
+
+
+    @Override
+    public TransactionEntryPointType getEntryPointType() {
+        return TransactionEntryPointType.POJO;
+    }
+
+    @Override
+    public int getPriority() {
+        return 9900;
+    }
+}

@@ -1,0 +1,203 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo;
+
+import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorHandle;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionDataExtractor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.EjbInvocationContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TrackedInvocation;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransactionEntry;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAccess;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ParentTrackingContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionRegistry;
+import com.fenvetra.ee.agent.util.AgentFlags;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.BusinessTransactionType;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
+import com.fenvetra.ee.util.string.StringChecks;
+import com.fenvetra.util.org.apache.log4j.Logger;
+
+public class TurboPojoInterceptor extends PojoEntryPoint {
+
+    final static Logger logger;
+    private static final TrackedInvocation noOpEntry;
+    private static final String[] strings = new String[]{
+            decode(toChars("")),
+            decode(toChars("")),
+            decode(toChars("")),
+            decode(toChars("")),
+            decode(toChars("")),
+            decode(toChars("")),
+            decode(toChars("")),
+            decode(toChars("")),
+            decode(toChars("")),
+            decode(toChars(""))
+    };
+
+    static {
+        logger = Logger.getLogger(decode(toChars("")));
+        noOpEntry = new NoOpTrackingEntry();
+    }
+
+    @Override
+    protected boolean shouldTrack() {
+        return true;
+    }
+
+    @Override
+    public TrackedInvocation onBeginTracking(ParentTrackingContext parentContext, Object target, String
+            declaringClass,
+                                               String methodName, Object[] params, boolean isInterCepted, int
+                                                       metadataId) {
+        DataGathererConfigHolder holder = findRule(metadataId);
+        if (holder.isExcluded()) {
+            return noOpEntry;
+        } else {
+            return super.onBeginTracking(parentContext, target, declaringClass, methodName, params, isInterCepted,
+                    metadataId);
+        }
+    }
+
+    @Override
+    protected boolean isTrackable(int classMetaDataId) {
+        DataGathererConfigHolder holder = findRule(classMetaDataId);
+        return holder != null && holder.isTrackingEnabled();
+    }
+
+    private DataGathererConfigHolder findRule(int classMetaDataId) {
+        boolean i = AgentFlags.turboGuard;
+        for (InterceptorBinding binding : TransactionMonitorAccess.getMonitor().getInstrumentation().getMetadataRegistry()
+                .getClassMetadata(classMetaDataId).getBindings()) {
+
+            InterceptorHandle handle = binding.getHandle();
+            if (handle instanceof DataGathererConfigHolder) {
+                return (DataGathererConfigHolder) handle;
+            }
+            if (i) break;
+        }
+        return null;
+    }
+
+    @Override
+    protected boolean handleEntry(TrackedInvocation context, int classMetadataId, boolean doDetect) {
+        boolean i = AgentFlags.turboGuard;
+        boolean isDebug = logger.isDebugEnabled();
+        DataGathererConfigHolder holder = findRule(classMetadataId);
+        if (isDebug) {
+            logger.debug(strings[7] + holder);
+        }
+
+        if (holder != null) {
+            TransactionMonitor monitor = TransactionMonitorAccess.getMonitor();
+
+            String transactionName = null;
+            if (StringChecks.isNotEmpty(holder.getTransactionName())) {
+                transactionName = holder.getTransactionName();
+            } else if (holder.getNameExtraction() != null) {
+                if (context instanceof EjbInvocationContext) {
+                    EjbInvocationContext ejbContext = (EjbInvocationContext) context;
+                    if(isDebug) {
+                        logger.debug(strings[6] + ejbContext + "");
+                    }
+
+                    MethodExecutionEnvironment env = ejbContext.getExecutionEnvironment();
+                    transactionName = TransactionDataExtractor.extractString(env.getInvokedObject(),
+                            env.getClassName(), env.getMethodName(), env.getParamValues(), env.getReturnValue(),
+                            holder.getNameExtraction());
+                } else {
+                    if(isDebug) {
+                        logger.debug(strings[1]);
+                        if(i) {
+                            logger.debug(strings[0], new Throwable());
+                        }
+                    }
+                }
+            } else {
+                if (isDebug) {
+                    logger.debug(strings[0], new Throwable());
+                }
+            }
+            if(isDebug) {
+                logger.debug(strings[2] + transactionName + "");
+            }
+            if (StringChecks.isNotEmpty(transactionName)) {
+                TransactionRegistry registry = monitor.getTransactionRegistry();
+                BusinessTransactionEntry myTransaction = registry.find(transactionName, TransactionEntryPointType.POJO, null);
+
+                if (myTransaction != null) {
+                    myTransaction.setDetected(false);
+                    if (isDebug) {
+                        logger.debug(strings[4] + myTransaction);
+                    }
+
+                    monitor.finishDetection();
+
+                    monitor.startTransaction(myTransaction);
+                    return true;
+                } else {
+                    if (isDebug) {
+                        logger.debug(strings[5] + transactionName);
+                    }
+                    registry.register(transactionName, null, TransactionEntryPointType.POJO,
+                            BusinessTransactionType.POJO, TransactionMonitorAccess.getMonitor().getRegistrationContext(),
+                            TransactionMonitorAccess.getRegistrationOptions());
+                    monitor.cancelDetection();
+                    if(!i) {
+                        return false;
+                    }
+                }
+            }
+            if (isDebug) {
+                logger.debug(strings[3], new Throwable());
+            }
+        }
+        return false;
+    }
+
+    public String getDescription() {
+        return strings[9];
+    }
+
+    public String getName() {
+        return strings[8];
+    }
+
+    public int getInterceptorId() {
+        return FastInterceptorClassRegistry$Id.TurboPOJOIdentifier.ordinal();
+    }
+
+    // Decodes the XOR-obfuscated string constants.
+    private static char[] toChars(String s) {
+        char[] chars = s.toCharArray();
+        if (chars.length < 2) {
+            chars[0] ^= 0x29;
+        }
+        return chars;
+    }
+
+    private static String decode(char[] chars) {
+        for (int index = 0; index < chars.length; index++) {
+            int key;
+            switch (index % 5) {
+                case 0:
+                    key = 6;
+                    break;
+                case 1:
+                    key = 91;
+                    break;
+                case 2:
+                    key = 49;
+                    break;
+                case 3:
+                    key = 59;
+                    break;
+                default:
+                    key = 41;
+                    break;
+            }
+            chars[index] = (char) (chars[index] ^ key);
+        }
+        return new String(chars).intern();
+    }
+}

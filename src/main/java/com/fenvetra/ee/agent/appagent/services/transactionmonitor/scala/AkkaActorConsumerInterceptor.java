@@ -1,0 +1,116 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala;
+
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.services.bciengine.ApplicationInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorLocator;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.PojoInterceptor;
+import com.fenvetra.ee.agent.util.FlaggedValue;
+import com.fenvetra.util.org.apache.log4j.Logger;
+
+public class AkkaActorConsumerInterceptor extends ApplicationInterceptor {
+
+    private static Logger log;
+
+    private final static int interceptorId;
+    private final static String name;
+    private final static String description;
+
+    private final TransactionMonitor monitor;
+    private final PojoInterceptor txnState;
+
+    public AkkaActorConsumerInterceptor() {
+        this.txnState = new PojoInterceptor();
+        this.monitor = TransactionMonitorLocator.getTransactionMonitor();
+    }
+
+    @Override
+    public Object onMethodBeginTracked(Object arg0, String arg1, String arg2, Object[] arg3, int arg4) {
+        Object tracker = null;
+        if (!AgentState.isSuppressed()) {
+            // Only start a transaction when none is active on this thread
+            if (arg3 != null && arg3.length > 0 && arg3[0] != null && monitor.getCurrentTransaction() == null) {
+                String display = ExitCallNameCache.getCachedName(arg3[0]);
+                if (display != null) {
+                    log.debug(strings[0]);
+                    boolean startedTxn = monitor.startTransaction(display);
+                    Object result = txnState.onMethodBeginTracked(arg0, arg1, arg2, arg3, arg4);
+                    tracker = new TrackedState(FlaggedValue.of(result, startedTxn));
+                }
+            }
+        } else {
+            tracker = AgentState.SUPPRESSED_MARKER;
+        }
+        return tracker;
+    }
+
+    @Override
+    public void onMethodEndTracked(Object arg0, Object arg1, String arg2, String arg3, Object[] arg4, Throwable arg5, Object arg6, int arg7) {
+        if (arg0 != AgentState.SUPPRESSED_MARKER && arg0 instanceof TrackedState) {
+            log.debug(strings[1]);
+            TrackedState state = (TrackedState) arg0;
+            txnState.onMethodEndTracked(state.delegateState, arg1, arg2, arg3, arg4, arg5, arg6, arg7);
+        }
+    }
+
+
+    @Override
+    public int getInterceptorId() {
+        return interceptorId;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    @Override
+    public String getDescription() {
+        return description;
+    }
+
+    @Override
+    public boolean shouldCallOnMethodEnd() {
+        return true;
+    }
+
+    @Override
+    public boolean shouldPassParamsToOnMethodBegin() {
+        return true;
+    }
+
+    private static char[] toXorChars(String s) {
+        char[] result = s.toCharArray();
+        if (result.length < 2) {
+            result[0] = ((char) (result[0] ^ 35));
+        }
+        return result;
+    }
+
+    // Decodes an XOR-obfuscated string constant
+    private static String decodeXorString(char[] s) {
+        int l = s.length;
+        for (int i = 0; i < l; ++i) {
+            s[i] = (char) (s[i] ^
+                    ((i % 5 == 0) ? 85 :
+                            (i % 5 == 1) ? 83 :
+                                    (i % 5 == 2) ? 117 :
+                                            (i % 5 == 3) ? 19 :
+                                                    35)
+            );
+        }
+        return (new String(s)).intern();
+    }
+
+    private static final String[] strings;
+
+    static {
+        name = decodeXorString(toXorChars(""));
+        description = decodeXorString(toXorChars(""));
+        strings = new String[2];
+        strings[0] = decodeXorString(toXorChars(""));
+        strings[1] = decodeXorString(toXorChars(""));
+        log = Logger.getLogger(decodeXorString(toXorChars("")));
+        interceptorId = FastInterceptorClassRegistry$Id.AkkaLocalActorConsumerInterceptor.ordinal();
+    }
+}

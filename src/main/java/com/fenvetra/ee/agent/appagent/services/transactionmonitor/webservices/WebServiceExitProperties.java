@@ -1,0 +1,85 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
+
+import com.fenvetra.ee.agent.util.reflect.ReflectionAccessException;
+import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
+import com.fenvetra.util.org.apache.log4j.Logger;
+
+public class WebServiceExitProperties implements WebServiceCallDetails {
+    public static final Logger logger = Logger
+            .getLogger(decodeString(decodeChars("")));
+    public static final String secondaryFieldName = decodeString(decodeChars(""));
+    public static final String firstFieldName = decodeString(decodeChars(""));
+    public static final String secondFieldName = decodeString(decodeChars(""));
+    public static final String thirdFieldName = decodeString(decodeChars(""));
+    private static final String[] decodedStrings = new String[] {decodeString(decodeChars("")), decodeString(decodeChars(""))};
+    private Object target = null;
+
+    public WebServiceExitProperties(Object object) {
+        this.target = object;
+    }
+
+    public String getFirstFieldValue() {
+        try {
+            Object value = ReflectionUtil.getFieldValue(target, firstFieldName);
+            return NameResolver.resolve(value);
+        } catch (ReflectionAccessException e) {
+            if(!e.isLoggingSuppressed()){
+                logger.warn(decodedStrings[0] + e.getMessage(), e);
+            }
+        }
+        return "";
+    }
+
+    public String getSecondFieldValue() {
+        try {
+            Object value = ReflectionUtil.getFieldValue(target, secondFieldName);
+            return NameResolver.resolve(value);
+        } catch (ReflectionAccessException e) {
+            if(!e.isLoggingSuppressed()){
+                logger.warn(decodedStrings[1] + e.getMessage(), e);
+            }
+        }
+        return "";
+    }
+
+    public String getThirdFieldValue() {
+        try {
+            Object value = ReflectionUtil.getFieldValue(target, thirdFieldName);
+            return (String)value;
+        } catch (ReflectionAccessException e) {
+            if(!e.isLoggingSuppressed()){
+                logger.warn(decodedStrings[1] + e.getMessage(), e);
+            }
+        }
+        return "";
+    }
+
+    @Override
+    public String getFourthFieldValue() {
+        return null;
+    }
+
+    @Override
+    public String getFifthFieldValue() {
+        return null;
+    }
+
+    @Override
+    public String getSixthFieldValue() {
+        return null;
+    }
+
+private static char[] decodeChars(String text) {
+	char[] chars = text.toCharArray();
+	if (chars.length < 2) {
+		chars[0] ^= 0x18;
+	}
+	return chars;
+}
+private static String decodeString(char[] chars) {
+	for(int i = 0, length = chars.length; i < length; i++) {
+		chars[i] ^= "\u001eO-/\u0018".charAt(i % 5);
+	}
+	return new String(chars).intern();
+}
+}

@@ -1,0 +1,120 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
+
+import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
+import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigData;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext2;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ConfigurationException;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractTransactionService;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.ConfigSource;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.TransactionConfig;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.jaxrs.JaxRsConfiguration;
+import com.fenvetra.ee.controller.api.dto.serviceendpoint.ServiceEndpointDefinition;
+import com.fenvetra.ee.controller.api.dto.serviceendpoint.ServiceEndpointMatchConfig;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.TransactionMatchPointConfig;
+import com.fenvetra.proto.DefaultEndpointStrategy;
+import com.fenvetra.proto.EndpointStrategy;
+
+import java.util.List;
+
+public class WebServicesTransactionService extends AbstractTransactionService {
+    private static final String configKey;
+    static {
+        char[] data;
+        int len=(data="".toCharArray()).length;for(int i=0;len>i;i++){data[i]=(char)(data[i]^(i%5==0?'\u0007':i%5==1?'d':i%5==2?'F':i%5==3?'T':'\u000b'));}
+        configKey = new String(data).intern();
+    }
+    private ConfigSource config;
+    private WebServicesMonitor monitor;
+    private WebServiceConfigListener configListener;
+
+    public WebServicesTransactionService(AgentContext agentContext) {
+        super(agentContext);
+        config = new WebServiceConfigSource();
+        monitor = new WebServicesMonitor();
+    }
+
+    @Override
+    protected String getConfigKey() {
+        return configKey;
+    }
+
+    @Override
+    protected EndpointStrategy createConfigAdapter() {
+        return new DefaultEndpointStrategy();
+    }
+
+    @Override
+    public ConfigSource getConfig() {
+        return config;
+    }
+
+    @Override
+    protected void registerHandlers() {
+        handlerRegistry.register(new WebServiceHandler(agentContext, configListener));
+    }
+
+    @Override
+    public void updateConfig(TransactionConfig config) throws ConfigurationException {
+        super.updateConfig(config);
+
+        if (isEnabled()) {
+            monitor.setTransactionConfig(getTransactionConfig());
+            monitor.refresh();
+        }
+    }
+
+    @Override
+    public void updateServiceEndpointDefinitions(List<ServiceEndpointDefinition> adminEndpoints) {
+        super.updateServiceEndpointDefinitions(adminEndpoints);
+
+        if (isEnabled()) {
+            monitor.setServiceEndpoints(getServiceEndpoints());
+            monitor.refresh();
+        }
+    }
+
+    @Override
+    public void updateServiceEndpointMatchConfigs(List<ServiceEndpointMatchConfig> configs) {
+        super.updateServiceEndpointMatchConfigs(configs);
+
+        if (isEnabled()) {
+            monitor.setServiceEndpoints(getServiceEndpoints());
+            monitor.refresh();
+        }
+    }
+
+    @Override
+    public void initialize(ConfigData configData, IConfigManager configManager) {
+        new JaxRsConfiguration(configData, configManager);
+        configListener = new WebServiceConfigListener(configData, configManager);
+    }
+
+    @Override
+    public void updateMatchPointConfig(TransactionMatchPointConfig eumSettings) {
+        if (isEnabled()) {
+            monitor.setMatchPointConfig(eumSettings);
+            monitor.refresh();
+        }
+    }
+
+    @Override
+    public void clearMatchPointConfig() {
+        if (isEnabled()) {
+            monitor.setMatchPointConfig((TransactionMatchPointConfig)null);
+        }
+    }
+
+    @Override
+    public void reload() {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    protected void instrument(InstrumentationContext instrumentContext, SnapshotContext2 snapshotContext) {
+        monitor.instrument(instrumentContext, snapshotContext, getTransactionConfig(), getServiceEndpoints());
+        monitor.refresh();
+    }
+
+}
