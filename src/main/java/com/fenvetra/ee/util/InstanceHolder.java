@@ -2,7 +2,7 @@ package com.fenvetra.ee.util;
 
 import com.fenvetra.ee.agent.appagent.services.bciengine.templates.IAxisOperation;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import javax.xml.namespace.QName;
 

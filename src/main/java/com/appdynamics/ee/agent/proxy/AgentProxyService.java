@@ -80,7 +80,7 @@ import com.fenvetra.ee.util.ConfigKeys;
 import com.fenvetra.ee.util.collections.ElementQueue;
 import com.fenvetra.ee.util.javaspecific.CompatList;
 import com.fenvetra.ee.util.string.StringUtils;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -1510,7 +1510,7 @@ public class AgentProxyService
   private static char[] prepare(String s)
   {
     char[] cs = s.toCharArray();
-    if (cs.length < 2) {
+    if (cs.length == 1) {
       cs[0] ^= 0x6f;
     }
     return cs;

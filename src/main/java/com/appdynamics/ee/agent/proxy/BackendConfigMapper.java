@@ -14,7 +14,7 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefiniti
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
 import com.fenvetra.ee.util.string.StringListUtil;
 import com.fenvetra.ee.util.string.StringUtils;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -1342,7 +1342,7 @@ public class BackendConfigMapper {
     {
         char[] chr = s.toCharArray();
 
-        if (chr.length < 2) {
+        if (chr.length == 1) {
             chr[0] = (char) (chr[0] ^ 32);
         }
         return chr;

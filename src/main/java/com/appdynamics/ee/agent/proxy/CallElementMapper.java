@@ -20,7 +20,7 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 import com.fenvetra.ee.util.ConfigKeys;
 import com.fenvetra.ee.util.collections.SimpleList;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.HashMap;
 import java.util.List;
@@ -345,7 +345,7 @@ public class CallElementMapper {
 
 	private static char[] decodeString1(String source) {
 		char[] result = source.toCharArray();
-		if (result.length < 2) {
+		if (result.length == 1) {
 			result[0] = (char) (0x12 ^ result[0]);
 		}
 		return result;

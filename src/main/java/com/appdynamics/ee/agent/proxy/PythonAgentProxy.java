@@ -1,18 +1,7 @@
 package com.appdynamics.ee.agent.proxy;
 
-import appdynamics.pb.BackendCfg$BackendConfig;
-import appdynamics.pb.BackendCfg$BackendConfig$Builder;
-import appdynamics.pb.BackendCfg$BackendConfig$Python;
-import appdynamics.pb.BackendCfg$BackendConfig$Python$Builder;
-import appdynamics.pb.BackendCfg$BackendRule;
-import appdynamics.pb.PHPAgentProtobufs$BTMetrics;
-import appdynamics.pb.PHPAgentProtobufs$ConfigRequest;
-import appdynamics.pb.PHPAgentProtobufs$Error;
-import appdynamics.pb.PHPAgentProtobufs$ErrorConfig$Builder;
-import appdynamics.pb.PHPAgentProtobufs$ProcessCallGraphRequest;
-import appdynamics.pb.PHPAgentProtobufs$TransactionConfig;
-import appdynamics.pb.PHPAgentProtobufs$TransactionConfig$Builder;
-
+import appdynamics.pb.BackendCfg;
+import appdynamics.pb.PHPAgentProtobufs;
 import com.appdynamics.agent.TransactionConfigHelper;
 import com.appdynamics.ee.agent.proxy.kernel.ProxyAgentBase;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
@@ -29,7 +18,7 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPoin
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.TransactionMatchPointConfig;
 import com.fenvetra.ee.rest.controller.request.ConfigChangeEvent;
 import com.fenvetra.ee.util.javaspecific.ActiveRequestMap;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.List;
 import java.util.Map;
@@ -71,15 +60,15 @@ public class PythonAgentProxy extends ProxyAgentBase {
     }
 
     @Override
-    public PHPAgentProtobufs$TransactionConfig buildTransactionConfig() {
+    public PHPAgentProtobufs.TransactionConfig buildTransactionConfig() {
         int flag = AgentFlags.hitCount;
-        PHPAgentProtobufs$TransactionConfig$Builder transactionConfig = PHPAgentProtobufs$TransactionConfig.newBuilder();
+        PHPAgentProtobufs.TransactionConfig.Builder transactionConfig = PHPAgentProtobufs.TransactionConfig.newBuilder();
 
         TransactionMatchPointConfig config = getMatchPointConfig(TransactionEntryPointType.PYTHON_WEB);
         config.setEntryPointType(TransactionEntryPointType.PYTHON_WEB);
         TransactionConfigHelper.applyMatchPointConfig(transactionConfig, config);
 
-        PHPAgentProtobufs$TransactionConfig returnTrans = transactionConfig.build();
+        PHPAgentProtobufs.TransactionConfig returnTrans = transactionConfig.build();
         if (AgentFlags.flipFlag) {
             AgentFlags.hitCount = (1 + flag);
         }
@@ -87,15 +76,15 @@ public class PythonAgentProxy extends ProxyAgentBase {
     }
 
     @Override
-    public void applyConfigRequest(PHPAgentProtobufs$ConfigRequest configRequest) {
+    public void applyConfigRequest(PHPAgentProtobufs.ConfigRequest configRequest) {
     }
 
     @Override
-    public void reportBtMetrics(TransactionContext5 transactionContext, PHPAgentProtobufs$BTMetrics metrics) {
+    public void reportBtMetrics(TransactionContext5 transactionContext, PHPAgentProtobufs.BTMetrics metrics) {
     }
 
     @Override
-    public PHPAgentProtobufs$ProcessCallGraphRequest buildCallGraphRequest() {
+    public PHPAgentProtobufs.ProcessCallGraphRequest buildCallGraphRequest() {
         return null;
     }
 
@@ -114,12 +103,12 @@ public class PythonAgentProxy extends ProxyAgentBase {
     }
 
     @Override
-    public BackendCfg$BackendConfig buildBackendConfig(Map<String, List<BackendCfg$BackendRule>> rulesByType) {
+    public BackendCfg.BackendConfig buildBackendConfig(Map<String, List<BackendCfg.BackendRule>> rulesByType) {
         int flag = AgentFlags.hitCount;
-        BackendCfg$BackendConfig$Builder backendsConfigBuilder = BackendCfg$BackendConfig.newBuilder();
-        BackendCfg$BackendConfig$Python$Builder pythonConfigBuilder = BackendCfg$BackendConfig$Python.newBuilder();
+        BackendCfg.BackendConfig.Builder backendsConfigBuilder = BackendCfg.BackendConfig.newBuilder();
+        BackendCfg.BackendConfig.Python.Builder pythonConfigBuilder = BackendCfg.BackendConfig.Python.newBuilder();
 
-        for (Map.Entry<String, List<BackendCfg$BackendRule>> typesConfig : rulesByType.entrySet()) {
+        for (Map.Entry<String, List<BackendCfg.BackendRule>> typesConfig : rulesByType.entrySet()) {
             handled: {
                 if (TransactionExitPointType.CACHE.name().equals(typesConfig.getKey())) {
                     pythonConfigBuilder.addAllCacheBackendConfig(typesConfig.getValue());
@@ -168,14 +157,14 @@ public class PythonAgentProxy extends ProxyAgentBase {
     }
 
     @Override
-    public PHPAgentProtobufs$ErrorConfig$Builder buildErrorConfig(ErrorConfiguration errorConfig) {
+    public PHPAgentProtobufs.ErrorConfig.Builder buildErrorConfig(ErrorConfiguration errorConfig) {
         PythonErrorConfiguration e = (PythonErrorConfiguration) errorConfig;
         return ExitCallHelper.toErrorConfigBuilder(e);
     }
 
     @Override
     public String formatMessage(Object id, String application, String errorDef, Object params[], int length) {
-        PHPAgentProtobufs$Error error = (PHPAgentProtobufs$Error) params[0];
+        PHPAgentProtobufs.Error error = (PHPAgentProtobufs.Error) params[0];
 
         String errorThreshold = null;
 
@@ -202,7 +191,7 @@ public class PythonAgentProxy extends ProxyAgentBase {
 
     private static char[] toChars(String s) {
         char[] ac = s.toCharArray();
-        if (ac.length < 2) {
+        if (ac.length == 1) {
             ac[0] = (char) (ac[0] ^ 9);
         }
         for (int j = 0; j < ac.length; j++) {

@@ -1,13 +1,13 @@
 package com.appdynamics.ee.agent.proxy;
 
-import appdynamics.pb.PHPAgentProtobufs$BTInfoResponse;
+import appdynamics.pb.PHPAgentProtobufs;
 
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService2;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
 import com.fenvetra.ee.agent.util.ComponentDescriptor;
 import com.fenvetra.ee.agent.util.BoundedCacheMap;
 import com.fenvetra.ee.agent.util.AgentFlags;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 public final class RequestInfoRegistry {
 
@@ -86,7 +86,7 @@ public final class RequestInfoRegistry {
                 }
             }
             if (logger.isDebugEnabled()) {
-                final PHPAgentProtobufs$BTInfoResponse btInfoResponse = info.getBtInfoResponse();
+                final PHPAgentProtobufs.BTInfoResponse btInfoResponse = info.getBtInfoResponse();
 
                 long requestId = 0L;
                 if (btInfoResponse != null) {
@@ -114,7 +114,7 @@ public final class RequestInfoRegistry {
 
     private static char[] toChars(String s) {
         char ac[] = s.toCharArray();
-        if (ac.length < 2) {
+        if (ac.length == 1) {
             ac[0] = (char) (ac[0] ^ 's');
         }
         for (int j = 0; j < ac.length; j++) {

@@ -8,7 +8,7 @@ import com.fenvetra.ee.agent.util.ConfigLogListener;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.util.FileUtils2;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.io.File;
 import java.util.Map;
@@ -148,7 +148,7 @@ public class ZmqAgentProxy {
     // First step of decoding a string table entry.
     private static char[] toMaskedChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x36;
         }
         return chars;

@@ -1,8 +1,8 @@
 package com.fenvetra.ee.agent.crashdetect;
 
-import com.appdynamics.org.w3c.dom.Element;
-import com.appdynamics.org.w3c.dom.Node;
-import com.appdynamics.org.w3c.dom.NodeList;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 import com.fenvetra.ee.agent.resolver.NodeIdentity;
 import com.fenvetra.ee.controller.api.dto.NameValuePair;
 import com.fenvetra.ee.rest.controller.request.CrashFileUploadRequest;
@@ -969,7 +969,7 @@ public class CrashReporter
     private static char[] xorChars(String value)
     {
         char[] c = value.toCharArray();
-        if (c.length < 2)
+        if (c.length == 1)
         {
             c[0] = (char) (c[0] ^ 69);
         }

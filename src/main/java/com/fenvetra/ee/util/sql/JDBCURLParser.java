@@ -758,7 +758,7 @@ public class JDBCURLParser extends JDBCURLTokenizer {
 
     private static char[] xorChars(String s1) {
         char[] chars = s1.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x31;
         }
         return chars;

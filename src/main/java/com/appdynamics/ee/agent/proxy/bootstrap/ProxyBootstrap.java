@@ -8,7 +8,7 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.AgentInitException;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
 import com.fenvetra.ee.agent.util.ConfigLogListener;
 import com.fenvetra.ee.util.FileUtils2;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.io.File;
 import java.io.IOException;
@@ -320,7 +320,7 @@ public class ProxyBootstrap {
 	
 	private static char[] xorToChars(String p) {
 		   char[] s = p.toCharArray();
-		   if(s.length < 2) {
+		   if(s.length == 1) {
 		       s[0]^=32;
 		   }
 		   return s;

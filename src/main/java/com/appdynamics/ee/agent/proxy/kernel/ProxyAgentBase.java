@@ -41,7 +41,7 @@ import com.fenvetra.ee.rest.controller.request.ConfigChangeEvent;
 import com.fenvetra.ee.util.ZipBundle;
 import com.fenvetra.ee.util.javaspecific.ActiveRequestMap;
 import com.fenvetra.ee.util.spi.EnvironmentInfo;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -318,7 +318,7 @@ public abstract class ProxyAgentBase extends BaseKernel {
 
     private static char[] toXorChars(String value) {
         char[] chars = value.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x41;
         }
         return chars;

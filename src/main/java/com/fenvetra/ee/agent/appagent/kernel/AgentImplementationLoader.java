@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.kernel;
 import com.fenvetra.ee.agent.appagent.kernel.spi.KernelServiceProvider;
 import com.fenvetra.ee.controller.api.constants.AgentType;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 public class AgentImplementationLoader extends KernelServiceProvider {
     private static KernelService implementation;
@@ -97,7 +97,7 @@ public class AgentImplementationLoader extends KernelServiceProvider {
 
 	private static char[] toCharArray(String string) {
 		char[] chars = string.toCharArray();
-		if (chars.length < 2)
+		if (chars.length == 1)
 			chars[0] = (char)(chars[0] ^ 'A');
 		return chars;
 	}

@@ -26,7 +26,7 @@ import com.fenvetra.ee.util.Formatter;
 import com.fenvetra.ee.util.KernelContext;
 import com.fenvetra.ee.util.logging.AgentLogger;
 import com.fenvetra.ee.util.reflect.ReflectionUtils;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.io.File;
 import java.lang.instrument.Instrumentation;
@@ -207,7 +207,7 @@ public class AgentKernelImpl implements IAgentKernel {
 
    private static char[] toXorChars(String s) {
       char[] chars = s.toCharArray();
-      if(chars.length < 2) {
+      if(chars.length == 1) {
          chars[0] = (char)(chars[0] ^ 'R');
       }
 

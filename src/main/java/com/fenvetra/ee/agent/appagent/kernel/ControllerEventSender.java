@@ -11,7 +11,7 @@ import com.fenvetra.ee.rest.ControllerException;
 import com.fenvetra.ee.rest.controller.request.EventsRequest;
 import com.fenvetra.ee.util.logging.AgentLogger;
 import com.fenvetra.ee.util.spi.ControllerResponse;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 public class ControllerEventSender implements EventSender {
 	private IConfigurationChannel configChannel;
@@ -99,7 +99,7 @@ public class ControllerEventSender implements EventSender {
 	// First step of decoding a masked string constant.
 	private static char[] toChars(String value) {
 		char[] chars = value.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 0x5d;
 		}
 		return chars;

@@ -19,7 +19,7 @@ import com.fenvetra.ee.util.spi.ControllerResponse;
 import com.fenvetra.ee.rest.ControllerException;
 import com.fenvetra.ee.rest.controller.request.MetricRegistrationMessage;
 import com.fenvetra.ee.rest.controller.request.MetricUploadMessage;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.List;
 import java.util.Map;
@@ -204,7 +204,7 @@ public class ControllerMetricReporter extends AbstractMetricGenerator implements
     static private char[] stringToChars(String str) {
 
         char[] string = str.toCharArray();
-        if (string.length < 2) {
+        if (string.length == 1) {
             string[0] ^= 118;
         }
         return string;

@@ -14,7 +14,7 @@ import com.fenvetra.ee.events.AgentEventData;
 import com.fenvetra.ee.util.Clock;
 import com.fenvetra.ee.util.PropertyLookup;
 import com.fenvetra.ee.util.string.StringUtils;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.Map;
 
@@ -119,7 +119,7 @@ public class CustomEventReporter implements AgentKernel {
 	// First step of decoding a masked string constant.
 	private static char[] toChars(String value) {
 		char[] chars = value.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 0x44;
 		}
 		return chars;

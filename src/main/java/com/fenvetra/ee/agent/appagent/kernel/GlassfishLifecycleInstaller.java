@@ -8,7 +8,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatchRule;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatchType;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 public class GlassfishLifecycleInstaller
 {
@@ -47,7 +47,7 @@ public class GlassfishLifecycleInstaller
   
   private static char[] toCharArray(String string) {
 	  char[] chars = string.toCharArray();
-	  if (chars.length < 2)
+	  if (chars.length == 1)
 	    chars[0] = (char)(chars[0] ^ 0x34);
 	  return chars;
   }

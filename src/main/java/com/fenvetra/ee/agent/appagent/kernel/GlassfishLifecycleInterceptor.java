@@ -1,8 +1,8 @@
 package com.fenvetra.ee.agent.appagent.kernel;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractBciInterceptor;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 public class GlassfishLifecycleInterceptor extends AbstractBciInterceptor
 {
@@ -44,7 +44,7 @@ public class GlassfishLifecycleInterceptor extends AbstractBciInterceptor
 
 	public GlassfishLifecycleInterceptor()
 	{
-		interceptorId = FastInterceptorClassRegistry$Id.GlassfishLifecycleEventInterceptor.ordinal();
+		interceptorId = FastInterceptorClassRegistry.Id.GlassfishLifecycleEventInterceptor.ordinal();
 	}
 
 	static
@@ -56,7 +56,7 @@ public class GlassfishLifecycleInterceptor extends AbstractBciInterceptor
 
 	private static char[] toCharArray(String string) {
 		char[] chars = string.toCharArray();
-		if (chars.length < 2)
+		if (chars.length == 1)
 			chars[0] = (char) (chars[0] ^ 7);
 		return chars;
 	}

@@ -17,7 +17,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.EumRule;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.DataGathererConfigHolder;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.PauseClockInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.TurboPojoInterceptor;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.io.File;
 import java.util.List;
@@ -152,7 +152,7 @@ public class InterceptorConfigWatcher
 
     	char[] chars  = string.toCharArray();
         
-        if (chars.length < 2)
+        if (chars.length == 1)
             chars[0] = (char) (chars[0] ^ 0x43);
         return chars;
     }

@@ -5,7 +5,7 @@ import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.MetricExcep
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.MetricSink;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.MetricsData;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.Metric;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.List;
 

@@ -25,7 +25,7 @@ import com.fenvetra.ee.util.ServiceClassLoader;
 import com.fenvetra.ee.util.ExceptionUtil;
 import com.fenvetra.ee.util.collections.CollectionUtils2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.io.File;
 import java.util.Collection;
@@ -446,7 +446,7 @@ public class LifeCycleManager extends Observable implements LifecycleRegistry {
 
     private static char[] decodeToChars(String str) {
         char[] chars = str.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x1c;
         }
         return chars;

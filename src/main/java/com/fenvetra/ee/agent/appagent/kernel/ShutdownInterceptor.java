@@ -1,9 +1,9 @@
 package com.fenvetra.ee.agent.appagent.kernel;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractBciInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 public class ShutdownInterceptor extends AbstractBciInterceptor
 {
@@ -48,7 +48,7 @@ public class ShutdownInterceptor extends AbstractBciInterceptor
 		interceptorDescription = decodeString("".toCharArray());
 		interceptorName = decodeString("".toCharArray());
 		logger = Logger.getLogger(interceptorName);
-		interceptorId = FastInterceptorClassRegistry$Id.ShutdownInterceptor.ordinal();
+		interceptorId = FastInterceptorClassRegistry.Id.ShutdownInterceptor.ordinal();
 	}
 
 	private static String decodeString(char[] doc) {

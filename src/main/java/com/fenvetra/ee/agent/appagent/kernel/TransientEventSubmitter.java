@@ -8,7 +8,7 @@ import com.fenvetra.ee.agent.commonservices.SessionHandler;
 import com.fenvetra.ee.agent.commonservices.SkewHandler;
 import com.fenvetra.ee.agent.commonservices.SkewResult;
 import com.fenvetra.ee.agent.util.AgentHostInfo;
-import com.fenvetra.ee.controller.api.constants.TransientOperationConstants$SESSION_TYPE;
+import com.fenvetra.ee.controller.api.constants.TransientOperationConstants;
 import com.fenvetra.ee.controller.api.dto.transientoperations.ITransientOperationResult;
 import com.fenvetra.ee.events.AgentEventData;
 import com.fenvetra.ee.events.TransientEventData;
@@ -33,7 +33,7 @@ public class TransientEventSubmitter extends AbstractEventSubmitter implements E
       decode(""), decode(""), decode(""), decode("")
    };
 
-   protected TransientEventSubmitter(AgentLogger agentLogger, SkewHandler skewHandler, Map<TransientOperationConstants$SESSION_TYPE, SessionHandler> sessionHandlers, IConfigurationChannel configChannel, EnvironmentInfo evironmentInfo) {
+   protected TransientEventSubmitter(AgentLogger agentLogger, SkewHandler skewHandler, Map<TransientOperationConstants.SESSION_TYPE, SessionHandler> sessionHandlers, IConfigurationChannel configChannel, EnvironmentInfo evironmentInfo) {
       super(agentLogger, skewHandler, sessionHandlers, evironmentInfo);
       this.configChannel = configChannel;
    }

@@ -5,7 +5,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.DeadlockMonito
 import com.fenvetra.ee.agent.commonservices.AgentClock;
 import com.fenvetra.ee.agent.util.LoggerAdapter;
 import com.fenvetra.ee.util.spi.EnvironmentInfo;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 public class DeadlockDetectionService extends DeadlockMonitor {
     private static final Logger logger = Logger.getLogger(decode(""));

@@ -18,7 +18,7 @@ import com.fenvetra.ee.agent.commonservices.CommonServices;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.util.logging.AgentLogger;
 import com.fenvetra.ee.util.spi.EnvironmentInfo;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.UnmodifiableClassException;
@@ -284,7 +284,7 @@ public class InstrumentationService extends BaseInstrumentationService implement
  
     private static char[] decodeChars(String s) {
         char[] charArray = s.toCharArray();
-        if (charArray.length < 2) {
+        if (charArray.length == 1) {
             charArray[0] = (char) (charArray[0] ^ '?');
         }
         return charArray;

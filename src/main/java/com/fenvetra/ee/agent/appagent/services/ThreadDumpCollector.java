@@ -18,7 +18,7 @@ public class ThreadDumpCollector extends AbstractThreadDumpMonitor {
     private static final String[] strings;
     private static char[] decodeChars(String s) {
         char[] array = s.toCharArray();
-        if (array.length < 2) {
+        if (array.length == 1) {
             array[0] = (char)(array[0] ^ 'v');
         }
         return array;

@@ -96,8 +96,8 @@ public class CbcIvCipher extends AbstractCipher {
             try {
                 byte[] encodedEnc = encodedPreIV.getBytes(charset);
                 byte[] encodedIvBa = encodedIV.getBytes(charset);
-                byte[] enc = org.apache.commons.codec.k.h(encodedEnc);
-                byte[] ivBa = org.apache.commons.codec.k.h(encodedIvBa);
+                byte[] enc = org.apache.commons.codec.binary.Base64.decodeBase64(encodedEnc);
+                byte[] ivBa = org.apache.commons.codec.binary.Base64.decodeBase64(encodedIvBa);
                 IvParameterSpec iv = new IvParameterSpec(ivBa);
                 Cipher dec = Cipher.getInstance(sm_key.getAlgorithm()
                         + cipherModeSuffix);
@@ -144,8 +144,8 @@ public class CbcIvCipher extends AbstractCipher {
         final byte[] ivbytes = enc.getIV();
 
         // Encode
-        final byte[] encodedbytes = org.apache.commons.codec.k.c_3(encbytes);
-        final byte[] encodediv = org.apache.commons.codec.k.c_3(ivbytes);
+        final byte[] encodedbytes = org.apache.commons.codec.binary.Base64.encodeBase64(encbytes);
+        final byte[] encodediv = org.apache.commons.codec.binary.Base64.encodeBase64(ivbytes);
 
         String enc_text = null, encoded_iv = null;
         try {

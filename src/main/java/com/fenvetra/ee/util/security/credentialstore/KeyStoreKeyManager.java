@@ -142,7 +142,7 @@ class KeyStoreKeyManager {
     // Flips the first character of a string shorter than two characters before the XOR pass.
     private static char[] decodeChars(String str) {
         char[] chars = str.toCharArray();
-        if(chars.length < 2) chars[0] = (char)(chars[0] ^ 14);
+        if(chars.length == 1) chars[0] = (char)(chars[0] ^ 14);
         return chars;
     }
 

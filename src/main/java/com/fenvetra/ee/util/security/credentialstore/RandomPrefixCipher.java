@@ -41,7 +41,7 @@ public class RandomPrefixCipher extends AbstractCipher {
             throw new GeneralSecurityException(messages[0], ex);
         }
 
-        byte[] encdbytes = org.apache.commons.codec.k.h(bytes);
+        byte[] encdbytes = org.apache.commons.codec.binary.Base64.decodeBase64(bytes);
 
         final Cipher cip = Cipher.getInstance(sm_key.getAlgorithm());
         cip.init(Cipher.DECRYPT_MODE, sm_key);
@@ -84,7 +84,7 @@ public class RandomPrefixCipher extends AbstractCipher {
         cip.init(Cipher.ENCRYPT_MODE, sm_key);
         final byte[] encbytes = cip.doFinal(bytes);
 
-        final byte[] encodebytes = org.apache.commons.codec.k.c_3(encbytes);
+        final byte[] encodebytes = org.apache.commons.codec.binary.Base64.encodeBase64(encbytes);
 
         String enc = null;
         try {

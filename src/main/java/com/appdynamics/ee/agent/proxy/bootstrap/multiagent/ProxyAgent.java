@@ -2,7 +2,7 @@ package com.appdynamics.ee.agent.proxy.bootstrap.multiagent;
 
 import com.fenvetra.ee.agent.appagent.services.multiagentmanager.MultiAgentManagerService;
 import com.fenvetra.ee.agent.util.AgentFlags;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
@@ -178,7 +178,7 @@ public class ProxyAgent extends
 
 	private static char[] decryptToChars(String encoded) {
 		char[] chars = encoded.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			int first = 0;
 			chars[first] = (char) (chars[first] ^ 'x');
 		}

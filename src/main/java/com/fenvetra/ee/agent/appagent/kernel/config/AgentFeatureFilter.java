@@ -15,7 +15,7 @@ import com.fenvetra.ee.rest.controller.request.InfoPointGathererConfigs;
 import com.fenvetra.ee.rest.controller.request.NodeProperties;
 import com.fenvetra.ee.rest.controller.request.ConfigChangeEvent;
 import com.fenvetra.ee.util.string.StringUtils;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -341,7 +341,7 @@ public class AgentFeatureFilter implements ConfigChangeHandler {
 
     private static char[] decodeChars(final String m) {
     char[] c = m.toCharArray();
-    if (c.length < 2) c[0] ^= ',';
+    if (c.length == 1) c[0] ^= ',';
     return c;
   }
 

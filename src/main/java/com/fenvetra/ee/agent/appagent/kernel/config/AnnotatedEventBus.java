@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.kernel.config;
 
 import com.fenvetra.ee.agent.appagent.kernel.AgentKernelImpl;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -221,7 +221,7 @@ public class AnnotatedEventBus {
 
     private static char[] toXorChars(String string) {
         char[] chars = string.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
             chars[0] = (char)(chars[0] ^ 0x6f);
         return chars;
     }

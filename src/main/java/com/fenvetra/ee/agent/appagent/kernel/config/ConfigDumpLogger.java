@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.kernel.config;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.rest.controller.request.ControllerRequest;
 import com.fenvetra.ee.rest.controller.request.MetricRequestHandler;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 public class ConfigDumpLogger {
 	
@@ -52,7 +52,7 @@ public class ConfigDumpLogger {
 	
     private static char[] decodeChars(final String m) {
     final char[] c = m.toCharArray();
-    if (c.length < 2) c[0] ^= 0x39;
+    if (c.length == 1) c[0] ^= 0x39;
     return c;
   }
 

@@ -8,7 +8,7 @@ import com.fenvetra.ee.agent.appagent.kernel.config.xml.PropertyStore;
 import com.fenvetra.ee.util.ConfigProperties;
 import com.fenvetra.ee.util.collections.CollectionUtils2;
 import com.fenvetra.ee.util.string.StringUtils;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -182,7 +182,7 @@ public class ConfigRegistry {
 
 	private static char[] decodeChars(final String m) {
     char[] c = m.toCharArray();
-    if (c.length < 2) c[0] ^= 0x49;
+    if (c.length == 1) c[0] ^= 0x49;
     return c;
   }
 

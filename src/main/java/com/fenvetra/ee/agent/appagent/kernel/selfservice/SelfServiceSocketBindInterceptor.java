@@ -9,7 +9,7 @@ import java.net.SocketAddress;
 
 public class SelfServiceSocketBindInterceptor extends TrackedMethodInterceptor {
     
-    private static final com.fenvetra.util.org.apache.log4j.Logger log = com.fenvetra.util.org.apache.log4j.Logger.getLogger(
+    private static final org.apache.log4j.Logger log = org.apache.log4j.Logger.getLogger(
             xorToString(toXorChars( "" )));
     
     private static final int interceptorId = FastInterceptorClassRegistry.Id.SelfServiceSocketBindInterceptor.ordinal();
@@ -60,7 +60,7 @@ public class SelfServiceSocketBindInterceptor extends TrackedMethodInterceptor {
     
     private static char[] toXorChars(String str) {
     	char[] chars = str.toCharArray();
-    	if(chars.length<2) {
+    	if(chars.length == 1) {
     		chars[0] ^= (int)'N';
     	}
 		return chars;

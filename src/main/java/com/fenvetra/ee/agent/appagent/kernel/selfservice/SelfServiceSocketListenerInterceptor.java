@@ -6,7 +6,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.TrackedMethodIntercepto
 
 public class SelfServiceSocketListenerInterceptor extends TrackedMethodInterceptor {
     
-    private static final com.fenvetra.util.org.apache.log4j.Logger log = com.fenvetra.util.org.apache.log4j.Logger.getLogger(
+    private static final org.apache.log4j.Logger log = org.apache.log4j.Logger.getLogger(
             xorToString(toXorChars( "" )));
     
     private static final int interceptorId = FastInterceptorClassRegistry.Id.SelfServiceSocketListenerInterceptor.ordinal();
@@ -48,7 +48,7 @@ public class SelfServiceSocketListenerInterceptor extends TrackedMethodIntercept
     
     private static char[] toXorChars(String str) {
     	char[] chars = str.toCharArray();
-    	if(chars.length<2) {
+    	if(chars.length == 1) {
     		chars[0] ^= (int)'#';
     	}
 		return chars;

@@ -25,7 +25,7 @@ import com.fenvetra.ee.util.spi.ScheduledTask;
 import com.fenvetra.ee.util.spi.TaskExecutor;
 import com.fenvetra.ee.util.spi.TaskScheduler;
 import com.fenvetra.ee.util.string.StringParsing;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.lang.management.MemoryUsage;
 import java.util.Map;
@@ -568,7 +568,7 @@ public class HeapMemoryMonitor implements AgentRunnable, ConfigPropertyChangeLis
 
     private static char[] toXorChars(String text) {
     char[] tempArray = text.toCharArray();
-    if (tempArray.length < 2)
+    if (tempArray.length == 1)
       tempArray[0] = (char)(tempArray[0] ^ 0x1E);
     return tempArray;
   }

@@ -9,8 +9,8 @@ import com.fenvetra.ee.agent.commonservices.TransientOperationService;
 import com.fenvetra.ee.agent.util.ConfigLogListener;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionConstants;
-import com.fenvetra.ee.controller.api.constants.TransientOperationConstants$OPERATIONS;
-import com.fenvetra.ee.controller.api.constants.TransientOperationConstants$SESSION_TYPE;
+import com.fenvetra.ee.controller.api.constants.TransientOperationConstants;
+
 import com.fenvetra.ee.controller.api.dto.jmx.Domains;
 import com.fenvetra.ee.controller.api.dto.jmx.MBean;
 import com.fenvetra.ee.controller.api.dto.jmx.MBeanAttribute;
@@ -30,7 +30,7 @@ import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.ee.util.spi.EnvironmentInfo;
 import com.fenvetra.ee.util.spi.ScheduledTask;
 import com.fenvetra.ee.util.string.StringHelper;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.InvocationTargetException;
@@ -91,8 +91,8 @@ public class JmxOperationHandler implements TransientOperationService {
 		this.scheduler = sch;
 	}
 
-	public TransientOperationConstants$SESSION_TYPE getSessionType() {
-		return TransientOperationConstants$SESSION_TYPE.JMX;
+	public TransientOperationConstants.SESSION_TYPE getSessionType() {
+		return TransientOperationConstants.SESSION_TYPE.JMX;
 	}
 
 	public void onEvents(Set<TransientEvent> events, TransientEventCallback responseHandler) {
@@ -144,8 +144,8 @@ public class JmxOperationHandler implements TransientOperationService {
 				LOGGER.debug(sb.toString());
 			}
 
-			TransientOperationConstants$OPERATIONS operation = (TransientOperationConstants$OPERATIONS) ConfigKeys
-					.toEnum(TransientOperationConstants$OPERATIONS.class,
+			TransientOperationConstants.OPERATIONS operation = (TransientOperationConstants.OPERATIONS) ConfigKeys
+					.toEnum(TransientOperationConstants.OPERATIONS.class,
 							event.getOperation());
 
 			switch (operation) {
@@ -1000,7 +1000,7 @@ public class JmxOperationHandler implements TransientOperationService {
     private static char[] toCharArrayXor(String encoded) {
     	char[] enc = encoded.toCharArray();
 
-    	if (enc.length < 2) {
+    	if (enc.length == 1) {
     		enc[0] ^= '+';
         }
 

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.jmxservice;
 
-import com.appdynamics.org.w3c.dom.Element;
+import org.w3c.dom.Element;
 import com.fenvetra.ee.agent.appagent.kernel.AgentContext2;
 import com.fenvetra.ee.agent.appagent.kernel.GlassfishLifecycleInstaller;
 import com.fenvetra.ee.agent.appagent.kernel.JavaAgent;
@@ -31,7 +31,7 @@ import com.fenvetra.ee.util.spi.EnvironmentInfo;
 import com.fenvetra.ee.util.spi.ScheduledTask;
 import com.fenvetra.ee.util.XmlUtil;
 import com.fenvetra.ee.util.string.StringUtils;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -561,7 +561,7 @@ public class JmxService extends JmxServiceBase implements ServicePropertyListene
 	}
     private static char[] encodeChars(String input) {
         char[] array = input.toCharArray();
-        if (array.length < 2)
+        if (array.length == 1)
             array[0] ^= 5;
         return array;
     }

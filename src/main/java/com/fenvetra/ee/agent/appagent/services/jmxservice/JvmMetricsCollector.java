@@ -9,7 +9,7 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.MetricsSource;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceContext;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.LongMetric;
 import com.fenvetra.ee.agent.util.reflect.ReflectionConstants;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.lang.management.ClassLoadingMXBean;
 import java.lang.management.ManagementFactory;
@@ -198,7 +198,7 @@ public class JvmMetricsCollector implements Resettable, MetricCollector, Configu
     
     static private char[] toXorChars(String s) {
 		final char[] chars = s.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 'O';
 		}
 		return chars;

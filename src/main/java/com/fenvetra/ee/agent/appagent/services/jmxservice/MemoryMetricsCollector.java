@@ -16,7 +16,7 @@ import com.fenvetra.proto.MetricCollector;
 import com.fenvetra.ee.util.Clock;
 import com.fenvetra.ee.util.spi.EventSink;
 import com.fenvetra.ee.util.string.StringUtils;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.lang.management.GarbageCollectorMXBean;
 import java.lang.management.ManagementFactory;
@@ -552,7 +552,7 @@ public class MemoryMetricsCollector extends BaseCollector implements MetricColle
 
     private static char[] xorChars(String str) {
         char[] chars = str.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
             chars[0] = (char) (chars[0] ^ 0x0E);
         return chars;
     }

@@ -11,8 +11,8 @@ import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricA
 import com.fenvetra.ee.controller.api.constants.MetricClusterRollupType;
 import com.fenvetra.ee.controller.api.constants.MetricHoleHandlingType;
 import com.fenvetra.ee.controller.api.constants.MetricTimeRollupType;
-import com.fenvetra.util.org.apache.log4j.Level;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
 
 public class MetricCreator
 {
@@ -131,7 +131,7 @@ public class MetricCreator
   // Prepares an encoded string constant for decoding.
   private static char[] prepare(String s) {
     char[] chars = s.toCharArray();
-    if (chars.length < 2) {
+    if (chars.length == 1) {
       chars[0] ^= 0x4b;
     }
     return chars;

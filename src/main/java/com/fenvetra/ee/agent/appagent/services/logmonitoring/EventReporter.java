@@ -13,7 +13,7 @@ import com.fenvetra.ee.controller.api.dto.EntityDefinition;
 import com.fenvetra.ee.events.AgentEventData;
 import com.fenvetra.ee.util.Clock;
 import com.fenvetra.ee.util.spi.EventSink;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -99,7 +99,7 @@ public final class EventReporter {
 
    private static char[] toCharArrayXor(String text) {
       char[] chars = text.toCharArray();
-      if (chars.length < 2) {
+      if (chars.length == 1) {
          chars[0] = (char)(chars[0] ^ 53);
       }
 

@@ -21,7 +21,7 @@ public class KeyMapping {
 
    private static char[] toCharArrayXor(String text) {
       char[] chars = text.toCharArray();
-      if (chars.length < 2) {
+      if (chars.length == 1) {
          chars[0] = (char)(chars[0] ^ 24);
       }
 

@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.logmonitoring;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceContext;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.util.ExitStatusResolver;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.io.File;
 import java.io.IOException;
@@ -80,7 +80,7 @@ public class LogFileFinder {
 
    private static char[] toCharArrayXor(String text) {
       char[] chars = text.toCharArray();
-      if (chars.length < 2) {
+      if (chars.length == 1) {
          chars[0] = (char)(chars[0] ^ 37);
       }
 

@@ -4,8 +4,8 @@ import com.fenvetra.ee.agent.appagent.services.objectmonitor.operations.LogLevel
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.constants.AppAgentOperationStatus;
 import com.fenvetra.ee.util.javaspecific.Task;
-import com.fenvetra.util.org.apache.log4j.Level;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
 
 class LogLevelTask implements Task {
    final ExitInterceptor interceptor;

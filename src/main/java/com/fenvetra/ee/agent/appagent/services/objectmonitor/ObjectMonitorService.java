@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.objectmonitor;
 
-import com.appdynamics.org.w3c.dom.Element;
+import org.w3c.dom.Element;
 import com.fenvetra.proto.AbstractService;
 import com.fenvetra.proto.InclusionListParser;
 import com.fenvetra.ee.agent.appagent.kernel.AgentContext;
@@ -40,7 +40,7 @@ import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.ee.controller.api.constants.EventType;
 import com.fenvetra.ee.controller.api.constants.NotificationSeverity;
 import com.fenvetra.ee.events.AgentEventData;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.lang.instrument.Instrumentation;
 import java.util.HashSet;
@@ -912,7 +912,7 @@ public class ObjectMonitorService extends AbstractService implements HotToggleab
     private static char[] toXorChars(final String sourceName)
     {
         char arrayOfChar[] = sourceName.toCharArray();
-        if (arrayOfChar.length < 2)
+        if (arrayOfChar.length == 1)
             arrayOfChar[0] ^= 0x48;
         return arrayOfChar;
     }

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.snapshot;
 
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 public class CallStats {
 	private final static Logger logger = Logger.getLogger(xorDecode(toXorChars("")));
@@ -88,7 +88,7 @@ public class CallStats {
 	// XOR-decodes an encoded string constant, first step
 	private static char[] toXorChars(String s) {
 		char[] chars = s.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 0x64;
 		}
 		return chars;

@@ -4,7 +4,7 @@ import com.fenvetra.ee.agent.util.ConfigLogListener;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.RequestSegmentData;
 import com.fenvetra.ee.util.javaspecific.ActiveRequestMap;
 import com.fenvetra.ee.util.memory.MemoryMeter;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.lang.instrument.Instrumentation;
 
@@ -46,7 +46,7 @@ public class MemoryUsageRecorder {
   // Decoding of the obfuscated string constants.
   private static char[] toXorChars(String s) {
     char[] chars = s.toCharArray();
-    if (chars.length < 2) {
+    if (chars.length == 1) {
       chars[0] ^= 0x4e;
     }
     return chars;

@@ -17,7 +17,7 @@ import com.fenvetra.ee.util.spi.Counter;
 import com.fenvetra.ee.util.spi.FlagSource;
 import com.fenvetra.ee.util.spi.LazyHolder;
 import com.fenvetra.ee.util.string.StringUtils;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -193,7 +193,7 @@ public class OnDemandSnapshotPolicy implements SnapshotListener, ConfigListener,
     // Decoding of the obfuscated string constants.
     private static char[] toXorChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0xe;
         }
         return chars;

@@ -5,7 +5,7 @@ import com.fenvetra.ee.agent.appagent.services.agentdiagnostics.safety.BaseThres
 import com.fenvetra.ee.agent.commonservices.CommonServices;
 import com.fenvetra.ee.util.collections.bounded.BoundedQueue;
 import com.fenvetra.ee.util.spi.EnvironmentInfo;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 public class QueueThresholdMonitor extends BaseThresholdMonitor {
   private static final Logger logger;
@@ -49,7 +49,7 @@ public class QueueThresholdMonitor extends BaseThresholdMonitor {
   // Decoding of the obfuscated string constants.
   private static char[] toXorChars(String s) {
     char[] chars = s.toCharArray();
-    if (chars.length < 2) {
+    if (chars.length == 1) {
       chars[0] ^= 0x29;
     }
     return chars;

@@ -32,7 +32,7 @@ import com.fenvetra.ee.util.javaspecific.Task;
 import com.fenvetra.ee.util.spi.ControllerResponse;
 import com.fenvetra.ee.util.spi.Counter;
 import com.fenvetra.ee.util.string.StringUtils;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -576,7 +576,7 @@ public class SnapshotDispatcher implements Task {
 
     private static char[] toKeyChars(String text) {
         char[] chars = text.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x5f;
         }
         return chars;

@@ -9,7 +9,7 @@ import com.fenvetra.ee.util.Clock;
 import com.fenvetra.ee.util.Formatter;
 import com.fenvetra.ee.util.javaspecific.SimpleCounter;
 import com.fenvetra.ee.util.spi.Counter;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 public class SnapshotGate
         implements SnapshotState {
@@ -265,7 +265,7 @@ public class SnapshotGate
     // Applies the extra XOR step used for single-character literals
     private static char[] decodeChars(String value) {
         char[] chars = value.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x4d;
         }
         return chars;

@@ -42,7 +42,7 @@ import com.fenvetra.ee.util.javaspecific.SimpleCounter;
 import com.fenvetra.ee.util.spi.Counter;
 import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.ee.util.collections.bounded.BoundsPolicy;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.HashSet;
 import java.util.Map;
@@ -1339,7 +1339,7 @@ public class SnapshotService implements SnapshotManager, ServicePropertyListener
     // Prepares an encoded string literal for decoding
     private static char[] toXorChars(String str) {
         char[] data = str.toCharArray();
-        if (data.length < 2)
+        if (data.length == 1)
             data[0] = (char) (data[0] ^ 0x72);
         return data;
     }

@@ -9,7 +9,7 @@ import com.fenvetra.ee.util.Clock;
 import com.fenvetra.ee.util.javaspecific.Flag;
 import com.fenvetra.ee.util.javaspecific.LongHolder;
 import com.fenvetra.ee.util.javaspecific.SimpleCounter;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 /**
  * A base class for recorded timing information

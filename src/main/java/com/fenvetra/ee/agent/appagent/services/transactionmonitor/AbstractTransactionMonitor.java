@@ -6,7 +6,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationCont
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractTransactionService;
 import com.fenvetra.ee.agent.util.AgentFlags;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 /**
  * The Transaction Monitor service.
@@ -21,7 +21,7 @@ public abstract class AbstractTransactionMonitor extends AbstractTransactionServ
                 decodeString(decodeChars("")), decodeString(decodeChars(""))
         };
 
-        logger = com.fenvetra.util.org.apache.log4j.Logger.getLogger(decodeString(decodeChars("")));
+        logger = org.apache.log4j.Logger.getLogger(decodeString(decodeChars("")));
     }
 
 
@@ -55,7 +55,7 @@ public abstract class AbstractTransactionMonitor extends AbstractTransactionServ
 
     private static char[] decodeChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = ((char) (chars[0] ^ 50));
         }
         return chars;

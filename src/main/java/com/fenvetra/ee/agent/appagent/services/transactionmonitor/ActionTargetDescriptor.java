@@ -4,7 +4,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.Abstrac
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 public class ActionTargetDescriptor extends AbstractInterceptorBase implements StrutsTransactionContext
 {
@@ -170,7 +170,7 @@ public class ActionTargetDescriptor extends AbstractInterceptorBase implements S
 	{
 		char[] ca = s.toCharArray();
 		
-		if (ca.length < 2)
+		if (ca.length == 1)
 		{
 			ca[0] = (char) (ca[0] ^ 0x5c);
 		}

@@ -1,8 +1,8 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractBciInterceptor;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 public class CallbackClassInterceptor extends AbstractBciInterceptor {
     private static final int INTERCEPTOR_ID;
@@ -19,7 +19,7 @@ public class CallbackClassInterceptor extends AbstractBciInterceptor {
         values[1] = decode(prepare(""));
 
         strings = values;
-        INTERCEPTOR_ID = FastInterceptorClassRegistry$Id.NamingManagerInterceptor.ordinal();
+        INTERCEPTOR_ID = FastInterceptorClassRegistry.Id.NamingManagerInterceptor.ordinal();
         logger = Logger.getLogger(decode(prepare("")));
     }
 
@@ -80,7 +80,7 @@ public class CallbackClassInterceptor extends AbstractBciInterceptor {
     // Reverses the build-time string obfuscation.
     private static char[] prepare(String value) {
         char[] chars = value.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x2a;
         }
         return chars;

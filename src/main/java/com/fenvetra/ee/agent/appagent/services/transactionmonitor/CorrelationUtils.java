@@ -4,7 +4,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CustomA
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.ee.util.string.StringUtils;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 public class CorrelationUtils {
     private final static Logger logger = Logger.getLogger(decode(""));
@@ -182,7 +182,7 @@ public class CorrelationUtils {
     // Restores a string constant stored in masked form.
     private static String decode(String s) {
         char[] underlying = s.toCharArray();
-        if(underlying.length < 2)
+        if(underlying.length == 1)
             underlying[0] ^= 36;
         int j = underlying.length;
         for(int k = 0;k < j;k++)

@@ -9,7 +9,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.PojoEntry
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.MethodInvocationDataGathererConfig;
 import com.fenvetra.ee.util.string.StringUtils;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 public class CustomCorrelationInterceptor extends PojoEntryPoint {
 
@@ -216,7 +216,7 @@ public class CustomCorrelationInterceptor extends PojoEntryPoint {
     }
     private static char[] toXorChars(String value){
         char[] chars=value.toCharArray();
-        if(chars.length<2)chars[0]^=0x66;
+        if(chars.length == 1)chars[0]^=0x66;
         return chars;
     }
     private static String decodeXor(char[] chars){

@@ -9,7 +9,7 @@ import com.fenvetra.ee.agent.util.CustomExitDisplayNameBuilder;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.MethodInvocationDataGathererConfig;
 import com.fenvetra.ee.util.string.StringUtils;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -185,7 +185,7 @@ public class CustomExitCall extends AbstractExitCallProcessor {
    // First step of decoding an obfuscated string literal; single characters are pre-masked.
    private static char[] toChars(String s) {
       char[] chars = s.toCharArray();
-      if(chars.length < 2) {
+      if(chars.length == 1) {
          chars[0] ^= 0x7f;
       }
       return chars;

@@ -20,7 +20,7 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.MethodInvocationDataGathererConfig;
 import com.fenvetra.ee.util.ConfigKeys;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.HashMap;
 import java.util.List;
@@ -428,7 +428,7 @@ public class CustomExitPointInterceptor extends AbstractExitPointInterceptor
 	//XOR CODE
 	private static char[] encode(String src){
 		char[] chars = src.toCharArray();
-		if (chars.length<2)
+		if (chars.length == 1)
 			chars[0]^=0x13;
 		return chars;
 	}

@@ -2,12 +2,12 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
 import com.appdynamics.apm.appagent.api.AgentDelegate;
 import com.appdynamics.apm.appagent.api.ITransactionDemarcator;
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractBciInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionDataExtractor;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.MethodInvocationDataGathererConfig;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.Collection;
 
@@ -173,7 +173,7 @@ public class CustomXmlExitInterceptor extends AbstractBciInterceptor {
     }
 
     public int getInterceptorId() {
-        return FastInterceptorClassRegistry$Id.CustomXMLExitInterceptor.ordinal();
+        return FastInterceptorClassRegistry.Id.CustomXMLExitInterceptor.ordinal();
     }
 
     public String getName() {
@@ -220,7 +220,7 @@ public class CustomXmlExitInterceptor extends AbstractBciInterceptor {
 
     private static char[] decodeChars(String string) {
         char chars[] = string.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x1e;
         }
         return chars;

@@ -7,7 +7,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.Transac
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.proto.DotNetEndpointStrategy;
 import com.fenvetra.proto.EndpointStrategy;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 /**
  * Plug-in handler for transactions detected acting as a .NET ASP.NET endpoint.
@@ -152,7 +152,7 @@ public class DotNetTransactionMonitor extends AbstractTransactionMonitor {
      */
     private static char[] maskChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x45;
         }
         return chars;

@@ -6,7 +6,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.Transac
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.rmi.RmiEventSink;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.BusinessTransactionType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 public class EjbTransactionDiscoverer extends AbstractTransactionDiscoverer {
 
@@ -57,7 +57,7 @@ public class EjbTransactionDiscoverer extends AbstractTransactionDiscoverer {
     // Restores a string constant stored in masked form.
     private static String decode(String s) {
         char[] underlying = s.toCharArray();
-        if(underlying.length < 2)
+        if(underlying.length == 1)
             underlying[0] ^= 39;
         int j = underlying.length;
         for(int k = 0;k < j;k++)

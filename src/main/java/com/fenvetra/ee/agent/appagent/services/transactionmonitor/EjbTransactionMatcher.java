@@ -11,7 +11,7 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefiniti
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.ejb.EJBMatchRule;
 import com.fenvetra.ee.util.string.StringUtils;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -558,7 +558,7 @@ public class EjbTransactionMatcher implements MatchPointMatcher
     {
         char[] cs = s.toCharArray();
 
-        if (cs.length < 2)
+        if (cs.length == 1)
         {
             cs[0] ^= 0x38;
         }

@@ -1,19 +1,19 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractBciInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionRecord;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallCorrelator;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 public class EntryInterceptor2 extends AbstractBciInterceptor {
 	private static final String[] strings;
 	public static final String name;
 	public static final String description;
-	private static final int interceptorId = FastInterceptorClassRegistry$Id.ForkingThreadInstanceTrackerInterceptor
+	private static final int interceptorId = FastInterceptorClassRegistry.Id.ForkingThreadInstanceTrackerInterceptor
 			.ordinal();
 	private static final Logger logger;
 
@@ -185,7 +185,7 @@ public class EntryInterceptor2 extends AbstractBciInterceptor {
 
 	private static char[] decodeChars(String str) {
 		char[] chars = str.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 4;
 		}
 		return chars;

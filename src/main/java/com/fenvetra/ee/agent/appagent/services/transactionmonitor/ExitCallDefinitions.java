@@ -12,7 +12,7 @@ import com.fenvetra.ee.controller.ControllerConstants;
 import com.fenvetra.ee.util.ConfigKeys;
 import com.fenvetra.ee.util.collections.CollectionUtils2;
 import com.fenvetra.ee.util.javaspecific.ReflectionUtil;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -138,7 +138,7 @@ public class ExitCallDefinitions
     }
 
     private static char[] stringToChars(String s) { char[] chars = s.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
             chars[0] ^= 'H';
         return chars; } 
     // Reverses the XOR obfuscation applied to the stored string literals.

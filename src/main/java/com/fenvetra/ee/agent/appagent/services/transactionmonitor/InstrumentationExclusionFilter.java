@@ -110,7 +110,7 @@ public class InstrumentationExclusionFilter extends MatcherBase
     private static char[] toXorChars(String data)
 	{
 		char[] chars = data.toCharArray();
-		if (chars.length < 2)
+		if (chars.length == 1)
 		{
 			chars[0] = (char) (chars[0] ^ 82);
 		}

@@ -72,7 +72,7 @@ public class InvokedTargetResolver {
 
    private static char[] prepare(String value) {
       char[] chars = value.toCharArray();
-      if(chars.length < 2) {
+      if(chars.length == 1) {
          chars[0] ^= 0x62;
       }
 

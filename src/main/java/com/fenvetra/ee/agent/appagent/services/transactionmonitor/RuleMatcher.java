@@ -4,7 +4,7 @@ import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnviro
 import com.fenvetra.ee.agent.appagent.services.bciengine.ClassInterceptionRule;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 public class RuleMatcher {
     private static final Logger logger;
@@ -18,7 +18,7 @@ public class RuleMatcher {
                 decodeString(decodeChars(""))
         };
 
-        logger = com.fenvetra.util.org.apache.log4j.Logger.getLogger(decodeString(decodeChars("")));
+        logger = org.apache.log4j.Logger.getLogger(decodeString(decodeChars("")));
     }
 
     public static boolean matchesEnvironment(MethodExecutionEnvironment env, ClassInterceptionRule rule) {
@@ -65,7 +65,7 @@ public class RuleMatcher {
 
     private static char[] decodeChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = ((char) (chars[0] ^ 125));
         }
         return chars;

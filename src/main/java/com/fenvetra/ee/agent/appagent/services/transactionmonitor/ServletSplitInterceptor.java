@@ -1,18 +1,18 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractTransactionInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.IMatchPointRule;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.MethodTransactionSplitConfig;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.http.servlet.ServletMatchRule;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 public class ServletSplitInterceptor extends AbstractTransactionInterceptor {
 
     static Logger logger = Logger.getLogger(ServletSplitInterceptor.decrypt(ServletSplitInterceptor.toCharArray2("")));
-    private static final int interceptorId = FastInterceptorClassRegistry$Id.JSONBindingInterceptor.ordinal();
+    private static final int interceptorId = FastInterceptorClassRegistry.Id.JSONBindingInterceptor.ordinal();
     private static final String nameValue = ServletSplitInterceptor.decrypt(ServletSplitInterceptor.toCharArray2(""));
     private static final String descriptionValue = ServletSplitInterceptor.decrypt(ServletSplitInterceptor.toCharArray2(""));
     private static final String errorMessage = decrypt(toCharArray2(""));
@@ -83,7 +83,7 @@ public class ServletSplitInterceptor extends AbstractTransactionInterceptor {
     }
     private static char[] toCharArray2(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = ((char) (chars[0] ^ 55));
         }
         return chars;

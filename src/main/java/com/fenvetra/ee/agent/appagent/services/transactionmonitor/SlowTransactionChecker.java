@@ -15,7 +15,7 @@ import com.fenvetra.ee.util.Clock;
 import com.fenvetra.ee.util.javaspecific.ActiveRequestMap;
 import com.fenvetra.ee.util.javaspecific.JavaSpecificIterator;
 import com.fenvetra.ee.util.javaspecific.Task;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 public class SlowTransactionChecker implements Task {
 	private static Logger log;
@@ -332,7 +332,7 @@ public class SlowTransactionChecker implements Task {
 
     private static char[] xorEncode(String s) {
         char[] arr = s.toCharArray();
-        if (arr.length < 2) {
+        if (arr.length == 1) {
             arr[0] = (char) (arr[0] ^ 0x3d);
         }
         return arr;

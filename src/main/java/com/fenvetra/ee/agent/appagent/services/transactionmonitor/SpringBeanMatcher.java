@@ -8,7 +8,7 @@ import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.IMatchPointRule;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.spring.beans.SpringBeanMatchRule;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -166,7 +166,7 @@ public class SpringBeanMatcher implements MatchPointMatcher {
     
        	private static char[] decodeChars(String input) {
     		char[] chars = input.toCharArray();
-    		if (chars.length < 2)
+    		if (chars.length == 1)
     			chars[0] ^= 76;
     		return chars;
     	} 

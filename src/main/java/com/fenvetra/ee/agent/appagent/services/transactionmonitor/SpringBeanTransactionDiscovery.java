@@ -6,7 +6,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.Transac
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.rmi.RmiEventSink;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.BusinessTransactionType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 /** Discovers Spring bean business transactions. */
 public class SpringBeanTransactionDiscovery extends AbstractTransactionDiscoverer {
@@ -62,7 +62,7 @@ public class SpringBeanTransactionDiscovery extends AbstractTransactionDiscovere
 
     private static char[] xorToChars(String s) {
         char[] cs = s.toCharArray();
-        if (cs.length < 2) {
+        if (cs.length == 1) {
             cs[0] ^= 0x63;
         }
         return cs;

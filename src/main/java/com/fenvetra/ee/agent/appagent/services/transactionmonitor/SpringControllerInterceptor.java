@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.snapshot.Snapshot;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractEntryPointInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2;
@@ -177,6 +177,6 @@ public class SpringControllerInterceptor extends AbstractEntryPointInterceptor {
     }
 
     static {
-        interceptorId = FastInterceptorClassRegistry$Id.SpringControllerInterceptor.ordinal();
+        interceptorId = FastInterceptorClassRegistry.Id.SpringControllerInterceptor.ordinal();
     }
 }

@@ -1,10 +1,10 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.PojoEntryPoint;
 import com.fenvetra.ee.agent.util.ReturnValueUtil;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 public class SpringIntegrationEntryInterceptor
   extends PojoEntryPoint
@@ -87,13 +87,13 @@ public class SpringIntegrationEntryInterceptor
   private static final String[] strings = { decodeString(encodeChars("")), decodeString(encodeChars("")) };
   private static final String interceptorName = decodeString(encodeChars(""));
   private static final String interceptorDescription = decodeString(encodeChars(""));
-  private static final int interceptorId = FastInterceptorClassRegistry$Id.SpringIntegrationMessageHandlerEntryInterceptor.ordinal();
+  private static final int interceptorId = FastInterceptorClassRegistry.Id.SpringIntegrationMessageHandlerEntryInterceptor.ordinal();
   private static final Logger logger = Logger.getLogger(decodeString(encodeChars("")));
   
   private static char[] encodeChars(String value)
   {
     char[] chars = value.toCharArray();
-    if (chars.length < 2) {
+    if (chars.length == 1) {
       chars[0] = ((char)(chars[0] ^ 0x39));
     }
     return chars;

@@ -1,10 +1,10 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.snapshot.Snapshot;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.PojoEntryPoint;
 import com.fenvetra.ee.agent.util.AgentFlags;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 public class SpringIntegrationReceiveInterceptor extends PojoEntryPoint {
     private static final Logger logger = Logger.getLogger(xorDecode(xorToChars("")));
@@ -124,7 +124,7 @@ public class SpringIntegrationReceiveInterceptor extends PojoEntryPoint {
     // Single-character values get an extra XOR before decoding.
     private static char[] xorToChars(String value) {
         char[] chars = value.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 29;
         }
         return chars;
@@ -157,6 +157,6 @@ public class SpringIntegrationReceiveInterceptor extends PojoEntryPoint {
     }
 
     static {
-        interceptorId = FastInterceptorClassRegistry$Id.SpringIntegrationReceiveEntryInterceptor.ordinal();
+        interceptorId = FastInterceptorClassRegistry.Id.SpringIntegrationReceiveEntryInterceptor.ordinal();
     }
 }

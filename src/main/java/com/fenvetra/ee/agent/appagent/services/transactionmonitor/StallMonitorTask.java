@@ -5,7 +5,7 @@ import com.fenvetra.ee.agent.appagent.services.snapshot.Snapshot;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager;
 import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.CallStackCollector;
 import com.fenvetra.ee.agent.appagent.services.snapshot.hspot.HotspotService;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ThresholdCompareResult$Result;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ThresholdCompareResult;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ThresholdResult;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.RequestCounter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
@@ -21,7 +21,7 @@ import com.fenvetra.ee.util.Clock;
 import com.fenvetra.ee.util.javaspecific.ActiveRequestMap;
 import com.fenvetra.ee.util.javaspecific.JavaSpecificIterator;
 import com.fenvetra.ee.util.javaspecific.Task;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.Observable;
 
@@ -81,7 +81,7 @@ public class StallMonitorTask
           if ((result == null) && (!alternateFlow)) {
             continue;
           }
-          if (result.getResult() == ThresholdCompareResult$Result.ABANDONED)
+          if (result.getResult() == ThresholdCompareResult.Result.ABANDONED)
           {
             logger.info(strings[21] + transactionContext + strings[24] + timingRecord);
             
@@ -121,7 +121,7 @@ public class StallMonitorTask
               break check;
             }
           }
-          if (result.getResult() == ThresholdCompareResult$Result.STALL)
+          if (result.getResult() == ThresholdCompareResult.Result.STALL)
           {
             if (logger.isDebugEnabled()) {
               logger.debug(strings[17] + businessTransaction.getName() + strings[20] + elapsed + strings[19]);
@@ -187,7 +187,7 @@ public class StallMonitorTask
             String message = strings[7] + threshold + strings[13] + aggregate.getStandardDeviation() + strings[10] + aggregate.getAverage();
             BTCurrentMinuteThresholds thresholds = buildThresholds(businessTransaction, (int)threshold, message);
             
-            return new ThresholdResult(ThresholdCompareResult$Result.ABANDONED, message, thresholds);
+            return new ThresholdResult(ThresholdCompareResult.Result.ABANDONED, message, thresholds);
           }
           if (elapsed > threshold)
           {
@@ -197,7 +197,7 @@ public class StallMonitorTask
             String message = strings[6] + threshold + strings[13] + aggregate.getStandardDeviation() + strings[10] + aggregate.getAverage();
             BTCurrentMinuteThresholds thresholds = buildThresholds(businessTransaction, (int)threshold, message);
             
-            return new ThresholdResult(ThresholdCompareResult$Result.STALL, message, thresholds);
+            return new ThresholdResult(ThresholdCompareResult.Result.STALL, message, thresholds);
           }
           if (!AgentFlags.alternateFlow) {
             return null;
@@ -209,7 +209,7 @@ public class StallMonitorTask
           if (debugEnabled) {
             logger.debug(message + " " + businessTransaction);
           }
-          return new ThresholdResult(ThresholdCompareResult$Result.ABANDONED, message, buildThresholds(businessTransaction, 1800000, message));
+          return new ThresholdResult(ThresholdCompareResult.Result.ABANDONED, message, buildThresholds(businessTransaction, 1800000, message));
         }
       }
     }
@@ -328,7 +328,7 @@ public class StallMonitorTask
   private static char[] encodeChars(String value)
   {
     char[] chars = value.toCharArray();
-    if (chars.length < 2) {
+    if (chars.length == 1) {
       chars[0] = ((char)(chars[0] ^ 0x1A));
     }
     return chars;

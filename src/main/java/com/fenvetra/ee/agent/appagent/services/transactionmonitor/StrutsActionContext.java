@@ -7,7 +7,7 @@ import com.fenvetra.ee.agent.util.reflect.ReflectionConstants;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.ee.util.collections.BoundedCache;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.lang.reflect.Method;
 import java.util.Map;
@@ -429,7 +429,7 @@ public class StrutsActionContext extends AbstractInterceptorBase implements Stru
     private static char[] xorChars(String maskStr)
     {
         char[] result = maskStr.toCharArray();
-        if(result.length < 2)
+        if(result.length == 1)
         {
             result[0] = (char) (result[0] ^ 0x78);
             return result;

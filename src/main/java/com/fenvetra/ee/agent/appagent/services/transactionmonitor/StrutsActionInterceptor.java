@@ -1,19 +1,19 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractEntryPointInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2;
 import com.fenvetra.ee.controller.api.constants.CallType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 import com.fenvetra.ee.util.collections.BoundedCache;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.lang.reflect.Method;
 
 public class StrutsActionInterceptor extends AbstractEntryPointInterceptor
 {
-    private static final int interceptorId = FastInterceptorClassRegistry$Id.StrutsActionProxyInterceptor.ordinal();
+    private static final int interceptorId = FastInterceptorClassRegistry.Id.StrutsActionProxyInterceptor.ordinal();
 
     private static final Logger logger = Logger.getLogger(decodeXorString(toXorCharArray("")));
 
@@ -134,7 +134,7 @@ public class StrutsActionInterceptor extends AbstractEntryPointInterceptor
 	{
 		char[] ca = s.toCharArray();
 		
-		if (ca.length < 2)
+		if (ca.length == 1)
 		{
 			ca[0] = (char) (ca[0] ^ 0x70);
 		}

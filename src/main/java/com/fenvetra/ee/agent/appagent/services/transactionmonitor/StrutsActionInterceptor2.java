@@ -1,19 +1,19 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractEntryPointInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.constants.CallType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 /**
  * Entry point interceptor for Struts actions; the action details are resolved through StrutsActionContext.
  */
 public class StrutsActionInterceptor2 extends AbstractEntryPointInterceptor
 {
-    private static final int interceptorId = FastInterceptorClassRegistry$Id.ActionInvocationInterceptor.ordinal();
+    private static final int interceptorId = FastInterceptorClassRegistry.Id.ActionInvocationInterceptor.ordinal();
 
     private static Logger logger = Logger.getLogger(decodeString(xorChars("")));
 
@@ -101,7 +101,7 @@ public class StrutsActionInterceptor2 extends AbstractEntryPointInterceptor
     static private char[] xorChars(String maskStr)
     {
         char[] result = maskStr.toCharArray();
-        if(result.length < 2)
+        if(result.length == 1)
         {
             result[0] = (char) (result[0] ^ 0x76);
             return result;

@@ -1,9 +1,9 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 public class SynapseCallbackIdentifier extends BaseInterceptor {
 
@@ -20,7 +20,7 @@ public class SynapseCallbackIdentifier extends BaseInterceptor {
                 decodeString(decodeChars("")), decodeString(decodeChars("")),
                 decodeString(decodeChars(""))};
 
-        interceptorId = FastInterceptorClassRegistry$Id.SynapseCallbackIdentificationInterceptor.ordinal();
+        interceptorId = FastInterceptorClassRegistry.Id.SynapseCallbackIdentificationInterceptor.ordinal();
         logger = Logger.getLogger(decodeString(decodeChars("")));
     }
 
@@ -78,7 +78,7 @@ public class SynapseCallbackIdentifier extends BaseInterceptor {
 
     private static char[] decodeChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = ((char) (chars[0] ^ 91));
         }
         return chars;

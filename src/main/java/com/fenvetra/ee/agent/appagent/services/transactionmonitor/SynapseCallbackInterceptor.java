@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
+import org.apache.log4j.Logger;
 
 public class SynapseCallbackInterceptor extends TransactionMonitorInterceptor
 {
@@ -15,7 +15,7 @@ public class SynapseCallbackInterceptor extends TransactionMonitorInterceptor
 			decodeXorString("")
 		};
 	
-    private static final int interceptorId2 = FastInterceptorClassRegistry$Id.SynapseCallbackExecutionInterceptor.ordinal();
+    private static final int interceptorId2 = FastInterceptorClassRegistry.Id.SynapseCallbackExecutionInterceptor.ordinal();
 
     private static final String interceptorName2 = decodeXorString("");
 

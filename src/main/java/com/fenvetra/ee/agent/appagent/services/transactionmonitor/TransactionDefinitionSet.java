@@ -8,7 +8,7 @@ import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
 import com.fenvetra.ee.util.collections.ListUtils;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -299,7 +299,7 @@ public class TransactionDefinitionSet extends AbstractClassFilter {
     // Restores a string constant stored in masked form.
     private static String decode(String s) {
         char[] underlying = s.toCharArray();
-        if(underlying.length < 2)
+        if(underlying.length == 1)
             underlying[0] ^= 64;
         int j = underlying.length;
         for(int k = 0;k < j;k++)

@@ -9,7 +9,7 @@ import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext2;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatchType;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 public class TransactionMonitorSetup {
 
@@ -25,7 +25,7 @@ public class TransactionMonitorSetup {
                 decodeString(decodeChars(""))
         };
 
-        logger = com.fenvetra.util.org.apache.log4j.Logger.getLogger(decodeString(decodeChars("")));
+        logger = org.apache.log4j.Logger.getLogger(decodeString(decodeChars("")));
     }
 
 
@@ -65,7 +65,7 @@ public class TransactionMonitorSetup {
 
     private static char[] decodeChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = ((char) (chars[0] ^ 88));
         }
         return chars;

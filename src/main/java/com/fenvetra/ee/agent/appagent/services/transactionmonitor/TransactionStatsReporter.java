@@ -27,7 +27,7 @@ import com.fenvetra.ee.util.spi.ControllerResponse;
 import com.fenvetra.ee.util.spi.ScheduledTask;
 import com.fenvetra.ee.util.sql.SqlNormalizer;
 import com.fenvetra.ee.util.string.StringUtils;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -471,7 +471,7 @@ public class TransactionStatsReporter implements QueueTraceHandler
 
     private static char[] stringToChars(String str) {
         char[] chars = str.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char)(chars[0] ^ 'i');
         }
         return chars;

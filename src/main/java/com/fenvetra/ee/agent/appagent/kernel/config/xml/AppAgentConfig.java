@@ -56,7 +56,7 @@ import com.fenvetra.ee.util.spi.LongValueHolder;
 import com.fenvetra.ee.util.spi.RequestLimiter;
 import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.ee.util.version.Version;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -1028,6 +1028,6 @@ public class AppAgentConfig implements AgentRuntimeInfo, IConfigurationChannel {
         log = Logger.getLogger(decode(unmask("")));
         logWrapper = new ConfigLogListener(log);
     }
-    private static char[] unmask(String s) {char[] cs = s.toCharArray(); if (cs.length < 2) cs[0] ^= '?'; return cs;}
+    private static char[] unmask(String s) {char[] cs = s.toCharArray(); if (cs.length == 1) cs[0] ^= '?'; return cs;}
     private static String decode(char[] cs) {for (int i = 0, n = cs.length; i < n; i ++) cs[i] ^= i % 5 == 0 ? '%' : i % 5 == 1 ? '.' : i % 5 == 2 ? '<' : i % 5 == 3 ? '3' : '?'; return new String(cs).intern();}
 }

@@ -1,9 +1,9 @@
 package com.fenvetra.ee.agent.appagent.kernel.config.xml;
 
-import com.appdynamics.javax.xml.parsers.ParserConfigurationException;
-import com.appdynamics.org.w3c.dom.Document;
-import com.appdynamics.org.w3c.dom.Element;
-import com.appdynamics.org.xml.sax.SAXException;
+import javax.xml.parsers.ParserConfigurationException;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.xml.sax.SAXException;
 import com.fenvetra.ee.agent.appagent.kernel.AgentContext;
 import com.fenvetra.ee.agent.appagent.kernel.config.AnnotatedEventBus;
 import com.fenvetra.ee.agent.appagent.kernel.config.ConfigRegistry;
@@ -25,8 +25,8 @@ import com.fenvetra.ee.util.javaspecific.JavaSpecificIterator;
 import com.fenvetra.ee.util.Clock;
 import com.fenvetra.ee.util.Formatter;
 import com.fenvetra.ee.util.string.StringUtils;
-import com.fenvetra.util.org.apache.log4j.Logger;
-import com.fenvetra.util.org.apache.log4j.helpers.FileWatchdog;
+import org.apache.log4j.Logger;
+import org.apache.log4j.helpers.FileWatchdog;
 
 import java.io.File;
 import java.io.IOException;
@@ -658,7 +658,7 @@ public class XmlConfigWatcher extends FileWatchdog implements ConfigListener {
         /*
          * Strings shorter than two characters get their first character XORed as well.
          */
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 'O';
         }
 

@@ -5,7 +5,7 @@ import com.fenvetra.ee.agent.appagent.services.agentdiagnostics.ErrorHandler;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.ErrorLogger;
-import com.fenvetra.util.org.apache.log4j.Level;
+import org.apache.log4j.Level;
 
 public class AgentErrorHandler implements ErrorHandler, DoNotObfuscate
 {
@@ -247,7 +247,7 @@ public class AgentErrorHandler implements ErrorHandler, DoNotObfuscate
 	 */
 	private static char[] prepare(String encoded) {
 		char[] chars = encoded.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 0xc;
 		}
 		return chars;

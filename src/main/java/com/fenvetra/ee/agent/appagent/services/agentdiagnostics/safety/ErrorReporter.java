@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.agentdiagnostics.safety;
 
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 /**
  * Default implementation of {@link NameFormatter} that activates the fallback reporter
@@ -122,7 +122,7 @@ class ErrorReporter implements NameFormatter
 	private static char[] prepare(String value)
 	{
 		char[] chars = value.toCharArray();
-		if(chars.length < 2)
+		if(chars.length == 1)
 		{
 			chars[0] ^= 0x20;
 		}

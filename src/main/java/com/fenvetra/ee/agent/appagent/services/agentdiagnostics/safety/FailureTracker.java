@@ -11,7 +11,7 @@ import com.fenvetra.ee.util.javaspecific.ConcurrentSet;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.ee.util.spi.EnvironmentInfo;
 import com.fenvetra.ee.util.spi.ScheduledTask;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 /**
  * Tracks classes whose instrumentation failed and periodically hands them
@@ -199,7 +199,7 @@ class FailureTracker implements DiagnosticSink {
 
 	private static char[] xorChars(String str) {
 		char[] chars = str.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= '\n';
 		}
 		return chars;

@@ -4,7 +4,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationExceptio
 import com.fenvetra.ee.util.javaspecific.ActiveRequestMap;
 import com.fenvetra.ee.util.javaspecific.ConcurrentSet;
 import com.fenvetra.ee.util.javaspecific.Task;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 /**
  * Periodic task that hands a snapshot of the tracked classes to the failure
@@ -63,7 +63,7 @@ class ReportTask implements Task {
 
 	private static char[] xorChars(String str) {
 		char[] chars = str.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= '%';
 		}
 		return chars;

@@ -10,7 +10,7 @@ import com.fenvetra.ee.agent.configuration.AgentConfiguration;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.util.collections.CollectionUtils;
 import com.fenvetra.ee.util.spi.EventSink;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.Collection;
 import java.util.List;
@@ -143,7 +143,7 @@ class SafetyMonitor extends SafetyHandler {
 
   private static char[] xorChars(String str) {
     char[] chars = str.toCharArray();
-    if (chars.length < 2) {
+    if (chars.length == 1) {
       chars[0] ^= '8';
     }
     return chars;

@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.jmxservice.appserver;
 
 import com.fenvetra.ee.agent.appagent.services.jmxservice.JmxServiceConfig;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.Collections;
 import java.util.Set;
@@ -75,7 +75,7 @@ public class MBeanNameQuery
 
     private static char[] toChars(String a) {
         char[] p = a.toCharArray();
-        if (p.length < 2) p[0] ^= (char) 71;
+        if (p.length == 1) p[0] ^= (char) 71;
 
         return p;
     }

@@ -1,14 +1,14 @@
 package com.fenvetra.ee.agent.appagent.services.jmxservice.appserver;
 
-import com.appdynamics.org.w3c.dom.Document;
-import com.appdynamics.org.w3c.dom.Element;
-import com.appdynamics.org.w3c.dom.Node;
-import com.appdynamics.org.w3c.dom.NodeList;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 import com.fenvetra.ee.agent.appagent.services.jmxservice.JmxService;
 import com.fenvetra.ee.agent.appagent.services.jmxservice.appserver.websphere.WebSphereConnection;
 import com.fenvetra.ee.util.XmlUtil;
 import com.fenvetra.ee.util.string.StringUtils;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.io.File;
 import java.io.IOException;
@@ -190,7 +190,7 @@ public class WebSphereConfigLoader
 
     private static String decode(String str2Decr) {
         char[] p = str2Decr.toCharArray();
-        if (p.length < 2) p[0] ^= (char) 40;
+        if (p.length == 1) p[0] ^= (char) 40;
 
         for (int k = 0, len = p.length; k < len; k++) {
             p[k] ^= k % 5 != 0 ?

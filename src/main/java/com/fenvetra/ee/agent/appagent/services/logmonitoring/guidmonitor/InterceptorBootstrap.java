@@ -9,7 +9,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatchRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodSignature;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatchType;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 /**
  * Registers the interceptors of the GUID monitor.
@@ -124,7 +124,7 @@ public class InterceptorBootstrap {
 
     private static char[] scrambleChars( String msg){
         char[] chars = msg.toCharArray();
-        if ( chars.length < 2){
+        if ( chars.length == 1){
             chars[0] ^= 3;
         }
         return chars;

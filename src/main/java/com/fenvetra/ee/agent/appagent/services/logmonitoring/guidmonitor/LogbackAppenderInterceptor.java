@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.logmonitoring.guidmonitor;
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 public class LogbackAppenderInterceptor extends AbstractLogAppenderInterceptor {
     private static final Logger LOGGER;
@@ -44,7 +44,7 @@ public class LogbackAppenderInterceptor extends AbstractLogAppenderInterceptor {
     // Prepares an obfuscated string constant for decoding
     private static char[] prepare(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x43;
         }
         return chars;

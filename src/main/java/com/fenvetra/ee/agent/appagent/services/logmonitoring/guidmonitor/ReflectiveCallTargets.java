@@ -48,7 +48,7 @@ public class ReflectiveCallTargets {
 
     private static char[] scrambleChars( String message) {
         char[] chars = message.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 72;
         }
         return chars;

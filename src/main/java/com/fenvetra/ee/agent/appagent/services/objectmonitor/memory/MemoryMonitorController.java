@@ -9,7 +9,7 @@ import com.fenvetra.ee.controller.api.constants.EventType;
 import com.fenvetra.ee.controller.api.constants.NotificationSeverity;
 import com.fenvetra.ee.controller.api.dto.memory.CustomCacheConfiguration;
 import com.fenvetra.ee.events.AgentEventData;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -85,7 +85,7 @@ public class MemoryMonitorController {
     private static char[] toXorChars(String plaintext)
     {
     char[] chars = plaintext.toCharArray();
-    if (chars.length < 2) {
+    if (chars.length == 1) {
         chars[0] = (char) (chars[0] ^ 29);
     }
     return chars;

@@ -14,7 +14,7 @@ import com.fenvetra.ee.agent.util.BoundedList;
 import com.fenvetra.ee.controller.api.constants.EventType;
 import com.fenvetra.ee.controller.api.constants.NotificationSeverity;
 import com.fenvetra.ee.events.AgentEventData;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -226,7 +226,7 @@ public class ObjectMemoryMonitor {
     private static char[] toXorChars(String plaintext)
     {
     char[] chars = plaintext.toCharArray();
-    if (chars.length < 2) {
+    if (chars.length == 1) {
         chars[0] = (char) (chars[0] ^ 88);
     }
     return chars;

@@ -42,7 +42,7 @@ import com.fenvetra.ee.util.spi.Counter;
 import com.fenvetra.ee.util.spi.Counter2;
 import com.fenvetra.ee.util.spi.EnvironmentInfo;
 import com.fenvetra.ee.util.string.StringUtils;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.Collection;
 import java.util.EnumSet;
@@ -666,7 +666,7 @@ public class ObjectMemoryMonitor2 implements ObjectMonitor {
 
     private static char[] toXorChars(String string) {
         char[] chars = string.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 13;
         }
         return chars;

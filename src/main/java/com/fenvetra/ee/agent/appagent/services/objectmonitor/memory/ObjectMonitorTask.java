@@ -12,7 +12,7 @@ import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.ee.util.spi.ScheduledTask;
 import com.fenvetra.ee.util.javaspecific.Task;
 import com.fenvetra.ee.util.string.StringUtils;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.HashSet;
 import java.util.Map;
@@ -139,7 +139,7 @@ public class ObjectMonitorTask implements ObjectTracker, ServicePropertyListener
     private static char[] toXorChars(String plaintext)
     {
     char[] chars = plaintext.toCharArray();
-    if (chars.length < 2) {
+    if (chars.length == 1) {
         chars[0] = (char) (chars[0] ^ 77);
     }
     return chars;

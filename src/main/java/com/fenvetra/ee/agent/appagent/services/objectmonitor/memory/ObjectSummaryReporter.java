@@ -12,7 +12,7 @@ import com.fenvetra.ee.events.ObjectContentSummaryEventData;
 import com.fenvetra.ee.util.Clock;
 import com.fenvetra.ee.util.memory.MemoryDetails;
 import com.fenvetra.ee.util.memory.ObjectSummaryListener;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.Map;
 

@@ -23,7 +23,7 @@ import com.fenvetra.ee.util.spi.EventSink;
 import com.fenvetra.ee.util.spi.LazyHolder;
 import com.fenvetra.ee.util.spi.ScheduledTask;
 import com.fenvetra.ee.util.string.StringUtils;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.io.File;
 import java.io.IOException;
@@ -511,7 +511,7 @@ public class CallGraphReporter implements ActivatableComponent {
 
     private static char[] prepare(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 9;
         }
         return chars;

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.snapshot.callstack;
 
-import com.fenvetra.ee.agent.appagent.services.snapshot.Snapshot$CpuTimeCapture;
+
 import com.fenvetra.ee.agent.appagent.services.snapshot.Snapshot;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotInfoProvider;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
@@ -29,7 +29,7 @@ import com.fenvetra.ee.util.spi.ScheduledTask;
 import com.fenvetra.ee.util.spi.ThreadTimeProvider;
 import com.fenvetra.ee.util.spi.ThreadTimeReceiver;
 import com.fenvetra.ee.util.string.StringUtils;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.concurrent.TimeUnit;
 
@@ -82,7 +82,7 @@ public final class CallStackSampler
     private final ThreadTimeProvider sink;
     private final CallMonitorLimiter snapshotLimiter;
     private final boolean enabled;
-    private final Snapshot$CpuTimeCapture cpuTimeCapture;
+    private final Snapshot.CpuTimeCapture cpuTimeCapture;
     private final boolean fixedInterval;
     private final long threshold;
     private final AtomicFlag stopFlag = new Flag(false);
@@ -106,11 +106,11 @@ public final class CallStackSampler
     private long runStartMillis;
     private SnapshotInfoProvider snapshotStats;
 
-    public CallStackSampler(SampledTransaction context, EventSink scheduler, CallStackConfig config, CallMonitorLimiter snapshotLimiter, CallGraphReporter callGraph, int initialInterval, boolean enabled, Snapshot$CpuTimeCapture cpuTimeCapture, boolean startSampling, boolean fixedInterval, long threshold) {
+    public CallStackSampler(SampledTransaction context, EventSink scheduler, CallStackConfig config, CallMonitorLimiter snapshotLimiter, CallGraphReporter callGraph, int initialInterval, boolean enabled, Snapshot.CpuTimeCapture cpuTimeCapture, boolean startSampling, boolean fixedInterval, long threshold) {
         this(context, scheduler, config, snapshotLimiter, callGraph, initialInterval, enabled, cpuTimeCapture, startSampling, fixedInterval, null, threshold);
     }
 
-    public CallStackSampler(SampledTransaction context, EventSink scheduler, CallStackConfig config, CallMonitorLimiter snapshotLimiter, CallGraphReporter callGraph, int initialInterval, boolean enabled, Snapshot$CpuTimeCapture cpuTimeCapture, boolean startSampling, boolean fixedInterval, ThreadTimeProvider sink, long threshold) {
+    public CallStackSampler(SampledTransaction context, EventSink scheduler, CallStackConfig config, CallMonitorLimiter snapshotLimiter, CallGraphReporter callGraph, int initialInterval, boolean enabled, Snapshot.CpuTimeCapture cpuTimeCapture, boolean startSampling, boolean fixedInterval, ThreadTimeProvider sink, long threshold) {
         if (this.debugEnabled) {
             LOG.debug(String.format(STRINGS[24], this, callGraph));
         }
@@ -194,11 +194,11 @@ public final class CallStackSampler
                     this.reset();
                 }
                 if (callGraph.isLimitReached()) {
-                    this.qualityTracker.recordDrop(CallStackSampler$QualityTracker$SnapshotDropReason.CALLGRAPH_GEN_LIMIT);
+                    this.qualityTracker.recordDrop(CallStackSampler.QualityTracker.SnapshotDropReason.CALLGRAPH_GEN_LIMIT);
                     return;
                 }
                 if (!this.snapshotLimiter.allowSnapshot()) {
-                    this.qualityTracker.recordDrop(CallStackSampler$QualityTracker$SnapshotDropReason.SNAPSHOT_COUNT_TRACKER_LIMIT);
+                    this.qualityTracker.recordDrop(CallStackSampler.QualityTracker.SnapshotDropReason.SNAPSHOT_COUNT_TRACKER_LIMIT);
                     return;
                 }
                 CallStackSnapshot snapshot = this.createSnapshot();
@@ -206,7 +206,7 @@ public final class CallStackSampler
                     if (LOG.isTraceEnabled()) {
                         LOG.trace(String.format(STRINGS[42], this.toString()));
                     }
-                    this.qualityTracker.recordDrop(CallStackSampler$QualityTracker$SnapshotDropReason.SNAPSHOT_STOPPED);
+                    this.qualityTracker.recordDrop(CallStackSampler.QualityTracker.SnapshotDropReason.SNAPSHOT_STOPPED);
                     return;
                 }
                 if (this.adaptive) {
@@ -245,11 +245,11 @@ public final class CallStackSampler
             this.reset();
         }
         if (callGraph.isLimitReached()) {
-            this.qualityTracker.recordDrop(CallStackSampler$QualityTracker$SnapshotDropReason.CALLGRAPH_GEN_LIMIT);
+            this.qualityTracker.recordDrop(CallStackSampler.QualityTracker.SnapshotDropReason.CALLGRAPH_GEN_LIMIT);
             return false;
         }
         if (!this.snapshotLimiter.allowSnapshot()) {
-            this.qualityTracker.recordDrop(CallStackSampler$QualityTracker$SnapshotDropReason.SNAPSHOT_COUNT_TRACKER_LIMIT);
+            this.qualityTracker.recordDrop(CallStackSampler.QualityTracker.SnapshotDropReason.SNAPSHOT_COUNT_TRACKER_LIMIT);
             return false;
         }
         return true;
@@ -263,7 +263,7 @@ public final class CallStackSampler
             if (LOG.isTraceEnabled()) {
                 LOG.trace(String.format(STRINGS[42], this.toString()));
             }
-            this.qualityTracker.recordDrop(CallStackSampler$QualityTracker$SnapshotDropReason.SNAPSHOT_STOPPED);
+            this.qualityTracker.recordDrop(CallStackSampler.QualityTracker.SnapshotDropReason.SNAPSHOT_STOPPED);
             return;
         }
         if (this.pendingSnapshot == null || !this.pendingSnapshot.mergeSample(snapshot)) {
@@ -430,11 +430,11 @@ public final class CallStackSampler
     }
 
     public void recordCpuTime(ThreadTimeReceiver out) {
-        if (this.cpuTimeCapture == Snapshot$CpuTimeCapture.BLOCK_WAIT_CPU) {
+        if (this.cpuTimeCapture == Snapshot.CpuTimeCapture.BLOCK_WAIT_CPU) {
             this.sink.captureBlockWaitCpu(this.context.getThread(), out);
             if (!AgentFlags.controlFlag) return;
         }
-        if (this.cpuTimeCapture != Snapshot$CpuTimeCapture.BLOCK_WAIT) return;
+        if (this.cpuTimeCapture != Snapshot.CpuTimeCapture.BLOCK_WAIT) return;
         this.sink.captureBlockWait(this.context.getThread(), out);
     }
 
@@ -448,11 +448,11 @@ public final class CallStackSampler
             this.recordDuration(startTime, Clock.now());
         }
         CallStackSnapshot snapshot = new CallStackSnapshot(startTime, trace);
-        if (this.cpuTimeCapture == Snapshot$CpuTimeCapture.BLOCK_WAIT_CPU) {
+        if (this.cpuTimeCapture == Snapshot.CpuTimeCapture.BLOCK_WAIT_CPU) {
             this.sink.captureBlockWaitCpu(this.context.getThread(), snapshot);
             if (!AgentFlags.controlFlag) return snapshot;
         }
-        if (this.cpuTimeCapture == Snapshot$CpuTimeCapture.BLOCK_WAIT) {
+        if (this.cpuTimeCapture == Snapshot.CpuTimeCapture.BLOCK_WAIT) {
             this.sink.captureBlockWait(this.context.getThread(), snapshot);
             if (!AgentFlags.controlFlag) return snapshot;
         }
@@ -712,7 +712,7 @@ public final class CallStackSampler
         LOG.trace(String.format(STRINGS[6], this));
     }
 
-    public Snapshot$CpuTimeCapture getCpuTimeCapture() {
+    public Snapshot.CpuTimeCapture getCpuTimeCapture() {
         return this.cpuTimeCapture;
     }
 
@@ -722,7 +722,7 @@ public final class CallStackSampler
 
     private static char[] xorChars(String varName) {
         char[] chars = varName.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             char[] cArray = chars;
             cArray[0] = (char) (cArray[0] ^ 63);
         }

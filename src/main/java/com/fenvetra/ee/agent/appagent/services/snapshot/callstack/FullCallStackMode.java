@@ -13,7 +13,7 @@ import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.ee.util.spi.BooleanFlag;
 import com.fenvetra.ee.util.spi.Counter;
 import com.fenvetra.ee.util.spi.EnvironmentInfo;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 public class FullCallStackMode extends AbstractCallStackSampler
 {
@@ -323,7 +323,7 @@ public class FullCallStackMode extends AbstractCallStackSampler
 
     private static char[] decodeChars(String str) {
         char[] result = str.toCharArray();
-        if (result.length < 2) {
+        if (result.length == 1) {
             result[0] ^= 86;
 
 

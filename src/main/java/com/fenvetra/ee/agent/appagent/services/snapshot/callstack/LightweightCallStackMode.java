@@ -9,7 +9,7 @@ import com.fenvetra.ee.util.javaspecific.SimpleCounter;
 import com.fenvetra.ee.util.reflect.ReflectionUtils;
 import com.fenvetra.ee.util.spi.Counter;
 import com.fenvetra.ee.util.spi.EnvironmentInfo;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 public class LightweightCallStackMode extends AbstractCallStackSampler
 {
@@ -165,7 +165,7 @@ public class LightweightCallStackMode extends AbstractCallStackSampler
 
     private static char[] decodeChars(String str) {
         char[] result = str.toCharArray();
-        if (result.length < 2) {
+        if (result.length == 1) {
             result[0] ^= 38;
 
 

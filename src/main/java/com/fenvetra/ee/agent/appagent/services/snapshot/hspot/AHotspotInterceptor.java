@@ -16,7 +16,7 @@ import com.fenvetra.ee.agent.util.ThreadLocalHolder;
 import com.fenvetra.ee.agent.util.HotspotArrayRegistry;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 /**
  * Abstract hotspot interceptor helper class.
@@ -427,7 +427,7 @@ public abstract class AHotspotInterceptor extends BaseInterceptor implements
 
 	private static char[] decodeChars(String src) {
 		char[] dst = src.toCharArray();
-		if (dst.length < 2)
+		if (dst.length == 1)
 			dst[0] ^= 0x66;
 		return dst;
 	}

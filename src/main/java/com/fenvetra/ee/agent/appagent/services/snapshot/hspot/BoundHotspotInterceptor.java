@@ -4,7 +4,7 @@ import com.fenvetra.ee.agent.appagent.boot.hotspot.BootHotspotData;
 import com.fenvetra.ee.agent.appagent.boot.hotspot.HotspotDirectory;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.HotspotInterceptorDelegatorBoot;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.IHotspotInterceptor;
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.kernel.spi.DoNotObfuscate;
 import com.fenvetra.ee.agent.appagent.services.bciengine.FastInterceptor;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AFastMethodInterceptor;
@@ -21,7 +21,7 @@ public class BoundHotspotInterceptor extends AFastMethodInterceptor
 	/** A description of the interceptor's functionality */
 	private static final String DESCRIPTION = decodeString(decodeChars(""));
 	/** The Interceptor's Interceptor ID */
-	private static final FastInterceptorClassRegistry$Id ID = FastInterceptorClassRegistry$Id.BoundHotspotInterceptor;
+	private static final FastInterceptorClassRegistry.Id ID = FastInterceptorClassRegistry.Id.BoundHotspotInterceptor;
 
 	/**
 	 * Called by the fast interceptor system when a hotspot is entered

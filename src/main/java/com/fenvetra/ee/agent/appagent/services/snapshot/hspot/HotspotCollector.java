@@ -11,7 +11,7 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.HotspotCallGraph;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.ResolvedCall;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
 import com.fenvetra.ee.util.spi.TimeSource;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 /**
  * Collects the hotspot data of one transaction at a time on top of a {@link BootHotspotData}.
@@ -289,7 +289,7 @@ public class HotspotCollector implements INonBootHotspotData
 	private static char[] decodeChars(String toDecode)
 	{
 		char[] encodedChars = toDecode.toCharArray();
-		if (encodedChars.length < 2) {
+		if (encodedChars.length == 1) {
 			encodedChars[0] = (char) (encodedChars[0] ^ 0xd);
 		}
 		return encodedChars;

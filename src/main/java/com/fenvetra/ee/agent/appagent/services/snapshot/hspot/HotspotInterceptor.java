@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.snapshot.hspot;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 
 /**
  * Out-of-line hotspot interceptor.
@@ -13,7 +13,7 @@ public class HotspotInterceptor extends AHotspotInterceptor {
 	/** A description of the interceptor's functionality */
 	private static final String DESCRIPTION = decodeString(decodeChars(""));
 	/** The Interceptor's Interceptor ID */
-	private static final FastInterceptorClassRegistry$Id ID = FastInterceptorClassRegistry$Id.HotspotInterceptor;
+	private static final FastInterceptorClassRegistry.Id ID = FastInterceptorClassRegistry.Id.HotspotInterceptor;
 
 	/** Get the id. */
 	@Override

@@ -26,7 +26,7 @@ import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.ee.util.spi.Counter;
 import com.fenvetra.ee.util.spi.ScheduledTask;
 import com.fenvetra.ee.util.spi.EventSink;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.io.File;
 import java.util.Observable;
@@ -369,7 +369,7 @@ public class HotspotService implements HotspotSink, Observer {
     private static char[] decodeChars(String toDecode)
     {
       char[] encodedChars = toDecode.toCharArray();
-      if (encodedChars.length < 2) {
+      if (encodedChars.length == 1) {
         encodedChars[0] = (char) (encodedChars[0] ^ 0x3a);
       }
       return encodedChars;

@@ -1,12 +1,12 @@
 package com.fenvetra.ee.agent.appagent.services.snapshot.hspot;
 
-import com.appdynamics.javax.xml.parsers.ParserConfigurationException;
-import com.appdynamics.org.w3c.dom.Element;
+import javax.xml.parsers.ParserConfigurationException;
+import org.w3c.dom.Element;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.util.DomUtil;
 import com.fenvetra.ee.util.XmlSerializationException;
 import com.fenvetra.ee.util.string.StringUtils;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.io.File;
 import java.util.Iterator;
@@ -60,7 +60,7 @@ public class SnapshotWriter {
 
     private static char[] scramble(final String s) {
         final char[] charArray = s.toCharArray();
-        if (charArray.length < 2) {
+        if (charArray.length == 1) {
             charArray[0] ^= 56;
         }
         return charArray;

@@ -6,7 +6,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AbstractToggle
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BackendDiscoveryRule;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.TransactionMonitorConfig;
 import com.fenvetra.ee.agent.util.AgentFlags;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -97,7 +97,7 @@ public class AmazonTransactionConfigurator extends AbstractToggleableService
     private static char[] encode(String s)
     {
         char[] enc = s.toCharArray();
-        if(enc.length<2)
+        if(enc.length == 1)
         {
             enc[0]=(char)(enc[0]^'5');
         }

@@ -8,7 +8,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodSignature;
 import com.fenvetra.ee.agent.appagent.services.bciengine.TransactionDefinition;
 import com.fenvetra.ee.agent.appagent.services.bciengine.TransactionMonitorDelegate;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.HashSet;
 import java.util.List;
@@ -76,7 +76,7 @@ public class InterceptorRegistrar
 	{
 		char[] string_array = string_to_decrypt.toCharArray();
 		
-		if (string_array.length < 2)
+		if (string_array.length == 1)
 		{
 			string_array[0] = (char)(string_array[0] ^ 0x3f);
 		}

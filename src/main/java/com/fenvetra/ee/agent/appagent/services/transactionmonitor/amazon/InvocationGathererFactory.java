@@ -1,12 +1,12 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.amazon;
 
-import com.appdynamics.org.w3c.dom.Element;
+import org.w3c.dom.Element;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorHandle;
 import com.fenvetra.ee.agent.appagent.services.bciengine.ClassMetadata;
 import com.fenvetra.ee.agent.appagent.services.bciengine.Transformer2;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.MethodInvocationDataGathererConfig;
 import com.fenvetra.proto.DataGathererConfigReader;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 public class InvocationGathererFactory implements Transformer2
 {
@@ -49,7 +49,7 @@ public class InvocationGathererFactory implements Transformer2
 	{
 		char[] string_array = string_to_decrypt.toCharArray();
 		
-		if (string_array.length < 2)
+		if (string_array.length == 1)
 		{
 			string_array[0] = (char)(string_array[0] ^ 0x19);
 		}

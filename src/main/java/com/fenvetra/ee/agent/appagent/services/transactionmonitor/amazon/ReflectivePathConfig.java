@@ -4,7 +4,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.Transac
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.ee.util.string.StringUtils;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 public class ReflectivePathConfig extends TransactionRecord {
 	private static final Logger logger = Logger.getLogger(decryptString(decryptMe("")));
@@ -45,7 +45,7 @@ public class ReflectivePathConfig extends TransactionRecord {
 	private static char[] decryptMe(final String string_to_decrypt) {
 		char[] string_array = string_to_decrypt.toCharArray();
 
-		if (string_array.length < 2) {
+		if (string_array.length == 1) {
 			string_array[0] = (char) (string_array[0] ^ 0x24);
 		}
 

@@ -1,10 +1,10 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.amazon;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractBciInterceptor;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 /**
  * Before the intercepted method runs, invokes a method on its first argument
@@ -12,7 +12,7 @@ import com.fenvetra.util.org.apache.log4j.Logger;
  */
 public class SQSMessageAttributeInterceptor extends AbstractBciInterceptor {
     private static final Logger logger = Logger.getLogger(decodeString(decodeChars("")));
-    private static final int interceptorId = FastInterceptorClassRegistry$Id.SQSRequestSingularityMessageAttributeInterceptor.ordinal();
+    private static final int interceptorId = FastInterceptorClassRegistry.Id.SQSRequestSingularityMessageAttributeInterceptor.ordinal();
     private static final String targetMethod = decodeString(decodeChars(""));
     private static final String interceptorDescription = decodeString(decodeChars(""));
     private static final String interceptorName = decodeString(decodeChars(""));
@@ -56,7 +56,7 @@ public class SQSMessageAttributeInterceptor extends AbstractBciInterceptor {
 
     private static char[] decodeChars(String encoded) {
         char[] chars = encoded.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char) (chars[0] ^ 82);
         }
 

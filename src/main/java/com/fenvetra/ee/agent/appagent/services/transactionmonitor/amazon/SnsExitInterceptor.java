@@ -9,7 +9,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionCon
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallFrame;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 public class SnsExitInterceptor extends AbstractExitPointInterceptor
 {
@@ -138,7 +138,7 @@ public class SnsExitInterceptor extends AbstractExitPointInterceptor
 private static char[] encode(String s)
 {
     char[] enc = s.toCharArray();
-    if(enc.length<2)
+    if(enc.length == 1)
     {
         enc[0]=(char)(enc[0]^'o');
     }

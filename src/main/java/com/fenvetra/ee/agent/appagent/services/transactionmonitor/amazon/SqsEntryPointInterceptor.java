@@ -13,7 +13,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.PojoEntry
 import com.fenvetra.ee.agent.util.ReturnValueUtil;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 /**
  * Entry point interceptor that extracts an object from the intercepted call through the bound gatherers and,
@@ -143,7 +143,7 @@ public class SqsEntryPointInterceptor extends PojoEntryPoint implements Transfor
     private static char[] encode(String s)
     {
         char[] enc = s.toCharArray();
-        if(enc.length<2)
+        if(enc.length == 1)
         {
             enc[0]=(char)(enc[0]^'B');
         }

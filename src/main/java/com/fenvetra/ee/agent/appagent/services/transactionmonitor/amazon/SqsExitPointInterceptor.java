@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.amazon;
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 public class SqsExitPointInterceptor extends AbstractAmazonExitInterceptor
 {
@@ -81,7 +81,7 @@ public class SqsExitPointInterceptor extends AbstractAmazonExitInterceptor
 private static char[] encode(String s)
 {
     char[] enc = s.toCharArray();
-    if(enc.length<2)
+    if(enc.length == 1)
     {
         enc[0]=(char)(enc[0]^'7');
     }

@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.amazon;
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 /**
  * Exit interceptor for SQS send-message-batch calls; hands the first call argument to the list traverser.
@@ -84,7 +84,7 @@ public class SqsSendMessageBatchExitInterceptor extends AbstractAmazonExitInterc
 private static char[] encode(String s)
 {
     char[] enc = s.toCharArray();
-    if(enc.length<2)
+    if(enc.length == 1)
     {
         enc[0]=(char)(enc[0]^'5');
     }

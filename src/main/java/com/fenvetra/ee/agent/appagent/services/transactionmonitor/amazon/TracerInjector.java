@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.amazon;
 import com.fenvetra.ee.agent.util.reflect.ReflectionConstants;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 public class TracerInjector
 {
@@ -83,7 +83,7 @@ public class TracerInjector
 	{
 		char[] string_array = string_to_decrypt.toCharArray();
 		
-		if (string_array.length < 2)
+		if (string_array.length == 1)
 		{
 			string_array[0] = (char)(string_array[0] ^ 0x01);
 		}

@@ -24,8 +24,8 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 import com.fenvetra.ee.util.ConfigKeys;
 import com.fenvetra.ee.util.Formatter;
-import com.fenvetra.util.org.apache.log4j.Level;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
 
 import java.util.HashMap;
 import java.util.List;
@@ -1138,7 +1138,7 @@ public abstract class AbstractExitPointInterceptor extends AbstractBciIntercepto
     private static char[] encode(String source)
     {
         char[] buffer = source.toCharArray();
-        if (buffer.length < 2)
+        if (buffer.length == 1)
         {
             buffer[0] ^= 38;
         }

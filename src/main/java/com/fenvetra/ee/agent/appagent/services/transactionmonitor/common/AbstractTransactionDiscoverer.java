@@ -52,7 +52,7 @@ import com.fenvetra.ee.util.javaspecific.CompatList;
 import com.fenvetra.ee.util.spi.IAgentEventSink;
 import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.ee.util.version.Version;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -1113,8 +1113,8 @@ public abstract class AbstractTransactionDiscoverer implements InterceptorHandle
             final String originNodeId = correlationHeader.get(encodedStrings[42]);
             if ((originNodeId != null) && (!originNodeId.equals(""))) {
               String originBTId;
-              CrossAppBreadCrumb$CallType callType = isMSG_AA ? CrossAppBreadCrumb$CallType.ASYNC
-                  : CrossAppBreadCrumb$CallType.SYNC;
+              CrossAppBreadCrumb.CallType callType = isMSG_AA ? CrossAppBreadCrumb.CallType.ASYNC
+                  : CrossAppBreadCrumb.CallType.SYNC;
               if (lastKey.startsWith(encodedStrings[58]) && lastKey.endsWith(
                   encodedStrings[62])) {
                 originBTId = lastKey;
@@ -1147,7 +1147,7 @@ public abstract class AbstractTransactionDiscoverer implements InterceptorHandle
   private static char[] xor(String str) {
     char[] c = str.toCharArray();
     int xorByte = 0x1e;
-    if (c.length < 2) {
+    if (c.length == 1) {
       c[0] ^= xorByte;
     }
     return c;

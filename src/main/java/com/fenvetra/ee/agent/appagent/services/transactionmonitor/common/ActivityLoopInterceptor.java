@@ -8,7 +8,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ThreadTransact
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorState;
 import com.fenvetra.ee.agent.util.ControlFlowFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 /**
  * <p>Interceptor for activity processing loops.</p>

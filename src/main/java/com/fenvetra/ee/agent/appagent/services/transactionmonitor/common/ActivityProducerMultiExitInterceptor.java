@@ -11,7 +11,7 @@ import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.MethodInvocationDataGathererConfig;
 import com.fenvetra.ee.util.reflect.ReflectionUtils;
 import com.fenvetra.ee.util.string.StringUtils;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.Collection;
 import java.util.Iterator;
@@ -239,7 +239,7 @@ public class ActivityProducerMultiExitInterceptor extends AbstractBciInterceptor
     private static char[] getConstantTokenArray(String s) {
         char[] buffer = s.toCharArray();
 
-        if (buffer.length < 2) {
+        if (buffer.length == 1) {
             buffer[0] = (char)(buffer[0] ^ 0x6f);
         }
         return buffer;

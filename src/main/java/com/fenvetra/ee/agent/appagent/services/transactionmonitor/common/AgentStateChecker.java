@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigPropertyChangeListener;
 import com.fenvetra.ee.util.string.StringParser;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 /**
  * Keeps an enabled flag in line with a config property and clears the tracked objects when it is turned off.
@@ -45,7 +45,7 @@ public class AgentStateChecker implements IConfigPropertyChangeListener {
     private static char[] decodeChars(String input)
     {
         char[] inputChars = input.toCharArray();
-        if (inputChars.length < 2)
+        if (inputChars.length == 1)
         {
             // A single character is flipped here before the shared decoding.
             inputChars[0] = (char) (0x65 ^ inputChars[0]);

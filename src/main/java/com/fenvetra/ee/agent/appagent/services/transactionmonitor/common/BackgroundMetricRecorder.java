@@ -14,7 +14,7 @@ import com.fenvetra.ee.util.EnumUtil;
 import com.fenvetra.ee.util.javaspecific.Task;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.ee.util.string.StringParser;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -570,7 +570,7 @@ public class BackgroundMetricRecorder implements Task, MetricRecorder
     private static char[] decodeChars(String input)
     {
         char[] inputChars = input.toCharArray();
-        if (inputChars.length < 2)
+        if (inputChars.length == 1)
         {
             // A single character is flipped here before the shared decoding.
             inputChars[0] = (char) (0x2f ^ inputChars[0]);

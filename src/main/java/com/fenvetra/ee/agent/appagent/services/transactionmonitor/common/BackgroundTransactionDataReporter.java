@@ -10,7 +10,7 @@ import com.fenvetra.ee.util.javaspecific.SimpleCounter2;
 import com.fenvetra.ee.util.javaspecific.Task;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.ee.util.string.StringUtils;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -369,7 +369,7 @@ public class BackgroundTransactionDataReporter implements Task,MetricRecorder{
 
     private static char[] toXorChars(String s) {
         char chars[] = s.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
             chars[0] ^= 26;
         return chars;
     }

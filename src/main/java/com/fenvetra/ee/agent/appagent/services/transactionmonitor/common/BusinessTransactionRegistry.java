@@ -41,7 +41,7 @@ import com.fenvetra.ee.util.spi.Counter;
 import com.fenvetra.ee.util.spi.EnvironmentInfo;
 import com.fenvetra.ee.util.spi.ScheduledTask;
 import com.fenvetra.ee.util.string.StringUtils;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -1086,7 +1086,7 @@ public class BusinessTransactionRegistry extends AbstractTransactionRegistry imp
 private static final String[] strings;
 private static char[] toCharArray(String string) {
     char[] chars = string.toCharArray();
-    if (chars.length < 2) {
+    if (chars.length == 1) {
         chars[0] ^= '?';
     }
     return chars;

@@ -34,7 +34,7 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionTypes;
 import com.fenvetra.ee.util.Clock;
 import com.fenvetra.ee.util.ConfigKeys;
 import com.fenvetra.ee.util.javaspecific.SimpleCounter;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -1018,7 +1018,7 @@ public final class ChildTransaction extends StandardMonitorStrategy implements T
 
     private static char[] prepare(String text) {
         char[] chars = text.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char) (chars[0] ^ 'x');
         }
         return chars;

@@ -25,7 +25,7 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefiniti
 import com.fenvetra.ee.util.Clock;
 import com.fenvetra.ee.util.reflect.ReflectionUtils;
 import com.fenvetra.ee.util.string.StringUtils;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,7 +57,7 @@ public class CustomActivityUtil {
 
     private static char[] toXorChars(String str) {
         char[] arr = str.toCharArray();
-        if (arr.length < 2) arr[0] ^= '/';
+        if (arr.length == 1) arr[0] ^= '/';
         return arr;
     }
 

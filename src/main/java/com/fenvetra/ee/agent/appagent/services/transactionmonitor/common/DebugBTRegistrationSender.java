@@ -5,7 +5,7 @@ import com.fenvetra.ee.agent.debug.events.AgentDebugBTRegistrationEvent;
 import com.fenvetra.ee.controller.api.dto.ApplicationDiagnosticData;
 import com.fenvetra.ee.rest.controller.request.NodeResponseBuilder;
 import com.fenvetra.ee.util.collections.CollectionUtils2;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,7 +49,7 @@ public class DebugBTRegistrationSender
 
   // Flips the character of a one-character constant before it is decoded.
   private static char[] toXorChars(String paramString) { char[] arrayOfChar = paramString.toCharArray();
-    if (arrayOfChar.length < 2)
+    if (arrayOfChar.length == 1)
       arrayOfChar[0] = (char)(arrayOfChar[0] ^ 0x36);
     return arrayOfChar; }
 

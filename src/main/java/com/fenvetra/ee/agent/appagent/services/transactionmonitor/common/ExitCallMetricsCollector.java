@@ -11,7 +11,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.LoggingFlagStore;
 import com.fenvetra.ee.util.spi.PerformanceTimer;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.List;
 
@@ -303,7 +303,7 @@ public class ExitCallMetricsCollector {
     private static char[] xorChars(String s) {
         char[] chars = s.toCharArray();
     
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x58;
         }
     

@@ -23,7 +23,7 @@ import com.fenvetra.ee.util.ConfigKeys;
 import com.fenvetra.ee.util.collections.CollectionUtils2;
 import com.fenvetra.ee.util.javaspecific.CompatList;
 import com.fenvetra.ee.util.string.StringUtils;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.HashMap;
 import java.util.List;
@@ -404,7 +404,7 @@ public final class ExitCallSupport
     private static char[] toXorChars(String s)
     {
         char[] c = s.toCharArray();
-        if(c.length < 2) c[0] = (char)(c[0] ^ 0x1b);
+        if(c.length == 1) c[0] = (char)(c[0] ^ 0x1b);
 
         return c;
     }

@@ -16,8 +16,8 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMon
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallMetric;
 import com.fenvetra.ee.controller.api.dto.NameValuePair;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
-import com.fenvetra.util.org.apache.log4j.Level;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
 
 import java.util.List;
 
@@ -239,7 +239,7 @@ static
 private static char[] prepare(String value)
 {
     char[] chars = value.toCharArray();
-    if (chars.length < 2) chars[0] = (char)(chars[0] ^ 0x4A);
+    if (chars.length == 1) chars[0] = (char)(chars[0] ^ 0x4A);
     return chars;
   }
 

@@ -11,7 +11,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.SuffixMatchRule;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatchType;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 public class InterceptorRegistrar extends InstrumentationSession {
 
@@ -126,7 +126,7 @@ public class InterceptorRegistrar extends InstrumentationSession {
     private static char[] getConstantTokenArray(String s) {
         char[] buffer = s.toCharArray();
 
-        if (buffer.length < 2) {
+        if (buffer.length == 1) {
             buffer[0] = (char)(buffer[0] ^ 0x22);
         }
         return buffer;

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
-import com.appdynamics.org.w3c.dom.Element;
+import org.w3c.dom.Element;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigChangeEvent;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ConfigChangeListener;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
@@ -15,7 +15,7 @@ import com.fenvetra.ee.util.javaspecific.JavaLazyInit;
 import com.fenvetra.ee.util.spi.LazyHolder;
 import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.ee.util.XmlUtil;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.HashSet;
 import java.util.List;
@@ -274,7 +274,7 @@ public class MatchRuleLoader implements ConfigChangeListener {
     private static char[] toCharBuffer(String toTransform)
     {
     	char[] stringBuilder = toTransform.toCharArray();
-    	if (stringBuilder.length < 2)
+    	if (stringBuilder.length == 1)
     		stringBuilder[0] = (char)(stringBuilder[0] ^ 40);
     	return stringBuilder;
     }

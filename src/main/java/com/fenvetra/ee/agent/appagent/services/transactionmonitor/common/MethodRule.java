@@ -6,7 +6,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMon
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.CustomExitCallHandler;
 import com.fenvetra.ee.agent.util.ThreadLocalHolder;
 import com.fenvetra.ee.util.string.StringUtils;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -116,7 +116,7 @@ extends ClassRule {
 
     private static char[] stringToCharArray(String obfuscatedString) {
         char[] data = obfuscatedString.toCharArray();
-        if (data.length < 2) {
+        if (data.length == 1) {
             int n = 0;
             data[n] = (char)(data[n] ^ 0x25);
         }

@@ -11,7 +11,7 @@ import com.fenvetra.ee.util.javaspecific.SimpleCounter;
 import com.fenvetra.ee.util.spi.BooleanHolder;
 import com.fenvetra.ee.util.spi.Counter;
 import com.fenvetra.ee.util.spi.EnvironmentInfo;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 /**
  * RequestCounter admits requests up to a limit of active requests and a limit per time window.
@@ -34,13 +34,13 @@ public class RequestCounter implements MonitorSettings {
             decode(toChars("")), decode(toChars("")),
             decode(toChars("")), decode(toChars(""))};
     private static final Logger logger = Logger.getLogger(decode(toChars("")));
-    private static final RequestCounter slow = new RequestCounter(RequestCounter$Type.SLOW);
-    private static final RequestCounter stall = new RequestCounter(RequestCounter$Type.STALL);
-    private static final RequestCounter abandoned = new RequestCounter(RequestCounter$Type.ABANDONED);
-    private static final RequestCounter error = new RequestCounter(RequestCounter$Type.ERROR);
-    private static final RequestCounter diagnostic = getInstance(RequestCounter$Type.DIAGNOSTIC);
-    private static final RequestCounter throwable = new RequestCounter(RequestCounter$Type.THROWABLE);
-    private static final RequestCounter hotspot = new RequestCounter(RequestCounter$Type.HOTSPOT);
+    private static final RequestCounter slow = new RequestCounter(RequestCounter.Type.SLOW);
+    private static final RequestCounter stall = new RequestCounter(RequestCounter.Type.STALL);
+    private static final RequestCounter abandoned = new RequestCounter(RequestCounter.Type.ABANDONED);
+    private static final RequestCounter error = new RequestCounter(RequestCounter.Type.ERROR);
+    private static final RequestCounter diagnostic = getInstance(RequestCounter.Type.DIAGNOSTIC);
+    private static final RequestCounter throwable = new RequestCounter(RequestCounter.Type.THROWABLE);
+    private static final RequestCounter hotspot = new RequestCounter(RequestCounter.Type.HOTSPOT);
 
     static {
         SnapshotService.addConfigObserver(new CounterConfigObserver(null));
@@ -48,30 +48,30 @@ public class RequestCounter implements MonitorSettings {
 
     public static synchronized void reinitializeAll() {
         CounterSettings.reset();
-        slow.initLimits(RequestCounter$Type.SLOW);
-        stall.initLimits(RequestCounter$Type.STALL);
-        abandoned.initLimits(RequestCounter$Type.ABANDONED);
-        error.initLimits(RequestCounter$Type.ERROR);
-        diagnostic.initLimits(RequestCounter$Type.DIAGNOSTIC);
-        throwable.initLimits(RequestCounter$Type.THROWABLE);
-        hotspot.initLimits(RequestCounter$Type.HOTSPOT);
+        slow.initLimits(RequestCounter.Type.SLOW);
+        stall.initLimits(RequestCounter.Type.STALL);
+        abandoned.initLimits(RequestCounter.Type.ABANDONED);
+        error.initLimits(RequestCounter.Type.ERROR);
+        diagnostic.initLimits(RequestCounter.Type.DIAGNOSTIC);
+        throwable.initLimits(RequestCounter.Type.THROWABLE);
+        hotspot.initLimits(RequestCounter.Type.HOTSPOT);
     }
 
-    public RequestCounter(RequestCounter$Type type, EnvironmentInfo environmentInfo) {
+    public RequestCounter(RequestCounter.Type type, EnvironmentInfo environmentInfo) {
         name = StringUtil.keyFor(type, type);
         initLimits(type);
         environmentInfo.schedule(new ResetTask(this), 60L, 60L, AgentTimeUnit.SECONDS);
     }
 
-    public RequestCounter(RequestCounter$Type type) {
+    public RequestCounter(RequestCounter.Type type) {
         this(type, AgentConfiguration.current());
     }
 
-    protected static RequestCounter getInstance(RequestCounter$Type type) {
+    protected static RequestCounter getInstance(RequestCounter.Type type) {
         return AgentKernel.getImplementation().getRequestCounter(type);
     }
 
-    private void initLimits(RequestCounter$Type type) {
+    private void initLimits(RequestCounter.Type type) {
         maxActive = CounterSettings.maxActive(type);
         maxWindow = CounterSettings.maxWindow(type);
     }
@@ -196,7 +196,7 @@ public class RequestCounter implements MonitorSettings {
 
     private static char[] toChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x43;
         }
         return chars;

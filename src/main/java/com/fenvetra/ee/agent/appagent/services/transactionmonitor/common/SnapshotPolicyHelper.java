@@ -8,7 +8,7 @@ import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.ThreadUtils;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.RequestUserExperience;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotPolicy;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -112,7 +112,7 @@ public class SnapshotPolicyHelper {
     private static char[] toCharBuffer(String toTransform)
     {
     	char[] stringBuilder = toTransform.toCharArray();
-    	if (stringBuilder.length < 2)
+    	if (stringBuilder.length == 1)
     		stringBuilder[0] = (char)(stringBuilder[0] ^ 65);
     	return stringBuilder;
     }

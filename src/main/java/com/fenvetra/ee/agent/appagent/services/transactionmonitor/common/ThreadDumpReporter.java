@@ -8,7 +8,7 @@ import com.fenvetra.ee.util.AgentUtils;
 import com.fenvetra.ee.util.StackCapture;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.ee.util.spi.ScheduledTask;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.lang.instrument.Instrumentation;
 import java.util.Collection;
@@ -111,7 +111,7 @@ public class ThreadDumpReporter {
     private static char[] toXorChars(String val)
     {
         final char[] baseChars = val.toCharArray();
-        if (baseChars.length < 2) {
+        if (baseChars.length == 1) {
             baseChars[0] ^= 0x36;
         }
         return baseChars;

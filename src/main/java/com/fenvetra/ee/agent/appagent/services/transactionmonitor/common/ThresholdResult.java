@@ -9,7 +9,7 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.RequestUserExperien
  */
 public class ThresholdResult
 {
-    private ThresholdCompareResult$Result result;
+    private ThresholdCompareResult.Result result;
     private String message; // the threshold message
     // the thresholds that leads to result
     private BTCurrentMinuteThresholds thresholds;
@@ -39,9 +39,9 @@ public class ThresholdResult
 	}
 	
     public static final ThresholdResult DEFAULT =
-        new ThresholdResult(ThresholdCompareResult$Result.BELOW_THRESHOLD, defaultMessage, defaultThresholds);
+        new ThresholdResult(ThresholdCompareResult.Result.BELOW_THRESHOLD, defaultMessage, defaultThresholds);
 
-	public ThresholdResult (ThresholdCompareResult$Result res, String msg, BTCurrentMinuteThresholds thresholds)
+	public ThresholdResult (ThresholdCompareResult.Result res, String msg, BTCurrentMinuteThresholds thresholds)
 	{
 		result = res;
 		message = msg;
@@ -59,12 +59,12 @@ public class ThresholdResult
 		return sb.toString();
 	}
 	
-	public ThresholdCompareResult$Result getResult ()
+	public ThresholdCompareResult.Result getResult ()
 	{
 		return result;
 	}
 	
-	public void setResult (ThresholdCompareResult$Result res)
+	public void setResult (ThresholdCompareResult.Result res)
 	{
 		result = res;
 	}
@@ -84,7 +84,7 @@ public class ThresholdResult
 		return thresholds;
 	}
 	
-	public static RequestUserExperience toUserExperience (ThresholdCompareResult$Result result)
+	public static RequestUserExperience toUserExperience (ThresholdCompareResult.Result result)
 	{
         RequestUserExperience experience = null;
 		if ( result != null )

@@ -7,7 +7,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionCon
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.PojoEntryPoint;
 import com.fenvetra.ee.agent.util.AgentFlags;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 /**
  * Interceptor that evaluates its match rule on method entry or exit of an instrumented
@@ -144,7 +144,7 @@ public class TransactionDetectionInterceptor extends PojoEntryPoint {
     private static char[] toCharBuffer(String toTransform)
     {
     	char[] stringBuilder = toTransform.toCharArray();
-    	if (stringBuilder.length < 2)
+    	if (stringBuilder.length == 1)
     		stringBuilder[0] = (char)(stringBuilder[0] ^ 48);
     	return stringBuilder;
     }

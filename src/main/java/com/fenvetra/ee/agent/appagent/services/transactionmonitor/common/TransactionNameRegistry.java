@@ -7,7 +7,7 @@ import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.BoundedCacheMap;
 import com.fenvetra.ee.util.IdGenerator;
 import com.fenvetra.ee.util.javaspecific.ActiveRequestMap;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 /**
  * Caches transaction contexts by their guid or by their assigned name.
@@ -233,7 +233,7 @@ public class TransactionNameRegistry implements TransactionMap {
     // strings shorter than two chars get their first char pre-masked before decoding
     private static char[] toChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x79;
         }
         return chars;

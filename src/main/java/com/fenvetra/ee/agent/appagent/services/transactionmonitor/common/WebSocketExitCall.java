@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -87,7 +87,7 @@ public class WebSocketExitCall extends com.fenvetra.ee.agent.appagent.services.t
     // Prepares an encoded string table entry for decoding
     private static char[] xorEncode(String input) {
         char[] chars = input.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char) (57 ^ chars[0]);
         }
         return chars;

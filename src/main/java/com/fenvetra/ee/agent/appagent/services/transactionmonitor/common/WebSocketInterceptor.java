@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallFrame;
@@ -9,7 +9,7 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 
 public class WebSocketInterceptor extends AbstractExitPointInterceptor {
-    private static final int interceptorId = FastInterceptorClassRegistry$Id.WebSocketExitInterceptor.ordinal();
+    private static final int interceptorId = FastInterceptorClassRegistry.Id.WebSocketExitInterceptor.ordinal();
     private static final String interceptorName = "";
     private static final String interceptorDescription = "";
 

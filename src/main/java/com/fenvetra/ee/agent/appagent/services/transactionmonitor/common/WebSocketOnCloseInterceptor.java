@@ -1,11 +1,11 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractBciInterceptor;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.Set;
 
@@ -89,7 +89,7 @@ public class WebSocketOnCloseInterceptor extends AbstractBciInterceptor {
         values[4] = decodeString("".toCharArray());
         values[5] = decodeString("".toCharArray());
 
-        interceptorId = FastInterceptorClassRegistry$Id.WebSocketOnCloseInterceptor.ordinal();
+        interceptorId = FastInterceptorClassRegistry.Id.WebSocketOnCloseInterceptor.ordinal();
         interceptorName = decodeString("".toCharArray());
         interceptorDescription = decodeString("".toCharArray());
 

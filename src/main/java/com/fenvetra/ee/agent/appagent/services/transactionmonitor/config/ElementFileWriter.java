@@ -1,13 +1,13 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.config;
 
-import com.appdynamics.org.w3c.dom.Element;
+import org.w3c.dom.Element;
 import com.fenvetra.proto.ElementProcessor;
 import com.fenvetra.ee.agent.appagent.kernel.AgentContext;
 import com.fenvetra.ee.agent.appagent.kernel.config.xml.XmlConfigStore;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.util.DomUtil;
 import com.fenvetra.ee.util.XmlException;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.io.IOException;
 
@@ -40,7 +40,7 @@ public class ElementFileWriter implements ElementProcessor
 
     private static char[] toChars(String string) {
         char[] charArray = string.toCharArray();
-        if (charArray.length < 2) {
+        if (charArray.length == 1) {
             charArray[0] = (char)(charArray[0] ^ 67);
         }
         return charArray;

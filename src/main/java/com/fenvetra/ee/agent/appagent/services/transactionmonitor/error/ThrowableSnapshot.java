@@ -5,7 +5,7 @@ import com.fenvetra.ee.agent.util.ThreadUtils;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.util.collections.CollectionUtils2;
 import com.fenvetra.ee.util.reflect.ReflectionUtils;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 /**
  * Immutable snapshot of a throwable.

@@ -13,7 +13,7 @@ import com.fenvetra.ee.agent.util.reflect.ReflectionConstants;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 public class JmsExitPointInterceptor extends AbstractExitCallMonitor
 {
@@ -141,7 +141,7 @@ public class JmsExitPointInterceptor extends AbstractExitCallMonitor
     private static char[] stringToCharArray(String encStr)
     {
         char[] encChars = encStr.toCharArray();
-        if (encChars.length < 2)
+        if (encChars.length == 1)
             encChars[0] = (char)(encChars[0] ^ 0x71);
         return encChars;
     }

@@ -5,7 +5,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HttpExitC
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HttpURLConnectionExitInterceptor;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.net.URL;
 
@@ -66,7 +66,7 @@ public class OracleOsbHttpUrlInterceptor extends HttpURLConnectionExitIntercepto
 	{
 		final char[] chars = c.toCharArray();
 
-		if (chars.length < 2)
+		if (chars.length == 1)
 		{
 			chars[0] = (char) (chars[0] ^ 87);
 		}

@@ -6,7 +6,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.We
 import com.fenvetra.ee.agent.util.reflect.ReflectionConstants;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 public class SynapseHttpNioDecorator extends AbstractBciInterceptor
 {
@@ -107,7 +107,7 @@ public class SynapseHttpNioDecorator extends AbstractBciInterceptor
     private static char[] decodeChars(String encStr)
     {
         char[] encChars = encStr.toCharArray();
-        if (encChars.length < 2)
+        if (encChars.length == 1)
             encChars[0] = (char)(encChars[0] ^ 0x29);
         return encChars;
     }

@@ -6,7 +6,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 public class SynapseServerWorkerCorrelationInterceptor extends AbstractBciInterceptor
 {
@@ -91,7 +91,7 @@ public class SynapseServerWorkerCorrelationInterceptor extends AbstractBciInterc
     private static char[] decodeChars(String encStr)
     {
         char[] encChars = encStr.toCharArray();
-        if (encChars.length < 2)
+        if (encChars.length == 1)
             encChars[0] = (char)(encChars[0] ^ 0x21);
         return encChars;
     }

@@ -7,7 +7,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.filter.EUM
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -116,7 +116,7 @@ public class EUMFilterInstaller {
 
     private static char[] toXorChars(String str) {
         char[] bArray = str.toCharArray();
-        if (bArray.length < 2) {
+        if (bArray.length == 1) {
             bArray[0] ^= 1;
         }
         return bArray;

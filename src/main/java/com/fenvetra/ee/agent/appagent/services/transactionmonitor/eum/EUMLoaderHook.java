@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum;
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.filter.EUMInjectedFilter;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -45,7 +45,7 @@ public class EUMLoaderHook implements InvocationHandler {
 
     private static char[] toXorChars(String str) {
         char[] bArray = str.toCharArray();
-        if (bArray.length < 2) {
+        if (bArray.length == 1) {
             bArray[0] ^= 0x5f;
         }
         return bArray;

@@ -6,7 +6,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ConfigHolder;
 import com.fenvetra.ee.agent.util.ThreadUtils;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 public class EUMVelocityAttributeBindInterceptor
   extends AbstractBciInterceptor
@@ -111,7 +111,7 @@ public class EUMVelocityAttributeBindInterceptor
   private static char[ ] toChars( String s )
   {
     char[ ] chars = s.toCharArray();
-    if ( chars.length < 2 )
+    if ( chars.length == 1 )
     {
       chars[ 0 ] ^= 0x3c;
     }

@@ -8,7 +8,7 @@ import com.fenvetra.ee.agent.util.ThreadUtils;
 import com.fenvetra.ee.agent.util.reflect.ReflectionConstants;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 public class EumAttributeBindInterceptor extends AbstractBciInterceptor {
 
@@ -112,7 +112,7 @@ public class EumAttributeBindInterceptor extends AbstractBciInterceptor {
     private static char[] toXorChars(String str) {
 
         char[] ca = str.toCharArray();
-        if (ca.length < 2) {
+        if (ca.length == 1) {
 
             ca[0] ^= 0x30;
 

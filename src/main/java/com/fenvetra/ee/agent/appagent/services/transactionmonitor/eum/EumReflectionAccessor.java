@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 public class EumReflectionAccessor {
     private static final Logger logger = Logger.getLogger(decode(""));
@@ -77,7 +77,7 @@ public class EumReflectionAccessor {
     // Restores an XOR-masked string constant.
     private static String decode(String obfuscated) {
         char[] cs = obfuscated.toCharArray();
-        if (cs.length < 2)
+        if (cs.length == 1)
             cs[0] = (char) (0x6f ^ cs[0]);
         return decode(cs);
     }

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum;
 
-import com.appdynamics.org.w3c.dom.Element;
+import org.w3c.dom.Element;
 import com.fenvetra.ee.agent.appagent.services.bciengine.BciInterceptor;
 import com.fenvetra.ee.agent.appagent.services.bciengine.MatchCriteriaFactory;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MatchCriteria2;
@@ -12,7 +12,7 @@ import com.fenvetra.ee.controller.api.dto.EUMParserRule;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.POJOMethodDefinition;
 import com.fenvetra.ee.util.XmlUtil;
 import com.fenvetra.ee.util.string.StringUtils;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.Arrays;
 
@@ -268,7 +268,7 @@ public class EumRule {
     // Restores an XOR-masked string constant.
     private static String decode(String obfuscated) {
         char[] cs = obfuscated.toCharArray();
-        if (cs.length < 2)
+        if (cs.length == 1)
             cs[0] = (char) (0x42 ^ cs[0]);
         return decode(cs);
     }

@@ -10,7 +10,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.S
 import com.fenvetra.ee.agent.util.ReturnValueUtil;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 /**
  * This class is for getting the correlation header from Mule HTTP java instrumentation.
@@ -145,7 +145,7 @@ public class MuleHTTPServerCorrelationInterceptor extends ServletInterceptor
     }
     private static char[] prepareChars(String s) {
 		char[] chars = s.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			char tmp = chars[0];
 			tmp ^= 47;
 			chars[0] = tmp;

@@ -7,7 +7,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionSta
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionAccessException;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 public class OkHttpDecoratorInterceptor extends AbstractHttpInterceptor
 {
@@ -134,7 +134,7 @@ public class OkHttpDecoratorInterceptor extends AbstractHttpInterceptor
     private static char[] toXorChars(String name) 
     {
         char[] chars = name.toCharArray();
-        if (chars.length < 2) 
+        if (chars.length == 1) 
         {
                 chars[0]^='"';
         }

@@ -5,7 +5,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.R
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionAccessException;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.net.URI;
 import java.util.ArrayList;
@@ -252,7 +252,7 @@ public class ReflectiveHttpRequest extends AbstractHttpRequest {
     private static char[] toXorChars(String name) 
     {
 		char[] charArray = name.toCharArray();
-		if (charArray.length < 2) 
+		if (charArray.length == 1) 
 		{
 			charArray[0] ^= 'i';
 		}

@@ -4,7 +4,7 @@ import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegist
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.DefaultNameResolver;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionState;
 import com.fenvetra.ee.agent.util.AgentFlags;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 public class RibbonHttpExitInterceptor extends AbstractHttpInterceptor 
 {
@@ -76,7 +76,7 @@ public class RibbonHttpExitInterceptor extends AbstractHttpInterceptor
     private static char[] toXorChars(String name) 
     {
         char[] chars = name.toCharArray();
-        if (chars.length < 2) 
+        if (chars.length == 1) 
         {
                 chars[0]^='9';
         }

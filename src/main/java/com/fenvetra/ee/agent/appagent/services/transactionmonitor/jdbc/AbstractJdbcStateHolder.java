@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc;
 import com.fenvetra.ee.agent.util.Cleanable;
 import com.fenvetra.ee.agent.util.ThreadCleanup;
 import com.fenvetra.ee.agent.util.ThreadLocalHolder;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 public abstract class AbstractJdbcStateHolder implements JdbcDelegate {
     private static final String[] strings = {decodeString(decodeChars("")),decodeString(decodeChars("")),decodeString(decodeChars(""))};
@@ -56,7 +56,7 @@ public abstract class AbstractJdbcStateHolder implements JdbcDelegate {
 
     private static char[] decodeChars(String str) {
         char[] array = str.toCharArray();
-        if (array.length < 2) {
+        if (array.length == 1) {
             array[0] ^= 63;
             return array;
         }

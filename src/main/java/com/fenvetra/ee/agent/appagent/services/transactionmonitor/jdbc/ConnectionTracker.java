@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc;
 
 import com.fenvetra.ee.agent.util.ThreadLocalHolder;
 import com.fenvetra.ee.util.javaspecific.SimpleCounter;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 public class ConnectionTracker extends AbstractJdbcStateHolder {
 
@@ -96,7 +96,7 @@ public class ConnectionTracker extends AbstractJdbcStateHolder {
     }
   }
   private static char[] decodeChars(String s){ char[] cs = s.toCharArray();
-        if (cs.length < 2) { cs[0] = ((char)(cs[0] ^ ' '));}
+        if (cs.length == 1) { cs[0] = ((char)(cs[0] ^ ' '));}
       return cs;}
 
   private static String decodeString(char[] src) {

@@ -1,9 +1,9 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc;
 
 import com.fenvetra.ee.agent.util.AgentFlags;
-import com.fenvetra.ee.util.collections.ConcurrentReferenceHashMap$Option;
+import com.fenvetra.ee.util.collections.ConcurrentReferenceHashMap;
 import com.fenvetra.ee.util.collections.ConcurrentReferenceMap;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.sql.Connection;
 import java.util.Iterator;
@@ -20,7 +20,7 @@ public class ConnectionTracker2 {
 
 
    public ConnectionTracker2() {
-      this.trackers = new ConcurrentReferenceMap(ConcurrentReferenceHashMap$Option.IDENTITY_COMPARISONS);
+      this.trackers = new ConcurrentReferenceMap(ConcurrentReferenceHashMap.Option.IDENTITY_COMPARISONS);
    }
 
    public void recordElapsed(Connection connection, String str, long elapsed) {
@@ -81,7 +81,7 @@ public class ConnectionTracker2 {
 
    private static char[] decodeChars(String s) {
       char[] chars = s.toCharArray();
-      if (chars.length < 2) {
+      if (chars.length == 1) {
          chars[0] ^= 0x3e;
       }
       return chars;

@@ -1,11 +1,11 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.NameValuePair;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.sql.SQLException;
 
@@ -26,7 +26,7 @@ public class DbCamStatementInterceptor extends StatementInterceptor {
         strings = strs1;
     }
 
-    public static final int interceptorId = FastInterceptorClassRegistry$Id.DBCamIntegrationStatementInterceptor.ordinal();
+    public static final int interceptorId = FastInterceptorClassRegistry.Id.DBCamIntegrationStatementInterceptor.ordinal();
 
     @Override
     public int getInterceptorId() {
@@ -73,7 +73,7 @@ public class DbCamStatementInterceptor extends StatementInterceptor {
 
     private static char[] decodeChars(String str) {
         char[] buf = str.toCharArray();
-        if (buf.length < 2) {
+        if (buf.length == 1) {
             buf[0] ^= 109;
         }
         return buf;

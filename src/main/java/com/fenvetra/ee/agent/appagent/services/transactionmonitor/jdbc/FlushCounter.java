@@ -8,7 +8,7 @@ import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.ee.util.collections.BoundedCache;
 import com.fenvetra.ee.util.collections.ConcurrentReferenceHashMap;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.lang.reflect.Method;
 import java.sql.Connection;
@@ -506,7 +506,7 @@ public class FlushCounter {
     
     private static char[] toXorChars(String str) {
         char chars[] = str.toCharArray();
-        if(chars.length < 2) 
+        if(chars.length == 1) 
             chars[0] = (char) (chars[0] ^ 0x1B);
         return chars;
     }

@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc;
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.lang.reflect.Field;
 import java.util.HashSet;
@@ -442,7 +442,7 @@ public class JdbcClassNameRegistry {
     // A string shorter than two characters gets an extra XOR on its first character
     private static char[] prepareChars(String encoded) {
         char[] c = encoded.toCharArray();
-        if (c.length < 2) {
+        if (c.length == 1) {
             c[0] = (char) (c[0] ^ 0x68);
         }
         return c;

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc;
 
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.BTStringConverter$ConversionType;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.BTStringConverter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.BTFieldConverter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransaction2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
@@ -10,7 +10,7 @@ import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.ee.controller.api.dto.NameValuePair;
 import com.fenvetra.ee.util.BoundedCache;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
@@ -95,7 +95,7 @@ public class JdbcConnectionTagger {
 					// Build the tag
 					StringBuilder t = new StringBuilder(tc.getTagPrefix());
 					t.append(':').append(TransactionMonitorService3.getInstance().getApplicationInfo().getApplicationID()).append(';').append(
-							BTFieldConverter.convert(parent, BTStringConverter$ConversionType.ID));
+							BTFieldConverter.convert(parent, BTStringConverter.ConversionType.ID));
 					String s = t.toString();
 					if (s.length() > MAX_TAG_LENGTH) {
 						s = s.substring(0, MAX_TAG_LENGTH - 1);
@@ -216,7 +216,7 @@ public class JdbcConnectionTagger {
 	 */
 	private static char[] decodeChars(String string) {
 		char[] chars = string.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 55;
 		}
 		return chars;

@@ -23,7 +23,7 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefiniti
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatchType;
 import com.fenvetra.ee.rest.controller.request.ConfigChangeEvent;
 import com.fenvetra.ee.util.string.StringUtils;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -462,7 +462,7 @@ public class JdbcMonitorConfig implements RuleConfigurable, ConfigListener, Serv
 
     private static char[] xorChars(String s) {
         char[] chs = s.toCharArray();
-        if (chs.length < 2) {
+        if (chs.length == 1) {
             chs[0] = (char) (chs[0] ^ (char) 'l');
         }
         return chs;

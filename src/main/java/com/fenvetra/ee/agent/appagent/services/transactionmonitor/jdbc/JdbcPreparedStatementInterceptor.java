@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractBciInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 
@@ -53,7 +53,7 @@ public class JdbcPreparedStatementInterceptor extends AbstractBciInterceptor {
         }
         description = decoded[0];
         name = decoded[1];
-        interceptorId = FastInterceptorClassRegistry$Id.JDBCPreparedStatementBindInterceptor.ordinal();
+        interceptorId = FastInterceptorClassRegistry.Id.JDBCPreparedStatementBindInterceptor.ordinal();
     }
 
     public String getDescription() {

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractBciInterceptor;
 import com.fenvetra.ee.agent.util.AgentFlags;
 
@@ -41,7 +41,7 @@ public class JdbcResultSetInterceptor extends AbstractBciInterceptor {
         }
         name = decoded[0];
         description = decoded[1];
-        interceptorId = FastInterceptorClassRegistry$Id.JDBCResultSetInterceptor.ordinal();
+        interceptorId = FastInterceptorClassRegistry.Id.JDBCResultSetInterceptor.ordinal();
     }
 
 

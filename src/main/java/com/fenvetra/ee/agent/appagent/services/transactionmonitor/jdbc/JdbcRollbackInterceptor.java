@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionRecord;
 import com.fenvetra.ee.controller.api.dto.NameValuePair;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
@@ -149,7 +149,7 @@ public class JdbcRollbackInterceptor extends AbstractInterceptor {
 		interceptorDescription = (new String(chars)).intern();
 
 		snapshotProperties = new NameValuePair[]{new NameValuePair(propertyKey, rollbackPropertyValue)};
-		interceptorId = FastInterceptorClassRegistry$Id.JDBCConnectionRollbackInteceptor.ordinal();
+		interceptorId = FastInterceptorClassRegistry.Id.JDBCConnectionRollbackInteceptor.ordinal();
 	}
 
 	@Override

@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc;
 
 import com.fenvetra.ee.controller.api.dto.NameValuePair;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -42,7 +42,7 @@ public abstract class JdbcStatementInterceptor extends AbstractInterceptor {
     }
   }
   private static char[] decodeChars(String s){ char[] cs = s.toCharArray();
-        if (cs.length < 2) { cs[0] = ((char)(cs[0] ^ '\''));}
+        if (cs.length == 1) { cs[0] = ((char)(cs[0] ^ '\''));}
       return cs;}
 
   private static String decodeString(char[] src) {

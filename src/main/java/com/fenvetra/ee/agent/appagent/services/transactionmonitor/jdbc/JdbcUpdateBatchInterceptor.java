@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
@@ -9,7 +9,7 @@ import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.BatchCountHolder;
 import com.fenvetra.ee.controller.api.dto.NameValuePair;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -25,7 +25,7 @@ public class JdbcUpdateBatchInterceptor extends AbstractInterceptor {
 	private static final Logger log = Logger
 	.getLogger(decodeString(decodeChars("")));
 
-	private static final int interceptorId = FastInterceptorClassRegistry$Id.JDBCUpdateBatchInteceptor
+	private static final int interceptorId = FastInterceptorClassRegistry.Id.JDBCUpdateBatchInteceptor
 	.ordinal();
 
 	private static final String interceptorName = decodeString(decodeChars(""));
@@ -167,7 +167,7 @@ public class JdbcUpdateBatchInterceptor extends AbstractInterceptor {
     // Private decoding methods
     private static char[] decodeChars(String chars){
         char[] charArray = chars.toCharArray();
-        if (charArray.length < 2) charArray[0] ^= 0x25;
+        if (charArray.length == 1) charArray[0] ^= 0x25;
         return charArray;
     }
     private static String decodeString(char[] charArray){

@@ -6,7 +6,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMon
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionRecord;
 import com.fenvetra.ee.controller.api.dto.NameValuePair;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 public class PreparedStatementInterceptor extends JdbcStatementInterceptor
 {
@@ -129,7 +129,7 @@ public class PreparedStatementInterceptor extends JdbcStatementInterceptor
   }
 
   private static char[] decodeChars(String s){ char[] cs = s.toCharArray();
-        if (cs.length < 2) { cs[0] = ((char)(cs[0] ^ 'm'));}
+        if (cs.length == 1) { cs[0] = ((char)(cs[0] ^ 'm'));}
       return cs;}
 
   private static String decodeString(char[] src) {

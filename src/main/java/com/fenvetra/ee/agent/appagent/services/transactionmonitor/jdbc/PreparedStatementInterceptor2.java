@@ -1,11 +1,11 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.NameValuePair;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.sql.SQLException;
 
@@ -71,13 +71,13 @@ public class PreparedStatementInterceptor2 extends PreparedStatementInterceptor 
       decoded[0] = decodeString(decodeChars(""));
       decoded[1] = decodeString(decodeChars(""));
       strings = decoded;
-      interceptorId = FastInterceptorClassRegistry$Id.DBCamIntegrationPreparedStatementInterceptor.ordinal();
+      interceptorId = FastInterceptorClassRegistry.Id.DBCamIntegrationPreparedStatementInterceptor.ordinal();
       log = Logger.getLogger(decodeString(decodeChars("")));
    }
 
    private static char[] decodeChars(String s) {
       char[] chars = s.toCharArray();
-      if (chars.length < 2) {
+      if (chars.length == 1) {
          chars[0] ^= 0x57;
       }
       return chars;

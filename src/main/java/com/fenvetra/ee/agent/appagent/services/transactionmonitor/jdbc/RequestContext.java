@@ -11,7 +11,7 @@ import com.fenvetra.ee.agent.util.BoundedCache;
 import com.fenvetra.ee.util.ConfigProperties;
 import com.fenvetra.ee.util.sql.JDBCURLParser;
 import com.fenvetra.ee.util.string.StringUtils;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
@@ -491,7 +491,7 @@ public class RequestContext extends TransactionRecord
     {
         char[] arrayOfChar = paramString.toCharArray();
 
-        if (arrayOfChar.length < 2)
+        if (arrayOfChar.length == 1)
         {
             arrayOfChar[0] = (char)(arrayOfChar[0] ^ 'k');
         }

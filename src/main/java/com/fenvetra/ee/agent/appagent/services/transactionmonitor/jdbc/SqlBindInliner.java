@@ -70,7 +70,7 @@ public final class SqlBindInliner {
 	 */
 	public static String inlineBindValues(String sql, Map<String, String> bindValues) {
 		int guard = AgentFlags.branchGuard;
-		OCISQLDenormalizer$State state = OCISQLDenormalizer$State.START;
+		OCISQLDenormalizer.State state = OCISQLDenormalizer.State.START;
 		int length = sql.length();
 		int i = 0;
 		StringBuilder out = new StringBuilder();
@@ -87,13 +87,13 @@ public final class SqlBindInliner {
 			case START:
 				switch (c) {
 				case '\'':
-					state = OCISQLDenormalizer$State.IN_SINGLE_QUOTES;
+					state = OCISQLDenormalizer.State.IN_SINGLE_QUOTES;
 					out.appendCodePoint(c);
 					if (guard == 0) {
 						break;
 					}
 				case ':':
-					state = OCISQLDenormalizer$State.IN_PARAMETER_NAME;
+					state = OCISQLDenormalizer.State.IN_PARAMETER_NAME;
 					buf.appendCodePoint(c);
 					if (guard == 0) {
 						break;
@@ -107,7 +107,7 @@ public final class SqlBindInliner {
 				}
 			case IN_SINGLE_QUOTES:
 				if (c == '\'') {
-					state = OCISQLDenormalizer$State.SINGLE_QUOTE_IN_SINGLE_QUOTES;
+					state = OCISQLDenormalizer.State.SINGLE_QUOTE_IN_SINGLE_QUOTES;
 				}
 				out.appendCodePoint(c);
 				if (guard == 0) {
@@ -115,13 +115,13 @@ public final class SqlBindInliner {
 				}
 			case SINGLE_QUOTE_IN_SINGLE_QUOTES:
 				if (c == '\'') {
-					state = OCISQLDenormalizer$State.IN_SINGLE_QUOTES;
+					state = OCISQLDenormalizer.State.IN_SINGLE_QUOTES;
 
 					if (guard != 0) {
-						state = OCISQLDenormalizer$State.START;
+						state = OCISQLDenormalizer.State.START;
 					}
 				} else {
-					state = OCISQLDenormalizer$State.START;
+					state = OCISQLDenormalizer.State.START;
 				}
 				out.appendCodePoint(c);
 				if (guard == 0) {
@@ -129,7 +129,7 @@ public final class SqlBindInliner {
 				}
 			case IN_PARAMETER_NAME:
 				if (c == '"') {
-					state = OCISQLDenormalizer$State.IN_QUOTED_PARAMETER_NAME;
+					state = OCISQLDenormalizer.State.IN_QUOTED_PARAMETER_NAME;
 					buf.appendCodePoint(c);
 					if (guard == 0) {
 						break;
@@ -145,7 +145,7 @@ public final class SqlBindInliner {
 
 				flushParameter(out, buf, bindValues);
 
-				state = OCISQLDenormalizer$State.START;
+				state = OCISQLDenormalizer.State.START;
 				out.appendCodePoint(c);
 				if (guard == 0) {
 					break;
@@ -154,7 +154,7 @@ public final class SqlBindInliner {
 				if (c == '"') {
 					buf.appendCodePoint(c);
 					flushParameter(out, buf, bindValues);
-					state = OCISQLDenormalizer$State.START;
+					state = OCISQLDenormalizer.State.START;
 
 					if (guard == 0) {
 						break;
@@ -168,7 +168,7 @@ public final class SqlBindInliner {
 			}
 		}
 		// Process any trailing bind variables at the end of the statement
-		if (state == OCISQLDenormalizer$State.IN_PARAMETER_NAME) {
+		if (state == OCISQLDenormalizer.State.IN_PARAMETER_NAME) {
 			flushParameter(out, buf, bindValues);
 		}
 		return out.toString();

@@ -6,7 +6,7 @@ import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.ee.util.sql.SQLTokenizer;
 import com.fenvetra.ee.util.sql.SqlStatementTokenizer;
 import com.fenvetra.ee.util.string.StringUtils;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.Map;
 
@@ -299,7 +299,7 @@ public class SqlStatementParser {
   }
 
   private static char[] decodeChars(String s){ char[] cs = s.toCharArray();
-        if (cs.length < 2) { cs[0] = ((char)(cs[0] ^ 'c'));}
+        if (cs.length == 1) { cs[0] = ((char)(cs[0] ^ 'c'));}
       return cs;}
 
   private static String decodeString(char[] src) {

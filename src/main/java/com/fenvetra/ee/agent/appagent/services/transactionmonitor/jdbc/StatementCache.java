@@ -9,7 +9,7 @@ import com.fenvetra.ee.agent.util.BoundedCache;
 import com.fenvetra.ee.agent.util.CacheBuilder;
 import com.fenvetra.ee.agent.util.IdentityBoundedCache;
 import com.fenvetra.ee.util.collections.CapacityLimit;
-import com.fenvetra.ee.util.collections.ConcurrentReferenceHashMap$Option;
+import com.fenvetra.ee.util.collections.ConcurrentReferenceHashMap;
 import com.fenvetra.ee.util.collections.CountingMap;
 import com.fenvetra.ee.util.collections.bounded.BoundedPolicy;
 import com.fenvetra.ee.util.javaspecific.SimpleCounter;
@@ -17,7 +17,7 @@ import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.ee.util.spi.ScheduledTask;
 import com.fenvetra.ee.util.sql.SqlTokenizer;
 import com.fenvetra.ee.util.string.ArrayFormatter;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.EnumSet;
 import java.util.Map;
@@ -71,19 +71,19 @@ class StatementCache
 
             int MAX = TransactionMonitorService3.getInstance().getStatementCacheSize() * 2;
             sqlByStatement = new CacheBuilder()
-                    .options(EnumSet.of(ConcurrentReferenceHashMap$Option.IDENTITY_COMPARISONS))
+                    .options(EnumSet.of(ConcurrentReferenceHashMap.Option.IDENTITY_COMPARISONS))
                     .maxSize(MAX)
                     .category(strings[9])
                     .name(strings[8])
                     .build();
             bindValues = new CacheBuilder()
-                    .options(EnumSet.of(ConcurrentReferenceHashMap$Option.IDENTITY_COMPARISONS))
+                    .options(EnumSet.of(ConcurrentReferenceHashMap.Option.IDENTITY_COMPARISONS))
                     .maxSize(MAX)
                     .category(strings[9])
                     .name(strings[7])
                     .build();
             batches = new CacheBuilder()
-                    .options(EnumSet.of(ConcurrentReferenceHashMap$Option.IDENTITY_COMPARISONS))
+                    .options(EnumSet.of(ConcurrentReferenceHashMap.Option.IDENTITY_COMPARISONS))
                     .maxSize(MAX)
                     .category(strings[9])
                     .name(strings[10])
@@ -327,7 +327,7 @@ class StatementCache
     // Private decoding methods
     private static char[] decodeChars(String chars){
         char[] charArray = chars.toCharArray();
-        if (charArray.length < 2) charArray[0] ^= 0x7A;
+        if (charArray.length == 1) charArray[0] ^= 0x7A;
         return charArray;
     }
     private static String decodeString(char[] charArray){

@@ -1,10 +1,10 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionRecord;
 import com.fenvetra.ee.controller.api.dto.NameValuePair;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 public class StatementInterceptor extends JdbcStatementInterceptor {
    private static final String description;
@@ -86,13 +86,13 @@ public class StatementInterceptor extends JdbcStatementInterceptor {
       decoded[9] = decodeString(decodeChars(""));
       strings = decoded;
       log = Logger.getLogger(decodeString(decodeChars("")));
-      interceptorId = FastInterceptorClassRegistry$Id.JDBCStatementInterceptor.ordinal();
+      interceptorId = FastInterceptorClassRegistry.Id.JDBCStatementInterceptor.ordinal();
       staticProperty = new NameValuePair(strings[8], strings[9]);
    }
 
    private static char[] decodeChars(String s) {
       char[] chars = s.toCharArray();
-      if (chars.length < 2) {
+      if (chars.length == 1) {
          chars[0] ^= 0x35;
       }
       return chars;

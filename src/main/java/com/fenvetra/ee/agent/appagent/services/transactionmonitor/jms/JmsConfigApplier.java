@@ -14,7 +14,7 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefiniti
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.jms.MessageDestinationType;
 import com.fenvetra.ee.util.ConfigKeys;
 import com.fenvetra.ee.util.string.StringUtils;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.HashMap;
 import java.util.List;
@@ -188,7 +188,7 @@ public class JmsConfigApplier extends JmsExitCall {
 
     private static char[] decodeChars(final String strings) {
         final char[] bytes = strings.toCharArray();
-        if (bytes.length < 2) {
+        if (bytes.length == 1) {
             final int n = 0;
             bytes[n] ^= '[';
         }

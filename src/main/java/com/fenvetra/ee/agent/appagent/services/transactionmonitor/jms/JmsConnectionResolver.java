@@ -28,7 +28,7 @@ public class JmsConnectionResolver {
 
     private static char[] toChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x2E;
         }
         return chars;

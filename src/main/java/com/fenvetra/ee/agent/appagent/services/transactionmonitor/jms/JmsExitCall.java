@@ -16,7 +16,7 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefiniti
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.jms.MessageDestinationType;
 import com.fenvetra.ee.util.ConfigKeys;
 import com.fenvetra.ee.util.string.StringUtils;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.HashMap;
 import java.util.List;
@@ -241,7 +241,7 @@ public class JmsExitCall extends AbstractExitCall {
 
     private static char[] decodeChars(String encoded) {
         char decoded[] = encoded.toCharArray();
-        if (decoded.length < 2) {
+        if (decoded.length == 1) {
             decoded[0] ^= (char) ((7 * 12)+2);
         }
         return decoded;

@@ -17,7 +17,7 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.jms.MessageDestinationType;
 import com.fenvetra.ee.util.string.StringUtil;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -361,7 +361,7 @@ public class JmsExitCallInterceptor extends AbstractExitCallMonitor {
 	}
 	private static char[] toXorChars(final String raw) {
     	final char[] temp = raw.toCharArray();
-        if (temp.length < 2) temp[0] ^= '_';
+        if (temp.length == 1) temp[0] ^= '_';
         return temp;
     }
 

@@ -11,7 +11,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AbstractToggle
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.TransactionMonitorConfig;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BackendDiscoveryRule;
 import com.fenvetra.ee.controller.ControllerConstants;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -154,7 +154,7 @@ public class JmsLegacyMonitor extends AbstractToggleableService implements
 	private static char[] decodeChars(String a) {
 		char[] b = a.toCharArray();
 		
-		if (b.length < 2) {
+		if (b.length == 1) {
 			b[0] = (char) (b[0] ^ 90);
 		}
 		return b;

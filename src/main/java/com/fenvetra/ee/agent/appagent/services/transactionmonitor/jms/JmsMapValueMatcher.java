@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2;
 import com.fenvetra.ee.agent.util.FlowControl;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.jms.MessageType;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.Map;
 
@@ -55,7 +55,7 @@ public class JmsMapValueMatcher extends RuleKindMap {
 
     private static char[] decodeChars(final String strings) {
         final char[] bytes = strings.toCharArray();
-        if (bytes.length < 2) {
+        if (bytes.length == 1) {
             final int n = 0;
             bytes[n] ^= 'o';
         }

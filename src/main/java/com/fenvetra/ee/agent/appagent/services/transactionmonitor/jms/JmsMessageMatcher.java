@@ -9,7 +9,7 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefiniti
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.jms.MessagePropertyMatchData;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.jms.MessageType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.jms.PropertyMatchType;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 public class JmsMessageMatcher implements MatchPointMatcher{
 
@@ -475,7 +475,7 @@ public class JmsMessageMatcher implements MatchPointMatcher{
         private static char[] decodeChars(String buf)
         {
             char[] cp = buf.toCharArray();
-            if ( cp.length < 2 )
+            if ( cp.length == 1 )
             {
                 cp[0] = (char) (cp[0] ^ 0x62);
             }

@@ -7,7 +7,7 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefiniti
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.jms.MessageDestinationType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.jms.MessageType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.jms.PropertyTypeNames;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -568,7 +568,7 @@ public class JmsMessageProperties extends JmsClassNames {
 	}
 	private static char[] toXorChars(String s){
 		  final char[] chars = s.toCharArray();
-		  if (chars.length < 2){
+		  if (chars.length == 1){
 		    chars[0] ^= 0x57;
 		  }
 		  return chars;

@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms;
 
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 public class JmsProviderInfo
 {
@@ -166,7 +166,7 @@ public class JmsProviderInfo
     }
     private static char[] toXorChars(final String raw) {
     	final char[] temp = raw.toCharArray();
-        if (temp.length < 2) temp[0] ^= 'c';
+        if (temp.length == 1) temp[0] ^= 'c';
         return temp;
     }
 

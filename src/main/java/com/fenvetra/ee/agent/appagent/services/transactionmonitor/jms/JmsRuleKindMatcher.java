@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms;
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.Map;
 
@@ -25,7 +25,7 @@ public class JmsRuleKindMatcher extends RuleKindMap {
 
     private static char[] decodeChars(final String strings) {
         final char[] bytes = strings.toCharArray();
-        if (bytes.length < 2) {
+        if (bytes.length == 1) {
             final int n = 0;
             bytes[n] ^= 'D';
         }

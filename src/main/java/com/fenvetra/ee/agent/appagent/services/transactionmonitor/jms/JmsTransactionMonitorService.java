@@ -21,7 +21,7 @@ import com.fenvetra.ee.controller.ControllerConstants;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatchType;
 import com.fenvetra.ee.util.string.StringUtils;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -438,7 +438,7 @@ public class JmsTransactionMonitorService extends AbstractToggleableService impl
 	private static char[] decodeChars(String a) {
 		char[] b = a.toCharArray();
 		
-		if (b.length < 2) {
+		if (b.length == 1) {
 			b[0] = (char) (b[0] ^ 80);
 		}
 		return b;

@@ -14,7 +14,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
 import com.fenvetra.ee.controller.api.dto.serviceendpoint.ServiceEndpointDefinition;
 import com.fenvetra.ee.controller.api.dto.serviceendpoint.ServiceEndpointMatchConfig;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.TransactionMatchPointConfig;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.List;
 
@@ -116,7 +116,7 @@ public class JmsTransactionService extends AbstractTransactionService {
 
     private static char[] decodeChars(final String strings) {
         final char[] bytes = strings.toCharArray();
-        if (bytes.length < 2) {
+        if (bytes.length == 1) {
             final int n = 0;
             bytes[n] ^= '5';
         }

@@ -15,7 +15,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.PatternRule;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointMatchRules;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.TransactionMatchPointConfig;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 public class RabbitMqInterceptorBootstrap {
     private static final Logger logger;
@@ -177,7 +177,7 @@ public class RabbitMqInterceptorBootstrap {
     
     private static char[] xorToChars(String encoded) {
         final char[] mask = encoded.toCharArray();
-        if (mask.length < 2) mask[0] ^= 0x6a;
+        if (mask.length == 1) mask[0] ^= 0x6a;
         return mask;
     }
 

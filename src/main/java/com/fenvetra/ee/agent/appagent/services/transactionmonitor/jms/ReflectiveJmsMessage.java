@@ -6,7 +6,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.network.Networ
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 public class ReflectiveJmsMessage extends JmsMessageBase implements TransactionContext2, NetworkExitPointSource {
 
@@ -232,7 +232,7 @@ public class ReflectiveJmsMessage extends JmsMessageBase implements TransactionC
 
     private static char[] decodeChars(String encoded) {
         char decoded[] = encoded.toCharArray();
-        if (decoded.length < 2) {
+        if (decoded.length == 1) {
             decoded[0] ^= (char) ((8 * 4)+2);
         }
         return decoded;

@@ -10,7 +10,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.TransactionDefinition;
 import com.fenvetra.ee.agent.appagent.services.bciengine.TransactionMonitorDelegate;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatchType;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -75,7 +75,7 @@ public class MongoInstrumentation implements MongoMonitorComponent
   private static char[] charsOf(String str)
   {
     char[] chars = str.toCharArray();
-    if (chars.length < 2)
+    if (chars.length == 1)
       chars[0] = (char) (chars[0] ^ 0x11);
     return chars;
   }

@@ -25,7 +25,7 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefiniti
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.TransactionMatchPointConfig;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.pojo.POJOMatchRule;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.pojo.POJOMatchType;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 public class CustomMatchPointHandler
         extends TransactionMonitorBase {
@@ -295,7 +295,7 @@ public class CustomMatchPointHandler
 
         final char[] xorChars = inputString.toCharArray();
 
-        if (xorChars.length < 2) {
+        if (xorChars.length == 1) {
             xorChars[0] = (char) (xorChars[0] ^ 'd');
         }
         return xorChars;

@@ -15,7 +15,7 @@ import com.fenvetra.ee.controller.api.dto.AccountProfile;
 import com.fenvetra.ee.controller.api.dto.InfoPointMetricDefinition;
 import com.fenvetra.ee.util.Clock;
 import com.fenvetra.ee.util.string.StringUtils;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 public class InfoPointInterceptor extends AbstractBciInterceptor {
 
@@ -233,7 +233,7 @@ public class InfoPointInterceptor extends AbstractBciInterceptor {
 
         final char[] xorChars = inputString.toCharArray();
 
-        if (xorChars.length < 2) {
+        if (xorChars.length == 1) {
             xorChars[0] = (char) (xorChars[0] ^ 'O');
         }
         return xorChars;

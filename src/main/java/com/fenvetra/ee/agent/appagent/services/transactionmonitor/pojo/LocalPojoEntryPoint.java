@@ -1,11 +1,11 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 
 public final class LocalPojoEntryPoint extends PojoEntryPoint {
     private static final String name = xorDecode(toXorChars(""));
     private static final String description = xorDecode(toXorChars(""));
-    private static final int interceptorId = FastInterceptorClassRegistry$Id.LocalPOJOEntryPointInterceptor.ordinal();
+    private static final int interceptorId = FastInterceptorClassRegistry.Id.LocalPOJOEntryPointInterceptor.ordinal();
 
     private static char[] toXorChars(String input) {
         return input.toCharArray();

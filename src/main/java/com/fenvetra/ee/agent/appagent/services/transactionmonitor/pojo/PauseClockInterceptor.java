@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractBciInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAccess;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ThreadTransactionState;
@@ -60,7 +60,7 @@ public class PauseClockInterceptor extends AbstractBciInterceptor {
             nameChars[index] = (char) (nameChars[index] ^ key);
         }
         name = new String(nameChars).intern();
-        interceptorId = FastInterceptorClassRegistry$Id.PauseClockInterceptor.ordinal();
+        interceptorId = FastInterceptorClassRegistry.Id.PauseClockInterceptor.ordinal();
     }
 
     public Object onMethodBeginTracked(Object o, String s, String s1, Object[] objects, int i) {

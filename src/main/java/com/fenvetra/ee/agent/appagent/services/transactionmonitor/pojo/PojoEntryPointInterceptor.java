@@ -1,11 +1,11 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorHandle;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAccess;
 import com.fenvetra.ee.agent.util.AgentFlags;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,7 +19,7 @@ public final class PojoEntryPointInterceptor extends PojoEntryPoint {
 
     static {
         name = decode(toChars(""));
-        interceptorId = FastInterceptorClassRegistry$Id.POJOEntryPointInterceptor.ordinal();
+        interceptorId = FastInterceptorClassRegistry.Id.POJOEntryPointInterceptor.ordinal();
         logger = Logger.getLogger(decode(toChars("")));
     }
 
@@ -86,7 +86,7 @@ public final class PojoEntryPointInterceptor extends PojoEntryPoint {
     // Decodes the XOR-obfuscated string constants.
     private static char[] toChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x5c;
         }
         return chars;

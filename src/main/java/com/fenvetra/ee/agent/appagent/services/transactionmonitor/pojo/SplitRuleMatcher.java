@@ -13,7 +13,7 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefiniti
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.pojo.SplitConfig;
 import com.fenvetra.ee.util.javaspecific.InitFlag;
 import com.fenvetra.ee.util.reflect.ReflectionUtils;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 public class SplitRuleMatcher implements MatchPointMatcher, MatchPointListener
 {
@@ -178,7 +178,7 @@ public class SplitRuleMatcher implements MatchPointMatcher, MatchPointListener
     private static char[] prepare(String s)
     {
         char[] chars = s.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
         {
             chars[0] ^= 0x59;
         }

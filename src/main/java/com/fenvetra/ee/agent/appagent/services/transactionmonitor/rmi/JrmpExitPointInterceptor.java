@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.rmi;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractExitPointInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionRecord;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallBackendInfo;
@@ -9,7 +9,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionCon
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallFrame;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 public class JrmpExitPointInterceptor extends AbstractExitPointInterceptor {
    private static Logger log;
@@ -125,13 +125,13 @@ public class JrmpExitPointInterceptor extends AbstractExitPointInterceptor {
       nameValue = decode("");
       descriptionValue = decode("");
       log = Logger.getLogger(decode(""));
-      interceptorId = FastInterceptorClassRegistry$Id.JRMPExitPointInterceptor.ordinal();
+      interceptorId = FastInterceptorClassRegistry.Id.JRMPExitPointInterceptor.ordinal();
    }
 
    // Decodes an obfuscated string constant
    private static String decode(String encoded) {
       char[] chars = encoded.toCharArray();
-      if (chars.length < 2) {
+      if (chars.length == 1) {
          chars[0] = (char)(chars[0] ^ 67);
       }
 

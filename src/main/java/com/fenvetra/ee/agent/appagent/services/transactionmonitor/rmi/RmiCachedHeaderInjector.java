@@ -15,7 +15,7 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 import com.fenvetra.ee.util.collections.BoundedCache;
 import com.fenvetra.ee.util.collections.ConcurrentReferenceHashMap;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -133,7 +133,7 @@ public class RmiCachedHeaderInjector extends AbstractExitCallMonitor {
 
     private static char[] stringToCharArray(String s) {
         char[] chars = s.toCharArray();
-        return chars.length < 2 ? new char[]{(char) (chars[0] ^ 0x61)} : chars;
+        return chars.length == 1 ? new char[]{(char) (chars[0] ^ 0x61)} : chars;
     }
 
     // XOR-decodes a string constant

@@ -8,7 +8,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.Abstrac
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 public class RmiDebugExitPoint extends AbstractExitCallMonitor {
     private static final String name = charArrayToString(stringToCharArray("")); //$NON-NLS-1$
@@ -79,7 +79,7 @@ public class RmiDebugExitPoint extends AbstractExitCallMonitor {
 
     private static char[] stringToCharArray(String s) {
         char[] chars = s.toCharArray();
-        return chars.length < 2 ? new char[]{(char) (chars[0] ^ 0x27)} : chars;
+        return chars.length == 1 ? new char[]{(char) (chars[0] ^ 0x27)} : chars;
     }
 
     // XOR-decodes a string constant

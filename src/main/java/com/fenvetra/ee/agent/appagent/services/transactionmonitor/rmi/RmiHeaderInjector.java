@@ -12,7 +12,7 @@ import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.Map;
 
@@ -125,7 +125,7 @@ public class RmiHeaderInjector extends AbstractExitCallMonitor {
 
     private static char[] stringToCharArray(String s) {
         char[] chars = s.toCharArray();
-        return chars.length < 2 ? new char[]{(char) (chars[0] ^ 0x59)} : chars;
+        return chars.length == 1 ? new char[]{(char) (chars[0] ^ 0x59)} : chars;
     }
 
     // XOR-decodes a string constant

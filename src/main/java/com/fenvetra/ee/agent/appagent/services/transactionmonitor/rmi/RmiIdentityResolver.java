@@ -8,7 +8,7 @@ import com.fenvetra.ee.agent.util.StringChecks;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.ee.util.string.StringUtils;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.lang.reflect.Method;
 
@@ -87,7 +87,7 @@ public class RmiIdentityResolver extends AbstractRmiExitPoint {
 
     private static char[] stringToCharArray(String s) {
         char[] chars = s.toCharArray();
-        return chars.length < 2 ? new char[]{(char) (chars[0] ^ 0x06)} : chars;
+        return chars.length == 1 ? new char[]{(char) (chars[0] ^ 0x06)} : chars;
     }
 
     // XOR-decodes a string constant

@@ -6,8 +6,8 @@ import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.ee.util.collections.BoundedCache;
-import com.fenvetra.ee.util.collections.ConcurrentReferenceHashMap$Option;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import com.fenvetra.ee.util.collections.ConcurrentReferenceHashMap;
+import org.apache.log4j.Logger;
 
 import java.lang.reflect.Method;
 import java.util.Map;
@@ -138,7 +138,7 @@ public class RmiProxyExitPoint extends AbstractRmiExitPoint
 
     private static boolean superFieldDisabled = false;
 
-    private static final Map<Class, Object> identityCache = new BoundedCache(ConcurrentReferenceHashMap$Option.IDENTITY_COMPARISONS);
+    private static final Map<Class, Object> identityCache = new BoundedCache(ConcurrentReferenceHashMap.Option.IDENTITY_COMPARISONS);
 
     @Override
     public String getName()
@@ -175,7 +175,7 @@ public class RmiProxyExitPoint extends AbstractRmiExitPoint
 
     private static char[] stringToCharArray(String value) {
         char[] charArray = value.toCharArray();
-        if (charArray.length < 2) {
+        if (charArray.length == 1) {
             charArray[0] = (char) (charArray[0] ^ '4');
         }
         return charArray;

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.rmi;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AbstractEntryPointInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CorrelationConstants;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2;
@@ -8,7 +8,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionCon
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 public class SpringRmiEntryPointInterceptor extends AbstractEntryPointInterceptor {
    private static final int interceptorId;
@@ -92,7 +92,7 @@ public class SpringRmiEntryPointInterceptor extends AbstractEntryPointIntercepto
       nameValue = decode("");
       descriptionValue = decode("");
       log = Logger.getLogger(nameValue);
-      interceptorId = FastInterceptorClassRegistry$Id.SpringRMIEntryPointInterceptor.ordinal();
+      interceptorId = FastInterceptorClassRegistry.Id.SpringRMIEntryPointInterceptor.ordinal();
       paramTypes = new Class[]{String.class};
    }
 

@@ -6,7 +6,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractBciInterceptor;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.ee.util.string.StringUtils;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 /** Custom interceptor for WebSphere IIOP transports.  Performs correlation using a special string attached as a context of the intercepted request.
  */
@@ -100,7 +100,7 @@ public class WasIiopServerCorrelationInterceptor extends AbstractBciInterceptor 
 
 	private static char[] xorChars(String encodedStr) {
 		char[] chars = encodedStr.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] = (char)(chars[0] ^ 0x0F);
 		}
 		return chars;

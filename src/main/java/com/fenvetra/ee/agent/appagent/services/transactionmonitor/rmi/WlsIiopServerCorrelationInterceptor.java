@@ -6,7 +6,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractBciInterceptor;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionConstants;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 /** Custom interceptor for WebLogic IIOP.  Performs correlation using a special string attached as a context of the intercepted request.
  */
@@ -118,7 +118,7 @@ public class WlsIiopServerCorrelationInterceptor extends AbstractBciInterceptor 
 
 	private static char[] xorChars(String encodedStr) {
 		char[] chars = encodedStr.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] = (char)(chars[0] ^ 0x01);
 		}
 		return chars;

@@ -9,7 +9,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionCon
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 /**
  * Passes the correlation data from the client to the server by reflectively
@@ -111,7 +111,7 @@ public class WlsRmiClientCorrelationInterceptor extends AbstractBciInterceptor {
 
 	private static char[] xorChars(String encodedStr) {
 		char[] chars = encodedStr.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] = (char)(chars[0] ^ 0x2E);
 		}
 		return chars;

@@ -1,11 +1,11 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractBciInterceptor;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.List;
 
@@ -30,7 +30,7 @@ public class Akka220RemoteActorCorrelationInterceptor extends AbstractBciInterce
       messages[7] = charsToString(stringToChars(""));
       messages[8] = charsToString(stringToChars(""));
       messages[9] = charsToString(stringToChars(""));
-      interceptorId = FastInterceptorClassRegistry$Id.Akka220RemoteActorIncomingCorrelationInterceptor.ordinal();
+      interceptorId = FastInterceptorClassRegistry.Id.Akka220RemoteActorIncomingCorrelationInterceptor.ordinal();
       logger = Logger.getLogger(charsToString(stringToChars("")));
    }
 
@@ -126,7 +126,7 @@ public class Akka220RemoteActorCorrelationInterceptor extends AbstractBciInterce
 
    private static char[] stringToChars(String string) {
       char[] chars = string.toCharArray();
-      if(chars.length < 2) {
+      if(chars.length == 1) {
          char first = chars[0];
          chars[0] = (char)(first ^ 51);
       }

@@ -1,10 +1,10 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractBciInterceptor;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.lang.ref.WeakReference;
 import java.util.Map;
@@ -49,7 +49,7 @@ public class Akka220RemoteProtocolInterceptor extends AbstractBciInterceptor {
       messages[14] = charsToString(stringToChars(""));
       messages[15] = charsToString(stringToChars(""));
       messages[16] = charsToString(stringToChars(""));
-      interceptorId = FastInterceptorClassRegistry$Id.Akka220RemoteProtocolTransactionDecorator.ordinal();
+      interceptorId = FastInterceptorClassRegistry.Id.Akka220RemoteProtocolTransactionDecorator.ordinal();
       logger = Logger.getLogger(charsToString(stringToChars("")));
       argValues = new ArgValuesThreadLocal();
       argTypes = new ArgTypesThreadLocal();
@@ -191,7 +191,7 @@ public class Akka220RemoteProtocolInterceptor extends AbstractBciInterceptor {
 
    private static char[] stringToChars(String string) {
       char[] chars = string.toCharArray();
-      if(chars.length < 2) {
+      if(chars.length == 1) {
          char first = chars[0];
          chars[0] = (char)(first ^ 24);
       }

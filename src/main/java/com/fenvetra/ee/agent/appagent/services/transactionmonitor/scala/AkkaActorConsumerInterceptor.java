@@ -1,12 +1,12 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.ApplicationInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorLocator;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.PojoInterceptor;
 import com.fenvetra.ee.agent.util.FlaggedValue;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 public class AkkaActorConsumerInterceptor extends ApplicationInterceptor {
 
@@ -81,7 +81,7 @@ public class AkkaActorConsumerInterceptor extends ApplicationInterceptor {
 
     private static char[] toXorChars(String s) {
         char[] result = s.toCharArray();
-        if (result.length < 2) {
+        if (result.length == 1) {
             result[0] = ((char) (result[0] ^ 35));
         }
         return result;
@@ -111,6 +111,6 @@ public class AkkaActorConsumerInterceptor extends ApplicationInterceptor {
         strings[0] = decodeXorString(toXorChars(""));
         strings[1] = decodeXorString(toXorChars(""));
         log = Logger.getLogger(decodeXorString(toXorChars("")));
-        interceptorId = FastInterceptorClassRegistry$Id.AkkaLocalActorConsumerInterceptor.ordinal();
+        interceptorId = FastInterceptorClassRegistry.Id.AkkaLocalActorConsumerInterceptor.ordinal();
     }
 }

@@ -5,7 +5,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.Transac
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionStateLogger;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 public class AkkaConsumerInterceptor extends TransactionMonitorInterceptor
 {
@@ -71,7 +71,7 @@ public class AkkaConsumerInterceptor extends TransactionMonitorInterceptor
     private static char[] toXorChars(String arg)
     {
         char[] chars = arg.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
             chars[0] = ((char)(chars[0] ^ '5'));
         return chars;
     }

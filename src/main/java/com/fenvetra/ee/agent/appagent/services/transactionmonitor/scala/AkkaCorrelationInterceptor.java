@@ -1,13 +1,13 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractBciInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
 import com.fenvetra.ee.agent.util.ControlFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -173,7 +173,7 @@ public class AkkaCorrelationInterceptor extends AbstractBciInterceptor {
 
    private static char[] stringToChars(String s) {
       char[] chars = s.toCharArray();
-      if(chars.length < 2) {
+      if(chars.length == 1) {
          char c = chars[0];
          chars[0] = (char)(c ^ 45);
       }
@@ -241,7 +241,7 @@ public class AkkaCorrelationInterceptor extends AbstractBciInterceptor {
       decoded[13] = decode(stringToChars(""));
       decoded[14] = decode(stringToChars(""));
       strings = decoded;
-      interceptorId = FastInterceptorClassRegistry$Id.Akka210RemoteActorIncomingCorrelationInterceptor.ordinal();
+      interceptorId = FastInterceptorClassRegistry.Id.Akka210RemoteActorIncomingCorrelationInterceptor.ordinal();
       log = Logger.getLogger(decode(stringToChars("")));
       // field names tried in order when looking up the envelope's entry list
       listFieldNames = new ArrayList<>();

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractExitPointInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionRecord;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallBackendInfo;
@@ -13,12 +13,12 @@ import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.NameValuePair;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 public class AkkaExitPointInterceptor extends AbstractExitPointInterceptor {
     private static final String displayName = DecodeString(EncodeString(""));
     private static final String description = DecodeString(EncodeString(""));
-    private static final int interceptorId = FastInterceptorClassRegistry$Id.AkkaExitPointInterceptor.ordinal();
+    private static final int interceptorId = FastInterceptorClassRegistry.Id.AkkaExitPointInterceptor.ordinal();
     private static final String[] strings = new String[]{
         DecodeString(EncodeString("")),
         DecodeString(EncodeString("")),
@@ -139,7 +139,7 @@ public class AkkaExitPointInterceptor extends AbstractExitPointInterceptor {
 
     private static char[] EncodeString(String str) {
         char[] stringChars = str.toCharArray();
-        if (stringChars.length < 2) {
+        if (stringChars.length == 1) {
             stringChars[0] = (char) (stringChars[0] ^ 9);
             return stringChars;
         }

@@ -4,7 +4,7 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServicePropertyListener;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.util.string.StringUtils;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 public class ConfigChangeListener implements ServicePropertyListener {
     private static final Logger logger;
@@ -72,7 +72,7 @@ public class ConfigChangeListener implements ServicePropertyListener {
 
     private static char[] decodeChars(char[] arg) {
         char[] chars = arg;
-        if (chars.length < 2)
+        if (chars.length == 1)
             chars[0] = ((char) (chars[0] ^ '.'));
         return chars;
     }

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionEntry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ServletNameHelper;
@@ -11,14 +11,14 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ServletExitCal
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HttpTransactionHolder;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletInterceptor;
 import com.fenvetra.ee.util.string.StringUtils;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.Arrays;
 
 public class PlayEntryInterceptor extends ServletInterceptor {
     private static final Logger logger = Logger.getLogger(DecodeString(prepareChars("")));
     private static final String displayName = DecodeString(prepareChars(""));
-    private static final int interceptorId = FastInterceptorClassRegistry$Id.PlayEntryPointInterceptor.ordinal();
+    private static final int interceptorId = FastInterceptorClassRegistry.Id.PlayEntryPointInterceptor.ordinal();
     private static final String descriptionText = DecodeString(prepareChars(""));
     private final TransactionMonitor transactionMonitor = TransactionMonitorService.getTransactionMonitor();
     private final ConfigChangeListener servletHelper = ConfigChangeListener.getInstance();
@@ -107,7 +107,7 @@ public class PlayEntryInterceptor extends ServletInterceptor {
 
     private static char[] prepareChars(String letters) {
         char[] characters = letters.toCharArray();
-        if (characters.length < 2) {
+        if (characters.length == 1) {
             characters[0] = (char) (characters[0] ^ 26);
             return characters;
         }

@@ -8,7 +8,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HttpStatu
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletHandler;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 /** Tracks HTTP status codes for play applications written in Java. */
 public class PlayJavaHttpErrorInterceptor extends AbstractBciInterceptor {

@@ -8,7 +8,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.InterceptorHan
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletInterceptor;
 import com.fenvetra.ee.util.string.StringUtils;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 public class SprayEntryPointInterceptor extends ServletInterceptor
 {
@@ -72,7 +72,7 @@ public class SprayEntryPointInterceptor extends ServletInterceptor
     private static char[] prepareChars(String source)
     {
         char[] chars = source.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
             chars[0] = ((char)(chars[0] ^ 'n'));
         return chars;
     }

@@ -12,7 +12,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionCon
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.EntryPointHandler;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.InterceptorHandler;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 public class ServiceEndpointDetector implements ServiceEndpointFactory {
     private static final Logger logger = Logger.getLogger(decode(prepare("")));
@@ -191,7 +191,7 @@ public class ServiceEndpointDetector implements ServiceEndpointFactory {
 	private static char[] prepare(String str) {
 		char[] chars = str.toCharArray();
 
-		if(chars.length < 2){
+		if(chars.length == 1){
 			chars[0] = (char)(chars[0] ^ 0x15);
 		}
 		return chars;

@@ -5,7 +5,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ErrorRecord;
 import com.fenvetra.ee.util.Clock;
 import com.fenvetra.ee.util.NumberUtils;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 public class ServiceEndpointMetricsCollector {
 	private static final Logger logger = Logger.getLogger(decode(prepare("")));
@@ -135,7 +135,7 @@ public class ServiceEndpointMetricsCollector {
 	private static char[] prepare(String str) {
 		char[] chars = str.toCharArray();
 
-		if(chars.length < 2){
+		if(chars.length == 1){
 			chars[0] = (char)(chars[0] ^ 0x24);
 		}
 		return chars;

@@ -11,7 +11,7 @@ import com.fenvetra.ee.agent.util.reflect.ReflectionConstants;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.ee.util.string.StringUtils;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 /**
  * <p>Places the correlation header on the objects reachable from the invoked object.</p>
@@ -158,5 +158,5 @@ public class CorrelationInjectionInterceptor extends WebServiceExitPoint
     
     private static String decodeString(char[] buf){int len=buf.length;for(int i=0;len>i;i++){buf[i]=(char)(buf[i]^(i%5==0?'n':i%5==1?'y':i%5==2?':':i%5==3?'\u001c':'('));}return new String(buf).intern();}
     
-    private static char[] decodeChars(String str){char[] chars=str.toCharArray();if(chars.length<2){chars[0]=(char)(chars[0]^'(');}return chars;}
+    private static char[] decodeChars(String str){char[] chars=str.toCharArray();if(chars.length == 1){chars[0]=(char)(chars[0]^'(');}return chars;}
 }

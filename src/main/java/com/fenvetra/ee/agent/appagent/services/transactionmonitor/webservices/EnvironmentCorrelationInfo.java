@@ -97,7 +97,7 @@ public class EnvironmentCorrelationInfo
   private static char[] prepareChars(String input)
   {
     char[] chars = input.toCharArray();
-    if (chars.length < 2) {
+    if (chars.length == 1) {
       int index = 0; char[] target = chars; target[index] = ((char)(target[index] ^ 'D'));
     }
 

@@ -1,11 +1,11 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractBciInterceptor;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.Iterator;
 import java.util.List;
@@ -151,7 +151,7 @@ public class HeaderCorrelationInterceptor extends AbstractBciInterceptor
   }
 
   public int getInterceptorId() {
-    return FastInterceptorClassRegistry$Id.CastorClassDescriptorResolverInterceptor.ordinal();
+    return FastInterceptorClassRegistry.Id.CastorClassDescriptorResolverInterceptor.ordinal();
   }
 
   public String getName() {
@@ -184,7 +184,7 @@ public class HeaderCorrelationInterceptor extends AbstractBciInterceptor
   private static char[] prepareChars(String input)
   {
     char[] chars = input.toCharArray();
-    if (chars.length < 2) {
+    if (chars.length == 1) {
       int index = 0; char[] target = chars; target[index] = ((char)(target[index] ^ 'm'));
     }
 

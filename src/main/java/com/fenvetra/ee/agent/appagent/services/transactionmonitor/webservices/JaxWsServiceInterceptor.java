@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 
 public class JaxWsServiceInterceptor
         extends WebServiceEntryPoint
@@ -91,7 +91,7 @@ public class JaxWsServiceInterceptor
             buf2[pos2] = (char)(ch2 ^ key2);
         }
         name = new String(result2).intern();
-        interceptorId = FastInterceptorClassRegistry$Id.WASJAXWSServiceInterceptor.ordinal();
+        interceptorId = FastInterceptorClassRegistry.Id.WASJAXWSServiceInterceptor.ordinal();
         rule = new JaxWsServiceRule();
     }
 

@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractInterceptorBase;
 import com.fenvetra.ee.agent.util.AgentFlags;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 public class LazyServiceInfo extends AbstractInterceptorBase {
     private static final String[] strings = {decodeString(decodeChars("")),
@@ -178,5 +178,5 @@ public class LazyServiceInfo extends AbstractInterceptorBase {
     
     private static String decodeString(char[] buf){int len=buf.length;for(int i=0;len>i;i++){buf[i]=(char)(buf[i]^(i%5==0?'\'':i%5==1?'\u0017':i%5==2?'\u000f':i%5==3?'T':'K'));}return new String(buf).intern();}
     
-    private static char[] decodeChars(String str){char[] chars=str.toCharArray();if(chars.length<2){chars[0]=(char)(chars[0]^'K');}return chars;}
+    private static char[] decodeChars(String str){char[] chars=str.toCharArray();if(chars.length == 1){chars[0]=(char)(chars[0]^'K');}return chars;}
 }

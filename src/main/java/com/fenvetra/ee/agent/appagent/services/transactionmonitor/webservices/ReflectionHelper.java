@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 import com.fenvetra.ee.agent.util.reflect.ReflectionConstants;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 public class ReflectionHelper
 {
@@ -155,7 +155,7 @@ public class ReflectionHelper
 	 private static char[] decodeChars(String f)
 	 {
 	   char[] acc = f.toCharArray();
-	   if (acc.length < 2) {
+	   if (acc.length == 1) {
 	     acc[0] ^= 0x6e;
 	   }
 	   return acc;

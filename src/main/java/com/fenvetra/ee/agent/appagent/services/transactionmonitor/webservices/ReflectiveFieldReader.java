@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 /**
  * An implementation of {@link ReflectiveNameSource} that resolves names by
@@ -106,7 +106,7 @@ public class ReflectiveFieldReader implements ReflectiveNameSource {
 
     private static char[] decodeChars(String data) {
         char[] temp = data.toCharArray();
-        if (temp.length < 2) {
+        if (temp.length == 1) {
             temp[0] = (char) (temp[0] ^ 0xb);
         }
         return temp;

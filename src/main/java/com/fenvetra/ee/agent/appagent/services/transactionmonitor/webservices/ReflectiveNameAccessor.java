@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 import com.fenvetra.ee.agent.util.reflect.ReflectionConstants;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 public class ReflectiveNameAccessor
         implements ReflectiveNameSource
@@ -175,7 +175,7 @@ public class ReflectiveNameAccessor
     private static char[] toXorChars(String strng) {
         int i = 88;
         char[] chars = strng.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
             chars[0] = ((char) (i ^ chars[0]));
         return chars;
     }

@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 public class ServiceEndpointInfo
 	implements ReflectiveNameSource
@@ -181,7 +181,7 @@ public class ServiceEndpointInfo
 	 private static char[] decodeChars(String d)
 	 {
 	   char[] arr = d.toCharArray();
-	   if (arr.length < 2) {
+	   if (arr.length == 1) {
 	     arr[0] ^= 0x6f;
 	   }
 	   return arr;

@@ -7,7 +7,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.PojoEntry
 import com.fenvetra.ee.agent.util.ResultWrapper;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.MethodInvocationDataGathererConfig;
 import com.fenvetra.ee.util.string.StringHelper;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 public class SoapIncomingInterceptor extends PojoEntryPoint
 {
@@ -47,7 +47,7 @@ public class SoapIncomingInterceptor extends PojoEntryPoint
     // First step of decoding an obfuscated string constant.
     private static char[] xorChars(final String value) {
         final char[] chars = value.toCharArray();
-        if (chars.length < 2) chars[0] ^= 40L;
+        if (chars.length == 1) chars[0] ^= 40L;
         return chars;
     }
 

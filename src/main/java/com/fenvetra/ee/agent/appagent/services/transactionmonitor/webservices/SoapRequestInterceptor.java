@@ -1,12 +1,12 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractBciInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 public class SoapRequestInterceptor extends AbstractBciInterceptor
 {
@@ -42,7 +42,7 @@ public class SoapRequestInterceptor extends AbstractBciInterceptor
 
 	public int getInterceptorId()
 	{
-		return FastInterceptorClassRegistry$Id.GlueJavaToSOAPCallInterceptor
+		return FastInterceptorClassRegistry.Id.GlueJavaToSOAPCallInterceptor
 				.ordinal();
 	}
 
@@ -124,7 +124,7 @@ public class SoapRequestInterceptor extends AbstractBciInterceptor
 	private static String decode(String str)
 	{
 		char cArr[] = str.toCharArray();
-		if (cArr.length < 2) {
+		if (cArr.length == 1) {
 			cArr[0] ^= 0x26;
 		}
 		for (int j = 0; j < cArr.length; j++) {

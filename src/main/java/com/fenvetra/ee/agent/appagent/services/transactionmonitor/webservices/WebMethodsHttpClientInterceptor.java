@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.DefaultNameResolver;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.AbstractHttpInterceptor;
@@ -9,7 +9,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HttpExitC
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectiveCallException;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -56,7 +56,7 @@ public class WebMethodsHttpClientInterceptor extends AbstractHttpInterceptor {
 
    private static char[] decodeToChars(String encoded) {
       char[] chars = encoded.toCharArray();
-      if (chars.length < 2) {
+      if (chars.length == 1) {
          chars[0] = (char)(chars[0] ^ 59);
       }
 
@@ -75,7 +75,7 @@ public class WebMethodsHttpClientInterceptor extends AbstractHttpInterceptor {
       values[5] = decodeString(decodeToChars(""));
       values[6] = decodeString(decodeToChars(""));
       strings = values;
-      interceptorId = FastInterceptorClassRegistry$Id.WebMethodsHTTPClientInterceptor.ordinal();
+      interceptorId = FastInterceptorClassRegistry.Id.WebMethodsHTTPClientInterceptor.ordinal();
       logger = Logger.getLogger(decodeString(decodeToChars("")));
       paramTypes = new Class[]{String.class, String.class};
    }

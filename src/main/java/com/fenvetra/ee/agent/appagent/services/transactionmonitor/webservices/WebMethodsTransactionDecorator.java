@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.DefaultNameResolver;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.AbstractHttpInterceptor;
@@ -8,7 +8,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.ExitPoint
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HttpExitCallInfo;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.ee.util.string.StringUtils;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.net.URL;
 
@@ -55,7 +55,7 @@ public class WebMethodsTransactionDecorator extends AbstractHttpInterceptor {
 
    private static char[] decodeToChars(String encoded) {
       char[] chars = encoded.toCharArray();
-      if (chars.length < 2) {
+      if (chars.length == 1) {
          chars[0] = (char)(chars[0] ^ 3);
       }
 
@@ -128,7 +128,7 @@ public class WebMethodsTransactionDecorator extends AbstractHttpInterceptor {
       values[4] = decodeString(decodeToChars(""));
       values[5] = decodeString(decodeToChars(""));
       strings = values;
-      interceptorId = FastInterceptorClassRegistry$Id.WebMethodsTransactionDecorator.ordinal();
+      interceptorId = FastInterceptorClassRegistry.Id.WebMethodsTransactionDecorator.ordinal();
       logger = Logger.getLogger(decodeString(decodeToChars("")));
       paramTypes = new Class[]{String.class, String.class};
    }

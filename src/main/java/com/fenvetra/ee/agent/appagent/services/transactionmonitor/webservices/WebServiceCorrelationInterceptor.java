@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ConfigHolder;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallCorrelator;
@@ -8,7 +8,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.AbstractH
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HttpExitCallInfo;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 /**
  * Captures the HTTP request of a web service call and injects the correlation header into it.
@@ -68,7 +68,7 @@ public class WebServiceCorrelationInterceptor extends AbstractHttpInterceptor {
 
         messages[5] = decodeString(decodeChars(""));
 
-        interceptorId = FastInterceptorClassRegistry$Id.GlueHTTPCorrelationInterceptor.ordinal();
+        interceptorId = FastInterceptorClassRegistry.Id.GlueHTTPCorrelationInterceptor.ordinal();
         log = Logger.getLogger(decodeString(decodeChars("")));
         stringParamTypes = new Class[]{
                 String.class, String.class
@@ -224,7 +224,7 @@ public class WebServiceCorrelationInterceptor extends AbstractHttpInterceptor {
 
     private static char[] decodeChars(String param2) {
         char[] data = param2.toCharArray();
-        if (data.length < 2) {
+        if (data.length == 1) {
             data[0] ^= 0x7f;
         }
         return data;

@@ -12,7 +12,7 @@ import com.fenvetra.ee.controller.api.dto.NameValuePair;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 import com.fenvetra.ee.util.string.StringUtils;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 public abstract class WebServiceExitPoint extends AbstractExitCallMonitor {
 
@@ -127,7 +127,7 @@ public abstract class WebServiceExitPoint extends AbstractExitCallMonitor {
 
     private static char[] toCharsFrom(String str) {
         char c[] = str.toCharArray();
-        if (c.length < 2) {
+        if (c.length == 1) {
             c[0] ^= 0x6b;
         }
         return c;

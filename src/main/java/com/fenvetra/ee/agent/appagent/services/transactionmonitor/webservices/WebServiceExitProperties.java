@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 
 import com.fenvetra.ee.agent.util.reflect.ReflectionAccessException;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 public class WebServiceExitProperties implements WebServiceCallDetails {
     public static final Logger logger = Logger
@@ -71,7 +71,7 @@ public class WebServiceExitProperties implements WebServiceCallDetails {
 
 private static char[] decodeChars(String text) {
 	char[] chars = text.toCharArray();
-	if (chars.length < 2) {
+	if (chars.length == 1) {
 		chars[0] ^= 0x18;
 	}
 	return chars;

@@ -1,12 +1,12 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallCorrelator;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.AbstractHttpInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HttpExitCallInfo;
 import com.fenvetra.ee.agent.util.AgentFlags;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.net.URL;
 
@@ -64,7 +64,7 @@ public class WebServiceHttpCorrelationInterceptor extends AbstractHttpIntercepto
         return interceptorId;
     }
 
-    private static final int interceptorId = FastInterceptorClassRegistry$Id.AxisHTTPCorrelationInterceptor.ordinal();
+    private static final int interceptorId = FastInterceptorClassRegistry.Id.AxisHTTPCorrelationInterceptor.ordinal();
 
     static {
         description = decodeStrings(toXoredChars(""));
@@ -85,7 +85,7 @@ public class WebServiceHttpCorrelationInterceptor extends AbstractHttpIntercepto
 
     private static char[] toXoredChars(String str) {
         char c[] = str.toCharArray();
-        if (c.length < 2) c[0] ^= 0x7a;
+        if (c.length == 1) c[0] ^= 0x7a;
         return c;
     }
 

@@ -10,7 +10,7 @@ import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext2;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatchType;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 /**
  * Installs the web service entry interceptor.
@@ -77,7 +77,7 @@ public class WebServiceMonitor
 	private static String decode(String str)
 	{
 		char cArr[] = str.toCharArray();
-		if (cArr.length < 2)
+		if (cArr.length == 1)
 		{
 			cArr[0] ^= 0x44;
 		}

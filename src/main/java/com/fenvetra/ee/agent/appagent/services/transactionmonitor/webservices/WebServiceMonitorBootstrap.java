@@ -12,7 +12,7 @@ import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.constants.CallType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatchType;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -153,7 +153,7 @@ public class WebServiceMonitorBootstrap extends AbstractServletConfigurator
         // First step of decoding an obfuscated string constant.
         private static char[] xorChars(final String value) {
             final char[] chars = value.toCharArray();
-            if (chars.length < 2) {
+            if (chars.length == 1) {
                 final char[] array = chars;
                 final int n = 0;
                 array[n] ^= 'o';

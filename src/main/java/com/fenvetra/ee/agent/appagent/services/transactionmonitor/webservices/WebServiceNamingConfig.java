@@ -13,7 +13,7 @@ import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext2;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatchType;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 public class WebServiceNamingConfig implements ServicePropertyListener {
 	public static final String ENTRY_CLASS_NAME;
@@ -115,7 +115,7 @@ public class WebServiceNamingConfig implements ServicePropertyListener {
      // Decodes an obfuscated string constant (first step).
      private static char[] stringToCharArray( String value ) {
           char[] chars = value.toCharArray();
-          if ( chars.length < 2 ) {
+          if ( chars.length == 1 ) {
                chars[0] = (char) ( chars[0] ^ 'W' );
           }
           return chars;

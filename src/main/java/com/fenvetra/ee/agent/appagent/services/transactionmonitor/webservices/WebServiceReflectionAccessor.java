@@ -6,7 +6,7 @@ import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.ee.util.InstanceHolder;
 import com.fenvetra.ee.util.StringConverter;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 public class WebServiceReflectionAccessor
         implements ReflectiveNameSource
@@ -176,7 +176,7 @@ public class WebServiceReflectionAccessor
     private static char[] toXorChars(String s)
     {
         char[] chars = s.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
         {
             chars[0] = (char)(chars[0] ^ 11);
         }

@@ -14,7 +14,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InternalClassName;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatchType;
 import com.fenvetra.ee.util.ConfigProperties;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 /**
  * Installs instrumentation rules on a set of configured classes.
@@ -132,7 +132,7 @@ class XFireInstrumentationInstaller {
     private static String decode(String str)
     {
         char cArr[] = str.toCharArray();
-        if (cArr.length < 2)
+        if (cArr.length == 1)
         {
             cArr[0] ^= 0x15;
         }

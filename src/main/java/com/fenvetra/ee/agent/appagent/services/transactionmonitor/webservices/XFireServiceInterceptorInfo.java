@@ -1,12 +1,12 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 
 /**
  * Identifying information for the XFire service interceptor.
  */
 public class XFireServiceInterceptorInfo extends WebServiceEntryPoint {
-    private static final int interceptorId = FastInterceptorClassRegistry$Id.XFireServiceInterceptor.ordinal();
+    private static final int interceptorId = FastInterceptorClassRegistry.Id.XFireServiceInterceptor.ordinal();
     private static XFireInterceptorDelegate interceptor = new XFireInterceptorDelegate();
     private static final String name = decode("");
     private static final String description = decode("");

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.agentoperation.runbook.jmx;
 
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.lang.reflect.Method;
 
@@ -63,7 +63,7 @@ public class ClassLoaderLookup extends MethodLocator
     private static char[] prepare(String value)
     {
         char[] chars = value.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
         {
             chars[0] ^= 0x57;
         }

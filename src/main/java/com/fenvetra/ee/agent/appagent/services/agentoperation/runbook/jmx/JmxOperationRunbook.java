@@ -4,7 +4,7 @@ import com.fenvetra.ee.agent.OperationHandler;
 import com.fenvetra.ee.agent.appagent.services.agentoperation.runbook.AbstractRunbookExecutor;
 import com.fenvetra.ee.agent.runbook.RunbookResult;
 import com.fenvetra.ee.controller.api.dto.AppAgentOperation;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.Map;
 
@@ -82,7 +82,7 @@ public class JmxOperationRunbook extends AbstractRunbookExecutor implements Oper
 	private static char[] prepare(String value)
 	{
 		char[] chars = value.toCharArray();
-		if(chars.length < 2)
+		if(chars.length == 1)
 		{
 			chars[0] ^= 0x70;
 		}

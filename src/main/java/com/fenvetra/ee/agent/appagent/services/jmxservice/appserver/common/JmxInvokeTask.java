@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.jmxservice.appserver.common;
 
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.util.javaspecific.Task;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.List;
 import java.util.Set;
@@ -66,7 +66,7 @@ public class JmxInvokeTask implements Task
   {
     String s;
     char chars[] = "".toCharArray();
-    if (chars.length < 2) chars[0] ^= 0x57;
+    if (chars.length == 1) chars[0] ^= 0x57;
     int j = chars.length;
     for(int i = 0; j > i; i++)
     {
@@ -100,7 +100,7 @@ public class JmxInvokeTask implements Task
     s = (new String(chars)).intern();
     String s1;
     char chars1[] = "".toCharArray();
-    if (chars1.length < 2) chars1[0] ^= 0x57;
+    if (chars1.length == 1) chars1[0] ^= 0x57;
     j = chars1.length;
     for(int k = 0; j > k; k++)
     {
@@ -134,7 +134,7 @@ public class JmxInvokeTask implements Task
     s1 = (new String(chars1)).intern();
     String s2;
     char chars2[] = "".toCharArray();
-    if (chars2.length < 2) chars2[0] ^= 0x57;
+    if (chars2.length == 1) chars2[0] ^= 0x57;
     j = chars2.length;
     for(int l = 0; j > l; l++)
     {
@@ -168,7 +168,7 @@ public class JmxInvokeTask implements Task
     s2 = (new String(chars2)).intern();
     String s3;
     char chars3[] = "".toCharArray();
-    if (chars3.length < 2) chars3[0] ^= 0x57;
+    if (chars3.length == 1) chars3[0] ^= 0x57;
     j = chars3.length;
     for(int i1 = 0; j > i1; i1++)
     {
@@ -202,7 +202,7 @@ public class JmxInvokeTask implements Task
     s3 = (new String(chars3)).intern();
     String s4;
     char chars4[] = "".toCharArray();
-    if (chars4.length < 2) chars4[0] ^= 0x57;
+    if (chars4.length == 1) chars4[0] ^= 0x57;
     j = chars4.length;
     for(int j1 = 0; j > j1; j1++)
     {
@@ -236,7 +236,7 @@ public class JmxInvokeTask implements Task
     s4 = (new String(chars4)).intern();
     String s5;
     char chars5[] = "".toCharArray();
-    if (chars5.length < 2) chars5[0] ^= 0x57;
+    if (chars5.length == 1) chars5[0] ^= 0x57;
     j = chars5.length;
     for(int k1 = 0; j > k1; k1++)
     {
@@ -270,7 +270,7 @@ public class JmxInvokeTask implements Task
     s5 = (new String(chars5)).intern();
     String s6;
     char chars6[] = "".toCharArray();
-    if (chars6.length < 2) chars6[0] ^= 0x57;
+    if (chars6.length == 1) chars6[0] ^= 0x57;
     j = chars6.length;
     for(int l1 = 0; j > l1; l1++)
     {
@@ -308,7 +308,7 @@ public class JmxInvokeTask implements Task
 
     String s7;
     char chars7[] = "".toCharArray();
-    if (chars7.length < 2) chars7[0] ^= 0x57;
+    if (chars7.length == 1) chars7[0] ^= 0x57;
     j = chars7.length;
     for(int i2 = 0; j > i2; i2++)
     {

@@ -6,7 +6,7 @@ import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.ee.util.spi.EnvironmentInfo;
 import com.fenvetra.ee.util.spi.ScheduledTask;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 /**
  * Schedules the task that invokes the JMX operation and processes the results.
@@ -86,7 +86,7 @@ public class MBeanPollScheduler implements Activatable
   {
     String s;
     char chars[] = "".toCharArray();
-    if (chars.length < 2) chars[0] ^= 0x28;
+    if (chars.length == 1) chars[0] ^= 0x28;
     int j = chars.length;
     for(int i = 0; j > i; i++)
     {
@@ -120,7 +120,7 @@ public class MBeanPollScheduler implements Activatable
     s = (new String(chars)).intern();
     String s1;
     char chars1[] = "".toCharArray();
-    if (chars1.length < 2) chars1[0] ^= 0x28;
+    if (chars1.length == 1) chars1[0] ^= 0x28;
     j = chars1.length;
     for(int k = 0; j > k; k++)
     {
@@ -154,7 +154,7 @@ public class MBeanPollScheduler implements Activatable
     s1 = (new String(chars1)).intern();
     String s2;
     char chars2[] = "".toCharArray();
-    if (chars2.length < 2) chars2[0] ^= 0x28;
+    if (chars2.length == 1) chars2[0] ^= 0x28;
     j = chars2.length;
     for(int l = 0; j > l; l++)
     {
@@ -188,7 +188,7 @@ public class MBeanPollScheduler implements Activatable
     s2 = (new String(chars2)).intern();
     String s3;
     char chars3[] = "".toCharArray();
-    if (chars3.length < 2) chars3[0] ^= 0x28;
+    if (chars3.length == 1) chars3[0] ^= 0x28;
     j = chars3.length;
     for(int i1 = 0; j > i1; i1++)
     {
@@ -226,7 +226,7 @@ public class MBeanPollScheduler implements Activatable
 
     String s4;
     char chars4[] = "".toCharArray();
-    if (chars4.length < 2) chars4[0] ^= 0x28;
+    if (chars4.length == 1) chars4[0] ^= 0x28;
     j = chars4.length;
     for(int j1 = 0; j > j1; j1++)
     {

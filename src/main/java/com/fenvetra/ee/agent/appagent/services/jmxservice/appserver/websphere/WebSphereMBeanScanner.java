@@ -7,7 +7,7 @@ import com.fenvetra.ee.agent.appagent.services.jmxservice.appserver.common.Metri
 import com.fenvetra.ee.agent.appagent.services.jmxservice.appserver.common.NodeRegistry;
 import com.fenvetra.ee.agent.util.reflect.ReflectionConstants;
 import com.fenvetra.ee.util.string.StringUtils;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.InvocationTargetException;
@@ -350,7 +350,7 @@ public class WebSphereMBeanScanner {
 
          private static char[] xorChars(String value) {
            char[] chars = value.toCharArray();
-           if (chars.length < 2) {
+           if (chars.length == 1) {
              chars[0] ^= 0x1f;
            }
            return chars;

@@ -1,8 +1,8 @@
 package com.fenvetra.ee.agent.appagent.services.jmxservice.appserver.websphere;
 
-import com.appdynamics.org.w3c.dom.Element;
-import com.appdynamics.org.w3c.dom.Node;
-import com.appdynamics.org.w3c.dom.NodeList;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.ee.util.DomUtil;
@@ -1078,7 +1078,7 @@ public class WebsphereJMXConfigGenerator implements ConfigGenerator {
     private static char[] xorChars(String input) {
         char[] chars = input.toCharArray();
 
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             // single-character strings get an extra XOR on their only char
             chars[0] ^= 0x0073;
         }

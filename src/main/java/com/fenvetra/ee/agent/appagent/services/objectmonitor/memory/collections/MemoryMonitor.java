@@ -13,9 +13,9 @@ import com.fenvetra.ee.controller.api.constants.NotificationSeverity;
 import com.fenvetra.ee.events.AgentEventData;
 import com.fenvetra.ee.util.memory.MemoryCalculator;
 import com.fenvetra.ee.util.memory.MemoryCalculatorBuilder;
-import com.fenvetra.ee.util.memory.MemoryCalculatorFactory$CalculatorType;
+import com.fenvetra.ee.util.memory.MemoryCalculatorFactory;
 import com.fenvetra.ee.util.spi.ScheduledTask;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.lang.instrument.Instrumentation;
 import java.util.ArrayList;
@@ -81,7 +81,7 @@ public class MemoryMonitor {
         MemoryMonitor.commonServices = commonServices;
         MemoryCollectionRules.init(icontext, classNames, interfaceNames);
         memoryCalculator = new MemoryCalculatorBuilder(instrumentation, new ConfigLogListener(calcLogger),
-                MemoryCalculatorFactory$CalculatorType.ADVANCED, null, null)
+                MemoryCalculatorFactory.CalculatorType.ADVANCED, null, null)
             .build();
         if (pendingCountLimit > 0) memoryCalculator.setCountLimit(pendingCountLimit);
         if (pendingSizeLimit > 0) memoryCalculator.setSizeLimit(pendingSizeLimit);
@@ -247,7 +247,7 @@ public class MemoryMonitor {
     
     private static char[] toXorChars(String string) {
         char[] chars = string.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char) (chars[0] ^ 53);
         }
         return chars;

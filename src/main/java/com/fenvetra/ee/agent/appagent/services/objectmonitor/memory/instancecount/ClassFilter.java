@@ -163,7 +163,7 @@ public class ClassFilter
 		char[] value = c.toCharArray();
 		
 		// Short values get an extra xor.
-		if (value.length < 2)
+		if (value.length == 1)
 			value[0] ^= 112;
 		
 		return value;

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.objectmonitor.memory.instancecount;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.ObjectMonitorService;
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.config.ObjectMonitorConfig;
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.memory.collections.AbstractMemoryInterceptor;
@@ -65,7 +65,7 @@ public class InstanceCountInterceptor extends AbstractMemoryInterceptor
 		targetMethodName  = decode("".toCharArray());
 		description       = decode("".toCharArray());
 		name              = decode("".toCharArray());
-		interceptorId     = FastInterceptorClassRegistry$Id.ClassInstanceCreationInterceptor.ordinal();
+		interceptorId     = FastInterceptorClassRegistry.Id.ClassInstanceCreationInterceptor.ordinal();
 	}
 
 	/*

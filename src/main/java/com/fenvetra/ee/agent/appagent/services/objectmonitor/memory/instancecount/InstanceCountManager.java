@@ -10,7 +10,7 @@ import com.fenvetra.ee.agent.appagent.services.objectmonitor.memory.InstanceCoun
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatchType;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -168,7 +168,7 @@ public class InstanceCountManager
 		char[] value = c.toCharArray();
 		
 		// Short values get an extra xor.
-		if (value.length < 2)
+		if (value.length == 1)
 			value[0] ^= 47;
 		
 		return value;

@@ -28,11 +28,11 @@ class InstanceCounterFactory
 	static InstanceCounter create(AgentLogger logger, CommonServices commonServices)
 	{
 		// Now determine which mechanism to use.
-		InstanceCounterFactory$InstanceCountingMechanism mechanism = detectMechanism();
+		InstanceCounterFactory.InstanceCountingMechanism mechanism = detectMechanism();
 		JmapHistogramCounter      ic = null;
 		
 		// Choose our mechanism.
-		if (mechanism == InstanceCounterFactory$InstanceCountingMechanism.JMAP_HISTO)
+		if (mechanism == InstanceCounterFactory.InstanceCountingMechanism.JMAP_HISTO)
 			ic = new JmapHistogramCounter();
 		else
 		{	// Log and report the message.
@@ -50,9 +50,9 @@ class InstanceCounterFactory
 	 *
 	 * @return the mechanism to use
 	 */
-	private static InstanceCounterFactory$InstanceCountingMechanism detectMechanism()
+	private static InstanceCounterFactory.InstanceCountingMechanism detectMechanism()
 	{	// Initialize variable.
-		InstanceCounterFactory$InstanceCountingMechanism mechanism = InstanceCounterFactory$InstanceCountingMechanism.NONE;
+		InstanceCounterFactory.InstanceCountingMechanism mechanism = InstanceCounterFactory.InstanceCountingMechanism.NONE;
 		Class probeClass;
 		
 		// Try to load the probe class using the system classloader.
@@ -68,7 +68,7 @@ class InstanceCounterFactory
 		
 		// If we have found it, we can use jmap for instance counts.
 		if (probeClass != null)
-			mechanism = InstanceCounterFactory$InstanceCountingMechanism.JMAP_HISTO;
+			mechanism = InstanceCounterFactory.InstanceCountingMechanism.JMAP_HISTO;
 		
 		// Return what we found.
 		return mechanism;

@@ -14,7 +14,7 @@ import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.ee.controller.api.constants.CallType;
 import com.fenvetra.ee.controller.api.dto.NameValuePair;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -187,7 +187,7 @@ public class DatastaxExitPointInterceptor extends BaseCqlInterceptor {
   }
   private static char[] encode(String value) {
 	    char[] v = value.toCharArray();
-	    if (v.length < 2) {
+	    if (v.length == 1) {
 	      v[0] = (char) (v[0] ^ 'V');
 	    }
 	    return v;

@@ -5,7 +5,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractBciInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.util.BranchFlags;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
@@ -172,7 +172,7 @@ public class ThriftBinaryProtocolCorrelationReaderInterceptor extends AbstractBc
    */
   private static char[] encode(String value) {
     char[] v = value.toCharArray();
-    if (v.length < 2) {
+    if (v.length == 1) {
       //Make sure to decode single char strings
       v[0] = (char) (v[0] ^ '}');
     }

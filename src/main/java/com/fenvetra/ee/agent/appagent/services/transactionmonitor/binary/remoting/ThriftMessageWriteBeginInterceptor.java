@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.binary.remoti
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractBciInterceptor;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 /**
  * The interceptor used at the start of a write to the thrift protocol.
@@ -60,7 +60,7 @@ public class ThriftMessageWriteBeginInterceptor extends AbstractBciInterceptor {
   
   private static char[] encode(String value) {
     char[] v = value.toCharArray();
-    if (v.length < 2) {
+    if (v.length == 1) {
       //Make sure to decode single char strings
       v[0] = (char) (v[0] ^ 'q');
     }

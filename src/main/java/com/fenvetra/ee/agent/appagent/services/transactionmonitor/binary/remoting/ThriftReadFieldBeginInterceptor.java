@@ -8,7 +8,7 @@ import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.ee.util.PropertyReader;
 import com.fenvetra.ee.util.string.StringUtils;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 /**
  * The interceptor is set to the thrift binary protocol readFieldBegin method. When the id of the returned field
@@ -109,7 +109,7 @@ public class ThriftReadFieldBeginInterceptor extends AbstractBciInterceptor {
   }
   private static char[] encode(String value) {
     char[] v = value.toCharArray();
-    if (v.length < 2) {
+    if (v.length == 1) {
       //Make sure to decode single char strings
       v[0] = (char) (v[0] ^ '\u001e');
     }

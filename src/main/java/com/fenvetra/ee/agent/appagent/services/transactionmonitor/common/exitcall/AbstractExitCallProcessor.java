@@ -17,8 +17,8 @@ import com.fenvetra.ee.util.ConfigKeys;
 import com.fenvetra.ee.util.collections.CollectionUtils;
 import com.fenvetra.ee.util.reflect.ReflectionUtils;
 import com.fenvetra.ee.util.string.StringUtils;
-import com.fenvetra.util.org.apache.log4j.Level;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
 
 import java.util.HashMap;
 import java.util.List;
@@ -1058,7 +1058,7 @@ public abstract class AbstractExitCallProcessor implements ExitCallBackendInfo {
 
     private static char[] decodeChars(String str) {
         char[] chars = str.toCharArray();
-        if(chars.length<2)
+        if(chars.length == 1)
             chars[0] = (char) (chars[0] ^ 99);
         return chars;
     }

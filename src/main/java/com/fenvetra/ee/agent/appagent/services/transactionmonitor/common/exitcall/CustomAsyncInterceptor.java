@@ -5,7 +5,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMon
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 public class CustomAsyncInterceptor extends EntryInterceptor {
 
@@ -93,7 +93,7 @@ public class CustomAsyncInterceptor extends EntryInterceptor {
 
     private static char[] decodeChars (String decodeCharsParamInput) {
       char[] decodeCharsCharArray = decodeCharsParamInput.toCharArray();
-      if (decodeCharsCharArray.length < 2) {
+      if (decodeCharsCharArray.length == 1) {
          decodeCharsCharArray[0] = (char)(5 ^ decodeCharsCharArray[0]);
       }
       return decodeCharsCharArray;

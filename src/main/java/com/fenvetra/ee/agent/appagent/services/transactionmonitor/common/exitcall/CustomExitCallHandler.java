@@ -9,7 +9,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.s
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.Map;
 
@@ -28,7 +28,7 @@ public class CustomExitCallHandler extends AbstractExitCallMonitor {
 
     static {
         char[] charArray = "".toCharArray();
-        if (charArray.length < 2) {
+        if (charArray.length == 1) {
             charArray[0] ^= ';';
         }
         int i = 0;
@@ -58,7 +58,7 @@ public class CustomExitCallHandler extends AbstractExitCallMonitor {
         }
         name = new String(charArray).intern();
         char[] charArray2 = "".toCharArray();
-        if (charArray2.length < 2) {
+        if (charArray2.length == 1) {
             charArray2[0] ^= ';';
         }
         int i2 = 0;
@@ -89,7 +89,7 @@ public class CustomExitCallHandler extends AbstractExitCallMonitor {
         description = new String(charArray2).intern();
         String[] values = new String[4];
         char[] charArray3 = "".toCharArray();
-        if (charArray3.length < 2) {
+        if (charArray3.length == 1) {
             charArray3[0] ^= ';';
         }
         int i3 = 0;
@@ -119,7 +119,7 @@ public class CustomExitCallHandler extends AbstractExitCallMonitor {
         }
         values[0] = new String(charArray3).intern();
         char[] charArray4 = "".toCharArray();
-        if (charArray4.length < 2) {
+        if (charArray4.length == 1) {
             charArray4[0] ^= ';';
         }
         int i4 = 0;
@@ -149,7 +149,7 @@ public class CustomExitCallHandler extends AbstractExitCallMonitor {
         }
         values[1] = new String(charArray4).intern();
         char[] charArray5 = "".toCharArray();
-        if (charArray5.length < 2) {
+        if (charArray5.length == 1) {
             charArray5[0] ^= ';';
         }
         int i5 = 0;
@@ -179,7 +179,7 @@ public class CustomExitCallHandler extends AbstractExitCallMonitor {
         }
         values[2] = new String(charArray5).intern();
         char[] charArray6 = "".toCharArray();
-        if (charArray6.length < 2) {
+        if (charArray6.length == 1) {
             charArray6[0] ^= ';';
         }
         int i6 = 0;
@@ -210,7 +210,7 @@ public class CustomExitCallHandler extends AbstractExitCallMonitor {
         values[3] = new String(charArray6).intern();
         strings = values;
         char[] charArray7 = "".toCharArray();
-        if (charArray7.length < 2) {
+        if (charArray7.length == 1) {
             charArray7[0] ^= ';';
         }
         int i7 = 0;

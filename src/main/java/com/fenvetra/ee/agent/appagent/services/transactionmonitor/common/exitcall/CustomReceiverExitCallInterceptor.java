@@ -6,7 +6,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.EjbInvo
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.InvocationContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.PojoEntryPoint;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 public class CustomReceiverExitCallInterceptor extends PojoEntryPoint {
     private static final int interceptorId = FastInterceptorClassRegistry.Id.CustomReceiverInterceptor.ordinal();
@@ -74,7 +74,7 @@ public class CustomReceiverExitCallInterceptor extends PojoEntryPoint {
     static {
         String[] values = new String[5];
         char[] charArray = "".toCharArray();
-        if (charArray.length < 2) {
+        if (charArray.length == 1) {
             charArray[0] ^= 'x';
         }
         int i = 0;
@@ -104,7 +104,7 @@ public class CustomReceiverExitCallInterceptor extends PojoEntryPoint {
         }
         name = new String(charArray).intern();
         char[] charArray2 = "".toCharArray();
-        if (charArray2.length < 2) {
+        if (charArray2.length == 1) {
             charArray2[0] ^= 'x';
         }
         int i2 = 0;
@@ -134,7 +134,7 @@ public class CustomReceiverExitCallInterceptor extends PojoEntryPoint {
         }
         description = new String(charArray2).intern();
         char[] charArray3 = "".toCharArray();
-        if (charArray3.length < 2) {
+        if (charArray3.length == 1) {
             charArray3[0] ^= 'x';
         }
         int i3 = 0;
@@ -164,7 +164,7 @@ public class CustomReceiverExitCallInterceptor extends PojoEntryPoint {
         }
         values[0] = new String(charArray3).intern();
         char[] charArray4 = "".toCharArray();
-        if (charArray4.length < 2) {
+        if (charArray4.length == 1) {
             charArray4[0] ^= 'x';
         }
         int i4 = 0;
@@ -194,7 +194,7 @@ public class CustomReceiverExitCallInterceptor extends PojoEntryPoint {
         }
         values[1] = new String(charArray4).intern();
         char[] charArray5 = "".toCharArray();
-        if (charArray5.length < 2) {
+        if (charArray5.length == 1) {
             charArray5[0] ^= 'x';
         }
         int i5 = 0;
@@ -224,7 +224,7 @@ public class CustomReceiverExitCallInterceptor extends PojoEntryPoint {
         }
         values[2] = new String(charArray5).intern();
         char[] charArray6 = "".toCharArray();
-        if (charArray6.length < 2) {
+        if (charArray6.length == 1) {
             charArray6[0] ^= 'x';
         }
         int i6 = 0;
@@ -254,7 +254,7 @@ public class CustomReceiverExitCallInterceptor extends PojoEntryPoint {
         }
         values[3] = new String(charArray6).intern();
         char[] charArray7 = "".toCharArray();
-        if (charArray7.length < 2) {
+        if (charArray7.length == 1) {
             charArray7[0] ^= 'x';
         }
         int i7 = 0;
@@ -285,7 +285,7 @@ public class CustomReceiverExitCallInterceptor extends PojoEntryPoint {
         values[4] = new String(charArray7).intern();
         strings = values;
         char[] charArray8 = "".toCharArray();
-        if (charArray8.length < 2) {
+        if (charArray8.length == 1) {
             charArray8[0] ^= 'x';
         }
         int i8 = 0;

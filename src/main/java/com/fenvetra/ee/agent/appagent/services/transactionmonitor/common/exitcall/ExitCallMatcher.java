@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitca
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.List;
 
@@ -17,7 +17,7 @@ public class ExitCallMatcher {
     static {
         String[] values = new String[2];
         char[] charArray = "".toCharArray();
-        if (charArray.length < 2) {
+        if (charArray.length == 1) {
             charArray[0] ^= '\u0010';
         }
         int i = 0;
@@ -47,7 +47,7 @@ public class ExitCallMatcher {
         }
         values[0] = new String(charArray).intern();
         char[] charArray2 = "".toCharArray();
-        if (charArray2.length < 2) {
+        if (charArray2.length == 1) {
             charArray2[0] ^= '\u0010';
         }
         int i2 = 0;
@@ -78,7 +78,7 @@ public class ExitCallMatcher {
         values[1] = new String(charArray2).intern();
         strings = values;
         char[] charArray3 = "".toCharArray();
-        if (charArray3.length < 2) {
+        if (charArray3.length == 1) {
             charArray3[0] ^= '\u0010';
         }
         int i3 = 0;

@@ -12,7 +12,7 @@ import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatchType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.pojo.POJOMatchType;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.List;
 
@@ -93,7 +93,7 @@ public class ExitCallRuleRegistrar {
     static {
         String[] values = new String[4];
         char[] charArray = "".toCharArray();
-        if (charArray.length < 2) {
+        if (charArray.length == 1) {
             charArray[0] ^= '\u001a';
         }
         int i = 0;
@@ -123,7 +123,7 @@ public class ExitCallRuleRegistrar {
         }
         values[0] = new String(charArray).intern();
         char[] charArray2 = "".toCharArray();
-        if (charArray2.length < 2) {
+        if (charArray2.length == 1) {
             charArray2[0] ^= '\u001a';
         }
         int i2 = 0;
@@ -153,7 +153,7 @@ public class ExitCallRuleRegistrar {
         }
         values[1] = new String(charArray2).intern();
         char[] charArray3 = "".toCharArray();
-        if (charArray3.length < 2) {
+        if (charArray3.length == 1) {
             charArray3[0] ^= '\u001a';
         }
         int i3 = 0;
@@ -183,7 +183,7 @@ public class ExitCallRuleRegistrar {
         }
         values[2] = new String(charArray3).intern();
         char[] charArray4 = "".toCharArray();
-        if (charArray4.length < 2) {
+        if (charArray4.length == 1) {
             charArray4[0] ^= '\u001a';
         }
         int i4 = 0;
@@ -214,7 +214,7 @@ public class ExitCallRuleRegistrar {
         values[3] = new String(charArray4).intern();
         strings = values;
         char[] charArray5 = "".toCharArray();
-        if (charArray5.length < 2) {
+        if (charArray5.length == 1) {
             charArray5[0] ^= '\u001a';
         }
         int i5 = 0;

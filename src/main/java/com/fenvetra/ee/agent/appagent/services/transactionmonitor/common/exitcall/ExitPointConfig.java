@@ -8,7 +8,7 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPoin
 import com.fenvetra.ee.util.ConfigKeys;
 import com.fenvetra.ee.util.spi.StringTokenIterator;
 import com.fenvetra.ee.util.string.StringUtils;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.HashSet;
 import java.util.List;
@@ -600,7 +600,7 @@ public class ExitPointConfig implements ServicePropertyListener {
 
    private static char[] decodeChars (String decodeCharsParamInput) {
       char[] decodeCharsCharArray = decodeCharsParamInput.toCharArray();
-      if (decodeCharsCharArray.length < 2) {
+      if (decodeCharsCharArray.length == 1) {
          decodeCharsCharArray[0] = (char)(10 ^ decodeCharsCharArray[0]);
       }
       return decodeCharsCharArray;

@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitca
 import com.fenvetra.ee.agent.appagent.kernel.JavaAgent;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointDescriptor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.BTStringConverter$ConversionType;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.BTStringConverter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionRecord;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.IndexedMapParser;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractTransactionDiscoverer;
@@ -26,7 +26,7 @@ import com.fenvetra.ee.util.collections.CollectionUtil;
 import com.fenvetra.ee.util.javaspecific.CompatList;
 import com.fenvetra.ee.util.string.ListJoiner;
 import com.fenvetra.ee.util.string.StringUtil;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -46,7 +46,7 @@ public class TransactionDefinitionSet {
      */
     public static final int callWeightLimit = 51;
 
-    private static TransactionCorrelator$SelfServiceStatus selfServiceState;
+    private static TransactionCorrelator.SelfServiceStatus selfServiceState;
 
     private static final String[] encodedStrings = {
         decodeString(toScrambledChars("")), decodeString(toScrambledChars("")), decodeString(toScrambledChars("")),
@@ -79,20 +79,20 @@ public class TransactionDefinitionSet {
 
     static {
         log = Logger.getLogger(decodeString(toScrambledChars("")));
-        selfServiceState = TransactionCorrelator$SelfServiceStatus.UNDETERMINED;
+        selfServiceState = TransactionCorrelator.SelfServiceStatus.UNDETERMINED;
     }
 
-    private static final TransactionCorrelator$SelfServiceStatus detectSelfServiceStatus()
+    private static final TransactionCorrelator.SelfServiceStatus detectSelfServiceStatus()
     {
-        TransactionCorrelator$SelfServiceStatus status = TransactionCorrelator$SelfServiceStatus.UNDETERMINED;
+        TransactionCorrelator.SelfServiceStatus status = TransactionCorrelator.SelfServiceStatus.UNDETERMINED;
         try {
             status = JavaAgent.getInstance()
                             .getKernel()
                             .getConfigManager()
                             .getIConfigChannel()
                             .isSelfService()
-                            ? TransactionCorrelator$SelfServiceStatus.ENABLED
-                            : TransactionCorrelator$SelfServiceStatus.DISABLED;
+                            ? TransactionCorrelator.SelfServiceStatus.ENABLED
+                            : TransactionCorrelator.SelfServiceStatus.DISABLED;
         } catch (Throwable t) {
             log.error(String.format(encodedStrings[4], t), t);
         }
@@ -268,7 +268,7 @@ public class TransactionDefinitionSet {
                 correlationNamingData =  new TransactionNamingData();
                 context.setNamingData(correlationNamingData);
                 //the correlation header will have the backend bt id information
-                String id = BTFieldConverter.convert(bt, BTStringConverter$ConversionType.ID);
+                String id = BTFieldConverter.convert(bt, BTStringConverter.ConversionType.ID);
 
                 header.put(encodedStrings[26], id);
 
@@ -385,11 +385,11 @@ public class TransactionDefinitionSet {
 
     private static void addNodeId(CorrelationHeader header) throws CorrelationException{
 
-        if(selfServiceState == TransactionCorrelator$SelfServiceStatus.UNDETERMINED) {
+        if(selfServiceState == TransactionCorrelator.SelfServiceStatus.UNDETERMINED) {
             selfServiceState = detectSelfServiceStatus();
         }
 
-        if(selfServiceState != TransactionCorrelator$SelfServiceStatus.ENABLED) {
+        if(selfServiceState != TransactionCorrelator.SelfServiceStatus.ENABLED) {
             return;
         }
 
@@ -420,11 +420,11 @@ public class TransactionDefinitionSet {
        */
     private static void addBackendIdentity(CorrelationHeader header, BusinessTransaction2 backendListener) throws CorrelationException {
 
-        String name = BTFieldConverter.convert(backendListener, BTStringConverter$ConversionType.NAME);
-        String component = BTFieldConverter.convert(backendListener, BTStringConverter$ConversionType.COMPONENT);
-        String type = BTFieldConverter.convert(backendListener, BTStringConverter$ConversionType.TYPE);
-        String matchingMethod = BTFieldConverter.convert(backendListener, BTStringConverter$ConversionType.MATCH_CRITERIA_TYPE);
-        String matchingString = BTFieldConverter.convert(backendListener, BTStringConverter$ConversionType.MATCH_CRITERIA_VALUE);
+        String name = BTFieldConverter.convert(backendListener, BTStringConverter.ConversionType.NAME);
+        String component = BTFieldConverter.convert(backendListener, BTStringConverter.ConversionType.COMPONENT);
+        String type = BTFieldConverter.convert(backendListener, BTStringConverter.ConversionType.TYPE);
+        String matchingMethod = BTFieldConverter.convert(backendListener, BTStringConverter.ConversionType.MATCH_CRITERIA_TYPE);
+        String matchingString = BTFieldConverter.convert(backendListener, BTStringConverter.ConversionType.MATCH_CRITERIA_VALUE);
 
         header.put(encodedStrings[28], name);
         header.put(encodedStrings[30], component);
@@ -825,7 +825,7 @@ public class TransactionDefinitionSet {
         TransactionNamingData backendNaming =  new TransactionNamingData();
         ctx.setNamingData(backendNaming);
 
-        String id1 = BTFieldConverter.convert(bt, BTStringConverter$ConversionType.ID);
+        String id1 = BTFieldConverter.convert(bt, BTStringConverter.ConversionType.ID);
         header.put(encodedStrings[26], id1);
 
         if (ctx.isFlagged()) {
@@ -1271,7 +1271,7 @@ public class TransactionDefinitionSet {
 
         char[] chars = s2.toCharArray();
 
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             char c = chars[0];
             c = (char) (((int) c) ^ 0x56);
             chars[0] = c;

@@ -9,7 +9,7 @@ import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricS
 import com.fenvetra.ee.agent.util.MetricProvider;
 import com.fenvetra.ee.util.ConfigKeys;
 import com.fenvetra.ee.util.collections.ListUtils;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 public class CounterMetric implements MetricProvider {
 
@@ -139,7 +139,7 @@ public class CounterMetric implements MetricProvider {
 
     static private char [] decodeBytes(String bytestring){
         char[] sarray = bytestring.toCharArray();
-        if(sarray.length < 2)
+        if(sarray.length == 1)
         sarray[0] ^= 29;
         return sarray;
     }

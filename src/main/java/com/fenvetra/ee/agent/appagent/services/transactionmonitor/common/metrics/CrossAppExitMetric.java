@@ -10,7 +10,7 @@ import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 import com.fenvetra.proto.MetricNode;
 import com.fenvetra.proto.MetricDefinition;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.List;
 
@@ -219,7 +219,7 @@ public class CrossAppExitMetric
   private static char[] prepare(String s)
   {
     char[] c = s.toCharArray();
-    if (c.length < 2)
+    if (c.length == 1)
     {
       c[0] = ((char)(c[0] ^ 'A'));
     }

@@ -6,7 +6,7 @@ import com.fenvetra.ee.agent.commonservices.metricgeneration.aggregation.Aggrega
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricCollector;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 import com.fenvetra.ee.util.javaspecific.ActiveRequestMap;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 /**
  * Records cross-app call metrics
@@ -107,7 +107,7 @@ public class CrossAppMetricsRecorder implements DiagnosticSink {
 
     private static char[] prepare(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x75;
         }
         return chars;

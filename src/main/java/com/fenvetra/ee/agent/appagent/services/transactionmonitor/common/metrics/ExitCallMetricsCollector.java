@@ -15,7 +15,7 @@ import com.fenvetra.ee.util.Clock;
 import com.fenvetra.ee.util.EnumUtil;
 import com.fenvetra.ee.util.Formatter;
 import com.fenvetra.ee.util.javaspecific.ActiveRequestMap;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 public class ExitCallMetricsCollector implements DiagnosticSink {
 
@@ -201,7 +201,7 @@ public class ExitCallMetricsCollector implements DiagnosticSink {
 
 	private static String decode(String encoded) {
 		char[] chars = encoded.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 50;
 		}
 		return decode(chars);

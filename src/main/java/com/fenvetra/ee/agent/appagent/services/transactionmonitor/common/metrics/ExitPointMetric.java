@@ -8,7 +8,7 @@ import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.ThreadLocalHolder;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 import com.fenvetra.ee.util.ConfigKeys;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 public class ExitPointMetric extends CounterMetric {
 
@@ -220,7 +220,7 @@ public class ExitPointMetric extends CounterMetric {
 
     static private char [] decodeBytes(String bytestring){
         char[] sarray = bytestring.toCharArray();
-        if(sarray.length < 2)
+        if(sarray.length == 1)
         sarray[0] ^= 95;
         return sarray;
     }

@@ -7,7 +7,7 @@ import com.fenvetra.proto.MetricNode;
 import com.fenvetra.proto.MetricDefinition;
 import com.fenvetra.ee.util.ExitPointNames;
 import com.fenvetra.ee.util.collections.CollectionHelper;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 /**
  * A <code>ExitPointMetric2</code> represents a specified metric to be collected, and defines how it can be
@@ -166,7 +166,7 @@ public class ExitPointMetric2 extends CounterMetric {
 
 	private static  char[] prepare(String str) {
 		char[] arr = str.toCharArray();
-	    if (arr.length < 2) {
+	    if (arr.length == 1) {
 	      arr[0] = ((char)(arr[0] ^ 0x1));
 	    }
 	    return arr;

@@ -5,7 +5,7 @@ import com.fenvetra.proto.MetricNode;
 import com.fenvetra.proto.MetricDefinition;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricSpec;
 import com.fenvetra.ee.util.ConfigKeys;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 public class IdentifiedMetricDefinition extends CounterMetric {
 	
@@ -83,7 +83,7 @@ public class IdentifiedMetricDefinition extends CounterMetric {
 	private static char[] decodeBytes(String ds) {
 	    char[] dsChars = ds.toCharArray();
 	    
-	    if (dsChars.length < 2) {
+	    if (dsChars.length == 1) {
 		dsChars[0] ^= 0x5a;
 	    }
 	    

@@ -5,7 +5,7 @@ import com.fenvetra.proto.MetricNode;
 import com.fenvetra.proto.ResolvedMetricDefinition;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricSpec;
 import com.fenvetra.ee.util.ConfigKeys;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 /**
  * A MetricDefinition is a blue print for a metric of one counter type but does
@@ -103,7 +103,7 @@ public class MetricDefinition {
 
 	private static char[] toChars(String s) {
 		char[] chars = s.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 0x3f;
 		}
 		return chars;

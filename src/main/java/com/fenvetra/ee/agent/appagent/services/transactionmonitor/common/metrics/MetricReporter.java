@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metric
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransaction2;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricCollectionException;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricDefinitionException;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 public class MetricReporter {
     private static final Logger logger = Logger.getLogger(decodeString(decodeBytes("")));
@@ -89,7 +89,7 @@ public class MetricReporter {
 
     static private char [] decodeBytes(String bytestring){
         char[] sarray = bytestring.toCharArray();
-        if(sarray.length < 2)
+        if(sarray.length == 1)
         sarray[0] ^= 84;
         return sarray;
     }

@@ -8,7 +8,7 @@ import com.fenvetra.ee.agent.commonservices.metricgeneration.aggregation.Aggrega
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricCollectionException;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricDefinitionException;
 import com.fenvetra.ee.controller.api.constants.ApplicationDiagnosticDataType;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 public class MetricsRecorder implements DiagnosticSink {
 	
@@ -237,7 +237,7 @@ public class MetricsRecorder implements DiagnosticSink {
 
 	private static char[] toChars(String s) {
 		char[] chars = s.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 0x6d;
 		}
 		return chars;

@@ -9,7 +9,7 @@ import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricS
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 import com.fenvetra.ee.util.EnumUtil;
 import com.fenvetra.ee.util.string.StringUtils;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.List;
 
@@ -193,7 +193,7 @@ public final class PooledExitCallMetric extends CrossAppExitMetric {
 
     private static String decode(String encoded) {
 		char[] chars = encoded.toCharArray();
-		if(chars.length < 2) chars[0]^=10;
+		if(chars.length == 1) chars[0]^=10;
 		return decode(chars);
 	}
 

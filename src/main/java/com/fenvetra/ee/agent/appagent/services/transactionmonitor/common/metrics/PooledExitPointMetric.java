@@ -8,7 +8,7 @@ import com.fenvetra.proto.MetricNode;
 import com.fenvetra.proto.MetricDefinition;
 import com.fenvetra.proto.MetricConstants;
 import com.fenvetra.ee.util.string.StringHelper;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 /**
  * A <code>PooledExitPointMetric</code> is a pooled version of the <code>ExitPointMetric</code> class.
@@ -223,7 +223,7 @@ public final class PooledExitPointMetric extends ExitPointMetric {
 
 	private static  char[] prepare(String str) {
 		char[] arr = str.toCharArray();
-	    if (arr.length < 2) {
+	    if (arr.length == 1) {
 	      arr[0] = ((char)(arr[0] ^ 0x6b));
 	    }
 	    return arr;

@@ -11,7 +11,7 @@ import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricD
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricLookupException;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricSpec;
 import com.fenvetra.ee.controller.api.dto.InfoPointMetricDefinition;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 public class TransactionMetricsRecorder implements DiagnosticSink
 {
@@ -242,7 +242,7 @@ public class TransactionMetricsRecorder implements DiagnosticSink
 	private static char[] toChars(String s)
 	{
 		char[] chars = s.toCharArray();
-		if (chars.length < 2)
+		if (chars.length == 1)
 		{
 			chars[0] ^= 0x34;
 		}

@@ -26,7 +26,7 @@ import com.fenvetra.ee.controller.api.dto.EntityDefinition;
 import com.fenvetra.ee.events.AgentEventData;
 import com.fenvetra.ee.util.Serializer;
 import com.fenvetra.ee.util.SerializerFactory;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -681,7 +681,7 @@ public class ErrorCollector implements ErrorRegistry, com.fenvetra.ee.util.javas
 
     private static char[] toChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x38;
         }
         return chars;

@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.logger;
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 public class CommonsLog4jExceptionInterceptor extends Log4jExceptionInterceptor {
 
@@ -42,7 +42,7 @@ public class CommonsLog4jExceptionInterceptor extends Log4jExceptionInterceptor 
     // Strings are stored XOR-masked; these two helpers undo the mask.
     private static char[] prepare(String s) {
         char[] data = s.toCharArray();
-        if (data.length < 2) {
+        if (data.length == 1) {
             data[0] ^= 0x1e;
         }
         return data;

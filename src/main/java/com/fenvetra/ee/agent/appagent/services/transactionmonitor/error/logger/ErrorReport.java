@@ -6,7 +6,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.StackTra
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.ThrowableSnapshot;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.spi.ErrorCollector;
 import com.fenvetra.ee.util.string.StringUtils;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 public class ErrorReport {
 
@@ -294,7 +294,7 @@ public class ErrorReport {
     // Strings are stored XOR-masked; these two helpers undo the mask.
     private static char[] prepare(String s) {
         char[] data = s.toCharArray();
-        if (data.length < 2) {
+        if (data.length == 1) {
             data[0] ^= 0x7d;
         }
         return data;

@@ -1,10 +1,10 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.logger;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 public class Log4j2MessageInterceptor
         extends AbstractLogInterceptor2 {
@@ -12,7 +12,7 @@ public class Log4j2MessageInterceptor
     private static final String name = decodeChars(toKeyChars(""));
     private static final String[] strings = new String[]{decodeChars(toKeyChars("")), decodeChars(toKeyChars("")), decodeChars(toKeyChars("")), decodeChars(toKeyChars("")), decodeChars(toKeyChars("")), decodeChars(toKeyChars("")), decodeChars(toKeyChars(""))};
     private static final Logger logger = Logger.getLogger(decodeChars(toKeyChars("")));
-    private static final int interceptorId = FastInterceptorClassRegistry$Id.Log4j2LoggerMessageInterceptor.ordinal();
+    private static final int interceptorId = FastInterceptorClassRegistry.Id.Log4j2LoggerMessageInterceptor.ordinal();
     private static boolean disabled = false;
 
     public int getInterceptorId() {
@@ -80,7 +80,7 @@ public class Log4j2MessageInterceptor
 
     private static char[] toKeyChars(String s) {
         char[] cc = s.toCharArray();
-        if (cc.length < 2) {
+        if (cc.length == 1) {
             cc[0] = (char)((char)cc[0] ^ 97);
         }
         return cc;

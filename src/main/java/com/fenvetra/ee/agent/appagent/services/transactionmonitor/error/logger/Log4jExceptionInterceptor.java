@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.logger;
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 public class Log4jExceptionInterceptor extends AbstractLogInterceptor {
 
@@ -54,7 +54,7 @@ public class Log4jExceptionInterceptor extends AbstractLogInterceptor {
     // Strings are stored XOR-masked; these two helpers undo the mask.
     private static char[] prepare(String s) {
         char[] data = s.toCharArray();
-        if (data.length < 2) {
+        if (data.length == 1) {
             data[0] ^= 0x36;
         }
         return data;

@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.logger;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
+import org.apache.log4j.Logger;
 
 public class Log4jMessageInterceptor
         extends AbstractLogInterceptor2 {
@@ -10,7 +10,7 @@ public class Log4jMessageInterceptor
     private static final String[] strings = new String[]{decodeChars(toKeyChars("")), decodeChars(toKeyChars("")), decodeChars(toKeyChars("")), decodeChars(toKeyChars("")), decodeChars(toKeyChars("")), decodeChars(toKeyChars(""))};
     private static final Logger logger = Logger.getLogger(decodeChars(toKeyChars("")));
     private static boolean disabled = false;
-    private static final int interceptorId = FastInterceptorClassRegistry$Id.Log4jLoggerMessageInterceptor.ordinal();
+    private static final int interceptorId = FastInterceptorClassRegistry.Id.Log4jLoggerMessageInterceptor.ordinal();
 
     public String getName() {
         return name;
@@ -69,7 +69,7 @@ public class Log4jMessageInterceptor
 
     private static char[] toKeyChars(String s) {
         char[] cc = s.toCharArray();
-        if (cc.length < 2) {
+        if (cc.length == 1) {
             cc[0] = (char)((char)cc[0] ^ 98);
         }
         return cc;

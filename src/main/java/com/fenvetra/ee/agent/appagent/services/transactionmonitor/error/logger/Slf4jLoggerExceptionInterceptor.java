@@ -1,13 +1,13 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.logger;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
+import org.apache.log4j.Logger;
 
 public class Slf4jLoggerExceptionInterceptor extends AbstractLogInterceptor {
     private static final Logger logger = Logger.getLogger(decodeChars(toKeyChars("")));
     private static final String name = decodeChars(toKeyChars(""));
     private static final String description = decodeChars(toKeyChars(""));
-    private static final int interceptorId = FastInterceptorClassRegistry$Id.SLF4JLoggerExceptionInterceptor.ordinal();
+    private static final int interceptorId = FastInterceptorClassRegistry.Id.SLF4JLoggerExceptionInterceptor.ordinal();
     private static volatile boolean disabled = false;
 
     public int getInterceptorId() {
@@ -52,7 +52,7 @@ public class Slf4jLoggerExceptionInterceptor extends AbstractLogInterceptor {
 
     private static char[] toKeyChars(String s) {
         char[] cc = s.toCharArray();
-        if (cc.length < 2) {
+        if (cc.length == 1) {
             cc[0] = (char)((char)cc[0] ^ 99);
         }
         return cc;

@@ -11,7 +11,7 @@ import com.fenvetra.ee.util.collections.CollectionUtils2;
 import com.fenvetra.ee.util.reflect.ReflectionUtils;
 import com.fenvetra.ee.util.string.StringSplitter;
 import com.fenvetra.ee.util.string.StringUtils;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -847,7 +847,7 @@ public class HttpRequestData extends AbstractInterceptorBase implements NetworkE
     private static
     char[] toCharArray2(String o) {
         char[] chars = o.toCharArray();
-        if (chars.length < 2) chars[0] ^= 0x2d;
+        if (chars.length == 1) chars[0] ^= 0x2d;
         return chars;
     }
 

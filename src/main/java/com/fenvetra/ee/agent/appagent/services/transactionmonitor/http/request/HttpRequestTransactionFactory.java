@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request;
 import com.fenvetra.ee.agent.util.reflect.ReflectionConstants;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 public class HttpRequestTransactionFactory extends AbstractHttpRequest {
 
@@ -118,7 +118,7 @@ public class HttpRequestTransactionFactory extends AbstractHttpRequest {
 
     private static char[] toCharArray2(String o) {
         char[] chars = o.toCharArray();
-        if (chars.length < 2) chars[0] ^= 0x62;
+        if (chars.length == 1) chars[0] ^= 0x62;
         return chars;
     }
 

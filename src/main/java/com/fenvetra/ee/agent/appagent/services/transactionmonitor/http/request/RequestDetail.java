@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request;
 
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 public class RequestDetail {
     static Logger logger;
@@ -17,7 +17,7 @@ public class RequestDetail {
         String[] decodedStrings = new String[6];
         {
             char[] chars = "".toCharArray();
-            if (chars.length < 2) {
+            if (chars.length == 1) {
                 int first = 0;
                 chars[first] = (char) (chars[first] ^ 0x30);
             }
@@ -34,7 +34,7 @@ public class RequestDetail {
         }
         {
             char[] chars = "".toCharArray();
-            if (chars.length < 2) {
+            if (chars.length == 1) {
                 int first = 0;
                 chars[first] = (char) (chars[first] ^ 0x30);
             }
@@ -51,7 +51,7 @@ public class RequestDetail {
         }
         {
             char[] chars = "".toCharArray();
-            if (chars.length < 2) {
+            if (chars.length == 1) {
                 int first = 0;
                 chars[first] = (char) (chars[first] ^ 0x30);
             }
@@ -68,7 +68,7 @@ public class RequestDetail {
         }
         {
             char[] chars = "".toCharArray();
-            if (chars.length < 2) {
+            if (chars.length == 1) {
                 int first = 0;
                 chars[first] = (char) (chars[first] ^ 0x30);
             }
@@ -85,7 +85,7 @@ public class RequestDetail {
         }
         {
             char[] chars = "".toCharArray();
-            if (chars.length < 2) {
+            if (chars.length == 1) {
                 int first = 0;
                 chars[first] = (char) (chars[first] ^ 0x30);
             }
@@ -102,7 +102,7 @@ public class RequestDetail {
         }
         {
             char[] chars = "".toCharArray();
-            if (chars.length < 2) {
+            if (chars.length == 1) {
                 int first = 0;
                 chars[first] = (char) (chars[first] ^ 0x30);
             }
@@ -120,7 +120,7 @@ public class RequestDetail {
         strings = decodedStrings;
         {
             char[] chars = "".toCharArray();
-            if (chars.length < 2) {
+            if (chars.length == 1) {
                 int first = 0;
                 chars[first] = (char) (chars[first] ^ 0x30);
             }

@@ -9,7 +9,7 @@ import com.fenvetra.ee.util.collections.BoundedCache;
 import com.fenvetra.ee.util.javaspecific.ActiveRequestMap;
 import com.fenvetra.ee.util.javaspecific.SimpleCounter;
 import com.fenvetra.ee.util.spi.Counter;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.lang.reflect.Field;
 import java.util.Collections;
@@ -45,11 +45,11 @@ class RequestFieldReader {
         };
 
     static private final FieldMatcher[] matchers = {
-            new FieldMatcher(new String[][]{{WrappedServletRequestParamSafetyTester$AccessType.FIELD.toString(), strings[8]}}),
-            new FieldMatcher(new String[][]{{WrappedServletRequestParamSafetyTester$AccessType.FIELD.toString(), strings[9]}}),
+            new FieldMatcher(new String[][]{{WrappedServletRequestParamSafetyTester.AccessType.FIELD.toString(), strings[8]}}),
+            new FieldMatcher(new String[][]{{WrappedServletRequestParamSafetyTester.AccessType.FIELD.toString(), strings[9]}}),
 
-            new FieldMatcher(new String[]{WrappedServletRequestParamSafetyTester$AccessType.METHOD.toString(), strings[7]}, new String[]{WrappedServletRequestParamSafetyTester$AccessType.FIELD.toString(), strings[6]}),
-            new FieldMatcher(new String[]{WrappedServletRequestParamSafetyTester$AccessType.FIELD.toString(), strings[4]}, new String[]{WrappedServletRequestParamSafetyTester$AccessType.FIELD.toString(), strings[5]})
+            new FieldMatcher(new String[]{WrappedServletRequestParamSafetyTester.AccessType.METHOD.toString(), strings[7]}, new String[]{WrappedServletRequestParamSafetyTester.AccessType.FIELD.toString(), strings[6]}),
+            new FieldMatcher(new String[]{WrappedServletRequestParamSafetyTester.AccessType.FIELD.toString(), strings[4]}, new String[]{WrappedServletRequestParamSafetyTester.AccessType.FIELD.toString(), strings[5]})
         };
     static private final ActiveRequestMap<Class, List<Field>> fieldCache = new ActiveRequestMap<Class, List<Field>>();
     static final private List<Field> emptyFields = Collections.emptyList();
@@ -212,7 +212,7 @@ class RequestFieldReader {
 
     private static char[] toXorChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x79;
         }
         return chars;

@@ -4,7 +4,7 @@ import com.fenvetra.ee.agent.util.reflect.ReflectionConstants;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.ee.util.reflect.ReflectionUtils;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 public class RequestInfoBridge {
     private static final String[] strings;
@@ -13,7 +13,7 @@ public class RequestInfoBridge {
         String[] decodedStrings = new String[12];
         {
             char[] chars = "".toCharArray();
-            if (chars.length < 2) {
+            if (chars.length == 1) {
                 int first = 0;
                 chars[first] = (char) (chars[first] ^ 0x34);
             }
@@ -30,7 +30,7 @@ public class RequestInfoBridge {
         }
         {
             char[] chars = "".toCharArray();
-            if (chars.length < 2) {
+            if (chars.length == 1) {
                 int first = 0;
                 chars[first] = (char) (chars[first] ^ 0x34);
             }
@@ -47,7 +47,7 @@ public class RequestInfoBridge {
         }
         {
             char[] chars = "".toCharArray();
-            if (chars.length < 2) {
+            if (chars.length == 1) {
                 int first = 0;
                 chars[first] = (char) (chars[first] ^ 0x34);
             }
@@ -64,7 +64,7 @@ public class RequestInfoBridge {
         }
         {
             char[] chars = "".toCharArray();
-            if (chars.length < 2) {
+            if (chars.length == 1) {
                 int first = 0;
                 chars[first] = (char) (chars[first] ^ 0x34);
             }
@@ -81,7 +81,7 @@ public class RequestInfoBridge {
         }
         {
             char[] chars = "".toCharArray();
-            if (chars.length < 2) {
+            if (chars.length == 1) {
                 int first = 0;
                 chars[first] = (char) (chars[first] ^ 0x34);
             }
@@ -98,7 +98,7 @@ public class RequestInfoBridge {
         }
         {
             char[] chars = "".toCharArray();
-            if (chars.length < 2) {
+            if (chars.length == 1) {
                 int first = 0;
                 chars[first] = (char) (chars[first] ^ 0x34);
             }
@@ -115,7 +115,7 @@ public class RequestInfoBridge {
         }
         {
             char[] chars = "".toCharArray();
-            if (chars.length < 2) {
+            if (chars.length == 1) {
                 int first = 0;
                 chars[first] = (char) (chars[first] ^ 0x34);
             }
@@ -132,7 +132,7 @@ public class RequestInfoBridge {
         }
         {
             char[] chars = "".toCharArray();
-            if (chars.length < 2) {
+            if (chars.length == 1) {
                 int first = 0;
                 chars[first] = (char) (chars[first] ^ 0x34);
             }
@@ -149,7 +149,7 @@ public class RequestInfoBridge {
         }
         {
             char[] chars = "".toCharArray();
-            if (chars.length < 2) {
+            if (chars.length == 1) {
                 int first = 0;
                 chars[first] = (char) (chars[first] ^ 0x34);
             }
@@ -166,7 +166,7 @@ public class RequestInfoBridge {
         }
         {
             char[] chars = "".toCharArray();
-            if (chars.length < 2) {
+            if (chars.length == 1) {
                 int first = 0;
                 chars[first] = (char) (chars[first] ^ 0x34);
             }
@@ -183,7 +183,7 @@ public class RequestInfoBridge {
         }
         {
             char[] chars = "".toCharArray();
-            if (chars.length < 2) {
+            if (chars.length == 1) {
                 int first = 0;
                 chars[first] = (char) (chars[first] ^ 0x34);
             }
@@ -200,7 +200,7 @@ public class RequestInfoBridge {
         }
         {
             char[] chars = "".toCharArray();
-            if (chars.length < 2) {
+            if (chars.length == 1) {
                 int first = 0;
                 chars[first] = (char) (chars[first] ^ 0x34);
             }
@@ -217,7 +217,7 @@ public class RequestInfoBridge {
         }
         {
             char[] chars = "".toCharArray();
-            if (chars.length < 2) {
+            if (chars.length == 1) {
                 int first = 0;
                 chars[first] = (char) (chars[first] ^ 0x34);
             }
@@ -235,7 +235,7 @@ public class RequestInfoBridge {
         strings = decodedStrings;
         {
             char[] chars = "".toCharArray();
-            if (chars.length < 2) {
+            if (chars.length == 1) {
                 int first = 0;
                 chars[first] = (char) (chars[first] ^ 0x34);
             }

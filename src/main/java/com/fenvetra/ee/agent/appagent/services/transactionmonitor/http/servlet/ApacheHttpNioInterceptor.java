@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CorrelationHeader;
@@ -11,7 +11,7 @@ import com.fenvetra.ee.agent.util.reflect.ReflectionConstants;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.ee.util.string.StringUtils;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 public class ApacheHttpNioInterceptor extends ServletInterceptor {
     private static final int interceptorId;
@@ -71,7 +71,7 @@ public class ApacheHttpNioInterceptor extends ServletInterceptor {
         final String intern8 = new String(charArray8).intern();
         array[5] = intern8;
         lookupStrings = array;
-        interceptorId = FastInterceptorClassRegistry$Id.ApacheHttpNioInterceptor.ordinal();
+        interceptorId = FastInterceptorClassRegistry.Id.ApacheHttpNioInterceptor.ordinal();
         logger = Logger.getLogger(ApacheHttpNioInterceptor.name);
     }
     

@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.UriNormalizer;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.HttpRequestAdapter;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 class RequestFilter
 {

@@ -4,7 +4,7 @@ import com.fenvetra.ee.agent.appagent.kernel.AgentEventSender;
 import com.fenvetra.ee.agent.appagent.kernel.AgentImplementationLoader;
 import com.fenvetra.ee.agent.appagent.kernel.ConfigListener;
 import com.fenvetra.ee.agent.appagent.kernel.JavaAgent;
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentServices;
 import com.fenvetra.ee.agent.appagent.services.snapshot.Snapshot;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransaction2;
@@ -35,7 +35,7 @@ import com.fenvetra.ee.rest.controller.request.ConfigChangeEvent;
 import com.fenvetra.ee.util.Clock;
 import com.fenvetra.ee.util.collections.BoundedCache;
 import com.fenvetra.ee.util.string.StringUtils;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.HashMap;
 
@@ -52,77 +52,77 @@ public class ServletInterceptor extends AbstractEntryPointInterceptor implements
     static {
         final String[] array = new String[10];
         final char[] charArray = "".toCharArray();
-        if (charArray.length < 2) {
+        if (charArray.length == 1) {
             charArray[0] ^= ',';
         }
         description = decodeString(charArray);
         final char[] charArray2 = "".toCharArray();
-        if (charArray2.length < 2) {
+        if (charArray2.length == 1) {
             charArray2[0] ^= ',';
         }
         typePrefix = decodeString(charArray2);
         final char[] charArray3 = "".toCharArray();
-        if (charArray3.length < 2) {
+        if (charArray3.length == 1) {
             charArray3[0] ^= ',';
         }
         name = decodeString(charArray3);
         final char[] charArray4 = "".toCharArray();
-        if (charArray4.length < 2) {
+        if (charArray4.length == 1) {
             charArray4[0] ^= ',';
         }
         array[0] = decodeString(charArray4);
         final char[] charArray5 = "".toCharArray();
-        if (charArray5.length < 2) {
+        if (charArray5.length == 1) {
             charArray5[0] ^= ',';
         }
         array[1] = decodeString(charArray5);
         final char[] charArray6 = "".toCharArray();
-        if (charArray6.length < 2) {
+        if (charArray6.length == 1) {
             charArray6[0] ^= ',';
         }
         array[2] = decodeString(charArray6);
         final char[] charArray7 = "".toCharArray();
-        if (charArray7.length < 2) {
+        if (charArray7.length == 1) {
             charArray7[0] ^= ',';
         }
         array[3] = decodeString(charArray7);
         final char[] charArray8 = "".toCharArray();
-        if (charArray8.length < 2) {
+        if (charArray8.length == 1) {
             charArray8[0] ^= ',';
         }
         array[4] = decodeString(charArray8);
         final char[] charArray9 = "".toCharArray();
-        if (charArray9.length < 2) {
+        if (charArray9.length == 1) {
             charArray9[0] ^= ',';
         }
         array[5] = decodeString(charArray9);
         final char[] charArray10 = "".toCharArray();
-        if (charArray10.length < 2) {
+        if (charArray10.length == 1) {
             charArray10[0] ^= ',';
         }
         array[6] = decodeString(charArray10);
         final char[] charArray11 = "".toCharArray();
-        if (charArray11.length < 2) {
+        if (charArray11.length == 1) {
             charArray11[0] ^= ',';
         }
         array[7] = decodeString(charArray11);
         final char[] charArray12 = "".toCharArray();
-        if (charArray12.length < 2) {
+        if (charArray12.length == 1) {
             charArray12[0] ^= ',';
         }
         array[8] = decodeString(charArray12);
         final char[] charArray13 = "".toCharArray();
-        if (charArray13.length < 2) {
+        if (charArray13.length == 1) {
             charArray13[0] ^= ',';
         }
         array[9] = decodeString(charArray13);
         lookupStrings = array;
         final char[] charArray14 = "".toCharArray();
-        if (charArray14.length < 2) {
+        if (charArray14.length == 1) {
             charArray14[0] ^= ',';
         }
         logger = Logger.getLogger(decodeString(charArray14));
-        interceptorId = FastInterceptorClassRegistry$Id.ServletInterceptor.ordinal();
+        interceptorId = FastInterceptorClassRegistry.Id.ServletInterceptor.ordinal();
     }
     
     public ServletInterceptor() {

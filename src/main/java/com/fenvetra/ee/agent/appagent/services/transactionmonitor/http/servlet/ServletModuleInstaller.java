@@ -13,7 +13,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorSpecifie
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodFilter;
 import com.fenvetra.ee.agent.util.ControlFlags;
 import com.fenvetra.ee.util.string.StringUtil;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 public class ServletModuleInstaller implements IServicePropertyChangeListener
 {
@@ -130,7 +130,7 @@ public class ServletModuleInstaller implements IServicePropertyChangeListener
     private static char[] toXorChars(String value)
     {
         char[] chars = value.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
         {
             chars[0] ^= 51;
         }

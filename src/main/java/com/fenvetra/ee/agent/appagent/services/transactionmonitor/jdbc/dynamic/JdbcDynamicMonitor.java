@@ -25,7 +25,7 @@ import com.fenvetra.ee.util.collections.BoundedCache;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.ee.util.spi.GateFlag;
 import com.fenvetra.ee.util.javaspecific.Flag;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.Iterator;
 import java.util.Set;
@@ -373,7 +373,7 @@ public class JdbcDynamicMonitor
     // only a single-char string gets its first char pre-masked
     private static char[] toKeyedChars(String s) {
         char[] cs = s.toCharArray();
-        if (cs.length < 2) {
+        if (cs.length == 1) {
             cs[0] ^= 0x53;
         }
         return cs;

@@ -16,7 +16,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc.PreparedS
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc.JdbcCallInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc.JdbcUpdateBatchInterceptor;
 import com.fenvetra.ee.agent.util.AgentFlags;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.List;
 
@@ -110,7 +110,7 @@ public class JdbcDynamicRuleSetA extends BaseRuleSet {
     // only a single-char string gets its first char pre-masked
     private static char[] toKeyedChars(String s) {
         char[] cs = s.toCharArray();
-        if (cs.length < 2) {
+        if (cs.length == 1) {
             cs[0] ^= 0x39;
         }
         return cs;

@@ -12,7 +12,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc.Statement
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc.JdbcCallInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc.JdbcUpdateBatchInterceptor;
 import com.fenvetra.ee.agent.util.AgentFlags;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.List;
 
@@ -91,7 +91,7 @@ public class JdbcDynamicRuleSetB extends BaseRuleSet {
     // only a single-char string gets its first char pre-masked
     private static char[] toKeyedChars(String s) {
         char[] cs = s.toCharArray();
-        if (cs.length < 2) {
+        if (cs.length == 1) {
             cs[0] ^= 0x43;
         }
         return cs;

@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.rabbitmq;
 
 import com.fenvetra.ee.agent.util.AgentFlags;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 abstract class AbstractSessionHandler implements PojoMatchTypeMap {
 
@@ -73,7 +73,7 @@ abstract class AbstractSessionHandler implements PojoMatchTypeMap {
 
     private static char[] charsOf(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 13;
         }
         return chars;

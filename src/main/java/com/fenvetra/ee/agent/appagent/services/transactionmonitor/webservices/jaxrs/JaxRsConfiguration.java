@@ -11,7 +11,7 @@ import com.fenvetra.ee.controller.api.constants.EventType;
 import com.fenvetra.ee.controller.api.constants.NotificationSeverity;
 import com.fenvetra.ee.events.AgentEventData;
 import com.fenvetra.ee.util.string.StringUtils;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -135,7 +135,7 @@ public class JaxRsConfiguration implements ServicePropertyListener {
 	protected static List<JaxRsSegment> parsePatterns(String configuration) {
 		List segments = new ArrayList();
 		StringBuilder buffer = new StringBuilder();
-		JaxRsConfiguration$ParserState mode = JaxRsConfiguration$ParserState.TEXT;
+		JaxRsConfiguration.ParserState mode = JaxRsConfiguration.ParserState.TEXT;
 		String keyword = null;
 		try {
 			for (int i = 0; i < configuration.length(); i++) {
@@ -145,11 +145,11 @@ public class JaxRsConfiguration implements ServicePropertyListener {
 					}
 					buffer.append(configuration.charAt(i));
 				} else {
-					if (mode == JaxRsConfiguration$ParserState.TEXT) {
+					if (mode == JaxRsConfiguration.ParserState.TEXT) {
 						if (configuration.charAt(i) == '{') {
 							addLiteralSegment(buffer.toString(), segments);
 							buffer = new StringBuilder();
-							mode = JaxRsConfiguration$ParserState.PARAM;
+							mode = JaxRsConfiguration.ParserState.PARAM;
 						} else if (configuration.charAt(i) == '}') {
 							throw new JaxRsParseException(STRINGS[7]
 									+ i, null);
@@ -162,7 +162,7 @@ public class JaxRsConfiguration implements ServicePropertyListener {
 									+ i, null);
 						}
 						if (configuration.charAt(i) == '}') {
-							if (mode == JaxRsConfiguration$ParserState.GETTER_CHAIN) {
+							if (mode == JaxRsConfiguration.ParserState.GETTER_CHAIN) {
 								addSegment(keyword, buffer
 										.toString(), segments);
 							} else {
@@ -170,10 +170,10 @@ public class JaxRsConfiguration implements ServicePropertyListener {
 							}
 							keyword = null;
 							buffer = new StringBuilder();
-							mode = JaxRsConfiguration$ParserState.TEXT;
+							mode = JaxRsConfiguration.ParserState.TEXT;
 						} else if (configuration.charAt(i) == ':') {
 							keyword = buffer.toString();
-							mode = JaxRsConfiguration$ParserState.GETTER_CHAIN;
+							mode = JaxRsConfiguration.ParserState.GETTER_CHAIN;
 							buffer = new StringBuilder();
 						} else {
 							buffer.append(configuration.charAt(i));
@@ -181,8 +181,8 @@ public class JaxRsConfiguration implements ServicePropertyListener {
 					}
 				}
 			}
-			if ((mode == JaxRsConfiguration$ParserState.GETTER_CHAIN)
-					|| (mode == JaxRsConfiguration$ParserState.PARAM)) {
+			if ((mode == JaxRsConfiguration.ParserState.GETTER_CHAIN)
+					|| (mode == JaxRsConfiguration.ParserState.PARAM)) {
 				throw new JaxRsParseException(
 						STRINGS[9], null);
 			}
@@ -244,7 +244,7 @@ public class JaxRsConfiguration implements ServicePropertyListener {
 	// String constants are stored XOR-encoded.
 	private static char[] unmask(String s) {
 		char[] chars = s.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 0x7f;
 		}
 		return chars;

@@ -7,7 +7,7 @@ import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.ee.util.string.StringUtils;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.lang.reflect.Method;
 import java.net.URI;
@@ -269,7 +269,7 @@ public class JaxRsRequestInfo extends AbstractInterceptorBase {
     private static char[] toMaskedChars(String v) {
         char[] chars = v.toCharArray();
 
-        if(chars.length < 2)
+        if(chars.length == 1)
             chars[0] ^= 'x';
 
         return chars;

@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.agentoperation.runbook.jmx.update;
 
 import com.fenvetra.ee.agent.util.AgentFlags;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 import com.fenvetra.ee.agent.appagent.services.agentoperation.runbook.jmx.JmxCallExecutor;
 import com.fenvetra.ee.agent.appagent.services.agentoperation.runbook.jmx.JmxNameFormatter;
 import com.fenvetra.ee.agent.appagent.services.agentoperation.runbook.jmx.JmxOperation;
@@ -376,7 +376,7 @@ public class MBeanAttributeUpdater implements JmxOperation {
 
     private static char[] toXorChars(String input) {
         char[] inputChars = input.toCharArray();
-        if (inputChars.length < 2) {
+        if (inputChars.length == 1) {
             inputChars[0] = (char)(inputChars[0] ^ 17);
         }
         return inputChars;

@@ -6,7 +6,7 @@ import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.ee.controller.api.dto.NameValuePair;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -314,7 +314,7 @@ public abstract class AbstractMatchPointRegistrar {
 
     private static char[] toChars(String str) {
         char[] p = str.toCharArray();
-        if (p.length < 2) {
+        if (p.length == 1) {
             p[0] = ((char) (p[0] ^ 'W'));
         }
         return p;

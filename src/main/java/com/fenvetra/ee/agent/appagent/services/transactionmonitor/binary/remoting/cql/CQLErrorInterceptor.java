@@ -7,7 +7,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.Transac
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.net.InetSocketAddress;
 import java.util.Arrays;
@@ -114,7 +114,7 @@ public class CQLErrorInterceptor extends BaseCqlInterceptor {
 
     private static char[] toXorChars(String chars) {
         char[] chars2 = chars.toCharArray();
-        if (chars2.length < 2) {
+        if (chars2.length == 1) {
             chars2[0] ^= 94;
         }
 

@@ -4,7 +4,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.Abstrac
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -149,7 +149,7 @@ public class CQLRemotingCurrentExitCall extends ACassandraCurrentExitCall {
 
     private static char[] decodeChars(String sExSChar) {
         char[] sExcharChars = sExSChar.toCharArray();
-        if (sExcharChars.length < 2) sExcharChars[0] ^= 60;
+        if (sExcharChars.length == 1) sExcharChars[0] ^= 60;
         return sExcharChars;
     }
 

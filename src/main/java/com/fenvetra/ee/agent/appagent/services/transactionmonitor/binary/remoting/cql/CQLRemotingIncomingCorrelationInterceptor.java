@@ -8,7 +8,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.Transac
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Arrays;
@@ -220,7 +220,7 @@ public class CQLRemotingIncomingCorrelationInterceptor extends AbstractBciInterc
 
    private static char[] toXorChars(String chars) {
       char[] chars2 = chars.toCharArray();
-      if (chars2.length < 2) {
+      if (chars2.length == 1) {
          chars2[0] ^= 69;
       }
 

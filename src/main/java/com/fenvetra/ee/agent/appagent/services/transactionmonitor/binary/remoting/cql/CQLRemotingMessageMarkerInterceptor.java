@@ -5,7 +5,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractBciInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ConfigHolder;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.util.AgentFlags;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 public class CQLRemotingMessageMarkerInterceptor extends AbstractBciInterceptor {
     private static final int interceptorId;
@@ -52,7 +52,7 @@ public class CQLRemotingMessageMarkerInterceptor extends AbstractBciInterceptor 
 
     private static char[] toXorChars(String chars) {
         char[] chars2 = chars.toCharArray();
-        if (chars2.length < 2) {
+        if (chars2.length == 1) {
             chars2[0] ^= 87;
         }
 

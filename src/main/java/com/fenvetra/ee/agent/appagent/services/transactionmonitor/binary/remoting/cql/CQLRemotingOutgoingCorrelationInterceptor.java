@@ -14,7 +14,7 @@ import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Array;
@@ -351,7 +351,7 @@ public class CQLRemotingOutgoingCorrelationInterceptor extends AbstractExitPoint
 
     private static char[] encode(String value) {
         char[] ret = value.toCharArray();
-        if (ret.length < 2) ret[0] ^= 120;
+        if (ret.length == 1) ret[0] ^= 120;
         return ret;
     }
 

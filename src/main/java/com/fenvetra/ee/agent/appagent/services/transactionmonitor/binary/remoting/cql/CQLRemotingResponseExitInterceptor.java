@@ -10,7 +10,7 @@ import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.ee.controller.api.constants.CallType;
 import com.fenvetra.ee.controller.api.dto.NameValuePair;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 public class CQLRemotingResponseExitInterceptor extends BaseCqlInterceptor {
 
@@ -132,7 +132,7 @@ public class CQLRemotingResponseExitInterceptor extends BaseCqlInterceptor {
 
     private static char[] encode(String value) {
         char[] ret = value.toCharArray();
-        if (ret.length < 2) ret[0] ^= 45;
+        if (ret.length == 1) ret[0] ^= 45;
         return ret;
     }
 

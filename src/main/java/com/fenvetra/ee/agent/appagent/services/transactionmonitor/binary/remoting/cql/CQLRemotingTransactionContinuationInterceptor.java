@@ -7,7 +7,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionCon
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.binary.remoting.AbstractInterceptor;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.constants.CallType;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 public class CQLRemotingTransactionContinuationInterceptor extends AbstractInterceptor {
 
@@ -55,7 +55,7 @@ public class CQLRemotingTransactionContinuationInterceptor extends AbstractInter
 
     private static char[] encode(String value) {
         char[] ret = value.toCharArray();
-        if (ret.length < 2) ret[0] ^= 51;
+        if (ret.length == 1) ret[0] ^= 51;
         return ret;
     }
 

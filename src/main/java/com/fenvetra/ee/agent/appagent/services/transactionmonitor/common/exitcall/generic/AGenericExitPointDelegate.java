@@ -6,7 +6,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BackendDiscove
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AbstractToggleableService;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.util.reflect.ReflectionUtils;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -80,7 +80,7 @@ public abstract class AGenericExitPointDelegate extends AbstractToggleableServic
 
 	private static char[] toChars(String s) {
 		char[] chars = s.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 3;
 		}
 		return chars;

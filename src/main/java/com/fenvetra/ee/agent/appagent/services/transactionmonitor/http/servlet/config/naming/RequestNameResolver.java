@@ -13,7 +13,7 @@ import com.fenvetra.ee.util.collections.CollectionUtils2;
 import com.fenvetra.ee.util.javaspecific.InitFlag;
 import com.fenvetra.ee.util.spi.StringTokenIterator;
 import com.fenvetra.ee.util.string.StringUtils;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -240,7 +240,7 @@ public class RequestNameResolver {
 
     private static final char[] toXorChars(String string) {
         char[] out = string.toCharArray();
-        if (out.length < 2) out[0] ^= 0x20;
+        if (out.length == 1) out[0] ^= 0x20;
         return out;
     }
 

@@ -4,7 +4,12 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.InvocationData
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
 
-class RequestDataStore$SnapshotExitCallLocal extends SnapshotExitCall
+// Per-request store of the exit call being recorded; its snapshot exit call writes the detail back here.
+class RequestDataStore
+{
+    // TODO(issue 7): the store's own fields and accessors (getExitCall, getCollector, resetCollector, getTransactionId).
+
+static class SnapshotExitCallLocal extends SnapshotExitCall
 {
     private final RequestDataStore requestDataStore;
     private static final String[] strings;
@@ -17,7 +22,7 @@ class RequestDataStore$SnapshotExitCallLocal extends SnapshotExitCall
         strings = decoded;
     }
 
-    RequestDataStore$SnapshotExitCallLocal(RequestDataStore requestDataStore)
+    SnapshotExitCallLocal(RequestDataStore requestDataStore)
     {
         this.requestDataStore = requestDataStore;
     }
@@ -80,4 +85,5 @@ class RequestDataStore$SnapshotExitCallLocal extends SnapshotExitCall
         }
         return new String(chars).intern();
     }
+}
 }

@@ -29,7 +29,7 @@ import com.fenvetra.ee.util.string.StringUtil;
 import java.io.File;
 import java.util.List;
 
-class TransactionMonitorSetup {
+class AgentHelper {
 
     // Fields
     private BciSession session;
@@ -37,7 +37,7 @@ class TransactionMonitorSetup {
     final ConfigHolder configHolder;
 
     // Initialization
-    TransactionMonitorSetup(ConfigHolder configHolder) {
+    AgentHelper(ConfigHolder configHolder) {
         this.configHolder = configHolder;
     }
 
