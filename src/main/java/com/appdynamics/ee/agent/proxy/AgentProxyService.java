@@ -18,7 +18,6 @@ import com.fenvetra.ee.agent.appagent.services.objectmonitor.config.ObjectMonito
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.memory.MemoryUsageRecord;
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.memory.ObjectMemoryMonitor2;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotSettings;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransaction2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ErrorRecord;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointDescriptor;
@@ -1309,7 +1308,7 @@ public class AgentProxyService
 
   private static ErrorRecord getPHPErrorObject(ErrorCodeException exception, String pathName, int offset)
   {
-    AgentContext agentContext = TransactionMonitorService3.getInstance();
+    TransactionMonitor agentContext = TransactionMonitorService3.getInstance();
 
     ThrowableCarrier errObj = new ThrowableCarrier(new ErrorLogEntry(exception, pathName, offset));
 

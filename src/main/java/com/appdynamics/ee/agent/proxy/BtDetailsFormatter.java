@@ -26,7 +26,7 @@ public class BtDetailsFormatter {
             builder.append(strings[24]);
             builder.append(strings[25] + identifier.getUnregisteredBT().getBtInfo().getEntryPointType());
             builder.append(strings[28] + identifier.getUnregisteredBT().getBtInfo().getInternalName().toStringUtf8());
-            if (!AgentFlags.controlFlowFlag) {
+            if (AgentFlags.controlFlowFlag == 0) {
                 return builder;
             }
         }
@@ -79,7 +79,7 @@ public class BtDetailsFormatter {
     }
 
     public static StringBuilder appendSlowDecision(PHPAgentProtobufs.BTDetails btDetails, StringBuilder builder, PHPAgentProtobufs.BTInfoResponse response, boolean slow, String btName) {
-        boolean flowFlag = AgentFlags.controlFlowFlag;
+        boolean flowFlag = AgentFlags.controlFlowFlag != 0;
         int reason = -1;
         if (!response.hasCurrentSlowThreshold() &&
                 !response.getIsSnapshotRequired() &&

@@ -1,12 +1,12 @@
 package com.appdynamics.ee.agent.proxy;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import appdynamics.pb.PHPAgentProtobufs;
 
 import com.appdynamics.ee.agent.proxy.kernel.ProxyAgentBase;
 import com.fenvetra.ee.agent.appagent.services.snapshot.ExitCallData;
 import com.fenvetra.ee.agent.appagent.services.snapshot.Snapshot;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotSettings;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ConfigHolder;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CallGrapher;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
@@ -123,7 +123,7 @@ public class ProcessSnapshotContext
             snapshot.addProperty(STRINGS[5], requestGuid);
         }
 
-        ConfigHolder.getInstance().reportSnapshot(transactionContext);
+        TransactionMonitorService3.getInstance().reportSnapshot(transactionContext);
         snapshotCreated = true;
     }
 

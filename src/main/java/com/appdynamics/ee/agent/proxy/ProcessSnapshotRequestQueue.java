@@ -1,6 +1,6 @@
 package com.appdynamics.ee.agent.proxy;
 
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ConfigHolder;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.CallElement;
@@ -23,7 +23,7 @@ public class ProcessSnapshotRequestQueue {
     private static final long CURRENT_EXPIRY_MS = 120000;
 
     public static void scheduleCleanup() {
-        CleanupTask r = new CleanupTask(ConfigHolder.getInstance().getTransactionContext().getSkewHandler());
+        CleanupTask r = new CleanupTask(TransactionMonitorService3.getInstance().getTransactionContext().getSkewHandler());
         AgentConfiguration.getInstance().scheduleAtFixedRate(r, 60, 60, AgentTimeUnit.SECONDS);
     }
 

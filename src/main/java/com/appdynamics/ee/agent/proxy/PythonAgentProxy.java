@@ -1,5 +1,6 @@
 package com.appdynamics.ee.agent.proxy;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import appdynamics.pb.BackendCfg;
 import appdynamics.pb.PHPAgentProtobufs;
 import com.appdynamics.agent.TransactionConfigHelper;
@@ -7,7 +8,6 @@ import com.appdynamics.ee.agent.proxy.kernel.ProxyAgentBase;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.EntryPointHandler;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointDiscoverer;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.constants.AgentType;
 import com.fenvetra.ee.controller.api.dto.ErrorConfiguration;
@@ -51,7 +51,7 @@ public class PythonAgentProxy extends ProxyAgentBase {
             EntryPointHandler[] entryPointHandlers,
             ExitPointDiscoverer[] exitPointDiscoverers,
             ActiveRequestMap<String, ExitPointDiscoverer> pendingExitPointDiscovery,
-            AgentContext agentContext) {
+            TransactionMonitor agentContext) {
 
         super.registerEntryPoints(entryPointHandlers, exitPointDiscoverers, pendingExitPointDiscovery, agentContext);
 

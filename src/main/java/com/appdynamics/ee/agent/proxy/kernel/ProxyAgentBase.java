@@ -1,5 +1,6 @@
 package com.appdynamics.ee.agent.proxy.kernel;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import appdynamics.pb.BackendCfg;
 import appdynamics.pb.PHPAgentProtobufs;
 
@@ -22,7 +23,6 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TypedRe
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.DefaultMetricAggregator;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.MetricAggregator;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc.JdbcTransactionService;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.EntryPointHandler;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointDiscoverer;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
@@ -100,7 +100,7 @@ public abstract class ProxyAgentBase extends BaseKernel {
      * {@inheritDoc}
      */
     @Override
-    public void initTransactionHandlers(EntryPointHandler[] entryPointHandlers, ExitPointDiscoverer[] service3s, ActiveRequestMap<String, ExitPointDiscoverer> activeRequestMap, AgentContext agentContext) {
+    public void initTransactionHandlers(EntryPointHandler[] entryPointHandlers, ExitPointDiscoverer[] service3s, ActiveRequestMap<String, ExitPointDiscoverer> activeRequestMap, TransactionMonitor agentContext) {
         super.initTransactionHandlers(entryPointHandlers, service3s, activeRequestMap, agentContext);
         service3s[TransactionExitPointType.JDBC.ordinal()] = new JdbcTransactionService();
     }

@@ -1,8 +1,8 @@
 package com.fenvetra.ee.agent.appagent.kernel;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.bciengine.FullBciEngine;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AbstractToggleableService;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.EjbTransactionService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.EntryPointHandler;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointDiscoverer;
@@ -68,7 +68,7 @@ public class FullAppKernel extends BaseAppKernel {
     public void registerTransactionPoints(EntryPointHandler[] entryPoints,
                                           ExitPointDiscoverer[] exitPoints,
                                           ActiveRequestMap<String, ExitPointDiscoverer> customExitPoints,
-                                          AgentContext context) {
+                                          TransactionMonitor context) {
         int mode = AgentFlags.mode;
         super.registerTransactionPoints(entryPoints, exitPoints, customExitPoints, context);
         entryPoints[TransactionEntryPointType.SERVLET.ordinal()] = new ServletTransactionService(context);

@@ -13,7 +13,7 @@ import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricD
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricLimitReachedException;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricRegistrationException;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricReporter;
-import com.fenvetra.ee.agent.util.ControlFlags;
+import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.Log4jLoggerAdapter;
 import com.fenvetra.ee.controller.api.constants.MetricClusterRollupType;
 import com.fenvetra.ee.controller.api.constants.MetricHoleHandlingType;
@@ -67,7 +67,7 @@ public class MetricsService implements IMetricsService  {
     }
 
     public MetricsService(IConfigManager cm, CommonServices commonServices) {
-        int flagCounter = ControlFlags.counter;
+        int flagCounter = AgentFlags.counter;
         configChannel = cm.getIConfigChannel();
         Log4jLoggerAdapter agentLogger = new Log4jLoggerAdapter(logger);
         int timeout = SystemPropertyUtil.getInt(messages[6], defaultTimeout);
@@ -97,7 +97,7 @@ public class MetricsService implements IMetricsService  {
         ConfigPropertyRegistry.getInstance().register(messages[4], aggregator);
         ConfigPropertyRegistry.getInstance().register(messages[5], aggregator);
         if (flagCounter != 0) {
-            ControlFlags.state = !ControlFlags.state;
+            AgentFlags.state = AgentFlags.state == 0 ? 1 : 0;
         }
     }
 

@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.kernel;
 
 import com.fenvetra.ee.agent.commonservices.PiggyBackListener;
-import com.fenvetra.ee.agent.util.ControlFlags;
+import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.NameValuePair;
 import com.fenvetra.ee.events.ResponsePiggyBackObject;
 import com.fenvetra.ee.rest.RestException;
@@ -61,11 +61,11 @@ public final class PojoMatchTypeMap implements ControllerRequestFactory {
 
     public TrackedRequest createTrackedRequest(String baseUri, int controllerLogId,
                                                     String path, ILogger logger) {
-        boolean flagEnabled = ControlFlags.enabled;
+        boolean flagEnabled = AgentFlags.enabled;
         TrackedRequest req = new TrackedRequestImpl(logger, baseUri, controllerLogId, path);
         req.setRequestContext(AgentContext.getInstance().getRequestContext());
         if (flagEnabled) {
-            ControlFlags.state = !ControlFlags.state;
+            AgentFlags.state = AgentFlags.state == 0 ? 1 : 0;
         }
         return req;
     }
@@ -201,7 +201,7 @@ public final class PojoMatchTypeMap implements ControllerRequestFactory {
                     return null;
                 }
                 logger.debug(inner.toString(), inner);
-                if (!ControlFlags.enabled) {
+                if (!AgentFlags.enabled) {
                     return null;
                 }
             }
@@ -215,7 +215,7 @@ public final class PojoMatchTypeMap implements ControllerRequestFactory {
     }
 
     private void notifyListeners(ResponsePiggyBackObject responsePiggyBackObject) {
-        boolean flagEnabled = ControlFlags.enabled;
+        boolean flagEnabled = AgentFlags.enabled;
         Iterator<PiggyBackListener> iter = listeners.iterator();
         while (iter.hasNext()) {
             PiggyBackListener listener = iter.next();

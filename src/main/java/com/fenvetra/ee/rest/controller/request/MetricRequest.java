@@ -130,7 +130,7 @@ public class MetricRequest extends BaseRequest implements MetricRequestHandler, 
 	}
 
 	public static void main(String[] args) throws Exception {
-		int flag = AgentFlags.controlFlag;
+		int flag = AgentFlags.controlFlag ? 1 : 0;
 		MetricRequest firstRequest = new MetricRequest(new LoggerAdapter((Logger.getAnonymousLogger())));
 		Map attributeMap = new HashMap();
 		attributeMap.put(encodedStrings[19], encodedStrings[20]);
@@ -158,7 +158,7 @@ public class MetricRequest extends BaseRequest implements MetricRequestHandler, 
 	 * Builds a list of metric identifiers from the stored entries.
 	 */
 	public List<RawMetricIdentifier> readMetricIdentifiers() {
-		int flag = AgentFlags.controlFlag;
+		int flag = AgentFlags.controlFlag ? 1 : 0;
 		List<RawMetricIdentifier> list = new ArrayList<RawMetricIdentifier>();
 
 		List<RequestEntry> itemList = getEntries();
@@ -195,7 +195,7 @@ public class MetricRequest extends BaseRequest implements MetricRequestHandler, 
 	 * Writes Metric Identifiers to the parent XML.
 	 */
 	public void writeMetricIdentifiers(List<RawMetricIdentifier> list) {
-		int flag = AgentFlags.controlFlag;
+		int flag = AgentFlags.controlFlag ? 1 : 0;
 		for (Iterator iter = list.iterator(); iter.hasNext(); ) {
 			Map map = new HashMap();
 			RawMetricIdentifier identifier = (RawMetricIdentifier) iter.next();
@@ -221,7 +221,7 @@ public class MetricRequest extends BaseRequest implements MetricRequestHandler, 
 	 * Adds one entry per map pair, holding its key and value.
 	 */
 	public void storeAttributes(Map<String, String> attributes) {
-		int flag = AgentFlags.controlFlag;
+		int flag = AgentFlags.controlFlag ? 1 : 0;
 		for (Iterator iter = attributes.entrySet().iterator(); iter.hasNext(); ) {
 			Map.Entry nvp = (Map.Entry) iter.next();
 			Map map = new HashMap(2);
@@ -252,7 +252,7 @@ public class MetricRequest extends BaseRequest implements MetricRequestHandler, 
 	}
 
 	public void storeNames(Set<String> values) {
-		int flag = AgentFlags.controlFlag;
+		int flag = AgentFlags.controlFlag ? 1 : 0;
 		for (String instanceName : values) {
 			Map map = new HashMap(2);
 			map.put(encodedStrings[1], instanceName);

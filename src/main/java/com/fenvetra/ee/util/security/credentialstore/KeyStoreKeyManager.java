@@ -91,7 +91,7 @@ class KeyStoreKeyManager {
 
     private static SecretKey generateAnyKey() {
         SecretKey secretKey = null;
-        int loopGuard = AgentFlags.loopGuard;
+        int loopGuard = AgentFlags.loopGuard ? 1 : 0;
         for(int i = 0; i < algorithmNames.length; i += 1) {
             final String algo = algorithmNames[i];
             final int keySize = keySizes[i];

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.kernel.selfservice;
 
-import com.fenvetra.ee.agent.util.ControlFlags;
+import com.fenvetra.ee.agent.util.AgentFlags;
 
 class JBossServerDetector extends AppServerDetector {
     
@@ -25,21 +25,21 @@ class JBossServerDetector extends AppServerDetector {
 							String mainClass = stack[stack.length-1].getClassName();
 							if(mainClass.matches(stackClassPattern)) {
 								server = AppServerTypeBasedOnMainClass.JBOSS;
-								if(!ControlFlags.ALTERNATE_FLOW) {
+								if(!AgentFlags.ALTERNATE_FLOW) {
 									break;
 								}
 							}
 						}
 					}
-					if(ControlFlags.ALTERNATE_FLOW) {
+					if(AgentFlags.ALTERNATE_FLOW) {
 						break;
 					}
 				}
-				if(server!=null && !ControlFlags.ALTERNATE_FLOW) {
+				if(server!=null && !AgentFlags.ALTERNATE_FLOW) {
 					break;
 				}
 			}
-			if(ControlFlags.ALTERNATE_FLOW) {
+			if(AgentFlags.ALTERNATE_FLOW) {
 				break;
 			}
 		}

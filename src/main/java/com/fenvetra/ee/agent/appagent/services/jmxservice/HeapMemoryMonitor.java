@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.jmxservice;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.BaseMethodInterceptorDelegatorBoot;
 import com.fenvetra.ee.agent.appagent.kernel.AgentEventSender;
 import com.fenvetra.ee.agent.appagent.kernel.JavaAgent;
@@ -14,7 +15,7 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.data.ServiceProperties;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.configuration.AgentScheduler;
-import com.fenvetra.ee.agent.util.ControlFlags;
+import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.constants.EventType;
 import com.fenvetra.ee.controller.api.constants.NotificationSeverity;
 import com.fenvetra.ee.events.AgentEventData;
@@ -125,7 +126,7 @@ public class HeapMemoryMonitor implements AgentRunnable, ConfigPropertyChangeLis
         setMonitoringEnabled( monitoringEnabled );
         applyServiceConfig();
         agentContext.getKernel().getConfigManager().registerConfigPropertyChangeListener( STRINGS[15], PROPERTY_NAMES, this );
-        TransactionMonitor transactionmonitor = TransactionMonitorService.getTransactionMonitor();
+        TransactionMonitor transactionmonitor = TransactionMonitorService3.getTransactionMonitor();
         transactionmonitor.registerObserver( this );
         if( transactionmonitor.isEnabled() )
         {
@@ -135,7 +136,7 @@ public class HeapMemoryMonitor implements AgentRunnable, ConfigPropertyChangeLis
 
     private void applyServiceConfig()
     {
-        boolean alternateFlow = ControlFlags.ALTERNATE_FLOW;
+        boolean alternateFlow = AgentFlags.ALTERNATE_FLOW;
         ServiceConfig overrideServiceConfig = JavaAgent.getInstance().getKernel().getConfigManager().getServiceConfig( STRINGS[15] );
         if( overrideServiceConfig != null )
         {
@@ -169,7 +170,7 @@ public class HeapMemoryMonitor implements AgentRunnable, ConfigPropertyChangeLis
 
     public synchronized void servicePropertyChanged(final String serviceName, final String key, final String value)
     {
-        boolean alternateFlow = ControlFlags.ALTERNATE_FLOW;
+        boolean alternateFlow = AgentFlags.ALTERNATE_FLOW;
         if( serviceName.equals( STRINGS[15] ) )
         {
             if( key.equals( STRINGS[23] ) )
@@ -261,7 +262,7 @@ public class HeapMemoryMonitor implements AgentRunnable, ConfigPropertyChangeLis
         if( enabled || transactionMonitoringEnabled )
         {
             scheduleHeapCheck( false );
-            if( !ControlFlags.ALTERNATE_FLOW )
+            if( !AgentFlags.ALTERNATE_FLOW )
             {
                 return;
             }
@@ -284,7 +285,7 @@ public class HeapMemoryMonitor implements AgentRunnable, ConfigPropertyChangeLis
         if( !quiet )
         {
             LOG.info( STRINGS[9] );
-            if( !ControlFlags.ALTERNATE_FLOW )
+            if( !AgentFlags.ALTERNATE_FLOW )
             {
                 return;
             }
@@ -310,7 +311,7 @@ public class HeapMemoryMonitor implements AgentRunnable, ConfigPropertyChangeLis
         if( !quiet )
         {
             LOG.info( STRINGS[10] );
-            if( !ControlFlags.ALTERNATE_FLOW )
+            if( !AgentFlags.ALTERNATE_FLOW )
             {
                 return;
             }
@@ -401,7 +402,7 @@ public class HeapMemoryMonitor implements AgentRunnable, ConfigPropertyChangeLis
 
     synchronized void checkGcProgress()
     {
-        boolean alternateFlow = ControlFlags.ALTERNATE_FLOW;
+        boolean alternateFlow = AgentFlags.ALTERNATE_FLOW;
         gcCheckCount = gcCheckCount + 1;
         long counters[] = readGcCounters();
         // Re-evaluate only after a garbage collection has happened since the baseline

@@ -40,7 +40,7 @@ public class SegmentCollector {
 	}
 
 	public List<RequestSegmentData> drainCompletedSegments() {
-		int testFlag = AgentFlags.flowFlag;
+		int testFlag = AgentFlags.flowFlag ? 1 : 0;
 		if (pendingSegments.isEmpty()) {
 			return CollectionUtils2.emptyList();
 		}

@@ -46,7 +46,7 @@ public class SnapshotCallGraphTask implements Task {
     }
 
     public void run() {
-        int visiting = AgentFlags.flowFlag;
+        int visiting = AgentFlags.flowFlag ? 1 : 0;
         try {
 
             // Collect at most a tenth of the sample rate per run.
@@ -121,7 +121,7 @@ public class SnapshotCallGraphTask implements Task {
      * Hands every resolved call of the hotspot graph to the tracker.
      */
     void processCallGraph(CallGraph callGraph) {
-        int visiting = AgentFlags.flowFlag;
+        int visiting = AgentFlags.flowFlag ? 1 : 0;
         HotspotCallGraph hotspotCallGraph = callGraph.getHotspotCallGraph();
         if (hotspotCallGraph != null) {
 

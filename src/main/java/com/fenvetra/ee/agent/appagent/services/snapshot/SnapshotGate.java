@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.snapshot;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransactionInfo;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorLocator;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ThresholdCompareResult;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotPolicy;
@@ -212,7 +212,7 @@ public class SnapshotGate
             return true;
         }
 
-        return TransactionMonitorLocator.getInstance().getThresholdChecker().compare(this.context, taskId).getResult() != ThresholdCompareResult.Result.BELOW_THRESHOLD;
+        return TransactionMonitorService3.getTransactionMonitor().getThresholdChecker().compare(this.context, taskId).getResult() != ThresholdCompareResult.Result.BELOW_THRESHOLD;
     }
 
     public boolean equals(Object obj) {

@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.snapshot;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IKernel;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServicePropertyListener;
@@ -20,7 +21,6 @@ import com.fenvetra.ee.agent.appagent.services.snapshot.hspot.AHotspotIntercepto
 import com.fenvetra.ee.agent.appagent.services.snapshot.hspot.HotspotCollector;
 import com.fenvetra.ee.agent.appagent.services.snapshot.hspot.HotspotService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionRecord;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExecutionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.commonservices.CommonServices;
@@ -423,11 +423,11 @@ public class SnapshotService implements SnapshotManager, ServicePropertyListener
         exitCallRegistry = new CallTracker(config, ((AgentKernel) serviceContext).getKernelContext());
         EntryInterceptor entryInterceptor = new EntryInterceptor();
         entryInterceptor.install(ic, configValues);
-        boolean detected = TransactionMonitor.getInstance().isRestricted();
+        boolean detected = TransactionMonitorService3.getTransactionMonitor().isRestricted();
         if (detected) {
             update(null, detected);
         }
-        TransactionMonitor.getInstance().registerObserver(this);
+        TransactionMonitorService3.getTransactionMonitor().registerObserver(this);
         hotspotService.setSnapshotEngine(snapshotEngine);
         if (AgentFlags.controlFlag) {
             counter++;

@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TimingContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.MetricReporter;
@@ -164,7 +165,7 @@ public abstract class AbstractTimingRecord {
                 count.get());
     }
 
-    public abstract long computeMetric(MetricReporter log, MetricsRecorder2 appAgent, AgentContext context, TimingContext exitCallContext);
+    public abstract long computeMetric(MetricReporter log, MetricsRecorder2 appAgent, TransactionMonitor context, TimingContext exitCallContext);
 
     public abstract Logger getLogger();
 

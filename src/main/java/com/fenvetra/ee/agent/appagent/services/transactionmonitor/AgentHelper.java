@@ -34,14 +34,14 @@ class AgentHelper {
     // Fields
     private BciSession session;
     private BciSession trackingSession;
-    final ConfigHolder configHolder;
+    final TransactionMonitorService3 configHolder;
 
     // Initialization
-    AgentHelper(ConfigHolder configHolder) {
+    AgentHelper(TransactionMonitorService3 configHolder) {
         this.configHolder = configHolder;
     }
 
-    static void resolveConfigFilePath(ConfigHolder configHolder) {
+    static void resolveConfigFilePath(TransactionMonitorService3 configHolder) {
         configHolder.configFilePath = configHolder.serviceContext.getConfigDirectory() + File.separator + strings[1] +
 
                 File.separator + (String) configHolder.configuration.getProperties().get(strings[0]);
@@ -52,53 +52,53 @@ class AgentHelper {
         }
     }
 
-    static String getConfigPath(ConfigHolder configHolder) {
+    static String getConfigPath(TransactionMonitorService3 configHolder) {
         return configHolder.serviceContext.getBaseDirectory() + File.separator + strings[1] +
 
                 File.separator + configHolder.serviceContext.getNodeDirectoryName() + File.separator + (String) configHolder.configuration.getProperties().get(strings[0]);
     }
 
     @Deprecated
-    static void switchMonitor(ConfigHolder configHolder, boolean isPrimaryMode) {
-        if (isPrimaryMode == ConfigHolder.primaryModeEnabled) {
+    static void switchMonitor(TransactionMonitorService3 configHolder, boolean isPrimaryMode) {
+        if (isPrimaryMode == TransactionMonitorService3.primaryModeEnabled) {
             return;
         }
         try {
-            int currentBTCount = ConfigHolder.demarcator.getCurrentBTCount();
-            int completedBTCount = ConfigHolder.demarcator.getCompletedBTCount();
-            TransactionDefinitionSet btSet = ConfigHolder.activeConfigurator.getTransactionDefinitions();
-            ConfigHolder.activeConfigurator.shutdown();
-            ConfigHolder.demarcator.stop();
-            TransactionMonitor transactionMonitor = ConfigHolder.getTransactionMonitor();
+            int currentBTCount = TransactionMonitorService3.demarcator.getCurrentBTCount();
+            int completedBTCount = TransactionMonitorService3.demarcator.getCompletedBTCount();
+            TransactionDefinitionSet btSet = TransactionMonitorService3.activeConfigurator.getTransactionDefinitions();
+            TransactionMonitorService3.activeConfigurator.shutdown();
+            TransactionMonitorService3.demarcator.stop();
+            TransactionMonitor transactionMonitor = TransactionMonitorService3.getTransactionMonitor();
             if (isPrimaryMode) {
-                ConfigHolder.demarcator = new PrimaryModeDemarcator(configHolder.serviceContext.getServiceComponent()
+                TransactionMonitorService3.demarcator = new PrimaryModeDemarcator(configHolder.serviceContext.getServiceComponent()
                         .getConfigManager(), configHolder.serviceContext.getAgentProperties(), currentBTCount, completedBTCount, transactionMonitor);
                 TransactionDataEntry transactionDataEntry = new PrimaryModeConfigurator();
                 transactionDataEntry.initialize(btSet, configHolder.bciEngine);
-                ConfigHolder.activeConfigurator = transactionDataEntry;
-                ConfigHolder.primaryModeEnabled = true;
-                ConfigHolder.logger.info(strings[2]);
+                TransactionMonitorService3.activeConfigurator = transactionDataEntry;
+                TransactionMonitorService3.primaryModeEnabled = true;
+                TransactionMonitorService3.logger.info(strings[2]);
                 if (AgentFlags.controlFlowFlag == 0) {
                     return;
                 }
             }
-            ConfigHolder.demarcator = new StandardModeDemarcator(configHolder.serviceContext.getServiceComponent()
+            TransactionMonitorService3.demarcator = new StandardModeDemarcator(configHolder.serviceContext.getServiceComponent()
                     .getConfigManager(), configHolder.serviceContext.getAgentProperties(), configHolder.bciEngine, currentBTCount, completedBTCount, transactionMonitor);
             TransactionDataEntry transactionDataEntry = new StandardModeConfigurator();
             transactionDataEntry.initialize(btSet, configHolder.bciEngine);
-            ConfigHolder.activeConfigurator = transactionDataEntry;
-            ConfigHolder.primaryModeEnabled = false;
-            ConfigHolder.logger.info(strings[3]);
+            TransactionMonitorService3.activeConfigurator = transactionDataEntry;
+            TransactionMonitorService3.primaryModeEnabled = false;
+            TransactionMonitorService3.logger.info(strings[3]);
         } catch (Throwable t) {
-            if (ConfigHolder.logger.isDebugEnabled()) {
-                ConfigHolder.logger.error(strings[4], t);
+            if (TransactionMonitorService3.logger.isDebugEnabled()) {
+                TransactionMonitorService3.logger.error(strings[4], t);
             }
         }
     }
 
     void initBciSessions(BciEngineDriver bciDriver) {
-        this.session = new BciSession(ConfigHolder.logger, bciDriver);
-        this.trackingSession = new BciSession(ConfigHolder.logger, bciDriver, true);
+        this.session = new BciSession(TransactionMonitorService3.logger, bciDriver);
+        this.trackingSession = new BciSession(TransactionMonitorService3.logger, bciDriver, true);
     }
 
     static void initEntryPoints(InterceptorSpec[] interceptors, ClassMatcherSpec[] classMatchers,
@@ -120,7 +120,7 @@ class AgentHelper {
         applyConfigChange(this.configHolder.configuration.getTransactionDetectionConfig());
         bindInterceptors();
         if (configHolder.isEnabledProperty()) {
-            ConfigHolder.transactionMonitor.getServices().start();
+            TransactionMonitorService3.transactionMonitor.getServices().start();
         }
     }
 
@@ -155,7 +155,7 @@ class AgentHelper {
             for (String separatorString : separatorList) {
                 int delimIndex = separatorString.indexOf("");
                 if (delimIndex == -1) {
-                    ConfigHolder.logger.error(strings[9] + separatorString
+                    TransactionMonitorService3.logger.error(strings[9] + separatorString
                             + strings[6]);
                     if (!altFlow) {
                         continue;
@@ -170,7 +170,7 @@ class AgentHelper {
                         StringMatchType.EQUALS, methodPrefix));
                 InterceptionRule basicInterceptor = new InterceptionRule(classMatchCriteria, ConfiguredMethodInterceptor.class);
                 this.session.addInterceptor(basicInterceptor);
-                ConfigHolder.logger.info(strings[7] + classPrefix
+                TransactionMonitorService3.logger.info(strings[7] + classPrefix
                         + "" + methodPrefix + "");
                 if (altFlow) {
                     break;
@@ -190,7 +190,7 @@ class AgentHelper {
         JdbcStatementCache.getInstance().clear();
         JdbcDriverRegistry.reset();
         JdbcMetadataCache.clear();
-        ConfigHolder.getTransactionMonitor().getExitCallRegistry().clear();
+        TransactionMonitorService3.getTransactionMonitor().getExitCallRegistry().clear();
     }
 
     private static final String[] strings;

@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.BTPerformanceCounterType;
@@ -35,7 +36,7 @@ public class AsyncProcessingTimeCounter extends AbstractTimingRecord {
 
     @Override
     public long computeMetric(MetricReporter metricReporter, MetricsRecorder2 metricsCallRecorder,
-        AgentContext agentExecutionEnvironment, ExitCallContext2 context) {
+        TransactionMonitor agentExecutionEnvironment, ExitCallContext2 context) {
 
         if (!tryActivate()) {
             if (LOG.isDebugEnabled()) {
@@ -46,7 +47,7 @@ public class AsyncProcessingTimeCounter extends AbstractTimingRecord {
 
         updateEndTime(Clock.now());
 
-        if (!ConfigHolder.responseTimeEnabled) {
+        if (!TransactionMonitorService3.responseTimeEnabled) {
             return -1L;
         }
 
@@ -68,7 +69,7 @@ public class AsyncProcessingTimeCounter extends AbstractTimingRecord {
             if (callStack.size() > 0) {
                 CollectionUtils2.removeAt(callStack, callStack.size() - 1);
             }
-            long metricKey = ConfigHolder.getComponentId();
+            long metricKey = TransactionMonitorService3.getComponentId();
 
             metricReporter.addErrorCounter(businessTransaction, new PooledMetricValue(metricKey,
                 BTPerformanceCounterType.AVERAGE_ASYNC_PROCESSING_TIME, callStack), pathTime);

@@ -68,7 +68,7 @@ public class BackendIdentityNamingRule implements ExitCallProperty {
      */
     public String extractIdentity(String string) {
 
-        int loop = com.fenvetra.ee.agent.util.AgentFlags.flowFlag;
+        int loop = com.fenvetra.ee.agent.util.AgentFlags.flowFlag ? 1 : 0;
 
         Matcher matcher = this.pattern.matcher(string);
         if (matcher.matches()) {

@@ -4,7 +4,7 @@ import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnviro
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractTransactionInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2;
-import com.fenvetra.ee.agent.util.ControlFlags;
+import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.IMatchPointRule;
@@ -73,7 +73,7 @@ public class BindingTransactionNameInterceptor
 			String nameFromAnnotation, boolean forceMethodName,
 			TransactionContext2 context) {
 
-		boolean stop = ControlFlags.stopFlag;
+		boolean stop = AgentFlags.stopFlag;
 		try {
 			// we want to see if we can find an object in the match rule of the
 			// resolved entry point type
@@ -157,14 +157,14 @@ public class BindingTransactionNameInterceptor
 			methodName, methodParameters, null, payload), ex);
 		}
  
-		if (ControlFlags.toggleFlag) {
-			ControlFlags.stopFlag = !stop;
+		if (AgentFlags.toggleFlag) {
+			AgentFlags.stopFlag = !stop;
 		}
 		return null;
 	}
 
 	public static void main(String[] args) {
-		boolean stop = ControlFlags.stopFlag;
+		boolean stop = AgentFlags.stopFlag;
 		String issueParm = messages[8];
 
 		StringTokenizer stringTokenizer = new StringTokenizer(issueParm, "");
@@ -174,7 +174,7 @@ public class BindingTransactionNameInterceptor
 			String param = item.substring(0, item.indexOf(""));
 			System.out.println("" + param);
 			if (stop) {
-				ControlFlags.toggleFlag = !ControlFlags.toggleFlag;
+				AgentFlags.toggleFlag = !AgentFlags.toggleFlag;
 				break;
 			}
 		}

@@ -108,16 +108,16 @@ public class CallArgumentCapture implements ServicePropertyListener, Observer {
     FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new SynapseCallbackIdentifier());
     FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new SynapseCallbackInterceptor());
 
-    this.snapshotHolder = new CallLimits(ConfigHolder.getMaxCallGraphDepth(), ConfigHolder.getMaxExitCalls());
+    this.snapshotHolder = new CallLimits(TransactionMonitorService3.getMaxCallGraphDepth(), TransactionMonitorService3.getMaxExitCalls());
   }
 
   public void initialize(ConfigData b1, IConfigManager manager) {
-    ConfigHolder.addObserver(this);
+    TransactionMonitorService3.addObserver(this);
   }
 
   public void update(Observable o, Object arg) {
-    snapshotHolder.setMaxCallGraphDepth(ConfigHolder.getMaxCallGraphDepth());
-    snapshotHolder.setMaxExitCalls(ConfigHolder.getMaxExitCalls());
+    snapshotHolder.setMaxCallGraphDepth(TransactionMonitorService3.getMaxCallGraphDepth());
+    snapshotHolder.setMaxExitCalls(TransactionMonitorService3.getMaxExitCalls());
   }
 
   public TransactionDefinitionSet getTransactionConfig() {
@@ -139,7 +139,7 @@ public class CallArgumentCapture implements ServicePropertyListener, Observer {
     this.activeRegistration = new InstrumentationSession(LOG, context);
     if (this.configElement != null) {
       this.parseConfig();
-      if (AgentFlags.debugFlag != 0) {
+      if (AgentFlags.debugFlag) {
         LOG.error(STRINGS[0]);
       }
     } else {
@@ -164,7 +164,7 @@ public class CallArgumentCapture implements ServicePropertyListener, Observer {
   }
 
   public void registerInterceptors(boolean force) {
-    int flag = AgentFlags.debugFlag;
+    int flag = AgentFlags.debugFlag ? 1 : 0;
     if (this.transactionConfig != null && (force || !AgentContext.getInstance().isInstrumentationDeferred())) {
       try {
         this.activeRegistration.begin();
@@ -258,7 +258,7 @@ public class CallArgumentCapture implements ServicePropertyListener, Observer {
   }
 
   public void servicePropertyChanged(String serviceName, String propertyName, String propertyValue) {
-    int flag = AgentFlags.debugFlag;
+    int flag = AgentFlags.debugFlag ? 1 : 0;
     LOG.info(STRINGS[38] + propertyName + STRINGS[37] + propertyValue + STRINGS[34]
             + AgentContext.getInstance().isInstrumentationDeferred());
     boolean changed = false;
@@ -307,7 +307,7 @@ public class CallArgumentCapture implements ServicePropertyListener, Observer {
   }
 
   TransactionDefinitionSet parseTransactionDefinitions(Element element, boolean startup) {
-    int flag = AgentFlags.debugFlag;
+    int flag = AgentFlags.debugFlag ? 1 : 0;
     List list1 = new ArrayList<>();
     List list2 = new ArrayList<>();
 
@@ -480,7 +480,7 @@ public class CallArgumentCapture implements ServicePropertyListener, Observer {
       return last > 0 && last + 1 < className.length() ? className.substring(last + 1) : className;
     } else {
       if (appendComponent) {
-        builder.append("").append(ConfigHolder.getServiceContext()
+        builder.append("").append(TransactionMonitorService3.getServiceContext()
                 .getComponent().getComponentName());
       }
 

@@ -33,7 +33,7 @@ public class CorrelationUtils {
      * @throws Exception In case a field needs to be set but couldn't be found.
      */
     public static void applyCorrelation(Object object, CorrelationFieldDefinition correlationFieldDefinition, String correlationString, String businessDataString) throws Exception {
-        int branchFlag = AgentFlags.branchFlag;
+        int branchFlag = AgentFlags.branchFlag ? 1 : 0;
         if(logger.isDebugEnabled()) {
             logger.debug(messages[10] + correlationFieldDefinition.getCorrelationIdType());
         }

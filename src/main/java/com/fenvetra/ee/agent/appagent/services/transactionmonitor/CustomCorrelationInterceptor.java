@@ -70,11 +70,11 @@ public class CustomCorrelationInterceptor extends PojoEntryPoint {
                                 log.debug(strings[5]);
                             }
                             getCorrelationTarget().assign(transactionBaseName);
-                            if (AgentFlags.controlFlag == 0) {
+                            if (!AgentFlags.controlFlag) {
                                 return toReturn;
                             }
                         }
-                        if (TransactionMonitorService.getTransactionMonitor().matchesCorrelation(transactionBaseName)) {
+                        if (TransactionMonitorService3.getTransactionMonitor().matchesCorrelation(transactionBaseName)) {
                             toReturn = _byte((byte) 1);
                         }
                         if (log.isDebugEnabled()) {
@@ -91,7 +91,7 @@ public class CustomCorrelationInterceptor extends PojoEntryPoint {
 
     @Override
     public void onMethodEndTracked(Object trackingObject, Object object, String className, String methodName, Object[] paramValues, Throwable throwable, Object returnValue, int handlingId) {
-        int controlFlag = AgentFlags.controlFlag;
+        int controlFlag = AgentFlags.controlFlag ? 1 : 0;
         if (CorrelationUtils.isCorrelationDisabled()) {
             return;
         }
@@ -135,7 +135,7 @@ public class CustomCorrelationInterceptor extends PojoEntryPoint {
                 if (log.isDebugEnabled()) {
                     log.debug(strings[6] + transactionBaseName+ "");
                 }
-                final TransactionMonitor transactionMonitor = TransactionMonitorService.getTransactionMonitor();
+                final TransactionMonitor transactionMonitor = TransactionMonitorService3.getTransactionMonitor();
                 if (!StringUtils.isEmpty(transactionBaseName)) {
                     if(context.getCorrelationConfig().isAssignToContext()) {
                         if (log.isDebugEnabled()) {

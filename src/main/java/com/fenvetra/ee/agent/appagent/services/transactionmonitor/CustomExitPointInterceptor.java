@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.kernel.AgentContext;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
@@ -266,7 +267,7 @@ public class CustomExitPointInterceptor extends AbstractExitPointInterceptor
         	return;
         }
 
-        TransactionMonitorContext wi = TransactionMonitorService3.getInstance();
+        TransactionMonitor wi = TransactionMonitorService3.getInstance();
         MetricsReporter uc = wi.getMetricsReporter();
 
         //Check the blacklist
@@ -390,7 +391,7 @@ public class CustomExitPointInterceptor extends AbstractExitPointInterceptor
         boolean ignore = false;
 
         if (identifier != null) {
-            TransactionMonitorContext wi = TransactionMonitorService3.getInstance();
+            TransactionMonitor wi = TransactionMonitorService3.getInstance();
             if (wi.getExclusionList().isExcluded(identifier))
             {
             	if (ctx != null

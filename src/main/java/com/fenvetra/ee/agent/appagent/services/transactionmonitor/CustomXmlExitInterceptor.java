@@ -45,7 +45,7 @@ public class CustomXmlExitInterceptor extends AbstractBciInterceptor {
      */
     private boolean handleMethodCall(Object inst, String className, String methodName, Object params[],
                                      Object returnValue, Throwable exception, boolean onExit, int interceptorId) {
-        TransactionContext3 tcs = ConfigHolder.getInstance().getTransactionContext();
+        TransactionContext3 tcs = TransactionMonitorService3.getInstance().getTransactionContext();
         if (tcs.getActiveContext() == null) {
             if (LOG.isDebugEnabled()) {
                 LOG.debug(messages[1]);
@@ -75,7 +75,7 @@ public class CustomXmlExitInterceptor extends AbstractBciInterceptor {
                         for (Object corrVal : (Collection) correlationValue) {
                             sendExitCall(corrVal, settings, tcs.getActiveContext(), inst, className,
                                     methodName, params, exception, returnValue);
-                            if (AgentFlags.controlFlag != 0) {
+                            if (AgentFlags.controlFlag) {
                                 break;
                             }
                         }
@@ -86,7 +86,7 @@ public class CustomXmlExitInterceptor extends AbstractBciInterceptor {
                         for (Object corrVal : (Object[]) correlationValue) {
                             sendExitCall(corrVal, settings, tcs.getActiveContext(), inst, className,
                                     methodName, params, exception, returnValue);
-                            if (AgentFlags.controlFlag != 0) {
+                            if (AgentFlags.controlFlag) {
                                 break;
                             }
                         }
@@ -156,7 +156,7 @@ public class CustomXmlExitInterceptor extends AbstractBciInterceptor {
         } else if (settings.getDestinationSource().equals(messages[15])) {
             destinationData = String.valueOf(TransactionDataExtractor.extractValue(correlationValue, null, null,
                     null, null, destinationDataConfig));
-            if (AgentFlags.controlFlag != 0) {
+            if (AgentFlags.controlFlag) {
                 destinationData = String.valueOf(TransactionDataExtractor.extractValue(inst, className,
                         methodName, params, returnValue, destinationDataConfig));
             }

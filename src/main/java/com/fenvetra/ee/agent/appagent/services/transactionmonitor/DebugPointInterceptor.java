@@ -27,7 +27,7 @@ public class DebugPointInterceptor extends AbstractBciInterceptor
     public void onMethodEndTracked(Object invokedObject, Object ret, String className, String methodName,
         Object[] methodArguments, Throwable t, Object retVal, int invokeData)
     {
-		int p = AgentFlags.traceMode;
+		int p = AgentFlags.traceMode ? 1 : 0;
 		InterceptorBinding[] bindings = TransactionMonitorService3.getInstance()
 				.getRuntime()
 				.getInstrumentation()
@@ -95,7 +95,7 @@ public class DebugPointInterceptor extends AbstractBciInterceptor
 
     public InterceptorHandle createHandle(Element element)
     {
-		int p = AgentFlags.traceMode;
+		int p = AgentFlags.traceMode ? 1 : 0;
         if (element != null) {
             QueueEntry be = new QueueEntry();
             be.setName(element.getAttribute(STRINGS[8]));

@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractTransactionDiscoverer;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MatchPointMatcher;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2;
@@ -10,7 +11,7 @@ import org.apache.log4j.Logger;
 
 public class EjbTransactionDiscoverer extends AbstractTransactionDiscoverer {
 
-    public EjbTransactionDiscoverer(AgentContext agentContext) {
+    public EjbTransactionDiscoverer(TransactionMonitor agentContext) {
         super(agentContext);
     }
 

@@ -4,7 +4,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.EjbInvo
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MatchPointMatcher;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2;
-import com.fenvetra.ee.agent.util.ControlFlags;
+import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtils;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.IMatchPointRule;
@@ -162,7 +162,7 @@ public class EjbTransactionMatcher implements MatchPointMatcher
 
     private boolean matchesEjbType(EJBMatchRule matchRule, Class clazz, String className, AtomicReference matches)
     {
-        int flowState = ControlFlags.state;
+        int flowState = AgentFlags.state;
 
         if (matchRule.getEjbType() != null)
         {
@@ -248,7 +248,7 @@ public class EjbTransactionMatcher implements MatchPointMatcher
 
     private boolean matchesEjbTypeDeclared(EJBMatchRule matchRule, Class clazz, String className, AtomicReference matches)
     {
-        int flowState = ControlFlags.state;
+        int flowState = AgentFlags.state;
 
         if (log.isDebugEnabled())
         {
@@ -404,7 +404,7 @@ public class EjbTransactionMatcher implements MatchPointMatcher
 
                 log.debug(messages[30] + clazz.getName());
 
-                if (ControlFlags.state == 0)
+                if (AgentFlags.state == 0)
                 {
                     return true;
                 }
@@ -434,7 +434,7 @@ public class EjbTransactionMatcher implements MatchPointMatcher
 
     private boolean matchesClassHierarchy(EJBMatchRule matchRule, Class clazz)
     {
-        int flowState = ControlFlags.state;
+        int flowState = AgentFlags.state;
         Class currClazz = clazz;
 
         while (currClazz != null)
@@ -518,7 +518,7 @@ public class EjbTransactionMatcher implements MatchPointMatcher
 
     private boolean matchesMethodName(EJBMatchRule matchRule, Class clazz, String className, AtomicReference matches)
     {
-        int flowState = ControlFlags.state;
+        int flowState = AgentFlags.state;
 
         if (matchRule.getMethodMatchData() != null)
         {

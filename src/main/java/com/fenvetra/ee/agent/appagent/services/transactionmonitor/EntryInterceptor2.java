@@ -26,7 +26,7 @@ public class EntryInterceptor2 extends AbstractBciInterceptor {
 			if (!fullClassName.equals(className)) {
 				return null;
 			} else {
-				TransactionContext tthis = ConfigHolder.getInstance().getCurrentTransaction();
+				TransactionContext tthis = TransactionMonitorService3.getInstance().getCurrentTransaction();
 				if (logger.isDebugEnabled()) {
 					logger.debug(strings[5] + className + "" + methodName + 
 							strings[7] + tthis + strings[4] + className);
@@ -36,12 +36,12 @@ public class EntryInterceptor2 extends AbstractBciInterceptor {
 					tthis.prepareExitCall();
 					String detailString = ExitCallCorrelator.buildHeader(tthis,
 							TransactionExitPointType.CUSTOM_ASYNC,
-							ConfigHolder.getInstance().getAgentIdentity().getComponentIDString(), 
+							TransactionMonitorService3.getInstance().getAgentIdentity().getComponentIDString(), 
 							tthis.getExitSequence(), true, false);
 					ExitCallContext2 exitCallContext = new ExitCallContext2(
 							detailString, tthis.getParentBusinessTransaction() == null ? tthis.getBusinessTransaction() : tthis
 									.getParentBusinessTransaction(), null);
-					ExitCallContext2 oldContext = ConfigHolder.getInstance().registerExitCallContext(self, 
+					ExitCallContext2 oldContext = TransactionMonitorService3.getInstance().registerExitCallContext(self, 
 							exitCallContext);
 					if (oldContext != null) {
 						exitCallContext.setExitCallInfo(oldContext.getExitCallInfo());
@@ -53,10 +53,10 @@ public class EntryInterceptor2 extends AbstractBciInterceptor {
 
 					SnapshotExitCall sec = null;
 
-					if (tthis.isSnapshotting() || !ConfigHolder.getInstance().getTransactionMonitor().getExitCallFilter().isExcluded(tthis.getBusinessTransaction().getId())) {
+					if (tthis.isSnapshotting() || !TransactionMonitorService3.getInstance().getTransactionMonitor().getExitCallFilter().isExcluded(tthis.getBusinessTransaction().getId())) {
 						String callDetails = CallArgumentCapture
 								.captureArguments(self, className,methodName, 
-										parameterValues, (ExitCallType) ConfigHolder
+										parameterValues, (ExitCallType) TransactionMonitorService3
 										.getInstance().getBciEngine().getInterceptorRegistry().getProbe(probeIndex).getRules()[0].getExitCallType(), true);
 
 						String logCorrelationStr = tthis.getSequencePrefix() != null ? tthis.getSequencePrefix() + "" 
@@ -81,7 +81,7 @@ public class EntryInterceptor2 extends AbstractBciInterceptor {
 			if (tthis.getExitCallCount() < com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotConfig.MAX_EXIT_CALLS) {
 				SnapshotExitCall sec = buildSnapshotExitCall(callDetails, logCorrelationStr);
 				tthis.getSnapshot().countExitCall();
-				if (ConfigHolder.getInstance().getTransactionMonitor().getExitCallMode() == 0) {
+				if (TransactionMonitorService3.getInstance().getTransactionMonitor().getExitCallMode() == 0) {
 					tthis.getSnapshot().addTopLevelExitCall(sec);
 				}
 				tthis.getSnapshot().getAllExitCalls().add(sec);
@@ -100,7 +100,7 @@ public class EntryInterceptor2 extends AbstractBciInterceptor {
 			}
 
 		}
-		if (!ConfigHolder.getInstance().getTransactionMonitor().getExitCallFilter().isExcluded(tthis.getBusinessTransaction().getId())) {
+		if (!TransactionMonitorService3.getInstance().getTransactionMonitor().getExitCallFilter().isExcluded(tthis.getBusinessTransaction().getId())) {
 			tthis.addExitCallInfo(buildExitCallInfo(logCorrelationStr));
 		}
 		return null;
@@ -112,7 +112,7 @@ public class EntryInterceptor2 extends AbstractBciInterceptor {
 		sec.setBase(System.currentTimeMillis());
 		sec.setExitPointName(strings[1]);
 		sec.setDetailString(strings[0]);
-		sec.setToComponentId(ConfigHolder.getComponentId());
+		sec.setToComponentId(TransactionMonitorService3.getComponentId());
 		sec.setSnapshotSequenceCounter(logCorrelationStr);
 		sec.setCustomActivity(true);
 		return sec;
@@ -121,7 +121,7 @@ public class EntryInterceptor2 extends AbstractBciInterceptor {
 	private TransactionRecord buildExitCallInfo(String logCorrelationStr) {
 		TransactionRecord tci = new TransactionRecord(null);
 		tci.setDetailString(strings[0]);
-		tci.setToComponentId(ConfigHolder.getComponentId());
+		tci.setToComponentId(TransactionMonitorService3.getComponentId());
 		tci.setSnapshotSequenceCounter(logCorrelationStr);
 		tci.setCustomActivity(true);
 		return tci;

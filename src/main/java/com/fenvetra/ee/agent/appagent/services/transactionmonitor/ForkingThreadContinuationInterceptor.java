@@ -58,12 +58,12 @@ public class ForkingThreadContinuationInterceptor extends AbstractBciInterceptor
     }
 
     public Object onMethodBeginTracked(Object invokedObject, String className, String methodName, Object[] params, int stateId) {
-        ExitCallContext2 context = ConfigHolder.getInstance().getExitCallContext(invokedObject);
+        ExitCallContext2 context = TransactionMonitorService3.getInstance().getExitCallContext(invokedObject);
         if (context == null) {
             return null;
         }
         String transactionRecord = null;
-        TransactionContext5 ctx = ConfigHolder.getInstance().getCurrentTransaction();
+        TransactionContext5 ctx = TransactionMonitorService3.getInstance().getCurrentTransaction();
         if (LOG.isDebugEnabled()) {
             LOG.debug(MESSAGES[7] + className + "" + methodName + MESSAGES[5] + ctx + MESSAGES[6] + context.getContinuationKey());
         }
@@ -86,14 +86,14 @@ public class ForkingThreadContinuationInterceptor extends AbstractBciInterceptor
         transactionRecord = AgentDelegate.getTransactionDemarcator().beginContinuingTransactionAndAddCurrentThread(context.getContinuationKey(), null);
         //Update the context, end the exit point
         if (transactionRecord != null) {
-            ctx = ConfigHolder.getInstance().getCurrentTransaction();
+            ctx = TransactionMonitorService3.getInstance().getCurrentTransaction();
             if (ctx != null) {
                 ctx.setParentContext(context.getParentContext());
                 List<ExitPointDescriptor> exitPoints = ctx.getExitPoints();
 	            String optionalExitPointName = exitPoints.get(exitPoints.size() - 1).getName();
                 // Register the last exit point as a custom async exit point before ending it
                 TransactionExitPointType exitPointType = TransactionExitPointType.CUSTOM_ASYNC;
-                ConfigHolder.getInstance().getExitPointRegistry().register(optionalExitPointName, exitPoints, exitPointType);
+                TransactionMonitorService3.getInstance().getExitPointRegistry().register(optionalExitPointName, exitPoints, exitPointType);
                 context.getParentContext().getExitPointHandler().endExitCall(ctx, optionalExitPointName, exitPointType, exitPointType.name(), context.getParentContext().getIdentity(), true, 0, false, false, null, false);
             }
         }

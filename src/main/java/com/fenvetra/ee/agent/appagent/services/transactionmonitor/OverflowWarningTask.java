@@ -80,7 +80,7 @@ class OverflowWarningTask implements Task {
             String event = eventString.toString();
             AgentEventData aed = new AgentEventData(TimeUtil.now(), NotificationSeverity.WARN,
                     EventType.AGENT_EVENT, CollectionHelper.getAgentIdentity(), event);
-            ConfigHolder.getInstance().getEventSink().publish(aed);
+            TransactionMonitorService3.getInstance().getEventSink().publish(aed);
             CorrelationCache.getLogger().warn( event);
         }
     }

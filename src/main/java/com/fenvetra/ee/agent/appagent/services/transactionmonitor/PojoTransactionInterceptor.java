@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractTransactionDiscoverer;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.EjbInvocationContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MatchPointMatcher;
@@ -45,7 +46,7 @@ public class PojoTransactionInterceptor extends AbstractTransactionDiscoverer
         LOG = Logger.getLogger(new String(chars).intern());
     }
 
-    public PojoTransactionInterceptor(AgentContext agentContext)
+    public PojoTransactionInterceptor(TransactionMonitor agentContext)
     {
         super(agentContext);
     }
@@ -72,7 +73,7 @@ public class PojoTransactionInterceptor extends AbstractTransactionDiscoverer
     }
 
     @Override
-    protected MatchPointResult findCustomMatchPoint(TransactionContext2 context, int index, AgentContext agentContext, DetectionContext detectionContext)
+    protected MatchPointResult findCustomMatchPoint(TransactionContext2 context, int index, TransactionMonitor agentContext, DetectionContext detectionContext)
     {
         boolean flag = AgentFlags.checkFlag;
 
@@ -87,6 +88,6 @@ public class PojoTransactionInterceptor extends AbstractTransactionDiscoverer
 
     @Override
     protected boolean isDiscoveryEnabled(DetectionContext detectionContext) {
-        return ConfigHolder.getInstance().isPojoDiscoveryEnabled();
+        return TransactionMonitorService3.getInstance().isPojoDiscoveryEnabled();
     }
 }

@@ -4,7 +4,7 @@ import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegist
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractBciInterceptor;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
-import com.fenvetra.ee.agent.util.LoopControl;
+import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.ee.controller.api.constants.CallType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
@@ -60,7 +60,7 @@ public class SpringBeanInterceptor extends AbstractBciInterceptor {
         ignoredPackagePrefixes = new String[]{decode(toChars("")), stringTable[8], stringTable[9]};
         sharedState = new ExcludedClassFilter2();
         includedPackages = null;
-        includedPackages = ConfigHolder.getInstance().getStringArrayProperty(includePackagesKey);
+        includedPackages = TransactionMonitorService3.getInstance().getStringArrayProperty(includePackagesKey);
         if (includedPackages.length > 0) {
             logger.info(decode(toChars(""))
                     + Arrays.toString(includedPackages));
@@ -83,7 +83,7 @@ public class SpringBeanInterceptor extends AbstractBciInterceptor {
     }
 
     public SpringBeanInterceptor() {
-        SpringBeanContext spc = (SpringBeanContext) ConfigHolder.getEntryPointHandler(TransactionEntryPointType.SPRING_BEAN);
+        SpringBeanContext spc = (SpringBeanContext) TransactionMonitorService3.getEntryPointHandler(TransactionEntryPointType.SPRING_BEAN);
         if (spc != null) bindingRegistry = spc.getBindingRegistry();
     }
 
@@ -120,7 +120,7 @@ public class SpringBeanInterceptor extends AbstractBciInterceptor {
                 beanName = beanClass;
 
             if (isIncludedPackage(beanClass) && !isFrameworkPackage(beanClass)) {
-                SnapshotManager snapshotManager = ConfigHolder.getInstance().getSnapshotManager();
+                SnapshotManager snapshotManager = TransactionMonitorService3.getInstance().getSnapshotManager();
                 snapshotManager.recordNamedCall(beanClass, CallType.SPRING_BEAN, beanNamePrefix + beanName);
             }
 
@@ -152,7 +152,7 @@ public class SpringBeanInterceptor extends AbstractBciInterceptor {
     }
 
     private boolean isIgnoredPackage(String beanClass) {
-        boolean singlePass = LoopControl.singlePass;
+        boolean singlePass = AgentFlags.singlePass;
         int index = 0;
         while (index < ignoredPackagePrefixes.length) {
             if (beanClass.startsWith(ignoredPackagePrefixes[index]))
@@ -177,7 +177,7 @@ public class SpringBeanInterceptor extends AbstractBciInterceptor {
     }
 
     private boolean isIncludedPackage(String className) {
-        boolean singlePass = LoopControl.singlePass;
+        boolean singlePass = AgentFlags.singlePass;
         if (includedPackages.length == 0)
             return true;
         int index = 0;

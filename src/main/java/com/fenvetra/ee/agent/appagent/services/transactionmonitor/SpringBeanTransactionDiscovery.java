@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractTransactionDiscoverer;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MatchPointMatcher;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2;
@@ -26,7 +27,7 @@ public class SpringBeanTransactionDiscovery extends AbstractTransactionDiscovere
         logger = Logger.getLogger(decodeString(xorToChars("")));
     }
 
-    public SpringBeanTransactionDiscovery(AgentContext agentContext) {
+    public SpringBeanTransactionDiscovery(TransactionMonitor agentContext) {
         super(agentContext);
         discoverer = new SpringBeanMatcher();
     }

@@ -14,7 +14,7 @@ public class SpringIntegrationEntryInterceptor
   
   public SpringIntegrationEntryInterceptor()
   {
-    this(ConfigHolder.getTransactionMonitor());
+    this(TransactionMonitorService3.getTransactionMonitor());
   }
   
   public SpringIntegrationEntryInterceptor(TransactionMonitor transactionMonitor)

@@ -98,7 +98,7 @@ public class StallMonitorTask
               }
             }
             this.transactions.remove(transactionContext);
-            TransactionMonitor transactionMonitor = ConfigHolder.getTransactionMonitor();
+            TransactionMonitor transactionMonitor = TransactionMonitorService3.getTransactionMonitor();
             if (transactionContext.isMetricsEnabled())
             {
               transactionContext.getBusinessTransaction().getMetrics().getStallCounter().add(1L);
@@ -267,7 +267,7 @@ public class StallMonitorTask
   {
     transactionContext.setStallMessage(message);
     
-    ConfigHolder.getTransactionMonitor().collectCallStack(transactionContext, CallStackCollector.STALL);
+    TransactionMonitorService3.getTransactionMonitor().collectCallStack(transactionContext, CallStackCollector.STALL);
     if (transactionContext.hasSnapshot())
     {
       if (logger.isDebugEnabled()) {
@@ -276,7 +276,7 @@ public class StallMonitorTask
       Snapshot snapshot = transactionContext.getSnapshot();
       snapshot.setStalled(true);
       snapshot.setStallDuration(elapsed);
-      if (ConfigHolder.getTransactionMonitor().isHttpSnapshotEnabled()) {
+      if (TransactionMonitorService3.getTransactionMonitor().isHttpSnapshotEnabled()) {
         HttpSnapshotRecorder.record(transactionContext, callContext);
       }
       if (!AgentFlags.alternateFlow) {

@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractEntryPoint;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MatchPointMatcher;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext;
@@ -28,7 +29,7 @@ public class StrutsActionEntryPoint extends AbstractEntryPoint {
 		log = Logger.getLogger(new String(chars).intern());
 	}
 
-	public StrutsActionEntryPoint(AgentContext agentContext) {
+	public StrutsActionEntryPoint(TransactionMonitor agentContext) {
 		super(agentContext);
 	}
 

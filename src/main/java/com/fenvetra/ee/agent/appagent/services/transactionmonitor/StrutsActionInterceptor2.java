@@ -40,7 +40,7 @@ public class StrutsActionInterceptor2 extends AbstractEntryPointInterceptor
 
         StrutsActionContext context = (StrutsActionContext) rootContext.getContext(StrutsActionContext.class);
         context = context.resolveWithParent(actionClass, actionObject, node);
-        ConfigHolder.current().setParameters(context.getParameters());
+        TransactionMonitorService3.getTransactionMonitor().setParameters(context.getParameters());
 
         if (servletOverride)
         {
@@ -58,14 +58,14 @@ public class StrutsActionInterceptor2 extends AbstractEntryPointInterceptor
         StrutsActionContext context = (StrutsActionContext) ctx;
         if(context.getActionName() != null)
         {
-            ConfigHolder.current().getCallRecorder().recordCall(
+            TransactionMonitorService3.getTransactionMonitor().getCallRecorder().recordCall(
                     context.getClassName(),
                     CallType.STRUTS_ACTION,
                     ACTION_PREFIX + context.getActionName());
 
             if (servletOverride)
             {
-                ConfigHolder.current().getCallRecorder().recordCall(
+                TransactionMonitorService3.getTransactionMonitor().getCallRecorder().recordCall(
                         context.getClassName(),
                         CallType.STRUTS_ACTION,
                         methodName);
@@ -73,7 +73,7 @@ public class StrutsActionInterceptor2 extends AbstractEntryPointInterceptor
         }
         else
         {
-            ConfigHolder.current().getCallRecorder().recordCall(
+            TransactionMonitorService3.getTransactionMonitor().getCallRecorder().recordCall(
                     context.getClassName(),
                     CallType.STRUTS_ACTION,
                     methodName);

@@ -19,7 +19,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatchRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.SuffixMatchRule;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.CustomMatchPointHandler;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
-import com.fenvetra.ee.agent.util.FlowFlags;
+import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatchType;
 import com.fenvetra.ee.util.DomUtil;
@@ -55,7 +55,7 @@ public class TransactionDiscoveryService implements ServicePropertyListener
 
     public void start(InstrumentationContext context, boolean firstStart)
     {
-        boolean debugEnabled = FlowFlags.breakFlag;
+        boolean debugEnabled = AgentFlags.breakFlag != 0;
         agentContext = context;
         initialized = firstStart;
         instrumentationSession = new InstrumentationSession(logger, context);
@@ -73,9 +73,9 @@ public class TransactionDiscoveryService implements ServicePropertyListener
         {
 			logger.error(stringTable[29]);
         }
-        if (FlowFlags.toggleFlag)
+        if (AgentFlags.toggleFlag)
         {
-            FlowFlags.breakFlag = !debugEnabled;
+            AgentFlags.breakFlag = debugEnabled ? 0 : 1;
         }
     }
 
@@ -96,7 +96,7 @@ public class TransactionDiscoveryService implements ServicePropertyListener
 
     public void reinstrument(boolean force)
     {
-        boolean debugEnabled = FlowFlags.breakFlag;
+        boolean debugEnabled = AgentFlags.breakFlag != 0;
         if (definitions != null)
         {
             if (!force && AgentContext.getInstance().isInBlackout()) {
@@ -151,7 +151,7 @@ public class TransactionDiscoveryService implements ServicePropertyListener
 
 	private TransactionDefinitionSet buildDefinitions(Element element, boolean enabled)
 	{
-        boolean debugEnabled = FlowFlags.breakFlag;
+        boolean debugEnabled = AgentFlags.breakFlag != 0;
 		List<StringMatch> blackList = new ArrayList<StringMatch>();
 		List<StringMatch> whiteList = new ArrayList<StringMatch>();
 
@@ -286,7 +286,7 @@ public class TransactionDiscoveryService implements ServicePropertyListener
 
     public void servicePropertyChanged(String serviceComponentName, String propertyName, String propertyValueString)
     {
-        boolean debugEnabled = FlowFlags.breakFlag;
+        boolean debugEnabled = AgentFlags.breakFlag != 0;
         TransactionDiscoveryService.logger.info(stringTable[25] + propertyName + stringTable[28] + propertyValueString + stringTable[26] + AgentContext.getInstance().isInBlackout());
         boolean refresh = false;
 		if (propertyName.equals(stringTable[24]))
@@ -297,7 +297,7 @@ public class TransactionDiscoveryService implements ServicePropertyListener
             {
                 blackList.add(new StringMatch(StringMatchType.STARTSWITH, value));
 				if (debugEnabled) {
-					FlowFlags.toggleFlag = !FlowFlags.toggleFlag;
+					AgentFlags.toggleFlag = !AgentFlags.toggleFlag;
 					break;
 				}
 			}

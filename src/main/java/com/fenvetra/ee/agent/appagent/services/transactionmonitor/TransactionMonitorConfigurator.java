@@ -41,7 +41,7 @@ public class TransactionMonitorConfigurator {
     }
 
     public TransactionMonitorConfigurator(InstrumentationContext ctx) {
-        boolean DBG = AgentFlags.state;
+        boolean DBG = AgentFlags.state != 0;
 
         bindInterceptorClasses();
 
@@ -51,7 +51,7 @@ public class TransactionMonitorConfigurator {
                         ctx,
                         createConfiguration());
         if (AgentFlags.flipped) {
-            AgentFlags.state = !DBG;
+            AgentFlags.state = DBG ? 0 : 1;
         }
     }
 

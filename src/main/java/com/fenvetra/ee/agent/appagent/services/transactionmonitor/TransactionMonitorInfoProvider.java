@@ -20,14 +20,14 @@ public class TransactionMonitorInfoProvider extends KernelSpiBase implements Tra
     private volatile int numContinuingTransactions;
     private volatile boolean detailMode;
     private volatile ConcurrentMap<String, BatchCountHolder> mapOfCountsByTransaction;
-    private final AgentContext transactionMonitor;
+    private final TransactionMonitor transactionMonitor;
     private static final String[] strings = {
         decodeString(""),
         decodeString(""),
         decodeString("")
     };
 
-    TransactionMonitorInfoProvider(final Logger logger, final AgentContext transactionMonitor)
+    TransactionMonitorInfoProvider(final Logger logger, final TransactionMonitor transactionMonitor)
     {
         super(logger);
         this.transactionMonitor = transactionMonitor;
@@ -326,7 +326,7 @@ public class TransactionMonitorInfoProvider extends KernelSpiBase implements Tra
     @Override
     public String getInflightTransactionNames()
     {
-        int loopGuard = AgentFlags.loopGuard;
+        int loopGuard = AgentFlags.loopGuard ? 1 : 0;
         final StringBuilder sb = new StringBuilder();
 
         if (transactionMonitor instanceof TransactionMonitor)
@@ -388,7 +388,7 @@ public class TransactionMonitorInfoProvider extends KernelSpiBase implements Tra
 
     public String getCountsByTransaction()
     {
-        int loopGuard = AgentFlags.loopGuard;
+        int loopGuard = AgentFlags.loopGuard ? 1 : 0;
         final StringBuilder sb = new StringBuilder();
 
         if (!detailMode)

@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractBciInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallContext;
@@ -13,7 +14,7 @@ import java.util.List;
 
 public class TransactionMonitorInterceptor extends AbstractBciInterceptor implements TrackedMethodInterceptor
 {
-    private final AgentContext transactionMonitor;
+    private final TransactionMonitor transactionMonitor;
     private final CorrelationCache idMapper;
     private final ServiceEndpointFactory serviceEndpointHandler;
     //Interceptor descriptors
@@ -54,10 +55,10 @@ public class TransactionMonitorInterceptor extends AbstractBciInterceptor implem
 
     public TransactionMonitorInterceptor()
     {
-        this(ConfigHolder.getAgentContext());
+        this(TransactionMonitorService3.getTransactionMonitor());
     }
 
-    protected TransactionMonitorInterceptor(AgentContext transactionMonitor)
+    protected TransactionMonitorInterceptor(TransactionMonitor transactionMonitor)
     {
         this.transactionMonitor = transactionMonitor;
         this.idMapper = transactionMonitor.getCorrelationCache();
@@ -67,7 +68,7 @@ public class TransactionMonitorInterceptor extends AbstractBciInterceptor implem
 
     public Object onMethodBeginTracked(Object invokedObject, String className, String methodName, Object[] paramValues, int exitPointId)
     {
-        return beginTrackedCall(invokedObject, className, methodName, paramValues, exitPointId, (TransactionContext)ConfigHolder.getDemarcator());
+        return beginTrackedCall(invokedObject, className, methodName, paramValues, exitPointId, (TransactionContext)TransactionMonitorService3.getDemarcator());
     }
 
 
@@ -80,7 +81,7 @@ public class TransactionMonitorInterceptor extends AbstractBciInterceptor implem
     {
         ExitCallContext continuingCtxt = null;
 
-        if (!ConfigHolder.primaryModeEnabled)
+        if (!TransactionMonitorService3.primaryModeEnabled)
         {
             return null;
         }
@@ -260,12 +261,12 @@ public class TransactionMonitorInterceptor extends AbstractBciInterceptor implem
 
         if (exitCallCtxt != null)
         {
-            if (!ConfigHolder.primaryModeEnabled)
+            if (!TransactionMonitorService3.primaryModeEnabled)
             {
                 return;
             }
 
-            TransactionContext trx = (TransactionContext) ConfigHolder.getDemarcator();
+            TransactionContext trx = (TransactionContext) TransactionMonitorService3.getDemarcator();
 
             //A Boolean marker only detaches the current thread from the transaction
             if (exitCallCtxt instanceof Boolean)

@@ -35,7 +35,7 @@ public class TransactionMonitorInterceptor2 extends AbstractBciInterceptor {
         if(profile != null && !profile.isDataCollectorsEnabled()) {
             return;
        	}
-        TransactionMonitor txMonSvc = ConfigHolder.getTransactionMonitor();
+        TransactionMonitor txMonSvc = TransactionMonitorService3.getTransactionMonitor();
         TransactionContext3 txCtxMgr = txMonSvc.getContextManager();
         TransactionContext5 txContext = txCtxMgr.getCurrentContext();
         if(txContext != null) {

@@ -49,7 +49,7 @@ import com.fenvetra.ee.agent.appagent.kernel.InstrumentationInitializer;
 import com.fenvetra.ee.agent.commonservices.CommonServices;
 import com.fenvetra.ee.agent.util.LoggingErrorHandler;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
-import com.fenvetra.ee.agent.util.ControlFlags;
+import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.ExitPointTypeRegistry;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.EntryPointTypeRegistry;
 import com.fenvetra.ee.rest.controller.request.AgentConfigRequest;
@@ -294,7 +294,7 @@ public class TransactionMonitorService3 implements AgentService, IServicePropert
     }
 
 	public void configure(ServiceConfiguration configuration) throws ServiceConfigurationException {
-        int controlLevel = ControlFlags.level;
+        int controlLevel = AgentFlags.level;
         this.configuration = configuration;
 		transactionMonitor.configure(configuration);
 
@@ -390,7 +390,7 @@ public class TransactionMonitorService3 implements AgentService, IServicePropert
 
 
         if (controlLevel != 0)
-            ControlFlags.toggle = !ControlFlags.toggle;
+            AgentFlags.toggle = !AgentFlags.toggle;
 
     }
 
@@ -399,7 +399,7 @@ public class TransactionMonitorService3 implements AgentService, IServicePropert
 			demarcator = new TransactionMonitorAdapter(serviceContext.getKernel()
                     .getConfigManager(), serviceContext.getServiceRuntime(), configuration, transactionMonitor);
 			logger.info(messageTexts[99]);
-            if (ControlFlags.level == 0) {
+            if (AgentFlags.level == 0) {
             	hookRegistry.setDemarcator(demarcator);
             	return;
             }
@@ -410,7 +410,7 @@ public class TransactionMonitorService3 implements AgentService, IServicePropert
 	}
 
 	private void initializeComponents() {
-        int controlLevel = ControlFlags.level;
+        int controlLevel = AgentFlags.level;
         IConfigManager configManager = serviceContext.getKernel().getConfigManager();
 		for (EntryPointHandler curHandler : entryPointHandlers) {
             {
@@ -437,7 +437,7 @@ public class TransactionMonitorService3 implements AgentService, IServicePropert
     }
 
 	public void start() throws ServiceStartException {
-        int controlLevel = ControlFlags.level;
+        int controlLevel = AgentFlags.level;
 		bciEngine = (IBciEngine) this.serviceContext.getService(IBciEngine.class);
 		AgentHelper.initialize(this);
 
@@ -462,8 +462,8 @@ public class TransactionMonitorService3 implements AgentService, IServicePropert
 
         demarcator.start(bciEngine);
 
-        if (ControlFlags.toggle) {
-            ControlFlags.level = ++controlLevel;
+        if (AgentFlags.toggle) {
+            AgentFlags.level = ++controlLevel;
         }
 	}
 
@@ -563,7 +563,7 @@ public class TransactionMonitorService3 implements AgentService, IServicePropert
 				if (primaryMode) {
 					demarcator = new TransactionMonitorAdapter(serviceContext.getKernel().getConfigManager(), serviceContext.getServiceRuntime(), interceptCounts, completedCounts, transactionMonitor);
                     logger.info(messageTexts[110]);
-					if (ControlFlags.level == 0)
+					if (AgentFlags.level == 0)
 						return;
 				}
 				demarcator = new DefaultMonitor(serviceContext.getKernel().getConfigManager(), serviceContext.getServiceRuntime(), bciEngine, interceptCounts, completedCounts,
@@ -592,7 +592,7 @@ public class TransactionMonitorService3 implements AgentService, IServicePropert
 				activeMonitor = configure;
 
 	            logger.info(messageTexts[107]);
-				if (ControlFlags.level == 0)
+				if (AgentFlags.level == 0)
 					break setup;
 			}
 			TransactionDataEntry entry = new DefaultTransactionEntry();
@@ -643,7 +643,7 @@ public class TransactionMonitorService3 implements AgentService, IServicePropert
 	}
 
 	private void loadAndApplyConfig() {
-        int controlLevel = ControlFlags.level;
+        int controlLevel = AgentFlags.level;
 		try {
 			Document transactionMonitorDoc = loadConfigDocument();
 
@@ -764,7 +764,7 @@ public class TransactionMonitorService3 implements AgentService, IServicePropert
      */
     public void servicePropertyChanged(String key, String propertyName,
                       String value) {
-        int controlLevel = ControlFlags.level;
+        int controlLevel = AgentFlags.level;
 		logger.info(messageTexts[58] + propertyName + messageTexts[1] + value);
         ServiceEndpointStore serviceEndpointStore = getTransactionMonitor().getServiceEndpointStore();
         if (messageTexts[9].equals(propertyName)) {
@@ -977,7 +977,7 @@ public class TransactionMonitorService3 implements AgentService, IServicePropert
 	}
 
 	private void parseExitPointList(String exitPointListString) {
-        int controlLevel = ControlFlags.level;
+        int controlLevel = AgentFlags.level;
 		try {
 			String[] exitPointList = StringUtil.split(exitPointListString);
 			if (null != exitPointList && exitPointList.length > 0) {
@@ -1024,7 +1024,7 @@ public class TransactionMonitorService3 implements AgentService, IServicePropert
     public void applyLastModification(AgentConfigRequest request) {
         if (request.isForceRefresh()) {
             request.setLastModificationTimestamp(-1L);
-            if (ControlFlags.level == 0)
+            if (AgentFlags.level == 0)
             	return;
         }
         request.setLastModificationTimestamp(lastModificationTimestamp);

@@ -86,7 +86,7 @@ public class XmlXPathInterceptor extends TransactionNamingInterceptor
                                  int entryPointMatcherId, TransactionEntryPointType txEntryPointType, 
                                  IMatchPointRule matchPointRule, String currentName, boolean nested, 
                                  TransactionContext session) {
-        boolean breakFlag = AgentFlags.breakFlag;
+        boolean breakFlag = AgentFlags.breakFlag != 0;
         if(log.isDebugEnabled()) {
             log.debug(strings[9] + txEntryPointType + strings[8] + currentName + "");
         }
@@ -115,7 +115,7 @@ public class XmlXPathInterceptor extends TransactionNamingInterceptor
     
 
     private String evaluateXPaths(Document xmlDoc, XPathExpressionConfig[] xpathConfigs, String currentName) {
-        boolean breakFlag = AgentFlags.breakFlag;
+        boolean breakFlag = AgentFlags.breakFlag != 0;
         XPath xpath = XPathFactory.newInstance().newXPath();
         StringBuilder builder = new StringBuilder();
         builder.append(currentName);

@@ -203,7 +203,7 @@ public class XmlConfigWatcher extends FileWatchdog implements ConfigListener {
     }
 
     private Map<String, String> collectDefaults(Element configurationElement) {
-        int bool = AgentFlags.controlFlag;
+        int bool = AgentFlags.controlFlag ? 1 : 0;
 
         for (Element metaElement : (List<Element>) (List) XmlUtil.getChildElements(configurationElement, decodedStrings[14])) {
             String defaultName = metaElement.getAttribute(decodedStrings[34]);
@@ -228,7 +228,7 @@ public class XmlConfigWatcher extends FileWatchdog implements ConfigListener {
     }
 
     Map<String, Integer> collectEnabledKeys(Document document) {
-        int bool = AgentFlags.controlFlag;
+        int bool = AgentFlags.controlFlag ? 1 : 0;
 
         Map<String, Integer> tempProperties = new HashMap<String, Integer>();
         for (Element transformElement : (List<Element>) (List) XmlUtil.getChildElements(XmlUtil.getChildElement(document.getDocumentElement(), decodedStrings[38]), decodedStrings[37])) {
@@ -288,7 +288,7 @@ public class XmlConfigWatcher extends FileWatchdog implements ConfigListener {
      * or records and logs them on the first load.
      */
     private void applyConfiguration(Document document) {
-        int bool = AgentFlags.controlFlag;
+        int bool = AgentFlags.controlFlag ? 1 : 0;
         if (loaded) {
             if (!enabled) {
                 logger.info(decodedStrings[2]);
@@ -374,7 +374,7 @@ public class XmlConfigWatcher extends FileWatchdog implements ConfigListener {
             }
             svcProps.put(propName, listener);
             serviceListeners.put(serviceId, svcProps);
-            if (AgentFlags.controlFlag == 0) {
+            if (!AgentFlags.controlFlag) {
                 return;
             }
         }
@@ -386,7 +386,7 @@ public class XmlConfigWatcher extends FileWatchdog implements ConfigListener {
     }
 
     private void dispatchHandlerElements(Document document) {
-        int bool = AgentFlags.controlFlag;
+        int bool = AgentFlags.controlFlag ? 1 : 0;
         if (logger.isDebugEnabled()) {
             logger.debug(decodedStrings[48]);
         }
@@ -426,7 +426,7 @@ public class XmlConfigWatcher extends FileWatchdog implements ConfigListener {
         ConfigChangeListener configurationElementListener = (ConfigChangeListener) propertyHandlers.get(propName);
         if (configurationElementListener != null) {
             configurationElementListener.elementReceived(new ElementEvent(transformsElement));
-            if (AgentFlags.controlFlag == 0) {
+            if (!AgentFlags.controlFlag) {
                 return;
             }
         }
@@ -437,7 +437,7 @@ public class XmlConfigWatcher extends FileWatchdog implements ConfigListener {
     }
 
     public void applyProperties(Map<String, String> properties) {
-        int bool = AgentFlags.controlFlag;
+        int bool = AgentFlags.controlFlag ? 1 : 0;
         logger.info(decodedStrings[27]);
         // Incoming properties are ignored while the flag read from the configuration file is set
         if (enabled) {
@@ -519,7 +519,7 @@ public class XmlConfigWatcher extends FileWatchdog implements ConfigListener {
      * @param serializedProperties the new values of the properties
      */
     private void notifyChanges(String servId, Map<String, String> serializedProperties) {
-        int bool = AgentFlags.controlFlag;
+        int bool = AgentFlags.controlFlag ? 1 : 0;
         Map<String, String> resolvedProps = resolvedProperties.get(servId);
         Map<String, ServicePropertyListener> changeListeners = serviceListeners.get(servId);
         if (changeListeners == null) {
@@ -581,7 +581,7 @@ public class XmlConfigWatcher extends FileWatchdog implements ConfigListener {
      *                                      removed.
      */
     private boolean removeStaleProperties(String servId, Map<String, String> resolvedPropsFromServerAccess) {
-        int bool = AgentFlags.controlFlag;
+        int bool = AgentFlags.controlFlag ? 1 : 0;
         Map<String, String> localData = resolvedProperties.get(servId);
         if (localData == null) {
             return false;
@@ -622,7 +622,7 @@ public class XmlConfigWatcher extends FileWatchdog implements ConfigListener {
         NodeProperties p;
         if (request.isResetRequested()) {
             p = new NodeProperties(-1L, null);
-            if (AgentFlags.controlFlag == 0) {
+            if (!AgentFlags.controlFlag) {
                 request.setNodeProperties(p);
                 return;
             }
@@ -632,7 +632,7 @@ public class XmlConfigWatcher extends FileWatchdog implements ConfigListener {
     }
 
     public void readNodeProperties(ConfigChangeEvent request) {
-        int bool = AgentFlags.controlFlag;
+        int bool = AgentFlags.controlFlag ? 1 : 0;
 
         NodeProperties nodeProperties = request.getNodeProperties();
         if (nodeProperties != null) {

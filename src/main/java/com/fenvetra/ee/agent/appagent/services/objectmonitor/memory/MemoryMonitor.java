@@ -69,7 +69,7 @@ public class MemoryMonitor
             if (s < MemoryTrackingState.itemLimit) return;
         }
 
-        if ((!(target instanceof Map) || AgentFlags.strictMode != 0) && target instanceof Collection)
+        if ((!(target instanceof Map) || AgentFlags.strictMode) && target instanceof Collection)
         {
             final Collection c = (Collection)target;
             final int s = CollectionSizes.sizeOf(c);
@@ -112,7 +112,7 @@ public class MemoryMonitor
             logger.info(tip);
             reporter.sendEvent(tip);
 
-            if (AgentFlags.strictMode != 0)
+            if (AgentFlags.strictMode)
             {
                 tip = strings[0];
                 logger.info(tip);

@@ -111,7 +111,7 @@ public class ObjectMemoryMonitor2 implements ObjectMonitor {
     private volatile int overLimitCount = 0;
 
     public ObjectMemoryMonitor2(IConfigurationChannel cf, EnvironmentInfo scheduler, BciConfig bciEngine, AgentServices agentServices, ObjectMonitorConfig objectMonitorConfig) {
-        int flowGuard = AgentFlags.flowGuard;
+        int flowGuard = AgentFlags.flowGuard ? 1 : 0;
         this.objectKeys = new CacheBuilder().withOptions(EnumSet.of(ConcurrentReferenceHashMap.Option.IDENTITY_COMPARISONS)).withGroup(STRINGS[24]).withName(STRINGS[18]).build();
         this.memorySizeTrackers = new BoundedCacheMap(500, STRINGS[24], STRINGS[16]);
         this.memoryRecordsById = new BoundedCacheMap(500, STRINGS[24], STRINGS[25]);
@@ -294,7 +294,7 @@ public class ObjectMemoryMonitor2 implements ObjectMonitor {
     }
 
     public boolean trackObject(Object object, int poolId, ApplicationDiagnosticDataType format) {
-        int flowGuard = AgentFlags.flowGuard;
+        int flowGuard = AgentFlags.flowGuard ? 1 : 0;
         if (this.isOverLimit()) {
             return false;
         }
@@ -382,7 +382,7 @@ public class ObjectMemoryMonitor2 implements ObjectMonitor {
         }
         if (record.getDataType() == ApplicationDiagnosticDataType.COLLECTIONS) {
             logger.info(STRINGS[40] + desc + STRINGS[37] + record + "");
-            if (AgentFlags.flowGuard == 0) {
+            if (!AgentFlags.flowGuard) {
                 return false;
             }
         }
@@ -412,7 +412,7 @@ public class ObjectMemoryMonitor2 implements ObjectMonitor {
     }
 
     public void clearEntries() {
-        int flowGuard = AgentFlags.flowGuard;
+        int flowGuard = AgentFlags.flowGuard ? 1 : 0;
         this.idsByEntryName.clear();
         this.entriesByName.clear();
         for (Long key : (Collection<Long>) (Collection) this.entriesByIdMap.keys()) {
@@ -432,7 +432,7 @@ public class ObjectMemoryMonitor2 implements ObjectMonitor {
     }
 
     public void purgeByType(ApplicationDiagnosticDataType type) {
-        int flowGuard = AgentFlags.flowGuard;
+        int flowGuard = AgentFlags.flowGuard ? 1 : 0;
         for (Long identifier : (Collection<Long>) (Collection) this.recordsById.keys()) {
             this.purgeRecord(type, identifier);
             if (flowGuard != 0) {
@@ -442,7 +442,7 @@ public class ObjectMemoryMonitor2 implements ObjectMonitor {
     }
 
     private void purgeRecord(ApplicationDiagnosticDataType applicationDiagnosticDataType, Long identifier) {
-        int flowGuard = AgentFlags.flowGuard;
+        int flowGuard = AgentFlags.flowGuard ? 1 : 0;
         CachedObjectInfo cached = this.recordsById.get(identifier);
         if (cached.getDataType() == applicationDiagnosticDataType) {
             this.idsByName.remove(cached.getDisplayName());
@@ -508,7 +508,7 @@ public class ObjectMemoryMonitor2 implements ObjectMonitor {
     }
 
     void aggregateMemoryMetrics() {
-        int flowGuard = AgentFlags.flowGuard;
+        int flowGuard = AgentFlags.flowGuard ? 1 : 0;
         for (Long key : (Collection<Long>) (Collection) this.memorySizeTrackers.keys()) {
             CachedObjectInfo cached = this.recordsById.get(key);
             if (cached.getDataType() == ApplicationDiagnosticDataType.MEMORY) {
@@ -532,7 +532,7 @@ public class ObjectMemoryMonitor2 implements ObjectMonitor {
                 if (growthRate > 0L) {
                     if (!this.objectMonitorConfig.markGrowing(key)) break growthCheck;
                     logger.info(STRINGS[0] + tracker.getName() + "" + key + STRINGS[5]);
-                    if (AgentFlags.flowGuard == 0) break growthCheck;
+                    if (!AgentFlags.flowGuard) break growthCheck;
                 }
                 if (this.objectMonitorConfig.markStable(key)) {
                     logger.info(STRINGS[1] + tracker.getName() + "" + key + STRINGS[3]);

@@ -1,11 +1,11 @@
 package com.fenvetra.ee.agent.appagent.services.snapshot.callstack;
 
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.services.snapshot.Snapshot;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotInfoProvider;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionRecord;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.SampledTransaction;
 import com.fenvetra.ee.agent.util.ActivatableComponent;
 import com.fenvetra.ee.agent.util.HotspotController;
@@ -395,15 +395,15 @@ public final class CallStackSampler
     }
 
     private boolean exceedsSlowThreshold(SnapshotExitCall call) {
-        return call.getTimeTakenInMillis() >= TransactionMonitorRegistry.getInstance().getExitCallConfig().getSlowThresholdMillis();
+        return call.getTimeTakenInMillis() >= TransactionMonitorService3.getTransactionMonitor().getExitCallConfig().getSlowThresholdMillis();
     }
 
     private boolean isAnyCaptureEnabled() {
-        return TransactionMonitorRegistry.getInstance().getExitCallConfig().isThresholdEnabled();
+        return TransactionMonitorService3.getTransactionMonitor().getExitCallConfig().isThresholdEnabled();
     }
 
     private boolean exceedsThreshold(SnapshotExitCall call) {
-        return call.getTimeTakenInMillis() >= TransactionMonitorRegistry.getInstance().getExitCallConfig().getThresholdMillis();
+        return call.getTimeTakenInMillis() >= TransactionMonitorService3.getTransactionMonitor().getExitCallConfig().getThresholdMillis();
     }
 
     public void recordEvent(String type, String message) {

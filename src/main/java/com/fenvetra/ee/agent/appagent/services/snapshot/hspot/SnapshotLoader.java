@@ -1,8 +1,8 @@
 package com.fenvetra.ee.agent.appagent.services.snapshot.hspot;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorLocator;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.util.string.StringUtils;
 import org.apache.log4j.Logger;
@@ -133,7 +133,7 @@ public class SnapshotLoader
         }
         final Collection pendingEntries = com.fenvetra.ee.util.XmlUtil.getChildElements(document.getDocumentElement(), SnapshotLoader.names[8]);
         if (pendingEntries != null) {
-            TransactionMonitorLocator.getInstance().getTracker().initialize();
+            TransactionMonitorService3.getTransactionMonitor().getTracker().initialize();
             final Iterator<Element> iterator3 = pendingEntries.iterator();
             while (iterator3.hasNext()) {
                 hotspotSnapshotManager.addPendingRequest(Long.valueOf(iterator3.next().getAttribute(SnapshotLoader.names[2])));

@@ -52,7 +52,7 @@ public abstract class AbstractAmazonExitInterceptor extends AbstractExitPointInt
         {
 	        exitName = transactionDetectionService.resolveExitName(context, getExitPointType(), getExitPointName(), context.getServiceEndpoint().getRequest(),
 	                context.getNamePrefix(), false, true, context.getServiceEndpoint().getResponse());
-	        if( AgentFlags.controlFlag != 0 )
+	        if( AgentFlags.controlFlag )
 	        {
 	        	exitName = transactionDetectionService.getDefaultExitName();
 	        }

@@ -1,12 +1,12 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.amazon;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.BindingSet;
 import com.fenvetra.ee.agent.appagent.services.bciengine.ClassMetadata;
 import com.fenvetra.ee.agent.appagent.services.bciengine.Transformer2;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorHandle;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionDataExtractor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.PojoEntryPoint;
@@ -25,7 +25,7 @@ public class SqsEntryPointInterceptor extends PojoEntryPoint implements Transfor
 
     private final InvocationGathererFactory pojoResolver;
     private static final int interceptorId;
-    private final AgentContext agentServices;
+    private final TransactionMonitor agentServices;
     private static final String name;
     private static final String description;
 
@@ -37,7 +37,7 @@ public class SqsEntryPointInterceptor extends PojoEntryPoint implements Transfor
 
     @Override
     public Object onMethodBeginTracked(Object invokedObject, String clazzName, String methodName, Object[] args, int invocationKey) {
-        int controlFlag = AgentFlags.controlFlag;
+        int controlFlag = AgentFlags.controlFlag ? 1 : 0;
         BindingSet bindings = agentServices.getInstrumentation().getBindingRegistry().getBindings(invocationKey);
         Object object = null;
         InterceptorBinding[] interceptorBindings = bindings.getInterceptorBindings();

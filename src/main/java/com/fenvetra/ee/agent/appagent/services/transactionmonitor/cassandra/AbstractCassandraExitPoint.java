@@ -90,7 +90,7 @@ private static final Object[] NO_ARGS = new Object[]{};
       if (returnVal!="")
         props.add(new NameValuePair(strings[40],returnVal));
       snapshotExitCall.setProperties((NameValuePair[])props.toArray(new NameValuePair[props.size()]));
-      if (AgentFlags.flag == 0)
+      if (!AgentFlags.flag)
         return;
     }
     if (LOG.isDebugEnabled())
@@ -139,7 +139,7 @@ private static final Object[] NO_ARGS = new Object[]{};
   }
 
   protected void addBatchProperties(Object thisArg, List<NameValuePair> props) {
-    int flag = AgentFlags.flag;
+    int flag = AgentFlags.flag ? 1 : 0;
     try {
       boolean needInfo = (Boolean) ReflectionUtil.invokeMethod(thisArg, strings[26], NO_TYPES, NO_ARGS);
       if (needInfo)
@@ -179,7 +179,7 @@ private static final Object[] NO_ARGS = new Object[]{};
   }
 
   protected void addGetProperties(Object thisArg, List<NameValuePair> props) {
-    int flag = AgentFlags.flag;
+    int flag = AgentFlags.flag ? 1 : 0;
     try {
       Integer timestamp = (Integer)ReflectionUtil.getFieldValue(thisArg, strings[9]);
       if (timestamp!=null)
@@ -221,7 +221,7 @@ private static final Object[] NO_ARGS = new Object[]{};
             props.add(new NameValuePair(strings[18], new String(key)));
             props.add(new NameValuePair(strings[13], new String(startCol)));
           }
-          if (AgentFlags.flag == 0)
+          if (!AgentFlags.flag)
             break properties;
         }
         String nameQual = (String) ReflectionUtil.getFieldValue(thisArg, strings[10]);

@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.cassandra;
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
-import com.fenvetra.ee.agent.util.ControlFlags;
+import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.NameValuePair;
 import org.apache.log4j.Logger;
 
@@ -18,14 +18,14 @@ public class CassandraGetRangeSlicesExitPoint extends AbstractCassandraExitPoint
 	protected void addProperties(Object bs, Object[] parameters,
 			List<NameValuePair> props) {
 
-		int counter = ControlFlags.counter;
+		int counter = AgentFlags.counter;
 		addStringProperty(parameters[0], props);
 		addBatchProperties(parameters[1], props);
 		addRowProperties(parameters[2], props);
 		addTargetProperty(parameters[3], props);
-		if (ControlFlags.flag) {
+		if (AgentFlags.flag) {
 			counter++;
-			ControlFlags.counter = counter;
+			AgentFlags.counter = counter;
 		}
 	}
 

@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.cassandra;
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
-import com.fenvetra.ee.agent.util.ControlFlags;
+import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.NameValuePair;
 import org.apache.log4j.Logger;
 
@@ -18,13 +18,13 @@ public class CassandraGetSliceExitPoint extends AbstractCassandraExitPoint {
 	protected void addProperties(Object bs, Object[] parameters,
 			List<NameValuePair> props) {
 
-		int counter = ControlFlags.counter;
+		int counter = AgentFlags.counter;
 		addBufferProperty(parameters[0], props);
 		addStringProperty(parameters[1], props);
 		addBatchProperties(parameters[2], props);
 		addTargetProperty(parameters[3], props);
 		if (counter != 0) {
-			ControlFlags.flag = !ControlFlags.flag;
+			AgentFlags.flag = !AgentFlags.flag;
 		}
 	}
 

@@ -11,7 +11,6 @@ import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.CallStackColle
 import com.fenvetra.ee.agent.appagent.services.snapshot.hspot.AHotspotInterceptor;
 import com.fenvetra.ee.agent.appagent.services.snapshot.hspot.DiagnosticMode;
 import com.fenvetra.ee.agent.appagent.services.snapshot.hspot.HotspotCollector;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransaction2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.DiscoveryMatchConfig;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.EntryPointHandler;
@@ -58,7 +57,7 @@ public abstract class AbstractEntryPointInterceptor extends AbstractBciIntercept
      */
     public static final byte ENTRY_MASK = 1 + 2;
 
-    private final AgentContext agentContext;
+    private final TransactionMonitor agentContext;
 
     /*
      * Encoded message texts, decoded once when the class is loaded.
@@ -100,7 +99,7 @@ public abstract class AbstractEntryPointInterceptor extends AbstractBciIntercept
 
     public AbstractEntryPointInterceptor() {
         initAgentContext();
-        agentContext = (AgentContext) this.context;
+        agentContext = (TransactionMonitor) this.context;
     }
 
     @Override
@@ -315,7 +314,7 @@ public abstract class AbstractEntryPointInterceptor extends AbstractBciIntercept
      */
     private boolean matchDiscoveryConfig(Object object, String className, String methodName, Object[] params, int selector) {
 
-        final TransactionContext3 transactionContext = TransactionMonitorService3.getMonitor().getThreadContext();
+        final TransactionContext3 transactionContext = TransactionMonitorService3.getTransactionMonitor().getThreadContext();
         final TransientConfigHolder transientHolder = KernelServices.getInstance().getTransientConfigHolder();
 
         if (transactionContext.isDiscoveryDisabled()) {
@@ -403,7 +402,7 @@ public abstract class AbstractEntryPointInterceptor extends AbstractBciIntercept
     }
 
     protected void applyStateFlags(boolean httpRequestExists, HttpRequestData httpRequest, TransactionContext4 callerTraceEntry) {
-        if (null != TransactionMonitorService3.getMonitor().getRequestConfig()) {
+        if (null != TransactionMonitorService3.getTransactionMonitor().getRequestConfig()) {
             httpRequest.setRequestExists(httpRequestExists);
             if (null != callerTraceEntry)
                 callerTraceEntry.setEntryFound(true); // found an entry point.
@@ -450,7 +449,7 @@ public abstract class AbstractEntryPointInterceptor extends AbstractBciIntercept
         }
         if ((marker & 8) == 8) {
             // clear the transaction context.
-            this.clearTransactionState(TransactionMonitorService3.getMonitor().getThreadContext());
+            this.clearTransactionState(TransactionMonitorService3.getTransactionMonitor().getThreadContext());
         }
 
         if ((marker & AbstractEntryPointInterceptor.ENTRY_MASK) == 0) {
@@ -460,7 +459,7 @@ public abstract class AbstractEntryPointInterceptor extends AbstractBciIntercept
             return;
         }
 
-        final TransactionContext3 transactionContext = TransactionMonitorService3.getMonitor().getThreadContext();
+        final TransactionContext3 transactionContext = TransactionMonitorService3.getTransactionMonitor().getThreadContext();
         final TransactionContext5 txCtx = transactionContext.getTransaction();
         final TransactionContext4 callerTraceEntryMethod = transactionContext.getCallerTraceEntry();
         boolean createdTxn2 = false;
@@ -485,7 +484,7 @@ public abstract class AbstractEntryPointInterceptor extends AbstractBciIntercept
                     txCtx.setActive(false);
                 }
             } else if (ex != null) {
-                TransactionMonitorService3.getMonitor().getErrorService().record(ErrorRecorder.createErrorInfo(ex, null));
+                TransactionMonitorService3.getTransactionMonitor().getErrorService().record(ErrorRecorder.createErrorInfo(ex, null));
             }
         } catch (Throwable e) {
             handleInterceptorError(object, className, methodName, params, logger.isDebugEnabled(), txCtx, STRINGS[21], e, logger);
@@ -494,7 +493,7 @@ public abstract class AbstractEntryPointInterceptor extends AbstractBciIntercept
             if (createdTxn2 || capturingExit) {
                 this.reportExitCalls(txCtx, callerTraceEntryMethod, createdTxn2, capturingExit);
                 if (createdTxn2) {
-                    TransactionMonitorService3.getMonitor().onTransactionEnd(capturingExit);
+                    TransactionMonitorService3.getTransactionMonitor().onTransactionEnd(capturingExit);
                 }
                 if (transactionContext != null && txCtx != null && createdTxn2) {
                     TransactionMonitorService3.getTransactionTracker().transactionCompleted(txCtx);
@@ -551,7 +550,7 @@ public abstract class AbstractEntryPointInterceptor extends AbstractBciIntercept
     }
 
     private void finishTransaction(TransactionContext3 transactionContext, TransactionContext5 txCtx, TransactionContext4 callerExit, Throwable throwable) {
-        final TransactionMonitor transactionMonitor = TransactionMonitorService3.getMonitor();
+        final TransactionMonitor transactionMonitor = TransactionMonitorService3.getTransactionMonitor();
         final ExitCallMonitor exitCallMonitor = transactionMonitor.getExitCallMonitor();
         final ConfigurationService configurationService = transactionContext.getConfigurationService();
         final BusinessTransaction2 bt = txCtx.getBusinessTransaction();
@@ -606,7 +605,7 @@ public abstract class AbstractEntryPointInterceptor extends AbstractBciIntercept
         }
         if (txCtx.hasSnapshot()) {
             TransactionMonitor.prepareSnapshot(txCtx);
-            TransactionMonitorService3.getMonitor().submitSnapshot(txCtx);
+            TransactionMonitorService3.getTransactionMonitor().submitSnapshot(txCtx);
         }
 
         if (txCtx.hasAsyncExits() && (this.getEntryPointType() == TransactionEntryPointType.JMS || this.getEntryPointType() == TransactionEntryPointType.DOTNET_JMS || txCtx.isAsyncEntry())) {
@@ -616,7 +615,7 @@ public abstract class AbstractEntryPointInterceptor extends AbstractBciIntercept
             final String referenceId = lastExit.getReferenceId();
             final TransactionExitPointType exitType = lastExit.getExitPointType();
             final String encoding = lastExit.getEncoding();
-            TransactionMonitorService3.getMonitor().getExitCorrelator().registerExit(referenceId, lastExitPoints, exitType, encoding);
+            TransactionMonitorService3.getTransactionMonitor().getExitCorrelator().registerExit(referenceId, lastExitPoints, exitType, encoding);
 
         }
 
@@ -681,7 +680,7 @@ public abstract class AbstractEntryPointInterceptor extends AbstractBciIntercept
                         logger.debug(STRINGS[38] + txCtx.getDescription() + "");
                     }
                 }
-                TransactionMonitorService3.getMonitor().addHotspotData(txCtx, hotspotCollector);
+                TransactionMonitorService3.getTransactionMonitor().addHotspotData(txCtx, hotspotCollector);
                 AbstractEntryPointInterceptor.applyCpuTime(txCtx, hotspotCollector.getCpuTime());
             } else {
                 if (debugEnabled) {
@@ -766,8 +765,8 @@ public abstract class AbstractEntryPointInterceptor extends AbstractBciIntercept
         /*
          * If the monitor is paused, count and skip the entry.
          */
-        if (TransactionMonitorService3.getMonitor().isPaused()) {
-            TransactionMonitorService3.getMonitor().countSkippedEntry();
+        if (TransactionMonitorService3.getTransactionMonitor().isPaused()) {
+            TransactionMonitorService3.getTransactionMonitor().countSkippedEntry();
             if (logger.isTraceEnabled()) {
                 logger.trace(STRINGS[29]);
             }
@@ -778,7 +777,7 @@ public abstract class AbstractEntryPointInterceptor extends AbstractBciIntercept
          * Only process if the agent is registered.
          */
         if (!this.isRegistered()) {
-            TransactionMonitorService3.getMonitor().countSkippedEntry();
+            TransactionMonitorService3.getTransactionMonitor().countSkippedEntry();
             if (logger.isTraceEnabled()) {
                 logger.trace(STRINGS[32]);
             }
@@ -853,7 +852,7 @@ public abstract class AbstractEntryPointInterceptor extends AbstractBciIntercept
     }
 
     private boolean isAgentEnabled() {
-        final AgentContext agentContext = TransactionMonitorService3.getMonitor();
+        final TransactionMonitor agentContext = TransactionMonitorService3.getTransactionMonitor();
         if (agentContext != null) {
             final IConfigurationChannel channel = agentContext.getConfigurationChannel();
             if (channel != null) {
@@ -864,7 +863,7 @@ public abstract class AbstractEntryPointInterceptor extends AbstractBciIntercept
     }
 
     private boolean isRegistered() {
-        return TransactionMonitorService3.getMonitor().getConfigurationChannel().isRegistered();
+        return TransactionMonitorService3.getTransactionMonitor().getConfigurationChannel().isRegistered();
     }
 
     protected boolean isPolicyDisabled() {

@@ -12,7 +12,6 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionCon
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCall;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.ErrorRecorder;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.EumDatabase;
@@ -168,7 +167,7 @@ public abstract class AbstractExitCallMonitor extends AbstractTransactionMonitor
         final int recordThreadId = AgentFlags.diagnosticsMode;
         final boolean bDebug = LOG.isDebugEnabled();
         final boolean bTrace = LOG.isTraceEnabled();
-        final AgentContext agentContext = com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3.getInstance();
+        final TransactionMonitor agentContext = com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3.getInstance();
 
         if (bTrace) {
             LOG.trace(stringTable[9] + (eMethodExecutionEnvironment == null ? stringTable[12] : eMethodExecutionEnvironment.toString()));
@@ -471,7 +470,7 @@ public abstract class AbstractExitCallMonitor extends AbstractTransactionMonitor
 
     public static void reportPendingExitCalls(ExitCallFrame frame) {
         int recordThreadId = AgentFlags.diagnosticsMode;
-        AgentContext agentContext = com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3.getInstance();
+        TransactionMonitor agentContext = com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3.getInstance();
         TransactionContext5 context = agentContext.getTransactionContext5();
 
         for (SnapshotExitCall call : context == null ? frame.getPendingCalls() : frame.getCalls()) {

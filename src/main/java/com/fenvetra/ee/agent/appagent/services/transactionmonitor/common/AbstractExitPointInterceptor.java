@@ -1,17 +1,16 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
 import com.fenvetra.ee.agent.appagent.services.Service;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractBciInterceptor;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotConfig;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ActiveBusinessTransaction;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.EntryCallContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ErrorRecord;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallFrame;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ThreadTransactionState;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorProvider;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallBackendInfo;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.ErrorRecorder;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.EumDatabase;
@@ -130,7 +129,7 @@ public abstract class AbstractExitPointInterceptor extends AbstractBciIntercepto
                     methodName + encodedStrings[18] + Integer.toString(occurrenceDepth));
         }
 
-        TransactionMonitor service = TransactionMonitorProvider.current();
+        TransactionMonitor service = TransactionMonitorService3.getTransactionMonitor();
 
         // See if we were even tracking an incoming transaction
         ThreadTransactionState tc = service.getThreadState();
@@ -299,9 +298,9 @@ public abstract class AbstractExitPointInterceptor extends AbstractBciIntercepto
             String methodClass, String methodName, Object[] params, Throwable throwable, Object resultOrTarget,
             int occurrenceDepth)
     {
-        final ThreadTransactionState tc = TransactionMonitorProvider.current().getThreadState();
+        final ThreadTransactionState tc = TransactionMonitorService3.getTransactionMonitor().getThreadState();
 
-        if (TransactionMonitorProvider.current().getExitCallExclusions().isCallGraphExcluded(getExitPointType(), exitCallRecord) || tc.isCallGraphSuppressed())
+        if (TransactionMonitorService3.getTransactionMonitor().getExitCallExclusions().isCallGraphExcluded(getExitPointType(), exitCallRecord) || tc.isCallGraphSuppressed())
         {
             return;
         }
@@ -318,7 +317,7 @@ public abstract class AbstractExitPointInterceptor extends AbstractBciIntercepto
                     occurrenceDepth);
 
             exitCallRecord.setError(true);
-            if (AgentFlags.controlFlag == 0)
+            if (!AgentFlags.controlFlag)
             {
                 return;
             }
@@ -342,7 +341,7 @@ public abstract class AbstractExitPointInterceptor extends AbstractBciIntercepto
         final boolean isDebug = Level.DEBUG.isGreaterOrEqual(logLevel);
         final boolean isTrace = Level.TRACE.isGreaterOrEqual(logLevel);
 
-        AgentContext tms = TransactionMonitorProvider.current();
+        TransactionMonitor tms = TransactionMonitorService3.getTransactionMonitor();
 
         if (isTrace)
         {
@@ -532,7 +531,7 @@ public abstract class AbstractExitPointInterceptor extends AbstractBciIntercepto
         // Report error
         if (throwable != null)
         {
-            TransactionMonitorProvider.current().getErrorHandler().reportError(er);
+            TransactionMonitorService3.getTransactionMonitor().getErrorHandler().reportError(er);
         }
     }
 
@@ -546,7 +545,7 @@ public abstract class AbstractExitPointInterceptor extends AbstractBciIntercepto
             ErrorRecord er, Level logLevel)
     {
         SnapshotExitCall exitCall = null;
-        TransactionMonitor tms = TransactionMonitorProvider.current();
+        TransactionMonitor tms = TransactionMonitorService3.getTransactionMonitor();
         if (exitCallRecord.getHandle() != null && !e.isNested() && (!isCalledAsync || !e.isSnapshotLimitReached()
                 || exitCallRecord.isSnapshotForced()))
         {
@@ -592,7 +591,7 @@ public abstract class AbstractExitPointInterceptor extends AbstractBciIntercepto
             if (isCalledAsync)
             {
                 e.addCall(exitCall);
-                if (AgentFlags.controlFlag == 0)
+                if (!AgentFlags.controlFlag)
                 {
                     return exitCall;
                 }
@@ -621,7 +620,7 @@ public abstract class AbstractExitPointInterceptor extends AbstractBciIntercepto
             Object[] params, Throwable throwable, Object gatewayContext, SnapshotExitCall exitCall,
             TransactionRecord exitCallRecord, Level logLevel)
     {
-        TransactionMonitorProvider.current().getExitCallMonitor().recordSnapshotCall(activeEntry, exitCall, getExitPointType(), exitCallRecord);
+        TransactionMonitorService3.getTransactionMonitor().getExitCallMonitor().recordSnapshotCall(activeEntry, exitCall, getExitPointType(), exitCallRecord);
         if (Level.DEBUG.isGreaterOrEqual(logLevel))
         {
             logger.debug(encodedStrings[9] +
@@ -640,7 +639,7 @@ public abstract class AbstractExitPointInterceptor extends AbstractBciIntercepto
     private SnapshotExitCall createSnapshotExitCall(EntryCallContext activeEntry, String methodClass, String methodName,
             int timeTaken, ErrorRecord er, TransactionRecord exitCallRecord, ExitCallContext activeExit)
     {
-        int f = AgentFlags.controlFlag;
+        int f = AgentFlags.controlFlag ? 1 : 0;
         boolean hasCounters = exitCallRecord.isTimedInNanos();
 
         SnapshotExitCall exitCall = new SnapshotExitCall();
@@ -738,7 +737,7 @@ public abstract class AbstractExitPointInterceptor extends AbstractBciIntercepto
         //
         // First, skip if the exit call is disabled
         //
-        if (TransactionMonitorProvider.current().getExitCallExclusions().isDisabled(getExitPointType()))
+        if (TransactionMonitorService3.getTransactionMonitor().getExitCallExclusions().isDisabled(getExitPointType()))
         {
             return true;
         }
@@ -746,7 +745,7 @@ public abstract class AbstractExitPointInterceptor extends AbstractBciIntercepto
         //
         // Next, check if the exit call requires smart-exclusion
         //
-        if (TransactionMonitorProvider.current().getExitCallExclusions().requiresSmartExclusion(getExitPointType()))
+        if (TransactionMonitorService3.getTransactionMonitor().getExitCallExclusions().requiresSmartExclusion(getExitPointType()))
         {
             //
             // if the exit call requires smart-exclusion, and snapshots are not enabled for the transaction, we should skip
@@ -762,7 +761,7 @@ public abstract class AbstractExitPointInterceptor extends AbstractBciIntercepto
             //
             // if the exit call requires smart-exclusion, and is marked excluded at entry point, we should skip
             //
-            if (TransactionMonitorProvider.current().getExitCallExclusions().isExcludedAtEntry(getExitPointType()))
+            if (TransactionMonitorService3.getTransactionMonitor().getExitCallExclusions().isExcludedAtEntry(getExitPointType()))
             {
                 return true;
             }
@@ -853,7 +852,7 @@ public abstract class AbstractExitPointInterceptor extends AbstractBciIntercepto
         snapshot.exitCallInfo = exitCallInfo;
         snapshot.error = (throwable != null);
         snapshot.sequence = occurrenceDepth;
-        snapshot.tracking = TransactionMonitorProvider.current().getExitCallExclusions().requiresSmartExclusion(getExitPointType()) ? false : isTrackingEnabled();
+        snapshot.tracking = TransactionMonitorService3.getTransactionMonitor().getExitCallExclusions().requiresSmartExclusion(getExitPointType()) ? false : isTrackingEnabled();
         return snapshot;
     }
 
@@ -866,7 +865,7 @@ public abstract class AbstractExitPointInterceptor extends AbstractBciIntercepto
             ExitCallContext activeExit, Object methodInvoked, String methodClass, String methodName,
             Object[] params, Throwable throwable, Object gatewayContext, int occurrenceDepth, Level logLevel)
     {
-        int f = AgentFlags.controlFlag;
+        int f = AgentFlags.controlFlag ? 1 : 0;
         if (activeEntry == null && activeExit != null)
         {
             if (exitCallRecord != null && activeExit.isDetailCaptureEnabled())
@@ -888,7 +887,7 @@ public abstract class AbstractExitPointInterceptor extends AbstractBciIntercepto
                 //
                 // if the exit call requires smart-exclusion, do not track the exit call
                 //
-                boolean tracking = TransactionMonitorProvider.current().getExitCallExclusions().requiresSmartExclusion(getExitPointType())
+                boolean tracking = TransactionMonitorService3.getTransactionMonitor().getExitCallExclusions().requiresSmartExclusion(getExitPointType())
                         ? false
                         : isTrackingEnabled();
                 boolean reportInfo = handle == null;
@@ -906,7 +905,7 @@ public abstract class AbstractExitPointInterceptor extends AbstractBciIntercepto
                         activeTransaction.getExitCallReporter().reportCustomCall(activeEntry, handle, getExitPointType(),
                                 exitPoints, name, tracking, occurrenceDepth, throwable != null,
                                 exitCallRecord.isTimedInNanos(), exitCallRecord, exitCallRecord.isAggregationEnabled());
-                        TransactionMonitorProvider.current().getCallReporter().reportCustomCall(activeEntry, handle,
+                        TransactionMonitorService3.getTransactionMonitor().getCallReporter().reportCustomCall(activeEntry, handle,
                                 getExitPointType(), exitPoints, name, tracking, occurrenceDepth,
                                 throwable != null, exitCallRecord.isTimedInNanos(), exitCallRecord, exitCallRecord.isAggregationEnabled());
                         customReported = f == 0;
@@ -917,20 +916,20 @@ public abstract class AbstractExitPointInterceptor extends AbstractBciIntercepto
                         activeTransaction.getExitCallReporter().reportCall(activeEntry, handle, getExitPointType(),
                                 getExitPointName(), exitPoints, tracking, occurrenceDepth, throwable != null,
                                 exitCallRecord.isTimedInNanos(), exitCallRecord, exitCallRecord.isAggregationEnabled());
-                        TransactionMonitorProvider.current().getCallReporter().reportCall(activeEntry, exitPoints, handle,
+                        TransactionMonitorService3.getTransactionMonitor().getCallReporter().reportCall(activeEntry, exitPoints, handle,
                                 getExitPointType(), getExitPointName(), tracking, occurrenceDepth, throwable != null,
                                 exitCallRecord.isTimedInNanos(), exitCallRecord, exitCallRecord.isAggregationEnabled());
 
                         if (exitCallRecord.getBackendMetrics() != null)
                         {
-                            TransactionMonitorProvider.current().getMetrics().record(getExitPointType(),
+                            TransactionMonitorService3.getTransactionMonitor().getMetrics().record(getExitPointType(),
                                     getExitPointName(), occurrenceDepth, throwable != null);
                         }
                     }
 
                     if (exitCallRecord.isAggregationEnabled())
                     {
-                        TransactionMonitorProvider.current().getExitCallAggregator().aggregate(handle,
+                        TransactionMonitorService3.getTransactionMonitor().getExitCallAggregator().aggregate(handle,
                                 getExitPointType(), getExitPointName(), tracking, occurrenceDepth, throwable != null,
                                 exitCallRecord.isTimedInNanos());
                         reportInfo = f != 0;
@@ -1008,8 +1007,8 @@ public abstract class AbstractExitPointInterceptor extends AbstractBciIntercepto
     {
         try
         {
-            if (TransactionMonitorProvider.current().getConfiguration().getBoolean(encodedStrings[29])
-                    && !TransactionMonitorProvider.current().getExitCallExclusions().requiresSmartExclusion(getExitPointType()))
+            if (TransactionMonitorService3.getTransactionMonitor().getConfiguration().getBoolean(encodedStrings[29])
+                    && !TransactionMonitorService3.getTransactionMonitor().getExitCallExclusions().requiresSmartExclusion(getExitPointType()))
             {
                 TransactionStateCleaner.cleanup();
             }

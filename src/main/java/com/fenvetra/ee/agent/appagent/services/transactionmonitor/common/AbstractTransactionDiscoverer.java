@@ -24,7 +24,6 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionCon
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.EntryPointHandler;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.InterceptorHandler;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.HttpRequestData;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpoint;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointDetector;
@@ -77,7 +76,7 @@ public abstract class AbstractTransactionDiscoverer implements InterceptorHandle
 
   private ExitCallRegistry exitCallBlacklist;
 
-  private AgentContext monitor;
+  private TransactionMonitor monitor;
   private final ServiceEndpointFactory serviceEndpointFactory;
   private static final String[] encodedStrings = { decode(xor("")), decode(xor("")), decode(xor("")),
       decode(xor("")), decode(xor("")),
@@ -98,15 +97,15 @@ public abstract class AbstractTransactionDiscoverer implements InterceptorHandle
       decode(xor("")), decode(xor("")), decode(xor("")), decode(xor("")), decode(xor("")),
       decode(xor("")), decode(xor("")) };
 
-  public AbstractTransactionDiscoverer(AgentContext monitor) {
+  public AbstractTransactionDiscoverer(TransactionMonitor monitor) {
     this(monitor, KernelConfig.getInstance());
   }
 
-  public AbstractTransactionDiscoverer(AgentContext monitor, final KernelConfig kernelConfig) {
+  public AbstractTransactionDiscoverer(TransactionMonitor monitor, final KernelConfig kernelConfig) {
     this(monitor, kernelConfig, new ServiceEndpointDetector());
   }
 
-  public AbstractTransactionDiscoverer(AgentContext monitor, final KernelConfig kernelConfig,
+  public AbstractTransactionDiscoverer(TransactionMonitor monitor, final KernelConfig kernelConfig,
       ServiceEndpointFactory serviceEndpointFactory) {
     this.monitor = monitor;
     this.kernelConfig = kernelConfig;
@@ -134,7 +133,7 @@ public abstract class AbstractTransactionDiscoverer implements InterceptorHandle
 
   public ServiceEndpoint resolveServiceEndpoint(
       TransactionContext3 txCtx, TransactionContext5 backendContext, Object invokedObject, String methodName,
-      String methodDesc, Object[] paramValues, int errorCode, AgentContext agentContext,
+      String methodDesc, Object[] paramValues, int errorCode, TransactionMonitor agentContext,
       EntryPointHandler entryPointHandler, TransactionContext2 localContext) {
     // Resolve the service-endpoint.
     ServiceEndpoint ep = serviceEndpointFactory.resolve(txCtx, backendContext, invokedObject, methodName,
@@ -149,7 +148,7 @@ public abstract class AbstractTransactionDiscoverer implements InterceptorHandle
   public String discoverBusinessTransactionName(TransactionContext2 localContext, int markerHash,
       DetectionContext detection) {
     // Don't try to discover a name if the thread already carries a correlation string
-    AgentContext monitor = this.monitor;
+    TransactionMonitor monitor = this.monitor;
     if (monitor.getThreadContext().getCorrelationString() != null) {
       return null;
     }
@@ -310,14 +309,14 @@ public abstract class AbstractTransactionDiscoverer implements InterceptorHandle
   }
 
   protected MatchPointResult findCustomMatchPoint(TransactionContext2 localContext, int markerIndex,
-      AgentContext monitor2, DetectionContext detection) {
+      TransactionMonitor monitor2, DetectionContext detection) {
     return MatchPointSelector.select(detection.getMatchPointConfig()
         .getCustomMatchPointDefinitionsAsArrayList(), localContext, getMatchPointMatcher(), markerIndex,
         monitor2, false);
   }
 
   protected MatchPointResult findLocalCustomMatchPoint(TransactionContext2 localContext,
-      int markerIndex, AgentContext monitor2, DetectionContext detection) {
+      int markerIndex, TransactionMonitor monitor2, DetectionContext detection) {
     return MatchPointSelector.select(detection.getMatchPointConfig()
         .getCustomMatchPointDefinitionsAsArrayList(), localContext, getMatchPointMatcher(), markerIndex,
         monitor2, true);
@@ -342,7 +341,7 @@ public abstract class AbstractTransactionDiscoverer implements InterceptorHandle
     }
     CustomMatchPointDefinition matchPointDef = matchPointDefs.iterator().next();
     final String name = matchPointDef.getBusinessTransactionName();
-    AgentContext monitor = this.monitor;
+    TransactionMonitor monitor = this.monitor;
     return (!monitor.isTransactionExcluded(name, matchPointDef.getEntryPointType())) ? name : null;
   }
 
@@ -425,7 +424,7 @@ public abstract class AbstractTransactionDiscoverer implements InterceptorHandle
     return wrapper.getMatchPointConfig().getDiscoveryConfig().isEnabled();
   }
 
-  public AgentContext getMonitor() {
+  public TransactionMonitor getMonitor() {
     return this.monitor;
   }
 
@@ -500,7 +499,7 @@ public abstract class AbstractTransactionDiscoverer implements InterceptorHandle
       return fetched;
     } else {
       final boolean allowConfigs = namingConfig == null;
-      final AgentContext monitor = this.monitor;
+      final TransactionMonitor monitor = this.monitor;
       if (monitor.isTransactionExcluded(tname, getEntryPointType())) {
         if (logger.isDebugEnabled()) {
           logger.debug(String.format(encodedStrings[3], tname, getEntryPointType()));
@@ -556,7 +555,7 @@ public abstract class AbstractTransactionDiscoverer implements InterceptorHandle
   }
 
   private void markNameDiscovered(String name, boolean allowConfigs) {
-    final AgentContext monitor = this.monitor;
+    final TransactionMonitor monitor = this.monitor;
     monitor.getDiscoveryRegistry().recordDiscovered(name, getEntryPointType(), allowConfigs);
   }
 
@@ -570,7 +569,7 @@ public abstract class AbstractTransactionDiscoverer implements InterceptorHandle
     if (logger.isDebugEnabled()) {
       logger.debug(encodedStrings[32] + off);
     }
-    AgentContext monitor = this.monitor;
+    TransactionMonitor monitor = this.monitor;
     if ((monitor.getPendingCall() != null) && (monitor.getPendingCall().isRemoteCall())) {
       logger.debug(encodedStrings[25]);
       return false;
@@ -665,7 +664,7 @@ public abstract class AbstractTransactionDiscoverer implements InterceptorHandle
     if (logger2) {
       logger.debug(encodedStrings[32] + correlationString);
     }
-    AgentContext monitor = this.monitor;
+    TransactionMonitor monitor = this.monitor;
     if ((monitor.getPendingCall() != null) && (monitor.getPendingCall().isRemoteCall())) {
       logger.debug(encodedStrings[25]);
       return false;
@@ -983,7 +982,7 @@ public abstract class AbstractTransactionDiscoverer implements InterceptorHandle
     }
 
     final long longCorrelationID = StringUtils.parseLong(corrIDs);
-    AgentContext monitor = this.monitor;
+    TransactionMonitor monitor = this.monitor;
     return monitor.isCorrelationExpired(longCorrelationID);
   }
 
@@ -1091,7 +1090,7 @@ public abstract class AbstractTransactionDiscoverer implements InterceptorHandle
   public static void addCrossAppBreadCrumb(String originAppId, ExitPointDescriptor cc, CorrelationHeader correlationHeader,
       IConfigurationChannel cCF, boolean isSynchronous) {
     int _flag = AgentFlags.controlFlow;
-    AgentContext sc = (AgentContext) TransactionMonitorService3.getInstance();
+    TransactionMonitor sc = (TransactionMonitor) TransactionMonitorService3.getInstance();
     TransactionContext3 ctx = sc.getThreadContext();
     if (ctx.getCrossAppBreadCrumb() == null) {
       final Version controllerVersion = cCF.getControllerVersion();

@@ -1,10 +1,10 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractBciInterceptor;
 import com.fenvetra.ee.agent.appagent.services.snapshot.hspot.AHotspotInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransaction2;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ConfigHolder;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
@@ -65,7 +65,7 @@ public abstract class AbstractTransactionInterceptor
   public void onMethodEndTracked(Object state, Object caller, String className, String methodName, Object[] argsObj, Throwable t, Object oReturn, int id)
   {
     if (t != null) {
-      ConfigHolder.getMonitor().getErrorRecorder().record(ErrorRecorder.createErrorInfo(t, null));
+      TransactionMonitorService3.getTransactionMonitor().getErrorRecorder().record(ErrorRecorder.createErrorInfo(t, null));
 
       if (logger.isDebugEnabled()) {
         logger.debug(strings[7], t);
@@ -79,11 +79,11 @@ public abstract class AbstractTransactionInterceptor
 
   protected void processTransaction(Object caller, String className, String method, Object[] argsObj, Object oReturn, int id, boolean start)
   {
-    int ag = AgentFlags.controlFlag; try
+    int ag = AgentFlags.controlFlag ? 1 : 0; try
     {
       processServletEntryPoint(caller, className, method, argsObj, oReturn, id, start);
 
-      TransactionContext5 context = ConfigHolder.getMonitor().getActiveTransaction();
+      TransactionContext5 context = TransactionMonitorService3.getTransactionMonitor().getActiveTransaction();
 
       if (logger.isTraceEnabled()) {
         logger.trace(strings[5] + context);
@@ -93,7 +93,7 @@ public abstract class AbstractTransactionInterceptor
         return;
       }
 
-      TransactionContext4 ctx = ConfigHolder.getMonitor().getPendingContext();
+      TransactionContext4 ctx = TransactionMonitorService3.getTransactionMonitor().getPendingContext();
       if ((ctx == null) || (!ctx.hasMatchPoints())) {
         return;
       }
@@ -135,7 +135,7 @@ public abstract class AbstractTransactionInterceptor
         return;
       }
 
-      TransactionContext5 transaction = ConfigHolder.getMonitor().startTransaction((BusinessTransaction2)transactions.get(0));
+      TransactionContext5 transaction = TransactionMonitorService3.getTransactionMonitor().startTransaction((BusinessTransaction2)transactions.get(0));
 
       if (transaction.isHotspotTracked()) {
         AHotspotInterceptor.startTransaction(transaction, true);
@@ -148,7 +148,7 @@ public abstract class AbstractTransactionInterceptor
           logger.debug(strings[0] + transactions + strings[4] + ctx.getEntryPointType() + "");
         }
 
-        ConfigHolder.getMonitor().dispatch(transaction, ctx, ctx.getConfig().isEnabled(), false);
+        TransactionMonitorService3.getTransactionMonitor().dispatch(transaction, ctx, ctx.getConfig().isEnabled(), false);
       }
     } catch (Throwable t) {
       logger.warn(strings[3], t);
@@ -157,8 +157,8 @@ public abstract class AbstractTransactionInterceptor
 
   protected void processServletEntryPoint(Object caller, String className, String method, Object[] argsObj, Object oReturn, int id, boolean start)
   {
-    int ag = AgentFlags.controlFlag;
-    TransactionContext3 servletContext = ConfigHolder.getMonitor().getServletEntryPointContext();
+    int ag = AgentFlags.controlFlag ? 1 : 0;
+    TransactionContext3 servletContext = TransactionMonitorService3.getTransactionMonitor().getServletEntryPointContext();
     if (!servletContext.isDisabled() && servletContext.hasMatchPoints()) {
       List names = new ArrayList();
 
@@ -195,8 +195,8 @@ public abstract class AbstractTransactionInterceptor
 
   private List<BusinessTransaction2> resolveTransactions(List<String> names, TransactionEntryPointType type, BusinessTransactionType businessType)
   {
-    int cl = AgentFlags.controlFlag;
-    TransactionMonitor monitor = ConfigHolder.getMonitor();
+    int cl = AgentFlags.controlFlag ? 1 : 0;
+    TransactionMonitor monitor = TransactionMonitorService3.getTransactionMonitor();
     List result = new ArrayList();
     for (String btName : names)
     {
@@ -208,7 +208,7 @@ public abstract class AbstractTransactionInterceptor
         if (logger.isDebugEnabled()) {
           logger.debug(strings[8] + btName + "");
         }
-        transaction = reporter.createTransaction(btName, type, businessType, monitor.getShortTimer(), ConfigHolder.getComponentId());
+        transaction = reporter.createTransaction(btName, type, businessType, monitor.getShortTimer(), TransactionMonitorService3.getComponentId());
       }
 
       trnsx = transaction;

@@ -1,12 +1,12 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.FastInterceptorClassRegistryBoot;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractBciInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.CorrelationCache;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ThreadTransactionContext;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorState;
-import com.fenvetra.ee.agent.util.ControlFlowFlags;
+import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import org.apache.log4j.Logger;
 
@@ -25,7 +25,7 @@ public class ActivityLoopInterceptor extends AbstractBciInterceptor {
 
     private final TrackedMethodDelegate delegate = new TrackedMethodDelegate();
 
-    private final CorrelationCache correlationCache = TransactionMonitorState.getInstance().getCorrelationCache();
+    private final CorrelationCache correlationCache = TransactionMonitorService3.getTransactionMonitor().getCorrelationCache();
 
 
     private static final String interceptorName = unscrambleString(scrambleChars(""));
@@ -59,7 +59,7 @@ public class ActivityLoopInterceptor extends AbstractBciInterceptor {
         boolean isLogDebug = logger.isDebugEnabled();
 
         if (CustomActivityUtil.matchesActivity(pojoConfig.getMatchCondition(), invokedObject, className, methodName, paramValues, null, null)) {
-            ThreadTransactionContext txnCtx = TransactionMonitorState.getInstance().getCurrentTransaction();
+            ThreadTransactionContext txnCtx = TransactionMonitorService3.getTransactionMonitor().getCurrentTransaction();
             if (null != txnCtx) {
                 if (txnCtx.isEndPending()) {
                     if (isLogDebug) {
@@ -82,7 +82,7 @@ public class ActivityLoopInterceptor extends AbstractBciInterceptor {
 
     public void onMethodEndTracked(Object beginSTATE, Object invokedObject, String className, String methodName, Object[] paramValues, Throwable thrownException, Object _returnValue, int extra) {
 
-        int flag = ControlFlowFlags.flowMode;
+        int flag = AgentFlags.flowMode;
 
         if (CustomActivityUtil.isSpecialThread()) {
             return;
@@ -94,7 +94,7 @@ public class ActivityLoopInterceptor extends AbstractBciInterceptor {
         if (CustomActivityUtil.matchesActivity(pojoConfig.getMatchCondition(), invokedObject, className, methodName, paramValues, null, null)) {
 
             // Only handled when no transaction is active on this thread
-            if (null != TransactionMonitorState.getInstance().getCurrentTransaction()) {
+            if (null != TransactionMonitorService3.getTransactionMonitor().getCurrentTransaction()) {
                 return;
             }
 
@@ -124,7 +124,7 @@ public class ActivityLoopInterceptor extends AbstractBciInterceptor {
                 if (ReflectionUtil.getClassName(activityData).equals(messages[4])) {
 
                     String id = CustomActivityUtil.buildIdQuery(correlationId, (String) activityData);
-                    TransactionMonitorState.getInstance().registerActivityId(id);
+                    TransactionMonitorService3.getTransactionMonitor().registerActivityId(id);
                     if (log) {
                         logger.debug(messages[6] + id);
                     }
@@ -138,7 +138,7 @@ public class ActivityLoopInterceptor extends AbstractBciInterceptor {
                 CustomActivityUtil.addIdToCallChain(correlationId, exitCallContext);
 
                 // Add the context to the Transaction Monitoring system
-                TransactionMonitorState.getInstance().registerExitCallContext(exitCallContext);
+                TransactionMonitorService3.getTransactionMonitor().registerExitCallContext(exitCallContext);
                 if (log) {
                     logger.debug(messages[6] + exitCallContext);
                 }

@@ -1,13 +1,12 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.FastInterceptorClassRegistryBoot;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractBciInterceptor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AsyncProcessingTimeCounter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallProperties;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContextUtil;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitor;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.custom.activity.CustomActivityDefinition;
@@ -89,7 +88,7 @@ public class ActivityProducerInProcessCorrelationInterceptor
         // Only act in the phase (begin or end) that the configuration asks for.
         if ((ecConfig.isOnEnd() && onEnd) || (!ecConfig.isOnEnd() && !onEnd))
         {
-            AgentContext agentContext = TransactionMonitor.getInstance();
+            TransactionMonitor agentContext = TransactionMonitorService3.getTransactionMonitor();
             TransactionContext txContext = agentContext.getTransactionContext();
             if (txContext == null) {
                 Exception ex = new Exception(strings[9]);

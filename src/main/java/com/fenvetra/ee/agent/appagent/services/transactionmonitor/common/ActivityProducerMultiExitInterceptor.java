@@ -1,9 +1,9 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.appdynamics.apm.appagent.api.ITransactionDemarcator;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.FastInterceptorClassRegistryBoot;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractBciInterceptor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ConfigHolder;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
@@ -115,8 +115,8 @@ public class ActivityProducerMultiExitInterceptor extends AbstractBciInterceptor
     private boolean processTrackedCall(Object instance, String class_name, String method_name, Object params[], Object ret_val, Throwable thrown, int frig_id, ExitCallConfig config)
             throws ClassNotFoundException, ReflectionException2
     {
-        TransactionContext5 transaction_context = ConfigHolder.getInstance().getTransactionContext();
-        if ((null == transaction_context) || (null != ConfigHolder.getInstance().getCurrentExitCall())) {
+        TransactionContext5 transaction_context = TransactionMonitorService3.getInstance().getTransactionContext();
+        if ((null == transaction_context) || (null != TransactionMonitorService3.getInstance().getCurrentExitCall())) {
             return false;
         }
 
@@ -170,7 +170,7 @@ public class ActivityProducerMultiExitInterceptor extends AbstractBciInterceptor
             logger.debug(MESSAGES[5] + tracked_object);
         }
 
-        ITransactionDemarcator transaction_demarcator = ConfigHolder.getTransactionDemarcator();
+        ITransactionDemarcator transaction_demarcator = TransactionMonitorService3.getTransactionDemarcator();
 
         String call_name = buildExternalCallName(config, tracked_object, instance, class_name, method_name, params, thrown, ret_val);
 

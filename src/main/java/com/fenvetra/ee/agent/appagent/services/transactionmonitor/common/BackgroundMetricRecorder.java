@@ -1,6 +1,5 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.aggregation.MetricAggregator;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.aggregation.MetricRecorder;
@@ -92,7 +91,7 @@ public class BackgroundMetricRecorder implements Task, MetricRecorder
     // Thread local queuing
     private ThreadLocal<ConcurrentLinkedQueue<MetricTask>> threadQueues;
     private ThreadQueueRegistry queueRegistry;
-    private AgentContext agentContext;
+    private TransactionMonitor agentContext;
     private ThreadIdMap<ThreadMetricAccumulator> accumulatorRegistry;
 
     private static final int FLUSH_INTERVAL = 50;
@@ -166,7 +165,7 @@ public class BackgroundMetricRecorder implements Task, MetricRecorder
     			break;
     		case normal:
 	            recordToQueue(startTimeInMillis, metric);
-	            if (com.fenvetra.ee.agent.util.FlowFlags.mode !=0) {
+	            if (com.fenvetra.ee.agent.util.AgentFlags.mode !=0) {
 	                recordAggregated(startTimeInMillis, metric);
 	            }
 	            break;
@@ -185,7 +184,7 @@ public class BackgroundMetricRecorder implements Task, MetricRecorder
 
     private void recordToQueue(long startTimeInMillis, MetricAggregator metric) {
         MetricTask task;
-        int flowFlag = com.fenvetra.ee.agent.util.FlowFlags.mode;
+        int flowFlag = com.fenvetra.ee.agent.util.AgentFlags.mode;
         if (this.useThreadLocalQueues)
         {
             // Use a thread local stored queue of reusable tasks
@@ -234,7 +233,7 @@ public class BackgroundMetricRecorder implements Task, MetricRecorder
         if (TransactionMonitorService3.getInstance().getActiveContext() != null)
         {
             recordCircular(startTimeInMillis, metric);
-            if (com.fenvetra.ee.agent.util.FlowFlags.mode == 0) {
+            if (com.fenvetra.ee.agent.util.AgentFlags.mode == 0) {
                 return;
             }
         }
@@ -264,7 +263,7 @@ public class BackgroundMetricRecorder implements Task, MetricRecorder
                     break;
                 case normal:
                     drainAllQueues();
-                    if (com.fenvetra.ee.agent.util.FlowFlags.mode != 0) {
+                    if (com.fenvetra.ee.agent.util.AgentFlags.mode != 0) {
                         flushRingBuffers();
                     }
                     break;
@@ -282,7 +281,7 @@ public class BackgroundMetricRecorder implements Task, MetricRecorder
      * Iterates through all queues and pulls the tasks out of them and completes them.
      */
     private void drainAllQueues() {
-        int flowFlag = com.fenvetra.ee.agent.util.FlowFlags.mode;
+        int flowFlag = com.fenvetra.ee.agent.util.AgentFlags.mode;
         for (BlockingQueue<MetricTask> queue : this.blockingQueues)
         {
             this.drainQueue(queue);
@@ -294,7 +293,7 @@ public class BackgroundMetricRecorder implements Task, MetricRecorder
 
     private void drainQueue(BlockingQueue<MetricTask> queue) {
         // Drain the queue into a list
-        int flowFlag = com.fenvetra.ee.agent.util.FlowFlags.mode;
+        int flowFlag = com.fenvetra.ee.agent.util.AgentFlags.mode;
         List<MetricTask> list = new ArrayList<MetricTask>(queue.size());
         queue.drainTo(list);
         // Process each drained task
@@ -316,7 +315,7 @@ public class BackgroundMetricRecorder implements Task, MetricRecorder
     }
 
     private void flushRingBuffers(){
-        int flowFlag = com.fenvetra.ee.agent.util.FlowFlags.mode;
+        int flowFlag = com.fenvetra.ee.agent.util.AgentFlags.mode;
         if (logger.isTraceEnabled())
             logger.trace(messages[9]);
 
@@ -336,7 +335,7 @@ public class BackgroundMetricRecorder implements Task, MetricRecorder
     }
 
     private void flushBuffer(MetricRingBuffer metricRingBuffer, boolean adjustCapacity) {
-        int flowFlag = com.fenvetra.ee.agent.util.FlowFlags.mode;
+        int flowFlag = com.fenvetra.ee.agent.util.AgentFlags.mode;
         int size = metricRingBuffer.size();
 
         // First we need resize our arrays if the are smaller than the ring buffer has data
@@ -381,7 +380,7 @@ public class BackgroundMetricRecorder implements Task, MetricRecorder
      * @param metricRingBuffer The buffer being flushed.
      */
     private void adjustCapacity(MetricRingBuffer metricRingBuffer) {
-        int flowFlag = com.fenvetra.ee.agent.util.FlowFlags.mode;
+        int flowFlag = com.fenvetra.ee.agent.util.AgentFlags.mode;
         if (metricRingBuffer.capacity() < queueCapacity)
         {
             float blockRatio = metricRingBuffer.getAndResetBlockRatio();
@@ -417,7 +416,7 @@ public class BackgroundMetricRecorder implements Task, MetricRecorder
     }
 
     private ThreadMetricAccumulator getThreadAccumulator(){
-        int flowFlag = com.fenvetra.ee.agent.util.FlowFlags.mode;
+        int flowFlag = com.fenvetra.ee.agent.util.AgentFlags.mode;
         ThreadMetricAccumulator accumulator = this.lastAccumulator;
         Thread currentThread = Thread.currentThread();
         if (accumulator == null || accumulator.threadId != ThreadUtil.getThreadId(currentThread))
@@ -485,7 +484,7 @@ public class BackgroundMetricRecorder implements Task, MetricRecorder
      */
     public void reset()
     {
-        int flowFlag = com.fenvetra.ee.agent.util.FlowFlags.mode;
+        int flowFlag = com.fenvetra.ee.agent.util.AgentFlags.mode;
         // Clear out all the thread local accumulators
         try {
             this.threadAccumulators.clearAll();

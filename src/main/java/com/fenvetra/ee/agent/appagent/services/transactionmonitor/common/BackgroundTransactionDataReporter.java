@@ -127,7 +127,7 @@ public class BackgroundTransactionDataReporter implements Task,MetricRecorder{
         switch (queueType) {
         case circular:
             enqueueLocal(time, metric);
-            if (AgentFlags.flowFlag != 0)
+            if (AgentFlags.flowFlag)
                 enqueueBucket(time, metric);
             break;
 
@@ -144,7 +144,7 @@ public class BackgroundTransactionDataReporter implements Task,MetricRecorder{
     }
 
     private void enqueueLocal(long time, AggregatedMetric metric) {
-        int i = AgentFlags.flowFlag;
+        int i = AgentFlags.flowFlag ? 1 : 0;
         QueueEntry entry;
         if (useThreadLocal) {
 
@@ -195,7 +195,7 @@ public class BackgroundTransactionDataReporter implements Task,MetricRecorder{
         switch (queueType) {
         case circular:
             drainQueues();
-            if (AgentFlags.flowFlag != 0) break;
+            if (AgentFlags.flowFlag) break;
             return;
         case bucket:
             break;
@@ -208,7 +208,7 @@ public class BackgroundTransactionDataReporter implements Task,MetricRecorder{
 
 
     private void drainQueues() {
-        int i = AgentFlags.flowFlag;
+        int i = AgentFlags.flowFlag ? 1 : 0;
         for (BlockingQueue<QueueEntry> queue : queues) {
             drainQueue(queue);
             if (i != 0) break;
@@ -216,7 +216,7 @@ public class BackgroundTransactionDataReporter implements Task,MetricRecorder{
     }
 
     private void drainQueue(BlockingQueue<QueueEntry> queue) {
-        int i = AgentFlags.flowFlag;
+        int i = AgentFlags.flowFlag ? 1 : 0;
         List<QueueEntry> entries = new ArrayList<QueueEntry>(queue.size());
         queue.drainTo(entries);
         for (QueueEntry entry : entries) {
@@ -231,7 +231,7 @@ public class BackgroundTransactionDataReporter implements Task,MetricRecorder{
     }
 
     private void drainBuckets() {
-        int i = AgentFlags.flowFlag;
+        int i = AgentFlags.flowFlag ? 1 : 0;
         if (logger.isTraceEnabled())
             logger.trace(messages[0]);
         ReporterBucket buckets[] = this.buckets;    // we don't want it to change in the middle
@@ -247,7 +247,7 @@ public class BackgroundTransactionDataReporter implements Task,MetricRecorder{
     }
 
     private void drainBucket(ReporterBucket bucket) {
-        int i = AgentFlags.flowFlag;
+        int i = AgentFlags.flowFlag ? 1 : 0;
         int count = bucket.size();
         if (counts != null) {
             if (count > counts.length) {
@@ -309,7 +309,7 @@ public class BackgroundTransactionDataReporter implements Task,MetricRecorder{
     }
 
     private void resizeBuckets(float successRatio) {
-        int i = AgentFlags.flowFlag;
+        int i = AgentFlags.flowFlag ? 1 : 0;
         if (logger.isDebugEnabled())
             logger.debug(messages[4] + Float.toString(successRatio));
         float scaleFactor = 10.0f;
@@ -353,7 +353,7 @@ public class BackgroundTransactionDataReporter implements Task,MetricRecorder{
     }
 
     public void clearAll() {
-        int i = AgentFlags.flowFlag;
+        int i = AgentFlags.flowFlag ? 1 : 0;
         if (buckets != null)
             for (ReporterBucket bucket : buckets) {
                 if (bucket != null)

@@ -85,7 +85,7 @@ public class BusinessTransactionFetcher
 
           ConfigDumpLogger.logRequestPair(strings[4], requestBuilder, responseBuilder);
 
-          if (AgentFlags.controlFlag == 0) {
+          if (!AgentFlags.controlFlag) {
             break handled;
           }
         }

@@ -1,11 +1,10 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.kernel.AgentKernel;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentBusinessTransaction;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointDescriptor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionReporter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.NodeResolutionManager;
@@ -72,7 +71,7 @@ public class BusinessTransactionRegistry extends AbstractTransactionRegistry imp
     private volatile ActiveRequestMap<TransactionEntryPointInfo, ComponentDescriptor> resolvedIds;
     private final ActiveRequestMap<Long, BTConfiguration> configurations;
     private final IConfigurationChannel channel;
-    private final AgentContext agentContext;
+    private final TransactionMonitor agentContext;
     private ScheduledTask refreshTask;
     private final TransactionReporter reporter;
     private ExitCallRegistry exitCallRegistry;
@@ -88,7 +87,7 @@ public class BusinessTransactionRegistry extends AbstractTransactionRegistry imp
     private final ActiveRequestMap<Long, AgentBusinessTransaction> lazyById;
     private final ActiveRequestMap<Long, InitFlag> fetchedIds;
 
-    public BusinessTransactionRegistry(IConfigurationChannel channel, TransactionReporter reporter, EnvironmentInfo environmentInfo, ExitCallRegistry exitCallRegistry, AgentContext context) {
+    public BusinessTransactionRegistry(IConfigurationChannel channel, TransactionReporter reporter, EnvironmentInfo environmentInfo, ExitCallRegistry exitCallRegistry, TransactionMonitor context) {
         int state = AgentFlags.state;
         this.shortIntervalSeconds = DEFAULT_SHORT_INTERVAL_SECONDS;
         this.longIntervalSeconds = DEFAULT_LONG_INTERVAL_SECONDS;
@@ -100,7 +99,7 @@ public class BusinessTransactionRegistry extends AbstractTransactionRegistry imp
 
         this.fetcher = new BusinessTransactionFetcher(this.nodeResolutionManager, channel, logger, eventLogger);
         this.exitCallRegistry = exitCallRegistry;
-        this.agentContext = context == null ? TransactionMonitor.getContext() : context;
+        this.agentContext = context == null ? TransactionMonitorService3.getTransactionMonitor() : context;
 
         this.candidateByName = new BoundedCacheMap(getMaxCount(), strings[46], strings[48], context);
         this.discoveredByName = new BoundedCacheMap(getMaxCount(), strings[46], strings[53], context);
@@ -130,7 +129,7 @@ public class BusinessTransactionRegistry extends AbstractTransactionRegistry imp
         }
     }
 
-    private BoundedCacheMap<TransactionEntryPointInfo, ComponentDescriptor> createResolvedCache(AgentContext context) {
+    private BoundedCacheMap<TransactionEntryPointInfo, ComponentDescriptor> createResolvedCache(TransactionMonitor context) {
         BoundedCacheMap resolvedCache = new BoundedCacheMap(500, strings[46], strings[45], context);
         return resolvedCache;
     }
@@ -230,7 +229,7 @@ public class BusinessTransactionRegistry extends AbstractTransactionRegistry imp
         }
 
         int transactionsCount = getLazyCount() + getCandidateCount();
-        boolean unlimited = TransactionMonitor.getContext().isTransactionLimitDisabled();
+        boolean unlimited = TransactionMonitorService3.getTransactionMonitor().isTransactionLimitDisabled();
         if (existingTran == null && (unlimited || transactionsCount < getMaxCount())) {
             existingTran = createTransaction(serviceEndpointName, serviceEndPointType, namingConfig, key);
         }
@@ -240,7 +239,7 @@ public class BusinessTransactionRegistry extends AbstractTransactionRegistry imp
     @Override
     public Long getResolvedId(String serviceEndpointName, TransactionEntryPointType serviceEndPointType) {
         Long id = null;
-        TransactionEntryPointInfo key = new TransactionEntryPointInfo(serviceEndpointName, serviceEndPointType, TransactionMonitor.getComponentId());
+        TransactionEntryPointInfo key = new TransactionEntryPointInfo(serviceEndpointName, serviceEndPointType, TransactionMonitorService3.getComponentId());
         ComponentDescriptor descriptor = (ComponentDescriptor) this.resolvedIds.get(key);
         if (descriptor != null) {
             id = descriptor.getId();
@@ -262,7 +261,7 @@ public class BusinessTransactionRegistry extends AbstractTransactionRegistry imp
             ComponentDescriptor descriptor = (ComponentDescriptor) this.resolvedIds.get(key);
             if (descriptor != null) {
                 logger.info(strings[27] + descriptor + strings[3] + serviceEndpointName + " " + serviceEndPointType);
-                TransactionMonitor.getContext().getDiscoveryTracker().markDiscovered(serviceEndpointName, serviceEndPointType, false);
+                TransactionMonitorService3.getTransactionMonitor().getDiscoveryTracker().markDiscovered(serviceEndpointName, serviceEndPointType, false);
                 bt = (AgentBusinessTransaction) this.transactionsByKey.get(key);
                 if (bt == null) {
                     if (AgentDebugEventSender.hasTransactionEventListeners) {
@@ -272,8 +271,8 @@ public class BusinessTransactionRegistry extends AbstractTransactionRegistry imp
                     MatchCriteria matchCriteria = new MatchCriteria();
                     matchCriteria.setNamingConfig(namingConfig);
 
-                    bt = new AgentBusinessTransaction(TransactionMonitor.getComponentId(), serviceEndPointType, serviceEndpointName, matchCriteria, AgentKernel.getInstance()
-                            .createMetrics(TransactionMonitor.getContext().getConfig().getScope()), TransactionMonitor.getContext().getTransactionSettings());
+                    bt = new AgentBusinessTransaction(TransactionMonitorService3.getComponentId(), serviceEndPointType, serviceEndpointName, matchCriteria, AgentKernel.getInstance()
+                            .createMetrics(TransactionMonitorService3.getTransactionMonitor().getConfig().getScope()), TransactionMonitorService3.getTransactionMonitor().getTransactionSettings());
 
                     bt.setId(descriptor.getId().longValue());
                     bt.getStats().setBusinessTransactionId(descriptor.getId().longValue());
@@ -365,7 +364,7 @@ public class BusinessTransactionRegistry extends AbstractTransactionRegistry imp
         if (transaction == null) {
             synchronized (candidateMap) {
                 transaction = new AgentBusinessTransaction(componentId, entryPointType, internalName, matchCriteria, AgentKernel.getInstance()
-                        .createMetrics(TransactionMonitor.getContext().getConfig().getScope()), TransactionMonitor.getContext().getTransactionSettings());
+                        .createMetrics(TransactionMonitorService3.getTransactionMonitor().getConfig().getScope()), TransactionMonitorService3.getTransactionMonitor().getTransactionSettings());
 
                 candidateMap.put(key, transaction);
                 if (AgentDebugEventSender.hasTransactionEventListeners) {
@@ -424,7 +423,7 @@ public class BusinessTransactionRegistry extends AbstractTransactionRegistry imp
                 transaction = (AgentBusinessTransaction) this.candidateByName.get(key);
                 if (transaction == null) {
                     transaction = new AgentBusinessTransaction(componentId, entryPointType, internalName, matchCriteria, AgentKernel.getInstance()
-                            .createMetrics(TransactionMonitor.getContext().getConfig().getScope()), TransactionMonitor.getContext().getTransactionSettings());
+                            .createMetrics(TransactionMonitorService3.getTransactionMonitor().getConfig().getScope()), TransactionMonitorService3.getTransactionMonitor().getTransactionSettings());
 
                     this.candidateByName.put(key, transaction);
                     if (AgentDebugEventSender.hasTransactionEventListeners) {
@@ -476,7 +475,7 @@ public class BusinessTransactionRegistry extends AbstractTransactionRegistry imp
                 transaction = (AgentBusinessTransaction) this.boundedByKey.get(key);
                 if (transaction == null) {
                     transaction = new AgentBusinessTransaction(componentId, entryPointType, name, matchCriteria, AgentKernel.getInstance()
-                            .createMetrics(TransactionMonitor.getContext().getConfig().getScope()), TransactionMonitor.getContext().getTransactionSettings());
+                            .createMetrics(TransactionMonitorService3.getTransactionMonitor().getConfig().getScope()), TransactionMonitorService3.getTransactionMonitor().getTransactionSettings());
 
                     try {
                         this.boundedByKey.put(key, transaction);
@@ -516,7 +515,7 @@ public class BusinessTransactionRegistry extends AbstractTransactionRegistry imp
                 transaction = (AgentBusinessTransaction) this.boundedByKey.get(key);
                 if (transaction == null) {
                     transaction = new AgentBusinessTransaction(componentId, entryPointType, name, matchCriteria, AgentKernel.getInstance()
-                            .createMetrics(TransactionMonitor.getContext().getConfig().getScope()), TransactionMonitor.getContext().getTransactionSettings());
+                            .createMetrics(TransactionMonitorService3.getTransactionMonitor().getConfig().getScope()), TransactionMonitorService3.getTransactionMonitor().getTransactionSettings());
 
                     try {
                         this.boundedByKey.put(key, transaction);
@@ -572,7 +571,7 @@ public class BusinessTransactionRegistry extends AbstractTransactionRegistry imp
         AgentBusinessTransaction idKeyTxn = (AgentBusinessTransaction) this.transactionsByIdKey.get(key);
         if (idKeyTxn == null) {
             idKeyTxn = new AgentBusinessTransaction(componentId, AgentKernel.getInstance()
-                    .createMetricsForId(TransactionMonitor.getContext().getConfig().getScope(), componentId), TransactionMonitor.getContext().getTransactionSettings());
+                    .createMetricsForId(TransactionMonitorService3.getTransactionMonitor().getConfig().getScope(), componentId), TransactionMonitorService3.getTransactionMonitor().getTransactionSettings());
         }
         AgentBusinessTransaction registeredTxn = registerByKey(idKeyTxn, key);
         if (registeredTxn != null) {
@@ -580,7 +579,7 @@ public class BusinessTransactionRegistry extends AbstractTransactionRegistry imp
 
             registeredTxn.getStats().setExitCalls(exitCalls);
 
-            TransactionMonitor.getContext().getTransactionListener().onTransactionCreated(registeredTxn);
+            TransactionMonitorService3.getTransactionMonitor().getTransactionListener().onTransactionCreated(registeredTxn);
         } else {
             registeredTxn = (AgentBusinessTransaction) this.transactionsByIdKey.get(key);
         }
@@ -598,7 +597,7 @@ public class BusinessTransactionRegistry extends AbstractTransactionRegistry imp
             synchronized (this.lazyById) {
                 if (!this.lazyById.containsKey(Long.valueOf(componentId))) {
                     AgentBusinessTransaction tx = new AgentBusinessTransaction(componentId, AgentKernel.getInstance()
-                            .createMetricsForId(TransactionMonitor.getContext().getConfig().getScope(), componentId), TransactionMonitor.getContext().getTransactionSettings());
+                            .createMetricsForId(TransactionMonitorService3.getTransactionMonitor().getConfig().getScope(), componentId), TransactionMonitorService3.getTransactionMonitor().getTransactionSettings());
 
                     BTConfiguration config = (BTConfiguration) this.configurations.get(Long.valueOf(componentId));
                     if (config != null) {
@@ -986,7 +985,7 @@ public class BusinessTransactionRegistry extends AbstractTransactionRegistry imp
         for (BusinessTransaction btx : fetched) {
             if ((checkXml) || (btx.getId() > 0L)) {
                 TransactionEntryPointInfo key = new TransactionEntryPointInfo(btx.getInternalName(), btx.getEntryPointType(), btx.getComponentId());
-                AgentBusinessTransaction btx2 = AgentBusinessTransaction.fromBusinessTransaction(btx, AgentKernel.getInstance().createMetricsForId(TransactionMonitor.getContext().getConfig().getScope(), btx.getId()));
+                AgentBusinessTransaction btx2 = AgentBusinessTransaction.fromBusinessTransaction(btx, AgentKernel.getInstance().createMetricsForId(TransactionMonitorService3.getTransactionMonitor().getConfig().getScope(), btx.getId()));
 
                 txMap.put(key, btx2);
                 if (state == 0) {

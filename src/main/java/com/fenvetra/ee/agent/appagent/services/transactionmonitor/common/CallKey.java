@@ -35,7 +35,7 @@ public class CallKey {
     }
 
     public boolean equals(Object anotherKey) {
-        int flowFlag = com.fenvetra.ee.agent.util.FlowFlags.mode;
+        int flowFlag = com.fenvetra.ee.agent.util.AgentFlags.mode;
         if (!(anotherKey instanceof CallKey )) {
             return false;
         }

@@ -15,7 +15,6 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionCon
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallFrame;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallMetric;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallProperties;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.MethodEntryHandle;
@@ -107,7 +106,7 @@ public final class ChildTransaction extends StandardMonitorStrategy implements T
     private boolean ignoredFlag;
     private StackTraceElement[] stackTrace;
     private String accountId;
-    private volatile AgentContext parentContext;
+    private volatile TransactionMonitor parentContext;
     private SimpleCounter sequence;
     
     private final Map<ExitPointMetricSet, MethodEntryHandle> metricStates = new HashMap<>();    
@@ -126,7 +125,7 @@ public final class ChildTransaction extends StandardMonitorStrategy implements T
         this(info, ThreadUtils.currentThread(), TransactionMonitorService3.getInstance());
     }
 
-    public ChildTransaction(BusinessTransaction2 info, AgentContext parentContext) {
+    public ChildTransaction(BusinessTransaction2 info, TransactionMonitor parentContext) {
         this(info, ThreadUtils.currentThread(), parentContext);
     }
     
@@ -135,7 +134,7 @@ public final class ChildTransaction extends StandardMonitorStrategy implements T
         this(info, thread, TransactionMonitorService3.getInstance());
     }
 
-    public ChildTransaction(BusinessTransaction2 info, Thread thread, AgentContext parentContext) {
+    public ChildTransaction(BusinessTransaction2 info, Thread thread, TransactionMonitor parentContext) {
         super(thread);
         this.info = info;
         this.parentContext = parentContext;

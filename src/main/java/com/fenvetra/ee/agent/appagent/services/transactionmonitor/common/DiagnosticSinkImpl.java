@@ -12,7 +12,6 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionCon
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionPolicy;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.DiagnosticSink;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.ErrorRecorder;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.ThreadLocalHolder;
@@ -136,18 +135,18 @@ public class DiagnosticSinkImpl
             transactionContext5.setAsyncHook(new AsyncTransactionHook(transactionContext5));
             transactionContext5.setAsync(true);
             if (AgentFlags.flowCounter != 0) {
-                TransactionMonitorService3.agentContext().setCurrentTransaction(transactionContext5);
-                TransactionMonitorService3.agentContext().activate(transactionContext5);
+                TransactionMonitorService3.getTransactionMonitor().setCurrentTransaction(transactionContext5);
+                TransactionMonitorService3.getTransactionMonitor().activate(transactionContext5);
             }
         } else {
-            TransactionMonitorService3.agentContext().setCurrentTransaction(transactionContext5);
-            TransactionMonitorService3.agentContext().activate(transactionContext5);
+            TransactionMonitorService3.getTransactionMonitor().setCurrentTransaction(transactionContext5);
+            TransactionMonitorService3.getTransactionMonitor().activate(transactionContext5);
         }
         transactionContext5.getEvaluator().setPolicy(policy);
         TransactionMonitorService3.transactionRegistry().register(transactionContext5, requestId);
-        TransactionMonitorService3.agentContext().attachCallStack(transactionContext5, CallStackCollector.DEFAULT_COLLECTOR);
+        TransactionMonitorService3.getTransactionMonitor().attachCallStack(transactionContext5, CallStackCollector.DEFAULT_COLLECTOR);
         if (startAsyncTx) {
-            TransactionMonitorService3.agentContext().getAsyncTracker().addTransaction(transactionContext5);
+            TransactionMonitorService3.getTransactionMonitor().getAsyncTracker().addTransaction(transactionContext5);
         }
         if (DiagnosticMode.enabled) {
             AHotspotInterceptor.startTransaction(transactionContext5);
@@ -173,20 +172,20 @@ public class DiagnosticSinkImpl
         if (logger.isDebugEnabled()) {
             logger.debug(STRINGS[2] + bizTx + "");
         }
-        TransactionMonitorService3.agentContext().startTransaction(bizTx);
-        TransactionContext5 transactionContext5New = TransactionMonitorService3.agentContext().getCurrentTransaction();
+        TransactionMonitorService3.getTransactionMonitor().startTransaction(bizTx);
+        TransactionContext5 transactionContext5New = TransactionMonitorService3.getTransactionMonitor().getCurrentTransaction();
         transactionContext5New.getEvaluator().setPolicy(policy);
         TransactionMonitorService3.transactionRegistry().register(transactionContext5New, bizTransactionCorrelationKey);
-        TransactionMonitorService3.agentContext().attachCallStack(transactionContext5New, CallStackCollector.DEFAULT_COLLECTOR);
+        TransactionMonitorService3.getTransactionMonitor().attachCallStack(transactionContext5New, CallStackCollector.DEFAULT_COLLECTOR);
         if (sticky) {
             transactionContext5New.setAsync(true);
-            TransactionMonitorService3.agentContext().getAsyncTracker().addTransaction(transactionContext5New);
-            TransactionMonitorService3.agentContext().clearCurrentTransaction();
+            TransactionMonitorService3.getTransactionMonitor().getAsyncTracker().addTransaction(transactionContext5New);
+            TransactionMonitorService3.getTransactionMonitor().clearCurrentTransaction();
             if (nextLevel != 0) {
-                TransactionMonitorService3.agentContext().activate(transactionContext5New);
+                TransactionMonitorService3.getTransactionMonitor().activate(transactionContext5New);
             }
         } else {
-            TransactionMonitorService3.agentContext().activate(transactionContext5New);
+            TransactionMonitorService3.getTransactionMonitor().activate(transactionContext5New);
         }
         if (DiagnosticMode.enabled) {
             AHotspotInterceptor.startTransaction(transactionContext5New);
@@ -210,7 +209,7 @@ public class DiagnosticSinkImpl
             logger.warn(STRINGS[18] + correlationKey + STRINGS[13] + STRINGS[14]);
             return false;
         }
-        if (TransactionMonitorService3.agentContext().getCurrentTransaction() != null) {
+        if (TransactionMonitorService3.getTransactionMonitor().getCurrentTransaction() != null) {
             logger.warn(STRINGS[16]);
             this.endWithError((String) null, (Throwable) null);
         }
@@ -228,9 +227,9 @@ public class DiagnosticSinkImpl
         }
         transactionContextFork.setExitDetail(exitName);
         transactionContextFork.setCorrelationKey(correlationKey);
-        TransactionMonitorService3.agentContext().setCurrentTransaction(transactionContextFork);
+        TransactionMonitorService3.getTransactionMonitor().setCurrentTransaction(transactionContextFork);
         transactionContextFork.getEvaluator().setPolicy(policy);
-        TransactionMonitorService3.agentContext().attachCallStack(transactionContextFork, CallStackCollector.DEFAULT_COLLECTOR);
+        TransactionMonitorService3.getTransactionMonitor().attachCallStack(transactionContextFork, CallStackCollector.DEFAULT_COLLECTOR);
         this.addSnapshotProperties(snapshotProperties);
         this.skipExitCalls.set(false);
         this.transactionCache.addTransaction(transactionContextFork);
@@ -245,7 +244,7 @@ public class DiagnosticSinkImpl
         if (exitCallDetail == null) {
             return false;
         }
-        TransactionContext5 transactionContext5 = TransactionMonitorService3.agentContext().getCurrentTransaction();
+        TransactionContext5 transactionContext5 = TransactionMonitorService3.getTransactionMonitor().getCurrentTransaction();
         if (transactionContext5 == null) {
             return false;
         }
@@ -269,7 +268,7 @@ public class DiagnosticSinkImpl
         if (this.isSkipped()) {
             return false;
         }
-        if (TransactionMonitorService3.agentContext().getCurrentTransaction() == null) {
+        if (TransactionMonitorService3.getTransactionMonitor().getCurrentTransaction() == null) {
             return false;
         }
         Snapshot snapshot = this.currentSnapshot();
@@ -288,7 +287,7 @@ public class DiagnosticSinkImpl
         if (this.isSkipped()) {
             return false;
         }
-        if (TransactionMonitorService3.agentContext().getCurrentTransaction() == null) {
+        if (TransactionMonitorService3.getTransactionMonitor().getCurrentTransaction() == null) {
             return false;
         }
         Snapshot snapshot = this.currentSnapshot();
@@ -305,7 +304,7 @@ public class DiagnosticSinkImpl
     }
 
     private Snapshot currentSnapshot() {
-        TransactionContext5 transactionContext5 = TransactionMonitorService3.agentContext().getCurrentTransaction();
+        TransactionContext5 transactionContext5 = TransactionMonitorService3.getTransactionMonitor().getCurrentTransaction();
         if (transactionContext5 == null) {
             return null;
         }
@@ -318,14 +317,14 @@ public class DiagnosticSinkImpl
 
     @Override
     public boolean endWithError(String errorDetail, Throwable error) {
-        TransactionContext5 transactionContext5 = TransactionMonitorService3.agentContext().getCurrentTransaction();
+        TransactionContext5 transactionContext5 = TransactionMonitorService3.getTransactionMonitor().getCurrentTransaction();
         if (transactionContext5 == null) {
             logger.info(STRINGS[19]);
             return false;
         }
         if (error != null) {
             ErrorRecord errInfo = ErrorRecorder.createErrorInfo(error, errorDetail);
-            TransactionMonitorService3.agentContext().getErrorTracker().track(errInfo);
+            TransactionMonitorService3.getTransactionMonitor().getErrorTracker().track(errInfo);
             transactionContext5.addError(errInfo);
         }
         try {
@@ -333,7 +332,7 @@ public class DiagnosticSinkImpl
             return true;
         }
         finally {
-            TransactionMonitorService3.agentContext().clearCurrentTransaction();
+            TransactionMonitorService3.getTransactionMonitor().clearCurrentTransaction();
             exitCallHolder.remove();
         }
     }
@@ -348,17 +347,17 @@ public class DiagnosticSinkImpl
                         TransactionContext5 parentTransaction = TransactionMonitorService3.transactionRegistry().getTransactionContext(transactionContext5.getParentKey());
                         if (parentTransaction != null) {
                             for (ErrorRecord errInfo : transactionContext5.getErrors()) {
-                                TransactionMonitorService3.agentContext().getErrorTracker().track(errInfo);
+                                TransactionMonitorService3.getTransactionMonitor().getErrorTracker().track(errInfo);
                                 String errKey = TransactionKeys.errorKey(transactionContext5);
                                 parentTransaction.getEvaluator().getErrorAggregator().addError(errInfo, errKey);
                                 if (nextLevel != 0) break;
                             }
                         }
                     }
-                    TransactionContext4 txCtx = TransactionMonitorService3.agentContext().getRequestContext();
+                    TransactionContext4 txCtx = TransactionMonitorService3.getTransactionMonitor().getRequestContext();
                     int transactionStatus = transactionContext5.getEvaluator().computeStatus(transactionContext5, txCtx);
                     TransactionMonitor.onTransactionEnd(transactionContext5);
-                    TransactionMonitorService3.agentContext().releaseTransaction(transactionContext5);
+                    TransactionMonitorService3.getTransactionMonitor().releaseTransaction(transactionContext5);
                     TransactionMonitorService3.transactionRegistry().unregister(transactionContext5);
                     transactionContext5.setInProgress(false);
                     this.transactionCache.removeTransaction(transactionContext5);
@@ -391,20 +390,20 @@ public class DiagnosticSinkImpl
         }
         if (t != null) {
             ErrorRecord errInfo = ErrorRecorder.createErrorInfo(t, bizTransactionName);
-            TransactionMonitorService3.agentContext().getErrorTracker().track(errInfo);
+            TransactionMonitorService3.getTransactionMonitor().getErrorTracker().track(errInfo);
         }
         synchronized (transactionContext5) {
             try {
                 if (transactionContext5.isActive()) {
-                    AgentContext agentContext = TransactionMonitorService3.agentContext();
+                    TransactionMonitor agentContext = TransactionMonitorService3.getTransactionMonitor();
                     if (sticky) {
-                        TransactionMonitorService3.agentContext().getAsyncTracker().removeTransaction(transactionContext5);
+                        TransactionMonitorService3.getTransactionMonitor().getAsyncTracker().removeTransaction(transactionContext5);
                     }
                     TransactionEndHandler.beforeEnd(transactionContext5);
                     if (!(transactionContext5.getErrors() == null || transactionContext5.hasCallStack())) {
-                        TransactionMonitorService3.agentContext().attachCallStack(transactionContext5, transactionContext5.getCallStackConfig().getCollector());
+                        TransactionMonitorService3.getTransactionMonitor().attachCallStack(transactionContext5, transactionContext5.getCallStackConfig().getCollector());
                     }
-                    TransactionContext4 txCtx = TransactionMonitorService3.agentContext().getRequestContext();
+                    TransactionContext4 txCtx = TransactionMonitorService3.getTransactionMonitor().getRequestContext();
                     int transactionStatus = 0;
                     if (transactionContext5.isMonitored()) {
                         transactionStatus = transactionContext5.getEvaluator().computeStatus(transactionContext5, txCtx);
@@ -415,8 +414,8 @@ public class DiagnosticSinkImpl
                     TransactionMonitor.onTransactionEnd(transactionContext5);
                     agentContext.releaseTransaction(transactionContext5);
                     if (transactionContext5.isMonitored()) {
-                        TransactionMonitorService3.agentContext().getTransactionMetrics().record(transactionStatus, transactionContext5);
-                        TransactionMonitorService3.agentContext().getSnapshotMetrics().record(transactionStatus, transactionContext5);
+                        TransactionMonitorService3.getTransactionMonitor().getTransactionMetrics().record(transactionStatus, transactionContext5);
+                        TransactionMonitorService3.getTransactionMonitor().getSnapshotMetrics().record(transactionStatus, transactionContext5);
                     }
                     TransactionMonitorService3.transactionRegistry().unregister(transactionContext5);
                     transactionContext5.setInProgress(false);
@@ -431,7 +430,7 @@ public class DiagnosticSinkImpl
             }
             finally {
                 if (!sticky) {
-                    TransactionMonitorService3.agentContext().clearCurrentTransaction();
+                    TransactionMonitorService3.getTransactionMonitor().clearCurrentTransaction();
                 }
             }
         }
@@ -453,15 +452,15 @@ public class DiagnosticSinkImpl
         synchronized (transactionContext) {
             try {
                 if (transactionContext.isActive()) {
-                    AgentContext agentContext = TransactionMonitorService3.agentContext();
+                    TransactionMonitor agentContext = TransactionMonitorService3.getTransactionMonitor();
                     if (sticky) {
-                        TransactionMonitorService3.agentContext().getAsyncTracker().removeTransaction(transactionContext);
+                        TransactionMonitorService3.getTransactionMonitor().getAsyncTracker().removeTransaction(transactionContext);
                     }
                     TransactionEndHandler.beforeEnd(transactionContext);
                     if (!(transactionContext.getErrors() == null || transactionContext.hasCallStack())) {
-                        TransactionMonitorService3.agentContext().attachCallStack(transactionContext, transactionContext.getCallStackConfig().getCollector());
+                        TransactionMonitorService3.getTransactionMonitor().attachCallStack(transactionContext, transactionContext.getCallStackConfig().getCollector());
                     }
-                    TransactionContext4 txCtx = TransactionMonitorService3.agentContext().getRequestContext();
+                    TransactionContext4 txCtx = TransactionMonitorService3.getTransactionMonitor().getRequestContext();
                     int transactionStatus = 0;
                     if (transactionContext.isMonitored()) {
                         transactionStatus = transactionContext.getEvaluator().computeStatus(transactionContext, txCtx);
@@ -472,8 +471,8 @@ public class DiagnosticSinkImpl
                     TransactionMonitor.onTransactionEnd(transactionContext);
                     agentContext.releaseTransaction(transactionContext);
                     if (transactionContext.isMonitored()) {
-                        TransactionMonitorService3.agentContext().getTransactionMetrics().record(transactionStatus, transactionContext);
-                        TransactionMonitorService3.agentContext().getSnapshotMetrics().record(transactionStatus, transactionContext);
+                        TransactionMonitorService3.getTransactionMonitor().getTransactionMetrics().record(transactionStatus, transactionContext);
+                        TransactionMonitorService3.getTransactionMonitor().getSnapshotMetrics().record(transactionStatus, transactionContext);
                     }
                     TransactionMonitorService3.transactionRegistry().unregister(transactionContext);
                     transactionContext.setInProgress(false);
@@ -488,7 +487,7 @@ public class DiagnosticSinkImpl
             }
             finally {
                 if (!sticky) {
-                    TransactionMonitorService3.agentContext().clearCurrentTransaction();
+                    TransactionMonitorService3.getTransactionMonitor().clearCurrentTransaction();
                 }
             }
         }

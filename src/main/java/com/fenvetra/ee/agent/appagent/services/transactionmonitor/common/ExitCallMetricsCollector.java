@@ -4,7 +4,6 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransa
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointDescriptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.BTPerformanceCounterType;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.MetricReporter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.PooledMetricValue;
@@ -22,7 +21,7 @@ public class ExitCallMetricsCollector {
     private static final Logger timingLogger;
     private static final Logger traceLogger;
 
-    private final AgentContext metricsSink;
+    private final TransactionMonitor metricsSink;
     private final BusinessTransaction2 exitPoint;
     private final TransactionContext5 transaction;
     private final List<ExitPointDescriptor> collectors;
@@ -64,7 +63,7 @@ public class ExitCallMetricsCollector {
         warned = false;
     }
 
-    public ExitCallMetricsCollector(AgentContext metricsSink, BusinessTransaction2 exitPoint, TransactionContext5 transaction, List<ExitPointDescriptor> collectors)
+    public ExitCallMetricsCollector(TransactionMonitor metricsSink, BusinessTransaction2 exitPoint, TransactionContext5 transaction, List<ExitPointDescriptor> collectors)
     {
         this.metricsSink = metricsSink;
         this.exitPoint = exitPoint;
@@ -124,7 +123,7 @@ public class ExitCallMetricsCollector {
      * @param slaMs the largest elapsed time in milliseconds for which the measured averages are reported
      */
     public void finish(int slaMs) {
-        boolean isInstrumented = AgentFlags.controlFlag != 0;
+        boolean isInstrumented = AgentFlags.controlFlag;
 
         if(stopped && !transaction.isDisabled()) {
             if(slaMs > 0) {

@@ -6,7 +6,6 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransa
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.CallChainBuilder;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionConfigManager;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallCorrelator;
 import com.fenvetra.ee.agent.util.AgentFlags;
@@ -95,14 +94,14 @@ public final class ExitCallSupport
     }
 
     public static BusinessTransaction2 getEntryPoint(String entryPoint) {
-        AgentContext ctxt = TransactionMonitorService3.getContext();
+        TransactionMonitor ctxt = TransactionMonitorService3.getTransactionMonitor();
         BusinessTransaction2 business_tx = ctxt.getTransactionRegistry().find(entryPoint, TransactionEntryPointType.POJO, null);
 
         if (business_tx == null) {
             if(ctxt.getTransactionRegistry().getRegisteredCount() + ctxt.getTransactionRegistry().getPendingCount()
-                    >= TransactionMonitorService3.getContext().businessTransactionLimit.getValue()) {
+                    >= TransactionMonitorService3.getTransactionMonitor().businessTransactionLimit.getValue()) {
                 LOG.warn(construct[4] + entryPoint + "");
-                LOG.warn(construct[2] + TransactionMonitorService3.getContext().businessTransactionLimit.getValue() + construct[0]);
+                LOG.warn(construct[2] + TransactionMonitorService3.getTransactionMonitor().businessTransactionLimit.getValue() + construct[0]);
                 reportLimitExceeded(entryPoint);
                 return null;
             }
@@ -115,7 +114,7 @@ public final class ExitCallSupport
             }
 
             business_tx = ctxt.getTransactionRegistry().register(entryPoint, TransactionEntryPointType.POJO, BusinessTransactionType.POJO,
-					TransactionMonitorService3.getContext().getApplicationId(), TransactionMonitorService3.getRegistrationContext());
+					TransactionMonitorService3.getTransactionMonitor().getApplicationId(), TransactionMonitorService3.getRegistrationContext());
         }
 
         return business_tx;
@@ -179,7 +178,7 @@ public final class ExitCallSupport
 
         registerExitPoints(upstreamExits);
 
-        TransactionContext5 txCtxt = TransactionMonitorService3.getContext().createTransactionContext(bizNames, tierNames,
+        TransactionContext5 txCtxt = TransactionMonitorService3.getTransactionMonitor().createTransactionContext(bizNames, tierNames,
                 subscriberIds, orderIds, correlationIds, exitCallTMtypesStr, BusinessTransactionType.POJO,
                 TransactionEntryPointType.POJO, upstreamExits);
 
@@ -268,7 +267,7 @@ public final class ExitCallSupport
                 // not a numeric id; nothing to track
                 return;
             }
-            TransactionMonitorService3.getContext().getTransactionRegistry().getIdTracker().add(Long.valueOf(parsedId));
+            TransactionMonitorService3.getTransactionMonitor().getTransactionRegistry().getIdTracker().add(Long.valueOf(parsedId));
         }
     }
 
@@ -293,20 +292,20 @@ public final class ExitCallSupport
                 sidCounter = String.valueOf(seq);
                 sx.setSnapshotSequenceCounter(sidCounter);
             }
-            sx.setToComponentId(TransactionMonitorService3.getContext().getNodeIdentity().getComponentIDString());
+            sx.setToComponentId(TransactionMonitorService3.getTransactionMonitor().getNodeIdentity().getComponentIDString());
             sx.setType(exitPointType);
             if (exitPoint != null) {
                 sx.setDetailString(exitPoint);
             }
             synchronized(txCtxt) {
-                TransactionMonitorService3.getContext().getSnapshotReporter().report(txCtxt, sx);
+                TransactionMonitorService3.getTransactionMonitor().getSnapshotReporter().report(txCtxt, sx);
             }
             // keep track of current snapshot for reporting individual of this exit call duration
             exitCall.set(sx);
         }
 
         String correlation;
-        String sub = TransactionMonitorService3.getContext().getNodeIdentity().getComponentIDString();
+        String sub = TransactionMonitorService3.getTransactionMonitor().getNodeIdentity().getComponentIDString();
         synchronized(txCtxt)
         {
             correlation = ExitCallCorrelator.buildHeader(txCtxt, exitPointType,sub, seq, false);
@@ -338,7 +337,7 @@ public final class ExitCallSupport
         }
         BusinessTransaction2 business_tx = txCtxt.getBusinessTransaction();
         if(business_tx != null && business_tx.isActive()) {
-            TransactionMonitorService3.getContext().getExitCallMetrics().record(business_tx, timeTaken, TransactionMonitorService3.getLocalComponentId(), exitPoint, txCtxt.getMetricContext(), false, true, isSignificant);
+            TransactionMonitorService3.getTransactionMonitor().getExitCallMetrics().record(business_tx, timeTaken, TransactionMonitorService3.getLocalComponentId(), exitPoint, txCtxt.getMetricContext(), false, true, isSignificant);
         }
     }
 
@@ -359,15 +358,15 @@ public final class ExitCallSupport
 
     public static void reportLimitExceeded(String entryPoint)
     {
-        AgentContext ctxt = TransactionMonitorService3.getContext();
+        TransactionMonitor ctxt = TransactionMonitorService3.getTransactionMonitor();
         if(ctxt.getEventServices().getAlertManager().isEnabled(alertKey))
         {
-            String reasonString = construct[33] + TransactionMonitorService3.getContext().businessTransactionLimit.getValue() + construct[35] + construct[32] + construct[31];
+            String reasonString = construct[33] + TransactionMonitorService3.getTransactionMonitor().businessTransactionLimit.getValue() + construct[35] + construct[32] + construct[31];
             Map<String, String> templateMap = new HashMap<String,String>(1);
             templateMap.put(construct[34], entryPoint);
             ctxt.getEventServices().getAlertManager().raise(alertKey, reasonString, templateMap);
             LOG.warn(construct[4] + entryPoint + "");
-            LOG.warn(construct[2] + TransactionMonitorService3.getContext().businessTransactionLimit.getValue()+ construct[0]);
+            LOG.warn(construct[2] + TransactionMonitorService3.getTransactionMonitor().businessTransactionLimit.getValue()+ construct[0]);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
@@ -12,7 +13,6 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.Instrumentatio
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ThreadTransactionState;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitMetricService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ActiveTransactionContext;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorRuntime;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallMetric;
 import com.fenvetra.ee.controller.api.dto.NameValuePair;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
@@ -84,7 +84,7 @@ public class ExitInterceptor extends CustomExitPointInterceptor {
     boolean isDebugEnabled = Level.DEBUG.isGreaterOrEqual(level);
     boolean isTraceEnabled = Level.TRACE.isGreaterOrEqual(level);
     if (isTraceEnabled) logger.trace(new StringBuilder().append(strings[19]).append(invokedObject != null ? invokedObject.toString() : strings[12]).append(strings[18]).append(signature).append(strings[15]).append(invokedMethod).append(strings[13]).append(Integer.toString(instrumentationId)).toString());
-    ThreadTransactionState ctx = TransactionMonitorRuntime.getInstance().getThreadState();
+    ThreadTransactionState ctx = TransactionMonitorService3.getTransactionMonitor().getThreadState();
     ActiveTransactionContext txCtx = ctx.getActiveContext();
     ExitMetricService metricsService = ctx.getMetricService();
     if (txCtx == null) {
@@ -117,7 +117,7 @@ public class ExitInterceptor extends CustomExitPointInterceptor {
         reportExitCallMetrics(txCtx, exitCall, metricsService, invokedObject, signature, invokedMethod, params, throwable, null, durationInMs, level);
         if ((txCtx != null) && (txCtx.isSnapshotEnabled())) {
           SnapshotExitCall snapshotExitCall = createExitCall(exitPointState, signature, invokedMethod, exitCall);
-          TransactionMonitorRuntime.getInstance().getSnapshotCollector().addExitCall(txCtx, snapshotExitCall, durationInMs);
+          TransactionMonitorService3.getTransactionMonitor().getSnapshotCollector().addExitCall(txCtx, snapshotExitCall, durationInMs);
         }
         return;
       }
@@ -133,14 +133,14 @@ public class ExitInterceptor extends CustomExitPointInterceptor {
     try { List cluster = currTxContext.getCluster();
       BusinessTransactionInfo bt = currTxContext.getBusinessTransaction();
       if (bt != null) {
-        boolean normalize = (!TransactionMonitorRuntime.getInstance().getNormalizationFilter().isExcluded(getExitPointType())) && (shouldNormalize());
+        boolean normalize = (!TransactionMonitorService3.getTransactionMonitor().getNormalizationFilter().isExcluded(getExitPointType())) && (shouldNormalize());
         String name = exitCall.getToComponentId();
         if (name != null) {
           long exitCallId = getCustomExitPointId(exitCall);
           String name2 = exitCallId <= 0L ? getExitPointName() : getCustomExitPointName(exitCall);
           ExitCallMetric exitCallMetric = currTxContext.getExitCallMetric(exitCallId, false);
           if (!exitCallMetric.isInitialized()) {
-            exitCallMetric.initialize(bt.getExitCallMetrics().register(name, getExitPointType(), cluster, name2, false, exitCall.isQualified()), TransactionMonitorRuntime.getInstance().getGlobalExitCallMetrics().register(name, getExitPointType(), cluster, name2, false, exitCall.isQualified()));
+            exitCallMetric.initialize(bt.getExitCallMetrics().register(name, getExitPointType(), cluster, name2, false, exitCall.isQualified()), TransactionMonitorService3.getTransactionMonitor().getGlobalExitCallMetrics().register(name, getExitPointType(), cluster, name2, false, exitCall.isQualified()));
           }
           currTxContext.recordExitCall(false, exitCallMetric, instrumentationId, throwable != null);
         }

@@ -61,7 +61,7 @@ public class MethodSplitInterceptor extends AbstractTransactionInterceptor
   @Override
   protected String resolveName(Object invocationTarget, String targetClass, String methodName, Object[] params, Object returnValue, int instrumentationPointId, TransactionEntryPointType transactionEntryPointType, IMatchPointRule matchPointRule, String suggestedName, boolean isSnapshotSynchronous, TransactionContext2 transactionContext2)
   {
-    int i = AgentFlags.controlFlag;
+    int i = AgentFlags.controlFlag ? 1 : 0;
     try
     {
       if ((transactionEntryPointType != TransactionEntryPointType.SERVLET) && (transactionEntryPointType != TransactionEntryPointType.ASP_DOTNET)) {
@@ -171,7 +171,7 @@ public class MethodSplitInterceptor extends AbstractTransactionInterceptor
 
   private boolean passesSplitRules(ClassMetadata classMetadata, Object[] params)
   {
-    int i = AgentFlags.controlFlag;
+    int i = AgentFlags.controlFlag ? 1 : 0;
     String str1 = labels[9];
     String str2 = labels[17];
     String str3 = labels[10];
@@ -289,7 +289,7 @@ public class MethodSplitInterceptor extends AbstractTransactionInterceptor
     if ((str.startsWith("")) && (str.endsWith(""))) {
       str = str.substring(1, str.length() - 1);
 
-      if (AgentFlags.controlFlag == 0) {
+      if (!AgentFlags.controlFlag) {
         return str;
       }
 
@@ -301,7 +301,7 @@ public class MethodSplitInterceptor extends AbstractTransactionInterceptor
   private String readRecursiveValue(Object param, String[] recursiveGetters)
     throws ReflectionException2
   {
-    int i = AgentFlags.controlFlag;
+    int i = AgentFlags.controlFlag ? 1 : 0;
     if (recursiveGetters == null) {
       return "" + param.toString();
     }

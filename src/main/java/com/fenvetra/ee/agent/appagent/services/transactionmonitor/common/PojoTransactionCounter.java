@@ -1,7 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.DetectionContext;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.PojoTransactionHandler;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.AgentHostInfo;
@@ -21,13 +20,13 @@ import java.util.Collections;
  */
 public class PojoTransactionCounter extends PojoTransactionHandler {
 
-    public PojoTransactionCounter(AgentContext agentContext) {
+    public PojoTransactionCounter(TransactionMonitor agentContext) {
         super(agentContext);
     }
 
     @Override
-    protected MatchPointResult findCustomMatchPoint(TransactionContext2 context, int tag, AgentContext agentContext, DetectionContext detectionContext) {
-        boolean debug = AgentFlags.debugFlag != 0;
+    protected MatchPointResult findCustomMatchPoint(TransactionContext2 context, int tag, TransactionMonitor agentContext, DetectionContext detectionContext) {
+        boolean debug = AgentFlags.debugFlag;
         EjbInvocationContext ejbContext = (EjbInvocationContext) context;
         BindableObject bindable = ejbContext.getBindable();
 

@@ -75,7 +75,7 @@ class PurgeEventReporter implements Task {
         if (flushDeadline != 0 && flushDeadline <= Clock.currentTimeMillis())
         {
             sendReport();
-            if (AgentFlags.controlFlag != 0) scheduleFlush();
+            if (AgentFlags.controlFlag) scheduleFlush();
         }
         else
         {
@@ -88,7 +88,7 @@ class PurgeEventReporter implements Task {
      */
     private synchronized void sendReport()
     {
-        int flag = AgentFlags.controlFlag;
+        int flag = AgentFlags.controlFlag ? 1 : 0;
 
         final Map<String,String> detailProps = new HashMap<String,String>(pendingMessages.size());
 

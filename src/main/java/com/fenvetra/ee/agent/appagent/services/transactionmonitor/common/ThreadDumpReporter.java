@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ConfigHolder;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionChannelEvents;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
 import com.fenvetra.ee.agent.util.ThreadUtils;
@@ -41,7 +41,7 @@ public class ThreadDumpReporter {
 
         incrementDumpCount();
 
-        Instrumentation instrumentation = ConfigHolder.getMonitor().getAgent().getInstrumentation();
+        Instrumentation instrumentation = TransactionMonitorService3.getTransactionMonitor().getAgent().getInstrumentation();
         StackTraceElement[] transactionMonitorTrace = ThreadUtils.captureStackTrace(new StackCapture());
 
         // Resolve the call sites found on the captured stack

@@ -1,7 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.util.AgentFlags;
@@ -78,7 +77,7 @@ public class TransactionCacheCleaner implements ResourceJanitor {
 	}
 
 	public TransactionCacheCleaner(TransactionTracker eventSink, IConfigManager configManager, 
-			EnvironmentInfo envInfo, int entryTimeout, int activityTimeout, AgentContext agentEnv) {
+			EnvironmentInfo envInfo, int entryTimeout, int activityTimeout, TransactionMonitor agentEnv) {
 		super();
 		this.eventSink = eventSink;
 		this.configManager = configManager;

@@ -1,9 +1,9 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallFrame;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExtraFieldsHolder;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.RequestContextStore;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAccess;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CurrentRequestContext.PurgeReason;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.HttpRequestData;
 import com.fenvetra.ee.agent.configuration.ConfigurationRegistry;
@@ -232,10 +232,10 @@ public class TransactionContext extends StandardMonitorStrategy implements Extra
             initTimeoutController();
         }
         if (transactionContextStore == null) {
-            transactionContextStore = TransactionMonitorAccess.getInstance().getContextStore();
+            transactionContextStore = TransactionMonitorService3.getTransactionMonitor().getContextStore();
         }
         if (timeoutMillis <= 0) {
-            timeoutMillis = TransactionMonitorAccess.getInstance().getDefaultTimeoutMillis();
+            timeoutMillis = TransactionMonitorService3.getTransactionMonitor().getDefaultTimeoutMillis();
         }
         timeoutController.schedule(this, transactionContextStore, timeoutMillis);
         if (logger.isDebugEnabled()) {
@@ -362,7 +362,7 @@ public class TransactionContext extends StandardMonitorStrategy implements Extra
         if (matchedNames != null && matchedNames.size() > 0) {
             sb.append(stringTable[6]).append(matchedNames);
         }
-        final RequestContextStore transactionStore = TransactionMonitorAccess.getInstance().getContextStore();
+        final RequestContextStore transactionStore = TransactionMonitorService3.getTransactionMonitor().getContextStore();
         if (transactionStore.getName() != null) {
             sb.append(stringTable[10]).append(transactionStore.getName()).append('\'');
         }

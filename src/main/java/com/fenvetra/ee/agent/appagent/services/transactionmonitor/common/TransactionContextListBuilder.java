@@ -1,8 +1,8 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransaction;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransactionContext;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ConfigHolder;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.HostContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.RequestContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
@@ -29,7 +29,7 @@ public class TransactionContextListBuilder {
         final List<ContextProvider> contexts = new ArrayList<ContextProvider>();
 
         try {
-            DataGathererHolder dcrh = ConfigHolder.getConfigService().getDataGathererHolder();
+            DataGathererHolder dcrh = TransactionMonitorService3.getConfigService().getDataGathererHolder();
             if (dcrh == null) {
                 return contexts;
             }
@@ -40,7 +40,7 @@ public class TransactionContextListBuilder {
                 HttpRequestData httpRequestData = requestContext.getHttpRequestData();
 
                 businessTransactionContext = new BusinessTransactionContext(
-                        ConfigHolder.getMonitor(), txContext, config.getDataGatherers(), httpRequestData, requestContext.getRequestDetails());
+                        TransactionMonitorService3.getTransactionMonitor(), txContext, config.getDataGatherers(), httpRequestData, requestContext.getRequestDetails());
             }
             contexts.add(businessTransactionContext);
 
@@ -84,7 +84,7 @@ public class TransactionContextListBuilder {
 
     public static void populate(TransactionContext txContext, BusinessTransaction bt, TransactionProcessor tp)
     {
-        populate(txContext, ConfigHolder.getMonitor().getCurrentRequestContext(), bt, tp);
+        populate(txContext, TransactionMonitorService3.getTransactionMonitor().getCurrentRequestContext(), bt, tp);
     }
 
     private static HostContext createHostContext(TransactionContext txContext, DataGathererHolder dcrh)
@@ -95,7 +95,7 @@ public class TransactionContextListBuilder {
             for (Map map : loggerCLMaps)
             {
                 if (map != null) {
-                    ConfigHolder.getMonitor().getCorrelationRegistry().register(txContext, map);
+                    TransactionMonitorService3.getTransactionMonitor().getCorrelationRegistry().register(txContext, map);
                 }
             }
         }

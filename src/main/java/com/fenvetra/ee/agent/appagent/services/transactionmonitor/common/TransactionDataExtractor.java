@@ -378,7 +378,7 @@ public class TransactionDataExtractor
     public static boolean matchesActivities(ActivityMatchCondition[] activityMatchConditions, Object invokedObject,
                                             String className, String methodName, Object[] paramValues, Throwable thrownException, Object returnValue)
     {
-        int flag = AgentFlags.flowFlag;
+        int flag = AgentFlags.flowFlag ? 1 : 0;
 
         if (null == activityMatchConditions)
         {
@@ -432,7 +432,7 @@ public class TransactionDataExtractor
                                             String className, String methodName, Object[] paramValues, Throwable thrownException,
                                             Object returnValue)
     {
-        int flag = AgentFlags.flowFlag;
+        int flag = AgentFlags.flowFlag ? 1 : 0;
 
         if (matchCondition == null)
         {

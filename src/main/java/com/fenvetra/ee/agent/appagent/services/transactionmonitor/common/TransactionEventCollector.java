@@ -2,7 +2,6 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ErrorRecord;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransaction2;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.ErrorEventCounter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.NonThrowableMarker;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.WrappedErrorRecord;
@@ -23,14 +22,14 @@ public class TransactionEventCollector
     private static Logger log = Logger.getLogger(xorToString(toXorChars("")));
     
     private final BusinessTransaction2 context;
-    private final AgentContext metricsProvider;
+    private final TransactionMonitor metricsProvider;
     private final AgentConfiguration settings;
     private HashSet<ErrorRecord> events;
     private boolean frozen;
     private Collection<NonThrowableMarker> errorEvents;
        
     public TransactionEventCollector(BusinessTransaction2 context, 
-            AgentContext metricsProvider,
+            TransactionMonitor metricsProvider,
             AgentConfiguration sc)
     {
     

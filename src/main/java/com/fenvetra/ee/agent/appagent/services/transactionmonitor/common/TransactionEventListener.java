@@ -1,6 +1,5 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.util.collections.ObjectVisitor;
 
@@ -32,7 +31,7 @@ class TransactionEventListener implements ObjectVisitor {
 			if (TransactionMonitorAdapter.getLogger().isDebugEnabled()) {
 				TransactionMonitorAdapter.getLogger().debug(strings + pojoObject);
 			}
-			((AgentContext) TransactionMonitorService3.getInstance()).getDiscoveryService().notifyCallEnded(exitCallContext);
+			((TransactionMonitor) TransactionMonitorService3.getInstance()).getDiscoveryService().notifyCallEnded(exitCallContext);
 		}
 	}
 }

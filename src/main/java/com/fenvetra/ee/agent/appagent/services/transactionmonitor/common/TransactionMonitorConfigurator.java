@@ -22,7 +22,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.CustomRuleSet;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointInfo;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointManager;
 import com.fenvetra.ee.agent.configuration.TaskScheduler;
-import com.fenvetra.ee.agent.util.ControlFlags;
+import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.ee.controller.api.dto.CustomExitPointDefinition;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.POJOMethodDefinition;
@@ -153,7 +153,7 @@ public class TransactionMonitorConfigurator implements ServiceComponent, ConfigC
                 }
                 this.asyncFrameworks = null;
                 changed = true;
-                if (ControlFlags.MODE == 0) {
+                if (AgentFlags.MODE == 0) {
                     break compare;
                 }
             }
@@ -187,7 +187,7 @@ public class TransactionMonitorConfigurator implements ServiceComponent, ConfigC
                     }
                     this.asyncFrameworks = null;
                     changed = true;
-                    if (ControlFlags.MODE == 0) {
+                    if (AgentFlags.MODE == 0) {
                         break compare;
                     }
                 }
@@ -231,7 +231,7 @@ public class TransactionMonitorConfigurator implements ServiceComponent, ConfigC
     }
     
     public void loadAsyncRules(final InterceptionRuleBatch batch, final String str) {
-        final int mode = ControlFlags.MODE;
+        final int mode = AgentFlags.MODE;
         try {
             batch.begin();
             TransactionMonitorConfigurator.LOGGER.debug(TransactionMonitorConfigurator.MESSAGES[24] + str);
@@ -304,7 +304,7 @@ public class TransactionMonitorConfigurator implements ServiceComponent, ConfigC
     }
     
     private void applyConfigurationSet(final ConfigurationSet set, final InterceptionRuleBatch batch) {
-        final int mode = ControlFlags.MODE;
+        final int mode = AgentFlags.MODE;
         if (null != set) {
             final ActivityProducerConsumerConfiguration[] configurations = set.getConfigurations();
             if (null != configurations) {
@@ -329,7 +329,7 @@ public class TransactionMonitorConfigurator implements ServiceComponent, ConfigC
     }
     
     private void addProducerRules(final ActivityProducerConsumerConfiguration activityProducerConsumerConfiguration, final CustomActivityNamingRule[] array, final CustomRuleSet ruleSet, final InterceptionRuleBatch batch) {
-        final int mode = ControlFlags.MODE;
+        final int mode = AgentFlags.MODE;
         if (activityProducerConsumerConfiguration.isInProcess()) {
             final MethodMatcher matcher = this.createMatcher(activityProducerConsumerConfiguration.getInstrumentationConfig(), ruleSet);
             final ExitCallConfig config = RuleFactory.createInProcessProducerConfig(activityProducerConsumerConfiguration, array);
@@ -387,7 +387,7 @@ public class TransactionMonitorConfigurator implements ServiceComponent, ConfigC
     }
     
     private void addConsumerRules(final ActivityProducerConsumerConfiguration activityProducerConsumerConfiguration, final CustomActivityNamingRule[] array, final CustomRuleSet ruleSet, final InterceptionRuleBatch batch) {
-        final int mode = ControlFlags.MODE;
+        final int mode = AgentFlags.MODE;
         if (activityProducerConsumerConfiguration.isActivityProcessedInLoop()) {
             final ExitCallConfig loopConfig = RuleFactory.createLoopConsumerConfig(activityProducerConsumerConfiguration, array);
             final MethodMatcher matcher = this.createMatcher(activityProducerConsumerConfiguration.getInstrumentationConfig(), ruleSet);

@@ -4,7 +4,6 @@ import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegist
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.CorrelationCache;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContextUtil;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.PojoEntryPoint;
@@ -24,7 +23,7 @@ public class TransactionMonitorInterceptor extends PojoEntryPoint
         xorToString(toXorChars(""));
 
     private final CorrelationCache transactionIdCache =
-        TransactionMonitorService3.getCurrent().getCorrelationCache();
+        TransactionMonitorService3.getTransactionMonitor().getCorrelationCache();
         
     public int getInterceptorId()
     {
@@ -46,7 +45,7 @@ public class TransactionMonitorInterceptor extends PojoEntryPoint
             Object object, String className, String methodName,
             Object[] params, int callerId)
     {
-    	int flag = AgentFlags.branchFlag;
+    	int flag = AgentFlags.branchFlag ? 1 : 0;
         
         //ignore special threads
         if (CustomActivityUtil.isSpecialThread())
@@ -91,7 +90,7 @@ public class TransactionMonitorInterceptor extends PojoEntryPoint
             }
             
             Long id = transactionIdCache.lookup(namingRuleName);
-            TransactionMonitor tms = TransactionMonitorService3.getCurrent();
+            TransactionMonitor tms = TransactionMonitorService3.getTransactionMonitor();
             if ( null == id )
             {
                 // no id known for this name
@@ -141,12 +140,12 @@ public class TransactionMonitorInterceptor extends PojoEntryPoint
 
 	private Byte handleBeginResult(Object object, String className, String methodName, Object[] params, int callerId, boolean isDebug, ExitCallConfig pojoConfig)
 	{
-		boolean addCall = ExitInterceptor2.registerCall(true, pojoConfig, pojoConfig.getCallSettings(), TransactionMonitorService3.getCurrent());
+		boolean addCall = ExitInterceptor2.registerCall(true, pojoConfig, pojoConfig.getCallSettings(), TransactionMonitorService3.getTransactionMonitor());
 		
 		Byte superResult = (Byte) super.onMethodBeginTracked(object, className, methodName, params, callerId);
 
 		if(isDebug){
-			TransactionContext5 ctx = TransactionMonitorService3.getCurrent().getTransactionContext();
+			TransactionContext5 ctx = TransactionMonitorService3.getTransactionMonitor().getTransactionContext();
 			if(ctx != null && ctx.isActive())
 			{
 				logger.debug(strings[7] + ctx);
@@ -169,7 +168,7 @@ public class TransactionMonitorInterceptor extends PojoEntryPoint
 			String className, String methodName, Object[] params, 
 			Throwable throwable, Object stateObj, int interceptorClassId)
     {
-        AgentContext tms = TransactionMonitorService3.getCurrent(); 
+        TransactionMonitor tms = TransactionMonitorService3.getTransactionMonitor(); 
         if (logger.isDebugEnabled())
         {
         	TransactionContext5 ctx = tms.getTransactionContext();

@@ -5,7 +5,6 @@ import com.fenvetra.ee.agent.appagent.services.snapshot.Snapshot;
 import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.CallStackCollector;
 import com.fenvetra.ee.agent.appagent.services.snapshot.hspot.AHotspotInterceptor;
 import com.fenvetra.ee.agent.appagent.services.snapshot.hspot.DiagnosticMode;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransaction2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ConfigurationProvider;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.CorrelationCache;
@@ -50,7 +49,7 @@ public class TransactionTracker implements TransactionMonitorApi {
 
     private static final ThreadLocalHolder<SnapshotExitCall> currentExitCall;
     private final TransactionMap transactionMap;
-    private final AgentContext transactionStore;
+    private final TransactionMonitor transactionStore;
     private final NameResolver transactionLookup;
     private final CorrelationCache correlationIds;
     private static final String[] strings = {
@@ -115,12 +114,12 @@ public class TransactionTracker implements TransactionMonitorApi {
         this.dispatcher = new TransactionCacheCleaner(this, manager, environmentInfo, entryTimeout, activityTimeout);
         this.pendingErrors = new BoundedCacheMap(4, 2000, strings[9], strings[10]);
         this.transactionMap = transactionMap;
-        this.transactionStore = TransactionMonitorService3.getContext();
+        this.transactionStore = TransactionMonitorService3.getTransactionMonitor();
         this.transactionLookup = new DefaultNameResolver();
         this.correlationIds = this.transactionStore.getCorrelationCache();
     }
 
-    public TransactionTracker(IConfigManager manager, EnvironmentInfo environmentInfo, int entryTimeout, int activityTimeout, AgentContext transactionStore, TransactionMap transactionMap, NameResolver transactionLookup, CorrelationCache correlationIds) {
+    public TransactionTracker(IConfigManager manager, EnvironmentInfo environmentInfo, int entryTimeout, int activityTimeout, TransactionMonitor transactionStore, TransactionMap transactionMap, NameResolver transactionLookup, CorrelationCache correlationIds) {
         this.suppressed = new BooleanThreadLocalHolder();
         this.dispatcher = new TransactionCacheCleaner(this, manager, environmentInfo, entryTimeout, activityTimeout, transactionStore);
         this.pendingErrors = new BoundedCacheMap(4, 2000, strings[9], strings[10], transactionStore);
@@ -728,7 +727,7 @@ public class TransactionTracker implements TransactionMonitorApi {
         synchronized (ctx) {
             try {
                 if (ctx.isActive()) {
-                    AgentContext store = this.transactionStore;
+                    TransactionMonitor store = this.transactionStore;
                     if (async) {
                         this.transactionStore.getAsyncRegistry().remove(ctx);
                     }

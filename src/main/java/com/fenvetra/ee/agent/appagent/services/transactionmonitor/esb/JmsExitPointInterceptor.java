@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.esb;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallFrame;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
@@ -39,7 +39,7 @@ public class JmsExitPointInterceptor extends AbstractExitCallMonitor
     @Override
     public void beforeExecute(MethodExecutionEnvironment env)
     {
-        AgentContext monitor = TransactionMonitorService3.getAgentContext();
+        TransactionMonitor monitor = TransactionMonitorService3.getAgentContext();
 
         if (monitor.getActiveMonitor())
         {

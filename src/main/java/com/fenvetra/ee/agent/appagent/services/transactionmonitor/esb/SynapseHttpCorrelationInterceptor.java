@@ -1,8 +1,8 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.esb;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractBciInterceptor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.WebServiceReflectionAccessor;
@@ -18,7 +18,7 @@ public class SynapseHttpCorrelationInterceptor extends AbstractBciInterceptor
     private static final String description = decode("");
 
     private static final Logger logger = Logger.getLogger(name);
-    private final AgentContext monitor = TransactionMonitorService3.getAgentContext();
+    private final TransactionMonitor monitor = TransactionMonitorService3.getAgentContext();
     private static final String[] strings = {decode(""), decode(""), decode(""), decode("")};
 
     public int getInterceptorId()

@@ -1,13 +1,13 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.esb;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractBciInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.DefaultNameResolver;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.NameResolver;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CorrelationHeader;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorLocator;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionState;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionConstants;
 import com.fenvetra.ee.agent.util.reflect.ReflectionAccessException;
@@ -24,7 +24,7 @@ public class SynapseHttpDecorator extends AbstractBciInterceptor {
     private static final String description;
     private static final Logger logger;
 
-    private final AgentContext transactionInfo = TransactionMonitorLocator.getInstance();
+    private final TransactionMonitor transactionInfo = TransactionMonitorService3.getTransactionMonitor();
     private final NameResolver nameResolver = new DefaultNameResolver();
 
     private static final String[] strings;
@@ -73,7 +73,7 @@ public class SynapseHttpDecorator extends AbstractBciInterceptor {
     public void onMethodEndTracked(final Object target, Object returnValue,
         String className, String methodName, Object[] params,
         Throwable exceptionThrown, final Object returnValueObject, int guid) {
-        final int strictMode = AgentFlags.strictMode;
+        final int strictMode = AgentFlags.strictMode ? 1 : 0;
         final boolean debug = logger.isDebugEnabled();
 
         final Object transport = returnValueObject;

@@ -1,8 +1,8 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.esb;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractBciInterceptor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
@@ -16,7 +16,7 @@ public class SynapseServerWorkerCorrelationInterceptor extends AbstractBciInterc
     private static final String description;
 
     private static final Logger logger = Logger.getLogger(decode(decodeChars("")));
-    private final AgentContext monitor = TransactionMonitorService3.getAgentContext();
+    private final TransactionMonitor monitor = TransactionMonitorService3.getAgentContext();
     private static final String[] strings = {decode(decodeChars("")), decode(decodeChars("")),
             decode(decodeChars("")), decode(decodeChars("")), decode(decodeChars(""))};
 

@@ -1,13 +1,13 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.esb;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CorrelationHeader;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ServiceCallInfo;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorLocator;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.InterceptedCall;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.AxisServiceInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.LazyServiceInfo;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
 import com.fenvetra.ee.agent.util.reflect.ReflectionConstants;
 import com.fenvetra.ee.agent.util.reflect.ReflectionAccessException;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
@@ -22,8 +22,7 @@ public class SynapseWebServiceInterceptor extends AxisServiceInterceptor  {
 	private static final String name;
 	private static final String description;
 	private static final Logger logger;
-	private final AgentContext transactionInfo = TransactionMonitorLocator
-			.getInstance();
+	private final TransactionMonitor transactionInfo = TransactionMonitorService3.getTransactionMonitor();
 
 	private static final String[] strings;
 	

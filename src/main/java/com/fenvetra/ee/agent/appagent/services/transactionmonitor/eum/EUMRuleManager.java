@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.FastInterceptorClassRegistryBoot;
 import com.fenvetra.ee.agent.appagent.kernel.ConfigListener;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
@@ -19,7 +20,6 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule3;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodSignature;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext2;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ConfigHolder;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletTransactionMonitor;
 import com.fenvetra.ee.controller.api.dto.EUMInjectionRule;
 import com.fenvetra.ee.controller.api.dto.EUMParserRule;
@@ -205,19 +205,19 @@ public class EUMRuleManager
 
     private void ensureRuleSets() {
         if (injectionRules == null) {
-            injectionRules = new InstrumentationSession(logger, ConfigHolder.getInstance().getBciRegistry());
+            injectionRules = new InstrumentationSession(logger, TransactionMonitorService3.getInstance().getBciRegistry());
         }
         if (eumRules == null) {
-            eumRules = new InstrumentationSession(logger, ConfigHolder.getInstance().getBciRegistry());
+            eumRules = new InstrumentationSession(logger, TransactionMonitorService3.getInstance().getBciRegistry());
         }
         if (methodBeginRules == null) {
-            methodBeginRules = new InstrumentationSession(logger, ConfigHolder.getInstance().getBciRegistry());
+            methodBeginRules = new InstrumentationSession(logger, TransactionMonitorService3.getInstance().getBciRegistry());
         }
         if (methodEndRules == null) {
-        	methodEndRules = new InstrumentationSession(logger, ConfigHolder.getInstance().getBciRegistry());
+        	methodEndRules = new InstrumentationSession(logger, TransactionMonitorService3.getInstance().getBciRegistry());
         }
         if (headerRules == null) {
-            headerRules = new InstrumentationSession(logger, ConfigHolder.getInstance().getBciRegistry());
+            headerRules = new InstrumentationSession(logger, TransactionMonitorService3.getInstance().getBciRegistry());
         }
     }
 

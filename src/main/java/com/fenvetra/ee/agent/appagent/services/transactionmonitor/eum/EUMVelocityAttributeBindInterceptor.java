@@ -1,8 +1,8 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractBciInterceptor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ConfigHolder;
 import com.fenvetra.ee.agent.util.ThreadUtils;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
@@ -30,7 +30,7 @@ public class EUMVelocityAttributeBindInterceptor
   {
     try
     {
-      EumMetadataBuilder b = ConfigHolder.getInstance().initializeKernel();
+      EumMetadataBuilder b = TransactionMonitorService3.getInstance().initializeKernel();
       
       if ( b.isEnabled() )
       {

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum;
 
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.ReflectiveRequestAccessor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.RequestDetail;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.RequestInfoBridge;
@@ -20,12 +20,12 @@ public class EumDataCollector {
     private final EumConfigManager settings;
     private final ReflectiveRequestAccessor requestStore;
     private final RequestInfoBridge requestSender;
-    private final AgentContext context;
+    private final TransactionMonitor context;
     int sequence = 0;
     private boolean dataSent;
     Map<String, StringBuilder> buffers = new HashMap<>();
 
-    public EumDataCollector(EumConfigManager settings, ReflectiveRequestAccessor requestStore, RequestInfoBridge requestSender, AgentContext context) {
+    public EumDataCollector(EumConfigManager settings, ReflectiveRequestAccessor requestStore, RequestInfoBridge requestSender, TransactionMonitor context) {
         this.settings = settings;
         this.requestStore = requestStore;
         this.requestSender = requestSender;

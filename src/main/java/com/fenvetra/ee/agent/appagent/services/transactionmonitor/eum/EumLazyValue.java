@@ -1,14 +1,14 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum;
 
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 /**
  *  Builds the EUM metadata string only when toString is called, and only if the
  *  current entry point still matches the expected one.
  */
 class EumLazyValue {
 
-    public EumLazyValue(String expectedEntryPoint, AgentContext agentContext) {
+    public EumLazyValue(String expectedEntryPoint, TransactionMonitor agentContext) {
         this.expected = expectedEntryPoint;
         this.context = agentContext;
     }
@@ -30,7 +30,7 @@ class EumLazyValue {
     }
 
     private final String expected;
-    private final AgentContext context;
+    private final TransactionMonitor context;
     private static final String[] strings = { "",
       "" };
 

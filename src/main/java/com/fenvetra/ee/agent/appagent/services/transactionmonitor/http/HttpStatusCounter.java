@@ -1,12 +1,12 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.ErrorRecorder;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.ErrorMonitorService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.http.HttpErrorDetector;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.http.HttpErrorGroup;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ErrorInfo;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletHandler;
 import com.fenvetra.ee.agent.util.BatchCountHolder;
 import com.fenvetra.ee.agent.util.BoundedCacheMap;
@@ -28,7 +28,7 @@ public class HttpStatusCounter
     private volatile BatchCountHolder upperBound = null;
     private final ActiveRequestMap<HttpErrorGroup, HttpErrorGroup> statusMap;
     private final ErrorMonitorService errorRegistry;
-    private final AgentContext agentContext;
+    private final TransactionMonitor agentContext;
 
     /**
      * Decodes a string obfuscated with a rolling XOR key.
@@ -92,9 +92,9 @@ public class HttpStatusCounter
      * Creates an instance of {@link com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HttpStatusCounter}.
      *
      * @param errorRegistry The {@link com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.ErrorMonitorService}.
-     * @param agentContext The {@link AgentContext}.
+     * @param agentContext The {@link TransactionMonitor}.
      */
-    public HttpStatusCounter(ErrorMonitorService errorRegistry, AgentContext agentContext) {
+    public HttpStatusCounter(ErrorMonitorService errorRegistry, TransactionMonitor agentContext) {
         int flag = AgentFlags.counterFlag;
         this.errorRegistry = errorRegistry;
         this.agentContext = agentContext;

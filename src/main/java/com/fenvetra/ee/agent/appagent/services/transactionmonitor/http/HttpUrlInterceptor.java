@@ -205,7 +205,7 @@ public class HttpUrlInterceptor extends AbstractHttpInterceptor
     }
 
     private Object invokeReflective(Object receiver, String methodName, Object[] args, Object context) throws Exception {
-        boolean xd = AgentFlags.breakFlag;
+        boolean xd = AgentFlags.breakFlag != 0;
         Class paramClass = Class.forName(strings[11], true, receiver.getClass().getClassLoader());
         Object[] paramTypes = (Object[]) Array.newInstance(paramClass, args.length);
         for (int i = 0; i < args.length; ++i) {

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc;
 
-import com.fenvetra.ee.agent.util.FlowControl;
+import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 
@@ -12,11 +12,11 @@ public final class ConnectionIdReader extends AbstractConnectionIdReader {
 
     @Override
     protected long readConnectionId(Connection rawConnection) throws ReflectionException2 {
-        int callCount = FlowControl.callCount;
+        int callCount = AgentFlags.callCount;
         long id = parseId(ReflectionUtil.getFieldValue(rawConnection, strings[1]));
-        if (FlowControl.countCalls) {
+        if (AgentFlags.countCalls) {
             callCount++;
-            FlowControl.callCount = callCount;
+            AgentFlags.callCount = callCount;
         }
         return id;
     }

@@ -244,7 +244,7 @@ public class FlushCounter {
                     logger.info(strings[26] + dbUrl + strings[27] + provider);
                     providerCache.put(dbUrl, provider);
                 }
-                if(AgentFlags.flowFlag != 0) {
+                if(AgentFlags.flowFlag) {
                     break;
                 }
             }
@@ -293,7 +293,7 @@ public class FlushCounter {
                          dbInfo.wrappedConnection, new Class[] { });
 
                      // Use the newly found method only if it is usable
-                     if (!isUsableMethod(dbInfo, retVal) || AgentFlags.flowFlag != 0) {
+                     if (!isUsableMethod(dbInfo, retVal) || AgentFlags.flowFlag) {
                          retVal = null;
                      } else {
                          break;
@@ -315,7 +315,7 @@ public class FlushCounter {
                              + ex.getMessage());
                      }
                  }
-                 if (AgentFlags.flowFlag != 0) {
+                 if (AgentFlags.flowFlag) {
                      break;
                  }
             }
@@ -335,7 +335,7 @@ public class FlushCounter {
                          dbInfo.wrappedConnection, new Class[] { });
 
                      // Use the newly found method only if it is usable
-                     if (!isUsableMethod(dbInfo, retVal) || AgentFlags.flowFlag != 0) {
+                     if (!isUsableMethod(dbInfo, retVal) || AgentFlags.flowFlag) {
                          retVal = null;
                      } else {
                          break;
@@ -357,7 +357,7 @@ public class FlushCounter {
                              + ex.getMessage());
                      }
                  }
-                 if (AgentFlags.flowFlag != 0) {
+                 if (AgentFlags.flowFlag) {
                      break;
                  }
             }
@@ -455,7 +455,7 @@ public class FlushCounter {
                         + strings[17]
                         + retVal
                         + strings[16]);
-                    if(AgentFlags.flowFlag != 0) {
+                    if(AgentFlags.flowFlag) {
                         retVal = vendor.name();
                         JdbcTransactionContext.setConnectionTag(connection, vendor.getVendor());
                         return retVal;
@@ -466,7 +466,7 @@ public class FlushCounter {
             fallbackUrlCount++;
 
             // Do early return
-            if (AgentFlags.flowFlag == 0) {
+            if (!AgentFlags.flowFlag) {
                 return retVal;
             }
             }

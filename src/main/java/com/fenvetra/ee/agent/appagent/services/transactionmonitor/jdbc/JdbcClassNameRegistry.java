@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc;
 
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import org.apache.log4j.Logger;
 
 import java.lang.reflect.Field;
@@ -250,13 +250,13 @@ public class JdbcClassNameRegistry {
     private final Set<String> oraclePreparedStatementClassNames = new HashSet<String>(2);
     
     /** Reference to the transaction monitor */
-    private final AgentContext txMonitor;
+    private final TransactionMonitor txMonitor;
     
     /**
      * Constructor, just stores the reference to the tx monitor.
      * @param txMonitor
      */
-    public JdbcClassNameRegistry(AgentContext txMonitor) {
+    public JdbcClassNameRegistry(TransactionMonitor txMonitor) {
         this.txMonitor = txMonitor;
     }
     

@@ -6,7 +6,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallProper
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionRecord;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.AbstractExitCallProcessor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.host.JDBCProvider;
-import com.fenvetra.ee.agent.util.FlowControl;
+import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.JDBCExitCallConstants;
 import com.fenvetra.ee.util.string.StringUtils;
@@ -184,7 +184,7 @@ public class JdbcExitCallProcessor extends AbstractExitCallProcessor {
     }
 
     private String joinNonEmpty(final String... keyValues) {
-        int flowState = FlowControl.loopFlag;
+        int flowState = AgentFlags.loopFlag;
         final StringBuilder sb = new StringBuilder();
         String[] values = keyValues;
         int length = values.length;

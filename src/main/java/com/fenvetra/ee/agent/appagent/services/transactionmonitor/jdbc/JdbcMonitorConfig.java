@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.FastInterceptorClassRegistryBoot;
 import com.fenvetra.ee.agent.appagent.kernel.AgentKernel;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
@@ -14,7 +15,6 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatchRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodSignature;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext2;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.RuleConfigurable;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.util.AgentFlags;
@@ -51,7 +51,7 @@ public class JdbcMonitorConfig implements RuleConfigurable, ConfigListener, Serv
     private Map<String, Set<String>> ruleMap = new ConcurrentHashMap<String, Set<String>>();
     private volatile int sizeLimit = 10;
     private boolean useExclusions;
-    private final AgentContext config;
+    private final TransactionMonitor config;
 
     static {
         FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new JdbcResultSetInterceptor());
@@ -75,7 +75,7 @@ public class JdbcMonitorConfig implements RuleConfigurable, ConfigListener, Serv
         this(TransactionMonitorService3.getInstance());
     }
 
-    public JdbcMonitorConfig(AgentContext config) {
+    public JdbcMonitorConfig(TransactionMonitor config) {
         this.config = config;
         ruleSet = new JdbcClassNameRegistry(config);
     }

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc;
 
-import com.fenvetra.ee.agent.util.FlowControl;
+import com.fenvetra.ee.agent.util.AgentFlags;
 import org.apache.log4j.Logger;
 
 import java.util.ArrayList;
@@ -45,7 +45,7 @@ public class JdbcStatementStatistics {
                 return;
             }
             log.debug(strings[3] + key + "");
-            if (FlowControl.loopFlag == 0) {
+            if (AgentFlags.loopFlag == 0) {
                 return;
             }
         }
@@ -57,7 +57,7 @@ public class JdbcStatementStatistics {
     }
 
     public List<String> getEntries() {
-        int flowState = FlowControl.loopFlag;
+        int flowState = AgentFlags.loopFlag;
         List<String> entries = new ArrayList<String>();
         for (KeyValuePair key : counts.keySet()) {
             StringBuilder sb = new StringBuilder();
@@ -85,7 +85,7 @@ public class JdbcStatementStatistics {
     }
 
     public List<String> getKeys() {
-        int flowState = FlowControl.loopFlag;
+        int flowState = AgentFlags.loopFlag;
         List<String> entries = new ArrayList<String>();
         for (KeyValuePair key : counts.keySet()) {
             entries.add(key.getKey());

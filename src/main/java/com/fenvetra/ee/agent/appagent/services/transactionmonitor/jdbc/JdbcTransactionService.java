@@ -32,7 +32,7 @@ public class JdbcTransactionService extends AbstractToggleableService
     
     @Override
     public void configure(final TransactionMonitorConfig config, final boolean initial) {
-        int flag = AgentFlags.flag;
+        int flag = AgentFlags.flag ? 1 : 0;
         final List<BackendDiscoveryRule> populated = new ArrayList<BackendDiscoveryRule>(config.getBackendDiscoveryRules().size());
         for (final BackendDiscoveryRule rule : config.getBackendDiscoveryRules()) {
             rule.resolveIdentities(ControllerConstants.JDBC_EXIT_TYPE, ExitCallDefinitions.jdbcAttributes);

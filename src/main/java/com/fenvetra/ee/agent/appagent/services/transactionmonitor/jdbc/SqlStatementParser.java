@@ -34,7 +34,7 @@ public class SqlStatementParser {
     private static final String CLASS_NAME = decodeString(decodeChars(""));
 
     public static ExitCallProperties createStatementInfo(StatementBindInfo sbi) {
-        int controlFlag = AgentFlags.controlFlag;
+        int controlFlag = AgentFlags.controlFlag ? 1 : 0;
         String sql = sbi.getSql();
 
         if (StringUtils.isEmpty(sql))
@@ -128,7 +128,7 @@ public class SqlStatementParser {
                                          int sourceCount, char[] target,
                                          int targetOffset, int targetCount,
                                          int fromIndex) {
-        int controlFlag = AgentFlags.controlFlag;
+        int controlFlag = AgentFlags.controlFlag ? 1 : 0;
         if (fromIndex >= sourceCount) {
             return (targetCount == 0 ? sourceCount : -1);
         }
@@ -172,7 +172,7 @@ public class SqlStatementParser {
 
     static String bindToBuilder(String sql, Object bindParam,
                                 StringBuilder sb) {
-        int controlFlag = AgentFlags.controlFlag;
+        int controlFlag = AgentFlags.controlFlag ? 1 : 0;
         if (LOG.isTraceEnabled()) {
             if (bindParam instanceof Object[]) {
                 LOG.trace(messages[6] + sql + messages[5] +
@@ -249,7 +249,7 @@ public class SqlStatementParser {
     }
 
     public static int countBindVariables(String sql) {
-        int controlFlag = AgentFlags.controlFlag;
+        int controlFlag = AgentFlags.controlFlag ? 1 : 0;
         char[] charArray = CharDecoder.getChars(sql);
 
         boolean outside = true;

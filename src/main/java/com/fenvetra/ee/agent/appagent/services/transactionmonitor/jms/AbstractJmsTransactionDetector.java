@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.kernel.AgentKernel;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ComponentInfo;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointInfo;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractTransactionDetector;
@@ -16,11 +16,11 @@ import java.util.List;
 public abstract class AbstractJmsTransactionDetector extends AbstractTransactionDetector {
     private static final String[] PROPERTY_NAMES;
 
-    public AbstractJmsTransactionDetector(AgentContext context) {
+    public AbstractJmsTransactionDetector(TransactionMonitor context) {
         super(context);
     }
 
-    public AbstractJmsTransactionDetector(AgentContext context, AgentKernel aKernel) {
+    public AbstractJmsTransactionDetector(TransactionMonitor context, AgentKernel aKernel) {
         super(context, aKernel);
     }
 

@@ -9,7 +9,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.Busines
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallInfo;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallConfig;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallConfigs;
-import com.fenvetra.ee.agent.util.FlowControl;
+import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.JMSExitCallConstants;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.jms.MessageDestinationType;
 import com.fenvetra.ee.util.ConfigKeys;
@@ -139,7 +139,7 @@ public class JmsConfigApplier extends JmsExitCall {
     }
 
     protected Map<String, String> buildDestinationProperties() throws Exception {
-        final int counter = FlowControl.counter;
+        final int counter = AgentFlags.counter;
         final Map<String, String> identifyingProperties = new HashMap<String, String>();
         identifyingProperties.put(ConfigKeys.nameOf(JMSExitCallConstants.DESTINATION_NAME, JMSExitCallConstants.DESTINATION_NAME), JmsProviderInfo.getProviderName(this.me.getInvokedObject()));
         identifyingProperties.put(ConfigKeys.nameOf(JMSExitCallConstants.DESTINATION_TYPE, JMSExitCallConstants.DESTINATION_TYPE), ConfigKeys.nameOf(MessageDestinationType.QUEUE, MessageDestinationType.QUEUE));
@@ -156,14 +156,14 @@ public class JmsConfigApplier extends JmsExitCall {
             JmsConfigApplier.log.debug(JmsConfigApplier.strings[20] + this.me + JmsConfigApplier.strings[21] + identifyingProperties);
         }
         if (counter != 0) {
-            FlowControl.toggle = !FlowControl.toggle;
+            AgentFlags.toggle = !AgentFlags.toggle;
         }
         return identifyingProperties;
     }
 
     @Override
     protected String buildDisplayName(final Map<String, String> ids, final Map<String, String> properties) {
-        int counter = FlowControl.counter;
+        int counter = AgentFlags.counter;
         String name = this.destination.getVendorName();
         if (JmsConfigApplier.configuration.usesDefaultRule()) {
             return this.destination.getVendorName() + "" + ids.get(ConfigKeys.keyOf(JMSExitCallConstants.DESTINATION_NAME, JMSExitCallConstants.DESTINATION_NAME));
@@ -179,9 +179,9 @@ public class JmsConfigApplier extends JmsExitCall {
             }
         }
         final String sName = name;
-        if (FlowControl.toggle) {
+        if (AgentFlags.toggle) {
             counter++;
-            FlowControl.counter = counter;
+            AgentFlags.counter = counter;
         }
         return sName;
     }

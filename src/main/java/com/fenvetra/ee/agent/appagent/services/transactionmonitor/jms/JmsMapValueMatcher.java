@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms;
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2;
-import com.fenvetra.ee.agent.util.FlowControl;
+import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.jms.MessageType;
 import org.apache.log4j.Logger;
 
@@ -20,7 +20,7 @@ public class JmsMapValueMatcher extends RuleKindMap {
 
     @Override
     public String extractValue(final TransactionContext2 dto, final Map<String, String> items) {
-        final boolean overflow = FlowControl.mapState;
+        final boolean overflow = AgentFlags.mapState;
         final ReflectiveJmsMessage message = (ReflectiveJmsMessage)dto;
         final String key = items.get(JmsMapValueMatcher.mapKey);
         if (JmsMapValueMatcher.log.isDebugEnabled()) {
@@ -47,8 +47,8 @@ public class JmsMapValueMatcher extends RuleKindMap {
         if (JmsMapValueMatcher.log.isDebugEnabled()) {
             JmsMapValueMatcher.log.debug(JmsMapValueMatcher.messages[2] + key + "");
         }
-        if (FlowControl.toggle) {
-            FlowControl.mapState = !overflow;
+        if (AgentFlags.toggle) {
+            AgentFlags.mapState = !overflow;
         }
         return null;
     }

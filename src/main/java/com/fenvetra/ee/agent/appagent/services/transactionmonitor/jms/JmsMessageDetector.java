@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.kernel.AgentKernel;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MatchPointMatcher;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionObject;
 import org.apache.log4j.Logger;
@@ -17,11 +17,11 @@ public class JmsMessageDetector extends AbstractJmsTransactionDetector {
         logger = Logger.getLogger(decode(toChars("")));
     }
 
-    public JmsMessageDetector(AgentContext context) {
+    public JmsMessageDetector(TransactionMonitor context) {
         super(context);
     }
 
-    public JmsMessageDetector(AgentContext context, AgentKernel aKernel) {
+    public JmsMessageDetector(TransactionMonitor context, AgentKernel aKernel) {
         super(context, aKernel);
     }
 

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms;
 
-import com.fenvetra.ee.agent.util.FlowControl;
+import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.jms.MessageType;
 import org.apache.log4j.Logger;
 
@@ -39,7 +39,7 @@ public class JmsTextMessageAccessor extends ReflectiveJmsMessage {
         if (trace) {
             sb.append(JmsTextMessageAccessor.strings[0]).append(this.jmsType).append('\'');
             sb.append(super.toString());
-            if (FlowControl.verbose) {
+            if (AgentFlags.verbose) {
                 sb.append("").append(super.toString());
             }
         }

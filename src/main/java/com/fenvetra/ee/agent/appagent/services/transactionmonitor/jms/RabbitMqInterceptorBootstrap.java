@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.InterceptorClassRegistryBoot;
 import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationException;
 import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationSession;
@@ -12,7 +13,6 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodDescriptorFac
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodSignature;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.NameRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.PatternRule;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointMatchRules;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.TransactionMatchPointConfig;
 import org.apache.log4j.Logger;
@@ -57,7 +57,7 @@ public class RabbitMqInterceptorBootstrap {
         serviceEndpointConfig = config;
     }
 
-    public static void initializeHolders(TransactionMonitorConfig monitorConfig, AgentContext agentContext) {
+    public static void initializeHolders(TransactionMonitorConfig monitorConfig, TransactionMonitor agentContext) {
         // Create publisher holder only if currently null
         if (publisherHolder.get() == null) {
             com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.rabbitmq.RabbitMqPublisher publisher = 

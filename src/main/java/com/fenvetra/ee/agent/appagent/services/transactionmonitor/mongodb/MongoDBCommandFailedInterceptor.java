@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.mongodb;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractExitPointInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionRecord;
@@ -9,7 +10,6 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMon
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionState;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallFrame;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
@@ -46,7 +46,7 @@ public class MongoDBCommandFailedInterceptor extends ExitPointInterceptor {
         Throwable commandFailure = extractThrowable(methodArguments);
 
         // capture exception
-        AgentContext agentContext = (AgentContext) TransactionMonitorService.getAgentContext();
+        TransactionMonitor agentContext = (TransactionMonitor) TransactionMonitorService.getAgentContext();
         if (commandFailure != null) {
             agentContext.getErrorTracker().addError(
                     ErrorRecorder.createErrorInfo(commandFailure, null));

@@ -1,11 +1,11 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.mongodb;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractBciInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallHolder;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionState;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
 import org.apache.log4j.Logger;
 
 public class MongoDBLastDitchCleanupInterceptor extends AbstractBciInterceptor implements MongoMonitorComponent {
@@ -34,7 +34,7 @@ public class MongoDBLastDitchCleanupInterceptor extends AbstractBciInterceptor i
 
     public void onMethodEndTracked(Object thisObj, Object pojoObj, String traceType, String tracedIdentifier,
                                    Object methodArguments[], Throwable throwable, Object returnObject, int decision) {
-        AgentContext agentContext = (AgentContext) TransactionMonitorService.getAgentContext();
+        TransactionMonitor agentContext = (TransactionMonitor) TransactionMonitorService.getAgentContext();
         TransactionState txc2 = agentContext.getTransactionState();
         if (txc2 == null) {
             log.trace(messages[2]);

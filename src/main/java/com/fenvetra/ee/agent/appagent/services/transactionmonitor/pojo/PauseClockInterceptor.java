@@ -1,8 +1,8 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractBciInterceptor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAccess;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ThreadTransactionState;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ThreadTimingRecord;
 
@@ -65,9 +65,9 @@ public class PauseClockInterceptor extends AbstractBciInterceptor {
 
     public Object onMethodBeginTracked(Object o, String s, String s1, Object[] objects, int i) {
 
-        ThreadTransactionState txtContext = TransactionMonitorAccess.getMonitor().getCurrentThreadState();
+        ThreadTransactionState txtContext = TransactionMonitorService3.getTransactionMonitor().getCurrentThreadState();
         if(txtContext != null) {
-            ThreadTimingRecord timingRecord = TransactionMonitorAccess.getMonitor().getTimingRecord(txtContext);
+            ThreadTimingRecord timingRecord = TransactionMonitorService3.getTransactionMonitor().getTimingRecord(txtContext);
             if(timingRecord != null) {
                 Long token = timingRecord.startSegment();
                 return token;
@@ -80,9 +80,9 @@ public class PauseClockInterceptor extends AbstractBciInterceptor {
     public void onMethodEndTracked(Object o, Object o1, String s, String s1, Object[] objects, Throwable throwable,
                                      Object o2, int i) {
         if(o != null) {
-            ThreadTransactionState txtContext = TransactionMonitorAccess.getMonitor().getCurrentThreadState();
+            ThreadTransactionState txtContext = TransactionMonitorService3.getTransactionMonitor().getCurrentThreadState();
             if (txtContext != null) {
-                ThreadTimingRecord timingRecord = TransactionMonitorAccess.getMonitor().getTimingRecord(txtContext);
+                ThreadTimingRecord timingRecord = TransactionMonitorService3.getTransactionMonitor().getTimingRecord(txtContext);
                 if (timingRecord != null) {
                     timingRecord.stopSegment((Long) o);
                 }

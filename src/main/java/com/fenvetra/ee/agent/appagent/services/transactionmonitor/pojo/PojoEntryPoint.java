@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ThreadContext;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionState;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractEntryPointInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.EjbInvocationContext;
@@ -69,7 +69,7 @@ public abstract class PojoEntryPoint extends AbstractEntryPointInterceptor {
 
     @Override
     protected boolean isApplicable(Object instance, String className, String methodName, Object[] methodArgs) {
-        ThreadContext pCTX = TransactionMonitor.getInstance().getThreadContext();
+        ThreadContext pCTX = TransactionMonitorService3.getTransactionMonitor().getThreadContext();
         if (pCTX.getCurrentTransaction() != null || pCTX.getPendingTransaction() != null) {
             return true;
         }

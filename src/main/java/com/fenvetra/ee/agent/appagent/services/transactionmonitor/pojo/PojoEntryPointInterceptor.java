@@ -1,9 +1,9 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorHandle;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAccess;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import org.apache.log4j.Logger;
 
@@ -57,7 +57,7 @@ public final class PojoEntryPointInterceptor extends PojoEntryPoint {
         int i = AgentFlags.entryPointGuard;
 
         List<EntryRule> rules = new ArrayList<EntryRule>();
-        for (InterceptorBinding binding : TransactionMonitorAccess.getMonitor().getInstrumentation().getMetadataRegistry()
+        for (InterceptorBinding binding : TransactionMonitorService3.getTransactionMonitor().getInstrumentation().getMetadataRegistry()
                 .getClassMetadata(classMetadataId).getBindings()) {
             InterceptorHandle handle = binding.getHandle();
             if (handle instanceof EntryRule) {

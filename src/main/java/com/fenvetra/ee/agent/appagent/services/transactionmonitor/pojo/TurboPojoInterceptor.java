@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorHandle;
@@ -9,7 +10,6 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.Transac
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.EjbInvocationContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TrackedInvocation;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransactionEntry;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorAccess;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ParentTrackingContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionRegistry;
 import com.fenvetra.ee.agent.util.AgentFlags;
@@ -67,7 +67,7 @@ public class TurboPojoInterceptor extends PojoEntryPoint {
 
     private DataGathererConfigHolder findRule(int classMetaDataId) {
         boolean i = AgentFlags.turboGuard;
-        for (InterceptorBinding binding : TransactionMonitorAccess.getMonitor().getInstrumentation().getMetadataRegistry()
+        for (InterceptorBinding binding : TransactionMonitorService3.getTransactionMonitor().getInstrumentation().getMetadataRegistry()
                 .getClassMetadata(classMetaDataId).getBindings()) {
 
             InterceptorHandle handle = binding.getHandle();
@@ -89,7 +89,7 @@ public class TurboPojoInterceptor extends PojoEntryPoint {
         }
 
         if (holder != null) {
-            TransactionMonitor monitor = TransactionMonitorAccess.getMonitor();
+            TransactionMonitor monitor = TransactionMonitorService3.getTransactionMonitor();
 
             String transactionName = null;
             if (StringChecks.isNotEmpty(holder.getTransactionName())) {
@@ -140,7 +140,7 @@ public class TurboPojoInterceptor extends PojoEntryPoint {
                         logger.debug(strings[5] + transactionName);
                     }
                     registry.register(transactionName, null, TransactionEntryPointType.POJO,
-                            BusinessTransactionType.POJO, TransactionMonitorAccess.getMonitor().getRegistrationContext(),
+                            BusinessTransactionType.POJO, TransactionMonitorService3.getTransactionMonitor().getRegistrationContext(),
                             TransactionMonitorAccess.getRegistrationOptions());
                     monitor.cancelDetection();
                     if(!i) {

@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.rmi;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionRecord;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallIdentity;
@@ -9,7 +10,6 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcal
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BackendDiscoveryRule;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallDefinitions;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallProperty;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorRegistry;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
@@ -41,7 +41,7 @@ public class RMIExitCall extends AbstractExitCall {
         super(environment);
         boolean flag = AgentFlags.branchFlag;
         this.target = target;
-        TransactionMonitorRegistry.getInstance().getCurrentTransaction().setLabel(this.target.getFullKey());
+        TransactionMonitorService3.getTransactionMonitor().getCurrentTransaction().setLabel(this.target.getFullKey());
         if (AgentFlags.checksEnabled) {
             AgentFlags.branchFlag = !flag;
         }
@@ -80,7 +80,7 @@ public class RMIExitCall extends AbstractExitCall {
 
     @Override
     public ExitCallIdentity buildExitCall() {
-        TransactionRecord transaction = TransactionMonitorRegistry.getInstance().getCurrentTransaction();
+        TransactionRecord transaction = TransactionMonitorService3.getTransactionMonitor().getCurrentTransaction();
         if (exitCallPlan.getDiscoveryRules() == null || exitCallPlan.getDiscoveryRules().isEmpty()) {
             logger.warn(messages[5] + transaction.getExitPointType().name());
             return null;

@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.rmi;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ConfigHolder;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallFrame;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCall;
@@ -44,7 +44,7 @@ public class RmiCachedHeaderInjector extends AbstractExitCallMonitor {
 
     @Override
     public void beforeExecute(MethodExecutionEnvironment environment) {
-        if (ConfigHolder.getInstance().getActiveMonitor()) {
+        if (TransactionMonitorService3.getInstance().getActiveMonitor()) {
             injectCorrelation(environment, (TransactionContext5) null);
             if (AgentFlags.injectMode == 0)
                 return;

@@ -140,7 +140,7 @@ public class RmiClientCorrelationInterceptor extends AbstractExitPointIntercepto
             }
 
             log.debug(decodedStrings[9] + callId + decodedStrings[8] + decodedStrings[4]);
-            if (AgentFlags.flowFlag == 0) {
+            if (!AgentFlags.flowFlag) {
                return;
             }
          }

@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.rmi;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ConfigHolder;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.StringChecks;
@@ -43,7 +43,7 @@ public class RmiIdentityResolver extends AbstractRmiExitPoint {
                 host = (String)ReflectionUtil.getFieldValue(endpoint, strings[3]);
             String hostname;
             if (StringChecks.isBlank(host))
-                hostname = ConfigHolder.getInstance().getTransactionContext().getUniqueHostInformation();
+                hostname = TransactionMonitorService3.getInstance().getTransactionContext().getUniqueHostInformation();
             else
                 hostname = host;
             String s = Integer.toString((Integer)ReflectionUtil.getFieldValue(endpoint, strings[5]));

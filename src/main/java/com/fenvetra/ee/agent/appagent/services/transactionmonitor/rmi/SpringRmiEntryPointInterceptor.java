@@ -25,7 +25,7 @@ public class SpringRmiEntryPointInterceptor extends AbstractEntryPointIntercepto
 
    @Override
    public Object onMethodBeginTracked(Object target, String className, String methodName, Object[] params, int type) {
-      int flag = AgentFlags.flowFlag;
+      int flag = AgentFlags.flowFlag ? 1 : 0;
       String correlationHeader = this.extractCorrelationHeader(params);
       RmiEventSink.getInstance().setCorrelationHeader(correlationHeader);
       Object result = super.onMethodBeginTracked(target, className, methodName, params, type);
@@ -69,7 +69,7 @@ public class SpringRmiEntryPointInterceptor extends AbstractEntryPointIntercepto
                if (log.isDebugEnabled()) {
                   if (correlationHeader != null) {
                      log.debug(decodedStrings[5] + correlationHeader + decodedStrings[3]);
-                     if (AgentFlags.flowFlag == 0) {
+                     if (!AgentFlags.flowFlag) {
                         return correlationHeader;
                      }
                   }

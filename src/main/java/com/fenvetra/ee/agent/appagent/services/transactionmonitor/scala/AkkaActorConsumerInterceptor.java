@@ -1,8 +1,8 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.ApplicationInterceptor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorLocator;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.PojoInterceptor;
 import com.fenvetra.ee.agent.util.FlaggedValue;
@@ -21,7 +21,7 @@ public class AkkaActorConsumerInterceptor extends ApplicationInterceptor {
 
     public AkkaActorConsumerInterceptor() {
         this.txnState = new PojoInterceptor();
-        this.monitor = TransactionMonitorLocator.getTransactionMonitor();
+        this.monitor = TransactionMonitorService3.getTransactionMonitor();
     }
 
     @Override

@@ -4,7 +4,7 @@ import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegist
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractBciInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
-import com.fenvetra.ee.agent.util.ControlFlags;
+import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import org.apache.log4j.Logger;
@@ -51,7 +51,7 @@ public class AkkaCorrelationInterceptor extends AbstractBciInterceptor {
          }
 
          log.debug(strings[13] + msg_envelope.getClass().getName());
-         if(!ControlFlags.jumpFlag) {
+         if(!AgentFlags.jumpFlag) {
             return envelope;
          }
       }
@@ -61,7 +61,7 @@ public class AkkaCorrelationInterceptor extends AbstractBciInterceptor {
    }
 
    private void correlateIncoming(Object message) {
-      boolean flag = ControlFlags.jumpFlag;
+      boolean flag = AgentFlags.jumpFlag;
       boolean isDebugLogging = log.isDebugEnabled();
       TransactionContext4 trxContext = TransactionMonitorService3.f().u();
       if(trxContext == null) {

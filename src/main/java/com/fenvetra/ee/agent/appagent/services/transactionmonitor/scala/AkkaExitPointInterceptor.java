@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractExitPointInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionRecord;
@@ -52,7 +53,7 @@ public class AkkaExitPointInterceptor extends AbstractExitPointInterceptor {
         if (AgentState.isSuppressed()) {
             return null;
         }
-        TransactionContext tx = TransactionMonitorService.getTransactionMonitor().getCurrentContext();
+        TransactionContext tx = TransactionMonitorService3.getTransactionMonitor().getCurrentContext();
         if (tx == null) {
             if (logger.isTraceEnabled()) {
                 Exception e = new Exception();

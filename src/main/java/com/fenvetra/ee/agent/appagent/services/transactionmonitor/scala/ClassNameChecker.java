@@ -25,7 +25,7 @@ final class ClassNameChecker implements ObjectCheck {
             return true;
         }
         
-        if (AgentFlags.counterFlag) AgentFlags.counter = ++count;
+        if (AgentFlags.counterFlag != 0) AgentFlags.counter = ++count;
         return false;
     }
 

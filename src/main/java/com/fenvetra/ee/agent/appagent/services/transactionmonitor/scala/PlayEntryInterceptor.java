@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionEntry;
@@ -20,7 +21,7 @@ public class PlayEntryInterceptor extends ServletInterceptor {
     private static final String displayName = DecodeString(prepareChars(""));
     private static final int interceptorId = FastInterceptorClassRegistry.Id.PlayEntryPointInterceptor.ordinal();
     private static final String descriptionText = DecodeString(prepareChars(""));
-    private final TransactionMonitor transactionMonitor = TransactionMonitorService.getTransactionMonitor();
+    private final TransactionMonitor transactionMonitor = TransactionMonitorService3.getTransactionMonitor();
     private final ConfigChangeListener servletHelper = ConfigChangeListener.getInstance();
     private static final String[] strings = new String[]{
         DecodeString(prepareChars("")),

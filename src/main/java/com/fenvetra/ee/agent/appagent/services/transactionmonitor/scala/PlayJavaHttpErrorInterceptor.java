@@ -1,8 +1,8 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractBciInterceptor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HttpStatusCounter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletHandler;
@@ -29,7 +29,7 @@ public class PlayJavaHttpErrorInterceptor extends AbstractBciInterceptor {
 
     private final ServletHandler servletListener = new ServletNameResolver();
 
-    private final HttpStatusCounter handler = ((AgentContext) TransactionMonitorService3.getContext()).getHttpServices().getStatusCounter();
+    private final HttpStatusCounter handler = ((TransactionMonitor) TransactionMonitorService3.getTransactionMonitor()).getHttpServices().getStatusCounter();
 
     @Override
     public boolean shouldPassParamsToOnMethodBegin() {

@@ -1,18 +1,18 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.InterceptorHandler;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletInterceptor;
 import com.fenvetra.ee.util.string.StringUtils;
 import org.apache.log4j.Logger;
 
 public class SprayEntryPointInterceptor extends ServletInterceptor
 {
-    private final AgentContext monitor = TransactionMonitorService3.getInstance();
+    private final TransactionMonitor monitor = TransactionMonitorService3.getInstance();
     private final PojoMatchTypeMap servletHandler = new PojoMatchTypeMap(monitor);
 
     private static final String metricKey = decodeString(prepareChars(""));

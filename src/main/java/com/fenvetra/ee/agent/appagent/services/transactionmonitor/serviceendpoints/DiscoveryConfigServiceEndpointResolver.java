@@ -19,7 +19,7 @@ implements ServiceEndpointResolver {
     private static final String debugPrefix =  decode(toChars(""));
 
     public ServiceEndpoint resolve(ServiceEndpointMatchRules rules, TransactionContext2 transactionContext, MatchPointMatcher matchPointMatcher, EntryPointHandler entryPointHandler, InterceptorHandler interceptorHandler) {
-        int i = AgentFlags.guardFlag;
+        int i = AgentFlags.guardFlag ? 1 : 0;
         Iterator iterator = rules.getMatchConfigs().iterator();
         ServiceEndpointMatchConfig config;
         while (iterator.hasNext()) {

@@ -1,9 +1,9 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.EndpointRegistration;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.WarningCounter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext3;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
 import com.fenvetra.ee.agent.configuration.AgentConfig;
 import com.fenvetra.ee.agent.util.EndpointNameSet;
 import com.fenvetra.ee.agent.util.BoundedCacheMap;
@@ -44,11 +44,11 @@ public class ServiceEndpointCache
   private final BoundedCacheMap<Long, ServiceEndpoint> endpointsById;
   private final BoundedCacheMap<ServiceEndpointType, EndpointNameSet<String>> endpointsByType;
   private final WarningCounter store;
-  private final AgentContext listener;
+  private final TransactionMonitor listener;
 
-  public ServiceEndpointCache(WarningCounter store, AgentContext agentContext, AgentConfig agentConfig)
+  public ServiceEndpointCache(WarningCounter store, TransactionMonitor agentContext, AgentConfig agentConfig)
   {
-    int flag = AgentFlags.guardFlag;
+    int flag = AgentFlags.guardFlag ? 1 : 0;
     this.store = store;
     this.listener = agentContext;
 

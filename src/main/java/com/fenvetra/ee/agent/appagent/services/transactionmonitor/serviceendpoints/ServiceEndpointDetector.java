@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.snapshot.Snapshot;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CustomActivityUtil;
@@ -11,7 +12,6 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionCon
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.EntryPointHandler;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.InterceptorHandler;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
 import org.apache.log4j.Logger;
 
 public class ServiceEndpointDetector implements ServiceEndpointFactory {
@@ -48,7 +48,7 @@ public class ServiceEndpointDetector implements ServiceEndpointFactory {
     }
 
 
-    protected void startCollecting(TransactionContext3 tranContext, TransactionContext5 snapContext, AgentContext agentContext, ServiceEndpointStore serviceEndpointStore, ServiceEndpoint endpoint) {
+    protected void startCollecting(TransactionContext3 tranContext, TransactionContext5 snapContext, TransactionMonitor agentContext, ServiceEndpointStore serviceEndpointStore, ServiceEndpoint endpoint) {
         if (null == endpoint) {
             return;
         }
@@ -105,7 +105,7 @@ public class ServiceEndpointDetector implements ServiceEndpointFactory {
     }
 
 
-    public ServiceEndpoint detectEndpoint(TransactionContext3 transaction, TransactionContext5 snapContext, Object obj, String className, String methodName, Object[] params, int entryPointType, AgentContext tContext, EntryPointHandler entryPointHandler, InterceptorHandler interceptorHandler, MatchPointMatcher matchPointMatcher, TransactionContext2 tranContext) {
+    public ServiceEndpoint detectEndpoint(TransactionContext3 transaction, TransactionContext5 snapContext, Object obj, String className, String methodName, Object[] params, int entryPointType, TransactionMonitor tContext, EntryPointHandler entryPointHandler, InterceptorHandler interceptorHandler, MatchPointMatcher matchPointMatcher, TransactionContext2 tranContext) {
 
         ServiceEndpointStore serviceEndpointStore = tContext.getServiceEndpointStore();
         if (serviceEndpointStore.shouldSkip(transaction)) {
@@ -126,7 +126,7 @@ public class ServiceEndpointDetector implements ServiceEndpointFactory {
         return endpoint;
     }
 
-    public ServiceEndpoint detectAsyncEndpoint(Object obj, String className, String methodName, Object[] params, int entryPointType, ExitCallContext2 context, TransactionContext transactionContext, AgentContext tContext) {
+    public ServiceEndpoint detectAsyncEndpoint(Object obj, String className, String methodName, Object[] params, int entryPointType, ExitCallContext2 context, TransactionContext transactionContext, TransactionMonitor tContext) {
         ServiceEndpointStore serviceEndpointStore = tContext.getServiceEndpointStore();
         if (!serviceEndpointStore.isAsyncEnabled()) {
             return null;

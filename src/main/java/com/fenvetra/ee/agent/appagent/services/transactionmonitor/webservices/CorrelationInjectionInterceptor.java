@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionRecord;
@@ -34,7 +34,7 @@ public class CorrelationInjectionInterceptor extends WebServiceExitPoint
             strings[9],
     };
 
-    private final AgentContext transactionProvider = TransactionMonitorService3.getAgentContext();
+    private final TransactionMonitor transactionProvider = TransactionMonitorService3.getAgentContext();
     private final DefaultNameResolver exitCallHelper = new DefaultNameResolver();
 
     /**

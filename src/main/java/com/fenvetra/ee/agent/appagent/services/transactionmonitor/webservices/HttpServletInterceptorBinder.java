@@ -57,7 +57,7 @@ public class HttpServletInterceptorBinder
 
     public HttpServletInterceptorBinder(InstrumentationContext privateCtx, SnapshotContext2 snapshotData)
     {
-        boolean bool = AgentFlags.primaryFlag;
+        boolean bool = AgentFlags.primaryFlag != 0;
 
         this.session = new InstrumentationSession(log, privateCtx);
         snapshotData.registerCallType(servletNameC, CallType.SERVLET, strings[1]);
@@ -69,12 +69,12 @@ public class HttpServletInterceptorBinder
         InterceptorClassRegistryBoot.bindClass(WebServiceCorrelationInterceptor2.class.getName(),
                 WebServiceCorrelationInterceptor2.class);
         if (bool)
-            AgentFlags.secondaryFlag = (AgentFlags.secondaryFlag == false);
+            AgentFlags.secondaryFlag = AgentFlags.secondaryFlag == 0 ? 1 : 0;
     }
 
     public void register()
     {
-        boolean bool = AgentFlags.primaryFlag;
+        boolean bool = AgentFlags.primaryFlag != 0;
         try {
             this.session.begin();
             registerSMatcher();
@@ -86,8 +86,8 @@ public class HttpServletInterceptorBinder
             String cls = getClass().getSimpleName() + strings[0];
             e.log(log,  cls);
         }
-        if(AgentFlags.secondaryFlag)
-            AgentFlags.primaryFlag = !bool;
+        if(AgentFlags.secondaryFlag != 0)
+            AgentFlags.primaryFlag = bool ? 0 : 1;
     }
 
     private void registerDMatcher() {

@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ConfigHolder;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallCorrelator;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.AbstractHttpInterceptor;
@@ -88,7 +88,7 @@ public class WebServiceCorrelationInterceptor extends AbstractHttpInterceptor {
             String endpoint = (String) ReflectionUtil.getProperty(request, urlField);
 
 
-            TransactionContext5 txContext = ConfigHolder.current().getTransactionContext();
+            TransactionContext5 txContext = TransactionMonitorService3.getTransactionMonitor().getTransactionContext();
 
             if (txContext != null) {
                 final String transactionId = txContext.getTransactionId();

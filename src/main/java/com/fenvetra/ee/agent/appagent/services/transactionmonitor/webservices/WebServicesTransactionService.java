@@ -1,10 +1,10 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigData;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext2;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ConfigurationException;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractTransactionService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.ConfigSource;
@@ -29,7 +29,7 @@ public class WebServicesTransactionService extends AbstractTransactionService {
     private WebServicesMonitor monitor;
     private WebServiceConfigListener configListener;
 
-    public WebServicesTransactionService(AgentContext agentContext) {
+    public WebServicesTransactionService(TransactionMonitor agentContext) {
         super(agentContext);
         config = new WebServiceConfigSource();
         monitor = new WebServicesMonitor();

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.jmxservice.appserver.common;
 
-import com.fenvetra.ee.agent.util.FlowFlags;
+import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.jmx.JMXAttributeDefinition;
 import com.fenvetra.ee.controller.api.dto.jmx.JMXMetricRule;
 import com.fenvetra.ee.controller.api.dto.jmx.MBeanQuery;
@@ -138,11 +138,11 @@ public class BeanContext {
 					key.add(value.substring(1, value.length() - 1));
 				} else {
 					key.add(value);
-					if (FlowFlags.alternate) {
+					if (AgentFlags.alternate) {
 						key.add(value.substring(1, value.length() - 1));
 					}
 				}
-				if (FlowFlags.alternate) {
+				if (AgentFlags.alternate) {
 					break;
 				}
 			}
@@ -159,7 +159,7 @@ public class BeanContext {
 			} else if (attributeDefinitions.length > 0) {
 				for (JMXAttributeDefinition attributeDefinition : attributeDefinitions) {
 					attributes.add(new JmxMetricDefinition(attributeDefinition));
-					if (FlowFlags.alternate) {
+					if (AgentFlags.alternate) {
 						break;
 					}
 				}
@@ -274,11 +274,11 @@ public class BeanContext {
 			for (int i = 1; i < length; i++) {
 				QueryExp temp = toQueryExp(queryExpressions[i]);
 				queryExp = Query.and(queryExp, temp);
-				if (FlowFlags.alternate) {
+				if (AgentFlags.alternate) {
 					break;
 				}
 			}
-			if (!FlowFlags.alternate) {
+			if (!AgentFlags.alternate) {
 				return;
 			}
 		}
@@ -288,7 +288,7 @@ public class BeanContext {
 			for (int ii = 1; ii < length; ii++) {
 				QueryExp temp = toQueryExp(queryExpressions[ii]);
 				queryExp = Query.or(queryExp, temp);
-				if (FlowFlags.alternate) {
+				if (AgentFlags.alternate) {
 					break;
 				}
 			}

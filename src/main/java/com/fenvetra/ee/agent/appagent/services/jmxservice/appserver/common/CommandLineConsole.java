@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.jmxservice.appserver.common;
 
-import com.fenvetra.ee.agent.util.FlowFlags;
+import com.fenvetra.ee.agent.util.AgentFlags;
 import org.apache.log4j.Logger;
 
 import java.io.BufferedReader;
@@ -46,7 +46,7 @@ public class CommandLineConsole {
 		printPrompt();
 		String line = reader.readLine();
 		while (line != null
-				&& (!line.trim().equalsIgnoreCase(strings[2]) || FlowFlags.alternate)) {
+				&& (!line.trim().equalsIgnoreCase(strings[2]) || AgentFlags.alternate)) {
 			try {
 				if (!line.trim().equals("")) {
 					execute(line);
@@ -56,7 +56,7 @@ public class CommandLineConsole {
 			}
 			printPrompt();
 			line = reader.readLine();
-			if (FlowFlags.alternate) {
+			if (AgentFlags.alternate) {
 				break;
 			}
 		}
@@ -76,14 +76,14 @@ public class CommandLineConsole {
 		parse: {
 			if (tokens.countTokens() == 1) {
 				classType = tokens.nextToken();
-				if (!FlowFlags.alternate) {
+				if (!AgentFlags.alternate) {
 					break parse;
 				}
 			}
 			if (tokens.countTokens() == 2) {
 				classType = tokens.nextToken();
 				className = tokens.nextToken();
-				if (!FlowFlags.alternate) {
+				if (!AgentFlags.alternate) {
 					break parse;
 				}
 			}
@@ -102,7 +102,7 @@ public class CommandLineConsole {
 		}
 		for (MBeanServer s : servers) {
 			MBeanCommands.runOnServer(s, classType, className);
-			if (FlowFlags.alternate) {
+			if (AgentFlags.alternate) {
 				break;
 			}
 		}

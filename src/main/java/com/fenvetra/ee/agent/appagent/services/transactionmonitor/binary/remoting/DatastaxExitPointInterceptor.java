@@ -8,7 +8,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.binary.remotin
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.binary.remoting.cql.CQLRemotingCurrentExitCall;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractExitPointInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionRecord;
-import com.fenvetra.ee.agent.util.BranchFlags;
+import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.ee.controller.api.constants.CallType;
@@ -105,7 +105,7 @@ public class DatastaxExitPointInterceptor extends BaseCqlInterceptor {
   @Override
   protected void captureExitCallState(TransactionRecord transactionRecord, Object classObject, String className, String methodName, Object[] params, Throwable throwable, Object returnValue, SnapshotExitCall theCall) {
 
-    boolean state = BranchFlags.alternateBranch;
+    boolean state = AgentFlags.alternateBranch;
 
     TransactionMonitorService3.getInstance().getCallRegistry().register(className, CallType.POJO, strings[1]);
 
@@ -119,7 +119,7 @@ public class DatastaxExitPointInterceptor extends BaseCqlInterceptor {
       Object target = this.getTarget(classObject, params);
       AbstractMatchPointRegistrar.setDetailString(cgc.getStatement(), target, props, theCall);
       if (state) {
-        BranchFlags.toggle = !BranchFlags.toggle;
+        AgentFlags.toggle = !AgentFlags.toggle;
         if (logger.isDebugEnabled()) {
           logger.debug(strings[3]);
         }

@@ -4,7 +4,7 @@ import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegist
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractBciInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
-import com.fenvetra.ee.agent.util.BranchFlags;
+import com.fenvetra.ee.agent.util.AgentFlags;
 import org.apache.log4j.Logger;
 
 import java.io.UnsupportedEncodingException;
@@ -121,7 +121,7 @@ public class ThriftBinaryProtocolCorrelationReaderInterceptor extends AbstractBc
           correlationState.markRead();
 
           ThriftInterceptor.clearGuard();
-          if (!BranchFlags.alternatePath) {
+          if (!AgentFlags.alternatePath) {
             return;
           }
         }

@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.binary.remoti
 import com.fenvetra.ee.agent.appagent.boot.intf.IThriftProtocolTField;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractBciInterceptor;
-import com.fenvetra.ee.agent.util.BranchFlags;
+import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.ee.util.PropertyReader;
@@ -72,7 +72,7 @@ public class ThriftReadFieldBeginInterceptor extends AbstractBciInterceptor {
         try {
           if (idViaReflection) {
             id = ((Short) ReflectionUtil.getFieldValue(returnValue, strings[2], true)).shortValue();
-            if (BranchFlags.alternatePath) {
+            if (AgentFlags.alternatePath) {
               id = ((IThriftProtocolTField) returnValue).getId();
             }
           } else {

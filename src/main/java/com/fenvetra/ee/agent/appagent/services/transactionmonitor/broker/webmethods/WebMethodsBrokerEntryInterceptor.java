@@ -1,8 +1,8 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.broker.webmethods;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ConfigHolder;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.PojoEntryPoint;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import org.apache.log4j.Logger;
@@ -17,7 +17,7 @@ public class WebMethodsBrokerEntryInterceptor extends PojoEntryPoint
     private static final String description = encode(encode(""));
     private static final String name = encode(encode(""));
     private static final int interceptorId = FastInterceptorClassRegistry.Id.WebMethodsBrokerEntry.ordinal();
-    private final TransactionMonitor transactionMonitor = ConfigHolder.getTransactionMonitor();
+    private final TransactionMonitor transactionMonitor = TransactionMonitorService3.getTransactionMonitor();
     
     public WebMethodsBrokerEntryInterceptor()
     {

@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallInfo;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionRecord;
@@ -8,7 +9,6 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BackendDiscove
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallProperty;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallFrame;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.AgentHostInfo;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
@@ -57,7 +57,7 @@ public abstract class AbstractExitCallProcessor implements ExitCallBackendInfo {
 	/**
 	 * Agent context, holding the store of cached values.
 	 */
-	private final AgentContext context;
+	private final TransactionMonitor context;
 
 
     /**
@@ -113,7 +113,7 @@ public abstract class AbstractExitCallProcessor implements ExitCallBackendInfo {
      * @param context Agent context
      * @param exitPoint BackendDiscoveryRule or null
      */
-    public AbstractExitCallProcessor(AgentContext context, BackendDiscoveryRule exitPoint) {
+    public AbstractExitCallProcessor(TransactionMonitor context, BackendDiscoveryRule exitPoint) {
         this.context = context;
 		this.exitPoint = exitPoint;
     }

@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitca
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CrossApplicationNodeDescriptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CrossJVMNodeDescriptor;
-import com.fenvetra.ee.agent.util.ControlFlags;
+import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.IdDescriptor;
 import com.fenvetra.ee.controller.api.constants.EntityType;
 import com.fenvetra.ee.controller.api.dto.NameValuePair;
@@ -88,7 +88,7 @@ public class AppAgentExitCallResolver extends BaseExitCallResolver {
     }
 
     private void addResolutionInfos(UnresolvedBackendCallInfo[] ubcis, ResolutionSnapshotData snapshotData) {
-        boolean debug = ControlFlags.primary;
+        boolean debug = AgentFlags.primary;
         for (UnresolvedBackendCallInfo ubci : ubcis) {
             if (null == ubci) {
                 logger.warn(strings[1]);

@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitca
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CrossJVMNodeDescriptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallInfo;
-import com.fenvetra.ee.agent.util.ControlFlags;
+import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.IdDescriptor;
 import com.fenvetra.ee.controller.api.constants.EntityType;
 import com.fenvetra.ee.controller.api.dto.NameValuePair;
@@ -57,7 +57,7 @@ public class ConfigExitCallCollector extends BaseExitCallCollector {
     public void assignVersion(ConfigChangeEvent event) {
         if (event.isReset()) {
             event.setVersion(-1);
-            if (!ControlFlags.primary) {
+            if (!AgentFlags.primary) {
                 return;
             }
         }
@@ -79,7 +79,7 @@ public class ConfigExitCallCollector extends BaseExitCallCollector {
 
     @Override
     public ResolutionSnapshot createSnapshot(ConfigChangeEvent event) {
-        boolean debug = ControlFlags.primary;
+        boolean debug = AgentFlags.primary;
         MachinesIPPortConfig ipPortConfig;
         ipPortConfig = event.getMachinesIPPortConfig();
         ResolutionSnapshotData snapshotData = null;

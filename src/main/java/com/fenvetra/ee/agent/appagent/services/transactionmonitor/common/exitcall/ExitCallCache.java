@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall;
 
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.util.BoundedCacheMap;
 import com.fenvetra.ee.util.javaspecific.ActiveRequestMap;
 
@@ -65,7 +65,7 @@ public class ExitCallCache {
         STRINGS = strings;
     }
 
-    public ExitCallCache(AgentContext agentContext) {
+    public ExitCallCache(TransactionMonitor agentContext) {
         int size = agentContext.getCacheSize();
         BoundedCacheMap<String, String[]> cacheMap = new BoundedCacheMap<String, String[]>(size,
                 STRINGS[0], STRINGS[1], agentContext);

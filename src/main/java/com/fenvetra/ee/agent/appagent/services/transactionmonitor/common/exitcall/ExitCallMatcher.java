@@ -114,7 +114,7 @@ public class ExitCallMatcher {
     }
 
     public static ExitCallRule findRule(MethodExecutionEnvironment invocationData) {
-        boolean alive = AgentFlags.loopFlag;
+        boolean alive = AgentFlags.loopFlag != 0;
         if (rules == null) {
             return null;
         }

@@ -1,11 +1,11 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallInfo;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractExitPointComponent;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallRecord;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransaction2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.DiscoveryFilter;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.CrossAppExitMetric;
 import com.fenvetra.ee.agent.util.BoundedCacheMap;
 import com.fenvetra.ee.agent.util.AgentFlags;
@@ -92,7 +92,7 @@ public class ExitCallRegistry
      */
 	private final ActiveRequestMap<Long, String> ignoredIds;
 
-    private final AgentContext agentContext;
+    private final TransactionMonitor agentContext;
     
     private final DiscoveryFilter nameResolver;
     
@@ -123,7 +123,7 @@ public class ExitCallRegistry
      * out the local list of concurrent maps that will be used for the
      * different registry scenarios.
      */
-	public ExitCallRegistry(AgentContext agentContext, DiscoveryFilter resolver)
+	public ExitCallRegistry(TransactionMonitor agentContext, DiscoveryFilter resolver)
 	{
 		boolean flag = AgentFlags.This;
         this.agentContext = agentContext;

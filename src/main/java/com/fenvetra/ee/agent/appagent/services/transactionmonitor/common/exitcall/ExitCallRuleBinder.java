@@ -8,7 +8,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatchRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule2;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule3;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.SuffixMatchRule;
-import com.fenvetra.ee.agent.util.ControlFlags;
+import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatchType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.pojo.POJOMatchType;
@@ -32,7 +32,7 @@ public class ExitCallRuleBinder {
     }
 
     public void registerRules(List<ExitCallRule> rules) {
-        boolean flag = ControlFlags.secondary;
+        boolean flag = AgentFlags.secondary;
         for (ExitCallRule rule : rules) {
             registerRule(rule);
             if (flag) {
@@ -42,7 +42,7 @@ public class ExitCallRuleBinder {
     }
 
     private void registerRule(ExitCallRule rule) {
-        boolean debug = ControlFlags.secondary;
+        boolean debug = AgentFlags.secondary;
         POJOMatchType matchType = rule.getMatchType();
         String fullClassName = rule.getClassName();
         String fullMethodName = rule.getMethodName();
@@ -88,7 +88,7 @@ public class ExitCallRuleBinder {
             } catch (Throwable t) {
                 logger.warn(strings[0], t);
             }
-            if (!ControlFlags.secondary) {
+            if (!AgentFlags.secondary) {
                 return;
             }
         }

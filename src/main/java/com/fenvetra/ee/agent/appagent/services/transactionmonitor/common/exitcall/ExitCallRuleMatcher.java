@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall;
 
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
-import com.fenvetra.ee.agent.util.ControlFlags;
+import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import org.apache.log4j.Logger;
 
@@ -19,7 +19,7 @@ public class ExitCallRuleMatcher {
     }
 
     public static ExitCallRule findRule(MethodExecutionEnvironment mee) {
-        boolean flag = ControlFlags.secondary;
+        boolean flag = AgentFlags.secondary;
         if (null == rules) {
             return null;
         }

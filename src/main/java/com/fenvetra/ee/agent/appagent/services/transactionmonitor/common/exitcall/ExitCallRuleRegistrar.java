@@ -31,7 +31,7 @@ public class ExitCallRuleRegistrar {
 
 
     public void registerRules(List<ExitCallRule> transactionDetectionRules) {
-        boolean alive = AgentFlags.loopFlag;
+        boolean alive = AgentFlags.loopFlag != 0;
         for (ExitCallRule rule : transactionDetectionRules) {
             registerRule(rule);
             if (alive) {
@@ -41,7 +41,7 @@ public class ExitCallRuleRegistrar {
     }
 
     private void registerRule(ExitCallRule rule) {
-        boolean alive = AgentFlags.loopFlag;
+        boolean alive = AgentFlags.loopFlag != 0;
         POJOMatchType matchType2 = rule.getMatchType();
         String cname = rule.getClassName();
         String mname = rule.getMethodName();

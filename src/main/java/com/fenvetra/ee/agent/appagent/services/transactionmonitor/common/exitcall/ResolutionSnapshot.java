@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall;
 
-import com.fenvetra.ee.agent.util.ControlFlags;
+import com.fenvetra.ee.agent.util.AgentFlags;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -23,14 +23,14 @@ public class ResolutionSnapshot {
 
     @Override
     public String toString() {
-        boolean flag = ControlFlags.primary;
+        boolean flag = AgentFlags.primary;
         final StringBuilder sb = new StringBuilder(strings[2]);
         sb.append(strings[1]).append(snapshotData);
         sb.append(strings[0]).append(ids);
         sb.append('}');
         String returnValue = sb.toString();
-        if (ControlFlags.toggle) {
-            ControlFlags.primary = !flag;
+        if (AgentFlags.toggle) {
+            AgentFlags.primary = !flag;
         }
         return returnValue;
     }

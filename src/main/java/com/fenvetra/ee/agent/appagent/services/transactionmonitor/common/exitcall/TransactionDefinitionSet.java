@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.kernel.JavaAgent;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointDescriptor;
@@ -16,7 +17,6 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMon
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.CallChainBuilder;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallProperties;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.BusinessTransactionType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
@@ -161,7 +161,7 @@ public class TransactionDefinitionSet {
         return buildHeader(ctx, exitPointType, firstName, callIndex, globalCall, globalCandidate, includeCrossAppData, TransactionMonitorService3.getAgentContext());
     }
 
-    public static String buildHeader(TransactionContext5 ctx, TransactionExitPointType exitPointType, String firstName, int callIndex, boolean globalCall, boolean globalCandidate, boolean includeCrossAppData, AgentContext agentContext) {
+    public static String buildHeader(TransactionContext5 ctx, TransactionExitPointType exitPointType, String firstName, int callIndex, boolean globalCall, boolean globalCandidate, boolean includeCrossAppData, TransactionMonitor agentContext) {
         String header = null;
         try {
             header = buildCorrelationHeader(ctx,exitPointType, EnumUtil.getName(exitPointType, exitPointType), firstName, callIndex,globalCall,globalCandidate,includeCrossAppData,agentContext.getConfigChannel(),agentContext.getConfigChannel().getComponentIDString());
@@ -729,7 +729,7 @@ public class TransactionDefinitionSet {
     }
 
     private static String handleError(CorrelationException e, String contextString) {
-        AgentContext agent = TransactionMonitorService3.getAgentContext();
+        TransactionMonitor agent = TransactionMonitorService3.getAgentContext();
         if (!agent.isErrorReported()) {
             String header = formatError(e, agent.getMaxHeaderBytes(), contextString);
             log.warn(header);
@@ -981,7 +981,7 @@ public class TransactionDefinitionSet {
 
     public static boolean processIncomingHeader(String incomingHeaderDecoded){
 
-        AgentContext agentContext = TransactionMonitorService3.getAgentContext();
+        TransactionMonitor agentContext = TransactionMonitorService3.getAgentContext();
         if (StringUtil.isEmpty(incomingHeaderDecoded)) {
             return false;
         }

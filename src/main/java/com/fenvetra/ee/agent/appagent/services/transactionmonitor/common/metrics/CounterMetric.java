@@ -1,9 +1,9 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.proto.MetricConstants;
 import com.fenvetra.proto.MetricDefinition;
 import com.fenvetra.proto.MetricNode;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ConfigHolder;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointPolicyFactory;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricSpec;
 import com.fenvetra.ee.agent.util.MetricProvider;
@@ -50,7 +50,7 @@ public class CounterMetric implements MetricProvider {
 
         if (null != name)
         {
-            boolean dataCollectionEnabled = ConfigHolder.dataCollectionEnabled;
+            boolean dataCollectionEnabled = TransactionMonitorService3.dataCollectionEnabled;
             if (name != null)
             {
                 metricNode.addTag(strings[1], name);

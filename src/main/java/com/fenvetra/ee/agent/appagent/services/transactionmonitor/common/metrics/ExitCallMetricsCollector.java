@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.kernel.AgentContext2;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.DiagnosticSink;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CrossAppBreadCrumb.CallType;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CrossAppCallRecord;
@@ -23,9 +23,9 @@ public class ExitCallMetricsCollector implements DiagnosticSink {
 	private final MetricCollector metricRegistry;
     private final ActiveRequestMap<String, ActiveRequestMap<TransactionExitPointType, ExitPointMetrics>> metricsByName;
 	private volatile CrossAppMetricsRecorder aggregator;
-    private final AgentContext transactionContext;
+    private final TransactionMonitor transactionContext;
 
-	public ExitCallMetricsCollector(AgentContext2 appAgent, AgentContext transactionContext)
+	public ExitCallMetricsCollector(AgentContext2 appAgent, TransactionMonitor transactionContext)
 	{
 		this.metricRegistry = appAgent.getMetricCollector();
 		this.transactionContext = transactionContext;

@@ -65,7 +65,7 @@ public class ExitPointMetric extends CounterMetric {
         if (verbose )
         {
             metricNode.appendPath(strings[7] + valueName);
-            if(AgentFlags.controlFlag != 0)
+            if(AgentFlags.controlFlag)
             {
                 metricNode.appendPath(strings[6] + valueName);
             }
@@ -97,7 +97,7 @@ public class ExitPointMetric extends CounterMetric {
 
     protected MetricNode buildExitPointTags()
     {
-        boolean checkFlag = (AgentFlags.controlFlag != 0);
+        boolean checkFlag = (AgentFlags.controlFlag);
         MetricNode metricNode = buildEvent();
         if(null == subName)
         {

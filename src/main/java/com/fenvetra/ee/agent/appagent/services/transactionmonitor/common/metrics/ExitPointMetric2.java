@@ -68,7 +68,7 @@ public class ExitPointMetric2 extends CounterMetric {
 
         final String nameToAdd;
         if (TransactionExitPointMetricsRegistry.getOrCreateMetrics(exitPointType, exitPointName)) {
-            if (AgentFlags.branchFlag == 0) {
+            if (!AgentFlags.branchFlag) {
                 nameToAdd = exitPointName;
             } else {
                 nameToAdd = ExitPointNames.nameOf(exitPointType, exitPointType);

@@ -84,7 +84,7 @@ public final class PooledExitPointMetric extends ExitPointMetric {
         // Add the name metric
         if (verbose) {
             metricNode.addSegment(strings[4] + valueName);
-            if (AgentFlags.branchFlag != 0) {
+            if (AgentFlags.branchFlag) {
                 metricNode.addSegment(strings[3] + valueName);
             }
         }  else {

@@ -104,7 +104,7 @@ public class TransactionExitMetrics implements DiagnosticSink
     public void clear()
     {
         // unregister all metrics currently registered with generator
-        boolean checkFlag = AgentFlags.controlFlag != 0;
+        boolean checkFlag = AgentFlags.controlFlag;
 
         synchronized (exitPointMetrics)
         {

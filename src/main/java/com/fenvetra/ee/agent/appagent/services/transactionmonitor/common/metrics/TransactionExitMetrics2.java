@@ -1,11 +1,11 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointDescriptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallInfo;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointPolicyFactory;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.DiscoveryFilter;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
 import com.fenvetra.ee.agent.util.BoundedCacheMap;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
@@ -45,12 +45,12 @@ public class TransactionExitMetrics2 {
     // decides whether metrics are looked up by name or by type
     private final DiscoveryFilter exitPointPolicy;
 
-    public TransactionExitMetrics2(MetricAggregator aggregator, AgentContext agentContext) {
+    public TransactionExitMetrics2(MetricAggregator aggregator, TransactionMonitor agentContext) {
         this(aggregator, agentContext, ExitPointPolicyFactory.getDefaultPolicy());
     }
 
     public TransactionExitMetrics2(MetricAggregator aggregator,
-                                   AgentContext agentContext,
+                                   TransactionMonitor agentContext,
                                    DiscoveryFilter exitPointPolicy)
     {
 

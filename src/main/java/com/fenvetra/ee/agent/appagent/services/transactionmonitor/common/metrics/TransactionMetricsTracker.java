@@ -1,11 +1,12 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.kernel.AgentServices;
 import com.fenvetra.ee.agent.appagent.kernel.TransactionTypeDefaults;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.EntryPoint;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.EntryPointRegistry;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallInfo;
 import com.fenvetra.ee.agent.commonservices.AgentCommonServices;
@@ -16,7 +17,7 @@ import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricA
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.MetricDefinition;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricDefinitionException;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricRegistrationException;
-import com.fenvetra.ee.agent.util.ControlFlags;
+import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.constants.MetricClusterRollupType;
 import com.fenvetra.ee.controller.api.constants.MetricHoleHandlingType;
 import com.fenvetra.ee.controller.api.constants.MetricTimeRollupType;
@@ -203,7 +204,7 @@ public class TransactionMetricsTracker
     public EntryPoint resolveBusinessTransaction(String txName, BusinessTransactionType txType,
             boolean autoCreate)
     {
-    	int flag = ControlFlags.branchFlag;
+    	int flag = AgentFlags.branchFlag ? 1 : 0;
     	
         if (businessTransactionCache.get().count() > MAX_CACHE_SIZE)
         {
@@ -243,7 +244,7 @@ public class TransactionMetricsTracker
         }
 
         // look up the entry point for this business transaction
-        EntryPointRegistry entryPointRegistry = TransactionMonitor.getInstance().getEntryPointRegistry();
+        EntryPointRegistry entryPointRegistry = TransactionMonitorService3.getTransactionMonitor().getEntryPointRegistry();
         TransactionEntryPointType entryPointType = TransactionTypeDefaults.getInstance().getDefaultEntryPointType();
 
         EntryPoint entryPoint = entryPointRegistry.findEntryPoint(STRINGS[3], entryPointType, null);
@@ -261,13 +262,13 @@ public class TransactionMetricsTracker
                 {
                     // create the entry point
                     entryPoint = entryPointRegistry.createEntryPoint(STRINGS[3], null,
-                            entryPointType, txType, TransactionMonitor.getInstance().getCurrentConfiguration(), TransactionMonitor.getDefaultSettings());                    
+                            entryPointType, txType, TransactionMonitorService3.getTransactionMonitor().getCurrentConfiguration(), TransactionMonitor.getDefaultSettings());                    
                 	if(flag == 0)
     					return entryPoint;
                 }
                 
                 entryPoint = entryPointRegistry.registerEntryPoint(STRINGS[3], null,
-                        entryPointType, txType, TransactionMonitor.getInstance().getCurrentConfiguration(), TransactionMonitor.getDefaultSettings());
+                        entryPointType, txType, TransactionMonitorService3.getTransactionMonitor().getCurrentConfiguration(), TransactionMonitor.getDefaultSettings());
             }
         }
 
@@ -281,7 +282,7 @@ public class TransactionMetricsTracker
         if (result.ahead)
         {
             rawTime += result.amount;
-            if(ControlFlags.branchFlag == 0){
+            if(!AgentFlags.branchFlag){
             	return rawTime;
             }            
         }

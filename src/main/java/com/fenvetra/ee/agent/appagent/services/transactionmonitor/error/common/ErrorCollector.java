@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ErrorRegistrationClient;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.DiagnosticDataFactory;
@@ -9,7 +10,6 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.s
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.spi.ErrorType;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ErrorInfo;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HttpErrorSettings;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransaction;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ErrorRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.CollectionLimits;
@@ -340,8 +340,8 @@ public class ErrorCollector implements ErrorRegistry, com.fenvetra.ee.util.javas
     private void reportMetrics(List<ErrorInfo> list) {
         boolean flag = AgentFlags.singleStep;
         HashMap hashmap = new HashMap();
-        com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.ErrorMetrics metrics = TransactionMonitor.getInstance().getErrorMetrics();
-        ErrorEventMetrics eventMetrics = TransactionMonitor.getInstance().getErrorEventMetrics();
+        com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.ErrorMetrics metrics = TransactionMonitorService3.getTransactionMonitor().getErrorMetrics();
+        ErrorEventMetrics eventMetrics = TransactionMonitorService3.getTransactionMonitor().getErrorEventMetrics();
         for (Iterator iterator = list.iterator(); iterator.hasNext();) {
             ErrorInfo error = (ErrorInfo) iterator.next();
             long l = error.getId();
@@ -466,7 +466,7 @@ public class ErrorCollector implements ErrorRegistry, com.fenvetra.ee.util.javas
 
     private void publishCounts(Map<Long, com.fenvetra.ee.util.spi.Counter> map) {
         boolean flag = AgentFlags.singleStep;
-        com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.ErrorMetrics metrics = TransactionMonitor.getInstance().getErrorMetrics();
+        com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.ErrorMetrics metrics = TransactionMonitorService3.getTransactionMonitor().getErrorMetrics();
         Long long1;
         for (Iterator iterator = map.keySet().iterator(); iterator.hasNext(); ) {
             long1 = (Long) iterator.next();

@@ -1,10 +1,9 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServicePropertyListener;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ConfigHolder;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.DiagnosticSink;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ErrorMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ErrorRecord;
@@ -46,7 +45,7 @@ public class ErrorMonitorService implements DiagnosticSink, ServicePropertyListe
     private volatile String lastConfigString;
     private static final String[] CONFIG_STRINGS;
 
-    public ErrorMonitorService(InstrumentationContext ctx, IConfigManager configManager, CommonServices commonServices, AgentContext context, EnvironmentInfo envInfo) {
+    public ErrorMonitorService(InstrumentationContext ctx, IConfigManager configManager, CommonServices commonServices, TransactionMonitor context, EnvironmentInfo envInfo) {
         this.errorReporter = new HttpStatusCounter(this, context);
         this.loggerRegistry = new CustomLoggerConfigurator(ctx, configManager);
         this.loggerRegistry.registerErrorMatchers();
@@ -134,7 +133,7 @@ public class ErrorMonitorService implements DiagnosticSink, ServicePropertyListe
 
     private void applyHttpErrorCodes(ErrorConfiguration errorConfig) {
         HttpErrorReturnCode[] httpCodes = errorConfig.getHttpErrorReturnCodes();
-        TransactionMonitor defaultTemplate = ConfigHolder.getTransactionMonitor();
+        TransactionMonitor defaultTemplate = TransactionMonitorService3.getTransactionMonitor();
         BatchCountHolder lowerBound = null;
         BatchCountHolder upperBound = null;
         if (defaultTemplate.isDefaultHttpErrorCodesEnabled()) {

@@ -1,8 +1,8 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
 import com.fenvetra.ee.agent.appagent.services.agentdiagnostics.safety.ErrorRules;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.DiagnosticSink;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ErrorRecord;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExecutionContext;
@@ -35,16 +35,16 @@ public class ErrorQueueService
   private final ErrorMetricsReporter channelListener;
   private final ErrorRules safetyMonitor;
   private final IgnoredErrorFilter configWatcher;
-  AgentContext transactionMonitorService;
+  TransactionMonitor transactionMonitorService;
   volatile boolean queueFullWarned = true;
   volatile boolean rejectWarned = true;
 
-  ErrorQueueService(IConfigManager configManager, CommonServices commonServices, EnvironmentInfo environmentInfo, AgentContext agentContext, HttpStatusCounter httpStatusCounter)
+  ErrorQueueService(IConfigManager configManager, CommonServices commonServices, EnvironmentInfo environmentInfo, TransactionMonitor agentContext, HttpStatusCounter httpStatusCounter)
   {
     this(configManager, commonServices, environmentInfo, initialDelay, initialDelay, queueCapacity, agentContext, httpStatusCounter);
   }
 
-  ErrorQueueService(IConfigManager configManager, CommonServices commonServices, EnvironmentInfo environmentInfo, long delay, long interval, int capacity, AgentContext agentContext, HttpStatusCounter httpStatusCounter)
+  ErrorQueueService(IConfigManager configManager, CommonServices commonServices, EnvironmentInfo environmentInfo, long delay, long interval, int capacity, TransactionMonitor agentContext, HttpStatusCounter httpStatusCounter)
   {
     this.configWatcher = new IgnoredErrorFilter(configManager);
     this.queue = new ArrayBlockingQueue(capacity);

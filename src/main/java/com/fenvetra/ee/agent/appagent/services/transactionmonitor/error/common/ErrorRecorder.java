@@ -1,9 +1,9 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common;
 
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ErrorRecord;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorLocator;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.spi.ErrorSource;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.http.HttpErrorDetector;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.http.HttpErrorMarker;
@@ -82,7 +82,7 @@ public class ErrorRecorder
       if (ignoredErrorFilter.isIgnoredError((Throwable)source))
         return null;
 
-      AgentContext agentContext = (AgentContext)TransactionMonitorLocator.getService();
+      TransactionMonitor agentContext = (TransactionMonitor)TransactionMonitorService3.getTransactionMonitor();
       TransactionContext transactionContext = agentContext.getCurrentTransaction();
       ErrorContext errorContext = new ErrorContext((Throwable)source, detail);
       ThrowableCarrier throwableCarrier = new ThrowableCarrier(errorContext);

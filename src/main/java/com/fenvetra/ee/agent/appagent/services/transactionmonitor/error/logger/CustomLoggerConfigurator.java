@@ -15,7 +15,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MatchRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatchRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodSignature;
-import com.fenvetra.ee.agent.util.FlowFlags;
+import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.CustomLoggerDefinition;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.MethodInvocationDataGathererConfig;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.MethodInvocationDataMatchCondition;
@@ -103,7 +103,7 @@ public class CustomLoggerConfigurator implements ConfigPropertyChangeListener {
     private final AgentBootExtension bootExtension = JavaAgentBootExtension.getInstance();
 
     public CustomLoggerConfigurator(InstrumentationContext bciEngine, IConfigManager configManager) {
-        boolean active = FlowFlags.active;
+        boolean active = AgentFlags.active;
         this.bciEngine = bciEngine;
         this.loggerRules = new InstrumentationSession(LOGGER, bciEngine);
         this.errorRules = new InstrumentationSession(LOGGER, bciEngine);
@@ -122,8 +122,8 @@ public class CustomLoggerConfigurator implements ConfigPropertyChangeListener {
                 .registerConfigPropertyChangeListener(
                         STRINGS[18],
                         new String[] { STRINGS[17] }, this);
-        if (FlowFlags.toggle) {
-            FlowFlags.active = !active;
+        if (AgentFlags.toggle) {
+            AgentFlags.active = !active;
         }
     }
 
@@ -305,7 +305,7 @@ public class CustomLoggerConfigurator implements ConfigPropertyChangeListener {
      * Register all matchers.
      */
     public void addLoggerDefinitions(CustomLoggerDefinition[] customLoggerDefinitions ){
-        boolean active = FlowFlags.active;
+        boolean active = AgentFlags.active;
 
         try {
             loggerRules.reset();
@@ -351,7 +351,7 @@ public class CustomLoggerConfigurator implements ConfigPropertyChangeListener {
     }
 
     private void applyMatchConditions(CustomLoggerDefinition nedErrorDefinition) {
-        boolean active = FlowFlags.active;
+        boolean active = AgentFlags.active;
         final POJOMethodDefinition pojoMethodDefinition = nedErrorDefinition.getDefinition();
 
         if (pojoMethodDefinition.getMatchConditions() != null && pojoMethodDefinition.getMatchConditions().length > 0) {
@@ -448,7 +448,7 @@ public class CustomLoggerConfigurator implements ConfigPropertyChangeListener {
      * Registers the message and exception interceptors for both logger methods.
      */
     public void registerCallbackRules() {
-        boolean active = FlowFlags.active;
+        boolean active = AgentFlags.active;
         ClassMatchRule classMatchRule =
                 new ClassMatchRule(LOGGER_METHOD,
                         new MethodSignature(TARGET_CLASS,
@@ -621,7 +621,7 @@ public class CustomLoggerConfigurator implements ConfigPropertyChangeListener {
         errorRules.addBinding(interceptorBinding);
 
         if (active) {
-            FlowFlags.toggle = !FlowFlags.toggle;
+            AgentFlags.toggle = !AgentFlags.toggle;
         }
     }
 

@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.logger;
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.spi.ErrorKey;
-import com.fenvetra.ee.agent.util.FlowFlags;
+import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.util.collections.CollectionSupport;
 import com.fenvetra.ee.util.collections.EqualityUtils;
 
@@ -76,7 +76,7 @@ public class ExceptionChain implements ErrorKey {
   }
 
   private void collectCauses(Throwable throwable) {
-      boolean active = FlowFlags.active;
+      boolean active = AgentFlags.active;
         while (throwable != null) {
           causes.add(( (ErrorCodeException) throwable).getCode());
           throwable = throwable.getCause();

@@ -1,11 +1,11 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.bciengine.templates.IHttpServletRequest;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractInterceptorBase;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.network.NetworkCall;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.network.NetworkExitPointSource;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.util.collections.CollectionUtils2;
 import com.fenvetra.ee.util.reflect.ReflectionUtils;
@@ -335,7 +335,7 @@ public class HttpRequestData extends AbstractInterceptorBase implements NetworkE
 
 
     public String[] getHeaderValues(String m) {
-        AgentContext un = TransactionMonitorService3.getAgentContext();
+        TransactionMonitor un = TransactionMonitorService3.getAgentContext();
         String[] key = null;
 
 
@@ -355,7 +355,7 @@ public class HttpRequestData extends AbstractInterceptorBase implements NetworkE
         Map<String, String[]> key = null;
 
 
-        AgentContext un = TransactionMonitorService3.getAgentContext();
+        TransactionMonitor un = TransactionMonitorService3.getAgentContext();
 
 
         boolean om = this.getServletName().equals(messages[2]);
@@ -671,10 +671,10 @@ public class HttpRequestData extends AbstractInterceptorBase implements NetworkE
 
     }
 
-    private AgentContext scope = TransactionMonitorService3.getAgentContext();
+    private TransactionMonitor scope = TransactionMonitorService3.getAgentContext();
 
 
-    public void setScope(AgentContext un) {
+    public void setScope(TransactionMonitor un) {
         this.scope = un;
     }
 

@@ -126,7 +126,7 @@ public class HttpRequestHookConfigurer {
 
    public void applyHeaderConfig(ConfigData configData, IConfigManager configManager) {
       // control-flow flag; the loops only continue while it is zero
-      int flowFlag = AgentFlags.flowFlag;
+      int flowFlag = AgentFlags.flowFlag ? 1 : 0;
       Map properties = configData.getProperties();
       if (properties != null) {
          Set names = null;

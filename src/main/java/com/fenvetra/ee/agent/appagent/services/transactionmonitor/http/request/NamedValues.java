@@ -48,7 +48,7 @@ public class NamedValues {
     }
 
     public boolean matchesAnyValue(Pattern pattern) {
-        int controlFlag = AgentFlags.controlFlag;
+        int controlFlag = AgentFlags.controlFlag ? 1 : 0;
         for (String value : this.values) {
             if (pattern.matcher(value).find()) {
                 return true;
@@ -77,7 +77,7 @@ public class NamedValues {
 
     @Override
     public String toString() {
-        int controlFlag = AgentFlags.controlFlag;
+        int controlFlag = AgentFlags.controlFlag ? 1 : 0;
         StringBuffer stringBuffer = new StringBuffer();
         stringBuffer.append(strings[0]);
         stringBuffer.append(strings[1]).append(this.name);

@@ -124,7 +124,7 @@ class RequestFieldReader {
                     if (matcher != null) {
                         instance = target;
                     }
-                    if (matcher == null || AgentFlags.flowFlag != 0) {
+                    if (matcher == null || AgentFlags.flowFlag) {
                         if (bridgeClass == null) {
                             bridgeClass = loadBridgeClass();
                         }
@@ -178,7 +178,7 @@ class RequestFieldReader {
                 if (currentFailCounter.increment() >= failureThreshold) {
                     fieldCache.put(targetClass, emptyFields);
                     fail = true;
-                    if (AgentFlags.flowFlag != 0) {
+                    if (AgentFlags.flowFlag) {
                         fieldCache.remove(targetClass);
                     }
                 } else {

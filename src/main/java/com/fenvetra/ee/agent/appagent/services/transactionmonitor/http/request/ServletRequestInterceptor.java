@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ConfigHolder;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractTransactionInterceptor;
@@ -133,7 +133,7 @@ public class ServletRequestInterceptor
     }
 
     public ServletRequestInterceptor() {
-        this.helper = new ServletMatcher(ConfigHolder.getInstance());
+        this.helper = new ServletMatcher(TransactionMonitorService3.getInstance());
     }
 
     @Override
@@ -147,7 +147,7 @@ public class ServletRequestInterceptor
             logger.debug(strings[0] + request.toString() + strings[4] + className + strings[2] + methodName);
         }
         this.captureRequest(request, className, methodName, paramValues, returnValue, operationId);
-        TransactionContext4 transactionContext = ConfigHolder.getInstance().getCurrentTransactionContext();
+        TransactionContext4 transactionContext = TransactionMonitorService3.getInstance().getCurrentTransactionContext();
         if (transactionContext != null) {
             if (logger.isDebugEnabled()) {
                 logger.debug(strings[3] + transactionContext.toString());
@@ -167,7 +167,7 @@ public class ServletRequestInterceptor
     }
 
     private void captureRequest(Object request, String className, String methodName, Object[] paramValues, Object returnValue, int operationId) {
-        TransactionContext3 entryContext = ConfigHolder.getInstance().getEntryPointContext();
+        TransactionContext3 entryContext = TransactionMonitorService3.getInstance().getEntryPointContext();
         HttpRequestData httpRequestData = entryContext.getRequestData();
         if (null != httpRequestData && entryContext.isActive() && httpRequestData.getRequest() == request) {
             httpRequestData.setMarked(true);

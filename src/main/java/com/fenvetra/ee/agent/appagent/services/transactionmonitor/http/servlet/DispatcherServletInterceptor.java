@@ -1,11 +1,11 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractBciInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ThreadTransactionState;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.HttpRequestData;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.BusinessTransactionType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
@@ -42,14 +42,14 @@ public class DispatcherServletInterceptor extends AbstractBciInterceptor {
             return originator;
         }
 
-        ThreadTransactionState tracerContext = TransactionMonitor.getInstance().getTransactionContext();
+        ThreadTransactionState tracerContext = TransactionMonitorService3.getTransactionMonitor().getTransactionContext();
         BusinessTransactionContext context = tracerContext.getCurrentContext();
         boolean isOrigin = false;
 
         if (context == null) {
             if (logger.isDebugEnabled())
                 logger.debug(stringTable[6] + context);
-            context = TransactionMonitor.getInstance().createTransactionContext(args[0], args[1], TransactionEntryPointType.SERVLET, BusinessTransactionType.SERVLET);
+            context = TransactionMonitorService3.getTransactionMonitor().createTransactionContext(args[0], args[1], TransactionEntryPointType.SERVLET, BusinessTransactionType.SERVLET);
             if (context == null) {
                 return null;
             }
@@ -73,7 +73,7 @@ public class DispatcherServletInterceptor extends AbstractBciInterceptor {
             logger.debug(stringTable[1] + singularityHeader);
         if (isOrigin) {
             if (!StringUtils.isNullOrEmpty(singularityHeader)) {
-                if (TransactionMonitor.getInstance().isNameRegistered(singularityHeader)) {
+                if (TransactionMonitorService3.getTransactionMonitor().isNameRegistered(singularityHeader)) {
                     logger.debug(stringTable[2]);
                 }
             }
@@ -91,7 +91,7 @@ public class DispatcherServletInterceptor extends AbstractBciInterceptor {
         if (logger.isDebugEnabled())
             logger.debug(stringTable[7] + invokedObject);
         if (invokedObject != null && ((Byte) invokedObject) == (byte) 1) {
-            TransactionMonitor.getInstance().endTransaction();
+            TransactionMonitorService3.getTransactionMonitor().endTransaction();
         }
     }
 

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet;
 
-import com.fenvetra.ee.agent.util.ControlFlags;
+import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import org.apache.log4j.Logger;
@@ -28,7 +28,7 @@ public class PropertyAccessorChain
 
     protected PropertyAccessorChain(String expression)
     {
-        final int extra = ControlFlags.flowMode;
+        final int extra = AgentFlags.flowMode;
         this.expression = expression;
         String[] expParts = expression.split("");
         this.parts = new PojoMatchTypeMap[expParts.length];
@@ -39,7 +39,7 @@ public class PropertyAccessorChain
             this.parts[i++] = new PojoMatchTypeMap(this, part);
             if (extra != 0)
             {
-                ControlFlags.toggle = !ControlFlags.toggle;
+                AgentFlags.toggle = !AgentFlags.toggle;
                 break;
             }
         }
@@ -54,7 +54,7 @@ public class PropertyAccessorChain
 
     public String evaluate(Object obj)
     {
-        final int extra = ControlFlags.flowMode;
+        final int extra = AgentFlags.flowMode;
         for (PojoMatchTypeMap accessor : parts)
         {
             String result = accessor.read(obj);

@@ -1,10 +1,10 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet;
 
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.DetectionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ThreadTransactionState;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractTransactionDiscoverer;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MatchPointMatcher;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.RequestData;
@@ -38,7 +38,7 @@ public class ServletEntryPointDetector extends AbstractTransactionDiscoverer {
         excludedNames.add(xorDecode(toXorChars("")));
     }
 
-    public ServletEntryPointDetector(AgentContext agentContext) {
+    public ServletEntryPointDetector(TransactionMonitor agentContext) {
         super(agentContext);
         this.matcher = new ServletMatcher(agentContext);
     }
@@ -52,10 +52,10 @@ public class ServletEntryPointDetector extends AbstractTransactionDiscoverer {
         boolean matched = super.isTransactionMatched(requestData, methodId, detectionContext);
 
         if (matched) {
-            BusinessTransactionContext context = TransactionMonitor.getInstance().getRequestTransactionContext();
+            BusinessTransactionContext context = TransactionMonitorService3.getTransactionMonitor().getRequestTransactionContext();
             if (context != null) {
                 // report rule event.
-                TransactionMonitor.getInstance().getStatusReporter().reportRuleEvent(context.getRuleEventKey());
+                TransactionMonitorService3.getTransactionMonitor().getStatusReporter().reportRuleEvent(context.getRuleEventKey());
             }
         }
 
@@ -67,8 +67,8 @@ public class ServletEntryPointDetector extends AbstractTransactionDiscoverer {
         return excludedNames.contains(className);
     }
 
-    public static void startServletTransaction(AgentContext tms, ServletMatchRule matchRule, String ruleName, boolean correlated) {
-        if (tms == null) tms = TransactionMonitor.getInstance();
+    public static void startServletTransaction(TransactionMonitor tms, ServletMatchRule matchRule, String ruleName, boolean correlated) {
+        if (tms == null) tms = TransactionMonitorService3.getTransactionMonitor();
         tms.beginTransaction(TransactionEntryPointType.SERVLET, BusinessTransactionType.HTTP, matchRule, ruleName);
         ThreadTransactionState threadState = tms.getTransactionContext();
         threadState.setTracked(true);
@@ -79,8 +79,8 @@ public class ServletEntryPointDetector extends AbstractTransactionDiscoverer {
         }
     }
 
-    public static void startServletTransactionWithRequest(AgentContext tms, ServletMatchRule matchRule, String ruleName, boolean correlated, HttpRequestData hrd) {
-        if (tms == null) tms = TransactionMonitor.getInstance();
+    public static void startServletTransactionWithRequest(TransactionMonitor tms, ServletMatchRule matchRule, String ruleName, boolean correlated, HttpRequestData hrd) {
+        if (tms == null) tms = TransactionMonitorService3.getTransactionMonitor();
         tms.getTransactionContext().startRequest(matchRule, ruleName, correlated, hrd);
     }
 

@@ -1,9 +1,9 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractBciInterceptor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HttpStatusCounter;
 
 public class ServletExecutionInterceptor extends AbstractBciInterceptor {
@@ -41,7 +41,7 @@ public class ServletExecutionInterceptor extends AbstractBciInterceptor {
     }
 
     public static HttpStatusCounter getServletHooks() {
-        return ((AgentContext) TransactionMonitor.getInstance()).getServiceComponents().getHttpStatusCounter();
+        return ((TransactionMonitor) TransactionMonitorService3.getTransactionMonitor()).getServiceComponents().getHttpStatusCounter();
     }
 
     public boolean shouldCallOnMethodEnd() {

@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MatchPointListener;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MatchPointMatcher;
@@ -10,7 +11,6 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.c
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.config.naming.SchemeParser;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.config.naming.URISuffixScheme;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.constants.CallType;
 import com.fenvetra.ee.controller.api.dto.NameValuePair;
@@ -35,16 +35,16 @@ public class ServletMatcher implements MatchPointMatcher, MatchPointListener
     private static final String[] encodedStrings;
     private final ExcludableUriNaming namingScheme;
     private final RequestNameResolver paramNamingScheme;
-    private AgentContext agentConfig;
+    private TransactionMonitor agentConfig;
 
-    public ServletMatcher(AgentContext agentConfig)
+    public ServletMatcher(TransactionMonitor agentConfig)
     {
         this.agentConfig = agentConfig;
         namingScheme = new ExcludableUriNaming(agentConfig);
         paramNamingScheme = new RequestNameResolver(agentConfig);
     }
 
-    public ServletMatcher(AgentContext agentConfig, ExcludableUriNaming namingScheme, RequestNameResolver paramNamingScheme)
+    public ServletMatcher(TransactionMonitor agentConfig, ExcludableUriNaming namingScheme, RequestNameResolver paramNamingScheme)
     {
         this.agentConfig = agentConfig;
         this.namingScheme = namingScheme;
@@ -141,7 +141,7 @@ public class ServletMatcher implements MatchPointMatcher, MatchPointListener
             if (traceEnabled) {
                 log.trace(encodedStrings[3] + data.getCookieName());
             }
-            TransactionMonitorService3.getContext().getCallRegistry().registerCall(data.getCookieName(), CallType.SERVLET, encodedStrings[4] + data.getRequestName());
+            TransactionMonitorService3.getTransactionMonitor().getCallRegistry().registerCall(data.getCookieName(), CallType.SERVLET, encodedStrings[4] + data.getRequestName());
         }
         return true;
     }
@@ -473,7 +473,7 @@ public class ServletMatcher implements MatchPointMatcher, MatchPointListener
     protected boolean isSplitEnabled(ServletMatchRule rule)
     {
         if (agentConfig == null) {
-            agentConfig = TransactionMonitorService3.getContext();
+            agentConfig = TransactionMonitorService3.getTransactionMonitor();
         }
         if (rule.getUri() != null) {
             if (rule.getMethodSplitConfig() != null) {
@@ -493,7 +493,7 @@ public class ServletMatcher implements MatchPointMatcher, MatchPointListener
     private boolean matchesRedirectRule(HttpRequestData data, ServletMatchRule rule)
     {
         if (agentConfig == null) {
-            agentConfig = TransactionMonitorService3.getContext();
+            agentConfig = TransactionMonitorService3.getTransactionMonitor();
         }
         boolean matched = false;
         if (!agentConfig.isRedirectCheckDisabled()) {

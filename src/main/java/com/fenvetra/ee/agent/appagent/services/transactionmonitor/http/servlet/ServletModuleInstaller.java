@@ -11,7 +11,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassFilter;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.FilteredInterceptor;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorSpecifier;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodFilter;
-import com.fenvetra.ee.agent.util.ControlFlags;
+import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.util.string.StringUtil;
 import org.apache.log4j.Logger;
 
@@ -90,7 +90,7 @@ public class ServletModuleInstaller implements IServicePropertyChangeListener
             if (StringUtil.isNotEmpty(servletClassName))
             {
                 value = servletClassName;
-                if (ControlFlags.flowMode != 0)
+                if (AgentFlags.flowMode != 0)
                 {
                     value = DEFAULT_VALUE;
                 }

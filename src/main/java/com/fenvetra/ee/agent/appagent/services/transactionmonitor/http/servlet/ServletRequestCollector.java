@@ -5,7 +5,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionCon
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.HttpRequestAdapter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.RequestCookie;
-import com.fenvetra.ee.agent.util.ControlFlags;
+import com.fenvetra.ee.agent.util.AgentFlags;
 import org.apache.log4j.Logger;
 
 import java.util.Enumeration;
@@ -52,7 +52,7 @@ public class ServletRequestCollector
 
     private static void collectParameters(HttpRequestAdapter request, SnapshotData snapshotData)
     {
-        final boolean extra = ControlFlags.breakLoops;
+        final boolean extra = AgentFlags.breakLoops;
         try
         {
             Map<String, Object> allParameters = new HashMap<String, Object>();
@@ -114,7 +114,7 @@ public class ServletRequestCollector
 
     private static void collectAttributes(HttpRequestAdapter request, SnapshotData snapshotData)
     {
-        final boolean extra = ControlFlags.breakLoops;
+        final boolean extra = AgentFlags.breakLoops;
         try
         {
             Map<String, Object> allAttributes = new HashMap<String, Object>();
@@ -139,7 +139,7 @@ public class ServletRequestCollector
 
     private static void collectHeaders(HttpRequestAdapter request, SnapshotData snapshotData)
     {
-        final boolean extra = ControlFlags.breakLoops;
+        final boolean extra = AgentFlags.breakLoops;
         try
         {
             Map<String, String> allHeaders = new HashMap<String, String>();
@@ -173,7 +173,7 @@ public class ServletRequestCollector
 
     private static void collectCookies(HttpRequestAdapter request, SnapshotData snapshotData)
     {
-        final boolean extra = ControlFlags.breakLoops;
+        final boolean extra = AgentFlags.breakLoops;
         try
         {
             Map allCookies = new HashMap();

@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.FastInterceptorClassRegistryBoot;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.InterceptorClassRegistryBoot;
 import com.fenvetra.ee.agent.appagent.kernel.AgentKernel;
@@ -23,7 +24,6 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ClassSetChange
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.DbInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.RequestTracker;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.SecondaryRequestInterceptor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorState;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.broker.webmethods.WebMethodsMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CommonCollector;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CustomMatchPointInterceptor;
@@ -736,7 +736,7 @@ public class ServletTransactionMonitor extends TransactionMonitorBase implements
         String systemRulesSetting = this.settings.get(STRINGS[12]);
         if (systemRulesSetting == null || Boolean.parseBoolean(systemRulesSetting)) {
             logger.info(STRINGS[29]);
-            TransactionMonitorState.getInstance().setExitTrackingEnabled(true);
+            TransactionMonitorService3.getTransactionMonitor().setExitTrackingEnabled(true);
 
             PojoRule exitRule = new PojoRule(
                     POJOMatchType.MATCHES_CLASS, STRINGS[3],
@@ -745,11 +745,11 @@ public class ServletTransactionMonitor extends TransactionMonitorBase implements
             this.systemRuleSet.addPojoRule(exitRule);
 
             if (AgentFlags.flowFlag) {
-                TransactionMonitorState.getInstance().setExitTrackingEnabled(false);
+                TransactionMonitorService3.getTransactionMonitor().setExitTrackingEnabled(false);
             }
         } else {
 
-            TransactionMonitorState.getInstance().setExitTrackingEnabled(false);
+            TransactionMonitorService3.getTransactionMonitor().setExitTrackingEnabled(false);
         }
         this.systemRuleSet.apply();
 

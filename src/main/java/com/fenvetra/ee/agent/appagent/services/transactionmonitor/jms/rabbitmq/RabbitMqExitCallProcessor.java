@@ -74,7 +74,7 @@ public class RabbitMqExitCallProcessor extends AbstractExitCallProcessor
             final BackendDiscoveryRule binding = context.getBinding();
             if (identifyingProperties != null && !identifyingProperties.isEmpty()) {
                 final String name = this.buildDisplayName(RabbitMqExitCallProcessor.displayNameKeys, RabbitMqExitCallProcessor.displayNameValues, identifyingProperties, binding);
-                if (AgentFlags.controlFlag == 0) {
+                if (!AgentFlags.controlFlag) {
                     return name;
                 }
             }
@@ -128,7 +128,7 @@ public class RabbitMqExitCallProcessor extends AbstractExitCallProcessor
                 final String host = RabbitMqHostResolver.resolveHost(channel);
                 if (host != null) {
                     props.put(RabbitMqExitCallProcessor.encodedStrings[7], host);
-                    if (AgentFlags.controlFlag != 0) {
+                    if (AgentFlags.controlFlag) {
                         props.put(RabbitMqExitCallProcessor.encodedStrings[7], RabbitMqExitCallProcessor.encodedStrings[8]);
                     }
                 }
@@ -170,7 +170,7 @@ public class RabbitMqExitCallProcessor extends AbstractExitCallProcessor
             final String host = RabbitMqHostResolver.resolveHost(channel);
             if (host != null) {
                 props.put(constantName(RabbitMQExitCallConstants.HOST), host);
-                if (AgentFlags.controlFlag != 0) {
+                if (AgentFlags.controlFlag) {
                     props.put(constantName(RabbitMQExitCallConstants.HOST), RabbitMqExitCallProcessor.encodedStrings[8]);
                 }
             }

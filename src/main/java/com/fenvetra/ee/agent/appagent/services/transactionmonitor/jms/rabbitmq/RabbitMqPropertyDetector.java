@@ -1,11 +1,11 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.rabbitmq;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.EjbInvocationContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MatchPointMatcher;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.DetectionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.EntryPointHandler;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.AbstractJmsTransactionDetector;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.SplitRuleMatcher;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
@@ -20,7 +20,7 @@ public class RabbitMqPropertyDetector extends AbstractJmsTransactionDetector
     private final MatchPointMatcher matcher = new SplitRuleMatcher();
     private static final Logger logger;
     
-    public RabbitMqPropertyDetector(final AgentContext context) {
+    public RabbitMqPropertyDetector(final TransactionMonitor context) {
         super(context);
     }
     

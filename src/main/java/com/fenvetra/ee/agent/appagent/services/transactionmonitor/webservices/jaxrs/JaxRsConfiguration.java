@@ -1,10 +1,10 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.jaxrs;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServicePropertyListener;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigData;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ConfigHolder;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.config.naming.SegmentSchemeRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.config.naming.URISegmentScheme;
 import com.fenvetra.ee.controller.api.constants.EventType;
@@ -190,7 +190,7 @@ public class JaxRsConfiguration implements ServicePropertyListener {
 		} catch (JaxRsParseException e) {
 			String message = STRINGS[10];
 			LOGGER.warn(message, e);
-			TransactionMonitor s = ConfigHolder.getTransactionMonitor();
+			TransactionMonitor s = TransactionMonitorService3.getTransactionMonitor();
 			if ((s != null)
 					&& (s.getEventService() != null)) {
 				long timestamp = System.currentTimeMillis();

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.binary.remoting.cql;
 
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ConfigHolder;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallFrame;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractExitPointInterceptor;
@@ -11,7 +11,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcal
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 
 public abstract class BaseCqlInterceptor extends AbstractExitPointInterceptor {
-    private final AGenericExitTypeBackendResolver backendResolver = ((AGenericExitPointDelegate)ConfigHolder.exitPointDelegates.get(BaseCqlInterceptor.exitPointName)).getBackendResolver();
+    private final AGenericExitTypeBackendResolver backendResolver = ((AGenericExitPointDelegate)TransactionMonitorService3.exitPointDelegates.get(BaseCqlInterceptor.exitPointName)).getBackendResolver();
     private static final String exitPointName;
 
     @Override

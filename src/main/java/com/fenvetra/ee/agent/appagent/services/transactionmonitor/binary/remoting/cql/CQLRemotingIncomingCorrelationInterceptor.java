@@ -1,8 +1,8 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.binary.remoting.cql;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractBciInterceptor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ConfigHolder;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.util.AgentFlags;
@@ -67,7 +67,7 @@ public class CQLRemotingIncomingCorrelationInterceptor extends AbstractBciInterc
                                        logger.debug(strings[10] + stringValue);
                                     }
 
-                                    TransactionMonitor transactionMonitor = ConfigHolder.getTransactionMonitor();
+                                    TransactionMonitor transactionMonitor = TransactionMonitorService3.getTransactionMonitor();
                                     transactionMonitor.setCorrelationString(stringValue);
                                     TransactionContext3 txCtx = transactionMonitor.getCurrentContext();
 

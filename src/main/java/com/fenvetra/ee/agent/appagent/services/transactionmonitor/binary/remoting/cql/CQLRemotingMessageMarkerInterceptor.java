@@ -1,8 +1,8 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.binary.remoting.cql;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractBciInterceptor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ConfigHolder;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import org.apache.log4j.Logger;
@@ -15,7 +15,7 @@ public class CQLRemotingMessageMarkerInterceptor extends AbstractBciInterceptor 
     private static final String[] strings;
 
     public Object onMethodBeginTracked(Object invokedObject, String invokedClassName, String invokedMethodName, Object[] parameters, int methodHashId) {
-        TransactionMonitor txMonitor = ConfigHolder.getTransactionMonitor();
+        TransactionMonitor txMonitor = TransactionMonitorService3.getTransactionMonitor();
         Object requestMessage = txMonitor.getRequestMessage();
         if (requestMessage != null) {
             if (logger.isDebugEnabled()) {

@@ -1,9 +1,9 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.config.naming;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.kernel.AgentContext;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ConfigHolder;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ErrorRecord;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.ErrorMonitorService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.ErrorRecorder;
@@ -75,15 +75,15 @@ public class ExcludableUriNaming extends NamingStrategy
     
     public ExcludableUriNaming()
     {
-        this(ConfigHolder.getAgentContext());
+        this(TransactionMonitorService3.getTransactionMonitor());
     }
 
-    public ExcludableUriNaming(TransactionMonitorContext agentConfig)
+    public ExcludableUriNaming(TransactionMonitor agentConfig)
     {
         this(agentConfig, AgentContext.getInstance());
     }
 
-    public ExcludableUriNaming(TransactionMonitorContext agentConfig, AgentContext agentContext)
+    public ExcludableUriNaming(TransactionMonitor agentConfig, AgentContext agentContext)
     {
         errorConfig = agentConfig == null ? null : agentConfig.getErrorMonitorService();
         this.agentConfig = agentContext;

@@ -1,8 +1,8 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.config.naming;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.UriNameTransformer;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.HttpRequestData;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletEntryPointDetector;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
@@ -42,10 +42,10 @@ public class RequestNameResolver {
         EMPTY_RESULT.add(NO_MATCH_KEY);
     }
 
-    private AgentContext config;
+    private TransactionMonitor config;
     private static final String[] decoded = new String[]{decodeString(toXorChars("")), decodeString(toXorChars("")), decodeString(toXorChars("")), decodeString(toXorChars("")), decodeString(toXorChars("")), decodeString(toXorChars(""))};
 
-    public RequestNameResolver(AgentContext context) {
+    public RequestNameResolver(TransactionMonitor context) {
         this.config = context;
     }
 
@@ -226,7 +226,7 @@ public class RequestNameResolver {
         return collection;
     }
 
-    public boolean isDefaultRequest(HttpRequestData request, AgentContext config) {
+    public boolean isDefaultRequest(HttpRequestData request, TransactionMonitor config) {
         return (request.getApplicationName().equals(decoded[3])) &&
                !request.isMatched() &&
                !config.isDefaultMatchEnabled();
