@@ -136,7 +136,7 @@ public class DebugPointInterceptor extends AbstractBciInterceptor
         StringMatch cfg = new StringMatch();
         cfg.setInverse(Boolean.parseBoolean(configElem.getAttribute(STRINGS[2])));
         cfg.setExtendedMatchType(configElem.getAttribute(STRINGS[1]));
-        cfg.setExtendedMatchPattern(configElem.getAttribute(STRINGS[3]));
+        cfg.setMatchPattern(configElem.getAttribute(STRINGS[3]));
         return cfg;
     }
 

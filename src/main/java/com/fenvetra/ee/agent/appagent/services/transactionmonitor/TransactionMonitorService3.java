@@ -244,6 +244,11 @@ public class TransactionMonitorService3 implements AgentService, IServicePropert
 	private static volatile Map<String, String> configProperties;
 	private static final EventObservable observers = new EventObservable();
 	private static AgentContext agentContext;
+	private static volatile TransactionMonitorService3 instance;
+
+	public static TransactionMonitorService3 getInstance() {
+		return instance;
+	}
 
 	private static TransactionMonitor createTransactionMonitor() {
         String className = SystemPropertyUtil.getProperty(messageTexts[93]);
@@ -276,6 +281,7 @@ public class TransactionMonitorService3 implements AgentService, IServicePropert
 		agentHelper = new AgentHelper(this);
 		eumHandler = new EUMRuleManager();
         serviceInitializer = new ServiceInitializer();
+		instance = this;
 	}
 
 
