@@ -32,7 +32,7 @@ public class CredentialEncryptor {
         KeyStoreKeyManager keyMgr = new KeyStoreKeyManager(filePath, password);
         key = keyMgr.getSecretKey2();
         if(key == null) {
-            throw new ValueFormatter(messages[1]);
+            throw new CredentialStoreException(messages[1]);
         }
     }
 
@@ -40,18 +40,18 @@ public class CredentialEncryptor {
         this(filePath, password.toCharArray());
     }
 
-    public String encrypt(String val) throws ValueFormatter {
+    public String encrypt(String val) throws CredentialStoreException {
         try {
             return DesEdeCipher.encrypt(val, key);
         } catch (GeneralSecurityException e) {
-            throw new ValueFormatter(messages[2] + e.getMessage(), e);
+            throw new CredentialStoreException(messages[2] + e.getMessage(), e);
         }
     }
-    public String decrypt(String encVal) throws ValueFormatter {
+    public String decrypt(String encVal) throws CredentialStoreException {
         try {
             return DesEdeCipher.decrypt(encVal, key);
         } catch (GeneralSecurityException e) {
-            throw new ValueFormatter(messages[0] + e.getMessage(), e);
+            throw new CredentialStoreException(messages[0] + e.getMessage(), e);
         }
     }
 

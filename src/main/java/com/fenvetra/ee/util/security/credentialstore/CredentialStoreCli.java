@@ -301,7 +301,7 @@ public class CredentialStoreCli {
 					out.println(MESSAGES[13 - 0]);
 					return false;
 				}
-			} catch (ValueFormatter e) {
+			} catch (CredentialStoreException e) {
 				out.println(MESSAGES[14 - 0] + plainText + MESSAGES[15 - 0]
 						+ e.getMessage());
 				return false;

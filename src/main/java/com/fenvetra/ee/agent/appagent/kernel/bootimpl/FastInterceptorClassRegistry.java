@@ -1,0 +1,224 @@
+package com.fenvetra.ee.agent.appagent.kernel.bootimpl;
+
+/**
+ * The ids of the fast interceptors. An interceptor returns its id from getInterceptorId(): the ordinal of its
+ * constant here, or one of the ids above the constants for the interceptors that have no constant.
+ * Loaded from the boot class path, beside the dispatcher.
+ */
+public class FastInterceptorClassRegistry {
+
+    public enum Id {
+        ActionInvocationInterceptor,
+        Akka210RemoteActorIncomingCorrelationInterceptor,
+        Akka210RemoteProtocolTransactionDecorator,
+        Akka220RemoteActorIncomingCorrelationInterceptor,
+        Akka220RemoteProtocolTransactionDecorator,
+        AkkaConsumerInterceptor,
+        AkkaExitPointInterceptor,
+        AkkaLocalActorConsumerInterceptor,
+        AkkaMarkerInterceptor,
+        AkkaMessageDeserializerInterceptor,
+        AnnotatedControllerInterceptor,
+        ApacheHTTP4TransactionDecorator,
+        ApacheHTTPTransactionDecorator,
+        ApacheHttpNioInterceptor,
+        AsyncHandOffExecutionInterceptor,
+        AxisHTTPCorrelationInterceptor,
+        AxisServiceInterceptor,
+        BeanResolveInterceptor,
+        BindingUnmarshalInterceptor,
+        BoundHotspotInterceptor,
+        CQLErrorInterceptor,
+        CQLRemotingIncomingCorrelationInterceptor,
+        CQLRemotingMessageMarkerInterceptor,
+        CQLRemotingOutgoingCorrelationInterceptor,
+        CQLRemotingResponseExitInterceptor,
+        CQLRemotingTransactionContinuationInterceptor,
+        CassandraBatchMutateExitPointInterceptor,
+        CassandraGetCountExitPointInterceptor,
+        CassandraGetExitPointInterceptor,
+        CassandraGetIndexedSlicesExitPointInterceptor,
+        CassandraGetRangeSlicesExitPointInterceptor,
+        CassandraGetSliceExitPointInterceptor,
+        CassandraInsertExitPointInterceptor,
+        CassandraMultigetCountExitPointInterceptor,
+        CassandraMultigetSliceExitPointInterceptor,
+        CassandraRemoveExitPointInterceptor,
+        CassandraSetKeyspaceInterceptor,
+        CastorClassDescriptorResolverInterceptor,
+        ClassInstanceCreationInterceptor,
+        CommonsLog4jLoggerExceptionInterceptor,
+        CompletionListenerInterceptor,
+        CustomCorrelationIncomingInterceptor,
+        CustomReceiverInterceptor,
+        CustomXMLExitInterceptor,
+        DBCamIntegrationPreparedStatementInterceptor,
+        DBCamIntegrationStatementInterceptor,
+        Datastax1ExitPointInterceptor,
+        DatastaxExitPointInterceptor,
+        DebugInterceptor,
+        DispatcherServletInterceptor,
+        DocumentParseInterceptor,
+        EUMGrailsAttributeBindInterceptor,
+        EUMJspServiceMarker,
+        EUMVelocityAttributeBindInterceptor,
+        ForkingThreadInstanceTrackerInterceptor,
+        ForkingThreadRunTrackerInterceptor,
+        GenericTransactionMethodSplitter,
+        GlassfishLifecycleEventInterceptor,
+        GlueHTTPCorrelationInterceptor,
+        GlueJavaToSOAPCallInterceptor,
+        HTTPResponseTimeInterceptor,
+        HotspotInterceptor,
+        InitialContextInterceptor,
+        JAXWSRIServiceInterceptor,
+        JBossJRMPServerCorrelationInterceptor,
+        JBossRemoting3ServerCorrelationInterceptor,
+        JBossRemotingServerCorrelationInterceptor,
+        JBossWSEntryInterceptor,
+        JBossWSServiceInterceptor,
+        JDBCConnectionRollbackInteceptor,
+        JDBCGetConnectionInteceptor,
+        JDBCIdentificationInterceptor,
+        JDBCPreparedStatementBindInterceptor,
+        JDBCPreparedStatementInterceptor,
+        JDBCResultSetCloseInterceptor,
+        JDBCResultSetInterceptor,
+        JDBCStatementInterceptor,
+        JDBCUpdateBatchInteceptor,
+        JMSEntryMarkerInterceptor,
+        JRMPExitPointInterceptor,
+        JRubyHttpCorrelationInterceptor,
+        JRubyNetHttpExitInterceptor,
+        JSONBindingInterceptor,
+        JdbcPreparedStatementIdInterceptor,
+        JdbcStatementIdInterceptor,
+        LocalPOJOEntryPointInterceptor,
+        Log4j2LoggerExceptionInterceptor,
+        Log4j2LoggerMessageInterceptor,
+        Log4jAppenderInterceptor,
+        Log4jLoggerExceptionInterceptor,
+        Log4jLoggerMessageInterceptor,
+        LogbackAppenderInterceptor,
+        MessageListenerInterceptor,
+        MongoDBCommandFailedListenerInterceptor,
+        MongoDBCommandStartListenerInterceptor,
+        MongoDBCommandSucceededListenerInterceptor,
+        MongoDBLastDitchCleanupInterceptor,
+        Mule34HTTPServerCorrelationInterceptor,
+        MuleHTTPServerCorrelationInterceptor,
+        NamingManagerInterceptor,
+        NingAsyncHttpExitInterceptor,
+        Oc4JHTTPCorrelationInterceptor,
+        OkHttpResponseTimeInterceptor,
+        OkHttpTransactionDecorator,
+        OracleOSBHTTPResponseTimeInterceptor,
+        POJOEntryPointInterceptor,
+        PauseClockInterceptor,
+        PlayEntryPointInterceptor,
+        PlayForJavaHttpErrorCodeInterceptor,
+        PlayFrameworkEntryPointInterceptor,
+        RabbitMqClientCorrelationInterceptor,
+        RabbitMqConsumerInterceptor,
+        RabbitMqExitPointInterceptor,
+        RibbonHttpExitInterceptor,
+        SLF4JLoggerExceptionInterceptor,
+        SNSExitInterceptor,
+        SOAPIncomingInterceptor,
+        SOAPOutgoingInterceptor,
+        SQSEntryPoint,
+        SQSExitPointInterceptor,
+        SQSRequestSingularityMessageAttributeInterceptor,
+        SQSSendMessageBatchExitInterceptor,
+        SelfServiceSocketBindInterceptor,
+        SelfServiceSocketListenerInterceptor,
+        ServleRequestInterceptor,
+        ServletInterceptor,
+        ShutdownInterceptor,
+        SprayEntryPointInterceptor,
+        SprayExitPointInterceptor,
+        SpringAmqpConsumerInterceptor,
+        SpringControllerInterceptor,
+        SpringIntegrationMessageChannelExitInterceptor,
+        SpringIntegrationMessageHandlerEntryInterceptor,
+        SpringIntegrationReceiveEntryInterceptor,
+        SpringRESTClientInterceptor,
+        SpringRMIClientCorrelationInterceptor,
+        SpringRMIEntryPointInterceptor,
+        SpringWSInterceptor,
+        SpringWSInterceptorPost2dot0,
+        Struts2ResultInterceptor,
+        StrutsActionProxyInterceptor,
+        SynapseCallbackExecutionInterceptor,
+        SynapseCallbackIdentificationInterceptor,
+        SynapseContextCloneInterceptor,
+        SynapseHttpCorrelationInterceptor,
+        SynapseHttpDecorator,
+        SynapseHttpNioDecorator,
+        SynapseServerWorkerCorrelationInterceptor,
+        SynapseWebServiceInterceptor,
+        SynpaseHttpInterceptor,
+        ThriftBinaryProtocolCorrelationReaderInterceptor,
+        ThriftBinaryProtocolCorrelationWriterInterceptor,
+        ThriftEntryPointInterceptor,
+        ThriftExitPointInterceptor,
+        ThriftMessageWriteBeginInterceptor,
+        ThriftReadFieldBeginInterceptor,
+        TibcoBWServletTransportDriverTransactionDecorator,
+        TurboExitPointInterceptor,
+        TurboPOJOIdentifier,
+        WASIIOPServerCorrelationInterceptor,
+        WASJAXWSServiceInterceptor,
+        WLSEJBInterceptor,
+        WLSIIOPServerCorrelationInterceptor,
+        WLSRMIClientCorrelationInterceptor,
+        WebMethodsBrokerEntry,
+        WebMethodsBrokerExit,
+        WebMethodsHTTPClientInterceptor,
+        WebMethodsServerCorrelationInterceptor,
+        WebMethodsTransactionDecorator,
+        WebSocketExitInterceptor,
+        WebSocketOnCloseInterceptor,
+        WebSocketOnOpenInterceptor,
+        XFireServiceInterceptor;
+    }
+
+    private static final int FIRST_EXTRA_ID = Id.values().length;
+
+    static final int TRANSACTION_MONITOR = FIRST_EXTRA_ID;
+    static final int TRANSACTION_DETECTION = FIRST_EXTRA_ID + 1;
+    static final int INFO_POINT = FIRST_EXTRA_ID + 2;
+    static final int ASYNC_CUSTOM_EXIT = FIRST_EXTRA_ID + 3;
+    static final int CUSTOM_EXIT_POINT = FIRST_EXTRA_ID + 4;
+    static final int SERVLET_EXECUTION = FIRST_EXTRA_ID + 5;
+    public static final int ACTIVITY_MARKER = FIRST_EXTRA_ID + 6;
+    public static final int ACTIVITY_PROCESSING_LOOP = FIRST_EXTRA_ID + 7;
+    public static final int ACTIVITY_PRODUCER_IN_PROCESS_CORRELATION = FIRST_EXTRA_ID + 8;
+    public static final int ACTIVITY_PRODUCER_MULTI_EXIT = FIRST_EXTRA_ID + 9;
+    /** One more than the highest id: the size of a table indexed by interceptor id. */
+    public static final int ID_COUNT = FIRST_EXTRA_ID + 10;
+
+    public static int getTransactionMonitorInterceptorId() {
+        return TRANSACTION_MONITOR;
+    }
+
+    public static int getTransactionDetectionInterceptorId() {
+        return TRANSACTION_DETECTION;
+    }
+
+    public static int getInfoPointInterceptorId() {
+        return INFO_POINT;
+    }
+
+    public static int getAsyncCustomExitInterceptorId() {
+        return ASYNC_CUSTOM_EXIT;
+    }
+
+    public static int getId() {
+        return CUSTOM_EXIT_POINT;
+    }
+
+    public static int findInterceptorId() {
+        return SERVLET_EXECUTION;
+    }
+}

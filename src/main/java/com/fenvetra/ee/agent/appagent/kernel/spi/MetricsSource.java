@@ -1,0 +1,15 @@
+package com.fenvetra.ee.agent.appagent.kernel.spi;
+
+import java.lang.management.MemoryUsage;
+
+/**
+ * The JVM's garbage-collection and heap figures, as the JVM metrics collector last read them.
+ */
+public interface MetricsSource {
+
+    long getCollectionCount();
+
+    long getCollectionTime();
+
+    MemoryUsage getHeapMemoryUsage();
+}
