@@ -380,7 +380,7 @@ public class CrashReporter
                     this.logger.info(String.format(messages[35], crashFile));
                     if (isFresh(crashFile))
                     {
-                        crashInfoSource = new TertiaryCrashSource(crashFile, this.logger);
+                        crashInfoSource = new SecondaryCrashSource(crashFile, this.logger);
                         if (!crashInfoSource.belongsToProcess(this.processId))
                         {
                             this.logger.info(String.format(messages[44], crashFile, this.processId));

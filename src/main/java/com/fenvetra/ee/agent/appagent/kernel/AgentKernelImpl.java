@@ -53,7 +53,7 @@ public class AgentKernelImpl implements IAgentKernel {
    private String nodeDirName;
    private String configDir;
    private IConfigManager configManager;
-   private ServiceManager lifeCycleManager;
+   private LifeCycleManager lifeCycleManager;
    private KernelContext kernelContext;
    private AgentDebugger agentDebugger = null;
    private IAgentCommunicator inlineAgentCommunicator = null;
@@ -85,7 +85,7 @@ public class AgentKernelImpl implements IAgentKernel {
       this.printStartupBanner();
       this.initKernelContext();
       this.initAgentDebugger();
-      this.lifeCycleManager = new ServiceManager(this, this.kernelContext, this.agentDirPath, this.configManager.getServiceBootstapInfo());
+      this.lifeCycleManager = new LifeCycleManager(this, this.kernelContext, this.agentDirPath, this.configManager.getServiceBootstapInfo());
       if(logger.isDebugEnabled()) {
          logger.debug(strings[6]);
       }

@@ -4,16 +4,15 @@ import com.fenvetra.ee.agent.appagent.kernel.config.ServiceInfoImpl;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentInitException;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentService;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentService2;
-import com.fenvetra.ee.agent.appagent.kernel.spi.AgentServices;
 import com.fenvetra.ee.agent.appagent.kernel.spi.DoNotObfuscate;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IDynamicMBeanBase;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IDynamicServiceManager;
-import com.fenvetra.ee.agent.appagent.kernel.spi.IKernel;
+import com.fenvetra.ee.agent.appagent.kernel.spi.IAgentKernel;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceContext;
 import com.fenvetra.ee.agent.appagent.kernel.spi.StartException;
 import com.fenvetra.ee.agent.appagent.kernel.spi.StopException;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigData;
-import com.fenvetra.ee.agent.appagent.kernel.spi.data.ServiceInfo;
+import com.fenvetra.ee.agent.appagent.kernel.spi.data.ServiceDescriptor;
 import com.fenvetra.ee.agent.appagent.services.jmxservice.JmxServiceBase;
 import com.fenvetra.ee.agent.appagent.services.jmxservice.JmxServiceConfig;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
@@ -338,7 +337,7 @@ public class DynamicServiceManager implements AgentService, Task, IDynamicServic
                                     if (logger.isDebugEnabled()) {
                                         logger.debug(f.getName() + STRINGS[11]);
                                     }
-                                    ServiceInfo serviceInfo = parseServiceInfo(f.getAbsolutePath(), f.getName());
+                                    ServiceDescriptor serviceInfo = parseServiceInfo(f.getAbsolutePath(), f.getName());
                                     if (serviceInfo != null) {
                                         String className = serviceInfo.getConfig().getClassName();
                                         logger.info(STRINGS[12] + className);
@@ -446,7 +445,7 @@ public class DynamicServiceManager implements AgentService, Task, IDynamicServic
         AgentEventData startEvent = new AgentEventData(Clock.now(), NotificationSeverity.INFO, EventType.AGENT_EVENT,
                 null, STRINGS[20] + serviceName + STRINGS[21] + className);
         EventSink sink = AgentConfiguration.getEventSink();
-        new AgentEventSender(startEvent, (AgentServices) serviceContext, sink).send();
+        new AgentEventSender(startEvent, (ServiceContext) serviceContext, sink).send();
     }
 
     /**
@@ -457,7 +456,7 @@ public class DynamicServiceManager implements AgentService, Task, IDynamicServic
         AgentEventData stopEvent = new AgentEventData(Clock.now(), NotificationSeverity.INFO, EventType.AGENT_EVENT,
                 null, STRINGS[18] + serviceName + STRINGS[17]);
         EventSink sink = AgentConfiguration.getEventSink();
-        new AgentEventSender(stopEvent, (AgentServices) serviceContext, sink).send();
+        new AgentEventSender(stopEvent, (ServiceContext) serviceContext, sink).send();
     }
 
     /**
@@ -473,13 +472,13 @@ public class DynamicServiceManager implements AgentService, Task, IDynamicServic
                 STRINGS[28] +
                 resultsFile.toString());
         EventSink sink = AgentConfiguration.getEventSink();
-        new AgentEventSender(startEvent, (AgentServices) serviceContext, sink).send();
+        new AgentEventSender(startEvent, (ServiceContext) serviceContext, sink).send();
     }
 
     /**
      * Parses the service info.
      */
-    private ServiceInfo parseServiceInfo(String absolutePath, String serviceName) throws IOException {
+    private ServiceDescriptor parseServiceInfo(String absolutePath, String serviceName) throws IOException {
         if (logger.isDebugEnabled()) {
             logger.debug(STRINGS[15] + absolutePath);
         }
@@ -579,7 +578,7 @@ public class DynamicServiceManager implements AgentService, Task, IDynamicServic
                 }
             }
             if (installServicesDir == null) {
-                IKernel kernel = ( JavaAgent.getInstance()).getKernel();
+                IAgentKernel kernel = ( JavaAgent.getInstance()).getKernel();
                 StringBuilder sb = new StringBuilder();
                 sb.append(kernel.getInstallDir());
                 sb.append(File.separator);

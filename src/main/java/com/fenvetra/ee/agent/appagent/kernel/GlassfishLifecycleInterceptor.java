@@ -15,7 +15,7 @@ public class GlassfishLifecycleInterceptor extends AbstractBciInterceptor
 
 	public void onMethodEndTracked(Object invokedObject, Object returnValue, String methodClass, String methodName, Object[] methodArgs, Throwable thrown, Object agentContext, int agentData)
 	{
-		ServiceManager.runCallbacks();
+		LifeCycleManager.runCallbacks();
 	}
 
 	private final int interceptorId;

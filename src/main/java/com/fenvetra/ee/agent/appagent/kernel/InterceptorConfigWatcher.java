@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.appagent.kernel;
 
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.FastInterceptorClassRegistryBoot;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ConfigChangeListener2;
-import com.fenvetra.ee.agent.appagent.kernel.spi.AgentServices;
+import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceContext;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigData;
 import com.fenvetra.ee.agent.appagent.services.bciengine.ClassListLoader;
 import com.fenvetra.ee.agent.appagent.services.bciengine.ClassMetadata;
@@ -35,10 +35,10 @@ public class InterceptorConfigWatcher
     private final InstrumentationSession engine;
     private final TransformerRegistry transformerRegistry;
     private final String currentConfigName;
-    private final AgentServices agentContext;
+    private final ServiceContext agentContext;
     private static final String[] strings;
 
-    public InterceptorConfigWatcher(BciRegistry bciRegistry, ConfigData config, AgentServices ahConfig)
+    public InterceptorConfigWatcher(BciRegistry bciRegistry, ConfigData config, ServiceContext ahConfig)
     {
         FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new PauseClockInterceptor());
         

@@ -4,10 +4,10 @@ import com.fenvetra.ee.agent.appagent.AgentEntryPoint;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentBridge;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentEventHandle;
-import com.fenvetra.ee.agent.appagent.kernel.spi.AgentServices;
+import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceContext;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
-import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceComponent;
+import com.fenvetra.ee.agent.appagent.kernel.spi.AgentService;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServicePropertyListener;
 import com.fenvetra.ee.agent.appagent.services.agentdiagnostics.ErrorHandler;
 import com.fenvetra.ee.agent.appagent.services.agentdiagnostics.safety.AgentErrorHandler;
@@ -83,17 +83,17 @@ class JavaAgentAdapter implements AgentBridge {
 
 
     /**
-     * Retrieve a running ServiceComponent by name
+     * Retrieve a running AgentService by name
      *
      * @param serviceClass the name of the service
      * @return the specified service, or null if it does not exist
      */
-    public ServiceComponent getService(String serviceClass) {
-        ServiceComponent c = null;
+    public AgentService getService(String serviceClass) {
+        AgentService c = null;
         Map services = agent.getKernel()
                 .getLifeCycleManager().getServices();
         if (services != null) {
-            c = (ServiceComponent)services.get(serviceClass);
+            c = (AgentService)services.get(serviceClass);
         }
         return c;
     }
@@ -197,7 +197,7 @@ class JavaAgentAdapter implements AgentBridge {
      * @param env         reference to the EnvironmentInfo
      * @return handle for the created event
      */
-    public AgentEventHandle createAgentEvent(int messageType, long id, AgentEventData eventData, AgentServices services, EnvironmentInfo env) {
+    public AgentEventHandle createAgentEvent(int messageType, long id, AgentEventData eventData, ServiceContext services, EnvironmentInfo env) {
         return new AgentEventSender(messageType, id, eventData, services, env);
     }
 
@@ -209,7 +209,7 @@ class JavaAgentAdapter implements AgentBridge {
      * @param env         reference to the EnvironmentInfo
      * @return handle for the created event
      */
-    public AgentEventHandle createAgentEvent(AgentEventData eventData, AgentServices services, EnvironmentInfo env) {
+    public AgentEventHandle createAgentEvent(AgentEventData eventData, ServiceContext services, EnvironmentInfo env) {
         return new AgentEventSender(eventData, services, env);
     }
 

@@ -4,12 +4,12 @@ import com.appdynamics.apm.appagent.api.IEndUserMonitoringDelegate;
 import com.appdynamics.apm.appagent.api.IMetricAndEventReporter;
 import com.fenvetra.ee.agent.appagent.kernel.config.AgentFeatureFilter;
 import com.fenvetra.ee.agent.appagent.kernel.config.ConfigRegistry;
-import com.fenvetra.ee.agent.appagent.kernel.spi.AgentServices;
+import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceContext;
 import com.fenvetra.ee.agent.appagent.kernel.spi.EventPublisher;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigService;
 import com.fenvetra.ee.agent.appagent.kernel.spi.LifecycleRegistry;
-import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceComponent;
-import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceRegistry;
+import com.fenvetra.ee.agent.appagent.kernel.spi.AgentService;
+import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceBootstrapInfo;
 import com.fenvetra.ee.agent.appagent.kernel.spi.StartException;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.ServiceDescriptor;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
@@ -45,12 +45,12 @@ public class LifeCycleManager extends Observable implements LifecycleRegistry {
     private AgentKernelImpl agentContext;
     private AgentKernel serviceContext;
 
-    private Map<String, ServiceComponent> services;
-    private Map<String, ServiceComponent> pendingServices;
+    private Map<String, AgentService> services;
+    private Map<String, AgentService> pendingServices;
     private Map<String, ClassLoader> classLoaders;
 
     private ClassLoader classLoader;
-    private ServiceRegistry serviceDescriptors;
+    private ServiceBootstrapInfo serviceDescriptors;
 
     private String basePath;
 
@@ -60,7 +60,7 @@ public class LifeCycleManager extends Observable implements LifecycleRegistry {
 
     private EventPublisher eventPublisher;
 
-    private ConfigService configService;
+    private IConfigService configService;
 
     private IMetricAndEventReporter metricReporter;
 
@@ -98,12 +98,12 @@ public class LifeCycleManager extends Observable implements LifecycleRegistry {
         logger = Logger.getLogger(decodeString(decodeToChars("")));
     }
 
-    public LifeCycleManager(AgentKernelImpl context, ClassLoader parentClassLoader, String agentLibDir, ServiceRegistry serviceDescriptors) {
+    public LifeCycleManager(AgentKernelImpl context, ClassLoader parentClassLoader, String agentLibDir, ServiceBootstrapInfo serviceDescriptors) {
         agentContext = context;
         classLoader = parentClassLoader;
         basePath = agentLibDir + File.separator + configFileName;
         this.serviceDescriptors = serviceDescriptors;
-        services = new LinkedHashMap<String, ServiceComponent>();
+        services = new LinkedHashMap<String, AgentService>();
         classLoaders = new HashMap<String, ClassLoader>();
         registeredCallbacks = CollectionUtils2.newList();
         initClassLoader();
@@ -141,7 +141,7 @@ public class LifeCycleManager extends Observable implements LifecycleRegistry {
     }
 
     public void disableServices() {
-        ServiceComponent psrs =
+        AgentService psrs =
                 serviceContext
                         .getService(InstrumentationContext.class);
         if (psrs != null) {
@@ -179,7 +179,7 @@ public class LifeCycleManager extends Observable implements LifecycleRegistry {
 
         eventPublisher.getReporter().enable();
 
-        ServiceComponent psrs = serviceContext.getService(JmxServiceBase.class);
+        AgentService psrs = serviceContext.getService(JmxServiceBase.class);
         if (psrs != null) {
             psrs.hotEnable();
         }
@@ -207,11 +207,11 @@ public class LifeCycleManager extends Observable implements LifecycleRegistry {
         notifyStateChanged(true);
     }
 
-    public Map<String, ServiceComponent> getServices() {
+    public Map<String, AgentService> getServices() {
         return services;
     }
 
-    public Map<String, ServiceComponent> getPendingServices() {
+    public Map<String, AgentService> getPendingServices() {
         return pendingServices;
     }
 
@@ -277,8 +277,8 @@ public class LifeCycleManager extends Observable implements LifecycleRegistry {
                         encodedStrings[6] + serviceClassName);
             }
 
-            ServiceComponent service =
-                    (ServiceComponent) ReflectionUtil.newInstance(serviceClass);
+            AgentService service =
+                    (AgentService) ReflectionUtil.newInstance(serviceClass);
             service.setServiceContext(serviceContext);
             service.configure(sd.getConfig());
             service.start();
@@ -357,7 +357,7 @@ public class LifeCycleManager extends Observable implements LifecycleRegistry {
 
     public void notifyAllServicesStarted() {
         for (Object value : services.values()) {
-            ServiceComponent service = (ServiceComponent) value;
+            AgentService service = (AgentService) value;
             if (logger.isDebugEnabled()) {
                 logger.debug(encodedStrings[4] + service + "");
             }
@@ -414,7 +414,7 @@ public class LifeCycleManager extends Observable implements LifecycleRegistry {
         notifyObservers(enabled);
     }
 
-    public AgentServices getServiceContext() {
+    public ServiceContext getServiceContext() {
         return serviceContext;
     }
 

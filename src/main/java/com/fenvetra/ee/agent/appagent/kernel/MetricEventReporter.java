@@ -1,5 +1,7 @@
 package com.fenvetra.ee.agent.appagent.kernel;
 
+import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigService;
+
 import com.appdynamics.apm.appagent.api.DataScope;
 import com.appdynamics.apm.appagent.api.IMetricAndEventReporter;
 import com.fenvetra.ee.agent.appagent.kernel.spi.EventPublisher;
@@ -17,7 +19,7 @@ import java.util.Set;
 
 public class MetricEventReporter implements IMetricAndEventReporter {
     private static final String prefix;
-    private ConfigService metricSink;
+    private IConfigService metricSink;
     private EventPublisher eventPublisher;
 
     // Decode the metric name prefix
@@ -49,7 +51,7 @@ public class MetricEventReporter implements IMetricAndEventReporter {
         prefix = new String(alphabet).intern();
     }
 
-    public MetricEventReporter(ConfigService metricSink,
+    public MetricEventReporter(IConfigService metricSink,
                                EventPublisher eventPublisher) {
         this.metricSink = metricSink;
         this.eventPublisher = eventPublisher;

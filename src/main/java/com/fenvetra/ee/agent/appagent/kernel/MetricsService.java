@@ -1,5 +1,7 @@
 package com.fenvetra.ee.agent.appagent.kernel;
 
+import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigService;
+
 import com.fenvetra.ee.agent.appagent.kernel.config.ConfigPropertyRegistry;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
@@ -21,7 +23,7 @@ import com.fenvetra.ee.controller.api.constants.MetricTimeRollupType;
 import com.fenvetra.ee.util.SystemPropertyUtil;
 import org.apache.log4j.Logger;
 
-public class MetricsService implements IMetricsService  {
+public class MetricsService implements IConfigService  {
 
     public static final int defaultTimeout = 5000;
 

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.kernel;
 
-import com.fenvetra.ee.agent.appagent.kernel.spi.AgentServices;
+import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceContext;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
 import com.fenvetra.ee.agent.appagent.services.LogTailService;
 import com.fenvetra.ee.agent.appagent.services.MetricStreamService;
@@ -27,13 +27,13 @@ public class TransientOperationRouter implements ResponsePiggyBackHandler {
 	private IConfigurationChannel configChannel;
 	private TransientSessionProcessor sessionDispatcher;
 	private final EnvironmentInfo services;
-	private AgentServices agentContext;
+	private ServiceContext agentContext;
 	private Map<TransientOperationConstants.SESSION_TYPE, TransientSessionHandler> sessionHandlers;
 	private BtDiscoveryHandler discoveryHandler;
 	private MetricStreamService metricStreamHandler;
 	private final LogTailService logsHandler;
 
-	public TransientOperationRouter(AgentServices ctx, EnvironmentInfo runtime, MetricAggregationStore store) {
+	public TransientOperationRouter(ServiceContext ctx, EnvironmentInfo runtime, MetricAggregationStore store) {
 		boolean guard;
 		if (!AgentFlags.guardFlag) {
 			guard = false;

@@ -1,7 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services;
 
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentInitException;
-import com.fenvetra.ee.agent.appagent.kernel.spi.AgentServices;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceContext;
 import com.fenvetra.ee.agent.appagent.kernel.spi.StartException;
@@ -123,7 +122,7 @@ public class InstrumentationService extends BaseInstrumentationService implement
 
 	@Override
 	public void setServiceContext(ServiceContext ss) {
-		setAgentServices((AgentServices)ss);
+		setAgentServices((ServiceContext)ss);
 	}
 
 	@Override

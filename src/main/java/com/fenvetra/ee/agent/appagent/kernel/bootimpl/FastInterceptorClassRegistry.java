@@ -195,8 +195,6 @@ public class FastInterceptorClassRegistry {
     public static final int ACTIVITY_PROCESSING_LOOP = FIRST_EXTRA_ID + 7;
     public static final int ACTIVITY_PRODUCER_IN_PROCESS_CORRELATION = FIRST_EXTRA_ID + 8;
     public static final int ACTIVITY_PRODUCER_MULTI_EXIT = FIRST_EXTRA_ID + 9;
-    /** One more than the highest id: the size of a table indexed by interceptor id. */
-    public static final int ID_COUNT = FIRST_EXTRA_ID + 10;
 
     public static int getTransactionMonitorInterceptorId() {
         return TRANSACTION_MONITOR;

@@ -4,14 +4,12 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMon
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.BaseMethodInterceptorDelegatorBoot;
 import com.fenvetra.ee.agent.appagent.kernel.AgentEventSender;
 import com.fenvetra.ee.agent.appagent.kernel.JavaAgent;
-import com.fenvetra.ee.agent.appagent.kernel.spi.AgentContext;
-import com.fenvetra.ee.agent.appagent.kernel.spi.AgentEventSource;
-import com.fenvetra.ee.agent.appagent.kernel.spi.ConfigPropertyChangeListener;
-import com.fenvetra.ee.agent.appagent.kernel.spi.IKernel;
-import com.fenvetra.ee.agent.appagent.kernel.spi.LifeCycleManager;
-import com.fenvetra.ee.agent.appagent.kernel.spi.MemoryStatsProvider;
-import com.fenvetra.ee.agent.appagent.kernel.spi.data.ServiceConfig;
-import com.fenvetra.ee.agent.appagent.kernel.spi.data.ServiceProperties;
+import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceContext;
+import com.fenvetra.ee.agent.appagent.kernel.spi.ServicePropertyListener;
+import com.fenvetra.ee.agent.appagent.kernel.spi.IAgentKernel;
+import com.fenvetra.ee.agent.appagent.kernel.spi.LifecycleRegistry;
+import com.fenvetra.ee.agent.appagent.kernel.spi.MetricsSource;
+import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigData;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.configuration.AgentScheduler;
@@ -33,7 +31,7 @@ import java.util.Map;
 import java.util.Observable;
 import java.util.Observer;
 
-public class HeapMemoryMonitor implements AgentRunnable, ConfigPropertyChangeListener, Observer
+public class HeapMemoryMonitor implements AgentRunnable, ServicePropertyListener, Observer
 {
     private static final String PROPERTY_NAMES[];
     private static final Logger LOG;
@@ -46,8 +44,8 @@ public class HeapMemoryMonitor implements AgentRunnable, ConfigPropertyChangeLis
     private static final float DEFAULT_RECOVERY_THRESHOLD = 0.8F;
     private static final int DEFAULT_MAX_GC_CHECKS = 500;
     private int maxGcChecks;
-    private final MemoryStatsProvider memoryHelper;
-    private final AgentContext agentContext;
+    private final MetricsSource memoryHelper;
+    private final ServiceContext agentContext;
     private long checkIntervalMs;
     private long gcCheckIntervalMs;
     private volatile boolean monitoringEnabled;
@@ -107,7 +105,7 @@ public class HeapMemoryMonitor implements AgentRunnable, ConfigPropertyChangeLis
         LOG = Logger.getLogger(decodeString(toXorChars("")));
     }
 
-    public HeapMemoryMonitor(final AgentContext agent, final MemoryStatsProvider jmxHelper)
+    public HeapMemoryMonitor(final ServiceContext agent, final MetricsSource jmxHelper)
     {
         maxGcChecks = DEFAULT_MAX_GC_CHECKS;
         checkIntervalMs = DEFAULT_CHECK_INTERVAL_MS;
@@ -137,7 +135,7 @@ public class HeapMemoryMonitor implements AgentRunnable, ConfigPropertyChangeLis
     private void applyServiceConfig()
     {
         boolean alternateFlow = AgentFlags.ALTERNATE_FLOW;
-        ServiceConfig overrideServiceConfig = JavaAgent.getInstance().getKernel().getConfigManager().getServiceConfig( STRINGS[15] );
+        ConfigData overrideServiceConfig = JavaAgent.getInstance().getKernel().getConfigManager().getServiceConfig( STRINGS[15] );
         if( overrideServiceConfig != null )
         {
             final ServiceProperties servicePropsDTO = overrideServiceConfig.getServiceProperties();
@@ -468,10 +466,10 @@ public class HeapMemoryMonitor implements AgentRunnable, ConfigPropertyChangeLis
 
     synchronized void disableAgent()
     {
-        IKernel kernel = JavaAgent.getInstance().getKernel();
+        IAgentKernel kernel = JavaAgent.getInstance().getKernel();
         if( kernel != null )
         {
-            LifeCycleManager lifeCycleManager = kernel.getLifeCycleManager();
+            LifecycleRegistry lifeCycleManager = kernel.getLifeCycleManager();
             if( lifeCycleManager != null )
             {
                 if( !lifeCycleListenerRegistered )
@@ -496,7 +494,7 @@ public class HeapMemoryMonitor implements AgentRunnable, ConfigPropertyChangeLis
     void sendEvent(final AgentEventData event)
     {
         TaskExecutor sink = AgentScheduler.getInstance();
-        final AgentEventSender eventMessageBuilder = new AgentEventSender( event, (AgentEventSource)agentContext, sink );
+        final AgentEventSender eventMessageBuilder = new AgentEventSender( event, (ServiceContext)agentContext, sink );
         eventMessageBuilder.send();
         if( LOG.isDebugEnabled() )
         {

@@ -4,9 +4,8 @@ import org.w3c.dom.Element;
 import com.fenvetra.ee.agent.appagent.kernel.AgentContext2;
 import com.fenvetra.ee.agent.appagent.kernel.GlassfishLifecycleInstaller;
 import com.fenvetra.ee.agent.appagent.kernel.JavaAgent;
-import com.fenvetra.ee.agent.appagent.kernel.ServiceManager;
+import com.fenvetra.ee.agent.appagent.kernel.LifeCycleManager;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentInitException;
-import com.fenvetra.ee.agent.appagent.kernel.spi.AgentServices;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ConfigChangeListener;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
 import com.fenvetra.ee.agent.appagent.kernel.spi.MetricsSource;
@@ -213,7 +212,7 @@ public class JmxService extends JmxServiceBase implements ServicePropertyListene
 
 
     public void start() throws StartException {
-        this.agentContext = (AgentContext2) ((AgentServices) this.serviceContext).getAgentContext();
+        this.agentContext = (AgentContext2) ((ServiceContext) this.serviceContext).getAgentContext();
         startAppServerListener();
         startJmxHandler();
         startWatcher();
@@ -224,14 +223,14 @@ public class JmxService extends JmxServiceBase implements ServicePropertyListene
 		InstrumentationContext instrCtx = (InstrumentationContext) this.serviceContext.getService(InstrumentationContext.class);
 		lifecycleInstaller = new GlassfishLifecycleInstaller();
 		appServerMonitor = new MBeanPollScheduler(appServerListener.getRuleStore(), appServerListener, scheduler, instrCtx != null);
-		ServiceManager.register(appServerMonitor);
+		LifeCycleManager.register(appServerMonitor);
 	}
 
 	private void startJmxHandler() {
         boolean b = false;
         try {
             b = this.javaAgent.isJmxOnlyMode();
-            jmxHandler = new JvmMetricsCollector(agentContext, config, logWriter, (AgentServices) serviceContext, b);
+            jmxHandler = new JvmMetricsCollector(agentContext, config, logWriter, (ServiceContext) serviceContext, b);
             listeners.add(jmxHandler);
             handlerFuture = scheduler.scheduleAtFixedRate(new EntryInterceptor(this, jmxHandler, strings[47], null), JmxServiceConfig.collectionIntervalSeconds + 5, JmxServiceConfig.collectionIntervalSeconds, AgentTimeUnit.SECONDS);
             log.info(strings[49] + JmxServiceConfig.collectionIntervalSeconds + strings[50] );

@@ -4,7 +4,6 @@ import com.fenvetra.proto.MetricCollector;
 import com.fenvetra.proto.MetricNode;
 import com.fenvetra.ee.agent.appagent.kernel.JavaAgent;
 import com.fenvetra.ee.agent.appagent.kernel.AgentContext2;
-import com.fenvetra.ee.agent.appagent.kernel.spi.AgentServices;
 import com.fenvetra.ee.agent.appagent.kernel.spi.MetricsSource;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceContext;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.LongMetric;
@@ -69,7 +68,7 @@ public class JvmMetricsCollector implements Resettable, MetricCollector, Configu
     private int availableProcessors = 0;
 
     public JvmMetricsCollector(AgentContext2 agentContext, Map<String, String> props,
-                               GcTracker cpuListener, AgentServices agentKernel, boolean headless) {
+                               GcTracker cpuListener, ServiceContext agentKernel, boolean headless) {
         super();
         this.agentContext = agentContext;
         this.cpuListener = cpuListener;

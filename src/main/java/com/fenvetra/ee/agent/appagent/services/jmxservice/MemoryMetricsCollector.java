@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.jmxservice;
 
 import com.fenvetra.ee.agent.appagent.kernel.AgentEventSender;
 import com.fenvetra.ee.agent.appagent.kernel.AgentContext2;
-import com.fenvetra.ee.agent.appagent.kernel.spi.AgentServices;
+import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceContext;
 import com.fenvetra.ee.agent.appagent.kernel.spi.MetricsSource;
 import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationRegistry;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.LongMetric;
@@ -83,11 +83,11 @@ public class MemoryMetricsCollector extends BaseCollector implements MetricColle
             strings[29], strings[27],
             strings[31]
     };
-    private final AgentServices services;
+    private final ServiceContext services;
     private final MetricCreator metricFactory;
     private int nonHeapErrorCount, heapErrorCount;
 
-    public MemoryMetricsCollector(AgentContext2 context, MetricNode rootNode, Map<String, String> config, GcTracker tracker, AgentServices services, boolean maxDisabled, MetricCreator metricFactory) {
+    public MemoryMetricsCollector(AgentContext2 context, MetricNode rootNode, Map<String, String> config, GcTracker tracker, ServiceContext services, boolean maxDisabled, MetricCreator metricFactory) {
         this.context = context;
         this.config = config;
         this.tracker = tracker;

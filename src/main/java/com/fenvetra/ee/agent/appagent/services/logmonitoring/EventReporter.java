@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.logmonitoring;
 
 import com.fenvetra.ee.agent.appagent.kernel.AgentEventSender;
-import com.fenvetra.ee.agent.appagent.kernel.spi.AgentServices;
+import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceContext;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.constants.EntityType;
@@ -22,22 +22,22 @@ public final class EventReporter {
    private static final Logger LOGGER = Logger.getLogger(decrypt(toCharArrayXor("")));
    private static final String[] MESSAGES = new String[]{decrypt(toCharArrayXor("")), decrypt(toCharArrayXor("")), decrypt(toCharArrayXor("")), decrypt(toCharArrayXor("")), decrypt(toCharArrayXor("")), decrypt(toCharArrayXor("")), decrypt(toCharArrayXor("")), decrypt(toCharArrayXor(""))};
 
-   protected static void reportError(AppAgentOperation operation, Map<String, String> properties, Throwable error, AgentServices services) {
+   protected static void reportError(AppAgentOperation operation, Map<String, String> properties, Throwable error, ServiceContext services) {
       String summary = MESSAGES[7];
       reportEvent(summary, error, operation, properties, services);
    }
 
-   protected static void reportInfo(AppAgentOperation operation, Map<String, String> properties, AgentServices services) {
+   protected static void reportInfo(AppAgentOperation operation, Map<String, String> properties, ServiceContext services) {
       String summary = MESSAGES[6];
       reportEvent(summary, null, operation, properties, services);
    }
 
-   protected static void reportWarning(AppAgentOperation operation, Map<String, String> properties, AgentServices services) {
+   protected static void reportWarning(AppAgentOperation operation, Map<String, String> properties, ServiceContext services) {
       String summary = MESSAGES[5];
       reportEvent(summary, null, operation, properties, services);
    }
 
-   protected static void reportEvent(String summary, Throwable error, AppAgentOperation operation, Map<String, String> properties, AgentServices services) {
+   protected static void reportEvent(String summary, Throwable error, AppAgentOperation operation, Map<String, String> properties, ServiceContext services) {
       String incidentId = null;
       if (properties != null) {
          incidentId = properties.get(MESSAGES[3]);
@@ -46,7 +46,7 @@ public final class EventReporter {
       sendEvent(summary, error, operation.getActionGUID(), operation.getEventGUID(), operation.getRsdGUID(), operation.getId(), incidentId, services);
    }
 
-   protected static void sendEvent(String summary, Throwable error, String actionGuid, String eventGuid, String rsdGuid, long operationId, String incidentId, AgentServices services) {
+   protected static void sendEvent(String summary, Throwable error, String actionGuid, String eventGuid, String rsdGuid, long operationId, String incidentId, ServiceContext services) {
       boolean flag = AgentFlags.controlFlag;
       if (error != null) {
          LOGGER.warn(summary, error);

@@ -6,7 +6,6 @@ import com.fenvetra.proto.InclusionListParser;
 import com.fenvetra.ee.agent.appagent.kernel.AgentContext;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceContext;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServicePropertyListener;
-import com.fenvetra.ee.agent.appagent.kernel.spi.AgentServices;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentInitException;
 import com.fenvetra.ee.agent.appagent.kernel.spi.StartException;
 import com.fenvetra.ee.agent.appagent.kernel.spi.StopException;
@@ -51,7 +50,7 @@ public class ObjectMonitorService extends AbstractService implements HotToggleab
 {
     private static Logger logger;
 
-    private AgentServices agentContext;
+    private ServiceContext agentContext;
     private Instrumentation instrumentation;
     private ConfigData serviceConfig;
 
@@ -89,7 +88,7 @@ public class ObjectMonitorService extends AbstractService implements HotToggleab
 
     public void setServiceContext(ServiceContext serviceContext)
     {
-        this.agentContext = (AgentServices) serviceContext;
+        this.agentContext = (ServiceContext) serviceContext;
         instrumentation = this.agentContext.getInstrumentation();
     }
 

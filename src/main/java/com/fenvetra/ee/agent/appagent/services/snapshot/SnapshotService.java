@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.snapshot;
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
-import com.fenvetra.ee.agent.appagent.kernel.spi.IKernel;
+import com.fenvetra.ee.agent.appagent.kernel.spi.IAgentKernel;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServicePropertyListener;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceContext;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigData;
@@ -410,7 +410,7 @@ public class SnapshotService implements SnapshotManager, ServicePropertyListener
             String modeStr = timeoutStr != null ? messages[24] : messages[23];
             logger.debug(modeStr + flushTimeout);
         }
-        IKernel kernel = serviceContext.getKernel();
+        IAgentKernel kernel = serviceContext.getKernel();
         CommonServices ts = kernel.getLifeCycleManager().getServiceRuntime().getCommonServices();
         QueueThresholdMonitor callbackCallbackQueue = new QueueThresholdMonitor(messages[22], serviceContext.getAgentServices(), ts, kernel.getConfigManager(), this);
         QueueThresholdMonitor dataCollectorCallbackQueue = new QueueThresholdMonitor(messages[26], serviceContext.getAgentServices(), ts, kernel.getConfigManager(), this);

@@ -12,7 +12,6 @@ import com.fenvetra.ee.agent.appagent.kernel.config.ConfigRegistry;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ConfigurationContext;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
 import com.fenvetra.ee.agent.appagent.kernel.spi.LifecycleRegistry;
-import com.fenvetra.ee.agent.appagent.kernel.spi.ListenerBase;
 import com.fenvetra.ee.agent.appagent.kernel.spi.RegistrationCompleteListener;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.commonservices.AgentRuntimeInfo;
@@ -233,7 +232,7 @@ public class AppAgentConfig implements AgentRuntimeInfo, IConfigurationChannel {
         this.serverVersion = aServerVersion;
     }
 
-    public void addListener(String name, ListenerBase listener) {
+    public void addListener(String name, ConfigListener listener) {
         listeners.put(name, (ConfigListener) listener);
     }
 

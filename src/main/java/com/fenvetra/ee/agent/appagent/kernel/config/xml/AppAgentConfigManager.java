@@ -14,12 +14,12 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
 import com.fenvetra.ee.agent.appagent.kernel.spi.LifecycleRegistry;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceBootstrapInfo;
-import com.fenvetra.ee.agent.appagent.kernel.spi.ConfigDataChangeListener;
+import com.fenvetra.ee.agent.appagent.kernel.ConfigListener;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServicePropertyListener;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ConfigChangeListener;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ConfigChangeListener2;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigChangeEvent;
-import com.fenvetra.ee.agent.appagent.kernel.spi.data.ServiceConfig;
+import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigData;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.resolver.ResolverService;
 import com.fenvetra.ee.agent.resolver.ResolvedConfig;
@@ -414,7 +414,7 @@ public class AppAgentConfigManager extends BaseConfigManager implements IConfigM
         return configEvent;
     }
 
-    public ServiceConfig getServiceConfig(String name)
+    public ConfigData getServiceConfig(String name)
     {
         return serviceConfigs.getServiceConfig(name);
     }
@@ -424,7 +424,7 @@ public class AppAgentConfigManager extends BaseConfigManager implements IConfigM
         return serviceConfigs;
     }
 
-    public void registerConfigDataChangeListener(String group, ConfigDataChangeListener listener)
+    public void registerConfigDataChangeListener(String group, ConfigListener listener)
     {
         configChannel.addListener(group, listener);
     }

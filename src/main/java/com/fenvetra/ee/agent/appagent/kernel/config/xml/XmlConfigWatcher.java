@@ -425,7 +425,7 @@ public class XmlConfigWatcher extends FileWatchdog implements ConfigListener {
     private void dispatchElement(String propName, Element transformsElement) {
         ConfigChangeListener configurationElementListener = (ConfigChangeListener) propertyHandlers.get(propName);
         if (configurationElementListener != null) {
-            configurationElementListener.elementReceived(new ElementEvent(transformsElement));
+            configurationElementListener.elementReceived(new ConfigChangeEventImpl(transformsElement));
             if (!AgentFlags.controlFlag) {
                 return;
             }

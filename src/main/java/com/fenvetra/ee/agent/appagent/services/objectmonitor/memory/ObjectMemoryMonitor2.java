@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.objectmonitor.memory;
 
-import com.fenvetra.ee.agent.appagent.kernel.spi.AgentServices;
+import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceContext;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciConfig;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
@@ -110,7 +110,7 @@ public class ObjectMemoryMonitor2 implements ObjectMonitor {
     private final Object lock = new Object();
     private volatile int overLimitCount = 0;
 
-    public ObjectMemoryMonitor2(IConfigurationChannel cf, EnvironmentInfo scheduler, BciConfig bciEngine, AgentServices agentServices, ObjectMonitorConfig objectMonitorConfig) {
+    public ObjectMemoryMonitor2(IConfigurationChannel cf, EnvironmentInfo scheduler, BciConfig bciEngine, ServiceContext agentServices, ObjectMonitorConfig objectMonitorConfig) {
         int flowGuard = AgentFlags.flowGuard ? 1 : 0;
         this.objectKeys = new CacheBuilder().withOptions(EnumSet.of(ConcurrentReferenceHashMap.Option.IDENTITY_COMPARISONS)).withGroup(STRINGS[24]).withName(STRINGS[18]).build();
         this.memorySizeTrackers = new BoundedCacheMap(500, STRINGS[24], STRINGS[16]);

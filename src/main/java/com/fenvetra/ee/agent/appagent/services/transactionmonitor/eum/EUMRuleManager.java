@@ -243,7 +243,7 @@ public class EUMRuleManager
             case DOTNET_CLASS_NAME_SUFFIX:
                 classNameMatcher = new SuffixMatchRule(pojoMethodDef.getClassName(), methodNameMatcher);
                 break;
-            case POJO_CLASS:
+            case MATCHES_CLASS:
                 classNameMatcher = new MethodMatchRule(pojoMethodDef.getClassName(), methodNameMatcher);
                 break;
             default:

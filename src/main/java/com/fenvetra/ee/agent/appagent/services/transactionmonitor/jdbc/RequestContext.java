@@ -369,7 +369,7 @@ public class RequestContext extends TransactionRecord
                 this.cachedInfo = getCachedInfo((String)localObject);
                 if (this.cachedInfo == null) {
                     this.cachedInfo = new JDBCURLParser((String)localObject);
-                    this.cachedInfo.parse();
+                    this.cachedInfo.parseUrl();
                     putCachedInfo((String)localObject, this.cachedInfo);
                 }
                 if (this.cachedInfo.getHost() != null) {

@@ -406,7 +406,7 @@ public class JmsMessageMatcher implements MatchPointMatcher{
 			case FLOAT:
 				return Float.valueOf(npmd.getValue().getMatchPattern()).equals(jmsMessage.getFloatProperty(jmsPropertyName)) ? true : false;
 
-			case INTEGER:
+			case INT:
 				return Integer.valueOf(npmd.getValue().getMatchPattern()).equals(jmsMessage.getIntProperty(jmsPropertyName)) ? true : false;
 
 			case LONG:
@@ -451,7 +451,7 @@ public class JmsMessageMatcher implements MatchPointMatcher{
 			case FLOAT:
 				return Float.valueOf(npmd.getValue().getMatchPattern()).equals(jmsTextMessage.getFloat(jmsPropertyName))? true : false;
 
-			case INTEGER:
+			case INT:
 				return Integer.valueOf(npmd.getValue().getMatchPattern()).equals(jmsTextMessage.getInt(jmsPropertyName))? true : false;
 
 			case LONG:

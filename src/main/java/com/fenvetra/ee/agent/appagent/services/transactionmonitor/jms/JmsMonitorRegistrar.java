@@ -3,8 +3,8 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.InterceptorClassRegistryBoot;
 import com.fenvetra.ee.agent.appagent.kernel.AgentKernel;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
-import com.fenvetra.ee.agent.appagent.kernel.spi.IServicePropertyChangeListener;
-import com.fenvetra.ee.agent.appagent.kernel.spi.data.ServiceConfig;
+import com.fenvetra.ee.agent.appagent.kernel.spi.ServicePropertyListener;
+import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigData;
 import com.fenvetra.ee.agent.appagent.services.bciengine.BatchInstrumentor;
 import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationException;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassHierarchyMatchPoint;
@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public class JmsMonitorRegistrar extends AbstractInterceptionProvider implements IJmsMonitor, IServicePropertyChangeListener, IDynamicConfigListener {
+public class JmsMonitorRegistrar extends AbstractInterceptionProvider implements IJmsMonitor, ServicePropertyListener, IDynamicConfigListener {
     private static final Logger logger;
     private Map<String, String> properties;
     public static final String METHOD_NAME;
@@ -73,7 +73,7 @@ public class JmsMonitorRegistrar extends AbstractInterceptionProvider implements
     }
 
     @Override
-    public void initialize(ServiceConfig config, IConfigManager configManager) {
+    public void initialize(ConfigData config, IConfigManager configManager) {
         this.properties = config.getProperties();
         configManager.registerConfigPropertyChangeListener(STRINGS[1], STRINGS[0], this);
     }

@@ -189,19 +189,19 @@ public class CustomMatchPointHandler
             MatchCriteria2 matchCriteria = null;
             // with the flag set, each case falls through to the next one
             switch (pojoMatchType) {
-                case CLASS_MATCH:
+                case MATCHES_CLASS:
                     matchCriteria = new MethodMatchRule(pojoMatchRule.getClassMatch());
                     if (!rrdelta)
                         break;
-                case SUPERCLASS_MATCH:
+                case INHERITS_FROM_CLASS:
                     matchCriteria = new ClassMatchRule2(pojoMatchRule.getClassMatch());
                     if (!rrdelta)
                         break;
-                case INTERFACE_MATCH:
+                case IMPLEMENTS_INTERFACE:
                     matchCriteria = new ClassMatchRule3(pojoMatchRule.getClassMatch());
                     if (!rrdelta)
                         break;
-                case CLASS_SUFFIX_MATCH:
+                case DOTNET_CLASS_NAME_SUFFIX:
                     matchCriteria = new SuffixMatchRule(pojoMatchRule
                             .getClassMatch());
                     if (!rrdelta)

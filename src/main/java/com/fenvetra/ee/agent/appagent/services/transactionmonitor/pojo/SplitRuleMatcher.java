@@ -96,13 +96,13 @@ public class SplitRuleMatcher implements MatchPointMatcher, MatchPointListener
         POJOMatchType type = matchRule.getMatchClassType();
         switch (type)
         {
-            case POJO:
+            case MATCHES_CLASS:
                 return matchClassName.matchString(ReflectionUtils.getClassName(clazz)) || matchClassName.matchString(className);
             case POJO_INSTANCEOF:
                 return com.fenvetra.ee.agent.util.reflect.ReflectionUtil.matchesInstanceOf(clazz, matchClassName);
-            case POJO_INTERFACE:
+            case IMPLEMENTS_INTERFACE:
                 return com.fenvetra.ee.agent.util.reflect.ReflectionUtil.matchesInterface(clazz, matchClassName);
-            case POJO_SUBCLASSOF:
+            case INHERITS_FROM_CLASS:
                 return com.fenvetra.ee.agent.util.reflect.ReflectionUtil.matchesSubclassOf(clazz, matchClassName);
             default:
                 return false;

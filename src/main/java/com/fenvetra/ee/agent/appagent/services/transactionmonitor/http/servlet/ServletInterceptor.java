@@ -5,7 +5,7 @@ import com.fenvetra.ee.agent.appagent.kernel.AgentImplementationLoader;
 import com.fenvetra.ee.agent.appagent.kernel.ConfigListener;
 import com.fenvetra.ee.agent.appagent.kernel.JavaAgent;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
-import com.fenvetra.ee.agent.appagent.kernel.spi.AgentServices;
+import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceContext;
 import com.fenvetra.ee.agent.appagent.services.snapshot.Snapshot;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransaction2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
@@ -266,7 +266,7 @@ public class ServletInterceptor extends AbstractEntryPointInterceptor implements
                 hashMap.put(ServletInterceptor.lookupStrings[4], transactionContext4.getRequestData().getRequestUrl());
                 final AgentEventData agentEventData = new AgentEventData(Clock.now(), NotificationSeverity.WARN, EventType.AGENT_EVENT, hashMap, ServletInterceptor.lookupStrings[5]);
                 agentEventData.setTriggeredEntity(new EntityDefinition(EntityType.RULE));
-                new AgentEventSender(agentEventData, (AgentServices)TransactionMonitorService3.getInstance().getAgentServices(), AgentConfiguration.getEventSink()).send();
+                new AgentEventSender(agentEventData, (ServiceContext)TransactionMonitorService3.getInstance().getAgentServices(), AgentConfiguration.getEventSink()).send();
                 ServletInterceptor.logger.warn(ServletInterceptor.lookupStrings[3] + rule.toString() + ServletInterceptor.lookupStrings[1] + transactionContext4.getRequestData().getRequestUrl());
             }
         }

@@ -2,8 +2,8 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet;
 
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.InterceptorClassRegistryBoot;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
-import com.fenvetra.ee.agent.appagent.kernel.spi.IServicePropertyChangeListener;
-import com.fenvetra.ee.agent.appagent.kernel.spi.data.DataStore;
+import com.fenvetra.ee.agent.appagent.kernel.spi.ServicePropertyListener;
+import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigData;
 import com.fenvetra.ee.agent.appagent.services.bciengine.TransformationException;
 import com.fenvetra.ee.agent.appagent.services.bciengine.TransformationSet;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngine;
@@ -15,7 +15,7 @@ import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.util.string.StringUtil;
 import org.apache.log4j.Logger;
 
-public class ServletModuleInstaller implements IServicePropertyChangeListener
+public class ServletModuleInstaller implements ServicePropertyListener
 {
     private static final Logger logger;
 
@@ -27,7 +27,7 @@ public class ServletModuleInstaller implements IServicePropertyChangeListener
     public static final String DEFAULT_VALUE;
 
     private BciEngine engine;
-    private DataStore dataStore;
+    private ConfigData dataStore;
 
     public ServletModuleInstaller()
     {
@@ -65,7 +65,7 @@ public class ServletModuleInstaller implements IServicePropertyChangeListener
 
     }
 
-    public void initialize(DataStore data, IConfigManager configManager)
+    public void initialize(ConfigData data, IConfigManager configManager)
     {
         dataStore = data;
 

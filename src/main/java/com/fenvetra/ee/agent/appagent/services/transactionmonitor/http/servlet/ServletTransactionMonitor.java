@@ -4,9 +4,9 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMon
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.FastInterceptorClassRegistryBoot;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.InterceptorClassRegistryBoot;
 import com.fenvetra.ee.agent.appagent.kernel.AgentKernel;
-import com.fenvetra.ee.agent.appagent.kernel.spi.ConfigPropertyChangeListener;
+import com.fenvetra.ee.agent.appagent.kernel.spi.ServicePropertyListener;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
-import com.fenvetra.ee.agent.appagent.kernel.spi.data.ServiceData;
+import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigData;
 import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationException;
 import com.fenvetra.ee.agent.appagent.services.bciengine.PojoRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.RuleSet;
@@ -68,7 +68,7 @@ import java.util.Set;
  * Controls instrumentation of Servlet calls.
  */
 public class ServletTransactionMonitor extends TransactionMonitorBase implements ServletRuleProvider,
-        ConfigPropertyChangeListener, ClassSetChangeListener {
+        ServicePropertyListener, ClassSetChangeListener {
 
     private static final Logger logger = Logger.getLogger(decode(prepare("")));
 
@@ -164,7 +164,7 @@ public class ServletTransactionMonitor extends TransactionMonitorBase implements
     }
 
     @Override
-    public void initialize(ServiceData config, IConfigManager configManager) {
+    public void initialize(ConfigData config, IConfigManager configManager) {
         this.settings = config.getProperties();
 
         String[] properties = new String[] {

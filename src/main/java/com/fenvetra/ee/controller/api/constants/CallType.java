@@ -1,0 +1,12 @@
+package com.fenvetra.ee.controller.api.constants;
+
+/**
+ * The kind of call an element of a call graph stands for.
+ */
+public enum CallType {
+    POJO, SERVLET, EJB, SPRING_BEAN, STRUTS_ACTION, WEB_SERVICE,
+    MESSAGE, JMS_MESSAGE_LISTENER, JDBC_DATASOURCE, DB_CONNECTION, THRIFT, JRUBY,
+    COLD_FUSION_FUNCTION, COLD_FUSION_SCRIPT, POCO, JS, PY, POPO,
+    PHP_HTTP, PHP_INTERNAL, CAKEPHP, CODEIGNITER, DRUPAL, FUELPHP,
+    SYMFONY, WORDPRESS, ZEND, UNDEFINED
+}

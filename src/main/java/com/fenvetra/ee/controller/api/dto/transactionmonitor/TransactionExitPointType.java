@@ -1,0 +1,10 @@
+package com.fenvetra.ee.controller.api.dto.transactionmonitor;
+
+/**
+ * The kind of backend an exit call goes to.
+ */
+public enum TransactionExitPointType {
+    HTTP, JDBC, DB, JMS, WEB_SERVICE, RMI,
+    THRIFT, RABBITMQ, CACHE, MQ, ESB, NETWORK,
+    WEBSOCKET, DOTNETMessaging, CUSTOM, CUSTOM_ASYNC
+}
