@@ -52,7 +52,7 @@ public class InstanceHolder extends ClassBoundProvider<IAxisOperation> {
 			}
 			return invokeMethod(obj, defaultValue);
 		} catch (ReflectionException2 e) {
-			if (! e.isLogged()) {
+			if (! e.isSuppressed()) {
 				log.warn(messages[0] + e.getMessage(), e);
 			}
 		}

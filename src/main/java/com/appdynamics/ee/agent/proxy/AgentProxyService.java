@@ -166,7 +166,7 @@ public class AgentProxyService
     if (stringTable[23].equals(propertyName)) {
       logger.debug(stringTable[58] + propertyName + stringTable[57] + newValue);
 
-      boolean flag = StringUtils.toBoolean(newValue, false);
+      boolean flag = StringUtils.parseBoolean(newValue, false);
       ObjectMonitorConfig.setEnabled(flag);
       configHandler.setObjectMonitorEnabled(flag);
     }
@@ -174,7 +174,7 @@ public class AgentProxyService
     if (stringTable[21].equals(propertyName)) {
       logger.debug(stringTable[58] + propertyName + stringTable[57] + newValue);
 
-      boolean flag = StringUtils.toBoolean(newValue, false);
+      boolean flag = StringUtils.parseBoolean(newValue, false);
       configHandler.setExitCallEnabled(flag);
     }
   }

@@ -3,9 +3,9 @@ package com.appdynamics.ee.agent.proxy;
 import appdynamics.pb.PHPAgentProtobufs;
 
 import com.google.protobuf.TextFormat;
-import com.fenvetra.ee.util.javaspecific.AgentRunnable;
+import com.fenvetra.ee.util.javaspecific.Task;
 
-class AsyncMessageDispatcher implements AgentRunnable {
+class AsyncMessageDispatcher implements Task {
 
 	@Override
 	public void run() {

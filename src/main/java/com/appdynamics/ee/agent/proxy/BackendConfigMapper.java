@@ -12,7 +12,7 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefiniti
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.BackendDiscoveryConfig;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.BackendIdentityOption;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
-import com.fenvetra.ee.util.string.StringListUtil;
+import com.fenvetra.ee.util.string.StringSplitter;
 import com.fenvetra.ee.util.string.StringUtils;
 import org.apache.log4j.Logger;
 
@@ -1156,11 +1156,11 @@ public class BackendConfigMapper {
         Instrumentation.ExpressionNode.Builder headNode = Instrumentation.ExpressionNode.newBuilder();
         for (NameValuePair option : namingInstructions.getNamingOptions())
         {
-            if ((option.getName().equals(strings[23])) && (StringUtils.isEqual(option.getValue(), strings[22])))
+            if ((option.getName().equals(strings[23])) && (StringUtils.areEqual(option.getValue(), strings[22])))
             {
                 return identifyingPropertyNode(identifyingProperty).build();
             }
-            if ((option.getName().equals(strings[19])) && (StringUtils.isEqual(option.getValue(), strings[22])))
+            if ((option.getName().equals(strings[19])) && (StringUtils.areEqual(option.getValue(), strings[22])))
             {
                 Instrumentation.ExpressionNode.Builder input = identifyingPropertyNode(identifyingProperty);
                 Instrumentation.Operator.Split.Builder splitOp = Instrumentation.Operator.Split.newBuilder().setInput(input);
@@ -1230,7 +1230,7 @@ public class BackendConfigMapper {
                     continue;
                 }
             }
-            if ((option.getName().equals(strings[26])) && (StringUtils.isEqual(option.getValue(), strings[22])))
+            if ((option.getName().equals(strings[26])) && (StringUtils.areEqual(option.getValue(), strings[22])))
             {
                 Instrumentation.ExpressionNode.Builder input = identifyingPropertyNode(identifyingProperty);
                 Instrumentation.Operator.RegexCapture.Builder regexOp = Instrumentation.Operator.RegexCapture.newBuilder().setInput(input);
@@ -1270,7 +1270,7 @@ public class BackendConfigMapper {
                     continue;
                 }
             }
-            if ((option.getName().equals(strings[24])) && (StringUtils.isEqual(option.getValue(), strings[22])))
+            if ((option.getName().equals(strings[24])) && (StringUtils.areEqual(option.getValue(), strings[22])))
             {
                 String methodString;
                 for (NameValuePair action : namingInstructions.getNamingActions())
@@ -1280,7 +1280,7 @@ public class BackendConfigMapper {
                         String[] methods;
                         methodString = action.getValue();
                         headNode = identifyingPropertyNode(identifyingProperty);
-                        methods = StringListUtil.split(methodString, callerSeparator);
+                        methods = StringSplitter.split(methodString, callerSeparator);
                         for (String method : methods)
                         {
                             Instrumentation.Operator.Caller.Builder caller = Instrumentation.Operator.Caller.newBuilder().setBase(headNode).setMethod(method);

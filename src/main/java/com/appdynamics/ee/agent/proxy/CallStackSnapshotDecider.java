@@ -64,7 +64,7 @@ public final class CallStackSnapshotDecider extends FullCallStackMode {
             }
         }
         if (!shouldSnapshot) {
-            overflowFlag.set(false, true);
+            overflowFlag.compareAndSet(false, true);
         }
         return shouldSnapshot;
     }

@@ -463,9 +463,9 @@ public class CrashReporter
 
     private void scheduleRetry(CrashContext crashContext, List<File> uploadFiles, Map<String, String> crashInfo, String crashTimeStr, long crashTime)
     {
-        if (failureCounter.increment() > maxFailures)
+        if (failureCounter.incrementAndGet() > maxFailures)
         {
-            failureCounter.reset();
+            failureCounter.set(0);
             this.logger.warn(String.format(messages[20], this.processId));
         }
         else
@@ -479,7 +479,7 @@ public class CrashReporter
                 return;
             }
 
-            failureCounter.reset();
+            failureCounter.set(0);
             this.logger.warn(String.format(messages[21], this.processId));
         }
 
@@ -520,7 +520,7 @@ public class CrashReporter
             this.submit(crashContext, crashInfo, crashCount, crashTimeStr, crashTime);
             this.pendingTask.cancel(false);
             this.pendingTask = null;
-            failureCounter.reset();
+            failureCounter.set(0);
         }
     }
 

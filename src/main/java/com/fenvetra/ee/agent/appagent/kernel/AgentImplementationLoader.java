@@ -19,12 +19,12 @@ public class AgentImplementationLoader extends KernelServiceProvider {
 
     private static KernelService loadImplementation(String cName) {
         try {
-            return (KernelService)ReflectionUtil.newInstance(ReflectionUtil.loadClass(cName, true, AgentImplementationLoader.class));
+            return (KernelService)ReflectionUtil.newInstance(ReflectionUtil.loadClass(cName, true, AgentImplementationLoader.class.getClassLoader()));
         } catch (Exception e) {
             logger.error(stringTable[3], e);
             try {
                 logger.error(stringTable[1]);
-                return (KernelService)ReflectionUtil.newInstance(ReflectionUtil.loadClass(fallbackImplClassName, true, AgentImplementationLoader.class));
+                return (KernelService)ReflectionUtil.newInstance(ReflectionUtil.loadClass(fallbackImplClassName, true, AgentImplementationLoader.class.getClassLoader()));
             } catch (Exception e2) {
                 logger.error(stringTable[2], e2);
                 logger.error(stringTable[0]);

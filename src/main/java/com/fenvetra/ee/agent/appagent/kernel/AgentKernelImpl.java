@@ -113,7 +113,7 @@ public class AgentKernelImpl implements IAgentKernel {
          String className = ConfigProperties.getProperty(strings[13]);
          if(className != null) {
             AgentDebugEventSender.initLogger(new AgentDebugLogger());
-            this.agentDebugger = (AgentDebugger)ReflectionUtil.instantiate(ReflectionUtil.loadClass(className, true, this.getClass()));
+            this.agentDebugger = (AgentDebugger)ReflectionUtil.newInstance(ReflectionUtil.loadClass(className, true, this.getClass().getClassLoader()));
             this.agentDebugger.init(this);
             logger.info(strings[12]);
             if(AgentFlags.flowMode == 0) {

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.kernel;
 
-import com.fenvetra.ee.agent.appagent.kernel.spi.AgentKernel;
+import com.fenvetra.ee.agent.appagent.kernel.spi.EventPublisher;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
 import com.fenvetra.ee.agent.commonservices.AgentEventService;
 import com.fenvetra.ee.agent.commonservices.CommonServices;
@@ -18,7 +18,7 @@ import org.apache.log4j.Logger;
 
 import java.util.Map;
 
-public class CustomEventReporter implements AgentKernel {
+public class CustomEventReporter implements EventPublisher {
 	private int timeoutMillis = 60000;
 	protected CommonServices eventManager;
 	protected EventSender eventSink;
@@ -64,7 +64,7 @@ public class CustomEventReporter implements AgentKernel {
 
 	}
 
-	public CommonServices getEventManager() {
+	public CommonServices getReporter() {
 		return this.eventManager;
 	}
 

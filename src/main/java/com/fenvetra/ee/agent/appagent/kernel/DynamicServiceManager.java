@@ -27,7 +27,7 @@ import com.fenvetra.ee.util.ConfigProperties;
 import com.fenvetra.ee.util.DynamicClassLoader;
 import com.fenvetra.ee.util.javaspecific.Task;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
-import com.fenvetra.ee.util.spi.EventSink;
+import com.fenvetra.ee.util.spi.EnvironmentInfo;
 import com.fenvetra.ee.util.spi.ScheduledTask;
 import com.fenvetra.ee.util.string.StringUtils;
 import org.apache.log4j.Logger;
@@ -444,7 +444,7 @@ public class DynamicServiceManager implements AgentService, Task, IDynamicServic
     private void notifyControllerNewServiceStarted(String serviceName, String className) {
         AgentEventData startEvent = new AgentEventData(Clock.now(), NotificationSeverity.INFO, EventType.AGENT_EVENT,
                 null, STRINGS[20] + serviceName + STRINGS[21] + className);
-        EventSink sink = AgentConfiguration.getEventSink();
+        EnvironmentInfo sink = AgentConfiguration.getEventSink();
         new AgentEventSender(startEvent, (ServiceContext) serviceContext, sink).send();
     }
 
@@ -455,7 +455,7 @@ public class DynamicServiceManager implements AgentService, Task, IDynamicServic
     private void notifyControllerNewServiceStopped(String serviceName) {
         AgentEventData stopEvent = new AgentEventData(Clock.now(), NotificationSeverity.INFO, EventType.AGENT_EVENT,
                 null, STRINGS[18] + serviceName + STRINGS[17]);
-        EventSink sink = AgentConfiguration.getEventSink();
+        EnvironmentInfo sink = AgentConfiguration.getEventSink();
         new AgentEventSender(stopEvent, (ServiceContext) serviceContext, sink).send();
     }
 
@@ -471,7 +471,7 @@ public class DynamicServiceManager implements AgentService, Task, IDynamicServic
                 STRINGS[27] + Integer.toString(results[1]) +
                 STRINGS[28] +
                 resultsFile.toString());
-        EventSink sink = AgentConfiguration.getEventSink();
+        EnvironmentInfo sink = AgentConfiguration.getEventSink();
         new AgentEventSender(startEvent, (ServiceContext) serviceContext, sink).send();
     }
 

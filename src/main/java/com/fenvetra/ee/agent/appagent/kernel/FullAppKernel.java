@@ -33,7 +33,7 @@ import com.fenvetra.proto.MetricConstants;
 import com.fenvetra.ee.util.ZipBundle;
 import com.fenvetra.ee.util.javaspecific.ActiveRequestMap;
 import com.fenvetra.ee.util.javaspecific.ExitPointImplementation;
-import com.fenvetra.ee.util.javaspecific.ReflectionUtil;
+import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.BusinessTransactionType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.CustomExitPointTypes;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;

@@ -43,7 +43,7 @@ public class InterceptorConfigWatcher
         FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new PauseClockInterceptor());
         
         this.config = config;
-        installDir =    ahConfig.getAgentConfig().getInstallDir() + File.separator + strings[4];
+        installDir =    ahConfig.getKernel().getInstallDir() + File.separator + strings[4];
         engine =        new InstrumentationSession(LOG, bciRegistry);
         currentConfigName = currentConfigName();
         agentContext = ahConfig;
@@ -113,7 +113,7 @@ public class InterceptorConfigWatcher
         }
     }
     private void registerConfigWatch(String configFileName) {
-        agentContext.getAgentConfig().getConfigManager().registerConfigFileChange(installDir + File.separator + configFileName, this);
+        agentContext.getKernel().getConfigManager().registerConfigFileChange(installDir + File.separator + configFileName, this);
     }
 
     private String currentConfigName() {
@@ -121,12 +121,12 @@ public class InterceptorConfigWatcher
         return (configName == null) ? DEFAULT_CONFIG_NAME : configName;
     }
     @Override
-    public void onFileModified(String newBciAspectsFile, long oldFileSizeBytes, long newFileSizeBytes) {
+    public void configFileChanged(String newBciAspectsFile, long oldFileSizeBytes, long newFileSizeBytes) {
         reload();
     }
     
     @Override
-    public void onConfigUpdate(String configName){
+    public void configFileDeleted(String configName){
         try {
             refreshEngine();
         } catch (InstrumentationException e) {

@@ -107,11 +107,11 @@ public class MetricsService implements IConfigService  {
         return aggregator.getReporter();
     }
 
-    public void start() {
+    public void startReporting() {
         controllerClient.start();
     }
 
-    public void stop() {
+    public void stopReporting() {
         controllerClient.stop();
     }
 

@@ -32,7 +32,7 @@ import com.fenvetra.ee.rest.controller.request.SimpleRequestImpl;
 import com.fenvetra.ee.rest.controller.request.TaggedRequest;
 import com.fenvetra.ee.rest.controller.request.TrackedRequest;
 import com.fenvetra.ee.rest.controller.request.TrackedRequestImpl;
-import com.fenvetra.ee.util.logging.ILogger;
+import com.fenvetra.ee.util.logging.AgentLogger;
 import com.fenvetra.ee.util.spi.ResponseWrapper;
 
 import java.lang.reflect.InvocationTargetException;
@@ -50,17 +50,17 @@ public final class PojoMatchTypeMap implements ControllerRequestFactory {
     private int warningCount = 0;
 
     public PathRequest createPathRequest(String baseUri, int controllerLogId,
-                                                                          String path, ILogger logger) {
+                                                                          String path, AgentLogger logger) {
         return new PathRequestImpl(logger, baseUri, controllerLogId, path);
     }
 
     public PathRequest createNodeRequest(ResponseWrapper responseWrapper,
-                                                                          ILogger logger) {
+                                                                          AgentLogger logger) {
         return new PathRequestImpl(responseWrapper, logger);
     }
 
     public TrackedRequest createTrackedRequest(String baseUri, int controllerLogId,
-                                                    String path, ILogger logger) {
+                                                    String path, AgentLogger logger) {
         boolean flagEnabled = AgentFlags.enabled;
         TrackedRequest req = new TrackedRequestImpl(logger, baseUri, controllerLogId, path);
         req.setRequestContext(AgentContext.getInstance().getRequestContext());
@@ -71,103 +71,103 @@ public final class PojoMatchTypeMap implements ControllerRequestFactory {
     }
 
     public BatchRequest createBatchRequest(String baseUri, int controllerLogId,
-                                                   String path, ILogger logger) {
+                                                   String path, AgentLogger logger) {
         return new MetricRequest(logger, baseUri, controllerLogId, path);
     }
 
     public GetRequest createGetRequest(String baseUri, int controllerLogId,
-                                                 String path, ILogger logger) {
+                                                 String path, AgentLogger logger) {
         return new GetRequestImpl(baseUri, controllerLogId, path, logger);
     }
 
     public DeleteRequest createDeleteRequest(String baseUri, int controllerLogId,
-                                                      String path, ILogger logger) {
+                                                      String path, AgentLogger logger) {
         return new DeleteRequestImpl(logger, baseUri, controllerLogId, path);
     }
 
     public PutRequest createPutRequest(String baseUri, int controllerLogId,
-                                                String path, ILogger logger) {
+                                                String path, AgentLogger logger) {
         return new PutRequestImpl(logger, baseUri, controllerLogId, path);
     }
 
     public HeadRequest createHeadRequest(String baseUri, int controllerLogId,
-                                                 String path, ILogger logger) {
+                                                 String path, AgentLogger logger) {
         return new HeadRequestImpl(baseUri, controllerLogId, path, logger);
     }
 
     public PatchRequest createPatchRequest(String baseUri, int controllerLogId,
-                                                   String path, ILogger logger) {
+                                                   String path, AgentLogger logger) {
         return new PatchRequestImpl(baseUri, controllerLogId, path, logger);
     }
 
-    public SimpleRequest createSimpleRequest(String baseUri, int controllerLogId, ILogger logger) {
+    public SimpleRequest createSimpleRequest(String baseUri, int controllerLogId, AgentLogger logger) {
         return new SimpleRequestImpl(baseUri, controllerLogId, logger);
     }
 
-    public FormRequest createFormRequest(String baseUri, int controllerLogId, String path, ILogger logger) {
+    public FormRequest createFormRequest(String baseUri, int controllerLogId, String path, AgentLogger logger) {
         return new FormRequestImpl(baseUri, controllerLogId, path, logger);
 
     }
     public FormRequest createFormRequest(String baseUri, int controllerLogId, String path,
-                                                    String user, ILogger logger) {
+                                                    String user, AgentLogger logger) {
         return new FormRequestImpl(baseUri, controllerLogId, path, user, logger);
     }
 
-    public TrackedRequest createTrackedRequest(ResponseWrapper responseWrapper, ILogger logger)
+    public TrackedRequest createTrackedRequest(ResponseWrapper responseWrapper, AgentLogger logger)
             throws RestException {
         return (TrackedRequest) constructRequest(TrackedRequestImpl.class, responseWrapper, logger);
     }
 
-    public BatchRequest createBatchRequest(String controllerBaseUri, ILogger logger)
+    public BatchRequest createBatchRequest(String controllerBaseUri, AgentLogger logger)
             throws RestException {
         return new MetricRequest(controllerBaseUri, logger);
     }
 
-    public GetRequest createGetRequest(ResponseWrapper responseWrapper, ILogger logger)
+    public GetRequest createGetRequest(ResponseWrapper responseWrapper, AgentLogger logger)
             throws RestException {
         return (GetRequest) constructRequest(GetRequestImpl.class, responseWrapper, logger);
     }
 
-    public DeleteRequest createDeleteRequest(ResponseWrapper responseWrapper, ILogger logger)
+    public DeleteRequest createDeleteRequest(ResponseWrapper responseWrapper, AgentLogger logger)
             throws RestException {
         return (DeleteRequest) constructRequest(DeleteRequestImpl.class, responseWrapper, logger);
     }
 
-    public PutRequest createPutRequest(ResponseWrapper responseWrapper, ILogger logger)
+    public PutRequest createPutRequest(ResponseWrapper responseWrapper, AgentLogger logger)
             throws RestException {
         return (PutRequest) constructRequest(PutRequestImpl.class, responseWrapper, logger);
     }
 
-    public HeadRequest createHeadRequest(ResponseWrapper responseWrapper, ILogger logger)
+    public HeadRequest createHeadRequest(ResponseWrapper responseWrapper, AgentLogger logger)
             throws RestException {
         return (HeadRequest) constructRequest(HeadRequestImpl.class, responseWrapper, logger);
     }
 
-    public PatchRequest createPatchRequest(ResponseWrapper responseWrapper, ILogger logger)
+    public PatchRequest createPatchRequest(ResponseWrapper responseWrapper, AgentLogger logger)
             throws RestException {
         return new PatchRequestImpl(responseWrapper, logger);
     }
 
-    public SimpleRequest createSimpleRequest(ResponseWrapper responseWrapper, ILogger logger)
+    public SimpleRequest createSimpleRequest(ResponseWrapper responseWrapper, AgentLogger logger)
             throws RestException {
         return new SimpleRequestImpl(responseWrapper.getContent(), logger);
     }
 
-    public FormRequest createFormRequest(ResponseWrapper responseWrapper, ILogger logger)
+    public FormRequest createFormRequest(ResponseWrapper responseWrapper, AgentLogger logger)
             throws RestException {
         return new FormRequestImpl(responseWrapper.getContent(), logger);
     }
 
     public ListRequest createListRequest(String baseUri, int controllerLogId, String path,
-                                                    ILogger logger, List<NameValuePair> headerList) {
+                                                    AgentLogger logger, List<NameValuePair> headerList) {
         return new ListRequestImpl(baseUri, controllerLogId, path, logger, headerList);
     }
 
-    public BodyRequest createBodyRequest(ILogger logger, String baseUri, int controllerLogId, String path) {
+    public BodyRequest createBodyRequest(AgentLogger logger, String baseUri, int controllerLogId, String path) {
         return new BodyRequestImpl(logger, baseUri, controllerLogId, path);
     }
 
-    public BodyRequest createBodyRequest(ResponseWrapper responseWrapper, ILogger logger) throws RestException {
+    public BodyRequest createBodyRequest(ResponseWrapper responseWrapper, AgentLogger logger) throws RestException {
         return new BodyRequestImpl(responseWrapper, logger);
     }
 
@@ -176,9 +176,9 @@ public final class PojoMatchTypeMap implements ControllerRequestFactory {
     }
 
     @SuppressWarnings({"unchecked"})
-    private Object constructRequest(Class requestClass, ResponseWrapper responseWrapper, ILogger logger) {
+    private Object constructRequest(Class requestClass, ResponseWrapper responseWrapper, AgentLogger logger) {
         try {
-            Object obj = requestClass.getConstructor(ResponseWrapper.class, ILogger.class).newInstance(responseWrapper, logger);
+            Object obj = requestClass.getConstructor(ResponseWrapper.class, AgentLogger.class).newInstance(responseWrapper, logger);
             warningCount = 0;
             ResponsePiggyBackObject piggyBackObject = ((ControllerRequest)obj).getPiggyBackObject();
 
@@ -224,15 +224,15 @@ public final class PojoMatchTypeMap implements ControllerRequestFactory {
         }
     }
 
-    public AuxiliaryRequest createUnsupportedRequest(String url, int port, String path, ILogger logger) {
+    public AuxiliaryRequest createUnsupportedRequest(String url, int port, String path, AgentLogger logger) {
         throw new UnsupportedOperationException(messages[4]);
     }
 
-    public AuxiliaryRequest createUnsupportedRequest(ResponseWrapper responseWrapper, ILogger logger) {
+    public AuxiliaryRequest createUnsupportedRequest(ResponseWrapper responseWrapper, AgentLogger logger) {
         throw new UnsupportedOperationException(messages[5]);
     }
 
-    public TaggedRequest createTaggedRequest(String url, int port, String path, String tag, ILogger logger) {
+    public TaggedRequest createTaggedRequest(String url, int port, String path, String tag, AgentLogger logger) {
         return new TaggedRequest(url, port, path, logger, tag);
     }
 

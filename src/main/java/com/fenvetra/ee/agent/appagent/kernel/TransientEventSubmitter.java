@@ -80,7 +80,7 @@ public class TransientEventSubmitter extends AbstractEventSubmitter implements E
                      agentLogger.trace(strings[6] + eventDatas.size() + strings[8]);
                   }
 
-                  return CollectionUtils2.toEventList(eventDatas);
+                  return CollectionUtils2.toList(eventDatas);
                }
 
                if(agentLogger.isTraceEnabled()) {

@@ -26,7 +26,7 @@ public class LogTailer implements Task {
         this.logFileName = logFileName;
         this.filter = new FilteredLogBuffer(regex);
         this.scheduler = scheduler;
-        this.scheduledTask = this.scheduler.schedulePeriodically(this, 5L, 5L, AgentTimeUnit.SECONDS);
+        this.scheduledTask = this.scheduler.schedule(this, 5L, 5L, AgentTimeUnit.SECONDS);
     }
 
     public void setRegex(String regex) {

@@ -18,7 +18,7 @@ import com.fenvetra.ee.util.LoggerAdapter;
 import com.fenvetra.ee.util.XmlUtil;
 import com.fenvetra.ee.util.logging.AgentLogger;
 import com.fenvetra.ee.util.spi.ServiceProvider;
-import com.fenvetra.ee.util.string.StringHelper;
+import com.fenvetra.ee.util.string.StringUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -244,7 +244,7 @@ public class MetricRequest extends BaseRequest implements MetricRequestHandler, 
 	}
 
 	public int getCount() {
-		return StringHelper.toInt(getAttribute(encodedStrings[10]),0);
+		return StringUtils.parseInt(getAttribute(encodedStrings[10]),0);
 	}
 
 	public String getLabel() {

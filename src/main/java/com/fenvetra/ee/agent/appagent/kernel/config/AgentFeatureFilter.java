@@ -110,7 +110,7 @@ public class AgentFeatureFilter implements ConfigChangeHandler {
             return;
         } else {
             log.info(messages[22] + key + messages[30] + s + "");
-            Set<String> choices = StringUtils.toSet(StringUtils.tokenize(s));
+            Set<String> choices = StringUtils.splitToSet(s);
 
             if (choices.isEmpty() || choices.contains(messages[33])) {
                 instance.setAllFlags(false);

@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.kernel.config;
 import com.fenvetra.ee.agent.commonservices.ConfigChangeHandler;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
-import com.fenvetra.ee.agent.util.scrub.Scrubber;
+import com.fenvetra.ee.agent.util.scrub.SensitiveDataConfig;
 import com.fenvetra.ee.agent.appagent.kernel.config.xml.PropertyStore;
 import com.fenvetra.ee.util.ConfigProperties;
 import com.fenvetra.ee.util.collections.CollectionUtils2;
@@ -45,7 +45,7 @@ public class ConfigRegistry {
 		 
 	private PropertyStore xmlConfig;
 	
-	private Set<Scrubber> scrubbers;
+	private Set<SensitiveDataConfig> scrubbers;
 	
 	public void setXmlConfig(PropertyStore xmlConfig){
 		this.xmlConfig = xmlConfig;
@@ -171,11 +171,11 @@ public class ConfigRegistry {
 		}
 	}
 
-	public Set<Scrubber> getScrubbers() {
+	public Set<SensitiveDataConfig> getScrubbers() {
 		return scrubbers;
 	}
 
-	public void setScrubbers(Set<Scrubber> scrubbers) {
+	public void setScrubbers(Set<SensitiveDataConfig> scrubbers) {
 		this.scrubbers = scrubbers;
 	}
 

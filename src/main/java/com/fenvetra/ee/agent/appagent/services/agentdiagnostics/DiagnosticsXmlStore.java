@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.agentdiagnostics;
 
 import com.fenvetra.ee.agent.util.AgentFlags;
-import com.fenvetra.ee.util.javaspecific.InitFlag;
+import com.fenvetra.ee.util.javaspecific.Flag;
 import org.apache.log4j.Logger;
 
 import java.io.File;
@@ -31,7 +31,7 @@ public class DiagnosticsXmlStore {
 	private static Node dataNode;
 	private static Node entryNode;
 
-        final static InitFlag initFlag;
+        final static Flag initFlag;
         
         private static final String[] messages = new String[]{
                 decode(prepare("")),
@@ -56,7 +56,7 @@ public class DiagnosticsXmlStore {
                 decode(prepare(""))
         };
 	static {
-        initFlag = new InitFlag(false);
+        initFlag = new Flag(false);
         initialize();
 	}
 

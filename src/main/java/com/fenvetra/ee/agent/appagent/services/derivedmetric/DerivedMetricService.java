@@ -47,7 +47,7 @@ public class DerivedMetricService
 
   public void setServiceContext(ServiceContext serviceContext) {
     this.serviceContext = serviceContext;
-    serviceContext.getAgentKernel().getConfigManager().registerAgentXMLConfigChangeListener(
+    serviceContext.getKernel().getConfigManager().registerAgentXMLConfigChangeListener(
       getName(), this);
   }
 
@@ -60,11 +60,11 @@ public class DerivedMetricService
   {
   }
 
-  public void onConfigChanged(ConfigChangeEvent event)
+  public void elementReceived(ConfigChangeEvent event)
   {
     try
     {
-      this.configElement = event.getNewConfig();
+      this.configElement = event.getConfigElement();
       applyConfiguration();
     } catch (Exception e) {
       LOGGER.error(STRINGS[0], e);
@@ -118,7 +118,7 @@ public class DerivedMetricService
   public void allServicesStarted()
   {
     try {
-      this.metricRegistry = this.serviceContext.getAgentKernel().getLifeCycleManager()
+      this.metricRegistry = this.serviceContext.getKernel().getLifeCycleManager()
         .getMetricGenerationService().getMetricCollector();
       applyConfiguration();
     }

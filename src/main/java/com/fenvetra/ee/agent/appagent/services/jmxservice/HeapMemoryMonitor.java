@@ -18,12 +18,11 @@ import com.fenvetra.ee.controller.api.constants.EventType;
 import com.fenvetra.ee.controller.api.constants.NotificationSeverity;
 import com.fenvetra.ee.events.AgentEventData;
 import com.fenvetra.ee.util.Clock;
-import com.fenvetra.ee.util.javaspecific.AgentRunnable;
+import com.fenvetra.ee.util.javaspecific.Task;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.ee.util.spi.ScheduledTask;
-import com.fenvetra.ee.util.spi.TaskExecutor;
-import com.fenvetra.ee.util.spi.TaskScheduler;
-import com.fenvetra.ee.util.string.StringParsing;
+import com.fenvetra.ee.util.spi.EnvironmentInfo;
+import com.fenvetra.ee.util.string.StringUtils;
 import org.apache.log4j.Logger;
 
 import java.lang.management.MemoryUsage;
@@ -31,7 +30,7 @@ import java.util.Map;
 import java.util.Observable;
 import java.util.Observer;
 
-public class HeapMemoryMonitor implements AgentRunnable, ServicePropertyListener, Observer
+public class HeapMemoryMonitor implements Task, ServicePropertyListener, Observer
 {
     private static final String PROPERTY_NAMES[];
     private static final Logger LOG;
@@ -54,7 +53,7 @@ public class HeapMemoryMonitor implements AgentRunnable, ServicePropertyListener
     private volatile float criticalThreshold;
     private volatile float transactionThreshold;
     private volatile float recoveryThreshold;
-    private TaskScheduler scheduler;
+    private EnvironmentInfo scheduler;
     private boolean heapCheckScheduled;
     private volatile int gcCheckCount;
     long gcBaseline[];
@@ -173,7 +172,7 @@ public class HeapMemoryMonitor implements AgentRunnable, ServicePropertyListener
         {
             if( key.equals( STRINGS[23] ) )
             {
-                final boolean enabled = StringParsing.toBoolean( value, monitoringEnabled );
+                final boolean enabled = StringUtils.parseBoolean( value, monitoringEnabled );
                 if( monitoringEnabled != enabled )
                 {
                     setMonitoringEnabled( enabled );
@@ -185,7 +184,7 @@ public class HeapMemoryMonitor implements AgentRunnable, ServicePropertyListener
             }
             if( key.equals( STRINGS[24] ) )
             {
-                disableAgentOnCritical = StringParsing.toBoolean( value, disableAgentOnCritical );
+                disableAgentOnCritical = StringUtils.parseBoolean( value, disableAgentOnCritical );
                 if( !alternateFlow )
                 {
                     return;
@@ -193,7 +192,7 @@ public class HeapMemoryMonitor implements AgentRunnable, ServicePropertyListener
             }
             if( key.equals( STRINGS[22] ) )
             {
-                checkIntervalMs = StringParsing.toLong( value, checkIntervalMs );
+                checkIntervalMs = StringUtils.parseLong( value, checkIntervalMs );
                 if( !alternateFlow )
                 {
                     return;
@@ -201,7 +200,7 @@ public class HeapMemoryMonitor implements AgentRunnable, ServicePropertyListener
             }
             if( key.equals( STRINGS[19] ) )
             {
-                gcCheckIntervalMs = StringParsing.toLong( value, gcCheckIntervalMs );
+                gcCheckIntervalMs = StringUtils.parseLong( value, gcCheckIntervalMs );
                 if( !alternateFlow )
                 {
                     return;
@@ -209,7 +208,7 @@ public class HeapMemoryMonitor implements AgentRunnable, ServicePropertyListener
             }
             if( key.equals( STRINGS[21] ) )
             {
-                final int percent = (int)StringParsing.toInt( value );
+                final int percent = (int)StringUtils.parseInt( value );
                 if( percent >= 0 )
                 {
                     criticalThreshold = (float)percent / 100F;
@@ -221,7 +220,7 @@ public class HeapMemoryMonitor implements AgentRunnable, ServicePropertyListener
             }
             if( key.equals( STRINGS[20] ) )
             {
-                final int percent = (int)StringParsing.toInt( value );
+                final int percent = (int)StringUtils.parseInt( value );
                 if( percent >= 0 )
                 {
                     transactionThreshold = (float)percent / 100F;
@@ -233,7 +232,7 @@ public class HeapMemoryMonitor implements AgentRunnable, ServicePropertyListener
             }
             if( key.equals( STRINGS[17] ) )
             {
-                final int checks = (int)StringParsing.toInt( value );
+                final int checks = (int)StringUtils.parseInt( value );
                 if( checks >= 0 )
                 {
                     this.maxGcChecks = checks;
@@ -245,7 +244,7 @@ public class HeapMemoryMonitor implements AgentRunnable, ServicePropertyListener
             }
             if( key.equals( STRINGS[18] ) )
             {
-                final int percent = (int)StringParsing.toInt( value );
+                final int percent = (int)StringUtils.parseInt( value );
                 if( percent >= 0 )
                 {
                     recoveryThreshold = (float)percent / 100F;
@@ -320,7 +319,7 @@ public class HeapMemoryMonitor implements AgentRunnable, ServicePropertyListener
         }
     }
 
-    private synchronized TaskScheduler getScheduler()
+    private synchronized EnvironmentInfo getScheduler()
     {
         if( scheduler == null )
         {
@@ -474,7 +473,7 @@ public class HeapMemoryMonitor implements AgentRunnable, ServicePropertyListener
             {
                 if( !lifeCycleListenerRegistered )
                 {
-                    lifeCycleManager.addLifeCycleListener( new AgentLifeCycleListener( this ) );
+                    lifeCycleManager.registerObserver( new AgentLifeCycleListener( this ) );
                     lifeCycleListenerRegistered = true;
                 }
                 lifeCycleManager.shutdown();
@@ -493,7 +492,7 @@ public class HeapMemoryMonitor implements AgentRunnable, ServicePropertyListener
 
     void sendEvent(final AgentEventData event)
     {
-        TaskExecutor sink = AgentScheduler.getInstance();
+        EnvironmentInfo sink = AgentScheduler.getInstance();
         final AgentEventSender eventMessageBuilder = new AgentEventSender( event, (ServiceContext)agentContext, sink );
         eventMessageBuilder.send();
         if( LOG.isDebugEnabled() )

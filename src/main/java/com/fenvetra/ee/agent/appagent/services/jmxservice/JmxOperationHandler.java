@@ -29,7 +29,7 @@ import com.fenvetra.ee.util.ConfigKeys;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.ee.util.spi.EnvironmentInfo;
 import com.fenvetra.ee.util.spi.ScheduledTask;
-import com.fenvetra.ee.util.string.StringHelper;
+import com.fenvetra.ee.util.string.StringUtils;
 import org.apache.log4j.Logger;
 
 import java.lang.reflect.Array;
@@ -346,7 +346,7 @@ public class JmxOperationHandler implements TransientOperationService {
 			boolean namesOnly = false;
 			StringBuilder sbb = new StringBuilder();
 			sbb.append(foo.getDomain()).append("");
-			if (!StringHelper.isEmpty(foo.getMbeanPattern())) {
+			if (!StringUtils.isEmpty(foo.getMbeanPattern())) {
 				sbb.append(foo.getMbeanPattern());
 				if (!noBypass) {
 					sbb.append("");

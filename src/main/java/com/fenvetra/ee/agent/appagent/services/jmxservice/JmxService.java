@@ -144,7 +144,7 @@ public class JmxService extends JmxServiceBase implements ServicePropertyListene
         this.serviceContext = serviceContext;
         agentId = serviceContext.getAgentId();
         scheduler = AgentConfiguration.getScheduler();
-        logWriter = new GcTracker(serviceContext.getEnvironment().getLogsDir());
+        logWriter = new GcTracker(serviceContext.getKernel().getLogsDir());
         AgentConfiguration.setGcTracker(logWriter);
     }
 
@@ -153,7 +153,7 @@ public class JmxService extends JmxServiceBase implements ServicePropertyListene
         boolean ff = AgentFlags.flag;
         config = configData.getProperties();
 
-        processConfigData(configData.getXmlConfig());
+        elementReceived(configData.getServiceConfig());
 
         this.configData = configData;
         JmxServiceConfig.reportingEnabled = StringUtils.parseBoolean(config.get(strings[7]), true);
@@ -206,8 +206,8 @@ public class JmxService extends JmxServiceBase implements ServicePropertyListene
         		strings[18],
 				strings[20]
 		};
-		this.serviceContext.getEnvironment().getConfigManager().registerConfigPropertyChangeListener(strings[4], keys, (ServicePropertyListener) this);
-        this.serviceContext.getEnvironment().getConfigManager().registerAgentXMLConfigChangeListener(strings[4], this);
+		this.serviceContext.getKernel().getConfigManager().registerConfigPropertyChangeListener(strings[4], keys, (ServicePropertyListener) this);
+        this.serviceContext.getKernel().getConfigManager().registerAgentXMLConfigChangeListener(strings[4], this);
     }
 
 
@@ -244,7 +244,7 @@ public class JmxService extends JmxServiceBase implements ServicePropertyListene
             if (JmxServiceConfig.appServerMetricsEnabled) {
                 log.info(strings[1]);
                 appServerListener = new JmxMetricService(scheduler, agentContext, config, serviceContext);
-                serviceContext.getEnvironment().getConfigManager().registerConfigDataChangeListener(strings[2], appServerListener);
+                serviceContext.getKernel().getConfigManager().registerConfigDataChangeListener(strings[2], appServerListener);
                 listeners.add(appServerListener);
                 if (!AgentFlags.flag) {
                     return;
@@ -304,7 +304,7 @@ public class JmxService extends JmxServiceBase implements ServicePropertyListene
     			break handled;
 		} 
 		if (propertyName.equals(strings[23])) {
-            DebugTask.debugPatterns = StringUtils.parseList(value);
+            DebugTask.debugPatterns = StringUtils.splitToList(value);
     		if (!ff) 
     			break handled;
 		} 
@@ -400,7 +400,7 @@ public class JmxService extends JmxServiceBase implements ServicePropertyListene
      * @return true if collected data should not be reported
      */
     private boolean shouldSkipReporting() {
-        IConfigurationChannel channel = serviceContext.getEnvironment().getConfigManager().getIConfigChannel();
+        IConfigurationChannel channel = serviceContext.getKernel().getConfigManager().getIConfigChannel();
 		if (channel.isRegistered() && !channel.isStopReportingData()) {
         	if (!JmxServiceConfig.reportingEnabled) {
              if (log.isDebugEnabled()) {
@@ -414,7 +414,7 @@ public class JmxService extends JmxServiceBase implements ServicePropertyListene
     }
 
 
-    public void processConfigData(ConfigChangeEvent configChangeEvent) {
+    public void elementReceived(ConfigChangeEvent configChangeEvent) {
         if (configChangeEvent == null) {
             return;
         }
@@ -426,7 +426,7 @@ public class JmxService extends JmxServiceBase implements ServicePropertyListene
     private void parseServiceConfig(ConfigChangeEvent configChangeEvent) {
     	boolean ff = AgentFlags.flag;
     	try {
-            Element svcConfig = (Element) configChangeEvent.getConfig();
+            Element svcConfig = (Element) configChangeEvent.getConfigElement();
     		Element prefsElem = XmlUtil.getChildElement(svcConfig, strings[28]);
     		if (null != prefsElem) {
     			List<Element> kidElems = XmlUtil.getChildElements(prefsElem, strings[32]);
@@ -452,7 +452,7 @@ public class JmxService extends JmxServiceBase implements ServicePropertyListene
 	private void parseAppServerConfig(ConfigChangeEvent configChangeEvent) {
     	boolean ff = AgentFlags.flag;
         try {
-            Element svcConfig = (Element) configChangeEvent.getConfig();
+            Element svcConfig = (Element) configChangeEvent.getConfigElement();
             Element jmxSvcConfig = XmlUtil.getChildElement(svcConfig, strings[38]);
             if (null != jmxSvcConfig) {
                 List<Element> kidSvcs = XmlUtil.getChildElements(jmxSvcConfig, strings[37]);

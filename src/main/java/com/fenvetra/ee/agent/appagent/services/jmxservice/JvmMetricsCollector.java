@@ -114,7 +114,7 @@ public class JvmMetricsCollector implements Resettable, MetricCollector, Configu
         this.uptimeCpuSampler = createCpuSampler();
 
         try {
-            this.processCpuTimeMethod = this.osBean.getClass().getMethod(encodedStrings[13], ReflectionConstants.NO_PARAMETER_TYPES);
+            this.processCpuTimeMethod = this.osBean.getClass().getMethod(encodedStrings[13], ReflectionConstants.NO_PARAM_TYPES);
             this.processCpuTimeMethod.setAccessible(true);
         } catch (NoSuchMethodException e) {
             logger.info(encodedStrings[9] + System.getProperty(encodedStrings[12]));
@@ -124,7 +124,7 @@ public class JvmMetricsCollector implements Resettable, MetricCollector, Configu
     }
 
     public void collectMetrics() {
-        if (!agentKernel.getAgent().getConfigManager().getIConfigChannel().isInitialized()) {
+        if (!agentKernel.getKernel().getConfigManager().getIConfigChannel().isInitialized()) {
             return;
         }
         this.collectThreadMetrics();

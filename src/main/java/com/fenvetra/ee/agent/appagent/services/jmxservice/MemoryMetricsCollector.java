@@ -14,7 +14,7 @@ import com.fenvetra.ee.events.AgentEventData;
 import com.fenvetra.proto.MetricNode;
 import com.fenvetra.proto.MetricCollector;
 import com.fenvetra.ee.util.Clock;
-import com.fenvetra.ee.util.spi.EventSink;
+import com.fenvetra.ee.util.spi.EnvironmentInfo;
 import com.fenvetra.ee.util.string.StringUtils;
 import org.apache.log4j.Logger;
 
@@ -157,8 +157,8 @@ public class MemoryMetricsCollector extends BaseCollector implements MetricColle
     }
 
     private void initCollectors() {
-        youngCollectorNames.addAll(StringUtils.parseList(config.get(strings[0])));
-        oldCollectorNames.addAll(StringUtils.parseList(config.get(strings[21])));
+        youngCollectorNames.addAll(StringUtils.splitToList(config.get(strings[0])));
+        oldCollectorNames.addAll(StringUtils.splitToList(config.get(strings[21])));
 
         if (youngGcBean == null) {
             youngGcBean = findYoungGcBean();
@@ -522,25 +522,25 @@ public class MemoryMetricsCollector extends BaseCollector implements MetricColle
                 EventType.AGENT_EVENT,
                 null,
                 message);
-        EventSink es = AgentConfiguration.getEventSink();
+        EnvironmentInfo es = AgentConfiguration.getEventSink();
         new AgentEventSender(aed, services, es).send();
     }
 
-    public long getTrackedCount() {
+    public long getCollectionCount() {
         long count = -1;
         if (tracker != null)
             count = tracker.getCount();
         return count;
     }
 
-    public long getTrackedTime() {
+    public long getCollectionTime() {
         long t = -1;
         if (tracker != null)
             t = tracker.getTime();
         return t;
     }
 
-    public MemoryUsage getHeapUsage() {
+    public MemoryUsage getHeapMemoryUsage() {
 
         return memoryBean != null ? this.memoryBean.getHeapMemoryUsage() : null;
     }

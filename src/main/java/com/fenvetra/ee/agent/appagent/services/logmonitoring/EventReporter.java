@@ -12,7 +12,7 @@ import com.fenvetra.ee.controller.api.dto.AppAgentOperation;
 import com.fenvetra.ee.controller.api.dto.EntityDefinition;
 import com.fenvetra.ee.events.AgentEventData;
 import com.fenvetra.ee.util.Clock;
-import com.fenvetra.ee.util.spi.EventSink;
+import com.fenvetra.ee.util.spi.EnvironmentInfo;
 import org.apache.log4j.Logger;
 
 import java.util.HashMap;
@@ -63,7 +63,7 @@ public final class EventReporter {
       data.setNotificationSeverity(NotificationSeverity.ERROR);
       data.setType(EventType.THREAD_DUMP_ACTION_FAILED);
       data.setSummary(summary);
-      long nodeId = services.getAgent().getConfigManager().getIConfigChannel().getNodeID();
+      long nodeId = services.getKernel().getConfigManager().getIConfigChannel().getNodeID();
       EntityDefinition definition = new EntityDefinition();
       definition.setEntityType(EntityType.APPLICATION_COMPONENT_NODE);
       definition.setEntityId(nodeId);
@@ -80,7 +80,7 @@ public final class EventReporter {
       putIfNotNull(eventProperties, MESSAGES[2], eventGuid);
       putIfNotNull(eventProperties, MESSAGES[1], rsdGuid);
       putIfNotNull(eventProperties, MESSAGES[3], incidentId);
-      EventSink sink = AgentConfiguration.getEventSink();
+      EnvironmentInfo sink = AgentConfiguration.getEventSink();
       AgentEventSender sender = new AgentEventSender(data, services, sink);
       sender.send();
    }

@@ -50,7 +50,7 @@ public class LogFileFinder {
    // picks the matching file whose name sorts last in the logs directory
    private String findLogFile(ServiceContext context, String name) throws IllegalStateException {
       boolean flag = AgentFlags.controlFlag;
-      String logsDir = context.getConfig().getLogsDir();
+      String logsDir = context.getKernel().getLogsDir();
       String key = KeyMapping.resolve(name);
       File directory = new File(logsDir);
       LogFileNameFilter filter = new LogFileNameFilter(key);

@@ -152,7 +152,7 @@ public class MultiAgentManagerService implements AppAgentService, MultiAgentMana
                 String key = en.getKey();
                 String value = en.getValue();
                 if (key.equals(STRINGS[16])) {
-                    this.enabled = StringUtils.isTrue(value);
+                    this.enabled = StringUtils.parseBoolean(value, false);
                 } else if (key.equals(STRINGS[22])) {
                     this.numAgentsToStart = StringUtils.parseInt(value, this.numAgentsToStart);
                 } else if (key.equals(STRINGS[19])) {

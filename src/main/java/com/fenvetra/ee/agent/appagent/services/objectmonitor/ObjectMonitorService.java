@@ -98,7 +98,7 @@ public class ObjectMonitorService extends AbstractService implements HotToggleab
 
         memoryContext = new ObjectMonitorTask(agentContext, serviceConfig.getProperties());
 
-        final ConfigChangeEvent changeEvent = serviceConfig.getChangeEvent();
+        final ConfigChangeEvent changeEvent = serviceConfig.getServiceConfig();
 
         if (null != changeEvent) {
             final Element itemXml = (Element) changeEvent.getConfigElement();
@@ -293,7 +293,7 @@ public class ObjectMonitorService extends AbstractService implements HotToggleab
 
         if (stringTable[54].equals(propertyKey))
         {
-            ObjectMonitorConfig.setInstanceCountEnabled(StringUtils.parse(value, false));
+            ObjectMonitorConfig.setInstanceCountEnabled(StringUtils.parseBoolean(value, false));
 
             if (ObjectMonitorConfig.isInstanceCountEnabled())
             {
@@ -308,7 +308,7 @@ public class ObjectMonitorService extends AbstractService implements HotToggleab
 
         if (stringTable[43].equals(propertyKey))
         {
-            ObjectMonitorConfig.setMonitoringEnabled(StringUtils.parse(value, false));
+            ObjectMonitorConfig.setMonitoringEnabled(StringUtils.parseBoolean(value, false));
 
             if (!ObjectMonitorConfig.isMonitoringEnabled())
             {
@@ -334,7 +334,7 @@ public class ObjectMonitorService extends AbstractService implements HotToggleab
 
         if (stringTable[35].equals(propertyKey))
         {
-            ObjectMonitorConfig.setCollectionMonitoringEnabled(StringUtils.parse(value, false));
+            ObjectMonitorConfig.setCollectionMonitoringEnabled(StringUtils.parseBoolean(value, false));
 
             if (ObjectMonitorConfig.isCollectionMonitoringEnabled())
             {
@@ -350,19 +350,19 @@ public class ObjectMonitorService extends AbstractService implements HotToggleab
 
         if (stringTable[56].equals(propertyKey))
         {
-            MemoryMonitor.countLimit = StringUtils.parse(value, MemoryMonitor.defaultCountLimit);
+            MemoryMonitor.countLimit = StringUtils.parseInt(value, MemoryMonitor.defaultCountLimit);
         }
         if (stringTable[49].equals(propertyKey))
         {
-            MemoryMonitor.maxSizeBytes = StringUtils.parse(value, MemoryMonitor.maxSizeMb) * 1024 * 1024;
+            MemoryMonitor.maxSizeBytes = StringUtils.parseInt(value, MemoryMonitor.maxSizeMb) * 1024 * 1024;
         }
         if (stringTable[34].equals(propertyKey))
         {
-            MemoryMonitor.enabled = StringUtils.parse(value, false);
+            MemoryMonitor.enabled = StringUtils.parseBoolean(value, false);
         }
         if (stringTable[31].equals(propertyKey))
         {
-            MemoryMonitor.paused = StringUtils.parse(value, false);
+            MemoryMonitor.paused = StringUtils.parseBoolean(value, false);
 
             if (MemoryMonitor.paused)
             {
@@ -379,28 +379,28 @@ public class ObjectMonitorService extends AbstractService implements HotToggleab
         }
         if (stringTable[62].equals(propertyKey))
         {
-            ObjectMonitorConfig.setExtendedTrackingEnabled(StringUtils.parse(value, false));
+            ObjectMonitorConfig.setExtendedTrackingEnabled(StringUtils.parseBoolean(value, false));
         }
         if (stringTable[40].equals(propertyKey))
         {
-            int reduceTo = StringUtils.parse(value, 500000);
+            int reduceTo = StringUtils.parseInt(value, 500000);
             MemoryMonitor.setSecondaryLimit(reduceTo);
             memoryService.setSecondaryLimit(reduceTo);
         }
         if (stringTable[60].equals(propertyKey))
         {
-            int reduceTo = StringUtils.parse(value, 500000);
+            int reduceTo = StringUtils.parseInt(value, 500000);
             MemoryMonitor.setPrimaryLimit(reduceTo);
             memoryService.setPrimaryLimit(reduceTo);
         }
 
         if (stringTable[70].equals(propertyKey))
         {
-            MemoryMonitor.interval = StringUtils.parse(value, MemoryMonitor.defaultInterval);
+            MemoryMonitor.interval = StringUtils.parseInt(value, MemoryMonitor.defaultInterval);
         }
         if (stringTable[38].equals(propertyKey))
         {
-            ObjectMonitorConfig.setFieldTrackingEnabled(StringUtils.parse(value, false));
+            ObjectMonitorConfig.setFieldTrackingEnabled(StringUtils.parseBoolean(value, false));
         }
         if (stringTable[33].equals(propertyKey))
         {
@@ -416,15 +416,15 @@ public class ObjectMonitorService extends AbstractService implements HotToggleab
         }
         if (stringTable[32].equals(propertyKey))
         {
-            MemoryMonitor.itemLimit = StringUtils.parse(value, MemoryMonitor.itemLimit);
+            MemoryMonitor.itemLimit = StringUtils.parseInt(value, MemoryMonitor.itemLimit);
         }
         if (stringTable[67].equals(propertyKey))
         {
-            CollectionLimits.lowerLimit = StringUtils.parse(value, CollectionLimits.lowerLimit);
+            CollectionLimits.lowerLimit = StringUtils.parseInt(value, CollectionLimits.lowerLimit);
         }
         if (stringTable[63].equals(propertyKey))
         {
-            CollectionLimits.upperLimit = StringUtils.parse(value, CollectionLimits.upperLimit);
+            CollectionLimits.upperLimit = StringUtils.parseInt(value, CollectionLimits.upperLimit);
         }
 
         if (!AgentContext.getInstance().isRestricted() && stringTable[58].equals(propertyKey))
@@ -434,15 +434,15 @@ public class ObjectMonitorService extends AbstractService implements HotToggleab
 
         if (stringTable[53].equals(propertyKey))
         {
-            ObjectOperations.limit = StringUtils.parse(value, ObjectOperations.limit);
+            ObjectOperations.limit = StringUtils.parseInt(value, ObjectOperations.limit);
         }
         if (stringTable[50].equals(propertyKey))
         {
-            CurrentMonitor.collectionLimit = StringUtils.parse(value, CurrentMonitor.collectionLimit);
+            CurrentMonitor.collectionLimit = StringUtils.parseInt(value, CurrentMonitor.collectionLimit);
         }
         if (stringTable[47].equals(propertyKey))
         {
-            CurrentMonitor.entityLimit = StringUtils.parse(value, CurrentMonitor.entityLimit);
+            CurrentMonitor.entityLimit = StringUtils.parseInt(value, CurrentMonitor.entityLimit);
         }
         if (stringTable[71].equals(propertyKey))
         {
@@ -454,7 +454,7 @@ public class ObjectMonitorService extends AbstractService implements HotToggleab
         }
         if (stringTable[26].equals(propertyKey))
         {
-            deferredFlag = StringUtils.parse(value, false);
+            deferredFlag = StringUtils.parseBoolean(value, false);
         }
         if (!AgentContext.getInstance().isRestricted() && stringTable[61].equals(propertyKey))
         {
@@ -466,33 +466,33 @@ public class ObjectMonitorService extends AbstractService implements HotToggleab
         }
         if (stringTable[41].equals(propertyKey))
         {
-            CurrentMonitor.trackingEnabled = StringUtils.parse(value, false);
+            CurrentMonitor.trackingEnabled = StringUtils.parseBoolean(value, false);
         }
         if (stringTable[37].equals(propertyKey))
         {
-            memoryService.setStep(StringUtils.parse(value, 1));
+            memoryService.setStep(StringUtils.parseInt(value, 1));
         }
         if (stringTable[64].equals(propertyKey))
         {
-            memoryService.setBatchSize(StringUtils.parse(value, 200));
+            memoryService.setBatchSize(StringUtils.parseInt(value, 200));
         }
         if (stringTable[59].equals(propertyKey))
         {
-            memoryService.setMaxCollections(StringUtils.parse(value, ObjectMemoryMonitor2.maxCollectionsLimit));
+            memoryService.setMaxCollections(StringUtils.parseInt(value, ObjectMemoryMonitor2.maxCollectionsLimit));
         }
         if (stringTable[45].equals(propertyKey))
         {
-            LogMonitoringSettings.maxEntries = StringUtils.parse(value, 20);
+            LogMonitoringSettings.maxEntries = StringUtils.parseInt(value, 20);
         }
         if (stringTable[36].equals(propertyKey))
         {
-            int reduceTo = StringUtils.parse(value, this.instanceCountService.maxClasses);
+            int reduceTo = StringUtils.parseInt(value, this.instanceCountService.maxClasses);
 
             this.instanceCountService.setMaxClasses(reduceTo);
         }
         if (stringTable[39].equals(propertyKey))
         {
-            this.instanceCountService.sampleInterval = StringUtils.parse(value, this.instanceCountService.sampleInterval);
+            this.instanceCountService.sampleInterval = StringUtils.parseInt(value, this.instanceCountService.sampleInterval);
         }
         if (!AgentContext.getInstance().isRestricted() && stringTable[66].equals(propertyKey))
         {
@@ -548,7 +548,7 @@ public class ObjectMonitorService extends AbstractService implements HotToggleab
             {
                 String cl = classField[0];
                 String f = classField[1];
-                int minutes = StringUtils.toInt(classField[2]);
+                int minutes = StringUtils.parseInt(classField[2]);
 
                 this.monitorController.getTimedFieldMonitor().watchTimed(cl, f, minutes);
             }
@@ -571,7 +571,7 @@ public class ObjectMonitorService extends AbstractService implements HotToggleab
             {
                 Set<String> collectionTypes = new HashSet<String>(collections.length);
 
-                collectionTypes.addAll(CollectionUtils2.asList(collections));
+                collectionTypes.addAll(CollectionUtils2.toList(collections));
 
                 CollectionTypes.setTypes(collectionTypes);
             }
@@ -623,7 +623,7 @@ public class ObjectMonitorService extends AbstractService implements HotToggleab
             }
             if (stringTable[26].equals(propertyKey))
             {
-                deferredFlag = StringUtils.parse(value, false);
+                deferredFlag = StringUtils.parseBoolean(value, false);
             }
             if (stringTable[20].equals(propertyKey))
             {
@@ -631,7 +631,7 @@ public class ObjectMonitorService extends AbstractService implements HotToggleab
                 if (options != null) {
                     options.setOption(propertyKey, value);
                 } else {
-                    MonitorOptions.quietMode = StringUtils.parse(value, false);
+                    MonitorOptions.quietMode = StringUtils.parseBoolean(value, false);
                 }
             }
             if (stringTable[29].equals(propertyKey))
@@ -640,7 +640,7 @@ public class ObjectMonitorService extends AbstractService implements HotToggleab
                 if (options != null) {
                     options.setOption(propertyKey, value);
                 } else {
-                    MonitorOptions.primarySetting = StringUtils.parse(value, MonitorOptions.primarySetting);
+                    MonitorOptions.primarySetting = StringUtils.parseInt(value, MonitorOptions.primarySetting);
                 }
             }
             if (stringTable[21].equals(propertyKey))
@@ -649,7 +649,7 @@ public class ObjectMonitorService extends AbstractService implements HotToggleab
                 if (options != null) {
                     options.setOption(propertyKey, value);
                 } else {
-                    MonitorOptions.secondarySetting = StringUtils.parse(value, MonitorOptions.secondarySetting);
+                    MonitorOptions.secondarySetting = StringUtils.parseInt(value, MonitorOptions.secondarySetting);
                 }
             }
         } catch (Throwable th) {
@@ -698,7 +698,7 @@ public class ObjectMonitorService extends AbstractService implements HotToggleab
 
     private void postNotification(String s , String subtype)
     {
-        AgentEventData data = new AgentEventData(Clock.now(), NotificationSeverity.INFO, EventType.MEMORY, CollectionUtils2.createAttributes(), s);
+        AgentEventData data = new AgentEventData(Clock.now(), NotificationSeverity.INFO, EventType.MEMORY, CollectionUtils2.newMap(), s);
         data.setSubType(subtype);
         eventSink.publish(data);
     }
@@ -757,8 +757,8 @@ public class ObjectMonitorService extends AbstractService implements HotToggleab
 
             if (null != classField && classField.length > 0)
             {
-                final int classId = StringUtils.parse(classField[0], CollectionLimits.lowerLimit);
-                final int fieldId = StringUtils.parse(classField[1], CollectionLimits.upperLimit);
+                final int classId = StringUtils.parseInt(classField[0], CollectionLimits.lowerLimit);
+                final int fieldId = StringUtils.parseInt(classField[1], CollectionLimits.upperLimit);
 
                 monitorController.getFieldMonitor().setLimits(classId, fieldId);
             } else {

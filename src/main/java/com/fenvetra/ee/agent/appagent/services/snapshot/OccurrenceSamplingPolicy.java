@@ -9,10 +9,10 @@ import com.fenvetra.ee.rest.controller.request.BTConfiguration;
 import com.fenvetra.ee.rest.controller.request.BTConfigurations;
 import com.fenvetra.ee.util.javaspecific.ActiveRequestMap;
 import com.fenvetra.ee.util.javaspecific.SimpleCounter;
-import com.fenvetra.ee.util.javaspecific.SimpleCounter2;
+import com.fenvetra.ee.util.javaspecific.SimpleLongCounter;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.ee.util.spi.Counter;
-import com.fenvetra.ee.util.spi.Counter2;
+import com.fenvetra.ee.util.spi.LongCounter;
 import com.fenvetra.ee.util.spi.EnvironmentInfo;
 
 import java.util.Iterator;
@@ -27,7 +27,7 @@ public class OccurrenceSamplingPolicy implements SnapshotListener {
   public static final int MAX_CONCURRENT = 10;
 
   private ActiveRequestMap<Long, BatchCountHolder> occurrenceCounters;
-  private ActiveRequestMap<Long, Counter2> sequenceCounters;
+  private ActiveRequestMap<Long, LongCounter> sequenceCounters;
   private Counter activeCounter;
   private static final String[] strings;
 
@@ -98,18 +98,18 @@ public class OccurrenceSamplingPolicy implements SnapshotListener {
     BatchCountHolder btCounter = (BatchCountHolder) this.occurrenceCounters.get(btId);
     int occurrences = btCounter == null ? -1 : btCounter.next();
     if (occurrences != -1) {
-      Counter2 sequenceCounter = (Counter2) this.sequenceCounters.get(btId);
+      LongCounter sequenceCounter = (LongCounter) this.sequenceCounters.get(btId);
       if (sequenceCounter == null) {
-        sequenceCounter = new SimpleCounter2(0L);
-        Counter2 current = (Counter2) this.sequenceCounters.putIfAbsent(btId, sequenceCounter);
+        sequenceCounter = new SimpleLongCounter(0L);
+        LongCounter current = (LongCounter) this.sequenceCounters.putIfAbsent(btId, sequenceCounter);
         if (current != null) {
           sequenceCounter = current;
         }
       }
 
-      sequenceCounter.increment();
-      if (sequenceCounter.getCount() % occurrences == 0L &&
-          this.activeCounter.getCount() < MAX_CONCURRENT) {
+      sequenceCounter.incrementAndGet();
+      if (sequenceCounter.get() % occurrences == 0L &&
+          this.activeCounter.get() < MAX_CONCURRENT) {
         this.activeCounter.incrementAndGet();
         return new SnapshotSettings(true, DecisionReason.occurrenceReason(occurrences));
       }

@@ -14,7 +14,7 @@ import com.fenvetra.ee.util.javaspecific.Flag;
 import com.fenvetra.ee.util.javaspecific.JavaLazyInit;
 import com.fenvetra.ee.util.javaspecific.SimpleCounter;
 import com.fenvetra.ee.util.spi.Counter;
-import com.fenvetra.ee.util.spi.FlagSource;
+import com.fenvetra.ee.util.spi.BooleanFlag;
 import com.fenvetra.ee.util.spi.LazyHolder;
 import com.fenvetra.ee.util.string.StringUtils;
 import org.apache.log4j.Logger;
@@ -29,7 +29,7 @@ import java.util.Set;
 public class OnDemandSnapshotPolicy implements SnapshotListener, ConfigListener, ServicePropertyListener, Observer {
     private static final Logger logger;
     private static final String[] strings;
-    private final FlagSource enabled = new Flag(false);
+    private final BooleanFlag enabled = new Flag(false);
     private final LazyHolder<Map<Long, Integer>> occurrenceThresholds;
     private final ActiveRequestMap<Long, Counter> counterByBt;
     private final ActiveRequestMap<Long, String> nameByBt;
@@ -60,11 +60,11 @@ public class OnDemandSnapshotPolicy implements SnapshotListener, ConfigListener,
     public void updateConfigurations(BTConfigurations configurations) {
     }
 
-    public void applyConfiguration(ConfigChangeEvent changeEvent) {
+    public void applyRequestOptions(ConfigChangeEvent changeEvent) {
     }
 
     public SnapshotSettings getDecision(TransactionContext5 tx, long btId) {
-        if (this.enabled.isSet()) {
+        if (this.enabled.get()) {
             return new SnapshotSettings(true, DecisionReason.disabledReason());
         } else {
             Map<Long, Integer> thresholds = (Map) this.occurrenceThresholds.get();
@@ -83,7 +83,7 @@ public class OnDemandSnapshotPolicy implements SnapshotListener, ConfigListener,
                     }
                 }
 
-                if (counter.getCount() < occurrenceLimit.intValue() &&
+                if (counter.get() < occurrenceLimit.intValue() &&
                         counter.incrementAndGet() <= occurrenceLimit.intValue()) {
                     return this.nameByBt.get(Long.valueOf(btId)) == null ?
                             new SnapshotSettings(true, DecisionReason.thresholdReason()) :
@@ -127,7 +127,7 @@ public class OnDemandSnapshotPolicy implements SnapshotListener, ConfigListener,
         }
     }
 
-    public void loadThresholds(ConfigChangeEvent changeEvent) {
+    public void updateRules(ConfigChangeEvent changeEvent) {
         boolean debug = AgentFlags.debugFlag;
         this.nameByBt.clear();
         this.counterByBt.clear();
@@ -182,7 +182,7 @@ public class OnDemandSnapshotPolicy implements SnapshotListener, ConfigListener,
     }
 
     private void saveEnabledState() {
-        this.savedEnabled = this.enabled.isSet();
+        this.savedEnabled = this.enabled.get();
         this.enabled.set(true);
     }
 

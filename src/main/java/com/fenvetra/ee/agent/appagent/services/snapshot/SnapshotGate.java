@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.snapshot;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransaction2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransactionInfo;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ThresholdCompareResult;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotPolicy;
@@ -15,7 +15,7 @@ public class SnapshotGate
         implements SnapshotState {
     private static final Logger LOG = Logger.getLogger(decodeString(decodeChars("")));
     private SnapshotPolicy policy;
-    private BusinessTransactionInfo context;
+    private BusinessTransaction2 context;
     private long startTime;
     private long lastSnapshotTime;
     private String label;
@@ -40,7 +40,7 @@ public class SnapshotGate
             decodeString(decodeChars("")), decodeString(decodeChars("")),
             decodeString(decodeChars(""))};
 
-    public SnapshotGate(SnapshotPolicy policy, BusinessTransactionInfo context, boolean limited, String name) {
+    public SnapshotGate(SnapshotPolicy policy, BusinessTransaction2 context, boolean limited, String name) {
         this.policy = policy;
         this.context = context;
         this.startTime = context.getStartTime();
@@ -98,13 +98,13 @@ public class SnapshotGate
     }
 
     public void releasePending() {
-        this.pendingCounter.decrement();
-        this.activeCounter.decrement();
+        this.pendingCounter.decrementAndGet();
+        this.activeCounter.decrementAndGet();
     }
 
     public void resetPending() {
-        this.pendingCounter.increment();
-        this.activeCounter.increment();
+        this.pendingCounter.incrementAndGet();
+        this.activeCounter.incrementAndGet();
     }
 
     public boolean isLimited() {
@@ -185,7 +185,7 @@ public class SnapshotGate
             if (LOG.isDebugEnabled()) {
                 LOG.debug(strings[2] + this.startTime + strings[4] + this.sampleCounter);
             }
-            this.sampleCounter.increment();
+            this.sampleCounter.incrementAndGet();
 
             if (passesThreshold(taskId, instant)) {
 
@@ -240,7 +240,7 @@ public class SnapshotGate
         this.name = name;
     }
 
-    public BusinessTransactionInfo getContext() {
+    public BusinessTransaction2 getContext() {
         return this.context;
     }
 

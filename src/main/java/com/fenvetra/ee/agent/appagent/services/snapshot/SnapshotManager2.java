@@ -29,10 +29,10 @@ public class SnapshotManager2 implements ServicePropertyListener {
     this.collector = collector;
     this.collectorWatch = environment.scheduleRepeating(collector, 20000L, 10000L, AgentTimeUnit.MILLISECONDS);
     this.dispatcherWatch = environment
-        .scheduleRepeating(dispatcher, SnapshotService.maxSnapshotBytes, SnapshotService.maxSnapshotBytes,
+        .schedule(dispatcher, SnapshotService.maxSnapshotBytes, SnapshotService.maxSnapshotBytes,
             AgentTimeUnit.MILLISECONDS);
     this.checkTimer = environment
-        .scheduleRepeating(dispatcher.createDelegate(), MIN_PERIOD, MIN_PERIOD, AgentTimeUnit.MILLISECONDS);
+        .schedule(dispatcher.createDelegate(), MIN_PERIOD, MIN_PERIOD, AgentTimeUnit.MILLISECONDS);
     logger.info(strings[3] + SnapshotService.maxSnapshotBytes + "");
   }
 
@@ -78,7 +78,7 @@ public class SnapshotManager2 implements ServicePropertyListener {
   public void servicePropertyChanged(String serviceName, String key, String value) {
     logger.info(strings[2] + key + strings[1] + value);
     if (key.equals(strings[0])) {
-      this.dispatcher.setEnabled(StringUtils.toBoolean(value, true));
+      this.dispatcher.setEnabled(StringUtils.parseBoolean(value, true));
     }
   }
 

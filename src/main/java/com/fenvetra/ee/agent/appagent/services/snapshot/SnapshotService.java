@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.snapshot;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IAgentKernel;
@@ -22,7 +23,6 @@ import com.fenvetra.ee.agent.appagent.services.snapshot.hspot.HotspotCollector;
 import com.fenvetra.ee.agent.appagent.services.snapshot.hspot.HotspotService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionRecord;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExecutionContext;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.commonservices.CommonServices;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
 import com.fenvetra.ee.agent.util.ConfigLogListener;
@@ -391,7 +391,7 @@ public class SnapshotService implements SnapshotManager, ServicePropertyListener
         if (!StringUtils.isNotBlank(value)) {
             return;
         }
-        boolean requested = StringUtils.toBoolean(value, false);
+        boolean requested = StringUtils.parseBoolean(value, false);
         if (LoggingFlagStore.getInstance().isEnabled() != requested) {
             logger.info(messages[3] + requested);
             LoggingFlagStore.getInstance().setEnabled(requested);
@@ -405,19 +405,19 @@ public class SnapshotService implements SnapshotManager, ServicePropertyListener
     public void start() throws StartException {
         int counter = AgentFlags.controlCounter;
         String timeoutStr = ConfigProperties.getProperty(messages[25]);
-        int flushTimeout = StringUtils.toInt(timeoutStr, (int) ((double) (sampleCount + loadThreshold) * 1.2d));
+        int flushTimeout = StringUtils.parseInt(timeoutStr, (int) ((double) (sampleCount + loadThreshold) * 1.2d));
         if (logger.isDebugEnabled()) {
             String modeStr = timeoutStr != null ? messages[24] : messages[23];
             logger.debug(modeStr + flushTimeout);
         }
         IAgentKernel kernel = serviceContext.getKernel();
-        CommonServices ts = kernel.getLifeCycleManager().getServiceRuntime().getCommonServices();
+        CommonServices ts = kernel.getLifeCycleManager().getServiceContext().getCommonServices();
         QueueThresholdMonitor callbackCallbackQueue = new QueueThresholdMonitor(messages[22], serviceContext.getAgentServices(), ts, kernel.getConfigManager(), this);
         QueueThresholdMonitor dataCollectorCallbackQueue = new QueueThresholdMonitor(messages[26], serviceContext.getAgentServices(), ts, kernel.getConfigManager(), this);
         AgentConfiguration.configureCallbackQueue(minBindingCount, flushTimeout, BoundsPolicy.CALL_ACTION_IF_BOUND_EXCEEDED, callbackCallbackQueue, new ConfigLogListener(logger));
         AgentConfiguration.configureDataCollectorQueue(maxBindingCount, flushTimeout, BoundsPolicy.CALL_ACTION_IF_BOUND_EXCEEDED, dataCollectorCallbackQueue, new ConfigLogListener(logger));
-        boolean enabled = StringUtils.toBoolean(configValues.get(engineEnabledKey), false);
-        snapshotEngine = new SnapshotEngine(kernel.getConfigManager().getIConfigChannel(), kernel.getLifeCycleManager().getServiceRuntime(), configValues, hotspotService, kernel.getLogsDir(), kernel.getInstrumentation(), serviceContext.getAgentServices(), kernel.getConfigManager(), enabled, stacksEnabled);
+        boolean enabled = StringUtils.parseBoolean(configValues.get(engineEnabledKey), false);
+        snapshotEngine = new SnapshotEngine(kernel.getConfigManager().getIConfigChannel(), kernel.getLifeCycleManager().getServiceContext(), configValues, hotspotService, kernel.getLogsDir(), kernel.getInstrumentation(), serviceContext.getAgentServices(), kernel.getConfigManager(), enabled, stacksEnabled);
         InstrumentationContext ic = (InstrumentationContext) serviceContext.getService(InstrumentationContext.class);
         BciConfig config = ic.getBciConfig();
         exitCallRegistry = new CallTracker(config, ((AgentKernel) serviceContext).getKernelContext());
@@ -454,11 +454,11 @@ public class SnapshotService implements SnapshotManager, ServicePropertyListener
         return exitCallRegistry.getCallInfo(label);
     }
 
-    public void startSnapshot(TransactionContext txnContext) {
+    public void startSnapshot(TransactionContext5 txnContext) {
         snapshotEngine.startSnapshot(txnContext);
     }
 
-    public SnapshotSettings getSnapshotSettings(TransactionContext txnContext) {
+    public SnapshotSettings getSnapshotSettings(TransactionContext5 txnContext) {
         return snapshotEngine.getSnapshotSettings(txnContext);
     }
 
@@ -466,7 +466,7 @@ public class SnapshotService implements SnapshotManager, ServicePropertyListener
         snapshotEngine.addProcessSnapshotData(data);
     }
 
-    public void collectCallStack(TransactionContext txnContext, CallStackCollector callStackCollector) {
+    public void collectCallStack(TransactionContext5 txnContext, CallStackCollector callStackCollector) {
         try {
             snapshotEngine.collectCallStack(txnContext, callStackCollector);
         } catch (Throwable throwable) {
@@ -474,7 +474,7 @@ public class SnapshotService implements SnapshotManager, ServicePropertyListener
         }
     }
 
-    public void collectThreadCallStack(TransactionContext txnContext, ExecutionContext context, CallStackCollector callStackCollector) {
+    public void collectThreadCallStack(TransactionContext5 txnContext, ExecutionContext context, CallStackCollector callStackCollector) {
         try {
             snapshotEngine.collectThreadCallStack(txnContext, context, callStackCollector);
         } catch (Throwable throwable) {
@@ -482,7 +482,7 @@ public class SnapshotService implements SnapshotManager, ServicePropertyListener
         }
     }
 
-    public void finishSnapshot(TransactionContext txnContext, long duration) {
+    public void finishSnapshot(TransactionContext5 txnContext, long duration) {
         try {
             snapshotEngine.finishSnapshot(txnContext, duration);
         } catch (Throwable throwable) {
@@ -490,15 +490,15 @@ public class SnapshotService implements SnapshotManager, ServicePropertyListener
         }
     }
 
-    public void addHotspots(TransactionContext txnContext, HotspotCollector hotspotCollector) {
+    public void addHotspots(TransactionContext5 txnContext, HotspotCollector hotspotCollector) {
         snapshotEngine.addHotspots(txnContext, hotspotCollector);
     }
 
-    public void reportAsyncSnapshot(TransactionContext callback, ExecutionContext dataCollector, IConfigurationChannel asyncChannel, Thread thread, String post, int entryName, boolean isStatic, long fefInfo, int methodLine) {
+    public void reportAsyncSnapshot(TransactionContext5 callback, ExecutionContext dataCollector, IConfigurationChannel asyncChannel, Thread thread, String post, int entryName, boolean isStatic, long fefInfo, int methodLine) {
         snapshotEngine.reportAsyncSnapshot(callback, dataCollector, asyncChannel, thread, post, entryName, isStatic, fefInfo, methodLine);
     }
 
-    public void endSnapshot(TransactionContext txnContext) {
+    public void endSnapshot(TransactionContext5 txnContext) {
         try {
             snapshotEngine.endSnapshot(txnContext);
         } catch (Throwable e) {
@@ -523,11 +523,11 @@ public class SnapshotService implements SnapshotManager, ServicePropertyListener
         exitCallRegistry.registerExitCallMapping(callInfo, exitCall, managed);
     }
 
-    public boolean isSnapshotInProgress(TransactionContext txnContext) {
+    public boolean isSnapshotInProgress(TransactionContext5 txnContext) {
         return snapshotEngine.isSnapshotInProgress(txnContext);
     }
 
-    public void setExecutionTime(TransactionContext txnContext, long executionTime) {
+    public void setExecutionTime(TransactionContext5 txnContext, long executionTime) {
         Snapshot snapshot = txnContext.getSnapshot();
         if (snapshot == null) {
             return;
@@ -535,7 +535,7 @@ public class SnapshotService implements SnapshotManager, ServicePropertyListener
         snapshot.setExecutionTime(executionTime);
     }
 
-    public void onExitCallStart(TransactionContext txnContext, TransactionExitPointType exitPointType, TransactionRecord txnRecord) {
+    public void onExitCallStart(TransactionContext5 txnContext, TransactionExitPointType exitPointType, TransactionRecord txnRecord) {
         boolean az = AgentFlags.controlCounter != 0;
         Snapshot snapshot = txnContext.getSnapshot();
         if (snapshot == null) {
@@ -560,7 +560,7 @@ public class SnapshotService implements SnapshotManager, ServicePropertyListener
         return AgentFlags.isTrackedExitPointType(exitPointType);
     }
 
-    public void onExitCallEnd(TransactionContext txnContext, SnapshotExitCall exitCall, TransactionExitPointType exitPointType, TransactionRecord txnRecord) {
+    public void onExitCallEnd(TransactionContext5 txnContext, SnapshotExitCall exitCall, TransactionExitPointType exitPointType, TransactionRecord txnRecord) {
         boolean az = AgentFlags.controlCounter != 0;
         Snapshot snapshot = txnContext.getSnapshot();
         if (snapshot == null) {
@@ -593,7 +593,7 @@ public class SnapshotService implements SnapshotManager, ServicePropertyListener
         }
     }
 
-    public void recordExitCall(TransactionContext txnContext, SnapshotExitCall exitCall) {
+    public void recordExitCall(TransactionContext5 txnContext, SnapshotExitCall exitCall) {
         Snapshot snapshot = txnContext.getSnapshot();
         if (snapshot == null) {
             logger.warn(messages[2] + txnContext);
@@ -602,7 +602,7 @@ public class SnapshotService implements SnapshotManager, ServicePropertyListener
         snapshot.getExitCallTracker().record(exitCall);
     }
 
-    public void updateExitCall(TransactionContext txnContext, SnapshotExitCall exitCall, int elapsedSeconds) {
+    public void updateExitCall(TransactionContext5 txnContext, SnapshotExitCall exitCall, int elapsedSeconds) {
         Snapshot snapshot = txnContext.getSnapshot();
         if (snapshot == null) {
             if (logger.isDebugEnabled()) {
@@ -613,7 +613,7 @@ public class SnapshotService implements SnapshotManager, ServicePropertyListener
         snapshot.getExitCallTracker().update(exitCall, elapsedSeconds);
     }
 
-    public void recordExitCalls(TransactionContext txnContext, Map<String, Map<String, SnapshotExitCall>> exitCalls) {
+    public void recordExitCalls(TransactionContext5 txnContext, Map<String, Map<String, SnapshotExitCall>> exitCalls) {
         Snapshot snapshot = txnContext.getSnapshot();
         if (snapshot == null) {
             logger.warn(messages[2] + txnContext);
@@ -622,14 +622,14 @@ public class SnapshotService implements SnapshotManager, ServicePropertyListener
         snapshot.getExitCallTracker().recordAll(exitCalls);
     }
 
-    public void pauseSnapshot(TransactionContext txnContext) {
+    public void pauseSnapshot(TransactionContext5 txnContext) {
         Snapshot snapshot = txnContext.getSnapshot();
         if (snapshot != null) {
             snapshot.pause();
         }
     }
 
-    public void resumeSnapshot(TransactionContext txnContext) {
+    public void resumeSnapshot(TransactionContext5 txnContext) {
         Snapshot snapshot = txnContext.getSnapshot();
         if (snapshot != null) {
             snapshot.resume();
@@ -660,19 +660,19 @@ public class SnapshotService implements SnapshotManager, ServicePropertyListener
                 }
             }
             if (propName.equals(hotspotEnabledKey)) {
-                hotspotEnabled = StringUtils.toBoolean(propValue, hotspotEnabled);
+                hotspotEnabled = StringUtils.parseBoolean(propValue, hotspotEnabled);
                 if (!az) {
                     break handled;
                 }
             }
             if (propName.equals(stackTraceEnabledKey)) {
-                snapshotEnabled = StringUtils.toBoolean(propValue, snapshotEnabled);
+                snapshotEnabled = StringUtils.parseBoolean(propValue, snapshotEnabled);
                 if (!az) {
                     break handled;
                 }
             }
             if (propName.equals(interceptorEnabledKey)) {
-                interceptorEnabled = StringUtils.toBoolean(propValue, false);
+                interceptorEnabled = StringUtils.parseBoolean(propValue, false);
                 if (!az) {
                     break handled;
                 }
@@ -684,81 +684,81 @@ public class SnapshotService implements SnapshotManager, ServicePropertyListener
                 }
             }
             if (propName.equals(enabledKey)) {
-                enabled = StringUtils.toBoolean(propValue, enabled);
+                enabled = StringUtils.parseBoolean(propValue, enabled);
                 if (!az) {
                     break handled;
                 }
             }
             if (propName.equals(asyncSnapshotKey)) {
-                SnapshotConfig.asyncSnapshot = StringUtils.toBoolean(propValue, SnapshotConfig.asyncSnapshot);
+                SnapshotConfig.asyncSnapshot = StringUtils.parseBoolean(propValue, SnapshotConfig.asyncSnapshot);
                 if (!az) {
                     break handled;
                 }
             }
             if (propName.equals(engineEnabledKey)) {
-                boolean enabled = StringUtils.toBoolean(propValue, false);
+                boolean enabled = StringUtils.parseBoolean(propValue, false);
                 snapshotEngine.setEngineEnabled(enabled);
                 if (!az) {
                     break handled;
                 }
             }
             if (propName.equals(resetRequestedKey)) {
-                resetRequested = StringUtils.toBoolean(propValue, resetRequested);
+                resetRequested = StringUtils.parseBoolean(propValue, resetRequested);
                 if (!az) {
                     break handled;
                 }
             }
             if (propName.equals(nestedCallsEnabledKey)) {
-                nestedCallsEnabled = StringUtils.toBoolean(propValue, nestedCallsEnabled);
+                nestedCallsEnabled = StringUtils.parseBoolean(propValue, nestedCallsEnabled);
                 if (!az) {
                     break handled;
                 }
             }
             if (propName.equals(historyLimitKey)) {
-                historyLimit = StringUtils.toInt(propValue, historyLimit);
+                historyLimit = StringUtils.parseInt(propValue, historyLimit);
                 if (!az) {
                     break handled;
                 }
             }
             if (propName.equals(remoteEnabledKey)) {
-                remoteEnabled = StringUtils.toBoolean(propValue, remoteEnabled);
+                remoteEnabled = StringUtils.parseBoolean(propValue, remoteEnabled);
                 if (!az) {
                     break handled;
                 }
             }
             if (propName.equals(errorSnapshotEnabledKey)) {
-                errorSnapshotEnabled = StringUtils.toBoolean(propValue, errorSnapshotEnabled);
+                errorSnapshotEnabled = StringUtils.parseBoolean(propValue, errorSnapshotEnabled);
                 if (!az) {
                     break handled;
                 }
             }
             if (propName.equals(stitchingEnabledKey)) {
-                stitchingEnabled = StringUtils.toBoolean(propValue, stitchingEnabled);
+                stitchingEnabled = StringUtils.parseBoolean(propValue, stitchingEnabled);
                 if (!az) {
                     break handled;
                 }
             }
             if (propName.equals(detachedEnabledKey)) {
-                detachedEnabled = StringUtils.toBoolean(propValue, detachedEnabled);
+                detachedEnabled = StringUtils.parseBoolean(propValue, detachedEnabled);
                 if (!az) {
                     break handled;
                 }
             }
             if (propName.equals(reportingEnabledKey)) {
-                reportingEnabled = StringUtils.toBoolean(propValue, reportingEnabled);
+                reportingEnabled = StringUtils.parseBoolean(propValue, reportingEnabled);
                 if (!az) {
                     break handled;
                 }
             }
             if (propName.equals(callStackOptionKey)) {
-                callStackOptionEnabled = StringUtils.toBoolean(propValue, callStackOptionEnabled);
+                callStackOptionEnabled = StringUtils.parseBoolean(propValue, callStackOptionEnabled);
                 CallStackOptions.setEnabled(callStackOptionEnabled);
                 if (!az) {
                     break handled;
                 }
             }
             if (propName.equals(hotspotActiveKey)) {
-                boolean requested = StringUtils.toBoolean(propValue, hotspotActive);
+                boolean requested = StringUtils.parseBoolean(propValue, hotspotActive);
                 if (hotspotActive != requested) {
                     hotspotActive = requested;
                     if (hotspotActive) {
@@ -776,7 +776,7 @@ public class SnapshotService implements SnapshotManager, ServicePropertyListener
                 }
             }
             if (propName.equals(stacksEnabledKey)) {
-                boolean requested = StringUtils.toBoolean(propValue, stacksEnabled);
+                boolean requested = StringUtils.parseBoolean(propValue, stacksEnabled);
                 if (stacksEnabled != requested) {
                     stacksEnabled = requested;
                     logger.info(String.format(messages[17], stacksEnabled ? messages[15] : messages[8]));
@@ -789,7 +789,7 @@ public class SnapshotService implements SnapshotManager, ServicePropertyListener
                 }
             }
             if (propName.equals(stackDepthKey)) {
-                int requested = StringUtils.toInt(propValue, stackDepth);
+                int requested = StringUtils.parseInt(propValue, stackDepth);
                 if (stackDepth != requested) {
                     stackDepth = requested;
                     logger.info(String.format(messages[18], Integer.valueOf(stackDepth)));
@@ -799,7 +799,7 @@ public class SnapshotService implements SnapshotManager, ServicePropertyListener
                 }
             }
             if (propName.equals(detailModeKey)) {
-                detailMode = StringUtils.toBoolean(propValue, detailMode);
+                detailMode = StringUtils.parseBoolean(propValue, detailMode);
                 if (infoProvider == null) {
                     break handled;
                 }
@@ -809,7 +809,7 @@ public class SnapshotService implements SnapshotManager, ServicePropertyListener
                 }
             }
             if (propName.equals(messages[13])) {
-                recordingWindow = StringUtils.toInt(propValue, recordingWindow);
+                recordingWindow = StringUtils.parseInt(propValue, recordingWindow);
                 if (!az) {
                     break handled;
                 }

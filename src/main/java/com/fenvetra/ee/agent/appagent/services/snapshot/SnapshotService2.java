@@ -164,7 +164,7 @@ public final class SnapshotService2 implements ConfigListener {
         return callStackConfig;
     }
 
-    public void applyRequestConfiguration(ConfigChangeEvent requestEvent) {
+    public void updateRules(ConfigChangeEvent requestEvent) {
         try {
             BTConfigurations btConfigs = requestEvent.getBTConfigurations();
             if (btConfigs != null) {
@@ -579,7 +579,7 @@ public final class SnapshotService2 implements ConfigListener {
         }
     }
 
-    public void applyRequestConfiguration2(ConfigChangeEvent requestEvent) {
+    public void applyRequestOptions(ConfigChangeEvent requestEvent) {
     }
 
     public void setCallStackSampling(boolean enable) {

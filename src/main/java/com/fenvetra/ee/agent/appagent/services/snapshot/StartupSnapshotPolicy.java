@@ -46,7 +46,7 @@ public class StartupSnapshotPolicy implements SnapshotListener, ServicePropertyL
 
     public void servicePropertyChanged(String servicePropName, String propName, String propValue) {
         if (propName.equals(strings[3])) {
-            enabled = StringUtils.toBoolean(propValue, enabled);
+            enabled = StringUtils.parseBoolean(propValue, enabled);
         }
         logger.info(strings[4] + propName + strings[2] + propValue + "");
     }

@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.snapshot;
 
-import com.fenvetra.ee.util.javaspecific.SlidingWindowCounter;
-import com.fenvetra.ee.util.spi.WindowCounter;
+import com.fenvetra.ee.util.javaspecific.SimpleCounter;
+import com.fenvetra.ee.util.spi.Counter;
 
 /**
  * Used to throttle samples according to frequency and duration.
@@ -11,8 +11,8 @@ public class ThrottledSampler implements Sampler {
 
 	private int maxFirst;
 	private int maxSecond;
-	private WindowCounter firstWindow = new SlidingWindowCounter();
-	private WindowCounter secondWindow = new SlidingWindowCounter();
+	private Counter firstWindow = new SimpleCounter();
+	private Counter secondWindow = new SimpleCounter();
 	private int minCount;
 	private boolean enabled;
 
@@ -34,19 +34,19 @@ public class ThrottledSampler implements Sampler {
 	
 
 	public boolean isWithinLimits() {
-		if (firstWindow.getCount() > maxFirst) { return false; }
-		if (secondWindow.getCount() > maxSecond) { return false; }
+		if (firstWindow.get() > maxFirst) { return false; }
+		if (secondWindow.get() > maxSecond) { return false; }
 		return true;
 	}
 
 
 	public void resetWindows() {
-		firstWindow.reset();
-		secondWindow.reset();
+		firstWindow.set(0);
+		secondWindow.set(0);
 	}
 
 	public void resetFirstWindow() {
-		firstWindow.clear();
+		firstWindow.set(0);
 	}
 
 

@@ -8,7 +8,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.util.Clock;
 import com.fenvetra.ee.util.javaspecific.Flag;
-import com.fenvetra.ee.util.javaspecific.LongHolder;
+import com.fenvetra.ee.util.javaspecific.SimpleLongCounter;
 import com.fenvetra.ee.util.javaspecific.SimpleCounter;
 import org.apache.log4j.Logger;
 
@@ -20,7 +20,7 @@ public abstract class AbstractTimingRecord {
 
     protected final long startTime;
     protected final String rawValue;
-    protected final LongHolder endTime;
+    protected final SimpleLongCounter endTime;
     protected final Flag active;
     protected final SimpleCounter count;
     private final IConfigurationChannel configChannel;
@@ -37,7 +37,7 @@ public abstract class AbstractTimingRecord {
     protected AbstractTimingRecord(long startTime, String rawValue, IConfigurationChannel configChannel, int count) {
         this.startTime = startTime;
         this.rawValue = rawValue;
-        this.endTime = new LongHolder(-1L);
+        this.endTime = new SimpleLongCounter(-1L);
         this.count = new SimpleCounter(count);
         this.active = new Flag(false);
         this.configChannel = configChannel;
@@ -71,7 +71,7 @@ public abstract class AbstractTimingRecord {
     }
 
     public void addCount(int count) {
-        this.count.add(count);
+        this.count.addAndGet(count);
         Logger logger = getLogger();
         if (logger.isDebugEnabled()) {
             logger.debug(String.format(DEBUG_MSG, count, getKind(), this));
@@ -79,7 +79,7 @@ public abstract class AbstractTimingRecord {
     }
 
     public int getCount() {
-        return count.value();
+        return count.get();
     }
 
     public boolean tryActivate() {

@@ -23,8 +23,8 @@ import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatchType;
-import com.fenvetra.ee.util.javaspecific.KeyValueMap;
-import com.fenvetra.ee.util.string.StringUtil;
+import com.fenvetra.ee.util.javaspecific.ActiveRequestMap;
+import com.fenvetra.ee.util.string.StringUtils;
 
 import java.io.File;
 import java.util.List;
@@ -102,7 +102,7 @@ class AgentHelper {
     }
 
     static void initEntryPoints(InterceptorSpec[] interceptors, ClassMatcherSpec[] classMatchers,
-                                KeyValueMap<String, ClassMatcherSpec> transformerMap, TransactionMonitor transactionMonitor) {
+                                ActiveRequestMap<String, ClassMatcherSpec> transformerMap, TransactionMonitor transactionMonitor) {
         MonitorRegistry.getImplementation().initializeMonitor(interceptors, classMatchers, transformerMap, transactionMonitor);
     }
 
@@ -150,7 +150,7 @@ class AgentHelper {
         }
         try {
             this.session.begin();
-            List<String> separatorList = (List<String>) (List) StringUtil.split((String) configHolder.configuration
+            List<String> separatorList = (List<String>) (List) StringUtils.splitToList((String) configHolder.configuration
                     .getProperties().get(strings[8]));
             for (String separatorString : separatorList) {
                 int delimIndex = separatorString.indexOf("");

@@ -24,13 +24,13 @@ public class BackendIdentityResolver {
         ExitCallProperty brl = null;
 
         for (NameValuePair namingOption : option.getNamingOptions()) {
-            if (namingOption.getName().equals(names[4]) && StringUtils.isEqual(namingOption.getValue(), names[1])) {
+            if (namingOption.getName().equals(names[4]) && StringUtils.areEqual(namingOption.getValue(), names[1])) {
                 brl = new PrimaryIdentityRule(option);
-            } else if (namingOption.getName().equals(names[2]) && StringUtils.isEqual(namingOption.getValue(), names[1])) {
+            } else if (namingOption.getName().equals(names[2]) && StringUtils.areEqual(namingOption.getValue(), names[1])) {
                 brl = new SecondaryIdentityRule(option);
-            } else if (namingOption.getName().equals(names[3]) && StringUtils.isEqual(namingOption.getValue(), names[1])) {
+            } else if (namingOption.getName().equals(names[3]) && StringUtils.areEqual(namingOption.getValue(), names[1])) {
                 brl = new BackendIdentityNamingRule(option);
-            } else if (namingOption.getName().equals(names[0]) && StringUtils.isEqual(namingOption.getValue(), names[1])) {
+            } else if (namingOption.getName().equals(names[0]) && StringUtils.areEqual(namingOption.getValue(), names[1])) {
                 brl = new BackendIdentityResolver2(option);
             }
         }

@@ -124,7 +124,7 @@ public class BindingTransactionNameInterceptor
 
 						log.debug(messages[7] + chaingetterList);
 						Object endObject = ReflectionUtil
-								.invokeChainedGetters(bindingObject, chaingetterList);
+								.invokeMethodChain(bindingObject, (String[]) chaingetterList.toArray(new String[0]));
 
 						log.debug(messages[5] + endObject);
 						if (endObject != null) {

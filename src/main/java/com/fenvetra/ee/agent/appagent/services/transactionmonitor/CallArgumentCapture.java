@@ -265,7 +265,7 @@ public class CallArgumentCapture implements ServicePropertyListener, Observer {
     propertyCheck:
     {
       if (propertyName.equals(STRINGS[35])) {
-        List matches = StringUtils.splitList(propertyValue);
+        List matches = StringUtils.splitToList(propertyValue);
         List matchList = new ArrayList<>(matches.size());
 
         for (String value : (List<String>) matches) {
@@ -284,7 +284,7 @@ public class CallArgumentCapture implements ServicePropertyListener, Observer {
       }
 
       if (propertyName.equals(STRINGS[36])) {
-        List matches = StringUtils.splitList(propertyValue);
+        List matches = StringUtils.splitToList(propertyValue);
         List matchList = new ArrayList<>(matches.size());
 
         for (String value : (List<String>) matches) {
@@ -314,7 +314,7 @@ public class CallArgumentCapture implements ServicePropertyListener, Observer {
     for (Element child : (List<Element>) (List) XmlUtil.getChildElements(element, STRINGS[20])) {
       Map attributes = XmlUtil.getAttributeMap(child);
       String value = (String) attributes.get(STRINGS[10]);
-      if (StringUtils.isEqual(value, (CharSequence) "")) {
+      if (StringUtils.areEqual(value, (CharSequence) "")) {
         LOG.warn(STRINGS[25] + value);
       }
 
@@ -371,7 +371,7 @@ public class CallArgumentCapture implements ServicePropertyListener, Observer {
       int detailValue = 4;
       Element entryElement = XmlUtil.getChildElement(transactionElement, STRINGS[15]);
       if (entryElement != null) {
-        detailValue = StringUtils.parseIntOrDefault(entryElement.getAttribute(STRINGS[13]), 0);
+        detailValue = StringUtils.parseInt(entryElement.getAttribute(STRINGS[13]), 0);
         entryName = entryElement.getAttribute(STRINGS[28]);
       }
 
@@ -379,7 +379,7 @@ public class CallArgumentCapture implements ServicePropertyListener, Observer {
       int exitType = 0;
       Element exitElement = XmlUtil.getChildElement(transactionElement, STRINGS[18]);
       if (exitElement != null) {
-        exitType = StringUtils.parseIntOrDefault(exitElement.getAttribute(STRINGS[13]), 0);
+        exitType = StringUtils.parseInt(exitElement.getAttribute(STRINGS[13]), 0);
         entryType = exitElement.getAttribute(STRINGS[28]);
       } else {
         LOG.info(STRINGS[23]);

@@ -4,6 +4,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.Correla
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.EjbInvocationContext;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
+import com.fenvetra.ee.agent.util.reflect.ReflectionConstants;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import org.apache.log4j.Logger;
 
@@ -82,11 +83,11 @@ public class ClassNameResolver {
 
     public static String getNameFromObject(Object eventData) throws ReflectionException2 {
         if (null != eventData) {
-            Object eventNode = ReflectionUtil.getMemberValue(eventData, strings[4]);
+            Object eventNode = ReflectionUtil.getFieldValue(eventData, strings[4]);
             if (null != eventNode) {
-                Object eventHeader = ReflectionUtil.callNoArgMethod(eventNode, strings[5]);
+                Object eventHeader = ReflectionUtil.invokeMethod(eventNode, strings[5]);
                 if (null != eventHeader) {
-                    return (String) ReflectionUtil.callMethod(eventHeader, strings[3],
+                    return (String) ReflectionUtil.invokeMethod(eventHeader, strings[3],
                             objectParamTypes, CorrelationHeader.INVOKE_ARGUMENT);
                 }
             }
@@ -103,8 +104,8 @@ public class ClassNameResolver {
             Class clazz = ClassNameResolver.resolveClass(target,log);
             if (null != clazz && clazz.isAssignableFrom(target.getClass())) {
 
-                String result = (String) ReflectionUtil.callMethodOfClass(clazz, target, strings[8],
-                        ReflectionUtil.NO_PARAM_TYPES,ReflectionUtil.NO_ARGS);
+                String result = (String) ReflectionUtil.invokeMethod(clazz, target, strings[8],
+                        ReflectionConstants.NO_PARAM_TYPES,ReflectionConstants.NO_ARGS);
                 if (null != result) {
 
                     name = result;

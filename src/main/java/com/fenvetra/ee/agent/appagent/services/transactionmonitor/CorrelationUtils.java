@@ -110,7 +110,7 @@ public class CorrelationUtils {
             Class typeScabc = correlationFieldDefinition.getCorrelationIdType();
             if (typeScabc == null) {
                 try {
-                    Object correlationObject = ReflectionUtil.invokeNoArgMethod(co, correlationFieldDefinition.getMethodName());
+                    Object correlationObject = ReflectionUtil.invokeMethod(co, correlationFieldDefinition.getMethodName());
 
                     if (logger.isDebugEnabled()) {
                         logger.debug(messages[5] + correlationFieldDefinition.getMethodName() + messages[3] + correlationObject);
@@ -144,7 +144,7 @@ public class CorrelationUtils {
             }
         } else if (StringUtils.isNotEmpty(correlationFieldDefinition.getFieldName())) {
             try {
-                String businessDataValue = (String) ReflectionUtil.getFieldValue(co, correlationFieldDefinition.getFieldName(), true);
+                String businessDataValue = (String) ReflectionUtil.getFieldValue(co, correlationFieldDefinition.getFieldName());
                 if (logger.isDebugEnabled()) {
                     logger.debug(messages[8] + correlationFieldDefinition.getFieldName() + messages[3] + businessDataValue);
                 }

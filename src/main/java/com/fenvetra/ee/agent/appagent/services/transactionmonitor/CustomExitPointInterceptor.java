@@ -256,7 +256,7 @@ public class CustomExitPointInterceptor extends AbstractExitPointInterceptor
     {
 		boolean r = AgentFlags.stopLoops;
 
-        CustomExitPoint ie = (CustomExitPoint) ctx.getExitRecord();
+        CustomExitPoint ie = (CustomExitPoint) ctx.getRecord();
         if (null == ie.getDefinition() || null == ie.getDefinition().getInstrumentationPoint() || ctx.getBusinessTransaction() == null)
         {
             return;
@@ -273,7 +273,7 @@ public class CustomExitPointInterceptor extends AbstractExitPointInterceptor
         //Check the blacklist
         if(wi.getExclusionList().isExcluded(ie.initStartTime())) return;
 
-        String leafNode = ctx.getExitRecord().getName2();
+        String leafNode = ctx.getRecord().getName2();
         List callStack = ctx.getCallStack();
         InfoPointMetricDefinition[] metricDefs = ie.getDefinition().getInstrumentationPoint().getCustomMetricDefinitions();
         if (metricDefs == null) return;
@@ -300,17 +300,17 @@ public class CustomExitPointInterceptor extends AbstractExitPointInterceptor
 	                            uc.reportMetric(txnRecord, this.getExitPointType(), callStack, leafNode,
 	                                    ipmd.getName(), BTPerformanceCounterType.CUSTOM_SUM, r_long, ie.getDefinition().getId(),throwable);
 	                        }
-	                    } else if (ctx.getExitRecord().getExitCallInfo() != null) {
+	                    } else if (ctx.getRecord().getExitCallInfo() != null) {
 	                        if (ipmd.getMetricTimeRollupType() == MetricTimeRollupType.AVERAGE) {
-	                            uc.reportMetric(txnRecord, this.getExitPointType(), callStack, ctx.getExitRecord().getExitCallInfo(),
+	                            uc.reportMetric(txnRecord, this.getExitPointType(), callStack, ctx.getRecord().getExitCallInfo(),
 	                                    ipmd.getName(), BTPerformanceCounterType.CUSTOM_AVERAGE, r_long, ie.getDefinition().getId(),throwable);
 								if (r)
 								{
-									uc.reportMetric(txnRecord, this.getExitPointType(), callStack, ctx.getExitRecord().getExitCallInfo(),
+									uc.reportMetric(txnRecord, this.getExitPointType(), callStack, ctx.getRecord().getExitCallInfo(),
 											ipmd.getName(), BTPerformanceCounterType.CUSTOM_SUM, r_long, ie.getDefinition().getId(),throwable);
 								}
 	                        } else {
-	                            uc.reportMetric(txnRecord, this.getExitPointType(), callStack, ctx.getExitRecord().getExitCallInfo(),
+	                            uc.reportMetric(txnRecord, this.getExitPointType(), callStack, ctx.getRecord().getExitCallInfo(),
 	                                    ipmd.getName(), BTPerformanceCounterType.CUSTOM_SUM, r_long, ie.getDefinition().getId(),throwable);
 	                        }
 	                    }

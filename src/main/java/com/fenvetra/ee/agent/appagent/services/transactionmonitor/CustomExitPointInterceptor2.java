@@ -4,6 +4,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.Transac
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.AbstractExitCallProcessor;
 import com.fenvetra.ee.agent.util.LogSink;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
+import com.fenvetra.ee.agent.util.reflect.ReflectionConstants;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 import com.fenvetra.ee.util.TypeKeys;
@@ -94,8 +95,8 @@ public class CustomExitPointInterceptor2 extends AbstractExitCallProcessor {
 
         Class<?> txClass = ClassNameResolver.resolveClass( target, logger);
         if(null != txClass && txClass.isAssignableFrom( target.getClass())){
-            String simpleName = (String) ReflectionUtil.invokeOnClass(txClass, target, stringTable[4],
-                    ReflectionUtil.FLAG_ACCESSIBLE, ReflectionUtil.FLAG_NULLABLE);
+            String simpleName = (String) ReflectionUtil.invokeMethod(txClass, target, stringTable[4],
+                    ReflectionConstants.NO_PARAM_TYPES, ReflectionConstants.NO_ARGS);
             if(null != simpleName) identity = simpleName;
         }
 

@@ -99,7 +99,7 @@ public class DebugPointInterceptor extends AbstractBciInterceptor
         if (element != null) {
             QueueEntry be = new QueueEntry();
             be.setName(element.getAttribute(STRINGS[8]));
-            be.setPattern(StringUtils.normalize(element.getAttribute(STRINGS[10]),false));
+            be.setPattern(StringUtils.trim(element.getAttribute(STRINGS[10])));
 
             List<Element> actionElems = XmlUtil.getChildElements(element, STRINGS[11]);
             for (Element peElem : actionElems) {

@@ -66,7 +66,7 @@ public class EjbTransactionInterceptor extends BaseInterceptor2 {
         super.applyConfig(TransactionMonitorService3.getInstance().getCommonServices().getSettings());
         Object invocationContext = methodParams[1];
         try {
-            Object jndiName = ReflectionUtil.invokeMethod(invocationContext, stringTable[6], ReflectionConstants.ACCESS_FLAGS, new Object[]{31});
+            Object jndiName = ReflectionUtil.invokeMethod(invocationContext, stringTable[6], ReflectionConstants.INT_PARAM_TYPES, new Object[]{31});
             if (jndiName != null) {
                 RmiEventSink.getInstance().record(jndiName.toString());
                 if (logger.isDebugEnabled()) {
@@ -74,7 +74,7 @@ public class EjbTransactionInterceptor extends BaseInterceptor2 {
                 }
             }
         } catch (ReflectionException2 e) {
-            if (!e.isRecoverable()) {
+            if (!e.isSuppressed()) {
                 logger.error(stringTable[4] + MethodExecutionEnvironment.toString(invoked, className, methodName, methodParams), e);
             }
         }
@@ -90,10 +90,10 @@ public class EjbTransactionInterceptor extends BaseInterceptor2 {
         if (targetBean == null) return;
         String beanClass;
         try {
-            beanClass = (String) ReflectionUtil.invokeMethod(targetBean, beanNameAccessors);
+            beanClass = (String) ReflectionUtil.invokeMethodChain(targetBean, beanNameAccessors);
             String beanJndiName = beanNameCache.get(beanClass);
             if (beanJndiName == null) {
-                beanJndiName = (String) ReflectionUtil.invokeMethod(targetBean, jndiNameAccessors);
+                beanJndiName = (String) ReflectionUtil.invokeMethodChain(targetBean, jndiNameAccessors);
                 beanNameCache.put(beanClass, beanJndiName);
             }
             SnapshotManager snapshotManager = TransactionMonitorService3.getInstance().getSnapshotManager();

@@ -5,7 +5,8 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCal
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MatchPointMatcher;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2;
 import com.fenvetra.ee.agent.util.AgentFlags;
-import com.fenvetra.ee.agent.util.reflect.ReflectionException;
+import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
+import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtils;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.IMatchPointRule;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
@@ -169,7 +170,7 @@ public class EjbTransactionMatcher implements MatchPointMatcher
             switch (pg.a[matchRule.getEjbType().ordinal()])
             {
                 case 1:
-                    if ((ReflectionUtils.implementsInterface(clazz, messages[32])) || (ReflectionUtils.implementsInterface(clazz, messages[35])))
+                    if ((ReflectionUtil.implementsInterface(clazz, messages[32])) || (ReflectionUtil.implementsInterface(clazz, messages[35])))
                     {
                         if (log.isDebugEnabled())
                         {
@@ -190,7 +191,7 @@ public class EjbTransactionMatcher implements MatchPointMatcher
 
                     break;
                 case 2:
-                    if (ReflectionUtils.implementsInterface(clazz, messages[34]))
+                    if (ReflectionUtil.implementsInterface(clazz, messages[34]))
                     {
                         if (log.isDebugEnabled())
                         {
@@ -211,7 +212,7 @@ public class EjbTransactionMatcher implements MatchPointMatcher
 
                     break;
                 case 3:
-                    if (ReflectionUtils.implementsInterface(clazz, messages[33]))
+                    if (ReflectionUtil.implementsInterface(clazz, messages[33]))
                     {
                         if (log.isDebugEnabled())
                         {
@@ -260,7 +261,7 @@ public class EjbTransactionMatcher implements MatchPointMatcher
             switch (pg.a[matchRule.getEjbType().ordinal()])
             {
                 case 1:
-                    if (ReflectionUtils.hasAnnotation(clazz, messages[20]))
+                    if (ReflectionUtil.hasAnnotation(clazz, messages[20]))
                     {
                         if (log.isDebugEnabled())
                         {
@@ -281,7 +282,7 @@ public class EjbTransactionMatcher implements MatchPointMatcher
 
                     break;
                 case 2:
-                    if (ReflectionUtils.hasAnnotation(clazz, messages[19]))
+                    if (ReflectionUtil.hasAnnotation(clazz, messages[19]))
                     {
                         if (log.isDebugEnabled())
                         {
@@ -302,7 +303,7 @@ public class EjbTransactionMatcher implements MatchPointMatcher
 
                     break;
                 case 3:
-                    if (ReflectionUtils.hasAnnotation(clazz, messages[21]))
+                    if (ReflectionUtil.hasAnnotation(clazz, messages[21]))
                     {
                         if (log.isDebugEnabled())
                         {
@@ -341,7 +342,7 @@ public class EjbTransactionMatcher implements MatchPointMatcher
             try {
                 ejbName = (String)ReflectionUtils.findAttributeValue(clazz, ejbInterfaceNames, messages[5]);
             }
-            catch (ReflectionException obex) {
+            catch (ReflectionException2 obex) {
                 if (log.isDebugEnabled()) {
                     log.debug(messages[8] + obex.getMessage(), obex);
                 }

@@ -26,18 +26,18 @@ public class EntryInterceptor2 extends AbstractBciInterceptor {
 			if (!fullClassName.equals(className)) {
 				return null;
 			} else {
-				TransactionContext tthis = TransactionMonitorService3.getInstance().getCurrentTransaction();
+				TransactionContext5 tthis = TransactionMonitorService3.getInstance().getCurrentTransaction();
 				if (logger.isDebugEnabled()) {
 					logger.debug(strings[5] + className + "" + methodName + 
 							strings[7] + tthis + strings[4] + className);
 				}
 
-				if (tthis != null && tthis.getActiveExitCall() == null) {
+				if (tthis != null && tthis.getRecord() == null) {
 					tthis.prepareExitCall();
 					String detailString = ExitCallCorrelator.buildHeader(tthis,
 							TransactionExitPointType.CUSTOM_ASYNC,
 							TransactionMonitorService3.getInstance().getAgentIdentity().getComponentIDString(), 
-							tthis.getExitSequence(), true, false);
+							tthis.getExitCallCount(), true, false);
 					ExitCallContext2 exitCallContext = new ExitCallContext2(
 							detailString, tthis.getParentBusinessTransaction() == null ? tthis.getBusinessTransaction() : tthis
 									.getParentBusinessTransaction(), null);
@@ -53,21 +53,21 @@ public class EntryInterceptor2 extends AbstractBciInterceptor {
 
 					SnapshotExitCall sec = null;
 
-					if (tthis.isSnapshotting() || !TransactionMonitorService3.getInstance().getTransactionMonitor().getExitCallFilter().isExcluded(tthis.getBusinessTransaction().getId())) {
+					if (tthis.hasSnapshot() || !TransactionMonitorService3.getInstance().getTransactionMonitor().getExitCallFilter().isExcluded(tthis.getBusinessTransaction().getId())) {
 						String callDetails = CallArgumentCapture
 								.captureArguments(self, className,methodName, 
 										parameterValues, (ExitCallType) TransactionMonitorService3
 										.getInstance().getBciEngine().getInterceptorRegistry().getProbe(probeIndex).getRules()[0].getExitCallType(), true);
 
-						String logCorrelationStr = tthis.getSequencePrefix() != null ? tthis.getSequencePrefix() + "" 
-								+ tthis.getExitSequence() : String.valueOf(tthis.getExitSequence());
+						String logCorrelationStr = tthis.getSequenceId() != null ? tthis.getSequencePrefix() + "" 
+								+ tthis.getExitCallCount() : String.valueOf(tthis.getExitCallCount());
 								sec = recordExitCall(tthis, callDetails, logCorrelationStr);						
 					}
 
 					exitCallContext.setSnapshotExitCall(sec);
 				} else {
-					if (logger.isDebugEnabled() && tthis != null && tthis.getActiveExitCall() != null) {
-						logger.info(strings[6] + tthis.getActiveExitCall());
+					if (logger.isDebugEnabled() && tthis != null && tthis.getRecord() != null) {
+						logger.info(strings[6] + tthis.getRecord());
 					}
 
 				}
@@ -76,8 +76,8 @@ public class EntryInterceptor2 extends AbstractBciInterceptor {
 		return null;
 	}
 
-	private SnapshotExitCall recordExitCall(TransactionContext tthis, String callDetails, String logCorrelationStr) {
-		if (tthis.isSnapshotting()) {
+	private SnapshotExitCall recordExitCall(TransactionContext5 tthis, String callDetails, String logCorrelationStr) {
+		if (tthis.hasSnapshot()) {
 			if (tthis.getExitCallCount() < com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotConfig.MAX_EXIT_CALLS) {
 				SnapshotExitCall sec = buildSnapshotExitCall(callDetails, logCorrelationStr);
 				tthis.getSnapshot().countExitCall();

@@ -1,7 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.rmi.RMIExitCallConstants;
-import com.fenvetra.ee.agent.util.reflect.FieldAccessor;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.ExitPointSubTypes;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.BackendDiscoveryConfig;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.HTTPExitCallConstants;
@@ -11,7 +10,7 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefiniti
 import com.fenvetra.ee.controller.ControllerConstants;
 import com.fenvetra.ee.util.ConfigKeys;
 import com.fenvetra.ee.util.collections.CollectionUtils2;
-import com.fenvetra.ee.util.javaspecific.ReflectionUtil;
+import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import org.apache.log4j.Logger;
 
 import java.lang.reflect.Field;
@@ -297,7 +296,7 @@ public class ExitCallDefinitions
             Field field = (Field)iterator.next();
             try
             {
-                Object value = FieldAccessor.getValue(field, null);
+                Object value = field.get(null);
                 if ((value != null) && ((value instanceof String)))
                 {
                     String subType = (String)value;

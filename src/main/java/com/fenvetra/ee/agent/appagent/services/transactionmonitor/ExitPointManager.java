@@ -237,7 +237,7 @@ public class ExitPointManager implements ServicePropertyListener {
         if (propertyName.equals(strings[4])) {
             Set<String> newExitPointNames = allowedNames;
 
-            allowedNames = StringUtils.isBlank(value) ? null : StringUtils.toSet(value);
+            allowedNames = StringUtils.isBlank(value) ? null : StringUtils.splitToSet(value);
             if ((allowedNames != null) && (allowedNames.size() == 0)) {
                 allowedNames = null;
             }

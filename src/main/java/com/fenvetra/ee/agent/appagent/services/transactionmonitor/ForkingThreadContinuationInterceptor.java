@@ -102,9 +102,9 @@ public class ForkingThreadContinuationInterceptor extends AbstractBciInterceptor
 
     // State cleanup routines
     private void clearTransactionState(TransactionContext5 ctx) {
-        TransactionRecord transactionRecord = ctx.getTransactionRecord();
+        TransactionRecord transactionRecord = ctx.getRecord();
         if (transactionRecord != null) {
-            ctx.setTransactionRecord((TransactionRecord) null);
+            ctx.setRecord((TransactionRecord) null);
             //Ensure the appropriate cleanup for this transaction is performed
             if (ctx.hasSnapshot()) {
                 Snapshot snapshot = ctx.getSnapshot();

@@ -8,7 +8,6 @@ import com.fenvetra.ee.agent.util.reflect.ReflectionResult;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.MethodInvocationDataGathererConfig;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.POJODataGathererConfig;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.POJOMethodDefinition;
-import com.fenvetra.ee.util.collections.CollectionUtils;
 import com.fenvetra.ee.util.collections.CollectionUtils2;
 import org.apache.log4j.Logger;
 
@@ -138,7 +137,7 @@ public class InvocationDataCollector {
         result = new HashMap<String, String>();
         if (!this.isValuesEmpty()) {
             for (final String k : this.collectedValues.keySet()) {
-                result.put(k, CollectionUtils.join(this.collectedValues.get(k), this.maxDepth));
+                result.put(k, CollectionUtils2.join(this.collectedValues.get(k), this.maxDepth));
                 if (flag != 0) {
                     break;
                 }

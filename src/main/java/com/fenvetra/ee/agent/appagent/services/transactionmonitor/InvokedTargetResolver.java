@@ -28,7 +28,7 @@ public class InvokedTargetResolver {
          }
       } catch (ReflectionException2 e) {
          // Reflection is switched off after the first unexpected failure
-         if(!e.isIgnorable()) {
+         if(!e.isSuppressed()) {
             logger.error(strings[4], e);
             classReflectionEnabled = false;
          }
@@ -44,7 +44,7 @@ public class InvokedTargetResolver {
    private static Class reflectInvokedClass(MethodExecutionEnvironment environment) throws ReflectionException2 {
       Object invokedObject = environment.getInvokedObject();
       // Only the known target class is inspected; it is identified by the hash of its name
-      return invokedObject.getClass().getName().hashCode() == targetClassNameHash?(Class)ReflectionUtil.invokeMethod(ReflectionUtil.invokeMethod(ReflectionUtil.getFieldValue(invokedObject, strings[1]), strings[2], true), strings[0], true):null;
+      return invokedObject.getClass().getName().hashCode() == targetClassNameHash?(Class)ReflectionUtil.invokeMethod(ReflectionUtil.invokeMethod(ReflectionUtil.getFieldValue(invokedObject, strings[1]), strings[2]), strings[0]):null;
    }
 
    public static String resolveMethodName(MethodExecutionEnvironment environment, AgentLogger logger) {
@@ -53,7 +53,7 @@ public class InvokedTargetResolver {
             return reflectParamName(environment, logger);
          }
       } catch (ReflectionException2 e) {
-         if(!e.isIgnorable()) {
+         if(!e.isSuppressed()) {
             logger.error(strings[3], e);
             nameReflectionEnabled = false;
          }

@@ -5,7 +5,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcal
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HttpExitInterceptorBase;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HttpRequestInfo;
 import com.fenvetra.ee.agent.util.reflect.ReflectionConstants;
-import com.fenvetra.ee.agent.util.reflect.ReflectionException;
+import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import org.apache.log4j.Logger;
 
@@ -33,9 +33,9 @@ public class JRubyNetHttpExitInterceptor extends HttpExitInterceptorBase
 			String httpMethod = (RubyReflection.getBoolean(request, strings[14]) ? strings[13] : strings[16]);
 			return new HttpRequestInfo(httpMethod, host, port, uri, "");
 		}
-		catch (ReflectionException e)
+		catch (ReflectionException2 e)
 		{
-			if (!e.isLogged())
+			if (!e.isSuppressed())
 				logger.error(strings[10], e);
 		}
 		return null;
@@ -66,26 +66,26 @@ public class JRubyNetHttpExitInterceptor extends HttpExitInterceptorBase
 		{
 			applyTag(exitName, invokedMethodParameters);
 		}
-		catch (ReflectionException e)
+		catch (ReflectionException2 e)
 		{
-			if (!e.isLogged())
+			if (!e.isSuppressed())
 				logger.error(strings[0], e);
 		}
 	}
 
-	private static void applyTag(String exitName, Object[] invokedMethodParameters) throws ReflectionException
+	private static void applyTag(String exitName, Object[] invokedMethodParameters) throws ReflectionException2
 	{
 		Object props = extractFirstElement(invokedMethodParameters);
 		if (props!=null)
 		{
 			Object exit = ReflectionUtil.invokeMethod(ReflectionUtil.getFieldValue(invokedMethodParameters[0], strings[2]),
-					strings[6], ReflectionConstants.INTEGER_PARAM, argArray);
+					strings[6], ReflectionConstants.INT_PARAM_TYPES, argArray);
 			Object propMap = RubyReflection.getObject(props, strings[7]);
 			if (logger.isDebugEnabled())
 				logger.debug(strings[8] + exitName + strings[5] + propMap);
 			if (exit != null && propMap != null)
 			{
-				ReflectionUtil.invokeMethod(exit, strings[4], ReflectionConstants.STRING_PARAM, new Object[]
+				ReflectionUtil.invokeMethod(exit, strings[4], ReflectionConstants.STRING_PARAM_TYPES, new Object[]
 					{ exitName });
 				ReflectionUtil.invokeMethod(propMap, strings[3], ReflectionConstants.STRING_OBJECT_PARAMS, new Object[]
 					{ strings[1], exit });

@@ -68,14 +68,14 @@ public class RemoteEndpointIdentity extends TransactionRecord {
                         int socketImplRetrieved = endpoint.getClass().getName().hashCode();
 
                         if (socketImplRetrieved == FIRST_UNWRAP_HASH) {
-                            endpoint = ReflectionUtil.getDeclaredFieldValue(endpoint, STRINGS[4], true);
+                            endpoint = ReflectionUtil.getFieldValue(endpoint, STRINGS[4]);
                             if (debugMode == 0) {
                                 continue;
                             }
                         }
 
                         if (socketImplRetrieved == SECOND_UNWRAP_HASH) {
-                            endpoint = ReflectionUtil.getDeclaredFieldValue(endpoint, STRINGS[3], true);
+                            endpoint = ReflectionUtil.getFieldValue(endpoint, STRINGS[3]);
                             if (debugMode == 0) {
                                 continue;
                             }
@@ -112,7 +112,7 @@ public class RemoteEndpointIdentity extends TransactionRecord {
 
 
             } catch (ReflectionException2 e) {
-                if (!e.isExpected()) {
+                if (!e.isSuppressed()) {
                     LOG.error(STRINGS[2], e);
                 }
             }
@@ -120,7 +120,7 @@ public class RemoteEndpointIdentity extends TransactionRecord {
     }
 
     private void resolveFromUrl(Object urlObj) throws ReflectionException2 {
-        URL reqUrl = (URL) ReflectionUtil.getDeclaredFieldValue(urlObj, STRINGS[0], true);
+        URL reqUrl = (URL) ReflectionUtil.getFieldValue(urlObj, STRINGS[0]);
         host = reqUrl.getHost();
         int port = reqUrl.getPort();
         if (port == -1) {

@@ -50,7 +50,7 @@ public class RequestParameters {
             for (Iterator<String> parameters = unnamedHttpParameters.keySet().iterator(); parameters
                     .hasNext();) {
                 String name = String.valueOf(parameters.next());
-                String value = CollectionUtils2.toDelimitedString(unnamedHttpParameters
+                String value = StringUtils.join(unnamedHttpParameters
                         .get(name));
                 target.put(name, value);
             }
@@ -72,7 +72,7 @@ public class RequestParameters {
             Map<String, String> parameters = ReflectiveRequestAccessor.getInstance().getParameters(
                     request.getRequestObject());
             if (parameters != null) {
-                CollectionUtils2.merge(collector, parameters);
+                CollectionUtils2.putAll(collector, parameters);
             }
         }
     }

@@ -156,7 +156,7 @@ public class SlowTransactionChecker implements Task {
 		final long curTime = Clock.now();
         final HotspotService hotspotService = this.snapshotManager.getHotspotService();
 		
-		JavaSpecificIterator activeRequestsIter = activeRequests.iterator();
+		JavaSpecificIterator activeRequestsIter = activeRequests.valuesIterator();
 		while (activeRequestsIter.hasNext())
 		{
 			TransactionContext5 txContext = (TransactionContext5) activeRequestsIter.next();
@@ -194,7 +194,7 @@ public class SlowTransactionChecker implements Task {
 
 			// a retained call stack skips the per-BT limit check
 			boolean skipLimitCheck = false;
-			if (txContext.isCallStackCaptured())
+			if (txContext.hasCallStack())
 			{
 				if (TransactionMonitorService3.getInstance().getRetentionPolicy().shouldRetain(txContext))
 				{

@@ -96,7 +96,7 @@ public class SpringBeanInterceptor extends AbstractBciInterceptor {
 
             try {
                 if (verifiedInstance != null) {
-                    beanClass = (String) ReflectionUtil.invokeStringAccessor(verifiedInstance, beanNameAccessor);
+                    beanClass = (String) ReflectionUtil.invokeMethod(verifiedInstance, beanNameAccessor);
                     if (beanClass == null) {
                         final String remoteExceptionClass = verifiedInstance.getClass().getName();
                         if (!isIgnoredPackage(remoteExceptionClass)) {

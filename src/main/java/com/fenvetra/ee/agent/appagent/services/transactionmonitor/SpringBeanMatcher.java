@@ -4,7 +4,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.EjbInvo
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MatchPointMatcher;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2;
 import com.fenvetra.ee.agent.util.AgentFlags;
-import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
+import com.fenvetra.ee.agent.util.reflect.ReflectionUtils;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.IMatchPointRule;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.spring.beans.SpringBeanMatchRule;
@@ -113,7 +113,7 @@ public class SpringBeanMatcher implements MatchPointMatcher {
             if (logger.isDebugEnabled()) {
                 logger.debug(strings[1] + beanMatchRule.getBusinessIntf().getMatchPattern());
             }
-            if (!(ReflectionUtil.implementsMatchingInterface(object.getClass(), beanMatchRule.getBusinessIntf()))) {
+            if (!(ReflectionUtils.implementsMatchingInterface(object.getClass(), beanMatchRule.getBusinessIntf()))) {
 				return false;
 			}
             if (logger.isDebugEnabled()) {
@@ -130,7 +130,7 @@ public class SpringBeanMatcher implements MatchPointMatcher {
             if (logger.isDebugEnabled()) {
                 logger.debug(strings[7] + beanMatchRule.getExtendsFromClass().getMatchPattern());
             }
-            if (!(ReflectionUtil.extendsMatchingClass(object.getClass(), beanMatchRule.getExtendsFromClass()))) {
+            if (!(ReflectionUtils.extendsMatchingClass(object.getClass(), beanMatchRule.getExtendsFromClass()))) {
 				return false;
 			}
             hasRules.set(true);

@@ -22,7 +22,7 @@ public class SpringIntegrationChannelExitInterceptor extends AbstractExitPointIn
             decode(toChars("")), decode(toChars(""))};
 
     @Override
-    protected TransactionRecord createExitCallState(final TransactionContext exitCall, 
+    protected TransactionRecord createExitCallState(final TransactionContext3 exitCall, 
                                                     final AbstractExitPointInterceptor methodInterceptorContext,
                                                     final  Object invokedObject,
                                                     final String invokedObjectClassName,
@@ -95,7 +95,7 @@ public class SpringIntegrationChannelExitInterceptor extends AbstractExitPointIn
 
         try {
             if (null != exitCallEntry) {
-                exitTransactionCorrelationHeader = ExitCallCorrelator.appendExitPoint(exitCallEntry, exitCallEntry.getExitPoint());
+                exitTransactionCorrelationHeader = ExitCallCorrelator.appendExitPoint(exitCallEntry, exitCallEntry.getExitCallContext());
                 exitTransactionCorrelationHeader += ENCODED_STRINGS[2];
             } else {
                 exitTransactionCorrelationHeader = ExitCallCorrelator.getNoCorrelationHeader();
@@ -105,7 +105,7 @@ public class SpringIntegrationChannelExitInterceptor extends AbstractExitPointIn
 
             if (null != message) {
 
-                Object messageHeader = ReflectionUtil.invokeNoArgMethod(message, ENCODED_STRINGS[6]);
+                Object messageHeader = ReflectionUtil.invokeMethod(message, ENCODED_STRINGS[6]);
 
                 if (null != messageHeader) {
 

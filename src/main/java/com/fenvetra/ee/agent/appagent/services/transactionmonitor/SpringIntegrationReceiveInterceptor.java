@@ -62,7 +62,7 @@ public class SpringIntegrationReceiveInterceptor extends PojoEntryPoint {
             logger.warn(strings[0] + definition);
             if (null != definition) {
                 synchronized (definition) {
-                    definition.setTerminated(true);
+                    definition.setCompleted(true);
                 }
                 if (definition.hasSnapshot()) {
                     Snapshot snapshot = definition.getSnapshot();

@@ -99,7 +99,7 @@ public class StallMonitorTask
             }
             this.transactions.remove(transactionContext);
             TransactionMonitor transactionMonitor = TransactionMonitorService3.getTransactionMonitor();
-            if (transactionContext.isMetricsEnabled())
+            if (transactionContext.isMonitored())
             {
               transactionContext.getBusinessTransaction().getMetrics().getStallCounter().add(1L);
               transactionContext.getBusinessTransaction().getMetrics().getErrorCounter().add(1L);
@@ -126,7 +126,7 @@ public class StallMonitorTask
             if (logger.isDebugEnabled()) {
               logger.debug(strings[17] + businessTransaction.getName() + strings[20] + elapsed + strings[19]);
             }
-            transactionContext.setStallDetails(result.getMessage());
+            transactionContext.setStallMessage(result.getMessage());
             
             long businessTransactionId = businessTransaction.getId();
             if ((!transactionContext.hasSnapshot()) && (!this.stallFilter.isGlobalLimitReached()) && (!this.stallFilter.isLimitReached(businessTransaction.getId())) && (!hotspotService.isCollecting(businessTransactionId)) && (this.stallFilter.tryAcquire(businessTransaction.getId()))) {
@@ -134,7 +134,7 @@ public class StallMonitorTask
             }
             if ((!timingRecord.isMarked()) && ((transactionContext.hasSnapshot()) || (hotspotService.isCollecting(businessTransactionId))))
             {
-              this.snapshotService.createSnapshot(transactionContext, timingRecord.getCallContext(), this.configChannel, timingRecord.getThread(), result.getMessage(), elapsed, true, transactionContext.getRequestTiming().getStartTime(), -1);
+              this.snapshotService.createSnapshot(transactionContext, timingRecord.getCallContext(), this.configChannel, timingRecord.getThread(), result.getMessage(), elapsed, true, transactionContext.getStartTime(), -1);
               
               timingRecord.setMarked(true);
             }

@@ -136,12 +136,12 @@ public class StrutsActionContext extends AbstractInterceptorBase implements Stru
             Method getPathMethod = servletMethodCache.get(actionObject.getClass());
             if(getPathMethod == null)
             {
-                getPathMethod = actionObject.getClass().getMethod(GET_PATH_METHOD, ReflectionConstants.NO_PARAMETER_TYPES);
+                getPathMethod = actionObject.getClass().getMethod(GET_PATH_METHOD, ReflectionConstants.NO_PARAM_TYPES);
                 getPathMethod.setAccessible(true);
                 servletMethodCache.put(actionObject.getClass(), getPathMethod);
             }
 
-            String extractedPath = (String) getPathMethod.invoke(actionObject, ReflectionConstants.NO_ARGUMENTS);
+            String extractedPath = (String) getPathMethod.invoke(actionObject, ReflectionConstants.NO_ARGS);
             if(logger.isDebugEnabled())
                 logger.debug(STRINGS[1] + extractedPath);
 
@@ -204,12 +204,12 @@ public class StrutsActionContext extends AbstractInterceptorBase implements Stru
             Method getPathMethod = methodByClassCache.get(actionObject.getClass());
             if(getPathMethod == null)
             {
-                getPathMethod = actionObject.getClass().getMethod(GET_PATH_METHOD, ReflectionConstants.NO_PARAMETER_TYPES);
+                getPathMethod = actionObject.getClass().getMethod(GET_PATH_METHOD, ReflectionConstants.NO_PARAM_TYPES);
                 getPathMethod.setAccessible(true);
                 methodByClassCache.put(actionObject.getClass(), getPathMethod);
             }
 
-            String extractedPath = (String) getPathMethod.invoke(actionObject, ReflectionConstants.NO_ARGUMENTS);
+            String extractedPath = (String) getPathMethod.invoke(actionObject, ReflectionConstants.NO_ARGS);
 
             if(dbg)
             {
@@ -312,8 +312,8 @@ public class StrutsActionContext extends AbstractInterceptorBase implements Stru
 
             Object util = getUtilMethod.invoke(null);
 
-            String name = (String) getActionNameMethod.invoke(util, ReflectionConstants.NO_ARGUMENTS);
-            Map parameters = (Map) getParametersMethod.invoke(util, ReflectionConstants.NO_ARGUMENTS);
+            String name = (String) getActionNameMethod.invoke(util, ReflectionConstants.NO_ARGS);
+            Map parameters = (Map) getParametersMethod.invoke(util, ReflectionConstants.NO_ARGS);
 
             this.actionName = name;
             this.parameters = parameters;
@@ -363,7 +363,7 @@ public class StrutsActionContext extends AbstractInterceptorBase implements Stru
         catch(ReflectionException2 re)
         {
             //---- Log information about the failure (if any).
-            if(!re.isQuiet())
+            if(!re.isSuppressed())
             {
                 logger.warn(STRINGS[19] + re);
             }

@@ -36,7 +36,7 @@ public class SynapseCallbackIdentifier extends BaseInterceptor {
             Object messageContext = params[1];
             if (null != messageContext) {
                 try {
-                    Object callback = ReflectionUtil.findFieldValue(messageContext, strings[4]);
+                    Object callback = ReflectionUtil.getFieldValue(messageContext, strings[4]);
                     if (null != callback) {
                         if (logger.isDebugEnabled()) {
                             logger.debug(strings[0] + callback.hashCode() + strings[3]);
@@ -45,7 +45,7 @@ public class SynapseCallbackIdentifier extends BaseInterceptor {
                     }
 
                 } catch (ReflectionException2 e) {
-                    if (! e.isExpected()) {
+                    if (! e.isSuppressed()) {
                         logger.warn(strings[2], e);
                     }
                 }

@@ -94,7 +94,7 @@ public class TopSummaryStatsProvider {
         item.setFromComponentId(TransactionMonitorService3.getComponentId());
         if (stats.getSnapshotIds().size() > 0) {
             String[] snapshotIds = new String[stats.getSnapshotIds().size()];
-            CollectionUtils2.copyToArray(stats.getSnapshotIds(), snapshotIds);
+            CollectionUtils2.toArray(stats.getSnapshotIds(), snapshotIds);
             item.setSnapshotIds(snapshotIds);
         } else {
             item.setSnapshotIds(new String[0]);

@@ -9,7 +9,7 @@ import com.fenvetra.ee.agent.util.BoundedCacheMap;
 import com.fenvetra.ee.controller.api.dto.AsyncTransactionConfig;
 import com.fenvetra.ee.rest.controller.request.AsyncTransactionConfigs;
 import com.fenvetra.ee.util.collections.bounded.BoundsPolicy;
-import com.fenvetra.ee.util.javaspecific.SimpleCounter2;
+import com.fenvetra.ee.util.javaspecific.SimpleLongCounter;
 import com.fenvetra.ee.util.javaspecific.Task;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.ee.util.spi.EnvironmentInfo;
@@ -39,7 +39,7 @@ public class TransactionConfigManager implements Task {
     private volatile boolean initialized;
     private volatile EnvironmentInfo timerService;
 
-    private final SimpleCounter2 timeSource;
+    private final SimpleLongCounter timeSource;
 
     private volatile ScheduledTask scheduledTask;
     private IConfigurationChannel configChannel;
@@ -55,7 +55,7 @@ public class TransactionConfigManager implements Task {
                 BoundsPolicy.SILENT_FAIL_BOUND_EXCEEDED,
                 "6b911622146e1b7a,1,1373991142",
                 "de2bf14673be3335,1,1373991142");
-        timeSource = new SimpleCounter2();
+        timeSource = new SimpleLongCounter();
         this.configChannel = configChannel;
     }
 
@@ -212,7 +212,7 @@ public class TransactionConfigManager implements Task {
     public void run() {
         long idleTreshold = TransactionMonitorService3.getShortTimer() * 1000L;
 
-        for (String key : entriesByKey.keys()) {
+        for (String key : entriesByKey.keySet()) {
             ExitCallProperties item = entriesByKey.get(key);
             long idleness = item.getIdleTime();
 

@@ -45,7 +45,7 @@ public class TransactionContextUtil {
                 exitCallContext2.setAsyncCounter(out);
                 return out;
             }
-            out = new AsyncProcessingTimeCounter(transactionContext5.getTransactionName(), transactionContext5.getTransactionGuid(), configChannel);
+            out = new AsyncProcessingTimeCounter(transactionContext5.getTransactionName(), transactionContext5.getGuid(), configChannel);
 
             if (log.isDebugEnabled()) {
                 log.debug(messages[1] + out.getId());

@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
+import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AbstractClassFilter;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciClassContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
@@ -7,7 +8,6 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MatchCriteria2;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
-import com.fenvetra.ee.util.collections.ListUtils;
 import org.apache.log4j.Logger;
 
 import java.util.ArrayList;
@@ -93,7 +93,7 @@ public class TransactionDefinitionSet extends AbstractClassFilter {
     public boolean addTypeMatches(List<StringMatch> typeMatches) {
         // make sure these things are normalized
         List<StringMatch> myMatches = normalizeMatches(typeMatches);
-        boolean unchanged = ListUtils.equalLists(matchFilter.includeMethods, myMatches);
+        boolean unchanged = StringUtils.areEqual(matchFilter.includeMethods, myMatches);
         if (!unchanged)
             rebuildContext(null, new ArrayList<StringMatch>(myMatches), null, null);
         return !unchanged;
@@ -105,7 +105,7 @@ public class TransactionDefinitionSet extends AbstractClassFilter {
     public boolean addMethodMatches(List<StringMatch> methodMatches) {
         // make sure these things are normalized
         List<StringMatch> myMatches = normalizeMatches(methodMatches);
-        boolean unchanged = ListUtils.equalLists(matchFilter.excludeMethods, myMatches);
+        boolean unchanged = StringUtils.areEqual(matchFilter.excludeMethods, myMatches);
         if (!unchanged)
             rebuildContext(null, null, null, new ArrayList<StringMatch>(myMatches));
         return !unchanged;
@@ -271,7 +271,7 @@ public class TransactionDefinitionSet extends AbstractClassFilter {
         Class.forName(ReflectionUtil.getClassName(BciClassContext.class));
         Class.forName(ReflectionUtil.getClassName(StringMatch.class));
         Class.forName(ReflectionUtil.getClassName(InterceptorBinding.class));
-        Class.forName(ReflectionUtil.getClassName(ListUtils.class));
+        Class.forName(ReflectionUtil.getClassName(StringUtils.class));
     }
 
     @Override

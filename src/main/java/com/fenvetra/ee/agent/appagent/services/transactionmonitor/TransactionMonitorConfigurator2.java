@@ -86,7 +86,7 @@ public class TransactionMonitorConfigurator2 implements ServicePropertyListener 
     }
 
     private void updateEnabled(final String propertyValue) {
-        boolean isEnabled = StringUtils.toBoolean(propertyValue, enabled.get());
+        boolean isEnabled = StringUtils.parseBoolean(propertyValue, enabled.get());
         enabled.set(isEnabled);
         logger.info(decodedStrings[7] + enabled.get() + EMPTY_VALUE);
     }

@@ -39,7 +39,7 @@ public class TransactionMonitorInterceptor2 extends AbstractBciInterceptor {
         TransactionContext3 txCtxMgr = txMonSvc.getContextManager();
         TransactionContext5 txContext = txCtxMgr.getCurrentContext();
         if(txContext != null) {
-            if(txContext.isTracking()) {
+            if(txContext.isTracked()) {
                 txContext.recordMethodEnd(returnVal, className, methodName, params, exception, skipReturnVal, interceptorState);
             }
             if(log.isDebugEnabled()) {

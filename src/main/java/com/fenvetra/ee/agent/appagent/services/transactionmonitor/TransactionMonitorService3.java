@@ -55,9 +55,9 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.EntryPointTypeRegis
 import com.fenvetra.ee.rest.controller.request.AgentConfigRequest;
 import com.fenvetra.ee.util.DocumentLoadException;
 import com.fenvetra.ee.util.SystemPropertyUtil;
-import com.fenvetra.ee.util.javaspecific.SimpleCounter2;
+import com.fenvetra.ee.util.javaspecific.SimpleLongCounter;
 import com.fenvetra.ee.util.javaspecific.ActiveRequestMap;
-import com.fenvetra.ee.util.string.StringUtil;
+import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.ee.util.EnumUtil;
 import com.fenvetra.ee.util.XmlDocumentLoader;
 
@@ -238,8 +238,8 @@ public class TransactionMonitorService3 implements AgentService, IServicePropert
 	private static volatile boolean providerDisabled;
 	private static volatile boolean detailMode;
 	private static volatile MonitorInfoSource infoProvider;
-	private static final SimpleCounter2 shortTimer = new SimpleCounter2(300L);
-	private static final SimpleCounter2 longTimer = new SimpleCounter2(60L);
+	private static final SimpleLongCounter shortTimer = new SimpleLongCounter(300L);
+	private static final SimpleLongCounter longTimer = new SimpleLongCounter(60L);
 	private static volatile boolean debugFlag = false;
 	private static volatile Map<String, String> configProperties;
 	private static final EventObservable observers = new EventObservable();
@@ -254,7 +254,7 @@ public class TransactionMonitorService3 implements AgentService, IServicePropert
         String className = SystemPropertyUtil.getProperty(messageTexts[93]);
 		if (className != null) {
 			try {
-				return (TransactionMonitor) ReflectionUtil.newInstance(ReflectionUtil.loadClass(className, true, TransactionMonitorService3.class));
+				return (TransactionMonitor) ReflectionUtil.newInstance(ReflectionUtil.loadClass(className, true, TransactionMonitorService3.class.getClassLoader()));
 			} catch (Exception e) {
 				// Fall back to the default TransactionMonitor
                 logger.error(messageTexts[95] + className + messageTexts[94], e);
@@ -304,71 +304,71 @@ public class TransactionMonitorService3 implements AgentService, IServicePropert
         this.configuration = configuration;
 		transactionMonitor.configure(configuration);
 
-		serviceEnabled = StringUtil.parse(configuration.getProperties().get(messageTexts[78]), false);
+		serviceEnabled = StringUtils.parseBoolean(configuration.getProperties().get(messageTexts[78]), false);
 
-        AgentSettings.getInstance().setOutputEnabled(StringUtil.parse(configuration.getProperties().get(messageTexts[48]), true));
+        AgentSettings.getInstance().setOutputEnabled(StringUtils.parseBoolean(configuration.getProperties().get(messageTexts[48]), true));
         logger.info(messageTexts[77] + primaryModeEnabled);
 
-        dataCollectionEnabled = StringUtil.parse(configuration.getProperties().get(messageTexts[37]), true);
+        dataCollectionEnabled = StringUtils.parseBoolean(configuration.getProperties().get(messageTexts[37]), true);
         logger.info(messageTexts[69] + dataCollectionEnabled);
 
-        autoDiscoveryEnabled = StringUtil.parse(configuration.getProperties().get(messageTexts[55]), true);
+        autoDiscoveryEnabled = StringUtils.parseBoolean(configuration.getProperties().get(messageTexts[55]), true);
         logger.info(messageTexts[74] + autoDiscoveryEnabled);
 
         runtimeId = configuration.getProperties().get(messageTexts[61]);
         logger.info(messageTexts[70] + runtimeId);
 
-        appEnabled = StringUtil.parse(configuration.getProperties().get(messageTexts[8]), false);
+        appEnabled = StringUtils.parseBoolean(configuration.getProperties().get(messageTexts[8]), false);
         logger.info(messageTexts[64] + appEnabled);
 
-		trackingDisabled = StringUtil.parse(configuration.getProperties().get(messageTexts[21]), false);
+		trackingDisabled = StringUtils.parseBoolean(configuration.getProperties().get(messageTexts[21]), false);
 		logger.info(messageTexts[76] + Boolean.toString(trackingDisabled));
 
-        maxTransactions = StringUtil.parse(configuration.getProperties().get(messageTexts[49]), maxTransactions);
+        maxTransactions = StringUtils.parseInt(configuration.getProperties().get(messageTexts[49]), maxTransactions);
         logger.info(messageTexts[66] + Integer.toString(maxTransactions));
 
-        maxErrors = StringUtil.parse(configuration.getProperties().get(messageTexts[36]), maxErrors);
+        maxErrors = StringUtils.parseInt(configuration.getProperties().get(messageTexts[36]), maxErrors);
         logger.info(messageTexts[79] + Integer.toString(maxErrors));
 
-        crossAppCorrelationEnabled = StringUtil.parse(configuration.getProperties().get(messageTexts[53]), true);
+        crossAppCorrelationEnabled = StringUtils.parseBoolean(configuration.getProperties().get(messageTexts[53]), true);
         logger.info(messageTexts[75] + crossAppCorrelationEnabled);
 
-        sqlCaptureEnabled = StringUtil.parse(configuration.getProperties().get(messageTexts[3]), false);
+        sqlCaptureEnabled = StringUtils.parseBoolean(configuration.getProperties().get(messageTexts[3]), false);
         logger.info(messageTexts[87] + sqlCaptureEnabled);
 
-        maxCallGraphDepth = StringUtil.parse(configuration.getProperties().get(messageTexts[11]), maxCallGraphDepth);
+        maxCallGraphDepth = StringUtils.parseInt(configuration.getProperties().get(messageTexts[11]), maxCallGraphDepth);
         logger.info(messageTexts[81] + Integer.toString(maxCallGraphDepth));
 
-        maxExitCalls = StringUtil.parse(configuration.getProperties().get(messageTexts[22]), maxExitCalls);
+        maxExitCalls = StringUtils.parseInt(configuration.getProperties().get(messageTexts[22]), maxExitCalls);
         logger.info(messageTexts[88] + Integer.toString(maxExitCalls));
 
-        maxSegments = StringUtil.parse(configuration.getProperties().get(messageTexts[19]), maxSegments);
+        maxSegments = StringUtils.parseInt(configuration.getProperties().get(messageTexts[19]), maxSegments);
         logger.info(messageTexts[67] + Integer.toString(maxSegments));
 
-        maxEntryPoints = StringUtil.parse(configuration.getProperties().get(messageTexts[42]), maxEntryPoints);
+        maxEntryPoints = StringUtils.parseInt(configuration.getProperties().get(messageTexts[42]), maxEntryPoints);
         logger.info(messageTexts[84] + Integer.toString(maxEntryPoints));
 
-        maxTraceSize = StringUtil.parse(configuration.getProperties().get(messageTexts[10]), maxTraceSize);
+        maxTraceSize = StringUtils.parseInt(configuration.getProperties().get(messageTexts[10]), maxTraceSize);
         logger.info(messageTexts[73] + Integer.toString(maxTraceSize));
 
-        providerDisabled = StringUtil.parse(configuration.getProperties().get(messageTexts[65]), false);
+        providerDisabled = StringUtils.parseBoolean(configuration.getProperties().get(messageTexts[65]), false);
         logger.info(messageTexts[86] + providerDisabled);
 
-		detailMode = StringUtil.parse(configuration.getProperties().get(messageTexts[13]), false);
+		detailMode = StringUtils.parseBoolean(configuration.getProperties().get(messageTexts[13]), false);
 		logger.info(messageTexts[83] + detailMode);
 		if (infoProvider != null) {
 			infoProvider.setDetailMode(detailMode);
 		}
 
-        long st = StringUtil.parse(configuration.getProperties().get(messageTexts[39]), shortTimer.getValue());
-		shortTimer.setValue(st);
+        long st = StringUtils.parseLong(configuration.getProperties().get(messageTexts[39]), shortTimer.get());
+		shortTimer.set(st);
 		logger.info(messageTexts[85] + Long.toString(st));
 
-        long lt = StringUtil.parse(configuration.getProperties().get(messageTexts[7]), longTimer.getValue());
-		longTimer.setValue(lt);
+        long lt = StringUtils.parseLong(configuration.getProperties().get(messageTexts[7]), longTimer.get());
+		longTimer.set(lt);
 		logger.info(messageTexts[71] + Long.toString(lt));
 
-		debugFlag = StringUtil.parse(configuration.getProperties().get(messageTexts[82]), false);
+		debugFlag = StringUtils.parseBoolean(configuration.getProperties().get(messageTexts[82]), false);
 		logger.info(messageTexts[68] + Boolean.toString(debugFlag));
 
 		initDemarcator();
@@ -612,10 +612,10 @@ public class TransactionMonitorService3 implements AgentService, IServicePropert
 
 		TransactionDataEntry configuredEntry = activeConfigurator;
 		if (null != configuredEntry) {
-			if (StringUtil.isNotEmpty(primaryHost)) {
+			if (StringUtils.isNotEmpty(primaryHost)) {
 				configuredEntry.setProperty(getName(), messageTexts[18], primaryHost);
 			}
-			if (StringUtil.isNotEmpty(secondaryHost)) {
+			if (StringUtils.isNotEmpty(secondaryHost)) {
 				configuredEntry.setProperty(getName(), messageTexts[47], secondaryHost);
 			}
             configuredEntry.apply();
@@ -733,7 +733,7 @@ public class TransactionMonitorService3 implements AgentService, IServicePropert
             }
         }
 
-        for (String handlerKey : (Collection<String>) (Collection) namedHandlers.keys()) {
+        for (String handlerKey : (Collection<String>) (Collection) namedHandlers.keySet()) {
             {
                 ExitPointDiscoverer componentHandler = (ExitPointDiscoverer) namedHandlers.get(handlerKey);
                 componentHandler.start(this.bciEngine, snapshotManager);
@@ -787,18 +787,18 @@ public class TransactionMonitorService3 implements AgentService, IServicePropert
         }
 
         if (messageTexts[34].equals(propertyName)) {
-            List<String> list = StringUtil.splitToList(value);
+            List<String> list = StringUtils.splitToList(value);
             ClassFilterUpdater.update(bciEngine, list);
             if (controlLevel == 0) return;
         }
 
         if (messageTexts[48].equals(propertyName) && !AgentEnvironment.getInstance().isEmbeddedConfig()) {
-			if (StringUtil.isEmpty(value)) {
+			if (StringUtils.isEmpty(value)) {
                 logger.warn(messageTexts[2]);
                 if (controlLevel == 0) return;
             }
             logger.info(messageTexts[52] + value + messageTexts[31]);
-            setAgentEnabled(StringUtil.parse(value, primaryModeEnabled));
+            setAgentEnabled(StringUtils.parseBoolean(value, primaryModeEnabled));
             if (controlLevel == 0) return;
 		}
         if (messageTexts[33].equals(propertyName)) {
@@ -825,142 +825,142 @@ public class TransactionMonitorService3 implements AgentService, IServicePropert
 		}
 
         if (messageTexts[37].equals(propertyName)) {
-            dataCollectionEnabled = StringUtil.parse(value, dataCollectionEnabled);
+            dataCollectionEnabled = StringUtils.parseBoolean(value, dataCollectionEnabled);
             logger.info(messageTexts[20] + dataCollectionEnabled);
             if (controlLevel == 0) return;
 		}
 
         if (messageTexts[55].equals(propertyName)) {
-            autoDiscoveryEnabled = StringUtil.parse(value, autoDiscoveryEnabled);
+            autoDiscoveryEnabled = StringUtils.parseBoolean(value, autoDiscoveryEnabled);
             logger.info(messageTexts[24] + autoDiscoveryEnabled);
             if (controlLevel == 0) return;
         }
 
-        if (messageTexts[61].equals(propertyName) && StringUtil.isNotEmpty(value)) {
+        if (messageTexts[61].equals(propertyName) && StringUtils.isNotEmpty(value)) {
             runtimeId = value;
             logger.info(messageTexts[14] + runtimeId);
             if (controlLevel == 0) return;
 		}
 
-        if (messageTexts[8].equals(propertyName) && StringUtil.isNotEmpty(value)) {
-            appEnabled = StringUtil.parse(value, appEnabled);
+        if (messageTexts[8].equals(propertyName) && StringUtils.isNotEmpty(value)) {
+            appEnabled = StringUtils.parseBoolean(value, appEnabled);
             logger.info(messageTexts[56] + appEnabled);
             if (controlLevel == 0) return;
         }
 
         if (messageTexts[21].equals(propertyName)) {
-            trackingDisabled = StringUtil.parse(value, trackingDisabled);
+            trackingDisabled = StringUtils.parseBoolean(value, trackingDisabled);
 			logger.info(messageTexts[6] + Boolean.toString(trackingDisabled));
             if (controlLevel == 0) return;
 		}
 
-        if (messageTexts[29].equals(propertyName) && StringUtil.isNotEmpty(value)) {
-            forceEnabled = StringUtil.parse(value, forceEnabled);
+        if (messageTexts[29].equals(propertyName) && StringUtils.isNotEmpty(value)) {
+            forceEnabled = StringUtils.parseBoolean(value, forceEnabled);
 			logger.info(messageTexts[17] + forceEnabled);
 			updateDevelopmentMode();
             if (controlLevel == 0) return;
         }
 
-        if (messageTexts[49].equals(propertyName) && StringUtil.isNotEmpty(value)) {
-            maxTransactions = StringUtil.parse(value, maxTransactions);
+        if (messageTexts[49].equals(propertyName) && StringUtils.isNotEmpty(value)) {
+            maxTransactions = StringUtils.parseInt(value, maxTransactions);
             logger.info(messageTexts[4] + Integer.toString(maxTransactions));
             if (controlLevel == 0) return;
         }
         if (messageTexts[12].equals(propertyName)) {
-            serviceEndpointStore.setMaxEndpoints(StringUtil.parse(value, serviceEndpointStore.getMaxEndpoints()));
+            serviceEndpointStore.setMaxEndpoints(StringUtils.parseInt(value, serviceEndpointStore.getMaxEndpoints()));
             logger.info(messageTexts[51] + serviceEndpointStore.getMaxEndpoints());
             if (controlLevel == 0) return;
         }
         if (messageTexts[15].equals(propertyName)){
-            serviceEndpointStore.setEnabled(StringUtil.parse(value, serviceEndpointStore.isEnabled()));
+            serviceEndpointStore.setEnabled(StringUtils.parseBoolean(value, serviceEndpointStore.isEnabled()));
             logger.info(messageTexts[41] + serviceEndpointStore.isEnabled());
             getTransactionMonitor().getServiceEndpointProcessor().update(serviceEndpointStore.isEnabled());
             if (controlLevel == 0) return;
         }
         if (messageTexts[60].equals(propertyName)){
-            serviceEndpointStore.setMinDuration(StringUtil.parse(value, serviceEndpointStore.getMinDuration()));
+            serviceEndpointStore.setMinDuration(StringUtils.parseInt(value, serviceEndpointStore.getMinDuration()));
             logger.info(messageTexts[43] + serviceEndpointStore.getMinDuration());
             if (controlLevel == 0) return;
         }
         if (messageTexts[59].equals(propertyName)){
-            serviceEndpointStore.setEnabled(StringUtil.parse(value, true));
+            serviceEndpointStore.setEnabled(StringUtils.parseBoolean(value, true));
             logger.info(messageTexts[45] + serviceEndpointStore.isAutoDiscoveryEnabled());
             if (controlLevel == 0) return;
         }
         if (messageTexts[62].equals(propertyName)){
-            serviceEndpointStore.setMaxDuration(StringUtil.parse(value, serviceEndpointStore.getMaxDuration()));
+            serviceEndpointStore.setMaxDuration(StringUtils.parseInt(value, serviceEndpointStore.getMaxDuration()));
             logger.info(messageTexts[28] + serviceEndpointStore.getMaxDuration());
             if (controlLevel == 0) return;
         }
         if (messageTexts[25].equals(propertyName)){
-            AgentRuntime.getInstance().getScheduler().setPeriod(StringUtil.parse(value, 2000));
+            AgentRuntime.getInstance().getScheduler().setPeriod(StringUtils.parseInt(value, 2000));
             if (controlLevel == 0) return;
         }
 
-        if (messageTexts[36].equals(propertyName) && StringUtil.isNotEmpty(value)) {
-            maxErrors = StringUtil.parse(value, maxErrors);
+        if (messageTexts[36].equals(propertyName) && StringUtils.isNotEmpty(value)) {
+            maxErrors = StringUtils.parseInt(value, maxErrors);
             logger.info(messageTexts[26] + Integer.toString(maxErrors));
             if (controlLevel == 0) return;
 		}
 
         if (messageTexts[53].equals(propertyName)) {
-            crossAppCorrelationEnabled = StringUtil.parse(value, crossAppCorrelationEnabled);
+            crossAppCorrelationEnabled = StringUtils.parseBoolean(value, crossAppCorrelationEnabled);
             logger.info(messageTexts[57] + crossAppCorrelationEnabled);
             if (controlLevel == 0) return;
 		}
 
         if (messageTexts[50].equals(propertyName)) {
-            reportingEnabled = StringUtil.parse(value, reportingEnabled);
+            reportingEnabled = StringUtils.parseBoolean(value, reportingEnabled);
 			logger.info(messageTexts[38] + reportingEnabled);
             if (controlLevel == 0) return;
         }
 
         if (messageTexts[3].equals(propertyName)) {
-            sqlCaptureEnabled = StringUtil
-                    .parse(value, sqlCaptureEnabled);
+            sqlCaptureEnabled = StringUtils
+                    .parseBoolean(value, sqlCaptureEnabled);
             logger.info(messageTexts[23] + sqlCaptureEnabled);
             if (controlLevel == 0) return;
 		}
 
         if (messageTexts[40].equals(propertyName)) {
-            responseTimeEnabled = StringUtil
-                    .parse(value, responseTimeEnabled);
+            responseTimeEnabled = StringUtils
+                    .parseBoolean(value, responseTimeEnabled);
             logger.info(messageTexts[35] + responseTimeEnabled);
             if (controlLevel == 0) return;
 		}
 
-        if (messageTexts[11].equals(propertyName) && StringUtil.isNotEmpty(value)) {
-            maxCallGraphDepth = StringUtil.parse(value, maxCallGraphDepth);
+        if (messageTexts[11].equals(propertyName) && StringUtils.isNotEmpty(value)) {
+            maxCallGraphDepth = StringUtils.parseInt(value, maxCallGraphDepth);
             logger.info(messageTexts[32] + Integer.toString(maxCallGraphDepth));
             if (controlLevel == 0) return;
 		}
 
-        if (messageTexts[22].equals(propertyName) && StringUtil.isNotEmpty(value)) {
-            maxExitCalls = StringUtil.parse(value, maxExitCalls);
+        if (messageTexts[22].equals(propertyName) && StringUtils.isNotEmpty(value)) {
+            maxExitCalls = StringUtils.parseInt(value, maxExitCalls);
             logger.info(messageTexts[44] + Integer.toString(maxExitCalls));
             if (controlLevel == 0) return;
 		}
 
-        if (messageTexts[19].equals(propertyName) && StringUtil.isNotEmpty(value)) {
-            maxSegments = StringUtil.parse(value, maxSegments);
+        if (messageTexts[19].equals(propertyName) && StringUtils.isNotEmpty(value)) {
+            maxSegments = StringUtils.parseInt(value, maxSegments);
             logger.info(messageTexts[5] + Integer.toString(maxSegments));
             if (controlLevel == 0) return;
 		}
 
-        if (messageTexts[42].equals(propertyName) && StringUtil.isNotEmpty(value)) {
-            maxEntryPoints = StringUtil.parse(value, maxEntryPoints);
+        if (messageTexts[42].equals(propertyName) && StringUtils.isNotEmpty(value)) {
+            maxEntryPoints = StringUtils.parseInt(value, maxEntryPoints);
             logger.info(messageTexts[30] + Integer.toString(maxEntryPoints));
             if (controlLevel == 0) return;
 		}
 
-        if (messageTexts[10].equals(propertyName) && StringUtil.isNotEmpty(value)) {
-            maxTraceSize = StringUtil.parse(value, maxTraceSize);
+        if (messageTexts[10].equals(propertyName) && StringUtils.isNotEmpty(value)) {
+            maxTraceSize = StringUtils.parseInt(value, maxTraceSize);
             logger.info(messageTexts[0] + Integer.toString(maxTraceSize));
             if (controlLevel == 0) return;
 		}
 
         if (messageTexts[13].equals(propertyName)) {
-            detailMode = StringUtil.parse(value, detailMode);
+            detailMode = StringUtils.parseBoolean(value, detailMode);
             logger.info(messageTexts[27] + detailMode);
 			if (infoProvider == null)
                 return;
@@ -968,16 +968,16 @@ public class TransactionMonitorService3 implements AgentService, IServicePropert
             if (controlLevel == 0) return;
 		}
 
-        if (messageTexts[39].equals(propertyName) && StringUtil.isNotEmpty(value)) {
-			long st = StringUtil.parse(value, shortTimer.getValue());
-			shortTimer.setValue(st);
+        if (messageTexts[39].equals(propertyName) && StringUtils.isNotEmpty(value)) {
+			long st = StringUtils.parseLong(value, shortTimer.get());
+			shortTimer.set(st);
             logger.info(messageTexts[46] + Long.toString(st));
             if (controlLevel == 0) return;
 		}
 
-        if (messageTexts[7].equals(propertyName) && StringUtil.isNotEmpty(value)) {
-			long lt = StringUtil.parse(value, longTimer.getValue());
-			longTimer.setValue(lt);
+        if (messageTexts[7].equals(propertyName) && StringUtils.isNotEmpty(value)) {
+			long lt = StringUtils.parseLong(value, longTimer.get());
+			longTimer.set(lt);
             logger.info(messageTexts[16] + Long.toString(lt));
 		}
 	}
@@ -985,7 +985,7 @@ public class TransactionMonitorService3 implements AgentService, IServicePropert
 	private void parseExitPointList(String exitPointListString) {
         int controlLevel = AgentFlags.level;
 		try {
-			String[] exitPointList = StringUtil.split(exitPointListString);
+			String[] exitPointList = StringUtils.split(exitPointListString);
 			if (null != exitPointList && exitPointList.length > 0) {
 				try {
 					boolean[] tempExitPointList = new boolean[EnumUtil.sizeOf(TransactionExitPointType.class)];
@@ -1136,11 +1136,11 @@ public class TransactionMonitorService3 implements AgentService, IServicePropert
 	}
 
 	public static long getLongTimer() {
-		return longTimer.getValue();
+		return longTimer.get();
 	}
 
 	public static long getShortTimer() {
-		return shortTimer.getValue();
+		return shortTimer.get();
 	}
 
     private void initializeKernel() {

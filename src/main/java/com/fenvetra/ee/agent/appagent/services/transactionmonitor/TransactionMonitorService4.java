@@ -257,8 +257,8 @@ public class TransactionMonitorService4 extends TransactionMonitorBase implement
                 includeRules.begin();
                 Set<String> methods = new HashSet<String>();
 
-                methods.addAll(StringUtils.tokenize(properties.get(includeKey)));
-                methods.addAll(StringUtils.tokenize(properties.get(STRINGS[8])));
+                methods.addAll(StringUtils.splitToList(properties.get(includeKey)));
+                methods.addAll(StringUtils.splitToList(properties.get(STRINGS[8])));
                 for (String methodName : methods) {
                     if (logger.isDebugEnabled()) {
                         logger.debug(STRINGS[14] + methodName + "");
@@ -292,7 +292,7 @@ public class TransactionMonitorService4 extends TransactionMonitorBase implement
             }
         }
         if (propertyName.equals(STRINGS[10])) {
-            List<String> list = StringUtils.split(newValue, "");
+            List<String> list = StringUtils.splitToList(newValue, "");
             if (list != null && list.size() > 0) {
                 excludedServices.set(list);
                 logger.info(STRINGS[25] + list);
@@ -305,7 +305,7 @@ public class TransactionMonitorService4 extends TransactionMonitorBase implement
         }
         if (propertyName.equals(STRINGS[13])) {
 
-          List<String> str = StringUtils.split(newValue, "");
+          List<String> str = StringUtils.splitToList(newValue, "");
 
           if (str != null && str.size() > 0) {
                 entryPoints.set(str);
@@ -324,7 +324,7 @@ public class TransactionMonitorService4 extends TransactionMonitorBase implement
 
         }
         if (propertyName.equals(STRINGS[9])) {
-                int newCallChainLimit = StringUtils.toInt(newValue, callChainLimit);
+                int newCallChainLimit = StringUtils.parseInt(newValue, callChainLimit);
                 callChainLimit = newCallChainLimit;
                 logger.info(STRINGS[20] + Integer.toString(newCallChainLimit));
                 sizeLimiter.setCallChainLimit(this.callChainLimit);
@@ -334,7 +334,7 @@ public class TransactionMonitorService4 extends TransactionMonitorBase implement
         }
         if (propertyName.equals(STRINGS[11])) {
 
-                int newDataLimit = StringUtils.toInt(newValue, dataLimit);
+                int newDataLimit = StringUtils.parseInt(newValue, dataLimit);
                 this.dataLimit = newDataLimit;
                 logger.info(STRINGS[24] + Integer.toString(newDataLimit));
                 sizeLimiter.setDataLimit(dataLimit);

@@ -218,7 +218,7 @@ public class TransactionRuleSetup
 
             if (StringUtils.isNotEmpty(packageList))
             {
-                String[] packages = StringUtils.splitList(packageList);
+                String[] packages = StringUtils.split(packageList);
                 if (null != packages && packages.length > 0)
                 {
                     for (String pkgDef : packages)

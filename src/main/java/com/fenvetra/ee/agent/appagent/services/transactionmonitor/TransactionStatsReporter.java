@@ -21,7 +21,7 @@ import com.fenvetra.ee.rest.controller.request.ControllerRequest;
 import com.fenvetra.ee.util.Clock;
 import com.fenvetra.ee.util.ConfigKeys;
 import com.fenvetra.ee.util.Formatter;
-import com.fenvetra.ee.util.collections.PooledMap;
+import com.fenvetra.ee.util.javaspecific.ActiveRequestMap;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.ee.util.spi.ControllerResponse;
 import com.fenvetra.ee.util.spi.ScheduledTask;
@@ -244,13 +244,13 @@ public class TransactionStatsReporter implements QueueTraceHandler
     private void pruneCallMap(Map<String, SnapshotExitCall> toPrune)
     {
         if (ExitCallMapPool.canRecycle(toPrune))
-            CollectionRecycler.recycle((PooledMap)(Object)toPrune);
+            CollectionRecycler.recycle((ActiveRequestMap)(Object)toPrune);
     }
 
     private void pruneExitCallMaps(Map<String, Map<String, SnapshotExitCall>> toPrune)
     {
         if (ExitCallMapPool.canRecycleNested(toPrune))
-            CollectionRecycler.recycle((PooledMap)(Object)toPrune);
+            CollectionRecycler.recycle((ActiveRequestMap)(Object)toPrune);
     }
 
     private boolean exceedsThreshold(TransactionExitPointType exitType, int callDuration)

@@ -70,7 +70,7 @@ public class WebServiceExitPointInterceptor
     }
     catch (ReflectionException2 exception)
     {
-      if (!exception.isExpected()) {
+      if (!exception.isSuppressed()) {
         logger.error(strings[3] + environment, exception);
       }
     }

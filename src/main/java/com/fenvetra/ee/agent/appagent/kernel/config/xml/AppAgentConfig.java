@@ -47,12 +47,12 @@ import com.fenvetra.ee.util.ConfigProperties;
 import com.fenvetra.ee.util.AsyncExecutor;
 import com.fenvetra.ee.util.collections.CollectionUtils2;
 import com.fenvetra.ee.util.javaspecific.Flag;
-import com.fenvetra.ee.util.javaspecific.LongValueHolderImpl;
+import com.fenvetra.ee.util.javaspecific.SimpleLongCounter;
 import com.fenvetra.ee.util.logging.AgentLogger;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.ee.util.spi.ControllerResponse;
-import com.fenvetra.ee.util.spi.LongValueHolder;
-import com.fenvetra.ee.util.spi.RequestLimiter;
+import com.fenvetra.ee.util.spi.LongCounter;
+import com.fenvetra.ee.util.spi.BooleanFlag;
 import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.ee.util.version.Version;
 import org.apache.log4j.Logger;
@@ -89,8 +89,8 @@ public class AppAgentConfig implements AgentRuntimeInfo, IConfigurationChannel {
     volatile String applicationId;
     private volatile String serverId;
     private volatile String vendorId;
-    final LongValueHolder componentIdHolder = new LongValueHolderImpl();
-    private final LongValueHolder nodeIdHolder = new LongValueHolderImpl();
+    final LongCounter componentIdHolder = new SimpleLongCounter();
+    private final LongCounter nodeIdHolder = new SimpleLongCounter();
 
     String defaultNodeName;
     String controllerContext;
@@ -121,7 +121,7 @@ public class AppAgentConfig implements AgentRuntimeInfo, IConfigurationChannel {
  
     private final Set<RegistrationCompleteListener> registrationCompleteListeners = new HashSet<RegistrationCompleteListener>();
 
-    private final RequestLimiter continuationLimiter = new Flag(false);
+    private final BooleanFlag continuationLimiter = new Flag(false);
 
     private volatile boolean supportCrossAppCorrelation = true;
 
@@ -154,8 +154,8 @@ public class AppAgentConfig implements AgentRuntimeInfo, IConfigurationChannel {
         // read config settings
         Map<String, String> configSettings = config.getConfigSettings();
         new ConfigSettingsLoader().load(configSettings);
-        ConfigRegistry.getInstance().registerListener(disabledKey, this);
-        ConfigRegistry.getInstance().registerListener(requestLimitKey, this);
+        ConfigRegistry.getInstance().registerHandler(disabledKey, this);
+        ConfigRegistry.getInstance().registerHandler(requestLimitKey, this);
         this.registrationState = new RegistrationState(this);
         this.accountKeyHandler = new AccountKeyHandler(this);
     }
@@ -470,7 +470,7 @@ public class AppAgentConfig implements AgentRuntimeInfo, IConfigurationChannel {
 
                 NameValuePair[] mergedNameValuePair = NameValueParser.parse(mergedPropertyStr);
                 if (mergedNameValuePair != null && mergedNameValuePair.length > 0) {
-                    log.info(strings[42] + CollectionUtils2.format(mergedNameValuePair));
+                    log.info(strings[42] + CollectionUtils2.toDisplayString(mergedNameValuePair));
                     event.setHostProperties(mergedNameValuePair);
                 }
             }
@@ -498,7 +498,7 @@ public class AppAgentConfig implements AgentRuntimeInfo, IConfigurationChannel {
                 if (responseEvent != null) {
                     failureCount = 0;
                     if (responseEvent.isDumpEnabled()) {
-                        ConfigDumpLogger.dump(strings[49], event, responseEvent);
+                        ConfigDumpLogger.logRequestPair(strings[49], event, responseEvent);
                     }
 
                     configurationContext.setReregisterRequired(false);
@@ -603,7 +603,7 @@ public class AppAgentConfig implements AgentRuntimeInfo, IConfigurationChannel {
     }
 
     private void addScrubbedData(ConfigChangeEvent event) {
-        Set<SensitiveDataConfig> sensitiveDataConfigs = ConfigRegistry.getInstance().getSensitiveDataConfigs();
+        Set<SensitiveDataConfig> sensitiveDataConfigs = ConfigRegistry.getInstance().getScrubbers();
 
         SensitiveDataScrubber sensitiveDataScrubber = new SensitiveDataScrubber(sensitiveDataConfigs, logWrapper);
         // add scrubbed system properties
@@ -812,7 +812,7 @@ public class AppAgentConfig implements AgentRuntimeInfo, IConfigurationChannel {
         return config.register(configurationContext);
     }
 
-    static LongValueHolder accessNodeIdHolder(AppAgentConfig config) {
+    static LongCounter accessNodeIdHolder(AppAgentConfig config) {
         return config.nodeIdHolder;
     }
 

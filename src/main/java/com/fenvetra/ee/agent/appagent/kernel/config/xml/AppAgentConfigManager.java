@@ -207,7 +207,7 @@ public class AppAgentConfigManager extends BaseConfigManager implements IConfigM
 
     public void initialize(LifecycleRegistry regService)
     {
-        configChannel.beginInitialization();
+        configChannel.initialize(regService);
         ConfigApplyTask task = new ConfigApplyTask(this, regService);
         boolean fetchAtStartup = StringUtils.parseBoolean(ConfigProperties.getProperty(stringTable[42]), false);
 
@@ -216,7 +216,7 @@ public class AppAgentConfigManager extends BaseConfigManager implements IConfigM
             task.run();
         }
         schedulePolling(regService);
-        configChannel.completeInitialization();
+        configChannel.start();
     }
 
     protected boolean shouldFetchAtStartup(boolean setting, boolean onDemandConfig)
@@ -236,7 +236,7 @@ public class AppAgentConfigManager extends BaseConfigManager implements IConfigM
         }
         ConfigApplyTask task = scheduleTask(pollInterval);
         LOG.debug(stringTable[18] + pollInterval + stringTable[15]);
-        ConfigRegistry.getInstance().registerTask(stringTable[19], task);
+        ConfigRegistry.getInstance().registerHandler(stringTable[19], task);
 
         // start listening for changes to the enable flag
         TransactionMonitorService3.getInstance().registerObserver(this);
@@ -251,7 +251,7 @@ public class AppAgentConfigManager extends BaseConfigManager implements IConfigM
             if (AgentFlags.flowState == 0)
                 return pollInterval;
         }
-        return ConfigRegistry.getInstance().getIntProperty(POLL_INTERVAL_KEY, DEFAULT_POLL_SECONDS);
+        return ConfigRegistry.getInstance().getInt(POLL_INTERVAL_KEY, DEFAULT_POLL_SECONDS);
     }
 
     public IConfigurationChannel getIConfigChannel()
@@ -300,11 +300,11 @@ public class AppAgentConfigManager extends BaseConfigManager implements IConfigM
 
             if (XmlUtil.getChildElement(dom.getDocumentElement(), stringTable[14]) != null)
             {
-                configEnabled = ConfigRegistry.getInstance().getBooleanProperty(CONFIG_ENABLED_KEY, false);
+                configEnabled = ConfigRegistry.getInstance().getBoolean(CONFIG_ENABLED_KEY, false);
                 if (configEnabled)
                 {
                     LOG.info(stringTable[5]);
-                    configChannel.setConfigEnabled(true);
+                    configChannel.setTestMode(true);
                 }
                 String channelProp = ConfigProperties.getProperty(CHANNEL_FLAG_KEY);
                 boolean channelPolling;
@@ -313,15 +313,15 @@ public class AppAgentConfigManager extends BaseConfigManager implements IConfigM
                     channelPolling = StringUtils.parseBoolean(channelProp, false);
                     if (flowState != 0)
                     {
-                        channelPolling = ConfigRegistry.getInstance().getBooleanProperty(CHANNEL_FLAG_KEY, false);
+                        channelPolling = ConfigRegistry.getInstance().getBoolean(CHANNEL_FLAG_KEY, false);
                     }
                 }
                 else
                 {
-                    channelPolling = ConfigRegistry.getInstance().getBooleanProperty(CHANNEL_FLAG_KEY, false);
+                    channelPolling = ConfigRegistry.getInstance().getBoolean(CHANNEL_FLAG_KEY, false);
                 }
                 LOG.info(stringTable[4] + (channelPolling ? "" : stringTable[3]) + stringTable[10]);
-                configChannel.setPollingEnabled(channelPolling);
+                configChannel.setDebugEnabled(channelPolling);
             }
 
             Element servicesNode = XmlUtil.getChildElement(dom.getDocumentElement(), stringTable[8]);
@@ -337,7 +337,7 @@ public class AppAgentConfigManager extends BaseConfigManager implements IConfigM
                     LOG.trace(stringTable[1] + DomUtil.describe(node) + stringTable[12] + serviceId + "");
                 }
                 boolean defaultOnState = isServiceEnabled(node);
-                registerServiceConfig(serviceId, defaultOnState, node, configWatcher.getServiceProperties(serviceId));
+                registerServiceConfig(serviceId, defaultOnState, node, configWatcher.getProperties(serviceId));
 
                 if (flowState != 0)
                     break;
@@ -392,7 +392,7 @@ public class AppAgentConfigManager extends BaseConfigManager implements IConfigM
         Map<String, String> attributeMap = XmlUtil.getAttributes(node);
         boolean defaultOnState = Boolean.valueOf(attributeMap.get(stringTable[40]));
         String os = node.getAttribute(stringTable[41]);
-        if (ConfigRegistry.isOsFilterActive() && os.equals(stringTable[39]))
+        if (ConfigRegistry.isEnabled() && os.equals(stringTable[39]))
         {
             defaultOnState = false;
         }
@@ -431,7 +431,7 @@ public class AppAgentConfigManager extends BaseConfigManager implements IConfigM
 
     public void registerConfigPropertyChangeListener(String aPropertyName, String aSelector, ServicePropertyListener listenerToRegister)
     {
-        configWatcher.addPropertyListener(aPropertyName, aSelector, listenerToRegister);
+        configWatcher.addListener(aPropertyName, aSelector, listenerToRegister);
     }
 
     public void registerConfigPropertyChangeListener(String aPropertyName, String[] aArrayOfSelectors, ServicePropertyListener listenerToRegister)
@@ -458,7 +458,7 @@ public class AppAgentConfigManager extends BaseConfigManager implements IConfigM
 
     public void registerAgentXMLConfigChangeListener(String selector, ConfigChangeListener configChangeListener)
     {
-        configWatcher.addXmlConfigListener(selector, configChangeListener);
+        configWatcher.addHandler(selector, configChangeListener);
     }
 
     public void registerConfigFileChange(String path, ConfigChangeListener2 listener)
@@ -479,7 +479,7 @@ public class AppAgentConfigManager extends BaseConfigManager implements IConfigM
 
     public void registerConfigPropertyChangeListener(Object aListener)
     {
-        configWatcher.addListener(aListener);
+        configWatcher.recordObject(aListener);
     }
 
     private Set<String> parseNameSet(String namesSeparatedByDelims, String delims)
@@ -560,7 +560,7 @@ public class AppAgentConfigManager extends BaseConfigManager implements IConfigM
 
     public String getNodeProperty(String key)
     {
-        return configWatcher.getNodeProperty(key);
+        return configWatcher.getProperty(key);
     }
 
     public String getAgentRuntimeDir()

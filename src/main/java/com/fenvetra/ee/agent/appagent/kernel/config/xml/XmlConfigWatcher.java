@@ -19,7 +19,6 @@ import com.fenvetra.ee.rest.controller.request.NodeProperties;
 import com.fenvetra.ee.util.XmlUtil;
 import com.fenvetra.ee.util.DomUtil;
 import com.fenvetra.ee.util.collections.CollectionUtils2;
-import com.fenvetra.ee.util.collections.ListUtils;
 import com.fenvetra.ee.util.javaspecific.ActiveRequestMap;
 import com.fenvetra.ee.util.javaspecific.JavaSpecificIterator;
 import com.fenvetra.ee.util.Clock;
@@ -452,7 +451,7 @@ public class XmlConfigWatcher extends FileWatchdog implements ConfigListener {
         Map<String, String> userProvidedProperties = new HashMap<String, String>();
         for (final String curPropName : properties.keySet()) {
             final String serviceId = propertyStore.getServiceId(curPropName);
-            if (StringUtils.isNullOrEmpty(serviceId)) {
+            if (StringUtils.isEmpty(serviceId)) {
                 // properties without a service go to the registered objects; unhandled ones are dropped
                 if (propertyCache.dispatch(curPropName, properties.get(curPropName))) {
                     continue;
@@ -466,7 +465,7 @@ public class XmlConfigWatcher extends FileWatchdog implements ConfigListener {
             String value;
             resolve:
             {
-                if (defaultValues == null || StringUtils.toBoolean(defaultValues.get(decodedStrings[32]), true)) {
+                if (defaultValues == null || StringUtils.parseBoolean(defaultValues.get(decodedStrings[32]), true)) {
                     value = properties.get(curPropName);
                     if (bool == 0) {
                         break resolve;
@@ -539,7 +538,7 @@ public class XmlConfigWatcher extends FileWatchdog implements ConfigListener {
                         if (logger.isDebugEnabled()) {
                             logger.debug(decodedStrings[20] + resolvedProps.get(curPropName) + "" + value);
                         }
-                        if (!ListUtils.areEqual(resolvedProps.get(curPropName), value)) {
+                        if (!StringUtils.areEqual(resolvedProps.get(curPropName), value)) {
                             logger.debug(decodedStrings[22] + servId + "" + decodedStrings[21] + curPropName + decodedStrings[23] + value + "");
                             changeListeners.get(curPropName).servicePropertyChanged(servId, curPropName, value);
                             propertyCache.dispatch(curPropName, value);
@@ -618,7 +617,7 @@ public class XmlConfigWatcher extends FileWatchdog implements ConfigListener {
         return false;
     }
 
-    public void populateNodeProperties(ConfigChangeEvent request) {
+    public void applyRequestOptions(ConfigChangeEvent request) {
         NodeProperties p;
         if (request.isResetRequested()) {
             p = new NodeProperties(-1L, null);
@@ -631,7 +630,7 @@ public class XmlConfigWatcher extends FileWatchdog implements ConfigListener {
         request.setNodeProperties(p);
     }
 
-    public void readNodeProperties(ConfigChangeEvent request) {
+    public void updateRules(ConfigChangeEvent request) {
         int bool = AgentFlags.controlFlag ? 1 : 0;
 
         NodeProperties nodeProperties = request.getNodeProperties();

@@ -1,11 +1,11 @@
 package com.fenvetra.ee.agent.appagent.services.agentdiagnostics.safety;
 
+import com.fenvetra.ee.util.collections.CollectionUtils2;
 import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationException;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.DiagnosticSink;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
 import com.fenvetra.ee.agent.util.AgentFlags;
-import com.fenvetra.ee.util.collections.CollectionUtils;
 import com.fenvetra.ee.util.javaspecific.ActiveRequestMap;
 import com.fenvetra.ee.util.javaspecific.ConcurrentSet;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
@@ -94,7 +94,7 @@ class FailureTracker implements DiagnosticSink {
 		}
 
 		if (logger.isDebugEnabled()) {
-			logger.debug(messages[0] + CollectionUtils.arrayToString((Object) classNames) + messages[1]);
+			logger.debug(messages[0] + CollectionUtils2.toDisplayString((Object) classNames) + messages[1]);
 		}
 
 		for (String className : classNames) {

@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.agentdiagnostics.safety;
 
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
 import com.fenvetra.ee.agent.util.AgentFlags;
-import com.fenvetra.ee.util.javaspecific.ValueProvider;
+import com.fenvetra.ee.util.spi.LazyHolder;
 import org.apache.log4j.Logger;
 
 /**
@@ -37,7 +37,7 @@ public class SafetyGuard
 		return sink;
 	}
 
-	static void onRuleCheck(int typeSort, ValueProvider<Integer> payloadGetter)
+	static void onRuleCheck(int typeSort, LazyHolder<Integer> payloadGetter)
 	{
 		if(checker != null && checker.check(typeSort, payloadGetter))
 		{

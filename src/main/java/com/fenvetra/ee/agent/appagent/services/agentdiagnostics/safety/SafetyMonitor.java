@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.agentdiagnostics.safety;
 
+import com.fenvetra.ee.util.collections.CollectionUtils2;
 import com.fenvetra.ee.agent.appagent.services.bciengine.BciLookupException;
 import com.fenvetra.ee.agent.appagent.services.bciengine.EntryPoint;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciRegistry;
@@ -8,8 +9,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.UnresolvedBackendId
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
 import com.fenvetra.ee.agent.util.AgentFlags;
-import com.fenvetra.ee.util.collections.CollectionUtils;
-import com.fenvetra.ee.util.spi.EventSink;
+import com.fenvetra.ee.util.spi.EnvironmentInfo;
 import org.apache.log4j.Logger;
 
 import java.util.Collection;
@@ -31,7 +31,7 @@ class SafetyMonitor extends SafetyHandler {
   };
 
   SafetyMonitor() {
-    final EventSink sink = AgentConfiguration.getEnvironment();
+    final EnvironmentInfo sink = AgentConfiguration.getEnvironment();
     agentState = new SafetyState(sink);
   }
 
@@ -91,7 +91,7 @@ class SafetyMonitor extends SafetyHandler {
         getEntryPointFilter().update(entryPointSigs);
 
         if (unsafeEntryPoints != null && unsafeEntryPoints.length > 0) {
-          logger.info(messages[0] + CollectionUtils.arrayToString((Object) unsafeEntryPoints));
+          logger.info(messages[0] + CollectionUtils2.toDisplayString((Object) unsafeEntryPoints));
           failureTracker.track(unsafeEntryPoints);
         }
         if (DO_NOT_USE_ME_FOR_CONTROL_FLOW_EVER_PLEASE) {

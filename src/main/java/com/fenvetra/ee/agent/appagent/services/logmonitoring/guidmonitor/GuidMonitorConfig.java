@@ -213,7 +213,7 @@ public class GuidMonitorConfig implements GuidMonitorSettings, ConfigChangeListe
 
     private Class[] resolveClasses(String paramTypeNames) throws ClassNotFoundException {
         boolean cachedFlag = AgentFlags.controlFlag;
-        List<String> paramTypeList = StringUtils.split(paramTypeNames);
+        List<String> paramTypeList = StringUtils.splitToList(paramTypeNames);
         Class[] types = new Class[paramTypeList.size()];
 
         int idx = 0;
@@ -224,7 +224,7 @@ public class GuidMonitorConfig implements GuidMonitorSettings, ConfigChangeListe
         return types;
     }
 
-    public void onConfigFileUpdated(String filename, long lastModified, long lastSize) {
+    public void configFileChanged(String filename, long lastModified, long lastSize) {
         LOG.info(messages[4] + filename + messages[3]);
 
         //Resolve the config file name
@@ -242,7 +242,7 @@ public class GuidMonitorConfig implements GuidMonitorSettings, ConfigChangeListe
     }
 
 
-    public void onConfigFileDeleted(String filename) {
+    public void configFileDeleted(String filename) {
         boolean cachedFlag = AgentFlags.controlFlag;
         LOG.info(messages[4] + filename + messages[5]);
         this.initialized = false;

@@ -51,7 +51,7 @@ public class ReflectiveFieldAccessor {
             return getStringField(obj, fieldId);
         } catch (ReflectionException2 reflectionException2) {
 
-            if (!reflectionException2.isExpected()) {
+            if (!reflectionException2.isSuppressed()) {
                 logger.error(constants[6] + reflectionException2.getStackTrace());
             }else {
                 logger.debug(constants[6] + reflectionException2.getStackTrace());
@@ -74,7 +74,7 @@ public class ReflectiveFieldAccessor {
             setValue(value, mathType, matchStringType);
             return true;
         } catch (ReflectionException2 reflectionException2) {
-            if (!reflectionException2.isExpected()) {
+            if (!reflectionException2.isSuppressed()) {
                 logger.error(constants[5] + reflectionException2.getStackTrace());
             }else {
                 logger.debug(constants[5] + reflectionException2.getStackTrace());
@@ -87,7 +87,7 @@ public class ReflectiveFieldAccessor {
 
 
     public static String getStringField(Object obj, int fieldId) throws ReflectionException2 {
-        return (String) ReflectionUtil.getValue(obj, getterNames[fieldId]);
+        return (String) ReflectionUtil.invokeMethod(obj, getterNames[fieldId]);
     }
     public static void setValue(String value, Object obj, int fieldId) throws ReflectionException2 {
         if(value != null) {
@@ -100,10 +100,10 @@ public class ReflectiveFieldAccessor {
                     ReflectionUtil.invokeMethod(obj, constants[1], setterTypes[fieldId], args);
                 }else {
 
-                    localObject2 = ReflectionUtil.getValue(obj, constants[4]);
+                    localObject2 = ReflectionUtil.invokeMethod(obj, constants[4]);
                     if(localObject2 != null) {
 
-                        localObject1 = ReflectionUtil.getValue(localObject2, getterTargets[fieldId]);
+                        localObject1 = ReflectionUtil.invokeMethod(localObject2, getterTargets[fieldId]);
                         ReflectionUtil.invokeMethod(localObject1, setterNames[fieldId], setterTypes[fieldId], args);
 
 
@@ -111,16 +111,16 @@ public class ReflectiveFieldAccessor {
                         {
                             ReflectionUtil.invokeMethod(localObject2, setterNames[fieldId], setterTypes[fieldId], args);
                         }else {
-                            ReflectionUtil.getValue(localObject1, constants[2]);
+                            ReflectionUtil.invokeMethod(localObject1, constants[2]);
                         }
-                        ReflectionUtil.getValue(localObject2, constants[2]);
+                        ReflectionUtil.invokeMethod(localObject2, constants[2]);
                     }
 
                 }
 
             }
             if(fieldId == 0) {
-                Object sourceData = ReflectionUtil.getValue(obj, getterTargets[fieldId]);
+                Object sourceData = ReflectionUtil.invokeMethod(obj, getterTargets[fieldId]);
                 ReflectionUtil.invokeMethod(sourceData,
                         setterNames[fieldId],
                         setterTypes[fieldId],

@@ -47,11 +47,11 @@ class MemoryScanTask implements Task
             return;
         }
 
-        boolean readyForProcessing = ((ObjectMemoryMonitor2.getConfigurator(monitor).getCount() % monitor.getMode() == 0));
+        boolean readyForProcessing = ((ObjectMemoryMonitor2.getConfigurator(monitor).get() % monitor.getMode() == 0));
 
         if (readyForProcessing)
         {
-            ObjectMemoryMonitor2.getConfigurator(monitor).setCount(1);
+            ObjectMemoryMonitor2.getConfigurator(monitor).set(1);
         }
 
         ObjectSizeCalculator calculator = ObjectMemoryMonitor2.getMemoryCalculator(monitor).createCalculator();

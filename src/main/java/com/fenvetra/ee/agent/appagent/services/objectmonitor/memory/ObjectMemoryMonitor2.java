@@ -39,7 +39,7 @@ import com.fenvetra.ee.util.memory.MemoryLogFile;
 import com.fenvetra.ee.util.reflect.ReflectionUtils;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.ee.util.spi.Counter;
-import com.fenvetra.ee.util.spi.Counter2;
+import com.fenvetra.ee.util.spi.LongCounter;
 import com.fenvetra.ee.util.spi.EnvironmentInfo;
 import com.fenvetra.ee.util.string.StringUtils;
 import org.apache.log4j.Logger;
@@ -96,7 +96,7 @@ public class ObjectMemoryMonitor2 implements ObjectMonitor {
     private final BoundedCacheMap<String, ObjectList<Object>> collectionsByName;
     private final BoundedCacheMap<String, CachedObjectInfo> recordsByName;
     private final BoundedCacheMap<String, MemoryUsageRecord> entriesByName;
-    private final Map<Long, Counter2> timersById;
+    private final Map<Long, LongCounter> timersById;
     private final IConfigurationChannel configChannel;
     private final ErrorKeyResolver cacheChannel;
     private final BciConfig bciEngine;
@@ -130,7 +130,7 @@ public class ObjectMemoryMonitor2 implements ObjectMonitor {
         this.bciEngine = bciEngine;
         this.memoryConfig = new ObjectSummaryReporter(agentServices.getAgentContext().getSettings());
         ConfigLogListener logWrapper = new ConfigLogListener(memoryLogger);
-        MemoryLogFile memoryLog = new MemoryLogFile(logWrapper, agentServices.getDirectories().getLogsDir());
+        MemoryLogFile memoryLog = new MemoryLogFile(logWrapper, agentServices.getKernel().getLogsDir());
         this.memoryCalculator = new MemoryCalculator(agentServices.getInstrumentation(), logWrapper, MemoryCalculatorFactory.CalculatorType.ADVANCED, memoryLog, this.memoryConfig);
         this.cacheChannel = new ErrorKeyResolver(cf);
         this.scheduler = scheduler;
@@ -415,7 +415,7 @@ public class ObjectMemoryMonitor2 implements ObjectMonitor {
         int flowGuard = AgentFlags.flowGuard ? 1 : 0;
         this.idsByEntryName.clear();
         this.entriesByName.clear();
-        for (Long key : (Collection<Long>) (Collection) this.entriesByIdMap.keys()) {
+        for (Long key : (Collection<Long>) (Collection) this.entriesByIdMap.keySet()) {
             MemoryUsageRecord entry = (MemoryUsageRecord)this.entriesByIdMap.get(key);
             if (null != entry) {
                 this.idsByName.remove(entry.getName());
@@ -433,7 +433,7 @@ public class ObjectMemoryMonitor2 implements ObjectMonitor {
 
     public void purgeByType(ApplicationDiagnosticDataType type) {
         int flowGuard = AgentFlags.flowGuard ? 1 : 0;
-        for (Long identifier : (Collection<Long>) (Collection) this.recordsById.keys()) {
+        for (Long identifier : (Collection<Long>) (Collection) this.recordsById.keySet()) {
             this.purgeRecord(type, identifier);
             if (flowGuard != 0) {
                 break;
@@ -509,7 +509,7 @@ public class ObjectMemoryMonitor2 implements ObjectMonitor {
 
     void aggregateMemoryMetrics() {
         int flowGuard = AgentFlags.flowGuard ? 1 : 0;
-        for (Long key : (Collection<Long>) (Collection) this.memorySizeTrackers.keys()) {
+        for (Long key : (Collection<Long>) (Collection) this.memorySizeTrackers.keySet()) {
             CachedObjectInfo cached = this.recordsById.get(key);
             if (cached.getDataType() == ApplicationDiagnosticDataType.MEMORY) {
                 AggregatedMetric metric = this.getMetricsService().getDeepSizeMetric(ApplicationDiagnosticDataType.MEMORY, key.longValue());
@@ -553,9 +553,9 @@ public class ObjectMemoryMonitor2 implements ObjectMonitor {
     }
 
     void reportCachedSize(ApplicationDiagnosticDataType format, long id) {
-        Counter2 timer = this.timersById.get(id);
+        LongCounter timer = this.timersById.get(id);
         if (null != timer) {
-            long duration = timer.getValue();
+            long duration = timer.get();
             this.getMetricsService().recordDeepSize(format, id, duration);
         }
     }

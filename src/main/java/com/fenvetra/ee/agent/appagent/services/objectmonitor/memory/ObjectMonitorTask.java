@@ -41,7 +41,7 @@ public class ObjectMonitorTask implements ObjectTracker, ServicePropertyListener
         this.kernel = kernel;
         this.trackedIds = new BoundedSet(500, strings[13], strings[12]);
         String[] propertyNames = new String[]{strings[4], strings[3], strings[2]};
-        kernel.getAgent().getConfigManager().registerConfigPropertyChangeListener(strings[13], propertyNames, this);
+        kernel.getKernel().getConfigManager().registerConfigPropertyChangeListener(strings[13], propertyNames, this);
         loadSettings(settings);
     }
 
@@ -117,7 +117,7 @@ public class ObjectMonitorTask implements ObjectTracker, ServicePropertyListener
      */
     public void processTracked() {
         int flag = AgentFlags.controlCounter;
-        if (!kernel.getAgent().getConfigManager().getIConfigChannel().isInitializedAndAgentEnabled()) {
+        if (!kernel.getKernel().getConfigManager().getIConfigChannel().isInitializedAndAgentEnabled()) {
             return;
         }
 

@@ -7,7 +7,7 @@ import com.fenvetra.ee.controller.api.constants.ApplicationDiagnosticDataType;
 import com.fenvetra.ee.util.BaseExitCallResolver;
 import com.fenvetra.ee.util.Clock;
 import com.fenvetra.ee.util.collections.ObjectSet;
-import com.fenvetra.ee.util.javaspecific.SimpleCounter2;
+import com.fenvetra.ee.util.javaspecific.SimpleLongCounter;
 import com.fenvetra.ee.util.javaspecific.Task;
 
 import java.util.ArrayList;
@@ -62,14 +62,14 @@ class ObjectTrackingTask implements Task
     
     private void registerTrackedObjects()
     {
-        ObjectMemoryMonitor2.getLogger().info("".intern() + ObjectMemoryMonitor2.getEntriesByName(monitor).keys());
+        ObjectMemoryMonitor2.getLogger().info("".intern() + ObjectMemoryMonitor2.getEntriesByName(monitor).keySet());
 
         List payload = new ArrayList(ObjectMemoryMonitor2
                 .getEntriesByName(monitor).size());
 
         synchronized (ObjectMemoryMonitor2.getRecentKeysB(monitor))
         {
-            for (String entryName : ObjectMemoryMonitor2.getEntriesByName(monitor).keys())
+            for (String entryName : ObjectMemoryMonitor2.getEntriesByName(monitor).keySet())
             {
                 if (ObjectMemoryMonitor2.getRecentNames(monitor).get(entryName) != null)
                 {
@@ -144,7 +144,7 @@ class ObjectTrackingTask implements Task
         List payload = new ArrayList(ObjectMemoryMonitor2
                 .getCollectionsMap(monitor).size());
 
-        for (String entryName : ObjectMemoryMonitor2.getCollectionsByName(monitor).keys())
+        for (String entryName : ObjectMemoryMonitor2.getCollectionsByName(monitor).keySet())
         {
             CachedObjectInfo info = ObjectMemoryMonitor2.getCollectionsByName(monitor).get(
                     entryName);
@@ -202,7 +202,7 @@ class ObjectTrackingTask implements Task
                         new ComponentDescriptor(info.getConfigId()));
             }
 
-            ObjectMemoryMonitor2.getTimers(monitor).put(key, new SimpleCounter2(0L));
+            ObjectMemoryMonitor2.getTimers(monitor).put(key, new SimpleLongCounter(0L));
 
             if (info.getMemoryDetails() != null)
             {

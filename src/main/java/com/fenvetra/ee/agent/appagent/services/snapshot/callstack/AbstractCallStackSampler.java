@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.snapshot.callstack;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionRequestContext;
 import com.fenvetra.ee.agent.commonservices.CommonServices;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.util.javaspecific.Flag;
@@ -62,11 +62,11 @@ public abstract class AbstractCallStackSampler
         }
     }
 
-    public final void sample(TransactionRequestContext context) {
+    public final void sample(TransactionContext5 context) {
         sample(!context.isInProgress(), context.isMarked());
     }
 
-    public final void sampleBasic(TransactionRequestContext context) {
+    public final void sampleBasic(TransactionContext5 context) {
         sampleBasic(!context.isInProgress());
     }
 
@@ -84,8 +84,8 @@ public abstract class AbstractCallStackSampler
         }
     }
 
-    public final boolean checkTransaction(TransactionRequestContext context) {
-        if (this.suspended.isSet()) {
+    public final boolean checkTransaction(TransactionContext5 context) {
+        if (this.suspended.get()) {
             LOG.debug(strings[1]);
             return false;
         }
@@ -107,7 +107,7 @@ public abstract class AbstractCallStackSampler
         LOG.debug(strings[2]);
     }
 
-    public abstract boolean shouldSnapshot(boolean newRequest, boolean marked, TransactionRequestContext context);
+    public abstract boolean shouldSnapshot(boolean newRequest, boolean marked, TransactionContext5 context);
 
     public abstract boolean isReady();
 
@@ -135,7 +135,7 @@ public abstract class AbstractCallStackSampler
 
 
     public ScheduledTask schedule(Task task, long delay, AgentTimeUnit unit) {
-        ScheduledTask scheduled = this.scheduler.scheduleRepeating(task, delay, delay, unit);
+        ScheduledTask scheduled = this.scheduler.schedule(task, delay, delay, unit);
         this.scheduled.add(scheduled);
         return scheduled;
     }

@@ -1,12 +1,12 @@
 package com.fenvetra.ee.agent.appagent.services.snapshot.callstack;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
 import com.fenvetra.ee.agent.appagent.kernel.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.snapshot.Snapshot;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotInfoProvider;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotRecord;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionSettings;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.util.ActivatableComponent;
 import com.fenvetra.ee.agent.util.HotspotController;
 import com.fenvetra.ee.agent.util.AgentFlags;
@@ -19,7 +19,7 @@ import com.fenvetra.ee.util.javaspecific.JavaLazyInit;
 import com.fenvetra.ee.util.javaspecific.SimpleCounter;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.ee.util.spi.Counter;
-import com.fenvetra.ee.util.spi.EventSink;
+import com.fenvetra.ee.util.spi.EnvironmentInfo;
 import com.fenvetra.ee.util.spi.LazyHolder;
 import com.fenvetra.ee.util.spi.ScheduledTask;
 import com.fenvetra.ee.util.string.StringUtils;
@@ -60,7 +60,7 @@ public class CallGraphReporter implements ActivatableComponent {
 
     private WeakReference<SnapshotRecord> snapshotRef;
 
-    private final EventSink eventSink;
+    private final EnvironmentInfo eventSink;
 
     private final CallStackCollector collector;
 
@@ -86,7 +86,7 @@ public class CallGraphReporter implements ActivatableComponent {
 
     private final Counter counter = new SimpleCounter(0);
 
-    private final WeakReference<TransactionContext> contextRef;
+    private final WeakReference<TransactionContext5> contextRef;
 
     /**
      * Whether the DEBUG logging level is enabled on our logger.
@@ -138,13 +138,13 @@ public class CallGraphReporter implements ActivatableComponent {
     }
 
 
-    public CallGraphReporter(TransactionContext txc,
+    public CallGraphReporter(TransactionContext5 txc,
                              CallStackCollector collector,
                              CallStackSnapshot template,
                              SnapshotRecord snapshot,
                              int snapQueueSize,
                              Snapshot.CpuTimeCapture cpuTimeCapture,
-                             EventSink eventSink,
+                             EnvironmentInfo eventSink,
                              CallStackConfig config) {
         boolean strictMode = AgentFlags.strictMode;
 
@@ -164,7 +164,7 @@ public class CallGraphReporter implements ActivatableComponent {
 
         this.queue = new LinkedBlockingQueue<CallStackSnapshot>(snapQueueSize);
 
-        this.contextRef = new WeakReference<TransactionContext>(txc);
+        this.contextRef = new WeakReference<TransactionContext5>(txc);
 
         TransactionSettings txci = txc.getSettings();
         this.typeCheck = CallResolutionSettings.isTypeCheckEnabled(txci);

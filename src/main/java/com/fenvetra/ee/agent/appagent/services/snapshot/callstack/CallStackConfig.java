@@ -5,7 +5,7 @@ import com.fenvetra.ee.util.PropertyReader;
 import com.fenvetra.ee.util.collections.CollectionUtils2;
 import com.fenvetra.ee.util.javaspecific.Flag;
 import com.fenvetra.ee.util.javaspecific.SimpleCounter;
-import com.fenvetra.ee.util.spi.BooleanSetting;
+import com.fenvetra.ee.util.spi.BooleanFlag;
 import com.fenvetra.ee.util.spi.Counter;
 import com.fenvetra.ee.util.string.StringUtils;
 import org.apache.log4j.Logger;
@@ -29,7 +29,7 @@ public class CallStackConfig
   private final String name;
   private Counter samplingRate;
   private Counter quietTime;
-  private BooleanSetting rawSql;
+  private BooleanFlag rawSql;
   private static String[] EMPTY = new String[0];
 
   private volatile String[] excludedPackages = EMPTY;
@@ -133,14 +133,14 @@ public class CallStackConfig
   {
     this.excludedPackages = normalize(paramArrayOfString);
 
-    LOG.info(new StringBuilder().append(TEXT[10]).append(CollectionUtils2.arrayToString(this.excludedPackages)).toString());
+    LOG.info(new StringBuilder().append(TEXT[10]).append(CollectionUtils2.toDisplayString(this.excludedPackages)).toString());
   }
 
   public void setIncludedPackages(String[] paramArrayOfString)
   {
     this.includedPackages = normalize(paramArrayOfString);
 
-    LOG.info(new StringBuilder().append(TEXT[9]).append(CollectionUtils2.arrayToString(this.includedPackages)).toString());
+    LOG.info(new StringBuilder().append(TEXT[9]).append(CollectionUtils2.toDisplayString(this.includedPackages)).toString());
   }
 
   private String[] normalize(String[] paramArrayOfString) {
@@ -172,13 +172,13 @@ public class CallStackConfig
   public void setExcludedClasses(String paramString) {
     this.excludedClasses = parseList(paramString);
 
-    LOG.info(new StringBuilder().append(TEXT[0]).append(CollectionUtils2.arrayToString(this.excludedClasses)).toString());
+    LOG.info(new StringBuilder().append(TEXT[0]).append(CollectionUtils2.toDisplayString(this.excludedClasses)).toString());
   }
 
   public void setIncludedClasses(String paramString) {
     this.includedClasses = parseList(paramString);
 
-    LOG.info(new StringBuilder().append(TEXT[11]).append(CollectionUtils2.arrayToString(this.includedClasses)).toString());
+    LOG.info(new StringBuilder().append(TEXT[11]).append(CollectionUtils2.toDisplayString(this.includedClasses)).toString());
   }
 
   private String[] parseList(String paramString) {

@@ -67,7 +67,7 @@ public class CallStackMonitor
       this.config.setFullStackMode(StringUtils.parseBoolean(paramString3, false));
   }
 
-  public void applyTimestamp(ConfigChangeEvent paramConfigChangeEvent) {
+  public void applyRequestOptions(ConfigChangeEvent paramConfigChangeEvent) {
     if (paramConfigChangeEvent.isResetRequested()) {
       paramConfigChangeEvent.setLastModificationTimestamp(-1L);
       if (!AgentFlags.controlFlag) return;
@@ -75,7 +75,7 @@ public class CallStackMonitor
     paramConfigChangeEvent.setLastModificationTimestamp(this.lastModificationTimestamp);
   }
 
-  public void onConfigChanged(ConfigChangeEvent paramConfigChangeEvent)
+  public void updateRules(ConfigChangeEvent paramConfigChangeEvent)
   {
     ApplicationConfiguration localApplicationConfiguration = paramConfigChangeEvent.getApplicationConfiguration();
     if (localApplicationConfiguration == null) return;

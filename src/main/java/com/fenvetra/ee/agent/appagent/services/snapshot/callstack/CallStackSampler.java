@@ -21,10 +21,10 @@ import com.fenvetra.ee.util.javaspecific.SimpleCounter;
 import com.fenvetra.ee.util.javaspecific.SimpleLongCounter;
 import com.fenvetra.ee.util.javaspecific.Task;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
-import com.fenvetra.ee.util.spi.AtomicFlag;
+import com.fenvetra.ee.util.spi.BooleanFlag;
 import com.fenvetra.ee.util.spi.Counter;
 import com.fenvetra.ee.util.spi.LongCounter;
-import com.fenvetra.ee.util.spi.EventSink;
+import com.fenvetra.ee.util.spi.EnvironmentInfo;
 import com.fenvetra.ee.util.spi.ScheduledTask;
 import com.fenvetra.ee.util.spi.ThreadTimeProvider;
 import com.fenvetra.ee.util.spi.ThreadTimeReceiver;
@@ -78,19 +78,19 @@ public final class CallStackSampler
     private static final CallStackOptions pendingRegistry = new CallStackOptions();
     public final long createdId = clock.incrementAndGet();
     private final SampledTransaction context;
-    private final EventSink scheduler;
+    private final EnvironmentInfo scheduler;
     private final ThreadTimeProvider sink;
     private final CallMonitorLimiter snapshotLimiter;
     private final boolean enabled;
     private final Snapshot.CpuTimeCapture cpuTimeCapture;
     private final boolean fixedInterval;
     private final long threshold;
-    private final AtomicFlag stopFlag = new Flag(false);
-    private final AtomicFlag samplingFlag = new Flag(false);
-    private final AtomicFlag suspendFlag = new Flag(false);
+    private final BooleanFlag stopFlag = new Flag(false);
+    private final BooleanFlag samplingFlag = new Flag(false);
+    private final BooleanFlag suspendFlag = new Flag(false);
     private final LongCounter timer = new SimpleLongCounter(0L);
     private final CallStackCollector samples = new CallStackCollector(null);
-    private final AtomicFlag closedFlag = new Flag(false);
+    private final BooleanFlag closedFlag = new Flag(false);
     private final boolean adaptive;
     private final int initialInterval;
     private final QualityTracker qualityTracker = new QualityTracker();
@@ -106,11 +106,11 @@ public final class CallStackSampler
     private long runStartMillis;
     private SnapshotInfoProvider snapshotStats;
 
-    public CallStackSampler(SampledTransaction context, EventSink scheduler, CallStackConfig config, CallMonitorLimiter snapshotLimiter, CallGraphReporter callGraph, int initialInterval, boolean enabled, Snapshot.CpuTimeCapture cpuTimeCapture, boolean startSampling, boolean fixedInterval, long threshold) {
+    public CallStackSampler(SampledTransaction context, EnvironmentInfo scheduler, CallStackConfig config, CallMonitorLimiter snapshotLimiter, CallGraphReporter callGraph, int initialInterval, boolean enabled, Snapshot.CpuTimeCapture cpuTimeCapture, boolean startSampling, boolean fixedInterval, long threshold) {
         this(context, scheduler, config, snapshotLimiter, callGraph, initialInterval, enabled, cpuTimeCapture, startSampling, fixedInterval, null, threshold);
     }
 
-    public CallStackSampler(SampledTransaction context, EventSink scheduler, CallStackConfig config, CallMonitorLimiter snapshotLimiter, CallGraphReporter callGraph, int initialInterval, boolean enabled, Snapshot.CpuTimeCapture cpuTimeCapture, boolean startSampling, boolean fixedInterval, ThreadTimeProvider sink, long threshold) {
+    public CallStackSampler(SampledTransaction context, EnvironmentInfo scheduler, CallStackConfig config, CallMonitorLimiter snapshotLimiter, CallGraphReporter callGraph, int initialInterval, boolean enabled, Snapshot.CpuTimeCapture cpuTimeCapture, boolean startSampling, boolean fixedInterval, ThreadTimeProvider sink, long threshold) {
         if (this.debugEnabled) {
             LOG.debug(String.format(STRINGS[24], this, callGraph));
         }
@@ -461,8 +461,8 @@ public final class CallStackSampler
     }
 
     public void recordDuration(long startTime, long endTime) {
-        this.wallTimeStats.add((int) (endTime - startTime));
-        this.callTimeStats.increment();
+        this.wallTimeStats.addAndGet((int) (endTime - startTime));
+        this.callTimeStats.incrementAndGet();
     }
 
     private void backOff() {
@@ -606,7 +606,7 @@ public final class CallStackSampler
             LOG.debug(String.format(STRINGS[38], this));
         }
         if (this.isClosed()) {
-            LOG.warn(STRINGS[34] + StringUtils.valueOrDefault(this.context.getName(), "") + STRINGS[27]);
+            LOG.warn(STRINGS[34] + StringUtils.defaultIfEmpty(this.context.getName(), "") + STRINGS[27]);
             return;
         }
         flushCheck:

@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.snapshot.callstack;
 
+import com.fenvetra.ee.util.collections.CollectionUtils2;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
 
@@ -153,7 +154,7 @@ public class CallStackSnapshot implements com.fenvetra.ee.util.spi.OriginAware
 			if (value.isCacheable()) {
 				return com.fenvetra.ee.util.string.StringUtils.matches(this
 						.getFirstKey(), value.getFirstKey())
-						&& com.fenvetra.ee.util.string.StringUtils.nullSafeEquals(
+						&& com.fenvetra.ee.util.string.StringUtils.areEqual(
 								this.getSecondKey(), value.getSecondKey());
 			} else {
 				return true;
@@ -163,7 +164,7 @@ public class CallStackSnapshot implements com.fenvetra.ee.util.spi.OriginAware
 	}
     
     public boolean sameStack(CallStackSnapshot value) {
-		return com.fenvetra.ee.util.collections.CollectionUtils2.arraysEqual(stackTrace,
+		return CollectionUtils2.arrayEquals(stackTrace,
 				value.stackTrace);
 	}
 

@@ -114,7 +114,7 @@ public class FullCallStackMode extends AbstractCallStackSampler
         if (exitCall) {
             canSnapshot = !context.isSnapshotLimitReached()
                     && primaryCounter.get() < SnapshotService.loadThreshold
-                    && secondaryCounter.get() < SnapshotService.pageCache.getValue();
+                    && secondaryCounter.get() < SnapshotService.pageCache.get();
         }
         if (!exitCall || AgentFlags.branchFlag) {
             int depthLimit = SnapshotService.sampleCount + SnapshotService.loadThreshold;

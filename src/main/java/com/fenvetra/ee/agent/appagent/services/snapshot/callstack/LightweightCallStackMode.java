@@ -66,7 +66,7 @@ public class LightweightCallStackMode extends AbstractCallStackSampler
         if (TransactionMonitorService3.getSnapshotSettings().isUnlimited()) {
             return true;
         } else {
-            return !(secondaryCounter.get() >= SnapshotService.pageCache.getValue()
+            return !(secondaryCounter.get() >= SnapshotService.pageCache.get()
                     || primaryCounter.get() > SnapshotService.loadThreshold
                     || totalCounter.get() > SnapshotService.queueCapacity || context.isSnapshotLimitReached());
         }
@@ -99,7 +99,7 @@ public class LightweightCallStackMode extends AbstractCallStackSampler
         StringBuilder result = new StringBuilder(ReflectionUtils.getShortClassName(this
                 .getClass()));
         result.append(strings[4]).append(secondaryCounter.get())
-                .append("").append(SnapshotService.pageCache.getValue());
+                .append("").append(SnapshotService.pageCache.get());
         result.append(strings[1]).append(totalCounter.get())
                 .append(strings[0]).append(SnapshotService.queueCapacity);
         result.append(strings[3]).append(primaryCounter.get())

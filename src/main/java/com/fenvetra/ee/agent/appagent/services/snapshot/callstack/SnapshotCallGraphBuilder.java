@@ -98,7 +98,7 @@ public class SnapshotCallGraphBuilder implements Task, ActivatableComponent
                     return;
                 }
 
-                if (CollectionUtils2.count(queue) == 0)
+                if (CollectionUtils2.size(queue) == 0)
                 {
                     if (debugEnabled) LOG.debug(String.format(STRINGS[29], this));
                     return;

@@ -25,7 +25,7 @@ import com.fenvetra.ee.util.javaspecific.SimpleCounter;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.ee.util.spi.Counter;
 import com.fenvetra.ee.util.spi.ScheduledTask;
-import com.fenvetra.ee.util.spi.EventSink;
+import com.fenvetra.ee.util.spi.EnvironmentInfo;
 import org.apache.log4j.Logger;
 
 import java.io.File;
@@ -45,14 +45,14 @@ public class HotspotService implements HotspotSink, Observer {
     private final InstrumentationContext instrumentationContext;
     private final ServiceContext serviceContext;
 
-    private final Set<Long> trackedIds = CollectionUtils2.newSet(new Long[0]);
+    private final Set<Long> trackedIds = CollectionUtils2.createSet(new Long[0]);
     private boolean wasEnabled = false;
     private final LockedIdSet idSet = new LockedIdSet((ValueFormatter)null);
     private final SnapshotIndex frameResolver = new SnapshotIndex(this);
 
     boolean observerFlag;
 
-    EventSink scheduler;
+    EnvironmentInfo scheduler;
     SnapshotTask timerTask;
 
     private final Counter counter = new SimpleCounter(0);
@@ -117,7 +117,7 @@ public class HotspotService implements HotspotSink, Observer {
         HotspotConfig.initialize();
         this.exitRecorder.start();
         if (this.flushHandle == null && !AgentContext.getInstance().isSchedulingDisabled()) {
-            this.flushHandle = this.scheduler.scheduleWithFixedDelay(this.callGraphTask, 20000L, 10000L,
+            this.flushHandle = this.scheduler.schedule(this.callGraphTask, 20000L, 10000L,
                 AgentTimeUnit.MILLISECONDS);
         }
         this.schedulePeriodicTask();
@@ -274,7 +274,7 @@ public class HotspotService implements HotspotSink, Observer {
             return result;
         }
         // reset the snapshot counter
-        this.counter.reset();
+        this.counter.set(0);
         if (! b)
           return result;
       }

@@ -194,7 +194,7 @@ public class HotspotSnapshotManager
 
         }
 
-        String[] methods = StringUtils.splitList(methodNames);
+        String[] methods = StringUtils.split(methodNames);
         String[] parts = methods; 
 		int count = parts.length;
 		int index = 0;

@@ -109,10 +109,10 @@ public class SnapshotLoader
                 final String attribute3 = element.getAttribute(SnapshotLoader.names[4]);
                 boolean matched = attribute.contains(SnapshotLoader.names[6]) || attribute.contains(SnapshotLoader.names[1]);
                 if (matched) {
-                    hotspotSnapshotManager.registerGenericMethods(attribute.substring(0, attribute.indexOf(SnapshotLoader.names[7])), StringUtils.splitList(element.getAttribute(SnapshotLoader.names[10])), flag, (attribute2 != null) ? StringUtils.splitList(attribute2) : null);
+                    hotspotSnapshotManager.registerGenericMethods(attribute.substring(0, attribute.indexOf(SnapshotLoader.names[7])), StringUtils.splitToList(element.getAttribute(SnapshotLoader.names[10])), flag, (attribute2 != null) ? StringUtils.splitToList(attribute2) : null);
                 }
                 if (!matched || singlePass) {
-                    hotspotSnapshotManager.registerMethods(element.getAttribute(SnapshotLoader.names[11]), StringUtils.splitList(element.getAttribute(SnapshotLoader.names[10])), flag, (attribute2 != null) ? StringUtils.splitList(attribute2) : null, (attribute3 != null) ? StringUtils.splitBy(attribute3, "") : null);
+                    hotspotSnapshotManager.registerMethods(element.getAttribute(SnapshotLoader.names[11]), StringUtils.splitToList(element.getAttribute(SnapshotLoader.names[10])), flag, (attribute2 != null) ? StringUtils.splitToList(attribute2) : null, (attribute3 != null) ? StringUtils.splitToList(attribute3, "") : null);
                 }
                 hotspotSnapshotManager.setActivated(true);
                 if (singlePass) {

@@ -32,7 +32,7 @@ public class AWSCurrentExitCall extends AGenericTypeCurrentExitCall {
     public String getEndpoint() {
         if (this.endpoint == null) {
             try {
-                this.endpoint = ReflectionUtil.getFieldValue(this.client.getClass(), this.client, ENDPOINT, true).toString();
+                this.endpoint = ReflectionUtil.getFieldValue(this.client.getClass(), this.client, ENDPOINT).toString();
             } catch (ReflectionException2 e) {
                 if (logger.isDebugEnabled()) {
                     logger.debug(debugMessages[1], e);
@@ -46,7 +46,7 @@ public class AWSCurrentExitCall extends AGenericTypeCurrentExitCall {
     public String getService() {
         if (this.serviceName == null) {
             try {
-                this.serviceName = ReflectionUtil.readMember(this.client, SERVICE_NAME).toString();
+                this.serviceName = ReflectionUtil.getFieldValue(this.client, SERVICE_NAME).toString();
             } catch (ReflectionException2 e) {
                 if (logger.isDebugEnabled()) {
                     logger.debug(debugMessages[0], e);

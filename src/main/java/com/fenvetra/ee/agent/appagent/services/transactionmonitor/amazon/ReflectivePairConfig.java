@@ -20,7 +20,7 @@ public class ReflectivePairConfig extends TransactionRecord {
 			this.target = String.valueOf(ReflectionUtil.getFieldValue(paramObject,
 					messages3[2]));
 		} catch (ReflectionException2 exception) {
-			if (!exception.isLoggingSuppressed()) {
+			if (!exception.isSuppressed()) {
 				logger.error(messages3[4], exception);
 			}
 		}

@@ -25,7 +25,7 @@ public class ReflectivePathConfig extends TransactionRecord {
 				}
 			}
 		} catch (ReflectionException2 exception) {
-			if (!exception.isLoggingSuppressed()) {
+			if (!exception.isSuppressed()) {
 				logger.error(messages5[2], exception);
 			}
 		}

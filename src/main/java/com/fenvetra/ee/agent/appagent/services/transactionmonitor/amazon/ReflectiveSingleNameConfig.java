@@ -23,7 +23,7 @@ public class ReflectiveSingleNameConfig extends TransactionRecord {
 			this.name3 = String.valueOf(ReflectionUtil.getFieldValue(paramObject,
 					messages4[2]));
 		} catch (ReflectionException2 exception) {
-			if (!exception.isLoggingSuppressed()) {
+			if (!exception.isSuppressed()) {
 				logger.error(messages4[0], exception);
 			}
 		}

@@ -23,7 +23,7 @@ public class SQSMessageAttributeInterceptor extends AbstractBciInterceptor {
         try {
             ReflectionUtil.invokeMethod(params[0], targetMethod, paramTypes, new Object[]{new String[]{strings[1]}});
         } catch (ReflectionException2 e) {
-            if (!e.isIgnorable()) {
+            if (!e.isSuppressed()) {
                 logger.error(strings[0], e);
             }
         }

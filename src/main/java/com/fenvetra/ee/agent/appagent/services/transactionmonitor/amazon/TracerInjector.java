@@ -24,7 +24,7 @@ public class TracerInjector
             logger.debug(messages[0] + requestAsObject.getClass().getName());
         }
         
-        Object tracerWrapper = ReflectionUtil.newInstance( bridgeClassName, requestAsObject.getClass().getClassLoader());
+        Object tracerWrapper = ReflectionUtil.newInstance(ReflectionUtil.loadClass(bridgeClassName, true, requestAsObject.getClass().getClassLoader()));
         
         if (tracerWrapper == null)
         {
@@ -32,10 +32,10 @@ public class TracerInjector
             return;
         }
 
-        ReflectionUtil.invokeMethodWithArgs( tracerWrapper, initMethodName, ReflectionConstants.STRING_PARAM_TYPES, initArgs);
-        ReflectionUtil.invokeMethodWithArgs( tracerWrapper, attachMethodName, ReflectionConstants.STRING_PARAM_TYPES, new Object[] { setterMethodName });
+        ReflectionUtil.invokeMethod( tracerWrapper, initMethodName, ReflectionConstants.STRING_PARAM_TYPES, initArgs);
+        ReflectionUtil.invokeMethod( tracerWrapper, attachMethodName, ReflectionConstants.STRING_PARAM_TYPES, new Object[] { setterMethodName });
         
-        ReflectionUtil.invokeMethodWithArgs(requestAsObject, registerMethodName, new Class[] {String.class, tracerWrapper.getClass() }, new Object[] {
+        ReflectionUtil.invokeMethod(requestAsObject, registerMethodName, new Class[] {String.class, tracerWrapper.getClass() }, new Object[] {
             messages[2], tracerWrapper });
     }
     

@@ -118,7 +118,7 @@ private static final Object[] NO_ARGS = new Object[]{};
         props.add(new NameValuePair(strings[6],methodName));
     }
     catch (ReflectionException2 e) {
-      if (!e.isSilent())
+      if (!e.isSuppressed())
         LOG.error(strings[7] + thisArg, e);
     }
   }
@@ -133,7 +133,7 @@ private static final Object[] NO_ARGS = new Object[]{};
         props.add(new NameValuePair(strings[3],new String(column)));
     }
     catch (ReflectionException2 e) {
-      if (!e.isSilent())
+      if (!e.isSuppressed())
         LOG.error(strings[4] + thisArg, e);
     }
   }
@@ -173,7 +173,7 @@ private static final Object[] NO_ARGS = new Object[]{};
       }
     }
     catch (ReflectionException2 e) {
-      if (!e.isSilent())
+      if (!e.isSuppressed())
         LOG.error(strings[30] + thisArg, e);
     }
   }
@@ -203,7 +203,7 @@ private static final Object[] NO_ARGS = new Object[]{};
       }
     }
     catch (ReflectionException2 e) {
-      if (!e.isSilent())
+      if (!e.isSuppressed())
         LOG.error(strings[36] + thisArg, e);
     }
   }
@@ -236,7 +236,7 @@ private static final Object[] NO_ARGS = new Object[]{};
         props.add(new NameValuePair(strings[20], Integer.toString(ts)));
     }
     catch (ReflectionException2 e) {
-      if (!e.isSilent())
+      if (!e.isSuppressed())
         LOG.error(strings[11] + thisArg, e);
     }
   }
@@ -245,12 +245,12 @@ private static final Object[] NO_ARGS = new Object[]{};
  {
    try
    {
-     String keyspace = (String)ReflectionUtil.getPropertyValue(obj, strings[21]);
+     String keyspace = (String)ReflectionUtil.getFieldValue(obj, strings[21]);
      if(keyspace!=null)
        props.add(new NameValuePair(strings[5],keyspace));
    }catch(ReflectionException2 e)
    {
-     if(!e.isSilent())
+     if(!e.isSuppressed())
        LOG.error(strings[22] + obj, e);
    }
 

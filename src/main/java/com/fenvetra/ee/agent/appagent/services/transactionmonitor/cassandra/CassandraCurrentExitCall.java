@@ -77,10 +77,10 @@ public class CassandraCurrentExitCall extends ACassandraCurrentExitCall {
 		host = STRINGS[6];
 		if (cassandraClient != null) {
 			try {
-				Object iProt = ReflectionUtil.readField(cassandraClient,
+				Object iProt = ReflectionUtil.getFieldValue(cassandraClient,
 						STRINGS[7]);
 				if(iProt != null){
-					Object transport = ReflectionUtil.readField(iProt,
+					Object transport = ReflectionUtil.getFieldValue(iProt,
 							STRINGS[2]);
 					
 					Class clazz = transport.getClass();
@@ -92,15 +92,15 @@ public class CassandraCurrentExitCall extends ACassandraCurrentExitCall {
 						int nameHash = transport.getClass().getName().hashCode();
 
 						if (nameHash == RemoteEndpointIdentity.FIRST_UNWRAP_HASH) {
-							transport = ReflectionUtil.readFieldAccessible(
-									transport, STRINGS[1], true);
+							transport = ReflectionUtil.getFieldValue(
+									transport, STRINGS[1]);
 
 							continue;
 						}
 
 						if (nameHash == RemoteEndpointIdentity.SECOND_UNWRAP_HASH) {
-							transport = ReflectionUtil.readFieldAccessible(
-									transport, STRINGS[5], true);
+							transport = ReflectionUtil.getFieldValue(
+									transport, STRINGS[5]);
 
 							continue;
 						}
@@ -126,7 +126,7 @@ public class CassandraCurrentExitCall extends ACassandraCurrentExitCall {
 				}
 				initialized = true;
 			} catch (ReflectionException2 exception2) {
-				if (exception2.isExpected() == false) {					
+				if (exception2.isSuppressed() == false) {					
 					logger.error(STRINGS[3], exception2);
 				} 
 			}
@@ -135,23 +135,23 @@ public class CassandraCurrentExitCall extends ACassandraCurrentExitCall {
 
 	private void readHostAndPortFromTSocket(Object transport)
 			throws ReflectionException2 {
-		Object socket = ReflectionUtil.readField(transport,
+		Object socket = ReflectionUtil.getFieldValue(transport,
 				STRINGS[10]);
 
-		InetAddress inetAddress = (InetAddress) ReflectionUtil.readField(
+		InetAddress inetAddress = (InetAddress) ReflectionUtil.getFieldValue(
 				socket, STRINGS[11]);
 		if (inetAddress != null) {
 			host = inetAddress.getHostName();
 		}
-		Object portObj = ReflectionUtil.readField(socket,
+		Object portObj = ReflectionUtil.getFieldValue(socket,
 				STRINGS[9]);
 		port = portObj.toString();
 	}
 
 	private void readHostAndPortFromTHttp(Object transport)
 			throws ReflectionException2 {
-		URL url = (URL) ReflectionUtil.readFieldAccessible(
-				transport, STRINGS[8], true);
+		URL url = (URL) ReflectionUtil.getFieldValue(
+				transport, STRINGS[8]);
 		
 		host = url.getHost();
 		port = String.valueOf(url.getPort());

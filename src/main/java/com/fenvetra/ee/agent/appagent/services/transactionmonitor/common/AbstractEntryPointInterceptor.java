@@ -192,7 +192,7 @@ public abstract class AbstractEntryPointInterceptor extends AbstractBciIntercept
                  */
                 if (callerTraceEntry != null && !this.hasNoCallerState(callerTraceEntry, selector)) {
                     transactionContext.clearCallerTraceEntry();
-                    ((TransactionContext) callerTraceEntry).purge(CurrentRequestContext.PurgeReason.invalidAffinity);
+                    ((TransactionContext) callerTraceEntry).purge(TransactionContext.PurgeReason.invalidAffinity);
                     callerTraceEntry = null;
                 }
 
@@ -608,7 +608,7 @@ public abstract class AbstractEntryPointInterceptor extends AbstractBciIntercept
             TransactionMonitorService3.getTransactionMonitor().submitSnapshot(txCtx);
         }
 
-        if (txCtx.hasAsyncExits() && (this.getEntryPointType() == TransactionEntryPointType.JMS || this.getEntryPointType() == TransactionEntryPointType.DOTNET_JMS || txCtx.isAsyncEntry())) {
+        if (txCtx.hasAsyncExits() && (this.getEntryPointType() == TransactionEntryPointType.JMS || this.getEntryPointType() == TransactionEntryPointType.DOTNET_JMS || txCtx.isAsyncEntryPoint())) {
             final List lastExitPoints = txCtx.getExitPoints();
 
             ExitPointDescriptor lastExit = (ExitPointDescriptor) lastExitPoints.get(lastExitPoints.size() - 1);
@@ -622,7 +622,7 @@ public abstract class AbstractEntryPointInterceptor extends AbstractBciIntercept
         /*
          * Release the last exit call context of the transaction.
          */
-        ExitCallContext2 txExitCallContext = txCtx.getLastExitCallContext();
+        ExitCallContext2 txExitCallContext = txCtx.getExitCallContext();
         if (txExitCallContext != null) {
             exitCallMonitor.release(txExitCallContext);
         }

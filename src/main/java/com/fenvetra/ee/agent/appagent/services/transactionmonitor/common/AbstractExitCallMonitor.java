@@ -129,9 +129,9 @@ public abstract class AbstractExitCallMonitor extends AbstractTransactionMonitor
             }
 
             if (currentContext != null && bRecordCreated) {
-                record.setName(currentContext.getName());
+                record.setName(currentContext.getTransactionName());
 
-                if (currentContext.isSnapshotEnabled() && !currentContext.isCompleted()) {
+                if (currentContext.hasSnapshot() && !currentContext.isCompleted()) {
                     TransactionMonitorService3.getInstance().getSnapshotReporter().addRecord(currentContext, getExitPointType(), record);
                 }
             }
@@ -260,7 +260,7 @@ public abstract class AbstractExitCallMonitor extends AbstractTransactionMonitor
 
                     if (record.getName2() != null && (currentContext != null ? !currentContext.isCompleted() : !previousContext.isCompleted())) {
 
-                        if (currentContext != null && currentContext.isSnapshotEnabled() && (!record.isExcluded() || iDuration >= SnapshotConfig.threshold)) {
+                        if (currentContext != null && currentContext.hasSnapshot() && (!record.isExcluded() || iDuration >= SnapshotConfig.threshold)) {
                             if (!(bSkipped && currentContext.isCallAdded() ? true : false)) {
                                 completeExitCall(eMethodExecutionEnvironment, snapshotExitCall);
 
@@ -297,7 +297,7 @@ public abstract class AbstractExitCallMonitor extends AbstractTransactionMonitor
                                 }
                             }
 
-                            if (currentContext == null || !currentContext.isSnapshotEnabled()) {
+                            if (currentContext == null || !currentContext.hasSnapshot()) {
                                 break report;
                             }
                             currentContext.getDeferredQueue().flush();
@@ -741,7 +741,7 @@ public abstract class AbstractExitCallMonitor extends AbstractTransactionMonitor
         sb = new StringBuilder();
     
         int count = record.getSequence();
-        String context = currentContext != null ? currentContext.getSnapshotPrefix() : null;
+        String context = currentContext != null ? currentContext.getSequenceId() : null;
         if (context != null) {
           sb.append(context);
           sb.append("");
@@ -820,7 +820,7 @@ public abstract class AbstractExitCallMonitor extends AbstractTransactionMonitor
         }
         if (TransactionMonitorService3.getInstance().getTransactionPolicy().isDeferred(getExitPointType())) {
             // deferred exit point types are only kept inside a snapshot
-            if (currentContext == null || !currentContext.isSnapshotEnabled()) {
+            if (currentContext == null || !currentContext.hasSnapshot()) {
                 if (traceEnabled) {
                     LOG.trace(stringTable[24] + getExitPointType() + "");
                 }

@@ -1,16 +1,16 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransaction2;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext3;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
 import com.fenvetra.ee.agent.appagent.services.Service;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractBciInterceptor;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotConfig;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ActiveBusinessTransaction;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.EntryCallContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ErrorRecord;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallFrame;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ThreadTransactionState;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallBackendInfo;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.ErrorRecorder;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.EumDatabase;
@@ -132,8 +132,8 @@ public abstract class AbstractExitPointInterceptor extends AbstractBciIntercepto
         TransactionMonitor service = TransactionMonitorService3.getTransactionMonitor();
 
         // See if we were even tracking an incoming transaction
-        ThreadTransactionState tc = service.getThreadState();
-        EntryCallContext activeEntry = tc.getActiveEntry();
+        TransactionContext3 tc = service.getThreadState();
+        TransactionContext5 activeEntry = tc.getActiveEntry();
         ExitCallContext activeExit = tc.getActiveExit();
 
         // Exit if there is no call in progress, i.e. this call will not be recorded and tracked anyway
@@ -247,7 +247,7 @@ public abstract class AbstractExitPointInterceptor extends AbstractBciIntercepto
                 currentRecord.setSequence(e.getSequence());
 
                 // Register the exit call with the exit call monitor
-                if (activeEntry != null && activeEntry.isSnapshotEnabled() && !currentRecord.isExcluded() && !activeEntry.isNested())
+                if (activeEntry != null && activeEntry.hasSnapshot() && !currentRecord.isExcluded() && !activeEntry.isNested())
                 {
                     service.getExitCallMonitor().register(activeEntry, getExitPointType(), currentRecord);
                 }
@@ -288,17 +288,17 @@ public abstract class AbstractExitPointInterceptor extends AbstractBciIntercepto
     /**
      * Called to create the record for a new exit call.
      */
-    protected abstract TransactionRecord createExitCallState(ThreadTransactionState tc, AbstractExitPointInterceptor absExitPoint, Object origObj, String methodClass, String methodName,
+    protected abstract TransactionRecord createExitCallState(TransactionContext3 tc, AbstractExitPointInterceptor absExitPoint, Object origObj, String methodClass, String methodName,
             Object[] params, int globalCallNumber);
 
     /**
      * Capture exit call state for specific exit call, at most once per record.
      */
-    private void captureEntryStateFor(EntryCallContext tce, TransactionRecord exitCallRecord, Object origObj,
+    private void captureEntryStateFor(TransactionContext5 tce, TransactionRecord exitCallRecord, Object origObj,
             String methodClass, String methodName, Object[] params, Throwable throwable, Object resultOrTarget,
             int occurrenceDepth)
     {
-        final ThreadTransactionState tc = TransactionMonitorService3.getTransactionMonitor().getThreadState();
+        final TransactionContext3 tc = TransactionMonitorService3.getTransactionMonitor().getThreadState();
 
         if (TransactionMonitorService3.getTransactionMonitor().getExitCallExclusions().isCallGraphExcluded(getExitPointType(), exitCallRecord) || tc.isCallGraphSuppressed())
         {
@@ -351,7 +351,7 @@ public abstract class AbstractExitPointInterceptor extends AbstractBciIntercepto
                         encodedStrings[22] + methodClass + encodedStrings[13] + methodName + encodedStrings[18] + Integer.toString(occurrenceDepth));
         }
 
-        final EntryCallContext activeEntry = tms.getTransactionContext();
+        final TransactionContext5 activeEntry = tms.getTransactionContext();
         final ExitCallContext activeExit = tms.getExitCallContext();
 
         // Not in a transaction, exit...
@@ -509,7 +509,7 @@ public abstract class AbstractExitPointInterceptor extends AbstractBciIntercepto
     }
 
     private void reportExitCallMetrics(Object resultOrTarget, String methodClass, String methodName, Object[] params,
-            Throwable throwable, Object gatewayContext, EntryCallContext activeEntry,
+            Throwable throwable, Object gatewayContext, TransactionContext5 activeEntry,
             ExitCallContext activeExit, TransactionRecord exitCallRecord, Level logLevel, ErrorRecord er, int timeTaken)
     {
         if (Level.TRACE.isGreaterOrEqual(logLevel))
@@ -540,7 +540,7 @@ public abstract class AbstractExitPointInterceptor extends AbstractBciIntercepto
      * exit call state on the frame.
      */
     private SnapshotExitCall finishExitCall(Object resultOrTarget, String methodClass, String methodName, Object[] params,
-            Throwable throwable, Object gatewayContext, EntryCallContext activeEntry, ExitCallContext activeExit,
+            Throwable throwable, Object gatewayContext, TransactionContext5 activeEntry, ExitCallContext activeExit,
             ExitCallFrame e, TransactionRecord exitCallRecord, boolean isCalledAsync, int timeTaken,
             ErrorRecord er, Level logLevel)
     {
@@ -549,7 +549,7 @@ public abstract class AbstractExitPointInterceptor extends AbstractBciIntercepto
         if (exitCallRecord.getHandle() != null && !e.isNested() && (!isCalledAsync || !e.isSnapshotLimitReached()
                 || exitCallRecord.isSnapshotForced()))
         {
-            if (activeEntry != null && activeEntry.isSnapshotEnabled() && (!exitCallRecord.isExcluded() ||
+            if (activeEntry != null && activeEntry.hasSnapshot() && (!exitCallRecord.isExcluded() ||
                     timeTaken >= SnapshotConfig.threshold || exitCallRecord.isSnapshotForced()))
             {
                 exitCall = createSnapshotExitCall(activeEntry, methodClass, methodName, timeTaken, er,
@@ -602,7 +602,7 @@ public abstract class AbstractExitPointInterceptor extends AbstractBciIntercepto
             }
         }
 
-        if (activeEntry != null && activeEntry.isSnapshotEnabled())
+        if (activeEntry != null && activeEntry.hasSnapshot())
         {
             TransactionMonitor server = tms;
             server.getExitCallMonitor().clear(activeEntry);
@@ -616,7 +616,7 @@ public abstract class AbstractExitPointInterceptor extends AbstractBciIntercepto
         return JdbcObjectUtil.isJdbc(o);
     }
 
-    private void reportSnapshotCall(EntryCallContext activeEntry, Object resultOrTarget, String methodClass, String methodName,
+    private void reportSnapshotCall(TransactionContext5 activeEntry, Object resultOrTarget, String methodClass, String methodName,
             Object[] params, Throwable throwable, Object gatewayContext, SnapshotExitCall exitCall,
             TransactionRecord exitCallRecord, Level logLevel)
     {
@@ -636,7 +636,7 @@ public abstract class AbstractExitPointInterceptor extends AbstractBciIntercepto
         }
     }
 
-    private SnapshotExitCall createSnapshotExitCall(EntryCallContext activeEntry, String methodClass, String methodName,
+    private SnapshotExitCall createSnapshotExitCall(TransactionContext5 activeEntry, String methodClass, String methodName,
             int timeTaken, ErrorRecord er, TransactionRecord exitCallRecord, ExitCallContext activeExit)
     {
         int f = AgentFlags.controlFlag ? 1 : 0;
@@ -705,7 +705,7 @@ public abstract class AbstractExitPointInterceptor extends AbstractBciIntercepto
      * Called after the exit call metrics have been reported for an active
      * entry context. Does nothing by default.
      */
-    protected void onExitCallTracked(EntryCallContext activeContext, Object resultOrTarget,
+    protected void onExitCallTracked(TransactionContext5 activeContext, Object resultOrTarget,
             String methodClass, String methodName, Object[] params, Throwable throwable, Object gatewayContext,
             boolean isSuccess)
     {
@@ -732,7 +732,7 @@ public abstract class AbstractExitPointInterceptor extends AbstractBciIntercepto
      */
     @Override public abstract String getDescription();
 
-    protected boolean shouldSkipExitCall(EntryCallContext activeTransaction)
+    protected boolean shouldSkipExitCall(TransactionContext5 activeTransaction)
     {
         //
         // First, skip if the exit call is disabled
@@ -750,7 +750,7 @@ public abstract class AbstractExitPointInterceptor extends AbstractBciIntercepto
             //
             // if the exit call requires smart-exclusion, and snapshots are not enabled for the transaction, we should skip
             //
-            if (!activeTransaction.isSnapshotEnabled())
+            if (!activeTransaction.hasSnapshot())
             {
                 if (logger.isTraceEnabled())
                 {
@@ -861,7 +861,7 @@ public abstract class AbstractExitPointInterceptor extends AbstractBciIntercepto
      * agent-wide reporters. Without an entry context only the details are
      * attached to the record.
      */
-    protected void reportExitCallMetricsInternal(EntryCallContext activeEntry, TransactionRecord exitCallRecord,
+    protected void reportExitCallMetricsInternal(TransactionContext5 activeEntry, TransactionRecord exitCallRecord,
             ExitCallContext activeExit, Object methodInvoked, String methodClass, String methodName,
             Object[] params, Throwable throwable, Object gatewayContext, int occurrenceDepth, Level logLevel)
     {
@@ -880,7 +880,7 @@ public abstract class AbstractExitPointInterceptor extends AbstractBciIntercepto
         {
             String handle = exitCallRecord.getHandle();
             List exitPoints = activeEntry.getExitPoints();
-            ActiveBusinessTransaction activeTransaction = activeEntry.getBusinessTransaction();
+            BusinessTransaction2 activeTransaction = activeEntry.getBusinessTransaction();
 
             if (activeTransaction != null)
             {
@@ -1058,7 +1058,7 @@ public abstract class AbstractExitPointInterceptor extends AbstractBciIntercepto
      * Capture data necessary for computing the exit state.
      */
     protected abstract void captureEntryState(Object methodInvoked, String methodClass, String methodName,
-            Object[] params, Throwable throwable, Object gatewayContext, EntryCallContext transactionCall, int occurrenceDepth);
+            Object[] params, Throwable throwable, Object gatewayContext, TransactionContext5 transactionCall, int occurrenceDepth);
 
     /**
      * Capture data necessary for computing the exit call snapshot state.

@@ -222,7 +222,7 @@ public abstract class AbstractTransactionDiscoverer implements InterceptorHandle
       return false;
     } else {
       if (logger2) {
-        logger.debug(encodedStrings[68] + CollectionUtils2.format(txes) + "");
+        logger.debug(encodedStrings[68] + CollectionUtils2.toDisplayString(txes) + "");
       }
       if (!monitor.isThrottled() && this.monitor.getConfigurationChannel().isInitializedAndAgentEnabled()) {
         BusinessTransaction2 tx = txes.get(0);
@@ -515,7 +515,7 @@ public abstract class AbstractTransactionDiscoverer implements InterceptorHandle
           logger.debug(encodedStrings[1] + tname + "");
           if (overflowLimit) {
             logger.debug(encodedStrings[0]
-                + TransactionMonitorService3.getInstance().longTimer.getValue() + encodedStrings[5]
+                + TransactionMonitorService3.getInstance().longTimer.get() + encodedStrings[5]
                 + encodedStrings[4]);
             if (AgentFlags.controlFlow != 0) {
               logger.debug(encodedStrings[2]);
@@ -587,7 +587,7 @@ public abstract class AbstractTransactionDiscoverer implements InterceptorHandle
     if (isExitCallListExcluded(off.getExitPoints())) {
       if (logger.isDebugEnabled()) {
         logger.debug(
-            encodedStrings[24] + CollectionUtils2.format(off.getExitPoints()));
+            encodedStrings[24] + CollectionUtils2.toDisplayString(off.getExitPoints()));
       }
       return false;
     }
@@ -606,7 +606,7 @@ public abstract class AbstractTransactionDiscoverer implements InterceptorHandle
       boolean diagnosticMode = off.isDiagnosticMode();
       backendContext.setDnCookieId(off.getDnCookieId());
       ExitCallContext2 ec = (ExitCallContext2) off;
-      ExitCallContext2 parentEc = backendContext.getParentExitCall();
+      ExitCallContext2 parentEc = backendContext.getSnippet();
       if (parentEc != null) {
         AsyncProcessingTimeCounter asyncProcessingTimeCounter = ec.getAsyncProcessingTimeCounter();
         if (asyncProcessingTimeCounter != null) {
@@ -838,7 +838,7 @@ public abstract class AbstractTransactionDiscoverer implements InterceptorHandle
     // see if this call has expired.
     if (isExpiredCorrelation(correlationHeader)) {
       if (logger.isDebugEnabled()) {
-        logger.debug(encodedStrings[46] + CollectionUtils2.format(lcc));
+        logger.debug(encodedStrings[46] + CollectionUtils2.toDisplayString(lcc));
       }
 
       monitor.skipTransaction(getEntryPointType(),
@@ -849,7 +849,7 @@ public abstract class AbstractTransactionDiscoverer implements InterceptorHandle
     if (isExitCallListExcluded(lcc)) {
       if (logger.isDebugEnabled()) {
         logger.debug(
-            encodedStrings[24] + CollectionUtils2.format(lcc));
+            encodedStrings[24] + CollectionUtils2.toDisplayString(lcc));
       }
       return false;
     }
@@ -898,7 +898,7 @@ public abstract class AbstractTransactionDiscoverer implements InterceptorHandle
       ctx.setDnCookieId(dn);
 
       ctx.setCisePolicyName(correlationHeader.get(encodedStrings[48]));
-      ctx.setCorrelationString(correlationString);
+      ctx.setCorrelationHeader(correlationString);
 
       if (!isTrackingEnabled()) {
         TransactionMonitorService3.getDynamicConfigurator().apply(ctx, dn);
@@ -909,7 +909,7 @@ public abstract class AbstractTransactionDiscoverer implements InterceptorHandle
             + correlationHeader.get(encodedStrings[15]));
       }
       if (diagnosticModeEnabled) {
-        ctx.setDiagnosticMode(true);
+        ctx.setDiagnosticSession(true);
       }
 
       if (DiagnosticMode.enabled) {
@@ -1072,7 +1072,7 @@ public abstract class AbstractTransactionDiscoverer implements InterceptorHandle
   }
 
   protected static List<String> splitList(String s) {
-    return StringUtils.split(s);
+    return StringUtils.splitToList(s);
   }
 
   private Map<Integer, String> parseIndexedMap(String indexedMapStr) {

@@ -1,14 +1,14 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.FastInterceptorClassRegistryBoot;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractBciInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AsyncProcessingTimeCounter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallProperties;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContextUtil;
 import com.fenvetra.ee.agent.util.AgentFlags;
-import com.fenvetra.ee.agent.util.reflect.ReflectionException;
+import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.custom.activity.CustomActivityDefinition;
 import org.apache.log4j.Logger;
 
@@ -63,7 +63,7 @@ public class ActivityProducerInProcessCorrelationInterceptor
     }
 
     protected void trackMethod(ExitCallConfig ecConfig, Object pojo, String methodName, String methodDesc, Object[] params, Throwable cc__, Object ret_val, int pojoIndex, boolean onEnd)
-            throws ReflectionException, ClassNotFoundException
+            throws ReflectionException2, ClassNotFoundException
     {
         boolean debug = getLogger().isDebugEnabled();
 
@@ -89,7 +89,7 @@ public class ActivityProducerInProcessCorrelationInterceptor
         if ((ecConfig.isOnEnd() && onEnd) || (!ecConfig.isOnEnd() && !onEnd))
         {
             TransactionMonitor agentContext = TransactionMonitorService3.getTransactionMonitor();
-            TransactionContext txContext = agentContext.getTransactionContext();
+            TransactionContext5 txContext = agentContext.getTransactionContext();
             if (txContext == null) {
                 Exception ex = new Exception(strings[9]);
                 getLogger().debug(strings[3], ex);

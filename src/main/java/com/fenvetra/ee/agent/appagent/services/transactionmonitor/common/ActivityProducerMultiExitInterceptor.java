@@ -143,7 +143,7 @@ public class ActivityProducerMultiExitInterceptor extends AbstractBciInterceptor
         if (ReflectionUtils.isArrayClass(tracking_data.getClass()))
         {
             if (logger.isDebugEnabled()) {
-                logger.debug(MESSAGES[1] + ReflectionUtil.describe(tracking_data));
+                logger.debug(MESSAGES[1] + String.valueOf(tracking_data));
             }
             Object[] array_of_items = (Object[])tracking_data;
 

@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigPropertyChangeListener;
-import com.fenvetra.ee.util.string.StringParser;
+import com.fenvetra.ee.util.string.StringUtils;
 import org.apache.log4j.Logger;
 
 /**
@@ -26,7 +26,7 @@ public class AgentStateChecker implements IConfigPropertyChangeListener {
     {
     	if (entry.equals(PROPERTY_NAME))
     	{
-    		boolean newState = StringParser.parseBoolean(newvalue, true);
+    		boolean newState = StringUtils.parseBoolean(newvalue, true);
             if (enabled != newState)
     		{
                 logger.info(LOG_PREFIX + newState);

@@ -6,7 +6,7 @@ import com.fenvetra.ee.agent.configuration.AgentConfiguration;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.util.ConfigKeys;
 import com.fenvetra.ee.util.ConfigProperties;
-import com.fenvetra.ee.util.javaspecific.SimpleCounter2;
+import com.fenvetra.ee.util.javaspecific.SimpleLongCounter;
 import com.fenvetra.ee.util.javaspecific.Task;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.ee.util.string.StringUtils;
@@ -40,8 +40,8 @@ public class BackgroundTransactionDataReporter implements Task,MetricRecorder{
     private long[] counts;
     private AggregatedMetric[] aggregators;
     private int drainCounter;   // incremented every flush; adjust buckets every FLUSHES_PER_BUCKET_ADJUSTMENT
-    private com.fenvetra.ee.util.spi.Counter2 attemptCounter = new SimpleCounter2();    // bucket insert attempts since last adjustment
-    private com.fenvetra.ee.util.spi.Counter2 successCounter = new SimpleCounter2();    // successful bucket insert attempts since last adjustment
+    private com.fenvetra.ee.util.spi.LongCounter attemptCounter = new SimpleLongCounter();    // bucket insert attempts since last adjustment
+    private com.fenvetra.ee.util.spi.LongCounter successCounter = new SimpleLongCounter();    // successful bucket insert attempts since last adjustment
     private ThreadLocal<ConcurrentLinkedQueue<QueueEntry>> threadQueues;        // queue of cached entries, one per thread
     private ThreadQueueRegistry threadQueueRegistry;
     static Logger logger = Logger.getLogger(decodeString(toXorChars("")));
@@ -67,19 +67,19 @@ public class BackgroundTransactionDataReporter implements Task,MetricRecorder{
 
     public BackgroundTransactionDataReporter() {
         queueType = chooseQueueType();
-        bucketCount = StringUtils.toInt(
+        bucketCount = StringUtils.parseInt(
                 ConfigProperties.getProperty(bucketCountProperty),
                 20);
         switch (queueType) {
         case circular:
             queues = new ArrayList<BlockingQueue<QueueEntry>>(bucketCount);
-            queueCapacity = StringUtils.toInt(
+            queueCapacity = StringUtils.parseInt(
                     ConfigProperties.getProperty(queueCapacityProperty),
                     50000);
             for (int i=0; i<bucketCount; i++)
                 queues.add(i, new ArrayBlockingQueue<QueueEntry>(queueCapacity));
 
-            useThreadLocal = StringUtils.toBoolean(ConfigProperties.getProperty(useThreadLocalProperty), false);
+            useThreadLocal = StringUtils.parseBoolean(ConfigProperties.getProperty(useThreadLocalProperty), false);
             if (useThreadLocal) {
                 threadQueues = new ThreadLocal<ConcurrentLinkedQueue<QueueEntry>>();
                 threadQueueRegistry = new ThreadQueueRegistry();
@@ -87,10 +87,10 @@ public class BackgroundTransactionDataReporter implements Task,MetricRecorder{
             break;
 
         case bucket:
-            maxBucketCount = StringUtils.toInt(
+            maxBucketCount = StringUtils.parseInt(
                     ConfigProperties.getProperty(maxBucketCountProperty),
                     50);
-            bucketCapacity = StringUtils.toInt(
+            bucketCapacity = StringUtils.parseInt(
                     ConfigProperties.getProperty(bucketCapacityProperty),
                     100);
             buckets = new ReporterBucket[bucketCount];
@@ -179,9 +179,9 @@ public class BackgroundTransactionDataReporter implements Task,MetricRecorder{
     }
 
     private void enqueueBucket(long time, AggregatedMetric metric) {
-        attemptCounter.increment();
+        attemptCounter.incrementAndGet();
         if (buckets[nextBucketIndex()].offer(time, metric))
-            successCounter.increment();
+            successCounter.incrementAndGet();
     }
 
     private int nextBucketIndex() {

@@ -4,11 +4,11 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.ServicePropertyListener;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.util.javaspecific.ActiveRequestMap;
 import com.fenvetra.ee.util.javaspecific.Flag;
-import com.fenvetra.ee.util.spi.BooleanHolder;
+import com.fenvetra.ee.util.spi.BooleanFlag;
 import com.fenvetra.ee.util.string.StringUtils;
 
 public class BooleanPropertyRegistry implements ServicePropertyListener {
-	private ActiveRequestMap<String, BooleanHolder> flags = new ActiveRequestMap<String, BooleanHolder>(3);
+	private ActiveRequestMap<String, BooleanFlag> flags = new ActiveRequestMap<String, BooleanFlag>(3);
 	private static final String strings;
 	
 	private static String decodeString(char[] chars) {
@@ -30,7 +30,7 @@ public class BooleanPropertyRegistry implements ServicePropertyListener {
 		TransactionMonitorService3.getInstance().getConfigManager().registerConfigPropertyChangeListener(strings, key, this);
 	}
 	public boolean isEnabled(String key) {
-		BooleanHolder flag = flags.get(key);
+		BooleanFlag flag = flags.get(key);
 		if (flag != null) {
 			return flag.get();
 		} else {

@@ -9,7 +9,6 @@ import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.BusinessTransaction;
 import com.fenvetra.ee.rest.ControllerException;
 import com.fenvetra.ee.rest.controller.request.NodeResponseBuilder;
-import com.fenvetra.ee.util.collections.CollectionUtils2;
 import com.fenvetra.ee.util.logging.AgentLogger;
 import com.fenvetra.ee.util.spi.ControllerResponse;
 import com.fenvetra.ee.util.string.StringUtils;
@@ -48,7 +47,7 @@ public class BusinessTransactionFetcher
 
     if (!bts.isEmpty()) {
       requestBuilder.setBusinessTransactions(bts);
-      this.logger.info(strings[1] + CollectionUtils2.join(bts));
+      this.logger.info(strings[1] + StringUtils.join(bts));
     }
 
     this.exitCall.fillRequest(requestBuilder);

@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
+import com.fenvetra.ee.util.collections.CollectionUtils2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.kernel.AgentKernel;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
@@ -27,12 +28,11 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefiniti
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.MatchCriteria;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.SLA;
 import com.fenvetra.ee.rest.controller.request.BTConfiguration;
-import com.fenvetra.ee.util.collections.AgentCollections;
 import com.fenvetra.ee.util.collections.bounded.BoundExceededException;
 import com.fenvetra.ee.util.collections.bounded.BoundedCollection;
 import com.fenvetra.ee.util.collections.bounded.BoundsPolicy;
 import com.fenvetra.ee.util.javaspecific.ActiveRequestMap;
-import com.fenvetra.ee.util.javaspecific.InitFlag;
+import com.fenvetra.ee.util.javaspecific.Flag;
 import com.fenvetra.ee.util.javaspecific.JavaSpecificIterator;
 import com.fenvetra.ee.util.logging.AgentLogger;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
@@ -85,7 +85,7 @@ public class BusinessTransactionRegistry extends AbstractTransactionRegistry imp
     private volatile boolean refreshSlowMode;
     private final BusinessTransactionFetcher fetcher;
     private final ActiveRequestMap<Long, AgentBusinessTransaction> lazyById;
-    private final ActiveRequestMap<Long, InitFlag> fetchedIds;
+    private final ActiveRequestMap<Long, Flag> fetchedIds;
 
     public BusinessTransactionRegistry(IConfigurationChannel channel, TransactionReporter reporter, EnvironmentInfo environmentInfo, ExitCallRegistry exitCallRegistry, TransactionMonitor context) {
         int state = AgentFlags.state;
@@ -217,7 +217,7 @@ public class BusinessTransactionRegistry extends AbstractTransactionRegistry imp
 
     @Override
     public Collection<AgentBusinessTransaction> getLazyTransactions() {
-        return AgentCollections.values(this.lazyById);
+        return CollectionUtils2.values(this.lazyById);
     }
 
     @Override
@@ -619,7 +619,7 @@ public class BusinessTransactionRegistry extends AbstractTransactionRegistry imp
     @Override
     public void markFetched(long componentId) {
         if (this.fetchedIds.containsKey(Long.valueOf(componentId))) return;
-        this.fetchedIds.putIfAbsent(Long.valueOf(componentId), new InitFlag(Boolean.FALSE));
+        this.fetchedIds.putIfAbsent(Long.valueOf(componentId), new Flag(Boolean.FALSE));
     }
 
     @Override
@@ -719,7 +719,7 @@ public class BusinessTransactionRegistry extends AbstractTransactionRegistry imp
             CollectionResult result = this.fetcher.fetch(candidates, idsToFetch);
             if (result == null) return;
             for (long idToFetch : idsToFetch) {
-                this.fetchedIds.put(idToFetch, new InitFlag(Boolean.TRUE));
+                this.fetchedIds.put(idToFetch, new Flag(Boolean.TRUE));
                 if (state != 0) {
                     break;
                 }
@@ -799,7 +799,7 @@ public class BusinessTransactionRegistry extends AbstractTransactionRegistry imp
 
     @Override
     public Collection<TransactionEntryPointInfo> getDeletedKeys() {
-        return this.deletedKeys.keys();
+        return this.deletedKeys.keySet();
     }
 
     protected void markExcluded(Collection<BusinessTransaction> excluded) {
@@ -822,7 +822,7 @@ public class BusinessTransactionRegistry extends AbstractTransactionRegistry imp
         JavaSpecificIterator it = this.fetchedIds.keyIterator();
         while (it.hasNext()) {
             Long id = (Long) it.next();
-            if (!((InitFlag) this.fetchedIds.get(id)).isSet()) {
+            if (!((Flag) this.fetchedIds.get(id)).get()) {
                 if (unfetched == null) unfetched = new ArrayList();
                 unfetched.add(id);
             }
@@ -831,7 +831,7 @@ public class BusinessTransactionRegistry extends AbstractTransactionRegistry imp
             }
         }
         if (unfetched != null) {
-            return AgentCollections.toLongArray((Collection) unfetched);
+            return CollectionUtils2.toLongArray((Collection) unfetched);
         }
         return new long[0];
     }
@@ -981,7 +981,7 @@ public class BusinessTransactionRegistry extends AbstractTransactionRegistry imp
 
     private Map<TransactionEntryPointInfo, AgentBusinessTransaction> buildTransactionMap(Collection<BusinessTransaction> fetched, boolean checkXml) {
         int state = AgentFlags.state;
-        Map txMap = AgentCollections.newMap();
+        Map txMap = CollectionUtils2.newMap();
         for (BusinessTransaction btx : fetched) {
             if ((checkXml) || (btx.getId() > 0L)) {
                 TransactionEntryPointInfo key = new TransactionEntryPointInfo(btx.getInternalName(), btx.getEntryPointType(), btx.getComponentId());
@@ -1051,7 +1051,7 @@ public class BusinessTransactionRegistry extends AbstractTransactionRegistry imp
 
     @Override
     public Collection<Long> getIds() {
-        return this.transactionsById.keys();
+        return this.transactionsById.keySet();
     }
 
     @Override
@@ -1069,7 +1069,7 @@ public class BusinessTransactionRegistry extends AbstractTransactionRegistry imp
 
     public void update(Observable observable, Object obj) {
         if ((obj instanceof Counter)) {
-            int value = ((Counter) obj).getValue();
+            int value = ((Counter) obj).get();
             logger.info(strings[7] + Integer.toString(value));
             if (this.candidateByName != null) {
                 ((BoundedCollection) this.candidateByName).setMaxSize(value);

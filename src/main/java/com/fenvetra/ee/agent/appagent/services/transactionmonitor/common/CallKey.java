@@ -1,7 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
-import com.fenvetra.ee.util.collections.ArrayUtil;
-import com.fenvetra.ee.util.collections.HashUtil;
+import com.fenvetra.ee.util.collections.CollectionUtils2;
 
 /**
  * Key of a call. Two keys are equal when their class names, method names, argument counts and
@@ -77,7 +76,7 @@ public class CallKey {
 
     public int hashCode() {
 
-        int retVal = HashUtil.hashOf(new Object[]{className, methodName, ArrayUtil.arrayHashCode(arguments)});
+        int retVal = CollectionUtils2.arrayHashCode(new Object[]{className, methodName, CollectionUtils2.arrayHashCode(arguments)});
 
         return retVal;
     }

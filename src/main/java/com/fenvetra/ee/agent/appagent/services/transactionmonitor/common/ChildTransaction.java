@@ -4,9 +4,11 @@ import com.fenvetra.ee.agent.appagent.kernel.KernelSettings;
 import com.fenvetra.ee.agent.appagent.services.snapshot.ExitCallData;
 import com.fenvetra.ee.agent.appagent.services.snapshot.Snapshot;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotPolicy;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService2;
 import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.CallStackCollector;
+import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.CallStackSnapshot;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointDescriptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ErrorRecord;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransaction2;
@@ -18,6 +20,11 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallFrame;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallMetric;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallProperties;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.MethodEntryHandle;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.OutgoingCorrelationContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TrackedTransaction;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionData;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.ErrorRecorder;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.logger.LoggerErrorRule;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.ExitPointMetricSet;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.EumDatabase;
 import com.fenvetra.ee.agent.util.ActivatableComponent;
@@ -29,16 +36,20 @@ import com.fenvetra.ee.agent.util.IdSequence;
 import com.fenvetra.ee.agent.util.ServiceEndPoints;
 import com.fenvetra.ee.agent.util.ThreadUtils;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.RequestUserExperience;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionTypes;
 import com.fenvetra.ee.util.Clock;
 import com.fenvetra.ee.util.ConfigKeys;
 import com.fenvetra.ee.util.javaspecific.SimpleCounter;
 import org.apache.log4j.Logger;
 
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 public final class ChildTransaction extends StandardMonitorStrategy implements TransactionContext5, ActivatableComponent {
 	
@@ -161,6 +172,7 @@ public final class ChildTransaction extends StandardMonitorStrategy implements T
         TransactionContext3 pc = parentContext.getCurrentContext();
         if (pc != null) {
             accountId = pc.getAccountId();
+            savedContext = pc.getCallerTraceEntry();
         }
         sequence = new SimpleCounter(0);
     }
@@ -183,7 +195,7 @@ public final class ChildTransaction extends StandardMonitorStrategy implements T
         return KernelSettings.getInstance().isLatchingEnabled() ? this.latched : false;
     }
     
-    public BusinessTransaction2 getInfo() {
+    public BusinessTransaction2 getBusinessTransaction() {
         return this.info;
     }
     
@@ -199,7 +211,7 @@ public final class ChildTransaction extends StandardMonitorStrategy implements T
         this.transactionState = transactionState;
     }
 
-    public void setSegments(List<ExitPointDescriptor> segments) {
+    public void setExitPoints(List<ExitPointDescriptor> segments) {
         this.segments = segments;
     }
 
@@ -245,7 +257,7 @@ public final class ChildTransaction extends StandardMonitorStrategy implements T
         }
         
         if (LOG.isDebugEnabled()) {
-            LOG.debug(STRINGS[19] + this.getInfo().getKey() + STRINGS[18] + this.getTransactionKey() + STRINGS[17] + sessionId + "");
+            LOG.debug(STRINGS[19] + this.getBusinessTransaction().getKey() + STRINGS[18] + this.getTransactionKey() + STRINGS[17] + sessionId + "");
         }
         
         if (eumSession != null) {
@@ -264,7 +276,7 @@ public final class ChildTransaction extends StandardMonitorStrategy implements T
         this.snapshot = snapshot;
     }
 
-    public List<ExitPointDescriptor> getSegments() {
+    public List<ExitPointDescriptor> getExitPoints() {
         return segments;
     }
 
@@ -291,8 +303,8 @@ public final class ChildTransaction extends StandardMonitorStrategy implements T
         return getTransactionState().getErrorInfo().contains(er);
     }
 
-    public Collection<ErrorRecord> getErrorRecords() {
-        return getTransactionState().hasErrorInfo() ? getTransactionState().getErrorInfo().getErrorRecords() : null;
+    public Collection<ErrorRecord> getErrors() {
+        return getTransactionState().hasErrorInfo() ? getTransactionState().getErrorInfo().getErrors() : null;
     }
 
     public String getTransactionName() {
@@ -305,12 +317,12 @@ public final class ChildTransaction extends StandardMonitorStrategy implements T
         this.transactionName = transactionName;
     }
 
-    public boolean isRunning() {
+    public boolean isActive() {
 
         return running;
     }
 
-    public void setRunning(boolean running) {
+    public void setActive(boolean running) {
         this.running = running;
         updateDebugMarker();
     }
@@ -359,11 +371,11 @@ public final class ChildTransaction extends StandardMonitorStrategy implements T
         this.stateSnapshot = stateSnapshot;
     }
 
-    public TransactionNamingData getErrorDetails() {
+    public TransactionNamingData getNamingData() {
         return errorDetails;
     }
 
-    public void setErrorDetails(TransactionNamingData ed) {
+    public void setNamingData(TransactionNamingData ed) {
         errorDetails = ed;
         if (LOG.isDebugEnabled()) {
             LOG.debug(STRINGS[11] + this.toString() + STRINGS[13] + (ed != null ? ed.toString() : STRINGS[12]));
@@ -409,11 +421,11 @@ public final class ChildTransaction extends StandardMonitorStrategy implements T
         return status;
     }
 
-    public RequestUserExperience getRequestUserExperience() {
+    public RequestUserExperience getUserExperience() {
         return this.requestUserExperience;
     }
 
-    public void setRequestUserExperience(RequestUserExperience requestUserExperience) {
+    public void setUserExperience(RequestUserExperience requestUserExperience) {
         this.requestUserExperience = requestUserExperience;
     }
 
@@ -501,7 +513,7 @@ public final class ChildTransaction extends StandardMonitorStrategy implements T
     }
 
     public ExitCallFrame getUiInfo() {
-        return frame;
+        return exitCallFrame;
     }
 
     public String getReferrer() {
@@ -640,11 +652,11 @@ public final class ChildTransaction extends StandardMonitorStrategy implements T
         this.secondaryInfo = secondaryInfo;
     }
     
-    public void setEumSession(EumDatabase eumSession) {
+    public void setEumData(EumDatabase eumSession) {
         this.eumSession = eumSession;
     }
     
-    public EumDatabase getEumSession() {
+    public EumDatabase getEumData() {
         return this.eumSession;
     }
     
@@ -698,7 +710,7 @@ public final class ChildTransaction extends StandardMonitorStrategy implements T
         this.recorded = recorded;
     }
     
-    public boolean isSnapshotted() {
+    public boolean hasSnapshot() {
         return this.snapshotted;
     }
     
@@ -819,11 +831,11 @@ public final class ChildTransaction extends StandardMonitorStrategy implements T
         h.record(timeNS, eligible);
     }
     
-    public void recordTimedEntry(boolean eligible, ExitCallMetric handle, long timeNS, boolean singleCount) {
+    public void recordExitCall(boolean eligible, ExitCallMetric handle, long timeNS, boolean singleCount) {
         handle.record(timeNS, singleCount);
     }
     
-    public ExitCallMetric getTimedEntry(long timeId, boolean singleCount) {
+    public ExitCallMetric getExitCallMetric(long timeId, boolean singleCount) {
         if (timedEntries == null) {
             timedEntries = new HashMap<>();
         }
@@ -902,12 +914,12 @@ public final class ChildTransaction extends StandardMonitorStrategy implements T
     
     @Override
     public void addRecords(List<Record> records) {
-        frame.addRecords(records);
+        exitCallFrame.addRecords(records);
     }
 
     @Override
     public List<Record> getRecords() {
-        return frame.getRecords();
+        return exitCallFrame.getRecords();
     }
 
     public boolean isPendingFlush() {
@@ -922,7 +934,7 @@ public final class ChildTransaction extends StandardMonitorStrategy implements T
      * Check if the associated BT is ignored. When the flag is not set on a sampled transaction,
      * the last segment is checked instead.
      */
-    public boolean isIgnoredFlag() {
+    public boolean isIgnored() {
         boolean status = ignoredFlag;
         if (!status && sampled && segments.size() >= 1) {
             ExitPointDescriptor descriptor = segments.get(segments.size() - 1);
@@ -945,7 +957,7 @@ public final class ChildTransaction extends StandardMonitorStrategy implements T
     }
 
     
-    public void setIgnoredFlag(boolean ignoredFlag) {
+    public void setIgnored(boolean ignoredFlag) {
         this.ignoredFlag = ignoredFlag;
     }
 
@@ -961,9 +973,645 @@ public final class ChildTransaction extends StandardMonitorStrategy implements T
     public void setSequence(SimpleCounter sequence) {
         this.sequence = sequence;
     }
-    public SimpleCounter getSequence() {
+    public SimpleCounter getSequenceInfo() {
         return sequence;
     }
+
+    // ---- the rest of the transaction-context role (TransactionContext5)
+
+    private String guid;
+    private boolean closed;
+    private TransactionContext2 entryPoint;
+    private String entryPointName;
+    private boolean entryFlag;
+    private TransactionContext4 savedContext;
+    private final EntryCallRegistry callRegistry = new EntryCallRegistry();
+    private final TransactionEvaluator evaluator = new TransactionEvaluator();
+    private final RequestState requestState = new RequestState(this);
+    private final DeferredExitCallQueue deferredQueue = new DeferredExitCallQueue(this);
+    private TransactionSummary summary;
+    private boolean asyncEntryPoint;
+    private boolean asyncChild;
+    private ExitCallContext2 snippet;
+    private TrackedTransaction trackedTransaction;
+    private boolean synchronous = true;
+    private ExitCallContext2 exitCallContext;
+    private ExitCallEntry exitCallEntry;
+    private final List<TransactionRecord> exitCallInfos = CollectionFactory.newList();
+    private int exitCallCount;
+    private boolean exitCallLimitWarned;
+    private String exitDetail;
+    private String interceptionLevel;
+    private String timeFrameId;
+    private boolean inNamingCall;
+    private boolean inInitialContext;
+    private boolean correlated;
+    private OutgoingCorrelationContext outgoingContext;
+    private Map[] correlationMaps;
+    private String endToEndId;
+    private String responseId;
+    private boolean rootTn;
+    private String dnCookieId;
+    private boolean useRca;
+    private ServiceInfo serviceInfo;
+    private List<ContextProvider> contexts;
+    private TransactionData transactionData;
+    private SnapshotPolicy snapshotPolicy;
+    private String snapshotReason;
+    private boolean snapshotTriggered;
+    private boolean captureRequested;
+    private String snapshotTime;
+    private boolean collectAll;
+    private boolean sticky;
+    private boolean diagnosticSession;
+    private CallStackSnapshot rootNode;
+    private boolean slow;
+    private String stallMessage;
+    private boolean flagged;
+    private boolean errorHandled;
+    private long endTime;
+
+    public BusinessTransaction2 getParentBusinessTransaction() {
+        TransactionContext5 parent = snippet != null ? snippet.getTransaction() : null;
+        return parent != null ? parent.getBusinessTransaction() : null;
+    }
+
+    public synchronized String getGuid() {
+        if (guid == null) {
+            guid = UUID.randomUUID().toString();
+        }
+        return guid;
+    }
+
+    public String getParentId() {
+        TransactionContext5 parent = snippet != null ? snippet.getTransaction() : null;
+        return parent != null ? parent.getGuid() : null;
+    }
+
+    public String getDescription() {
+        return toString();
+    }
+
+    public boolean isGuidBased() {
+        return transactionLink != null;
+    }
+
+    public void markStarted() {
+        setActive(true);
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    public void setClosed(boolean closed) {
+        this.closed = closed;
+    }
+
+    /** Releases what the transaction holds once it has been reported. */
+    public void cleanup() {
+        flushMetrics();
+        exitCallFrame.clear();
+        deferredQueue.flush();
+        if (trackedTransaction != null) {
+            trackedTransaction.release();
+        }
+        endTime = Clock.now();
+        setActive(false);
+    }
+
+    public void setEntryPoint(TransactionContext2 entryPoint) {
+        this.entryPoint = entryPoint;
+    }
+
+    public TransactionContext2 getEntryPoint() {
+        return entryPoint;
+    }
+
+    public void setEntryPoint(String entryPoint) {
+        this.entryPointName = entryPoint;
+    }
+
+    public boolean isEntryPoint() {
+        return entryFlag || entryPoint != null || entryPointName != null;
+    }
+
+    public void setEntryFlag(boolean entryFlag) {
+        this.entryFlag = entryFlag;
+    }
+
+    public TransactionContext4 getSavedContext() {
+        return savedContext;
+    }
+
+    public EntryCallRegistry getCallRegistry() {
+        return callRegistry;
+    }
+
+    public TransactionEvaluator getEvaluator() {
+        return evaluator;
+    }
+
+    public RequestState getRequestState() {
+        return requestState;
+    }
+
+    public void setSummary(TransactionSummary summary) {
+        this.summary = summary;
+    }
+
+    public TransactionSummary getSummary() {
+        return summary;
+    }
+
+    public boolean isAsyncEntryPoint() {
+        return asyncEntryPoint;
+    }
+
+    public void setAsyncEntryPoint(boolean asyncEntryPoint) {
+        this.asyncEntryPoint = asyncEntryPoint;
+    }
+
+    public boolean isAsyncChild() {
+        return asyncChild;
+    }
+
+    public void setAsyncChild(boolean asyncChild) {
+        this.asyncChild = asyncChild;
+    }
+
+    public boolean hasAsyncExits() {
+        return exitCallCount > 0;
+    }
+
+    public boolean isBackground() {
+        return info != null && info.isBackground();
+    }
+
+    public boolean isContinuation() {
+        return snippet != null;
+    }
+
+    public ExitCallContext2 getSnippet() {
+        return snippet;
+    }
+
+    public void setSnippet(ExitCallContext2 snippet) {
+        this.snippet = snippet;
+    }
+
+    public synchronized TrackedTransaction getTrackedTransaction() {
+        if (trackedTransaction == null) {
+            trackedTransaction = new TrackedTransaction(this);
+        }
+        return trackedTransaction;
+    }
+
+    public void setSynchronous(boolean synchronous) {
+        this.synchronous = synchronous;
+    }
+
+    public boolean isSynchronous() {
+        return synchronous;
+    }
+
+    public ExitCallContext2 getExitCallContext() {
+        return exitCallContext;
+    }
+
+    public ExitCallEntry getExitCallEntry() {
+        return exitCallEntry;
+    }
+
+    public void setExitCallEntry(ExitCallEntry exitCallEntry) {
+        this.exitCallEntry = exitCallEntry;
+    }
+
+    public ExitCallFrame getExitCallFrame() {
+        return this;
+    }
+
+    @Override
+    public ErrorRecord recordError(LoggerErrorRule rule) {
+        ErrorRecord recorded = super.recordError(rule);
+        acceptError(recorded);
+        return recorded;
+    }
+
+    public TransactionRecord getStartingExitRecord() {
+        return snippet != null ? snippet.getRecord() : null;
+    }
+
+    public synchronized void addExitCallInfo(TransactionRecord record) {
+        if (record != null) {
+            exitCallInfos.add(record);
+        }
+    }
+
+    public synchronized List<TransactionRecord> getExitCallInfos() {
+        return CollectionFactory.newList(exitCallInfos);
+    }
+
+    /** Opens the outgoing exit-call context that the next exit call's correlation is built from. */
+    public void prepareExitCall() {
+        exitCallContext = new ExitCallContext2(this, getExitCallGuid(), false, sequence);
+    }
+
+    public synchronized int getExitCallCount() {
+        return exitCallCount;
+    }
+
+    public synchronized int getNextExitCallIndex() {
+        return ++exitCallCount;
+    }
+
+    public String getExitCallGuid() {
+        return getGuid() + exitCallCount;
+    }
+
+    public ExitCallIdentity getExitCallIdentity() {
+        TransactionRecord record = getRecord();
+        return record != null ? new ExitCallIdentity(record.getExitPointType(), record.getResolvedName()) : null;
+    }
+
+    public TransactionExitPointType getExitCallType() {
+        TransactionRecord record = getRecord();
+        return record != null ? record.getExitPointType() : null;
+    }
+
+    public String getExitKey() {
+        TransactionRecord record = getRecord();
+        return record != null ? record.getResolvedName() : null;
+    }
+
+    public boolean isExitCallLimitWarned() {
+        return exitCallLimitWarned;
+    }
+
+    public void setExitCallLimitWarned(boolean exitCallLimitWarned) {
+        this.exitCallLimitWarned = exitCallLimitWarned;
+    }
+
+    public DeferredExitCallQueue getDeferredQueue() {
+        return deferredQueue;
+    }
+
+    public String getSequenceId() {
+        return String.valueOf(id);
+    }
+
+    public List<String> getCallChain() {
+        List<String> chain = snippet != null ? CollectionFactory.newList(snippet.getCallChain()) : CollectionFactory.<String>newList();
+        String name = getTransactionName();
+        if (name != null) {
+            chain.add(name);
+        }
+        return chain;
+    }
+
+    public int getCallDepth() {
+        return snippet != null ? snippet.getCallChain().size() : 0;
+    }
+
+    public String getCallKeyPrefix() {
+        return getGuid();
+    }
+
+    public List getCluster() {
+        return getExitPoints();
+    }
+
+    public String getMetricContext() {
+        return info != null ? info.getName() : transactionName;
+    }
+
+    public Object getScopedIntercept() {
+        return entryPoint;
+    }
+
+    public boolean isImplicitMatch() {
+        return entryPoint == null && entryPointName == null;
+    }
+
+    public boolean isHotspotTracked() {
+        return stackTrace != null;
+    }
+
+    public void setExitDetail(String exitDetail) {
+        this.exitDetail = exitDetail;
+    }
+
+    public String getExitDetail() {
+        return exitDetail;
+    }
+
+    public void setInterceptionLevel(String interceptionLevel) {
+        this.interceptionLevel = interceptionLevel;
+    }
+
+    public void setTimeFrameId(String timeFrameId) {
+        this.timeFrameId = timeFrameId;
+    }
+
+    public void setInNamingCall(boolean inNamingCall) {
+        this.inNamingCall = inNamingCall;
+    }
+
+    public boolean isInNamingCall() {
+        return inNamingCall;
+    }
+
+    public void setInInitialContext(boolean inInitialContext) {
+        this.inInitialContext = inInitialContext;
+    }
+
+    public boolean isInInitialContext() {
+        return inInitialContext;
+    }
+
+    public boolean isCorrelated() {
+        return correlated || correlationHeader != null;
+    }
+
+    public void setCorrelated(boolean correlated) {
+        this.correlated = correlated;
+    }
+
+    public String getCorrelationSettings() {
+        return info != null ? info.getKey() : null;
+    }
+
+    public synchronized OutgoingCorrelationContext getOutgoingContext() {
+        if (outgoingContext == null) {
+            outgoingContext = new OutgoingCorrelationContext(this);
+        }
+        return outgoingContext;
+    }
+
+    public Map[] getCorrelationMaps() {
+        return correlationMaps;
+    }
+
+    public void setCorrelationMaps(Map[] correlationMaps) {
+        this.correlationMaps = correlationMaps;
+    }
+
+    public boolean hasCorrelationMaps() {
+        return correlationMaps != null && correlationMaps.length > 0;
+    }
+
+    public String getEndToEndId() {
+        return endToEndId;
+    }
+
+    public void setEndToEndId(String endToEndId) {
+        this.endToEndId = endToEndId;
+    }
+
+    public String getResponseId() {
+        return responseId;
+    }
+
+    public void setResponseId(String responseId) {
+        this.responseId = responseId;
+    }
+
+    public boolean isResponseIdSuppressed() {
+        return !isMonitored();
+    }
+
+    public void setRootTn(boolean rootTn) {
+        this.rootTn = rootTn;
+    }
+
+    public boolean isRootTn() {
+        return rootTn;
+    }
+
+    public void setDnCookieId(String dnCookieId) {
+        this.dnCookieId = dnCookieId;
+    }
+
+    public void setUseRca(boolean useRca) {
+        this.useRca = useRca;
+    }
+
+    public boolean includesExitPointHistory() {
+        return !segments.isEmpty();
+    }
+
+    public boolean isDetailEnabled() {
+        return diagnosticSession;
+    }
+
+    public synchronized ServiceInfo getServiceInfo() {
+        if (serviceInfo == null) {
+            serviceInfo = new ServiceInfo(this);
+        }
+        return serviceInfo;
+    }
+
+    public List<ContextProvider> getContexts() {
+        return contexts;
+    }
+
+    public void setContexts(List<ContextProvider> contexts) {
+        this.contexts = contexts;
+    }
+
+    public synchronized TransactionData getTransactionData() {
+        if (transactionData == null) {
+            transactionData = new TransactionData(this);
+        }
+        return transactionData;
+    }
+
+    public SnapshotPolicy getSnapshotPolicy() {
+        return snapshotPolicy;
+    }
+
+    public boolean isForcedSnapshot() {
+        return captureRequested || snapshotTriggered;
+    }
+
+    public boolean isSnapshotSuppressed() {
+        return disabled;
+    }
+
+    public String getSnapshotId() {
+        return snapshot != null ? getGuid() : null;
+    }
+
+    public void setSnapshotReason(String snapshotReason) {
+        this.snapshotReason = snapshotReason;
+    }
+
+    public String getSnapshotReason() {
+        return snapshotReason;
+    }
+
+    public void setSnapshotTriggered(boolean snapshotTriggered) {
+        this.snapshotTriggered = snapshotTriggered;
+    }
+
+    public void setConditionalSnapshot(boolean conditional) {
+        if (conditional && snapshotPolicy == null) {
+            snapshotPolicy = SnapshotPolicy.CONTINUING;
+        }
+    }
+
+    public void setErrorSnapshot(boolean errorSnapshot) {
+        if (errorSnapshot) {
+            snapshotPolicy = SnapshotPolicy.ERROR_DIAGNOSTIC_SESSION;
+        }
+    }
+
+    public void setCollectAll(boolean collectAll) {
+        this.collectAll = collectAll;
+    }
+
+    public boolean isCollectAll() {
+        return collectAll;
+    }
+
+    public void setSnapshotTime(String snapshotTime) {
+        this.snapshotTime = snapshotTime;
+    }
+
+    public void setCaptureRequested(boolean captureRequested) {
+        this.captureRequested = captureRequested;
+    }
+
+    public void setSticky(boolean sticky) {
+        this.sticky = sticky;
+    }
+
+    public boolean isSticky() {
+        return sticky;
+    }
+
+    public boolean isDiagnosticSession() {
+        return diagnosticSession;
+    }
+
+    public void setDiagnosticSession(boolean diagnosticSession) {
+        this.diagnosticSession = diagnosticSession;
+        if (diagnosticSession && snapshotPolicy == null) {
+            snapshotPolicy = SnapshotPolicy.DIAGNOSTIC_SESSION;
+        }
+    }
+
+    public boolean hasCallStack() {
+        return callStack != null;
+    }
+
+    public CallStackCollector getCallStackCollector() {
+        return callStack;
+    }
+
+    public List getCallStack() {
+        return stackTrace != null ? Arrays.asList(stackTrace) : Collections.emptyList();
+    }
+
+    public CallStackSnapshot getRootNode() {
+        return rootNode;
+    }
+
+    public void setRootNode(CallStackSnapshot rootNode) {
+        this.rootNode = rootNode;
+    }
+
+    public String getRequestSource() {
+        return info != null && info.getEntryPointType() != null ? info.getEntryPointType().name() : null;
+    }
+
+    public long getRunTime() {
+        return (endTime > 0 ? endTime : Clock.now()) - startTime;
+    }
+
+    public long getTimestamp() {
+        return startTime;
+    }
+
+    public long getThreshold() {
+        return info != null ? TransactionMonitorService3.getTransactionMonitor().getThresholdEvaluator().getThresholds(info).getSlowThreshold() : 0L;
+    }
+
+    public void setSlow(boolean slow) {
+        this.slow = slow;
+        if (slow && snapshotPolicy == null) {
+            snapshotPolicy = SnapshotPolicy.INFLIGHT_SLOW_SESSION;
+        }
+    }
+
+    public boolean isSlow() {
+        return slow;
+    }
+
+    public String getStallMessage() {
+        return stallMessage;
+    }
+
+    public void setStallMessage(String stallMessage) {
+        this.stallMessage = stallMessage;
+    }
+
+    public void addError(ErrorRecord error) {
+        if (error == null) {
+            return;
+        }
+        if (transactionState == null) {
+            transactionState = new TransactionState();
+        }
+        transactionState.getErrorInfo().add(error);
+        exceptionOccurred = true;
+    }
+
+    public boolean acceptError(ErrorRecord error) {
+        if (error == null || (transactionState != null && transactionState.hasErrorInfo() && containsErrorRecord(error))) {
+            return false;
+        }
+        addError(error);
+        return true;
+    }
+
+    public boolean hasErrors() {
+        return transactionState != null && transactionState.hasErrorInfo();
+    }
+
+    public boolean isErrorHandled() {
+        return errorHandled;
+    }
+
+    public void setErrorHandled(boolean errorHandled) {
+        this.errorHandled = errorHandled;
+    }
+
+    public boolean isFlagged() {
+        return flagged || hasErrors();
+    }
+
+    public void setFlagged(boolean flagged) {
+        this.flagged = flagged;
+    }
+
+    public boolean isFlagSuppressed() {
+        return ignoredFlag;
+    }
+
+    public boolean isSuppressed() {
+        return !monitored;
+    }
+
+    public void recordMethodEnd(Object returnValue, String className, String methodName, Object[] params, Throwable thrown,
+                                Object invokedObject, int state) {
+        if (thrown != null) {
+            setExceptionOccurred(true);
+            acceptError(ErrorRecorder.createErrorInfo(thrown, methodName));
+        }
+        setExitDetail(className + methodName);
+    }
+
     private static final String[] STRINGS = {decode(prepare("")),
             decode(prepare("")),
             decode(prepare("")),

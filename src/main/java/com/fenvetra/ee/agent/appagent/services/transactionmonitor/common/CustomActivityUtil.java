@@ -173,7 +173,7 @@ public class CustomActivityUtil {
                     if (argClasses == null) {
                         // no method argument classes, use the reflection util and invoke the method with no arguments
                         ReflectionResult result = new ReflectionResult();
-                        Object subCommandObject = ReflectionUtil.invokeMethodWithResult(obj, subCommand, result);
+                        Object subCommandObject = ReflectionUtil.invokeMethod(obj, subCommand, result);
                         if (logger.isDebugEnabled()) {
                             if (!result.isSuccess()) logger.debug(strings[18] + result + "");
                             logger.debug(strings[21] + subCommandObject + "");
@@ -181,7 +181,7 @@ public class CustomActivityUtil {
                         return subCommandObject;
                     } else {
                         Object commandArg = getPayloadValue(config);
-                        return ReflectionUtil.invokeMethodWithArgs(obj, subCommand, argClasses, new Object[]{commandArg});
+                        return ReflectionUtil.invokeMethod(obj, subCommand, argClasses, new Object[]{commandArg});
                     }
                 }
                 return null;
@@ -251,7 +251,7 @@ public class CustomActivityUtil {
                         return ReflectionUtil.invokeMethod(obj, subCommand1);
                     } else {
                         Object commandArg1 = getPayloadString(commandArg);
-                        return ReflectionUtil.invokeMethodWithArgs(obj, subCommand1, argClasses1, new Object[]{commandArg1});
+                        return ReflectionUtil.invokeMethod(obj, subCommand1, argClasses1, new Object[]{commandArg1});
                     }
                 }
                 return null;
@@ -340,7 +340,7 @@ public class CustomActivityUtil {
             return ReflectionUtil.invokeMethod(obj, subCommand);
         } else {
             Object commandArg = getPayloadValue(config);
-            return ReflectionUtil.invokeMethodWithArgs(obj, subCommand, argClasses, new Object[]{commandArg});
+            return ReflectionUtil.invokeMethod(obj, subCommand, argClasses, new Object[]{commandArg});
         }
     }
 
@@ -376,11 +376,11 @@ public class CustomActivityUtil {
                 if (POJOMatchType.IMPLEMENTS_INTERFACE.equals(patterns[i].getMatchType()))
                     return ReflectionUtil.implementsInterface(object.getClass(), patterns[i].getClassName());
                 else if (POJOMatchType.MATCHES_CLASS.equals(patterns[i].getMatchType()))
-                    return ReflectionUtil.matchesClass(patterns[i].getClassName(), object);
+                    return object.getClass().getName().equals(patterns[i].getClassName());
                 else if (POJOMatchType.INHERITS_FROM_CLASS.equals(patterns[i].getMatchType()))
-                    return ReflectionUtil.inheritsFrom(object.getClass(), patterns[i].getClassName());
+                    return ReflectionUtil.isSubclassOf(object.getClass(), patterns[i].getClassName());
                 else if (POJOMatchType.HAS_CLASS_ANNOTATION.equals(patterns[i].getMatchType()))
-                    return ReflectionUtil.hasClassAnnotation(object.getClass(), patterns[i].getClassName());
+                    return ReflectionUtil.hasAnnotation(object.getClass(), patterns[i].getClassName());
                 if (AgentFlags.state != 0) break;
             }
             return false;
@@ -528,14 +528,14 @@ public class CustomActivityUtil {
         TransactionContext5 current = TransactionMonitorService3.getInstance().loadConfigDocument();
 
         // is snapshot data being collected?
-        if (current.isSnapshotting()) {
+        if (current.hasSnapshot()) {
             // exit call limit reached
             if (current.getExitCallCount() >= SnapshotConfig.maxExitCalls) return;
 
             // append to the list
             SnapshotExitCall exitCall = createExitCall(config.getExitPointName(), callData);
 
-            TransactionRecord record = current.getTransactionRecord();
+            TransactionRecord record = current.getRecord();
             // are we recording?
             if (record != null) record.addExitCall(exitCall);
             else {
@@ -592,13 +592,13 @@ public class CustomActivityUtil {
             if (argClasses != null) {
                 if (argClasses.length == 1) {
                     Object commandArg = wrapArgument(argClasses[0], headerAppend);
-                    ReflectionUtil.invokeMethodWithArgs(endPointObject, exitPoint.getSubCommand(), argClasses, new Object[]{commandArg});
+                    ReflectionUtil.invokeMethod(endPointObject, exitPoint.getSubCommand(), argClasses, new Object[]{commandArg});
                     if (debugEnabled) logger.debug(strings[12] + headerAppend);
                     if (AgentFlags.state == 0) return;
                 }
                 if (argClasses.length == 2) {
                     Object commandArg = wrapArgument(argClasses[1], headerAppend);
-                    ReflectionUtil.invokeMethodWithArgs(endPointObject, exitPoint.getSubCommand(), argClasses, new Object[]{getPayloadValue(exitPoint), commandArg});
+                    ReflectionUtil.invokeMethod(endPointObject, exitPoint.getSubCommand(), argClasses, new Object[]{getPayloadValue(exitPoint), commandArg});
                     if (debugEnabled) logger.debug(strings[12] + headerAppend);
                 }
             }
@@ -614,11 +614,11 @@ public class CustomActivityUtil {
      */
     public static String resolveExitCallId(TransactionContext5 current, TransactionRecord record) {
         // non correlated ?
-        if (current == null || !current.getCorrelation().isEnabled()
+        if (current == null || !current.isCorrelated()
                 || record == null || record.getCorrelationContext() == null) {
             // log status
             if (log.isDebugEnabled())
-                log.debug(strings[24] + current + strings[25] + record + "" + strings[26] + (current != null && current.getCorrelation().isEnabled()));
+                log.debug(strings[24] + current + strings[25] + record + "" + strings[26] + (current != null && current.isCorrelated()));
 
             // return current activity
             String correlation = ExitCallCorrelator.getDefaultCorrelation();
@@ -636,10 +636,10 @@ public class CustomActivityUtil {
      */
     private static String resolveRequestExitCallId(TransactionContext5 current) {
         // non correlated ?
-        if (current == null || !current.getCorrelation().isEnabled()) {
+        if (current == null || !current.isCorrelated()) {
             // log status
             if (log.isDebugEnabled())
-                log.debug(strings[24] + current + "" + strings[26] + (current != null && current.getCorrelation().isEnabled()));
+                log.debug(strings[24] + current + "" + strings[26] + (current != null && current.isCorrelated()));
 
             // return current activity
             String correlation = ExitCallCorrelator.getDefaultCorrelation();
@@ -652,10 +652,10 @@ public class CustomActivityUtil {
 
     static ExitCallContext2 createCallContext(TransactionContext5 current) {
         // non correlated or not started ?
-        if (current == null || !current.getCorrelation().isEnabled()) {
+        if (current == null || !current.isCorrelated()) {
             // log status
             if (log.isDebugEnabled())
-                log.debug(strings[24] + current + "" + strings[26] + (current != null && current.getCorrelation().isEnabled()));
+                log.debug(strings[24] + current + "" + strings[26] + (current != null && current.isCorrelated()));
 
             // return current activity
             ExitCallContext2 empty = ExitCallContext2.EMPTY;
@@ -809,19 +809,19 @@ public class CustomActivityUtil {
      */
     public static String getObjectName(Object caller) {
         // resolve the class potentially strip packages
-        String name = ReflectionUtil.getClassDisplayName(caller.getClass());
+        String name = caller.getClass().getSimpleName();
         StringBuilder normalizedName = new StringBuilder(name);
         if (normalizedName.length() == 0) {
             // is there a package name or is it the default package
             Package pack = caller.getClass().getPackage();
-            if (pack == null) return ReflectionUtil.objectToString(caller);
-            String toString = ReflectionUtil.objectToString(caller);
+            if (pack == null) return String.valueOf(caller);
+            String toString = String.valueOf(caller);
             int index = toString.lastIndexOf("");
             if (index > 0 && index + 1 < toString.length()) {
                 String woPackage = toString.substring(index + 1);
                 return woPackage;
             }
-            if (AgentFlags.state != 0) return ReflectionUtil.objectToString(caller);
+            if (AgentFlags.state != 0) return String.valueOf(caller);
         }
 
         return normalizedName.toString();

@@ -92,7 +92,7 @@ public class DiagnosticSinkImpl
         try {
             exitCallHolder.clearExitCalls();
         } catch (ReflectionException2 ef) {
-            if (!ef.isIgnorable()) {
+            if (!ef.isSuppressed()) {
                 logger.warn(STRINGS[25], (Throwable) ef);
             }
         }
@@ -100,7 +100,7 @@ public class DiagnosticSinkImpl
         try {
             this.skipExitCalls.clearExitCalls();
         } catch (ReflectionException2 ef) {
-            if (!ef.isIgnorable()) {
+            if (!ef.isSuppressed()) {
                 logger.warn(STRINGS[24], (Throwable) ef);
             }
         }
@@ -226,7 +226,7 @@ public class DiagnosticSinkImpl
             return false;
         }
         transactionContextFork.setExitDetail(exitName);
-        transactionContextFork.setCorrelationKey(correlationKey);
+        transactionContextFork.setCorrelationHeader(correlationKey);
         TransactionMonitorService3.getTransactionMonitor().setCurrentTransaction(transactionContextFork);
         transactionContextFork.getEvaluator().setPolicy(policy);
         TransactionMonitorService3.getTransactionMonitor().attachCallStack(transactionContextFork, CallStackCollector.DEFAULT_COLLECTOR);
@@ -344,7 +344,7 @@ public class DiagnosticSinkImpl
             {
                 if (transactionContext5.isActive()) {
                     if (transactionContext5.getEvaluator().propagatesErrors()) {
-                        TransactionContext5 parentTransaction = TransactionMonitorService3.transactionRegistry().getTransactionContext(transactionContext5.getParentKey());
+                        TransactionContext5 parentTransaction = TransactionMonitorService3.transactionRegistry().getTransactionContext(transactionContext5.getParentId());
                         if (parentTransaction != null) {
                             for (ErrorRecord errInfo : transactionContext5.getErrors()) {
                                 TransactionMonitorService3.getTransactionMonitor().getErrorTracker().track(errInfo);
@@ -362,11 +362,11 @@ public class DiagnosticSinkImpl
                     transactionContext5.setInProgress(false);
                     this.transactionCache.removeTransaction(transactionContext5);
                     if (logger.isDebugEnabled()) {
-                        logger.debug(STRINGS[30] + transactionContext5.getDisplayName() + STRINGS[29] + Thread.currentThread() + STRINGS[27] + transactionStatus);
+                        logger.debug(STRINGS[30] + transactionContext5.getDescription() + STRINGS[29] + Thread.currentThread() + STRINGS[27] + transactionStatus);
                     }
                     if (nextLevel == 0) break finish;
                 }
-                logger.info(STRINGS[26] + transactionContext5.getDisplayName() + STRINGS[28]);
+                logger.info(STRINGS[26] + transactionContext5.getDescription() + STRINGS[28]);
             }
         }
     }
@@ -401,7 +401,7 @@ public class DiagnosticSinkImpl
                     }
                     TransactionEndHandler.beforeEnd(transactionContext5);
                     if (!(transactionContext5.getErrors() == null || transactionContext5.hasCallStack())) {
-                        TransactionMonitorService3.getTransactionMonitor().attachCallStack(transactionContext5, transactionContext5.getCallStackConfig().getCollector());
+                        TransactionMonitorService3.getTransactionMonitor().attachCallStack(transactionContext5, transactionContext5.getCallStackCollector());
                     }
                     TransactionContext4 txCtx = TransactionMonitorService3.getTransactionMonitor().getRequestContext();
                     int transactionStatus = 0;
@@ -458,7 +458,7 @@ public class DiagnosticSinkImpl
                     }
                     TransactionEndHandler.beforeEnd(transactionContext);
                     if (!(transactionContext.getErrors() == null || transactionContext.hasCallStack())) {
-                        TransactionMonitorService3.getTransactionMonitor().attachCallStack(transactionContext, transactionContext.getCallStackConfig().getCollector());
+                        TransactionMonitorService3.getTransactionMonitor().attachCallStack(transactionContext, transactionContext.getCallStackCollector());
                     }
                     TransactionContext4 txCtx = TransactionMonitorService3.getTransactionMonitor().getRequestContext();
                     int transactionStatus = 0;

@@ -1,11 +1,10 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
+import com.fenvetra.ee.util.collections.CollectionUtils2;
 import com.fenvetra.ee.agent.debug.AgentDebugSerializable;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 import com.fenvetra.ee.util.ConfigKeys;
-import com.fenvetra.ee.util.collections.CollectionSupport;
-import com.fenvetra.ee.util.collections.ListUtils;
 import com.fenvetra.ee.util.string.StringUtils;
 
 import java.util.HashMap;
@@ -123,7 +122,7 @@ public class ExitCallInfo
 
         }
 
-        if (this.identifyingProperties != null ? !ListUtils.mapsEqual(this.identifyingProperties, that.identifyingProperties) : that.identifyingProperties != null)
+        if (this.identifyingProperties != null ? !StringUtils.areEqual(this.identifyingProperties, that.identifyingProperties) : that.identifyingProperties != null)
         {
             return false;
         }
@@ -162,7 +161,7 @@ public class ExitCallInfo
         }
 
         if (this.identifyingProperties != null) {
-            result = 37 * result + CollectionSupport.hashCodeOf(this.identifyingProperties);
+            result = 37 * result + CollectionUtils2.hashOf(this.identifyingProperties);
         }
 
         return result;
@@ -172,7 +171,7 @@ public class ExitCallInfo
     {
         StringBuilder builder = new StringBuilder();
         builder.append(strings[4]).append(this.exitPointType).append(strings[3]).append(this.exitPointSubtype).append(strings[2]).
-                append(CollectionSupport.toDisplayString(this.identifyingProperties)).append(strings[1]).append(this.displayName).append("");
+                append(CollectionUtils2.toDisplayString(this.identifyingProperties)).append(strings[1]).append(this.displayName).append("");
 
         return builder.toString();
     }

@@ -85,7 +85,7 @@ public class ExitCallMetricsCollector {
 
         if (hasExplicitScopedIntercept() ||
                 (metricsSink.isTimingEnabled() && (exitPoint.isTimed()
-                        || transaction.isDynamicallyTracked())))
+                        || transaction.isTracked())))
         {
             startTime = clock.nanoTime();
             started = true;

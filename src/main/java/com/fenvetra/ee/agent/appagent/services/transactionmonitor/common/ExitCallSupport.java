@@ -151,7 +151,7 @@ public final class ExitCallSupport
 
         if (ExitCallCorrelator.exceedsWeightLimit(upstreamExits)) {
             if (LOG.isDebugEnabled()) {
-                LOG.debug(construct[12] + CollectionUtils2.describe(upstreamExits));
+                LOG.debug(construct[12] + CollectionUtils2.toDisplayString(upstreamExits));
             }
             return null;
         }
@@ -276,10 +276,10 @@ public final class ExitCallSupport
     }
 
     public static String getCorrelationHeader(TransactionContext5 txCtxt, String exitPoint, TransactionExitPointType exitPointType) {
-        int seq = txCtxt.getExitCallSequence();
+        int seq = txCtxt.getExitCallCount();
 
         String sidCounter;
-        if(txCtxt.isSnapshotting() && !txCtxt.isSnapshotSuppressed()) {
+        if(txCtxt.hasSnapshot() && !txCtxt.isSnapshotSuppressed()) {
             SnapshotExitCall sx = new SnapshotExitCall();
             String sid;
             if ((sid = txCtxt.getSnapshotId()) != null) {
@@ -318,7 +318,7 @@ public final class ExitCallSupport
 
     public static void endExitCall(TransactionContext5 txCtxt, int timeTaken, TransactionExitPointType exitPoint, boolean isSignificant)
     {
-        if(txCtxt.isSnapshotting())
+        if(txCtxt.hasSnapshot())
         {
             SnapshotExitCall sx = exitCall.get();
             if (sx != null)

@@ -1,18 +1,18 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransaction2;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext3;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorHandle;
 import com.fenvetra.ee.agent.appagent.services.snapshot.hspot.HotspotConfig;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransactionInfo;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.CustomExitPointInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointState;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.InstrumentationRegistry;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ThreadTransactionState;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitMetricService;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ActiveTransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallMetric;
 import com.fenvetra.ee.controller.api.dto.NameValuePair;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
@@ -61,17 +61,17 @@ public class ExitInterceptor extends CustomExitPointInterceptor {
   }
 
   // On first use, lets the superclass begin hook record the exit call and moves it onto the exit point state.
-  private TransactionRecord resolveExitCallInfo(ExitPointState exitPointState, ActiveTransactionContext ctx, Object invokedObject, String signature, String invokedMethod, Object[] params, int instrumentationId) { if (exitPointState == null) {
+  private TransactionRecord resolveExitCallInfo(ExitPointState exitPointState, TransactionContext5 ctx, Object invokedObject, String signature, String invokedMethod, Object[] params, int instrumentationId) { if (exitPointState == null) {
       return null;
     }
     TransactionRecord exitCall = exitPointState.getExitCall();
     if (exitCall == null) {
       super.onMethodBeginTracked(invokedObject, signature, invokedMethod, params, instrumentationId);
-      exitCall = ctx.getPendingExitCall();
+      exitCall = ctx.getRecord();
       if (exitCall.getToComponentId() == null) {
         return null;
       }
-      ctx.setPendingExitCall((TransactionRecord)null);
+      ctx.setRecord((TransactionRecord)null);
       exitPointState.setExitCall(exitCall);
       exitCall = exitPointState.getExitCall();
     }
@@ -84,8 +84,8 @@ public class ExitInterceptor extends CustomExitPointInterceptor {
     boolean isDebugEnabled = Level.DEBUG.isGreaterOrEqual(level);
     boolean isTraceEnabled = Level.TRACE.isGreaterOrEqual(level);
     if (isTraceEnabled) logger.trace(new StringBuilder().append(strings[19]).append(invokedObject != null ? invokedObject.toString() : strings[12]).append(strings[18]).append(signature).append(strings[15]).append(invokedMethod).append(strings[13]).append(Integer.toString(instrumentationId)).toString());
-    ThreadTransactionState ctx = TransactionMonitorService3.getTransactionMonitor().getThreadState();
-    ActiveTransactionContext txCtx = ctx.getActiveContext();
+    TransactionContext3 ctx = TransactionMonitorService3.getTransactionMonitor().getThreadState();
+    TransactionContext5 txCtx = ctx.getActiveContext();
     ExitMetricService metricsService = ctx.getMetricService();
     if (txCtx == null) {
       onMissingTransactionContext();
@@ -101,7 +101,7 @@ public class ExitInterceptor extends CustomExitPointInterceptor {
     }
     try
     {
-      if (txCtx.getPendingExitCall() == null) {
+      if (txCtx.getRecord() == null) {
         ExitPointState exitPointState = findExitPointContext(instrumentationId);
         TransactionRecord exitCall = resolveExitCallInfo(exitPointState, txCtx, invokedObject, signature, invokedMethod, params, instrumentationId);
         if (isTraceEnabled) logger.trace(new StringBuilder().append(strings[20]).append(txCtx).append(strings[11]).append(MethodExecutionEnvironment.toString(invokedObject, signature, invokedMethod, params, null, null)).append(strings[8]).append(exitCall).toString());
@@ -115,7 +115,7 @@ public class ExitInterceptor extends CustomExitPointInterceptor {
           durationInMs = (int)(HotspotConfig.currentTimeMillis() - ((Long)ticket).longValue());
         }
         reportExitCallMetrics(txCtx, exitCall, metricsService, invokedObject, signature, invokedMethod, params, throwable, null, durationInMs, level);
-        if ((txCtx != null) && (txCtx.isSnapshotEnabled())) {
+        if ((txCtx != null) && (txCtx.hasSnapshot())) {
           SnapshotExitCall snapshotExitCall = createExitCall(exitPointState, signature, invokedMethod, exitCall);
           TransactionMonitorService3.getTransactionMonitor().getSnapshotCollector().addExitCall(txCtx, snapshotExitCall, durationInMs);
         }
@@ -128,10 +128,10 @@ public class ExitInterceptor extends CustomExitPointInterceptor {
   }
 
   @Override
-  protected void reportExitCallMetrics(ActiveTransactionContext currTxContext, TransactionRecord exitCall, ExitMetricService metricService, Object invokedObject, String signature, String invokedMethod, Object[] params, Throwable throwable, Object returnValue, int instrumentationId, Level currLoggingLevel)
+  protected void reportExitCallMetrics(TransactionContext5 currTxContext, TransactionRecord exitCall, ExitMetricService metricService, Object invokedObject, String signature, String invokedMethod, Object[] params, Throwable throwable, Object returnValue, int instrumentationId, Level currLoggingLevel)
   {
     try { List cluster = currTxContext.getCluster();
-      BusinessTransactionInfo bt = currTxContext.getBusinessTransaction();
+      BusinessTransaction2 bt = currTxContext.getBusinessTransaction();
       if (bt != null) {
         boolean normalize = (!TransactionMonitorService3.getTransactionMonitor().getNormalizationFilter().isExcluded(getExitPointType())) && (shouldNormalize());
         String name = exitCall.getToComponentId();
@@ -172,7 +172,7 @@ public class ExitInterceptor extends CustomExitPointInterceptor {
   }
 
   @Override
-  protected void onExitCallTracked(ActiveTransactionContext currTxContext, Object invokedObject, String signature, String invokedMethod, Object[] params, Throwable throwable, Object returnValue, boolean isSuccess)
+  protected void onExitCallTracked(TransactionContext5 currTxContext, Object invokedObject, String signature, String invokedMethod, Object[] params, Throwable throwable, Object returnValue, boolean isSuccess)
   {
   }
 

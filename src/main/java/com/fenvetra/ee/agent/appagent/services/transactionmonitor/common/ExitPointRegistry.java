@@ -85,7 +85,7 @@ public class ExitPointRegistry {
         }else{
             //another caller got there first: step idSequence back
             //and return the id that is already there (which is in prevValue!)
-            idSequence.decrement();
+            idSequence.decrementAndGet();
             return prevValue.getValue();
         }
     }

@@ -165,7 +165,7 @@ public class ExpiringTransactionCache implements Task, ServicePropertyListener, 
 
     public void servicePropertyChanged(String sourceName, String propertyName, String propertyValue) {
         logger.info(stringTable[6] + propertyName + stringTable[5] + propertyValue);
-        int newVal = StringUtils.toInt(propertyValue);
+        int newVal = StringUtils.parseInt(propertyValue);
         if(newVal >= 0) {
             if(propertyName.equals(entryTimeoutProperty)){
                 entryTimeout.set(newVal);

@@ -20,7 +20,7 @@ class IndexedValue
 
     int getSourceValue()
     {
-        return source.getValue();
+        return source.get();
     }
 
     int getIndex()

@@ -90,7 +90,7 @@ public class MatchRuleLoader implements ConfigChangeListener {
                 Map<String, String> properties = XmlUtil.getAttributes(transaction);
                 String name = properties.get(encodedStrings[4]).trim();
                 String type = properties.get(encodedStrings[6]).trim();
-                String aggregate = StringUtils.nullToDefault(properties.get(encodedStrings[1]), "").trim();
+                String aggregate = StringUtils.defaultIfEmpty(properties.get(encodedStrings[1]), "").trim();
                 // create a rule of this type
                 if (StringUtils.areEqual(encodedStrings[7], type) && !StringUtils.isEmpty(name)) {
                     HttpMatchRule httpRule = new HttpMatchRule(name);

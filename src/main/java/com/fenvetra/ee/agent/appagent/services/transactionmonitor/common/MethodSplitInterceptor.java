@@ -310,7 +310,7 @@ public class MethodSplitInterceptor extends AbstractTransactionInterceptor
 
     String[] arrayOfString = recursiveGetters; int j = arrayOfString.length; for (int k = 0; k < j; k++) {
       String str = arrayOfString[k];
-      Object localObject = ReflectionUtil.invokeGetter(param, str);
+      Object localObject = ReflectionUtil.invokeMethod(param, str);
 
       if (localObject != null) {
         localStringBuffer.append("").append(localObject.toString());

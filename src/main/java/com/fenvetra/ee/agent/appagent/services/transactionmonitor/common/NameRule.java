@@ -120,7 +120,7 @@ public class NameRule extends ClassRule implements TransactionContext {
     }
 
     public void attachTransaction(TransactionContext5 record) {
-        if (null != record && null != record.getExitPoint()) {
+        if (null != record && null != record.getExitCallContext()) {
             this.transactionManager.registerRoot(record);
         }
     }
@@ -141,7 +141,7 @@ public class NameRule extends ClassRule implements TransactionContext {
 	}
 
     public String beginContinuingTransactionAndAddCurrentThread(String transactionName, String identifier) {
-        if (StringUtils.isNullOrEmpty(transactionName)) {
+        if (StringUtils.isEmpty(transactionName)) {
             if (logger.isDebugEnabled()) {
                 logger.debug(strings[17]);
             }
@@ -192,7 +192,7 @@ public class NameRule extends ClassRule implements TransactionContext {
                 }
                 return false;
             }
-            ExitCallContext2 exitPoint = context.getExitPoint();
+            ExitCallContext2 exitPoint = context.getExitCallContext();
             if (exitPoint == null) {
                 if (logger.isDebugEnabled()) {
                     logger.debug(strings[12]);
@@ -223,7 +223,7 @@ public class NameRule extends ClassRule implements TransactionContext {
     }
 
     public boolean setUniqueIdentifierForTransaction(String uniqueIdentifier) throws IllegalArgumentException {
-        if (StringUtils.isNullOrEmpty(uniqueIdentifier)) {
+        if (StringUtils.isEmpty(uniqueIdentifier)) {
             throw new IllegalArgumentException(strings[4] + uniqueIdentifier + strings[5]);
         }
         try {
@@ -238,7 +238,7 @@ public class NameRule extends ClassRule implements TransactionContext {
     }
 
     public boolean addCurrentThreadToTransaction(String transactionName, String identifier, Map<String, String> displayProperties) {
-        if (StringUtils.isNullOrEmpty(transactionName)) {
+        if (StringUtils.isEmpty(transactionName)) {
             logger.info(strings[21]);
             return false;
         }
@@ -326,7 +326,7 @@ public class NameRule extends ClassRule implements TransactionContext {
     }
 
     public String beginContinuingTransaction(String name, String identifier) {
-        if (StringUtils.isNullOrEmpty(name)) {
+        if (StringUtils.isEmpty(name)) {
             logger.info(strings[30]);
             return null;
         }
@@ -347,7 +347,7 @@ public class NameRule extends ClassRule implements TransactionContext {
     }
 
     public boolean endContinuingTransaction(String uriName) {
-        if (StringUtils.isNullOrEmpty(uriName)) {
+        if (StringUtils.isEmpty(uriName)) {
             logger.info(strings[14]);
             return false;
         }
@@ -370,7 +370,7 @@ public class NameRule extends ClassRule implements TransactionContext {
             if (isDisabled()) {
                 return null;
             }
-            if (StringUtils.isNullOrEmpty(uri)) {
+            if (StringUtils.isEmpty(uri)) {
                 uri = com.fenvetra.ee.util.IdGenerator.generate();
             }
             return this.transactionManager.joinTransaction(identifier, uri, true);
@@ -381,7 +381,7 @@ public class NameRule extends ClassRule implements TransactionContext {
     }
 
     public boolean endOriginatingTransaction(String uriName) {
-        if (StringUtils.isNullOrEmpty(uriName)) {
+        if (StringUtils.isEmpty(uriName)) {
             logger.info(strings[24]);
             return false;
         }
@@ -404,7 +404,7 @@ public class NameRule extends ClassRule implements TransactionContext {
             if (isDisabled()) {
                 return null;
             }
-            if (StringUtils.isNullOrEmpty(uri)) {
+            if (StringUtils.isEmpty(uri)) {
                 uri = com.fenvetra.ee.util.IdGenerator.generate();
             }
             return this.transactionManager.joinTransaction(identifier, uri, false);

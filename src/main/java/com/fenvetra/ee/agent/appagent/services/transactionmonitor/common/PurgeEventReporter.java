@@ -49,7 +49,7 @@ class PurgeEventReporter implements Task {
      * @param reason the reason why the context was purged
      */
     synchronized void recordPurge(TransactionContext ctx, RequestContextKey key,
-                                  CurrentRequestContext.PurgeReason reason)
+                                  TransactionContext.PurgeReason reason)
     {
         purgeCount++;
 

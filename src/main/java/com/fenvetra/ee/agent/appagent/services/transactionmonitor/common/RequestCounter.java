@@ -8,7 +8,7 @@ import com.fenvetra.ee.util.StringUtil;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.ee.util.javaspecific.Flag;
 import com.fenvetra.ee.util.javaspecific.SimpleCounter;
-import com.fenvetra.ee.util.spi.BooleanHolder;
+import com.fenvetra.ee.util.spi.BooleanFlag;
 import com.fenvetra.ee.util.spi.Counter;
 import com.fenvetra.ee.util.spi.EnvironmentInfo;
 import org.apache.log4j.Logger;
@@ -28,7 +28,7 @@ public class RequestCounter implements MonitorSettings {
     private int maxActive;
 
     private int maxWindow; //limit the count
-    private final BooleanHolder disabled = new Flag(false);
+    private final BooleanFlag disabled = new Flag(false);
     private static final String[] strings = {decode(toChars("")), decode(toChars("")),
             decode(toChars("")), decode(toChars("")), decode(toChars("")), decode(toChars("")),
             decode(toChars("")), decode(toChars("")),
@@ -141,7 +141,7 @@ public class RequestCounter implements MonitorSettings {
                 //avoids taking two slots on a single "if"
                 check:
                 if (!disabled.get()) {
-                    if (activeCount.value() + 1 > maxActive) {
+                    if (activeCount.get() + 1 > maxActive) {
                         disabled.set(true);
                         // over the active limit: stop here unless modeFlag is set
                         if (AgentFlags.modeFlag == 0) {
@@ -149,11 +149,11 @@ public class RequestCounter implements MonitorSettings {
                         }
                     }
                     Counter counter = counters.getWindow(currentTime);
-                    if (counter.value() + 1 > maxWindow) {
+                    if (counter.get() + 1 > maxWindow) {
                         //try again in a different window
                     } else {
-                        counter.increment();
-                        activeCount.increment();
+                        counter.incrementAndGet();
+                        activeCount.incrementAndGet();
                         result = true;
                     }
                 }
@@ -167,13 +167,13 @@ public class RequestCounter implements MonitorSettings {
     public String describeState(long currentTime) {
         Counter wrapper = counters.getWindow(currentTime);
         return name +
-                strings[4] + activeCount.value() + "" + maxActive + "" +
-                strings[5] + wrapper.value() + strings[3] +
+                strings[4] + activeCount.get() + "" + maxActive + "" +
+                strings[5] + wrapper.get() + strings[3] +
                 currentTime + strings[2] + maxWindow + "";
     }
 
     public boolean isFull() {
-        int active = activeCount.value();
+        int active = activeCount.get();
         return active >= maxActive;
     }
 
@@ -186,7 +186,7 @@ public class RequestCounter implements MonitorSettings {
 
     private boolean isOverWindowLimit(long time) {
         Counter wrapper = counters.getWindow(time);
-        int count = wrapper.value();
+        int count = wrapper.get();
         if (count >= maxWindow) {
             return true;
         } else {

@@ -71,7 +71,7 @@ public class SnapshotPolicyHelper {
         if (context.getUserExperience() != null) {
             // set the end user experience      
             requestMonitor.setUserExperience(context.getUserExperience());
-            if (context.getStallInfo() != null) {
+            if (context.getStallMessage() != null) {
                 requestMonitor.setUserExperience(RequestUserExperience.STALL);
             }
             if (context.getRootNode() == null) return requestMonitor;

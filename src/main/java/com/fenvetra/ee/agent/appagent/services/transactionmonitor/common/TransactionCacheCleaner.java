@@ -120,7 +120,7 @@ public class TransactionCacheCleaner implements ResourceJanitor {
 		        		if (activityAge > activityTimeout.get() * 1000) {
 		                	// yes, it timed out. 
 		        			eventSink.expireActivity(activity);
-		                	LOG.warn(strings[5] + activity.describe());
+		                	LOG.warn(strings[5] + activity.getDescription());
 		                }
 		        	}
 		        } while (!cleanupAll);

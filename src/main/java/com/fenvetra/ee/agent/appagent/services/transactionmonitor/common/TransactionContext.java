@@ -4,7 +4,6 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMon
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallFrame;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExtraFieldsHolder;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.RequestContextStore;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CurrentRequestContext.PurgeReason;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.HttpRequestData;
 import com.fenvetra.ee.agent.configuration.ConfigurationRegistry;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.BusinessTransactionType;
@@ -84,14 +83,14 @@ public class TransactionContext extends StandardMonitorStrategy implements Extra
     private boolean cleanedUp = false;
 
     public TransactionContext(){
-        id = idCounter.next();
+        id = idCounter.incrementAndGet();
     }
 
     public TransactionContext(TransactionEntryPointType entryPointType, BusinessTransactionType businessTransactionType){
         this.entryPointType = entryPointType;
         this.businessTransactionType = businessTransactionType;
         this.finished = false;
-        this.id = idCounter.next();
+        this.id = idCounter.incrementAndGet();
     }
 
     public TransactionEntryPointType getEntryPointType() {

@@ -1,11 +1,11 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransaction;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.HostContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.RequestContext;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.BTConfig;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.DataGathererHolder;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.HttpRequestData;
@@ -24,7 +24,7 @@ public class TransactionContextListBuilder {
 
     private static final String warningMessage;
 
-    public static List<ContextProvider> buildContexts(TransactionContext txContext, RequestContext requestContext, BusinessTransaction bt)
+    public static List<ContextProvider> buildContexts(TransactionContext5 txContext, RequestContext requestContext, BusinessTransaction bt)
     {
         final List<ContextProvider> contexts = new ArrayList<ContextProvider>();
 
@@ -54,7 +54,7 @@ public class TransactionContextListBuilder {
                 }
 
 
-                Iterator<ContextProvider> it = txContext.getContextProviders().iterator();
+                Iterator<ContextProvider> it = txContext.getContexts().iterator();
                 while (it.hasNext())
                 {
                     contexts.add(it.next());
@@ -70,7 +70,7 @@ public class TransactionContextListBuilder {
 
     }
 
-    public static void populate(TransactionContext txContext, RequestContext requestContext, BusinessTransaction bt, TransactionProcessor tp) {
+    public static void populate(TransactionContext5 txContext, RequestContext requestContext, BusinessTransaction bt, TransactionProcessor tp) {
 
         List contexts = txContext.getContexts();
         if (contexts == null) {
@@ -78,16 +78,16 @@ public class TransactionContextListBuilder {
             txContext.setContexts(contexts);
         }
         tp.setContexts(contexts);
-        tp.setSnapshotData(txContext.getSnapshotData());
+        tp.setSnapshotData(txContext.getSnapshot());
 
     }
 
-    public static void populate(TransactionContext txContext, BusinessTransaction bt, TransactionProcessor tp)
+    public static void populate(TransactionContext5 txContext, BusinessTransaction bt, TransactionProcessor tp)
     {
         populate(txContext, TransactionMonitorService3.getTransactionMonitor().getCurrentRequestContext(), bt, tp);
     }
 
-    private static HostContext createHostContext(TransactionContext txContext, DataGathererHolder dcrh)
+    private static HostContext createHostContext(TransactionContext5 txContext, DataGathererHolder dcrh)
     {
         // Register any correlation maps of the transaction
         if (txContext.hasCorrelationMaps()) {

@@ -13,7 +13,6 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefiniti
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.custom.activity.ActivityMatchCondition;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.pojo.POJOMatchType;
-import com.fenvetra.ee.util.collections.CollectionUtils;
 import com.fenvetra.ee.util.collections.CollectionUtils2;
 import com.fenvetra.ee.util.reflect.ReflectionUtils;
 import org.apache.log4j.Logger;
@@ -123,7 +122,7 @@ public class TransactionDataExtractor
             text = (String) obj;
         } else
         {
-            text = CollectionUtils.asString(obj);
+            text = CollectionUtils2.toDisplayString(obj);
         }
 
         return text;
@@ -248,7 +247,7 @@ public class TransactionDataExtractor
         {
             try
             {
-                return ReflectionUtil.getFieldValue(dataObject, config.getFieldName(), true);
+                return ReflectionUtil.getFieldValue(dataObject, config.getFieldName());
             } catch (ReflectionException2 te)
             {
                 if (destReflectionResult != null)
@@ -275,7 +274,7 @@ public class TransactionDataExtractor
         {
             try
             {
-                return ReflectionUtil.invokeGetterChain(dataObject, config.getObjectStateGetterMethods(), destReflectionResult);
+                return ReflectionUtil.invokeMethodChain(dataObject, config.getObjectStateGetterMethods());
             } catch (ReflectionException2 te)
             {
                 if (destReflectionResult != null)
@@ -318,7 +317,7 @@ public class TransactionDataExtractor
         {
             try
             {
-                return ReflectionUtil.readFieldValue(dataObject, config.getFieldName());
+                return ReflectionUtil.getFieldValue(dataObject, config.getFieldName());
             } catch (ReflectionException2 te)
             {
                 if (!te.isSuppressed())
@@ -335,7 +334,7 @@ public class TransactionDataExtractor
         {
             try
             {
-                return ReflectionUtil.invokeGetters(dataObject, config.getObjectStateGetterMethods());
+                return ReflectionUtil.invokeMethodChain(dataObject, config.getObjectStateGetterMethods());
             } catch (ReflectionException2 te)
             {
                 if (!te.isSuppressed())
@@ -410,13 +409,13 @@ public class TransactionDataExtractor
                 return ReflectionUtil.implementsInterface(objectToMatch.getClass(), activityMatchCondition.getMatchValue());
             } else if (POJOMatchType.MATCHES_CLASS.equals(activityMatchCondition.getMatchType()))
             {
-                return ReflectionUtil.matchesClass(activityMatchCondition.getMatchValue(), objectToMatch);
+                return objectToMatch.getClass().getName().equals(activityMatchCondition.getMatchValue());
             } else if (POJOMatchType.INHERITS_FROM_CLASS.equals(activityMatchCondition.getMatchType()))
             {
-                return ReflectionUtil.inheritsFrom(objectToMatch.getClass(), activityMatchCondition.getMatchValue());
+                return ReflectionUtil.isSubclassOf(objectToMatch.getClass(), activityMatchCondition.getMatchValue());
             } else
             {
-                return POJOMatchType.HAS_CLASS_ANNOTATION.equals(activityMatchCondition.getMatchType()) && ReflectionUtil.hasClassAnnotation(objectToMatch.getClass(), activityMatchCondition.getMatchValue());
+                return POJOMatchType.HAS_CLASS_ANNOTATION.equals(activityMatchCondition.getMatchType()) && ReflectionUtil.hasAnnotation(objectToMatch.getClass(), activityMatchCondition.getMatchValue());
             }
 
 

@@ -65,7 +65,7 @@ public class TransactionDetectionInterceptor extends PojoEntryPoint {
         // drop a context whose affinity is no longer valid
         if (txc != null) {
 	        if (!isAffinityValid(txc, appInfo)) {
-	        	((TransactionContext) txc).purge(CurrentRequestContext.PurgeReason.invalidAffinity);
+	        	((TransactionContext) txc).purge(TransactionContext.PurgeReason.invalidAffinity);
 	        	txc = null;
 	        	TransactionMonitorService3.getInstance().getRequestRegistry().clearCurrent();
 	        }

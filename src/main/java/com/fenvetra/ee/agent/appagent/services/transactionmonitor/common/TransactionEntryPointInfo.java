@@ -1,10 +1,10 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
+import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointDescriptor;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 import com.fenvetra.ee.util.ConfigKeys;
 import com.fenvetra.ee.util.HashUtils;
-import com.fenvetra.ee.util.collections.ListUtils;
 
 import java.util.List;
 
@@ -102,7 +102,7 @@ public class TransactionEntryPointInfo {
 		}
 
 		if (steps != null && other.getSteps() != null) {
-			if (!ListUtils.isEqual(steps, other.getSteps())) {
+			if (!StringUtils.areEqual(steps, other.getSteps())) {
 				return false;
 			}
 		}

@@ -38,10 +38,10 @@ public class TransactionNameRegistry implements TransactionMap {
         if (txContext.isGuidBased()) {
             return txContext.getGuid();
         } else {
-            String txName = txContext.getName();
+            String txName = txContext.getTransactionName();
             if (txName == null) {
                 txName = registerTransaction(txContext);
-                txContext.setName(txName);
+                txContext.setTransactionName(txName);
             }
             return txName;
         }
@@ -76,12 +76,12 @@ public class TransactionNameRegistry implements TransactionMap {
             return false;
         }
         if (txContext.isGuidBased()) {
-            logger.warn(decodedStrings[11] + txContext.getDescriptor().getDescription() + "");
+            logger.warn(decodedStrings[11] + txContext.getDescription() + "");
             return false;
         } else {
-            String oldName = txContext.getName();
+            String oldName = txContext.getTransactionName();
             rebind(oldName, name, txContext);
-            txContext.setName(name);
+            txContext.setTransactionName(name);
         }
         return true;
     }
@@ -155,7 +155,7 @@ public class TransactionNameRegistry implements TransactionMap {
         }
 
         if (txContext != null) {
-            txContext.setName(assignedName);
+            txContext.setTransactionName(assignedName);
         }
 
         return assignedName;
@@ -169,7 +169,7 @@ public class TransactionNameRegistry implements TransactionMap {
         if (txContext == null) {
             return false;
         }
-        String txName = txContext.getName();
+        String txName = txContext.getTransactionName();
         if (txName == null) {
             return false;
         }

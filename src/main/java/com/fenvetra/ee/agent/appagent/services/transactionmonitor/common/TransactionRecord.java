@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
+import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BackendDiscoveryRule;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ErrorRecord;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointPolicyFactory;
@@ -11,7 +12,6 @@ import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.CallStackSnaps
 import com.fenvetra.ee.util.ConfigKeys;
 import com.fenvetra.ee.util.Clock;
 import com.fenvetra.ee.util.collections.CollectionUtils2;
-import com.fenvetra.ee.util.collections.ListUtils;
 import com.fenvetra.ee.util.reflect.ReflectionUtils;
 import com.fenvetra.proto.AgentIdentity;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
@@ -184,11 +184,11 @@ public class TransactionRecord implements TransactionNodeApi {
     }
 
     public boolean matchesKey(ExitCallMonitor eci) {
-        return ListUtils.isSame(this.context, eci);
+        return StringUtils.areEqual(this.context, eci);
     }
 
     public boolean isEqualTo(Object o) {
-        return ListUtils.isSame(this, o);
+        return StringUtils.areEqual(this, o);
     }
 
     public boolean isError() {

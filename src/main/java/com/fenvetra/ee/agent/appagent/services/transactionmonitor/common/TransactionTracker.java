@@ -160,18 +160,18 @@ public class TransactionTracker implements TransactionMonitorApi {
                         }
 
                         TransactionContext4 agentContext = this.transactionStore.getThreadState();
-                        int refCount = ctx.getEventSequence().complete(ctx, agentContext);
+                        int refCount = ctx.getEvaluator().complete(ctx, agentContext);
                         AbstractEntryPointInterceptor.endEntryPoint(ctx);
                         
                         if (ctx.getErrors() != null) {
                             if (!ctx.isErrorHandled()) {
-                                this.transactionStore.reportErrors(ctx, ctx.getTransactionInfo().getId());
+                                this.transactionStore.reportErrors(ctx, ctx.getBusinessTransaction().getId());
                             }
                         }
                         
                         TransactionMonitor.transactionEnded(ctx);
                         this.transactionStore.detach(ctx);
-                        List<ExitPointDescriptor> path = ctx.getExitPath();
+                        List<ExitPointDescriptor> path = ctx.getExitPoints();
                         if (path != null) {
                             if (path.size() != 0) {
                                 ExitPointDescriptor exitPoint = path.get(path.size() - 1);
@@ -192,7 +192,7 @@ public class TransactionTracker implements TransactionMonitorApi {
                             LOG.debug(strings[36] + ctx + strings[23]
                                     + refCount);
                         }
-                        if (ctx.isAsyncOrigin()) {
+                        if (ctx.isAsyncChild()) {
                             ExitCallContext2 snippet = ctx.getSnippet();
                             if (snippet != null) {
                                 if (snippet.isAsyncEnabled() && this.transactionStore.getAsyncTracker().countPending(snippet) > 0L) {
@@ -202,7 +202,7 @@ public class TransactionTracker implements TransactionMonitorApi {
                                             LOG.debug(String
                                                     .format(strings[34],
                                                             new Object[]{ctx
-                                                                .getTransactionInfo()
+                                                                .getBusinessTransaction()
                                                                 .getName(),
                                                                 asyncOptions}));
                                         }
@@ -238,7 +238,7 @@ public class TransactionTracker implements TransactionMonitorApi {
         try {
             currentExitCall.clearAllThreads();
         } catch (ReflectionException2 e) {
-            if (!e.isIgnorable()) {
+            if (!e.isSuppressed()) {
                 LOG.warn(strings[11], e);
             }
         }
@@ -246,7 +246,7 @@ public class TransactionTracker implements TransactionMonitorApi {
         try {
             this.suppressed.clearAllThreads();
         } catch (ReflectionException2 e) {
-            if (!e.isIgnorable()) {
+            if (!e.isSuppressed()) {
                 LOG.warn(strings[12], e);
             }
         }
@@ -276,7 +276,7 @@ public class TransactionTracker implements TransactionMonitorApi {
         if (this.transactionLookup.isExcluded(exitCall.getExitPath())) {
             if (LOG.isDebugEnabled()) {
                 LOG.debug(strings[45]
-                        + CollectionUtils2.toDebugString(exitCall.getExitPath()));
+                        + CollectionUtils2.toDisplayString(exitCall.getExitPath()));
             }
             return null;
         }
@@ -296,7 +296,7 @@ public class TransactionTracker implements TransactionMonitorApi {
             this.transactionStore.bind(result);
             this.transactionStore.activate(result);
         }
-        result.getEventSequence().setPolicy(defaultPolicy);
+        result.getEvaluator().setPolicy(defaultPolicy);
 
         this.transactionMap.put(exitCall, result);
 
@@ -348,7 +348,7 @@ public class TransactionTracker implements TransactionMonitorApi {
             this.transactionStore.activate(ctx);
         }
 
-        ctx.getEventSequence().setPolicy(defaultPolicy);
+        ctx.getEvaluator().setPolicy(defaultPolicy);
 
         this.transactionMap.put(ctx.getSnippet(), ctx);
 
@@ -360,7 +360,7 @@ public class TransactionTracker implements TransactionMonitorApi {
             AHotspotInterceptor.startTransaction(ctx);
         }
 
-        List<ExitPointDescriptor> path = ctx.getExitPath();
+        List<ExitPointDescriptor> path = ctx.getExitPoints();
         if (path != null) {
             if (path.size() != 0) {
                 ExitPointDescriptor exitPoint = path.get(path.size() - 1);
@@ -400,7 +400,7 @@ public class TransactionTracker implements TransactionMonitorApi {
 
         this.transactionStore.startTransaction(bt);
         TransactionContext5 ctx = this.transactionStore.getCurrentTransaction();
-        ctx.getEventSequence().setPolicy(defaultPolicy);
+        ctx.getEvaluator().setPolicy(defaultPolicy);
 
         ExitCallContext2 snippet = new ExitCallContext2(ctx, false, false, key.getName());
         ctx.setSnippet(snippet);
@@ -444,7 +444,7 @@ public class TransactionTracker implements TransactionMonitorApi {
             endTransactionWithError((String) null, (Throwable) null);
         }
 
-        long parentTransactionID = parentTransaction.getTransactionInfo().getId();
+        long parentTransactionID = parentTransaction.getBusinessTransaction().getId();
         Long correlationID = this.correlationIds.lookup(correlation);
 
         if ((parentTransactionID == 0L) || (correlationID == null)) {
@@ -468,7 +468,7 @@ public class TransactionTracker implements TransactionMonitorApi {
 
         this.transactionMap.put(snippet, ctx);
 
-        ctx.getEventSequence().setPolicy(defaultPolicy);
+        ctx.getEvaluator().setPolicy(defaultPolicy);
 
         this.transactionStore.startCallGraph(ctx, CallStackCollector.ENTRY);
 
@@ -492,10 +492,10 @@ public class TransactionTracker implements TransactionMonitorApi {
         int flag = AgentFlags.mode;
         ExitCallContext2 snippet = new ExitCallContext2();
         snippet.setParentId(ctx.getParentId());
-        snippet.setTransactionId(ctx.getTransactionInfo().getId());
+        snippet.setTransactionId(ctx.getBusinessTransaction().getId());
         if (copyPaths) {
-            List<ExitPointDescriptor> paths = new BoundedList(ctx.getExitPath().size(), 500, strings[9], strings[19]);
-            for (Iterator<ExitPointDescriptor> iterator = ctx.getExitPath().iterator(); iterator.hasNext();) {
+            List<ExitPointDescriptor> paths = new BoundedList(ctx.getExitPoints().size(), 500, strings[9], strings[19]);
+            for (Iterator<ExitPointDescriptor> iterator = ctx.getExitPoints().iterator(); iterator.hasNext();) {
                 ExitPointDescriptor descriptor = iterator.next();
                 paths.add(new ExitPointDescriptor(descriptor.getName(), descriptor.getBackendId(), descriptor.getDetails(), descriptor.getType(), descriptor.getExternalId()));
                 if (flag != 0) {
@@ -504,13 +504,13 @@ public class TransactionTracker implements TransactionMonitorApi {
             }
             snippet.setExitPath(paths);
             if (flag != 0) {
-                snippet.setExitPath(ctx.getExitPath());
+                snippet.setExitPath(ctx.getExitPoints());
             }
         } else {
-            snippet.setExitPath(ctx.getExitPath());
+            snippet.setExitPath(ctx.getExitPoints());
         }
         snippet.setErrorHandled(ctx.isErrorHandled());
-        snippet.setCorrelationString(ctx.getCorrelationString());
+        snippet.setCorrelationString(ctx.getCorrelationHeader());
         snippet.setAsync(ctx.isAsync());
         snippet.setCallChain(ctx.getCallChain());
 
@@ -561,7 +561,7 @@ public class TransactionTracker implements TransactionMonitorApi {
             return false;
         }
 
-        ctx.setDetail(value);
+        ctx.setExitDetail(value);
         SnapshotExitCall exitCall = (SnapshotExitCall) currentExitCall.get();
         if (exitCall != null) {
             exitCall.setDetailString(value);
@@ -649,13 +649,13 @@ public class TransactionTracker implements TransactionMonitorApi {
         int flag = AgentFlags.mode;
         synchronized (ctx) {
             if (ctx.isActive()) {
-                if (ctx.getEventSequence().propagatesErrors()) {
+                if (ctx.getEvaluator().propagatesErrors()) {
                     TransactionContext5 parent = this.transactionMap.getById(ctx.getParentId());
                     if (parent != null) {
                         for (ErrorRecord error : ctx.getErrors()) {
                             this.transactionStore.getErrorReporter().report(error);
                             String key = describeTransaction(ctx);
-                            parent.getEventSequence().getErrorCollector().add(error, key);
+                            parent.getEvaluator().getErrorCollector().add(error, key);
                             if (flag != 0) {
                                 break;
                             }
@@ -664,7 +664,7 @@ public class TransactionTracker implements TransactionMonitorApi {
                 }
 
                 TransactionContext4 agentContext = this.transactionStore.getThreadState();
-                int refCount = ctx.getEventSequence().complete(ctx, agentContext);
+                int refCount = ctx.getEvaluator().complete(ctx, agentContext);
 
                 TransactionMonitor.transactionEnded(ctx);
                 this.transactionStore.detach(ctx);
@@ -736,11 +736,11 @@ public class TransactionTracker implements TransactionMonitorApi {
 
                     if (ctx.getErrors() != null) {
                         if (!ctx.isErrorHandled()) {
-                            this.transactionStore.reportErrors(ctx, ctx.getTransactionInfo().getId());
+                            this.transactionStore.reportErrors(ctx, ctx.getBusinessTransaction().getId());
                         }
                     }
                     TransactionContext4 agentContext = this.transactionStore.getThreadState();
-                    int refCount = ctx.getEventSequence().complete(ctx, agentContext);
+                    int refCount = ctx.getEvaluator().complete(ctx, agentContext);
 
                     TransactionMonitor.transactionEnded(ctx);
                     store.detach(ctx);

@@ -68,7 +68,7 @@ public class WebSocketOnCloseInterceptor extends AbstractBciInterceptor {
                 return null;
             }
         } catch (ReflectionException2 e) {
-            if (!e.isAlreadyLogged())
+            if (!e.isSuppressed())
                 logger.warn(decodedStrings[2], e);
         } catch (ClassNotFoundException e) {
             logger.warn(decodedStrings[0] + e.getLocalizedMessage(), e);

@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.config;
 
+import com.fenvetra.ee.util.collections.CollectionUtils2;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import com.fenvetra.ee.agent.appagent.kernel.AgentImplementationLoader;
@@ -40,7 +41,6 @@ import com.fenvetra.ee.rest.controller.request.RequestContext;
 import com.fenvetra.ee.util.ConfigKeys;
 import com.fenvetra.ee.util.XmlUtil;
 import com.fenvetra.ee.util.DomUtil;
-import com.fenvetra.ee.util.collections.CollectionUtil;
 import com.fenvetra.ee.util.javaspecific.JavaLazyInit;
 import com.fenvetra.ee.util.spi.LazyHolder;
 import com.fenvetra.ee.util.string.StringUtils;
@@ -142,7 +142,7 @@ public class TransactionMonitorConfigUpdater implements ConfigListener {
   }
 
   private int getFullConfigRequestCount() {
-    return JavaAgent.getInstance().getAgentServices().getConfigManager().getIConfigChannel().getFullConfigRequestsCount();
+    return JavaAgent.getInstance().getKernel().getConfigManager().getIConfigChannel().getFullConfigRequestsCount();
   }
 
   private void applyTimestampIfNeeded(RequestContext requestContext, long timestampToUse, boolean full) {
@@ -507,7 +507,7 @@ public class TransactionMonitorConfigUpdater implements ConfigListener {
 
   private void applyEntryPointMatchConfigs(ServiceEndpointMatchConfig[] configs) {
     boolean oldFlag = AgentFlags.flowFlag;
-    LOG.info(STRINGS[16] + CollectionUtil.describe(configs));
+    LOG.info(STRINGS[16] + CollectionUtils2.toDisplayString(configs));
 
     if ((null != configs) && (configs.length > 0)) {
       Map entryPointTypeMap = new HashMap();
@@ -552,7 +552,7 @@ public class TransactionMonitorConfigUpdater implements ConfigListener {
   private void distributeEndpointDefinitions(ServiceEndpointDefinition[] definitions)
   {
     boolean oldFlag = AgentFlags.flowFlag;
-    LOG.info(STRINGS[10] + CollectionUtil.describe(definitions));
+    LOG.info(STRINGS[10] + CollectionUtils2.toDisplayString(definitions));
 
     Map serviceEndPointDefinitionMap = new HashMap();
     Map excludedServiceEndPointDefinitionMap = new HashMap();
@@ -800,7 +800,7 @@ public class TransactionMonitorConfigUpdater implements ConfigListener {
         Element methodGroup = (Element)i.next();
 
         String className = methodGroup.getAttribute(STRINGS[55]);
-        boolean isAsync = StringUtils.toBoolean(methodGroup.getAttribute(STRINGS[49]), false);
+        boolean isAsync = StringUtils.parseBoolean(methodGroup.getAttribute(STRINGS[49]), false);
 
         // both stay null here; the null checks below keep the optional patterns
         String methodName = null;
@@ -809,16 +809,16 @@ public class TransactionMonitorConfigUpdater implements ConfigListener {
         registration: {
           if ((className.contains(STRINGS[46])) || (className.contains(STRINGS[45]))) {
             hotspotSnapshotManager.registerGenericMethods(className.substring(0, className.indexOf(STRINGS[54])),
-                StringUtils.normalize(methodGroup.getAttribute(STRINGS[53])), isAsync,
-                methodName != null ? StringUtils.normalize(methodName) : null);
+                StringUtils.splitToList(methodGroup.getAttribute(STRINGS[53])), isAsync,
+                methodName != null ? StringUtils.splitToList(methodName) : null);
             if (!oldFlag) {
               break registration;
             }
           }
           hotspotSnapshotManager.registerMethods(methodGroup.getAttribute(STRINGS[55]),
-              StringUtils.normalize(methodGroup.getAttribute(STRINGS[53])), isAsync,
-              methodName != null ? StringUtils.normalize(methodName) : null,
-              argumentPattern != null ? StringUtils.orDefault(argumentPattern, "") : null);
+              StringUtils.splitToList(methodGroup.getAttribute(STRINGS[53])), isAsync,
+              methodName != null ? StringUtils.splitToList(methodName) : null,
+              argumentPattern != null ? StringUtils.splitToList(argumentPattern, "") : null);
         }
 
         hotspotSnapshotManager.setActivated(true);

@@ -35,7 +35,7 @@ public class OracleOsbHttpUrlInterceptor extends HttpURLConnectionExitIntercepto
 		try {
 			// The URL of the current connection is read so that it can be
 			// registered as the exit call point.
-			URL url = (URL)ReflectionUtil.invokeFoundMethod(ReflectionUtil.findMethod(target,strings[1], true), lookupNames);
+			URL url = (URL)ReflectionUtil.invokeMethodChain(ReflectionUtil.invokeMethod(target, strings[1]), lookupNames);
 			
 			return new HttpExitCallInfo(url.getProtocol(), url.getHost(), url.getPort(), url, url.getQuery());	
 		} catch (Exception e) {

@@ -8,7 +8,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.ExitPoint
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionState;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.WebServiceReflectionAccessor;
 import com.fenvetra.ee.agent.util.reflect.ReflectionConstants;
-import com.fenvetra.ee.agent.util.reflect.ReflectionAccessException;
+import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import org.apache.log4j.Logger;
 
@@ -115,7 +115,7 @@ public class SynapseCorrelationInterceptor extends AbstractHttpInterceptor
 
             @SuppressWarnings("unchecked")
             Map<String, String> headerMap = (Map<String, String>) ReflectionUtil.invokeMethod(
-                messageContext, strings[5], ReflectionConstants.DEFAULT_MODE, this.reflectArgs);
+                messageContext, strings[5], ReflectionConstants.NO_PARAM_TYPES, this.reflectArgs);
             if (headerMap == null)
             {
                 headerMap = new TreeMap<String, String>(new KeyComparator(this));
@@ -124,7 +124,7 @@ public class SynapseCorrelationInterceptor extends AbstractHttpInterceptor
 
             headerMap.put(strings[4], correlationHeader);
         }
-        catch (ReflectionAccessException e)
+        catch (ReflectionException2 e)
         {
             logger.warn(strings[3], e);
         }
@@ -139,7 +139,7 @@ public class SynapseCorrelationInterceptor extends AbstractHttpInterceptor
         {
             if (messageContext != null)
             {
-                String requestUriString = (String) ReflectionUtil.getProperty(messageContext, strings[1]);
+                String requestUriString = (String) ReflectionUtil.getFieldValue(messageContext, strings[1]);
                 exitCallInfo = ExitPointFactory.fromUri(new URI(requestUriString));
             }
         }

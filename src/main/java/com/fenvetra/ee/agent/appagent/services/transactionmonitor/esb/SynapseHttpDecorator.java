@@ -10,7 +10,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.Correla
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionState;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionConstants;
-import com.fenvetra.ee.agent.util.reflect.ReflectionAccessException;
+import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import org.apache.log4j.Logger;
 
@@ -108,7 +108,7 @@ public class SynapseHttpDecorator extends AbstractBciInterceptor {
 
                 correlationHeader = (String) ReflectionUtil.invokeMethod(
                     parent, strings[1],
-                    ReflectionConstants.DEFAULT_MODE,
+                    ReflectionConstants.NO_PARAM_TYPES,
                     CorrelationHeader.NO_ARGS);
 
                 if (debug) {
@@ -117,8 +117,8 @@ public class SynapseHttpDecorator extends AbstractBciInterceptor {
                         + parent.hashCode());
                 }
 
-            } catch (ReflectionAccessException e) {
-                if (!e.isRecoverable()) {
+            } catch (ReflectionException2 e) {
+                if (!e.isSuppressed()) {
                     logger.warn(strings[7], e);
                 }
             }
@@ -138,7 +138,7 @@ public class SynapseHttpDecorator extends AbstractBciInterceptor {
 
             ReflectionUtil.invokeMethod(transport,
                 strings[6],
-                ReflectionConstants.ARG_MODE,
+                ReflectionConstants.TWO_STRING_PARAMS,
                 parameters);
 
             if (debug) {
@@ -146,8 +146,8 @@ public class SynapseHttpDecorator extends AbstractBciInterceptor {
                     + strings[0]);
             }
             return;
-        } catch (ReflectionAccessException e) {
-            if (!e.isRecoverable()) {
+        } catch (ReflectionException2 e) {
+            if (!e.isSuppressed()) {
                 logger.warn(strings[5], e);
             }
             if (strictMode == 0) {

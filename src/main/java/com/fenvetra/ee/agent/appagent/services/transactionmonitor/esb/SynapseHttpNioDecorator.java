@@ -46,7 +46,7 @@ public class SynapseHttpNioDecorator extends AbstractBciInterceptor
 
         try
         {
-            Object connection = ReflectionUtil.getPropertyValue(invokedObject, strings[1]);
+            Object connection = ReflectionUtil.getFieldValue(invokedObject, strings[1]);
             if (connection == null)
             {
                 logger.warn(strings[4]);
@@ -54,7 +54,7 @@ public class SynapseHttpNioDecorator extends AbstractBciInterceptor
             }
 
             Object corrId = ReflectionUtil.invokeMethod(connection, strings[7],
-                    ReflectionConstants.SINGLE_STRING_PARAM,
+                    ReflectionConstants.STRING_PARAM_TYPES,
                     args);
             if (corrId == null)
             {
@@ -62,18 +62,18 @@ public class SynapseHttpNioDecorator extends AbstractBciInterceptor
                 return null;
             }
 
-            Object httpHeaders = ReflectionUtil.getPropertyValue(corrId, strings[2]);
+            Object httpHeaders = ReflectionUtil.getFieldValue(corrId, strings[2]);
             String corrIdValue = (String)WebServiceReflectionAccessor.getProperty(httpHeaders,
                     strings[3]);
 
             // pass the value on to the first argument
             ReflectionUtil
-                    .invokeMethod(arguments[0], strings[0], ReflectionConstants.STRING_STRING_PARAMS,
+                    .invokeMethod(arguments[0], strings[0], ReflectionConstants.TWO_STRING_PARAMS,
                             new Object[]{strings[3], corrIdValue});
         }
         catch (ReflectionException2 re)
         {
-            if (!re.isExpected())
+            if (!re.isSuppressed())
             {
                 logger.warn(strings[8], re);
             }

@@ -56,7 +56,7 @@ public class SynapseServerWorkerCorrelationInterceptor extends AbstractBciInterc
                     if (ReflectionUtil.getClassName(synapseProcessingContext)
                             .contains(strings[2]))
                         invokedObject = synapseProcessingContext;
-                    Object corrHeader = ReflectionUtil.findFieldValue(invokedObject,
+                    Object corrHeader = ReflectionUtil.getFieldValue(invokedObject,
                             strings[4]);
                     if (logger.isDebugEnabled())
                     {

@@ -9,7 +9,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.InterceptedCal
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.AxisServiceInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.LazyServiceInfo;
 import com.fenvetra.ee.agent.util.reflect.ReflectionConstants;
-import com.fenvetra.ee.agent.util.reflect.ReflectionAccessException;
+import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import org.apache.log4j.Logger;
 
@@ -81,10 +81,10 @@ public class SynapseWebServiceInterceptor extends AxisServiceInterceptor  {
 			nameToUse = (String) ReflectionUtil.invokeMethod(
 					messageContext,
 					strings[1],
-					ReflectionConstants.DEFAULT_MODE,
+					ReflectionConstants.NO_PARAM_TYPES,
 					CorrelationHeader.NO_ARGS);
 
-		} catch (ReflectionAccessException e) {
+		} catch (ReflectionException2 e) {
 			logger.warn(strings[0], e);
 		}
 

@@ -6,9 +6,9 @@ import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 class ByteArrayInvoker implements ReflectiveSetter {
     public void invoke(Object target, String methodName, String payload) {
         try {
-            ReflectionUtil.invoke(target, methodName, EumRule.bytesParamTypes, new Object[]{payload.getBytes()});
+            ReflectionUtil.invokeMethod(target, methodName, EumRule.bytesParamTypes, new Object[]{payload.getBytes()});
         } catch (ReflectionException2 e){
-            if(!e.isIgnorable()) {
+            if(!e.isSuppressed()) {
                 EumRule.getLogger().error(messages[1] + methodName + messages[0] + target.getClass().getName(),
                         e);
             }

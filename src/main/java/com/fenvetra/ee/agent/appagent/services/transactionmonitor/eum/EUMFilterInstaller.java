@@ -30,16 +30,16 @@ public class EUMFilterInstaller {
             EUMFilterInstaller.loadAllClasses(loader);
             Class<?> filterClass = controller.getClass().getClassLoader().loadClass(filterLoaderName);
             Object filter = filterClass.newInstance();
-            ReflectionUtil.invokeSpecs(filter, new String[]{strings[4]});
-            ReflectionUtil.invokeSpecs(filter, new String[]{strings[3] + EUMInjectedFilter.class.getName() + ""});
+            ReflectionUtil.invokeMethodChain(filter, new String[]{strings[4]});
+            ReflectionUtil.invokeMethodChain(filter, new String[]{strings[3] + EUMInjectedFilter.class.getName() + ""});
             Class<?> loaderClass = controller.getClass().getClassLoader().loadClass(loaderClassName);
             Object loader1 = loaderClass.newInstance();
-            ReflectionUtil.invokeSpecs(loader1, new String[]{strings[4]});
+            ReflectionUtil.invokeMethodChain(loader1, new String[]{strings[4]});
             try {
-                ReflectionUtil.invokeSpecs(loader1, new String[]{strings[1]});
+                ReflectionUtil.invokeMethodChain(loader1, new String[]{strings[1]});
             }
             catch (ReflectionException2 e) {
-                ReflectionUtil.invokeSpecs(loader1, new String[]{strings[5]});
+                ReflectionUtil.invokeMethodChain(loader1, new String[]{strings[5]});
             }
             controller.getClass().getMethod(strings[0], filterClass).invoke(controller, filter);
             controller.getClass().getMethod(strings[2], loaderClass).invoke(controller, loader1);

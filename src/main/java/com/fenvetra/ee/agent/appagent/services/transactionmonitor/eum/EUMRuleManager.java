@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum;
 
+import com.fenvetra.ee.util.collections.CollectionUtils2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.FastInterceptorClassRegistryBoot;
 import com.fenvetra.ee.agent.appagent.kernel.ConfigListener;
@@ -28,7 +29,6 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefiniti
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatchType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.pojo.POJOMatchType;
 import com.fenvetra.ee.rest.controller.request.ConfigChangeEvent;
-import com.fenvetra.ee.util.string.StringUtils;
 import org.apache.log4j.Logger;
 
 import java.util.ArrayList;
@@ -176,10 +176,10 @@ public class EUMRuleManager
         return rule.createInvoker();
     }    
 
-    public void onRequest(ConfigChangeEvent event) {
+    public void applyRequestOptions(ConfigChangeEvent event) {
     }
 
-    public void onRequestDone(ConfigChangeEvent event) {
+    public void updateRules(ConfigChangeEvent event) {
     }
 
     public void servicePropertyChanged(String key, String oldValue, String newValue) {
@@ -187,7 +187,7 @@ public class EUMRuleManager
     public void updateInjectionRules(EUMInjectionRule[] rules) {
         ensureRuleSets();
         if (logger.isDebugEnabled()) {
-            logger.debug(strings[7] + StringUtils.arrayToString(rules));
+            logger.debug(strings[7] + CollectionUtils2.toDisplayString(rules));
         }
 
         SessionUtil.reset(injectionRules);
@@ -277,7 +277,7 @@ public class EUMRuleManager
 
     public void updateParserRules(final EUMParserRule[] parserRules) {
         if (logger.isDebugEnabled()) {
-            logger.debug(strings[8] + StringUtils.arrayToString(parserRules));
+            logger.debug(strings[8] + CollectionUtils2.toDisplayString(parserRules));
         }
         ensureRuleSets();
         SessionUtil.reset(methodEndRules);

@@ -63,7 +63,7 @@ public class EUMVelocityAttributeBindInterceptor
     }
     catch ( ReflectionException2 e )
     {
-      if ( !e.isSilent() )
+      if ( !e.isSuppressed() )
       {
         logger.error( EUMVelocityAttributeBindInterceptor.strings[ 7 ] );
       }

@@ -18,7 +18,7 @@ public class EumAttributeBindInterceptor extends AbstractBciInterceptor {
         try {
             EumMetadataBuilder metadataBuilder = TransactionMonitorService3.getInstance().initializeKernel();
             if (metadataBuilder.isActive()) {
-                Object request = ReflectionUtil.invokeNoArgs(invocationTarget, strings[9]);
+                Object request = ReflectionUtil.invokeMethod(invocationTarget, strings[9]);
                 if (request != null) {
                     if (log.isDebugEnabled()) {
                         log.debug(strings[7] + className + "" + methodName);
@@ -59,7 +59,7 @@ public class EumAttributeBindInterceptor extends AbstractBciInterceptor {
             }
         }
         catch (ReflectionException2 e) {
-            if (!e.isLogged()) {
+            if (!e.isSuppressed()) {
                 log.error(strings[4]);
             }
         }
@@ -98,7 +98,7 @@ public class EumAttributeBindInterceptor extends AbstractBciInterceptor {
     }
 
     private Object setAttribute(Object request, String key, Object value) throws ReflectionException2 {
-        return ReflectionUtil.invoke(request, strings[1], ReflectionConstants.STRING_OBJECT_TYPES, new Object[]{key, value});
+        return ReflectionUtil.invokeMethod(request, strings[1], ReflectionConstants.STRING_OBJECT_PARAMS, new Object[]{key, value});
     }
 
     private static final Logger log = Logger.getLogger(decodeString(toXorChars("")));

@@ -17,9 +17,9 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefiniti
 import com.fenvetra.ee.rest.controller.request.ConfigChangeEvent;
 import com.fenvetra.ee.util.ConfigProperties;
 import com.fenvetra.ee.util.TemplateException;
-import com.fenvetra.ee.util.collections.CollectionUtils;
 import com.fenvetra.ee.util.collections.CollectionUtils2;
 import com.fenvetra.ee.util.reflect.ReflectionUtils;
+import com.fenvetra.ee.util.string.StringSplitter;
 import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.ee.util.version.Version;
 import org.apache.log4j.Logger;
@@ -184,14 +184,14 @@ public class EumConfigManager implements ServicePropertyListener, ConfigListener
    private void setFrameworks(String[] names) {
       if(names != null && names.length > 0) {
          frameworks = CollectionUtils2.toList(names);
-         logger.info(strings[18] + CollectionUtils.toDisplayString((Object)names));
+         logger.info(strings[18] + CollectionUtils2.toDisplayString((Object)names));
          if(!AgentFlags.flowFlag) {
             return;
          }
       }
 
       frameworks = CollectionUtils2.toList(defaultFrameworks);
-      logger.info(strings[17] + CollectionUtils.toDisplayString((Object)defaultFrameworks));
+      logger.info(strings[17] + CollectionUtils2.toDisplayString((Object)defaultFrameworks));
    }
 
    private void setInjectedJsTemplate(String template) {
@@ -307,7 +307,7 @@ public class EumConfigManager implements ServicePropertyListener, ConfigListener
          }
 
          if(propertyName.equals(strings[26])) {
-            this.setFrameworks(StringUtils.splitList(value));
+            this.setFrameworks(StringUtils.split(value));
             if(!flowFlag) {
                break handled;
             }
@@ -374,7 +374,7 @@ public class EumConfigManager implements ServicePropertyListener, ConfigListener
       }
    }
 
-   public void applyLastModificationTimestamp(ConfigChangeEvent event) {
+   public void applyRequestOptions(ConfigChangeEvent event) {
       if(event.isFullRefresh()) {
          event.setLastModificationTimestamp(-1L);
          if(!AgentFlags.flowFlag) {
@@ -385,7 +385,7 @@ public class EumConfigManager implements ServicePropertyListener, ConfigListener
       event.setLastModificationTimestamp(lastModificationTimestamp);
    }
 
-   public void loadConfiguration(ConfigChangeEvent event) {
+   public void updateRules(ConfigChangeEvent event) {
       boolean flowFlag = AgentFlags.flowFlag;
       ApplicationConfiguration configuration = event.getApplicationConfiguration();
       if(configuration == null) {
@@ -422,7 +422,7 @@ public class EumConfigManager implements ServicePropertyListener, ConfigListener
 
          lastModificationTimestamp = configuration.getLastModificationTimestamp();
          if(eumConfiguration.getIncludeRules() != null && eumConfiguration.getIncludeRules().length > 0) {
-            logger.info(strings[6] + CollectionUtils2.arrayToString(includeRules));
+            logger.info(strings[6] + CollectionUtils2.toDisplayString(includeRules));
             includeRules = eumConfiguration.getIncludeRules();
             if(flowFlag) {
                includeRules = null;
@@ -432,7 +432,7 @@ public class EumConfigManager implements ServicePropertyListener, ConfigListener
          }
 
          if(eumConfiguration.getExcludeRules() != null && eumConfiguration.getExcludeRules().length > 0) {
-            logger.info(strings[6] + CollectionUtils2.arrayToString(excludeRules));
+            logger.info(strings[6] + CollectionUtils2.toDisplayString(excludeRules));
             excludeRules = eumConfiguration.getExcludeRules();
             if(flowFlag) {
                excludeRules = null;
@@ -441,7 +441,7 @@ public class EumConfigManager implements ServicePropertyListener, ConfigListener
             excludeRules = null;
          }
 
-         this.updateFrameworkFilter(StringUtils.split(eumConfiguration.getFrameworksToEnableAttributeInjection(), ""));
+         this.updateFrameworkFilter(StringSplitter.split(eumConfiguration.getFrameworksToEnableAttributeInjection(), ""));
       }
    }
 
@@ -450,7 +450,7 @@ public class EumConfigManager implements ServicePropertyListener, ConfigListener
       Set set = new HashSet();
 
       for(int index = 0; index < names.length; ++index) {
-         names[index] = StringUtils.normalize(names[index]);
+         names[index] = StringUtils.trim(names[index]);
          set.add(names[index]);
          if(flowFlag) {
             break;

@@ -5,7 +5,6 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.R
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.RequestDetail;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.RequestInfoBridge;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
-import com.fenvetra.ee.util.collections.CollectionUtils;
 import com.fenvetra.ee.util.collections.CollectionUtils2;
 import com.fenvetra.ee.util.string.StringUtils;
 import org.apache.log4j.Logger;
@@ -69,7 +68,7 @@ public class EumDataCollector {
             }
 
             if (log.isDebugEnabled()) {
-                log.debug(String.format(strings[4], CollectionUtils.format((Object) CollectionUtils2.toArray(frameworks, new String[frameworks.size()])), requestHeader));
+                log.debug(String.format(strings[4], CollectionUtils2.toDisplayString((Object) CollectionUtils2.toArray(frameworks, new String[frameworks.size()])), requestHeader));
             }
 
             return false;

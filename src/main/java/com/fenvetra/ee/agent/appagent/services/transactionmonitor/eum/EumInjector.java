@@ -27,14 +27,14 @@ public class EumInjector {
     public static void inject(java.lang.Object containerInstance) {
 
         try {
-            EUMFilterInstaller.loadAllClasses((ClassLoader) ReflectionUtil.invokeNoArg(containerInstance, messages[4]));
+            EUMFilterInstaller.loadAllClasses((ClassLoader) ReflectionUtil.invokeMethod(containerInstance, messages[4]));
         } catch (Exception e) {
             logger.error(messages[1], e);
             return;
         }
 
         try {
-            Method filterInstallMethod = ReflectionUtil.findMethod(messages[3], containerInstance, injectParamTypes);
+            Method filterInstallMethod = ReflectionUtil.findMethod(containerInstance.getClass(), messages[3], injectParamTypes);
             if (filterInstallMethod != null) {
                 filterInstallMethod.setAccessible(true);
                 filterInstallMethod.invoke(containerInstance, messages[2], EUMInjectedFilter.class.getName(), filterArgs, null, null);

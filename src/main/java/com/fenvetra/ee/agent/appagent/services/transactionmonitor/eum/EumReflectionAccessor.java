@@ -10,7 +10,7 @@ public class EumReflectionAccessor {
 
     public static boolean getBoolean(Object target) {
         try {
-            return (Boolean) ReflectionUtil.invokeNoArg(target, messages[4]);
+            return (Boolean) ReflectionUtil.invokeMethod(target, messages[4]);
         } catch (ReflectionException2 e) {
             logger.error(messages[5] + target, e);
         }
@@ -20,7 +20,7 @@ public class EumReflectionAccessor {
     public static void setBooleanAndLong(Object target, boolean x, long y) {
         int counter = AgentFlags.accessCounter;
         try {
-            ReflectionUtil.invokeOnClass(target.getClass(), target, messages[6],
+            ReflectionUtil.invokeMethod(target.getClass(), target, messages[6],
                     new Class[]{boolean.class, long.class},
                     new Object[]{x, y});
         } catch (ReflectionException2 e) {
@@ -34,7 +34,7 @@ public class EumReflectionAccessor {
     public static String getString(Object target) {
         String str = null;
         try {
-            str = (String) ReflectionUtil.invokeNoArg(target, messages[9]);
+            str = (String) ReflectionUtil.invokeMethod(target, messages[9]);
         } catch (ReflectionException2 e) {
             logger.error(messages[8] + target, e);
         }
@@ -43,7 +43,7 @@ public class EumReflectionAccessor {
 
     public static boolean getFlag(Object target) {
         try {
-            return (Boolean) ReflectionUtil.invokeNoArg(target, messages[1]);
+            return (Boolean) ReflectionUtil.invokeMethod(target, messages[1]);
         } catch (ReflectionException2 e) {
             logger.error(messages[0] + target, e);
         }
@@ -54,7 +54,7 @@ public class EumReflectionAccessor {
     public static int getInt(Object target) {
         int i = 0;
         try {
-            i = (Integer) ReflectionUtil.invokeNoArg(target, messages[2]);
+            i = (Integer) ReflectionUtil.invokeMethod(target, messages[2]);
         } catch (ReflectionException2 e) {
             logger.error(messages[3] + target, e);
         }

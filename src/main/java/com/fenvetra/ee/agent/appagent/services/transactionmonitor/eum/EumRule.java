@@ -239,7 +239,7 @@ public class EumRule {
 
 
     public static Object invokeGetter(Object target, String getter, String value) throws ReflectionException2 {
-        return ReflectionUtil.invoke(target, getter, stringParamTypes, new String[]{value});
+        return ReflectionUtil.invokeMethod(target, getter, stringParamTypes, new String[]{value});
     }
 
     public static final Class<? extends byte[]> byteArrayClass = new byte[0].getClass();

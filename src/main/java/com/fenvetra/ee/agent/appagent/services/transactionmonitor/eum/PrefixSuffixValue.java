@@ -34,7 +34,7 @@ class PrefixSuffixValue extends ValueSplitter<String> {
     @Override
     public void setValue(Object source, String value) throws ReflectionException2 {
         boolean flag = AgentFlags.valueFlag;
-        ReflectionUtil.invokeSetter(source, fieldName, ReflectionConstants.STRING_PARAMS, new String[]{value});
+        ReflectionUtil.invokeMethod(source, fieldName, ReflectionConstants.STRING_PARAM_TYPES, new String[]{value});
         if (AgentFlags.toggle) {
             AgentFlags.valueFlag = !flag;
         }

@@ -12,11 +12,11 @@ class ReflectiveSetterBytes implements ReflectiveSetter
 	{
 		try
 		{
-			ReflectionUtil.invoke(controller, methodName, EumRule.stringAndBytesTypes, new Object[] { valueToSet.getBytes(), valueToSet });
+			ReflectionUtil.invokeMethod(controller, methodName, EumRule.stringAndBytesTypes, new Object[] { valueToSet.getBytes(), valueToSet });
 		}
 		catch (ReflectionException2 e)
 		{
-			if(!e.isSilent())
+			if(!e.isSuppressed())
 			{
 				EumRule.getLogger().error(strings[1] + methodName + strings[0] + controller.getClass().getName(), e);
 			}

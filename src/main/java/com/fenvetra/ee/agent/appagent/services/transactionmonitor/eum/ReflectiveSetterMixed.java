@@ -11,11 +11,11 @@ class ReflectiveSetterMixed implements ReflectiveSetter
 	{
 		try
 		{
-			ReflectionUtil.invoke(controller, methodName, EumRule.bytesAndStringTypes, new Object[] { valueToSet, valueToSet.getBytes() });
+			ReflectionUtil.invokeMethod(controller, methodName, EumRule.bytesAndStringTypes, new Object[] { valueToSet, valueToSet.getBytes() });
 		}
 		catch (ReflectionException2 e)
 		{
-			if(!e.isSilent())
+			if(!e.isSuppressed())
 			{
 				EumRule.getLogger().error(strings[1] + methodName + strings[0] + controller.getClass().getName(), e);
 			}

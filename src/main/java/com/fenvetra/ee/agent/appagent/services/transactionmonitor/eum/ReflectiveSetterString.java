@@ -11,11 +11,11 @@ class ReflectiveSetterString implements ReflectiveSetter
 	{
 		try
 		{
-			ReflectionUtil.invoke(controller, methodName, EumRule.stringParamTypes, new String[] { valueToSet });
+			ReflectionUtil.invokeMethod(controller, methodName, EumRule.stringParamTypes, new String[] { valueToSet });
 		}
 		catch (ReflectionException2 e)
 		{
-			if(!e.isSilent())
+			if(!e.isSuppressed())
 			{
 				EumRule.getLogger().error(strings[0] + methodName + strings[1] + controller.getClass().getName(), e);	
 			}

@@ -253,7 +253,7 @@ public class HttpStatusCounter
                     }
                 }
             }
-            exitCount.increment();
+            exitCount.incrementAndGet();
         }
     }
 

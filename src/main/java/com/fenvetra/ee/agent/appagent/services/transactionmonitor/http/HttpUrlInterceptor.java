@@ -179,7 +179,7 @@ public class HttpUrlInterceptor extends AbstractHttpInterceptor
             if ((params != null) && (params.length == 4) && (params[0] != null) && (params[2] != null) && (params[2].getClass().isArray()))
             {
                 Object paramUri = ((Object[]) (Object[]) params[2])[0];
-                Object headerArgObj = ReflectionUtil.getMemberValue(paramUri, strings[15]);
+                Object headerArgObj = ReflectionUtil.getFieldValue(paramUri, strings[15]);
                 Class headerArgClass = headerArgObj.getClass();
                 Object instance = params[0];
 

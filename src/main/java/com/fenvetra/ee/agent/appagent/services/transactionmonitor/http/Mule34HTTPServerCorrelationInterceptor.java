@@ -26,9 +26,9 @@ public class Mule34HTTPServerCorrelationInterceptor extends MuleHTTPServerCorrel
    protected Object getCorrelationSource(Object invokedObj, Object[] params){
       Object correlationSourceObject = null;
       try {
-         correlationSourceObject = ReflectionUtil.readField(invokedObj, strings[3], true);
+         correlationSourceObject = ReflectionUtil.getFieldValue(invokedObj, strings[3]);
       } catch (ReflectionException2 e) {
-         if(!e.isExpected()) logger.error(strings[2], e);
+         if(!e.isSuppressed()) logger.error(strings[2], e);
       }
       return correlationSourceObject;
    }

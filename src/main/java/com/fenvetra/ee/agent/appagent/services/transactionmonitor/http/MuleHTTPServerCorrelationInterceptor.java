@@ -51,7 +51,7 @@ public class MuleHTTPServerCorrelationInterceptor extends ServletInterceptor
                 }
                 catch (ReflectionException2 ex)
                 {
-                    if(!ex.isExpected()){
+                    if(!ex.isSuppressed()){
                     	logger.error(strings[0], ex);
                     }
                     //Disable correlation if the source object can't be read.

@@ -5,7 +5,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcal
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.NameResolver;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionState;
 import com.fenvetra.ee.agent.util.AgentFlags;
-import com.fenvetra.ee.agent.util.reflect.ReflectionAccessException;
+import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import org.apache.log4j.Logger;
 
@@ -55,9 +55,9 @@ public class OkHttpDecoratorInterceptor extends AbstractHttpInterceptor
 					log.debug(decodedStrings[4] + exitCallName + ""); //$NON-NLS-1$
 				}
 			}
-	        catch (ReflectionAccessException e)
+	        catch (ReflectionException2 e)
 	        {
-	            if(!e.isIgnorable())
+	            if(!e.isSuppressed())
 	            {
 	                log.warn(decodedStrings[1] + invokedObject, e); 
 	            }

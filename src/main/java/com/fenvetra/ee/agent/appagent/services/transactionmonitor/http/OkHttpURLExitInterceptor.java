@@ -61,7 +61,7 @@ public class OkHttpURLExitInterceptor extends AbstractExitPointInterceptor
 		}
 		catch (ReflectionException2 ex)
 		{
-			if(!ex.isExpected()){
+			if(!ex.isSuppressed()){
 				logger.warn(strings[0], ex);
 			}
 		}

@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.AbstractHttpRequest;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.ReflectiveRequestAccessor;
 import com.fenvetra.ee.agent.util.AgentFlags;
-import com.fenvetra.ee.agent.util.reflect.ReflectionAccessException;
+import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import org.apache.log4j.Logger;
 
@@ -46,9 +46,9 @@ public class ReflectiveHttpRequest extends AbstractHttpRequest {
 		
 		try
 		{
-			this.rawTarget = (String)ReflectionUtil.invoke(getWrappedRequest(), strings[6]);
+			this.rawTarget = (String)ReflectionUtil.invokeMethod(getWrappedRequest(), strings[6]);
 		}
-		catch (ReflectionAccessException e)
+		catch (ReflectionException2 e)
 		{
 			if(logger.isDebugEnabled())
 			{
@@ -82,9 +82,9 @@ public class ReflectiveHttpRequest extends AbstractHttpRequest {
 		{
 			try
 			{
-				wrappedRequest = ReflectionUtil.invoke(requestTarget, strings[9]);
+				wrappedRequest = ReflectionUtil.invokeMethod(requestTarget, strings[9]);
 			}
-			catch (ReflectionAccessException e)
+			catch (ReflectionException2 e)
 			{
 				if (logger.isDebugEnabled())
 				{
@@ -101,9 +101,9 @@ public class ReflectiveHttpRequest extends AbstractHttpRequest {
 		{
 			try
 			{
-				this.uri = (URI) ReflectionUtil.invokeDeclared(requestObject, strings[10]);
+				this.uri = (URI) ReflectionUtil.invokeMethod(requestObject, strings[10]);
 			}
-			catch (ReflectionAccessException e)
+			catch (ReflectionException2 e)
 			{
 				if (logger.isDebugEnabled())
 				{
@@ -126,14 +126,14 @@ public class ReflectiveHttpRequest extends AbstractHttpRequest {
 			headers = new HashMap<String, String>();
 			try
 			{
-				Object headerCollection = ReflectionUtil.invoke(requestTarget, strings[4]);
+				Object headerCollection = ReflectionUtil.invokeMethod(requestTarget, strings[4]);
 				if (headerCollection != null && headerCollection instanceof Object[])
 				{
 					Object[] headArray = (Object[]) headerCollection;
 					for (int i = 0, headArrayLen = headArray.length; i < headArrayLen; i++)
 					{
-						String key = (String)ReflectionUtil.invoke(headArray[i], strings[5]);
-						String value = (String)ReflectionUtil.invoke(headArray[i], strings[3]);
+						String key = (String)ReflectionUtil.invokeMethod(headArray[i], strings[5]);
+						String value = (String)ReflectionUtil.invokeMethod(headArray[i], strings[3]);
 						headers.put(key, value);
 						if (count != 0) 
 						{ 
@@ -142,7 +142,7 @@ public class ReflectiveHttpRequest extends AbstractHttpRequest {
 					}
 				}
 			}
-			catch (ReflectionAccessException e)
+			catch (ReflectionException2 e)
 			{
 				if (logger.isDebugEnabled())
 				{
@@ -179,10 +179,10 @@ public class ReflectiveHttpRequest extends AbstractHttpRequest {
 		String method = null;
 		try
 		{
-			method = (String)ReflectionUtil.invoke(getWrappedRequest(), strings[0]);
+			method = (String)ReflectionUtil.invokeMethod(getWrappedRequest(), strings[0]);
 		
 		}
-		catch (ReflectionAccessException e)
+		catch (ReflectionException2 e)
 		{
 			if (logger.isDebugEnabled())
 			{

@@ -54,17 +54,17 @@ public class TibcoBWServletTransportInterceptor extends AbstractHttpInterceptor
 			{
 		        String hostname, uri, query, scheme;
 		        int port;
-		        Object httpRequestImplObj = ReflectionUtil.getField(httpTransaction, requestFieldName);
-				hostname = (String)ReflectionUtil.getField(httpRequestImplObj, hostFieldName);
-				port = ((Integer)ReflectionUtil.getField(httpRequestImplObj, portFieldName)).intValue();
-				uri = (String)ReflectionUtil.getField(httpRequestImplObj, uriFieldName);
-				query = (String)ReflectionUtil.getField(httpRequestImplObj, queryFieldName);
-				scheme = (String)ReflectionUtil.getField(httpRequestImplObj, schemeFieldName);
+		        Object httpRequestImplObj = ReflectionUtil.getFieldValue(httpTransaction, requestFieldName);
+				hostname = (String)ReflectionUtil.getFieldValue(httpRequestImplObj, hostFieldName);
+				port = ((Integer)ReflectionUtil.getFieldValue(httpRequestImplObj, portFieldName)).intValue();
+				uri = (String)ReflectionUtil.getFieldValue(httpRequestImplObj, uriFieldName);
+				query = (String)ReflectionUtil.getFieldValue(httpRequestImplObj, queryFieldName);
+				scheme = (String)ReflectionUtil.getFieldValue(httpRequestImplObj, schemeFieldName);
 				httpExitCall = new HttpExitCallInfo(scheme, hostname, port, uri, query);
 			}
 			catch (ReflectionException2 ex)
 			{
-				if(!ex.isExpected()){
+				if(!ex.isSuppressed()){
 					logger.error(strings[6], ex);
 				}
 			}
@@ -89,7 +89,7 @@ public class TibcoBWServletTransportInterceptor extends AbstractHttpInterceptor
 		{
     		try
     		{
-    			Map requestHeader = (Map)ReflectionUtil.getField(httpTransaction, headersFieldName);
+    			Map requestHeader = (Map)ReflectionUtil.getFieldValue(httpTransaction, headersFieldName);
     			if (requestHeader == null)
     				return;
     			
@@ -109,7 +109,7 @@ public class TibcoBWServletTransportInterceptor extends AbstractHttpInterceptor
     		}
     		catch (ReflectionException2 ex)
     		{
-    			if(!ex.isExpected()){
+    			if(!ex.isSuppressed()){
     				logger.error(strings[6], ex);
     			}
     			return;
@@ -162,11 +162,11 @@ public class TibcoBWServletTransportInterceptor extends AbstractHttpInterceptor
 
 		try
 		{
-			httpTransactionImpl = ReflectionUtil.getField(o, transactionFieldName);
+			httpTransactionImpl = ReflectionUtil.getFieldValue(o, transactionFieldName);
 		}
 		catch (ReflectionException2 ex)
 		{
-			if(!ex.isExpected()){
+			if(!ex.isSuppressed()){
 				logger.error(strings[13], ex);
 			}
 		}

@@ -1,9 +1,9 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http;
 
+import com.fenvetra.ee.util.collections.CollectionUtils2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.config.naming.SegmentSchemeRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.config.naming.URISegmentScheme;
 import com.fenvetra.ee.agent.util.AgentFlags;
-import com.fenvetra.ee.util.collections.CollectionUtil;
 import com.fenvetra.ee.util.string.StringSplitter;
 import com.fenvetra.ee.util.string.StringUtils;
 
@@ -78,7 +78,7 @@ public final  class UriNameTransformer
 				}
 			}
 
-			CollectionUtil.sort(segArr);
+			CollectionUtils2.sort(segArr);
 
 			int index = 0, forwardSlash = '/', count = 0, bucketStart = -1, bucketEnd = -1, lastForwardSlash = -1;
 			boolean bucketFound = false;

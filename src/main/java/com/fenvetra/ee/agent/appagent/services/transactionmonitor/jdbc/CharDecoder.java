@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc;
 
-import com.fenvetra.ee.agent.util.reflect.ReflectionException;
+import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 
 /**
@@ -21,10 +21,10 @@ public class CharDecoder {
     /**
      * @param potentialByteArray the string to read
      * @return the characters obtained through reflection
-     * @throws com.fenvetra.ee.agent.util.reflect.ReflectionException
+     * @throws com.fenvetra.ee.agent.util.reflect.ReflectionException2
      *          on failure
      */
-    static char[] decodeViaReflection(String potentialByteArray) throws ReflectionException {
+    static char[] decodeViaReflection(String potentialByteArray) throws ReflectionException2 {
         char[] chars = (char[]) ReflectionUtil.getFieldValue(potentialByteArray, strings[0]);
         return chars;
     }

@@ -25,7 +25,7 @@ public class ConnectionInfoResolver implements ConnectionInfoProvider {
 		String url ;
 		final String fieldName = decodedStrings[1];
 		try {
-			Object value = ReflectionUtil.getFieldValue(connection.getClass(), connection, fieldName, true);
+			Object value = ReflectionUtil.getFieldValue(connection.getClass(), connection, fieldName);
 			if (log.isDebugEnabled()) {
 				log.debug(decodedStrings[2] + value);
 			}
@@ -50,7 +50,7 @@ public class ConnectionInfoResolver implements ConnectionInfoProvider {
 	public String[] getUrlParts(Connection connection) {
 		String[] parts ;
 		try {
-			Object value = ReflectionUtil.getFieldValue(connection.getClass(), connection, "", true);
+			Object value = ReflectionUtil.getFieldValue(connection.getClass(), connection, "");
 			if (value != null) {
 				String url = value.toString();
 				String[] split = url.split("", 2);
@@ -64,7 +64,7 @@ public class ConnectionInfoResolver implements ConnectionInfoProvider {
 				parts = null;
 			}
 		} catch (ReflectionException2 e) {
-			if (!e.isExpected()) {
+			if (!e.isSuppressed()) {
 				if (log.isDebugEnabled()) {
 					log.debug(e.getMessage(),e);
 				}

@@ -90,8 +90,8 @@ public class ConnectionTracker extends AbstractJdbcStateHolder {
 
   private void logMissing(Object conn) {
     if (getOrCreateState().isOverflowed()) return;
-    if (debugLevelProbe.getCount() <= LEVEL_THRESHOLD &&
-            debugLevelProbe.getMaxCount() <= LEVEL_THRESHOLD) {
+    if (debugLevelProbe.get() <= LEVEL_THRESHOLD &&
+            debugLevelProbe.get() <= LEVEL_THRESHOLD) {
       LOG.warn(messages[2] + getOrCreateState().size() + messages[1] + messages[0] + conn + "");
     }
   }

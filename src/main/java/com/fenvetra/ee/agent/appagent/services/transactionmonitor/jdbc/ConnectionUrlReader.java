@@ -45,7 +45,7 @@ public class ConnectionUrlReader extends ConnectionInfoResolver {
 
         try {
             oreply = ReflectionUtil.getFieldValue(
-                conn.getClass(), conn, strings[0], true);
+                conn.getClass(), conn, strings[0]);
             
             if (oreply == null) {
                 return null;
@@ -63,7 +63,7 @@ public class ConnectionUrlReader extends ConnectionInfoResolver {
         }
         // Log only when debug is enabled and the exception is not silent.
         catch (ReflectionException2 ex) {
-            if (!ex.isSilent() && logger.isDebugEnabled()) {
+            if (!ex.isSuppressed() && logger.isDebugEnabled()) {
                 logger.debug(ex.getMessage(), ex);
             }
             return null;

@@ -304,7 +304,7 @@ public class FlushCounter {
                      retVal = null;
 
                      // Log only exceptions that are not flagged as silent.
-                     if (!ex.isSilent()) {
+                     if (!ex.isSuppressed()) {
                          logger.debug(strings[20]
                              + dbInfo.getProvider()
                              + strings[24]
@@ -346,7 +346,7 @@ public class FlushCounter {
                      retVal = null;
 
                      // Log only exceptions that are not flagged as silent.
-                     if (!ex.isSilent()) {
+                     if (!ex.isSuppressed()) {
                          logger.debug(strings[20]
                              + dbInfo.getProvider()
                              + strings[24]

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc;
 
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionTracker;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitPointTracker;
@@ -87,7 +87,7 @@ public class JdbcCallRegistry {
 
     private void reportExit(JdbcCallRecord context, boolean wasCustomCall) {
         ExitPointTracker exitPointTracker = ((TransactionTracker) TransactionMonitorService.getInstance()).getExitPointTracker();
-        TransactionContext transactionContext = TransactionMonitorService.getInstance().getCurrentContext() ;
+        TransactionContext5 transactionContext = TransactionMonitorService.getInstance().getCurrentContext() ;
         if(transactionContext != null)
           exitPointTracker.recordExitCall(transactionContext.getBusinessTransaction(),(int) context.getIterationTime(),context.getComponentId(),TransactionExitPointType.JDBC,transactionContext.getRequestId(),wasCustomCall,true,false);
     }
@@ -105,7 +105,7 @@ public class JdbcCallRegistry {
         final boolean z = AgentFlags.branchFlag;
         if (activeRecords.size() > 0) {
             StringBuilder msg = new StringBuilder();
-            TransactionContext currentContext = TransactionMonitorService.getInstance().getCurrentContext();
+            TransactionContext5 currentContext = TransactionMonitorService.getInstance().getCurrentContext();
             if (currentContext != null) {
                 msg.append(strings[6]).append(currentContext.getBusinessTransaction().getName()).append(strings[5]);
             } else {

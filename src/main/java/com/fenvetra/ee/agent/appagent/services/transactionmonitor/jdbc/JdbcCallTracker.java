@@ -1,13 +1,13 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
 import com.fenvetra.ee.agent.appagent.services.snapshot.Snapshot;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ErrorRecord;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.ErrorRecorder;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.ThreadLocalHolder;
-import com.fenvetra.ee.agent.util.reflect.ReflectionException;
+import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.controller.api.dto.NameValuePair;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
@@ -123,7 +123,7 @@ public class JdbcCallTracker {
 
     private static void reportExitCall(String className, String methodName, JdbcCallRecord jdbcCallAgentContext, int timeTaken, ErrorRecord errorRecord) {
         final boolean z = AgentFlags.branchFlag;
-        TransactionContext transactionContext = TransactionMonitorService.getInstance().getCurrentContext();
+        TransactionContext5 transactionContext = TransactionMonitorService.getInstance().getCurrentContext();
 
         if (transactionContext != null && transactionContext.isSnapshotActive() && !transactionContext.isSnapshotClosed()) {
 
@@ -188,7 +188,7 @@ public class JdbcCallTracker {
     public static void clearAll() {
         try {
             instance.contextHolder.clearAll();
-        } catch (ReflectionException ex) {
+        } catch (ReflectionException2 ex) {
         }
     }
 

@@ -111,7 +111,7 @@ public class JdbcConnectionTagger {
 				}
 			}
 		} catch (ReflectionException2 e) {
-			if (!e.isSilent() && failureCount.incrementAndGet() < MAX_FAILURES) {
+			if (!e.isSuppressed() && failureCount.incrementAndGet() < MAX_FAILURES) {
 				log.error(messages[0], e);
 			}
 		}

@@ -94,7 +94,7 @@ public class JdbcMonitorConfig implements RuleConfigurable, ConfigListener, Serv
 
         cfgManager.registerConfigPropertyChangeListener(cacheServiceName, watchedKeys, this);
         String disableHibernate = (String) configCtx.getProperties().get(autodiscover);
-        boolean autodiscoverHibernate = StringUtils.parse(disableHibernate, false);
+        boolean autodiscoverHibernate = StringUtils.parseBoolean(disableHibernate, false);
         if (!autodiscoverHibernate) {
             ruleSet.initialize();
 
@@ -107,7 +107,7 @@ public class JdbcMonitorConfig implements RuleConfigurable, ConfigListener, Serv
             LOGGER.info(encodedStrings[13]);
         }
 
-        boolean excludeOracle = StringUtils.parse((String) configCtx.getProperties().get(watchedKeys[1]), false);
+        boolean excludeOracle = StringUtils.parseBoolean((String) configCtx.getProperties().get(watchedKeys[1]), false);
         useExclusions = excludeOracle;
         LOGGER.info(encodedStrings[8] + useExclusions);
     }
@@ -421,13 +421,13 @@ public class JdbcMonitorConfig implements RuleConfigurable, ConfigListener, Serv
         String cacheSize = encodedStrings[17];
 
         if (cacheSize.equals(property)) {
-            sizeLimit = StringUtils.parse(value, sizeLimit);
+            sizeLimit = StringUtils.parseInt(value, sizeLimit);
             return;
         }
 
         if (encodedStrings[11].equals(property)) {
             boolean oldValue = useExclusions;
-            useExclusions = StringUtils.parse(value, false);
+            useExclusions = StringUtils.parseBoolean(value, false);
             if (oldValue != useExclusions) {
                 if (!AgentKernel.current().isDisabled()) {
                     applyRules();

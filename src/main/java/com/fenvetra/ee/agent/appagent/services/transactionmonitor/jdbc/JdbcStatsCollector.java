@@ -95,7 +95,7 @@ public class JdbcStatsCollector implements JdbcDelegate {
 	}
 
 	private void warnMissing(Object keyName) {
-		if (!cache.isOverflowed() && counter.currentCount() <= 5 && counter.totalCount() <= 5) {
+		if (!cache.isOverflowed() && counter.get() <= 5 && counter.get() <= 5) {
 			log.warn(strings[0] + cache.size() + strings[1] + strings[2] + keyName + "");
 		}
 	}

@@ -2,7 +2,6 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc;
 
 import com.fenvetra.ee.agent.util.CacheBuilder;
 import com.fenvetra.ee.agent.util.ThreadLocalHolder;
-import com.fenvetra.ee.agent.util.reflect.ClassResolver;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import org.apache.log4j.Logger;
@@ -176,11 +175,11 @@ public class JdbcTransactionContext {
 
     private static String readTagFromWrapper(Object wrapper) throws ReflectionException2 {
         String tag = null;
-        Object wrapped = ReflectionUtil.getFieldValue(wrapper.getClass(), wrapper, wrappedFieldName, true);
+        Object wrapped = ReflectionUtil.getFieldValue(wrapper.getClass(), wrapper, wrappedFieldName);
         if (wrapped != null) {
             try {
                 Class wrappedClass = wrapped.getClass();
-                if (ClassResolver.loadClass(wrappedClass, targetTypeName).isAssignableFrom(wrappedClass)) {
+                if (ReflectionUtil.loadClass(targetTypeName, false, wrappedClass.getClassLoader()).isAssignableFrom(wrappedClass)) {
                     tag = readTagFromTarget(wrapped);
                 } else {
                     log.warn(decodedStrings[5] + wrapper.toString() + decodedStrings[9] + targetTypeName);
@@ -201,10 +200,10 @@ public class JdbcTransactionContext {
 
     private static String readTagFromTarget(Object target) throws ReflectionException2 {
         String tag = null;
-        Object inner = ReflectionUtil.getFieldValue(target.getClass(), target, innerFieldName, true);
+        Object inner = ReflectionUtil.getFieldValue(target.getClass(), target, innerFieldName);
         if (inner != null) {
             try {
-                tag = (String) ReflectionUtil.getFieldValue(inner.getClass(), inner, valueFieldName, true);
+                tag = (String) ReflectionUtil.getFieldValue(inner.getClass(), inner, valueFieldName);
             } catch (ClassCastException e) {
                 log.error(decodedStrings[4] + e.toString() + decodedStrings[0] + target.toString(), e);
             }

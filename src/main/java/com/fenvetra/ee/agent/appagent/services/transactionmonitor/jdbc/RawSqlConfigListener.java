@@ -56,10 +56,10 @@ public class RawSqlConfigListener implements ServicePropertyListener, ConfigList
         return rawSqlConfigured || rawSqlProperty;
     }
 
-    public void onRestRequest(ConfigChangeEvent configChangeEvent) {
+    public void applyRequestOptions(ConfigChangeEvent configChangeEvent) {
     }
 
-    public void applyConfiguration(ConfigChangeEvent configChangeEvent) {
+    public void updateRules(ConfigChangeEvent configChangeEvent) {
         ApplicationConfiguration appConfig = configChangeEvent.getApplicationConfiguration();
         if (appConfig == null) {
             return;
@@ -78,7 +78,7 @@ public class RawSqlConfigListener implements ServicePropertyListener, ConfigList
         }
 
         if (propertyName.equals(strings[0])) {
-            rawSqlProperty = StringUtils.toBoolean(propertyValue, false);
+            rawSqlProperty = StringUtils.parseBoolean(propertyValue, false);
             refreshTargets();
         }
     }

@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc;
 
+import com.fenvetra.ee.util.collections.CollectionUtils2;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
@@ -176,7 +177,7 @@ public class SqlStatementParser {
         if (LOG.isTraceEnabled()) {
             if (bindParam instanceof Object[]) {
                 LOG.trace(messages[6] + sql + messages[5] +
-                        StringUtils.arrayToString((Object[]) bindParam));
+                        CollectionUtils2.toDisplayString((Object[]) bindParam));
             }
 
             if (!(bindParam instanceof Object[]) || controlFlag != 0) {

@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc;
 
+import com.fenvetra.ee.util.collections.CollectionUtils2;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
@@ -16,7 +17,6 @@ import com.fenvetra.ee.util.javaspecific.SimpleCounter;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.ee.util.spi.ScheduledTask;
 import com.fenvetra.ee.util.sql.SqlTokenizer;
-import com.fenvetra.ee.util.string.ArrayFormatter;
 import org.apache.log4j.Logger;
 
 import java.util.EnumSet;
@@ -160,7 +160,7 @@ class StatementCache
     {
         final boolean branchFlag = AgentFlags.branchFlag;
         overflowed = true;
-        if ((throttle.getCount() < LOG_LIMIT) && (throttle.getWindowCount() <= LOG_LIMIT))
+        if ((throttle.get() < LOG_LIMIT) && (throttle.get() <= LOG_LIMIT))
         {
             String prefix = useEnhancedCache ? strings[13] : strings[12];
 
@@ -212,7 +212,7 @@ class StatementCache
             int pos = position - 1;
             if ((pos >= 0) && (pos < currentBindValues.length)) {
                 currentBindValues[pos] = o;
-                if (log.isTraceEnabled()) log.trace(strings[17] + System.identityHashCode(statement) + strings[1] + strings[16] + ArrayFormatter.format(currentBindValues) + strings[3]);
+                if (log.isTraceEnabled()) log.trace(strings[17] + System.identityHashCode(statement) + strings[1] + strings[16] + CollectionUtils2.toDisplayString(currentBindValues) + strings[3]);
             }
         }
     }
@@ -283,7 +283,7 @@ class StatementCache
         } else {
             stats.addSql(sql);
         }
-        if (log.isTraceEnabled()) log.trace(strings[6] + sql + strings[5] + ArrayFormatter.format(binds) + strings[1] + strings[4] +
+        if (log.isTraceEnabled()) log.trace(strings[6] + sql + strings[5] + CollectionUtils2.toDisplayString(binds) + strings[1] + strings[4] +
                 System.identityHashCode(statement) + strings[3]);
     }
 

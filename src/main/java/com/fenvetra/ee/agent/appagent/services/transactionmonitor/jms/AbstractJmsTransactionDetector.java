@@ -9,7 +9,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.Transac
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.BusinessTransactionType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
-import com.fenvetra.ee.util.string.StringUtil;
+import com.fenvetra.ee.util.string.StringUtils;
 
 import java.util.List;
 
@@ -27,7 +27,7 @@ public abstract class AbstractJmsTransactionDetector extends AbstractTransaction
     @Override
     protected List<ExitPointInfo> parseExitPoints(TransactionPropertySource txnObj) {
         List<ExitPointInfo> dips = super.parseExitPoints(txnObj);
-        if (!StringUtil.parseBoolean(txnObj.getProperty(PROPERTY_NAMES[1]), false)) {
+        if (!StringUtils.parseBoolean(txnObj.getProperty(PROPERTY_NAMES[1]), false)) {
             List<String> currentKeys = splitList(txnObj.getProperty(PROPERTY_NAMES[0]));
             if (currentKeys != null && currentKeys.size() > 0) {
                 String callingKey = currentKeys.get(currentKeys.size() - 1);

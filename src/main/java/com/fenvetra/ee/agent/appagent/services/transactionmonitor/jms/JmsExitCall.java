@@ -68,14 +68,14 @@ public class JmsExitCall extends AbstractExitCall {
     public String getRuntimeValue(ExitCallProperty property, TransactionRecord txRecord, Object invokedObject) {
         if (property.getName().equals(strings[4])) {
             String s = destination.getDestinationName();
-            return !StringUtils.isNullOrEmpty(s) ? s : strings[8];
+            return !StringUtils.isEmpty(s) ? s : strings[8];
         } else
         if (property.getName().equals(strings[7])) {
             String s = destination.getDestinationType().toString();
-            return !StringUtils.isNullOrEmpty(s) ? s : strings[8];
+            return !StringUtils.isEmpty(s) ? s : strings[8];
         } else
         if (property.getName().equals(strings[10])) {
-            return !StringUtils.isNullOrEmpty(destination.getVendor()) ? destination.getVendor() : strings[8];
+            return !StringUtils.isEmpty(destination.getVendor()) ? destination.getVendor() : strings[8];
         } else {
             log.debug(strings[6] + property.getName());
             throw new IllegalStateException(strings[9] + property.getName() + strings[5]);

@@ -16,7 +16,7 @@ import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.jms.MessageDestinationType;
-import com.fenvetra.ee.util.string.StringUtil;
+import com.fenvetra.ee.util.string.StringUtils;
 import org.apache.log4j.Logger;
 
 import java.util.HashSet;
@@ -172,7 +172,7 @@ public class JmsExitCallInterceptor extends AbstractExitCallMonitor {
         ReflectiveJmsMessage reflectiveJmsMessage = new ReflectiveJmsMessage();
         reflectiveJmsMessage.extract(methodExecutionEnv.getReturnValue(), methodExecutionEnv.getInvokedObject(), methodExecutionEnv.getMethodName(), logger);
         StringBuilder transactionNameBuilder = new StringBuilder();
-        if (StringUtil.isNotEmpty(reflectiveJmsMessage.getTypeName()))
+        if (StringUtils.isNotEmpty(reflectiveJmsMessage.getTypeName()))
         {
             transactionNameBuilder.append(reflectiveJmsMessage.getTypeName());
             transactionNameBuilder.append(" ");
@@ -181,7 +181,7 @@ public class JmsExitCallInterceptor extends AbstractExitCallMonitor {
         DestinationInfo destinationInfo = reflectiveJmsMessage.getDestination();
 
         if (destinationInfo != null &&
-                StringUtil.isNotEmpty(destinationInfo.getName()))
+                StringUtils.isNotEmpty(destinationInfo.getName()))
         {
             transactionNameBuilder.append(destinationInfo.getName());
         }
@@ -269,7 +269,7 @@ public class JmsExitCallInterceptor extends AbstractExitCallMonitor {
 					if (logger.isDebugEnabled()) {
 						logger.debug(decodedStrings[18] + destinationName);
 					}
-					if (StringUtil.isEmpty(destinationName))
+					if (StringUtils.isEmpty(destinationName))
 					{
 						destinationName = decodedStrings[15];	
 					}
@@ -309,7 +309,7 @@ public class JmsExitCallInterceptor extends AbstractExitCallMonitor {
 			messageDestinationType = MessageDestinationType.TOPIC;
 		}
 
-		String name  = (String)ReflectionUtil.invokeNoArgMethod(destination, decodedStrings[28]);
+		String name  = (String)ReflectionUtil.invokeMethod(destination, decodedStrings[28]);
 		ji.setDestinationType(messageDestinationType);
 		ji.setDestinationName(name);
 	}

@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms;
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MatchPointMatcher;
-import com.fenvetra.ee.util.javaspecific.InitFlag;
+import com.fenvetra.ee.util.javaspecific.Flag;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.IMatchPointRule;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.jms.JMSPropertyType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.jms.MessageMatchRule;
@@ -84,7 +84,7 @@ public class JmsMessageMatcher implements MatchPointMatcher{
 	@Override
 	public boolean matches(TransactionContext2 cntx, IMatchPointRule rule, String correlationID, boolean useRegex)
 	{
-		InitFlag matchedAtLeastOneAttribute = new InitFlag(false);
+		Flag matchedAtLeastOneAttribute = new Flag(false);
 
 		ReflectiveJmsMessage jmsMessage = (ReflectiveJmsMessage)cntx; 
 		return matchesMessage(jmsMessage, (MessageMatchRule)rule, matchedAtLeastOneAttribute);
@@ -101,7 +101,7 @@ public class JmsMessageMatcher implements MatchPointMatcher{
 	 * @param matchedAtLeastOneAttribute	Boolean flag to be initialized setting up the match
 	 * @return True if the message matches.
 	 */
-	public boolean matchesMessage(ReflectiveJmsMessage jmsMessage, MessageMatchRule rule, InitFlag matchedAtLeastOneAttribute) 
+	public boolean matchesMessage(ReflectiveJmsMessage jmsMessage, MessageMatchRule rule, Flag matchedAtLeastOneAttribute) 
 	{
         try
         {
@@ -142,7 +142,7 @@ public class JmsMessageMatcher implements MatchPointMatcher{
 	 * @param matchedAtLeastOneAttribute
 	 * @return
 	 */
-	private boolean checkCorrelationId(ReflectiveJmsMessage jmsMessage, MessageMatchRule rule, InitFlag matchedAtLeastOneAttribute)
+	private boolean checkCorrelationId(ReflectiveJmsMessage jmsMessage, MessageMatchRule rule, Flag matchedAtLeastOneAttribute)
 	{
     	// 1. Correlation ID Check
     	if ( (rule.getJmsCorrelationID() != null))  // If correlation ID specified in rule
@@ -166,7 +166,7 @@ public class JmsMessageMatcher implements MatchPointMatcher{
 	 * @param matchedAtLeastOneAttribute
 	 * @return
 	 */
-	private boolean checkDestinationType(ReflectiveJmsMessage jmsMessage, MessageMatchRule rule, InitFlag matchedAtLeastOneAttribute)
+	private boolean checkDestinationType(ReflectiveJmsMessage jmsMessage, MessageMatchRule rule, Flag matchedAtLeastOneAttribute)
 	{
     	// 2. Destination Type Check
     	if ( (rule.getDestination() != null))  // If destination specified in rule
@@ -190,7 +190,7 @@ public class JmsMessageMatcher implements MatchPointMatcher{
 	 * @param matchedAtLeastOneAttribute
 	 * @return
 	 */
-	private boolean checkDestinationName(ReflectiveJmsMessage jmsMessage, MessageMatchRule rule, InitFlag matchedAtLeastOneAttribute)
+	private boolean checkDestinationName(ReflectiveJmsMessage jmsMessage, MessageMatchRule rule, Flag matchedAtLeastOneAttribute)
 	{
 		// 3. Destination Name Check
     	if ( (rule.getDestination() != null) && ( rule.getDestination().getDestinationNameData() != null)) // If destination data specified in rule
@@ -204,7 +204,7 @@ public class JmsMessageMatcher implements MatchPointMatcher{
     	return true;
 	}
 
-	private boolean checkMessageProperties(ReflectiveJmsMessage jmsMessage, MessageMatchRule rule, InitFlag matchedAtLeastOneAttribute)
+	private boolean checkMessageProperties(ReflectiveJmsMessage jmsMessage, MessageMatchRule rule, Flag matchedAtLeastOneAttribute)
 	{
 		// 4. Message Properties Check
 		// 4.a Check all node level JMS properties
@@ -282,7 +282,7 @@ public class JmsMessageMatcher implements MatchPointMatcher{
 	}
 	
 	
-	private boolean checkMessageContent(ReflectiveJmsMessage jmsMessage, MessageMatchRule rule, InitFlag matchedAtLeastOneAttribute)
+	private boolean checkMessageContent(ReflectiveJmsMessage jmsMessage, MessageMatchRule rule, Flag matchedAtLeastOneAttribute)
 	{
 		// 5. Message Content (including properties) Check
     	if ( (rule.getMessageContent() != null) )	// If message content specified in rule
@@ -319,7 +319,7 @@ public class JmsMessageMatcher implements MatchPointMatcher{
 	 * @param matchedAtLeastOneAttribute
 	 * @return
 	 */
-	private boolean checkMapMessageContent(ReflectiveJmsMessage jmsMessage, MessageMatchRule rule, InitFlag matchedAtLeastOneAttribute)
+	private boolean checkMapMessageContent(ReflectiveJmsMessage jmsMessage, MessageMatchRule rule, Flag matchedAtLeastOneAttribute)
 	{
 		MapJmsMessage jmsTextMessage = (MapJmsMessage) jmsMessage;
 		if (rule.getMessageContent().getMapMessageMatchData() != null)

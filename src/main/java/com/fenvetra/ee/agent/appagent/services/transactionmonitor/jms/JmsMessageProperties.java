@@ -137,7 +137,7 @@ public class JmsMessageProperties extends JmsClassNames {
 	public static String getTextBody( Object message ) {
 		try
 		{
-			return (String) ReflectionUtil.invokeGetter(message, strings[4]);
+			return (String) ReflectionUtil.invokeMethod(message, strings[4]);
 		}
 		catch( ReflectionException2 ex )
 		{
@@ -158,8 +158,8 @@ public class JmsMessageProperties extends JmsClassNames {
 	{
 		try
 		{
-			return ReflectionUtil.invokeWithArgs(message, strings[10] + PropertyTypeNames.getName(type)
-							+ strings[13], STRING_ARG_TYPES, new Object[] { name });
+			return ReflectionUtil.invokeMethod(message, strings[10] + PropertyTypeNames.getName(type)
+							+ strings[13], ReflectionConstants.STRING_PARAM_TYPES, new Object[] { name });
 		}
 		catch( ReflectionException2 ex )
 		{
@@ -175,8 +175,8 @@ public class JmsMessageProperties extends JmsClassNames {
 	{
 		try
 		{
-			return ReflectionUtil.invokeWithArgs(message, strings[10] + PropertyTypeNames.getName(type),
-					STRING_ARG_TYPES, new Object[] { name });
+			return ReflectionUtil.invokeMethod(message, strings[10] + PropertyTypeNames.getName(type),
+					ReflectionConstants.STRING_PARAM_TYPES, new Object[] { name });
 		}
 		catch( ReflectionException2 ex )
 		{
@@ -192,7 +192,7 @@ public class JmsMessageProperties extends JmsClassNames {
 	{
 		try
 		{
-			return (Boolean) ReflectionUtil.invokeWithArgs(message, strings[20], STRING_ARG_TYPES,
+			return (Boolean) ReflectionUtil.invokeMethod(message, strings[20], ReflectionConstants.STRING_PARAM_TYPES,
 					new Object[] { name });
 		}
 		catch( ReflectionException2 ex )
@@ -209,7 +209,7 @@ public class JmsMessageProperties extends JmsClassNames {
 	{
 		try
 		{
-			return (Boolean) ReflectionUtil.invokeWithArgs(message, strings[55], STRING_ARG_TYPES,
+			return (Boolean) ReflectionUtil.invokeMethod(message, strings[55], ReflectionConstants.STRING_PARAM_TYPES,
 					new Object[] { name });
 		}
 		catch( ReflectionException2 ex )
@@ -226,7 +226,7 @@ public class JmsMessageProperties extends JmsClassNames {
 	{
 		try
 		{
-			return (String) ReflectionUtil.invokeGetter(message, strings[2]);
+			return (String) ReflectionUtil.invokeMethod(message, strings[2]);
 		}
 		catch( ReflectionException2 ex )
 		{
@@ -323,10 +323,10 @@ public class JmsMessageProperties extends JmsClassNames {
 
 				properties.put(
 						e,
-						ReflectionUtil.invokeWithArgs(
+						ReflectionUtil.invokeMethod(
 								message,
 								strings[24],
-								ReflectionConstants.STRING_ARG,
+								ReflectionConstants.STRING_PARAM_TYPES,
 								new Object[] { e }));
 			}
 
@@ -335,7 +335,7 @@ public class JmsMessageProperties extends JmsClassNames {
 			Set<String> errorProps = properties.keySet();
 			for( String prop : errorProps )
 			{
-				ReflectionUtil.invokeWithArgs(message, strings[23], ReflectionConstants.STRING_OBJECT_ARGS,
+				ReflectionUtil.invokeMethod(message, strings[23], ReflectionConstants.STRING_OBJECT_PARAMS,
 						new Object[] { prop, properties.get(prop) });
 			}
 
@@ -355,7 +355,7 @@ public class JmsMessageProperties extends JmsClassNames {
 	private static void setStringProperty( Object message, String key, String value )
 					throws ReflectionException2
 	{
-		ReflectionUtil.invokeWithArgs(message, strings[54], STRING_PAIR_ARG_TYPES, new Object[] { key, value });
+		ReflectionUtil.invokeMethod(message, strings[54], ReflectionConstants.TWO_STRING_PARAMS, new Object[] { key, value });
 	}
 
 	public static MessageType getMessageType(Object message)
@@ -397,9 +397,9 @@ public class JmsMessageProperties extends JmsClassNames {
 		{
 			try
 			{
-				isTextMessage = Boolean.parseBoolean(String.valueOf(ReflectionUtil.invokeGetter(
+				isTextMessage = Boolean.parseBoolean(String.valueOf(ReflectionUtil.invokeMethod(
 						message, strings[47])));
-				isMapMessage = Boolean.parseBoolean(String.valueOf(ReflectionUtil.invokeGetter(
+				isMapMessage = Boolean.parseBoolean(String.valueOf(ReflectionUtil.invokeMethod(
 						message, strings[44])));
 			}
 			catch( ReflectionException2 ex )
@@ -498,7 +498,7 @@ public class JmsMessageProperties extends JmsClassNames {
 		String actualDestinationName = "";
 		try
 		{
-			actualDestinationName = (String) ReflectionUtil.invokeGetter(
+			actualDestinationName = (String) ReflectionUtil.invokeMethod(
 					message, strings[8]);
 		}
 		catch( ReflectionException2 ex )
@@ -519,7 +519,7 @@ public class JmsMessageProperties extends JmsClassNames {
 		String actualDestinationName = "";
 		try
 		{
-			actualDestinationName = (String) ReflectionUtil.invokeGetter(
+			actualDestinationName = (String) ReflectionUtil.invokeMethod(
 					message, strings[6]);
 		}
 		catch( ReflectionException2 ex )

@@ -18,7 +18,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.IDynamicConfig
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractInterceptionProvider;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointManager;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.TransactionMatchPointConfig;
-import com.fenvetra.ee.util.string.StringUtil;
+import com.fenvetra.ee.util.string.StringUtils;
 import org.apache.log4j.Logger;
 
 import java.util.ArrayList;
@@ -122,7 +122,7 @@ public class JmsMonitorRegistrar extends AbstractInterceptionProvider implements
         if (this.config.getInterceptionConfig().isEnabled()) {
             try {
                 this.batchInstrumentor.begin();
-                for (String methodDescriptor : (List<String>) StringUtil.toList(this.properties.get(STRINGS[0]))) {
+                for (String methodDescriptor : (List<String>) StringUtils.splitToList(this.properties.get(STRINGS[0]))) {
                     logger.info(STRINGS[2] + methodDescriptor + "");
                     ClassNameMatchPoint locationPP = new ClassNameMatchPoint(methodDescriptor, this.defaultMethodSpec());
                     InterceptionConfig insCfg = new InterceptionConfig(locationPP, JmsInterceptor.class);

@@ -136,7 +136,7 @@ public class JmsProviderInfo
     {
         try
         {
-            name = (String)ReflectionUtil.invokeNoArgMethod(jmsConnection, decodedStrings[7]);
+            name = (String)ReflectionUtil.invokeMethod(jmsConnection, decodedStrings[7]);
         }
         catch (ReflectionException2 e)
         {
@@ -153,7 +153,7 @@ public class JmsProviderInfo
     {
         try
         {
-            name = (String)ReflectionUtil.getDeclaredFieldValue(jmsConnection, decodedStrings[1], true);
+            name = (String)ReflectionUtil.getFieldValue(jmsConnection, decodedStrings[1]);
         }
         catch (ReflectionException2 e)
         {

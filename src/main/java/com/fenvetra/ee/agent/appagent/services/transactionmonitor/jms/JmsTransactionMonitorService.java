@@ -406,7 +406,7 @@ public class JmsTransactionMonitorService extends AbstractToggleableService impl
 		
 		if (property.equals(CONFIG_PROPERTY_NAME)) {
 			
-			parsedNames = StringUtils.toStringSet(value);
+			parsedNames = StringUtils.splitToSet(value);
 		}
 			
 	}

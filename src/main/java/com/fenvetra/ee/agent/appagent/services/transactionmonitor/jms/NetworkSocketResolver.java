@@ -1,8 +1,8 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms;
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.network.ConnectionDescriptor;
-import com.fenvetra.ee.agent.util.reflect.ReflectionException;
-import com.fenvetra.ee.agent.util.reflect.ReflectionHelper;
+import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
+import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import org.apache.log4j.Logger;
 
 import java.net.Socket;
@@ -34,17 +34,17 @@ public class NetworkSocketResolver {
         logger = Logger.getLogger(decode(toChars("")));
     }
 
-    public static ConnectionDescriptor resolve(Object socketChannel) throws ReflectionException {
-        Object channel = ReflectionHelper.findFieldByPath(socketChannel, CHANNEL_FIELD_PATH);
+    public static ConnectionDescriptor resolve(Object socketChannel) throws ReflectionException2 {
+        Object channel = ReflectionUtil.getFieldChain(socketChannel, CHANNEL_FIELD_PATH);
         int count = 0;
         // unwrap nested wrapper objects, at most 20 levels deep
         while (channel != null && JmsMessageWrapper.isInstanceOf(channel, WRAPPER_CLASS_NAME) && count < 20) {
-            channel = ReflectionHelper.getFieldByPath(channel, WRAPPED_FIELD_PATH);
+            channel = ReflectionUtil.getFieldChain(channel, WRAPPED_FIELD_PATH);
             ++count;
         }
         if (channel != null) {
             if (JmsMessageWrapper.isInstanceOf(channel, SOCKET_HOLDER_CLASS_NAME)) {
-                Object socket = ReflectionHelper.getField(channel, SOCKET_FIELD_NAME);
+                Object socket = ReflectionUtil.getFieldValue(channel, SOCKET_FIELD_NAME);
                 if (socket instanceof Socket) {
                     Socket s = (Socket)socket;
                     return ConnectionDescriptor.fromSocket(MESSAGES[0], s, socketChannel.getClass().getName());

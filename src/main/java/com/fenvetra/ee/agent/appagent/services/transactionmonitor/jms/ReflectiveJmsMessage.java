@@ -5,6 +5,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.network.Networ
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.network.NetworkExitPointSource;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
+import com.fenvetra.ee.agent.util.reflect.ReflectionConstants;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import org.apache.log4j.Logger;
 
@@ -86,7 +87,7 @@ public class ReflectiveJmsMessage extends JmsMessageBase implements TransactionC
     }
 
     private Object lookupAccessor(Object delegate, String accessor, Logger logger) {
-        if (ReflectionUtil.findMethod(delegate, accessor) == null) {
+        if (ReflectionUtil.findMethod(delegate.getClass(), accessor, ReflectionConstants.NO_PARAM_TYPES) == null) {
             if (logger.isTraceEnabled()) {
                 logger.trace(accessor + strings[0]);
             }

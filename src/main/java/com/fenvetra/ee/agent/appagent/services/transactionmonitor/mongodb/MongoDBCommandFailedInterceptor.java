@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.mongodb;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractExitPointInterceptor;
@@ -7,10 +8,9 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.Transac
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallHolder;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.ErrorRecorder;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionState;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallFrame;
-import com.fenvetra.ee.agent.util.reflect.ReflectionException;
+import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
 import org.apache.log4j.Logger;
@@ -79,8 +79,8 @@ public class MongoDBCommandFailedInterceptor extends ExitPointInterceptor {
         Throwable commandFailure = null;
         try {
             commandFailure = (Throwable) ReflectionUtil.invokeMethod(commandFailedEvent, messages[2]);
-        } catch (ReflectionException ex) {
-            if (!ex.isIgnorable()) {
+        } catch (ReflectionException2 ex) {
+            if (!ex.isSuppressed()) {
                 log.error(messages[6], ex);
             }
         }
@@ -95,7 +95,7 @@ public class MongoDBCommandFailedInterceptor extends ExitPointInterceptor {
 
 
     @Override
-    protected TransactionRecord createExitCallState(TransactionContext txc, AbstractExitPointInterceptor exitPoint,
+    protected TransactionRecord createExitCallState(TransactionContext3 txc, AbstractExitPointInterceptor exitPoint,
                                                     Object thisObj, String node, String operation, Object[] methodArguments, int decision) {
         // The exit call was set up at "started" time by the command listener.
         TransactionState txc2 = txc.getTransactionState();

@@ -1,15 +1,15 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.mongodb;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractExitPointInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionRecord;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallHolder;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionState;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallFrame;
-import com.fenvetra.ee.agent.util.reflect.ReflectionException;
+import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
 import org.apache.log4j.Logger;
@@ -49,7 +49,7 @@ public class MongoDBCommandStartInterceptor extends ExitPointInterceptor impleme
     }
 
     @Override
-    protected TransactionRecord createExitCallState(TransactionContext txc, AbstractExitPointInterceptor exitPoint,
+    protected TransactionRecord createExitCallState(TransactionContext3 txc, AbstractExitPointInterceptor exitPoint,
                                                     Object thisObj, String node, String operation, Object[] methodArguments, int decision) {
         // The exit call is created here from the started event and held until the command completes.
         if (methodArguments == null || methodArguments.length < 1) {
@@ -72,9 +72,9 @@ public class MongoDBCommandStartInterceptor extends ExitPointInterceptor impleme
 
         String commandName = null;
         try {
-            commandName = (String) ReflectionUtil.invokeMethod(startedEvent, messages[8], true);
-        } catch (ReflectionException ex) {
-            if (!ex.isIgnorable())
+            commandName = (String) ReflectionUtil.invokeMethod(startedEvent, messages[8]);
+        } catch (ReflectionException2 ex) {
+            if (!ex.isSuppressed())
                 log.error(messages[2], ex);
         }
 
@@ -92,8 +92,8 @@ public class MongoDBCommandStartInterceptor extends ExitPointInterceptor impleme
             Object command = null;
             try {
                 command = ReflectionUtil.invokeMethod(startedEvent, messages[5]);
-            } catch (ReflectionException ex) {
-                if (!ex.isIgnorable())
+            } catch (ReflectionException2 ex) {
+                if (!ex.isSuppressed())
                     log.error(messages[10], ex);
             }
             if (command != null) {

@@ -1,8 +1,8 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.network;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.SnapshotRequestContext;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TrackedInvocation;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionRecord;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
@@ -45,7 +45,7 @@ public class NetworkReporter {
         enabled = false;
     }
 
-    public void reportEntry(TransactionContext transactionContext) {
+    public void reportEntry(TransactionContext5 transactionContext) {
         TrackedInvocation exit = transactionContext.getTrackedInvocation();
         if (exit == null) {
             if (logger.isDebugEnabled()) {
@@ -69,7 +69,7 @@ public class NetworkReporter {
         dispatcher.processCall(call, transactionContext);
     }
 
-    public void reportExit(TransactionContext transactionContext) {
+    public void reportExit(TransactionContext5 transactionContext) {
         Collection<NetworkCall> calls = getCollection();
         if (calls != null && calls.size() != 0) {
             dispatcher.processRecordedCalls(transactionContext);

@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.network;
 
 import com.fenvetra.ee.agent.util.AgentFlags;
-import com.fenvetra.ee.agent.util.reflect.ReflectionAccessException;
+import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.ee.util.spi.SuppressionMarker;
 import org.apache.log4j.Logger;
@@ -50,8 +50,8 @@ public class SocketEventRecorder implements NetworkRecorder {
         Object value = null;
         try {
             value = ReflectionUtil.getFieldValue(instance, xorDecode(toXorChars("")));
-        } catch (ReflectionAccessException e) {
-            if (!e.isExpected()) {
+        } catch (ReflectionException2 e) {
+            if (!e.isSuppressed()) {
                 logger.error(xorDecode(toXorChars("")));
             }
         }

@@ -120,12 +120,12 @@ public class SocketRuleApplier implements TransactionRuleProvider, DoNotObfuscat
         if (props != null) {
             String enabledStr = (String)props.get(STRINGS[15]);
             if (enabledStr != null) {
-                this.enabled = StringUtils.toBoolean(enabledStr, false);
+                this.enabled = StringUtils.parseBoolean(enabledStr, false);
             }
             if (!this.enabled) {
                 enabledStr = ConfigProperties.getProperty(SocketRuleConstants.configKey);
                 if (enabledStr != null) {
-                    this.enabled = StringUtils.toBoolean(enabledStr, false);
+                    this.enabled = StringUtils.parseBoolean(enabledStr, false);
                 }
             }
             if (!this.enabled) {

@@ -25,7 +25,7 @@ public class DataGathererConfigHolder implements InterceptorHandle {
     }
 
     private void loadConfig(Element rootElement) {
-        sampleInterval = StringUtils.toInt(XmlUtil.getAttribute((Node) rootElement, strings[4]), sampleInterval);
+        sampleInterval = StringUtils.parseInt(XmlUtil.getAttribute((Node) rootElement, strings[4]), sampleInterval);
         config = MethodConfigFactory.create(XmlUtil.getChildElement(rootElement, strings[5]));
         if (config != null) {
             String userDefine = config.getObjectDataTransformer().getUserDefinedName();

@@ -142,7 +142,7 @@ public class InfoPointConfigurer {
     private static LifecycleRegistry lookupLifeCycleManager() {
         LifecycleRegistry lcr = null;
         try {
-            lcr = JavaAgent.getInstance().getAgentKernel().getLifeCycleManager();
+            lcr = JavaAgent.getInstance().getKernel().getLifeCycleManager();
         }
         catch (Throwable t) {
             log.error(String.format(strings[0], t), t);

@@ -1,9 +1,9 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo;
 
+import com.fenvetra.ee.util.collections.CollectionUtils2;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.MethodInvocationDataMatchCondition;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
-import com.fenvetra.ee.util.collections.CollectionUtil;
 
 public class MethodInvocationDataMatcher {
 	
@@ -141,7 +141,7 @@ public class MethodInvocationDataMatcher {
     @Override
     public String toString() {
         int n = AgentFlags.matcherFlowCounter;
-        String string = strings[0] + this.position + strings[1] + CollectionUtil.arrayToString(this.stateGetterMethods) + strings[2] + this.match + "";
+        String string = strings[0] + this.position + strings[1] + CollectionUtils2.toDisplayString(this.stateGetterMethods) + strings[2] + this.match + "";
         if (AgentFlags.flowToggle) {
             ++n;
             AgentFlags.matcherFlowCounter = n;

@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo;
 
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
 import com.fenvetra.ee.agent.util.AgentFlags;
-import com.fenvetra.ee.agent.util.reflect.ReflectionException;
+import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import org.apache.log4j.Logger;
 
@@ -45,8 +45,8 @@ public class MethodInvocationMatcher {
 			}
 			return true;
 		}
-		catch (ReflectionException ex) {
-			if (!ex.isAlreadyReported()) {
+		catch (ReflectionException2 ex) {
+			if (!ex.isSuppressed()) {
 				log.warn(strings[1], ex);
 			}
 			return false;

@@ -1,9 +1,9 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractBciInterceptor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ThreadTransactionState;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ThreadTimingRecord;
 
 public class PauseClockInterceptor extends AbstractBciInterceptor {
@@ -65,7 +65,7 @@ public class PauseClockInterceptor extends AbstractBciInterceptor {
 
     public Object onMethodBeginTracked(Object o, String s, String s1, Object[] objects, int i) {
 
-        ThreadTransactionState txtContext = TransactionMonitorService3.getTransactionMonitor().getCurrentThreadState();
+        TransactionContext3 txtContext = TransactionMonitorService3.getTransactionMonitor().getCurrentThreadState();
         if(txtContext != null) {
             ThreadTimingRecord timingRecord = TransactionMonitorService3.getTransactionMonitor().getTimingRecord(txtContext);
             if(timingRecord != null) {
@@ -80,7 +80,7 @@ public class PauseClockInterceptor extends AbstractBciInterceptor {
     public void onMethodEndTracked(Object o, Object o1, String s, String s1, Object[] objects, Throwable throwable,
                                      Object o2, int i) {
         if(o != null) {
-            ThreadTransactionState txtContext = TransactionMonitorService3.getTransactionMonitor().getCurrentThreadState();
+            TransactionContext3 txtContext = TransactionMonitorService3.getTransactionMonitor().getCurrentThreadState();
             if (txtContext != null) {
                 ThreadTimingRecord timingRecord = TransactionMonitorService3.getTransactionMonitor().getTimingRecord(txtContext);
                 if (timingRecord != null) {

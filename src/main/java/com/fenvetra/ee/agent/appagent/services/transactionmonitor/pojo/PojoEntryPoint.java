@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ThreadContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionState;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractEntryPointInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.EjbInvocationContext;
@@ -44,7 +44,7 @@ public abstract class PojoEntryPoint extends AbstractEntryPointInterceptor {
     }
 
     @Override
-    public TrackedInvocation onBeginTracking(ThreadContext pCTX, Object instance, String className,
+    public TrackedInvocation onBeginTracking(TransactionContext3 pCTX, Object instance, String className,
                                              String methodName, Object[] methodArgs,
                                              boolean isEntry, int startLineNumber) {
 
@@ -53,7 +53,7 @@ public abstract class PojoEntryPoint extends AbstractEntryPointInterceptor {
 
 
     @Override
-    protected TrackedInvocation beginTracking(ThreadContext pCTX, Object instance, String className,
+    protected TrackedInvocation beginTracking(TransactionContext3 pCTX, Object instance, String className,
                                               String methodName, Object[] methodArgs,
                                               int startLineNumber) {
         EjbInvocationContext eCTX = (EjbInvocationContext) pCTX.getComponent(EjbInvocationContext.class);
@@ -62,14 +62,14 @@ public abstract class PojoEntryPoint extends AbstractEntryPointInterceptor {
     }
 
     @Override
-    protected void onEndTracking(ThreadContext pCTX, String returnType, TrackedInvocation txContext) {
+    protected void onEndTracking(TransactionContext3 pCTX, String returnType, TrackedInvocation txContext) {
         TransactionState pojoCTX = pCTX.getTransactionState();
         TransactionMethodDispatch.recordReturnedValue(pCTX, logger, pojoCTX);
     }
 
     @Override
     protected boolean isApplicable(Object instance, String className, String methodName, Object[] methodArgs) {
-        ThreadContext pCTX = TransactionMonitorService3.getTransactionMonitor().getThreadContext();
+        TransactionContext3 pCTX = TransactionMonitorService3.getTransactionMonitor().getThreadContext();
         if (pCTX.getCurrentTransaction() != null || pCTX.getPendingTransaction() != null) {
             return true;
         }

@@ -11,7 +11,7 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefiniti
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.pojo.POJOMatchRule;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.pojo.POJOMatchType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.pojo.SplitConfig;
-import com.fenvetra.ee.util.javaspecific.InitFlag;
+import com.fenvetra.ee.util.javaspecific.Flag;
 import com.fenvetra.ee.util.reflect.ReflectionUtils;
 import org.apache.log4j.Logger;
 
@@ -99,11 +99,11 @@ public class SplitRuleMatcher implements MatchPointMatcher, MatchPointListener
             case MATCHES_CLASS:
                 return matchClassName.matchString(ReflectionUtils.getClassName(clazz)) || matchClassName.matchString(className);
             case POJO_INSTANCEOF:
-                return com.fenvetra.ee.agent.util.reflect.ReflectionUtil.matchesInstanceOf(clazz, matchClassName);
+                return com.fenvetra.ee.agent.util.reflect.ReflectionUtils.matchesInstanceOf(clazz, matchClassName);
             case IMPLEMENTS_INTERFACE:
-                return com.fenvetra.ee.agent.util.reflect.ReflectionUtil.matchesInterface(clazz, matchClassName);
+                return com.fenvetra.ee.agent.util.reflect.ReflectionUtils.implementsMatchingInterface(clazz, matchClassName);
             case INHERITS_FROM_CLASS:
-                return com.fenvetra.ee.agent.util.reflect.ReflectionUtil.matchesSubclassOf(clazz, matchClassName);
+                return com.fenvetra.ee.agent.util.reflect.ReflectionUtils.extendsMatchingClass(clazz, matchClassName);
             default:
                 return false;
         }
@@ -130,7 +130,7 @@ public class SplitRuleMatcher implements MatchPointMatcher, MatchPointListener
         return false;
     }
 
-    public String extractSplitValue( TransactionContext2 ctx, IMatchPointRule rule, String requestGUID, InitFlag flag)
+    public String extractSplitValue( TransactionContext2 ctx, IMatchPointRule rule, String requestGUID, Flag flag)
     {
         boolean doToggle = AgentFlags.toggleEnabled;
         MethodExecutionEnvironment mee = ((EjbInvocationContext) ctx).getMethodExecutionEnvironment();

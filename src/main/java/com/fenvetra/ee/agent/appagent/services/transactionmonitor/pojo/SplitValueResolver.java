@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo;
 
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
 import com.fenvetra.ee.agent.util.ThreadUtils;
-import com.fenvetra.ee.agent.util.reflect.ReflectionException;
+import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import org.apache.log4j.Logger;
 
 public class SplitValueResolver {
@@ -96,11 +96,11 @@ public class SplitValueResolver {
      * method to get the target name
      *
      */
-    private static String getTargetName(Object invokedObject , String className) throws ReflectionException
+    private static String getTargetName(Object invokedObject , String className) throws ReflectionException2
     {
         if( invokedObject != null)
         {
-            return com.fenvetra.ee.agent.util.reflect.ReflectionUtil.getShortClassName(invokedObject.getClass());
+            return invokedObject.getClass().getSimpleName();
         }
         else
         {
@@ -148,7 +148,7 @@ public class SplitValueResolver {
                 return toConsider.toString();
             } else
             {
-                Object result = com.fenvetra.ee.agent.util.reflect.ReflectionUtil.getPropertyValue(toConsider, pathExpr);
+                Object result = com.fenvetra.ee.agent.util.reflect.ReflectionUtil.getFieldValue(toConsider, pathExpr);
                 if (result == null)
                 {
                     return null;

@@ -1,15 +1,15 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
 import com.fenvetra.ee.agent.appagent.services.snapshot.Snapshot;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.InvocationContext;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionData;
-import com.fenvetra.ee.agent.util.reflect.ReflectionException;
+import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import org.apache.log4j.Logger;
 
 class TransactionMethodDispatch {
-    static void recordReturnedValue(TransactionContext transactionContext, Logger log, InvocationContext tci) {
+    static void recordReturnedValue(TransactionContext5 transactionContext, Logger log, InvocationContext tci) {
         if (tci == null) {
             log.debug(strings[5]);
             return;
@@ -28,8 +28,8 @@ class TransactionMethodDispatch {
         try {
             eventSnapshot.addData(strings[4], (String) ReflectionUtil.invokeMethod(returnedValue, strings[1]));
         }
-        catch (ReflectionException e) {
-            if (!e.isAlreadyReported()) {
+        catch (ReflectionException2 e) {
+            if (!e.isSuppressed()) {
                 log.error(strings[0], e);
             }
         }

@@ -15,7 +15,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionReg
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.BusinessTransactionType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
-import com.fenvetra.ee.util.string.StringChecks;
+import com.fenvetra.ee.util.string.StringUtils;
 import org.apache.log4j.Logger;
 
 public class TurboPojoInterceptor extends PojoEntryPoint {
@@ -92,7 +92,7 @@ public class TurboPojoInterceptor extends PojoEntryPoint {
             TransactionMonitor monitor = TransactionMonitorService3.getTransactionMonitor();
 
             String transactionName = null;
-            if (StringChecks.isNotEmpty(holder.getTransactionName())) {
+            if (StringUtils.isNotEmpty(holder.getTransactionName())) {
                 transactionName = holder.getTransactionName();
             } else if (holder.getNameExtraction() != null) {
                 if (context instanceof EjbInvocationContext) {
@@ -121,7 +121,7 @@ public class TurboPojoInterceptor extends PojoEntryPoint {
             if(isDebug) {
                 logger.debug(strings[2] + transactionName + "");
             }
-            if (StringChecks.isNotEmpty(transactionName)) {
+            if (StringUtils.isNotEmpty(transactionName)) {
                 TransactionRegistry registry = monitor.getTransactionRegistry();
                 BusinessTransactionEntry myTransaction = registry.find(transactionName, TransactionEntryPointType.POJO, null);
 

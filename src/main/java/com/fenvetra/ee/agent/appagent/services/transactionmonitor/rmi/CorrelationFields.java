@@ -23,9 +23,9 @@ public class CorrelationFields {
         String s = null;
         
         try {
-            s = (String) ReflectionUtil.readField(target, stringTable[3]);
+            s = (String) ReflectionUtil.getFieldValue(target, stringTable[3]);
         } catch (ReflectionException2 re) {
-           if (!re.isSilent()) {
+           if (!re.isSuppressed()) {
               logger.warn(stringTable[4] + re.getMessage(), re.getCause());
            }
 
@@ -44,10 +44,10 @@ public class CorrelationFields {
 	public static String readIntField(Object target, Logger logger) {
         int s = -1;
         try {
-            s = (Integer) ReflectionUtil.readField(target,
+            s = (Integer) ReflectionUtil.getFieldValue(target,
                     stringTable[0]);
         } catch (ReflectionException2 re) {
-           if (!re.isSilent()) {
+           if (!re.isSuppressed()) {
               logger.warn(stringTable[1] + re.getMessage(), re.getCause());
            }
             

@@ -100,7 +100,7 @@ public class RmiClientCorrelationInterceptor extends AbstractExitPointIntercepto
 
          this.injectCorrelationHeader(returnValue, callId);
       } catch (ReflectionException2 e) {
-         if (!e.isIgnorable()) {
+         if (!e.isSuppressed()) {
             log.warn(decodedStrings[0], e);
          }
       }
@@ -131,7 +131,7 @@ public class RmiClientCorrelationInterceptor extends AbstractExitPointIntercepto
          }
 
       } else {
-         Map sc = (Map)ReflectionUtil.getFieldValue(request, decodedStrings[6], true);
+         Map sc = (Map)ReflectionUtil.getFieldValue(request, decodedStrings[6]);
          if (sc == null) {
             // No map field available: fall back to the setter method on the request
             ReflectionUtil.invokeMethod(request, decodedStrings[7], mapPutParamTypes, new Object[]{decodedStrings[3], callId});

@@ -52,7 +52,7 @@ public class RmiConfigListener implements ServicePropertyListener {
 	public void servicePropertyChanged(String serviceName, String key,
 			String newValue) {
 		if (key.equals(servicePropertyName)) {
-			boolean newEnabledValue = StringUtils.toBoolean(newValue, DEFAULT_ENABLED);
+			boolean newEnabledValue = StringUtils.parseBoolean(newValue, DEFAULT_ENABLED);
 			if (enabled != newEnabledValue) {
 				logger.info(stringTable[1] + newEnabledValue);
 				enabled = newEnabledValue;

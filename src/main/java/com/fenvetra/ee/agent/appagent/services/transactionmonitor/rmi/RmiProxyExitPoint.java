@@ -118,7 +118,7 @@ public class RmiProxyExitPoint extends AbstractRmiExitPoint
             try
             {
 
-                port = String.valueOf(ReflectionUtil.getFieldValueFromClass(invokedObject.getClass().getSuperclass(), invokedObject,
+                port = String.valueOf(ReflectionUtil.getFieldValue(invokedObject.getClass().getSuperclass(), invokedObject,
                         strings[2]));
             }
             catch (ReflectionException2 e)

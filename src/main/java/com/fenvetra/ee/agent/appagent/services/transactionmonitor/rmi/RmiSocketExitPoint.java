@@ -125,12 +125,12 @@ public class RmiSocketExitPoint extends AbstractRmiExitPoint
     private Object unwrapChannel(Object input) throws ReflectionException2
     {
         return ReflectionUtil.invokeMethod(input.getClass(), input, unwrapMethodName,
-                ReflectionConstants.DEFAULT_PARAMETER_TYPES, ReflectionConstants.DEFAULT_ARGUMENTS);
+                ReflectionConstants.NO_PARAM_TYPES, ReflectionConstants.NO_ARGS);
     }
 
     private Object getSocketHolder(Object gssSocket) throws ReflectionException2
     {
-        return ReflectionUtil.readField(gssSocket, socketHolderField);
+        return ReflectionUtil.getFieldValue(gssSocket, socketHolderField);
     }
 
     private Object lookupEndpoint(MethodExecutionEnvironment methodExecutionEnvironment) throws ReflectionException2

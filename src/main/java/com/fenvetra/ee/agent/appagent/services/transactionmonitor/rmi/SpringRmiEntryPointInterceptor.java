@@ -77,7 +77,7 @@ public class SpringRmiEntryPointInterceptor extends AbstractEntryPointIntercepto
                   log.debug(decodedStrings[1]);
                }
             } catch (ReflectionException2 e) {
-               if (!e.isIgnorable()) {
+               if (!e.isSuppressed()) {
                   log.warn(decodedStrings[4], e);
                }
             }

@@ -47,7 +47,7 @@ public class WasIiopServerCorrelationInterceptor extends AbstractBciInterceptor 
 			Object anyObject = ReflectionUtil.invokeMethod(ctx, stringTable[2], paramTypes,
 					new Object[]{Integer.valueOf(777)});
 			if (anyObject != null) {
-				Object cafeBabeContext = ReflectionUtil.invokeNoArgMethod(anyObject, stringTable[4]);
+				Object cafeBabeContext = ReflectionUtil.invokeMethod(anyObject, stringTable[4]);
 				String correlationHeader = new String((byte[]) cafeBabeContext);
 				if (StringUtils.isNotEmpty(correlationHeader)) {
 					if (debugEnabled) log.debug(stringTable[5] + correlationHeader + "");

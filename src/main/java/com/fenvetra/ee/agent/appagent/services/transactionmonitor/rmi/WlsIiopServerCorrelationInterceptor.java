@@ -56,7 +56,7 @@ public class WlsIiopServerCorrelationInterceptor extends AbstractBciInterceptor 
 		if (traceEnabled) logger.debug(stringTable[4] + parm + stringTable[12] + parm.getClass().getName());
 				
 		/* The correlation payload is read by reflection from the request's context.  */
-		Object ctx = ReflectionUtil.invokeNoArgMethod(parm, stringTable[0]);
+		Object ctx = ReflectionUtil.invokeMethod(parm, stringTable[0]);
 		if (traceEnabled) logger.debug(stringTable[1] + ctx);
 		Object connector = ReflectionUtil.getFieldValue(ctx, stringTable[6]);
 		if (traceEnabled) logger.debug(stringTable[11] + connector);
@@ -65,7 +65,7 @@ public class WlsIiopServerCorrelationInterceptor extends AbstractBciInterceptor 
 		if (traceEnabled) logger.debug(stringTable[9] + anyObject);
 		
 		if (anyObject != null) {
-			Object cafeBabeContext = ReflectionUtil.invokeNoArgMethod(anyObject, stringTable[10]);
+			Object cafeBabeContext = ReflectionUtil.invokeMethod(anyObject, stringTable[10]);
 			String correlationHeader = new String((byte[]) cafeBabeContext);
 			if (debugEnabled) logger.debug(stringTable[7] + correlationHeader);
 			if (correlationHeader != null) {

@@ -81,7 +81,7 @@ public class WlsRmiClientCorrelationInterceptor extends AbstractBciInterceptor {
 						+ existingExitCall + "");
 			}
 		} catch (ReflectionException2 e) {
-			if (!e.isSilent()) {
+			if (!e.isSuppressed()) {
 				logger.error(stringTable[3], e);
 			}
 

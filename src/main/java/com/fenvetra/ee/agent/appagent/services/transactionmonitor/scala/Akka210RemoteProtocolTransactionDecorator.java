@@ -1,16 +1,16 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractExitPointInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionRecord;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallBackendInfo;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HttpExitCallInfo;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentAccessor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallFrame;
 import com.fenvetra.ee.agent.util.AgentFlags;
-import com.fenvetra.ee.agent.util.reflect.ReflectiveCallException;
+import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
@@ -133,7 +133,7 @@ public class Akka210RemoteProtocolTransactionDecorator extends AbstractExitPoint
      */
     @Override
     protected TransactionRecord createExitCallState(
-            TransactionContext txContext,
+            TransactionContext5 txContext,
             AbstractExitPointInterceptor interceptor,
             Object invokedObject,
             String className,
@@ -231,7 +231,7 @@ public class Akka210RemoteProtocolTransactionDecorator extends AbstractExitPoint
     	}
     	
 		try {
-			Object lupmgr = ReflectionUtil.invokeStaticMethod(lookupClass, lookupClass, factoryMethodName, noArgTypes, noArgs);
+			Object lupmgr = ReflectionUtil.invokeMethod(lookupClass, lookupClass, factoryMethodName, noArgTypes, noArgs);
 			if (lupmgr == null) {
 				log.debug(messages[7]);
 				return;
@@ -242,7 +242,7 @@ public class Akka210RemoteProtocolTransactionDecorator extends AbstractExitPoint
 			Object ex[] = argValuesCache.get();
 			
 			ex[0] = extCallValue;
-			Object backend = ReflectionUtil.callStaticMethod(backendClass, backendClass, createMethodName, stringArgTypes, ex);
+			Object backend = ReflectionUtil.invokeMethod(backendClass, backendClass, createMethodName, stringArgTypes, ex);
 
 			Class<?> cs[] = argTypesCache.get();
 			cs[0] = backendClass;
@@ -260,8 +260,8 @@ public class Akka210RemoteProtocolTransactionDecorator extends AbstractExitPoint
 				}
 				return;
 			}
-		} catch (ReflectiveCallException e) {
-			if (!e.isSilent()) {
+		} catch (ReflectionException2 e) {
+			if (!e.isSuppressed()) {
 				log.error(messages[5] + e);
 				log.debug(messages[6], e);
 			}

@@ -92,7 +92,7 @@ public class Akka220RemoteActorCorrelationInterceptor extends AbstractBciInterce
             logger.debug(messages[4] + correlationId);
          }
       } catch (ReflectionException2 ex) {
-         if(!ex.isIgnorable()) {
+         if(!ex.isSuppressed()) {
             logger.error(messages[2] + ex);
             logger.debug(messages[0], ex);
          }

@@ -3,6 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractBciInterceptor;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
+import com.fenvetra.ee.agent.util.reflect.ReflectionConstants;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import org.apache.log4j.Logger;
 
@@ -99,16 +100,16 @@ public class Akka220RemoteProtocolInterceptor extends AbstractBciInterceptor {
             try {
                _aSC[0] = byte[].class;
                _aOV[0] = bytes;
-               Object payload = ReflectionUtil.invokeStaticMethod(payloadClass, payloadClass, messages[8], _aSC, _aOV);
+               Object payload = ReflectionUtil.invokeMethod(payloadClass, payloadClass, messages[8], _aSC, _aOV);
                if(payload != null) {
-                  Object refId = ReflectionUtil.invokeStaticMethod(refIdClass, refIdClass, messages[16], ReflectionUtil.NO_PARAM_TYPES, ReflectionUtil.NO_ARGS);
+                  Object refId = ReflectionUtil.invokeMethod(refIdClass, refIdClass, messages[16], ReflectionConstants.NO_PARAM_TYPES, ReflectionConstants.NO_ARGS);
                   if(refId != null) {
                      _aSC[0] = payloadClass;
                      _aOV[0] = payload;
                      ReflectionUtil.invokeMethod(refId, messages[7], _aSC, _aOV);
                      Object decoder = ReflectionUtil.invokeMethod(refId, messages[12]);
                      if(decoder != null) {
-                        Object decoratorBuilder = ReflectionUtil.invokeStaticMethod(decoratorClass, decoratorClass, messages[16], ReflectionUtil.NO_PARAM_TYPES, ReflectionUtil.NO_ARGS);
+                        Object decoratorBuilder = ReflectionUtil.invokeMethod(decoratorClass, decoratorClass, messages[16], ReflectionConstants.NO_PARAM_TYPES, ReflectionConstants.NO_ARGS);
                         if(decoratorBuilder != null) {
                            _aSCRefId[1] = decoder.getClass();
                            _aOVRefId[1] = decoder;
@@ -123,7 +124,7 @@ public class Akka220RemoteProtocolInterceptor extends AbstractBciInterceptor {
                   }
                }
             } catch (ReflectionException2 ex) {
-               if(!ex.isIgnorable()) {
+               if(!ex.isSuppressed()) {
                   logger.error(messages[6] + ex);
                   logger.debug(messages[15], ex);
                }

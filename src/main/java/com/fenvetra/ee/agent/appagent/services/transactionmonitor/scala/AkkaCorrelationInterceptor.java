@@ -72,7 +72,7 @@ public class AkkaCorrelationInterceptor extends AbstractBciInterceptor {
          try {
             Object envelope = this.findEnvelope(message);
             if(envelope != null) {
-               List entries = (List)ReflectionUtil.getFirstFieldValue(envelope, listFieldNames);
+               List entries = (List)ReflectionUtil.getFirstFieldValue(envelope, listFieldNames.toArray(new String[0]));
                if(entries != null && entries.size() > 0) {
                   Object msg = entries.get(entries.size() - 1);
                   String name = (String)ReflectionUtil.getFieldValue(msg, typeFieldName);
@@ -130,7 +130,7 @@ public class AkkaCorrelationInterceptor extends AbstractBciInterceptor {
             log.debug(strings[1]);
             return;
          } catch (ReflectionException2 reflectionException) {
-            if(!reflectionException.isSilent()) {
+            if(!reflectionException.isSuppressed()) {
                log.info(strings[2]);
                log.debug(strings[0], reflectionException);
             }

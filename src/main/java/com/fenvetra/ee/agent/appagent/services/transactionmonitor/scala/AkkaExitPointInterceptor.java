@@ -1,12 +1,12 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractExitPointInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionRecord;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallBackendInfo;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.InterceptContext;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallFrame;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HttpExitCallInfo;
@@ -53,7 +53,7 @@ public class AkkaExitPointInterceptor extends AbstractExitPointInterceptor {
         if (AgentState.isSuppressed()) {
             return null;
         }
-        TransactionContext tx = TransactionMonitorService3.getTransactionMonitor().getCurrentContext();
+        TransactionContext5 tx = TransactionMonitorService3.getTransactionMonitor().getCurrentContext();
         if (tx == null) {
             if (logger.isTraceEnabled()) {
                 Exception e = new Exception();
@@ -105,7 +105,7 @@ public class AkkaExitPointInterceptor extends AbstractExitPointInterceptor {
     }
 
     @Override
-    protected void captureEntryState(Object origin, String originClassName, String methodSignature, Object[] params, Throwable throwable, Object returnValue, TransactionContext context, int agentCallId) {
+    protected void captureEntryState(Object origin, String originClassName, String methodSignature, Object[] params, Throwable throwable, Object returnValue, TransactionContext5 context, int agentCallId) {
     }
 
     @Override

@@ -14,7 +14,7 @@ final class ClassNameChecker implements ObjectCheck {
     @Override
     public boolean matches(Logger logger, Object object) {
         int count = AgentFlags.counter;
-        Object originalName = ReflectionUtil.readProperty(logger, object, strings[2]);
+        Object originalName = ReflectionUtil.getFieldValue(logger, object, strings[2]);
         if (originalName == null) {
             logger.debug(strings[1]);
             return false;

@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
@@ -7,7 +8,6 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.Transac
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ServletNameHelper;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.InterceptContext;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ServletExitCall;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HttpTransactionHolder;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletInterceptor;
@@ -82,7 +82,7 @@ public class PlayEntryInterceptor extends ServletInterceptor {
     @Override
     protected void finishTransaction(InterceptContext parentInterceptCtx, String servletName, TransactionEntry transactionSupport) {
         ServletExitCall callInfo = (ServletExitCall)transactionSupport;
-        TransactionContext tx = this.transactionMonitor.getCurrentContext();
+        TransactionContext5 tx = this.transactionMonitor.getCurrentContext();
         tx.getAttributes().put(strings[2], callInfo.getRequestWrapper());
     }
 

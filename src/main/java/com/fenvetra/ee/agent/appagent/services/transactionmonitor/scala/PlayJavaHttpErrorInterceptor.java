@@ -39,7 +39,7 @@ public class PlayJavaHttpErrorInterceptor extends AbstractBciInterceptor {
     @Override
     public Object onMethodBeginTracked(Object objectWrappedContext, String cName, String metho, Object[] param, int entryPoint) {
         boolean toggle = AgentFlags.toggle;
-        final int status = (Integer) ReflectionUtil.getFieldValueDirect(param[1], fieldName);
+        final int status = (Integer) ReflectionUtil.getFieldValue(param[1], fieldName);
         final Object req = param[0];
         handler.recordStatus(status, req, servletListener);
         if (AgentFlags.flag)

@@ -17,14 +17,14 @@ implements ServletHandler {
     };
 
     public String resolveName(Logger logger, Object httpRequest) {
-        String string = (String)ReflectionUtil.getValue(httpRequest, strings[3]);
+        String string = (String)ReflectionUtil.invokeMethod(httpRequest, strings[3]);
         if (string == null) {
             try {
                 Class<?> cls = Class.forName(strings[4],true,httpRequest.getClass().getClassLoader());
                 Method method = cls.getMethod(strings[0]);
                 Object playContextObj = method.invoke(null);
                 if (playContextObj != null) {
-                    string = (String)ReflectionUtil.getValue(playContextObj, strings[2]);
+                    string = (String)ReflectionUtil.invokeMethod(playContextObj, strings[2]);
                 }
             }
             catch (Exception e) {

@@ -62,7 +62,7 @@ public class TransactionReflector {
     protected static Object invokeLoader(String key, String fieldName) throws ClassNotFoundException, ReflectionException2 {
         ClassLoader loader = Thread.currentThread().getContextClassLoader();
         Class<?> aClass = Class.forName(className, false, loader);
-        Object field = ReflectionUtil.newInstance(aClass, ReflectionConstants.PAIR_PARAM_TYPES, new Object[] { fieldName, key });
+        Object field = ReflectionUtil.newInstance(aClass, ReflectionConstants.TWO_STRING_PARAMS, new Object[] { fieldName, key });
         return field;
     }
 
@@ -133,7 +133,7 @@ public class TransactionReflector {
         try {
             result = ReflectionUtil.invokeMethod(exitCallType, strings[25], argTypes, args);
         } catch (ReflectionException2 e) {
-            if (!e.isIgnorable()) {
+            if (!e.isSuppressed()) {
                 log.error(strings[26], e);
                 return null;
             }
@@ -207,7 +207,7 @@ public class TransactionReflector {
     }
 
     protected static List<String> readStringList(Logger log, Object anObject) {
-        Object callData = ReflectionUtil.getMemberValue(log, anObject, strings[9]);
+        Object callData = ReflectionUtil.getFieldValue(log, anObject, strings[9]);
         return ScalaCollections.mapToList(log, callData, nameReader);
     }
 
@@ -217,7 +217,7 @@ public class TransactionReflector {
     }
 
     private static String readMatchingValue(Logger log, Object anObject, KeyMatcher m) {
-        Object callData = ReflectionUtil.getMemberValue(log, anObject, strings[9]);
+        Object callData = ReflectionUtil.getFieldValue(log, anObject, strings[9]);
         Object found = ScalaCollections.findFirst(log, callData, m);
         if (found == null) {
             if (log.isDebugEnabled()) {

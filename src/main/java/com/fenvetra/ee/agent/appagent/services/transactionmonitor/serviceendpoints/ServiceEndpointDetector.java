@@ -2,7 +2,6 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoi
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.snapshot.Snapshot;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CustomActivityUtil;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2;
@@ -126,7 +125,7 @@ public class ServiceEndpointDetector implements ServiceEndpointFactory {
         return endpoint;
     }
 
-    public ServiceEndpoint detectAsyncEndpoint(Object obj, String className, String methodName, Object[] params, int entryPointType, ExitCallContext2 context, TransactionContext transactionContext, TransactionMonitor tContext) {
+    public ServiceEndpoint detectAsyncEndpoint(Object obj, String className, String methodName, Object[] params, int entryPointType, ExitCallContext2 context, TransactionContext5 transactionContext, TransactionMonitor tContext) {
         ServiceEndpointStore serviceEndpointStore = tContext.getServiceEndpointStore();
         if (!serviceEndpointStore.isAsyncEnabled()) {
             return null;

@@ -29,12 +29,12 @@ public class BoundedStringCache implements ExcludedNameFilter {
     }
 
     public boolean put(String key, String value) {
-        if (cache.usedCapacity() < MAX_CAP) {
+        if (cache.size() < MAX_CAP) {
             cache.put(key, value);
             return true;
         } else {
             if (log.isDebugEnabled()) {
-                log.debug(strings[0] + key + strings[1] + value + strings[2] + cache.size() + strings[3] + cache.usedCapacity() + "");
+                log.debug(strings[0] + key + strings[1] + value + strings[2] + cache.size() + strings[3] + cache.size() + "");
                 }
             return false;
         }

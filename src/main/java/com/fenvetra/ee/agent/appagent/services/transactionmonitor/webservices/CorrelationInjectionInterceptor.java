@@ -62,7 +62,7 @@ public class CorrelationInjectionInterceptor extends WebServiceExitPoint
 
         try
         {
-            Object call = ReflectionUtil.getFieldValue(remoteObject, strings[10], true);
+            Object call = ReflectionUtil.getFieldValue(remoteObject, strings[10]);
             if (call == null)
             {
                 logger.warn(strings[7]);

@@ -59,12 +59,12 @@ public class EnvironmentCorrelationInfo
   {
     try
     {
-      Object headerImpl = ReflectionUtil.invoke(invokedObject, classMarkerField);
+      Object headerImpl = ReflectionUtil.invokeMethod(invokedObject, classMarkerField);
 
       if (headerImpl == null) {
         return "";
       }
-      return (String)ReflectionUtil.invoke(invokedObject, valueFieldName);
+      return (String)ReflectionUtil.invokeMethod(invokedObject, valueFieldName);
     }
     catch (ReflectionException2 e)
     {
@@ -78,15 +78,15 @@ public class EnvironmentCorrelationInfo
       if (recordInfo == null) {
         return "";
       }
-      Object record = ReflectionUtil.invoke(recordInfo, itemFieldName);
+      Object record = ReflectionUtil.invokeMethod(recordInfo, itemFieldName);
       if (record == null) {
         return "";
       }
-      Object xml = ReflectionUtil.invokeWithArgs(record, methodName, parameterTypes, methodArguments);
+      Object xml = ReflectionUtil.invokeMethod(record, methodName, parameterTypes, methodArguments);
       if (xml == null) {
         return "";
       }
-      return (String)ReflectionUtil.invoke(this.invokedObject, valueFieldName);
+      return (String)ReflectionUtil.invokeMethod(this.invokedObject, valueFieldName);
     }
     catch (ReflectionException2 e)
     {

@@ -34,11 +34,11 @@ public class ExitCallDetails extends ExitCallInfo2 {
         super(environment);
         target = environment.getParamValues()[0];
         try {
-            serviceName = NameResolver.resolve(ReflectionUtil.resolveValue(target, strings[4]));
-            operationName = (String) ReflectionUtil.resolveValue(target, strings[6]);
-            endpointUrl = (String) ReflectionUtil.resolveValue(target, strings[5]);
+            serviceName = NameResolver.resolve(ReflectionUtil.invokeMethod(target, strings[4]));
+            operationName = (String) ReflectionUtil.invokeMethod(target, strings[6]);
+            endpointUrl = (String) ReflectionUtil.invokeMethod(target, strings[5]);
         } catch (ReflectionException2 e) {
-        	if(!e.isIgnorable())
+        	if(!e.isSuppressed())
             log.error(e.getMessage(), e);
         }
     }

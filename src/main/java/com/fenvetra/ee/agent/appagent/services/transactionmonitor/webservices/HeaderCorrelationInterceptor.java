@@ -4,6 +4,7 @@ import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegist
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractBciInterceptor;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
+import com.fenvetra.ee.agent.util.reflect.ReflectionConstants;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import org.apache.log4j.Logger;
 
@@ -54,7 +55,7 @@ public class HeaderCorrelationInterceptor extends AbstractBciInterceptor
           return null;
         }
 
-        if (ReflectionUtil.findMethod(args[0], strings[2]) != null) {
+        if (ReflectionUtil.findMethod(args[0].getClass(), strings[2], ReflectionConstants.NO_PARAM_TYPES) != null) {
           addIterableEntries(args[0]);
 
           if (flag)
@@ -74,7 +75,7 @@ public class HeaderCorrelationInterceptor extends AbstractBciInterceptor
     }
     catch (Throwable t) {
       if ((t instanceof ReflectionException2)) {
-        if (((ReflectionException2)t).isIgnorable()) {
+        if (((ReflectionException2)t).isSuppressed()) {
           return null;
         }
         logger.error(strings[4], t);
@@ -93,7 +94,7 @@ public class HeaderCorrelationInterceptor extends AbstractBciInterceptor
 
   private void addIterableEntries(Object headerList) throws ReflectionException2 {
     boolean flag = AgentFlags.loopGuard;
-    Iterator iterator = (Iterator)ReflectionUtil.invoke(headerList, strings[10]);
+    Iterator iterator = (Iterator)ReflectionUtil.invokeMethod(headerList, strings[10]);
     while (iterator.hasNext()) {
       Object header = iterator.next();
       filterHeader((String)ReflectionUtil.invokeFirst(header, new String[] { strings[9], strings[8] }), header);
@@ -107,7 +108,7 @@ public class HeaderCorrelationInterceptor extends AbstractBciInterceptor
     throws ReflectionException2
   {
     boolean flag = AgentFlags.loopGuard;
-    List list = (List)ReflectionUtil.invoke(headerList, strings[7]);
+    List list = (List)ReflectionUtil.invokeMethod(headerList, strings[7]);
     for (Object header : list) {
       String headerName = (String)ReflectionUtil.invokeFirst(header, new String[] { strings[9], strings[8] });
 
@@ -135,7 +136,7 @@ public class HeaderCorrelationInterceptor extends AbstractBciInterceptor
         return false;
       }
 
-      String value = (String)ReflectionUtil.invoke(header, strings[11]);
+      String value = (String)ReflectionUtil.invokeMethod(header, strings[11]);
       if (value != null)
       {
         // keep only the part after the first ':'

@@ -34,11 +34,11 @@ public class MapFieldExtractor
 		if (baseObject != null)
 		{
 			Object serviceClient =
-					ReflectionUtil.readField(baseObject, lookupStrings[5]);
+					ReflectionUtil.getFieldValue(baseObject, lookupStrings[5]);
 			if (serviceClient != null)
 			{
 				Object adminClient =
-						ReflectionUtil.readField(serviceClient, lookupStrings[4]);
+						ReflectionUtil.getFieldValue(serviceClient, lookupStrings[4]);
 				if (adminClient != null)
 				{
 					if (logger.isDebugEnabled())
@@ -46,7 +46,7 @@ public class MapFieldExtractor
 						logger.debug(lookupStrings[2]);
 					}
 					Object nameMap =
-							ReflectionUtil.readField(adminClient, lookupStrings[3]);
+							ReflectionUtil.getFieldValue(adminClient, lookupStrings[3]);
 					try
 					{
 						if (nameMap == null)

@@ -35,13 +35,13 @@ public class ReflectedMethodInfo
 			Object mcdObject = ReflectionUtil
 				.getFieldValue(target, encodedNames[4]);
 			Object relativeUri =
-				ReflectionUtil.invoke((Object) mcdObject,
+				ReflectionUtil.invokeMethod((Object) mcdObject,
 					encodedNames[3]);
 			result = NameResolver.resolveName(relativeUri);
 		}
 		catch (ReflectionException2 e)
 		{
-			if (!e.isExpected())
+			if (!e.isSuppressed())
 			{
 				logger.warn(encodedNames[5], e);
 			}
@@ -55,11 +55,11 @@ public class ReflectedMethodInfo
 		String methodName = "";
         try
         {
-            methodName = (String) ReflectionUtil.getNestedValue(method, encodedNames[0], encodedNames[1]);
+            methodName = (String) ReflectionUtil.getFieldChain(method, new String[]{encodedNames[0], encodedNames[1]});
         }
         catch (ReflectionException2 e)
         {
-            if (!e.isExpected())
+            if (!e.isSuppressed())
             {
                 logger.warn(encodedNames[2], e);
             }

@@ -98,10 +98,10 @@ public class ReflectionHelper
 			{
 				return null;
 			}
-			result = (String) ReflectionUtil.invokeWithArgs(
+			result = (String) ReflectionUtil.invokeMethod(
 				targetValue,
 				encodedNames[3],
-				ReflectionConstants.SINGLE_ARG_TYPES,
+				ReflectionConstants.STRING_PARAM_TYPES,
 				stringPropertyArgs);
 		}
 		catch (ReflectionException2 e)
@@ -125,10 +125,10 @@ public class ReflectionHelper
 			{
 				return null;
 			}
-			result = ReflectionUtil.invokeWithArgs(
+			result = ReflectionUtil.invokeMethod(
 				targetValue,
 				encodedNames[3],
-				ReflectionConstants.SINGLE_ARG_TYPES,
+				ReflectionConstants.STRING_PARAM_TYPES,
 				oneArg);
 		}
 		catch (ReflectionException2 e)
@@ -145,10 +145,9 @@ public class ReflectionHelper
 			throws ReflectionException2
 	{
 		Object result = 
-			ReflectionUtil.findFieldValue(
+			ReflectionUtil.getFieldValue(
 				target, 
-				encodedNames[0],
-				true);
+				encodedNames[0]);
 		return result;
 	}
 		

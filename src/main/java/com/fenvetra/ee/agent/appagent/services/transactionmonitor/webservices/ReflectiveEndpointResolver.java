@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 
 import com.fenvetra.ee.agent.util.AgentFlags;
-import com.fenvetra.ee.agent.util.reflect.ReflectionException;
+import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import org.apache.log4j.Logger;
 
@@ -52,7 +52,7 @@ public class ReflectiveEndpointResolver
 			for (Iterator iter = endpoints.iterator(); iter.hasNext(); ) {
 				Object endpoint = iter.next();
 				Object serverEndpointInterceptor =
-						ReflectionUtil.getFieldValueFrom(
+						ReflectionUtil.getFieldValue(
 								endpoint.getClass().getSuperclass().getSuperclass(),
 								endpoint,
 								MAP_FIELD);
@@ -85,8 +85,8 @@ public class ReflectiveEndpointResolver
 					break;
 			}
 		}
-		catch (ReflectionException ex) {
-			if (!ex.isSilent())
+		catch (ReflectionException2 ex) {
+			if (!ex.isSuppressed())
 				LOG.warn(MESSAGE_PREFIX + ex.getMessage(), ex);
 		}
 	}

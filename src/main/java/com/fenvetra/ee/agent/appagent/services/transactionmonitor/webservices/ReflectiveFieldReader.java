@@ -46,7 +46,7 @@ public class ReflectiveFieldReader implements ReflectiveNameSource {
             return NameResolver.resolveName(str1);
         } catch (ReflectionException2 ex) {
             // suppress expected exceptions
-            if (!ex.isExpected()) {
+            if (!ex.isSuppressed()) {
                 logger.warn(strings[1] + ex.getMessage(), ex);
             }
             return "";
@@ -66,7 +66,7 @@ public class ReflectiveFieldReader implements ReflectiveNameSource {
             return NameResolver.resolveName(str1) + valueSuffix;
         } catch (ReflectionException2 ex) {
             // suppress expected exceptions
-            if (!ex.isExpected()) {
+            if (!ex.isSuppressed()) {
                 logger.warn(strings[0], ex);
             }
             return "";
@@ -80,7 +80,7 @@ public class ReflectiveFieldReader implements ReflectiveNameSource {
             return (String)ReflectionUtil.getFieldValue(secondFieldValue, valueFieldName);
         } catch (ReflectionException2 ex) {
             // suppress expected exceptions
-            if (!ex.isExpected()) {
+            if (!ex.isSuppressed()) {
                 logger.warn(strings[2] + ex.getMessage(), ex);
             }
             return "";

@@ -64,9 +64,9 @@ public class ReflectiveNameAccessor
         String name = "";
         try
         {
-            Object intObj1 = ReflectionUtil.invoke(this.target, readUnsupported);
-            Object intObj2 = ReflectionUtil.invoke(intObj1, readName);
-            name = (String) ReflectionUtil.invoke(intObj2, valueField);
+            Object intObj1 = ReflectionUtil.invokeMethod(this.target, readUnsupported);
+            Object intObj2 = ReflectionUtil.invokeMethod(intObj1, readName);
+            name = (String) ReflectionUtil.invokeMethod(intObj2, valueField);
             if (name != null)
             {
                 return name;
@@ -75,7 +75,7 @@ public class ReflectiveNameAccessor
         }
         catch (ReflectionException2 e)
         {
-            if (!e.isSilent())
+            if (!e.isSuppressed())
             {
                 log.warn(nms[2] + e.getMessage(), e);
             }
@@ -94,16 +94,16 @@ public class ReflectiveNameAccessor
         String desc = "";
         try
         {
-            Object obj3 = ReflectionUtil.invoke(this.target, fallbackName);
+            Object obj3 = ReflectionUtil.invokeMethod(this.target, fallbackName);
             if (obj3 == null)
             {
             	return desc;
             }
-            return (String) ReflectionUtil.invoke(obj3, valueField);
+            return (String) ReflectionUtil.invokeMethod(obj3, valueField);
         }
         catch (ReflectionException2 e)
         {
-        	if (!e.isSilent())
+        	if (!e.isSuppressed())
             {
                 log.warn(nms[4] + e.getMessage(), e);
             }
@@ -120,11 +120,11 @@ public class ReflectiveNameAccessor
     {
         try
         {
-            return (String) ReflectionUtil.invoke(this.target, readDescription);
+            return (String) ReflectionUtil.invokeMethod(this.target, readDescription);
         }
         catch (ReflectionException2 e)
         {
-            if (!e.isSilent())
+            if (!e.isSuppressed())
             {
                 log.warn(nms[3] + e.getMessage(), e);
             }
@@ -136,11 +136,11 @@ public class ReflectiveNameAccessor
     {
         try
         {
-            return (String) ReflectionUtil.invokeWithArgs(this.target, readNameWithArgs, ReflectionConstants.STRING_PARAM_TYPES, nameArgs);
+            return (String) ReflectionUtil.invokeMethod(this.target, readNameWithArgs, ReflectionConstants.STRING_PARAM_TYPES, nameArgs);
         }
         catch (ReflectionException2 e)
         {
-            if (!e.isSilent())
+            if (!e.isSuppressed())
             {
                 log.warn(nms[1] + e.getMessage(), e);
             }
@@ -153,17 +153,17 @@ public class ReflectiveNameAccessor
         String alternateName = "";
         try
         {
-            Object altName = ReflectionUtil.invoke(this.target, fallbackName);
+            Object altName = ReflectionUtil.invokeMethod(this.target, fallbackName);
             if (altName != null)
             {
-                alternateName = (String) ReflectionUtil.invoke(altName, alternateValueField);
+                alternateName = (String) ReflectionUtil.invokeMethod(altName, alternateValueField);
                 if (alternateName == null)
                     alternateName = "";
             }
         }
         catch (ReflectionException2 e)
         {
-            if (!e.isSilent())
+            if (!e.isSuppressed())
             {
                 log.warn(nms[0] + e.getMessage(), e);
             }

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 
-import com.fenvetra.ee.agent.util.reflect.ReflectionAccessException;
+import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import org.apache.log4j.Logger;
 
@@ -22,8 +22,8 @@ public class ReflectiveStringGetter {
             Object value = ReflectionUtil.getFieldValue(target, fieldName);
             if(value == null) return "";
             return String.valueOf(value);
-        } catch (ReflectionAccessException e) {
-            if(!e.isLoggingSuppressed()){
+        } catch (ReflectionException2 e) {
+            if(!e.isSuppressed()){
                 logger.warn(decodedString + e.getMessage(), e);
             }
         }

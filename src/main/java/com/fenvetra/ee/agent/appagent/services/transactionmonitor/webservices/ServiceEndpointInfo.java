@@ -56,15 +56,15 @@ public class ServiceEndpointInfo
 	{
 		try
 		{
-			Object javaClass = ReflectionUtil.invoke(target,
+			Object javaClass = ReflectionUtil.invokeMethod(target,
 					classFieldName);
-			this.wrapped = ReflectionUtil.invoke((Object)
+			this.wrapped = ReflectionUtil.invokeMethod((Object)
 							javaClass,
 							instanceFieldName);
 		}
 		catch (ReflectionException2 e)
 		{
-			if (!e.isExpected())
+			if (!e.isSuppressed())
 			{
 				logger.warn(messages[0]+e.getMessage(), e);
 			}
@@ -79,11 +79,9 @@ public class ServiceEndpointInfo
 		String result;
 		try
 		{
-			Object endpointQName = ReflectionUtil
-					.invoke((Object) wrapped,
+			Object endpointQName = ReflectionUtil.invokeMethod((Object) wrapped,
 							valueFieldName);
-			String endpointURL = (String) ReflectionUtil
-					.invoke((Object) endpointQName,
+			String endpointURL = (String) ReflectionUtil.invokeMethod((Object) endpointQName,
 							stringFieldName);				
 			result = endpointURL.substring(0, 
 				endpointURL.indexOf(
@@ -91,7 +89,7 @@ public class ServiceEndpointInfo
         }
 		catch (ReflectionException2 e)
 		{
-			if (!e.isExpected())
+			if (!e.isSuppressed())
 			{
 				logger.warn(messages[2]+e.getMessage(), e);
 			}
@@ -105,18 +103,16 @@ public class ServiceEndpointInfo
 		String result;
 		try
 		{
-			Object endpointQName = ReflectionUtil
-					.invoke((Object) wrapped,
+			Object endpointQName = ReflectionUtil.invokeMethod((Object) wrapped,
 							valueFieldName);
-			String endpointURL = (String) ReflectionUtil
-					.invoke((Object) endpointQName,
+			String endpointURL = (String) ReflectionUtil.invokeMethod((Object) endpointQName,
 							stringFieldName);
 			result = endpointURL.substring(1+endpointURL.indexOf(""), 
 					endpointURL.length());				
         }
 		catch (ReflectionException2 e)
 		{
-			if (!e.isExpected())
+			if (!e.isSuppressed())
 			{
 				logger.warn(messages[3]+e.getMessage(), e);
 			}
@@ -130,16 +126,14 @@ public class ServiceEndpointInfo
 		String result;
 		try
 		{
-			Object target = ReflectionUtil
-					.invoke((Object) wrapped,
+			Object target = ReflectionUtil.invokeMethod((Object) wrapped,
 							endpointFieldName);
-			result = (String) ReflectionUtil
-					.invoke((Object) target,
+			result = (String) ReflectionUtil.invokeMethod((Object) target,
 							pathFieldName);				
         }
 		catch (ReflectionException2 e)
 		{
-			if (!e.isExpected())
+			if (!e.isSuppressed())
 			{
 				logger.warn(messages[4]+e.getMessage(), e);
 			}
@@ -163,13 +157,12 @@ public class ServiceEndpointInfo
 		String result = ""; 
         try
         {
-            result = (String) ReflectionUtil
-            	.invoke(wrapped,
+            result = (String) ReflectionUtil.invokeMethod(wrapped,
 					nameFieldName);
         }
         catch (ReflectionException2 e)
         {
-            if (!e.isExpected())
+            if (!e.isSuppressed())
             {
                 logger.warn(messages[1]+e.getMessage(), e);
             }

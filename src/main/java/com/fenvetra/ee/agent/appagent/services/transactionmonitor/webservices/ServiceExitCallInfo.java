@@ -31,34 +31,34 @@ public class ServiceExitCallInfo extends ExitCallInfo2 {
         ReflectiveServiceInfo serviceInfo;
         try {
             Object invokedObject = environment.getInvokedObject();
-            Object service = ReflectionUtil.resolveValue(invokedObject, strings[3]);
+            Object service = ReflectionUtil.invokeMethod(invokedObject, strings[3]);
             serviceInfo = new ReflectiveServiceInfo(service);
 
             serviceName = serviceInfo.getServiceName();
             endpointUrl = serviceInfo.getEndpointUrl();
-            operationName = (String) ReflectionUtil.resolveFirst(invokedObject, new String[]{strings[1], strings[4], strings[2]});
+            operationName = (String) ReflectionUtil.invokeFirst(invokedObject, new String[]{strings[1], strings[4], strings[2]});
         	if (log.isDebugEnabled()) {
                 log.debug(getOperationName() + strings[0] + getServiceName() + strings[0] + getEndpointUrl());
                 }
         } catch (ReflectionException2 e) {
-        	if(!e.isIgnorable())
+        	if(!e.isSuppressed())
             log.error(e.getMessage(), e);
         }
     }
 
     @Override
     public String getServiceName() {
-        return StringUtils.orDefault(serviceName, null);
+        return StringUtils.defaultIfEmpty(serviceName, null);
     }
 
     @Override
     public String getOperationName() {
-        return StringUtils.orDefault(operationName, null);
+        return StringUtils.defaultIfEmpty(operationName, null);
     }
 
     @Override
     public String getEndpointUrl() {
-        return StringUtils.orDefault(endpointUrl, null);
+        return StringUtils.defaultIfEmpty(endpointUrl, null);
     }
 
     private static char[] toCharBuffer(String string) {

@@ -98,7 +98,7 @@ public final class ServiceNameResolver
     {
         try
         {
-            String e = (String)ReflectionUtil.invokeFirstAvailable(target, classNameMethods);
+            String e = (String)ReflectionUtil.invokeFirst(target, classNameMethods);
             return e;
         }
         catch (ReflectionException2 e)
@@ -115,7 +115,7 @@ public final class ServiceNameResolver
     {
         try
         {
-            String e = (String)ReflectionUtil.invokeFirstAvailable(target, reflectedNameMethods);
+            String e = (String)ReflectionUtil.invokeFirst(target, reflectedNameMethods);
             return e;
         }
         catch (ReflectionException2 e)
@@ -135,7 +135,7 @@ public final class ServiceNameResolver
         {
             try
             {
-                name = ReflectionHelper.getNameField(ReflectionUtil.invokeMethod(target, messages[3], ReflectionConstants.STRING_PARAM, fallbackNameMethods));
+                name = ReflectionHelper.getNameField(ReflectionUtil.invokeMethod(target, messages[3], ReflectionConstants.STRING_PARAM_TYPES, fallbackNameMethods));
             }
             catch (ReflectionException2 e)
             {

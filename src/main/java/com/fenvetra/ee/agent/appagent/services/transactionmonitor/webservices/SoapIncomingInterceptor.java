@@ -6,7 +6,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MethodD
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.PojoEntryPoint;
 import com.fenvetra.ee.agent.util.ResultWrapper;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.MethodInvocationDataGathererConfig;
-import com.fenvetra.ee.util.string.StringHelper;
+import com.fenvetra.ee.util.string.StringUtils;
 import org.apache.log4j.Logger;
 
 public class SoapIncomingInterceptor extends PojoEntryPoint
@@ -107,7 +107,7 @@ public class SoapIncomingInterceptor extends PojoEntryPoint
             if (logger.isDebugEnabled()) {
                 logger.debug(stringTable[3] + fr + "");
             }
-            if (StringHelper.isEmpty(fr)) return null;
+            if (StringUtils.isEmpty(fr)) return null;
             final boolean fR = CorrelationService.getInstance().matches(fr);
             if (logger.isDebugEnabled()) {
                 logger.debug(stringTable[1]);

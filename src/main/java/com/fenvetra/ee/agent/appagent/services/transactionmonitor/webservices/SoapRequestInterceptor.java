@@ -84,7 +84,7 @@ public class SoapRequestInterceptor extends AbstractBciInterceptor
 		}
 		catch (ReflectionException2 e)
 		{
-			if (!e.isIgnorable())
+			if (!e.isSuppressed())
 			{
 				logger.warn(messages[0], e);
 			}

@@ -84,7 +84,7 @@ public class UriParamInterceptor extends BaseExitCallResolver {
                         return null; 
                     }
                 } catch (ReflectionException2 ex) {
-                    if (!ex.isExpected()) {
+                    if (!ex.isSuppressed()) {
                         logger54.error(strings[0] + requestContext.getClass().getName());
                     }
                     return null;

@@ -41,18 +41,18 @@ public class WebMethodsCorrelationInterceptor extends AbstractBciInterceptor
     Object soRequest = args[0];
     if (soRequest != null) {
       try {
-        correlationHeader = ReflectionUtil.invokeWithArgs(soRequest, strings[7], ReflectionConstants.ARG_TYPES, CorrelationHeader.LOOKUP_ARGS);
+        correlationHeader = ReflectionUtil.invokeMethod(soRequest, strings[7], ReflectionConstants.STRING_PARAM_TYPES, CorrelationHeader.LOOKUP_ARGS);
 
         if (log.isDebugEnabled())
           try {
-            Object entity = ReflectionUtil.invoke(soRequest, strings[9]);
+            Object entity = ReflectionUtil.invokeMethod(soRequest, strings[9]);
 
             if (entity != null)
               txId = entity.toString();
           }
           catch (ReflectionException2 re)
           {
-            if (!re.isIgnorable())
+            if (!re.isSuppressed())
               log.warn(strings[2] + re);
 
           }
@@ -63,15 +63,15 @@ public class WebMethodsCorrelationInterceptor extends AbstractBciInterceptor
         log.error(strings[0] + soRequest.getClass() + strings[10] + MethodExecutionEnvironment.toString(invokedObject, clazz, method, args) + strings[5] + e);
         try
         {
-          Object entity = ReflectionUtil.invoke(soRequest, strings[8]);
+          Object entity = ReflectionUtil.invokeMethod(soRequest, strings[8]);
 
           if (entity != null) {
-            correlationHeader = ReflectionUtil.invokeWithArgs(entity, strings[4], ReflectionConstants.ARG_TYPES, CorrelationHeader.LOOKUP_ARGS);
+            correlationHeader = ReflectionUtil.invokeMethod(entity, strings[4], ReflectionConstants.STRING_PARAM_TYPES, CorrelationHeader.LOOKUP_ARGS);
             return null;
           }
           log.debug(strings[12]);
         } catch (ReflectionException2 re) {
-          if (!re.isIgnorable())
+          if (!re.isSuppressed())
             log.error(strings[11] + re);
 
           correlationDisabled = true;

@@ -7,7 +7,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.AbstractH
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.ExitPointFactory;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HttpExitCallInfo;
 import com.fenvetra.ee.agent.util.AgentFlags;
-import com.fenvetra.ee.agent.util.reflect.ReflectiveCallException;
+import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import org.apache.log4j.Logger;
 
@@ -116,8 +116,8 @@ public class WebMethodsHttpClientInterceptor extends AbstractHttpInterceptor {
          if (debugEnabled) {
             logger.debug(strings[2] + header + "");
          }
-      } catch (ReflectiveCallException e) {
-         if (!e.isReported()) {
+      } catch (ReflectionException2 e) {
+         if (!e.isSuppressed()) {
             logger.error(strings[3], e);
          }
       }

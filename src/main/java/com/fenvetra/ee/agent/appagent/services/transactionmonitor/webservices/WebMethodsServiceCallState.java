@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionConstants;
-import com.fenvetra.ee.agent.util.reflect.ReflectiveCallException;
+import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import org.apache.log4j.Logger;
 
@@ -132,9 +132,9 @@ public class WebMethodsServiceCallState extends BaseCallContext {
    public String getOperationName() {
       if (argumentNameEnabled) {
          try {
-            return (String)ReflectionUtil.getProperty(this.argument, strings[2]);
-         } catch (ReflectiveCallException e) {
-            if (!e.isReported()) {
+            return (String)ReflectionUtil.getFieldValue(this.argument, strings[2]);
+         } catch (ReflectionException2 e) {
+            if (!e.isSuppressed()) {
                logger.error(strings[3] + this.invokedObject.getClass(), e);
             }
 

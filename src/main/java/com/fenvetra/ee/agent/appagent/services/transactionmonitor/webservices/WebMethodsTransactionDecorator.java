@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 
+import com.fenvetra.ee.util.collections.CollectionUtils2;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.DefaultNameResolver;
@@ -7,7 +8,6 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.AbstractH
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.ExitPointFactory;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HttpExitCallInfo;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
-import com.fenvetra.ee.util.string.StringUtils;
 import org.apache.log4j.Logger;
 
 import java.net.URL;
@@ -68,7 +68,7 @@ public class WebMethodsTransactionDecorator extends AbstractHttpInterceptor {
          if (args[3] == null) {
             return null;
          } else {
-            Object value = ReflectionUtil.getProperty(args[3], strings[0]);
+            Object value = ReflectionUtil.getFieldValue(args[3], strings[0]);
             if (!(value instanceof URL)) {
                return null;
             } else {
@@ -77,7 +77,7 @@ public class WebMethodsTransactionDecorator extends AbstractHttpInterceptor {
             }
          }
       } catch (Throwable e) {
-         logger.warn(strings[1] + StringUtils.arrayToString(args), e);
+         logger.warn(strings[1] + CollectionUtils2.toDisplayString(args), e);
          return null;
       }
    }

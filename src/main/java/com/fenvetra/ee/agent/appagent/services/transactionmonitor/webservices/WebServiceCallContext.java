@@ -27,17 +27,17 @@ public class WebServiceCallContext implements CallContext {
 
     public WebServiceCallContext(MethodExecutionEnvironment paramMeth) {
         try {
-            this.paramValue = NameResolver.resolve(ReflectionUtil.getFieldValue(paramMeth.getParamValues()[0], paramKeys));
+            this.paramValue = NameResolver.resolve(ReflectionUtil.getFieldChain(paramMeth.getParamValues()[0], paramKeys));
 			if (logger.isDebugEnabled()) {
 				logger.debug(strings[0] + paramValue);
 			}
 
-            this.invokedValue = NameResolver.resolve(ReflectionUtil.getFieldValue(paramMeth.getInvokedObject(), invokedKeys));
+            this.invokedValue = NameResolver.resolve(ReflectionUtil.getFieldChain(paramMeth.getInvokedObject(), invokedKeys));
 			if (logger.isDebugEnabled()) {
 				logger.debug(strings[1] + invokedValue);
 			}
 			
-            this.fieldValue = (String) ReflectionUtil.getFieldValue(paramMeth.getInvokedObject(), fieldKeys);
+            this.fieldValue = (String) ReflectionUtil.getFieldChain(paramMeth.getInvokedObject(), fieldKeys);
 			if (logger.isDebugEnabled()) {
 				logger.debug(strings[3] + fieldValue);
 			}

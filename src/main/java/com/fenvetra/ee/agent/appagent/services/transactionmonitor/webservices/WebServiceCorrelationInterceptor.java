@@ -81,11 +81,11 @@ public class WebServiceCorrelationInterceptor extends AbstractHttpInterceptor {
                                            final Object[] originalArgs) {
         try {
 
-            final Object request = ReflectionUtil.getClassProperty(invokedObject.getClass(), invokedObject, requestClassField);
+            final Object request = ReflectionUtil.getFieldValue(invokedObject.getClass(), invokedObject, requestClassField);
 
-            String verb = (String) ReflectionUtil.getProperty(request, methodField);
-            int statusCode = (Integer) (ReflectionUtil.getProperty(request, statusField));
-            String endpoint = (String) ReflectionUtil.getProperty(request, urlField);
+            String verb = (String) ReflectionUtil.getFieldValue(request, methodField);
+            int statusCode = (Integer) (ReflectionUtil.getFieldValue(request, statusField));
+            String endpoint = (String) ReflectionUtil.getFieldValue(request, urlField);
 
 
             TransactionContext5 txContext = TransactionMonitorService3.getTransactionMonitor().getTransactionContext();
@@ -109,7 +109,7 @@ public class WebServiceCorrelationInterceptor extends AbstractHttpInterceptor {
 
 
         } catch (ReflectionException2 e) {
-            if (!e.isSilent()) {
+            if (!e.isSuppressed()) {
                 log.warn(messages[1] + invokedObject, e);
             }
             return new HttpExitCallInfo("", "", 0, "", "");
@@ -132,7 +132,7 @@ public class WebServiceCorrelationInterceptor extends AbstractHttpInterceptor {
 
         Object request = invokedObject;
         try {
-            Object correlatableRequest = ReflectionUtil.getClassProperty(request.getClass(), request, requestField);
+            Object correlatableRequest = ReflectionUtil.getFieldValue(request.getClass(), request, requestField);
 
             String correlationValue;
 

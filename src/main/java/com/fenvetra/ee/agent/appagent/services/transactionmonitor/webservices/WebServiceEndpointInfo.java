@@ -48,14 +48,14 @@ public class WebServiceEndpointInfo
     {
         try
         {
-            Object delegate = ReflectionUtil.invokeNoArg(this.target, targetKey);
+            Object delegate = ReflectionUtil.invokeMethod(this.target, targetKey);
             Class targetClass = this.loadTargetClass(delegate);
             Object target = ReflectionUtil.invokeMethod(delegate, holderFieldKey, ReflectionConstants.CLASS_PARAM, new Object[]{targetClass});
-            Object service = ReflectionUtil.invokeNoArg(target, serviceFieldKey);
-            this.displayNameValue = NameResolver.toSafeString(ReflectionUtil.invokeNoArg(service, valueFieldKey));
-            Object targetService = ReflectionUtil.invokeNoArg(service, serviceNameKey);
-            Object targetPort = ReflectionUtil.invokeNoArg(targetService, classNameKey);
-            this.className = NameResolver.toSafeString(ReflectionUtil.invokeNoArg(targetPort, portNameKey));
+            Object service = ReflectionUtil.invokeMethod(target, serviceFieldKey);
+            this.displayNameValue = NameResolver.toSafeString(ReflectionUtil.invokeMethod(service, valueFieldKey));
+            Object targetService = ReflectionUtil.invokeMethod(service, serviceNameKey);
+            Object targetPort = ReflectionUtil.invokeMethod(targetService, classNameKey);
+            this.className = NameResolver.toSafeString(ReflectionUtil.invokeMethod(targetPort, portNameKey));
         }
         catch (Exception e)
         {

@@ -33,12 +33,12 @@ public class WebServiceExitInterceptor extends WebServiceExitPoint {
         
         try
         {
-        fieldValue = ReflectionUtil.lookupValue(env.getInvokedObject(), strings[4]);
+        fieldValue = ReflectionUtil.getFieldValue(env.getInvokedObject(), strings[4]);
         classMatched = (fieldValue != null) && (fieldValue.getClass().getName().contains(strings[3]));
         } 
         catch(ReflectionException2 e)
         {
-        	if(!e.isIgnorable())
+        	if(!e.isSuppressed())
         	log.error(strings[2], e);
         }
         

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 
-import com.fenvetra.ee.agent.util.reflect.ReflectionAccessException;
+import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import org.apache.log4j.Logger;
 
@@ -22,8 +22,8 @@ public class WebServiceExitProperties implements WebServiceCallDetails {
         try {
             Object value = ReflectionUtil.getFieldValue(target, firstFieldName);
             return NameResolver.resolve(value);
-        } catch (ReflectionAccessException e) {
-            if(!e.isLoggingSuppressed()){
+        } catch (ReflectionException2 e) {
+            if(!e.isSuppressed()){
                 logger.warn(decodedStrings[0] + e.getMessage(), e);
             }
         }
@@ -34,8 +34,8 @@ public class WebServiceExitProperties implements WebServiceCallDetails {
         try {
             Object value = ReflectionUtil.getFieldValue(target, secondFieldName);
             return NameResolver.resolve(value);
-        } catch (ReflectionAccessException e) {
-            if(!e.isLoggingSuppressed()){
+        } catch (ReflectionException2 e) {
+            if(!e.isSuppressed()){
                 logger.warn(decodedStrings[1] + e.getMessage(), e);
             }
         }
@@ -46,8 +46,8 @@ public class WebServiceExitProperties implements WebServiceCallDetails {
         try {
             Object value = ReflectionUtil.getFieldValue(target, thirdFieldName);
             return (String)value;
-        } catch (ReflectionAccessException e) {
-            if(!e.isLoggingSuppressed()){
+        } catch (ReflectionException2 e) {
+            if(!e.isSuppressed()){
                 logger.warn(decodedStrings[1] + e.getMessage(), e);
             }
         }

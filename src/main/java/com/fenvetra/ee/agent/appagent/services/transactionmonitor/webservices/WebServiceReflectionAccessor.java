@@ -55,12 +55,12 @@ public class WebServiceReflectionAccessor
     {
         try
         {
-            Object e = ReflectionUtil.invokeNoArg(this.target, nameMethod);
+            Object e = ReflectionUtil.invokeMethod(this.target, nameMethod);
             return stringConverter.asString(e);
         }
         catch (ReflectionException2 e)
         {
-            if (!e.isIgnorable())
+            if (!e.isSuppressed())
             {
                 log.warn(messages[6] + e.getMessage(), e);
             }
@@ -86,13 +86,13 @@ public class WebServiceReflectionAccessor
     {
         try
         {
-            Object e = ReflectionUtil.invokeNoArg(this.target, typeMethod);
+            Object e = ReflectionUtil.invokeMethod(this.target, typeMethod);
             String type = NameResolver.toSafeString(valueConverter.resolveName(e));
             return type;
         }
         catch (ReflectionException2 e)
         {
-            if (!e.isIgnorable())
+            if (!e.isSuppressed())
             {
                 log.warn(messages[2] + e.getMessage(), e);
             }
@@ -125,7 +125,7 @@ public class WebServiceReflectionAccessor
         String v = "";
         try
         {
-            v = (String)ReflectionUtil.invokeNoArg(this.target, valueMethod);
+            v = (String)ReflectionUtil.invokeMethod(this.target, valueMethod);
             if (v == null)
             {
                 v = "";
@@ -133,7 +133,7 @@ public class WebServiceReflectionAccessor
         }
         catch (ReflectionException2 e)
         {
-            if (!e.isIgnorable())
+            if (!e.isSuppressed())
             {
                 log.warn(messages[5] + e.getMessage(), e);
             }
@@ -145,11 +145,11 @@ public class WebServiceReflectionAccessor
     {
         try
         {
-            return ReflectionUtil.invokeMethod(target, messages[1], ReflectionConstants.STRING_PARAM, new Object[]{fieldName});
+            return ReflectionUtil.invokeMethod(target, messages[1], ReflectionConstants.STRING_PARAM_TYPES, new Object[]{fieldName});
         }
         catch (ReflectionException2 e)
         {
-            if (!e.isIgnorable())
+            if (!e.isSuppressed())
             {
                 log.warn(messages[0], e);
             }
@@ -165,7 +165,7 @@ public class WebServiceReflectionAccessor
         }
         catch (ReflectionException2 e)
         {
-            if (!e.isIgnorable())
+            if (!e.isSuppressed())
             {
                 log.warn(messages[4], e);
             }

@@ -80,7 +80,7 @@ public class WebServiceRequestContext extends AbstractHttpRequest {
         target = args[0];
 
         try {
-            operationName = (String) ReflectionUtil.getProperty(target, messageTable[6]);
+            operationName = (String) ReflectionUtil.getFieldValue(target, messageTable[6]);
 
         } catch (ReflectionException2 ex) {
             if (log.isDebugEnabled()) {
@@ -114,7 +114,7 @@ public class WebServiceRequestContext extends AbstractHttpRequest {
                 headers = MapFieldExtractor.extractMapField(target, log);
 
             } catch (ReflectionException2 ex) {
-                if (!ex.isSilent()) {
+                if (!ex.isSuppressed()) {
                     log.error(messageTable[3], ex);
                 }
             }
@@ -159,9 +159,9 @@ public class WebServiceRequestContext extends AbstractHttpRequest {
         if (endpointUrl == null) {
 
             try {
-                endpointUrl = (String) ReflectionUtil.getFirstProperty(target, fieldNames);
+                endpointUrl = (String) ReflectionUtil.getFirstFieldValue(target, fieldNames);
             } catch (ReflectionException2 ex) {
-                if (!ex.isSilent()) {
+                if (!ex.isSuppressed()) {
                     log.error(messageTable[4], ex);
                 }
                 endpointUrl = messageTable[5];
@@ -195,7 +195,7 @@ public class WebServiceRequestContext extends AbstractHttpRequest {
 
             try {
 
-                String sdkGlueString = (String) ReflectionUtil.getProperty(target, messageTable[1]);
+                String sdkGlueString = (String) ReflectionUtil.getFieldValue(target, messageTable[1]);
                 if (log.isDebugEnabled()) {
                     log.debug(messageTable[0] + sdkGlueString);
                 }

@@ -187,7 +187,7 @@ public class JmxMetricService implements Task, JmxConfigHandler, ConfigListener,
 
     @Override
     public void collectStats() {
-        if (!this.agentRuntime.getAgent().getConfigManager().getIConfigChannel().isInitializedAndAgentEnabled()) {
+        if (!this.agentRuntime.getKernel().getConfigManager().getIConfigChannel().isInitializedAndAgentEnabled()) {
             return;
         }
         long l2 = 0L;

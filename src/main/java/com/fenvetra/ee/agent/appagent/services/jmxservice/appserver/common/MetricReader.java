@@ -17,7 +17,7 @@ public class MetricReader {
 		} else {
 			Object value = null;
 			try {
-				value = ReflectionUtil.invokeGetterChain(o, getterChain);
+				value = ReflectionUtil.invokeMethodChain(o, getterChain.split("\\."));
 			} catch (ReflectionException2 e) {
 				logger.error(strings[0] + getterChain, e);
 			}

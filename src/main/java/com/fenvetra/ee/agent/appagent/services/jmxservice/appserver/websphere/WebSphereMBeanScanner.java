@@ -98,7 +98,7 @@ public class WebSphereMBeanScanner {
              
              Class serverHelperClass = loadClass(server, serverHelperClassName);
              
-             this.scanMethod = serverHelperClass.getMethod(messages[0], ReflectionConstants.handlerParamTypes);
+             this.scanMethod = serverHelperClass.getMethod(messages[0], ReflectionConstants.ACTION_PARAMETER_TYPES);
              
              this.loadedClass = loadClass(server, elementClassName);
              
@@ -326,7 +326,7 @@ public class WebSphereMBeanScanner {
                    segment = null;
                  } else {
                    String indexStr = token.substring(indexPrefix.length());
-                   int ordinal = StringUtils.toInt(indexStr);
+                   int ordinal = StringUtils.parseInt(indexStr);
                    
                    // Tokens that do not reference a valid path element are skipped
                    if ((token.startsWith(indexPrefix)) && (ordinal >= 0) && (ordinal < cumulativePathElements.size())) {

@@ -59,7 +59,7 @@ public class Datastax1Interceptor extends DatastaxExitPointInterceptor {
 
     @Override
     protected Object isJdbcObject(Object connection) throws ReflectionException2 {
-        return ReflectionUtil.invokeNoArgMethod(connection, decodedStrings[1]);
+        return ReflectionUtil.invokeMethod(connection, decodedStrings[1]);
     }
 
     private static String decode(char[] chars) {

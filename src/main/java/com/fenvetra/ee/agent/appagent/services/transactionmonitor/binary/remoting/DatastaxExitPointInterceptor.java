@@ -49,7 +49,7 @@ public class DatastaxExitPointInterceptor extends BaseCqlInterceptor {
   protected Object getPrimaryArgument(Object classObject, Object[] args) throws ReflectionException2 {
     if (args != null && args.length >= 1) {
 
-      return ReflectionUtil.readValue(args[0], strings[5]);
+      return ReflectionUtil.getFieldValue(args[0], strings[5]);
     }
     return null;
 
@@ -83,14 +83,14 @@ public class DatastaxExitPointInterceptor extends BaseCqlInterceptor {
    * @throws ReflectionException2
    */
   protected Object isJdbcObject(Object jdbcConn) throws ReflectionException2 {
-    return ReflectionUtil.getValue(jdbcConn, strings[6]);
+    return ReflectionUtil.invokeMethod(jdbcConn, strings[6]);
   }
 
   protected Object getConnection(Object target, Object[] args) {
     try {
-      return ReflectionUtil.getValue(target, strings[9]);
+      return ReflectionUtil.invokeMethod(target, strings[9]);
     } catch (ReflectionException2 ex) {
-      if (! ex.isSilent()) {
+      if (! ex.isSuppressed()) {
           logger.warn(strings[10], ex);
       }
       return null;
@@ -141,7 +141,7 @@ public class DatastaxExitPointInterceptor extends BaseCqlInterceptor {
     try {
       Object jdbcObject = this.isJdbcObject(jdbcConn);
 
-      Object cluster = ReflectionUtil.getValue(jdbcConn,strings[8]);
+      Object cluster = ReflectionUtil.invokeMethod(jdbcConn,strings[8]);
       CQLRemotingCurrentExitCall cgc = new CQLRemotingCurrentExitCall(this, cluster, jdbcObject);
 
       cgc.readSocketAddress(this.getPrimaryArgument(classObject, params), true);
@@ -151,7 +151,7 @@ public class DatastaxExitPointInterceptor extends BaseCqlInterceptor {
 
       return  cgc;
     } catch (ReflectionException2 ex) {
-      if (! ex.isSilent()) {
+      if (! ex.isSuppressed()) {
          logger.error(strings[7], ex);
       }
       return null;

@@ -105,7 +105,7 @@ public class ThriftBinaryProtocolCorrelationWriter extends AbstractExitPointInte
             final TransactionRecord exitCall = tCtxImpl.getExitCall();
             if (exitCall != null) {
                 if (exitCall.getExitPointType() == TransactionExitPointType.THRIFT ||
-                        StringUtils.isEqual(exitCall.getTypeName(), strings[12])) {
+                        StringUtils.areEqual(exitCall.getTypeName(), strings[12])) {
                     if (!helper.checkAndMark()) {
                         writeCorrelation(object, tCtxImpl);
                     }
@@ -182,7 +182,7 @@ public class ThriftBinaryProtocolCorrelationWriter extends AbstractExitPointInte
             logger9.error(strings[10], e);
             reflectionFailed = true;
         } catch(ReflectionException2 e) {
-            if (!e.isSilent())
+            if (!e.isSuppressed())
                 logger9.error(strings[4], e);
             reflectionFailed = true;
         } catch (RuntimeException e) {

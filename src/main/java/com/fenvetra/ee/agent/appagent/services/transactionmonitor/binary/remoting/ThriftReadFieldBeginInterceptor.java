@@ -71,7 +71,7 @@ public class ThriftReadFieldBeginInterceptor extends AbstractBciInterceptor {
         short id;
         try {
           if (idViaReflection) {
-            id = ((Short) ReflectionUtil.getFieldValue(returnValue, strings[2], true)).shortValue();
+            id = ((Short) ReflectionUtil.getFieldValue(returnValue, strings[2])).shortValue();
             if (AgentFlags.alternatePath) {
               id = ((IThriftProtocolTField) returnValue).getId();
             }
@@ -80,7 +80,7 @@ public class ThriftReadFieldBeginInterceptor extends AbstractBciInterceptor {
             id = ((IThriftProtocolTField) returnValue).getId();
           }
         } catch (ClassCastException e) {
-          id = ((Short) ReflectionUtil.getFieldValue(returnValue, strings[2], true)).shortValue();
+          id = ((Short) ReflectionUtil.getFieldValue(returnValue, strings[2])).shortValue();
           idViaReflection = true;
         }
         if (BinaryRemotingInstrumentor.CORRELATION_FIELD_ID.equals(id)) {
@@ -91,7 +91,7 @@ public class ThriftReadFieldBeginInterceptor extends AbstractBciInterceptor {
           }
         }
       } catch (ReflectionException2 e) {
-        if (!e.isSilent()) {
+        if (!e.isSuppressed()) {
           logger.error(strings[0], e);
         }
       }

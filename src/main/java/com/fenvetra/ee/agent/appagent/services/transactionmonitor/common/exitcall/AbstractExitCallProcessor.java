@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall;
 
+import com.fenvetra.ee.util.collections.CollectionUtils2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallInfo;
@@ -14,7 +15,6 @@ import com.fenvetra.ee.agent.util.AgentHostInfo;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
 import com.fenvetra.ee.util.ConfigKeys;
-import com.fenvetra.ee.util.collections.CollectionUtils;
 import com.fenvetra.ee.util.reflect.ReflectionUtils;
 import com.fenvetra.ee.util.string.StringUtils;
 import org.apache.log4j.Level;
@@ -898,7 +898,7 @@ public abstract class AbstractExitCallProcessor implements ExitCallBackendInfo {
                 && ergpTwo.getConfigOptions()==null)
                 || ergpTwo.getConfigOptions().length==0
                     // or the two sets of values are equal
-                 || CollectionUtils.isEqual(ergpOne.getSupportedValues(), ergpTwo.getSupportedValues());
+                 || CollectionUtils2.isEqual(ergpOne.getSupportedValues(), ergpTwo.getSupportedValues());
     }
 
     /**
@@ -908,7 +908,7 @@ public abstract class AbstractExitCallProcessor implements ExitCallBackendInfo {
      * @return True if the two sets of supported values are identical
      */
     private static boolean matchesValues(ExitCallProperty ergpOne, ExitCallProperty ergpTwo) {
-        return CollectionUtils.isEqual(ergpOne.getSupportedValues(), ergpTwo.getSupportedValues());
+        return CollectionUtils2.isEqual(ergpOne.getSupportedValues(), ergpTwo.getSupportedValues());
     }
 
 

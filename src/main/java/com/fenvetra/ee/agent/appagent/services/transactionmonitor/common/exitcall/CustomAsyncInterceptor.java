@@ -60,7 +60,7 @@ public class CustomAsyncInterceptor extends EntryInterceptor {
 
                     String tmpAppendage = (transactionContext != null) ? 
                        ExitCallCorrelator.appendExitPoint(transactionContext, 
-                          transactionContext.getExitPointKey()) 
+                          transactionContext.getExitKey()) 
                        : ExitCallCorrelator.getNoCorrelationHeader();
                     ObjectNameResolver.attach(obj, 
                        tmpAppendage);

@@ -303,10 +303,10 @@ public class CustomExitCallHandler extends AbstractExitCallMonitor {
     protected void resolveDetail(MethodExecutionEnvironment env, TransactionContext5 parentContext) {
         resolvedDetail = parentContext != null ?
                 ExitCallCorrelator.createCorrelationHeader(parentContext, getExitPointType(),
-                        parentContext.getTransaction().getGuid(),
-                        parentContext.getExitSequence(),
+                        parentContext.getGuid(),
+                        parentContext.getExitCallCount(),
                         exitPointType == TransactionExitPointType.CUSTOM_ASYNC,
-                        parentContext.getTransaction().getCorrelationSettings()) :
+                        parentContext.getCorrelationSettings()) :
                 ExitCallCorrelator.getNoCorrelationHeader();
     }
 

@@ -149,11 +149,11 @@ public class ExitCallMatcher {
             case 1:
                 return rule.getClassName().equals(clazz.getName());
             case 2:
-                return ReflectionUtil.matchesSuperclass(clazz, rule.getClassName());
+                return ReflectionUtil.isSubclassOf(clazz, rule.getClassName());
             case 3:
-                return ReflectionUtil.matchesInterface(clazz, rule.getClassName());
+                return ReflectionUtil.implementsInterface(clazz, rule.getClassName());
             case 4:
-                return ReflectionUtil.matchesAnnotation(clazz, rule.getClassName());
+                return ReflectionUtil.hasAnnotation(clazz, rule.getClassName());
             default:
                 return false;
         }

@@ -11,14 +11,12 @@ import com.fenvetra.ee.agent.util.BoundedCacheMap;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallId;
 import com.fenvetra.ee.util.Clock;
-import com.fenvetra.ee.util.collections.CollectionUtils;
 import com.fenvetra.ee.util.collections.CollectionUtils2;
-import com.fenvetra.ee.util.collections.SafeMap;
 import com.fenvetra.ee.util.javaspecific.ActiveRequestMap;
-import com.fenvetra.ee.util.javaspecific.ActiveRequestSet;
-import com.fenvetra.ee.util.javaspecific.AtomicLongValue;
+import com.fenvetra.ee.util.javaspecific.ConcurrentSet;
+import com.fenvetra.ee.util.javaspecific.SimpleLongCounter;
 import com.fenvetra.ee.util.javaspecific.JavaSpecificIterator;
-import com.fenvetra.ee.util.spi.LongValue;
+import com.fenvetra.ee.util.spi.LongCounter;
 import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.ee.controller.api.constants.EventType;
 import com.fenvetra.ee.controller.api.constants.NotificationSeverity;
@@ -65,13 +63,13 @@ public class ExitCallRegistry
      * Holds resolutions of exit calls to components of other
      * applications.
      */
-    private volatile SafeMap<ExitCallInfo, AbstractExitPointComponent> cachedResolutions
-        = new SafeMap<ExitCallInfo, AbstractExitPointComponent>();
+    private volatile ActiveRequestMap<ExitCallInfo, AbstractExitPointComponent> cachedResolutions
+        = new ActiveRequestMap<ExitCallInfo, AbstractExitPointComponent>();
 
-    private volatile SafeMap<ExitCallId, ResolutionState> resolutionStates
-    	= new SafeMap<ExitCallId, ResolutionState>();
+    private volatile ActiveRequestMap<ExitCallId, ResolutionState> resolutionStates
+    	= new ActiveRequestMap<ExitCallId, ResolutionState>();
     
-    private final ActiveRequestMap<ExitCallInfo, ActiveRequestMap<BusinessTransaction2, ActiveRequestSet<CrossAppExitMetric>>> metricsByCall;
+    private final ActiveRequestMap<ExitCallInfo, ActiveRequestMap<BusinessTransaction2, ConcurrentSet<CrossAppExitMetric>>> metricsByCall;
 
     /**
      * Holds resolutions looked up by name.
@@ -106,7 +104,7 @@ public class ExitCallRegistry
     /**
      * Current id sequence.
      */
-    private LongValue idSequence = new AtomicLongValue(UNSET);
+    private LongCounter idSequence = new SimpleLongCounter(UNSET);
 
     private static final long DEFAULT_TIMEOUT = 300000L;
     /**
@@ -129,7 +127,7 @@ public class ExitCallRegistry
         this.agentContext = agentContext;
         registerPendingListener();
         this.pendingCalls = new BoundedCacheMap<ExitCallInfo, String>(500, strings[16], strings[14], agentContext);
-        this.metricsByCall = new BoundedCacheMap<ExitCallInfo, ActiveRequestMap<BusinessTransaction2, ActiveRequestSet<CrossAppExitMetric>>>(500, strings[16], strings[17], agentContext);
+        this.metricsByCall = new BoundedCacheMap<ExitCallInfo, ActiveRequestMap<BusinessTransaction2, ConcurrentSet<CrossAppExitMetric>>>(500, strings[16], strings[17], agentContext);
         this.unresolvedIds = new BoundedCacheMap<Long, String>(100, strings[16], strings[13], agentContext);
         this.ignoredIds = new BoundedCacheMap<Long, String>(100, strings[16], strings[15], agentContext);
         this.exitCallStore = new ExitCallStore(resolver);
@@ -148,8 +146,8 @@ public class ExitCallRegistry
     public List<UnresolvedBackendCallInfo> getUnresolvedBackendCalls(boolean remove)
 	{
         List<UnresolvedBackendCallInfo> infos = new ArrayList<UnresolvedBackendCallInfo>();
-        for (JavaSpecificIterator i = pendingCalls.keyIterator(); i.hasMore();) {
-        	ExitCallInfo info = (ExitCallInfo) i.nextElement();
+        for (JavaSpecificIterator i = pendingCalls.keyIterator(); i.hasNext();) {
+        	ExitCallInfo info = (ExitCallInfo) i.next();
         	
             UnresolvedBackendCallInfo unresolved = new UnresolvedBackendCallInfo();
             unresolved.setResolutionInfo(
@@ -167,7 +165,7 @@ public class ExitCallRegistry
             infos.add(unresolved);
             if (remove) {
             	// Flushes the call from the pending calls.
-            	i.removeCurrent();
+            	i.remove();
             }
             if (AgentFlags.This) break;
         }
@@ -200,15 +198,15 @@ public class ExitCallRegistry
      */
 	private void flushMetrics(ExitCallId id, ExitCallInfo info)
     {
-        ActiveRequestMap<BusinessTransaction2, ActiveRequestSet<CrossAppExitMetric>> map = metricsByCall.get(info);
+        ActiveRequestMap<BusinessTransaction2, ConcurrentSet<CrossAppExitMetric>> map = metricsByCall.get(info);
         if (map == null) {
             return;
         }
-        for (JavaSpecificIterator i = map.keyIterator(); i.hasMore();) {
-        	BusinessTransaction2 bt = (BusinessTransaction2) i.nextElement();
-			ActiveRequestSet<CrossAppExitMetric> set = map.get(bt);
-            for (JavaSpecificIterator j = set.elementIterator(); j.hasMore();) {
-            	CrossAppExitMetric metric = (CrossAppExitMetric) j.nextElement();
+        for (JavaSpecificIterator i = map.keyIterator(); i.hasNext();) {
+        	BusinessTransaction2 bt = (BusinessTransaction2) i.next();
+			ConcurrentSet<CrossAppExitMetric> set = map.get(bt);
+            for (JavaSpecificIterator j = set.elementIterator(); j.hasNext();) {
+            	CrossAppExitMetric metric = (CrossAppExitMetric) j.next();
                 bt.getExitCallTracker().recordExitCall(metric, info, String
                         .valueOf(id), null, 
                         metric.isAsync());
@@ -275,14 +273,14 @@ public class ExitCallRegistry
 	
     public void addMetric(final ExitCallInfo info, final BusinessTransaction2 bt, final CrossAppExitMetric metric)
 	{
-        ActiveRequestMap<BusinessTransaction2, ActiveRequestSet<CrossAppExitMetric>> map = metricsByCall.get(info);
+        ActiveRequestMap<BusinessTransaction2, ConcurrentSet<CrossAppExitMetric>> map = metricsByCall.get(info);
         if (map == null) {
-            map = new ActiveRequestMap<BusinessTransaction2, ActiveRequestSet<CrossAppExitMetric>>();
+            map = new ActiveRequestMap<BusinessTransaction2, ConcurrentSet<CrossAppExitMetric>>();
             metricsByCall.put(info, map);
         }
-        ActiveRequestSet<CrossAppExitMetric> metrics = map.get(bt);
+        ConcurrentSet<CrossAppExitMetric> metrics = map.get(bt);
         if (metrics == null) {
-            metrics = new ActiveRequestSet<CrossAppExitMetric>();
+            metrics = new ConcurrentSet<CrossAppExitMetric>();
             map.put(bt, metrics);
         }
         if (!metrics.contains(metric)) {
@@ -356,13 +354,13 @@ public class ExitCallRegistry
         }
         ids.addAll(unresolvedIds.keyList());
         ids.addAll(ignoredIds.keyList());
-        long[] pops = CollectionUtils.toLongArray(ids);
+        long[] pops = CollectionUtils2.toLongArray(ids);
         return pops;
     }
 
     public int getTotalSize()
     {
-        return resolvedCalls.entryCount() + pendingCalls.entryCount();
+        return resolvedCalls.size() + pendingCalls.size();
     }
     
     public boolean exceedsPropertyLimit(ExitCallInfo info)
@@ -555,7 +553,7 @@ public class ExitCallRegistry
 
 	public boolean hasPendingCalls()
 	{
-		return !pendingCalls.hasNoEntries();
+		return !pendingCalls.isEmpty();
 	}
 	
     public void putResolutionByName(String key, AbstractExitPointComponent node)
@@ -616,8 +614,8 @@ public class ExitCallRegistry
     protected void removeResolutionsFor(Set<Long> componentIds)
     {
     	boolean clear = false;
-        for (JavaSpecificIterator i = resolvedCalls.keyIterator(); i.hasMore();) {
-        	ExitCallInfo info = (ExitCallInfo) i.nextElement();
+        for (JavaSpecificIterator i = resolvedCalls.keyIterator(); i.hasNext();) {
+        	ExitCallInfo info = (ExitCallInfo) i.next();
         	AbstractExitPointComponent record = resolvedCalls.get(info);
             if (record != null) {
             	Long old = record.getComponentId().getValue();
@@ -710,8 +708,8 @@ public class ExitCallRegistry
     	}
         ResolutionSnapshotData data = snapshot.getData();
         if (data != null) {
-        	this.cachedResolutions = new SafeMap<ExitCallInfo, AbstractExitPointComponent>(data.getCachedResolutions());
-        	this.resolutionStates = new SafeMap<ExitCallId, ResolutionState>(data.getResolutionStates());
+        	this.cachedResolutions = new ActiveRequestMap<ExitCallInfo, AbstractExitPointComponent>(data.getCachedResolutions());
+        	this.resolutionStates = new ActiveRequestMap<ExitCallId, ResolutionState>(data.getResolutionStates());
         	this.resolutionsByName.clear();
         	this.resolutionsByKey.clear();
         	for (Iterator<ExitCallInfo> i = data.getRemovedCalls().iterator(); i.hasNext();) {
@@ -728,8 +726,8 @@ public class ExitCallRegistry
         	else {
         		// Ignored ids missing from the snapshot are marked
         		// unresolved again.
-        		for (JavaSpecificIterator i = ignoredIds.keyIterator(); i.hasMore();) {
-        			Long id = (Long) i.nextElement();
+        		for (JavaSpecificIterator i = ignoredIds.keyIterator(); i.hasNext();) {
+        			Long id = (Long) i.next();
         			Collection<Long> controllerIds = data.getIgnoredIds(); 
         			if (!controllerIds.contains(id)) {
         				this.addUnresolvedId(id);

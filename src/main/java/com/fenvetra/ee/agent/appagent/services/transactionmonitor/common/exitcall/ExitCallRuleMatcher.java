@@ -59,11 +59,11 @@ public class ExitCallRuleMatcher {
             case 1:
                 return (rule.getClassName().equals(c.getName()));
             case 2:
-                return ReflectionUtil.matchesSuperclass(c, rule.getClassName());
+                return ReflectionUtil.isSubclassOf(c, rule.getClassName());
             case 3:
-                return ReflectionUtil.matchesInterface(c, rule.getClassName());
+                return ReflectionUtil.implementsInterface(c, rule.getClassName());
             case 4:
-                return ReflectionUtil.matchesAnnotation(c, rule.getClassName());
+                return ReflectionUtil.hasAnnotation(c, rule.getClassName());
             default:
                 break;
         }

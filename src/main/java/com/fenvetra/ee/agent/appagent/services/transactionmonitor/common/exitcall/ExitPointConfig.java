@@ -334,7 +334,7 @@ public class ExitPointConfig implements ServicePropertyListener {
                }
             }
 
-            token = StringUtils.normalize(token);
+            token = StringUtils.trim(token);
             TransactionExitPointType type = toExitPointType(token);
             LOG.info(ConfigKeys.enumLabel(type, type) + MESSAGES[11]);
 
@@ -440,7 +440,7 @@ public class ExitPointConfig implements ServicePropertyListener {
                }
             }
 
-            token = StringUtils.normalize(token);
+            token = StringUtils.trim(token);
             if (token.equals(ALIAS_A) || token.equals(ALIAS_B)) {
                token = ConfigKeys.enumName(TransactionExitPointType.WEB_SERVICE,
                      TransactionExitPointType.WEB_SERVICE);
@@ -536,7 +536,7 @@ public class ExitPointConfig implements ServicePropertyListener {
                }
             }
 
-            token = StringUtils.normalize(token);
+            token = StringUtils.trim(token);
             if (token.equals(ALIAS_A) || token.equals(ALIAS_B)) {
                token = ConfigKeys.enumName(TransactionExitPointType.WEB_SERVICE,
                      TransactionExitPointType.WEB_SERVICE);

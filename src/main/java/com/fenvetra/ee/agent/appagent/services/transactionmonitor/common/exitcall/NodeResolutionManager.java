@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall;
 
+import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.ee.agent.appagent.kernel.AgentImplementationLoader;
 import com.fenvetra.ee.agent.appagent.kernel.KernelService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CollectionResult;
@@ -78,7 +79,7 @@ public class NodeResolutionManager implements NodeResolutionListener {
             builder.setIgnoredBackends(unresolvedBackends);
 
             if (logger.isDebugEnabled()) {
-                logger.debug(STRINGS[3] + CollectionUtils2.join(unresolvedBackends));
+                logger.debug(STRINGS[3] + StringUtils.join(unresolvedBackends));
             }
         }
 
@@ -87,7 +88,7 @@ public class NodeResolutionManager implements NodeResolutionListener {
             pendingNodeIds = (Long[]) CollectionUtils2.toArray(store.getUnresolvedIds(), new Long[0]);
 
             if (logger.isDebugEnabled()) {
-                logger.debug(STRINGS[4] + CollectionUtils2.join(ids));
+                logger.debug(STRINGS[4] + StringUtils.join(ids));
             }
 
             builder.setNodeIds(ids);

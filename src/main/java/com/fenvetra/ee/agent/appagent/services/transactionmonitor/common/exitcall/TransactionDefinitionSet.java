@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall;
 
+import com.fenvetra.ee.util.collections.CollectionUtils2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.kernel.JavaAgent;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
@@ -22,10 +23,8 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.BusinessTransaction
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 import com.fenvetra.ee.util.EnumUtil;
-import com.fenvetra.ee.util.collections.CollectionUtil;
 import com.fenvetra.ee.util.javaspecific.CompatList;
-import com.fenvetra.ee.util.string.ListJoiner;
-import com.fenvetra.ee.util.string.StringUtil;
+import com.fenvetra.ee.util.string.StringUtils;
 import org.apache.log4j.Logger;
 
 import java.util.ArrayList;
@@ -121,7 +120,7 @@ public class TransactionDefinitionSet {
      */
     public static String buildHeader(TransactionContext5 ctx, TransactionExitPointType exitPointType, String firstName, boolean hdResponse) {
 
-        return buildHeader(ctx,exitPointType, firstName, ctx.getCallIndex(),hdResponse);
+        return buildHeader(ctx,exitPointType, firstName, ctx.getExitCallCount(),hdResponse);
     }
 
 
@@ -274,7 +273,7 @@ public class TransactionDefinitionSet {
 
                 flagCheck:
                 {
-                    if (context.isDiagnosticEnabled()) {
+                    if (context.isDiagnosticSession()) {
 
                         if (log.isDebugEnabled()) {
                             log.debug(encodedStrings[58]  + context.toString());
@@ -496,10 +495,10 @@ public class TransactionDefinitionSet {
 
         //add the component id to the exitcall list
         exitcalls.add(componentId);
-        String exitCallNames = ListJoiner.join(exitcalls, ',');
-        String exitMethodNameSignatures = ListJoiner.join(exitMethodNames, ',');
-        String exitPointLabelStr = ListJoiner.join(exitPointLabels, ',');
-        String exitPointTypeStr = ListJoiner.join(exitPointTypes, ',');
+        String exitCallNames = StringUtils.join(exitcalls, ",");
+        String exitMethodNameSignatures = StringUtils.join(exitMethodNames, ",");
+        String exitPointLabelStr = StringUtils.join(exitPointLabels, ",");
+        String exitPointTypeStr = StringUtils.join(exitPointTypes, ",");
 
         // apply exitid  matching criteria if there any
         if ((null != exitPointMatchingMap && !exitPointMatchingMap.isEmpty()) || (candidateMatchingCriteria != null)) {
@@ -538,7 +537,7 @@ public class TransactionDefinitionSet {
                 exitMethodNameSignatures.endsWith(currentExitLabel) &&
                 exitPointTypeStr.endsWith(exitMethodName))) {
             //merge the last exit point if it is a duplicate
-            String mergeExitCallNames = ListJoiner.join(exitcalls, 0, exitcalls.size() - 2, ',');
+            String mergeExitCallNames = StringUtils.join(exitcalls.subList(0, exitcalls.size() - 1), ",");
 
             header.put(encodedStrings[49], mergeExitCallNames);
             header.put(encodedStrings[45], exitMethodNameSignatures);
@@ -569,7 +568,7 @@ public class TransactionDefinitionSet {
         exitSignature.append(exitMethodName);
         header.put(encodedStrings[46], exitSignature);
 
-        if (StringUtil.isNotEmpty(exitPointMatching)) {
+        if (StringUtils.isNotEmpty(exitPointMatching)) {
             header.put(encodedStrings[3], exitPointMatching);
         }
     }
@@ -678,9 +677,9 @@ public class TransactionDefinitionSet {
             }
         }
 
-        String exitCallNames = ListJoiner.join(exitcalls, ',');
-        String methodExitNames = ListJoiner.join(exitMethodNames, ',');
-        String exitPointLabelsStr = ListJoiner.join(exitPointLabels, ',');
+        String exitCallNames = StringUtils.join(exitcalls, ",");
+        String methodExitNames = StringUtils.join(exitMethodNames, ",");
+        String exitPointLabelsStr = StringUtils.join(exitPointLabels, ",");
 
         // apply exitid  matching criteria if there any
         if (null != exitPointMatchingMap && !exitPointMatchingMap.isEmpty()) {
@@ -890,10 +889,10 @@ public class TransactionDefinitionSet {
                }
             }
 
-            String exitCallNames = ListJoiner.join(exitcalls, ',');
-            String methodExitNames = ListJoiner.join(exitMethodNames, ',');
-            String exitPointLabelsStr = ListJoiner.join(exitPointLabels, ',');
-            String exitPointTypes = ListJoiner.join(exitTypes, ',');
+            String exitCallNames = StringUtils.join(exitcalls, ",");
+            String methodExitNames = StringUtils.join(exitMethodNames, ",");
+            String exitPointLabelsStr = StringUtils.join(exitPointLabels, ",");
+            String exitPointTypes = StringUtils.join(exitTypes, ",");
 
             //add exit point lists, method names and labels
             header.put(encodedStrings[49], exitCallNames);
@@ -952,7 +951,7 @@ public class TransactionDefinitionSet {
                   }
               }
               if (log.isTraceEnabled()) {
-                  log.trace( encodedStrings[1]  + CollectionUtil.describe(exitPoints) +
+                  log.trace( encodedStrings[1]  + CollectionUtils2.toDisplayString(exitPoints) +
                           encodedStrings[2]  + totalWeight + "");
               }
               return (totalWeight + callWeightLimit) > TransactionMonitorService3.getAgentContext().getMaxHeaderWeight();
@@ -982,7 +981,7 @@ public class TransactionDefinitionSet {
     public static boolean processIncomingHeader(String incomingHeaderDecoded){
 
         TransactionMonitor agentContext = TransactionMonitorService3.getAgentContext();
-        if (StringUtil.isEmpty(incomingHeaderDecoded)) {
+        if (StringUtils.isEmpty(incomingHeaderDecoded)) {
             return false;
         }
         if (log.isDebugEnabled()) {
@@ -1006,7 +1005,7 @@ public class TransactionDefinitionSet {
         String callingAppName = header.get(encodedStrings[33]);
         String activeApplicationName = agentContext.getConfigChannel().getApplicationID();
         String formatDiscoveredId = header.get(encodedStrings[7]);
-        boolean discoveredIdPresent = !StringUtil.isEmpty(formatDiscoveredId);
+        boolean discoveredIdPresent = !StringUtils.isEmpty(formatDiscoveredId);
         String calledTier = header.get(encodedStrings[30]);
         List<ExitPointDescriptor> exitPoints = parseExitPoints(header);
         String servCorrId = header.get(encodedStrings[26]);
@@ -1018,7 +1017,7 @@ public class TransactionDefinitionSet {
         }
 
         ExitPointDescriptor currentExitPoint = exitPoints.get(exitPoints.size() - 1);
-        boolean isRootTn = StringUtil.toBoolean(header.get(encodedStrings[12]), false);
+        boolean isRootTn = StringUtils.parseBoolean(header.get(encodedStrings[12]), false);
 
         if ((null != callingAppName) && (null != activeApplicationName)) {
             if (!callingAppName.equals(activeApplicationName)) {
@@ -1031,8 +1030,8 @@ public class TransactionDefinitionSet {
                String accountNameCorrId = header.get(encodedStrings[14]);
                String controllerCorrId = header.get(encodedStrings[15]);
 
-               if (null != activeControllerGUID && StringUtil.equalsValue(controllerCorrId, activeControllerGUID) &&
-                       null != activeAccountGUID && StringUtil.equalsValue(accountNameCorrId, activeAccountGUID) &&
+               if (null != activeControllerGUID && StringUtils.areEqual(controllerCorrId, activeControllerGUID) &&
+                       null != activeAccountGUID && StringUtils.areEqual(accountNameCorrId, activeAccountGUID) &&
                        TransactionMonitorService3.isCrossAppCorrelationEnabled()) {
                    AbstractTransactionDiscoverer.addCrossAppBreadCrumb(callingAppName, currentExitPoint, header, activeConfChannel, isRootTn);
                    agentContext.getTransactionCorrelator().notifyCrossAppCall();
@@ -1069,7 +1068,7 @@ public class TransactionDefinitionSet {
       }
       if (exceedsWeightLimit(exitPoints)) {
           if (log.isDebugEnabled()) {
-              log.debug( encodedStrings[5]  + CollectionUtil.describe(exitPoints));
+              log.debug( encodedStrings[5]  + CollectionUtils2.toDisplayString(exitPoints));
           }
           return false;
       }
@@ -1089,7 +1088,7 @@ public class TransactionDefinitionSet {
 
         String activeExitFlag = header.get(encodedStrings[0]);
         if (null != activeExitFlag) {
-            transactionContext.setEntryFlag(StringUtil.toBoolean(activeExitFlag, false));
+            transactionContext.setEntryFlag(StringUtils.parseBoolean(activeExitFlag, false));
         }
 
         String endToEndId = header.get(encodedStrings[13]);
@@ -1099,7 +1098,7 @@ public class TransactionDefinitionSet {
         transactionContext.setEndToEndId(endToEndId);
         transactionContext.setCallKey(header.get(encodedStrings[19]));
         //Mark this transaction with the incoming header
-        transactionContext.setIncomingHeader(incomingHeaderDecoded);
+        transactionContext.setCorrelationHeader(incomingHeaderDecoded);
 
         if (!TransactionMonitorService3.primaryMode) {
             TransactionMonitorService3.getTransactionRegistry().register(transactionContext, endToEndId);
@@ -1149,20 +1148,20 @@ public class TransactionDefinitionSet {
 
         if (names.size() != typeData.size()) {
             log.warn(TransactionDefinitionSet.encodedStrings[64] +
-                    StringUtil.listToString(names) + TransactionDefinitionSet.encodedStrings[63] +
-                    StringUtil.listToString(typeData));
+                    StringUtils.join(names) + TransactionDefinitionSet.encodedStrings[63] +
+                    StringUtils.join(typeData));
             return exitPoints; // alignment is off, bail out
         }
 
         if (labels.size() == 0) { //no labels found set to the types
            labels= new ArrayList<String>();
-            CollectionUtil.addAll(labels, types);
+            CollectionUtils2.addAll(labels, types);
         }
 
         if (types.size() != labels.size()) {
             log.warn(TransactionDefinitionSet.encodedStrings[64] +
-                    StringUtil.listToString(types) + TransactionDefinitionSet.encodedStrings[63] +
-                    StringUtil.listToString(labels));
+                    StringUtils.join(types) + TransactionDefinitionSet.encodedStrings[63] +
+                    StringUtils.join(labels));
             return exitPoints; // alignment is off, bail out
         }
 
@@ -1184,7 +1183,7 @@ public class TransactionDefinitionSet {
         }
 
         //take the exit point type from the last entry
-        boolean isRootTn = StringUtil.toBoolean(header.get(encodedStrings[12]), false);
+        boolean isRootTn = StringUtils.parseBoolean(header.get(encodedStrings[12]), false);
         TransactionExitPointType exitPointType =
                         (TransactionExitPointType)EnumUtil.valueOf(TransactionExitPointType.class,types.get(types.size()-1)); //NOSONAR
         //for a root tn or when the last one is for jms, add the current exit point
@@ -1205,7 +1204,7 @@ public class TransactionDefinitionSet {
 
     private static List<String> splitList(String incomingRequestId) {
 
-        return StringUtil.split(incomingRequestId);
+        return StringUtils.splitToList(incomingRequestId);
     }
 
 
@@ -1214,7 +1213,7 @@ public class TransactionDefinitionSet {
         final boolean is_perf_trace_log_enabled = AgentFlags.perfTraceLogEnabled;
 
         // ignore empty id or null
-        if (StringUtil.isEmpty(discoveredId)) {
+        if (StringUtils.isEmpty(discoveredId)) {
             return;
         }
 
@@ -1248,7 +1247,7 @@ public class TransactionDefinitionSet {
 
         boolean parsedBool;
 
-        if (StringUtil.isEmpty(str)) {
+        if (StringUtils.isEmpty(str)) {
             parsedBool = def;
         } else {
             try {

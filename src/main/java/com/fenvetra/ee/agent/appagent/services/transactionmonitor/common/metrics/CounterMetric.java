@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics;
 
+import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.proto.MetricConstants;
 import com.fenvetra.proto.MetricDefinition;
@@ -8,7 +9,6 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointPolic
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricSpec;
 import com.fenvetra.ee.agent.util.MetricProvider;
 import com.fenvetra.ee.util.ConfigKeys;
-import com.fenvetra.ee.util.collections.ListUtils;
 import org.apache.log4j.Logger;
 
 public class CounterMetric implements MetricProvider {
@@ -99,7 +99,7 @@ public class CounterMetric implements MetricProvider {
         // test each field
         if (value != m.getValue()) return false;
         if (counterType != m.getCounterType()) return false;
-        if (!ListUtils.nullSafeEquals(name, m.name)) return false;
+        if (!StringUtils.areEqual(name, m.name)) return false;
 
         return true;
     }

@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics;
 
+import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointDescriptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallInfo;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointPolicyFactory;
@@ -146,7 +147,7 @@ public class CrossAppExitMetric
       if (this.name != other.name) {
         return false;
       }
-      if (!com.fenvetra.ee.util.collections.NullSafeCompare.equal(this.target, other.getTarget())) {
+      if (!StringUtils.areEqual(this.target, other.getTarget())) {
         return false;
       }
       if (!sameCallInfo(this.exitCallInfo, other.getExitCallInfo())) {
@@ -159,7 +160,7 @@ public class CrossAppExitMetric
   
   private static boolean sameCallInfo(ExitCallInfo callInfo1, ExitCallInfo callInfo2)
   {
-    return (com.fenvetra.ee.util.collections.NullSafeCompare.identical(callInfo1, callInfo2)) || ((callInfo1 != null) && (callInfo1.equals(callInfo2)));
+    return (callInfo1 == callInfo2) || ((callInfo1 != null) && (callInfo1.equals(callInfo2)));
   }
   
   @Override

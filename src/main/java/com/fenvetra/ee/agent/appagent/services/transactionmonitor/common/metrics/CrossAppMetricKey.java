@@ -12,8 +12,7 @@ import com.fenvetra.ee.agent.util.ActivatableKey;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 import com.fenvetra.ee.util.ConfigKeys;
-import com.fenvetra.ee.util.EqualityChecks;
-import com.fenvetra.ee.util.string.StringChecks;
+import com.fenvetra.ee.util.string.StringUtils;
 
 public class CrossAppMetricKey
   implements ActivatableKey
@@ -70,20 +69,20 @@ public class CrossAppMetricKey
     this.cachedHash = operationName.hashCode();
     this.cachedHash ^= this.name.hashCode();
     this.cachedHash ^= ConfigKeys.hashOf(this.exitPointType);
-    if (!StringChecks.isEmpty(detail)) {
+    if (!StringUtils.isEmpty(detail)) {
       this.cachedHash ^= detail.hashCode();
     }
     this.cachedHash ^= ConfigKeys.hashOf(this.counterType);
-    if (!StringChecks.isEmpty(displayName)) {
+    if (!StringUtils.isEmpty(displayName)) {
       this.cachedHash ^= displayName.hashCode();
     }
-    if (!StringChecks.isEmpty(secondaryName)) {
+    if (!StringUtils.isEmpty(secondaryName)) {
       this.cachedHash ^= secondaryName.hashCode();
     }
-    if (!StringChecks.isEmpty(fallbackName)) {
+    if (!StringUtils.isEmpty(fallbackName)) {
       this.cachedHash ^= fallbackName.hashCode();
     }
-    if (!StringChecks.isEmpty(tertiaryName)) {
+    if (!StringUtils.isEmpty(tertiaryName)) {
       this.cachedHash ^= tertiaryName.hashCode();
     }
     if (metricType != null) {
@@ -193,7 +192,7 @@ public class CrossAppMetricKey
     if ((!equals) && ((obj instanceof CrossAppMetricKey)))
     {
       CrossAppMetricKey other = (CrossAppMetricKey)obj;
-      equals = (this.cachedHash == other.cachedHash) && (this.exitPointType == other.exitPointType) && (this.counterType == other.counterType) && (StringChecks.equal(this.detail, other.detail)) && (StringChecks.equal(this.operationName, other.operationName)) && (StringChecks.equal(this.name, other.name)) && (StringChecks.equal(this.displayName, other.displayName)) && (StringChecks.equal(this.secondaryName, other.secondaryName)) && (StringChecks.equal(this.fallbackName, other.fallbackName)) && (StringChecks.equal(this.tertiaryName, other.tertiaryName)) && (EqualityChecks.equal(this.metricType, other.metricType)) && (StringChecks.equal(this.applicationId, other.applicationId));
+      equals = (this.cachedHash == other.cachedHash) && (this.exitPointType == other.exitPointType) && (this.counterType == other.counterType) && (StringUtils.areEqual(this.detail, other.detail)) && (StringUtils.areEqual(this.operationName, other.operationName)) && (StringUtils.areEqual(this.name, other.name)) && (StringUtils.areEqual(this.displayName, other.displayName)) && (StringUtils.areEqual(this.secondaryName, other.secondaryName)) && (StringUtils.areEqual(this.fallbackName, other.fallbackName)) && (StringUtils.areEqual(this.tertiaryName, other.tertiaryName)) && (StringUtils.areEqual(this.metricType, other.metricType)) && (StringUtils.areEqual(this.applicationId, other.applicationId));
     }
     return equals;
   }

@@ -26,9 +26,9 @@ class DiagnosticsTask implements Task {
 
     public void run() {
         final ActiveRequestMap
-                snapshot = (ActiveRequestMap) TransactionMetricsTracker.getBusinessTransactionCache(owner).swap(new ActiveRequestMap());
+                snapshot = (ActiveRequestMap) TransactionMetricsTracker.getBusinessTransactionCache(owner).getAndSet(new ActiveRequestMap());
         final long newRefreshTime = owner.getSkewAdjustedTime();
-        if (!snapshot.isEmptyMap()) {
+        if (!snapshot.isEmpty()) {
             Map requests = RequestSnapshotConverter.toMap(snapshot);
             Map ser = EventServices.getInstance().getEventConverter().convert(new RequestDiagnosticsData(requests));
             if(TransactionMetricsTracker.getLogger().isDebugEnabled()) {
@@ -55,7 +55,7 @@ class DiagnosticsTask implements Task {
 
     private void logExitCalls() {
         int guard=AgentFlags.iterationGuard;
-        ActiveRequestMap exitCalls = (ActiveRequestMap) TransactionMetricsTracker.getExitCallCache(owner).swap(new ActiveRequestMap());
+        ActiveRequestMap exitCalls = (ActiveRequestMap) TransactionMetricsTracker.getExitCallCache(owner).getAndSet(new ActiveRequestMap());
         if(exitCalls.size() > 0) {
             TransactionMetricsTracker.getLogger().info(strings[2]);
             for(Object entry : exitCalls.valueList()) {

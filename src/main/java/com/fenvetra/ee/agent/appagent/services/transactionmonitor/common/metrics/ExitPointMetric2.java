@@ -1,12 +1,12 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics;
 
+import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricSpec;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 import com.fenvetra.proto.MetricNode;
 import com.fenvetra.proto.MetricDefinition;
 import com.fenvetra.ee.util.ExitPointNames;
-import com.fenvetra.ee.util.collections.CollectionHelper;
 import org.apache.log4j.Logger;
 
 /**
@@ -128,7 +128,7 @@ public class ExitPointMetric2 extends CounterMetric {
         if (exitPointType != metric.exitPointType)
             return false;
         // Match this object's fields
-        if (!CollectionHelper.nullSafeEquals(name, metric.name))
+        if (!StringUtils.areEqual(name, metric.name))
             return false;
         return true;
     }

@@ -36,18 +36,18 @@ public class MetricsRecorder implements DiagnosticSink {
 		}
 		this.counters.getCallsMetric().add(1L, true);
 		this.counters.getCallDurationMetric().add(duration, true);
-		if (context.getOutcome().isFlagged()) {
+		if (context.isFlagged()) {
 
 			recordHit();
 		}
 		if (context.hasSnapshot())
 		{
-			this.counters.getFirstSnapshotMetric().add(context.getFirstValue());
-			this.counters.getSecondSnapshotMetric().add(context.getSecondValue());
-			this.counters.getThirdSnapshotMetric().add(context.getThirdValue());
-			this.counters.getFourthSnapshotMetric().add(context.getFourthValue());
-			this.counters.getFifthSnapshotMetric().add(context.getFifthValue());
-			this.counters.getSixthSnapshotMetric().add(context.getSixthValue());
+			this.counters.getFirstSnapshotMetric().add(context.getSocketReadCount());
+			this.counters.getSecondSnapshotMetric().add(context.getSocketBytesRead());
+			this.counters.getThirdSnapshotMetric().add(context.getSocketReadTime());
+			this.counters.getFourthSnapshotMetric().add(context.getSocketWriteCount());
+			this.counters.getFifthSnapshotMetric().add(context.getSocketBytesWritten());
+			this.counters.getSixthSnapshotMetric().add(context.getSocketWriteTime());
 		}
 	}
 	
@@ -154,12 +154,12 @@ public class MetricsRecorder implements DiagnosticSink {
 	public void recordSnapshot(TransactionNodeApi node) {
 	    if (node.hasSnapshot()) {
 
-			this.counters.getFirstSnapshotMetric().add(node.getFirstValue());
-			this.counters.getSecondSnapshotMetric().add(node.getSecondValue());
-			this.counters.getThirdSnapshotMetric().add(node.getThirdValue());
-			this.counters.getFourthSnapshotMetric().add(node.getFourthValue());
-			this.counters.getFifthSnapshotMetric().add(node.getFifthValue());
-			this.counters.getSixthSnapshotMetric().add(node.getSixthValue());
+			this.counters.getFirstSnapshotMetric().add(node.getSocketReadCount());
+			this.counters.getSecondSnapshotMetric().add(node.getSocketBytesRead());
+			this.counters.getThirdSnapshotMetric().add(node.getSocketReadTime());
+			this.counters.getFourthSnapshotMetric().add(node.getSocketWriteCount());
+			this.counters.getFifthSnapshotMetric().add(node.getSocketBytesWritten());
+			this.counters.getSixthSnapshotMetric().add(node.getSocketWriteTime());
 		}
 	}
 	

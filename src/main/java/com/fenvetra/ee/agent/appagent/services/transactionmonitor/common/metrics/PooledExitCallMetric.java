@@ -109,7 +109,7 @@ public final class PooledExitCallMetric extends CrossAppExitMetric {
 		}
 		PooledExitCallMetric otherMetric = (PooledExitCallMetric) o;
 		if (super.equals(otherMetric)) {
-			return StringUtils.safeEquals(this.prefix, otherMetric.prefix);
+			return StringUtils.areEqual(this.prefix, otherMetric.prefix);
 		}
 
 		return false;

@@ -7,7 +7,7 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPoin
 import com.fenvetra.proto.MetricNode;
 import com.fenvetra.proto.MetricDefinition;
 import com.fenvetra.proto.MetricConstants;
-import com.fenvetra.ee.util.string.StringHelper;
+import com.fenvetra.ee.util.string.StringUtils;
 import org.apache.log4j.Logger;
 
 /**
@@ -132,7 +132,7 @@ public final class PooledExitPointMetric extends ExitPointMetric {
         }
 
         // Match this object's fields
-        return StringHelper.nullSafeEquals(suffix, metric.suffix);
+        return StringUtils.areEqual(suffix, metric.suffix);
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics;
 
+import com.fenvetra.ee.util.collections.CollectionUtils2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.DiagnosticSink;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointPolicyFactory;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.aggregation.AggregatedMetric;
@@ -9,7 +10,6 @@ import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricD
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.ExitPointTypeRegistry;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
-import com.fenvetra.ee.util.collections.CollectionUtil;
 import com.fenvetra.ee.util.javaspecific.ActiveRequestMap;
 import org.apache.log4j.Logger;
 
@@ -119,7 +119,7 @@ public class TransactionExitMetrics implements DiagnosticSink
                     break;
                 }
             }
-            CollectionUtil.fill(exitPointMetrics, null);
+            CollectionUtils2.fill(exitPointMetrics, null);
         }
     }
 

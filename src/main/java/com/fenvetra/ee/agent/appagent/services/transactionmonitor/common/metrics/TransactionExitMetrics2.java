@@ -100,7 +100,7 @@ public class TransactionExitMetrics2 {
         while (iters.hasNext()){
             ActiveRequestMap erm = (ActiveRequestMap) iters.next();
             
-            JavaSpecificIterator iterss = erm.keysIterator();
+            JavaSpecificIterator iterss = erm.keyIterator();
             while (iterss.hasNext()){
                 String key = (String) iterss.next();
                 ExitPointMetricSet eps = (ExitPointMetricSet)erm.get(key);                

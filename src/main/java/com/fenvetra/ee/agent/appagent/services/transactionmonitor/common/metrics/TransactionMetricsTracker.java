@@ -26,12 +26,12 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.BusinessTransaction
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 import com.fenvetra.ee.util.Clock;
-import com.fenvetra.ee.util.javaspecific.ConcurrentMapImpl;
-import com.fenvetra.ee.util.javaspecific.SharedReferenceImpl;
+import com.fenvetra.ee.util.javaspecific.ActiveRequestMap;
+import com.fenvetra.ee.util.javaspecific.JavaLazyInit;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.ee.util.spi.ScheduledTask;
-import com.fenvetra.ee.util.spi.SharedReference;
-import com.fenvetra.ee.util.spi.TaskScheduler;
+import com.fenvetra.ee.util.spi.LazyHolder;
+import com.fenvetra.ee.util.spi.EnvironmentInfo;
 import org.apache.log4j.Logger;
 
 /**
@@ -51,9 +51,9 @@ public class TransactionMetricsTracker
 
     private static final int MAX_CACHE_SIZE = 50;
 
-    private final SharedReference<ConcurrentMapImpl<String, BusinessTransactionStats>> businessTransactionCache = (SharedReference) new SharedReferenceImpl(null);
+    private final LazyHolder<ActiveRequestMap<String, BusinessTransactionStats>> businessTransactionCache = (LazyHolder) new JavaLazyInit(null);
     
-    private final SharedReference<ConcurrentMapImpl<String, ExitCallMetric>> exitCallCache = (SharedReference) new SharedReferenceImpl(null);
+    private final LazyHolder<ActiveRequestMap<String, ExitCallMetric>> exitCallCache = (LazyHolder) new JavaLazyInit(null);
     
     private final TransactionMonitorService transactionMonitorService;
 
@@ -63,7 +63,7 @@ public class TransactionMetricsTracker
 
     private final SkewHandler skewHandler;
 
-    private final TaskScheduler scheduler;
+    private final EnvironmentInfo scheduler;
 
     private MetricAggregator aggregatedExitCallMetric;
 
@@ -87,7 +87,7 @@ public class TransactionMetricsTracker
     }
 
     public TransactionMetricsTracker(AgentServices agentServices, AgentCommonServices commonServices, IConfigManager configManager,
-            TransactionMonitorService transactionMonitorService, TaskScheduler scheduler)
+            TransactionMonitorService transactionMonitorService, EnvironmentInfo scheduler)
     {
 
         // initialize any data structures
@@ -96,8 +96,8 @@ public class TransactionMetricsTracker
         this.agentServices = agentServices;
         this.transactionMonitorService = transactionMonitorService;
         this.scheduler = scheduler;
-        this.businessTransactionCache.set(new ConcurrentMapImpl<String, BusinessTransactionStats>());
-        this.exitCallCache.set(new ConcurrentMapImpl<String, ExitCallMetric>());
+        this.businessTransactionCache.set(new ActiveRequestMap<String, BusinessTransactionStats>());
+        this.exitCallCache.set(new ActiveRequestMap<String, ExitCallMetric>());
 
         // start the timer
         scheduleRefresh(REFRESH_INTERVAL_SECONDS);
@@ -154,7 +154,7 @@ public class TransactionMetricsTracker
         ensureMetricRegistered();
 
         // once the cache is full, further calls are counted under a shared name
-        if (exitCallCache.get().count() > MAX_CACHE_SIZE)
+        if (exitCallCache.get().size() > MAX_CACHE_SIZE)
         {
             callName = STRINGS[0];
         }
@@ -291,7 +291,7 @@ public class TransactionMetricsTracker
         return rawTime;
     }
 
-    static SharedReference getBusinessTransactionCache(TransactionMetricsTracker tracker)
+    static LazyHolder getBusinessTransactionCache(TransactionMetricsTracker tracker)
     {
         return tracker.businessTransactionCache;
     }
@@ -317,7 +317,7 @@ public class TransactionMetricsTracker
         return lastRefreshTime;
     }
 
-    static SharedReference getExitCallCache(TransactionMetricsTracker tracker)
+    static LazyHolder getExitCallCache(TransactionMetricsTracker tracker)
     {
         return tracker.exitCallCache;
     }

@@ -119,7 +119,7 @@ public class AgentMatchPointDiscoveryConfig
 
         if (newExcluded != null) {
             ExcludeRule[] newExcludedArray = new ExcludeRule[newExcluded.size()];
-            CollectionUtils2.fillArray(newExcludedArray, newExcluded);
+            CollectionUtils2.toArray(newExcluded, newExcludedArray);
             super.setExcludes(newExcludedArray);
             excludedClasses = result;
         }

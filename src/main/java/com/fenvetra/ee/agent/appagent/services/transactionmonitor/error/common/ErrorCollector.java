@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common;
 
+import com.fenvetra.ee.util.collections.CollectionUtils2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ErrorRegistrationClient;
@@ -37,12 +38,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 
-public class ErrorCollector implements ErrorRegistry, com.fenvetra.ee.util.javaspecific.PeriodicTask {
+public class ErrorCollector implements ErrorRegistry, com.fenvetra.ee.util.javaspecific.Task {
 
     public Map<String, Long> getRegisteredIds() {
         boolean flag = AgentFlags.singleStep;
         HashMap hashmap = new HashMap();
-        com.fenvetra.ee.util.javaspecific.SafeIterator iterator = idsByKey.keys();
+        com.fenvetra.ee.util.javaspecific.JavaSpecificIterator iterator = idsByKey.keyIterator();
         do {
             if (!iterator.hasNext()) {
                 break;
@@ -53,7 +54,7 @@ public class ErrorCollector implements ErrorRegistry, com.fenvetra.ee.util.javas
                 break;
             }
         } while (true);
-        ErrorInfo errors[] = (ErrorInfo[]) com.fenvetra.ee.util.collections.CollectionUtils.toArray((Collection) registeredErrors.get(), new ErrorInfo[0]);
+        ErrorInfo errors[] = (ErrorInfo[]) CollectionUtils2.toArray((Collection) registeredErrors.get(), new ErrorInfo[0]);
         int count = errors.length;
         for (int k = 0; k < count; k++) {
             ErrorInfo error = errors[k];
@@ -101,7 +102,7 @@ public class ErrorCollector implements ErrorRegistry, com.fenvetra.ee.util.javas
         return errorQueue;
     }
 
-    public com.fenvetra.ee.util.javaspecific.SafeMap<Integer, LongHolder> getIdsByCode() {
+    public com.fenvetra.ee.util.javaspecific.ActiveRequestMap<Integer, LongHolder> getIdsByCode() {
         return idsByCode;
     }
 
@@ -120,7 +121,7 @@ public class ErrorCollector implements ErrorRegistry, com.fenvetra.ee.util.javas
         if (limitReached) {
             reportLimitReached();
         }
-        int i = com.fenvetra.ee.util.collections.CollectionUtils.size(errorQueue);
+        int i = CollectionUtils2.size(errorQueue);
         if (i == 0) {
             return;
         }
@@ -458,10 +459,10 @@ public class ErrorCollector implements ErrorRegistry, com.fenvetra.ee.util.javas
         com.fenvetra.ee.util.spi.Counter counter = (com.fenvetra.ee.util.spi.Counter) map
                 .get(l);
         if (counter == null) {
-            counter = new com.fenvetra.ee.util.javaspecific.AtomicCounter(0);
+            counter = new com.fenvetra.ee.util.javaspecific.SimpleCounter(0);
             map.put(Long.valueOf(l), counter);
         }
-        counter.add(i);
+        counter.addAndGet(i);
     }
 
     private void publishCounts(Map<Long, com.fenvetra.ee.util.spi.Counter> map) {
@@ -548,7 +549,7 @@ public class ErrorCollector implements ErrorRegistry, com.fenvetra.ee.util.javas
         com.fenvetra.ee.util.spi.Counter counter = (com.fenvetra.ee.util.spi.Counter) perIdCounters
                 .get(l);
         if (counter == null) {
-            counter = new com.fenvetra.ee.util.javaspecific.AtomicCounter(0);
+            counter = new com.fenvetra.ee.util.javaspecific.SimpleCounter(0);
             perIdCounters.put(Long.valueOf(l), counter);
         }
         return counter;
@@ -570,7 +571,7 @@ public class ErrorCollector implements ErrorRegistry, com.fenvetra.ee.util.javas
         if (logger.isDebugEnabled()) logger.debug((new StringBuilder())
                 .append(STRINGS[22]).append(eventCounter).toString());
         eventCounter.set(0);
-        com.fenvetra.ee.util.javaspecific.SafeIterator iterator = perIdCounters.keys();
+        com.fenvetra.ee.util.javaspecific.JavaSpecificIterator iterator = perIdCounters.keyIterator();
         do {
             if (!iterator.hasNext()) break;
             Long long1 = (Long) iterator.next();
@@ -593,7 +594,7 @@ public class ErrorCollector implements ErrorRegistry, com.fenvetra.ee.util.javas
         com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.http.HttpCodeCounter codeCounter;
         codeCounter = new com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.http.HttpCodeCounter(
                 i,
-                new com.fenvetra.ee.util.javaspecific.SafeMap<String, com.fenvetra.ee.util.spi.Counter>(),
+                new com.fenvetra.ee.util.javaspecific.ActiveRequestMap<String, com.fenvetra.ee.util.spi.Counter>(),
                 errorServices.getSettings());
         return codeCounter;
     }
@@ -601,7 +602,7 @@ public class ErrorCollector implements ErrorRegistry, com.fenvetra.ee.util.javas
     ErrorCollector(BlockingQueue<ErrorInfo> blockingqueue,
         IConfigurationChannel iconfigurationchannel,
         com.fenvetra.ee.agent.commonservices.AgentServices services, CollectionLimits limits,
-        com.fenvetra.ee.util.spi.Scheduler scheduler, HttpErrorSettings httpSettings) {
+        com.fenvetra.ee.util.spi.EnvironmentInfo scheduler, HttpErrorSettings httpSettings) {
         this(blockingqueue, iconfigurationchannel, services, limits, scheduler,
                 new ErrorRegistrationClient(iconfigurationchannel), httpSettings);
     }
@@ -609,24 +610,24 @@ public class ErrorCollector implements ErrorRegistry, com.fenvetra.ee.util.javas
     ErrorCollector(BlockingQueue<ErrorInfo> blockingqueue,
         IConfigurationChannel iconfigurationchannel,
         com.fenvetra.ee.agent.commonservices.AgentServices services, CollectionLimits limits,
-        com.fenvetra.ee.util.spi.Scheduler scheduler,
+        com.fenvetra.ee.util.spi.EnvironmentInfo scheduler,
         ErrorRegistrationClient registrationClient, HttpErrorSettings httpSettings) {
         super();
         boolean flag = AgentFlags.singleStep;
-        eventCounter = new com.fenvetra.ee.util.javaspecific.AtomicCounter(0);
-        perIdCounters = new com.fenvetra.ee.util.javaspecific.SafeMap();
+        eventCounter = new com.fenvetra.ee.util.javaspecific.SimpleCounter(0);
+        perIdCounters = new com.fenvetra.ee.util.javaspecific.ActiveRequestMap();
         logThreshold = 5;
         minSize = 1;
-        idsByCode = new com.fenvetra.ee.util.javaspecific.SafeMap();
+        idsByCode = new com.fenvetra.ee.util.javaspecific.ActiveRequestMap();
         pendingEntries = new ArrayList();
-        registeredErrors = (com.fenvetra.ee.util.spi.Holder) new com.fenvetra.ee.util.javaspecific.AtomicHolder(
+        registeredErrors = (com.fenvetra.ee.util.spi.LazyHolder) new com.fenvetra.ee.util.javaspecific.JavaLazyInit(
                 new ArrayList());
         errorQueue = blockingqueue;
         configChannel = iconfigurationchannel;
         agentServices = services;
         errorResolver = registrationClient;
-        keysByError = new com.fenvetra.ee.util.javaspecific.SafeMap(32);
-        suppressedErrors = new com.fenvetra.ee.util.javaspecific.SafeSet();
+        keysByError = new com.fenvetra.ee.util.javaspecific.ActiveRequestMap(32);
+        suppressedErrors = new com.fenvetra.ee.util.javaspecific.ConcurrentSet();
         errorsByKey = new BoundedMap(32, 500, STRINGS[0], STRINGS[1], limits);
         idsByKey = new BoundedMap(32, 500, STRINGS[0], STRINGS[2], limits);
         stackTraceSerializer = SerializerFactory.create();
@@ -716,21 +717,21 @@ public class ErrorCollector implements ErrorRegistry, com.fenvetra.ee.util.javas
     }
 
     private final Serializer stackTraceSerializer;
-    private final com.fenvetra.ee.util.javaspecific.SafeMap<ErrorSignature, String> keysByError;
-    private final com.fenvetra.ee.util.javaspecific.SafeMap<String, ErrorSignature> errorsByKey;
-    private final com.fenvetra.ee.util.javaspecific.SafeMap<String, LongHolder> idsByKey;
-    private final com.fenvetra.ee.util.javaspecific.SafeSet<ErrorSignature> suppressedErrors;
+    private final com.fenvetra.ee.util.javaspecific.ActiveRequestMap<ErrorSignature, String> keysByError;
+    private final com.fenvetra.ee.util.javaspecific.ActiveRequestMap<String, ErrorSignature> errorsByKey;
+    private final com.fenvetra.ee.util.javaspecific.ActiveRequestMap<String, LongHolder> idsByKey;
+    private final com.fenvetra.ee.util.javaspecific.ConcurrentSet<ErrorSignature> suppressedErrors;
     private final com.fenvetra.ee.util.spi.Counter eventCounter;
-    private final com.fenvetra.ee.util.javaspecific.SafeMap<Long, com.fenvetra.ee.util.spi.Counter> perIdCounters;
+    private final com.fenvetra.ee.util.javaspecific.ActiveRequestMap<Long, com.fenvetra.ee.util.spi.Counter> perIdCounters;
     private final int logThreshold;
     private final int minSize;
-    private final com.fenvetra.ee.util.javaspecific.SafeMap<Integer, LongHolder> idsByCode;
+    private final com.fenvetra.ee.util.javaspecific.ActiveRequestMap<Integer, LongHolder> idsByCode;
     private final List<PendingRegistration> pendingEntries;
     private final List<ApplicationDiagnosticData> stackTraceData;
     private final List<ErrorInfo> stackTraceErrors;
     private final List<ErrorInfo> unresolvedErrors;
     private final BlockingQueue<ErrorInfo> errorQueue;
-    private final com.fenvetra.ee.util.spi.Holder<List<ErrorInfo>> registeredErrors;
+    private final com.fenvetra.ee.util.spi.LazyHolder<List<ErrorInfo>> registeredErrors;
     private final IConfigurationChannel configChannel;
     private final com.fenvetra.ee.agent.commonservices.AgentServices agentServices;
     private final ErrorRegistrationClient errorResolver;

@@ -11,7 +11,7 @@ import com.fenvetra.ee.agent.util.ComponentDescriptor;
 import com.fenvetra.ee.controller.api.constants.ApplicationDiagnosticDataType;
 import com.fenvetra.ee.util.Clock;
 import com.fenvetra.ee.util.javaspecific.ActiveRequestMap;
-import com.fenvetra.ee.util.javaspecific.InitFlag;
+import com.fenvetra.ee.util.javaspecific.Flag;
 import com.fenvetra.ee.util.javaspecific.JavaSpecificIterator;
 import com.fenvetra.ee.util.javaspecific.SimpleCounter;
 import com.fenvetra.ee.util.javaspecific.Task;
@@ -54,7 +54,7 @@ public class ErrorMetricsReporter implements Task, DiagnosticSink {
    public static final String failureMetric = decode(toXorChars(""));
    public static final String cancelMetric = decode(toXorChars(""));
    private static final String[] metricNames;
-   private static final ActiveRequestMap<String, InitFlag> metricFlags;
+   private static final ActiveRequestMap<String, Flag> metricFlags;
    static ActiveRequestMap<String, ComponentDescriptor> lastReported;
    static ActiveRequestMap<String, Counter> metricCounters;
    private IConfigurationChannel configChannel;
@@ -87,7 +87,7 @@ public class ErrorMetricsReporter implements Task, DiagnosticSink {
       return metricCounters;
    }
 
-   public static ActiveRequestMap<String, InitFlag> getFlags() {
+   public static ActiveRequestMap<String, Flag> getFlags() {
       return metricFlags;
    }
 
@@ -110,7 +110,7 @@ public class ErrorMetricsReporter implements Task, DiagnosticSink {
 
                while(index < count) {
                   String name = names[index];
-                  if(!lastReported.containsKey(name) && metricFlags.get(name).isSet()) {
+                  if(!lastReported.containsKey(name) && metricFlags.get(name).get()) {
                      list.add(DiagnosticDataFactory.create(name, name, name, ApplicationDiagnosticDataType.ERROR));
                   }
 
@@ -160,12 +160,12 @@ public class ErrorMetricsReporter implements Task, DiagnosticSink {
          }
       }
 
-      counter.add(amount);
+      counter.addAndGet(amount);
    }
 
    public static void enableMetric(String name, int amount) {
       if(!StringUtils.isEmpty(name)) {
-         metricFlags.put(name, new InitFlag(true));
+         metricFlags.put(name, new Flag(true));
          addToCounter(name, amount);
       }
    }
@@ -214,7 +214,7 @@ public class ErrorMetricsReporter implements Task, DiagnosticSink {
       metricNames = new String[]{errorCountMetric, errorRateMetric, exceptionCountMetric, responseTimeMetric, failureEventMetric, timeoutEventMetric, httpErrorMetric, sqlErrorMetric, javaErrorMetric, nodeErrorMetric, failureMetric, exceptionTypeMetric, errorLogMetric, panicMetric, abortMetric, stallMetric, rejectedMetric, fatalMetric, warningMetric, severeMetric, unhandledMetric, cancelMetric};
       metricFlags = new ActiveRequestMap<>();
       for(String name : metricNames) {
-         metricFlags.put(name, new InitFlag(false));
+         metricFlags.put(name, new Flag(false));
       }
 
       lastReported = new ActiveRequestMap<>();

@@ -173,10 +173,10 @@ public class ErrorMonitorService implements DiagnosticSink, ServicePropertyListe
 
     private void applyIgnoreRules(ErrorConfiguration errorConfig) {
         String[] ignoredExceptions = errorConfig.getIgnoreExceptions();
-        String value = CollectionUtils2.arrayToString(ignoredExceptions);
+        String value = CollectionUtils2.toDisplayString(ignoredExceptions);
         logger.info(CONFIG_STRINGS[12] + value);
         StringMatch[] ignoredMessages = errorConfig.getIgnoreExceptionMsgPatterns();
-        value = CollectionUtils2.arrayToString(ignoredMessages);
+        value = CollectionUtils2.toDisplayString(ignoredMessages);
         logger.info(CONFIG_STRINGS[11] + value);
         this.exceptionFilter.addStringMatches(ignoredExceptions, ignoredMessages);
         int maxFramesInRootCause = errorConfig.getMaxFramesInRootCause();
@@ -187,12 +187,12 @@ public class ErrorMonitorService implements DiagnosticSink, ServicePropertyListe
         logger.info(CONFIG_STRINGS[15] + stackTraceLimit);
         this.loggerRegistry.addLoggerDefinitions(errorConfig.getCustomerLoggerDefinitions());
         String[] ignoredLogNames = errorConfig.getIgnoreLoggerNames();
-        String ignoredNames = CollectionUtils2.arrayToString(ignoredLogNames);
+        String ignoredNames = CollectionUtils2.toDisplayString(ignoredLogNames);
         logger.info(CONFIG_STRINGS[10] + ignoredNames);
         ErrorMonitorService.applyIgnoreLoggerNames(ignoredLogNames);
         ErrorLoggingConfigurator.apply(errorConfig);
         if (errorConfig.isCaptureLoggerErrorAndFatalMessages()) {
-            String ignoredLogMsgs = CollectionUtils2.arrayToString(errorConfig.getIgnoreLoggerMsgPatterns());
+            String ignoredLogMsgs = CollectionUtils2.toDisplayString(errorConfig.getIgnoreLoggerMsgPatterns());
             logger.info(CONFIG_STRINGS[13] + ignoredLogMsgs);
             this.exceptionFilter.setStringMatches(errorConfig.getIgnoreLoggerMsgPatterns());
         }

@@ -1,12 +1,13 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common;
 
+import com.fenvetra.ee.util.collections.CollectionUtils2;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
 import com.fenvetra.ee.agent.appagent.services.agentdiagnostics.safety.ErrorRules;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.DiagnosticSink;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ErrorRecord;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExecutionContext;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.spi.ErrorType;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.http.HttpErrorGroup;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HttpStatusCounter;
@@ -14,7 +15,6 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoin
 import com.fenvetra.ee.agent.commonservices.CommonServices;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
-import com.fenvetra.ee.util.collections.CollectionUtil;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.ee.util.spi.EnvironmentInfo;
 import org.apache.log4j.Logger;
@@ -101,7 +101,7 @@ public class ErrorQueueService
     if (this.queue.remainingCapacity() == 0) {
       warnQueueFull(errorRecord);
       return false;
-    }TransactionContext transactionContext = this.transactionMonitorService.getCurrentTransaction();
+    }TransactionContext5 transactionContext = this.transactionMonitorService.getCurrentTransaction();
     ExecutionContext executionContext = this.transactionMonitorService.getExecutionContext();
 
     if ((transactionContext != null) && (errorRecord.getErrorType() != ErrorType.AGENT_INTERNAL_ERROR))
@@ -152,7 +152,7 @@ public class ErrorQueueService
     if (this.queueFullWarned)
     {
       this.queueFullWarned = false;
-      LOG.info(strings[0] + CollectionUtil.describe(this.queue) + strings[1] + errorRecord);
+      LOG.info(strings[0] + CollectionUtils2.toDisplayString(this.queue) + strings[1] + errorRecord);
     }
   }
 

@@ -1,9 +1,9 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ErrorRecord;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.spi.ErrorSource;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.http.HttpErrorDetector;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.http.HttpErrorMarker;
@@ -83,7 +83,7 @@ public class ErrorRecorder
         return null;
 
       TransactionMonitor agentContext = (TransactionMonitor)TransactionMonitorService3.getTransactionMonitor();
-      TransactionContext transactionContext = agentContext.getCurrentTransaction();
+      TransactionContext5 transactionContext = agentContext.getCurrentTransaction();
       ErrorContext errorContext = new ErrorContext((Throwable)source, detail);
       ThrowableCarrier throwableCarrier = new ThrowableCarrier(errorContext);
       if (transactionContext == null)

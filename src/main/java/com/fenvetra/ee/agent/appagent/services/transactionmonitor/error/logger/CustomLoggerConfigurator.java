@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.logger;
 
+import com.fenvetra.ee.util.collections.CollectionUtils2;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.InterceptorClassRegistryBoot;
 import com.fenvetra.ee.agent.appagent.kernel.boot.AgentBootExtension;
 import com.fenvetra.ee.agent.appagent.kernel.boot.JavaAgentBootExtension;
@@ -23,7 +24,6 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefiniti
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.POJOMethodDefinition;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatchType;
-import com.fenvetra.ee.util.collections.CollectionUtils;
 import com.fenvetra.ee.util.string.StringUtils;
 import org.apache.log4j.Logger;
 
@@ -310,7 +310,7 @@ public class CustomLoggerConfigurator implements ConfigPropertyChangeListener {
         try {
             loggerRules.reset();
 
-            LOGGER.info(STRINGS[4] + CollectionUtils.format(customLoggerDefinitions) );
+            LOGGER.info(STRINGS[4] + CollectionUtils2.toDisplayString(customLoggerDefinitions) );
 
             for (CustomLoggerDefinition customLoggerDefinition : customLoggerDefinitions) {
 

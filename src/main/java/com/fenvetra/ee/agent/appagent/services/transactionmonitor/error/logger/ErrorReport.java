@@ -150,7 +150,7 @@ public class ErrorReport {
             builder.append('\n').append(TRUNCATED_MARK);
 
         }
-        StringUtils.capLength(builder, MAX_OUTPUT_LENGTH);
+        StringUtils.truncate(builder, MAX_OUTPUT_LENGTH);
         return builder.toString();
     }
 

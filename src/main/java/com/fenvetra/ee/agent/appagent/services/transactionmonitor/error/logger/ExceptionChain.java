@@ -1,9 +1,9 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.logger;
 
+import com.fenvetra.ee.util.string.StringUtils;
+import com.fenvetra.ee.util.collections.CollectionUtils2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.spi.ErrorKey;
 import com.fenvetra.ee.agent.util.AgentFlags;
-import com.fenvetra.ee.util.collections.CollectionSupport;
-import com.fenvetra.ee.util.collections.EqualityUtils;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -88,14 +88,14 @@ public class ExceptionChain implements ErrorKey {
     if (this == o) return true;
     if (o == null || getClass() != o.getClass()) return false;
     ExceptionChain that = (ExceptionChain) o;
-    if (!EqualityUtils.areEqual(causes, that.causes)) return false;
+    if (!StringUtils.areEqual(causes, that.causes)) return false;
 
     return true;
   }
 
   public int hashCode() {
     if (cachedHash == -1) {
-      cachedHash = CollectionSupport.hash((Collection) causes);
+      cachedHash = CollectionUtils2.hashOf((Collection) causes);
     }
     return cachedHash;
   }
@@ -103,7 +103,7 @@ public class ExceptionChain implements ErrorKey {
   public String toString() {
     final StringBuilder sb = new StringBuilder();
     sb.append(STRINGS[1]);
-    sb.append(STRINGS[0]).append(CollectionSupport.format(causes));
+    sb.append(STRINGS[0]).append(CollectionUtils2.toDisplayString(causes));
     sb.append(']');
     return sb.toString();
   }

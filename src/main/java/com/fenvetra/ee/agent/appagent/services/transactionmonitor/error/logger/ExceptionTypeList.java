@@ -1,8 +1,8 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.logger;
 
+import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.spi.ErrorCollector;
 import com.fenvetra.ee.util.collections.CollectionUtils2;
-import com.fenvetra.ee.util.collections.ListUtils;
 import com.fenvetra.ee.util.reflect.ReflectionUtils;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -34,7 +34,7 @@ public class ExceptionTypeList implements ErrorCollector {
 
         }
         ExceptionTypeList typeList = (ExceptionTypeList) o;
-        if (!ListUtils.listsEqual(types, typeList.types)) {
+        if (!StringUtils.areEqual(types, typeList.types)) {
             return false;
 
         }
@@ -55,7 +55,7 @@ public class ExceptionTypeList implements ErrorCollector {
     public String toString() {
         StringBuilder builder = new StringBuilder();
         builder.append(lookupStrings[1]);
-        builder.append(lookupStrings[0]).append(CollectionUtils2.format(types));
+        builder.append(lookupStrings[0]).append(CollectionUtils2.toDisplayString(types));
         builder.append(']');
         return builder.toString();
     }

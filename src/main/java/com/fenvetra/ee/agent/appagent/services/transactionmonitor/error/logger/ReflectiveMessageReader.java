@@ -37,8 +37,8 @@ public class ReflectiveMessageReader {
 			return (String)ReflectionUtil.invokeMethod(obj, methodName);
 		}
 catch(ReflectionException2 e) {
-			if(!e.isNullPointer()) {
-				AbstractInterceptor.logger.error(decodedStrings[3] + ReflectionUtil.describe(obj), e);
+			if(!e.isSuppressed()) {
+				AbstractInterceptor.logger.error(decodedStrings[3] + String.valueOf(obj), e);
 			}
 			return null;
 		}
@@ -94,11 +94,11 @@ catch(ReflectionException2 ex) {
 
 
 	private static String readByMethod(Object errorMessageProvider) throws ReflectionException2 {
-		return (String) ReflectionUtil.invokeFirstMethod(errorMessageProvider, methodNames);
+		return (String) ReflectionUtil.invokeFirst(errorMessageProvider, methodNames);
 	}
 
 	private static String readByField(Object errorMessageProvider) throws ReflectionException2 {
-		return (String) ReflectionUtil.readField(errorMessageProvider, fieldName, true);
+		return (String) ReflectionUtil.getFieldValue(errorMessageProvider, fieldName);
 	}
 
 	static Logger getLogger() {

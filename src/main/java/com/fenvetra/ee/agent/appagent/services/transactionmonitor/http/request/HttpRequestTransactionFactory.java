@@ -37,11 +37,11 @@ public class HttpRequestTransactionFactory extends AbstractHttpRequest {
         }
         try {
 
-            Object[] xo = (Object[]) ReflectionUtil.invokeWithArgs(this.request, messages[3], ReflectionConstants.STRING_PARAMETER_TYPES, new Object[]{key});
+            Object[] xo = (Object[]) ReflectionUtil.invokeMethod(this.request, messages[3], ReflectionConstants.STRING_PARAM_TYPES, new Object[]{key});
             if (xo == null || xo.length <= 0) {
                 return null;
             }
-            return (String) ReflectionUtil.invoke(xo[0], messages[5]);
+            return (String) ReflectionUtil.invokeMethod(xo[0], messages[5]);
         } catch (ReflectionException2 ex) {
 
             logger.warn(messages[4], ex);
@@ -54,7 +54,7 @@ public class HttpRequestTransactionFactory extends AbstractHttpRequest {
     public String getRequestUrl() {
         try {
             loadRequestObject();
-            return (String) ReflectionUtil.invoke(this.requestObject, messages[9]);
+            return (String) ReflectionUtil.invokeMethod(this.requestObject, messages[9]);
         } catch (ReflectionException2 ex) {
             logger.warn(messages[8], ex);
         }
@@ -68,7 +68,7 @@ public class HttpRequestTransactionFactory extends AbstractHttpRequest {
 
         try {
             loadRequestObject();
-            return (String) ReflectionUtil.invoke(this.requestObject, messages[6]);
+            return (String) ReflectionUtil.invokeMethod(this.requestObject, messages[6]);
         } catch (ReflectionException2 ex) {
             logger.warn(messages[0], ex);
         }
@@ -80,9 +80,9 @@ public class HttpRequestTransactionFactory extends AbstractHttpRequest {
     public int getMethodCode() {
         int code = -1;
         try {
-            Object requestHeaders = ReflectionUtil.invoke(this.request, messages[2]);
+            Object requestHeaders = ReflectionUtil.invokeMethod(this.request, messages[2]);
             if (requestHeaders != null) {
-                Object length = ReflectionUtil.invoke(requestHeaders, messages[1]);
+                Object length = ReflectionUtil.invokeMethod(requestHeaders, messages[1]);
                 code = new Long(((Long) length).longValue()).intValue();
             }
         } catch (ReflectionException2 ex) {
@@ -113,7 +113,7 @@ public class HttpRequestTransactionFactory extends AbstractHttpRequest {
 
     private void loadRequestObject() throws ReflectionException2 {
         if (requestObject == null)
-            this.requestObject = ReflectionUtil.invoke(this.request, messages[7]);
+            this.requestObject = ReflectionUtil.invokeMethod(this.request, messages[7]);
     }
 
     private static char[] toCharArray2(String o) {

@@ -1,6 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request;
 
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
+import com.fenvetra.ee.agent.util.reflect.ReflectionConstants;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import org.apache.log4j.Logger;
 
@@ -147,7 +148,7 @@ public class ReflectiveRequestAccessor implements RequestAccessor
             logger.warn(messages[26]);
             return false;
         }
-        return ReflectionUtil.isInstance(clazz, request);
+        return clazz.isInstance(request);
     }
 
     @Override
@@ -183,10 +184,10 @@ public class ReflectiveRequestAccessor implements RequestAccessor
         {
             if (ReflectionUtil.isInstanceOf(messages[2], request))
             {
-                entry.displayName = (String) ReflectionUtil.invokeGetter(request, displayNameField);
+                entry.displayName = (String) ReflectionUtil.invokeMethod(request, displayNameField);
             } else if (ReflectionUtil.isInstanceOf(messages[3], request))
             {
-                entry.displayName = (String) ReflectionUtil.invokeFirstGetter(request, fieldNames);
+                entry.displayName = (String) ReflectionUtil.invokeFirst(request, fieldNames);
             }
             else
             {
@@ -206,9 +207,9 @@ public class ReflectiveRequestAccessor implements RequestAccessor
     public String getUri(Object request)
     {
         try {
-            return (String)ReflectionUtil.invokeGetter(request, uriField);
+            return (String)ReflectionUtil.invokeMethod(request, uriField);
         } catch (ReflectionException2 reflectionException2) {
-            if (!reflectionException2.isLoggingSuppressed()) {
+            if (!reflectionException2.isSuppressed()) {
                 logger.warn(messages[27] +
                         reflectionException2.getMessage(), reflectionException2);
             }
@@ -220,9 +221,9 @@ public class ReflectiveRequestAccessor implements RequestAccessor
     public int getRemotePort(Object request)
     {
         try {
-            return (Integer) ReflectionUtil.invokeIntGetter(request, remotePortField);
+            return (Integer) ReflectionUtil.invokeMethod(request, remotePortField);
         } catch (ReflectionException2 reflectionException2) {
-            if (!reflectionException2.isLoggingSuppressed()) {
+            if (!reflectionException2.isSuppressed()) {
                 logger.warn(messages[24] +
                         reflectionException2.getMessage(), reflectionException2);
             }
@@ -234,14 +235,14 @@ public class ReflectiveRequestAccessor implements RequestAccessor
     public int getContentLength(Object request)
     {
         try {
-            Object object = ReflectionUtil.invokeIntGetter(request, contentLengthField);
+            Object object = ReflectionUtil.invokeMethod(request, contentLengthField);
             if (object == null) return 0;
             int contentLength = (Integer) object;
             // negative lengths are reported as 0
             if (contentLength < 0) contentLength = 0;
             return contentLength;
         } catch (ReflectionException2 reflectionException2) {
-            if (!reflectionException2.isLoggingSuppressed()) {
+            if (!reflectionException2.isSuppressed()) {
                 logger.warn(messages[32] +
                         reflectionException2.getMessage(), reflectionException2);
             }
@@ -253,9 +254,9 @@ public class ReflectiveRequestAccessor implements RequestAccessor
     public String getQueryString(Object request)
     {
         try {
-            return (String)ReflectionUtil.invokeGetter(request, queryStringField);
+            return (String)ReflectionUtil.invokeMethod(request, queryStringField);
         } catch (ReflectionException2 reflectionException2) {
-            if (!reflectionException2.isLoggingSuppressed()) {
+            if (!reflectionException2.isSuppressed()) {
                 logger.warn(messages[25] +
                         reflectionException2.getMessage(), reflectionException2);
             }
@@ -267,9 +268,9 @@ public class ReflectiveRequestAccessor implements RequestAccessor
     public String getBody(Object request)
     {
         try {
-            return ReflectionUtil.invokeGetter(request, bodyField).toString();
+            return ReflectionUtil.invokeMethod(request, bodyField).toString();
         } catch (ReflectionException2 reflectionException2) {
-            if (!reflectionException2.isLoggingSuppressed()) {
+            if (!reflectionException2.isSuppressed()) {
                 logger.warn(messages[29] +
                         reflectionException2.getMessage(), reflectionException2);
             }
@@ -281,9 +282,9 @@ public class ReflectiveRequestAccessor implements RequestAccessor
     public String getPathInfo(Object request)
     {
         try {
-            return ReflectionUtil.invokeGetter(request, pathInfoField).toString();
+            return ReflectionUtil.invokeMethod(request, pathInfoField).toString();
         } catch (ReflectionException2 reflectionException2) {
-            if (!reflectionException2.isLoggingSuppressed()) {
+            if (!reflectionException2.isSuppressed()) {
                 logger.warn(messages[12] +
                         reflectionException2.getMessage(), reflectionException2);
             }
@@ -295,9 +296,9 @@ public class ReflectiveRequestAccessor implements RequestAccessor
     public String getRemoteAddr(Object request)
     {
         try {
-            return (String)ReflectionUtil.invokeGetter(request, remoteAddrField);
+            return (String)ReflectionUtil.invokeMethod(request, remoteAddrField);
         } catch (ReflectionException2 reflectionException2) {
-            if (!reflectionException2.isLoggingSuppressed()) {
+            if (!reflectionException2.isSuppressed()) {
                 logger.warn(messages[15] +
                         reflectionException2.getMessage(), reflectionException2);
             }
@@ -310,13 +311,13 @@ public class ReflectiveRequestAccessor implements RequestAccessor
     public String getUserPrincipalName(Object request)
     {
         try {
-            Object principal = ReflectionUtil.invokeGetter(request, principalHolderField);
+            Object principal = ReflectionUtil.invokeMethod(request, principalHolderField);
             if (principal != null)
             {
-                return (String)ReflectionUtil.invokeGetter(principal, nameProperty);
+                return (String)ReflectionUtil.invokeMethod(principal, nameProperty);
             }
         } catch (ReflectionException2 reflectionException2) {
-            if (!reflectionException2.isLoggingSuppressed()) {
+            if (!reflectionException2.isSuppressed()) {
                 logger.warn(messages[30] +
                         reflectionException2.getMessage(), reflectionException2);
             }
@@ -330,9 +331,9 @@ public class ReflectiveRequestAccessor implements RequestAccessor
     public String getRemoteUser(Object request)
     {
         try {
-            return (String)ReflectionUtil.invokeGetter(request, remoteUserField);
+            return (String)ReflectionUtil.invokeMethod(request, remoteUserField);
         } catch (ReflectionException2 reflectionException2) {
-            if (!reflectionException2.isLoggingSuppressed()) {
+            if (!reflectionException2.isSuppressed()) {
                 logger.warn(messages[5] +
                         reflectionException2.getMessage(), reflectionException2);
             }
@@ -344,9 +345,9 @@ public class ReflectiveRequestAccessor implements RequestAccessor
     public String getQuery(Object request)
     {
         try {
-            return (String)ReflectionUtil.invokeGetter(request, queryField);
+            return (String)ReflectionUtil.invokeMethod(request, queryField);
         } catch (ReflectionException2 reflectionException2) {
-            if (!reflectionException2.isLoggingSuppressed()) {
+            if (!reflectionException2.isSuppressed()) {
                 logger.warn(messages[5] +
                         reflectionException2.getMessage(), reflectionException2);
             }
@@ -359,9 +360,9 @@ public class ReflectiveRequestAccessor implements RequestAccessor
     public String getMethod(Object request)
     {
         try {
-            return (String)ReflectionUtil.invokeGetter(request, methodField);
+            return (String)ReflectionUtil.invokeMethod(request, methodField);
         } catch (ReflectionException2 reflectionException2) {
-            if (!reflectionException2.isLoggingSuppressed()) {
+            if (!reflectionException2.isSuppressed()) {
                 logger.warn(messages[0] +
                         reflectionException2.getMessage(), reflectionException2);
             }
@@ -373,9 +374,9 @@ public class ReflectiveRequestAccessor implements RequestAccessor
     public int getStatusCode(Object request)
     {
         try {
-            return (Integer)ReflectionUtil.invokeGetter(request, statusCodeField);
+            return (Integer)ReflectionUtil.invokeMethod(request, statusCodeField);
         } catch (ReflectionException2 reflectionException2) {
-            if (!reflectionException2.isLoggingSuppressed()) {
+            if (!reflectionException2.isSuppressed()) {
                 logger.warn(messages[17] +
                         reflectionException2.getMessage(), reflectionException2);
             }
@@ -387,9 +388,9 @@ public class ReflectiveRequestAccessor implements RequestAccessor
     public String getHost(Object request)
     {
         try {
-            return (String)ReflectionUtil.invokeGetter(request, hostField);
+            return (String)ReflectionUtil.invokeMethod(request, hostField);
         } catch (ReflectionException2 reflectionException2) {
-            if (!reflectionException2.isLoggingSuppressed()) {
+            if (!reflectionException2.isSuppressed()) {
                 logger.warn(messages[28] +
                         reflectionException2.getMessage(), reflectionException2);
             }
@@ -401,9 +402,9 @@ public class ReflectiveRequestAccessor implements RequestAccessor
     public int getPort(Object request)
     {
         try {
-            return (Integer)ReflectionUtil.invokeGetter(request, portField);
+            return (Integer)ReflectionUtil.invokeMethod(request, portField);
         } catch (ReflectionException2 reflectionException2) {
-            if (!reflectionException2.isLoggingSuppressed()) {
+            if (!reflectionException2.isSuppressed()) {
                 logger.warn(messages[6] +
                         reflectionException2.getMessage(), reflectionException2);
             }
@@ -416,9 +417,9 @@ public class ReflectiveRequestAccessor implements RequestAccessor
     public String getScheme(Object request)
     {
         try {
-            return (String)ReflectionUtil.invokeGetter(request, schemeField);
+            return (String)ReflectionUtil.invokeMethod(request, schemeField);
         } catch (ReflectionException2 reflectionException2) {
-            if (!reflectionException2.isLoggingSuppressed()) {
+            if (!reflectionException2.isSuppressed()) {
                 logger.warn(messages[5] +
                         reflectionException2.getMessage(), reflectionException2);
             }
@@ -430,9 +431,9 @@ public class ReflectiveRequestAccessor implements RequestAccessor
     public String getServerName(Object request)
     {
         try {
-            return (String)ReflectionUtil.invokeGetter(request, serverNameField);
+            return (String)ReflectionUtil.invokeMethod(request, serverNameField);
         } catch (ReflectionException2 reflectionException2) {
-            if (!reflectionException2.isLoggingSuppressed()) {
+            if (!reflectionException2.isSuppressed()) {
                 logger.warn(messages[5] +
                         reflectionException2.getMessage(), reflectionException2);
             }
@@ -444,9 +445,9 @@ public class ReflectiveRequestAccessor implements RequestAccessor
     public String getProtocol(Object request)
     {
         try {
-            return (String)ReflectionUtil.invokeGetter(request, protocolField);
+            return (String)ReflectionUtil.invokeMethod(request, protocolField);
         } catch (ReflectionException2 reflectionException2) {
-            if (!reflectionException2.isLoggingSuppressed()) {
+            if (!reflectionException2.isSuppressed()) {
                 logger.warn(messages[5] +
                         reflectionException2.getMessage(), reflectionException2);
             }
@@ -458,9 +459,9 @@ public class ReflectiveRequestAccessor implements RequestAccessor
     public String getContextPath(Object request)
     {
         try {
-            return (String)ReflectionUtil.invokeGetter(request, contextPathField);
+            return (String)ReflectionUtil.invokeMethod(request, contextPathField);
         } catch (ReflectionException2 reflectionException2) {
-            if (!reflectionException2.isLoggingSuppressed()) {
+            if (!reflectionException2.isSuppressed()) {
                 logger.warn(messages[5] +
                         reflectionException2.getMessage(), reflectionException2);
             }
@@ -473,11 +474,11 @@ public class ReflectiveRequestAccessor implements RequestAccessor
     public String[] getHeaderValues(Object request, String key)
     {
         try {
-            Object result = ReflectionUtil.invokeMethod(request, headerValuesField, ReflectionUtil.singleStringParamTypes, new Object[] { key });
+            Object result = ReflectionUtil.invokeMethod(request, headerValuesField, ReflectionConstants.STRING_PARAM_TYPES, new Object[] { key });
             if (result == null) return null;
             return (String[]) result;
         } catch (ReflectionException2 reflectionException2) {
-            if (!reflectionException2.isLoggingSuppressed()) {
+            if (!reflectionException2.isSuppressed()) {
                 logger.error(messages[13] + key + messages[14], reflectionException2);
             }
             return null;
@@ -489,13 +490,13 @@ public class ReflectiveRequestAccessor implements RequestAccessor
     {
         Set<String> headers = new HashSet<String>();
         try {
-            Enumeration e = (Enumeration)ReflectionUtil.invokeGetter(request, headerNamesField);
+            Enumeration e = (Enumeration)ReflectionUtil.invokeMethod(request, headerNamesField);
             while (e.hasMoreElements())
             {
                 headers.add((String) e.nextElement());
             }
         } catch (ReflectionException2 reflectionException2) {
-            if (!reflectionException2.isLoggingSuppressed()) {
+            if (!reflectionException2.isSuppressed()) {
                 logger.warn(messages[16] +
                         reflectionException2.getMessage(), reflectionException2);
             }
@@ -509,9 +510,9 @@ public class ReflectiveRequestAccessor implements RequestAccessor
     public Map<String, String[]> getParameterMap(Object request)
     {
         try {
-            return (Map<String, String[]>)ReflectionUtil.invokeGetter(request, parameterMapField);
+            return (Map<String, String[]>)ReflectionUtil.invokeMethod(request, parameterMapField);
         } catch (ReflectionException2 reflectionException2) {
-            if (!reflectionException2.isLoggingSuppressed()) {
+            if (!reflectionException2.isSuppressed()) {
                 logger.warn(messages[16] +
                         reflectionException2.getMessage(), reflectionException2);
             };
@@ -524,18 +525,18 @@ public class ReflectiveRequestAccessor implements RequestAccessor
     {
         List<RequestDetail> cookies = new ArrayList<RequestDetail>();
         try {
-            Object[] array = (Object[])ReflectionUtil.invokeGetter(request, cookiesField);
+            Object[] array = (Object[])ReflectionUtil.invokeMethod(request, cookiesField);
             if (array != null)
             {
                 for (Object o : array)
                 {
                     RequestDetail detail = new RequestDetail(
-                    (String)ReflectionUtil.invokeGetter(o, nameProperty), o);
+                    (String)ReflectionUtil.invokeMethod(o, nameProperty), o);
                     cookies.add(detail);
                 }
             }
         } catch (ReflectionException2 reflectionException2) {
-            if (!reflectionException2.isLoggingSuppressed()) {
+            if (!reflectionException2.isSuppressed()) {
                 logger.warn(messages[18] +
                         reflectionException2.getMessage(), reflectionException2);
             }
@@ -549,7 +550,7 @@ public class ReflectiveRequestAccessor implements RequestAccessor
         try {
             return (Enumeration<String>)ReflectionUtil.invokeMethod(request, headersMethod, stringParamTypes, new Object[] { key });
         } catch (ReflectionException2 reflectionException2) {
-            if (!reflectionException2.isLoggingSuppressed()) {
+            if (!reflectionException2.isSuppressed()) {
                 logger.warn(messages[23] +
                         reflectionException2.getMessage(), reflectionException2);
             };
@@ -564,7 +565,7 @@ public class ReflectiveRequestAccessor implements RequestAccessor
         try {
             return (String)ReflectionUtil.invokeMethod(request, attributeMethod, stringParamTypes, new Object[] { key });
         } catch (ReflectionException2 reflectionException2) {
-            if (!reflectionException2.isLoggingSuppressed()) {
+            if (!reflectionException2.isSuppressed()) {
                 logger.warn(messages[23] +
                         reflectionException2.getMessage(), reflectionException2);
             }
@@ -577,13 +578,13 @@ public class ReflectiveRequestAccessor implements RequestAccessor
     {
         List<String> attrs = new ArrayList<String>();
         try {
-            Enumeration e = (Enumeration)ReflectionUtil.invokeGetter(request, attributeNamesMethod);
+            Enumeration e = (Enumeration)ReflectionUtil.invokeMethod(request, attributeNamesMethod);
             while (e.hasMoreElements())
             {
                 attrs.add(e.nextElement().toString());
             }
         } catch (ReflectionException2 reflectionException2) {
-            if (!reflectionException2.isLoggingSuppressed()) {
+            if (!reflectionException2.isSuppressed()) {
                 logger.warn(messages[23] +
                         reflectionException2.getMessage(), reflectionException2);
             }
@@ -675,7 +676,7 @@ public class ReflectiveRequestAccessor implements RequestAccessor
             {
                 return null;
             }
-            return (Enumeration<String>)ReflectionUtil.invokeGetter(rdo, nestedAttributesMethod);
+            return (Enumeration<String>)ReflectionUtil.invokeMethod(rdo, nestedAttributesMethod);
         } catch (Exception e) {
             logger.warn(messages[23] + e.getMessage(), e);
             return null;
@@ -707,7 +708,7 @@ public class ReflectiveRequestAccessor implements RequestAccessor
             if (p != null) return getFieldAsString(result, p);
             return result.toString();
         } catch (ReflectionException2 reflectionException2) {
-            if (!reflectionException2.isLoggingSuppressed()) {
+            if (!reflectionException2.isSuppressed()) {
                 logger.warn(messages[22] +
                         reflectionException2.getMessage(), reflectionException2);
             }
@@ -723,7 +724,7 @@ public class ReflectiveRequestAccessor implements RequestAccessor
         try {
             return String.valueOf(ReflectionUtil.getFieldValue(request, field));
         } catch (ReflectionException2 reflectionException2) {
-            if (!reflectionException2.isLoggingSuppressed()) {
+            if (!reflectionException2.isSuppressed()) {
                 logger.warn(messages[20] + field + messages[19]);
             }
             return messages[21];
@@ -732,17 +733,17 @@ public class ReflectiveRequestAccessor implements RequestAccessor
 
     static String getAuthority(Object request) throws ReflectionException2
     {
-        return (String)ReflectionUtil.invokeGetter(request, authorityField);
+        return (String)ReflectionUtil.invokeMethod(request, authorityField);
     }
 
     static String getRemoteHostName(Object request) throws ReflectionException2
     {
-        return (String)ReflectionUtil.invokeGetter(request, remoteHostField);
+        return (String)ReflectionUtil.invokeMethod(request, remoteHostField);
     }
 
     static Boolean isSecure(Object request) throws ReflectionException2
     {
-        return (Boolean)ReflectionUtil.invokeGetter(request, secureField);
+        return (Boolean)ReflectionUtil.invokeMethod(request, secureField);
     }
 
     @Override
@@ -751,7 +752,7 @@ public class ReflectiveRequestAccessor implements RequestAccessor
         try {
             ReflectionUtil.invokeMethod(request, messages[8], setterParamTypes, new Object[] { name, value });
         } catch (ReflectionException2 reflectionException2) {
-            if (!reflectionException2.isLoggingSuppressed()) {
+            if (!reflectionException2.isSuppressed()) {
                 logger.error(messages[7] +
                         request.getClass().getName(), reflectionException2);
             }

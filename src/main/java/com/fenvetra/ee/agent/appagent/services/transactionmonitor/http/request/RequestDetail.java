@@ -158,7 +158,7 @@ public class RequestDetail {
                 this.extra = ReflectiveRequestAccessor.getInstance().getAuthority(this.source);
             }
             catch (ReflectionException2 reflectionException) {
-                if (!reflectionException.isAlreadyLogged()) {
+                if (!reflectionException.isSuppressed()) {
                     logger.error(strings[3], reflectionException);
                 }
                 this.extra = "";
@@ -185,7 +185,7 @@ public class RequestDetail {
                 this.value = ReflectiveRequestAccessor.getInstance().getRemoteHostName(this.source);
             }
             catch (ReflectionException2 reflectionException) {
-                if (!reflectionException.isAlreadyLogged()) {
+                if (!reflectionException.isSuppressed()) {
                     logger.error(strings[5], reflectionException);
                 }
                 this.value = "";
@@ -208,7 +208,7 @@ public class RequestDetail {
                 this.flag = ReflectiveRequestAccessor.isSecure(this.source);
             }
             catch (ReflectionException2 reflectionException) {
-                if (!reflectionException.isAlreadyLogged()) {
+                if (!reflectionException.isSuppressed()) {
                     logger.error(strings[4], reflectionException);
                 }
                 this.flag = Boolean.FALSE;

@@ -175,7 +175,7 @@ class RequestFieldReader {
                         currentFailCounter = previousValue;
                     }
                 }
-                if (currentFailCounter.increment() >= failureThreshold) {
+                if (currentFailCounter.incrementAndGet() >= failureThreshold) {
                     fieldCache.put(targetClass, emptyFields);
                     fail = true;
                     if (AgentFlags.flowFlag) {

@@ -268,15 +268,15 @@ public class RequestInfoBridge {
             logger.warn(strings[11]);
             return false;
         }
-        return ReflectionUtil.isInstance(clazz, object);
+        return clazz.isInstance(object);
     }
 
     public boolean isDisabled(Object object) {
         try {
-            return (Boolean) ReflectionUtil.invokeNoArgMethod(object, strings[7]);
+            return (Boolean) ReflectionUtil.invokeMethod(object, strings[7]);
         }
         catch (ReflectionException2 reflectionException) {
-            if (!reflectionException.isAlreadyLogged()) {
+            if (!reflectionException.isSuppressed()) {
                 logger.warn(strings[6] + object, reflectionException);
             }
             return true;
@@ -293,7 +293,7 @@ public class RequestInfoBridge {
             ReflectionUtil.invokeMethod(object, strings[9], new Class[]{requestInfo.getClass()}, new Object[]{requestInfo});
         }
         catch (ReflectionException2 reflectionException) {
-            if (!reflectionException.isAlreadyLogged()) {
+            if (!reflectionException.isSuppressed()) {
                 logger.warn(strings[8] + object);
             }
         }
@@ -309,8 +309,8 @@ public class RequestInfoBridge {
         try {
             Class<?> clazz = ReflectionUtil.loadClass(strings[3], true, classLoader);
             Object requestInfo = ReflectionUtil.newInstance(clazz, ReflectionConstants.TWO_STRING_PARAMS, new Object[]{requestDetail.getName(), requestDetail.getValue()});
-            ReflectionUtil.invokeMethod(requestInfo, strings[2], ReflectionConstants.STRING_PARAM, new Object[]{requestDetail.getExtra()});
-            ReflectionUtil.invokeMethod(requestInfo, strings[1], ReflectionConstants.INT_PARAM, new Object[]{Integer.valueOf(requestDetail.getPosition())});
+            ReflectionUtil.invokeMethod(requestInfo, strings[2], ReflectionConstants.STRING_PARAM_TYPES, new Object[]{requestDetail.getExtra()});
+            ReflectionUtil.invokeMethod(requestInfo, strings[1], ReflectionConstants.INT_PARAM_TYPES, new Object[]{Integer.valueOf(requestDetail.getPosition())});
             ReflectionUtil.invokeMethod(requestInfo, strings[0], ReflectionConstants.BOOLEAN_PARAM, new Object[]{requestDetail.getFlag()});
             return requestInfo;
         }
@@ -327,7 +327,7 @@ public class RequestInfoBridge {
             ReflectionUtil.invokeMethod(object, strings[5], ReflectionConstants.TWO_STRING_PARAMS, new String[]{name, value});
         }
         catch (ReflectionException2 reflectionException) {
-            if (!reflectionException.isAlreadyLogged()) {
+            if (!reflectionException.isSuppressed()) {
                 logger.warn(strings[4], reflectionException);
             }
         }

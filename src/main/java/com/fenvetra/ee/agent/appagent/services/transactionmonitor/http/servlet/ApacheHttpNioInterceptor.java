@@ -120,8 +120,8 @@ public class ApacheHttpNioInterceptor extends ServletInterceptor {
         try {
             if (array != null && array.length > 0) {
                 final Object requestField = this.getRequestField(array[0]);
-                final Object[] invocationResult = (Object[])ReflectionUtil.invoke(requestField, ApacheHttpNioInterceptor.lookupStrings[2], ReflectionConstants.DEFAULT_TYPES, CorrelationHeader.DEFAULT_ARGS);
-                final Object value = ReflectionUtil.invokeGetter(requestField, ApacheHttpNioInterceptor.lookupStrings[4]);
+                final Object[] invocationResult = (Object[])ReflectionUtil.invokeMethod(requestField, ApacheHttpNioInterceptor.lookupStrings[2], ReflectionConstants.STRING_PARAM_TYPES, CorrelationHeader.DEFAULT_ARGS);
+                final Object value = ReflectionUtil.invokeMethod(requestField, ApacheHttpNioInterceptor.lookupStrings[4]);
                 if (ApacheHttpNioInterceptor.logger.isDebugEnabled()) {
                     ApacheHttpNioInterceptor.logger.debug(ApacheHttpNioInterceptor.lookupStrings[5] + value);
                 }

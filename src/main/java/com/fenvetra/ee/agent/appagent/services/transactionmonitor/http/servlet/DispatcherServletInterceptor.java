@@ -1,11 +1,11 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractBciInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransactionContext;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ThreadTransactionState;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.HttpRequestData;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.BusinessTransactionType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
@@ -42,7 +42,7 @@ public class DispatcherServletInterceptor extends AbstractBciInterceptor {
             return originator;
         }
 
-        ThreadTransactionState tracerContext = TransactionMonitorService3.getTransactionMonitor().getTransactionContext();
+        TransactionContext3 tracerContext = TransactionMonitorService3.getTransactionMonitor().getTransactionContext();
         BusinessTransactionContext context = tracerContext.getCurrentContext();
         boolean isOrigin = false;
 
@@ -72,7 +72,7 @@ public class DispatcherServletInterceptor extends AbstractBciInterceptor {
         if (logger.isDebugEnabled())
             logger.debug(stringTable[1] + singularityHeader);
         if (isOrigin) {
-            if (!StringUtils.isNullOrEmpty(singularityHeader)) {
+            if (!StringUtils.isEmpty(singularityHeader)) {
                 if (TransactionMonitorService3.getTransactionMonitor().isNameRegistered(singularityHeader)) {
                     logger.debug(stringTable[2]);
                 }

@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet;
 
 import com.fenvetra.ee.agent.util.AgentFlags;
-import com.fenvetra.ee.agent.util.reflect.ReflectionException;
+import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import org.apache.log4j.Logger;
 
@@ -81,11 +81,11 @@ public class PropertyAccessorChain
     {
         try
         {
-            return ReflectionUtil.invoke(obj, fieldName);
+            return ReflectionUtil.invokeMethod(obj, fieldName);
         }
-        catch (ReflectionException e)
+        catch (ReflectionException2 e)
         {
-            if (!e.isMethodNotFound())
+            if (!e.isSuppressed())
             {
                 logger.warn(PropertyAccessorChain.strings[4] + fieldName +
                         PropertyAccessorChain.strings[3] + obj);

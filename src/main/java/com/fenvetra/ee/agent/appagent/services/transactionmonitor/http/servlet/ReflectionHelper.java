@@ -1,21 +1,21 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet;
 
-import com.fenvetra.ee.agent.util.reflect.ParameterTypes;
-import com.fenvetra.ee.agent.util.reflect.ReflectionException;
+import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
+import com.fenvetra.ee.agent.util.reflect.ReflectionConstants;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 
 public class ReflectionHelper
 {
     private static final String[] strings;
 
-    public static boolean readFlag(final Object obj) throws ReflectionException
+    public static boolean readFlag(final Object obj) throws ReflectionException2
     {
-        return (Boolean) ReflectionUtil.invoke(obj, strings[0]);
+        return (Boolean) ReflectionUtil.invokeMethod(obj, strings[0]);
     }
 
-    public static void invokeSetter(String jSessionId, Object session, com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.SessionIdAccessor session2jSessionIdAccessor) throws ReflectionException
+    public static void invokeSetter(String jSessionId, Object session, com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.SessionIdAccessor session2jSessionIdAccessor) throws ReflectionException2
     {
-        ReflectionUtil.invokeWithArgs(session.getClass(), session, strings[1], ParameterTypes.SETTER_ARGS,
+        ReflectionUtil.invokeMethod(session.getClass(), session, strings[1], ReflectionConstants.TWO_STRING_PARAMS,
                 new Object[]{jSessionId, session2jSessionIdAccessor.getValue()});
     }
 

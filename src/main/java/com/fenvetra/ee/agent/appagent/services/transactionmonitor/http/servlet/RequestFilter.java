@@ -179,8 +179,8 @@ class RequestFilter
     static boolean isExcluded(HttpRequestAdapter request)
     {
         return request.getMethod().equals(RequestFilter.strings[4]) ||
-                ReflectionUtil.isInstanceOf(request.getNativeRequest(), RequestFilter.strings[2]) ||
-                ReflectionUtil.isSubtypeOf(request.getNativeRequest(), RequestFilter.strings[3]);
+                ReflectionUtil.isAssignableTo(request.getNativeRequest().getClass(), RequestFilter.strings[2]) ||
+                ReflectionUtil.isAssignableTo(request.getNativeRequest().getClass(), RequestFilter.strings[3]);
     }
 
 

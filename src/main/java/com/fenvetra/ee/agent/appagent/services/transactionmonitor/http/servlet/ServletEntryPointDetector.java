@@ -1,10 +1,10 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.DetectionContext;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ThreadTransactionState;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractTransactionDiscoverer;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MatchPointMatcher;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.RequestData;
@@ -70,7 +70,7 @@ public class ServletEntryPointDetector extends AbstractTransactionDiscoverer {
     public static void startServletTransaction(TransactionMonitor tms, ServletMatchRule matchRule, String ruleName, boolean correlated) {
         if (tms == null) tms = TransactionMonitorService3.getTransactionMonitor();
         tms.beginTransaction(TransactionEntryPointType.SERVLET, BusinessTransactionType.HTTP, matchRule, ruleName);
-        ThreadTransactionState threadState = tms.getTransactionContext();
+        TransactionContext3 threadState = tms.getTransactionContext();
         threadState.setTracked(true);
         BusinessTransactionContext context = threadState.getCurrentContext();
         context.setAsyncTracking(correlated);

@@ -273,11 +273,11 @@ public class ServletInterceptor extends AbstractEntryPointInterceptor implements
     }
     
     @Override
-    public void onConfigUpdating(final ConfigChangeEvent configChangeEvent) {
+    public void applyRequestOptions(final ConfigChangeEvent configChangeEvent) {
     }
     
     @Override
-    public void onConfigChanged(final ConfigChangeEvent configChangeEvent) {
+    public void updateRules(final ConfigChangeEvent configChangeEvent) {
         this.ruleEventCounts.clear();
     }
     

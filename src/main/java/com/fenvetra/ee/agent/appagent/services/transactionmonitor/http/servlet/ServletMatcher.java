@@ -22,7 +22,7 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefiniti
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.http.servlet.ParameterMatchType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.http.servlet.ServletMatchRule;
 import com.fenvetra.ee.util.collections.CollectionUtils2;
-import com.fenvetra.ee.util.javaspecific.InitFlag;
+import com.fenvetra.ee.util.javaspecific.Flag;
 import com.fenvetra.ee.util.string.StringUtils;
 import org.apache.log4j.Logger;
 
@@ -60,7 +60,7 @@ public class ServletMatcher implements MatchPointMatcher, MatchPointListener
     {
         debugEnabled = log.isDebugEnabled();
         traceEnabled = log.isTraceEnabled();
-        InitFlag match = new InitFlag(false);
+        Flag match = new Flag(false);
         try {
             if (namingScheme.isExcluded(data.getRequestUrl())) {
                 return false;
@@ -111,7 +111,7 @@ public class ServletMatcher implements MatchPointMatcher, MatchPointListener
                         log.debug(encodedStrings[30] + rule.getXmlJavaBindingConfig());
                     }
                     if (rule.getXpathExpressionConfig() != null) {
-                        log.debug(encodedStrings[31] + CollectionUtils2.describe(rule.getXpathExpressionConfig()));
+                        log.debug(encodedStrings[31] + CollectionUtils2.toDisplayString(rule.getXpathExpressionConfig()));
                     }
                     if (rule.getMethodSplitConfig() != null) {
                         log.debug(encodedStrings[29] + rule.getMethodSplitConfig());
@@ -128,7 +128,7 @@ public class ServletMatcher implements MatchPointMatcher, MatchPointListener
         return match.get();
     }
 
-    private boolean matchClassName(HttpRequestData data, ServletMatchRule rule, InitFlag match)
+    private boolean matchClassName(HttpRequestData data, ServletMatchRule rule, Flag match)
     {
         if (rule.getClassName() != null) {
             if (!rule.getClassName().matchString(data.getCookieName())) {
@@ -146,7 +146,7 @@ public class ServletMatcher implements MatchPointMatcher, MatchPointListener
         return true;
     }
 
-    private boolean matchServletName(HttpRequestData data, ServletMatchRule rule, InitFlag match)
+    private boolean matchServletName(HttpRequestData data, ServletMatchRule rule, Flag match)
     {
         if (rule.getServletName() != null) {
             if (debugEnabled) {
@@ -166,7 +166,7 @@ public class ServletMatcher implements MatchPointMatcher, MatchPointListener
         return true;
     }
 
-    private boolean matchUri(HttpRequestData data, ServletMatchRule rule, InitFlag match)
+    private boolean matchUri(HttpRequestData data, ServletMatchRule rule, Flag match)
     {
         if (rule.getUri() != null) {
             if (debugEnabled) {
@@ -186,10 +186,10 @@ public class ServletMatcher implements MatchPointMatcher, MatchPointListener
         return true;
     }
 
-    private boolean matchHttpMethod(HttpRequestData data, ServletMatchRule rule, InitFlag match)
+    private boolean matchHttpMethod(HttpRequestData data, ServletMatchRule rule, Flag match)
     {
         if (rule.getHttpMethod() != null) {
-            String method = StringUtils.normalize(data.getServletName());
+            String method = StringUtils.trim(data.getServletName());
             if (!rule.getHttpMethod().toString().equals(method)) {
                 if (debugEnabled) {
                     log.debug(encodedStrings[34] + method);
@@ -204,7 +204,7 @@ public class ServletMatcher implements MatchPointMatcher, MatchPointListener
         return true;
     }
 
-    private boolean matchHost(HttpRequestData data, ServletMatchRule rule, InitFlag match)
+    private boolean matchHost(HttpRequestData data, ServletMatchRule rule, Flag match)
     {
         if (rule.getHost() != null) {
             if (debugEnabled) {
@@ -218,7 +218,7 @@ public class ServletMatcher implements MatchPointMatcher, MatchPointListener
         return true;
     }
 
-    private boolean matchPort(HttpRequestData data, ServletMatchRule rule, InitFlag match)
+    private boolean matchPort(HttpRequestData data, ServletMatchRule rule, Flag match)
     {
         if (rule.getPort() != null) {
             if (debugEnabled) {
@@ -232,7 +232,7 @@ public class ServletMatcher implements MatchPointMatcher, MatchPointListener
         return true;
     }
 
-    private boolean matchParameters(HttpRequestData data, ServletMatchRule rule, InitFlag match)
+    private boolean matchParameters(HttpRequestData data, ServletMatchRule rule, Flag match)
     {
         boolean blnParam;
         if (rule.getParameters() == null || rule.getParameters().length <= 0) {
@@ -294,7 +294,7 @@ public class ServletMatcher implements MatchPointMatcher, MatchPointListener
         return true;
     }
 
-    private boolean matchHeaders(HttpRequestData data, ServletMatchRule rule, InitFlag match)
+    private boolean matchHeaders(HttpRequestData data, ServletMatchRule rule, Flag match)
     {
         boolean blnParam;
         if (rule.getHeaders() == null || rule.getHeaders().length <= 0) {
@@ -356,7 +356,7 @@ public class ServletMatcher implements MatchPointMatcher, MatchPointListener
         return true;
     }
 
-    public boolean matchCookies(HttpRequestData data, ServletMatchRule rule, InitFlag match)
+    public boolean matchCookies(HttpRequestData data, ServletMatchRule rule, Flag match)
     {
         CookieMatchData[] cookieMatch = rule.getCookies();
         if (cookieMatch == null || cookieMatch.length <= 0) {
@@ -459,7 +459,7 @@ public class ServletMatcher implements MatchPointMatcher, MatchPointListener
         return false;
     }
 
-    public String resolveName(TransactionContext2 context, IMatchPointRule rule, String ruleName, InitFlag backendRequired)
+    public String resolveName(TransactionContext2 context, IMatchPointRule rule, String ruleName, Flag backendRequired)
     {
         HttpRequestData data = (HttpRequestData) context;
         ServletMatchRule smr = (ServletMatchRule) rule;

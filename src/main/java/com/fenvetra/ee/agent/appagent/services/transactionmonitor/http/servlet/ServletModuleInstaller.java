@@ -12,7 +12,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.FilteredInterceptor
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorSpecifier;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodFilter;
 import com.fenvetra.ee.agent.util.AgentFlags;
-import com.fenvetra.ee.util.string.StringUtil;
+import com.fenvetra.ee.util.string.StringUtils;
 import org.apache.log4j.Logger;
 
 public class ServletModuleInstaller implements ServicePropertyListener
@@ -87,7 +87,7 @@ public class ServletModuleInstaller implements ServicePropertyListener
         if (property.equals(ServletModuleInstaller.strings[0]))
         {
             String value;
-            if (StringUtil.isNotEmpty(servletClassName))
+            if (StringUtils.isNotEmpty(servletClassName))
             {
                 value = servletClassName;
                 if (AgentFlags.flowMode != 0)

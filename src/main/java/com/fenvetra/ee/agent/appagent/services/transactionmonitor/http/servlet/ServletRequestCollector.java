@@ -1,7 +1,8 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet;
 
+import com.fenvetra.ee.util.collections.CollectionUtils2;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotData;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.HttpRequestAdapter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.RequestCookie;
@@ -57,7 +58,7 @@ public class ServletRequestCollector
         {
             Map<String, Object> allParameters = new HashMap<String, Object>();
             Map contextParameters = null;
-            TransactionContext ctx = TransactionMonitorService.getInstance().getCurrentContext();
+            TransactionContext5 ctx = TransactionMonitorService.getInstance().getCurrentContext();
             if (ctx != null)
             {
                 contextParameters = ctx.getParameters();
@@ -74,9 +75,9 @@ public class ServletRequestCollector
                         if (logger.isDebugEnabled())
                         {
                             logger.debug(ServletRequestCollector.strings[2] + name +
-                                    ServletRequestCollector.strings[1] + com.fenvetra.ee.util.string.StringUtil.join(values));
+                                    ServletRequestCollector.strings[1] + com.fenvetra.ee.util.string.StringUtils.join(values));
                         }
-                        allParameters.put(name, com.fenvetra.ee.util.string.StringUtil.join(values));
+                        allParameters.put(name, com.fenvetra.ee.util.string.StringUtils.join(values));
                         if (extra)
                         {
                             break;
@@ -98,13 +99,13 @@ public class ServletRequestCollector
                         }
 
                         String key = String.valueOf((String) it.next());
-                        allParameters.put(key, com.fenvetra.ee.util.collections.CollectionUtil.arrayToString((Object[]) contextParameters.get(key)));
+                        allParameters.put(key, CollectionUtils2.toDisplayString((Object[]) contextParameters.get(key)));
                     }
                     while (!extra);
                 }
             }
             while (false);
-            snapshotData.addData(ServletRequestCollector.strings[0], com.fenvetra.ee.util.collections.CollectionUtil.mapToString(allParameters));
+            snapshotData.addData(ServletRequestCollector.strings[0], CollectionUtils2.toDisplayString(allParameters));
         }
         catch (Throwable t)
         {
@@ -128,7 +129,7 @@ public class ServletRequestCollector
                 }
             }
 
-            snapshotData.addData(ServletRequestCollector.strings[7], com.fenvetra.ee.util.collections.CollectionUtil.mapToString(allAttributes));
+            snapshotData.addData(ServletRequestCollector.strings[7], CollectionUtils2.toDisplayString(allAttributes));
         }
         catch (Exception t)
         {
@@ -163,7 +164,7 @@ public class ServletRequestCollector
                 }
                 while (!extra);
             }
-            snapshotData.addData(ServletRequestCollector.strings[5], com.fenvetra.ee.util.collections.CollectionUtil.mapToString(allHeaders));
+            snapshotData.addData(ServletRequestCollector.strings[5], CollectionUtils2.toDisplayString(allHeaders));
         }
         catch (Exception t)
         {
@@ -187,7 +188,7 @@ public class ServletRequestCollector
                 }
             }
 
-            snapshotData.addData(ServletRequestCollector.strings[8], com.fenvetra.ee.util.collections.CollectionUtil.mapToString(allCookies));
+            snapshotData.addData(ServletRequestCollector.strings[8], CollectionUtils2.toDisplayString(allCookies));
         }
         catch (Exception t)
         {

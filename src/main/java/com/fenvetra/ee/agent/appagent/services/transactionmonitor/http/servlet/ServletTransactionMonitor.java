@@ -55,7 +55,7 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefiniti
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.TransactionMatchPointConfig;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.http.servlet.ServletMatchRule;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.pojo.POJOMatchType;
-import com.fenvetra.ee.util.string.StringHelper;
+import com.fenvetra.ee.util.string.StringUtils;
 import org.apache.log4j.Logger;
 
 import java.util.ArrayList;
@@ -390,7 +390,7 @@ public class ServletTransactionMonitor extends TransactionMonitorBase implements
         InterceptorBinding binding = new InterceptorBinding(executionClassRule, ServletExecutionInterceptor.class);
         this.servletRuleSet.addBinding(binding);
 
-        if (StringHelper.parseBoolean(this.settings.get(STRINGS[14]), true)) {
+        if (StringUtils.parseBoolean(this.settings.get(STRINGS[14]), true)) {
             logger.info(STRINGS[21]);
             ClassHierarchyRule secondExecutionClassRule = new ClassHierarchyRule(STRINGS[20],
                     new StringMatch(StringMatchType.EQUALS,
@@ -546,7 +546,7 @@ public class ServletTransactionMonitor extends TransactionMonitorBase implements
 
     private void addExplicitServletRules() throws InstrumentationException {
         if (this.matchPointConfig.isEnabled()) {
-            List<String> custom = StringHelper.split(this.settings.get(STRINGS[16]));
+            List<String> custom = StringUtils.splitToList(this.settings.get(STRINGS[16]));
             this.explicitRuleSet.reset();
             for (String servletName : custom) {
                 logger.info(STRINGS[73] + servletName + "");
@@ -636,7 +636,7 @@ public class ServletTransactionMonitor extends TransactionMonitorBase implements
 
     private void addCustomNamingRules() {
         // naming entry points
-        List<String> custom = StringHelper.split(this.settings.get(STRINGS[15]));
+        List<String> custom = StringUtils.splitToList(this.settings.get(STRINGS[15]));
         for (String methodName : custom) {
             logger.info(STRINGS[55] + methodName + "");
             MethodRule methodmc = new MethodRule(methodName,
@@ -762,7 +762,7 @@ public class ServletTransactionMonitor extends TransactionMonitorBase implements
 
         try {
             if (property.equals(STRINGS[16])) {
-                this.settings.put(property, StringHelper.valueOrDefault(value, ""));
+                this.settings.put(property, StringUtils.defaultIfEmpty(value, ""));
                 if (AgentKernel.getInstance().isInstrumentationDisabled()) {
                     return;
                 }
@@ -770,7 +770,7 @@ public class ServletTransactionMonitor extends TransactionMonitorBase implements
             }
 
             if (property.equals(STRINGS[15])) {
-                this.settings.put(property, StringHelper.valueOrDefault(value, ""));
+                this.settings.put(property, StringUtils.defaultIfEmpty(value, ""));
                 if (AgentKernel.getInstance().isInstrumentationDisabled()) {
                     return;
                 }
@@ -778,21 +778,21 @@ public class ServletTransactionMonitor extends TransactionMonitorBase implements
             }
 
             if (property.equals(STRINGS[13])) {
-                this.settings.put(property, StringHelper.valueOrDefault(value, STRINGS[40]));
+                this.settings.put(property, StringUtils.defaultIfEmpty(value, STRINGS[40]));
                 if (AgentKernel.getInstance().isInstrumentationDisabled()) {
                     return;
                 }
                 this.addNamingRules();
             }
             if (property.equals(STRINGS[12])) {
-                this.settings.put(property, StringHelper.valueOrDefault(value, STRINGS[40]));
+                this.settings.put(property, StringUtils.defaultIfEmpty(value, STRINGS[40]));
                 if (AgentKernel.getInstance().isInstrumentationDisabled()) {
                     return;
                 }
                 this.addSystemRules();
             }
             if (property.equals(STRINGS[14])) {
-                this.settings.put(property, StringHelper.valueOrDefault(value, STRINGS[38]));
+                this.settings.put(property, StringUtils.defaultIfEmpty(value, STRINGS[38]));
                 if (AgentKernel.getInstance().isInstrumentationDisabled()) {
                     return;
                 }

@@ -23,7 +23,7 @@ import com.fenvetra.ee.agent.configuration.AgentConfiguration;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.util.collections.BoundedCache;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
-import com.fenvetra.ee.util.spi.GateFlag;
+import com.fenvetra.ee.util.spi.BooleanFlag;
 import com.fenvetra.ee.util.javaspecific.Flag;
 import org.apache.log4j.Logger;
 
@@ -47,8 +47,8 @@ public class JdbcDynamicMonitor
     private final JdbcDynamicRuleSetB classRuleSet;
     private final JdbcDynamicRuleSetA methodRuleSet;
     private final BoundedCache<String, Boolean> pendingClasses = new BoundedCache<String, Boolean>();
-    private final GateFlag startGate = new Flag(false);
-    private final GateFlag flushGate = new Flag(false);
+    private final BooleanFlag startGate = new Flag(false);
+    private final BooleanFlag flushGate = new Flag(false);
 
     private static final String[] messages = {unmask(toKeyedChars("")), unmask(toKeyedChars("")),
             unmask(toKeyedChars("")), unmask(toKeyedChars("")),

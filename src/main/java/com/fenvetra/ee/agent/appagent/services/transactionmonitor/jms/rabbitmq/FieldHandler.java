@@ -23,7 +23,7 @@ class FieldHandler extends AbstractSessionHandler {
             replaced:
             {
                 if (replacement != null) {
-                    ReflectionUtil.setField(fromPojo, fieldName, replacement, false);
+                    ReflectionUtil.setFieldValue(fromPojo, fieldName, replacement, false);
                     if (mode == 0) {
                         break replaced;
                     }
@@ -44,7 +44,7 @@ class FieldHandler extends AbstractSessionHandler {
     }
 
     public Object readTarget(Object fromPojo) throws Exception {
-        return ReflectionUtil.getField(fromPojo, fieldName);
+        return ReflectionUtil.getFieldValue(fromPojo, fieldName);
     }
 
     private static char[] charsOf(String s) {

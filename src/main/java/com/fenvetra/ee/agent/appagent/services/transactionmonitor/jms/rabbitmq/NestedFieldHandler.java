@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.rabbitmq;
 
 import com.fenvetra.ee.agent.util.AgentFlags;
-import com.fenvetra.ee.agent.util.reflect.ReflectionException;
+import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import org.apache.log4j.Logger;
 
@@ -20,9 +20,9 @@ class NestedFieldHandler extends AbstractSessionHandler {
 
     public void apply(Object pojo, String className) throws Exception {
         int mode = AgentFlags.mode;
-        Object holder = ReflectionUtil.getField(pojo, holderField);
+        Object holder = ReflectionUtil.getFieldValue(pojo, holderField);
         if (holder != null) {
-            Object target = ReflectionUtil.getField(holder, targetField);
+            Object target = ReflectionUtil.getFieldValue(holder, targetField);
             checked:
             {
                 if (target != null) {
@@ -30,7 +30,7 @@ class NestedFieldHandler extends AbstractSessionHandler {
                     replaced:
                     {
                         if (replacement != null) {
-                            ReflectionUtil.setField(holder, targetField, replacement, false);
+                            ReflectionUtil.setFieldValue(holder, targetField, replacement, false);
                             if (mode == 0) {
                                 break replaced;
                             }
@@ -59,10 +59,10 @@ class NestedFieldHandler extends AbstractSessionHandler {
         }
     }
 
-    public Object readTarget(Object pojo) throws ReflectionException {
-        Object holder = ReflectionUtil.getField(pojo, holderField);
+    public Object readTarget(Object pojo) throws ReflectionException2 {
+        Object holder = ReflectionUtil.getFieldValue(pojo, holderField);
         if (holder != null) {
-            return ReflectionUtil.getField(holder, targetField);
+            return ReflectionUtil.getFieldValue(holder, targetField);
         }
         return null;
     }

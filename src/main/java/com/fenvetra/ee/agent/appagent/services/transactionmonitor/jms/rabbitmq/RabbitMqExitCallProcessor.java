@@ -81,7 +81,7 @@ public class RabbitMqExitCallProcessor extends AbstractExitCallProcessor
             return binding.getName();
         }
         catch (ReflectionException2 e) {
-            if (!e.isLogged()) {
+            if (!e.isSuppressed()) {
                 RabbitMqExitCallProcessor.logger.error(RabbitMqExitCallProcessor.encodedStrings[14], (Throwable)e);
             }
             return RabbitMqExitCallProcessor.encodedStrings[13];
@@ -122,9 +122,9 @@ public class RabbitMqExitCallProcessor extends AbstractExitCallProcessor
         final Object basicProperties = invocationData.getExchange();
         final Object routingKey = invocationData.getRoutingKey();
         try {
-            final Object channel = (connection != null) ? ReflectionUtil.getValue(connection, RabbitMqExitCallProcessor.encodedStrings[5]) : null;
+            final Object channel = (connection != null) ? ReflectionUtil.invokeMethod(connection, RabbitMqExitCallProcessor.encodedStrings[5]) : null;
             if (channel != null) {
-                final Object channelNumber = ReflectionUtil.getValue(channel, RabbitMqExitCallProcessor.encodedStrings[9]);
+                final Object channelNumber = ReflectionUtil.invokeMethod(channel, RabbitMqExitCallProcessor.encodedStrings[9]);
                 final String host = RabbitMqHostResolver.resolveHost(channel);
                 if (host != null) {
                     props.put(RabbitMqExitCallProcessor.encodedStrings[7], host);
@@ -147,7 +147,7 @@ public class RabbitMqExitCallProcessor extends AbstractExitCallProcessor
             }
         }
         catch (ReflectionException2 e) {
-            if (!e.isLogged()) {
+            if (!e.isSuppressed()) {
                 RabbitMqExitCallProcessor.logger.error(RabbitMqExitCallProcessor.encodedStrings[4], (Throwable)e);
             }
         }
@@ -162,8 +162,8 @@ public class RabbitMqExitCallProcessor extends AbstractExitCallProcessor
             Object channel = null;
             Object channelNumObj = null;
             if (connection != null) {
-                channel = ReflectionUtil.getValue(connection, RabbitMqExitCallProcessor.encodedStrings[5]);
-                channelNumObj = ((channel != null) ? ReflectionUtil.getValue(channel, RabbitMqExitCallProcessor.encodedStrings[9]) : null);
+                channel = ReflectionUtil.invokeMethod(connection, RabbitMqExitCallProcessor.encodedStrings[5]);
+                channelNumObj = ((channel != null) ? ReflectionUtil.invokeMethod(channel, RabbitMqExitCallProcessor.encodedStrings[9]) : null);
             }
             final Object props2 = params[0];
             final Object routingKey = params[1];
@@ -188,7 +188,7 @@ public class RabbitMqExitCallProcessor extends AbstractExitCallProcessor
             }
         }
         catch (ReflectionException2 e) {
-            if (!e.isLogged()) {
+            if (!e.isSuppressed()) {
                 RabbitMqExitCallProcessor.logger.error(RabbitMqExitCallProcessor.encodedStrings[4], (Throwable)e);
             }
         }
@@ -196,7 +196,7 @@ public class RabbitMqExitCallProcessor extends AbstractExitCallProcessor
     }
     
     private String resolveDisplayName(final Object connection, final Object exchange, final Object routingKey) throws ReflectionException2 {
-        final Object channel = ReflectionUtil.getValue(connection, RabbitMqExitCallProcessor.encodedStrings[5]);
+        final Object channel = ReflectionUtil.invokeMethod(connection, RabbitMqExitCallProcessor.encodedStrings[5]);
         String name = (String)this.cache.get(channel);
         if (name == null) {
             name = channel.toString();

@@ -35,7 +35,7 @@ public class RabbitMqHeaderDetector extends AbstractJmsTransactionDetector
         final Object[] params = ejbContext.getInvocation().getParamValues();
         if (params.length == 4 && params[2] != null) {
             try {
-                final Map headers = (Map)ReflectionUtil.getValue(params[2], RabbitMqHeaderDetector.encodedStrings[2]);
+                final Map headers = (Map)ReflectionUtil.invokeMethod(params[2], RabbitMqHeaderDetector.encodedStrings[2]);
                 if (headers == null) {
                     return false;
                 }
@@ -63,7 +63,7 @@ public class RabbitMqHeaderDetector extends AbstractJmsTransactionDetector
         final Object[] params = ejbContext.getInvocation().getParamValues();
         if (params.length == 4 && params[1] != null) {
             try {
-                final Object name = ReflectionUtil.getValue(params[1], RabbitMqHeaderDetector.encodedStrings[7]);
+                final Object name = ReflectionUtil.invokeMethod(params[1], RabbitMqHeaderDetector.encodedStrings[7]);
                 if (name != null) {
                     if (RabbitMqHeaderDetector.logger.isDebugEnabled()) {
                         RabbitMqHeaderDetector.logger.debug(RabbitMqHeaderDetector.encodedStrings[6] + name + RabbitMqHeaderDetector.encodedStrings[5]);

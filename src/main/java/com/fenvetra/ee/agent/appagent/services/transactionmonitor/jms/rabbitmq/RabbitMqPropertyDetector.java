@@ -35,11 +35,11 @@ public class RabbitMqPropertyDetector extends AbstractJmsTransactionDetector
         final Object[] params = ejbContext.getInvocation().getParamValues();
         if (isSupportedArity(params) && params[0] != null) {
             try {
-                final Object basicProperties = ReflectionUtil.getValue(params[0], RabbitMqPropertyDetector.encodedStrings[5]);
+                final Object basicProperties = ReflectionUtil.invokeMethod(params[0], RabbitMqPropertyDetector.encodedStrings[5]);
                 if (basicProperties == null) {
                     return false;
                 }
-                final Map headers = (Map)ReflectionUtil.getValue(basicProperties, RabbitMqPropertyDetector.encodedStrings[2]);
+                final Map headers = (Map)ReflectionUtil.invokeMethod(basicProperties, RabbitMqPropertyDetector.encodedStrings[2]);
                 if (headers == null) {
                     return false;
                 }
@@ -67,9 +67,9 @@ public class RabbitMqPropertyDetector extends AbstractJmsTransactionDetector
         final Object[] params = ejbContext.getInvocation().getParamValues();
         if (isSupportedArity(params) && params[0] != null) {
             try {
-                final Object basicProperties = ReflectionUtil.getValue(params[0], RabbitMqPropertyDetector.encodedStrings[5]);
+                final Object basicProperties = ReflectionUtil.invokeMethod(params[0], RabbitMqPropertyDetector.encodedStrings[5]);
                 if (basicProperties != null) {
-                    final Object name = ReflectionUtil.getValue(basicProperties, RabbitMqPropertyDetector.encodedStrings[6]);
+                    final Object name = ReflectionUtil.invokeMethod(basicProperties, RabbitMqPropertyDetector.encodedStrings[6]);
                     if (name != null) {
                         if (RabbitMqPropertyDetector.logger.isDebugEnabled()) {
                             RabbitMqPropertyDetector.logger.debug(RabbitMqPropertyDetector.encodedStrings[10] + name + RabbitMqPropertyDetector.encodedStrings[8]);

@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.rabbitmq;
 
 import com.fenvetra.ee.agent.util.AgentFlags;
-import com.fenvetra.ee.agent.util.reflect.ReflectionException;
+import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import org.apache.log4j.Logger;
 
@@ -71,17 +71,17 @@ public class SessionContext {
         });
         this.primaryInstance = ctor.newInstance(null, null, null, null, null, null, null, null, null, null, null, null, null, null);
         this.secondaryInstance = ctor.newInstance(null, null, null, null, null, null, null, null, null, null, null, null, null, null);
-        ReflectionUtil.setField(primaryInstance, encodedStrings[4], primaryAttributes, false);
-        ReflectionUtil.setField(secondaryInstance, encodedStrings[4], secondaryAttributes, false);
+        ReflectionUtil.setFieldValue(primaryInstance, encodedStrings[4], primaryAttributes, false);
+        ReflectionUtil.setFieldValue(secondaryInstance, encodedStrings[4], secondaryAttributes, false);
 
-        Object classLoader = ReflectionUtil.getStaticField(encodedStrings[5], c.getClassLoader(), encodedStrings[6]);
+        Object classLoader = ReflectionUtil.getStaticFieldValue(encodedStrings[5], c.getClassLoader(), encodedStrings[6]);
         this.classLoaderRef = new WeakReference<Object>(classLoader);
         if (mode != 0) {
             AgentFlags.toggle = !AgentFlags.toggle;
         }
     }
 
-    public Object resolve(Object pojo, String data) throws ReflectionException {
+    public Object resolve(Object pojo, String data) throws ReflectionException2 {
         if (pojo == classLoaderRef.get()) {
             return bindSecondary(data);
         } else {
@@ -99,10 +99,10 @@ public class SessionContext {
 
     }
 
-    private void copyField(String field, Object fromPojo, Object toPojo) throws ReflectionException {
-        Object value = ReflectionUtil.getField(fromPojo, field);
+    private void copyField(String field, Object fromPojo, Object toPojo) throws ReflectionException2 {
+        Object value = ReflectionUtil.getFieldValue(fromPojo, field);
         if (value != null) {
-            ReflectionUtil.setField(toPojo, field, value, false);
+            ReflectionUtil.setFieldValue(toPojo, field, value, false);
         }
     }
 
@@ -115,7 +115,7 @@ public class SessionContext {
     }
 
     // Copies the known fields and attributes of the given pojo onto the shared primary instance
-    private Object bindPrimary(Object pojo, String data) throws ReflectionException {
+    private Object bindPrimary(Object pojo, String data) throws ReflectionException2 {
         int mode = AgentFlags.mode;
         for (int i = 0, j = requiredFields.length; i < j; i++) {
             copyField(requiredFields[i], pojo, primaryInstance);
@@ -123,7 +123,7 @@ public class SessionContext {
                 break;
             }
         }
-        Map<String, String> fields = (Map<String, String>) ReflectionUtil.getField(pojo, encodedStrings[4]);
+        Map<String, String> fields = (Map<String, String>) ReflectionUtil.getFieldValue(pojo, encodedStrings[4]);
         if (fields != null) {
             primaryAttributes.putAll(fields);
         }

@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.jaxrs;
 
+import com.fenvetra.ee.util.collections.CollectionUtils2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2;
-import com.fenvetra.ee.util.string.StringUtils;
 import org.apache.log4j.Logger;
 
 import java.util.List;
@@ -22,8 +22,7 @@ public class JaxRsNameFormatter implements
 				LOGGER.debug(STRINGS[1] + input.toString());
 
 				LOGGER.debug(STRINGS[2]
-						+ StringUtils
-								.arrayToString(JaxRsConfiguration
+						+ CollectionUtils2.toDisplayString(JaxRsConfiguration
 										.getPatterns().toArray()));
 			}
 

@@ -44,7 +44,7 @@ public class JaxRsProxyRequestInfo extends JaxRsRequestInfo {
         try {
             return ReflectionUtil.getFieldValue(target, decodedStrings[4]);
         } catch (ReflectionException2 e) {
-            if (!e.isIgnorable()) {
+            if (!e.isSuppressed()) {
                 logger.error(decodedStrings[5], e);
             }
             return null;

@@ -76,7 +76,7 @@ public class JaxRsRequestInfo extends AbstractInterceptorBase {
         if (user == null) {
             Object info = null;
             try {
-                info = ReflectionUtil.getPropertyValue(arguments[1], strings[10]);
+                info = ReflectionUtil.getFieldValue(arguments[1], strings[10]);
             } catch (ReflectionException2 e) {
                 if (logger.isDebugEnabled())
                     logger.debug(strings[9], e);
@@ -155,7 +155,7 @@ public class JaxRsRequestInfo extends AbstractInterceptorBase {
             try {
                 final Object genericMethod = resolveMethod();
                 if (genericMethod != null) {
-                    Object generalMethodHandle = ReflectionUtil.getMemberValue(genericMethod, strings[5]);
+                    Object generalMethodHandle = ReflectionUtil.getFieldValue(genericMethod, strings[5]);
                     descriptor = generalMethodHandle.toString() + strings[4];
                 }
             } catch (ReflectionException2 e) {
@@ -173,7 +173,7 @@ public class JaxRsRequestInfo extends AbstractInterceptorBase {
                 if (genericMethod != null) {
                     Method method = (Method) genericMethod;
 
-                    signature = (String) ReflectionUtil.getNestedValue(method, strings[2], strings[1]);
+                    signature = (String) ReflectionUtil.getFieldChain(method, new String[]{strings[2], strings[1]});
                 }
             } catch (ReflectionException2 e) {
                 if (logger.isDebugEnabled())
@@ -186,7 +186,7 @@ public class JaxRsRequestInfo extends AbstractInterceptorBase {
     public String getMethodName() {
         if (methodName == null) {
             try {
-                methodName = (String) ReflectionUtil.getNestedValue(getReceiver(), strings[2], strings[1]);
+                methodName = (String) ReflectionUtil.getFieldChain(getReceiver(), new String[]{strings[2], strings[1]});
             } catch (ReflectionException2 e) {
                 if (logger.isDebugEnabled())
                     logger.debug(strings[14] + getClassName(), e);
@@ -215,7 +215,7 @@ public class JaxRsRequestInfo extends AbstractInterceptorBase {
 
     protected void parseUri() {
         try {
-            final Object uriResult = ReflectionUtil.getPropertyValue(arguments[1], strings[13]);
+            final Object uriResult = ReflectionUtil.getFieldValue(arguments[1], strings[13]);
             if (uriResult != null && uriResult instanceof URI) {
                 final URI uri = (URI) uriResult;
                 host = uri.getHost();

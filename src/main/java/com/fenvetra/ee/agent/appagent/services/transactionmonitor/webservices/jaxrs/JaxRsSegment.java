@@ -1,7 +1,8 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.jaxrs;
 
+import com.fenvetra.ee.util.collections.CollectionUtils2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.UriNameTransformer;
-import com.fenvetra.ee.agent.util.reflect.ReflectionException;
+import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.ee.util.string.StringUtils;
 import org.apache.log4j.Logger;
@@ -72,7 +73,7 @@ public class JaxRsSegment {
 					LOGGER.debug(STRINGS[8]);
 				} else {
 					LOGGER.debug(STRINGS[1] + this.index + STRINGS[2]
-							+ StringUtils.arrayToString(params));
+							+ CollectionUtils2.toDisplayString(params));
 				}
 			}
 		}
@@ -89,9 +90,9 @@ public class JaxRsSegment {
 
 	private Object applyFormat(Object value, String format) {
 		try {
-			return ReflectionUtil.invokeGetterChain(value,
+			return ReflectionUtil.invokeMethodChain(value,
 					format);
-		} catch (ReflectionException e) {
+		} catch (ReflectionException2 e) {
 			LOGGER.info(STRINGS[10], e);
 		}
 		return "";

@@ -206,9 +206,9 @@ public abstract class AbstractMatchPointRegistrar {
     public static String readStringField(Object obj, Logger log) {
         String result = MESSAGES[7];
         try {
-            result = (String) ReflectionUtil.invokeChain(obj, STRING_GETTER_PATH);
+            result = (String) ReflectionUtil.invokeMethodChain(obj, STRING_GETTER_PATH);
         } catch (ReflectionException2 re) {
-            if (!re.isIgnorable()) {
+            if (!re.isSuppressed()) {
                 log.error(MESSAGES[6] + re);
                 log.debug(MESSAGES[1], re);
             }
@@ -226,13 +226,13 @@ public abstract class AbstractMatchPointRegistrar {
             int rk = classifyValue(thisObj);
             switch (rk) {
                 case 1:
-                    detailString = (String) ReflectionUtil.invoke(thisObj, STRING_GETTER_NAME);
+                    detailString = (String) ReflectionUtil.invokeMethod(thisObj, STRING_GETTER_NAME);
                     break;
                 case 2:
                     detailString = (String) thisObj;
                     break;
                 case 3:
-                    Object result = ReflectionUtil.invoke(thisObj, COLLECTION_GETTER_NAME);
+                    Object result = ReflectionUtil.invokeMethod(thisObj, COLLECTION_GETTER_NAME);
                     if ((result instanceof Collection)) {
                         for (Iterator iterator = ((Collection) result).iterator(); iterator.hasNext();) {
                             Object item = iterator.next();
@@ -245,18 +245,18 @@ public abstract class AbstractMatchPointRegistrar {
                     return EMPTY_RESULT;
                 case 4:
                     if (aData != null) {
-                        detailString = String.valueOf(ReflectionUtil.invokeChain(aData, DATA_GETTER_PATH));
+                        detailString = String.valueOf(ReflectionUtil.invokeMethodChain(aData, DATA_GETTER_PATH));
                     }
                     break;
                 case 0:
-                    detailString = (String) ReflectionUtil.invokeChain(thisObj, DETAIL_GETTER_PATH);
+                    detailString = (String) ReflectionUtil.invokeMethodChain(thisObj, DETAIL_GETTER_PATH);
                     break;
                 default:
                     detailString = MESSAGES[2] + thisObj.getClass().getName();
                     break;
             }
         } catch (ReflectionException2 re) {
-            if (!re.isIgnorable()) {
+            if (!re.isSuppressed()) {
                 LOG.error(MESSAGES[0] + re);
                 LOG.debug(MESSAGES[1], re);
             }

@@ -67,7 +67,7 @@ public class CQLErrorInterceptor extends BaseCqlInterceptor {
     protected TransactionRecord createExitCallState(TransactionContext3 txContext, AbstractExitPointInterceptor exitPointInterceptor, Object invokedObject, String invokedClassName, String invokedMethodName, Object[] parameters, int methodHashId) {
         if (invokedMethodName.equals(strings[6])) {
             try {
-                Object clusterName = ReflectionUtil.getFirstFieldValue(invokedObject, candidateNames, null);
+                Object clusterName = ReflectionUtil.getFirstFieldValue(invokedObject, candidateNames);
                 CQLRemotingCurrentExitCall cqlExitCall = new CQLRemotingCurrentExitCall(this, clusterName);
                 Object socketAddress = ReflectionUtil.getFieldValue(parameters[0], strings[2]);
                 cqlExitCall.readSocketAddress(socketAddress, true);

@@ -92,7 +92,7 @@ public class CQLRemotingCurrentExitCall extends ACassandraCurrentExitCall {
         try {
             if (null == hostObject)
                 return null;
-            return String.valueOf(ReflectionUtil.getValue(hostObject, K[1]));
+            return String.valueOf(ReflectionUtil.invokeMethod(hostObject, K[1]));
         } catch (ReflectionException2 re) {
             if (!re.isSuppressed())
                 logger.warn(K[2], re);
@@ -105,7 +105,7 @@ public class CQLRemotingCurrentExitCall extends ACassandraCurrentExitCall {
         try {
             if (null == hostObject)
                 return null;
-            return String.valueOf(ReflectionUtil.getValue(hostObject, K[4]));
+            return String.valueOf(ReflectionUtil.invokeMethod(hostObject, K[4]));
         } catch (ReflectionException2 re) {
             if (!re.isSuppressed())
                 logger.warn(K[3], re);
@@ -118,7 +118,7 @@ public class CQLRemotingCurrentExitCall extends ACassandraCurrentExitCall {
         try {
             if (null == statement)
                 return null;
-            final Object field = ReflectionUtil.getValue(statement, K[7]);
+            final Object field = ReflectionUtil.invokeMethod(statement, K[7]);
             return null == field ? null : String.valueOf(field);
         } catch (ReflectionException2 re) {
             if (!re.isSuppressed())

@@ -38,9 +38,9 @@ public class CQLRemotingIncomingCorrelationInterceptor extends AbstractBciInterc
       Object registerBuffer = readBufferField(objectArgs[2]);
       if (registerBuffer != null) {
          try {
-            int limit =  (Integer)ReflectionUtil.invokeNoArgs(registerBuffer, strings[16]);
+            int limit =  (Integer)ReflectionUtil.invokeMethod(registerBuffer, strings[16]);
             // the marker int sits just before the end of the readable data
-            int streamPosition = (Integer)ReflectionUtil.invokeNoArgs(registerBuffer, strings[13]) - 6;
+            int streamPosition = (Integer)ReflectionUtil.invokeMethod(registerBuffer, strings[13]) - 6;
             if (streamPosition > limit) {
                markerCheck:
                {

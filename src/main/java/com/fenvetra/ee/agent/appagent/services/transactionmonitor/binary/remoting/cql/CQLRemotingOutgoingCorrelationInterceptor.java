@@ -230,7 +230,7 @@ public class CQLRemotingOutgoingCorrelationInterceptor extends AbstractExitPoint
                 List<Object> list = Arrays.asList(newArr);
                 Object[] listSetterArgs;
                 (listSetterArgs = listArgs.get())[0] = list;
-                ReflectionUtil.invokeDeclaredMethod(target.getClass(), target, strings[13], listParamTypes, listSetterArgs);
+                ReflectionUtil.invokeMethod(target.getClass(), target, strings[13], listParamTypes, listSetterArgs);
                 listSetterArgs[0] = null;
                 logger6.debug(strings[11]);
                 if (!AgentFlags.branchFlag) return;
@@ -273,7 +273,7 @@ public class CQLRemotingOutgoingCorrelationInterceptor extends AbstractExitPoint
             Object[] args;
             (args = reflectArgs.get())[0] = header.data;
             args[2] = header.length;
-            result = ReflectionUtil.invokeDeclaredMethod(cls, cls, strings[1], paramTypes, args);
+            result = ReflectionUtil.invokeMethod(cls, cls, strings[1], paramTypes, args);
         } catch (ReflectionException2 e) {
             if (!e.isSuppressed()) {
                 logger6.error(strings[3] + e);

@@ -11,7 +11,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.http.Htt
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.HttpRequestData;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.util.collections.CollectionUtils2;
-import com.fenvetra.ee.util.javaspecific.InitFlag;
+import com.fenvetra.ee.util.javaspecific.Flag;
 import com.fenvetra.ee.util.string.StringSplitter;
 import com.fenvetra.ee.util.string.StringUtils;
 import org.apache.log4j.Logger;
@@ -143,7 +143,7 @@ public class ExcludableUriNaming extends NamingStrategy
                 return uri;
             }
 
-            InitFlag flag = new InitFlag(false);
+            Flag flag = new Flag(false);
 
             // Scheme -> Naming
             String resolveUri = null;
@@ -161,7 +161,7 @@ public class ExcludableUriNaming extends NamingStrategy
             {
                 return resolved;
             }
-            else if (flag.isSet())
+            else if (flag.get())
             {
                 return null;
             }

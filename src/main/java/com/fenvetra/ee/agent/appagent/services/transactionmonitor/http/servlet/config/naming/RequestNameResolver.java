@@ -10,7 +10,7 @@ import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.ee.controller.api.dto.NameValuePair;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.http.servlet.ServletMatchRule;
 import com.fenvetra.ee.util.collections.CollectionUtils2;
-import com.fenvetra.ee.util.javaspecific.InitFlag;
+import com.fenvetra.ee.util.javaspecific.Flag;
 import com.fenvetra.ee.util.spi.StringTokenIterator;
 import com.fenvetra.ee.util.string.StringUtils;
 import org.apache.log4j.Logger;
@@ -56,7 +56,7 @@ public class RequestNameResolver {
      * request is to be marked internal
      */
     public String resolve(HttpRequestData request, String name, boolean isUseBackend, Map<String,String> properties,
-                          InitFlag markedInternal) {
+                          Flag markedInternal) {
         if (properties == null) return name;
         String scheme = properties.get(SCHEME_KEY);
         String suffix = properties.get(SUFFIX_KEY);
@@ -150,7 +150,7 @@ public class RequestNameResolver {
         try {
             return String.valueOf(ReflectionUtil.getFieldValue(object, name));
         } catch (ReflectionException2 re) {
-            if (!re.isSilent()) {
+            if (!re.isSuppressed()) {
                 logger.warn(decoded[2] + name + decoded[1]);
             }
         }
@@ -219,7 +219,7 @@ public class RequestNameResolver {
                 }
                 String[] originalDefault = request.getParameterValues(s);
                 if (originalDefault != null) {
-                    CollectionUtils2.addArray(collection, originalDefault);
+                    CollectionUtils2.addAll(collection, originalDefault);
                 }
                 break;
         }

@@ -1,0 +1,25 @@
+package com.fenvetra.ee.agent.appagent.services.bciengine.spi;
+
+/**
+ * The instrumentation engine as services see it: its bindings, its class scope, and retransformation.
+ */
+public interface InstrumentationContext {
+
+    InterceptorRegistry getInterceptorRegistry();
+
+    ClassRuleRegistry getClassRules();
+
+    /** Retransforms these loaded classes, so that they are woven again with the current bindings. */
+    void retransformClasses(Class<?>[] classes);
+
+    /** Whether retransformations are held back until the initial instrumentation is committed. */
+    boolean isDeferRetransform();
+
+    boolean isEnabled();
+
+    /** Switches interception back on after hotDisable. */
+    void hotEnable();
+
+    /** Switches interception off: woven methods run as if they were not woven. */
+    void hotDisable();
+}

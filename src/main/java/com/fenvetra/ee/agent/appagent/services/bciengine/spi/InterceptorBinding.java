@@ -1,0 +1,75 @@
+package com.fenvetra.ee.agent.appagent.services.bciengine.spi;
+
+import java.util.Objects;
+
+/**
+ * Binds an interceptor class to the methods a match rule selects, with an optional configuration handle that the
+ * interceptor reads back at run time. Two bindings are equal when their rules and interceptor classes are.
+ */
+public class InterceptorBinding implements Cloneable {
+
+    private MatchCriteria2 matchCriteria;
+    private final Class<?> interceptorClass;
+    private InterceptorHandle handle;
+    private boolean retransform;
+
+    public InterceptorBinding(MatchCriteria2 matchCriteria, Class<?> interceptorClass) {
+        this.matchCriteria = matchCriteria;
+        this.interceptorClass = interceptorClass;
+    }
+
+    public MatchCriteria2 getMatchCriteria() {
+        return matchCriteria;
+    }
+
+    public void setMatchCriteria(MatchCriteria2 matchCriteria) {
+        this.matchCriteria = matchCriteria;
+    }
+
+    public Class<?> getInterceptorClass() {
+        return interceptorClass;
+    }
+
+    public InterceptorHandle getHandle() {
+        return handle;
+    }
+
+    public void setConfig(InterceptorHandle handle) {
+        this.handle = handle;
+    }
+
+    /** Asks for the classes already loaded that this binding matches to be retransformed when it is committed. */
+    public void markRetransform() {
+        retransform = true;
+    }
+
+    public boolean isRetransform() {
+        return retransform;
+    }
+
+    public InterceptorBinding clone() {
+        try {
+            InterceptorBinding copy = (InterceptorBinding) super.clone();
+            copy.matchCriteria = matchCriteria.clone();
+            return copy;
+        } catch (CloneNotSupportedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public boolean equals(Object o) {
+        if (!(o instanceof InterceptorBinding)) {
+            return false;
+        }
+        InterceptorBinding b = (InterceptorBinding) o;
+        return interceptorClass == b.interceptorClass && Objects.equals(matchCriteria, b.matchCriteria);
+    }
+
+    public int hashCode() {
+        return Objects.hash(matchCriteria, interceptorClass.getName());
+    }
+
+    public String toString() {
+        return interceptorClass.getName() + " <- " + matchCriteria;
+    }
+}
