@@ -4,7 +4,7 @@ import com.appdynamics.ee.agent.proxy.ZmqAgentProxy;
 import com.fenvetra.ee.agent.appagent.AgentEntryPoint;
 import com.fenvetra.ee.agent.appagent.kernel.DefaultAgentBootstrap;
 import com.fenvetra.ee.agent.appagent.kernel.JavaAgent;
-import com.fenvetra.ee.agent.appagent.kernel.config.ConfigPathResolver;
+import com.fenvetra.ee.agent.appagent.kernel.config.xml.ConfigPathResolver;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
 import com.fenvetra.ee.controller.api.constants.AgentType;
 

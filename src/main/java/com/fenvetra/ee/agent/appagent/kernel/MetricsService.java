@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.appagent.kernel;
 
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigService;
 
-import com.fenvetra.ee.agent.appagent.kernel.config.ConfigPropertyRegistry;
+import com.fenvetra.ee.agent.appagent.kernel.config.ConfigRegistry;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
 import com.fenvetra.ee.agent.commonservices.CommonServices;
@@ -96,8 +96,8 @@ public class MetricsService implements IConfigService  {
                     false);
         aggregator.setControllerReporter(controllerClient);
         
-        ConfigPropertyRegistry.getInstance().register(messages[4], aggregator);
-        ConfigPropertyRegistry.getInstance().register(messages[5], aggregator);
+        ConfigRegistry.getInstance().registerHandler(messages[4], aggregator);
+        ConfigRegistry.getInstance().registerHandler(messages[5], aggregator);
         if (flagCounter != 0) {
             AgentFlags.state = AgentFlags.state == 0 ? 1 : 0;
         }

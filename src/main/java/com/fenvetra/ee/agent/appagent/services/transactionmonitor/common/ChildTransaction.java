@@ -1231,7 +1231,7 @@ public final class ChildTransaction extends StandardMonitorStrategy implements T
 
     public ExitCallIdentity getExitCallIdentity() {
         TransactionRecord record = getRecord();
-        return record != null ? new ExitCallIdentity(record.getExitPointType(), record.getResolvedName()) : null;
+        return record != null && record.getExitCallInfo() != null ? new ExitCallIdentity(record.getExitCallInfo()) : null;
     }
 
     public TransactionExitPointType getExitCallType() {

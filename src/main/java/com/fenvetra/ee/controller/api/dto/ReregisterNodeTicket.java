@@ -1,0 +1,30 @@
+package com.fenvetra.ee.controller.api.dto;
+
+public class ReregisterNodeTicket {
+
+    private String newApplicationName;
+    private String newComponentName;
+    private String newNodeName;
+    private long nodeUniqueLocalId;
+    private boolean moveNode;
+
+    public String getNewApplicationName() {
+        return newApplicationName;
+    }
+
+    public String getNewComponentName() {
+        return newComponentName;
+    }
+
+    public String getNewNodeName() {
+        return newNodeName;
+    }
+
+    public long getNodeUniqueLocalId() {
+        return nodeUniqueLocalId;
+    }
+
+    public boolean isMoveNode() {
+        return moveNode;
+    }
+}

@@ -1,0 +1,27 @@
+package com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition;
+
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
+
+public class BusinessTransaction {
+
+    private long componentId;
+    private TransactionEntryPointType entryPointType;
+    private long id;
+    private String internalName;
+
+    public long getComponentId() {
+        return componentId;
+    }
+
+    public TransactionEntryPointType getEntryPointType() {
+        return entryPointType;
+    }
+
+    public long getId() {
+        return id;
+    }
+
+    public String getInternalName() {
+        return internalName;
+    }
+}

@@ -1,0 +1,47 @@
+package com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition;
+
+public class POJOMethodDefinition {
+
+    private String className;
+    private MethodInvocationDataMatchCondition[] matchConditions;
+    private String[] methodParameterTypes;
+    private String matchType;
+    private String methodName;
+    private boolean matchNoArgsOnly;
+
+    public String getClassName() {
+        return className;
+    }
+
+    public MethodInvocationDataMatchCondition[] getMatchConditions() {
+        return matchConditions;
+    }
+
+    public String getMatchType() {
+        return matchType;
+    }
+
+    public String getMethodName() {
+        return methodName;
+    }
+
+    public String[] getMethodParameterTypes() {
+        return methodParameterTypes;
+    }
+
+    public boolean isMatchNoArgsOnly() {
+        return matchNoArgsOnly;
+    }
+
+    public void setClassName(String className) {
+        this.className = className;
+    }
+
+    public void setMatchConditions(MethodInvocationDataMatchCondition[] matchConditions) {
+        this.matchConditions = matchConditions;
+    }
+
+    public void setMethodParameterTypes(String[] methodParameterTypes) {
+        this.methodParameterTypes = methodParameterTypes;
+    }
+}
