@@ -1084,7 +1084,7 @@ public class AgentProxyService
 
       String transactionName = btData.getBtName().toStringUtf8();
 
-      TransactionEntryPointType entryPointType = (TransactionEntryPointType)ConfigKeys.toEnum(TransactionEntryPointType.class, btData.getEntryPointType());
+      TransactionEntryPointType entryPointType = (TransactionEntryPointType)ConfigKeys.parseEnum(TransactionEntryPointType.class, btData.getEntryPointType());
 
       BusinessTransaction2 unregisteredTransaction = btRegistry.findByName(transactionName, entryPointType, null);
 

@@ -158,7 +158,7 @@ public class CallElementMapper {
 				SnapshotExitCall exitCall = new SnapshotExitCall();
 				TransactionExitPointType exitPointType = ExitCallHelper.toExitPointType(protoExitCall.getBackendIdentifier());
 				exitCall.setType(exitPointType);
-				exitCall.setExitPointName(ConfigKeys.exitPointName(exitPointType, exitPointType));
+				exitCall.setExitPointName(ConfigKeys.keyFor(exitPointType, exitPointType));
 				exitCall.setToComponentId(resolvedBackend.getComponentId());
 
 				exitCall.setDetailString(protoExitCall.getDetailString().toStringUtf8());
@@ -240,7 +240,7 @@ public class CallElementMapper {
 		SnapshotExitCall rv = new SnapshotExitCall();
 		TransactionExitPointType tt = ExitCallHelper.toExitPointType(newValue.getBackendIdentifier());
 		rv.setType(tt);
-		rv.setExitPointName(ConfigKeys.exitPointName(tt, tt));
+		rv.setExitPointName(ConfigKeys.keyFor(tt, tt));
 		final String componentId = rb.getComponentId();
 		rv.setToComponentId(componentId);
 		rv.setDetailString(newValue.getDetailString().toStringUtf8());

@@ -151,9 +151,9 @@ public class ProcessSnapshotContext
 
     private static String policyName(SnapshotSettings settings) {
         if (ResolutionData.usesContinuingPolicy(settings)) {
-            return ConfigKeys.format(SnapshotPolicy.CONTINUING, SnapshotPolicy.CONTINUING);
+            return ConfigKeys.keyFor(SnapshotPolicy.CONTINUING, SnapshotPolicy.CONTINUING);
         }
-        return ConfigKeys.format(settings.getPolicy(), settings.getPolicy());
+        return ConfigKeys.keyFor(settings.getPolicy(), settings.getPolicy());
     }
 
     static boolean isContinuing(ProcessSnapshotContext context) {

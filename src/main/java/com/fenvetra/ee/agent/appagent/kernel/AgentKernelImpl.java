@@ -14,7 +14,7 @@ import com.fenvetra.ee.agent.debug.AgentDebugEventSender;
 import com.fenvetra.ee.agent.debug.AgentDebugLogger;
 import com.fenvetra.ee.agent.debug.api.AgentCommunicator;
 import com.fenvetra.ee.agent.debug.api.AgentDebugger;
-import com.fenvetra.ee.agent.resolver.AgentResolver;
+import com.fenvetra.ee.agent.resolver.NameResolver;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.ConfigLogListener;
 import com.fenvetra.ee.agent.util.LogScrubbingSetup;
@@ -57,9 +57,9 @@ public class AgentKernelImpl implements IAgentKernel {
    private KernelContext kernelContext;
    private AgentDebugger agentDebugger = null;
    private IAgentCommunicator inlineAgentCommunicator = null;
-   private final AgentResolver resolver;
+   private final NameResolver resolver;
 
-   public AgentKernelImpl(String installDir, String agentRuntimeDir, String nodeDirName, String agentArguments, AgentResolver resolver, String configDir) {
+   public AgentKernelImpl(String installDir, String agentRuntimeDir, String nodeDirName, String agentArguments, NameResolver resolver, String configDir) {
       this.installDir = installDir;
       this.agentRuntimeDir = agentRuntimeDir;
       this.nodeDirName = nodeDirName;

@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.kernel;
 
+import com.fenvetra.ee.util.ConfigProperties;
 import com.fenvetra.ee.agent.appagent.kernel.spi.EventPublisher;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
 import com.fenvetra.ee.agent.commonservices.AgentEventService;
@@ -12,7 +13,6 @@ import com.fenvetra.ee.controller.api.constants.EventType;
 import com.fenvetra.ee.controller.api.constants.NotificationSeverity;
 import com.fenvetra.ee.events.AgentEventData;
 import com.fenvetra.ee.util.Clock;
-import com.fenvetra.ee.util.PropertyLookup;
 import com.fenvetra.ee.util.string.StringUtils;
 import org.apache.log4j.Logger;
 
@@ -34,7 +34,7 @@ public class CustomEventReporter implements EventPublisher {
 			guard = true;
 		}
 
-		String timeout = PropertyLookup.get(messages[2]);
+		String timeout = ConfigProperties.getProperty(messages[2]);
 		if (timeout != null) {
 			try {
 				this.timeoutMillis = Integer.parseInt(timeout) * 1000;

@@ -145,7 +145,7 @@ public class DynamicServiceManager implements AgentService, Task, IDynamicServic
         strings[39] = getReqStr("");
         strings[40] = getReqStr("");
         STRINGS = strings;
-        MBEAN_TYPE_VALUE = ConfigProperties.getPropertyWithDefault(getReqStr(""), MBEAN_TYPE_VALUE);
+        MBEAN_TYPE_VALUE = ConfigProperties.getProperty(getReqStr(""), MBEAN_TYPE_VALUE);
     }
 
     public DynamicServiceManager() {

@@ -29,7 +29,7 @@ public class GlassfishLifecycleInstaller
 
     try
     {
-      this.registration.apply();
+      this.registration.commit();
     }
     catch (InstrumentationException ex)
     {

@@ -65,7 +65,7 @@ public class InterceptorConfigWatcher
     }
 
     private void refreshEngine() throws InstrumentationException {
-        engine.start();
+        engine.begin();
         engine.commit();
     }
 
@@ -73,7 +73,7 @@ public class InterceptorConfigWatcher
     {
         List<InterceptorBinding> classes = new ClassListLoader(bciClassesPath).load();
         try {
-            engine.start();
+            engine.begin();
             for (InterceptorBinding binding : classes)
             {
                 if(binding.getInterceptorClass() == DebugPointInterceptor.class){

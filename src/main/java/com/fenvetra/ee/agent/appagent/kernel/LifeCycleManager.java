@@ -28,6 +28,7 @@ import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import org.apache.log4j.Logger;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -129,11 +130,11 @@ public class LifeCycleManager extends Observable implements LifecycleRegistry {
         AgentFeatureFilter q1 = AgentFeatureFilter.getInstance();
         ConfigRegistry.getInstance().
                 registerHandler(encodedStrings[10], q1);
-        metricGenerator = new MetricGenerator(eventPublisher.getReporter(), serviceContext.getServiceMap(),
+        metricGenerator = new MetricGenerator(eventPublisher.getReporter(), serviceContext.getEnvironmentInfo(),
                 p1.getBoolean(encodedStrings[9], false));
         p1.registerHandler(encodedStrings[9], metricGenerator);
         sharedContext =
-                new TransientOperationRouter(serviceContext, serviceContext.getServiceMap(), configService.getAggregator().getConfiguration());
+                new TransientOperationRouter(serviceContext, serviceContext.getEnvironmentInfo(), configService.getAggregator().getConfiguration());
     }
 
     public static TransientOperationRouter getSharedContext() {
@@ -163,7 +164,7 @@ public class LifeCycleManager extends Observable implements LifecycleRegistry {
 
         eventPublisher.getReporter().disable();
         configService.getAggregator().pauseReporting();
-        configService.startReporting();
+        configService.stopReporting();
 
         psrs = serviceContext.getService(ObjectMonitorService.class);
         if (null != psrs) {
@@ -175,7 +176,7 @@ public class LifeCycleManager extends Observable implements LifecycleRegistry {
 
     public void enableServices() {
         configService.getAggregator().resumeReporting();
-        configService.stopReporting();
+        configService.startReporting();
 
         eventPublisher.getReporter().enable();
 
@@ -353,6 +354,22 @@ public class LifeCycleManager extends Observable implements LifecycleRegistry {
         }
 
         return true;
+    }
+
+    /**
+     * Stops the running services, last started first, and the metric reporting.
+     */
+    public void shutdown() {
+        List<String> names = new ArrayList<String>(services.keySet());
+        for (int i = names.size() - 1; i >= 0; i--) {
+            AgentService service = services.remove(names.get(i));
+            try {
+                service.stop();
+            } catch (Exception e) {
+                logger.warn(names.get(i), e);
+            }
+        }
+        configService.stopReporting();
     }
 
     public void notifyAllServicesStarted() {

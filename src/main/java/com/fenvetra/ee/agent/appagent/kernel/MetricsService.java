@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.kernel;
 
+import com.fenvetra.ee.util.ConfigProperties;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigService;
 
 import com.fenvetra.ee.agent.appagent.kernel.config.ConfigRegistry;
@@ -20,7 +21,6 @@ import com.fenvetra.ee.agent.util.Log4jLoggerAdapter;
 import com.fenvetra.ee.controller.api.constants.MetricClusterRollupType;
 import com.fenvetra.ee.controller.api.constants.MetricHoleHandlingType;
 import com.fenvetra.ee.controller.api.constants.MetricTimeRollupType;
-import com.fenvetra.ee.util.SystemPropertyUtil;
 import org.apache.log4j.Logger;
 
 public class MetricsService implements IConfigService  {
@@ -72,7 +72,7 @@ public class MetricsService implements IConfigService  {
         int flagCounter = AgentFlags.counter;
         configChannel = cm.getIConfigChannel();
         Log4jLoggerAdapter agentLogger = new Log4jLoggerAdapter(logger);
-        int timeout = SystemPropertyUtil.getInt(messages[6], defaultTimeout);
+        int timeout = ConfigProperties.getInt(messages[6], defaultTimeout);
         controllerClient =
             new ControllerMetricReporter(
                     configChannel,

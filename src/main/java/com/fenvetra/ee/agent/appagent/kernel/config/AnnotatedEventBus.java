@@ -85,7 +85,7 @@ public class AnnotatedEventBus {
                 throw new RuntimeException(strings[18] + eventData + strings[19] + method + strings[10] + clazz);
             }
 
-            String eventName = subscribe.eventName().trim();
+            String eventName = subscribe.name().trim();
             if (eventName.length() == 0) {
                 eventName = eventNameFor(method, clazz);
             }

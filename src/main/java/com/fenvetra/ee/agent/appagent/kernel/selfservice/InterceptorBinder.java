@@ -76,8 +76,8 @@ class InterceptorBinder {
         // Prepare for instrumentation
         try {
             InstrumentationContext context = TransactionMonitorService3.getInstance().getInstrumentationContext();
-            context.getClassMatchRules().add(classMatchA);
-            context.getClassMatchRules().add(classMatchB);
+            context.getClassRules().addRule(classMatchA);
+            context.getClassRules().addRule(classMatchB);
             entryBindingA = new InterceptorBinding(
                     new MethodMatchRule(matchValueA, ruleA), SelfServiceSocketListenerInterceptor.class
             );
@@ -105,7 +105,7 @@ class InterceptorBinder {
     void unbind() {
         if (bindingSession != null) {
             try {
-                bindingSession.beginRemoval();
+                bindingSession.begin();
                 bindingSession.removeBinding(entryBindingA);
                 bindingSession.removeBinding(entryBindingB);
                 bindingSession.removeBinding(exitBindingA);

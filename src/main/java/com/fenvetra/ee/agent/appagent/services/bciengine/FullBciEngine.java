@@ -100,6 +100,16 @@ public class FullBciEngine implements IBciEngine {
             classRules.remove(rule);
         }
 
+        public void addClassRules(Collection<ClassMatchRule> rules) {
+            for (ClassMatchRule rule : rules) {
+                addRule(rule);
+            }
+        }
+
+        public void removeClassRules(Collection<ClassMatchRule> rules) {
+            classRules.removeAll(rules);
+        }
+
         public boolean needsRuleFor(String className) {
             return isJdkName(className) && !inClassRules(className);
         }
@@ -175,6 +185,25 @@ public class FullBciEngine implements IBciEngine {
             }
         }
         manager.retransformWith(null, classes);
+    }
+
+    public void retransform(String[] classNames) {
+        InstrumentationManager m = manager;
+        if (m == null) {
+            return;
+        }
+        List<String> names = Arrays.asList(classNames);
+        List<Class<?>> targets = new ArrayList<Class<?>>();
+        for (Class<?> c : m.getInstrumentation().getAllLoadedClasses()) {
+            if (names.contains(c.getName()) && m.getInstrumentation().isModifiableClass(c)) {
+                targets.add(c);
+            }
+        }
+        retransformClasses(targets.toArray(new Class<?>[0]));
+    }
+
+    public boolean isReady() {
+        return manager != null;
     }
 
     /** Retransforms the loaded classes that any of these bindings' rules matches. */

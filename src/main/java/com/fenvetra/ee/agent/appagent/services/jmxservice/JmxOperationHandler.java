@@ -144,8 +144,7 @@ public class JmxOperationHandler implements TransientOperationService {
 				LOGGER.debug(sb.toString());
 			}
 
-			TransientOperationConstants.OPERATIONS operation = (TransientOperationConstants.OPERATIONS) ConfigKeys
-					.toEnum(TransientOperationConstants.OPERATIONS.class,
+			TransientOperationConstants.OPERATIONS operation = (TransientOperationConstants.OPERATIONS) ConfigKeys.parseEnum(TransientOperationConstants.OPERATIONS.class,
 							event.getOperation());
 
 			switch (operation) {

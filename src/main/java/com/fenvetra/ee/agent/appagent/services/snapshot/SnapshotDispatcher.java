@@ -324,7 +324,7 @@ public class SnapshotDispatcher implements Task {
 
         assert requestMonitor.getTransactionInfo().getBusinessTransactionId() == btnUID;
         RequestUserExperience ues = requestMonitor.getUserExperience();
-        segmentData.setUserExperience(ConfigKeys.valueOrDefault(ues, ues));
+        segmentData.setUserExperience(ConfigKeys.keyFor(ues, ues));
 
         if (segmentFilter.shouldDefer(segmentData, requestMonitor, transactionMonitor)
                 && !AgentContext.getInstance().isDevMode()) {

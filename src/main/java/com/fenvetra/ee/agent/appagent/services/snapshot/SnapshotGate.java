@@ -161,7 +161,7 @@ public class SnapshotGate
         }
         if (Clock.now() - this.lastSnapshotTime >= this.minInterval) {
             if (LOG.isDebugEnabled()) {
-                LOG.debug(strings[10] + Formatter.formatTime(this.lastSnapshotTime) + strings[13] + this.minInterval + strings[12] + Formatter.formatTime(Clock.now()));
+                LOG.debug(strings[10] + Formatter.formatTimestamp(this.lastSnapshotTime) + strings[13] + this.minInterval + strings[12] + Formatter.formatTimestamp(Clock.now()));
             }
             return false;
         }

@@ -175,11 +175,11 @@ public class SnapshotManager3 implements SnapshotListener {
             }
             return;
         }
-        final long current = Clock.currentTimeMillis();
+        final long current = Clock.now();
         for (final Long key : TransactionMonitorService3.getInstance().isEnabledProperty()) {
             final long longValue = key;
             if (SnapshotManager3.logger.isTraceEnabled()) {
-                SnapshotManager3.logger.trace(String.valueOf(new StringBuilder().append(STRINGS[15]).append(longValue).append(STRINGS[11]).append(Formatter.formatTime(current))));
+                SnapshotManager3.logger.trace(String.valueOf(new StringBuilder().append(STRINGS[15]).append(longValue).append(STRINGS[11]).append(Formatter.formatTimestamp(current))));
             }
             if (this.snapshotStore.isSessionLimitReached()) {
                 if (!SnapshotManager3.logger.isDebugEnabled()) {
@@ -239,7 +239,7 @@ public class SnapshotManager3 implements SnapshotListener {
         }
         if (n6.intValue() > n3) {
             SnapshotManager3.logger.info(String.valueOf(new StringBuilder().append(STRINGS[23]).append(n).append(STRINGS[19]).append(STRINGS[29]).append(n2).append(STRINGS[27]).append(n5).append("")));
-            return String.valueOf(new StringBuilder().append(n6.intValue()).append(STRINGS[30]).append(n5).append("").append(n2).append(STRINGS[26]).append(Formatter.formatDateTime(n4)).append(STRINGS[32]));
+            return String.valueOf(new StringBuilder().append(n6.intValue()).append(STRINGS[30]).append(n5).append("").append(n2).append(STRINGS[26]).append(Formatter.formatTimestamp(n4)).append(STRINGS[32]));
         }
         return null;
     }
@@ -265,7 +265,7 @@ public class SnapshotManager3 implements SnapshotListener {
         }
         if (n5.intValue() > n3) {
             SnapshotManager3.logger.info(String.valueOf(new StringBuilder().append(STRINGS[23]).append(n).append(STRINGS[38]).append(STRINGS[29]).append(n2).append(STRINGS[44]).append(x).append("")));
-            return String.valueOf(new StringBuilder().append(n5.intValue()).append(STRINGS[30]).append(x).append("").append(n2).append(STRINGS[40]).append(Formatter.formatDateTime(n4)).append(STRINGS[32]));
+            return String.valueOf(new StringBuilder().append(n5.intValue()).append(STRINGS[30]).append(x).append("").append(n2).append(STRINGS[40]).append(Formatter.formatTimestamp(n4)).append(STRINGS[32]));
         }
         return null;
     }
@@ -304,7 +304,7 @@ public class SnapshotManager3 implements SnapshotListener {
     private void collectSlowSnapshot(final long n, final String s, final BusinessTransaction2 businessTransaction2, final SnapshotCollectionState snapshotCollectionState) {
         final String string = String.valueOf(new StringBuilder().append(STRINGS[8]).append(s));
         SnapshotManager3.logger.info(String.valueOf(new StringBuilder().append(STRINGS[7]).append(n).append("")));
-        final long b = Clock.currentTimeMillis();
+        final long b = Clock.now();
         final String guid = this.newRequestId();
         DiagnosticSessionReporter.reportSlowSession(this.kernel, n, snapshotCollectionState, string, b, guid);
         this.snapshotStore.startSession(SnapshotPolicy.SLOW_DIAGNOSTIC_SESSION, businessTransaction2, s, snapshotCollectionState, guid);
@@ -312,7 +312,7 @@ public class SnapshotManager3 implements SnapshotListener {
     
     private void collectErrorSnapshot(final long n, final String s, final BusinessTransaction2 businessTransaction2, final SnapshotCollectionState snapshotCollectionState) {
         final String string = STRINGS[33] + s;
-        final long b = Clock.currentTimeMillis();
+        final long b = Clock.now();
         final String guid = this.newRequestId();
         DiagnosticSessionReporter.reportErrorSession(this.kernel, n, snapshotCollectionState, string, b, guid);
         SnapshotManager3.logger.info(String.valueOf(new StringBuilder().append(STRINGS[34]).append(n).append("")));

@@ -37,7 +37,6 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 import com.fenvetra.ee.util.ConfigProperties;
 import com.fenvetra.ee.util.ConfigReader;
-import com.fenvetra.ee.util.SystemPropertyReader;
 import com.fenvetra.ee.util.javaspecific.SimpleCounter;
 import com.fenvetra.ee.util.spi.Counter;
 import com.fenvetra.ee.util.string.StringUtils;
@@ -126,7 +125,7 @@ public class SnapshotService implements SnapshotManager, ServicePropertyListener
     public static boolean snapshotEnabled = false;
     public static final String stackTraceEnabledKey = xorDecode(toXorChars(""));
     public static final String interceptorEnabledKey = xorDecode(toXorChars(""));
-    public static volatile boolean interceptorEnabled = SystemPropertyReader.getBoolean(interceptorEnabledKey, false);
+    public static volatile boolean interceptorEnabled = ConfigProperties.getBoolean(interceptorEnabledKey, false);
     public static final String snapshotLoggingKey = xorDecode(toXorChars(""));
     public static final Counter eventBuffer = new SimpleCounter(0);
     public static final String eventBufferKey = xorDecode(toXorChars(""));
@@ -166,7 +165,7 @@ public class SnapshotService implements SnapshotManager, ServicePropertyListener
     private static volatile boolean hotspotActive;
     public static final String hotspotActiveKey = xorDecode(toXorChars(""));
     public static final String stacksEnabledKey = xorDecode(toXorChars(""));
-    private static volatile boolean stacksEnabled = SystemPropertyReader.getBoolean(stacksEnabledKey, true);
+    private static volatile boolean stacksEnabled = ConfigProperties.getBoolean(stacksEnabledKey, true);
     private static volatile int stackDepth = 500;
     public static final String stackDepthKey = xorDecode(toXorChars(""));
     private static volatile int sessionLimit = 100;

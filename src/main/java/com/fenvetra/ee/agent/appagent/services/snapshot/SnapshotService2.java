@@ -334,9 +334,9 @@ public final class SnapshotService2 implements ConfigListener {
         Snapshot snapshot = null;
 
         if (tc.isSnapshotContinuing()) {
-            snapshot = tc.createSnapshot(ConfigKeys.policyName(SnapshotPolicy.CONTINUING, SnapshotPolicy.CONTINUING), null, this);
+            snapshot = tc.createSnapshot(ConfigKeys.keyFor(SnapshotPolicy.CONTINUING, SnapshotPolicy.CONTINUING), null, this);
         } else if (tc.isInflightSlowSession()) {
-            snapshot = tc.createSnapshot(ConfigKeys.policyName(SnapshotPolicy.INFLIGHT_SLOW_SESSION, SnapshotPolicy.INFLIGHT_SLOW_SESSION), tc.getSlowSessionData(), this);
+            snapshot = tc.createSnapshot(ConfigKeys.keyFor(SnapshotPolicy.INFLIGHT_SLOW_SESSION, SnapshotPolicy.INFLIGHT_SLOW_SESSION), tc.getSlowSessionData(), this);
         }
 
 
@@ -369,10 +369,10 @@ public final class SnapshotService2 implements ConfigListener {
 
             if (sp.isTriggered()) {
 
-                String callstackKey = ConfigKeys.enumName(sl.getPolicy(), sl.getPolicy());
+                String callstackKey = ConfigKeys.keyFor(sl.getPolicy(), sl.getPolicy());
 
                 if (sp.getPolicy() != null) {
-                    callstackKey = ConfigKeys.enumName(sp.getPolicy(), sp.getPolicy());
+                    callstackKey = ConfigKeys.keyFor(sp.getPolicy(), sp.getPolicy());
                 }
 
                 if (logger.isDebugEnabled()) {
@@ -396,7 +396,7 @@ public final class SnapshotService2 implements ConfigListener {
     public void takeErrorSnapshot(TransactionContext5 tc, long now) {
         if (tc.getSnapshot() == null) {
             if (RequestCounter.getError().tryAcquire(now)) {
-                Snapshot snapshot = tc.createSnapshot(ConfigKeys.policyName(SnapshotPolicy.ERROR_SAMPLING, SnapshotPolicy.ERROR_SAMPLING), null, this);
+                Snapshot snapshot = tc.createSnapshot(ConfigKeys.keyFor(SnapshotPolicy.ERROR_SAMPLING, SnapshotPolicy.ERROR_SAMPLING), null, this);
                 tc.setSnapshot(snapshot);
 
                 snapshot.setStartTime(tc.getTimer().getCurrentTime());
@@ -408,7 +408,7 @@ public final class SnapshotService2 implements ConfigListener {
     public void takeHotspotSnapshot(TransactionContext5 tc, HotspotCollector hotspotCollector) {
         if (callStackState.isActive() && tc.getSnapshot() == null) {
             long btId = tc.getBusinessTransaction().getId();
-            Snapshot snapshot = tc.createSnapshot(ConfigKeys.policyName(SnapshotPolicy.HOTSPOT, SnapshotPolicy.HOTSPOT), null, this);
+            Snapshot snapshot = tc.createSnapshot(ConfigKeys.keyFor(SnapshotPolicy.HOTSPOT, SnapshotPolicy.HOTSPOT), null, this);
             tc.setSnapshot(snapshot);
             if (tc.hasDiagnosticGuid()) {
                 snapshot.setGuid(tc.getDiagnosticGuid());
@@ -480,7 +480,7 @@ public final class SnapshotService2 implements ConfigListener {
         RequestSegmentData data = new RequestSegmentData();
         data.setServerStartTime(configChannel.getSkewHandler().toControllerTime(txStart));
         data.setTimeTakenInMilliSecs(duration);
-        data.setUserExperience(ConfigKeys.enumName(RequestUserExperience.STALL, RequestUserExperience.STALL));
+        data.setUserExperience(ConfigKeys.keyFor(RequestUserExperience.STALL, RequestUserExperience.STALL));
         data.setLocalStartTime(tc.getTimer().getStartTime());
         data.setRequestGUID(tc.getRequestGuid());
         data.setDelayedDeepDiveOffSet(delayedDeepDive);

@@ -184,7 +184,7 @@ public class CallArgumentCapture implements ServicePropertyListener, Observer {
 
         this.activeRegistration.commit();
       } catch (InstrumentationException e) {
-        e.logError(LOG, this.getClass().getSimpleName() + STRINGS[33]);
+        e.log(LOG, this.getClass().getSimpleName() + STRINGS[33]);
       }
     }
 
@@ -197,7 +197,7 @@ public class CallArgumentCapture implements ServicePropertyListener, Observer {
       this.registerNameRules();
       this.pendingRegistration.commit();
     } catch (InstrumentationException e) {
-      e.logError(LOG, this.getClass().getSimpleName() + STRINGS[39]);
+      e.log(LOG, this.getClass().getSimpleName() + STRINGS[39]);
     }
 
   }
@@ -425,7 +425,7 @@ public class CallArgumentCapture implements ServicePropertyListener, Observer {
 
               InterceptorBinding entryBinding = new InterceptorBinding(entryCriteria, BaseInterceptor.class);
               entryBinding.setCallLimits(this.snapshotHolder);
-              entryBinding.enableCapture();
+              entryBinding.markRetransform();
               entryBinding.setExitCallType(filterExitType);
               configuredDefinition.addBinding(entryBinding);
               InterceptorBinding exitBinding = new InterceptorBinding(filterCriteria, TransactionMonitorInterceptor.class);
@@ -463,7 +463,7 @@ public class CallArgumentCapture implements ServicePropertyListener, Observer {
       this.activeRegistration.begin();
       this.activeRegistration.commit();
     } catch (InstrumentationException e) {
-      e.logError(LOG, this.getClass().getSimpleName() + STRINGS[30]);
+      e.log(LOG, this.getClass().getSimpleName() + STRINGS[30]);
     }
 
   }

@@ -54,7 +54,7 @@ public class CustomExitPoint extends TransactionRecord implements ExitCallInfo {
     public boolean isExcluded() {
         if (definition != null &&
         		definition.getType().equals(
-        				ConfigKeys.typeName(TransactionExitPointType.CACHE,
+        				ConfigKeys.keyFor(TransactionExitPointType.CACHE,
         						TransactionExitPointType.CACHE))) {
         	return true;
         }

@@ -375,7 +375,7 @@ public class CustomExitPointInterceptor extends AbstractExitPointInterceptor
         }
 
         if (alias == null) {
-            alias = ConfigKeys.getValue(TransactionExitPointType.CUSTOM, TransactionExitPointType.CUSTOM);
+            alias = ConfigKeys.keyFor(TransactionExitPointType.CUSTOM, TransactionExitPointType.CUSTOM);
         }
 
         if (TransactionDataExtractor.matchesDefinition(def.getInstrumentationPoint().getMethodDefinition(), invokedObject, className,

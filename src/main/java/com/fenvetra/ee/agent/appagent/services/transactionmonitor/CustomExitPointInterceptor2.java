@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
+import com.fenvetra.ee.util.ConfigKeys;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionRecord;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.AbstractExitCallProcessor;
 import com.fenvetra.ee.agent.util.LogSink;
@@ -7,7 +8,6 @@ import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionConstants;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
-import com.fenvetra.ee.util.TypeKeys;
 import org.apache.log4j.Logger;
 
 import java.util.HashMap;
@@ -32,7 +32,7 @@ public class CustomExitPointInterceptor2 extends AbstractExitCallProcessor {
     }
 
     private CustomExitPointInterceptor2(){
-        exitProperties.put(stringTable[1], TypeKeys.getKeyFor(TransactionExitPointType.CUSTOM, TransactionExitPointType.CUSTOM));
+        exitProperties.put(stringTable[1], ConfigKeys.keyFor(TransactionExitPointType.CUSTOM, TransactionExitPointType.CUSTOM));
         logSink = new LogSink(logger);
     }
 

@@ -4,6 +4,8 @@ import com.appdynamics.apm.appagent.api.AgentDelegate;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractBciInterceptor;
 import com.fenvetra.ee.agent.appagent.services.snapshot.Snapshot;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallContext2;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallSupport;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionRecord;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
@@ -88,13 +90,13 @@ public class ForkingThreadContinuationInterceptor extends AbstractBciInterceptor
         if (transactionRecord != null) {
             ctx = TransactionMonitorService3.getInstance().getCurrentTransaction();
             if (ctx != null) {
-                ctx.setParentContext(context.getParentContext());
+                ctx.setSnippet(context);
                 List<ExitPointDescriptor> exitPoints = ctx.getExitPoints();
 	            String optionalExitPointName = exitPoints.get(exitPoints.size() - 1).getName();
                 // Register the last exit point as a custom async exit point before ending it
                 TransactionExitPointType exitPointType = TransactionExitPointType.CUSTOM_ASYNC;
                 TransactionMonitorService3.getInstance().getExitPointRegistry().register(optionalExitPointName, exitPoints, exitPointType);
-                context.getParentContext().getExitPointHandler().endExitCall(ctx, optionalExitPointName, exitPointType, exitPointType.name(), context.getParentContext().getIdentity(), true, 0, false, false, null, false);
+                ExitCallSupport.endExitCall(context.getParentContext(), 0, exitPointType, true);
             }
         }
         return transactionRecord;

@@ -1,10 +1,10 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
+import com.fenvetra.ee.util.Clock;
 import com.fenvetra.ee.util.collections.CollectionUtils2;
 import com.fenvetra.ee.controller.api.constants.EventType;
 import com.fenvetra.ee.controller.api.constants.NotificationSeverity;
 import com.fenvetra.ee.events.AgentEventData;
-import com.fenvetra.ee.util.TimeUtil;
 import com.fenvetra.ee.util.javaspecific.Task;
 
 class OverflowWarningTask implements Task {
@@ -78,7 +78,7 @@ class OverflowWarningTask implements Task {
             StringBuilder eventString = new StringBuilder();
             eventString.append(stringTable[1]).append(count).append(stringTable[0]).append(CorrelationCache.getName(counterOwner)).append("");
             String event = eventString.toString();
-            AgentEventData aed = new AgentEventData(TimeUtil.now(), NotificationSeverity.WARN,
+            AgentEventData aed = new AgentEventData(Clock.now(), NotificationSeverity.WARN,
                     EventType.AGENT_EVENT, CollectionUtils2.newMap(), event);
             TransactionMonitorService3.getInstance().getEventSink().publish(aed);
             CorrelationCache.getLogger().warn( event);

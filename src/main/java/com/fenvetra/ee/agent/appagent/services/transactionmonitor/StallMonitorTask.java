@@ -73,7 +73,7 @@ public class StallMonitorTask
           if ((timingRecord == null) && (!alternateFlow)) {
             continue;
           }
-          int elapsed = (int)(Clock.currentTimeMillis() - timingRecord.getStartTime() - timingRecord.getElapsedTime());
+          int elapsed = (int)(Clock.now() - timingRecord.getStartTime() - timingRecord.getElapsedTime());
           if ((elapsed < 5000) && (!alternateFlow)) {
             continue;
           }
@@ -87,7 +87,7 @@ public class StallMonitorTask
             
             if ((!this.abandonFilter.isLimitReached(businessTransaction.getId())) && (this.abandonFilter.tryAcquire(businessTransaction.getId())))
             {
-              long snapshotTime = transactionContext.hasSnapshot() ? transactionContext.getSnapshot().getStartTime() : Clock.currentTimeMillis();
+              long snapshotTime = transactionContext.hasSnapshot() ? transactionContext.getSnapshot().getStartTime() : Clock.now();
               String message = result.getMessage();
               String snapshotMessage = strings[22] + elapsed / 1000 + strings[18] + message;
               

@@ -42,7 +42,7 @@ public class TransactionContextUtil {
 
         if (out == null) {
             if (!b) {
-                exitCallContext2.setAsyncCounter(out);
+                exitCallContext2.setAsyncProcessingTimeCounter(out);
                 return out;
             }
             out = new AsyncProcessingTimeCounter(transactionContext5.getTransactionName(), transactionContext5.getGuid(), configChannel);
@@ -51,13 +51,13 @@ public class TransactionContextUtil {
                 log.debug(messages[1] + out.getId());
             }
             transactionContext5.getTransactionState().setAsyncCounter(out);
-            exitCallContext2.setAsyncCounter(out);
+            exitCallContext2.setAsyncProcessingTimeCounter(out);
             return out;
         }
         if (log.isDebugEnabled()) {
             log.debug(messages[2] + out.getId());
         }
-        exitCallContext2.setAsyncCounter(out);
+        exitCallContext2.setAsyncProcessingTimeCounter(out);
         return out;
     }
 

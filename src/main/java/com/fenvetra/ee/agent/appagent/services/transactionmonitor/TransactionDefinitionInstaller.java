@@ -42,7 +42,7 @@ public class TransactionDefinitionInstaller
 
         engine.addBinding(binding);
         try {
-            engine.applyBindings();
+            engine.commit();
         } catch (InstrumentationException e) {
             e.log(log, getClass().getSimpleName() + suffix);
         }

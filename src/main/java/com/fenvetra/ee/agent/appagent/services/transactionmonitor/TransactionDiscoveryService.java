@@ -105,7 +105,7 @@ public class TransactionDiscoveryService implements ServicePropertyListener
 
             try
             {
-                instrumentationSession.clear();
+                instrumentationSession.reset();
                 if (definitions.isEnabled())
                 {
                     for (Object item : definitions.getBindings())
@@ -120,7 +120,7 @@ public class TransactionDiscoveryService implements ServicePropertyListener
                     }
                 }
 
-                instrumentationSession.apply();
+                instrumentationSession.commit();
             }
             catch (InstrumentationException e)
             {
@@ -339,8 +339,8 @@ public class TransactionDiscoveryService implements ServicePropertyListener
     {
         try
         {
-            instrumentationSession.clear();
-            instrumentationSession.apply();
+            instrumentationSession.reset();
+            instrumentationSession.commit();
         }
         catch (InstrumentationException e)
         {

@@ -32,7 +32,7 @@ public class TransactionHandleHolder implements InterceptorHandle {
 
 		for (InterceptorBinding b : bindings)
 		{
-			InterceptorHandle h = b.getInterceptorHandle();
+			InterceptorHandle h = b.getHandle();
 			if (h instanceof TransactionHandleHolder)
 			{
 				return ((TransactionHandleHolder) h).getHandle();

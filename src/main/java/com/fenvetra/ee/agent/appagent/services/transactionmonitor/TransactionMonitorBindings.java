@@ -50,12 +50,12 @@ public class TransactionMonitorBindings {
     private synchronized void reapply() {
         boolean flag = AgentFlags.flowFlag;
         try {
-            registry.beginUpdate();
+            registry.begin();
             try {
                 if (!enabled) {
                     Collection<InterceptorBinding> target = new ArrayList<InterceptorBinding>(registry.getBindings());
                     for (InterceptorBinding def : target) {
-                        registry.remove(def);
+                        registry.removeBinding(def);
 
                         if (flag)
                             break;
@@ -67,7 +67,7 @@ public class TransactionMonitorBindings {
                     registerDefaults();
                 }
             } finally {
-                registry.end();
+                registry.commit();
             }
         } catch (InstrumentationException e) {
             e.log(logger, getClass().getSimpleName() + STRINGS[0]);
@@ -81,11 +81,11 @@ public class TransactionMonitorBindings {
 
         if (enabled) {
             try {
-                registry.beginInitial();
+                registry.begin();
                 try {
                     registerDefaults();
                 } finally {
-                    registry.end();
+                    registry.commit();
                 }
             } catch (InstrumentationException e) {
                 e.log(logger, getClass().getSimpleName() + STRINGS[22]);
@@ -108,7 +108,7 @@ public class TransactionMonitorBindings {
         synchronized (this) {
             if (definitions != null) {
                 for (InterceptorBinding definition : definitions) {
-                    this.registry.add(definition);
+                    this.registry.addBinding(definition);
 
                     if (flag)
                         break;
@@ -121,50 +121,50 @@ public class TransactionMonitorBindings {
         MethodSignature signature = new MethodSignature(STRINGS[18], STRINGS[10], new String[]{STRINGS[19], STRINGS[21]});
         MethodMatchRule matchRule = new MethodMatchRule(STRINGS[20], signature);
         InterceptorBinding definition = new InterceptorBinding(matchRule, TransactionInterceptor.class);
-        registry.add(definition);
+        registry.addBinding(definition);
     }
 
     private void registerPageHooks() {
         MethodMatchRule m1 = new MethodMatchRule(STRINGS[11], new String[]{STRINGS[12]});
         InterceptorBinding b1 = new InterceptorBinding(m1, TransactionInterceptor.class);
-        registry.add(b1);
+        registry.addBinding(b1);
 
         MethodSignature m2Sig = new MethodSignature(STRINGS[6], STRINGS[10], new String[0]);
         MethodMatchRule m2 = new MethodMatchRule(STRINGS[9], m2Sig);
         InterceptorBinding b2 = new InterceptorBinding(m2, TransactionInterceptor.class);
-        registry.add(b2);
+        registry.addBinding(b2);
     }
 
     private void registerLoadHooks() {
         MethodMatchRule m3 = new MethodMatchRule(STRINGS[7], new String[]{STRINGS[6]});
         InterceptorBinding b3 = new InterceptorBinding(m3, TransactionInterceptor.class);
-        registry.add(b3);
+        registry.addBinding(b3);
 
         MethodMatchRule m4 = new MethodMatchRule(STRINGS[5], new String[]{STRINGS[4]});
         InterceptorBinding b4 = new InterceptorBinding(m4, TransactionInterceptor.class);
-        registry.add(b4);
+        registry.addBinding(b4);
     }
 
     private void registerCompletionHooks() {
         MethodSignature m5Sig = new MethodSignature(STRINGS[6], STRINGS[10], new String[]{});
         MethodMatchRule m5 = new MethodMatchRule(STRINGS[14], m5Sig);
         InterceptorBinding b5 = new InterceptorBinding(m5, TransactionInterceptor.class);
-        registry.add(b5);
+        registry.addBinding(b5);
 
         MethodSignature m6Sig = new MethodSignature(STRINGS[15], STRINGS[10], new String[]{});
         MethodMatchRule m6 = new MethodMatchRule(STRINGS[13], m6Sig);
         InterceptorBinding b6 = new InterceptorBinding(m6, TransactionInterceptor.class);
-        registry.add(b6);
+        registry.addBinding(b6);
 
         MethodSignature m7Sig = new MethodSignature(STRINGS[6], STRINGS[10], new String[]{});
         MethodMatchRule m7 = new MethodMatchRule(STRINGS[17], m7Sig);
         InterceptorBinding b7 = new InterceptorBinding(m7, TransactionInterceptor.class);
-        registry.add(b7);
+        registry.addBinding(b7);
 
         MethodSignature m8Sig = new MethodSignature(STRINGS[6], STRINGS[10], new String[]{});
         MethodMatchRule m8 = new MethodMatchRule(STRINGS[16], m8Sig);
         InterceptorBinding b8 = new InterceptorBinding(m8, TransactionInterceptor.class);
-        registry.add(b8);
+        registry.addBinding(b8);
     }
 
     synchronized void registerFromArray(String[][] methods) {

@@ -58,7 +58,7 @@ public class TransactionMonitorConfigurator2 implements ServicePropertyListener 
     public void servicePropertyChanged(String serviceName, String propertyName, String propertyValue) {
         try {
             if (propertyName.equals(decodedStrings[1])) {
-                ruleManager.clearRules();
+                ruleManager.reset();
                 if (StringUtils.isEmpty(propertyName)) {
                     return;
                 }
@@ -76,7 +76,7 @@ public class TransactionMonitorConfigurator2 implements ServicePropertyListener 
                     ruleManager.addRule(rule);
                     logger.info(decodedStrings[5] + className + EMPTY_VALUE + classMethodAndSignature);
                 }
-                ruleManager.applyRules();
+                ruleManager.commit();
             } else if (propertyName.equals(decodedStrings[3])) {
                 updateEnabled(propertyValue);
             }

@@ -1,5 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
+import com.fenvetra.ee.util.ConfigKeys;
+import com.fenvetra.ee.util.ConfigProperties;
 import com.appdynamics.apm.appagent.api.ITransactionDemarcator;
 import javax.xml.parsers.ParserConfigurationException;
 import org.w3c.dom.Document;
@@ -54,11 +56,9 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.ExitPointTypeRegist
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.EntryPointTypeRegistry;
 import com.fenvetra.ee.rest.controller.request.AgentConfigRequest;
 import com.fenvetra.ee.util.DocumentLoadException;
-import com.fenvetra.ee.util.SystemPropertyUtil;
 import com.fenvetra.ee.util.javaspecific.SimpleLongCounter;
 import com.fenvetra.ee.util.javaspecific.ActiveRequestMap;
 import com.fenvetra.ee.util.string.StringUtils;
-import com.fenvetra.ee.util.EnumUtil;
 import com.fenvetra.ee.util.XmlDocumentLoader;
 
 import java.io.File;
@@ -192,7 +192,7 @@ public class TransactionMonitorService3 implements AgentService, IServicePropert
 	final HookRegistry hookRegistry = new HookRegistry();
     static Logger logger = Logger.getLogger(decodeString(toCharBuffer("")));
 	public static final EntryPointHandler[] entryPointHandlers = new EntryPointHandler[EntryPointTypeRegistry.size()];
-	public static final ExitPointDiscoverer[] exitPointHandlers = new ExitPointDiscoverer[ExitPointTypeRegistry.size()];
+	public static final ExitPointDiscoverer[] exitPointHandlers = new ExitPointDiscoverer[ExitPointTypeRegistry.getTypeCount()];
 	public static final ActiveRequestMap<String, ExitPointDiscoverer> namedHandlers =
        new ActiveRequestMap<String, ExitPointDiscoverer>();
 	static final TransactionMonitor transactionMonitor = createTransactionMonitor();
@@ -214,7 +214,7 @@ public class TransactionMonitorService3 implements AgentService, IServicePropert
 
     public static volatile boolean primaryModeEnabled = true;
     public static volatile boolean responseTimeEnabled = true;
-    public static volatile boolean[] exitPointEnabled = new boolean[EnumUtil.sizeOf(TransactionExitPointType.class)];
+    public static volatile boolean[] exitPointEnabled = new boolean[ConfigKeys.sizeOf(TransactionExitPointType.class)];
     private String primaryHost;
     private String secondaryHost;
     public static volatile boolean dataCollectionEnabled = true;
@@ -251,7 +251,7 @@ public class TransactionMonitorService3 implements AgentService, IServicePropert
 	}
 
 	private static TransactionMonitor createTransactionMonitor() {
-        String className = SystemPropertyUtil.getProperty(messageTexts[93]);
+        String className = ConfigProperties.getProperty(messageTexts[93]);
 		if (className != null) {
 			try {
 				return (TransactionMonitor) ReflectionUtil.newInstance(ReflectionUtil.loadClass(className, true, TransactionMonitorService3.class.getClassLoader()));
@@ -490,7 +490,7 @@ public class TransactionMonitorService3 implements AgentService, IServicePropert
 	 * @return the handler registered for the given entry point type
 	 */
 	public static EntryPointHandler getEntryPointHandler(TransactionEntryPointType ept) {
-		return entryPointHandlers[EnumUtil.indexOf(ept)];
+		return entryPointHandlers[ConfigKeys.indexOf(ept)];
 	}
 
 	public static TransactionMonitor getTransactionMonitor() {
@@ -988,11 +988,11 @@ public class TransactionMonitorService3 implements AgentService, IServicePropert
 			String[] exitPointList = StringUtils.split(exitPointListString);
 			if (null != exitPointList && exitPointList.length > 0) {
 				try {
-					boolean[] tempExitPointList = new boolean[EnumUtil.sizeOf(TransactionExitPointType.class)];
+					boolean[] tempExitPointList = new boolean[ConfigKeys.sizeOf(TransactionExitPointType.class)];
                     for (String exitPointString : exitPointList) {
                         {
-                            TransactionExitPointType exitPoint = (TransactionExitPointType) EnumUtil.valueOf(TransactionExitPointType.class, exitPointString);
-                            tempExitPointList[EnumUtil.indexOf(exitPoint)] = true;
+                            TransactionExitPointType exitPoint = (TransactionExitPointType) ConfigKeys.parseEnum(TransactionExitPointType.class, exitPointString);
+                            tempExitPointList[ConfigKeys.indexOf(exitPoint)] = true;
                             logger.info(messageTexts[103] + exitPoint + "");
                         }
                         if (controlLevel != 0) break;
@@ -1004,7 +1004,7 @@ public class TransactionMonitorService3 implements AgentService, IServicePropert
 					if (controlLevel == 0) return;
 				}
             }
-            exitPointEnabled = new boolean[EnumUtil.sizeOf(TransactionExitPointType.class)];
+            exitPointEnabled = new boolean[ConfigKeys.sizeOf(TransactionExitPointType.class)];
             logger.info(messageTexts[106]);
         } catch (Throwable t) {
             logger.error(messageTexts[102] + exitPointListString + messageTexts[104], t);

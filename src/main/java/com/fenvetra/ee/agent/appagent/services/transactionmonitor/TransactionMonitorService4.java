@@ -170,7 +170,7 @@ public class TransactionMonitorService4 extends TransactionMonitorBase implement
             binding0.setLimits(sizeLimiter);
             classRules.addBinding(binding0);
 
-            classRules.apply();
+            classRules.commit();
         } catch (InstrumentationException e) {
             e.log(logger, this.getClass().getSimpleName() + STRINGS[19]);
         }
@@ -184,22 +184,22 @@ public class TransactionMonitorService4 extends TransactionMonitorBase implement
             rule.setFilter(new BackendMatchFilter(this, entryPoints, excludedServices));
             InterceptorBinding binding = new InterceptorBinding(rule, TransactionInterceptor.class);
 
-            binding.setLabel(STRINGS[7]);
+            binding.setType(STRINGS[7]);
             binding.setLimits(sizeLimiter);
             httpRules.addBinding(binding);
 
             ClassMatchRule3 rule0 = new ClassMatchRule3(STRINGS[32], interceptor);
             InterceptorBinding binding0 = new InterceptorBinding(rule0, TransactionInterceptor.class);
-            binding0.setLabel(STRINGS[7]);
+            binding0.setType(STRINGS[7]);
             binding0.setLimits(sizeLimiter);
             httpRules.addBinding(binding0);
 
             ClassMatchRule3 rule1 = new ClassMatchRule3(STRINGS[34], interceptor);
             InterceptorBinding binding1 = new InterceptorBinding(rule1, TransactionInterceptor.class);
-            binding1.setLabel(STRINGS[7]);
+            binding1.setType(STRINGS[7]);
             binding1.setLimits(sizeLimiter);
             httpRules.addBinding(binding1);
-            httpRules.apply();
+            httpRules.commit();
         } catch (InstrumentationException e) {
             e.log(logger, this.getClass().getSimpleName() + STRINGS[33]);
         }
@@ -221,7 +221,7 @@ public class TransactionMonitorService4 extends TransactionMonitorBase implement
                 break;
               }
             }
-            annotationRules.apply();
+            annotationRules.commit();
         } catch (InstrumentationException e) {
             e.log(logger, this.getClass().getSimpleName() + STRINGS[6]);
         }
@@ -243,7 +243,7 @@ public class TransactionMonitorService4 extends TransactionMonitorBase implement
             InterceptorBinding binding = new InterceptorBinding(matchRule, RmiInterceptor.class);
             binding.setLimits(sizeLimiter);
             rmiRules.addBinding(binding);
-            rmiRules.apply();
+            rmiRules.commit();
 
         } catch (InstrumentationException e) {
             e.log(logger, this.getClass().getSimpleName() + STRINGS[27]);
@@ -271,7 +271,7 @@ public class TransactionMonitorService4 extends TransactionMonitorBase implement
                     break;
                    }
                 }
-                includeRules.apply();
+                includeRules.commit();
             } catch (InstrumentationException e) {
                 e.log(logger, this.getClass().getSimpleName() + STRINGS[15]);
             }
@@ -348,15 +348,15 @@ public class TransactionMonitorService4 extends TransactionMonitorBase implement
                 logger.info(STRINGS[31] + className);
                 MethodMatchRule rule = new MethodMatchRule(className, interceptor);
                 InterceptorBinding binding = new InterceptorBinding(rule, TransactionInterceptor.class);
-                binding.setLabel(STRINGS[7]);
+                binding.setType(STRINGS[7]);
                 binding.setLimits(sizeLimiter);
 
                 // add the interceptor binding to the list of interceptor bindings
-                engine.getInterceptorRegistry().addBinding(binding);
+                engine.getInterceptorRegistry().register(binding);
 
                 // instrument the newly added class
                 try {
-                    engine.instrumentClasses(new String[]{className});
+                    engine.retransform(new String[]{className});
                 } catch (InstrumentationException e) {
                     e.log(logger, this.getClass().getSimpleName() + STRINGS[30]);
                 }

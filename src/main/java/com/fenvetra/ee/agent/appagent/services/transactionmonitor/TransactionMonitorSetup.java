@@ -49,8 +49,8 @@ public class TransactionMonitorSetup {
                 new StringMatch(StringMatchType.EQUALS,strings[1]));
 
         InterceptorBinding binding = new InterceptorBinding(methodRule,CallbackClassInterceptor.class);
-        ctx.getInterceptionRules().addBinding(binding);
-        ctx.getInterceptionRules().addClassMatchRule(new ClassMatchRule(new StringMatch(StringMatchType.EQUALS, nbTargetClass)));
+        ctx.getInterceptorRegistry().register(binding);
+        ctx.getClassRules().addRule(new ClassMatchRule(new StringMatch(StringMatchType.EQUALS, nbTargetClass)));
     }
 
     private void registerNameLookupInterceptor(InstrumentationContext ctx) {
@@ -59,8 +59,8 @@ public class TransactionMonitorSetup {
                 new StringMatch(StringMatchType.EQUALS,strings[0]));
 
         InterceptorBinding binding = new InterceptorBinding(methodRule,InitialContextTrackingInterceptor.class);
-        ctx.getInterceptionRules().addBinding(binding);
-        ctx.getInterceptionRules().addClassMatchRule(new ClassMatchRule(new StringMatch(StringMatchType.EQUALS, mbTargetClass)));
+        ctx.getInterceptorRegistry().register(binding);
+        ctx.getClassRules().addRule(new ClassMatchRule(new StringMatch(StringMatchType.EQUALS, mbTargetClass)));
     }
 
     private static char[] decodeChars(String s) {

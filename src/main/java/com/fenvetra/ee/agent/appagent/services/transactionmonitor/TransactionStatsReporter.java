@@ -276,7 +276,7 @@ public class TransactionStatsReporter implements QueueTraceHandler
             int callTimeTaken = call.getTimeTakenInMillis();
             int callMaxTime = call.getMaxTimeTakenInMs();
             int callMinTime = call.getMinTimeTakenInMs();
-            String exitPointName = call.getExitPointName() == null ? ConfigKeys.getExitPointName(call.getType(), call.getType()) : call.getExitPointName();
+            String exitPointName = call.getExitPointName() == null ? ConfigKeys.keyFor(call.getType(), call.getType()) : call.getExitPointName();
             if (!logs) {
                 synchronized (lock) {
                     instance.store.record(exitPointResolved, exitPointName, component, callCount, callTimeTaken, callMaxTime, callMinTime, exitCallName);

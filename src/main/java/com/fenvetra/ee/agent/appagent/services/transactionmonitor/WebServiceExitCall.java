@@ -115,15 +115,15 @@ public class WebServiceExitCall extends AbstractExitCall {
         }
         
         Map<String, String> results = new HashMap<String, String>();
-        results.put(ConfigKeys.key(WebServiceExitCallConstants.TRANSPORT_URL,
+        results.put(ConfigKeys.keyFor(WebServiceExitCallConstants.TRANSPORT_URL,
                         WebServiceExitCallConstants.TRANSPORT_URL), StringUtils.truncate(this.dAll, 100));
                         
                         
-                        results.put(ConfigKeys.key(WebServiceExitCallConstants.OPERATION_NAME,
+                        results.put(ConfigKeys.keyFor(WebServiceExitCallConstants.OPERATION_NAME,
                         WebServiceExitCallConstants.OPERATION_NAME), this.dFull);
                         if (this.serviceClass != null)
                         {
-                        results.put(ConfigKeys.key(WebServiceExitCallConstants.SERVICE_NAME,
+                        results.put(ConfigKeys.keyFor(WebServiceExitCallConstants.SERVICE_NAME,
                         WebServiceExitCallConstants.SERVICE_NAME), StringUtils.truncate(this.serviceClass.getName(), 50));
                         }
                         

@@ -1,6 +1,8 @@
 package com.fenvetra.ee.controller.api.dto.jmx;
 
-public class MBeanQuery {
+import com.fenvetra.ee.controller.api.dto.transientoperations.ITransientOperationParameters;
+
+public class MBeanQuery implements ITransientOperationParameters {
 
     private String queryLogicalOperator;
     private String[] attributesToTrend;

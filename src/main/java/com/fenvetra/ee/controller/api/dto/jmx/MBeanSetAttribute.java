@@ -1,6 +1,8 @@
 package com.fenvetra.ee.controller.api.dto.jmx;
 
-public class MBeanSetAttribute {
+import com.fenvetra.ee.controller.api.dto.transientoperations.ITransientOperationParameters;
+
+public class MBeanSetAttribute implements ITransientOperationParameters {
 
     private String attributeName;
     private String objectName;

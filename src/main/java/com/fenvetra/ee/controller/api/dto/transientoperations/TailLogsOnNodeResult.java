@@ -1,6 +1,6 @@
 package com.fenvetra.ee.controller.api.dto.transientoperations;
 
-public class TailLogsOnNodeResult {
+public class TailLogsOnNodeResult implements ITransientOperationResult {
 
     private String errorMessage;
     private String[] logData;

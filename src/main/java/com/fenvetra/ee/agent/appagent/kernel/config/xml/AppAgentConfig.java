@@ -643,7 +643,7 @@ public class AppAgentConfig implements AgentRuntimeInfo, IConfigurationChannel {
         if (AgentContext.getInstance().isHostInfoDisabled())
             return currentPropStr;
 
-        String hostInfo = ConfigProperties.getHostId(logWrapper);
+        String hostInfo = ConfigProperties.getHostName();
 
         if (StringUtils.isEmpty(hostInfo))
             return currentPropStr;

@@ -21,7 +21,7 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.ConfigChangeListener2;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigChangeEvent;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigData;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
-import com.fenvetra.ee.agent.resolver.ResolverService;
+import com.fenvetra.ee.agent.resolver.NameResolver;
 import com.fenvetra.ee.agent.resolver.ResolvedConfig;
 import com.fenvetra.ee.agent.resolver.ResolverHandle;
 import com.fenvetra.ee.agent.resolver.ControllerInfo;
@@ -100,14 +100,14 @@ public class AppAgentConfigManager extends BaseConfigManager implements IConfigM
 
     private LifecycleRegistry currentListener;
     private ConfigApplyTask reportingTask;
-    private final ResolverService resolverService;
+    private final NameResolver resolverService;
     private final JavaAgent javaAgent = JavaAgent.getInstance();
     private static final int FAST_POLL_SECONDS = 15;
 
     private static final String[] stringTable;
 
     public AppAgentConfigManager(String appName, String agentRuntimeDir, String version, String nodeType, EnvironmentInfo scheduler,
-                                 ResolverService resolverService, String nodeName)
+                                 NameResolver resolverService, String nodeName)
             throws ConfigurationException
     {
         int flowState = AgentFlags.flowState;

@@ -167,7 +167,7 @@ public class XmlConfigWatcher extends FileWatchdog implements ConfigListener {
             return;
         }
         if (logger.isDebugEnabled()) {
-            logger.debug(decodedStrings[15] + Formatter.formatTimestamp(Clock.currentTime()) + "");
+            logger.debug(decodedStrings[15] + Formatter.formatTimestamp(Clock.now()) + "");
         }
         try {
             Document document = loadDocument();

@@ -47,7 +47,7 @@ class DiagnosticEventSender {
 	protected long getTimestamp() {
 		ClockSkew skew = TransactionMonitorService3.getInstance()
 				.getConfigManager().getIConfigChannel().getSkewHandler().getSkew();
-		long time = Clock.currentTime();
+		long time = Clock.now();
 
 		// apply the controller clock skew in its direction
 		if (skew.ahead) {

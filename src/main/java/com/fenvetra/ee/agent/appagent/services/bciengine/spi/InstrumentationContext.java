@@ -12,6 +12,12 @@ public interface InstrumentationContext {
     /** Retransforms these loaded classes, so that they are woven again with the current bindings. */
     void retransformClasses(Class<?>[] classes);
 
+    /** Retransforms the loaded classes of these names. */
+    void retransform(String[] classNames);
+
+    /** Whether the engine is connected to the JVM's instrumentation, weaving classes as they load. */
+    boolean isReady();
+
     /** Whether retransformations are held back until the initial instrumentation is committed. */
     boolean isDeferRetransform();
 

@@ -11,6 +11,7 @@ public class InterceptorBinding implements Cloneable {
     private MatchCriteria2 matchCriteria;
     private final Class<?> interceptorClass;
     private InterceptorHandle handle;
+    private String type;
     private boolean retransform;
 
     public InterceptorBinding(MatchCriteria2 matchCriteria, Class<?> interceptorClass) {
@@ -36,6 +37,15 @@ public class InterceptorBinding implements Cloneable {
 
     public void setConfig(InterceptorHandle handle) {
         this.handle = handle;
+    }
+
+    /** A name for what the binding's interceptor records at its sites (a statement kind, a label). */
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
     }
 
     /** Asks for the classes already loaded that this binding matches to be retransformed when it is committed. */

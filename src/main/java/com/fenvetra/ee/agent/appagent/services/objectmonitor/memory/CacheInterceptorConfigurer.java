@@ -316,9 +316,9 @@ public class CacheInterceptorConfigurer
 
         try
         {
-            this.bciService.getRuleRegistry().removeBindings(registrations);
+            this.bciService.getInterceptorRegistry().removeBindings(registrations);
             this.bciService.setRuleNames((String[]) classNames.toArray(new String[classNames.size()]));
-            this.bciService.getRuleRegistry().addClassRules(deferredCallers);
+            this.bciService.getClassRules().addClassRules(deferredCallers);
             if (logger.isDebugEnabled())
             {
                 logger.debug(strings[13]);
@@ -401,8 +401,8 @@ public class CacheInterceptorConfigurer
 
         try
         {
-            this.bciService.getRuleRegistry().removeClassRules(deferredCallers);
-            this.bciService.getRuleRegistry().addBindings(registrations);
+            this.bciService.getClassRules().removeClassRules(deferredCallers);
+            this.bciService.getInterceptorRegistry().addBindings(registrations);
             this.bciService.setRuleNames((String[]) classNames.toArray(new String[classNames.size()]));
             if (logger.isDebugEnabled())
             {

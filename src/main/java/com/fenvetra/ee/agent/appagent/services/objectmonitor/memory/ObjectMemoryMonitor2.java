@@ -316,7 +316,7 @@ public class ObjectMemoryMonitor2 implements ObjectMonitor {
                 }
                 HashMap<String, String> additional = new HashMap<String, String>(2, 1.0f);
                 additional.put(STRINGS[44], STRINGS[43]);
-                additional.put(STRINGS[49], Long.toString(Clock.currentTime()));
+                additional.put(STRINGS[49], Long.toString(Clock.now()));
                 return this.storeRecord(new CachedObjectInfo(object, name, name, rule.getRuleId(), additional, rule.getRuleSettings(), ApplicationDiagnosticDataType.MEMORY));
             }
             if (flowGuard != 0) {
@@ -526,7 +526,7 @@ public class ObjectMemoryMonitor2 implements ObjectMonitor {
     void reportMemory(ApplicationDiagnosticDataType dataFormatType, long key, long size) {
         BaseExitCallResolver tracker = this.memorySizeTrackers.get(key);
         if (null != tracker) {
-            tracker.addSample(Clock.currentTime(), size);
+            tracker.addSample(Clock.now(), size);
             long growthRate = tracker.getGrowthRate();
             growthCheck : {
                 if (growthRate > 0L) {

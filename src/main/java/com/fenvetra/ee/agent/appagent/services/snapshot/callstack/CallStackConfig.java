@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.snapshot.callstack;
 
+import com.fenvetra.ee.util.ConfigProperties;
 import com.fenvetra.ee.agent.util.AgentFlags;
-import com.fenvetra.ee.util.PropertyReader;
 import com.fenvetra.ee.util.collections.CollectionUtils2;
 import com.fenvetra.ee.util.javaspecific.Flag;
 import com.fenvetra.ee.util.javaspecific.SimpleCounter;
@@ -61,7 +61,7 @@ public class CallStackConfig
 
     this.depthOverride.set(paramInt);
     this.name = paramString;
-    this.fullStackMode = (PropertyReader.read(TEXT[5]) != null);
+    this.fullStackMode = (ConfigProperties.getProperty(TEXT[5]) != null);
   }
 
   public void setSamplingRate(int paramInt) {

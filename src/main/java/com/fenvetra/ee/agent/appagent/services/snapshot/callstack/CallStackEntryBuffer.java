@@ -1,12 +1,12 @@
 package com.fenvetra.ee.agent.appagent.services.snapshot.callstack;
 
+import com.fenvetra.ee.util.ConfigProperties;
 import com.fenvetra.ee.agent.commonservices.CommonServices;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.constants.EventType;
 import com.fenvetra.ee.controller.api.constants.NotificationSeverity;
 import com.fenvetra.ee.events.AgentEventData;
 import com.fenvetra.ee.util.Clock;
-import com.fenvetra.ee.util.MetricGenerator;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -24,7 +24,7 @@ class CallStackEntryBuffer
     public CallStackEntryBuffer(FullCallStackMode owner, CommonServices services)
     {
         this.owner = owner;
-        entries = new CallStackEntry[MetricGenerator.getIntProperty(strings[0], 15)];
+        entries = new CallStackEntry[ConfigProperties.getInt(strings[0], 15)];
         entryCount = 0;
         this.services = services;
     }

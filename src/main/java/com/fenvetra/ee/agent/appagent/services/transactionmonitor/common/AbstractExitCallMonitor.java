@@ -465,7 +465,7 @@ public abstract class AbstractExitCallMonitor extends AbstractTransactionMonitor
     }
 
     protected String getExitPointName() {
-        return ConfigKeys.buildName(getExitPointType(), getExitPointType());
+        return ConfigKeys.keyFor(getExitPointType(), getExitPointType());
     }
 
     public static void reportPendingExitCalls(ExitCallFrame frame) {

@@ -1074,7 +1074,7 @@ public abstract class AbstractExitPointInterceptor extends AbstractBciIntercepto
     protected String getExitPointName()
     {
         TransactionExitPointType exitPointType = getExitPointType();
-        String predicate = ConfigKeys.getExitPointKey(exitPointType, exitPointType);
+        String predicate = ConfigKeys.keyFor(exitPointType, exitPointType);
         return predicate;
     }
 

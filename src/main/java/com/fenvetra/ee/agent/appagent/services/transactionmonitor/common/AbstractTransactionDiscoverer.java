@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
+import com.fenvetra.ee.util.Clock;
 import com.fenvetra.ee.agent.appagent.kernel.AgentEventSender;
 import com.fenvetra.ee.agent.appagent.kernel.KernelConfig;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
@@ -45,7 +46,6 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefiniti
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.TransactionMatchPointConfig;
 import com.fenvetra.ee.events.AgentEventData;
 import com.fenvetra.ee.util.ConfigKeys;
-import com.fenvetra.ee.util.TimeUtils;
 import com.fenvetra.ee.util.collections.CollectionUtils2;
 import com.fenvetra.ee.util.javaspecific.CompatList;
 import com.fenvetra.ee.util.spi.IAgentEventSink;
@@ -252,7 +252,7 @@ public abstract class AbstractTransactionDiscoverer implements InterceptorHandle
     boolean isTrace = logger.isTraceEnabled();
     if (isTrace) {
       logger.trace(encodedStrings[72]
-          + ConfigKeys.nameOf(getBusinessTransactionType(), getBusinessTransactionType()));
+          + ConfigKeys.keyFor(getBusinessTransactionType(), getBusinessTransactionType()));
     }
     TransactionContext3 thrdCtx = this.monitor.getThreadContext();
     String currentName = thrdCtx.getCorrelationString();
@@ -260,7 +260,7 @@ public abstract class AbstractTransactionDiscoverer implements InterceptorHandle
       if (logger.isDebugEnabled()) {
         logger.debug(encodedStrings[76] + currentName
             + encodedStrings[75]
-            + ConfigKeys.nameOf(getBusinessTransactionType(),
+            + ConfigKeys.keyFor(getBusinessTransactionType(),
                 getBusinessTransactionType()));
       }
       return processCorrelationString(currentName);
@@ -964,7 +964,7 @@ public abstract class AbstractTransactionDiscoverer implements InterceptorHandle
   }
 
   private void sendAgentEvent(final String errStr) {
-    AgentEventData data = new AgentEventData(TimeUtils.now(), NotificationSeverity.WARN,
+    AgentEventData data = new AgentEventData(Clock.now(), NotificationSeverity.WARN,
         EventType.AGENT_EVENT, null, errStr);
     data.setSubType(encodedStrings[10]);
     IAgentEventSink sink = EventSinkProvider.getEventSink();
@@ -1030,11 +1030,10 @@ public abstract class AbstractTransactionDiscoverer implements InterceptorHandle
       return exList;
     } else {
       for (int i = 0; i < exitCallIds.size(); i++) {
-        TransactionExitPointType exitPointType = (TransactionExitPointType) ConfigKeys
-            .valueOf(TransactionExitPointType.class, exitCallTypes.get(i));
+        TransactionExitPointType exitPointType = (TransactionExitPointType) ConfigKeys.parseEnum(TransactionExitPointType.class, exitCallTypes.get(i));
         String exitCallId = exitCallIds.get(i);
         String exitCallKey = exitCallKeys.get(i);
-        String exitCallName = exitCallNames.isEmpty() ? ConfigKeys.nameOf(exitPointType, exitPointType)
+        String exitCallName = exitCallNames.isEmpty() ? ConfigKeys.keyFor(exitPointType, exitPointType)
             : exitCallNames.get(i);
         ExitPointDescriptor lcc = new ExitPointDescriptor(exitCallId, exitCallKey, exitPointType,
             exitCallName);
@@ -1050,8 +1049,7 @@ public abstract class AbstractTransactionDiscoverer implements InterceptorHandle
         false);
     if (sync) {
       final String exitCallType = exitCallTypes.get(exitCallTypes.size() - 1);
-      final TransactionExitPointType exitPointType = (TransactionExitPointType) ConfigKeys
-          .valueOf(TransactionExitPointType.class, exitCallType);
+      final TransactionExitPointType exitPointType = (TransactionExitPointType) ConfigKeys.parseEnum(TransactionExitPointType.class, exitCallType);
       String exitCallName = null;
       if (exitCallNames.isEmpty()) {
         exitCallName = exitCallType;

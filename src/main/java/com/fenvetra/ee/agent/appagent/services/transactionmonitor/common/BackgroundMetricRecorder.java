@@ -1,5 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
+import com.fenvetra.ee.util.ConfigKeys;
+import com.fenvetra.ee.util.ConfigProperties;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.aggregation.MetricAggregator;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.aggregation.MetricRecorder;
@@ -8,8 +10,6 @@ import com.fenvetra.ee.agent.util.ClearableThreadLocal;
 import com.fenvetra.ee.agent.util.ThreadIdMap;
 import com.fenvetra.ee.agent.util.ThreadUtil;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
-import com.fenvetra.ee.util.AgentProperties;
-import com.fenvetra.ee.util.EnumUtil;
 import com.fenvetra.ee.util.javaspecific.Task;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.ee.util.string.StringUtils;
@@ -53,7 +53,7 @@ public class BackgroundMetricRecorder implements Task, MetricRecorder
     /**
      * The number of queues we should distribute the data load over.
      */
-    private final int queueCount = StringUtils.parseInt(AgentProperties.getProperty(QUEUE_COUNT_KEY), 50);
+    private final int queueCount = StringUtils.parseInt(ConfigProperties.getProperty(QUEUE_COUNT_KEY), 50);
 
     /**
      * Round robin counter used to pick the next queue to write to.
@@ -63,7 +63,7 @@ public class BackgroundMetricRecorder implements Task, MetricRecorder
     /**
      * The capacity of the queue.
      */
-    private final int queueCapacity = StringUtils.parseInt(AgentProperties.getProperty(CAPACITY_KEY), 50000);
+    private final int queueCapacity = StringUtils.parseInt(ConfigProperties.getProperty(CAPACITY_KEY), 50000);
 
     /**
      * Handle of the scheduled flush task.
@@ -103,7 +103,7 @@ public class BackgroundMetricRecorder implements Task, MetricRecorder
         {
             // Circular uses one ring buffer per queue
             case circular:
-                int bufferSize = StringUtils.parseInt(AgentProperties.getProperty(BUFFER_SIZE_KEY), 100);
+                int bufferSize = StringUtils.parseInt(ConfigProperties.getProperty(BUFFER_SIZE_KEY), 100);
                 this.ringBuffers = new MetricRingBuffer[this.queueCount];
                 for (int i =0; i < this.queueCount; i++){
                     this.ringBuffers[i] = new MetricRingBuffer(bufferSize);
@@ -118,7 +118,7 @@ public class BackgroundMetricRecorder implements Task, MetricRecorder
                 for (int i=0; i < queueCount; i++) {
                     this.blockingQueues.add(i, new ArrayBlockingQueue<MetricTask>(queueCapacity));
                 }
-                this.useThreadLocalQueues = StringUtils.parseBoolean(AgentProperties.getProperty(USE_THREAD_LOCAL_KEY), false);
+                this.useThreadLocalQueues = StringUtils.parseBoolean(ConfigProperties.getProperty(USE_THREAD_LOCAL_KEY), false);
                 if (this.useThreadLocalQueues)
                 {
                     threadQueues = new ThreadLocal<ConcurrentLinkedQueue<MetricTask>>();
@@ -138,11 +138,11 @@ public class BackgroundMetricRecorder implements Task, MetricRecorder
      */
     private BackgroundTransactionDataReporterQueueType createQueueType()
     {
-        String value = AgentProperties.getProperty(QUEUE_TYPE_KEY);
+        String value = ConfigProperties.getProperty(QUEUE_TYPE_KEY);
         BackgroundTransactionDataReporterQueueType retVal;
         if (value != null)
         {
-            retVal = EnumUtil.fromName(BackgroundTransactionDataReporterQueueType.class, value);
+            retVal = ConfigKeys.parseEnum(BackgroundTransactionDataReporterQueueType.class, value);
             if (retVal == null)
             {
                 logger.warn(messages[6] + value + messages[5]);

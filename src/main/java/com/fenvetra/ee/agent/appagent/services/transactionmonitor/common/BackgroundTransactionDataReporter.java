@@ -108,7 +108,7 @@ public class BackgroundTransactionDataReporter implements Task,MetricRecorder{
         BackgroundTransactionDataReporterQueueType type;
         if (typeName != null) {
             type = (BackgroundTransactionDataReporterQueueType)
-                    ConfigKeys.toEnum(BackgroundTransactionDataReporterQueueType.class, typeName);
+                    ConfigKeys.parseEnum(BackgroundTransactionDataReporterQueueType.class, typeName);
             if (type == null) {
                 logger.warn(messages[1] + typeName + messages[2]);
                 type = BackgroundTransactionDataReporterQueueType.circular;

@@ -70,7 +70,7 @@ public final class ChildTransaction extends StandardMonitorStrategy implements T
     private ThresholdResult stateSnapshot;
     private TransactionNamingData errorDetails;
     private String label;
-    private final long startTime;
+    private long startTime;
     private String correlationHeader;
     private boolean completed;
     private boolean remote = false;
@@ -88,7 +88,7 @@ public final class ChildTransaction extends StandardMonitorStrategy implements T
     private volatile boolean markerActive;
     private volatile boolean latched;
     private Snapshot snapshot;
-    private TransactionExitCallContext transactionLink;
+    private ExitCallContext2 transactionLink;
     private long pendingTime;
     private boolean recorded;
     private boolean snapshotted;
@@ -385,7 +385,7 @@ public final class ChildTransaction extends StandardMonitorStrategy implements T
     public String getTransactionKey() {
         if (TransactionMonitorService3.primaryModeEnabled) {
             if (transactionLink == null) {
-                transactionLink = TransactionMonitorService3.getNameRegistry().createLink(this);
+                transactionLink = TransactionMonitorService3.getNameRegistry().snapshot(this);
             }
 
             return transactionLink.getName();
@@ -393,7 +393,7 @@ public final class ChildTransaction extends StandardMonitorStrategy implements T
         else {
             if (transactionName == null)
             {
-                transactionName = TransactionMonitorService3.getNameRegistry().resolveName(this);
+                transactionName = TransactionMonitorService3.getNameRegistry().registerTransaction(this);
             }
             return transactionName;
         }
@@ -401,12 +401,12 @@ public final class ChildTransaction extends StandardMonitorStrategy implements T
 
     public void setTransactionKey(String transactionName) {
         if (TransactionMonitorService3.primaryModeEnabled) {
-            TransactionMonitorService3.getNameRegistry().renameLink(transactionLink, transactionName, this);
+            TransactionMonitorService3.getNameRegistry().restore(transactionLink, transactionName, this);
         }
         else {
             if (this.transactionName != null)
             {
-                TransactionMonitorService3.getNameRegistry().renameTransaction(this.transactionName, transactionName, this);
+                TransactionMonitorService3.getNameRegistry().rebind(this.transactionName, transactionName, this);
             }
             this.transactionName = transactionName;
         }
@@ -599,11 +599,11 @@ public final class ChildTransaction extends StandardMonitorStrategy implements T
         return this.id == other.id;
     }
 
-    public TransactionExitCallContext getTransactionLink() {
+    public ExitCallContext2 getTransactionLink() {
         return transactionLink;
     }
 
-    public void setTransactionLink(TransactionExitCallContext transactionLink) {
+    public void setTransactionLink(ExitCallContext2 transactionLink) {
         this.transactionLink = transactionLink;
     }    
 
@@ -939,7 +939,7 @@ public final class ChildTransaction extends StandardMonitorStrategy implements T
         if (!status && sampled && segments.size() >= 1) {
             ExitPointDescriptor descriptor = segments.get(segments.size() - 1);
             if (descriptor != null && descriptor.getType() != null) {
-                status = !TransactionTypes.isSupported(ConfigKeys.resolve(descriptor.getType(), descriptor.getType()));
+                status = !TransactionTypes.isSupported(ConfigKeys.keyFor(descriptor.getType(), descriptor.getType()));
             }
         }
         
@@ -1030,6 +1030,8 @@ public final class ChildTransaction extends StandardMonitorStrategy implements T
     private boolean flagged;
     private boolean errorHandled;
     private long endTime;
+    private Map<String, String> callAttributes;
+    private SocketActivity socketActivity;
 
     public BusinessTransaction2 getParentBusinessTransaction() {
         TransactionContext5 parent = snippet != null ? snippet.getTransaction() : null;
@@ -1311,6 +1313,27 @@ public final class ChildTransaction extends StandardMonitorStrategy implements T
 
     public void setTimeFrameId(String timeFrameId) {
         this.timeFrameId = timeFrameId;
+    }
+
+    /** A transaction continued from an exit call starts when the exit call did. */
+    /** Socket activity is itemised only for a transaction that takes a snapshot. */
+    public synchronized SocketActivity getSocketActivity() {
+        if (socketActivity == null && hasSnapshot()) {
+            socketActivity = new SocketActivity();
+        }
+        return socketActivity;
+    }
+
+    public void setStartTime(long startTime) {
+        this.startTime = startTime;
+    }
+
+    public void setCallAttributes(Map<String, String> callAttributes) {
+        this.callAttributes = callAttributes;
+    }
+
+    public Map<String, String> getCallAttributes() {
+        return callAttributes;
     }
 
     public void setInNamingCall(boolean inNamingCall) {

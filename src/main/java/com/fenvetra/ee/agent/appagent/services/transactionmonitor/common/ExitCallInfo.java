@@ -37,7 +37,7 @@ public class ExitCallInfo
 
     public ExitCallInfo(TransactionExitPointType exitPointType, Map<String, String> identifyingProperties, Map<String, String> optionalProperties)
     {
-        this(exitPointType, ConfigKeys.subtypeFor(exitPointType, exitPointType), identifyingProperties, optionalProperties);
+        this(exitPointType, ConfigKeys.keyFor(exitPointType, exitPointType), identifyingProperties, optionalProperties);
     }
 
     public ExitCallInfo(TransactionExitPointType exitPointType, String subtype, Map<String, String> identifyingProperties)
@@ -153,7 +153,7 @@ public class ExitCallInfo
         int result = 17;
 
         if (this.exitPointType != null) {
-            result = 37 * result + ConfigKeys.hashCodeOf(this.exitPointType);
+            result = 37 * result + ConfigKeys.hashOf(this.exitPointType);
         }
 
         if (this.exitPointSubtype != null) {

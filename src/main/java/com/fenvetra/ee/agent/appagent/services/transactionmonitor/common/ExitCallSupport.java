@@ -169,7 +169,7 @@ public final class ExitCallSupport
             if (upstreamExitPointNames.size() > 0)
             {
                 if(upstreamExitPointNames.get(upstreamExitPointNames.size()-1).equals(
-                        ConfigKeys.nameOf(TransactionExitPointType.JMS, TransactionExitPointType.JMS)))
+                        ConfigKeys.keyFor(TransactionExitPointType.JMS, TransactionExitPointType.JMS)))
                 {
                     upstreamExits.add(new ExitPointDescriptor(exitPoints.get(exitPoints.size()-1), TransactionMonitorService3.getLocalComponentId(), TransactionExitPointType.JMS));
                 }
@@ -217,13 +217,13 @@ public final class ExitCallSupport
 
     public static TransactionContext5 newTransaction(ExitCallContext2 exitCallCtxt, BusinessTransaction2 businessTx)
     {
-        RefreshTask transactionRefreshTask = new RefreshTask(businessTx);
-        transactionRefreshTask.setFromExitCall(true);
+        ChildTransaction transactionRefreshTask = new ChildTransaction(businessTx);
+        transactionRefreshTask.setAsyncChild(true);
         transactionRefreshTask.setStartTime(exitCallCtxt.getStartTime());
-        transactionRefreshTask.setUpstreamContext(exitCallCtxt.getUpstreamContext());
+        transactionRefreshTask.setCorrelationHeader(exitCallCtxt.getUpstreamContext());
         transactionRefreshTask.setTimeFrameId(exitCallCtxt.getTimeFrameId());
-        transactionRefreshTask.setOrigin(exitCallCtxt.getOrigin());
-        transactionRefreshTask.setExitCallContext(exitCallCtxt);
+        transactionRefreshTask.setOriginHost(exitCallCtxt.getOrigin());
+        transactionRefreshTask.setSnippet(exitCallCtxt);
         transactionRefreshTask.setCallAttributes(exitCallCtxt.getCallAttributes());
         return transactionRefreshTask;
     }
@@ -241,7 +241,7 @@ public final class ExitCallSupport
         for (int count = 0; count < entries; count++) {
             String ppid = (String)tierNames.get(count);
             String upstreamExitPointComponentID = (String)correlations.get(count);
-            TransactionExitPointType type = (TransactionExitPointType)ConfigKeys.valueOf(TransactionExitPointType.class, (String)correlationTypes.get(count));
+            TransactionExitPointType type = (TransactionExitPointType)ConfigKeys.parseEnum(TransactionExitPointType.class, (String)correlationTypes.get(count));
             String agentHost = (String)outboundIds.get(count);
             ExitPointDescriptor epd = new ExitPointDescriptor(ppid, upstreamExitPointComponentID, type, agentHost);
             exitPoints.add(epd);

@@ -52,7 +52,7 @@ public class ExitInterceptor extends CustomExitPointInterceptor {
   {
     InterceptorBinding[] bindings = InstrumentationRegistry.getInstrumentation(instrumentationId).getBindings();
     for (int i = 0; i < bindings.length; i++) {
-      InterceptorHandle handle = bindings[i].getInterceptor();
+      InterceptorHandle handle = bindings[i].getHandle();
       if (handle instanceof ExitPointState) {
         return (ExitPointState) handle;
       }

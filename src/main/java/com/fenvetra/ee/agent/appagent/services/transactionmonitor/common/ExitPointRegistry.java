@@ -49,9 +49,9 @@ public class ExitPointRegistry {
 
     public ExitPointRegistry(){
         idSequence = new SimpleCounter();
-        nameToId = new BoundedCacheMap (ConfigKeys.sizeFor( TransactionExitPointType .class), strings[2], strings[1]);
+        nameToId = new BoundedCacheMap (ConfigKeys.sizeOf( TransactionExitPointType .class), strings[2], strings[1]);
 
-        idToName = new BoundedCacheMap(ConfigKeys.sizeFor( TransactionExitPointType .class), strings[2], strings[0]);
+        idToName = new BoundedCacheMap(ConfigKeys.sizeOf( TransactionExitPointType .class), strings[2], strings[0]);
     }
 
     public static ExitPointRegistry getInstance(){

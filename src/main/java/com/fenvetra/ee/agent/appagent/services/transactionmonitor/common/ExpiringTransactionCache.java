@@ -109,7 +109,7 @@ public class ExpiringTransactionCache implements Task, ServicePropertyListener, 
     }
 
     void addEntry(String threadName, String path, boolean timeoutCaller, boolean caller){
-        PendingEntry entry = new PendingEntry(this, threadName, timeoutCaller, caller, Clock.currentTimeMillis());
+        PendingEntry entry = new PendingEntry(this, threadName, timeoutCaller, caller, Clock.now());
         entries.put(path, entry);
     }
 
@@ -118,7 +118,7 @@ public class ExpiringTransactionCache implements Task, ServicePropertyListener, 
     }
     
     void addTransaction(TrackedTransaction context){
-        ComponentDescriptor componentDescriptor = new ComponentDescriptor(Clock.currentTimeMillis());
+        ComponentDescriptor componentDescriptor = new ComponentDescriptor(Clock.now());
         transactionStarts.put(context, componentDescriptor);
     }
 
@@ -131,7 +131,7 @@ public class ExpiringTransactionCache implements Task, ServicePropertyListener, 
             return;
         }
         try{
-            long now = Clock.currentTimeMillis();
+            long now = Clock.now();
             if(transactionStarts.size() > 0){
                 JavaSpecificIterator iter = transactionStarts.keyIterator();
                 while(iter.hasNext()) {

@@ -88,39 +88,39 @@ public class InterceptorRegistrar extends InstrumentationSession {
         MethodNameRule method_name_rule = new MethodNameRule(openMethodName);
         SuffixMatchRule class_suffix_rule = new SuffixMatchRule(classKey, method_name_rule);
         InterceptorBinding interceptor_binding = new InterceptorBinding(class_suffix_rule, WebSocketOnOpenInterceptor.class);
-        delegate.addInterceptorBinding(interceptor_binding);
+        delegate.addBinding(interceptor_binding);
 
         method_name_rule = new MethodNameRule(closeMethodName);
         ClassMatchRule2 class_match_rule = new ClassMatchRule2(classKey, method_name_rule);
         InterceptorBinding cmtd_interceptor_binding = new InterceptorBinding(class_match_rule, WebSocketOnCloseInterceptor.class);
-        delegate.addInterceptorBinding(cmtd_interceptor_binding);
+        delegate.addBinding(cmtd_interceptor_binding);
 
         ClassMatchRule3 class_name_match = new ClassMatchRule3(closeInterceptorClass, new StringMatch(StringMatchType.EQUALS, closeMethodValue));
         InterceptorBinding closure_interceptor_binding = new InterceptorBinding(class_name_match, WebSocketOnCloseInterceptor.class);
-        delegate.addInterceptorBinding(closure_interceptor_binding);
+        delegate.addBinding(closure_interceptor_binding);
 
         class_match_rule = new ClassMatchRule2(targetClassName, new StringMatch(StringMatchType.EQUALS, firstMethodName));
         InterceptorBinding init_interceptor_binding = new InterceptorBinding(class_match_rule, SubjectInterceptor.class);
-        delegate.addInterceptorBinding(init_interceptor_binding);
+        delegate.addBinding(init_interceptor_binding);
 
         class_match_rule = new ClassMatchRule2(targetClassName, new StringMatch(StringMatchType.EQUALS, secondMethodName));
         InterceptorBinding run_interceptor_binding = new InterceptorBinding(class_match_rule, DelegateInterceptor.class);
-        delegate.addInterceptorBinding(run_interceptor_binding);
+        delegate.addBinding(run_interceptor_binding);
     }
 
     private void registerEndRules() {
         ClassMatchRule2 class_match_rule = new ClassMatchRule2(callClassName, new StringMatch(StringMatchType.EQUALS, callMethodValue));
         InterceptorBinding interceptor_binding = new InterceptorBinding(class_match_rule, CallInterceptor.class);
-        delegate.addInterceptorBinding(interceptor_binding);
+        delegate.addBinding(interceptor_binding);
 
         class_match_rule = new ClassMatchRule2(callClassNameAlt, new StringMatch(StringMatchType.EQUALS, callMethodValue));
         interceptor_binding = new InterceptorBinding(class_match_rule, CallInterceptor.class);
-        delegate.addInterceptorBinding(interceptor_binding);
+        delegate.addBinding(interceptor_binding);
 
         MethodNameRule method_name_rule = new MethodNameRule(callMethodName);
         SuffixMatchRule class_suffix_rule = new SuffixMatchRule(classKey, method_name_rule);
         InterceptorBinding binding = new InterceptorBinding(class_suffix_rule, CallInterceptor.class);
-        this.delegate.addInterceptorBinding(binding);
+        this.delegate.addBinding(binding);
     }
 
     private static char[] getConstantTokenArray(String s) {

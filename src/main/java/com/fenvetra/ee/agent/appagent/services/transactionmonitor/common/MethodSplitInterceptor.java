@@ -83,7 +83,7 @@ public class MethodSplitInterceptor extends AbstractTransactionInterceptor
       InterceptorBinding[] arrayOfInterceptorBinding = TransactionMonitorService3.getInstance().getInstrumentation().getRegistry().getInstrumentationPoint(instrumentationPointId).getInterceptorBindings();
 
       int j = 0; int k = arrayOfInterceptorBinding.length; while (j < k) { InterceptorBinding localInterceptorBinding = arrayOfInterceptorBinding[j];
-        InterceptorHandle localInterceptorHandle = localInterceptorBinding.getInterceptor();
+        InterceptorHandle localInterceptorHandle = localInterceptorBinding.getHandle();
         if (((localInterceptorHandle instanceof ClassMetadata)) && 
           (passesSplitRules((ClassMetadata)localInterceptorHandle, params))) {
           return null;

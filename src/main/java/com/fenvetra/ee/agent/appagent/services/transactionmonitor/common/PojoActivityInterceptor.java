@@ -58,7 +58,7 @@ public class PojoActivityInterceptor extends PojoEntryPoint {
 						BusinessTransactionType.POJO, (IMatchPointRule) null, (String) null);
 		TransactionContext4 entryContext = TransactionMonitorService3.getInstance().getEntryContext();
 		if (entryContext != null) {
-			entryContext.setStartTime(Clock.currentTimeMillis());
+			entryContext.setStartTime(Clock.now());
 			entryContext.setInterceptor(this);
 		}
 		// Activity marker

@@ -58,12 +58,12 @@ class PurgeEventReporter implements Task {
          */
         if (pendingMessages.size() < MAX_MESSAGES)
         {
-            pendingMessages.add("" + ConfigKeys.safeToString(reason, reason) + "" + (key != null ? key.describe() : ctx.toString()));
+            pendingMessages.add("" + ConfigKeys.keyFor(reason, reason) + "" + (key != null ? key.describe() : ctx.toString()));
         }
 
         if (flushDeadline == 0)
         {
-            flushDeadline = Clock.currentTimeMillis() + REPORT_DELAY_MS;
+            flushDeadline = Clock.now() + REPORT_DELAY_MS;
         }
 
         scheduleFlush();
@@ -72,7 +72,7 @@ class PurgeEventReporter implements Task {
     public synchronized void run()
     {
         scheduled = false;
-        if (flushDeadline != 0 && flushDeadline <= Clock.currentTimeMillis())
+        if (flushDeadline != 0 && flushDeadline <= Clock.now())
         {
             sendReport();
             if (AgentFlags.controlFlag) scheduleFlush();
@@ -105,7 +105,7 @@ class PurgeEventReporter implements Task {
         pendingMessages.clear();
 
         final AgentEventData evt = new AgentEventData(
-            Clock.currentTimeMillis(),
+            Clock.now(),
             NotificationSeverity.WARN,
             EventType.AGENT_EVENT,
             detailProps,
@@ -127,7 +127,7 @@ class PurgeEventReporter implements Task {
             TransactionContext.initCachedConfiguration();
             if (TransactionContext.getCachedConfiguration() != null)
             {
-                final long now = Clock.currentTimeMillis();
+                final long now = Clock.now();
                 long delay = flushDeadline - now;
                 if (delay < 0) delay = 0;
                 TransactionContext.getCachedConfiguration().schedule(this,

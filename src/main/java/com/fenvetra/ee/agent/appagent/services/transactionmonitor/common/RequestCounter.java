@@ -1,10 +1,10 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
+import com.fenvetra.ee.util.ConfigKeys;
 import com.fenvetra.ee.agent.appagent.kernel.AgentKernel;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
 import com.fenvetra.ee.agent.util.AgentFlags;
-import com.fenvetra.ee.util.StringUtil;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.ee.util.javaspecific.Flag;
 import com.fenvetra.ee.util.javaspecific.SimpleCounter;
@@ -58,7 +58,7 @@ public class RequestCounter implements MonitorSettings {
     }
 
     public RequestCounter(RequestCounter.Type type, EnvironmentInfo environmentInfo) {
-        name = StringUtil.keyFor(type, type);
+        name = ConfigKeys.keyFor(type, type);
         initLimits(type);
         environmentInfo.schedule(new ResetTask(this), 60L, 60L, AgentTimeUnit.SECONDS);
     }

@@ -1,10 +1,10 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
+import com.fenvetra.ee.util.ConfigKeys;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionChannelEvents;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
 import com.fenvetra.ee.agent.util.ThreadUtils;
-import com.fenvetra.ee.util.AgentUtils;
 import com.fenvetra.ee.util.StackCapture;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.ee.util.spi.ScheduledTask;
@@ -56,7 +56,7 @@ public class ThreadDumpReporter {
         {
             if (callSite.getCallType() != null) {
                 final StringBuilder log = new StringBuilder();
-                log.append(i++).append("").append("\t").append(AgentUtils.toDisplayString(callSite.getCallType(), callSite.getCallType())).append("\t").
+                log.append(i++).append("").append("\t").append(ConfigKeys.keyFor(callSite.getCallType(), callSite.getCallType())).append("\t").
                        append(callSite.getClassName()).
                         append("\t").append("\t").
                         append(callSite.getMethodName());

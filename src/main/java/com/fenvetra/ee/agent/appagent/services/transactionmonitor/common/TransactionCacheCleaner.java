@@ -104,7 +104,7 @@ public class TransactionCacheCleaner implements ResourceJanitor {
 			return;
 		}
 		try {
-			long currentTime = Clock.currentTimeMillis();
+			long currentTime = Clock.now();
 	        
 			// process timed out activities
 			if (activityMap.size() > 0){
@@ -192,8 +192,7 @@ public class TransactionCacheCleaner implements ResourceJanitor {
 	 * @param isSynchronous if the entry call future is an synchronous call, else an activity
 	 */
 	void putEntry(ExitCallContext2 exitCallContext, boolean transmitted, boolean isSynchronous) {
-		entryMap.put(exitCallContext, new EntryRecord(this, exitCallContext, transmitted, isSynchronous, Clock
-                .currentTimeMillis(), TransactionMonitorService3.getInstance().getRequestContext()));
+		entryMap.put(exitCallContext, new EntryRecord(this, exitCallContext, transmitted, isSynchronous, Clock.now(), TransactionMonitorService3.getInstance().getRequestContext()));
 	}
 	void removeEntry(TransactionKey matchKey) {
 		entryMap.remove(matchKey);
@@ -212,8 +211,7 @@ public class TransactionCacheCleaner implements ResourceJanitor {
 	 * @param activity the activity that is started
 	 */
 	void addActivity(TransactionContext5 activity){
-		activityMap.put(activity, new ComponentDescriptor(Clock
-				.currentTimeMillis()));
+		activityMap.put(activity, new ComponentDescriptor(Clock.now()));
 	}
 	
 	/**

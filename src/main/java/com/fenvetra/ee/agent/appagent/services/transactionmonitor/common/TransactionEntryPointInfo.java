@@ -119,7 +119,7 @@ public class TransactionEntryPointInfo {
 	public String toString() {
 		StringBuilder builder = new StringBuilder();
 		builder.append(strings[0]).append(name).append(strings[2])
-				.append(ConfigKeys.nameOf(entryPointType, entryPointType)).append(strings[1]).append(startTime)
+				.append(ConfigKeys.keyFor(entryPointType, entryPointType)).append(strings[1]).append(startTime)
 				.append("");
 		return builder.toString();
 	}

@@ -92,7 +92,7 @@ public class TransactionRecord implements TransactionNodeApi {
             this.startTime = Clock.preciseTime();
             tracing = true;
         } else {
-            this.startTime = Clock.currentTime();
+            this.startTime = Clock.now();
         }
     }
 
@@ -167,7 +167,7 @@ public class TransactionRecord implements TransactionNodeApi {
         if (this.isTracing()) {
             this.duration = (Clock.preciseTime() - this.startTime);
         } else {
-            this.duration = (Clock.currentTime() - this.startTime);
+            this.duration = (Clock.now() - this.startTime);
         }
     }
 
@@ -223,7 +223,7 @@ public class TransactionRecord implements TransactionNodeApi {
                 getExitPointName())) {
             return getExitPointName();
         }
-        return getExitPointType() != null ? ConfigKeys.nameOf(
+        return getExitPointType() != null ? ConfigKeys.keyFor(
                 getExitPointType(), getExitPointType()) : null;
     }
 

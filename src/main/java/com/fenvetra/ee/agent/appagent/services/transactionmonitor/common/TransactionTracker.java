@@ -197,7 +197,7 @@ public class TransactionTracker implements TransactionMonitorApi {
                             if (snippet != null) {
                                 if (snippet.isAsyncEnabled() && this.transactionStore.getAsyncTracker().countPending(snippet) > 0L) {
                                     if (LOG.isDebugEnabled()) {
-                                        AsyncTransactionConfig asyncOptions = snippet.getAsyncConfig();
+                                        AsyncTransactionConfig asyncOptions = snippet.getAsyncTransactionConfig();
                                         if (asyncOptions != null) {
                                             LOG.debug(String
                                                     .format(strings[34],

@@ -27,7 +27,7 @@ public UnexpectedExitWarningTask(ActiveExitCallMonitor runtime, ActiveExitCallMo
       StringBuilder sb = new StringBuilder();
       sb.append(strings[1]).append(activeCallWarnings).append(strings[0]).append(this.primary.resourceName).append("");
       String errorMessage = sb.toString();
-      long currTime = Clock.currentTimeMillis();
+      long currTime = Clock.now();
       AgentEventData agentEventData = new AgentEventData(currTime, NotificationSeverity.WARN, EventType.AGENT_EVENT, AgentHostInfo.getHostName(), errorMessage);
       this.primary.eventSender.send(agentEventData);
       this.primary.logger.warn(errorMessage);

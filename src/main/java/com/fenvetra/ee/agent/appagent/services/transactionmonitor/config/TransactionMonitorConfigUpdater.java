@@ -358,7 +358,7 @@ public class TransactionMonitorConfigUpdater implements ConfigListener {
     Map updatedConfigObjectsMap = requestContext.getUpdatedConfigObjects();
     if (updatedConfigObjectsMap != null)
     {
-      Set updatedEntityIds = (Set) updatedConfigObjectsMap.get(ConfigKeys.key(EntityType.BUSINESS_TRANSACTION, EntityType.BUSINESS_TRANSACTION));
+      Set updatedEntityIds = (Set) updatedConfigObjectsMap.get(ConfigKeys.keyFor(EntityType.BUSINESS_TRANSACTION, EntityType.BUSINESS_TRANSACTION));
 
       if (updatedEntityIds != null) {
         TransactionRegistry registry = txManager.getTransactionRegistry();
@@ -376,7 +376,7 @@ public class TransactionMonitorConfigUpdater implements ConfigListener {
         }
       }
 
-      Set updatedEndpointIds = (Set) updatedConfigObjectsMap.get(ConfigKeys.key(EntityType.SERVICE_END_POINT, EntityType.SERVICE_END_POINT));
+      Set updatedEndpointIds = (Set) updatedConfigObjectsMap.get(ConfigKeys.keyFor(EntityType.SERVICE_END_POINT, EntityType.SERVICE_END_POINT));
 
       if (updatedEndpointIds != null) {
         Iterator iterator = updatedEndpointIds.iterator();

@@ -120,7 +120,7 @@ public class EumConfigManager implements ServicePropertyListener, ConfigListener
    }
 
    String getAgentVersion() {
-      return ConfigProperties.getPropertyOrDefault(strings[36], (new Version(AgentContext.getInstance().getVersion())).toString());
+      return ConfigProperties.getProperty(strings[36], (new Version(AgentContext.getInstance().getVersion())).toString());
    }
 
    public static void registerListeners(IConfigManager configManager, EntryInterceptor2 interceptor) {

@@ -264,45 +264,45 @@ public class HttpTransactionMonitorService extends AbstractToggleableService {
         boolean flag1 = AgentFlags.monitorServiceFlag;
         MethodMatchRule methodmatchrule4 = new MethodMatchRule(HTTP_CLIENT_CLASS, new StringMatch(StringMatchType.EQUALS, HTTP_CLIENT_METHOD));
         InterceptorBinding interceptorbinding4 = new InterceptorBinding(methodmatchrule4, HttpClientInterceptor.class);
-        registry.getInterceptorRules().add(new ClassMatchRule(new StringMatch(StringMatchType.EQUALS, HTTP_CLIENT_CLASS)));
-        registry.getInterceptorRules().add(interceptorbinding4);
+        registry.getClassRules().addRule(new ClassMatchRule(new StringMatch(StringMatchType.EQUALS, HTTP_CLIENT_CLASS)));
+        registry.getInterceptorRegistry().register(interceptorbinding4);
         MethodMatchRule methodmatchrule5 = new MethodMatchRule(HTTP_CLIENT_CLASS, new StringMatch(StringMatchType.EQUALS, HTTP_CLIENT_COMPLETION_METHOD));
         InterceptorBinding interceptorbinding5 = new InterceptorBinding(methodmatchrule5, HttpClientCompletionInterceptor.class);
-        registry.getInterceptorRules().add(new ClassMatchRule(new StringMatch(StringMatchType.EQUALS, HTTP_CLIENT_CLASS)));
-        registry.getInterceptorRules().add(interceptorbinding5);
+        registry.getClassRules().addRule(new ClassMatchRule(new StringMatch(StringMatchType.EQUALS, HTTP_CLIENT_CLASS)));
+        registry.getInterceptorRegistry().register(interceptorbinding5);
         MethodMatchRule methodmatchrule6 = new MethodMatchRule(OK_HTTP_DECORATOR_CLASS, new StringMatch(StringMatchType.EQUALS, OK_HTTP_DECORATOR_METHOD));
         InterceptorBinding interceptorbinding6 = new InterceptorBinding(methodmatchrule6, OkHttpDecoratorInterceptor.class);
-        registry.getInterceptorRules().add(interceptorbinding6);
+        registry.getInterceptorRegistry().register(interceptorbinding6);
         MethodMatchRule methodmatchrule7 = new MethodMatchRule(OK_HTTP_URL_CLASS, new StringMatch(StringMatchType.EQUALS, SHARED_METHOD_NAME));
         InterceptorBinding interceptorbinding7 = new InterceptorBinding(methodmatchrule7, OkHttpURLExitInterceptor.class);
-        registry.getInterceptorRules().add(interceptorbinding7);
+        registry.getInterceptorRegistry().register(interceptorbinding7);
         InterceptorClassRegistryBoot.bindClass(ApacheHttp4TransactionDecorator.class.getName(), ApacheHttp4TransactionDecorator.class);
         MethodSignature methodsignature1 = new MethodSignature(SHARED_METHOD_NAME, NAMES[8], (new String[] {
             NAMES[1], NAMES[4], NAMES[2]
         }));
         ClassMatchRule2 classmatchrule3 = new ClassMatchRule2(NAMES[3], methodsignature1);
         InterceptorBinding interceptorbinding9 = new InterceptorBinding(classmatchrule3, ApacheHttp4TransactionDecorator.class);
-        registry.getInterceptorRules().add(interceptorbinding9);
+        registry.getInterceptorRegistry().register(interceptorbinding9);
         MethodSignature methodsignature2 = new MethodSignature(REQUEST_SIGNATURE_METHOD, (new String[] {
             NAMES[5], NAMES[0]
         }));
         MethodMatchRule methodmatchrule10 = new MethodMatchRule(REQUEST_SIGNATURE_CLASS, methodsignature2);
         InterceptorBinding interceptorbinding11 = new InterceptorBinding(methodmatchrule10, HttpRequestSignatureInterceptor.class);
-        registry.getInterceptorRules().add(interceptorbinding11);
+        registry.getInterceptorRegistry().register(interceptorbinding11);
         MethodMatchRule methodmatchrule11 = new MethodMatchRule(APACHE_HTTP_CLASS, new StringMatch(StringMatchType.EQUALS, APACHE_HTTP_METHOD));
         InterceptorBinding interceptorbinding12 = new InterceptorBinding(methodmatchrule11, ApacheHttpTransactionDecorator.class);
-        registry.getInterceptorRules().add(interceptorbinding12);
+        registry.getInterceptorRegistry().register(interceptorbinding12);
         MethodMatchRule methodmatchrule12 = new MethodMatchRule(TIBCO_BW_TRANSPORT_CLASS, new StringMatch(StringMatchType.EQUALS, TIBCO_BW_TRANSPORT_METHOD));
         InterceptorBinding interceptorbinding13 = new InterceptorBinding(methodmatchrule12, TibcoBWServletTransportInterceptor.class);
-        registry.getInterceptorRules().add(interceptorbinding13);
+        registry.getInterceptorRegistry().register(interceptorbinding13);
         MethodMatchRule methodmatchrule13 = new MethodMatchRule(SYNAPSE_CLASS, new StringMatch(StringMatchType.EQUALS, SYNAPSE_METHOD));
         InterceptorBinding interceptorbinding14 = new InterceptorBinding(methodmatchrule13, SynapseCorrelationInterceptor.class);
-        registry.getInterceptorRules().add(interceptorbinding14);
+        registry.getInterceptorRegistry().register(interceptorbinding14);
         for (String s : ASYNC_CLIENT_ROUTINE_NAMES)
         {
             MethodMatchRule methodmatchrule20 = new MethodMatchRule(ASYNC_CLIENT_CLASS, new StringMatch(StringMatchType.EQUALS, s));
             InterceptorBinding interceptorbinding1 = new InterceptorBinding(methodmatchrule20, AsyncClientExitInterceptor.class);
-            registry.getInterceptorRules().add(interceptorbinding1);
+            registry.getInterceptorRegistry().register(interceptorbinding1);
             if (flag1)
             {
                 break;
@@ -310,23 +310,23 @@ public class HttpTransactionMonitorService extends AbstractToggleableService {
         }
         MethodMatchRule methodmatchrule16 = new MethodMatchRule(ASYNC_CLIENT_CLASS, new StringMatch(StringMatchType.EQUALS, ASYNC_CLIENT_COMPLETION_METHOD));
         InterceptorBinding interceptorbinding16 = new InterceptorBinding(methodmatchrule16, AsyncClientCompletionInterceptor.class);
-        registry.getInterceptorRules().add(interceptorbinding16);
+        registry.getInterceptorRegistry().register(interceptorbinding16);
         MethodMatchRule methodmatchrule17 = new MethodMatchRule(NING_ASYNC_HTTP_CLASS, new StringMatch(StringMatchType.EQUALS, SHARED_METHOD_NAME));
         InterceptorBinding interceptorbinding17 = new InterceptorBinding(methodmatchrule17, NingAsyncHttpInterceptor.class);
-        registry.getInterceptorRules().add(interceptorbinding17);
+        registry.getInterceptorRegistry().register(interceptorbinding17);
         MethodMatchRule methodmatchrule18 = new MethodMatchRule(NING_ASYNC_HTTP_ALTERNATE_CLASS, new StringMatch(StringMatchType.EQUALS, SHARED_METHOD_NAME));
         InterceptorBinding interceptorbinding18 = new InterceptorBinding(methodmatchrule18, NingAsyncHttpInterceptor.class);
-        registry.getInterceptorRules().add(interceptorbinding18);
+        registry.getInterceptorRegistry().register(interceptorbinding18);
         InterceptorClassRegistryBoot.bindClass(HttpClientTransactionDecorator.class.getName(), HttpClientTransactionDecorator.class);
         ClassMatchRule2 classmatchrule1 = new ClassMatchRule2(DECORATED_CLIENT_CLASS, new StringMatch(StringMatchType.EQUALS, SHARED_METHOD_NAME));
         InterceptorBinding interceptorbinding19 = new InterceptorBinding(classmatchrule1, HttpClientTransactionDecorator.class);
-        registry.getInterceptorRules().add(interceptorbinding19);
+        registry.getInterceptorRegistry().register(interceptorbinding19);
         MethodSignature methodsignature3 = new MethodSignature(RIBBON_METHOD, NAMES[6], (new String[] {
             NAMES[7]
         }));
         MethodMatchRule methodmatchrule19 = new MethodMatchRule(new StringMatch(StringMatchType.CONTAINS, RIBBON_CLASS_FRAGMENT), methodsignature3);
         InterceptorBinding interceptorbinding20 = new InterceptorBinding(methodmatchrule19, RibbonHttpExitInterceptor.class);
-        registry.getInterceptorRules().add(interceptorbinding20);
+        registry.getInterceptorRegistry().register(interceptorbinding20);
     }
 
     @Override

@@ -84,17 +84,17 @@ public class JdbcInstrumentationRules implements RuleConfigurable {
                 JdbcMethodMatches.byNameAndSignature(strings[6], strings[4] ));
 
         binding = new InterceptorBinding ( classMatchRule1, StatementInterceptor.class);
-        binding.activate();
-        session.add(binding);
+        binding.markRetransform();
+        session.addBinding(binding);
         
 
         binding = new InterceptorBinding ( classMatchRule2, StatementInterceptor.class);
-        binding.activate();
-        session.add(binding);
+        binding.markRetransform();
+        session.addBinding(binding);
 
         binding = new InterceptorBinding ( classMatchRule3, StatementInterceptor.class);
-        binding.activate();
-        session.add(binding);
+        binding.markRetransform();
+        session.addBinding(binding);
         
         addTransactionRules(targetClass);
 	}
@@ -105,15 +105,15 @@ public class JdbcInstrumentationRules implements RuleConfigurable {
                 new StringMatch(StringMatchType.EQUALS, strings[10]));
 		
         InterceptorBinding binding = new InterceptorBinding ( classMatchRule, JdbcResultSetInterceptor.class);
-        binding.activate();
-        session.add(binding);		
+        binding.markRetransform();
+        session.addBinding(binding);		
 
 		ClassMatchRule2 classMatchRule2=new ClassMatchRule2 (pattern,
                 new StringMatch(StringMatchType.EQUALS, strings[11]));
 		
         InterceptorBinding binding2 = new InterceptorBinding ( classMatchRule2, JdbcResultSetCloseInterceptor.class);
-        binding2.activate();
-        session.add(binding2);
+        binding2.markRetransform();
+        session.addBinding(binding2);
 		
 	}
 
@@ -124,8 +124,8 @@ public class JdbcInstrumentationRules implements RuleConfigurable {
 				JdbcMethodMatches.queryMethods());
 		
         InterceptorBinding binding = new InterceptorBinding ( classMatchRule, JdbcPreparedStatementInterceptor.class);
-        binding.activate();
-        session.add(binding);		
+        binding.markRetransform();
+        session.addBinding(binding);		
 	}
 	
 	private void addConnectionRules (String pattern)
@@ -134,22 +134,22 @@ public class JdbcInstrumentationRules implements RuleConfigurable {
                 new MethodSignature(strings[7], strings[9] ) );
 		
         InterceptorBinding binding = new InterceptorBinding ( classMatchRule, PreparedStatementInterceptor.class);
-        binding.activate();
-        session.add(binding);		
+        binding.markRetransform();
+        session.addBinding(binding);		
 
 		ClassMatchRule2 classMatchRule2=new ClassMatchRule2 (pattern,
                 new MethodSignature(strings[5], strings[8] ) );
 		
         InterceptorBinding binding2 = new InterceptorBinding ( classMatchRule2, PreparedStatementInterceptor.class);
-        binding2.activate();
-        session.add(binding2);
+        binding2.markRetransform();
+        session.addBinding(binding2);
         
 		ClassMatchRule2 classMatchRule3=new ClassMatchRule2 (pattern,
                 new MethodSignature(strings[6], strings[4] ) );
 		
         InterceptorBinding binding3 = new InterceptorBinding ( classMatchRule3, PreparedStatementInterceptor.class);
-        binding3.activate();
-        session.add(binding3);        
+        binding3.markRetransform();
+        session.addBinding(binding3);        
         
         addTransactionRules(pattern);			
 	}
@@ -160,15 +160,15 @@ public class JdbcInstrumentationRules implements RuleConfigurable {
 				JdbcMethodMatches.transactionMethods());
 		
         InterceptorBinding binding = new InterceptorBinding ( classMatchRule, JdbcTransactionInterceptor.class);
-        binding.activate();
-        session.add(binding);
+        binding.markRetransform();
+        session.addBinding(binding);
         
 		ClassMatchRule2 classMatchRule2=new ClassMatchRule2 (pattern, 
 				JdbcMethodMatches.transactionEndMethods());
 		
         InterceptorBinding binding2 = new InterceptorBinding ( classMatchRule2, JdbcTransactionEndInterceptor.class);
-        binding2.activate();
-        session.add(binding2);        
+        binding2.markRetransform();
+        session.addBinding(binding2);        
 	}
 	
 	
@@ -178,31 +178,31 @@ public class JdbcInstrumentationRules implements RuleConfigurable {
                 new StringMatch(StringMatchType.EQUALS, strings[1]));
 		
         InterceptorBinding binding = new InterceptorBinding ( classMatchRule, JdbcExecuteInterceptor.class);
-        binding.activate();
-        session.add(binding);		
+        binding.markRetransform();
+        session.addBinding(binding);		
 
         ClassMatchRule2 classMatchRule1=new ClassMatchRule2 (	pattern, 
                 new StringMatch(StringMatchType.EQUALS, strings[3]));
         
         InterceptorBinding binding1 = new InterceptorBinding ( classMatchRule1, JdbcExecuteInterceptor.class);
-        binding1.activate();
-        session.add(binding1);
+        binding1.markRetransform();
+        session.addBinding(binding1);
 
 
         ClassMatchRule2 classMatchRule2=new ClassMatchRule2 (	pattern, 
                 new StringMatch(StringMatchType.EQUALS, strings[2]));
 		
         InterceptorBinding binding2 = new InterceptorBinding ( classMatchRule2, JdbcAltExecuteInterceptor.class);
-        binding2.activate();
-        session.add(binding2);
+        binding2.markRetransform();
+        session.addBinding(binding2);
         
         
         ClassMatchRule2 classMatchRule3=new ClassMatchRule2 (	pattern, 
                 new StringMatch(StringMatchType.EQUALS, strings[0]));
 		
         InterceptorBinding binding3 = new InterceptorBinding ( classMatchRule3, JdbcOtherExecuteInterceptor.class);
-        binding3.activate();
-        session.add(binding3);
+        binding3.markRetransform();
+        session.addBinding(binding3);
 		
 	}
 	

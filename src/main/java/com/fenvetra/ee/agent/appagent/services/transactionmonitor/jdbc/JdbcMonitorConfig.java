@@ -144,7 +144,7 @@ public class JdbcMonitorConfig implements RuleConfigurable, ConfigListener, Serv
             addStatementRules(ruleSet.getCallableStatementClassNames(), rulesTransformer);
             rulesTransformer.commit();
         } catch (InstrumentationException e) {
-            e.report(LOGGER, this.getClass().getSimpleName() + encodedStrings[18]);
+            e.log(LOGGER, this.getClass().getSimpleName() + encodedStrings[18]);
         }
     }
 
@@ -164,7 +164,7 @@ public class JdbcMonitorConfig implements RuleConfigurable, ConfigListener, Serv
             addQueryRules(ruleMap.get(encodedStrings[15]), cacheTransformer);
             cacheTransformer.commit();
         } catch (InstrumentationException e) {
-            e.report(LOGGER, this.getClass().getSimpleName() + encodedStrings[33]);
+            e.log(LOGGER, this.getClass().getSimpleName() + encodedStrings[33]);
         }
     }
 

@@ -141,17 +141,17 @@ public class JmsConfigApplier extends JmsExitCall {
     protected Map<String, String> buildDestinationProperties() throws Exception {
         final int counter = AgentFlags.counter;
         final Map<String, String> identifyingProperties = new HashMap<String, String>();
-        identifyingProperties.put(ConfigKeys.nameOf(JMSExitCallConstants.DESTINATION_NAME, JMSExitCallConstants.DESTINATION_NAME), JmsProviderInfo.getProviderName(this.me.getInvokedObject()));
-        identifyingProperties.put(ConfigKeys.nameOf(JMSExitCallConstants.DESTINATION_TYPE, JMSExitCallConstants.DESTINATION_TYPE), ConfigKeys.nameOf(MessageDestinationType.QUEUE, MessageDestinationType.QUEUE));
+        identifyingProperties.put(ConfigKeys.keyFor(JMSExitCallConstants.DESTINATION_NAME, JMSExitCallConstants.DESTINATION_NAME), JmsProviderInfo.getProviderName(this.me.getInvokedObject()));
+        identifyingProperties.put(ConfigKeys.keyFor(JMSExitCallConstants.DESTINATION_TYPE, JMSExitCallConstants.DESTINATION_TYPE), ConfigKeys.keyFor(MessageDestinationType.QUEUE, MessageDestinationType.QUEUE));
         final ClassLoader classLoader = ClassLoaderFinder.forObject(this.me.getInvokedObject());
         try {
-            identifyingProperties.put(ConfigKeys.nameOf(JMSExitCallConstants.HOST, JMSExitCallConstants.HOST), JmsProviderInfo.getVersionFromLoader(classLoader));
-            identifyingProperties.put(ConfigKeys.nameOf(JMSExitCallConstants.PORT, JMSExitCallConstants.PORT), JmsProviderInfo.getBuildFromLoader(classLoader));
-            identifyingProperties.put(ConfigKeys.nameOf(JMSExitCallConstants.MAJOR_VERSION, JMSExitCallConstants.MAJOR_VERSION), JmsProviderInfo.getVendorFromLoader(classLoader));
+            identifyingProperties.put(ConfigKeys.keyFor(JMSExitCallConstants.HOST, JMSExitCallConstants.HOST), JmsProviderInfo.getVersionFromLoader(classLoader));
+            identifyingProperties.put(ConfigKeys.keyFor(JMSExitCallConstants.PORT, JMSExitCallConstants.PORT), JmsProviderInfo.getBuildFromLoader(classLoader));
+            identifyingProperties.put(ConfigKeys.keyFor(JMSExitCallConstants.MAJOR_VERSION, JMSExitCallConstants.MAJOR_VERSION), JmsProviderInfo.getVendorFromLoader(classLoader));
         } catch (Exception e) {
             JmsConfigApplier.log.warn(JmsConfigApplier.strings[22] + this.me, e);
         }
-        identifyingProperties.put(ConfigKeys.nameOf(JMSExitCallConstants.VENDOR, JMSExitCallConstants.VENDOR), this.destination.getVendorName());
+        identifyingProperties.put(ConfigKeys.keyFor(JMSExitCallConstants.VENDOR, JMSExitCallConstants.VENDOR), this.destination.getVendorName());
         if (JmsConfigApplier.log.isDebugEnabled()) {
             JmsConfigApplier.log.debug(JmsConfigApplier.strings[20] + this.me + JmsConfigApplier.strings[21] + identifyingProperties);
         }
@@ -166,7 +166,7 @@ public class JmsConfigApplier extends JmsExitCall {
         int counter = AgentFlags.counter;
         String name = this.destination.getVendorName();
         if (JmsConfigApplier.configuration.usesDefaultRule()) {
-            return this.destination.getVendorName() + "" + ids.get(ConfigKeys.keyOf(JMSExitCallConstants.DESTINATION_NAME, JMSExitCallConstants.DESTINATION_NAME));
+            return this.destination.getVendorName() + "" + ids.get(ConfigKeys.keyFor(JMSExitCallConstants.DESTINATION_NAME, JMSExitCallConstants.DESTINATION_NAME));
         }
         if (this.discoveryRule != null) {
             if (ids == null || ids.isEmpty()) {

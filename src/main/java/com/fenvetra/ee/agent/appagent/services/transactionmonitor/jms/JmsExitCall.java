@@ -156,7 +156,7 @@ public class JmsExitCall extends AbstractExitCall {
                             JMSExitCallConstants.DESTINATION_TYPE,
                             JMSExitCallConstants.DESTINATION_TYPE),
                     StringUtils.truncate(
-                            ConfigKeys.valueFor(mdt, mdt),
+                            ConfigKeys.keyFor(mdt, mdt),
                             50));
             rval.put(
                     ConfigKeys.keyFor(

@@ -120,7 +120,7 @@ public class RabbitMqInterceptorBootstrap {
                     com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.rabbitmq.RabbitMqConsumerInterceptor.class);
 
             // activate the interceptor
-            binding.activate();
+            binding.markRetransform();
             consumerRegistrar.addBinding(binding);
             
             consumerRegistrar.commit();
@@ -170,7 +170,7 @@ public class RabbitMqInterceptorBootstrap {
                 com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.rabbitmq.RabbitMqProducerInterceptor.class);
 
         // Activate then Register
-        binding.activate();
+        binding.markRetransform();
 
         producerRegistrar.addBinding(binding);
     }

@@ -371,20 +371,20 @@ public class SocketRuleApplier implements TransactionRuleProvider, DoNotObfuscat
                 if (this.isNewRuleSet) {
                     this.ruleApplier.begin();
                     if (branchFlag) {
-                        this.ruleApplier.resume();
+                        this.ruleApplier.begin();
                     }
                 }
                 else {
-                    this.ruleApplier.resume();
+                    this.ruleApplier.begin();
                 }
                 for (final InterceptorBinding rule : rules) {
-                    this.ruleApplier.addRule(rule);
+                    this.ruleApplier.addBinding(rule);
                     if (branchFlag) {
                         break;
                     }
                 }
                 this.isNewRuleSet = false;
-                this.ruleApplier.applyAll();
+                this.ruleApplier.commit();
                 success = true;
             }
         }
@@ -398,7 +398,7 @@ public class SocketRuleApplier implements TransactionRuleProvider, DoNotObfuscat
     }
     
     private void applyExcludeOverride(final ClassMatchRule excludeOverrideMatchCriteria) {
-        this.bciEngine.getExcludeRules().addExcludeOverride(excludeOverrideMatchCriteria);
+        this.bciEngine.getClassRules().addRule(excludeOverrideMatchCriteria);
         this.setOfExcludeOverrides.add(excludeOverrideMatchCriteria);
     }
     

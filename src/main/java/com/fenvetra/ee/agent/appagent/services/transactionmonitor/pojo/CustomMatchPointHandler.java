@@ -91,9 +91,9 @@ public class CustomMatchPointHandler
 
     public void start() {
         try {
-            ruleEngine.beginRegistration();
+            ruleEngine.begin();
             registerMatchPoints();
-            ruleEngine.endRegistration();
+            ruleEngine.commit();
         } catch (InstrumentationException ex) {
             ex.log(LOG, this.getClass().getSimpleName() + decodedStrings[8]);
         }

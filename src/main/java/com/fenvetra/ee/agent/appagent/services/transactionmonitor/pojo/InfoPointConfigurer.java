@@ -60,10 +60,10 @@ public class InfoPointConfigurer {
             if (this.initialized) {
                 this.registry.begin();
                 if (n != 0) {
-                    this.registry.beginUpdate();
+                    this.registry.begin();
                 }
             } else {
-                this.registry.beginUpdate();
+                this.registry.begin();
             }
             Map<InfoPointDefinition, InterceptorBinding> infoPointToBindingMap = this.indexByRecord(this.registry.getBindings());
             for (InfoPointGathererConfig ipDef : pInfoPointGatherers) {

@@ -72,7 +72,7 @@ public class RmiInterceptorBootstrap {
         session.addBinding(new InterceptorBinding(rule, JrmpExitPointInterceptor.class));
 
         try {
-            session.apply();
+            session.commit();
         } catch (InstrumentationException e) {
             e.log(logger, RmiInterceptorBootstrap.class.getSimpleName() + strings[1]);
         }

@@ -159,7 +159,7 @@ public class RmiTransactionDetector
         }
         try
         {
-            session.instrument();
+            session.commit();
         }
         catch (InstrumentationException e)
         {

@@ -48,7 +48,7 @@ public class InterceptorRegistrar2
         AdditionalMatchRules.register(this.registry);
         try
         {
-            this.registry.apply();
+            this.registry.commit();
         } catch (InstrumentationException e) {
             e.log(logger, errorContext);
         }

@@ -30,8 +30,8 @@ public class CustomMatchServiceEndpointResolver implements ServiceEndpointResolv
         } 
         CustomMatchPointDefinition cmpd = matchResult.getDefinition();
         TransactionEntryPointType entryPointType = cmpd.getEntryPointType();
-        String typeName = ConfigKeys.toName(entryPointType, entryPointType);
-        ServiceEndpointType type = (ServiceEndpointType) ConfigKeys.toEnum(ServiceEndpointType.class, typeName);
+        String typeName = ConfigKeys.keyFor(entryPointType, entryPointType);
+        ServiceEndpointType type = (ServiceEndpointType) ConfigKeys.parseEnum(ServiceEndpointType.class, typeName);
         return new ServiceEndpoint(cmpd.getName(), type, true);
     }
 

@@ -34,8 +34,8 @@ implements ServiceEndpointResolver {
                 if (name != null) {
                     if (name.length() > MAX_NAME_LENGTH) name = name.substring(0, MAX_NAME_LENGTH - 1);
                     TransactionEntryPointType entryPointType = config.getEntryPointType();
-                    String typeName = ConfigKeys.toName(entryPointType, entryPointType);
-                    ServiceEndpointType type = (ServiceEndpointType) ConfigKeys.toEnum(ServiceEndpointType.class, typeName);
+                    String typeName = ConfigKeys.keyFor(entryPointType, entryPointType);
+                    ServiceEndpointType type = (ServiceEndpointType) ConfigKeys.parseEnum(ServiceEndpointType.class, typeName);
                     return new ServiceEndpoint(name, type);
                 }
             } if (i != 0)

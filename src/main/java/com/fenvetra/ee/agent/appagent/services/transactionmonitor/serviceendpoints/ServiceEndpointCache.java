@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints;
 
+import com.fenvetra.ee.util.ConfigKeys;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.EndpointRegistration;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.WarningCounter;
@@ -9,7 +10,6 @@ import com.fenvetra.ee.agent.util.EndpointNameSet;
 import com.fenvetra.ee.agent.util.BoundedCacheMap;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.util.collections.bounded.BoundsPolicy;
-import com.fenvetra.ee.util.TypeKeys;
 import org.apache.log4j.Logger;
 
 import java.util.HashMap;
@@ -163,7 +163,7 @@ public class ServiceEndpointCache
   }
 
   public boolean isThrottled(ServiceEndpoint endpoint) {
-    EndpointNameSet names = (EndpointNameSet)this.endpointsByType.get(TypeKeys.keyFor(endpoint.getType()));
+    EndpointNameSet names = (EndpointNameSet)this.endpointsByType.get(ConfigKeys.indexOf(endpoint.getType()));
     if (names == null) return false;
     if (this.endpointsByName.containsKey(endpoint.getKey())) return false;
     int threshold = 0;
@@ -200,13 +200,13 @@ public class ServiceEndpointCache
 
   private void indexByType(ServiceEndpoint endpoint)
   {
-    EndpointNameSet names = (EndpointNameSet)this.endpointsByType.get(TypeKeys.keyFor(endpoint.getType()));
+    EndpointNameSet names = (EndpointNameSet)this.endpointsByType.get(ConfigKeys.indexOf(endpoint.getType()));
     if (names == null)
     {
-      names = (EndpointNameSet)this.endpointsByType.putIfAbsent(TypeKeys.keyFor(endpoint.getType()), new EndpointNameSet());
+      names = (EndpointNameSet)this.endpointsByType.putIfAbsent(ConfigKeys.indexOf(endpoint.getType()), new EndpointNameSet());
       if (names == null)
       {
-        names = (EndpointNameSet)this.endpointsByType.get(TypeKeys.keyFor(endpoint.getType()));
+        names = (EndpointNameSet)this.endpointsByType.get(ConfigKeys.indexOf(endpoint.getType()));
       }
     }
     names.add(endpoint.getKey());
@@ -219,7 +219,7 @@ public class ServiceEndpointCache
     ServiceEndpoint endpoint = (ServiceEndpoint)this.endpointsById.get(endpointKey);
     if (endpoint != null)
     {
-      ((EndpointNameSet)this.endpointsByType.get(TypeKeys.keyFor(endpoint.getType()))).remove(endpoint.getKey());
+      ((EndpointNameSet)this.endpointsByType.get(ConfigKeys.indexOf(endpoint.getType()))).remove(endpoint.getKey());
     }
     if (logger.isDebugEnabled())
       logger.debug(messages[17] + endpointKey + (endpoint == null ? "" : new StringBuilder().append(messages[5]).append(endpoint).toString()));

@@ -48,8 +48,8 @@ public class ServiceEndpointResolver2 implements ServiceEndpointResolver {
             if (null != renderedNames && renderedNames.size() > 0) {
 
                 TransactionEntryPointType entryPointType = matchPoint.getEntryPointType();
-                String parameter = ConfigKeys.toName(entryPointType, entryPointType);
-                type = ConfigKeys.toEnum(ServiceEndpointType.class, parameter);
+                String parameter = ConfigKeys.keyFor(entryPointType, entryPointType);
+                type = ConfigKeys.parseEnum(ServiceEndpointType.class, parameter);
 
                 return new ServiceEndpoint(renderedNames.iterator().next(), type);
             }
@@ -57,8 +57,8 @@ public class ServiceEndpointResolver2 implements ServiceEndpointResolver {
         }
 
         TransactionEntryPointType entryPointType = matchPoint.getEntryPointType();
-        final String parameter = ConfigKeys.toName(entryPointType, entryPointType);
-        type = ConfigKeys.toEnum(ServiceEndpointType.class, parameter);
+        final String parameter = ConfigKeys.keyFor(entryPointType, entryPointType);
+        type = ConfigKeys.parseEnum(ServiceEndpointType.class, parameter);
 
         return new ServiceEndpoint(matchPoint.getName(), type);
     }

@@ -81,7 +81,7 @@ public class HttpServletInterceptorBinder
             registerHbMatcher();
             registerDMatcher();
             registerQMatcher();
-            this.session.finish();
+            this.session.commit();
         } catch (InstrumentationException e) {
             String cls = getClass().getSimpleName() + strings[0];
             e.log(log,  cls);

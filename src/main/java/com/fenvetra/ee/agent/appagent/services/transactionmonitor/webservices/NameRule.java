@@ -63,7 +63,7 @@ public class NameRule
             registerBbMatcher();
             registerLMatcher();
             registerAMatcher();
-            this.session.finish();
+            this.session.commit();
         }
         catch (InstrumentationException e)
         {

@@ -69,7 +69,7 @@ public class WebServiceMonitor
 		InterceptorBinding executionInterceptor =
 			new InterceptorBinding(methodMatch, EntryInterceptor2.class);
 		// Register the entry interceptor
-		instrumentationService.addInterceptor(executionInterceptor);
+		instrumentationService.addBinding(executionInterceptor);
 
 	}
 

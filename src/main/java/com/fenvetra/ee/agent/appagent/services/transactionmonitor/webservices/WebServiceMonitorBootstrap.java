@@ -88,11 +88,11 @@ public class WebServiceMonitorBootstrap extends AbstractServletConfigurator
         public void install() {
             final boolean guardSet = AgentFlags.guard;
             try {
-                this.transformer.start();
+                this.transformer.begin();
                 this.registerMethodRules();
                 this.registerServletRules();
                 this.registerServlet(WebServiceMonitorBootstrap.servletPatternB, WebServiceMonitorBootstrap.servletRegistrationValue);
-                this.transformer.end();
+                this.transformer.commit();
             }
             catch (InstrumentationException e) {
                 e.report(WebServiceMonitorBootstrap.logger, this.getClass().getSimpleName() + WebServiceMonitorBootstrap.stringTable[2]);

@@ -60,13 +60,13 @@ public class WebServiceMonitorRegistrar
             this.instrumenter.begin();
             this.installExitRules();
             this.installEntryRules();
-            this.engine.getRuleRegistry().register(new ClassMatchRule(new StringMatch(StringMatchType.EQUALS, startMethodName)));
-            this.engine.getRuleRegistry().register(new ClassMatchRule(new StringMatch(StringMatchType.EQUALS, endMethodName)));
+            this.engine.getClassRules().addRule(new ClassMatchRule(new StringMatch(StringMatchType.EQUALS, startMethodName)));
+            this.engine.getClassRules().addRule(new ClassMatchRule(new StringMatch(StringMatchType.EQUALS, endMethodName)));
             this.instrumenter.commit();
         }
         catch (InstrumentationException e)
         {
-            e.report(log, this.getClass().getSimpleName() + separator);
+            e.log(log, this.getClass().getSimpleName() + separator);
         }
     }
 
@@ -80,7 +80,7 @@ public class WebServiceMonitorRegistrar
     {
         MethodMatchRule methodRule = new MethodMatchRule(targetName, new StringMatch(StringMatchType.EQUALS, entryClassName));
         InterceptorBinding binding = new InterceptorBinding(methodRule, JaxWsInterceptor.class);
-        this.engine.getRuleRegistry().register(new ClassMatchRule(new StringMatch(StringMatchType.EQUALS, targetName)));
+        this.engine.getClassRules().addRule(new ClassMatchRule(new StringMatch(StringMatchType.EQUALS, targetName)));
         this.instrumenter.addBinding(binding);
     }
 
@@ -88,11 +88,11 @@ public class WebServiceMonitorRegistrar
     {
         MethodMatchRule firstRule = new MethodMatchRule(firstMethodName, new StringMatch(StringMatchType.EQUALS, entryClassName));
         InterceptorBinding firstBinding = new InterceptorBinding(firstRule, WebMethodsServiceInterceptor.class);
-        this.engine.getRuleRegistry().register(new ClassMatchRule(new StringMatch(StringMatchType.EQUALS, firstMethodName)));
+        this.engine.getClassRules().addRule(new ClassMatchRule(new StringMatch(StringMatchType.EQUALS, firstMethodName)));
         this.instrumenter.addBinding(firstBinding);
         MethodMatchRule secondRule = new MethodMatchRule(secondMethodName, new StringMatch(StringMatchType.EQUALS, entryClassName));
         InterceptorBinding secondBinding = new InterceptorBinding(secondRule, WebMethodsServiceInterceptor.class);
-        this.engine.getRuleRegistry().register(new ClassMatchRule(new StringMatch(StringMatchType.EQUALS, secondMethodName)));
+        this.engine.getClassRules().addRule(new ClassMatchRule(new StringMatch(StringMatchType.EQUALS, secondMethodName)));
         this.instrumenter.addBinding(secondBinding);
     }
 

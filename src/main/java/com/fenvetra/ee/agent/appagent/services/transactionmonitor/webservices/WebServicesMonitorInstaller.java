@@ -46,12 +46,12 @@ public class WebServicesMonitorInstaller
 
       MethodMatchRule matchRule = new MethodMatchRule(methodNameKey, new StringMatch(StringMatchType.EQUALS, targetMethodName));
       InterceptorBinding interceptor = new InterceptorBinding(matchRule, XFireServiceInterceptorInfo.class);
-      this.instrumenter.addInterceptor(interceptor);
+      this.instrumenter.addBinding(interceptor);
 
       MethodMatchRule matchRule2 = new MethodMatchRule(argumentKey, buildMatchDefinition());
 
       InterceptorBinding interceptor2 = new InterceptorBinding(matchRule2, WebServiceExitCallInterceptor.class);
-      this.instrumenter.addInterceptor(interceptor2);
+      this.instrumenter.addBinding(interceptor2);
       this.instrumenter.commit();
     }
     catch (InstrumentationException e) {
@@ -64,8 +64,8 @@ public class WebServicesMonitorInstaller
   private MethodSignature buildMatchDefinition()
   {
     MethodSignature signature = new MethodSignature(targetMethodName, targetTypeName);
-    signature.addParameter(headerNameKey);
-    signature.addParameter(targetTypeName);
+    signature.addParameterType(headerNameKey);
+    signature.addParameterType(targetTypeName);
     return signature;
   }
 

@@ -77,7 +77,7 @@ class XFireInstrumentationInstaller {
 
         if (instrument) {
             // Select target class
-            registry.getClassMatchRules().add(new ClassMatchRule(
+            registry.getClassRules().addRule(new ClassMatchRule(
                     new StringMatch(
                             StringMatchType.EQUALS,
                             targetClassName.replace('.', '/'))));

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition;
 
-public class POJODataGathererConfig {
+public class POJODataGathererConfig extends ADataGathererConfig {
 
     private POJOMethodDefinition definition;
     private MethodInvocationDataGathererConfig[] methodDataGathererConfigs;

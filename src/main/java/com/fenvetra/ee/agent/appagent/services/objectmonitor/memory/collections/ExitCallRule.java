@@ -123,7 +123,7 @@ public class ExitCallRule {
             registerPrimaryNames();
             primaryScope.commit();
          } catch (com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationException exception) {
-            exception.logError(log, ExitCallRule.class.getSimpleName() + STRINGS[9]);
+            exception.log(log, ExitCallRule.class.getSimpleName() + STRINGS[9]);
          }
 
       }
@@ -305,7 +305,7 @@ public class ExitCallRule {
          unregisterPrimaryRules();
          cleanup();
       } catch (com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationException exception) {
-         exception.logError(log, ExitCallRule.class.getSimpleName() + STRINGS[13]);
+         exception.log(log, ExitCallRule.class.getSimpleName() + STRINGS[13]);
       }
 
    }
@@ -432,7 +432,7 @@ public class ExitCallRule {
          addSecondaryInstanceRules(matcher, retransform);
          secondaryScope.commit();
       } catch (com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationException exception) {
-         exception.logError(log, ExitCallRule.class.getSimpleName() + STRINGS[4]);
+         exception.log(log, ExitCallRule.class.getSimpleName() + STRINGS[4]);
       }
 
    }
@@ -616,7 +616,7 @@ public class ExitCallRule {
          unregisterPrimaryInstanceRules();
          flush();
       } catch (com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationException exception) {
-         exception.logError(log, ExitCallRule.class.getSimpleName() + STRINGS[11]);
+         exception.log(log, ExitCallRule.class.getSimpleName() + STRINGS[11]);
       }
 
    }

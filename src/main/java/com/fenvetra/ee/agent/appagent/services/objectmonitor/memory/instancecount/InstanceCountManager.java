@@ -108,8 +108,8 @@ public class InstanceCountManager
 		
 		try
 		{	// Register them all and retransform them.
-			instrumentation.getRegistry().addClassRules(classRules);
-			instrumentation.getRegistry().addBindings(bindings);
+			instrumentation.getClassRules().addClassRules(classRules);
+			instrumentation.getInterceptorRegistry().addBindings(bindings);
 			instrumentation.retransformClasses(classNames.toArray(new String[classNames.size()]));
 			logger.info(messages[4]);
 			logger.info(messages[3] + classNames + "");
@@ -149,7 +149,7 @@ public class InstanceCountManager
 		
 		try
 		{	// Remove them all and retransform the classes.
-			instrumentation.getRegistry().removeBindings(bindings);
+			instrumentation.getInterceptorRegistry().removeBindings(bindings);
 			instrumentation.retransformClasses(classNames.toArray(new String[classNames.size()]));
 			logger.info(messages[0]);
 			logger.info(messages[3] + classNames + "");

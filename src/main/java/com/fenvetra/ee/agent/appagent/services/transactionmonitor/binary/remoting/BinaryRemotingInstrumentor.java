@@ -95,7 +95,7 @@ public class BinaryRemotingInstrumentor implements ServicePropertyListener {
 
             Class interceptorClass = ThriftMessageWriteBeginInterceptor.class;
             InterceptorBinding interceptorBinding = new InterceptorBinding(methodMatchRule, interceptorClass);
-            bootstrapGroup.add(interceptorBinding);
+            bootstrapGroup.addBinding(interceptorBinding);
 
             String unassignedMessageInstruction = strings[4];
             MethodSignature sig4 = new MethodSignature(unassignedMessageInstruction, new String[]{});
@@ -103,17 +103,17 @@ public class BinaryRemotingInstrumentor implements ServicePropertyListener {
 
             Class interceptorClass3 = ThriftBinaryProtocolCorrelationWriter.class;
             InterceptorBinding interceptorBinding3 = new InterceptorBinding(methodMatchRule4, interceptorClass3);
-            interceptorBinding3.enableTracking();
-            bootstrapGroup.add(interceptorBinding3);
+            interceptorBinding3.markRetransform();
+            bootstrapGroup.addBinding(interceptorBinding3);
 
 
             MatchCriteria2 bootstrapExitCrit = buildBootstrapPoint();
             InterceptorBinding interceptorBinding4 = new InterceptorBinding(bootstrapExitCrit, ThriftExitPointInterceptor.class);
-            interceptorBinding4.enableTracking();
-            bootstrapGroup.add(interceptorBinding4);
+            interceptorBinding4.markRetransform();
+            bootstrapGroup.addBinding(interceptorBinding4);
 
 
-            bootstrapGroup.apply();
+            bootstrapGroup.commit();
         } catch (InstrumentationException e) {
             e.log(logger, ((Object) this).getClass().getSimpleName() + strings[5]);
         }
@@ -126,10 +126,10 @@ public class BinaryRemotingInstrumentor implements ServicePropertyListener {
             String[] cassandraInstructions = new String[] {strings[16], strings[15], strings[23], strings[18], strings[22], strings[24], strings[21], strings[9], strings[17], strings[13]};
             MethodMatchRule methodMatchRule = new MethodMatchRule(strings[26], cassandraInstructions);
             InterceptorBinding binding = new InterceptorBinding(methodMatchRule, ThriftInterceptor.class);
-            binding.enableTracking();
-            serviceGroup.add(binding);
+            binding.markRetransform();
+            serviceGroup.addBinding(binding);
 
-            serviceGroup.apply();
+            serviceGroup.commit();
         } catch (InstrumentationException e) {
             e.log(logger, ((Object) this).getClass().getSimpleName() + strings[25]);
         }
@@ -145,62 +145,62 @@ public class BinaryRemotingInstrumentor implements ServicePropertyListener {
             MethodMatchRule methodMatchRule = new MethodMatchRule(cassandraPackage, new String[] {strings[16]});
             Class interceptorClass1 = CassandraGetExitPoint.class;
             InterceptorBinding binding1 = new InterceptorBinding(methodMatchRule, interceptorClass1);
-            binding1.enableTracking();
-            cassandraGroup.add(binding1);
+            binding1.markRetransform();
+            cassandraGroup.addBinding(binding1);
 
             FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new CassandraRemoveExitPoint());
             MethodMatchRule methodMatchRuleRemove = new MethodMatchRule(cassandraPackage, new String[] {strings[15]});
             InterceptorBinding binding2 = new InterceptorBinding(methodMatchRuleRemove, CassandraRemoveExitPoint.class);
-            binding2.enableTracking();
-            cassandraGroup.add(binding2);
+            binding2.markRetransform();
+            cassandraGroup.addBinding(binding2);
 
             FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new CassandraInsertExitPoint());
             MethodMatchRule methodMatchRuleInsert = new MethodMatchRule(cassandraPackage, new String[] {strings[23]});
             InterceptorBinding binding3 = new InterceptorBinding(methodMatchRuleInsert, CassandraInsertExitPoint.class);
-            binding3.enableTracking();
-            cassandraGroup.add(binding3);
+            binding3.markRetransform();
+            cassandraGroup.addBinding(binding3);
 
             FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new CassandraGetSliceExitPoint());
             MethodMatchRule methodMatchRuleGetSlice = new MethodMatchRule(cassandraPackage, new String[] {strings[18]});
             InterceptorBinding binding4 = new InterceptorBinding(methodMatchRuleGetSlice, CassandraGetSliceExitPoint.class);
-            binding4.enableTracking();
-            cassandraGroup.add(binding4);
+            binding4.markRetransform();
+            cassandraGroup.addBinding(binding4);
 
             FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new CassandraGetCountExitPoint());
             MethodMatchRule methodMatchRuleGetCount = new MethodMatchRule(cassandraPackage, new String[] {strings[22]});
             InterceptorBinding binding5 = new InterceptorBinding(methodMatchRuleGetCount, CassandraGetCountExitPoint.class);
-            binding5.enableTracking();
-            cassandraGroup.add(binding5);
+            binding5.markRetransform();
+            cassandraGroup.addBinding(binding5);
 
             FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new CassandraMultigetSliceExitPoint());
             MethodMatchRule methodMatchRuleMultiGetSlice = new MethodMatchRule(cassandraPackage, new String[] {strings[24]});
             InterceptorBinding binding6 = new InterceptorBinding(methodMatchRuleMultiGetSlice, CassandraMultigetSliceExitPoint.class);
-            binding6.enableTracking();
-            cassandraGroup.add(binding6);
+            binding6.markRetransform();
+            cassandraGroup.addBinding(binding6);
 
             FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new CassandraMultigetCountExitPoint());
             MethodMatchRule methodMatchRuleMultiGetCount = new MethodMatchRule(cassandraPackage, new String[] {strings[21]});
             InterceptorBinding binding7 = new InterceptorBinding(methodMatchRuleMultiGetCount, CassandraMultigetCountExitPoint.class);
-            binding7.enableTracking();
-            cassandraGroup.add(binding7);
+            binding7.markRetransform();
+            cassandraGroup.addBinding(binding7);
 
             FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new CassandraGetRangeSlicesExitPoint());
             MethodMatchRule methodMatchRuleGetRange = new MethodMatchRule(cassandraPackage, new String[] {strings[9]});
             InterceptorBinding binding8 = new InterceptorBinding(methodMatchRuleGetRange, CassandraGetRangeSlicesExitPoint.class);
-            binding8.enableTracking();
-            cassandraGroup.add(binding8);
+            binding8.markRetransform();
+            cassandraGroup.addBinding(binding8);
 
             FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new CassandraGetIndexedSlicesExitPoint());
             MethodMatchRule methodMatchRuleGetIndexedSlices = new MethodMatchRule(cassandraPackage, new String[] {strings[17]});
             InterceptorBinding binding9 = new InterceptorBinding(methodMatchRuleGetIndexedSlices, CassandraGetIndexedSlicesExitPoint.class);
-            binding9.enableTracking();
-            cassandraGroup.add(binding9);
+            binding9.markRetransform();
+            cassandraGroup.addBinding(binding9);
 
             FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new CassandraBatchMutateExitPoint());
             MethodMatchRule methodMatchRuleBatchMutate = new MethodMatchRule(cassandraPackage, new String[] {strings[13]});
             InterceptorBinding binding10 = new InterceptorBinding(methodMatchRuleBatchMutate, CassandraBatchMutateExitPoint.class);
-            binding10.enableTracking();
-            cassandraGroup.add(binding10);
+            binding10.markRetransform();
+            cassandraGroup.addBinding(binding10);
 
              FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new CassandraKeyspaceInterceptor());
 
@@ -210,7 +210,7 @@ public class BinaryRemotingInstrumentor implements ServicePropertyListener {
             Class interceptorClass11 = CassandraKeyspaceInterceptor.class;
 
             InterceptorBinding interceptorBinding11 = new InterceptorBinding(methodMatchRuleKeySpace, interceptorClass11);
-            cassandraGroup.add(interceptorBinding11);
+            cassandraGroup.addBinding(interceptorBinding11);
 
             InternalClassName ccInstructionRule = new InternalClassName(strings[12]);
             MethodInstrumentationRule mi = new MethodInstrumentationRule(ccInstructionRule, new DefaultInstrumentationHandler(),
@@ -218,7 +218,7 @@ public class BinaryRemotingInstrumentor implements ServicePropertyListener {
                     new String[]{strings[10]});
 
             cassandraGroup.add(mi);
-            cassandraGroup.apply();
+            cassandraGroup.commit();
         } catch (InstrumentationException e) {
             e.log(logger, ((Object) this).getClass().getSimpleName() + strings[19]);
         }
@@ -249,24 +249,24 @@ public class BinaryRemotingInstrumentor implements ServicePropertyListener {
             MethodMatchRule readTCPMethodMatchRule = new MethodMatchRule(matchPackage, readTCP);
             Class interceptorClass2 = ThriftReadFieldBeginInterceptor.class;
             InterceptorBinding interceptorBinding2 = new InterceptorBinding(readTCPMethodMatchRule, interceptorClass2);
-            interceptorBinding2.enableTracking();
-            entryGroup.add(interceptorBinding2);
+            interceptorBinding2.markRetransform();
+            entryGroup.addBinding(interceptorBinding2);
 
             MethodSignature readTCP5 = new MethodSignature(strings[29], new String[]{});
             MethodMatchRule readTCPMethodMatchRule5 = new MethodMatchRule(matchPackage, readTCP5);
             Class interceptorClas5 = ThriftBinaryProtocolCorrelationReaderInterceptor.class;
             InterceptorBinding interceptorBinding5 = new InterceptorBinding(readTCPMethodMatchRule5, interceptorClas5);
-            interceptorBinding5.enableTracking();
-            entryGroup.add(interceptorBinding5);
+            interceptorBinding5.markRetransform();
+            entryGroup.addBinding(interceptorBinding5);
 
             MatchCriteria2 entryExitCrit = buildEntryPointPoint();
             InterceptorBinding interceptorBinding4 = new InterceptorBinding(entryExitCrit, ThriftInterceptor.class);
-            interceptorBinding4.enableTracking();
-            entryGroup.add(interceptorBinding4);
+            interceptorBinding4.markRetransform();
+            entryGroup.addBinding(interceptorBinding4);
 
 
 
-            entryGroup.apply();
+            entryGroup.commit();
         } catch (InstrumentationException ex) {
             ex.log(logger, ((Object) this).getClass().getSimpleName() + strings[27]);
         }

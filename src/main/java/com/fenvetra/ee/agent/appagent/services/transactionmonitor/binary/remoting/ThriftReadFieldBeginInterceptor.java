@@ -1,12 +1,12 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.binary.remoting;
 
+import com.fenvetra.ee.util.ConfigProperties;
 import com.fenvetra.ee.agent.appagent.boot.intf.IThriftProtocolTField;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractBciInterceptor;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
-import com.fenvetra.ee.util.PropertyReader;
 import com.fenvetra.ee.util.string.StringUtils;
 import org.apache.log4j.Logger;
 
@@ -26,7 +26,7 @@ public class ThriftReadFieldBeginInterceptor extends AbstractBciInterceptor {
    */
   private static final int interceptorId = FastInterceptorClassRegistry.Id.ThriftReadFieldBeginInterceptor.ordinal();
   //whether the field id is read through reflection instead of the boot interface
-  private static boolean idViaReflection = StringUtils.parseBoolean(PropertyReader.get(decode(encode(""))), false);
+  private static boolean idViaReflection = StringUtils.parseBoolean(ConfigProperties.getProperty(decode(encode(""))), false);
 
   private static final String[] strings = new String[] {
     decode(encode("")),

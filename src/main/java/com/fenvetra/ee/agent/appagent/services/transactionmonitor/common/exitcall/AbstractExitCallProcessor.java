@@ -374,7 +374,7 @@ public abstract class AbstractExitCallProcessor implements ExitCallBackendInfo {
      * @return Subtype derived from the exit point type
      */
     protected String getExitPointSubtype() {
-        return ConfigKeys.getSubtype(getExitPointType(),getExitPointType());
+        return ConfigKeys.keyFor(getExitPointType(),getExitPointType());
     }
 
 
@@ -637,7 +637,7 @@ public abstract class AbstractExitCallProcessor implements ExitCallBackendInfo {
 					logger.trace(decodedStrings[41]
                               + nextEntry.getName()
                               + decodedStrings[42]
-							  + ConfigKeys.getSubtype(getExitPointType(), getExitPointType()));
+							  + ConfigKeys.keyFor(getExitPointType(), getExitPointType()));
 				// update the current active transaction instance
 				txRecord.setDiscoveryRule(selectedEntry);
 				break;

@@ -84,7 +84,7 @@ public class ExitCallRuleBinder {
             InterceptorBinding exitBinding = new InterceptorBinding(matchCriteria
                     , ExitInterceptor.class);
             try {
-                context.getBindingRegistry().addBinding(exitBinding);
+                context.getInterceptorRegistry().register(exitBinding);
             } catch (Throwable t) {
                 logger.warn(strings[0], t);
             }
@@ -95,7 +95,7 @@ public class ExitCallRuleBinder {
         InterceptorBinding entryBinding = new InterceptorBinding(matchCriteria
                 , EntryInterceptor.class);
         try {
-            context.getBindingRegistry().addBinding(entryBinding);
+            context.getInterceptorRegistry().register(entryBinding);
         } catch (Throwable t) {
             logger.warn(strings[1], t);
         }

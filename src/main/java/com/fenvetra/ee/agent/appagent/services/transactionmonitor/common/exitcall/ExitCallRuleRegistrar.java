@@ -84,7 +84,7 @@ public class ExitCallRuleRegistrar {
     private void register(MatchCriteria2 mc) {
         InterceptorBinding binding = new InterceptorBinding(mc, CustomReceiverExitCallInterceptor.class);
         try {
-            engine.getBindingRegistry().addBinding(binding);
+            engine.getInterceptorRegistry().register(binding);
         } catch (Throwable t) {
             LOG.warn(strings[0], t);
         }

@@ -336,7 +336,7 @@ public class ExitPointConfig implements ServicePropertyListener {
 
             token = StringUtils.trim(token);
             TransactionExitPointType type = toExitPointType(token);
-            LOG.info(ConfigKeys.enumLabel(type, type) + MESSAGES[11]);
+            LOG.info(ConfigKeys.keyFor(type, type) + MESSAGES[11]);
 
             switch (type) {
                case RMI:
@@ -386,11 +386,11 @@ public class ExitPointConfig implements ServicePropertyListener {
    }
 
    private static TransactionExitPointType toExitPointType(String token) {
-      return (TransactionExitPointType) ConfigKeys.toEnum(TransactionExitPointType.class, token);
+      return (TransactionExitPointType) ConfigKeys.parseEnum(TransactionExitPointType.class, token);
    }
 
    private List<String> parseList(String token) {
-      return StringUtils.splitToList(token.substring(ConfigKeys.enumName(TransactionExitPointType.CUSTOM,
+      return StringUtils.splitToList(token.substring(ConfigKeys.keyFor(TransactionExitPointType.CUSTOM,
             TransactionExitPointType.CUSTOM).length() + 1), "");
    }
 
@@ -442,11 +442,11 @@ public class ExitPointConfig implements ServicePropertyListener {
 
             token = StringUtils.trim(token);
             if (token.equals(ALIAS_A) || token.equals(ALIAS_B)) {
-               token = ConfigKeys.enumName(TransactionExitPointType.WEB_SERVICE,
+               token = ConfigKeys.keyFor(TransactionExitPointType.WEB_SERVICE,
                      TransactionExitPointType.WEB_SERVICE);
             }
             TransactionExitPointType type = toExitPointType(token);
-            LOG.info(ConfigKeys.enumLabel(type, type) + MESSAGES[8]);
+            LOG.info(ConfigKeys.keyFor(type, type) + MESSAGES[8]);
 
             switch (type) {
                case HTTP:
@@ -538,11 +538,11 @@ public class ExitPointConfig implements ServicePropertyListener {
 
             token = StringUtils.trim(token);
             if (token.equals(ALIAS_A) || token.equals(ALIAS_B)) {
-               token = ConfigKeys.enumName(TransactionExitPointType.WEB_SERVICE,
+               token = ConfigKeys.keyFor(TransactionExitPointType.WEB_SERVICE,
                      TransactionExitPointType.WEB_SERVICE);
             }
             TransactionExitPointType type = toExitPointType(token);
-            LOG.info(MESSAGES[3] + ConfigKeys.enumLabel(type, type) + MESSAGES[0]);
+            LOG.info(MESSAGES[3] + ConfigKeys.keyFor(type, type) + MESSAGES[0]);
 
             switch (type) {
                case HTTP:
@@ -654,7 +654,7 @@ public class ExitPointConfig implements ServicePropertyListener {
       MESSAGES[10] = decodeString(decodeChars(""));
       MESSAGES[11] = decodeString(decodeChars(""));
       LOG = Logger.getLogger(decodeString(decodeChars("")));
-      CUSTOM_PREFIX = ConfigKeys.enumName(TransactionExitPointType.CUSTOM, TransactionExitPointType.CUSTOM) + "";
+      CUSTOM_PREFIX = ConfigKeys.keyFor(TransactionExitPointType.CUSTOM, TransactionExitPointType.CUSTOM) + "";
    }
    
 }

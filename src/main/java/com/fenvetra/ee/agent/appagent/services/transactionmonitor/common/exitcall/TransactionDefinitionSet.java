@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall;
 
+import com.fenvetra.ee.util.ConfigKeys;
 import com.fenvetra.ee.util.collections.CollectionUtils2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.kernel.JavaAgent;
@@ -22,7 +23,6 @@ import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.BusinessTransactionType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
-import com.fenvetra.ee.util.EnumUtil;
 import com.fenvetra.ee.util.javaspecific.CompatList;
 import com.fenvetra.ee.util.string.StringUtils;
 import org.apache.log4j.Logger;
@@ -163,7 +163,7 @@ public class TransactionDefinitionSet {
     public static String buildHeader(TransactionContext5 ctx, TransactionExitPointType exitPointType, String firstName, int callIndex, boolean globalCall, boolean globalCandidate, boolean includeCrossAppData, TransactionMonitor agentContext) {
         String header = null;
         try {
-            header = buildCorrelationHeader(ctx,exitPointType, EnumUtil.getName(exitPointType, exitPointType), firstName, callIndex,globalCall,globalCandidate,includeCrossAppData,agentContext.getConfigChannel(),agentContext.getConfigChannel().getComponentIDString());
+            header = buildCorrelationHeader(ctx,exitPointType, ConfigKeys.keyFor(exitPointType, exitPointType), firstName, callIndex,globalCall,globalCandidate,includeCrossAppData,agentContext.getConfigChannel(),agentContext.getConfigChannel().getComponentIDString());
         } catch (CorrelationException e) {
             header = handleError(e, ctx);
 
@@ -469,7 +469,7 @@ public class TransactionDefinitionSet {
 
                // determine the exit type and method name
                exitcalls.add(epDesc.getExitCall());
-               String epMethodName = EnumUtil.getName(epDesc.getExitPointType(), epDesc.getExitPointType());
+               String epMethodName = ConfigKeys.keyFor(epDesc.getExitPointType(), epDesc.getExitPointType());
                exitMethodNames.add(epMethodName);
 
                String label = epDesc.getLabel();
@@ -531,7 +531,7 @@ public class TransactionDefinitionSet {
             String exitPointLabelStr, String exitPointTypeStr, CorrelationHeader header, boolean hdResponse, String exitPointMatching) throws CorrelationException {
 
         String currentExitName = exitcalls.get(exitcalls.size()-1);
-        String currentExitLabel = EnumUtil.getName(exitType, exitType);
+        String currentExitLabel = ConfigKeys.keyFor(exitType, exitType);
 
         if (hdResponse && (currentExitName.equals(exitMethodName) &&
                 exitMethodNameSignatures.endsWith(currentExitLabel) &&
@@ -638,7 +638,7 @@ public class TransactionDefinitionSet {
         header.put(encodedStrings[13], exitContext.getEndToEndId());
         header.put(encodedStrings[19], exitContext.getCallKey());
 
-        List<ExitPointDescriptor> exitPoints = exitContext.getExitPoints();
+        List<ExitPointDescriptor> exitPoints = exitContext.getExitPath();
         int tempStoreSize = exitPoints.size();
         List<String> exitcalls  = new ArrayList<String>(tempStoreSize);
         List<String> exitMethodNames = new ArrayList<String>(tempStoreSize);
@@ -652,16 +652,16 @@ public class TransactionDefinitionSet {
 
              if (epDesc.isIdProvider()) {
                 exitcalls.add(TransactionMonitorService3.getComponentIdString());
-                exitMethodNames.add(EnumUtil.getShortName(TransactionExitPointType.CUSTOM_ASYNC, TransactionExitPointType.CUSTOM_ASYNC));
+                exitMethodNames.add(ConfigKeys.keyFor(TransactionExitPointType.CUSTOM_ASYNC, TransactionExitPointType.CUSTOM_ASYNC));
                 exitPointLabels.add(TransactionMonitorService3.getComponentIdString());
                 if (is_perf_trace_log_enabled) {
                    exitcalls.add(epDesc.getExitCall());
-                   exitMethodNames.add(EnumUtil.getName(epDesc.getExitPointType(), epDesc.getExitPointType()));
+                   exitMethodNames.add(ConfigKeys.keyFor(epDesc.getExitPointType(), epDesc.getExitPointType()));
                    exitPointLabels.add(epDesc.getTypeData());
                 }
              } else {
                exitcalls.add(epDesc.getExitCall());
-               exitMethodNames.add(EnumUtil.getName(epDesc.getExitPointType(), epDesc.getExitPointType()));
+               exitMethodNames.add(ConfigKeys.keyFor(epDesc.getExitPointType(), epDesc.getExitPointType()));
                exitPointLabels.add(epDesc.getTypeData());
             }
 
@@ -866,7 +866,7 @@ public class TransactionDefinitionSet {
                }
 
                exitcalls.add(epDesc.getExitCall());
-               String epMethodName = EnumUtil.getName(epDesc.getExitPointType(), epDesc.getExitPointType());
+               String epMethodName = ConfigKeys.keyFor(epDesc.getExitPointType(), epDesc.getExitPointType());
                exitMethodNames.add(epMethodName);
 
                String label = epDesc.getLabel();
@@ -1168,7 +1168,7 @@ public class TransactionDefinitionSet {
         int i = 0;
 
         while (i<names.size()) {
-            TransactionExitPointType exitPointType = (TransactionExitPointType)EnumUtil.valueOf(TransactionExitPointType.class,types.get(i)); //NOSONAR
+            TransactionExitPointType exitPointType = (TransactionExitPointType)ConfigKeys.parseEnum(TransactionExitPointType.class,types.get(i)); //NOSONAR
             String label = labels.get(i);
             ExitPointDescriptor exitPointDescriptor = new ExitPointDescriptor(names.get(i), typeData.get(i), exitPointType, label);
 
@@ -1185,7 +1185,7 @@ public class TransactionDefinitionSet {
         //take the exit point type from the last entry
         boolean isRootTn = StringUtils.parseBoolean(header.get(encodedStrings[12]), false);
         TransactionExitPointType exitPointType =
-                        (TransactionExitPointType)EnumUtil.valueOf(TransactionExitPointType.class,types.get(types.size()-1)); //NOSONAR
+                        (TransactionExitPointType)ConfigKeys.parseEnum(TransactionExitPointType.class,types.get(types.size()-1)); //NOSONAR
         //for a root tn or when the last one is for jms, add the current exit point
         if(isRootTn || exitPointType == TransactionExitPointType.JMS){
 

@@ -106,7 +106,7 @@ public class CounterMetric implements MetricProvider {
 
     @Override
     public String toString() {
-        return strings[3] + ConfigKeys.nameOf(counterType, counterType) + "";
+        return strings[3] + ConfigKeys.keyFor(counterType, counterType) + "";
     }
     public void release()
     {

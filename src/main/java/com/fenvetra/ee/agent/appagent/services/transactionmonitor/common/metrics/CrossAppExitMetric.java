@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics;
 
+import com.fenvetra.ee.util.ConfigKeys;
 import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointDescriptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallInfo;
@@ -95,10 +96,10 @@ public class CrossAppExitMetric
     if (this.resolver.accepts(this.exitPointType, this.name)) {
       backendName = this.name;
       if (AgentFlags.flagCount != 0) {
-        backendName = com.fenvetra.ee.util.ConfigKeys.nameOf(this.exitPointType, this.exitPointType);
+        backendName = ConfigKeys.keyFor(this.exitPointType, this.exitPointType);
       }
     } else {
-      backendName = com.fenvetra.ee.util.ConfigKeys.nameOf(this.exitPointType, this.exitPointType);
+      backendName = ConfigKeys.keyFor(this.exitPointType, this.exitPointType);
     }
     root.addAttribute(STRINGS[4], backendName);
     root.addAttribute(STRINGS[3], this.async ? String.format(STRINGS[6], new Object[] { STRINGS[5], this.target }) : this.target);

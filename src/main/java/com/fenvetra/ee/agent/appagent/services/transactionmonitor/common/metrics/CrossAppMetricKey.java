@@ -141,7 +141,7 @@ public class CrossAppMetricKey
       root.addSegment(STRINGS[7]);
       root.addAttribute(STRINGS[2], this.tertiaryName);
       root.addAttribute(STRINGS[8], this.fallbackName);
-      root.addAttribute(STRINGS[4], ConfigKeys.nameOf(this.exitPointType, this.exitPointType));
+      root.addAttribute(STRINGS[4], ConfigKeys.keyFor(this.exitPointType, this.exitPointType));
       root.addAttribute(STRINGS[9], this.operationName);
       root.addAttribute(STRINGS[10], this.displayName);
       if (flags == 0) {

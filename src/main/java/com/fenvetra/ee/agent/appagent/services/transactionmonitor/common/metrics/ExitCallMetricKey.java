@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics;
 
+import com.fenvetra.ee.util.ConfigKeys;
 import com.fenvetra.proto.MetricDefinition;
 import com.fenvetra.proto.MetricNode;
 import com.fenvetra.proto.MetricConstants;
@@ -9,7 +10,6 @@ import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricS
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.MetricProvider;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
-import com.fenvetra.ee.util.EnumUtil;
 import org.apache.log4j.Logger;
 
 public class ExitCallMetricKey implements MetricProvider {
@@ -32,7 +32,7 @@ public class ExitCallMetricKey implements MetricProvider {
         this.exitPointType = exitPointType;
         this.counterType = counterType;
         this.displayName = displayName;
-        this.hash = metricName.hashCode() ^ EnumUtil.hashOf(exitPointType) ^ displayName.hashCode() ^ EnumUtil.hashOf(counterType);
+        this.hash = metricName.hashCode() ^ ConfigKeys.hashOf(exitPointType) ^ displayName.hashCode() ^ ConfigKeys.hashOf(counterType);
         this.resolver = resolver;
     }
 	
@@ -54,9 +54,9 @@ public class ExitCallMetricKey implements MetricProvider {
 
 		String name = displayName;
         if (resolver.matches(exitPointType, displayName)) {
-            name = (AgentFlags.ENABLED_FLAG != 0) ? EnumUtil.nameOf(exitPointType, exitPointType) : displayName;
+            name = (AgentFlags.ENABLED_FLAG != 0) ? ConfigKeys.keyFor(exitPointType, exitPointType) : displayName;
         } else {
-            name = EnumUtil.nameOf(exitPointType, exitPointType);
+            name = ConfigKeys.keyFor(exitPointType, exitPointType);
         }
 
 		spec.setProperty(encodedStrings[1], name);

@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics;
 
+import com.fenvetra.ee.util.ConfigKeys;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.kernel.AgentContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.DiagnosticSink;
@@ -12,7 +13,6 @@ import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.BoundedCacheMap;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 import com.fenvetra.ee.util.Clock;
-import com.fenvetra.ee.util.EnumUtil;
 import com.fenvetra.ee.util.Formatter;
 import com.fenvetra.ee.util.javaspecific.ActiveRequestMap;
 import org.apache.log4j.Logger;
@@ -91,7 +91,7 @@ public class ExitCallMetricsCollector implements DiagnosticSink {
 	    ActiveRequestMap<TransactionExitPointType, ExitPointMetrics> byName = metricsByName.get(exitPointName);
 		if (byName == null) {
 			byName = new ActiveRequestMap<TransactionExitPointType, ExitPointMetrics>(
-					EnumUtil.capacityFor(TransactionExitPointType.class));
+					ConfigKeys.sizeOf(TransactionExitPointType.class));
 			ActiveRequestMap<TransactionExitPointType, ExitPointMetrics> existingByName = metricsByName.putIfAbsent(exitPointName, byName);
             if (existingByName != null) {
                 byName = existingByName;
@@ -116,7 +116,7 @@ public class ExitCallMetricsCollector implements DiagnosticSink {
         if (timed) {
             if (convert) {
                 exitCounters.getDurationMetric().add(requestCount);
-                exitCounters.getResponseTimeMetric().add(Formatter.formatValue(requestCount));
+                exitCounters.getResponseTimeMetric().add(Formatter.nanosToMillis(requestCount));
                 if (AgentFlags.ENABLED_FLAG != 0) {
                     exitCounters.getResponseTimeMetric().add(requestCount);
                 }
@@ -172,7 +172,7 @@ public class ExitCallMetricsCollector implements DiagnosticSink {
             String transactionName = crossBreadCrumb.getTransactionName();
 
 			this.recordTimedExitCall(applicationName, hierarchyTierName, exitPointType, exitPointName, BTPerformanceCounterType.AVERAGE_RESPONSE_TIME,
-                    targetApp, targetTier, targetEntity, transactionName, callType, Clock.currentTime() - crossBreadCrumb.getStartTime());
+                    targetApp, targetTier, targetEntity, transactionName, callType, Clock.now() - crossBreadCrumb.getStartTime());
 
 			this.recordExitCall(applicationName, hierarchyTierName, exitPointType, exitPointName, BTPerformanceCounterType.CALLS_PER_MIN,
                     targetApp, targetTier, targetEntity, transactionName, callType);

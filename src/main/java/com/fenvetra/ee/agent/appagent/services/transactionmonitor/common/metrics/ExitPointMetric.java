@@ -114,7 +114,7 @@ public class ExitPointMetric extends CounterMetric {
                     return metricNode;
                 }
             }
-            metricNode.addTag(strings[2], ConfigKeys.nameOf(exitPointType, exitPointType) );
+            metricNode.addTag(strings[2], ConfigKeys.keyFor(exitPointType, exitPointType) );
             if(checkFlag)
                 metricNode.addTag(strings[2], String.valueOf(subName));
         }else{

@@ -1,12 +1,12 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics;
 
+import com.fenvetra.ee.util.ConfigKeys;
 import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricSpec;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 import com.fenvetra.proto.MetricNode;
 import com.fenvetra.proto.MetricDefinition;
-import com.fenvetra.ee.util.ExitPointNames;
 import org.apache.log4j.Logger;
 
 /**
@@ -71,10 +71,10 @@ public class ExitPointMetric2 extends CounterMetric {
             if (!AgentFlags.branchFlag) {
                 nameToAdd = exitPointName;
             } else {
-                nameToAdd = ExitPointNames.nameOf(exitPointType, exitPointType);
+                nameToAdd = ConfigKeys.keyFor(exitPointType, exitPointType);
             }
         } else {
-            nameToAdd = ExitPointNames.nameOf(exitPointType, exitPointType);
+            nameToAdd = ConfigKeys.keyFor(exitPointType, exitPointType);
         }
 
         metricNode.addProperty(strings[4], nameToAdd);

@@ -27,7 +27,7 @@ public class IdentifiedMetricDefinition extends CounterMetric {
 		
 		MetricNode rootNode = buildEvent();
 		
-		rootNode.addProperty(strings[3],ConfigKeys.getTypeName(TransactionExitPointType.JMS,TransactionExitPointType.JMS));
+		rootNode.addProperty(strings[3],ConfigKeys.keyFor(TransactionExitPointType.JMS,TransactionExitPointType.JMS));
 		rootNode.addProperty(strings[4],identifier);
 
         MetricDefinition metricDefinition = new MetricDefinition(rootNode, MetricKeys.forType(counterType));

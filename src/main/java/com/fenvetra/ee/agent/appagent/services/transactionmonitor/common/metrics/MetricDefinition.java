@@ -77,7 +77,7 @@ public class MetricDefinition {
 			return 17;
 		}
 		
-		return ConfigKeys.hash(counterType);
+		return ConfigKeys.hashOf(counterType);
 	}
 
 	@Override
@@ -96,7 +96,7 @@ public class MetricDefinition {
 	
 	@Override
 	public String toString() {
-		return strings[3] + ConfigKeys.toString(counterType, counterType) + ""; //$NON-NLS-1$
+		return strings[3] + ConfigKeys.keyFor(counterType, counterType) + ""; //$NON-NLS-1$
 	}
 
 	private static final String[] strings = new String[]{decode(toChars("")), decode(toChars("")), decode(toChars("")), decode(toChars(""))};

@@ -85,7 +85,7 @@ public class PerformanceMetricKey
 			return 17;
 		}
 
-		return ConfigKeys.hash(this.counterType);
+		return ConfigKeys.hashOf(this.counterType);
 	}
 
 	@Override
@@ -133,7 +133,7 @@ public class PerformanceMetricKey
 	@Override
 	public String toString()
 	{
-		return messages[0] + ConfigKeys.format(this.counterType, this.counterType) + "";
+		return messages[0] + ConfigKeys.keyFor(this.counterType, this.counterType) + "";
 	}
 
 	// Single-character constants get an extra mask on their first character

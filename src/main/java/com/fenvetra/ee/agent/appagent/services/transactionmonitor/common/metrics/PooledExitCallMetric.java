@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics;
 
+import com.fenvetra.ee.util.ConfigKeys;
 import com.fenvetra.proto.MetricDefinition;
 import com.fenvetra.proto.MetricNode;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointDescriptor;
@@ -7,7 +8,6 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCal
 import com.fenvetra.ee.agent.util.ThreadLocalHolder;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricSpec;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
-import com.fenvetra.ee.util.EnumUtil;
 import com.fenvetra.ee.util.string.StringUtils;
 import org.apache.log4j.Logger;
 
@@ -64,7 +64,7 @@ public final class PooledExitCallMetric extends CrossAppExitMetric {
     @Override
 	public MetricSpec createMetric(long timeStamp) {
 		MetricNode spec = createRequest(timeStamp);
-		String metricName = (name != null) ? name : EnumUtil.nameOf(exitPointType, exitPointType);
+		String metricName = (name != null) ? name : ConfigKeys.keyFor(exitPointType, exitPointType);
 		spec.setProperty(encodedStrings[3], metricName);
 		String target = this.target;
         if (async) {

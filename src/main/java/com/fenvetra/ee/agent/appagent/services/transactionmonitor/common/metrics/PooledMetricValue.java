@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics;
 
+import com.fenvetra.ee.util.ConfigKeys;
 import com.fenvetra.proto.MetricConstants;
 import com.fenvetra.proto.MetricDefinition;
 import com.fenvetra.proto.MetricNode;
@@ -80,7 +81,7 @@ public class PooledMetricValue implements Recyclable {
     }
 
     public String toString() {
-        return com.fenvetra.ee.util.ConfigKeys.describe(this.counterType, this.counterType);
+        return ConfigKeys.keyFor(this.counterType, this.counterType);
     }
 
     protected MetricNode createRequest(long offsetId) {

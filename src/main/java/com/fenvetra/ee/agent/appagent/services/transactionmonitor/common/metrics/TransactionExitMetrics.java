@@ -20,7 +20,7 @@ public class TransactionExitMetrics implements DiagnosticSink
 
     private final ExitPointPolicyFactory registry;
 
-    private volatile ExitPointMetricSet[] exitPointMetrics = new ExitPointMetricSet[ExitPointTypeRegistry.typeCount()];
+    private volatile ExitPointMetricSet[] exitPointMetrics = new ExitPointMetricSet[ExitPointTypeRegistry.getTypeCount()];
     private ActiveRequestMap<String, ExitPointMetricSet> namedMetrics = new ActiveRequestMap<String, ExitPointMetricSet>();
 
     public TransactionExitMetrics(MetricCollector metricGenerator)

@@ -171,7 +171,7 @@ public class TransactionMetricsTracker
             exitCallCache.get().put(callName, exitCallStats);
         }
 
-        exitCallStats.callCounter.increment();
+        exitCallStats.callCounter.incrementAndGet();
 
         // count the call on the aggregated metric if it was registered
         if (aggregatedExitCallMetric != null)

@@ -106,7 +106,7 @@ public class AgentMatchPointDiscoveryConfig
                         }
 
                         if(counter != 0 || (classNameMatchType != StringMatchType.EQUALS && classNameMatchType != StringMatchType.INLIST)){
-                            String classNameMatchTypeString = ConfigKeys.valueToString(classNameMatchType, classNameMatchType);
+                            String classNameMatchTypeString = ConfigKeys.keyFor(classNameMatchType, classNameMatchType);
                             logger.debug(messages[1] + classNameMatchTypeString + messages[0]);
                         }
                     }

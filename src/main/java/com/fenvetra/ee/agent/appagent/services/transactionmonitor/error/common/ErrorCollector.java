@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common;
 
+import com.fenvetra.ee.util.Clock;
 import com.fenvetra.ee.util.collections.CollectionUtils2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
@@ -130,7 +131,7 @@ public class ErrorCollector implements ErrorRegistry, com.fenvetra.ee.util.javas
         }
         long l = 0L;
         if (logger.isDebugEnabled()) {
-            l = com.fenvetra.ee.util.TimeUtil.now();
+            l = Clock.now();
         }
         Map map = null;
         List list = null;
@@ -181,7 +182,7 @@ public class ErrorCollector implements ErrorRegistry, com.fenvetra.ee.util.javas
             logger.error(STRINGS[7], throwable);
         } finally {
             if (i > 0 && logger.isDebugEnabled()) {
-                logger.debug((new StringBuilder()).append(STRINGS[9]).append(i).append(STRINGS[15]).append(com.fenvetra.ee.util.TimeUtil.now() - l).toString());
+                logger.debug((new StringBuilder()).append(STRINGS[9]).append(i).append(STRINGS[15]).append(Clock.now() - l).toString());
             }
             pendingEntries.clear();
             stackTraceData.clear();
@@ -531,7 +532,7 @@ public class ErrorCollector implements ErrorRegistry, com.fenvetra.ee.util.javas
                 }
                 getCounter(l).incrementAndGet();
                 AgentEventData agenteventdata = new AgentEventData(
-                        com.fenvetra.ee.util.TimeUtil.now(), NotificationSeverity.ERROR,
+                        Clock.now(), NotificationSeverity.ERROR,
                         EventType.APPLICATION_ERROR, null, "");
                 StringBuilder stringbuilder = new StringBuilder("");
                 appendErrorDetails(agenteventdata, stringbuilder, error);

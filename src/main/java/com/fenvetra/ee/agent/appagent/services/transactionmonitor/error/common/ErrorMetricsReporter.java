@@ -98,7 +98,7 @@ public class ErrorMetricsReporter implements Task, DiagnosticSink {
       try {
          if(this.configChannel != null && this.configChannel.isInitializedAndAgentEnabled()) {
             if(logger.isDebugEnabled()) {
-               start = Clock.currentTime();
+               start = Clock.now();
             }
 
             // register diagnostic data for metrics that were used but have no id yet
@@ -143,7 +143,7 @@ public class ErrorMetricsReporter implements Task, DiagnosticSink {
          return;
       } finally {
          if(logger.isDebugEnabled()) {
-            logger.debug(logMessages[2] + (Clock.currentTime() - start));
+            logger.debug(logMessages[2] + (Clock.now() - start));
          }
 
       }

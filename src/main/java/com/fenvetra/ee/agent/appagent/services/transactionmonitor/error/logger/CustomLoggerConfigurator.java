@@ -10,7 +10,6 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.ClassInterceptionRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationException;
 import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationSession;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatcher;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MatchRule;
@@ -295,9 +294,9 @@ public class CustomLoggerConfigurator implements ConfigPropertyChangeListener {
         InterceptorBinding interceptorBinding = new InterceptorBinding(methodMatchRule, ErrorLogInterceptor.class);
 
         //registers the target class itself for instrumentation
-        ClassMatcher classMatcher = new ClassMatcher(new StringMatch(StringMatchType.EQUALS, TARGET_NAME));
-        bciEngine.getRuleRegistry().addClassMatcher(classMatcher);
-        bciEngine.getRuleRegistry().addBinding(interceptorBinding);
+        ClassMatchRule classMatcher = new ClassMatchRule(new StringMatch(StringMatchType.EQUALS, TARGET_NAME));
+        bciEngine.getClassRules().addRule(classMatcher);
+        bciEngine.getInterceptorRegistry().register(interceptorBinding);
 
     }
 

@@ -199,7 +199,7 @@ public class HttpRequestHookConfigurer {
          context.getHookRegistry().registerHook(nameHook);
          ClassHookBinding internalHook = new ClassHookBinding(new InternalClassName(strings[4]), EMPTY_INTERCEPTOR, classFilter, new String[]{loaderCheckClassB}, new String[]{loaderCheckNameB});
          context.getHookRegistry().registerHook(internalHook);
-         context.getHookRegistry().registerClassMatchRule(new ClassMatchRule(new StringMatch(StringMatchType.EQUALS, strings[3])));
+         context.getClassRules().addRule(new ClassMatchRule(new StringMatch(StringMatchType.EQUALS, strings[3])));
       }
    }
 

@@ -11,7 +11,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationExceptio
 import com.fenvetra.ee.agent.appagent.services.bciengine.PojoRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.RuleSet;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassHierarchyRule;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatcher;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
@@ -209,8 +209,8 @@ public class ServletTransactionMonitor extends TransactionMonitorBase implements
         this.webMethodsMonitor = new WebMethodsMonitor(logger, agentContext);
         this.joltMonitor = new JoltMonitor(logger, agentContext);
         // register the class matcher with the rule registry
-        this.agentContext.getRuleRegistry().addClassMatcher(
-                new ClassMatcher(new StringMatch(StringMatchType.EQUALS, STRINGS[3])));
+        this.agentContext.getClassRules().addRule(
+                new ClassMatchRule(new StringMatch(StringMatchType.EQUALS, STRINGS[3])));
 
         InterceptorClassRegistryBoot.bindClass(ServletInterceptor.class.getName(), ServletInterceptor.class);
         InterceptorClassRegistryBoot.bindClass(RenderInterceptor.class.getName(), RenderInterceptor.class);
@@ -335,12 +335,12 @@ public class ServletTransactionMonitor extends TransactionMonitorBase implements
             ClassRule classRule = new ClassRule(STRINGS[3], matchRules);
 
             InterceptorBinding binding = new InterceptorBinding(classRule, ServletInterceptor.class);
-            binding.setClassSetName(STRINGS[8]);
+            binding.setType(STRINGS[8]);
 
             this.primaryRuleSet.addBinding(binding);
 
-            this.agentContext.getRuleRegistry().addClassMatcher(
-                    new ClassMatcher(new StringMatch(StringMatchType.EQUALS, STRINGS[10])));
+            this.agentContext.getClassRules().addRule(
+                    new ClassMatchRule(new StringMatch(StringMatchType.EQUALS, STRINGS[10])));
 
             // init methodRule
             MethodRule methodRule = new MethodRule(STRINGS[10], FIRST_SERVLET_SIGNATURE);
@@ -655,7 +655,7 @@ public class ServletTransactionMonitor extends TransactionMonitorBase implements
                 STRINGS[62], NAMING_SIGNATURE);
 
         InterceptorBinding binding = new InterceptorBinding(servletClassRule, ServletNamingInterceptor.class);
-        binding.setClassSetName(STRINGS[17]);
+        binding.setType(STRINGS[17]);
 
         this.namingRuleSet.addBinding(binding);
 
@@ -812,7 +812,7 @@ public class ServletTransactionMonitor extends TransactionMonitorBase implements
                     logger.info(STRINGS[69] + item);
                     MethodRule customEntrypoint = new MethodRule(item, matchRules);
                     InterceptorBinding customEntrypointInterceptor = new InterceptorBinding(customEntrypoint, ServletInterceptor.class);
-                    this.agentContext.getRuleRegistry().addBinding(customEntrypointInterceptor);
+                    this.agentContext.getInterceptorRegistry().register(customEntrypointInterceptor);
                     this.agentContext.retransform(new String[] { item });
 
                 }
@@ -822,7 +822,7 @@ public class ServletTransactionMonitor extends TransactionMonitorBase implements
                     logger.info(STRINGS[68] + item);
                     MethodRule customNaming = new MethodRule(item, NAMING_SIGNATURE);
                     InterceptorBinding customNamingInterceptor = new InterceptorBinding(customNaming, ServletNamingInterceptor.class);
-                    this.agentContext.getRuleRegistry().addBinding(customNamingInterceptor);
+                    this.agentContext.getInterceptorRegistry().register(customNamingInterceptor);
                     this.agentContext.retransform(new String[] { item });
 
                 }

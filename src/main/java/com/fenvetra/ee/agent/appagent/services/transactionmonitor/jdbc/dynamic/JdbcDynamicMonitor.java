@@ -181,7 +181,7 @@ public class JdbcDynamicMonitor
                 }
             } catch (InstrumentationException e) {
                 final String startMsg = this.getClass().getSimpleName();
-                e.report(log, startMsg
+                e.log(log, startMsg
                     + messages[13]);
             }
         }
@@ -285,7 +285,7 @@ public class JdbcDynamicMonitor
                 return;
             } catch (InstrumentationException e) {
                 final String operationName = this.getClass().getSimpleName();
-                e.report(log, operationName
+                e.log(log, operationName
                     + messages[17]);
                 if (AgentFlags.state == 0) return;
             }

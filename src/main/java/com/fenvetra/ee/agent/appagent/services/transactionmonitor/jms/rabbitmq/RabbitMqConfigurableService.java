@@ -79,7 +79,7 @@ public class RabbitMqConfigurableService extends AbstractToggleableService imple
 					exitPointInterceptorMatcher);
 
 			final InterceptorBinding exitPointInterceptFilter = new InterceptorBinding(exitPointMatchRule, RabbitMqExitPointInterceptor.class);
-			exitPointInterceptFilter.activate();
+			exitPointInterceptFilter.markRetransform();
 			this.session.addBinding(exitPointInterceptFilter);
 
 			FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new RabbitMqClientCorrelationInterceptor());
@@ -94,13 +94,13 @@ public class RabbitMqConfigurableService extends AbstractToggleableService imple
 					correlationIdGetInterceptorMatcher);
 
 			final InterceptorBinding binding2 = new InterceptorBinding(correlationIdGetMatchRule1, RabbitMqClientCorrelationInterceptor.class);
-			binding2.activate();
+			binding2.markRetransform();
 			this.session.addBinding(binding2);
 
 			this.session.commit();
 		}
 		catch (InstrumentationException ex) {
-			ex.report(logger, this.getClass().getSimpleName() + strings[3]);
+			ex.log(logger, this.getClass().getSimpleName() + strings[3]);
 		}
 	}
 

@@ -96,15 +96,15 @@ public class CqlCollector extends AbstractMatchPointRegistrar
         sig = new MethodSignature(matchStrings[9], matchStrings[21], new String[] { matchStrings[18] });
         mmr = new MethodMatchRule(matchStrings[20], sig);
         ib = new InterceptorBinding(mmr, DatastaxExitPointInterceptor.class);
-        itr.add(ib);
+        itr.addBinding(ib);
 
         mmr = new MethodMatchRule(matchStrings[20], new StringMatch(StringMatchType.EQUALS, matchStrings[19]));
         ib = new InterceptorBinding(mmr, CQLRemotingCallInterceptor.class);
-        itr.add(ib);
+        itr.addBinding(ib);
 
         mmr = new MethodMatchRule(matchStrings[10], new StringMatch(StringMatchType.EQUALS, matchStrings[17]));
         ib = new InterceptorBinding(mmr, CQLRemotingCallInterceptor.class);
-        itr.add(ib);
+        itr.addBinding(ib);
     }
         
     private void registerCqlPoints()
@@ -119,7 +119,7 @@ public class CqlCollector extends AbstractMatchPointRegistrar
 
         mmr = new MethodMatchRule(matchStrings[10], new StringMatch(StringMatchType.EQUALS, matchStrings[9]));
         ib = new InterceptorBinding(mmr, Datastax1Interceptor.class);
-        itr.add(ib);
+        itr.addBinding(ib);
 
         // Outgoing correlation on every signature / exit combination
         for (String sigI : SIGNATURE_E) 
@@ -129,7 +129,7 @@ public class CqlCollector extends AbstractMatchPointRegistrar
                 String sigE = sigI + exit;
                 mmr = new MethodMatchRule(sigE, new StringMatch(StringMatchType.EQUALS, matchStrings[11]));
                 ib = new InterceptorBinding(mmr, CQLRemotingOutgoingCorrelationInterceptor.class);
-                itr.add(ib);
+                itr.addBinding(ib);
                 if (breakLoops)
                     break;
             }
@@ -139,11 +139,11 @@ public class CqlCollector extends AbstractMatchPointRegistrar
 
         mmr = new MethodMatchRule(matchStrings[5], new StringMatch(StringMatchType.EQUALS, matchStrings[14]));
         ib = new InterceptorBinding(mmr, CQLRemotingEntryInterceptor.class);
-        itr.add(ib);
+        itr.addBinding(ib);
 
         mmr = new MethodMatchRule(matchStrings[15], new StringMatch(StringMatchType.EQUALS, matchStrings[13]));
         ib = new InterceptorBinding(mmr, CQLRemotingTransactionContinuationInterceptor.class);
-        itr.add(ib);
+        itr.addBinding(ib);
 
         // Exit interception on every signature / exit combination
         for (String sigI : SIGNATURE_E) 
@@ -153,7 +153,7 @@ public class CqlCollector extends AbstractMatchPointRegistrar
                 String sigE = sigI + exit;
                 mmr = new MethodMatchRule(sigE, new StringMatch(StringMatchType.EQUALS, matchStrings[6]));
                 ib = new InterceptorBinding(mmr, CQLRemotingExitInterceptor.class);
-                itr.add(ib);
+                itr.addBinding(ib);
                 if (breakLoops)
                     break;
             }
@@ -166,23 +166,23 @@ public class CqlCollector extends AbstractMatchPointRegistrar
         mmr = new MethodMatchRule(matchStrings[8], ma);
 
         ib = new InterceptorBinding(mmr, CQLRemotingResponseExitInterceptor.class);
-        itr.add(ib);
+        itr.addBinding(ib);
 
         mmr = new MethodMatchRule(matchStrings[4], new StringMatch(StringMatchType.EQUALS, matchStrings[11]));
         ib = new InterceptorBinding(mmr, CQLRemotingOutgoingCorrelationInterceptor.class);
-        itr.add(ib);
+        itr.addBinding(ib);
 
         mmr = new MethodMatchRule(matchStrings[1], new StringMatch(StringMatchType.EQUALS, matchStrings[11]));
         ib = new InterceptorBinding(mmr, CQLRemotingOutgoingCorrelationInterceptor.class);
-        itr.add(ib);
+        itr.addBinding(ib);
 
         mmr = new MethodMatchRule(matchStrings[3], new StringMatch(StringMatchType.EQUALS, matchStrings[14]));
         ib = new InterceptorBinding(mmr, CQLRemotingEntryInterceptor.class);
-        itr.add(ib);
+        itr.addBinding(ib);
 
         mmr = new MethodMatchRule(matchStrings[0], new StringMatch(StringMatchType.EQUALS, matchStrings[7]));
         ib = new InterceptorBinding(mmr, CQLRemotingTransactionContinuationInterceptor.class);
-        itr.add(ib);
+        itr.addBinding(ib);
     }
 
     // Reverses the XOR masking applied to the embedded string constants

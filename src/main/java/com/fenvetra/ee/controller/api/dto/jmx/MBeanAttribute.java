@@ -1,0 +1,11 @@
+package com.fenvetra.ee.controller.api.dto.jmx;
+
+/**
+ * An attribute of an MBean as shown to the controller.
+ */
+public class MBeanAttribute {
+
+    private String name;
+    private String type;
+    private String value;
+}

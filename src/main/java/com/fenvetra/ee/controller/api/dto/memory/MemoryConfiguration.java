@@ -1,0 +1,9 @@
+package com.fenvetra.ee.controller.api.dto.memory;
+
+/**
+ * The memory monitoring configuration of a node: the custom caches it watches.
+ */
+public class MemoryConfiguration {
+
+    private CustomCacheConfiguration[] customCacheConfigurations;
+}

@@ -1,0 +1,51 @@
+package com.fenvetra.ee.controller.api.dto.transactionmonitor;
+
+public class CallGraph {
+
+    private boolean cpuTimeEnabled;
+    private boolean dataTruncated;
+    private String dataTruncationMessage;
+    private HotspotCallGraph hotspotCallGraph;
+    private CallElement root;
+    private int totalElementCount;
+
+    public HotspotCallGraph getHotspotCallGraph() {
+        return hotspotCallGraph;
+    }
+
+    public CallElement getRoot() {
+        return root;
+    }
+
+    public int getTotalElementCount() {
+        return totalElementCount;
+    }
+
+    public boolean isDataTruncated() {
+        return dataTruncated;
+    }
+
+    public void setCpuTimeEnabled(boolean cpuTimeEnabled) {
+        this.cpuTimeEnabled = cpuTimeEnabled;
+    }
+
+    public void setDataTruncated(boolean dataTruncated) {
+        this.dataTruncated = dataTruncated;
+    }
+
+    public void setDataTruncationMessage(String dataTruncationMessage) {
+        this.dataTruncationMessage = dataTruncationMessage;
+    }
+
+    public void setHotspotCallGraph(HotspotCallGraph hotspotCallGraph) {
+        this.hotspotCallGraph = hotspotCallGraph;
+    }
+
+    public void setRoot(CallElement root) {
+        this.root = root;
+    }
+
+    public void setTotalElementCount(int totalElementCount) {
+        this.totalElementCount = totalElementCount;
+    }
+}
