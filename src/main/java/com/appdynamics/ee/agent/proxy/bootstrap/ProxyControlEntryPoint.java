@@ -453,7 +453,7 @@ public class ProxyControlEntryPoint {
           FileAppender.setAgentLogDir(logDir);
           LogManager.setRepositorySelector(new AgentRepositorySelector(), null);
           DOMConfigurator.configure(configFile);
-          FileUtils2.checkDirectoryPath(logDir, true, true);
+          FileUtils2.checkDirectory(new File(logDir), true, true);
           settings = new HashMap();
         } catch (Exception ex) {
           failure = ex;

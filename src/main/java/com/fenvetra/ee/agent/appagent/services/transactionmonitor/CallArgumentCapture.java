@@ -312,7 +312,7 @@ public class CallArgumentCapture implements ServicePropertyListener, Observer {
     List list2 = new ArrayList<>();
 
     for (Element child : (List<Element>) (List) XmlUtil.getChildElements(element, STRINGS[20])) {
-      Map attributes = XmlUtil.getAttributeMap(child);
+      Map attributes = XmlUtil.getAttributes(child);
       String value = (String) attributes.get(STRINGS[10]);
       if (StringUtils.areEqual(value, (CharSequence) "")) {
         LOG.warn(STRINGS[25] + value);
@@ -325,7 +325,7 @@ public class CallArgumentCapture implements ServicePropertyListener, Observer {
     }
 
     for (Element child : (List<Element>) (List) XmlUtil.getChildElements(element, STRINGS[24])) {
-      Map attributes = XmlUtil.getAttributeMap(child);
+      Map attributes = XmlUtil.getAttributes(child);
       list2.add(new StringMatch(StringMatchType.valueOf((String) attributes.get(STRINGS[16])),
               (String) attributes.get(STRINGS[10])));
       if (flag != 0) {
@@ -334,7 +334,7 @@ public class CallArgumentCapture implements ServicePropertyListener, Observer {
     }
 
     for (Element child : (List<Element>) (List) XmlUtil.getChildElements(element, STRINGS[22])) {
-      Map attributes = XmlUtil.getAttributeMap(child);
+      Map attributes = XmlUtil.getAttributes(child);
       String[] parts = ((String) attributes.get(STRINGS[10])).split("");
       int length = parts.length;
       int index = 0;
@@ -359,11 +359,11 @@ public class CallArgumentCapture implements ServicePropertyListener, Observer {
 
     for (Element transactionElement : (List<Element>) (List) XmlUtil.getChildElements(element, STRINGS[8])) {
       Element pattern = XmlUtil.getChildElement(transactionElement, STRINGS[9]);
-      String filterType = (String) XmlUtil.getAttributeMap(pattern).get(STRINGS[13]);
-      Map filterAttrs = XmlUtil.getAttributeMap(XmlUtil.getChildElement(pattern, STRINGS[26]));
+      String filterType = (String) XmlUtil.getAttributes(pattern).get(STRINGS[13]);
+      Map filterAttrs = XmlUtil.getAttributes(XmlUtil.getChildElement(pattern, STRINGS[26]));
       String matchType = (String) filterAttrs.get(STRINGS[16]);
       String matchPattern = (String) filterAttrs.get(STRINGS[10]);
-      Map nameAttrs = XmlUtil.getAttributeMap(XmlUtil.getChildElement(
+      Map nameAttrs = XmlUtil.getAttributes(XmlUtil.getChildElement(
               XmlUtil.getChildElement(transactionElement, STRINGS[12]), STRINGS[26]));
       String nameMatchType = (String) nameAttrs.get(STRINGS[16]);
       String namePattern = (String) nameAttrs.get(STRINGS[10]);
@@ -437,7 +437,7 @@ public class CallArgumentCapture implements ServicePropertyListener, Observer {
               }
             }
 
-            LOG.warn(STRINGS[21] + DomUtil.describe(transactionElement));
+            LOG.warn(STRINGS[21] + DomUtil.toXmlString(transactionElement));
           }
 
           if (flag == 0) {
@@ -445,7 +445,7 @@ public class CallArgumentCapture implements ServicePropertyListener, Observer {
           }
         }
 
-        LOG.warn(STRINGS[17] + DomUtil.describe(transactionElement));
+        LOG.warn(STRINGS[17] + DomUtil.toXmlString(transactionElement));
       }
 
       if (flag != 0) {

@@ -267,7 +267,7 @@ public class CustomExitPointInterceptor extends AbstractExitPointInterceptor
         	return;
         }
 
-        TransactionMonitor wi = TransactionMonitorService3.getInstance();
+        TransactionMonitor wi = TransactionMonitorService3.getTransactionMonitor();
         MetricsReporter uc = wi.getMetricsReporter();
 
         //Check the blacklist
@@ -391,7 +391,7 @@ public class CustomExitPointInterceptor extends AbstractExitPointInterceptor
         boolean ignore = false;
 
         if (identifier != null) {
-            TransactionMonitor wi = TransactionMonitorService3.getInstance();
+            TransactionMonitor wi = TransactionMonitorService3.getTransactionMonitor();
             if (wi.getExclusionList().isExcluded(identifier))
             {
             	if (ctx != null

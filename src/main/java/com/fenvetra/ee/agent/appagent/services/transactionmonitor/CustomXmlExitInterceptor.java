@@ -45,7 +45,7 @@ public class CustomXmlExitInterceptor extends AbstractBciInterceptor {
      */
     private boolean handleMethodCall(Object inst, String className, String methodName, Object params[],
                                      Object returnValue, Throwable exception, boolean onExit, int interceptorId) {
-        TransactionContext3 tcs = TransactionMonitorService3.getInstance().getTransactionContext();
+        TransactionContext3 tcs = TransactionMonitorService3.getTransactionContext();
         if (tcs.getActiveContext() == null) {
             if (LOG.isDebugEnabled()) {
                 LOG.debug(messages[1]);

@@ -18,7 +18,7 @@ public class EjbExitCallHandler implements BciEventListener {
 			BciInstrumentationPoint instrumentationPoint,
 			BciTransformation transformation, BciContext context) {
 		String shortClassname = EjbNameResolver.getShortClassName(classContext, transformation);
-		TransactionMonitorService3.getInstance().getTransactionMonitor().registerCallType(classContext.getClassName().replace('/', '.'), CallType.EJB, prefix + shortClassname);
+		TransactionMonitorService3.getTransactionMonitor().registerCallType(classContext.getClassName().replace('/', '.'), CallType.EJB, prefix + shortClassname);
 	}
 	private static final String prefix;
 	static {

@@ -63,7 +63,7 @@ public class EjbTransactionInterceptor extends BaseInterceptor2 {
     @Override
     public Object onMethodBeginTracked(Object invoked, String className,
                                        String methodName, Object[] methodParams, int flags) {
-        super.applyConfig(TransactionMonitorService3.getInstance().getCommonServices().getSettings());
+        super.applyConfig(TransactionMonitorService3.getTransactionMonitor().getCommonServices().getSettings());
         Object invocationContext = methodParams[1];
         try {
             Object jndiName = ReflectionUtil.invokeMethod(invocationContext, stringTable[6], ReflectionConstants.INT_PARAM_TYPES, new Object[]{31});
@@ -96,7 +96,7 @@ public class EjbTransactionInterceptor extends BaseInterceptor2 {
                 beanJndiName = (String) ReflectionUtil.invokeMethodChain(targetBean, jndiNameAccessors);
                 beanNameCache.put(beanClass, beanJndiName);
             }
-            SnapshotManager snapshotManager = TransactionMonitorService3.getInstance().getSnapshotManager();
+            SnapshotManager snapshotManager = TransactionMonitorService3.getTransactionMonitor().getSnapshotManager();
             snapshotManager.recordNamedCall(beanClass, CallType.EJB, stringTable[3] + beanJndiName);
             snapshotManager.recordNamedCall(methodName, CallType.EJB, stringTable[3] + methodName);
         } catch (Exception e) {

@@ -26,7 +26,7 @@ public class EntryInterceptor2 extends AbstractBciInterceptor {
 			if (!fullClassName.equals(className)) {
 				return null;
 			} else {
-				TransactionContext5 tthis = TransactionMonitorService3.getInstance().getCurrentTransaction();
+				TransactionContext5 tthis = TransactionMonitorService3.getTransactionMonitor().getCurrentTransaction();
 				if (logger.isDebugEnabled()) {
 					logger.debug(strings[5] + className + "" + methodName + 
 							strings[7] + tthis + strings[4] + className);
@@ -36,12 +36,12 @@ public class EntryInterceptor2 extends AbstractBciInterceptor {
 					tthis.prepareExitCall();
 					String detailString = ExitCallCorrelator.buildHeader(tthis,
 							TransactionExitPointType.CUSTOM_ASYNC,
-							TransactionMonitorService3.getInstance().getAgentIdentity().getComponentIDString(), 
+							TransactionMonitorService3.getTransactionMonitor().getAgentIdentity().getComponentIDString(), 
 							tthis.getExitCallCount(), true, false);
 					ExitCallContext2 exitCallContext = new ExitCallContext2(
 							detailString, tthis.getParentBusinessTransaction() == null ? tthis.getBusinessTransaction() : tthis
 									.getParentBusinessTransaction(), null);
-					ExitCallContext2 oldContext = TransactionMonitorService3.getInstance().registerExitCallContext(self, 
+					ExitCallContext2 oldContext = TransactionMonitorService3.getTransactionMonitor().registerExitCallContext(self, 
 							exitCallContext);
 					if (oldContext != null) {
 						exitCallContext.setExitCallInfo(oldContext.getExitCallInfo());
@@ -53,11 +53,10 @@ public class EntryInterceptor2 extends AbstractBciInterceptor {
 
 					SnapshotExitCall sec = null;
 
-					if (tthis.hasSnapshot() || !TransactionMonitorService3.getInstance().getTransactionMonitor().getExitCallFilter().isExcluded(tthis.getBusinessTransaction().getId())) {
+					if (tthis.hasSnapshot() || !TransactionMonitorService3.getTransactionMonitor().getExitCallFilter().isExcluded(tthis.getBusinessTransaction().getId())) {
 						String callDetails = CallArgumentCapture
 								.captureArguments(self, className,methodName, 
-										parameterValues, (ExitCallType) TransactionMonitorService3
-										.getInstance().getBciEngine().getInterceptorRegistry().getProbe(probeIndex).getRules()[0].getExitCallType(), true);
+										parameterValues, (ExitCallType) TransactionMonitorService3.getTransactionMonitor().getBciEngine().getInterceptorRegistry().getProbe(probeIndex).getRules()[0].getExitCallType(), true);
 
 						String logCorrelationStr = tthis.getSequenceId() != null ? tthis.getSequencePrefix() + "" 
 								+ tthis.getExitCallCount() : String.valueOf(tthis.getExitCallCount());
@@ -81,7 +80,7 @@ public class EntryInterceptor2 extends AbstractBciInterceptor {
 			if (tthis.getExitCallCount() < com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotConfig.MAX_EXIT_CALLS) {
 				SnapshotExitCall sec = buildSnapshotExitCall(callDetails, logCorrelationStr);
 				tthis.getSnapshot().countExitCall();
-				if (TransactionMonitorService3.getInstance().getTransactionMonitor().getExitCallMode() == 0) {
+				if (TransactionMonitorService3.getTransactionMonitor().getExitCallMode() == 0) {
 					tthis.getSnapshot().addTopLevelExitCall(sec);
 				}
 				tthis.getSnapshot().getAllExitCalls().add(sec);
@@ -100,7 +99,7 @@ public class EntryInterceptor2 extends AbstractBciInterceptor {
 			}
 
 		}
-		if (!TransactionMonitorService3.getInstance().getTransactionMonitor().getExitCallFilter().isExcluded(tthis.getBusinessTransaction().getId())) {
+		if (!TransactionMonitorService3.getTransactionMonitor().getExitCallFilter().isExcluded(tthis.getBusinessTransaction().getId())) {
 			tthis.addExitCallInfo(buildExitCallInfo(logCorrelationStr));
 		}
 		return null;

@@ -60,12 +60,12 @@ public class ForkingThreadContinuationInterceptor extends AbstractBciInterceptor
     }
 
     public Object onMethodBeginTracked(Object invokedObject, String className, String methodName, Object[] params, int stateId) {
-        ExitCallContext2 context = TransactionMonitorService3.getInstance().getExitCallContext(invokedObject);
+        ExitCallContext2 context = TransactionMonitorService3.getTransactionMonitor().getExitCallContext(invokedObject);
         if (context == null) {
             return null;
         }
         String transactionRecord = null;
-        TransactionContext5 ctx = TransactionMonitorService3.getInstance().getCurrentTransaction();
+        TransactionContext5 ctx = TransactionMonitorService3.getTransactionMonitor().getCurrentTransaction();
         if (LOG.isDebugEnabled()) {
             LOG.debug(MESSAGES[7] + className + "" + methodName + MESSAGES[5] + ctx + MESSAGES[6] + context.getContinuationKey());
         }
@@ -88,14 +88,14 @@ public class ForkingThreadContinuationInterceptor extends AbstractBciInterceptor
         transactionRecord = AgentDelegate.getTransactionDemarcator().beginContinuingTransactionAndAddCurrentThread(context.getContinuationKey(), null);
         //Update the context, end the exit point
         if (transactionRecord != null) {
-            ctx = TransactionMonitorService3.getInstance().getCurrentTransaction();
+            ctx = TransactionMonitorService3.getTransactionMonitor().getCurrentTransaction();
             if (ctx != null) {
                 ctx.setSnippet(context);
                 List<ExitPointDescriptor> exitPoints = ctx.getExitPoints();
 	            String optionalExitPointName = exitPoints.get(exitPoints.size() - 1).getName();
                 // Register the last exit point as a custom async exit point before ending it
                 TransactionExitPointType exitPointType = TransactionExitPointType.CUSTOM_ASYNC;
-                TransactionMonitorService3.getInstance().getExitPointRegistry().register(optionalExitPointName, exitPoints, exitPointType);
+                TransactionMonitorService3.getTransactionMonitor().getExitPointRegistry().register(optionalExitPointName, exitPoints, exitPointType);
                 ExitCallSupport.endExitCall(context.getParentContext(), 0, exitPointType, true);
             }
         }

@@ -40,9 +40,9 @@ public class InvocationDataCollector {
         this.collectedValues = null;
         this.counters = null;
         this.snapshotCache = null;
-        this.maxKeys = TransactionMonitorService3.getInstance().getMaxKeys();
-        this.maxValuesPerKey = TransactionMonitorService3.getInstance().getMaxValuesPerKey();
-        this.maxDepth = TransactionMonitorService3.getInstance().getMaxDepth();
+        this.maxKeys = TransactionMonitorService3.getTransactionMonitor().getMaxKeys();
+        this.maxValuesPerKey = TransactionMonitorService3.getTransactionMonitor().getMaxValuesPerKey();
+        this.maxDepth = TransactionMonitorService3.getTransactionMonitor().getMaxDepth();
     }
 
     private InvocationDataCollector(final Map<String, ArrayList<Object>> collectedValues, final Map<String, CallCounter> counters) {

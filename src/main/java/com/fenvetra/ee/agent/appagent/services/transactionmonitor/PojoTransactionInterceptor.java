@@ -88,6 +88,6 @@ public class PojoTransactionInterceptor extends AbstractTransactionDiscoverer
 
     @Override
     protected boolean isDiscoveryEnabled(DetectionContext detectionContext) {
-        return TransactionMonitorService3.getInstance().isPojoDiscoveryEnabled();
+        return TransactionMonitorService3.getTransactionMonitor().isPojoDiscoveryEnabled();
     }
 }

@@ -196,7 +196,7 @@ public class SlowTransactionChecker implements Task {
 			boolean skipLimitCheck = false;
 			if (txContext.hasCallStack())
 			{
-				if (TransactionMonitorService3.getInstance().getRetentionPolicy().shouldRetain(txContext))
+				if (TransactionMonitorService3.getTransactionMonitor().getRetentionPolicy().shouldRetain(txContext))
 				{
 					skipLimitCheck = true;
 				}
@@ -225,7 +225,7 @@ public class SlowTransactionChecker implements Task {
 			}
 			
 			//check if slow enough to snapshot
-			ThresholdResult result = TransactionMonitorService3.getInstance().getThresholdEvaluator().compare(businessTransaction, curElapsedMs);
+			ThresholdResult result = TransactionMonitorService3.getTransactionMonitor().getThresholdEvaluator().compare(businessTransaction, curElapsedMs);
 
             if (isSlow(result, curElapsedMs, businessTransaction)) {
                 txContext.setSlow(true);
@@ -255,7 +255,7 @@ public class SlowTransactionChecker implements Task {
     public static boolean isSlow(ThresholdResult result, int currentRequestTime, BusinessTransaction2 bt) {
         if (result.getResult() == ThresholdCompareResult.Result.SLOW ||
                 result.getResult() == ThresholdCompareResult.Result.EXTREMELY_SLOW) {
-            if (currentRequestTime < (TransactionMonitorService3.getInstance().getThresholdEvaluator().getThresholds(bt).getSlowThreshold() + SLOW_MARGIN_MS)) {
+            if (currentRequestTime < (TransactionMonitorService3.getTransactionMonitor().getThresholdEvaluator().getThresholds(bt).getSlowThreshold() + SLOW_MARGIN_MS)) {
                 return true;
             }
         }
@@ -272,7 +272,7 @@ public class SlowTransactionChecker implements Task {
             return;
         }
 
-        TransactionMonitorService3.getInstance().captureCallStack(txContext, CallStackCollector.SLOW_REQUEST_SOURCE);
+        TransactionMonitorService3.getTransactionMonitor().captureCallStack(txContext, CallStackCollector.SLOW_REQUEST_SOURCE);
 
         if (txContext.hasSnapshot()) {
 
@@ -288,7 +288,7 @@ public class SlowTransactionChecker implements Task {
             snapshot.setElapsedMs(currentRequestTime);
 
             //add HTTP data to the snapshot
-            if(TransactionMonitorService3.getInstance().isHttpDataCollectionEnabled()) {
+            if(TransactionMonitorService3.getTransactionMonitor().isHttpDataCollectionEnabled()) {
             	HttpSnapshotRecorder.record(txContext, txContext2);
             }
             

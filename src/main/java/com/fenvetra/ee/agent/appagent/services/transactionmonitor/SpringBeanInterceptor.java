@@ -60,7 +60,7 @@ public class SpringBeanInterceptor extends AbstractBciInterceptor {
         ignoredPackagePrefixes = new String[]{decode(toChars("")), stringTable[8], stringTable[9]};
         sharedState = new ExcludedClassFilter2();
         includedPackages = null;
-        includedPackages = TransactionMonitorService3.getInstance().getStringArrayProperty(includePackagesKey);
+        includedPackages = TransactionMonitorService3.getTransactionMonitor().getStringArrayProperty(includePackagesKey);
         if (includedPackages.length > 0) {
             logger.info(decode(toChars(""))
                     + Arrays.toString(includedPackages));
@@ -120,7 +120,7 @@ public class SpringBeanInterceptor extends AbstractBciInterceptor {
                 beanName = beanClass;
 
             if (isIncludedPackage(beanClass) && !isFrameworkPackage(beanClass)) {
-                SnapshotManager snapshotManager = TransactionMonitorService3.getInstance().getSnapshotManager();
+                SnapshotManager snapshotManager = TransactionMonitorService3.getTransactionMonitor().getSnapshotManager();
                 snapshotManager.recordNamedCall(beanClass, CallType.SPRING_BEAN, beanNamePrefix + beanName);
             }
 

@@ -49,13 +49,13 @@ public class SpringControllerInterceptor extends AbstractEntryPointInterceptor {
         }
         String beanAlias = SpringBeanInterceptor.resolveBeanAlias(servlet.getClass().getName());
         if (beanAlias != null) {
-            TransactionMonitorService3.getInstance().getCallTypeRegistry().register(servlet.getClass().getName(), CallType.SPRING_BEAN, beanCallPrefix + beanAlias);
+            TransactionMonitorService3.getTransactionMonitor().getCallTypeRegistry().register(servlet.getClass().getName(), CallType.SPRING_BEAN, beanCallPrefix + beanAlias);
         }
         TransactionContext4 context = transactionContext3.getTransaction();
         if (context != null) {
             HttpRequestData data = context.getHttpRequestData();
             if (data != null) {
-                Snapshot snapshot = TransactionMonitorService3.getInstance().getSnapshotService().getCurrentSnapshot();
+                Snapshot snapshot = TransactionMonitorService3.getTransactionMonitor().getSnapshotService().getCurrentSnapshot();
                 if (snapshot != null) {
                     snapshot.addDetail(requestKey, data.getRequestUrl());
                 }

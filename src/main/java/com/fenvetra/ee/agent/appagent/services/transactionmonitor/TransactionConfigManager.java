@@ -67,7 +67,7 @@ public class TransactionConfigManager implements Task {
     public void initialize(ConfigData config, IConfigManager manager, InstrumentationContext context) {
         configStore = new AsyncTransactionConfigManager();
         transactionContext = context;
-        AsyncTransactionConfigs configs = TransactionMonitorService3.getInstance().getAsyncTransactionConfigs();
+        AsyncTransactionConfigs configs = TransactionMonitorService3.getTransactionMonitor().getAsyncTransactionConfigs();
         if (configs != null) {
             updateConfigs(configs);
         }
@@ -112,8 +112,7 @@ public class TransactionConfigManager implements Task {
 
     private BusinessTransaction2 findEntry(long transactionId) {
         BusinessTransaction2 entry = null;
-        TransactionRegistry registry = TransactionMonitorService3.getInstance()
-                .getTransactionRegistry();
+        TransactionRegistry registry = TransactionMonitorService3.getTransactionMonitor().getTransactionRegistry();
 
         if (registry != null) {
             entry = registry.getTransaction(Long.valueOf(transactionId));

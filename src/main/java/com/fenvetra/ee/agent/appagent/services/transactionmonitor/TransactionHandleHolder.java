@@ -28,7 +28,7 @@ public class TransactionHandleHolder implements InterceptorHandle {
 	public static TrackedMethodContext findHandle(int interceptorId)
 	{
 		int flag = AgentFlags.handleLookupFlag;
-		InterceptorBinding[] bindings = TransactionMonitorService3.getInstance().getBciEngine().getInterceptorRegistry().getInterceptor(interceptorId).getBindings();
+		InterceptorBinding[] bindings = TransactionMonitorService3.getTransactionMonitor().getBciEngine().getInterceptorRegistry().getInterceptor(interceptorId).getBindings();
 
 		for (InterceptorBinding b : bindings)
 		{

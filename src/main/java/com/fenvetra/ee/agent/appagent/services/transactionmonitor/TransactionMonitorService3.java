@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
+import com.fenvetra.ee.util.XmlUtil;
 import com.fenvetra.ee.util.ConfigKeys;
 import com.fenvetra.ee.util.ConfigProperties;
 import com.appdynamics.apm.appagent.api.ITransactionDemarcator;
@@ -55,11 +56,10 @@ import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.ExitPointTypeRegistry;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.EntryPointTypeRegistry;
 import com.fenvetra.ee.rest.controller.request.AgentConfigRequest;
-import com.fenvetra.ee.util.DocumentLoadException;
+import com.fenvetra.ee.util.XmlException;
 import com.fenvetra.ee.util.javaspecific.SimpleLongCounter;
 import com.fenvetra.ee.util.javaspecific.ActiveRequestMap;
 import com.fenvetra.ee.util.string.StringUtils;
-import com.fenvetra.ee.util.XmlDocumentLoader;
 
 import java.io.File;
 import java.io.IOException;
@@ -626,22 +626,22 @@ public class TransactionMonitorService3 implements AgentService, IServicePropert
         return Boolean.parseBoolean(configuration.getProperties().get(messageTexts[9]));
     }
 
-	private Document loadConfigDocument() throws DocumentLoadException, IOException, SAXException, ParserConfigurationException {
+	private Document loadConfigDocument() throws XmlException, IOException, SAXException, ParserConfigurationException {
         Document doc = null;
 
 		if (AgentEnvironment.getInstance().isEmbeddedConfig()) {
-			doc = XmlDocumentLoader.parse(ConfigFileLocator.getDefaultConfig());
+			doc = XmlUtil.parse(ConfigFileLocator.getDefaultConfig());
 		} else {
 			String fileName = getConfigFilePath();
 			File file = new File(fileName);
 			if (file.exists()) {
                 logger.info(messageTexts[89]);
 				// Use the already determined path and file.
-				doc = XmlDocumentLoader.parseValidated(fileName, messageTexts[92], new LoggingErrorHandler(logger));
+				doc = XmlUtil.parseValidated(fileName, messageTexts[92], new LoggingErrorHandler(logger));
                 logger.info(messageTexts[91] + fileName + "");
 			} else {
                 logger.info(messageTexts[90]);
-				doc = XmlDocumentLoader.parseValidated(configFilePath, messageTexts[92], new LoggingErrorHandler(logger));
+				doc = XmlUtil.parseValidated(configFilePath, messageTexts[92], new LoggingErrorHandler(logger));
                 logger.info(messageTexts[91] + configFilePath + "");
 			}
 		}		
@@ -678,7 +678,7 @@ public class TransactionMonitorService3 implements AgentService, IServicePropert
                     }
                 }
 			}
-		} catch (DocumentLoadException e) {
+		} catch (XmlException e) {
 			throw new RuntimeException(messageTexts[101], e);
 		} catch (TransactionMonitorConfigException e) {
 			throw new RuntimeException(messageTexts[101], e);

@@ -295,7 +295,7 @@ public class AppAgentConfigManager extends BaseConfigManager implements IConfigM
             Document dom = loadConfigDocument();
             if (LOG.isTraceEnabled())
             {
-                LOG.trace(stringTable[13] + DomUtil.serialize(dom.getDocumentElement()));
+                LOG.trace(stringTable[13] + DomUtil.toXmlString(dom.getDocumentElement()));
             }
 
             if (XmlUtil.getChildElement(dom.getDocumentElement(), stringTable[14]) != null)
@@ -334,7 +334,7 @@ public class AppAgentConfigManager extends BaseConfigManager implements IConfigM
 
                 if (LOG.isTraceEnabled())
                 {
-                    LOG.trace(stringTable[1] + DomUtil.describe(node) + stringTable[12] + serviceId + "");
+                    LOG.trace(stringTable[1] + DomUtil.toXmlString(node) + stringTable[12] + serviceId + "");
                 }
                 boolean defaultOnState = isServiceEnabled(node);
                 registerServiceConfig(serviceId, defaultOnState, node, configWatcher.getProperties(serviceId));
@@ -545,7 +545,7 @@ public class AppAgentConfigManager extends BaseConfigManager implements IConfigM
         {
             reportingTask = new ConfigApplyTask(this, currentListener);
         }
-        scheduledTask = scheduler.scheduleRepeating(reportingTask, secondsToWait, secondsToWait, AgentTimeUnit.SECONDS);
+        scheduledTask = scheduler.schedule(reportingTask, secondsToWait, secondsToWait, AgentTimeUnit.SECONDS);
         return reportingTask;
     }
 

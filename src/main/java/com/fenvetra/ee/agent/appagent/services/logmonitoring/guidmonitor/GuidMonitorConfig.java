@@ -149,7 +149,7 @@ public class GuidMonitorConfig implements GuidMonitorSettings, ConfigChangeListe
 
         try {
             // Parse the document
-            Element rootElement = XmlUtil.parseDocument(configFile).getDocumentElement();
+            Element rootElement = XmlUtil.parse(configFile).getDocumentElement();
 
             // Extract the TransactionContext class loader strategy
             String strategy = XmlUtil.getChildText((Node) rootElement, messages[6]);

@@ -4,7 +4,7 @@ import javax.xml.parsers.ParserConfigurationException;
 import org.w3c.dom.Element;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.util.DomUtil;
-import com.fenvetra.ee.util.XmlSerializationException;
+import com.fenvetra.ee.util.XmlException;
 import com.fenvetra.ee.util.string.StringUtils;
 import org.apache.log4j.Logger;
 
@@ -145,7 +145,7 @@ public class SnapshotWriter {
                 }
                 SnapshotWriter.log.info(SnapshotWriter.names[11] + originalFile.getAbsolutePath() + SnapshotWriter.names[15]);
             }
-        } catch (XmlSerializationException ex) {
+        } catch (XmlException ex) {
             SnapshotWriter.log.error(SnapshotWriter.names[12], ex);
         }
     }

@@ -604,7 +604,7 @@ public abstract class AbstractEntryPointInterceptor extends AbstractBciIntercept
             }
         }
         if (txCtx.hasSnapshot()) {
-            TransactionMonitor.prepareSnapshot(txCtx);
+            TransactionMonitorService3.getTransactionMonitor().prepareSnapshot(txCtx);
             TransactionMonitorService3.getTransactionMonitor().submitSnapshot(txCtx);
         }
 

@@ -51,13 +51,13 @@ public abstract class AbstractExitCallMonitor extends AbstractTransactionMonitor
             LOG.trace(stringTable[15] + (eMethodExecutionEnvironment == null ? stringTable[12] : eMethodExecutionEnvironment.toString()));
         }
 
-        TransactionContext5 currentContext = TransactionMonitorService3.getInstance().getTransactionContext5();
+        TransactionContext5 currentContext = TransactionMonitorService3.getTransactionMonitor().getTransactionContext5();
         this.currentContext = currentContext;
-        TransactionContext4 previousContext = TransactionMonitorService3.getInstance().getTransactionContext4();
+        TransactionContext4 previousContext = TransactionMonitorService3.getTransactionMonitor().getTransactionContext4();
 
         if (currentContext == null && (previousContext == null || previousContext.isEmpty())) {
             // not inside a transaction context
-            if (isEntryPoint() && TransactionMonitorService3.getInstance().isCollectingErrors()) {
+            if (isEntryPoint() && TransactionMonitorService3.getTransactionMonitor().isCollectingErrors()) {
                 beginExitCall(eMethodExecutionEnvironment, null);
             }
 
@@ -132,7 +132,7 @@ public abstract class AbstractExitCallMonitor extends AbstractTransactionMonitor
                 record.setName(currentContext.getTransactionName());
 
                 if (currentContext.hasSnapshot() && !currentContext.isCompleted()) {
-                    TransactionMonitorService3.getInstance().getSnapshotReporter().addRecord(currentContext, getExitPointType(), record);
+                    TransactionMonitorService3.getTransactionMonitor().getSnapshotReporter().addRecord(currentContext, getExitPointType(), record);
                 }
             }
 
@@ -167,7 +167,7 @@ public abstract class AbstractExitCallMonitor extends AbstractTransactionMonitor
         final int recordThreadId = AgentFlags.diagnosticsMode;
         final boolean bDebug = LOG.isDebugEnabled();
         final boolean bTrace = LOG.isTraceEnabled();
-        final TransactionMonitor agentContext = com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3.getInstance();
+        final TransactionMonitor agentContext = TransactionMonitorService3.getTransactionMonitor();
 
         if (bTrace) {
             LOG.trace(stringTable[9] + (eMethodExecutionEnvironment == null ? stringTable[12] : eMethodExecutionEnvironment.toString()));
@@ -317,7 +317,7 @@ public abstract class AbstractExitCallMonitor extends AbstractTransactionMonitor
                     }
                 }
             }
-            if (TransactionMonitorService3.getInstance().shouldRecordErrorState()) {
+            if (TransactionMonitorService3.getTransactionMonitor().shouldRecordErrorState()) {
                 frame.finish(eMethodExecutionEnvironment.getThrownException() != null, currentContext);
             }
         }
@@ -433,7 +433,7 @@ public abstract class AbstractExitCallMonitor extends AbstractTransactionMonitor
 
         if (currentContext != null) {
             // no time taken for deferred exit point types
-            boolean hasTimeTenEnabled = TransactionMonitorService3.getInstance().getTransactionPolicy().isDeferred(getExitPointType()) ?  false : isTimeTakenEnabled();
+            boolean hasTimeTenEnabled = TransactionMonitorService3.getTransactionMonitor().getTransactionPolicy().isDeferred(getExitPointType()) ?  false : isTimeTakenEnabled();
             dispatchExitCall(currentContext, 
                     currentContext.getBusinessTransaction(),
                     currentContext.getExitPoints(),
@@ -460,7 +460,7 @@ public abstract class AbstractExitCallMonitor extends AbstractTransactionMonitor
         details.exitCallInfo = exitCallInfo;
         details.error = hasThrownException(eMethodExecutionEnvironment);
         details.duration = duration;
-        details.timeTaken = TransactionMonitorService3.getInstance().getTransactionPolicy().isDeferred(getExitPointType()) ?  false : isTimeTakenEnabled();
+        details.timeTaken = TransactionMonitorService3.getTransactionMonitor().getTransactionPolicy().isDeferred(getExitPointType()) ?  false : isTimeTakenEnabled();
         return details;
     }
 
@@ -470,7 +470,7 @@ public abstract class AbstractExitCallMonitor extends AbstractTransactionMonitor
 
     public static void reportPendingExitCalls(ExitCallFrame frame) {
         int recordThreadId = AgentFlags.diagnosticsMode;
-        TransactionMonitor agentContext = com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3.getInstance();
+        TransactionMonitor agentContext = TransactionMonitorService3.getTransactionMonitor();
         TransactionContext5 context = agentContext.getTransactionContext5();
 
         for (SnapshotExitCall call : context == null ? frame.getPendingCalls() : frame.getCalls()) {
@@ -577,25 +577,24 @@ public abstract class AbstractExitCallMonitor extends AbstractTransactionMonitor
                             String name = customId > 0 ? customId + "" : exitPointName;
                             businessTransaction.getDispatcher().reportCustomExitCall(context, componentId, type, exitPoints, name,
                                                                timeTakenEnabled, timeTaken, error, tracing, record, qualified);
-                            TransactionMonitorService3.getInstance().getExitReporter().reportCustomExitCall(context, componentId, type, exitPoints, exitPointName, timeTakenEnabled, timeTaken, error, tracing, record, qualified);
+                            TransactionMonitorService3.getTransactionMonitor().getExitReporter().reportCustomExitCall(context, componentId, type, exitPoints, exitPointName, timeTakenEnabled, timeTaken, error, tracing, record, qualified);
                             if (bs == 0) {
                                 break dispatch;
                             }
                         }
                         businessTransaction.getDispatcher().reportExitCall(context, componentId, type, exitPointName, exitPoints,
                                 timeTakenEnabled, timeTaken, error, tracing, record, qualified);
-                        TransactionMonitorService3.getInstance().getExitReporter().reportDefaultExitCall(context, exitPoints, componentId, type, exitPointName, timeTakenEnabled,
+                        TransactionMonitorService3.getTransactionMonitor().getExitReporter().reportDefaultExitCall(context, exitPoints, componentId, type, exitPointName, timeTakenEnabled,
                                 timeTaken, error, tracing, record, qualified);
                         if (qualified) {
-                            TransactionMonitorService3.getInstance().getEumReporter().recordQualifiedExitCall(componentId, type, exitPointName,
+                            TransactionMonitorService3.getTransactionMonitor().getEumReporter().recordQualifiedExitCall(componentId, type, exitPointName,
                                                                                                 timeTakenEnabled, timeTaken, error, tracing);
                         }
 
                         if (!hasComponentId(context)) {
                             break dispatch;
                         }
-                        TransactionMonitorService3.getInstance()
-                                                        .getMetricsReporter()
+                        TransactionMonitorService3.getTransactionMonitor().getMetricsReporter()
                                                         .addExitCallMetric(type, exitPointName, timeTaken, error);
                         if (bs == 0) {
                             break dispatch;
@@ -631,7 +630,7 @@ public abstract class AbstractExitCallMonitor extends AbstractTransactionMonitor
 
             // reporting of exit calls without a business transaction
             if (customId == -1) {
-                TransactionMonitorService3.getInstance().getExitReporter().reportDefaultExitCall(context, exitPoints, componentId, type, exitPointName, timeTakenEnabled,
+                TransactionMonitorService3.getTransactionMonitor().getExitReporter().reportDefaultExitCall(context, exitPoints, componentId, type, exitPointName, timeTakenEnabled,
                 		timeTaken, error, tracing, record, qualified);
                 if (bs == 0) {
                     return;
@@ -641,7 +640,7 @@ public abstract class AbstractExitCallMonitor extends AbstractTransactionMonitor
         	// only use the exitPointName for custom if the customId is not > 0
             String name = customId > 0 ? customId + "": exitPointName;
 
-            TransactionMonitorService3.getInstance().getExitReporter().reportCustomExitCall(context, componentId, type, exitPoints, name, timeTakenEnabled,
+            TransactionMonitorService3.getTransactionMonitor().getExitReporter().reportCustomExitCall(context, componentId, type, exitPoints, name, timeTakenEnabled,
             		timeTaken, error, tracing, record, qualified);
         }
         catch (Throwable t) {
@@ -670,9 +669,9 @@ public abstract class AbstractExitCallMonitor extends AbstractTransactionMonitor
     }
 
     protected void startExitCallSnapshot(TransactionContext5 currentContext, TransactionRecord record, MethodExecutionEnvironment eMethodExecutionEnvironment) {
-        TransactionContext3 transactionContext3 = TransactionMonitorService3.getInstance().getContext3();
+        TransactionContext3 transactionContext3 = TransactionMonitorService3.getTransactionMonitor().getContext3();
 
-        if (!TransactionMonitorService3.getInstance().getTransactionPolicy().isRecordSuppressed(getExitPointType(), record)
+        if (!TransactionMonitorService3.getTransactionMonitor().getTransactionPolicy().isRecordSuppressed(getExitPointType(), record)
                 && !transactionContext3.isSuppressed()) {
             if (record.getName2() != null) {
                 if (record.isError()) {
@@ -704,7 +703,7 @@ public abstract class AbstractExitCallMonitor extends AbstractTransactionMonitor
     protected void reportSnapshotExitCall(TransactionContext5 currentContext,
                                           MethodExecutionEnvironment eMethodExecutionEnvironment, SnapshotExitCall snapshotExitCall,
                                           TransactionRecord record) {
-        TransactionMonitorService3.getInstance().getSnapshotReporter().addExitCall(currentContext, snapshotExitCall,
+        TransactionMonitorService3.getTransactionMonitor().getSnapshotReporter().addExitCall(currentContext, snapshotExitCall,
                 getExitPointType(), record);
 
         if (debugEnabled) {
@@ -720,8 +719,8 @@ public abstract class AbstractExitCallMonitor extends AbstractTransactionMonitor
      */
     protected SnapshotExitCall createSnapshotExitCall(TransactionContext5 currentContext,
                                                       MethodExecutionEnvironment eMethodExecutionEnvironment, int timeTaken, ErrorRecord errorRecord) {
-        TransactionRecord record = TransactionMonitorService3.getInstance().getTransactionRecord();
-        TransactionMonitorService3.getInstance().getTransactionContext4();
+        TransactionRecord record = TransactionMonitorService3.getTransactionMonitor().getTransactionRecord();
+        TransactionMonitorService3.getTransactionMonitor().getTransactionContext4();
 
         SnapshotExitCall call = new SnapshotExitCall();
 
@@ -815,10 +814,10 @@ public abstract class AbstractExitCallMonitor extends AbstractTransactionMonitor
     }
 
     protected boolean shouldSkipExitCall(TransactionContext5 currentContext) {
-        if (TransactionMonitorService3.getInstance().getTransactionPolicy().isSuppressed(getExitPointType())) {
+        if (TransactionMonitorService3.getTransactionMonitor().getTransactionPolicy().isSuppressed(getExitPointType())) {
             return true;
         }
-        if (TransactionMonitorService3.getInstance().getTransactionPolicy().isDeferred(getExitPointType())) {
+        if (TransactionMonitorService3.getTransactionMonitor().getTransactionPolicy().isDeferred(getExitPointType())) {
             // deferred exit point types are only kept inside a snapshot
             if (currentContext == null || !currentContext.hasSnapshot()) {
                 if (traceEnabled) {
@@ -827,7 +826,7 @@ public abstract class AbstractExitCallMonitor extends AbstractTransactionMonitor
 
                 return true;
             }
-            else if (TransactionMonitorService3.getInstance().getTransactionPolicy().isPropagationForced(getExitPointType())) {
+            else if (TransactionMonitorService3.getTransactionMonitor().getTransactionPolicy().isPropagationForced(getExitPointType())) {
 
                 return true;
             }
@@ -860,8 +859,8 @@ public abstract class AbstractExitCallMonitor extends AbstractTransactionMonitor
         try {
             boolean doFlush = false;
 
-            if (TransactionMonitorService3.getInstance().getPropertyStore().isPropertyEnabled(stringTable[4])
-                    && !TransactionMonitorService3.getInstance().getTransactionPolicy().isDeferred(getExitPointType())) {
+            if (TransactionMonitorService3.getTransactionMonitor().getPropertyStore().isPropertyEnabled(stringTable[4])
+                    && !TransactionMonitorService3.getTransactionMonitor().getTransactionPolicy().isDeferred(getExitPointType())) {
                 doFlush = true;
             }
 

@@ -110,7 +110,7 @@ public abstract class AbstractTransactionDiscoverer implements InterceptorHandle
     this.monitor = monitor;
     this.kernelConfig = kernelConfig;
     if (this.monitor == null) {
-      this.monitor = TransactionMonitorService3.getInstance();
+      this.monitor = TransactionMonitorService3.getTransactionMonitor();
     }
 
     if (this.monitor != null) {
@@ -515,7 +515,7 @@ public abstract class AbstractTransactionDiscoverer implements InterceptorHandle
           logger.debug(encodedStrings[1] + tname + "");
           if (overflowLimit) {
             logger.debug(encodedStrings[0]
-                + TransactionMonitorService3.getInstance().longTimer.get() + encodedStrings[5]
+                + TransactionMonitorService3.getTransactionMonitor().longTimer.get() + encodedStrings[5]
                 + encodedStrings[4]);
             if (AgentFlags.controlFlow != 0) {
               logger.debug(encodedStrings[2]);
@@ -546,7 +546,7 @@ public abstract class AbstractTransactionDiscoverer implements InterceptorHandle
       } else {
         BusinessTransaction2 metricOwned = transactionRegistry.createConfiguredTransaction(tname, namingConfig,
             getEntryPointType(), getBusinessTransactionType(),
-            TransactionMonitorService3.getInstance().getOverflowRegistry(),
+            TransactionMonitorService3.getTransactionMonitor().getOverflowRegistry(),
             TransactionMonitorService3.getMetricContext());
         markNameDiscovered(tname, allowConfigs);
         return metricOwned;
@@ -576,7 +576,7 @@ public abstract class AbstractTransactionDiscoverer implements InterceptorHandle
     }
     if (off.isMonitoringDisabled()) {
       logger.debug(encodedStrings[41]);
-      TransactionMonitorService3.getInstance().skipTransaction(getEntryPointType(),
+      TransactionMonitorService3.getTransactionMonitor().skipTransaction(getEntryPointType(),
           getBusinessTransactionType());
       return false;
     }
@@ -677,7 +677,7 @@ public abstract class AbstractTransactionDiscoverer implements InterceptorHandle
         correlationHeader.get(encodedStrings[44]), false, logger);
     if (disableMonitoring) {
       logger.debug(encodedStrings[41]);
-      TransactionMonitorService3.getInstance().skipTransaction(getEntryPointType(),
+      TransactionMonitorService3.getTransactionMonitor().skipTransaction(getEntryPointType(),
           getBusinessTransactionType());
       return false;
     }
@@ -1088,7 +1088,7 @@ public abstract class AbstractTransactionDiscoverer implements InterceptorHandle
   public static void addCrossAppBreadCrumb(String originAppId, ExitPointDescriptor cc, CorrelationHeader correlationHeader,
       IConfigurationChannel cCF, boolean isSynchronous) {
     int _flag = AgentFlags.controlFlow;
-    TransactionMonitor sc = (TransactionMonitor) TransactionMonitorService3.getInstance();
+    TransactionMonitor sc = TransactionMonitorService3.getTransactionMonitor();
     TransactionContext3 ctx = sc.getThreadContext();
     if (ctx.getCrossAppBreadCrumb() == null) {
       final Version controllerVersion = cCF.getControllerVersion();

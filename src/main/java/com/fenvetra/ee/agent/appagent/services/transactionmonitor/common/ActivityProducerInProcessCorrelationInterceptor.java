@@ -127,8 +127,8 @@ public class ActivityProducerInProcessCorrelationInterceptor
                 ExitCallSupport.bindTransaction(txContext, cc);
             }
 
-            AsyncProcessingTimeCounter ptCounter = TransactionContextUtil.getOrCreateContext(txContext, cc, getLogger(), agentContext.getConfigChannel(), TransactionMonitor.responseTimeEnabled);
-            ExitCallProperties ecp = TransactionContextUtil.getOrCreateExitCall(sampled, txContext, cc, getLogger(), TransactionMonitor.getActiveMonitor());
+            AsyncProcessingTimeCounter ptCounter = TransactionContextUtil.getOrCreateContext(txContext, cc, getLogger(), agentContext.getConfigChannel(), TransactionMonitorService3.responseTimeEnabled);
+            ExitCallProperties ecp = TransactionContextUtil.getOrCreateExitCall(sampled, txContext, cc, getLogger(), TransactionMonitorService3.getActiveMonitor());
 
             if ((ptCounter != null) && (ptCounter == cc.getTimeCounter())) {
                 if (debug) {

@@ -115,8 +115,8 @@ public class ActivityProducerMultiExitInterceptor extends AbstractBciInterceptor
     private boolean processTrackedCall(Object instance, String class_name, String method_name, Object params[], Object ret_val, Throwable thrown, int frig_id, ExitCallConfig config)
             throws ClassNotFoundException, ReflectionException2
     {
-        TransactionContext5 transaction_context = TransactionMonitorService3.getInstance().getTransactionContext();
-        if ((null == transaction_context) || (null != TransactionMonitorService3.getInstance().getCurrentExitCall())) {
+        TransactionContext5 transaction_context = TransactionMonitorService3.getTransactionContext();
+        if ((null == transaction_context) || (null != TransactionMonitorService3.getTransactionMonitor().getCurrentExitCall())) {
             return false;
         }
 

@@ -109,7 +109,7 @@ public class BackgroundMetricRecorder implements Task, MetricRecorder
                     this.ringBuffers[i] = new MetricRingBuffer(bufferSize);
                 }
                 this.accumulatorRegistry = new ThreadIdMap<ThreadMetricAccumulator>(ThreadMetricAccumulator.class, THREAD_ID_LIMIT);
-                this.agentContext = TransactionMonitorService3.getInstance();
+                this.agentContext = TransactionMonitorService3.getTransactionMonitor();
                 break;
             case normal:
                 // Normal uses one blocking queue per queue count
@@ -230,7 +230,7 @@ public class BackgroundMetricRecorder implements Task, MetricRecorder
      */
     private void recordAggregated(long startTimeInMillis, MetricAggregator metric)
     {
-        if (TransactionMonitorService3.getInstance().getActiveContext() != null)
+        if (TransactionMonitorService3.getTransactionMonitor().getActiveContext() != null)
         {
             recordCircular(startTimeInMillis, metric);
             if (com.fenvetra.ee.agent.util.AgentFlags.mode == 0) {

@@ -27,7 +27,7 @@ public class BooleanPropertyRegistry implements ServicePropertyListener {
 	
 	public void registerFlag(String key) {
 		flags.put(key, new Flag(false));
-		TransactionMonitorService3.getInstance().getConfigManager().registerConfigPropertyChangeListener(strings, key, this);
+		TransactionMonitorService3.getTransactionMonitor().getConfigManager().registerConfigPropertyChangeListener(strings, key, this);
 	}
 	public boolean isEnabled(String key) {
 		BooleanFlag flag = flags.get(key);

@@ -127,13 +127,13 @@ public final class ChildTransaction extends StandardMonitorStrategy implements T
     private static ThreadTracker threadTracker;
     static {
         idGenerator = new IdSequence();
-        threadTracker = TransactionMonitorService3.getInstance().getThreadTracker();
+        threadTracker = TransactionMonitorService3.getTransactionMonitor().getThreadTracker();
     }
     
     
     
     public ChildTransaction(BusinessTransaction2 info) {
-        this(info, ThreadUtils.currentThread(), TransactionMonitorService3.getInstance());
+        this(info, ThreadUtils.currentThread(), TransactionMonitorService3.getTransactionMonitor());
     }
 
     public ChildTransaction(BusinessTransaction2 info, TransactionMonitor parentContext) {
@@ -142,7 +142,7 @@ public final class ChildTransaction extends StandardMonitorStrategy implements T
     
     
     public ChildTransaction(BusinessTransaction2 info, Thread thread) {
-        this(info, thread, TransactionMonitorService3.getInstance());
+        this(info, thread, TransactionMonitorService3.getTransactionMonitor());
     }
 
     public ChildTransaction(BusinessTransaction2 info, Thread thread, TransactionMonitor parentContext) {

@@ -109,12 +109,12 @@ public class CustomActivityUtil {
     }
 
     public static void finishCall(String debugMessageOnTermination, Logger logger) {
-        TransactionContext4 transactionContext = TransactionMonitorService3.getInstance().isAutoDiscoveryEnabled();
+        TransactionContext4 transactionContext = TransactionMonitorService3.isAutoDiscoveryEnabled();
         if (null != transactionContext) {
-            TransactionMonitorService3.getInstance().finishExitCall(transactionContext.getPreviousContext(), transactionContext.getPreviousState());
-            if (AgentFlags.state != 0) TransactionMonitorService3.getInstance().getInfoProvider();
+            TransactionMonitorService3.getTransactionMonitor().finishExitCall(transactionContext.getPreviousContext(), transactionContext.getPreviousState());
+            if (AgentFlags.state != 0) TransactionMonitorService3.getInfoProvider();
         } else {
-            TransactionMonitorService3.getInstance().getInfoProvider();
+            TransactionMonitorService3.getInfoProvider();
         }
         if (logger.isDebugEnabled()) {
             logger.debug(debugMessageOnTermination);
@@ -150,7 +150,7 @@ public class CustomActivityUtil {
 
             // create a context for this
             if (config.isContextBased() == false) {
-                ExitCallContext context = TransactionMonitorService3.getInstance().createExitCallContext(obj, config.isClientRequest());
+                ExitCallContext context = TransactionMonitorService3.getTransactionMonitor().createExitCallContext(obj, config.isClientRequest());
                 if (traceEnabled) logger.trace(strings[17] + context);
                 return context;
             } else {
@@ -229,7 +229,7 @@ public class CustomActivityUtil {
 
             // create a context for this
             if (isContextBased == false) {
-                ExitCallContext context = TransactionMonitorService3.getInstance().createExitCallContext(obj, isClientRequest);
+                ExitCallContext context = TransactionMonitorService3.getTransactionMonitor().createExitCallContext(obj, isClientRequest);
                 if (traceEnabled) logger.trace(strings[17] + context);
                 return context;
             } else {
@@ -330,7 +330,7 @@ public class CustomActivityUtil {
 
         // no sub command support
         if (config.getSubCommand() == null)
-            return TransactionMonitorService3.getInstance().getEndPointValue(obj);
+            return TransactionMonitorService3.getTransactionMonitor().getEndPointValue(obj);
 
         Class[] argClasses = config.getArgClasses();
         String subCommand = config.getSubCommand();
@@ -425,7 +425,7 @@ public class CustomActivityUtil {
         exitCallData.setHeaderAppend(config.isHeaderAppend());
 
         // process the endpoint
-        TransactionMonitorService3.getInstance().processEndPoint(endPointObject, exitCallData);
+        TransactionMonitorService3.getTransactionMonitor().processEndPoint(endPointObject, exitCallData);
         if (debugEnabled) logger.debug(strings[5] + exitCallData);
 
         recordExitCall(config, exitCallData.getRequestIdentifier(), logger);
@@ -525,7 +525,7 @@ public class CustomActivityUtil {
      */
     static void recordExitCall(ExitCallConfig config, String callData, Logger logger) {
         // append new entry
-        TransactionContext5 current = TransactionMonitorService3.getInstance().loadConfigDocument();
+        TransactionContext5 current = TransactionMonitorService3.getTransactionMonitor().getCurrentTransaction();
 
         // is snapshot data being collected?
         if (current.hasSnapshot()) {
@@ -740,7 +740,7 @@ public class CustomActivityUtil {
     }
 
     public static ExitCallConfig findPojoConfigAt(int token) {
-        return findPojoConfig(TransactionMonitorService3.getInstance().getInterceptionService().getBciConfig(), token);
+        return findPojoConfig(TransactionMonitorService3.getTransactionMonitor().getInterceptionService().getBciConfig(), token);
     }
 
     public static String findNamingRuleName(Object obj, String className, String methodName, Object[] args, CustomActivityNamingRule[] rules) {

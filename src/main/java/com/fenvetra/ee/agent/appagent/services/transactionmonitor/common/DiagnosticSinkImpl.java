@@ -356,7 +356,7 @@ public class DiagnosticSinkImpl
                     }
                     TransactionContext4 txCtx = TransactionMonitorService3.getTransactionMonitor().getRequestContext();
                     int transactionStatus = transactionContext5.getEvaluator().computeStatus(transactionContext5, txCtx);
-                    TransactionMonitor.onTransactionEnd(transactionContext5);
+                    TransactionMonitorService3.getTransactionMonitor().onTransactionEnd(transactionContext5);
                     TransactionMonitorService3.getTransactionMonitor().releaseTransaction(transactionContext5);
                     TransactionMonitorService3.transactionRegistry().unregister(transactionContext5);
                     transactionContext5.setInProgress(false);
@@ -411,7 +411,7 @@ public class DiagnosticSinkImpl
                         transactionContext5.getEvaluator().applyStatus(transactionStatus = transactionContext5.getEvaluator().computeBaseStatus(transactionContext5));
                         transactionContext5.setUserExperience(RequestUserExperience.NORMAL);
                     }
-                    TransactionMonitor.onTransactionEnd(transactionContext5);
+                    TransactionMonitorService3.getTransactionMonitor().onTransactionEnd(transactionContext5);
                     agentContext.releaseTransaction(transactionContext5);
                     if (transactionContext5.isMonitored()) {
                         TransactionMonitorService3.getTransactionMonitor().getTransactionMetrics().record(transactionStatus, transactionContext5);
@@ -468,7 +468,7 @@ public class DiagnosticSinkImpl
                         transactionContext.getEvaluator().applyStatus(transactionStatus = transactionContext.getEvaluator().computeBaseStatus(transactionContext));
                         transactionContext.setUserExperience(RequestUserExperience.NORMAL);
                     }
-                    TransactionMonitor.onTransactionEnd(transactionContext);
+                    TransactionMonitorService3.getTransactionMonitor().onTransactionEnd(transactionContext);
                     agentContext.releaseTransaction(transactionContext);
                     if (transactionContext.isMonitored()) {
                         TransactionMonitorService3.getTransactionMonitor().getTransactionMetrics().record(transactionStatus, transactionContext);

@@ -82,10 +82,10 @@ public class MatchRuleLoader implements ConfigChangeListener {
         }
         try {
             Element element = (Element) details.getConfigElement();
-            Element transactionElement = XmlUtil.getChild(element, encodedStrings[0]);
+            Element transactionElement = XmlUtil.getChildElement(element, encodedStrings[0]);
             if (transactionElement == null)
                 return;
-            List<Element> transactions = XmlUtil.getChildren(transactionElement, encodedStrings[3]);
+            List<Element> transactions = XmlUtil.getChildElements(transactionElement, encodedStrings[3]);
             for (Element transaction : transactions) {
                 Map<String, String> properties = XmlUtil.getAttributes(transaction);
                 String name = properties.get(encodedStrings[4]).trim();
@@ -142,7 +142,7 @@ public class MatchRuleLoader implements ConfigChangeListener {
     private void parseJdbcRules(Element transaction, NameMatchRule rule) {
     	boolean flagSet = AgentFlags.primaryFlag != 0;
     	
-        List<Element> filters = XmlUtil.getChildren(transaction, encodedStrings[11]);
+        List<Element> filters = XmlUtil.getChildElements(transaction, encodedStrings[11]);
         for (Element filterE : filters) {
             Map<String, String> filter = XmlUtil.getAttributes(filterE);
             String pattern = filter.get(encodedStrings[4]);
@@ -166,7 +166,7 @@ public class MatchRuleLoader implements ConfigChangeListener {
 		
 		boolean flagSet = AgentFlags.primaryFlag != 0;
 		
-		List<Element> filters = XmlUtil.getChildren(transaction, encodedStrings[11]);
+		List<Element> filters = XmlUtil.getChildElements(transaction, encodedStrings[11]);
 		for (Element filterE : filters) {
 			Map<String, String> filter = XmlUtil.getAttributes(filterE);
 			String pattern = filter.get(encodedStrings[4]);
@@ -203,7 +203,7 @@ public class MatchRuleLoader implements ConfigChangeListener {
     private void parseJmsRules(Element transaction, DestinationFilter rule) {
     	boolean flagSet = AgentFlags.primaryFlag != 0;
     	
-        List<Element> filters = XmlUtil.getChildren(transaction, encodedStrings[11]);
+        List<Element> filters = XmlUtil.getChildElements(transaction, encodedStrings[11]);
         for (Element filterE : filters) {
             Map<String, String> filter = XmlUtil.getAttributes(filterE);
             String pattern = filter.get(encodedStrings[4]);

@@ -38,7 +38,7 @@ class PurgeEventReporter implements Task {
 
     PurgeEventReporter()
     {
-        this.eventService = (AgentServices) TransactionMonitorService3.getInstance().getAgentServices();
+        this.eventService = (AgentServices) TransactionMonitorService3.getTransactionMonitor().getAgentServices();
     }
 
     /**

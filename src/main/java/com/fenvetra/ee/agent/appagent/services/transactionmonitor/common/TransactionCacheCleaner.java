@@ -73,7 +73,7 @@ public class TransactionCacheCleaner implements ResourceJanitor {
 	}
 	public TransactionCacheCleaner(TransactionTracker eventSink, IConfigManager configManager, 
 			EnvironmentInfo envInfo, int entryTimeout, int activityTimeout) {
-		this(eventSink, configManager, envInfo, entryTimeout, activityTimeout, TransactionMonitorService3.getInstance());
+		this(eventSink, configManager, envInfo, entryTimeout, activityTimeout, TransactionMonitorService3.getTransactionMonitor());
 	}
 
 	public TransactionCacheCleaner(TransactionTracker eventSink, IConfigManager configManager, 
@@ -192,7 +192,7 @@ public class TransactionCacheCleaner implements ResourceJanitor {
 	 * @param isSynchronous if the entry call future is an synchronous call, else an activity
 	 */
 	void putEntry(ExitCallContext2 exitCallContext, boolean transmitted, boolean isSynchronous) {
-		entryMap.put(exitCallContext, new EntryRecord(this, exitCallContext, transmitted, isSynchronous, Clock.now(), TransactionMonitorService3.getInstance().getRequestContext()));
+		entryMap.put(exitCallContext, new EntryRecord(this, exitCallContext, transmitted, isSynchronous, Clock.now(), TransactionMonitorService3.getTransactionMonitor().getRequestContext()));
 	}
 	void removeEntry(TransactionKey matchKey) {
 		entryMap.remove(matchKey);

@@ -61,13 +61,13 @@ public class TransactionDetectionInterceptor extends PojoEntryPoint {
     private boolean handleRequestMatch(Object object, String methodName, String methodDesc, Object[] args, Throwable t, Object retVal, int appInfo, ExitCallConfig tdc)
     {
         boolean isDebug = logger.isDebugEnabled();
-        TransactionContext4 txc = TransactionMonitorService3.getInstance().getCurrentTransaction();
+        TransactionContext4 txc = TransactionMonitorService3.getTransactionMonitor().getCurrentTransaction();
         // drop a context whose affinity is no longer valid
         if (txc != null) {
 	        if (!isAffinityValid(txc, appInfo)) {
 	        	((TransactionContext) txc).purge(TransactionContext.PurgeReason.invalidAffinity);
 	        	txc = null;
-	        	TransactionMonitorService3.getInstance().getRequestRegistry().clearCurrent();
+	        	TransactionMonitorService3.getTransactionMonitor().getRequestRegistry().clearCurrent();
 	        }
         }
 
@@ -90,7 +90,7 @@ public class TransactionDetectionInterceptor extends PojoEntryPoint {
     
     private void markCurrentRequestForSnapshot()
     {
-    	TransactionMonitorService3 monitor = TransactionMonitorService3.getInstance();
+    	TransactionMonitor monitor = TransactionMonitorService3.getTransactionMonitor();
         TransactionContext5 txc = monitor.getRequestRegistry().getCurrent();
         if (txc != null) {
             txc.getRequestState().setMatchedInterceptor(this);

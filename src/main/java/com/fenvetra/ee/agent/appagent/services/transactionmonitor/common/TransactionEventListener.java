@@ -31,7 +31,7 @@ class TransactionEventListener implements ObjectVisitor {
 			if (TransactionMonitorAdapter.getLogger().isDebugEnabled()) {
 				TransactionMonitorAdapter.getLogger().debug(strings + pojoObject);
 			}
-			((TransactionMonitor) TransactionMonitorService3.getInstance()).getDiscoveryService().notifyCallEnded(exitCallContext);
+			TransactionMonitorService3.getTransactionMonitor().getDiscoveryService().notifyCallEnded(exitCallContext);
 		}
 	}
 }

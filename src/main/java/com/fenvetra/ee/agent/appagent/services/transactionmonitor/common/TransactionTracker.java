@@ -169,7 +169,7 @@ public class TransactionTracker implements TransactionMonitorApi {
                             }
                         }
                         
-                        TransactionMonitor.transactionEnded(ctx);
+                        TransactionMonitorService3.getTransactionMonitor().onTransactionEnd(ctx);
                         this.transactionStore.detach(ctx);
                         List<ExitPointDescriptor> path = ctx.getExitPoints();
                         if (path != null) {
@@ -666,7 +666,7 @@ public class TransactionTracker implements TransactionMonitorApi {
                 TransactionContext4 agentContext = this.transactionStore.getThreadState();
                 int refCount = ctx.getEvaluator().complete(ctx, agentContext);
 
-                TransactionMonitor.transactionEnded(ctx);
+                TransactionMonitorService3.getTransactionMonitor().onTransactionEnd(ctx);
                 this.transactionStore.detach(ctx);
                 this.transactionMap.remove(ctx);
                 ctx.setActive(false);
@@ -742,7 +742,7 @@ public class TransactionTracker implements TransactionMonitorApi {
                     TransactionContext4 agentContext = this.transactionStore.getThreadState();
                     int refCount = ctx.getEvaluator().complete(ctx, agentContext);
 
-                    TransactionMonitor.transactionEnded(ctx);
+                    TransactionMonitorService3.getTransactionMonitor().onTransactionEnd(ctx);
                     store.detach(ctx);
 
                     this.transactionMap.remove(ctx);

@@ -79,7 +79,7 @@ public class MatchPointConfigParser implements ElementProcessor
         if (resolutionVal != null && !"".equals(resolutionVal)) {
             mDiscoveryConfig.setDiscoveryResolution(DiscoveryResolutionParser.parse(resolutionVal));
         }
-        Map<String, String> namingProps = XmlUtil.getChildProperties(namingEl, strings[6]);
+        Map<String, String> namingProps = XmlUtil.readProperties(namingEl, strings[6]);
         mDiscoveryConfig.setNamingSchemeProperties(namingProps);
         namingConfig.setProperties(NameValuePair.convertMap(namingProps));
         return mDiscoveryConfig;

@@ -105,17 +105,17 @@ public class EumRule {
         rule.setContext(context);
 
 
-        Element invoke = XmlUtil.getChild(xml, invokeKey);
+        Element invoke = XmlUtil.getChildElement(xml, invokeKey);
         rule.setInvokeTarget(
-                XmlUtil.getChild(invoke, matchKey).getTextContent(),
-                XmlUtil.getChild(invoke, writeKey).getTextContent(),
-                StringUtils.parseInt(XmlUtil.getChild(invoke, indexKey).getTextContent(), -1)
+                XmlUtil.getChildElement(invoke, matchKey).getTextContent(),
+                XmlUtil.getChildElement(invoke, writeKey).getTextContent(),
+                StringUtils.parseInt(XmlUtil.getChildElement(invoke, indexKey).getTextContent(), -1)
         );
 
-        Element header = XmlUtil.getChild(xml, headerKey);
+        Element header = XmlUtil.getChildElement(xml, headerKey);
         rule.setSourceAndType(
-                XmlUtil.getChild(header, sourceKey).getTextContent(),
-                XmlUtil.getChild(header, valueKey).getTextContent()
+                XmlUtil.getChildElement(header, sourceKey).getTextContent(),
+                XmlUtil.getChildElement(header, valueKey).getTextContent()
         );
 
         if (logger.isDebugEnabled()) {

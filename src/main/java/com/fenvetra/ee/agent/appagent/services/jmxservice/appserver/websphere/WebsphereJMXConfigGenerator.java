@@ -810,10 +810,10 @@ public class WebsphereJMXConfigGenerator implements ConfigGenerator {
 				for (int idx = 0, nodeLength = xmlEntries.getLength(); idx < nodeLength; ++idx)
 				{
 					Node entry = xmlEntries.item(idx);
-					Map<String, String> entryAttributes = XmlUtil.attributesOf((Element) entry);
+					Map<String, String> entryAttributes = XmlUtil.getAttributes((Element) entry);
 					String keyValue = (String) entryAttributes.get(keyAttr);
-					Node argsNode = XmlUtil.findChild(entry, argsTag);
-					Node returnNode = XmlUtil.findChild(entry, returnTag);
+					Node argsNode = XmlUtil.getChildElement(entry, argsTag);
+					Node returnNode = XmlUtil.getChildElement(entry, returnTag);
 					NodeList returnValueNodes = returnNode.getChildNodes();
 
 					for (int valueIdx = 0, returnLength = returnValueNodes.getLength(); valueIdx < returnLength; ++valueIdx)

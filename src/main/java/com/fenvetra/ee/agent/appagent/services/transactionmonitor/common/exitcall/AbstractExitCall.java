@@ -77,7 +77,7 @@ public abstract class AbstractExitCall extends AbstractExitCallProcessor impleme
             return null;
         }
 
-        TransactionRecord record = TransactionMonitorService3.getInstance().getCurrentTransactionRecord();
+        TransactionRecord record = TransactionMonitorService3.getTransactionMonitor().getCurrentTransactionRecord();
         if (record != null) {
             super.processExitCall(environment.getInvokedObject(), environment.getClassName(), environment.getMethodName(),
                     environment.getParamValues(), environment.getThrownException(), environment.getReturnValue(), record,
@@ -104,9 +104,9 @@ public abstract class AbstractExitCall extends AbstractExitCallProcessor impleme
     }
 
     public static void checkAndWarn() {
-        if (TransactionMonitorService3.getInstance().getVendorId().getWarningTracker().shouldWarn(CACHE_KEY)) {
-            String warning = STRINGS[6] + TransactionMonitorService3.getInstance().getIdentifier() + STRINGS[5];
-            TransactionMonitorService3.getInstance().getVendorId().getWarningTracker().recordWarning(CACHE_KEY, warning, null);
+        if (TransactionMonitorService3.getVendorId().getWarningTracker().shouldWarn(CACHE_KEY)) {
+            String warning = STRINGS[6] + TransactionMonitorService3.getTransactionMonitor().getIdentifier() + STRINGS[5];
+            TransactionMonitorService3.getVendorId().getWarningTracker().recordWarning(CACHE_KEY, warning, null);
             logger.warn(warning);
         }
     }

@@ -30,7 +30,7 @@ public class CustomAsyncInterceptor extends EntryInterceptor {
     public void intercept(MethodExecutionEnvironment env) {
 
         if (isActive()) {
-            if (TransactionMonitorService3.getInstance().getActiveMonitor()) {
+            if (TransactionMonitorService3.getActiveMonitor()) {
                 handleExitCall(env, 
                     null);
                 if (!AgentFlags.exitFlowGuard) {

@@ -54,7 +54,7 @@ public class CustomReceiverExitCallInterceptor extends PojoEntryPoint {
             if (id2 == null) {
                 return false;
             }
-            TransactionMonitorService3.getInstance().setCorrelationHeader(id2);
+            TransactionMonitorService3.getTransactionMonitor().setCorrelationHeader(id2);
             return super.handleCall(data, id, isPojoByPojoEntryRule);
 
         } catch (Throwable t) {

@@ -169,7 +169,7 @@ public class CrossAppMetricKey
   private static IConfigurationChannel getConfigChannel()
   {
     if (configChannel == null) {
-      configChannel = TransactionMonitorService3.getInstance().getConfigurationChannel();
+      configChannel = TransactionMonitorService3.getTransactionMonitor().getConfigurationChannel();
     }
     return configChannel;
   }

@@ -262,13 +262,13 @@ public class TransactionMetricsTracker
                 {
                     // create the entry point
                     entryPoint = entryPointRegistry.createEntryPoint(STRINGS[3], null,
-                            entryPointType, txType, TransactionMonitorService3.getTransactionMonitor().getCurrentConfiguration(), TransactionMonitor.getDefaultSettings());                    
+                            entryPointType, txType, TransactionMonitorService3.getTransactionMonitor().getCurrentConfiguration(), TransactionMonitorService3.getTransactionMonitor().getDefaultSettings());                    
                 	if(flag == 0)
     					return entryPoint;
                 }
                 
                 entryPoint = entryPointRegistry.registerEntryPoint(STRINGS[3], null,
-                        entryPointType, txType, TransactionMonitorService3.getTransactionMonitor().getCurrentConfiguration(), TransactionMonitor.getDefaultSettings());
+                        entryPointType, txType, TransactionMonitorService3.getTransactionMonitor().getCurrentConfiguration(), TransactionMonitorService3.getTransactionMonitor().getDefaultSettings());
             }
         }
 

@@ -184,7 +184,7 @@ public class ErrorMetricsReporter implements Task, DiagnosticSink {
 
    private void reportMetrics() {
       boolean breakLoops = AgentFlags.breakLoops;
-      MetricsRecorder recorder = TransactionMonitorService3.getInstance().getMetricsRecorder();
+      MetricsRecorder recorder = TransactionMonitorService3.getTransactionMonitor().getMetricsRecorder();
       JavaSpecificIterator iterator = lastReported.keyIterator();
 
       while(iterator.hasNext()) {

@@ -23,7 +23,7 @@ public abstract class AbstractLogInterceptor2
         if (ErrorLoggingConfigurator.loggerCaptureDisabled) {
             return null;
         }
-        TransactionContext5 context = TransactionMonitorService3.getInstance().getCurrentContext();
+        TransactionContext5 context = TransactionMonitorService3.getTransactionMonitor().getCurrentContext();
         if (context == null) {
             return null;
         }
