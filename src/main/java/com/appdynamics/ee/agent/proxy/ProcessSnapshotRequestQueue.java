@@ -24,7 +24,7 @@ public class ProcessSnapshotRequestQueue {
 
     public static void scheduleCleanup() {
         CleanupTask r = new CleanupTask(TransactionMonitorService3.getInstance().getTransactionContext().getSkewHandler());
-        AgentConfiguration.getInstance().scheduleAtFixedRate(r, 60, 60, AgentTimeUnit.SECONDS);
+        AgentConfiguration.getScheduler().scheduleAtFixedRate(r, 60, 60, AgentTimeUnit.SECONDS);
     }
 
     public static void enqueue(ProcessSnapshotNodeRequest[] requests) {

@@ -74,7 +74,7 @@ public class AgentKernelImpl implements IAgentKernel {
       AgentConfiguration.initialize(agentLogger);
 
       try {
-         this.configManager = ConfigManagerFactory.create(this.installDir, this.agentRuntimeDir, this.logsDir, this.agentArguments, AgentConfiguration.getConfiguration(), this.resolver, this.configDir);
+         this.configManager = ConfigManagerFactory.create(this.installDir, this.agentRuntimeDir, this.logsDir, this.agentArguments, AgentConfiguration.getInstance(), this.resolver, this.configDir);
       } catch (ConfigurationException e) {
          throw new KernelException(strings[7], e);
       }

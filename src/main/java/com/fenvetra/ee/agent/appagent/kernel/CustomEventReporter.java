@@ -44,7 +44,7 @@ public class CustomEventReporter implements EventPublisher {
 		}
 
 		this.eventManager = new AgentEventService(new ConfigLogListener(logger), this.timeoutMillis,
-				AgentConfiguration.getEventSettings(), channel.getSkewHandler());
+				AgentConfiguration.getScheduler(), channel.getSkewHandler());
 		this.eventSink = new ControllerEventSender(channel);
 		if (logger.isDebugEnabled()) {
 			logger.debug(messages[1] + this.timeoutMillis + "");

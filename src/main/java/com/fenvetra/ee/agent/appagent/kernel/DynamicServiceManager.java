@@ -165,7 +165,7 @@ public class DynamicServiceManager implements AgentService, Task, IDynamicServic
             serviceStartTime = System.currentTimeMillis();
 
             mbeanManager = new ServerResolver();
-            future = AgentConfiguration.getEventSink().schedule(this, INITIAL_DELAY_IN_SECONDS, POLL_INTERVAL_IN_SECONDS, AgentTimeUnit.SECONDS);
+            future = AgentConfiguration.getScheduler().schedule(this, INITIAL_DELAY_IN_SECONDS, POLL_INTERVAL_IN_SECONDS, AgentTimeUnit.SECONDS);
             logger.info(STRINGS[23] + POLL_INTERVAL_IN_SECONDS + STRINGS[24]);
         } catch (Throwable t) {
             logger.error(STRINGS[8] + t.toString() + STRINGS[22], t);
@@ -444,7 +444,7 @@ public class DynamicServiceManager implements AgentService, Task, IDynamicServic
     private void notifyControllerNewServiceStarted(String serviceName, String className) {
         AgentEventData startEvent = new AgentEventData(Clock.now(), NotificationSeverity.INFO, EventType.AGENT_EVENT,
                 null, STRINGS[20] + serviceName + STRINGS[21] + className);
-        EnvironmentInfo sink = AgentConfiguration.getEventSink();
+        EnvironmentInfo sink = AgentConfiguration.getScheduler();
         new AgentEventSender(startEvent, (ServiceContext) serviceContext, sink).send();
     }
 
@@ -455,7 +455,7 @@ public class DynamicServiceManager implements AgentService, Task, IDynamicServic
     private void notifyControllerNewServiceStopped(String serviceName) {
         AgentEventData stopEvent = new AgentEventData(Clock.now(), NotificationSeverity.INFO, EventType.AGENT_EVENT,
                 null, STRINGS[18] + serviceName + STRINGS[17]);
-        EnvironmentInfo sink = AgentConfiguration.getEventSink();
+        EnvironmentInfo sink = AgentConfiguration.getScheduler();
         new AgentEventSender(stopEvent, (ServiceContext) serviceContext, sink).send();
     }
 
@@ -471,7 +471,7 @@ public class DynamicServiceManager implements AgentService, Task, IDynamicServic
                 STRINGS[27] + Integer.toString(results[1]) +
                 STRINGS[28] +
                 resultsFile.toString());
-        EnvironmentInfo sink = AgentConfiguration.getEventSink();
+        EnvironmentInfo sink = AgentConfiguration.getScheduler();
         new AgentEventSender(startEvent, (ServiceContext) serviceContext, sink).send();
     }
 

@@ -19,7 +19,6 @@ import com.fenvetra.ee.agent.debug.AgentDebugEventSender;
 import com.fenvetra.ee.agent.debug.DebugEventSink;
 import com.fenvetra.ee.agent.util.ErrorLogger;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
-import com.fenvetra.ee.agent.configuration.AgentSettings;
 import com.fenvetra.ee.events.AgentEventData;
 import com.fenvetra.ee.util.spi.EnvironmentInfo;
 
@@ -142,11 +141,11 @@ class JavaAgentAdapter implements AgentBridge {
      * @return the environment info of the agent configuration
      */
     public EnvironmentInfo getConfigurationReader() {
-        return AgentConfiguration.getInstance().getEnvironmentInfo();
+        return AgentConfiguration.getScheduler();
     }
 
 
-    public AgentSettings getConfigurationProvider() {
+    public AgentConfiguration getConfigurationProvider() {
     	return AgentConfiguration.getInstance();
     }
 
@@ -156,7 +155,7 @@ class JavaAgentAdapter implements AgentBridge {
      * @return The runtime environmentinfo object
      */
     public EnvironmentInfo getRuntimeConfiguration() {
-        return AgentConfiguration.getInstance().getRuntimeInfo();
+        return AgentConfiguration.getScheduler();
     }
 
     /**
@@ -165,7 +164,7 @@ class JavaAgentAdapter implements AgentBridge {
      * @return environment object for accessing configuration properties
      */
     public EnvironmentInfo getAgentConfiguration() {
-        return AgentConfiguration.getInstance().getAgentInfo();
+        return AgentConfiguration.getScheduler();
     }
 
     /**

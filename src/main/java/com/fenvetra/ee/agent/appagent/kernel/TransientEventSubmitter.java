@@ -42,7 +42,7 @@ public class TransientEventSubmitter extends AbstractEventSubmitter implements E
       if(!this.configChannel.isInitialized()) {
          return AgentHostInfo.emptyEventList();
       } else {
-         ControllerRequest request = KernelServices.requestFactory().createRequest(this.configChannel.getControllerHost(), this.configChannel.getControllerPort(), this.configChannel.getMachineID(), agentLogger);
+         ControllerRequest request = KernelServices.getInstance().createRequest(this.configChannel.getControllerHost(), this.configChannel.getControllerPort(), this.configChannel.getMachineID(), agentLogger);
          SkewResult skewResult = this.skewHandler.currentSkew();
          long now = Clock.now();
          if(skewResult.active) {
@@ -64,7 +64,7 @@ public class TransientEventSubmitter extends AbstractEventSubmitter implements E
             return AgentHostInfo.emptyEventList();
          } else {
             try {
-               ControllerRequest reply = KernelServices.requestFactory().parse(response, agentLogger);
+               ControllerRequest reply = KernelServices.getInstance().parse(response, agentLogger);
                if(reply.isLoggable()) {
                   ConfigDumpLogger.logRequestPair(strings[1], request, reply);
                }
@@ -117,7 +117,7 @@ public class TransientEventSubmitter extends AbstractEventSubmitter implements E
          }
       }
 
-      ControllerRequest request = KernelServices.requestFactory().createRequest(this.configChannel.getControllerHost(), this.configChannel.getControllerPort(), this.configChannel.getMachineID(), agentLogger);
+      ControllerRequest request = KernelServices.getInstance().createRequest(this.configChannel.getControllerHost(), this.configChannel.getControllerPort(), this.configChannel.getMachineID(), agentLogger);
       SkewResult skewResult = this.skewHandler.currentSkew();
       long now = Clock.now();
       if(skewResult.active) {
@@ -145,7 +145,7 @@ public class TransientEventSubmitter extends AbstractEventSubmitter implements E
       }
 
       try {
-         ControllerRequest reply = KernelServices.requestFactory().parse(response, agentLogger);
+         ControllerRequest reply = KernelServices.getInstance().parse(response, agentLogger);
          if(reply.isLoggable()) {
             ConfigDumpLogger.logRequestPair(strings[1], request, reply);
          }

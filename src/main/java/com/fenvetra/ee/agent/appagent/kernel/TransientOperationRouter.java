@@ -48,7 +48,7 @@ public class TransientOperationRouter implements ResponsePiggyBackHandler {
 		this.logsHandler = new LogTailService(this.services);
 		this.initSessionHandlers();
 		this.sessionDispatcher = new TransientEventSubmitter(new ConfigLogListener(logger), this.configChannel.getSkewHandler(),
-				this.sessionHandlers, this.configChannel, AgentConfiguration.getSessionSettings());
+				this.sessionHandlers, this.configChannel, AgentConfiguration.getScheduler());
 		KernelServices.getInstance().registerPiggyBackHandler(this);
 		if (guard) {
 			boolean toggled;

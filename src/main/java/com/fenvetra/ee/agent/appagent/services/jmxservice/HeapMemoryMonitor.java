@@ -12,7 +12,7 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.MetricsSource;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigData;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
-import com.fenvetra.ee.agent.configuration.AgentScheduler;
+import com.fenvetra.ee.agent.configuration.AgentConfiguration;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.constants.EventType;
 import com.fenvetra.ee.controller.api.constants.NotificationSeverity;
@@ -323,7 +323,7 @@ public class HeapMemoryMonitor implements Task, ServicePropertyListener, Observe
     {
         if( scheduler == null )
         {
-            scheduler = AgentScheduler.getInstance();
+            scheduler = AgentConfiguration.getScheduler();
         }
         return scheduler;
     }
@@ -492,7 +492,7 @@ public class HeapMemoryMonitor implements Task, ServicePropertyListener, Observe
 
     void sendEvent(final AgentEventData event)
     {
-        EnvironmentInfo sink = AgentScheduler.getInstance();
+        EnvironmentInfo sink = AgentConfiguration.getScheduler();
         final AgentEventSender eventMessageBuilder = new AgentEventSender( event, (ServiceContext)agentContext, sink );
         eventMessageBuilder.send();
         if( LOG.isDebugEnabled() )

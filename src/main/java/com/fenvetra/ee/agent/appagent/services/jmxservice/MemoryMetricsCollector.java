@@ -522,7 +522,7 @@ public class MemoryMetricsCollector extends BaseCollector implements MetricColle
                 EventType.AGENT_EVENT,
                 null,
                 message);
-        EnvironmentInfo es = AgentConfiguration.getEventSink();
+        EnvironmentInfo es = AgentConfiguration.getScheduler();
         new AgentEventSender(aed, services, es).send();
     }
 

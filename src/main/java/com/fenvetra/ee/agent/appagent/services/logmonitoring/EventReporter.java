@@ -80,7 +80,7 @@ public final class EventReporter {
       putIfNotNull(eventProperties, MESSAGES[2], eventGuid);
       putIfNotNull(eventProperties, MESSAGES[1], rsdGuid);
       putIfNotNull(eventProperties, MESSAGES[3], incidentId);
-      EnvironmentInfo sink = AgentConfiguration.getEventSink();
+      EnvironmentInfo sink = AgentConfiguration.getScheduler();
       AgentEventSender sender = new AgentEventSender(data, services, sink);
       sender.send();
    }

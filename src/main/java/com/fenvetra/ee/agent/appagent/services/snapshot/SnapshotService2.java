@@ -105,7 +105,7 @@ public final class SnapshotService2 implements ConfigListener {
         callStackConfig = new CallStackConfig(piApplicaitonName, piCallStackDepth);
         callStackMonitor = new CallStackMonitor(callStackConfig, piPatterns, piTimeOutMilis, piSaveFilSystem, piAgentStorage);
 
-        snapshotTransport = new SnapshotManager2(AgentConfiguration.getTransportConfig(), snapshotManager, new SnapshotSenderChannel(configChannel, snapshotManager, hotspotService.getSnapshotStore()));
+        snapshotTransport = new SnapshotManager2(AgentConfiguration.getScheduler(), snapshotManager, new SnapshotSenderChannel(configChannel, snapshotManager, hotspotService.getSnapshotStore()));
 
         String errorInitialCount = properties.get(STRINGS[24]);
         OnDemandSnapshotPolicy onDemandPolicy = new OnDemandSnapshotPolicy(errorInitialCount);
@@ -117,7 +117,7 @@ public final class SnapshotService2 implements ConfigListener {
         StartupSnapshotPolicy startupPolicy = new StartupSnapshotPolicy(takeSnapshots);
         configManager.registerConfigPropertyChangeListener(STRINGS[25], STRINGS[21], startupPolicy);
 
-        snapshotPolicyHandler = new SnapshotManager3(callStackConfig, piAgentKernel, AgentConfiguration.getPolicyConfig());
+        snapshotPolicyHandler = new SnapshotManager3(callStackConfig, piAgentKernel, AgentConfiguration.getScheduler());
 
         configManager.registerConfigDataChangeListener(STRINGS[18], callStackMonitor);
         String[] propKeys = {
@@ -278,7 +278,7 @@ public final class SnapshotService2 implements ConfigListener {
             Snapshot snapshot = createPolicySnapshot(tc);
             if (snapshot != null) {
                 boolean piFull = fullSnapshots;
-                takeSnapshot = snapshot.begin(tc, callStackCollector, piFull ? AgentConfiguration.getFullSnapshotConfig() : AgentConfiguration.getPartialSnapshotConfig(), AgentConfiguration.getCallGraphConfig(), callStackState, callStackConfig, piFull);
+                takeSnapshot = snapshot.begin(tc, callStackCollector, piFull ? AgentConfiguration.getScheduler() : AgentConfiguration.getScheduler(), AgentConfiguration.getScheduler(), callStackState, callStackConfig, piFull);
 
                 if (takeSnapshot) {
                     tc.setSnapshot(snapshot);
@@ -319,7 +319,7 @@ public final class SnapshotService2 implements ConfigListener {
         boolean takeSnapshot = false;
         if (snapshot != null) {
             boolean piFull = fullSnapshots;
-            takeSnapshot = snapshot.beginForRequest(tc, callStackCollector, piFull ? AgentConfiguration.getFullSnapshotConfig() : AgentConfiguration.getPartialSnapshotConfig(), AgentConfiguration.getCallGraphConfig(), callStackState, callStackConfig, tca.getRequestTimer(), tca.getEntryPoint(), piFull);
+            takeSnapshot = snapshot.beginForRequest(tc, callStackCollector, piFull ? AgentConfiguration.getScheduler() : AgentConfiguration.getScheduler(), AgentConfiguration.getScheduler(), callStackState, callStackConfig, tca.getRequestTimer(), tca.getEntryPoint(), piFull);
 
             if (takeSnapshot) {
                 tc.setSnapshot(snapshot);
@@ -347,7 +347,7 @@ public final class SnapshotService2 implements ConfigListener {
             }
 
             boolean piFull = fullSnapshots;
-            boolean takeSnapshot = snapshot.begin(tc, callStackCollector, piFull ? AgentConfiguration.getFullSnapshotConfig() : AgentConfiguration.getPartialSnapshotConfig(), AgentConfiguration.getCallGraphConfig(), callStackState, callStackConfig, piFull);
+            boolean takeSnapshot = snapshot.begin(tc, callStackCollector, piFull ? AgentConfiguration.getScheduler() : AgentConfiguration.getScheduler(), AgentConfiguration.getScheduler(), callStackState, callStackConfig, piFull);
 
             if (takeSnapshot) {
                 tc.setSnapshot(snapshot);

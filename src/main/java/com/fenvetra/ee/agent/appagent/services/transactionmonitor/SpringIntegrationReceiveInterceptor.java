@@ -27,7 +27,7 @@ public class SpringIntegrationReceiveInterceptor extends PojoEntryPoint {
 
     public SpringIntegrationReceiveInterceptor() {
         delegate = new PojoMatchTypeMap();
-        threadTracker = TransactionMonitorService3.getThreadTracker();
+        threadTracker = TransactionMonitorService3.getTransactionMonitor().getThreadTracker();
     }
     @Override
     public Object onMethodBeginTracked(Object object, String className, String methodName, Object[] args, int invocationId) {

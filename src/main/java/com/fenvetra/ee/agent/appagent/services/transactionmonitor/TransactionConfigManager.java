@@ -203,7 +203,7 @@ public class TransactionConfigManager implements Task {
      */
     private EnvironmentInfo getTimerService() {
         if (timerService == null) {
-            timerService = AgentConfiguration.getTimerService();
+            timerService = AgentConfiguration.getScheduler();
         }
         return timerService;
     }

@@ -218,6 +218,10 @@ public class TransactionMonitorService3 implements AgentService, IServicePropert
     private String primaryHost;
     private String secondaryHost;
     public static volatile boolean dataCollectionEnabled = true;
+    /** Exit point types whose calls are timed with the precise clock. */
+    public static volatile boolean[] preciseTimingEnabled = new boolean[EnumUtil.sizeOf(TransactionExitPointType.class)];
+    private static volatile boolean earlyExclusionEnabled = true;
+    private static volatile boolean socketMonitoringEnabled = false;
 	private static volatile boolean autoDiscoveryEnabled = true;
     private static volatile String runtimeId;
     private static volatile boolean appEnabled = false;
@@ -520,6 +524,26 @@ public class TransactionMonitorService3 implements AgentService, IServicePropert
 
 	public static long getNodeId() {
 		return getTransactionMonitor().getConfigurationChannel().getNodeID(); 
+	}
+
+	/** Whether excluded business transactions are dropped before their entry point is named. */
+	public static boolean isEarlyExclusionEnabled() {
+		return earlyExclusionEnabled;
+	}
+
+	/** Whether socket reads and writes are counted for running transactions. */
+	public static boolean isSocketMonitoringEnabled() {
+		return socketMonitoringEnabled;
+	}
+
+	public static IServiceContext getServiceContext() {
+		TransactionMonitorService3 service = instance;
+		return service != null ? service.serviceContext : null;
+	}
+
+	public static IConfigManager getConfigManager() {
+		IServiceContext context = getServiceContext();
+		return context != null ? context.getKernel().getConfigManager() : null;
 	}
 
 	public static TransactionMonitorConfigUpdater getTransactionConfig() {

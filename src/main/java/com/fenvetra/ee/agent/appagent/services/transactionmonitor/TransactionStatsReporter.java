@@ -109,7 +109,7 @@ public class TransactionStatsReporter implements QueueTraceHandler
         this.store = new ExitCallStatsStoreImpl();
 
         queue = new BoundedStatsQueue<Object>(queueCapacity, new ConfigLogListener(log), this);
-        flushTask = AgentConfiguration.getSamplingScheduler().scheduleAtFixedRate(new MonitorTask(this), samplePeriodMs, samplePeriodMs, AgentTimeUnit.MILLISECONDS);
+        flushTask = AgentConfiguration.getScheduler().scheduleAtFixedRate(new MonitorTask(this), samplePeriodMs, samplePeriodMs, AgentTimeUnit.MILLISECONDS);
         log.info(lookupStrings[22] + samplePeriodMs + lookupStrings[23]);
 
         scheduleSnapshots();
@@ -120,7 +120,7 @@ public class TransactionStatsReporter implements QueueTraceHandler
     {
         int startMinute = Formatter.getMinute(Clock.now());
         int fiveMinOffset = startMinute % 5;
-        snapshotTask = AgentConfiguration.getReportingScheduler().scheduleRepeated(new StatsReportTask(this), reportIntervalMs - fiveMinOffset * 60 * 1000, reportIntervalMs, AgentTimeUnit.MILLISECONDS);
+        snapshotTask = AgentConfiguration.getScheduler().scheduleRepeated(new StatsReportTask(this), reportIntervalMs - fiveMinOffset * 60 * 1000, reportIntervalMs, AgentTimeUnit.MILLISECONDS);
         log.info(lookupStrings[0] + reportIntervalMs / 60000 + lookupStrings[1]);
     }
 

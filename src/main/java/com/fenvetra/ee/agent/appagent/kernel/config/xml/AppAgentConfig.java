@@ -305,7 +305,7 @@ public class AppAgentConfig implements AgentRuntimeInfo, IConfigurationChannel {
     public void start() {
        skewHandler.init(this);
        // run the skew handler every 5 minutes, starting after 5 minutes
-       AgentConfiguration.getInstance().scheduleAtFixedRate(this.skewHandler, 5 * 60 * 1000, 5 * 60 * 1000, AgentTimeUnit.MILLISECONDS);
+       AgentConfiguration.getScheduler().scheduleAtFixedRate(this.skewHandler, 5 * 60 * 1000, 5 * 60 * 1000, AgentTimeUnit.MILLISECONDS);
 
         log.debug(strings[57]);
         if (registrationState.isStandaloneMode() || debugEnabled) {
@@ -429,7 +429,7 @@ public class AppAgentConfig implements AgentRuntimeInfo, IConfigurationChannel {
             event.setHostInformation(uniqueHostInformation, ticketNodeUniqueId);
             event.setDefaultNodeName(defaultNodeName);
             event.setRegistrationType(matchingIdentity.getRegistrationType());
-            if (matchingIdentity.isRegistrationFlagSet()) {
+            if (matchingIdentity.isSelfService()) {
                 event.setRegistrationFlag(true);
             }
 

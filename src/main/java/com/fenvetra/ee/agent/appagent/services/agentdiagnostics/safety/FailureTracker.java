@@ -137,7 +137,7 @@ class FailureTracker implements DiagnosticSink {
 	}
 	
 	protected EnvironmentInfo getScheduler() {
-	    return AgentConfiguration.getEnvironment();
+	    return AgentConfiguration.getScheduler();
 	}
 
 

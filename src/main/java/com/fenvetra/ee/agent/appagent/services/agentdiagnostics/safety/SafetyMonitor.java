@@ -31,7 +31,7 @@ class SafetyMonitor extends SafetyHandler {
   };
 
   SafetyMonitor() {
-    final EnvironmentInfo sink = AgentConfiguration.getEnvironment();
+    final EnvironmentInfo sink = AgentConfiguration.getScheduler();
     agentState = new SafetyState(sink);
   }
 

@@ -48,9 +48,9 @@ public class MemoryMonitor
         logger.info(tip);
         reporter.sendEvent(tip);
 
-        this.sweepTask = AgentConfiguration.getInstance().scheduleAtFixedRate(new ReportTask(this, null), 30L, 60L, AgentTimeUnit.SECONDS);
+        this.sweepTask = AgentConfiguration.getScheduler().scheduleAtFixedRate(new ReportTask(this, null), 30L, 60L, AgentTimeUnit.SECONDS);
 
-        this.reportSchedule = AgentConfiguration.getInstance().schedule(
+        this.reportSchedule = AgentConfiguration.getScheduler().schedule(
                 new ExpiryTask(this, null),
                 reporter.getCapacity() * 60,
                 AgentTimeUnit.SECONDS

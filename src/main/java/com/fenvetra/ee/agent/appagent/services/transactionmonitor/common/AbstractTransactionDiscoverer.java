@@ -29,7 +29,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.H
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpoint;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointDetector;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointFactory;
-import com.fenvetra.ee.agent.configuration.EventSinkProvider;
+import com.fenvetra.ee.agent.configuration.AgentConfiguration;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.AgentLists;
 import com.fenvetra.ee.agent.util.ComponentDescriptor;
@@ -48,7 +48,7 @@ import com.fenvetra.ee.events.AgentEventData;
 import com.fenvetra.ee.util.ConfigKeys;
 import com.fenvetra.ee.util.collections.CollectionUtils2;
 import com.fenvetra.ee.util.javaspecific.CompatList;
-import com.fenvetra.ee.util.spi.IAgentEventSink;
+import com.fenvetra.ee.util.spi.EnvironmentInfo;
 import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.ee.util.version.Version;
 import org.apache.log4j.Logger;
@@ -534,20 +534,20 @@ public abstract class AbstractTransactionDiscoverer implements InterceptorHandle
       } else if (allowConfigs) {
         BusinessTransaction2 metricOwned = transactionRegistry.createDiscoveredTransaction(tname,
             getEntryPointType(), getBusinessTransactionType(), monitor.getOverflowRegistry(),
-            TransactionMonitorService3.getMetricContext());
+            TransactionMonitorService3.getTransactionMonitor().getMetricContext());
         markNameDiscovered(tname, allowConfigs);
         return metricOwned;
       } else if (btDiscover) {
         BusinessTransaction2 metricOwned = transactionRegistry.createNamedTransaction(tname, namingConfig,
             getEntryPointType(), getBusinessTransactionType(), monitor.getOverflowRegistry(),
-            TransactionMonitorService3.getMetricContext());
+            TransactionMonitorService3.getTransactionMonitor().getMetricContext());
         markNameDiscovered(tname, allowConfigs);
         return metricOwned;
       } else {
         BusinessTransaction2 metricOwned = transactionRegistry.createConfiguredTransaction(tname, namingConfig,
             getEntryPointType(), getBusinessTransactionType(),
             TransactionMonitorService3.getTransactionMonitor().getOverflowRegistry(),
-            TransactionMonitorService3.getMetricContext());
+            TransactionMonitorService3.getTransactionMonitor().getMetricContext());
         markNameDiscovered(tname, allowConfigs);
         return metricOwned;
       }
@@ -901,7 +901,7 @@ public abstract class AbstractTransactionDiscoverer implements InterceptorHandle
       ctx.setCorrelationHeader(correlationString);
 
       if (!isTrackingEnabled()) {
-        TransactionMonitorService3.getDynamicConfigurator().apply(ctx, dn);
+        TransactionMonitorService3.getTransactionMonitor().getDynamicConfigurator().apply(ctx, dn);
       }
 
       if (logger2) {
@@ -967,7 +967,7 @@ public abstract class AbstractTransactionDiscoverer implements InterceptorHandle
     AgentEventData data = new AgentEventData(Clock.now(), NotificationSeverity.WARN,
         EventType.AGENT_EVENT, null, errStr);
     data.setSubType(encodedStrings[10]);
-    IAgentEventSink sink = EventSinkProvider.getEventSink();
+    EnvironmentInfo sink = AgentConfiguration.getScheduler();
     new AgentEventSender(data, (IServiceContext) this.monitor.getServiceContext(), sink).send();
   }
 
@@ -993,7 +993,7 @@ public abstract class AbstractTransactionDiscoverer implements InterceptorHandle
     }
     List<ExitPointDescriptor> dexList = lcc;
     if (dexList.isEmpty()) {
-      ExitPointDescriptor zeroth = new ExitPointDescriptor(TransactionMonitorService3.getLocalComponentId(),
+      ExitPointDescriptor zeroth = new ExitPointDescriptor(TransactionMonitorService3.getComponentId(),
           exitPointType, (String) null, (TransactionExitPointType) null);
       dexList.add(zeroth);
       if (_flag == 0) return;
@@ -1003,7 +1003,7 @@ public abstract class AbstractTransactionDiscoverer implements InterceptorHandle
       firstElem.setCorrelationData(exitPointType);
       if (_flag == 0) return;
     }
-    ExitPointDescriptor serviceExitPoint = new ExitPointDescriptor(TransactionMonitorService3.getLocalComponentId(),
+    ExitPointDescriptor serviceExitPoint = new ExitPointDescriptor(TransactionMonitorService3.getComponentId(),
         exitPointType, (String) null, (TransactionExitPointType) null);
     dexList.add(serviceExitPoint);
   }
@@ -1057,7 +1057,7 @@ public abstract class AbstractTransactionDiscoverer implements InterceptorHandle
         exitCallName = exitCallNames.get(exitCallNames.size() - 1);
       }
       final String exitCallKey = exitCallKeys.get(exitCallKeys.size() - 1);
-      final String exitCallId = TransactionMonitorService3.getLocalComponentId();
+      final String exitCallId = TransactionMonitorService3.getComponentId();
       ExitPointDescriptor exDesc = new ExitPointDescriptor(exitCallKey, exitCallId, exitPointType,
           exitCallName);
       exList.add(exDesc);
@@ -1066,7 +1066,7 @@ public abstract class AbstractTransactionDiscoverer implements InterceptorHandle
   }
 
   public boolean isTrackingEnabled() {
-    return TransactionMonitorService3.trackingEnabled;
+    return TransactionMonitorService3.isTrackingEnabled();
   }
 
   protected static List<String> splitList(String s) {

@@ -170,7 +170,7 @@ public class ActivityProducerMultiExitInterceptor extends AbstractBciInterceptor
             logger.debug(MESSAGES[5] + tracked_object);
         }
 
-        ITransactionDemarcator transaction_demarcator = TransactionMonitorService3.getTransactionDemarcator();
+        ITransactionDemarcator transaction_demarcator = TransactionMonitorService3.getDemarcator();
 
         String call_name = buildExternalCallName(config, tracked_object, instance, class_name, method_name, params, thrown, ret_val);
 

@@ -5,7 +5,7 @@ import com.fenvetra.ee.util.ConfigProperties;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.aggregation.MetricAggregator;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.aggregation.MetricRecorder;
-import com.fenvetra.ee.agent.configuration.AgentExecutor;
+import com.fenvetra.ee.agent.configuration.AgentConfiguration;
 import com.fenvetra.ee.agent.util.ClearableThreadLocal;
 import com.fenvetra.ee.agent.util.ThreadIdMap;
 import com.fenvetra.ee.agent.util.ThreadUtil;
@@ -247,7 +247,7 @@ public class BackgroundMetricRecorder implements Task, MetricRecorder
     {
     	if (!this.scheduled)
     	{
-    		this.scheduledTask = AgentExecutor.getInstance().schedule(this, 0L, POLL_INTERVAL_MILLIS, AgentTimeUnit.MILLISECONDS);
+    		this.scheduledTask = AgentConfiguration.getScheduler().schedule(this, 0L, POLL_INTERVAL_MILLIS, AgentTimeUnit.MILLISECONDS);
     		this.scheduled = true;
     	}
     }

@@ -385,7 +385,7 @@ public final class ChildTransaction extends StandardMonitorStrategy implements T
     public String getTransactionKey() {
         if (TransactionMonitorService3.primaryModeEnabled) {
             if (transactionLink == null) {
-                transactionLink = TransactionMonitorService3.getNameRegistry().snapshot(this);
+                transactionLink = TransactionMonitorService3.getTransactionMonitor().getNameRegistry().snapshot(this);
             }
 
             return transactionLink.getName();
@@ -393,7 +393,7 @@ public final class ChildTransaction extends StandardMonitorStrategy implements T
         else {
             if (transactionName == null)
             {
-                transactionName = TransactionMonitorService3.getNameRegistry().registerTransaction(this);
+                transactionName = TransactionMonitorService3.getTransactionMonitor().getNameRegistry().registerTransaction(this);
             }
             return transactionName;
         }
@@ -401,12 +401,12 @@ public final class ChildTransaction extends StandardMonitorStrategy implements T
 
     public void setTransactionKey(String transactionName) {
         if (TransactionMonitorService3.primaryModeEnabled) {
-            TransactionMonitorService3.getNameRegistry().restore(transactionLink, transactionName, this);
+            TransactionMonitorService3.getTransactionMonitor().getNameRegistry().restore(transactionLink, transactionName, this);
         }
         else {
             if (this.transactionName != null)
             {
-                TransactionMonitorService3.getNameRegistry().rebind(this.transactionName, transactionName, this);
+                TransactionMonitorService3.getTransactionMonitor().getNameRegistry().rebind(this.transactionName, transactionName, this);
             }
             this.transactionName = transactionName;
         }

@@ -116,7 +116,7 @@ public class DiagnosticSinkImpl
 
     @Override
     public String beginTransaction(String transactionName, String requestId, boolean startAsyncTx, boolean sticky) {
-        TransactionContext5 transactionContext5 = TransactionMonitorService3.transactionRegistry().getTransactionContext(transactionName);
+        TransactionContext5 transactionContext5 = TransactionMonitorService3.getTransactionMonitor().getTransactionRegistry().getTransactionContext(transactionName);
         if (transactionContext5 != null) {
             logger.info(STRINGS[23]);
             this.endTransaction(transactionName, startAsyncTx);
@@ -143,7 +143,7 @@ public class DiagnosticSinkImpl
             TransactionMonitorService3.getTransactionMonitor().activate(transactionContext5);
         }
         transactionContext5.getEvaluator().setPolicy(policy);
-        TransactionMonitorService3.transactionRegistry().register(transactionContext5, requestId);
+        TransactionMonitorService3.getTransactionMonitor().getTransactionRegistry().register(transactionContext5, requestId);
         TransactionMonitorService3.getTransactionMonitor().attachCallStack(transactionContext5, CallStackCollector.DEFAULT_COLLECTOR);
         if (startAsyncTx) {
             TransactionMonitorService3.getTransactionMonitor().getAsyncTracker().addTransaction(transactionContext5);
@@ -158,7 +158,7 @@ public class DiagnosticSinkImpl
     @Override
     public String beginBusinessTransaction(String businessTransactionName, String bizTransactionCorrelationKey, boolean sticky) {
         int nextLevel = AgentFlags.flowCounter;
-        TransactionContext5 transactionContext5 = TransactionMonitorService3.transactionRegistry().getTransactionContext(bizTransactionCorrelationKey);
+        TransactionContext5 transactionContext5 = TransactionMonitorService3.getTransactionMonitor().getTransactionRegistry().getTransactionContext(bizTransactionCorrelationKey);
         if (transactionContext5 != null) {
             logger.info(STRINGS[3]);
             this.endBusinessTransaction(bizTransactionCorrelationKey, sticky);
@@ -175,7 +175,7 @@ public class DiagnosticSinkImpl
         TransactionMonitorService3.getTransactionMonitor().startTransaction(bizTx);
         TransactionContext5 transactionContext5New = TransactionMonitorService3.getTransactionMonitor().getCurrentTransaction();
         transactionContext5New.getEvaluator().setPolicy(policy);
-        TransactionMonitorService3.transactionRegistry().register(transactionContext5New, bizTransactionCorrelationKey);
+        TransactionMonitorService3.getTransactionMonitor().getTransactionRegistry().register(transactionContext5New, bizTransactionCorrelationKey);
         TransactionMonitorService3.getTransactionMonitor().attachCallStack(transactionContext5New, CallStackCollector.DEFAULT_COLLECTOR);
         if (sticky) {
             transactionContext5New.setAsync(true);
@@ -199,7 +199,7 @@ public class DiagnosticSinkImpl
 
     @Override
     public boolean continueTransaction(String correlationKey, String exitName, Map<String, String> snapshotProperties) {
-        TransactionContext5 transactionContext = TransactionMonitorService3.transactionRegistry().getTransactionContext(correlationKey);
+        TransactionContext5 transactionContext = TransactionMonitorService3.getTransactionMonitor().getTransactionRegistry().getTransactionContext(correlationKey);
         if (transactionContext == null) {
             if (this.activeRequests.get(correlationKey) != null) {
                 logger.info(STRINGS[15]);
@@ -221,7 +221,7 @@ public class DiagnosticSinkImpl
         exitCallHolder.set(ExitCallSupport.getExitCall());
         ExitCallSupport.endExitCall(transactionContext, 0, TransactionExitPointType.CUSTOM_ASYNC, false);
         TransactionContext5 transactionContextFork = ExitCallSupport.buildTransaction(correlationHeader, false);
-        TransactionMonitorService3.transactionRegistry().register(transactionContextFork, correlationHeader);
+        TransactionMonitorService3.getTransactionMonitor().getTransactionRegistry().register(transactionContextFork, correlationHeader);
         if (transactionContextFork == null) {
             return false;
         }
@@ -344,7 +344,7 @@ public class DiagnosticSinkImpl
             {
                 if (transactionContext5.isActive()) {
                     if (transactionContext5.getEvaluator().propagatesErrors()) {
-                        TransactionContext5 parentTransaction = TransactionMonitorService3.transactionRegistry().getTransactionContext(transactionContext5.getParentId());
+                        TransactionContext5 parentTransaction = TransactionMonitorService3.getTransactionMonitor().getTransactionRegistry().getTransactionContext(transactionContext5.getParentId());
                         if (parentTransaction != null) {
                             for (ErrorRecord errInfo : transactionContext5.getErrors()) {
                                 TransactionMonitorService3.getTransactionMonitor().getErrorTracker().track(errInfo);
@@ -358,7 +358,7 @@ public class DiagnosticSinkImpl
                     int transactionStatus = transactionContext5.getEvaluator().computeStatus(transactionContext5, txCtx);
                     TransactionMonitorService3.getTransactionMonitor().onTransactionEnd(transactionContext5);
                     TransactionMonitorService3.getTransactionMonitor().releaseTransaction(transactionContext5);
-                    TransactionMonitorService3.transactionRegistry().unregister(transactionContext5);
+                    TransactionMonitorService3.getTransactionMonitor().getTransactionRegistry().unregister(transactionContext5);
                     transactionContext5.setInProgress(false);
                     this.transactionCache.removeTransaction(transactionContext5);
                     if (logger.isDebugEnabled()) {
@@ -378,7 +378,7 @@ public class DiagnosticSinkImpl
 
     @Override
     public boolean endTransaction(String correlationKey, boolean sticky, String bizTransactionName, Throwable t) {
-        TransactionContext5 transactionContext5 = TransactionMonitorService3.transactionRegistry().getTransactionContext(correlationKey);
+        TransactionContext5 transactionContext5 = TransactionMonitorService3.getTransactionMonitor().getTransactionRegistry().getTransactionContext(correlationKey);
         if (transactionContext5 == null) {
             if (this.activeRequests.get(correlationKey) != null) {
                 logger.info(STRINGS[11]);
@@ -417,7 +417,7 @@ public class DiagnosticSinkImpl
                         TransactionMonitorService3.getTransactionMonitor().getTransactionMetrics().record(transactionStatus, transactionContext5);
                         TransactionMonitorService3.getTransactionMonitor().getSnapshotMetrics().record(transactionStatus, transactionContext5);
                     }
-                    TransactionMonitorService3.transactionRegistry().unregister(transactionContext5);
+                    TransactionMonitorService3.getTransactionMonitor().getTransactionRegistry().unregister(transactionContext5);
                     transactionContext5.setInProgress(false);
                     transactionContext5.cleanup();
                     this.transactionCache.removeEntry(correlationKey);
@@ -439,7 +439,7 @@ public class DiagnosticSinkImpl
 
     @Override
     public boolean endBusinessTransaction(String correlationKey, boolean sticky) {
-        TransactionContext5 transactionContext = TransactionMonitorService3.transactionRegistry().getTransactionContext(correlationKey);
+        TransactionContext5 transactionContext = TransactionMonitorService3.getTransactionMonitor().getTransactionRegistry().getTransactionContext(correlationKey);
         if (transactionContext == null) {
             if (this.activeRequests.get(correlationKey) != null) {
                 logger.info(STRINGS[11]);
@@ -474,7 +474,7 @@ public class DiagnosticSinkImpl
                         TransactionMonitorService3.getTransactionMonitor().getTransactionMetrics().record(transactionStatus, transactionContext);
                         TransactionMonitorService3.getTransactionMonitor().getSnapshotMetrics().record(transactionStatus, transactionContext);
                     }
-                    TransactionMonitorService3.transactionRegistry().unregister(transactionContext);
+                    TransactionMonitorService3.getTransactionMonitor().getTransactionRegistry().unregister(transactionContext);
                     transactionContext.setInProgress(false);
                     transactionContext.cleanup();
                     this.transactionCache.removeEntry(correlationKey);

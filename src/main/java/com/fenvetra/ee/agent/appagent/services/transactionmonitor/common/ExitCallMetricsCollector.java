@@ -260,7 +260,7 @@ public class ExitCallMetricsCollector {
 
         if(exitPoint != null) {
             PooledMetricValue counterMetric =
-                    PooledMetricValue.obtain(TransactionMonitorService3.getMetricTimestamp(), pmCounterType,
+                    PooledMetricValue.obtain(TransactionMonitorService3.getTransactionMonitor().getMetricTimestamp(), pmCounterType,
                                                 collectors);
             metricsSink.getMetricReporter().addErrorCounter(exitPoint, counterMetric, counterValue);
         }
@@ -276,7 +276,7 @@ public class ExitCallMetricsCollector {
     private void recordAverages(long averageTotalTime, long averageBlockTime, long averageWaitTime) {
         if(exitPoint != null) {
             MetricReporter reporter = metricsSink.getMetricReporter();
-            long timestamp = TransactionMonitorService3.getMetricTimestamp();
+            long timestamp = TransactionMonitorService3.getTransactionMonitor().getMetricTimestamp();
 
             PooledMetricValue cpuMetric =
                     PooledMetricValue.obtain(timestamp,

@@ -114,7 +114,7 @@ public final class ExitCallSupport
             }
 
             business_tx = ctxt.getTransactionRegistry().register(entryPoint, TransactionEntryPointType.POJO, BusinessTransactionType.POJO,
-					TransactionMonitorService3.getTransactionMonitor().getApplicationId(), TransactionMonitorService3.getRegistrationContext());
+					TransactionMonitorService3.getTransactionMonitor().getApplicationId(), TransactionMonitorService3.getTransactionMonitor().getRegistrationContext());
         }
 
         return business_tx;
@@ -171,7 +171,7 @@ public final class ExitCallSupport
                 if(upstreamExitPointNames.get(upstreamExitPointNames.size()-1).equals(
                         ConfigKeys.keyFor(TransactionExitPointType.JMS, TransactionExitPointType.JMS)))
                 {
-                    upstreamExits.add(new ExitPointDescriptor(exitPoints.get(exitPoints.size()-1), TransactionMonitorService3.getLocalComponentId(), TransactionExitPointType.JMS));
+                    upstreamExits.add(new ExitPointDescriptor(exitPoints.get(exitPoints.size()-1), TransactionMonitorService3.getComponentId(), TransactionExitPointType.JMS));
                 }
             }
         }
@@ -337,7 +337,7 @@ public final class ExitCallSupport
         }
         BusinessTransaction2 business_tx = txCtxt.getBusinessTransaction();
         if(business_tx != null && business_tx.isActive()) {
-            TransactionMonitorService3.getTransactionMonitor().getExitCallMetrics().record(business_tx, timeTaken, TransactionMonitorService3.getLocalComponentId(), exitPoint, txCtxt.getMetricContext(), false, true, isSignificant);
+            TransactionMonitorService3.getTransactionMonitor().getExitCallMetrics().record(business_tx, timeTaken, TransactionMonitorService3.getComponentId(), exitPoint, txCtxt.getMetricContext(), false, true, isSignificant);
         }
     }
 

@@ -185,7 +185,7 @@ public class NameRule extends ClassRule implements TransactionContext {
             if (isDisabled()) {
                 return false;
             }
-            TransactionContext5 context = TransactionMonitorService3.getCurrentState().getCurrentRecord();
+            TransactionContext5 context = TransactionMonitorService3.getTransactionMonitor().getCurrentState().getCurrentRecord();
             if (context == null) {
                 if (logger.isDebugEnabled()) {
                     logger.debug(strings[13]);
@@ -201,7 +201,7 @@ public class NameRule extends ClassRule implements TransactionContext {
             }
             if (null != throwable) {
                 ErrorRecord errorRecord = ErrorRecorder.createErrorRecord(throwable, null);
-                TransactionMonitorService3.getCurrentState().getErrorCollector().addError(errorRecord);
+                TransactionMonitorService3.getTransactionMonitor().getCurrentState().getErrorCollector().addError(errorRecord);
             }
             return this.transactionManager.endTransaction((TransactionKey) exitPoint, false);
         } catch (Throwable th) {
@@ -215,7 +215,7 @@ public class NameRule extends ClassRule implements TransactionContext {
             if (isDisabled()) {
                 return null;
             }
-            return TransactionMonitorService3.getIdentifierStore().getIdentifier();
+            return TransactionMonitorService3.getTransactionMonitor().getIdentifierStore().getIdentifier();
         } catch (Throwable th) {
             logger.error(strings[27], th);
             return null;
@@ -230,7 +230,7 @@ public class NameRule extends ClassRule implements TransactionContext {
             if (isDisabled()) {
                 return false;
             }
-            return TransactionMonitorService3.getIdentifierStore().setIdentifier(uniqueIdentifier);
+            return TransactionMonitorService3.getTransactionMonitor().getIdentifierStore().setIdentifier(uniqueIdentifier);
         } catch (Throwable th) {
             logger.error(strings[3], th);
             return false;

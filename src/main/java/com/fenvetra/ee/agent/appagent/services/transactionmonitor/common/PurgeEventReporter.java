@@ -113,7 +113,7 @@ class PurgeEventReporter implements Task {
 
         evt.setSubType("");
         AgentEventSender sender = new AgentEventSender(evt, eventService,
-                AgentConfiguration.getEventSink());
+                AgentConfiguration.getScheduler());
         sender.send();
 
         flushDeadline = 0;

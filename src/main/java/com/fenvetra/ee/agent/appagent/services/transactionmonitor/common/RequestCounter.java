@@ -64,7 +64,7 @@ public class RequestCounter implements MonitorSettings {
     }
 
     public RequestCounter(RequestCounter.Type type) {
-        this(type, AgentConfiguration.current());
+        this(type, AgentConfiguration.getScheduler());
     }
 
     protected static RequestCounter getInstance(RequestCounter.Type type) {

@@ -5,7 +5,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallFrame;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExtraFieldsHolder;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.RequestContextStore;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.HttpRequestData;
-import com.fenvetra.ee.agent.configuration.ConfigurationRegistry;
+import com.fenvetra.ee.agent.configuration.AgentConfiguration;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.BusinessTransactionType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.IMatchPointRule;
@@ -322,7 +322,7 @@ public class TransactionContext extends StandardMonitorStrategy implements Extra
      */
     private static EnvironmentInfo getConfiguration() {
         if (configuration == null) {
-            configuration = ConfigurationRegistry.getEnvironmentInfo();
+            configuration = AgentConfiguration.getScheduler();
         }
         return configuration;
     }

@@ -29,7 +29,7 @@ public class TransactionContextListBuilder {
         final List<ContextProvider> contexts = new ArrayList<ContextProvider>();
 
         try {
-            DataGathererHolder dcrh = TransactionMonitorService3.getConfigService().getDataGathererHolder();
+            DataGathererHolder dcrh = TransactionMonitorService3.getTransactionMonitor().getConfigService().getDataGathererHolder();
             if (dcrh == null) {
                 return contexts;
             }

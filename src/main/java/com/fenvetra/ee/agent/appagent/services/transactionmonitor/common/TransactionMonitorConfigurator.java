@@ -21,7 +21,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.CustomExitPoin
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.CustomRuleSet;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointInfo;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointManager;
-import com.fenvetra.ee.agent.configuration.TaskScheduler;
+import com.fenvetra.ee.agent.configuration.AgentConfiguration;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.ee.controller.api.dto.CustomExitPointDefinition;
@@ -173,7 +173,7 @@ public class TransactionMonitorConfigurator implements ServiceComponent, ConfigC
     
     private void scheduleRuleReload() {
         TransactionMonitorConfigurator.LOGGER.info(TransactionMonitorConfigurator.MESSAGES[0]);
-        TaskScheduler.getInstance().schedule(new DeferredConfigTask(this), 0L, AgentTimeUnit.SECONDS);
+        AgentConfiguration.getScheduler().schedule(new DeferredConfigTask(this), 0L, AgentTimeUnit.SECONDS);
     }
     
     public void servicePropertyChanged(final String service, final String propertyName, final String value) {

@@ -520,13 +520,13 @@ public class TransactionTracker implements TransactionMonitorApi {
     private void addCorrelation(TransactionContext5 ctx, Long correlationID, ExitCallContext2 snippet) {
         List<ExitPointDescriptor> path = snippet.getExitPath();
         if (path.isEmpty()) {
-            path.add(new ExitPointDescriptor(TransactionMonitorService3.getAsyncExitName(), String.valueOf(correlationID)));
+            path.add(new ExitPointDescriptor(TransactionMonitorService3.getTransactionMonitor().getAsyncExitName(), String.valueOf(correlationID)));
         } else {
             ExitPointDescriptor last = path.get(path.size() - 1);
             if (last.needsCorrelationId()) {
                 last.setCorrelationId(String.valueOf(correlationID));
             } else {
-                path.add(new ExitPointDescriptor(TransactionMonitorService3.getAsyncExitName(), String.valueOf(correlationID)));
+                path.add(new ExitPointDescriptor(TransactionMonitorService3.getTransactionMonitor().getAsyncExitName(), String.valueOf(correlationID)));
             }
         }
 

@@ -620,7 +620,7 @@ public class TransactionMonitorConfigUpdater implements ConfigListener {
     boolean oldFlag = AgentFlags.flowFlag;
     TransactionMonitorService3.getTransactionMonitor().prepareXmlConfig();
 
-    ElementFileWriter fileWriter = new ElementFileWriter(this.transactionMonitor.getConfigLocation());
+    ElementFileWriter fileWriter = new ElementFileWriter(this.transactionMonitor.getConfigFilePath());
     try
     {
       Element eleCopy = fileWriter.copyOf(root);

@@ -88,7 +88,7 @@ class StatementCache
                     .category(strings[9])
                     .name(strings[10])
                     .build();
-            refreshTask = AgentConfiguration.getInstance().scheduleAtFixedRate(new CacheSweepTask(this), 5L, 5L, AgentTimeUnit.SECONDS);
+            refreshTask = AgentConfiguration.getScheduler().scheduleAtFixedRate(new CacheSweepTask(this), 5L, 5L, AgentTimeUnit.SECONDS);
             register();
         }
         else {

@@ -5,7 +5,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.Transac
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.EndpointRegistration;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.WarningCounter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext3;
-import com.fenvetra.ee.agent.configuration.AgentConfig;
+import com.fenvetra.ee.agent.configuration.AgentConfiguration;
 import com.fenvetra.ee.agent.util.EndpointNameSet;
 import com.fenvetra.ee.agent.util.BoundedCacheMap;
 import com.fenvetra.ee.agent.util.AgentFlags;
@@ -46,7 +46,7 @@ public class ServiceEndpointCache
   private final WarningCounter store;
   private final TransactionMonitor listener;
 
-  public ServiceEndpointCache(WarningCounter store, TransactionMonitor agentContext, AgentConfig agentConfig)
+  public ServiceEndpointCache(WarningCounter store, TransactionMonitor agentContext, AgentConfiguration agentConfig)
   {
     int flag = AgentFlags.guardFlag ? 1 : 0;
     this.store = store;

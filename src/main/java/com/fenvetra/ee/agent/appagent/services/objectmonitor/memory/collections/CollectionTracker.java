@@ -55,7 +55,7 @@ public final class CollectionTracker {
             defaultMaxEntries,
             defaultFlushPeriod,
             defaultBatchSize,
-            AgentConfiguration.getEnvironmentInfo(),
+            AgentConfiguration.getScheduler(),
             Logger.getLogger( strings[2] )
         );
     }

@@ -1100,8 +1100,8 @@ public class TransactionDefinitionSet {
         //Mark this transaction with the incoming header
         transactionContext.setCorrelationHeader(incomingHeaderDecoded);
 
-        if (!TransactionMonitorService3.primaryMode) {
-            TransactionMonitorService3.getTransactionRegistry().register(transactionContext, endToEndId);
+        if (!TransactionMonitorService3.primaryModeEnabled) {
+            TransactionMonitorService3.getTransactionMonitor().getTransactionRegistry().register(transactionContext, endToEndId);
         }
 
         if (log.isDebugEnabled()) {
@@ -1141,7 +1141,7 @@ public class TransactionDefinitionSet {
         List<String> typeData =  splitList(header.get(TransactionDefinitionSet.encodedStrings[46]));
 
         Map<Integer, String> matchingCriteriaMap = null; //map of the matching criteria
-        boolean isPrimaryMode = TransactionMonitorService3.primaryMode;
+        boolean isPrimaryMode = TransactionMonitorService3.primaryModeEnabled;
         if(isPrimaryMode){
             matchingCriteriaMap = parseCriteriaMap(header.get(encodedStrings[3]));
         }

@@ -266,7 +266,7 @@ public class ServletInterceptor extends AbstractEntryPointInterceptor implements
                 hashMap.put(ServletInterceptor.lookupStrings[4], transactionContext4.getRequestData().getRequestUrl());
                 final AgentEventData agentEventData = new AgentEventData(Clock.now(), NotificationSeverity.WARN, EventType.AGENT_EVENT, hashMap, ServletInterceptor.lookupStrings[5]);
                 agentEventData.setTriggeredEntity(new EntityDefinition(EntityType.RULE));
-                new AgentEventSender(agentEventData, (ServiceContext)TransactionMonitorService3.getInstance().getAgentServices(), AgentConfiguration.getEventSink()).send();
+                new AgentEventSender(agentEventData, (ServiceContext)TransactionMonitorService3.getInstance().getAgentServices(), AgentConfiguration.getScheduler()).send();
                 ServletInterceptor.logger.warn(ServletInterceptor.lookupStrings[3] + rule.toString() + ServletInterceptor.lookupStrings[1] + transactionContext4.getRequestData().getRequestUrl());
             }
         }
