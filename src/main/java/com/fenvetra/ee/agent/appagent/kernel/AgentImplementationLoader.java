@@ -63,7 +63,7 @@ public class AgentImplementationLoader extends KernelServiceProvider {
         else
         {
             AgentType agentType = AgentContext.getInstance().getAgentType();
-            switch (j.a[agentType.ordinal()])
+            switch (agentType.ordinal() + 1)
             {
                 case 1:
                     implementation = loadImplementation(typeOneImplClassName);

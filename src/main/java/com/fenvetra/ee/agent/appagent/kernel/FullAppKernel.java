@@ -45,7 +45,7 @@ import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 
-public class FullAppKernel extends BaseAppKernel {
+public class FullAppKernel extends BaseKernel {
 
     private static final String[] decodedStrings;
 

@@ -341,7 +341,7 @@ public class AgentIdentity implements NameResolver {
         AppServerDetector[] detectors = AppServerDetector.detectors;
         if (detectors != null) {
             for (AppServerDetector detector : detectors) {
-                AppServerTypeBasedOnMainClass appType = detector.detect();
+                AppServerTypeBasedOnMainClass appType = detector.detectAppServer();
                 if (appType != null) {
                     result = appType.getName();
                     if (!AgentFlags.active) {
