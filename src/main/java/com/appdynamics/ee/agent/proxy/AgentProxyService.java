@@ -76,7 +76,6 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefiniti
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.ProcessSnapshotNodeRequest;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.TransactionMatchPointConfig;
 import com.fenvetra.ee.util.ConfigKeys;
-import com.fenvetra.ee.util.collections.ElementQueue;
 import com.fenvetra.ee.util.javaspecific.CompatList;
 import com.fenvetra.ee.util.string.StringUtils;
 import org.apache.log4j.Logger;
@@ -445,7 +444,7 @@ public class AgentProxyService
       AllocationConverter allocConverter = new AllocationConverter(allocationElementProtoList);
 
       if (!allocationElementProtoList.isEmpty()) {
-        ElementQueue allocationElementQueue = allocConverter.convertAll();
+        CompatList allocationElementQueue = allocConverter.convertAll();
         AllocationElement[] allocationElementRoots = new AllocationElement[allocationRootCount];
         for (int i = 0; i < allocationRootCount; i++) {
           allocationElementRoots[i] = ((AllocationElement)allocationElementQueue.get(i));
@@ -474,7 +473,7 @@ public class AgentProxyService
       CallElementMapper callElemMandler = new CallElementMapper(callElementProtoList, null);
 
       if (!callElementProtoList.isEmpty()) {
-        ElementQueue callElementQueue = callElemMandler.convertCallElements(true);
+        CompatList callElementQueue = callElemMandler.convertCallElements(true);
         CallElement[] callElementRoots = new CallElement[callRootCount];
         for (int i = 0; i < callRootCount; i++) {
           callElementRoots[i] = ((CallElement)callElementQueue.get(i));
@@ -933,7 +932,7 @@ public class AgentProxyService
 
       CallGraph callElementGraph = null;
       if (!callElementProtoList.isEmpty()) {
-        ElementQueue callElementQueue = callElemMandler.convertCallElements(false);
+        CompatList callElementQueue = callElemMandler.convertCallElements(false);
 
         callElementGraph = new CallGraph();
         callElementGraph.setCpuTimeEnabled(false);

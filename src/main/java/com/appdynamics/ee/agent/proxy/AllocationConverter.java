@@ -6,7 +6,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCal
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.constants.CallType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.AllocationElement;
-import com.fenvetra.ee.util.collections.AgentList;
+import com.fenvetra.ee.util.javaspecific.CompatList;
 import org.apache.log4j.Logger;
 
 import java.util.List;
@@ -21,9 +21,9 @@ public class AllocationConverter {
         this.elements = elements;
     }
 
-    public AgentList<AllocationElement> convertAll() {
+    public CompatList<AllocationElement> convertAll() {
         boolean halted = AgentFlags.halted;
-        AgentList<AllocationElement> converted = new AgentList<AllocationElement>();
+        CompatList<AllocationElement> converted = new CompatList<AllocationElement>();
         for (PHPAgentProtobufs.AllocationElement r : elements) {
             converted.add(convertElement(r));
             if (halted) {

@@ -19,7 +19,7 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.ProcCallElementBTDa
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 import com.fenvetra.ee.util.ConfigKeys;
-import com.fenvetra.ee.util.collections.SimpleList;
+import com.fenvetra.ee.util.javaspecific.CompatList;
 import org.apache.log4j.Logger;
 
 import java.util.HashMap;
@@ -65,9 +65,9 @@ public class CallElementMapper {
 		}
 	}
 
-	public SimpleList<com.fenvetra.ee.controller.api.dto.transactionmonitor.CallElement> convertCallElements(boolean b) {
+	public CompatList<com.fenvetra.ee.controller.api.dto.transactionmonitor.CallElement> convertCallElements(boolean b) {
 
-		SimpleList<com.fenvetra.ee.controller.api.dto.transactionmonitor.CallElement> rv = new SimpleList();
+		CompatList<com.fenvetra.ee.controller.api.dto.transactionmonitor.CallElement> rv = new CompatList();
 		for (appdynamics.pb.PHPAgentProtobufs.CallElement callElement : this.callElements) {
 			rv.add(convertCallElement(callElement, b));
 			if (AgentFlags.flag) {

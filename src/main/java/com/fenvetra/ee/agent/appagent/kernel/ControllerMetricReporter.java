@@ -10,7 +10,6 @@ import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.MetricSnaps
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricDefinition;
 import com.fenvetra.ee.agent.debug.AgentDebugEventSender;
 import com.fenvetra.ee.agent.util.ConfigLogListener;
-import com.fenvetra.ee.agent.util.DebugLogListener;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.constants.AgentType;
 import com.fenvetra.ee.controller.api.dto.RawMetricIdentifier;
@@ -49,7 +48,7 @@ public class ControllerMetricReporter extends AbstractMetricGenerator implements
 
         logger = Logger.getLogger(xorDecode(stringToChars("")));
         errorLogger = new ConfigLogListener(logger);
-        debugLogger = new DebugLogListener(logger);
+        debugLogger = new ConfigLogListener(logger);
     }
 
 

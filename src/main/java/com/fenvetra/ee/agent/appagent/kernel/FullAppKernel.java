@@ -28,7 +28,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.rmi.RmiExitPoi
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.WebServicesConfigurator;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.WebServicesTransactionService;
 import com.fenvetra.ee.agent.util.AgentFlags;
-import com.fenvetra.ee.agent.util.BciEngine;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.IBciEngine;
 import com.fenvetra.proto.MetricConstants;
 import com.fenvetra.ee.util.ZipBundle;
 import com.fenvetra.ee.util.javaspecific.ActiveRequestMap;
@@ -162,7 +162,7 @@ public class FullAppKernel extends BaseKernel {
 
 
     @Override
-    public BciEngine createBciEngine(String fpath, String nodeName) {
+    public IBciEngine createBciEngine(String fpath, String nodeName) {
         return new FullBciEngine();
     }
 

@@ -9,7 +9,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.ClassMetadata;
 import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationException;
 import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationSession;
 import com.fenvetra.ee.agent.appagent.services.bciengine.Transformer2;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciRegistry;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.DebugPointInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.EUMJspServiceMarkerInterceptor;
@@ -38,7 +38,7 @@ public class InterceptorConfigWatcher
     private final ServiceContext agentContext;
     private static final String[] strings;
 
-    public InterceptorConfigWatcher(BciRegistry bciRegistry, ConfigData config, ServiceContext ahConfig)
+    public InterceptorConfigWatcher(InstrumentationContext bciRegistry, ConfigData config, ServiceContext ahConfig)
     {
         FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new PauseClockInterceptor());
         

@@ -17,7 +17,7 @@ import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricL
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricRegistrationException;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricReporter;
 import com.fenvetra.ee.agent.util.AgentFlags;
-import com.fenvetra.ee.agent.util.Log4jLoggerAdapter;
+import com.fenvetra.ee.agent.util.ConfigLogListener;
 import com.fenvetra.ee.controller.api.constants.MetricClusterRollupType;
 import com.fenvetra.ee.controller.api.constants.MetricHoleHandlingType;
 import com.fenvetra.ee.controller.api.constants.MetricTimeRollupType;
@@ -71,7 +71,7 @@ public class MetricsService implements IConfigService  {
     public MetricsService(IConfigManager cm, CommonServices commonServices) {
         int flagCounter = AgentFlags.counter;
         configChannel = cm.getIConfigChannel();
-        Log4jLoggerAdapter agentLogger = new Log4jLoggerAdapter(logger);
+        ConfigLogListener agentLogger = new ConfigLogListener(logger);
         int timeout = ConfigProperties.getInt(messages[6], defaultTimeout);
         controllerClient =
             new ControllerMetricReporter(

@@ -1,8 +1,8 @@
 package com.fenvetra.ee.agent.appagent.kernel;
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
-import com.fenvetra.ee.agent.util.BasicBciEngine;
-import com.fenvetra.ee.agent.util.BciEngine;
+import com.fenvetra.ee.agent.appagent.services.bciengine.FullBciEngine;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.IBciEngine;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.BusinessTransactionType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 
@@ -15,8 +15,8 @@ public class PojoAppKernel extends BaseKernel {
     }
 
     @Override
-    public BciEngine createBciEngine(String fpath, String nodeName) {
-        return new BasicBciEngine();
+    public IBciEngine createBciEngine(String fpath, String nodeName) {
+        return new FullBciEngine();
     }
 
     @Override

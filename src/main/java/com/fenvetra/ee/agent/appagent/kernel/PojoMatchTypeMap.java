@@ -5,35 +5,20 @@ import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.NameValuePair;
 import com.fenvetra.ee.events.ResponsePiggyBackObject;
 import com.fenvetra.ee.rest.RestException;
-import com.fenvetra.ee.rest.controller.request.AuxiliaryRequest;
-import com.fenvetra.ee.rest.controller.request.BatchRequest;
-import com.fenvetra.ee.rest.controller.request.BodyRequest;
 import com.fenvetra.ee.rest.controller.request.BodyRequestImpl;
+import com.fenvetra.ee.rest.controller.request.ConfigChangeEvent;
 import com.fenvetra.ee.rest.controller.request.ControllerRequest;
-import com.fenvetra.ee.rest.controller.request.DeleteRequest;
-import com.fenvetra.ee.rest.controller.request.DeleteRequestImpl;
-import com.fenvetra.ee.rest.controller.request.FormRequest;
-import com.fenvetra.ee.rest.controller.request.FormRequestImpl;
-import com.fenvetra.ee.rest.controller.request.GetRequest;
-import com.fenvetra.ee.rest.controller.request.GetRequestImpl;
-import com.fenvetra.ee.rest.controller.request.HeadRequest;
+import com.fenvetra.ee.rest.controller.request.EventsRequest;
 import com.fenvetra.ee.rest.controller.request.HeadRequestImpl;
-import com.fenvetra.ee.rest.controller.request.ListRequest;
 import com.fenvetra.ee.rest.controller.request.ListRequestImpl;
 import com.fenvetra.ee.rest.controller.request.MetricRequest;
-import com.fenvetra.ee.rest.controller.request.PatchRequest;
+import com.fenvetra.ee.rest.controller.request.NodeResponseBuilder;
 import com.fenvetra.ee.rest.controller.request.PatchRequestImpl;
-import com.fenvetra.ee.rest.controller.request.PathRequest;
-import com.fenvetra.ee.rest.controller.request.PathRequestImpl;
-import com.fenvetra.ee.rest.controller.request.PutRequest;
 import com.fenvetra.ee.rest.controller.request.PutRequestImpl;
-import com.fenvetra.ee.rest.controller.request.SimpleRequest;
 import com.fenvetra.ee.rest.controller.request.SimpleRequestImpl;
 import com.fenvetra.ee.rest.controller.request.TaggedRequest;
-import com.fenvetra.ee.rest.controller.request.TrackedRequest;
-import com.fenvetra.ee.rest.controller.request.TrackedRequestImpl;
 import com.fenvetra.ee.util.logging.AgentLogger;
-import com.fenvetra.ee.util.spi.ResponseWrapper;
+import com.fenvetra.ee.util.spi.ControllerResponse;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.Iterator;
@@ -49,20 +34,20 @@ public final class PojoMatchTypeMap implements ControllerRequestFactory {
     private final static int maxWarnings = 5;
     private int warningCount = 0;
 
-    public PathRequest createPathRequest(String baseUri, int controllerLogId,
+    public ConfigChangeEvent createRegistrationRequest(String baseUri, int controllerLogId,
                                                                           String path, AgentLogger logger) {
-        return new PathRequestImpl(logger, baseUri, controllerLogId, path);
+        return new ConfigChangeEvent(logger, baseUri, controllerLogId, path);
     }
 
-    public PathRequest createNodeRequest(ResponseWrapper responseWrapper,
+    public ConfigChangeEvent parseRegistrationResponse(ControllerResponse responseWrapper,
                                                                           AgentLogger logger) {
-        return new PathRequestImpl(responseWrapper, logger);
+        return new ConfigChangeEvent(responseWrapper, logger);
     }
 
-    public TrackedRequest createTrackedRequest(String baseUri, int controllerLogId,
+    public ConfigChangeEvent createConfigRequest(String baseUri, int controllerLogId,
                                                     String path, AgentLogger logger) {
         boolean flagEnabled = AgentFlags.enabled;
-        TrackedRequest req = new TrackedRequestImpl(logger, baseUri, controllerLogId, path);
+        ConfigChangeEvent req = new ConfigChangeEvent(logger, baseUri, controllerLogId, path);
         req.setRequestContext(AgentContext.getInstance().getRequestContext());
         if (flagEnabled) {
             AgentFlags.state = AgentFlags.state == 0 ? 1 : 0;
@@ -70,115 +55,117 @@ public final class PojoMatchTypeMap implements ControllerRequestFactory {
         return req;
     }
 
-    public BatchRequest createBatchRequest(String baseUri, int controllerLogId,
+    public MetricRequest createRegistrationMessage(String baseUri, int controllerLogId,
                                                    String path, AgentLogger logger) {
         return new MetricRequest(logger, baseUri, controllerLogId, path);
     }
 
-    public GetRequest createGetRequest(String baseUri, int controllerLogId,
+    public EventsRequest createEventsRequest(String baseUri, int controllerLogId,
                                                  String path, AgentLogger logger) {
-        return new GetRequestImpl(baseUri, controllerLogId, path, logger);
+        return new EventsRequest(baseUri, controllerLogId, path, logger);
     }
 
-    public DeleteRequest createDeleteRequest(String baseUri, int controllerLogId,
+    public NodeResponseBuilder createRequestBuilder(String baseUri, int controllerLogId,
                                                       String path, AgentLogger logger) {
-        return new DeleteRequestImpl(logger, baseUri, controllerLogId, path);
+        return new NodeResponseBuilder(logger, baseUri, controllerLogId, path);
     }
 
-    public PutRequest createPutRequest(String baseUri, int controllerLogId,
+    public ControllerRequest createSnapshotRequest(String baseUri, int controllerLogId,
                                                 String path, AgentLogger logger) {
         return new PutRequestImpl(logger, baseUri, controllerLogId, path);
     }
 
-    public HeadRequest createHeadRequest(String baseUri, int controllerLogId,
+    public ControllerRequest createRequest(String baseUri, int controllerLogId,
                                                  String path, AgentLogger logger) {
         return new HeadRequestImpl(baseUri, controllerLogId, path, logger);
     }
 
-    public PatchRequest createPatchRequest(String baseUri, int controllerLogId,
+    public ControllerRequest createPatchRequest(String baseUri, int controllerLogId,
                                                    String path, AgentLogger logger) {
         return new PatchRequestImpl(baseUri, controllerLogId, path, logger);
     }
 
-    public SimpleRequest createSimpleRequest(String baseUri, int controllerLogId, AgentLogger logger) {
+    public ControllerRequest createSimpleRequest(String baseUri, int controllerLogId, AgentLogger logger) {
         return new SimpleRequestImpl(baseUri, controllerLogId, logger);
     }
 
-    public FormRequest createFormRequest(String baseUri, int controllerLogId, String path, AgentLogger logger) {
-        return new FormRequestImpl(baseUri, controllerLogId, path, logger);
-
+    public MetricRequest createMetricMessage(String baseUri, int controllerLogId, String path, AgentLogger logger) {
+        return new MetricRequest(logger, baseUri, controllerLogId, path);
     }
-    public FormRequest createFormRequest(String baseUri, int controllerLogId, String path,
+
+    public MetricRequest createMetricMessage(String baseUri, int controllerLogId, String path,
                                                     String user, AgentLogger logger) {
-        return new FormRequestImpl(baseUri, controllerLogId, path, user, logger);
+        MetricRequest request = new MetricRequest(logger, baseUri, controllerLogId, path);
+        request.setAttribute("user", user);
+        return request;
     }
 
-    public TrackedRequest createTrackedRequest(ResponseWrapper responseWrapper, AgentLogger logger)
+    public ConfigChangeEvent parseConfigResponse(ControllerResponse responseWrapper, AgentLogger logger)
             throws RestException {
-        return (TrackedRequest) constructRequest(TrackedRequestImpl.class, responseWrapper, logger);
+        return (ConfigChangeEvent) constructRequest(ConfigChangeEvent.class, responseWrapper, logger);
     }
 
-    public BatchRequest createBatchRequest(String controllerBaseUri, AgentLogger logger)
+    public MetricRequest parseRegistrationMessage(String controllerBaseUri, AgentLogger logger)
             throws RestException {
         return new MetricRequest(controllerBaseUri, logger);
     }
 
-    public GetRequest createGetRequest(ResponseWrapper responseWrapper, AgentLogger logger)
+    public EventsRequest readEventsResponse(ControllerResponse responseWrapper, AgentLogger logger)
             throws RestException {
-        return (GetRequest) constructRequest(GetRequestImpl.class, responseWrapper, logger);
+        return (EventsRequest) constructRequest(EventsRequest.class, responseWrapper, logger);
     }
 
-    public DeleteRequest createDeleteRequest(ResponseWrapper responseWrapper, AgentLogger logger)
+    public NodeResponseBuilder parseResponse(ControllerResponse responseWrapper, AgentLogger logger)
             throws RestException {
-        return (DeleteRequest) constructRequest(DeleteRequestImpl.class, responseWrapper, logger);
+        return (NodeResponseBuilder) constructRequest(NodeResponseBuilder.class, responseWrapper, logger);
     }
 
-    public PutRequest createPutRequest(ResponseWrapper responseWrapper, AgentLogger logger)
+    public ControllerRequest createSnapshotRequest(ControllerResponse responseWrapper, AgentLogger logger)
             throws RestException {
-        return (PutRequest) constructRequest(PutRequestImpl.class, responseWrapper, logger);
+        return (ControllerRequest) constructRequest(PutRequestImpl.class, responseWrapper, logger);
     }
 
-    public HeadRequest createHeadRequest(ResponseWrapper responseWrapper, AgentLogger logger)
+    public ControllerRequest parse(ControllerResponse responseWrapper, AgentLogger logger)
             throws RestException {
-        return (HeadRequest) constructRequest(HeadRequestImpl.class, responseWrapper, logger);
+        return (ControllerRequest) constructRequest(HeadRequestImpl.class, responseWrapper, logger);
     }
 
-    public PatchRequest createPatchRequest(ResponseWrapper responseWrapper, AgentLogger logger)
+    public ControllerRequest createPatchRequest(ControllerResponse responseWrapper, AgentLogger logger)
             throws RestException {
         return new PatchRequestImpl(responseWrapper, logger);
     }
 
-    public SimpleRequest createSimpleRequest(ResponseWrapper responseWrapper, AgentLogger logger)
+    public ControllerRequest createSimpleRequest(ControllerResponse responseWrapper, AgentLogger logger)
             throws RestException {
-        return new SimpleRequestImpl(responseWrapper.getContent(), logger);
+        return new SimpleRequestImpl(responseWrapper.getResponseBody(), logger);
     }
 
-    public FormRequest createFormRequest(ResponseWrapper responseWrapper, AgentLogger logger)
+    public MetricRequest parseMetricMessage(ControllerResponse responseWrapper, AgentLogger logger)
             throws RestException {
-        return new FormRequestImpl(responseWrapper.getContent(), logger);
+        return new MetricRequest(responseWrapper.getResponseBody(), logger);
     }
 
-    public ListRequest createListRequest(String baseUri, int controllerLogId, String path,
+    public ControllerRequest createListRequest(String baseUri, int controllerLogId, String path,
                                                     AgentLogger logger, List<NameValuePair> headerList) {
         return new ListRequestImpl(baseUri, controllerLogId, path, logger, headerList);
     }
 
-    public BodyRequest createBodyRequest(AgentLogger logger, String baseUri, int controllerLogId, String path) {
+    public ControllerRequest createTopSummaryStatsRequest(AgentLogger logger, String baseUri, int controllerLogId, String path) {
         return new BodyRequestImpl(logger, baseUri, controllerLogId, path);
     }
 
-    public BodyRequest createBodyRequest(ResponseWrapper responseWrapper, AgentLogger logger) throws RestException {
+    public ControllerRequest readResponse(ControllerResponse responseWrapper, AgentLogger logger) throws RestException {
         return new BodyRequestImpl(responseWrapper, logger);
     }
 
-    public void addListener(PiggyBackListener listener) {
+    public void registerPiggyBackHandler(PiggyBackListener listener) {
         listeners.add(listener);
     }
 
     @SuppressWarnings({"unchecked"})
-    private Object constructRequest(Class requestClass, ResponseWrapper responseWrapper, AgentLogger logger) {
+    private Object constructRequest(Class requestClass, ControllerResponse responseWrapper, AgentLogger logger) {
         try {
-            Object obj = requestClass.getConstructor(ResponseWrapper.class, AgentLogger.class).newInstance(responseWrapper, logger);
+            Object obj = requestClass.getConstructor(ControllerResponse.class, AgentLogger.class).newInstance(responseWrapper, logger);
             warningCount = 0;
             ResponsePiggyBackObject piggyBackObject = ((ControllerRequest)obj).getPiggyBackObject();
 
@@ -224,15 +211,15 @@ public final class PojoMatchTypeMap implements ControllerRequestFactory {
         }
     }
 
-    public AuxiliaryRequest createUnsupportedRequest(String url, int port, String path, AgentLogger logger) {
+    public ControllerRequest createUnsupportedRequest(String url, int port, String path, AgentLogger logger) {
         throw new UnsupportedOperationException(messages[4]);
     }
 
-    public AuxiliaryRequest createUnsupportedRequest(ResponseWrapper responseWrapper, AgentLogger logger) {
+    public ControllerRequest createUnsupportedRequest(ControllerResponse responseWrapper, AgentLogger logger) {
         throw new UnsupportedOperationException(messages[5]);
     }
 
-    public TaggedRequest createTaggedRequest(String url, int port, String path, String tag, AgentLogger logger) {
+    public TaggedRequest createShutdownRequest(String url, int port, String path, String tag, AgentLogger logger) {
         return new TaggedRequest(url, port, path, logger, tag);
     }
 

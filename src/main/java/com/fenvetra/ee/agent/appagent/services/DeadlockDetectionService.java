@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.DeadlockMonitor;
 import com.fenvetra.ee.agent.commonservices.AgentClock;
-import com.fenvetra.ee.agent.util.LoggerAdapter;
+import com.fenvetra.ee.agent.util.ConfigLogListener;
 import com.fenvetra.ee.util.spi.EnvironmentInfo;
 import org.apache.log4j.Logger;
 
@@ -11,7 +11,7 @@ public class DeadlockDetectionService extends DeadlockMonitor {
     private static final Logger logger = Logger.getLogger(decode(""));
 
     public DeadlockDetectionService(AgentClock agentClock, IConfigurationChannel configurationChannel, EnvironmentInfo agentStartHandshake) {
-        super(agentClock, agentStartHandshake, configurationChannel, new LoggerAdapter(logger));
+        super(agentClock, agentStartHandshake, configurationChannel, new ConfigLogListener(logger));
         this.applyConfig(this.config);
     }
 

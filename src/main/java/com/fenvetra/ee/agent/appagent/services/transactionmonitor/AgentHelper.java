@@ -4,15 +4,16 @@ import com.fenvetra.ee.agent.appagent.AgentEntryPoint;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.FastInterceptorClassRegistryBoot;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.InterceptorClassRegistryBoot;
 import com.fenvetra.ee.agent.appagent.kernel.AgentRuntime;
-import com.fenvetra.ee.agent.appagent.kernel.MonitorRegistry;
-import com.fenvetra.ee.agent.appagent.services.bciengine.BciException;
-import com.fenvetra.ee.agent.appagent.services.bciengine.BciSession;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngineDriver;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMethodMatch;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptionRule;
+import com.fenvetra.ee.agent.appagent.kernel.AgentImplementationLoader;
+import com.fenvetra.ee.agent.appagent.kernel.spi.data.TransactionDetectionConfig;
+import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationException;
+import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationSession;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.IBciEngine;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatchRule;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ConfiguredMethodInterceptor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.PrimaryModeDemarcator;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.StandardModeDemarcator;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.DefaultMonitor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitorAdapter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc.JdbcConnectionCache;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc.JdbcDriverRegistry;
@@ -32,8 +33,8 @@ import java.util.List;
 class AgentHelper {
 
     // Fields
-    private BciSession session;
-    private BciSession trackingSession;
+    private InstrumentationSession session;
+    private InstrumentationSession trackingSession;
     final TransactionMonitorService3 configHolder;
 
     // Initialization
@@ -41,7 +42,7 @@ class AgentHelper {
         this.configHolder = configHolder;
     }
 
-    static void resolveConfigFilePath(TransactionMonitorService3 configHolder) {
+    static void initialize(TransactionMonitorService3 configHolder) {
         configHolder.configFilePath = configHolder.serviceContext.getConfigDirectory() + File.separator + strings[1] +
 
                 File.separator + (String) configHolder.configuration.getProperties().get(strings[0]);
@@ -52,28 +53,28 @@ class AgentHelper {
         }
     }
 
-    static String getConfigPath(TransactionMonitorService3 configHolder) {
+    static String getConfigFilePath(TransactionMonitorService3 configHolder) {
         return configHolder.serviceContext.getBaseDirectory() + File.separator + strings[1] +
 
                 File.separator + configHolder.serviceContext.getNodeDirectoryName() + File.separator + (String) configHolder.configuration.getProperties().get(strings[0]);
     }
 
     @Deprecated
-    static void switchMonitor(TransactionMonitorService3 configHolder, boolean isPrimaryMode) {
+    static void setAgentEnabled(TransactionMonitorService3 configHolder, boolean isPrimaryMode) {
         if (isPrimaryMode == TransactionMonitorService3.primaryModeEnabled) {
             return;
         }
         try {
-            int currentBTCount = TransactionMonitorService3.demarcator.getCurrentBTCount();
-            int completedBTCount = TransactionMonitorService3.demarcator.getCompletedBTCount();
+            int currentBTCount = TransactionMonitorService3.demarcator.getInterceptCount();
+            int completedBTCount = TransactionMonitorService3.demarcator.getCompletedCount();
             TransactionDefinitionSet btSet = TransactionMonitorService3.activeConfigurator.getTransactionDefinitions();
             TransactionMonitorService3.activeConfigurator.shutdown();
-            TransactionMonitorService3.demarcator.stop();
+            TransactionMonitorService3.demarcator.shutdown();
             TransactionMonitor transactionMonitor = TransactionMonitorService3.getTransactionMonitor();
             if (isPrimaryMode) {
-                TransactionMonitorService3.demarcator = new PrimaryModeDemarcator(configHolder.serviceContext.getServiceComponent()
-                        .getConfigManager(), configHolder.serviceContext.getAgentProperties(), currentBTCount, completedBTCount, transactionMonitor);
-                TransactionDataEntry transactionDataEntry = new PrimaryModeConfigurator();
+                TransactionMonitorService3.demarcator = new TransactionMonitorAdapter(configHolder.serviceContext.getKernel()
+                        .getConfigManager(), configHolder.serviceContext.getEnvironmentInfo(), currentBTCount, completedBTCount, transactionMonitor);
+                TransactionDataEntry transactionDataEntry = new RequestTransactionEntry();
                 transactionDataEntry.initialize(btSet, configHolder.bciEngine);
                 TransactionMonitorService3.activeConfigurator = transactionDataEntry;
                 TransactionMonitorService3.primaryModeEnabled = true;
@@ -82,9 +83,9 @@ class AgentHelper {
                     return;
                 }
             }
-            TransactionMonitorService3.demarcator = new StandardModeDemarcator(configHolder.serviceContext.getServiceComponent()
-                    .getConfigManager(), configHolder.serviceContext.getAgentProperties(), configHolder.bciEngine, currentBTCount, completedBTCount, transactionMonitor);
-            TransactionDataEntry transactionDataEntry = new StandardModeConfigurator();
+            TransactionMonitorService3.demarcator = new DefaultMonitor(configHolder.serviceContext.getKernel()
+                    .getConfigManager(), configHolder.serviceContext.getEnvironmentInfo(), configHolder.bciEngine, currentBTCount, completedBTCount, transactionMonitor);
+            TransactionDataEntry transactionDataEntry = new DefaultTransactionEntry();
             transactionDataEntry.initialize(btSet, configHolder.bciEngine);
             TransactionMonitorService3.activeConfigurator = transactionDataEntry;
             TransactionMonitorService3.primaryModeEnabled = false;
@@ -96,35 +97,35 @@ class AgentHelper {
         }
     }
 
-    void initBciSessions(BciEngineDriver bciDriver) {
-        this.session = new BciSession(TransactionMonitorService3.logger, bciDriver);
-        this.trackingSession = new BciSession(TransactionMonitorService3.logger, bciDriver, true);
+    void setBciEngine(IBciEngine bciDriver) {
+        this.session = new InstrumentationSession(TransactionMonitorService3.logger, bciDriver);
+        this.trackingSession = new InstrumentationSession(TransactionMonitorService3.logger, bciDriver, true);
     }
 
-    static void initEntryPoints(InterceptorSpec[] interceptors, ClassMatcherSpec[] classMatchers,
-                                ActiveRequestMap<String, ClassMatcherSpec> transformerMap, TransactionMonitor transactionMonitor) {
-        MonitorRegistry.getImplementation().initializeMonitor(interceptors, classMatchers, transformerMap, transactionMonitor);
+    static void registerHandlers(EntryPointHandler[] interceptors, ExitPointDiscoverer[] classMatchers,
+                                ActiveRequestMap<String, ExitPointDiscoverer> transformerMap, TransactionMonitor transactionMonitor) {
+        AgentImplementationLoader.getImplementation().registerTransactionPoints(interceptors, classMatchers, transformerMap, transactionMonitor);
     }
 
-    void initResourceMonitor() {
+    void start() {
         new com.fenvetra.ee.agent.appagent.services.transactionmonitor.resource.io.IoResourceInstrumentation(configHolder.bciEngine).install();
     }
 
-	 public void onConfigChanged(com.fenvetra.ee.agent.appagent.kernel.spi.data.TransactionDetectionConfig transactionDetectionConfig)
+	 public void onConfigDataChanged(TransactionDetectionConfig transactionDetectionConfig)
 	 {
         applyConfigChange(transactionDetectionConfig);
 	 }
 
-	void startMonitoring() {
+	void activate() {
         new CoreInstrumentation(this.configHolder.bciEngine).install();
         applyConfigChange(this.configHolder.configuration.getTransactionDetectionConfig());
-        bindInterceptors();
+        refresh();
         if (configHolder.isEnabledProperty()) {
             TransactionMonitorService3.transactionMonitor.getServices().start();
         }
     }
 
-	private void applyConfigChange(com.fenvetra.ee.agent.appagent.kernel.spi.data.TransactionDetectionConfig transactionDetectionConfig)
+	private void applyConfigChange(TransactionDetectionConfig transactionDetectionConfig)
 	  {
 	    try
 	    {
@@ -137,12 +138,12 @@ class AgentHelper {
 	      DetectionConfigInstrumenter.instrument(transactionDetectionConfig, this.trackingSession);
 	      this.trackingSession.commit();
 	    }
-	    catch (BciException e) {
-	      e.report(null, getClass().getSimpleName() + strings[10]);
+	    catch (InstrumentationException e) {
+	      e.log(TransactionMonitorService3.logger, getClass().getSimpleName() + strings[10]);
 	    }
 	  }
 
-	void bindInterceptors() {
+	void refresh() {
         boolean altFlow = AgentFlags.controlFlowFlag != 0;
         if (AgentRuntime.getInstance().isDebugPointEnabled()) {
             InterceptorClassRegistryBoot.bindClass(ConfiguredMethodInterceptor.class.getName(), ConfiguredMethodInterceptor.class);
@@ -165,11 +166,11 @@ class AgentHelper {
                         delimIndex);
                 String methodPrefix = separatorString
                         .substring(delimIndex + 1);
-                ClassMethodMatch classMatchCriteria = new ClassMethodMatch(
+                MethodMatchRule classMatchCriteria = new MethodMatchRule(
                         classPrefix, new StringMatch(
                         StringMatchType.EQUALS, methodPrefix));
-                InterceptionRule basicInterceptor = new InterceptionRule(classMatchCriteria, ConfiguredMethodInterceptor.class);
-                this.session.addInterceptor(basicInterceptor);
+                InterceptorBinding basicInterceptor = new InterceptorBinding(classMatchCriteria, ConfiguredMethodInterceptor.class);
+                this.session.addBinding(basicInterceptor);
                 TransactionMonitorService3.logger.info(strings[7] + classPrefix
                         + "" + methodPrefix + "");
                 if (altFlow) {
@@ -177,12 +178,12 @@ class AgentHelper {
                 }
             }
             this.session.commit();
-        } catch (BciException e) {
-            e.report(null, getClass().getSimpleName() + strings[5]);
+        } catch (InstrumentationException e) {
+            e.log(TransactionMonitorService3.logger, getClass().getSimpleName() + strings[5]);
         }
     }
 
-    static void resetAll() {
+    static void reset() {
         ReflectionUtil.clearCache();
         BackendRegistry.reset();
         ExitPointRegistry.reset();

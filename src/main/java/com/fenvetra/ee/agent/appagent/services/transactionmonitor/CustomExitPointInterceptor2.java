@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 import com.fenvetra.ee.util.ConfigKeys;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionRecord;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.AbstractExitCallProcessor;
-import com.fenvetra.ee.agent.util.LogSink;
+import com.fenvetra.ee.agent.util.ConfigLogListener;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionConstants;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
@@ -19,7 +19,7 @@ public class CustomExitPointInterceptor2 extends AbstractExitCallProcessor {
     private static final CustomExitPointInterceptor2 instance;
     private static final String[] emptyNames;
     private final Map<String, String> exitProperties = new HashMap<String, String>( 1);
-    private final LogSink logSink;
+    private final ConfigLogListener logSink;
     // Strings are stored XOR-encoded and decoded on class load.
     private static final String[] stringTable = {decode(toChars("")), decode(toChars("")),
             decode(toChars("")), decode(toChars("")),
@@ -33,7 +33,7 @@ public class CustomExitPointInterceptor2 extends AbstractExitCallProcessor {
 
     private CustomExitPointInterceptor2(){
         exitProperties.put(stringTable[1], ConfigKeys.keyFor(TransactionExitPointType.CUSTOM, TransactionExitPointType.CUSTOM));
-        logSink = new LogSink(logger);
+        logSink = new ConfigLogListener(logger);
     }
 
     public static CustomExitPointInterceptor2 getInstance(){

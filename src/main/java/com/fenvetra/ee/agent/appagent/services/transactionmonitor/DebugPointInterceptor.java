@@ -28,7 +28,7 @@ public class DebugPointInterceptor extends AbstractBciInterceptor
         Object[] methodArguments, Throwable t, Object retVal, int invokeData)
     {
 		int p = AgentFlags.traceMode ? 1 : 0;
-		InterceptorBinding[] bindings = TransactionMonitorService3.getTransactionMonitor().getRuntime()
+		InterceptorBinding[] bindings = TransactionMonitorService3.getTransactionMonitor().getBciEngine()
 				.getInstrumentation()
 				.lookupInstrumentation(invokeData)
 				.getBindings();

@@ -36,7 +36,7 @@ public class EntryInterceptor2 extends AbstractBciInterceptor {
 					tthis.prepareExitCall();
 					String detailString = ExitCallCorrelator.buildHeader(tthis,
 							TransactionExitPointType.CUSTOM_ASYNC,
-							TransactionMonitorService3.getTransactionMonitor().getAgentIdentity().getComponentIDString(), 
+							TransactionMonitorService3.getTransactionMonitor().getConfigurationChannel().getComponentIDString(), 
 							tthis.getExitCallCount(), true, false);
 					ExitCallContext2 exitCallContext = new ExitCallContext2(
 							detailString, tthis.getParentBusinessTransaction() == null ? tthis.getBusinessTransaction() : tthis

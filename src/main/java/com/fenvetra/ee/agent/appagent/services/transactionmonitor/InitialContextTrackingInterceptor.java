@@ -32,7 +32,7 @@ public class InitialContextTrackingInterceptor extends AbstractBciInterceptor {
     public Object onMethodBeginTracked(Object invokedObject, String invokedObjectClassName,
         String signature, Object[] paramValues, int transactionDataIndex) {
 
-        final TransactionContext5 exitCallEntry = TransactionMonitorService3.getTransactionMonitor().getCurrentTransactionContext();
+        final TransactionContext5 exitCallEntry = TransactionMonitorService3.getTransactionMonitor().getCurrentTransaction();
 
         if (exitCallEntry != null) {
 

@@ -48,7 +48,7 @@ public class SpringBeanEntryInterceptor extends AbstractEntryPointInterceptor {
         //resolve the bean name
         String beanName = SpringBeanInterceptor.resolveBeanAlias(beanInstance.getClass().getName());
         if (beanName != null) {
-            TransactionMonitorService3.getTransactionMonitor().getCallNameRegistry().register(beanInstance.getClass().getName(), CallType.SPRING_BEAN, beanNamePrefix + beanName);
+            TransactionMonitorService3.getTransactionMonitor().getCallTypeRegistry().register(beanInstance.getClass().getName(), CallType.SPRING_BEAN, beanNamePrefix + beanName);
         }
         if(AgentFlags.toggleEnabled)
             AgentFlags.toggle = !useBusinessData;

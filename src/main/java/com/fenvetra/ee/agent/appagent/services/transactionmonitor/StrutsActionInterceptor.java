@@ -111,7 +111,7 @@ public class StrutsActionInterceptor extends AbstractEntryPointInterceptor
     @Override
     protected void recordTransaction(TransactionContext3 ctx, String className, TransactionContext2 target)
     {
-        TransactionMonitorService3.getTransactionMonitor().getRegistry().register(className, CallType.STRUTS_ACTION, callTypeKey);
+        TransactionMonitorService3.getTransactionMonitor().getCallTypeRegistry().register(className, CallType.STRUTS_ACTION, callTypeKey);
     }
 
     /**

@@ -278,7 +278,7 @@ public class TransactionMonitorInfoProvider extends KernelSpiBase implements Tra
     @Override
     public boolean isDevMode()
     {
-        return transactionMonitor.isDevMode();
+        return transactionMonitor.isDevelopmentMode();
     }
 
     @Override
@@ -296,7 +296,7 @@ public class TransactionMonitorInfoProvider extends KernelSpiBase implements Tra
     @Override
     public int getTransactionLimit()
     {
-        return transactionMonitor.getTransactionLimit();
+        return transactionMonitor.getMaxTransactions();
     }
 
     public void setDetailMode(boolean detailMode)

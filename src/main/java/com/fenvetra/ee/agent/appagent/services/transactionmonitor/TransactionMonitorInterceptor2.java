@@ -36,7 +36,7 @@ public class TransactionMonitorInterceptor2 extends AbstractBciInterceptor {
             return;
        	}
         TransactionMonitor txMonSvc = TransactionMonitorService3.getTransactionMonitor();
-        TransactionContext3 txCtxMgr = txMonSvc.getContextManager();
+        TransactionContext3 txCtxMgr = txMonSvc.getThreadContext();
         TransactionContext5 txContext = txCtxMgr.getCurrentContext();
         if(txContext != null) {
             if(txContext.isTracked()) {

@@ -15,16 +15,17 @@ import com.fenvetra.ee.controller.api.dto.ApplicationConfiguration;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 import org.apache.log4j.Logger;
-import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceConfigurationException;
-import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceStartException;
-import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceStopException;
-import com.fenvetra.ee.agent.appagent.kernel.spi.data.ServiceConfiguration;
+import com.fenvetra.ee.agent.appagent.kernel.spi.AgentInitException;
+import com.fenvetra.ee.agent.appagent.kernel.spi.AgentService;
+import com.fenvetra.ee.agent.appagent.kernel.spi.StartException;
+import com.fenvetra.ee.agent.appagent.kernel.spi.StopException;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigData;
-import com.fenvetra.ee.agent.appagent.kernel.spi.IServiceContext;
-import com.fenvetra.ee.agent.appagent.kernel.spi.IAgentServiceContext;
-import com.fenvetra.ee.agent.appagent.kernel.spi.IAgentConfigListener;
-import com.fenvetra.ee.agent.appagent.kernel.spi.IServicePropertyListener;
-import com.fenvetra.ee.agent.appagent.kernel.IConfigDataChangeListener;
+import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigChangeEvent;
+import com.fenvetra.ee.agent.appagent.kernel.spi.data.TransactionDetectionConfig;
+import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceContext;
+import com.fenvetra.ee.agent.appagent.kernel.spi.ConfigChangeListener;
+import com.fenvetra.ee.agent.appagent.kernel.spi.ServicePropertyListener;
+import com.fenvetra.ee.agent.appagent.kernel.ConfigListener;
 import com.fenvetra.ee.agent.appagent.kernel.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.IBciEngine;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager;
@@ -55,7 +56,6 @@ import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.ExitPointTypeRegistry;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.EntryPointTypeRegistry;
-import com.fenvetra.ee.rest.controller.request.AgentConfigRequest;
 import com.fenvetra.ee.util.XmlException;
 import com.fenvetra.ee.util.javaspecific.SimpleLongCounter;
 import com.fenvetra.ee.util.javaspecific.ActiveRequestMap;
@@ -68,7 +68,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Observer;
 
-public class TransactionMonitorService3 implements AgentService, IServicePropertyListener, IAgentConfigListener, IConfigDataChangeListener {
+public class TransactionMonitorService3 implements AgentService, ServicePropertyListener, ConfigChangeListener, ConfigListener {
     static final String stringConstant2;
 	private static final String[] messageTexts = new String[113];
 
@@ -196,8 +196,8 @@ public class TransactionMonitorService3 implements AgentService, IServicePropert
 	public static final ActiveRequestMap<String, ExitPointDiscoverer> namedHandlers =
        new ActiveRequestMap<String, ExitPointDiscoverer>();
 	static final TransactionMonitor transactionMonitor = createTransactionMonitor();
-    IServiceContext serviceContext;
-    ServiceConfiguration configuration;
+    ServiceContext serviceContext;
+    ConfigData configuration;
 	String configFilePath;
 	private static TransactionMonitorConfigUpdater transactionConfig;
 	private static ExitCallHandler exitCallHandler;
@@ -293,17 +293,17 @@ public class TransactionMonitorService3 implements AgentService, IServicePropert
 		return messageTexts[80];
 	}
 
-    public void setServiceContext(IServiceContext serviceContext) {
+    public void setServiceContext(ServiceContext serviceContext) {
         this.serviceContext = serviceContext;
-		agentContext = (AgentContext) ((IAgentServiceContext) serviceContext).getAgentInstance();
-        CommonServices commonServices = ((IAgentServiceContext) serviceContext).getCommonServicesProvider().getCommonServices();
+		agentContext = (AgentContext) serviceContext.getAgentInstance();
+        CommonServices commonServices = serviceContext.getCommonServicesProvider().getCommonServices();
         SnapshotManager snapshotManager = (SnapshotManager) serviceContext.getService(SnapshotManager.class);
         IBciEngine bciEngine = (IBciEngine) serviceContext.getService(IBciEngine.class);
-        transactionMonitor.initialize(serviceContext, agentContext, commonServices, snapshotManager, serviceContext.getKernel().getConfigManager(), bciEngine, serviceContext.getServiceRuntime());
+        transactionMonitor.initialize(serviceContext, agentContext, commonServices, snapshotManager, serviceContext.getKernel().getConfigManager(), bciEngine, serviceContext.getEnvironmentInfo());
         agentHelper.setBciEngine(bciEngine);
     }
 
-	public void configure(ServiceConfiguration configuration) throws ServiceConfigurationException {
+	public void configure(ConfigData configuration) throws AgentInitException {
         int controlLevel = AgentFlags.level;
         this.configuration = configuration;
 		transactionMonitor.configure(configuration);
@@ -379,7 +379,7 @@ public class TransactionMonitorService3 implements AgentService, IServicePropert
 
         serviceContext.getKernel().getConfigManager().registerConfigDataChangeListener(messageTexts[80], this);
 
-        MatchRuleLoader matchRuleLoader = new MatchRuleLoader(configuration.getAgentXmlConfig());
+        MatchRuleLoader matchRuleLoader = new MatchRuleLoader(configuration.getServiceConfig());
 		serviceContext.getKernel().getConfigManager()
                 .registerConfigPropertyChangeListener(getName(),
                 new String[]{
@@ -407,14 +407,14 @@ public class TransactionMonitorService3 implements AgentService, IServicePropert
 	private void initDemarcator() {
 		if (primaryModeEnabled) {
 			demarcator = new TransactionMonitorAdapter(serviceContext.getKernel()
-                    .getConfigManager(), serviceContext.getServiceRuntime(), configuration, transactionMonitor);
+                    .getConfigManager(), serviceContext.getEnvironmentInfo(), configuration, transactionMonitor);
 			logger.info(messageTexts[99]);
             if (AgentFlags.level == 0) {
             	hookRegistry.setDemarcator(demarcator);
             	return;
             }
 		}
-		demarcator = new DefaultMonitor(serviceContext.getKernel().getConfigManager(), serviceContext.getServiceRuntime(), configuration, transactionMonitor);
+		demarcator = new DefaultMonitor(serviceContext.getKernel().getConfigManager(), serviceContext.getEnvironmentInfo(), configuration, transactionMonitor);
 		logger.info(messageTexts[100]);
 		hookRegistry.setDemarcator(demarcator);
 	}
@@ -446,7 +446,7 @@ public class TransactionMonitorService3 implements AgentService, IServicePropert
 		demarcator.init(configuration, configManager);
     }
 
-	public void start() throws ServiceStartException {
+	public void start() throws StartException {
         int controlLevel = AgentFlags.level;
 		bciEngine = (IBciEngine) this.serviceContext.getService(IBciEngine.class);
 		AgentHelper.initialize(this);
@@ -459,7 +459,7 @@ public class TransactionMonitorService3 implements AgentService, IServicePropert
                 new ConfigProcessor(bciEngine, serviceContext)
         );
 
-        ExitCallRegistry exitCallRegistry = getTransactionMonitor().getExitCallManager().getRegistry();
+        ExitCallRegistry exitCallRegistry = getTransactionMonitor().getExitCallRegistry();
 
         ExitCallHandler callHandler = exitCallHandler = new ExitCallHandler(exitCallRegistry);
 
@@ -477,7 +477,7 @@ public class TransactionMonitorService3 implements AgentService, IServicePropert
         }
 	}
 
-    public void registerConfigListener(String name, IConfigDataChangeListener listener) {
+    public void registerConfigListener(String name, ConfigListener listener) {
         serviceContext.getKernel().getConfigManager().registerConfigDataChangeListener(name, listener);
     }
 
@@ -485,8 +485,11 @@ public class TransactionMonitorService3 implements AgentService, IServicePropert
 		return AgentHelper.getConfigFilePath(this);
 	}
 
-	public void stop() throws ServiceStopException {
-		throw new UnsupportedOperationException();
+	public void stop() throws StopException {
+		hotDisable();
+		if (demarcator != null) {
+			demarcator.shutdown();
+		}
 	}
 
 	/**
@@ -536,13 +539,13 @@ public class TransactionMonitorService3 implements AgentService, IServicePropert
 		return socketMonitoringEnabled;
 	}
 
-	public static IServiceContext getServiceContext() {
+	public static ServiceContext getServiceContext() {
 		TransactionMonitorService3 service = instance;
 		return service != null ? service.serviceContext : null;
 	}
 
 	public static IConfigManager getConfigManager() {
-		IServiceContext context = getServiceContext();
+		ServiceContext context = getServiceContext();
 		return context != null ? context.getKernel().getConfigManager() : null;
 	}
 
@@ -563,7 +566,7 @@ public class TransactionMonitorService3 implements AgentService, IServicePropert
 
 		reinitializeMonitoring();
 
-		commonHelper = new CommonHelper(bciEngine, (IAgentServiceContext) serviceContext);
+		commonHelper = new CommonHelper(bciEngine, serviceContext);
         commonHelper.init(configuration, serviceContext.getKernel().getConfigManager());
 		commonHelper.start(bciEngine, primaryModeEnabled);
 
@@ -591,12 +594,12 @@ public class TransactionMonitorService3 implements AgentService, IServicePropert
 				int completedCounts = demarcator.getCompletedCount();
 				demarcator.shutdown();
 				if (primaryMode) {
-					demarcator = new TransactionMonitorAdapter(serviceContext.getKernel().getConfigManager(), serviceContext.getServiceRuntime(), interceptCounts, completedCounts, transactionMonitor);
+					demarcator = new TransactionMonitorAdapter(serviceContext.getKernel().getConfigManager(), serviceContext.getEnvironmentInfo(), interceptCounts, completedCounts, transactionMonitor);
                     logger.info(messageTexts[110]);
 					if (AgentFlags.level == 0)
 						return;
 				}
-				demarcator = new DefaultMonitor(serviceContext.getKernel().getConfigManager(), serviceContext.getServiceRuntime(), bciEngine, interceptCounts, completedCounts,
+				demarcator = new DefaultMonitor(serviceContext.getKernel().getConfigManager(), serviceContext.getEnvironmentInfo(), bciEngine, interceptCounts, completedCounts,
 						transactionMonitor);
                 logger.info(messageTexts[111]);
 			}
@@ -1044,14 +1047,16 @@ public class TransactionMonitorService3 implements AgentService, IServicePropert
 		return getTransactionMonitor().getConfigurationChannel().getVendorID();
 	}
 
-	public void onConfigDataChanged(ConfigData configChange) {
-        agentHelper.onConfigDataChanged(configChange);
+	public void elementReceived(ConfigChangeEvent configChange) {
+        if (configChange.getData() instanceof TransactionDetectionConfig) {
+            agentHelper.onConfigDataChanged((TransactionDetectionConfig) configChange.getData());
+        }
 		demarcator.onConfigDataChanged(configChange);
 		observers.markChanged();
 		observers.notifyObservers(configChange);
 	}
 
-    public void applyLastModification(AgentConfigRequest request) {
+    public void applyRequestOptions(com.fenvetra.ee.rest.controller.request.ConfigChangeEvent request) {
         if (request.isForceRefresh()) {
             request.setLastModificationTimestamp(-1L);
             if (AgentFlags.level == 0)
@@ -1060,7 +1065,7 @@ public class TransactionMonitorService3 implements AgentService, IServicePropert
         request.setLastModificationTimestamp(lastModificationTimestamp);
     }
 
-    public void onApplicationConfigReceived(AgentConfigRequest request) {
+    public void updateRules(com.fenvetra.ee.rest.controller.request.ConfigChangeEvent request) {
         ApplicationConfiguration appConfig = request.getApplicationConfiguration();
         if (appConfig != null) {
             lastModificationTimestamp = appConfig.getLastModificationTimestamp();
@@ -1168,7 +1173,7 @@ public class TransactionMonitorService3 implements AgentService, IServicePropert
 	}
 
     private void initializeKernel() {
-        new InstrumentationInitializer(bciEngine, configuration, (IAgentServiceContext) serviceContext).run();
+        new InstrumentationInitializer(bciEngine, configuration, serviceContext).run();
 		bciEngine.commitInstrumentation();
 	}
 

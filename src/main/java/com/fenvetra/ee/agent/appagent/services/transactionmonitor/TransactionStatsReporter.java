@@ -286,7 +286,7 @@ public class TransactionStatsReporter implements QueueTraceHandler
                 }
             }
 
-            int machineId = (int)TransactionMonitorService3.getTransactionMonitor().getNodeContext().getComponentID();
+            int machineId = (int)TransactionMonitorService3.getTransactionMonitor().getConfigurationChannel().getComponentID();
 
             traceCall(exitPointResolved, exitCallName, callCount, callTimeTaken, callMaxTime, callMinTime, callTimeTaken / callCount, exitPointName, machineId);
         }
@@ -326,7 +326,7 @@ public class TransactionStatsReporter implements QueueTraceHandler
                     return;
                 }
             }
-            int machineId = (int)TransactionMonitorService3.getTransactionMonitor().getNodeContext().getComponentID();
+            int machineId = (int)TransactionMonitorService3.getTransactionMonitor().getConfigurationChannel().getComponentID();
             traceCall(exitPointName, exitCallName, callCount, callTimeTaken, callMaxTime, callMinTime, callTimeTaken / callCount, exitPointResolved, machineId);
         }
     }
@@ -373,7 +373,7 @@ public class TransactionStatsReporter implements QueueTraceHandler
             statsMap = instance.store.drain();
             this.lastTimestamp = Clock.now();
         }
-        ClockSkew skew = TransactionMonitorService3.getTransactionMonitor().getNodeContext().getSkewHandler().getSkew();
+        ClockSkew skew = TransactionMonitorService3.getTransactionMonitor().getConfigurationChannel().getSkewHandler().getSkew();
         if (skew.enabled) {
             if (skew.positive)
                 saveTimestamp += skew.offsetMs;
@@ -396,7 +396,7 @@ public class TransactionStatsReporter implements QueueTraceHandler
         try {
             ConfigLogListener listener = new ConfigLogListener(log);
 
-            ControllerRequest request = KernelServices.getInstance().createTopSummaryStatsRequest(listener, TransactionMonitorService3.getTransactionMonitor().getNodeContext().getControllerHost(), TransactionMonitorService3.getTransactionMonitor().getNodeContext().getControllerPort(), TransactionMonitorService3.getTransactionMonitor().getNodeContext().getMachineID());
+            ControllerRequest request = KernelServices.getInstance().createTopSummaryStatsRequest(listener, TransactionMonitorService3.getTransactionMonitor().getConfigurationChannel().getControllerHost(), TransactionMonitorService3.getTransactionMonitor().getNodeContext().getControllerPort(), TransactionMonitorService3.getTransactionMonitor().getNodeContext().getMachineID());
 
             List tssList = new ArrayList();
             for (String component : statsMap.keySet()) {
@@ -414,7 +414,7 @@ public class TransactionStatsReporter implements QueueTraceHandler
                 AgentDebugEventSender.getInstance().onEvent(new AgentDebugTSSEvent(lookupStrings[14], tssList));
             }
             request.setTopSummaryStats(tssList);
-            request.setNodeId(TransactionMonitorService3.getTransactionMonitor().getNodeContext().getNodeIDString());
+            request.setNodeId(TransactionMonitorService3.getTransactionMonitor().getConfigurationChannel().getNodeIDString());
 
             ControllerResponse rsp = request.send();
             if (rsp.isFailed()) {

@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.agentdiagnostics.safety;
 import com.fenvetra.ee.util.collections.CollectionUtils2;
 import com.fenvetra.ee.agent.appagent.services.bciengine.BciLookupException;
 import com.fenvetra.ee.agent.appagent.services.bciengine.EntryPoint;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciRegistry;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.UnresolvedBackendId;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
@@ -106,7 +106,7 @@ class SafetyMonitor extends SafetyHandler {
 
   }
 
-  private BciRegistry getBciEngine() {
+  private InstrumentationContext getBciEngine() {
     return TransactionMonitorService3.getInstance().getBciRegistry();
   }
 

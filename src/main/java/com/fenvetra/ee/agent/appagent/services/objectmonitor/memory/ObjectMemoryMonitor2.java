@@ -28,7 +28,7 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefiniti
 import com.fenvetra.ee.util.BaseExitCallResolver;
 import com.fenvetra.ee.util.Clock;
 import com.fenvetra.ee.util.collections.ConcurrentReferenceHashMap;
-import com.fenvetra.ee.util.collections.ObjectList;
+import com.fenvetra.ee.util.javaspecific.CompatList;
 import com.fenvetra.ee.util.javaspecific.SimpleCounter;
 import com.fenvetra.ee.util.logging.AgentLogger;
 import com.fenvetra.ee.util.memory.ClassFilter;
@@ -85,7 +85,7 @@ public class ObjectMemoryMonitor2 implements ObjectMonitor {
     private final Counter configurator = new SimpleCounter(0);
     private final IdentityCache<Object, String> objectKeys;
     private final BoundedCacheMap<Long, BaseExitCallResolver> memorySizeTrackers;
-    private final BoundedCacheMap<Long, ObjectList<Object>> memoryRecordsById;
+    private final BoundedCacheMap<Long, CompatList<Object>> memoryRecordsById;
     private final BoundedCacheMap<Long, ComponentDescriptor> entriesById;
     private final BoundedCacheMap<Long, MemoryUsageRecord> entriesByIdMap;
     private final BoundedCacheMap<Long, CachedObjectInfo> recordsById;
@@ -93,7 +93,7 @@ public class ObjectMemoryMonitor2 implements ObjectMonitor {
     private final BoundedCacheMap<String, ComponentDescriptor> idsByEntryName;
     private final RecentKeys<String, Object> recentKeysA;
     private final RecentKeys<String, Object> recentKeysB;
-    private final BoundedCacheMap<String, ObjectList<Object>> collectionsByName;
+    private final BoundedCacheMap<String, CompatList<Object>> collectionsByName;
     private final BoundedCacheMap<String, CachedObjectInfo> recordsByName;
     private final BoundedCacheMap<String, MemoryUsageRecord> entriesByName;
     private final Map<Long, LongCounter> timersById;
@@ -360,19 +360,19 @@ public class ObjectMemoryMonitor2 implements ObjectMonitor {
         String name = record.getName();
         ComponentDescriptor desc = this.idsByName.get(name);
         if (desc == null) {
-            ObjectList<Object> collection = this.collectionsByName.get(name);
+            CompatList<Object> collection = this.collectionsByName.get(name);
             if (collection != null && collection.size() >= this.maxEntriesPerKey) {
                 logger.info(STRINGS[35] + collection.size() + STRINGS[42] + name + STRINGS[38] + record + STRINGS[36]);
                 return false;
             }
             if (this.recordsByName.putIfAbsent(name, record) == null) {
                 logger.info(STRINGS[41] + record + "");
-                this.collectionsByName.putIfAbsent(name, new ObjectList());
+                this.collectionsByName.putIfAbsent(name, new CompatList());
             }
             return this.collectionsByName.get(name).add(record.getObject());
         }
         if (record.getDataType() == ApplicationDiagnosticDataType.MEMORY) {
-            ObjectList<Object> collection = this.memoryRecordsById.get(desc.getId());
+            CompatList<Object> collection = this.memoryRecordsById.get(desc.getId());
             if (collection.size() >= this.maxEntriesPerKey) {
                 logger.info(STRINGS[35] + collection.size() + STRINGS[42] + name + STRINGS[38] + record + STRINGS[36]);
                 return false;
@@ -452,9 +452,9 @@ public class ObjectMemoryMonitor2 implements ObjectMonitor {
                 this.entriesById.remove(identifier);
             }
             this.memorySizeTrackers.remove(identifier);
-            ObjectList<Object> objects = this.memoryRecordsById.remove(identifier);
+            CompatList<Object> objects = this.memoryRecordsById.remove(identifier);
             if (objects != null && objects.size() > 0) {
-                for (Object object : objects.getItems()) {
+                for (Object object : objects) {
                     this.objectKeys.remove(object);
                     if (flowGuard != 0) {
                         break;

@@ -6,7 +6,7 @@ import com.fenvetra.ee.agent.util.ComponentDescriptor;
 import com.fenvetra.ee.controller.api.constants.ApplicationDiagnosticDataType;
 import com.fenvetra.ee.util.BaseExitCallResolver;
 import com.fenvetra.ee.util.Clock;
-import com.fenvetra.ee.util.collections.ObjectSet;
+import com.fenvetra.ee.util.javaspecific.CompatList;
 import com.fenvetra.ee.util.javaspecific.SimpleLongCounter;
 import com.fenvetra.ee.util.javaspecific.Task;
 
@@ -210,11 +210,11 @@ class ObjectTrackingTask implements Task
                 ObjectMemoryMonitor2.getMemoryConfig(monitor).addMemoryDetails(info.getMemoryDetails());
             }
 
-            ObjectSet objectGroup = ObjectMemoryMonitor2.getMemoryRecords(monitor).get(key);
+            CompatList objectGroup = ObjectMemoryMonitor2.getMemoryRecords(monitor).get(key);
 
             if (objectGroup == null)
             {
-                objectGroup = new ObjectSet();
+                objectGroup = new CompatList();
                 ObjectMemoryMonitor2.getMemoryRecords(monitor).put(key, objectGroup);
             }
 
@@ -222,8 +222,8 @@ class ObjectTrackingTask implements Task
             ObjectMemoryMonitor2.getIdsByName(monitor).putIfAbsent(
                     entryName, new ComponentDescriptor(key));
 
-            ObjectSet associatedObjects = ObjectMemoryMonitor2.getCollectionsMap(monitor).remove(entryName);
-            for (Object obj : associatedObjects.getObjects())
+            CompatList associatedObjects = ObjectMemoryMonitor2.getCollectionsMap(monitor).remove(entryName);
+            for (Object obj : associatedObjects)
             {
                 if (obj == null)
                 {

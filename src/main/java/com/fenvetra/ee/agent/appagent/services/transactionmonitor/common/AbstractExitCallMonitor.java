@@ -51,9 +51,9 @@ public abstract class AbstractExitCallMonitor extends AbstractTransactionMonitor
             LOG.trace(stringTable[15] + (eMethodExecutionEnvironment == null ? stringTable[12] : eMethodExecutionEnvironment.toString()));
         }
 
-        TransactionContext5 currentContext = TransactionMonitorService3.getTransactionMonitor().getTransactionContext5();
+        TransactionContext5 currentContext = TransactionMonitorService3.getTransactionMonitor().getCurrentTransaction();
         this.currentContext = currentContext;
-        TransactionContext4 previousContext = TransactionMonitorService3.getTransactionMonitor().getTransactionContext4();
+        TransactionContext4 previousContext = TransactionMonitorService3.getTransactionMonitor().getCallerTraceEntry();
 
         if (currentContext == null && (previousContext == null || previousContext.isEmpty())) {
             // not inside a transaction context
@@ -173,16 +173,16 @@ public abstract class AbstractExitCallMonitor extends AbstractTransactionMonitor
             LOG.trace(stringTable[9] + (eMethodExecutionEnvironment == null ? stringTable[12] : eMethodExecutionEnvironment.toString()));
         }
 
-        TransactionContext5 currentContext = agentContext.getTransactionContext5();
+        TransactionContext5 currentContext = agentContext.getCurrentTransaction();
         this.currentContext = currentContext;
-        TransactionContext4 previousContext = agentContext.getTransactionContext4();
+        TransactionContext4 previousContext = agentContext.getCallerTraceEntry();
 
         if (currentContext == null && previousContext == null) {
             // not inside a business transaction
 
             // get error information for possible error detection/reporting
             if (eMethodExecutionEnvironment.getThrownException() != null) {
-                agentContext.getErrorRecorder().record(ErrorRecorder.createErrorInfo(eMethodExecutionEnvironment.getThrownException(), null));
+                agentContext.getErrorService().record(ErrorRecorder.createErrorInfo(eMethodExecutionEnvironment.getThrownException(), null));
             }
 
             return;
@@ -255,7 +255,7 @@ public abstract class AbstractExitCallMonitor extends AbstractTransactionMonitor
                         onExitCallBegin(currentContext, eMethodExecutionEnvironment);
                     }
                     if (errorRecord != null) {
-                        agentContext.getErrorRecorder().record(errorRecord);
+                        agentContext.getErrorService().record(errorRecord);
                     }
 
                     if (record.getName2() != null && (currentContext != null ? !currentContext.isCompleted() : !previousContext.isCompleted())) {
@@ -332,7 +332,7 @@ public abstract class AbstractExitCallMonitor extends AbstractTransactionMonitor
             }
 
             com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.EumDatabase.clearContext(currentContext);
-            Service service = agentContext.getContext3().getService();
+            Service service = agentContext.getThreadContext().getService();
             boolean bReport = isEnabled() && service.isActive() && agentContext.isTrackingContext(currentContext) && bAddComponentName;
 
             if (bReport) {
@@ -471,7 +471,7 @@ public abstract class AbstractExitCallMonitor extends AbstractTransactionMonitor
     public static void reportPendingExitCalls(ExitCallFrame frame) {
         int recordThreadId = AgentFlags.diagnosticsMode;
         TransactionMonitor agentContext = TransactionMonitorService3.getTransactionMonitor();
-        TransactionContext5 context = agentContext.getTransactionContext5();
+        TransactionContext5 context = agentContext.getCurrentTransaction();
 
         for (SnapshotExitCall call : context == null ? frame.getPendingCalls() : frame.getCalls()) {
 	        int duration = call.getTimeTakenInMillis() / call.getCount();
@@ -669,7 +669,7 @@ public abstract class AbstractExitCallMonitor extends AbstractTransactionMonitor
     }
 
     protected void startExitCallSnapshot(TransactionContext5 currentContext, TransactionRecord record, MethodExecutionEnvironment eMethodExecutionEnvironment) {
-        TransactionContext3 transactionContext3 = TransactionMonitorService3.getTransactionMonitor().getContext3();
+        TransactionContext3 transactionContext3 = TransactionMonitorService3.getTransactionMonitor().getThreadContext();
 
         if (!TransactionMonitorService3.getTransactionMonitor().getTransactionPolicy().isRecordSuppressed(getExitPointType(), record)
                 && !transactionContext3.isSuppressed()) {
@@ -720,7 +720,7 @@ public abstract class AbstractExitCallMonitor extends AbstractTransactionMonitor
     protected SnapshotExitCall createSnapshotExitCall(TransactionContext5 currentContext,
                                                       MethodExecutionEnvironment eMethodExecutionEnvironment, int timeTaken, ErrorRecord errorRecord) {
         TransactionRecord record = TransactionMonitorService3.getTransactionMonitor().getTransactionRecord();
-        TransactionMonitorService3.getTransactionMonitor().getTransactionContext4();
+        TransactionMonitorService3.getTransactionMonitor().getCallerTraceEntry();
 
         SnapshotExitCall call = new SnapshotExitCall();
 

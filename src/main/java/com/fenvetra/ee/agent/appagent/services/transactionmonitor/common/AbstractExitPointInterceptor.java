@@ -132,7 +132,7 @@ public abstract class AbstractExitPointInterceptor extends AbstractBciIntercepto
         TransactionMonitor service = TransactionMonitorService3.getTransactionMonitor();
 
         // See if we were even tracking an incoming transaction
-        TransactionContext3 tc = service.getThreadState();
+        TransactionContext3 tc = service.getThreadContext();
         TransactionContext5 activeEntry = tc.getActiveEntry();
         ExitCallContext activeExit = tc.getActiveExit();
 
@@ -298,7 +298,7 @@ public abstract class AbstractExitPointInterceptor extends AbstractBciIntercepto
             String methodClass, String methodName, Object[] params, Throwable throwable, Object resultOrTarget,
             int occurrenceDepth)
     {
-        final TransactionContext3 tc = TransactionMonitorService3.getTransactionMonitor().getThreadState();
+        final TransactionContext3 tc = TransactionMonitorService3.getTransactionMonitor().getThreadContext();
 
         if (TransactionMonitorService3.getTransactionMonitor().getExitCallExclusions().isCallGraphExcluded(getExitPointType(), exitCallRecord) || tc.isCallGraphSuppressed())
         {
@@ -364,7 +364,7 @@ public abstract class AbstractExitPointInterceptor extends AbstractBciIntercepto
 
         	if(throwable != null){
         		ErrorRecord errorRecord = ErrorRecorder.createRecord(throwable, null);
-        		tms.getErrorHandler().reportError(errorRecord);
+        		tms.getErrorService().record(errorRecord);
         	}
 
             if (isDebug)
@@ -489,7 +489,7 @@ public abstract class AbstractExitPointInterceptor extends AbstractBciIntercepto
 
                 EumDatabase.onExitCallFinished(activeEntry);
 
-                Service gs = tms.getThreadState().getGatewayService();
+                Service gs = tms.getThreadContext().getGatewayService();
 
                 if (shouldTrackExitCall() && gs.isEnabled())
                 {
@@ -531,7 +531,7 @@ public abstract class AbstractExitPointInterceptor extends AbstractBciIntercepto
         // Report error
         if (throwable != null)
         {
-            TransactionMonitorService3.getTransactionMonitor().getErrorHandler().reportError(er);
+            TransactionMonitorService3.getTransactionMonitor().getErrorService().record(er);
         }
     }
 

@@ -197,7 +197,7 @@ public abstract class AbstractTransactionDiscoverer implements InterceptorHandle
         }
         return true;
       } else {
-        TransactionContext4 pendingCall = monitor.getPendingCall();
+        TransactionContext4 pendingCall = monitor.getCallerTraceEntry();
         if (pendingCall != null && pendingCall.isRemoteCall()) {
           if (logger2) {
             logger.debug(encodedStrings[69]);
@@ -380,7 +380,7 @@ public abstract class AbstractTransactionDiscoverer implements InterceptorHandle
           if (_flag != 0) break;
         }
       }
-    } else if ((monitor.getPendingCall() == null) || (!monitor.getPendingCall().isDiscoverySuppressed())) {
+    } else if ((monitor.getCallerTraceEntry() == null) || (!monitor.getPendingCall().isDiscoverySuppressed())) {
       if (isDiscoveryEnabled(detection)) {
         if (logger.isTraceEnabled()) {
           logger.trace(encodedStrings[6]);
@@ -508,7 +508,7 @@ public abstract class AbstractTransactionDiscoverer implements InterceptorHandle
       }
       // check the count of custom and discovered transactions against the maximum
       boolean overflowLimit = (transactionRegistry.getDiscoveredCount() + transactionRegistry.getCustomCount()) >= monitor
-          .getMaxBusinessTransactions();
+          .getMaxTransactions();
       // Don't add any new transactions if we've already reached our limit.
       if (overflowLimit || monitor.isBusinessTransactionLimitReached()) {
         if (logger.isDebugEnabled()) {
@@ -570,7 +570,7 @@ public abstract class AbstractTransactionDiscoverer implements InterceptorHandle
       logger.debug(encodedStrings[32] + off);
     }
     TransactionMonitor monitor = this.monitor;
-    if ((monitor.getPendingCall() != null) && (monitor.getPendingCall().isRemoteCall())) {
+    if ((monitor.getCallerTraceEntry() != null) && (monitor.getPendingCall().isRemoteCall())) {
       logger.debug(encodedStrings[25]);
       return false;
     }
@@ -665,7 +665,7 @@ public abstract class AbstractTransactionDiscoverer implements InterceptorHandle
       logger.debug(encodedStrings[32] + correlationString);
     }
     TransactionMonitor monitor = this.monitor;
-    if ((monitor.getPendingCall() != null) && (monitor.getPendingCall().isRemoteCall())) {
+    if ((monitor.getCallerTraceEntry() != null) && (monitor.getPendingCall().isRemoteCall())) {
       logger.debug(encodedStrings[25]);
       return false;
     }

@@ -65,7 +65,7 @@ public abstract class AbstractTransactionInterceptor
   public void onMethodEndTracked(Object state, Object caller, String className, String methodName, Object[] argsObj, Throwable t, Object oReturn, int id)
   {
     if (t != null) {
-      TransactionMonitorService3.getTransactionMonitor().getErrorRecorder().record(ErrorRecorder.createErrorInfo(t, null));
+      TransactionMonitorService3.getTransactionMonitor().getErrorService().record(ErrorRecorder.createErrorInfo(t, null));
 
       if (logger.isDebugEnabled()) {
         logger.debug(strings[7], t);
@@ -83,7 +83,7 @@ public abstract class AbstractTransactionInterceptor
     {
       processServletEntryPoint(caller, className, method, argsObj, oReturn, id, start);
 
-      TransactionContext5 context = TransactionMonitorService3.getTransactionMonitor().getActiveTransaction();
+      TransactionContext5 context = TransactionMonitorService3.getTransactionMonitor().getCurrentTransaction();
 
       if (logger.isTraceEnabled()) {
         logger.trace(strings[5] + context);
@@ -93,7 +93,7 @@ public abstract class AbstractTransactionInterceptor
         return;
       }
 
-      TransactionContext4 ctx = TransactionMonitorService3.getTransactionMonitor().getPendingContext();
+      TransactionContext4 ctx = TransactionMonitorService3.getTransactionMonitor().getCallerTraceEntry();
       if ((ctx == null) || (!ctx.hasMatchPoints())) {
         return;
       }
@@ -202,7 +202,7 @@ public abstract class AbstractTransactionInterceptor
     {
       BusinessTransaction2 trnsx = null;
 
-      TransactionRegistry reporter = monitor.getRegistry();
+      TransactionRegistry reporter = monitor.getTransactionRegistry();
       BusinessTransaction2 transaction;
       if ((transaction = reporter.findTransaction(btName, type, new DiscoveryNamingConfig())) == null) {
         if (logger.isDebugEnabled()) {

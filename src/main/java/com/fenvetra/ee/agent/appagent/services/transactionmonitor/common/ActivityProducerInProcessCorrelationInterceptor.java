@@ -127,7 +127,7 @@ public class ActivityProducerInProcessCorrelationInterceptor
                 ExitCallSupport.bindTransaction(txContext, cc);
             }
 
-            AsyncProcessingTimeCounter ptCounter = TransactionContextUtil.getOrCreateContext(txContext, cc, getLogger(), agentContext.getConfigChannel(), TransactionMonitorService3.responseTimeEnabled);
+            AsyncProcessingTimeCounter ptCounter = TransactionContextUtil.getOrCreateContext(txContext, cc, getLogger(), agentContext.getConfigurationChannel(), TransactionMonitorService3.responseTimeEnabled);
             ExitCallProperties ecp = TransactionContextUtil.getOrCreateExitCall(sampled, txContext, cc, getLogger(), TransactionMonitorService3.getActiveMonitor());
 
             if ((ptCounter != null) && (ptCounter == cc.getTimeCounter())) {

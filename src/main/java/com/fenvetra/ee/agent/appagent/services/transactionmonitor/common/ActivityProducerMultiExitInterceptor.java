@@ -116,7 +116,7 @@ public class ActivityProducerMultiExitInterceptor extends AbstractBciInterceptor
             throws ClassNotFoundException, ReflectionException2
     {
         TransactionContext5 transaction_context = TransactionMonitorService3.getTransactionContext();
-        if ((null == transaction_context) || (null != TransactionMonitorService3.getTransactionMonitor().getCurrentExitCall())) {
+        if ((null == transaction_context) || (null != TransactionMonitorService3.getTransactionMonitor().getTransactionRecord())) {
             return false;
         }
 

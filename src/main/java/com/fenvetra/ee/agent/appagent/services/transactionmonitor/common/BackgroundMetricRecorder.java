@@ -230,7 +230,7 @@ public class BackgroundMetricRecorder implements Task, MetricRecorder
      */
     private void recordAggregated(long startTimeInMillis, MetricAggregator metric)
     {
-        if (TransactionMonitorService3.getTransactionMonitor().getActiveContext() != null)
+        if (TransactionMonitorService3.getTransactionMonitor().getCurrentTransaction() != null)
         {
             recordCircular(startTimeInMillis, metric);
             if (com.fenvetra.ee.agent.util.AgentFlags.mode == 0) {

@@ -17,7 +17,7 @@ import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.BoundedCacheMap;
 import com.fenvetra.ee.agent.util.BoundedCollections;
 import com.fenvetra.ee.agent.util.ComponentDescriptor;
-import com.fenvetra.ee.agent.util.LoggerAdapter;
+import com.fenvetra.ee.agent.util.ConfigLogListener;
 import com.fenvetra.ee.controller.api.dto.StallConfiguration;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.BusinessTransactionType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
@@ -58,7 +58,7 @@ public class BusinessTransactionRegistry extends AbstractTransactionRegistry imp
     private static final int DEFAULT_RETRY_LIMIT = 10;
 
     private static final Logger logger = Logger.getLogger(decodeString(toCharArray("")));
-    private static final AgentLogger eventLogger = new LoggerAdapter(logger);
+    private static final AgentLogger eventLogger = new ConfigLogListener(logger);
 
     private final ActiveRequestMap<TransactionEntryPointInfo, AgentBusinessTransaction> candidateByName;
     private final ActiveRequestMap<TransactionEntryPointInfo, AgentBusinessTransaction> discoveredByName;

@@ -740,7 +740,7 @@ public class CustomActivityUtil {
     }
 
     public static ExitCallConfig findPojoConfigAt(int token) {
-        return findPojoConfig(TransactionMonitorService3.getTransactionMonitor().getInterceptionService().getBciConfig(), token);
+        return findPojoConfig(TransactionMonitorService3.getTransactionMonitor().getBciEngine().getBciConfig(), token);
     }
 
     public static String findNamingRuleName(Object obj, String className, String methodName, Object[] args, CustomActivityNamingRule[] rules) {

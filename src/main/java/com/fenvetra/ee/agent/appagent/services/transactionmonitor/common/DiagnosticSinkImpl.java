@@ -324,7 +324,7 @@ public class DiagnosticSinkImpl
         }
         if (error != null) {
             ErrorRecord errInfo = ErrorRecorder.createErrorInfo(error, errorDetail);
-            TransactionMonitorService3.getTransactionMonitor().getErrorTracker().track(errInfo);
+            TransactionMonitorService3.getTransactionMonitor().getErrorService().record(errInfo);
             transactionContext5.addError(errInfo);
         }
         try {
@@ -347,7 +347,7 @@ public class DiagnosticSinkImpl
                         TransactionContext5 parentTransaction = TransactionMonitorService3.getTransactionMonitor().getTransactionRegistry().getTransactionContext(transactionContext5.getParentId());
                         if (parentTransaction != null) {
                             for (ErrorRecord errInfo : transactionContext5.getErrors()) {
-                                TransactionMonitorService3.getTransactionMonitor().getErrorTracker().track(errInfo);
+                                TransactionMonitorService3.getTransactionMonitor().getErrorService().record(errInfo);
                                 String errKey = TransactionKeys.errorKey(transactionContext5);
                                 parentTransaction.getEvaluator().getErrorAggregator().addError(errInfo, errKey);
                                 if (nextLevel != 0) break;
@@ -390,7 +390,7 @@ public class DiagnosticSinkImpl
         }
         if (t != null) {
             ErrorRecord errInfo = ErrorRecorder.createErrorInfo(t, bizTransactionName);
-            TransactionMonitorService3.getTransactionMonitor().getErrorTracker().track(errInfo);
+            TransactionMonitorService3.getTransactionMonitor().getErrorService().record(errInfo);
         }
         synchronized (transactionContext5) {
             try {

@@ -262,7 +262,7 @@ public class ExitCallMetricsCollector {
             PooledMetricValue counterMetric =
                     PooledMetricValue.obtain(TransactionMonitorService3.getTransactionMonitor().getMetricTimestamp(), pmCounterType,
                                                 collectors);
-            metricsSink.getMetricReporter().addErrorCounter(exitPoint, counterMetric, counterValue);
+            metricsSink.getMetricsReporter().addErrorCounter(exitPoint, counterMetric, counterValue);
         }
     }
 
@@ -275,7 +275,7 @@ public class ExitCallMetricsCollector {
      */
     private void recordAverages(long averageTotalTime, long averageBlockTime, long averageWaitTime) {
         if(exitPoint != null) {
-            MetricReporter reporter = metricsSink.getMetricReporter();
+            MetricReporter reporter = metricsSink.getMetricsReporter();
             long timestamp = TransactionMonitorService3.getTransactionMonitor().getMetricTimestamp();
 
             PooledMetricValue cpuMetric =

@@ -292,7 +292,7 @@ public final class ExitCallSupport
                 sidCounter = String.valueOf(seq);
                 sx.setSnapshotSequenceCounter(sidCounter);
             }
-            sx.setToComponentId(TransactionMonitorService3.getTransactionMonitor().getNodeIdentity().getComponentIDString());
+            sx.setToComponentId(TransactionMonitorService3.getTransactionMonitor().getConfigurationChannel().getComponentIDString());
             sx.setType(exitPointType);
             if (exitPoint != null) {
                 sx.setDetailString(exitPoint);
@@ -305,7 +305,7 @@ public final class ExitCallSupport
         }
 
         String correlation;
-        String sub = TransactionMonitorService3.getTransactionMonitor().getNodeIdentity().getComponentIDString();
+        String sub = TransactionMonitorService3.getTransactionMonitor().getConfigurationChannel().getComponentIDString();
         synchronized(txCtxt)
         {
             correlation = ExitCallCorrelator.buildHeader(txCtxt, exitPointType,sub, seq, false);

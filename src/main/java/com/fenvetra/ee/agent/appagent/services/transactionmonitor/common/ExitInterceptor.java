@@ -84,7 +84,7 @@ public class ExitInterceptor extends CustomExitPointInterceptor {
     boolean isDebugEnabled = Level.DEBUG.isGreaterOrEqual(level);
     boolean isTraceEnabled = Level.TRACE.isGreaterOrEqual(level);
     if (isTraceEnabled) logger.trace(new StringBuilder().append(strings[19]).append(invokedObject != null ? invokedObject.toString() : strings[12]).append(strings[18]).append(signature).append(strings[15]).append(invokedMethod).append(strings[13]).append(Integer.toString(instrumentationId)).toString());
-    TransactionContext3 ctx = TransactionMonitorService3.getTransactionMonitor().getThreadState();
+    TransactionContext3 ctx = TransactionMonitorService3.getTransactionMonitor().getThreadContext();
     TransactionContext5 txCtx = ctx.getActiveContext();
     ExitMetricService metricsService = ctx.getMetricService();
     if (txCtx == null) {
@@ -117,7 +117,7 @@ public class ExitInterceptor extends CustomExitPointInterceptor {
         reportExitCallMetrics(txCtx, exitCall, metricsService, invokedObject, signature, invokedMethod, params, throwable, null, durationInMs, level);
         if ((txCtx != null) && (txCtx.hasSnapshot())) {
           SnapshotExitCall snapshotExitCall = createExitCall(exitPointState, signature, invokedMethod, exitCall);
-          TransactionMonitorService3.getTransactionMonitor().getSnapshotCollector().addExitCall(txCtx, snapshotExitCall, durationInMs);
+          TransactionMonitorService3.getTransactionMonitor().getSnapshotReporter().addExitCall(txCtx, snapshotExitCall, durationInMs);
         }
         return;
       }

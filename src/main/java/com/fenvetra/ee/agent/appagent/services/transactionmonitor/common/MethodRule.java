@@ -88,7 +88,7 @@ extends ClassRule {
         if (this.isDisabled()) {
             return;
         }
-        TransactionContext5 transactionContext = TransactionMonitorService3.getTransactionMonitor().getCurrentTransactionContext();
+        TransactionContext5 transactionContext = TransactionMonitorService3.getTransactionMonitor().getCurrentTransaction();
         if (transactionContext == null) {
             return;
         }
@@ -107,7 +107,7 @@ extends ClassRule {
     }
 
     private TransactionContext5 getTransactionContext() {
-        TransactionContext5 transactionContext = TransactionMonitorService3.getTransactionMonitor().getCurrentTransactionContext();
+        TransactionContext5 transactionContext = TransactionMonitorService3.getTransactionMonitor().getCurrentTransaction();
         if (transactionContext == null) {
             logger.debug(strings[7]);
         }

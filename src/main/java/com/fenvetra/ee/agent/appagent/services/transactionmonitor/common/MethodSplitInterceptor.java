@@ -80,7 +80,7 @@ public class MethodSplitInterceptor extends AbstractTransactionInterceptor
         return null;
       }
 
-      InterceptorBinding[] arrayOfInterceptorBinding = TransactionMonitorService3.getTransactionMonitor().getInstrumentation().getRegistry().getInstrumentationPoint(instrumentationPointId).getInterceptorBindings();
+      InterceptorBinding[] arrayOfInterceptorBinding = TransactionMonitorService3.getTransactionMonitor().getBciEngine().getRegistry().getInstrumentationPoint(instrumentationPointId).getInterceptorBindings();
 
       int j = 0; int k = arrayOfInterceptorBinding.length; while (j < k) { InterceptorBinding localInterceptorBinding = arrayOfInterceptorBinding[j];
         InterceptorHandle localInterceptorHandle = localInterceptorBinding.getHandle();

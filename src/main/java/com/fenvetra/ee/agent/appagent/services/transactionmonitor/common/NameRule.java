@@ -185,7 +185,7 @@ public class NameRule extends ClassRule implements TransactionContext {
             if (isDisabled()) {
                 return false;
             }
-            TransactionContext5 context = TransactionMonitorService3.getTransactionMonitor().getCurrentState().getCurrentRecord();
+            TransactionContext5 context = TransactionMonitorService3.getTransactionMonitor().getCurrentTransaction().getCurrentRecord();
             if (context == null) {
                 if (logger.isDebugEnabled()) {
                     logger.debug(strings[13]);
@@ -201,7 +201,7 @@ public class NameRule extends ClassRule implements TransactionContext {
             }
             if (null != throwable) {
                 ErrorRecord errorRecord = ErrorRecorder.createErrorRecord(throwable, null);
-                TransactionMonitorService3.getTransactionMonitor().getCurrentState().getErrorCollector().addError(errorRecord);
+                TransactionMonitorService3.getTransactionMonitor().getCurrentTransaction().getErrorCollector().addError(errorRecord);
             }
             return this.transactionManager.endTransaction((TransactionKey) exitPoint, false);
         } catch (Throwable th) {

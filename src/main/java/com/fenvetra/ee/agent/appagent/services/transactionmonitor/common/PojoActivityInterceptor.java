@@ -52,11 +52,11 @@ public class PojoActivityInterceptor extends PojoEntryPoint {
 	public Object onMethodBeginTracked(Object invokedObject, String invokedClassName, String invokedMethodName, Object[] params, int currentSamplingCounter) {
 		// Begin transaction
 		if (log.isDebugEnabled()) {
-			log.debug(strings[1] + TransactionMonitorService3.getTransactionMonitor().getEntryContext() + strings[0] + TransactionMonitorService3.getTransactionMonitor().getRequestContext().getRequestId());
+			log.debug(strings[1] + TransactionMonitorService3.getTransactionMonitor().getCallerTraceEntry() + strings[0] + TransactionMonitorService3.getTransactionMonitor().getRequestContext().getRequestId());
 		}
 		TransactionMonitorService3.getTransactionMonitor().beginTransaction(TransactionEntryPointType.POJO,
 						BusinessTransactionType.POJO, (IMatchPointRule) null, (String) null);
-		TransactionContext4 entryContext = TransactionMonitorService3.getTransactionMonitor().getEntryContext();
+		TransactionContext4 entryContext = TransactionMonitorService3.getTransactionMonitor().getCallerTraceEntry();
 		if (entryContext != null) {
 			entryContext.setStartTime(Clock.now());
 			entryContext.setInterceptor(this);
@@ -72,7 +72,7 @@ public class PojoActivityInterceptor extends PojoEntryPoint {
 	@Override
 	public void onMethodEndTracked(Object preInterceptResult, Object invokedObject, String invokedClassName, String invokedMethodName, Object[] params, Throwable thrownDuringInvoke, Object returnValue, int currentSamplingCounter) {
 		// If the current activity is an entry point, the call is also ended with the event-captured bit (2) set.
-		final TransactionContext5 activity = TransactionMonitorService3.getTransactionMonitor().getCurrentActivity();
+		final TransactionContext5 activity = TransactionMonitorService3.getTransactionMonitor().getCurrentTransaction();
 		if (null != activity && activity.isEntryPoint() && preInterceptResult != null) {
 			super.onMethodEndTracked((byte) (((Byte) preInterceptResult).byteValue() | 2), invokedObject, invokedClassName, invokedMethodName, params, thrownDuringInvoke, returnValue, currentSamplingCounter);
 		}

@@ -7,7 +7,32 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
 // Per-request store of the exit call being recorded; its snapshot exit call writes the detail back here.
 class RequestDataStore
 {
-    // TODO(issue 7): the store's own fields and accessors (getExitCall, getCollector, resetCollector, getTransactionId).
+    private final TransactionRecord exitCall;
+    private final String transactionId;
+    private InvocationDataCollector collector = InvocationDataCollector.defaultInstance;
+
+    RequestDataStore(TransactionRecord exitCall, String transactionId) {
+        this.exitCall = exitCall;
+        this.transactionId = transactionId;
+    }
+
+    static TransactionRecord getExitCall(RequestDataStore store) {
+        return store.exitCall;
+    }
+
+    static InvocationDataCollector getCollector(RequestDataStore store) {
+        return store.collector;
+    }
+
+    /** Gives the store its own collector in place of the shared default one. */
+    static void resetCollector(RequestDataStore store) {
+        store.collector = new InvocationDataCollector();
+    }
+
+    String getTransactionId() {
+        return transactionId;
+    }
+
 
 static class SnapshotExitCallLocal extends SnapshotExitCall
 {
@@ -30,7 +55,7 @@ static class SnapshotExitCallLocal extends SnapshotExitCall
     public void setDetailString(String info)
     {
         if ((RequestDataStore.getExitCall(this.requestDataStore) == null) ||
-                (RequestDataStore.getCollector(this.requestDataStore).isClosed())) {
+                (RequestDataStore.getCollector(this.requestDataStore).isCollectionFull())) {
             return;
         }
         if (info == strings[2]) {
@@ -42,16 +67,16 @@ static class SnapshotExitCallLocal extends SnapshotExitCall
         RequestDataStore.getExitCall(this.requestDataStore).setDetail(info);
 
         StringBuilder el = new StringBuilder();
-        el.append(strings[1]).append(RequestDataStore.getExitCall(this.requestDataStore).getCallerId())
+        el.append(strings[1]).append(RequestDataStore.getExitCall(this.requestDataStore).getSequence())
                 .append(this.requestDataStore.getTransactionId());
         StringBuilder ex = new StringBuilder();
-        ex.append(info).append(strings[0]).append(RequestDataStore.getExitCall(this.requestDataStore).getTargetId());
+        ex.append(info).append(strings[0]).append(RequestDataStore.getExitCall(this.requestDataStore).getToComponentId());
 
         if (RequestDataStore.getCollector(this.requestDataStore) == InvocationDataCollector.defaultInstance) {
             RequestDataStore.resetCollector(this.requestDataStore);
         }
 
-        RequestDataStore.getCollector(this.requestDataStore).record(el.toString(), ex.toString());
+        RequestDataStore.getCollector(this.requestDataStore).addValue(el.toString(), ex.toString());
     }
 
     public boolean isWirePropagated() {

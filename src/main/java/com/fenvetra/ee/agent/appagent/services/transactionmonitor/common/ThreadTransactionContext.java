@@ -17,7 +17,7 @@ import com.fenvetra.ee.agent.util.ConfigLogListener;
 import com.fenvetra.ee.agent.util.ThreadUtils;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.IMatchPointRule;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.http.servlet.ServletMatchRule;
-import com.fenvetra.ee.util.collections.ArrayStack;
+import java.util.ArrayDeque;
 import com.fenvetra.ee.util.javaspecific.ActiveRequestMap;
 import com.fenvetra.ee.util.logging.AgentLogger;
 import org.apache.log4j.Logger;
@@ -70,7 +70,7 @@ implements TransactionContext3 {
     private boolean endpointSet;
     private boolean customFlag = false;
     private int savedDepth;
-    private ArrayStack endpointMetrics;
+    private ArrayDeque endpointMetrics;
     private Service service = ServiceLocator.getInstance().getDefaultService();
     private boolean inDetection;
     private List<String> headerNames;
@@ -320,7 +320,7 @@ implements TransactionContext3 {
     @Override
     public void addEndpointMetrics(ServiceEndpoint element) {
         if (null == this.endpointMetrics) {
-            this.endpointMetrics = new ArrayStack();
+            this.endpointMetrics = new ArrayDeque();
         }
         this.endpointMetrics.push(element);
         if (logger.isDebugEnabled()) {
@@ -337,7 +337,7 @@ implements TransactionContext3 {
     }
 
     @Override
-    public ArrayStack getEndpointMetrics() {
+    public ArrayDeque getEndpointMetrics() {
         return this.endpointMetrics;
     }
 

@@ -13,7 +13,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.ClassInterceptionRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationException;
 import com.fenvetra.ee.agent.appagent.services.bciengine.InterceptionRuleBatch;
 import com.fenvetra.ee.agent.appagent.services.bciengine.MethodMatcherFactory;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngine;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatcher;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AsyncCustomExitInterceptor;
@@ -55,7 +55,7 @@ public class TransactionMonitorConfigurator implements ServiceComponent, ConfigC
             decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")),
             decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")) };
     private static final Logger LOGGER;
-    private final BciEngine bciEngine;
+    private final InstrumentationContext bciEngine;
     private final String agentConfigFile;
     private final String baseConfigFile;
     private InterceptionRuleBatch fileRules;
@@ -78,7 +78,7 @@ public class TransactionMonitorConfigurator implements ServiceComponent, ConfigC
         FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new MultithreadedEndInterceptor());
     }
     
-    public TransactionMonitorConfigurator(final BciEngine bciEngine, final ServiceContext context) {
+    public TransactionMonitorConfigurator(final InstrumentationContext bciEngine, final ServiceContext context) {
         this.bciEngine = bciEngine;
         this.agentConfigFile = String.valueOf(context.getAgent().getInstallDir()) + File.separator + TransactionMonitorConfigurator.MESSAGES[7] + File.separator + TransactionMonitorConfigurator.CONFIG_FILE_NAME;
         this.baseConfigFile = String.valueOf(AgentEntryPoint.getBaseInstallDirectory()) + File.separator + TransactionMonitorConfigurator.MESSAGES[7] + File.separator + TransactionMonitorConfigurator.CONFIG_FILE_NAME;
@@ -493,7 +493,7 @@ public class TransactionMonitorConfigurator implements ServiceComponent, ConfigC
         return matcher;
     }
     
-    static BciEngine getBciEngine(final TransactionMonitorConfigurator transactionMonitorConfigurator) {
+    static InstrumentationContext getBciEngine(final TransactionMonitorConfigurator transactionMonitorConfigurator) {
         return transactionMonitorConfigurator.bciEngine;
     }
     

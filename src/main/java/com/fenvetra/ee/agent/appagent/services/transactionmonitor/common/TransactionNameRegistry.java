@@ -30,7 +30,7 @@ public class TransactionNameRegistry implements TransactionMap {
     }
 
     public String resolveName() {
-        TransactionContext5 txContext = TransactionMonitorService3.getTransactionMonitor().currentTransaction();
+        TransactionContext5 txContext = TransactionMonitorService3.getTransactionMonitor().getCurrentTransaction();
         if (txContext == null) {
             return null;
         }
@@ -71,7 +71,7 @@ public class TransactionNameRegistry implements TransactionMap {
         if (name == null) {
             return false;
         }
-        TransactionContext5 txContext = TransactionMonitorService3.getTransactionMonitor().currentTransaction();
+        TransactionContext5 txContext = TransactionMonitorService3.getTransactionMonitor().getCurrentTransaction();
         if (txContext == null) {
             return false;
         }
@@ -122,7 +122,7 @@ public class TransactionNameRegistry implements TransactionMap {
     public String assignName(TransactionContext5 txContext, String nameCandidate) {
         final int acBitField = AgentFlags.flowGuardLevel;
         String assignedName = nameCandidate;
-        TransactionContext4 inter = TransactionMonitorService3.getTransactionMonitor().currentInterContext();
+        TransactionContext4 inter = TransactionMonitorService3.getTransactionMonitor().getCallerTraceEntry();
         assign:
         {
             if (inter != null && inter.getAssignedName() != null) {

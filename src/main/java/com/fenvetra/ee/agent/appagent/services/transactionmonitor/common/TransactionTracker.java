@@ -159,7 +159,7 @@ public class TransactionTracker implements TransactionMonitorApi {
                             this.transactionStore.onAsyncEnd(ctx);
                         }
 
-                        TransactionContext4 agentContext = this.transactionStore.getThreadState();
+                        TransactionContext4 agentContext = this.transactionStore.getThreadContext();
                         int refCount = ctx.getEvaluator().complete(ctx, agentContext);
                         AbstractEntryPointInterceptor.endEntryPoint(ctx);
                         
@@ -411,7 +411,7 @@ public class TransactionTracker implements TransactionMonitorApi {
         if (async) {
             ctx.setAsync(true);
             this.transactionStore.getAsyncRegistry().add(ctx);
-            this.transactionStore.clearCurrent();
+            this.transactionStore.clearCurrentTransaction();
             if (flag != 0) {
                 this.transactionStore.activate(ctx);
             }
@@ -632,13 +632,13 @@ public class TransactionTracker implements TransactionMonitorApi {
 
         if (error != null) {
             ErrorRecord errorRecord = ErrorRecorder.createError(error, message);
-            this.transactionStore.getErrorReporter().report(errorRecord);
+            this.transactionStore.getErrorService().record(errorRecord);
             ctx.addError(errorRecord);
         }
         try {
             finishTransaction(ctx);
         } finally {
-            this.transactionStore.clearCurrent();
+            this.transactionStore.clearCurrentTransaction();
             currentExitCall.remove();
         }
 
@@ -653,7 +653,7 @@ public class TransactionTracker implements TransactionMonitorApi {
                     TransactionContext5 parent = this.transactionMap.getById(ctx.getParentId());
                     if (parent != null) {
                         for (ErrorRecord error : ctx.getErrors()) {
-                            this.transactionStore.getErrorReporter().report(error);
+                            this.transactionStore.getErrorService().record(error);
                             String key = describeTransaction(ctx);
                             parent.getEvaluator().getErrorCollector().add(error, key);
                             if (flag != 0) {
@@ -663,7 +663,7 @@ public class TransactionTracker implements TransactionMonitorApi {
                     }
                 }
 
-                TransactionContext4 agentContext = this.transactionStore.getThreadState();
+                TransactionContext4 agentContext = this.transactionStore.getThreadContext();
                 int refCount = ctx.getEvaluator().complete(ctx, agentContext);
 
                 TransactionMonitorService3.getTransactionMonitor().onTransactionEnd(ctx);
@@ -721,7 +721,7 @@ public class TransactionTracker implements TransactionMonitorApi {
 
         if (error != null) {
             ErrorRecord errorRecord = ErrorRecorder.createError(error, message);
-            this.transactionStore.getErrorReporter().report(errorRecord);
+            this.transactionStore.getErrorService().record(errorRecord);
         }
 
         synchronized (ctx) {
@@ -739,7 +739,7 @@ public class TransactionTracker implements TransactionMonitorApi {
                             this.transactionStore.reportErrors(ctx, ctx.getBusinessTransaction().getId());
                         }
                     }
-                    TransactionContext4 agentContext = this.transactionStore.getThreadState();
+                    TransactionContext4 agentContext = this.transactionStore.getThreadContext();
                     int refCount = ctx.getEvaluator().complete(ctx, agentContext);
 
                     TransactionMonitorService3.getTransactionMonitor().onTransactionEnd(ctx);

@@ -3,7 +3,6 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc;
 import com.fenvetra.ee.agent.util.ConfigLogListener;
 import com.fenvetra.ee.agent.util.reflect.ReflectionHook;
 import com.fenvetra.ee.util.collections.ConcurrentReferenceHashMap;
-import com.fenvetra.ee.util.collections.ReferenceConcurrentMap;
 import com.fenvetra.ee.util.logging.AgentLogger;
 import org.apache.log4j.Logger;
 
@@ -20,7 +19,7 @@ public class ConnectionClassRegistry implements ReflectionHook {
 
 	private static ConnectionClassRegistry instance = new ConnectionClassRegistry();
 	private static Object marker = new Object();
-	private static ConcurrentMap<Class<? extends Connection>, Object> registry = new ReferenceConcurrentMap<Class<? extends Connection>, Object>(
+	private static ConcurrentMap<Class<? extends Connection>, Object> registry = new ConcurrentReferenceHashMap<Class<? extends Connection>, Object>(
 			ConcurrentReferenceHashMap.Option.IDENTITY_COMPARISONS);
 
 	public static ConnectionClassRegistry getInstance() {

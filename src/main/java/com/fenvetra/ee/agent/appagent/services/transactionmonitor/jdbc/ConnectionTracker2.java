@@ -2,14 +2,13 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc;
 
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.util.collections.ConcurrentReferenceHashMap;
-import com.fenvetra.ee.util.collections.ConcurrentReferenceMap;
 import org.apache.log4j.Logger;
 
 import java.sql.Connection;
 import java.util.Iterator;
 
 public class ConnectionTracker2 {
-   private ConcurrentReferenceMap<Connection, JdbcStatementStatistics> trackers;
+   private ConcurrentReferenceHashMap<Connection, JdbcStatementStatistics> trackers;
    private static final String[] strings = {decodeString(decodeChars("")),
          decodeString(decodeChars("")),
          decodeString(decodeChars("")),
@@ -20,7 +19,7 @@ public class ConnectionTracker2 {
 
 
    public ConnectionTracker2() {
-      this.trackers = new ConcurrentReferenceMap(ConcurrentReferenceHashMap.Option.IDENTITY_COMPARISONS);
+      this.trackers = new ConcurrentReferenceHashMap(ConcurrentReferenceHashMap.Option.IDENTITY_COMPARISONS);
    }
 
    public void recordElapsed(Connection connection, String str, long elapsed) {

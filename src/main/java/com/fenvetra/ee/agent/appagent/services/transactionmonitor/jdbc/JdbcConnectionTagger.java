@@ -9,7 +9,7 @@ import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.ee.controller.api.dto.NameValuePair;
-import com.fenvetra.ee.util.BoundedCache;
+import com.fenvetra.ee.util.collections.BoundedCache;
 import org.apache.log4j.Logger;
 
 import java.sql.Connection;

@@ -11,8 +11,7 @@ import com.fenvetra.ee.agent.util.CacheBuilder;
 import com.fenvetra.ee.agent.util.IdentityBoundedCache;
 import com.fenvetra.ee.util.collections.CapacityLimit;
 import com.fenvetra.ee.util.collections.ConcurrentReferenceHashMap;
-import com.fenvetra.ee.util.collections.CountingMap;
-import com.fenvetra.ee.util.collections.bounded.BoundedPolicy;
+import com.fenvetra.ee.util.collections.bounded.BoundsPolicy;
 import com.fenvetra.ee.util.javaspecific.SimpleCounter;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.ee.util.spi.ScheduledTask;
@@ -97,25 +96,25 @@ class StatementCache
                 this.sqlByStatement = new IdentityBoundedCache(
                         new CapacityLimit(200),
                         2 * SnapshotService.flushInterval,
-                        BoundedPolicy.DEFAULT,
+                        BoundsPolicy.WARN_IF_BOUND_EXCEEDED,
                         strings[9],
                         strings[8]);
             }
             else {
                 this.sqlByStatement = new BoundedCache(
                         2 * SnapshotService.flushInterval,
-                        BoundedPolicy.DEFAULT,
+                        BoundsPolicy.WARN_IF_BOUND_EXCEEDED,
                         strings[9],
                         strings[8]);
             }
             this.bindValues = new BoundedCache(
                     2 * SnapshotService.flushInterval,
-                    BoundedPolicy.DEFAULT,
+                    BoundsPolicy.WARN_IF_BOUND_EXCEEDED,
                     strings[9],
                     strings[7]);
             this.batches = new BoundedCache(
                     2 * SnapshotService.flushInterval,
-                    BoundedPolicy.DEFAULT,
+                    BoundsPolicy.WARN_IF_BOUND_EXCEEDED,
                     strings[9],
                     strings[10]);
             this.refreshTask = null;
@@ -141,7 +140,7 @@ class StatementCache
 
     int size()
     {
-        return this.useEnhancedCache ? ((CountingMap) this.sqlByStatement).count() :
+        return this.useEnhancedCache ? ((Map) this.sqlByStatement).size() :
                                        this.sqlByStatement.size();
     }
 

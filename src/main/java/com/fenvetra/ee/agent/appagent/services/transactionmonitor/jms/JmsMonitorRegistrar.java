@@ -11,7 +11,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassHierarchyMatch
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassNameMatchPoint;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptionConfig;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterfaceMatchPoint;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.Instrumentor;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodSpec;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.IDynamicConfigListener;
@@ -32,7 +32,7 @@ public class JmsMonitorRegistrar extends AbstractInterceptionProvider implements
     public static final String METHOD_NAME;
     public static final String FIRST_TRANSACTION_METHOD_NAME;
     public static final String SECOND_TRANSACTION_METHOD_NAME;
-    private Instrumentor instrumentor;
+    private InstrumentationContext instrumentor;
     private BatchInstrumentor batchInstrumentor;
     private final JmsMonitorConfig config;
     private static final String[] STRINGS;
@@ -79,14 +79,14 @@ public class JmsMonitorRegistrar extends AbstractInterceptionProvider implements
     }
 
     @Override
-    public void addMatchPoint(Instrumentor instrumentor, SnapshotService transactionExecutor, TransactionMatchPointConfig matchPointConfig, ServiceEndpointManager endPointManager) {
+    public void addMatchPoint(InstrumentationContext instrumentor, SnapshotService transactionExecutor, TransactionMatchPointConfig matchPointConfig, ServiceEndpointManager endPointManager) {
     }
 
     @Override
     public void shutdown() {
     }
 
-    public void install(Instrumentor instrumentor, SnapshotService transactionExecutor) {
+    public void install(InstrumentationContext instrumentor, SnapshotService transactionExecutor) {
         this.instrumentor = instrumentor;
         this.batchInstrumentor = new BatchInstrumentor(logger, instrumentor);
         if (this.config.getInterceptionConfig().isEnabled() || this.isAlwaysEnabled()) {
@@ -136,7 +136,7 @@ public class JmsMonitorRegistrar extends AbstractInterceptionProvider implements
         }
     }
 
-    private void registerInterceptors(Instrumentor instrumentor) {
+    private void registerInterceptors(InstrumentationContext instrumentor) {
         InterceptorClassRegistryBoot.bindClass(JmsInterceptor.class.getName(), JmsInterceptor.class);
         ClassHierarchyMatchPoint jmsTxPP = new ClassHierarchyMatchPoint(STRINGS[11], new JmsClassMatcher(), this.defaultMethodSpec());
         InterceptionConfig insCfg = new InterceptionConfig(jmsTxPP, JmsInterceptor.class);

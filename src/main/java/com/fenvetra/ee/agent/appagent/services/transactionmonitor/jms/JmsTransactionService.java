@@ -5,7 +5,7 @@ import com.fenvetra.proto.DefaultEndpointStrategy;
 import com.fenvetra.proto.EndpointStrategy;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigData;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngineService;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractTransactionService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.ConfigSource;
@@ -22,7 +22,7 @@ public class JmsTransactionService extends AbstractTransactionService {
     private static final Logger log;
     private static final String name;
     private JmsMonitorRegistrar monitorRegistrar;
-    private BciEngineService discoveryRule;
+    private InstrumentationContext discoveryRule;
     private JmsConfigSource configSource;
 
     static {
@@ -86,7 +86,7 @@ public class JmsTransactionService extends AbstractTransactionService {
     }
 
     @Override
-    protected void initializeInstrumentation(final BciEngineService engine, final SnapshotContext2 snapshotContext2) {
+    protected void initializeInstrumentation(final InstrumentationContext engine, final SnapshotContext2 snapshotContext2) {
         this.discoveryRule = engine;
         this.monitorRegistrar.start(this.discoveryRule, snapshotContext2);
         RabbitMqInterceptorBootstrap.setServiceEndpointConfig(this.getServiceEndpointConfig());

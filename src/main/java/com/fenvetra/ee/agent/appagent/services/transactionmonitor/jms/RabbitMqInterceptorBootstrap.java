@@ -4,7 +4,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.Transac
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.InterceptorClassRegistryBoot;
 import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationException;
 import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationSession;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciRegistry;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassNameRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InternalClassName;
@@ -81,12 +81,12 @@ public class RabbitMqInterceptorBootstrap {
         return (com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.rabbitmq.RabbitMqConsumer) consumerHolder.get();
     }
 
-    public static void register(BciRegistry registry) {
+    public static void register(InstrumentationContext registry) {
         registerConsumerInterceptor(registry);
         registerProducerInterceptor(registry);
     }
 
-    private static void registerConsumerInterceptor(BciRegistry registry) {
+    private static void registerConsumerInterceptor(InstrumentationContext registry) {
         try {
            
             if( null == consumerRegistrar ) {
@@ -130,7 +130,7 @@ public class RabbitMqInterceptorBootstrap {
         }
     }
 
-    private static void registerProducerInterceptor(BciRegistry registry) {
+    private static void registerProducerInterceptor(InstrumentationContext registry) {
         try {
            
             if( null == producerRegistrar ) {

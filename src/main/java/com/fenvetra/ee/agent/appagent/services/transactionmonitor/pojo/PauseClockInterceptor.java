@@ -65,7 +65,7 @@ public class PauseClockInterceptor extends AbstractBciInterceptor {
 
     public Object onMethodBeginTracked(Object o, String s, String s1, Object[] objects, int i) {
 
-        TransactionContext3 txtContext = TransactionMonitorService3.getTransactionMonitor().getCurrentThreadState();
+        TransactionContext3 txtContext = TransactionMonitorService3.getTransactionMonitor().getThreadContext();
         if(txtContext != null) {
             ThreadTimingRecord timingRecord = TransactionMonitorService3.getTransactionMonitor().getTimingRecord(txtContext);
             if(timingRecord != null) {
@@ -80,7 +80,7 @@ public class PauseClockInterceptor extends AbstractBciInterceptor {
     public void onMethodEndTracked(Object o, Object o1, String s, String s1, Object[] objects, Throwable throwable,
                                      Object o2, int i) {
         if(o != null) {
-            TransactionContext3 txtContext = TransactionMonitorService3.getTransactionMonitor().getCurrentThreadState();
+            TransactionContext3 txtContext = TransactionMonitorService3.getTransactionMonitor().getThreadContext();
             if (txtContext != null) {
                 ThreadTimingRecord timingRecord = TransactionMonitorService3.getTransactionMonitor().getTimingRecord(txtContext);
                 if (timingRecord != null) {

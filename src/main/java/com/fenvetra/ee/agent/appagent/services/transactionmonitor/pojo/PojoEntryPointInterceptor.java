@@ -57,7 +57,7 @@ public final class PojoEntryPointInterceptor extends PojoEntryPoint {
         int i = AgentFlags.entryPointGuard;
 
         List<EntryRule> rules = new ArrayList<EntryRule>();
-        for (InterceptorBinding binding : TransactionMonitorService3.getTransactionMonitor().getInstrumentation().getMetadataRegistry()
+        for (InterceptorBinding binding : TransactionMonitorService3.getTransactionMonitor().getBciEngine().getMetadataRegistry()
                 .getClassMetadata(classMetadataId).getBindings()) {
             InterceptorHandle handle = binding.getHandle();
             if (handle instanceof EntryRule) {

@@ -67,7 +67,7 @@ public class TurboPojoInterceptor extends PojoEntryPoint {
 
     private DataGathererConfigHolder findRule(int classMetaDataId) {
         boolean i = AgentFlags.turboGuard;
-        for (InterceptorBinding binding : TransactionMonitorService3.getTransactionMonitor().getInstrumentation().getMetadataRegistry()
+        for (InterceptorBinding binding : TransactionMonitorService3.getTransactionMonitor().getBciEngine().getMetadataRegistry()
                 .getClassMetadata(classMetaDataId).getBindings()) {
 
             InterceptorHandle handle = binding.getHandle();

@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala;
 
 import com.fenvetra.ee.agent.appagent.services.bciengine.InterceptorRuleRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.RuleDefinitionInstaller;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngineContext;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMethodMatchRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.NestedMatchRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.RuleBinding;
@@ -30,9 +30,9 @@ public class MatchPointRegistrar {
 
    private final ScalaInstrumentationConfig config;
 
-   private final BciEngineContext context;
+   private final InstrumentationContext context;
 
-   public MatchPointRegistrar(Logger log, BciEngineContext context, ScalaInstrumentationConfig config) {
+   public MatchPointRegistrar(Logger log, InstrumentationContext context, ScalaInstrumentationConfig config) {
       this.transactionRules = new InterceptorRegistrar2(log, context);
       this.transactionRules.registerInterceptors();
       this.context = context;

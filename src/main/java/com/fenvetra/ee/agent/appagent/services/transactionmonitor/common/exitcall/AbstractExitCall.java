@@ -77,7 +77,7 @@ public abstract class AbstractExitCall extends AbstractExitCallProcessor impleme
             return null;
         }
 
-        TransactionRecord record = TransactionMonitorService3.getTransactionMonitor().getCurrentTransactionRecord();
+        TransactionRecord record = TransactionMonitorService3.getTransactionMonitor().getTransactionRecord();
         if (record != null) {
             super.processExitCall(environment.getInvokedObject(), environment.getClassName(), environment.getMethodName(),
                     environment.getParamValues(), environment.getThrownException(), environment.getReturnValue(), record,

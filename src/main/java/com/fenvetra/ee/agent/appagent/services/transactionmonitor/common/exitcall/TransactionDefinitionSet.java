@@ -163,7 +163,7 @@ public class TransactionDefinitionSet {
     public static String buildHeader(TransactionContext5 ctx, TransactionExitPointType exitPointType, String firstName, int callIndex, boolean globalCall, boolean globalCandidate, boolean includeCrossAppData, TransactionMonitor agentContext) {
         String header = null;
         try {
-            header = buildCorrelationHeader(ctx,exitPointType, ConfigKeys.keyFor(exitPointType, exitPointType), firstName, callIndex,globalCall,globalCandidate,includeCrossAppData,agentContext.getConfigChannel(),agentContext.getConfigChannel().getComponentIDString());
+            header = buildCorrelationHeader(ctx,exitPointType, ConfigKeys.keyFor(exitPointType, exitPointType), firstName, callIndex,globalCall,globalCandidate,includeCrossAppData,agentContext.getConfigurationChannel(),agentContext.getConfigChannel().getComponentIDString());
         } catch (CorrelationException e) {
             header = handleError(e, ctx);
 
@@ -988,7 +988,7 @@ public class TransactionDefinitionSet {
             log.debug( encodedStrings[18]  + incomingHeaderDecoded);
         }
 
-        if ((null != agentContext.getActiveContext()) && (agentContext.getActiveContext().isActive())) {
+        if ((null != agentContext.getCurrentTransaction()) && (agentContext.getActiveContext().isActive())) {
             log.debug(encodedStrings[6] );
         }
 
@@ -1003,7 +1003,7 @@ public class TransactionDefinitionSet {
         }
 
         String callingAppName = header.get(encodedStrings[33]);
-        String activeApplicationName = agentContext.getConfigChannel().getApplicationID();
+        String activeApplicationName = agentContext.getConfigurationChannel().getApplicationID();
         String formatDiscoveredId = header.get(encodedStrings[7]);
         boolean discoveredIdPresent = !StringUtils.isEmpty(formatDiscoveredId);
         String calledTier = header.get(encodedStrings[30]);
@@ -1023,7 +1023,7 @@ public class TransactionDefinitionSet {
             if (!callingAppName.equals(activeApplicationName)) {
                // a call from a different application: record a cross application breadcrumb and stop
                log.debug(encodedStrings[23] + activeApplicationName + encodedStrings[22] + callingAppName + "");
-               IConfigurationChannel activeConfChannel = agentContext.getConfigChannel();
+               IConfigurationChannel activeConfChannel = agentContext.getConfigurationChannel();
                String activeAccountGUID = activeConfChannel.getAccountGUID();
                String activeControllerGUID = activeConfChannel.getControllerGUID();
 
@@ -1117,7 +1117,7 @@ public class TransactionDefinitionSet {
 
        appendExitPoint(transactionContext, formatDiscoveredId);
 
-       agentContext.setCurrentContext(transactionContext);
+       agentContext.setCurrentTransaction(transactionContext);
 
         if (log.isDebugEnabled()) {
             log.debug( encodedStrings[10]  + servCorrMatch + ""

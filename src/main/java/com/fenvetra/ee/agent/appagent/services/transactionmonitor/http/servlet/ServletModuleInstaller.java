@@ -6,7 +6,7 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.ServicePropertyListener;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigData;
 import com.fenvetra.ee.agent.appagent.services.bciengine.TransformationException;
 import com.fenvetra.ee.agent.appagent.services.bciengine.TransformationSet;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngine;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassFilter;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.FilteredInterceptor;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorSpecifier;
@@ -26,7 +26,7 @@ public class ServletModuleInstaller implements ServicePropertyListener
     public static final String MODULE_NAME;
     public static final String DEFAULT_VALUE;
 
-    private BciEngine engine;
+    private InstrumentationContext engine;
     private ConfigData dataStore;
 
     public ServletModuleInstaller()
@@ -77,7 +77,7 @@ public class ServletModuleInstaller implements ServicePropertyListener
 
     }
 
-    public void setEngine(BciEngine engine2)
+    public void setEngine(InstrumentationContext engine2)
     {
         engine = engine2;
     }
