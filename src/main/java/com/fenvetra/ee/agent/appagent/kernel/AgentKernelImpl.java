@@ -43,7 +43,7 @@ public class AgentKernelImpl implements IAgentKernel {
    };
    private static final Logger logger = Logger.getLogger(fromXorChars(toXorChars("")));
    private static final AgentLogger agentLogger = new ConfigLogListener(logger);
-   public static final boolean debugMode = ReflectionUtils.className(AgentKernelImpl.class).equals(fromXorChars(toXorChars("")));
+   public static final boolean debugMode = ReflectionUtil.getClassName(AgentKernelImpl.class).equals(fromXorChars(toXorChars("")));
    private Instrumentation instrumentation;
    private String installDir;
    private String logsDir;

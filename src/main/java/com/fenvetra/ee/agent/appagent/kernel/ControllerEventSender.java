@@ -54,18 +54,18 @@ public class ControllerEventSender implements EventSender {
 	}
 
 	private boolean dispatch(EventsRequest postEventsRequest, EventBatch event, AgentLogger listener) {
-		ControllerResponse store = postEventsRequest.getResponse();
-		if (!store.isFailed() && !store.isAborted()) {
+		ControllerResponse store = postEventsRequest.send();
+		if (!store.isError() && !store.isFailed()) {
 			try {
 				EventsRequest responseObj = KernelServices.getInstance().readEventsResponse(store, listener);
 				if (responseObj != null) {
 					this.failureCount = 0;
-					if (responseObj.hasPending()) {
+					if (responseObj.isConfigDumpRequested()) {
 						ConfigDumpLogger.logRequestPair(messages[0], postEventsRequest, responseObj);
 					}
 
 					if (!responseObj.isSuccess()) {
-						logger.warn(messages[1] + responseObj.getMessage());
+						logger.warn(messages[1] + responseObj.getErrorMessage());
 						logger.warn(messages[6] + event.toString());
 						return true;
 					}

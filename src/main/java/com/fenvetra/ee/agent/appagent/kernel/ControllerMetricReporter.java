@@ -16,8 +16,7 @@ import com.fenvetra.ee.controller.api.dto.RawMetricIdentifier;
 import com.fenvetra.ee.util.logging.AgentLogger;
 import com.fenvetra.ee.util.spi.ControllerResponse;
 import com.fenvetra.ee.rest.ControllerException;
-import com.fenvetra.ee.rest.controller.request.MetricRegistrationMessage;
-import com.fenvetra.ee.rest.controller.request.MetricUploadMessage;
+import com.fenvetra.ee.rest.controller.request.MetricRequest;
 import org.apache.log4j.Logger;
 
 import java.util.List;
@@ -59,17 +58,17 @@ public class ControllerMetricReporter extends AbstractMetricGenerator implements
     }
 
     @Override
-    protected MetricRegistrationMessage createRegistrationRequest() {
-        MetricRegistrationMessage reg = KernelServices.getInstance().createRegistrationMessage(threadId, guid, configChannel.getMachineID(), debugLogger);
+    protected MetricRequest createRegistrationRequest() {
+        MetricRequest reg = KernelServices.getInstance().createRegistrationMessage(guid, threadId, configChannel.getMachineID(), debugLogger);
         reg.setNodeId(configChannel.getNodeIDString());
         return reg;
     }
 
     @Override
-    protected MetricRegistrationMessage handleRegistrationResponse(MetricRegistrationMessage reg, String txt) throws ControllerException {
-        MetricRegistrationMessage resp = KernelServices.getInstance().parseRegistrationMessage(txt, errorLogger);
+    protected MetricRequest handleRegistrationResponse(MetricRequest reg, String txt) throws ControllerException {
+        MetricRequest resp = KernelServices.getInstance().parseRegistrationMessage(txt, errorLogger);
 
-        if (resp.isConfigUpdated()) {
+        if (resp.isConfigDumpRequested()) {
             ConfigDumpLogger.logRequestPair(decodedStrings[0], reg, resp);
         }
 
@@ -77,9 +76,9 @@ public class ControllerMetricReporter extends AbstractMetricGenerator implements
     }
 
     @Override
-    protected MetricUploadMessage createMetricRequest() {
+    protected MetricRequest createMetricRequest() {
         int counter = AgentFlags.counter;
-        MetricUploadMessage req = KernelServices.getInstance().createMetricMessage(threadId, guid, configChannel.getMachineID(), errorLogger);
+        MetricRequest req = KernelServices.getInstance().createMetricMessage(guid, threadId, configChannel.getMachineID(), errorLogger);
         req.setNodeId(configChannel.getNodeIDString());
         if (AgentFlags.toggle) {
             counter++;
@@ -91,7 +90,7 @@ public class ControllerMetricReporter extends AbstractMetricGenerator implements
 
 
     @Override
-    protected MetricUploadMessage createMetricRequestFor(ControllerResponse responses) throws ControllerException {
+    protected MetricRequest createMetricRequestFor(ControllerResponse responses) throws ControllerException {
         return KernelServices.getInstance().parseMetricMessage(responses, errorLogger);
     }
 
@@ -114,7 +113,7 @@ public class ControllerMetricReporter extends AbstractMetricGenerator implements
         if (AgentDebugEventSender.hasMetricListeners)
             AgentDebugEventSender.getInstance().sendMetricRegistrationFailedEvent(metricDefs);
 
-        throw new MetricRegistrationException(decodedStrings[5] + resp.getDescription());
+        throw new MetricRegistrationException(decodedStrings[5] + resp.getErrorMessage());
     }
 
 
@@ -141,7 +140,7 @@ public class ControllerMetricReporter extends AbstractMetricGenerator implements
 
 
     @Override
-    protected void onRequestSent(MetricUploadMessage req) {
+    protected void onRequestSent(MetricRequest req) {
     }
 
 
@@ -154,13 +153,13 @@ public class ControllerMetricReporter extends AbstractMetricGenerator implements
 
 
     @Override
-    protected void handleSendResult(MetricSnapshot metric, MetricUploadMessage sentRequest, MetricUploadMessage result) {
+    protected void handleSendResult(MetricSnapshot metric, MetricRequest sentRequest, MetricRequest result) {
         if (result != null) {
 
             /* Request was successful, reset warning count */
             warningCount = 0;
 
-            if (result.isConfigUpdated()) {
+            if (result.isConfigDumpRequested()) {
                 /* Config updated, dump to log file(s) */
                 ConfigDumpLogger.logRequestObjects(decodedStrings[2], sentRequest,
                         result);
@@ -184,7 +183,7 @@ public class ControllerMetricReporter extends AbstractMetricGenerator implements
         // check loglevel=debug
         if (logger.isDebugEnabled()) {
             logger.debug(decodedStrings[3] + metric.getName()
-                    + decodedStrings[4] + (result != null ? result.getStatus() : null));
+                    + decodedStrings[4] + (result != null ? result.getErrorMessage() : null));
         }
     }
 

@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.appagent.kernel;
 
 import com.fenvetra.ee.controller.api.constants.AgentType;
 import com.fenvetra.ee.controller.api.dto.RawMetricIdentifier;
-import com.fenvetra.ee.rest.controller.request.MetricRegistrationRequest;
+import com.fenvetra.ee.rest.controller.request.MetricRequestHandler;
 import com.fenvetra.ee.util.spi.ControllerResponse;
 
 import java.util.HashMap;
@@ -11,14 +11,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-class EmptyAgentSettings implements MetricRegistrationRequest {
+class EmptyAgentSettings implements MetricRequestHandler {
 	private static final String[] settingDefaults;
 
-	public ControllerResponse getResponse() {
+	public ControllerResponse send() {
 		return new EmptyHttpResponse();
 	}
 
-	public Map<String, String> getDefaults() {
+	public Map<String, String> getAttributes() {
 		Map<String, String> defaults = new HashMap();
 		defaults.put(settingDefaults[0], settingDefaults[1]);
 		return defaults;
@@ -27,10 +27,10 @@ class EmptyAgentSettings implements MetricRegistrationRequest {
 	public void setNodeId(String url) {
 	}
 
-	public void onMetricsRegistered(List<RawMetricIdentifier> metricObjects, AgentType type) {
+	public void storeMetrics(List<RawMetricIdentifier> metricObjects, AgentType type) {
 	}
 
-	public boolean isActive() {
+	public boolean isEnabled() {
 		return false;
 	}
 

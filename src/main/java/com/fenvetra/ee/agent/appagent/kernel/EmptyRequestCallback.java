@@ -7,6 +7,8 @@ import com.fenvetra.ee.rest.controller.request.ControllerRequest;
 import com.fenvetra.ee.util.spi.ControllerResponse;
 
 import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
 
 public class EmptyRequestCallback implements ControllerRequest {
 	private static final String unsupportedMessage;
@@ -22,17 +24,17 @@ public class EmptyRequestCallback implements ControllerRequest {
 	public void setNodeId(String url) {
 	}
 
-	public void onRequestSegments(Collection<RequestSegmentData> data) {
+	public void setRequestSegments(Collection<RequestSegmentData> data) {
 	}
 
-	public void onProcessSnapshots(Collection<ProcessSnapshotData> processSnapshots) {
+	public void setProcessSnapshots(Collection<ProcessSnapshotData> processSnapshots) {
 	}
 
 	public boolean isSuccess() {
 		return false;
 	}
 
-	public String getMessage() {
+	public String getErrorMessage() {
 		return null;
 	}
 
@@ -48,16 +50,29 @@ public class EmptyRequestCallback implements ControllerRequest {
 		throw new UnsupportedOperationException(unsupportedMessage);
 	}
 
-	public boolean hasPending() {
+	public boolean isConfigDumpRequested() {
 		return false;
 	}
 
-	public ControllerResponse getResponse() {
+	public ControllerResponse send() {
 		return null;
 	}
 
 	public long getTimestamp() {
 		return 0L;
+	}
+
+	public void setTimestamp(String timestamp) {
+	}
+
+	public void setEvents(List events) {
+	}
+
+	public List getEvents() {
+		return Collections.emptyList();
+	}
+
+	public void setTopSummaryStats(List stats) {
 	}
 
 	static {

@@ -4,6 +4,7 @@ import com.fenvetra.ee.agent.commonservices.PiggyBackListener;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.NameValuePair;
 import com.fenvetra.ee.events.ResponsePiggyBackObject;
+import com.fenvetra.ee.rest.ControllerException;
 import com.fenvetra.ee.rest.RestException;
 import com.fenvetra.ee.rest.controller.request.BodyRequestImpl;
 import com.fenvetra.ee.rest.controller.request.ConfigChangeEvent;
@@ -40,7 +41,7 @@ public final class PojoMatchTypeMap implements ControllerRequestFactory {
     }
 
     public ConfigChangeEvent parseRegistrationResponse(ControllerResponse responseWrapper,
-                                                                          AgentLogger logger) {
+                                                                          AgentLogger logger) throws ControllerException {
         return new ConfigChangeEvent(responseWrapper, logger);
     }
 

@@ -65,11 +65,11 @@ public class TransientEventSubmitter extends AbstractEventSubmitter implements E
          } else {
             try {
                ControllerRequest reply = KernelServices.getInstance().parse(response, agentLogger);
-               if(reply.isLoggable()) {
+               if(reply.isConfigDumpRequested()) {
                   ConfigDumpLogger.logRequestPair(strings[1], request, reply);
                }
 
-               if(!reply.isSuccessful()) {
+               if(!reply.isSuccess()) {
                   agentLogger.warn(strings[2] + reply.getErrorMessage());
                   return AgentHostInfo.emptyEventList();
                }
@@ -146,11 +146,11 @@ public class TransientEventSubmitter extends AbstractEventSubmitter implements E
 
       try {
          ControllerRequest reply = KernelServices.getInstance().parse(response, agentLogger);
-         if(reply.isLoggable()) {
+         if(reply.isConfigDumpRequested()) {
             ConfigDumpLogger.logRequestPair(strings[1], request, reply);
          }
 
-         if(!reply.isSuccessful()) {
+         if(!reply.isSuccess()) {
             agentLogger.warn(strings[2] + reply.getErrorMessage());
          }
       } catch (ControllerException ex) {

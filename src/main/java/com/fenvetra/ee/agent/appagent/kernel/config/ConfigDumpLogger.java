@@ -13,7 +13,7 @@ public class ConfigDumpLogger {
     	decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars(""))};
 
 	public static void logRequestPair( String headerType, ControllerRequest request, ControllerRequest response) {		
-		logBothSides(headerType,request != null ? request.toRequestString() : null, response != null ? response.toRequestString() : null );
+		logBothSides(headerType,request != null ? request.toString() : null, response != null ? response.toString() : null );
 	}
 	
 	public static void logRequestObjects( String headerType, MetricRequestHandler request, MetricRequestHandler response ) {

@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.snapshot;
 
 import com.fenvetra.ee.agent.appagent.kernel.AgentContext;
 import com.fenvetra.ee.agent.appagent.kernel.AgentImplementationLoader;
-import com.fenvetra.ee.agent.appagent.kernel.ControllerClientFactory;
+import com.fenvetra.ee.agent.appagent.kernel.ControllerRequestFactory;
 import com.fenvetra.ee.agent.appagent.kernel.config.ConfigDumpLogger;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointDescriptor;
@@ -86,7 +86,7 @@ public class SnapshotDispatcher implements Task {
     private final IConfigurationChannel configChannel;
 
     private final MemoryUsageRecorder debugLogger;
-    private final ControllerClientFactory requestFactory;
+    private final ControllerRequestFactory requestFactory;
     private final SegmentFilter segmentFilter;
     private final SegmentCollector pendingSegmentSource;
     private final TransactionMonitor transactionMonitor;
@@ -109,7 +109,7 @@ public class SnapshotDispatcher implements Task {
 
     public SnapshotDispatcher(IConfigurationChannel configChannel,
                               MemoryUsageRecorder debugLogger,
-                              ControllerClientFactory requestFactory,
+                              ControllerRequestFactory requestFactory,
                               SegmentFilter segmentFilter,
                               SegmentCollector pendingSegmentSource,
                               TransactionMonitor transactionMonitor) {
@@ -210,7 +210,7 @@ public class SnapshotDispatcher implements Task {
         }
     }
 
-    private void sendToController(List<RequestSegmentData> segmentData, List<ProcessSnapshotData> processSnapshotData, ControllerClientFactory requestFactory) {
+    private void sendToController(List<RequestSegmentData> segmentData, List<ProcessSnapshotData> processSnapshotData, ControllerRequestFactory requestFactory) {
         try {
             final ConfigLogListener logListener = new ConfigLogListener(logger);
             ControllerRequest controllerRequest = requestFactory.createSnapshotRequest(

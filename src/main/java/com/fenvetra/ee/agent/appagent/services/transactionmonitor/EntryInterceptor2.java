@@ -58,7 +58,7 @@ public class EntryInterceptor2 extends AbstractBciInterceptor {
 								.captureArguments(self, className,methodName, 
 										parameterValues, (ExitCallType) TransactionMonitorService3.getTransactionMonitor().getBciEngine().getInterceptorRegistry().getProbe(probeIndex).getRules()[0].getExitCallType(), true);
 
-						String logCorrelationStr = tthis.getSequenceId() != null ? tthis.getSequencePrefix() + "" 
+						String logCorrelationStr = tthis.getSequenceId() != null ? tthis.getSequenceId() + "" 
 								+ tthis.getExitCallCount() : String.valueOf(tthis.getExitCallCount());
 								sec = recordExitCall(tthis, callDetails, logCorrelationStr);						
 					}

@@ -396,7 +396,7 @@ public class TransactionStatsReporter implements QueueTraceHandler
         try {
             ConfigLogListener listener = new ConfigLogListener(log);
 
-            ControllerRequest request = KernelServices.getInstance().createTopSummaryStatsRequest(listener, TransactionMonitorService3.getTransactionMonitor().getConfigurationChannel().getControllerHost(), TransactionMonitorService3.getTransactionMonitor().getNodeContext().getControllerPort(), TransactionMonitorService3.getTransactionMonitor().getNodeContext().getMachineID());
+            ControllerRequest request = KernelServices.getInstance().createTopSummaryStatsRequest(listener, TransactionMonitorService3.getTransactionMonitor().getConfigurationChannel().getControllerHost(), TransactionMonitorService3.getTransactionMonitor().getConfigurationChannel().getControllerPort(), TransactionMonitorService3.getTransactionMonitor().getConfigurationChannel().getMachineID());
 
             List tssList = new ArrayList();
             for (String component : statsMap.keySet()) {

@@ -317,14 +317,14 @@ public class AppAgentConfig implements AgentRuntimeInfo, IConfigurationChannel {
 
     private void sendShutdownConfirmation() {
         ControllerResponse response = KernelServices.getInstance().createShutdownRequest(this.controllerHost,
-                this.controllerPort, machineId, nodeIdString, new ConfigLogListener(log)).execute();
+                this.controllerPort, machineId, nodeIdString, new ConfigLogListener(log)).send();
 
         if (response.isError() || response.isFailed()) {
-            log.error(strings[14] + response.getMessage());
+            log.error(strings[14] + response.getErrorMessage());
             return;
         }
 
-        log.info(strings[13] + response.getMessage());
+        log.info(strings[13] + response.getErrorMessage());
     }
 
  
@@ -497,7 +497,7 @@ public class AppAgentConfig implements AgentRuntimeInfo, IConfigurationChannel {
                 }
                 if (responseEvent != null) {
                     failureCount = 0;
-                    if (responseEvent.isDumpEnabled()) {
+                    if (responseEvent.isConfigDumpRequested()) {
                         ConfigDumpLogger.logRequestPair(strings[49], event, responseEvent);
                     }
 

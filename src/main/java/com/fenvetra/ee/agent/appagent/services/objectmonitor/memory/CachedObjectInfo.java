@@ -1,9 +1,9 @@
 package com.fenvetra.ee.agent.appagent.services.objectmonitor.memory;
 
+import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.constants.ApplicationDiagnosticDataType;
 import com.fenvetra.ee.util.memory.MemoryDetails;
-import com.fenvetra.ee.util.reflect.ReflectionUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.Map;
@@ -34,7 +34,7 @@ public class CachedObjectInfo
         this.category = category;
         this.attributes = attributes;
         this.dataType = cacheUpdateType;
-        className = ReflectionUtils.getClassName(obj.getClass());
+        className = ReflectionUtil.getClassName(obj.getClass());
 
     }
 
@@ -110,10 +110,10 @@ public class CachedObjectInfo
             if (obj == null) {
                 sb.append(strings[0]);
                 if (counter != 0) {
-                    sb.append(strings[3]).append(ReflectionUtils.getClassName(obj.getClass()));
+                    sb.append(strings[3]).append(ReflectionUtil.getClassName(obj.getClass()));
                 }
             } else {
-                sb.append(strings[3]).append(ReflectionUtils.getClassName(obj.getClass()));
+                sb.append(strings[3]).append(ReflectionUtil.getClassName(obj.getClass()));
             }
             sb.append(strings[6]).append(name).append('\'');
             sb.append(strings[5]).append(displayName).append('\'');

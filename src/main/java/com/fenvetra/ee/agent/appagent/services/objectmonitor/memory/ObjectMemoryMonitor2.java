@@ -36,7 +36,6 @@ import com.fenvetra.ee.util.memory.MemoryCalculator;
 import com.fenvetra.ee.util.memory.MemoryCalculatorFactory;
 import com.fenvetra.ee.util.memory.MemoryConfigStore;
 import com.fenvetra.ee.util.memory.MemoryLogFile;
-import com.fenvetra.ee.util.reflect.ReflectionUtils;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.ee.util.spi.Counter;
 import com.fenvetra.ee.util.spi.LongCounter;
@@ -312,7 +311,7 @@ public class ObjectMemoryMonitor2 implements ObjectMonitor {
                 String name = TransactionDataExtractor.transformToString(object, transformer);
                 if (StringUtils.isEmpty(name)) {
                     logger.info(STRINGS[50] + object.getClass() + STRINGS[47] + transformer.getTransformerType() + STRINGS[45]);
-                    name = ReflectionUtils.getClassName(object.getClass());
+                    name = ReflectionUtil.getClassName(object.getClass());
                 }
                 HashMap<String, String> additional = new HashMap<String, String>(2, 1.0f);
                 additional.put(STRINGS[44], STRINGS[43]);

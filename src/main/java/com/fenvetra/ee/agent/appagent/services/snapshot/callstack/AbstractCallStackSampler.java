@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.snapshot.callstack;
 
+import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
 import com.fenvetra.ee.agent.commonservices.CommonServices;
@@ -7,7 +8,6 @@ import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.util.javaspecific.Flag;
 import com.fenvetra.ee.util.javaspecific.SimpleCounter;
 import com.fenvetra.ee.util.javaspecific.Task;
-import com.fenvetra.ee.util.reflect.ReflectionUtils;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.ee.util.spi.Counter;
 import com.fenvetra.ee.util.spi.EnvironmentInfo;
@@ -58,7 +58,7 @@ public abstract class AbstractCallStackSampler
         }
         this.scheduled.clear();
         if (LOG.isDebugEnabled()) {
-            LOG.debug(strings[3] + ReflectionUtils.getClassName(getClass()));
+            LOG.debug(strings[3] + ReflectionUtil.getClassName(getClass()));
         }
     }
 

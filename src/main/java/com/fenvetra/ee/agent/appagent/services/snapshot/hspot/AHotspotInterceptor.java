@@ -331,7 +331,7 @@ public abstract class AHotspotInterceptor extends BaseInterceptor implements
 	/** Removes thread Data for all threads */
 	public static void resetAllThreadData() {
 		try {
-			hotspotThreadLocal.clear();
+			hotspotThreadLocal.clearAll();
 			HotspotArrayRegistry.getInstance().unregister(hotspots);
 			hotspots = new BootHotspotData[5000];
 			BootHotspotData.setHotspotArray(hotspots);

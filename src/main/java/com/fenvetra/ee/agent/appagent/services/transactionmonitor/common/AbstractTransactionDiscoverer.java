@@ -380,7 +380,7 @@ public abstract class AbstractTransactionDiscoverer implements InterceptorHandle
           if (_flag != 0) break;
         }
       }
-    } else if ((monitor.getCallerTraceEntry() == null) || (!monitor.getPendingCall().isDiscoverySuppressed())) {
+    } else if ((monitor.getCallerTraceEntry() == null) || (!monitor.getCallerTraceEntry().isDiscoverySuppressed())) {
       if (isDiscoveryEnabled(detection)) {
         if (logger.isTraceEnabled()) {
           logger.trace(encodedStrings[6]);
@@ -570,7 +570,7 @@ public abstract class AbstractTransactionDiscoverer implements InterceptorHandle
       logger.debug(encodedStrings[32] + off);
     }
     TransactionMonitor monitor = this.monitor;
-    if ((monitor.getCallerTraceEntry() != null) && (monitor.getPendingCall().isRemoteCall())) {
+    if ((monitor.getCallerTraceEntry() != null) && (monitor.getCallerTraceEntry().isRemoteCall())) {
       logger.debug(encodedStrings[25]);
       return false;
     }
@@ -665,7 +665,7 @@ public abstract class AbstractTransactionDiscoverer implements InterceptorHandle
       logger.debug(encodedStrings[32] + correlationString);
     }
     TransactionMonitor monitor = this.monitor;
-    if ((monitor.getCallerTraceEntry() != null) && (monitor.getPendingCall().isRemoteCall())) {
+    if ((monitor.getCallerTraceEntry() != null) && (monitor.getCallerTraceEntry().isRemoteCall())) {
       logger.debug(encodedStrings[25]);
       return false;
     }

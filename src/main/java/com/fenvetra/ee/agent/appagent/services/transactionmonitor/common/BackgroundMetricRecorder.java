@@ -6,9 +6,9 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMon
 import com.fenvetra.ee.agent.commonservices.metricgeneration.aggregation.MetricAggregator;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.aggregation.MetricRecorder;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
-import com.fenvetra.ee.agent.util.ClearableThreadLocal;
+import com.fenvetra.ee.agent.util.ThreadLocalHolder;
 import com.fenvetra.ee.agent.util.ThreadIdMap;
-import com.fenvetra.ee.agent.util.ThreadUtil;
+import com.fenvetra.ee.agent.util.ThreadUtils;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.util.javaspecific.Task;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
@@ -35,7 +35,7 @@ public class BackgroundMetricRecorder implements Task, MetricRecorder
 	private static final int POLL_INTERVAL_MILLIS = 200;
 	private ThreadMetricAccumulator lastAccumulator = null;
 
-	private final ClearableThreadLocal<ThreadMetricAccumulator> threadAccumulators = new ClearableThreadLocal<ThreadMetricAccumulator>();
+	private final ThreadLocalHolder<ThreadMetricAccumulator> threadAccumulators = new ThreadLocalHolder<ThreadMetricAccumulator>();
 
     // Constants =========================================================================================
 
@@ -419,10 +419,10 @@ public class BackgroundMetricRecorder implements Task, MetricRecorder
         int flowFlag = com.fenvetra.ee.agent.util.AgentFlags.mode;
         ThreadMetricAccumulator accumulator = this.lastAccumulator;
         Thread currentThread = Thread.currentThread();
-        if (accumulator == null || accumulator.threadId != ThreadUtil.getThreadId(currentThread))
+        if (accumulator == null || accumulator.threadId != ThreadUtils.getThreadId(currentThread))
         {
             // Either we have never obtained an accumulator or we are now being run on a different thread
-            long threadId = ThreadUtil.getThreadId(currentThread);
+            long threadId = ThreadUtils.getThreadId(currentThread);
             if (threadId < THREAD_ID_LIMIT)
             {
                 // small thread ids are looked up in the registry

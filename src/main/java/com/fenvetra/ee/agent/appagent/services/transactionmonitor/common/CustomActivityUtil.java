@@ -23,7 +23,6 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefiniti
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.custom.activity.PojoMatchPattern;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.pojo.POJOMatchType;
 import com.fenvetra.ee.util.Clock;
-import com.fenvetra.ee.util.reflect.ReflectionUtils;
 import com.fenvetra.ee.util.string.StringUtils;
 import org.apache.log4j.Logger;
 
@@ -144,7 +143,7 @@ public class CustomActivityUtil {
             if (traceEnabled) {
                 logger.trace(strings[16] + obj);
                 if (obj != null)
-                    logger.trace(strings[15] + ReflectionUtils.describeClass(obj.getClass()));
+                    logger.trace(strings[15] + ReflectionUtil.describeClass(obj.getClass()));
             }
             if (null == obj) return null;
 
@@ -223,7 +222,7 @@ public class CustomActivityUtil {
             if (traceEnabled) {
                 logger.debug(strings[16] + obj);
                 if (obj != null)
-                    logger.debug(strings[15] + ReflectionUtils.describeClass(obj.getClass()));
+                    logger.debug(strings[15] + ReflectionUtil.describeClass(obj.getClass()));
             }
             if (null == obj) return null;
 

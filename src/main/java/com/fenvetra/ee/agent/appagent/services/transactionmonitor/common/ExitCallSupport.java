@@ -10,7 +10,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionCon
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallCorrelator;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.Cleanable;
-import com.fenvetra.ee.agent.util.ThreadLocalCleaner;
+import com.fenvetra.ee.agent.util.ThreadCleanup;
 import com.fenvetra.ee.agent.util.ThreadLocalHolder;
 import com.fenvetra.ee.agent.util.ThreadUtils;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
@@ -377,7 +377,7 @@ public final class ExitCallSupport
 
     public static void cleanupThread(Thread t)
     {
-        ThreadLocalCleaner.cleanup(t, LOG, new Cleanable[] { exitCall });
+        ThreadCleanup.cleanup(t, LOG, new Cleanable[] { exitCall });
     }
 
     /*

@@ -48,8 +48,8 @@ public class ThreadDumpReporter {
         Collection<CallSiteKey> csks = TransactionChannelEvents.resolveCallSites(instrumentation, transactionMonitorTrace);
 
         logger.info(strings[2]);
-        logger.info(strings[3] + ThreadUtils.describeThread(Thread.currentThread()) + strings[1] +
-                ThreadUtils.describeStackTrace(transactionMonitorTrace) + strings[0]);
+        logger.info(strings[3] + ThreadUtils.describe(Thread.currentThread()) + strings[1] +
+                ThreadUtils.formatStackTrace(transactionMonitorTrace) + strings[0]);
 
         int i = 0;
         for (CallSiteKey callSite : csks)
@@ -64,7 +64,7 @@ public class ThreadDumpReporter {
             }
         }
 
-        logger.info(strings[5] + ThreadUtils.describeThread(Thread.currentThread()));
+        logger.info(strings[5] + ThreadUtils.describe(Thread.currentThread()));
         logger.info(strings[4]);
     }
 

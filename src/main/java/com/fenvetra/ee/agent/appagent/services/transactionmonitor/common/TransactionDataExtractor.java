@@ -14,7 +14,6 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefiniti
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.custom.activity.ActivityMatchCondition;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.pojo.POJOMatchType;
 import com.fenvetra.ee.util.collections.CollectionUtils2;
-import com.fenvetra.ee.util.reflect.ReflectionUtils;
 import org.apache.log4j.Logger;
 
 /**
@@ -159,7 +158,7 @@ public class TransactionDataExtractor
         }
         if (dataObject != null)
         {
-            if (expectedType == null || ReflectionUtils.getTypeName(dataObject.getClass()).equals(expectedType))
+            if (expectedType == null || ReflectionUtil.getClassName(dataObject.getClass()).equals(expectedType))
             {
                 newValue = TransactionDataExtractor.transformSafely(dataObject, config.getObjectDataTransformer());
             } else if (expectedType != null && traceLog.isDebugEnabled())
@@ -299,7 +298,7 @@ public class TransactionDataExtractor
             return "";
         } else if (config.getTransformerType().equals(STRINGS[18]))
         {
-            return ReflectionUtils.getClassName(dataObject.getClass());
+            return ReflectionUtil.getClassName(dataObject.getClass());
         } else if (config.getTransformerType().equals(STRINGS[10]))
         {
             return dataObject;

@@ -239,7 +239,7 @@ public class TransactionRecord implements TransactionNodeApi {
     public String toString() {
         Class clz = (this.context != null) ? this.context.getClass()
                 : this.source != null ? this.source.getClass() : null;
-        String sourceStr = clz != null ? ReflectionUtils.shortClassName(clz) : null;
+        String sourceStr = clz != null ? ReflectionUtils.getShortClassName(clz) : null;
         StringBuilder sb = new StringBuilder();
         sb.append(messages[1]).append(sourceStr).append(messages[0])
                 .append(getExitPointType()).append(messages[3]).append(this.name)

@@ -236,7 +236,7 @@ public class TransactionTracker implements TransactionMonitorApi {
         this.dispatcher.reset();
         this.pendingErrors.clear();
         try {
-            currentExitCall.clearAllThreads();
+            currentExitCall.clearAll();
         } catch (ReflectionException2 e) {
             if (!e.isSuppressed()) {
                 LOG.warn(strings[11], e);
@@ -244,7 +244,7 @@ public class TransactionTracker implements TransactionMonitorApi {
         }
         ExitCallSupport.clearExitCalls();
         try {
-            this.suppressed.clearAllThreads();
+            this.suppressed.clearAll();
         } catch (ReflectionException2 e) {
             if (!e.isSuppressed()) {
                 LOG.warn(strings[12], e);
@@ -460,7 +460,7 @@ public class TransactionTracker implements TransactionMonitorApi {
         TransactionContext5 ctx = new ChildTransaction(bt);
         ctx.setSnippet(snippet);
         ctx.setAsyncChild(true);
-        ctx.setDetail(snippet.getDetail());
+        ctx.setExitDetail(snippet.getDetail());
         ctx.setExitPath(snippet.getExitPath());
         ctx.setAsync(snippet.isAsync());
 

@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.error;
 
+import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.ee.agent.util.ConfigLogListener;
 import com.fenvetra.ee.agent.util.ThreadUtils;
 import com.fenvetra.ee.agent.util.AgentFlags;
@@ -43,8 +44,8 @@ public class ThrowableSnapshot
      */
     private ThrowableSnapshot(Throwable throwable, int maxFrames)
     {
-        this.className = ReflectionUtils.getClassName(throwable.getClass());
-        this.simpleName = ReflectionUtils.getSimpleName(throwable.getClass());
+        this.className = ReflectionUtil.getClassName(throwable.getClass());
+        this.simpleName = ReflectionUtils.getShortClassName(throwable.getClass());
         final Throwable cause = throwable.getCause();
         this.cause = cause == null ? null : new ThrowableSnapshot(cause, maxFrames);
         this.stackTrace = captureStackTrace(throwable, maxFrames);

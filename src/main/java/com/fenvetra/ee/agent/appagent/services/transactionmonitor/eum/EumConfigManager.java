@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum;
 
+import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.ee.agent.AgentUtil;
 import com.fenvetra.ee.agent.appagent.kernel.AgentContext;
 import com.fenvetra.ee.agent.appagent.kernel.ConfigListener;
@@ -18,7 +19,6 @@ import com.fenvetra.ee.rest.controller.request.ConfigChangeEvent;
 import com.fenvetra.ee.util.ConfigProperties;
 import com.fenvetra.ee.util.TemplateException;
 import com.fenvetra.ee.util.collections.CollectionUtils2;
-import com.fenvetra.ee.util.reflect.ReflectionUtils;
 import com.fenvetra.ee.util.string.StringSplitter;
 import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.ee.util.version.Version;
@@ -126,7 +126,7 @@ public class EumConfigManager implements ServicePropertyListener, ConfigListener
    public static void registerListeners(IConfigManager configManager, EntryInterceptor2 interceptor) {
       boolean flowFlag = AgentFlags.flowFlag;
       configManager.registerConfigPropertyChangeListener(strings[23], new String[]{strings[21], strings[30], strings[22], strings[25], strings[26], strings[27], strings[29], strings[28], strings[31], strings[24], strings[20]}, INSTANCE);
-      configManager.registerConfigDataChangeListener(ReflectionUtils.getClassName(EumConfigManager.class), INSTANCE);
+      configManager.registerConfigDataChangeListener(ReflectionUtil.getClassName(EumConfigManager.class), INSTANCE);
       injector = interceptor;
       if(AgentFlags.flowFlagToggle) {
          AgentFlags.flowFlag = !flowFlag;

@@ -26,7 +26,7 @@ public abstract class AbstractJdbcStateHolder implements JdbcDelegate {
 
     protected void clearCache() {
         try {
-            sessionCache.clear();
+            sessionCache.clearAll();
         }
         catch (Exception e) {
             log.warn(strings[1], e);

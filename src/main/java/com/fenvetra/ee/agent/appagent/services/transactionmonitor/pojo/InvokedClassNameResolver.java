@@ -1,11 +1,11 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo;
 
+import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.EjbInvocationContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.NamingScheme;
 import com.fenvetra.ee.agent.util.AgentFlags;
-import com.fenvetra.ee.util.reflect.ReflectionUtils;
 
 import java.util.Map;
 
@@ -16,7 +16,7 @@ public class InvokedClassNameResolver implements NamingScheme {
         EjbInvocationContext iCtx = (EjbInvocationContext) ctx;
         MethodExecutionEnvironment invocationContext = iCtx.getExecutionEnvironment();
         if (invocationContext.getInvokedObject() != null) {
-            return ReflectionUtils.getClassName(invocationContext.getInvokedObject().getClass());
+            return ReflectionUtil.getClassName(invocationContext.getInvokedObject().getClass());
         } else {
             if (AgentFlags.toggleFlag) {
                 AgentFlags.namingFlag = !rrdelta;

@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo;
 
+import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.EjbInvocationContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MatchPointListener;
@@ -12,7 +13,6 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefiniti
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.pojo.POJOMatchType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.pojo.SplitConfig;
 import com.fenvetra.ee.util.javaspecific.Flag;
-import com.fenvetra.ee.util.reflect.ReflectionUtils;
 import org.apache.log4j.Logger;
 
 public class SplitRuleMatcher implements MatchPointMatcher, MatchPointListener
@@ -90,14 +90,14 @@ public class SplitRuleMatcher implements MatchPointMatcher, MatchPointListener
 
         if(logger.isDebugEnabled())
         {
-            logger.debug(STRINGS[1] + ReflectionUtils.getClassName(clazz) + STRINGS[0] + matchRule.getMatchClassType() + "");
+            logger.debug(STRINGS[1] + ReflectionUtil.getClassName(clazz) + STRINGS[0] + matchRule.getMatchClassType() + "");
         }
 
         POJOMatchType type = matchRule.getMatchClassType();
         switch (type)
         {
             case MATCHES_CLASS:
-                return matchClassName.matchString(ReflectionUtils.getClassName(clazz)) || matchClassName.matchString(className);
+                return matchClassName.matchString(ReflectionUtil.getClassName(clazz)) || matchClassName.matchString(className);
             case POJO_INSTANCEOF:
                 return com.fenvetra.ee.agent.util.reflect.ReflectionUtils.matchesInstanceOf(clazz, matchClassName);
             case IMPLEMENTS_INTERFACE:

@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall;
 
+import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.ee.util.collections.CollectionUtils2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
@@ -15,7 +16,6 @@ import com.fenvetra.ee.agent.util.AgentHostInfo;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
 import com.fenvetra.ee.util.ConfigKeys;
-import com.fenvetra.ee.util.reflect.ReflectionUtils;
 import com.fenvetra.ee.util.string.StringUtils;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
@@ -479,14 +479,14 @@ public abstract class AbstractExitCallProcessor implements ExitCallBackendInfo {
                     logger.debug(decodedStrings[37]
                             + StringUtils.join(uniqueKeyValues)
                             + decodedStrings[32]
-                            + ReflectionUtils.getClassName(this.getClass()));
+                            + ReflectionUtil.getClassName(this.getClass()));
                 return;
             }
 
             if (logger.isDebugEnabled()) {
                 logger.debug(decodedStrings[36] + selectedEntry.getName() + decodedStrings[35]
                         + StringUtils.join(uniqueKeyValues) + decodedStrings[32]
-                        + ReflectionUtils.getClassName(this.getClass()));
+                        + ReflectionUtil.getClassName(this.getClass()));
             }
 
 

@@ -163,7 +163,7 @@ public class TransactionDefinitionSet {
     public static String buildHeader(TransactionContext5 ctx, TransactionExitPointType exitPointType, String firstName, int callIndex, boolean globalCall, boolean globalCandidate, boolean includeCrossAppData, TransactionMonitor agentContext) {
         String header = null;
         try {
-            header = buildCorrelationHeader(ctx,exitPointType, ConfigKeys.keyFor(exitPointType, exitPointType), firstName, callIndex,globalCall,globalCandidate,includeCrossAppData,agentContext.getConfigurationChannel(),agentContext.getConfigChannel().getComponentIDString());
+            header = buildCorrelationHeader(ctx,exitPointType, ConfigKeys.keyFor(exitPointType, exitPointType), firstName, callIndex,globalCall,globalCandidate,includeCrossAppData,agentContext.getConfigurationChannel(),agentContext.getConfigurationChannel().getComponentIDString());
         } catch (CorrelationException e) {
             header = handleError(e, ctx);
 
@@ -988,7 +988,7 @@ public class TransactionDefinitionSet {
             log.debug( encodedStrings[18]  + incomingHeaderDecoded);
         }
 
-        if ((null != agentContext.getCurrentTransaction()) && (agentContext.getActiveContext().isActive())) {
+        if ((null != agentContext.getCurrentTransaction()) && (agentContext.getCurrentTransaction().isActive())) {
             log.debug(encodedStrings[6] );
         }
 

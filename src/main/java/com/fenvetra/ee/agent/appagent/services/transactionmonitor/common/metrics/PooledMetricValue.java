@@ -9,7 +9,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.CallChainEntry
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricAggregatorType;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricSpec;
 import com.fenvetra.ee.agent.util.Recyclable;
-import com.fenvetra.ee.agent.util.ThreadLocalPool;
+import com.fenvetra.ee.agent.util.ThreadLocalHolder;
 import org.apache.log4j.Logger;
 
 import java.util.List;
@@ -24,14 +24,14 @@ public class PooledMetricValue implements Recyclable {
     protected List<CallChainEntry> entries;
     protected boolean pooled = false;
 
-    private static ThreadLocalPool<PooledMetricValue> POOL;
+    private static ThreadLocalHolder<PooledMetricValue> POOL;
 
     private static final String[] strings = {decode(prepare("")), decode(prepare("")), decode(prepare("")),
             decode(prepare(""))};
 
     static {
         LOGGER = Logger.getLogger(decode(prepare("")));
-        POOL = new ThreadLocalPool<PooledMetricValue>();
+        POOL = new ThreadLocalHolder<PooledMetricValue>();
     }
 
     public PooledMetricValue(long currentTime, BTPerformanceCounterType counterType) {

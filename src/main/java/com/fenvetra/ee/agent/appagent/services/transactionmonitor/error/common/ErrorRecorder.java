@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common;
 
+import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
@@ -15,7 +16,6 @@ import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
 import com.fenvetra.ee.util.javaspecific.ActiveRequestMap;
 import com.fenvetra.ee.util.javaspecific.JavaLazyInit;
-import com.fenvetra.ee.util.reflect.ReflectionUtils;
 import com.fenvetra.ee.util.spi.LazyHolder;
 
 public class ErrorRecorder
@@ -47,7 +47,7 @@ public class ErrorRecorder
       if ((errorMatchers.anyMatch) && (errorMatchers.groups.get("").matches(throwable)))
         return true;
 
-      String className = ReflectionUtils.getClassName(throwable.getClass());
+      String className = ReflectionUtil.getClassName(throwable.getClass());
       ErrorGroup errorGroup = (ErrorGroup)errorMatchers.groups.get(className);
       if (errorGroup != null)
       {

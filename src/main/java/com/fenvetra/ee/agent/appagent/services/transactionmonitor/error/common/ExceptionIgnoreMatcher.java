@@ -1,8 +1,8 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common;
 
+import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.util.collections.CollectionUtils2;
-import com.fenvetra.ee.util.reflect.ReflectionUtils;
 import com.fenvetra.ee.util.string.StringSplitter;
 import org.apache.log4j.Logger;
 
@@ -31,7 +31,7 @@ public class ExceptionIgnoreMatcher {
     }
 
     public boolean shouldIgnore(Throwable throwable) {
-        String throwableClassName = ReflectionUtils.getClassName(throwable.getClass());
+        String throwableClassName = ReflectionUtil.getClassName(throwable.getClass());
         if (this.ignoredExceptions.contains(throwableClassName)) {
             if (logger.isTraceEnabled()) {
                 logger.trace(throwableClassName + messages[11]);
@@ -50,7 +50,7 @@ public class ExceptionIgnoreMatcher {
                 String[] chain = chains[chainIndex];
                 Throwable cause = throwable.getCause();
                 for (int i = 0; i < chain.length && (cause != null || AgentFlags.controlFlag); ++i) {
-                    String causeClassName = ReflectionUtils.getClassName(cause.getClass());
+                    String causeClassName = ReflectionUtil.getClassName(cause.getClass());
                     if (logger.isTraceEnabled()) {
                         logger.trace(messages[7] + causeClassName);
                     }

@@ -1,8 +1,8 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common;
 
+import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServicePropertyListener;
-import com.fenvetra.ee.util.reflect.ReflectionUtils;
 import com.fenvetra.ee.util.string.StringUtils;
 import org.apache.log4j.Logger;
 
@@ -43,7 +43,7 @@ public class IgnoredErrorFilter implements ServicePropertyListener {
    }
 
    public boolean isIgnoredError(Throwable throwable) {
-      return this.ignoredClassNames.contains(ReflectionUtils.getClassName(throwable.getClass()));
+      return this.ignoredClassNames.contains(ReflectionUtil.getClassName(throwable.getClass()));
    }
 
    static {

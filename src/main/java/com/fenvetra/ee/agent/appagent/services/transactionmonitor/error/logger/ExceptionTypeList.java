@@ -1,9 +1,9 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.logger;
 
+import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.spi.ErrorCollector;
 import com.fenvetra.ee.util.collections.CollectionUtils2;
-import com.fenvetra.ee.util.reflect.ReflectionUtils;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -19,7 +19,7 @@ public class ExceptionTypeList implements ErrorCollector {
     }
 
     public void addType(Object throwable) {
-        types.add(ReflectionUtils.getClassName(throwable.getClass()));
+        types.add(ReflectionUtil.getClassName(throwable.getClass()));
 
     }
 

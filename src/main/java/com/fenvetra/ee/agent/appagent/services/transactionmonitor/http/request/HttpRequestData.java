@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request;
 
+import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.bciengine.templates.IHttpServletRequest;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractInterceptorBase;
@@ -506,7 +507,7 @@ public class HttpRequestData extends AbstractInterceptorBase implements NetworkE
 
 
         if (targetClass != null) {
-            return ReflectionUtils.getClassName(targetClass);
+            return ReflectionUtil.getClassName(targetClass);
         }
 
         return "";

@@ -1,11 +1,11 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.generic;
 
+import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.ee.agent.appagent.kernel.spi.DoNotObfuscate;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.TransactionMonitorConfig;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BackendDiscoveryRule;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AbstractToggleableService;
 import com.fenvetra.ee.agent.util.AgentFlags;
-import com.fenvetra.ee.util.reflect.ReflectionUtils;
 import org.apache.log4j.Logger;
 
 import java.util.ArrayList;
@@ -61,10 +61,10 @@ public abstract class AGenericExitPointDelegate extends AbstractToggleableServic
 	private AGenericExitTypeBackendResolver createBackendResolver(Class exitCallClass) {
 		try {
 			if(!AGenericTypeCurrentExitCall.class.isAssignableFrom(exitCallClass)) {
-				throw new IllegalStateException(ReflectionUtils.getClassName(exitCallClass) + strings[2]); 
+				throw new IllegalStateException(ReflectionUtil.getClassName(exitCallClass) + strings[2]); 
 			}
 			
-			Class<?> backendResolver = Class.forName(ReflectionUtils.getClassName(exitCallClass) + strings[1]); 
+			Class<?> backendResolver = Class.forName(ReflectionUtil.getClassName(exitCallClass) + strings[1]); 
 			AGenericExitTypeBackendResolver delegate = BackendResolverFactory.create(backendResolver, this);
 			return delegate;
 			
