@@ -1,5 +1,7 @@
 package com.fenvetra.ee.util.httpclient;
 
+import com.fenvetra.ee.agent.util.ConfigLogListener;
+import org.apache.log4j.Logger;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -10,7 +12,6 @@ import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 
 import com.fenvetra.ee.util.logging.AgentLogger;
-import com.fenvetra.ee.util.logging.NamedLogger;
 
 import org.apache.http.HttpHost;
 import org.apache.http.conn.socket.LayeredConnectionSocketFactory;
@@ -25,7 +26,7 @@ public class LoggingSslSocketFactory implements
 	private static final String debugPrefix;
 
 	public LoggingSslSocketFactory(AgentLogger log, SSLContext ctx) {
-		this.log = new NamedLogger(LoggingSslSocketFactory.class.getName());
+		this.log = new ConfigLogListener(Logger.getLogger(LoggingSslSocketFactory.class.getName()));
 		this.sslContext = null;
 		if (log != null) {
 			this.log = log;

@@ -6,6 +6,8 @@ import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import org.apache.log4j.Logger;
 
 public class AgentImplementationLoader extends KernelServiceProvider {
+    /** The name the engine of the kernel's flavour runs under among the kernel's services. */
+    public static final String ENGINE_SERVICE_NAME = "bciengine";
     private static KernelService implementation;
     private static final Logger logger;
     private static final String typeOneImplClassName;

@@ -95,6 +95,8 @@ public class AgentKernelImpl implements IAgentKernel {
             logger.debug(strings[1] + this.configManager.getServiceBootstapInfo().getServices() + "");
          }
 
+         this.lifeCycleManager.startEngine(AgentImplementationLoader.ENGINE_SERVICE_NAME,
+               AgentImplementationLoader.getImplementation().createBciEngine(this.agentDirPath, this.nodeDirName));
          this.lifeCycleManager.startServices(this.configManager.getServiceBootstapInfo().getServices());
          this.configManager.initialize(this.lifeCycleManager);
          this.lifeCycleManager.notifyAllServicesStarted();

@@ -4,6 +4,7 @@ import com.appdynamics.apm.appagent.api.IEndUserMonitoringDelegate;
 import com.appdynamics.apm.appagent.api.IMetricAndEventReporter;
 import com.fenvetra.ee.agent.appagent.kernel.config.AgentFeatureFilter;
 import com.fenvetra.ee.agent.appagent.kernel.config.ConfigRegistry;
+import com.fenvetra.ee.agent.appagent.kernel.config.ServiceInfoImpl;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceContext;
 import com.fenvetra.ee.agent.appagent.kernel.spi.EventPublisher;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigService;
@@ -291,6 +292,25 @@ public class LifeCycleManager extends Observable implements LifecycleRegistry {
                     ExceptionUtil.format(t));
         }
 
+    }
+
+    /**
+     * Starts a service that the kernel made itself, the engine of the kernel's flavour, ahead of the listed ones.
+     */
+    public void startEngine(String name, Object component) throws StartException {
+        if (!(component instanceof AgentService)) {
+            logger.warn(name + " is not a service: " + component);
+            return;
+        }
+        AgentService service = (AgentService) component;
+        try {
+            service.setServiceContext(serviceContext);
+            service.configure(new ServiceInfoImpl(name, service.getClass().getName(), null, null, null, null, null, null, null));
+            service.start();
+            services.put(name, service);
+        } catch (Throwable t) {
+            throw new StartException(name, t);
+        }
     }
 
     private Class loadServiceClass(String name, String className, String jarFileName, String classBasePath) {

@@ -34,7 +34,7 @@ public class CallbackClassInterceptor extends AbstractBciInterceptor {
     
     public Object onMethodBeginTracked(Object pInvokedObject, String pClassName, String pMethodName, Object[] pParams, int pExecutionId) {
       boolean se = com.fenvetra.ee.agent.util.AgentFlags.se;
-      TransactionContext5 context = TransactionMonitorService.getInstance().getCurrentContext();
+      TransactionContext5 context = TransactionMonitorService3.getTransactionMonitor().getCurrentTransaction();
 
       if(context != null){
             

@@ -143,7 +143,7 @@ public class CustomCorrelationInterceptor extends PojoEntryPoint {
                         }
                         getCorrelationTarget().assign(transactionBaseName);
                         //lets now just try to merge with existing transaction if any
-                        final TransactionContext5 currentWithTx = transactionMonitor.getCurrentContext();
+                        final TransactionContext5 currentWithTx = transactionMonitor.getCurrentTransaction();
                         OutgoingCorrelationContext outgoingCurrentWithTx = currentWithTx.getOutgoingContext();
                         final TrackedTransaction tracked = currentWithTx.getTrackedTransaction();
                         if (tracked != null) {
@@ -166,7 +166,7 @@ public class CustomCorrelationInterceptor extends PojoEntryPoint {
                         }
                     }
                     transactionMonitor.correlate(transactionBaseName);
-                    final TransactionContext5 currentTc = transactionMonitor.getCurrentContext();
+                    final TransactionContext5 currentTc = transactionMonitor.getCurrentTransaction();
                     currentTc.getOutgoingContext().scheduleExpiry(timeoutMillis, currentTc);
                 }
             }

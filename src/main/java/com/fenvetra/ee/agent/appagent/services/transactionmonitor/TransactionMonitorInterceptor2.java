@@ -37,7 +37,7 @@ public class TransactionMonitorInterceptor2 extends AbstractBciInterceptor {
        	}
         TransactionMonitor txMonSvc = TransactionMonitorService3.getTransactionMonitor();
         TransactionContext3 txCtxMgr = txMonSvc.getThreadContext();
-        TransactionContext5 txContext = txCtxMgr.getCurrentContext();
+        TransactionContext5 txContext = txCtxMgr.getTransaction();
         if(txContext != null) {
             if(txContext.isTracked()) {
                 txContext.recordMethodEnd(returnVal, className, methodName, params, exception, skipReturnVal, interceptorState);

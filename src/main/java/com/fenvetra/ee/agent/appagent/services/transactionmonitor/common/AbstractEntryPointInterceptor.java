@@ -496,7 +496,7 @@ public abstract class AbstractEntryPointInterceptor extends AbstractBciIntercept
                     TransactionMonitorService3.getTransactionMonitor().onTransactionEnd(capturingExit);
                 }
                 if (transactionContext != null && txCtx != null && createdTxn2) {
-                    TransactionMonitorService3.getTransactionMonitor().getTransactionTracker().transactionCompleted(txCtx);
+                    TransactionMonitorService3.getTransactionMonitor().getTransactionTracker().finishTransaction(txCtx);
                     transactionContext.restoreContext(txCtx.getSavedContext());
                     final TransactionContext4 currentCaller = transactionContext.getCallerTraceEntry();
                     if (null != currentCaller) {
@@ -534,7 +534,7 @@ public abstract class AbstractEntryPointInterceptor extends AbstractBciIntercept
                     final ExitCallFrame target = null != txCtx ? txCtx : capturingExit ? callerTraceEntryMethod : null;
 
                     if (null != target) {
-                        TransactionStatsReporter.report(target.getMetrics());
+                        TransactionStatsReporter.submit(target.getMetrics());
                     }
                 }
 

@@ -351,7 +351,7 @@ public abstract class AbstractExitPointInterceptor extends AbstractBciIntercepto
                         encodedStrings[22] + methodClass + encodedStrings[13] + methodName + encodedStrings[18] + Integer.toString(occurrenceDepth));
         }
 
-        final TransactionContext5 activeEntry = tms.getTransactionContext();
+        final TransactionContext5 activeEntry = tms.getCurrentTransaction();
         final ExitCallContext activeExit = tms.getExitCallContext();
 
         // Not in a transaction, exit...

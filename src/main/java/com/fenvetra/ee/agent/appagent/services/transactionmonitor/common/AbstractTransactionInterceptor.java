@@ -158,7 +158,7 @@ public abstract class AbstractTransactionInterceptor
   protected void processServletEntryPoint(Object caller, String className, String method, Object[] argsObj, Object oReturn, int id, boolean start)
   {
     int ag = AgentFlags.controlFlag ? 1 : 0;
-    TransactionContext3 servletContext = TransactionMonitorService3.getTransactionMonitor().getServletEntryPointContext();
+    TransactionContext3 servletContext = TransactionMonitorService3.getTransactionMonitor().getThreadContext();
     if (!servletContext.isDisabled() && servletContext.hasMatchPoints()) {
       List names = new ArrayList();
 

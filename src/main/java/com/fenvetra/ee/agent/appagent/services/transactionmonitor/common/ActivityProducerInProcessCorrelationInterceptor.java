@@ -89,7 +89,7 @@ public class ActivityProducerInProcessCorrelationInterceptor
         if ((ecConfig.isOnEnd() && onEnd) || (!ecConfig.isOnEnd() && !onEnd))
         {
             TransactionMonitor agentContext = TransactionMonitorService3.getTransactionMonitor();
-            TransactionContext5 txContext = agentContext.getTransactionContext();
+            TransactionContext5 txContext = agentContext.getCurrentTransaction();
             if (txContext == null) {
                 Exception ex = new Exception(strings[9]);
                 getLogger().debug(strings[3], ex);

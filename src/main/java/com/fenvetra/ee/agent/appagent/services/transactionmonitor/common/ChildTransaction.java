@@ -169,7 +169,7 @@ public final class ChildTransaction extends StandardMonitorStrategy implements T
         HotspotController.getInstance().register(this);
         this.startTime = Clock.now();
         
-        TransactionContext3 pc = parentContext.getCurrentContext();
+        TransactionContext3 pc = parentContext.getThreadContext();
         if (pc != null) {
             accountId = pc.getAccountId();
             savedContext = pc.getCallerTraceEntry();
@@ -244,7 +244,7 @@ public final class ChildTransaction extends StandardMonitorStrategy implements T
         if (eumSession != null) {
              sessionId = eumSession.getSessionId();
         }
-        TransactionContext3 pc = parentContext.getCurrentContext();
+        TransactionContext3 pc = parentContext.getThreadContext();
         String asyncEntryPoint = null;
         String asyncRum = null;
         if (pc.hasAccountInfo()) {
@@ -628,7 +628,7 @@ public final class ChildTransaction extends StandardMonitorStrategy implements T
     }
 
     public boolean isCallStackRequested() {
-        TransactionContext4 asyncContext = parentContext.getCurrentContext().getAsyncContext();
+        TransactionContext4 asyncContext = parentContext.getThreadContext().getAsyncContext();
         if (asyncContext != null && asyncContext.getProperties() != null) {
             String asyncCallStackRequested = asyncContext.getProperties().getProperty(STRINGS[23]);
             return asyncCallStackRequested != null ? Boolean.parseBoolean(asyncCallStackRequested) : false;

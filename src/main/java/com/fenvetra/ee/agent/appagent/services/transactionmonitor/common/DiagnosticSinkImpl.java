@@ -354,7 +354,7 @@ public class DiagnosticSinkImpl
                             }
                         }
                     }
-                    TransactionContext4 txCtx = TransactionMonitorService3.getTransactionMonitor().getRequestContext();
+                    TransactionContext4 txCtx = TransactionMonitorService3.getTransactionMonitor().getCallerTraceEntry();
                     int transactionStatus = transactionContext5.getEvaluator().computeStatus(transactionContext5, txCtx);
                     TransactionMonitorService3.getTransactionMonitor().onTransactionEnd(transactionContext5);
                     TransactionMonitorService3.getTransactionMonitor().releaseTransaction(transactionContext5);
@@ -403,7 +403,7 @@ public class DiagnosticSinkImpl
                     if (!(transactionContext5.getErrors() == null || transactionContext5.hasCallStack())) {
                         TransactionMonitorService3.getTransactionMonitor().attachCallStack(transactionContext5, transactionContext5.getCallStackCollector());
                     }
-                    TransactionContext4 txCtx = TransactionMonitorService3.getTransactionMonitor().getRequestContext();
+                    TransactionContext4 txCtx = TransactionMonitorService3.getTransactionMonitor().getCallerTraceEntry();
                     int transactionStatus = 0;
                     if (transactionContext5.isMonitored()) {
                         transactionStatus = transactionContext5.getEvaluator().computeStatus(transactionContext5, txCtx);
@@ -460,7 +460,7 @@ public class DiagnosticSinkImpl
                     if (!(transactionContext.getErrors() == null || transactionContext.hasCallStack())) {
                         TransactionMonitorService3.getTransactionMonitor().attachCallStack(transactionContext, transactionContext.getCallStackCollector());
                     }
-                    TransactionContext4 txCtx = TransactionMonitorService3.getTransactionMonitor().getRequestContext();
+                    TransactionContext4 txCtx = TransactionMonitorService3.getTransactionMonitor().getCallerTraceEntry();
                     int transactionStatus = 0;
                     if (transactionContext.isMonitored()) {
                         transactionStatus = transactionContext.getEvaluator().computeStatus(transactionContext, txCtx);

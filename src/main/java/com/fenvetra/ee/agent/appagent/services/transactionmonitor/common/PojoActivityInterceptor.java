@@ -52,7 +52,7 @@ public class PojoActivityInterceptor extends PojoEntryPoint {
 	public Object onMethodBeginTracked(Object invokedObject, String invokedClassName, String invokedMethodName, Object[] params, int currentSamplingCounter) {
 		// Begin transaction
 		if (log.isDebugEnabled()) {
-			log.debug(strings[1] + TransactionMonitorService3.getTransactionMonitor().getCallerTraceEntry() + strings[0] + TransactionMonitorService3.getTransactionMonitor().getRequestContext().getRequestId());
+			log.debug(strings[1] + TransactionMonitorService3.getTransactionMonitor().getCallerTraceEntry() + strings[0] + TransactionMonitorService3.getTransactionMonitor().getCallerTraceEntry().getRequestId());
 		}
 		TransactionMonitorService3.getTransactionMonitor().beginTransaction(TransactionEntryPointType.POJO,
 						BusinessTransactionType.POJO, (IMatchPointRule) null, (String) null);

@@ -192,7 +192,7 @@ public class TransactionCacheCleaner implements ResourceJanitor {
 	 * @param isSynchronous if the entry call future is an synchronous call, else an activity
 	 */
 	void putEntry(ExitCallContext2 exitCallContext, boolean transmitted, boolean isSynchronous) {
-		entryMap.put(exitCallContext, new EntryRecord(this, exitCallContext, transmitted, isSynchronous, Clock.now(), TransactionMonitorService3.getTransactionMonitor().getRequestContext()));
+		entryMap.put(exitCallContext, new EntryRecord(this, exitCallContext, transmitted, isSynchronous, Clock.now(), TransactionMonitorService3.getTransactionMonitor().getCallerTraceEntry()));
 	}
 	void removeEntry(TransactionKey matchKey) {
 		entryMap.remove(matchKey);

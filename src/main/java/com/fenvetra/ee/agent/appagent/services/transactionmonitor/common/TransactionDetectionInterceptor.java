@@ -67,7 +67,7 @@ public class TransactionDetectionInterceptor extends PojoEntryPoint {
 	        if (!isAffinityValid(txc, appInfo)) {
 	        	((TransactionContext) txc).purge(TransactionContext.PurgeReason.invalidAffinity);
 	        	txc = null;
-	        	TransactionMonitorService3.getTransactionMonitor().getRequestRegistry().clearCurrent();
+	        	TransactionMonitorService3.getTransactionMonitor().clearCurrentTransaction();
 	        }
         }
 
@@ -91,7 +91,7 @@ public class TransactionDetectionInterceptor extends PojoEntryPoint {
     private void markCurrentRequestForSnapshot()
     {
     	TransactionMonitor monitor = TransactionMonitorService3.getTransactionMonitor();
-        TransactionContext5 txc = monitor.getRequestRegistry().getCurrent();
+        TransactionContext5 txc = monitor.getCurrentTransaction();
         if (txc != null) {
             txc.getRequestState().setMatchedInterceptor(this);
             monitor.requestSnapshot(txc, CallStackCollector.DEFAULT);

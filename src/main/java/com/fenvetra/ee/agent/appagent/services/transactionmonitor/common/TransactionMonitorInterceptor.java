@@ -145,7 +145,7 @@ public class TransactionMonitorInterceptor extends PojoEntryPoint
 		Byte superResult = (Byte) super.onMethodBeginTracked(object, className, methodName, params, callerId);
 
 		if(isDebug){
-			TransactionContext5 ctx = TransactionMonitorService3.getTransactionMonitor().getTransactionContext();
+			TransactionContext5 ctx = TransactionMonitorService3.getTransactionMonitor().getCurrentTransaction();
 			if(ctx != null && ctx.isActive())
 			{
 				logger.debug(strings[7] + ctx);
@@ -171,7 +171,7 @@ public class TransactionMonitorInterceptor extends PojoEntryPoint
         TransactionMonitor tms = TransactionMonitorService3.getTransactionMonitor(); 
         if (logger.isDebugEnabled())
         {
-        	TransactionContext5 ctx = tms.getTransactionContext();
+        	TransactionContext5 ctx = tms.getCurrentTransaction();
 			if(ctx != null && ctx.isActive())
 			{
 				logger.debug(strings[6] + ctx);
@@ -181,7 +181,7 @@ public class TransactionMonitorInterceptor extends PojoEntryPoint
         Object obj = tms.getExitCallTracker().getCurrentCall();
         ExitCallContext2 context = (ExitCallContext2)obj;
         
-        TransactionContextUtil.completeExitCall(logger, context, tms.getTransactionContext(),
+        TransactionContextUtil.completeExitCall(logger, context, tms.getCurrentTransaction(),
                 tms.getThreadContext());
 
         super.onMethodEndTracked(object, returnValue, className, methodName, params, throwable, stateObj, interceptorClassId);

@@ -89,7 +89,7 @@ public class InfoPointInterceptor extends AbstractBciInterceptor {
         int duration = (int) (Clock.now() - endTime);
 
         TransactionMonitor transactionMonitor = TransactionMonitorService3.getTransactionMonitor();
-        TransactionContext5 ctx = transactionMonitor.getCurrentContext();
+        TransactionContext5 ctx = transactionMonitor.getCurrentTransaction();
 
         if (ctx == null && SnapshotService.stackTraceEnabled) {
             transactionMonitor.handleMissingContext();

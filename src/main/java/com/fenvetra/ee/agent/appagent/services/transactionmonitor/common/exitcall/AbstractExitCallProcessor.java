@@ -93,7 +93,7 @@ public abstract class AbstractExitCallProcessor implements ExitCallBackendInfo {
      * Default constructor, using default agent context.
      */
     protected AbstractExitCallProcessor() {
-        this(TransactionMonitorService3.getAgentContext(), null);
+        this(TransactionMonitorService3.getTransactionMonitor(), null);
     }
 
 
@@ -104,7 +104,7 @@ public abstract class AbstractExitCallProcessor implements ExitCallBackendInfo {
 	 * @param exitPoint BackendDiscoveryRule
 	 */
 	protected AbstractExitCallProcessor(BackendDiscoveryRule exitPoint) {
-        this(TransactionMonitorService3.getAgentContext(), exitPoint);
+        this(TransactionMonitorService3.getTransactionMonitor(), exitPoint);
 	}
 
 
@@ -305,7 +305,7 @@ public abstract class AbstractExitCallProcessor implements ExitCallBackendInfo {
      */
     public static ExitCallRegistry getCache() {
 		if(cache==null)
-			cache = TransactionMonitorService3.getAgentContext().getBackendManager().getExitCallRegistry();
+			cache = TransactionMonitorService3.getTransactionMonitor().getExitCallRegistry();
 		return cache;
 	}
 

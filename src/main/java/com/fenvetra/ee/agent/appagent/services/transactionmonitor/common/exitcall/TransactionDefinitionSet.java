@@ -148,7 +148,7 @@ public class TransactionDefinitionSet {
         String header = null;
 
         try {
-            header = buildCorrelationHeader(context,exitPointType,firstName,lastName,callIndex,isEntryPoint,globalCanditate,includeCrossAppData,TransactionMonitorService3.getAgentContext().getConfigChannel(),TransactionMonitorService3.getComponentIdString());
+            header = buildCorrelationHeader(context,exitPointType,firstName,lastName,callIndex,isEntryPoint,globalCanditate,includeCrossAppData,TransactionMonitorService3.getTransactionMonitor().getConfigurationChannel(),TransactionMonitorService3.getComponentIdString());
         } catch (CorrelationException e) {
             header = handleError(e, context);
         }
@@ -157,7 +157,7 @@ public class TransactionDefinitionSet {
     }
 
     public static String buildHeader(TransactionContext5 ctx, TransactionExitPointType exitPointType, String firstName, int callIndex, boolean globalCall, boolean globalCandidate, boolean includeCrossAppData) {
-        return buildHeader(ctx, exitPointType, firstName, callIndex, globalCall, globalCandidate, includeCrossAppData, TransactionMonitorService3.getAgentContext());
+        return buildHeader(ctx, exitPointType, firstName, callIndex, globalCall, globalCandidate, includeCrossAppData, TransactionMonitorService3.getTransactionMonitor());
     }
 
     public static String buildHeader(TransactionContext5 ctx, TransactionExitPointType exitPointType, String firstName, int callIndex, boolean globalCall, boolean globalCandidate, boolean includeCrossAppData, TransactionMonitor agentContext) {
@@ -365,7 +365,7 @@ public class TransactionDefinitionSet {
      */
     private static void addAccountIdentifiers(CorrelationHeader header) throws CorrelationException{
 
-       IConfigurationChannel configChannel = TransactionMonitorService3.getAgentContext().getConfigChannel();
+       IConfigurationChannel configChannel = TransactionMonitorService3.getTransactionMonitor().getConfigurationChannel();
 
        if (configChannel != null) {
           String controllerCorrelationId = configChannel.getControllerGUID();
@@ -392,7 +392,7 @@ public class TransactionDefinitionSet {
             return;
         }
 
-        IConfigurationChannel configChannel = TransactionMonitorService3.getAgentContext().getConfigChannel();
+        IConfigurationChannel configChannel = TransactionMonitorService3.getTransactionMonitor().getConfigurationChannel();
 
         if (configChannel != null) {
            String nodeKey = configChannel.getNodeIDString();
@@ -620,7 +620,7 @@ public class TransactionDefinitionSet {
 
         CorrelationHeader header = new CorrelationHeader(builder);
 
-        String activeApplicationName = TransactionMonitorService3.getAgentContext().getConfigChannel().getApplicationID();
+        String activeApplicationName = TransactionMonitorService3.getTransactionMonitor().getConfigurationChannel().getApplicationID();
         //add application name
         header.put(encodedStrings[33], activeApplicationName);
 
@@ -728,7 +728,7 @@ public class TransactionDefinitionSet {
     }
 
     private static String handleError(CorrelationException e, String contextString) {
-        TransactionMonitor agent = TransactionMonitorService3.getAgentContext();
+        TransactionMonitor agent = TransactionMonitorService3.getTransactionMonitor();
         if (!agent.isErrorReported()) {
             String header = formatError(e, agent.getMaxHeaderBytes(), contextString);
             log.warn(header);
@@ -814,7 +814,7 @@ public class TransactionDefinitionSet {
         // otherwise, build the id header
         CorrelationHeader header = new CorrelationHeader();
         //Pass the application name
-        String activeApplicationName = TransactionMonitorService3.getAgentContext().getConfigChannel().getApplicationID();
+        String activeApplicationName = TransactionMonitorService3.getTransactionMonitor().getConfigurationChannel().getApplicationID();
         header.put(encodedStrings[33], activeApplicationName);
         addAccountIdentifiers(header);
 
@@ -954,7 +954,7 @@ public class TransactionDefinitionSet {
                   log.trace( encodedStrings[1]  + CollectionUtils2.toDisplayString(exitPoints) +
                           encodedStrings[2]  + totalWeight + "");
               }
-              return (totalWeight + callWeightLimit) > TransactionMonitorService3.getAgentContext().getMaxHeaderWeight();
+              return (totalWeight + callWeightLimit) > TransactionMonitorService3.getTransactionMonitor().getMaxHeaderWeight();
         }
         return false;
     }
@@ -972,7 +972,7 @@ public class TransactionDefinitionSet {
     public static TransactionContext5 parseTransaction(String incomingHeader) {
         boolean successful = processIncomingHeader(incomingHeader);
         if (successful) {
-            return TransactionMonitorService3.getAgentContext().getCurrentContext();
+            return TransactionMonitorService3.getTransactionMonitor().getCurrentTransaction();
         } else {
             return null;
         }
@@ -980,7 +980,7 @@ public class TransactionDefinitionSet {
 
     public static boolean processIncomingHeader(String incomingHeaderDecoded){
 
-        TransactionMonitor agentContext = TransactionMonitorService3.getAgentContext();
+        TransactionMonitor agentContext = TransactionMonitorService3.getTransactionMonitor();
         if (StringUtils.isEmpty(incomingHeaderDecoded)) {
             return false;
         }

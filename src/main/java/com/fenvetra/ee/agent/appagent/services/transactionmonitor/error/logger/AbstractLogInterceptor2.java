@@ -23,7 +23,7 @@ public abstract class AbstractLogInterceptor2
         if (ErrorLoggingConfigurator.loggerCaptureDisabled) {
             return null;
         }
-        TransactionContext5 context = TransactionMonitorService3.getTransactionMonitor().getCurrentContext();
+        TransactionContext5 context = TransactionMonitorService3.getTransactionMonitor().getCurrentTransaction();
         if (context == null) {
             return null;
         }
