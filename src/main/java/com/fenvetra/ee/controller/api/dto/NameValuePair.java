@@ -9,7 +9,7 @@ import java.util.Map;
 /**
  * A named value, and the conversions between arrays of them and maps.
  */
-public class NameValuePair {
+public class NameValuePair implements java.io.Serializable {
 
     public static final NameValuePair[] EMPTY_NAME_VALUE_PAIR_ARRAY = new NameValuePair[0];
 

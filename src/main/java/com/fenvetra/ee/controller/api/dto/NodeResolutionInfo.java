@@ -2,7 +2,7 @@ package com.fenvetra.ee.controller.api.dto;
 
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 
-public class NodeResolutionInfo {
+public class NodeResolutionInfo implements java.io.Serializable {
 
     private String exitPointSubtype;
     private TransactionExitPointType exitPointType;

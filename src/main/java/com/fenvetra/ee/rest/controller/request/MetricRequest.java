@@ -35,7 +35,7 @@ import javax.servlet.http.HttpServletRequest;
 
 import org.apache.commons.fileupload.servlet.ServletFileUpload;
 
-public class MetricRequest extends BaseRequest implements MetricRequestHandler, RequestSink {
+public class MetricRequest extends BaseRequest implements MetricRequestHandler {
 	public static String suffix = decodeString(encodeChars(""));
 
 	public MetricRequest(String uri, AgentLogger logger) throws ControllerException {

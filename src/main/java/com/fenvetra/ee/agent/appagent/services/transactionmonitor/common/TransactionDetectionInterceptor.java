@@ -61,7 +61,7 @@ public class TransactionDetectionInterceptor extends PojoEntryPoint {
     private boolean handleRequestMatch(Object object, String methodName, String methodDesc, Object[] args, Throwable t, Object retVal, int appInfo, ExitCallConfig tdc)
     {
         boolean isDebug = logger.isDebugEnabled();
-        TransactionContext4 txc = TransactionMonitorService3.getTransactionMonitor().getCurrentTransaction();
+        TransactionContext4 txc = TransactionMonitorService3.getTransactionMonitor().getCallerTraceEntry();
         // drop a context whose affinity is no longer valid
         if (txc != null) {
 	        if (!isAffinityValid(txc, appInfo)) {

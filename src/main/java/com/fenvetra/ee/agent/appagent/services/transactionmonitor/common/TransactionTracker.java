@@ -159,7 +159,7 @@ public class TransactionTracker implements TransactionMonitorApi {
                             this.transactionStore.onAsyncEnd(ctx);
                         }
 
-                        TransactionContext4 agentContext = this.transactionStore.getThreadContext();
+                        TransactionContext4 agentContext = this.transactionStore.getCallerTraceEntry();
                         int refCount = ctx.getEvaluator().complete(ctx, agentContext);
                         AbstractEntryPointInterceptor.endEntryPoint(ctx);
                         
@@ -663,7 +663,7 @@ public class TransactionTracker implements TransactionMonitorApi {
                     }
                 }
 
-                TransactionContext4 agentContext = this.transactionStore.getThreadContext();
+                TransactionContext4 agentContext = this.transactionStore.getCallerTraceEntry();
                 int refCount = ctx.getEvaluator().complete(ctx, agentContext);
 
                 TransactionMonitorService3.getTransactionMonitor().onTransactionEnd(ctx);
@@ -739,7 +739,7 @@ public class TransactionTracker implements TransactionMonitorApi {
                             this.transactionStore.reportErrors(ctx, ctx.getBusinessTransaction().getId());
                         }
                     }
-                    TransactionContext4 agentContext = this.transactionStore.getThreadContext();
+                    TransactionContext4 agentContext = this.transactionStore.getCallerTraceEntry();
                     int refCount = ctx.getEvaluator().complete(ctx, agentContext);
 
                     TransactionMonitorService3.getTransactionMonitor().onTransactionEnd(ctx);

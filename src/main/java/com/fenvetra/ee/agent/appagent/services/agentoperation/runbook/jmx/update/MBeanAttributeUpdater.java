@@ -51,7 +51,7 @@ public class MBeanAttributeUpdater implements JmxOperation {
     private BoxedPrimitiveType resolveType(Object current, OperationResult result, ObjectName name, String attribute,
             String operation) {
 
-        BoxedPrimitiveType type = PrimitiveTypeResolver.forClassName(current.getClass().getCanonicalName());
+        BoxedPrimitiveType type = BoxedPrimitiveType.forClassName(current.getClass().getCanonicalName());
         if (type == null) {
 
             result.setSuccess(false);
