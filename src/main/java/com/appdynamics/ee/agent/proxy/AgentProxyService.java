@@ -50,7 +50,6 @@ import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricC
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricDefinitionException;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricSpec;
 import com.fenvetra.ee.agent.util.AgentFlags;
-import com.fenvetra.ee.agent.util.BoundedCache;
 import com.fenvetra.ee.agent.util.BoundedCacheMap;
 import com.fenvetra.proto.AgentIdentity;
 import com.fenvetra.ee.controller.api.constants.MetricClusterRollupType;
@@ -1223,7 +1222,7 @@ public class AgentProxyService
   private void reportInfoPointMetrics(List<PHPAgentProtobufs.InformationPointMetrics> infoMetricsList)
   {
     boolean main = AgentFlags.debugFlag;
-    BoundedCache idRegistry = ((ProxyConfig)ConfigHandler.getThreadLocal().get()).getInfoPointCache();
+    BoundedCacheMap idRegistry = ((ProxyConfig)ConfigHandler.getThreadLocal().get()).getInfoPointCache();
 
     if (idRegistry != null) {
       TransactionMetricsRecorder recorder = TransactionMonitorService3.getInstance().getInfoPointRecorder();

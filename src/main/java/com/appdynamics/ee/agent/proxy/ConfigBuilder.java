@@ -5,7 +5,7 @@ import appdynamics.pb.PHPAgentProtobufs;
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.InfoPointDefinition;
 import com.fenvetra.ee.agent.util.AgentFlags;
-import com.fenvetra.ee.agent.util.BoundedCache;
+import com.fenvetra.ee.agent.util.BoundedCacheMap;
 
 import java.util.List;
 
@@ -29,7 +29,7 @@ public class ConfigBuilder {
     private VersionedValue<PHPAgentProtobufs.InstanceTrackingConfig> instanceTrackingConfig;
     private VersionedValue<PHPAgentProtobufs.InformationPointConfig> infoPointConfig;
     private VersionedValue<PHPAgentProtobufs.AnalyticsConfig> analyticsConfig;
-    private BoundedCache<Long, InfoPointDefinition> btMetrics;
+    private BoundedCacheMap<Long, InfoPointDefinition> btMetrics;
 
     public ConfigBuilder(RuntimeFlags runtimeFlags) {
         boolean toggle = AgentFlags.toggleEnabled;
@@ -124,7 +124,7 @@ public class ConfigBuilder {
         return this;
     }
 
-    public ConfigBuilder withInfoPointConfig(PHPAgentProtobufs.InformationPointConfig informationPointConfig, BoundedCache<Long, InfoPointDefinition> boundedCache) {
+    public ConfigBuilder withInfoPointConfig(PHPAgentProtobufs.InformationPointConfig informationPointConfig, BoundedCacheMap<Long, InfoPointDefinition> boundedCache) {
         this.infoPointConfig = new VersionedValue<PHPAgentProtobufs.InformationPointConfig>(this.version, informationPointConfig);
         this.btMetrics = boundedCache;
         this.dirty = true;

@@ -16,7 +16,7 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.data.ServiceDescriptor;
 import com.fenvetra.ee.agent.appagent.services.jmxservice.JmxServiceBase;
 import com.fenvetra.ee.agent.appagent.services.jmxservice.JmxServiceConfig;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
-import com.fenvetra.ee.agent.util.BoundedSet;
+import com.fenvetra.ee.agent.util.BoundedHashSet;
 import com.fenvetra.ee.agent.util.ConfigLogListener;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.ee.controller.api.constants.EventType;
@@ -155,7 +155,7 @@ public class DynamicServiceManager implements AgentService, Task, IDynamicServic
         dynamicServiceMap = new ConcurrentHashMap<String, AgentService2>();
         dynamicServiceHomeDirectoryMap = new ConcurrentHashMap<String, String>();
         servicePropertiesMap = new ConcurrentHashMap<String, Map<String, String>>();
-        deactivatedServices = new BoundedSet(500, STRINGS[34], STRINGS[35]);
+        deactivatedServices = new BoundedHashSet(500, STRINGS[34], STRINGS[35]);
 
         init();
     }

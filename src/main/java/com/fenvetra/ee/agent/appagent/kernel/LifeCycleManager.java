@@ -303,11 +303,13 @@ public class LifeCycleManager extends Observable implements LifecycleRegistry {
             return;
         }
         AgentService service = (AgentService) component;
+        logger.info(encodedStrings[3] + name + "");
         try {
             service.setServiceContext(serviceContext);
             service.configure(new ServiceInfoImpl(name, service.getClass().getName(), null, null, null, null, null, null, null));
             service.start();
             services.put(name, service);
+            logger.info(encodedStrings[2] + name + "");
         } catch (Throwable t) {
             throw new StartException(name, t);
         }

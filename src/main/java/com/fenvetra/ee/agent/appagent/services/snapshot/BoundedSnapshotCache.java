@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.snapshot;
 
-import com.fenvetra.ee.agent.util.BoundedCache;
+import com.fenvetra.ee.agent.util.BoundedCacheMap;
 import org.apache.log4j.Logger;
 
 import java.util.Arrays;
@@ -27,7 +27,7 @@ public class BoundedSnapshotCache extends AbstractSnapshotSink {
 	public final static boolean DEFAULT_AUTO_RESIZE = true;
 	
 	/** Record ID => Snapshot slot index map */
-	Map<Long, Integer> indexByKey = new BoundedCache<Long, Integer>(500, messages[0], messages[1]);
+	Map<Long, Integer> indexByKey = new BoundedCacheMap<Long, Integer>(500, messages[0], messages[1]);
 
 	/** Bounded cache slots */
 	CacheSlot[] slots;

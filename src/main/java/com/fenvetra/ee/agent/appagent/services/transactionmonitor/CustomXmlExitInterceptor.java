@@ -46,13 +46,13 @@ public class CustomXmlExitInterceptor extends AbstractBciInterceptor {
     private boolean handleMethodCall(Object inst, String className, String methodName, Object params[],
                                      Object returnValue, Throwable exception, boolean onExit, int interceptorId) {
         TransactionContext3 tcs = TransactionMonitorService3.getTransactionContext();
-        if (tcs.getActiveContext() == null) {
+        if (tcs.getTransaction() == null) {
             if (LOG.isDebugEnabled()) {
                 LOG.debug(messages[1]);
             }
             return false;
         }
-        if (tcs.getActiveContext().getCurrentExitCall() != null) {
+        if (tcs.getTransaction().getCurrentExitCall() != null) {
             if (LOG.isDebugEnabled()) {
                 LOG.debug(messages[6]);
             }
@@ -73,7 +73,7 @@ public class CustomXmlExitInterceptor extends AbstractBciInterceptor {
 
                     if (correlationValue instanceof Collection) {
                         for (Object corrVal : (Collection) correlationValue) {
-                            sendExitCall(corrVal, settings, tcs.getActiveContext(), inst, className,
+                            sendExitCall(corrVal, settings, tcs.getTransaction(), inst, className,
                                     methodName, params, exception, returnValue);
                             if (AgentFlags.controlFlag) {
                                 break;
@@ -84,7 +84,7 @@ public class CustomXmlExitInterceptor extends AbstractBciInterceptor {
                             LOG.debug(messages[10] + correlationValue.getClass().getName());
                         }
                         for (Object corrVal : (Object[]) correlationValue) {
-                            sendExitCall(corrVal, settings, tcs.getActiveContext(), inst, className,
+                            sendExitCall(corrVal, settings, tcs.getTransaction(), inst, className,
                                     methodName, params, exception, returnValue);
                             if (AgentFlags.controlFlag) {
                                 break;
@@ -94,7 +94,7 @@ public class CustomXmlExitInterceptor extends AbstractBciInterceptor {
                         if (LOG.isDebugEnabled()) {
                             LOG.debug(messages[2]);
                         }
-                        sendExitCall(correlationValue, settings, tcs.getActiveContext(), inst, className,
+                        sendExitCall(correlationValue, settings, tcs.getTransaction(), inst, className,
                                 methodName, params, exception, returnValue);
                     }
                     return true;
@@ -103,7 +103,7 @@ public class CustomXmlExitInterceptor extends AbstractBciInterceptor {
                         LOG.debug(messages[4] + (correlationValue == null ?
                                 messages[11] : correlationValue.getClass().getName()));
                     }
-                    sendExitCall(correlationValue, settings, tcs.getActiveContext(), inst, className, methodName,
+                    sendExitCall(correlationValue, settings, tcs.getTransaction(), inst, className, methodName,
                             params, exception, returnValue);
                     return true;
                 }

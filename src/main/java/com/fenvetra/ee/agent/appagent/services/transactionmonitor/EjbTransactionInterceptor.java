@@ -44,7 +44,7 @@ public class EjbTransactionInterceptor extends BaseInterceptor2 {
 
     @Override
     protected TransactionContext2 invokeTargetCall(TransactionContext3 context, Object invoked, String className, String method, Object[] args, int flags) {
-        ExitCallContext ec = (ExitCallContext) context.getService(ExitCallContext.class);
+        ExitCallContext ec = (ExitCallContext) context.getContext(ExitCallContext.class);
         return ec.createContext(invoked, className, method, args);
     }
 

@@ -28,7 +28,7 @@ public class SpringControllerInterceptor extends AbstractEntryPointInterceptor {
     protected TransactionContext2 createTransactionContext(TransactionContext3 transactionContext3, Object servlet, String contextUri, String servletName, Object[] invokeParams, int interceptorId) {
         if (servlet != null) {
             Object request = invokeParams[0];
-            HttpRequestTransactionContext out = (HttpRequestTransactionContext) transactionContext3.getHandler(HttpRequestTransactionContext.class);
+            HttpRequestTransactionContext out = (HttpRequestTransactionContext) transactionContext3.getContext(HttpRequestTransactionContext.class);
             return out.createContext(request, servlet, contextUri, SpringBeanInterceptor.resolveBeanAlias(servlet.getClass().getName()));
         } else {
             return null;

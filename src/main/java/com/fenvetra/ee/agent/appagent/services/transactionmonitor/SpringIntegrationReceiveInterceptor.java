@@ -33,12 +33,12 @@ public class SpringIntegrationReceiveInterceptor extends PojoEntryPoint {
     public Object onMethodBeginTracked(Object object, String className, String methodName, Object[] args, int invocationId) {
         try {
             TransactionContext3 dataCollector = threadTracker.getDataCollector();
-            TransactionContext5 currentDef = dataCollector.getDefinition();
-            if (dataCollector.isActive() && dataCollector.getDefinition() != null) {
+            TransactionContext5 currentDef = dataCollector.getTransaction();
+            if (dataCollector.hasTransaction() && dataCollector.getTransaction() != null) {
                 Byte entryType = getEntryType((byte)3);
                 delegate.onMethodEndTracked(entryType, object, className, methodName, args, null, null, invocationId);
                 if (logger.isDebugEnabled()) {
-                    if (dataCollector.getDefinition() == null) {
+                    if (dataCollector.getTransaction() == null) {
                         logger.debug(strings[8] + currentDef);
                         if (!AgentFlags.fallThroughFlag) {
                             return null;
@@ -82,7 +82,7 @@ public class SpringIntegrationReceiveInterceptor extends PojoEntryPoint {
 	public void onMethodEndTracked(Object entryType, Object object, String className, String methodName, Object[] parameters, Throwable throwable, Object returnValue, int invocationId) {
 		try {
 			TransactionContext3 dataCollector = threadTracker.getDataCollector();
-			if (dataCollector.isActive() && null == dataCollector.getDefinition() && null != returnValue) {
+			if (dataCollector.hasTransaction() && null == dataCollector.getTransaction() && null != returnValue) {
                 String requestName = ClassNameResolver.getNameFromObject(returnValue);
                 if (logger.isDebugEnabled()) {
 					logger.debug(strings[5] + requestName);
@@ -92,8 +92,8 @@ public class SpringIntegrationReceiveInterceptor extends PojoEntryPoint {
                 }
                 delegate.onMethodBeginTracked(object, className, methodName, parameters, invocationId);
                 if (logger.isDebugEnabled()) {
-                    if (dataCollector.getDefinition() != null) {
-                        logger.debug(strings[2] + dataCollector.getDefinition());
+                    if (dataCollector.getTransaction() != null) {
+                        logger.debug(strings[2] + dataCollector.getTransaction());
                         if (!AgentFlags.fallThroughFlag) {
                             return;
                         }

@@ -75,7 +75,7 @@ public class StrutsActionInterceptor extends AbstractEntryPointInterceptor
                 valueMethodCache.put(obj.getClass(), getNameMethod);
             }
 
-            ActionTargetDescriptor descriptor = (ActionTargetDescriptor) ctx.getInstance(ActionTargetDescriptor.class);
+            ActionTargetDescriptor descriptor = (ActionTargetDescriptor) ctx.getContext(ActionTargetDescriptor.class);
 
             String actionName = (String) getActionNameMethod.invoke(obj);
 

@@ -25,7 +25,7 @@ import com.fenvetra.ee.util.javaspecific.ActiveRequestMap;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.ee.util.spi.ControllerResponse;
 import com.fenvetra.ee.util.spi.ScheduledTask;
-import com.fenvetra.ee.util.sql.SqlNormalizer;
+import com.fenvetra.ee.util.sql.SQLTokenizer;
 import com.fenvetra.ee.util.string.StringUtils;
 import org.apache.log4j.Logger;
 
@@ -63,7 +63,7 @@ public class TransactionStatsReporter implements QueueTraceHandler
     private static volatile boolean suspended;
 
     private long lastTimestamp;
-    private SqlNormalizer sqlNormalizer;
+    private SQLTokenizer sqlNormalizer;
 
     static {
         String[] strings = new String[25];
@@ -294,7 +294,7 @@ public class TransactionStatsReporter implements QueueTraceHandler
 
     private String normalizeSql(String toClean)
     {
-        if (sqlNormalizer == null) sqlNormalizer = new SqlNormalizer(toClean);
+        if (sqlNormalizer == null) sqlNormalizer = new SQLTokenizer(toClean);
         sqlNormalizer.reset(toClean);
         return sqlNormalizer.getNormalizedSql();
     }

@@ -15,12 +15,11 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.aggregation.AggregatedMetric;
 import com.fenvetra.ee.agent.util.AgentFlags;
-import com.fenvetra.ee.agent.util.BoundedCache;
 import com.fenvetra.ee.agent.util.BoundedCacheMap;
 import com.fenvetra.ee.agent.util.CacheBuilder;
 import com.fenvetra.ee.agent.util.ComponentDescriptor;
 import com.fenvetra.ee.agent.util.ConfigLogListener;
-import com.fenvetra.ee.agent.util.IdentityCache;
+import com.fenvetra.ee.util.collections.BoundedCache;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.ee.controller.api.constants.ApplicationDiagnosticDataType;
 import com.fenvetra.ee.controller.api.dto.memory.MemoryConfiguration;
@@ -82,7 +81,7 @@ public class ObjectMemoryMonitor2 implements ObjectMonitor {
     private int maxEntriesPerKey = DEFAULT_MAX_RECORDS_PER_KEY;
     private int maxObjectsTotal = defaultMaxObjectsTotal;
     private final Counter configurator = new SimpleCounter(0);
-    private final IdentityCache<Object, String> objectKeys;
+    private final BoundedCache<Object, String> objectKeys;
     private final BoundedCacheMap<Long, BaseExitCallResolver> memorySizeTrackers;
     private final BoundedCacheMap<Long, CompatList<Object>> memoryRecordsById;
     private final BoundedCacheMap<Long, ComponentDescriptor> entriesById;
@@ -124,7 +123,7 @@ public class ObjectMemoryMonitor2 implements ObjectMonitor {
         this.collectionsByName = new BoundedCacheMap(500, STRINGS[24], STRINGS[26]);
         this.recordsByName = new BoundedCacheMap(500, STRINGS[24], STRINGS[20]);
         this.entriesByName = new BoundedCacheMap(500, STRINGS[24], STRINGS[17]);
-        this.timersById = new BoundedCache(500, STRINGS[24], STRINGS[14]);
+        this.timersById = new BoundedCacheMap(500, STRINGS[24], STRINGS[14]);
         this.configChannel = cf;
         this.bciEngine = bciEngine;
         this.memoryConfig = new ObjectSummaryReporter(agentServices.getAgentContext().getSettings());
@@ -579,7 +578,7 @@ public class ObjectMemoryMonitor2 implements ObjectMonitor {
         return monitor.memoryCalculator;
     }
 
-    static IdentityCache getObjectKeys(ObjectMemoryMonitor2 monitor) {
+    static BoundedCache getObjectKeys(ObjectMemoryMonitor2 monitor) {
         return monitor.objectKeys;
     }
 

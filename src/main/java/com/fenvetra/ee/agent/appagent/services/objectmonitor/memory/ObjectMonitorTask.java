@@ -6,7 +6,7 @@ import com.fenvetra.ee.agent.appagent.services.objectmonitor.ObjectTracker;
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.ObjectTrackingManager;
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.memory.collections.CollectionSettings;
 import com.fenvetra.ee.agent.util.AgentFlags;
-import com.fenvetra.ee.agent.util.BoundedSet;
+import com.fenvetra.ee.agent.util.BoundedHashSet;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.ee.util.spi.ScheduledTask;
@@ -39,7 +39,7 @@ public class ObjectMonitorTask implements ObjectTracker, ServicePropertyListener
 
     public ObjectMonitorTask(ServiceContext kernel, Map<String, String> settings) {
         this.kernel = kernel;
-        this.trackedIds = new BoundedSet(500, strings[13], strings[12]);
+        this.trackedIds = new BoundedHashSet(500, strings[13], strings[12]);
         String[] propertyNames = new String[]{strings[4], strings[3], strings[2]};
         kernel.getKernel().getConfigManager().registerConfigPropertyChangeListener(strings[13], propertyNames, this);
         loadSettings(settings);

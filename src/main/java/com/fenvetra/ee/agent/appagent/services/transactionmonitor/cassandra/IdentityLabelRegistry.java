@@ -1,16 +1,16 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.cassandra;
 
-import com.fenvetra.ee.agent.util.ReferenceMapBuilder;
+import com.fenvetra.ee.agent.util.CacheBuilder;
 import com.fenvetra.ee.util.collections.ConcurrentReferenceHashMap.Option;
 
 import java.util.EnumSet;
 import java.util.Map;
 
 public class IdentityLabelRegistry {
-	private static final Map<Object, String> labels = new ReferenceMapBuilder()
-			.options(EnumSet.of(Option.IDENTITY_COMPARISONS))
-			.name(decode("".toCharArray()))
-			.description(decode("".toCharArray())).build();
+	private static final Map<Object, String> labels = new CacheBuilder()
+			.withOptions(EnumSet.of(Option.IDENTITY_COMPARISONS))
+			.withGroup(decode("".toCharArray()))
+			.withName(decode("".toCharArray())).build();
 	
 	public static final String empty = "";
 	

@@ -332,7 +332,7 @@ public abstract class AbstractExitCallMonitor extends AbstractTransactionMonitor
             }
 
             com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.EumDatabase.clearContext(currentContext);
-            Service service = agentContext.getThreadContext().getService();
+            Service service = agentContext.getThreadContext().getContext();
             boolean bReport = isEnabled() && service.isActive() && agentContext.isTrackingContext(currentContext) && bAddComponentName;
 
             if (bReport) {

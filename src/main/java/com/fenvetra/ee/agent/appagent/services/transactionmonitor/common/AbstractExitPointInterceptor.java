@@ -133,8 +133,8 @@ public abstract class AbstractExitPointInterceptor extends AbstractBciIntercepto
 
         // See if we were even tracking an incoming transaction
         TransactionContext3 tc = service.getThreadContext();
-        TransactionContext5 activeEntry = tc.getActiveEntry();
-        ExitCallContext activeExit = tc.getActiveExit();
+        TransactionContext5 activeEntry = tc.getTransaction();
+        ExitCallContext activeExit = tc.getExitCall();
 
         // Exit if there is no call in progress, i.e. this call will not be recorded and tracked anyway
         if (activeEntry == null && (activeExit == null || activeExit.isCompleted()))
@@ -489,7 +489,7 @@ public abstract class AbstractExitPointInterceptor extends AbstractBciIntercepto
 
                 EumDatabase.onExitCallFinished(activeEntry);
 
-                Service gs = tms.getThreadContext().getGatewayService();
+                Service gs = tms.getThreadContext().getContext();
 
                 if (shouldTrackExitCall() && gs.isEnabled())
                 {

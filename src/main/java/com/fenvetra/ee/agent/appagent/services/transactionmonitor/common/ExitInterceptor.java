@@ -85,7 +85,7 @@ public class ExitInterceptor extends CustomExitPointInterceptor {
     boolean isTraceEnabled = Level.TRACE.isGreaterOrEqual(level);
     if (isTraceEnabled) logger.trace(new StringBuilder().append(strings[19]).append(invokedObject != null ? invokedObject.toString() : strings[12]).append(strings[18]).append(signature).append(strings[15]).append(invokedMethod).append(strings[13]).append(Integer.toString(instrumentationId)).toString());
     TransactionContext3 ctx = TransactionMonitorService3.getTransactionMonitor().getThreadContext();
-    TransactionContext5 txCtx = ctx.getActiveContext();
+    TransactionContext5 txCtx = ctx.getTransaction();
     ExitMetricService metricsService = ctx.getMetricService();
     if (txCtx == null) {
       onMissingTransactionContext();

@@ -93,23 +93,23 @@ implements TransactionContext3 {
     }
 
     @Override
-    public void setTransactionContext(TransactionContext5 transactionContext) {
+    public void setTransaction(TransactionContext5 transactionContext) {
         this.transactionContext = transactionContext;
     }
 
     @Override
-    public TransactionContext5 getTransactionContext() {
+    public TransactionContext5 getTransaction() {
         return this.transactionContext;
     }
 
     @Override
-    public void clearTransactionContext() {
+    public void clearTransaction() {
         this.transactionContext = null;
         this.endpointSet = false;
     }
 
     @Override
-    public void setContext4(TransactionContext4 selected) {
+    public void setCallerTraceEntry(TransactionContext4 selected) {
         if (this.context4 != selected) {
             this.resetIfStale();
             this.context4 = selected;
@@ -117,12 +117,12 @@ implements TransactionContext3 {
     }
 
     @Override
-    public TransactionContext4 getContext4() {
+    public TransactionContext4 getCallerTraceEntry() {
         return this.context4;
     }
 
     @Override
-    public void clearContext4() {
+    public void clearCallerTraceEntry() {
         if (!this.resetIfStale() && this.context4 != null && this.transactionName != null && logger.isDebugEnabled()) {
             logger.debug(strings[3] + this.context4 + strings[2] + this.transactionName);
         }
@@ -143,12 +143,12 @@ implements TransactionContext3 {
     }
 
     @Override
-    public TransactionContext2 getContext2(Class key) {
+    public TransactionContext2 getContext(Class key) {
         return (TransactionContext2)this.contextStore.get(key);
     }
 
     @Override
-    public void setContext2(TransactionContext2 value) {
+    public void setEntryPoint(TransactionContext2 value) {
         this.contextStore.put(value);
     }
 
@@ -426,7 +426,7 @@ implements TransactionContext3 {
     }
 
     @Override
-    public List<IMatchPointRule> getMatchRules() {
+    public List<IMatchPointRule> getMatchPointRules() {
         return this.matchRules;
     }
 
@@ -523,11 +523,11 @@ implements TransactionContext3 {
         this.customFlag = customFlag;
     }
 
-    public CrossAppBreadCrumb getBreadCrumb() {
+    public CrossAppBreadCrumb getCrossAppBreadCrumb() {
         return this.breadCrumb;
     }
 
-    public void setBreadCrumb(CrossAppBreadCrumb crumb) {
+    public void setCrossAppBreadCrumb(CrossAppBreadCrumb crumb) {
         if (crumb == null || this.breadCrumb == null) {
             this.breadCrumb = crumb;
         }

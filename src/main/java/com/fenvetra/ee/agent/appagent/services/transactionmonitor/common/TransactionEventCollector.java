@@ -65,7 +65,7 @@ public class TransactionEventCollector
         {
             // bounded to 2000 errors
             events = new BoundedHashSet(
-                    4, 2000, BoundsPolicy.SILENT_FAIL_BOUND_EXCEEDED, strings[1], strings[0], metricsProvider, settings);
+                    4, 2000, BoundsPolicy.SILENT_FAIL_BOUND_EXCEEDED, strings[1], strings[0], metricsProvider);
         }
         
         ErrorEventCounter ecc = metricsProvider.getErrorEventCounter();

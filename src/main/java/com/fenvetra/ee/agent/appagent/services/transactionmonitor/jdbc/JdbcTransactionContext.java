@@ -51,8 +51,8 @@ public class JdbcTransactionContext {
         decodedStrings[14] = decodeString(toXorChars(""));
         decodedStrings[15] = decodeString(toXorChars(""));
         log = Logger.getLogger(decodeString(toXorChars("")));
-        connectionTags = (new CacheBuilder()).withName(decodeString(toXorChars(""))).withDescription(decodeString(toXorChars(""))).build();
-        connectionLabels = (new CacheBuilder()).withName(decodeString(toXorChars(""))).withDescription(decodeString(toXorChars(""))).build();
+        connectionTags = (new CacheBuilder()).withGroup(decodeString(toXorChars(""))).withName(decodeString(toXorChars(""))).build();
+        connectionLabels = (new CacheBuilder()).withGroup(decodeString(toXorChars(""))).withName(decodeString(toXorChars(""))).build();
         delegate = new DefaultJdbcDelegate();
         log.info(decodeString(toXorChars("")));
     }

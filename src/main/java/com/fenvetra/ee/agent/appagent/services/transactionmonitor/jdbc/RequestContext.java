@@ -7,7 +7,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MatchRu
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
 import com.fenvetra.ee.agent.util.AgentFlags;
-import com.fenvetra.ee.agent.util.BoundedCache;
+import com.fenvetra.ee.agent.util.BoundedCacheMap;
 import com.fenvetra.ee.util.ConfigProperties;
 import com.fenvetra.ee.util.sql.JDBCURLParser;
 import com.fenvetra.ee.util.string.StringUtils;
@@ -51,7 +51,7 @@ public class RequestContext extends TransactionRecord
     String productVersion = null;
     private String connectionId;
 
-    private static volatile BoundedCache<String, JDBCURLParser> urlParserCache;
+    private static volatile BoundedCacheMap<String, JDBCURLParser> urlParserCache;
 
     public void clearCachedInfo()
     {
@@ -401,7 +401,7 @@ public class RequestContext extends TransactionRecord
         if (urlParserCache == null)
             synchronized (RequestContext.class) {
                 if (urlParserCache == null)
-                    urlParserCache = new BoundedCache(TransactionMonitorService3.getMaxErrors(), 20);
+                    urlParserCache = new BoundedCacheMap(TransactionMonitorService3.getMaxErrors(), 20);
             }
     }
 

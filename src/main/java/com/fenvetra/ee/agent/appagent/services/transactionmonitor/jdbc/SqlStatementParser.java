@@ -5,7 +5,6 @@ import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.ee.util.sql.SQLTokenizer;
-import com.fenvetra.ee.util.sql.SqlStatementTokenizer;
 import com.fenvetra.ee.util.string.StringUtils;
 import org.apache.log4j.Logger;
 
@@ -45,7 +44,7 @@ public class SqlStatementParser {
             return new ExitCallProperties(sql, getStatementType(sql), sbi.getBindParameters());
         }
 
-        SqlStatementTokenizer tokenizer = new SqlStatementTokenizer(sql);
+        SQLTokenizer tokenizer = new SQLTokenizer(sql);
         SQLTokenizer.StatementType type = tokenizer.getStatementType();
 
         String operationType = OTHER_TYPE;

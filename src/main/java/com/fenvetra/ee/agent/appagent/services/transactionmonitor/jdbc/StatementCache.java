@@ -6,7 +6,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionCon
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
 import com.fenvetra.ee.agent.util.AgentFlags;
-import com.fenvetra.ee.agent.util.BoundedCache;
+import com.fenvetra.ee.agent.util.BoundedCacheMap;
 import com.fenvetra.ee.agent.util.CacheBuilder;
 import com.fenvetra.ee.agent.util.IdentityBoundedCache;
 import com.fenvetra.ee.util.collections.CapacityLimit;
@@ -15,7 +15,7 @@ import com.fenvetra.ee.util.collections.bounded.BoundsPolicy;
 import com.fenvetra.ee.util.javaspecific.SimpleCounter;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.ee.util.spi.ScheduledTask;
-import com.fenvetra.ee.util.sql.SqlTokenizer;
+import com.fenvetra.ee.util.sql.SQLTokenizer;
 import org.apache.log4j.Logger;
 
 import java.util.EnumSet;
@@ -70,22 +70,22 @@ class StatementCache
 
             int MAX = TransactionMonitorService3.getInstance().getStatementCacheSize() * 2;
             sqlByStatement = new CacheBuilder()
-                    .options(EnumSet.of(ConcurrentReferenceHashMap.Option.IDENTITY_COMPARISONS))
-                    .maxSize(MAX)
-                    .category(strings[9])
-                    .name(strings[8])
+                    .withOptions(EnumSet.of(ConcurrentReferenceHashMap.Option.IDENTITY_COMPARISONS))
+                    .withMaxSize(MAX)
+                    .withGroup(strings[9])
+                    .withName(strings[8])
                     .build();
             bindValues = new CacheBuilder()
-                    .options(EnumSet.of(ConcurrentReferenceHashMap.Option.IDENTITY_COMPARISONS))
-                    .maxSize(MAX)
-                    .category(strings[9])
-                    .name(strings[7])
+                    .withOptions(EnumSet.of(ConcurrentReferenceHashMap.Option.IDENTITY_COMPARISONS))
+                    .withMaxSize(MAX)
+                    .withGroup(strings[9])
+                    .withName(strings[7])
                     .build();
             batches = new CacheBuilder()
-                    .options(EnumSet.of(ConcurrentReferenceHashMap.Option.IDENTITY_COMPARISONS))
-                    .maxSize(MAX)
-                    .category(strings[9])
-                    .name(strings[10])
+                    .withOptions(EnumSet.of(ConcurrentReferenceHashMap.Option.IDENTITY_COMPARISONS))
+                    .withMaxSize(MAX)
+                    .withGroup(strings[9])
+                    .withName(strings[10])
                     .build();
             refreshTask = AgentConfiguration.getScheduler().scheduleAtFixedRate(new CacheSweepTask(this), 5L, 5L, AgentTimeUnit.SECONDS);
             register();
@@ -101,18 +101,18 @@ class StatementCache
                         strings[8]);
             }
             else {
-                this.sqlByStatement = new BoundedCache(
+                this.sqlByStatement = new BoundedCacheMap(
                         2 * SnapshotService.flushInterval,
                         BoundsPolicy.WARN_IF_BOUND_EXCEEDED,
                         strings[9],
                         strings[8]);
             }
-            this.bindValues = new BoundedCache(
+            this.bindValues = new BoundedCacheMap(
                     2 * SnapshotService.flushInterval,
                     BoundsPolicy.WARN_IF_BOUND_EXCEEDED,
                     strings[9],
                     strings[7]);
-            this.batches = new BoundedCache(
+            this.batches = new BoundedCacheMap(
                     2 * SnapshotService.flushInterval,
                     BoundsPolicy.WARN_IF_BOUND_EXCEEDED,
                     strings[9],
@@ -243,8 +243,8 @@ class StatementCache
             return;
         }
         if (!RawSqlConfigListener.isRawSqlEnabled()) {
-            SqlTokenizer tokenizer = new SqlTokenizer(sql);
-            sql = tokenizer.getMaskedSql();
+            SQLTokenizer tokenizer = new SQLTokenizer(sql);
+            sql = tokenizer.getNormalizedSql();
             stats.markMasked();
         }
         stats.addSql(sql);

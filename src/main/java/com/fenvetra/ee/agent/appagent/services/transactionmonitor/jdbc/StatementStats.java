@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc;
 
 import com.fenvetra.ee.agent.util.BatchCountHolder;
-import com.fenvetra.ee.agent.util.BoundedCache;
+import com.fenvetra.ee.agent.util.BoundedCacheMap;
 import com.fenvetra.ee.agent.util.BoundedList;
 
 import java.util.HashMap;
@@ -18,7 +18,7 @@ public class StatementStats {
 	};
 
 	private Map<String, BatchCountHolder> entries = 
-		new BoundedCache<String, BatchCountHolder>(500, strings[1], strings[0]);
+		new BoundedCacheMap<String, BatchCountHolder>(500, strings[1], strings[0]);
 	private int queryCount;
 	private int updateCount;
 	private final boolean prepared;

@@ -56,7 +56,7 @@ public abstract class PojoEntryPoint extends AbstractEntryPointInterceptor {
     protected TrackedInvocation beginTracking(TransactionContext3 pCTX, Object instance, String className,
                                               String methodName, Object[] methodArgs,
                                               int startLineNumber) {
-        EjbInvocationContext eCTX = (EjbInvocationContext) pCTX.getComponent(EjbInvocationContext.class);
+        EjbInvocationContext eCTX = (EjbInvocationContext) pCTX.getContext(EjbInvocationContext.class);
 
         return eCTX.createInvocation(instance, className, methodName, methodArgs);
     }
@@ -70,7 +70,7 @@ public abstract class PojoEntryPoint extends AbstractEntryPointInterceptor {
     @Override
     protected boolean isApplicable(Object instance, String className, String methodName, Object[] methodArgs) {
         TransactionContext3 pCTX = TransactionMonitorService3.getTransactionMonitor().getThreadContext();
-        if (pCTX.getCurrentTransaction() != null || pCTX.getPendingTransaction() != null) {
+        if (pCTX.getTransaction() != null || pCTX.getCallerTraceEntry() != null) {
             return true;
         }
         return false;

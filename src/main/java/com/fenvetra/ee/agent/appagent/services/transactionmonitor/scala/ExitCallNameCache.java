@@ -87,8 +87,8 @@ public class ExitCallNameCache {
     private static BoundedCache<Object, String> identityCache = new CacheBuilder()
             .withOptions(EnumSet.of(ConcurrentReferenceHashMap.Option.IDENTITY_COMPARISONS))
             .withMaxSize(2000)
+            .withGroup(decode(prepare("")))
             .withName(decode(prepare("")))
-            .withDescription(decode(prepare("")))
             .build();
 
     // Per-thread class resolution state and per-thread storage for stashed names

@@ -6,7 +6,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.Endpoin
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.WarningCounter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext3;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
-import com.fenvetra.ee.agent.util.EndpointNameSet;
+import com.fenvetra.ee.util.javaspecific.ConcurrentSet;
 import com.fenvetra.ee.agent.util.BoundedCacheMap;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.util.collections.bounded.BoundsPolicy;
@@ -42,7 +42,7 @@ public class ServiceEndpointCache
   private volatile int size = 0;
   private final BoundedCacheMap<String, ServiceEndpoint> endpointsByName;
   private final BoundedCacheMap<Long, ServiceEndpoint> endpointsById;
-  private final BoundedCacheMap<ServiceEndpointType, EndpointNameSet<String>> endpointsByType;
+  private final BoundedCacheMap<ServiceEndpointType, ConcurrentSet<String>> endpointsByType;
   private final WarningCounter store;
   private final TransactionMonitor listener;
 
@@ -53,11 +53,11 @@ public class ServiceEndpointCache
     this.listener = agentContext;
 
     this.size = 0;
-    this.endpointsByName = new BoundedCacheMap(2000, BoundsPolicy.EXCEPTION_IF_BOUND_EXCEEDED, messages[0], messages[2], this.listener, agentConfig);
+    this.endpointsByName = new BoundedCacheMap(2000, BoundsPolicy.EXCEPTION_IF_BOUND_EXCEEDED, messages[0], messages[2], this.listener);
 
-    this.endpointsById = new BoundedCacheMap(2000, BoundsPolicy.SILENT_FAIL_BOUND_EXCEEDED, messages[0], messages[1], this.listener, agentConfig);
+    this.endpointsById = new BoundedCacheMap(2000, BoundsPolicy.SILENT_FAIL_BOUND_EXCEEDED, messages[0], messages[1], this.listener);
 
-    this.endpointsByType = new BoundedCacheMap(2000, BoundsPolicy.SILENT_FAIL_BOUND_EXCEEDED, messages[0], messages[3], this.listener, agentConfig);
+    this.endpointsByType = new BoundedCacheMap(2000, BoundsPolicy.SILENT_FAIL_BOUND_EXCEEDED, messages[0], messages[3], this.listener);
 
     this.endpointsByName.setReportingEnabled(true);
     this.endpointsByType.setReportingEnabled(true);
@@ -163,7 +163,7 @@ public class ServiceEndpointCache
   }
 
   public boolean isThrottled(ServiceEndpoint endpoint) {
-    EndpointNameSet names = (EndpointNameSet)this.endpointsByType.get(ConfigKeys.indexOf(endpoint.getType()));
+    ConcurrentSet names = (ConcurrentSet)this.endpointsByType.get(ConfigKeys.indexOf(endpoint.getType()));
     if (names == null) return false;
     if (this.endpointsByName.containsKey(endpoint.getKey())) return false;
     int threshold = 0;
@@ -200,13 +200,13 @@ public class ServiceEndpointCache
 
   private void indexByType(ServiceEndpoint endpoint)
   {
-    EndpointNameSet names = (EndpointNameSet)this.endpointsByType.get(ConfigKeys.indexOf(endpoint.getType()));
+    ConcurrentSet names = (ConcurrentSet)this.endpointsByType.get(ConfigKeys.indexOf(endpoint.getType()));
     if (names == null)
     {
-      names = (EndpointNameSet)this.endpointsByType.putIfAbsent(ConfigKeys.indexOf(endpoint.getType()), new EndpointNameSet());
+      names = (ConcurrentSet)this.endpointsByType.putIfAbsent(ConfigKeys.indexOf(endpoint.getType()), new ConcurrentSet());
       if (names == null)
       {
-        names = (EndpointNameSet)this.endpointsByType.get(ConfigKeys.indexOf(endpoint.getType()));
+        names = (ConcurrentSet)this.endpointsByType.get(ConfigKeys.indexOf(endpoint.getType()));
       }
     }
     names.add(endpoint.getKey());
@@ -219,7 +219,7 @@ public class ServiceEndpointCache
     ServiceEndpoint endpoint = (ServiceEndpoint)this.endpointsById.get(endpointKey);
     if (endpoint != null)
     {
-      ((EndpointNameSet)this.endpointsByType.get(ConfigKeys.indexOf(endpoint.getType()))).remove(endpoint.getKey());
+      ((ConcurrentSet)this.endpointsByType.get(ConfigKeys.indexOf(endpoint.getType()))).remove(endpoint.getKey());
     }
     if (logger.isDebugEnabled())
       logger.debug(messages[17] + endpointKey + (endpoint == null ? "" : new StringBuilder().append(messages[5]).append(endpoint).toString()));

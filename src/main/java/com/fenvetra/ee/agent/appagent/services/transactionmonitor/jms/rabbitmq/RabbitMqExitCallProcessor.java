@@ -44,7 +44,7 @@ public class RabbitMqExitCallProcessor extends AbstractExitCallProcessor
     
     private RabbitMqExitCallProcessor() {
         super(ExitCallDefinitions.getRabbitMqDefinition());
-        this.cache = (BoundedCache<Object, String>)new CacheBuilder().withName(RabbitMqExitCallProcessor.encodedStrings[10]).withDescription(RabbitMqExitCallProcessor.encodedStrings[11]).build();
+        this.cache = (BoundedCache<Object, String>)new CacheBuilder().withGroup(RabbitMqExitCallProcessor.encodedStrings[10]).withName(RabbitMqExitCallProcessor.encodedStrings[11]).build();
     }
     
     @Override

@@ -1,0 +1,60 @@
+package com.fenvetra.ee.agent.util;
+
+import com.fenvetra.ee.util.collections.bounded.BoundExceededException;
+import com.fenvetra.ee.util.collections.bounded.BoundsPolicy;
+import org.apache.log4j.Logger;
+
+/**
+ * The bound of one of the agent's bounded collections, named by its group and name, and what happens when an element
+ * would go beyond it: dropped silently, dropped with a warning (logged once), or refused with an exception whose
+ * cause is a {@link BoundExceededException}.
+ */
+final class Bounds {
+
+    private static final Logger logger = Logger.getLogger(Bounds.class);
+
+    private volatile int maxSize;
+    private final BoundsPolicy policy;
+    private final String group;
+    private final String name;
+    private final Object owner;
+    private volatile boolean warned;
+
+    Bounds(int maxSize, BoundsPolicy policy, String group, String name, Object owner) {
+        this.maxSize = maxSize;
+        this.policy = policy;
+        this.group = group;
+        this.name = name;
+        this.owner = owner;
+    }
+
+    void setMaxSize(int maxSize) {
+        this.maxSize = maxSize;
+        this.warned = false;
+    }
+
+    int getMaxSize() {
+        return maxSize;
+    }
+
+    /** Whether a new element may join a collection holding size elements; applies the policy when not. */
+    boolean admit(int size) {
+        if (size < maxSize) {
+            return true;
+        }
+        String message = group + '/' + name + (owner != null ? " of " + owner : "") + ": bound of " + maxSize
+                + " reached";
+        switch (policy) {
+            case EXCEPTION_IF_BOUND_EXCEEDED:
+                throw new IllegalStateException(message, new BoundExceededException(message));
+            case SILENT_FAIL_BOUND_EXCEEDED:
+                return false;
+            default:
+                if (!warned) {
+                    warned = true;
+                    logger.warn(message + ", further elements are dropped");
+                }
+                return false;
+        }
+    }
+}
