@@ -1,8 +1,8 @@
 package com.appdynamics.ee.agent.proxy;
 
+import com.fenvetra.ee.util.collections.CollectionUtils2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransaction2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointDescriptor;
-import com.fenvetra.ee.agent.util.AgentHostInfo;
 import com.fenvetra.ee.util.javaspecific.CompatList;
 
 import java.util.List;
@@ -17,7 +17,7 @@ class TransactionHolder {
     }
 
     TransactionHolder(BusinessTransaction2 businessTransaction2) {
-        this(businessTransaction2, (List)AgentHostInfo.createList());
+        this(businessTransaction2, (List)CollectionUtils2.newList());
     }
 
     TransactionHolder(BusinessTransaction2 businessTransaction2, CompatList<ExitPointDescriptor> compatList) {

@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.crashdetect;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
-import com.fenvetra.ee.agent.resolver.NodeIdentity;
+import com.fenvetra.ee.agent.resolver.ComponentIdentity;
 import com.fenvetra.ee.controller.api.dto.NameValuePair;
 import com.fenvetra.ee.rest.controller.request.CrashFileUploadRequest;
 import com.fenvetra.ee.util.ConfigProperties;
@@ -201,7 +201,7 @@ public class CrashReporter
     }
 
 
-    public CrashReporter(long procId, String persistDir, String base, String[] args, Map<String, String> props, NodeIdentity ajcProcess, long modifiedMin, AgentLogger log)
+    public CrashReporter(long procId, String persistDir, String base, String[] args, Map<String, String> props, ComponentIdentity ajcProcess, long modifiedMin, AgentLogger log)
     {
         this.processId = procId;
         this.persistenceDir = persistDir;
@@ -213,7 +213,7 @@ public class CrashReporter
         if (ajcProcess != null)
         {
             this.applicationName = ajcProcess.getApplicationName();
-            this.tierName = ajcProcess.getTierName();
+            this.tierName = ajcProcess.getComponentName();
             this.nodeName = ajcProcess.getNodeName();
         }
 
@@ -875,7 +875,7 @@ public class CrashReporter
             }
 
             ControllerResponse response = request.send();
-            if (response.hasError() || response.isRejected())
+            if (response.isFailed() || response.isError())
             {
                 String message = String.format(messages[7], response.getErrorMessage());
                 this.logger.error(message);

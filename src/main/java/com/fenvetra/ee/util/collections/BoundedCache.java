@@ -39,6 +39,10 @@ public class BoundedCache<K, V> extends ConcurrentReferenceHashMap<K, V> {
         this(maxSize, keyType, valueType, EnumSet.noneOf(Option.class));
     }
 
+    public BoundedCache(ReferenceType keyType, ReferenceType valueType) {
+        this(DEFAULT_MAX_SIZE, keyType, valueType);
+    }
+
     public BoundedCache(Option option) {
         this(DEFAULT_MAX_SIZE, ReferenceType.STRONG, ReferenceType.STRONG, EnumSet.of(option));
     }

@@ -3,6 +3,7 @@ package com.fenvetra.ee.util.javaspecific;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.ee.util.spi.EnvironmentInfo;
 import com.fenvetra.ee.util.spi.ScheduledTask;
+import com.fenvetra.ee.util.spi.SuppressionMarker;
 
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -24,7 +25,7 @@ public class JavaSpecificScheduler implements EnvironmentInfo {
         final AtomicInteger count = new AtomicInteger();
         this.executor = new ScheduledThreadPoolExecutor(Math.max(1, threadCount), new ThreadFactory() {
             public Thread newThread(Runnable r) {
-                Thread thread = new Thread(r, threadName + "-" + count.incrementAndGet());
+                Thread thread = new AgentThread(r, threadName + "-" + count.incrementAndGet());
                 thread.setDaemon(true);
                 return thread;
             }
@@ -32,7 +33,7 @@ public class JavaSpecificScheduler implements EnvironmentInfo {
         this.executor.setRemoveOnCancelPolicy(true);
     }
 
-    public ScheduledTask schedule(Task task, long delay, AgentTimeUnit unit) {
+    public ScheduledTask schedule(Runnable task, long delay, AgentTimeUnit unit) {
         Handle handle = new Handle(task, null, true);
         handle.future = executor.schedule(handle, delay, unit.toTimeUnit());
         return handle;
@@ -44,19 +45,19 @@ public class JavaSpecificScheduler implements EnvironmentInfo {
         return handle;
     }
 
-    public ScheduledTask schedule(Task task, long initialDelay, long period, AgentTimeUnit unit) {
+    public ScheduledTask schedule(Runnable task, long initialDelay, long period, AgentTimeUnit unit) {
         Handle handle = new Handle(task, null, false);
         handle.future = executor.scheduleWithFixedDelay(handle, initialDelay, period, unit.toTimeUnit());
         return handle;
     }
 
-    public ScheduledTask scheduleAtFixedRate(Task task, long initialDelay, long period, AgentTimeUnit unit) {
+    public ScheduledTask scheduleAtFixedRate(Runnable task, long initialDelay, long period, AgentTimeUnit unit) {
         Handle handle = new Handle(task, null, false);
         handle.future = executor.scheduleAtFixedRate(handle, initialDelay, period, unit.toTimeUnit());
         return handle;
     }
 
-    public boolean remove(Task task) {
+    public boolean remove(Runnable task) {
         boolean removed = false;
         for (Handle handle : pending) {
             if (handle.task == task) {
@@ -66,15 +67,26 @@ public class JavaSpecificScheduler implements EnvironmentInfo {
         return removed;
     }
 
+    public void purge() {
+        executor.purge();
+    }
+
     /** Stops the threads; queued runs are dropped. */
     public void shutdown() {
         executor.shutdownNow();
         pending.clear();
     }
 
+    /** The scheduler's threads are the agent's own: what they do is not recorded as the application's. */
+    static final class AgentThread extends Thread implements SuppressionMarker {
+        AgentThread(Runnable task, String name) {
+            super(task, name);
+        }
+    }
+
     /** Wraps each task to keep its result, skip runs while disabled and tell when a run is in progress. */
     final class Handle implements ScheduledTask, Runnable {
-        final Task task;
+        final Runnable task;
         private final ResultTask<?> resultTask;
         private final boolean oneShot;
         volatile Future<?> future;
@@ -83,7 +95,7 @@ public class JavaSpecificScheduler implements EnvironmentInfo {
         private volatile Throwable failure;
         private boolean running;
 
-        Handle(Task task, ResultTask<?> resultTask, boolean oneShot) {
+        Handle(Runnable task, ResultTask<?> resultTask, boolean oneShot) {
             this.task = task;
             this.resultTask = resultTask;
             this.oneShot = oneShot;

@@ -24,7 +24,7 @@ import com.fenvetra.ee.controller.api.constants.NotificationSeverity;
 import com.fenvetra.ee.events.AgentEventData;
 import com.fenvetra.ee.util.Clock;
 import com.fenvetra.ee.util.ConfigProperties;
-import com.fenvetra.ee.util.DynamicClassLoader;
+import com.fenvetra.ee.util.ServiceClassLoader;
 import com.fenvetra.ee.util.javaspecific.Task;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.ee.util.spi.EnvironmentInfo;
@@ -341,10 +341,10 @@ public class DynamicServiceManager implements AgentService, Task, IDynamicServic
                                     if (serviceInfo != null) {
                                         String className = serviceInfo.getConfig().getClassName();
                                         logger.info(STRINGS[12] + className);
-                                        DynamicClassLoader loader = new DynamicClassLoader(getClass().getClassLoader(), new ConfigLogListener(logger));
-                                        loader.addJar(serviceInfo.getJarPath());
+                                        ServiceClassLoader loader = new ServiceClassLoader(getClass().getClassLoader(), new ConfigLogListener(logger));
+                                        loader.addUrl(serviceInfo.getJarPath(), true, null, true);
                                         if (new File(f + File.separator + STRINGS[10]).exists()) {
-                                            loader.addPath(f + File.separator + STRINGS[10]);
+                                            loader.addUrl(f + File.separator + STRINGS[10], true, null, true);
                                         }
 
                                         Class<?> clazz = loader.loadClass(className);

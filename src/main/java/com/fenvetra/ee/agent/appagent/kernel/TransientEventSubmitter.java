@@ -7,7 +7,6 @@ import com.fenvetra.ee.agent.commonservices.EventSubmitter;
 import com.fenvetra.ee.agent.commonservices.SessionHandler;
 import com.fenvetra.ee.agent.commonservices.SkewHandler;
 import com.fenvetra.ee.agent.commonservices.SkewResult;
-import com.fenvetra.ee.agent.util.AgentHostInfo;
 import com.fenvetra.ee.controller.api.constants.TransientOperationConstants;
 import com.fenvetra.ee.controller.api.dto.transientoperations.ITransientOperationResult;
 import com.fenvetra.ee.events.AgentEventData;
@@ -40,7 +39,7 @@ public class TransientEventSubmitter extends AbstractEventSubmitter implements E
 
    protected List<TransientOperationEvent> fetchEvents(AgentLogger agentLogger) throws Exception {
       if(!this.configChannel.isInitialized()) {
-         return AgentHostInfo.emptyEventList();
+         return CollectionUtils2.emptyList();
       } else {
          ControllerRequest request = KernelServices.getInstance().createRequest(this.configChannel.getControllerHost(), this.configChannel.getControllerPort(), this.configChannel.getMachineID(), agentLogger);
          SkewResult skewResult = this.skewHandler.currentSkew();
@@ -61,7 +60,7 @@ public class TransientEventSubmitter extends AbstractEventSubmitter implements E
                agentLogger.warn(strings[0] + response.getErrorMessage());
             }
 
-            return AgentHostInfo.emptyEventList();
+            return CollectionUtils2.emptyList();
          } else {
             try {
                ControllerRequest reply = KernelServices.getInstance().parse(response, agentLogger);
@@ -71,7 +70,7 @@ public class TransientEventSubmitter extends AbstractEventSubmitter implements E
 
                if(!reply.isSuccess()) {
                   agentLogger.warn(strings[2] + reply.getErrorMessage());
-                  return AgentHostInfo.emptyEventList();
+                  return CollectionUtils2.emptyList();
                }
 
                List eventDatas = reply.getEvents();
@@ -90,7 +89,7 @@ public class TransientEventSubmitter extends AbstractEventSubmitter implements E
                agentLogger.warn(strings[4], ex);
             }
 
-            return AgentHostInfo.emptyEventList();
+            return CollectionUtils2.emptyList();
          }
       }
    }
@@ -157,7 +156,7 @@ public class TransientEventSubmitter extends AbstractEventSubmitter implements E
          agentLogger.warn(strings[4], ex);
       }
 
-      return AgentHostInfo.emptyEventList();
+      return CollectionUtils2.emptyList();
    }
 
    // XORs each char with a repeating five-value key

@@ -328,7 +328,7 @@ public class SnapshotService implements SnapshotManager, ServicePropertyListener
         SnapshotConfig.callStackDepth = reader.getInt(callStackDepthKey, SnapshotConfig.callStackDepth, listener);
         SnapshotConfig.callStackWidth = reader.getInt(callStackWidthKey, SnapshotConfig.callStackWidth, listener);
         SnapshotConfig.asyncSnapshot = reader.getBoolean(asyncSnapshotKey, SnapshotConfig.asyncSnapshot, listener);
-        SnapshotConfig.sampleIntervalSeconds = reader.getIntOrDefault(messages[19], 120, listener);
+        SnapshotConfig.sampleIntervalSeconds = reader.getInt(messages[19], 120, listener);
         SnapshotConfig.sampleIntervalMillis = 1000 * SnapshotConfig.sampleIntervalSeconds;
         verbose = reader.getBoolean(verboseKey, verbose, listener);
         pageCount = reader.getInt(pageCountKey, pageCount, listener);

@@ -2,7 +2,6 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionDataExtractor;
 import com.fenvetra.ee.agent.util.AgentFlags;
-import com.fenvetra.ee.agent.util.AgentHostInfo;
 import com.fenvetra.ee.agent.util.CallCounter;
 import com.fenvetra.ee.agent.util.reflect.ReflectionResult;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.MethodInvocationDataGathererConfig;
@@ -32,7 +31,7 @@ public class InvocationDataCollector {
     public static InvocationDataCollector defaultInstance;
 
     static {
-        InvocationDataCollector.defaultInstance = new InvocationDataCollector(AgentHostInfo.newMap(), AgentHostInfo.newMap());
+        InvocationDataCollector.defaultInstance = new InvocationDataCollector(CollectionUtils2.newMap(), CollectionUtils2.newMap());
         logger = Logger.getLogger(decodeXorChars(toXorChars("")));
     }
 
@@ -129,7 +128,7 @@ public class InvocationDataCollector {
         }
         Map<String, String> result;
         if (this.isValuesEmpty() && this.isCountersEmpty()) {
-            result = AgentHostInfo.newMap();
+            result = CollectionUtils2.newMap();
             if (flag == 0) {
                 return this.snapshotCache = CollectionUtils2.unmodifiable(result);
             }

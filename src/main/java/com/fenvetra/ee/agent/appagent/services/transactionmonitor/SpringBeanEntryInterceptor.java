@@ -37,9 +37,9 @@ public class SpringBeanEntryInterceptor extends AbstractEntryPointInterceptor {
         BeanTransactionContext context = (BeanTransactionContext)immutableContext;
         Object beanInstance = context.getInvocation().getInvokedObject();
 
-        TransactionContext4 callChainContext = txContext.getCallChainContext();
+        TransactionContext4 callChainContext = txContext.getCallerTraceEntry();
         if (null != callChainContext) {
-            Object request = callChainContext.getRequest();
+            Object request = callChainContext.getHttpRequest();
             if (null != request && txContext.getTransactionData() != null) {
                 txContext.getTransactionData().getProperties().put(queryStringKey, ReflectiveRequestAccessor.getInstance().getQueryString(request));
             }

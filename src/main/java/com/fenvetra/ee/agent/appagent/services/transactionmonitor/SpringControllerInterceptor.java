@@ -53,7 +53,7 @@ public class SpringControllerInterceptor extends AbstractEntryPointInterceptor {
         }
         TransactionContext4 context = transactionContext3.getTransaction();
         if (context != null) {
-            HttpRequestData data = context.getHttpRequestData();
+            HttpRequestData data = context.getHttpRequest();
             if (data != null) {
                 Snapshot snapshot = TransactionMonitorService3.getTransactionMonitor().getSnapshotService().getCurrentSnapshot();
                 if (snapshot != null) {

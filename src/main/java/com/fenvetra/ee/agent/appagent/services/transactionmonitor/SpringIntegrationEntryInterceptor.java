@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.PojoEntryPoint;
-import com.fenvetra.ee.agent.util.ReturnValueUtil;
+import com.fenvetra.ee.agent.util.ResultWrapper;
 import org.apache.log4j.Logger;
 
 public class SpringIntegrationEntryInterceptor
@@ -37,7 +37,7 @@ public class SpringIntegrationEntryInterceptor
         if (this.monitor.getCurrentTransaction() == null)
         {
           boolean started = this.monitor.startTransaction(name);
-          return ReturnValueUtil.wrap(super.onMethodBeginTracked(invokedObject, className, methodName, paramValues, methodId), started);
+          return ResultWrapper.wrap(super.onMethodBeginTracked(invokedObject, className, methodName, paramValues, methodId), started);
         }
       }
       else if ((this.monitor.isEnabled()) && (this.monitor.getCurrentTransaction() == null)) {

@@ -1,8 +1,8 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
+import com.fenvetra.ee.util.collections.CollectionUtils2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractInterceptorBase;
 import com.fenvetra.ee.agent.util.AgentFlags;
-import com.fenvetra.ee.agent.util.AgentHostInfo;
 import com.fenvetra.ee.agent.util.reflect.ReflectionConstants;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
@@ -75,7 +75,7 @@ public class StrutsActionContext extends AbstractInterceptorBase implements Stru
         actionClass = null;
         resolvedName = null;
         actionName = null;
-        parameters = AgentHostInfo.createMap();
+        parameters = CollectionUtils2.newMap();
         parentContext = null;
     }
 
@@ -110,7 +110,7 @@ public class StrutsActionContext extends AbstractInterceptorBase implements Stru
     private Class actionClass;
     private String resolvedName;
     private String actionName;
-    private Map<String, String[]> parameters = AgentHostInfo.createMap();
+    private Map<String, String[]> parameters = CollectionUtils2.newMap();
     private Object parentContext;
 
     public StrutsActionContext()

@@ -382,7 +382,7 @@ public class TransactionMonitorInfoProvider extends KernelSpiBase implements Tra
                     count = bch;
                 }
             }
-            count.increment();
+            count.incrementAndGet();
         }
     }
 
@@ -416,7 +416,7 @@ public class TransactionMonitorInfoProvider extends KernelSpiBase implements Tra
                 {
                     sb.append('\n');
                 }
-                sb.append(String.format(strings[2], tran, count.getCount()));
+                sb.append(String.format(strings[2], tran, count.getValue()));
             }
             while (loopGuard == 0);
         }

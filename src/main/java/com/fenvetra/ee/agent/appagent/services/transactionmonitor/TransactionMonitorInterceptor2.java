@@ -43,9 +43,9 @@ public class TransactionMonitorInterceptor2 extends AbstractBciInterceptor {
                 txContext.recordMethodEnd(returnVal, className, methodName, params, exception, skipReturnVal, interceptorState);
             }
             if(log.isDebugEnabled()) {
-                log.debug((new StringBuilder()).append(names[1]).append(txCtxMgr.getSettings().isEnabled()).append(names[0]).append(txMonSvc.shouldReport(txContext)).toString());
+                log.debug((new StringBuilder()).append(names[1]).append(!txCtxMgr.isDisabled()).append(names[0]).append(txMonSvc.shouldReport(txContext)).toString());
             }
-            if(txCtxMgr.getSettings().isEnabled() && txMonSvc.shouldReport(txContext)) {
+            if(!txCtxMgr.isDisabled() && txMonSvc.shouldReport(txContext)) {
                 InvocationRecorder.record(reporter, returnVal, className, methodName, params, exception, skipReturnVal, interceptorState);
             }
         }

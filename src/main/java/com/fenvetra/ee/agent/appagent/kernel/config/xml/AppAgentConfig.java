@@ -27,7 +27,6 @@ import com.fenvetra.ee.agent.debug.nonboot.events.AgentDebugConfigEvent;
 import com.fenvetra.ee.agent.resolver.ComponentIdentity;
 import com.fenvetra.ee.agent.resolver.ResolverStatus;
 import com.fenvetra.ee.agent.util.ConfigLogListener;
-import com.fenvetra.ee.agent.util.AgentHostInfo;
 import com.fenvetra.ee.agent.util.scrub.SensitiveDataConfig;
 import com.fenvetra.ee.agent.util.scrub.SensitiveDataScrubber;
 import com.fenvetra.ee.agent.util.SystemInfoUtils;
@@ -44,7 +43,6 @@ import com.fenvetra.ee.rest.controller.request.ConfigChangeEvent;
 import com.fenvetra.ee.rest.controller.request.MachinesIPPortConfig;
 import com.fenvetra.ee.util.Clock;
 import com.fenvetra.ee.util.ConfigProperties;
-import com.fenvetra.ee.util.AsyncExecutor;
 import com.fenvetra.ee.util.collections.CollectionUtils2;
 import com.fenvetra.ee.util.javaspecific.Flag;
 import com.fenvetra.ee.util.javaspecific.SimpleLongCounter;
@@ -310,7 +308,7 @@ public class AppAgentConfig implements AgentRuntimeInfo, IConfigurationChannel {
         log.debug(strings[57]);
         if (registrationState.isStandaloneMode() || debugEnabled) {
             log.info(strings[56]);
-            AsyncExecutor.execute(new RegistrationRunnable(this));
+            AgentConfiguration.getScheduler().schedule(new RegistrationRunnable(this), 0L, AgentTimeUnit.MILLISECONDS);
         }
 
     }
@@ -697,7 +695,7 @@ public class AppAgentConfig implements AgentRuntimeInfo, IConfigurationChannel {
             agentDisabled = disabled;
             BaseMethodInterceptorDelegatorBoot.setAgentDisabled(agentDisabled);
             String enable = agentDisabled ? strings[5] : strings[6];
-            AgentEventData data = new AgentEventData(Clock.now(), NotificationSeverity.INFO, EventType.AGENT_STATUS, AgentHostInfo.getDetails(), strings[7] + enable);
+            AgentEventData data = new AgentEventData(Clock.now(), NotificationSeverity.INFO, EventType.AGENT_STATUS, CollectionUtils2.newMap(), strings[7] + enable);
             CommonServices commonServices = TransactionMonitorService3.getInstance().getCommonServices();
             if (null != commonServices) {
                 commonServices.publishEvent(data);

@@ -10,7 +10,7 @@ import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.HotspotCallGraph;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.ResolvedCall;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
-import com.fenvetra.ee.util.spi.TimeSource;
+import com.fenvetra.ee.util.spi.ThreadTimeProvider;
 import org.apache.log4j.Logger;
 
 /**
@@ -24,7 +24,7 @@ public class HotspotCollector implements INonBootHotspotData
 	private boolean ignoreStackDepth;
 	private boolean traceEnabled = LOG.isTraceEnabled();
 	private final BootHotspotData hotspotData;
-	private static TimeSource timeSource;
+	private static ThreadTimeProvider timeSource;
 
 	public HotspotCollector(int maxStackSize)
 	{
@@ -44,7 +44,7 @@ public class HotspotCollector implements INonBootHotspotData
 				HotspotCollector.initTimeSource();
 			}
 			this.hotspotData.setCollectCPU(true);
-			this.hotspotData.txnStartTime = HotspotCollector.timeSource != null ? HotspotCollector.timeSource.getTime() : 0L;
+			this.hotspotData.txnStartTime = HotspotCollector.timeSource != null ? HotspotCollector.timeSource.nanoTime() : 0L;
 			if (AgentFlags.flowFlag) {
 				this.hotspotData.txnStartTime = txnStartTime;
 			}

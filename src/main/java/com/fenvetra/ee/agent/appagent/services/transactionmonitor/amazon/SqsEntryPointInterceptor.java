@@ -10,7 +10,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorHandle;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionDataExtractor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.PojoEntryPoint;
-import com.fenvetra.ee.agent.util.ReturnValueUtil;
+import com.fenvetra.ee.agent.util.ResultWrapper;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 import org.apache.log4j.Logger;
@@ -70,7 +70,7 @@ public class SqsEntryPointInterceptor extends PojoEntryPoint implements Transfor
         } else
         {
             boolean startedNewTx = agentServices.startTransaction(pojoCallerID);
-            return ReturnValueUtil.wrap(super.onMethodBeginTracked(invokedObject, clazzName, methodName, args, invocationKey), startedNewTx);
+            return ResultWrapper.wrap(super.onMethodBeginTracked(invokedObject, clazzName, methodName, args, invocationKey), startedNewTx);
         }
 
     }

@@ -214,7 +214,7 @@ public abstract class AbstractEntryPointInterceptor extends AbstractBciIntercept
                         callerTraceEntry = transactionContext.getCallerTraceEntry();
                         if (callerTraceEntry != null && callerTraceEntry.isPending()) {
                             callerTraceEntry.setStartTime(Clock.now());
-                            callerTraceEntry.setInterceptor(this);
+                            callerTraceEntry.setMatchPoint(this);
                         }
 
                         if (transactionContext.hasTransaction() && invokeOnExit == false) {
@@ -423,7 +423,7 @@ public abstract class AbstractEntryPointInterceptor extends AbstractBciIntercept
                 this.initAgentContext();
             }
 
-            this.agentContext.getCrossAppTracker().reset();
+            this.agentContext.getThreadContext().clearCrossAppContext();
         }
     }
 
@@ -546,7 +546,7 @@ public abstract class AbstractEntryPointInterceptor extends AbstractBciIntercept
     }
 
     private void clearTransactionState(TransactionContext3 transactionContext) {
-        transactionContext.clearState();
+        transactionContext.reset();
     }
 
     private void finishTransaction(TransactionContext3 transactionContext, TransactionContext5 txCtx, TransactionContext4 callerExit, Throwable throwable) {
@@ -595,8 +595,8 @@ public abstract class AbstractEntryPointInterceptor extends AbstractBciIntercept
         }
 
         if (EumConfigManager.getInstance().isInjectionActive()) {
-            configurationService.applyEumContext(transactionContext.getEumContext());
-            transactionContext.getEumContext().setNodeCount(maxRegistryEntries);
+            configurationService.applyEumContext(transactionContext.getEumBuilder());
+            transactionContext.getEumBuilder().setNodeCount(maxRegistryEntries);
         }
         if (configurationService.isSummaryEnabled()) {
             if (transactionMonitor.shouldSummarize(txCtx)) {

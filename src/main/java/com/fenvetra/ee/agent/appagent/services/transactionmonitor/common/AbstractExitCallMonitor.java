@@ -233,7 +233,7 @@ public abstract class AbstractExitCallMonitor extends AbstractTransactionMonitor
             }
 
             // only exit calls with a resolved component of an unfinished context are captured
-            if (record.getName2() != null && (currentContext != null ? !currentContext.isCompleted() : !previousContext.isCompleted())) {
+            if (record.getName2() != null && (currentContext != null ? !currentContext.isFinished() : !previousContext.isCompleted())) {
                 snapshotExitCall = createSnapshotExitCall(currentContext, eMethodExecutionEnvironment, iDuration, errorRecord);
             }
 
@@ -258,7 +258,7 @@ public abstract class AbstractExitCallMonitor extends AbstractTransactionMonitor
                         agentContext.getErrorService().record(errorRecord);
                     }
 
-                    if (record.getName2() != null && (currentContext != null ? !currentContext.isCompleted() : !previousContext.isCompleted())) {
+                    if (record.getName2() != null && (currentContext != null ? !currentContext.isFinished() : !previousContext.isCompleted())) {
 
                         if (currentContext != null && currentContext.hasSnapshot() && (!record.isExcluded() || iDuration >= SnapshotConfig.threshold)) {
                             if (!(bSkipped && currentContext.isCallAdded() ? true : false)) {
@@ -332,7 +332,7 @@ public abstract class AbstractExitCallMonitor extends AbstractTransactionMonitor
             }
 
             com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.EumDatabase.clearContext(currentContext);
-            Service service = agentContext.getThreadContext().getContext();
+            Service service = agentContext.getThreadContext().getService();
             boolean bReport = isEnabled() && service.isActive() && agentContext.isTrackingContext(currentContext) && bAddComponentName;
 
             if (bReport) {
@@ -420,7 +420,7 @@ public abstract class AbstractExitCallMonitor extends AbstractTransactionMonitor
     protected void reportExitCallMetrics(TransactionContext5 currentContext, TransactionContext4 previousContext, MethodExecutionEnvironment eMethodExecutionEnvironment, int duration,
             TransactionRecord record) {
         if (currentContext == null && previousContext != null) {
-            if (record == null || !previousContext.isSuppressedRecord()) {
+            if (record == null || !previousContext.isSuppressed()) {
                 return;
             }
 

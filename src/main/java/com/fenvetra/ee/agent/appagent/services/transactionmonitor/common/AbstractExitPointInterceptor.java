@@ -489,7 +489,7 @@ public abstract class AbstractExitPointInterceptor extends AbstractBciIntercepto
 
                 EumDatabase.onExitCallFinished(activeEntry);
 
-                Service gs = tms.getThreadContext().getContext();
+                Service gs = tms.getThreadContext().getService();
 
                 if (shouldTrackExitCall() && gs.isEnabled())
                 {

@@ -31,7 +31,6 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoin
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointFactory;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
 import com.fenvetra.ee.agent.util.AgentFlags;
-import com.fenvetra.ee.agent.util.AgentLists;
 import com.fenvetra.ee.agent.util.ComponentDescriptor;
 import com.fenvetra.ee.controller.api.constants.EventType;
 import com.fenvetra.ee.controller.api.constants.NotificationSeverity;
@@ -380,7 +379,7 @@ public abstract class AbstractTransactionDiscoverer implements InterceptorHandle
           if (_flag != 0) break;
         }
       }
-    } else if ((monitor.getCallerTraceEntry() == null) || (!monitor.getCallerTraceEntry().isDiscoverySuppressed())) {
+    } else if ((monitor.getCallerTraceEntry() == null) || (!monitor.getCallerTraceEntry().isSuppressed())) {
       if (isDiscoveryEnabled(detection)) {
         if (logger.isTraceEnabled()) {
           logger.trace(encodedStrings[6]);
@@ -593,9 +592,9 @@ public abstract class AbstractTransactionDiscoverer implements InterceptorHandle
     }
 
     if (!monitor.isThrottled() && this.monitor.getConfigurationChannel().isInitializedAndAgentEnabled()) {
-      TransactionContext5 backendContext = monitor.startBackendTransaction(AgentLists.emptyList(),
-          AgentLists.emptyList(), AgentLists.emptyList(), AgentLists.emptyList(),
-          AgentLists.emptyList(), correlationIds, getBusinessTransactionType(), getEntryPointType(),
+      TransactionContext5 backendContext = monitor.startBackendTransaction(CollectionUtils2.emptyList(),
+          CollectionUtils2.emptyList(), CollectionUtils2.emptyList(), CollectionUtils2.emptyList(),
+          CollectionUtils2.emptyList(), correlationIds, getBusinessTransactionType(), getEntryPointType(),
           off.getExitPoints());
 
       if (backendContext == null)

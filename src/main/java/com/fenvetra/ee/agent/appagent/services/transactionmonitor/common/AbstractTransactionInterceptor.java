@@ -129,7 +129,7 @@ public abstract class AbstractTransactionInterceptor
         return;
       }
 
-      List transactions = resolveTransactions(names, ctx.getEntryPointType(), ctx.getBusinessType());
+      List transactions = resolveTransactions(names, ctx.getEntryPointType(), ctx.getBusinessTransactionType());
       if (transactions.isEmpty())
       {
         return;

@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
+import com.fenvetra.ee.util.collections.CollectionUtils2;
 import com.fenvetra.ee.agent.appagent.kernel.KernelSettings;
 import com.fenvetra.ee.agent.appagent.services.snapshot.ExitCallData;
 import com.fenvetra.ee.agent.appagent.services.snapshot.Snapshot;
@@ -29,7 +30,6 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.EumDatabase;
 import com.fenvetra.ee.agent.util.ActivatableComponent;
 import com.fenvetra.ee.agent.util.AgentFlags;
-import com.fenvetra.ee.agent.util.CollectionFactory;
 import com.fenvetra.ee.agent.util.DebugMarker;
 import com.fenvetra.ee.agent.util.HotspotController;
 import com.fenvetra.ee.agent.util.IdSequence;
@@ -56,7 +56,7 @@ public final class ChildTransaction extends StandardMonitorStrategy implements T
 	private final BusinessTransaction2 info;
 	private BusinessTransaction2 secondaryInfo;
 	private TransactionState transactionState;
-	private List<ExitPointDescriptor> segments = CollectionFactory.newList();
+	private List<ExitPointDescriptor> segments = CollectionUtils2.newList();
     private boolean sampled;
     private boolean tracked;
     private RequestUserExperience requestUserExperience;
@@ -80,7 +80,7 @@ public final class ChildTransaction extends StandardMonitorStrategy implements T
     private boolean cancelled;
     private String referrer;
     private boolean finished = false;
-    private final int id = idGenerator.next();
+    private final int id = (int) idGenerator.next();
     private boolean async;
     private TransactionContext2 baseSnapshot = null;
     private int pendingCount;
@@ -304,7 +304,7 @@ public final class ChildTransaction extends StandardMonitorStrategy implements T
     }
 
     public Collection<ErrorRecord> getErrors() {
-        return getTransactionState().hasErrorInfo() ? getTransactionState().getErrorInfo().getErrors() : null;
+        return getTransactionState().hasErrorInfo() ? getTransactionState().getErrorInfo().getErrorRecords() : null;
     }
 
     public String getTransactionName() {
@@ -628,7 +628,7 @@ public final class ChildTransaction extends StandardMonitorStrategy implements T
     }
 
     public boolean isCallStackRequested() {
-        TransactionContext4 asyncContext = parentContext.getThreadContext().getAsyncContext();
+        TransactionContext4 asyncContext = parentContext.getThreadContext().getCallerTraceEntry();
         if (asyncContext != null && asyncContext.getProperties() != null) {
             String asyncCallStackRequested = asyncContext.getProperties().getProperty(STRINGS[23]);
             return asyncCallStackRequested != null ? Boolean.parseBoolean(asyncCallStackRequested) : false;
@@ -997,7 +997,7 @@ public final class ChildTransaction extends StandardMonitorStrategy implements T
     private boolean synchronous = true;
     private ExitCallContext2 exitCallContext;
     private ExitCallEntry exitCallEntry;
-    private final List<TransactionRecord> exitCallInfos = CollectionFactory.newList();
+    private final List<TransactionRecord> exitCallInfos = CollectionUtils2.newList();
     private int exitCallCount;
     private boolean exitCallLimitWarned;
     private String exitDetail;
@@ -1211,7 +1211,7 @@ public final class ChildTransaction extends StandardMonitorStrategy implements T
     }
 
     public synchronized List<TransactionRecord> getExitCallInfos() {
-        return CollectionFactory.newList(exitCallInfos);
+        return CollectionUtils2.toList(exitCallInfos);
     }
 
     /** Opens the outgoing exit-call context that the next exit call's correlation is built from. */
@@ -1263,7 +1263,7 @@ public final class ChildTransaction extends StandardMonitorStrategy implements T
     }
 
     public List<String> getCallChain() {
-        List<String> chain = snippet != null ? CollectionFactory.newList(snippet.getCallChain()) : CollectionFactory.<String>newList();
+        List<String> chain = snippet != null ? CollectionUtils2.toList(snippet.getCallChain()) : CollectionUtils2.<String>newList();
         String name = getTransactionName();
         if (name != null) {
             chain.add(name);

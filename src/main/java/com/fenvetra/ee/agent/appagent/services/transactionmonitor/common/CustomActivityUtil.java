@@ -108,7 +108,7 @@ public class CustomActivityUtil {
     }
 
     public static void finishCall(String debugMessageOnTermination, Logger logger) {
-        TransactionContext4 transactionContext = TransactionMonitorService3.isAutoDiscoveryEnabled();
+        TransactionContext4 transactionContext = TransactionMonitorService3.getTransactionMonitor().getCallerTraceEntry();
         if (null != transactionContext) {
             TransactionMonitorService3.getTransactionMonitor().finishExitCall(transactionContext.getPreviousContext(), transactionContext.getPreviousState());
             if (AgentFlags.state != 0) TransactionMonitorService3.getInfoProvider();

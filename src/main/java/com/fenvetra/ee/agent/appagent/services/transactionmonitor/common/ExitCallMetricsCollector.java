@@ -9,7 +9,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.PooledMetricValue;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.LoggingFlagStore;
-import com.fenvetra.ee.util.spi.PerformanceTimer;
+import com.fenvetra.ee.util.spi.ThreadTimeProvider;
 import org.apache.log4j.Logger;
 
 import java.util.List;
@@ -40,7 +40,7 @@ public class ExitCallMetricsCollector {
     /**
      * Provides a means of querying the performance timer
      */
-    PerformanceTimer clock = LoggingFlagStore.getPerformanceTimer();
+    ThreadTimeProvider clock = LoggingFlagStore.getPerformanceTimer();
 
     private static final String TAG;
     private static boolean warned;
@@ -201,7 +201,7 @@ public class ExitCallMetricsCollector {
     private long[] captureTimes()
     {
         long[] snapshot = new long[2];
-        clock.captureThreadTimes(new ThreadTimeCapture(snapshot));
+        clock.captureBlockWaitCpu(Thread.currentThread(), new ThreadTimeCapture(snapshot));
         return snapshot;
     }
 

@@ -137,7 +137,7 @@ public class ExpiringTransactionCache implements Task, ServicePropertyListener, 
                 while(iter.hasNext()) {
                     TrackedTransaction context = (TrackedTransaction)iter.next();
                     ComponentDescriptor componentDescriptor = transactionStarts.get(context);
-                    if(componentDescriptor != null && (now - componentDescriptor.getStartTime()) > (transactionTimeout.get() * 1000)){
+                    if(componentDescriptor != null && (now - componentDescriptor.getId()) > (transactionTimeout.get() * 1000)){
                         handler.expireTransaction(context);
                         logger.warn(stringTable[4] + context.describe());
                     }

@@ -52,14 +52,14 @@ public class PojoActivityInterceptor extends PojoEntryPoint {
 	public Object onMethodBeginTracked(Object invokedObject, String invokedClassName, String invokedMethodName, Object[] params, int currentSamplingCounter) {
 		// Begin transaction
 		if (log.isDebugEnabled()) {
-			log.debug(strings[1] + TransactionMonitorService3.getTransactionMonitor().getCallerTraceEntry() + strings[0] + TransactionMonitorService3.getTransactionMonitor().getCallerTraceEntry().getRequestId());
+			log.debug(strings[1] + TransactionMonitorService3.getTransactionMonitor().getCallerTraceEntry() + strings[0] + TransactionMonitorService3.getTransactionMonitor().getCallerTraceEntry().getSequenceNumber());
 		}
 		TransactionMonitorService3.getTransactionMonitor().beginTransaction(TransactionEntryPointType.POJO,
 						BusinessTransactionType.POJO, (IMatchPointRule) null, (String) null);
 		TransactionContext4 entryContext = TransactionMonitorService3.getTransactionMonitor().getCallerTraceEntry();
 		if (entryContext != null) {
 			entryContext.setStartTime(Clock.now());
-			entryContext.setInterceptor(this);
+			entryContext.setMatchPoint(this);
 		}
 		// Activity marker
 		return toInterceptState((byte) 1);

@@ -1,6 +1,11 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
 import com.fenvetra.ee.agent.appagent.services.Service;
+import com.fenvetra.ee.agent.appagent.services.ConfigurationService;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitMetricService;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.InvocationContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionData;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointMetricsCollector;
 import com.fenvetra.ee.agent.appagent.services.ServiceLocator;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext3;
@@ -588,5 +593,188 @@ implements TransactionContext3 {
         logger = Logger.getLogger(ThreadTransactionContext.strings[5]);
         agentLogger = new ConfigLogListener(Logger.getLogger(ThreadTransactionContext.strings[5]));
         activeRequests = new ActiveRequestMap<Long, ThreadFlagState>(50);
+    }
+
+    // ---- the rest of the thread-context role (TransactionContext3)
+
+    private CrossAppContext crossAppContext;
+    private String correlationString;
+    private boolean callerActive;
+    private String cisePolicyName;
+    private boolean diagnosticModeEnabled;
+    private String dnCookieId;
+    private boolean clearContext;
+    private String accountId;
+    private String accountKey;
+    private ServiceEndpointMetricsCollector endpointCollector;
+    private ExitMetricService metricService;
+    private ConfigurationService configurationService;
+
+    public boolean hasTransaction() {
+        return this.transactionContext != null;
+    }
+
+    public void restoreContext(TransactionContext4 saved) {
+        if (saved != null) {
+            setCallerTraceEntry(saved);
+        }
+    }
+
+    public void setCallerActive(boolean callerActive) {
+        this.callerActive = callerActive;
+    }
+
+    public boolean isCallerActive() {
+        return callerActive;
+    }
+
+    /** The exit-call snippet this thread continues, if its transaction came from an asynchronous hand-off. */
+    public ExitCallContext2 getExitCallContext() {
+        return this.transactionContext != null ? this.transactionContext.getSnippet() : null;
+    }
+
+    public CrossAppContext getCrossAppContext() {
+        return crossAppContext;
+    }
+
+    public void setCrossAppContext(CrossAppContext crossAppContext) {
+        this.crossAppContext = crossAppContext;
+    }
+
+    public void clearCrossAppContext() {
+        this.crossAppContext = null;
+    }
+
+    public String getCorrelationString() {
+        if (this.transactionContext != null && this.transactionContext.getCorrelationHeader() != null) {
+            return this.transactionContext.getCorrelationHeader();
+        }
+        return correlationString;
+    }
+
+    public void setCorrelationString(String correlationString) {
+        this.correlationString = correlationString;
+    }
+
+    public String getAccountId() {
+        return accountId;
+    }
+
+    public String getAccountKey() {
+        return accountKey;
+    }
+
+    /** The end-user-monitoring account the thread's request belongs to. */
+    public void setAccountInfo(String accountId, String accountKey) {
+        this.accountId = accountId;
+        this.accountKey = accountKey;
+    }
+
+    public boolean hasAccountInfo() {
+        return getAccountId() != null;
+    }
+
+    public String getOriginId() {
+        return this.breadCrumb != null ? this.breadCrumb.getId() : null;
+    }
+
+    public String getOriginName() {
+        return getBreadCrumbName();
+    }
+
+    public String getOriginData() {
+        return getBreadCrumbValue();
+    }
+
+    public ServiceEndpointMetricsCollector getEndpointCollector() {
+        return endpointCollector;
+    }
+
+    public void setEndpointCollector(ServiceEndpointMetricsCollector endpointCollector) {
+        this.endpointCollector = endpointCollector;
+    }
+
+    public ExitMetricService getMetricService() {
+        return metricService;
+    }
+
+    public void setMetricService(ExitMetricService metricService) {
+        this.metricService = metricService;
+    }
+
+    public ConfigurationService getConfigurationService() {
+        return configurationService;
+    }
+
+    public void setConfigurationService(ConfigurationService configurationService) {
+        this.configurationService = configurationService;
+    }
+
+    public List<String> getPatterns() {
+        return getHeaderNames();
+    }
+
+    public boolean hasMatchPoints() {
+        return this.matchRules != null && !this.matchRules.isEmpty();
+    }
+
+    /** Request parameters are captured when a matched rule names them. */
+    public boolean shouldCaptureParams() {
+        return hasHeaderNames();
+    }
+
+    public TransactionData getTransactionData() {
+        return this.transactionContext != null ? this.transactionContext.getTransactionData() : null;
+    }
+
+    public InvocationContext getTransactionState() {
+        return (InvocationContext) getContext(InvocationContext.class);
+    }
+
+    public Object getIdentifier() {
+        return this.transactionContext != null ? this.transactionContext.getGuid() : this.transactionName;
+    }
+
+    public boolean isDisabled() {
+        return this.suspended;
+    }
+
+    public boolean isDiscoveryDisabled() {
+        return this.inDetection;
+    }
+
+    public boolean isSuppressed() {
+        return this.suspended || (this.context4 != null && this.context4.isSuppressed());
+    }
+
+    public boolean isCallGraphSuppressed() {
+        return this.suspended || this.marked;
+    }
+
+    /** Set when the thread's state must be dropped once the current entry point returns. */
+    public boolean shouldClearContext() {
+        return clearContext;
+    }
+
+    public void setClearContext(boolean clearContext) {
+        this.clearContext = clearContext;
+    }
+
+    public void setCisePolicyName(String cisePolicyName) {
+        this.cisePolicyName = cisePolicyName;
+    }
+
+    public void setDiagnosticModeEnabled(boolean diagnosticModeEnabled) {
+        this.diagnosticModeEnabled = diagnosticModeEnabled;
+        if (this.transactionContext != null) {
+            this.transactionContext.setDiagnosticSession(diagnosticModeEnabled);
+        }
+    }
+
+    public void setDnCookieId(String dnCookieId) {
+        this.dnCookieId = dnCookieId;
+        if (this.transactionContext != null) {
+            this.transactionContext.setDnCookieId(dnCookieId);
+        }
     }
 }

@@ -116,7 +116,7 @@ public class TransactionCacheCleaner implements ResourceJanitor {
 		        	TransactionContext5 activity = (TransactionContext5) iter.next();
 		        	ComponentDescriptor holder = activityMap.get(activity);
 		        	if(holder != null){
-		        		long activityAge = currentTime - holder.getTimestamp();
+		        		long activityAge = currentTime - holder.getId();
 		        		if (activityAge > activityTimeout.get() * 1000) {
 		                	// yes, it timed out. 
 		        			eventSink.expireActivity(activity);

@@ -125,19 +125,19 @@ public class TransactionContext extends StandardMonitorStrategy implements Extra
         this.stackTrace = stackTrace;
     }
 
-    public List<IMatchPointRule> getMatchRules() {
+    public List<IMatchPointRule> getMatchPointRules() {
         return matchRules;
     }
 
-    public List<String> getMatchedNames() {
+    public List<String> getPatterns() {
         return matchedNames;
     }
 
-    public long getTimestamp() {
+    public long getStartTime() {
         return timestamp;
     }
 
-    public void setTimestamp(long timestamp) {
+    public void setStartTime(long timestamp) {
         this.timestamp = timestamp;
     }
 
@@ -157,7 +157,7 @@ public class TransactionContext extends StandardMonitorStrategy implements Extra
         this.finished = finished;
     }
 
-    public boolean hasMatchRules(){
+    public boolean hasMatchPoints(){
         return !this.matchedNames.isEmpty();
     }
 
@@ -169,11 +169,11 @@ public class TransactionContext extends StandardMonitorStrategy implements Extra
         this.attachment = attachment;
     }
 
-    public HttpRequestData getRequestInfo() {
+    public HttpRequestData getHttpRequest() {
         return requestInfo;
     }
 
-    public void setRequestInfo(HttpRequestData requestInfo) {
+    public void setHttpRequest(HttpRequestData requestInfo) {
         this.requestInfo = requestInfo;
     }
 

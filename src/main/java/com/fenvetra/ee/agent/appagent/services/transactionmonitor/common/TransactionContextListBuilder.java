@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
+import com.fenvetra.ee.util.collections.CollectionUtils2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransaction;
@@ -12,7 +13,6 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.H
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.LazyServiceInfo;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.WebServiceContext;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
-import com.fenvetra.ee.agent.util.AgentHostInfo;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
 
 import java.util.ArrayList;
@@ -100,7 +100,7 @@ public class TransactionContextListBuilder {
             }
         }
 
-        return new HostContext(AgentHostInfo.getHostName(), dcrh.getGathererSettings());
+        return new HostContext(CollectionUtils2.newMap(), dcrh.getGathererSettings());
     }
 
     static boolean isWithinThresholds(SnapshotExitCall sec)

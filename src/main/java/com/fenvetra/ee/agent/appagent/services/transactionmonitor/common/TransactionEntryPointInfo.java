@@ -4,7 +4,6 @@ import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointDescriptor;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 import com.fenvetra.ee.util.ConfigKeys;
-import com.fenvetra.ee.util.HashUtils;
 
 import java.util.List;
 
@@ -112,7 +111,7 @@ public class TransactionEntryPointInfo {
 
 	@Override
 	public int hashCode() {
-		return HashUtils.hash(name, entryPointType, startTime);
+		return java.util.Objects.hash(name, entryPointType, startTime);
 	}
 
 	@Override

@@ -162,7 +162,7 @@ public class TransactionNameRegistry implements TransactionMap {
     }
 
     private String generateName() {
-        return IdGenerator.newId();
+        return IdGenerator.generate();
     }
 
     public boolean unregister(TransactionContext5 txContext) {

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
-import com.fenvetra.ee.agent.util.AgentHostInfo;
+import com.fenvetra.ee.util.collections.CollectionUtils2;
 import com.fenvetra.ee.controller.api.constants.EventType;
 import com.fenvetra.ee.controller.api.constants.NotificationSeverity;
 import com.fenvetra.ee.events.AgentEventData;
@@ -28,7 +28,7 @@ public UnexpectedExitWarningTask(ActiveExitCallMonitor runtime, ActiveExitCallMo
       sb.append(strings[1]).append(activeCallWarnings).append(strings[0]).append(this.primary.resourceName).append("");
       String errorMessage = sb.toString();
       long currTime = Clock.now();
-      AgentEventData agentEventData = new AgentEventData(currTime, NotificationSeverity.WARN, EventType.AGENT_EVENT, AgentHostInfo.getHostName(), errorMessage);
+      AgentEventData agentEventData = new AgentEventData(currTime, NotificationSeverity.WARN, EventType.AGENT_EVENT, CollectionUtils2.newMap(), errorMessage);
       this.primary.eventSender.send(agentEventData);
       this.primary.logger.warn(errorMessage);
     }

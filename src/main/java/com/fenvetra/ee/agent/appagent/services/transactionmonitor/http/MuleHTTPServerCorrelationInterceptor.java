@@ -7,7 +7,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMon
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.esb.mule.correlation.MuleCorrelationHelper;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletInterceptor;
-import com.fenvetra.ee.agent.util.ReturnValueUtil;
+import com.fenvetra.ee.agent.util.ResultWrapper;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import org.apache.log4j.Logger;
@@ -68,7 +68,7 @@ public class MuleHTTPServerCorrelationInterceptor extends ServletInterceptor
             }
         }
 
-        return ReturnValueUtil.wrap(super.onMethodBeginTracked(invokedObj, invokedClass, invokedMethod, params, fcSector),
+        return ResultWrapper.wrap(super.onMethodBeginTracked(invokedObj, invokedClass, invokedMethod, params, fcSector),
                 successfulCorrelation);
     }
 

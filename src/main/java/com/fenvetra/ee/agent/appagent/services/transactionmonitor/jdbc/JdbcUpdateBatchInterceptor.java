@@ -114,7 +114,7 @@ public class JdbcUpdateBatchInterceptor extends AbstractInterceptor {
 			.keySet().iterator().next();
 			currentCall.setDetailString(sqlStr);
 			currentCall.setAddBatchCountForPS(((BatchCountHolder) batchStatementsMap
-					.get(sqlStr)).getCount());
+					.get(sqlStr)).getValue());
 			currentCall.setQueryDroppedCount(statementStats.getDroppedCount());
 			currentCall.setPreparedStmtBatch(true);
 			if(i == 0) return;

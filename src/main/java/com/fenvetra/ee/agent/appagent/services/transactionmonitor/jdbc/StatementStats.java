@@ -44,7 +44,7 @@ public class StatementStats {
 			batchCountHolder = new BatchCountHolder(0);
 			entries.put(queryString, batchCountHolder);
 		}
-		batchCountHolder.increment();
+		batchCountHolder.incrementAndGet();
 	}
 
 	public void addBatch(String sql, Object[] args) {

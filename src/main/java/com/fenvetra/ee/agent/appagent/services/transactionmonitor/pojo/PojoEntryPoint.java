@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo;
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionState;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.InvocationContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractEntryPointInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.EjbInvocationContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TrackedInvocation;
@@ -63,8 +63,8 @@ public abstract class PojoEntryPoint extends AbstractEntryPointInterceptor {
 
     @Override
     protected void onEndTracking(TransactionContext3 pCTX, String returnType, TrackedInvocation txContext) {
-        TransactionState pojoCTX = pCTX.getTransactionState();
-        TransactionMethodDispatch.recordReturnedValue(pCTX, logger, pojoCTX);
+        InvocationContext pojoCTX = pCTX.getTransactionState();
+        TransactionMethodDispatch.recordReturnedValue(pCTX.getTransaction(), logger, pojoCTX);
     }
 
     @Override

@@ -4,10 +4,9 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMon
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
 import com.fenvetra.ee.agent.util.AgentFlags;
-import com.fenvetra.ee.agent.util.StringChecks;
+import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
-import com.fenvetra.ee.util.string.StringUtils;
 import org.apache.log4j.Logger;
 
 import java.lang.reflect.Method;
@@ -42,7 +41,7 @@ public class RmiIdentityResolver extends AbstractRmiExitPoint {
             if (StringUtils.isEmpty(host))
                 host = (String)ReflectionUtil.getFieldValue(endpoint, strings[3]);
             String hostname;
-            if (StringChecks.isBlank(host))
+            if (StringUtils.isBlank(host))
                 hostname = TransactionMonitorService3.getInstance().getTransactionContext().getUniqueHostInformation();
             else
                 hostname = host;

@@ -5,7 +5,7 @@ import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegist
 import com.fenvetra.ee.agent.appagent.services.bciengine.ApplicationInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.PojoInterceptor;
-import com.fenvetra.ee.agent.util.FlaggedValue;
+import com.fenvetra.ee.agent.util.ResultWrapper;
 import org.apache.log4j.Logger;
 
 public class AkkaActorConsumerInterceptor extends ApplicationInterceptor {
@@ -35,7 +35,7 @@ public class AkkaActorConsumerInterceptor extends ApplicationInterceptor {
                     log.debug(strings[0]);
                     boolean startedTxn = monitor.startTransaction(display);
                     Object result = txnState.onMethodBeginTracked(arg0, arg1, arg2, arg3, arg4);
-                    tracker = new TrackedState(FlaggedValue.of(result, startedTxn));
+                    tracker = new TrackedState(ResultWrapper.wrap(result, startedTxn));
                 }
             }
         } else {

@@ -4,7 +4,6 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.EndpointMetricNameBuilder;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ErrorRecord;
 import com.fenvetra.ee.util.Clock;
-import com.fenvetra.ee.util.NumberUtils;
 import org.apache.log4j.Logger;
 
 public class ServiceEndpointMetricsCollector {
@@ -32,9 +31,9 @@ public class ServiceEndpointMetricsCollector {
 			;
 	private void initMetrics() throws com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricCollectionException, com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricDefinitionException {
 		try{
-			averageResponseTime = metricsProvider.getMetric(new EndpointMetricNameBuilder(NumberUtils.toLong(endpoint.getId()).longValue(), BTPerformanceCounterType.AVERAGE_RESPONSE_TIME).build());
-			callsPerMinute = metricsProvider.getMetric(new EndpointMetricNameBuilder(NumberUtils.toLong(endpoint.getId()).longValue(), BTPerformanceCounterType.CALLS_PER_MIN).build());
-			errorsPerMinute = metricsProvider.getMetric(new EndpointMetricNameBuilder(NumberUtils.toLong(endpoint.getId()).longValue(), BTPerformanceCounterType.ERRORS_PER_MIN).build());
+			averageResponseTime = metricsProvider.getMetric(new EndpointMetricNameBuilder(Long.valueOf(endpoint.getId()).longValue(), BTPerformanceCounterType.AVERAGE_RESPONSE_TIME).build());
+			callsPerMinute = metricsProvider.getMetric(new EndpointMetricNameBuilder(Long.valueOf(endpoint.getId()).longValue(), BTPerformanceCounterType.CALLS_PER_MIN).build());
+			errorsPerMinute = metricsProvider.getMetric(new EndpointMetricNameBuilder(Long.valueOf(endpoint.getId()).longValue(), BTPerformanceCounterType.ERRORS_PER_MIN).build());
 		}catch(com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricCollectionException mE){
 			logger.error(strings[1], mE);
 			throw mE;

@@ -42,7 +42,7 @@ public class WebMethodsBrokerEntryInterceptor extends PojoEntryPoint
 
         Object ret = super.onMethodBeginTracked(target, className, methodName, args, monitoringType);
 
-        Object returnValue = com.fenvetra.ee.agent.util.ReturnValueUtil.combine(ret, shouldTracked);
+        Object returnValue = com.fenvetra.ee.agent.util.ResultWrapper.wrap(ret, shouldTracked);
 
         if (AgentFlags._debugDiagnosisLog)
         {

@@ -12,7 +12,6 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallProper
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallFrame;
 import com.fenvetra.ee.agent.util.AgentFlags;
-import com.fenvetra.ee.agent.util.AgentHostInfo;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
 import com.fenvetra.ee.util.ConfigKeys;
@@ -244,7 +243,7 @@ public abstract class AbstractExitCallProcessor implements ExitCallBackendInfo {
                                                      returnVal,
                                                      txRecord,
                                                      ids,
-                                                     AgentHostInfo.getProperties());
+                                                     CollectionUtils2.newMap());
 
             if (debugEnabled)
                 logger.debug(decodedStrings[30] + displayName);

@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitca
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CrossApplicationNodeDescriptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CrossJVMNodeDescriptor;
 import com.fenvetra.ee.agent.util.AgentFlags;
-import com.fenvetra.ee.agent.util.IdDescriptor;
+import com.fenvetra.ee.agent.util.ComponentDescriptor;
 import com.fenvetra.ee.controller.api.constants.EntityType;
 import com.fenvetra.ee.controller.api.dto.NameValuePair;
 import com.fenvetra.ee.controller.api.dto.NodeResolutionInfo;
@@ -120,13 +120,13 @@ public class AppAgentExitCallResolver extends BaseExitCallResolver {
                     new com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallInfo(nodeResolutionInfo.getExitPointType()
                     , NameValuePair.convertNameValuePairsToMap(nodeResolutionInfo.getProperties()));
             exitInfoKey.setExitPointSubtype(nodeResolutionInfo.getExitPointSubtype());
-            IdDescriptor failedExitCallDescriptor;
-            failedExitCallDescriptor = new IdDescriptor(id);
+            ComponentDescriptor failedExitCallDescriptor;
+            failedExitCallDescriptor = new ComponentDescriptor(id);
 
             descriptors:
             {
                 if (acId > 0) {
-                    IdDescriptor componentDescriptor = new IdDescriptor(acId);
+                    ComponentDescriptor componentDescriptor = new ComponentDescriptor(acId);
                     // cross-JVM descriptor
                     CrossJVMNodeDescriptor nodeDescriptor = new CrossJVMNodeDescriptor(componentDescriptor,
                             failedExitCallDescriptor);
@@ -136,7 +136,7 @@ public class AppAgentExitCallResolver extends BaseExitCallResolver {
                         break descriptors;
                     }
                 }
-                IdDescriptor appDescriptor = new IdDescriptor(appId);
+                ComponentDescriptor appDescriptor = new ComponentDescriptor(appId);
                 // cross-application descriptor
                 CrossApplicationNodeDescriptor nodeDescriptor = new CrossApplicationNodeDescriptor(appDescriptor.toString(),
                         failedExitCallDescriptor);

@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitca
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CrossJVMNodeDescriptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallInfo;
 import com.fenvetra.ee.agent.util.AgentFlags;
-import com.fenvetra.ee.agent.util.IdDescriptor;
+import com.fenvetra.ee.agent.util.ComponentDescriptor;
 import com.fenvetra.ee.controller.api.constants.EntityType;
 import com.fenvetra.ee.controller.api.dto.NameValuePair;
 import com.fenvetra.ee.controller.api.dto.NodeResolutionInfo;
@@ -111,11 +111,11 @@ public class ConfigExitCallCollector extends BaseExitCallCollector {
                                     (nodeInfo.getExitPointType(), props);
 
                             exitInfoKey.setExitPointSubtype(nodeInfo.getExitPointSubtype());
-                            IdDescriptor componentDescriptor;
-                            componentDescriptor = new IdDescriptor(acId);
+                            ComponentDescriptor componentDescriptor;
+                            componentDescriptor = new ComponentDescriptor(acId);
 
-                            IdDescriptor failedExitCallDescriptor;
-                            failedExitCallDescriptor = new IdDescriptor(unresolvedBackendId);
+                            ComponentDescriptor failedExitCallDescriptor;
+                            failedExitCallDescriptor = new ComponentDescriptor(unresolvedBackendId);
 
                             // cross-JVM descriptor
                             CrossJVMNodeDescriptor nodeDescriptor = new CrossJVMNodeDescriptor(componentDescriptor,

@@ -6,7 +6,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionCon
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CorrelationHeader;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.HttpRequestData;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.HttpRequestTransactionFactory;
-import com.fenvetra.ee.agent.util.ReturnValueUtil;
+import com.fenvetra.ee.agent.util.ResultWrapper;
 import com.fenvetra.ee.agent.util.reflect.ReflectionConstants;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
@@ -133,7 +133,7 @@ public class ApacheHttpNioInterceptor extends ServletInterceptor {
         catch (ReflectionException2 reflectionException2) {
             ApacheHttpNioInterceptor.logger.error(ApacheHttpNioInterceptor.lookupStrings[3], reflectionException2);
         }
-        return ReturnValueUtil.wrap(super.onMethodBeginTracked(o, s, s2, array, n), isWebAppContextWrapped);
+        return ResultWrapper.wrap(super.onMethodBeginTracked(o, s, s2, array, n), isWebAppContextWrapped);
     }
     
     @Override
