@@ -6,7 +6,7 @@ import com.fenvetra.ee.agent.appagent.services.snapshot.ExitCallMapPool;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotConfig;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionRecord;
-import com.fenvetra.ee.agent.commonservices.ClockSkew;
+import com.fenvetra.ee.agent.commonservices.SkewResult;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
 import com.fenvetra.ee.agent.debug.AgentDebugEventSender;
 import com.fenvetra.ee.agent.debug.events.AgentDebugTSSEvent;
@@ -373,14 +373,14 @@ public class TransactionStatsReporter implements QueueTraceHandler
             statsMap = instance.store.drain();
             this.lastTimestamp = Clock.now();
         }
-        ClockSkew skew = TransactionMonitorService3.getTransactionMonitor().getConfigurationChannel().getSkewHandler().getSkew();
-        if (skew.enabled) {
+        SkewResult skew = TransactionMonitorService3.getTransactionMonitor().getConfigurationChannel().getSkewHandler().currentSkew();
+        if (skew.active) {
             if (skew.positive)
-                saveTimestamp += skew.offsetMs;
+                saveTimestamp += skew.offset;
             if ((AgentFlags.loopGuard) &&
-                    (skew.positive)) saveTimestamp -= skew.offsetMs;
+                    (skew.positive)) saveTimestamp -= skew.offset;
             else if (!skew.positive)
-                saveTimestamp -= skew.offsetMs;
+                saveTimestamp -= skew.offset;
         }
         // Align the timestamp to the start of its five-minute bucket.
         int startMinute = Formatter.getMinute(saveTimestamp);

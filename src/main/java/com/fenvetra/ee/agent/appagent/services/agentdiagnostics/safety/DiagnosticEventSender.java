@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.agentdiagnostics.safety;
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
-import com.fenvetra.ee.agent.commonservices.ClockSkew;
+import com.fenvetra.ee.agent.commonservices.SkewResult;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.constants.EventType;
 import com.fenvetra.ee.controller.api.constants.NotificationSeverity;
@@ -45,12 +45,12 @@ class DiagnosticEventSender {
 	}
 
 	protected long getTimestamp() {
-		ClockSkew skew = TransactionMonitorService3.getInstance()
-				.getConfigManager().getIConfigChannel().getSkewHandler().getSkew();
+		SkewResult skew = TransactionMonitorService3.getInstance()
+				.getConfigManager().getIConfigChannel().getSkewHandler().currentSkew();
 		long time = Clock.now();
 
 		// apply the controller clock skew in its direction
-		if (skew.ahead) {
+		if (skew.positive) {
 			time += skew.offset;
 			if (!AgentFlags.CONTROL_FLAG) {
 				return time;

@@ -148,7 +148,7 @@ public abstract class AbstractTransactionInterceptor
           logger.debug(strings[0] + transactions + strings[4] + ctx.getEntryPointType() + "");
         }
 
-        TransactionMonitorService3.getTransactionMonitor().dispatch(transaction, ctx, ctx.getConfig().isEnabled(), false);
+        TransactionMonitorService3.getTransactionMonitor().dispatch(transaction, ctx, !ctx.isSuppressed(), false);
       }
     } catch (Throwable t) {
       logger.warn(strings[3], t);

@@ -4,6 +4,8 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMon
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallFrame;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExtraFieldsHolder;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.RequestContextStore;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext3;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.HttpRequestData;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.BusinessTransactionType;
@@ -17,13 +19,14 @@ import org.apache.log4j.Logger;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 /**
  * DTO containing entry point type and list of match rules
  * satisfied by the current context along with that entrypoint's
  * names.
  */
-public class TransactionContext extends StandardMonitorStrategy implements ExtraFieldsHolder {
+public class TransactionContext extends StandardMonitorStrategy implements ExtraFieldsHolder, TransactionContext4 {
 
     private static final Logger logger = Logger.getLogger(decode(prepare("")));
 
@@ -442,5 +445,92 @@ public class TransactionContext extends StandardMonitorStrategy implements Extra
             chars[index] = (char) (chars[index] ^ key);
         }
         return new String(chars).intern();
+    }
+
+    /** Why a pending caller trace entry was dropped. */
+    public enum PurgeReason {
+        TIMEOUT, ABANDONED, invalidAffinity
+    }
+
+    // ---- the rest of the caller-trace-entry role (TransactionContext4)
+
+    private final Thread ownerThread = Thread.currentThread();
+    private final Properties properties = new Properties();
+    private final TransactionContext3 previousState = TransactionMonitorService3.getTransactionMonitor() != null
+            ? TransactionMonitorService3.getTransactionMonitor().getThreadContext() : null;
+    private final TransactionContext4 previousContext = previousState != null ? previousState.getCallerTraceEntry() : null;
+    private boolean suppressed;
+    private boolean remoteCall;
+    private boolean entryFound;
+    private List exitCalls;
+
+    public String getAssignedName() {
+        return getPatterns().isEmpty() ? null : getPatterns().get(0);
+    }
+
+    /** How many entry points matched while the entry was pending. */
+    public int getDepth() {
+        return getPatterns().size();
+    }
+
+    public boolean shouldCaptureParams() {
+        return parameters != null;
+    }
+
+    public boolean isPending() {
+        return !finished;
+    }
+
+    public boolean isSuppressed() {
+        return suppressed;
+    }
+
+    public void setSuppressed(boolean suppressed) {
+        this.suppressed = suppressed;
+    }
+
+    public boolean isRemoteCall() {
+        return remoteCall;
+    }
+
+    public void setRemoteCall(boolean remoteCall) {
+        this.remoteCall = remoteCall;
+    }
+
+    public boolean isEmpty() {
+        return !hasMatchPoints() && getHttpRequest() == null && payload == null;
+    }
+
+    public void setEntryFound(boolean entryFound) {
+        this.entryFound = entryFound;
+    }
+
+    public boolean isEntryFound() {
+        return entryFound;
+    }
+
+    /** The thread the entry was created on, when it is looked at from another one; null on its own thread. */
+    public Object getAffinity() {
+        return Thread.currentThread() == ownerThread ? null : ownerThread;
+    }
+
+    public Properties getProperties() {
+        return properties;
+    }
+
+    public List getExitCalls() {
+        return exitCalls;
+    }
+
+    public void setExitCalls(List exitCalls) {
+        this.exitCalls = exitCalls;
+    }
+
+    public TransactionContext4 getPreviousContext() {
+        return previousContext;
+    }
+
+    public TransactionContext3 getPreviousState() {
+        return previousState;
     }
 }

@@ -11,7 +11,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMon
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallInfo;
 import com.fenvetra.ee.agent.commonservices.AgentCommonServices;
 import com.fenvetra.ee.agent.commonservices.SkewHandler;
-import com.fenvetra.ee.agent.commonservices.SkewInfo;
+import com.fenvetra.ee.agent.commonservices.SkewResult;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.aggregation.MetricAggregator;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricAggregatorType;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.MetricDefinition;
@@ -277,17 +277,17 @@ public class TransactionMetricsTracker
 
     protected long getSkewAdjustedTime()
     {
-        SkewInfo result = skewHandler.getSkew();
+        SkewResult result = skewHandler.currentSkew();
         long rawTime = Clock.now();
-        if (result.ahead)
+        if (result.positive)
         {
-            rawTime += result.amount;
+            rawTime += result.offset;
             if(!AgentFlags.branchFlag){
             	return rawTime;
             }            
         }
 
-        rawTime -= result.amount;
+        rawTime -= result.offset;
         return rawTime;
     }
 
