@@ -85,7 +85,7 @@ public class ControllerEventSender implements EventSender {
 			return true;
 		} else {
 			if (!store.isLoggingSuppressed()) {
-				logger.warn(messages[5] + store.getStatusMessage());
+				logger.warn(messages[5] + store.getErrorMessage());
 			}
 
 			return false;

@@ -42,7 +42,7 @@ public class TransientOperationRouter implements ResponsePiggyBackHandler {
 		}
 		this.services = runtime;
 		this.agentContext = ctx;
-		this.configChannel = this.agentContext.getAgentContext().getConfigManager().getIConfigChannel();
+		this.configChannel = this.agentContext.getKernel().getConfigManager().getIConfigChannel();
 		this.discoveryHandler = new BtDiscoveryHandler(this.configChannel.getSkewHandler());
 		this.metricStreamHandler = new MetricStreamService(this.configChannel.getSkewHandler(), this.services, store);
 		this.logsHandler = new LogTailService(this.services);

@@ -175,7 +175,7 @@ public class AgentIdentity implements NameResolver {
         if (!resolved && started) {
             synchronized (this) {
                 long now = System.currentTimeMillis();
-                if (mainClassName == null && !AgentContext.getInstance().isDisabled()) {
+                if (mainClassName == null && AgentContext.getInstance().isEnabled()) {
                     mainClassName = findMainClassName();
                 }
                 if (hostName == null) {

@@ -65,7 +65,7 @@ class AgentHelper {
             return;
         }
         try {
-            int currentBTCount = TransactionMonitorService3.demarcator.getInterceptCount();
+            int currentBTCount = TransactionMonitorService3.demarcator.getActiveCount();
             int completedBTCount = TransactionMonitorService3.demarcator.getCompletedCount();
             TransactionDefinitionSet btSet = TransactionMonitorService3.activeConfigurator.getTransactionDefinitions();
             TransactionMonitorService3.activeConfigurator.shutdown();

@@ -34,7 +34,6 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.Default
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitorAdapter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallHandler;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CurrentTransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MatchRuleLoader;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ContextRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ThreadStateCache;
@@ -443,7 +442,7 @@ public class TransactionMonitorService3 implements AgentService, ServiceProperty
 		this.eumHandler.init(configuration, configManager);
 
 		serviceInitializer.init();
-		demarcator.init(configuration, configManager);
+		demarcator.onConfigChanged(configuration, configManager);
     }
 
 	public void start() throws StartException {
@@ -470,7 +469,7 @@ public class TransactionMonitorService3 implements AgentService, ServiceProperty
 			agentHelper.activate();
 		}
 
-        demarcator.start(bciEngine);
+        demarcator.start();
 
         if (AgentFlags.toggle) {
             AgentFlags.level = ++controlLevel;
@@ -508,7 +507,7 @@ public class TransactionMonitorService3 implements AgentService, ServiceProperty
 		return demarcator;
 	}
 
-	public static CurrentTransactionContext getTransactionContext() {
+	public static TransactionContext3 getTransactionContext() {
 		return demarcator.getCurrentContext();
 	}
 	
@@ -590,7 +589,7 @@ public class TransactionMonitorService3 implements AgentService, ServiceProperty
 			boolean primaryMode = primaryModeEnabled;
 			if ((primaryMode && demarcator instanceof DefaultMonitor) ||
 				(!primaryMode && demarcator instanceof TransactionMonitorAdapter)) {
-				int interceptCounts = demarcator.getInterceptCount();
+				int interceptCounts = demarcator.getActiveCount();
 				int completedCounts = demarcator.getCompletedCount();
 				demarcator.shutdown();
 				if (primaryMode) {
@@ -1051,7 +1050,7 @@ public class TransactionMonitorService3 implements AgentService, ServiceProperty
         if (configChange.getData() instanceof TransactionDetectionConfig) {
             agentHelper.onConfigDataChanged((TransactionDetectionConfig) configChange.getData());
         }
-		demarcator.onConfigDataChanged(configChange);
+		demarcator.onDataCollected(configChange);
 		observers.markChanged();
 		observers.notifyObservers(configChange);
 	}

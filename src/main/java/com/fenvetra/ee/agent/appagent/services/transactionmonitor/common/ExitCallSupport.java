@@ -99,9 +99,9 @@ public final class ExitCallSupport
 
         if (business_tx == null) {
             if(ctxt.getTransactionRegistry().getRegisteredCount() + ctxt.getTransactionRegistry().getPendingCount()
-                    >= TransactionMonitorService3.getTransactionMonitor().businessTransactionLimit.getValue()) {
+                    >= TransactionMonitorService3.getTransactionMonitor().businessTransactionLimit.get()) {
                 LOG.warn(construct[4] + entryPoint + "");
-                LOG.warn(construct[2] + TransactionMonitorService3.getTransactionMonitor().businessTransactionLimit.getValue() + construct[0]);
+                LOG.warn(construct[2] + TransactionMonitorService3.getTransactionMonitor().businessTransactionLimit.get() + construct[0]);
                 reportLimitExceeded(entryPoint);
                 return null;
             }
@@ -361,12 +361,12 @@ public final class ExitCallSupport
         TransactionMonitor ctxt = TransactionMonitorService3.getTransactionMonitor();
         if(ctxt.getEventServices().getAlertManager().isEnabled(alertKey))
         {
-            String reasonString = construct[33] + TransactionMonitorService3.getTransactionMonitor().businessTransactionLimit.getValue() + construct[35] + construct[32] + construct[31];
+            String reasonString = construct[33] + TransactionMonitorService3.getTransactionMonitor().businessTransactionLimit.get() + construct[35] + construct[32] + construct[31];
             Map<String, String> templateMap = new HashMap<String,String>(1);
             templateMap.put(construct[34], entryPoint);
             ctxt.getEventServices().getAlertManager().raise(alertKey, reasonString, templateMap);
             LOG.warn(construct[4] + entryPoint + "");
-            LOG.warn(construct[2] + TransactionMonitorService3.getTransactionMonitor().businessTransactionLimit.getValue()+ construct[0]);
+            LOG.warn(construct[2] + TransactionMonitorService3.getTransactionMonitor().businessTransactionLimit.get()+ construct[0]);
         }
     }
 

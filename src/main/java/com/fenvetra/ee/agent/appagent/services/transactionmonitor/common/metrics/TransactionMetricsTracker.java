@@ -189,7 +189,7 @@ public class TransactionMetricsTracker
 
     public boolean hasRoomForTransactions()
     {
-        return businessTransactionCache.get().count() <= MAX_CACHE_SIZE;
+        return businessTransactionCache.get().size() <= MAX_CACHE_SIZE;
     }
 
     /**
@@ -206,7 +206,7 @@ public class TransactionMetricsTracker
     {
     	int flag = AgentFlags.branchFlag ? 1 : 0;
     	
-        if (businessTransactionCache.get().count() > MAX_CACHE_SIZE)
+        if (businessTransactionCache.get().size() > MAX_CACHE_SIZE)
         {
             txName = STRINGS[5];
             txType = TransactionTypeDefaults.getInstance().getDefaultBusinessTransactionType();
