@@ -8,6 +8,8 @@ import org.apache.log4j.Logger;
 public class AgentImplementationLoader extends KernelServiceProvider {
     /** The name the engine of the kernel's flavour runs under among the kernel's services. */
     public static final String ENGINE_SERVICE_NAME = "bciengine";
+    /** The name of the service that joins the engine to the JVM's instrumentation, started right after it. */
+    public static final String INSTRUMENTATION_SERVICE_NAME = "instrumentation";
     private static KernelService implementation;
     private static final Logger logger;
     private static final String typeOneImplClassName;

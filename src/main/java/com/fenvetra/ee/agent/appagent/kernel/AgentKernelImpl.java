@@ -8,6 +8,7 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
 import com.fenvetra.ee.agent.appagent.kernel.spi.KernelException;
 import com.fenvetra.ee.agent.appagent.kernel.spi.LifecycleRegistry;
 import com.fenvetra.ee.agent.appagent.kernel.spi.StartException;
+import com.fenvetra.ee.agent.appagent.services.InstrumentationService;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
 import com.fenvetra.ee.agent.configuration.ConfigurationException;
 import com.fenvetra.ee.agent.debug.AgentDebugEventSender;
@@ -97,6 +98,7 @@ public class AgentKernelImpl implements IAgentKernel {
 
          this.lifeCycleManager.startEngine(AgentImplementationLoader.ENGINE_SERVICE_NAME,
                AgentImplementationLoader.getImplementation().createBciEngine(this.agentDirPath, this.nodeDirName));
+         this.lifeCycleManager.startEngine(AgentImplementationLoader.INSTRUMENTATION_SERVICE_NAME, new InstrumentationService());
          this.lifeCycleManager.startServices(this.configManager.getServiceBootstapInfo().getServices());
          this.configManager.initialize(this.lifeCycleManager);
          this.lifeCycleManager.notifyAllServicesStarted();

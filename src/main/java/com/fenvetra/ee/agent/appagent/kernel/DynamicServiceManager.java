@@ -381,7 +381,7 @@ public class DynamicServiceManager implements AgentService, Task, IDynamicServic
                                         commandFileProcessor = new MBeanConfigApplier(this.mbeanManager);
                                     }
                                     File resultsFile = new File(dir, serviceCommandsResultsFileName);
-                                    int[] results = commandFileProcessor.process(f, resultsFile);
+                                    int[] results = commandFileProcessor.applyConfig(f, resultsFile);
                                     // send a notification about the processing outcome
                                     notifyControllerCommandFileProcessed(f, resultsFile, results);
                                 }

@@ -295,7 +295,8 @@ public class LifeCycleManager extends Observable implements LifecycleRegistry {
     }
 
     /**
-     * Starts a service that the kernel made itself, the engine of the kernel's flavour, ahead of the listed ones.
+     * Starts a service that the kernel made itself (the engine of the kernel's flavour, and the service that joins
+     * it to the JVM's instrumentation) ahead of the listed ones.
      */
     public void startEngine(String name, Object component) throws StartException {
         if (!(component instanceof AgentService)) {

@@ -11,7 +11,7 @@ import com.fenvetra.ee.controller.api.constants.TransientOperationConstants;
 import com.fenvetra.ee.controller.api.dto.transientoperations.ITransientOperationResult;
 import com.fenvetra.ee.events.AgentEventData;
 import com.fenvetra.ee.events.TransientEventData;
-import com.fenvetra.ee.events.TransientOperationEvent;
+import com.fenvetra.ee.events.TransientEvent;
 import com.fenvetra.ee.rest.ControllerException;
 import com.fenvetra.ee.rest.controller.request.ControllerRequest;
 import com.fenvetra.ee.util.Clock;
@@ -37,7 +37,7 @@ public class TransientEventSubmitter extends AbstractEventSubmitter implements E
       this.configChannel = configChannel;
    }
 
-   protected List<TransientOperationEvent> fetchEvents(AgentLogger agentLogger) throws Exception {
+   protected List<TransientEvent> fetchEvents(AgentLogger agentLogger) throws Exception {
       if(!this.configChannel.isInitialized()) {
          return CollectionUtils2.emptyList();
       } else {
@@ -94,13 +94,13 @@ public class TransientEventSubmitter extends AbstractEventSubmitter implements E
       }
    }
 
-   protected List<TransientOperationEvent> publishEvents(List<TransientEventData> events, AgentLogger agentLogger) throws Exception {
+   protected List<TransientEvent> publishEvents(List<TransientEventData> events, AgentLogger agentLogger) throws Exception {
       if(agentLogger.isDebugEnabled()) {
          Iterator eventIterator = events.iterator();
 
          while(eventIterator.hasNext()) {
             AgentEventData eventData = (AgentEventData)eventIterator.next();
-            TransientOperationEvent event = (TransientOperationEvent)eventData;
+            TransientEvent event = (TransientEvent)eventData;
             ITransientOperationResult[] results = event.getData();
             if(null != results) {
                ITransientOperationResult[] resultArray = results;

@@ -9,7 +9,7 @@ import com.fenvetra.ee.controller.api.dto.transientoperations.TailLogsOnNodePara
 import com.fenvetra.ee.controller.api.dto.transientoperations.TailLogsOnNodeParametersFileNameAndRegex;
 import com.fenvetra.ee.controller.api.dto.transientoperations.TailLogsOnNodeResult;
 import com.fenvetra.ee.events.TransientEventData;
-import com.fenvetra.ee.events.TransientOperation;
+import com.fenvetra.ee.events.TransientEvent;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.ee.util.spi.EnvironmentInfo;
 import org.apache.log4j.Logger;
@@ -31,7 +31,7 @@ public class LogTailService implements TransientOperationHandler {
             decode(toChars(""))};
     private static final Logger logger = Logger.getLogger(decode(toChars("")));
     private final EnvironmentInfo scheduler;
-    private volatile TransientOperation currentOperation;
+    private volatile TransientEvent currentOperation;
     private final Map<File, LogTailer> tailers = new HashMap<File, LogTailer>();
     private final Map<String, String> errors = new HashMap<String, String>();
 
@@ -66,7 +66,7 @@ public class LogTailService implements TransientOperationHandler {
         return TransientOperationConstants.SESSION_TYPE.LOGS;
     }
 
-    private void updateTailers(TransientOperation operation) {
+    private void updateTailers(TransientEvent operation) {
         ITransientOperationParameters[] operationParams = operation.getNvpList();
         HashSet<File> visitedFiles = new HashSet<File>();
         Map<File, LogTailer> map = this.tailers;
@@ -111,7 +111,7 @@ public class LogTailService implements TransientOperationHandler {
     }
 
     @Override
-    public TransientEventData handleOperation(TransientOperation operation) {
+    public TransientEventData handleOperation(TransientEvent operation) {
         if (operation.getOperation().equals(TransientOperationConstants.OPERATIONS.LOGS_TAIL_LOG.name())) {
             this.currentOperation = operation;
             this.updateTailers(operation);
@@ -120,14 +120,14 @@ public class LogTailService implements TransientOperationHandler {
     }
 
     @Override
-    public Set<TransientEventData> processOperations(Set<TransientOperation> operations) {
+    public Set<TransientEventData> processOperations(Set<TransientEvent> operations) {
         if (operations == null || operations.isEmpty()) {
             return null;
         }
         HashSet<TransientEventData> data = new HashSet<TransientEventData>();
-        Iterator<TransientOperation> operationIterator = operations.iterator();
+        Iterator<TransientEvent> operationIterator = operations.iterator();
         while (operationIterator.hasNext()) {
-            TransientOperation operation = operationIterator.next();
+            TransientEvent operation = operationIterator.next();
             TransientEventData item = this.handleOperation(operation);
             if (item != null) {
                 data.add(item);
@@ -140,15 +140,15 @@ public class LogTailService implements TransientOperationHandler {
     }
 
     @Override
-    public void scheduleOperations(Set<TransientOperation> operations, ServiceUplinkChannel serviceUplinkChannel) {
+    public void scheduleOperations(Set<TransientEvent> operations, ServiceUplinkChannel serviceUplinkChannel) {
         if (operations == null || operations.size() == 0) return;
         ExitCallRule rule = new ExitCallRule(this, operations, serviceUplinkChannel);
         this.scheduler.schedule(rule, 1L, AgentTimeUnit.SECONDS);
     }
 
     @Override
-    public void scheduleOperation(TransientOperation operation, ServiceUplinkChannel serviceUplinkChannel) {
-        HashSet<TransientOperation> ops = new HashSet<TransientOperation>();
+    public void scheduleOperation(TransientEvent operation, ServiceUplinkChannel serviceUplinkChannel) {
+        HashSet<TransientEvent> ops = new HashSet<TransientEvent>();
         ops.add(operation);
         this.scheduleOperations(ops, serviceUplinkChannel);
     }

@@ -1,9 +1,14 @@
 package com.fenvetra.ee.agent.appagent.kernel.spi;
 
-import javax.management.DynamicMBean;
+import javax.management.ObjectName;
 
 /**
- * An MBean that a dynamically loaded service registers through the dynamic service manager.
+ * An MBean that the dynamic service manager registers for a service (or for itself): it is told the name it is
+ * registered under.
  */
-public interface IDynamicMBeanBase extends DynamicMBean {
+public interface IDynamicMBeanBase {
+
+    ObjectName getObjectName();
+
+    void setObjectName(ObjectName objectName);
 }

@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.snapshot;
 import com.fenvetra.ee.agent.util.ConfigLogListener;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.RequestSegmentData;
 import com.fenvetra.ee.util.javaspecific.ActiveRequestMap;
-import com.fenvetra.ee.util.memory.MemoryMeter;
+import com.fenvetra.ee.util.memory.ObjectSizeCalculator;
 import org.apache.log4j.Logger;
 
 import java.lang.instrument.Instrumentation;
@@ -21,7 +21,7 @@ public class MemoryUsageRecorder {
 
   public void recordMemoryUsage(RequestSegmentData data, boolean postAnalysis) {
     if (!data.isDelayedDeepDive() || data.getDelayedDeepDiveOffSet() <= 0) {
-      MemoryMeter memoryMeter = new MemoryMeter(this.instrumentation,
+      ObjectSizeCalculator memoryMeter = new ObjectSizeCalculator(this.instrumentation,
           new ConfigLogListener(logger));
       memoryMeter.setEnabled(true);
       long size = memoryMeter.measure(data);

@@ -207,7 +207,7 @@ public class TransactionMonitorInterceptor extends AbstractBciInterceptor implem
                 return;
             }
             
-            List<ExitPointDescriptor> exitPointDescriptors = exitContext.getExitPointDescriptors();
+            List<ExitPointDescriptor> exitPointDescriptors = exitContext.getExitPoints();
             if (exitPointDescriptors.isEmpty())
             {
                 logger.debug(strings[3]);

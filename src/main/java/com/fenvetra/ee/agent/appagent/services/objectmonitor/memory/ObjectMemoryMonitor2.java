@@ -33,7 +33,7 @@ import com.fenvetra.ee.util.logging.AgentLogger;
 import com.fenvetra.ee.util.memory.ClassFilter;
 import com.fenvetra.ee.util.memory.MemoryCalculator;
 import com.fenvetra.ee.util.memory.MemoryCalculatorFactory;
-import com.fenvetra.ee.util.memory.MemoryConfigStore;
+import com.fenvetra.ee.util.memory.ObjectSummaryListener;
 import com.fenvetra.ee.util.memory.MemoryLogFile;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.ee.util.spi.Counter;
@@ -103,7 +103,7 @@ public class ObjectMemoryMonitor2 implements ObjectMonitor {
     private final EnvironmentInfo scheduler;
     private ExitInterceptor operations;
     private volatile boolean running = false;
-    private final MemoryConfigStore memoryConfig;
+    private final ObjectSummaryListener memoryConfig;
     private final ObjectMonitorConfig objectMonitorConfig;
     private final Object lock = new Object();
     private volatile int overLimitCount = 0;
@@ -654,7 +654,7 @@ public class ObjectMemoryMonitor2 implements ObjectMonitor {
         return monitor.timersById;
     }
 
-    static MemoryConfigStore getMemoryConfig(ObjectMemoryMonitor2 monitor) {
+    static ObjectSummaryListener getMemoryConfig(ObjectMemoryMonitor2 monitor) {
         return monitor.memoryConfig;
     }
 

@@ -207,7 +207,7 @@ class ObjectTrackingTask implements Task
             if (info.getMemoryDetails() != null)
             {
                 info.getMemoryDetails().setId(key);
-                ObjectMemoryMonitor2.getMemoryConfig(monitor).addMemoryDetails(info.getMemoryDetails());
+                ObjectMemoryMonitor2.getMemoryConfig(monitor).reportObjectSummary(info.getMemoryDetails());
             }
 
             CompatList objectGroup = ObjectMemoryMonitor2.getMemoryRecords(monitor).get(key);

@@ -2,7 +2,9 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ErrorRecord;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ConfigurationProvider;
@@ -509,5 +511,35 @@ public class NameRule extends ClassRule implements TransactionContext {
             result[i] = (char) (result[i] ^ (i % 5 == 0 ? 68 : i % 5 == 1 ? 2 : i % 5 == 2 ? 56 : i % 5 == 3 ? 30 : 91));
         }
         return new String(result).intern();
+    }
+
+    private final java.util.Map<Object, ExitCallContext> exitCallContexts =
+            new java.util.concurrent.ConcurrentHashMap<Object, ExitCallContext>();
+
+    public TransactionContext3 getCurrentContext() {
+        return TransactionMonitorService3.getTransactionMonitor().getThreadContext();
+    }
+
+    /** Leaves an exit-call context for the invocation that will continue it. */
+    public void putExitCallContext(Object invocationKey, ExitCallContext exitCallContext) {
+        exitCallContexts.put(invocationKey, exitCallContext);
+    }
+
+    public ExitCallContext getExitCallContext(Object invocationKey) {
+        return invocationKey != null ? exitCallContexts.get(invocationKey) : null;
+    }
+
+    /**
+     * Continues the exit call on the calling thread: the thread takes the context as the exit call it is inside of,
+     * and the context is taken off the table so that it is continued once.
+     */
+    public ExitCallContext createContinuingExitCallContext(ExitCallContext exitCallContext) {
+        if (exitCallContext == null || exitCallContext.isCompleted()) {
+            return null;
+        }
+        exitCallContexts.values().remove(exitCallContext);
+        TransactionContext3 thread = getCurrentContext();
+        thread.setExitCall(exitCallContext);
+        return exitCallContext;
     }
 }

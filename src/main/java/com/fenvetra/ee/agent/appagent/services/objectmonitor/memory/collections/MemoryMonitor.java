@@ -12,7 +12,6 @@ import com.fenvetra.ee.controller.api.constants.EventType;
 import com.fenvetra.ee.controller.api.constants.NotificationSeverity;
 import com.fenvetra.ee.events.AgentEventData;
 import com.fenvetra.ee.util.memory.MemoryCalculator;
-import com.fenvetra.ee.util.memory.MemoryCalculatorBuilder;
 import com.fenvetra.ee.util.memory.MemoryCalculatorFactory;
 import com.fenvetra.ee.util.spi.ScheduledTask;
 import org.apache.log4j.Logger;
@@ -80,7 +79,7 @@ public class MemoryMonitor {
     public static void init(Instrumentation instrumentation, CommonServices commonServices, InstrumentationContext icontext, String[] classNames, String[] interfaceNames) {
         MemoryMonitor.commonServices = commonServices;
         MemoryCollectionRules.init(icontext, classNames, interfaceNames);
-        memoryCalculator = new MemoryCalculatorBuilder(instrumentation, new ConfigLogListener(calcLogger),
+        memoryCalculator = new MemoryCalculator(instrumentation, new ConfigLogListener(calcLogger),
                 MemoryCalculatorFactory.CalculatorType.ADVANCED, null, null)
             .build();
         if (pendingCountLimit > 0) memoryCalculator.setCountLimit(pendingCountLimit);

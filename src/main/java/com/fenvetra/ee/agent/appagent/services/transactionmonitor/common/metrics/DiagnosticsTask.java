@@ -5,7 +5,7 @@ import com.fenvetra.ee.controller.api.constants.EventType;
 import com.fenvetra.ee.controller.api.constants.NotificationSeverity;
 import com.fenvetra.ee.controller.api.dto.RequestDiagnosticsData;
 import com.fenvetra.ee.events.AgentEventData;
-import com.fenvetra.ee.events.EventServices;
+import com.fenvetra.ee.events.EventServiceLocator;
 import com.fenvetra.ee.util.javaspecific.ActiveRequestMap;
 import com.fenvetra.ee.util.javaspecific.Task;
 
@@ -30,7 +30,7 @@ class DiagnosticsTask implements Task {
         final long newRefreshTime = owner.getSkewAdjustedTime();
         if (!snapshot.isEmpty()) {
             Map requests = RequestSnapshotConverter.toMap(snapshot);
-            Map ser = EventServices.getInstance().getEventConverter().convert(new RequestDiagnosticsData(requests));
+            Map ser = EventServiceLocator.getInstance().getEventService().toEventProperties(new RequestDiagnosticsData(requests));
             if(TransactionMetricsTracker.getLogger().isDebugEnabled()) {
                 TransactionMetricsTracker.getLogger().debug(strings[0]+ser);
             }

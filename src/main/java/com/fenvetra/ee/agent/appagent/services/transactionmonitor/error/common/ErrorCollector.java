@@ -27,7 +27,6 @@ import com.fenvetra.ee.controller.api.dto.ApplicationDiagnosticData;
 import com.fenvetra.ee.controller.api.dto.EntityDefinition;
 import com.fenvetra.ee.events.AgentEventData;
 import com.fenvetra.ee.util.Serializer;
-import com.fenvetra.ee.util.SerializerFactory;
 import org.apache.log4j.Logger;
 
 import java.io.IOException;
@@ -631,7 +630,7 @@ public class ErrorCollector implements ErrorRegistry, com.fenvetra.ee.util.javas
         suppressedErrors = new com.fenvetra.ee.util.javaspecific.ConcurrentSet();
         errorsByKey = new BoundedCacheMap(32, 500, STRINGS[0], STRINGS[1], limits);
         idsByKey = new BoundedCacheMap(32, 500, STRINGS[0], STRINGS[2], limits);
-        stackTraceSerializer = SerializerFactory.create();
+        stackTraceSerializer = new Serializer();
         stackTraceData = new BoundedList(500, STRINGS[0], STRINGS[5], limits);
         stackTraceErrors = new BoundedList(500, STRINGS[0], STRINGS[4], limits);
         unresolvedErrors = new BoundedList(5000, STRINGS[0], STRINGS[3],
