@@ -54,6 +54,14 @@ public class AgentEventData {
         this.severity = severity;
     }
 
+    public EventType getType() {
+        return type;
+    }
+
+    public String getSummary() {
+        return summary;
+    }
+
     public void setType(EventType type) {
         this.type = type;
     }

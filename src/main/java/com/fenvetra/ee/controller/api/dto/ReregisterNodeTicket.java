@@ -5,7 +5,7 @@ public class ReregisterNodeTicket {
     private String newApplicationName;
     private String newComponentName;
     private String newNodeName;
-    private long nodeUniqueLocalId;
+    private String nodeUniqueLocalId;
     private boolean moveNode;
 
     public String getNewApplicationName() {
@@ -20,7 +20,7 @@ public class ReregisterNodeTicket {
         return newNodeName;
     }
 
-    public long getNodeUniqueLocalId() {
+    public String getNodeUniqueLocalId() {
         return nodeUniqueLocalId;
     }
 

@@ -1,6 +1,7 @@
 package com.fenvetra.ee.rest.controller.request;
 
 import com.fenvetra.ee.controller.api.constants.AgentType;
+import com.fenvetra.ee.controller.api.dto.AccountProfile;
 import com.fenvetra.ee.controller.api.dto.AnalyticsConfig;
 import com.fenvetra.ee.controller.api.dto.ApplicationConfiguration;
 import com.fenvetra.ee.controller.api.dto.ErrorConfiguration;
@@ -157,6 +158,29 @@ public class ConfigChangeEvent extends BaseRequest {
     /** @return whether the reply holds the whole configuration, which replaces what the node holds */
     public boolean isResetRequested() {
         return getBooleanAttribute("resetRequested");
+    }
+
+    /** Asks for the whole configuration rather than what changed since the timestamps the poll sends. */
+    public void setResetRequested(boolean reset) {
+        setAttribute("resetRequested", String.valueOf(reset));
+    }
+
+    /** @return the controller's request that the node register again under other names; null when none */
+    public ReregisterNodeTicket getReregisterNodeTicket() {
+        return getObject("reregisterNodeTicket", ReregisterNodeTicket.class);
+    }
+
+    /** @return whether the controller asks the agent to stop reporting data */
+    public boolean isStopReportingData() {
+        return getBooleanAttribute("stopReportingData");
+    }
+
+    public String getServerVersion() {
+        return getAttribute("serverVersion");
+    }
+
+    public AccountProfile getAccountProfile() {
+        return getObject("accountProfile", AccountProfile.class);
     }
 
     public void setVersion(long version) {

@@ -185,7 +185,7 @@ public class ObjectMonitorService extends AbstractService implements HotToggleab
     {
         bciEngine = (InstrumentationContext) agentContext.getService(InstrumentationContext.class);
 
-        eventSink = agentContext.getCommonServices().getEventSink();
+        eventSink = agentContext.getCommonServices();
         final EnvironmentInfo info = agentContext.getEnvironmentInfo();
 
         memoryService = new ObjectMemoryMonitor2(agentContext.getKernel().getConfigManager().getIConfigChannel(), info, bciEngine.getEngine(), agentContext, memoryContext);

@@ -47,7 +47,7 @@ class CallStackEntryBuffer
                 AgentEventData event = new AgentEventData(Clock.now(), NotificationSeverity.INFO,
                         EventType.APPDYNAMICS_INTERNAL_DIAGNOSTICS, buffer,
                         strings[1]);
-                services.sendEvent(event);
+                services.publishEvent(event);
             }
         }
     }

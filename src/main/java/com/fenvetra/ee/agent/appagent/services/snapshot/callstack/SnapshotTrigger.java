@@ -65,7 +65,7 @@ class SnapshotTrigger
                     EventType.APPDYNAMICS_INTERNAL_DIAGNOSTICS, null, msg);
             bizEvent.setSubType(strings[3]);
 
-            services.sendEvent(bizEvent);
+            services.publishEvent(bizEvent);
             AbstractCallStackSampler.getLogger().info(msg);
         }
     }
