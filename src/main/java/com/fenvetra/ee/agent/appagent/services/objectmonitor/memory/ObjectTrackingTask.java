@@ -210,7 +210,7 @@ class ObjectTrackingTask implements Task
                 ObjectMemoryMonitor2.getMemoryConfig(monitor).reportObjectSummary(info.getMemoryDetails());
             }
 
-            CompatList objectGroup = ObjectMemoryMonitor2.getMemoryRecords(monitor).get(key);
+            CompatList objectGroup = (CompatList) ObjectMemoryMonitor2.getMemoryRecords(monitor).get(key);
 
             if (objectGroup == null)
             {
@@ -222,7 +222,7 @@ class ObjectTrackingTask implements Task
             ObjectMemoryMonitor2.getIdsByName(monitor).putIfAbsent(
                     entryName, new ComponentDescriptor(key));
 
-            CompatList associatedObjects = ObjectMemoryMonitor2.getCollectionsMap(monitor).remove(entryName);
+            CompatList associatedObjects = (CompatList) ObjectMemoryMonitor2.getCollectionsMap(monitor).remove(entryName);
             for (Object obj : associatedObjects)
             {
                 if (obj == null)

@@ -8,7 +8,7 @@ import java.io.PrintWriter;
 import java.util.HashMap;
 import java.util.Map;
 
-public class CallStackSnapshot implements com.fenvetra.ee.util.spi.OriginAware
+public class CallStackSnapshot implements com.fenvetra.ee.util.spi.OriginAware, com.fenvetra.ee.util.spi.ThreadTimeReceiver
 {
 
     public static final long unsetValue = com.fenvetra.ee.util.javaspecific.JavaConstants.UNSET_LONG;

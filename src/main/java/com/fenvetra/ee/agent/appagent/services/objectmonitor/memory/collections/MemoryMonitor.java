@@ -80,8 +80,7 @@ public class MemoryMonitor {
         MemoryMonitor.commonServices = commonServices;
         MemoryCollectionRules.init(icontext, classNames, interfaceNames);
         memoryCalculator = new MemoryCalculator(instrumentation, new ConfigLogListener(calcLogger),
-                MemoryCalculatorFactory.CalculatorType.ADVANCED, null, null)
-            .build();
+                MemoryCalculatorFactory.CalculatorType.ADVANCED, null, null);
         if (pendingCountLimit > 0) memoryCalculator.setCountLimit(pendingCountLimit);
         if (pendingSizeLimit > 0) memoryCalculator.setSizeLimit(pendingSizeLimit);
         MemoryMonitor.memoryStats = new MemoryStats();

@@ -1,0 +1,9 @@
+package com.fenvetra.ee.agent.debug;
+
+/**
+ * Receives the agent's debug events.
+ */
+public interface DebugEventSink {
+
+    void onEvent(AgentDebugEvent event);
+}
