@@ -1,0 +1,162 @@
+package com.fenvetra.ee.rest.controller.request;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fenvetra.ee.controller.api.constants.AgentType;
+import com.fenvetra.ee.controller.api.dto.NameValuePair;
+import com.fenvetra.ee.rest.ControllerException;
+import com.fenvetra.ee.util.LoggerAdapter;
+import com.fenvetra.ee.util.logging.AgentLogger;
+import com.fenvetra.ee.util.spi.ControllerResponse;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.logging.Logger;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import stubs.controller.ControllerStandIn;
+
+/**
+ * Each kind of request goes to the controller stand-in and its reply is read as the agent's callers read it.
+ */
+class ControllerRequestsTest {
+
+    private static final String HOST = "127.0.0.1";
+    private static final AgentLogger LOG = new LoggerAdapter(Logger.getLogger("test"));
+    private static ControllerStandIn controller;
+    private static int port;
+
+    @BeforeAll
+    static void startController() throws Exception {
+        controller = new ControllerStandIn(0);
+        controller.start();
+        port = controller.getPort();
+    }
+
+    @AfterAll
+    static void stopController() {
+        controller.stop();
+    }
+
+    private static ConfigChangeEvent register(String node) throws ControllerException {
+        ConfigChangeEvent registration = new ConfigChangeEvent(LOG, HOST, port, "");
+        registration.setApplicationName("shop");
+        registration.setComponentName("web");
+        registration.setNodeName(node);
+        registration.setHostInformation("host-1", node);
+        registration.setRegistrationType(AgentType.APP_AGENT);
+        registration.enableFullRegistration();
+        registration.setHostProperties(new NameValuePair[]{new NameValuePair("zone", "eu")});
+        ControllerResponse response = registration.send();
+        assertFalse(response.isError() || response.isFailed(), response.getErrorMessage());
+        return new ConfigChangeEvent(response, LOG);
+    }
+
+    private static void post(String path, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://" + HOST + ":" + port + path).openConnection();
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, c.getResponseCode());
+    }
+
+    @Test
+    void registrationGivesIdsThatARepeatedRegistrationKeeps() throws Exception {
+        ConfigChangeEvent reply = register("node-a");
+        assertTrue(reply.isSuccess());
+        assertTrue(reply.getNodeId() > 0);
+        Long.parseLong(reply.getComponentId());
+        assertNotNull(reply.getMachineId());
+        assertNotNull(reply.getApplicationId());
+        assertNotNull(reply.getControllerGuid());
+        assertEquals(reply.getNodeId(), register("node-a").getNodeId());
+        assertFalse(reply.getNodeId() == register("node-b").getNodeId());
+        ControllerStandIn.Message sent = controller.received("ConfigChangeEvent").get(0);
+        assertEquals("zone", sent.entries("hostProperty").get(0).attributes.get("name"));
+    }
+
+    @Test
+    void configPollReturnsWhatTheControllerHoldsForTheNode() throws Exception {
+        String node = String.valueOf(register("node-poll").getNodeId());
+        ConfigChangeEvent held = new ConfigChangeEvent(LOG, HOST, port, "");
+        held.setNodeProperties(new NodeProperties(42L, new NameValuePair[]{new NameValuePair("log-level", "debug")}));
+        post("/standin/config/" + node, held.toXml());
+
+        ConfigChangeEvent poll = new ConfigChangeEvent(LOG, HOST, port, "7");
+        poll.setNodeId(node);
+        poll.setJmxConfigTimestamp(5L);
+        ConfigChangeEvent reply = new ConfigChangeEvent(poll.send(), LOG);
+        assertTrue(reply.isSuccess());
+        NodeProperties properties = reply.getNodeProperties();
+        assertEquals(42L, properties.getTimestamp());
+        assertEquals("debug", NameValuePair.convertNameValuePairsToMap(properties.getNameValuePairs()).get("log-level"));
+        assertFalse(reply.isResetRequested());
+    }
+
+    @Test
+    void transientPollReturnsTheSessionsQueuedForTheNode() throws Exception {
+        String node = String.valueOf(register("node-transient").getNodeId());
+        HeadRequestImpl queued = new HeadRequestImpl(HOST, port, "", LOG);
+        queued.setEvents(Arrays.asList(new NameValuePair("session", "jmx-1"), new NameValuePair("session", "logs-2")));
+        post("/standin/transient/" + node, queued.toXml());
+
+        HeadRequestImpl poll = new HeadRequestImpl(HOST, port, "7", LOG);
+        poll.setNodeId(node);
+        HeadRequestImpl reply = new HeadRequestImpl(poll.send(), LOG);
+        assertTrue(reply.isSuccess());
+        assertEquals(2, reply.getEvents().size());
+        assertEquals("logs-2", ((NameValuePair) reply.getEvents().get(1)).getValue());
+        assertEquals(0, new HeadRequestImpl(poll.send(), LOG).getEvents().size());
+    }
+
+    @Test
+    void shutdownIsConfirmed() throws Exception {
+        String node = String.valueOf(register("node-down").getNodeId());
+        ControllerResponse response = new TaggedRequest(HOST, port, "7", LOG, node).send();
+        assertFalse(response.isError() || response.isFailed());
+        assertEquals(node, controller.received("TaggedRequest").get(0).attributes.get("nodeId"));
+    }
+
+    @Test
+    void errorRepliesAreToldApart() throws Exception {
+        HeadRequestImpl poll = new HeadRequestImpl(HOST, port, "7", LOG);
+        poll.setNodeId("999999");
+        ControllerResponse response = poll.send();
+        assertFalse(response.isError());
+        HeadRequestImpl reply = new HeadRequestImpl(response, LOG);
+        assertFalse(reply.isSuccess());
+        assertEquals("unknown node 999999", reply.getErrorMessage());
+
+        HttpURLConnection c = (HttpURLConnection) new URL("http://" + HOST + ":" + port + "/nothing").openConnection();
+        assertEquals(404, c.getResponseCode());
+        ControllerResponse badRequest = new ControllerResponse(400, "not in the request form", null);
+        assertTrue(badRequest.isError());
+        assertFalse(badRequest.isRetryable());
+        assertThrows(ControllerException.class, () -> new HeadRequestImpl(badRequest, LOG));
+
+        ControllerResponse refused = new TaggedRequest(HOST, 1, "7", LOG, "1").send();
+        assertTrue(refused.isFailed());
+        assertTrue(refused.isRetryable());
+        assertNotNull(refused.getException());
+    }
+
+    @Test
+    void objectsSurviveTheBodyForm() throws Exception {
+        ConfigChangeEvent event = new ConfigChangeEvent(LOG, HOST, port, "");
+        event.setHostProperties(new NameValuePair[]{new NameValuePair("a<b", "x&\"y\""), new NameValuePair("", "")});
+        event.setFormatted(true);
+        ConfigChangeEvent read = new ConfigChangeEvent(new ControllerResponse(200, event.toXml(), null), LOG);
+        Map<String, String> map = NameValuePair.convertNameValuePairsToMap(read.getArray("hostProperty", NameValuePair.class));
+        assertEquals("x&\"y\"", map.get("a<b"));
+        assertEquals("", map.get(""));
+    }
+}
