@@ -1,5 +1,8 @@
 package com.fenvetra.ee.controller.api.dto;
 
+/**
+ * The value of a metric over one interval, with the count, minimum, maximum and sum of the values reported.
+ */
 public class RawMetricValue {
 
     private long count;
@@ -33,5 +36,25 @@ public class RawMetricValue {
 
     public void setSum(long sum) {
         this.sum = sum;
+    }
+
+    public long getValue() {
+        return value;
+    }
+
+    public long getCount() {
+        return count;
+    }
+
+    public long getMin() {
+        return min;
+    }
+
+    public long getMax() {
+        return max;
+    }
+
+    public long getSum() {
+        return sum;
     }
 }

@@ -37,7 +37,7 @@ import com.fenvetra.ee.rest.controller.request.CustomExitPointDefinitons;
 import com.fenvetra.ee.rest.controller.request.DataGathererConfigs;
 import com.fenvetra.ee.rest.controller.request.InfoPointGathererConfigs;
 import com.fenvetra.ee.rest.controller.request.LatestConfigChangeInfo;
-import com.fenvetra.ee.rest.controller.request.RequestContext;
+import com.fenvetra.ee.rest.controller.request.ConfigChangeEvent;
 import com.fenvetra.ee.util.ConfigKeys;
 import com.fenvetra.ee.util.XmlUtil;
 import com.fenvetra.ee.util.DomUtil;
@@ -145,7 +145,7 @@ public class TransactionMonitorConfigUpdater implements ConfigListener {
     return JavaAgent.getInstance().getKernel().getConfigManager().getIConfigChannel().getFullConfigRequestsCount();
   }
 
-  private void applyTimestampIfNeeded(RequestContext requestContext, long timestampToUse, boolean full) {
+  private void applyTimestampIfNeeded(ConfigChangeEvent requestContext, long timestampToUse, boolean full) {
     if (TransactionMonitorService3.getTransactionMonitor().getSnapshotService().getHotspotService().getSnapshotManager() != null
         && (agentSettings.isDiagnosticMode() || full && getFullConfigRequestCount() == 1)) {
       requestContext.setServiceEndpointXmlVersion(timestampToUse);
@@ -157,7 +157,7 @@ public class TransactionMonitorConfigUpdater implements ConfigListener {
     }
   }
 
-  public void applyLastConfigTimestamps(RequestContext requestContext) {
+  public void applyLastConfigTimestamps(ConfigChangeEvent requestContext) {
     boolean isFullRequest = requestContext.isFullConfigRequest();
 
     if (isFullRequest) {
@@ -226,7 +226,7 @@ public class TransactionMonitorConfigUpdater implements ConfigListener {
     }
   }
 
-  public void updateConfiguration(RequestContext requestContext) {
+  public void updateConfiguration(ConfigChangeEvent requestContext) {
     boolean flag = AgentFlags.flowFlag;
     Document document = parseXmlDocument(requestContext.getXmlConfig(), STRINGS[33]);
 
