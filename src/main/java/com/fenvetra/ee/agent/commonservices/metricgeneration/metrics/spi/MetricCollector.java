@@ -1,0 +1,16 @@
+package com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi;
+
+import com.fenvetra.ee.agent.commonservices.metricgeneration.aggregation.AggregatedMetric;
+
+/**
+ * The agent's metrics by spec: the one place values are reported to.
+ */
+public interface MetricCollector {
+
+    /**
+     * @return the metric of that spec's name, made on first use
+     * @throws InvalidMetricSpecException when the spec lacks its name or a type
+     * @throws MetricLimitReachedException when the metric is new and the agent has as many as it may
+     */
+    AggregatedMetric getMetric(MetricSpec spec) throws InvalidMetricSpecException, MetricLimitReachedException;
+}
