@@ -23,7 +23,7 @@ public class ConfigBuilder {
     private VersionedValue<PHPAgentProtobufs.EUMConfig> eumConfig;
     private PHPAgentProtobufs.ConfigResponse.AgentState agentState;
     private MemorySampler interval;
-    private HeapSampler<PHPAgentProtobufs.ConfigResponse.Command> command;
+    private VersionedValue<PHPAgentProtobufs.ConfigResponse.Command> command;
     private VersionedList<PHPAgentProtobufs.DataGatherer> dataGatherers;
     private VersionedValue<PHPAgentProtobufs.DataGathererBTConfig> dataGathererBtConfig;
     private VersionedValue<PHPAgentProtobufs.InstanceTrackingConfig> instanceTrackingConfig;
@@ -150,7 +150,7 @@ public class ConfigBuilder {
     }
 
     public ConfigBuilder withCommand(PHPAgentProtobufs.ConfigResponse.Command command) {
-        this.command = new HeapSampler<PHPAgentProtobufs.ConfigResponse.Command>(this.version, command);
+        this.command = new VersionedValue<PHPAgentProtobufs.ConfigResponse.Command>(this.version, command);
         this.dirty = true;
         return this;
     }

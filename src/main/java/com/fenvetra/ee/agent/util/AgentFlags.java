@@ -1,8 +1,11 @@
 package com.fenvetra.ee.agent.util;
 
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
+
 /**
  * Shared switch fields that the agent's classes test in their control flow. Each field keeps its default (false or 0)
- * unless a caller sets it; the callers read the booleans as conditions and the ints as counters or modes.
+ * unless a caller sets it; the callers read the booleans as conditions and the ints as counters or modes. The class
+ * also holds the tests on exit point types that the exit call monitors and the snapshots share.
  */
 public final class AgentFlags {
 
@@ -39,6 +42,21 @@ public final class AgentFlags {
     public static int reflectionCheck, registrarCount, reportingFlag, reportingMode, requestCounter, resolveMode;
     public static int retransformState, secondaryFlag, serviceGuard, snapshotMode, state, stateCounter;
     public static int stopCounter, toggleCount, uriCounter;
+
+    /** Whether calls of this type run SQL (JDBC or another database). */
+    public static boolean isSqlType(TransactionExitPointType type) {
+        return type == TransactionExitPointType.JDBC || type == TransactionExitPointType.DB;
+    }
+
+    /** Whether calls of this type complete asynchronously: their snapshot call stays on the calling frame. */
+    public static boolean isSkipped(TransactionExitPointType type) {
+        return type == TransactionExitPointType.CUSTOM_ASYNC;
+    }
+
+    /** Whether calls of this type are synchronous, timed and counted against the snapshot's limits. */
+    public static boolean isTrackedExitPointType(TransactionExitPointType type) {
+        return !isSkipped(type);
+    }
 
     private AgentFlags() {
     }

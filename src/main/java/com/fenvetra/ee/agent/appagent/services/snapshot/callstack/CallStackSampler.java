@@ -387,7 +387,7 @@ public final class CallStackSampler
     }
 
     private boolean shouldCaptureType(SnapshotExitCall call) {
-        return AgentFlags.isTimedExitType(call.getType());
+        return AgentFlags.isTrackedExitPointType(call.getType());
     }
 
     private boolean isNotBlocked(TransactionRecord txRecord) {

@@ -396,7 +396,7 @@ public abstract class AbstractExitPointInterceptor extends AbstractBciIntercepto
             return;
         }
 
-        boolean isCalledAsync = AgentFlags.isEnabled(getExitPointType());
+        boolean isCalledAsync = AgentFlags.isSkipped(getExitPointType());
         // Cleared when the call is skipped so the record is not registered with the gateway service
         boolean registerRecord = true;
 
