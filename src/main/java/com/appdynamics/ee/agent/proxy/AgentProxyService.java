@@ -1353,7 +1353,7 @@ public class AgentProxyService
 
           String overflowBackendName = AgentIdentity.qualify(exitCallData.getOverflowBackend());
 
-          backendSummary = new ResolvedBackend(overflowBackendName, false, null);
+          backendSummary = new ResolvedBackend(overflowBackendName, false);
 
           if (main) return;
         }
@@ -1433,12 +1433,12 @@ public class AgentProxyService
 
         unqualifiedId = AgentIdentity.qualify(unqualifiedId);
 
-        return new ResolvedBackend(unqualifiedId, false, null);
+        return new ResolvedBackend(unqualifiedId, false);
       }
 
       boolean isForeignAppID = (registeredBackend.hasComponentIsForeignAppID()) && (registeredBackend.getComponentIsForeignAppID());
 
-      return new ResolvedBackend(String.valueOf(componentID), isForeignAppID, null);
+      return new ResolvedBackend(String.valueOf(componentID), isForeignAppID);
     }
 
     assert exitCallData != null : stringTable[59];
@@ -1447,7 +1447,7 @@ public class AgentProxyService
     if (component != null) {
       String resolvedId = AgentIdentity.qualify(component.getComponentString());
 
-      return new ResolvedBackend(resolvedId, false, null);
+      return new ResolvedBackend(resolvedId, false);
     }
 
     AbstractExitPointComponent componentPattern = AbstractExitCallProcessor.getCache().findComponentByPattern(exitCallData);
@@ -1456,7 +1456,7 @@ public class AgentProxyService
       boolean isActive = componentPattern.isActive();
       String resolvedId = componentPattern.getDisplayName();
 
-      return new ResolvedBackend(resolvedId, isActive, null);
+      return new ResolvedBackend(resolvedId, isActive);
     }
 
     if (!considerCacheFirst) {

@@ -11,43 +11,43 @@ class AsyncMessageDispatcher implements Task {
 	public void run() {
 		try {
 			for(;;) try {
-				PHPAgentProtobufs.ASyncMessage m = PHPAgentProtobufs.ASyncMessage.parseFrom(RequestContext.getByteQueue().take());
-        if (RequestContext.log.isTraceEnabled()) {
-					RequestContext.log.trace(strings[0] + TextFormat.printToString(m) + "");
+				PHPAgentProtobufs.ASyncMessage m = PHPAgentProtobufs.ASyncMessage.parseFrom(ZmqAgentProxy.getByteQueue().take());
+        if (ZmqAgentProxy.log.isTraceEnabled()) {
+					ZmqAgentProxy.log.trace(strings[0] + TextFormat.printToString(m) + "");
 				}
 
 				switch (m.getType()) {
 					case iBTDetails:
-						if (RequestContext.log.isDebugEnabled()) RequestContext.log.debug(strings[6]);
-						RequestContext.proxyService.processBTDetails(m.getBtDetails());
+						if (ZmqAgentProxy.log.isDebugEnabled()) ZmqAgentProxy.log.debug(strings[6]);
+						ZmqAgentProxy.proxyService.processBTDetails(m.getBtDetails());
 						break;
 					case iSelfReResolution:
-						RequestContext.proxyService.processSelfBackendReResolution(m.getSelfReResolution());
+						ZmqAgentProxy.proxyService.processSelfBackendReResolution(m.getSelfReResolution());
 						break;
 					case iReResolution:
-						if (RequestContext.log.isDebugEnabled()) RequestContext.log.debug(strings[3]);
-						RequestContext.proxyService.processProcSnapshot(m.getProcessSnapshot());
+						if (ZmqAgentProxy.log.isDebugEnabled()) ZmqAgentProxy.log.debug(strings[3]);
+						ZmqAgentProxy.proxyService.processProcSnapshot(m.getProcessSnapshot());
 						break;
 					case iAppException:
-						if (RequestContext.log.isDebugEnabled()) RequestContext.log.debug(strings[5]);
-						RequestContext.proxyService.processAppException(m.getAppException());
+						if (ZmqAgentProxy.log.isDebugEnabled()) ZmqAgentProxy.log.debug(strings[5]);
+						ZmqAgentProxy.proxyService.processAppException(m.getAppException());
 						break;
 					case iCustomMetric:
-						if (RequestContext.log.isDebugEnabled()) RequestContext.log.debug(strings[4]);
-						RequestContext.proxyService.processCustomMetric(m.getCustomMetric());
+						if (ZmqAgentProxy.log.isDebugEnabled()) ZmqAgentProxy.log.debug(strings[4]);
+						ZmqAgentProxy.proxyService.processCustomMetric(m.getCustomMetric());
 						break;
 					case iInstanceTrackingData:
-						RequestContext.proxyService.processInstanceTrackingData(m.getInstanceData());
+						ZmqAgentProxy.proxyService.processInstanceTrackingData(m.getInstanceData());
 						break;
 					default:
-						RequestContext.log.error(strings[2]);
+						ZmqAgentProxy.log.error(strings[2]);
 						break;
 				}
 			} catch(Exception ex) {
-				RequestContext.log.error(strings[1], ex);
+				ZmqAgentProxy.log.error(strings[1], ex);
 			}
 		} catch(Exception ex) {
-			RequestContext.log.error(strings[7]);
+			ZmqAgentProxy.log.error(strings[7]);
 		}
 	}
 

@@ -49,7 +49,7 @@ public class ConfigBuilder {
         this.instanceTrackingConfig = RuntimeFlags.getInstanceTrackingConfig(runtimeFlags);
         this.infoPointConfig = RuntimeFlags.getInfoPointConfig(runtimeFlags);
         this.analyticsConfig = RuntimeFlags.getAnalyticsConfig(runtimeFlags);
-        this.btMetrics = runtimeFlags.getBtMetrics();
+        this.btMetrics = runtimeFlags.getInfoPointCache();
         this.agentState = RuntimeFlags.getAgentState(runtimeFlags);
         this.interval = RuntimeFlags.getInterval(runtimeFlags);
         this.command = RuntimeFlags.getCommand(runtimeFlags);
@@ -159,6 +159,6 @@ public class ConfigBuilder {
         if (!this.dirty) {
             return this.sourceConfig;
         }
-        return new RuntimeFlags(this.version, this.transactionConfig, this.transactionInfo, this.agentIdentity, this.backendConfig, this.backendInfo, this.errorConfig, this.callgraphConfig, this.eumConfig, this.dataGatherers, this.dataGathererBtConfig, this.instanceTrackingConfig, this.infoPointConfig, this.analyticsConfig, this.btMetrics, this.agentState, this.interval, this.command, null);
+        return new RuntimeFlags(this.version, this.transactionConfig, this.transactionInfo, this.agentIdentity, this.backendConfig, this.backendInfo, this.errorConfig, this.callgraphConfig, this.eumConfig, this.dataGatherers, this.dataGathererBtConfig, this.instanceTrackingConfig, this.infoPointConfig, this.analyticsConfig, this.btMetrics, this.agentState, this.interval, this.command);
     }
 }

@@ -1,10 +1,9 @@
 package com.appdynamics.ee.agent.proxy;
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.RequestCounter;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.RequestCounterBase;
 import org.apache.log4j.Logger;
 
-public class CountingRequestCounter extends RequestCounterBase {
+public class CountingRequestCounter extends RequestCounter {
 
     private static final Logger logger3 = Logger.getLogger(decode(""));
     private volatile long count;
@@ -26,8 +25,9 @@ public class CountingRequestCounter extends RequestCounterBase {
         if (assignedCount == this.count) {
             synchronized (this) {
                 if (assignedCount == this.count) {
-                    RequestInfoRegistry.resetCounters();
-                    ResolvedBackend.forRequest(requestId).reset();
+                    // the request's slot is still counted in this period: give it back
+                    activeCount.decrementAndGet();
+                    counters.getWindow(requestId).decrementAndGet();
                 }
             }
         }

@@ -61,7 +61,7 @@ public final class RequestInfoRegistry {
         if (info == null) {
             ProcessSnapshotContext created = new ProcessSnapshotContext();
             created.setEnabled(true);
-            putInfoById(componentDescriptor.getId().longValue(), created);
+            putInfoById(componentDescriptor.getId(), created);
             if (flag5) {
                 AgentFlags.flipFlag = !AgentFlags.flipFlag;
                 reportInfo(info);
@@ -69,7 +69,7 @@ public final class RequestInfoRegistry {
         } else {
             reportInfo(info);
         }
-        correlationCache.remove(String.valueOf(componentDescriptor.getId().longValue()));
+        correlationCache.remove(String.valueOf(componentDescriptor.getId()));
         return info;
     }
 

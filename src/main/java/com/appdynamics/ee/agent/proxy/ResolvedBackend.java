@@ -12,7 +12,7 @@ public final class ResolvedBackend {
 	 * @param componentId the backend id
 	 * @param qualified whether the id gets formatted
 	 */
-	private ResolvedBackend(String componentId, boolean qualified) {
+	ResolvedBackend(String componentId, boolean qualified) {
 		this.componentId = componentId;
 		this.qualified = qualified;
 	}

@@ -115,7 +115,7 @@ public class ZmqAgentProxy {
         }
 
         for (int i = 0; i < nCtrMessages - 1; i++) {
-            Runnable dispatcher = new AsyncMessageDispatcher(null);
+            Runnable dispatcher = new AsyncMessageDispatcher();
             AgentConfiguration.getDispatchExecutor().schedule(dispatcher, 0L, AgentTimeUnit.MILLISECONDS);
             if (optFlag != 0) {
                 return;

@@ -61,7 +61,7 @@ public class ProxyBootstrap {
 
     /**
 	 * Initializes the proxy component. Note that the actual proxying of events
-	 * is not started yet, that must be done with {@link #start2(Properties)}.
+	 * is not started yet, that must be done with {@link #start(Properties)}.
 	 */
     public static void initialize(String mountPath) throws IOException {
         baseDirectory = mountPath;
@@ -74,7 +74,7 @@ public class ProxyBootstrap {
         logger.info(strings[43] + workDirectory);
     }
 
-    public static void start2(Properties props) throws AgentInitException {
+    public static void start(Properties props) throws AgentInitException {
         logger.info(strings[35]);
 
         int threadCount = ConfigUtils.getPropertyInt(props, strings[37],

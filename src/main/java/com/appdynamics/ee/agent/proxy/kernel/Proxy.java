@@ -98,11 +98,11 @@ public class Proxy {
         }
     }
 
-    public static boolean isVersionSet() {
+    public static boolean isTcpMode() {
         return Proxy.major != 0 && Proxy.minor != 0;
     }
 
-    public static String getConfig() {
+    public static String getProxyConfigDir() {
         return config;
     }
 
