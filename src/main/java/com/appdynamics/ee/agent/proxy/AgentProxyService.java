@@ -184,16 +184,16 @@ public class AgentProxyService
     MetricAggregatorType aggregatorType = MetricAggregatorType.AVERAGE;
 
     MetricTimeRollupType timeRollupType;
-    switch (EnumSwitchMaps.timeRollupMap[metric.getTimeRollup().ordinal()]) {
-    case 1:
+    switch (metric.getTimeRollup()) {
+    case AVERAGE:
       timeRollupType = MetricTimeRollupType.AVERAGE;
 
       if (!main) break;
-    case 2:
+    case SUM:
       timeRollupType = MetricTimeRollupType.SUM;
 
       if (!main) break;
-    case 3:
+    case CURRENT:
       timeRollupType = MetricTimeRollupType.CURRENT;
 
       if (!main) break;
@@ -202,12 +202,12 @@ public class AgentProxyService
     }
 
     MetricClusterRollupType clusterRollupType;
-    switch (EnumSwitchMaps.clusterRollupMap[metric.getClusterRollup().ordinal()]) {
-    case 1:
+    switch (metric.getClusterRollup()) {
+    case INDIVIDUAL:
       clusterRollupType = MetricClusterRollupType.INDIVIDUAL;
 
       if (!main) break;
-    case 2:
+    case COLLECTIVE:
       clusterRollupType = MetricClusterRollupType.COLLECTIVE;
 
       if (!main) break;
@@ -216,12 +216,12 @@ public class AgentProxyService
     }
 
     MetricHoleHandlingType holeHandlingType;
-    switch (EnumSwitchMaps.holeHandlingMap[metric.getHoleHandling().ordinal()]) {
-    case 1:
+    switch (metric.getHoleHandling()) {
+    case RATE_COUNTER:
       holeHandlingType = MetricHoleHandlingType.RATE_COUNTER;
 
       if (!main) break;
-    case 2:
+    case REGULAR_COUNTER:
       holeHandlingType = MetricHoleHandlingType.REGULAR_COUNTER;
 
       if (!main) break;
@@ -277,8 +277,8 @@ public class AgentProxyService
       PHPAgentProtobufs.BTInfoResponse btInfoResponse = null;
 
       PHPAgentProtobufs.BTDetails.BTInfoState btInfoState = btDetails.getBtInfoState();
-      switch (EnumSwitchMaps.btInfoStateMap[btInfoState.ordinal()]) {
-      case 1:
+      switch (btInfoState) {
+      case RESPONSE_NOT_RECEIVED:
         synchronized (getRequestIDLock(requestID)) {
           nri = RequestInfoRegistry.getInfoById(requestID);
           if (logger.isDebugEnabled()) {
@@ -300,7 +300,7 @@ public class AgentProxyService
         }
         break;
 
-      case 2:
+      case RESPONSE_RECEIVED:
         nri = RequestInfoRegistry.getInfoById(requestID);
 
         if ((nri == null) || (nri.getBtInfoResponse() == null)) {
@@ -566,9 +566,9 @@ public class AgentProxyService
 
     ThresholdResult result = TransactionMonitorService3.getInstance().getThresholdProvider().getThresholdStrategy().evaluate(monitor, totalDuration);
     if (result != null) {
-      switch (EnumSwitchMaps.resultMap[result.getResult().ordinal()]) {
-      case 1:
-      case 2:
+      switch (result.getResult()) {
+      case SLOW:
+      case VERY_SLOW:
         ctc.setCorrelationHeader(result.getMessage());
         break;
       default:
@@ -873,8 +873,8 @@ public class AgentProxyService
 
         SnapshotSettings policy = SnapshotSettings.defaults;
 
-        switch (EnumSwitchMaps.triggerMap[snapshotTrigger.ordinal()]) {
-        case 1:
+        switch (snapshotTrigger) {
+        case ERROR:
           if ((ctc.hasTransactionState()) && (errorRequestCounter.tryAcquire(ctc.getInfo().getStartTime())))
           {
             policy = new SnapshotSettings(true, ctc.getTransactionStateName(), SnapshotPolicy.ERROR_SAMPLING, null, null);
@@ -885,7 +885,7 @@ public class AgentProxyService
           {
             break;
           }
-        case 2:
+        case SLOW:
           if (!slowRequestCounter.tryAcquire(ctc.getInfo().getStartTime())) {
             break;
           }
@@ -894,7 +894,7 @@ public class AgentProxyService
           policy = new SnapshotSettings(true, ctc.getStateSnapshot().getMessage(), SnapshotPolicy.INFLIGHT_SLOW_SESSION, null, null);
 
           if (!main) break;
-        case 3:
+        case CONTINUING:
           policy = ResolutionData.createDefault();
           break;
         default:
@@ -1026,15 +1026,15 @@ public class AgentProxyService
   {
     PHPAgentProtobufs.BTIdentifier identifier = btInfoRequest.getBtIdentifier();
 
-    switch (EnumSwitchMaps.btIdentifierTypeMap[identifier.getType().ordinal()])
+    switch (identifier.getType())
     {
-    case 1:
+    case REGISTERED:
       return getRegisteredTransaction(btInfoRequest);
-    case 2:
+    case REMOTE_REGISTERED:
       return getRemoteRegisteredTransaction(btInfoRequest, resolveSelfInContext, considerCacheFirst);
-    case 3:
+    case UNREGISTERED:
       return getTransaction(btInfoRequest, considerCacheFirst);
-    case 4:
+    case REMOTE_UNREGISTERED:
       return getRemoteUnRegisteredTransaction(btInfoRequest, resolveSelfInContext, considerCacheFirst);
     default:
       return null;
@@ -1222,7 +1222,7 @@ public class AgentProxyService
   private void reportInfoPointMetrics(List<PHPAgentProtobufs.InformationPointMetrics> infoMetricsList)
   {
     boolean main = AgentFlags.debugFlag;
-    BoundedCacheMap idRegistry = ((ProxyConfig)ConfigHandler.getThreadLocal().get()).getInfoPointCache();
+    BoundedCacheMap idRegistry = ((RuntimeFlags)ConfigHandler.getThreadLocal().get()).getInfoPointCache();
 
     if (idRegistry != null) {
       TransactionMetricsRecorder recorder = TransactionMonitorService3.getInstance().getInfoPointRecorder();
@@ -1337,10 +1337,10 @@ public class AgentProxyService
         ExitCallInfo exitCallData = null;
 
         if (!registered) {
-          exitCallData = ExitCallHelper.convertExitCallInfo(backendIdentifier.getUnregisteredBackend().getExitCallInfo());
+          exitCallData = ExitCallHelper.toExitCallInfo(backendIdentifier.getUnregisteredBackend().getExitCallInfo());
         }
 
-        TransactionExitPointType exitPointType = ExitCallHelper.toTransactionExitPointType(backendIdentifier);
+        TransactionExitPointType exitPointType = ExitCallHelper.toExitPointType(backendIdentifier);
 
         String subType = backendIdentifier.hasExitPointSubtype() ? backendIdentifier.getExitPointSubtype() : exitPointType.name();
 

@@ -3,12 +3,16 @@ package com.fenvetra.ee.agent.resolver;
 import java.net.InetAddress;
 
 /**
- * Where the controller is and how to reach it. The agent's settings that name it are hidden, so their defaults
- * apply: the controller on this machine's loopback address, on the controller's default port, without SSL.
+ * Where the controller is and how to reach it. The agent's own settings that name it are hidden, so their defaults
+ * apply: the controller on this machine's loopback address, on the controller's default port, without SSL. The system
+ * properties fenvetra.controller.host and fenvetra.controller.port point the agent at another host or port (the
+ * stand-in controller of a test, for instance).
  */
 public class ControllerInfo {
 
     public static final int DEFAULT_PORT = 8090;
+    public static final String HOST_PROPERTY = "fenvetra.controller.host";
+    public static final String PORT_PROPERTY = "fenvetra.controller.port";
 
     private final String host;
     private final int port;
@@ -28,8 +32,9 @@ public class ControllerInfo {
     }
 
     public static ControllerInfo defaults() {
-        return new ControllerInfo(InetAddress.getLoopbackAddress().getHostAddress(), DEFAULT_PORT, false, null, null,
-                null);
+        String host = System.getProperty(HOST_PROPERTY, InetAddress.getLoopbackAddress().getHostAddress());
+        int port = Integer.getInteger(PORT_PROPERTY, DEFAULT_PORT);
+        return new ControllerInfo(host, port, false, null, null, null);
     }
 
     public String getHost() {

@@ -23,6 +23,10 @@ public final class RunbookResult {
         return new RunbookResult(false);
     }
 
+    public boolean isSuccess() {
+        return succeeded;
+    }
+
     public Map<String, String> getData() {
         return data;
     }

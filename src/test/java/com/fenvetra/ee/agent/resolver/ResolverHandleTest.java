@@ -89,4 +89,15 @@ class ResolverHandleTest {
         never.listener.nodeNameResolved("late");
         assertTrue(unresolved.awaitResolution(1L, 1L));
     }
+
+    @Test
+    void aSystemPropertyPointsTheAgentAtAnotherControllerPort() {
+        System.setProperty(ControllerInfo.PORT_PROPERTY, "18090");
+        try {
+            assertEquals(18090, ControllerInfo.defaults().getPort());
+        } finally {
+            System.clearProperty(ControllerInfo.PORT_PROPERTY);
+        }
+        assertEquals(ControllerInfo.DEFAULT_PORT, ControllerInfo.defaults().getPort());
+    }
 }

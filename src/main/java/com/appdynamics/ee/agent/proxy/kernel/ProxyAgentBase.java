@@ -283,14 +283,14 @@ public abstract class ProxyAgentBase extends BaseKernel {
      */
     public static String appendErrorSuffix(PHPAgentProtobufs.Error errorCfg, String message) {
         if (errorCfg.hasPhpErrorThreshold()) {
-            switch (ErrorThresholdSwitch.CASES[errorCfg.getPhpErrorThreshold().ordinal()]) {
-                case 1: {
+            switch (errorCfg.getPhpErrorThreshold()) {
+                case ERROR: {
                     return message + ProxyAgentBase.SPACE + ProxyAgentBase.strings[9];
                 }
-                case 2: {
+                case WARNING: {
                     return message + ProxyAgentBase.SPACE + ProxyAgentBase.strings[8];
                 }
-                case 3: {
+                case NOTICE: {
                     return message + ProxyAgentBase.SPACE + ProxyAgentBase.strings[10];
                 }
                 default:

@@ -31,13 +31,13 @@ public class ProxyAgent extends
     void loadAgent(URL[] proxyAgentUrls, String agentKey, String bootstrapUrl)
             throws Exception {
 
-        Properties defaultProps = snapshotSystemProperties();
+        Properties defaultProps = captureSystemProperties();
         try {
 
-            prepareLoad();
+            applySystemProperties();
             initAgent(proxyAgentUrls);
-            if (hostContext != null && nodeContext != null)
-                completeLoad();
+            if (classpathUrls != null && bootstrapClassName != null)
+                bootstrap();
 
         } finally {
 
@@ -56,7 +56,7 @@ public class ProxyAgent extends
         agentClass = classLoader.loadClass(agentClassName);
 
         // Hand the parent-first patterns to a class loaded inside the isolated loader.
-        if (agentConfig.isShouldShareClassesWithHostAgent()) {
+        if (service.isShouldShareClassesWithHostAgent()) {
             try {
                 Class<?> poolClass = classLoader
                         .loadClass(strings[2]);
@@ -114,8 +114,8 @@ public class ProxyAgent extends
     }
 
     public void startAgent() {
-        if (startListener != null) {
-            startListener.onStart();
+        if (lifecycle != null) {
+            lifecycle.stop();
         }
 
         try {

@@ -101,9 +101,9 @@ public class StallMonitorTask
             TransactionMonitor transactionMonitor = TransactionMonitorService3.getTransactionMonitor();
             if (transactionContext.isMonitored())
             {
-              transactionContext.getBusinessTransaction().getMetrics().getStallCounter().add(1L);
-              transactionContext.getBusinessTransaction().getMetrics().getErrorCounter().add(1L);
-              transactionContext.getBusinessTransaction().getMetrics().getResponseTimeMetric().add(elapsed);
+              transactionContext.getBusinessTransaction().getMetrics().getStallCounter().addValue(1L);
+              transactionContext.getBusinessTransaction().getMetrics().getErrorCounter().addValue(1L);
+              transactionContext.getBusinessTransaction().getMetrics().getResponseTimeMetric().addValue(elapsed);
               MetricsRecorder2 metricsRecorder2 = transactionMonitor.getMetricsRecorder2();
               metricsRecorder2.recordResponseTime(elapsed, transactionContext);
               metricsRecorder2.recordStall(transactionContext);

@@ -96,7 +96,7 @@ public class TransactionConfigManager implements Task {
         BusinessTransaction2 entry = findEntry(transactionId);
 
         if (entry != null) {
-            long[] ids = entry.getAsyncConfigIds();
+            long[] ids = entry.getAsyncTransactionConfigIds();
             if (ids != null && ids.length > 0) {
                 result = new HashSet<AsyncTransactionConfig>(ids.length);
                 for (long id : ids) {

@@ -706,8 +706,8 @@ public abstract class AbstractEntryPointInterceptor extends AbstractBciIntercept
      */
     private static void applyCpuTime(TransactionContext5 txCtx, int cpuTime) {
         if (DiagnosticMode.cpuTimeEnabled && cpuTime != -1) {
-            txCtx.getBusinessTransaction().getStats().getCpuTime().add(cpuTime);
-            txCtx.getBusinessTransaction().getStats().getCpuSampleCount().add(1L);
+            txCtx.getBusinessTransaction().getMetrics().getCpuTime().addValue(cpuTime);
+            txCtx.getBusinessTransaction().getMetrics().getCpuSampleCount().addValue(1L);
 
             if (logger.isTraceEnabled()) {
                 logger.trace(STRINGS[39] + Integer.toString(cpuTime));

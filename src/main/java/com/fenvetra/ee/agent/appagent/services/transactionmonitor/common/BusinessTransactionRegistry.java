@@ -275,16 +275,16 @@ public class BusinessTransactionRegistry extends AbstractTransactionRegistry imp
                             .createMetrics(TransactionMonitorService3.getTransactionMonitor().getConfig().getScope()), TransactionMonitorService3.getTransactionMonitor().getTransactionSettings());
 
                     bt.setId(descriptor.getId().longValue());
-                    bt.getStats().setBusinessTransactionId(descriptor.getId().longValue());
+                    bt.getMetrics().setBusinessTransactionId(descriptor.getId().longValue());
 
                     BTConfiguration config = (BTConfiguration) this.configurations.get(descriptor.getId());
                     if (logger.isDebugEnabled()) {
                         logger.debug(strings[26] + config);
                     }
                     if (config != null) {
-                        bt.getStats().setSla(config.getSla());
-                        bt.getStats().setRequestThresholds(config.getRequestThresholds());
-                        bt.getStats().setStallConfig(config.getRequestThresholds().getStallConfig());
+                        bt.getMetrics().setSla(config.getSla());
+                        bt.getMetrics().setRequestThresholds(config.getRequestThresholds());
+                        bt.getMetrics().setStallConfig(config.getRequestThresholds().getStallConfig());
                         bt.setDataGathererIds(config.getDataGathererIds());
                         bt.setAsyncTransactionConfigIds(config.getAsyncTransactionConfigIds());
                     }
@@ -322,7 +322,7 @@ public class BusinessTransactionRegistry extends AbstractTransactionRegistry imp
                 this.transactionsById.remove(Long.valueOf(bt.getId()));
 
                 this.allTransactions.remove(bt);
-                bt.getStats().release();
+                bt.getMetrics().release();
             }
             this.resolvedIds.remove(key);
         }
@@ -577,7 +577,7 @@ public class BusinessTransactionRegistry extends AbstractTransactionRegistry imp
         if (registeredTxn != null) {
             registeredTxn.setExitCalls(exitCalls);
 
-            registeredTxn.getStats().setExitCalls(exitCalls);
+            registeredTxn.getMetrics().setExitCalls(exitCalls);
 
             TransactionMonitorService3.getTransactionMonitor().getTransactionListener().onTransactionCreated(registeredTxn);
         } else {
@@ -601,12 +601,12 @@ public class BusinessTransactionRegistry extends AbstractTransactionRegistry imp
 
                     BTConfiguration config = (BTConfiguration) this.configurations.get(Long.valueOf(componentId));
                     if (config != null) {
-                        tx.getStats().setSla(config.getSla());
-                        tx.getStats().setRequestThresholds(config.getRequestThresholds());
-                        tx.getStats().setStallConfig(config.getRequestThresholds().getStallConfig());
+                        tx.getMetrics().setSla(config.getSla());
+                        tx.getMetrics().setRequestThresholds(config.getRequestThresholds());
+                        tx.getMetrics().setStallConfig(config.getRequestThresholds().getStallConfig());
                     }
 
-                    tx.getStats().activate();
+                    tx.getMetrics().activate();
 
                     this.lazyById.put(Long.valueOf(componentId), tx);
                     return tx;
@@ -913,13 +913,13 @@ public class BusinessTransactionRegistry extends AbstractTransactionRegistry imp
 
             this.allTransactions.add(newTx);
 
-            newTx.getStats().setBusinessTransactionId(id);
+            newTx.getMetrics().setBusinessTransactionId(id);
 
             BTConfiguration config = (BTConfiguration) this.configurations.get(Long.valueOf(id));
             if (config != null) {
-                newTx.getStats().setSla(config.getSla());
-                newTx.getStats().setRequestThresholds(config.getRequestThresholds());
-                newTx.getStats().setStallConfig(config.getRequestThresholds().getStallConfig());
+                newTx.getMetrics().setSla(config.getSla());
+                newTx.getMetrics().setRequestThresholds(config.getRequestThresholds());
+                newTx.getMetrics().setStallConfig(config.getRequestThresholds().getStallConfig());
                 newTx.setDataGathererIds(config.getDataGathererIds());
                 newTx.setAsyncTransactionConfigIds(config.getAsyncTransactionConfigIds());
             }
@@ -959,7 +959,7 @@ public class BusinessTransactionRegistry extends AbstractTransactionRegistry imp
                 AgentBusinessTransaction existing = registerByKey(newTx, idKey);
                 if (existing != null) {
                     logger.info(strings[10] + newTx.getName() + strings[20]);
-                    existing.getStats().setBusinessTransactionId(newTx.getId());
+                    existing.getMetrics().setBusinessTransactionId(newTx.getId());
                     if (state == 0) {
                         continue;
                     }
@@ -1023,9 +1023,9 @@ public class BusinessTransactionRegistry extends AbstractTransactionRegistry imp
         while (it.hasNext()) {
             AgentBusinessTransaction btx = (AgentBusinessTransaction) it.next();
             if (btx.getId() == businessTransactionId) {
-                btx.getStats().setSla(config.getSla());
-                btx.getStats().setRequestThresholds(config.getRequestThresholds());
-                btx.getStats().setStallConfig(config.getRequestThresholds().getStallConfig());
+                btx.getMetrics().setSla(config.getSla());
+                btx.getMetrics().setRequestThresholds(config.getRequestThresholds());
+                btx.getMetrics().setStallConfig(config.getRequestThresholds().getStallConfig());
                 btx.setDataGathererIds(config.getDataGathererIds());
                 btx.setAsyncTransactionConfigIds(config.getAsyncTransactionConfigIds());
             }
@@ -1038,9 +1038,9 @@ public class BusinessTransactionRegistry extends AbstractTransactionRegistry imp
         while (it.hasNext()) {
             AgentBusinessTransaction btx = (AgentBusinessTransaction) it.next();
             if (btx.getId() == businessTransactionId) {
-                btx.getStats().setSla(config.getSla());
-                btx.getStats().setRequestThresholds(config.getRequestThresholds());
-                btx.getStats().setStallConfig(config.getRequestThresholds().getStallConfig());
+                btx.getMetrics().setSla(config.getSla());
+                btx.getMetrics().setRequestThresholds(config.getRequestThresholds());
+                btx.getMetrics().setStallConfig(config.getRequestThresholds().getStallConfig());
                 btx.setDataGathererIds(config.getDataGathererIds());
             }
             if (state != 0) {

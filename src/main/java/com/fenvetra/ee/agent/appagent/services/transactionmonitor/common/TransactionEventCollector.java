@@ -78,7 +78,7 @@ public class TransactionEventCollector
     
     private void notifyFlush()
     {
-        context.getMetrics().getFlushCounter().add(1L);
+        context.getMetrics().getFlushCounter().addValue(1L);
     }
 
 	/**

@@ -683,9 +683,9 @@ public class TransactionMonitorConfigUpdater implements ConfigListener {
                 .getPercentageThreshold());
       }
 
-      tempBT.getConfig().setSla(sla);
-      tempBT.getConfig().setRequestThresholds(requestThresholds);
-      tempBT.getConfig().setStallConfig(requestThresholds.getStallConfig());
+      tempBT.getMetrics().setSla(sla);
+      tempBT.getMetrics().setRequestThresholds(requestThresholds);
+      tempBT.getMetrics().setStallConfig(requestThresholds.getStallConfig());
 
       if (!LOG.isDebugEnabled()) {
         return;

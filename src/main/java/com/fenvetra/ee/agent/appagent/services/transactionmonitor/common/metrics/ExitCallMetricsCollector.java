@@ -111,21 +111,21 @@ public class ExitCallMetricsCollector implements DiagnosticSink {
 	}
 
     private void updateStats(boolean timed, int requestCount, boolean nano, ExitPointMetricSet exitCounters, boolean convert) {
-        exitCounters.getCallCounter().add(1L);
+        exitCounters.getCallCounter().addValue(1L);
 
         if (timed) {
             if (convert) {
                 exitCounters.getDurationMetric().add(requestCount);
-                exitCounters.getResponseTimeMetric().add(Formatter.nanosToMillis(requestCount));
+                exitCounters.getResponseTimeMetric().addValue(Formatter.nanosToMillis(requestCount));
                 if (AgentFlags.ENABLED_FLAG != 0) {
-                    exitCounters.getResponseTimeMetric().add(requestCount);
+                    exitCounters.getResponseTimeMetric().addValue(requestCount);
                 }
             } else {
-                exitCounters.getResponseTimeMetric().add(requestCount);
+                exitCounters.getResponseTimeMetric().addValue(requestCount);
             }
 
             if (nano) {
-                exitCounters.getErrorCounter().add(1L);
+                exitCounters.getErrorCounter().addValue(1L);
             }
         }
     }

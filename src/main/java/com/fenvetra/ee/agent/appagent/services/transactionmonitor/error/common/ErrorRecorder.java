@@ -5,11 +5,11 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionCon
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ErrorRecord;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.spi.ErrorSource;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.spi.ErrorSink;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.http.HttpErrorDetector;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.http.HttpErrorMarker;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.http.HttpErrorRecord;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.http.HttpErrorSignal;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.http.RedirectPageRule;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.logger.ErrorContext;
 import com.fenvetra.ee.agent.util.BoundedCacheMap;
 import com.fenvetra.ee.agent.util.AgentFlags;
@@ -48,7 +48,7 @@ public class ErrorRecorder
         return true;
 
       String className = ReflectionUtil.getClassName(throwable.getClass());
-      ErrorGroup errorGroup = (ErrorGroup)errorMatchers.groups.get(className);
+      ErrorMatchGroup errorGroup = (ErrorMatchGroup)errorMatchers.groups.get(className);
       if (errorGroup != null)
       {
         if (errorGroup.matchCause || errorGroup.hasMatchers)
@@ -115,11 +115,11 @@ public class ErrorRecorder
       }
       return httpErrorRecord;
     }
-    if ((source instanceof HttpErrorSignal))
+    if ((source instanceof RedirectPageRule))
     {
-      HttpErrorSignal httpErrorSignal = (HttpErrorSignal)source;
+      RedirectPageRule httpErrorSignal = (RedirectPageRule)source;
       return new HttpErrorMarker(httpErrorSignal, detail);
-    }if ((source instanceof ErrorSource))
+    }if ((source instanceof ErrorSink))
     {
       return (ErrorRecord)source;
     }

@@ -4,7 +4,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.Monitor
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.RequestCounter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.StackTraceFormatter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.ThrowableSnapshot;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.spi.ErrorCollector;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.spi.ErrorSignature;
 import com.fenvetra.ee.util.string.StringUtils;
 import org.apache.log4j.Logger;
 
@@ -24,7 +24,7 @@ public class ErrorReport {
     private final String message;
 
     private final String context;
-    private final ErrorCollector collector;
+    private final ErrorSignature collector;
     private volatile String cachedClassChain;
     private volatile String cachedDetailChain;
     private volatile String cachedNameChain;
@@ -39,7 +39,7 @@ public class ErrorReport {
         this(applicationException, message, collectTrace(applicationException), context);
     }
 
-    public ErrorReport(Throwable applicationException, String message, ErrorCollector collector, String context) {
+    public ErrorReport(Throwable applicationException, String message, ErrorSignature collector, String context) {
         this.root = new ThrowableSnapshot(applicationException);
         this.message = message;
         this.collector = collector;
@@ -111,11 +111,11 @@ public class ErrorReport {
         return cachedStackTrace;
     }
 
-    private static ErrorCollector collectTrace(Throwable throwable) {
+    private static ErrorSignature collectTrace(Throwable throwable) {
         return collectTraceInto(throwable, new ExceptionTypeList());
     }
 
-    private static ErrorCollector collectTraceInto(Throwable throwable, ExceptionTypeList accumulator) {
+    private static ErrorSignature collectTraceInto(Throwable throwable, ExceptionTypeList accumulator) {
         if (throwable != null) {
             accumulator.addType(throwable);
             collectTraceInto(throwable.getCause(), accumulator);
@@ -256,7 +256,7 @@ public class ErrorReport {
         return getStackTrace(root);
     }
 
-    public ErrorCollector getCollector() {
+    public ErrorSignature getCollector() {
         return collector;
 
     }

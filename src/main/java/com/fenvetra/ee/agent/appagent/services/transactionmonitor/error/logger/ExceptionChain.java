@@ -2,14 +2,14 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.logger;
 
 import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.ee.util.collections.CollectionUtils2;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.spi.ErrorKey;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.spi.ErrorSignature;
 import com.fenvetra.ee.agent.util.AgentFlags;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-public class ExceptionChain implements ErrorKey {
+public class ExceptionChain implements ErrorSignature {
 
   private final List<String> causes;
   private int cachedHash = -1;

@@ -2,13 +2,13 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.logger;
 
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.ee.util.string.StringUtils;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.spi.ErrorCollector;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.spi.ErrorSignature;
 import com.fenvetra.ee.util.collections.CollectionUtils2;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-public class ExceptionTypeList implements ErrorCollector {
+public class ExceptionTypeList implements ErrorSignature {
 
     private List<String> types;
     private int hashCache = -1;

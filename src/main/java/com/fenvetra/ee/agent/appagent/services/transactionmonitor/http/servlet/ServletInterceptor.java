@@ -284,7 +284,7 @@ public class ServletInterceptor extends AbstractEntryPointInterceptor implements
     private void updateMetrics(final TransactionContext4 transactionContext4) {
         final BusinessTransaction2 businessTransaction = this.findBusinessTransaction();
         if (businessTransaction != null) {
-            final MetricAggregator aggregator = businessTransaction.getMetricAggregator();
+            final MetricAggregator aggregator = businessTransaction.getMetrics();
             if (aggregator != null) {
                 aggregator.update(AgentHostInfo.current());
                 final AggregatedMetric countMetric = aggregator.getCountMetric();
