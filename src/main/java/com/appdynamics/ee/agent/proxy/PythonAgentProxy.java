@@ -47,13 +47,13 @@ public class PythonAgentProxy extends ProxyAgentBase {
     }
 
     @Override
-    public void registerEntryPoints(
+    public void registerTransactionPoints(
             EntryPointHandler[] entryPointHandlers,
             ExitPointDiscoverer[] exitPointDiscoverers,
             ActiveRequestMap<String, ExitPointDiscoverer> pendingExitPointDiscovery,
             TransactionMonitor agentContext) {
 
-        super.registerEntryPoints(entryPointHandlers, exitPointDiscoverers, pendingExitPointDiscovery, agentContext);
+        super.registerTransactionPoints(entryPointHandlers, exitPointDiscoverers, pendingExitPointDiscovery, agentContext);
 
         EntryPointHandler entryPointHandler = new PythonWebProxy();
         entryPointHandlers[TransactionEntryPointType.PYTHON_WEB.ordinal()] = entryPointHandler;

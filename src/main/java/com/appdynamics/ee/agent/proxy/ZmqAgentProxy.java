@@ -137,7 +137,7 @@ public class ZmqAgentProxy {
         return emptyPayload;
     }
 
-    static ArrayBlockingQueue getByteQueue() {
+    static ArrayBlockingQueue<byte[]> getByteQueue() {
         return byteQueue;
     }
 

@@ -100,8 +100,8 @@ public abstract class ProxyAgentBase extends BaseKernel {
      * {@inheritDoc}
      */
     @Override
-    public void initTransactionHandlers(EntryPointHandler[] entryPointHandlers, ExitPointDiscoverer[] service3s, ActiveRequestMap<String, ExitPointDiscoverer> activeRequestMap, TransactionMonitor agentContext) {
-        super.initTransactionHandlers(entryPointHandlers, service3s, activeRequestMap, agentContext);
+    public void registerTransactionPoints(EntryPointHandler[] entryPointHandlers, ExitPointDiscoverer[] service3s, ActiveRequestMap<String, ExitPointDiscoverer> activeRequestMap, TransactionMonitor agentContext) {
+        super.registerTransactionPoints(entryPointHandlers, service3s, activeRequestMap, agentContext);
         service3s[TransactionExitPointType.JDBC.ordinal()] = new JdbcTransactionService();
     }
 
@@ -214,7 +214,7 @@ public abstract class ProxyAgentBase extends BaseKernel {
     }
 
     @Override
-    public Thread createTransactionThread(TransactionContext5 transactionContext) {
+    public Thread createThread(TransactionContext5 transactionContext) {
         return null;
     }
 
@@ -249,7 +249,7 @@ public abstract class ProxyAgentBase extends BaseKernel {
     }
 
     @Override
-    public void collectLogFiles(File[] agentLogFiles, ZipBundle bundle, File phpLogDir, FileFilter phpFileFilter) {
+    public void applyFileLimits(File[] agentLogFiles, ZipBundle bundle, File phpLogDir, FileFilter phpFileFilter) {
         int n = AgentFlags.counter;
         SimpleDateFormat logFileDateFormat = new SimpleDateFormat(strings[1]);
         bundle.addDirectoryByDate(agentLogFiles, 131072000, strings[3], logFileDateFormat);

@@ -17,6 +17,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationCont
 import com.fenvetra.ee.agent.appagent.services.jmxservice.JmxServiceBase;
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.ObjectMonitorService;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.Activatable;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.LifecycleCallback;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ProfilerService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.EndUserMonitoringDelegateImpl;
@@ -39,6 +40,7 @@ import java.util.Map;
 import java.util.Observable;
 import java.util.Observer;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class LifeCycleManager extends Observable implements LifecycleRegistry {
 
@@ -71,6 +73,8 @@ public class LifeCycleManager extends Observable implements LifecycleRegistry {
     private MetricGenerator metricGenerator;
 
     private static TransientOperationRouter sharedContext;
+
+    private static final List<Activatable> activatables = new CopyOnWriteArrayList<Activatable>();
 
     public static final String configFileName;
 
@@ -138,6 +142,17 @@ public class LifeCycleManager extends Observable implements LifecycleRegistry {
                 new TransientOperationRouter(serviceContext, serviceContext.getEnvironmentInfo(), configService.getAggregator().getConfiguration());
     }
 
+    /**
+     * Registers a component that is switched off while the agent is disabled and back on when it is enabled.
+     */
+    public static void register(Activatable activatable) {
+        activatables.add(activatable);
+    }
+
+    public MetricGenerator getMetricGenerationService() {
+        return metricGenerator;
+    }
+
     public static TransientOperationRouter getSharedContext() {
         return sharedContext;
     }
@@ -170,6 +185,9 @@ public class LifeCycleManager extends Observable implements LifecycleRegistry {
         psrs = serviceContext.getService(ObjectMonitorService.class);
         if (null != psrs) {
             psrs.hotDisable();
+        }
+        for (Activatable activatable : activatables) {
+            activatable.setActive(false);
         }
 
         notifyStateChanged(false);
@@ -204,6 +222,9 @@ public class LifeCycleManager extends Observable implements LifecycleRegistry {
         psrs = serviceContext.getService(ObjectMonitorService.class);
         if (psrs != null) {
             psrs.hotEnable();
+        }
+        for (Activatable activatable : activatables) {
+            activatable.setActive(true);
         }
 
         notifyStateChanged(true);

@@ -7,6 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fenvetra.ee.controller.api.constants.AgentType;
+import com.fenvetra.ee.controller.api.constants.MetricClusterRollupType;
+import com.fenvetra.ee.controller.api.constants.MetricTimeRollupType;
+import com.fenvetra.ee.controller.api.dto.RawMetricIdentifier;
 import com.fenvetra.ee.controller.api.dto.NameValuePair;
 import com.fenvetra.ee.rest.ControllerException;
 import com.fenvetra.ee.util.LoggerAdapter;
@@ -116,6 +119,27 @@ class ControllerRequestsTest {
         assertEquals(2, reply.getEvents().size());
         assertEquals("logs-2", ((NameValuePair) reply.getEvents().get(1)).getValue());
         assertEquals(0, new HeadRequestImpl(poll.send(), LOG).getEvents().size());
+    }
+
+    @Test
+    void metricRegistrationAndUploadAreKept() throws Exception {
+        String node = String.valueOf(register("node-metrics").getNodeId());
+        RawMetricIdentifier metric = new RawMetricIdentifier();
+        metric.setName("Agent|Heap|Used");
+        metric.setTimeRollupType(MetricTimeRollupType.AVERAGE);
+        metric.setClusterRollupType(MetricClusterRollupType.INDIVIDUAL);
+        MetricRequest registration = new MetricRequest(LOG, HOST, port, "7");
+        registration.setNodeId(node);
+        registration.storeMetrics(Arrays.asList(metric, metric), AgentType.APP_AGENT);
+        ControllerResponse response = registration.send();
+        assertFalse(response.isError() || response.isFailed());
+        MetricRequest upload = new MetricRequest(LOG, HOST, port, "7");
+        upload.setNodeId(node);
+        upload.setTimestamp("120000");
+        upload.storeAttributes(java.util.Collections.singletonMap("1", "21,3,10,33,63"));
+        assertFalse(upload.send().isError());
+        assertEquals(2, controller.received("MetricRequest").get(0).entries.size());
+        assertEquals(1, controller.received("MetricRequest").get(1).entries.size());
     }
 
     @Test

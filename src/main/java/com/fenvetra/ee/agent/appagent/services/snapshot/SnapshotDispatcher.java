@@ -226,7 +226,7 @@ public class SnapshotDispatcher implements Task {
 
             logSegmentDetails(segmentData);
 
-            ControllerResponse controllerResponse = controllerRequest.execute();
+            ControllerResponse controllerResponse = controllerRequest.send();
 
             if (controllerResponse.isError() || controllerResponse.isEmpty()) {
                 logger.error(MESSAGES[1] + controllerResponse.getStatus());
@@ -240,12 +240,12 @@ public class SnapshotDispatcher implements Task {
                             ConfigDumpLogger.logRequestPair(MESSAGES[6], controllerRequest, r);
                         }
 
-                        if (!r.isSuccessful()) {
-                            logger.warn(MESSAGES[4] + r.getResult());
+                        if (!r.isSuccess()) {
+                            logger.warn(MESSAGES[4] + r.getErrorMessage());
                         }
 
                         if (logger.isDebugEnabled()) {
-                            logger.debug(MESSAGES[3] + r.getResult());
+                            logger.debug(MESSAGES[3] + r.getErrorMessage());
                         }
                     } else if (failureCount++ < MAX_CONSECUTIVE_FAILURES) {
                         logger.warn(MESSAGES[5]);

@@ -166,7 +166,7 @@ public final class SnapshotService2 implements ConfigListener {
 
     public void updateRules(ConfigChangeEvent requestEvent) {
         try {
-            BTConfigurations btConfigs = requestEvent.getBTConfigurations();
+            BTConfigurations btConfigs = requestEvent.getBtConfigurations();
             if (btConfigs != null) {
                 applyBTConfigurations(btConfigs);
             }

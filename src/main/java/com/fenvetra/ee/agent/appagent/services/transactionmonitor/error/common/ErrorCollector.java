@@ -10,11 +10,11 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.StackTraceSettings;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.spi.ErrorSignature;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.spi.ErrorType;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ErrorInfo;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HttpErrorSettings;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ErrorRecord;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HttpStatusCounter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransaction;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ErrorRegistry;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.CollectionLimits;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.util.LongHolder;
 import com.fenvetra.ee.agent.util.BoundedList;
 import com.fenvetra.ee.agent.util.BoundedCacheMap;
@@ -54,10 +54,10 @@ public class ErrorCollector implements ErrorRegistry, com.fenvetra.ee.util.javas
                 break;
             }
         } while (true);
-        ErrorInfo errors[] = (ErrorInfo[]) CollectionUtils2.toArray((Collection) registeredErrors.get(), new ErrorInfo[0]);
+        ErrorRecord errors[] = (ErrorRecord[]) CollectionUtils2.toArray((Collection) registeredErrors.get(), new ErrorRecord[0]);
         int count = errors.length;
         for (int k = 0; k < count; k++) {
-            ErrorInfo error = errors[k];
+            ErrorRecord error = errors[k];
             hashmap.put(error.getDisplayName(), Long.valueOf(0L));
             if (flag) {
                 break;
@@ -84,7 +84,7 @@ public class ErrorCollector implements ErrorRegistry, com.fenvetra.ee.util.javas
     public void stop() {
     }
 
-    public long getErrorId(ErrorInfo error) {
+    public long getErrorId(ErrorRecord error) {
         ErrorSignature signature = error.getSignature();
         String s = (String) keysByError.get(signature);
         if (s != null) {
@@ -98,7 +98,7 @@ public class ErrorCollector implements ErrorRegistry, com.fenvetra.ee.util.javas
         }
     }
 
-    public BlockingQueue<ErrorInfo> getQueue() {
+    public BlockingQueue<ErrorRecord> getQueue() {
         return errorQueue;
     }
 
@@ -212,13 +212,13 @@ public class ErrorCollector implements ErrorRegistry, com.fenvetra.ee.util.javas
         keysByError.put(error, name);
     }
 
-    private void collectErrors(Collection<ErrorInfo> collection, List<ApplicationDiagnosticData> list, List<ErrorInfo> list1) {
+    private void collectErrors(Collection<ErrorRecord> collection, List<ApplicationDiagnosticData> list, List<ErrorRecord> list1) {
         boolean flag = AgentFlags.singleStep;
         for (Iterator iterator = collection.iterator(); iterator.hasNext();) {
-            ErrorInfo error = (ErrorInfo) iterator.next();
+            ErrorRecord error = (ErrorRecord) iterator.next();
             try {
-                if (error.getErrorType() == ErrorType.THROWABLE && !(error instanceof DerivedErrorInfo)) {
-                    com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.logger.LoggedErrorInfo loggedError = (com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.logger.LoggedErrorInfo) ((ThrowableErrorInfo) error).getLoggedError();
+                if (error.getErrorType() == ErrorType.THROWABLE && !(error instanceof NonThrowableMarker)) {
+                    ThrowableCarrier loggedError = (ThrowableCarrier) error;
                     long l = loggedError.getId();
                     if (l > 0L && StackTraceSettings.getInstance().isEnabledFor(l)) {
                         StackTraceErrorInfo stackTraceError = new StackTraceErrorInfo(loggedError);
@@ -231,7 +231,7 @@ public class ErrorCollector implements ErrorRegistry, com.fenvetra.ee.util.javas
                         if (null == knownId || flag) {
                             ErrorSignature signature = stackTraceError.getSignature();
                             String key = stackTraceError.getKey();
-                            if (errorsByKey.putIfAbsent(key, signature) == null) {
+                            if (errorsByKey.putIfAbsent(stackTraceError.getKey(), signature) == null) {
                                 long l1 = getErrorId(loggedError);
                                 if (l1 > 0L) {
                                     loggedError.setId(l1);
@@ -250,10 +250,10 @@ public class ErrorCollector implements ErrorRegistry, com.fenvetra.ee.util.javas
         }
     }
 
-    private void applyIds(Collection<ErrorInfo> collection) {
+    private void applyIds(Collection<ErrorRecord> collection) {
         boolean flag = AgentFlags.singleStep;
         for (Iterator iterator = collection.iterator(); iterator.hasNext();) {
-            ErrorInfo error = (ErrorInfo) iterator.next();
+            ErrorRecord error = (ErrorRecord) iterator.next();
             ErrorSignature signature = error.getSignature();
             String s = (String) keysByError.get(signature);
             if (s != null) {
@@ -308,10 +308,10 @@ public class ErrorCollector implements ErrorRegistry, com.fenvetra.ee.util.javas
         }
     }
 
-    public void applySuppression(Collection<ErrorInfo> collection) {
+    public void applySuppression(Collection<ErrorRecord> collection) {
         boolean flag = AgentFlags.singleStep;
         for (Iterator iterator = collection.iterator(); iterator.hasNext();) {
-            ErrorInfo error = (ErrorInfo) iterator.next();
+            ErrorRecord error = (ErrorRecord) iterator.next();
             ErrorSignature signature = error.getSignature();
             if (suppressedErrors.contains(signature)) {
                 error.setId(-3L);
@@ -338,13 +338,13 @@ public class ErrorCollector implements ErrorRegistry, com.fenvetra.ee.util.javas
 
     }
 
-    private void reportMetrics(List<ErrorInfo> list) {
+    private void reportMetrics(List<ErrorRecord> list) {
         boolean flag = AgentFlags.singleStep;
         HashMap hashmap = new HashMap();
         com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.ErrorMetrics metrics = TransactionMonitorService3.getTransactionMonitor().getErrorMetrics();
         ErrorEventMetrics eventMetrics = TransactionMonitorService3.getTransactionMonitor().getErrorEventMetrics();
         for (Iterator iterator = list.iterator(); iterator.hasNext();) {
-            ErrorInfo error = (ErrorInfo) iterator.next();
+            ErrorRecord error = (ErrorRecord) iterator.next();
             long l = error.getId();
             if (l > 0L) {
                 int i = error.getCount();
@@ -353,13 +353,13 @@ public class ErrorCollector implements ErrorRegistry, com.fenvetra.ee.util.javas
                     metrics.incrementErrors(i);
                     eventMetrics.record((BusinessTransaction) null, i);
                 }
-                if (error instanceof com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.http.HttpCodeError) {
+                if (error instanceof com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.http.HttpErrorRecord) {
                     metrics.incrementHttpCodeErrors(i);
                     if (!flag) {
                         continue;
                     }
                 }
-                if (error instanceof com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.http.HttpPageError) {
+                if (error instanceof com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.http.HttpErrorMarker) {
                     metrics.incrementHttpPageErrors(i);
                     if (flag)
                         metrics.incrementOtherErrors(i);
@@ -375,17 +375,17 @@ public class ErrorCollector implements ErrorRegistry, com.fenvetra.ee.util.javas
         publishCounts(((Map) (hashmap)));
     }
 
-    public void requeueIfUnregistered(ErrorInfo error) {
+    public void requeueIfUnregistered(ErrorRecord error) {
         if (error instanceof StackTraceErrorInfo) {
             StackTraceErrorInfo stackTraceError = (StackTraceErrorInfo) error;
-            long l = getErrorId(((ErrorInfo) (stackTraceError)));
+            long l = getErrorId(((ErrorRecord) (stackTraceError)));
             if (l == -1L) {
                 errorQueue.offer(stackTraceError);
             }
         }
     }
 
-    private PendingRegistration createPendingError(ErrorInfo error) {
+    private PendingRegistration createPendingError(ErrorRecord error) {
         return new PendingRegistration(DiagnosticDataFactory.create(error
                 .getKey(), error.getDisplayName(), error.getDescription(), ApplicationDiagnosticDataType.ERROR), error.getCode());
     }
@@ -398,9 +398,9 @@ public class ErrorCollector implements ErrorRegistry, com.fenvetra.ee.util.javas
                 stackTraceSerializer.serialize(stackTraceError.getStackTrace()));
     }
 
-    private void collectNewErrors(Collection<ErrorInfo> collection,
-                                  List<PendingRegistration> list, List<ApplicationDiagnosticData> list1, List<ErrorInfo> list2,
-                                  List<ErrorInfo> list3) {
+    private void collectNewErrors(Collection<ErrorRecord> collection,
+                                  List<PendingRegistration> list, List<ApplicationDiagnosticData> list1, List<ErrorRecord> list2,
+                                  List<ErrorRecord> list3) {
         boolean flag = AgentFlags.singleStep;
         int k = idsByKey.size();
         int i = 0;
@@ -416,7 +416,7 @@ public class ErrorCollector implements ErrorRegistry, com.fenvetra.ee.util.javas
                     return;
                 }
             }
-            ErrorInfo error = (ErrorInfo) iterator.next();
+            ErrorRecord error = (ErrorRecord) iterator.next();
             try {
                 if (error.getErrorType() == ErrorType.STACK_TRACE) {
                     list2.add(error);
@@ -514,13 +514,13 @@ public class ErrorCollector implements ErrorRegistry, com.fenvetra.ee.util.javas
         return result;
     }
 
-    private void sendErrorEvents(List<ErrorInfo> list) {
+    private void sendErrorEvents(List<ErrorRecord> list) {
         boolean flag = AgentFlags.singleStep;
         if (eventCounter.get() >= 5) {
             return;
         }
         for (Iterator iterator = list.iterator(); iterator.hasNext();) {
-            ErrorInfo error = (ErrorInfo) iterator.next();
+            ErrorRecord error = (ErrorRecord) iterator.next();
             if (error.isReportedAsError()) {
                 if (eventCounter.incrementAndGet() > 5 && !flag) {
                     return;
@@ -536,7 +536,7 @@ public class ErrorCollector implements ErrorRegistry, com.fenvetra.ee.util.javas
                 StringBuilder stringbuilder = new StringBuilder("");
                 appendErrorDetails(agenteventdata, stringbuilder, error);
                 agenteventdata.setSummary(stringbuilder.toString());
-                agentServices.publish(agenteventdata);
+                agentServices.publishEvent(agenteventdata);
             }
             if (flag) {
                 break;
@@ -556,7 +556,7 @@ public class ErrorCollector implements ErrorRegistry, com.fenvetra.ee.util.javas
     }
 
     private void appendErrorDetails(AgentEventData agenteventdata,
-                                    StringBuilder stringbuilder, ErrorInfo error) {
+                                    StringBuilder stringbuilder, ErrorRecord error) {
         stringbuilder.append(error.getMessage());
         String s = error.getDetailValue().toString();
         agenteventdata.addErrorID(error.getId());
@@ -589,29 +589,29 @@ public class ErrorCollector implements ErrorRegistry, com.fenvetra.ee.util.javas
         return l;
     }
 
-    com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.http.HttpCodeCounter
-        createCodeCounter(int i) {
-        com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.http.HttpCodeCounter codeCounter;
-        codeCounter = new com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.http.HttpCodeCounter(
+    com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.http.HttpErrorGroup
+        createGroup(int i) {
+        com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.http.HttpErrorGroup codeCounter;
+        codeCounter = new com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.http.HttpErrorGroup(
                 i,
                 new com.fenvetra.ee.util.javaspecific.ActiveRequestMap<String, com.fenvetra.ee.util.spi.Counter>(),
                 errorServices.getSettings());
         return codeCounter;
     }
 
-    ErrorCollector(BlockingQueue<ErrorInfo> blockingqueue,
+    ErrorCollector(BlockingQueue<ErrorRecord> blockingqueue,
         IConfigurationChannel iconfigurationchannel,
-        com.fenvetra.ee.agent.commonservices.AgentServices services, CollectionLimits limits,
-        com.fenvetra.ee.util.spi.EnvironmentInfo scheduler, HttpErrorSettings httpSettings) {
+        com.fenvetra.ee.agent.commonservices.CommonServices services, TransactionMonitor limits,
+        com.fenvetra.ee.util.spi.EnvironmentInfo scheduler, HttpStatusCounter httpSettings) {
         this(blockingqueue, iconfigurationchannel, services, limits, scheduler,
                 new ErrorRegistrationClient(iconfigurationchannel), httpSettings);
     }
 
-    ErrorCollector(BlockingQueue<ErrorInfo> blockingqueue,
+    ErrorCollector(BlockingQueue<ErrorRecord> blockingqueue,
         IConfigurationChannel iconfigurationchannel,
-        com.fenvetra.ee.agent.commonservices.AgentServices services, CollectionLimits limits,
+        com.fenvetra.ee.agent.commonservices.CommonServices services, TransactionMonitor limits,
         com.fenvetra.ee.util.spi.EnvironmentInfo scheduler,
-        ErrorRegistrationClient registrationClient, HttpErrorSettings httpSettings) {
+        ErrorRegistrationClient registrationClient, HttpStatusCounter httpSettings) {
         super();
         boolean flag = AgentFlags.singleStep;
         eventCounter = new com.fenvetra.ee.util.javaspecific.SimpleCounter(0);
@@ -635,7 +635,7 @@ public class ErrorCollector implements ErrorRegistry, com.fenvetra.ee.util.javas
         stackTraceErrors = new BoundedList(500, STRINGS[0], STRINGS[4], limits);
         unresolvedErrors = new BoundedList(5000, STRINGS[0], STRINGS[3],
                 limits);
-        errorServices = new ErrorServiceSupport(this, logger, services, scheduler, httpSettings);
+        errorServices = new ErrorServiceSupport(httpSettings);
         if (AgentFlags.toggleEnabled)
             AgentFlags.singleStep = !flag;
     }
@@ -728,12 +728,12 @@ public class ErrorCollector implements ErrorRegistry, com.fenvetra.ee.util.javas
     private final com.fenvetra.ee.util.javaspecific.ActiveRequestMap<Integer, LongHolder> idsByCode;
     private final List<PendingRegistration> pendingEntries;
     private final List<ApplicationDiagnosticData> stackTraceData;
-    private final List<ErrorInfo> stackTraceErrors;
-    private final List<ErrorInfo> unresolvedErrors;
-    private final BlockingQueue<ErrorInfo> errorQueue;
-    private final com.fenvetra.ee.util.spi.LazyHolder<List<ErrorInfo>> registeredErrors;
+    private final List<ErrorRecord> stackTraceErrors;
+    private final List<ErrorRecord> unresolvedErrors;
+    private final BlockingQueue<ErrorRecord> errorQueue;
+    private final com.fenvetra.ee.util.spi.LazyHolder<List<ErrorRecord>> registeredErrors;
     private final IConfigurationChannel configChannel;
-    private final com.fenvetra.ee.agent.commonservices.AgentServices agentServices;
+    private final com.fenvetra.ee.agent.commonservices.CommonServices agentServices;
     private final ErrorRegistrationClient errorResolver;
     private final ErrorServiceSupport errorServices;
     static Logger logger;
