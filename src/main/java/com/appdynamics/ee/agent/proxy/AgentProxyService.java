@@ -8,6 +8,7 @@ import appdynamics.pb.PHPAgentProtobufs;
 import com.appdynamics.ee.agent.proxy.kernel.ProxyAgentBase;
 import com.fenvetra.ee.agent.appagent.kernel.ConfigHolderSource;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentInitException;
+import com.fenvetra.ee.agent.appagent.kernel.spi.AgentService;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceContext;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServicePropertyListener;
 import com.fenvetra.ee.agent.appagent.kernel.spi.StartException;
@@ -84,7 +85,7 @@ import java.util.Date;
 import java.util.List;
 
 public class AgentProxyService
-  implements ProxyServiceBase, ServicePropertyListener
+  implements ProxyServiceBase, ServicePropertyListener, AgentService
 {
   static final Logger logger;
   private static AgentProxyService instance;

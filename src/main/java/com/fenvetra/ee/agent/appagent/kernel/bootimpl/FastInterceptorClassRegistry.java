@@ -195,6 +195,8 @@ public class FastInterceptorClassRegistry {
     public static final int ACTIVITY_PROCESSING_LOOP = FIRST_EXTRA_ID + 7;
     public static final int ACTIVITY_PRODUCER_IN_PROCESS_CORRELATION = FIRST_EXTRA_ID + 8;
     public static final int ACTIVITY_PRODUCER_MULTI_EXIT = FIRST_EXTRA_ID + 9;
+    /** The object monitor's collection and instance capture interceptors. */
+    public static final int COLLECTION_MONITOR = FIRST_EXTRA_ID + 10;
 
     public static int getTransactionMonitorInterceptorId() {
         return TRANSACTION_MONITOR;

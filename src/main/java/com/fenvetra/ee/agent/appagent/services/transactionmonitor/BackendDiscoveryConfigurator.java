@@ -57,7 +57,7 @@ public class BackendDiscoveryConfigurator {
             try {
                 final TransactionExitPointType type = ConfigKeys.parseEnum(TransactionExitPointType.class, key.getExitPointType());
                 ExitPointDiscoverer discoverer;
-                if (this.discoveryFilter.isNamedDiscovery(type, name)) {
+                if (this.discoveryFilter.isTrackedByName(type, name)) {
                     discoverer = activeRequests.get(name);
                     if (dc != 0) {
                         discoverer = discoverers[ConfigKeys.indexOf(type)];

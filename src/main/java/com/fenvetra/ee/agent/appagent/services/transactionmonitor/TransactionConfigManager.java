@@ -115,7 +115,7 @@ public class TransactionConfigManager implements Task {
         TransactionRegistry registry = TransactionMonitorService3.getTransactionMonitor().getTransactionRegistry();
 
         if (registry != null) {
-            entry = registry.getTransaction(Long.valueOf(transactionId));
+            entry = registry.getById(transactionId);
             if (entry == null) {
                 entry = entriesById.get(transactionId);
                 if (entry == null) {

@@ -147,7 +147,7 @@ public class TransactionMonitorInfoProvider extends KernelSpiBase implements Tra
     @Override
     public int getHttpBackendResolutionFirstNSegments()
     {
-        return transactionMonitor.getMinARTToCaptureBTCPU();
+        return transactionMonitor.getHttpBackendResolutionFirstNSegments();
     }
 
     @Override

@@ -574,7 +574,7 @@ public class TransactionMonitorService3 implements AgentService, ServiceProperty
 			infoProvider.setDetailMode(detailMode);
 		}
 
-        getTransactionMonitor().getStatisticsManager().getReporter().start();
+        TransactionStatsReporter.resume();
     }
 
 	void reinitializeMonitoring() {

@@ -659,7 +659,7 @@ public class AppAgentConfig implements AgentRuntimeInfo, IConfigurationChannel {
         return identity.isSelfService();
     }
 
-    public void onConfigChanged(String key, String value) {
+    public void onConfigChange(String key, String value) {
         if (key.equals(disabledKey)) {
             boolean newDisabled = Boolean.parseBoolean(value);
             if (newDisabled != disabledByConfig) {

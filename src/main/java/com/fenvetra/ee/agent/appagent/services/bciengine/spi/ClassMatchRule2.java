@@ -37,4 +37,8 @@ public class ClassMatchRule2 extends MatchCriteria2 {
     public ClassMatchRule2(String className, List<MethodSignature> signatures) {
         super(SUPER_CLASS, className, signatures);
     }
+
+    public ClassMatchRule2(String className, MatcherBase methodMatcher) {
+        super(SUPER_CLASS, className, methodMatcher);
+    }
 }

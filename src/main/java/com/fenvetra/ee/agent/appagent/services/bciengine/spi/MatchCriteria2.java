@@ -29,6 +29,8 @@ public class MatchCriteria2 implements Cloneable {
     private StringMatch methodMatch;
     private List<String> methodNames;
     private List<MethodSignature> signatures;
+    private MatcherBase methodMatcher;
+    private List<MatcherBase> filters;
     private MatchCriteria2 parent;
 
     protected MatchCriteria2(int classKind, StringMatch classMatch) {
@@ -59,6 +61,19 @@ public class MatchCriteria2 implements Cloneable {
         this(classKind, classMatchFor(classKind, className), signatures);
     }
 
+    protected MatchCriteria2(int classKind, String className, MatcherBase methodMatcher) {
+        this(classKind, classMatchFor(classKind, className));
+        this.methodMatcher = methodMatcher;
+    }
+
+    /** Adds a filter that every class the rule weaves must pass (MatcherBase.shouldInstrument). */
+    public void addFilter(MatcherBase filter) {
+        if (filters == null) {
+            filters = new ArrayList<MatcherBase>();
+        }
+        filters.add(filter);
+    }
+
     private static StringMatch classMatchFor(int classKind, String className) {
         return new StringMatch(classKind == NAME_SUFFIX ? StringMatchType.ENDSWITH : StringMatchType.EQUALS, className);
     }
@@ -77,6 +92,13 @@ public class MatchCriteria2 implements Cloneable {
 
     /** Whether the rule can match methods of this class. */
     public boolean matchesClass(ClassDescriptor cls) {
+        if (filters != null) {
+            for (MatcherBase filter : filters) {
+                if (!filter.shouldInstrument(cls)) {
+                    return false;
+                }
+            }
+        }
         switch (classKind) {
             case SUPER_CLASS:
                 return matchesAny(cls.getSuperClassNames());
@@ -116,6 +138,9 @@ public class MatchCriteria2 implements Cloneable {
         if (methodNames != null && !methodNames.contains(name)) {
             return false;
         }
+        if (methodMatcher != null && !methodMatcher.matchesMethod(name, descriptor, access)) {
+            return false;
+        }
         if (signatures != null) {
             for (MethodSignature signature : signatures) {
                 if (signature.matches(name, descriptor, access)) {
@@ -132,6 +157,7 @@ public class MatchCriteria2 implements Cloneable {
             MatchCriteria2 copy = (MatchCriteria2) super.clone();
             copy.methodNames = methodNames == null ? null : new ArrayList<String>(methodNames);
             copy.signatures = signatures == null ? null : new ArrayList<MethodSignature>(signatures);
+            copy.filters = filters == null ? null : new ArrayList<MatcherBase>(filters);
             return copy;
         } catch (CloneNotSupportedException e) {
             throw new AssertionError(e);
@@ -145,16 +171,17 @@ public class MatchCriteria2 implements Cloneable {
         MatchCriteria2 r = (MatchCriteria2) o;
         return classKind == r.classKind && Objects.equals(classMatch, r.classMatch)
                 && Objects.equals(methodMatch, r.methodMatch) && Objects.equals(methodNames, r.methodNames)
-                && Objects.equals(signatures, r.signatures);
+                && Objects.equals(signatures, r.signatures) && Objects.equals(methodMatcher, r.methodMatcher)
+                && Objects.equals(filters, r.filters);
     }
 
     public int hashCode() {
-        return Objects.hash(classKind, classMatch, methodMatch, methodNames, signatures);
+        return Objects.hash(classKind, classMatch, methodMatch, methodNames, signatures, methodMatcher, filters);
     }
 
     public String toString() {
         return getClass().getSimpleName() + '[' + classMatch + ' '
                 + (methodMatch != null ? methodMatch : methodNames != null ? methodNames
-                : signatures != null ? signatures : Collections.emptyList()) + ']';
+                : signatures != null ? signatures : methodMatcher != null ? methodMatcher : Collections.emptyList()) + ']';
     }
 }

@@ -37,4 +37,8 @@ public class MethodMatchRule extends MatchCriteria2 {
     public MethodMatchRule(String className, List<MethodSignature> signatures) {
         super(CLASS_NAME, className, signatures);
     }
+
+    public MethodMatchRule(String className, MatcherBase methodMatcher) {
+        super(CLASS_NAME, className, methodMatcher);
+    }
 }

@@ -859,7 +859,7 @@ public abstract class AbstractExitCallMonitor extends AbstractTransactionMonitor
         try {
             boolean doFlush = false;
 
-            if (TransactionMonitorService3.getTransactionMonitor().getPropertyStore().isPropertyEnabled(stringTable[4])
+            if (TransactionMonitorService3.getTransactionMonitor().getPropertyStore().isEnabled(stringTable[4])
                     && !TransactionMonitorService3.getTransactionMonitor().getTransactionPolicy().isDeferred(getExitPointType())) {
                 doFlush = true;
             }
@@ -910,4 +910,26 @@ private static String charArrayToString(char[] chars) {
     }
     return new String(chars).intern();
 }
+
+    // the exit calls of a transaction are kept by the transaction monitor
+    public void register(TransactionContext5 transaction, TransactionExitPointType type, TransactionRecord record) {
+        TransactionMonitorService3.getTransactionMonitor().getExitCallMonitor().register(transaction, type, record);
+    }
+
+    public void recordSnapshotCall(TransactionContext5 transaction, SnapshotExitCall call, TransactionExitPointType type,
+                                   TransactionRecord record) {
+        TransactionMonitorService3.getTransactionMonitor().getExitCallMonitor().recordSnapshotCall(transaction, call, type, record);
+    }
+
+    public void clear(TransactionContext5 transaction) {
+        TransactionMonitorService3.getTransactionMonitor().getExitCallMonitor().clear(transaction);
+    }
+
+    public void release(ExitCallContext2 context) {
+        TransactionMonitorService3.getTransactionMonitor().getExitCallMonitor().release(context);
+    }
+
+    public int getSlowThreshold() {
+        return TransactionMonitorService3.getTransactionMonitor().getExitCallMonitor().getSlowThreshold();
+    }
 }

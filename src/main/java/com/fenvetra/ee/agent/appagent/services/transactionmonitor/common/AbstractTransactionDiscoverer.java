@@ -514,7 +514,7 @@ public abstract class AbstractTransactionDiscoverer implements InterceptorHandle
           logger.debug(encodedStrings[1] + tname + "");
           if (overflowLimit) {
             logger.debug(encodedStrings[0]
-                + TransactionMonitorService3.getTransactionMonitor().longTimer.get() + encodedStrings[5]
+                + TransactionMonitorService3.getLongTimer() + encodedStrings[5]
                 + encodedStrings[4]);
             if (AgentFlags.controlFlow != 0) {
               logger.debug(encodedStrings[2]);

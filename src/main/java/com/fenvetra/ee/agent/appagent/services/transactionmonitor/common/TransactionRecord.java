@@ -219,7 +219,7 @@ public class TransactionRecord implements TransactionNodeApi {
 
     // Uses the exit point name where the policy asks for it, else the type's name.
     public String getResolvedName() {
-        if (ExitPointPolicyFactory.getInstance().usesExitPointName(getExitPointType(),
+        if (ExitPointPolicyFactory.getInstance().isTrackedByName(getExitPointType(),
                 getExitPointName())) {
             return getExitPointName();
         }

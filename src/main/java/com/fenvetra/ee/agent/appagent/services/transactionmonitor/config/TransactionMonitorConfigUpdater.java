@@ -363,7 +363,7 @@ public class TransactionMonitorConfigUpdater implements ConfigListener {
       if (updatedEntityIds != null) {
         TransactionRegistry registry = txManager.getTransactionRegistry();
         for (Long id : (Set<Long>) updatedEntityIds) {
-          BusinessTransaction2 tx = registry.getByRefId(id);
+          BusinessTransaction2 tx = registry.getById(id);
           if (tx != null) {
             registry.refreshTransaction(tx.getMatchKey(), tx.getDefinition());
           }
@@ -424,7 +424,7 @@ public class TransactionMonitorConfigUpdater implements ConfigListener {
       Collection backendConfigs = customExitPointDefs.getBackendConfigs();
       if ((backendConfigs != null) && (backendConfigs.size() != 0))
       {
-        txManager.getBackendRegistry().applyBackendConfigs(backendConfigs, TransactionMonitorService3.exitPointHandlers, TransactionMonitorService3.namedHandlers);
+        txManager.getBackendRegistry().applyDiscoveryConfigs(backendConfigs, TransactionMonitorService3.exitPointHandlers, TransactionMonitorService3.namedHandlers);
       }
 
       txManager.configurationChanged();

@@ -5,7 +5,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.E
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.ErrorMonitorService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.http.HttpErrorDetector;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.http.HttpErrorGroup;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ErrorInfo;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.http.HttpErrorRecord;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletHandler;
 import com.fenvetra.ee.agent.util.BatchCountHolder;
@@ -134,7 +134,7 @@ public class HttpStatusCounter
         this.agentContext.getErrorCapture().setActive(true);
         if (LOG.isDebugEnabled())
             LOG.debug(strings[6] + statusCode + "");
-        HttpErrorDetector[] detectors = this.errorRegistry.getHttpErrorDetectors();
+        HttpErrorDetector[] detectors = this.errorRegistry.getHttpErrorCodes();
 
         HttpErrorDetector matchingDetector = null;
         boolean isAwait = false;
@@ -164,12 +164,12 @@ public class HttpStatusCounter
         }
 
         if (matchingDetector != null) {
-            ErrorInfo errorData = ErrorRecorder.createError(matchingDetector, String.valueOf(statusCode));
+            HttpErrorRecord errorData = (HttpErrorRecord) ErrorRecorder.createErrorInfo(matchingDetector, String.valueOf(statusCode));
             if (errorData != null) {
                 errorData.setStatusCode(statusCode);
                 errorData.setDetected(isAwait);
 
-                this.errorRegistry.reportError(errorData);
+                this.errorRegistry.record(errorData);
 
                 if (tc != null) {
                     tc.setHasError(true);
@@ -220,7 +220,7 @@ public class HttpStatusCounter
 
             if (statusExitMap == null)
             {
-                HttpErrorGroup nextKeyObj = this.errorRegistry.createErrorGroup(statusCode);
+                HttpErrorGroup nextKeyObj = this.errorRegistry.getErrorClassification(statusCode);
                 currentKeyObj = (HttpErrorGroup) this.statusMap.putIfAbsent(nextKeyObj, nextKeyObj);
                 if (currentKeyObj != null)
                 {
@@ -238,7 +238,7 @@ public class HttpStatusCounter
             if (exitCount == null)
             {
                 int size = statusExitMap.size();
-                if (size >= this.errorRegistry.getMaxExitsPerStatus())
+                if (size >= this.errorRegistry.getMaxErrorsPerTransaction())
                 {
                     exitCallName = OVERFLOW_KEY;
                     exitCount = (Counter)statusExitMap.get(exitCallName);

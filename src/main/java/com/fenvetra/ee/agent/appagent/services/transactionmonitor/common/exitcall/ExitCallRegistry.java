@@ -651,7 +651,7 @@ public class ExitCallRegistry
     	    ExitCallSupport.onNamingDisabled();
     		return DEFAULT_VALUE;
     	}
-        String destination = nameResolver.resolveDestination(type, subtype);
+        String destination = nameResolver.resolveBackendName(type, subtype);
         String key = strings[29] + destination;
         AbstractExitPointComponent resolution;
     	resolution = this.getResolutionByKey(key);

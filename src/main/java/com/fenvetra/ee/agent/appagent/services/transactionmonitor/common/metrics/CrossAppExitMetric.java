@@ -93,7 +93,7 @@ public class CrossAppExitMetric
   {
     MetricNode root = createRequest(timestamp);
     String backendName = null;
-    if (this.resolver.accepts(this.exitPointType, this.name)) {
+    if (this.resolver.isTrackedByName(this.exitPointType, this.name)) {
       backendName = this.name;
       if (AgentFlags.flagCount != 0) {
         backendName = ConfigKeys.keyFor(this.exitPointType, this.exitPointType);

@@ -24,7 +24,7 @@ public class ExitCallMetricKey implements MetricProvider {
     private final DiscoveryFilter resolver;
 
     ExitCallMetricKey(String metricName, TransactionExitPointType exitPointType, String displayName, BTPerformanceCounterType counterType) {
-        this(metricName, exitPointType, displayName, counterType, ExitPointPolicyFactory.getDefaultResolver());
+        this(metricName, exitPointType, displayName, counterType, ExitPointPolicyFactory.getInstance());
     }
 
     ExitCallMetricKey(String metricName, TransactionExitPointType exitPointType, String displayName, BTPerformanceCounterType counterType, DiscoveryFilter resolver) {
@@ -53,7 +53,7 @@ public class ExitCallMetricKey implements MetricProvider {
 		spec.addLabel(encodedStrings[3]);
 
 		String name = displayName;
-        if (resolver.matches(exitPointType, displayName)) {
+        if (resolver.isTrackedByName(exitPointType, displayName)) {
             name = (AgentFlags.ENABLED_FLAG != 0) ? ConfigKeys.keyFor(exitPointType, exitPointType) : displayName;
         } else {
             name = ConfigKeys.keyFor(exitPointType, exitPointType);

@@ -46,7 +46,7 @@ public class TransactionExitMetrics2 {
     private final DiscoveryFilter exitPointPolicy;
 
     public TransactionExitMetrics2(MetricAggregator aggregator, TransactionMonitor agentContext) {
-        this(aggregator, agentContext, ExitPointPolicyFactory.getDefaultPolicy());
+        this(aggregator, agentContext, ExitPointPolicyFactory.getInstance());
     }
 
     public TransactionExitMetrics2(MetricAggregator aggregator,
@@ -136,7 +136,7 @@ public class TransactionExitMetrics2 {
 
     ) throws MetricDefinitionException, MetricCollectionException {
 
-        if (exitPointPolicy.isNameBased(exitCallType, metricName)){
+        if (exitPointPolicy.isTrackedByName(exitCallType, metricName)){
             return getExitCallMetricFromNameMap(eci, exitCallType, epl, metricName, needsResponseTime, isCrossApp);
         }
 

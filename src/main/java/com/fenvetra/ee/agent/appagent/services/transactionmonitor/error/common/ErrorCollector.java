@@ -385,6 +385,14 @@ public class ErrorCollector implements ErrorRegistry, com.fenvetra.ee.util.javas
         }
     }
 
+    /** Queues an error a transaction collected, to be registered and counted at the next run. */
+    public void recordError(ErrorRecord error) {
+        if (error.getId() == -1L) {
+            error.setId(getErrorId(error));
+        }
+        errorQueue.offer(error);
+    }
+
     private PendingRegistration createPendingError(ErrorRecord error) {
         return new PendingRegistration(DiagnosticDataFactory.create(error
                 .getKey(), error.getDisplayName(), error.getDescription(), ApplicationDiagnosticDataType.ERROR), error.getCode());

@@ -4,7 +4,7 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.DiagnosticSink;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.DiagnosticDataFactory;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ErrorKeyResolver;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ErrorRegistrationClient;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.MetricsRecorder;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.ComponentDescriptor;
@@ -58,7 +58,7 @@ public class ErrorMetricsReporter implements Task, DiagnosticSink {
    static ActiveRequestMap<String, ComponentDescriptor> lastReported;
    static ActiveRequestMap<String, Counter> metricCounters;
    private IConfigurationChannel configChannel;
-   private static ErrorKeyResolver collector;
+   private static ErrorRegistrationClient collector;
    private ScheduledTask scheduledTask;
    private ErrorCollector registry;
    private static final String[] logMessages;
@@ -71,14 +71,14 @@ public class ErrorMetricsReporter implements Task, DiagnosticSink {
 
       while(index < metricNames.length) {
          String name = metricNames[index];
-         this.registry.registerHandler(name, new MetricErrorHandler(name));
+         this.registry.registerError(name, new MetricErrorHandler(name));
          ++index;
          if(breakLoops) {
             break;
          }
       }
 
-      collector = new ErrorKeyResolver(channel);
+      collector = new ErrorRegistrationClient(channel);
       this.scheduledTask = environment.schedule(this, 5L, 5L, AgentTimeUnit.SECONDS);
       logger.info(logMessages[0] + this.scheduledTask);
    }
@@ -121,7 +121,7 @@ public class ErrorMetricsReporter implements Task, DiagnosticSink {
                }
 
                if(list.size() > 0) {
-                  Map ids = collector.register(list, logger).getIds();
+                  Map ids = collector.register(list, logger).getMap();
                   if(ids != null) {
                      for(String name : (Set<String>)ids.keySet()) {
                         lastReported.put(name, new ComponentDescriptor((Long)ids.get(name)));
@@ -130,7 +130,7 @@ public class ErrorMetricsReporter implements Task, DiagnosticSink {
                         }
                      }
 
-                     this.registry.updateIds(ids);
+                     this.registry.registerIds(ids);
                   }
                }
             }
@@ -198,7 +198,7 @@ public class ErrorMetricsReporter implements Task, DiagnosticSink {
    }
 
    public void flush() {
-      collector.flush();
+      collector.clear();
    }
 
    public void onShutdown() {

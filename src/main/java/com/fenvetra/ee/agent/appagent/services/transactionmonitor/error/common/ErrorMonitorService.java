@@ -71,7 +71,7 @@ public class ErrorMonitorService implements DiagnosticSink, ServicePropertyListe
     public void stop() {
     }
 
-    public void onTransactionStart(ErrorRecord txContext) {
+    public void record(ErrorRecord txContext) {
         if (txContext == null) {
             return;
         }
@@ -164,7 +164,7 @@ public class ErrorMonitorService implements DiagnosticSink, ServicePropertyListe
             }
         }
         this.httpErrorCodes = (HttpErrorDetector[]) CollectionUtils2.toArray(codes, new HttpErrorDetector[codes.size()]);
-        this.errorReporter.setErrorCodeRange(lowerBound, upperBound);
+        this.errorReporter.setBounds(lowerBound, upperBound);
         this.updateErrorDetectionFlag();
         if (codes.size() > 0) {
             logger.info(CONFIG_STRINGS[0] + codes);

@@ -73,7 +73,7 @@ public class ErrorQueueService
   public void reset()
   {
     this.queue.clear();
-    this.dispatcher.clearAll();
+    this.dispatcher.reset();
     this.channelListener.flush();
     this.safetyMonitor.reset();
   }
@@ -102,11 +102,11 @@ public class ErrorQueueService
       warnQueueFull(errorRecord);
       return false;
     }TransactionContext5 transactionContext = this.transactionMonitorService.getCurrentTransaction();
-    ExecutionContext executionContext = this.transactionMonitorService.getExecutionContext();
+    TransactionContext3 executionContext = this.transactionMonitorService.getThreadContext();
 
     if ((transactionContext != null) && (errorRecord.getErrorType() != ErrorType.AGENT_INTERNAL_ERROR))
     {
-      ServiceEndpointMetricsCollector serviceEndpointMetricsCollector = executionContext.getServiceEndpointCollector();
+      ServiceEndpointMetricsCollector serviceEndpointMetricsCollector = executionContext.getEndpointCollector();
       if (serviceEndpointMetricsCollector != null) {
         serviceEndpointMetricsCollector.onTransactionEnd(errorRecord);
       }
@@ -173,7 +173,7 @@ public class ErrorQueueService
 
   public Map<String, Long> getStatistics()
   {
-    return this.dispatcher.getErrorIdMap();
+    return this.dispatcher.getRegisteredIds();
   }
 
   public void process(ErrorRecord errorRecord)

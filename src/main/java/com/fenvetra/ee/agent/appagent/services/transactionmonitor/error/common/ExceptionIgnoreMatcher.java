@@ -78,6 +78,11 @@ public class ExceptionIgnoreMatcher {
         return false;
     }
 
+    /** Some configured entry names a chain of causes. */
+    public boolean hasCauseChains() {
+        return !this.causeChains.isEmpty();
+    }
+
     public void configure(String[] configEntries) {
         HashMap<String, List<String[]>> configMap = new HashMap<String, List<String[]>>();
         for (String entry : this.prepareEntries(configEntries)) {

@@ -7,7 +7,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ErrorRecord;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.ErrorMonitorService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.ErrorRecorder;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.http.HttpErrorRule;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.http.RedirectPageRule;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.HttpRequestData;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.util.collections.CollectionUtils2;
@@ -182,17 +182,17 @@ public class ExcludableUriNaming extends NamingStrategy
         // Exclude error pages
         if (errorConfig != null)
         {
-            HttpErrorRule[] errorPageRules = errorConfig.getRedirectPages();
+            RedirectPageRule[] errorPageRules = errorConfig.getRedirectPages();
             if (errorPageRules != null && errorPageRules.length > 0)
             {
-                for (HttpErrorRule errorPageRule : errorPageRules)
+                for (RedirectPageRule errorPageRule : errorPageRules)
                 {
                     if (errorPageRule != null && errorPageRule.matches(uri))
                     {
                         ErrorRecord error = ErrorRecorder.createErrorInfo(errorPageRule, uri);
                         if (error != null)
                         {
-                            errorConfig.onTransactionStart(error);
+                            errorConfig.record(error);
                             return true;
                         }
                     }

@@ -16,7 +16,7 @@ import org.apache.log4j.Logger;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-public class ExitCallRule {
+public class MemoryCollectionRules {
    private static final Logger log;
    private static InstrumentationContext agentController;
    private static InstrumentationSession primaryScope;
@@ -123,7 +123,7 @@ public class ExitCallRule {
             registerPrimaryNames();
             primaryScope.commit();
          } catch (com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationException exception) {
-            exception.log(log, ExitCallRule.class.getSimpleName() + STRINGS[9]);
+            exception.log(log, MemoryCollectionRules.class.getSimpleName() + STRINGS[9]);
          }
 
       }
@@ -305,7 +305,7 @@ public class ExitCallRule {
          unregisterPrimaryRules();
          cleanup();
       } catch (com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationException exception) {
-         exception.log(log, ExitCallRule.class.getSimpleName() + STRINGS[13]);
+         exception.log(log, MemoryCollectionRules.class.getSimpleName() + STRINGS[13]);
       }
 
    }
@@ -432,7 +432,7 @@ public class ExitCallRule {
          addSecondaryInstanceRules(matcher, retransform);
          secondaryScope.commit();
       } catch (com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationException exception) {
-         exception.log(log, ExitCallRule.class.getSimpleName() + STRINGS[4]);
+         exception.log(log, MemoryCollectionRules.class.getSimpleName() + STRINGS[4]);
       }
 
    }
@@ -616,7 +616,7 @@ public class ExitCallRule {
          unregisterPrimaryInstanceRules();
          flush();
       } catch (com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationException exception) {
-         exception.log(log, ExitCallRule.class.getSimpleName() + STRINGS[11]);
+         exception.log(log, MemoryCollectionRules.class.getSimpleName() + STRINGS[11]);
       }
 
    }

@@ -1,0 +1,7 @@
+package com.fenvetra.ee.agent.util;
+
+/**
+ * A key that a business transaction metric is created from.
+ */
+public interface MetricProvider {
+}
