@@ -88,6 +88,19 @@ public final class CollectionTracker {
         stateRef.get().record(value);
     }
     
+    /** Starts over: a new capture window, no watched or queued collections. */
+    public void reset() {
+        if (stopped) return;
+        stateRef.set(new TrackerState(this));
+        synchronized (entries) {
+            entries.clear();
+        }
+        synchronized (pending) {
+            pending.clear();
+        }
+        started = false;
+    }
+
     public CollectionEntry[] drain() {
         synchronized (pending) {
             if (logger.isDebugEnabled()) {

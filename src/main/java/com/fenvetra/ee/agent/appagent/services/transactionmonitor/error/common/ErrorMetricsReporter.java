@@ -189,7 +189,7 @@ public class ErrorMetricsReporter implements Task, DiagnosticSink {
 
       while(iterator.hasNext()) {
          String name = (String)iterator.next();
-         recorder.recordErrorsPerMinute(lastReported.get(name).getId().longValue(), metricCounters.get(name).getAndSet(0));
+         recorder.recordErrorsPerMinute(lastReported.get(name).getId(), metricCounters.get(name).getAndSet(0));
          if(breakLoops) {
             break;
          }

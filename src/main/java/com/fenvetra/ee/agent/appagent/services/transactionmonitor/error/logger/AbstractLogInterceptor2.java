@@ -41,8 +41,8 @@ public abstract class AbstractLogInterceptor2
         if (description == null) {
             return null;
         }
-        if (log.isDebugEnabled()) {
-            log.debug(strings[1] + lName + strings[3] + description + strings[2] + (txContext != null ? txContext.getIdentifier().toString() : strings[0]));
+        if (logger.isDebugEnabled()) {
+            logger.debug(strings[1] + lName + strings[3] + description + strings[2] + (txContext != null ? txContext.getIdentifier().toString() : strings[0]));
         }
         int type = frame.getType();
         LoggerErrorRule rule = new LoggerErrorRule(id, lName, description, type);

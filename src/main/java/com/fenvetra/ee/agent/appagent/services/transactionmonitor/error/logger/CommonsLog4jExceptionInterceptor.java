@@ -11,7 +11,7 @@ public class CommonsLog4jExceptionInterceptor extends Log4jExceptionInterceptor 
     private static final Logger LOGGER2 = Logger.getLogger(decode(prepare("")));
 
     @Override
-    protected String formatArgs(Object logger, Object[] params) {
+    protected String extractMessage(Object logger, Object[] params) {
         return ReflectiveMessageReader.readMessageCached(logger);
 
     }

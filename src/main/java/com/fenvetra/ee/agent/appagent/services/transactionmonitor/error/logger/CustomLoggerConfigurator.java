@@ -4,7 +4,7 @@ import com.fenvetra.ee.util.collections.CollectionUtils2;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.InterceptorClassRegistryBoot;
 import com.fenvetra.ee.agent.appagent.kernel.boot.AgentBootExtension;
 import com.fenvetra.ee.agent.appagent.kernel.boot.JavaAgentBootExtension;
-import com.fenvetra.ee.agent.appagent.kernel.spi.ConfigPropertyChangeListener;
+import com.fenvetra.ee.agent.appagent.kernel.spi.ServicePropertyListener;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
 import com.fenvetra.ee.agent.appagent.services.bciengine.ClassInterceptionRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationException;
@@ -12,7 +12,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationSession;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MatchRule;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MatchCriteria2;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatchRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodSignature;
 import com.fenvetra.ee.agent.util.AgentFlags;
@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-public class CustomLoggerConfigurator implements ConfigPropertyChangeListener {
+public class CustomLoggerConfigurator implements ServicePropertyListener {
 
     private static final Logger LOGGER;
     private static final String LOGGER_NAME_A;
@@ -114,8 +114,7 @@ public class CustomLoggerConfigurator implements ConfigPropertyChangeListener {
         InterceptorClassRegistryBoot.bindClass(Log4j2ThrowableInterceptor.class.getName(), Log4j2ThrowableInterceptor.class);
         InterceptorClassRegistryBoot.bindClass(Slf4jLoggerExceptionInterceptor.class.getName(),
                 Slf4jLoggerExceptionInterceptor.class);
-        InterceptorClassRegistryBoot.bindClass(Log4j2MessageArgInterceptor.class.getName(), Log4j2MessageArgInterceptor.class);
-        InterceptorClassRegistryBoot.bindClass(ExitCallRule.class.getName(), ExitCallRule.class);
+        InterceptorClassRegistryBoot.bindClass(Slf4jMessageInterceptor.class.getName(), Slf4jMessageInterceptor.class);
 
         configManager
                 .registerConfigPropertyChangeListener(
@@ -209,7 +208,7 @@ public class CustomLoggerConfigurator implements ConfigPropertyChangeListener {
                                     new String[] { STRINGS[0], STRINGS[7] }));
 
             InterceptorBinding interceptorBinding =
-                    new InterceptorBinding(methodRule, ExitCallRule.class);
+                    new InterceptorBinding(methodRule, Slf4jMessageInterceptor.class);
 
             enabledRules.addBinding(interceptorBinding);
             methodRule =
@@ -219,7 +218,7 @@ public class CustomLoggerConfigurator implements ConfigPropertyChangeListener {
                                     new String[]{ STRINGS[0], STRINGS[7], STRINGS[7] }));
 
             interceptorBinding =
-                    new InterceptorBinding(methodRule, ExitCallRule.class);
+                    new InterceptorBinding(methodRule, Slf4jMessageInterceptor.class);
             enabledRules.addBinding(interceptorBinding);
 
             methodRule =
@@ -228,7 +227,7 @@ public class CustomLoggerConfigurator implements ConfigPropertyChangeListener {
                                     TARGET_CLASS,
                                     new String[]{ STRINGS[0], STRINGS[16] }));
             interceptorBinding =
-                    new InterceptorBinding(methodRule, ExitCallRule.class);
+                    new InterceptorBinding(methodRule, Slf4jMessageInterceptor.class);
             enabledRules.addBinding(interceptorBinding);
 
             methodRule =
@@ -238,7 +237,7 @@ public class CustomLoggerConfigurator implements ConfigPropertyChangeListener {
                                     new String[]{ ARG_PREFIX, STRINGS[0], STRINGS[7] }));
 
             interceptorBinding =
-                    new InterceptorBinding(methodRule, ExitCallRule.class);
+                    new InterceptorBinding(methodRule, Slf4jMessageInterceptor.class);
             enabledRules.addBinding(interceptorBinding);
 
             methodRule =
@@ -248,7 +247,7 @@ public class CustomLoggerConfigurator implements ConfigPropertyChangeListener {
                                     new String[]{ ARG_PREFIX, STRINGS[0], STRINGS[7], STRINGS[7] }));
 
             interceptorBinding =
-                    new InterceptorBinding(methodRule, ExitCallRule.class);
+                    new InterceptorBinding(methodRule, Slf4jMessageInterceptor.class);
             enabledRules.addBinding(interceptorBinding);
 
             methodRule =
@@ -257,7 +256,7 @@ public class CustomLoggerConfigurator implements ConfigPropertyChangeListener {
                                     TARGET_CLASS,
                                     new String[]{ ARG_PREFIX, STRINGS[0], STRINGS[16] }));
             interceptorBinding =
-                    new InterceptorBinding(methodRule, ExitCallRule.class);
+                    new InterceptorBinding(methodRule, Slf4jMessageInterceptor.class);
 
             enabledRules.addBinding(interceptorBinding);
 
@@ -268,7 +267,7 @@ public class CustomLoggerConfigurator implements ConfigPropertyChangeListener {
                                     new String[]{ ARG_TYPE }));
 
             interceptorBinding =
-                    new InterceptorBinding(methodRule, Log4j2MessageArgInterceptor.class);
+                    new InterceptorBinding(methodRule, Log4j2MessageInterceptor.class);
             enabledRules.addBinding(interceptorBinding);
 
         }
@@ -329,12 +328,11 @@ public class CustomLoggerConfigurator implements ConfigPropertyChangeListener {
 
                 RequestContext errorRequestDataContext = new RequestContext(customLoggerDefinition);
                 ClassInterceptionRule classInterceptionRule =
-                        new ClassInterceptionRule(pojoMethodDefinition.getMatchType(), pojoMethodDefinition.getClassName(),
-                                pojoMethodDefinition.getMethodName(), Arrays.asList(parameterTypes), ArgumentInterceptor.class);
+                        ClassInterceptionRule.create(pojoMethodDefinition, ArgumentInterceptor.class.getName());
 
-                classInterceptionRule.setRequestContext(errorRequestDataContext);
+                classInterceptionRule.setConfig(errorRequestDataContext);
 
-                loggerRules.addRule(classInterceptionRule);
+                loggerRules.addBinding(classInterceptionRule);
 
                 if (active) {
                     break;
@@ -417,7 +415,7 @@ public class CustomLoggerConfigurator implements ConfigPropertyChangeListener {
                 new MethodMatchRule(classNameMatch,
                         new MethodSignature(TARGET_CLASS, STRINGS[8], new String[]{STRINGS[7], STRINGS[1]}));
         InterceptorBinding interceptorBinding =
-                new InterceptorBinding((MatchRule) methodMatchRule, (Class) messageInterceptor);
+                new InterceptorBinding((MatchCriteria2) methodMatchRule, (Class) messageInterceptor);
 
         errorRules.addBinding(interceptorBinding);
 
@@ -425,21 +423,21 @@ public class CustomLoggerConfigurator implements ConfigPropertyChangeListener {
                 new MethodMatchRule(classNameMatch,
                         new MethodSignature(OTHER_METHOD, STRINGS[8], new String[]{STRINGS[7], STRINGS[1]}));
         interceptorBinding =
-                new InterceptorBinding((MatchRule) methodMatchRule, (Class) messageInterceptor);
+                new InterceptorBinding((MatchCriteria2) methodMatchRule, (Class) messageInterceptor);
 
         errorRules.addBinding(interceptorBinding);
         methodMatchRule =
                 new MethodMatchRule(classNameMatch,
                         new MethodSignature(TARGET_CLASS, STRINGS[8], new String[]{STRINGS[7]}));
         interceptorBinding =
-                new InterceptorBinding((MatchRule) methodMatchRule, (Class) exceptionInterceptor);
+                new InterceptorBinding((MatchCriteria2) methodMatchRule, (Class) exceptionInterceptor);
         errorRules.addBinding(interceptorBinding);
 
         methodMatchRule =
                 new MethodMatchRule(classNameMatch,
                         new MethodSignature(OTHER_METHOD, STRINGS[8], new String[]{STRINGS[7]}));
         interceptorBinding =
-                new InterceptorBinding((MatchRule) methodMatchRule, (Class) exceptionInterceptor);
+                new InterceptorBinding((MatchCriteria2) methodMatchRule, (Class) exceptionInterceptor);
         errorRules.addBinding(interceptorBinding);
     }
 

@@ -2,11 +2,11 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.logger;
 
 import com.fenvetra.ee.util.collections.BoundedCache;
 
-final class InterceptorStateCache extends BoundedCache<Class, ALoggerInterceptorHelper.State> {
+final class InterceptorStateCache extends BoundedCache<Class, AbstractInterceptor.State> {
     boolean overflowLogged = false;
 
     @Override
-    public ALoggerInterceptorHelper.State put(Class aClass, ALoggerInterceptorHelper.State state) {
+    public AbstractInterceptor.State put(Class aClass, AbstractInterceptor.State state) {
         if (size() < 10) {
             return super.put(aClass, state);
 

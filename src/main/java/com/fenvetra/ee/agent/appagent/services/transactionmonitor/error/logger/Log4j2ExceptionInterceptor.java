@@ -50,7 +50,7 @@ public class Log4j2ExceptionInterceptor extends AbstractLogInterceptor {
     }
 
     @Override
-    protected String formatArgs(Object logger, Object[] params) {
+    protected String extractMessage(Object logger, Object[] params) {
         return getLoggerName(logger);
 
     }

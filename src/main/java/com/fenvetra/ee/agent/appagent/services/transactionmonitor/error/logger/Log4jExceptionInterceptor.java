@@ -12,7 +12,7 @@ public class Log4jExceptionInterceptor extends AbstractLogInterceptor {
     private static final int INTERCEPTOR_ID = FastInterceptorClassRegistry.Id.Log4jLoggerExceptionInterceptor.ordinal();
 
     @Override
-    protected String formatArgs(Object logger, Object[] params) {
+    protected String extractMessage(Object logger, Object[] params) {
         return getLoggerName(logger);
 
     }

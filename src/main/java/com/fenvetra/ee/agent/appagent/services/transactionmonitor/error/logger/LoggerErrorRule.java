@@ -59,6 +59,11 @@ public class LoggerErrorRule extends NonThrowableMarker {
 		return cacheKey;
 	}
 
+	/** The error metric the message counts in: the level it was logged at. */
+	public String getEvent() {
+		return errorName;
+	}
+
 	public boolean matchesAny(Set<StringMatch> mds) {
 		for (final StringMatch sm : mds) {
 			if (sm.matchString(pattern)) {

@@ -12,7 +12,7 @@ public class ReflectiveMessageReader {
 	private static final java.lang.String fieldName;
 	private static final java.lang.String methodName;
 	private static final String[] methodNames;
-	private static Map<Class, ALoggerInterceptorHelper.State> stateCache;
+	private static Map<Class, AbstractInterceptor.State> stateCache;
 	private static final java.lang.String[] decodedStrings;
 	
 	static {
@@ -28,7 +28,7 @@ public class ReflectiveMessageReader {
 		fieldName = new String("".toCharArray().clone()).intern();
 		methodName = new String("".toCharArray().clone()).intern();
 		methodNames = new String[]{new String("".toCharArray().clone()).intern(), methodName};
-		stateCache = new ClassStateMap();
+		stateCache = new InterceptorStateCache();
 	}
 
 	// Reads the message through the named method; returns null if that fails.
@@ -47,11 +47,11 @@ catch(ReflectionException2 e) {
 	// Remembers per class whether the message is read by method or by field.
 	static String readMessageCached(Object errorMessageProvider) {
 		Class c = errorMessageProvider.getClass();
-		ALoggerInterceptorHelper.State state = stateCache.get(c);
+		AbstractInterceptor.State state = stateCache.get(c);
 		if (state == null) {
 			try {
 				String message = readByMethod(errorMessageProvider);
-				stateCache.put(c, ALoggerInterceptorHelper.State.METHOD);
+				stateCache.put(c, AbstractInterceptor.State.METHOD);
 				return message;
 			}
 catch(ReflectionException2 e) {
@@ -60,11 +60,11 @@ catch(ReflectionException2 e) {
 
 			try {
 				String message = readByField(errorMessageProvider);
-				stateCache.put(c, ALoggerInterceptorHelper.State.FIELD);
+				stateCache.put(c, AbstractInterceptor.State.FIELD);
 				return message;
 			}
 catch(ReflectionException2 e1) {
-				stateCache.put(c, ALoggerInterceptorHelper.State.ERROR);
+				stateCache.put(c, AbstractInterceptor.State.ERROR);
 				logger.error(decodedStrings[0] + c.getName());
 				return null;
 			}
@@ -82,7 +82,7 @@ catch(ReflectionException2 e1) {
 catch(ReflectionException2 ex) {
 				logger.error(decodedStrings[1] + state + decodedStrings[2] + c.getName() + "", ex);
 
-				stateCache.put(c, ALoggerInterceptorHelper.State.ERROR);
+				stateCache.put(c, AbstractInterceptor.State.ERROR);
 				return null;
 			}
 		}

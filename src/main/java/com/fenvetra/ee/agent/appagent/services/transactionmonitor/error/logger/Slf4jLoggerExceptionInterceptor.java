@@ -39,7 +39,7 @@ public class Slf4jLoggerExceptionInterceptor extends AbstractLogInterceptor {
     }
 
     @Override
-    protected String extractMessageArg(Object object, String methodName, Object[] parameters, int error) {
+    protected String formatMessage(Object object, String methodName, Object[] parameters, int error) {
         if (parameters.length >= 2 && !disabled) {
             return String.valueOf(parameters[parameters.length - 2]);
         }
