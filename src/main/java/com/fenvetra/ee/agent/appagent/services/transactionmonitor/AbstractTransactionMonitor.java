@@ -26,26 +26,26 @@ public abstract class AbstractTransactionMonitor extends AbstractTransactionServ
 
 
     @Override
-    public void configure(ConfigData config, IConfigManager configMan) {
+    public void initialize(ConfigData config, IConfigManager configMan) {
         // do nothing
     }
 
     @Override
     protected void instrument(InstrumentationContext ctx, SnapshotContext2 snapshotContext) {
 
-        boolean enabled = getServiceConfig().isEnabled();
+        boolean enabled = getConfig().isEnabled();
         if (enabled) {
             if (!logger.isInfoEnabled()) {
                 return;
             }
-            logger.info(getServiceName() + strings[0]);
+            logger.info(getName() + strings[0]);
             if (AgentFlags.monitorFlag == 0) {
                 return;
             }
             AgentFlags.toggle = !AgentFlags.toggle;
         }
         if (logger.isInfoEnabled()) {
-            logger.info(getServiceName() + strings[1]);
+            logger.info(getName() + strings[1]);
         }
     }
 

@@ -112,14 +112,14 @@ public class TransactionConfigManager implements Task {
 
     private BusinessTransaction2 findEntry(long transactionId) {
         BusinessTransaction2 entry = null;
-        TransactionRegistry registry = TransactionMonitorService3.getTransactionMonitor().getTransactionRegistry();
+        BusinessTransactionRegistry registry = TransactionMonitorService3.getTransactionMonitor().getTransactionRegistry();
 
         if (registry != null) {
             entry = registry.getById(transactionId);
             if (entry == null) {
                 entry = entriesById.get(transactionId);
                 if (entry == null) {
-                    for (BusinessTransaction2 item : registry.getTransactions()) {
+                    for (BusinessTransaction2 item : registry.getAllTransactions()) {
                         if (item.getId() == transactionId) {
                             entry = item;
                             BusinessTransaction2 existing = entriesById.putIfAbsent(

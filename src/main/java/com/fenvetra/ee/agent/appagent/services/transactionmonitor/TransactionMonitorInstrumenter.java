@@ -119,7 +119,7 @@ public class TransactionMonitorInstrumenter extends TransactionMonitorBase {
     }
 
     public void installRules() {
-        if (this.matchPointConfig.isEnabled() || hasServiceEndpoints() || isForceEnabled()) {
+        if (this.matchPointConfig.isEnabled() || hasServiceEndpoints() || isAlwaysInstrumented()) {
             installEntryRule();
             installAlternateEntryRules();
             installStrutsAction2Rule();

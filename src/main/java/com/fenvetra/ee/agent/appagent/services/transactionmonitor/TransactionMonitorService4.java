@@ -122,7 +122,7 @@ public class TransactionMonitorService4 extends TransactionMonitorBase implement
     }
 
     public void installRules() {
-        if (matchPointConfig.isEnabled() || isEndpointActive() || isInstrumentationEnabled()) {
+        if (matchPointConfig.isEnabled() || isEndpointActive() || isAlwaysInstrumented()) {
 
             installClassRules();
             installHttpRules();
@@ -252,7 +252,7 @@ public class TransactionMonitorService4 extends TransactionMonitorBase implement
 
     private void installIncludedRules() {
         int counter = AgentFlags.counter;
-        if (matchPointConfig.isEnabled() || isEndpointActive() || isInstrumentationEnabled()) {
+        if (matchPointConfig.isEnabled() || isEndpointActive() || isAlwaysInstrumented()) {
             try {
                 includeRules.begin();
                 Set<String> methods = new HashSet<String>();

@@ -19,7 +19,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransa
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.CallChainBuilder;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext3;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionRegistry;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.BusinessTransactionRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.DetectionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
@@ -113,7 +113,7 @@ public abstract class AbstractTransactionDiscoverer implements InterceptorHandle
     }
 
     if (this.monitor != null) {
-      TransactionRegistry reg = this.monitor.getTransactionRegistry();
+      BusinessTransactionRegistry reg = this.monitor.getTransactionRegistry();
       if (reg != null) {
         this.exitCallBlacklist = reg.getExitCallRegistry();
       }
@@ -465,21 +465,21 @@ public abstract class AbstractTransactionDiscoverer implements InterceptorHandle
   protected String applyNamingScheme(TransactionContext2 localContext, DetectionContext wrapper) {
     final MatchPointDiscoveryConfig discoveryConfig = wrapper.getMatchPointConfig().getDiscoveryConfig();
     NamingScheme discoveryScheme = (NamingScheme) discoveryConfig.getNamingScheme();
-    return discoveryScheme != null ? discoveryScheme.apply(localContext,
-        discoveryConfig.getNamingSchemeProperties()) : null;
+    return discoveryScheme != null ? discoveryScheme.resolveName(localContext,
+        NameValuePair.convertNameValuePairsToMap(discoveryConfig.getNamingSchemeProperties())) : null;
   }
 
   public String applyNamingConfig(TransactionContext2 localContext,
       DiscoveryNamingConfig namingConfig, EntryPointHandler entryPointHandler) {
     final NamingScheme discoveryScheme = entryPointHandler
-        .getNamingSchemeFactory().create(namingConfig.getNamingSchemeType());
+        .getConfig().getNamingScheme(namingConfig.getNamingSchemeType());
     if (discoveryScheme != null) {
       Map schemeProps = (namingConfig.getProperties() != null) ? NameValuePair
           .convertNameValuePairsToMap(namingConfig.getProperties()) : null;
       if (schemeProps == null) {
         schemeProps = new HashMap<>();
       }
-      return discoveryScheme.apply(localContext, schemeProps);
+      return discoveryScheme.resolveName(localContext, schemeProps);
     }
     return null;
   }
@@ -491,8 +491,8 @@ public abstract class AbstractTransactionDiscoverer implements InterceptorHandle
   public BusinessTransaction2 getOrCreateTransaction(String tname, DiscoveryNamingConfig namingConfig,
       boolean btDiscover) {
     // Try to fetch first.
-    final TransactionRegistry transactionRegistry = this.monitor.getTransactionRegistry();
-    BusinessTransaction2 fetched = transactionRegistry.findTransaction(tname, getEntryPointType(),
+    final BusinessTransactionRegistry transactionRegistry = this.monitor.getTransactionRegistry();
+    BusinessTransaction2 fetched = transactionRegistry.getOrCreateTransaction(tname, getEntryPointType(),
         namingConfig);
     if (fetched != null) {
       return fetched;

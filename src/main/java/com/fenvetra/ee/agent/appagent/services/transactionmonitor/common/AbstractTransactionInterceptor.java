@@ -8,7 +8,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransa
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionRegistry;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.BusinessTransactionRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionReporter2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.ErrorRecorder;
 import com.fenvetra.ee.agent.util.AgentFlags;
@@ -202,9 +202,9 @@ public abstract class AbstractTransactionInterceptor
     {
       BusinessTransaction2 trnsx = null;
 
-      TransactionRegistry reporter = monitor.getTransactionRegistry();
+      BusinessTransactionRegistry reporter = monitor.getTransactionRegistry();
       BusinessTransaction2 transaction;
-      if ((transaction = reporter.findTransaction(btName, type, new DiscoveryNamingConfig())) == null) {
+      if ((transaction = reporter.getOrCreateTransaction(btName, type, new DiscoveryNamingConfig())) == null) {
         if (logger.isDebugEnabled()) {
           logger.debug(strings[8] + btName + "");
         }

@@ -15,7 +15,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.EumConfigM
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.EumRequestTracker;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransaction2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionRegistry;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.BusinessTransactionRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.InfoPointConfigurer;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointTypes;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.EntryPointHandler;
@@ -361,7 +361,7 @@ public class TransactionMonitorConfigUpdater implements ConfigListener {
       Set updatedEntityIds = (Set) updatedConfigObjectsMap.get(ConfigKeys.keyFor(EntityType.BUSINESS_TRANSACTION, EntityType.BUSINESS_TRANSACTION));
 
       if (updatedEntityIds != null) {
-        TransactionRegistry registry = txManager.getTransactionRegistry();
+        BusinessTransactionRegistry registry = txManager.getTransactionRegistry();
         for (Long id : (Set<Long>) updatedEntityIds) {
           BusinessTransaction2 tx = registry.getById(id);
           if (tx != null) {

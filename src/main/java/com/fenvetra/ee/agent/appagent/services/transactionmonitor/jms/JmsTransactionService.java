@@ -9,7 +9,6 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationCont
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractTransactionService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.ConfigSource;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.TransactionConfig;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ConfigurationException;
 import com.fenvetra.ee.controller.api.dto.serviceendpoint.ServiceEndpointDefinition;
 import com.fenvetra.ee.controller.api.dto.serviceendpoint.ServiceEndpointMatchConfig;
@@ -37,7 +36,7 @@ public class JmsTransactionService extends AbstractTransactionService {
     }
 
     @Override
-    public void configure(final ConfigData data, final IConfigManager manager) {
+    public void initialize(final ConfigData data, final IConfigManager manager) {
         this.monitorRegistrar.init(data, manager);
     }
 
@@ -47,13 +46,13 @@ public class JmsTransactionService extends AbstractTransactionService {
     }
 
     @Override
-    public ConfigSource getConfigSource() {
+    public ConfigSource getConfig() {
         return this.configSource;
     }
 
     @Override
-    protected void registerDetectors() {
-        detectorRegistry.register(new JmsMessageDetector(this.agentContext));
+    protected void registerHandlers() {
+        transactionHandlers.add(new JmsMessageDetector(this.agentContext));
         RabbitMqInterceptorBootstrap.initializeHolders(this, this.agentContext);
     }
 
@@ -63,7 +62,7 @@ public class JmsTransactionService extends AbstractTransactionService {
     }
 
     @Override
-    public void applyConfig(final TransactionConfig config) throws ConfigurationException {
+    public void applyConfig(final TransactionMatchPointConfig config) throws ConfigurationException {
         super.applyConfig(config);
         if (this.isEnabled()) {
             RabbitMqInterceptorBootstrap.setServiceEndpointConfig(this.getServiceEndpointConfig());
@@ -86,7 +85,7 @@ public class JmsTransactionService extends AbstractTransactionService {
     }
 
     @Override
-    protected void initializeInstrumentation(final InstrumentationContext engine, final SnapshotContext2 snapshotContext2) {
+    protected void instrument(final InstrumentationContext engine, final SnapshotContext2 snapshotContext2) {
         this.discoveryRule = engine;
         this.monitorRegistrar.start(this.discoveryRule, snapshotContext2);
         RabbitMqInterceptorBootstrap.setServiceEndpointConfig(this.getServiceEndpointConfig());

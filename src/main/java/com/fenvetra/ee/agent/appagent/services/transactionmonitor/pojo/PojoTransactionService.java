@@ -5,13 +5,12 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServicePropertyListener;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigData;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
-import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractTransactionService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.local.POJOFramework;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ConfigurationException;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionServiceContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.ConfigSource;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.TransactionConfig;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.local.PojoDefinition;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.local.PojoRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointProcessor;
@@ -35,7 +34,7 @@ public class PojoTransactionService extends AbstractTransactionService implement
     private final PojoRegistry registry;
     private List<POJOFramework> frameworks;
     private CustomMatchPointHandler handler;
-    private TransactionConfig config;
+    private TransactionMatchPointConfig config;
     private PojoConfigHolder configHolder = new PojoConfigHolder();
     private static final String[] strings;
 
@@ -50,7 +49,7 @@ public class PojoTransactionService extends AbstractTransactionService implement
         logger = Logger.getLogger(decode(toChars("")));
     }
 
-    public PojoTransactionService(TransactionServiceContext context) {
+    public PojoTransactionService(TransactionMonitor context) {
         super(context);
         int i = AgentFlags.serviceGuard;
         registry = new PojoRegistry();
@@ -61,18 +60,18 @@ public class PojoTransactionService extends AbstractTransactionService implement
     }
 
     @Override
-    protected EndpointStrategy createStrategy() {
+    protected EndpointStrategy createEndpointStrategy() {
         return new DefaultEndpointStrategy();
     }
 
     @Override
-    protected String getTypeName() {
+    protected String getName() {
         return strings[1];
     }
 
     @Override
-    protected void registerEndpoints() {
-        transactionHandlers.add(new PojoTransactionHandler(serviceContext));
+    protected void registerHandlers() {
+        transactionHandlers.add(new PojoTransactionHandler(agentContext));
     }
 
     @Override
@@ -91,7 +90,7 @@ public class PojoTransactionService extends AbstractTransactionService implement
     }
 
     @Override
-    public void applyMatchPoint(TransactionMatchPointConfig matchPointConfig) {
+    public void updateMatchPointConfig(TransactionMatchPointConfig matchPointConfig) {
         if (isEnabled()) {
             handler.updateMatchPoint(matchPointConfig);
             handler.start();
@@ -99,20 +98,20 @@ public class PojoTransactionService extends AbstractTransactionService implement
     }
 
     @Override
-    public void clearMatchPoint() {
+    public void clearMatchPointConfig() {
         if (isEnabled()) {
             handler.updateMatchPoint(null);
         }
     }
 
     @Override
-    public void handleSnapshot(InstrumentationContext instrumentationContext, SnapshotContext snapshotContext) {
+    public void instrument(InstrumentationContext instrumentationContext, SnapshotContext2 snapshotContext) {
         handler.configure(instrumentationContext, snapshotContext, getMatchPointConfig(), getServiceEndpoints());
         handler.start();
     }
 
     @Override
-    public void onConfigChanged(TransactionConfig transactionConfig) throws ConfigurationException {
+    public void onConfigChanged(TransactionMatchPointConfig transactionConfig) throws ConfigurationException {
         super.onConfigChanged(transactionConfig);
         if (isEnabled()) {
             handler.setMatchPointConfig(getMatchPointConfig());
@@ -121,8 +120,8 @@ public class PojoTransactionService extends AbstractTransactionService implement
     }
 
     @Override
-    public void onEndpointsChanged(List<ServiceEndpointDefinition> serviceEndpointDefinitionList) {
-        super.onEndpointsChanged(serviceEndpointDefinitionList);
+    public void updateServiceEndpointDefinitions(List<ServiceEndpointDefinition> serviceEndpointDefinitionList) {
+        super.updateServiceEndpointDefinitions(serviceEndpointDefinitionList);
         if (isEnabled()) {
             handler.setServiceEndpoints(getServiceEndpoints());
             handler.start();
@@ -130,8 +129,8 @@ public class PojoTransactionService extends AbstractTransactionService implement
     }
 
     @Override
-    public void onMatchConfigsChanged(List<ServiceEndpointMatchConfig> serviceEndpointMatchConfigList) {
-        super.onMatchConfigsChanged(serviceEndpointMatchConfigList);
+    public void updateServiceEndpointMatchConfigs(List<ServiceEndpointMatchConfig> serviceEndpointMatchConfigList) {
+        super.updateServiceEndpointMatchConfigs(serviceEndpointMatchConfigList);
         if (isEnabled()) {
             handler.setServiceEndpoints(getServiceEndpoints());
             handler.start();
@@ -144,12 +143,12 @@ public class PojoTransactionService extends AbstractTransactionService implement
     }
 
     @Override
-    public void onStop() {
+    public void shutdown() {
 
     }
 
     @Override
-    public synchronized void applyConfig(TransactionConfig transactionConfig) throws ConfigurationException {
+    public synchronized void applyConfig(TransactionMatchPointConfig transactionConfig) throws ConfigurationException {
         int i = AgentFlags.serviceGuard;
         config = transactionConfig;
         super.applyConfig(transactionConfig);

@@ -11,7 +11,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.EjbInvo
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TrackedInvocation;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransactionEntry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ParentTrackingContext;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionRegistry;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.BusinessTransactionRegistry;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.BusinessTransactionType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
@@ -122,8 +122,8 @@ public class TurboPojoInterceptor extends PojoEntryPoint {
                 logger.debug(strings[2] + transactionName + "");
             }
             if (StringUtils.isNotEmpty(transactionName)) {
-                TransactionRegistry registry = monitor.getTransactionRegistry();
-                BusinessTransactionEntry myTransaction = registry.find(transactionName, TransactionEntryPointType.POJO, null);
+                BusinessTransactionRegistry registry = monitor.getTransactionRegistry();
+                BusinessTransactionEntry myTransaction = registry.getOrCreateTransaction(transactionName, TransactionEntryPointType.POJO, null);
 
                 if (myTransaction != null) {
                     myTransaction.setDetected(false);

@@ -8,7 +8,6 @@ import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ConfigurationException;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractTransactionService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.ConfigSource;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.TransactionConfig;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.jaxrs.JaxRsConfiguration;
 import com.fenvetra.ee.controller.api.dto.serviceendpoint.ServiceEndpointDefinition;
 import com.fenvetra.ee.controller.api.dto.serviceendpoint.ServiceEndpointMatchConfig;
@@ -36,12 +35,12 @@ public class WebServicesTransactionService extends AbstractTransactionService {
     }
 
     @Override
-    protected String getConfigKey() {
+    protected String getName() {
         return configKey;
     }
 
     @Override
-    protected EndpointStrategy createConfigAdapter() {
+    protected EndpointStrategy createEndpointStrategy() {
         return new DefaultEndpointStrategy();
     }
 
@@ -52,15 +51,15 @@ public class WebServicesTransactionService extends AbstractTransactionService {
 
     @Override
     protected void registerHandlers() {
-        handlerRegistry.register(new WebServiceHandler(agentContext, configListener));
+        transactionHandlers.add(new WebServiceHandler(agentContext, configListener));
     }
 
     @Override
-    public void updateConfig(TransactionConfig config) throws ConfigurationException {
+    public void onConfigChanged(TransactionMatchPointConfig config) throws ConfigurationException {
         super.updateConfig(config);
 
         if (isEnabled()) {
-            monitor.setTransactionConfig(getTransactionConfig());
+            monitor.setTransactionConfig(getMatchPointConfig());
             monitor.refresh();
         }
     }
@@ -107,13 +106,13 @@ public class WebServicesTransactionService extends AbstractTransactionService {
     }
 
     @Override
-    public void reload() {
+    public void refresh() {
         throw new UnsupportedOperationException();
     }
 
     @Override
     protected void instrument(InstrumentationContext instrumentContext, SnapshotContext2 snapshotContext) {
-        monitor.instrument(instrumentContext, snapshotContext, getTransactionConfig(), getServiceEndpoints());
+        monitor.instrument(instrumentContext, snapshotContext, getMatchPointConfig(), getServiceEndpoints());
         monitor.refresh();
     }
 

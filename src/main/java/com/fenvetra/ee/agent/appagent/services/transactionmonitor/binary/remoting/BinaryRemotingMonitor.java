@@ -1,5 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.binary.remoting;
 
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.TransactionMatchPointConfig;
+
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigData;
@@ -8,7 +10,6 @@ import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractTransactionService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ConfigurationException;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.binary.remoting.cql.CqlCollector;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.TransactionConfig;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.ConfigSource;
 import com.fenvetra.ee.controller.api.dto.serviceendpoint.ServiceEndpointDefinition;
 import com.fenvetra.proto.EndpointStrategy;
@@ -40,7 +41,7 @@ public class BinaryRemotingMonitor extends AbstractTransactionService {
     }
 
     @Override
-    protected EndpointStrategy createDispatcher() {
+    protected EndpointStrategy createEndpointStrategy() {
         return new DefaultEndpointStrategy();
     }
 
@@ -50,14 +51,14 @@ public class BinaryRemotingMonitor extends AbstractTransactionService {
     }
 
     @Override
-    protected void registerInterceptors() {
-        interceptorRegistry.register(new BinaryRemotingInterceptors(agentContext));
+    protected void registerHandlers() {
+        transactionHandlers.add(new BinaryRemotingInterceptors(agentContext));
     }
 
     @Override
-    public void collect(InstrumentationContext instrumentationCtx, SnapshotContext2 snapshotCctx) {
-        remotingCollector.instrument(instrumentationCtx, snapshotCctx, getTransactionConfig(), getServiceEndpoints());
-        cqlCollector.instrument(instrumentationCtx, snapshotCctx, getTransactionConfig(), getServiceEndpoints());
+    protected void instrument(InstrumentationContext instrumentationCtx, SnapshotContext2 snapshotCctx) {
+        remotingCollector.instrument(instrumentationCtx, snapshotCctx, getMatchPointConfig(), getServiceEndpoints());
+        cqlCollector.instrument(instrumentationCtx, snapshotCctx, getMatchPointConfig(), getServiceEndpoints());
         remotingCollector.applyChanges();
         cqlCollector.applyChanges();
     }
@@ -67,7 +68,7 @@ public class BinaryRemotingMonitor extends AbstractTransactionService {
     }
 
     @Override
-    public void onConfigChanged(TransactionConfig newConfig) throws ConfigurationException {
+    public void onConfigChanged(TransactionMatchPointConfig newConfig) throws ConfigurationException {
         super.onConfigChanged(newConfig);
         if (isEnabled()) {
             remotingCollector.applyChanges();
@@ -76,8 +77,8 @@ public class BinaryRemotingMonitor extends AbstractTransactionService {
     }
 
     @Override
-    public void onEndpointsChanged(List<ServiceEndpointDefinition> endpointDefinitions) {
-        super.onEndpointsChanged(endpointDefinitions);
+    public void updateServiceEndpointDefinitions(List<ServiceEndpointDefinition> endpointDefinitions) {
+        super.updateServiceEndpointDefinitions(endpointDefinitions);
         if (isEnabled()) {
             remotingCollector.applyChanges();
             cqlCollector.applyChanges();
