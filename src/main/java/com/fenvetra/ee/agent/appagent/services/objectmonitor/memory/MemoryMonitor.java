@@ -3,7 +3,6 @@ package com.fenvetra.ee.agent.appagent.services.objectmonitor.memory;
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.memory.collections.CollectionSizes;
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.memory.collections.CollectionTracker;
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.memory.collections.MemoryCollectionRules;
-import com.fenvetra.ee.agent.appagent.services.objectmonitor.memory.collections.MemoryTrackingState;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
@@ -66,7 +65,7 @@ public class MemoryMonitor
             final Map map = (Map)target;
             final int s = CollectionSizes.sizeOf(map);
 
-            if (s < MemoryTrackingState.itemLimit) return;
+            if (s < com.fenvetra.ee.agent.appagent.services.objectmonitor.memory.collections.MemoryMonitor.itemLimit) return;
         }
 
         if ((!(target instanceof Map) || AgentFlags.strictMode) && target instanceof Collection)
@@ -74,14 +73,14 @@ public class MemoryMonitor
             final Collection c = (Collection)target;
             final int s = CollectionSizes.sizeOf(c);
 
-            if (s < MemoryTrackingState.itemLimit) return;
+            if (s < com.fenvetra.ee.agent.appagent.services.objectmonitor.memory.collections.MemoryMonitor.itemLimit) return;
         }
 
         if (stopped) return;
 
         if (!reporter.isActive()) return;
 
-        if (MemoryTrackingState.idle.get()) return;
+        if (com.fenvetra.ee.agent.appagent.services.objectmonitor.memory.collections.MemoryMonitor.idle.get()) return;
 
         if (finished) return;
 

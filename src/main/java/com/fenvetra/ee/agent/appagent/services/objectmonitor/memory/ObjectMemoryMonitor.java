@@ -5,9 +5,8 @@ import com.fenvetra.ee.agent.appagent.services.objectmonitor.ObjectMonitorServic
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.memory.collections.CollectionChecker;
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.memory.collections.CollectionFlusher;
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.memory.collections.CollectionRecord;
-import com.fenvetra.ee.agent.appagent.services.objectmonitor.memory.collections.CollectionSettings;
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.memory.collections.CollectionTracker;
-import com.fenvetra.ee.agent.appagent.services.objectmonitor.memory.collections.CollectionTrackerLimits;
+import com.fenvetra.ee.agent.appagent.services.objectmonitor.memory.collections.CollectionLimits;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.BoundedList;
@@ -51,6 +50,10 @@ public class ObjectMemoryMonitor {
         pendingBatches.clear();
     }
 
+    public CollectionTracker getSampler() {
+        return sampler;
+    }
+
     public MemoryMonitor getCollector() {
         return collector;
     }
@@ -82,7 +85,7 @@ public class ObjectMemoryMonitor {
         active = true;
 
         StringBuilder builder = new StringBuilder();
-        builder.append(strings[6]).append(capacity).append(strings[4]).append(interval).append(strings[7]).append(CollectionSettings.itemLimit).append(strings[5]).append(CollectionSettings.maxSizeBytes).append("");
+        builder.append(strings[6]).append(capacity).append(strings[4]).append(interval).append(strings[7]).append(com.fenvetra.ee.agent.appagent.services.objectmonitor.memory.collections.MemoryMonitor.itemLimit).append(strings[5]).append(com.fenvetra.ee.agent.appagent.services.objectmonitor.memory.collections.MemoryMonitor.maxSizeBytes).append("");
 
         String message = builder.toString();
 
@@ -119,7 +122,7 @@ public class ObjectMemoryMonitor {
     public void flushReport() {
         StringBuilder builder = new StringBuilder();
         builder.append(strings[14])
-                .append(MemoryMonitorSettings.maxCollectionsLimit)
+                .append(ObjectMemoryMonitor2.defaultMaxObjectsTotal)
                 .append(strings[13]);
         String message = builder.toString();
 
@@ -167,9 +170,9 @@ public class ObjectMemoryMonitor {
 
     // Caps the capacity at the tracker's maximum.
     private void applyCapacity(int capacity, int interval) {
-        if (capacity > CollectionTrackerLimits.maxCapacity) {
-            this.capacity = CollectionTrackerLimits.maxCapacity;
-            log.warn(strings[8] + capacity + strings[9] + CollectionTrackerLimits.maxCapacity + strings[12] + strings[11] + CollectionTrackerLimits.maxCapacity + strings[10]);
+        if (capacity > CollectionLimits.maxCapacity) {
+            this.capacity = CollectionLimits.maxCapacity;
+            log.warn(strings[8] + capacity + strings[9] + CollectionLimits.maxCapacity + strings[12] + strings[11] + CollectionLimits.maxCapacity + strings[10]);
             this.interval = interval;
             if (AgentFlags.controlCounter == 0) {
                 return;

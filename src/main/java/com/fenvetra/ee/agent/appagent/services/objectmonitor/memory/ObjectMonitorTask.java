@@ -4,7 +4,6 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceContext;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServicePropertyListener;
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.ObjectTracker;
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.ObjectTrackingManager;
-import com.fenvetra.ee.agent.appagent.services.objectmonitor.memory.collections.CollectionSettings;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.BoundedHashSet;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
@@ -57,8 +56,8 @@ public class ObjectMonitorTask implements ObjectTracker, ServicePropertyListener
     }
 
     private void scheduleTask() {
-        scheduledTask = AgentConfiguration.getScheduler().scheduleRepeating(this,
-                CollectionSettings.countLimit * 60,
+        scheduledTask = AgentConfiguration.getScheduler().schedule(this,
+                com.fenvetra.ee.agent.appagent.services.objectmonitor.memory.collections.MemoryMonitor.countLimit * 60,
                 intervalMinutes * 60, AgentTimeUnit.SECONDS);
     }
 

@@ -5,6 +5,10 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationCont
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.ObjectMonitorService;
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.config.ObjectMonitorConfig;
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.memory.MemoryStats;
+import com.fenvetra.ee.agent.appagent.services.objectmonitor.memory.MonitorOptions;
+import com.fenvetra.ee.agent.appagent.services.objectmonitor.memory.ObjectMemoryMonitor;
+import com.fenvetra.ee.agent.configuration.AgentConfiguration;
+import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.ee.agent.commonservices.CommonServices;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.ConfigLogListener;
@@ -25,7 +29,8 @@ public class MemoryMonitor {
     private static final Logger monitorLogger = Logger.getLogger( xorDecode(toXorChars("")) ); //$NON-NLS-1$
     private static final Logger calcLogger = Logger.getLogger( xorDecode(toXorChars("")) ); //$NON-NLS-1$
     private static final Logger eventLogger = Logger.getLogger( xorDecode(toXorChars("")) ); //$NON-NLS-1$
-    private MonitorHandler handler = null;
+    static ObjectMemoryMonitor handler = null;
+    private static MonitorOptions options = null;
 
     public static int defaultCountLimit = 30;
     public static int countLimit = defaultCountLimit;
@@ -84,9 +89,15 @@ public class MemoryMonitor {
         if (pendingCountLimit > 0) memoryCalculator.setCountLimit(pendingCountLimit);
         if (pendingSizeLimit > 0) memoryCalculator.setSizeLimit(pendingSizeLimit);
         MemoryMonitor.memoryStats = new MemoryStats();
+        MemoryMonitor.handler = new ObjectMemoryMonitor(MemoryMonitor::resumeIfEnabled);
+        MemoryMonitor.options = new MonitorOptions();
         MemoryMonitor.initialized = true;
     }
     
+    public static MonitorOptions getOptions() {
+        return options;
+    }
+
     public static MemoryStats getMemoryStats() {
         return memoryStats;
     }
@@ -141,6 +152,34 @@ public class MemoryMonitor {
         clearState();
         MemoryCollectionRules.start();
         memoryStats.start();
+        settled = false;
+        completed = false;
+        handler.start(interval, interval, true);
+        collectionTracker = handler.getSampler();
+        scheduler = AgentConfiguration.getScheduler().schedule(new EnableMonitorTask(), interval * 60L, AgentTimeUnit.SECONDS);
+    }
+
+    /** Starts monitoring after ageLimit seconds. */
+    public static void startDeferred() {
+        if (!initialized) {
+            monitorLogger.warn(messages[12]);
+            return;
+        }
+        scheduler = AgentConfiguration.getScheduler().schedule(MemoryMonitor::start, ageLimit, AgentTimeUnit.SECONDS);
+    }
+
+    /** Stops tracking until resume(); what is tracked stays. */
+    public static void suspend() {
+        if (!initialized) return;
+        idle.set(true);
+        memoryStats.stop();
+    }
+
+    /** The monitoring was paused by property: no new collections are captured. */
+    public static void onPaused() {
+        if (initialized) {
+            MemoryCollectionRules.disableCapture();
+        }
     }
     
     public static void stop() {
@@ -166,7 +205,8 @@ public class MemoryMonitor {
         synchronized (batches) {
             batches.clear();
         }
-        ObjectMonitorService.getMemoryService().stop();
+        handler.stop();
+        ObjectMonitorService.getMemoryService().purgeCollections();
         String msg = messages[10];
         monitorLogger.info(msg);
         emitEvent(messages[11]);
@@ -191,25 +231,25 @@ public class MemoryMonitor {
     }
 
     public static void trackObject(Object obj) {
-        if (AgentContext.getInstance().isDisabled()) return;
+        if (!AgentContext.getInstance().isEnabled()) return;
         if (!initialized || idle.get()) return;
         collectionTracker.track(obj);
     }
 
     public static void trackObject(Object obj, String category) {
-        if (AgentContext.getInstance().isDisabled()) return;
+        if (!AgentContext.getInstance().isEnabled()) return;
         if (!initialized || idle.get()) return;
         collectionTracker.track(obj);
     }
 
     public static void trackReference(Object obj) {
-        if (AgentContext.getInstance().isDisabled()) return;
+        if (!AgentContext.getInstance().isEnabled()) return;
         if (!initialized || idle.get()) return;
         collectionTracker.track(obj);
     }
 
     public static void trackReference(Object key, String category) {
-        if (AgentContext.getInstance().isDisabled()) return;
+        if (!AgentContext.getInstance().isEnabled()) return;
         if (!initialized || idle.get()) return;
         collectionTracker.track(key);
     }
