@@ -5,9 +5,9 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IMetricReporter;
 import com.fenvetra.ee.agent.commonservices.CommonServices;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.AbstractMetricGenerator;
-import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.MetricRegistrationException;
+import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricRegistrationException;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.MetricSnapshot;
-import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricDefinition;
+import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricSpec;
 import com.fenvetra.ee.agent.debug.AgentDebugEventSender;
 import com.fenvetra.ee.agent.util.ConfigLogListener;
 import com.fenvetra.ee.agent.util.AgentFlags;
@@ -108,7 +108,7 @@ public class ControllerMetricReporter extends AbstractMetricGenerator implements
 
 
     @Override
-    protected void failMetricRegistration(List<MetricDefinition> metricDefs,
+    protected void failMetricRegistration(List<MetricSpec> metricDefs,
                                           ControllerResponse resp) throws MetricRegistrationException {
         if (AgentDebugEventSender.hasMetricListeners)
             AgentDebugEventSender.getInstance().sendMetricRegistrationFailedEvent(metricDefs);
@@ -119,7 +119,7 @@ public class ControllerMetricReporter extends AbstractMetricGenerator implements
 
     @Override
     protected void notifyMetricRegistrationFailed(
-            List<MetricDefinition> metricDefs) {
+            List<MetricSpec> metricDefs) {
         if (AgentDebugEventSender.hasMetricListeners)
             AgentDebugEventSender.getInstance().sendMetricRegistrationFailedEvent(metricDefs);
     }
@@ -129,7 +129,7 @@ public class ControllerMetricReporter extends AbstractMetricGenerator implements
     protected void notifyMetricRegistration(
             List<RawMetricIdentifier> metricRegistrationRequest,
             Map<String, String> registrationTypeResolved,
-            List<MetricDefinition> metricDefs,
+            List<MetricSpec> metricDefs,
             Set<String> invalidMetricNames) {
         if (AgentDebugEventSender.hasMetricListeners) {
             AgentDebugEventSender.getInstance().sendMetricRegistrationEvent(metricDefs);

@@ -4,7 +4,7 @@ import com.fenvetra.ee.agent.commonservices.metricgeneration.aggregation.Aggrega
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.MetricException;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.MetricSink;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.MetricsData;
-import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.Metric;
+import com.fenvetra.ee.agent.commonservices.metricgeneration.aggregation.AggregatedMetric;
 import org.apache.log4j.Logger;
 
 import java.util.List;

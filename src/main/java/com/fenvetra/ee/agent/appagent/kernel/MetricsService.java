@@ -10,12 +10,12 @@ import com.fenvetra.ee.agent.commonservices.CommonServices;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.MetricAggregator;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.aggregation.AggregationMetricHandler;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.InvalidMetricSpecException;
-import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.Metric;
+import com.fenvetra.ee.agent.commonservices.metricgeneration.aggregation.AggregatedMetric;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricAggregatorType;
-import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricDefinition;
+import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricSpec;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricLimitReachedException;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricRegistrationException;
-import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricReporter;
+import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricCollector;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.ConfigLogListener;
 import com.fenvetra.ee.controller.api.constants.MetricClusterRollupType;
@@ -103,7 +103,7 @@ public class MetricsService implements IConfigService  {
         }
     }
 
-    public MetricReporter getReporter() {
+    public MetricCollector getReporter() {
         return aggregator.getReporter();
     }
 
@@ -115,7 +115,7 @@ public class MetricsService implements IConfigService  {
         controllerClient.stop();
     }
 
-    public Metric createMetric(
+    public AggregatedMetric createMetric(
             String name,
             MetricAggregatorType aggregatorType,
             MetricTimeRollupType timeRollupType,
@@ -123,8 +123,8 @@ public class MetricsService implements IConfigService  {
             MetricHoleHandlingType holeHandlingType)
             throws MetricRegistrationException, InvalidMetricSpecException, MetricLimitReachedException {
 
-        MetricDefinition spec =
-            new MetricDefinition(
+        MetricSpec spec =
+            new MetricSpec(
                     name,
                     aggregatorType,
                     timeRollupType,
@@ -151,13 +151,13 @@ public class MetricsService implements IConfigService  {
     }
     public void recordMetric(String metricName, long metricValue, MetricAggregatorType aggregatorType, MetricTimeRollupType timeRollupType, MetricClusterRollupType clusterRollupType) {
         try {
-            MetricDefinition spec = new MetricDefinition(metricName, aggregatorType, timeRollupType, clusterRollupType, MetricHoleHandlingType.REGULAR_COUNTER);
-            MetricReporter r = getReporter();
-            Metric m = r.getMetric(spec);
+            MetricSpec spec = new MetricSpec(metricName, aggregatorType, timeRollupType, clusterRollupType, MetricHoleHandlingType.REGULAR_COUNTER);
+            MetricCollector r = getReporter();
+            AggregatedMetric m = r.getMetric(spec);
             if (logger.isDebugEnabled()) {
                 logger.debug(messages[1]+metricName+messages[0]+metricValue+"");
             }
-            m.report(metricValue);
+            m.addValue(metricValue);
         } catch (InvalidMetricSpecException e){
             logger.warn(messages[2]+metricName+"",e);
         } catch (MetricLimitReachedException e){

@@ -6,10 +6,10 @@ import com.fenvetra.ee.agent.appagent.services.LogTailService;
 import com.fenvetra.ee.agent.appagent.services.MetricStreamService;
 import com.fenvetra.ee.agent.appagent.services.jmxservice.JmxOperationHandler;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BtDiscoveryHandler;
-import com.fenvetra.ee.agent.commonservices.ResponsePiggyBackHandler;
+import com.fenvetra.ee.agent.commonservices.PiggyBackListener;
 import com.fenvetra.ee.agent.commonservices.TransientSessionHandler;
 import com.fenvetra.ee.agent.commonservices.TransientSessionProcessor;
-import com.fenvetra.ee.agent.commonservices.metricgeneration.aggregation.MetricAggregationStore;
+import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricCollector;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
 import com.fenvetra.ee.agent.util.ConfigLogListener;
 import com.fenvetra.ee.agent.util.AgentFlags;
@@ -22,7 +22,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class TransientOperationRouter implements ResponsePiggyBackHandler {
+public class TransientOperationRouter implements PiggyBackListener {
 	private static final Logger logger;
 	private IConfigurationChannel configChannel;
 	private TransientSessionProcessor sessionDispatcher;
@@ -33,7 +33,7 @@ public class TransientOperationRouter implements ResponsePiggyBackHandler {
 	private MetricStreamService metricStreamHandler;
 	private final LogTailService logsHandler;
 
-	public TransientOperationRouter(ServiceContext ctx, EnvironmentInfo runtime, MetricAggregationStore store) {
+	public TransientOperationRouter(ServiceContext ctx, EnvironmentInfo runtime, MetricCollector store) {
 		boolean guard;
 		if (!AgentFlags.guardFlag) {
 			guard = false;
@@ -74,7 +74,7 @@ public class TransientOperationRouter implements ResponsePiggyBackHandler {
 		this.sessionHandlers.put(TransientOperationConstants.SESSION_TYPE.LOGS, this.logsHandler);
 	}
 
-	public void dispatchSessions(ResponsePiggyBackObject piggyBackObject) {
+	public void onPiggyBack(ResponsePiggyBackObject piggyBackObject) {
 		List sessions = piggyBackObject.getTransientOperationSessions();
 		if (null != sessions && sessions.size() > 0) {
 			this.sessionDispatcher.processSessions(sessions);

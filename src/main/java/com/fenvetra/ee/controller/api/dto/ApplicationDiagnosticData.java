@@ -26,4 +26,8 @@ public class ApplicationDiagnosticData {
         this.entityDefinitions = entityDefinitions;
         this.data = data;
     }
+
+    public String getKey() {
+        return key;
+    }
 }

@@ -1,9 +1,9 @@
 package com.fenvetra.ee.agent.appagent.services.objectmonitor;
 
 import org.w3c.dom.Element;
-import com.fenvetra.proto.AbstractService;
 import com.fenvetra.proto.InclusionListParser;
 import com.fenvetra.ee.agent.appagent.kernel.AgentContext;
+import com.fenvetra.ee.agent.appagent.kernel.spi.AgentService;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceContext;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServicePropertyListener;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentInitException;
@@ -46,7 +46,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-public class ObjectMonitorService extends AbstractService implements HotToggleable, ServicePropertyListener
+public class ObjectMonitorService implements AgentService, ServicePropertyListener
 {
     private static Logger logger;
 
@@ -188,10 +188,10 @@ public class ObjectMonitorService extends AbstractService implements HotToggleab
         eventSink = agentContext.getCommonServices();
         final EnvironmentInfo info = agentContext.getEnvironmentInfo();
 
-        memoryService = new ObjectMemoryMonitor2(agentContext.getKernel().getConfigManager().getIConfigChannel(), info, bciEngine.getEngine(), agentContext, memoryContext);
+        memoryService = new ObjectMemoryMonitor2(agentContext.getKernel().getConfigManager().getIConfigChannel(), info, bciEngine.getInterceptorRegistry(), agentContext, memoryContext);
 
         monitorController = EntryInterceptorFactory.create(memoryService, agentContext.getEnvironmentInfo(), eventSink, bciEngine, this.agentContext);
-        this.memoryContext.setEntryInterceptor(monitorController);
+        this.memoryContext.attach(monitorController);
 
         configDataListener = new ConfigDataListener(monitorController);
         this.agentContext.getKernel().getConfigManager().registerConfigDataChangeListener(ObjectMonitorService.instanceConfigKey, configDataListener);
@@ -204,7 +204,7 @@ public class ObjectMonitorService extends AbstractService implements HotToggleab
         memoryConfigListener = new MemoryConfigListener(monitor, instanceCountService, memoryService);
         agentContext.getKernel().getConfigManager().registerConfigDataChangeListener(ObjectMonitorService.memoryConfigKey, memoryConfigListener);
 
-        collectionTracker = new CollectionTracker(eventSink);
+        collectionTracker = new CollectionTracker();
 
         Map config = serviceConfig.getProperties();
 
@@ -229,7 +229,7 @@ public class ObjectMonitorService extends AbstractService implements HotToggleab
             if (deferredFlag) {
                 MemoryMonitor.startDeferred();
             } else {
-                MemoryMonitor.startMonitoring();
+                MemoryMonitor.start();
             }
         }
     }
@@ -251,7 +251,10 @@ public class ObjectMonitorService extends AbstractService implements HotToggleab
 
     public void stop() throws StopException
     {
-        throw new UnsupportedOperationException();
+        MemoryMonitor.shutdown();
+        collectionMonitor.shutdown();
+        monitorController.disable();
+        instanceCountService.disable();
     }
 
     public void hotDisable()
@@ -260,8 +263,8 @@ public class ObjectMonitorService extends AbstractService implements HotToggleab
 
         monitorController.disable();
         instanceCountService.disable();
-        memoryService.suspend();
-        collectionMonitor.suspend();
+        memoryService.clearAll();
+        collectionMonitor.stop();
     }
 
     public void hotEnable()
@@ -271,7 +274,7 @@ public class ObjectMonitorService extends AbstractService implements HotToggleab
         memoryService.resume();
         monitorController.enable();
         instanceCountService.enable();
-        collectionMonitor.resume();
+        collectionMonitor.startIfEnabled();
     }
 
     public static ObjectMemoryMonitor2 getMemoryService()
@@ -312,7 +315,7 @@ public class ObjectMonitorService extends AbstractService implements HotToggleab
 
             if (!ObjectMonitorConfig.isMonitoringEnabled())
             {
-                MemoryMonitor.stopMonitoring();
+                MemoryMonitor.stop();
 
                 monitorController.getFieldMonitor().clearMonitoredObjects();
             }
@@ -320,7 +323,7 @@ public class ObjectMonitorService extends AbstractService implements HotToggleab
             {
                 if (!AgentContext.getInstance().isRestricted()) {
                     if (ObjectMonitorConfig.isMonitoringEnabled()) {
-                        MemoryMonitor.startMonitoring();
+                        MemoryMonitor.start();
 
                         if (!MonitorOptions.quietMode) {
                             final String message = stringTable[75];
@@ -338,11 +341,11 @@ public class ObjectMonitorService extends AbstractService implements HotToggleab
 
             if (ObjectMonitorConfig.isCollectionMonitoringEnabled())
             {
-                collectionMonitor.startMonitoring();
+                collectionMonitor.start();
             }
             else
             {
-                collectionMonitor.stopMonitoring();
+                collectionMonitor.stop();
                 
                 monitorController.getFieldMonitor().clearCollections();
             }
@@ -384,14 +387,14 @@ public class ObjectMonitorService extends AbstractService implements HotToggleab
         if (stringTable[40].equals(propertyKey))
         {
             int reduceTo = StringUtils.parseInt(value, 500000);
-            MemoryMonitor.setSecondaryLimit(reduceTo);
-            memoryService.setSecondaryLimit(reduceTo);
+            MemoryMonitor.setSizeLimit(reduceTo);
+            memoryService.setCollectionLimit(reduceTo);
         }
         if (stringTable[60].equals(propertyKey))
         {
             int reduceTo = StringUtils.parseInt(value, 500000);
-            MemoryMonitor.setPrimaryLimit(reduceTo);
-            memoryService.setPrimaryLimit(reduceTo);
+            MemoryMonitor.setCountLimit(reduceTo);
+            memoryService.setTrackingLimit(reduceTo);
         }
 
         if (stringTable[70].equals(propertyKey))
@@ -470,15 +473,15 @@ public class ObjectMonitorService extends AbstractService implements HotToggleab
         }
         if (stringTable[37].equals(propertyKey))
         {
-            memoryService.setStep(StringUtils.parseInt(value, 1));
+            memoryService.setMode(StringUtils.parseInt(value, 1));
         }
         if (stringTable[64].equals(propertyKey))
         {
-            memoryService.setBatchSize(StringUtils.parseInt(value, 200));
+            memoryService.setMaxTrackedObjects(StringUtils.parseInt(value, 200));
         }
         if (stringTable[59].equals(propertyKey))
         {
-            memoryService.setMaxCollections(StringUtils.parseInt(value, ObjectMemoryMonitor2.maxCollectionsLimit));
+            memoryService.setMaxObjectsTotal(StringUtils.parseInt(value, ObjectMemoryMonitor2.defaultMaxObjectsTotal));
         }
         if (stringTable[45].equals(propertyKey))
         {
@@ -511,7 +514,7 @@ public class ObjectMonitorService extends AbstractService implements HotToggleab
         // Enable the monitor
         ObjectMonitorConfig.setMonitoringEnabled(true);
 
-        MemoryMonitor.startMonitoring();
+        MemoryMonitor.start();
     }
 
 
@@ -700,7 +703,7 @@ public class ObjectMonitorService extends AbstractService implements HotToggleab
     {
         AgentEventData data = new AgentEventData(Clock.now(), NotificationSeverity.INFO, EventType.MEMORY, CollectionUtils2.newMap(), s);
         data.setSubType(subtype);
-        eventSink.publish(data);
+        eventSink.publishEvent(data);
     }
 
     private void applySet(String value, boolean safeZone)
@@ -717,9 +720,9 @@ public class ObjectMonitorService extends AbstractService implements HotToggleab
             }
 
             if (safeZone) {
-                memoryService.setSafeElements(elementSet);
+                memoryService.excludeClasses(elementSet);
             } else {
-                memoryService.setMonitoredElements(elementSet);
+                memoryService.includeClasses(elementSet);
             }
         } catch (Exception e) {
             logger.error(stringTable[0], e);

@@ -6,4 +6,8 @@ package com.fenvetra.ee.controller.api.dto.memory;
 public class MemoryConfiguration {
 
     private CustomCacheConfiguration[] customCacheConfigurations;
+
+    public CustomCacheConfiguration[] getCustomCacheConfigurations() {
+        return customCacheConfigurations;
+    }
 }

@@ -1,5 +1,7 @@
 package com.fenvetra.ee.controller.api.dto.transactionmonitor;
 
+import com.fenvetra.ee.util.javaspecific.CompatList;
+
 public class CallGraph {
 
     private boolean cpuTimeEnabled;
@@ -47,5 +49,12 @@ public class CallGraph {
 
     public void setTotalElementCount(int totalElementCount) {
         this.totalElementCount = totalElementCount;
+    }
+
+    private CompatList callElementQueue;
+
+    /** @param callElementQueue the elements in tree order */
+    public void setCallElementQueue(CompatList callElementQueue) {
+        this.callElementQueue = callElementQueue;
     }
 }

@@ -1,5 +1,7 @@
 package com.fenvetra.ee.controller.api.dto.transactionmonitor;
 
+import com.fenvetra.ee.util.javaspecific.CompatList;
+
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.AllocationElement;
 
 public class ProcessAllocationGraph {
@@ -18,5 +20,12 @@ public class ProcessAllocationGraph {
 
     public void setTotalElementCount(int totalElementCount) {
         this.totalElementCount = totalElementCount;
+    }
+
+    private CompatList allocationElementQueue;
+
+    /** @param allocationElementQueue the elements in tree order */
+    public void setAllocationElementQueue(CompatList allocationElementQueue) {
+        this.allocationElementQueue = allocationElementQueue;
     }
 }

@@ -1,5 +1,7 @@
 package com.fenvetra.ee.controller.api.dto.transactionmonitor;
 
+import com.fenvetra.ee.util.javaspecific.CompatList;
+
 public class ProcessCallGraph {
 
     private int numRoots;
@@ -16,5 +18,16 @@ public class ProcessCallGraph {
 
     public void setTotalElementCount(int totalElementCount) {
         this.totalElementCount = totalElementCount;
+    }
+
+    private CompatList callElementQueue;
+
+    /** @param callElementQueue the elements in tree order */
+    public void setCallElementQueue(CompatList callElementQueue) {
+        this.callElementQueue = callElementQueue;
+    }
+
+    public CallElement[] getRoots() {
+        return roots;
     }
 }

@@ -32,4 +32,10 @@ public class ProcessSnapshotData {
     public void setTransactionProperties(NameValuePair[] transactionProperties) {
         this.transactionProperties = transactionProperties;
     }
+
+    private ProcCallElementBTData[] btCalls;
+
+    public void setBtCalls(ProcCallElementBTData[] btCalls) {
+        this.btCalls = btCalls;
+    }
 }

@@ -27,4 +27,15 @@ public class ProcessSnapshotDataSummary {
     public void setTimeTakenInMilliSecs(int timeTakenInMilliSecs) {
         this.timeTakenInMilliSecs = timeTakenInMilliSecs;
     }
+
+    private String requestGUID;
+    private long localStartTime;
+
+    public void setRequestGUID(String requestGUID) {
+        this.requestGUID = requestGUID;
+    }
+
+    public void setLocalStartTime(long localStartTime) {
+        this.localStartTime = localStartTime;
+    }
 }

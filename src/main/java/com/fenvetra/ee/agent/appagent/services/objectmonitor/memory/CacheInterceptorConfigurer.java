@@ -4,11 +4,11 @@ import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.FastInterceptorClassR
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorHandle;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorRule;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatchRule;
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.ObjectMonitorService;
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.config.ThresholdConfig;
-import com.fenvetra.ee.agent.appagent.services.objectmonitor.config.ThresholdEntry;
+import com.fenvetra.ee.agent.appagent.services.objectmonitor.config.ConfigEntry;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.memory.CustomCacheConfiguration;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.POJOMethodDefinition;
@@ -67,22 +67,22 @@ public class CacheInterceptorConfigurer
         if (null != objID)
         {
             Long tid = ObjectMonitorService.getMemoryService().getIdByKey(objID);
-            ThresholdEntry config = ThresholdConfig.lookup(tid.longValue());
+            ConfigEntry config = ThresholdConfig.getEntry(tid.longValue());
             this.bindConfiguration(config.getCacheConfiguration(), target.getClass());
             if (!breakEarly) return;
         }
 
-        InterceptorRule[] rules = this.bciService.getRuleRegistry().forKind(nodeID).getBindings();
+        InterceptorBinding[] rules = this.bciService.getInterceptorRegistry().getInterceptor(nodeID).getBindings();
         int count = rules.length;
         int index = 0;
 
         while (index < count)
         {
-            InterceptorRule r = rules[index];
+            InterceptorBinding r = rules[index];
             InterceptorHandle h = r.getHandle();
-            if (h instanceof RuleKindMap)
+            if (h instanceof CacheInterceptorConfig)
             {
-                RuleKindMap map = (RuleKindMap) h;
+                CacheInterceptorConfig map = (CacheInterceptorConfig) h;
                 this.bindConfiguration(map.getConfiguration(), target.getClass());
             }
 
@@ -258,7 +258,7 @@ public class CacheInterceptorConfigurer
             Long objID = this.objectIds.getIdByKey(key);
             if (null != objID)
             {
-                ThresholdEntry config = ThresholdConfig.lookup(objID.longValue());
+                ConfigEntry config = ThresholdConfig.getEntry(objID.longValue());
                 if (null != config)
                 {
                     CustomCacheConfiguration cacheConf = config.getCacheConfiguration();
@@ -276,8 +276,8 @@ public class CacheInterceptorConfigurer
                         {
                             classNames.add(className);
                             MethodMatchRule methodRule = new MethodMatchRule(className, new StringMatch(StringMatchType.EQUALS, def.getMethodName()));
-                            InterceptorRule rule = new InterceptorRule(methodRule, GetFromCacheInterceptor.class);
-                            rule.activate();
+                            InterceptorBinding rule = new InterceptorBinding(methodRule, GetFromCacheInterceptor.class);
+                            rule.markRetransform();
                             registrations.add(rule);
                             deferredCallers.add(new ClassMatchRule(new StringMatch(StringMatchType.EQUALS, className)));
                         }
@@ -298,8 +298,8 @@ public class CacheInterceptorConfigurer
                         {
                             classNames.add(className);
                             MethodMatchRule methodRule = new MethodMatchRule(className, new StringMatch(StringMatchType.EQUALS, def.getMethodName()));
-                            InterceptorRule rule = new InterceptorRule(methodRule, SetToCacheInterceptor.class);
-                            rule.activate();
+                            InterceptorBinding rule = new InterceptorBinding(methodRule, SetToCacheInterceptor.class);
+                            rule.markRetransform();
                             registrations.add(rule);
                             deferredCallers.add(new ClassMatchRule(new StringMatch(StringMatchType.EQUALS, className)));
                         }
@@ -317,7 +317,7 @@ public class CacheInterceptorConfigurer
         try
         {
             this.bciService.getInterceptorRegistry().removeBindings(registrations);
-            this.bciService.setRuleNames((String[]) classNames.toArray(new String[classNames.size()]));
+            this.bciService.retransform((String[]) classNames.toArray(new String[classNames.size()]));
             this.bciService.getClassRules().addClassRules(deferredCallers);
             if (logger.isDebugEnabled())
             {
@@ -344,7 +344,7 @@ public class CacheInterceptorConfigurer
             Long objID = this.objectIds.getIdByKey(key);
             if (null != objID)
             {
-                ThresholdEntry config = ThresholdConfig.lookup(objID.longValue());
+                ConfigEntry config = ThresholdConfig.getEntry(objID.longValue());
                 if (null != config)
                 {
                     CustomCacheConfiguration cacheConf = config.getCacheConfiguration();
@@ -362,8 +362,8 @@ public class CacheInterceptorConfigurer
                         {
                             classNames.add(className);
                             MethodMatchRule methodRule = new MethodMatchRule(className, new StringMatch(StringMatchType.EQUALS, def.getMethodName()));
-                            InterceptorRule rule = new InterceptorRule(methodRule, GetFromCacheInterceptor.class);
-                            rule.activate();
+                            InterceptorBinding rule = new InterceptorBinding(methodRule, GetFromCacheInterceptor.class);
+                            rule.markRetransform();
                             registrations.add(rule);
                             deferredCallers.add(new ClassMatchRule(new StringMatch(StringMatchType.EQUALS, className)));
                         }
@@ -384,8 +384,8 @@ public class CacheInterceptorConfigurer
                         {
                             classNames.add(className);
                             MethodMatchRule methodRule = new MethodMatchRule(className, new StringMatch(StringMatchType.EQUALS, def.getMethodName()));
-                            InterceptorRule rule = new InterceptorRule(methodRule, SetToCacheInterceptor.class);
-                            rule.activate();
+                            InterceptorBinding rule = new InterceptorBinding(methodRule, SetToCacheInterceptor.class);
+                            rule.markRetransform();
                             registrations.add(rule);
                             deferredCallers.add(new ClassMatchRule(new StringMatch(StringMatchType.EQUALS, className)));
                         }
@@ -403,7 +403,7 @@ public class CacheInterceptorConfigurer
         {
             this.bciService.getClassRules().removeClassRules(deferredCallers);
             this.bciService.getInterceptorRegistry().addBindings(registrations);
-            this.bciService.setRuleNames((String[]) classNames.toArray(new String[classNames.size()]));
+            this.bciService.retransform((String[]) classNames.toArray(new String[classNames.size()]));
             if (logger.isDebugEnabled())
             {
                 logger.debug(strings[2]);

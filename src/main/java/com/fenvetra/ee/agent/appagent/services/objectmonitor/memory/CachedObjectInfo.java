@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.objectmonitor.memory;
 
+import com.fenvetra.ee.agent.appagent.services.objectmonitor.memory.collections.CollectionType;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.constants.ApplicationDiagnosticDataType;
@@ -19,7 +20,7 @@ public class CachedObjectInfo
     private ApplicationDiagnosticDataType dataType;
     private long size = -1;
     private MemoryDetails memoryDetails;
-    private MemoryInfo.COLLECTION_TYPE collectionType;
+    private CollectionType collectionType;
     private String className;
 
     private static final String[] strings = {decodeChars(""), decodeChars(""), decodeChars(""), decodeChars(""),
@@ -44,12 +45,12 @@ public class CachedObjectInfo
     }
 
     public CachedObjectInfo(Object obj, String name, String displayType, String category, Map<String, String> attributes,
-                            ApplicationDiagnosticDataType cacheUpdateType, long size, MemoryDetails details, MemoryInfo.COLLECTION_TYPE collectionType)
+                            ApplicationDiagnosticDataType cacheUpdateType, long size, MemoryDetails details, CollectionType collectionType)
     {
         this(obj, name,displayType, category, attributes, cacheUpdateType);
         this.size = size;
         this.memoryDetails = details;
-        this.collectionType = collectionType != null ? collectionType : MemoryInfo.COLLECTION_TYPE.UNKNOWN;
+        this.collectionType = collectionType != null ? collectionType : CollectionType.UNKNOWN;
     }
 
     public Object getObject() {
@@ -89,11 +90,11 @@ public class CachedObjectInfo
     }
 
     public boolean isCollection() {
-        return collectionType == MemoryInfo.COLLECTION_TYPE.COLLECTION;
+        return collectionType == CollectionType.COLLECTION;
     }
 
     public boolean isMap() {
-        return collectionType == MemoryInfo.COLLECTION_TYPE.MAP;
+        return collectionType == CollectionType.MAP;
     }
 
     public String getClassName() {

@@ -63,7 +63,7 @@ public class MemoryMonitorController {
     }
 
     public void startIfEnabled() {
-        boolean moved = ObjectMonitorConfig.isMemoryMonitoringEnabled();
+        boolean moved = ObjectMonitorConfig.isCollectionMonitoringEnabled();
         if (moved) {
             start();
         }

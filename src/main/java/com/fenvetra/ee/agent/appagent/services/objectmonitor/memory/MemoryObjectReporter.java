@@ -2,7 +2,8 @@ package com.fenvetra.ee.agent.appagent.services.objectmonitor.memory;
 
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.ObjectMonitorService;
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.config.ThresholdConfig;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionDataExtractor;
+import com.fenvetra.ee.agent.util.reflect.ReflectionResult;
+import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.ee.agent.util.MemoryObjectListener;
 import com.fenvetra.ee.controller.api.constants.ApplicationDiagnosticDataType;
 import com.fenvetra.ee.util.string.StringUtils;
@@ -26,11 +27,12 @@ class MemoryObjectReporter implements MemoryObjectListener
         Long configID = ThresholdConfig.findConfigId(clz, method);
         if (null != configID) {
             com.fenvetra.ee.agent.appagent.services.objectmonitor.config.ConfigEntry cacheConfig = ThresholdConfig.getEntry(configID.longValue());
-            ObjectMonitorService.getMonitorController().getMemoryManager().getCacheRegistry().
-                    registerClass(cacheConfig.getConfiguration(), object.getClass());
+            ObjectMonitorService.getMonitorController().getCacheRegistry().
+                    bindConfiguration(cacheConfig.getCacheConfiguration(), object.getClass());
 
-            String name = TransactionDataExtractor.extractValue(object,
-                    cacheConfig.getConfiguration().getCacheObject().getIdentifyingName());
+            Object identifier = ReflectionUtil.invokeMethod(object,
+                    cacheConfig.getCacheConfiguration().getCacheObject().getIdentifyingName(), new ReflectionResult());
+            String name = identifier != null ? identifier.toString() : null;
 
             if (StringUtils.isEmpty(name)) {
                 name = object.getClass().getSimpleName();

@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.objectmonitor.memory;
 
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.config.ObjectMonitorConfig;
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.config.ThresholdConfig;
-import com.fenvetra.ee.agent.appagent.services.objectmonitor.config.ThresholdSettings;
+import com.fenvetra.ee.agent.appagent.services.objectmonitor.config.ConfigEntry;
 import com.fenvetra.ee.agent.util.ComponentDescriptor;
 import com.fenvetra.ee.controller.api.constants.ApplicationDiagnosticDataType;
 import com.fenvetra.ee.util.javaspecific.Task;
@@ -98,7 +98,7 @@ class MemoryScanTask implements Task
                             continue;
                         }
 
-                        monitor.reportMemorySize(info.getDataType(), component.getId(), size);
+                        monitor.reportMemory(info.getDataType(), component.getId(), size);
 
                     } else if (info.getDataType() == ApplicationDiagnosticDataType.COLLECTIONS)
                     {
@@ -131,7 +131,7 @@ class MemoryScanTask implements Task
                                 ObjectMemoryMonitor2.getLogger().debug("".intern() + component + "".intern() + currentSize + "");
                             }
 
-                            monitor.reportCollectionSize(ApplicationDiagnosticDataType.COLLECTIONS, component.getId(), currentSize);
+                            monitor.reportCollections(ApplicationDiagnosticDataType.COLLECTIONS, component.getId(), currentSize);
                         } else
                         {
                             ObjectMemoryMonitor2.getLogger().warn("".intern());
@@ -140,12 +140,12 @@ class MemoryScanTask implements Task
                 } 
                 else
                 {
-                    monitor.reportUnchanged(info.getDataType(), component.getId());
+                    monitor.reportCachedSize(info.getDataType(), component.getId());
                 }
             }
         }
 
-        monitor.onScanComplete();
+        monitor.aggregateMemoryMetrics();
     }
 
         
@@ -153,7 +153,7 @@ class MemoryScanTask implements Task
     {
         if (dataType == ApplicationDiagnosticDataType.COLLECTIONS)
         {
-            return ObjectMonitorConfig.isCollectionsEnabled();
+            return ObjectMonitorConfig.isMonitoringEnabled();
         } else if (dataType == ApplicationDiagnosticDataType.MEMORY)
         {
             ComponentDescriptor component = ObjectMemoryMonitor2.getIdsByKey(monitor).get(
@@ -164,12 +164,12 @@ class MemoryScanTask implements Task
                 return false;
             }
 
-            ThresholdSettings config = ThresholdConfig
-                    .getSettings(component.getId());
+            ConfigEntry config = ThresholdConfig
+                    .getEntry(component.getId());
             
             if (null != config)
             {
-                return config.isEnabled() && ObjectMonitorConfig.isMemoryEnabled();
+                return config.isEnabled() && ObjectMonitorConfig.isCollectionMonitoringEnabled();
             } else
             {
                 ObjectMemoryMonitor2.purgeRecordFor(monitor, dataType, key);

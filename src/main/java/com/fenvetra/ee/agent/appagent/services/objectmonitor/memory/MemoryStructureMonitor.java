@@ -120,7 +120,7 @@ public class MemoryStructureMonitor
             memoryService.setStaticFields(staticFields.toString());
 
             ThresholdConfig.updateConfigIds(appliedConfigIDs, ConfigurationInfo.Type.MEMORY_STRUCTURE);
-            ObjectMonitorService.getMonitorController().getMemoryManager().getCacheRegistry().refresh();
+            ObjectMonitorService.getMonitorController().getCacheRegistry().clear();
 
         } catch (InstrumentationException e) {
             e.log(LOG, this.getClass().getSimpleName() + strings[0]);

@@ -2,12 +2,12 @@ package com.fenvetra.ee.agent.appagent.services.objectmonitor.memory;
 
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceContext;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciConfig;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorHandle;
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.ObjectMonitor;
-import com.fenvetra.ee.agent.appagent.services.objectmonitor.ObjectMonitorConfig;
-import com.fenvetra.ee.agent.appagent.services.objectmonitor.memory.collections.CollectionCleaner;
+import com.fenvetra.ee.agent.appagent.services.objectmonitor.ObjectTracker;
+import com.fenvetra.ee.agent.appagent.services.objectmonitor.memory.collections.CollectionRegistry;
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.operations.ExitInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ErrorKeyResolver;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionDataExtractor;
@@ -97,18 +97,18 @@ public class ObjectMemoryMonitor2 implements ObjectMonitor {
     private final Map<Long, LongCounter> timersById;
     private final IConfigurationChannel configChannel;
     private final ErrorKeyResolver cacheChannel;
-    private final BciConfig bciEngine;
+    private final InterceptorRegistry bciEngine;
     private final MemoryCalculator memoryCalculator;
     private int mode = 1;
     private final EnvironmentInfo scheduler;
     private ExitInterceptor operations;
     private volatile boolean running = false;
     private final ObjectSummaryListener memoryConfig;
-    private final ObjectMonitorConfig objectMonitorConfig;
+    private final ObjectTracker objectMonitorConfig;
     private final Object lock = new Object();
     private volatile int overLimitCount = 0;
 
-    public ObjectMemoryMonitor2(IConfigurationChannel cf, EnvironmentInfo scheduler, BciConfig bciEngine, ServiceContext agentServices, ObjectMonitorConfig objectMonitorConfig) {
+    public ObjectMemoryMonitor2(IConfigurationChannel cf, EnvironmentInfo scheduler, InterceptorRegistry bciEngine, ServiceContext agentServices, ObjectTracker objectMonitorConfig) {
         int flowGuard = AgentFlags.flowGuard ? 1 : 0;
         this.objectKeys = new CacheBuilder().withOptions(EnumSet.of(ConcurrentReferenceHashMap.Option.IDENTITY_COMPARISONS)).withGroup(STRINGS[24]).withName(STRINGS[18]).build();
         this.memorySizeTrackers = new BoundedCacheMap(500, STRINGS[24], STRINGS[16]);
@@ -126,7 +126,7 @@ public class ObjectMemoryMonitor2 implements ObjectMonitor {
         this.timersById = new BoundedCacheMap(500, STRINGS[24], STRINGS[14]);
         this.configChannel = cf;
         this.bciEngine = bciEngine;
-        this.memoryConfig = new ObjectSummaryReporter(agentServices.getAgentContext().getSettings());
+        this.memoryConfig = new ObjectSummaryReporter(agentServices.getCommonServices());
         ConfigLogListener logWrapper = new ConfigLogListener(memoryLogger);
         MemoryLogFile memoryLog = new MemoryLogFile(logWrapper, agentServices.getKernel().getLogsDir());
         this.memoryCalculator = new MemoryCalculator(agentServices.getInstrumentation(), logWrapper, MemoryCalculatorFactory.CalculatorType.ADVANCED, memoryLog, this.memoryConfig);
@@ -302,10 +302,10 @@ public class ObjectMemoryMonitor2 implements ObjectMonitor {
             }
             return true;
         }
-        for (InterceptorBinding binding : this.bciEngine.getRule(poolId).getBindings()) {
+        for (InterceptorBinding binding : this.bciEngine.getInterceptor(poolId).getBindings()) {
             InterceptorHandle handle = binding.getHandle();
-            if (handle instanceof RuleKindMap) {
-                RuleKindMap rule = (RuleKindMap)handle;
+            if (handle instanceof CacheInterceptorConfig) {
+                CacheInterceptorConfig rule = (CacheInterceptorConfig)handle;
                 ObjectDataTransformer transformer = rule.getTransformer();
                 String name = TransactionDataExtractor.transformToString(object, transformer);
                 if (StringUtils.isEmpty(name)) {
@@ -334,7 +334,7 @@ public class ObjectMemoryMonitor2 implements ObjectMonitor {
                 logger.info(STRINGS[34] + this.objectKeys.size() + STRINGS[33]);
                 this.overLimitCount = 0;
             }
-            CollectionCleaner.getInstance().purge();
+            CollectionRegistry.getInstance().clear();
             return true;
         }
         return false;
@@ -528,11 +528,11 @@ public class ObjectMemoryMonitor2 implements ObjectMonitor {
             long growthRate = tracker.getGrowthRate();
             growthCheck : {
                 if (growthRate > 0L) {
-                    if (!this.objectMonitorConfig.markGrowing(key)) break growthCheck;
+                    if (!this.objectMonitorConfig.track(key)) break growthCheck;
                     logger.info(STRINGS[0] + tracker.getName() + "" + key + STRINGS[5]);
                     if (!AgentFlags.flowGuard) break growthCheck;
                 }
-                if (this.objectMonitorConfig.markStable(key)) {
+                if (this.objectMonitorConfig.untrack(key)) {
                     logger.info(STRINGS[1] + tracker.getName() + "" + key + STRINGS[3]);
                 }
             }
@@ -578,15 +578,15 @@ public class ObjectMemoryMonitor2 implements ObjectMonitor {
         return monitor.memoryCalculator;
     }
 
-    static BoundedCache getObjectKeys(ObjectMemoryMonitor2 monitor) {
+    static BoundedCache<Object, String> getObjectKeys(ObjectMemoryMonitor2 monitor) {
         return monitor.objectKeys;
     }
 
-    static BoundedCacheMap getIdsByName(ObjectMemoryMonitor2 monitor) {
+    static BoundedCacheMap<String, ComponentDescriptor> getIdsByName(ObjectMemoryMonitor2 monitor) {
         return monitor.idsByName;
     }
 
-    static BoundedCacheMap getRecordsById(ObjectMemoryMonitor2 monitor) {
+    static BoundedCacheMap<Long, CachedObjectInfo> getRecordsById(ObjectMemoryMonitor2 monitor) {
         return monitor.recordsById;
     }
 
@@ -598,7 +598,7 @@ public class ObjectMemoryMonitor2 implements ObjectMonitor {
         return monitor.getMetricsService();
     }
 
-    static BoundedCacheMap getIdsByKey(ObjectMemoryMonitor2 monitor) {
+    static BoundedCacheMap<Long, ComponentDescriptor> getIdsByKey(ObjectMemoryMonitor2 monitor) {
         return monitor.entriesById;
     }
 
@@ -606,23 +606,23 @@ public class ObjectMemoryMonitor2 implements ObjectMonitor {
         monitor.purgeRecord(type, identifier);
     }
 
-    static BoundedCacheMap getCollectionsByName(ObjectMemoryMonitor2 monitor) {
+    static BoundedCacheMap<String, CachedObjectInfo> getCollectionsByName(ObjectMemoryMonitor2 monitor) {
         return monitor.recordsByName;
     }
 
-    static BoundedCacheMap getEntriesByName(ObjectMemoryMonitor2 monitor) {
+    static BoundedCacheMap<String, MemoryUsageRecord> getEntriesByName(ObjectMemoryMonitor2 monitor) {
         return monitor.entriesByName;
     }
 
-    static BoundedCacheMap getCollectionsMap(ObjectMemoryMonitor2 monitor) {
+    static BoundedCacheMap<String, CompatList<Object>> getCollectionsMap(ObjectMemoryMonitor2 monitor) {
         return monitor.collectionsByName;
     }
 
-    static RecentKeys getRecentKeysB(ObjectMemoryMonitor2 monitor) {
+    static RecentKeys<String, Object> getRecentKeysB(ObjectMemoryMonitor2 monitor) {
         return monitor.recentKeysB;
     }
 
-    static BoundedCacheMap getRecentNames(ObjectMemoryMonitor2 monitor) {
+    static BoundedCacheMap<String, ComponentDescriptor> getRecentNames(ObjectMemoryMonitor2 monitor) {
         return monitor.idsByEntryName;
     }
 
@@ -630,7 +630,7 @@ public class ObjectMemoryMonitor2 implements ObjectMonitor {
         return monitor.cacheChannel;
     }
 
-    static RecentKeys getRecentKeysA(ObjectMemoryMonitor2 monitor) {
+    static RecentKeys<String, Object> getRecentKeysA(ObjectMemoryMonitor2 monitor) {
         return monitor.recentKeysA;
     }
 
@@ -638,7 +638,7 @@ public class ObjectMemoryMonitor2 implements ObjectMonitor {
         return monitor.lock;
     }
 
-    static BoundedCacheMap getEntriesById(ObjectMemoryMonitor2 monitor) {
+    static BoundedCacheMap<Long, MemoryUsageRecord> getEntriesById(ObjectMemoryMonitor2 monitor) {
         return monitor.entriesByIdMap;
     }
 
@@ -646,11 +646,11 @@ public class ObjectMemoryMonitor2 implements ObjectMonitor {
         return logWrapper;
     }
 
-    static BoundedCacheMap getSizeTrackers(ObjectMemoryMonitor2 monitor) {
+    static BoundedCacheMap<Long, BaseExitCallResolver> getSizeTrackers(ObjectMemoryMonitor2 monitor) {
         return monitor.memorySizeTrackers;
     }
 
-    static Map getTimers(ObjectMemoryMonitor2 monitor) {
+    static Map<Long, LongCounter> getTimers(ObjectMemoryMonitor2 monitor) {
         return monitor.timersById;
     }
 
@@ -658,7 +658,7 @@ public class ObjectMemoryMonitor2 implements ObjectMonitor {
         return monitor.memoryConfig;
     }
 
-    static BoundedCacheMap getMemoryRecords(ObjectMemoryMonitor2 monitor) {
+    static BoundedCacheMap<Long, CompatList<Object>> getMemoryRecords(ObjectMemoryMonitor2 monitor) {
         return monitor.memoryRecordsById;
     }
 

@@ -54,7 +54,7 @@ class ObjectTrackingTask implements Task
             activatePendingObjects();
         }
 
-        if (ObjectMonitorConfig.isTrackedObjectsEnabled() && ObjectMemoryMonitor2.getEntriesByName(monitor).size() > 0)
+        if (ObjectMonitorConfig.isFieldTrackingEnabled() && ObjectMemoryMonitor2.getEntriesByName(monitor).size() > 0)
         {
             registerTrackedObjects();
         }

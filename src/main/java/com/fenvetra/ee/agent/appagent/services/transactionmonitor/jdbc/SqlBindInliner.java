@@ -17,6 +17,10 @@ import java.util.Map;
  * The number of operations should be linear in the size of the input sql text.
  */
 public final class SqlBindInliner {
+	enum State {
+		START, IN_SINGLE_QUOTES, SINGLE_QUOTE_IN_SINGLE_QUOTES, IN_PARAMETER_NAME, IN_QUOTED_PARAMETER_NAME
+	}
+
 	private static final String quoteReplacement;
 
 	static {
@@ -70,7 +74,7 @@ public final class SqlBindInliner {
 	 */
 	public static String inlineBindValues(String sql, Map<String, String> bindValues) {
 		int guard = AgentFlags.branchGuard;
-		OCISQLDenormalizer.State state = OCISQLDenormalizer.State.START;
+		State state = State.START;
 		int length = sql.length();
 		int i = 0;
 		StringBuilder out = new StringBuilder();
@@ -87,13 +91,13 @@ public final class SqlBindInliner {
 			case START:
 				switch (c) {
 				case '\'':
-					state = OCISQLDenormalizer.State.IN_SINGLE_QUOTES;
+					state = State.IN_SINGLE_QUOTES;
 					out.appendCodePoint(c);
 					if (guard == 0) {
 						break;
 					}
 				case ':':
-					state = OCISQLDenormalizer.State.IN_PARAMETER_NAME;
+					state = State.IN_PARAMETER_NAME;
 					buf.appendCodePoint(c);
 					if (guard == 0) {
 						break;
@@ -107,7 +111,7 @@ public final class SqlBindInliner {
 				}
 			case IN_SINGLE_QUOTES:
 				if (c == '\'') {
-					state = OCISQLDenormalizer.State.SINGLE_QUOTE_IN_SINGLE_QUOTES;
+					state = State.SINGLE_QUOTE_IN_SINGLE_QUOTES;
 				}
 				out.appendCodePoint(c);
 				if (guard == 0) {
@@ -115,13 +119,13 @@ public final class SqlBindInliner {
 				}
 			case SINGLE_QUOTE_IN_SINGLE_QUOTES:
 				if (c == '\'') {
-					state = OCISQLDenormalizer.State.IN_SINGLE_QUOTES;
+					state = State.IN_SINGLE_QUOTES;
 
 					if (guard != 0) {
-						state = OCISQLDenormalizer.State.START;
+						state = State.START;
 					}
 				} else {
-					state = OCISQLDenormalizer.State.START;
+					state = State.START;
 				}
 				out.appendCodePoint(c);
 				if (guard == 0) {
@@ -129,7 +133,7 @@ public final class SqlBindInliner {
 				}
 			case IN_PARAMETER_NAME:
 				if (c == '"') {
-					state = OCISQLDenormalizer.State.IN_QUOTED_PARAMETER_NAME;
+					state = State.IN_QUOTED_PARAMETER_NAME;
 					buf.appendCodePoint(c);
 					if (guard == 0) {
 						break;
@@ -145,7 +149,7 @@ public final class SqlBindInliner {
 
 				flushParameter(out, buf, bindValues);
 
-				state = OCISQLDenormalizer.State.START;
+				state = State.START;
 				out.appendCodePoint(c);
 				if (guard == 0) {
 					break;
@@ -154,7 +158,7 @@ public final class SqlBindInliner {
 				if (c == '"') {
 					buf.appendCodePoint(c);
 					flushParameter(out, buf, bindValues);
-					state = OCISQLDenormalizer.State.START;
+					state = State.START;
 
 					if (guard == 0) {
 						break;
@@ -168,7 +172,7 @@ public final class SqlBindInliner {
 			}
 		}
 		// Process any trailing bind variables at the end of the statement
-		if (state == OCISQLDenormalizer.State.IN_PARAMETER_NAME) {
+		if (state == State.IN_PARAMETER_NAME) {
 			flushParameter(out, buf, bindValues);
 		}
 		return out.toString();

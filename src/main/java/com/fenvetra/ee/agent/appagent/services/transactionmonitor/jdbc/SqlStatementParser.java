@@ -35,13 +35,13 @@ public class SqlStatementParser {
 
     public static ExitCallProperties createStatementInfo(StatementBindInfo sbi) {
         int controlFlag = AgentFlags.controlFlag ? 1 : 0;
-        String sql = sbi.getSql();
+        String sql = sbi.getText();
 
         if (StringUtils.isEmpty(sql))
             return new ExitCallProperties(messages[0], UNKNOWN_TYPE, null);
 
-        if ((sbi.getBindParameters() != null) || RawSqlConfigListener.isRawSqlEnabled()) {
-            return new ExitCallProperties(sql, getStatementType(sql), sbi.getBindParameters());
+        if ((sbi.getBindings() != null) || RawSqlConfigListener.isRawSqlEnabled()) {
+            return new ExitCallProperties(sql, getStatementType(sql), sbi.getBindings());
         }
 
         SQLTokenizer tokenizer = new SQLTokenizer(sql);
@@ -145,7 +145,7 @@ public class SqlStatementParser {
         for (int i = sourceOffset + fromIndex; i <= max; i++) {
             /* Look for first character. */
             if (Character.toLowerCase(source[i]) != first) {
-                while (++i <= max && source[i] != first && controlFlag == 0) ;
+                while (++i <= max && Character.toLowerCase(source[i]) != first && controlFlag == 0) ;
             }
 
             /* Found first character, now look at the rest of the target */

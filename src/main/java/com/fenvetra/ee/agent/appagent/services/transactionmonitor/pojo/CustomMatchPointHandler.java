@@ -1,5 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo;
 
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
+
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.InterceptorClassRegistryBoot;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigData;
@@ -246,16 +248,16 @@ public class CustomMatchPointHandler
     }
 
 
-    private ExitInterceptor registerRule(MatchCriteria2 match, String matchPattern, CustomMatchPointDefinition matchPointDefinition,
+    private InterceptorBinding registerRule(MatchCriteria2 match, String matchPattern, CustomMatchPointDefinition matchPointDefinition,
             boolean eagerRegistration, boolean verbose) {
-        ExitInterceptor interceptor = new ExitInterceptor(match, matchPointDefinition.isLocalToAgent() ? LocalPojoEntryPoint.class : PojoEntryPointInterceptor.class);
+        InterceptorBinding interceptor = new InterceptorBinding(match, matchPointDefinition.isLocalToAgent() ? LocalPojoEntryPoint.class : PojoEntryPointInterceptor.class);
 
         EntryRule entryRule = new EntryRule(matchPointDefinition);
         entryRule.setEagerRegistration(eagerRegistration);
         entryRule.setVerbose(verbose);
-        interceptor.setEntryRule(entryRule);
+        interceptor.setConfig(entryRule);
         try {
-            ruleEngine.addInterceptor(interceptor);
+            ruleEngine.addBinding(interceptor);
 
         } catch (Throwable e) {
             LOG.warn(decodedStrings[1] + match + decodedStrings[0]

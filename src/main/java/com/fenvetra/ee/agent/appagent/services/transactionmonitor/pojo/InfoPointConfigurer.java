@@ -72,13 +72,13 @@ public class InfoPointConfigurer {
                 ipRecord.setName(ipDef.getName());
                 ipRecord.setMethodDefinition(ipDef.getMethodDefinition());
                 ipRecord.setMetricDefinitions(ipDef.getMetricDefinitions());
-                ClassInterceptionRule rule = ClassInterceptionRule.forMethod(ipDef.getMethodDefinition(), InfoPointInterceptor.class.getName());
-                rule.setHandle(ipRecord);
+                ClassInterceptionRule rule = ClassInterceptionRule.create(ipDef.getMethodDefinition(), InfoPointInterceptor.class.getName());
+                rule.setConfig(ipRecord);
                 String clazz = ipDef.getMethodDefinition().getClassName();
                 if (this.context.getClassRules().needsRuleFor(clazz)) {
                     this.context.getClassRules().addRule(new ClassMatchRule(new StringMatch(StringMatchType.EQUALS, clazz)));
                 }
-                InterceptorBinding iBinding = this.registry.createBinding(rule);
+                InterceptorBinding iBinding = rule;
                 if (this.reconcile(iBinding, infoPointToBindingMap)) {
                     this.registry.addBinding(iBinding);
                     this.addObserver(ipRecord);
@@ -152,7 +152,7 @@ public class InfoPointConfigurer {
 
     private void addObserver(Observer observer) {
         if (this.lifeCycleManager != null) {
-            this.lifeCycleManager.addObserver(observer);
+            this.lifeCycleManager.registerObserver(observer);
         }
     }
 

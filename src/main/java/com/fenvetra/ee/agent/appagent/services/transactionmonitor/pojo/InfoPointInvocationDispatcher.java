@@ -21,7 +21,7 @@ class InfoPointInvocationDispatcher {
 			ExitCallFrame entryExitBlock, 
 			Logger logger) {
 		int counter = AgentFlags.flowCounter;
-		InterceptorBinding[] infoPointBindings = PojoTransactionService.lookup(executionId).getInterceptorBindings();
+		InterceptorBinding[] infoPointBindings = com.fenvetra.ee.agent.appagent.services.transactionmonitor.PojoTransactionService.getBciEntryById(executionId).getBindings();
 		if (infoPointBindings.length == 1) {
 			InfoPointInvocationDispatcher.dispatchTo(tgt, methodName, methodDesc, methodParams, thrownItem, returnedItem, executionStage, entryExitBlock, infoPointBindings[0], logger);
 			if (counter == 0) return;

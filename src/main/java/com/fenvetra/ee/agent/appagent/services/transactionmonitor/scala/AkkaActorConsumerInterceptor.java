@@ -4,7 +4,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMon
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.ApplicationInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.PojoInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.PojoEntryPointInterceptor;
 import com.fenvetra.ee.agent.util.ResultWrapper;
 import org.apache.log4j.Logger;
 
@@ -17,10 +17,10 @@ public class AkkaActorConsumerInterceptor extends ApplicationInterceptor {
     private final static String description;
 
     private final TransactionMonitor monitor;
-    private final PojoInterceptor txnState;
+    private final PojoEntryPointInterceptor txnState;
 
     public AkkaActorConsumerInterceptor() {
-        this.txnState = new PojoInterceptor();
+        this.txnState = new PojoEntryPointInterceptor();
         this.monitor = TransactionMonitorService3.getTransactionMonitor();
     }
 

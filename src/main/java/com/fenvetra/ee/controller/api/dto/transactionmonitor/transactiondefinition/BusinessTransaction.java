@@ -24,4 +24,14 @@ public class BusinessTransaction {
     public String getInternalName() {
         return internalName;
     }
+
+    public BusinessTransaction() {
+    }
+
+    public BusinessTransaction(long componentId, TransactionEntryPointType entryPointType, long id, String internalName) {
+        this.componentId = componentId;
+        this.entryPointType = entryPointType;
+        this.id = id;
+        this.internalName = internalName;
+    }
 }

@@ -73,4 +73,8 @@ public class CustomMatchPointDefinition {
     public void setName(String name) {
         this.name = name;
     }
+
+    public long getId() {
+        return id;
+    }
 }

@@ -26,4 +26,8 @@ public class DiscoveryNamingConfig {
     public void setNamingSchemeType(String namingSchemeType) {
         this.namingSchemeType = namingSchemeType;
     }
+
+    public void setProperties(NameValuePair[] properties) {
+        this.properties = properties;
+    }
 }

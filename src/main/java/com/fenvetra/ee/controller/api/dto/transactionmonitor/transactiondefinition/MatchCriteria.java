@@ -12,4 +12,8 @@ public class MatchCriteria {
     public void setNamingConfig(DiscoveryNamingConfig namingConfig) {
         this.namingConfig = namingConfig;
     }
+
+    public void setMatchRule(IMatchPointRule matchRule) {
+        this.matchRule = matchRule;
+    }
 }

@@ -1,5 +1,7 @@
 package com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition;
 
+import java.util.List;
+
 import com.fenvetra.ee.controller.api.dto.NameValuePair;
 
 public class MatchPointDiscoveryConfig {
@@ -32,5 +34,29 @@ public class MatchPointDiscoveryConfig {
 
     public NameValuePair[] getNamingSchemeProperties() {
         return namingSchemeProperties;
+    }
+
+    private DiscoveryNamingConfig namingConfig;
+    private List<String> discoveryResolution;
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public DiscoveryNamingConfig getNamingConfig() {
+        return namingConfig;
+    }
+
+    public void setNamingConfig(DiscoveryNamingConfig namingConfig) {
+        this.namingConfig = namingConfig;
+    }
+
+    public void setNamingSchemeProperties(NameValuePair[] namingSchemeProperties) {
+        this.namingSchemeProperties = namingSchemeProperties;
+    }
+
+    /** @param discoveryResolution the levels of detail discovered transactions are named at */
+    public void setDiscoveryResolution(List<String> discoveryResolution) {
+        this.discoveryResolution = discoveryResolution;
     }
 }

@@ -119,4 +119,8 @@ public class StringMatch {
     public String toString() {
         return (inverse ? "NOT " : "") + matchType + " " + matchPattern;
     }
+
+    public boolean isInverse() {
+        return inverse;
+    }
 }

@@ -72,7 +72,7 @@ public class InstanceCountManager
 			
 			// Attach threshold (if any) to the binding
 			Long threshold = ThresholdConfig.getThreshold(className);
-			binding.setThreshold(new InstanceCountThreshold(threshold));
+			binding.setConfig(new InstanceCountThreshold(threshold));
 			
 			// Create the entry container.
 			entry = new MonitoredClassEntry(this, classRule, binding, null);
@@ -110,7 +110,7 @@ public class InstanceCountManager
 		{	// Register them all and retransform them.
 			instrumentation.getClassRules().addClassRules(classRules);
 			instrumentation.getInterceptorRegistry().addBindings(bindings);
-			instrumentation.retransformClasses(classNames.toArray(new String[classNames.size()]));
+			instrumentation.retransform(classNames.toArray(new String[classNames.size()]));
 			logger.info(messages[4]);
 			logger.info(messages[3] + classNames + "");
 		}
@@ -150,7 +150,7 @@ public class InstanceCountManager
 		try
 		{	// Remove them all and retransform the classes.
 			instrumentation.getInterceptorRegistry().removeBindings(bindings);
-			instrumentation.retransformClasses(classNames.toArray(new String[classNames.size()]));
+			instrumentation.retransform(classNames.toArray(new String[classNames.size()]));
 			logger.info(messages[0]);
 			logger.info(messages[3] + classNames + "");
 		}
