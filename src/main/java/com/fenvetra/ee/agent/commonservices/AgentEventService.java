@@ -1,6 +1,7 @@
 package com.fenvetra.ee.agent.commonservices;
 
 import com.fenvetra.ee.events.AgentEventData;
+import com.fenvetra.ee.util.Clock;
 import com.fenvetra.ee.util.javaspecific.Task;
 import com.fenvetra.ee.util.logging.AgentLogger;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
@@ -30,6 +31,7 @@ public class AgentEventService implements CommonServices {
     private final Map<String, String> droppedSummaries = new LinkedHashMap<String, String>();
     private volatile EventSender sender;
     private volatile boolean enabled = true;
+    private final EventThrottle throttle = new EventThrottle(this);
 
     /**
      * @param intervalMillis how long events wait before they are sent
@@ -71,6 +73,16 @@ public class AgentEventService implements CommonServices {
                 }
             }, intervalMillis, intervalMillis, AgentTimeUnit.MILLISECONDS);
         }
+    }
+
+    /** @return the agent's time, moved by the controller's clock skew when it is known */
+    public long now() {
+        long now = Clock.now();
+        return skewHandler == null ? now : skewHandler.toControllerTime(now);
+    }
+
+    public EventThrottle getEventThrottle() {
+        return throttle;
     }
 
     public void enable() {

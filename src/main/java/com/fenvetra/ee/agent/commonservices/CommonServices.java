@@ -5,7 +5,7 @@ import com.fenvetra.ee.events.AgentEventData;
 /**
  * The agent's event service: services publish events, which are batched and handed to the registered sender.
  */
-public interface CommonServices {
+public interface CommonServices extends AgentClock {
 
     void publishEvent(AgentEventData event);
 
@@ -16,4 +16,7 @@ public interface CommonServices {
 
     /** Drops the events published from now on, and those not yet sent. */
     void disable();
+
+    /** @return the throttle of repeated agent events */
+    EventThrottle getEventThrottle();
 }

@@ -10,10 +10,14 @@ import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.MetricSink;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.MetricSnapshot;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.MetricsData;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.InvalidMetricSpecException;
+import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricAggregatorType;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricCollector;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricLimitReachedException;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricSpec;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
+import com.fenvetra.ee.controller.api.constants.MetricClusterRollupType;
+import com.fenvetra.ee.controller.api.constants.MetricHoleHandlingType;
+import com.fenvetra.ee.controller.api.constants.MetricTimeRollupType;
 import com.fenvetra.ee.controller.api.dto.RawMetricValue;
 import com.fenvetra.ee.util.Clock;
 import com.fenvetra.ee.util.javaspecific.Task;
@@ -43,12 +47,21 @@ public class MetricAggregator implements ConfigChangeHandler, Aggregator {
     private final boolean publishEmpty;
     private final Map<String, com.fenvetra.ee.agent.commonservices.metricgeneration.aggregation.MetricAggregator> metrics =
             new ConcurrentHashMap<String, com.fenvetra.ee.agent.commonservices.metricgeneration.aggregation.MetricAggregator>();
+    private final Map<String, AggregatedMetric> registered = new ConcurrentHashMap<String, AggregatedMetric>();
     private volatile int maxMetrics = DEFAULT_MAX_METRICS;
     private volatile MetricSnapshot snapshot;
     private volatile AbstractMetricGenerator controllerReporter;
     private final MetricCollector reporter = new MetricCollector() {
         public AggregatedMetric getMetric(MetricSpec spec) throws InvalidMetricSpecException, MetricLimitReachedException {
             return metric(spec);
+        }
+
+        public void registerMetric(String name, AggregatedMetric metric) {
+            registered.put(name, metric);
+        }
+
+        public void unregisterMetric(String name) {
+            registered.remove(name);
         }
     };
 
@@ -126,6 +139,21 @@ public class MetricAggregator implements ConfigChangeHandler, Aggregator {
         }
     }
 
+    /** @return the spec of a registered metric: rolled up as MetricsService reports averages, sums and observations */
+    private static MetricSpec specOf(String name, MetricAggregatorType type) {
+        switch (type) {
+            case AVERAGE:
+                return new MetricSpec(name, type, MetricTimeRollupType.AVERAGE, MetricClusterRollupType.INDIVIDUAL,
+                        MetricHoleHandlingType.REGULAR_COUNTER);
+            case OBSERVATION:
+                return new MetricSpec(name, type, MetricTimeRollupType.CURRENT, MetricClusterRollupType.COLLECTIVE,
+                        MetricHoleHandlingType.REGULAR_COUNTER);
+            default:
+                return new MetricSpec(name, type, MetricTimeRollupType.SUM, MetricClusterRollupType.COLLECTIVE,
+                        MetricHoleHandlingType.REGULAR_COUNTER);
+        }
+    }
+
     private long controllerTime(long agentTime) {
         return skewHandler == null ? agentTime : skewHandler.toControllerTime(agentTime);
     }
@@ -142,6 +170,14 @@ public class MetricAggregator implements ConfigChangeHandler, Aggregator {
         for (com.fenvetra.ee.agent.commonservices.metricgeneration.aggregation.MetricAggregator m : metrics.values()) {
             if (m.getCount() > 0 || publishEmpty) {
                 values.put(m.getSpec(), m.getCurrentValue());
+                published.add(m);
+            }
+            m.reset();
+        }
+        for (Map.Entry<String, AggregatedMetric> e : registered.entrySet()) {
+            AggregatedMetric m = e.getValue();
+            if (m.isEnabled()) {
+                values.put(specOf(e.getKey(), m.getAggregatorType()), m.getCurrentValue());
                 published.add(m);
             }
             m.reset();

@@ -249,8 +249,18 @@ public class TransactionMonitorService3 implements AgentService, ServiceProperty
 	private static AgentContext agentContext;
 	private static volatile TransactionMonitorService3 instance;
 
+	/** The service; made on first use when the kernel has not created it (it is then not started). */
 	public static TransactionMonitorService3 getInstance() {
-		return instance;
+		TransactionMonitorService3 service = instance;
+		if (service == null) {
+			synchronized (TransactionMonitorService3.class) {
+				if (instance == null) {
+					new TransactionMonitorService3();
+				}
+				service = instance;
+			}
+		}
+		return service;
 	}
 
 	private static TransactionMonitor createTransactionMonitor() {

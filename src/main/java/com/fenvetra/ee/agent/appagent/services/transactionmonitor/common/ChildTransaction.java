@@ -1193,12 +1193,6 @@ public final class ChildTransaction extends StandardMonitorStrategy implements T
         return this;
     }
 
-    @Override
-    public ErrorRecord recordError(LoggerErrorRule rule) {
-        ErrorRecord recorded = super.recordError(rule);
-        acceptError(recorded);
-        return recorded;
-    }
 
     public TransactionRecord getStartingExitRecord() {
         return snippet != null ? snippet.getRecord() : null;

@@ -157,7 +157,8 @@ public class TransactionMonitorConfigUpdater implements ConfigListener {
     }
   }
 
-  public void applyLastConfigTimestamps(ConfigChangeEvent requestContext) {
+  @Override
+  public void applyRequestOptions(ConfigChangeEvent requestContext) {
     boolean isFullRequest = requestContext.isFullConfigRequest();
 
     if (isFullRequest) {
@@ -226,7 +227,8 @@ public class TransactionMonitorConfigUpdater implements ConfigListener {
     }
   }
 
-  public void updateConfiguration(ConfigChangeEvent requestContext) {
+  @Override
+  public void updateRules(ConfigChangeEvent requestContext) {
     boolean flag = AgentFlags.flowFlag;
     Document document = parseXmlDocument(requestContext.getXmlConfig(), STRINGS[33]);
 

@@ -113,7 +113,7 @@ public class InfoPointInterceptor extends AbstractBciInterceptor {
             }
             return;
         }
-        if (!TransactionDataExtractor.matchesDefinition(
+        if (!TransactionDataExtractor.matchesConditions(
                 pointDefinition.getMatchConditions(), invokedObject, className,
                 methodName, params, exception, returnValue)) {
             if (!LOG.isDebugEnabled()) {

@@ -57,8 +57,8 @@ public final class PojoEntryPointInterceptor extends PojoEntryPoint {
         int i = AgentFlags.entryPointGuard;
 
         List<EntryRule> rules = new ArrayList<EntryRule>();
-        for (InterceptorBinding binding : TransactionMonitorService3.getTransactionMonitor().getBciEngine().getMetadataRegistry()
-                .getClassMetadata(classMetadataId).getBindings()) {
+        for (InterceptorBinding binding : TransactionMonitorService3.getTransactionMonitor().getBciEngine().getInterceptorRegistry()
+                .getInterceptor(classMetadataId).getBindings()) {
             InterceptorHandle handle = binding.getHandle();
             if (handle instanceof EntryRule) {
                 rules.add((EntryRule) handle);

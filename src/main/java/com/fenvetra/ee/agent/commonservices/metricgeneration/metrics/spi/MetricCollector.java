@@ -13,4 +13,12 @@ public interface MetricCollector {
      * @throws MetricLimitReachedException when the metric is new and the agent has as many as it may
      */
     AggregatedMetric getMetric(MetricSpec spec) throws InvalidMetricSpecException, MetricLimitReachedException;
+
+    /**
+     * Adds a metric made elsewhere, such as a derived one; it is published every interval with the value its
+     * {@link AggregatedMetric#getCurrentValue()} gives, rolled up as its aggregator type says.
+     */
+    void registerMetric(String name, AggregatedMetric metric);
+
+    void unregisterMetric(String name);
 }

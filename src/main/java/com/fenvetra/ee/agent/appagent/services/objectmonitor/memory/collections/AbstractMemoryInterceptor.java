@@ -1,6 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.objectmonitor.memory.collections;
 
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AFastMethodInterceptor;
+import org.apache.log4j.Logger;
 
 /**
  * Base of the object monitor's interceptors: they act when the woven method begins, on the invoked object, and
@@ -8,8 +9,17 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AFastMethodIntercep
  */
 public abstract class AbstractMemoryInterceptor extends AFastMethodInterceptor {
 
+    private static final Logger log = Logger.getLogger(AbstractMemoryInterceptor.class.getName());
+
     protected abstract Object intercept(Object invokedObject, String className, String methodName, Object[] params,
                                         int siteId);
+
+    /** Called when the woven method is the one a subclass targets (e.g. the counted class's constructor). */
+    protected void onTargetMethod() {
+        if (log.isDebugEnabled()) {
+            log.debug(getName() + ": target method intercepted");
+        }
+    }
 
     public String getName() {
         return getClass().getSimpleName();

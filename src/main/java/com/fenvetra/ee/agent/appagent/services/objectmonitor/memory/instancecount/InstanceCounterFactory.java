@@ -9,6 +9,12 @@ import com.fenvetra.ee.util.logging.AgentLogger;
  */
 class InstanceCounterFactory
 {
+	/** How the live instances of the counted classes can be counted in this JVM. */
+	enum InstanceCountingMechanism
+	{
+		NONE, JMAP_HISTO
+	}
+
 	private final static String[] messages;
 	
 	static
