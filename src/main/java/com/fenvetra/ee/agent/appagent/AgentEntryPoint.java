@@ -15,6 +15,7 @@ public final class AgentEntryPoint {
     private static volatile boolean runningAtJVMInit;
     private static volatile String agentInstallDirectory;
     private static volatile String baseInstallDirectory;
+    private static volatile boolean inPreMain;
 
     private AgentEntryPoint() {
     }
@@ -23,6 +24,7 @@ public final class AgentEntryPoint {
      * Records the facts of the agent's loading; called by the agent's premain before the kernel starts.
      */
     public static void record(Instrumentation instrumentation, boolean atJvmInit) {
+        inPreMain = atJvmInit;
         mainThread = Thread.currentThread();
         runningAtJVMInit = atJvmInit;
         reTransformSupported = instrumentation != null && instrumentation.isRetransformClassesSupported();
@@ -37,6 +39,20 @@ public final class AgentEntryPoint {
         } catch (Exception e) {
             return new File(".").getAbsolutePath();
         }
+    }
+
+    /**
+     * Marks the end of the agent's premain.
+     */
+    public static void premainDone() {
+        inPreMain = false;
+    }
+
+    /**
+     * Whether the JVM is still in the agent's premain.
+     */
+    public static boolean isInPreMain() {
+        return inPreMain;
     }
 
     public static Thread getMainThread() {

@@ -5,7 +5,7 @@ import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.FastInterceptorClassR
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.InterceptorClassRegistryBoot;
 import com.fenvetra.ee.agent.appagent.kernel.AgentRuntime;
 import com.fenvetra.ee.agent.appagent.kernel.AgentImplementationLoader;
-import com.fenvetra.ee.agent.appagent.kernel.spi.data.TransactionDetectionConfig;
+import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigChangeEvent;
 import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationException;
 import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationSession;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.IBciEngine;
@@ -111,21 +111,21 @@ class AgentHelper {
         new com.fenvetra.ee.agent.appagent.services.transactionmonitor.resource.io.IoResourceInstrumentation(configHolder.bciEngine).install();
     }
 
-	 public void onConfigDataChanged(TransactionDetectionConfig transactionDetectionConfig)
+	 public void onConfigDataChanged(ConfigChangeEvent transactionDetectionConfig)
 	 {
         applyConfigChange(transactionDetectionConfig);
 	 }
 
 	void activate() {
         new CoreInstrumentation(this.configHolder.bciEngine).install();
-        applyConfigChange(this.configHolder.configuration.getTransactionDetectionConfig());
+        applyConfigChange(this.configHolder.configuration.getServiceConfig());
         refresh();
         if (configHolder.isEnabledProperty()) {
             TransactionMonitorService3.transactionMonitor.getServices().start();
         }
     }
 
-	private void applyConfigChange(TransactionDetectionConfig transactionDetectionConfig)
+	private void applyConfigChange(ConfigChangeEvent transactionDetectionConfig)
 	  {
 	    try
 	    {

@@ -20,8 +20,8 @@ protected String getName() {
 @Override
 public void configure(TransactionMonitorConfig config, boolean isFirstTimeConfiguration) {
 	int flowCounter = AgentFlags.flowCounter;
-	List<BackendDiscoveryRule> temp = new ArrayList<BackendDiscoveryRule>(config.getRules().size());
-	Iterator iterator = config.getRules().iterator();
+	List<BackendDiscoveryRule> temp = new ArrayList<BackendDiscoveryRule>(config.getBackendDiscoveryRules().size());
+	Iterator iterator = config.getBackendDiscoveryRules().iterator();
 
 	while (iterator.hasNext()) {
 		BackendDiscoveryRule rule = (BackendDiscoveryRule) iterator.next();

@@ -21,7 +21,6 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.StartException;
 import com.fenvetra.ee.agent.appagent.kernel.spi.StopException;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigData;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigChangeEvent;
-import com.fenvetra.ee.agent.appagent.kernel.spi.data.TransactionDetectionConfig;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceContext;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ConfigChangeListener;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServicePropertyListener;
@@ -1057,9 +1056,7 @@ public class TransactionMonitorService3 implements AgentService, ServiceProperty
 	}
 
 	public void elementReceived(ConfigChangeEvent configChange) {
-        if (configChange.getData() instanceof TransactionDetectionConfig) {
-            agentHelper.onConfigDataChanged((TransactionDetectionConfig) configChange.getData());
-        }
+        agentHelper.onConfigDataChanged(configChange);
 		demarcator.onDataCollected(configChange);
 		observers.markChanged();
 		observers.notifyObservers(configChange);

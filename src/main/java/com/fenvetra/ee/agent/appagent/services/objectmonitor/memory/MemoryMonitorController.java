@@ -56,7 +56,7 @@ public class MemoryMonitorController {
         enabled.set(true);
         monitor.refresh();
         monitor.startMonitoring();
-        ObjectMonitorService.getMemoryService().onMemoryMonitoringStopped();
+        ObjectMonitorService.getMemoryService().purgeMemory();
         String eventMessage = strings[1];
         log.info(eventMessage);
         sendEvent(eventMessage);

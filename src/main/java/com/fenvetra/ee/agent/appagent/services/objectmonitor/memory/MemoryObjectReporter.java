@@ -44,7 +44,7 @@ class MemoryObjectReporter implements MemoryObjectListener
                     name, name, strings[0], attrs,
                     configID, com.fenvetra.ee.controller.api.constants.ApplicationDiagnosticDataType.MEMORY);
 
-            ObjectMonitorService.getMemoryService().addCachedObject(info);
+            ObjectMonitorService.getMemoryService().addRecord(info);
 
         }
     }

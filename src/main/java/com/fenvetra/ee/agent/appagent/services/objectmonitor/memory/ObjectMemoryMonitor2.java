@@ -511,8 +511,8 @@ public class ObjectMemoryMonitor2 implements ObjectMonitor {
             CachedObjectInfo cached = this.recordsById.get(key);
             if (cached.getDataType() == ApplicationDiagnosticDataType.MEMORY) {
                 AggregatedMetric metric = this.getMetricsService().getDeepSizeMetric(ApplicationDiagnosticDataType.MEMORY, key.longValue());
-                if (metric.getValue() > 0L) {
-                    this.reportMemory(ApplicationDiagnosticDataType.MEMORY, key.longValue(), metric.getValue());
+                if (metric.getCurrentValue().getValue() > 0L) {
+                    this.reportMemory(ApplicationDiagnosticDataType.MEMORY, key.longValue(), metric.getCurrentValue().getValue());
                 }
             }
             if (flowGuard != 0) {

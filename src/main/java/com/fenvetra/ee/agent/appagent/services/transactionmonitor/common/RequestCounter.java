@@ -227,4 +227,9 @@ public class RequestCounter implements MonitorSettings {
         }
         return new String(chars).intern();
     }
+
+    /** The kinds of request the agent counts. */
+    public enum Type {
+        SLOW, STALL, ABANDONED, ERROR, DIAGNOSTIC, THROWABLE, HOTSPOT
+    }
 }

@@ -625,7 +625,7 @@ public class TransactionMonitorConfigUpdater implements ConfigListener {
     ElementFileWriter fileWriter = new ElementFileWriter(this.transactionMonitor.getConfigFilePath());
     try
     {
-      Element eleCopy = fileWriter.copyOf(root);
+      Element eleCopy = fileWriter.process(root);
 
       for (EntryPointHandler entryPointHandler : this.entryPointHandlers) {
         if (entryPointHandler != null)

@@ -52,9 +52,9 @@ public class JmsLegacyMonitor extends AbstractToggleableService implements
 	@Override
 	public void configure(TransactionMonitorConfig config, boolean debugMode) {
 		
-		List<BackendDiscoveryRule> list = new ArrayList<BackendDiscoveryRule>(config.getBackendRules().size());
+		List<BackendDiscoveryRule> list = new ArrayList<BackendDiscoveryRule>(config.getBackendDiscoveryRules().size());
 		
-		for (BackendDiscoveryRule r : config.getBackendRules()) {
+		for (BackendDiscoveryRule r : config.getBackendDiscoveryRules()) {
 			r.setExitPointInfo(ControllerConstants.LEGACY_JMS_EXIT_TYPE, ExitCallDefinitions.jmsTopicAttributes);
 			list.add(r);
 		}

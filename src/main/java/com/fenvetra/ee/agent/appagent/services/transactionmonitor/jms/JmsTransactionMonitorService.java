@@ -58,9 +58,9 @@ public class JmsTransactionMonitorService extends AbstractToggleableService impl
 	@Override
 	public void configure(TransactionMonitorConfig config, boolean debugMode) {
 		
-		List<BackendDiscoveryRule> list = new ArrayList<BackendDiscoveryRule>(config.getBackendRules().size());
+		List<BackendDiscoveryRule> list = new ArrayList<BackendDiscoveryRule>(config.getBackendDiscoveryRules().size());
 		
-		for (BackendDiscoveryRule r : config.getBackendRules()) {
+		for (BackendDiscoveryRule r : config.getBackendDiscoveryRules()) {
 			r.setExitPointInfo(ControllerConstants.JMS_EXIT_TYPE, ExitCallDefinitions.jmsDestinations);
 			list.add(r);
 		}

@@ -17,8 +17,8 @@ public class RmiExitPointConfigurator extends AbstractToggleableService {
     @Override
     public void configure(TransactionMonitorConfig newConfig, boolean active) {
     	boolean throwBci = AgentFlags.stopAfterFirstRule;
-        List<BackendDiscoveryRule> newRules = new ArrayList<BackendDiscoveryRule>(newConfig.getRules().size());
-        for (BackendDiscoveryRule rule : newConfig.getRules()) {
+        List<BackendDiscoveryRule> newRules = new ArrayList<BackendDiscoveryRule>(newConfig.getBackendDiscoveryRules().size());
+        for (BackendDiscoveryRule rule : newConfig.getBackendDiscoveryRules()) {
         	// always add all attributes to the rule
             rule.addAttributes(ControllerConstants.RMI_KEY, ExitCallDefinitions.rmiAttributes);
             newRules.add(rule);

@@ -34,8 +34,8 @@ public class RabbitMqConfigurableService extends AbstractToggleableService imple
 	@Override
 	public void configure(TransactionMonitorConfig config, boolean enabled) {
 		int loopCount = AgentFlags.loopCount;
-		List<BackendDiscoveryRule> workingList = new ArrayList<BackendDiscoveryRule>(config.getDiscoveryRules().size());
-		for (BackendDiscoveryRule discRule : config.getDiscoveryRules()) {
+		List<BackendDiscoveryRule> workingList = new ArrayList<BackendDiscoveryRule>(config.getBackendDiscoveryRules().size());
+		for (BackendDiscoveryRule discRule : config.getBackendDiscoveryRules()) {
 			discRule.applyTypeDefaults(
 				ControllerConstants.R,
 				ExitCallDefinitions.normalizedTypeNames);
