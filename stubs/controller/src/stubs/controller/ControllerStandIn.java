@@ -40,6 +40,7 @@ import org.w3c.dom.Node;
  * name holding its first value and the id the stand-in gives that value.</li>
  * <li>HeadRequestImpl (transient operations): with events, results that are kept; without, a poll answered with
  * the sessions queued for the node with POST /standin/transient/&lt;nodeId&gt; (entries named "event").</li>
+ * <li>PatchRequestImpl (diagnostic data): each entry "diagnosticData" gets an id for its key.</li>
  * <li>SimpleRequestImpl: the answer's timestamp is the stand-in's clock.</li>
  * <li>Any other request (events, shutdown, snapshots, statistics, business transactions, crash files) is kept.</li>
  * </ul>
@@ -165,6 +166,18 @@ public class ControllerStandIn {
             synchronized (queue) {
                 answer.entries.addAll(queue);
                 queue.clear();
+            }
+            return answer;
+        }
+        if ("PatchRequestImpl".equals(kind)) {
+            Message answer = ok("registered");
+            for (Message.Entry data : request.entries("diagnosticData")) {
+                String key = data.attributes.get("key");
+                Message.Entry registered = new Message.Entry("registered");
+                registered.attributes.put("class", "com.fenvetra.ee.controller.api.dto.NameValuePair");
+                registered.attributes.put("name", key);
+                registered.attributes.put("value", String.valueOf(id("diagnostic:" + key)));
+                answer.entries.add(registered);
             }
             return answer;
         }

@@ -6,7 +6,7 @@ import appdynamics.pb.Instrumentation;
 import appdynamics.pb.PHPAgentProtobufs;
 
 import com.appdynamics.ee.agent.proxy.kernel.ProxyAgentBase;
-import com.fenvetra.ee.agent.appagent.kernel.ConfigHolderSource;
+import com.fenvetra.ee.agent.appagent.kernel.AgentImplementationLoader;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentInitException;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentService;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceContext;
@@ -675,7 +675,7 @@ public class AgentProxyService
 
           if ((tHolder == null) && (txMonitor.getTransactionRegistry().getRunningCount() + txMonitor.getTransactionRegistry().getPendingCount() >= txMonitor.registrationLimit.get()))
           {
-            BusinessTransaction2 monitor = btRegistry.findByName(stringTable[52], ConfigHolderSource.getAgentContext().getHostInfo(), null);
+            BusinessTransaction2 monitor = btRegistry.findByName(stringTable[52], AgentImplementationLoader.getImplementation().getEntryPointType(), null);
 
             if ((monitor != null) && (txMonitor.getShortTimer().isEnabled())) {
               tHolder = new TransactionHolder(monitor);
@@ -1234,20 +1234,20 @@ public class AgentProxyService
         {
           continue;
         }
-        recorder.recordMetrics(infoMetrics.getTimeTaken(), infoMetrics.getNumOfCalls(), infoMetrics.getNumOfErrors(), ipDefinition.getInfoPointName(), ipDefinition);
+        recorder.recordMetrics(infoMetrics.getTimeTaken(), infoMetrics.getNumOfCalls(), infoMetrics.getNumOfErrors(), ipDefinition.getName(), ipDefinition);
 
         for (PHPAgentProtobufs.InformationPointMetrics.Custom custom : infoMetrics.getCustomMetricsList())
         {
           if (custom.getRollup() == Instrumentation.CustomMetricDefinition.Rollup.SUM)
           {
-            recorder.recordCallsPerMin(custom.getName(), (long)custom.getValue(), ipDefinition.getInfoPointName(), ipDefinition);
+            recorder.recordCallsPerMin(custom.getName(), (long)custom.getValue(), ipDefinition.getName(), ipDefinition);
             if (main) {
-              recorder.getAverageResponseTime(custom.getName(), ipDefinition.getInfoPointName(), ipDefinition).record((long)custom.getValue(), custom.getNumOfCalls(), (long)custom.getMinValue(), (long)custom.getMaxValue());
+              recorder.getAverageResponseTime(custom.getName(), ipDefinition.getName(), ipDefinition).record((long)custom.getValue(), custom.getNumOfCalls(), (long)custom.getMinValue(), (long)custom.getMaxValue());
             }
           }
           else
           {
-            recorder.getAverageResponseTime(custom.getName(), ipDefinition.getInfoPointName(), ipDefinition).record((long)custom.getValue(), custom.getNumOfCalls(), (long)custom.getMinValue(), (long)custom.getMaxValue());
+            recorder.getAverageResponseTime(custom.getName(), ipDefinition.getName(), ipDefinition).record((long)custom.getValue(), custom.getNumOfCalls(), (long)custom.getMinValue(), (long)custom.getMaxValue());
           }
 
           if (main)
@@ -1307,7 +1307,7 @@ public class AgentProxyService
 
   private static ErrorRecord getPHPErrorObject(ErrorCodeException exception, String pathName, int offset)
   {
-    TransactionMonitor agentContext = TransactionMonitorService3.getInstance();
+    TransactionMonitor agentContext = TransactionMonitorService3.getTransactionMonitor();
 
     ThrowableCarrier errObj = new ThrowableCarrier(new ErrorLogEntry(exception, pathName, offset));
 
@@ -1564,7 +1564,7 @@ public class AgentProxyService
     loggerErrorMsgHandler = new ErrorMessageHandler();
     componentExitCallMethodDataHolder = new ExitCallMetricsHolder(TransactionMonitorService3.getInstance().getDemarcator().getExitCallMetrics());
 
-    txMonitor = TransactionMonitorService3.getInstance();
+    txMonitor = TransactionMonitorService3.getTransactionMonitor();
     requestIDMap = RequestInfoRegistry.getCorrelationCache();
     diagSessionReqCounter = (CountingRequestCounter)RequestCounter.getDiagnostic();
     slowRequestCounter = RequestCounter.getSlow();

@@ -41,7 +41,6 @@ public class PythonAgentProxy extends ProxyAgentBase {
     }
 
 
-    @Override
     public AgentType getAgentType() {
         return AgentType.PYTHON_APP_AGENT;
     }

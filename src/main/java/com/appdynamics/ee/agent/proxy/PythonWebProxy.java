@@ -1,7 +1,7 @@
 package com.appdynamics.ee.agent.proxy;
 
 import com.fenvetra.proto.EndpointStrategy;
-import com.fenvetra.proto.PythonWebEndpointStrategy;
+import com.fenvetra.proto.DefaultEndpointStrategy;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AbstractEntryPointDetector;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.BusinessTransactionType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
@@ -15,13 +15,13 @@ extends AbstractEntryPointDetector {
     }
 
     @Override
-    protected String getEntryPointName() {
+    protected String getName() {
         return ENTRY_POINT_NAME;
     }
 
     @Override
     protected EndpointStrategy createEndpointStrategy() {
-        return new PythonWebEndpointStrategy();
+        return new DefaultEndpointStrategy();
     }
 
     static {

@@ -15,12 +15,12 @@ public class WebTransactionConfig extends AbstractEntryPointDetector {
     }
 
     @Override
-    protected String getDisplayName() {
+    protected String getName() {
         return STRING;
     }
 
     @Override
-    protected EndpointStrategy createNode() {
+    protected EndpointStrategy createEndpointStrategy() {
         return new DefaultEndpointStrategy();
     }
 

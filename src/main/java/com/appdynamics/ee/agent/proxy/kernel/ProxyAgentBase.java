@@ -12,7 +12,7 @@ import com.appdynamics.ee.agent.proxy.RequestInfoRegistry;
 import com.fenvetra.ee.agent.appagent.kernel.AgentImplementationLoader;
 import com.fenvetra.ee.agent.appagent.kernel.BaseKernel;
 import com.fenvetra.ee.agent.appagent.kernel.FatalErrorRegistration;
-import com.fenvetra.ee.agent.appagent.kernel.spi.KernelConfigListener;
+import com.fenvetra.ee.agent.appagent.kernel.ConfigListener;
 import com.fenvetra.ee.agent.appagent.services.bciengine.BciEngineConfig;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager2;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService2;
@@ -88,7 +88,6 @@ public abstract class ProxyAgentBase extends BaseKernel {
         return strings[4];
     }
 
-    @Override
     public TransactionExitPointType getDefaultExitPointType() {
         return TransactionExitPointType.DB;
     }
@@ -105,7 +104,6 @@ public abstract class ProxyAgentBase extends BaseKernel {
         service3s[TransactionExitPointType.JDBC.ordinal()] = new JdbcTransactionService();
     }
 
-    @Override
     public void registerFatalError(FatalErrorRegistration fatalErrorRegistration) {
         int n = AgentFlags.counter;
         long errorId;
@@ -125,7 +123,6 @@ public abstract class ProxyAgentBase extends BaseKernel {
         }
     }
 
-    @Override
     public void setSnapshotsRegistered(boolean snapshotsRegistered) {
         TransactionMonitorService3.snapshotsActive = false;
     }
@@ -134,15 +131,13 @@ public abstract class ProxyAgentBase extends BaseKernel {
     public void applyErrorConfiguration(ErrorConfiguration configuration, Logger logger) {
     }
 
-    @Override
     public void scheduleConfigFetch(long delay, long period, String timeUnit) {
         if (AgentProxyService.getInstance() != null) {
             AgentProxyService.getConfigHandler().scheduleConfigFetch(delay, period, timeUnit);
         }
     }
 
-    @Override
-    public void addConfigListener(KernelConfigListener listener, Logger logger) {
+    public void addConfigListener(ConfigListener listener, Logger logger) {
         try {
             this.getConfigHandler().addListener(listener);
         }
@@ -151,7 +146,6 @@ public abstract class ProxyAgentBase extends BaseKernel {
         }
     }
 
-    @Override
     public void startConfigHandler() {
         try {
             this.getConfigHandler().start();
@@ -161,7 +155,6 @@ public abstract class ProxyAgentBase extends BaseKernel {
         }
     }
 
-    @Override
     public void stopConfigHandler() {
         try {
             this.getConfigHandler().stop();
@@ -171,7 +164,6 @@ public abstract class ProxyAgentBase extends BaseKernel {
         }
     }
 
-    @Override
     public void suspendConfigHandler() {
         try {
             this.getConfigHandler().suspend();
@@ -181,7 +173,6 @@ public abstract class ProxyAgentBase extends BaseKernel {
         }
     }
 
-    @Override
     public void resumeConfigHandler() {
         try {
             this.getConfigHandler().resume();
@@ -198,18 +189,15 @@ public abstract class ProxyAgentBase extends BaseKernel {
         throw new InstanceNotFoundException(strings[0]);
     }
 
-    @Override
     public CallStackMonitor2 createCallStackMonitor(EnvironmentInfo environmentInfo, SnapshotManager2 snapshotManager, CommonServices commonServices, boolean businessAgent) {
         return new CallStackSnapshotDecider(environmentInfo, snapshotManager, commonServices);
     }
 
-    @Override
     public void startCallStack(CallStackMonitor2 callStackMonitor, TransactionContext5 transactionContext) {
         callStackMonitor.begin(transactionContext);
     }
 
-    @Override
-    public void setSnapshotService(SnapshotService2 snapshotService) {
+    public void registerSnapshotService(SnapshotService2 snapshotService) {
         RequestInfoRegistry.setSnapshotService(snapshotService);
     }
 
@@ -218,32 +206,26 @@ public abstract class ProxyAgentBase extends BaseKernel {
         return null;
     }
 
-    @Override
     public String getKernelDescription() {
         return strings[4];
     }
 
-    @Override
-    public TypedRequestCounter createRequestCounter(RequestCounter.Type counterType) {
+    public TypedRequestCounter getRequestCounter(RequestCounter.Type counterType) {
         return new CountingRequestCounter(counterType);
     }
 
-    @Override
     public MetricAggregator createMetricAggregator(MetricCollector collector) {
         return new DefaultMetricAggregator(collector);
     }
 
-    @Override
     public MetricAggregator createMetricAggregator(MetricCollector collector, long frequencyMs) {
         return new DefaultMetricAggregator(collector, frequencyMs);
     }
 
-    @Override
     public void configureBciEngine(BciEngineConfig conf, boolean isDev) {
         conf.setEnabled(true);
     }
 
-    @Override
     public ErrorReporter createErrorReporter(String localhostAgentLogDir, String errorClassName) {
         return new BasicErrorReporter();
     }
@@ -260,16 +242,13 @@ public abstract class ProxyAgentBase extends BaseKernel {
         }
     }
 
-    @Override
     public boolean isMonitoringEnabled() {
         return false;
     }
 
-    @Override
     public void applyApplicationConfiguration(ApplicationConfiguration configuration, TransactionMonitorService3 transactionMonitorService, Logger logger) {
     }
 
-    @Override
     public String getAdditionalInfo() {
         return null;
     }

@@ -1,10 +1,12 @@
 package com.fenvetra.ee.controller.api.dto;
 
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.POJOMethodDefinition;
+
 public class InfoPointGathererConfig {
 
     private long id;
     private String jsonDefinition;
-    private String methodDefinition;
+    private POJOMethodDefinition methodDefinition;
     private InfoPointMetricDefinition[] metricDefinitions;
     private String name;
 
@@ -16,7 +18,7 @@ public class InfoPointGathererConfig {
         return jsonDefinition;
     }
 
-    public String getMethodDefinition() {
+    public POJOMethodDefinition getMethodDefinition() {
         return methodDefinition;
     }
 

@@ -7,6 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fenvetra.ee.controller.api.constants.AgentType;
+import com.fenvetra.ee.controller.api.constants.ApplicationDiagnosticDataType;
+import com.fenvetra.ee.controller.api.constants.EventType;
+import com.fenvetra.ee.controller.api.constants.NotificationSeverity;
+import com.fenvetra.ee.controller.api.constants.TransientOperationConstants;
+import com.fenvetra.ee.controller.api.dto.ApplicationDiagnosticData;
+import com.fenvetra.ee.events.AgentEventData;
+import com.fenvetra.ee.events.TransientEventData;
 import com.fenvetra.ee.controller.api.constants.MetricClusterRollupType;
 import com.fenvetra.ee.controller.api.constants.MetricTimeRollupType;
 import com.fenvetra.ee.controller.api.dto.RawMetricIdentifier;
@@ -105,11 +112,19 @@ class ControllerRequestsTest {
         assertFalse(reply.isResetRequested());
     }
 
+    private static TransientEventData session(String id, String operation) {
+        TransientEventData session = new TransientEventData();
+        session.setSessionId(id);
+        session.setSessionType(TransientOperationConstants.SESSION_TYPE.LOGS);
+        session.setOperation(operation);
+        return session;
+    }
+
     @Test
     void transientPollReturnsTheSessionsQueuedForTheNode() throws Exception {
         String node = String.valueOf(register("node-transient").getNodeId());
         HeadRequestImpl queued = new HeadRequestImpl(HOST, port, "", LOG);
-        queued.setEvents(Arrays.asList(new NameValuePair("session", "jmx-1"), new NameValuePair("session", "logs-2")));
+        queued.setEvents(Arrays.asList(session("s-1", "LOGS_TAIL_LOG"), session("s-2", "LOGS_TAIL_LOG")));
         post("/standin/transient/" + node, queued.toXml());
 
         HeadRequestImpl poll = new HeadRequestImpl(HOST, port, "7", LOG);
@@ -117,8 +132,38 @@ class ControllerRequestsTest {
         HeadRequestImpl reply = new HeadRequestImpl(poll.send(), LOG);
         assertTrue(reply.isSuccess());
         assertEquals(2, reply.getEvents().size());
-        assertEquals("logs-2", ((NameValuePair) reply.getEvents().get(1)).getValue());
+        TransientEventData second = (TransientEventData) reply.getEvents().get(1);
+        assertEquals("s-2", second.getSessionId());
+        assertEquals(TransientOperationConstants.SESSION_TYPE.LOGS, second.getSessionType());
         assertEquals(0, new HeadRequestImpl(poll.send(), LOG).getEvents().size());
+    }
+
+    @Test
+    void eventsAreKept() throws Exception {
+        String node = String.valueOf(register("node-events").getNodeId());
+        EventsRequest events = new EventsRequest(HOST, port, "7", LOG);
+        events.setNodeId(node);
+        events.setEvents(Arrays.asList(new AgentEventData(5L, NotificationSeverity.WARN, EventType.CUSTOM,
+                java.util.Collections.singletonMap("k", "v"), "disk low")));
+        events.setCounts(java.util.Collections.singletonMap("MEMORY", 3L));
+        EventsRequest reply = new EventsRequest(events.send(), LOG);
+        assertTrue(reply.isSuccess());
+        ControllerStandIn.Message kept = controller.received("EventsRequest").get(0);
+        assertEquals("disk low", kept.entries("event").get(0).attributes.get("summary"));
+        assertEquals("WARN", kept.entries("event").get(0).attributes.get("severity"));
+        assertEquals("3", kept.entries("count").get(0).attributes.get("value"));
+    }
+
+    @Test
+    void diagnosticDataGetsIdsByKey() throws Exception {
+        String node = String.valueOf(register("node-errors").getNodeId());
+        PatchRequestImpl registration = new PatchRequestImpl(HOST, port, "7", LOG);
+        registration.setNodeId(node);
+        registration.setDiagnosticData(Arrays.asList(
+                new ApplicationDiagnosticData("NPE@a", "NPE", "", ApplicationDiagnosticDataType.ERROR, null, null)));
+        PatchRequestImpl reply = new PatchRequestImpl(registration.send(), LOG);
+        assertTrue(reply.getRegisteredIds().get("NPE@a") > 0);
+        assertTrue(reply.getSuppressedKeys().isEmpty());
     }
 
     @Test

@@ -1,12 +1,12 @@
 package com.fenvetra.ee.agent.appagent.services.jmxservice;
 
 import com.fenvetra.ee.agent.appagent.kernel.AgentContext2;
-import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.LongMetric;
+import com.fenvetra.ee.agent.commonservices.metricgeneration.aggregation.AggregatedMetric;
 
 public class JmxMetricCollector
   implements JmxMetricSource
 {
-  private final LongMetric metric;
+  private final AggregatedMetric metric;
   private final RateCalculator calculator;
   private static final String metricName;
 
@@ -38,9 +38,9 @@ public class JmxMetricCollector
     this.calculator = new RateCalculator(scale);
   }
 
-  public void addSample(long timestamp, long value) {
+  public void sample(long timestamp, long value) {
     long rate = this.calculator.calculate(timestamp, value);
     if (rate != -1L)
-      this.metric.report(rate);
+      this.metric.addValue(rate);
   }
 }

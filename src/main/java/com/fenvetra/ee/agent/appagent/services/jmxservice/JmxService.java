@@ -109,7 +109,7 @@ public class JmxService extends JmxServiceBase implements ServicePropertyListene
 
 
     private final JavaAgent javaAgent = JavaAgent.getInstance();
-    private final List<RuleKindMap> listeners = new CopyOnWriteArrayList<RuleKindMap>();
+    private final List<JmxConfigHandler> listeners = new CopyOnWriteArrayList<JmxConfigHandler>();
     private JvmMetricsCollector jmxHandler;
     private JmxMetricService appServerListener;
     private HeapMemoryMonitor jmxWatcher;
@@ -125,10 +125,10 @@ public class JmxService extends JmxServiceBase implements ServicePropertyListene
     private final List<Map<String, String>> pendingConfigChanges = Collections.synchronizedList(new ArrayList<Map<String, String>>());
 
     // updated through servicePropertyChanged
-    public static volatile String settingA = null;
-    public static volatile String settingB = null;
-    public static volatile String settingC = null;
-    public static volatile String settingD = null;
+    public static volatile String appServerType = null;
+    public static volatile String webSphereHost = null;
+    public static volatile String webSpherePort = null;
+    public static volatile String webSphereConnectorType = null;
 
 	private MBeanPollScheduler appServerMonitor;
     private GlassfishLifecycleInstaller lifecycleInstaller;
@@ -268,7 +268,7 @@ public class JmxService extends JmxServiceBase implements ServicePropertyListene
     public void stop() throws StopException {
     	boolean ff = AgentFlags.flag;
         handlerFuture.cancel(true);
-        for (RuleKindMap listener : listeners) {
+        for (JmxConfigHandler listener : listeners) {
             listener.stop();
             if (ff) 
             	break;
@@ -319,22 +319,22 @@ public class JmxService extends JmxServiceBase implements ServicePropertyListene
     			break handled;
 		} 
 		if (propertyName.equals(strings[15])) {
-            settingA = value;
+            appServerType = value;
     		if (!ff) 
     			break handled;
 		} 
 		if (propertyName.equals(strings[6])) {
-            settingB = value;
+            webSphereHost = value;
     		if (!ff) 
     			break handled;
 		} 
 		if (propertyName.equals(strings[14])) {
-            settingC = value;
+            webSpherePort = value;
     		if (!ff) 
     			break handled;
 		} 
 		if (propertyName.equals(strings[19])) {
-            settingD = value;
+            webSphereConnectorType = value;
     		if (!ff) 
     			break handled;
 		} 
@@ -385,8 +385,8 @@ public class JmxService extends JmxServiceBase implements ServicePropertyListene
         if (hotDisabled) {
             pendingConfigChanges.add(config);
         }
-        for (RuleKindMap listener : listeners) {
-            listener.onConfigChange(config);
+        for (JmxConfigHandler listener : listeners) {
+            listener.updateConfig(config);
             if (ff) 
             	break;
         }
@@ -505,8 +505,8 @@ public class JmxService extends JmxServiceBase implements ServicePropertyListene
             hotDisabled = false;
             try {
                 for (Map<String, String> config : pendingConfigChanges) {
-                    for (RuleKindMap handler : listeners) {
-                        handler.onConfigChange(config);
+                    for (JmxConfigHandler handler : listeners) {
+                        handler.updateConfig(config);
 	                    if (ff) 
 	                    	break;
                     }
@@ -522,7 +522,7 @@ public class JmxService extends JmxServiceBase implements ServicePropertyListene
 
     public void scheduleDebugTask() {
         try {
-            DebugTask debugTask = new DebugTask(serviceContext.getAgentDir(), serviceContext.getServiceConfig());
+            DebugTask debugTask = new DebugTask(serviceContext.getAgentDir(), configData);
             // we want this to run ASAP
             debugFuture = scheduler.schedule(debugTask, 0L, AgentTimeUnit.MILLISECONDS);
         } catch (Throwable t) {
@@ -544,7 +544,7 @@ public class JmxService extends JmxServiceBase implements ServicePropertyListene
     }
 
 
-    public RuleKindMap getJmxHandler() {
+    public JmxConfigHandler getJmxHandler() {
         return jmxHandler;
     }
 

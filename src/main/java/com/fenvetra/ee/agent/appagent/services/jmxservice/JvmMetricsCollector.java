@@ -1,12 +1,11 @@
 package com.fenvetra.ee.agent.appagent.services.jmxservice;
 
-import com.fenvetra.proto.MetricCollector;
 import com.fenvetra.proto.MetricNode;
 import com.fenvetra.ee.agent.appagent.kernel.JavaAgent;
 import com.fenvetra.ee.agent.appagent.kernel.AgentContext2;
 import com.fenvetra.ee.agent.appagent.kernel.spi.MetricsSource;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceContext;
-import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.LongMetric;
+import com.fenvetra.ee.agent.commonservices.metricgeneration.aggregation.AggregatedMetric;
 import com.fenvetra.ee.agent.util.reflect.ReflectionConstants;
 import org.apache.log4j.Logger;
 
@@ -18,7 +17,7 @@ import java.lang.management.ThreadMXBean;
 import java.lang.reflect.Method;
 import java.util.Map;
 
-public class JvmMetricsCollector implements Resettable, MetricCollector, ConfigurableCollector {
+public class JvmMetricsCollector implements JmxConfigHandler {
 
     private static final String[] encodedStrings = {
             decodeString(toXorChars("")),
@@ -42,10 +41,10 @@ public class JvmMetricsCollector implements Resettable, MetricCollector, Configu
     public static final Logger logger = Logger.getLogger(decodeString(toXorChars("")));
 
     private final MemoryMetricsCollector configWrapper;
-    private final LongMetric threadCountMetric;
-    private final LongMetric totalLoadedClassesMetric;
-    private final LongMetric loadedClassesMetric;
-    private final LongMetric cpuUsageMetric;
+    private final AggregatedMetric threadCountMetric;
+    private final AggregatedMetric totalLoadedClassesMetric;
+    private final AggregatedMetric loadedClassesMetric;
+    private final AggregatedMetric cpuUsageMetric;
     private final MetricCreator metricFactory;
     private final AgentContext2 agentContext;
 
@@ -99,7 +98,7 @@ public class JvmMetricsCollector implements Resettable, MetricCollector, Configu
         return new JmxMetricCollector(this.agentContext, this.metricFactory, this.availableProcessors);
     }
 
-    public void configure(Map<String, String> props) {
+    public void updateConfig(Map<String, String> props) {
         this.configWrapper.reconfigure(props);
     }
 
@@ -133,7 +132,7 @@ public class JvmMetricsCollector implements Resettable, MetricCollector, Configu
         this.collectCpuMetrics();
 
         // this one lastly
-        this.configWrapper.collect();
+        this.configWrapper.collectMetrics();
 
         if (logger.isTraceEnabled()) {
             logger.trace(encodedStrings[1]);
@@ -153,7 +152,7 @@ public class JvmMetricsCollector implements Resettable, MetricCollector, Configu
 
             // to milliseconds
             int cpuMillis = (int) (cpuNanos / 1000000L);
-            this.cpuUsageMetric.report(cpuMillis);
+            this.cpuUsageMetric.addValue(cpuMillis);
             uptimeCpuSampler.sample(this.runtimeBean.getUptime(), cpuNanos);
 
             this.cpuListener.onCpuTime(cpuMillis);
@@ -168,8 +167,8 @@ public class JvmMetricsCollector implements Resettable, MetricCollector, Configu
             return;
         }
         try {
-            this.totalLoadedClassesMetric.report(this.classLoadingBean.getTotalLoadedClassCount());
-            this.loadedClassesMetric.report(this.classLoadingBean.getLoadedClassCount());
+            this.totalLoadedClassesMetric.addValue(this.classLoadingBean.getTotalLoadedClassCount());
+            this.loadedClassesMetric.addValue(this.classLoadingBean.getLoadedClassCount());
         } catch (Throwable t) {
             logger.error(encodedStrings[14], t);
             classCountFailed = true;
@@ -181,14 +180,14 @@ public class JvmMetricsCollector implements Resettable, MetricCollector, Configu
             return;
         }
         try {
-            this.threadCountMetric.report(this.threadBean.getThreadCount());
+            this.threadCountMetric.addValue(this.threadBean.getThreadCount());
         } catch (Throwable t) {
             logger.error(encodedStrings[0], t);
             threadCountFailed = true;
         }
     }
 
-    public void reset() {
+    public void stop() {
     }
 
     public MetricsSource getConfig() {

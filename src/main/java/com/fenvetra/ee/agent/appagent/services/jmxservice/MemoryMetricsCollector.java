@@ -5,7 +5,7 @@ import com.fenvetra.ee.agent.appagent.kernel.AgentContext2;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceContext;
 import com.fenvetra.ee.agent.appagent.kernel.spi.MetricsSource;
 import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationRegistry;
-import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.LongMetric;
+import com.fenvetra.ee.agent.commonservices.metricgeneration.aggregation.AggregatedMetric;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
 import com.fenvetra.ee.agent.util.BatchCountHolder;
 import com.fenvetra.ee.controller.api.constants.EventType;
@@ -49,26 +49,26 @@ public class MemoryMetricsCollector extends BaseCollector implements MetricColle
 
     private static final Set<String> oldCollectorNames = new HashSet<String>();
 
-    private LongMetric heapUsedMetric;
-    private LongMetric heapCommittedMetric;
-    private LongMetric heapMaxMetric;
-    private LongMetric nonHeapUsedMetric;
-    private LongMetric nonHeapCommittedMetric;
-    private LongMetric nonHeapMaxMetric;
+    private AggregatedMetric heapUsedMetric;
+    private AggregatedMetric heapCommittedMetric;
+    private AggregatedMetric heapMaxMetric;
+    private AggregatedMetric nonHeapUsedMetric;
+    private AggregatedMetric nonHeapCommittedMetric;
+    private AggregatedMetric nonHeapMaxMetric;
 
-    private LongMetric gcTotalTimeMetric;
+    private AggregatedMetric gcTotalTimeMetric;
 
-    private LongMetric youngGcCountMetric;
-    private LongMetric youngGcTimeMetric;
-    private LongMetric oldGcCountMetric;
-    private LongMetric oldGcTimeMetric;
+    private AggregatedMetric youngGcCountMetric;
+    private AggregatedMetric youngGcTimeMetric;
+    private AggregatedMetric oldGcCountMetric;
+    private AggregatedMetric oldGcTimeMetric;
 
     private GarbageCollectorMXBean youngGcBean;
     private GarbageCollectorMXBean oldGcBean;
 
     private MetricNode rootNode;
-    private LongMetric heapPercentMetric;
-    private LongMetric nonHeapPercentMetric;
+    private AggregatedMetric heapPercentMetric;
+    private AggregatedMetric nonHeapPercentMetric;
 
     MemoryMXBean memoryBean = null;
     List<MemoryPoolMXBean> memoryPools = null;
@@ -123,17 +123,17 @@ public class MemoryMetricsCollector extends BaseCollector implements MetricColle
         nonHeap.addProperty(strings[28], strings[26]);
 
         //initializing metrics
-        this.heapUsedMetric = metricFactory.createMemoryMetric(heap, strings[8], context);
-        this.heapPercentMetric = metricFactory.createMemoryMetric(heap, strings[32], context);
-        this.heapCommittedMetric = metricFactory.createMemoryMetric(heap, strings[9], context);
-        this.heapMaxMetric = metricFactory.createMemoryMetric(heap, strings[10], context);
+        this.heapUsedMetric = metricFactory.getMetricForOwner(heap, strings[8], context);
+        this.heapPercentMetric = metricFactory.getMetricForOwner(heap, strings[32], context);
+        this.heapCommittedMetric = metricFactory.getMetricForOwner(heap, strings[9], context);
+        this.heapMaxMetric = metricFactory.getMetricForOwner(heap, strings[10], context);
 
-        this.nonHeapUsedMetric = metricFactory.createMemoryMetric(nonHeap, strings[8], context);
+        this.nonHeapUsedMetric = metricFactory.getMetricForOwner(nonHeap, strings[8], context);
         if (!maxDisabled) {
-            this.nonHeapMaxMetric = metricFactory.createMemoryMetric(nonHeap, strings[10], context);
-            this.nonHeapPercentMetric = metricFactory.createMemoryMetric(nonHeap, strings[32], context);
+            this.nonHeapMaxMetric = metricFactory.getMetricForOwner(nonHeap, strings[10], context);
+            this.nonHeapPercentMetric = metricFactory.getMetricForOwner(nonHeap, strings[32], context);
         }
-        this.nonHeapCommittedMetric = metricFactory.createMemoryMetric(nonHeap, strings[9], context);
+        this.nonHeapCommittedMetric = metricFactory.getMetricForOwner(nonHeap, strings[9], context);
 
         this.rootNode.addPath(strings[30]);
 
@@ -141,11 +141,11 @@ public class MemoryMetricsCollector extends BaseCollector implements MetricColle
         initMemoryPools();
     }
 
-    protected LongMetric getNonHeapMaxMetric() {
+    protected AggregatedMetric getNonHeapMaxMetric() {
         return nonHeapMaxMetric;
     }
 
-    protected LongMetric getNonHeapPercentMetric() {
+    protected AggregatedMetric getNonHeapPercentMetric() {
         return nonHeapPercentMetric;
     }
 
@@ -171,19 +171,19 @@ public class MemoryMetricsCollector extends BaseCollector implements MetricColle
 
         try {
             if (youngGcBean != null && youngGcTimeMetric == null) {
-                youngGcCountMetric = metricFactory.createGcMetric(rootNode, strings[19], context);
-                youngGcTimeMetric = metricFactory.createGcMetric(rootNode, strings[22], context);
+                youngGcCountMetric = metricFactory.getForeverIncreasingMetricForOwner(rootNode, strings[19], context);
+                youngGcTimeMetric = metricFactory.getForeverIncreasingMetricForOwner(rootNode, strings[22], context);
                 LOG.info(strings[14]);
             }
             if (oldGcBean != null && oldGcTimeMetric == null) {
-                oldGcCountMetric = metricFactory.createGcMetric(rootNode, strings[20], context);
-                oldGcTimeMetric = metricFactory.createGcMetric(rootNode, strings[15], context);
+                oldGcCountMetric = metricFactory.getForeverIncreasingMetricForOwner(rootNode, strings[20], context);
+                oldGcTimeMetric = metricFactory.getForeverIncreasingMetricForOwner(rootNode, strings[15], context);
                 LOG.info(strings[18]);
             }
 
             if (oldGcBean != null || youngGcBean != null) {
                 if (gcTotalTimeMetric == null) {
-                    gcTotalTimeMetric = metricFactory.createGcMetric(rootNode, strings[16], context);
+                    gcTotalTimeMetric = metricFactory.getForeverIncreasingMetricForOwner(rootNode, strings[16], context);
                     LOG.info(strings[17]);
                 }
             }
@@ -223,7 +223,7 @@ public class MemoryMetricsCollector extends BaseCollector implements MetricColle
     }
 
     // update
-    public void update() {
+    public void collectMetrics() {
         collectHeap();
         collectNonHeap();
         collectGc();
@@ -235,8 +235,8 @@ public class MemoryMetricsCollector extends BaseCollector implements MetricColle
             return;
         try {
             MemoryUsage nonHeap = memoryBean.getNonHeapMemoryUsage();
-            nonHeapUsedMetric.report((nonHeap.getUsed()) / BYTES_PER_MB);
-            nonHeapCommittedMetric.report((nonHeap.getCommitted()) / BYTES_PER_MB);
+            nonHeapUsedMetric.addValue((nonHeap.getUsed()) / BYTES_PER_MB);
+            nonHeapCommittedMetric.addValue((nonHeap.getCommitted()) / BYTES_PER_MB);
 
             if (maxDisabled)
                 return;
@@ -244,8 +244,8 @@ public class MemoryMetricsCollector extends BaseCollector implements MetricColle
             long max = nonHeap.getMax();
             //Max is -1 when undefined
             if (max != -1) {
-                nonHeapMaxMetric.report((max) / BYTES_PER_MB);
-                nonHeapPercentMetric.report((long) (nonHeap.getUsed() * 1d / max * 100));
+                nonHeapMaxMetric.addValue((max) / BYTES_PER_MB);
+                nonHeapPercentMetric.addValue((long) (nonHeap.getUsed() * 1d / max * 100));
             }
         }
         catch (IllegalArgumentException iae) {
@@ -265,13 +265,13 @@ public class MemoryMetricsCollector extends BaseCollector implements MetricColle
             return;
         try {
             MemoryUsage heap = memoryBean.getHeapMemoryUsage();
-            heapUsedMetric.report((heap.getUsed()) / BYTES_PER_MB);
-            heapCommittedMetric.report((heap.getCommitted()) / BYTES_PER_MB);
+            heapUsedMetric.addValue((heap.getUsed()) / BYTES_PER_MB);
+            heapCommittedMetric.addValue((heap.getCommitted()) / BYTES_PER_MB);
             long max = heap.getMax();
             //Max can be -1 !
             if (max != -1) {
-                heapMaxMetric.report((max) / BYTES_PER_MB);
-                heapPercentMetric.report((long) (heap.getUsed() * 1d / max * 100));
+                heapMaxMetric.addValue((max) / BYTES_PER_MB);
+                heapPercentMetric.addValue((long) (heap.getUsed() * 1d / max * 100));
             }
         }
         catch (IllegalArgumentException iae) {
@@ -297,21 +297,21 @@ public class MemoryMetricsCollector extends BaseCollector implements MetricColle
 
             //collect young one here
             if (youngGcBean != null) {
-                youngGcCountMetric.report(youngGcBean.getCollectionCount());
-                youngGcTimeMetric.report(youngGcBean.getCollectionTime());
+                youngGcCountMetric.addValue(youngGcBean.getCollectionCount());
+                youngGcTimeMetric.addValue(youngGcBean.getCollectionTime());
                 gcTime += youngGcBean.getCollectionTime();
             }
 
             //old gen
             if (oldGcBean != null) {
-                oldGcCountMetric.report(oldGcBean.getCollectionCount());
-                oldGcTimeMetric.report(oldGcBean.getCollectionTime());
+                oldGcCountMetric.addValue(oldGcBean.getCollectionCount());
+                oldGcTimeMetric.addValue(oldGcBean.getCollectionTime());
                 gcTime += oldGcBean.getCollectionTime();
             }
 
             //collect total gc time  (young and old)
             if (oldGcBean != null || youngGcBean != null) {
-                gcTotalTimeMetric.report(gcTime);
+                gcTotalTimeMetric.addValue(gcTime);
             }
         }
         catch (Throwable t) {
@@ -333,10 +333,10 @@ public class MemoryMetricsCollector extends BaseCollector implements MetricColle
 
                 MetricNode node = rootNode.copy();
                 node.addProperty(strings[11], pool.getName());
-                metricFactory.createMemoryMetric(node, strings[8], context).report((usage.getUsed()) / BYTES_PER_MB);
-                metricFactory.createMemoryMetric(node, strings[9], context).report((usage.getCommitted()) / BYTES_PER_MB);
+                metricFactory.getMetricForOwner(node, strings[8], context).addValue((usage.getUsed()) / BYTES_PER_MB);
+                metricFactory.getMetricForOwner(node, strings[9], context).addValue((usage.getCommitted()) / BYTES_PER_MB);
                 //Max can be -1 !
-                metricFactory.createMemoryMetric(node, strings[10], context).report((usage.getMax()) / BYTES_PER_MB);
+                metricFactory.getMetricForOwner(node, strings[10], context).addValue((usage.getMax()) / BYTES_PER_MB);
             }
             catch (IllegalArgumentException iae) {
                 BatchCountHolder c = poolErrorCounters.get(pool);

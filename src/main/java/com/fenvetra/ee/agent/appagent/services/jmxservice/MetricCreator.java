@@ -1,9 +1,9 @@
 package com.fenvetra.ee.agent.appagent.services.jmxservice;
 
-import com.fenvetra.proto.MetricOwner;
-import com.fenvetra.proto.MetricPath;
+import com.fenvetra.proto.MetricDefinition;
+import com.fenvetra.proto.MetricNode;
 import com.fenvetra.ee.agent.appagent.kernel.AgentContext2;
-import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.LongMetric;
+import com.fenvetra.ee.agent.commonservices.metricgeneration.aggregation.AggregatedMetric;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricCollectionException;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricCreationException;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricDefinitionException;
@@ -28,12 +28,12 @@ public class MetricCreator
     LOGGER = Logger.getLogger(decode(prepare("")));
   }
 
-  public LongMetric getMetricForOwner(MetricOwner owner, String name, AgentContext2 agentContext)
+  public AggregatedMetric getMetricForOwner(MetricNode owner, String name, AgentContext2 agentContext)
   {
-    MetricPath descr = new MetricPath(owner, name);
+    MetricDefinition descr = new MetricDefinition(owner, name);
     String key = descr.getPath();
 
-    LongMetric result = null;
+    AggregatedMetric result = null;
     try {
       result = agentContext
         .createMetric(key, MetricAggregatorType.OBSERVATION, MetricTimeRollupType.CURRENT,
@@ -49,8 +49,8 @@ public class MetricCreator
     return result;
   }
 
-  public LongMetric getMetric(String key, AgentContext2 agentContext) {
-    LongMetric result = null;
+  public AggregatedMetric getMetric(String key, AgentContext2 agentContext) {
+    AggregatedMetric result = null;
     try {
       result = agentContext
         .createMetric(key, MetricAggregatorType.OBSERVATION, MetricTimeRollupType.CURRENT,
@@ -66,12 +66,12 @@ public class MetricCreator
     return result;
   }
 
-  public LongMetric getForeverIncreasingMetricForOwner(MetricOwner owner, String name, AgentContext2 agentContext)
+  public AggregatedMetric getForeverIncreasingMetricForOwner(MetricNode owner, String name, AgentContext2 agentContext)
   {
-    MetricPath descr = new MetricPath(owner, name);
+    MetricDefinition descr = new MetricDefinition(owner, name);
     String key = descr.getPath();
 
-    LongMetric result = null;
+    AggregatedMetric result = null;
     try
     {
       result = agentContext
@@ -89,9 +89,9 @@ public class MetricCreator
     return result;
   }
 
-  public LongMetric getForeverIncreasingMetric(String key, AgentContext2 agentContext)
+  public AggregatedMetric getForeverIncreasingMetric(String key, AgentContext2 agentContext)
   {
-    LongMetric result = null;
+    AggregatedMetric result = null;
     try
     {
       result = agentContext
@@ -109,9 +109,9 @@ public class MetricCreator
     return result;
   }
 
-  public LongMetric getAverageMetric(String key, AgentContext2 agentContext)
+  public AggregatedMetric getAverageMetric(String key, AgentContext2 agentContext)
   {
-    LongMetric result = null;
+    AggregatedMetric result = null;
     try
     {
       result = agentContext

@@ -22,7 +22,7 @@ public final class PhpDrupalEntryPointDetector extends AbstractEntryPointDetecto
 
     
     @Override
-    protected EndpointStrategy getEndpointStrategy(){
+    protected EndpointStrategy createEndpointStrategy(){
         return EndpointStrategies.defaultStrategy();
     }
 }

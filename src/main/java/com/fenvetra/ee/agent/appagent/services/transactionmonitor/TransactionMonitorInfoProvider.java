@@ -81,7 +81,7 @@ public class TransactionMonitorInfoProvider extends KernelSpiBase implements Tra
 
     public boolean isEnableDefaultHTTPErrorCode()
     {
-        return transactionMonitor.isEnableDefaultHTTPErrorCode();
+        return transactionMonitor.isDefaultHttpErrorCodesEnabled();
     }
 
     public boolean isCaptureErrorURLs()

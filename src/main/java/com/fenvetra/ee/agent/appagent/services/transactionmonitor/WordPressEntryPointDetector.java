@@ -39,7 +39,7 @@ public final class WordPressEntryPointDetector extends AbstractEntryPointDetecto
    }
 
    @Override
-   protected EndpointStrategy createRuleSet() {
+   protected EndpointStrategy createEndpointStrategy() {
       return RuleRegistry.getStrategy();
    }
 

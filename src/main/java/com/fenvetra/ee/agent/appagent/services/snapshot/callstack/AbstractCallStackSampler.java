@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public abstract class AbstractCallStackSampler
-        implements CallStackMonitor {
+        implements CallStackMonitor2 {
     private static Logger LOG = Logger.getLogger(decodeString(decodeChars("")));
     private static int periodMinutes = 15;
 
@@ -62,29 +62,29 @@ public abstract class AbstractCallStackSampler
         }
     }
 
-    public final void sample(TransactionContext5 context) {
-        sample(!context.isInProgress(), context.isMarked());
+    public final void recordSnapshot(TransactionContext5 context) {
+        start(!context.isInProgress(), context.isMarked());
     }
 
-    public final void sampleBasic(TransactionContext5 context) {
-        sampleBasic(!context.isInProgress());
+    public final void completeSnapshot(TransactionContext5 context) {
+        stop(!context.isInProgress());
     }
 
-    public abstract void sample(boolean newRequest, boolean marked);
+    public abstract void start(boolean newRequest, boolean marked);
 
-    public abstract void sampleBasic(boolean newRequest);
+    public abstract void stop(boolean newRequest);
 
     public boolean hasCapacity() {
         return (this.depthCounter.get() < SnapshotService.sampleRate);
     }
 
-    public void resetIfNegative(int number) {
+    public void setDepth(int number) {
         if (this.depthCounter.addAndGet(number) < 0) {
             this.depthCounter.set(0);
         }
     }
 
-    public final boolean checkTransaction(TransactionContext5 context) {
+    public final boolean canSnapshot(TransactionContext5 context) {
         if (this.suspended.get()) {
             LOG.debug(strings[1]);
             return false;
@@ -92,7 +92,7 @@ public abstract class AbstractCallStackSampler
 
         boolean result = shouldSnapshot(!context.isInProgress(), context.isMarked(), context);
         if (!result) {
-            this.collector.recordMiss();
+            this.collector.increment();
 
             if (LOG.isDebugEnabled()) {
                 LOG.debug(strings[0] + this);
@@ -102,22 +102,22 @@ public abstract class AbstractCallStackSampler
         return result;
     }
 
-    public void setSuspended(boolean suspended) {
-        this.suspended.set(suspended);
+    public void setEnabled(boolean enabled) {
+        this.suspended.set(!enabled);
         LOG.debug(strings[2]);
     }
 
     public abstract boolean shouldSnapshot(boolean newRequest, boolean marked, TransactionContext5 context);
 
-    public abstract boolean isReady();
+    public abstract boolean isActive();
 
     public final void flush() {
-        this.collector.flush();
+        this.collector.clearReported();
         this.depthCounter.set(0);
         onFlush();
     }
 
-    public abstract CallStackMonitor getMonitor();
+    public abstract CallStackMonitor2 switchMode();
 
     abstract void onFlush();
 

@@ -4,7 +4,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionCon
 import com.fenvetra.ee.agent.appagent.kernel.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.snapshot.Snapshot;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotInfoProvider;
-import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotRecord;
+import com.fenvetra.ee.agent.appagent.services.snapshot.Snapshot;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionSettings;
 import com.fenvetra.ee.agent.util.ActivatableComponent;
@@ -56,9 +56,9 @@ public class CallGraphReporter implements ActivatableComponent {
 
     private final CallStackConfig config;
 
-    private SnapshotRecord snapshot;
+    private Snapshot snapshot;
 
-    private WeakReference<SnapshotRecord> snapshotRef;
+    private WeakReference<Snapshot> snapshotRef;
 
     private final EnvironmentInfo eventSink;
 
@@ -141,7 +141,7 @@ public class CallGraphReporter implements ActivatableComponent {
     public CallGraphReporter(TransactionContext5 txc,
                              CallStackCollector collector,
                              CallStackSnapshot template,
-                             SnapshotRecord snapshot,
+                             Snapshot snapshot,
                              int snapQueueSize,
                              Snapshot.CpuTimeCapture cpuTimeCapture,
                              EnvironmentInfo eventSink,
@@ -157,7 +157,7 @@ public class CallGraphReporter implements ActivatableComponent {
 
         this.eventSink = eventSink;
         this.snapshot = snapshot;
-        this.snapshotRef = new WeakReference<SnapshotRecord>(snapshot);
+        this.snapshotRef = new WeakReference<Snapshot>(snapshot);
 
         this.cpuTimeCapture = cpuTimeCapture;
         this.identifier = txc.getRequestInfo().getId();
@@ -200,9 +200,9 @@ public class CallGraphReporter implements ActivatableComponent {
         CallStackTracer tracer = tr;
 
         if (null == tracer) {
-            tracer = RequestContext.DEFAULT_TRACER;
+            tracer = CallStackTracer.DEFAULT;
 
-            if (traceLogger.isTraceEnabled() && !AgentContext.get().isFileOutputDisabled()) {
+            if (traceLogger.isTraceEnabled() && !AgentContext.getInstance().isFileOutputDisabled()) {
                 try {
                     String stackDir = config.getTraceDirectory();
                     PrintWriter pw = open(stackDir);
@@ -267,7 +267,7 @@ public class CallGraphReporter implements ActivatableComponent {
 
         if (isClosed()) return false;
 
-        if (ss.isIgnored()) {
+        if (ss.isEmpty()) {
             return false;
         }
 
@@ -318,7 +318,7 @@ public class CallGraphReporter implements ActivatableComponent {
 
         stopBuilder();
 
-        SnapshotRecord s = this.snapshot;
+        Snapshot s = this.snapshot;
         if (debugEnabled && null != s) LOG.debug(messages[4] + s.getId());
 
     }
@@ -339,7 +339,7 @@ public class CallGraphReporter implements ActivatableComponent {
     private void stopBuilder() {
         SnapshotCallGraphBuilder scgb = builderHolder.get();
         if (null != scgb) {
-            scgb.finish();
+            scgb.markStopped();
         }
     }
 
@@ -373,7 +373,7 @@ public class CallGraphReporter implements ActivatableComponent {
             if (debugEnabled)
                 LOG.debug(String.format(messages[6], this, b));
 
-            b.release();
+            b.clear();
         }
 
         this.snapshot = null;
@@ -403,7 +403,7 @@ public class CallGraphReporter implements ActivatableComponent {
                     + messages[32]);
         }
 
-        SnapshotRecord s = (null != snapshot ? snapshot : snapshotRef.get());
+        Snapshot s = (null != snapshot ? snapshot : snapshotRef.get());
         if (null != s)
             s.setCallGraph(callGraph);
     }
@@ -420,16 +420,16 @@ public class CallGraphReporter implements ActivatableComponent {
      */
     private boolean shouldTrace(final StackTraceElement element) {
         String fqClassName = element.getClassName();
-        if (config.isClassExcluded(fqClassName)) {
+        if (config.isExcluded(fqClassName)) {
             return false;
         }
 
         String methodName = element.getMethodName();
-        if (config.isMethodExcluded(fqClassName, methodName)) {
+        if (config.containsEntry(fqClassName, methodName)) {
             return false;
         }
 
-        if (config.isPackageExcluded(fqClassName)) {
+        if (config.isIncluded(fqClassName)) {
             // Record the package that has been excluded so it can be shown to the user.
             String excludedPackage = StringUtils.getPackageName(fqClassName);
             excludedPackages.add(excludedPackage);
@@ -445,7 +445,7 @@ public class CallGraphReporter implements ActivatableComponent {
 
         String className = element.getClassName();
 
-        return config.matchesStack(className, src, idx);
+        return config.matches(className, src, idx);
     }
 
     boolean isRelevant(ResolvedCall resolvedCall, StackTraceElement element, StackTraceArray<StackTraceElement> src, int idx) {

@@ -198,7 +198,7 @@ public class CallStackConfig
 
   public boolean containsEntry(String paramString1, String paramString2)
   {
-    Set localSet = (Set)CallElementFilter.entryMap.get(paramString1);
+    Set localSet = (Set)CallElementFilter.jacksonMap.get(paramString1);
     if (localSet != null) {
       return localSet.contains(paramString2);
     }
@@ -251,8 +251,8 @@ public class CallStackConfig
     boolean bool = AgentFlags.controlFlag;
     int i = 0;
     boolean j = false;
-    while (i < CallElementFilter.matchPrefixes.length) {
-      if (paramString.startsWith(CallElementFilter.matchPrefixes[i])) {
+    while (i < CallElementFilter.entryTypes.length) {
+      if (paramString.startsWith(CallElementFilter.entryTypes[i])) {
         j = true;
         if (!bool)
           break;
@@ -307,8 +307,8 @@ public class CallStackConfig
     boolean bool = AgentFlags.controlFlag;
     int i = 0;
     boolean j = false;
-    while (i < CallElementFilter.filterPrefixes.length) {
-      if (paramString.startsWith(CallElementFilter.filterPrefixes[i])) {
+    while (i < CallElementFilter.knownTypes.length) {
+      if (paramString.startsWith(CallElementFilter.knownTypes[i])) {
         j = true;
         if (!bool)
           break;
@@ -319,6 +319,12 @@ public class CallStackConfig
       }
     }
     return j;
+  }
+
+  /** Where call graph traces of debugging sessions are written. */
+  public String getTraceDirectory()
+  {
+    return System.getProperty("java.io.tmpdir");
   }
 
   public String getName()

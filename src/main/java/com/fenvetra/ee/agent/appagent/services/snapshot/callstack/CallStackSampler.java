@@ -6,7 +6,6 @@ import com.fenvetra.ee.agent.appagent.services.snapshot.Snapshot;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotInfoProvider;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionRecord;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.SampledTransaction;
 import com.fenvetra.ee.agent.util.ActivatableComponent;
 import com.fenvetra.ee.agent.util.HotspotController;
 import com.fenvetra.ee.agent.util.LoggingFlagStore;
@@ -77,7 +76,7 @@ public final class CallStackSampler
     private static final LongCounter clock = new SimpleLongCounter(0L);
     private static final CallStackOptions pendingRegistry = new CallStackOptions();
     public final long createdId = clock.incrementAndGet();
-    private final SampledTransaction context;
+    private final Snapshot context;
     private final EnvironmentInfo scheduler;
     private final ThreadTimeProvider sink;
     private final CallMonitorLimiter snapshotLimiter;
@@ -106,19 +105,19 @@ public final class CallStackSampler
     private long runStartMillis;
     private SnapshotInfoProvider snapshotStats;
 
-    public CallStackSampler(SampledTransaction context, EnvironmentInfo scheduler, CallStackConfig config, CallMonitorLimiter snapshotLimiter, CallGraphReporter callGraph, int initialInterval, boolean enabled, Snapshot.CpuTimeCapture cpuTimeCapture, boolean startSampling, boolean fixedInterval, long threshold) {
+    public CallStackSampler(Snapshot context, EnvironmentInfo scheduler, CallStackConfig config, CallMonitorLimiter snapshotLimiter, CallGraphReporter callGraph, int initialInterval, boolean enabled, Snapshot.CpuTimeCapture cpuTimeCapture, boolean startSampling, boolean fixedInterval, long threshold) {
         this(context, scheduler, config, snapshotLimiter, callGraph, initialInterval, enabled, cpuTimeCapture, startSampling, fixedInterval, null, threshold);
     }
 
-    public CallStackSampler(SampledTransaction context, EnvironmentInfo scheduler, CallStackConfig config, CallMonitorLimiter snapshotLimiter, CallGraphReporter callGraph, int initialInterval, boolean enabled, Snapshot.CpuTimeCapture cpuTimeCapture, boolean startSampling, boolean fixedInterval, ThreadTimeProvider sink, long threshold) {
+    public CallStackSampler(Snapshot context, EnvironmentInfo scheduler, CallStackConfig config, CallMonitorLimiter snapshotLimiter, CallGraphReporter callGraph, int initialInterval, boolean enabled, Snapshot.CpuTimeCapture cpuTimeCapture, boolean startSampling, boolean fixedInterval, ThreadTimeProvider sink, long threshold) {
         if (this.debugEnabled) {
             LOG.debug(String.format(STRINGS[24], this, callGraph));
         }
         this.context = context;
         this.scheduler = scheduler;
         this.snapshotLimiter = snapshotLimiter;
-        this.adaptive = config.isAdaptive();
-        int baseInterval = config.getInterval(enabled);
+        this.adaptive = config.isDefaultDepth();
+        int baseInterval = config.getDepth(enabled);
         this.initialInterval = this.adaptive ? CallStackSampler.computeInterval(initialInterval, baseInterval) : baseInterval;
         this.interval = this.initialInterval;
         this.callGraph = callGraph;
@@ -193,7 +192,7 @@ public final class CallStackSampler
                     }
                     this.reset();
                 }
-                if (callGraph.isLimitReached()) {
+                if (callGraph.isFull()) {
                     this.qualityTracker.recordDrop(CallStackSampler.QualityTracker.SnapshotDropReason.CALLGRAPH_GEN_LIMIT);
                     return;
                 }
@@ -214,7 +213,7 @@ public final class CallStackSampler
                 }
                 if (this.pendingSnapshot == null || !this.pendingSnapshot.merge(snapshot)) {
                     if (this.pendingSnapshot != null) {
-                        callGraph.add(this.pendingSnapshot);
+                        callGraph.offer(this.pendingSnapshot);
                     }
                     this.pendingSnapshot = snapshot;
                 }
@@ -244,7 +243,7 @@ public final class CallStackSampler
             }
             this.reset();
         }
-        if (callGraph.isLimitReached()) {
+        if (callGraph.isFull()) {
             this.qualityTracker.recordDrop(CallStackSampler.QualityTracker.SnapshotDropReason.CALLGRAPH_GEN_LIMIT);
             return false;
         }
@@ -268,7 +267,7 @@ public final class CallStackSampler
         }
         if (this.pendingSnapshot == null || !this.pendingSnapshot.mergeSample(snapshot)) {
             if (this.pendingSnapshot != null) {
-                this.callGraph.add(this.pendingSnapshot);
+                this.callGraph.offer(this.pendingSnapshot);
             }
             this.pendingSnapshot = snapshot;
         }
@@ -282,7 +281,7 @@ public final class CallStackSampler
         if (this.acquirePermit()) {
             try {
                 if (this.pendingSnapshot != null) {
-                    callGraph.add(this.pendingSnapshot);
+                    callGraph.offer(this.pendingSnapshot);
                     this.pendingSnapshot = null;
                 }
             } finally {
@@ -319,7 +318,7 @@ public final class CallStackSampler
     }
 
     public boolean captureCall(SnapshotExitCall call) {
-        return this.captureExit(call, CallStackSnapshot.unsetValue);
+        return this.captureTimed(call, CallStackSnapshot.unsetValue);
     }
 
     public boolean captureTimed(SnapshotExitCall call, long instant) {
@@ -328,7 +327,7 @@ public final class CallStackSampler
         if (this.acquirePermit()) {
             try {
                 if (this.pendingSnapshot != null) {
-                    callGraph.add(this.pendingSnapshot);
+                    callGraph.offer(this.pendingSnapshot);
                     this.pendingSnapshot = null;
                 }
                 long startTime = Clock.now();
@@ -338,7 +337,7 @@ public final class CallStackSampler
                 if (this.debugEnabled) {
                     this.recordDuration(startTime, Clock.now());
                 }
-                callGraph.add(snapshot);
+                callGraph.offer(snapshot);
                 return true;
             } finally {
                 this.release();
@@ -357,7 +356,7 @@ public final class CallStackSampler
         if (this.acquirePermit()) {
             try {
                 if (this.pendingSnapshot != null) {
-                    callGraph.add(this.pendingSnapshot);
+                    callGraph.offer(this.pendingSnapshot);
                     this.pendingSnapshot = null;
                 }
                 long snapshotTimestamp = this.timer.get();
@@ -374,7 +373,7 @@ public final class CallStackSampler
                     if (this.debugEnabled) {
                         this.recordDuration(startTime, Clock.now());
                     }
-                    callGraph.add(snapshot);
+                    callGraph.offer(snapshot);
                     captured = true;
                 }
             } finally {
@@ -417,12 +416,12 @@ public final class CallStackSampler
                         this.pendingSnapshot = this.createSnapshot();
                         if (!AgentFlags.controlFlag) break check;
                     }
-                    if (!this.pendingSnapshot.matchesEvent(type, message)) {
-                        callGraph.add(this.pendingSnapshot);
+                    if (!this.pendingSnapshot.hasCount(type, message)) {
+                        callGraph.offer(this.pendingSnapshot);
                         this.pendingSnapshot = this.createSnapshot();
                     }
                 }
-                this.pendingSnapshot.addEvent(type, message, 1);
+                this.pendingSnapshot.addCount(type, message, 1);
             } finally {
                 this.release();
             }
@@ -448,6 +447,7 @@ public final class CallStackSampler
             this.recordDuration(startTime, Clock.now());
         }
         CallStackSnapshot snapshot = new CallStackSnapshot(startTime, trace);
+        recordLockInfo(snapshot);
         if (this.cpuTimeCapture == Snapshot.CpuTimeCapture.BLOCK_WAIT_CPU) {
             this.sink.captureBlockWaitCpu(this.context.getThread(), snapshot);
             if (!AgentFlags.controlFlag) return snapshot;
@@ -456,8 +456,21 @@ public final class CallStackSampler
             this.sink.captureBlockWait(this.context.getThread(), snapshot);
             if (!AgentFlags.controlFlag) return snapshot;
         }
-        snapshot.setTimes(0L, 0L, 0L);
+        snapshot.setTiming(0L, 0L, 0L);
         return snapshot;
+    }
+
+    /** The monitor the sampled thread is blocked on, if it is, and its owner. */
+    private void recordLockInfo(CallStackSnapshot snapshot) {
+        Thread thread = this.context.getThread();
+        if (thread == null || thread.getState() != Thread.State.BLOCKED) {
+            return;
+        }
+        java.lang.management.ThreadInfo info = java.lang.management.ManagementFactory.getThreadMXBean()
+                .getThreadInfo(thread.getId());
+        if (info != null && info.getLockName() != null) {
+            snapshot.setLockInfo(info.getLockName(), info.getLockOwnerName());
+        }
     }
 
     public void recordDuration(long startTime, long endTime) {
@@ -585,13 +598,13 @@ public final class CallStackSampler
         if (this.acquirePermit()) {
             try {
                 if (this.pendingSnapshot != null) {
-                    callGraph.add(this.pendingSnapshot);
+                    callGraph.offer(this.pendingSnapshot);
                     this.pendingSnapshot = null;
                     if (this.debugEnabled) {
                         LOG.debug(String.format(STRINGS[22], this));
                     }
                 }
-                callGraph.addFinal(this.createSnapshot());
+                callGraph.put(this.createSnapshot());
                 if (this.debugEnabled) {
                     LOG.debug(String.format(STRINGS[19], this));
                 }
@@ -624,7 +637,7 @@ public final class CallStackSampler
         }
         try {
             outputSnapshot.setCallGraphDiscarded(!outputSnapshot.getCallGraphPolicy().accepts(outputSnapshot.getId(), outputSnapshot.getTimeTaken()));
-            this.callGraph.finish();
+            this.callGraph.stop();
         } finally {
             if (this.debugEnabled) {
                 LOG.debug(this.context.getLogPrefix() + STRINGS[36] + outputSnapshot.getId() + STRINGS[40] + this.callTimeStats + STRINGS[28] + STRINGS[31] + this.wallTimeStats + STRINGS[37] + this.initialInterval + STRINGS[30] + this.interval + STRINGS[28] + (this.adaptive ? STRINGS[33] : STRINGS[35]) + STRINGS[29] + (this.enabled ? STRINGS[26] : STRINGS[32]));
@@ -670,7 +683,7 @@ public final class CallStackSampler
         return this.qualityTracker;
     }
 
-    public SampledTransaction getContext() {
+    public Snapshot getContext() {
         return this.context;
     }
 
@@ -745,5 +758,55 @@ public final class CallStackSampler
             ++i;
         }
         return new String(inChars).intern();
+    }
+
+    /**
+     * How well a sampler kept up: the samples taken, the samples dropped and why, and the sampling interval
+     * in force (and whether sampling was on) when it last changed.
+     */
+    public static final class QualityTracker {
+
+        public enum SnapshotDropReason {
+            CALLGRAPH_GEN_LIMIT, SNAPSHOT_COUNT_TRACKER_LIMIT, SNAPSHOT_STOPPED
+        }
+
+        private final java.util.EnumMap<SnapshotDropReason, Integer> drops =
+                new java.util.EnumMap<SnapshotDropReason, Integer>(SnapshotDropReason.class);
+        private int samples;
+        private int interval;
+        private boolean sampling;
+
+        public synchronized void recordSample() {
+            samples++;
+        }
+
+        public synchronized void recordDrop(SnapshotDropReason reason) {
+            Integer n = drops.get(reason);
+            drops.put(reason, n == null ? 1 : n + 1);
+        }
+
+        public synchronized void recordInterval(int interval, boolean sampling) {
+            this.interval = interval;
+            this.sampling = sampling;
+        }
+
+        public synchronized boolean hasDropped() {
+            return !drops.isEmpty();
+        }
+
+        /** A new sampling period: the counts start again. */
+        public synchronized void refresh() {
+            samples = 0;
+            drops.clear();
+        }
+
+        /** Sampling was switched off: it is no longer on at the last interval. */
+        public synchronized void onReset() {
+            sampling = false;
+        }
+
+        public synchronized String toString() {
+            return samples + " samples every " + interval + " ms" + (sampling ? "" : " (off)") + ", dropped " + drops;
+        }
     }
 }

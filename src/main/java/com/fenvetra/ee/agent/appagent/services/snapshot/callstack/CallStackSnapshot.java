@@ -23,11 +23,12 @@ public class CallStackSnapshot implements com.fenvetra.ee.util.spi.OriginAware, 
 
     private Map<String, Integer> counts;
 
-    private long startTime;
-
-    private long endTime;
-
-    private long duration;
+    private long blockTime;
+    private long waitTime;
+    private long cpuTime;
+    private String lockName;
+    private String lockOwner;
+    private Long serviceEndPointId;
 
     private final long origin;
     
@@ -72,7 +73,8 @@ public class CallStackSnapshot implements com.fenvetra.ee.util.spi.OriginAware, 
      * 
      * @return the stack trace list
      */
-    public StackTraceArray<StackTraceElement> getStackTraceList()
+    /** The sampled frames, outermost first. */
+    public StackTraceArray<StackTraceElement> getFrames()
     {
         return stackTraceList;
     }
@@ -127,26 +129,98 @@ public class CallStackSnapshot implements com.fenvetra.ee.util.spi.OriginAware, 
         return counts.containsKey(key);
     }
 
-    public long getEndTime()
+    public long getWaitTime()
     {
-        return endTime;
+        return waitTime;
     }
 
-    public long getStartTime()
+    public long getBlockTime()
     {
-        return startTime;
+        return blockTime;
     }
 
-    public long getDuration()
+    public long getCpuTime()
     {
-        return duration;
+        return cpuTime;
     }
 
-    public void setTiming(long startTime, long endTime, long duration)
+    public void setTiming(long blockTime, long waitTime, long cpuTime)
     {
-        this.startTime = startTime;
-        this.endTime = endTime;
-        this.duration = duration;
+        this.blockTime = blockTime;
+        this.waitTime = waitTime;
+        this.cpuTime = cpuTime;
+    }
+
+    /** The monitor the thread was blocked on when sampled, and the thread holding it. */
+    public void setLockInfo(String lockName, String lockOwner)
+    {
+        this.lockName = lockName;
+        this.lockOwner = lockOwner;
+    }
+
+    public String getLockName()
+    {
+        return lockName;
+    }
+
+    public String getLockOwner()
+    {
+        return lockOwner;
+    }
+
+    public boolean isBlocked()
+    {
+        return lockName != null;
+    }
+
+    /** The service endpoint the sampled call belongs to, once one is set on the sample. */
+    public void setServiceEndPointId(Long id)
+    {
+        this.serviceEndPointId = id;
+    }
+
+    public boolean hasServiceEndPoint()
+    {
+        return serviceEndPointId != null;
+    }
+
+    public Long getServiceEndPointId()
+    {
+        return serviceEndPointId;
+    }
+
+    /** Takes in a following sample of the same stack: its thread times add to this one's. */
+    public boolean merge(CallStackSnapshot next)
+    {
+        if (!sameStack(next) || next.exitCall != null || exitCall != null)
+        {
+            return false;
+        }
+        addTimes(next);
+        return true;
+    }
+
+    /** Takes in a sample handed in from outside when it matches this one (same stack and keys). */
+    public boolean mergeSample(CallStackSnapshot next)
+    {
+        if (!matches(next))
+        {
+            return false;
+        }
+        addTimes(next);
+        return true;
+    }
+
+    private void addTimes(CallStackSnapshot next)
+    {
+        blockTime = sum(blockTime, next.blockTime);
+        waitTime = sum(waitTime, next.waitTime);
+        cpuTime = sum(cpuTime, next.cpuTime);
+    }
+
+    private static long sum(long a, long b)
+    {
+        return a < 0 ? b : b < 0 ? a : a + b;
     }
     
     public boolean matches(CallStackSnapshot value) {
@@ -183,7 +257,7 @@ public class CallStackSnapshot implements com.fenvetra.ee.util.spi.OriginAware, 
     {
         boolean nibble = AgentFlags.controlFlag ? true : !true;
         int i = 0;
-        writer.println(strings[0] + startTime + strings[1] + endTime + "");
+        writer.println(strings[0] + blockTime + strings[1] + waitTime + "");
         do
         {
             if (i < stackTrace.length)

@@ -31,7 +31,7 @@ public class FullCallStackMode extends AbstractCallStackSampler
 
     private final Counter timeCounter = new SimpleCounter(0);
 
-    private final CallStackSampler sampler;
+    private final EntryCounterResetTask sampler;
 
     protected final Counter stackCounter = new SimpleCounter(0);
 
@@ -46,7 +46,7 @@ public class FullCallStackMode extends AbstractCallStackSampler
     {
         super(scheduler, services);
         this.context = context;
-        sampler = new CallStackSampler(this);
+        sampler = new EntryCounterResetTask(this);
         buffer = new CallStackEntryBuffer(this, services);
     }
 
@@ -134,7 +134,7 @@ public class FullCallStackMode extends AbstractCallStackSampler
     }
 
     @Override
-    public boolean isReady()
+    public boolean isActive()
     {
 
         boolean canSnapshot = entryCounter.get() < SnapshotService.pendingLimit
@@ -170,7 +170,7 @@ public class FullCallStackMode extends AbstractCallStackSampler
     }
 
     @Override
-    void onReset2()
+    void afterReset()
     {
         int secondaryCount = secondaryCounter.getAndSet(0);
         int tertiaryCount = tertiaryCounter.getAndSet(0);
@@ -191,7 +191,7 @@ public class FullCallStackMode extends AbstractCallStackSampler
     }
 
     @Override
-    public CallStackMonitor2 getChild()
+    public CallStackMonitor2 switchMode()
     {
         stop();
         return new LightweightCallStackMode(scheduler, context, services);

@@ -55,7 +55,7 @@ public class LightweightCallStackMode extends AbstractCallStackSampler
     }
 
     @Override
-    public boolean isReady()
+    public boolean isActive()
     {
         return true;
     }
@@ -81,13 +81,13 @@ public class LightweightCallStackMode extends AbstractCallStackSampler
     }
 
     @Override
-    void onReset2()
+    void afterReset()
     {
         secondaryCounter.set(0);
     }
 
     @Override
-    public CallStackMonitor2 getChild()
+    public CallStackMonitor2 switchMode()
     {
         stop();
         return new FullCallStackMode(scheduler, context, services);

@@ -117,7 +117,7 @@ public class SnapshotCallGraphBuilder implements Task, ActivatableComponent
             if (hasTooManyElements() || isCancelled())
             {
                 if (debugEnabled) LOG.debug(String.format(STRINGS[32], this));
-                reporter.flush(callGraph);
+                reporter.finishGraph(callGraph);
             }
 
             if (queue.isEmpty() && shouldAbort())
@@ -131,7 +131,7 @@ public class SnapshotCallGraphBuilder implements Task, ActivatableComponent
         {
             LOG.warn(String.format(STRINGS[31], this, queue.size()), t);
             tracer.failed(t);
-            reporter.flush(callGraph);
+            reporter.finishGraph(callGraph);
             queue.clear();
         }
         finally
@@ -337,16 +337,16 @@ public class SnapshotCallGraphBuilder implements Task, ActivatableComponent
             }
 
             ResolvedCall rc = reporter.resolve(element);
-            if (reporter.isIncluded(rc, element, a, childIndex) || p.isLoop(element.getClassName(), element.getMethodName())) depth++;
+            if (reporter.isRelevant(rc, element, a, childIndex) || p.hasCount(element.getClassName(), element.getMethodName())) depth++;
 
             ResolvedCallTracker.release(rc);
 
-            if (p.isLoop(element.getClassName(), element.getMethodName()))
+            if (p.hasCount(element.getClassName(), element.getMethodName()))
             {
-                int loops = p.getLoopCount(element.getClassName(), element.getMethodName());
+                int loops = p.removeCount(element.getClassName(), element.getMethodName());
                 if (loops > 0)
                 {
-                    r.setLoopCount(element.getClassName(), element.getMethodName(), loops);
+                    r.addCount(element.getClassName(), element.getMethodName(), loops);
                 }
             }
             childIndex++;
@@ -370,15 +370,15 @@ public class SnapshotCallGraphBuilder implements Task, ActivatableComponent
                 }
                 StackTraceElement element = (StackTraceElement) stack.get(i);
                 ResolvedCall rc = reporter.resolve(element);
-                if (reporter.isIncluded(rc, element, stack, i) || p.isLoop(element.getClassName(), element.getMethodName()))
+                if (reporter.isRelevant(rc, element, stack, i) || p.hasCount(element.getClassName(), element.getMethodName()))
                 {
                     tracer.stepElement(STRINGS[2], self);
                     applyTimings(c, self);
                     self.flatten();
 
-                    if (p.isLoop(element.getClassName(), element.getMethodName()))
+                    if (p.hasCount(element.getClassName(), element.getMethodName()))
                     {
-                        int loops = p.getLoopCount(element.getClassName(), element.getMethodName());
+                        int loops = p.removeCount(element.getClassName(), element.getMethodName());
                         if (loops > 0)
                         {
                             self.setLoop(true);
@@ -413,7 +413,7 @@ public class SnapshotCallGraphBuilder implements Task, ActivatableComponent
             {
                 StackTraceElement e = (StackTraceElement) stack.get(i);
                 ResolvedCall rc = reporter.resolve(e);
-                if (reporter.isIncluded(rc, e, stack, i) || snapshot.isLoop(e.getClassName(), e.getMethodName()))
+                if (reporter.isRelevant(rc, e, stack, i) || snapshot.hasCount(e.getClassName(), e.getMethodName()))
                 {
                     kid = newElement(e, rc);
                     kid.setStartTimeInMilliSecs(snapshot.getTimestamp());
@@ -609,7 +609,7 @@ public class SnapshotCallGraphBuilder implements Task, ActivatableComponent
     private long computeSelfTime(CallElement element)
     {
         long self = 0L;
-        if (CallElementFilter.accepts(element.getClassName(), element.getMethodName()))
+        if (!CallElementFilter.isFiltered(element.getClassName(), element.getMethodName()))
         {
             if (element.getLastChild() == null)
             {
@@ -681,7 +681,7 @@ public class SnapshotCallGraphBuilder implements Task, ActivatableComponent
 
         if (debugEnabled) dumpGraph(callGraph);
         tracer.completed();
-        reporter.report(callGraph);
+        reporter.reportGraph(callGraph);
     }
 
     private void estimateBlockWait()

@@ -132,7 +132,7 @@ public abstract class AbstractExitCallMonitor extends AbstractTransactionMonitor
                 record.setName(currentContext.getTransactionName());
 
                 if (currentContext.hasSnapshot() && !currentContext.isCompleted()) {
-                    TransactionMonitorService3.getTransactionMonitor().getSnapshotReporter().addRecord(currentContext, getExitPointType(), record);
+                    TransactionMonitorService3.getTransactionMonitor().getExitCallMonitor().register(currentContext, getExitPointType(), record);
                 }
             }
 
@@ -207,7 +207,7 @@ public abstract class AbstractExitCallMonitor extends AbstractTransactionMonitor
             if (isDeferredDispatch()) {
                 if (!resolveExitCall(record, eMethodExecutionEnvironment, frame)) {
                     if (currentContext != null) {
-                        agentContext.getSnapshotReporter().discard(currentContext);
+                        agentContext.getExitCallMonitor().clear(currentContext);
                     }
 
                     bAddComponentName = false;
@@ -285,7 +285,7 @@ public abstract class AbstractExitCallMonitor extends AbstractTransactionMonitor
                             }
                         }
 
-                        if (bSkipped && (eMethodExecutionEnvironment.getThrownException() != null || iDuration >= agentContext.getSnapshotReporter().getThreshold())) {
+                        if (bSkipped && (eMethodExecutionEnvironment.getThrownException() != null || iDuration >= agentContext.getExitCallMonitor().getSlowThreshold())) {
                             if (!frame.isCallAdded()) {
                                 completeExitCall(eMethodExecutionEnvironment, snapshotExitCall);
 
@@ -575,16 +575,16 @@ public abstract class AbstractExitCallMonitor extends AbstractTransactionMonitor
                         if ((type == TransactionExitPointType.CUSTOM || type == TransactionExitPointType.CUSTOM_ASYNC) && hasCustomId) {
                             // only use the exitPointName for custom if the customId is not > 0
                             String name = customId > 0 ? customId + "" : exitPointName;
-                            businessTransaction.getDispatcher().reportCustomExitCall(context, componentId, type, exitPoints, name,
+                            businessTransaction.getExitCallReporter().reportCustomExitCall(context, componentId, type, exitPoints, name,
                                                                timeTakenEnabled, timeTaken, error, tracing, record, qualified);
                             TransactionMonitorService3.getTransactionMonitor().getExitReporter().reportCustomExitCall(context, componentId, type, exitPoints, exitPointName, timeTakenEnabled, timeTaken, error, tracing, record, qualified);
                             if (bs == 0) {
                                 break dispatch;
                             }
                         }
-                        businessTransaction.getDispatcher().reportExitCall(context, componentId, type, exitPointName, exitPoints,
+                        businessTransaction.getExitCallReporter().reportExitCall(context, componentId, type, exitPointName, exitPoints,
                                 timeTakenEnabled, timeTaken, error, tracing, record, qualified);
-                        TransactionMonitorService3.getTransactionMonitor().getExitReporter().reportDefaultExitCall(context, exitPoints, componentId, type, exitPointName, timeTakenEnabled,
+                        TransactionMonitorService3.getTransactionMonitor().getExitReporter().reportExitCall(context, componentId, type, exitPointName, exitPoints, timeTakenEnabled,
                                 timeTaken, error, tracing, record, qualified);
                         if (qualified) {
                             TransactionMonitorService3.getTransactionMonitor().getEumReporter().recordQualifiedExitCall(componentId, type, exitPointName,
@@ -605,15 +605,15 @@ public abstract class AbstractExitCallMonitor extends AbstractTransactionMonitor
                         if ((type == TransactionExitPointType.CUSTOM || type == TransactionExitPointType.CUSTOM_ASYNC) && hasCustomId) {
                             // only use the exitPointName for custom if the customId is not > 0
                             String name = customId > 0 ? customId + "": exitPointName;
-                            businessTransaction.getDispatcher().reportCustomUnresolvedExitCall(context, exitCallInfo, type, exitPoints, name,
+                            businessTransaction.getExitCallReporter().reportCustomUnresolvedExitCall(context, exitCallInfo, type, exitPoints, name,
                                                                    timeTakenEnabled, timeTaken, error, tracing, record, qualified);
                             if (bs != 0)
-                                businessTransaction.getDispatcher().reportUnresolvedExitCall(context, exitCallInfo, type, exitPointName, exitPoints,
+                                businessTransaction.getExitCallReporter().reportUnresolvedExitCall(context, exitCallInfo, type, exitPointName, exitPoints,
                                                                           timeTakenEnabled, timeTaken, error, tracing, record, qualified);
                         }
                         else
                         {
-                            businessTransaction.getDispatcher().reportUnresolvedExitCall(context, exitCallInfo, type, exitPointName, exitPoints,
+                            businessTransaction.getExitCallReporter().reportUnresolvedExitCall(context, exitCallInfo, type, exitPointName, exitPoints,
                                     timeTakenEnabled, timeTaken, error, tracing, record, qualified);
                         }
                     }
@@ -630,7 +630,7 @@ public abstract class AbstractExitCallMonitor extends AbstractTransactionMonitor
 
             // reporting of exit calls without a business transaction
             if (customId == -1) {
-                TransactionMonitorService3.getTransactionMonitor().getExitReporter().reportDefaultExitCall(context, exitPoints, componentId, type, exitPointName, timeTakenEnabled,
+                TransactionMonitorService3.getTransactionMonitor().getExitReporter().reportExitCall(context, componentId, type, exitPointName, exitPoints, timeTakenEnabled,
                 		timeTaken, error, tracing, record, qualified);
                 if (bs == 0) {
                     return;

@@ -902,10 +902,10 @@ public abstract class AbstractExitPointInterceptor extends AbstractBciIntercepto
                         String name = getCustomExitPointId(exitCallRecord) > 0
                                 ? getCustomExitPointName(exitCallRecord)
                                 : getExitPointName();
-                        activeTransaction.getExitCallReporter().reportCustomCall(activeEntry, handle, getExitPointType(),
+                        activeTransaction.getExitCallReporter().reportCustomExitCall(activeEntry, handle, getExitPointType(),
                                 exitPoints, name, tracking, occurrenceDepth, throwable != null,
                                 exitCallRecord.isTimedInNanos(), exitCallRecord, exitCallRecord.isAggregationEnabled());
-                        TransactionMonitorService3.getTransactionMonitor().getCallReporter().reportCustomCall(activeEntry, handle,
+                        TransactionMonitorService3.getTransactionMonitor().getExitReporter().reportCustomExitCall(activeEntry, handle,
                                 getExitPointType(), exitPoints, name, tracking, occurrenceDepth,
                                 throwable != null, exitCallRecord.isTimedInNanos(), exitCallRecord, exitCallRecord.isAggregationEnabled());
                         customReported = f == 0;
@@ -913,16 +913,15 @@ public abstract class AbstractExitPointInterceptor extends AbstractBciIntercepto
 
                     if (!customReported)
                     {
-                        activeTransaction.getExitCallReporter().reportCall(activeEntry, handle, getExitPointType(),
+                        activeTransaction.getExitCallReporter().reportExitCall(activeEntry, handle, getExitPointType(),
                                 getExitPointName(), exitPoints, tracking, occurrenceDepth, throwable != null,
                                 exitCallRecord.isTimedInNanos(), exitCallRecord, exitCallRecord.isAggregationEnabled());
-                        TransactionMonitorService3.getTransactionMonitor().getCallReporter().reportCall(activeEntry, exitPoints, handle,
-                                getExitPointType(), getExitPointName(), tracking, occurrenceDepth, throwable != null,
+                        TransactionMonitorService3.getTransactionMonitor().getExitReporter().reportExitCall(activeEntry, handle, getExitPointType(), getExitPointName(), exitPoints, tracking, occurrenceDepth, throwable != null,
                                 exitCallRecord.isTimedInNanos(), exitCallRecord, exitCallRecord.isAggregationEnabled());
 
                         if (exitCallRecord.getBackendMetrics() != null)
                         {
-                            TransactionMonitorService3.getTransactionMonitor().getMetrics().record(getExitPointType(),
+                            TransactionMonitorService3.getTransactionMonitor().getMetricsReporter().addExitCallMetric(getExitPointType(),
                                     getExitPointName(), occurrenceDepth, throwable != null);
                         }
                     }
@@ -948,14 +947,14 @@ public abstract class AbstractExitPointInterceptor extends AbstractBciIntercepto
                             String name = getCustomExitPointId(exitCallRecord) > 0
                                     ? getCustomExitPointName(exitCallRecord)
                                     : getExitPointName();
-                            activeTransaction.getExitCallReporter().reportCustomCallInfo(activeEntry, exitCallInfo,
+                            activeTransaction.getExitCallReporter().reportCustomUnresolvedExitCall(activeEntry, exitCallInfo,
                                     getExitPointType(), exitPoints, name, tracking, occurrenceDepth,
                                     throwable != null, exitCallRecord.isTimedInNanos(), exitCallRecord,
                                     exitCallRecord.isAggregationEnabled());
 
                             if (f != 0)
                             {
-                                activeTransaction.getExitCallReporter().reportCallInfo(activeEntry, exitCallInfo,
+                                activeTransaction.getExitCallReporter().reportUnresolvedExitCall(activeEntry, exitCallInfo,
                                         getExitPointType(), getExitPointName(), exitPoints, tracking,
                                         occurrenceDepth, throwable != null, exitCallRecord.isTimedInNanos(),
                                         exitCallRecord, exitCallRecord.isAggregationEnabled());
@@ -963,7 +962,7 @@ public abstract class AbstractExitPointInterceptor extends AbstractBciIntercepto
                         }
                         else
                         {
-                            activeTransaction.getExitCallReporter().reportCallInfo(activeEntry, exitCallInfo,
+                            activeTransaction.getExitCallReporter().reportUnresolvedExitCall(activeEntry, exitCallInfo,
                                     getExitPointType(), getExitPointName(), exitPoints, tracking,
                                     occurrenceDepth, throwable != null, exitCallRecord.isTimedInNanos(),
                                     exitCallRecord, exitCallRecord.isAggregationEnabled());

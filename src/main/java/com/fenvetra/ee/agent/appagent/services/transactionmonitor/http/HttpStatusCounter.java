@@ -119,7 +119,7 @@ public class HttpStatusCounter
             return;
         }
 
-        if (!this.agentContext.getAgentState().isInitializedAndAgentEnabled()) {
+        if (!this.agentContext.getConfigurationChannel().isInitializedAndAgentEnabled()) {
             return;
         }
         TransactionContext5 tc = this.agentContext.getCurrentTransaction();
@@ -152,7 +152,7 @@ public class HttpStatusCounter
             }
         }
 
-        if ((this.agentContext.isDefaultErrorDetectionEnabled()) && (matchingDetector == null)) {
+        if ((this.agentContext.isDefaultHttpErrorCodesEnabled()) && (matchingDetector == null)) {
             matchingDetector = HttpErrorDetector.forStatusCode(statusCode);
             if (matchingDetector != null) {
                 isAwait = true;

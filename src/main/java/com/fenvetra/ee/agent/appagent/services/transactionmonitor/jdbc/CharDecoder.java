@@ -29,7 +29,7 @@ public class CharDecoder {
         return chars;
     }
 
-    static char[] decode(String string) {
+    static char[] getChars(String string) {
         try {
             return decodeViaReflection(string);
 

@@ -11,7 +11,7 @@ public final class ConnectionIdReader extends AbstractConnectionIdReader {
     private static final String[] strings = {decodeString("".toCharArray()),decodeString("".toCharArray())};
 
     @Override
-    protected long readConnectionId(Connection rawConnection) throws ReflectionException2 {
+    protected long readSessionId(Connection rawConnection) throws ReflectionException2 {
         int callCount = AgentFlags.callCount;
         long id = parseId(ReflectionUtil.getFieldValue(rawConnection, strings[1]));
         if (AgentFlags.countCalls) {
@@ -22,7 +22,7 @@ public final class ConnectionIdReader extends AbstractConnectionIdReader {
     }
 
     @Override
-    protected String getQuery() {
+    protected String getTypeName() {
         return strings[0];
     }
 

@@ -7,10 +7,10 @@ final class CountFlusher implements Task {
     private static final String[] strings = new String[2];
 
     public void run() {
-        if ((FlushCounter.getQueryCount() != 0) && (FlushCounter.getStatementCount() != 0)) {
-            FlushCounter.getLogger().info(strings[1] + FlushCounter.getQueryCount() + strings[0] + FlushCounter.getStatementCount() + "");
-            FlushCounter.setQueryCount(0);
-            FlushCounter.setStatementCount(0);
+        if ((FlushCounter.getNativeUrlCount() != 0) && (FlushCounter.getFallbackUrlCount() != 0)) {
+            FlushCounter.getLogger().info(strings[1] + FlushCounter.getNativeUrlCount() + strings[0] + FlushCounter.getFallbackUrlCount() + "");
+            FlushCounter.setNativeUrlCount(0);
+            FlushCounter.setFallbackUrlCount(0);
         }
     }
 

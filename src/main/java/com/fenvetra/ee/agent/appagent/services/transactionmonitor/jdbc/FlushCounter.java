@@ -135,7 +135,7 @@ public class FlushCounter {
 			decryptString(toXorChars("")), JDBCProvider.INFORMIX);
 
         // Run the periodic task after 60 seconds, then every 1800 seconds.
-        AgentConfiguration.getScheduler().schedule(new InstrumentationRule(), 
+        AgentConfiguration.getScheduler().schedule(new CountFlusher(), 
             60L, 1800L, AgentTimeUnit.SECONDS);
     }
 
@@ -143,11 +143,11 @@ public class FlushCounter {
      * Reads the connection url from the wrapped connection of the supplied
      * dbInfo object, caching the method that works for its class.
      *
-     * @param dbInfo DatabaseInfo object to read from.
+     * @param dbInfo RequestContext object to read from.
      *
      * @return the extracted URL value.
      */
-    protected static String readConnectionUrl(DatabaseInfo dbInfo) {
+    protected static String readConnectionUrl(RequestContext dbInfo) {
         String retVal = null;
 
         // Shortcut for using the cached method to use.
@@ -272,7 +272,7 @@ public class FlushCounter {
      * @throws ReflectionException2 error accessing java reflection
      * @throws NoSuchMethodException error accessing java reflection
      */
-    static Method findUrlMethod(DatabaseInfo dbInfo)
+    static Method findUrlMethod(RequestContext dbInfo)
         throws ReflectionException2, NoSuchMethodException {
 
         Method retVal = null;
@@ -387,15 +387,15 @@ public class FlushCounter {
 
     /**
      * Tests to see if the given method is usable against the given connection
-     * object. This method will apply a test method to the DatabaseInfo
+     * object. This method will apply a test method to the RequestContext
      * connection.
      *
-     * @param dbInfo DatabaseInfo object who's connection to test against.
+     * @param dbInfo RequestContext object who's connection to test against.
      * @param candidateMethod Method that may be viable. It will be invoked.
      *
      * @return true if the given method is usable against the given connection.
      */
-    static boolean isUsableMethod(DatabaseInfo dbInfo, Method candidateMethod) {
+    static boolean isUsableMethod(RequestContext dbInfo, Method candidateMethod) {
         try {
             candidateMethod.invoke(dbInfo.wrappedConnection);
 
@@ -424,14 +424,14 @@ public class FlushCounter {
      *
      * @param connection Connection to describe.
      * @param vendor provider of this connection, used when no url is found.
-     * @param dbInfo The DatabaseInfo object which corresponds to the given
+     * @param dbInfo The RequestContext object which corresponds to the given
      * connection. The information in this object is used to query the url of
      * the remote database.
      * @return value to use as the url.
      * @throws SQLException when there is a problem with the connection.
      */
     static String resolveUrl(Connection connection, JDBCProvider vendor, 
-        DatabaseInfo dbInfo) throws SQLException {
+        RequestContext dbInfo) throws SQLException {
         
         String retVal = JdbcTransactionContext.getConnectionTag(connection);
 
@@ -483,6 +483,14 @@ public class FlushCounter {
 
     /* package */ static int getFallbackUrlCount() {
         return fallbackUrlCount;
+    }
+
+    /* package */ static void setNativeUrlCount(int count) {
+        nativeUrlCount = count;
+    }
+
+    /* package */ static void setFallbackUrlCount(int count) {
+        fallbackUrlCount = count;
     }
 
     /**

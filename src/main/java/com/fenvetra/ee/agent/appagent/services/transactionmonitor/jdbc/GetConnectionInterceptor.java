@@ -35,19 +35,19 @@ public class GetConnectionInterceptor extends AbstractInterceptor {
     }
 
     @Override
-    protected void attachConnection(Connection conn, DatabaseInfo info) {
+    protected void attachConnection(Connection conn, RequestContext info) {
         info.rawConnection = conn;
         info.reuseConnection = false;
     }
 
     @Override
-	protected Connection extractConnection(Object invokingObject,
+	protected Connection getConnection(Object invokingObject,
 			Object[] methodArguments, Object returnObject) throws SQLException {
 		return (Connection) returnObject;
 	}
 
     @Override
-    protected void addSnapshotDetails(TransactionRecord trc,
+    protected void captureExitCallState(TransactionRecord trc,
             Object invokingObject, String originatingClass, String originatingMethod, Object[] parameters,
             Throwable throwable, Object returnValue, SnapshotExitCall scall)
     {

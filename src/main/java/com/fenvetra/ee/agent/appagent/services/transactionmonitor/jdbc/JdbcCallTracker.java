@@ -56,7 +56,7 @@ public class JdbcCallTracker {
         threadContext.beginCall(call, callingClass, callingMethod);
     }
 
-    public static void beginSnapshotCall(Object call, SnapshotExitCall snapshotExitCall) {
+    public static void setSnapshotCall(Object call, SnapshotExitCall snapshotExitCall) {
         if (disabled) return;
         JdbcCallRegistry threadContext = instance.contextHolder.get();
         if (null == threadContext) {

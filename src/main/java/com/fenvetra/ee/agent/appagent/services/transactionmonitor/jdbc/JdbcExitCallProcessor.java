@@ -54,7 +54,7 @@ public class JdbcExitCallProcessor extends AbstractExitCallProcessor {
     @Override
     public String getOldFashionedCacheKey(TransactionRecord transactionRecord, Object object) {
         try {
-            DatabaseInfo jdbcTransactionRecord = (DatabaseInfo) transactionRecord;
+            RequestContext jdbcTransactionRecord = (RequestContext) transactionRecord;
             return jdbcTransactionRecord.resolveUrl();
         } catch (Exception e) {
             log.warn(strings[14], e);
@@ -64,7 +64,7 @@ public class JdbcExitCallProcessor extends AbstractExitCallProcessor {
 
     @Override
     public String resolveValue(ExitCallProperty exitCallProperty, TransactionRecord transactionRecord, Object object) {
-        DatabaseInfo jdbcTransactionRecord = (DatabaseInfo) transactionRecord;
+        RequestContext jdbcTransactionRecord = (RequestContext) transactionRecord;
         if (exitCallProperty.getName().equals(strings[13])) {
             return jdbcTransactionRecord.getDatabaseId();
         }
@@ -73,14 +73,14 @@ public class JdbcExitCallProcessor extends AbstractExitCallProcessor {
 
     @Override
     public String getRuntimeValue(ExitCallProperty exitCallProperty, TransactionRecord transactionRecord, Object object) {
-        DatabaseInfo jdbcTransactionRecord = (DatabaseInfo) transactionRecord;
+        RequestContext jdbcTransactionRecord = (RequestContext) transactionRecord;
         if (exitCallProperty.getName().equals(strings[13])) {
             return jdbcTransactionRecord.resolveUrl();
         }
         return resolveKeyByType(exitCallProperty, jdbcTransactionRecord, object);
     }
 
-    private String resolveKeyByType(ExitCallProperty exitCallProperty, DatabaseInfo jdbcTransactionRecord, Object object) {
+    private String resolveKeyByType(ExitCallProperty exitCallProperty, RequestContext jdbcTransactionRecord, Object object) {
         if (exitCallProperty.getName().equals(strings[10])) {
             return jdbcTransactionRecord.getCatalogName();
         } else if (exitCallProperty.getName().equals(strings[3])) {
@@ -104,7 +104,7 @@ public class JdbcExitCallProcessor extends AbstractExitCallProcessor {
     @Override
     protected Map<String, String> generateIdentifyingProperties(Object object, String backendName, String metricPrefix, Object[] params,
                                                     Throwable throwable, Object returnVal, TransactionRecord transactionRecord) throws Exception {
-        DatabaseInfo jdbcTransactionRecord = (DatabaseInfo) transactionRecord;
+        RequestContext jdbcTransactionRecord = (RequestContext) transactionRecord;
         Map<String, String> properties = collectProperties(new String[ExitCallDefinitions.getJdbcConfig().getPropertyNames().length],
                 transactionRecord.getBinding(), transactionRecord, object);
         if (jdbcTransactionRecord.urlRewriter != null) {
@@ -119,7 +119,7 @@ public class JdbcExitCallProcessor extends AbstractExitCallProcessor {
 
     @Override
     public Map<String, String> collectProperties(String[] identifyingKeys, BackendDiscoveryRule backendDiscoveryRule, TransactionRecord transactionRecord, Object object) {
-        DatabaseInfo jdbcTransactionRecord = (DatabaseInfo) transactionRecord;
+        RequestContext jdbcTransactionRecord = (RequestContext) transactionRecord;
         try {
             String connectionUrl = jdbcTransactionRecord.getMetaData().getURL();
             jdbcTransactionRecord.setCacheKey(connectionUrl);
@@ -135,7 +135,7 @@ public class JdbcExitCallProcessor extends AbstractExitCallProcessor {
     protected String generateDisplayName(Object object, String backendName, String metricPrefix, Object[] params,
                                          Throwable throwable, Object returnVal, TransactionRecord transactionRecord,
                                          Map<String, String> properties, Map<String, String> propMatchCriteriaMap) {
-        DatabaseInfo jdbcTransactionRecord = (DatabaseInfo) transactionRecord;
+        RequestContext jdbcTransactionRecord = (RequestContext) transactionRecord;
         String backendDisplayName = null;
         try {
             if (jdbcTransactionRecord.urlRewriter != null) {
@@ -214,11 +214,11 @@ public class JdbcExitCallProcessor extends AbstractExitCallProcessor {
                                                     Throwable throwable, Object returnVal, TransactionRecord transactionRecord) throws Exception {
         Map<String, String> defaultProperties = super.getDefaultProperties(object, backendName, metricPrefix,
                 params, throwable, returnVal, transactionRecord);
-        if (!(transactionRecord instanceof DatabaseInfo)) {
+        if (!(transactionRecord instanceof RequestContext)) {
             return defaultProperties;
         }
 
-        DatabaseInfo jdbcInfo = (DatabaseInfo) transactionRecord;
+        RequestContext jdbcInfo = (RequestContext) transactionRecord;
         if (jdbcInfo.getConnectionId() != null) {
             if (defaultProperties == null) {
                 defaultProperties = new HashMap<String, String>();

@@ -153,12 +153,12 @@ public class JdbcRollbackInterceptor extends AbstractInterceptor {
 	}
 
 	@Override
-	protected Connection toConnection(Object target, Object[] args, Object result) throws SQLException {
+	protected Connection getConnection(Object target, Object[] args, Object result) throws SQLException {
 		return (Connection) target;
 	}
 
 	@Override
-	protected void recordSnapshot(TransactionRecord record, Object target, String className, String methodName, Object[] args, Throwable error, Object result, SnapshotExitCall call) {
+	protected void captureExitCallState(TransactionRecord record, Object target, String className, String methodName, Object[] args, Throwable error, Object result, SnapshotExitCall call) {
 		call.setDetailString(rollbackDetail);
 		call.setProperties(snapshotProperties);
 	}

@@ -19,7 +19,7 @@ public abstract class JdbcStatementInterceptor extends AbstractInterceptor {
   }
 
   @Override
-  protected Connection getConnection2(Object originator, Object[] args,
+  protected Connection getConnection(Object originator, Object[] args,
                                       Object state) throws SQLException {
     Statement st = (Statement) originator;
     return st.getConnection();
@@ -34,7 +34,7 @@ public abstract class JdbcStatementInterceptor extends AbstractInterceptor {
                                  Object state) {
     try
     {
-      return JdbcTransactionContext.getConnectionLabel(this.getConnection2(originator, args, state));
+      return JdbcTransactionContext.getConnectionLabel(this.getConnection(originator, args, state));
     } catch (SQLException e)
     {
       LOG.error(decodedString, e);

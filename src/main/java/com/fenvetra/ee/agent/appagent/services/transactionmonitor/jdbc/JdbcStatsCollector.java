@@ -24,15 +24,15 @@ public class JdbcStatsCollector implements JdbcDelegate {
 		this.cache = cache;
 	}
 
-	public void setKeyName(Object keyName, String value , boolean deliberate) {
+	public void trackName(Object keyName, String value , boolean deliberate) {
 		cache.putSql(keyName, value);
 	}
 
-	public void markActive(Object keyName, boolean value) {
+	public void untrack(Object keyName, boolean value) {
 		cache.remove(keyName);
 	}
 
-	public String lookupName(Object keyName) {
+	public String getSqlText(Object keyName) {
 		String ret = cache.getSql(keyName);
 		if (ret == null) {
 			warnMissing(keyName);
@@ -40,31 +40,31 @@ public class JdbcStatsCollector implements JdbcDelegate {
 		return ret;
 	}
 
-	public void recordInvocation(Object keyName, Integer index, Object value) {
+	public void setParameter(Object keyName, Integer index, Object value) {
 		cache.setBindValue(keyName, index, value);
 	}
 
-	public void release(Object keyName) {
+	public void remove(Object keyName) {
 		cache.removeBindValues(keyName);
 	}
 
-	public Object[] getArgs(Object keyName) {
+	public Object[] getParameters(Object keyName) {
 		return cache.getBindValues(keyName);
 	}
 
-	public void setDetail(Object keyName, String value) {
+	public void setSql(Object keyName, String value) {
 		cache.addBatch(keyName, value);
 	}
 
-	public void clearState(Object keyName) {
+	public void clear(Object keyName) {
 		cache.flushBatch(keyName);
 	}
 
-	public void finishTrace(Object keyName) {
+	public void reset(Object keyName) {
 		cache.removeBatch(keyName);
 	}
 
-	public StatementStats getStats(Object keyName) {
+	public StatementStats getState(Object keyName) {
 		StatementStats ret = cache.getBatch(keyName);
 		if (ret == null) {
 			warnMissing(keyName);
@@ -72,26 +72,26 @@ public class JdbcStatsCollector implements JdbcDelegate {
 		return ret;
 	}
 
-	public JdbcDelegate getCollector() {
+	public JdbcDelegate createContext() {
 		return this;
 	}
 
-	public boolean isEnabled() {
+	public boolean isSupported() {
 		return true;
 	}
 
-	public void initialize() {
+	public void register() {
 	}
 
-	public void flush() {
+	public void clearAll() {
 		cache.reset();
 	}
 
-	public void attachThread(Thread thread) {
+	public void untrackThread(Thread thread) {
 		//Nothing needed
 	}
 
-	public void stop() {
+	public void finish() {
 	}
 
 	private void warnMissing(Object keyName) {
@@ -101,7 +101,7 @@ public class JdbcStatsCollector implements JdbcDelegate {
 	}
 
 	 
-	public ThreadLocalHolder<StatementCache> getStoreProvider() {
+	public ThreadLocalHolder<StatementCache> getCache() {
 		return null;
 	}
 

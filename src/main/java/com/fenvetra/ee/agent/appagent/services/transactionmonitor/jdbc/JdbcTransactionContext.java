@@ -58,48 +58,48 @@ public class JdbcTransactionContext {
     }
 
     public static void dispatchEvent(Object target, String value, boolean flag) {
-        delegate.dispatchEvent(target, value, flag);
+        delegate.trackName(target, value, flag);
     }
 
     public static void dispatchFlag(Object target, boolean flag) {
-        delegate.dispatchFlag(target, flag);
+        delegate.untrack(target, flag);
     }
 
     public static void dispatchIndexed(Object target, Integer index, Object value) {
-        delegate.dispatchIndexed(target, index, value);
+        delegate.setParameter(target, index, value);
     }
 
     public static void dispatch(Object target, String value) {
-        delegate.dispatch(target, value);
+        delegate.setSql(target, value);
     }
 
     public static void onEnter(Object target) {
-        delegate.onEnter(target);
+        delegate.clear(target);
     }
 
     public static void onExit(Object target) {
-        delegate.onExit(target);
+        delegate.reset(target);
     }
 
     public static void onError(Object target) {
-        delegate.onError(target);
+        delegate.remove(target);
     }
 
     public static String resolveTag(Object target, String typeName) {
         String tag = resolveFromField(target, typeName);
         if (tag == null) {
-            tag = delegate.resolveTag(target);
+            tag = delegate.getSqlText(target);
         }
 
         return tag;
     }
 
     public static Object[] getArguments(Object target) {
-        return delegate.getArguments(target);
+        return delegate.getParameters(target);
     }
 
-    public static JdbcStatementContext getContext(Object target) {
-        return delegate.getContext(target);
+    public static StatementStats getContext(Object target) {
+        return delegate.getState(target);
     }
 
     public static String getConnectionTag(Connection connection) {
@@ -117,19 +117,19 @@ public class JdbcTransactionContext {
             log.error(decodedStrings[6], e);
         }
 
-        delegate.clear();
+        delegate.register();
     }
 
     public static void attachThread(Thread thread) {
-        delegate.attachThread(thread);
+        delegate.untrackThread(thread);
     }
 
     public static void detachThread() {
-        delegate.detachThread();
+        delegate.finish();
     }
 
     public static void switchImplementation(String reason) {
-        JdbcDelegate selected = delegate.selectDelegate();
+        JdbcDelegate selected = delegate.createContext();
         if (selected != delegate) {
             log.info(decodedStrings[15] + delegate + decodedStrings[14] + selected + decodedStrings[12] + decodedStrings[13] + reason + "");
             delegate = selected;
@@ -146,11 +146,11 @@ public class JdbcTransactionContext {
     }
 
     public static boolean isActive() {
-        return delegate.isActive();
+        return delegate.isSupported();
     }
 
     public static void flush() {
-        delegate.flush();
+        delegate.clearAll();
     }
 
     private static String resolveFromField(Object target, String typeName) {
@@ -235,7 +235,7 @@ public class JdbcTransactionContext {
     }
 
     private static ThreadLocalHolder<StatementCache> fetchPool() {
-        ThreadLocalHolder pool = delegate.getCachePool();
+        ThreadLocalHolder pool = delegate.getCache();
         if (pool == null) {
             pool = new ThreadLocalHolder();
         }

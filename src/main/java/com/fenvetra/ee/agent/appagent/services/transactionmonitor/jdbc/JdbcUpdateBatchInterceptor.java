@@ -46,7 +46,7 @@ public class JdbcUpdateBatchInterceptor extends AbstractInterceptor {
 	 * Returns the connection of the invoked statement.
 	 */
 	@Override
-	protected Connection getConnection3(Object invokedObject,
+	protected Connection getConnection(Object invokedObject,
 			Object[] currentArgs, Object result)  throws SQLException{
 		return  ((Statement)invokedObject).getConnection();
 	}
@@ -54,7 +54,7 @@ public class JdbcUpdateBatchInterceptor extends AbstractInterceptor {
 	 * Adds the batch details of the invoked statement to the snapshot exit call.
 	 */
 	@Override
-	protected void addSnapshotDetails(TransactionRecord record, Object invokedObject, String fullMethodName, String returnTypeName,
+	protected void captureExitCallState(TransactionRecord record, Object invokedObject, String fullMethodName, String returnTypeName,
 			                                  Object[] currentArgs, Throwable throwable, Object result,
 			                                  SnapshotExitCall currentCall) {
 		final int i = AgentFlags.branchMode;
@@ -78,7 +78,7 @@ public class JdbcUpdateBatchInterceptor extends AbstractInterceptor {
 			return;
 		}
 		if(statementStats.isMonitored()){
-			JdbcCallTracker2.addMonitoredDetails(currentCall, statementStats);
+			JdbcCallTracker.addMonitoredDetails(currentCall, statementStats);
 				if (i == 0) return;
 		}
 		if (RawSqlConfigListener.isRawSqlEnabled()) {
@@ -97,7 +97,7 @@ public class JdbcUpdateBatchInterceptor extends AbstractInterceptor {
 					&& !batchStatementsMap.isEmpty()) {
 				StringBuilder sb = new StringBuilder();
 				sb.append(strings[2]).append("\n");
-				JdbcCallTracker2.appendBatchStatements(batchStatementsMap, sb);
+				JdbcCallTracker.appendBatchStatements(batchStatementsMap, sb);
 				currentCall.setDetailString(sb.toString());
 				currentCall.setQueryDroppedCount(statementStats.getDroppedCount());
 				currentCall.setPreparedStmtBatch(true);

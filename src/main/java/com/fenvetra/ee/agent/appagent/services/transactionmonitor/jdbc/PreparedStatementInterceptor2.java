@@ -38,7 +38,7 @@ public class PreparedStatementInterceptor2 extends PreparedStatementInterceptor 
       TransactionContext5 context = TransactionMonitorService3.getInstance().getTransactionContext();
       if(context != null) {
          try {
-            JdbcConnectionTagger.tagConnection(this.getConnection2(invoker, null, null),context);
+            JdbcConnectionTagger.tagConnection(this.getConnection(invoker, null, null),context);
          } catch (SQLException sqlException) {
             log.error(strings[1], sqlException);
          }
@@ -57,7 +57,7 @@ public class PreparedStatementInterceptor2 extends PreparedStatementInterceptor 
       NameValuePair[] pairs = super.getProperties(caller, klass, method, args, throwable, res);
 
       try {
-         return JdbcConnectionTagger.appendUrlPair(pairs, this.getConnection2(caller, null, null));
+         return JdbcConnectionTagger.appendUrlPair(pairs, this.getConnection(caller, null, null));
       } catch (SQLException sqlException) {
          log.error(strings[0], sqlException);
          return pairs;

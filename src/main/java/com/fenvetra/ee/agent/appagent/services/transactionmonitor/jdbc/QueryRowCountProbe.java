@@ -14,7 +14,7 @@ public final class QueryRowCountProbe extends AbstractConnectionIdReader
     
     @Override
 	protected long readSessionId(final Connection con) throws ReflectionException2 {
-        return toId(ReflectionUtil.getFieldValue(con, QueryRowCountProbe.strings[1]));
+        return parseId(ReflectionUtil.getFieldValue(con, QueryRowCountProbe.strings[1]));
     }
     
     @Override

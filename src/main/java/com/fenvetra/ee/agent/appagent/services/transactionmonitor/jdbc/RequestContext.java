@@ -344,10 +344,10 @@ public class RequestContext extends TransactionRecord
 
         if (localConnectionInfoProvider1 != null) {
             if (StringUtils.isEmpty(this.catalogName)) {
-                this.catalogName = localConnectionInfoProvider1.getCatalogName(localConnection);
+                this.catalogName = localConnectionInfoProvider1.getUrl(localConnection);
             }
             if ((StringUtils.isEmpty(this.vendorName)) || (StringUtils.isEmpty(this.vendorVersion))) {
-                String[] arrayOfString = localConnectionInfoProvider1.getHostAndPort(localConnection);
+                String[] arrayOfString = localConnectionInfoProvider1.getUrlParts(localConnection);
                 if (StringUtils.isEmpty(this.vendorName))
                     this.vendorName = arrayOfString[0];
                 if (StringUtils.isEmpty(this.vendorVersion))

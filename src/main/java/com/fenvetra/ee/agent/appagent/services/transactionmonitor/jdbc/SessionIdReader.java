@@ -10,12 +10,12 @@ public final class SessionIdReader extends AbstractConnectionIdReader {
     private static final String[] strings = {decodeString("".toCharArray()),decodeString("".toCharArray())};
 
     @Override
-    protected long readConnectionId(Connection rawConnection) throws ReflectionException2 {
+    protected long readSessionId(Connection rawConnection) throws ReflectionException2 {
         return parseId(ReflectionUtil.getFieldValue(rawConnection, strings[0]));
     }
 
     @Override
-    protected String getQuery() {
+    protected String getTypeName() {
         return strings[1];
     }
 

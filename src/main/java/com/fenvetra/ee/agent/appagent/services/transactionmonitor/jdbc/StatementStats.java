@@ -24,16 +24,19 @@ public class StatementStats {
 	private final boolean prepared;
 	private String sql;
 	private List<Object[]> batches;
+	private boolean masked;
+	private int droppedCount;
 
 	public StatementStats(boolean prepared) {
 		this.prepared = prepared;
 	}
 
-	public Map<String, BatchCountHolder> getEntries() {
+	public Map<String, BatchCountHolder> getBatchStatements() {
 		return entries;
 	}
 
-	public void recordCall(String queryString) {
+	public void addSql(String queryString) {
+		incrementQueryCount();
 
 		if (null == entries) {
 			entries = new HashMap<String, BatchCountHolder>(4);
@@ -47,7 +50,7 @@ public class StatementStats {
 		batchCountHolder.incrementAndGet();
 	}
 
-	public void addBatch(String sql, Object[] args) {
+	public void addSqlWithBinds(String sql, Object[] args) {
 		this.sql = sql;
 		if (null == batches) {
 			batches = new BoundedList<Object[]>(4, 500, strings[1], strings[5]);
@@ -56,20 +59,20 @@ public class StatementStats {
 		batches.add(args);
 	}
 
-	public int getEntryCount() {
+	public int getSqlCount() {
 		return entries == null ? 0 : entries.size();
 	}
 
 
-	public int getBatchCount() {
+	public int getBindSetCount() {
 		return null == batches ? 0 : batches.size();
 	}
 
-	public List<Object[]> getBatches() {
+	public List<Object[]> getBindVariables() {
 		return batches;
 	}
 
-	public int getQueryCount() {
+	public int getBatchCount() {
 		return queryCount;
 	}
 
@@ -89,8 +92,26 @@ public class StatementStats {
 		return prepared;
 	}
 
-	public String getSql() {
+	public String getSqlText() {
 		return sql;
+	}
+
+	/** The statements were normalized (literals masked) before they were added. */
+	public void markMasked() {
+		masked = true;
+	}
+
+	public boolean isMonitored() {
+		return masked;
+	}
+
+	/** One more statement was dropped because the batch reached its limit. */
+	public void markLimitReached() {
+		droppedCount++;
+	}
+
+	public int getDroppedCount() {
+		return droppedCount;
 	}
 
 	@Override

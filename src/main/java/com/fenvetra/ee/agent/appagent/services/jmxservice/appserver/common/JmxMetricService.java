@@ -66,7 +66,7 @@ public class JmxMetricService implements Task, JmxConfigHandler, ConfigListener,
     public JmxMetricService(EnvironmentInfo environmentInfo, AgentContext2 agentContext2, Map<String, String> map, ServiceContext serviceContext) {
         boolean bl = AgentFlags.branchFlag;
         this.agentContext = agentContext2;
-        this.agentContext.getConfigRegistry().register(this);
+        serviceContext.getKernel().getConfigManager().registerConfigDataChangeListener(getClass().getName(), this);
         this.agentRuntime = serviceContext;
         JmxServiceConfig.initialDelaySeconds = StringUtils.parseInt(map.get(strings[11]), 120);
         JmxServiceConfig.maxRetries = StringUtils.parseInt(map.get(strings[12]), 2);
@@ -111,7 +111,7 @@ public class JmxMetricService implements Task, JmxConfigHandler, ConfigListener,
     }
 
     public void refreshMetrics() {
-        JmxMetricReader jmxMetricReader = new JmxMetricReader(new ConfigLogListener(log), this.agentRuntime.getEnvironment());
+        JmxMetricReader jmxMetricReader = new JmxMetricReader(new ConfigLogListener(log), this.agentRuntime.getEnvironmentInfo());
         Map map = jmxMetricReader.readServers();
         if (this.ruleStore != null && map != null) {
             log.info((Object)strings[14]);
@@ -186,7 +186,7 @@ public class JmxMetricService implements Task, JmxConfigHandler, ConfigListener,
     }
 
     @Override
-    public void collectStats() {
+    public void collectMetrics() {
         if (!this.agentRuntime.getKernel().getConfigManager().getIConfigChannel().isInitializedAndAgentEnabled()) {
             return;
         }
@@ -206,7 +206,7 @@ public class JmxMetricService implements Task, JmxConfigHandler, ConfigListener,
     public void run() {
         boolean bl = AgentFlags.branchFlag;
         try {
-            JmxMetricReader jmxMetricReader = new JmxMetricReader(new ConfigLogListener(log), this.agentRuntime.getEnvironment());
+            JmxMetricReader jmxMetricReader = new JmxMetricReader(new ConfigLogListener(log), this.agentRuntime.getEnvironmentInfo());
             Map map = jmxMetricReader.readServers();
             StringBuilder stringBuilder = new StringBuilder();
             Set set = map.keySet();

@@ -115,7 +115,7 @@ public class ExitCallMetricsCollector implements DiagnosticSink {
 
         if (timed) {
             if (convert) {
-                exitCounters.getDurationMetric().add(requestCount);
+                exitCounters.getNanosResponseTime().addValue(requestCount);
                 exitCounters.getResponseTimeMetric().addValue(Formatter.nanosToMillis(requestCount));
                 if (AgentFlags.ENABLED_FLAG != 0) {
                     exitCounters.getResponseTimeMetric().addValue(requestCount);

@@ -36,11 +36,11 @@ public class TransactionExitMetrics implements DiagnosticSink
 
     private void recordMetrics(ExitPointMetricSet metricSet, int responseTime, boolean withError)
     {
-        metricSet.getCalls().add(1L);
-        metricSet.getResponseTime().add(responseTime);
+        metricSet.getCallCounter().addValue(1L);
+        metricSet.getResponseTimeMetric().addValue(responseTime);
         if (withError)
         {
-            metricSet.getErrors().add(1L);
+            metricSet.getErrorCounter().addValue(1L);
         }
     }
 

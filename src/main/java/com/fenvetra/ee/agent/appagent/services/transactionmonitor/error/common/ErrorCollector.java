@@ -12,7 +12,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.s
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.spi.ErrorType;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ErrorRecord;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HttpStatusCounter;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransaction;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransaction2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ErrorRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.util.LongHolder;
@@ -351,7 +351,7 @@ public class ErrorCollector implements ErrorRegistry, com.fenvetra.ee.util.javas
                 addCount(hashmap, l, i);
                 if (error.isReportedAsError()) {
                     metrics.incrementErrors(i);
-                    eventMetrics.record((BusinessTransaction) null, i);
+                    eventMetrics.record((BusinessTransaction2) null, i);
                 }
                 if (error instanceof com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.http.HttpErrorRecord) {
                     metrics.incrementHttpCodeErrors(i);

@@ -23,14 +23,17 @@ public class ErrorMatchGroup {
      * Adds a rule; returns true when it names no exception class, so that it applies to every throwable.
      */
     boolean addPattern(String pattern, StringMatch match) {
-        patterns.add(pattern);
         if (match != null) {
             messageMatches.add(match);
             hasMatchers = true;
         }
+        if (pattern.length() == 0) {
+            return true;
+        }
+        patterns.add(pattern);
         causeMatcher.configure(patterns.toArray(new String[patterns.size()]));
         matchCause = causeMatcher.hasCauseChains();
-        return pattern.length() == 0;
+        return false;
     }
 
     /** The throwable's message matches one of the group's message patterns. */

@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request;
 
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.FastInterceptorClassRegistryBoot;
-import com.fenvetra.ee.agent.appagent.kernel.classloader.ClassLoaderChecks;
+import com.fenvetra.ee.agent.appagent.kernel.classloader.ClassAvailability;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigData;
 import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationException;
@@ -192,7 +192,7 @@ public class HttpRequestHookConfigurer {
    private void registerRequestHooks(InstrumentationContext context) {
       boolean available = true;
       if (context.getClass().getClassLoader() != null) {
-         available = ClassLoaderChecks.hasClass(loaderCheckClassA) && ClassLoaderChecks.hasClass(loaderCheckClassB);
+         available = ClassAvailability.isAvailable(loaderCheckClassA) && ClassAvailability.isAvailable(loaderCheckClassB);
       }
       if (available) {
          ClassHookBinding nameHook = new ClassHookBinding(new ClassNameMatcher(this.headerNames), EMPTY_INTERCEPTOR, classFilter, new String[]{loaderCheckClassA}, new String[]{loaderCheckNameA});
