@@ -235,7 +235,7 @@ public class AgentProxyService
     {
       MetricSpec metricSpec = new MetricSpec(metric.getName(), aggregatorType, timeRollupType, clusterRollupType, holeHandlingType);
 
-      customMetric = customMetricAggregatorFactory.getAggregator(metricSpec);
+      customMetric = customMetricAggregatorFactory.getMetric(metricSpec);
     }
     catch (MetricCollectionException e) {
       logger.error(stringTable[34]);
@@ -244,7 +244,7 @@ public class AgentProxyService
       logger.error(stringTable[35]);
       return;
     }
-    customMetric.record(metric.getValue());
+    customMetric.addValue(metric.getValue());
   }
 
   @Override
@@ -1242,12 +1242,12 @@ public class AgentProxyService
           {
             recorder.recordCallsPerMin(custom.getName(), (long)custom.getValue(), ipDefinition.getName(), ipDefinition);
             if (main) {
-              recorder.getAverageResponseTime(custom.getName(), ipDefinition.getName(), ipDefinition).record((long)custom.getValue(), custom.getNumOfCalls(), (long)custom.getMinValue(), (long)custom.getMaxValue());
+              recorder.getAverageResponseTime(custom.getName(), ipDefinition.getName(), ipDefinition).addAggregate((long)custom.getMinValue(), (long)custom.getMaxValue(), (long)custom.getValue(), custom.getNumOfCalls());
             }
           }
           else
           {
-            recorder.getAverageResponseTime(custom.getName(), ipDefinition.getName(), ipDefinition).record((long)custom.getValue(), custom.getNumOfCalls(), (long)custom.getMinValue(), (long)custom.getMaxValue());
+            recorder.getAverageResponseTime(custom.getName(), ipDefinition.getName(), ipDefinition).addAggregate((long)custom.getMinValue(), (long)custom.getMaxValue(), (long)custom.getValue(), custom.getNumOfCalls());
           }
 
           if (main)

@@ -19,7 +19,6 @@ import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService2;
 import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.CallStackMonitor2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractTransactionService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.RequestCounter;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TypedRequestCounter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.DefaultMetricAggregator;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.MetricAggregator;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc.JdbcTransactionService;
@@ -210,7 +209,7 @@ public abstract class ProxyAgentBase extends BaseKernel {
         return strings[4];
     }
 
-    public TypedRequestCounter getRequestCounter(RequestCounter.Type counterType) {
+    public RequestCounter getRequestCounter(RequestCounter.Type counterType) {
         return new CountingRequestCounter(counterType);
     }
 

@@ -137,7 +137,7 @@ public class HeapMemoryMonitor implements Task, ServicePropertyListener, Observe
         ConfigData overrideServiceConfig = JavaAgent.getInstance().getKernel().getConfigManager().getServiceConfig( STRINGS[15] );
         if( overrideServiceConfig != null )
         {
-            final ServiceProperties servicePropsDTO = overrideServiceConfig.getServiceProperties();
+            final ConfigData servicePropsDTO = overrideServiceConfig;
             if( servicePropsDTO != null )
             {
                 Map map = servicePropsDTO.getProperties();

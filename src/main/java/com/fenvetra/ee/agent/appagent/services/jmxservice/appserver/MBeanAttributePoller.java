@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.jmxservice.appserver;
 
 import com.fenvetra.proto.MetricDefinition;
 import com.fenvetra.ee.agent.appagent.services.jmxservice.appserver.common.JmxMetricDefinition;
-import com.fenvetra.ee.agent.appagent.services.jmxservice.appserver.common.MetricCollectionException;
+import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricCollectionException;
 import com.fenvetra.ee.agent.appagent.services.jmxservice.appserver.common.NodeRegistry;
 import com.fenvetra.ee.agent.appagent.services.jmxservice.appserver.common.ParameterConverter;
 import com.fenvetra.ee.agent.appagent.services.jmxservice.appserver.common.MBeanRuleManager;
@@ -94,13 +94,13 @@ public class MBeanAttributePoller {
                 return;
             }
 
-            if(provider.hasDefaultServers() && wsTypeMarker.equals(JmxService.serverType) && WebSphereConfigLoader.getConnection() != null) {
+            if(provider.hasDefaultServers() && wsTypeMarker.equals(JmxService.appServerType) && WebSphereConfigLoader.getConnection() != null) {
                 if(null == wsDiscovery) {
                     wsDiscovery = new WebSphereDiscovery(factory);
                     websphereHandler = null;
                 }
 
-                wsDiscovery.discover(provider.getServers());
+                wsDiscovery.discover(provider.getServerMap());
             }
 
             Collection rules = provider.getActiveRules().values();
@@ -119,7 +119,7 @@ public class MBeanAttributePoller {
                                         continue;
                                     }
 
-                                    if(!provider.hasDefaultServers() || !context.usesWebSphereStats() && !context.usesWebSphereMbeans() || websphereInitFailed) {
+                                    if(!provider.hasDefaultServers() || !context.isDomainMatched() && !context.isKeyPropertyDomain() || websphereInitFailed) {
                                         break collect;
                                     }
 
@@ -145,14 +145,14 @@ public class MBeanAttributePoller {
                             }
 
                             try {
-                                if(context.usesWebSphereStats() && !wsTypeMarker.equals(JmxService.serverType)) {
+                                if(context.isDomainMatched() && !wsTypeMarker.equals(JmxService.appServerType)) {
                                     websphereHandler.collectStats(context);
                                     if(!controlFlag) {
                                         break handled;
                                     }
                                 }
 
-                                if(!context.usesWebSphereMbeans()) {
+                                if(!context.isKeyPropertyDomain()) {
                                     break handled;
                                 }
 
@@ -206,19 +206,19 @@ public class MBeanAttributePoller {
         boolean debugEnabled = logger.isDebugEnabled();
         if(context.isDisabled()) {
             if(debugEnabled) {
-                logger.debug(strings[9] + context.getConfig() + "");
+                logger.debug(strings[9] + context.getMetricRule() + "");
             }
 
             return true;
-        } else if(!context.getConfig().isEnabled()) {
+        } else if(!context.getMetricRule().isEnabled()) {
             if(debugEnabled) {
-                logger.debug(strings[8] + context.getConfig() + strings[10]);
+                logger.debug(strings[8] + context.getMetricRule() + strings[10]);
             }
 
             return true;
         } else if(provider.isExcluded(context.getObjectName())) {
             if(debugEnabled) {
-                logger.debug(strings[8] + context.getConfig() + "");
+                logger.debug(strings[8] + context.getMetricRule() + "");
             }
 
             return true;
@@ -253,14 +253,14 @@ public class MBeanAttributePoller {
 
     private void collectAttributes(BeanContext context, boolean skipIncreasing) throws Exception {
         boolean controlFlag = AgentFlags.controlFlag;
-        String serverGroup = context.getServerGroup();
-        Set servers = (Set)provider.getServersByGroup().get(serverGroup);
+        String serverGroup = context.getDomain();
+        Set servers = (Set)provider.getServerMap().get(serverGroup);
         if(servers != null && servers.size() != 0) {
             ObjectName objectName = context.getObjectName();
-            QueryExp query = context.getQuery();
+            QueryExp query = context.getQueryExp();
             boolean found = false;
 
-            for(JmxMetricDefinition metric : context.getMetricDefinitions()) {
+            for(JmxMetricDefinition metric : context.getAttributes()) {
                 if(metric.isCached()) {
                     if(!logger.isDebugEnabled()) {
                         continue;
@@ -283,7 +283,7 @@ public class MBeanAttributePoller {
                         String format = strings[23];
                         logger.info(String.format(format, metric));
                         scheduledTask.cancel(true);
-                        context.setTimedOut(true);
+                        context.setFailed(true);
                     }
 
                     if(names == null || names.size() == 0) {
@@ -322,14 +322,14 @@ public class MBeanAttributePoller {
 
                                 metric.setInitialized(false);
                                 if(null != value) {
-                                    Long number = MetricReader.toLong(value, metric.getAttributeDefinition());
+                                    Long number = MetricReader.readMetric(value, metric.getAttributeDefinition());
                                     if(null != number) {
                                         if(number > -1L) {
                                             String keyName = this.resolveKeyName(context, name);
-                                            MetricDefinition definition = factory.getMetricDefinition(context.getCategory(), keyName, metric.getMetricName(), metric);
+                                            MetricDefinition definition = factory.getMetricDefinition(context.getMetricCategory(), keyName, metric.getMetricName(), metric);
                                             factory.reportMetric(definition, metric, number.longValue());
-                                            if(!StringUtils.isEmpty(context.getManagedObjectType()) && !StringUtils.isEmpty(metric.getFieldName())) {
-                                                AManagedObject managedObject = settings.getManagedObject(context.getManagedObjectType(), context.getCategory(), name.getCanonicalName());
+                                            if(!StringUtils.isEmpty(context.getBeanName()) && !StringUtils.isEmpty(metric.getFieldName())) {
+                                                AManagedObject managedObject = settings.getManagedObject(context.getBeanName(), context.getMetricCategory(), name.getCanonicalName());
                                                 if(managedObject != null) {
                                                     managedObject.setValue(metric.getFieldName(), Integer.valueOf(number.intValue()));
                                                 }
@@ -410,7 +410,7 @@ public class MBeanAttributePoller {
         boolean controlFlag = AgentFlags.controlFlag;
         String keyName = context.getInstanceName();
         if(null == keyName) {
-            String keyProperties = context.getKeyProperties();
+            String keyProperties = context.getInstanceIdentifier();
             if(keyProperties != null) {
                 String extracted = extractKeyProperty(name, keyProperties);
                 if(extracted != null) {

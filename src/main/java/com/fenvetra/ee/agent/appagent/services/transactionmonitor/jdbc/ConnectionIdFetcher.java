@@ -11,7 +11,7 @@ public final class ConnectionIdFetcher extends AbstractConnectionIdReader
     protected long readSessionId(Connection paramConnection)
             throws ReflectionException2
     {
-        return toLong(ReflectionUtil.getFieldValue(paramConnection, lookupNames[0]));
+        return parseId(ReflectionUtil.getFieldValue(paramConnection, lookupNames[0]));
     }
 
     @Override

@@ -485,14 +485,6 @@ public class FlushCounter {
         return fallbackUrlCount;
     }
 
-    /* package */ static void setNativeUrlCount(int count) {
-        nativeUrlCount = count;
-    }
-
-    /* package */ static void setFallbackUrlCount(int count) {
-        fallbackUrlCount = count;
-    }
-
     /**
      * Returns back an internal logger reference.
      *

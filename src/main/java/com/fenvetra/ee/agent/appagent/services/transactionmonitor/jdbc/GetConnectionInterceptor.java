@@ -47,7 +47,7 @@ public class GetConnectionInterceptor extends AbstractInterceptor {
 	}
 
     @Override
-    protected void captureExitCallState(TransactionRecord trc,
+    protected void addSnapshotDetails(TransactionRecord trc,
             Object invokingObject, String originatingClass, String originatingMethod, Object[] parameters,
             Throwable throwable, Object returnValue, SnapshotExitCall scall)
     {

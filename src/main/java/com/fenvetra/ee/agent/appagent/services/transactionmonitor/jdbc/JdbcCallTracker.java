@@ -1,5 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc;
 
+import com.fenvetra.ee.agent.util.BatchCountHolder;
+import java.util.Map;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
 import com.fenvetra.ee.agent.appagent.services.snapshot.Snapshot;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ErrorRecord;
@@ -178,6 +180,22 @@ public class JdbcCallTracker {
 
                 jdbcCallAgentContext.setReported(true);
             }
+        }
+    }
+
+    /** Detail of a batch whose statements were normalized: each statement with the times it was added. */
+    static void addMonitoredDetails(SnapshotExitCall exitCall, StatementStats stats) {
+        StringBuilder sb = new StringBuilder();
+        appendBatchStatements(stats.getBatchStatements(), sb);
+        exitCall.setDetailString(sb.toString());
+        exitCall.setQueryDroppedCount(stats.getDroppedCount());
+        exitCall.setPreparedStmtBatch(true);
+    }
+
+    /** One line per batched statement: the SQL and how many times it was added. */
+    static void appendBatchStatements(Map<String, BatchCountHolder> batchStatements, StringBuilder sb) {
+        for (Map.Entry<String, BatchCountHolder> entry : batchStatements.entrySet()) {
+            sb.append(entry.getKey()).append(" [").append(entry.getValue().getValue()).append("]\n");
         }
     }
 

@@ -74,14 +74,14 @@ public class JdbcInstrumentationRules implements RuleConfigurable {
 		InterceptorBinding binding;
 		
 		ClassMatchRule2 classMatchRule1=new ClassMatchRule2 ( targetClass,
-                JdbcMethodMatches.byNameAndSignature(strings[7], strings[9] ));
+                RuleFactory.createCallRules(strings[7], strings[9] ));
 		
 		MethodSignature methodSig = new MethodSignature ( strings[5], strings[8] );
 		methodSig.addQualifier ( strings[12] );
 		ClassMatchRule2 classMatchRule2= new ClassMatchRule2(	targetClass, methodSig);
 
 		ClassMatchRule2 classMatchRule3=new ClassMatchRule2 ( targetClass,
-                JdbcMethodMatches.byNameAndSignature(strings[6], strings[4] ));
+                RuleFactory.createCallRules(strings[6], strings[4] ));
 
         binding = new InterceptorBinding ( classMatchRule1, StatementInterceptor.class);
         binding.markRetransform();
@@ -121,7 +121,7 @@ public class JdbcInstrumentationRules implements RuleConfigurable {
 	private void addQueryRules (String pattern)
 	{
 		ClassMatchRule2 classMatchRule=new ClassMatchRule2 (pattern,
-				JdbcMethodMatches.queryMethods());
+				RuleFactory.createQueryRule());
 		
         InterceptorBinding binding = new InterceptorBinding ( classMatchRule, JdbcPreparedStatementInterceptor.class);
         binding.markRetransform();
@@ -157,16 +157,16 @@ public class JdbcInstrumentationRules implements RuleConfigurable {
 	private void addTransactionRules (String pattern)
 	{
 		ClassMatchRule2 classMatchRule=new ClassMatchRule2 (pattern, 
-				JdbcMethodMatches.transactionMethods());
+				RuleFactory.transactionMethods());
 		
-        InterceptorBinding binding = new InterceptorBinding ( classMatchRule, JdbcTransactionInterceptor.class);
+        InterceptorBinding binding = new InterceptorBinding ( classMatchRule, JdbcRollbackInterceptor.class);
         binding.markRetransform();
         session.addBinding(binding);
         
 		ClassMatchRule2 classMatchRule2=new ClassMatchRule2 (pattern, 
-				JdbcMethodMatches.transactionEndMethods());
+				RuleFactory.transactionEndMethods());
 		
-        InterceptorBinding binding2 = new InterceptorBinding ( classMatchRule2, JdbcTransactionEndInterceptor.class);
+        InterceptorBinding binding2 = new InterceptorBinding ( classMatchRule2, JdbcRollbackInterceptor.class);
         binding2.markRetransform();
         session.addBinding(binding2);        
 	}
@@ -177,14 +177,14 @@ public class JdbcInstrumentationRules implements RuleConfigurable {
 		ClassMatchRule2 classMatchRule=new ClassMatchRule2 (	pattern, 
                 new StringMatch(StringMatchType.EQUALS, strings[1]));
 		
-        InterceptorBinding binding = new InterceptorBinding ( classMatchRule, JdbcExecuteInterceptor.class);
+        InterceptorBinding binding = new InterceptorBinding ( classMatchRule, StatementInterceptor.class);
         binding.markRetransform();
         session.addBinding(binding);		
 
         ClassMatchRule2 classMatchRule1=new ClassMatchRule2 (	pattern, 
                 new StringMatch(StringMatchType.EQUALS, strings[3]));
         
-        InterceptorBinding binding1 = new InterceptorBinding ( classMatchRule1, JdbcExecuteInterceptor.class);
+        InterceptorBinding binding1 = new InterceptorBinding ( classMatchRule1, StatementInterceptor.class);
         binding1.markRetransform();
         session.addBinding(binding1);
 
@@ -192,7 +192,7 @@ public class JdbcInstrumentationRules implements RuleConfigurable {
         ClassMatchRule2 classMatchRule2=new ClassMatchRule2 (	pattern, 
                 new StringMatch(StringMatchType.EQUALS, strings[2]));
 		
-        InterceptorBinding binding2 = new InterceptorBinding ( classMatchRule2, JdbcAltExecuteInterceptor.class);
+        InterceptorBinding binding2 = new InterceptorBinding ( classMatchRule2, JdbcUpdateBatchInterceptor.class);
         binding2.markRetransform();
         session.addBinding(binding2);
         
@@ -200,7 +200,7 @@ public class JdbcInstrumentationRules implements RuleConfigurable {
         ClassMatchRule2 classMatchRule3=new ClassMatchRule2 (	pattern, 
                 new StringMatch(StringMatchType.EQUALS, strings[0]));
 		
-        InterceptorBinding binding3 = new InterceptorBinding ( classMatchRule3, JdbcOtherExecuteInterceptor.class);
+        InterceptorBinding binding3 = new InterceptorBinding ( classMatchRule3, PreparedStatementInterceptor.class);
         binding3.markRetransform();
         session.addBinding(binding3);
 		

@@ -3,6 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.FastInterceptorClassRegistryBoot;
 import com.fenvetra.ee.agent.appagent.kernel.AgentKernel;
+import com.fenvetra.ee.agent.appagent.kernel.ConfigListener;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServicePropertyListener;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigData;
@@ -57,9 +58,7 @@ public class JdbcMonitorConfig implements RuleConfigurable, ConfigListener, Serv
         FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new JdbcResultSetInterceptor());
         FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new JdbcResultSetCloseInterceptor());
         FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new SqlInterceptor());
-        FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new ExecuteStartInterceptor());
         FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new JdbcRollbackInterceptor());
-        FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new DbConnectionInterceptor());
         FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new GetConnectionInterceptor());
         FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new StatementInterceptor());
         FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new DbCamStatementInterceptor());
@@ -202,7 +201,7 @@ public class JdbcMonitorConfig implements RuleConfigurable, ConfigListener, Serv
         for (String dm : ruleSet.getDriverClassNames()) {
             snapshotService.registerExitPoint(dm, CallType.DB_CONNECTION, encodedStrings[25]);
             MethodMatchRule executeRule = new MethodMatchRule(dm, new StringMatch(StringMatchType.EQUALS, encodedStrings[22]));
-            InterceptorBinding interceptorBinding = new InterceptorBinding(executeRule, DbConnectionInterceptor.class);
+            InterceptorBinding interceptorBinding = new InterceptorBinding(executeRule, GetConnectionInterceptor.class);
             session.addBinding(interceptorBinding);
             if (i != 0) {
                 break;
@@ -397,7 +396,7 @@ public class JdbcMonitorConfig implements RuleConfigurable, ConfigListener, Serv
             session.addBinding(rule);
 
             methodRule = new MethodMatchRule(className, new StringMatch(StringMatchType.EQUALS, encodedStrings[38]));
-            rule = new InterceptorBinding(methodRule, ExecuteStartInterceptor.class);
+            rule = new InterceptorBinding(methodRule, JdbcRollbackInterceptor.class);
             session.addBinding(rule);
 
             methodRule = new MethodMatchRule(className, new StringMatch(StringMatchType.EQUALS, encodedStrings[37]));
@@ -448,8 +447,10 @@ public class JdbcMonitorConfig implements RuleConfigurable, ConfigListener, Serv
         return ruleMap;
     }
 
-    public void handleRequest(ConfigChangeEvent request) {
+    public void applyRequestOptions(ConfigChangeEvent request) {
+    }
 
+    public void updateRules(ConfigChangeEvent response) {
     }
 
     public JdbcClassNameRegistry getRuleSet() {

@@ -158,7 +158,7 @@ public class JdbcRollbackInterceptor extends AbstractInterceptor {
 	}
 
 	@Override
-	protected void captureExitCallState(TransactionRecord record, Object target, String className, String methodName, Object[] args, Throwable error, Object result, SnapshotExitCall call) {
+	protected void addSnapshotDetails(TransactionRecord record, Object target, String className, String methodName, Object[] args, Throwable error, Object result, SnapshotExitCall call) {
 		call.setDetailString(rollbackDetail);
 		call.setProperties(snapshotProperties);
 	}

@@ -54,7 +54,7 @@ public class JdbcUpdateBatchInterceptor extends AbstractInterceptor {
 	 * Adds the batch details of the invoked statement to the snapshot exit call.
 	 */
 	@Override
-	protected void captureExitCallState(TransactionRecord record, Object invokedObject, String fullMethodName, String returnTypeName,
+	protected void addSnapshotDetails(TransactionRecord record, Object invokedObject, String fullMethodName, String returnTypeName,
 			                                  Object[] currentArgs, Throwable throwable, Object result,
 			                                  SnapshotExitCall currentCall) {
 		final int i = AgentFlags.branchMode;

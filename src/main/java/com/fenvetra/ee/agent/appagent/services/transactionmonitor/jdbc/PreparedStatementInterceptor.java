@@ -42,7 +42,7 @@ public class PreparedStatementInterceptor extends JdbcStatementInterceptor
     }
 
   @Override
-  protected void captureExitCallState(TransactionRecord currentTransaction,
+  protected void addSnapshotDetails(TransactionRecord currentTransaction,
                                     Object originator,
                                     String className, String methodName,
                                     Object[] args, Throwable thrownException,

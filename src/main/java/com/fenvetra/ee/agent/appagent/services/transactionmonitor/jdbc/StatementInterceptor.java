@@ -20,7 +20,7 @@ public class StatementInterceptor extends JdbcStatementInterceptor {
    }
 
    @Override
-   protected void captureExitCallState(TransactionRecord record, Object caller, String klass, String method, Object[] args, Throwable throwable, Object res, SnapshotExitCall call) {
+   protected void addSnapshotDetails(TransactionRecord record, Object caller, String klass, String method, Object[] args, Throwable throwable, Object res, SnapshotExitCall call) {
       String sql = ((String)args[0]).trim();
       String type = SqlStatementParser.getStatementType(sql);
       call.setDetailString(sql);

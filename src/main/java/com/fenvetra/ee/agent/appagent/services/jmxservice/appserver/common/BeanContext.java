@@ -34,6 +34,7 @@ public class BeanContext {
 
 	private boolean active;
 	private boolean cached = false;
+	private volatile boolean failed;
 
 	private static final String[] strings;
 
@@ -74,6 +75,15 @@ public class BeanContext {
 
 	public String getCategory() {
 		return category;
+	}
+
+	/** @return whether reading the rule's MBeans failed or timed out, so that it is no longer polled. */
+	public boolean isDisabled() {
+		return failed;
+	}
+
+	public void setFailed(boolean failed) {
+		this.failed = failed;
 	}
 
 	public boolean isCached() {

@@ -115,7 +115,7 @@ public class JmxMetricService implements Task, JmxConfigHandler, ConfigListener,
         Map map = jmxMetricReader.readServers();
         if (this.ruleStore != null && map != null) {
             log.info((Object)strings[14]);
-            this.ruleStore.setServers(map);
+            this.ruleStore.setServerMap(map);
         }
     }
 
@@ -128,12 +128,12 @@ public class JmxMetricService implements Task, JmxConfigHandler, ConfigListener,
         if (null != map) {
             Set set = (Set)map.get(EntityType.JMX_CONFIG.name());
             if (null != set && set.size() > 0) {
-                this.ruleStore.updateConfigs(set);
+                this.ruleStore.removeExcludedRules(set);
             }
         }
         JMXMetricRule[] jMXMetricRuleArray = configChangeEvent.getJmxMetricRules();
         if (null != jMXMetricRuleArray && jMXMetricRuleArray.length > 0) {
-            this.ruleStore.addRules(jMXMetricRuleArray);
+            this.ruleStore.registerRules(jMXMetricRuleArray);
             JMXMetricRule[] jMXMetricRuleArray2 = jMXMetricRuleArray;
             int n = jMXMetricRuleArray2.length;
             int n2 = 0;
@@ -147,7 +147,7 @@ public class JmxMetricService implements Task, JmxConfigHandler, ConfigListener,
             }
         }
         if (null != (jMXMetricRuleArray = configChangeEvent.getUpdatedJmxMetricRules()) && jMXMetricRuleArray.length > 0) {
-            this.ruleStore.addRules(jMXMetricRuleArray);
+            this.ruleStore.registerRules(jMXMetricRuleArray);
             JMXMetricRule[] jMXMetricRuleArray3 = jMXMetricRuleArray;
             int n = jMXMetricRuleArray3.length;
             int n3 = 0;
@@ -225,7 +225,7 @@ public class JmxMetricService implements Task, JmxConfigHandler, ConfigListener,
                 }
                 stringBuilder.append("");
                 log.info((Object)stringBuilder.toString());
-                this.ruleStore.setServers(map);
+                this.ruleStore.setServerMap(map);
                 this.server = new MBeanAttributePoller(this.ruleSource, this.ruleStore, this.scheduler);
                 this.pendingUpdate = true;
                 log.info((Object)strings[0]);

@@ -22,8 +22,8 @@ public class MBeanRuleManager {
     private static final Logger log = Logger.getLogger(decodeString(toXorChars("")));
     private NodeRegistry registry;
     private volatile Map<String,Set<MBeanServer>> serverMap = new HashMap<String,Set<MBeanServer>>(1);
-    private ConcurrentMap<Long,MBeanRule> activeRules = new ConcurrentHashMap<Long,MBeanRule>(6);
-    private ConcurrentMap<Long,MBeanRule> excludedRules = new ConcurrentHashMap<Long,MBeanRule>(1);
+    private ConcurrentMap<Long,BeanContext> activeRules = new ConcurrentHashMap<Long,BeanContext>(6);
+    private ConcurrentMap<Long,BeanContext> excludedRules = new ConcurrentHashMap<Long,BeanContext>(1);
     private ReentrantLock lock = new ReentrantLock();
 
     public static volatile List<RuleFilter> filters = Collections.emptyList();
@@ -114,13 +114,13 @@ public class MBeanRuleManager {
                     log.trace(encodedStrings[27] + rule + encodedStrings[25]);
                 }
                 if (rule.isExclude()) {
-                    MBeanRule excludedRule = new MBeanRule(rule, new ObjectName(rule.getMbeanQuery().getMbeanPattern()));
+                    BeanContext excludedRule = new BeanContext(rule, new ObjectName(rule.getMbeanQuery().getMbeanPattern()));
                     excludedRules.put(rule.getId(), excludedRule);
                     log.info(encodedStrings[23] + rule + "");
                     removeRule(rule.getId());
                     continue;
                 }
-                MBeanRule activeRule = activeRules.get(rule.getId());
+                BeanContext activeRule = activeRules.get(rule.getId());
                 if (null == activeRule) {
                     addRule(rule);
                 } else {
@@ -137,14 +137,14 @@ public class MBeanRuleManager {
     /**
      * Groups the enabled, active and not excluded rules by a key property value of their object name.
      */
-    public Map<String, List<MBeanRule>> getEnabledRulesByDomain() {
-        Map<String, List<MBeanRule>> enabledRules = new HashMap<String, List<MBeanRule>>();
-        for (MBeanRule rule : activeRules.values()) {
-            if (rule.getRule().isEnabled() && rule.isActive() && !isExcluded(rule.getObjectName())) {
+    public Map<String, List<BeanContext>> getEnabledRulesByDomain() {
+        Map<String, List<BeanContext>> enabledRules = new HashMap<String, List<BeanContext>>();
+        for (BeanContext rule : activeRules.values()) {
+            if (rule.getMetricRule().isEnabled() && rule.isActive() && !isExcluded(rule.getObjectName())) {
                 String domain = (String) rule.getObjectName().getKeyPropertyList().get(encodedStrings[21]);
-                List<MBeanRule> rules = enabledRules.get(domain);
+                List<BeanContext> rules = enabledRules.get(domain);
                 if (null == rules) {
-                    rules = new ArrayList<MBeanRule>();
+                    rules = new ArrayList<BeanContext>();
                     enabledRules.put(domain, rules);
                 }
                 rules.add(rule);
@@ -155,11 +155,11 @@ public class MBeanRuleManager {
 
     public void removeExcludedRules(Set<Long> ruleIds) {
         for (Long ruleId : ruleIds) {
-            MBeanRule removed = excludedRules.remove(ruleId);
+            BeanContext removed = excludedRules.remove(ruleId);
             if (removed == null) {
                 removeRule(ruleId);
             } else {
-                log.info(encodedStrings[19] + removed.getRule() + "");
+                log.info(encodedStrings[19] + removed.getMetricRule() + "");
             }
         }
     }
@@ -167,10 +167,10 @@ public class MBeanRuleManager {
     private void removeRule(long ruleId) {
         try {
             lock();
-            MBeanRule rule = activeRules.remove(ruleId);
+            BeanContext rule = activeRules.remove(ruleId);
             if (rule != null) {
-                log.info(encodedStrings[2] + rule.getRule() + "");
-                for (JmxMetricDefinition definition : rule.getMetricDefinitions()) {
+                log.info(encodedStrings[2] + rule.getMetricRule() + "");
+                for (JmxMetricDefinition definition : rule.getAttributes()) {
                     registry.removeDefinition(definition);
                 }
             }
@@ -180,21 +180,35 @@ public class MBeanRuleManager {
     }
 
     public boolean isExcluded(ObjectName objectName) {
-        for (MBeanRule excluded : excludedRules.values()) {
-            if (excluded.getRule().isEnabled() && propertiesMatch(objectName, excluded.getObjectName())) {
+        for (BeanContext excluded : excludedRules.values()) {
+            if (excluded.getMetricRule().isEnabled() && propertiesMatch(objectName, excluded.getObjectName())) {
                 return true;
             }
         }
         return false;
     }
 
+    /** Has the metrics of every active rule read again at the next poll. */
+    public void refresh() {
+        try {
+            lock();
+            for (BeanContext rule : activeRules.values()) {
+                for (JmxMetricDefinition definition : rule.getAttributes()) {
+                    definition.setCached(false);
+                }
+            }
+        } finally {
+            release();
+        }
+    }
+
     public void disableDomainRules() {
         try {
             lock();
-            for (MBeanRule rule : activeRules.values()) {
-                if (encodedStrings[22].equalsIgnoreCase(rule.getRule().getDomain())) {
+            for (BeanContext rule : activeRules.values()) {
+                if (encodedStrings[22].equalsIgnoreCase(rule.getDomain())) {
                     rule.setActive(false);
-                    List<JmxMetricDefinition> metricDefinitions = rule.getMetricDefinitions();
+                    List<JmxMetricDefinition> metricDefinitions = rule.getAttributes();
                     if (null != metricDefinitions) {
                         for (JmxMetricDefinition definition : metricDefinitions) {
                             definition.setCached(false);
@@ -219,7 +233,7 @@ public class MBeanRuleManager {
             name = new ObjectName(pattern);
         }
 
-        MBeanRule mbeanRule = new MBeanRule(rule,name);
+        BeanContext mbeanRule = new BeanContext(rule,name);
 
         activeRules.put(rule.getId(), mbeanRule);
 

@@ -135,16 +135,16 @@ public class WebSphereMBeanScanner {
          private void scanBean(ObjectName foundBean, BeanContext bc, JmxMetricDefinition metric) throws Exception
          {
            if (!this.stopped) {
-             Object wrapper = bc.getQueryObject();
+             Object wrapper = bc.getValue();
              if (null == wrapper) {
-               String[] path = bc.getPathElements();
+               String[] path = bc.getKeyValues();
                Array.set(this.constructorArgs, 0, path);
                wrapper = this.loadedClass.getConstructor(new Class[] { this.stringArrayClass }).newInstance(this.constructorArgs);
                
-               bc.setQueryObject(wrapper);
+               bc.setValue(wrapper);
              }
              
-             boolean extendedScan = bc.isExtendedScan();
+             boolean extendedScan = bc.getPropertyPattern();
     
              Array.set(this.arrayInstance, 0, wrapper);
              Array.set(this.invokeArgs, 0, this.arrayInstance);
@@ -156,10 +156,10 @@ public class WebSphereMBeanScanner {
                Object treeRoot = Array.get(scannedInfo, 0);
                
                if (treeRoot != null) {
-                 String pathPrefix = bc.getPathPrefix();
+                 String pathPrefix = bc.getMetricCategory();
                  
-                 if ((bc.getPathElements() != null) && (bc.getPathElements().length > 1)) {
-                   pathPrefix = pathPrefix + "" + bc.getPathElements()[0];
+                 if ((bc.getKeyValues() != null) && (bc.getKeyValues().length > 1)) {
+                   pathPrefix = pathPrefix + "" + bc.getKeyValues()[0];
                  }
                 
                  List<String> cumulativePathElements = new ArrayList();
@@ -259,12 +259,12 @@ public class WebSphereMBeanScanner {
              if (null == this.attributeGetter) {
                this.attributeGetter = node.getClass().getMethod(attributeMethodName, this.attributeParamTypes);
              }
-             Object rawValue = this.attributeGetter.invoke(node, new Object[] { metric.getAttributeName() });
+             Object rawValue = this.attributeGetter.invoke(node, new Object[] { metric.getMbeanAttributeName() });
              
              Object unwrappedValue = readValue(rawValue);
              
              if (null != unwrappedValue) {
-               Long value = MetricReader.toLong(unwrappedValue, metric.getValueType());
+               Long value = MetricReader.readMetric(unwrappedValue, metric.getAttributeDefinition());
                if (null != value) {
                  if (value.longValue() > -1L) {
                    int idx = path.indexOf("");
@@ -285,7 +285,7 @@ public class WebSphereMBeanScanner {
                    
                    if (log.isTraceEnabled())
                      log.trace(messages[8] + parentPath + messages[12] + segment);
-                   MetricNode node2 = this.nodeFactory.createNode(parentPath, segment, metric.getMetricType(), metric);
+                   MetricNode node2 = this.nodeFactory.createNode(parentPath, segment, metric.getMetricName(), metric);
                    
                    if (log.isDebugEnabled())
                      log.debug(messages[9] + node2.getName() + "");
@@ -298,23 +298,23 @@ public class WebSphereMBeanScanner {
                  }
                }
                else {
-                 log.warn(messages[4] + metric.getAttributeName() + messages[7] + unwrappedValue.getClass() + messages[11] + unwrappedValue + messages[6]);
+                 log.warn(messages[4] + metric.getMbeanAttributeName() + messages[7] + unwrappedValue.getClass() + messages[11] + unwrappedValue + messages[6]);
                  
-                 metric.setInvalid(true);
+                 metric.setCached(true);
                }
              }
              else {
-               log.warn(messages[5] + metric.getAttributeName() + "");
-               metric.markUnavailable();
+               log.warn(messages[5] + metric.getMbeanAttributeName() + "");
+               metric.incrementInvocationCount();
              }
            }
          }
          
          private String resolvePath(BeanContext bc, String path, List<String> cumulativePathElements)
          {
-           String segment = bc.getSegment();
+           String segment = bc.getInstanceName();
            if (null == segment) {
-        	 String segmentExpression= bc.getSegmentExpression();
+        	 String segmentExpression= bc.getInstanceIdentifier();
              if (segmentExpression != null) {
    
                StringTokenizer st = new StringTokenizer(segmentExpression, "");
