@@ -84,7 +84,7 @@ public class ControllerEventSender implements EventSender {
 
 			return true;
 		} else {
-			if (!store.isLoggingSuppressed()) {
+			if (!store.isRetryable()) {
 				logger.warn(messages[5] + store.getErrorMessage());
 			}
 

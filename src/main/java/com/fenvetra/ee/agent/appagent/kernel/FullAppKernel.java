@@ -17,11 +17,11 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.binary.remotin
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.WebSocketExitPointService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.BTPerformanceCounterType;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HttpExitPointService;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletTransactionService;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletTransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc.JdbcTransactionService;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.JmsEntryPointService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.JmsLegacyMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.JmsTransactionMonitorService;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.JmsTransactionService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.mongodb.MongoDBExitPointDelegate;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.PojoTransactionService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.rmi.RmiExitPointConfigurator;
@@ -71,11 +71,11 @@ public class FullAppKernel extends BaseKernel {
                                           TransactionMonitor context) {
         int mode = AgentFlags.mode;
         super.registerTransactionPoints(entryPoints, exitPoints, customExitPoints, context);
-        entryPoints[TransactionEntryPointType.SERVLET.ordinal()] = new ServletTransactionService(context);
+        entryPoints[TransactionEntryPointType.SERVLET.ordinal()] = new ServletTransactionMonitor();
         entryPoints[TransactionEntryPointType.EJB.ordinal()] = new EjbTransactionService(context);
         entryPoints[TransactionEntryPointType.POJO.ordinal()] = new PojoTransactionService(context);
         entryPoints[TransactionEntryPointType.STRUTS_ACTION.ordinal()] = new StrutsTransactionService(context);
-        entryPoints[TransactionEntryPointType.JMS.ordinal()] = new JmsEntryPointService(context);
+        entryPoints[TransactionEntryPointType.JMS.ordinal()] = new JmsTransactionService(context);
         entryPoints[TransactionEntryPointType.SPRING_BEAN.ordinal()] = new SpringBeanContext(context);
         entryPoints[TransactionEntryPointType.WEB_SERVICE.ordinal()] = new WebServicesTransactionService(context);
         entryPoints[TransactionEntryPointType.BINARY_REMOTING.ordinal()] = new BinaryRemotingMonitor(context);
@@ -90,7 +90,7 @@ public class FullAppKernel extends BaseKernel {
         exitPoints[TransactionExitPointType.MQ.ordinal()] = new JmsLegacyMonitor();
         exitPoints[TransactionExitPointType.THRIFT.ordinal()] = new RemotingConfigurator();
 
-        exitPoints[TransactionExitPointType.RABBITMQ.ordinal()] = new com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.rabbitmq.RabbitMqExitPointService();
+        exitPoints[TransactionExitPointType.RABBITMQ.ordinal()] = new com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.rabbitmq.RabbitMqConfigurableService();
 
         exitPoints[TransactionExitPointType.NETWORK.ordinal()] = new com.fenvetra.ee.agent.appagent.services.transactionmonitor.network.NetworkExitPointService();
 

@@ -4,7 +4,7 @@ import com.fenvetra.ee.agent.appagent.kernel.config.ConfigDumpLogger;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
 import com.fenvetra.ee.agent.commonservices.AbstractEventSubmitter;
 import com.fenvetra.ee.agent.commonservices.EventSubmitter;
-import com.fenvetra.ee.agent.commonservices.SessionHandler;
+import com.fenvetra.ee.agent.commonservices.TransientOperationHandler;
 import com.fenvetra.ee.agent.commonservices.SkewHandler;
 import com.fenvetra.ee.agent.commonservices.SkewResult;
 import com.fenvetra.ee.controller.api.constants.TransientOperationConstants;
@@ -32,7 +32,7 @@ public class TransientEventSubmitter extends AbstractEventSubmitter implements E
       decode(""), decode(""), decode(""), decode("")
    };
 
-   protected TransientEventSubmitter(AgentLogger agentLogger, SkewHandler skewHandler, Map<TransientOperationConstants.SESSION_TYPE, SessionHandler> sessionHandlers, IConfigurationChannel configChannel, EnvironmentInfo evironmentInfo) {
+   protected TransientEventSubmitter(AgentLogger agentLogger, SkewHandler skewHandler, Map<TransientOperationConstants.SESSION_TYPE, TransientOperationHandler> sessionHandlers, IConfigurationChannel configChannel, EnvironmentInfo evironmentInfo) {
       super(agentLogger, skewHandler, sessionHandlers, evironmentInfo);
       this.configChannel = configChannel;
    }

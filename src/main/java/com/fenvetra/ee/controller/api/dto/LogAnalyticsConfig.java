@@ -2,9 +2,9 @@ package com.fenvetra.ee.controller.api.dto;
 
 public class LogAnalyticsConfig {
 
-    private Object logAppenderConfigs;
+    private LogAppenderConfig[] logAppenderConfigs;
 
-    public Object getLogAppenderConfigs() {
+    public LogAppenderConfig[] getLogAppenderConfigs() {
         return logAppenderConfigs;
     }
 }

@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.kernel.spi;
 
+import com.fenvetra.ee.agent.appagent.kernel.AgentContext2;
 import com.fenvetra.ee.agent.commonservices.CommonServices;
 import com.fenvetra.ee.util.spi.EnvironmentInfo;
 
@@ -40,4 +41,9 @@ public interface ServiceContext {
      * The agent's event and metric plumbing shared by the services.
      */
     CommonServices getCommonServices();
+
+    /**
+     * The node's metrics, as services create and report them.
+     */
+    AgentContext2 getAgentContext();
 }

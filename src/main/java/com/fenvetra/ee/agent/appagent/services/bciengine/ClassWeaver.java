@@ -1,6 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine;
 
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.BaseMethodInterceptorDelegatorBoot;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciClassContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassDescriptor;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodDescriptor;
@@ -67,6 +68,7 @@ class ClassWeaver implements ClassFileTransformer {
                 }
             };
             boolean[] woven = new boolean[1];
+            BciClassContext classContext = new BciClassContext(className);
             reader.accept(new ClassVisitor(Opcodes.ASM9, writer) {
                 public MethodVisitor visitMethod(int access, String name, String desc, String signature,
                                                  String[] exceptions) {
@@ -89,6 +91,7 @@ class ClassWeaver implements ClassFileTransformer {
                         return mv;
                     }
                     woven[0] = true;
+                    engine.firePointProcessed(classContext);
                     return new SiteAdapter(mv, access, name, desc, siteId);
                 }
             }, ClassReader.SKIP_FRAMES);
@@ -98,6 +101,7 @@ class ClassWeaver implements ClassFileTransformer {
             if (logger.isDebugEnabled()) {
                 logger.debug("wove " + className);
             }
+            engine.fireClassProcessed(classContext);
             return writer.toByteArray();
         } catch (Throwable t) {
             logger.warn("could not weave " + internalName, t);

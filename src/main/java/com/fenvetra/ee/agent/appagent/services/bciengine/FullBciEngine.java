@@ -4,6 +4,11 @@ import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.AMethodInterceptor;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.BaseMethodInterceptorDelegatorBoot;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.InterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.InstrumentationManager;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciClassContext;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciContext;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEventListener;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciInstrumentationPoint;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciTransformation;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassDescriptor;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassRuleRegistry;
@@ -46,6 +51,8 @@ public class FullBciEngine implements IBciEngine {
     private final Set<Class<?>> deferred = new LinkedHashSet<Class<?>>();
     private final Set<URL> agentLocations = new LinkedHashSet<URL>();
     private final ClassWeaver weaver = new ClassWeaver(this);
+    private final CopyOnWriteArrayList<BciEventListener> listeners = new CopyOnWriteArrayList<BciEventListener>();
+    private final BciContext eventContext = new BciContext();
     private final Object bootKey = new Object();
     private volatile InstrumentationManager manager;
     private volatile boolean deferRetransform = true;
@@ -164,6 +171,22 @@ public class FullBciEngine implements IBciEngine {
     }
 
     /** Ends the initial registration: the retransformations held back until now are done at once. */
+    public void addEventListener(BciEventListener listener) {
+        listeners.addIfAbsent(listener);
+    }
+
+    void firePointProcessed(BciClassContext classContext) {
+        for (BciEventListener l : listeners) {
+            l.pointProcessed(classContext, new BciInstrumentationPoint(), new BciTransformation(), eventContext);
+        }
+    }
+
+    void fireClassProcessed(BciClassContext classContext) {
+        for (BciEventListener l : listeners) {
+            l.classProcessed(classContext, eventContext);
+        }
+    }
+
     public void commitInstrumentation() {
         Class<?>[] classes;
         synchronized (deferred) {

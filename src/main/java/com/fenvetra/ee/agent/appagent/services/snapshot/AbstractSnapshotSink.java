@@ -44,6 +44,10 @@ public abstract class AbstractSnapshotSink implements SnapshotSink {
 		return new java.util.ArrayList<Snapshot>();
 	}
 
+	public void clear() {
+		drain(Integer.MAX_VALUE);
+	}
+
 	public boolean isFull() {
 		return false;
 	}

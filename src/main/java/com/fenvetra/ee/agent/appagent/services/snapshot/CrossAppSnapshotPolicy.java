@@ -26,16 +26,16 @@ public class CrossAppSnapshotPolicy implements SnapshotListener {
 	}
 
 	@Override
-	public void applyBTConfigurations(BTConfigurations btConfigurations) {
+	public void updateConfigurations(BTConfigurations btConfigurations) {
 	}
 
 	@Override
-	public SnapshotSettings shouldTakeSnapshot(TransactionContext5 context5, long id) {
+	public SnapshotSettings getDecision(TransactionContext5 context5, long id) {
 		if (TransactionMonitorService3.getInstance().getConfiguration().isCrossAppSnapshotEnabled()) {
 			if (monitorSettings.isThrottled()) {
 				logger.trace(strings[1]);
 			} else if (monitorSettings.shouldSample(id)) {
-				return new SnapshotSettings(true, SnapshotTriggers.crossApp());
+				return new SnapshotSettings(true, DecisionReason.crossApp());
 			}
 		}
 		return SnapshotSettings.defaults;

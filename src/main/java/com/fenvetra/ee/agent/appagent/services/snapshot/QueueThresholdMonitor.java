@@ -28,7 +28,7 @@ public class QueueThresholdMonitor extends BaseThresholdMonitor {
   }
 
   protected void onRecovered(BoundedQueue queue) {
-    this.controller.setEnabled(true);
+    this.controller.setSnapshotsEnabled(true);
     if (this.getLogger().isDebugEnabled()) {
       this.getLogger().debug(strings[0]);
     }
@@ -41,7 +41,7 @@ public class QueueThresholdMonitor extends BaseThresholdMonitor {
         this.getLogger().debug(this.name + strings[1]);
       }
 
-      this.controller.setEnabled(false);
+      this.controller.setSnapshotsEnabled(false);
     }
 
   }

@@ -68,7 +68,7 @@ public class SegmentCollector {
 				}
 				if (hasDeepDive) {
 					snapshotSink.captureSegment(pending.data, pending.errorRecords);
-					SegmentSupport.attach(pending.data, pending.exitCalls);
+					SnapshotDispatcher.appendSummary(pending.data, pending.exitCalls);
 					result.add(pending.data);
 				}
 				completedSegments.add(pending);
@@ -93,7 +93,7 @@ public class SegmentCollector {
 			}
 			if (isAsynchronous) {
 				SegmentCollector.this.snapshotSink.captureAsyncSegment(pending.data, pending.errorRecords);
-				SegmentSupport.attach(pending.data, pending.exitCalls);
+				SnapshotDispatcher.appendSummary(pending.data, pending.exitCalls);
 				result.add(pending.data);
 				completedSegments.add(pending);
 				if (testFlag == 0)
@@ -101,7 +101,7 @@ public class SegmentCollector {
 			}
 			if (isSnapshotWorthy) {
 				SegmentCollector.this.snapshotSink.captureSegment(pending.data, pending.errorRecords);
-				SegmentSupport.attach(pending.data, pending.exitCalls);
+				SnapshotDispatcher.appendSummary(pending.data, pending.exitCalls);
 				result.add(pending.data);
 				completedSegments.add(pending);
 				if (isDebug) {

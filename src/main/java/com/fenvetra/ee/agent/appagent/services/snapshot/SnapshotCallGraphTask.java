@@ -52,7 +52,7 @@ public class SnapshotCallGraphTask implements Task {
             // Collect at most a tenth of the sample rate per run.
             int maximumAllowed = (int) (SnapshotService.sampleRate / 10);
 
-            ArrayList requests = requestTracker.drainSnapshots(maximumAllowed);
+            ArrayList requests = requestTracker.drain(maximumAllowed);
             int callStacks = requests.size();
 
             // If there are more collected snapshots than can be captured, order them first.
@@ -68,7 +68,7 @@ public class SnapshotCallGraphTask implements Task {
 
                 snapshot = (Snapshot) request;
                 if (captures < maximumAllowed) {
-                    callGraph = callGraphBuilder.buildCallGraph(snapshot.getSamples(), snapshot.getContext().getCallGraphSettings());
+                    callGraph = callGraphBuilder.buildCallGraph(snapshot.getSamples(), snapshot.getExitCallData().getExitCalls());
                     if (logger.isDebugEnabled()) {
                         logger.debug(snapshot.getDescription() + strings[3]);
                         int cost = snapshot.getTimeTaken();
@@ -84,22 +84,22 @@ public class SnapshotCallGraphTask implements Task {
 
                     if (callGraph != null) {
                         snapshot.setCallGraph(callGraph);
-                        if (snapshotStore.persist(snapshot)) {
-                            requestTracker.release(snapshot, true);
+                        if (snapshotStore.submitSnapshot(snapshot)) {
+                            requestTracker.recordMetrics(snapshot, true);
                             captures++;
                             if (visiting != 0) {
-                                requestTracker.release(snapshot, false);
+                                requestTracker.recordMetrics(snapshot, false);
                             }
                         } else {
-                            requestTracker.release(snapshot, false);
+                            requestTracker.recordMetrics(snapshot, false);
                         }
                         processCallGraph(callGraph);
                     }
                     if (visiting != 0) {
-                        requestTracker.release(snapshot, false);
+                        requestTracker.recordMetrics(snapshot, false);
                     }
                 } else {
-                    requestTracker.release(snapshot, false);
+                    requestTracker.recordMetrics(snapshot, false);
                 }
                 if (visiting != 0) {
                     break;

@@ -139,7 +139,7 @@ public class SnapshotDispatcher implements Task {
             }
 
             List<RequestSegmentData> allSegments = new ArrayList<RequestSegmentData>();
-            allSegments.addAll(pendingSegmentSource.drainPending());
+            allSegments.addAll(pendingSegmentSource.drainCompletedSegments());
             segmentQueue.drainTo(allSegments);
 
             List<ProcessSnapshotData> processSnapshotDataList = new ArrayList<ProcessSnapshotData>();
@@ -332,7 +332,7 @@ public class SnapshotDispatcher implements Task {
                 logger.debug(MESSAGES[36] + segmentData.getRequestGUID() +
                         MESSAGES[35]);
             }
-            pendingSegmentSource.addPending(segmentData, requestMonitor.getRequestKey(), snapshot.getSummary());
+            pendingSegmentSource.addSegment(segmentData, snapshot.getErrors(), snapshot.getSummary());
             return null;
         }
         appendSummary(segmentData, snapshot.getSummary());

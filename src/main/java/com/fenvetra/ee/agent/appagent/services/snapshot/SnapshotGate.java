@@ -28,6 +28,7 @@ public class SnapshotGate
     private Counter pendingCounter = new SimpleCounter();
     private Counter sampleCounter = new SimpleCounter();
     private String name;
+    private SnapshotCollectionState collectionState;
     private static final String[] strings = {decodeString(decodeChars("")),
             decodeString(decodeChars("")),
             decodeString(decodeChars("")), decodeString(decodeChars("")),
@@ -138,6 +139,21 @@ public class SnapshotGate
 
     public int getSampleCount() {
         return this.sampleCounter.get();
+    }
+
+    public SnapshotCollectionState getCollectionState() {
+        return this.collectionState;
+    }
+
+    public void setCollectionState(SnapshotCollectionState collectionState) {
+        this.collectionState = collectionState;
+    }
+
+    /** A snapshot of the session was taken. */
+    public void countSnapshot() {
+        this.pendingCounter.incrementAndGet();
+        this.sampleCounter.incrementAndGet();
+        this.lastSnapshotTime = Clock.now();
     }
 
     public boolean canSnapshot() {

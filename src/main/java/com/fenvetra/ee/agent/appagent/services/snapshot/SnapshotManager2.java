@@ -27,7 +27,7 @@ public class SnapshotManager2 implements ServicePropertyListener {
   public SnapshotManager2(EnvironmentInfo environment, SnapshotDispatcher dispatcher, SnapshotSenderChannel collector) {
     this.dispatcher = dispatcher;
     this.collector = collector;
-    this.collectorWatch = environment.scheduleRepeating(collector, 20000L, 10000L, AgentTimeUnit.MILLISECONDS);
+    this.collectorWatch = environment.schedule(collector, 20000L, 10000L, AgentTimeUnit.MILLISECONDS);
     this.dispatcherWatch = environment
         .schedule(dispatcher, SnapshotService.maxSnapshotBytes, SnapshotService.maxSnapshotBytes,
             AgentTimeUnit.MILLISECONDS);

@@ -7,7 +7,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransa
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
 import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.CallStackConfig;
-import com.fenvetra.ee.agent.appagent.kernel.spi.AgentKernel;
+import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceContext;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotPolicy;
@@ -44,13 +44,13 @@ public class SnapshotManager3 implements SnapshotListener {
     private static final Logger logger = Logger.getLogger(decodeString(decodeChars("")));
     
     private final CallStackConfig callStack;
-    private final AgentKernel kernel;
+    private final ServiceContext kernel;
     private final SnapshotStore snapshotStore;
     private final ScheduledTask scheduledTask;
     private final MonitorSettings diagnosticGate;
     private final ActiveRequestMap<Long, SnapshotCollectionState> collectionPolicies;
     
-    public SnapshotManager3(CallStackConfig callStack, AgentKernel agentKernel, EnvironmentInfo result) {
+    public SnapshotManager3(CallStackConfig callStack, ServiceContext agentKernel, EnvironmentInfo result) {
         final int counter = AgentFlags.counter;
         this.collectionPolicies = new ActiveRequestMap<Long, SnapshotCollectionState>();
         this.callStack = callStack;
@@ -144,7 +144,7 @@ public class SnapshotManager3 implements SnapshotListener {
         }
     }
     
-    public SnapshotSettings checkSnapshot(final TransactionContext5 transactionContext, final long n) {
+    public SnapshotSettings getDecision(final TransactionContext5 transactionContext, final long n) {
         if (this.diagnosticGate.isSuppressed()) {
             return SnapshotSettings.defaults;
         }
@@ -153,12 +153,12 @@ public class SnapshotManager3 implements SnapshotListener {
             if (SnapshotManager3.logger.isDebugEnabled()) {
                 SnapshotManager3.logger.debug(String.valueOf(new StringBuilder().append(STRINGS[35]).append(n)));
             }
-            if (gate.isCollecting() && this.diagnosticGate.isAllowed(n)) {
+            if (gate.canSnapshot() && this.diagnosticGate.isAllowed(n)) {
                 if (SnapshotManager3.logger.isDebugEnabled()) {
                     SnapshotManager3.logger.debug(String.valueOf(new StringBuilder().append(STRINGS[37]).append(gate.getPolicy()).append(STRINGS[36]).append(gate.getCollectionState()).append("")));
                 }
                 gate.countSnapshot();
-                return new SnapshotSettings(true, gate.getPolicy(), gate.getCollectionState(), gate, gate.getGuid());
+                return new SnapshotSettings(true, gate.getPolicy(), gate.getCollectionState(), gate, gate.getLabel());
             }
         }
         return SnapshotSettings.defaults;
@@ -326,7 +326,7 @@ public class SnapshotManager3 implements SnapshotListener {
     public String getSnapshotGuid(final long n) {
         final SnapshotGate gate = this.snapshotStore.getSnapshotGate(n);
         if (gate != null) {
-            return gate.getGuid();
+            return gate.getLabel();
         }
         return null;
     }

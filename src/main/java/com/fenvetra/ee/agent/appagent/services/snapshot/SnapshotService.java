@@ -10,11 +10,10 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigData;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentInitException;
 import com.fenvetra.ee.agent.appagent.kernel.spi.StartException;
 import com.fenvetra.ee.agent.appagent.kernel.spi.StopException;
-import com.fenvetra.ee.agent.appagent.kernel.AgentKernel;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.CallSite;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.NamedCallSite;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciConfig;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorRegistry;
 import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.CallStackCollector;
 import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.CallStackConfig;
 import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.CallStackOptions;
@@ -22,7 +21,7 @@ import com.fenvetra.ee.agent.appagent.services.snapshot.hspot.AHotspotIntercepto
 import com.fenvetra.ee.agent.appagent.services.snapshot.hspot.HotspotCollector;
 import com.fenvetra.ee.agent.appagent.services.snapshot.hspot.HotspotService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionRecord;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExecutionContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
 import com.fenvetra.ee.agent.commonservices.CommonServices;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
 import com.fenvetra.ee.agent.util.ConfigLogListener;
@@ -181,10 +180,10 @@ public class SnapshotService implements SnapshotManager, ServicePropertyListener
     private static final String engineEnabledKey = xorDecode(toXorChars(""));
     private ServiceContext serviceContext;
     private static CallTracker exitCallRegistry;
-    private SnapshotEngine snapshotEngine;
+    private SnapshotService2 snapshotEngine;
     private Map<String, String> configValues;
     private HotspotService hotspotService;
-    private static SnapshotInfoSource infoProvider;
+    private static SnapshotInfoProvider infoProvider;
     private static final Set<String> knownKeys = new HashSet<String>(16);
     public static volatile int recordingWindow = 500;
     // While set, limit changes are stored here and applied when it is cleared
@@ -379,7 +378,7 @@ public class SnapshotService implements SnapshotManager, ServicePropertyListener
         if (hotspotActive) {
             HotspotController.getInstance().enable();
         }
-        hotspotService.configure(data);
+        hotspotService.onData(data);
         configNotifier.notifyObservers();
         if (az) {
             AgentFlags.controlFlag = !AgentFlags.controlFlag;
@@ -416,10 +415,10 @@ public class SnapshotService implements SnapshotManager, ServicePropertyListener
         AgentConfiguration.configureCallbackQueue(minBindingCount, flushTimeout, BoundsPolicy.CALL_ACTION_IF_BOUND_EXCEEDED, callbackCallbackQueue, new ConfigLogListener(logger));
         AgentConfiguration.configureDataCollectorQueue(maxBindingCount, flushTimeout, BoundsPolicy.CALL_ACTION_IF_BOUND_EXCEEDED, dataCollectorCallbackQueue, new ConfigLogListener(logger));
         boolean enabled = StringUtils.parseBoolean(configValues.get(engineEnabledKey), false);
-        snapshotEngine = new SnapshotEngine(kernel.getConfigManager().getIConfigChannel(), kernel.getLifeCycleManager().getServiceContext(), configValues, hotspotService, kernel.getLogsDir(), kernel.getInstrumentation(), serviceContext.getAgentServices(), kernel.getConfigManager(), enabled, stacksEnabled);
+        snapshotEngine = new SnapshotService2(kernel.getConfigManager().getIConfigChannel(), kernel.getLifeCycleManager().getServiceContext(), configValues, hotspotService, kernel.getLogsDir(), kernel.getInstrumentation(), serviceContext.getEnvironmentInfo(), kernel.getConfigManager(), enabled, stacksEnabled);
         InstrumentationContext ic = (InstrumentationContext) serviceContext.getService(InstrumentationContext.class);
-        BciConfig config = ic.getBciConfig();
-        exitCallRegistry = new CallTracker(config, ((AgentKernel) serviceContext).getKernelContext());
+        InterceptorRegistry config = ic.getInterceptorRegistry();
+        exitCallRegistry = new CallTracker(config, serviceContext.getInstrumentation());
         EntryInterceptor entryInterceptor = new EntryInterceptor();
         entryInterceptor.install(ic, configValues);
         boolean detected = TransactionMonitorService3.getTransactionMonitor().isRestricted();
@@ -427,7 +426,7 @@ public class SnapshotService implements SnapshotManager, ServicePropertyListener
             update(null, detected);
         }
         TransactionMonitorService3.getTransactionMonitor().registerObserver(this);
-        hotspotService.setSnapshotEngine(snapshotEngine);
+        hotspotService.start(snapshotEngine);
         if (AgentFlags.controlFlag) {
             counter++;
             AgentFlags.controlCounter = counter;
@@ -435,7 +434,7 @@ public class SnapshotService implements SnapshotManager, ServicePropertyListener
     }
 
     public void allServicesStarted() {
-        hotspotService.start();
+        hotspotService.startCollection();
         if (!detailRecording) {
             infoProvider = new SnapshotInfoProvider(this, logger);
             infoProvider.setDetailMode(detailMode);
@@ -454,28 +453,28 @@ public class SnapshotService implements SnapshotManager, ServicePropertyListener
     }
 
     public void startSnapshot(TransactionContext5 txnContext) {
-        snapshotEngine.startSnapshot(txnContext);
+        snapshotEngine.beginSnapshot(txnContext);
     }
 
     public SnapshotSettings getSnapshotSettings(TransactionContext5 txnContext) {
-        return snapshotEngine.getSnapshotSettings(txnContext);
+        return snapshotEngine.evaluateSnapshotPolicy(txnContext);
     }
 
     public void addProcessSnapshotData(ProcessSnapshotData data) {
-        snapshotEngine.addProcessSnapshotData(data);
+        snapshotEngine.reportProcessSnapshot(data);
     }
 
     public void collectCallStack(TransactionContext5 txnContext, CallStackCollector callStackCollector) {
         try {
-            snapshotEngine.collectCallStack(txnContext, callStackCollector);
+            snapshotEngine.takeSnapshot(txnContext, callStackCollector);
         } catch (Throwable throwable) {
             logger.error(messages[20] + txnContext.getRequestId() + "", throwable);
         }
     }
 
-    public void collectThreadCallStack(TransactionContext5 txnContext, ExecutionContext context, CallStackCollector callStackCollector) {
+    public void collectThreadCallStack(TransactionContext5 txnContext, TransactionContext4 context, CallStackCollector callStackCollector) {
         try {
-            snapshotEngine.collectThreadCallStack(txnContext, context, callStackCollector);
+            snapshotEngine.takeRequestSnapshot(txnContext, context, callStackCollector);
         } catch (Throwable throwable) {
             logger.error(messages[20] + txnContext.getRequestId() + "", throwable);
         }
@@ -483,23 +482,23 @@ public class SnapshotService implements SnapshotManager, ServicePropertyListener
 
     public void finishSnapshot(TransactionContext5 txnContext, long duration) {
         try {
-            snapshotEngine.finishSnapshot(txnContext, duration);
+            snapshotEngine.takeErrorSnapshot(txnContext, duration);
         } catch (Throwable throwable) {
             logger.error(messages[21], throwable);
         }
     }
 
     public void addHotspots(TransactionContext5 txnContext, HotspotCollector hotspotCollector) {
-        snapshotEngine.addHotspots(txnContext, hotspotCollector);
+        snapshotEngine.takeHotspotSnapshot(txnContext, hotspotCollector);
     }
 
-    public void reportAsyncSnapshot(TransactionContext5 callback, ExecutionContext dataCollector, IConfigurationChannel asyncChannel, Thread thread, String post, int entryName, boolean isStatic, long fefInfo, int methodLine) {
-        snapshotEngine.reportAsyncSnapshot(callback, dataCollector, asyncChannel, thread, post, entryName, isStatic, fefInfo, methodLine);
+    public void reportAsyncSnapshot(TransactionContext5 callback, TransactionContext4 dataCollector, IConfigurationChannel asyncChannel, Thread thread, String post, int entryName, boolean isStatic, long fefInfo, int methodLine) {
+        snapshotEngine.reportStallSnapshot(callback, dataCollector, asyncChannel, thread, post, entryName, isStatic, fefInfo, methodLine);
     }
 
     public void endSnapshot(TransactionContext5 txnContext) {
         try {
-            snapshotEngine.endSnapshot(txnContext);
+            snapshotEngine.finishTransaction(txnContext);
         } catch (Throwable e) {
             logger.error(messages[0] + txnContext.getRequestId() + "", e);
         }
@@ -518,7 +517,7 @@ public class SnapshotService implements SnapshotManager, ServicePropertyListener
         return exitCallRegistry.isExitCallRegistered(componentSpec);
     }
 
-    public void registerExitCallMapping(String callInfo, CallType exitCall, String managed) {
+    public void registerCallType(String callInfo, CallType exitCall, String managed) {
         exitCallRegistry.registerExitCallMapping(callInfo, exitCall, managed);
     }
 
@@ -696,7 +695,7 @@ public class SnapshotService implements SnapshotManager, ServicePropertyListener
             }
             if (propName.equals(engineEnabledKey)) {
                 boolean enabled = StringUtils.parseBoolean(propValue, false);
-                snapshotEngine.setEngineEnabled(enabled);
+                snapshotEngine.switchCallStackMode(!enabled);
                 if (!az) {
                     break handled;
                 }
@@ -780,7 +779,7 @@ public class SnapshotService implements SnapshotManager, ServicePropertyListener
                     stacksEnabled = requested;
                     logger.info(String.format(messages[17], stacksEnabled ? messages[15] : messages[8]));
                     if (snapshotEngine != null) {
-                        snapshotEngine.setStacksEnabled(stacksEnabled);
+                        snapshotEngine.setFullSnapshots(stacksEnabled);
                     }
                 }
                 if (!az) {
@@ -1143,16 +1142,16 @@ public class SnapshotService implements SnapshotManager, ServicePropertyListener
     }
 
     public void hotDisable() {
-        snapshotEngine.disable();
+        snapshotEngine.stop();
         AHotspotInterceptor.resetAllThreadData();
         ResolvedCallTracker.reset();
         CallElementUtil.clear();
-        hotspotService.disable();
+        hotspotService.stopCollection();
     }
 
     public void hotEnable() {
-        snapshotEngine.enable();
-        hotspotService.enable();
+        snapshotEngine.start();
+        hotspotService.startCollection();
     }
 
     public int getDetailLevel() {
@@ -1160,7 +1159,7 @@ public class SnapshotService implements SnapshotManager, ServicePropertyListener
         if (profile != 10) {
             return profile;
         }
-        return snapshotEngine.getCallStackConfig().getDetailLevel();
+        return snapshotEngine.getCallStackConfig().getDepth(false);
     }
 
     public int getCallStackWidth() {
@@ -1172,7 +1171,7 @@ public class SnapshotService implements SnapshotManager, ServicePropertyListener
     }
 
     public void setSnapshotsEnabled(boolean enabled) {
-        snapshotEngine.setSnapshotsEnabled(enabled);
+        snapshotEngine.setCallStackEnabled(enabled);
     }
 
     public int getEffectiveDetailLevel() {
@@ -1195,15 +1194,15 @@ public class SnapshotService implements SnapshotManager, ServicePropertyListener
     }
 
     public void resetSnapshots() {
-        snapshotEngine.resetSnapshots();
+        snapshotEngine.flushReports();
     }
 
     public boolean shouldCollect(long now) {
-        return snapshotEngine.shouldCollect(now);
+        return snapshotEngine.hasSnapshot(now);
     }
 
     public void clearSnapshots() {
-        snapshotEngine.clearSnapshots();
+        snapshotEngine.flushReports();
     }
 
     public static boolean isAsyncEnabled() {
@@ -1247,11 +1246,11 @@ public class SnapshotService implements SnapshotManager, ServicePropertyListener
     }
 
     public void addSnapshotListener(SnapshotListener listener) {
-        snapshotEngine.addSnapshotListener(listener);
+        snapshotEngine.addListener(listener);
     }
 
     public void removeSnapshotListener(SnapshotListener listener) {
-        snapshotEngine.removeSnapshotListener(listener);
+        snapshotEngine.removeListener(listener);
     }
 
     public static int getQueueDepth() {
@@ -1327,7 +1326,7 @@ public class SnapshotService implements SnapshotManager, ServicePropertyListener
         return stackDepth;
     }
 
-    public static SnapshotInfoSource getInfoProvider() {
+    public static SnapshotInfoProvider getInfoProvider() {
         return infoProvider;
     }
 

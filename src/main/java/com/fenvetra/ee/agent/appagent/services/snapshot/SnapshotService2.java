@@ -14,7 +14,7 @@ import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.FullCallStackM
 import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.LightweightCallStackMode;
 import com.fenvetra.ee.agent.appagent.kernel.AgentImplementationLoader;
 import com.fenvetra.ee.agent.appagent.kernel.KernelServices;
-import com.fenvetra.ee.agent.appagent.kernel.spi.AgentKernel;
+import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceContext;
 import com.fenvetra.ee.agent.appagent.kernel.ConfigListener;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.RequestMonitor;
@@ -89,7 +89,7 @@ public final class SnapshotService2 implements ConfigListener {
     private volatile boolean fullSnapshots;
     private final String applicationName;
 
-    public SnapshotService2(IConfigurationChannel configChannel, AgentKernel piAgentKernel, Map<String, String> properties, HotspotService hotspotService, String piApplicaitonName, Instrumentation instMentation, EnvironmentInfo envInfo, IConfigManager configManager, boolean calstackSample, boolean fullSnaps) {
+    public SnapshotService2(IConfigurationChannel configChannel, ServiceContext piAgentKernel, Map<String, String> properties, HotspotService hotspotService, String piApplicaitonName, Instrumentation instMentation, EnvironmentInfo envInfo, IConfigManager configManager, boolean calstackSample, boolean fullSnaps) {
         boolean pi = AgentFlags.branchFlag;
         applicationName = AgentImplementationLoader.getImplementation().getApplicationName();
         int piCallStackDepth = StringUtils.parseInt(properties.get(STRINGS[9]), 0);
@@ -99,7 +99,7 @@ public final class SnapshotService2 implements ConfigListener {
         String piAgentStorage = properties.get(STRINGS[15]);
         MemoryUsageRecorder memUsage = new MemoryUsageRecorder(instMentation);
         snapshotReporter = new SegmentFilter();
-        snapshotManager = new SnapshotDispatcher(configChannel, memUsage, KernelServices.getInstance(), snapshotReporter, new SegmentCollector(snapshotReporter), TransactionMonitorService3.getInstance());
+        snapshotManager = new SnapshotDispatcher(configChannel, memUsage, KernelServices.getInstance(), snapshotReporter, new SegmentCollector(snapshotReporter), TransactionMonitorService3.getTransactionMonitor());
 
         fullSnapshots = fullSnaps;
         callStackConfig = new CallStackConfig(piApplicaitonName, piCallStackDepth);
@@ -184,7 +184,7 @@ public final class SnapshotService2 implements ConfigListener {
         boolean pi = AgentFlags.branchFlag;
 
         for (SnapshotListener sl : listeners) {
-            sl.applyConfigurations(btConfigurations);
+            sl.updateConfigurations(btConfigurations);
 
             if (pi) {
                 break;
@@ -213,12 +213,12 @@ public final class SnapshotService2 implements ConfigListener {
         long btId = tc.getBusinessTransaction().getId();
 
         for (SnapshotListener sl : listeners) {
-            SnapshotSettings sp = sl.evaluate(tc, btId);
+            SnapshotSettings sp = sl.getDecision(tc, btId);
 
-            if (sp.isTriggered()) {
+            if (sp.isEnabled()) {
 
                 if (sp.getPolicy() == null) {
-                    sp.setPolicy(sl.getPolicy());
+                    sp.setPolicy(sl.getSnapshotPolicy());
                 }
 
                 callStackState.recordSnapshot(tc);
@@ -365,21 +365,21 @@ public final class SnapshotService2 implements ConfigListener {
         long btId = tc.getBusinessTransaction().getId();
 
         for (SnapshotListener sl : listeners) {
-            SnapshotSettings sp = sl.evaluate(tc, btId);
+            SnapshotSettings sp = sl.getDecision(tc, btId);
 
-            if (sp.isTriggered()) {
+            if (sp.isEnabled()) {
 
-                String callstackKey = ConfigKeys.keyFor(sl.getPolicy(), sl.getPolicy());
+                String callstackKey = ConfigKeys.keyFor(sl.getSnapshotPolicy(), sl.getSnapshotPolicy());
 
                 if (sp.getPolicy() != null) {
                     callstackKey = ConfigKeys.keyFor(sp.getPolicy(), sp.getPolicy());
                 }
 
                 if (logger.isDebugEnabled()) {
-                    logger.debug(STRINGS[27] + tc + STRINGS[26] + sl.getPolicy() + "");
+                    logger.debug(STRINGS[27] + tc + STRINGS[26] + sl.getSnapshotPolicy() + "");
                 }
 
-                Snapshot snapshot = tc.createSnapshot(callstackKey, sp.getSessionData(), this);
+                Snapshot snapshot = tc.createSnapshot(callstackKey, sp.getState(), this);
                 snapshot.setGuid(sp.getGuid());
                 snapshot.setCallGraphSettings(sp.getCallGraphSettings());
                 return snapshot;
@@ -520,14 +520,14 @@ public final class SnapshotService2 implements ConfigListener {
         } else {
             data.setBusinessData(NameValuePair.convertMap(piBizData));
         }
-        snapshotTransport.sendSegment(data);
+        snapshotTransport.onRequestSegment(data);
 
         if (AgentFlags.toggleFlag) {
             AgentFlags.branchFlag = !pi;
         }
     }
 
-    private RequestMonitor populateTransactionInfo(TransactionContext5 tc, BusinessTransaction2 bt, TransactionContext4 tca) {
+    RequestMonitor populateTransactionInfo(TransactionContext5 tc, BusinessTransaction2 bt, TransactionContext4 tca) {
         RequestMonitor requestMonitor = new RequestMonitor(bt, tc.getRequestGuid(), tc.getEntryInfo());
         addModuleContexts(tc, tca, bt, requestMonitor);
         requestMonitor.setTimings(tc.getTimings());
@@ -583,17 +583,17 @@ public final class SnapshotService2 implements ConfigListener {
     }
 
     public void setCallStackSampling(boolean enable) {
-        callStackState.setSampling(enable);
+        callStackState.setEnabled(enable);
     }
 
     public void stop() {
-        snapshotTransport.stop();
+        snapshotTransport.stopCollectors();
 
         callStackState.stop();
     }
 
     public void start() {
-        snapshotTransport.start();
+        snapshotTransport.startCollectors();
     }
 
     public void sendDebugSnapshotEvents() {
@@ -627,11 +627,11 @@ public final class SnapshotService2 implements ConfigListener {
     }
 
     public void reportSnapshot(Snapshot snapshot) {
-        snapshotTransport.sendSnapshot(snapshot);
+        snapshotTransport.handleEvent(snapshot);
     }
 
     public void reportProcessSnapshot(ProcessSnapshotData processData) {
-        snapshotTransport.sendProcessSnapshot(processData);
+        snapshotTransport.onProcessSnapshot(processData);
     }
 
     public void setCallStackDepth(int callStackDepth) {
@@ -706,11 +706,16 @@ public final class SnapshotService2 implements ConfigListener {
     }
 
     public void flushReports() {
-        snapshotTransport.flush();
+        snapshotTransport.checkAndRun();
+    }
+
+    public boolean isSnapshotInProgress(TransactionContext5 tc) {
+        Snapshot snapshot = tc.getSnapshot();
+        return snapshot != null && !snapshot.isFinished();
     }
 
     public boolean submitSnapshot(Snapshot snapshot) {
-        boolean b = snapshotManager.submitRequest(snapshot);
+        boolean b = snapshotManager.submitSnapshot(snapshot);
 
         return b;
     }

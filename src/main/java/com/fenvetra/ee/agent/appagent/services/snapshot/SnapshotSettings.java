@@ -7,6 +7,7 @@ public class SnapshotSettings {
     private String name;
     private SnapshotPolicy policy;
     private SnapshotState state;
+    private SnapshotCollectionState callGraphSettings;
     private String description;
     public static SnapshotSettings defaults = new SnapshotSettings();
     private static final String[] strings = new String[]{SnapshotSettings.decodeString("".toCharArray()), SnapshotSettings.decodeString("".toCharArray())};
@@ -37,6 +38,22 @@ public class SnapshotSettings {
         this.policy = policy;
         this.state = state;
         this.description = description;
+    }
+
+    /** A diagnostic session's decision: its policy, its collection settings, its gate and its guid. */
+    public SnapshotSettings(boolean enabled, SnapshotPolicy policy, SnapshotCollectionState callGraphSettings,
+                            SnapshotState state, String guid) {
+        this(enabled, state != null ? state.getName() : null, policy, state, guid);
+        this.callGraphSettings = callGraphSettings;
+    }
+
+    public SnapshotCollectionState getCallGraphSettings() {
+        return callGraphSettings;
+    }
+
+    /** The guid of the diagnostic session (the description of a session's decision). */
+    public String getGuid() {
+        return getDescription();
     }
 
     public boolean isEnabled() {

@@ -31,13 +31,13 @@ public class StartupSnapshotPolicy implements SnapshotListener, ServicePropertyL
         return SnapshotPolicy.APPLICATION_STARTUP;
     }
 
-    public void applyBTConfigurations(BTConfigurations btConfigurations) {
+    public void updateConfigurations(BTConfigurations btConfigurations) {
     }
 
-    public SnapshotSettings shouldTakeSnapshot(TransactionContext5 context5, long id) {
+    public SnapshotSettings getDecision(TransactionContext5 context5, long id) {
         if (enabled) {
             if (Clock.now() - lastChangeTime < SnapshotConfig.startupWindow) {
-                return new SnapshotSettings(true, SnapshotTriggers.startup());
+                return new SnapshotSettings(true, DecisionReason.startup());
             }
             enabled = false;
         }

@@ -872,7 +872,7 @@ public class AppAgentConfig implements AgentRuntimeInfo, IConfigurationChannel {
         return sequence;
     }
 
-    static AccountProfile accessAccountProfile() {
+    public static AccountProfile accessAccountProfile() {
         return accountProfile;
     }
 

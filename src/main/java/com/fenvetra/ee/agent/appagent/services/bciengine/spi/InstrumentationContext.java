@@ -28,4 +28,7 @@ public interface InstrumentationContext {
 
     /** Switches interception off: woven methods run as if they were not woven. */
     void hotDisable();
+
+    /** Adds a listener told of each woven method and class. */
+    void addEventListener(BciEventListener listener);
 }

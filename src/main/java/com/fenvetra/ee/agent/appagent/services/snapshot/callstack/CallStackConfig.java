@@ -327,6 +327,19 @@ public class CallStackConfig
     return System.getProperty("java.io.tmpdir");
   }
 
+  private volatile boolean enabled = true;
+
+  /** Whether call stacks are sampled at all. */
+  public boolean isEnabled()
+  {
+    return this.enabled;
+  }
+
+  public void setEnabled(boolean paramBoolean)
+  {
+    this.enabled = paramBoolean;
+  }
+
   public String getName()
   {
     return this.name;

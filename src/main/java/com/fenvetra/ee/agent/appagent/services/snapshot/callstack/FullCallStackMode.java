@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.snapshot.callstack;
 
-import com.fenvetra.ee.agent.appagent.services.snapshot.BaseExitCallResolver;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager2;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
@@ -17,7 +17,7 @@ import org.apache.log4j.Logger;
 
 public class FullCallStackMode extends AbstractCallStackSampler
 {
-    protected final BaseExitCallResolver context;
+    protected final SnapshotManager2 context;
 
     protected final Counter depthCounter2 = new SimpleCounter(0);
 
@@ -42,7 +42,7 @@ public class FullCallStackMode extends AbstractCallStackSampler
 
     private final CallStackEntryBuffer buffer;
 
-    public FullCallStackMode(EnvironmentInfo scheduler, BaseExitCallResolver context, CommonServices services)
+    public FullCallStackMode(EnvironmentInfo scheduler, SnapshotManager2 context, CommonServices services)
     {
         super(scheduler, services);
         this.context = context;
@@ -112,17 +112,17 @@ public class FullCallStackMode extends AbstractCallStackSampler
 
         boolean canSnapshot = false;
         if (exitCall) {
-            canSnapshot = !context.isSnapshotLimitReached()
+            canSnapshot = !context.isRunning()
                     && primaryCounter.get() < SnapshotService.loadThreshold
                     && secondaryCounter.get() < SnapshotService.pageCache.get();
         }
         if (!exitCall || AgentFlags.branchFlag) {
             int depthLimit = SnapshotService.sampleCount + SnapshotService.loadThreshold;
-            canSnapshot = !context.isSnapshotLimitReached()
+            canSnapshot = !context.isRunning()
                     && depthCounter2.get() < depthLimit
                     && tertiaryCounter.get() < SnapshotService.flushLimit;
             if (!canSnapshot && logger.isDebugEnabled()) {
-                logger.debug(strings[7] + context.isSnapshotLimitReached() + strings[5] + depthCounter2.get() + strings[1] + depthLimit + strings[9] + strings[8] + txContext.getIdentifier() + strings[6] + txContext.getDetails());
+                logger.debug(strings[7] + context.isRunning() + strings[5] + depthCounter2.get() + strings[1] + depthLimit + strings[9] + strings[8] + txContext.getIdentifier() + strings[6] + txContext.getDetails());
             }
         }
 
@@ -202,7 +202,7 @@ public class FullCallStackMode extends AbstractCallStackSampler
     {
         StringBuilder result = new StringBuilder(ReflectionUtils.getShortClassName(this
                 .getClass()));
-        result.append(strings[11]).append(context.getStatus()).append(strings[10]);
+        result.append(strings[11]).append(context.getPendingCount()).append(strings[10]);
         result.append(strings[12]).append(depthCounter2).append(strings[14]);
         result.append(strings[16]).append(primaryCounter).append(strings[14]);
         result.append(strings[18]).append(secondaryCounter).append(strings[14]);

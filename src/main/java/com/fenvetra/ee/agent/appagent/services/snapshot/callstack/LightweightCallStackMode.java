@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.snapshot.callstack;
 
-import com.fenvetra.ee.agent.appagent.services.snapshot.BaseExitCallResolver;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager2;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
@@ -13,7 +13,7 @@ import org.apache.log4j.Logger;
 
 public class LightweightCallStackMode extends AbstractCallStackSampler
 {
-    private final BaseExitCallResolver context;
+    private final SnapshotManager2 context;
 
     private final Counter totalCounter = new SimpleCounter(0);
 
@@ -21,7 +21,7 @@ public class LightweightCallStackMode extends AbstractCallStackSampler
 
     private final Counter secondaryCounter = new SimpleCounter(0);
 
-    public LightweightCallStackMode(EnvironmentInfo scheduler, BaseExitCallResolver context, CommonServices services)
+    public LightweightCallStackMode(EnvironmentInfo scheduler, SnapshotManager2 context, CommonServices services)
     {
         super(scheduler, services);
         this.context = context;
@@ -68,7 +68,7 @@ public class LightweightCallStackMode extends AbstractCallStackSampler
         } else {
             return !(secondaryCounter.get() >= SnapshotService.pageCache.get()
                     || primaryCounter.get() > SnapshotService.loadThreshold
-                    || totalCounter.get() > SnapshotService.queueCapacity || context.isSnapshotLimitReached());
+                    || totalCounter.get() > SnapshotService.queueCapacity || context.isRunning());
         }
     }
 
@@ -104,7 +104,7 @@ public class LightweightCallStackMode extends AbstractCallStackSampler
                 .append(strings[0]).append(SnapshotService.queueCapacity);
         result.append(strings[3]).append(primaryCounter.get())
                 .append(strings[0]).append(SnapshotService.loadThreshold);
-        result.append(strings[2]).append(context.isSnapshotLimitReached());
+        result.append(strings[2]).append(context.isRunning());
         return result.toString();
     }
 

@@ -12,7 +12,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationCont
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotCallGraphTask;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService2;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotSink;
-import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotSinkImpl;
+import com.fenvetra.ee.agent.appagent.services.snapshot.BoundedSnapshotCache;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
@@ -71,7 +71,7 @@ public class HotspotService implements HotspotSink, Observer {
         this.instrumentationContext = instrumentationContext;
         this.serviceContext = serviceContext;
         this.scheduler = AgentConfiguration.getScheduler();
-        this.snapshotStore = new SnapshotSinkImpl();
+        this.snapshotStore = new BoundedSnapshotCache();
         this.updateSchedule();
         SnapshotService.addConfigObserver(this);
     }

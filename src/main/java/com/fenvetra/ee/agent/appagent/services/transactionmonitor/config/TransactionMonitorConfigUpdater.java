@@ -394,7 +394,7 @@ public class TransactionMonitorConfigUpdater implements ConfigListener {
       }
     }
     ErrorConfiguration errorConfig = requestContext.getErrorConfiguration();
-    AgentImplementationLoader.getInstance().applyErrorConfiguration(errorConfig, LOG);
+    AgentImplementationLoader.getImplementation().applyErrorConfiguration(errorConfig, LOG);
 
     DataGathererConfigs dataGathererConfigs = requestContext.getDataGathererConfigs();
     if (dataGathererConfigs != null) {

@@ -43,7 +43,7 @@ class ConsolePrinter
         return new String(arrayOfChar).intern();
     }
 
-    public void printMessage(BciClassContext paramBciClassContext, BciContext paramBciContext) {
+    public void classProcessed(BciClassContext paramBciClassContext, BciContext paramBciContext) {
         StringBuilder localStringBuilder = new StringBuilder();
         localStringBuilder.append(prefix).append(paramBciClassContext.getClassName()).append("");
 
@@ -51,7 +51,7 @@ class ConsolePrinter
     }
 
 
-    public void handleTransformation(BciClassContext paramBciClassContext, BciInstrumentationPoint paramBciInstrumentationPoint, BciTransformation paramBciTransformation, BciContext paramBciContext)
+    public void pointProcessed(BciClassContext paramBciClassContext, BciInstrumentationPoint paramBciInstrumentationPoint, BciTransformation paramBciTransformation, BciContext paramBciContext)
     {
     }
 

@@ -10,13 +10,13 @@ class JdbcDebugListener implements BciEventListener {
     private JdbcDebugListener() {
     }
 
-    public void visitEmpty(BciClassContext bciClassContext, BciInstrumentationPoint bciInstrumentationPoint, BciTransformation bciTransformation, BciContext bciContext) {
+    public void pointProcessed(BciClassContext bciClassContext, BciInstrumentationPoint bciInstrumentationPoint, BciTransformation bciTransformation, BciContext bciContext) {
     }
 
     private static final String message = decodeString("".toCharArray());
 
-    public void logTrace(BciClassContext bciClassContext, BciContext bciContext) {
-        System.out.println(message + bciClassContext.getName() + "");
+    public void classProcessed(BciClassContext bciClassContext, BciContext bciContext) {
+        System.out.println(message + bciClassContext.getClassName() + "");
     }
 
     private static String decodeString(char[] array) {

@@ -428,7 +428,7 @@ public class JdbcMonitorConfig implements RuleConfigurable, ConfigListener, Serv
             boolean oldValue = useExclusions;
             useExclusions = StringUtils.parseBoolean(value, false);
             if (oldValue != useExclusions) {
-                if (!AgentKernel.current().isDisabled()) {
+                if (!AgentKernel.getInstance().isInstrumentationDisabled()) {
                     applyRules();
                 }
             }
@@ -437,7 +437,7 @@ public class JdbcMonitorConfig implements RuleConfigurable, ConfigListener, Serv
 
         if (ruleMap.get(property) != null) {
             putRuleSet(property, StringUtils.splitToSet(value));
-            if (!AgentKernel.current().isDisabled()) {
+            if (!AgentKernel.getInstance().isInstrumentationDisabled()) {
                 applyCacheRules();
             }
         }

@@ -131,7 +131,7 @@ public class RequestContext extends TransactionRecord
             }
                     if (useContextUrl) {
 
-                        TransactionContext5 localTransactionContext1 = TransactionMonitorService3.getInstance().getTransactionContext();
+                        TransactionContext5 localTransactionContext1 = TransactionMonitorService3.getInstance().getCurrentContext();
                         if ((localTransactionContext1 != null) && (localTransactionContext1.isEnabled())) {
                             url = getMetaData().getURL();
                             if (url == null)

@@ -85,7 +85,7 @@ public class MBeanRuleManager {
 
     public static boolean matchesFilter(ObjectName nameIn, String filterKey) {
         for (RuleFilter filter : filters) {
-            if (filter.getPredicate().apply(nameIn) && filter.getServers().containsKey(filterKey)) {
+            if (filter.getMatcher().apply(nameIn) && filter.getServers().containsKey(filterKey)) {
                 return true;
             }
         }

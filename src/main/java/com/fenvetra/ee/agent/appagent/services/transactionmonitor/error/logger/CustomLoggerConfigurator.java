@@ -2,8 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.logger;
 
 import com.fenvetra.ee.util.collections.CollectionUtils2;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.InterceptorClassRegistryBoot;
-import com.fenvetra.ee.agent.appagent.kernel.boot.AgentBootExtension;
-import com.fenvetra.ee.agent.appagent.kernel.boot.JavaAgentBootExtension;
+import com.fenvetra.ee.agent.appagent.AgentEntryPoint;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServicePropertyListener;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
 import com.fenvetra.ee.agent.appagent.services.bciengine.ClassInterceptionRule;
@@ -99,7 +98,6 @@ public class CustomLoggerConfigurator implements ServicePropertyListener {
 
     private boolean enabled;
 
-    private final AgentBootExtension bootExtension = JavaAgentBootExtension.getInstance();
 
     public CustomLoggerConfigurator(InstrumentationContext bciEngine, IConfigManager configManager) {
         boolean active = AgentFlags.active;
@@ -630,7 +628,7 @@ public class CustomLoggerConfigurator implements ServicePropertyListener {
             boolean enabled = StringUtils.parseBoolean(newValue, this.enabled);
             if (enabled != this.enabled) {
                 this.enabled = enabled;
-                if (!bootExtension.isInPreMain()) {
+                if (!AgentEntryPoint.isInPreMain()) {
                     refreshEnabledRules();
                 }
             }
