@@ -4,8 +4,8 @@ import com.fenvetra.ee.agent.appagent.services.jmxservice.appserver.MBeanServerR
 import com.fenvetra.ee.agent.appagent.services.jmxservice.appserver.common.ParameterConverter;
 import com.fenvetra.ee.agent.appagent.services.jmxservice.appserver.common.RuleFilter;
 import com.fenvetra.ee.agent.appagent.services.jmxservice.appserver.websphere.WebSphereMBeanHandler;
-import com.fenvetra.ee.agent.commonservices.TransientEventCallback;
-import com.fenvetra.ee.agent.commonservices.TransientOperationService;
+import com.fenvetra.ee.agent.commonservices.ServiceUplinkChannel;
+import com.fenvetra.ee.agent.commonservices.TransientOperationHandler;
 import com.fenvetra.ee.agent.util.ConfigLogListener;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionConstants;
@@ -61,7 +61,7 @@ import javax.management.QueryExp;
 import javax.management.ReflectionException;
 import javax.management.loading.ClassLoaderRepository;
 
-public class JmxOperationHandler implements TransientOperationService {
+public class JmxOperationHandler implements TransientOperationHandler {
 
 	private String activeKey = null;
 	private static final Logger LOGGER;
@@ -95,13 +95,18 @@ public class JmxOperationHandler implements TransientOperationService {
 		return TransientOperationConstants.SESSION_TYPE.JMX;
 	}
 
-	public void onEvents(Set<TransientEvent> events, TransientEventCallback responseHandler) {
+	public void scheduleOperations(Set<TransientEvent> events, ServiceUplinkChannel responseHandler) {
+		Set<TransientEventData> results = processOperations(events);
+		if (!results.isEmpty()) {
+			responseHandler.sendResults(results);
+		}
 	}
 
-	public void onEvent(TransientEvent event, TransientEventCallback responseHandler) {
+	public void scheduleOperation(TransientEvent event, ServiceUplinkChannel responseHandler) {
+		scheduleOperations(Collections.singleton(event), responseHandler);
 	}
 
-	public TransientEventData executeOperation(TransientEvent event) {
+	public TransientEventData handleOperation(TransientEvent event) {
 		boolean noBypass = !AgentFlags.bypass;
 		try {
 			if (LOGGER.isDebugEnabled()) {
@@ -807,21 +812,28 @@ public class JmxOperationHandler implements TransientOperationService {
 		return serverRegistry.getServersByDomain();
 	}
 
-	public void setActiveKey(String activeKey) {
+	public void onSessionChanged(String activeKey) {
 		this.activeKey = activeKey;
 	}
 
-	public void reset(String transactionId) {
+	public void stopSession(String transactionId) {
 		this.activeKey = null;
 		this.queryContext = null;
 		this.serverObjectName = null;
 	}
 
-	public Set<TransientEventData> handleEvents(Set<TransientEvent> events) {
-		return null;
+	public Set<TransientEventData> processOperations(Set<TransientEvent> events) {
+		Set<TransientEventData> results = new java.util.LinkedHashSet<TransientEventData>();
+		for (TransientEvent event : events) {
+			TransientEventData result = handleOperation(event);
+			if (result != null) {
+				results.add(result);
+			}
+		}
+		return results;
 	}
 
-	public String getActiveKey() {
+	public String getSessionId() {
 		return this.activeKey;
 	}
 
@@ -829,7 +841,7 @@ public class JmxOperationHandler implements TransientOperationService {
 		return null != this.activeKey;
 	}
 
-	public List<TransientEventData> getPendingEvents() {
+	public List<TransientEventData> collectResults() {
 		return null;
 	}
 

@@ -86,7 +86,7 @@ public class JmsConfigApplier extends JmsExitCall {
             }
         }
         if (property.getKey().equals(JmsConfigApplier.strings[7])) {
-            return StringUtils.isEmpty(this.destination.getVendorName()) ? JmsConfigApplier.strings[16] : this.destination.getVendorName();
+            return StringUtils.isEmpty(this.destination.getVendor()) ? JmsConfigApplier.strings[16] : this.destination.getVendor();
         }
         JmsConfigApplier.log.debug(JmsConfigApplier.strings[5] + property.getKey());
         throw new IllegalStateException(JmsConfigApplier.strings[13] + property.getKey() + JmsConfigApplier.strings[9]);
@@ -151,7 +151,7 @@ public class JmsConfigApplier extends JmsExitCall {
         } catch (Exception e) {
             JmsConfigApplier.log.warn(JmsConfigApplier.strings[22] + this.me, e);
         }
-        identifyingProperties.put(ConfigKeys.keyFor(JMSExitCallConstants.VENDOR, JMSExitCallConstants.VENDOR), this.destination.getVendorName());
+        identifyingProperties.put(ConfigKeys.keyFor(JMSExitCallConstants.VENDOR, JMSExitCallConstants.VENDOR), this.destination.getVendor());
         if (JmsConfigApplier.log.isDebugEnabled()) {
             JmsConfigApplier.log.debug(JmsConfigApplier.strings[20] + this.me + JmsConfigApplier.strings[21] + identifyingProperties);
         }
@@ -164,9 +164,9 @@ public class JmsConfigApplier extends JmsExitCall {
     @Override
     protected String buildDisplayName(final Map<String, String> ids, final Map<String, String> properties) {
         int counter = AgentFlags.counter;
-        String name = this.destination.getVendorName();
+        String name = this.destination.getVendor();
         if (JmsConfigApplier.configuration.usesDefaultRule()) {
-            return this.destination.getVendorName() + "" + ids.get(ConfigKeys.keyFor(JMSExitCallConstants.DESTINATION_NAME, JMSExitCallConstants.DESTINATION_NAME));
+            return this.destination.getVendor() + "" + ids.get(ConfigKeys.keyFor(JMSExitCallConstants.DESTINATION_NAME, JMSExitCallConstants.DESTINATION_NAME));
         }
         if (this.discoveryRule != null) {
             if (ids == null || ids.isEmpty()) {
