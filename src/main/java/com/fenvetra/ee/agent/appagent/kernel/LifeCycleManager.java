@@ -139,7 +139,7 @@ public class LifeCycleManager extends Observable implements LifecycleRegistry {
                 p1.getBoolean(encodedStrings[9], false));
         p1.registerHandler(encodedStrings[9], metricGenerator);
         sharedContext =
-                new TransientOperationRouter(serviceContext, serviceContext.getEnvironmentInfo(), configService.getAggregator().getConfiguration());
+                new TransientOperationRouter(serviceContext, serviceContext.getEnvironmentInfo(), configService.getAggregator().getReporter());
     }
 
     /**

@@ -51,6 +51,7 @@ public class MetricAggregator implements ConfigChangeHandler, Aggregator {
     private volatile int maxMetrics = DEFAULT_MAX_METRICS;
     private volatile MetricSnapshot snapshot;
     private volatile AbstractMetricGenerator controllerReporter;
+    private volatile boolean paused;
     private final MetricCollector reporter = new MetricCollector() {
         public AggregatedMetric getMetric(MetricSpec spec) throws InvalidMetricSpecException, MetricLimitReachedException {
             return metric(spec);
@@ -98,6 +99,15 @@ public class MetricAggregator implements ConfigChangeHandler, Aggregator {
     /** Sets the generator that reports to the controller; intervals are dropped while it reports nothing. */
     public void setControllerReporter(AbstractMetricGenerator controllerReporter) {
         this.controllerReporter = controllerReporter;
+    }
+
+    /** Stops handing intervals to the uploader; their values are dropped until {@link #resumeReporting()}. */
+    public void pauseReporting() {
+        paused = true;
+    }
+
+    public void resumeReporting() {
+        paused = false;
     }
 
     /** Takes a new limit on the number of metrics. */
@@ -184,7 +194,7 @@ public class MetricAggregator implements ConfigChangeHandler, Aggregator {
         }
         snapshot = new MetricSnapshot(start, values);
         AbstractMetricGenerator generator = controllerReporter;
-        if ((values.isEmpty() && !publishEmpty) || (generator != null && !generator.isReportingEnabled())) {
+        if (paused || (values.isEmpty() && !publishEmpty) || (generator != null && !generator.isReportingEnabled())) {
             return;
         }
         if (handler != null) {

@@ -315,6 +315,11 @@ public class ConfigChangeEvent extends BaseRequest {
         return getArray("serviceEndpointMatchConfig", ServiceEndpointMatchConfig.class);
     }
 
+    /** @return the agent-level settings the controller sets for this node */
+    public NameValuePair[] getAgentConfiguration() {
+        return getArray("agentConfiguration", NameValuePair.class);
+    }
+
     public NameValuePair[] getNodeConfig() {
         return getArray("nodeConfig", NameValuePair.class);
     }

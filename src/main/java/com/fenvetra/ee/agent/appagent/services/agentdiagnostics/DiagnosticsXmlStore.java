@@ -175,6 +175,11 @@ public class DiagnosticsXmlStore {
 
 	}
 
+	/** @return the file the store is saved to, null when it could not be set up. */
+	public static String getFilePath() {
+		return filePath;
+	}
+
 	public static boolean hasEntries() {
 		LOG.info(messages[10]);
 		if (entryNode == null) {

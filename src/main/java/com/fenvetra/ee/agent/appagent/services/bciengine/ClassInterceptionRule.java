@@ -54,15 +54,8 @@ public class ClassInterceptionRule extends InterceptorBinding {
                 definition.getMethodName(), types == null ? null : Arrays.asList(types), interceptorClass);
     }
 
-    private static POJOMatchType matchTypeOf(String name) {
-        if (name != null) {
-            for (POJOMatchType type : POJOMatchType.values()) {
-                if (type.name().equalsIgnoreCase(name)) {
-                    return type;
-                }
-            }
-        }
-        return POJOMatchType.MATCHES_CLASS;
+    private static POJOMatchType matchTypeOf(POJOMatchType type) {
+        return type == null ? POJOMatchType.MATCHES_CLASS : type;
     }
 
     private static MatchCriteria2 criteriaFor(POJOMatchType matchType, String className, String methodName,

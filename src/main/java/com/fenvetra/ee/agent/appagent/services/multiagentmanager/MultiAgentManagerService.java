@@ -247,8 +247,8 @@ public class MultiAgentManagerService implements AppAgentService, MultiAgentMana
         if (!this.mapOfAgents.containsKey(agentInstance.getAgentId())) {
 
             if (this.appDriverClassPath != null && this.driverClassName != null) {
-                agentInstance.setAppDriverClassPath(this.appDriverClassPath);
-                agentInstance.setDriverClassName(this.driverClassName);
+                agentInstance.setClasspathUrls(this.appDriverClassPath);
+                agentInstance.setBootstrapClassName(this.driverClassName);
             }
 
             agentInstance.start(this.instrumentation, this.classPath, this.originalAgentRuntimeDir, this.baseNodeName);
@@ -799,7 +799,7 @@ public class MultiAgentManagerService implements AppAgentService, MultiAgentMana
         int flowState = AgentFlags.flowState;
 
         // Read the xml file line by line
-        LineIterator lineIt = IOUtils.lineIterator(xmlFileInputStream, null);
+        LineIterator lineIt = IOUtils.lineIterator(xmlFileInputStream, (String) null);
         ByteArrayOutputStream byteArrayOutputStream = null;
 
         try {
@@ -953,4 +953,8 @@ public class MultiAgentManagerService implements AppAgentService, MultiAgentMana
 
     }
 
+
+    static File getFakeInstallDirectory(MultiAgentManagerService service) {
+        return service.fakeInstallDirectory;
+    }
 }

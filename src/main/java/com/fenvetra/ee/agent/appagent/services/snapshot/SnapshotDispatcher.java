@@ -353,7 +353,7 @@ public class SnapshotDispatcher implements Task {
         if (snapshot.getLogMessageCount() > 0) {
             segmentData.setLogMessages(snapshot.getLogMessages());
         }
-        segmentData.setServerStartTime(skewHandler.toServerTime(snapshot.getStartTime()));
+        segmentData.setServerStartTime(skewHandler.toControllerTime(snapshot.getStartTime()));
 
         applyCallChain(segmentData, snapshot.getCallChain());
         applyExitCalls(segmentData, snapshot.getExitCallData());

@@ -120,7 +120,7 @@ public abstract class AbstractTimingRecord {
     public long getClockSkew() {
         long startTime = getRawValueAsLong();
         if (startTime >= 0) {
-            return configChannel.getSkewHandler().adjust(Clock.now()) - startTime;
+            return configChannel.getSkewHandler().toControllerTime(Clock.now()) - startTime;
         }
         return -1;
     }

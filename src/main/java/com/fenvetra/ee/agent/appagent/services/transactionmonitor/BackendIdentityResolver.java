@@ -15,9 +15,9 @@ public class BackendIdentityResolver {
     	final String third = ( "" ).intern();
     	final String fourth = ( "" ).intern();
     	final String fifth = ( "" ).intern();
-    	names = new String[] {decodeString2((first.length() < 2 ? new char[]{(char) ((int) first.charAt(0) ^ 72)} : first.toCharArray())), decodeString2((second.length() < 2 ? new char[]{(char) ((int) second.charAt(0) ^ 72)} : second.toCharArray())), decodeString2((third.length() < 2 ? new char[]{(char) ((int) third.charAt(0) ^ 72)} : third.toCharArray())), decodeString2((fourth.length() < 2 ? new char[]{(char) ((int) fourth.charAt(0) ^ 72)} : fourth.toCharArray())), decodeString2((fifth.length() < 2 ? new char[]{(char) ((int) fifth.charAt(0) ^ 72)} : fifth.toCharArray()))};
+    	names = new String[] {decodeString2((first.length() == 1 ? new char[]{(char) ((int) first.charAt(0) ^ 72)} : first.toCharArray())), decodeString2((second.length() == 1 ? new char[]{(char) ((int) second.charAt(0) ^ 72)} : second.toCharArray())), decodeString2((third.length() == 1 ? new char[]{(char) ((int) third.charAt(0) ^ 72)} : third.toCharArray())), decodeString2((fourth.length() == 1 ? new char[]{(char) ((int) fourth.charAt(0) ^ 72)} : fourth.toCharArray())), decodeString2((fifth.length() == 1 ? new char[]{(char) ((int) fifth.charAt(0) ^ 72)} : fifth.toCharArray()))};
     	final String loggerSource = ( "" ).intern();
-    	log = Logger.getLogger(decodeString2((loggerSource.length() < 2 ? new char[]{(char) ((int) loggerSource.charAt(0) ^ 72)} : loggerSource.toCharArray())));
+    	log = Logger.getLogger(decodeString2((loggerSource.length() == 1 ? new char[]{(char) ((int) loggerSource.charAt(0) ^ 72)} : loggerSource.toCharArray())));
     }
 
     public static ExitCallProperty createIdentity(BackendIdentityOption option) {

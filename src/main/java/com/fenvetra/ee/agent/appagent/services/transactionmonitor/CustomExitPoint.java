@@ -13,9 +13,9 @@ public class CustomExitPoint extends TransactionRecord implements ExitCallInfo {
 	private CustomExitPointDefinition definition;
 	private String resolvedName;
 	private boolean resolved;
-	private static final Logger LOG = Logger.getLogger(decodeString3((( "" ).intern().length() < 2 ? new char[]{(char) ((int) ( "" ).intern().charAt(0) ^ 60)} : ( "" ).intern().toCharArray())));
+	private static final Logger LOG = Logger.getLogger(decodeString3((( "" ).intern().length() == 1 ? new char[]{(char) ((int) ( "" ).intern().charAt(0) ^ 60)} : ( "" ).intern().toCharArray())));
 	private String originalName2;
-	private static final String[] labels = {decodeString3((( "" ).intern().length() < 2 ? new char[]{(char) ((int) ( "" ).intern().charAt(0) ^ 60)} : ( "" ).intern().toCharArray())), decodeString3((( "" ).intern().length() < 2 ? new char[]{(char) ((int) ( "" ).intern().charAt(0) ^ 60)} : ( "" ).intern().toCharArray())), decodeString3((( "" ).intern().length() < 2 ? new char[]{(char) ((int) ( "" ).intern().charAt(0) ^ 60)} : ( "" ).intern().toCharArray())), decodeString3((( "" ).intern().length() < 2 ? new char[]{(char) ((int) ( "" ).intern().charAt(0) ^ 60)} : ( "" ).intern().toCharArray()))};
+	private static final String[] labels = {decodeString3((( "" ).intern().length() == 1 ? new char[]{(char) ((int) ( "" ).intern().charAt(0) ^ 60)} : ( "" ).intern().toCharArray())), decodeString3((( "" ).intern().length() == 1 ? new char[]{(char) ((int) ( "" ).intern().charAt(0) ^ 60)} : ( "" ).intern().toCharArray())), decodeString3((( "" ).intern().length() == 1 ? new char[]{(char) ((int) ( "" ).intern().charAt(0) ^ 60)} : ( "" ).intern().toCharArray())), decodeString3((( "" ).intern().length() == 1 ? new char[]{(char) ((int) ( "" ).intern().charAt(0) ^ 60)} : ( "" ).intern().toCharArray()))};
 	
 
     public CustomExitPoint(AbstractExitPointInterceptor exitPointInterceptor, CustomExitPointDefinition definition, String name, int id) {

@@ -13,16 +13,16 @@ public class TransactionMonitorInterceptor2 extends AbstractBciInterceptor {
     private static final String DESCRIPTION;
     public static final InvocationReporter reporter = new InvocationReporter();
     
-    private static Logger log = Logger.getLogger(decodeString2((( "" ).intern().length() < 2 ? new char[]{(char) ((int) ( "" ).intern().charAt(0) ^ 120)} : ( "" ).intern().toCharArray())));
+    private static Logger log = Logger.getLogger(decodeString2((( "" ).intern().length() == 1 ? new char[]{(char) ((int) ( "" ).intern().charAt(0) ^ 120)} : ( "" ).intern().toCharArray())));
     private static final String[] names;
     
     static {
     	final String nameSource = ( "" ).intern();
-    	NAME = decodeString2((nameSource.length() < 2 ? new char[]{(char) ((int) nameSource.charAt(0) ^ 120)} : nameSource.toCharArray()));
+    	NAME = decodeString2((nameSource.length() == 1 ? new char[]{(char) ((int) nameSource.charAt(0) ^ 120)} : nameSource.toCharArray()));
     	final String descriptionSource = ( "" ).intern();
-		DESCRIPTION = decodeString2((descriptionSource.length() < 2 ? new char[]{(char) ((int) descriptionSource.charAt(0) ^ 120)} : descriptionSource.toCharArray()));
+		DESCRIPTION = decodeString2((descriptionSource.length() == 1 ? new char[]{(char) ((int) descriptionSource.charAt(0) ^ 120)} : descriptionSource.toCharArray()));
 		final String labelSource = ( "" ).intern();
-		names = new String[] {decodeString2((labelSource.length() < 2 ? new char[]{(char) ((int) labelSource.charAt(0) ^ 120)} : labelSource.toCharArray())), decodeString2((labelSource.length() < 2 ? new char[]{(char) ((int) labelSource.charAt(0) ^ 120)} : labelSource.toCharArray()))};
+		names = new String[] {decodeString2((labelSource.length() == 1 ? new char[]{(char) ((int) labelSource.charAt(0) ^ 120)} : labelSource.toCharArray())), decodeString2((labelSource.length() == 1 ? new char[]{(char) ((int) labelSource.charAt(0) ^ 120)} : labelSource.toCharArray()))};
     }
 
     public Object onMethodBeginTracked(Object invokedOn, String className, String methodName, Object[] params, int interceptorState) {

@@ -418,12 +418,12 @@ public class TransactionStatsReporter implements QueueTraceHandler
 
             ControllerResponse rsp = request.send();
             if (rsp.isFailed()) {
-                log.warn(lookupStrings[18] + rsp.getFailureMessage());
+                log.warn(lookupStrings[18] + rsp.getErrorMessage());
                 if (!omit)
                     return;
             }
             ControllerRequest response = KernelServices.getInstance().readResponse(rsp, listener);
-            if (response.isDebugDumpEnabled())
+            if (response.isConfigDumpRequested())
                 ConfigDumpLogger.dump(lookupStrings[17], request, response);
             if (!response.isSuccess())
                 log.warn(lookupStrings[13] + response.getErrorMessage());

@@ -47,4 +47,10 @@ public class JMXMetricRule {
     public boolean isExclude() {
         return exclude;
     }
+
+    private boolean enabled;
+
+    public boolean isEnabled() {
+        return enabled;
+    }
 }

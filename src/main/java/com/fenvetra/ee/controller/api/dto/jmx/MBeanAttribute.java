@@ -8,4 +8,13 @@ public class MBeanAttribute {
     private String name;
     private String type;
     private String value;
+
+    public MBeanAttribute() {
+    }
+
+    public MBeanAttribute(String name, String type, String value) {
+        this.name = name;
+        this.type = type;
+        this.value = value;
+    }
 }

@@ -262,4 +262,14 @@ public class CallElement {
     public String toString() {
         return className + "." + methodName + ":" + lineNumber + " " + timeSpentInMilliSec + "ms";
     }
+
+    private List<Long> serviceEndPointIds;
+
+    /** Notes a service endpoint whose call ran in this element. */
+    public void addServiceEndPointId(Long id) {
+        if (serviceEndPointIds == null) {
+            serviceEndPointIds = new ArrayList<Long>();
+        }
+        serviceEndPointIds.add(id);
+    }
 }

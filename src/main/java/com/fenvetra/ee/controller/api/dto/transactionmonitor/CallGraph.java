@@ -57,4 +57,16 @@ public class CallGraph {
     public void setCallElementQueue(CompatList callElementQueue) {
         this.callElementQueue = callElementQueue;
     }
+
+    private String excludedPackages;
+    private boolean extendedCpuTimeEnabled;
+
+    /** @param excludedPackages the packages left out of the graph, comma separated */
+    public void setExcludedPackages(String excludedPackages) {
+        this.excludedPackages = excludedPackages;
+    }
+
+    public void setExtendedCpuTimeEnabled(boolean extendedCpuTimeEnabled) {
+        this.extendedCpuTimeEnabled = extendedCpuTimeEnabled;
+    }
 }

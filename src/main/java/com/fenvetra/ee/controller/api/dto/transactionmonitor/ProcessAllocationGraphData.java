@@ -7,4 +7,8 @@ public class ProcessAllocationGraphData {
     public void setAllocationGraph(ProcessAllocationGraph allocationGraph) {
         this.allocationGraph = allocationGraph;
     }
+
+    public ProcessAllocationGraph getAllocationGraph() {
+        return allocationGraph;
+    }
 }

@@ -15,7 +15,7 @@ public class RequestSegmentData {
     private SnapshotExitCall[] snapshotExitCalls;
     private String summary;
     private int timeTakenInMilliSecs;
-    private Object deepDivePolicy;
+    private String deepDivePolicy;
     private String diagnosticSessionGUID;
     private NameValuePair[] logMessages;
     private String requestGUID;
@@ -24,7 +24,7 @@ public class RequestSegmentData {
         return businessTransactionId;
     }
 
-    public Object getDeepDivePolicy() {
+    public String getDeepDivePolicy() {
         return deepDivePolicy;
     }
 
@@ -106,5 +106,117 @@ public class RequestSegmentData {
 
     public void setTimeTakenInMilliSecs(int timeTakenInMilliSecs) {
         this.timeTakenInMilliSecs = timeTakenInMilliSecs;
+    }
+
+    private NameValuePair[] businessData;
+    private String userExperience;
+    private long applicationComponentNodeId;
+    private long applicationComponentId;
+    private long serverStartTime;
+    private String stallDump;
+    private String threadID;
+    private String threadName;
+    private long[] errorIDs;
+    private boolean async;
+    private String snapshotExitSequence;
+    private NameValuePair[] transactionProperties;
+    private long endToEndLatency;
+    private String endToEndUserExperience;
+    private long totalWaitTime;
+    private long totalBlockTime;
+    private String url;
+    private String sessionID;
+    private NameValuePair[] httpData;
+
+    public void setBusinessData(NameValuePair[] businessData) {
+        this.businessData = businessData;
+    }
+
+    public void setUserExperience(String userExperience) {
+        this.userExperience = userExperience;
+    }
+
+    public void setApplicationComponentNodeId(long applicationComponentNodeId) {
+        this.applicationComponentNodeId = applicationComponentNodeId;
+    }
+
+    public void setApplicationComponentId(long applicationComponentId) {
+        this.applicationComponentId = applicationComponentId;
+    }
+
+    public void setServerStartTime(long serverStartTime) {
+        this.serverStartTime = serverStartTime;
+    }
+
+    public void setStallDump(String stallDump) {
+        this.stallDump = stallDump;
+    }
+
+    public void setThreadID(String threadID) {
+        this.threadID = threadID;
+    }
+
+    public void setThreadName(String threadName) {
+        this.threadName = threadName;
+    }
+
+    public boolean isHasDeepDiveData() {
+        return hasDeepDiveData;
+    }
+
+    public void setErrorIDs(long[] errorIDs) {
+        this.errorIDs = errorIDs;
+    }
+
+    public void setAsync(boolean async) {
+        this.async = async;
+    }
+
+    public void setSnapshotExitSequence(String snapshotExitSequence) {
+        this.snapshotExitSequence = snapshotExitSequence;
+    }
+
+    public void setLogMessages(NameValuePair[] logMessages) {
+        this.logMessages = logMessages;
+    }
+
+    public void setTransactionProperties(NameValuePair[] transactionProperties) {
+        this.transactionProperties = transactionProperties;
+    }
+
+    public void setEndToEndLatency(long endToEndLatency) {
+        this.endToEndLatency = endToEndLatency;
+    }
+
+    public void setEndToEndUserExperience(String endToEndUserExperience) {
+        this.endToEndUserExperience = endToEndUserExperience;
+    }
+
+    public void setTotalWaitTime(long totalWaitTime) {
+        this.totalWaitTime = totalWaitTime;
+    }
+
+    public void setTotalBlockTime(long totalBlockTime) {
+        this.totalBlockTime = totalBlockTime;
+    }
+
+    public void setDeepDivePolicy(String deepDivePolicy) {
+        this.deepDivePolicy = deepDivePolicy;
+    }
+
+    public void setDiagnosticSessionGUID(String diagnosticSessionGUID) {
+        this.diagnosticSessionGUID = diagnosticSessionGUID;
+    }
+
+    public void setUrl(String url) {
+        this.url = url;
+    }
+
+    public void setSessionID(String sessionID) {
+        this.sessionID = sessionID;
+    }
+
+    public void setHttpData(NameValuePair[] httpData) {
+        this.httpData = httpData;
     }
 }

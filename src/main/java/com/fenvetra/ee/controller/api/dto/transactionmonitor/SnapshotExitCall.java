@@ -208,4 +208,34 @@ public class SnapshotExitCall {
         }
         return false;
     }
+
+    private int queryDroppedCount;
+    private int addBatchCountForPS;
+    private long resultSetIterationTime;
+    private int resultSetRowsCount;
+    private List<String> hotspotIndexes;
+
+    public void setQueryDroppedCount(int queryDroppedCount) {
+        this.queryDroppedCount = queryDroppedCount;
+    }
+
+    public void setAddBatchCountForPS(int addBatchCountForPS) {
+        this.addBatchCountForPS = addBatchCountForPS;
+    }
+
+    public void addResultSetIterationTime(long millis) {
+        this.resultSetIterationTime += millis;
+    }
+
+    public void addResultSetRowsCount(int rows) {
+        this.resultSetRowsCount += rows;
+    }
+
+    /** Notes where in a hotspot call graph this call was made: the frame depth, its run index and method. */
+    public void addHotspotIndex(short depth, int runIndex, String method) {
+        if (hotspotIndexes == null) {
+            hotspotIndexes = new ArrayList<String>();
+        }
+        hotspotIndexes.add(depth + ":" + runIndex + ":" + method);
+    }
 }

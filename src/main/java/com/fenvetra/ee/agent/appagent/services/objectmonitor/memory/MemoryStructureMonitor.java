@@ -87,11 +87,12 @@ public class MemoryStructureMonitor
                         if (config.isEnabled()) {
                             Class newInterceptor = (obj.isMethod() || counter != 0 ? MethodCacheInterceptor.class : ConstructorCacheInterceptor.class);
                             POJOMethodDefinition methodSpec = obj.getPojoMethod();
+                            String[] parameterTypes = methodSpec.getMethodParameterTypes();
                             ClassInterceptionRule interceptor = new ClassInterceptionRule(methodSpec.getMatchType(), methodSpec.getClassName(),
-                                    methodSpec.getMethodName(), methodSpec.getMethodParameterTypes(), newInterceptor);
-                            interceptor.setInterceptorConfig(new CacheInterceptorConfig(obj.getIdentifyingName(),
+                                    methodSpec.getMethodName(), parameterTypes == null ? null : java.util.Arrays.asList(parameterTypes), newInterceptor);
+                            interceptor.setConfig(new CacheInterceptorConfig(obj.getIdentifyingName(),
                                     strings[2] , config.getId(), config));
-                            bciSession.addRule(interceptor);
+                            bciSession.addBinding(interceptor);
                         }
                         ThresholdConfig.register(new com.fenvetra.ee.agent.appagent.services.objectmonitor.config.ConfigEntry(cacheConfigID, config.isEnabled(), config.isEnabled(),
                                 ConfigurationInfo.Type.MEMORY_STRUCTURE, config));

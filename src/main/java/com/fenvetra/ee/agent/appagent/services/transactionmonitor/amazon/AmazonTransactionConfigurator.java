@@ -4,6 +4,8 @@ import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext2;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AbstractToggleableService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BackendDiscoveryRule;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallDefinitions;
+import com.fenvetra.ee.controller.ControllerConstants;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.TransactionMonitorConfig;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import org.apache.log4j.Logger;
@@ -14,7 +16,7 @@ import java.util.List;
 public class AmazonTransactionConfigurator extends AbstractToggleableService
 {
     private static final Logger LOG2;
-    private EntryPointRegistrar entryPointRegistrar;
+    private InterceptorRegistrar entryPointRegistrar;
 
     /**
      * Collects the backend discovery rules of the configuration and passes them to the rule collector.
@@ -30,7 +32,7 @@ public class AmazonTransactionConfigurator extends AbstractToggleableService
         }
         for (BackendDiscoveryRule rule : config.getBackendDiscoveryRules()) 
         {
-            rule.getType();
+            rule.resolveIdentities(ControllerConstants.MESSAGING_TYPE, ExitCallDefinitions.messagingProperties);
             
             sqsQueue.add(rule);
             if( controlCount != 0 )
@@ -53,9 +55,9 @@ public class AmazonTransactionConfigurator extends AbstractToggleableService
         {
             LOG2.info(strings[0]);
         }
-        entryPointRegistrar = new EntryPointRegistrar(instrumentation);
-        entryPointRegistrar.install();
-        entryPointRegistrar.activate();
+        entryPointRegistrar = new InterceptorRegistrar(instrumentation);
+        entryPointRegistrar.registerInterceptors();
+        entryPointRegistrar.start();
     }
 
     @Override

@@ -39,7 +39,7 @@ public class InterceptorRegistrar
 
 	public void start()
 	{
-		engine.start();
+		engine.register();
 	}
 	
 	private static TransactionDefinition buildRuleSet()

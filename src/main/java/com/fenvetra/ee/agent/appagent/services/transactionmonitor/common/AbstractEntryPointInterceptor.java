@@ -121,6 +121,23 @@ public abstract class AbstractEntryPointInterceptor extends AbstractBciIntercept
         return false;
     }
 
+    /** An entry point tracks the exit calls of its transactions by the monitor's policy. */
+    public boolean isSuppressed(TransactionExitPointType type) {
+        return agentContext.getTransactionPolicy().isSuppressed(type);
+    }
+
+    public boolean isDeferred(TransactionExitPointType type) {
+        return agentContext.getTransactionPolicy().isDeferred(type);
+    }
+
+    public boolean isPropagationForced(TransactionExitPointType type) {
+        return agentContext.getTransactionPolicy().isPropagationForced(type);
+    }
+
+    public boolean isRecordSuppressed(TransactionExitPointType type, TransactionRecord record) {
+        return agentContext.getTransactionPolicy().isRecordSuppressed(type, record);
+    }
+
     /**
      * Entry into a method.
      */
@@ -614,7 +631,7 @@ public abstract class AbstractEntryPointInterceptor extends AbstractBciIntercept
             ExitPointDescriptor lastExit = (ExitPointDescriptor) lastExitPoints.get(lastExitPoints.size() - 1);
             final String referenceId = lastExit.getReferenceId();
             final TransactionExitPointType exitType = lastExit.getExitPointType();
-            final String encoding = lastExit.getEncoding();
+            final String encoding = lastExit.getMatchingCriteria();
             TransactionMonitorService3.getTransactionMonitor().getExitCorrelator().registerExit(referenceId, lastExitPoints, exitType, encoding);
 
         }

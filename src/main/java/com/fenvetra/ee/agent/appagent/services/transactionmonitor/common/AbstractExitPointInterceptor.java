@@ -300,7 +300,7 @@ public abstract class AbstractExitPointInterceptor extends AbstractBciIntercepto
     {
         final TransactionContext3 tc = TransactionMonitorService3.getTransactionMonitor().getThreadContext();
 
-        if (TransactionMonitorService3.getTransactionMonitor().getExitCallExclusions().isCallGraphExcluded(getExitPointType(), exitCallRecord) || tc.isCallGraphSuppressed())
+        if (TransactionMonitorService3.getTransactionMonitor().getTransactionPolicy().isRecordSuppressed(getExitPointType(), exitCallRecord) || tc.isCallGraphSuppressed())
         {
             return;
         }
@@ -737,7 +737,7 @@ public abstract class AbstractExitPointInterceptor extends AbstractBciIntercepto
         //
         // First, skip if the exit call is disabled
         //
-        if (TransactionMonitorService3.getTransactionMonitor().getExitCallExclusions().isDisabled(getExitPointType()))
+        if (TransactionMonitorService3.getTransactionMonitor().getTransactionPolicy().isSuppressed(getExitPointType()))
         {
             return true;
         }
@@ -745,7 +745,7 @@ public abstract class AbstractExitPointInterceptor extends AbstractBciIntercepto
         //
         // Next, check if the exit call requires smart-exclusion
         //
-        if (TransactionMonitorService3.getTransactionMonitor().getExitCallExclusions().requiresSmartExclusion(getExitPointType()))
+        if (TransactionMonitorService3.getTransactionMonitor().getTransactionPolicy().isDeferred(getExitPointType()))
         {
             //
             // if the exit call requires smart-exclusion, and snapshots are not enabled for the transaction, we should skip
@@ -761,7 +761,7 @@ public abstract class AbstractExitPointInterceptor extends AbstractBciIntercepto
             //
             // if the exit call requires smart-exclusion, and is marked excluded at entry point, we should skip
             //
-            if (TransactionMonitorService3.getTransactionMonitor().getExitCallExclusions().isExcludedAtEntry(getExitPointType()))
+            if (TransactionMonitorService3.getTransactionMonitor().getTransactionPolicy().isPropagationForced(getExitPointType()))
             {
                 return true;
             }
@@ -844,15 +844,15 @@ public abstract class AbstractExitPointInterceptor extends AbstractBciIntercepto
             int occurrenceDepth, String handle, ExitCallInfo exitCallInfo)
     {
         TransactionDetails snapshot = new TransactionDetails();
-        snapshot.type = getExitPointType();
-        snapshot.customExitPointId = getCustomExitPointId(exitCallRecord);
+        snapshot.exitPointType = getExitPointType();
+        snapshot.customId = getCustomExitPointId(exitCallRecord);
         snapshot.exitPointName = getExitPointName();
         snapshot.hasCustomId = hasCustomExitPointId(exitCallRecord);
-        snapshot.name = handle;
+        snapshot.componentId = handle;
         snapshot.exitCallInfo = exitCallInfo;
         snapshot.error = (throwable != null);
-        snapshot.sequence = occurrenceDepth;
-        snapshot.tracking = TransactionMonitorService3.getTransactionMonitor().getExitCallExclusions().requiresSmartExclusion(getExitPointType()) ? false : isTrackingEnabled();
+        snapshot.duration = occurrenceDepth;
+        snapshot.timeTaken = TransactionMonitorService3.getTransactionMonitor().getTransactionPolicy().isDeferred(getExitPointType()) ? false : isTrackingEnabled();
         return snapshot;
     }
 
@@ -870,7 +870,7 @@ public abstract class AbstractExitPointInterceptor extends AbstractBciIntercepto
         {
             if (exitCallRecord != null && activeExit.isDetailCaptureEnabled())
             {
-                exitCallRecord.setExitCallDetails(createExitCallInfo(exitCallRecord, throwable, occurrenceDepth,
+                exitCallRecord.setDetails(createExitCallInfo(exitCallRecord, throwable, occurrenceDepth,
                         exitCallRecord.getHandle(), exitCallRecord.getExitCallInfo()));
             }
             return;
@@ -887,7 +887,7 @@ public abstract class AbstractExitPointInterceptor extends AbstractBciIntercepto
                 //
                 // if the exit call requires smart-exclusion, do not track the exit call
                 //
-                boolean tracking = TransactionMonitorService3.getTransactionMonitor().getExitCallExclusions().requiresSmartExclusion(getExitPointType())
+                boolean tracking = TransactionMonitorService3.getTransactionMonitor().getTransactionPolicy().isDeferred(getExitPointType())
                         ? false
                         : isTrackingEnabled();
                 boolean reportInfo = handle == null;
@@ -1007,7 +1007,7 @@ public abstract class AbstractExitPointInterceptor extends AbstractBciIntercepto
         try
         {
             if (TransactionMonitorService3.getTransactionMonitor().getConfiguration().getBoolean(encodedStrings[29])
-                    && !TransactionMonitorService3.getTransactionMonitor().getExitCallExclusions().requiresSmartExclusion(getExitPointType()))
+                    && !TransactionMonitorService3.getTransactionMonitor().getTransactionPolicy().isDeferred(getExitPointType()))
             {
                 TransactionStateCleaner.cleanup();
             }

@@ -9,7 +9,7 @@ import com.fenvetra.ee.agent.appagent.services.snapshot.hspot.DiagnosticMode;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AsyncProcessingTimeCounter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointDescriptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitorAdapter;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallCorrelator;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.TransactionDefinitionSet;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.NamingScheme;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.transactiondefinition.AgentMatchPointDiscoveryConfig;
@@ -993,22 +993,22 @@ public abstract class AbstractTransactionDiscoverer implements InterceptorHandle
     List<ExitPointDescriptor> dexList = lcc;
     if (dexList.isEmpty()) {
       ExitPointDescriptor zeroth = new ExitPointDescriptor(TransactionMonitorService3.getComponentId(),
-          exitPointType, (String) null, (TransactionExitPointType) null);
+          exitPointType);
       dexList.add(zeroth);
       if (_flag == 0) return;
     }
     ExitPointDescriptor firstElem = dexList.get(dexList.size() - 1);
     if (firstElem.isAsync()) {
-      firstElem.setCorrelationData(exitPointType);
+      firstElem.setMatchingCriteria(exitPointType);
       if (_flag == 0) return;
     }
     ExitPointDescriptor serviceExitPoint = new ExitPointDescriptor(TransactionMonitorService3.getComponentId(),
-        exitPointType, (String) null, (TransactionExitPointType) null);
+        exitPointType);
     dexList.add(serviceExitPoint);
   }
 
   protected boolean isExitCallListExcluded(List<ExitPointDescriptor> lcc) {
-    return ExitCallCorrelator.isExcluded(lcc);
+    return TransactionDefinitionSet.exceedsWeightLimit(lcc);
   }
 
   protected List<ExitPointDescriptor> parseExitPoints(CorrelationHeader correlationHeader) {
@@ -1038,7 +1038,7 @@ public abstract class AbstractTransactionDiscoverer implements InterceptorHandle
             exitCallName);
         if (this.kernelConfig.isExitCallDataEnabled() || trackingEnabled) {
           if (exitCallCorrelationData != null)
-            lcc.setCorrelationData(exitCallCorrelationData.get(Integer.valueOf(i + 1)));
+            lcc.setMatchingCriteria(exitCallCorrelationData.get(Integer.valueOf(i + 1)));
         }
         exList.add(lcc);
         if (_flag != 0) break;

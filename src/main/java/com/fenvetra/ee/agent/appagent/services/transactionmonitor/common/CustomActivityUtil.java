@@ -9,7 +9,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallContex
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallCorrelator;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.TransactionDefinitionSet;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.ThreadUtils;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
@@ -511,7 +511,7 @@ public class CustomActivityUtil {
      */
     private static String getHeaderValue(String correlationString) {
         CorrelationHeader correlationInfo = new CorrelationHeader(correlationString);
-        String headerValue = correlationInfo.getValue(strings[0]);
+        String headerValue = correlationInfo.get(strings[0]);
         return headerValue;
     }
 
@@ -620,12 +620,12 @@ public class CustomActivityUtil {
                 log.debug(strings[24] + current + strings[25] + record + "" + strings[26] + (current != null && current.isCorrelated()));
 
             // return current activity
-            String correlation = ExitCallCorrelator.getDefaultCorrelation();
+            String correlation = TransactionDefinitionSet.getNoCorrelationHeader();
             if (AgentFlags.state == 0) return correlation;
         }
 
         // update the call context
-        return ExitCallCorrelator.buildCorrelation(current, record);
+        return TransactionDefinitionSet.buildHeader(current, record);
     }
 
     /**
@@ -641,12 +641,12 @@ public class CustomActivityUtil {
                 log.debug(strings[24] + current + "" + strings[26] + (current != null && current.isCorrelated()));
 
             // return current activity
-            String correlation = ExitCallCorrelator.getDefaultCorrelation();
+            String correlation = TransactionDefinitionSet.getNoCorrelationHeader();
             if (AgentFlags.state == 0) return correlation;
         }
 
         // update the call context
-        return ExitCallCorrelator.buildRequestCorrelation(current, current.getNextExitCallIndex(), null);
+        return TransactionDefinitionSet.buildHeaderWithId(current, current.getNextExitCallIndex(), null);
     }
 
     static ExitCallContext2 createCallContext(TransactionContext5 current) {

@@ -62,7 +62,7 @@ public class DiagnosticSinkImpl
             decode(toChars("")),
             decode(toChars(""))};
     private static final Logger logger = Logger.getLogger(decode(toChars("")));
-    private static final TransactionPolicy policy = ConfigLoader.loadPolicy();
+    private static final TransactionPolicy policy = TransactionMonitorService3.getTransactionMonitor().getTransactionPolicy();
     private final ActiveRequestMap<String, String> activeRequests = new BoundedCacheMap(5000, STRINGS[1], STRINGS[0]);
     private static final ThreadLocalHolder<SnapshotExitCall> exitCallHolder = new ThreadLocalHolder();
     private final ExpiringTransactionCache transactionCache;

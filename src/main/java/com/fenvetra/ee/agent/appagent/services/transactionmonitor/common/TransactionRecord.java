@@ -279,7 +279,7 @@ public class TransactionRecord implements TransactionNodeApi {
         return this.detail;
     }
 
-    public void setContext(TransactionDetails transactionDetails) {
+    public void setDetails(TransactionDetails transactionDetails) {
         this.transactionDetails = transactionDetails;
     }
 

@@ -42,7 +42,7 @@ import java.util.Map;
 public class TransactionTracker implements TransactionMonitorApi {
 
     private static final Logger LOG = Logger.getLogger(decodeString(decodeChars("")));
-    private static final TransactionPolicy defaultPolicy = ConfigLoader.getDefaultPolicy();
+    private static final TransactionPolicy defaultPolicy = TransactionMonitorService3.getTransactionMonitor().getTransactionPolicy();
     private final ActiveRequestMap<TransactionKey, String> pendingErrors;
     private final ThreadLocalHolder<Boolean> suppressed;
     private final TransactionCacheCleaner dispatcher;
@@ -497,7 +497,7 @@ public class TransactionTracker implements TransactionMonitorApi {
             List<ExitPointDescriptor> paths = new BoundedList(ctx.getExitPoints().size(), 500, strings[9], strings[19]);
             for (Iterator<ExitPointDescriptor> iterator = ctx.getExitPoints().iterator(); iterator.hasNext();) {
                 ExitPointDescriptor descriptor = iterator.next();
-                paths.add(new ExitPointDescriptor(descriptor.getName(), descriptor.getBackendId(), descriptor.getDetails(), descriptor.getType(), descriptor.getExternalId()));
+                paths.add(new ExitPointDescriptor(descriptor));
                 if (flag != 0) {
                     break;
                 }

@@ -80,7 +80,7 @@ public class MatchPointConfigParser implements ElementProcessor
             mDiscoveryConfig.setDiscoveryResolution(DiscoveryResolutionParser.parse(resolutionVal));
         }
         Map<String, String> namingProps = XmlUtil.readProperties(namingEl, strings[6]);
-        mDiscoveryConfig.setNamingSchemeProperties(namingProps);
+        mDiscoveryConfig.setNamingSchemeProperties(NameValuePair.convertMap(namingProps));
         namingConfig.setProperties(NameValuePair.convertMap(namingProps));
         return mDiscoveryConfig;
     }

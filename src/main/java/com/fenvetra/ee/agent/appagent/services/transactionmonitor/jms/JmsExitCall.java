@@ -95,7 +95,7 @@ public class JmsExitCall extends AbstractExitCall {
                 return null;
             } else
                 if (settings.isSingleMatch()) {
-                    txRecord.isEqualTo(settings.getDefinitions().get(0));
+                    txRecord.setSpan(settings.getDefinitions().get(0));
                     return buildExitCallInfo(fullValue);
                 } else {
                     String[] values = new String[ExitCallDefinitions.current().getPropertyDefinitions().length];
@@ -111,7 +111,7 @@ public class JmsExitCall extends AbstractExitCall {
                             txRecord,
                             environment.getInvokedObject());
 
-                    txRecord.isEqualTo(definition);
+                    txRecord.setSpan(definition);
 
                     return buildExitCallInfo(destinationName);
                 }

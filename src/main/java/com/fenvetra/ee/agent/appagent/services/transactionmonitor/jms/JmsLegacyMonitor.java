@@ -55,11 +55,11 @@ public class JmsLegacyMonitor extends AbstractToggleableService implements
 		List<BackendDiscoveryRule> list = new ArrayList<BackendDiscoveryRule>(config.getBackendDiscoveryRules().size());
 		
 		for (BackendDiscoveryRule r : config.getBackendDiscoveryRules()) {
-			r.setExitPointInfo(ControllerConstants.LEGACY_JMS_EXIT_TYPE, ExitCallDefinitions.jmsTopicAttributes);
+			r.resolveIdentities(ControllerConstants.LEGACY_JMS_EXIT_TYPE, ExitCallDefinitions.jmsTopicProperties);
 			list.add(r);
 		}
 
-		JmsConfigApplier.applyRules(list, debugMode);
+		JmsConfigApplier.configure(list, debugMode);
 	}
 	
 	

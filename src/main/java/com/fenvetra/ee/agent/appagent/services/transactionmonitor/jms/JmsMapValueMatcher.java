@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.NamingScheme;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.jms.MessageType;
@@ -7,7 +8,7 @@ import org.apache.log4j.Logger;
 
 import java.util.Map;
 
-public class JmsMapValueMatcher extends RuleKindMap {
+public class JmsMapValueMatcher implements NamingScheme {
     private static final Logger log;
     public static final String mapKey;
     private static final String[] messages;
@@ -19,7 +20,7 @@ public class JmsMapValueMatcher extends RuleKindMap {
     }
 
     @Override
-    public String extractValue(final TransactionContext2 dto, final Map<String, String> items) {
+    public String resolveName(final TransactionContext2 dto, final Map<String, String> items) {
         final boolean overflow = AgentFlags.mapState;
         final ReflectiveJmsMessage message = (ReflectiveJmsMessage)dto;
         final String key = items.get(JmsMapValueMatcher.mapKey);

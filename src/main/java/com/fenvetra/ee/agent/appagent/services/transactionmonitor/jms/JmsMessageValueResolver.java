@@ -1,12 +1,13 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.NamingScheme;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import org.apache.log4j.Logger;
 
 import java.util.Map;
 
-public class JmsMessageValueResolver extends RuleKindMap {
+public class JmsMessageValueResolver implements NamingScheme {
 	private static final Logger logger;
 
 	public static final String propertyKey;
@@ -24,7 +25,7 @@ public class JmsMessageValueResolver extends RuleKindMap {
 	}
 
 	@Override
-	public String resolve(TransactionContext2 context, final Map<String, String> properties) {
+	public String resolveName(TransactionContext2 context, final Map<String, String> properties) {
 		boolean condition = AgentFlags.debugEnabled;
 		ReflectiveJmsMessage message = (ReflectiveJmsMessage) context;
 		String key1 = properties.get(propertyKey);

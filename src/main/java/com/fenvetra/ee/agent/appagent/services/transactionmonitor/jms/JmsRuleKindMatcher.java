@@ -1,11 +1,12 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.NamingScheme;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2;
 import org.apache.log4j.Logger;
 
 import java.util.Map;
 
-public class JmsRuleKindMatcher extends RuleKindMap {
+public class JmsRuleKindMatcher implements NamingScheme {
     private static final Logger log;
     private static final String prefix;
 
@@ -15,7 +16,7 @@ public class JmsRuleKindMatcher extends RuleKindMap {
     }
 
     @Override
-    public String extractValue(final TransactionContext2 dto, final Map<String, String> items) {
+    public String resolveName(final TransactionContext2 dto, final Map<String, String> items) {
         final ReflectiveJmsMessage message = (ReflectiveJmsMessage)dto;
         if (JmsRuleKindMatcher.log.isDebugEnabled()) {
             JmsRuleKindMatcher.log.debug(JmsRuleKindMatcher.prefix + message.getDescriptor().getKind() + "");

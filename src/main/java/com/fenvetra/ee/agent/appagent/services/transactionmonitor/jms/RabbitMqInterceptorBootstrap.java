@@ -19,8 +19,8 @@ import org.apache.log4j.Logger;
 
 public class RabbitMqInterceptorBootstrap {
     private static final Logger logger;
-    private static final com.fenvetra.ee.util.spi.LazyHolder<com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.rabbitmq.RabbitMqPublisher> publisherHolder;
-    private static final com.fenvetra.ee.util.spi.LazyHolder<com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.rabbitmq.RabbitMqConsumer> consumerHolder;
+    private static final com.fenvetra.ee.util.spi.LazyHolder<com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.rabbitmq.RabbitMqHeaderDetector> publisherHolder;
+    private static final com.fenvetra.ee.util.spi.LazyHolder<com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.rabbitmq.RabbitMqPropertyDetector> consumerHolder;
     private static InstrumentationSession consumerRegistrar;
     private static InstrumentationSession producerRegistrar;
     private static volatile TransactionMatchPointConfig matchPointConfig;
@@ -57,28 +57,28 @@ public class RabbitMqInterceptorBootstrap {
         serviceEndpointConfig = config;
     }
 
-    public static void initializeHolders(TransactionMonitorConfig monitorConfig, TransactionMonitor agentContext) {
+    public static void initializeHolders(JmsTransactionService monitorConfig, TransactionMonitor agentContext) {
         // Create publisher holder only if currently null
         if (publisherHolder.get() == null) {
-            com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.rabbitmq.RabbitMqPublisher publisher = 
-                new com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.rabbitmq.RabbitMqPublisher(agentContext);
+            com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.rabbitmq.RabbitMqHeaderDetector publisher = 
+                new com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.rabbitmq.RabbitMqHeaderDetector(agentContext);
             publisherHolder.set(publisher);
         }
         
         // Create consumer holder only if currently null  
         if (consumerHolder.get() == null) {
-            com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.rabbitmq.RabbitMqConsumer consumer = 
-                new com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.rabbitmq.RabbitMqConsumer(agentContext);
+            com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.rabbitmq.RabbitMqPropertyDetector consumer = 
+                new com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.rabbitmq.RabbitMqPropertyDetector(agentContext);
             consumerHolder.set(consumer);
         }
     }
     
-    public static com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.rabbitmq.RabbitMqPublisher getPublisher() {
-        return (com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.rabbitmq.RabbitMqPublisher) publisherHolder.get();
+    public static com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.rabbitmq.RabbitMqHeaderDetector getPublisher() {
+        return (com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.rabbitmq.RabbitMqHeaderDetector) publisherHolder.get();
     }
     
-    public static com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.rabbitmq.RabbitMqConsumer getConsumer() {
-        return (com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.rabbitmq.RabbitMqConsumer) consumerHolder.get();
+    public static com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.rabbitmq.RabbitMqPropertyDetector getConsumer() {
+        return (com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.rabbitmq.RabbitMqPropertyDetector) consumerHolder.get();
     }
 
     public static void register(InstrumentationContext registry) {
@@ -96,8 +96,8 @@ public class RabbitMqInterceptorBootstrap {
             consumerRegistrar.begin();
             
             // bind the interceptor class
-            InterceptorClassRegistryBoot.bindClass(com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.rabbitmq.RabbitMqConsumerInterceptor.class.getName(),
-                    com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.rabbitmq.RabbitMqConsumerInterceptor.class);
+            InterceptorClassRegistryBoot.bindClass(com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.rabbitmq.RabbitMqConsumerEntryPoint.class.getName(),
+                    com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.rabbitmq.RabbitMqConsumerEntryPoint.class);
                     
             com.fenvetra.ee.agent.appagent.services.bciengine.spi.MatcherBase matcher = MethodDescriptorFactory
                     .createMatcher(
@@ -117,7 +117,7 @@ public class RabbitMqInterceptorBootstrap {
 
             InterceptorBinding binding = new InterceptorBinding(
                     rule,
-                    com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.rabbitmq.RabbitMqConsumerInterceptor.class);
+                    com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.rabbitmq.RabbitMqConsumerEntryPoint.class);
 
             // activate the interceptor
             binding.markRetransform();
@@ -138,8 +138,8 @@ public class RabbitMqInterceptorBootstrap {
             }
             
             producerRegistrar.begin();
-            InterceptorClassRegistryBoot.bindClass(com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.rabbitmq.RabbitMqProducerInterceptor.class.getName(),
-                    com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.rabbitmq.RabbitMqProducerInterceptor.class);
+            InterceptorClassRegistryBoot.bindClass(com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.rabbitmq.SpringAmqpConsumerEntryPoint.class.getName(),
+                    com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.rabbitmq.SpringAmqpConsumerEntryPoint.class);
 
             // Register for the one-argument signature
            
@@ -167,7 +167,7 @@ public class RabbitMqInterceptorBootstrap {
         NameRule nameRule = new NameRule(encodedStrings[13], matcher);
 
         InterceptorBinding binding = new InterceptorBinding(nameRule,
-                com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.rabbitmq.RabbitMqProducerInterceptor.class);
+                com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.rabbitmq.SpringAmqpConsumerEntryPoint.class);
 
         // Activate then Register
         binding.markRetransform();

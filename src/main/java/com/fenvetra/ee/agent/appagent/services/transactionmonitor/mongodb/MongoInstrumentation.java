@@ -48,7 +48,7 @@ public class MongoInstrumentation implements MongoMonitorComponent
 
   public void install()
   {
-    monitor.install();
+    monitor.register();
   }
 
   private static TransactionDefinition buildDefinition()

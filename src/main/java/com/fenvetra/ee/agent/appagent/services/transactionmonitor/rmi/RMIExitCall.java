@@ -87,7 +87,7 @@ public class RMIExitCall extends AbstractExitCall {
         }
         if (exitCallPlan.usesDefaultNaming()) {
             this.resolvedUrl = this.target.getFullKey();
-            transaction.isEqualTo((BackendDiscoveryRule)exitCallPlan.getDiscoveryRules().get(0));
+            transaction.setSpan((BackendDiscoveryRule)exitCallPlan.getDiscoveryRules().get(0));
             if (!AgentFlags.branchFlag) {
                 return buildExitCallInfo(this.resolvedUrl);
             }
@@ -95,7 +95,7 @@ public class RMIExitCall extends AbstractExitCall {
         String[] uniqueKeys = new String[ExitCallDefinitions.getRmiConfig().getIdentityMatchers().length];
         this.exitPoint = selectExitPoint(exitCallPlan.getDiscoveryRules(), uniqueKeys, transaction, this.environment.getInvokedObject());
         this.resolvedUrl = buildKey(this.exitPoint, uniqueKeys, transaction, this.environment.getInvokedObject());
-        transaction.isEqualTo(this.exitPoint);
+        transaction.setSpan(this.exitPoint);
         return buildExitCallInfo(this.resolvedUrl);
     }
 

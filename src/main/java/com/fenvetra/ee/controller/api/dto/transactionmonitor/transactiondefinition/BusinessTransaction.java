@@ -34,4 +34,8 @@ public class BusinessTransaction {
         this.id = id;
         this.internalName = internalName;
     }
+
+    public void setId(long id) {
+        this.id = id;
+    }
 }

@@ -59,4 +59,8 @@ public class MatchPointDiscoveryConfig {
     public void setDiscoveryResolution(List<String> discoveryResolution) {
         this.discoveryResolution = discoveryResolution;
     }
+
+    public ExcludeRule[] getExcludes() {
+        return excludes;
+    }
 }

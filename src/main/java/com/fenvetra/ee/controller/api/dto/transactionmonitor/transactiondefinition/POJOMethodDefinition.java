@@ -1,11 +1,13 @@
 package com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition;
 
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.pojo.POJOMatchType;
+
 public class POJOMethodDefinition {
 
     private String className;
     private MethodInvocationDataMatchCondition[] matchConditions;
     private String[] methodParameterTypes;
-    private String matchType;
+    private POJOMatchType matchType;
     private String methodName;
     private boolean matchNoArgsOnly;
 
@@ -17,7 +19,7 @@ public class POJOMethodDefinition {
         return matchConditions;
     }
 
-    public String getMatchType() {
+    public POJOMatchType getMatchType() {
         return matchType;
     }
 

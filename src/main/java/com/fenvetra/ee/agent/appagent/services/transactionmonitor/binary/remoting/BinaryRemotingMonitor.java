@@ -57,10 +57,10 @@ public class BinaryRemotingMonitor extends AbstractTransactionService {
 
     @Override
     protected void instrument(InstrumentationContext instrumentationCtx, SnapshotContext2 snapshotCctx) {
-        remotingCollector.instrument(instrumentationCtx, snapshotCctx, getMatchPointConfig(), getServiceEndpoints());
-        cqlCollector.instrument(instrumentationCtx, snapshotCctx, getMatchPointConfig(), getServiceEndpoints());
-        remotingCollector.applyChanges();
-        cqlCollector.applyChanges();
+        remotingCollector.initialize(instrumentationCtx, snapshotCctx, getMatchPointConfig(), getServiceEndpoints());
+        cqlCollector.initialize(instrumentationCtx, snapshotCctx, getMatchPointConfig(), getServiceEndpoints());
+        remotingCollector.registerInterceptors();
+        cqlCollector.registerInterceptors();
     }
 
     @Override
@@ -71,8 +71,8 @@ public class BinaryRemotingMonitor extends AbstractTransactionService {
     public void onConfigChanged(TransactionMatchPointConfig newConfig) throws ConfigurationException {
         super.onConfigChanged(newConfig);
         if (isEnabled()) {
-            remotingCollector.applyChanges();
-            cqlCollector.applyChanges();
+            remotingCollector.registerInterceptors();
+            cqlCollector.registerInterceptors();
         }
     }
 
@@ -80,8 +80,8 @@ public class BinaryRemotingMonitor extends AbstractTransactionService {
     public void updateServiceEndpointDefinitions(List<ServiceEndpointDefinition> endpointDefinitions) {
         super.updateServiceEndpointDefinitions(endpointDefinitions);
         if (isEnabled()) {
-            remotingCollector.applyChanges();
-            cqlCollector.applyChanges();
+            remotingCollector.registerInterceptors();
+            cqlCollector.registerInterceptors();
         }
     }
 

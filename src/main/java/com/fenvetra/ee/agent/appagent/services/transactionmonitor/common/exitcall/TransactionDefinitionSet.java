@@ -1221,8 +1221,7 @@ public class TransactionDefinitionSet {
 
         if (ctxExitPoints.isEmpty()) {
 
-            ctxExitPoints.add(new ExitPointDescriptor(TransactionMonitorService3.getComponentIdString(), discoveredId, (String) null,
-                    (TransactionExitPointType) null));
+            ctxExitPoints.add(new ExitPointDescriptor(TransactionMonitorService3.getComponentIdString(), discoveredId));
             if (!is_perf_trace_log_enabled) {
                return;
             }
@@ -1239,8 +1238,7 @@ public class TransactionDefinitionSet {
         }
 
         // otherwise, create a new exit point
-        ctxExitPoints.add(new ExitPointDescriptor(TransactionMonitorService3.getComponentIdString(), discoveredId, (String) null,
-                (TransactionExitPointType) null));
+        ctxExitPoints.add(new ExitPointDescriptor(TransactionMonitorService3.getComponentIdString(), discoveredId));
     }
 
     private static boolean parseBooleanOrDefault(String field, String str, boolean def, Logger logger) {

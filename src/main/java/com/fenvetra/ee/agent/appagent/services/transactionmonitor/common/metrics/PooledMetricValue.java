@@ -5,7 +5,7 @@ import com.fenvetra.proto.MetricConstants;
 import com.fenvetra.proto.MetricDefinition;
 import com.fenvetra.proto.MetricNode;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.CallChainBuilder;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.CallChainEntry;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointDescriptor;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricAggregatorType;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricSpec;
 import com.fenvetra.ee.agent.util.Recyclable;
@@ -21,7 +21,7 @@ public class PooledMetricValue implements Recyclable {
     protected long timestamp;
     protected BTPerformanceCounterType counterType;
     protected boolean aggregated;
-    protected List<CallChainEntry> entries;
+    protected List<ExitPointDescriptor> entries;
     protected boolean pooled = false;
 
     private static ThreadLocalHolder<PooledMetricValue> POOL;
@@ -39,7 +39,7 @@ public class PooledMetricValue implements Recyclable {
         this.counterType = counterType;
     }
 
-    public PooledMetricValue(long currentTime, BTPerformanceCounterType counterType, List<CallChainEntry> entries) {
+    public PooledMetricValue(long currentTime, BTPerformanceCounterType counterType, List<ExitPointDescriptor> entries) {
         this(currentTime, counterType);
         this.entries = entries;
     }
@@ -52,7 +52,7 @@ public class PooledMetricValue implements Recyclable {
         return this.counterType;
     }
 
-    public List<CallChainEntry> getEntries() {
+    public List<ExitPointDescriptor> getEntries() {
         return this.entries;
     }
 
@@ -93,7 +93,7 @@ public class PooledMetricValue implements Recyclable {
         if (this.entries != null) {
             CallChainBuilder.append(data, this.entries);
             if (!this.entries.isEmpty()) {
-                CallChainEntry last = (CallChainEntry) this.entries.get(this.entries.size() - 1);
+                ExitPointDescriptor last = (ExitPointDescriptor) this.entries.get(this.entries.size() - 1);
                 timeSet = last.isTimestampSet();
             }
         }
@@ -122,7 +122,7 @@ public class PooledMetricValue implements Recyclable {
     }
 
 
-    public static PooledMetricValue obtain(long pTimestamp, BTPerformanceCounterType pCType, List<CallChainEntry> pEntries) {
+    public static PooledMetricValue obtain(long pTimestamp, BTPerformanceCounterType pCType, List<ExitPointDescriptor> pEntries) {
         PooledMetricValue pmt = POOL.get();
         if (pmt == null) {
             return new PooledMetricValue(pTimestamp, pCType, pEntries);

@@ -36,15 +36,15 @@ public class RabbitMqConfigurableService extends AbstractToggleableService imple
 		int loopCount = AgentFlags.loopCount;
 		List<BackendDiscoveryRule> workingList = new ArrayList<BackendDiscoveryRule>(config.getBackendDiscoveryRules().size());
 		for (BackendDiscoveryRule discRule : config.getBackendDiscoveryRules()) {
-			discRule.applyTypeDefaults(
+			discRule.resolveIdentities(
 				ControllerConstants.R,
-				ExitCallDefinitions.normalizedTypeNames);
+				ExitCallDefinitions.normalizedProperties);
 			workingList.add(discRule);
 			if (loopCount != 0) {
 				break;
 			}
 		}
-		RabbitMqExitCallProcessor.defaultInfo().configure(workingList, enabled);
+		RabbitMqExitCallProcessor.getInstance().configure(workingList, enabled);
 
 		if (AgentFlags.flag) {
 			++loopCount;

@@ -125,7 +125,7 @@ public class RabbitMqExitPointInterceptor extends AbstractExitPointInterceptor {
 	protected ExitCallBackendInfo createExitCallHandler(final Object invokedObject, final String className, final String methodName,
 			final Object[] methodArguments, final Throwable matchedCatchBlock, final Object exceptionObject, final ExitCallFrame exitFrame,
 			final TransactionRecord exitCallRecord) {
-		return RabbitMqExitCallProcessor.defaultInfo();
+		return RabbitMqExitCallProcessor.getInstance();
 	}
 
 	@Override

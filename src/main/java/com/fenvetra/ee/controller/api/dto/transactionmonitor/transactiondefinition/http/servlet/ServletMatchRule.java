@@ -88,4 +88,8 @@ public class ServletMatchRule implements IMatchPointRule {
     public XPathExpressionConfig[] getXpathExpressionConfig() {
         return xpathExpressionConfig;
     }
+
+    public void setRuleProperties(NameValuePair[] ruleProperties) {
+        this.ruleProperties = ruleProperties;
+    }
 }
