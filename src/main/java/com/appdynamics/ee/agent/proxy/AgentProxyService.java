@@ -1169,7 +1169,7 @@ public class AgentProxyService
       return transaction == null ? null : new TransactionHolder(transaction);
     }
 
-    BusinessTransaction2 transaction = handler.resolveTransaction(transactionName, namingConfig, false);
+    BusinessTransaction2 transaction = handler.getOrCreateTransaction(transactionName, namingConfig, false);
     if (transaction == null) {
       logger.warn(stringTable[56] + transactionName);
       return null;

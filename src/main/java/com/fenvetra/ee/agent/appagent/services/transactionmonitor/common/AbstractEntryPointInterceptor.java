@@ -300,7 +300,7 @@ public abstract class AbstractEntryPointInterceptor extends AbstractBciIntercept
                 }
                 final EntryPointHandler handler = TransactionMonitorService3.getEntryPointHandler(this.getEntryPointType());
                 final TransactionContext2 newEntryPoint = this.createEntryPoint(transactionContext, object, className, methodName, params, true, selector);
-                entryTypeTxnBoundary = this.getInterceptorHandler().matchExitCallPattern(transactionContext, txnCtx, object, className, methodName, params, selector,
+                entryTypeTxnBoundary = this.getInterceptorHandler().resolveServiceEndpoint(transactionContext, txnCtx, object, className, methodName, params, selector,
                         this.agentContext, handler, newEntryPoint);
             } catch (Throwable e) {
                 logger.error(STRINGS[12], e);
@@ -357,7 +357,7 @@ public abstract class AbstractEntryPointInterceptor extends AbstractBciIntercept
                 if (isHTTP)
                     ((HttpRequestData) newEntryPoint).setOverrideMode(true);
 
-                String txnName = this.getInterceptorHandler().resolveTransactionName(
+                String txnName = this.getInterceptorHandler().discoverBusinessTransactionName(
                         newEntryPoint, selector, new DiscoveryMatchConfig(btDiscoveryConfig));
                 if (logger.isDebugEnabled()) {
                     logger.debug(STRINGS[9] + txnName);
@@ -462,7 +462,7 @@ public abstract class AbstractEntryPointInterceptor extends AbstractBciIntercept
             endpointMatched = true;
         }
         if (endpointMatched) {
-            this.getInterceptorHandler().getExitTracker().recordExit(null != ex);
+            this.getInterceptorHandler().getServiceEndpointFactory().finishCollecting(null != ex);
         }
         if ((marker & 8) == 8) {
             // clear the transaction context.
@@ -744,10 +744,10 @@ public abstract class AbstractEntryPointInterceptor extends AbstractBciIntercept
         final InterceptorHandler cbt = this.getInterceptorHandler();
         if (processExit) {
             final EntryPointHandler handler = TransactionMonitorService3.getEntryPointHandler(this.getEntryPointType());
-            return cbt.matchesDeferredEntry(newEntryPoint, selector, handler);
+            return cbt.isTransactionMatched(newEntryPoint, selector, handler);
         } else {
             final EntryPointHandler handler = TransactionMonitorService3.getEntryPointHandler(this.getEntryPointType());
-            return cbt.matchesEntry(newEntryPoint, selector, handler);
+            return cbt.shouldDiscoverTransaction(newEntryPoint, selector, handler);
         }
     }
 

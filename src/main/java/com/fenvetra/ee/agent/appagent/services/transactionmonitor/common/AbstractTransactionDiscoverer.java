@@ -135,7 +135,7 @@ public abstract class AbstractTransactionDiscoverer implements InterceptorHandle
       String methodDesc, Object[] paramValues, int errorCode, TransactionMonitor agentContext,
       EntryPointHandler entryPointHandler, TransactionContext2 localContext) {
     // Resolve the service-endpoint.
-    ServiceEndpoint ep = serviceEndpointFactory.resolve(txCtx, backendContext, invokedObject, methodName,
+    ServiceEndpoint ep = serviceEndpointFactory.detectEndpoint(txCtx, backendContext, invokedObject, methodName,
         methodDesc, paramValues, errorCode, agentContext, entryPointHandler, this, getMatchPointMatcher(),
         localContext);
     return ep;

@@ -25,7 +25,7 @@ implements ServiceEndpointResolver {
         while (iterator.hasNext()) {
             config = (ServiceEndpointMatchConfig)iterator.next();
             if (config.isEnabled() && entryPointHandler.isDiscoveryEnabled()) {
-                String name = interceptorHandler.discoverName(transactionContext, config.getDiscoveryConfig(), entryPointHandler);
+                String name = interceptorHandler.applyNamingConfig(transactionContext, config.getDiscoveryConfig().getNamingConfig(), entryPointHandler);
 
                 if (logger.isDebugEnabled()) {
                     logger.debug(debugPrefix + name);

@@ -479,7 +479,7 @@ public class ServletTransactionMonitor extends TransactionMonitorBase implements
 
     @Override
     public void addServiceMatchPointRules() throws InstrumentationException {
-        TransactionMatchPointConfig serviceMatchPoint = getServiceMatchPointConfig();
+        TransactionMatchPointConfig serviceMatchPoint = getMatchPointConfig();
         if (null != serviceMatchPoint) {
             addCustomMatchPointRules(serviceMatchPoint);
         }
@@ -615,8 +615,8 @@ public class ServletTransactionMonitor extends TransactionMonitorBase implements
                             .get(STRINGS[13]));
 
             boolean enabledDiscovered = false;
-            if (null != getServiceMatchPointConfig()) {
-                enabledDiscovered = Boolean.parseBoolean((String) getServiceMatchPointConfig().getDiscoveryConfig().getNamingSchemeProperties().get(STRINGS[13]));
+            if (null != getMatchPointConfig()) {
+                enabledDiscovered = Boolean.parseBoolean((String) getMatchPointConfig().getDiscoveryConfig().getNamingSchemeProperties().get(STRINGS[13]));
             }
             this.namingRuleSet.reset();
 
