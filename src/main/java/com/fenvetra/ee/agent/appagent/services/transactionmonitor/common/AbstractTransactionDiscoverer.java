@@ -264,7 +264,7 @@ public abstract class AbstractTransactionDiscoverer implements InterceptorHandle
       }
       return processCorrelationString(currentName);
     } else {
-      ExitCallContext exitCallContext = thrdCtx.getExitCallContext();
+      ExitCallContext exitCallContext = thrdCtx.getExitCall();
       if (exitCallContext != null) {
         if (logger.isDebugEnabled()) {
           logger.debug(encodedStrings[73] + exitCallContext.getDnCookieId()
@@ -506,7 +506,7 @@ public abstract class AbstractTransactionDiscoverer implements InterceptorHandle
         return null;
       }
       // check the count of custom and discovered transactions against the maximum
-      boolean overflowLimit = (transactionRegistry.getDiscoveredCount() + transactionRegistry.getCustomCount()) >= monitor
+      boolean overflowLimit = (transactionRegistry.getDiscoveredCount() + transactionRegistry.getCandidateCount()) >= monitor
           .getMaxTransactions();
       // Don't add any new transactions if we've already reached our limit.
       if (overflowLimit || monitor.isBusinessTransactionLimitReached()) {
@@ -524,29 +524,29 @@ public abstract class AbstractTransactionDiscoverer implements InterceptorHandle
           }
         }
         monitor.getDiscoveryRegistry().recordOverflow(tname, getEntryPointType(), allowConfigs);
-        BusinessTransaction2 overflowBt = monitor.getOverflowRegistry().getOrCreate(tname,
+        BusinessTransaction2 overflowBt = monitor.getMetricsTracker().getFallbackTransaction(tname,
             getBusinessTransactionType(), btDiscover);
         if (overflowBt == null) {
           monitor.markThrottled();
         }
         return overflowBt;
       } else if (allowConfigs) {
-        BusinessTransaction2 metricOwned = transactionRegistry.createDiscoveredTransaction(tname,
-            getEntryPointType(), getBusinessTransactionType(), monitor.getOverflowRegistry(),
-            TransactionMonitorService3.getTransactionMonitor().getMetricContext());
+        BusinessTransaction2 metricOwned = transactionRegistry.getOrCreateNamedDeferred(tname, null,
+            getEntryPointType(), getBusinessTransactionType(), monitor.getMetricsTracker(),
+            TransactionMonitorService3.getComponentId());
         markNameDiscovered(tname, allowConfigs);
         return metricOwned;
       } else if (btDiscover) {
-        BusinessTransaction2 metricOwned = transactionRegistry.createNamedTransaction(tname, namingConfig,
-            getEntryPointType(), getBusinessTransactionType(), monitor.getOverflowRegistry(),
-            TransactionMonitorService3.getTransactionMonitor().getMetricContext());
+        BusinessTransaction2 metricOwned = transactionRegistry.getOrCreateNamed(tname, namingConfig,
+            getEntryPointType(), getBusinessTransactionType(), monitor.getMetricsTracker(),
+            TransactionMonitorService3.getComponentId());
         markNameDiscovered(tname, allowConfigs);
         return metricOwned;
       } else {
-        BusinessTransaction2 metricOwned = transactionRegistry.createConfiguredTransaction(tname, namingConfig,
+        BusinessTransaction2 metricOwned = transactionRegistry.getOrCreateCustom(tname,
             getEntryPointType(), getBusinessTransactionType(),
-            TransactionMonitorService3.getTransactionMonitor().getOverflowRegistry(),
-            TransactionMonitorService3.getTransactionMonitor().getMetricContext());
+            TransactionMonitorService3.getTransactionMonitor().getMetricsTracker(),
+            TransactionMonitorService3.getComponentId());
         markNameDiscovered(tname, allowConfigs);
         return metricOwned;
       }

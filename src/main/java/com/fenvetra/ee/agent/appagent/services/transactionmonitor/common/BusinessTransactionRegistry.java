@@ -1001,6 +1001,11 @@ public class BusinessTransactionRegistry extends AbstractTransactionRegistry imp
         return txMap;
     }
 
+    /** The business transactions discovered and not yet promoted or discarded. */
+    public int getDiscoveredCount() {
+        return this.discoveredByName.count();
+    }
+
     @Override
     public int getCandidateCount() {
         return this.candidateByName.count();

@@ -43,6 +43,7 @@ import com.fenvetra.ee.util.ConfigKeys;
 import com.fenvetra.ee.util.javaspecific.SimpleCounter;
 import org.apache.log4j.Logger;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
@@ -1256,11 +1257,12 @@ public final class ChildTransaction extends StandardMonitorStrategy implements T
         return String.valueOf(id);
     }
 
-    public List<String> getCallChain() {
-        List<String> chain = snippet != null ? CollectionUtils2.toList(snippet.getCallChain()) : CollectionUtils2.<String>newList();
+    /** The hops that led to this transaction, and this tier's own under the transaction's name. */
+    public List<ExitPointDescriptor> getCallChain() {
+        List<ExitPointDescriptor> chain = snippet != null ? new ArrayList<ExitPointDescriptor>(snippet.getCallChain()) : new ArrayList<ExitPointDescriptor>();
         String name = getTransactionName();
         if (name != null) {
-            chain.add(name);
+            chain.add(new ExitPointDescriptor(TransactionMonitorService3.getComponentIdString(), name));
         }
         return chain;
     }
