@@ -329,7 +329,7 @@ public class CustomActivityUtil {
 
         // no sub command support
         if (config.getSubCommand() == null)
-            return TransactionMonitorService3.getTransactionMonitor().getEndPointValue(obj);
+            return TransactionMonitorService3.getTransactionMonitor().getExitCallContext(obj);
 
         Class[] argClasses = config.getArgClasses();
         String subCommand = config.getSubCommand();
@@ -424,7 +424,7 @@ public class CustomActivityUtil {
         exitCallData.setHeaderAppend(config.isHeaderAppend());
 
         // process the endpoint
-        TransactionMonitorService3.getTransactionMonitor().processEndPoint(endPointObject, exitCallData);
+        TransactionMonitorService3.getTransactionMonitor().registerExitCallContext(endPointObject, exitCallData);
         if (debugEnabled) logger.debug(strings[5] + exitCallData);
 
         recordExitCall(config, exitCallData.getRequestIdentifier(), logger);

@@ -321,13 +321,13 @@ public class JmsExitCallInterceptor extends AbstractExitCallMonitor {
 	}
 
 	@Override
-	protected void handleExitCallError(MethodExecutionEnvironment methodExecutionEnv, TransactionContext5 txctx)
+	protected void injectCorrelation(MethodExecutionEnvironment methodExecutionEnv, TransactionContext5 txctx)
 	{
 		throw new UnsupportedOperationException(decodedStrings[21]);
 	}
 
 	@Override
-	protected void addSnapshotDetails(MethodExecutionEnvironment methodExecutionEnv, SnapshotExitCall sec)
+	protected void handleSnapshot(MethodExecutionEnvironment methodExecutionEnv, SnapshotExitCall sec)
 	{
 		JmsDestinationInfo ji = (JmsDestinationInfo)TransactionMonitorService3.getInstance().getCurrentExitCallState();
 		

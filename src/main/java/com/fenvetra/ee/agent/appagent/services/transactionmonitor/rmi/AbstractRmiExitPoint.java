@@ -58,7 +58,7 @@ public abstract class AbstractRmiExitPoint extends AbstractExitCallMonitor
     }
 
     @Override
-    protected void addSnapshotProperties(final MethodExecutionEnvironment callEnvironment, SnapshotExitCall callInfo) {
+    protected void handleSnapshot(final MethodExecutionEnvironment callEnvironment, SnapshotExitCall callInfo) {
 
         boolean altFlow = AgentFlags.altFlow;
         CorrelationHeader endpoint = getEndpoint(callEnvironment);
