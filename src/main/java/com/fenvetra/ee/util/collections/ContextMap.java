@@ -1,5 +1,11 @@
 package com.fenvetra.ee.util.collections;
 
-/** Rules that map a request's context to names; implemented by the naming rules. */
+/** What objects of a request's context carry, by the object: implemented by the demarcator's {@code PatternRule}. */
 public interface ContextMap {
+
+    Object get(Object key);
+
+    Object put(Object key, Object value);
+
+    Object remove(Object key);
 }

@@ -129,17 +129,17 @@ public class NameRule extends ClassRule implements TransactionContext {
 
     @Override
 	public String beginExternalCall(Map<String, String> request, String target, boolean method) {
-		return externalCallHelper.beginExternalCall(request, target, method);
+		return externalCallHelper.resolve(request, target, method);
 	}
 
 	@Override
 	public String beginExternalCall(String request, String target, boolean method) {
-		return externalCallHelper.beginExternalCall(request, target, method);
+		return externalCallHelper.resolve(request, target, method);
 	}
 
 	@Override
 	public void endExternalCall(boolean response, String target) {
-		externalCallHelper.endExternalCall(response, target);
+		externalCallHelper.finish(response, target);
 	}
 
     public String beginContinuingTransactionAndAddCurrentThread(String transactionName, String identifier) {

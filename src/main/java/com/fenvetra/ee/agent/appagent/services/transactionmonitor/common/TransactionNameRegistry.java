@@ -21,7 +21,7 @@ public class TransactionNameRegistry implements TransactionMap {
         cache = new BoundedCacheMap(1024, 10 * 1000, decodedStrings[6], decodedStrings[5]);
     }
 
-    public void clearCache() {
+    public void clear() {
         this.cache.clear();
     }
 
@@ -204,11 +204,15 @@ public class TransactionNameRegistry implements TransactionMap {
         throw new UnsupportedOperationException();
     }
 
-    public void store(TransactionKey transactionKey, TransactionContext5 txContext) {
+    public void put(TransactionKey transactionKey, TransactionContext5 txContext) {
         throw new UnsupportedOperationException();
     }
 
-    public TransactionContext5 fetch(TransactionKey key) {
+    public TransactionContext5 get(Object key) {
+        throw new UnsupportedOperationException();
+    }
+
+    public TransactionContext5 remove(Object key) {
         throw new UnsupportedOperationException();
     }
 
