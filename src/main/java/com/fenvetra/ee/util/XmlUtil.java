@@ -46,11 +46,6 @@ public final class XmlUtil {
         return newBuilder().parse(in);
     }
 
-    /** Parses the document the URI names. */
-    public static Document parseDocument(String uri) throws IOException, SAXException, ParserConfigurationException {
-        return newBuilder().parse(uri);
-    }
-
     /**
      * Parses the file, reporting problems to the handler; when schemaResource names an XML schema on the class
      * path, the document is validated against it.

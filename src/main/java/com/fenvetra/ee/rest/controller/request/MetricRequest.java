@@ -41,7 +41,7 @@ public class MetricRequest extends BaseRequest implements MetricRequestHandler {
 	public MetricRequest(String uri, AgentLogger logger) throws ControllerException {
 		super(logger);
 		try {
-			populate(XmlUtil.parseDocument(uri));
+			populate(XmlUtil.parse(uri));
 		} catch (SAXException e) {
 			logger.error(encodedStrings[31] + uri + "\n", e);
 			throw new ControllerException(e);

@@ -304,7 +304,7 @@ public class TransactionMonitorService3 implements AgentService, ServiceProperty
     public void setServiceContext(ServiceContext serviceContext) {
         this.serviceContext = serviceContext;
 		agentContext = (AgentContext) serviceContext.getAgentInstance();
-        CommonServices commonServices = serviceContext.getCommonServicesProvider().getCommonServices();
+        CommonServices commonServices = serviceContext.getCommonServices();
         SnapshotManager snapshotManager = (SnapshotManager) serviceContext.getService(SnapshotManager.class);
         IBciEngine bciEngine = (IBciEngine) serviceContext.getService(IBciEngine.class);
         transactionMonitor.initialize(serviceContext, agentContext, commonServices, snapshotManager, serviceContext.getKernel().getConfigManager(), bciEngine, serviceContext.getEnvironmentInfo());
@@ -464,7 +464,7 @@ public class TransactionMonitorService3 implements AgentService, ServiceProperty
                 this.bciEngine,
                 TransactionMonitorService3.entryPointHandlers,
                 new InfoPointConfigurer(this.bciEngine),
-                new ConfigProcessor(bciEngine, serviceContext)
+                new ExitPointManager(bciEngine, serviceContext)
         );
 
         ExitCallRegistry exitCallRegistry = getTransactionMonitor().getExitCallRegistry();
@@ -665,7 +665,7 @@ public class TransactionMonitorService3 implements AgentService, ServiceProperty
         Document doc = null;
 
 		if (AgentEnvironment.getInstance().isEmbeddedConfig()) {
-			doc = XmlUtil.parse(ConfigFileLocator.getDefaultConfig());
+			doc = XmlUtil.parse(ConfigFileLocator.getConfigSource());
 		} else {
 			String fileName = getConfigFilePath();
 			File file = new File(fileName);
@@ -1063,7 +1063,7 @@ public class TransactionMonitorService3 implements AgentService, ServiceProperty
 	}
 
     public void applyRequestOptions(com.fenvetra.ee.rest.controller.request.ConfigChangeEvent request) {
-        if (request.isForceRefresh()) {
+        if (request.isResetRequested()) {
             request.setLastModificationTimestamp(-1L);
             if (AgentFlags.level == 0)
             	return;

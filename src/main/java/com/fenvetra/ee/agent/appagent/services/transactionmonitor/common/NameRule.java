@@ -31,7 +31,7 @@ public class NameRule extends ClassRule implements TransactionContext {
         this.contextMap = new PatternRule();
         this.externalCallHelper = new MethodRule();
         this.nodeHolder = new DefaultTransactionMap();
-        this.transactionManager = new TransactionTracker(configManager, environmentInfo, configData.getSettings(), this.nodeHolder,
+        this.transactionManager = new TransactionTracker(configManager, environmentInfo, configData.getProperties(), this.nodeHolder,
                 configurationProvider);
         this.exitCallTracker = new ExitCallTracker(this.contextMap, configurationProvider);
         if (AgentFlags.toggleFlag) {
@@ -187,7 +187,7 @@ public class NameRule extends ClassRule implements TransactionContext {
             if (isDisabled()) {
                 return false;
             }
-            TransactionContext5 context = TransactionMonitorService3.getTransactionMonitor().getCurrentTransaction().getCurrentRecord();
+            TransactionContext5 context = TransactionMonitorService3.getTransactionMonitor().getCurrentTransaction();
             if (context == null) {
                 if (logger.isDebugEnabled()) {
                     logger.debug(strings[13]);
@@ -202,8 +202,8 @@ public class NameRule extends ClassRule implements TransactionContext {
                 return false;
             }
             if (null != throwable) {
-                ErrorRecord errorRecord = ErrorRecorder.createErrorRecord(throwable, null);
-                TransactionMonitorService3.getTransactionMonitor().getCurrentTransaction().getErrorCollector().addError(errorRecord);
+                ErrorRecord errorRecord = ErrorRecorder.createErrorInfo(throwable, null);
+                context.acceptError(errorRecord);
             }
             return this.transactionManager.endTransaction((TransactionKey) exitPoint, false);
         } catch (Throwable th) {

@@ -46,6 +46,7 @@ public class TransactionTracker implements TransactionMonitorApi {
     private final ActiveRequestMap<TransactionKey, String> pendingErrors;
     private final ThreadLocalHolder<Boolean> suppressed;
     private final TransactionCacheCleaner dispatcher;
+    private final java.util.concurrent.atomic.AtomicInteger completed = new java.util.concurrent.atomic.AtomicInteger();
 
     private static final ThreadLocalHolder<SnapshotExitCall> currentExitCall;
     private final TransactionMap transactionMap;
@@ -226,6 +227,10 @@ public class TransactionTracker implements TransactionMonitorApi {
 
     public int getActiveCount() {
         return this.dispatcher.getActiveCount();
+    }
+
+    public int getCompletedCount() {
+        return this.completed.get();
     }
 
     public int getPendingCount() {
@@ -670,6 +675,7 @@ public class TransactionTracker implements TransactionMonitorApi {
                 this.transactionStore.detach(ctx);
                 this.transactionMap.remove(ctx);
                 ctx.setActive(false);
+                this.completed.incrementAndGet();
 
                 this.dispatcher.releaseAsync(ctx);
                 if (LOG.isDebugEnabled()) {
