@@ -32,7 +32,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CommonH
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.DefaultMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitorAdapter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallRegistry;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallHandler;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.AppAgentExitCallResolver;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MatchRuleLoader;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ContextRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ThreadStateCache;
@@ -198,7 +198,7 @@ public class TransactionMonitorService3 implements AgentService, ServiceProperty
     ConfigData configuration;
 	String configFilePath;
 	private static TransactionMonitorConfigUpdater transactionConfig;
-	private static ExitCallHandler exitCallHandler;
+	private static AppAgentExitCallResolver exitCallHandler;
 	IBciEngine bciEngine;
 	private boolean serviceEnabled;
 	static TransactionContext demarcator;
@@ -217,7 +217,7 @@ public class TransactionMonitorService3 implements AgentService, ServiceProperty
     private String secondaryHost;
     public static volatile boolean dataCollectionEnabled = true;
     /** Exit point types whose calls are timed with the precise clock. */
-    public static volatile boolean[] preciseTimingEnabled = new boolean[EnumUtil.sizeOf(TransactionExitPointType.class)];
+    public static volatile boolean[] preciseTimingEnabled = new boolean[TransactionExitPointType.values().length];
     private static volatile boolean earlyExclusionEnabled = true;
     private static volatile boolean socketMonitoringEnabled = false;
 	private static volatile boolean autoDiscoveryEnabled = true;
@@ -469,7 +469,7 @@ public class TransactionMonitorService3 implements AgentService, ServiceProperty
 
         ExitCallRegistry exitCallRegistry = getTransactionMonitor().getExitCallRegistry();
 
-        ExitCallHandler callHandler = exitCallHandler = new ExitCallHandler(exitCallRegistry);
+        AppAgentExitCallResolver callHandler = exitCallHandler = new AppAgentExitCallResolver(exitCallRegistry);
 
         registerConfigListener(messageTexts[96], multiEntryConfig);
         registerConfigListener(messageTexts[97], callHandler);
@@ -513,7 +513,8 @@ public class TransactionMonitorService3 implements AgentService, ServiceProperty
 	}
 
 	public static ITransactionDemarcator getDemarcator() {
-		return demarcator;
+		TransactionMonitorService3 service = instance;
+		return service != null ? service.hookRegistry.getDemarcator() : demarcator;
 	}
 
 	public static TransactionContext3 getTransactionContext() {
