@@ -199,7 +199,7 @@ public class TransactionMonitorInterceptor extends AbstractBciInterceptor implem
         String prevTransactionName = exitContext.getTransactionName();
         if ((prevTransactionName != null) && !prevTransactionName.equals(transactionName)) {
             //Get the crc
-            final Long crcValue = idMapper.getCrc(prevTransactionName);
+            final Long crcValue = idMapper.lookup(prevTransactionName);
             final String crc = String.valueOf(crcValue);
             if (null == crcValue)
             {
@@ -223,7 +223,7 @@ public class TransactionMonitorInterceptor extends AbstractBciInterceptor implem
             
             if (lastExitPointDescriptor.getCrc().equals(crc)) {
             	//Replace the CRC of the old transaction name with the one of the new name
-            	final Long newCrcValue = idMapper.getCrc(transactionName);
+            	final Long newCrcValue = idMapper.lookup(transactionName);
             	if (null == newCrcValue)
             	{
             	    if (isLogDebug) {

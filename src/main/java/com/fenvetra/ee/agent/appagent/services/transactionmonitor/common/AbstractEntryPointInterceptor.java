@@ -272,11 +272,11 @@ public abstract class AbstractEntryPointInterceptor extends AbstractBciIntercept
                             if (txnCtx.hasSnapshot() && txnCtx.getSnapshot() != null) {
                                 this.bindEntryPoint(transactionContext, className, newEntryPoint);
                                 if (AgentDebugEventSender.hasSnapshotListeners) {
-                                    this.agentContext.getSnapshotHandler().notifyListeners();
+                                    this.agentContext.getSnapshotHandler().sendDebugSnapshotEvents();
                                 }
 
                             } else if (hasSnapshot && AgentDebugEventSender.hasSnapshotListeners) {
-                                this.agentContext.getSnapshotHandler().notifyListeners();
+                                this.agentContext.getSnapshotHandler().sendDebugSnapshotEvents();
                             }
                         }
 
@@ -664,13 +664,13 @@ public abstract class AbstractEntryPointInterceptor extends AbstractBciIntercept
         final List exitCallEntries = callerTraceEntryMethod.getExitCalls();
         if (exitCallEntries != null) {
             for (Object exitCallEntry : exitCallEntries) {
-                ExitCallInfo exitInfo = ((ExitCallEntry) exitCallEntry).getExitCallInfo();
+                TransactionDetails exitInfo = ((ExitCallEntry) exitCallEntry).getExitCallInfo();
                 if (exitInfo != null) {
                     AbstractExitCallMonitor.reportExitCall(txCtx, exitInfo);
                 }
             }
         }
-        AbstractExitCallMonitor.completeExitCalls(callerTraceEntryMethod);
+        AbstractExitCallMonitor.reportPendingExitCalls(callerTraceEntryMethod);
     }
 
     public static void collectSnapshot(TransactionContext5 txCtx) {

@@ -118,7 +118,7 @@ public class ActivityLoopInterceptor extends AbstractBciInterceptor {
             }
 
             // Look up the correlation id registered for the naming rule
-            Long correlationId = correlationCache.getCorrelationId(namingRule);
+            Long correlationId = correlationCache.lookup(namingRule);
 
             if (null != correlationId) {
                 if (ReflectionUtil.getClassName(activityData).equals(messages[4])) {

@@ -1690,4 +1690,32 @@ public final class ChildTransaction extends StandardMonitorStrategy implements T
         return chars;
     }
     
+
+    private volatile String originId;
+    private volatile String originName;
+    private volatile String originData;
+
+    public void setOriginId(String originId) {
+        this.originId = originId;
+    }
+
+    public void setOriginName(String originName) {
+        this.originName = originName;
+    }
+
+    public void setOriginData(String originData) {
+        this.originData = originData;
+    }
+
+    public String getOriginId() {
+        return originId;
+    }
+
+    public String getOriginName() {
+        return originName;
+    }
+
+    public String getOriginData() {
+        return originData;
+    }
 }

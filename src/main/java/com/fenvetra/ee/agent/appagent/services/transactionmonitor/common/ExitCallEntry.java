@@ -1,16 +1,16 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
-/** An exit call a transaction is waiting on, with what is known of its target; it lapses once the call is over. */
+/** An exit call a transaction is waiting on, with its details; it lapses once the call is over. */
 public class ExitCallEntry {
 
-    private final ExitCallInfo exitCallInfo;
+    private final TransactionDetails exitCallInfo;
     private volatile boolean valid = true;
 
-    public ExitCallEntry(ExitCallInfo exitCallInfo) {
+    public ExitCallEntry(TransactionDetails exitCallInfo) {
         this.exitCallInfo = exitCallInfo;
     }
 
-    public ExitCallInfo getExitCallInfo() {
+    public TransactionDetails getExitCallInfo() {
         return valid ? exitCallInfo : null;
     }
 
