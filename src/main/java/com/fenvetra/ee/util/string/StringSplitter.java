@@ -44,15 +44,17 @@ public final class StringSplitter {
         return value.replace(target, replacement);
     }
 
+    /** Whether the value contains part; an empty part (an exclusion that names nothing) matches no value. */
     public static boolean matchesContains(String value, String part, boolean caseSensitive) {
-        if (value == null || part == null) {
+        if (value == null || part == null || part.isEmpty()) {
             return false;
         }
         return caseSensitive ? value.contains(part) : value.toLowerCase().contains(part.toLowerCase());
     }
 
+    /** Whether the value ends with suffix; an empty suffix matches no value. */
     public static boolean matchesSuffix(String value, String suffix, boolean caseSensitive) {
-        if (value == null || suffix == null) {
+        if (value == null || suffix == null || suffix.isEmpty()) {
             return false;
         }
         return value.regionMatches(!caseSensitive, value.length() - suffix.length(), suffix, 0, suffix.length());

@@ -316,6 +316,27 @@ public final class StringUtils {
         return builder.substring(0, length);
     }
 
+    /**
+     * What the regular expression's groups capture in the text, joined (the whole match when it has no group);
+     * null when the expression finds nothing.
+     */
+    public static String expand(String regex, CharSequence text) {
+        java.util.regex.Matcher matcher = java.util.regex.Pattern.compile(regex).matcher(text);
+        if (!matcher.find()) {
+            return null;
+        }
+        if (matcher.groupCount() == 0) {
+            return matcher.group();
+        }
+        StringBuilder result = new StringBuilder();
+        for (int i = 1; i <= matcher.groupCount(); i++) {
+            if (matcher.group(i) != null) {
+                result.append(matcher.group(i));
+            }
+        }
+        return result.toString();
+    }
+
     /** The first count characters of the value (all of it if shorter). */
     public static String substringChars(String value, int count) {
         if (value == null || count < 0) {

@@ -211,10 +211,10 @@ public abstract class AbstractExitPointInterceptor extends AbstractBciIntercepto
             {
                 if (isDebug)
                 {
-                    logger.debug(encodedStrings[43] + currentRecord.getHandle());
+                    logger.debug(encodedStrings[43] + currentRecord.getName2());
                 }
 
-                boolean isStubRecord = currentRecord.getHandle() == null;
+                boolean isStubRecord = currentRecord.getName2() == null;
                 boolean isXCallRecord = currentRecord.getExitCallInfo() == null;
 
                 if (isStubRecord && isXCallRecord)
@@ -253,7 +253,7 @@ public abstract class AbstractExitPointInterceptor extends AbstractBciIntercepto
                 }
 
                 NetworkReporter nr = service.getNetworkReporter();
-                if (nr.isActive())
+                if (nr.isEnabled())
                 {
                     nr.processPending();
                 }
@@ -305,7 +305,7 @@ public abstract class AbstractExitPointInterceptor extends AbstractBciIntercepto
             return;
         }
 
-        if (exitCallRecord.getHandle() != null)
+        if (exitCallRecord.getName2() != null)
         {
             // The call is captured only once
             if (exitCallRecord.isError())
@@ -363,7 +363,7 @@ public abstract class AbstractExitPointInterceptor extends AbstractBciIntercepto
             }
 
         	if(throwable != null){
-        		ErrorRecord errorRecord = ErrorRecorder.createRecord(throwable, null);
+        		ErrorRecord errorRecord = ErrorRecorder.createErrorInfo(throwable, null);
         		tms.getErrorService().record(errorRecord);
         	}
 
@@ -403,7 +403,7 @@ public abstract class AbstractExitPointInterceptor extends AbstractBciIntercepto
         try
         {
             // Skip deferred exit calls that have no backend
-            if (isDeferred(exitCallRecord) && exitCallRecord.getHandle() == null && exitCallRecord.getExitCallInfo() == null
+            if (isDeferred(exitCallRecord) && exitCallRecord.getName2() == null && exitCallRecord.getExitCallInfo() == null
                     && !shouldSkipExitCallRecord(exitCallRecord, resultOrTarget, methodClass, methodName, params, throwable,
                             gatewayContext, e))
             {
@@ -442,7 +442,7 @@ public abstract class AbstractExitPointInterceptor extends AbstractBciIntercepto
                     if (throwable != null)
                     {
                         String tryCatchLabel = exitCallRecord.getLabel();
-                        er = ErrorRecorder.createRecord(throwable, tryCatchLabel);
+                        er = ErrorRecorder.createErrorInfo(throwable, tryCatchLabel);
                     }
 
                     SnapshotExitCall exitCall = null;
@@ -456,7 +456,7 @@ public abstract class AbstractExitPointInterceptor extends AbstractBciIntercepto
                                 isCalledAsync, timeTaken, er, logLevel);
                     }
                     NetworkReporter nr = tms.getNetworkReporter();
-                    if (nr.isActive())
+                    if (nr.isEnabled())
                     {
                         nr.report(exitCallRecord, exitCall, activeEntry);
                     }
@@ -526,7 +526,7 @@ public abstract class AbstractExitPointInterceptor extends AbstractBciIntercepto
         if (activeEntry != null)
         {
             onExitCallTracked(activeEntry, resultOrTarget, methodClass, methodName, params, throwable,
-                    gatewayContext, exitCallRecord.isAggregationEnabled());
+                    gatewayContext, exitCallRecord.isQualified());
         }
         // Report error
         if (throwable != null)
@@ -546,11 +546,11 @@ public abstract class AbstractExitPointInterceptor extends AbstractBciIntercepto
     {
         SnapshotExitCall exitCall = null;
         TransactionMonitor tms = TransactionMonitorService3.getTransactionMonitor();
-        if (exitCallRecord.getHandle() != null && !e.isNested() && (!isCalledAsync || !e.isSnapshotLimitReached()
-                || exitCallRecord.isSnapshotForced()))
+        if (exitCallRecord.getName2() != null && !e.isNested() && (!isCalledAsync || !e.isSnapshotLimitReached()
+                || exitCallRecord.isSampled()))
         {
             if (activeEntry != null && activeEntry.hasSnapshot() && (!exitCallRecord.isExcluded() ||
-                    timeTaken >= SnapshotConfig.threshold || exitCallRecord.isSnapshotForced()))
+                    timeTaken >= SnapshotConfig.threshold || exitCallRecord.isSampled()))
             {
                 exitCall = createSnapshotExitCall(activeEntry, methodClass, methodName, timeTaken, er,
                         exitCallRecord, activeExit);
@@ -559,14 +559,14 @@ public abstract class AbstractExitPointInterceptor extends AbstractBciIntercepto
                 e.markReported();
             }
             else if (isCalledAsync && (throwable != null || timeTaken >= tms.getExitCallMonitor().getSlowThreshold() ||
-                    exitCallRecord.isSnapshotForced()))
+                    exitCallRecord.isSampled()))
             {
                 exitCall = createSnapshotExitCall(activeEntry, methodClass, methodName,
                                 timeTaken, er, exitCallRecord, activeExit);
                 e.markReported();
             }
             else if (!isCalledAsync && (throwable != null || getExitPointType() == TransactionExitPointType.JMS ||
-                    getExitPointType() == TransactionExitPointType.CUSTOM_ASYNC || timeTaken >= SnapshotConfig.threshold || exitCallRecord.isSnapshotForced()))
+                    getExitPointType() == TransactionExitPointType.CUSTOM_ASYNC || timeTaken >= SnapshotConfig.threshold || exitCallRecord.isSampled()))
             {
                 exitCall = e.createSnapshotCall(true);
                 e.setError(er);
@@ -640,7 +640,7 @@ public abstract class AbstractExitPointInterceptor extends AbstractBciIntercepto
             int timeTaken, ErrorRecord er, TransactionRecord exitCallRecord, ExitCallContext activeExit)
     {
         int f = AgentFlags.controlFlag ? 1 : 0;
-        boolean hasCounters = exitCallRecord.isTimedInNanos();
+        boolean hasCounters = exitCallRecord.isTracing();
 
         SnapshotExitCall exitCall = new SnapshotExitCall();
 
@@ -653,7 +653,7 @@ public abstract class AbstractExitPointInterceptor extends AbstractBciIntercepto
 
         exitCall.setCallingMethod(methodClass + "" + methodName);
 
-        int sequence = exitCallRecord.getCallSequence();
+        int sequence = exitCallRecord.getSequence();
         String txSeq = activeEntry != null? activeEntry.getSequenceId() : null;
 
         // Embedded call sequence handling
@@ -686,7 +686,7 @@ public abstract class AbstractExitPointInterceptor extends AbstractBciIntercepto
             }
         }
 
-        exitCall.setToComponentId(exitCallRecord.getToComponentId());
+        exitCall.setToComponentId(exitCallRecord.getName2());
 
         exitCall.setType(getExitPointType());
         exitCall.setExitPointName(getExitPointName());
@@ -801,14 +801,14 @@ public abstract class AbstractExitPointInterceptor extends AbstractBciIntercepto
                 {
                     return false;
                 }
-                exitCallRecord.setExitCallBackend(exitCallRecord.getExitCallInfo().getOverflowBackend());
+                exitCallRecord.setName(exitCallRecord.getExitCallInfo().getOverflowBackend());
             }
         }
 
         // Registration of the exit call info
         ExitCallRegistry.register(exitCallRecord);
 
-        return exitCallRecord.isBackendResolved();
+        return exitCallRecord.hasData();
     }
 
     /**
@@ -871,14 +871,14 @@ public abstract class AbstractExitPointInterceptor extends AbstractBciIntercepto
             if (exitCallRecord != null && activeExit.isDetailCaptureEnabled())
             {
                 exitCallRecord.setDetails(createExitCallInfo(exitCallRecord, throwable, occurrenceDepth,
-                        exitCallRecord.getHandle(), exitCallRecord.getExitCallInfo()));
+                        exitCallRecord.getName2(), exitCallRecord.getExitCallInfo()));
             }
             return;
         }
 
         try
         {
-            String handle = exitCallRecord.getHandle();
+            String handle = exitCallRecord.getName2();
             List exitPoints = activeEntry.getExitPoints();
             BusinessTransaction2 activeTransaction = activeEntry.getBusinessTransaction();
 
@@ -904,10 +904,10 @@ public abstract class AbstractExitPointInterceptor extends AbstractBciIntercepto
                                 : getExitPointName();
                         activeTransaction.getExitCallReporter().reportCustomExitCall(activeEntry, handle, getExitPointType(),
                                 exitPoints, name, tracking, occurrenceDepth, throwable != null,
-                                exitCallRecord.isTimedInNanos(), exitCallRecord, exitCallRecord.isAggregationEnabled());
+                                exitCallRecord.isTracing(), exitCallRecord, exitCallRecord.isQualified());
                         TransactionMonitorService3.getTransactionMonitor().getExitReporter().reportCustomExitCall(activeEntry, handle,
                                 getExitPointType(), exitPoints, name, tracking, occurrenceDepth,
-                                throwable != null, exitCallRecord.isTimedInNanos(), exitCallRecord, exitCallRecord.isAggregationEnabled());
+                                throwable != null, exitCallRecord.isTracing(), exitCallRecord, exitCallRecord.isQualified());
                         customReported = f == 0;
                     }
 
@@ -915,9 +915,9 @@ public abstract class AbstractExitPointInterceptor extends AbstractBciIntercepto
                     {
                         activeTransaction.getExitCallReporter().reportExitCall(activeEntry, handle, getExitPointType(),
                                 getExitPointName(), exitPoints, tracking, occurrenceDepth, throwable != null,
-                                exitCallRecord.isTimedInNanos(), exitCallRecord, exitCallRecord.isAggregationEnabled());
+                                exitCallRecord.isTracing(), exitCallRecord, exitCallRecord.isQualified());
                         TransactionMonitorService3.getTransactionMonitor().getExitReporter().reportExitCall(activeEntry, handle, getExitPointType(), getExitPointName(), exitPoints, tracking, occurrenceDepth, throwable != null,
-                                exitCallRecord.isTimedInNanos(), exitCallRecord, exitCallRecord.isAggregationEnabled());
+                                exitCallRecord.isTracing(), exitCallRecord, exitCallRecord.isQualified());
 
                         if (exitCallRecord.getBackendMetrics() != null)
                         {
@@ -926,11 +926,11 @@ public abstract class AbstractExitPointInterceptor extends AbstractBciIntercepto
                         }
                     }
 
-                    if (exitCallRecord.isAggregationEnabled())
+                    if (exitCallRecord.isQualified())
                     {
-                        TransactionMonitorService3.getTransactionMonitor().getExitCallAggregator().aggregate(handle,
+                        TransactionMonitorService3.getTransactionMonitor().getEumReporter().recordQualifiedExitCall(handle,
                                 getExitPointType(), getExitPointName(), tracking, occurrenceDepth, throwable != null,
-                                exitCallRecord.isTimedInNanos());
+                                exitCallRecord.isTracing());
                         reportInfo = f != 0;
                     }
                 }
@@ -949,23 +949,23 @@ public abstract class AbstractExitPointInterceptor extends AbstractBciIntercepto
                                     : getExitPointName();
                             activeTransaction.getExitCallReporter().reportCustomUnresolvedExitCall(activeEntry, exitCallInfo,
                                     getExitPointType(), exitPoints, name, tracking, occurrenceDepth,
-                                    throwable != null, exitCallRecord.isTimedInNanos(), exitCallRecord,
-                                    exitCallRecord.isAggregationEnabled());
+                                    throwable != null, exitCallRecord.isTracing(), exitCallRecord,
+                                    exitCallRecord.isQualified());
 
                             if (f != 0)
                             {
                                 activeTransaction.getExitCallReporter().reportUnresolvedExitCall(activeEntry, exitCallInfo,
                                         getExitPointType(), getExitPointName(), exitPoints, tracking,
-                                        occurrenceDepth, throwable != null, exitCallRecord.isTimedInNanos(),
-                                        exitCallRecord, exitCallRecord.isAggregationEnabled());
+                                        occurrenceDepth, throwable != null, exitCallRecord.isTracing(),
+                                        exitCallRecord, exitCallRecord.isQualified());
                             }
                         }
                         else
                         {
                             activeTransaction.getExitCallReporter().reportUnresolvedExitCall(activeEntry, exitCallInfo,
                                     getExitPointType(), getExitPointName(), exitPoints, tracking,
-                                    occurrenceDepth, throwable != null, exitCallRecord.isTimedInNanos(),
-                                    exitCallRecord, exitCallRecord.isAggregationEnabled());
+                                    occurrenceDepth, throwable != null, exitCallRecord.isTracing(),
+                                    exitCallRecord, exitCallRecord.isQualified());
                         }
                     }
                 }

@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.config.naming;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.NamingScheme;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.kernel.AgentContext;
@@ -20,7 +21,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-public class ExcludableUriNaming extends NamingStrategy
+public class ExcludableUriNaming implements NamingScheme
 {
     private static final Logger logger = Logger.getLogger(decodeString(decodeChars(""))); 
     

@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.config.naming;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.NamingScheme;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.HttpRequestData;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.RequestDetail;
@@ -8,7 +9,7 @@ import org.apache.log4j.Logger;
 
 import java.util.Map;
 
-public class ParameterNaming extends NamingStrategy
+public class ParameterNaming implements NamingScheme
 {
 	private static final Logger logger = Logger.getLogger(decodeString(decodeChars("")));
 

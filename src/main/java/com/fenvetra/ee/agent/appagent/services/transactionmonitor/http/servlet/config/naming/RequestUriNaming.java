@@ -1,12 +1,13 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.config.naming;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.NamingScheme;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.HttpRequestData;
 import org.apache.log4j.Logger;
 
 import java.util.Map;
 
-public class RequestUriNaming extends NamingStrategy
+public class RequestUriNaming implements NamingScheme
 {
     private static final Logger logger = Logger.getLogger(decodeString(decodeChars(""))); 
     private static final String suffix = decodeString(decodeChars(""));
