@@ -4,7 +4,6 @@ import com.fenvetra.ee.util.Clock;
 import com.fenvetra.ee.agent.appagent.kernel.AgentEventSender;
 import com.fenvetra.ee.agent.appagent.kernel.KernelConfig;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
-import com.fenvetra.ee.agent.appagent.kernel.spi.IServiceContext;
 import com.fenvetra.ee.agent.appagent.services.snapshot.hspot.DiagnosticMode;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AsyncProcessingTimeCounter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointDescriptor;
@@ -967,7 +966,7 @@ public abstract class AbstractTransactionDiscoverer implements InterceptorHandle
         EventType.AGENT_EVENT, null, errStr);
     data.setSubType(encodedStrings[10]);
     EnvironmentInfo sink = AgentConfiguration.getScheduler();
-    new AgentEventSender(data, (IServiceContext) this.monitor.getServiceContext(), sink).send();
+    new AgentEventSender(data, this.monitor.getServiceContext(), sink).send();
   }
 
   /**

@@ -716,7 +716,7 @@ public class BusinessTransactionRegistry extends AbstractTransactionRegistry imp
             return;
         }
         try {
-            CollectionResult result = this.fetcher.fetch(candidates, idsToFetch);
+            CollectionResult result = this.fetcher.fetchConfig(candidates, idsToFetch);
             if (result == null) return;
             for (long idToFetch : idsToFetch) {
                 this.fetchedIds.put(idToFetch, new Flag(Boolean.TRUE));

@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
 import com.fenvetra.ee.agent.appagent.kernel.AgentEventSender;
-import com.fenvetra.ee.agent.appagent.kernel.spi.AgentServices;
+import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
 import com.fenvetra.ee.agent.util.AgentFlags;
@@ -30,7 +30,7 @@ class PurgeEventReporter implements Task {
     // 1-minute delay before sending report
     private static final long REPORT_DELAY_MS = 60000;
 
-    private final AgentServices eventService;
+    private final ServiceContext eventService;
     private long flushDeadline;
     private final List<String> pendingMessages = new ArrayList<String>();
     private int purgeCount;
@@ -38,7 +38,7 @@ class PurgeEventReporter implements Task {
 
     PurgeEventReporter()
     {
-        this.eventService = (AgentServices) TransactionMonitorService3.getTransactionMonitor().getAgentServices();
+        this.eventService = TransactionMonitorService3.getTransactionMonitor().getServiceContext();
     }
 
     /**

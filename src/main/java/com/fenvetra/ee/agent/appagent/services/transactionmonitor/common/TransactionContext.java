@@ -265,7 +265,7 @@ public class TransactionContext extends StandardMonitorStrategy implements Extra
         purgeWith(cause, null);
     }
     
-    public void purgeWith(PurgeReason cause, PurgeTrace trace) {
+    public void purgeWith(PurgeReason cause, RequestContextKey trace) {
         if (purgeHandler == null) {
             initPurgeHandler();
         }
