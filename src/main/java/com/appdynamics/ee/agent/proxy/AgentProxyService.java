@@ -7,6 +7,7 @@ import appdynamics.pb.PHPAgentProtobufs;
 
 import com.appdynamics.ee.agent.proxy.kernel.ProxyAgentBase;
 import com.fenvetra.ee.agent.appagent.kernel.AgentImplementationLoader;
+import com.fenvetra.ee.agent.appagent.kernel.JavaAgent;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentInitException;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentService;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceContext;
@@ -328,7 +329,7 @@ public class AgentProxyService
 
         if (callGraphSegments != null) {
           ExitPointDescriptor entryPoint = (ExitPointDescriptor)callGraphSegments.get(callGraphSegments.size() - 1);
-          String transactionName = entryPoint.getName();
+          String transactionName = entryPoint.getDisplayName();
           TransactionExitPointType entryPointType = entryPoint.getExitPointType();
 
           TransactionMonitorService3.getInstance().getExitPointRegistry().registerExitPoint(transactionName, callGraphSegments, entryPointType);
@@ -406,14 +407,14 @@ public class AgentProxyService
     String summaryPrefix;
     resolvePrefix: {
       if (a_pSnapshot.getSnapshotRequestID() < 0L) {
-        long serverTime = txMonitor.getAgentContext().getSkewHandler().toServerTime(a_pSnapshot.getTimestamp());
+        long serverTime = txMonitor.getConfigurationChannel().getSkewHandler().toControllerTime(a_pSnapshot.getTimestamp());
 
         summaryPrefix = stringTable[29] + new Date(serverTime);
 
         if (!main) break resolvePrefix;
       }
       if (processSnapshotRequest != null) {
-        long serverTime = txMonitor.getAgentContext().getSkewHandler().toServerTime(processSnapshotRequest.getTimestamp());
+        long serverTime = txMonitor.getConfigurationChannel().getSkewHandler().toControllerTime(processSnapshotRequest.getTimestamp());
 
         summaryPrefix = stringTable[30] + new Date(serverTime);
 
@@ -486,11 +487,11 @@ public class AgentProxyService
 
       procSnapDataSummary.setSnapshotRequestID(timeStamp);
 
-      procSnapDataSummary.setApplicationComponentId(txMonitor.getAgentContext().getComponentID());
+      procSnapDataSummary.setApplicationComponentId(txMonitor.getConfigurationChannel().getComponentID());
 
-      procSnapDataSummary.setApplicationComponentNodeId(txMonitor.getAgentContext().getNodeID());
+      procSnapDataSummary.setApplicationComponentNodeId(txMonitor.getConfigurationChannel().getNodeID());
 
-      procSnapDataSummary.setApplicationId(StringUtils.toStringValue(txMonitor.getAgentContext().getApplicationID()));
+      procSnapDataSummary.setApplicationId(StringUtils.toStringValue(txMonitor.getConfigurationChannel().getApplicationID()));
 
       procSnapDataSummary.setHasDeepDiveData(true);
 
@@ -500,7 +501,7 @@ public class AgentProxyService
 
       procSnapDataSummary.setTimeTakenInMilliSecs(ProcessSnapshotRequestQueue.sumRootTime(procCallGraphData));
 
-      procSnapDataSummary.setServerStartTime(txMonitor.getAgentContext().getSkewHandler().toServerTime(a_pSnapshot.getTimestamp()));
+      procSnapDataSummary.setServerStartTime(txMonitor.getConfigurationChannel().getSkewHandler().toControllerTime(a_pSnapshot.getTimestamp()));
 
       procSnapDataSummary.setLocalStartTime(a_pSnapshot.getTimestamp());
 
@@ -1570,6 +1571,6 @@ public class AgentProxyService
     slowRequestCounter = RequestCounter.getSlow();
     errorRequestCounter = RequestCounter.getError();
     configHandler = new ConfigHandler();
-    customMetricAggregatorFactory = TransactionMonitorService3.getAgentContext().getMetricCollector();
+    customMetricAggregatorFactory = JavaAgent.getInstance().getKernel().getLifeCycleManager().getConfigService().getReporter();
   }
 }

@@ -203,10 +203,10 @@ public class CallElementMapper {
 
 					JdbcCallTracker2.process(exitCall, true);
 					if (AgentFlags.flag) {
-						collector.add(exitCall);
+						collector.record(exitCall);
 					}
 				} else {
-					collector.add(exitCall);
+					collector.record(exitCall);
 				}
 
 				rv.addExitCall(exitCall);
@@ -299,7 +299,7 @@ public class CallElementMapper {
 
 		JdbcCallTracker2.process(rv, true);
 
-		this.collector.add(rv);
+		this.collector.record(rv);
 		return rv;
 	}
 

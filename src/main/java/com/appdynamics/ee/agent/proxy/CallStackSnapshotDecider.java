@@ -32,7 +32,7 @@ public final class CallStackSnapshotDecider extends FullCallStackMode {
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isActive() {
         return false;
     }
 
@@ -45,7 +45,7 @@ public final class CallStackSnapshotDecider extends FullCallStackMode {
         boolean shouldSnapshot;
         decided: {
             if (slowOrError) {
-                shouldSnapshot = !context.isSuspended() && secondaryCounter.get() < SnapshotService.pageCache.get();
+                shouldSnapshot = !context.isRunning() && secondaryCounter.get() < SnapshotService.pageCache.get();
                 if (flag6 == 0) {
                     break decided;
                 }
@@ -53,14 +53,14 @@ public final class CallStackSnapshotDecider extends FullCallStackMode {
             }
 
             int j = SnapshotService.sampleCount;
-            shouldSnapshot = !context.isSuspended() &&
+            shouldSnapshot = !context.isRunning() &&
                     depthCounter2.get() < j &&
                     tertiaryCounter.get() < SnapshotService.flushLimit;
 
             if (!shouldSnapshot && logger2.isDebugEnabled()) {
-                logger2.debug(strings[1] + context.isSuspended() +
+                logger2.debug(strings[1] + context.isRunning() +
                         strings[5] + depthCounter2.get() + strings[4] + j + strings[3] + strings[2]
-                        + tctx.getTransactionLabel() + strings[0] + tctx.getRequestLabel());
+                        + tctx.getIdentifier() + strings[0] + tctx.getDetails());
             }
         }
         if (!shouldSnapshot) {

@@ -109,10 +109,10 @@ public class ProcessSnapshotContext
         } else {
             timeSpent = timeTaken;
         }
-        snapshot.setTimeTakenMs(timeSpent);
+        snapshot.setExecutionTime(timeSpent);
 
         TransactionMonitor.prepareSnapshot(transactionContext);
-        snapshot.getData().getCallGraphers().add(callGrapher);
+        snapshot.addCallGrapher(callGrapher);
         snapshot.addProperty(STRINGS[3], snapshotGuid);
         if (correlationId != null) {
             assert(!correlationId.isEmpty());
@@ -139,7 +139,7 @@ public class ProcessSnapshotContext
                     exitCall);
             transactionContext.setSnapshot(snapshot);
             snapshot.setDescription(policy.getDescription());
-            snapshot.setState(policy.getState());
+            snapshot.setSession(policy.getState());
             return snapshot;
         } else {
             if (RequestInfoRegistry.logger.isDebugEnabled()){

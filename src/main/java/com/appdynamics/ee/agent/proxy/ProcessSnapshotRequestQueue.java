@@ -23,7 +23,7 @@ public class ProcessSnapshotRequestQueue {
     private static final long CURRENT_EXPIRY_MS = 120000;
 
     public static void scheduleCleanup() {
-        CleanupTask r = new CleanupTask(TransactionMonitorService3.getInstance().getTransactionContext().getSkewHandler());
+        CleanupTask r = new CleanupTask(TransactionMonitorService3.getTransactionMonitor().getConfigurationChannel().getSkewHandler());
         AgentConfiguration.getScheduler().scheduleAtFixedRate(r, 60, 60, AgentTimeUnit.SECONDS);
     }
 

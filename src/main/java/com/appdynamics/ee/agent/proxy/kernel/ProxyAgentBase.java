@@ -193,7 +193,7 @@ public abstract class ProxyAgentBase extends BaseKernel {
     }
 
     public void startCallStack(CallStackMonitor2 callStackMonitor, TransactionContext5 transactionContext) {
-        callStackMonitor.begin(transactionContext);
+        callStackMonitor.recordSnapshot(transactionContext);
     }
 
     public void registerSnapshotService(SnapshotService2 snapshotService) {

@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.util.reflect;
 
+import com.fenvetra.ee.util.logging.AgentLogger;
 import org.apache.log4j.Logger;
 
 import java.lang.annotation.Annotation;
@@ -11,9 +12,12 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Reflective access to the objects of the monitored application, whose classes the agent does not link against:
@@ -28,7 +32,78 @@ public final class ReflectionUtil {
     /** Members found, per class: field name or method signature to Field or Method. */
     private static volatile ClassValue<Map<String, Object>> memberCache = newCache();
 
-    private ReflectionUtil() {
+    /** Told of the fields a field-path reader follows ({@link #readFieldsWithFallback}). */
+    private volatile AgentLogger listener;
+
+    /** A field-path reader (readFields, readFieldsWithFallback); the static members need no instance. */
+    public ReflectionUtil() {
+    }
+
+    public void registerListener(AgentLogger listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * Follows the fields from the target, each read from the value the one before it gave; the value of the last.
+     *
+     * @throws IllegalArgumentException when a field does not belong to the value it is read from
+     */
+    public Object readFields(Object target, List<Field> fields) throws IllegalAccessException {
+        Object value = target;
+        for (Field field : fields) {
+            if (value == null) {
+                return null;
+            }
+            value = field.get(value);
+        }
+        return value;
+    }
+
+    /**
+     * Searches the target's fields, and theirs, up to depth levels, for the first value whose class the hook
+     * knows; the path of fields to it is kept in the cache (when given) by the target's class, so that
+     * {@link #readFields} follows it next time. Null when none is found.
+     */
+    public Object readFieldsWithFallback(Object target, int depth, Class<?> bridge, ReflectionHook hook,
+                                         Map<Class, List<Field>> cache) throws IllegalAccessException {
+        List<Field> path = new ArrayList<Field>();
+        Object found = search(target, depth, hook, path, Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>()));
+        if (listener != null && listener.isDebugEnabled()) {
+            listener.debug("field search in " + target.getClass().getName() + " (bridge " + bridge + "): " + path);
+        }
+        if (found != null && cache != null) {
+            cache.put(target.getClass(), path);
+        }
+        return found;
+    }
+
+    private static Object search(Object value, int depth, ReflectionHook hook, List<Field> path,
+                                 Set<Object> seen) throws IllegalAccessException {
+        if (depth <= 0 || !seen.add(value)) {
+            return null;
+        }
+        for (Class<?> c = value.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
+            for (Field field : c.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) || field.getType().isPrimitive()) {
+                    continue;
+                }
+                field.setAccessible(true);
+                Object next = field.get(value);
+                if (next == null) {
+                    continue;
+                }
+                path.add(field);
+                if (hook.containsRegisteredClass(next.getClass())) {
+                    return next;
+                }
+                Object found = search(next, depth - 1, hook, path, seen);
+                if (found != null) {
+                    return found;
+                }
+                path.remove(path.size() - 1);
+            }
+        }
+        return null;
     }
 
     // ---- fields

@@ -1,11 +1,11 @@
 package com.appdynamics.ee.agent.proxy.bootstrap.multiagent;
 
-import com.fenvetra.ee.agent.appagent.services.multiagentmanager.AgentUrlClassLoader;
+import com.fenvetra.ee.agent.appagent.services.multiagentmanager.AgentClassLoader;
 import com.fenvetra.ee.agent.util.AgentFlags;
 
 import java.net.URL;
 
-public class IsolatedClassLoader extends AgentUrlClassLoader {
+public class IsolatedClassLoader extends AgentClassLoader {
 
     static final String[] parentFirstPatterns;
     static final String[] childFirstPatterns = new String[]{};

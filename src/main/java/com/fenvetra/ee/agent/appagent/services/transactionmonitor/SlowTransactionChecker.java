@@ -229,7 +229,7 @@ public class SlowTransactionChecker implements Task {
 
             if (isSlow(result, curElapsedMs, businessTransaction)) {
                 txContext.setSlow(true);
-                recordSnapshot(isDebugEnabled, txContext, timingRecord.getContext(), businessTransaction, curElapsedMs, result.getReason());
+                recordSnapshot(isDebugEnabled, txContext, timingRecord.getContext(), businessTransaction, curElapsedMs, result.getMessage());
                 
                 if (!JmxServiceConfig.batchingEnabled || !txContext.hasSnapshot())
                 {

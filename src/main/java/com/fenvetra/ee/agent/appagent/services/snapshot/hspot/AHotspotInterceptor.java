@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.snapshot.hspot;
 import com.fenvetra.ee.agent.appagent.boot.hotspot.BootHotspotData;
 import com.fenvetra.ee.agent.appagent.boot.hotspot.INonBootHotspotData;
 import com.fenvetra.ee.agent.appagent.kernel.spi.DoNotObfuscate;
-import com.fenvetra.ee.agent.appagent.services.bciengine.BaseInterceptor;
+import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractBciInterceptor;
 import com.fenvetra.ee.agent.appagent.services.bciengine.InlineTransformer;
 import com.fenvetra.ee.agent.appagent.services.bciengine.InterceptorTransformers;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
@@ -21,7 +21,7 @@ import org.apache.log4j.Logger;
 /**
  * Abstract hotspot interceptor helper class.
  */
-public abstract class AHotspotInterceptor extends BaseInterceptor implements
+public abstract class AHotspotInterceptor extends AbstractBciInterceptor implements
 		DoNotObfuscate {
 
 	private static final boolean isDevDebug = false;
@@ -95,7 +95,7 @@ public abstract class AHotspotInterceptor extends BaseInterceptor implements
 					.isCallStackRequested();
 
 			startTransaction(txnId, txnContext.getTransactionName(),
-					HotspotConfig.getCurrentTime(), collectCPU,
+					HotspotConfig.currentTimeMillis(), collectCPU,
 					shouldCollectCallStack, isDetailedCallStackCollection,
 					isCallStackRequestedOnDemand);
 			if (logger.isDebugEnabled()) {

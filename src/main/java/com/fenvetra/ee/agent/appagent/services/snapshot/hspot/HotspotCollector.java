@@ -124,7 +124,7 @@ public class HotspotCollector implements INonBootHotspotData
 
 	public int getSize()
 	{
-		return this.hotspotData.size();
+		return this.hotspotData.getDataPtr();
 	}
 
 	@Override
@@ -136,7 +136,7 @@ public class HotspotCollector implements INonBootHotspotData
 	public HotspotCallGraph buildCallGraph(SnapshotIndex frameResolver, SnapshotExitCall[] exitCalls)
 	{
 		boolean traceDataEnabled = AgentFlags.flowFlag;
-		MethodEntry entry = null;
+		HotspotThreshold entry = null;
 		int length = this.hotspotData.getDataPtr() / 3;
 		int[] indexBuffer = new int[length];
 		int[] startTimeBuffer = new int[length];
@@ -162,7 +162,7 @@ public class HotspotCollector implements INonBootHotspotData
 		int projectedRunIndex = 0;
 		while (projectedRunIndex < length) {
 			int callIndex = -indexBuffer[projectedRunIndex];
-			MethodEntry methodEntry = frameResolver.get(callIndex);
+			HotspotThreshold methodEntry = frameResolver.get(callIndex);
 
 			if (methodEntry != null) {
 				ResolvedCall resolvedCall = callStackResolver.resolve(methodEntry.className, methodEntry.methodName, (String)null, this.collectCPUFlag, this.ignoreStackDepth);
@@ -263,13 +263,13 @@ public class HotspotCollector implements INonBootHotspotData
 		HotspotService bootHotspotDataReceiver = TransactionMonitorService3.getInstance().getSnapshotModule().getHotspotService();
 		if (bootHotspotDataReceiver.isSnapshotEnabled()) {
 			int[] rd = this.hotspotData.getRunData();
-			int sz = this.hotspotData.size();
+			int sz = this.hotspotData.getDataPtr();
 			int i = 0;
 
 			while (i < sz) {
 				int id = rd[i];
 				if (rd[i + 1] > 0 && rd[i + 2] > 0) {
-					MethodEntry me = bootHotspotDataReceiver.lookupFrame(-id);
+					HotspotThreshold me = bootHotspotDataReceiver.lookupFrame(-id);
 					if (me != null) {
 						me.incrementCount(1);
 					}

@@ -47,7 +47,7 @@ public class HotspotService implements HotspotSink, Observer {
 
     private final Set<Long> trackedIds = CollectionUtils2.createSet(new Long[0]);
     private boolean wasEnabled = false;
-    private final LockedIdSet idSet = new LockedIdSet((ValueFormatter)null);
+    private final LockedIdSet idSet = new LockedIdSet();
     private final SnapshotIndex frameResolver = new SnapshotIndex(this);
 
     boolean observerFlag;
@@ -126,7 +126,7 @@ public class HotspotService implements HotspotSink, Observer {
 
     private void schedulePeriodicTask() {
         if (!this.running) {
-            (new LockedCounter(this, (ValueFormatter)null)).run();
+            (new LockedCounter(this)).run();
             this.running = true;
         }
 
@@ -160,7 +160,7 @@ public class HotspotService implements HotspotSink, Observer {
         return this.isEnabled() && this.idSet.containsId(Long.valueOf(btId));
     }
 
-    public void onMethodEntry(String className, String methodName, int index) {
+    public void onHotspotThreshold(String className, String methodName, int index) {
         if (index > 0) {
             LOG.warn(MESSAGES[11] + className + "" + methodName + MESSAGES[9]
                 + index);
@@ -203,7 +203,7 @@ public class HotspotService implements HotspotSink, Observer {
     }
 
     public void onExitPoint(int index) {
-        MethodEntry entry = this.frameResolver.get(index);
+        HotspotThreshold entry = this.frameResolver.get(index);
         if (entry != null) {
             this.exitRecorder.addClassMethods(entry.className, entry.methodName);
             if (!AgentFlags.flowFlag) {
@@ -215,7 +215,7 @@ public class HotspotService implements HotspotSink, Observer {
     }
 
     public void onExitError(int index, short error) {
-        MethodEntry entry = this.frameResolver.get(index);
+        HotspotThreshold entry = this.frameResolver.get(index);
         if (entry != null) {
             LOG.warn(MESSAGES[2] + entry.className + "" + entry.methodName
                 + MESSAGES[1] + error);
@@ -249,11 +249,11 @@ public class HotspotService implements HotspotSink, Observer {
         DiagnosticMode.enabled = this.wasEnabled;
     }
 
-    public MethodEntry lookupFrame(String className, String methodName) {
+    public HotspotThreshold lookupFrame(String className, String methodName) {
         return this.frameResolver.find(className, methodName);
     }
 
-    public MethodEntry lookupFrame(int index) {
+    public HotspotThreshold lookupFrame(int index) {
         return this.frameResolver.get(index);
     }
 

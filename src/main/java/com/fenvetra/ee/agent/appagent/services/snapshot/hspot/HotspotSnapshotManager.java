@@ -74,12 +74,11 @@ public class HotspotSnapshotManager
         this.methodRegistry = new SnapshotWriter(snapshotService);
         this.snapshotService = snapshotService;
         this.scheduler = scheduler;
-        this.genericFilter = new NameFormatter(true, snapshotService, null);
-        this.hotspotFilter = new NameFormatter(false, snapshotService, null);
+        this.genericFilter = new NameFormatter(true);
+        this.hotspotFilter = new NameFormatter(false);
 
         FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new HotspotInterceptor());
-        FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotInterceptor());
-		if (z)
+        		if (z)
 			AgentFlags.toggle= !AgentFlags.toggle;
     }
 
@@ -343,6 +342,12 @@ public class HotspotSnapshotManager
         return false;
     }
 
+    /** Saves the hotspot list, with these ids among the pending ones. */
+    void save(Set<Long> ids) {
+        this.pendingRequests.addAll(ids);
+        flushToRegistry(true);
+    }
+
     public void addPendingRequest(Long requestID) {
         this.pendingRequests.add(requestID);
     }
@@ -370,7 +375,7 @@ public class HotspotSnapshotManager
     public void registerInterceptor(String className, String mName)
     {
         MethodMatchRule matchRule = new MethodMatchRule(className, new String[] { mName });
-        InterceptorBinding binder = new InterceptorBinding(matchRule, com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotInterceptor.class);
+        InterceptorBinding binder = new InterceptorBinding(matchRule, HotspotInterceptor.class);
 
         if (!this.registeredRequests.contains(binder)) {
             this.registeredRequests.add(binder);

@@ -16,9 +16,7 @@ class LockedIdSet
 	private final Lock writeLock = lock.writeLock();
 	private static final String MESSAGE = decodeMessage("");
 
-	private LockedIdSet()
-	{
-	}
+
 
 	public void addId(Long btId)
 	{
@@ -63,9 +61,8 @@ class LockedIdSet
         }
     }
 
-	LockedIdSet(ValueFormatter unused)
+	LockedIdSet()
 	{
-		this();
 	}
 
 	private static String decodeMessage(String messageToDecode)

@@ -67,7 +67,7 @@ public class SnapshotLoader
         File[] snapshotFiles = null;
         final String componentPath = hotspotService.getComponentPath();
         if (file.exists() && file.canRead() && file.isDirectory()) {
-            final File[] matchingFiles = file.listFiles(new SnapshotFileFilter(this, componentPath));
+            final File[] matchingFiles = file.listFiles(new SnapshotFileFilter(componentPath));
             if (matchingFiles != null && matchingFiles.length > 0) {
                 snapshotFiles = matchingFiles;
             }

@@ -49,7 +49,7 @@ class SnapshotTask implements Task
     public void run()
     {
 		boolean guard = AgentFlags.loopGuard;
-        Iterator iterator = HotspotService.getFrameResolver(this.snapshotService).entries();
+        Iterator iterator = HotspotService.frameResolverOf(this.snapshotService).iterator();
 
         Set newMethodRevisions = new HashSet();
         while (iterator.hasNext()) {
@@ -57,8 +57,8 @@ class SnapshotTask implements Task
             if (t.matches(80)) {
                 newMethodRevisions.add(t.id);
 
-                if (HotspotService.getCounter(this.snapshotService).getValue() < 0) {
-                    HotspotService.getCounter(this.snapshotService).setValue(0);
+                if (HotspotService.counterOf(this.snapshotService).get() < 0) {
+                    HotspotService.counterOf(this.snapshotService).set(0);
                     if (HotspotService.getLogger().isDebugEnabled()) {
                         HotspotService.getLogger().debug(debugMessage);
                     }
@@ -69,7 +69,7 @@ class SnapshotTask implements Task
 				break;
         }
 
-        HotspotService.getExitRecorder(this.snapshotService).save(newMethodRevisions);
+        HotspotService.exitRecorderOf(this.snapshotService).save(newMethodRevisions);
 
         boolean enabled;
         synchronized (this.snapshotService) {
@@ -77,6 +77,6 @@ class SnapshotTask implements Task
             this.snapshotService.observerFlag = false;
         }
         if (enabled)
-            HotspotService.getExitRecorder(this.snapshotService).refresh(true);
+            HotspotService.exitRecorderOf(this.snapshotService).flush(true);
     }
 }

@@ -174,7 +174,7 @@ public class SnapshotWriter {
             int length = entryNames.length;
             while (j < length) {
                 final String entryName = names[j];
-                final HotspotThreshold threshold = this.config.findThreshold(bucketName, entryName);
+                final HotspotThreshold threshold = this.config.lookupFrame(bucketName, entryName);
                 if (sb.length() > 0) {
                     sb.append(separator);
                     sb2.append(detailSeparator);

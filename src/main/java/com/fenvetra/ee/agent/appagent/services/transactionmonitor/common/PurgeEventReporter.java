@@ -124,7 +124,7 @@ class PurgeEventReporter implements Task {
     {
         if (!scheduled && this.flushDeadline > 0)
         {
-            TransactionContext.initCachedConfiguration();
+            TransactionContext.getStaticConfiguration();
             if (TransactionContext.getCachedConfiguration() != null)
             {
                 final long now = Clock.now();

@@ -182,7 +182,7 @@ public class ReflectiveJmsMessage extends JmsMessageBase implements TransactionC
           return str;
     }
 
-    public NetworkCall createExitPoint() {
+    public NetworkCall getNetworkCall() {
         try {
             if (message == null) {
                 return null;

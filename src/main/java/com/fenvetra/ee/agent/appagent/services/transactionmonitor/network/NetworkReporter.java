@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.network;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.SnapshotRequestContext;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TrackedInvocation;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionRecord;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
 import org.apache.log4j.Logger;
@@ -13,7 +13,7 @@ import java.util.Collection;
 public class NetworkReporter {
 
     private static final Logger logger = Logger.getLogger(xorDecode(toXorChars("")));
-    private volatile NetworkRecorder recorder = new DefaultNetworkRecorder();
+    private volatile NetworkRecorder recorder = new SocketEventRecorder();
     private volatile NetworkDispatcher dispatcher = new DefaultNetworkDispatcher();
     private volatile boolean enabled;
 
@@ -46,7 +46,7 @@ public class NetworkReporter {
     }
 
     public void reportEntry(TransactionContext5 transactionContext) {
-        TrackedInvocation exit = transactionContext.getTrackedInvocation();
+        TransactionContext2 exit = transactionContext.getEntryPoint();
         if (exit == null) {
             if (logger.isDebugEnabled()) {
                 logger.debug(xorDecode(toXorChars("")));
@@ -59,7 +59,7 @@ public class NetworkReporter {
             }
             return;
         }
-        NetworkCall call = ((NetworkExitPointSource) exit).getCall();
+        NetworkCall call = ((NetworkExitPointSource) exit).getNetworkCall();
         if (call == null) {
             if (logger.isDebugEnabled()) {
                 logger.debug(xorDecode(toXorChars("")));

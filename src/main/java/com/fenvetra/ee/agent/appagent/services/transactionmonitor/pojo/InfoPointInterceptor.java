@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo;
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
-import com.fenvetra.ee.agent.appagent.kernel.KernelContext;
+import com.fenvetra.ee.agent.appagent.kernel.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractBciInterceptor;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionDataExtractor;
@@ -59,14 +59,14 @@ public class InfoPointInterceptor extends AbstractBciInterceptor {
         private static final String metricWarnFormat;
 
     public Object onMethodBeginTracked(Object invokedObject, String className, String methodName, Object[] params, int methodCallId) {
-        AccountProfile accountProfile = KernelContext.getInstance().getAccountProfile();
+        AccountProfile accountProfile = AgentContext.getInstance().getAccountProfile();
         return accountProfile != null && !accountProfile.isInformationPointsEnabled() ? null : Clock.now();
     }
 
 
     public void onMethodEndTracked(Object state, Object invokedObject, String className, String methodName, Object[] params, Throwable exception, Object returnValue, int methodCallId) {
 
-        AccountProfile accountProfile = KernelContext.getInstance().getAccountProfile();
+        AccountProfile accountProfile = AgentContext.getInstance().getAccountProfile();
 
         if (LOG.isTraceEnabled()) {
             LOG.trace(decodedStrings[4] + className + "" + methodName);

@@ -97,7 +97,7 @@ public class MethodInvocationDataMatcher {
     public MethodInvocationDataMatcher(MethodInvocationDataMatchCondition pParamGathererConfig) {
         int counter = AgentFlags.matcherFlowCounter;
         this.position = pParamGathererConfig.getMethodDataGathererConfig().getPosition();
-        this.returnValue = pParamGathererConfig.getMethodDataGathererConfig().isReturnValue();
+        this.returnValue = pParamGathererConfig.getMethodDataGathererConfig().isReturnValueGatherer();
         this.stateGetterMethods = pParamGathererConfig.getMethodDataGathererConfig().getObjectDataTransformer().getObjectStateGetterMethods();
         this.match = pParamGathererConfig.getMatch();
         if (counter != 0) {

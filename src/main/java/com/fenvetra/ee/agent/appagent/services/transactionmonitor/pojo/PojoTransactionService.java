@@ -187,7 +187,7 @@ public class PojoTransactionService extends AbstractTransactionService implement
 
         customMatchPoints.update(matchPointConfig);
         super.notifyConfigApplied();
-        if (!AgentContext.getInstance().isDisabled()) {
+        if (AgentContext.getInstance().isEnabled()) {
             handler.setMatchPointConfig(matchPointConfig);
             handler.start();
         }

@@ -37,7 +37,7 @@ public class SplitRuleMatcher implements MatchPointMatcher, MatchPointListener
     {
         boolean doToggle = AgentFlags.toggleEnabled;
         POJOMatchRule matchRule = (POJOMatchRule) rule;
-        MethodExecutionEnvironment mee = ((EjbInvocationContext) ctx).getMethodExecutionEnvironment();
+        MethodExecutionEnvironment mee = ((EjbInvocationContext) ctx).getExecutionEnvironment();
         StringMatch matchClassName = new StringMatch(matchRule.getClassMatch().getMatchType(), matchRule.getClassMatch().getMatchPattern().replace('/', '.'));
 
         //Incase of SplitRule matchPointListener is added on all public methods and hence if the previous matchPointMatcher(other rules)said that the samepoint as a split point.,
@@ -133,7 +133,7 @@ public class SplitRuleMatcher implements MatchPointMatcher, MatchPointListener
     public String extractSplitValue( TransactionContext2 ctx, IMatchPointRule rule, String requestGUID, Flag flag)
     {
         boolean doToggle = AgentFlags.toggleEnabled;
-        MethodExecutionEnvironment mee = ((EjbInvocationContext) ctx).getMethodExecutionEnvironment();
+        MethodExecutionEnvironment mee = ((EjbInvocationContext) ctx).getExecutionEnvironment();
         POJOMatchRule matchRule = (POJOMatchRule) rule;
         SplitConfig[] splitConfig = matchRule.getSplitConfig();
         if(null != splitConfig)
