@@ -40,7 +40,7 @@ public final class MessageDescriptors
     descriptorData[2] = decode("");
     DescriptorAssigner assigner = new DescriptorAssigner();
     Descriptors.FileDescriptor.internalBuildGeneratedFileFrom(descriptorData,
-        new Descriptors.FileDescriptor[] { ControllerDescriptors.getFileDescriptor(), Common.getDescriptor() },
+        new Descriptors.FileDescriptor[] { ControllerDescriptors.getDescriptor(), Common.getDescriptor() },
         assigner);
   }
 

@@ -555,7 +555,7 @@ public class AgentProxyService
     }
 
     boolean isSlowDecisionChanged = false;
-    BTCurrentMinuteThresholds thresholds = txMonitor.getThresholdStore().getThresholds(monitor);
+    BTCurrentMinuteThresholds thresholds = txMonitor.getThresholdEvaluator().getThresholds(monitor);
     if ((thresholds != null) && (btinfoResponse.getCurrentSlowThreshold() != thresholds.getSlowThreshold())) {
       isSlowDecisionChanged = true;
     }
@@ -570,7 +570,7 @@ public class AgentProxyService
     if (result != null) {
       switch (result.getResult()) {
       case SLOW:
-      case VERY_SLOW:
+      case EXTREMELY_SLOW:
         ctc.setCorrelationHeader(result.getMessage());
         break;
       default:
@@ -704,7 +704,7 @@ public class AgentProxyService
           int currentSlowThreshold = -1;
           int currentVerySlowThreshold = -1;
 
-          BTCurrentMinuteThresholds thresholds = txMonitor.getThresholdStore().getThresholds(monitor);
+          BTCurrentMinuteThresholds thresholds = txMonitor.getThresholdEvaluator().getThresholds(monitor);
 
           if (thresholds != null) {
             currentSlowThreshold = thresholds.getSlowThreshold();

@@ -111,7 +111,7 @@ public class ProcessSnapshotContext
         }
         snapshot.setExecutionTime(timeSpent);
 
-        TransactionMonitor.prepareSnapshot(transactionContext);
+        TransactionMonitorService3.getTransactionMonitor().prepareSnapshot(transactionContext);
         snapshot.addCallGrapher(callGrapher);
         snapshot.addProperty(STRINGS[3], snapshotGuid);
         if (correlationId != null) {

@@ -1,6 +1,9 @@
 package com.fenvetra.ee.agent.configuration;
 
+import com.fenvetra.ee.agent.appagent.services.agentdiagnostics.safety.BaseThresholdMonitor;
 import com.fenvetra.ee.agent.resolver.ResolverHandle;
+import com.fenvetra.ee.util.collections.bounded.BoundedQueue;
+import com.fenvetra.ee.util.collections.bounded.BoundsPolicy;
 import com.fenvetra.ee.util.javaspecific.JavaSpecificScheduler;
 import com.fenvetra.ee.util.logging.AgentLogger;
 import com.fenvetra.ee.util.spi.EnvironmentInfo;
@@ -63,6 +66,38 @@ public class AgentConfiguration {
         instance = null;
         if (logger != null) {
             logger.info("agent scheduler and executors stopped");
+        }
+    }
+
+    /**
+     * Sets up the queue of the snapshot callbacks: bounded to that capacity, checked by the monitor every timeout
+     * (ms), which takes the action of the bounds policy when it fills.
+     */
+    public static synchronized void configureCallbackQueue(int capacity, int timeoutMillis, BoundsPolicy policy,
+                                                           BaseThresholdMonitor monitor, AgentLogger log) {
+        configureQueue("callback", capacity, timeoutMillis, policy, monitor, log);
+    }
+
+    /** Sets up the queue of the data collectors' work, as {@link #configureCallbackQueue} does the callbacks'. */
+    public static synchronized void configureDataCollectorQueue(int capacity, int timeoutMillis, BoundsPolicy policy,
+                                                                BaseThresholdMonitor monitor, AgentLogger log) {
+        configureQueue("data-collector", capacity, timeoutMillis, policy, monitor, log);
+    }
+
+    private static void configureQueue(String name, int capacity, int timeoutMillis, BoundsPolicy policy,
+                                                         BaseThresholdMonitor monitor, AgentLogger log) {
+        BoundedQueue<Runnable> queue = new BoundedQueue<Runnable>(Math.max(1, capacity), "agent", name);
+        if (policy == BoundsPolicy.CALL_ACTION_IF_BOUND_EXCEEDED && monitor != null) {
+            monitor.watch(queue, Math.max(1, timeoutMillis));
+        }
+        log.info(name + " queue: capacity " + capacity + ", " + policy);
+    }
+
+    /** Drops the cancelled tasks from the scheduler. */
+    public void refresh() {
+        JavaSpecificScheduler s = scheduler;
+        if (s != null) {
+            s.purge();
         }
     }
 

@@ -1,5 +1,8 @@
 package com.fenvetra.ee.agent.util;
 
+import java.util.Set;
+import java.util.List;
+import java.util.ArrayList;
 import com.fenvetra.ee.util.logging.AgentLogger;
 
 import java.util.Arrays;
@@ -31,6 +34,35 @@ public final class ThreadUtils {
 
     public static StackTraceElement[] getStackTrace(Thread thread) {
         return thread.getStackTrace();
+    }
+
+    /**
+     * A sample of a thread's stack for a snapshot (innermost frame first): without the frames of classes under the
+     * excluded prefixes, without the skipTop innermost and skipBottom outermost frames, and at most maxDepth frames
+     * deep when maxDepth is positive (the innermost are dropped, so that the root stays).
+     */
+    public static StackTraceElement[] getStackTrace(Object sampling, Thread thread, int maxDepth, Set<String> excludedPrefixes,
+                                                    int skipTop, int skipBottom) {
+        StackTraceElement[] frames = thread.getStackTrace();
+        List<StackTraceElement> kept = new ArrayList<StackTraceElement>(frames.length);
+        for (int i = Math.max(0, skipTop); i < frames.length - Math.max(0, skipBottom); i++) {
+            if (!isExcluded(frames[i].getClassName(), excludedPrefixes)) {
+                kept.add(frames[i]);
+            }
+        }
+        int from = maxDepth > 0 && kept.size() > maxDepth ? kept.size() - maxDepth : 0;
+        return kept.subList(from, kept.size()).toArray(new StackTraceElement[kept.size() - from]);
+    }
+
+    private static boolean isExcluded(String className, Set<String> excludedPrefixes) {
+        if (excludedPrefixes != null) {
+            for (String prefix : excludedPrefixes) {
+                if (className.startsWith(prefix)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** The frames of a throwable, at most maxFrames of them (the outermost are dropped). */

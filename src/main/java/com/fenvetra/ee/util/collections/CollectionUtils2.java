@@ -160,6 +160,10 @@ public final class CollectionUtils2 {
         Collections.sort(values, order);
     }
 
+    public static <T> void sort(T[] values, Comparator<? super T> order) {
+        Arrays.sort(values, order);
+    }
+
     public static void sort(int[] values) {
         Arrays.sort(values);
     }

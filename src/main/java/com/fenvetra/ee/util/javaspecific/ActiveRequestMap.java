@@ -14,6 +14,10 @@ public class ActiveRequestMap<K, V> extends ConcurrentHashMap<K, V> {
         super(initialCapacity);
     }
 
+    public ActiveRequestMap(java.util.Map<? extends K, ? extends V> entries) {
+        super(entries);
+    }
+
     public JavaSpecificIterator<K> keyIterator() {
         return new JavaSpecificIterator<K>(keySet().iterator());
     }

@@ -8,6 +8,15 @@ public class NodeResolutionInfo implements java.io.Serializable {
     private TransactionExitPointType exitPointType;
     private NameValuePair[] properties;
 
+    public NodeResolutionInfo() {
+    }
+
+    public NodeResolutionInfo(TransactionExitPointType exitPointType, String exitPointSubtype, NameValuePair[] properties) {
+        this.exitPointType = exitPointType;
+        this.exitPointSubtype = exitPointSubtype;
+        this.properties = properties;
+    }
+
     public String getExitPointSubtype() {
         return exitPointSubtype;
     }

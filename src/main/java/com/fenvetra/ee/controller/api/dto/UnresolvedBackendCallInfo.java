@@ -7,6 +7,15 @@ public class UnresolvedBackendCallInfo {
     private long destinationApplicationId;
     private long id;
     private NodeResolutionInfo resolutionInfo;
+    private NameValuePair[] metaInfo;
+
+    public void setResolutionInfo(NodeResolutionInfo resolutionInfo) {
+        this.resolutionInfo = resolutionInfo;
+    }
+
+    public void setMetaInfo(NameValuePair[] metaInfo) {
+        this.metaInfo = metaInfo;
+    }
 
     public long getApplicationComponentId() {
         return applicationComponentId;

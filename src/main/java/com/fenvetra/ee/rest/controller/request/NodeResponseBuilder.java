@@ -1,5 +1,6 @@
 package com.fenvetra.ee.rest.controller.request;
 
+import com.fenvetra.ee.controller.api.dto.UnresolvedBackendCallInfo;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.BusinessTransaction;
 import com.fenvetra.ee.rest.ControllerException;
 import com.fenvetra.ee.util.logging.AgentLogger;
@@ -36,6 +37,26 @@ public class NodeResponseBuilder extends BaseRequest {
 
     public void setNodeIds(Collection<Long> nodeIds) {
         putObjects("registeredNodeId", nodeIds);
+    }
+
+    /** The business transactions the controller registered (they now carry ids). */
+    public List<BusinessTransaction> getDiscovered() {
+        return getObjects("discoveredBusinessTransaction", BusinessTransaction.class);
+    }
+
+    /** The business transactions the controller excludes from monitoring. */
+    public List<BusinessTransaction> getExcluded() {
+        return getObjects("excludedBusinessTransaction", BusinessTransaction.class);
+    }
+
+    /** The business transactions the controller deleted. */
+    public List<BusinessTransaction> getDeleted() {
+        return getObjects("deletedBusinessTransaction", BusinessTransaction.class);
+    }
+
+    /** The backend calls the controller resolved to components or applications. */
+    public List<UnresolvedBackendCallInfo> getNodeResolutions() {
+        return getObjects("nodeResolution", UnresolvedBackendCallInfo.class);
     }
 
     /** @return the request or reply in its XML form */

@@ -197,6 +197,8 @@ public class FastInterceptorClassRegistry {
     public static final int ACTIVITY_PRODUCER_MULTI_EXIT = FIRST_EXTRA_ID + 9;
     /** The object monitor's collection and instance capture interceptors. */
     public static final int COLLECTION_MONITOR = FIRST_EXTRA_ID + 10;
+    /** The snapshot service's interceptor of the methods whose calls are always snapshotted. */
+    public static final int SNAPSHOT_ENTRY = FIRST_EXTRA_ID + 11;
 
     public static int getTransactionMonitorInterceptorId() {
         return TRANSACTION_MONITOR;

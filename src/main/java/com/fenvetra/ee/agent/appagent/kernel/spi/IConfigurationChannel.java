@@ -33,6 +33,10 @@ public interface IConfigurationChannel {
 
     String getApplicationID();
 
+    String getServerID();
+
+    String getVendorID();
+
     String getAccountGUID();
 
     String getControllerGUID();

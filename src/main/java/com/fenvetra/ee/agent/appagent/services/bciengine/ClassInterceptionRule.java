@@ -58,7 +58,7 @@ public class ClassInterceptionRule extends InterceptorBinding {
         return type == null ? POJOMatchType.MATCHES_CLASS : type;
     }
 
-    private static MatchCriteria2 criteriaFor(POJOMatchType matchType, String className, String methodName,
+    static MatchCriteria2 criteriaFor(POJOMatchType matchType, String className, String methodName,
                                               List<String> parameterTypes) {
         if (parameterTypes == null) {
             String[] methods = {methodName};

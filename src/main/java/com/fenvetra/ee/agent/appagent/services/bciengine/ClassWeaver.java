@@ -56,6 +56,7 @@ class ClassWeaver implements ClassFileTransformer {
             if (engine.isExcluded(loader, className, protectionDomain)) {
                 return null;
             }
+            engine.fireSiteMatched(className);
             ClassReader reader = new ClassReader(classfileBuffer);
             hierarchy.remember(loader, internalName, reader);
             List<InterceptorBinding> classBindings = engine.bindingsForClass(descriptor(loader, internalName, reader));

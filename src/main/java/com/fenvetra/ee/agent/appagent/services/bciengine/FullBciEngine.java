@@ -15,7 +15,13 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassRuleRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.IBciEngine;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorRegistry;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassHookBinding;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassSetRegistry;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.HookRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodDescriptor;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatcher;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.RuleRegistry;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ClassSetChangeListener;
 import org.apache.log4j.Logger;
 
 import java.lang.instrument.Instrumentation;
@@ -46,6 +52,13 @@ public class FullBciEngine implements IBciEngine {
 
     private final CopyOnWriteArrayList<InterceptorBinding> bindings = new CopyOnWriteArrayList<InterceptorBinding>();
     private final CopyOnWriteArrayList<ClassMatchRule> classRules = new CopyOnWriteArrayList<ClassMatchRule>();
+    /** The class-load hooks services registered (HookRegistry). */
+    private final CopyOnWriteArrayList<ClassHookBinding> classHooks = new CopyOnWriteArrayList<ClassHookBinding>();
+    /** The request methods services registered (RuleRegistry). */
+    private final CopyOnWriteArrayList<MethodMatcher> methodMatchers = new CopyOnWriteArrayList<MethodMatcher>();
+    /** The listeners of each named class group (ClassSetRegistry). */
+    private final java.util.concurrent.ConcurrentHashMap<String, List<ClassSetChangeListener>> classSetListeners =
+            new java.util.concurrent.ConcurrentHashMap<String, List<ClassSetChangeListener>>();
     private final Map<Object, Map<String, Integer>> siteIds = new WeakHashMap<Object, Map<String, Integer>>();
     private final List<InstrumentationEntry> sites = new ArrayList<InstrumentationEntry>();
     private final Set<Class<?>> deferred = new LinkedHashSet<Class<?>>();
@@ -53,6 +66,7 @@ public class FullBciEngine implements IBciEngine {
     private final ClassWeaver weaver = new ClassWeaver(this);
     private final CopyOnWriteArrayList<BciEventListener> listeners = new CopyOnWriteArrayList<BciEventListener>();
     private final BciContext eventContext = new BciContext();
+    private final CopyOnWriteArrayList<BciContext> siteContexts = new CopyOnWriteArrayList<BciContext>();
     private final Object bootKey = new Object();
     private volatile InstrumentationManager manager;
     private volatile boolean deferRetransform = true;
@@ -61,6 +75,14 @@ public class FullBciEngine implements IBciEngine {
     private final InterceptorRegistry interceptorRegistry = new InterceptorRegistry() {
         public void register(InterceptorBinding binding) {
             update(Collections.singleton(binding), Collections.<InterceptorBinding>emptySet(), true);
+        }
+
+        public void register(BciContext context) {
+            siteContexts.addIfAbsent(context);
+        }
+
+        public void unregister(BciContext context) {
+            siteContexts.remove(context);
         }
 
         public void addBindings(Collection<InterceptorBinding> added) {
@@ -79,7 +101,7 @@ public class FullBciEngine implements IBciEngine {
             }
             List<InterceptorBinding> changed = new ArrayList<InterceptorBinding>();
             for (InterceptorBinding b : added) {
-                if (retransform || b.isRetransform()) {
+                if ((retransform || b.isRetransform()) && !b.isOptional()) {
                     changed.add(b);
                 }
             }
@@ -152,6 +174,25 @@ public class FullBciEngine implements IBciEngine {
         return classRuleRegistry;
     }
 
+    public HookRegistry getHookRegistry() {
+        return classHooks::add;
+    }
+
+    public RuleRegistry getRuleRegistry() {
+        return methodMatchers::add;
+    }
+
+    public ClassSetRegistry getClassSetRegistry() {
+        return (groupName, listener) -> {
+            List<ClassSetChangeListener> listeners = classSetListeners.get(groupName);
+            if (listeners == null) {
+                classSetListeners.putIfAbsent(groupName, new CopyOnWriteArrayList<ClassSetChangeListener>());
+                listeners = classSetListeners.get(groupName);
+            }
+            listeners.add(listener);
+        };
+    }
+
     public boolean isDeferRetransform() {
         return deferRetransform;
     }
@@ -178,6 +219,15 @@ public class FullBciEngine implements IBciEngine {
     void firePointProcessed(BciClassContext classContext) {
         for (BciEventListener l : listeners) {
             l.pointProcessed(classContext, new BciInstrumentationPoint(), new BciTransformation(), eventContext);
+        }
+    }
+
+    /** Tells the listeners registered for call sites of a class that it is being loaded. */
+    void fireSiteMatched(String className) {
+        for (BciContext context : siteContexts) {
+            if (context.getSite().matches(className)) {
+                context.getListener().classProcessed(new BciClassContext(className), context);
+            }
         }
     }
 

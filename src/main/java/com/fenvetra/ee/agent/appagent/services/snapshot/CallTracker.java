@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.snapshot;
 
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciClassContext;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciConfig;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEventListener;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciInstrumentationPoint;
@@ -26,13 +26,13 @@ public class CallTracker {
 
 	private final TrackerListener listener;
 
-	private final BciConfig bciEngine;
+	private final InterceptorRegistry bciEngine;
 	private final Instrumentation instrumentation;
 
 	private final ActiveRequestMap<BciContext, CallType> callTypesByClass;
 	private final ActiveRequestMap<String, CallInfo> callInfoByName;
 
-	public CallTracker(BciConfig bciEngine, Instrumentation instrumentation) {
+	public CallTracker(InterceptorRegistry bciEngine, Instrumentation instrumentation) {
 		this.bciEngine = bciEngine;
 		this.instrumentation = instrumentation;
 
@@ -126,14 +126,14 @@ public class CallTracker {
 			this.tracker = tracker;
 		}
 		
-		public void onTransform(BciClassContext classContext, BciInstrumentationPoint point, BciTransformation transformation, BciContext ctx) {
+		public void pointProcessed(BciClassContext classContext, BciInstrumentationPoint point, BciTransformation transformation, BciContext ctx) {
 		}
 		
-		public void onClassMatched(BciClassContext classContext, BciContext ctx) {
+		public void classProcessed(BciClassContext classContext, BciContext ctx) {
 			String className = classContext.getClassName();
 			if (tracker.callTypesByClass.get(ctx) != null) {
 				className = className.replace('/', '.');
-				CallType type = tracker.callTypesByClass.get(className);
+				CallType type = tracker.callTypesByClass.get(ctx);
 				tracker.callInfoByName.put(className, new CallInfo(type, className));
 			}
 			else {

@@ -13,7 +13,7 @@ import org.apache.log4j.Logger;
  */
 public class CrossAppSnapshotPolicy implements SnapshotListener {
 	private final Logger logger = Logger.getLogger(CrossAppSnapshotPolicy.strings[0]);
-	private final MonitorSettings monitorSettings = RequestCounter.getMonitorSettings();
+	private final MonitorSettings monitorSettings = RequestCounter.getDiagnostic();
 	private static final String[] strings;
 
 	static {
@@ -31,10 +31,10 @@ public class CrossAppSnapshotPolicy implements SnapshotListener {
 
 	@Override
 	public SnapshotSettings getDecision(TransactionContext5 context5, long id) {
-		if (TransactionMonitorService3.getInstance().getConfiguration().isCrossAppSnapshotEnabled()) {
-			if (monitorSettings.isThrottled()) {
+		if (TransactionMonitorService3.getTransactionMonitor().isCrossAppSnapshotEnabled()) {
+			if (monitorSettings.isFull()) {
 				logger.trace(strings[1]);
-			} else if (monitorSettings.shouldSample(id)) {
+			} else if (monitorSettings.tryAcquire(id)) {
 				return new SnapshotSettings(true, DecisionReason.crossApp());
 			}
 		}

@@ -42,12 +42,12 @@ public class OnDemandSnapshotPolicy implements SnapshotListener, ConfigListener,
         this.counterByBt = new ActiveRequestMap();
         this.nameByBt = new ActiveRequestMap();
         this.servicePropertyChanged(strings[5], strings[2], enabled);
-        boolean isControllerEnabled = TransactionMonitorService3.getInstance().isEnabled();
+        boolean isControllerEnabled = TransactionMonitorService3.getTransactionMonitor().isEnabled();
         if (isControllerEnabled) {
             this.update((Observable) null, Boolean.valueOf(isControllerEnabled));
         }
 
-        TransactionMonitorService3.getInstance().registerObserver(this);
+        TransactionMonitorService3.getTransactionMonitor().registerObserver(this);
     }
 
     public SnapshotPolicy getSnapshotPolicy() {

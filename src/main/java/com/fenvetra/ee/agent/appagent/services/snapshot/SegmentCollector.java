@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.snapshot;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ErrorRecord;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.NonThrowableMarker;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.ThrowableCarrier;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.ThrowableErrorRecord;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.ThrowableCarrier;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.spi.ErrorType;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.logger.ErrorContext;
 import com.fenvetra.ee.agent.util.AgentFlags;
@@ -128,7 +128,7 @@ public class SegmentCollector {
 			long errorId;
 			ErrorContext errorContext = (ErrorContext) ((ThrowableCarrier) errorRecord).getErrorContext();
 			if (this.snapshotSink.getContextErrorId(errorContext) != -1L) {
-				ThrowableErrorRecord record = errorContext.getThrowableRecord();
+				ThrowableCarrier record = errorContext.getThrowableRecord();
 				if (record != null) {
 					errorId = this.snapshotSink.getThrowableErrorId(record);
 					if (errorId != -1L) {

@@ -17,6 +17,10 @@ public final class SnapshotConfig {
     public static volatile int sampleIntervalMillis = 120000;
     public static volatile boolean extendedCapture;
     public static volatile int maxRetries = 3;
+    /** How long (ms) a SQL exit call must take to count in the top summary stats. */
+    public static volatile int sqlCallThresholdMs = 10;
+    /** How long (ms) any other exit call must take to count in the top summary stats. */
+    public static volatile int callThresholdMs = 10;
     /** How long after start (or after startup snapshots are switched on) every request takes one, ms. */
     public static volatile long startupWindow = 5 * 60 * 1000L;
 

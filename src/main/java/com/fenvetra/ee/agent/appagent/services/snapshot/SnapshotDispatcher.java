@@ -322,7 +322,7 @@ public class SnapshotDispatcher implements Task {
 
         populateSegment(segmentData, snapshot, configChannel.getSkewHandler());
 
-        assert requestMonitor.getTransactionInfo().getBusinessTransactionId() == btnUID;
+        assert requestMonitor.getBusinessTransaction().getId() == btnUID;
         RequestUserExperience ues = requestMonitor.getUserExperience();
         segmentData.setUserExperience(ConfigKeys.keyFor(ues, ues));
 
@@ -337,7 +337,7 @@ public class SnapshotDispatcher implements Task {
         }
         appendSummary(segmentData, snapshot.getSummary());
         if (logger.isDebugEnabled()) {
-            debugLogger.record(segmentData, true);
+            debugLogger.recordMemoryUsage(segmentData, true);
         }
         return segmentData;
     }
@@ -561,8 +561,8 @@ public class SnapshotDispatcher implements Task {
                                         ? MESSAGES[10]
                                         : MESSAGES[8],
                                 segmentData.getRequestGUID(), segmentData.getDiagnosticSessionGUID(),
-                                busTxn != null ?
-                                        busTxn.getDefinition() : busTxnEvent,
+                                String.valueOf(busTxn != null ?
+                                        busTxn.getDefinition() : busTxnEvent),
                                 segmentData.getDeepDivePolicy()));
             } catch (Throwable e) {
                 logger.error(e.toString(), e);

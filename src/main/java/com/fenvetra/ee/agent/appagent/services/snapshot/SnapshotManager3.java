@@ -114,7 +114,7 @@ public class SnapshotManager3 implements SnapshotListener {
             return;
         }
         for (final long longValue : map.keySet()) {
-            final BusinessTransaction2 businessTransaction = TransactionMonitorService3.getInstance().getBusinessTransaction(longValue);
+            final BusinessTransaction2 businessTransaction = TransactionMonitorService3.getTransactionMonitor().getBusinessTransaction(longValue);
             if (businessTransaction == null && counter == 0) {
                 continue;
             }
@@ -145,7 +145,7 @@ public class SnapshotManager3 implements SnapshotListener {
     }
     
     public SnapshotSettings getDecision(final TransactionContext5 transactionContext, final long n) {
-        if (this.diagnosticGate.isSuppressed()) {
+        if (this.diagnosticGate.isFull()) {
             return SnapshotSettings.defaults;
         }
         final SnapshotGate gate = this.snapshotStore.getSnapshotGate(n);
@@ -153,7 +153,7 @@ public class SnapshotManager3 implements SnapshotListener {
             if (SnapshotManager3.logger.isDebugEnabled()) {
                 SnapshotManager3.logger.debug(String.valueOf(new StringBuilder().append(STRINGS[35]).append(n)));
             }
-            if (gate.canSnapshot() && this.diagnosticGate.isAllowed(n)) {
+            if (gate.canSnapshot() && this.diagnosticGate.tryAcquire(n)) {
                 if (SnapshotManager3.logger.isDebugEnabled()) {
                     SnapshotManager3.logger.debug(String.valueOf(new StringBuilder().append(STRINGS[37]).append(gate.getPolicy()).append(STRINGS[36]).append(gate.getCollectionState()).append("")));
                 }
@@ -176,7 +176,7 @@ public class SnapshotManager3 implements SnapshotListener {
             return;
         }
         final long current = Clock.now();
-        for (final Long key : TransactionMonitorService3.getInstance().isEnabledProperty()) {
+        for (final Long key : TransactionMonitorService3.getTransactionMonitor().getTransactionRegistry().getIds()) {
             final long longValue = key;
             if (SnapshotManager3.logger.isTraceEnabled()) {
                 SnapshotManager3.logger.trace(String.valueOf(new StringBuilder().append(STRINGS[15]).append(longValue).append(STRINGS[11]).append(Formatter.formatTimestamp(current))));
@@ -190,7 +190,7 @@ public class SnapshotManager3 implements SnapshotListener {
                     return;
                 }
             }
-            final BusinessTransaction2 businessTransaction = TransactionMonitorService3.getInstance().getBusinessTransaction(longValue);
+            final BusinessTransaction2 businessTransaction = TransactionMonitorService3.getTransactionMonitor().getBusinessTransaction(longValue);
             final MetricAggregator metrics = businessTransaction.getMetrics();
             final SnapshotCollectionState snapshotCollectionState = this.collectionPolicies.get(longValue);
             if (snapshotCollectionState != null) {

@@ -121,7 +121,7 @@ public class SnapshotService implements SnapshotManager, ServicePropertyListener
     public static final String maxStackFramesKey = xorDecode(toXorChars(""));
     public static int maxStringLength = 999;
     public static final String maxStringLengthKey = xorDecode(toXorChars(""));
-    public static boolean snapshotEnabled = false;
+    public static volatile boolean stackTraceEnabled = false;
     public static final String stackTraceEnabledKey = xorDecode(toXorChars(""));
     public static final String interceptorEnabledKey = xorDecode(toXorChars(""));
     public static volatile boolean interceptorEnabled = ConfigProperties.getBoolean(interceptorEnabledKey, false);
@@ -181,6 +181,10 @@ public class SnapshotService implements SnapshotManager, ServicePropertyListener
     private ServiceContext serviceContext;
     private static CallTracker exitCallRegistry;
     private SnapshotService2 snapshotEngine;
+    /** How many asynchronous requests may be sampled at once. */
+    public static volatile int asyncLimit = 5;
+    /** Whether call-graph frames are matched against the configured stack patterns. */
+    public static volatile boolean stackMatchingEnabled = true;
     private Map<String, String> configValues;
     private HotspotService hotspotService;
     private static SnapshotInfoProvider infoProvider;
@@ -348,7 +352,7 @@ public class SnapshotService implements SnapshotManager, ServicePropertyListener
         hotspotEnabled = reader.getBoolean(hotspotEnabledKey, hotspotEnabled, listener);
         maxStackFrames = reader.getInt(maxStackFramesKey, maxStackFrames, listener);
         maxStringLength = reader.getInt(maxStringLengthKey, maxStringLength, listener);
-        snapshotEnabled = reader.getBoolean(stackTraceEnabledKey, snapshotEnabled, listener);
+        stackTraceEnabled = reader.getBoolean(stackTraceEnabledKey, stackTraceEnabled, listener);
         interceptorEnabled = reader.getBoolean(interceptorEnabledKey, interceptorEnabled, listener);
         asyncEnabled = reader.getBoolean(asyncEnabledKey, asyncEnabled, listener);
         nestedCallsEnabled = reader.getBoolean(nestedCallsEnabledKey, nestedCallsEnabled, listener);
@@ -410,8 +414,8 @@ public class SnapshotService implements SnapshotManager, ServicePropertyListener
         }
         IAgentKernel kernel = serviceContext.getKernel();
         CommonServices ts = kernel.getLifeCycleManager().getServiceContext().getCommonServices();
-        QueueThresholdMonitor callbackCallbackQueue = new QueueThresholdMonitor(messages[22], serviceContext.getAgentServices(), ts, kernel.getConfigManager(), this);
-        QueueThresholdMonitor dataCollectorCallbackQueue = new QueueThresholdMonitor(messages[26], serviceContext.getAgentServices(), ts, kernel.getConfigManager(), this);
+        QueueThresholdMonitor callbackCallbackQueue = new QueueThresholdMonitor(messages[22], serviceContext.getEnvironmentInfo(), ts, kernel.getConfigManager(), this);
+        QueueThresholdMonitor dataCollectorCallbackQueue = new QueueThresholdMonitor(messages[26], serviceContext.getEnvironmentInfo(), ts, kernel.getConfigManager(), this);
         AgentConfiguration.configureCallbackQueue(minBindingCount, flushTimeout, BoundsPolicy.CALL_ACTION_IF_BOUND_EXCEEDED, callbackCallbackQueue, new ConfigLogListener(logger));
         AgentConfiguration.configureDataCollectorQueue(maxBindingCount, flushTimeout, BoundsPolicy.CALL_ACTION_IF_BOUND_EXCEEDED, dataCollectorCallbackQueue, new ConfigLogListener(logger));
         boolean enabled = StringUtils.parseBoolean(configValues.get(engineEnabledKey), false);
@@ -468,7 +472,7 @@ public class SnapshotService implements SnapshotManager, ServicePropertyListener
         try {
             snapshotEngine.takeSnapshot(txnContext, callStackCollector);
         } catch (Throwable throwable) {
-            logger.error(messages[20] + txnContext.getRequestId() + "", throwable);
+            logger.error(messages[20] + txnContext.getGuid() + "", throwable);
         }
     }
 
@@ -476,7 +480,7 @@ public class SnapshotService implements SnapshotManager, ServicePropertyListener
         try {
             snapshotEngine.takeRequestSnapshot(txnContext, context, callStackCollector);
         } catch (Throwable throwable) {
-            logger.error(messages[20] + txnContext.getRequestId() + "", throwable);
+            logger.error(messages[20] + txnContext.getGuid() + "", throwable);
         }
     }
 
@@ -500,25 +504,25 @@ public class SnapshotService implements SnapshotManager, ServicePropertyListener
         try {
             snapshotEngine.finishTransaction(txnContext);
         } catch (Throwable e) {
-            logger.error(messages[0] + txnContext.getRequestId() + "", e);
+            logger.error(messages[0] + txnContext.getGuid() + "", e);
         }
     }
 
     public void registerExitCall(CallSite callSite, CallType callType) {
-        exitCallRegistry.registerExitCall(callSite, callType);
+        exitCallRegistry.startCallSite(callSite, callType);
     }
 
     public void registerNamedExitCall(String callInfo, CallType exitCall) {
         NamedCallSite callSite = new NamedCallSite(callInfo);
-        exitCallRegistry.registerExitCall(callSite, exitCall);
+        exitCallRegistry.startCallSite(callSite, exitCall);
     }
 
     public boolean isExitCallRegistered(String componentSpec) {
-        return exitCallRegistry.isExitCallRegistered(componentSpec);
+        return exitCallRegistry.isTracked(componentSpec);
     }
 
     public void registerCallType(String callInfo, CallType exitCall, String managed) {
-        exitCallRegistry.registerExitCallMapping(callInfo, exitCall, managed);
+        exitCallRegistry.recordCall(callInfo, exitCall, managed);
     }
 
     public boolean isSnapshotInProgress(TransactionContext5 txnContext) {
@@ -664,7 +668,7 @@ public class SnapshotService implements SnapshotManager, ServicePropertyListener
                 }
             }
             if (propName.equals(stackTraceEnabledKey)) {
-                snapshotEnabled = StringUtils.parseBoolean(propValue, snapshotEnabled);
+                stackTraceEnabled = StringUtils.parseBoolean(propValue, stackTraceEnabled);
                 if (!az) {
                     break handled;
                 }
@@ -1187,6 +1191,21 @@ public class SnapshotService implements SnapshotManager, ServicePropertyListener
 
     public CallStackConfig getCallStackConfig() {
         return snapshotEngine.getCallStackConfig();
+    }
+
+    public void sendDebugSnapshotEvents() {
+        snapshotEngine.sendDebugSnapshotEvents();
+    }
+
+    /** The exit-call site registered under a class name, or null. */
+    public static CallInfo findCallInfo(String className) {
+        CallTracker registry = exitCallRegistry;
+        return registry != null ? registry.getCallInfo(className) : null;
+    }
+
+    /** Whether a diagnostic session runs for the business transaction. */
+    public boolean isDiagnosticSessionActive(long btId) {
+        return snapshotEngine != null && snapshotEngine.isDiagnosticSessionActive(btId);
     }
 
     public HotspotService getHotspotService() {

@@ -1,5 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.snapshot;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ServiceInfo;
+import com.fenvetra.ee.util.Clock;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
 import com.fenvetra.ee.agent.appagent.services.snapshot.hspot.AHotspotInterceptor;
@@ -160,6 +162,10 @@ public final class SnapshotService2 implements ConfigListener {
 
     }
 
+    public boolean isDiagnosticSessionActive(long btId) {
+        return SnapshotManager3.getSnapshotStore(snapshotPolicyHandler).isSessionActive(btId);
+    }
+
     public CallStackConfig getCallStackConfig() {
         return callStackConfig;
     }
@@ -198,11 +204,11 @@ public final class SnapshotService2 implements ConfigListener {
 
     public void beginSnapshot(TransactionContext5 tc) {
         if (!callStackState.canSnapshot(tc)) {
-            tc.setSnapshotTaken(false);
+            tc.setSnapshotted(false);
             return;
         }
         callStackState.recordSnapshot(tc);
-        tc.setSnapshotTaken(true);
+        tc.setSnapshotted(true);
     }
 
     public SnapshotSettings evaluateSnapshotPolicy(TransactionContext5 tc) {
@@ -246,7 +252,7 @@ public final class SnapshotService2 implements ConfigListener {
         boolean pi = AgentFlags.branchFlag;
 
         if (!callStackState.canSnapshot(tc)) {
-            tc.setSnapshotTaken(false);
+            tc.setSnapshotted(false);
             return;
         }
 
@@ -290,13 +296,13 @@ public final class SnapshotService2 implements ConfigListener {
             callStackState.recordSnapshot(tc);
         }
 
-        tc.setSnapshotTaken(takeSnapshot);
+        tc.setSnapshotted(takeSnapshot);
     }
 
     public void takeRequestSnapshot(TransactionContext5 tc, TransactionContext4 tca, CallStackCollector callStackCollector) {
 
         if (!callStackState.canSnapshot(tc)) {
-            tc.setSnapshotTaken(false);
+            tc.setSnapshotted(false);
             return;
         }
 
@@ -319,7 +325,7 @@ public final class SnapshotService2 implements ConfigListener {
         boolean takeSnapshot = false;
         if (snapshot != null) {
             boolean piFull = fullSnapshots;
-            takeSnapshot = snapshot.beginForRequest(tc, callStackCollector, piFull ? AgentConfiguration.getScheduler() : AgentConfiguration.getScheduler(), AgentConfiguration.getScheduler(), callStackState, callStackConfig, tca.getRequestTimer(), tca.getEntryPoint(), piFull);
+            takeSnapshot = snapshot.beginForRequest(tc, callStackCollector, piFull ? AgentConfiguration.getScheduler() : AgentConfiguration.getScheduler(), AgentConfiguration.getScheduler(), callStackState, callStackConfig, tca.getStartTime(), tca.getMatchPoint(), piFull);
 
             if (takeSnapshot) {
                 tc.setSnapshot(snapshot);
@@ -327,23 +333,23 @@ public final class SnapshotService2 implements ConfigListener {
             }
         }
 
-        tc.setSnapshotTaken(takeSnapshot);
+        tc.setSnapshotted(takeSnapshot);
     }
 
     private boolean takeContinuingSnapshot(TransactionContext5 tc, CallStackCollector callStackCollector) {
         Snapshot snapshot = null;
 
-        if (tc.isSnapshotContinuing()) {
+        if ((tc.getSnapshotPolicy() == SnapshotPolicy.CONTINUING)) {
             snapshot = tc.createSnapshot(ConfigKeys.keyFor(SnapshotPolicy.CONTINUING, SnapshotPolicy.CONTINUING), null, this);
-        } else if (tc.isInflightSlowSession()) {
-            snapshot = tc.createSnapshot(ConfigKeys.keyFor(SnapshotPolicy.INFLIGHT_SLOW_SESSION, SnapshotPolicy.INFLIGHT_SLOW_SESSION), tc.getSlowSessionData(), this);
+        } else if ((tc.getSnapshotPolicy() == SnapshotPolicy.INFLIGHT_SLOW_SESSION)) {
+            snapshot = tc.createSnapshot(ConfigKeys.keyFor(SnapshotPolicy.INFLIGHT_SLOW_SESSION, SnapshotPolicy.INFLIGHT_SLOW_SESSION), tc.getDescription(), this);
         }
 
 
         if (snapshot != null) {
 
             if (logger.isDebugEnabled()) {
-                logger.debug(STRINGS[6] + (tc.isInflightSlowSession() ? STRINGS[7] : "") + STRINGS[5] + tc + "");
+                logger.debug(STRINGS[6] + ((tc.getSnapshotPolicy() == SnapshotPolicy.INFLIGHT_SLOW_SESSION) ? STRINGS[7] : "") + STRINGS[5] + tc + "");
             }
 
             boolean piFull = fullSnapshots;
@@ -379,7 +385,8 @@ public final class SnapshotService2 implements ConfigListener {
                     logger.debug(STRINGS[27] + tc + STRINGS[26] + sl.getSnapshotPolicy() + "");
                 }
 
-                Snapshot snapshot = tc.createSnapshot(callstackKey, sp.getState(), this);
+                Snapshot snapshot = tc.createSnapshot(callstackKey, null, this);
+                snapshot.setSession(sp.getState());
                 snapshot.setGuid(sp.getGuid());
                 snapshot.setCallGraphSettings(sp.getCallGraphSettings());
                 return snapshot;
@@ -399,8 +406,8 @@ public final class SnapshotService2 implements ConfigListener {
                 Snapshot snapshot = tc.createSnapshot(ConfigKeys.keyFor(SnapshotPolicy.ERROR_SAMPLING, SnapshotPolicy.ERROR_SAMPLING), null, this);
                 tc.setSnapshot(snapshot);
 
-                snapshot.setStartTime(tc.getTimer().getCurrentTime());
-                tc.setSnapshotTaken(true);
+                snapshot.setStartTime(Clock.now());
+                tc.setSnapshotted(true);
             }
         }
     }
@@ -410,10 +417,10 @@ public final class SnapshotService2 implements ConfigListener {
             long btId = tc.getBusinessTransaction().getId();
             Snapshot snapshot = tc.createSnapshot(ConfigKeys.keyFor(SnapshotPolicy.HOTSPOT, SnapshotPolicy.HOTSPOT), null, this);
             tc.setSnapshot(snapshot);
-            if (tc.hasDiagnosticGuid()) {
-                snapshot.setGuid(tc.getDiagnosticGuid());
+            if (tc.isDiagnosticSession()) {
+                snapshot.setGuid(tc.getGuid());
                 if (logger.isDebugEnabled()) {
-                    logger.debug(STRINGS[4] + tc.getDiagnosticGuid() + STRINGS[2]);
+                    logger.debug(STRINGS[4] + tc.getGuid() + STRINGS[2]);
                     if (AgentFlags.branchFlag) {
                         snapshot.setGuidFromPolicy(true);
                         snapshot.setGuid(snapshotPolicyHandler.getSnapshotGuid(btId));
@@ -423,17 +430,17 @@ public final class SnapshotService2 implements ConfigListener {
                 snapshot.setGuidFromPolicy(true);
                 snapshot.setGuid(snapshotPolicyHandler.getSnapshotGuid(btId));
             }
-            snapshot.setStartTime(tc.getTimer().getCurrentTime());
+            snapshot.setStartTime(Clock.now());
 
-            snapshot.setExitCalls(tc.getExitCalls());
-            snapshot.attachExitCalls(tc.getExitCalls());
+            snapshot.setExitCalls(tc.getExitCallFrame().getCalls());
+            snapshot.attachExitCalls(tc.getExitCallFrame().getCalls());
 
 
             snapshot.setHotspotCollector(hotspotCollector);
 
 
 
-            tc.setSnapshotTaken(true);
+            tc.setSnapshotted(true);
 
             if (logger.isDebugEnabled()) {
                 logger.debug(STRINGS[1] + snapshot.getDescriptor().getName() + STRINGS[3]);
@@ -455,7 +462,7 @@ public final class SnapshotService2 implements ConfigListener {
                     snapshot.setErrors(tc.getErrors());
                 }
 
-                snapshot.setEndTime(tc.getTimer().getCurrentTime());
+                snapshot.setEndTime(Clock.now());
             } catch (Throwable t) {
                 logger.error(STRINGS[36], t);
             } finally {
@@ -481,8 +488,8 @@ public final class SnapshotService2 implements ConfigListener {
         data.setServerStartTime(configChannel.getSkewHandler().toControllerTime(txStart));
         data.setTimeTakenInMilliSecs(duration);
         data.setUserExperience(ConfigKeys.keyFor(RequestUserExperience.STALL, RequestUserExperience.STALL));
-        data.setLocalStartTime(tc.getTimer().getStartTime());
-        data.setRequestGUID(tc.getRequestGuid());
+        data.setLocalStartTime(tc.getStartTime());
+        data.setRequestGUID(tc.getGuid());
         data.setDelayedDeepDiveOffSet(delayedDeepDive);
         data.setBusinessTransactionId(bt.getId());
 
@@ -509,7 +516,7 @@ public final class SnapshotService2 implements ConfigListener {
         snapshotReporter.populate(data, requestMonitor);
 
 
-        data.setSnapshotExitCalls((SnapshotExitCall[]) CollectionUtils2.toArray(tc.getExitCalls().getCalls(), SnapshotExitCall.EMPTY));
+        data.setSnapshotExitCalls((SnapshotExitCall[]) CollectionUtils2.toArray(tc.getExitCallFrame().getCalls(), SnapshotExitCall.EMPTY));
 
         Map piBizData = tc.getBusinessData();
         if (piBizData.size() == 0) {
@@ -528,12 +535,12 @@ public final class SnapshotService2 implements ConfigListener {
     }
 
     RequestMonitor populateTransactionInfo(TransactionContext5 tc, BusinessTransaction2 bt, TransactionContext4 tca) {
-        RequestMonitor requestMonitor = new RequestMonitor(bt, tc.getRequestGuid(), tc.getEntryInfo());
+        RequestMonitor requestMonitor = new RequestMonitor(bt, tc.getGuid(), tc.getRootNode());
         addModuleContexts(tc, tca, bt, requestMonitor);
         requestMonitor.setTimings(tc.getTimings());
-        requestMonitor.setStartTime(tc.getTimer().getStartTime());
+        requestMonitor.setStartTime(tc.getStartTime());
 
-        Thread t = AgentImplementationLoader.getImplementation().getThread(tc);
+        Thread t = AgentImplementationLoader.getImplementation().findThread(tc);
         String threadId = applicationName;
         String threadName = applicationName;
         if (t != null) {
@@ -543,9 +550,9 @@ public final class SnapshotService2 implements ConfigListener {
         requestMonitor.setThreadId(threadId);
         requestMonitor.setThreadName(threadName);
         requestMonitor.setExceptionInfo(tc.getExceptionInfo());
-        requestMonitor.setContinuing(tc.isSnapshotContinuing());
+        requestMonitor.setContinuing((tc.getSnapshotPolicy() == SnapshotPolicy.CONTINUING));
         requestMonitor.setUserExperience(tc.getUserExperience());
-        if (tc.getStallInfo() != null) {
+        if (tc.getStallMessage() != null) {
             requestMonitor.setUserExperience(RequestUserExperience.STALL);
         }
         return requestMonitor;
@@ -554,17 +561,17 @@ public final class SnapshotService2 implements ConfigListener {
     private void addModuleContexts(TransactionContext5 tc, TransactionContext4 tca, BusinessTransaction2 bt, RequestMonitor requestMonitor) {
         List moduleContexts = new ArrayList<>();
         try {
-            DataGathererHolder holder = TransactionMonitorService3.getConfigManager().getDataGathererHolder();
+            DataGathererHolder holder = TransactionMonitorService3.getTransactionMonitor().getConfigService().getDataGathererHolder();
             if (holder != null) {
-                BTConfig buzPiployConfig = holder.getConfig(bt.getConfigId());
-                BusinessTransactionContext btContext = BusinessTransactionContext.EMPTY;
+                BTConfig buzPiployConfig = holder.getConfig(bt.getId());
+                BusinessTransactionContext btContext = BusinessTransactionContext.NONE;
                 if (tca != null) {
-                    HttpRequestData httpRequestData = tca.getHttpRequestData();
-                    btContext = new BusinessTransactionContext(TransactionMonitorService3.getInstance(), tc, buzPiployConfig.getDataGatherers(), httpRequestData, tca.getResponseData());
+                    HttpRequestData httpRequestData = tca.getHttpRequest();
+                    btContext = new BusinessTransactionContext(TransactionMonitorService3.getTransactionMonitor(), tc, buzPiployConfig.getDataGatherers(), httpRequestData, tca.getResponseData());
                 }
                 moduleContexts.add(btContext);
                 if (tc != null) {
-                    TransactionContext2 txContext = tc.getServiceInfo();
+                    ServiceInfo txContext = tc.getServiceInfo();
                     if (txContext != null && txContext instanceof LazyServiceInfo) {
                         LazyServiceInfo webServiceInfo = (LazyServiceInfo) txContext;
                         moduleContexts.add(new WebServiceContext(webServiceInfo));
@@ -599,7 +606,7 @@ public final class SnapshotService2 implements ConfigListener {
     public void sendDebugSnapshotEvents() {
         if (AgentDebugEventSender.hasSnapshotListeners) {
             try {
-                TransactionContext5 tc = TransactionMonitorService3.getInstance().getCurrentTransaction();
+                TransactionContext5 tc = TransactionMonitorService3.getTransactionMonitor().getCurrentTransaction();
 
                 if (tc != null) {
                     Snapshot snapshot = tc.getSnapshot();
@@ -607,7 +614,7 @@ public final class SnapshotService2 implements ConfigListener {
                     if (snapshot != null) {
                         AgentDebugEventSender.getInstance().onEvent(new AgentDebugSnapshotEvent(
                                 STRINGS[30], callStackState.toString(),
-                                tc.isContinuation() ? STRINGS[31] : STRINGS[33], tc.getRequestGuid(),
+                                tc.isContinuation() ? STRINGS[31] : STRINGS[33], tc.getGuid(),
                                 snapshot.getPolicyName(), tc.getBusinessTransaction().getName(), snapshot.getSummary()));
 
                         if (!AgentFlags.branchFlag) {
@@ -617,7 +624,7 @@ public final class SnapshotService2 implements ConfigListener {
 
                     AgentDebugEventSender.getInstance().onEvent(new AgentDebugSnapshotEvent(
                             STRINGS[32], callStackState.toString(),
-                            tc.isContinuation() ? STRINGS[31] : STRINGS[33], tc.getRequestGuid(),
+                            tc.isContinuation() ? STRINGS[31] : STRINGS[33], tc.getGuid(),
                             null, tc.getBusinessTransaction().getName(), null));
                 }
             } catch (Throwable e) {

@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TimingContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.MetricReporter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.MetricsRecorder2;
 import com.fenvetra.ee.agent.util.AgentFlags;
@@ -165,7 +165,7 @@ public abstract class AbstractTimingRecord {
                 count.get());
     }
 
-    public abstract long computeMetric(MetricReporter log, MetricsRecorder2 appAgent, TransactionMonitor context, TimingContext exitCallContext);
+    public abstract long computeMetric(MetricReporter log, MetricsRecorder2 appAgent, TransactionMonitor context, ExitCallContext2 exitCallContext);
 
     public abstract Logger getLogger();
 

@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigData;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
-import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext2;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.TransactionMonitorConfig;
 import org.apache.log4j.Logger;
 
@@ -42,7 +42,7 @@ public abstract class AbstractToggleableService implements ExitPointDiscoverer{
      * @param instrumentationContext instrumentation context
      * @param snapshotContext snapshot context
      */
-    public void start(InstrumentationContext instrumentationContext, SnapshotContext2 snapshotContext) {
+    public void start(InstrumentationContext instrumentationContext, SnapshotManager snapshotContext) {
     }
 
     /**

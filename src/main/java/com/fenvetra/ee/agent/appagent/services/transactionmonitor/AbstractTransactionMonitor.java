@@ -3,9 +3,11 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigData;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
-import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext2;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractTransactionService;
 import com.fenvetra.ee.agent.util.AgentFlags;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.BusinessTransactionType;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 import org.apache.log4j.Logger;
 
 /**
@@ -25,13 +27,35 @@ public abstract class AbstractTransactionMonitor extends AbstractTransactionServ
     }
 
 
+    private final BusinessTransactionType businessTransactionType;
+    private final TransactionEntryPointType entryPointType;
+
+    protected AbstractTransactionMonitor() {
+        this(null, null);
+    }
+
+    /** A monitor of the transactions of one entry-point type (those a language agent reports, for instance). */
+    protected AbstractTransactionMonitor(BusinessTransactionType businessTransactionType, TransactionEntryPointType entryPointType) {
+        super(TransactionMonitorService3.getTransactionMonitor());
+        this.businessTransactionType = businessTransactionType;
+        this.entryPointType = entryPointType;
+    }
+
+    public BusinessTransactionType getBusinessTransactionType() {
+        return businessTransactionType;
+    }
+
+    public TransactionEntryPointType getEntryPointType() {
+        return entryPointType;
+    }
+
     @Override
     public void initialize(ConfigData config, IConfigManager configMan) {
         // do nothing
     }
 
     @Override
-    protected void instrument(InstrumentationContext ctx, SnapshotContext2 snapshotContext) {
+    protected void instrument(InstrumentationContext ctx, SnapshotManager snapshotContext) {
 
         boolean enabled = getConfig().isEnabled();
         if (enabled) {

@@ -19,7 +19,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc.JdbcConne
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc.JdbcDriverRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc.JdbcMetadataCache;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc.JdbcStatementCache;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.WebServicesInstrumentation;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.WebServiceInterceptorInstaller;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
@@ -134,7 +134,7 @@ class AgentHelper {
 	      this.trackingSession.commit();
 
 	      this.trackingSession.begin();
-	      WebServicesInstrumentation.installInterceptors(transactionDetectionConfig, this.trackingSession);
+	      WebServiceInterceptorInstaller.installInterceptors(transactionDetectionConfig, this.trackingSession);
 	      DetectionConfigInstrumenter.instrument(transactionDetectionConfig, this.trackingSession);
 	      this.trackingSession.commit();
 	    }

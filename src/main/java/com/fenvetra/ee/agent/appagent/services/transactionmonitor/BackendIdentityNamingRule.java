@@ -36,7 +36,7 @@ public class BackendIdentityNamingRule implements ExitCallProperty {
         }
     }
 
-    public String getBackendName() {
+    public String getName() {
         return identityOption.getName();
     }
 
@@ -66,7 +66,7 @@ public class BackendIdentityNamingRule implements ExitCallProperty {
      * @return null if there is no match; otherwise the configured groups concatenated with the separator in
      *         between.
      */
-    public String extractIdentity(String string) {
+    public String resolve(String string) {
 
         int loop = com.fenvetra.ee.agent.util.AgentFlags.flowFlag ? 1 : 0;
 

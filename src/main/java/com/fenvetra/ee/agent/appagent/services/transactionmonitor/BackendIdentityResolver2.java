@@ -40,6 +40,11 @@ public class BackendIdentityResolver2 implements ExitCallProperty
         return EMPTY;
     }
 
+    /** A property read from the call's object gives one value, nothing to join. */
+    public String getSeparator() {
+        return EMPTY;
+    }
+
     public String getName() {
         return this.option.getName();
     }

@@ -77,6 +77,16 @@ public class ExitPointDescriptor {
                 || exitPointType == TransactionExitPointType.DOTNETMessaging || exitPointType == TransactionExitPointType.CUSTOM_ASYNC;
     }
 
+    /** The room the hop takes in a correlation header: the lengths of the fields it is sent as. */
+    public int getWeight() {
+        return length(componentId) + length(exitCallKey) + length(displayName)
+                + (exitPointType != null ? exitPointType.name().length() : 0) + 4;
+    }
+
+    private static int length(String s) {
+        return s != null ? s.length() : 0;
+    }
+
     public void addIndex(String index) {
         if (indexes.isEmpty()) {
             indexes = new ArrayList<String>();

@@ -6,7 +6,7 @@ import com.fenvetra.ee.util.javaspecific.Task;
  * Runs the owner's drain step unless it is suspended; failures are logged.
  */
 class MonitorTask implements Task {
-    private final MonitorQueue owner;
+    private final TransactionStatsReporter owner;
 
     private static final String errorMessage;
 
@@ -36,19 +36,19 @@ class MonitorTask implements Task {
         errorMessage = new String(chars).intern();
     }
 
-    MonitorTask(final MonitorQueue ref) {
+    MonitorTask(final TransactionStatsReporter ref) {
         this.owner = ref;
     }
 
     public void run() {
 
         try {
-            if (MonitorQueue.isSuspended())
+            if (TransactionStatsReporter.isSuspended())
                 return;
 
-            MonitorQueue.drainQueueOf(owner);
+            TransactionStatsReporter.drainQueueOf(owner);
         } catch (Throwable t) {
-            MonitorQueue.getLog().error(errorMessage, t);
+            TransactionStatsReporter.getLog().error(errorMessage, t);
         }
     }
 }

@@ -45,7 +45,7 @@ public class TransactionMonitorInstrumenter extends TransactionMonitorBase {
     public static final String FIFTH_PARAM_TYPE;
     public static final MethodSignature TARGET_METHOD_SIGNATURE;
     public static final MethodSignature SERVLET_METHOD_SIGNATURE;
-    private com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext2 snapshotContext;
+    private com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager snapshotContext;
     private volatile TransactionMatchPointConfig matchPointConfig;
     private volatile ServiceEndpointMatchRules endpointRules;
     private InterceptorRuleGroup strutsActionRules;
@@ -95,7 +95,7 @@ public class TransactionMonitorInstrumenter extends TransactionMonitorBase {
         TARGET_METHOD_SIGNATURE.addParameterType(FOURTH_PARAM_TYPE);
     }
 
-    public void bindServices(InstrumentationContext instrumentationContext, com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext2 snapshotContext2, TransactionMatchPointConfig transactionMatchPointConfig, ServiceEndpointMatchRules serviceEndpointMatchRules) {
+    public void bindServices(InstrumentationContext instrumentationContext, com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager snapshotContext2, TransactionMatchPointConfig transactionMatchPointConfig, ServiceEndpointMatchRules serviceEndpointMatchRules) {
         int flag = AgentFlags.instrumenterFlag;
         this.snapshotContext = snapshotContext2;
         this.matchPointConfig = transactionMatchPointConfig;

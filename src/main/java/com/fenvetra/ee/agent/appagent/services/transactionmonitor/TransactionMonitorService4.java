@@ -21,7 +21,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatchRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodSignature;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.SuffixMatchRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.TypeInterceptor;
-import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext2;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitorBase;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.rmi.RmiInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointMatchRules;
@@ -96,12 +96,12 @@ public class TransactionMonitorService4 extends TransactionMonitorBase implement
         configManager.registerConfigPropertyChangeListener(STRINGS[12], keys, this);
     }
 
-    public void start(InstrumentationContext engine, SnapshotContext2 snapshot, TransactionMatchPointConfig matchPointConfig, ServiceEndpointMatchRules serviceEndpoints) {
+    public void start(InstrumentationContext engine, SnapshotManager snapshot, TransactionMatchPointConfig matchPointConfig, ServiceEndpointMatchRules serviceEndpoints) {
         int counter = AgentFlags.counter;
         this.engine = engine;
         this.matchPointConfig = matchPointConfig;
         this.serviceEndpoints = serviceEndpoints;
-        // Wrap the SnapshotContext2 in a SnapshotContext
+        // Wrap the SnapshotManager in a SnapshotContext
         this.snapshotContext = new SnapshotContext(snapshot);
         // Register the transaction interceptor class and listen for added class names.
     	InterceptorClassRegistryBoot.bindClass(TransactionInterceptor.class.getName(), TransactionInterceptor.class);
@@ -239,7 +239,7 @@ public class TransactionMonitorService4 extends TransactionMonitorBase implement
                     rmiArgTypes);
             MethodMatchRule matchRule = new MethodMatchRule(
                     rmiMethodName,
-                    MethodDescriptorFactory.fromSignature(sig));
+                    MethodDescriptorFactory.create(sig));
             InterceptorBinding binding = new InterceptorBinding(matchRule, RmiInterceptor.class);
             binding.setLimits(sizeLimiter);
             rmiRules.addBinding(binding);

@@ -11,7 +11,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationCont
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InvocationRateLimiter;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatchRule;
-import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext2;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractTransactionService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitorBase;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointMatchRules;
@@ -73,7 +73,7 @@ public class TransactionMonitorService5 extends TransactionMonitorBase implement
         configManager.registerConfigPropertyChangeListener(serviceName, propertyNames, this);
     }
 
-    public void start(InstrumentationContext context, SnapshotContext2 contextTracker, TransactionMatchPointConfig pointConfig, ServiceEndpointMatchRules endpointRules) {
+    public void start(InstrumentationContext context, SnapshotManager contextTracker, TransactionMatchPointConfig pointConfig, ServiceEndpointMatchRules endpointRules) {
         boolean collectStats = AgentFlags.branchFlag;
         matchPointConfig = pointConfig;
         serviceEndpoints = endpointRules;

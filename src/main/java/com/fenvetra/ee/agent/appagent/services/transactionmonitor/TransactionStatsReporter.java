@@ -51,7 +51,7 @@ public class TransactionStatsReporter implements QueueTraceHandler
     public static int samplePeriodMs;
     private static int queueCapacity;
 
-    private StatsQueue<Object> queue;
+    private BoundedStatsQueue<Object> queue;
     static TransactionStatsReporter instance;
     private ExitCallStatsStore store;
     public static volatile int batchSize;
@@ -106,7 +106,7 @@ public class TransactionStatsReporter implements QueueTraceHandler
 
     private TransactionStatsReporter()
     {
-        this.store = new ExitCallStatsStoreImpl();
+        this.store = new ExitCallStatsStore();
 
         queue = new BoundedStatsQueue<Object>(queueCapacity, new ConfigLogListener(log), this);
         flushTask = AgentConfiguration.getScheduler().scheduleAtFixedRate(new MonitorTask(this), samplePeriodMs, samplePeriodMs, AgentTimeUnit.MILLISECONDS);
@@ -120,7 +120,7 @@ public class TransactionStatsReporter implements QueueTraceHandler
     {
         int startMinute = Formatter.getMinute(Clock.now());
         int fiveMinOffset = startMinute % 5;
-        snapshotTask = AgentConfiguration.getScheduler().scheduleRepeated(new StatsReportTask(this), reportIntervalMs - fiveMinOffset * 60 * 1000, reportIntervalMs, AgentTimeUnit.MILLISECONDS);
+        snapshotTask = AgentConfiguration.getScheduler().schedule(new StatsReportTask(this), reportIntervalMs - fiveMinOffset * 60 * 1000, reportIntervalMs, AgentTimeUnit.MILLISECONDS);
         log.info(lookupStrings[0] + reportIntervalMs / 60000 + lookupStrings[1]);
     }
 
@@ -335,7 +335,7 @@ public class TransactionStatsReporter implements QueueTraceHandler
     {
         boolean omit = AgentFlags.loopGuard;
         int bSize = batchSize;
-        Object fromQueue; for (StatsQueue q = instance.queue; ((fromQueue = q.poll()) != null) && (bSize > 0); ) {
+        Object fromQueue; for (BoundedStatsQueue q = instance.queue; ((fromQueue = q.poll()) != null) && (bSize > 0); ) {
             processRecord(fromQueue, false, null);
             bSize--;
             if (omit) {
@@ -424,7 +424,7 @@ public class TransactionStatsReporter implements QueueTraceHandler
             }
             ControllerRequest response = KernelServices.getInstance().readResponse(rsp, listener);
             if (response.isConfigDumpRequested())
-                ConfigDumpLogger.dump(lookupStrings[17], request, response);
+                ConfigDumpLogger.logRequestPair(lookupStrings[17], request, response);
             if (!response.isSuccess())
                 log.warn(lookupStrings[13] + response.getErrorMessage());
         }

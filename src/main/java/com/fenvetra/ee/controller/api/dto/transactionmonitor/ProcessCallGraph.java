@@ -30,4 +30,8 @@ public class ProcessCallGraph {
     public CallElement[] getRoots() {
         return roots;
     }
+
+    public int getTotalElementCount() {
+        return totalElementCount;
+    }
 }

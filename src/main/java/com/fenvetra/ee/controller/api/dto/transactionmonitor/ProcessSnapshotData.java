@@ -38,4 +38,12 @@ public class ProcessSnapshotData {
     public void setBtCalls(ProcCallElementBTData[] btCalls) {
         this.btCalls = btCalls;
     }
+
+    public ProcessSnapshotDataSummary getProcessSnapshotDataSummary() {
+        return processSnapshotDataSummary;
+    }
+
+    public NameValuePair[] getTransactionProperties() {
+        return transactionProperties;
+    }
 }

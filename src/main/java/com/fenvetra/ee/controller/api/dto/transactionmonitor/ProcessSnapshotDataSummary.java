@@ -38,4 +38,24 @@ public class ProcessSnapshotDataSummary {
     public void setLocalStartTime(long localStartTime) {
         this.localStartTime = localStartTime;
     }
+
+    public boolean isHasDeepDiveData() {
+        return hasDeepDiveData;
+    }
+
+    public String getSummary() {
+        return summary;
+    }
+
+    public int getTimeTakenInMilliSecs() {
+        return timeTakenInMilliSecs;
+    }
+
+    public String getRequestGUID() {
+        return requestGUID;
+    }
+
+    public long getLocalStartTime() {
+        return localStartTime;
+    }
 }

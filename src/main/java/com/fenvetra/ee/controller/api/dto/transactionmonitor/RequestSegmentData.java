@@ -19,6 +19,9 @@ public class RequestSegmentData {
     private String diagnosticSessionGUID;
     private NameValuePair[] logMessages;
     private String requestGUID;
+    private String callChain;
+    private long localStartTime;
+    private long[] serviceEndPointIds;
 
     public long getBusinessTransactionId() {
         return businessTransactionId;
@@ -42,6 +45,36 @@ public class RequestSegmentData {
 
     public String getRequestGUID() {
         return requestGUID;
+    }
+
+    public void setRequestGUID(String requestGUID) {
+        this.requestGUID = requestGUID;
+    }
+
+    public String getCallChain() {
+        return callChain;
+    }
+
+    /** The tiers the request came through before this one (empty for the first in its chain). */
+    public void setCallChain(String callChain) {
+        this.callChain = callChain;
+    }
+
+    public long getLocalStartTime() {
+        return localStartTime;
+    }
+
+    /** The request's start on this node's clock. */
+    public void setLocalStartTime(long localStartTime) {
+        this.localStartTime = localStartTime;
+    }
+
+    public long[] getServiceEndPointIds() {
+        return serviceEndPointIds;
+    }
+
+    public void setServiceEndPointIds(long[] serviceEndPointIds) {
+        this.serviceEndPointIds = serviceEndPointIds;
     }
 
     public SnapshotExitCall[] getSnapshotExitCalls() {
@@ -218,5 +251,17 @@ public class RequestSegmentData {
 
     public void setHttpData(NameValuePair[] httpData) {
         this.httpData = httpData;
+    }
+
+    public TransactionSnapshotData getSnapshotData() {
+        return snapshotData;
+    }
+
+    public int getTimeTakenInMilliSecs() {
+        return timeTakenInMilliSecs;
+    }
+
+    public NameValuePair[] getTransactionProperties() {
+        return transactionProperties;
     }
 }

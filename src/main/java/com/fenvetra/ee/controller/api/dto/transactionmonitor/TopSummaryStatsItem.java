@@ -4,6 +4,12 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefiniti
 
 public class TopSummaryStatsItem {
 
+    private String detailString;
+    private String type;
+    private long maxTime;
+    private long minTime;
+    private long totalTime;
+    private int count;
     private long fromComponentId;
     private int rollupType;
     private String[] snapshotIds;
@@ -28,5 +34,29 @@ public class TopSummaryStatsItem {
 
     public void setToIdentifier(TransactionFlowItemIdentifier toIdentifier) {
         this.toIdentifier = toIdentifier;
+    }
+
+    public void setDetailString(String detailString) {
+        this.detailString = detailString;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
+
+    public void setMaxTime(long maxTime) {
+        this.maxTime = maxTime;
+    }
+
+    public void setMinTime(long minTime) {
+        this.minTime = minTime;
+    }
+
+    public void setTotalTime(long totalTime) {
+        this.totalTime = totalTime;
+    }
+
+    public void setCount(int count) {
+        this.count = count;
     }
 }

@@ -659,6 +659,16 @@ public class AppAgentConfig implements AgentRuntimeInfo, IConfigurationChannel {
         return identity.isSelfService();
     }
 
+    /**
+     * Applies the agent-level settings of a configuration reply: the config registry tells the handler of each
+     * changed key.
+     */
+    public void update(NameValuePair[] settings) {
+        if (settings != null && settings.length > 0) {
+            ConfigRegistry.getInstance().updateValues(NameValuePair.convertNameValuePairsToMap(settings));
+        }
+    }
+
     public void onConfigChange(String key, String value) {
         if (key.equals(disabledKey)) {
             boolean newDisabled = Boolean.parseBoolean(value);

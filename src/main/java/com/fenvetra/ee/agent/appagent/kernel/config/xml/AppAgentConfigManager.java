@@ -239,7 +239,7 @@ public class AppAgentConfigManager extends BaseConfigManager implements IConfigM
         ConfigRegistry.getInstance().registerHandler(stringTable[19], task);
 
         // start listening for changes to the enable flag
-        TransactionMonitorService3.getInstance().registerObserver(this);
+        TransactionMonitorService3.addObserver(this);
     }
 
     private int readPollInterval()

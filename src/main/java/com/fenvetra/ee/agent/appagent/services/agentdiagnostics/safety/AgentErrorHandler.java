@@ -2,7 +2,6 @@ package com.fenvetra.ee.agent.appagent.services.agentdiagnostics.safety;
 
 import com.fenvetra.ee.agent.appagent.kernel.spi.DoNotObfuscate;
 import com.fenvetra.ee.agent.appagent.services.agentdiagnostics.ErrorHandler;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.ErrorLogger;
 import org.apache.log4j.Level;
@@ -181,7 +180,7 @@ public class AgentErrorHandler implements ErrorHandler, DoNotObfuscate
      * @return the code returned by the error registry
      */
     protected short reportError(final ErrorReport report, int errCode, final Level e) {
-        return TransactionMonitorService3.getInstance().getServices().getErrorService().getErrorRegistry().register(report, errCode, e);
+        return ErrorRules.register(report, errCode, e);
     }
 
 	/**

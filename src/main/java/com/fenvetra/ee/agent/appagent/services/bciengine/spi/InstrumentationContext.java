@@ -31,4 +31,13 @@ public interface InstrumentationContext {
 
     /** Adds a listener told of each woven method and class. */
     void addEventListener(BciEventListener listener);
+
+    /** The method matchers registered with the engine. */
+    RuleRegistry getRuleRegistry();
+
+    /** The class-load hooks. */
+    HookRegistry getHookRegistry();
+
+    /** The named class groups and their listeners. */
+    ClassSetRegistry getClassSetRegistry();
 }

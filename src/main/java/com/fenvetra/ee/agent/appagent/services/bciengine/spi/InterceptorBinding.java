@@ -13,6 +13,7 @@ public class InterceptorBinding implements Cloneable {
     private InterceptorHandle handle;
     private String type;
     private boolean retransform;
+    private boolean optional;
 
     public InterceptorBinding(MatchCriteria2 matchCriteria, Class<?> interceptorClass) {
         this.matchCriteria = matchCriteria;
@@ -55,6 +56,15 @@ public class InterceptorBinding implements Cloneable {
 
     public boolean isRetransform() {
         return retransform;
+    }
+
+    /** Leaves the classes already loaded as they are: the binding weaves only the classes that load from now on. */
+    public void markOptional() {
+        optional = true;
+    }
+
+    public boolean isOptional() {
+        return optional;
     }
 
     public InterceptorBinding clone() {

@@ -12,6 +12,11 @@ public interface InterceptorRegistry {
     /** Adds one binding and applies it at once. */
     void register(InterceptorBinding binding);
 
+    /** Tells the context's listener of each class its call site matches, from now on. */
+    void register(BciContext context);
+
+    void unregister(BciContext context);
+
     void addBindings(Collection<InterceptorBinding> bindings);
 
     void removeBindings(Collection<InterceptorBinding> bindings);

@@ -66,6 +66,27 @@ public class MatchCriteria2 implements Cloneable {
         this.methodMatcher = methodMatcher;
     }
 
+    /**
+     * A rule on the classes a name matcher lets through (and the class filter), selecting the methods of the group
+     * that the method filter keeps.
+     */
+    public MatchCriteria2(MatcherBase classNames, final MethodFilter methodFilter, ClassFilter classFilter, final MethodSpecGroup methods) {
+        this(CLASS_NAME, (StringMatch) null);
+        addFilter(classFilter);
+        addFilter(classNames);
+        this.methodMatcher = new MatcherBase() {
+            @Override
+            public boolean matchesMethod(String name, String descriptor, int access) {
+                return methodFilter.matchesMethod(name, descriptor, access) && methods.matchesMethod(name, descriptor, access);
+            }
+        };
+    }
+
+    /** Sets the method criterion: the matcher that selects the methods of a matched class. */
+    public void setMethodMatcher(MatcherBase methodMatcher) {
+        this.methodMatcher = methodMatcher;
+    }
+
     /** Adds a filter that every class the rule weaves must pass (MatcherBase.shouldInstrument). */
     public void addFilter(MatcherBase filter) {
         if (filters == null) {

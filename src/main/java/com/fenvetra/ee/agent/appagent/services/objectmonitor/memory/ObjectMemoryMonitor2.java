@@ -9,7 +9,7 @@ import com.fenvetra.ee.agent.appagent.services.objectmonitor.ObjectMonitor;
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.ObjectTracker;
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.memory.collections.CollectionRegistry;
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.operations.ExitInterceptor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ErrorKeyResolver;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ErrorRegistrationClient;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionDataExtractor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.MetricsHolder;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
@@ -96,7 +96,9 @@ public class ObjectMemoryMonitor2 implements ObjectMonitor {
     private final BoundedCacheMap<String, MemoryUsageRecord> entriesByName;
     private final Map<Long, LongCounter> timersById;
     private final IConfigurationChannel configChannel;
-    private final ErrorKeyResolver cacheChannel;
+    private final ErrorRegistrationClient cacheChannel;
+    private final ServiceContext agentServices;
+    private volatile MetricsHolder metricsHolder;
     private final InterceptorRegistry bciEngine;
     private final MemoryCalculator memoryCalculator;
     private int mode = 1;
@@ -130,7 +132,8 @@ public class ObjectMemoryMonitor2 implements ObjectMonitor {
         ConfigLogListener logWrapper = new ConfigLogListener(memoryLogger);
         MemoryLogFile memoryLog = new MemoryLogFile(logWrapper, agentServices.getKernel().getLogsDir());
         this.memoryCalculator = new MemoryCalculator(agentServices.getInstrumentation(), logWrapper, MemoryCalculatorFactory.CalculatorType.ADVANCED, memoryLog, this.memoryConfig);
-        this.cacheChannel = new ErrorKeyResolver(cf);
+        this.cacheChannel = new ErrorRegistrationClient(cf);
+        this.agentServices = agentServices;
         this.scheduler = scheduler;
         this.scheduler.scheduleAtFixedRate(new ObjectTrackingTask(this, this), 10L, 10L, AgentTimeUnit.SECONDS);
         this.scheduler.scheduleAtFixedRate(new MemoryScanTask(this, this), 65L, 60L, AgentTimeUnit.SECONDS);
@@ -243,8 +246,8 @@ public class ObjectMemoryMonitor2 implements ObjectMonitor {
             synchronized (this.recentKeysA) {
                 this.recentKeysA.put(name, this.lock);
             }
-            this.getMetricsService().recordInstanceCount(ApplicationDiagnosticDataType.TRACKED_OBJECT, desc.getId(), record.startTime);
-            this.getMetricsService().recordShallowSize(ApplicationDiagnosticDataType.TRACKED_OBJECT, desc.getId(), record.endTime);
+            this.getMetricsService().setStartTime(ApplicationDiagnosticDataType.TRACKED_OBJECT, desc.getId(), record.startTime);
+            this.getMetricsService().setEndTime(ApplicationDiagnosticDataType.TRACKED_OBJECT, desc.getId(), record.endTime);
             tracked = true;
         }
         return tracked;
@@ -389,7 +392,10 @@ public class ObjectMemoryMonitor2 implements ObjectMonitor {
     }
 
     private MetricsHolder getMetricsService() {
-        return TransactionMonitorService3.getInstance().getMetrics();
+        if (this.metricsHolder == null) {
+            this.metricsHolder = new MetricsHolder(this.agentServices.getAgentContext().getMetricCollector());
+        }
+        return this.metricsHolder;
     }
 
     public Long getObjectId(Object object) {
@@ -626,7 +632,7 @@ public class ObjectMemoryMonitor2 implements ObjectMonitor {
         return monitor.idsByEntryName;
     }
 
-    static ErrorKeyResolver getCacheChannel(ObjectMemoryMonitor2 monitor) {
+    static ErrorRegistrationClient getCacheChannel(ObjectMemoryMonitor2 monitor) {
         return monitor.cacheChannel;
     }
 

@@ -64,7 +64,7 @@ class ObjectTrackingTask implements Task
     {
         ObjectMemoryMonitor2.getLogger().info("".intern() + ObjectMemoryMonitor2.getEntriesByName(monitor).keySet());
 
-        List payload = new ArrayList(ObjectMemoryMonitor2
+        ArrayList payload = new ArrayList(ObjectMemoryMonitor2
                 .getEntriesByName(monitor).size());
 
         synchronized (ObjectMemoryMonitor2.getRecentKeysB(monitor))
@@ -90,7 +90,7 @@ class ObjectTrackingTask implements Task
         }
 
         Map idsByName = ObjectMemoryMonitor2.getCacheChannel(monitor).register(
-                payload, ObjectMemoryMonitor2.getLogger()).getIds();
+                payload, ObjectMemoryMonitor2.getLogger()).getMap();
 
         if (idsByName == null)
         {
@@ -141,7 +141,7 @@ class ObjectTrackingTask implements Task
     {
         ObjectMemoryMonitor2.getLogger().info("".intern() + ObjectMemoryMonitor2.getCollectionsByName(monitor));
 
-        List payload = new ArrayList(ObjectMemoryMonitor2
+        ArrayList payload = new ArrayList(ObjectMemoryMonitor2
                 .getCollectionsMap(monitor).size());
 
         for (String entryName : ObjectMemoryMonitor2.getCollectionsByName(monitor).keySet())
@@ -163,7 +163,7 @@ class ObjectTrackingTask implements Task
         }
 
         Map idsByName = ObjectMemoryMonitor2.getCacheChannel(monitor).register(
-                payload, ObjectMemoryMonitor2.getLogger()).getIds();
+                payload, ObjectMemoryMonitor2.getLogger()).getMap();
 
         if (null == idsByName)
         {

@@ -63,7 +63,7 @@ public abstract class AbstractCallStackSampler
     }
 
     public final void recordSnapshot(TransactionContext5 context) {
-        start(!context.isInProgress(), context.isMarked());
+        start(!context.isInProgress(), context.isMarkerActive());
     }
 
     public final void completeSnapshot(TransactionContext5 context) {
@@ -90,7 +90,7 @@ public abstract class AbstractCallStackSampler
             return false;
         }
 
-        boolean result = shouldSnapshot(!context.isInProgress(), context.isMarked(), context);
+        boolean result = shouldSnapshot(!context.isInProgress(), context.isMarkerActive(), context);
         if (!result) {
             this.collector.increment();
 

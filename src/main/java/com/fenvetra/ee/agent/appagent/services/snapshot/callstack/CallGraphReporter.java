@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.snapshot.callstack;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
 import com.fenvetra.ee.agent.appagent.kernel.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.snapshot.Snapshot;
@@ -160,13 +161,13 @@ public class CallGraphReporter implements ActivatableComponent {
         this.snapshotRef = new WeakReference<Snapshot>(snapshot);
 
         this.cpuTimeCapture = cpuTimeCapture;
-        this.identifier = txc.getRequestInfo().getId();
+        this.identifier = txc.getGuid();
 
         this.queue = new LinkedBlockingQueue<CallStackSnapshot>(snapQueueSize);
 
         this.contextRef = new WeakReference<TransactionContext5>(txc);
 
-        TransactionSettings txci = txc.getSettings();
+        TransactionSettings txci = TransactionMonitorService3.getTransactionMonitor().getTransactionSettings();
         this.typeCheck = CallResolutionSettings.isTypeCheckEnabled(txci);
         this.nameCheck = CallResolutionSettings.isNameCheckEnabled(txci);
 

@@ -394,15 +394,15 @@ public final class CallStackSampler
     }
 
     private boolean exceedsSlowThreshold(SnapshotExitCall call) {
-        return call.getTimeTakenInMillis() >= TransactionMonitorService3.getTransactionMonitor().getExitCallConfig().getSlowThresholdMillis();
+        return call.getTimeTakenInMillis() >= TransactionMonitorService3.getTransactionMonitor().getExitCallMonitor().getSlowThreshold();
     }
 
     private boolean isAnyCaptureEnabled() {
-        return TransactionMonitorService3.getTransactionMonitor().getExitCallConfig().isThresholdEnabled();
+        return TransactionMonitorService3.getTransactionMonitor().getExitCallMonitor().getSlowThreshold() > 0;
     }
 
     private boolean exceedsThreshold(SnapshotExitCall call) {
-        return call.getTimeTakenInMillis() >= TransactionMonitorService3.getTransactionMonitor().getExitCallConfig().getThresholdMillis();
+        return call.getTimeTakenInMillis() >= TransactionMonitorService3.getTransactionMonitor().getExitCallMonitor().getSlowThreshold();
     }
 
     public void recordEvent(String type, String message) {

@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.snapshot.callstack;
 
+import com.fenvetra.ee.agent.appagent.kernel.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager2;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
@@ -102,7 +103,7 @@ public class FullCallStackMode extends AbstractCallStackSampler
     @Override
     public boolean shouldSnapshot(boolean exitCall, boolean async, TransactionContext5 txContext)
     {
-        if (TransactionMonitorService3.getSnapshotSettings().isUnlimited()) {
+        if (AgentContext.getInstance().isDevMode()) {
             return true;
         }
 
@@ -122,7 +123,7 @@ public class FullCallStackMode extends AbstractCallStackSampler
                     && depthCounter2.get() < depthLimit
                     && tertiaryCounter.get() < SnapshotService.flushLimit;
             if (!canSnapshot && logger.isDebugEnabled()) {
-                logger.debug(strings[7] + context.isRunning() + strings[5] + depthCounter2.get() + strings[1] + depthLimit + strings[9] + strings[8] + txContext.getIdentifier() + strings[6] + txContext.getDetails());
+                logger.debug(strings[7] + context.isRunning() + strings[5] + depthCounter2.get() + strings[1] + depthLimit + strings[9] + strings[8] + txContext.getGuid() + strings[6] + txContext.getDescription());
             }
         }
 

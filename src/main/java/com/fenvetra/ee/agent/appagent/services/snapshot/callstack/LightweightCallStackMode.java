@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.snapshot.callstack;
 
+import com.fenvetra.ee.agent.appagent.kernel.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager2;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
@@ -63,7 +64,7 @@ public class LightweightCallStackMode extends AbstractCallStackSampler
     @Override
     public boolean shouldSnapshot(boolean exitCall, boolean async, TransactionContext5 txContext)
     {
-        if (TransactionMonitorService3.getSnapshotSettings().isUnlimited()) {
+        if (AgentContext.getInstance().isDevMode()) {
             return true;
         } else {
             return !(secondaryCounter.get() >= SnapshotService.pageCache.get()

@@ -478,7 +478,7 @@ public class SnapshotCallGraphBuilder implements Task, ActivatableComponent
         if (snapshot.getExitCall() != null)
         {
             SnapshotExitCall exitCall = snapshot.getExitCall();
-            JdbcCallTracker2.markExitCall(exitCall, true);
+            JdbcCallTracker2.process(exitCall, true);
             exitCall.setAddedToCG(true);
             String callingMethod = parent.getClassName() + "" + parent.getMethodName() + "" + parent.getLineNumber();
             exitCall.setCallingMethod(callingMethod);

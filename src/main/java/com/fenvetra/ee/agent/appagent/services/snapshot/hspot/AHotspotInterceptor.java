@@ -77,16 +77,16 @@ public abstract class AHotspotInterceptor extends AbstractBciInterceptor impleme
 	public static void startTransaction(TransactionContext5 txnContext,
 			boolean collectCPU) {
 		boolean debug = AgentFlags.debugFlag;
-		long txnId = txnContext.getContext().getId();
+		long txnId = txnContext.getBusinessTransaction().getId();
 		HotspotService hs;
-		hs = TransactionMonitorService3.getInstance().getAgentContext().getHotspotService();
+		hs = TransactionMonitorService3.getTransactionMonitor().getSnapshotService().getHotspotService();
 		// Check if the currently started transaction is being tracked,
 		// or if a snapshot was requested, or if tracing is active.
 		if ((!hs.isIdTracked(txnId) && hs.isTracked(txnId))
-				|| txnContext.isSnapshotRequested()
+				|| txnContext.isForcedSnapshot()
 				|| DiagnosticMode.isTracingActive()) {
 
-			TransactionContext2 tc = txnContext.getExecutionContext();
+			TransactionContext2 tc = txnContext.getEntryPoint();
 			boolean shouldCollectCallStack = CallStackHelper
 					.isCallStackEnabled(tc);
 			boolean isDetailedCallStackCollection = CallStackHelper
@@ -121,8 +121,8 @@ public abstract class AHotspotInterceptor extends AbstractBciInterceptor impleme
 	public static boolean isDiagSessionActiveForBT(long validFrom) {
 		boolean active = false;
 		if (DiagnosticMode.isDiagnosticEnabled()) {
-			active = TransactionMonitorService3.getInstance().getAgentContext()
-					.isDiagSessionActive(validFrom);
+			active = TransactionMonitorService3.getTransactionMonitor()
+					.getSnapshotService().isDiagnosticSessionActive(validFrom);
 		}
 		return active;
 	}
@@ -302,7 +302,7 @@ public abstract class AHotspotInterceptor extends AbstractBciInterceptor impleme
             BootHotspotData hs = getHotspotDataForCurrentThread();
             HotspotCollector hc = (HotspotCollector) (hs != null ? hs.getNonBootHotspotData() : null);
             if (hc != null && hc.isInitialized()) {
-                hc.recordCustomActivityExitCall(ec);
+                hc.recordExitCall(ec);
             }
         }
     }
@@ -367,19 +367,17 @@ public abstract class AHotspotInterceptor extends AbstractBciInterceptor impleme
 	}
 
 	/** Get the runtime transformer that will create this interceptor. */
-	@Override
 	public InlineTransformer getInlineTransformer() {
 		return InterceptorTransformers.createInlineTransformer(this);
 	}
 
 	/** Check whether a class transformation signature should exist for the current method. */
-	@Override
 	public boolean shouldTransformationOccur(int threshold, int flags, long firstBound,
 			long secondBound, String className, String methodName,
 			String methodSignature) {
 		boolean transform = true;
-		HotspotService hs = TransactionMonitorService3.getInstance()
-				.getAgentContext().getHotspotService();
+		HotspotService hs = TransactionMonitorService3.getTransactionMonitor()
+				.getSnapshotService().getHotspotService();
 		// lookup frame to see if it exists already, if not, create it.
 		HotspotThreshold frame =  hs.lookupFrame(className, methodName);
 		if (frame == null) {

@@ -61,7 +61,7 @@ public class HotspotCollector implements INonBootHotspotData
 	private static void initTimeSource()
 	{
 		if (HotspotCollector.timeSource == null) {
-			HotspotCollector.timeSource = LoggingFlagStore.getTimeSource();
+			HotspotCollector.timeSource = LoggingFlagStore.getThreadTimeProvider();
 		}
 	}
 
@@ -77,7 +77,7 @@ public class HotspotCollector implements INonBootHotspotData
 		int callCount = this.hotspotData.getCallCount();
 		// remember business transactions that produced too many calls
 		if (callCount > 100000) {
-			TransactionMonitorService3.getInstance().getSnapshotModule().getHotspotService().trackId(this.hotspotData.getBtId(), this.hotspotData.getTxnName());
+			TransactionMonitorService3.getTransactionMonitor().getSnapshotService().getHotspotService().trackId(this.hotspotData.getBtId(), this.hotspotData.getTxnName());
 		}
 		this.resetState();
 		return callCount;
@@ -212,6 +212,20 @@ public class HotspotCollector implements INonBootHotspotData
 		}
 	}
 
+	/** The CPU time (ms) the recorded calls took, or -1 when the record holds wall times. */
+	public int getCpuTime()
+	{
+		if (!this.hotspotData.collectCPU) {
+			return -1;
+		}
+		int[] runData = this.hotspotData.getRunData();
+		long end = 0L;
+		for (int i = 0; i + 2 < this.hotspotData.getDataPtr(); i += 3) {
+			end = Math.max(end, runData[i + 2]);
+		}
+		return (int) (end / 1000000L);
+	}
+
 	public boolean isCorrupted()
 	{
 		return this.hotspotData.isCorrupted();
@@ -260,7 +274,7 @@ public class HotspotCollector implements INonBootHotspotData
 	public void updateHotspotStats()
 	{
 		boolean b0 = AgentFlags.flowFlag;
-		HotspotService bootHotspotDataReceiver = TransactionMonitorService3.getInstance().getSnapshotModule().getHotspotService();
+		HotspotService bootHotspotDataReceiver = TransactionMonitorService3.getTransactionMonitor().getSnapshotService().getHotspotService();
 		if (bootHotspotDataReceiver.isSnapshotEnabled()) {
 			int[] rd = this.hotspotData.getRunData();
 			int sz = this.hotspotData.getDataPtr();

@@ -80,19 +80,19 @@ public class HotspotService implements HotspotSink, Observer {
     }
 
     public String getOutputPath() {
-        IConfigurationChannel configChannel = TransactionMonitorService3.getInstance().getConfigurationChannel();
+        IConfigurationChannel configChannel = TransactionMonitorService3.getTransactionMonitor().getConfigurationChannel();
         return configChannel != null && configChannel.isInitializedAndAgentEnabled() ? this.serviceContext.getRuntimeDirectory() + File.separator + MESSAGES[3]
                 : null;
     }
 
     public String getNodeOutputPath() {
         String name = this.getComponentPath();
-        IConfigurationChannel configChannel = TransactionMonitorService3.getInstance().getConfigurationChannel();
+        IConfigurationChannel configChannel = TransactionMonitorService3.getTransactionMonitor().getConfigurationChannel();
         return name == null ? null : name + configChannel.getComponentNodeName() + MESSAGES[7];
     }
 
     public String getComponentPath() {
-        IConfigurationChannel configChannel = TransactionMonitorService3.getInstance().getConfigurationChannel();
+        IConfigurationChannel configChannel = TransactionMonitorService3.getTransactionMonitor().getConfigurationChannel();
         if (configChannel != null && configChannel.isInitializedAndAgentEnabled()) {
             String name = MESSAGES[6] + configChannel.getComponentName() + "";
             return name;
@@ -110,7 +110,7 @@ public class HotspotService implements HotspotSink, Observer {
     public void start(SnapshotService2 snapshotService) {
         this.callGraphTask = new SnapshotCallGraphTask(snapshotService, this, this.snapshotStore);
         initInterceptors();
-        this.exitRecorder = new HotspotSnapshotManager(this.instrumentationContext, this, this.serviceContext.getKernelServices());
+        this.exitRecorder = new HotspotSnapshotManager(this.instrumentationContext, this, this.scheduler);
     }
 
     public void startCollection() {
@@ -160,7 +160,7 @@ public class HotspotService implements HotspotSink, Observer {
         return this.isEnabled() && this.idSet.containsId(Long.valueOf(btId));
     }
 
-    public void onHotspotThreshold(String className, String methodName, int index) {
+    public void onMethodEntry(String className, String methodName, int index) {
         if (index > 0) {
             LOG.warn(MESSAGES[11] + className + "" + methodName + MESSAGES[9]
                 + index);

@@ -270,7 +270,7 @@ public class HotspotSnapshotManager
             }
             try
             {
-                if ((AgentContext.getInstance().isActive()) || (isDispatcherReady())) {
+                if ((AgentContext.getInstance().isEnabled()) || (isDispatcherReady())) {
                     this.transformer.begin();
                     this.hotspotFilter.apply(this.transformer);
                     this.genericFilter.apply(this.transformer);
@@ -417,7 +417,7 @@ public class HotspotSnapshotManager
         if (classes.size() > 0) {
             String[] arrClasses = (String[])classes.toArray(new String[classes.size()]);
             try {
-                this.dispatcher.retransformClasses(arrClasses);
+                this.dispatcher.retransform(arrClasses);
             } catch (InstrumentationException e) {
                 e.log(logger, getClass().getSimpleName() + messages[16]);
             }

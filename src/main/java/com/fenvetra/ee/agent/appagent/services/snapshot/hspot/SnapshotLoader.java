@@ -133,7 +133,7 @@ public class SnapshotLoader
         }
         final Collection pendingEntries = com.fenvetra.ee.util.XmlUtil.getChildElements(document.getDocumentElement(), SnapshotLoader.names[8]);
         if (pendingEntries != null) {
-            TransactionMonitorService3.getTransactionMonitor().getTracker().initialize();
+            TransactionMonitorService3.getTransactionMonitor().getTransactionTracker().reset();
             final Iterator<Element> iterator3 = pendingEntries.iterator();
             while (iterator3.hasNext()) {
                 hotspotSnapshotManager.addPendingRequest(Long.valueOf(iterator3.next().getAttribute(SnapshotLoader.names[2])));

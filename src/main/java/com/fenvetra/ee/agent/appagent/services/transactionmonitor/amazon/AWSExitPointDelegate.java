@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.amazon;
 
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
-import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext2;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.generic.AGenericExitPointDelegate;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.generic.AGenericTypeCurrentExitCall;
 import com.fenvetra.ee.agent.util.AgentFlags;
@@ -23,7 +23,7 @@ public class AWSExitPointDelegate extends AGenericExitPointDelegate {
     }
 
     @Override
-    public void start(InstrumentationContext ictx, SnapshotContext2 sctx) {
+    public void start(InstrumentationContext ictx, SnapshotManager sctx) {
         int count = AgentFlags.counter;
         logger.info(messages2[0]);
 

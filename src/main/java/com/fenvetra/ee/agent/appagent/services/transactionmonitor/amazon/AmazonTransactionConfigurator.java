@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.amazon;
 
-import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext2;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AbstractToggleableService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BackendDiscoveryRule;
@@ -49,7 +49,7 @@ public class AmazonTransactionConfigurator extends AbstractToggleableService
     }
 
     @Override
-    public void start(InstrumentationContext instrumentation, SnapshotContext2 snapshotServices)
+    public void start(InstrumentationContext instrumentation, SnapshotManager snapshotServices)
     {
         if (LOG2.isInfoEnabled())
         {

@@ -233,7 +233,7 @@ public abstract class AbstractExitCallMonitor extends AbstractTransactionMonitor
             }
 
             // only exit calls with a resolved component of an unfinished context are captured
-            if (record.getName2() != null && (currentContext != null ? !currentContext.isFinished() : !previousContext.isCompleted())) {
+            if (record.getName2() != null && (currentContext != null ? !currentContext.isCompleted() : !previousContext.isFinished())) {
                 snapshotExitCall = createSnapshotExitCall(currentContext, eMethodExecutionEnvironment, iDuration, errorRecord);
             }
 
@@ -258,7 +258,7 @@ public abstract class AbstractExitCallMonitor extends AbstractTransactionMonitor
                         agentContext.getErrorService().record(errorRecord);
                     }
 
-                    if (record.getName2() != null && (currentContext != null ? !currentContext.isFinished() : !previousContext.isCompleted())) {
+                    if (record.getName2() != null && (currentContext != null ? !currentContext.isCompleted() : !previousContext.isFinished())) {
 
                         if (currentContext != null && currentContext.hasSnapshot() && (!record.isExcluded() || iDuration >= SnapshotConfig.threshold)) {
                             if (!(bSkipped && currentContext.isCallAdded() ? true : false)) {
@@ -318,7 +318,7 @@ public abstract class AbstractExitCallMonitor extends AbstractTransactionMonitor
                 }
             }
             if (TransactionMonitorService3.getTransactionMonitor().shouldRecordErrorState()) {
-                frame.finish(eMethodExecutionEnvironment.getThrownException() != null, currentContext);
+                frame.updateErrorStatus(eMethodExecutionEnvironment.getThrownException() != null, currentContext);
             }
         }
         catch (Throwable e) {
@@ -376,16 +376,16 @@ public abstract class AbstractExitCallMonitor extends AbstractTransactionMonitor
      * @return true if the exit call information was resolved, false otherwise.
      */
     protected boolean resolveExitCall(TransactionRecord record, MethodExecutionEnvironment eMethodExecutionEnvironment, ExitCallFrame frame) {
-        ExitCall call = getExitCall(eMethodExecutionEnvironment, frame);
+        ExitCall call = createExitCall(eMethodExecutionEnvironment, frame);
         if (call == null) {
             return false;
         }
 
-        if (!call.isValid()) {// Invalid exit call
+        if (!call.isEnabled()) {// Invalid exit call
             return false;
         }
 
-        ExitCallIdentity exitCallIdentity = call.getIdentity();
+        ExitCallIdentity exitCallIdentity = call.buildExitCall2();
         if (exitCallIdentity == null) {
             return false;
         }
@@ -652,7 +652,7 @@ public abstract class AbstractExitCallMonitor extends AbstractTransactionMonitor
     private static boolean hasComponentId(TransactionContext5 context5) {
         return context5 != null
                 && context5.getRecord() != null
-                && context5.getRecord().getName() != null;
+                && context5.getRecord().getName2() != null;
     }
 
     private void logExitCall(String msg) {
@@ -847,7 +847,7 @@ public abstract class AbstractExitCallMonitor extends AbstractTransactionMonitor
         return false;
     }
 
-    protected abstract ExitCall getExitCall(MethodExecutionEnvironment eMethodExecutionEnvironment, ExitCallFrame frame);
+    protected abstract ExitCall createExitCall(MethodExecutionEnvironment eMethodExecutionEnvironment, ExitCallFrame frame);
 
     protected abstract void beginExitCall(MethodExecutionEnvironment eMethodExecutionEnvironment, TransactionContext5 currentContext);
 

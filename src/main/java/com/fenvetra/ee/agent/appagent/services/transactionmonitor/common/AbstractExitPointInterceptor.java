@@ -788,7 +788,7 @@ public abstract class AbstractExitPointInterceptor extends AbstractBciIntercepto
         }
 
         // Collect the exit call information due to the interceptor
-       exitCallInfo.collect(methodInvoked, methodClass, methodName, params,
+       exitCallInfo.reportExit(methodInvoked, methodClass, methodName, params,
                 throwable, gatewayContext, e, exitCallRecord);
 
         if (exitCallRecord.getExitCallInfo() != null)

@@ -224,7 +224,7 @@ public abstract class AbstractTransactionDiscoverer implements InterceptorHandle
       }
       if (!monitor.isThrottled() && this.monitor.getConfigurationChannel().isInitializedAndAgentEnabled()) {
         BusinessTransaction2 tx = txes.get(0);
-        monitor.setCurrentTransaction(tx);
+        monitor.setBackendContext(monitor.startTransaction(tx));
 
         TransactionContext5 backendContext = monitor.getBackendContext();
         if (backendContext == null)
@@ -618,7 +618,7 @@ public abstract class AbstractTransactionDiscoverer implements InterceptorHandle
 
       backendContext.setCisePolicyName(off.getCisePolicyName());
       backendContext.setSnapshotTime(off.getSnapshotTime());
-      backendContext.setDiagnosticMode(off.isDiagnosticMode());
+      backendContext.setDiagnosticSession(off.isDiagnosticMode());
       backendContext.setTransactionData(off.getTransactionData());
 
       monitor.setBackendContext(backendContext);
@@ -830,7 +830,7 @@ public abstract class AbstractTransactionDiscoverer implements InterceptorHandle
         return false;
       }
       if (!isSyncCall && !skipOffConditionalFlags)
-        monitor.recordExitCalls(lcc);
+        ExitCallSupport.registerExitPoints(lcc);
     }
 
     // see if this call has expired.
@@ -991,7 +991,7 @@ public abstract class AbstractTransactionDiscoverer implements InterceptorHandle
     }
     List<ExitPointDescriptor> dexList = lcc;
     if (dexList.isEmpty()) {
-      ExitPointDescriptor zeroth = new ExitPointDescriptor(TransactionMonitorService3.getComponentId(),
+      ExitPointDescriptor zeroth = new ExitPointDescriptor(TransactionMonitorService3.getComponentIdString(),
           exitPointType);
       dexList.add(zeroth);
       if (_flag == 0) return;
@@ -1001,7 +1001,7 @@ public abstract class AbstractTransactionDiscoverer implements InterceptorHandle
       firstElem.setMatchingCriteria(exitPointType);
       if (_flag == 0) return;
     }
-    ExitPointDescriptor serviceExitPoint = new ExitPointDescriptor(TransactionMonitorService3.getComponentId(),
+    ExitPointDescriptor serviceExitPoint = new ExitPointDescriptor(TransactionMonitorService3.getComponentIdString(),
         exitPointType);
     dexList.add(serviceExitPoint);
   }
@@ -1055,7 +1055,7 @@ public abstract class AbstractTransactionDiscoverer implements InterceptorHandle
         exitCallName = exitCallNames.get(exitCallNames.size() - 1);
       }
       final String exitCallKey = exitCallKeys.get(exitCallKeys.size() - 1);
-      final String exitCallId = TransactionMonitorService3.getComponentId();
+      final String exitCallId = TransactionMonitorService3.getComponentIdString();
       ExitPointDescriptor exDesc = new ExitPointDescriptor(exitCallKey, exitCallId, exitPointType,
           exitCallName);
       exList.add(exDesc);

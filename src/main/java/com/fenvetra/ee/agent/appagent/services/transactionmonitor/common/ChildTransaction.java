@@ -1718,4 +1718,19 @@ public final class ChildTransaction extends StandardMonitorStrategy implements T
     public String getOriginData() {
         return originData;
     }
+
+    private volatile String cisePolicyName;
+
+    public void setCisePolicyName(String cisePolicyName) {
+        this.cisePolicyName = cisePolicyName;
+    }
+
+    public String getCisePolicyName() {
+        return cisePolicyName;
+    }
+
+    /** The data the upstream call carried for this continuing transaction. */
+    public synchronized void setTransactionData(TransactionData transactionData) {
+        this.transactionData = transactionData;
+    }
 }

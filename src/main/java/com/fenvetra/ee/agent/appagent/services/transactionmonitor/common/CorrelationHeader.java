@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.CorrelationException;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -12,6 +13,9 @@ public class CorrelationHeader {
 
     private static final char PAIR_SEPARATOR = '*';
     private static final char VALUE_SEPARATOR = '=';
+
+    /** The longest header the agent sends (the monitor's setting); a field that would make it longer is refused. */
+    private static volatile int maxLength = Integer.MAX_VALUE;
 
     protected String headerName;
     private final Map<String, String> fields = new LinkedHashMap<String, String>();
@@ -47,11 +51,25 @@ public class CorrelationHeader {
         return fields.get(key);
     }
 
-    public void put(String key, String value) {
+    public static void setMaxLength(int length) {
+        maxLength = length > 0 ? length : Integer.MAX_VALUE;
+    }
+
+    /** Sets a field (a null value removes it); the field is refused if the header would exceed the limit. */
+    public void put(String key, CharSequence value) throws CorrelationException {
         if (value == null) {
             fields.remove(key);
-        } else {
-            fields.put(key, value);
+            return;
+        }
+        String previous = fields.put(key, value.toString());
+        String header = build();
+        if (header.length() > maxLength) {
+            if (previous == null) {
+                fields.remove(key);
+            } else {
+                fields.put(key, previous);
+            }
+            throw new CorrelationException(header, "header longer than " + maxLength + " characters at field " + key);
         }
     }
 

@@ -40,7 +40,7 @@ public class ExitCallMetricsCollector {
     /**
      * Provides a means of querying the performance timer
      */
-    ThreadTimeProvider clock = LoggingFlagStore.getPerformanceTimer();
+    ThreadTimeProvider clock = LoggingFlagStore.getThreadTimeProvider();
 
     private static final String TAG;
     private static boolean warned;

@@ -31,6 +31,14 @@ import java.util.Map;
 public final class ExitCallSupport
 {
     private static final Logger LOG;
+    private static final java.util.concurrent.atomic.AtomicBoolean namingDisabledLogged = new java.util.concurrent.atomic.AtomicBoolean();
+
+    /** Backend names are not resolved while exit point naming is off: said once in the log. */
+    public static void onNamingDisabled() {
+        if (namingDisabledLogged.compareAndSet(false, true)) {
+            LOG.info("exit point naming is disabled: backends keep their default name");
+        }
+    }
     public static final String alertKey;
 
     private static final ThreadLocalHolder<SnapshotExitCall> exitCall;
@@ -126,25 +134,25 @@ public final class ExitCallSupport
         }
 
         CorrelationHeader guid = new CorrelationHeader(entryPoint);
-        boolean disabled = Boolean.parseBoolean(guid.getValue(construct[24]));
+        boolean disabled = Boolean.parseBoolean(guid.get(construct[24]));
 
         if (disabled) {
             return null;
         }
 
-        String xbiq = guid.getValue(construct[22]);
-        String xtier = guid.getValue(construct[19]);
-        String xsub = guid.getValue(construct[27]);
-        String xord = guid.getValue(construct[16]);
-        String xcl = guid.getValue(construct[14]);
-        String xcorr = guid.getValue(construct[17]);
+        String xbiq = guid.get(construct[22]);
+        String xtier = guid.get(construct[19]);
+        String xsub = guid.get(construct[27]);
+        String xord = guid.get(construct[16]);
+        String xcl = guid.get(construct[14]);
+        String xcorr = guid.get(construct[17]);
 
         List<String> bizNames = splitList(xbiq);
         List<String> tierNames = splitList(xtier);
         List<String> subscriberIds = splitList(xsub);
         List<String> orderIds = splitList(xord);
         List<String> correlationIds = splitList(xcl);
-        String exitCallTMtypes = guid.getValue(construct[15]);
+        String exitCallTMtypes = guid.get(construct[15]);
         List<String> exitCallTMtypesStr = splitList(exitCallTMtypes);
 
         List<ExitPointDescriptor> upstreamExits = parseExitPoints(guid);
@@ -156,7 +164,7 @@ public final class ExitCallSupport
             return null;
         }
 
-        String exitCalls = guid.getValue(construct[5]);
+        String exitCalls = guid.get(construct[5]);
         List<String> exitPoints = splitList(exitCalls);
         if (exitPoints.size() == 0) {
             return null;
@@ -164,7 +172,7 @@ public final class ExitCallSupport
 
         if(jmsCorrelation)
         {
-            String tmIds = guid.getValue(construct[8]);
+            String tmIds = guid.get(construct[8]);
             List<String> upstreamExitPointNames = splitList(tmIds);
             if (upstreamExitPointNames.size() > 0)
             {
@@ -178,7 +186,7 @@ public final class ExitCallSupport
 
         registerExitPoints(upstreamExits);
 
-        TransactionContext5 txCtxt = TransactionMonitorService3.getTransactionMonitor().createTransactionContext(bizNames, tierNames,
+        TransactionContext5 txCtxt = TransactionMonitorService3.getTransactionMonitor().startBackendTransaction(bizNames, tierNames,
                 subscriberIds, orderIds, correlationIds, exitCallTMtypesStr, BusinessTransactionType.POJO,
                 TransactionEntryPointType.POJO, upstreamExits);
 
@@ -191,17 +199,17 @@ public final class ExitCallSupport
             txCtxt.setCorrelated(true);
         }
 
-        String extTxLvl = guid.getValue(construct[23]);
-        boolean correlatedAgentRequestsCapture = Boolean.parseBoolean(guid.getValue(construct[28]));
+        String extTxLvl = guid.get(construct[23]);
+        boolean correlatedAgentRequestsCapture = Boolean.parseBoolean(guid.get(construct[28]));
         if(correlatedAgentRequestsCapture)
         {
             txCtxt.setCaptureRequested(true);
         }
 
-        txCtxt.setOrigin(guid.getValue(construct[20]));
+        txCtxt.setOrigin(guid.get(construct[20]));
         txCtxt.setInterceptionLevel(extTxLvl);
         txCtxt.setEntryPoint(entryPoint);
-        String timeFrameId = guid.getValue(construct[21]);
+        String timeFrameId = guid.get(construct[21]);
         if(timeFrameId != null)
         {
            txCtxt.setTimeFrameId(timeFrameId);
@@ -231,10 +239,10 @@ public final class ExitCallSupport
     public static List<ExitPointDescriptor> parseExitPoints(CorrelationHeader guid) {
         final int ff = AgentFlags.mode;
         List<ExitPointDescriptor> exitPoints = new CompatList<ExitPointDescriptor>();
-        List<String> tierNames = splitList(guid.getValue(construct[7]));
-        List<String> correlationTypes = splitList(guid.getValue(construct[8]));
-        List<String> outboundIds = splitList(guid.getValue(construct[6]));
-        List<String> correlations = splitList(guid.getValue(construct[5]));
+        List<String> tierNames = splitList(guid.get(construct[7]));
+        List<String> correlationTypes = splitList(guid.get(construct[8]));
+        List<String> outboundIds = splitList(guid.get(construct[6]));
+        List<String> correlations = splitList(guid.get(construct[5]));
 
         int entries = Math.min(Math.min(tierNames.size(), correlations.size()),
                 Math.min(correlationTypes.size(), outboundIds.size()));

@@ -4,7 +4,7 @@ import org.w3c.dom.Element;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigChangeEvent;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ConfigChangeListener;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HttpCallInfo;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HttpExitCallInfo;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HttpMatchRule;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc.NameMatchRule;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.DestinationFilter;
@@ -223,7 +223,7 @@ public class MatchRuleLoader implements ConfigChangeListener {
 
     }
 
-    public static HttpMatchRule findHttpRule(HttpCallInfo callInfo) {
+    public static HttpMatchRule findHttpRule(HttpExitCallInfo callInfo) {
     	boolean flagSet = AgentFlags.primaryFlag != 0;
     	
         if (httpMatchRules.get() != null) {
@@ -265,7 +265,7 @@ public class MatchRuleLoader implements ConfigChangeListener {
         return null;
     }
     
-    public void reload(ConfigChangeEvent details) {
+    public void elementReceived(ConfigChangeEvent details) {
     	loadRules(details);
         TransactionMonitorService3 monitorService = (TransactionMonitorService3) (TransactionMonitorService3.getInstance());
         monitorService.getConfigManager().getRuleRegistry().refresh();

@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
 import com.fenvetra.ee.util.ConfigKeys;
-import com.fenvetra.ee.agent.appagent.kernel.AgentKernel;
+import com.fenvetra.ee.agent.appagent.kernel.AgentImplementationLoader;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
 import com.fenvetra.ee.agent.util.AgentFlags;
@@ -68,7 +68,7 @@ public class RequestCounter implements MonitorSettings {
     }
 
     protected static RequestCounter getInstance(RequestCounter.Type type) {
-        return AgentKernel.getImplementation().getRequestCounter(type);
+        return AgentImplementationLoader.getImplementation().getRequestCounter(type);
     }
 
     private void initLimits(RequestCounter.Type type) {

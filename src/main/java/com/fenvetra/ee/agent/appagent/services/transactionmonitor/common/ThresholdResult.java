@@ -94,10 +94,10 @@ public class ThresholdResult
 				case BELOW_THRESHOLD :
 					experience = RequestUserExperience.NORMAL;
 					break;
-				case STOPPED_BELOW_THRESHOLD :
+				case ABANDONED :
 					experience = RequestUserExperience.STALL;
 					break;
-				case VERY_SLOW :
+				case EXTREMELY_SLOW :
 					experience = RequestUserExperience.VERY_SLOW;
 					break;
 				case SLOW :

@@ -16,6 +16,14 @@ public class TransactionNamingData
   private boolean enabled;
   private List<String> matchPoints;
   private String path;
+  private String header;
+  private boolean flagged;
+  private List<String> exitCalls;
+  private String exitCallNames;
+  private String exitMethodNames;
+  private String exitPointLabels;
+  private String exitPointTypes;
+  private String exitPointMatching;
 
   static
   {
@@ -103,6 +111,70 @@ public class TransactionNamingData
   }
 
   // Applies the extra mask used for strings shorter than two characters.
+  /** The correlation header this transaction sends downstream, without the fields of each exit call. */
+  public String getHeader() {
+    return header;
+  }
+
+  public void setHeader(String header) {
+    this.header = header;
+  }
+
+  /** Whether the header already carries the transaction's flag. */
+  public boolean isFlagged() {
+    return flagged;
+  }
+
+  public void markFlagged() {
+    flagged = true;
+  }
+
+  /** The exit calls of the path so far, and the same joined as they go in the header. */
+  public void setExitCalls(List<String> exitCalls, String exitCallNames) {
+    this.exitCalls = exitCalls;
+    this.exitCallNames = exitCallNames;
+  }
+
+  public List<String> getExitCalls() {
+    return exitCalls;
+  }
+
+  public String getExitCallNames() {
+    return exitCallNames;
+  }
+
+  public String getExitMethodNames() {
+    return exitMethodNames;
+  }
+
+  public void setExitMethodNames(String exitMethodNames) {
+    this.exitMethodNames = exitMethodNames;
+  }
+
+  public String getExitPointLabels() {
+    return exitPointLabels;
+  }
+
+  public void setExitPointLabels(String exitPointLabels) {
+    this.exitPointLabels = exitPointLabels;
+  }
+
+  public String getExitPointTypes() {
+    return exitPointTypes;
+  }
+
+  public void setExitPointTypes(String exitPointTypes) {
+    this.exitPointTypes = exitPointTypes;
+  }
+
+  public String getExitPointMatching() {
+    return exitPointMatching;
+  }
+
+  public void setExitPointMatching(String exitPointMatching) {
+    this.exitPointMatching = exitPointMatching;
+  }
+
   private static char[] toChars(String s)
   {
     char[] chars = s.toCharArray();

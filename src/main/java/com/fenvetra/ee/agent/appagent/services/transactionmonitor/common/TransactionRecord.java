@@ -75,7 +75,7 @@ public class TransactionRecord implements TransactionNodeApi {
     public void setSpan(BackendDiscoveryRule rule) {
         this.binding = rule;
         if (this.binding != null) {
-            setEnabled(this.binding.isEnabled());
+            setEnabled(this.binding.isCorrelationEnabled());
         }
     }
 

@@ -146,12 +146,12 @@ public class TransactionMonitorConfigUpdater implements ConfigListener {
   }
 
   private void applyTimestampIfNeeded(ConfigChangeEvent requestContext, long timestampToUse, boolean full) {
-    if (TransactionMonitorService3.getTransactionMonitor().getSnapshotService().getHotspotService().getSnapshotManager() != null
-        && (agentSettings.isDiagnosticMode() || full && getFullConfigRequestCount() == 1)) {
+    if (TransactionMonitorService3.getTransactionMonitor().getSnapshotService().getHotspotService().getExitRecorder() != null
+        && (DiagnosticMode.isDiagnosticEnabled() || full && getFullConfigRequestCount() == 1)) {
       requestContext.setServiceEndpointXmlVersion(timestampToUse);
 
       if (LOG.isTraceEnabled()) {
-        LOG.trace(STRINGS[14] + timestampToUse + STRINGS[12] + agentSettings.isDiagnosticMode() + STRINGS[13] + full
+        LOG.trace(STRINGS[14] + timestampToUse + STRINGS[12] + DiagnosticMode.isDiagnosticEnabled() + STRINGS[13] + full
             + STRINGS[11] + getFullConfigRequestCount());
       }
     }
@@ -159,7 +159,7 @@ public class TransactionMonitorConfigUpdater implements ConfigListener {
 
   @Override
   public void applyRequestOptions(ConfigChangeEvent requestContext) {
-    boolean isFullRequest = requestContext.isFullConfigRequest();
+    boolean isFullRequest = requestContext.isResetRequested();
 
     if (isFullRequest) {
       if (LOG.isTraceEnabled()) {
@@ -775,13 +775,13 @@ public class TransactionMonitorConfigUpdater implements ConfigListener {
   private void applyEumXml(String eumXml) {
     boolean oldFlag = AgentFlags.flowFlag;
 
-    HotspotSnapshotManager hotspotSnapshotManager = TransactionMonitorService3.getTransactionMonitor().getSnapshotService().getHotspotService().getSnapshotManager();
+    HotspotSnapshotManager hotspotSnapshotManager = TransactionMonitorService3.getTransactionMonitor().getSnapshotService().getHotspotService().getExitRecorder();
 
-    if ((!this.agentSettings.isDiagnosticMode()) && (hotspotSnapshotManager.isInProgress())) {
+    if ((!DiagnosticMode.isDiagnosticEnabled()) && (hotspotSnapshotManager.getFlushing())) {
       LOG.error(STRINGS[47]);
       return;
     }
-    hotspotSnapshotManager.setInProgress(true);
+    hotspotSnapshotManager.setFlushing(true);
 
     Document doc;
     try {

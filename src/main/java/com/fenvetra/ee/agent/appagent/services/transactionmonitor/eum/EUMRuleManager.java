@@ -9,8 +9,7 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.ServicePropertyListener;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigData;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractBciInterceptor;
 import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationException;
-import com.fenvetra.ee.agent.appagent.services.bciengine.MatchFactory;
-import com.fenvetra.ee.agent.appagent.services.bciengine.SessionUtil;
+import com.fenvetra.ee.agent.appagent.services.bciengine.MatchCriteriaFactory;
 import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationSession;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MatchCriteria2;
@@ -20,7 +19,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule2;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule3;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodSignature;
-import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext2;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletTransactionMonitor;
 import com.fenvetra.ee.controller.api.dto.EUMInjectionRule;
 import com.fenvetra.ee.controller.api.dto.EUMParserRule;
@@ -61,7 +60,7 @@ public class EUMRuleManager
 
     private InstrumentationContext instrumentationService;
 
-    public void initialize(InstrumentationContext instrumentationContext, SnapshotContext2 snapshotContext ) {
+    public void initialize(InstrumentationContext instrumentationContext, SnapshotManager snapshotContext ) {
         instrumentationService = instrumentationContext;
 
         FastInterceptorClassRegistryBoot.bindFastInterceptorInstance( new EumAttributeBindInterceptor() );
@@ -99,7 +98,7 @@ public class EUMRuleManager
     public void start() {
         ensureRuleSets();
 
-        SessionUtil.reset(headerRules);
+        headerRules.reset();
         registerDefaultRules();
 
         commitRules(headerRules);
@@ -108,7 +107,7 @@ public class EUMRuleManager
     public void refresh(){
         ensureRuleSets();
 
-        SessionUtil.reset(headerRules);
+        headerRules.reset();
         commitRules(headerRules);
     }
 
@@ -148,27 +147,27 @@ public class EUMRuleManager
         addRule(createServletRule());
     }
 
-    public static RuleInvoker createServletRule() {
+    public static EumInvoker createServletRule() {
         EumRule rule =  new EumRule();    
-        rule.setContext( MatchFactory.createClassMatch( POJOMatchType.INHERITS_FROM_CLASS, strings[6], strings[5]  ,  logger ) );
+        rule.setContext( MatchCriteriaFactory.createClassMatch( POJOMatchType.INHERITS_FROM_CLASS, strings[6], strings[5]  ,  logger ) );
         rule.setSourceAndType( strings[1] , strings[4] );
         rule.setInvokeTarget( strings[2], strings[1] , 0);
         rule.setInterceptorClass( ServletRuleInterceptor.class );            
         return rule.createInvoker();
     }
     
-    public static RuleInvoker createPageRule() {
+    public static EumInvoker createPageRule() {
         EumRule rule =  new EumRule();    
-        rule.setContext( MatchFactory.createClassMatch( POJOMatchType.INHERITS_FROM_CLASS, strings[6], strings[5] ,  logger ) );
+        rule.setContext( MatchCriteriaFactory.createClassMatch( POJOMatchType.INHERITS_FROM_CLASS, strings[6], strings[5] ,  logger ) );
         rule.setSourceAndType( strings[1], strings[10] );
         rule.setInvokeTarget( strings[9], strings[1], 0 );
         rule.setInterceptorClass( PageRuleInterceptor.class );            
         return rule.createInvoker();
     }
 
-    public static RuleInvoker createHttpServletRule() {
+    public static EumInvoker createHttpServletRule() {
         EumRule rule =  new EumRule();    
-        rule.setContext( MatchFactory.createServletClassMatch( POJOMatchType.INHERITS_FROM_CLASS, strings[3],
+        rule.setContext( MatchCriteriaFactory.createServletClassMatch( POJOMatchType.INHERITS_FROM_CLASS, strings[3],
         		ServletTransactionMonitor.matchRules) );
         rule.setSourceAndType( strings[1] , strings[4] );
         rule.setInvokeTarget( strings[2], strings[1], 0);
@@ -190,7 +189,7 @@ public class EUMRuleManager
             logger.debug(strings[7] + CollectionUtils2.toDisplayString(rules));
         }
 
-        SessionUtil.reset(injectionRules);
+        injectionRules.reset();
 
         if (rules != null) {
             for (EUMInjectionRule rule : rules) {
@@ -205,19 +204,19 @@ public class EUMRuleManager
 
     private void ensureRuleSets() {
         if (injectionRules == null) {
-            injectionRules = new InstrumentationSession(logger, TransactionMonitorService3.getInstance().getBciRegistry());
+            injectionRules = new InstrumentationSession(logger, TransactionMonitorService3.getTransactionMonitor().getBciEngine());
         }
         if (eumRules == null) {
-            eumRules = new InstrumentationSession(logger, TransactionMonitorService3.getInstance().getBciRegistry());
+            eumRules = new InstrumentationSession(logger, TransactionMonitorService3.getTransactionMonitor().getBciEngine());
         }
         if (methodBeginRules == null) {
-            methodBeginRules = new InstrumentationSession(logger, TransactionMonitorService3.getInstance().getBciRegistry());
+            methodBeginRules = new InstrumentationSession(logger, TransactionMonitorService3.getTransactionMonitor().getBciEngine());
         }
         if (methodEndRules == null) {
-        	methodEndRules = new InstrumentationSession(logger, TransactionMonitorService3.getInstance().getBciRegistry());
+        	methodEndRules = new InstrumentationSession(logger, TransactionMonitorService3.getTransactionMonitor().getBciEngine());
         }
         if (headerRules == null) {
-            headerRules = new InstrumentationSession(logger, TransactionMonitorService3.getInstance().getBciRegistry());
+            headerRules = new InstrumentationSession(logger, TransactionMonitorService3.getTransactionMonitor().getBciEngine());
         }
     }
 
@@ -256,12 +255,12 @@ public class EUMRuleManager
         return interceptorBinding;
     }
 
-    public void registerMatchedInterceptors(final NameFormatter methodNameFormatter) {
+    public void registerMatchedInterceptors(final TransactionMonitorFlags methodNameFormatter) {
         ensureRuleSets();
-        SessionUtil.reset(methodBeginRules);
+        methodBeginRules.reset();
 
-        for (String methodName: NameFormatter.names) {
-            if (methodNameFormatter.matches(methodName)) {
+        for (String methodName: TransactionMonitorFlags.keys) {
+            if (methodNameFormatter.isKeyEnabled(methodName)) {
                 List<InterceptorBinding> bindings = interceptorsByName.get(methodName);
                 if (bindings != null) {
                     logger.info(strings[0] + methodName);
@@ -280,12 +279,12 @@ public class EUMRuleManager
             logger.debug(strings[8] + CollectionUtils2.toDisplayString(parserRules));
         }
         ensureRuleSets();
-        SessionUtil.reset(methodEndRules);
+        methodEndRules.reset();
 
         if (parserRules != null) {
             for (int i = 0; i < parserRules.length; ++i) {
                 EumRule rule = EumRule.fromRule(parserRules[i]);
-                RuleInvoker invoker = rule.createInvoker();
+                EumInvoker invoker = rule.createInvoker();
                 methodEndRules.addBinding(invoker);
 
             }

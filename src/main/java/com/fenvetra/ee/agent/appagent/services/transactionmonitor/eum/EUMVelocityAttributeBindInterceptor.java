@@ -30,7 +30,7 @@ public class EUMVelocityAttributeBindInterceptor
   {
     try
     {
-      EumMetadataBuilder b = TransactionMonitorService3.getInstance().initializeKernel();
+      EumMetadataBuilder b = TransactionMonitorService3.getTransactionMonitor().getThreadContext().getEumBuilder();
       
       if ( b.isEnabled() )
       {

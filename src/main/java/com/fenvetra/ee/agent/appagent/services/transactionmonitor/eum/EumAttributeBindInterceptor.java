@@ -16,16 +16,16 @@ public class EumAttributeBindInterceptor extends AbstractBciInterceptor {
         boolean agentRawMods = AgentFlags.rawMods;
 
         try {
-            EumMetadataBuilder metadataBuilder = TransactionMonitorService3.getInstance().initializeKernel();
-            if (metadataBuilder.isActive()) {
+            EumMetadataBuilder metadataBuilder = TransactionMonitorService3.getTransactionMonitor().getThreadContext().getEumBuilder();
+            if (metadataBuilder.isEnabled()) {
                 Object request = ReflectionUtil.invokeMethod(invocationTarget, strings[9]);
                 if (request != null) {
                     if (log.isDebugEnabled()) {
                         log.debug(strings[7] + className + "" + methodName);
                     }
 
-                    setAttribute(request, strings[11], metadataBuilder.getAttributeValue());
-                    setAttribute(request, strings[6], metadataBuilder.build((StringBuilder) null).toString());
+                    setAttribute(request, strings[11], metadataBuilder.getMarkerValue());
+                    setAttribute(request, strings[6], metadataBuilder.appendTo((StringBuilder) null).toString());
                     if (!agentRawMods) {
                         return null;
                     }

@@ -50,7 +50,7 @@ public class EumConfigManager implements ServicePropertyListener, ConfigListener
    private static String templateBase;
    private static String globalAccountName;
    private static String injectedScript;
-   private static EntryInterceptor2 injector;
+   private static EUMRuleManager injector;
    private static ServletMatchRule[] excludeRules;
    private static ServletMatchRule[] includeRules;
    public static final ServletMatcher ruleMatcher;
@@ -123,7 +123,7 @@ public class EumConfigManager implements ServicePropertyListener, ConfigListener
       return ConfigProperties.getProperty(strings[36], (new Version(AgentContext.getInstance().getVersion())).toString());
    }
 
-   public static void registerListeners(IConfigManager configManager, EntryInterceptor2 interceptor) {
+   public static void registerListeners(IConfigManager configManager, EUMRuleManager interceptor) {
       boolean flowFlag = AgentFlags.flowFlag;
       configManager.registerConfigPropertyChangeListener(strings[23], new String[]{strings[21], strings[30], strings[22], strings[25], strings[26], strings[27], strings[29], strings[28], strings[31], strings[24], strings[20]}, INSTANCE);
       configManager.registerConfigDataChangeListener(ReflectionUtil.getClassName(EumConfigManager.class), INSTANCE);
@@ -375,7 +375,7 @@ public class EumConfigManager implements ServicePropertyListener, ConfigListener
    }
 
    public void applyRequestOptions(ConfigChangeEvent event) {
-      if(event.isFullRefresh()) {
+      if(event.isResetRequested()) {
          event.setLastModificationTimestamp(-1L);
          if(!AgentFlags.flowFlag) {
             return;

@@ -32,7 +32,7 @@ public class EumDataCollector {
     }
 
     public void recordEntryPoint(TransactionEntryPointType framework, Object requestObject, String entryPoint) {
-        if (requestObject != null && this.settings.getFrameworkFilter().accepts(framework)) {
+        if (requestObject != null && this.settings.getFrameworkFilter().isEntryPointEnabled(framework)) {
             if (!this.dataSent) {
                 this.requestStore.setAttribute(requestObject, strings[3], this.settings.getInjectedScript());
             }

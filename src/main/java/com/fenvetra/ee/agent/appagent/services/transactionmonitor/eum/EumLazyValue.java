@@ -15,10 +15,10 @@ class EumLazyValue {
 
     public String toString() {
 
-        EumMetadataBuilder eumCollector = context.getEumMetadataBuilder();
+        EumMetadataBuilder eumCollector = context.getThreadContext().getEumBuilder();
         if (expected.equals(eumCollector.getEntryPoint())) {
             eumCollector.markUsed();
-            return eumCollector.build((StringBuilder) null).toString();
+            return eumCollector.appendTo((StringBuilder) null).toString();
 
 
         } else {

@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum;
 
 import org.w3c.dom.Element;
-import com.fenvetra.ee.agent.appagent.services.bciengine.BciInterceptor;
+import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractBciInterceptor;
 import com.fenvetra.ee.agent.appagent.services.bciengine.MatchCriteriaFactory;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MatchCriteria2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
@@ -45,7 +45,7 @@ public class EumRule {
     private String invokeMethodName;
     private String writeMethodName;
     private MatchCriteria2 context;
-    private Class<? extends BciInterceptor> contextClass;
+    private Class<? extends AbstractBciInterceptor> contextClass;
     private String headerPrefix;
 
     public void appendTo(StringBuilder builder) {
@@ -221,14 +221,15 @@ public class EumRule {
     public void applyValue(Object target, String value) {
         if (StringUtils.isNotEmpty(value)) {
             handlers[sourceType].invoke(target, sourceValue, value);
+            return;
         }
-        value = TransactionMonitorService3.getInstance().initializeKernel().buildValue();
+        value = TransactionMonitorService3.getTransactionMonitor().getThreadContext().getEumBuilder().buildValue();
         handlers[sourceType].invoke(target, sourceValue, value);
     }
 
 
     public void applyWithContext(Object target, String value) {
-        EumMetadataBuilder builder = TransactionMonitorService3.getInstance().initializeKernel();
+        EumMetadataBuilder builder = TransactionMonitorService3.getTransactionMonitor().getThreadContext().getEumBuilder();
         StringBuilder full = new StringBuilder();
         if (StringUtils.isNotEmpty(value)) {
             full.append(value);
@@ -249,7 +250,7 @@ public class EumRule {
     public static final Class[] bytesAndStringTypes = {String.class, byteArrayClass};
     public static final Class[] bytesParamTypes = {byteArrayClass};
 
-    public void setInterceptorClass(Class<? extends BciInterceptor> interceptor) {
+    public void setInterceptorClass(Class<? extends AbstractBciInterceptor> interceptor) {
         contextClass = interceptor;
     }
 

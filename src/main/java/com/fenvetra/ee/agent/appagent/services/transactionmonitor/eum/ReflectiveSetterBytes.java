@@ -8,7 +8,7 @@ class ReflectiveSetterBytes implements ReflectiveSetter
     private final static String[] strings;
     
 	@Override
-	public void inject(Object controller, String methodName, String valueToSet)
+	public void invoke(Object controller, String methodName, String valueToSet)
 	{
 		try
 		{

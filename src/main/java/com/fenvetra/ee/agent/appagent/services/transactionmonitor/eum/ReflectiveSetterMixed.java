@@ -7,7 +7,7 @@ class ReflectiveSetterMixed implements ReflectiveSetter
 {
     private final static String[] strings;
 	@Override
-	public void inject(Object controller, String methodName, String valueToSet)
+	public void invoke(Object controller, String methodName, String valueToSet)
 	{
 		try
 		{

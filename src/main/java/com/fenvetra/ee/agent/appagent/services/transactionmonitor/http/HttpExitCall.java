@@ -31,7 +31,7 @@ public class HttpExitCall extends TransactionRecord
         extraValue = info.getExtraValue();
     }
 
-    public HttpExitCallInfo getExitCallInfo() {
+    public HttpExitCallInfo getInfo() {
         return info;
     }
 

@@ -11,7 +11,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodSignature;
 import com.fenvetra.ee.agent.appagent.services.bciengine.TransactionDefinition;
 import com.fenvetra.ee.agent.appagent.services.bciengine.TransactionMonitorDelegate;
-import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext2;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorConfigurator;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallDefinitions;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AbstractToggleableService;
@@ -147,7 +147,7 @@ public class HttpTransactionMonitorService extends AbstractToggleableService {
     }
 
     @Override
-    public void start(InstrumentationContext instrumentationcontext, SnapshotContext2 snapshotcontext2)
+    public void start(InstrumentationContext instrumentationcontext, SnapshotManager snapshotcontext2)
     {
         boolean flag = AgentFlags.monitorServiceFlag;
         registry = instrumentationcontext;

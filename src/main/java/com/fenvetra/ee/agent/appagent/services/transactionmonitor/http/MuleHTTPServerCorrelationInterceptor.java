@@ -85,7 +85,7 @@ public class MuleHTTPServerCorrelationInterceptor extends ServletInterceptor
     }
 
     @Override
-    protected TransactionContext2 startTransaction(TransactionContext3 request, 
+    protected TransactionContext2 createTransaction(TransactionContext3 request, 
     		Object invokedObj, String invokedClass, String invokedMethod, Object[] params, int cfrSector) {
         if (invokedObj == null) 
             return null;
@@ -95,7 +95,7 @@ public class MuleHTTPServerCorrelationInterceptor extends ServletInterceptor
     }
 
     @Override
-    protected void finishTransaction(TransactionContext3 reqCtx, String requestURI, TransactionContext2 txn)
+    protected void bindEntryPoint(TransactionContext3 reqCtx, String requestURI, TransactionContext2 txn)
     {
         int counter = AgentFlags.counter;
 

@@ -8,7 +8,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule2;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodSignature;
-import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext2;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.RuleConfigurable;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatchType;
@@ -30,7 +30,7 @@ public class JdbcInstrumentationRules implements RuleConfigurable {
     public void init ( ConfigData config, IConfigManager configManager ) {
     }
 
-    public void start ( InstrumentationContext context, SnapshotContext2 snapshotContext ) {
+    public void start ( InstrumentationContext context, SnapshotManager snapshotContext ) {
         session = new InstrumentationSession( logger, context );
     }
 

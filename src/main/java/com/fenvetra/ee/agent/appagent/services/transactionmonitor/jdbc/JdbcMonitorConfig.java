@@ -15,7 +15,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationCont
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatchRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodSignature;
-import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext2;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.RuleConfigurable;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.util.AgentFlags;
@@ -44,7 +44,7 @@ public class JdbcMonitorConfig implements RuleConfigurable, ConfigListener, Serv
     private static final String[] IGNORED_NAMES = new String[]{JdbcMonitorConfig.xorDecode(JdbcMonitorConfig.xorChars(""))};
 
     protected InstrumentationContext instrumentation;
-    protected SnapshotContext2 snapshotService;
+    protected SnapshotManager snapshotService;
     protected InstrumentationSession rulesTransformer;
     protected InstrumentationSession cacheTransformer;
 
@@ -111,7 +111,7 @@ public class JdbcMonitorConfig implements RuleConfigurable, ConfigListener, Serv
         LOGGER.info(encodedStrings[8] + useExclusions);
     }
 
-    public void start(InstrumentationContext bciContext, SnapshotContext2 snapshotService) {
+    public void start(InstrumentationContext bciContext, SnapshotManager snapshotService) {
         instrumentation = bciContext;
         this.snapshotService = snapshotService;
         rulesTransformer = new InstrumentationSession(LOGGER, bciContext);

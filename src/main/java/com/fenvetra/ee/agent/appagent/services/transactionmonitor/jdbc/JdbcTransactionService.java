@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigData;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
-import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext2;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AbstractToggleableService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BackendDiscoveryRule;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallDefinitions;
@@ -55,7 +55,7 @@ public class JdbcTransactionService extends AbstractToggleableService
     }
     
     @Override
-    public void start(final InstrumentationContext instrContext, final SnapshotContext2 snapshotContext) {
+    public void start(final InstrumentationContext instrContext, final SnapshotManager snapshotContext) {
         this.connectionMonitor.start(instrContext, snapshotContext);
         this.connectionMonitor.applyRules();
         this.statementMonitor.start(instrContext, snapshotContext);

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms;
 
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.network.ConnectionDescriptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.network.NetworkCall;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 
@@ -18,11 +18,11 @@ public class JmsConnectionResolver {
         CONNECTION_FIELD_PATH = new String[]{decode(toChars("")), decode(toChars("")), decode(toChars("")), decode(toChars(""))};
     }
 
-    public static ConnectionDescriptor resolve(Object connObj) throws ReflectionException2 {
+    public static NetworkCall resolve(Object connObj) throws ReflectionException2 {
         Object transport = ReflectionUtil.getFieldChain(connObj, CONNECTION_FIELD_PATH);
         InetSocketAddress localAddr = (InetSocketAddress) ReflectionUtil.invokeMethod(transport, LOCAL_ADDRESS_METHOD);
         InetSocketAddress remoteAddr = (InetSocketAddress) ReflectionUtil.invokeMethod(transport, REMOTE_ADDRESS_METHOD);
-        ConnectionDescriptor connection = ConnectionDescriptor.fromAddresses(CONNECTION_TYPE, localAddr, remoteAddr, connObj.getClass().getName());
+        NetworkCall connection = NetworkCall.fromAddresses(CONNECTION_TYPE, localAddr, remoteAddr, connObj.getClass().getName());
         return connection;
     }
 

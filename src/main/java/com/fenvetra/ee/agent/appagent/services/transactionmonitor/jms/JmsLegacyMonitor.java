@@ -5,7 +5,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationCont
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatchRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodSignature;
-import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext2;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallDefinitions;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AbstractToggleableService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.TransactionMonitorConfig;
@@ -39,7 +39,7 @@ public class JmsLegacyMonitor extends AbstractToggleableService implements
 	
 	
 	@Override
-	public void start(InstrumentationContext serviceContext, SnapshotContext2 snapshotContext) {
+	public void start(InstrumentationContext serviceContext, SnapshotManager snapshotContext) {
 		
 		registerFlowInterceptors(serviceContext);
 		

@@ -16,7 +16,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodSpec;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.IDynamicConfigListener;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractInterceptionProvider;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointManager;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointMatchRules;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.TransactionMatchPointConfig;
 import com.fenvetra.ee.util.string.StringUtils;
 import org.apache.log4j.Logger;
@@ -79,7 +79,7 @@ public class JmsMonitorRegistrar extends AbstractInterceptionProvider implements
     }
 
     @Override
-    public void addMatchPoint(InstrumentationContext instrumentor, SnapshotService transactionExecutor, TransactionMatchPointConfig matchPointConfig, ServiceEndpointManager endPointManager) {
+    public void addMatchPoint(InstrumentationContext instrumentor, SnapshotService transactionExecutor, TransactionMatchPointConfig matchPointConfig, ServiceEndpointMatchRules endPointManager) {
     }
 
     @Override

@@ -10,7 +10,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationCont
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatchRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodSignature;
-import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext2;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AbstractToggleableService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BackendDiscoveryRule;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallDefinitions;
@@ -87,7 +87,7 @@ public class JmsTransactionMonitorService extends AbstractToggleableService impl
 	}
 
 	@Override
-	public void start(InstrumentationContext serviceContext, SnapshotContext2 snapshotContext) {
+	public void start(InstrumentationContext serviceContext, SnapshotManager snapshotContext) {
 		
 		this.serviceContext = serviceContext;
 		

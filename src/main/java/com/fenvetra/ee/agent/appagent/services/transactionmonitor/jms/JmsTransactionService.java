@@ -6,7 +6,7 @@ import com.fenvetra.proto.EndpointStrategy;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigData;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
-import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext2;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractTransactionService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.ConfigSource;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ConfigurationException;
@@ -85,7 +85,7 @@ public class JmsTransactionService extends AbstractTransactionService {
     }
 
     @Override
-    protected void instrument(final InstrumentationContext engine, final SnapshotContext2 snapshotContext2) {
+    protected void instrument(final InstrumentationContext engine, final SnapshotManager snapshotContext2) {
         this.discoveryRule = engine;
         this.monitorRegistrar.start(this.discoveryRule, snapshotContext2);
         RabbitMqInterceptorBootstrap.setServiceEndpointConfig(this.getServiceEndpointConfig());

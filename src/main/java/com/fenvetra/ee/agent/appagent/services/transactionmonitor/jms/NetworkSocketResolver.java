@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms;
 
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.network.ConnectionDescriptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.network.NetworkCall;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import org.apache.log4j.Logger;
@@ -34,7 +34,7 @@ public class NetworkSocketResolver {
         logger = Logger.getLogger(decode(toChars("")));
     }
 
-    public static ConnectionDescriptor resolve(Object socketChannel) throws ReflectionException2 {
+    public static NetworkCall resolve(Object socketChannel) throws ReflectionException2 {
         Object channel = ReflectionUtil.getFieldChain(socketChannel, CHANNEL_FIELD_PATH);
         int count = 0;
         // unwrap nested wrapper objects, at most 20 levels deep
@@ -47,7 +47,7 @@ public class NetworkSocketResolver {
                 Object socket = ReflectionUtil.getFieldValue(channel, SOCKET_FIELD_NAME);
                 if (socket instanceof Socket) {
                     Socket s = (Socket)socket;
-                    return ConnectionDescriptor.fromSocket(MESSAGES[0], s, socketChannel.getClass().getName());
+                    return NetworkCall.fromSocket(MESSAGES[0], s, socketChannel.getClass().getName());
                 }
             } else {
                 logger.debug(MESSAGES[1] + channel.getClass() + MESSAGES[2]);

@@ -14,11 +14,6 @@ public class SocketEventRecorder implements NetworkRecorder {
     private static final Logger logger = Logger.getLogger(xorDecode(toXorChars("")));
     private final NetworkEntryStore entryStore = new NetworkEntryStore();
 
-    @Override
-    public NetworkEntryStore getEntryStore() {
-        return entryStore;
-    }
-
     public void recordRead(Object instance, String type) {
         if (isSuppressed()) {
             return;

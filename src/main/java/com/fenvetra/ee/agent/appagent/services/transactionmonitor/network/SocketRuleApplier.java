@@ -21,7 +21,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodDescriptorFac
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatchRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodSignature;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.StringDescriptorUtil;
-import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext2;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionRuleProvider;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
@@ -139,7 +139,7 @@ public class SocketRuleApplier implements TransactionRuleProvider, DoNotObfuscat
     }
     
     @Override
-    public void start(final InstrumentationContext engine, final SnapshotContext2 context2) {
+    public void start(final InstrumentationContext engine, final SnapshotManager context2) {
         this.bciEngine = engine;
         if (!this.initialRulesApplied && this.enabled) {
             this.applyRules();

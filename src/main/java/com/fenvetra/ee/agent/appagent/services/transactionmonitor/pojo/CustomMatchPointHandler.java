@@ -16,8 +16,8 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodSignature;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule2;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule3;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.SuffixMatchRule;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.StringMatcherFactory;
-import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext2;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatcher;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitorBase;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointMatchRules;
 import com.fenvetra.ee.agent.util.AgentFlags;
@@ -77,7 +77,7 @@ public class CustomMatchPointHandler
     }
 
 
-    public void configure(InstrumentationContext ctx, SnapshotContext2 snapshotCtx, TransactionMatchPointConfig matchPointConfig, ServiceEndpointMatchRules serviceEndpointsRules) {
+    public void configure(InstrumentationContext ctx, SnapshotManager snapshotCtx, TransactionMatchPointConfig matchPointConfig, ServiceEndpointMatchRules serviceEndpointsRules) {
         this.ruleEngine = new InstrumentationSession(LOG, ctx);
         this.matchPointConfig = matchPointConfig;
         this.serviceEndpoints = serviceEndpointsRules;
@@ -91,7 +91,8 @@ public class CustomMatchPointHandler
         this.serviceEndpoints = serviceEndpoints;
     }
 
-    public void start() {
+    @Override
+    public void instrument() {
         try {
             ruleEngine.begin();
             registerMatchPoints();
@@ -241,10 +242,10 @@ public class CustomMatchPointHandler
                 if (rrdelta)
                     break;
             }
-            return MethodDescriptorFactory.fromSignature(methodSignature);
+            return MethodDescriptorFactory.create(methodSignature);
         }
 
-        return StringMatcherFactory.fromStringMatch(sm);
+        return new MethodMatcher(sm);
     }
 
 

@@ -44,6 +44,11 @@ public class DataGathererConfigHolder implements InterceptorHandle {
         return userDefined;
     }
 
+    /** A holder that neither names its calls' transaction nor extracts a name from them excludes those calls. */
+    public boolean isExcluded() {
+        return name == null && config == null;
+    }
+
     public boolean shouldSample() {
         return callCounter.incrementAndGet() % sampleInterval == 0;
     }

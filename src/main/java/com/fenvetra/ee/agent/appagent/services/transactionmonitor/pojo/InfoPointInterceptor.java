@@ -127,7 +127,7 @@ public class InfoPointInterceptor extends AbstractBciInterceptor {
         if (LOG.isDebugEnabled()) {
             LOG.debug(decodedStrings[0] + pointDefinition.getName() + "");
         }
-        TransactionMonitorService3.getTransactionMonitor().getMetricsReporter().reportInvocation(
+        TransactionMonitorService3.getTransactionMonitor().getInfoPointRecorder().recordCall(
                 methodCallId, exception != null, pointDefinition.getName(), pointDefinition);
         if (SnapshotService.stackTraceEnabled && exitCallFrame != null) {
             exitCallFrame.addInfoPoint(pointDefinition.getSnapshotId(), methodCallId);
@@ -140,25 +140,25 @@ public class InfoPointInterceptor extends AbstractBciInterceptor {
                 try {
                     long numericValue = (long) Double.parseDouble(value);
                     if (metricDefinition.getMetricTimeRollupType() == MetricTimeRollupType.AVERAGE) {
-                        TransactionMonitorService3.getTransactionMonitor().getMetricsReporter()
-                                .reportAverage(metricDefinition.getName(), numericValue,
+                        TransactionMonitorService3.getTransactionMonitor().getInfoPointRecorder()
+                                .recordAverageResponseTime(metricDefinition.getName(), numericValue,
                                         pointDefinition.getName(), pointDefinition);
                         if (rrdelta != 0) {
-                            TransactionMonitorService3.getTransactionMonitor().getMetricsReporter()
-                                .reportSum(metricDefinition.getName(), numericValue,
+                            TransactionMonitorService3.getTransactionMonitor().getInfoPointRecorder()
+                                .recordCallsPerMin(metricDefinition.getName(), numericValue,
                                         pointDefinition.getName(), pointDefinition);
                         }
                     } else {
-                        TransactionMonitorService3.getTransactionMonitor().getMetricsReporter()
-                                .reportSum(metricDefinition.getName(), numericValue,
+                        TransactionMonitorService3.getTransactionMonitor().getInfoPointRecorder()
+                                .recordCallsPerMin(metricDefinition.getName(), numericValue,
                                         pointDefinition.getName(), pointDefinition);
                     }
                 } catch (NumberFormatException e) {
-                    if (!TransactionMonitorService3.getTransactionMonitor().getMetricsReporter().isWarningLogged()) {
+                    if (!TransactionMonitorService3.getTransactionMonitor().getInfoPointRecorder().isDepthExceeded()) {
                         LOG.warn(String
                                 .format(metricWarnFormat,
                                         metricDefinition.getMetricId(), value));
-                        TransactionMonitorService3.getTransactionMonitor().getMetricsReporter().setWarningLogged();
+                        TransactionMonitorService3.getTransactionMonitor().getInfoPointRecorder().incrementDepth();
                         if (rrdelta != 0)
                             if (LOG.isDebugEnabled()) {
                                 LOG.debug(String.format(metricWarnFormat,

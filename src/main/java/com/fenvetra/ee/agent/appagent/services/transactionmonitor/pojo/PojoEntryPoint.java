@@ -5,7 +5,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMon
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.InvocationContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractEntryPointInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.EjbInvocationContext;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TrackedInvocation;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 import org.apache.log4j.Logger;
 
@@ -44,16 +44,16 @@ public abstract class PojoEntryPoint extends AbstractEntryPointInterceptor {
     }
 
     @Override
-    public TrackedInvocation onBeginTracking(TransactionContext3 pCTX, Object instance, String className,
+    public TransactionContext2 createEntryPoint(TransactionContext3 pCTX, Object instance, String className,
                                              String methodName, Object[] methodArgs,
                                              boolean isEntry, int startLineNumber) {
 
-        return beginTracking(pCTX, instance, className, methodName, methodArgs, startLineNumber);
+        return createTransaction(pCTX, instance, className, methodName, methodArgs, startLineNumber);
     }
 
 
     @Override
-    protected TrackedInvocation beginTracking(TransactionContext3 pCTX, Object instance, String className,
+    protected TransactionContext2 createTransaction(TransactionContext3 pCTX, Object instance, String className,
                                               String methodName, Object[] methodArgs,
                                               int startLineNumber) {
         EjbInvocationContext eCTX = (EjbInvocationContext) pCTX.getContext(EjbInvocationContext.class);
@@ -62,13 +62,13 @@ public abstract class PojoEntryPoint extends AbstractEntryPointInterceptor {
     }
 
     @Override
-    protected void onEndTracking(TransactionContext3 pCTX, String returnType, TrackedInvocation txContext) {
+    protected void onEndTracking(TransactionContext3 pCTX, String returnType, TransactionContext2 txContext) {
         InvocationContext pojoCTX = pCTX.getTransactionState();
         TransactionMethodDispatch.recordReturnedValue(pCTX.getTransaction(), logger, pojoCTX);
     }
 
     @Override
-    protected boolean isApplicable(Object instance, String className, String methodName, Object[] methodArgs) {
+    protected boolean matchesInterceptedCall(Object instance, String className, String methodName, Object[] methodArgs) {
         TransactionContext3 pCTX = TransactionMonitorService3.getTransactionMonitor().getThreadContext();
         if (pCTX.getTransaction() != null || pCTX.getCallerTraceEntry() != null) {
             return true;

@@ -24,24 +24,24 @@ public final class PojoEntryPointInterceptor extends PojoEntryPoint {
     }
 
     @Override
-    protected boolean isEntryValid(int classMetadataId) {
+    protected boolean shouldSkipEntry(int classMetadataId) {
         int i = AgentFlags.entryPointGuard;
         boolean valid = true;
         List<EntryRule> rules = findRules(classMetadataId);
-        if(rules.isEmpty()) return false;
+        if(rules.isEmpty()) return true;
         for(EntryRule rule : rules) {
             valid &= rule.allowsEntry();
             if(i != 0) break;
         }
-        return valid;
+        return !valid;
     }
 
     @Override
-    protected boolean isExitValid(int classMetadataId) {
+    protected boolean shouldSkipExit(int classMetadataId) {
         int i = AgentFlags.entryPointGuard;
         boolean valid = true;
         List<EntryRule> rules = findRules(classMetadataId);
-        if(rules.isEmpty()) return false;
+        if(rules.isEmpty()) return true;
         for(EntryRule rule : rules) {
             valid &= rule.allowsExit();
             if(i != 0) break;
@@ -50,7 +50,7 @@ public final class PojoEntryPointInterceptor extends PojoEntryPoint {
             i++;
             AgentFlags.entryPointGuard = i;
         }
-        return valid;
+        return !valid;
     }
 
     protected List<EntryRule> findRules(int classMetadataId) {

@@ -5,7 +5,7 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServicePropertyListener;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigData;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
-import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext2;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractTransactionService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.local.POJOFramework;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ConfigurationException;
@@ -93,7 +93,7 @@ public class PojoTransactionService extends AbstractTransactionService implement
     public void updateMatchPointConfig(TransactionMatchPointConfig matchPointConfig) {
         if (isEnabled()) {
             handler.updateMatchPoint(matchPointConfig);
-            handler.start();
+            handler.instrument();
         }
     }
 
@@ -105,9 +105,9 @@ public class PojoTransactionService extends AbstractTransactionService implement
     }
 
     @Override
-    public void instrument(InstrumentationContext instrumentationContext, SnapshotContext2 snapshotContext) {
+    public void instrument(InstrumentationContext instrumentationContext, SnapshotManager snapshotContext) {
         handler.configure(instrumentationContext, snapshotContext, getMatchPointConfig(), getServiceEndpoints());
-        handler.start();
+        handler.instrument();
     }
 
     @Override
@@ -115,7 +115,7 @@ public class PojoTransactionService extends AbstractTransactionService implement
         super.onConfigChanged(transactionConfig);
         if (isEnabled()) {
             handler.setMatchPointConfig(getMatchPointConfig());
-            handler.start();
+            handler.instrument();
         }
     }
 
@@ -124,7 +124,7 @@ public class PojoTransactionService extends AbstractTransactionService implement
         super.updateServiceEndpointDefinitions(serviceEndpointDefinitionList);
         if (isEnabled()) {
             handler.setServiceEndpoints(getServiceEndpoints());
-            handler.start();
+            handler.instrument();
         }
     }
 
@@ -133,7 +133,7 @@ public class PojoTransactionService extends AbstractTransactionService implement
         super.updateServiceEndpointMatchConfigs(serviceEndpointMatchConfigList);
         if (isEnabled()) {
             handler.setServiceEndpoints(getServiceEndpoints());
-            handler.start();
+            handler.instrument();
         }
     }
 
@@ -189,7 +189,7 @@ public class PojoTransactionService extends AbstractTransactionService implement
         super.notifyConfigApplied();
         if (AgentContext.getInstance().isEnabled()) {
             handler.setMatchPointConfig(matchPointConfig);
-            handler.start();
+            handler.instrument();
         }
     }
 

@@ -8,9 +8,9 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionDataExtractor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.EjbInvocationContext;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TrackedInvocation;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransactionEntry;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ParentTrackingContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.BusinessTransactionRegistry;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.BusinessTransactionType;
@@ -21,7 +21,7 @@ import org.apache.log4j.Logger;
 public class TurboPojoInterceptor extends PojoEntryPoint {
 
     final static Logger logger;
-    private static final TrackedInvocation noOpEntry;
+    private static final TransactionContext2 noOpEntry;
     private static final String[] strings = new String[]{
             decode(toChars("")),
             decode(toChars("")),
@@ -41,12 +41,12 @@ public class TurboPojoInterceptor extends PojoEntryPoint {
     }
 
     @Override
-    protected boolean shouldTrack() {
+    protected boolean isPolicyDisabled() {
         return true;
     }
 
     @Override
-    public TrackedInvocation onBeginTracking(ParentTrackingContext parentContext, Object target, String
+    public TransactionContext2 createEntryPoint(TransactionContext3 parentContext, Object target, String
             declaringClass,
                                                String methodName, Object[] params, boolean isInterCepted, int
                                                        metadataId) {
@@ -54,21 +54,21 @@ public class TurboPojoInterceptor extends PojoEntryPoint {
         if (holder.isExcluded()) {
             return noOpEntry;
         } else {
-            return super.onBeginTracking(parentContext, target, declaringClass, methodName, params, isInterCepted,
+            return super.createEntryPoint(parentContext, target, declaringClass, methodName, params, isInterCepted,
                     metadataId);
         }
     }
 
     @Override
-    protected boolean isTrackable(int classMetaDataId) {
+    protected boolean shouldSkipEntry(int classMetaDataId) {
         DataGathererConfigHolder holder = findRule(classMetaDataId);
-        return holder != null && holder.isTrackingEnabled();
+        return holder == null || !holder.shouldSample();
     }
 
     private DataGathererConfigHolder findRule(int classMetaDataId) {
         boolean i = AgentFlags.turboGuard;
-        for (InterceptorBinding binding : TransactionMonitorService3.getTransactionMonitor().getBciEngine().getMetadataRegistry()
-                .getClassMetadata(classMetaDataId).getBindings()) {
+        for (InterceptorBinding binding : TransactionMonitorService3.getTransactionMonitor().getBciEngine().getInterceptorRegistry()
+                .getInterceptor(classMetaDataId).getBindings()) {
 
             InterceptorHandle handle = binding.getHandle();
             if (handle instanceof DataGathererConfigHolder) {
@@ -80,7 +80,7 @@ public class TurboPojoInterceptor extends PojoEntryPoint {
     }
 
     @Override
-    protected boolean handleEntry(TrackedInvocation context, int classMetadataId, boolean doDetect) {
+    protected boolean shouldProceed(TransactionContext2 context, int classMetadataId, boolean doDetect) {
         boolean i = AgentFlags.turboGuard;
         boolean isDebug = logger.isDebugEnabled();
         DataGathererConfigHolder holder = findRule(classMetadataId);
@@ -92,9 +92,9 @@ public class TurboPojoInterceptor extends PojoEntryPoint {
             TransactionMonitor monitor = TransactionMonitorService3.getTransactionMonitor();
 
             String transactionName = null;
-            if (StringUtils.isNotEmpty(holder.getTransactionName())) {
-                transactionName = holder.getTransactionName();
-            } else if (holder.getNameExtraction() != null) {
+            if (StringUtils.isNotEmpty(holder.getName())) {
+                transactionName = holder.getName();
+            } else if (holder.getConfig() != null) {
                 if (context instanceof EjbInvocationContext) {
                     EjbInvocationContext ejbContext = (EjbInvocationContext) context;
                     if(isDebug) {
@@ -104,7 +104,7 @@ public class TurboPojoInterceptor extends PojoEntryPoint {
                     MethodExecutionEnvironment env = ejbContext.getExecutionEnvironment();
                     transactionName = TransactionDataExtractor.extractString(env.getInvokedObject(),
                             env.getClassName(), env.getMethodName(), env.getParamValues(), env.getReturnValue(),
-                            holder.getNameExtraction());
+                            holder.getConfig());
                 } else {
                     if(isDebug) {
                         logger.debug(strings[1]);

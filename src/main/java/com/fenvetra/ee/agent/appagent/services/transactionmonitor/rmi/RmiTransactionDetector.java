@@ -9,7 +9,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationCont
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatchRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodSignature;
-import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext2;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitorListener;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointMatchRules;
 import com.fenvetra.ee.agent.util.AgentFlags;
@@ -99,7 +99,7 @@ public class RmiTransactionDetector
 
     
     public void setContext(InstrumentationContext bciContext, 
-                           SnapshotContext2 snapshotContext, 
+                           SnapshotManager snapshotContext, 
                            TransactionMatchPointConfig context, 
                            ServiceEndpointMatchRules serviceEndpointMatchRules)
     {

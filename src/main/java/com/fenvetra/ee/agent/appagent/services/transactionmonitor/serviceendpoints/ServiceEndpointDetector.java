@@ -56,7 +56,7 @@ public class ServiceEndpointDetector implements ServiceEndpointFactory {
             return;
         }
 
-        Long endPointId = serviceEndpointStore.resolveId(endpoint);
+        Long endPointId = serviceEndpointStore.store(endpoint);
         if (null != endPointId) {
             endpoint.setId(endPointId);
 
@@ -107,7 +107,7 @@ public class ServiceEndpointDetector implements ServiceEndpointFactory {
     public ServiceEndpoint detectEndpoint(TransactionContext3 transaction, TransactionContext5 snapContext, Object obj, String className, String methodName, Object[] params, int entryPointType, TransactionMonitor tContext, EntryPointHandler entryPointHandler, InterceptorHandler interceptorHandler, MatchPointMatcher matchPointMatcher, TransactionContext2 tranContext) {
 
         ServiceEndpointStore serviceEndpointStore = tContext.getServiceEndpointStore();
-        if (serviceEndpointStore.shouldSkip(transaction)) {
+        if (!serviceEndpointStore.isEligible(transaction)) {
             return null;
         }
 
@@ -127,7 +127,7 @@ public class ServiceEndpointDetector implements ServiceEndpointFactory {
 
     public ServiceEndpoint detectAsyncEndpoint(Object obj, String className, String methodName, Object[] params, int entryPointType, ExitCallContext2 context, TransactionContext5 transactionContext, TransactionMonitor tContext) {
         ServiceEndpointStore serviceEndpointStore = tContext.getServiceEndpointStore();
-        if (!serviceEndpointStore.isAsyncEnabled()) {
+        if (!serviceEndpointStore.isEnabled()) {
             return null;
         }
 
@@ -140,7 +140,7 @@ public class ServiceEndpointDetector implements ServiceEndpointFactory {
         if (name != null && name.length() > 0) {
             endpoint = new ServiceEndpoint(name, ServiceEndpointType.ASYNC);
             TransactionContext5 snapContext = transactionContext.getRegistry().get(context);
-            startCollecting(tContext.getTransactionContext(), snapContext, tContext, tContext.getServiceEndpointStore(), endpoint);
+            startCollecting(tContext.getThreadContext(), snapContext, tContext, tContext.getServiceEndpointStore(), endpoint);
         }
         return endpoint;
 
@@ -148,10 +148,10 @@ public class ServiceEndpointDetector implements ServiceEndpointFactory {
 
     public void finishCollecting(boolean isErrorTransaction) {
         try {
-            TransactionContext3 tContext = TransactionMonitorService3.getInstance().getTransactionContext();
-            long tCount = tContext.getServiceEndpointCount();
+            TransactionContext3 tContext = TransactionMonitorService3.getTransactionMonitor().getThreadContext();
+            long tCount = tContext.endpointMetricsCount();
             if (tCount > 0) {
-                ServiceEndpointMetricsCollector collector = tContext.getEndpointMetricsCollector();
+                ServiceEndpointMetricsCollector collector = tContext.getEndpointCollector();
                 if (collector != null) {
                     collector.recordCall(isErrorTransaction);
                 }

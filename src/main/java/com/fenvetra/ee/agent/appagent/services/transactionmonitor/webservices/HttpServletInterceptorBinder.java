@@ -6,7 +6,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationSession;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatchRule;
-import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext2;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HttpURLConnectionExitInterceptor;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.constants.CallType;
@@ -55,7 +55,7 @@ public class HttpServletInterceptorBinder
         log = lg;
     }
 
-    public HttpServletInterceptorBinder(InstrumentationContext privateCtx, SnapshotContext2 snapshotData)
+    public HttpServletInterceptorBinder(InstrumentationContext privateCtx, SnapshotManager snapshotData)
     {
         boolean bool = AgentFlags.primaryFlag != 0;
 

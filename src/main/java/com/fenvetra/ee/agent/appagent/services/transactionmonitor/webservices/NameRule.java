@@ -6,7 +6,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationSession;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatchRule;
-import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext2;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager;
 import com.fenvetra.ee.controller.api.constants.CallType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatchType;
@@ -47,7 +47,7 @@ public class NameRule
         log = logr;
     }
 
-    public NameRule(InstrumentationContext ctx, SnapshotContext2 snapshotData)
+    public NameRule(InstrumentationContext ctx, SnapshotManager snapshotData)
     {
         this.session = new InstrumentationSession(log, ctx);
         snapshotData.registerCallType(servletName, CallType.SERVLET, strings[0]);

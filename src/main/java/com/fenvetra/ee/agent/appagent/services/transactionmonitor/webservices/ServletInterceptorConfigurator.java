@@ -6,7 +6,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationSession;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatchRule;
-import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext2;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.constants.CallType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
@@ -44,7 +44,7 @@ public class ServletInterceptorConfigurator extends AbstractServletConfigurator 
      */
     private final InstrumentationSession session;
 
-    public ServletInterceptorConfigurator(final InstrumentationContext epc, final SnapshotContext2 snapshotContext) {
+    public ServletInterceptorConfigurator(final InstrumentationContext epc, final SnapshotManager snapshotContext) {
         super(epc);
 
 		int flag = AgentFlags.intFlag;

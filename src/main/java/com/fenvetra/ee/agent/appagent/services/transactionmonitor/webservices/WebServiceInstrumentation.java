@@ -7,7 +7,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule3;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatchRule;
-import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext2;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.constants.CallType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
@@ -35,7 +35,7 @@ public class WebServiceInstrumentation {
 	private final InstrumentationSession bciService;
 	
 
-	public WebServiceInstrumentation(InstrumentationContext instCtx, SnapshotContext2 snapCtx) {
+	public WebServiceInstrumentation(InstrumentationContext instCtx, SnapshotManager snapCtx) {
 		int counter = AgentFlags.instrumentationCount;
 		this.bciService = new InstrumentationSession(logger, instCtx);
         snapCtx.registerCallType(WebServiceInstrumentation.SERVLET_CALL_TYPE, CallType.SERVLET, POLICIES[1]);

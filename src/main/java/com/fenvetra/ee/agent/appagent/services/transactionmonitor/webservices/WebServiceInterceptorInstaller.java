@@ -22,7 +22,7 @@ import com.fenvetra.ee.util.XmlUtil;
 
 import java.util.Iterator;
 
-public class WebServiceInterceptorInstaller implements WebServiceInstrumentation {
+public class WebServiceInterceptorInstaller {
 
     public static void installInterceptors(ConfigChangeEvent pEvent, InstrumentationSession pInstrumentationSession) {
         FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new SoapOutgoingInterceptor());
@@ -68,17 +68,17 @@ public class WebServiceInterceptorInstaller implements WebServiceInstrumentation
     private static void bindPojoMatch(String matchType, String matchTarget, String matchAttr, Class pClass, MethodInvocationDataGathererConfig idgc, InstrumentationSession pInstrumentationSession) {
         POJOMatchType pojoMatchType = POJOMatchTypeParser.parse(matchType);
         MatchCriteria2 mc = null;
-        switch (be.a[pojoMatchType.ordinal()]) {
-            case 1:
+        switch (pojoMatchType) {
+            case MATCHES_CLASS:
                 mc = new MethodMatchRule(matchTarget, new StringMatch(StringMatchType.EQUALS, matchAttr));
                 break;
-            case 2:
+            case INHERITS_FROM_CLASS:
                 mc = new ClassMatchRule2(matchTarget, new StringMatch(StringMatchType.EQUALS, matchAttr));
                 break;
-            case 3:
+            case DOTNET_CLASS_NAME_SUFFIX:
                 mc = new SuffixMatchRule(matchTarget, new StringMatch(StringMatchType.EQUALS, matchAttr));
                 break;
-            case 4:
+            case IMPLEMENTS_INTERFACE:
                 mc = new ClassMatchRule3(matchTarget, new StringMatch(StringMatchType.EQUALS, matchAttr));
         }
         InterceptorBinding ic = new InterceptorBinding(mc, pClass);

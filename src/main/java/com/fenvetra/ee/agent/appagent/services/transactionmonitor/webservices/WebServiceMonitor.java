@@ -6,7 +6,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationSession;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatchRule;
-import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext2;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatchType;
@@ -24,7 +24,7 @@ public class WebServiceMonitor
 	public static final String targetClass = decode("");
 	public static final String targetMethod = decode("");
 	
-	public WebServiceMonitor(InstrumentationContext instrumentationContext2, SnapshotContext2 es)
+	public WebServiceMonitor(InstrumentationContext instrumentationContext2, SnapshotManager es)
 	{
 		int flagCounter = AgentFlags.counter;
 		this.instrumentationService = new InstrumentationSession(logger, instrumentationContext2);

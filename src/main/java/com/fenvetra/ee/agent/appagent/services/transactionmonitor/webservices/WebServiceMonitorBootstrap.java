@@ -6,7 +6,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationSession;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatchRule;
-import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext2;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.esb.SynapseWebServiceInterceptor;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.constants.CallType;
@@ -65,7 +65,7 @@ public class WebServiceMonitorBootstrap extends AbstractServletConfigurator
             handlerName = decode(xorChars(""));
         }
         
-        public WebServiceMonitorBootstrap(final InstrumentationContext bciContext, final SnapshotContext2 context) {
+        public WebServiceMonitorBootstrap(final InstrumentationContext bciContext, final SnapshotManager context) {
             super(bciContext);
             final boolean guardSet = AgentFlags.guard;
             this.bciContext = bciContext;

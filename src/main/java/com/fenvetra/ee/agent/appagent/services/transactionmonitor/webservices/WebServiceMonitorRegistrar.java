@@ -7,7 +7,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatchRule;
-import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext2;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatchType;
@@ -40,7 +40,7 @@ public class WebServiceMonitorRegistrar
         log = Logger.getLogger(WebServiceMonitorRegistrar.xorDecode(WebServiceMonitorRegistrar.toXorChars("")));
     }
 
-    public WebServiceMonitorRegistrar(InstrumentationContext context, SnapshotContext2 guard)
+    public WebServiceMonitorRegistrar(InstrumentationContext context, SnapshotManager guard)
     {
         boolean flag = AgentFlags.stateFlag;
         this.engine = context;

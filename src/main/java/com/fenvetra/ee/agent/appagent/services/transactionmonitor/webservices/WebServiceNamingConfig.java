@@ -9,7 +9,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationCont
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatchRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodSignature;
-import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext2;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatchType;
@@ -33,7 +33,7 @@ public class WebServiceNamingConfig implements ServicePropertyListener {
 	
 	private final InstrumentationSession session;
 	
-	public WebServiceNamingConfig(InstrumentationContext ic, SnapshotContext2 sc) {
+	public WebServiceNamingConfig(InstrumentationContext ic, SnapshotManager sc) {
 		int dfValue = AgentFlags.counter;
 		
 		session = new InstrumentationSession(LOG, ic);

@@ -7,7 +7,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationCont
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatchRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodSignature;
-import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext2;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.constants.CallType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
@@ -26,7 +26,7 @@ public class WebServicesMonitorInstaller
   private static final String[] strings;
   private final InstrumentationSession instrumenter;
 
-  public WebServicesMonitorInstaller(InstrumentationContext instrumentationContext, SnapshotContext2 snapshotContext)
+  public WebServicesMonitorInstaller(InstrumentationContext instrumentationContext, SnapshotManager snapshotContext)
   {
     boolean flag = AgentFlags.installGuard;
     this.instrumenter = new InstrumentationSession(logger, instrumentationContext);

@@ -4,7 +4,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.Transac
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigData;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
-import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext2;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ConfigurationException;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractTransactionService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.ConfigSource;
@@ -111,7 +111,7 @@ public class WebServicesTransactionService extends AbstractTransactionService {
     }
 
     @Override
-    protected void instrument(InstrumentationContext instrumentContext, SnapshotContext2 snapshotContext) {
+    protected void instrument(InstrumentationContext instrumentContext, SnapshotManager snapshotContext) {
         monitor.instrument(instrumentContext, snapshotContext, getMatchPointConfig(), getServiceEndpoints());
         monitor.refresh();
     }

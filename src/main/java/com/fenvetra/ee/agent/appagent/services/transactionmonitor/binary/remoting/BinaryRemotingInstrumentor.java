@@ -19,7 +19,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatchRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodNameCriterion;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodSignature;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ParameterRule;
-import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext2;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.cassandra.CassandraBatchMutateExitPoint;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.cassandra.CassandraGetCountExitPoint;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.cassandra.CassandraGetExitPoint;
@@ -58,7 +58,7 @@ public class BinaryRemotingInstrumentor implements ServicePropertyListener {
         configManager.registerConfigPropertyChangeListener(strings[2], configKey, this);
     }
 
-    public void initialize(InstrumentationContext ic, SnapshotContext2 snapshotContext,
+    public void initialize(InstrumentationContext ic, SnapshotManager snapshotContext,
                            TransactionMatchPointConfig config, ServiceEndpointMatchRules serviceEndpointMatchRules){
 
         boolean previousFlag = AgentFlags.flag;

@@ -6,7 +6,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.Transac
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigData;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
-import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext2;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractTransactionService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ConfigurationException;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.binary.remoting.cql.CqlCollector;
@@ -56,7 +56,7 @@ public class BinaryRemotingMonitor extends AbstractTransactionService {
     }
 
     @Override
-    protected void instrument(InstrumentationContext instrumentationCtx, SnapshotContext2 snapshotCctx) {
+    protected void instrument(InstrumentationContext instrumentationCtx, SnapshotManager snapshotCctx) {
         remotingCollector.initialize(instrumentationCtx, snapshotCctx, getMatchPointConfig(), getServiceEndpoints());
         cqlCollector.initialize(instrumentationCtx, snapshotCctx, getMatchPointConfig(), getServiceEndpoints());
         remotingCollector.registerInterceptors();

@@ -47,7 +47,7 @@ public class RemotingExitPointDelegate extends AbstractExitCallProcessor {
         BackendDiscoveryRule rule = remoteEndpointIdentity.getBinding();
         String extractedDisplayName;
 
-        if (rule != null && !config.isDisabled()) {
+        if (rule != null && config.isEnabled()) {
             extractedDisplayName = buildDisplayName(displayNameKeys, displayNameDefaults, properties, rule);
         } else {
             extractedDisplayName = remoteEndpointIdentity.buildIdentifier(invokedObject);

@@ -467,7 +467,7 @@ public abstract class AbstractExitCallProcessor implements ExitCallBackendInfo {
         String key = null;
         if(config.isDefaultDefinition() && !config.getRules().isEmpty()) {
             key = getOldFashionedCacheKey(txRecord, thisObj);
-            txRecord.setDiscoveryRule((BackendDiscoveryRule) config.getRules().get(0));
+            txRecord.setSpan((BackendDiscoveryRule) config.getRules().get(0));
         } else {
             BackendDiscoveryRule selectedEntry = null;
             String[] uniqueKeyValues = newValueArray();
@@ -565,7 +565,7 @@ public abstract class AbstractExitCallProcessor implements ExitCallBackendInfo {
 				try {
 					uniqueKeyValues[i] = getRuntimeValue(identResolverProperty, txRecord, thisObj);
 				} catch (Exception e) {
-                    logger.warn(decodedStrings[0] + identResolverProperty.getType(), e);
+                    logger.warn(decodedStrings[0] + identResolverProperty.getName(), e);
 					uniqueKeyValues[i] = null;
 				}
 			}
@@ -577,16 +577,16 @@ public abstract class AbstractExitCallProcessor implements ExitCallBackendInfo {
                     // flag that we found at least one of the attributes
                     notFoundYet = false;
                     // format first value to get key prefix
-					key.append(identResolverProperty.format(uniqueKeyValues[i]));
+					key.append(identResolverProperty.resolve(uniqueKeyValues[i]));
 
                     if(onlyMatchOneCriteria) {
                         key.append(identResolverProperty.getSeparator());
-						key.append(identResolverProperty.format(uniqueKeyValues[i]));
+						key.append(identResolverProperty.resolve(uniqueKeyValues[i]));
                     }
 				} else {
                     // formatter value for next in the chain
                     key.append(identResolverProperty.getSeparator());
-					key.append(identResolverProperty.format(uniqueKeyValues[i]));
+					key.append(identResolverProperty.resolve(uniqueKeyValues[i]));
 				}
 			}
 
@@ -630,7 +630,7 @@ public abstract class AbstractExitCallProcessor implements ExitCallBackendInfo {
 			if (logger.isDebugEnabled())
                 logger.debug(decodedStrings[39] + nextEntry.toString());
 
-            if (!nextEntry.hasStringMatches() || (nextEntry.hasStringMatches() && matchesExitPoint(uniqueKeyValues, nextEntry, txRecord, thisObj))) {
+            if (!nextEntry.isConditionMatched() || (nextEntry.isConditionMatched() && matchesExitPoint(uniqueKeyValues, nextEntry, txRecord, thisObj))) {
 				selectedEntry = nextEntry;
 				if (logger.isTraceEnabled())
 					logger.trace(decodedStrings[41]
@@ -638,7 +638,7 @@ public abstract class AbstractExitCallProcessor implements ExitCallBackendInfo {
                               + decodedStrings[42]
 							  + ConfigKeys.keyFor(getExitPointType(), getExitPointType()));
 				// update the current active transaction instance
-				txRecord.setDiscoveryRule(selectedEntry);
+				txRecord.setSpan(selectedEntry);
 				break;
 			}
 		}
@@ -684,7 +684,7 @@ public abstract class AbstractExitCallProcessor implements ExitCallBackendInfo {
 						uniqueKeyValues[i] = null;
 					}
 				} catch(Exception e) {
-                    logger.warn(decodedStrings[17] + identityProperties[i].getType());
+                    logger.warn(decodedStrings[17] + identityProperties[i].getName());
 					uniqueKeyValues[i] = null;
 				}
 			// only match values that were resolved
@@ -751,22 +751,22 @@ public abstract class AbstractExitCallProcessor implements ExitCallBackendInfo {
 				try {
 					value = resolveValue(globalValues[i], txRecord, thisObj);
 					if (logger.isDebugEnabled())
-						logger.debug(decodedStrings[11] + globalValues[i].getType() +
+						logger.debug(decodedStrings[11] + globalValues[i].getName() +
 									 decodedStrings[8] + value);
 				} catch(Exception e) {
-					logger.warn(decodedStrings[4] + propertyOption.getType() + decodedStrings[10]
+					logger.warn(decodedStrings[4] + propertyOption.getName() + decodedStrings[10]
                             + discoveryRule.getName() + decodedStrings[9], e);
 					values[i]=null;
 				}
 			// determine whether a formatted key value should be generated
 			if(value!=null && value!=nullMarker)
 				try {
-					values[i]=propertyOption.format(value);
+					values[i]=propertyOption.resolve(value);
 					if (logger.isDebugEnabled())
-						logger.debug(decodedStrings[12] + globalValues[i].getType() +
+						logger.debug(decodedStrings[12] + globalValues[i].getName() +
 									 decodedStrings[13] + values[i]);
 				} catch(Exception e) {
-					logger.warn(decodedStrings[7] + propertyOption.getType()
+					logger.warn(decodedStrings[7] + propertyOption.getName()
                             + decodedStrings[10] + discoveryRule.getName() + decodedStrings[9], e);
 					values[i] = null;
 				}
@@ -781,21 +781,21 @@ public abstract class AbstractExitCallProcessor implements ExitCallBackendInfo {
 
 
             // truncate values of some property types to 100 characters
-            if(propertyOption.getType().equals(decodedStrings[14])) {
-                globalProperties.put(discoveryRule.getIdentityOptions()[i],
+            if(propertyOption.getName().equals(decodedStrings[14])) {
+                globalProperties.put(discoveryRule.getIdentityOptions()[i].getName(),
                                      StringUtils.truncate(values[i], 100));
                 if(!onlyMatchOneCriteria)
                     continue;
             }
             // and of some others to 50 characters
-            if(propertyOption.getType().equals(decodedStrings[6])
-                    ||propertyOption.getType().equals(decodedStrings[5])) {
-                globalProperties.put(discoveryRule.getIdentityOptions()[i],
+            if(propertyOption.getName().equals(decodedStrings[6])
+                    ||propertyOption.getName().equals(decodedStrings[5])) {
+                globalProperties.put(discoveryRule.getIdentityOptions()[i].getName(),
                                      StringUtils.truncate(values[i], 50));
                 if(!onlyMatchOneCriteria)
                     continue;
             }
-            globalProperties.put(discoveryRule.getIdentityOptions()[i], values[i]);
+            globalProperties.put(discoveryRule.getIdentityOptions()[i].getName(), values[i]);
 
             if(onlyMatchOneCriteria)
                 break;
@@ -862,7 +862,7 @@ public abstract class AbstractExitCallProcessor implements ExitCallBackendInfo {
                     if(!firstCriteria)
                         break;
                 }
-                if( !thatIr[idx].getType().equals(thisIr[idx].getType()) ||
+                if( !thatIr[idx].getName().equals(thisIr[idx].getName()) ||
                    ((!thatIr[idx].isEnabled() || !thisIr[idx].isEnabled()) &&
                     (thatIr[idx].isEnabled() || thisIr[idx].isEnabled())) ||
                    !matchesValues(thisIr[idx], thatIr[idx]) ||
@@ -893,11 +893,11 @@ public abstract class AbstractExitCallProcessor implements ExitCallBackendInfo {
      */
     private static boolean matchesConfig(ExitCallProperty ergpOne, ExitCallProperty ergpTwo) {
             // true if config is not configured
-        return ((ergpOne.getConfigOptions()==null || ergpOne.getConfigOptions().length==0)
-                && ergpTwo.getConfigOptions()==null)
-                || ergpTwo.getConfigOptions().length==0
+        return ((ergpOne.getNamingOptions()==null || ergpOne.getNamingOptions().length==0)
+                && ergpTwo.getNamingOptions()==null)
+                || ergpTwo.getNamingOptions().length==0
                     // or the two sets of values are equal
-                 || CollectionUtils2.isEqual(ergpOne.getSupportedValues(), ergpTwo.getSupportedValues());
+                 || java.util.Arrays.equals(ergpOne.getNamingActions(), ergpTwo.getNamingActions());
     }
 
     /**
@@ -907,7 +907,7 @@ public abstract class AbstractExitCallProcessor implements ExitCallBackendInfo {
      * @return True if the two sets of supported values are identical
      */
     private static boolean matchesValues(ExitCallProperty ergpOne, ExitCallProperty ergpTwo) {
-        return CollectionUtils2.isEqual(ergpOne.getSupportedValues(), ergpTwo.getSupportedValues());
+        return java.util.Arrays.equals(ergpOne.getNamingActions(), ergpTwo.getNamingActions());
     }
 
 

@@ -1,7 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall;
 
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CrossApplicationNodeDescriptor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CrossJVMNodeDescriptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallRecord;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.ComponentDescriptor;
 import com.fenvetra.ee.controller.api.constants.EntityType;
@@ -19,7 +18,7 @@ import java.util.Set;
 /**
  * AppAgent's resolver.
  */
-public class AppAgentExitCallResolver extends BaseExitCallResolver {
+public class AppAgentExitCallResolver extends BaseExitCallCollector {
     private static final Logger logger = Logger.getLogger(decodeString(decodeChars("")));
 
     public AppAgentExitCallResolver(ExitCallRegistry exitCallRegistry) {
@@ -128,9 +127,9 @@ public class AppAgentExitCallResolver extends BaseExitCallResolver {
                 if (acId > 0) {
                     ComponentDescriptor componentDescriptor = new ComponentDescriptor(acId);
                     // cross-JVM descriptor
-                    CrossJVMNodeDescriptor nodeDescriptor = new CrossJVMNodeDescriptor(componentDescriptor,
+                    ExitCallRecord nodeDescriptor = new ExitCallRecord(componentDescriptor,
                             failedExitCallDescriptor);
-                    snapshotData.getNodeDescriptors().put(exitInfoKey, nodeDescriptor);
+                    snapshotData.getCachedResolutions().put(exitInfoKey, nodeDescriptor);
                     addContext(snapshotData, componentDescriptor, failedExitCallDescriptor, false);
                     if (!debug) {
                         break descriptors;
@@ -138,9 +137,9 @@ public class AppAgentExitCallResolver extends BaseExitCallResolver {
                 }
                 ComponentDescriptor appDescriptor = new ComponentDescriptor(appId);
                 // cross-application descriptor
-                CrossApplicationNodeDescriptor nodeDescriptor = new CrossApplicationNodeDescriptor(appDescriptor.toString(),
+                ExitCallRecord nodeDescriptor = new ExitCallRecord(appDescriptor,
                         failedExitCallDescriptor);
-                snapshotData.getNodeDescriptors().put(exitInfoKey, nodeDescriptor);
+                snapshotData.getCachedResolutions().put(exitInfoKey, nodeDescriptor);
                 addContext(snapshotData, appDescriptor, failedExitCallDescriptor, true);
             }
 

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall;
 
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CrossJVMNodeDescriptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallRecord;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallInfo;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.ComponentDescriptor;
@@ -118,10 +118,10 @@ public class ConfigExitCallCollector extends BaseExitCallCollector {
                             failedExitCallDescriptor = new ComponentDescriptor(unresolvedBackendId);
 
                             // cross-JVM descriptor
-                            CrossJVMNodeDescriptor nodeDescriptor = new CrossJVMNodeDescriptor(componentDescriptor,
+                            ExitCallRecord nodeDescriptor = new ExitCallRecord(componentDescriptor,
                                     failedExitCallDescriptor);
 
-                            snapshotData.getNodeDescriptors().put(exitInfoKey, nodeDescriptor);
+                            snapshotData.getCachedResolutions().put(exitInfoKey, nodeDescriptor);
 
                             // component context
                             addContext(snapshotData, componentDescriptor, failedExitCallDescriptor, false);

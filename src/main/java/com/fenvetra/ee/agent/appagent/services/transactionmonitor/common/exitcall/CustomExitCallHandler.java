@@ -289,7 +289,7 @@ public class CustomExitCallHandler extends AbstractExitCallMonitor {
     }
 
     @Override
-    protected ExitCall newExitCall(MethodExecutionEnvironment env, ExitCallFrame exitCallFrame) {
+    protected ExitCall createExitCall(MethodExecutionEnvironment env, ExitCallFrame exitCallFrame) {
         return new PropertyMapExitCall(env, properties, detail, exitPointType);
     }
 

@@ -9,7 +9,8 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.DiscoveryFilte
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.CrossAppExitMetric;
 import com.fenvetra.ee.agent.util.BoundedCacheMap;
 import com.fenvetra.ee.agent.util.AgentFlags;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallId;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
+import com.fenvetra.ee.agent.util.ComponentDescriptor;
 import com.fenvetra.ee.util.Clock;
 import com.fenvetra.ee.util.collections.CollectionUtils2;
 import com.fenvetra.ee.util.javaspecific.ActiveRequestMap;
@@ -66,8 +67,8 @@ public class ExitCallRegistry
     private volatile ActiveRequestMap<ExitCallInfo, AbstractExitPointComponent> cachedResolutions
         = new ActiveRequestMap<ExitCallInfo, AbstractExitPointComponent>();
 
-    private volatile ActiveRequestMap<ExitCallId, ResolutionState> resolutionStates
-    	= new ActiveRequestMap<ExitCallId, ResolutionState>();
+    private volatile ActiveRequestMap<ComponentDescriptor, ResolutionState> resolutionStates
+    	= new ActiveRequestMap<ComponentDescriptor, ResolutionState>();
     
     private final ActiveRequestMap<ExitCallInfo, ActiveRequestMap<BusinessTransaction2, ConcurrentSet<CrossAppExitMetric>>> metricsByCall;
 
@@ -172,7 +173,7 @@ public class ExitCallRegistry
         return infos;
 	}
 
-    private void markResolved(ExitCallId id, ExitCallInfo info)
+    private void markResolved(ComponentDescriptor id, ExitCallInfo info)
     {
     	flushMetrics(id, info);
 
@@ -181,7 +182,7 @@ public class ExitCallRegistry
     	pendingCalls.remove(info);
     }
 
-    private void markResolvedAcrossApps(ExitCallId sourceId, ExitCallId destinationId, ExitCallInfo info, boolean correlation)
+    private void markResolvedAcrossApps(ComponentDescriptor sourceId, ComponentDescriptor destinationId, ExitCallInfo info, boolean correlation)
     {
     	flushMetrics(sourceId, info);
 
@@ -196,7 +197,7 @@ public class ExitCallRegistry
      * @param id
      * @param info
      */
-	private void flushMetrics(ExitCallId id, ExitCallInfo info)
+	private void flushMetrics(ComponentDescriptor id, ExitCallInfo info)
     {
         ActiveRequestMap<BusinessTransaction2, ConcurrentSet<CrossAppExitMetric>> map = metricsByCall.get(info);
         if (map == null) {
@@ -207,7 +208,7 @@ public class ExitCallRegistry
 			ConcurrentSet<CrossAppExitMetric> set = map.get(bt);
             for (JavaSpecificIterator j = set.elementIterator(); j.hasNext();) {
             	CrossAppExitMetric metric = (CrossAppExitMetric) j.next();
-                bt.getExitCallTracker().recordExitCall(metric, info, String
+                bt.getExitCallReporter().recordExitCall(metric, info, String
                         .valueOf(id), null, 
                         metric.isAsync());
                 if (AgentFlags.This)
@@ -257,12 +258,12 @@ public class ExitCallRegistry
 		String subType = resInfo.getExitPointSubtype();
         Map<String, String> properties = NameValuePair.convertNameValuePairsToMap(resInfo.getProperties());
         
-		ExitCallId callId = new ExitCallId(exitCallId);
+		ComponentDescriptor callId = new ComponentDescriptor(exitCallId);
 		ExitCallInfo info = new ExitCallInfo(type, properties);
 		info.setExitPointSubtype(subType);
 		
 		if (applicationId > 0) {
-			ExitCallId destinationId = new ExitCallId(Long.valueOf(applicationId));
+			ComponentDescriptor destinationId = new ComponentDescriptor(Long.valueOf(applicationId));
 			markResolvedAcrossApps(callId, destinationId, info, correlation);
 		}
 		else {
@@ -325,7 +326,7 @@ public class ExitCallRegistry
                     + strings[10] + cachedResolutions);
         }
         
-        if (record != null && StringUtils.isNotEmpty(record.getResolvedId())) {
+        if (record != null && StringUtils.isNotEmpty(record.getComponentString())) {
             return (record);
         }
 		
@@ -343,13 +344,13 @@ public class ExitCallRegistry
         resolveds = cachedResolutions.values();
         for (Iterator<AbstractExitPointComponent> i = resolveds.iterator(); i.hasNext();) {
         	AbstractExitPointComponent resolved = i.next();
-        	ids.add(resolved.getComponentId().getValue());
+        	ids.add(resolved.getComponent().getId());
             if (AgentFlags.This) break;
         }
         resolveds = resolvedCalls.valueList();
         for (Iterator<AbstractExitPointComponent> i = resolveds.iterator(); i.hasNext();) {
         	AbstractExitPointComponent resolved = i.next();
-        	ids.add(resolved.getComponentId().getValue());
+        	ids.add(resolved.getComponent().getId());
             if (AgentFlags.This) break;
         }
         ids.addAll(unresolvedIds.keyList());
@@ -388,7 +389,7 @@ public class ExitCallRegistry
 	
 	public final void handleOverflow(ExitCallInfo info, String destination)
     {
-        boolean isOverCount = this.getTotalSize() >= agentContext.getMaxExitCalls();
+        boolean isOverCount = this.getTotalSize() >= TransactionMonitorService3.getMaxExitCalls();
         boolean isOverMap = !isOverCount && exceedsPropertyLimit(info);
         
         if (isOverCount || isOverMap) {
@@ -397,7 +398,7 @@ public class ExitCallRegistry
                 if (isOverCount) {
                     log = strings[6]
                             + info + strings[8]
-                            + (agentContext.getMaxExitCalls())
+                            + (TransactionMonitorService3.getMaxExitCalls())
                             + strings[9];
                 }
                 else {
@@ -472,9 +473,9 @@ public class ExitCallRegistry
 		}
 	}
 
-	public boolean isUnresolved(ExitCallId id)
+	public boolean isUnresolved(ComponentDescriptor id)
 	{
-		boolean test = unresolvedIds.containsKey(id.getValue());
+		boolean test = unresolvedIds.containsKey(id.getId());
         if (test && LOG.isDebugEnabled()) {
 			LOG.debug(strings[1]
 					+ id
@@ -489,7 +490,7 @@ public class ExitCallRegistry
 		ignoredIds.put(l, EMPTY);
 	}
 
-	public String getResolvedValue(final ExitCallId id)
+	public String getResolvedValue(final ComponentDescriptor id)
     {
 		ResolutionState state = resolutionStates.get(id);
 		String backendId = null;
@@ -505,7 +506,7 @@ public class ExitCallRegistry
 		return backendId;
     }
 	
-	public boolean isResolutionStale(final ExitCallId id)
+	public boolean isResolutionStale(final ComponentDescriptor id)
 	{
         boolean result = true;
 		ResolutionState state = resolutionStates.get(id);
@@ -524,7 +525,7 @@ public class ExitCallRegistry
 		return result;
 	}
 
-    private void raiseStaleEvent(final long t, final ExitCallId id,
+    private void raiseStaleEvent(final long t, final ComponentDescriptor id,
             final ResolutionState state)
     {
         String title = strings[19] + id
@@ -535,10 +536,10 @@ public class ExitCallRegistry
         ids.put(strings[21], state.getDestinationId().toString());
         AgentEventData data = new AgentEventData(t, NotificationSeverity.WARN, EventType.AGENT_EVENT, ids, title);
         data.setSubType(strings[20]);
-        agentContext.getEventService().publish(data);
+        agentContext.getCommonServices().publishEvent(data);
     }
 
-	public void refreshTimestamp(ExitCallId id)
+	public void refreshTimestamp(ComponentDescriptor id)
 	{
 		ResolutionState state = resolutionStates.get(id);
 		if (state != null) {
@@ -546,7 +547,7 @@ public class ExitCallRegistry
 		}
 	}
 
-    public ResolutionState getResolutionState(ExitCallId id)
+    public ResolutionState getResolutionState(ComponentDescriptor id)
     {
         return resolutionStates.get(id);
     }
@@ -618,7 +619,7 @@ public class ExitCallRegistry
         	ExitCallInfo info = (ExitCallInfo) i.next();
         	AbstractExitPointComponent record = resolvedCalls.get(info);
             if (record != null) {
-            	Long old = record.getComponentId().getValue();
+            	Long old = record.getComponent().getId();
             	if (componentIds.contains(old)) {
             		resolvedCalls.remove(info);
             		clear = true;
@@ -631,7 +632,7 @@ public class ExitCallRegistry
         	ExitCallInfo info = i.next();
         	AbstractExitPointComponent record = cachedResolutions.get(info);
             if (record != null) {
-            	Long old = record.getComponentId().getValue();
+            	Long old = record.getComponent().getId();
             	if (componentIds.contains(old)) {
             		cachedResolutions.remove(info);
             		clear = true;
@@ -696,7 +697,7 @@ public class ExitCallRegistry
     protected void registerPendingListener()
     {
         if (agentContext != null) {
-        	agentContext.registerListener(new PendingCallListener(pendingCalls));
+        	agentContext.registerObserver(new PendingCallListener(pendingCalls));
         }
     }
     
@@ -706,10 +707,10 @@ public class ExitCallRegistry
     		LOG.debug(strings[0]
                             + snapshot + EMPTY);
     	}
-        ResolutionSnapshotData data = snapshot.getData();
+        ResolutionSnapshotData data = snapshot.getSnapshotData();
         if (data != null) {
         	this.cachedResolutions = new ActiveRequestMap<ExitCallInfo, AbstractExitPointComponent>(data.getCachedResolutions());
-        	this.resolutionStates = new ActiveRequestMap<ExitCallId, ResolutionState>(data.getResolutionStates());
+        	this.resolutionStates = new ActiveRequestMap<ComponentDescriptor, ResolutionState>(data.getResolutionStates());
         	this.resolutionsByName.clear();
         	this.resolutionsByKey.clear();
         	for (Iterator<ExitCallInfo> i = data.getRemovedCalls().iterator(); i.hasNext();) {
@@ -736,7 +737,7 @@ public class ExitCallRegistry
         		}
         	}
         }
-		this.removeResolutionsFor(snapshot.getRemovedComponentIds());
+		this.removeResolutionsFor(snapshot.getIds());
     }
 
 	static

@@ -6,6 +6,7 @@ import com.fenvetra.ee.agent.appagent.kernel.KernelService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CollectionResult;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.NodeResolutionInfo;
+import com.fenvetra.ee.controller.api.dto.UnresolvedBackendCallInfo;
 import com.fenvetra.ee.rest.controller.request.NodeResponseBuilder;
 import com.fenvetra.ee.util.collections.CollectionUtils2;
 import org.apache.log4j.Logger;
@@ -104,7 +105,7 @@ public class NodeResolutionManager implements NodeResolutionListener {
     public void processChanges(CollectionResult result) {
         boolean skipAllSteps = AgentFlags.breakNodeLoop;
 
-        Collection<NodeResolutionInfo> nodeResolutions = result.getNodeResolutions();
+        Collection<UnresolvedBackendCallInfo> nodeResolutions = result.getNodeResolutions();
 
         if (nodeResolutions != null && nodeResolutions.size() > 0) {
             if (logger.isDebugEnabled()) {

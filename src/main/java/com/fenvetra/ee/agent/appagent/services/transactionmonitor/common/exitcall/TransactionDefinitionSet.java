@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallSupport;
 import com.fenvetra.ee.util.ConfigKeys;
 import com.fenvetra.ee.util.collections.CollectionUtils2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
@@ -12,7 +13,6 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.Indexed
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractTransactionDiscoverer;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionNamingData;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallContext2;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.BTFieldConverter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CorrelationHeader;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransaction2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
@@ -107,7 +107,7 @@ public class TransactionDefinitionSet {
      * @return The correlation header string
      */
     public static String buildHeader(TransactionContext5 ctx, TransactionRecord record){
-        return buildHeader(ctx, record.getExitPointType(), record.getName(), record.isQualified());
+        return buildHeader(ctx, record.getExitPointType(), record.getName2(), record.isQualified());
     }
 
     /**
@@ -185,7 +185,7 @@ public class TransactionDefinitionSet {
         final boolean is_perf_trace_log_enabled = AgentFlags.perfTraceLogEnabled;
         final boolean isAsyncEp = context.isAsyncEntryPoint();
 
-        if (null != context.getStartingExitRecord() && context.getStartingExitRecord().isCorrelationDisabled()) {
+        if (null != context.getStartingExitRecord() && !context.getStartingExitRecord().isEnabled()) {
             return getNoCorrelationHeader();
         }
 
@@ -267,7 +267,7 @@ public class TransactionDefinitionSet {
                 correlationNamingData =  new TransactionNamingData();
                 context.setNamingData(correlationNamingData);
                 //the correlation header will have the backend bt id information
-                String id = BTFieldConverter.convert(bt, BTStringConverter.ConversionType.ID);
+                String id = BTStringConverter.convert(bt, BTStringConverter.ConversionType.ID);
 
                 header.put(encodedStrings[26], id);
 
@@ -419,11 +419,11 @@ public class TransactionDefinitionSet {
        */
     private static void addBackendIdentity(CorrelationHeader header, BusinessTransaction2 backendListener) throws CorrelationException {
 
-        String name = BTFieldConverter.convert(backendListener, BTStringConverter.ConversionType.NAME);
-        String component = BTFieldConverter.convert(backendListener, BTStringConverter.ConversionType.COMPONENT);
-        String type = BTFieldConverter.convert(backendListener, BTStringConverter.ConversionType.TYPE);
-        String matchingMethod = BTFieldConverter.convert(backendListener, BTStringConverter.ConversionType.MATCH_CRITERIA_TYPE);
-        String matchingString = BTFieldConverter.convert(backendListener, BTStringConverter.ConversionType.MATCH_CRITERIA_VALUE);
+        String name = BTStringConverter.convert(backendListener, BTStringConverter.ConversionType.NAME);
+        String component = BTStringConverter.convert(backendListener, BTStringConverter.ConversionType.COMPONENT);
+        String type = BTStringConverter.convert(backendListener, BTStringConverter.ConversionType.TYPE);
+        String matchingMethod = BTStringConverter.convert(backendListener, BTStringConverter.ConversionType.MATCH_CRITERIA_TYPE);
+        String matchingString = BTStringConverter.convert(backendListener, BTStringConverter.ConversionType.MATCH_CRITERIA_VALUE);
 
         header.put(encodedStrings[28], name);
         header.put(encodedStrings[30], component);
@@ -468,18 +468,18 @@ public class TransactionDefinitionSet {
                }
 
                // determine the exit type and method name
-               exitcalls.add(epDesc.getExitCall());
+               exitcalls.add(epDesc.getComponentId());
                String epMethodName = ConfigKeys.keyFor(epDesc.getExitPointType(), epDesc.getExitPointType());
                exitMethodNames.add(epMethodName);
 
-               String label = epDesc.getLabel();
+               String label = epDesc.getDisplayName();
                if (null == label) {
                   label = epMethodName; //default to the method name
                }
 
                //add the exit point label
                exitPointLabels.add(label);
-               exitPointTypes.add(epDesc.getTypeData());
+               exitPointTypes.add(epDesc.getReferenceId());
 
                if (null != epDesc.getMatchingCriteria()) {
                    if (null == exitPointMatchingMap) {
@@ -655,14 +655,14 @@ public class TransactionDefinitionSet {
                 exitMethodNames.add(ConfigKeys.keyFor(TransactionExitPointType.CUSTOM_ASYNC, TransactionExitPointType.CUSTOM_ASYNC));
                 exitPointLabels.add(TransactionMonitorService3.getComponentIdString());
                 if (is_perf_trace_log_enabled) {
-                   exitcalls.add(epDesc.getExitCall());
+                   exitcalls.add(epDesc.getComponentId());
                    exitMethodNames.add(ConfigKeys.keyFor(epDesc.getExitPointType(), epDesc.getExitPointType()));
-                   exitPointLabels.add(epDesc.getTypeData());
+                   exitPointLabels.add(epDesc.getReferenceId());
                 }
              } else {
-               exitcalls.add(epDesc.getExitCall());
+               exitcalls.add(epDesc.getComponentId());
                exitMethodNames.add(ConfigKeys.keyFor(epDesc.getExitPointType(), epDesc.getExitPointType()));
-               exitPointLabels.add(epDesc.getTypeData());
+               exitPointLabels.add(epDesc.getReferenceId());
             }
 
             if (null != epDesc.getMatchingCriteria()) {
@@ -730,7 +730,7 @@ public class TransactionDefinitionSet {
     private static String handleError(CorrelationException e, String contextString) {
         TransactionMonitor agent = TransactionMonitorService3.getTransactionMonitor();
         if (!agent.isErrorReported()) {
-            String header = formatError(e, agent.getMaxHeaderBytes(), contextString);
+            String header = formatError(e, agent.getMaxCorrelationHeaderSize(), contextString);
             log.warn(header);
             agent.markErrorReported();
             if (!AgentFlags.perfTraceLogEnabled) {
@@ -738,7 +738,7 @@ public class TransactionDefinitionSet {
             }
         }
         if (log.isDebugEnabled()) {
-            String header = formatError(e, agent.getMaxHeaderBytes(), contextString);
+            String header = formatError(e, agent.getMaxCorrelationHeaderSize(), contextString);
             log.debug(header);
         }
         return getNoCorrelationHeader();
@@ -824,7 +824,7 @@ public class TransactionDefinitionSet {
         TransactionNamingData backendNaming =  new TransactionNamingData();
         ctx.setNamingData(backendNaming);
 
-        String id1 = BTFieldConverter.convert(bt, BTStringConverter.ConversionType.ID);
+        String id1 = BTStringConverter.convert(bt, BTStringConverter.ConversionType.ID);
         header.put(encodedStrings[26], id1);
 
         if (ctx.isFlagged()) {
@@ -865,18 +865,18 @@ public class TransactionDefinitionSet {
                   }
                }
 
-               exitcalls.add(epDesc.getExitCall());
+               exitcalls.add(epDesc.getComponentId());
                String epMethodName = ConfigKeys.keyFor(epDesc.getExitPointType(), epDesc.getExitPointType());
                exitMethodNames.add(epMethodName);
 
-               String label = epDesc.getLabel();
+               String label = epDesc.getDisplayName();
                if (null == label) {
                   label = epMethodName; //default to the method name
                }
 
                //add the exit point label
                exitPointLabels.add(label);
-               exitTypes.add(epDesc.getTypeData());
+               exitTypes.add(epDesc.getReferenceId());
 
                if (null != epDesc.getMatchingCriteria()) {
                    if (null == exitPointMatchingMap) {
@@ -954,7 +954,7 @@ public class TransactionDefinitionSet {
                   log.trace( encodedStrings[1]  + CollectionUtils2.toDisplayString(exitPoints) +
                           encodedStrings[2]  + totalWeight + "");
               }
-              return (totalWeight + callWeightLimit) > TransactionMonitorService3.getTransactionMonitor().getMaxHeaderWeight();
+              return (totalWeight + callWeightLimit) > TransactionMonitorService3.getTransactionMonitor().getMaxCorrelationHeaderSize();
         }
         return false;
     }
@@ -997,7 +997,7 @@ public class TransactionDefinitionSet {
 
         if (parseBooleanOrDefault(encodedStrings[16], jvmPojoValue, false, log)) {
            log.debug(encodedStrings[35] );
-            agentContext.setDefaultEntryPoint(TransactionEntryPointType.POJO,
+            agentContext.skipTransaction(TransactionEntryPointType.POJO,
                     BusinessTransactionType.POJO);
             return false;
         }
@@ -1012,7 +1012,7 @@ public class TransactionDefinitionSet {
 
         if (exitPoints.size() == 0 && !discoveredIdPresent) {
             log.info(encodedStrings[11] + incomingHeaderDecoded + encodedStrings[31]);
-            agentContext.setDefaultEntryPoint(TransactionEntryPointType.POJO, BusinessTransactionType.POJO);
+            agentContext.skipTransaction(TransactionEntryPointType.POJO, BusinessTransactionType.POJO);
             return false;
         }
 
@@ -1059,12 +1059,12 @@ public class TransactionDefinitionSet {
 
         if (exitPoints.size() == 0 && !discoveredIdPresent) {
            log.info(encodedStrings[11] + incomingHeaderDecoded + encodedStrings[31]);
-           agentContext.setDefaultEntryPoint(TransactionEntryPointType.POJO, BusinessTransactionType.POJO);
+           agentContext.skipTransaction(TransactionEntryPointType.POJO, BusinessTransactionType.POJO);
            return false;
         }
 
       if (currentExitPoint.getExitPointType() != TransactionExitPointType.JMS && !isRootTn && !discoveredIdPresent){
-          agentContext.registerExitPoints(exitPoints);
+          ExitCallSupport.registerExitPoints(exitPoints);
       }
       if (exceedsWeightLimit(exitPoints)) {
           if (log.isDebugEnabled()) {
@@ -1072,7 +1072,7 @@ public class TransactionDefinitionSet {
           }
           return false;
       }
-      TransactionContext5 transactionContext = agentContext.createTransactionContext(incomingCorrNames,
+      TransactionContext5 transactionContext = agentContext.startBackendTransaction(incomingCorrNames,
               incomingTypes, incomingTiers, incomingPatterns, incomingValues, incomingIds,
               BusinessTransactionType.POJO, TransactionEntryPointType.POJO, exitPoints);
 

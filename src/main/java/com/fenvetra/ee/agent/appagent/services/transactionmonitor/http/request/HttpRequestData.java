@@ -336,7 +336,7 @@ public class HttpRequestData extends AbstractInterceptorBase implements NetworkE
 
 
     public String[] getHeaderValues(String m) {
-        TransactionMonitor un = TransactionMonitorService3.getAgentContext();
+        TransactionMonitor un = TransactionMonitorService3.getTransactionMonitor();
         String[] key = null;
 
 
@@ -356,7 +356,7 @@ public class HttpRequestData extends AbstractInterceptorBase implements NetworkE
         Map<String, String[]> key = null;
 
 
-        TransactionMonitor un = TransactionMonitorService3.getAgentContext();
+        TransactionMonitor un = TransactionMonitorService3.getTransactionMonitor();
 
 
         boolean om = this.getServletName().equals(messages[2]);
@@ -672,7 +672,7 @@ public class HttpRequestData extends AbstractInterceptorBase implements NetworkE
 
     }
 
-    private TransactionMonitor scope = TransactionMonitorService3.getAgentContext();
+    private TransactionMonitor scope = TransactionMonitorService3.getTransactionMonitor();
 
 
     public void setScope(TransactionMonitor un) {

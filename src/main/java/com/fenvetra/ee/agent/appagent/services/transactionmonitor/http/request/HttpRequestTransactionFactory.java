@@ -5,7 +5,7 @@ import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import org.apache.log4j.Logger;
 
-public class HttpRequestTransactionFactory extends AbstractHttpRequest {
+public class HttpRequestTransactionFactory extends HttpRequestData {
 
 
     private static Logger logger = Logger.getLogger(decrypt(toCharArray2("")));

@@ -544,6 +544,20 @@ public class ReflectiveRequestAccessor implements RequestAccessor
         return cookies;
     }
 
+    /** The value of the request's cookie of this name, or null. */
+    @Override
+    public String getParameterValue(Object request, String key)
+    {
+        for (RequestDetail cookie : getCookies(request))
+        {
+            if (key.equals(cookie.getName()))
+            {
+                return cookie.getValue();
+            }
+        }
+        return null;
+    }
+
     @Override
     public Enumeration<String> getHeaders(Object request, String key)
     {

@@ -64,6 +64,9 @@ public interface RequestAccessor {
 
     List<RequestDetail> getCookies(Object request);
 
+    /** The value of the request's cookie of this name (HttpRequestData.getCookieValue), or null. */
+    String getParameterValue(Object request, String key);
+
     Enumeration<String> getHeaders(Object request, String key);
 
     String getAttribute(Object request, String key);

@@ -191,6 +191,16 @@ public class ServletRequestAccessor implements RequestAccessor {
     }
 
     @Override
+    public String getParameterValue(Object request, String key) {
+        for (RequestDetail cookie : getCookies(request)) {
+            if (cookie.getName().equals(key)) {
+                return cookie.getValue();
+            }
+        }
+        return null;
+    }
+
+    @Override
     public Enumeration<String> getHeaders(Object request, String key) {
         return http(request).getHeaders(key);
     }

@@ -105,7 +105,7 @@ public class ApacheHttpNioInterceptor extends ServletInterceptor {
     }
     
     @Override
-    protected boolean isAsyncTracking() {
+    public boolean isDeferredEntry() {
         return false;
     }
     
@@ -137,8 +137,8 @@ public class ApacheHttpNioInterceptor extends ServletInterceptor {
     }
     
     @Override
-    protected boolean isUntracked(final Object o, final String s, final String s2, final Object[] array) {
-        return StringUtils.isEmpty(TransactionMonitorService3.getInstance().initActiveConfigurator().getTransactionKey());
+    protected boolean matchesInterceptedCall(final Object o, final String s, final String s2, final Object[] array) {
+        return StringUtils.isEmpty(TransactionMonitorService3.getTransactionMonitor().getThreadContext().getCorrelationString());
     }
     
     private Object getRequestField(final Object o) {

@@ -5,7 +5,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMon
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractBciInterceptor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransactionContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.HttpRequestData;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.BusinessTransactionType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
@@ -42,8 +42,8 @@ public class DispatcherServletInterceptor extends AbstractBciInterceptor {
             return originator;
         }
 
-        TransactionContext3 tracerContext = TransactionMonitorService3.getTransactionMonitor().getTransactionContext();
-        BusinessTransactionContext context = tracerContext.getCurrentContext();
+        TransactionContext3 tracerContext = TransactionMonitorService3.getTransactionMonitor().getThreadContext();
+        TransactionContext4 context = tracerContext.getCallerTraceEntry();
         boolean isOrigin = false;
 
         if (context == null) {
@@ -66,7 +66,7 @@ public class DispatcherServletInterceptor extends AbstractBciInterceptor {
 
         HttpRequestData params = (HttpRequestData) tracerContext.getOrCreate(HttpRequestData.class);
         params.attach(args[0], invokedObject, invokedMethodName);
-        context.setRequestData(params);
+        context.setHttpRequest(params);
 
         String singularityHeader = params.getAttributeValue(stringTable[0]);
         if (logger.isDebugEnabled())

@@ -3,11 +3,11 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransactionContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.DetectionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractTransactionDiscoverer;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MatchPointMatcher;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.RequestData;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.HttpRequestData;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.BusinessTransactionType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
@@ -44,7 +44,7 @@ public class ServletEntryPointDetector extends AbstractTransactionDiscoverer {
     }
 
     @Override
-    public boolean isTransactionMatched(RequestData requestData, int methodId, DetectionContext detectionContext) {
+    public boolean isTransactionMatched(TransactionContext2 requestData, int methodId, DetectionContext detectionContext) {
         HttpRequestData httpRequestData = (HttpRequestData) requestData;
         // check if this servlet is excluded.
         if (isExcluded(httpRequestData)) return false;
@@ -52,7 +52,7 @@ public class ServletEntryPointDetector extends AbstractTransactionDiscoverer {
         boolean matched = super.isTransactionMatched(requestData, methodId, detectionContext);
 
         if (matched) {
-            BusinessTransactionContext context = TransactionMonitorService3.getTransactionMonitor().getRequestTransactionContext();
+            TransactionContext4 context = TransactionMonitorService3.getTransactionMonitor().getThreadContext().getCallerTraceEntry();
             if (context != null) {
                 // report rule event.
                 TransactionMonitorService3.getTransactionMonitor().getStatusReporter().reportRuleEvent(context.getRuleEventKey());
@@ -70,9 +70,9 @@ public class ServletEntryPointDetector extends AbstractTransactionDiscoverer {
     public static void startServletTransaction(TransactionMonitor tms, ServletMatchRule matchRule, String ruleName, boolean correlated) {
         if (tms == null) tms = TransactionMonitorService3.getTransactionMonitor();
         tms.beginTransaction(TransactionEntryPointType.SERVLET, BusinessTransactionType.HTTP, matchRule, ruleName);
-        TransactionContext3 threadState = tms.getTransactionContext();
+        TransactionContext3 threadState = tms.getThreadContext();
         threadState.setTracked(true);
-        BusinessTransactionContext context = threadState.getCurrentContext();
+        TransactionContext4 context = threadState.getCallerTraceEntry();
         context.setAsyncTracking(correlated);
         if (correlated) {
             context.setMatchRule(matchRule);
@@ -81,7 +81,7 @@ public class ServletEntryPointDetector extends AbstractTransactionDiscoverer {
 
     public static void startServletTransactionWithRequest(TransactionMonitor tms, ServletMatchRule matchRule, String ruleName, boolean correlated, HttpRequestData hrd) {
         if (tms == null) tms = TransactionMonitorService3.getTransactionMonitor();
-        tms.getTransactionContext().startRequest(matchRule, ruleName, correlated, hrd);
+        tms.getThreadContext().setServletMatch(matchRule, ruleName, correlated, hrd);
     }
 
     @Override
@@ -100,7 +100,7 @@ public class ServletEntryPointDetector extends AbstractTransactionDiscoverer {
     }
 
     @Override
-    protected boolean matchesEntryPoint(RequestData requestData) {
+    protected boolean matchesEntryPoint(TransactionContext2 requestData) {
 
         if (logger.isTraceEnabled()) logger.trace(stringTable[1]);
 

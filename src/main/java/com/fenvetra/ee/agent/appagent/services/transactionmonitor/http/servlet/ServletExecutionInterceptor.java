@@ -21,7 +21,7 @@ public class ServletExecutionInterceptor extends AbstractBciInterceptor {
     @Override
     public Object onMethodBeginTracked(Object invokedObject, String invokedMethodName, String invokedClassName, Object[] args, int bciSiteId) {
         int hashcode = (Integer) args[0];
-        getServletHooks().beginErrorCapture(hashcode, invokedObject, handler);
+        getServletHooks().recordHttpStatus(hashcode, invokedObject, handler);
         return null;
     }
 

@@ -12,7 +12,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMon
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionRegistry;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.BusinessTransactionRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractEntryPointInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.HttpRequestData;
@@ -135,7 +135,7 @@ public class ServletInterceptor extends AbstractEntryPointInterceptor implements
     }
     
     @Override
-    protected TransactionContext2 startTransaction(final TransactionContext3 transactionContext, final Object o, final String s, final String s2, final Object[] array, final int n) {
+    protected TransactionContext2 createTransaction(final TransactionContext3 transactionContext, final Object o, final String s, final String s2, final Object[] array, final int n) {
         TransactionContext2 transactionContext2 = null;
         if (null != o) {
             transactionContext2 = this.createRequestTransaction(transactionContext, this.getRequest(array), o, s);
@@ -144,31 +144,31 @@ public class ServletInterceptor extends AbstractEntryPointInterceptor implements
     }
     
     @Override
-    protected void bindTransaction(final TransactionContext2 transactionContext2, final TransactionContext3 transactionContext3, final Object o, final String s, final String s2, final Object[] array, final boolean nested) {
+    protected void onEntryPointCreated(final TransactionContext2 transactionContext2, final TransactionContext3 transactionContext3, final Object o, final String s, final String s2, final Object[] array, final boolean nested) {
         final HttpRequestData requestTransaction = (HttpRequestData)transactionContext2;
         final Object request = this.getRequest(array);
         final Object response = this.getResponse(array);
         boolean bound = false;
-        final TransactionContext4 transactionContext4 = transactionContext3.getCurrentTransaction();
+        final TransactionContext4 transactionContext4 = transactionContext3.getCallerTraceEntry();
         if (transactionContext4 == null) {
             final TransactionContext4 newTransaction = TransactionMonitorService3.getInstance().handleRequest(request, response, TransactionEntryPointType.SERVLET, BusinessTransactionType.SERVLET);
             if (newTransaction != null) {
-                newTransaction.attachRequest(requestTransaction);
+                newTransaction.setHttpRequest(requestTransaction);
                 newTransaction.setNested(nested);
                 bound = true;
             }
             if (!AgentFlags.legacyMode) {
-                this.afterBind(bound, requestTransaction, transactionContext3.getCurrentTransaction());
+                this.applyStateFlags(bound, requestTransaction, transactionContext3.getCallerTraceEntry());
                 return;
             }
         }
-        if (transactionContext4.getRequestData() == null) {
-            transactionContext4.attachRequest(requestTransaction);
+        if (transactionContext4.getHttpRequest() == null) {
+            transactionContext4.setHttpRequest(requestTransaction);
             transactionContext4.bindObject(request);
             transactionContext4.bindObject(response);
             bound = true;
         }
-        this.afterBind(bound, requestTransaction, transactionContext3.getCurrentTransaction());
+        this.applyStateFlags(bound, requestTransaction, transactionContext3.getCallerTraceEntry());
     }
     
     protected Object getRequest(final Object[] array) {
@@ -180,7 +180,7 @@ public class ServletInterceptor extends AbstractEntryPointInterceptor implements
     }
     
     @Override
-    protected void finishTransaction(final TransactionContext3 transactionContext3, final String s, final TransactionContext2 transactionContext2) {
+    protected void bindEntryPoint(final TransactionContext3 transactionContext3, final String s, final TransactionContext2 transactionContext2) {
         final HttpRequestData httpRequestData = (HttpRequestData)transactionContext2;
         final Object target = httpRequestData.getTarget();
         if (target == null) {
@@ -189,10 +189,10 @@ public class ServletInterceptor extends AbstractEntryPointInterceptor implements
         if (target.getClass().getName().equals(ServletInterceptor.lookupStrings[7])) {
             return;
         }
-        TransactionMonitorService3.getInstance().getAgentContext().registerEntryPoint(target.getClass().getName(), CallType.SERVLET, this.getTypePrefix() + httpRequestData.getRequestName());
-        final Snapshot snapshot = TransactionMonitorService3.getInstance().loadConfigDocument().getSnapshot();
+        TransactionMonitorService3.getTransactionMonitor().getSnapshotManager().registerCallType(target.getClass().getName(), CallType.SERVLET, this.getTypePrefix() + httpRequestData.getRequestName());
+        final Snapshot snapshot = transactionContext3.getTransaction().getSnapshot();
         snapshot.addProperty(ServletInterceptor.lookupStrings[4], httpRequestData.getRequestUrl());
-        if (TransactionMonitorService3.getInstance().getFeatureFlags().isEnabled(ServletInterceptor.lookupStrings[6])) {
+        if (TransactionMonitorService3.getTransactionMonitor().getPropertyStore().isEnabled(ServletInterceptor.lookupStrings[6])) {
             ServletRequestCollector.collectAll(httpRequestData, snapshot);
         }
     }
@@ -221,7 +221,7 @@ public class ServletInterceptor extends AbstractEntryPointInterceptor implements
     }
     
     @Override
-    protected boolean isUntracked(final Object o, final String s, final String s2, final Object[] array) {
+    protected boolean matchesInterceptedCall(final Object o, final String s, final String s2, final Object[] array) {
         String attribute = null;
         if (array != null) {
             final Object request = this.getRequest(array);
@@ -234,9 +234,9 @@ public class ServletInterceptor extends AbstractEntryPointInterceptor implements
     
     @Override
     public void onMethodEndTracked(final Object o, final Object o2, final String s, final String s2, final Object[] array, final Throwable t, final Object o3, final int n) {
-        final TransactionContext3 context = TransactionMonitorService3.getInstance().initActiveConfigurator();
-        final TransactionContext5 nestedContext = context.getNestedContext();
-        final TransactionContext4 transaction = context.getCurrentTransaction();
+        final TransactionContext3 context = TransactionMonitorService3.getTransactionMonitor().getThreadContext();
+        final TransactionContext5 nestedContext = context.getTransaction();
+        final TransactionContext4 transaction = context.getCallerTraceEntry();
         if (transaction != null && nestedContext == null && transaction.isRuleMatched()) {
             this.updateMetrics(transaction);
             this.reportRuleEvent(transaction);
@@ -263,11 +263,11 @@ public class ServletInterceptor extends AbstractEntryPointInterceptor implements
                 this.ruleEventCounts.put(rule, intValue + 1);
                 final HashMap<String, String> hashMap = new HashMap<String, String>();
                 hashMap.put(ServletInterceptor.lookupStrings[2], rule.toString());
-                hashMap.put(ServletInterceptor.lookupStrings[4], transactionContext4.getRequestData().getRequestUrl());
+                hashMap.put(ServletInterceptor.lookupStrings[4], transactionContext4.getHttpRequest().getRequestUrl());
                 final AgentEventData agentEventData = new AgentEventData(Clock.now(), NotificationSeverity.WARN, EventType.AGENT_EVENT, hashMap, ServletInterceptor.lookupStrings[5]);
                 agentEventData.setTriggeredEntity(new EntityDefinition(EntityType.RULE));
                 new AgentEventSender(agentEventData, (ServiceContext)TransactionMonitorService3.getInstance().getAgentServices(), AgentConfiguration.getScheduler()).send();
-                ServletInterceptor.logger.warn(ServletInterceptor.lookupStrings[3] + rule.toString() + ServletInterceptor.lookupStrings[1] + transactionContext4.getRequestData().getRequestUrl());
+                ServletInterceptor.logger.warn(ServletInterceptor.lookupStrings[3] + rule.toString() + ServletInterceptor.lookupStrings[1] + transactionContext4.getHttpRequest().getRequestUrl());
             }
         }
     }
@@ -288,26 +288,23 @@ public class ServletInterceptor extends AbstractEntryPointInterceptor implements
             if (aggregator != null) {
                 aggregator.update(AgentHostInfo.current());
                 final AggregatedMetric countMetric = aggregator.getCountMetric();
-                final AggregatedMetric timeMetric = aggregator.getTimeMetric();
+                final AggregatedMetric timeMetric = aggregator.getResponseTimeMetric();
                 if (countMetric != null) {
-                    countMetric.report(1L);
+                    countMetric.addValue(1L);
                 }
                 if (timeMetric != null) {
-                    timeMetric.report(Clock.now() - transactionContext4.getStartTime());
+                    timeMetric.addValue(Clock.now() - transactionContext4.getStartTime());
                 }
             }
         }
     }
     
     private BusinessTransaction2 findBusinessTransaction() {
-        final TransactionRegistry registry = TransactionMonitorService3.getInstance().isTrackingEnabled();
+        final BusinessTransactionRegistry registry = TransactionMonitorService3.getTransactionMonitor().getTransactionRegistry();
         final TransactionEntryPointType entryPointType = AgentImplementationLoader.getImplementation().getEntryPointType();
-        BusinessTransaction2 businessTransaction = registry.lookup(ServletInterceptor.lookupStrings[0], entryPointType, null);
+        BusinessTransaction2 businessTransaction = registry.getOrCreateTransaction(ServletInterceptor.lookupStrings[0], entryPointType, null);
         if (businessTransaction == null) {
-            businessTransaction = registry.lookupAny(ServletInterceptor.lookupStrings[0], entryPointType, null, null);
-            if (businessTransaction == null) {
-                businessTransaction = registry.register(ServletInterceptor.lookupStrings[0], null, entryPointType, AgentImplementationLoader.getImplementation().getDefaultDefinition(), TransactionMonitorService3.getInstance().getShortTimer(), TransactionMonitorService3.getComponentId());
-            }
+            businessTransaction = registry.createTransaction(ServletInterceptor.lookupStrings[0], entryPointType, null, null);
         }
         return businessTransaction;
     }

@@ -141,7 +141,7 @@ public class ServletMatcher implements MatchPointMatcher, MatchPointListener
             if (traceEnabled) {
                 log.trace(encodedStrings[3] + data.getCookieName());
             }
-            TransactionMonitorService3.getTransactionMonitor().getCallRegistry().registerCall(data.getCookieName(), CallType.SERVLET, encodedStrings[4] + data.getRequestName());
+            TransactionMonitorService3.getTransactionMonitor().getSnapshotManager().registerCallType(data.getCookieName(), CallType.SERVLET, encodedStrings[4] + data.getRequestName());
         }
         return true;
     }
@@ -515,8 +515,8 @@ public class ServletMatcher implements MatchPointMatcher, MatchPointListener
                     }
                     if (schemeValue != null && redirectUrlToken != null) {
                         URISuffixScheme scheme = SchemeParser.parse(schemeValue);
-                        if (scheme != URISuffixScheme.PARAM_VALUE || data.getParameter(redirectUrlToken) != null
-                                || data.isProcessed()) {
+                        if (scheme != URISuffixScheme.PARAM_VALUE || data.getParameterValue(redirectUrlToken) != null
+                                || data.isMarked()) {
                             break;
                         }
                         matched = true;

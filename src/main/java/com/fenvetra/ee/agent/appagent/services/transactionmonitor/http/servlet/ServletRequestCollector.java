@@ -2,10 +2,10 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet;
 
 import com.fenvetra.ee.util.collections.CollectionUtils2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
-import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotData;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.HttpRequestAdapter;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.RequestCookie;
+import com.fenvetra.ee.agent.appagent.services.snapshot.Snapshot;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.HttpRequestData;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.RequestDetail;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import org.apache.log4j.Logger;
 
@@ -35,7 +35,17 @@ public class ServletRequestCollector
         logger = Logger.getLogger(decodeString(toXorChars("")));
     }
 
-    public static void collectAll(HttpRequestAdapter request, SnapshotData snapshotData)
+    /** Adds what an HTTP interceptor saw to the snapshot of the transaction running on the thread, if it has one. */
+    public static void record(String kind, Object value)
+    {
+        TransactionContext5 transaction = TransactionMonitorService3.getTransactionMonitor().getCurrentTransaction();
+        if (transaction != null && transaction.getSnapshot() != null)
+        {
+            transaction.getSnapshot().addData(kind, String.valueOf(value));
+        }
+    }
+
+    public static void collectAll(HttpRequestData request, Snapshot snapshotData)
     {
         try
         {
@@ -51,14 +61,14 @@ public class ServletRequestCollector
     }
 
 
-    private static void collectParameters(HttpRequestAdapter request, SnapshotData snapshotData)
+    private static void collectParameters(HttpRequestData request, Snapshot snapshotData)
     {
         final boolean extra = AgentFlags.breakLoops;
         try
         {
             Map<String, Object> allParameters = new HashMap<String, Object>();
             Map contextParameters = null;
-            TransactionContext5 ctx = TransactionMonitorService.getInstance().getCurrentContext();
+            TransactionContext5 ctx = TransactionMonitorService3.getTransactionMonitor().getCurrentTransaction();
             if (ctx != null)
             {
                 contextParameters = ctx.getParameters();
@@ -69,9 +79,9 @@ public class ServletRequestCollector
             {
                 if (request != null)
                 {
-                    for (String name : request.getParameterNames())
+                    for (String name : request.getHeaderNameSet())
                     {
-                        String[] values = request.getParameterValues(name);
+                        String[] values = request.getHeaderValues(name);
                         if (logger.isDebugEnabled())
                         {
                             logger.debug(ServletRequestCollector.strings[2] + name +
@@ -113,16 +123,16 @@ public class ServletRequestCollector
         }
     }
 
-    private static void collectAttributes(HttpRequestAdapter request, SnapshotData snapshotData)
+    private static void collectAttributes(HttpRequestData request, Snapshot snapshotData)
     {
         final boolean extra = AgentFlags.breakLoops;
         try
         {
             Map<String, Object> allAttributes = new HashMap<String, Object>();
 
-            for (String name : request.getAttributeNames())
+            for (String name : request.getHeaderNamesList())
             {
-                allAttributes.put(name, request.getAttribute(name));
+                allAttributes.put(name, request.getAttributeValue(name));
                 if (extra)
                 {
                     break;
@@ -138,14 +148,14 @@ public class ServletRequestCollector
     }
 
 
-    private static void collectHeaders(HttpRequestAdapter request, SnapshotData snapshotData)
+    private static void collectHeaders(HttpRequestData request, Snapshot snapshotData)
     {
         final boolean extra = AgentFlags.breakLoops;
         try
         {
             Map<String, String> allHeaders = new HashMap<String, String>();
 
-            Enumeration headerNames = request.getHeaderNames();
+            Enumeration headerNames = request.getHeaderEnumeration();
             if (headerNames != null)
             {
                 do
@@ -156,7 +166,7 @@ public class ServletRequestCollector
                     }
 
                     String headerName = (String) headerNames.nextElement();
-                    String headerValue = request.getHeader(headerName);
+                    String headerValue = request.getAttributeValue(headerName);
                     if (headerValue != null)
                     {
                         allHeaders.put(headerName, headerValue);
@@ -172,14 +182,14 @@ public class ServletRequestCollector
         }
     }
 
-    private static void collectCookies(HttpRequestAdapter request, SnapshotData snapshotData)
+    private static void collectCookies(HttpRequestData request, Snapshot snapshotData)
     {
         final boolean extra = AgentFlags.breakLoops;
         try
         {
             Map allCookies = new HashMap();
 
-            for (RequestCookie cookie : request.getCookies())
+            for (RequestDetail cookie : request.getParameters())
             {
                 allCookies.put(cookie.getName(), cookie.getValue());
                 if (extra)

@@ -8,15 +8,14 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.ServicePropertyListener;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigData;
 import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationException;
-import com.fenvetra.ee.agent.appagent.services.bciengine.PojoRule;
-import com.fenvetra.ee.agent.appagent.services.bciengine.RuleSet;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassHierarchyRule;
+import com.fenvetra.ee.agent.appagent.services.bciengine.ClassInterceptionRule;
+import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationSession;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule2;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatcher;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodRule;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatchRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodSignature;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BindingHelper;
@@ -28,33 +27,42 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.broker.webmeth
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CommonCollector;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CustomMatchPointInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitorBase;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.InterceptorHandler;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.ConfigSource;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.config.naming.ExcludableUriNaming;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.config.naming.FirstSegmentNaming;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.config.naming.ParameterNaming;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.config.naming.RequestUriNaming;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.http.HttpErrorInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.esb.EsbMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.esb.mule.correlation.MuleCorrelation;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HttpDispatchInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HttpHeaderInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HttpHostInterceptor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HttpRequestInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.ServletRequestInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HttpResponseInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HttpSessionInterceptor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HttpStatusInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HttpTargetInterceptor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.RequestMonitor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.HttpRequestHookConfigurer;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jolt.JoltMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala.ScalaHandlerInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala.ScalaMethodInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala.ScalaMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala.ScalaSupport;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointConfig;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointMatchRules;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.WebServiceMonitor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.http.HttpErrorInterceptor;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.constants.CallType;
+import com.fenvetra.ee.controller.api.dto.NameValuePair;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.CustomMatchPointDefinition;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatchType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.TransactionMatchPointConfig;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.http.servlet.ServletMatchRule;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.pojo.POJOMatchType;
+import com.fenvetra.ee.util.ConfigKeys;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 import com.fenvetra.ee.util.string.StringUtils;
 import org.apache.log4j.Logger;
 
@@ -74,19 +82,19 @@ public class ServletTransactionMonitor extends TransactionMonitorBase implements
 
     private Map<String, String> settings;
     // rule sets
-    private RuleSet systemRuleSet;
-    private RuleSet namingRuleSet;
-    private RuleSet explicitRuleSet;
-    private RuleSet matchPointRuleSet;
-    private RuleSet servletRuleSet;
-    private RuleSet primaryRuleSet;
-    private RuleSet urlRuleSet;
+    private InstrumentationSession systemRuleSet;
+    private InstrumentationSession namingRuleSet;
+    private InstrumentationSession explicitRuleSet;
+    private InstrumentationSession matchPointRuleSet;
+    private InstrumentationSession servletRuleSet;
+    private InstrumentationSession primaryRuleSet;
+    private InstrumentationSession urlRuleSet;
 
-    private RuleSet secondaryRuleSet;
-    private RuleSet dbRuleSet;
-    private RuleSet customRuleSet;
-    private RuleSet errorRuleSet;
-    private RuleSet httpRuleSet;
+    private InstrumentationSession secondaryRuleSet;
+    private InstrumentationSession dbRuleSet;
+    private InstrumentationSession customRuleSet;
+    private InstrumentationSession errorRuleSet;
+    private InstrumentationSession httpRuleSet;
 
     private EsbMonitor esbMonitor;
     private final ScalaSupport scalaSupport;
@@ -108,13 +116,14 @@ public class ServletTransactionMonitor extends TransactionMonitorBase implements
         matchRules.add(FIFTH_SERVLET_SIGNATURE);
         matchRules.add(SIXTH_SERVLET_SIGNATURE);
     }
-    private RequestMonitor requestMonitor;
+    private HttpRequestHookConfigurer requestMonitor;
     private InstrumentationContext agentContext;
+    private ServletEntryPointDetector detector;
     private SnapshotService snapshotService;
 
     private volatile TransactionMatchPointConfig matchPointConfig;
 
-    private volatile ServiceEndpointConfig serviceEndpointConfig;
+    private volatile ServiceEndpointMatchRules serviceEndpointConfig;
 
     // encoded string table
     private static final String[] STRINGS = {decode(prepare("")),
@@ -174,38 +183,38 @@ public class ServletTransactionMonitor extends TransactionMonitorBase implements
         this.bindingHelper.register(configManager);
         this.scalaSupport.register(configManager);
 
-        this.requestMonitor = new RequestMonitor();
-        this.requestMonitor.initialize(config, configManager);
+        this.requestMonitor = new HttpRequestHookConfigurer();
+        this.requestMonitor.applyHeaderConfig(config, configManager);
 
     }
 
     @Override
     public void configure(InstrumentationContext agentContext, SnapshotService snapshotService,
-                                 TransactionMatchPointConfig matchPointConfig, ServiceEndpointConfig serviceEndpointConfig) {
+                                 TransactionMatchPointConfig matchPointConfig, ServiceEndpointMatchRules serviceEndpointConfig) {
 
         this.agentContext = agentContext;
         this.snapshotService = snapshotService;
         this.matchPointConfig = matchPointConfig;
         this.serviceEndpointConfig = serviceEndpointConfig;
-        this.systemRuleSet = new RuleSet(logger, agentContext);
+        this.systemRuleSet = new InstrumentationSession(logger, agentContext);
 
-        this.namingRuleSet = new RuleSet(logger, agentContext);
-        this.explicitRuleSet = new RuleSet(logger, agentContext);
-        this.matchPointRuleSet = new RuleSet(logger, agentContext);
-        this.servletRuleSet = new RuleSet(logger, agentContext);
-        this.primaryRuleSet = new RuleSet(logger, agentContext);
-        this.urlRuleSet = new RuleSet(logger, agentContext);
-        this.secondaryRuleSet = new RuleSet(logger, agentContext);
-        this.dbRuleSet = new RuleSet(logger, agentContext);
-        this.customRuleSet = new RuleSet(logger, agentContext);
-        this.errorRuleSet = new RuleSet(logger, agentContext);
-        this.httpRuleSet = new RuleSet(logger, agentContext);
+        this.namingRuleSet = new InstrumentationSession(logger, agentContext);
+        this.explicitRuleSet = new InstrumentationSession(logger, agentContext);
+        this.matchPointRuleSet = new InstrumentationSession(logger, agentContext);
+        this.servletRuleSet = new InstrumentationSession(logger, agentContext);
+        this.primaryRuleSet = new InstrumentationSession(logger, agentContext);
+        this.urlRuleSet = new InstrumentationSession(logger, agentContext);
+        this.secondaryRuleSet = new InstrumentationSession(logger, agentContext);
+        this.dbRuleSet = new InstrumentationSession(logger, agentContext);
+        this.customRuleSet = new InstrumentationSession(logger, agentContext);
+        this.errorRuleSet = new InstrumentationSession(logger, agentContext);
+        this.httpRuleSet = new InstrumentationSession(logger, agentContext);
         this.esbMonitor = new EsbMonitor(agentContext);
         this.scalaMonitor = new ScalaMonitor(logger, agentContext, scalaSupport);
         this.requestTracker = new RequestTracker(logger, agentContext);
         this.muleCorrelator = new MuleCorrelation(agentContext);
         this.commonCollector = new CommonCollector(agentContext);
-        this.webServiceMonitor = new WebServiceMonitor(logger, agentContext);
+        this.webServiceMonitor = new WebServiceMonitor(agentContext, snapshotService);
         this.webMethodsMonitor = new WebMethodsMonitor(logger, agentContext);
         this.joltMonitor = new JoltMonitor(logger, agentContext);
         // register the class matcher with the rule registry
@@ -216,9 +225,9 @@ public class ServletTransactionMonitor extends TransactionMonitorBase implements
         InterceptorClassRegistryBoot.bindClass(RenderInterceptor.class.getName(), RenderInterceptor.class);
         InterceptorClassRegistryBoot.bindClass(ApacheHttpNioInterceptor.class.getName(),
                 ApacheHttpNioInterceptor.class);
-        InterceptorClassRegistryBoot.bindClass(HttpRequestInterceptor.class.getName(), HttpRequestInterceptor.class);
+        InterceptorClassRegistryBoot.bindClass(ServletRequestInterceptor.class.getName(), ServletRequestInterceptor.class);
         InterceptorClassRegistryBoot.bindClass(HttpResponseInterceptor.class.getName(), HttpResponseInterceptor.class);
-        InterceptorClassRegistryBoot.bindClass(HttpStatusInterceptor.class.getName(), HttpStatusInterceptor.class);
+        InterceptorClassRegistryBoot.bindClass(ServletExecutionInterceptor.class.getName(), ServletExecutionInterceptor.class);
         InterceptorClassRegistryBoot.bindClass(HttpHeaderInterceptor.class.getName(), HttpHeaderInterceptor.class);
         InterceptorClassRegistryBoot.bindClass(HttpSessionInterceptor.class.getName(), HttpSessionInterceptor.class);
         InterceptorClassRegistryBoot.bindClass(HttpDispatchInterceptor.class.getName(), HttpDispatchInterceptor.class);
@@ -236,14 +245,13 @@ public class ServletTransactionMonitor extends TransactionMonitorBase implements
         this.agentContext.getClassSetRegistry().addListener(STRINGS[8], this);
         this.agentContext.getClassSetRegistry().addListener(STRINGS[17], this);
         InterceptorClassRegistryBoot.bindClass(ServletNamingInterceptor.class.getName(), ServletNamingInterceptor.class);
-        InterceptorClassRegistryBoot.bindClass(NamingDispatchInterceptor.class.getName(), NamingDispatchInterceptor.class);
-        InterceptorClassRegistryBoot.bindClass(SecondaryRequestInterceptor.class.getName(), SecondaryRequestInterceptor.class);
+                InterceptorClassRegistryBoot.bindClass(SecondaryRequestInterceptor.class.getName(), SecondaryRequestInterceptor.class);
 
         this.agentContext.getClassSetRegistry().addListener(STRINGS[16], this);
         this.muleCorrelator.initialize();
         this.requestTracker.initialize();
         this.webMethodsMonitor.initialize();
-        this.requestMonitor.configure(agentContext);
+        this.requestMonitor.instrument(agentContext);
     }
 
     @Override
@@ -252,7 +260,7 @@ public class ServletTransactionMonitor extends TransactionMonitorBase implements
         // Now instrument using the servlet match rules
         try {
             logger.info(STRINGS[34] + this.matchPointConfig.isEnabled() + STRINGS[33]
-                    + (null != this.serviceEndpointConfig ? this.serviceEndpointConfig.isEnabled() : null)) ;
+                    + (null != this.serviceEndpointConfig ? this.serviceEndpointConfig.hasAnyRules() : null)) ;
 
                 // do the work only if enabled
                 if (this.matchPointConfig.isEnabled()|| this.isServiceEndpointEnabled()|| this.isDiscoveryEnabled()) {
@@ -280,7 +288,7 @@ public class ServletTransactionMonitor extends TransactionMonitorBase implements
             this.muleCorrelator.instrument();
             // commons monitoring
             this.commonCollector.instrument();
-            this.webServiceMonitor.instrument();
+            this.webServiceMonitor.start();
             this.joltMonitor.instrument();
             this.webMethodsMonitor.instrument();
         } catch (InstrumentationException e) {
@@ -296,15 +304,15 @@ public class ServletTransactionMonitor extends TransactionMonitorBase implements
             this.httpRuleSet.reset();
             logger.info(STRINGS[41]);
 
-            MethodRule incRule1 = new MethodRule(STRINGS[48], new MethodSignature(STRINGS[47],
+            MethodMatchRule incRule1 = new MethodMatchRule(STRINGS[48], new MethodSignature(STRINGS[47],
                     new String[] { STRINGS[46] }));
             InterceptorBinding includeBinding1 = new InterceptorBinding(incRule1, HttpHostInterceptor.class);
             this.httpRuleSet.addBinding(includeBinding1);
 
-            MethodRule incRule2 = new MethodRule(STRINGS[44], new MethodSignature(STRINGS[45], STRINGS[43], new String[] { STRINGS[43] }));
+            MethodMatchRule incRule2 = new MethodMatchRule(STRINGS[44], new MethodSignature(STRINGS[45], STRINGS[43], new String[] { STRINGS[43] }));
             InterceptorBinding includeBinding2 = new InterceptorBinding(incRule2, HttpTargetInterceptor.class);
             this.httpRuleSet.addBinding(includeBinding2);
-            this.httpRuleSet.apply();
+            this.httpRuleSet.commit();
         } catch (InstrumentationException e) {
             e.log(logger, getClass().getSimpleName() + STRINGS[42]);
         }
@@ -313,15 +321,15 @@ public class ServletTransactionMonitor extends TransactionMonitorBase implements
     private void addSecondaryRules() {
         try {
             this.secondaryRuleSet.reset();
-            MethodRule firstMethodRule = new MethodRule(STRINGS[59], FIRST_SERVLET_SIGNATURE);
+            MethodMatchRule firstMethodRule = new MethodMatchRule(STRINGS[59], FIRST_SERVLET_SIGNATURE);
             InterceptorBinding firstBinding = new InterceptorBinding(firstMethodRule, ServletInterceptor.class);
             this.secondaryRuleSet.addBinding(firstBinding);
 
-            MethodRule secondMethodRule = new MethodRule(STRINGS[60], FIRST_SERVLET_SIGNATURE);
+            MethodMatchRule secondMethodRule = new MethodMatchRule(STRINGS[60], FIRST_SERVLET_SIGNATURE);
             InterceptorBinding secondBinding = new InterceptorBinding(secondMethodRule,
                     ServletInterceptor.class);
             this.secondaryRuleSet.addBinding(secondBinding);
-            this.secondaryRuleSet.apply();
+            this.secondaryRuleSet.commit();
         } catch (InstrumentationException e) {
             e.log(logger, getClass().getSimpleName() + STRINGS[58]);
         }
@@ -332,7 +340,7 @@ public class ServletTransactionMonitor extends TransactionMonitorBase implements
         try {
             this.primaryRuleSet.reset();
             // build classRule
-            ClassRule classRule = new ClassRule(STRINGS[3], matchRules);
+            ClassMatchRule classRule = new ClassMatchRule(STRINGS[3], matchRules);
 
             InterceptorBinding binding = new InterceptorBinding(classRule, ServletInterceptor.class);
             binding.setType(STRINGS[8]);
@@ -343,7 +351,7 @@ public class ServletTransactionMonitor extends TransactionMonitorBase implements
                     new ClassMatchRule(new StringMatch(StringMatchType.EQUALS, STRINGS[10])));
 
             // init methodRule
-            MethodRule methodRule = new MethodRule(STRINGS[10], FIRST_SERVLET_SIGNATURE);
+            MethodMatchRule methodRule = new MethodMatchRule(STRINGS[10], FIRST_SERVLET_SIGNATURE);
 
 
             // create binding
@@ -351,32 +359,32 @@ public class ServletTransactionMonitor extends TransactionMonitorBase implements
                     ServletInterceptor.class);
             this.primaryRuleSet.addBinding(methodBinding);
 
-            MethodRule servletMethodRule = new MethodRule(STRINGS[6], matchRules);
+            MethodMatchRule servletMethodRule = new MethodMatchRule(STRINGS[6], matchRules);
 
             InterceptorBinding servletMethodBinding = new InterceptorBinding(servletMethodRule,
                     ServletInterceptor.class);
             this.primaryRuleSet.addBinding(servletMethodBinding);
 
-            MethodRule equalsMethodRule = new MethodRule(STRINGS[1], new StringMatch(
+            MethodMatchRule equalsMethodRule = new MethodMatchRule(STRINGS[1], new StringMatch(
                     StringMatchType.EQUALS, STRINGS[5]));
 
             InterceptorBinding equalsMethodBinding = new InterceptorBinding(equalsMethodRule,
                     ServletInterceptor.class);
             this.primaryRuleSet.addBinding(equalsMethodBinding);
 
-            MethodRule renderMethodRule = new MethodRule(STRINGS[9], new StringMatch(
+            MethodMatchRule renderMethodRule = new MethodMatchRule(STRINGS[9], new StringMatch(
                     StringMatchType.EQUALS, STRINGS[7]));
 
             InterceptorBinding renderMethodBinding = new InterceptorBinding(renderMethodRule, RenderInterceptor.class);
             this.primaryRuleSet.addBinding(renderMethodBinding);
 
-            ClassHierarchyRule httpNioClientClassRule = new ClassHierarchyRule(STRINGS[0],
+            ClassMatchRule2 httpNioClientClassRule = new ClassMatchRule2(STRINGS[0],
                     new StringMatch(StringMatchType.EQUALS, STRINGS[2]));
 
             InterceptorBinding httpNioClientBinding = new InterceptorBinding(
                     httpNioClientClassRule, ApacheHttpNioInterceptor.class);
             this.primaryRuleSet.addBinding(httpNioClientBinding);
-            this.primaryRuleSet.apply();
+            this.primaryRuleSet.commit();
         } catch (InstrumentationException e) {
             e.log(logger, getClass().getSimpleName() + STRINGS[4]);
         }
@@ -384,7 +392,7 @@ public class ServletTransactionMonitor extends TransactionMonitorBase implements
 
     private void addServletExecutionRules() throws InstrumentationException {
         this.servletRuleSet.reset();
-        ClassHierarchyRule executionClassRule = new ClassHierarchyRule(STRINGS[20],
+        ClassMatchRule2 executionClassRule = new ClassMatchRule2(STRINGS[20],
                 new StringMatch(StringMatchType.EQUALS,
                         STRINGS[22]));
         InterceptorBinding binding = new InterceptorBinding(executionClassRule, ServletExecutionInterceptor.class);
@@ -392,45 +400,45 @@ public class ServletTransactionMonitor extends TransactionMonitorBase implements
 
         if (StringUtils.parseBoolean(this.settings.get(STRINGS[14]), true)) {
             logger.info(STRINGS[21]);
-            ClassHierarchyRule secondExecutionClassRule = new ClassHierarchyRule(STRINGS[20],
+            ClassMatchRule2 secondExecutionClassRule = new ClassMatchRule2(STRINGS[20],
                     new StringMatch(StringMatchType.EQUALS,
                             STRINGS[24]));
             InterceptorBinding secondExecutionBinding = new InterceptorBinding(secondExecutionClassRule, ServletExecutionInterceptor.class);
             this.servletRuleSet.addBinding(secondExecutionBinding);
 
             logger.info(STRINGS[25]);
-            MethodRule scalaExecutorMethodRule = new MethodRule(STRINGS[19],
+            MethodMatchRule scalaExecutorMethodRule = new MethodMatchRule(STRINGS[19],
                     new StringMatch(StringMatchType.EQUALS, STRINGS[18]));
             InterceptorBinding mexbinding = new InterceptorBinding(scalaExecutorMethodRule,
                     ScalaMethodInterceptor.class);
             this.servletRuleSet.addBinding(mexbinding);
 
-            MethodRule secondScalaMethodRule = new MethodRule(STRINGS[28],
+            MethodMatchRule secondScalaMethodRule = new MethodMatchRule(STRINGS[28],
                     new StringMatch(StringMatchType.EQUALS, STRINGS[27]));
             InterceptorBinding secondScalaBinding = new InterceptorBinding(secondScalaMethodRule,
                     ScalaMethodInterceptor.class);
             this.servletRuleSet.addBinding(secondScalaBinding);
 
-            MethodRule scalaHandlerRule = new MethodRule(STRINGS[23], new StringMatch(StringMatchType.EQUALS,
+            MethodMatchRule scalaHandlerRule = new MethodMatchRule(STRINGS[23], new StringMatch(StringMatchType.EQUALS,
                     STRINGS[26]));
             InterceptorBinding scalaHandlerBinding = new InterceptorBinding(scalaHandlerRule, ScalaHandlerInterceptor.class);
 
             this.servletRuleSet.addBinding(scalaHandlerBinding);
         }
 
-        this.servletRuleSet.apply();
+        this.servletRuleSet.commit();
     }
 
     private void addErrorRules() {
         try {
             this.errorRuleSet.reset();
             // Error
-            MethodRule errorRule = new MethodRule(STRINGS[31], new StringMatch(
+            MethodMatchRule errorRule = new MethodMatchRule(STRINGS[31], new StringMatch(
                     StringMatchType.EQUALS, STRINGS[30]));
 
             InterceptorBinding errorBinding = new InterceptorBinding(errorRule, HttpErrorInterceptor.class);
             this.errorRuleSet.addBinding(errorBinding);
-            this.errorRuleSet.apply();
+            this.errorRuleSet.commit();
         }  catch (InstrumentationException e) {
             e.log(logger, getClass().getSimpleName() + STRINGS[32]);
         }
@@ -472,7 +480,7 @@ public class ServletTransactionMonitor extends TransactionMonitorBase implements
                 this.addCustomMatchPointRule(customMatchPoint);
             }
 
-            this.matchPointRuleSet.apply();
+            this.matchPointRuleSet.commit();
         }
 
     }
@@ -493,7 +501,7 @@ public class ServletTransactionMonitor extends TransactionMonitorBase implements
                 methodName = methodName.substring(0, methodName.indexOf('('));
             }
 
-            MethodRule methodRule = new MethodRule(servletMPRule
+            MethodMatchRule methodRule = new MethodMatchRule(servletMPRule
                     .getMethodSplitConfig().getClassName(), new StringMatch(
                     StringMatchType.EQUALS, methodName));
 
@@ -512,15 +520,15 @@ public class ServletTransactionMonitor extends TransactionMonitorBase implements
 
     private void addDbRules() {
         try {
-            if (!(agentContext.isDbTrackingDisabled())) {
+            if (TransactionMonitorService3.exitPointEnabled[ConfigKeys.indexOf(TransactionExitPointType.JDBC)]) {
                 this.dbRuleSet.reset();
 
-                MethodRule dbMethodRule = new MethodRule(STRINGS[70], new StringMatch(
+                MethodMatchRule dbMethodRule = new MethodMatchRule(STRINGS[70], new StringMatch(
                         StringMatchType.INLIST, STRINGS[71]));
 
                 InterceptorBinding dbBinding = new InterceptorBinding(dbMethodRule, DbInterceptor.class);
                 this.dbRuleSet.addBinding(dbBinding);
-                this.dbRuleSet.apply();
+                this.dbRuleSet.commit();
             }
         } catch (InstrumentationException e) {
             e.log(logger, getClass().getSimpleName() + STRINGS[72]);
@@ -551,7 +559,7 @@ public class ServletTransactionMonitor extends TransactionMonitorBase implements
             for (String servletName : custom) {
                 logger.info(STRINGS[73] + servletName + "");
 
-                MethodRule servletMatchRule = new MethodRule(servletName,
+                MethodMatchRule servletMatchRule = new MethodMatchRule(servletName,
                         matchRules);
 
                 InterceptorBinding servletBinding = new InterceptorBinding(servletMatchRule,
@@ -560,7 +568,7 @@ public class ServletTransactionMonitor extends TransactionMonitorBase implements
 
             }
 
-            this.explicitRuleSet.apply();
+            this.explicitRuleSet.commit();
 
         }
     }
@@ -571,29 +579,29 @@ public class ServletTransactionMonitor extends TransactionMonitorBase implements
 
             logger.info(STRINGS[65]);
 
-            MethodRule firstUrlMethodRule = new MethodRule(
+            MethodMatchRule firstUrlMethodRule = new MethodMatchRule(
                     STRINGS[63], FIRST_URL_SIGNATURE);
             InterceptorBinding firstUrlBinding = new InterceptorBinding(firstUrlMethodRule, ServletInterceptor.class);
             this.urlRuleSet.addBinding(firstUrlBinding);
 
-            MethodRule secondUrlMethodRule = new MethodRule(
+            MethodMatchRule secondUrlMethodRule = new MethodMatchRule(
                     STRINGS[63], SECOND_URL_SIGNATURE);
             InterceptorBinding secondUrlBinding = new InterceptorBinding(secondUrlMethodRule, ServletInterceptor.class);
             this.urlRuleSet.addBinding(secondUrlBinding);
 
             logger.info(STRINGS[64]);
-            ClassRule firstUrlClassRule = new ClassRule(STRINGS[63],
+            ClassMatchRule firstUrlClassRule = new ClassMatchRule(STRINGS[63],
                     FIRST_URL_SIGNATURE);
 
             InterceptorBinding firstUrlClassBinding = new InterceptorBinding(firstUrlClassRule, ServletInterceptor.class);
             this.urlRuleSet.addBinding(firstUrlClassBinding);
 
-            ClassRule secondUrlClassRule = new ClassRule(
+            ClassMatchRule secondUrlClassRule = new ClassMatchRule(
                     STRINGS[63], SECOND_URL_SIGNATURE);
             InterceptorBinding secondUrlClassBinding = new InterceptorBinding(secondUrlClassRule, ServletInterceptor.class);
             this.urlRuleSet.addBinding(secondUrlClassBinding);
 
-            this.urlRuleSet.apply();
+            this.urlRuleSet.commit();
         } catch (InstrumentationException e) {
             e.log(logger, getClass().getSimpleName() + STRINGS[66]);
         }
@@ -610,13 +618,13 @@ public class ServletTransactionMonitor extends TransactionMonitorBase implements
             boolean enabled = Boolean.parseBoolean(this.settings.get(STRINGS[13]));
 
             boolean configured = Boolean
-                    .parseBoolean((String) this.matchPointConfig.getDiscoveryConfig()
-                            .getNamingSchemeProperties()
+                    .parseBoolean(NameValuePair.convertNameValuePairsToMap(this.matchPointConfig.getDiscoveryConfig()
+                            .getNamingSchemeProperties())
                             .get(STRINGS[13]));
 
             boolean enabledDiscovered = false;
             if (null != getMatchPointConfig()) {
-                enabledDiscovered = Boolean.parseBoolean((String) getMatchPointConfig().getDiscoveryConfig().getNamingSchemeProperties().get(STRINGS[13]));
+                enabledDiscovered = Boolean.parseBoolean(NameValuePair.convertNameValuePairsToMap(getMatchPointConfig().getDiscoveryConfig().getNamingSchemeProperties()).get(STRINGS[13]));
             }
             this.namingRuleSet.reset();
 
@@ -629,7 +637,7 @@ public class ServletTransactionMonitor extends TransactionMonitorBase implements
             // custom naming - always enabled for custom match points
             this.addCustomNamingRules();
 
-            this.namingRuleSet.apply();
+            this.namingRuleSet.commit();
         }
 
     }
@@ -639,7 +647,7 @@ public class ServletTransactionMonitor extends TransactionMonitorBase implements
         List<String> custom = StringUtils.splitToList(this.settings.get(STRINGS[15]));
         for (String methodName : custom) {
             logger.info(STRINGS[55] + methodName + "");
-            MethodRule methodmc = new MethodRule(methodName,
+            MethodMatchRule methodmc = new MethodMatchRule(methodName,
                     NAMING_SIGNATURE);
 
             InterceptorBinding doServletOverride = new InterceptorBinding(methodmc,
@@ -651,7 +659,7 @@ public class ServletTransactionMonitor extends TransactionMonitorBase implements
 
     private void addServletNamingRule() {
         logger.info(STRINGS[61]);
-        ClassHierarchyRule servletClassRule = new ClassHierarchyRule(
+        ClassMatchRule2 servletClassRule = new ClassMatchRule2(
                 STRINGS[62], NAMING_SIGNATURE);
 
         InterceptorBinding binding = new InterceptorBinding(servletClassRule, ServletNamingInterceptor.class);
@@ -671,20 +679,20 @@ public class ServletTransactionMonitor extends TransactionMonitorBase implements
         if (serviceMatchPoint.isEnabled()) {
 
             boolean configured = Boolean
-                    .parseBoolean((String) serviceMatchPoint.getDiscoveryConfig()
-                            .getNamingSchemeProperties()
+                    .parseBoolean(NameValuePair.convertNameValuePairsToMap(serviceMatchPoint.getDiscoveryConfig()
+                            .getNamingSchemeProperties())
                             .get(STRINGS[13]));
             if (configured) {
                 this.namingRuleSet.reset();
                 this.addServletNamingRule();
 
                 this.addCustomNamingRules();
-                this.namingRuleSet.apply();
+                this.namingRuleSet.commit();
 
             } else {
 
                 this.namingRuleSet.reset();
-                this.namingRuleSet.apply();
+                this.namingRuleSet.commit();
 
             }
         }
@@ -695,33 +703,33 @@ public class ServletTransactionMonitor extends TransactionMonitorBase implements
         // Custom naming rule set
         try {
             this.customRuleSet.reset();
-            MethodRule firstNamingRule = new MethodRule(
+            MethodMatchRule firstNamingRule = new MethodMatchRule(
                     STRINGS[53], NAMING_SIGNATURE);
             InterceptorBinding firstNamingBinding = new InterceptorBinding(firstNamingRule, ServletNamingInterceptor.class);
             this.customRuleSet.addBinding(firstNamingBinding);
 
-            MethodRule secondNamingRule = new MethodRule(
+            MethodMatchRule secondNamingRule = new MethodMatchRule(
                     STRINGS[54], NAMING_SIGNATURE);
             InterceptorBinding secondNamingBinding = new InterceptorBinding(secondNamingRule, ServletNamingInterceptor.class);
             this.customRuleSet.addBinding(secondNamingBinding);
 
-            MethodRule thirdNamingRule = new MethodRule(STRINGS[52],
+            MethodMatchRule thirdNamingRule = new MethodMatchRule(STRINGS[52],
                     NAMING_SIGNATURE);
             InterceptorBinding thirdNamingBinding = new InterceptorBinding(thirdNamingRule, ServletNamingInterceptor.class);
             this.customRuleSet.addBinding(thirdNamingBinding);
 
-            MethodRule dispatchRule = new MethodRule(
+            MethodMatchRule dispatchRule = new MethodMatchRule(
                     STRINGS[49], NAMING_SIGNATURE);
-            InterceptorBinding dispatchBinding = new InterceptorBinding(dispatchRule, NamingDispatchInterceptor.class);
+            InterceptorBinding dispatchBinding = new InterceptorBinding(dispatchRule, ServletNamingInterceptor.class);
             this.customRuleSet.addBinding(dispatchBinding);
 
-            MethodRule secondaryRequestRule = new MethodRule(STRINGS[51], FIRST_SERVLET_SIGNATURE);
+            MethodMatchRule secondaryRequestRule = new MethodMatchRule(STRINGS[51], FIRST_SERVLET_SIGNATURE);
             InterceptorBinding secondaryRequestBinding = new InterceptorBinding(secondaryRequestRule, SecondaryRequestInterceptor.class);
             secondaryRequestBinding.markOptional();
 
             this.customRuleSet.addBinding(secondaryRequestBinding);
 
-            this.customRuleSet.apply();
+            this.customRuleSet.commit();
 
         } catch (InstrumentationException e) {
             e.log(logger, getClass().getSimpleName() + STRINGS[50]);
@@ -738,11 +746,11 @@ public class ServletTransactionMonitor extends TransactionMonitorBase implements
             logger.info(STRINGS[29]);
             TransactionMonitorService3.getTransactionMonitor().setExitTrackingEnabled(true);
 
-            PojoRule exitRule = new PojoRule(
+            ClassInterceptionRule exitRule = new ClassInterceptionRule(
                     POJOMatchType.MATCHES_CLASS, STRINGS[3],
                     STRINGS[5], Arrays.asList(EXIT_SIGNATURE),
                     ExitInterceptor.class);
-            this.systemRuleSet.addPojoRule(exitRule);
+            this.systemRuleSet.addBinding(exitRule);
 
             if (AgentFlags.flowFlag) {
                 TransactionMonitorService3.getTransactionMonitor().setExitTrackingEnabled(false);
@@ -751,7 +759,7 @@ public class ServletTransactionMonitor extends TransactionMonitorBase implements
 
             TransactionMonitorService3.getTransactionMonitor().setExitTrackingEnabled(false);
         }
-        this.systemRuleSet.apply();
+        this.systemRuleSet.commit();
 
     }
 
@@ -810,7 +818,7 @@ public class ServletTransactionMonitor extends TransactionMonitorBase implements
             if (groupName.equals(STRINGS[8])) {
                 for (String item : servletSet) {
                     logger.info(STRINGS[69] + item);
-                    MethodRule customEntrypoint = new MethodRule(item, matchRules);
+                    MethodMatchRule customEntrypoint = new MethodMatchRule(item, matchRules);
                     InterceptorBinding customEntrypointInterceptor = new InterceptorBinding(customEntrypoint, ServletInterceptor.class);
                     this.agentContext.getInterceptorRegistry().register(customEntrypointInterceptor);
                     this.agentContext.retransform(new String[] { item });
@@ -820,7 +828,7 @@ public class ServletTransactionMonitor extends TransactionMonitorBase implements
             if (groupName.equals(STRINGS[17])) {
                 for (String item : servletSet) {
                     logger.info(STRINGS[68] + item);
-                    MethodRule customNaming = new MethodRule(item, NAMING_SIGNATURE);
+                    MethodMatchRule customNaming = new MethodMatchRule(item, NAMING_SIGNATURE);
                     InterceptorBinding customNamingInterceptor = new InterceptorBinding(customNaming, ServletNamingInterceptor.class);
                     this.agentContext.getInterceptorRegistry().register(customNamingInterceptor);
                     this.agentContext.retransform(new String[] { item });
@@ -840,12 +848,48 @@ public class ServletTransactionMonitor extends TransactionMonitorBase implements
     }
 
     @Override
-    public void setServiceEndpointConfig(ServiceEndpointConfig serviceEndpointConfig) {
+    public void setServiceEndpointConfig(ServiceEndpointMatchRules serviceEndpointConfig) {
         this.serviceEndpointConfig = serviceEndpointConfig;
     }
 
+    /** The servlet entry points' detector: it matches requests against the servlet rules and names them. */
+    @Override
+    public InterceptorHandler getInterceptorHandler() {
+        if (this.detector == null) {
+            this.detector = new ServletEntryPointDetector(TransactionMonitorService3.getTransactionMonitor());
+        }
+        return this.detector;
+    }
+
+    /**
+     * The naming schemes of servlet business transactions, by scheme type: "parameter" (a request parameter's
+     * value, FirstSegmentNaming), "cookie" (ParameterNaming), "uri" (RequestUriNaming); any other type names by
+     * the request URI with the exclusions and segment and suffix schemes (ExcludableUriNaming).
+     */
+    @Override
+    public ConfigSource getConfig() {
+        return namingSchemeType -> {
+            if ("parameter".equals(namingSchemeType)) {
+                return new FirstSegmentNaming();
+            }
+            if ("cookie".equals(namingSchemeType)) {
+                return new ParameterNaming();
+            }
+            if ("uri".equals(namingSchemeType)) {
+                return new RequestUriNaming();
+            }
+            return new ExcludableUriNaming();
+        };
+    }
+
+    /** Whether business transactions of servlets are discovered (the discovery part of the match-point configuration). */
+    public boolean isDiscoveryEnabled() {
+        TransactionMatchPointConfig config = this.matchPointConfig;
+        return config != null && config.getDiscoveryConfig() != null && config.getDiscoveryConfig().isEnabled();
+    }
+
     private boolean isServiceEndpointEnabled() {
-        return null != this.serviceEndpointConfig && this.serviceEndpointConfig.isEnabled();
+        return null != this.serviceEndpointConfig && this.serviceEndpointConfig.hasAnyRules();
     }
 
     private static char[] prepare(String text) {

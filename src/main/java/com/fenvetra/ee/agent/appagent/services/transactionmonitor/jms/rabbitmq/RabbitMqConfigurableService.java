@@ -9,7 +9,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MatcherBase;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodDescriptorFactory;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatchRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodSignature;
-import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext2;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AbstractToggleableService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BackendDiscoveryRule;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallDefinitions;
@@ -53,7 +53,7 @@ public class RabbitMqConfigurableService extends AbstractToggleableService imple
 		
 	}
 	@Override
-	public void start(InstrumentationContext context, SnapshotContext2 snapshotContext) {
+	public void start(InstrumentationContext context, SnapshotManager snapshotContext) {
 		this.session = new InstrumentationSession(RabbitMqConfigurableService.logger, context, false);
 		this.registerInterceptors();
 	}

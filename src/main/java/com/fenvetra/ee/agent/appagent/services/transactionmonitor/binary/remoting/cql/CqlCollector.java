@@ -9,7 +9,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodAdvice;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatchRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodSignature;
-import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext2;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.binary.remoting.Datastax1Interceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.binary.remoting.DatastaxExitPointInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointMatchRules;
@@ -60,7 +60,7 @@ public class CqlCollector extends AbstractMatchPointRegistrar
     {
     }
     
-    public void initialize(InstrumentationContext bci, SnapshotContext2 snapshotService,
+    public void initialize(InstrumentationContext bci, SnapshotManager snapshotService,
                                 TransactionMatchPointConfig config,
                                 ServiceEndpointMatchRules serviceEndpointGetterRules)
     {

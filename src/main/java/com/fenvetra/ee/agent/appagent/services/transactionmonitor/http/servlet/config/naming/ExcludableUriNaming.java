@@ -86,7 +86,7 @@ public class ExcludableUriNaming implements NamingScheme
 
     public ExcludableUriNaming(TransactionMonitor agentConfig, AgentContext agentContext)
     {
-        errorConfig = agentConfig == null ? null : agentConfig.getErrorMonitorService();
+        errorConfig = agentConfig == null ? null : agentConfig.getErrorService();
         this.agentConfig = agentContext;
         uriStrategy = new RequestNameResolver(agentConfig);
     }

@@ -71,7 +71,7 @@ public class RequestNameResolver {
                     toAppend = resolveSegments(request, name, properties, uriScheme, suffix);
                     break;
                 case APPLICATION_NAME:
-                    toAppend = request.getApplicationName();
+                    toAppend = request.getContextPath();
                     break;
                 case MARK_AS_INTERNAL:
                     toAppend = resolveSegments(request, name, properties, uriScheme, suffix);
@@ -93,11 +93,11 @@ public class RequestNameResolver {
                     break;
                 case CHARACTER_SUBSTRING:
                     int charRange = StringUtils.parseInt(suffix, 0);
-                    toAppend = StringUtils.substringChars(request.getRequestURI(), charRange);
+                    toAppend = StringUtils.substringChars(request.getRequestUrl(), charRange);
                     break;
                 case CHARACTER_SUBTRACT:
                     int charLength = StringUtils.parseInt(suffix, 0);
-                    toAppend = StringUtils.subtractChars(request.getRequestURI(), charLength);
+                    toAppend = StringUtils.subtractChars(request.getRequestUrl(), charLength);
                     break;
                 case REGEX:
                     boolean multisegment = false;
@@ -108,13 +108,13 @@ public class RequestNameResolver {
                         }
                     }
                     if (multisegment) {
-                        toAppend = UriNameTransformer.extractSegments(request.getRequestURI(), suffix, properties.get(SEPARATOR_KEY));
+                        toAppend = UriNameTransformer.extractSegments(request.getRequestUrl(), suffix, properties.get(SEPARATOR_KEY));
                     } else {
                         int suffixCount = StringUtils.parseInt(suffix, 0);
                         if (suffixCount == 0) {
                             toAppend = null;
                         } else {
-                            toAppend = UriNameTransformer.extractBetween(request.getRequestURI(), suffixCount, (char) 0x2F);
+                            toAppend = UriNameTransformer.extractBetween(request.getRequestUrl(), suffixCount, (char) 0x2F);
                         }
                     }
                     if (!isUseBackend) {
@@ -183,22 +183,22 @@ public class RequestNameResolver {
     private List<String> collectValues(HttpRequestData request, String uri, Map<String, String> properties,
                                        URISuffixScheme scheme, String s) {
         if (this.config == null) {
-            this.config = TransactionMonitorService3.getAgentContext();
+            this.config = TransactionMonitorService3.getTransactionMonitor();
         }
         
         List<String> collection = new ArrayList<String>();
         switch (scheme) {
             case FULL:
-                String defaultValue = request.getParameter(s);
+                String defaultValue = request.getParameterValue(s);
                 if (defaultValue != null) {
                     collection.add(defaultValue);
                 }
                 break;
             case SEGMENT_NUMBERS:
-                if (request.getHeader(s) == null) {
+                if (request.getAttributeValue(s) == null) {
                     break;
                 }
-                collection.add(request.getHeader(s));
+                collection.add(request.getAttributeValue(s));
                 break;
             case FIRST_N_SEGMENTS:
                 if (request.getCookieValue(s) == null) {
@@ -207,17 +207,17 @@ public class RequestNameResolver {
                 collection.add(request.getCookieValue(s));
                 break;
             case LAST_N_SEGMENTS:
-                if (request.getSessionAttribute(s) == null) {
+                if (request.getHeaderName(s) == null) {
                     break;
                 }
-                collection.add(request.getSessionAttribute(s));
+                collection.add(request.getHeaderName(s));
                 break;
             case MARK_AS_INTERNAL:
                 if (isDefaultRequest(request, this.config)) {
                     applyRule(properties, uri);
                     return EMPTY_RESULT;
                 }
-                String[] originalDefault = request.getParameterValues(s);
+                String[] originalDefault = request.getHeaderValues(s);
                 if (originalDefault != null) {
                     CollectionUtils2.addAll(collection, originalDefault);
                 }
@@ -227,8 +227,8 @@ public class RequestNameResolver {
     }
 
     public boolean isDefaultRequest(HttpRequestData request, TransactionMonitor config) {
-        return (request.getApplicationName().equals(decoded[3])) &&
-               !request.isMatched() &&
+        return (request.getContextPath().equals(decoded[3])) &&
+               !request.isFlagged() &&
                !config.isDefaultMatchEnabled();
     }
 

@@ -1,0 +1,5 @@
+package com.fenvetra.ee.agent.appagent.services.bciengine.spi;
+
+/** A matcher that decides, method by method, what a rule with several criteria may weave. */
+public abstract class MethodFilter extends MatcherBase {
+}

@@ -1,0 +1,22 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.config;
+
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BackendDiscoveryRule;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/** What the exit-point handlers are configured with: the controller's backend discovery rules. */
+public class TransactionMonitorConfig {
+
+    private volatile List<BackendDiscoveryRule> backendDiscoveryRules = Collections.emptyList();
+
+    public List<BackendDiscoveryRule> getBackendDiscoveryRules() {
+        return backendDiscoveryRules;
+    }
+
+    public void setBackendDiscoveryRules(List<BackendDiscoveryRule> rules) {
+        backendDiscoveryRules = rules == null ? Collections.<BackendDiscoveryRule>emptyList()
+                : Collections.unmodifiableList(new ArrayList<BackendDiscoveryRule>(rules));
+    }
+}
