@@ -1096,7 +1096,7 @@ public abstract class AbstractExitPointInterceptor extends AbstractBciIntercepto
      */
     private void addExitCallProperties(SnapshotExitCall snapshotCall, TransactionRecord exitCallRecord)
     {
-        if (snapshotCall == null || exitCallRecord == null || (exitCallRecord.getCountA() <= 0 && exitCallRecord.getCountB() <= 0))
+        if (snapshotCall == null || exitCallRecord == null || (exitCallRecord.getSocketReadCount() <= 0 && exitCallRecord.getSocketWriteCount() <= 0))
         {
             return;
         }
@@ -1106,29 +1106,29 @@ public abstract class AbstractExitPointInterceptor extends AbstractBciIntercepto
         Map<String, String> exitCallProps = (exitCallProperty != null)
                 ? NameValuePair.convertNameValuePairsToMap(exitCallProperty)
                 : new HashMap<String, String>();
-        if (exitCallRecord.getCountA() > 0)
+        if (exitCallRecord.getSocketReadCount() > 0)
         {
-            exitCallProps.put(encodedStrings[4], Long.toString(exitCallRecord.getCountA()));
+            exitCallProps.put(encodedStrings[4], Long.toString(exitCallRecord.getSocketReadCount()));
         }
-        if (exitCallRecord.getSumB() > 0)
+        if (exitCallRecord.getSocketReadTime() > 0)
         {
-            exitCallProps.put(encodedStrings[3], Long.toString(exitCallRecord.getSumB()));
+            exitCallProps.put(encodedStrings[3], Long.toString(exitCallRecord.getSocketReadTime()));
         }
-        if (exitCallRecord.getSumA() > 0)
+        if (exitCallRecord.getSocketBytesRead() > 0)
         {
-            exitCallProps.put(encodedStrings[6], Long.toString(exitCallRecord.getSumA()));
+            exitCallProps.put(encodedStrings[6], Long.toString(exitCallRecord.getSocketBytesRead()));
         }
-        if (exitCallRecord.getCountB() > 0)
+        if (exitCallRecord.getSocketWriteCount() > 0)
         {
-            exitCallProps.put(encodedStrings[5], Long.toString(exitCallRecord.getCountB()));
+            exitCallProps.put(encodedStrings[5], Long.toString(exitCallRecord.getSocketWriteCount()));
         }
-        if (exitCallRecord.getSumD() > 0)
+        if (exitCallRecord.getSocketWriteTime() > 0)
         {
-            exitCallProps.put(encodedStrings[2], Long.toString(exitCallRecord.getSumD()));
+            exitCallProps.put(encodedStrings[2], Long.toString(exitCallRecord.getSocketWriteTime()));
         }
-        if (exitCallRecord.getSumC() > 0)
+        if (exitCallRecord.getSocketBytesWritten() > 0)
         {
-            exitCallProps.put(encodedStrings[7], Long.toString(exitCallRecord.getSumC()));
+            exitCallProps.put(encodedStrings[7], Long.toString(exitCallRecord.getSocketBytesWritten()));
         }
         snapshotCall.setProperties(NameValuePair.convertMapToOrderedNameValuePairs(exitCallProps));
     }

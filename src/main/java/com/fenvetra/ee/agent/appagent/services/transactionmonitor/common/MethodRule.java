@@ -76,7 +76,7 @@ extends ClassRule {
         handler = new CustomExitCallHandler(this.environment, rules, transactionName, allExternalOverrides);
         this.currentCall.set(handler);
         try {
-            return handler.begin();
+            return handler.getResolvedDetail();
         }
         catch (Throwable t) {
             logger.error(strings[0] + transactionContext + strings[3] + handler + "", t);
@@ -98,7 +98,7 @@ extends ClassRule {
             return;
         }
         try {
-            handler.end(success, returnValue);
+            handler.fail(!success, returnValue);
             this.currentCall.remove();
         }
         catch (Throwable t) {

@@ -378,31 +378,31 @@ public class TransactionRecord implements TransactionNodeApi {
         this.countB += 1;
     }
 
-    public int getCountA() {
+    public int getSocketReadCount() {
         return this.countA;
     }
 
-    public long getSumA() {
+    public long getSocketBytesRead() {
         return this.sumA;
     }
 
-    public long getSumB() {
+    public long getSocketReadTime() {
         return this.sumB;
     }
 
-    public int getCountB() {
+    public int getSocketWriteCount() {
         return this.countB;
     }
 
-    public long getSumC() {
+    public long getSocketBytesWritten() {
         return this.sumC;
     }
 
-    public long getSumD() {
+    public long getSocketWriteTime() {
         return this.sumD;
     }
 
-    public boolean hasCalls() {
+    public boolean hasSnapshot() {
         return this.countA + this.countB > 0;
     }
 
