@@ -11,7 +11,7 @@ public class TransactionMonitorInterceptor2 extends AbstractBciInterceptor {
 
     public static final String NAME;
     private static final String DESCRIPTION;
-    public static final InvocationReporter reporter = new InvocationReporter();
+    public static final InvocationDataCollector reporter = new InvocationDataCollector();
     
     private static Logger log = Logger.getLogger(decodeString2((( "" ).intern().length() == 1 ? new char[]{(char) ((int) ( "" ).intern().charAt(0) ^ 120)} : ( "" ).intern().toCharArray())));
     private static final String[] names;

@@ -4,6 +4,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.Transac
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallInfo;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractExitPointComponent;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallRecord;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallSupport;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransaction2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.DiscoveryFilter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.CrossAppExitMetric;
