@@ -23,9 +23,9 @@ public abstract class AbstractSnapshotSink implements SnapshotSink {
         if (DiagnosticMode.enabled) {
             try {
                 if (purge) {
-                    snapshot.getContext().getMetrics().getPurgedCount().add(1L);
+                    snapshot.getBusinessTransaction().getMetrics().getPurgedCount().addValue(1L);
                 } else {
-                    snapshot.getContext().getMetrics().getRejectedCount().add(1L);
+                    snapshot.getBusinessTransaction().getMetrics().getRejectedCount().addValue(1L);
                 }
             } catch (Exception e) {
                 logger.error(message, e);

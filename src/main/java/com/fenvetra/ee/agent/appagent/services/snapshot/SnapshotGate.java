@@ -228,7 +228,7 @@ public class SnapshotGate
             return true;
         }
 
-        return TransactionMonitorService3.getTransactionMonitor().getThresholdChecker().compare(this.context, taskId).getResult() != ThresholdCompareResult.Result.BELOW_THRESHOLD;
+        return TransactionMonitorService3.getTransactionMonitor().getThresholdEvaluator().compare(this.context, taskId).getResult() != ThresholdCompareResult.Result.BELOW_THRESHOLD;
     }
 
     public boolean equals(Object obj) {

@@ -57,7 +57,7 @@ public abstract class AbstractTransactionMonitor extends AbstractTransactionServ
     @Override
     protected void instrument(InstrumentationContext ctx, SnapshotManager snapshotContext) {
 
-        boolean enabled = getConfig().isEnabled();
+        boolean enabled = isEnabled();
         if (enabled) {
             if (!logger.isInfoEnabled()) {
                 return;

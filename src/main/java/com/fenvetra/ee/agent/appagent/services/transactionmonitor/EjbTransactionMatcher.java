@@ -48,9 +48,9 @@ public class EjbTransactionMatcher implements MatchPointMatcher
     {
         EjbInvocationContext ctx = (EjbInvocationContext)transactionContext2;
 
-        if (ctx.getInvocationContext().getInvokedObject() == null)
+        if (ctx.getExecutionEnvironment().getInvokedObject() == null)
         {
-            log.debug(messages[1] + ctx.getInvocationContext().getMethodName() + messages[0] + ctx.getInvocationContext().getClassName() + "");
+            log.debug(messages[1] + ctx.getExecutionEnvironment().getMethodName() + messages[0] + ctx.getExecutionEnvironment().getClassName() + "");
 
             return false;
         }
@@ -67,7 +67,7 @@ public class EjbTransactionMatcher implements MatchPointMatcher
                 return matchesClass(matchRule, ((ExitCallContext)ctx).getTargetClass(), ((ExitCallContext)ctx).getTargetMethodName(), namingConvention);
             }
 
-            return matchesClass(matchRule, ctx.getInvocationContext().getInvokedObject().getClass(), ctx.getInvocationContext().getMethodName(), namingConvention);
+            return matchesClass(matchRule, ctx.getExecutionEnvironment().getInvokedObject().getClass(), ctx.getExecutionEnvironment().getMethodName(), namingConvention);
         }
         catch (Exception e)
         {

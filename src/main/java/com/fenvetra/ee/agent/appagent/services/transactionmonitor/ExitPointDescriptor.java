@@ -77,6 +77,11 @@ public class ExitPointDescriptor {
                 || exitPointType == TransactionExitPointType.DOTNETMessaging || exitPointType == TransactionExitPointType.CUSTOM_ASYNC;
     }
 
+    /** A messaging hop whose correlation data (the matching criteria) is not set yet. */
+    public boolean needsCorrelationId() {
+        return isAsync() && matchingCriteria == null;
+    }
+
     /** The room the hop takes in a correlation header: the lengths of the fields it is sent as. */
     public int getWeight() {
         return length(componentId) + length(exitCallKey) + length(displayName)

@@ -1,11 +1,11 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.FastInterceptorClassRegistryBoot;
-import com.fenvetra.ee.agent.appagent.services.bciengine.BasicBciEntry;
+import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationEntry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.ClassInterceptionRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationException;
 import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationSession;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciConfig;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.POJODataGathererConfig;
@@ -18,14 +18,14 @@ public class PojoTransactionService
 	private static final String logSuffix = decodeString(toXorChars(""));
 	private static final Logger log = Logger.getLogger(decodeString(toXorChars("")));
 	private final InstrumentationSession transformEngine;
-	private static BciConfig ruleRegistry;
+	private static InterceptorRegistry ruleRegistry;
 
 	public PojoTransactionService(InstrumentationContext instrumentationContext)
 	{
 		boolean idFlag = AgentFlags.idFlag;
 		this.transformEngine = new InstrumentationSession(log,
 				instrumentationContext);
-		ruleRegistry = instrumentationContext.getBciConfig();
+		ruleRegistry = instrumentationContext.getInterceptorRegistry();
 		FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new TransactionMonitorInterceptor2());
 		if (AgentFlags.toggleState)
 		{
@@ -63,11 +63,11 @@ public class PojoTransactionService
 		}
 	}
 
-	public static BasicBciEntry getBciEntryById(int id) {
+	public static InstrumentationEntry getBciEntryById(int id) {
 		if (ruleRegistry == null) {
 			return null;
 		}
-		return ruleRegistry.getEntry(id);
+		return ruleRegistry.getInterceptor(id);
 	}	
 	private static char[] toXorChars(String data)
 	{

@@ -272,7 +272,7 @@ public class SlowTransactionChecker implements Task {
             return;
         }
 
-        TransactionMonitorService3.getTransactionMonitor().captureCallStack(txContext, CallStackCollector.SLOW_REQUEST_SOURCE);
+        TransactionMonitorService3.getTransactionMonitor().attachCallStack(txContext, CallStackCollector.SLOW_REQUEST_SOURCE);
 
         if (txContext.hasSnapshot()) {
 

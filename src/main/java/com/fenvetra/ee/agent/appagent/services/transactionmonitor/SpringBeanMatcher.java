@@ -43,11 +43,11 @@ public class SpringBeanMatcher implements MatchPointMatcher {
             logger.trace(strings[5]+beanMatchRule);
         }
 
-        Object invokedObject = ctx.getInvocation().getInvokedObject();
+        Object invokedObject = ctx.getExecutionEnvironment().getInvokedObject();
         if (invokedObject == null) {
 			return false;
 		}
-        boolean matches = matchRule(beanMatchRule, invokedObject, ctx.getInvocation().getMethodName(), hasRules);
+        boolean matches = matchRule(beanMatchRule, invokedObject, ctx.getExecutionEnvironment().getMethodName(), hasRules);
 
         return matches;
     }

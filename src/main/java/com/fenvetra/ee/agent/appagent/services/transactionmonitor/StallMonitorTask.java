@@ -267,7 +267,7 @@ public class StallMonitorTask
   {
     transactionContext.setStallMessage(message);
     
-    TransactionMonitorService3.getTransactionMonitor().collectCallStack(transactionContext, CallStackCollector.STALL);
+    TransactionMonitorService3.getTransactionMonitor().attachCallStack(transactionContext, CallStackCollector.STALL);
     if (transactionContext.hasSnapshot())
     {
       if (logger.isDebugEnabled()) {

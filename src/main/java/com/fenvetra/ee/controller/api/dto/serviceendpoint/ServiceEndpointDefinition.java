@@ -7,6 +7,7 @@ public class ServiceEndpointDefinition {
 
     private TransactionEntryPointType entryPointType;
     private IMatchPointRule matchPointRule;
+    private String name;
 
     public TransactionEntryPointType getEntryPointType() {
         return entryPointType;
@@ -14,5 +15,10 @@ public class ServiceEndpointDefinition {
 
     public IMatchPointRule getMatchPointRule() {
         return matchPointRule;
+    }
+
+    /** @return the name of the service endpoint the rule defines */
+    public String getName() {
+        return name;
     }
 }

@@ -20,7 +20,7 @@ public class InvocationGathererFactory implements Transformer2
 	        return null;
 	    }
 	    
-	    Element dgNode = inClassMetadata.getElement();
+	    Element dgNode = inClassMetadata.getRootElement();
 	    
 	    if (dgNode == null)
 	    {

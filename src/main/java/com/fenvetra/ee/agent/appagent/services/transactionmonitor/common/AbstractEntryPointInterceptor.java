@@ -497,6 +497,12 @@ public abstract class AbstractEntryPointInterceptor extends AbstractBciIntercept
                 }
 
                 if (createdTxn2) {
+                    // tmerror: the entry's end hook, with the thread's call data holding the returned value
+                    EjbInvocationContext invocation = (EjbInvocationContext) transactionContext.getContext(EjbInvocationContext.class);
+                    if (invocation != null) {
+                        invocation.setReturnedValue(result);
+                    }
+                    this.onEndTracking(transactionContext, result == null ? null : result.getClass().getName(), invocation);
                     this.finishTransaction(transactionContext, txCtx, callerTraceEntryMethod, ex);
                     txCtx.setActive(false);
                 }
@@ -934,7 +940,16 @@ public abstract class AbstractEntryPointInterceptor extends AbstractBciIntercept
      * @param className
      * @param newEntryPoint
      */
-    protected abstract void bindEntryPoint(TransactionContext3 transactionContext, String className, TransactionContext2 newEntryPoint);
+    protected void bindEntryPoint(TransactionContext3 transactionContext, String className, TransactionContext2 newEntryPoint) {
+        // tmerror: entry points with no request object to bind (POJO, EJB, JMS, Spring) bind nothing
+    }
+
+    /**
+     * Called at the exit of the entry that created the transaction, before the transaction is finished, with the
+     * class name of the returned value and the thread's call data; nothing by default.
+     */
+    protected void onEndTracking(TransactionContext3 transactionContext, String returnType, TransactionContext2 entryPoint) {
+    }
 
     private void logDebugState(TransactionContext3 transactionContext, String className, String methodName, boolean exit) {
         if (logger.isTraceEnabled()) {

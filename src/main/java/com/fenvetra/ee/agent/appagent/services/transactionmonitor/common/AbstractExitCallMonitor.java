@@ -58,7 +58,7 @@ public abstract class AbstractExitCallMonitor extends AbstractTransactionMonitor
         if (currentContext == null && (previousContext == null || previousContext.isEmpty())) {
             // not inside a transaction context
             if (isEntryPoint() && TransactionMonitorService3.getTransactionMonitor().isCollectingErrors()) {
-                beginExitCall(eMethodExecutionEnvironment, null);
+                injectCorrelation(eMethodExecutionEnvironment, null);
             }
 
             cleanUpExitCalls();
@@ -262,7 +262,7 @@ public abstract class AbstractExitCallMonitor extends AbstractTransactionMonitor
 
                         if (currentContext != null && currentContext.hasSnapshot() && (!record.isExcluded() || iDuration >= SnapshotConfig.threshold)) {
                             if (!(bSkipped && currentContext.isCallAdded() ? true : false)) {
-                                completeExitCall(eMethodExecutionEnvironment, snapshotExitCall);
+                                handleSnapshot(eMethodExecutionEnvironment, snapshotExitCall);
 
                                 reportSnapshotExitCall(currentContext, eMethodExecutionEnvironment, snapshotExitCall, record);
 
@@ -287,7 +287,7 @@ public abstract class AbstractExitCallMonitor extends AbstractTransactionMonitor
 
                         if (bSkipped && (eMethodExecutionEnvironment.getThrownException() != null || iDuration >= agentContext.getExitCallMonitor().getSlowThreshold())) {
                             if (!frame.isCallAdded()) {
-                                completeExitCall(eMethodExecutionEnvironment, snapshotExitCall);
+                                handleSnapshot(eMethodExecutionEnvironment, snapshotExitCall);
 
                                 frame.addCall(snapshotExitCall);
 
@@ -310,7 +310,7 @@ public abstract class AbstractExitCallMonitor extends AbstractTransactionMonitor
                                 || getExitPointType() == TransactionExitPointType.JMS
                                 || getExitPointType() == TransactionExitPointType.CUSTOM_ASYNC
                                 || iDuration >= SnapshotConfig.threshold)) {
-                            completeExitCall(eMethodExecutionEnvironment, frame.takeCall(true));
+                            handleSnapshot(eMethodExecutionEnvironment, frame.takeCall(true));
                             frame.setError(errorRecord);
                             frame.clear();
                         }
@@ -679,7 +679,7 @@ public abstract class AbstractExitCallMonitor extends AbstractTransactionMonitor
                     return;
                 }
 
-                beginExitCall(eMethodExecutionEnvironment, currentContext);
+                injectCorrelation(eMethodExecutionEnvironment, currentContext);
 
                 record.setError(true);
 
@@ -691,7 +691,7 @@ public abstract class AbstractExitCallMonitor extends AbstractTransactionMonitor
             // component not resolved - mark the record sampled before starting
             if (!record.isError()) {
                 record.setSampled(true);
-                beginExitCall(eMethodExecutionEnvironment, currentContext);
+                injectCorrelation(eMethodExecutionEnvironment, currentContext);
                 record.setError(true);
             }
         }
@@ -849,9 +849,9 @@ public abstract class AbstractExitCallMonitor extends AbstractTransactionMonitor
 
     protected abstract ExitCall createExitCall(MethodExecutionEnvironment eMethodExecutionEnvironment, ExitCallFrame frame);
 
-    protected abstract void beginExitCall(MethodExecutionEnvironment eMethodExecutionEnvironment, TransactionContext5 currentContext);
+    protected abstract void injectCorrelation(MethodExecutionEnvironment eMethodExecutionEnvironment, TransactionContext5 currentContext);
 
-    protected abstract void completeExitCall(MethodExecutionEnvironment eMethodExecutionEnvironment, SnapshotExitCall call);
+    protected abstract void handleSnapshot(MethodExecutionEnvironment eMethodExecutionEnvironment, SnapshotExitCall call);
 
     protected abstract TransactionExitPointType getExitPointType();
 

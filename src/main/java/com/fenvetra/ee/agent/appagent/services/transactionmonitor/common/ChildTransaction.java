@@ -1033,6 +1033,15 @@ public final class ChildTransaction extends StandardMonitorStrategy implements T
     private long endTime;
     private Map<String, String> callAttributes;
     private SocketActivity socketActivity;
+    private String requestId;
+
+    public String getRequestId() {
+        return requestId;
+    }
+
+    public void setRequestId(String requestId) {
+        this.requestId = requestId;
+    }
 
     public BusinessTransaction2 getParentBusinessTransaction() {
         TransactionContext5 parent = snippet != null ? snippet.getTransaction() : null;
@@ -1267,12 +1276,19 @@ public final class ChildTransaction extends StandardMonitorStrategy implements T
         return chain;
     }
 
+    private volatile String callKey;
+
     public int getCallDepth() {
         return snippet != null ? snippet.getCallChain().size() : 0;
     }
 
+    /** The key of the upstream call this transaction continues; outgoing call keys extend it (null: none). */
     public String getCallKeyPrefix() {
-        return getGuid();
+        return callKey;
+    }
+
+    public void setCallKey(String callKey) {
+        this.callKey = callKey;
     }
 
     public List getCluster() {

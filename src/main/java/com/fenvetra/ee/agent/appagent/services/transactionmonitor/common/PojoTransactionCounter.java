@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
+import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.DetectionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.PojoTransactionHandler;
 import com.fenvetra.ee.agent.util.AgentFlags;
@@ -28,7 +29,7 @@ public class PojoTransactionCounter extends PojoTransactionHandler {
     protected MatchPointResult findCustomMatchPoint(TransactionContext2 context, int tag, TransactionMonitor agentContext, DetectionContext detectionContext) {
         boolean debug = AgentFlags.debugFlag;
         EjbInvocationContext ejbContext = (EjbInvocationContext) context;
-        BindableObject bindable = ejbContext.getBindable();
+        MethodExecutionEnvironment bindable = ejbContext.getExecutionEnvironment();
 
 
         //Correlation data

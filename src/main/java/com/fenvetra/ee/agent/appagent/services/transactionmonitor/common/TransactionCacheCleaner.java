@@ -119,7 +119,7 @@ public class TransactionCacheCleaner implements ResourceJanitor {
 		        		long activityAge = currentTime - holder.getId();
 		        		if (activityAge > activityTimeout.get() * 1000) {
 		                	// yes, it timed out. 
-		        			eventSink.expireActivity(activity);
+		        			eventSink.finishTransaction(activity);
 		                	LOG.warn(strings[5] + activity.getDescription());
 		                }
 		        	}
@@ -140,12 +140,12 @@ public class TransactionCacheCleaner implements ResourceJanitor {
 							if (entryAge > entryTimeout.get() * 1000) {
 							
 							if (value.started) {
-								eventSink.endEntry(key, value.context, value.requestContext);
+								eventSink.endTransactionWithToken(key, value.context, value.requestContext);
 								if (cleanupAll) {
-									eventSink.deleteEntry(key, value.context, null, null, value.requestContext);
+									eventSink.endTransactionFull(key, value.context, null, null, value.requestContext);
 								}
 							} else {
-								eventSink.deleteEntry(key, value.context, null, null, value.requestContext);
+								eventSink.endTransactionFull(key, value.context, null, null, value.requestContext);
 							}
 							LOG.warn(strings[4] + value);
 						}
@@ -155,6 +155,16 @@ public class TransactionCacheCleaner implements ResourceJanitor {
 		} catch (Throwable e) {
 			LOG.error(strings[6], e);
 		}
+	}
+
+	/** Activities (asynchronous transactions) watched for timeouts. */
+	public int getActiveCount() {
+		return activityMap.size();
+	}
+
+	/** Transactions begun and not ended yet. */
+	public int getPendingCount() {
+		return entryMap.size();
 	}
 
 	public int getEntryTimeout() {

@@ -131,14 +131,14 @@ public class TransactionTracker implements TransactionMonitorApi {
     }
 
     public void addDetail(String key, String value) {
-        this.dispatcher.addDetail(key, value);
+        this.dispatcher.servicePropertyChanged(null, key, value);
     }
 
     public boolean endTransaction(TransactionKey key, boolean async) {
-        return endTransactionWithToken(key, async, this.transactionStore.captureState());
+        return endTransactionWithToken(key, async, this.transactionStore.getCallerTraceEntry());
     }
 
-    public boolean endTransactionWithToken(TransactionKey key, boolean async, TransactionContext3 token) {
+    public boolean endTransactionWithToken(TransactionKey key, boolean async, TransactionContext4 token) {
         boolean valid = true;
         TransactionContext5 ctx = this.transactionMap.get(key);
         if (ctx == null) {
@@ -157,12 +157,12 @@ public class TransactionTracker implements TransactionMonitorApi {
                 try {
                     if (ctx.isActive()) {
                         if (async) {
-                            this.transactionStore.onAsyncEnd(ctx);
+                            this.transactionStore.getAsyncTracker().removeTransaction(ctx);
                         }
 
                         TransactionContext4 agentContext = this.transactionStore.getCallerTraceEntry();
                         int refCount = ctx.getEvaluator().complete(ctx, agentContext);
-                        AbstractEntryPointInterceptor.endEntryPoint(ctx);
+                        AbstractEntryPointInterceptor.collectSnapshot(ctx);
                         
                         if (ctx.getErrors() != null) {
                             if (!ctx.isErrorHandled()) {
@@ -176,11 +176,11 @@ public class TransactionTracker implements TransactionMonitorApi {
                         if (path != null) {
                             if (path.size() != 0) {
                                 ExitPointDescriptor exitPoint = path.get(path.size() - 1);
-                                String exitPointName = exitPoint.getName();
-                                TransactionExitPointType exitPointType = exitPoint.getType();
+                                String exitPointName = exitPoint.getDisplayName();
+                                TransactionExitPointType exitPointType = exitPoint.getExitPointType();
                                 if (exitPointName.contains(strings[35])) {
                                     if (exitPointType == TransactionExitPointType.JMS) {
-                                        this.transactionStore.getCorrelationTracker().track(exitPointName, path, exitPointType);
+                                        this.transactionStore.getTransactionCorrelator().track(exitPointName, path, exitPointType);
                                     }
                                 }
                             }
@@ -188,7 +188,7 @@ public class TransactionTracker implements TransactionMonitorApi {
                         
                         this.transactionMap.remove(ctx);
                         ctx.setActive(false);
-                        this.dispatcher.release(key);
+                        this.dispatcher.removeEntry(key);
                         if (LOG.isDebugEnabled()) {
                             LOG.debug(strings[36] + ctx + strings[23]
                                     + refCount);
@@ -217,7 +217,7 @@ public class TransactionTracker implements TransactionMonitorApi {
                     }
                 } finally {
                     if (!async) {
-                        this.transactionStore.restoreState(token, true);
+                        this.transactionStore.getThreadContext().restoreContext(token);
                     }
                 }
             }
@@ -238,7 +238,7 @@ public class TransactionTracker implements TransactionMonitorApi {
     }
 
     public void reset() {
-        this.dispatcher.reset();
+        this.dispatcher.clearCaches();
         this.pendingErrors.clear();
         try {
             currentExitCall.clearAll();
@@ -270,7 +270,7 @@ public class TransactionTracker implements TransactionMonitorApi {
         }
 
         if (exitCall == ExitCallContext2.NONE) {
-            this.transactionStore.markIgnored();
+            this.transactionStore.countSkippedEntry();
             this.pendingErrors.put(exitCall, "");
             if (LOG.isDebugEnabled()) {
                 LOG.debug(strings[46]);
@@ -286,34 +286,34 @@ public class TransactionTracker implements TransactionMonitorApi {
             return null;
         }
 
-        TransactionContext5 result = ExitCallSupport.createTransaction(exitCall,
+        TransactionContext5 result = ExitCallSupport.newTransaction(exitCall,
                 this.transactionStore.findBusinessTransaction(exitCall.getTransactionId(), exitCall.getExitPath()));
 
         result.setRequestId(exitCall.getRequestId());
         if (timerOnly) {
-            result.setAsyncState(new AsyncTransactionState(result));
+            result.setTransactionState(new AsyncTransactionState(result));
             result.setAsync(true);
             if (flag != 0) {
-                this.transactionStore.bind(result);
+                this.transactionStore.setCurrentTransaction(result);
                 this.transactionStore.activate(result);
             }
         } else {
-            this.transactionStore.bind(result);
+            this.transactionStore.setCurrentTransaction(result);
             this.transactionStore.activate(result);
         }
         result.getEvaluator().setPolicy(defaultPolicy);
 
         this.transactionMap.put(exitCall, result);
 
-        this.transactionStore.startCallGraph(result, CallStackCollector.ENTRY);
+        this.transactionStore.attachCallStack(result, CallStackCollector.ENTRY);
         if (timerOnly) {
-            this.transactionStore.registerAsync(result);
+            this.transactionStore.getAsyncTracker().addTransaction(result);
         }
         if (DiagnosticMode.enabled) {
             AHotspotInterceptor.startTransaction(result);
         }
 
-        this.dispatcher.track(exitCall, timerOnly, true);
+        this.dispatcher.putEntry(exitCall, timerOnly, true);
         return exitCall;
     }
 
@@ -333,7 +333,7 @@ public class TransactionTracker implements TransactionMonitorApi {
         if (ctx == null) {
             if (name.startsWith(strings[29])) {
                 this.pendingErrors.put(key, name);
-                this.transactionStore.markIgnored();
+                this.transactionStore.countSkippedEntry();
                 LOG.info(strings[30]);
             } else {
                 LOG.warn(strings[31] + name + "");
@@ -342,14 +342,14 @@ public class TransactionTracker implements TransactionMonitorApi {
         }
 
         if (timerOnly) {
-            ctx.setAsyncState(new AsyncTransactionState(ctx));
+            ctx.setTransactionState(new AsyncTransactionState(ctx));
             ctx.setAsync(true);
             if (flag != 0) {
-                this.transactionStore.bind(ctx);
+                this.transactionStore.setCurrentTransaction(ctx);
                 this.transactionStore.activate(ctx);
             }
         } else {
-            this.transactionStore.bind(ctx);
+            this.transactionStore.setCurrentTransaction(ctx);
             this.transactionStore.activate(ctx);
         }
 
@@ -357,9 +357,9 @@ public class TransactionTracker implements TransactionMonitorApi {
 
         this.transactionMap.put(ctx.getSnippet(), ctx);
 
-        this.transactionStore.startCallGraph(ctx, CallStackCollector.ENTRY);
+        this.transactionStore.attachCallStack(ctx, CallStackCollector.ENTRY);
         if (timerOnly) {
-            this.transactionStore.getAsyncRegistry().add(ctx);
+            this.transactionStore.getAsyncTracker().addTransaction(ctx);
         }
         if (DiagnosticMode.enabled) {
             AHotspotInterceptor.startTransaction(ctx);
@@ -369,16 +369,16 @@ public class TransactionTracker implements TransactionMonitorApi {
         if (path != null) {
             if (path.size() != 0) {
                 ExitPointDescriptor exitPoint = path.get(path.size() - 1);
-                String exitPointName = exitPoint.getName();
-                TransactionExitPointType exitPointType = exitPoint.getType();
-                String externalId = exitPoint.getExternalId();
+                String exitPointName = exitPoint.getDisplayName();
+                TransactionExitPointType exitPointType = exitPoint.getExitPointType();
+                String externalId = exitPoint.getReferenceId();
                 if (ctx.isCorrelated() || exitPointType.equals(TransactionExitPointType.JMS)) {
-                    this.transactionStore.getCorrelationTracker().track(exitPointName, path, exitPointType, externalId);
+                    this.transactionStore.getTransactionCorrelator().track(exitPointName, path, exitPointType, externalId);
                 }
             }
         }
 
-        this.dispatcher.track(ctx.getSnippet(), timerOnly, true);
+        this.dispatcher.putEntry(ctx.getSnippet(), timerOnly, true);
         return name;
     }
 
@@ -390,7 +390,7 @@ public class TransactionTracker implements TransactionMonitorApi {
             endTransactionByName(name, async);
         }
 
-        BusinessTransaction2 bt = ExitCallSupport.findBusinessTransaction(id);
+        BusinessTransaction2 bt = ExitCallSupport.getEntryPoint(id);
         if (bt == null) {
             this.pendingErrors.put(key, id);
             LOG.warn(strings[41] + id
@@ -412,10 +412,10 @@ public class TransactionTracker implements TransactionMonitorApi {
 
         this.transactionMap.put(ctx.getSnippet(), ctx);
 
-        this.transactionStore.startCallGraph(ctx, CallStackCollector.ENTRY);
+        this.transactionStore.attachCallStack(ctx, CallStackCollector.ENTRY);
         if (async) {
             ctx.setAsync(true);
-            this.transactionStore.getAsyncRegistry().add(ctx);
+            this.transactionStore.getAsyncTracker().addTransaction(ctx);
             this.transactionStore.clearCurrentTransaction();
             if (flag != 0) {
                 this.transactionStore.activate(ctx);
@@ -427,7 +427,7 @@ public class TransactionTracker implements TransactionMonitorApi {
             AHotspotInterceptor.startTransaction(ctx);
         }
 
-        this.dispatcher.track(snippet, async, false);
+        this.dispatcher.putEntry(snippet, async, false);
         return name;
     }
 
@@ -453,7 +453,7 @@ public class TransactionTracker implements TransactionMonitorApi {
         Long correlationID = this.correlationIds.lookup(correlation);
 
         if ((parentTransactionID == 0L) || (correlationID == null)) {
-            this.transactionStore.markIgnored();
+            this.transactionStore.countSkippedEntry();
             LOG.warn(strings[7]);
             return false;
         }
@@ -466,20 +466,20 @@ public class TransactionTracker implements TransactionMonitorApi {
         ctx.setSnippet(snippet);
         ctx.setAsyncChild(true);
         ctx.setExitDetail(snippet.getDetail());
-        ctx.setExitPath(snippet.getExitPath());
+        ctx.setExitPoints(snippet.getExitPath());
         ctx.setAsync(snippet.isAsync());
 
-        this.transactionStore.bind(ctx);
+        this.transactionStore.setCurrentTransaction(ctx);
 
         this.transactionMap.put(snippet, ctx);
 
         ctx.getEvaluator().setPolicy(defaultPolicy);
 
-        this.transactionStore.startCallGraph(ctx, CallStackCollector.ENTRY);
+        this.transactionStore.attachCallStack(ctx, CallStackCollector.ENTRY);
 
         addSnapshotProperties(correlationProperties);
         this.suppressed.set(false);
-        this.dispatcher.trackAsync(ctx);
+        this.dispatcher.addActivity(ctx);
         if (LOG.isDebugEnabled()) {
             LOG.debug(strings[0]
                     + correlation + strings[2]
@@ -529,7 +529,7 @@ public class TransactionTracker implements TransactionMonitorApi {
         } else {
             ExitPointDescriptor last = path.get(path.size() - 1);
             if (last.needsCorrelationId()) {
-                last.setCorrelationId(String.valueOf(correlationID));
+                last.setMatchingCriteria(String.valueOf(correlationID));
             } else {
                 path.add(new ExitPointDescriptor(TransactionMonitorService3.getTransactionMonitor().getAsyncExitName(), String.valueOf(correlationID)));
             }
@@ -636,7 +636,7 @@ public class TransactionTracker implements TransactionMonitorApi {
         }
 
         if (error != null) {
-            ErrorRecord errorRecord = ErrorRecorder.createError(error, message);
+            ErrorRecord errorRecord = ErrorRecorder.createErrorInfo(error, message);
             this.transactionStore.getErrorService().record(errorRecord);
             ctx.addError(errorRecord);
         }
@@ -677,7 +677,7 @@ public class TransactionTracker implements TransactionMonitorApi {
                 ctx.setActive(false);
                 this.completed.incrementAndGet();
 
-                this.dispatcher.releaseAsync(ctx);
+                this.dispatcher.removeActivity(ctx);
                 if (LOG.isDebugEnabled()) {
                     LOG.debug(strings[16] + ctx.getTransactionName()
                             + strings[17] + Thread.currentThread() + strings[15]
@@ -708,10 +708,10 @@ public class TransactionTracker implements TransactionMonitorApi {
     }
 
     public boolean endNamedTransactionWithError(String name, boolean async, String message, Throwable error) {
-        return endTransactionFull(new TransactionHandle(name, false), async, message, error, this.transactionStore.captureState());
+        return endTransactionFull(new TransactionHandle(name, false), async, message, error, this.transactionStore.getCallerTraceEntry());
     }
 
-    public boolean endTransactionFull(TransactionKey key, boolean async, String message, Throwable error, TransactionContext3 token) {
+    public boolean endTransactionFull(TransactionKey key, boolean async, String message, Throwable error, TransactionContext4 token) {
         TransactionContext5 ctx = this.transactionMap.get(key);
         if (ctx == null) {
             flushCaches();
@@ -726,7 +726,7 @@ public class TransactionTracker implements TransactionMonitorApi {
         }
 
         if (error != null) {
-            ErrorRecord errorRecord = ErrorRecorder.createError(error, message);
+            ErrorRecord errorRecord = ErrorRecorder.createErrorInfo(error, message);
             this.transactionStore.getErrorService().record(errorRecord);
         }
 
@@ -735,10 +735,10 @@ public class TransactionTracker implements TransactionMonitorApi {
                 if (ctx.isActive()) {
                     TransactionMonitor store = this.transactionStore;
                     if (async) {
-                        this.transactionStore.getAsyncRegistry().remove(ctx);
+                        this.transactionStore.getAsyncTracker().removeTransaction(ctx);
                     }
 
-                    AbstractEntryPointInterceptor.endEntryPoint(ctx);
+                    AbstractEntryPointInterceptor.collectSnapshot(ctx);
 
                     if (ctx.getErrors() != null) {
                         if (!ctx.isErrorHandled()) {
@@ -754,7 +754,7 @@ public class TransactionTracker implements TransactionMonitorApi {
                     this.transactionMap.remove(ctx);
                     ctx.setActive(false);
 
-                    this.dispatcher.release(key);
+                    this.dispatcher.removeEntry(key);
 
                     if (LOG.isDebugEnabled()) {
                         LOG.debug(strings[24] + ctx
@@ -765,7 +765,7 @@ public class TransactionTracker implements TransactionMonitorApi {
                 }
             } finally {
                 if (!async) {
-                    this.transactionStore.restoreState(token, true);
+                    this.transactionStore.getThreadContext().restoreContext(token);
                 }
 
             }
@@ -775,7 +775,7 @@ public class TransactionTracker implements TransactionMonitorApi {
     }
 
     public void registerRoot(TransactionContext5 ctx) {
-        this.dispatcher.release(ctx.getSnippet());
+        this.dispatcher.removeEntry(ctx.getSnippet());
     }
 
     private void flushCaches() {

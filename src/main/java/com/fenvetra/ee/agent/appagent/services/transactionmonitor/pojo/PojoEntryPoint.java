@@ -57,6 +57,10 @@ public abstract class PojoEntryPoint extends AbstractEntryPointInterceptor {
                                               String methodName, Object[] methodArgs,
                                               int startLineNumber) {
         EjbInvocationContext eCTX = (EjbInvocationContext) pCTX.getContext(EjbInvocationContext.class);
+        if (eCTX == null) {
+            eCTX = new EjbInvocationContext();
+            pCTX.setEntryPoint(eCTX);
+        }
 
         return eCTX.createInvocation(instance, className, methodName, methodArgs);
     }

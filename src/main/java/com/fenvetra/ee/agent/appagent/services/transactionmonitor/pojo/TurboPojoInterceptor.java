@@ -9,7 +9,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.Transac
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionDataExtractor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.EjbInvocationContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransactionEntry;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentBusinessTransaction;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.BusinessTransactionRegistry;
 import com.fenvetra.ee.agent.util.AgentFlags;
@@ -123,7 +123,7 @@ public class TurboPojoInterceptor extends PojoEntryPoint {
             }
             if (StringUtils.isNotEmpty(transactionName)) {
                 BusinessTransactionRegistry registry = monitor.getTransactionRegistry();
-                BusinessTransactionEntry myTransaction = registry.getOrCreateTransaction(transactionName, TransactionEntryPointType.POJO, null);
+                AgentBusinessTransaction myTransaction = registry.getOrCreateTransaction(transactionName, TransactionEntryPointType.POJO, null);
 
                 if (myTransaction != null) {
                     myTransaction.setDetected(false);

@@ -60,10 +60,10 @@ public class ServiceEndpointMetricsCollector {
 		}
 
 		long timeDiff = Clock.now() - startTime;
-		averageResponseTime.report(timeDiff);
-		callsPerMinute.report(1L);
+		averageResponseTime.addValue(timeDiff);
+		callsPerMinute.addValue(1L);
 		if (isError) {
-			errorsPerMinute.report(1L);
+			errorsPerMinute.addValue(1L);
 		}
 		if (logger.isDebugEnabled()) {
 			logger.debug(String.format(strings[6], endpoint.getId(), timeDiff, Clock.now()
@@ -75,7 +75,7 @@ public class ServiceEndpointMetricsCollector {
 	public void onTransactionEnd(ErrorRecord errorRecord) {
 
 		if (logger.isDebugEnabled()) {
-			logger.debug(strings[5] + errorRecord.getName() + strings[3] + errorRecord.getDescription());
+			logger.debug(strings[5] + errorRecord.getDisplayName() + strings[3] + errorRecord.getDescription());
 		}
 
 		if (reported) {
@@ -96,7 +96,7 @@ public class ServiceEndpointMetricsCollector {
 		}
 
 
-		errorsPerMinute.report(errorRecord.getErrorCount());
+		errorsPerMinute.addValue(errorRecord.getCount());
 	}
 
 

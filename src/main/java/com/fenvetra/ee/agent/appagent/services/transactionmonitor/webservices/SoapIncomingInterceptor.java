@@ -1,8 +1,8 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.CorrelationService;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MethodDataExtractor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionDataExtractor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.TransactionDefinitionSet;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.PojoEntryPoint;
 import com.fenvetra.ee.agent.util.ResultWrapper;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.MethodInvocationDataGathererConfig;
@@ -97,7 +97,7 @@ public class SoapIncomingInterceptor extends PojoEntryPoint
             logger.debug(stringTable[5] + mIDGC);
         }
         if (mIDGC == null) return null;
-        final Object o = MethodDataExtractor.extractValue(invokedObject, callerClassName, invokedMethodName, invokedMethodArguments, null, mIDGC);
+        final Object o = TransactionDataExtractor.extractValue(invokedObject, callerClassName, invokedMethodName, invokedMethodArguments, null, mIDGC);
         if (logger.isDebugEnabled()) {
             logger.debug(stringTable[6] + o);
         }
@@ -108,7 +108,7 @@ public class SoapIncomingInterceptor extends PojoEntryPoint
                 logger.debug(stringTable[3] + fr + "");
             }
             if (StringUtils.isEmpty(fr)) return null;
-            final boolean fR = CorrelationService.getInstance().matches(fr);
+            final boolean fR = TransactionDefinitionSet.processIncomingHeader(fr);
             if (logger.isDebugEnabled()) {
                 logger.debug(stringTable[1]);
             }

@@ -9,7 +9,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.Abstrac
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionDataExtractor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionRecord;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallBackendInfo;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallCorrelator;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.TransactionDefinitionSet;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.MethodInvocationDataGathererConfig;
@@ -40,9 +40,9 @@ public class SoapOutgoingInterceptor extends AbstractExitPointInterceptor {
 
     @Override
     protected void captureEntryState(Object object, String className, String methodName, Object[] paramValues, Throwable thrown, Object retVal, TransactionContext5 txnCtx, int weavingInstance) {
-        CustomExitPoint interceptorState = (CustomExitPoint) txnCtx.getInterceptorState();
+        CustomExitPoint interceptorState = (CustomExitPoint) txnCtx.getRecord();
 
-        MethodInvocationDataGathererConfig config= ConfigResolver.getConfig(interceptorState.getId());
+        MethodInvocationDataGathererConfig config= ConfigResolver.resolve(interceptorState.getId());
         if (log.isDebugEnabled() && config != null) {
             log.debug(strings[5]);
             log.debug(strings[2] + config.getGathererType());
@@ -58,7 +58,7 @@ public class SoapOutgoingInterceptor extends AbstractExitPointInterceptor {
                 try {
                     log.debug(strings[1]);
                     // Lookup the transaction correlation header to add
-                    String header = ExitCallCorrelator.buildHeader(txnCtx, txnCtx.getInterceptorState());
+                    String header = TransactionDefinitionSet.buildHeader(txnCtx, interceptorState);
 
                     // Add the correlation header to the data
                     SoapHeaderHelper.addHeader(data, strings[4], header);

@@ -60,7 +60,7 @@ public class WebServiceInterceptorInstaller {
     private static void bindElement(Element el, Class pClass, InstrumentationSession pInstrumentationSession) {
         Element matchElem = XmlUtil.getChildElement(el, strings[4]);
         Element configElem = XmlUtil.getChildElement(el, strings[2]);
-        bindPojoMatch(matchElem.getAttribute(strings[1]), matchElem.getAttribute(strings[3]), matchElem.getAttribute(strings[0]), pClass, MethodConfigFactory.fromElement(configElem), pInstrumentationSession);
+        bindPojoMatch(matchElem.getAttribute(strings[1]), matchElem.getAttribute(strings[3]), matchElem.getAttribute(strings[0]), pClass, MethodConfigFactory.create(configElem), pInstrumentationSession);
     }
 
     private static final String[] strings;
@@ -82,7 +82,7 @@ public class WebServiceInterceptorInstaller {
                 mc = new ClassMatchRule3(matchTarget, new StringMatch(StringMatchType.EQUALS, matchAttr));
         }
         InterceptorBinding ic = new InterceptorBinding(mc, pClass);
-        ic.setConfigResolver(new ConfigResolver(idgc));
+        ic.setConfig(new ConfigResolver(idgc));
         pInstrumentationSession.addBinding(ic);
     }
 

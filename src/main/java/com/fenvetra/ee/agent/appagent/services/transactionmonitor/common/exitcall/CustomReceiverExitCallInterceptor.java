@@ -24,7 +24,7 @@ public class CustomReceiverExitCallInterceptor extends PojoEntryPoint {
         boolean debug = LOG.isDebugEnabled();
         boolean trace = LOG.isTraceEnabled();
         EjbInvocationContext expCtx = (EjbInvocationContext) data;
-        MethodExecutionEnvironment invocationData = expCtx.getEnvironment();
+        MethodExecutionEnvironment invocationData = expCtx.getExecutionEnvironment();
         if (trace) {
             LOG.trace(strings[0] + invocationData);
         }

@@ -1,12 +1,11 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics;
 
-import java.util.HashMap;
-import java.util.Map;
+import java.util.function.BiConsumer;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
- * The node's error counts since the last report: errors, HTTP code errors, error page errors, other errors, and
- * the count of each registered error by its id.
+ * The node's error counts: errors, HTTP code errors, error page errors and other errors; the count of each
+ * registered error is handed on, by its id, to the per-error metric.
  */
 public class ErrorMetrics {
 
@@ -14,7 +13,11 @@ public class ErrorMetrics {
     private final AtomicLong httpCodeErrors = new AtomicLong();
     private final AtomicLong httpPageErrors = new AtomicLong();
     private final AtomicLong otherErrors = new AtomicLong();
-    private final Map<Long, Long> errorsById = new HashMap<Long, Long>();
+    private final BiConsumer<Long, Long> perErrorSink;
+
+    public ErrorMetrics(BiConsumer<Long, Long> perErrorSink) {
+        this.perErrorSink = perErrorSink;
+    }
 
     public void incrementErrors(int count) {
         errors.addAndGet(count);
@@ -32,9 +35,9 @@ public class ErrorMetrics {
         otherErrors.addAndGet(count);
     }
 
-    public synchronized void addErrorsForId(long errorId, long count) {
-        Long previous = errorsById.get(errorId);
-        errorsById.put(errorId, previous == null ? count : previous + count);
+    /** Hands the count of one registered error, since the last report, to the per-error metric. */
+    public void addErrorsForId(long errorId, long count) {
+        perErrorSink.accept(errorId, count);
     }
 
     public long getErrors() {

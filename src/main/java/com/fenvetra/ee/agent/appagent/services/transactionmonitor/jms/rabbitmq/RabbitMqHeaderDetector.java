@@ -32,7 +32,7 @@ public class RabbitMqHeaderDetector extends AbstractJmsTransactionDetector
     @Override
     protected boolean matchesTransaction(final TransactionContext2 context) {
         final EjbInvocationContext ejbContext = (EjbInvocationContext)context;
-        final Object[] params = ejbContext.getInvocation().getParamValues();
+        final Object[] params = ejbContext.getExecutionEnvironment().getParamValues();
         if (params.length == 4 && params[2] != null) {
             try {
                 final Map headers = (Map)ReflectionUtil.invokeMethod(params[2], RabbitMqHeaderDetector.encodedStrings[2]);
@@ -60,7 +60,7 @@ public class RabbitMqHeaderDetector extends AbstractJmsTransactionDetector
     @Override
     protected String resolveName(final TransactionContext2 context, final DetectionContext detCtx) {
         final EjbInvocationContext ejbContext = (EjbInvocationContext)context;
-        final Object[] params = ejbContext.getInvocation().getParamValues();
+        final Object[] params = ejbContext.getExecutionEnvironment().getParamValues();
         if (params.length == 4 && params[1] != null) {
             try {
                 final Object name = ReflectionUtil.invokeMethod(params[1], RabbitMqHeaderDetector.encodedStrings[7]);

@@ -32,7 +32,7 @@ public class RabbitMqPropertyDetector extends AbstractJmsTransactionDetector
     @Override
     protected boolean matchesTransaction(final TransactionContext2 context) {
         final EjbInvocationContext ejbContext = (EjbInvocationContext)context;
-        final Object[] params = ejbContext.getInvocation().getParamValues();
+        final Object[] params = ejbContext.getExecutionEnvironment().getParamValues();
         if (isSupportedArity(params) && params[0] != null) {
             try {
                 final Object basicProperties = ReflectionUtil.invokeMethod(params[0], RabbitMqPropertyDetector.encodedStrings[5]);
@@ -64,7 +64,7 @@ public class RabbitMqPropertyDetector extends AbstractJmsTransactionDetector
     @Override
     protected String resolveName(final TransactionContext2 context, final DetectionContext detCtx) {
         final EjbInvocationContext ejbContext = (EjbInvocationContext)context;
-        final Object[] params = ejbContext.getInvocation().getParamValues();
+        final Object[] params = ejbContext.getExecutionEnvironment().getParamValues();
         if (isSupportedArity(params) && params[0] != null) {
             try {
                 final Object basicProperties = ReflectionUtil.invokeMethod(params[0], RabbitMqPropertyDetector.encodedStrings[5]);

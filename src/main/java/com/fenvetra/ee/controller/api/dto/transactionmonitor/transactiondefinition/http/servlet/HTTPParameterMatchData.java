@@ -4,11 +4,11 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefiniti
 
 public class HTTPParameterMatchData {
 
-    private String matchType;
+    private ParameterMatchType matchType;
     private StringMatch name;
     private StringMatch value;
 
-    public String getMatchType() {
+    public ParameterMatchType getMatchType() {
         return matchType;
     }
 

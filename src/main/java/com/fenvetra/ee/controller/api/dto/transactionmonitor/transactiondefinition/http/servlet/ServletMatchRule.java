@@ -17,7 +17,7 @@ public class ServletMatchRule implements IMatchPointRule {
     private HTTPParameterMatchData[] parameters;
     private StringMatch port;
     private NameValuePair[] ruleProperties;
-    private String servletName;
+    private StringMatch servletName;
     private StringMatch uri;
     private XmlJavaBindingConfig xmlJavaBindingConfig;
     private XPathExpressionConfig[] xpathExpressionConfig;
@@ -73,7 +73,7 @@ public class ServletMatchRule implements IMatchPointRule {
         return ruleProperties;
     }
 
-    public String getServletName() {
+    public StringMatch getServletName() {
         return servletName;
     }
 
