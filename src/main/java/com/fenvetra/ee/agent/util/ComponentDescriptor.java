@@ -11,8 +11,8 @@ public final class ComponentDescriptor {
         this.id = id;
     }
 
-    public long getId() {
-        return id;
+    public Long getId() {
+        return Long.valueOf(id);
     }
 
     @Override

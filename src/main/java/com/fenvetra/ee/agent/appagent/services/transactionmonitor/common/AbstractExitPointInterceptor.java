@@ -253,9 +253,9 @@ public abstract class AbstractExitPointInterceptor extends AbstractBciIntercepto
                 }
 
                 NetworkReporter nr = service.getNetworkReporter();
-                if (nr.isEnabled())
+                if (nr.isEnabled() && activeEntry != null)
                 {
-                    nr.processPending();
+                    nr.reportExit(activeEntry);
                 }
             }
 

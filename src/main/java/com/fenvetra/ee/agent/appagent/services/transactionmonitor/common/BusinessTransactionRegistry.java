@@ -272,7 +272,7 @@ public class BusinessTransactionRegistry extends AbstractTransactionRegistry imp
                     matchCriteria.setNamingConfig(namingConfig);
 
                     bt = new AgentBusinessTransaction(TransactionMonitorService3.getComponentId(), serviceEndPointType, serviceEndpointName, matchCriteria, AgentKernel.getInstance()
-                            .createMetrics(TransactionMonitorService3.getTransactionMonitor().getConfig().getScope()), TransactionMonitorService3.getTransactionMonitor().getTransactionSettings());
+                            .createMetricsForId(TransactionMonitorService3.getTransactionMonitor().getTransactionSettings().getScope(), TransactionMonitorService3.getComponentId()), TransactionMonitorService3.getTransactionMonitor().getTransactionSettings());
 
                     bt.setId(descriptor.getId().longValue());
                     bt.getMetrics().setBusinessTransactionId(descriptor.getId().longValue());
@@ -364,7 +364,7 @@ public class BusinessTransactionRegistry extends AbstractTransactionRegistry imp
         if (transaction == null) {
             synchronized (candidateMap) {
                 transaction = new AgentBusinessTransaction(componentId, entryPointType, internalName, matchCriteria, AgentKernel.getInstance()
-                        .createMetrics(TransactionMonitorService3.getTransactionMonitor().getConfig().getScope()), TransactionMonitorService3.getTransactionMonitor().getTransactionSettings());
+                        .createMetricsForId(TransactionMonitorService3.getTransactionMonitor().getTransactionSettings().getScope(), componentId), TransactionMonitorService3.getTransactionMonitor().getTransactionSettings());
 
                 candidateMap.put(key, transaction);
                 if (AgentDebugEventSender.hasTransactionEventListeners) {
@@ -423,7 +423,7 @@ public class BusinessTransactionRegistry extends AbstractTransactionRegistry imp
                 transaction = (AgentBusinessTransaction) this.candidateByName.get(key);
                 if (transaction == null) {
                     transaction = new AgentBusinessTransaction(componentId, entryPointType, internalName, matchCriteria, AgentKernel.getInstance()
-                            .createMetrics(TransactionMonitorService3.getTransactionMonitor().getConfig().getScope()), TransactionMonitorService3.getTransactionMonitor().getTransactionSettings());
+                            .createMetricsForId(TransactionMonitorService3.getTransactionMonitor().getTransactionSettings().getScope(), componentId), TransactionMonitorService3.getTransactionMonitor().getTransactionSettings());
 
                     this.candidateByName.put(key, transaction);
                     if (AgentDebugEventSender.hasTransactionEventListeners) {
@@ -475,7 +475,7 @@ public class BusinessTransactionRegistry extends AbstractTransactionRegistry imp
                 transaction = (AgentBusinessTransaction) this.boundedByKey.get(key);
                 if (transaction == null) {
                     transaction = new AgentBusinessTransaction(componentId, entryPointType, name, matchCriteria, AgentKernel.getInstance()
-                            .createMetrics(TransactionMonitorService3.getTransactionMonitor().getConfig().getScope()), TransactionMonitorService3.getTransactionMonitor().getTransactionSettings());
+                            .createMetricsForId(TransactionMonitorService3.getTransactionMonitor().getTransactionSettings().getScope(), componentId), TransactionMonitorService3.getTransactionMonitor().getTransactionSettings());
 
                     try {
                         this.boundedByKey.put(key, transaction);
@@ -515,7 +515,7 @@ public class BusinessTransactionRegistry extends AbstractTransactionRegistry imp
                 transaction = (AgentBusinessTransaction) this.boundedByKey.get(key);
                 if (transaction == null) {
                     transaction = new AgentBusinessTransaction(componentId, entryPointType, name, matchCriteria, AgentKernel.getInstance()
-                            .createMetrics(TransactionMonitorService3.getTransactionMonitor().getConfig().getScope()), TransactionMonitorService3.getTransactionMonitor().getTransactionSettings());
+                            .createMetricsForId(TransactionMonitorService3.getTransactionMonitor().getTransactionSettings().getScope(), componentId), TransactionMonitorService3.getTransactionMonitor().getTransactionSettings());
 
                     try {
                         this.boundedByKey.put(key, transaction);
@@ -571,7 +571,7 @@ public class BusinessTransactionRegistry extends AbstractTransactionRegistry imp
         AgentBusinessTransaction idKeyTxn = (AgentBusinessTransaction) this.transactionsByIdKey.get(key);
         if (idKeyTxn == null) {
             idKeyTxn = new AgentBusinessTransaction(componentId, AgentKernel.getInstance()
-                    .createMetricsForId(TransactionMonitorService3.getTransactionMonitor().getConfig().getScope(), componentId), TransactionMonitorService3.getTransactionMonitor().getTransactionSettings());
+                    .createMetricsForId(TransactionMonitorService3.getTransactionMonitor().getTransactionSettings().getScope(), componentId), TransactionMonitorService3.getTransactionMonitor().getTransactionSettings());
         }
         AgentBusinessTransaction registeredTxn = registerByKey(idKeyTxn, key);
         if (registeredTxn != null) {
@@ -597,7 +597,7 @@ public class BusinessTransactionRegistry extends AbstractTransactionRegistry imp
             synchronized (this.lazyById) {
                 if (!this.lazyById.containsKey(Long.valueOf(componentId))) {
                     AgentBusinessTransaction tx = new AgentBusinessTransaction(componentId, AgentKernel.getInstance()
-                            .createMetricsForId(TransactionMonitorService3.getTransactionMonitor().getConfig().getScope(), componentId), TransactionMonitorService3.getTransactionMonitor().getTransactionSettings());
+                            .createMetricsForId(TransactionMonitorService3.getTransactionMonitor().getTransactionSettings().getScope(), componentId), TransactionMonitorService3.getTransactionMonitor().getTransactionSettings());
 
                     BTConfiguration config = (BTConfiguration) this.configurations.get(Long.valueOf(componentId));
                     if (config != null) {
@@ -985,7 +985,7 @@ public class BusinessTransactionRegistry extends AbstractTransactionRegistry imp
         for (BusinessTransaction btx : fetched) {
             if ((checkXml) || (btx.getId() > 0L)) {
                 TransactionEntryPointInfo key = new TransactionEntryPointInfo(btx.getInternalName(), btx.getEntryPointType(), btx.getComponentId());
-                AgentBusinessTransaction btx2 = AgentBusinessTransaction.fromBusinessTransaction(btx, AgentKernel.getInstance().createMetricsForId(TransactionMonitorService3.getTransactionMonitor().getConfig().getScope(), btx.getId()));
+                AgentBusinessTransaction btx2 = AgentBusinessTransaction.fromBusinessTransaction(btx, AgentKernel.getInstance().createMetricsForId(TransactionMonitorService3.getTransactionMonitor().getTransactionSettings().getScope(), btx.getId()));
 
                 txMap.put(key, btx2);
                 if (state == 0) {

@@ -66,7 +66,7 @@ public class DiagnosticSinkImpl
     private final ActiveRequestMap<String, String> activeRequests = new BoundedCacheMap(5000, STRINGS[1], STRINGS[0]);
     private static final ThreadLocalHolder<SnapshotExitCall> exitCallHolder = new ThreadLocalHolder();
     private final ExpiringTransactionCache transactionCache;
-    private final ThreadLocalHolder<Boolean> skipExitCalls = new SkipFlagHolder();
+    private final ThreadLocalHolder<Boolean> skipExitCalls = new BooleanThreadLocalHolder();
 
     public DiagnosticSinkImpl(IConfigManager mConfig, EnvironmentInfo environmentInfo, Map<String, String> uniqueRequestHeaders) {
         this.transactionCache = new ExpiringTransactionCache(this, mConfig, environmentInfo, uniqueRequestHeaders);

@@ -1,8 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.network;
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
-import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.SnapshotRequestContext;
+import com.fenvetra.ee.agent.appagent.services.snapshot.Snapshot;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionRecord;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
@@ -85,7 +84,7 @@ public class NetworkReporter {
         recorder.getEntryStore().clear();
     }
 
-    public void reportSnapshotExitCall(TransactionRecord transactionRecord, SnapshotExitCall snapshotExitCall, SnapshotRequestContext exit) {
+    public void report(TransactionRecord transactionRecord, SnapshotExitCall snapshotExitCall, TransactionContext5 exit) {
         Collection<NetworkCall> calls = getCollection();
         if (calls != null && calls.size() != 0) {
             dispatcher.addToSnapshot(calls, transactionRecord, snapshotExitCall, exit);
@@ -96,7 +95,7 @@ public class NetworkReporter {
         }
     }
 
-    public void reportSnapshotExitCall(Collection<NetworkCall> calls, TransactionRecord transactionRecord, SnapshotExitCall snapshotExitCall, SnapshotContext context) {
+    public void reportSnapshotExitCall(Collection<NetworkCall> calls, TransactionRecord transactionRecord, SnapshotExitCall snapshotExitCall, Snapshot context) {
         dispatcher.addToSnapshot(calls, transactionRecord, snapshotExitCall, context);
     }
 
