@@ -3,6 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.TransactionDefinitionSet;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.esb.mule.correlation.MuleCorrelationHelper;
@@ -63,7 +64,7 @@ public class MuleHTTPServerCorrelationInterceptor extends ServletInterceptor
                     if (logger.isDebugEnabled()){
                         logger.debug(strings[1]+correlationHeader);
                     }
-                    successfulCorrelation = this.getTransactionMonitor().acceptCorrelation(correlationHeader);
+                    successfulCorrelation = TransactionDefinitionSet.processIncomingHeader(correlationHeader);
                 }
             }
         }
@@ -89,7 +90,7 @@ public class MuleHTTPServerCorrelationInterceptor extends ServletInterceptor
     		Object invokedObj, String invokedClass, String invokedMethod, Object[] params, int cfrSector) {
         if (invokedObj == null) 
             return null;
-        ReflectiveHttpRequest mcd = (ReflectiveHttpRequest) request.get(ReflectiveHttpRequest.class);
+        ReflectiveHttpRequest mcd = (ReflectiveHttpRequest) request.getOrCreate(ReflectiveHttpRequest.class);
         mcd.setRequest(getCorrelationSource(invokedObj, params), invokedObj);
         return mcd;
     }
@@ -101,7 +102,7 @@ public class MuleHTTPServerCorrelationInterceptor extends ServletInterceptor
 
         ReflectiveHttpRequest mcd = (ReflectiveHttpRequest) txn;
 
-        this.getTransactionMonitor().getContext().getProperties().put(strings[3], mcd.getPath());
+        this.getTransactionMonitor().getCurrentTransaction().getProperties().put(strings[3], mcd.getRequestUrl());
         if (AgentFlags.counting) {
             AgentFlags.counter = ++counter;
         }
@@ -109,7 +110,7 @@ public class MuleHTTPServerCorrelationInterceptor extends ServletInterceptor
 
     private TransactionMonitor getTransactionMonitor()
     {
-        return TransactionMonitorService3.getInstance();
+        return TransactionMonitorService3.getTransactionMonitor();
     }
 
     /**

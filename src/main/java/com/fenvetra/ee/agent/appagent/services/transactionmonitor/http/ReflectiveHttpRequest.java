@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http;
 
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.AbstractHttpRequest;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.HttpRequestData;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.ReflectiveRequestAccessor;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
@@ -13,7 +13,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class ReflectiveHttpRequest extends AbstractHttpRequest {
+public class ReflectiveHttpRequest extends HttpRequestData {
     private static final int[] bytes = new int[] {122,46,120,97,105};
 	private static final String[] strings = new String[] { decodeXorString(toXorChars("")), 
 		decodeXorString(toXorChars("")), 
@@ -118,7 +118,7 @@ public class ReflectiveHttpRequest extends AbstractHttpRequest {
 		return this.uri;
 	}
 	
-	private Map<String, String> getHeaderMap()
+	private Map<String, String> readHeaders()
 	{
 		int count = AgentFlags.requestCounter;
 		if (headers == null)
@@ -154,7 +154,7 @@ public class ReflectiveHttpRequest extends AbstractHttpRequest {
 	}
 	
 	@Override
-	public String getRequestUrl()
+	public String getTargetBody()
 	{
 		if(requestObject != null)
 		{
@@ -164,7 +164,7 @@ public class ReflectiveHttpRequest extends AbstractHttpRequest {
 	}
 	
 	@Override
-	public String getRequestPath()
+	public String getCookieName()
 	{
 		if(requestObject != null)
 		{
@@ -174,7 +174,7 @@ public class ReflectiveHttpRequest extends AbstractHttpRequest {
 	}
 
 	@Override
-	public String getMethod()
+	public String getServletName()
 	{
 		String method = null;
 		try
@@ -193,7 +193,7 @@ public class ReflectiveHttpRequest extends AbstractHttpRequest {
 	}
 	
 	@Override
-	public String getPath()
+	public String getRequestUrl()
 	{
 		if (rawTarget != null && this.path == null)
 		{
@@ -214,35 +214,34 @@ public class ReflectiveHttpRequest extends AbstractHttpRequest {
 		return path;
 	}
 
-	@Override
 	public String getUriPath()
 	{
-		return getPath();
+		return getRequestUrl();
 	}
 
 	@Override
-	public String getTargetHost ()
+	public String getAuthType()
 	{
 
 		return getUri().getHost();
 	}
 
 	@Override
-	public int getTargetPort ()
+	public int getPort()
 	{
 		return getUri().getPort();
 	}
 	
 	@Override
-	public String getHeader(String headerName)
+	public String getAttributeValue(String headerName)
 	{
-		return ((String)getHeaderMap().get(headerName));
+		return ((String)readHeaders().get(headerName));
 	}
 	
 	@Override
-	public List<String> getHeaderNames()
+	public List<String> getHeaderNamesList()
 	{
-		List<String> names = new ArrayList<String>(getHeaderMap().keySet());
+		List<String> names = new ArrayList<String>(readHeaders().keySet());
 		return names;
 	}
 	
