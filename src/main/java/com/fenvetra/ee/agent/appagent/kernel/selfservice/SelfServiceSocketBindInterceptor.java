@@ -2,12 +2,12 @@ package com.fenvetra.ee.agent.appagent.kernel.selfservice;
 
 import com.fenvetra.ee.agent.appagent.kernel.JavaAgent;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
-import com.fenvetra.ee.agent.appagent.services.bciengine.TrackedMethodInterceptor;
+import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractBciInterceptor;
 
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 
-public class SelfServiceSocketBindInterceptor extends TrackedMethodInterceptor {
+public class SelfServiceSocketBindInterceptor extends AbstractBciInterceptor {
     
     private static final org.apache.log4j.Logger log = org.apache.log4j.Logger.getLogger(
             xorToString(toXorChars( "" )));

@@ -2,9 +2,9 @@ package com.fenvetra.ee.agent.appagent.kernel.selfservice;
 
 import com.fenvetra.ee.agent.appagent.kernel.JavaAgent;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
-import com.fenvetra.ee.agent.appagent.services.bciengine.TrackedMethodInterceptor;
+import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractBciInterceptor;
 
-public class SelfServiceSocketListenerInterceptor extends TrackedMethodInterceptor {
+public class SelfServiceSocketListenerInterceptor extends AbstractBciInterceptor {
     
     private static final org.apache.log4j.Logger log = org.apache.log4j.Logger.getLogger(
             xorToString(toXorChars( "" )));

@@ -1,9 +1,10 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
+import com.fenvetra.ee.agent.appagent.kernel.AgentContext;
+
 import com.fenvetra.ee.agent.appagent.AgentEntryPoint;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.FastInterceptorClassRegistryBoot;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.InterceptorClassRegistryBoot;
-import com.fenvetra.ee.agent.appagent.kernel.AgentRuntime;
 import com.fenvetra.ee.agent.appagent.kernel.AgentImplementationLoader;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigChangeEvent;
 import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationException;
@@ -145,7 +146,7 @@ class AgentHelper {
 
 	void refresh() {
         boolean altFlow = AgentFlags.controlFlowFlag != 0;
-        if (AgentRuntime.getInstance().isDebugPointEnabled()) {
+        if (AgentContext.getInstance().isDebugPointEnabled()) {
             InterceptorClassRegistryBoot.bindClass(ConfiguredMethodInterceptor.class.getName(), ConfiguredMethodInterceptor.class);
             FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new DebugPointInterceptor());
         }
@@ -191,7 +192,7 @@ class AgentHelper {
         JdbcStatementCache.getInstance().clear();
         JdbcDriverRegistry.reset();
         JdbcMetadataCache.clear();
-        TransactionMonitorService3.getTransactionMonitor().getExitCallRegistry().clear();
+        TransactionMonitorService3.getTransactionMonitor().getExitCallRegistry().reset();
     }
 
     private static final String[] strings;

@@ -1,5 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.TransactionMonitorConfig;
+
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallRegistry;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
@@ -36,6 +38,7 @@ public class BackendDiscoveryConfigurator {
         if (configs == null) {
             return;
         }
+        BackendConfigLoader.setBackendDiscoveryConfigs(configs);
         final Map<ExitPointKey, ArrayList<BackendDiscoveryRule>> groups = groupConfigs(configs);
         configureGroups(groups, discoverers, activeRequests);
     }
@@ -84,7 +87,7 @@ public class BackendDiscoveryConfigurator {
                     logger.info(BackendDiscoveryConfigurator.obfuscatedStrings[1] + key);
                 }
                 if (discoverer != null) {
-                    discoverer.configure(new DiscoveryConfigList(list), dump);
+                    discoverer.configure(new TransactionMonitorConfig(list), dump);
                     discoverer.setEnabled(list.size() != 0);
                     logger.info(BackendDiscoveryConfigurator.obfuscatedStrings[2] + key + BackendDiscoveryConfigurator.obfuscatedStrings[4] + list.size());
                 }
@@ -98,7 +101,7 @@ public class BackendDiscoveryConfigurator {
                     logger.debug(e.toString(), e);
                 }
             }
-            this.exitCallTracker.refresh();
+            this.exitCallTracker.clearNameCaches();
             if (dc != 0) {
                 break;
             }
@@ -178,5 +181,57 @@ public class BackendDiscoveryConfigurator {
 
     static {
         obfuscatedStrings = new String[] { decodeXorChars(toXorChars("")), decodeXorChars(toXorChars("")), decodeXorChars(toXorChars("")), decodeXorChars(toXorChars("")), decodeXorChars(toXorChars("")), decodeXorChars(toXorChars("")), decodeXorChars(toXorChars("")) };
+    }
+
+    /** The exit-point type and subtype the controller's backend discovery configs are grouped by. */
+    private static final class ExitPointKey {
+
+        private final String exitPointType;
+        private final String exitPointSubType;
+
+        ExitPointKey(BackendDiscoveryConfigurator configurator, String exitPointType, String exitPointSubType) {
+            this.exitPointType = exitPointType;
+            this.exitPointSubType = exitPointSubType;
+        }
+
+        String getExitPointType() {
+            return exitPointType;
+        }
+
+        String getExitPointSubType() {
+            return exitPointSubType;
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            if (!(o instanceof ExitPointKey)) {
+                return false;
+            }
+            ExitPointKey other = (ExitPointKey) o;
+            return equal(exitPointType, other.exitPointType) && equal(exitPointSubType, other.exitPointSubType);
+        }
+
+        private static boolean equal(String a, String b) {
+            return a == null ? b == null : a.equals(b);
+        }
+
+        @Override
+        public int hashCode() {
+            return (exitPointType != null ? exitPointType.hashCode() : 0) * 31
+                    + (exitPointSubType != null ? exitPointSubType.hashCode() : 0);
+        }
+
+        @Override
+        public String toString() {
+            return exitPointType + "/" + exitPointSubType;
+        }
+    }
+
+    /** Orders the rules of one group: prioritized rules first, the highest priority first. */
+    private static final class ConfigOrderComparator implements Comparator<BackendDiscoveryRule> {
+
+        public int compare(BackendDiscoveryRule a, BackendDiscoveryRule b) {
+            return Integer.compare(b.getPriority(), a.getPriority());
+        }
     }
 }

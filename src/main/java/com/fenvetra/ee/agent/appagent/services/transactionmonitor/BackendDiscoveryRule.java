@@ -35,7 +35,7 @@ public class BackendDiscoveryRule {
     private final String exitPointType;
     private final String name;
     private final BackendDiscoveryConfig config;
-    private final BackendIdentityOption[] identityOptions;
+    private BackendIdentityOption[] identityOptions;
 
     private boolean conditionMatched = false;
     private ExitCallProperty[] identityMatchers;
@@ -54,6 +54,42 @@ public class BackendDiscoveryRule {
         exitPointType = config.getExitPointType();
         discoveryConditions = config.getDiscoveryConditions();
         identityOptions = config.getIdentityOptions();
+    }
+
+    /**
+     * The agent's default rule for backends of an exit-point type the controller sent no rule for: discovery on, the
+     * type's name as the rule's name, no identity properties until a property mapping is applied.
+     */
+    public BackendDiscoveryRule(String exitPointType) {
+        this(defaultConfig(exitPointType));
+    }
+
+    private static BackendDiscoveryConfig defaultConfig(String exitPointType) {
+        BackendDiscoveryConfig config = new BackendDiscoveryConfig();
+        config.setName(exitPointType);
+        config.setExitPointType(exitPointType);
+        config.setDiscoveryEnabled(true);
+        config.setIdentityOptions(new BackendIdentityOption[0]);
+        config.setDiscoveryConditions(new BackendDiscoveryCondition[0]);
+        return config;
+    }
+
+    /**
+     * Identifies the backends by the exit call's properties: each key of the mapping becomes an identity option of the
+     * rule, whose value is read from the exit call property the key maps to.
+     */
+    public void applyPropertyMapping(String mappingName, Map<String, String> properties) {
+        BackendIdentityOption[] options = new BackendIdentityOption[properties.size()];
+        int i = 0;
+        for (String name : properties.keySet()) {
+            options[i++] = new BackendIdentityOption(name);
+        }
+        config.setIdentityOptions(options);
+        this.identityOptions = options;
+        if (logger.isDebugEnabled()) {
+            logger.debug(mappingName + ": " + properties);
+        }
+        resolveIdentities(options, properties);
     }
 
     public void resolveConfiguredIdentities() {
@@ -111,6 +147,10 @@ public class BackendDiscoveryRule {
                 }
             }
         }
+    }
+
+    public boolean isDumpEnabled() {
+        return config.isDumpEnabled();
     }
 
     public boolean isPrioritized() {

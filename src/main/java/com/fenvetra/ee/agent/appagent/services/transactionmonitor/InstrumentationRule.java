@@ -26,7 +26,7 @@ public void configure(TransactionMonitorConfig config, boolean isFirstTimeConfig
 	while (iterator.hasNext()) {
 		BackendDiscoveryRule rule = (BackendDiscoveryRule) iterator.next();
 		rule
-				.applyDefaults(ControllerConstants.REMOTING_TYPE, ExitCallDefinitions.cacheDefaults);
+				.applyPropertyMapping(ControllerConstants.REMOTING_TYPE, ExitCallDefinitions.cacheProperties);
 		temp.add(rule);
 		if (flowCounter != 0) {
 			break;

@@ -46,7 +46,6 @@ import com.fenvetra.ee.agent.appagent.kernel.config.xml.ConfigFileLocator;
 import com.fenvetra.ee.agent.appagent.kernel.config.xml.AppAgentConfig;
 import com.fenvetra.ee.agent.appagent.kernel.AgentSettings;
 import com.fenvetra.ee.agent.appagent.kernel.AgentRuntime;
-import com.fenvetra.ee.agent.appagent.kernel.AgentEnvironment;
 import com.fenvetra.ee.agent.appagent.kernel.InstrumentationInitializer;
 import com.fenvetra.ee.agent.commonservices.CommonServices;
 import com.fenvetra.ee.agent.util.LoggingErrorHandler;
@@ -665,7 +664,7 @@ public class TransactionMonitorService3 implements AgentService, ServiceProperty
 	private Document loadConfigDocument() throws XmlException, IOException, SAXException, ParserConfigurationException {
         Document doc = null;
 
-		if (AgentEnvironment.getInstance().isEmbeddedConfig()) {
+		if (AgentContext.getInstance().useEmbeddedConfig()) {
 			doc = XmlUtil.parse(ConfigFileLocator.getConfigSource());
 		} else {
 			String fileName = getConfigFilePath();
@@ -816,7 +815,7 @@ public class TransactionMonitorService3 implements AgentService, ServiceProperty
 
         if (messageTexts[54].equals(propertyName)) {
             configuration.getProperties().put(propertyName, value);
-            if (AgentEnvironment.getInstance().isManagedMode())
+            if (AgentContext.getInstance().isManagedMode())
                 return;
             agentHelper.refresh();
             if (controlLevel == 0) return;
@@ -828,7 +827,7 @@ public class TransactionMonitorService3 implements AgentService, ServiceProperty
             if (controlLevel == 0) return;
         }
 
-        if (messageTexts[48].equals(propertyName) && !AgentEnvironment.getInstance().isEmbeddedConfig()) {
+        if (messageTexts[48].equals(propertyName) && !AgentContext.getInstance().useEmbeddedConfig()) {
 			if (StringUtils.isEmpty(value)) {
                 logger.warn(messageTexts[2]);
                 if (controlLevel == 0) return;

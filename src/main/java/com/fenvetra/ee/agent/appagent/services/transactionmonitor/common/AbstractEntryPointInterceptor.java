@@ -2,7 +2,6 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
 import com.fenvetra.ee.agent.appagent.kernel.KernelServices;
-import com.fenvetra.ee.agent.appagent.kernel.KernelSettings;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
 import com.fenvetra.ee.agent.appagent.services.ConfigurationService;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractBciInterceptor;
@@ -316,7 +315,7 @@ public abstract class AbstractEntryPointInterceptor extends AbstractBciIntercept
 
     private void copyContextFields(TransactionContext5 txnCtx, TransactionContext3 transactionContext) {
 
-        if (KernelSettings.getInstance().isOriginTrackingEnabled()) {
+        if (com.fenvetra.ee.agent.appagent.kernel.AgentContext.getInstance().isOriginTrackingEnabled()) {
             txnCtx.setOriginId(transactionContext.getOriginId());
             txnCtx.setOriginName(transactionContext.getOriginName());
             txnCtx.setOriginData(transactionContext.getOriginData());

@@ -139,7 +139,7 @@ public class BusinessTransactionRegistry extends AbstractTransactionRegistry imp
     }
 
     protected void registerWithContext() {
-        this.agentContext.registerListener(this);
+        this.agentContext.registerObserver(this);
     }
 
     @Override
@@ -179,7 +179,7 @@ public class BusinessTransactionRegistry extends AbstractTransactionRegistry imp
         this.discoveredByName.clear();
         this.boundedByKey.clear();
         this.configurations.clear();
-        this.exitCallRegistry.clear();
+        this.exitCallRegistry.reset();
 
         this.resolvedIds.clear();
         this.lazyById.clear();
@@ -352,7 +352,7 @@ public class BusinessTransactionRegistry extends AbstractTransactionRegistry imp
         TransactionEntryPointInfo key = new TransactionEntryPointInfo(internalName, entryPointType, componentId);
 
         if (isExcluded(key)) {
-            return metrics.getFallbackTransaction(internalName, transactionType, discovered);
+            return metrics.resolveBusinessTransaction(internalName, transactionType, discovered);
         }
 
         return getOrCreateCandidate(discovered, key, matchCriteria, entryPointType, internalName, componentId);
@@ -414,7 +414,7 @@ public class BusinessTransactionRegistry extends AbstractTransactionRegistry imp
 
         TransactionEntryPointInfo key = new TransactionEntryPointInfo(internalName, entryPointType, componentId);
         if (isExcluded(key)) {
-            return metrics.getFallbackTransaction(internalName, transactionType, false);
+            return metrics.resolveBusinessTransaction(internalName, transactionType, false);
         }
 
         AgentBusinessTransaction transaction = (AgentBusinessTransaction) this.candidateByName.get(key);
@@ -481,7 +481,7 @@ public class BusinessTransactionRegistry extends AbstractTransactionRegistry imp
                         this.boundedByKey.put(key, transaction);
                     } catch (RuntimeException e) {
                         if (((Object) e.getCause() instanceof BoundExceededException)) {
-                            transaction = this.agentContext.getMetricsTracker().getFallbackTransaction(name, null, false);
+                            transaction = this.agentContext.getMetricsTracker().resolveBusinessTransaction(name, null, false);
                             transaction.setOverflow(true);
                             return transaction;
                         }
@@ -521,7 +521,7 @@ public class BusinessTransactionRegistry extends AbstractTransactionRegistry imp
                         this.boundedByKey.put(key, transaction);
                     } catch (RuntimeException e) {
                         if (((Object) e.getCause() instanceof BoundExceededException)) {
-                            transaction = this.agentContext.getMetricsTracker().getFallbackTransaction(name, null, false);
+                            transaction = this.agentContext.getMetricsTracker().resolveBusinessTransaction(name, null, false);
                             transaction.setOverflow(true);
                             return transaction;
                         }
@@ -579,11 +579,35 @@ public class BusinessTransactionRegistry extends AbstractTransactionRegistry imp
 
             registeredTxn.getMetrics().setExitCalls(exitCalls);
 
-            TransactionMonitorService3.getTransactionMonitor().getTransactionListener().onTransactionCreated(registeredTxn);
+            TransactionMonitorService3.getTransactionMonitor().getDiscoveryTracker().onTransactionCreated(registeredTxn);
         } else {
             registeredTxn = (AgentBusinessTransaction) this.transactionsByIdKey.get(key);
         }
         return registeredTxn;
+    }
+
+    /** The business transaction of this name and entry-point type for the component (this node's when null), or null. */
+    public AgentBusinessTransaction findEntryPoint(String name, TransactionEntryPointType entryPointType, Long componentId) {
+        TransactionEntryPointInfo key = new TransactionEntryPointInfo(name, entryPointType,
+                componentId != null ? componentId.longValue() : TransactionMonitorService3.getComponentId());
+        AgentBusinessTransaction transaction = (AgentBusinessTransaction) this.transactionsByKey.get(key);
+        if (transaction == null) {
+            transaction = (AgentBusinessTransaction) this.discoveredByName.get(key);
+        }
+        if (transaction == null) {
+            transaction = (AgentBusinessTransaction) this.candidateByName.get(key);
+        }
+        return transaction;
+    }
+
+    /** The business transaction of this name and entry-point type, whichever component it was registered for, or null. */
+    public AgentBusinessTransaction findEntryPointIgnoringQualifier(String name, TransactionEntryPointType entryPointType) {
+        for (AgentBusinessTransaction transaction : getAllTransactions()) {
+            if (name.equals(transaction.getName()) && entryPointType == transaction.getEntryPointType()) {
+                return transaction;
+            }
+        }
+        return null;
     }
 
     @Override
@@ -692,7 +716,7 @@ public class BusinessTransactionRegistry extends AbstractTransactionRegistry imp
         }
 
         List candidates = new ArrayList();
-        JavaSpecificIterator iter = this.candidateByName.valueIterator();
+        JavaSpecificIterator iter = this.candidateByName.valuesIterator();
         while (iter.hasNext()) {
             candidates.add(((AgentBusinessTransaction) iter.next()).toBusinessTransaction());
             if (state != 0) {
@@ -700,7 +724,7 @@ public class BusinessTransactionRegistry extends AbstractTransactionRegistry imp
             }
         }
 
-        JavaSpecificIterator iter2 = this.boundedByKey.valueIterator();
+        JavaSpecificIterator iter2 = this.boundedByKey.valuesIterator();
         while (iter2.hasNext()) {
             candidates.add(((AgentBusinessTransaction) iter2.next()).toBusinessTransaction());
             if (state != 0) {
@@ -709,7 +733,7 @@ public class BusinessTransactionRegistry extends AbstractTransactionRegistry imp
         }
 
         long[] idsToFetch = getUnfetchedIds();
-        if ((candidates.size() == 0) && (!this.exitCallRegistry.hasPendingChanges()) && (this.exitCallRegistry.getPendingCalls().size() == 0) && (idsToFetch.length == 0)) {
+        if ((candidates.size() == 0) && (!this.exitCallRegistry.hasPendingCalls()) && (this.exitCallRegistry.getPendingCalls().size() == 0) && (idsToFetch.length == 0)) {
             if (logger.isTraceEnabled()) {
                 logger.trace(strings[38]);
             }
@@ -774,7 +798,7 @@ public class BusinessTransactionRegistry extends AbstractTransactionRegistry imp
                 }
                 AgentKernel.getInstance().publishChanges();
             }
-            this.nodeResolutionManager.applyRefreshResult(result);
+            this.nodeResolutionManager.processChanges(result);
         } catch (Exception ex) {
             logger.warn(strings[41], ex);
         }
@@ -952,7 +976,7 @@ public class BusinessTransactionRegistry extends AbstractTransactionRegistry imp
             newTx.setId(id);
             this.boundedByKey.remove(key);
 
-            TransactionIdKey idKey = new TransactionIdKey(id, key.getExitCalls());
+            TransactionIdKey idKey = new TransactionIdKey(id, key.getSteps());
 
             AgentBusinessTransaction keyTx = (AgentBusinessTransaction) this.transactionsByIdKey.get(idKey);
             if (keyTx == null) {
@@ -1003,17 +1027,17 @@ public class BusinessTransactionRegistry extends AbstractTransactionRegistry imp
 
     /** The business transactions discovered and not yet promoted or discarded. */
     public int getDiscoveredCount() {
-        return this.discoveredByName.count();
+        return this.discoveredByName.size();
     }
 
     @Override
     public int getCandidateCount() {
-        return this.candidateByName.count();
+        return this.candidateByName.size();
     }
 
     @Override
     public int getLazyCount() {
-        return this.transactionsById.count();
+        return this.transactionsById.size();
     }
 
     @Override
@@ -1024,7 +1048,7 @@ public class BusinessTransactionRegistry extends AbstractTransactionRegistry imp
     @Override
     public void applyConfiguration(long businessTransactionId, BTConfiguration config) {
         int state = AgentFlags.state;
-        JavaSpecificIterator it = this.transactionsByIdKey.valueIterator();
+        JavaSpecificIterator it = this.transactionsByIdKey.valuesIterator();
         while (it.hasNext()) {
             AgentBusinessTransaction btx = (AgentBusinessTransaction) it.next();
             if (btx.getId() == businessTransactionId) {
@@ -1039,7 +1063,7 @@ public class BusinessTransactionRegistry extends AbstractTransactionRegistry imp
             }
         }
 
-        it = this.lazyById.valueIterator();
+        it = this.lazyById.valuesIterator();
         while (it.hasNext()) {
             AgentBusinessTransaction btx = (AgentBusinessTransaction) it.next();
             if (btx.getId() == businessTransactionId) {

@@ -1,7 +1,8 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
+import com.fenvetra.ee.agent.appagent.kernel.AgentContext;
+
 import com.fenvetra.ee.util.collections.CollectionUtils2;
-import com.fenvetra.ee.agent.appagent.kernel.KernelSettings;
 import com.fenvetra.ee.agent.appagent.services.snapshot.ExitCallData;
 import com.fenvetra.ee.agent.appagent.services.snapshot.Snapshot;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext;
@@ -187,13 +188,13 @@ public final class ChildTransaction extends StandardMonitorStrategy implements T
     }
 
     public void markLatched() {        
-        if (KernelSettings.getInstance().isLatchingEnabled()) {
+        if (AgentContext.getInstance().isLatchingEnabled()) {
             this.latched = true;
         }    
     }
     
     public boolean isLatched() {
-        return KernelSettings.getInstance().isLatchingEnabled() ? this.latched : false;
+        return AgentContext.getInstance().isLatchingEnabled() ? this.latched : false;
     }
     
     public BusinessTransaction2 getBusinessTransaction() {

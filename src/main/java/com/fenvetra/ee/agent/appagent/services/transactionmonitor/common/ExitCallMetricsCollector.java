@@ -134,7 +134,7 @@ public class ExitCallMetricsCollector {
                                + STRS[2]
                                + Long.toString(startTime);
 
-                    if (com.fenvetra.ee.agent.appagent.kernel.AgentRuntime.getInstance().isWarningSuppressed())
+                    if (com.fenvetra.ee.agent.appagent.kernel.AgentContext.getInstance().isWarningSuppressed())
                     {
                         traceLogger.trace(message);
                         if (isInstrumented) { traceLogger.warn(message); }

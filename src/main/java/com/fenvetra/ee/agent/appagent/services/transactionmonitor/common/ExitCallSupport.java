@@ -7,7 +7,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMon
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.CallChainBuilder;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionConfigManager;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallCorrelator;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.TransactionDefinitionSet;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.Cleanable;
 import com.fenvetra.ee.agent.util.ThreadCleanup;
@@ -103,10 +103,10 @@ public final class ExitCallSupport
 
     public static BusinessTransaction2 getEntryPoint(String entryPoint) {
         TransactionMonitor ctxt = TransactionMonitorService3.getTransactionMonitor();
-        BusinessTransaction2 business_tx = ctxt.getTransactionRegistry().find(entryPoint, TransactionEntryPointType.POJO, null);
+        BusinessTransaction2 business_tx = ctxt.getTransactionRegistry().findEntryPoint(entryPoint, TransactionEntryPointType.POJO, null);
 
         if (business_tx == null) {
-            if(ctxt.getTransactionRegistry().getRegisteredCount() + ctxt.getTransactionRegistry().getPendingCount()
+            if(ctxt.getTransactionRegistry().getDiscoveredCount() + ctxt.getTransactionRegistry().getCandidateCount()
                     >= TransactionMonitorService3.getTransactionMonitor().businessTransactionLimit.get()) {
                 LOG.warn(construct[4] + entryPoint + "");
                 LOG.warn(construct[2] + TransactionMonitorService3.getTransactionMonitor().businessTransactionLimit.get() + construct[0]);
@@ -114,7 +114,7 @@ public final class ExitCallSupport
                 return null;
             }
 
-            if(ctxt.isExcluded(entryPoint, TransactionEntryPointType.POJO)){
+            if(ctxt.isTransactionExcluded(entryPoint, TransactionEntryPointType.POJO)){
                 if (LOG.isDebugEnabled()) {
                     LOG.debug(construct[1] + entryPoint + construct[3] + TransactionEntryPointType.POJO + "");
                 }
@@ -157,7 +157,7 @@ public final class ExitCallSupport
 
         List<ExitPointDescriptor> upstreamExits = parseExitPoints(guid);
 
-        if (ExitCallCorrelator.exceedsWeightLimit(upstreamExits)) {
+        if (TransactionDefinitionSet.exceedsWeightLimit(upstreamExits)) {
             if (LOG.isDebugEnabled()) {
                 LOG.debug(construct[12] + CollectionUtils2.toDisplayString(upstreamExits));
             }
@@ -316,7 +316,7 @@ public final class ExitCallSupport
         String sub = TransactionMonitorService3.getTransactionMonitor().getConfigurationChannel().getComponentIDString();
         synchronized(txCtxt)
         {
-            correlation = ExitCallCorrelator.buildHeader(txCtxt, exitPointType,sub, seq, false);
+            correlation = TransactionDefinitionSet.buildHeader(txCtxt, exitPointType,sub, seq, false);
             if (LOG.isDebugEnabled()) {
                 LOG.debug(construct[10] + correlation + "");
             }

@@ -8,6 +8,13 @@ public class TransactionSettings {
     private volatile boolean stallMonitoringEnabled = true;
     private volatile boolean markerEnabled;
 
+    /** The scope (the first segment of the metric path) a business transaction's metrics are registered under. */
+    private static final String SCOPE = "bt";
+
+    public String getScope() {
+        return SCOPE;
+    }
+
     public boolean isStallMonitoringEnabled() {
         return stallMonitoringEnabled;
     }

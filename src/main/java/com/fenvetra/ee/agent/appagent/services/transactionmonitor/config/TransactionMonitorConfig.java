@@ -11,6 +11,14 @@ public class TransactionMonitorConfig {
 
     private volatile List<BackendDiscoveryRule> backendDiscoveryRules = Collections.emptyList();
 
+    public TransactionMonitorConfig() {
+    }
+
+    /** A handler's configuration: the backend discovery rules of its exit-point type, in their order. */
+    public TransactionMonitorConfig(List<BackendDiscoveryRule> rules) {
+        setBackendDiscoveryRules(rules);
+    }
+
     public List<BackendDiscoveryRule> getBackendDiscoveryRules() {
         return backendDiscoveryRules;
     }

@@ -62,7 +62,7 @@ public class ServiceEndpointDetector implements ServiceEndpointFactory {
 
             ServiceEndpointMetricsCollector metricsCollector;
             //add metrics collectors for recording the metrics for this result
-            com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricCollector metricsProvider = agentContext.getMetricService().getMetricCollector();
+            com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricCollector metricsProvider = agentContext.getServiceContext().getAgentContext().getMetricCollector();
             metricsCollector = new ServiceEndpointMetricsCollector(endpoint, metricsProvider);
             tranContext.setEndpointMetricsCollector(metricsCollector);
             if (null != snapContext) {
@@ -133,7 +133,7 @@ public class ServiceEndpointDetector implements ServiceEndpointFactory {
 
         String name = context.getName();
         if (null == name) {
-            name = CustomActivityUtil.getName(obj);
+            name = CustomActivityUtil.getObjectName(obj);
         }
 
         ServiceEndpoint endpoint = null;

@@ -12,6 +12,7 @@ public class BackendDiscoveryConfig {
     private boolean correlationEnabled;
     private boolean discoveryEnabled;
     private boolean supportsCorrelation;
+    private boolean dumpEnabled;
 
     public BackendDiscoveryCondition[] getDiscoveryConditions() {
         return discoveryConditions;
@@ -51,5 +52,30 @@ public class BackendDiscoveryConfig {
 
     public boolean isSupportsCorrelation() {
         return supportsCorrelation;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setExitPointType(String exitPointType) {
+        this.exitPointType = exitPointType;
+    }
+
+    public void setDiscoveryEnabled(boolean discoveryEnabled) {
+        this.discoveryEnabled = discoveryEnabled;
+    }
+
+    public void setIdentityOptions(BackendIdentityOption[] identityOptions) {
+        this.identityOptions = identityOptions;
+    }
+
+    public void setDiscoveryConditions(BackendDiscoveryCondition[] discoveryConditions) {
+        this.discoveryConditions = discoveryConditions;
+    }
+
+    /** The agent logs the backends it discovers under this config. */
+    public boolean isDumpEnabled() {
+        return dumpEnabled;
     }
 }

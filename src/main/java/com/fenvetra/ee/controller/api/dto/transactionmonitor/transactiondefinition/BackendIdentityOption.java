@@ -9,6 +9,15 @@ public class BackendIdentityOption {
     private NameValuePair[] namingOptions;
     private boolean enabled;
 
+    public BackendIdentityOption() {
+    }
+
+    /** An enabled option naming one identity property of a backend. */
+    public BackendIdentityOption(String name) {
+        this.name = name;
+        this.enabled = true;
+    }
+
     public String getName() {
         return name;
     }

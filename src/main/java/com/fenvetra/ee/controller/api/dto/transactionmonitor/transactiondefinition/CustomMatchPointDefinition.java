@@ -3,7 +3,7 @@ package com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinit
 import com.fenvetra.ee.controller.api.constants.AgentType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 
-public class CustomMatchPointDefinition {
+public class CustomMatchPointDefinition implements IMatchPointRule {
 
     private AgentType agentType;
     private String businessTransactionName;
@@ -76,5 +76,14 @@ public class CustomMatchPointDefinition {
 
     public long getId() {
         return id;
+    }
+
+    /** A custom match point matches its business transaction by name: it is always in force. */
+    public boolean isEnabled() {
+        return true;
+    }
+
+    public boolean isExcluded() {
+        return false;
     }
 }

@@ -154,7 +154,7 @@ public class ExitPointConfig implements ServicePropertyListener {
     */
    public boolean hasDiscoverer(TransactionExitPointType type) {
       ExitPointDiscoverer discoverer = discoverers[type.ordinal()];
-      return discoverer != null && !discoverer.isDisabled();
+      return discoverer != null && discoverer.isEnabled();
    }
 
    public boolean isEnabled() {

@@ -1,22 +1,22 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics;
 
+import com.fenvetra.ee.agent.appagent.kernel.AgentImplementationLoader;
+
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
-import com.fenvetra.ee.agent.appagent.kernel.AgentServices;
-import com.fenvetra.ee.agent.appagent.kernel.TransactionTypeDefaults;
+import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceContext;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.EntryPoint;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.EntryPointRegistry;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentBusinessTransaction;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.BusinessTransactionRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallInfo;
-import com.fenvetra.ee.agent.commonservices.AgentCommonServices;
+import com.fenvetra.ee.agent.commonservices.CommonServices;
 import com.fenvetra.ee.agent.commonservices.SkewHandler;
 import com.fenvetra.ee.agent.commonservices.SkewResult;
-import com.fenvetra.ee.agent.commonservices.metricgeneration.aggregation.MetricAggregator;
+import com.fenvetra.ee.agent.commonservices.metricgeneration.aggregation.AggregatedMetric;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricAggregatorType;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.MetricDefinition;
-import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricDefinitionException;
-import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricRegistrationException;
+import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricSpec;
+import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.InvalidMetricSpecException;
+import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricLimitReachedException;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.constants.MetricClusterRollupType;
 import com.fenvetra.ee.controller.api.constants.MetricHoleHandlingType;
@@ -55,19 +55,19 @@ public class TransactionMetricsTracker
     
     private final LazyHolder<ActiveRequestMap<String, ExitCallMetric>> exitCallCache = (LazyHolder) new JavaLazyInit(null);
     
-    private final TransactionMonitorService transactionMonitorService;
+    private final TransactionMonitor transactionMonitorService;
 
-    private final AgentCommonServices agentContext;
+    private final CommonServices agentContext;
 
-    private final AgentServices agentServices;
+    private final ServiceContext agentServices;
 
     private final SkewHandler skewHandler;
 
     private final EnvironmentInfo scheduler;
 
-    private MetricAggregator aggregatedExitCallMetric;
+    private AggregatedMetric aggregatedExitCallMetric;
 
-    private MetricDefinition exitCallMetricDefinition;
+    private MetricSpec exitCallMetricDefinition;
 
     private long lastRefreshTime = 0L;
 
@@ -86,8 +86,8 @@ public class TransactionMetricsTracker
         logger = Logger.getLogger(decode(toChars("")));
     }
 
-    public TransactionMetricsTracker(AgentServices agentServices, AgentCommonServices commonServices, IConfigManager configManager,
-            TransactionMonitorService transactionMonitorService, EnvironmentInfo scheduler)
+    public TransactionMetricsTracker(ServiceContext agentServices, CommonServices commonServices, IConfigManager configManager,
+            TransactionMonitor transactionMonitorService, EnvironmentInfo scheduler)
     {
 
         // initialize any data structures
@@ -110,20 +110,20 @@ public class TransactionMetricsTracker
     {
         if (aggregatedExitCallMetric == null)
         {
-            exitCallMetricDefinition = new MetricDefinition(
+            exitCallMetricDefinition = new MetricSpec(
                     STRINGS[6],
                     MetricAggregatorType.SUM, MetricTimeRollupType.SUM, MetricClusterRollupType.INDIVIDUAL,
                     MetricHoleHandlingType.REGULAR_COUNTER);
             try
             {
-                aggregatedExitCallMetric = agentServices.getMetricService().registerMetric(exitCallMetricDefinition);
+                aggregatedExitCallMetric = agentServices.getAgentContext().getMetricCollector().getMetric(exitCallMetricDefinition);
             }
-            catch (MetricDefinitionException e1)
+            catch (InvalidMetricSpecException e1)
             {
                 logger.error(
                         STRINGS[7], e1);
             }
-            catch (MetricRegistrationException e)
+            catch (MetricLimitReachedException e)
             {
                 logger.error(
                         STRINGS[7], e);
@@ -171,19 +171,19 @@ public class TransactionMetricsTracker
             exitCallCache.get().put(callName, exitCallStats);
         }
 
-        exitCallStats.callCounter.incrementAndGet();
+        exitCallStats.counter.incrementAndGet();
 
         // count the call on the aggregated metric if it was registered
         if (aggregatedExitCallMetric != null)
         {
-            aggregatedExitCallMetric.report(1L);
+            aggregatedExitCallMetric.addValue(1L);
         }
 
         TransactionExitPointType exitPointType = callInformation.getExitPointType();
         String exitPointSubtype = callInformation.getExitPointSubtype();
 
         // the name shown for this exit call depends on its exit point type and subtype
-        return transactionMonitorService.getExitCallRegistry().getNameResolver().resolveName(exitPointType, exitPointSubtype);
+        return transactionMonitorService.getExitCallRegistry().getExitPointName(exitPointType, exitPointSubtype);
 
     }
 
@@ -201,7 +201,7 @@ public class TransactionMetricsTracker
      * @param autoCreate
      * @return the entry point for the business transaction
      */
-    public EntryPoint resolveBusinessTransaction(String txName, BusinessTransactionType txType,
+    public AgentBusinessTransaction resolveBusinessTransaction(String txName, BusinessTransactionType txType,
             boolean autoCreate)
     {
     	int flag = AgentFlags.branchFlag ? 1 : 0;
@@ -209,12 +209,12 @@ public class TransactionMetricsTracker
         if (businessTransactionCache.get().size() > MAX_CACHE_SIZE)
         {
             txName = STRINGS[5];
-            txType = TransactionTypeDefaults.getInstance().getDefaultBusinessTransactionType();
+            txType = AgentImplementationLoader.getImplementation().getBusinessTransactionType();
         }
 
         if (txType == null)
         {
-            txType = TransactionTypeDefaults.getInstance().getDefaultBusinessTransactionType();
+            txType = AgentImplementationLoader.getImplementation().getBusinessTransactionType();
         }
 
         String uniqueKey = txName + ((txType != null) ? txType.toString() : "");
@@ -244,15 +244,15 @@ public class TransactionMetricsTracker
         }
 
         // look up the entry point for this business transaction
-        EntryPointRegistry entryPointRegistry = TransactionMonitorService3.getTransactionMonitor().getEntryPointRegistry();
-        TransactionEntryPointType entryPointType = TransactionTypeDefaults.getInstance().getDefaultEntryPointType();
+        BusinessTransactionRegistry entryPointRegistry = TransactionMonitorService3.getTransactionMonitor().getTransactionRegistry();
+        TransactionEntryPointType entryPointType = AgentImplementationLoader.getImplementation().getEntryPointType();
 
-        EntryPoint entryPoint = entryPointRegistry.findEntryPoint(STRINGS[3], entryPointType, null);
+        AgentBusinessTransaction entryPoint = entryPointRegistry.findEntryPoint(STRINGS[3], entryPointType, null);
 
         if (entryPoint == null)
         {
             // not found; try again without the qualifier, filtered by type
-            entryPoint = entryPointRegistry.findEntryPointIgnoringQualifier(STRINGS[3], entryPointType, null, null);
+            entryPoint = entryPointRegistry.findEntryPointIgnoringQualifier(STRINGS[3], entryPointType);
 
             if (entryPoint == null)
             {
@@ -261,14 +261,14 @@ public class TransactionMetricsTracker
                 if (autoCreate)
                 {
                     // create the entry point
-                    entryPoint = entryPointRegistry.createEntryPoint(STRINGS[3], null,
-                            entryPointType, txType, TransactionMonitorService3.getTransactionMonitor().getCurrentConfiguration(), TransactionMonitorService3.getTransactionMonitor().getDefaultSettings());                    
+                    entryPoint = entryPointRegistry.getOrCreateNamedDeferred(STRINGS[3], null,
+                            entryPointType, txType, this, TransactionMonitorService3.getComponentId());                    
                 	if(flag == 0)
     					return entryPoint;
                 }
                 
-                entryPoint = entryPointRegistry.registerEntryPoint(STRINGS[3], null,
-                        entryPointType, txType, TransactionMonitorService3.getTransactionMonitor().getCurrentConfiguration(), TransactionMonitorService3.getTransactionMonitor().getDefaultSettings());
+                entryPoint = entryPointRegistry.getOrCreateNamed(STRINGS[3], null,
+                        entryPointType, txType, this, TransactionMonitorService3.getComponentId());
             }
         }
 
@@ -306,7 +306,7 @@ public class TransactionMetricsTracker
         return tracker.lastRefreshTime;
     }
 
-    static AgentCommonServices getAgentContext(TransactionMetricsTracker tracker)
+    static CommonServices getAgentContext(TransactionMetricsTracker tracker)
     {
         return tracker.agentContext;
     }

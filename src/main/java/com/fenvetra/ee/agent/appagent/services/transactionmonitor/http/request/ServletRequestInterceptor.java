@@ -133,7 +133,7 @@ public class ServletRequestInterceptor
     }
 
     public ServletRequestInterceptor() {
-        this.helper = new ServletMatcher(TransactionMonitorService3.getInstance());
+        this.helper = new ServletMatcher(TransactionMonitorService3.getTransactionMonitor());
     }
 
     @Override
@@ -147,12 +147,12 @@ public class ServletRequestInterceptor
             logger.debug(strings[0] + request.toString() + strings[4] + className + strings[2] + methodName);
         }
         this.captureRequest(request, className, methodName, paramValues, returnValue, operationId);
-        TransactionContext4 transactionContext = TransactionMonitorService3.getInstance().getCurrentTransactionContext();
+        TransactionContext4 transactionContext = TransactionMonitorService3.getTransactionMonitor().getCallerTraceEntry();
         if (transactionContext != null) {
             if (logger.isDebugEnabled()) {
                 logger.debug(strings[3] + transactionContext.toString());
             }
-            HttpRequestData httpRequestData = transactionContext.getRequestData();
+            HttpRequestData httpRequestData = transactionContext.getHttpRequest();
             if (httpRequestData != null && httpRequestData.getRequest() == request) {
                 httpRequestData.setMarked(true);
                 if (transactionContext.isEndPending()) {
@@ -167,7 +167,7 @@ public class ServletRequestInterceptor
     }
 
     private void captureRequest(Object request, String className, String methodName, Object[] paramValues, Object returnValue, int operationId) {
-        TransactionContext3 entryContext = TransactionMonitorService3.getInstance().getEntryPointContext();
+        TransactionContext3 entryContext = TransactionMonitorService3.getTransactionMonitor().getThreadContext();
         HttpRequestData httpRequestData = entryContext.getRequestData();
         if (null != httpRequestData && entryContext.isActive() && httpRequestData.getRequest() == request) {
             httpRequestData.setMarked(true);

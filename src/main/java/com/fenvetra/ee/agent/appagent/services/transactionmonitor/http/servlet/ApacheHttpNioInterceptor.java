@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext3;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CorrelationHeader;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HttpCorrelationHeader;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.HttpRequestData;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.HttpRequestTransactionFactory;
 import com.fenvetra.ee.agent.util.ResultWrapper;
@@ -120,7 +120,7 @@ public class ApacheHttpNioInterceptor extends ServletInterceptor {
         try {
             if (array != null && array.length > 0) {
                 final Object requestField = this.getRequestField(array[0]);
-                final Object[] invocationResult = (Object[])ReflectionUtil.invokeMethod(requestField, ApacheHttpNioInterceptor.lookupStrings[2], ReflectionConstants.STRING_PARAM_TYPES, CorrelationHeader.DEFAULT_ARGS);
+                final Object[] invocationResult = (Object[])ReflectionUtil.invokeMethod(requestField, ApacheHttpNioInterceptor.lookupStrings[2], ReflectionConstants.STRING_PARAM_TYPES, new Object[] {HttpCorrelationHeader.HEADER_NAME});
                 final Object value = ReflectionUtil.invokeMethod(requestField, ApacheHttpNioInterceptor.lookupStrings[4]);
                 if (ApacheHttpNioInterceptor.logger.isDebugEnabled()) {
                     ApacheHttpNioInterceptor.logger.debug(ApacheHttpNioInterceptor.lookupStrings[5] + value);

@@ -1,6 +1,5 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet;
 
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractBciInterceptor;
@@ -41,7 +40,7 @@ public class ServletExecutionInterceptor extends AbstractBciInterceptor {
     }
 
     public static HttpStatusCounter getServletHooks() {
-        return ((TransactionMonitor) TransactionMonitorService3.getTransactionMonitor()).getServiceComponents().getHttpStatusCounter();
+        return TransactionMonitorService3.getTransactionMonitor().getErrorService().getHttpErrorReporter();
     }
 
     public boolean shouldCallOnMethodEnd() {

@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.FastInterceptorClassRegistryBoot;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.InterceptorClassRegistryBoot;
-import com.fenvetra.ee.agent.appagent.kernel.AgentKernel;
+import com.fenvetra.ee.agent.appagent.kernel.AgentContext;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServicePropertyListener;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigData;
@@ -771,7 +771,7 @@ public class ServletTransactionMonitor extends TransactionMonitorBase implements
         try {
             if (property.equals(STRINGS[16])) {
                 this.settings.put(property, StringUtils.defaultIfEmpty(value, ""));
-                if (AgentKernel.getInstance().isInstrumentationDisabled()) {
+                if (!AgentContext.getInstance().isEnabled()) {
                     return;
                 }
                 this.addExplicitServletRules();
@@ -779,7 +779,7 @@ public class ServletTransactionMonitor extends TransactionMonitorBase implements
 
             if (property.equals(STRINGS[15])) {
                 this.settings.put(property, StringUtils.defaultIfEmpty(value, ""));
-                if (AgentKernel.getInstance().isInstrumentationDisabled()) {
+                if (!AgentContext.getInstance().isEnabled()) {
                     return;
                 }
                 this.addNamingRules(); // reinstrument
@@ -787,21 +787,21 @@ public class ServletTransactionMonitor extends TransactionMonitorBase implements
 
             if (property.equals(STRINGS[13])) {
                 this.settings.put(property, StringUtils.defaultIfEmpty(value, STRINGS[40]));
-                if (AgentKernel.getInstance().isInstrumentationDisabled()) {
+                if (!AgentContext.getInstance().isEnabled()) {
                     return;
                 }
                 this.addNamingRules();
             }
             if (property.equals(STRINGS[12])) {
                 this.settings.put(property, StringUtils.defaultIfEmpty(value, STRINGS[40]));
-                if (AgentKernel.getInstance().isInstrumentationDisabled()) {
+                if (!AgentContext.getInstance().isEnabled()) {
                     return;
                 }
                 this.addSystemRules();
             }
             if (property.equals(STRINGS[14])) {
                 this.settings.put(property, StringUtils.defaultIfEmpty(value, STRINGS[38]));
-                if (AgentKernel.getInstance().isInstrumentationDisabled()) {
+                if (!AgentContext.getInstance().isEnabled()) {
                     return;
                 }
                 this.addServletExecutionRules();
