@@ -7,7 +7,7 @@ import appdynamics.pb.PHPAgentProtobufs.Snapshot;
 import com.fenvetra.ee.agent.appagent.services.snapshot.ExitCallData;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallInfo;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc.JdbcCallTracker2;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc.JdbcCallTracker;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc.RawSqlConfigListener;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc.SqlBindInliner;
 import com.fenvetra.ee.agent.util.AgentFlags;
@@ -201,7 +201,7 @@ public class CallElementMapper {
 						}
 					}
 
-					JdbcCallTracker2.process(exitCall, true);
+					JdbcCallTracker.process(exitCall, true);
 					if (AgentFlags.flag) {
 						collector.record(exitCall);
 					}
@@ -297,7 +297,7 @@ public class CallElementMapper {
 			}
 		}
 
-		JdbcCallTracker2.process(rv, true);
+		JdbcCallTracker.process(rv, true);
 
 		this.collector.record(rv);
 		return rv;

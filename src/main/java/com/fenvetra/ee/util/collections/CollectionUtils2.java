@@ -144,6 +144,10 @@ public final class CollectionUtils2 {
         return new ArrayList<T>();
     }
 
+    public static <T> Set<T> newSet() {
+        return new HashSet<T>();
+    }
+
     public static <T> List<T> emptyList() {
         return Collections.emptyList();
     }

@@ -13,6 +13,7 @@ import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.Invalid
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricAggregatorType;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricCollector;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricLimitReachedException;
+import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricLookupException;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricSpec;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
 import com.fenvetra.ee.controller.api.constants.MetricClusterRollupType;
@@ -63,6 +64,17 @@ public class MetricAggregator implements ConfigChangeHandler, Aggregator {
 
         public void unregisterMetric(String name) {
             registered.remove(name);
+        }
+
+        public AggregatedMetric lookup(MetricSpec spec) throws MetricLookupException {
+            AggregatedMetric metric = metrics.get(spec.getName());
+            if (metric == null) {
+                metric = registered.get(spec.getName());
+            }
+            if (metric == null) {
+                throw new MetricLookupException("no metric " + spec.getName());
+            }
+            return metric;
         }
     };
 

@@ -71,6 +71,15 @@ class DerivedMetricAggregator
     return 0L;
   }
 
+  /** The derived value itself: one computed value, with no spread. */
+  public float getAverage() {
+    return getCurrentValue().getValue();
+  }
+
+  public float getStandardDeviation() {
+    return 0F;
+  }
+
   public void reset() {
   }
 

@@ -280,9 +280,9 @@ public class SnapshotManager3 implements SnapshotListener {
             }
             return false;
         }
-        if (metricAggregator.getRequestCount() < TransactionMonitorService3.getInstance().getMinRequestCount()) {
+        if (metricAggregator.getRequestCount() < TransactionMonitorService3.getTransactionMonitor().getMinRequestCount()) {
             if (SnapshotManager3.logger.isTraceEnabled()) {
-                SnapshotManager3.logger.trace(String.valueOf(new StringBuilder().append(STRINGS[52]).append(metricAggregator.getRequestCount()).append(STRINGS[1]).append(STRINGS[55]).append(TransactionMonitorService3.getInstance().getMinRequestCount()).append("")));
+                SnapshotManager3.logger.trace(String.valueOf(new StringBuilder().append(STRINGS[52]).append(metricAggregator.getRequestCount()).append(STRINGS[1]).append(STRINGS[55]).append(TransactionMonitorService3.getTransactionMonitor().getMinRequestCount()).append("")));
             }
             return false;
         }

@@ -53,6 +53,7 @@ import org.apache.log4j.Logger;
 
 import java.lang.instrument.Instrumentation;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -518,7 +519,7 @@ public final class SnapshotService2 implements ConfigListener {
 
         data.setSnapshotExitCalls((SnapshotExitCall[]) CollectionUtils2.toArray(tc.getExitCallFrame().getCalls(), SnapshotExitCall.EMPTY));
 
-        Map piBizData = tc.getBusinessData();
+        Map piBizData = businessData(tc);
         if (piBizData.size() == 0) {
             data.setBusinessData(NameValuePair.EMPTY_NAME_VALUE_PAIR_ARRAY);
             if (pi) {
@@ -537,7 +538,7 @@ public final class SnapshotService2 implements ConfigListener {
     RequestMonitor populateTransactionInfo(TransactionContext5 tc, BusinessTransaction2 bt, TransactionContext4 tca) {
         RequestMonitor requestMonitor = new RequestMonitor(bt, tc.getGuid(), tc.getRootNode());
         addModuleContexts(tc, tca, bt, requestMonitor);
-        requestMonitor.setTimings(tc.getTimings());
+        requestMonitor.setRunTime(tc.getRunTime());
         requestMonitor.setStartTime(tc.getStartTime());
 
         Thread t = AgentImplementationLoader.getImplementation().findThread(tc);
@@ -549,7 +550,7 @@ public final class SnapshotService2 implements ConfigListener {
         }
         requestMonitor.setThreadId(threadId);
         requestMonitor.setThreadName(threadName);
-        requestMonitor.setExceptionInfo(tc.getExceptionInfo());
+        requestMonitor.setExceptionInfo(tc.getErrors());
         requestMonitor.setContinuing((tc.getSnapshotPolicy() == SnapshotPolicy.CONTINUING));
         requestMonitor.setUserExperience(tc.getUserExperience());
         if (tc.getStallMessage() != null) {
@@ -579,11 +580,17 @@ public final class SnapshotService2 implements ConfigListener {
                 }
                 requestMonitor.setModuleContexts(moduleContexts);
             }
-            requestMonitor.setBusinessData(tc.getBusinessData());
+            requestMonitor.setBusinessData(businessData(tc));
 
         } catch (Throwable e) {
             logger.warn(STRINGS[0], e);
         }
+    }
+
+    /** The business data gathered for the request: what its data gatherers put into its snapshot. */
+    private static Map<String, String> businessData(TransactionContext5 tc) {
+        Snapshot snapshot = tc.getSnapshot();
+        return snapshot != null ? snapshot.getData() : Collections.<String, String>emptyMap();
     }
 
     public void applyRequestOptions(ConfigChangeEvent requestEvent) {

@@ -4,7 +4,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.Transac
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.MetricReporter;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.MetricsRecorder2;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.MetricsRecorder;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.util.Clock;
 import com.fenvetra.ee.util.javaspecific.Flag;
@@ -165,7 +165,7 @@ public abstract class AbstractTimingRecord {
                 count.get());
     }
 
-    public abstract long computeMetric(MetricReporter log, MetricsRecorder2 appAgent, TransactionMonitor context, ExitCallContext2 exitCallContext);
+    public abstract long computeMetric(MetricReporter log, MetricsRecorder appAgent, TransactionMonitor context, ExitCallContext2 exitCallContext);
 
     public abstract Logger getLogger();
 

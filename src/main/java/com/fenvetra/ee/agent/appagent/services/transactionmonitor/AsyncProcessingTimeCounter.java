@@ -5,7 +5,7 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.BTPerformanceCounterType;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.MetricReporter;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.MetricsRecorder2;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.MetricsRecorder;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.PooledMetricValue;
 import com.fenvetra.ee.util.Clock;
 import com.fenvetra.ee.util.collections.CollectionUtils2;
@@ -35,7 +35,7 @@ public class AsyncProcessingTimeCounter extends AbstractTimingRecord {
     }
 
     @Override
-    public long computeMetric(MetricReporter metricReporter, MetricsRecorder2 metricsCallRecorder,
+    public long computeMetric(MetricReporter metricReporter, MetricsRecorder metricsCallRecorder,
         TransactionMonitor agentExecutionEnvironment, ExitCallContext2 context) {
 
         if (!tryActivate()) {
@@ -74,7 +74,7 @@ public class AsyncProcessingTimeCounter extends AbstractTimingRecord {
             metricReporter.addErrorCounter(businessTransaction, new PooledMetricValue(metricKey,
                 BTPerformanceCounterType.AVERAGE_ASYNC_PROCESSING_TIME, callStack), pathTime);
 
-            metricsCallRecorder.record(pathTime);
+            metricsCallRecorder.recordDuration(pathTime);
 
         } else { return -1L; }
 

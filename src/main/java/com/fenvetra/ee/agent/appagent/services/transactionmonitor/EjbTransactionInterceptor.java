@@ -68,7 +68,7 @@ public class EjbTransactionInterceptor extends BaseInterceptor2 {
         try {
             Object jndiName = ReflectionUtil.invokeMethod(invocationContext, stringTable[6], ReflectionConstants.INT_PARAM_TYPES, new Object[]{31});
             if (jndiName != null) {
-                RmiEventSink.getInstance().record(jndiName.toString());
+                RmiEventSink.getInstance().handleCorrelationHeader(jndiName.toString());
                 if (logger.isDebugEnabled()) {
                     logger.debug(stringTable[5] + jndiName);
                 }

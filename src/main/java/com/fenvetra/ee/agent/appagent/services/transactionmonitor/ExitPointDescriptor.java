@@ -27,6 +27,11 @@ public class ExitPointDescriptor {
         this.displayName = displayName;
     }
 
+    /** An upstream hop of the given type into this node's component. */
+    public ExitPointDescriptor(String exitCallKey, long componentId, TransactionExitPointType exitPointType) {
+        this(String.valueOf(componentId), exitCallKey, exitPointType, exitCallKey);
+    }
+
     public ExitPointDescriptor(String componentId, String exitCallKey) {
         this(componentId, exitCallKey, null, null);
     }

@@ -7,7 +7,8 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MatchPo
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MatchPointResult;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2;
 import com.fenvetra.ee.agent.util.AgentFlags;
-import com.fenvetra.ee.agent.util.AgentHostInfo;
+import com.fenvetra.ee.util.collections.CollectionUtils2;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.CustomMatchPointDefinition;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.BusinessTransactionType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 import org.apache.log4j.Logger;
@@ -77,10 +78,10 @@ public class PojoTransactionInterceptor extends AbstractTransactionDiscoverer
     {
         boolean flag = AgentFlags.checkFlag;
 
-        MatchPointResult result = new MatchPointResult(AgentHostInfo.current());
+        MatchPointResult result = new MatchPointResult(CollectionUtils2.<CustomMatchPointDefinition>newSet());
 
-        result.setNames(Collections.singleton(ClassNameResolver.resolveInvocationName((EjbInvocationContext)context, LOG)));
-        result.setDefinition(TransactionRuleSetup.buildMatchPointDefinition());
+        result.addRenderedNames(Collections.singleton(ClassNameResolver.resolveInvocationName((EjbInvocationContext)context, LOG)));
+        result.addDefinition(TransactionRuleSetup.buildMatchPointDefinition());
         if (flag)
             AgentFlags.toggleFlag = !AgentFlags.toggleFlag;
         return result;

@@ -35,7 +35,7 @@ public class SlowTransactionChecker implements Task {
 		boolean checkerFlag = AgentFlags.checkerFlag;
 		this.activeRequests = activeRequests;
 		this.configChannel = configChannel;
-        policy = RequestCounter.getInstance();
+        policy = RequestCounter.getSlow();
         this.snapshotManager = snapshotManager;
 		if (AgentFlags.toggle)
 		{
@@ -95,7 +95,7 @@ public class SlowTransactionChecker implements Task {
 
         try
         {
-            stopped = policy.isGlobalLimitReached();
+            stopped = policy.isFull();
 
             if (stopped)
             {
@@ -206,7 +206,7 @@ public class SlowTransactionChecker implements Task {
 				}
 			}
 			
-			if (!skipLimitCheck && policy.isLimitReached(businessTransaction.getId()) && !checkerFlag)
+			if (!skipLimitCheck && policy.isAvailable(businessTransaction.getId()) && !checkerFlag)
 			{
 				//already reached max snapshots for BT
 				continue;
@@ -268,7 +268,7 @@ public class SlowTransactionChecker implements Task {
 
         txContext.setSnapshotReason(snapshotReason);
 
-        if (!policy.acquire(businessTransaction.getId())) {
+        if (!policy.tryAcquire(businessTransaction.getId())) {
             return;
         }
 
@@ -276,7 +276,7 @@ public class SlowTransactionChecker implements Task {
 
         if (txContext.hasSnapshot()) {
 
-            stopped = policy.isGlobalLimitReached();
+            stopped = policy.isFull();
 
             if (isDebugEnabled) {
                 log.debug(messages[1] + businessTransaction.getName() + messages[0] +

@@ -12,7 +12,6 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.Transac
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.BTCurrentMinuteThresholds;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.MetricAggregator;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.MetricsRecorder;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.MetricsRecorder2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HttpSnapshotRecorder;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.aggregation.AggregatedMetric;
 import com.fenvetra.ee.agent.util.AgentFlags;
@@ -46,8 +45,8 @@ public class StallMonitorTask
   {
     this.transactions = transactions;
     this.configChannel = configChannel;
-    this.stallFilter = RequestCounter.forStalls();
-    this.abandonFilter = RequestCounter.forAbandons();
+    this.stallFilter = RequestCounter.getStall();
+    this.abandonFilter = RequestCounter.getAbandoned();
     this.thresholdProvider = thresholdProvider;
     this.snapshotService = snapshotService;
   }
@@ -85,7 +84,7 @@ public class StallMonitorTask
           {
             logger.info(strings[21] + transactionContext + strings[24] + timingRecord);
             
-            if ((!this.abandonFilter.isLimitReached(businessTransaction.getId())) && (this.abandonFilter.tryAcquire(businessTransaction.getId())))
+            if ((!this.abandonFilter.isAvailable(businessTransaction.getId())) && (this.abandonFilter.tryAcquire(businessTransaction.getId())))
             {
               long snapshotTime = transactionContext.hasSnapshot() ? transactionContext.getSnapshot().getStartTime() : Clock.now();
               String message = result.getMessage();
@@ -104,14 +103,14 @@ public class StallMonitorTask
               transactionContext.getBusinessTransaction().getMetrics().getStallCounter().addValue(1L);
               transactionContext.getBusinessTransaction().getMetrics().getErrorCounter().addValue(1L);
               transactionContext.getBusinessTransaction().getMetrics().getResponseTimeMetric().addValue(elapsed);
-              MetricsRecorder2 metricsRecorder2 = transactionMonitor.getMetricsRecorder2();
-              metricsRecorder2.recordResponseTime(elapsed, transactionContext);
-              metricsRecorder2.recordStall(transactionContext);
+              MetricsRecorder metricsRecorder2 = transactionMonitor.getMonitoredMetricsRecorder();
+              metricsRecorder2.recordCall(elapsed, transactionContext);
+              metricsRecorder2.recordStall();
               if ((!transactionContext.isBackground()) && (!transactionContext.isContinuation()))
               {
                 MetricsRecorder metricsRecorder = transactionMonitor.getMetricsRecorder();
-                metricsRecorder.recordResponseTime(elapsed, transactionContext);
-                metricsRecorder.recordStall(transactionContext);
+                metricsRecorder.recordCall(elapsed, transactionContext);
+                metricsRecorder.recordStall();
               }
             }
             transactionMonitor.onTransactionAbandoned(transactionContext, timingRecord);
@@ -129,7 +128,7 @@ public class StallMonitorTask
             transactionContext.setStallMessage(result.getMessage());
             
             long businessTransactionId = businessTransaction.getId();
-            if ((!transactionContext.hasSnapshot()) && (!this.stallFilter.isGlobalLimitReached()) && (!this.stallFilter.isLimitReached(businessTransaction.getId())) && (!hotspotService.isCollecting(businessTransactionId)) && (this.stallFilter.tryAcquire(businessTransaction.getId()))) {
+            if ((!transactionContext.hasSnapshot()) && (!this.stallFilter.isFull()) && (!this.stallFilter.isAvailable(businessTransaction.getId())) && (!hotspotService.isCollecting(businessTransactionId)) && (this.stallFilter.tryAcquire(businessTransaction.getId()))) {
               markStalled(transactionContext, timingRecord.getCallContext(), businessTransaction, elapsed, result.getMessage());
             }
             if ((!timingRecord.isMarked()) && ((transactionContext.hasSnapshot()) || (hotspotService.isCollecting(businessTransactionId))))

@@ -20,7 +20,7 @@ public class StrutsActionRuleMatcher implements MatchPointMatcher {
       logger = Logger.getLogger(decode(prepare("")));
    }
 
-   public boolean matchAll(TransactionContext2 context, IMatchPointRule rule, String text, boolean option) {
+   public boolean matches(TransactionContext2 context, IMatchPointRule rule, String text, boolean option) {
       AtomicReference<Boolean> matched = new AtomicReference<>(Boolean.valueOf(false));
       return this.matchRule((StrutsTransactionContext)context, (StrutsActionMatchRule)rule, matched);
    }

@@ -902,8 +902,8 @@ public class TransactionMonitorService3 implements AgentService, ServiceProperty
             if (controlLevel == 0) return;
         }
         if (messageTexts[12].equals(propertyName)) {
-            serviceEndpointStore.setMaxEndpoints(StringUtils.parseInt(value, serviceEndpointStore.getMaxEndpoints()));
-            logger.info(messageTexts[51] + serviceEndpointStore.getMaxEndpoints());
+            serviceEndpointStore.setQueueLimit(StringUtils.parseInt(value, serviceEndpointStore.getQueueLimit()));
+            logger.info(messageTexts[51] + serviceEndpointStore.getQueueLimit());
             if (controlLevel == 0) return;
         }
         if (messageTexts[15].equals(propertyName)){
@@ -913,18 +913,18 @@ public class TransactionMonitorService3 implements AgentService, ServiceProperty
             if (controlLevel == 0) return;
         }
         if (messageTexts[60].equals(propertyName)){
-            serviceEndpointStore.setMinDuration(StringUtils.parseInt(value, serviceEndpointStore.getMinDuration()));
-            logger.info(messageTexts[43] + serviceEndpointStore.getMinDuration());
+            serviceEndpointStore.setMinCallCount(StringUtils.parseInt(value, serviceEndpointStore.getMinCallCount()));
+            logger.info(messageTexts[43] + serviceEndpointStore.getMinCallCount());
             if (controlLevel == 0) return;
         }
         if (messageTexts[59].equals(propertyName)){
             serviceEndpointStore.setEnabled(StringUtils.parseBoolean(value, true));
-            logger.info(messageTexts[45] + serviceEndpointStore.isAutoDiscoveryEnabled());
+            logger.info(messageTexts[45] + serviceEndpointStore.isEnabled());
             if (controlLevel == 0) return;
         }
         if (messageTexts[62].equals(propertyName)){
-            serviceEndpointStore.setMaxDuration(StringUtils.parseInt(value, serviceEndpointStore.getMaxDuration()));
-            logger.info(messageTexts[28] + serviceEndpointStore.getMaxDuration());
+            serviceEndpointStore.setSyncThreshold(StringUtils.parseInt(value, serviceEndpointStore.getSyncThreshold()));
+            logger.info(messageTexts[28] + serviceEndpointStore.getSyncThreshold());
             if (controlLevel == 0) return;
         }
         if (messageTexts[25].equals(propertyName)){

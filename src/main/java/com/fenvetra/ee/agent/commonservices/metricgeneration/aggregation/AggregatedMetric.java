@@ -26,6 +26,12 @@ public interface AggregatedMetric {
 
     long getCount();
 
+    /** The average of the values reported in the current interval. */
+    float getAverage();
+
+    /** The standard deviation of the values reported in the current interval. */
+    float getStandardDeviation();
+
     /** Starts a new interval. */
     void reset();
 

@@ -18,6 +18,7 @@ public class MetricAggregator implements AggregatedMetric {
     private long min = Long.MAX_VALUE;
     private long max = Long.MIN_VALUE;
     private long last;
+    private double sumOfSquares;
     private long previousCounter;
     private boolean hasPrevious;
 
@@ -36,6 +37,7 @@ public class MetricAggregator implements AggregatedMetric {
     public synchronized void addValue(long value) {
         count++;
         sum += value;
+        sumOfSquares += (double) value * value;
         min = Math.min(min, value);
         max = Math.max(max, value);
         last = value;
@@ -55,6 +57,7 @@ public class MetricAggregator implements AggregatedMetric {
         }
         this.count += count;
         this.sum += sum;
+        this.sumOfSquares += (double) sum * sum / count;
         this.min = Math.min(this.min, min);
         this.max = Math.max(this.max, max);
         this.last = max;
@@ -70,6 +73,18 @@ public class MetricAggregator implements AggregatedMetric {
 
     public synchronized long getCount() {
         return count;
+    }
+
+    public synchronized float getAverage() {
+        return count == 0 ? 0F : (float) sum / count;
+    }
+
+    public synchronized float getStandardDeviation() {
+        if (count == 0) {
+            return 0F;
+        }
+        double mean = (double) sum / count;
+        return (float) Math.sqrt(Math.max(0D, sumOfSquares / count - mean * mean));
     }
 
     public synchronized RawMetricValue getCurrentValue() {
@@ -97,6 +112,7 @@ public class MetricAggregator implements AggregatedMetric {
         }
         count = 0;
         sum = 0;
+        sumOfSquares = 0D;
         min = Long.MAX_VALUE;
         max = Long.MIN_VALUE;
     }

@@ -37,4 +37,8 @@ public class SuffixMatchRule extends MatchCriteria2 {
     public SuffixMatchRule(String className, List<MethodSignature> signatures) {
         super(NAME_SUFFIX, className, signatures);
     }
+
+    public SuffixMatchRule(String className, MatcherBase methodMatcher) {
+        super(NAME_SUFFIX, className, methodMatcher);
+    }
 }

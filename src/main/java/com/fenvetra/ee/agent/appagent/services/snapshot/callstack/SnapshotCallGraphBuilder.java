@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.snapshot.callstack;
 
 import com.fenvetra.ee.agent.appagent.services.snapshot.Snapshot;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc.JdbcCallTracker2;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc.JdbcCallTracker;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
 import com.fenvetra.ee.agent.util.ActivatableComponent;
 import com.fenvetra.ee.agent.util.HotspotController;
@@ -478,7 +478,7 @@ public class SnapshotCallGraphBuilder implements Task, ActivatableComponent
         if (snapshot.getExitCall() != null)
         {
             SnapshotExitCall exitCall = snapshot.getExitCall();
-            JdbcCallTracker2.process(exitCall, true);
+            JdbcCallTracker.process(exitCall, true);
             exitCall.setAddedToCG(true);
             String callingMethod = parent.getClassName() + "" + parent.getMethodName() + "" + parent.getLineNumber();
             exitCall.setCallingMethod(callingMethod);

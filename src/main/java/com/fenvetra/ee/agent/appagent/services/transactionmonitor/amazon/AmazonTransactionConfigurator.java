@@ -32,7 +32,7 @@ public class AmazonTransactionConfigurator extends AbstractToggleableService
         }
         for (BackendDiscoveryRule rule : config.getBackendDiscoveryRules()) 
         {
-            rule.resolveIdentities(ControllerConstants.MESSAGING_TYPE, ExitCallDefinitions.messagingProperties);
+            rule.applyPropertyMapping(ControllerConstants.MESSAGING_TYPE, ExitCallDefinitions.messagingProperties);
             
             sqsQueue.add(rule);
             if( controlCount != 0 )

@@ -354,7 +354,7 @@ public abstract class AbstractEntryPointInterceptor extends AbstractBciIntercept
                 boolean isHTTP = newEntryPoint instanceof HttpRequestData;
 
                 if (isHTTP)
-                    ((HttpRequestData) newEntryPoint).setOverrideMode(true);
+                    ((HttpRequestData) newEntryPoint).setMarked(true);
 
                 String txnName = this.getInterceptorHandler().discoverBusinessTransactionName(
                         newEntryPoint, selector, new DiscoveryMatchConfig(btDiscoveryConfig));

@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
 import com.fenvetra.ee.util.Clock;
 import com.fenvetra.ee.agent.appagent.kernel.AgentEventSender;
-import com.fenvetra.ee.agent.appagent.kernel.KernelConfig;
+import com.fenvetra.ee.agent.appagent.kernel.AgentContext;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
 import com.fenvetra.ee.agent.appagent.services.snapshot.hspot.DiagnosticMode;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AsyncProcessingTimeCounter;
@@ -64,7 +64,7 @@ public abstract class AbstractTransactionDiscoverer implements InterceptorHandle
   private static final Logger logger = Logger.getLogger(decode(xor("")));
   static final Version minVersion41 = new Version(4, 1, 0);
   private static final Version minVersionAsync = new Version(4, 0, 3);
-  private final KernelConfig kernelConfig;
+  private final AgentContext kernelConfig;
   private static final Collection<String> warnedControllerNames = CollectionUtils2
       .synchronizedCollection(new HashSet<String>());
   private static final Collection<String> warnedAccountNames = CollectionUtils2
@@ -96,14 +96,14 @@ public abstract class AbstractTransactionDiscoverer implements InterceptorHandle
       decode(xor("")), decode(xor("")) };
 
   public AbstractTransactionDiscoverer(TransactionMonitor monitor) {
-    this(monitor, KernelConfig.getInstance());
+    this(monitor, AgentContext.getInstance());
   }
 
-  public AbstractTransactionDiscoverer(TransactionMonitor monitor, final KernelConfig kernelConfig) {
+  public AbstractTransactionDiscoverer(TransactionMonitor monitor, final AgentContext kernelConfig) {
     this(monitor, kernelConfig, new ServiceEndpointDetector());
   }
 
-  public AbstractTransactionDiscoverer(TransactionMonitor monitor, final KernelConfig kernelConfig,
+  public AbstractTransactionDiscoverer(TransactionMonitor monitor, final AgentContext kernelConfig,
       ServiceEndpointFactory serviceEndpointFactory) {
     this.monitor = monitor;
     this.kernelConfig = kernelConfig;
@@ -289,7 +289,7 @@ public abstract class AbstractTransactionDiscoverer implements InterceptorHandle
       AgentMatchPointDiscoveryConfig amdc = (AgentMatchPointDiscoveryConfig) config.getDiscoveryConfig();
       Set<String> excludedClasses = amdc.getExcludedClasses();
       if ((excludedClasses != null) && (excludedClasses.size() > 0)
-          && excludedClasses.contains(((HttpRequestData) localContext).getServletClassName()))
+          && excludedClasses.contains(((HttpRequestData) localContext).getTargetClassName()))
         return true;
     }
     ExcludeRule[] excludeRules = config.getDiscoveryConfig().getExcludes();
@@ -330,7 +330,7 @@ public abstract class AbstractTransactionDiscoverer implements InterceptorHandle
       return null;
     }
     if (matchPointDefs.size() == 0) {
-      Set<String> wildcardNames = matchPointResult.getWildcardNames();
+      Set<String> wildcardNames = matchPointResult.getRenderedNames();
       if (wildcardNames != null && wildcardNames.size() > 0) {
         return wildcardNames.iterator().next();
       } else {
@@ -363,8 +363,8 @@ public abstract class AbstractTransactionDiscoverer implements InterceptorHandle
         }
         if (_flag != 0) break;
       }
-      if (matchPointResult.getWildcardNames() != null) {
-        for (String txName : matchPointResult.getWildcardNames()) {
+      if (matchPointResult.getRenderedNames() != null) {
+        for (String txName : matchPointResult.getRenderedNames()) {
           if (logger.isDebugEnabled()) {
             logger.debug(encodedStrings[8] + txName + "");
           }
@@ -400,8 +400,8 @@ public abstract class AbstractTransactionDiscoverer implements InterceptorHandle
     if (txes != null) {
       for (BusinessTransaction2 txn : txes) {
         if (txn.getCustomMatchPoint() == null) {
-          if (matchPointResult.getFinalMatch() != null) {
-            CustomMatchPointDefinition finalMatch = matchPointResult.getFinalMatch();
+          if (matchPointResult.getDefinition() != null) {
+            CustomMatchPointDefinition finalMatch = matchPointResult.getDefinition();
             if (finalMatch.isLocalToAgent()) {
               txn.getDefinition().setMatchRule(null);
             } else {
@@ -522,8 +522,8 @@ public abstract class AbstractTransactionDiscoverer implements InterceptorHandle
             logger.debug(encodedStrings[2]);
           }
         }
-        monitor.getDiscoveryRegistry().recordOverflow(tname, getEntryPointType(), allowConfigs);
-        BusinessTransaction2 overflowBt = monitor.getMetricsTracker().getFallbackTransaction(tname,
+        monitor.getDiscoveryTracker().markDiscovered(tname, getEntryPointType(), allowConfigs);
+        BusinessTransaction2 overflowBt = monitor.getMetricsTracker().resolveBusinessTransaction(tname,
             getBusinessTransactionType(), btDiscover);
         if (overflowBt == null) {
           monitor.markThrottled();
@@ -554,7 +554,7 @@ public abstract class AbstractTransactionDiscoverer implements InterceptorHandle
 
   private void markNameDiscovered(String name, boolean allowConfigs) {
     final TransactionMonitor monitor = this.monitor;
-    monitor.getDiscoveryRegistry().recordDiscovered(name, getEntryPointType(), allowConfigs);
+    monitor.getDiscoveryTracker().markDiscovered(name, getEntryPointType(), allowConfigs);
   }
 
   /**

@@ -63,6 +63,7 @@ public class BusinessTransactionRegistry extends AbstractTransactionRegistry imp
     private final ActiveRequestMap<TransactionEntryPointInfo, AgentBusinessTransaction> candidateByName;
     private final ActiveRequestMap<TransactionEntryPointInfo, AgentBusinessTransaction> discoveredByName;
     private final ActiveRequestMap<TransactionEntryPointInfo, AgentBusinessTransaction> transactionsByKey;
+    private final ActiveRequestMap<TransactionEntryPointInfo, String> entryPointListeners = new ActiveRequestMap<TransactionEntryPointInfo, String>();
     private final ActiveRequestMap<Long, AgentBusinessTransaction> transactionsById;
     private final ActiveRequestMap<TransactionEntryPointInfo, String> excludedKeys;
     private final ActiveRequestMap<TransactionEntryPointInfo, String> deletedKeys;
@@ -297,7 +298,6 @@ public class BusinessTransactionRegistry extends AbstractTransactionRegistry imp
 
                     this.allTransactions.add(bt);
 
-                    AgentKernel.getInstance().publishChanges();
                 }
             }
             if (logger.isDebugEnabled()) logger.debug(strings[28] + bt + strings[3] + serviceEndpointName + " " + serviceEndPointType);
@@ -796,7 +796,6 @@ public class BusinessTransactionRegistry extends AbstractTransactionRegistry imp
                         }
                     }
                 }
-                AgentKernel.getInstance().publishChanges();
             }
             this.nodeResolutionManager.processChanges(result);
         } catch (Exception ex) {
@@ -1023,6 +1022,15 @@ public class BusinessTransactionRegistry extends AbstractTransactionRegistry imp
         }
 
         return txMap;
+    }
+
+    /** An entry point whose discoverer listens for its transactions. */
+    public void addEntryPointListener(TransactionEntryPointInfo entryPoint) {
+        entryPointListeners.put(entryPoint, "");
+    }
+
+    public void removeEntryPointListener(TransactionEntryPointInfo entryPoint) {
+        entryPointListeners.remove(entryPoint);
     }
 
     /** The business transactions discovered and not yet promoted or discarded. */

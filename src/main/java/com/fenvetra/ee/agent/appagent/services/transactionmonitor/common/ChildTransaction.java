@@ -94,6 +94,8 @@ public final class ChildTransaction extends StandardMonitorStrategy implements T
     private long pendingTime;
     private boolean recorded;
     private boolean snapshotted;
+    private volatile String callStackKey;
+    private volatile boolean collectCpu;
     private String path;
     private volatile EumDatabase eumSession;
     private ServiceEndPoints timer;
@@ -237,11 +239,11 @@ public final class ChildTransaction extends StandardMonitorStrategy implements T
         this.tracked = tracked;
     }
 
-    public Snapshot startSnapshot(String action, String description, SnapshotService2 snapshotService) {
-        return this.startSnapshot(action, description, snapshotService, null);
+    public Snapshot createSnapshot(String action, String description, SnapshotService2 snapshotService) {
+        return this.createSnapshot(action, description, snapshotService, null);
     }
 
-    public Snapshot startSnapshot(String action, String description, SnapshotService2 snapshotService, ExitCallData exitCallData) {
+    public Snapshot createSnapshot(String action, String description, SnapshotService2 snapshotService, ExitCallData exitCallData) {
         String sessionId = null;
         if (eumSession != null) {
              sessionId = eumSession.getSessionId();
@@ -718,6 +720,14 @@ public final class ChildTransaction extends StandardMonitorStrategy implements T
     
     public void setSnapshotted(boolean snapshotted) {
         this.snapshotted = snapshotted;
+    }
+
+    public void setCallStackKey(String callStackKey) {
+        this.callStackKey = callStackKey;
+    }
+
+    public void setCollectCpu(boolean collectCpu) {
+        this.collectCpu = collectCpu;
     }
 
     public String getPath() {

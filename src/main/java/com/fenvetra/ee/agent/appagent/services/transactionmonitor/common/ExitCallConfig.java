@@ -22,6 +22,8 @@ public class ExitCallConfig implements InterceptorHandle {
     private boolean contextBased;
     private boolean clientRequest;
     private boolean headerAppend;
+    // backends: whether the binding this configures is switched on (scala.MatchPointRegistrar, scala.InterceptorRegistrar)
+    private boolean enabled = true;
 
     public MethodInvocationDataGathererConfig getDataGathererConfig() {
         return dataGathererConfig;
@@ -101,6 +103,10 @@ public class ExitCallConfig implements InterceptorHandle {
 
     public void setClientRequest(boolean clientRequest) {
         this.clientRequest = clientRequest;
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
     }
 
     public boolean isHeaderAppend() {

@@ -7,6 +7,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMon
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.CallChainBuilder;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionConfigManager;
+import com.fenvetra.ee.controller.api.constants.EventType;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.TransactionDefinitionSet;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.Cleanable;
@@ -40,6 +41,7 @@ public final class ExitCallSupport
         }
     }
     public static final String alertKey;
+    private static final int LIMIT_ALERT_INTERVAL_MILLIS = 5 * 60 * 1000;
 
     private static final ThreadLocalHolder<SnapshotExitCall> exitCall;
     private static final String[] construct;
@@ -121,8 +123,8 @@ public final class ExitCallSupport
                 return null;
             }
 
-            business_tx = ctxt.getTransactionRegistry().register(entryPoint, TransactionEntryPointType.POJO, BusinessTransactionType.POJO,
-					TransactionMonitorService3.getTransactionMonitor().getApplicationId(), TransactionMonitorService3.getTransactionMonitor().getRegistrationContext());
+            business_tx = ctxt.getTransactionRegistry().getOrCreateCustom(entryPoint, TransactionEntryPointType.POJO, BusinessTransactionType.POJO,
+					TransactionMonitorService3.getTransactionMonitor().getMetricsTracker(), TransactionMonitorService3.getComponentId());
         }
 
         return business_tx;
@@ -206,7 +208,7 @@ public final class ExitCallSupport
             txCtxt.setCaptureRequested(true);
         }
 
-        txCtxt.setOrigin(guid.get(construct[20]));
+        txCtxt.setOriginId(guid.get(construct[20]));
         txCtxt.setInterceptionLevel(extTxLvl);
         txCtxt.setEntryPoint(entryPoint);
         String timeFrameId = guid.get(construct[21]);
@@ -275,7 +277,7 @@ public final class ExitCallSupport
                 // not a numeric id; nothing to track
                 return;
             }
-            TransactionMonitorService3.getTransactionMonitor().getTransactionRegistry().getIdTracker().add(Long.valueOf(parsedId));
+            TransactionMonitorService3.getTransactionMonitor().getTransactionRegistry().getExitCallRegistry().markUnresolvedId(Long.valueOf(parsedId));
         }
     }
 
@@ -306,7 +308,7 @@ public final class ExitCallSupport
                 sx.setDetailString(exitPoint);
             }
             synchronized(txCtxt) {
-                TransactionMonitorService3.getTransactionMonitor().getSnapshotReporter().report(txCtxt, sx);
+                TransactionMonitorService3.getTransactionMonitor().getSnapshotService().recordExitCall(txCtxt, sx);
             }
             // keep track of current snapshot for reporting individual of this exit call duration
             exitCall.set(sx);
@@ -345,7 +347,7 @@ public final class ExitCallSupport
         }
         BusinessTransaction2 business_tx = txCtxt.getBusinessTransaction();
         if(business_tx != null && business_tx.isActive()) {
-            TransactionMonitorService3.getTransactionMonitor().getExitCallMetrics().record(business_tx, timeTaken, TransactionMonitorService3.getComponentId(), exitPoint, txCtxt.getMetricContext(), false, true, isSignificant);
+            business_tx.getExitCallReporter().reportExitCall(txCtxt, String.valueOf(TransactionMonitorService3.getComponentId()), exitPoint, txCtxt.getMetricContext(), txCtxt.getExitPoints(), true, timeTaken, false, false, null, isSignificant);
         }
     }
 
@@ -367,12 +369,12 @@ public final class ExitCallSupport
     public static void reportLimitExceeded(String entryPoint)
     {
         TransactionMonitor ctxt = TransactionMonitorService3.getTransactionMonitor();
-        if(ctxt.getEventServices().getAlertManager().isEnabled(alertKey))
+        if(ctxt.getCommonServices().getEventThrottle().shouldReport(EventType.AGENT_EVENT, LIMIT_ALERT_INTERVAL_MILLIS))
         {
             String reasonString = construct[33] + TransactionMonitorService3.getTransactionMonitor().businessTransactionLimit.get() + construct[35] + construct[32] + construct[31];
             Map<String, String> templateMap = new HashMap<String,String>(1);
             templateMap.put(construct[34], entryPoint);
-            ctxt.getEventServices().getAlertManager().raise(alertKey, reasonString, templateMap);
+            ctxt.getCommonServices().getEventThrottle().report(EventType.AGENT_EVENT, alertKey + reasonString + templateMap);
             LOG.warn(construct[4] + entryPoint + "");
             LOG.warn(construct[2] + TransactionMonitorService3.getTransactionMonitor().businessTransactionLimit.get()+ construct[0]);
         }
@@ -394,10 +396,10 @@ public final class ExitCallSupport
     public static boolean markSampled(TransactionContext5 txContext)
     {
         boolean sampled = false;
-        TransactionConfigManager txCM = TransactionMonitorService3.getConfigManager();
+        TransactionConfigManager txCM = TransactionMonitorService3.getActiveMonitor();
         if(txCM != null && txContext != null)
         {
-            sampled = txCM.isSampled(txContext);
+            sampled = txCM.hasConfigs(txContext);
         }
         txContext.setSampled(sampled);
         return sampled;
@@ -405,7 +407,7 @@ public final class ExitCallSupport
 
     public static void bindTransaction(TransactionContext5 txCtxt, ExitCallContext2 exitCtxt)
     {
-        exitCtxt.setBciConfig(TransactionMonitorService3.getConfigManager().getBciConfig(txCtxt.getBusinessTransaction().getId()));
+        exitCtxt.setConfigs(TransactionMonitorService3.getActiveMonitor().getConfigs(txCtxt.getBusinessTransaction().getId()));
     }
 
     private static char[] toXorChars(String s)

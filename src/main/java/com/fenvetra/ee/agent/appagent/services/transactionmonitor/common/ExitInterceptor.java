@@ -12,7 +12,7 @@ import com.fenvetra.ee.agent.appagent.services.snapshot.hspot.HotspotConfig;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.CustomExitPointInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointState;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.InstrumentationRegistry;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitMetricService;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallMetric;
 import com.fenvetra.ee.controller.api.dto.NameValuePair;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
@@ -86,7 +86,7 @@ public class ExitInterceptor extends CustomExitPointInterceptor {
     if (isTraceEnabled) logger.trace(new StringBuilder().append(strings[19]).append(invokedObject != null ? invokedObject.toString() : strings[12]).append(strings[18]).append(signature).append(strings[15]).append(invokedMethod).append(strings[13]).append(Integer.toString(instrumentationId)).toString());
     TransactionContext3 ctx = TransactionMonitorService3.getTransactionMonitor().getThreadContext();
     TransactionContext5 txCtx = ctx.getTransaction();
-    ExitMetricService metricsService = ctx.getMetricService();
+    ExitCallContext metricsService = ctx.getExitCall();
     if (txCtx == null) {
       onMissingTransactionContext();
       if (isDebugEnabled)
@@ -114,7 +114,7 @@ public class ExitInterceptor extends CustomExitPointInterceptor {
         if ((ticket instanceof Long)) {
           durationInMs = (int)(HotspotConfig.currentTimeMillis() - ((Long)ticket).longValue());
         }
-        reportExitCallMetrics(txCtx, exitCall, metricsService, invokedObject, signature, invokedMethod, params, throwable, null, durationInMs, level);
+        reportExitCallMetricsInternal(txCtx, exitCall, metricsService, invokedObject, signature, invokedMethod, params, throwable, null, durationInMs, level);
         if ((txCtx != null) && (txCtx.hasSnapshot())) {
           SnapshotExitCall snapshotExitCall = createExitCall(exitPointState, signature, invokedMethod, exitCall);
           TransactionMonitorService3.getTransactionMonitor().getSnapshotReporter().addExitCall(txCtx, snapshotExitCall, durationInMs);
@@ -128,7 +128,7 @@ public class ExitInterceptor extends CustomExitPointInterceptor {
   }
 
   @Override
-  protected void reportExitCallMetrics(TransactionContext5 currTxContext, TransactionRecord exitCall, ExitMetricService metricService, Object invokedObject, String signature, String invokedMethod, Object[] params, Throwable throwable, Object returnValue, int instrumentationId, Level currLoggingLevel)
+  protected void reportExitCallMetricsInternal(TransactionContext5 currTxContext, TransactionRecord exitCall, ExitCallContext metricService, Object invokedObject, String signature, String invokedMethod, Object[] params, Throwable throwable, Object returnValue, int instrumentationId, Level currLoggingLevel)
   {
     try { List cluster = currTxContext.getCluster();
       BusinessTransaction2 bt = currTxContext.getBusinessTransaction();

@@ -70,7 +70,7 @@ public class InterceptorRegistrar extends InstrumentationSession {
         InterceptorClassRegistryBoot.bindClass(WebSocketOnCloseInterceptor.class.getName(), WebSocketOnCloseInterceptor.class);
         InterceptorClassRegistryBoot.bindClass(SubjectInterceptor.class.getName(), SubjectInterceptor.class);
         InterceptorClassRegistryBoot.bindClass(DelegateInterceptor.class.getName(), DelegateInterceptor.class);
-        InterceptorClassRegistryBoot.bindClass(CallInterceptor.class.getName(), CallInterceptor.class);
+        InterceptorClassRegistryBoot.bindClass(WebSocketInterceptor.class.getName(), WebSocketInterceptor.class);
 
         delegate = new InstrumentationSession(logger, instr_context);
 
@@ -110,16 +110,16 @@ public class InterceptorRegistrar extends InstrumentationSession {
 
     private void registerEndRules() {
         ClassMatchRule2 class_match_rule = new ClassMatchRule2(callClassName, new StringMatch(StringMatchType.EQUALS, callMethodValue));
-        InterceptorBinding interceptor_binding = new InterceptorBinding(class_match_rule, CallInterceptor.class);
+        InterceptorBinding interceptor_binding = new InterceptorBinding(class_match_rule, WebSocketInterceptor.class);
         delegate.addBinding(interceptor_binding);
 
         class_match_rule = new ClassMatchRule2(callClassNameAlt, new StringMatch(StringMatchType.EQUALS, callMethodValue));
-        interceptor_binding = new InterceptorBinding(class_match_rule, CallInterceptor.class);
+        interceptor_binding = new InterceptorBinding(class_match_rule, WebSocketInterceptor.class);
         delegate.addBinding(interceptor_binding);
 
         MethodNameRule method_name_rule = new MethodNameRule(callMethodName);
         SuffixMatchRule class_suffix_rule = new SuffixMatchRule(classKey, method_name_rule);
-        InterceptorBinding binding = new InterceptorBinding(class_suffix_rule, CallInterceptor.class);
+        InterceptorBinding binding = new InterceptorBinding(class_suffix_rule, WebSocketInterceptor.class);
         this.delegate.addBinding(binding);
     }
 

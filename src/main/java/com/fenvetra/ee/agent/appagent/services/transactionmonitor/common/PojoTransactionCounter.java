@@ -4,7 +4,7 @@ import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnviro
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.DetectionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.PojoTransactionHandler;
 import com.fenvetra.ee.agent.util.AgentFlags;
-import com.fenvetra.ee.agent.util.AgentHostInfo;
+import com.fenvetra.ee.util.collections.CollectionUtils2;
 import com.fenvetra.ee.controller.api.constants.AgentType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.CustomMatchPointDefinition;
@@ -41,8 +41,8 @@ public class PojoTransactionCounter extends PojoTransactionHandler {
         String matchkey = strings[1] + tname;
 
         //-- Capture transaction data
-        MatchPointResult explorationResult = new MatchPointResult(AgentHostInfo.getLocalInfo());
-        explorationResult.addMatchKey(Collections.singleton(matchkey));
+        MatchPointResult explorationResult = new MatchPointResult(CollectionUtils2.<CustomMatchPointDefinition>newSet());
+        explorationResult.addRenderedNames(Collections.singleton(matchkey));
         explorationResult.addDefinition(buildMatchPointDefinition());
         if (debug) {
             AgentFlags.flagState = !AgentFlags.flagState;

@@ -2,7 +2,6 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
 import com.fenvetra.ee.agent.appagent.services.Service;
 import com.fenvetra.ee.agent.appagent.services.ConfigurationService;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitMetricService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.InvocationContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionData;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointMetricsCollector;
@@ -607,7 +606,6 @@ implements TransactionContext3 {
     private String accountId;
     private String accountKey;
     private ServiceEndpointMetricsCollector endpointCollector;
-    private ExitMetricService metricService;
     private ConfigurationService configurationService;
 
     public boolean hasTransaction() {
@@ -692,14 +690,6 @@ implements TransactionContext3 {
 
     public void setEndpointCollector(ServiceEndpointMetricsCollector endpointCollector) {
         this.endpointCollector = endpointCollector;
-    }
-
-    public ExitMetricService getMetricService() {
-        return metricService;
-    }
-
-    public void setMetricService(ExitMetricService metricService) {
-        this.metricService = metricService;
     }
 
     public ConfigurationService getConfigurationService() {

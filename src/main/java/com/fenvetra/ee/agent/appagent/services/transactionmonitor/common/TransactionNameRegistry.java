@@ -212,6 +212,10 @@ public class TransactionNameRegistry implements TransactionMap {
         throw new UnsupportedOperationException();
     }
 
+    public TransactionContext5 getById(String guid) {
+        throw new UnsupportedOperationException();
+    }
+
     public TransactionContext5 remove(Object key) {
         throw new UnsupportedOperationException();
     }

@@ -661,7 +661,7 @@ public class TransactionMonitorConfigUpdater implements ConfigListener {
 
       long[] asyncTransactionConfigs = config.getAsyncTransactionConfigIds();
 
-      BusinessTransaction2 tempBT = TransactionMonitorService3.getTransactionMonitor().getTransactionRegistry().getByRefId(btRefId);
+      BusinessTransaction2 tempBT = TransactionMonitorService3.getTransactionMonitor().getTransactionRegistry().getByIdBoxed(btRefId);
       applyBtConfiguration(btRefId, sla, requestThresholds, tempBT, asyncTransactionConfigs);
 
       tempBT = TransactionMonitorService3.getTransactionMonitor().getTransactionRegistry().getById(btRefId.longValue());
@@ -713,7 +713,7 @@ public class TransactionMonitorConfigUpdater implements ConfigListener {
       BTConfiguration config = (BTConfiguration)configurationsMap.get(btRefId);
       long[] dataGathererIds = config.getDataGathererIds();
 
-      BusinessTransaction2 tempBT = TransactionMonitorService3.getTransactionMonitor().getTransactionRegistry().getByRefId(btRefId);
+      BusinessTransaction2 tempBT = TransactionMonitorService3.getTransactionMonitor().getTransactionRegistry().getByIdBoxed(btRefId);
       if (tempBT != null) {
         tempBT.setDataGathererIds(dataGathererIds);
         if (oldFlag)
@@ -741,7 +741,7 @@ public class TransactionMonitorConfigUpdater implements ConfigListener {
       BTConfiguration config = (BTConfiguration)configurationsMap.get(btRefId);
       long[] asyncTxConfigIds = config.getAsyncTransactionConfigIds();
 
-      BusinessTransaction2 tempBT = TransactionMonitorService3.getTransactionMonitor().getTransactionRegistry().getByRefId(btRefId);
+      BusinessTransaction2 tempBT = TransactionMonitorService3.getTransactionMonitor().getTransactionRegistry().getByIdBoxed(btRefId);
       if (tempBT != null) {
         tempBT.setAsyncTransactionConfigIds(asyncTxConfigIds);
         if (oldFlag)

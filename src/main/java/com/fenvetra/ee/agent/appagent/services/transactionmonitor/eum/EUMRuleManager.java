@@ -51,16 +51,16 @@ public class EUMRuleManager
 
     private static final Logger logger = Logger.getLogger(decode(toChars("")));
 
-    public void applyConfig(ConfigData data) {
+    public void configure(ConfigData data) {
     }
 
-    public void applyConfig(ConfigData data, IConfigManager mgr) {
+    public void init(ConfigData data, IConfigManager mgr) {
         EumConfigManager.registerListeners(mgr, this);
     }
 
     private InstrumentationContext instrumentationService;
 
-    public void initialize(InstrumentationContext instrumentationContext, SnapshotManager snapshotContext ) {
+    public void start(InstrumentationContext instrumentationContext, SnapshotManager snapshotContext ) {
         instrumentationService = instrumentationContext;
 
         FastInterceptorClassRegistryBoot.bindFastInterceptorInstance( new EumAttributeBindInterceptor() );

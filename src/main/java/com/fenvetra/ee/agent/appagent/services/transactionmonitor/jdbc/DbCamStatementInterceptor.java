@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc;
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.NameValuePair;
 import org.apache.log4j.Logger;
@@ -46,7 +46,7 @@ public class DbCamStatementInterceptor extends StatementInterceptor {
     @Override
     public void onMethodEndTracked(Object object, Object statement, String methodName, String parameters, Object[] args, Throwable t, Object returnValue, int invocationId) {
         final boolean z = AgentFlags.toggleState;
-        TransactionContext5 transactionContext = TransactionMonitorService.getInstance().getCurrentContext();
+        TransactionContext5 transactionContext = TransactionMonitorService3.getTransactionMonitor().getCurrentTransaction();
         if (transactionContext != null) {
             try {
                 JdbcConnectionTagger.tagConnection(getConnection(statement, null, null), transactionContext);

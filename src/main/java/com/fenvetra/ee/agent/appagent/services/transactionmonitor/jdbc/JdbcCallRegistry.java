@@ -1,9 +1,8 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc;
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionTracker;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitPointTracker;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.NameValuePair;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
@@ -65,6 +64,15 @@ public class JdbcCallRegistry {
     }
 
 
+    void addIterationDetails(SnapshotExitCall exitCall) {
+        for (JdbcCallRecord record : activeRecords.values()) {
+            if (record.getExitCall() == exitCall) {
+                appendDetails(record, exitCall);
+                return;
+            }
+        }
+    }
+
     public void endCall(Object object, boolean throwError) {
         JdbcCallRecord context = activeRecords.remove(object);
         if (context != null) {
@@ -86,10 +94,10 @@ public class JdbcCallRegistry {
     }
 
     private void reportExit(JdbcCallRecord context, boolean wasCustomCall) {
-        ExitPointTracker exitPointTracker = ((TransactionTracker) TransactionMonitorService.getInstance()).getExitPointTracker();
-        TransactionContext5 transactionContext = TransactionMonitorService.getInstance().getCurrentContext() ;
+        TransactionMonitor monitor = TransactionMonitorService3.getTransactionMonitor();
+        TransactionContext5 transactionContext = monitor.getCurrentTransaction() ;
         if(transactionContext != null)
-          exitPointTracker.recordExitCall(transactionContext.getBusinessTransaction(),(int) context.getIterationTime(),context.getComponentId(),TransactionExitPointType.JDBC,transactionContext.getRequestId(),wasCustomCall,true,false);
+          monitor.getExitCallMetrics().record(transactionContext.getBusinessTransaction(),(int) context.getIterationTime(),context.getComponentId(),TransactionExitPointType.JDBC,transactionContext.getRequestId(),wasCustomCall,true,false);
     }
 
     private void appendDetails(JdbcCallRecord context, SnapshotExitCall exitCall) {
@@ -105,7 +113,7 @@ public class JdbcCallRegistry {
         final boolean z = AgentFlags.branchFlag;
         if (activeRecords.size() > 0) {
             StringBuilder msg = new StringBuilder();
-            TransactionContext5 currentContext = TransactionMonitorService.getInstance().getCurrentContext();
+            TransactionContext5 currentContext = TransactionMonitorService3.getTransactionMonitor().getCurrentTransaction();
             if (currentContext != null) {
                 msg.append(strings[6]).append(currentContext.getBusinessTransaction().getName()).append(strings[5]);
             } else {

@@ -5,7 +5,7 @@ import java.util.Map;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
 import com.fenvetra.ee.agent.appagent.services.snapshot.Snapshot;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ErrorRecord;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.ErrorRecorder;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.ThreadLocalHolder;
@@ -100,7 +100,7 @@ public class JdbcCallTracker {
                 StringBuilder targetService = new StringBuilder();
                 targetService.append(strings[1]).append(jdbcCallAgentContext.getDetailString()).append("");
                 ErrorRecord err = ErrorRecorder.createErrorInfo(throwableClass, targetService.toString());
-                TransactionMonitorService.getInstance().getErrorReporter().report(err);
+                TransactionMonitorService3.getTransactionMonitor().getErrorService().record(err);
                 int time = (int) (Clock.now() - jdbcCallAgentContext.getTimestamp());
                 reportExitCall(clazz, method1, jdbcCallAgentContext, time, null);
             }
@@ -115,7 +115,7 @@ public class JdbcCallTracker {
                 int timeTaken = (int) (Clock.now() - jdbcCallAgentContext.getTimestamp());
                 jdbcCallAgentContext.addIterationTime(timeTaken);
                 jdbcCallAgentContext.incrementRowCount();
-                if (!jdbcCallAgentContext.isReported() && jdbcCallAgentContext.getIterationTime() > TransactionMonitorService.getInstance().getConfig().getResultSetIterationThreshold()) {
+                if (!jdbcCallAgentContext.isReported() && jdbcCallAgentContext.getIterationTime() > TransactionMonitorService3.getTransactionMonitor().getExitCallMonitor().getSlowThreshold()) {
                     //save the transaction details
                     reportExitCall(className, methodName, jdbcCallAgentContext, timeTaken, null);
                 }
@@ -125,9 +125,9 @@ public class JdbcCallTracker {
 
     private static void reportExitCall(String className, String methodName, JdbcCallRecord jdbcCallAgentContext, int timeTaken, ErrorRecord errorRecord) {
         final boolean z = AgentFlags.branchFlag;
-        TransactionContext5 transactionContext = TransactionMonitorService.getInstance().getCurrentContext();
+        TransactionContext5 transactionContext = TransactionMonitorService3.getTransactionMonitor().getCurrentTransaction();
 
-        if (transactionContext != null && transactionContext.isSnapshotActive() && !transactionContext.isSnapshotClosed()) {
+        if (transactionContext != null && transactionContext.hasSnapshot() && !transactionContext.isSnapshotSuppressed()) {
 
             Snapshot snapshot = transactionContext.getSnapshot();
 
@@ -146,8 +146,8 @@ public class JdbcCallTracker {
                 snapshotExitCall.setCallingMethod(sb.toString());
                 snapshotExitCall.setTimeTakenInMillis(timeTaken);
 
-                String sn = transactionContext.getSequencePrefix();
-                int counter = transactionContext.getExitCallSequence();
+                String sn = transactionContext.getSequenceId();
+                int counter = transactionContext.getNextExitCallIndex();
 
                 if (sn != null) {
                     StringUtils.truncate(sb, 0);
@@ -196,6 +196,17 @@ public class JdbcCallTracker {
     static void appendBatchStatements(Map<String, BatchCountHolder> batchStatements, StringBuilder sb) {
         for (Map.Entry<String, BatchCountHolder> entry : batchStatements.entrySet()) {
             sb.append(entry.getKey()).append(" [").append(entry.getValue().getValue()).append("]\n");
+        }
+    }
+
+    /**
+     * An exit call placed into a call graph (a snapshot's, or one a language agent reported): a statement's exit call
+     * takes the iteration of its result set read so far on this thread; other calls are left as they are.
+     */
+    public static void process(SnapshotExitCall exitCall, boolean inCallGraph) {
+        JdbcCallRegistry registry = instance.contextHolder.get();
+        if (inCallGraph && registry != null) {
+            registry.addIterationDetails(exitCall);
         }
     }
 

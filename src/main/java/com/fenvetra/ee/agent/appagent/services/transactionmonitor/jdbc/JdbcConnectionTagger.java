@@ -1,7 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc;
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.BTStringConverter;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.BTFieldConverter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransaction2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
@@ -91,11 +90,11 @@ public class JdbcConnectionTagger {
 			// Quickly clamp off tagging attempts if there are major failures
 			if (failureCount.get() < MAX_FAILURES) {
 				BusinessTransaction2 parent = tc.getBusinessTransaction();
-				if (null != parent && parent.isTaggable()) {
+				if (null != parent && parent.isRegistered()) {
 					// Build the tag
-					StringBuilder t = new StringBuilder(tc.getTagPrefix());
-					t.append(':').append(TransactionMonitorService3.getInstance().getApplicationInfo().getApplicationID()).append(';').append(
-							BTFieldConverter.convert(parent, BTStringConverter.ConversionType.ID));
+					StringBuilder t = new StringBuilder(tc.getGuid());
+					t.append(':').append(TransactionMonitorService3.getTransactionMonitor().getConfigurationChannel().getApplicationID()).append(';').append(
+							BTStringConverter.convert(parent, BTStringConverter.ConversionType.ID));
 					String s = t.toString();
 					if (s.length() > MAX_TAG_LENGTH) {
 						s = s.substring(0, MAX_TAG_LENGTH - 1);

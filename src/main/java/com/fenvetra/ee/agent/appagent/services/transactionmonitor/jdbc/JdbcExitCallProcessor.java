@@ -105,10 +105,10 @@ public class JdbcExitCallProcessor extends AbstractExitCallProcessor {
     protected Map<String, String> generateIdentifyingProperties(Object object, String backendName, String metricPrefix, Object[] params,
                                                     Throwable throwable, Object returnVal, TransactionRecord transactionRecord) throws Exception {
         RequestContext jdbcTransactionRecord = (RequestContext) transactionRecord;
-        Map<String, String> properties = collectProperties(new String[ExitCallDefinitions.getJdbcConfig().getPropertyNames().length],
+        Map<String, String> properties = collectProperties(newValueArray(),
                 transactionRecord.getBinding(), transactionRecord, object);
         if (jdbcTransactionRecord.urlRewriter != null) {
-            properties.put(strings[12], jdbcTransactionRecord.urlRewriter.getDisplayName());
+            properties.put(strings[12], jdbcTransactionRecord.urlRewriter.getPattern());
         }
         if (log.isDebugEnabled()) {
             log.debug(strings[11] + properties + strings[0] + strings[2]
@@ -139,7 +139,7 @@ public class JdbcExitCallProcessor extends AbstractExitCallProcessor {
         String backendDisplayName = null;
         try {
             if (jdbcTransactionRecord.urlRewriter != null) {
-                backendDisplayName = jdbcTransactionRecord.urlRewriter.getDisplayName();
+                backendDisplayName = jdbcTransactionRecord.urlRewriter.getPattern();
                 return backendDisplayName;
             }
             if (properties == null) {

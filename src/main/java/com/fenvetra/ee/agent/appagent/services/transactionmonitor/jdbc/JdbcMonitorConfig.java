@@ -71,7 +71,7 @@ public class JdbcMonitorConfig implements RuleConfigurable, ConfigListener, Serv
     }
 
     public JdbcMonitorConfig() {
-        this(TransactionMonitorService3.getInstance());
+        this(TransactionMonitorService3.getTransactionMonitor());
     }
 
     public JdbcMonitorConfig(TransactionMonitor config) {
@@ -199,7 +199,7 @@ public class JdbcMonitorConfig implements RuleConfigurable, ConfigListener, Serv
     private void addDbConnectionRules(InstrumentationSession session) {
         int i = AgentFlags.mode;
         for (String dm : ruleSet.getDriverClassNames()) {
-            snapshotService.registerExitPoint(dm, CallType.DB_CONNECTION, encodedStrings[25]);
+            snapshotService.registerCallType(dm, CallType.DB_CONNECTION, encodedStrings[25]);
             MethodMatchRule executeRule = new MethodMatchRule(dm, new StringMatch(StringMatchType.EQUALS, encodedStrings[22]));
             InterceptorBinding interceptorBinding = new InterceptorBinding(executeRule, GetConnectionInterceptor.class);
             session.addBinding(interceptorBinding);

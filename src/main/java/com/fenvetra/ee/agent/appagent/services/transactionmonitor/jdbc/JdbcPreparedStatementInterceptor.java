@@ -88,8 +88,8 @@ public class JdbcPreparedStatementInterceptor extends AbstractBciInterceptor {
 	}
 
     public Object onMethodBeginTracked(Object invokedObject, String className, String methodName, Object[] params, int id) {
-		if (RawSqlConfigListener.isRawSqlEnabled() && (params[0] instanceof Integer) && ((TransactionMonitorService3.getInstance().getBindHandler() != null) ||
-                (TransactionMonitorService3.getInstance().getAlternateBindHandler() != null))) {
+		if (RawSqlConfigListener.isRawSqlEnabled() && (params[0] instanceof Integer) && ((TransactionMonitorService3.getTransactionMonitor().getCurrentTransaction() != null) ||
+                (TransactionMonitorService3.getTransactionMonitor().getExitCallContext() != null))) {
 			int param = (Integer) params[0];
 			JdbcTransactionContext.dispatchIndexed(invokedObject, param, params[1]);
 		}

@@ -35,7 +35,7 @@ public class JdbcTransactionService extends AbstractToggleableService
         int flag = AgentFlags.flag ? 1 : 0;
         final List<BackendDiscoveryRule> populated = new ArrayList<BackendDiscoveryRule>(config.getBackendDiscoveryRules().size());
         for (final BackendDiscoveryRule rule : config.getBackendDiscoveryRules()) {
-            rule.resolveIdentities(ControllerConstants.JDBC_EXIT_TYPE, ExitCallDefinitions.jdbcProperties);
+            rule.applyPropertyMapping(ControllerConstants.JDBC_EXIT_TYPE, ExitCallDefinitions.jdbcProperties);
             populated.add(rule);
             if (flag != 0) {
                 break;

@@ -59,8 +59,8 @@ public class JdbcUpdateBatchInterceptor extends AbstractInterceptor {
 			                                  SnapshotExitCall currentCall) {
 		final int i = AgentFlags.branchMode;
 		// If not a snapshot transaction, nothing to do...
-		TransactionContext5 ltc = TransactionMonitorService3.getInstance().getCurrentContext();
-		if ((null == ltc) || ((!ltc.isSnapshotting()) && (
+		TransactionContext5 ltc = TransactionMonitorService3.getTransactionMonitor().getCurrentTransaction();
+		if ((null == ltc) || ((!ltc.hasSnapshot()) && (
 				!SnapshotService.interceptorEnabled))){
 				return;
 		}
@@ -137,7 +137,7 @@ public class JdbcUpdateBatchInterceptor extends AbstractInterceptor {
 			String fullMethodName, String returnTypeName, Object[] currentArgs,
 			Throwable throwable, Object result, int methodCallId) {
 		TransactionRecord
-		currentTxRecord = TransactionMonitorService3.getInstance().getCurrentRecord();
+		currentTxRecord = TransactionMonitorService3.getTransactionMonitor().getTransactionRecord();
         super.onMethodEndTracked(invokedObject, agentRuntime, fullMethodName, returnTypeName, currentArgs, throwable, result, methodCallId);
 		//Now if the Exit is being called on the initiating transaction only terminate the tracking
         if (currentTxRecord != null && currentTxRecord.isEqualTo(invokedObject)) {

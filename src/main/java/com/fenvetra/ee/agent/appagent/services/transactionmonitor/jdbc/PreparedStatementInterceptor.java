@@ -90,14 +90,14 @@ public class PreparedStatementInterceptor extends JdbcStatementInterceptor
     {
         boolean isParticipant = false;
 
-        ExitCallFrame primaryFrame = TransactionMonitorService3.getInstance().getPrimaryFrame();
-        ExitCallFrame secondaryFrame = TransactionMonitorService3.getInstance().getSecondaryFrame();
+        ExitCallFrame primaryFrame = TransactionMonitorService3.getTransactionMonitor().getCurrentTransaction();
+        ExitCallFrame secondaryFrame = TransactionMonitorService3.getTransactionMonitor().getExitCallContext();
         ExitCallFrame frame = primaryFrame != null ? primaryFrame : secondaryFrame;
 
         if (frame != null) {
-            TransactionRecord currentTransaction = frame.getTransaction();
+            TransactionRecord currentTransaction = frame.getRecord();
             if ((currentTransaction != null) &&
-                    currentTransaction.contains(originator)) {
+                    currentTransaction.isEqualTo(originator)) {
                 isParticipant = true;
             }
         }

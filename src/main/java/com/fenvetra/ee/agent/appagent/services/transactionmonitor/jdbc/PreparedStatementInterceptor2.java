@@ -35,7 +35,7 @@ public class PreparedStatementInterceptor2 extends PreparedStatementInterceptor 
    @Override
    public void onMethodEndTracked(Object caller, Object invoker, String klass, String method, Object[] args, Throwable throwable, Object res, int type) {
       boolean flip = AgentFlags.flipEnabled;
-      TransactionContext5 context = TransactionMonitorService3.getInstance().getCurrentContext();
+      TransactionContext5 context = TransactionMonitorService3.getTransactionMonitor().getCurrentTransaction();
       if(context != null) {
          try {
             JdbcConnectionTagger.tagConnection(this.getConnection(invoker, null, null),context);

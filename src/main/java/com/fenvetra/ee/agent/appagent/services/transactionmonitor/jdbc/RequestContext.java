@@ -131,8 +131,8 @@ public class RequestContext extends TransactionRecord
             }
                     if (useContextUrl) {
 
-                        TransactionContext5 localTransactionContext1 = TransactionMonitorService3.getInstance().getCurrentContext();
-                        if ((localTransactionContext1 != null) && (localTransactionContext1.isEnabled())) {
+                        TransactionContext5 localTransactionContext1 = TransactionMonitorService3.getTransactionMonitor().getCurrentTransaction();
+                        if ((localTransactionContext1 != null) && (!localTransactionContext1.isDisabled())) {
                             url = getMetaData().getURL();
                             if (url == null)
                                 url = getProvider().name();

@@ -68,7 +68,7 @@ class StatementCache
         this.useEnhancedCache = useEnhancedCache;
         if (useEnhancedCache) {
 
-            int MAX = TransactionMonitorService3.getInstance().getStatementCacheSize() * 2;
+            int MAX = TransactionMonitorService3.getTransactionMonitor().getMaxPreparedStatementGlobalCacheSize() * 2;
             sqlByStatement = new CacheBuilder()
                     .withOptions(EnumSet.of(ConcurrentReferenceHashMap.Option.IDENTITY_COMPARISONS))
                     .withMaxSize(MAX)
@@ -92,7 +92,7 @@ class StatementCache
         }
         else {
 
-            if (TransactionMonitorService3.getInstance().useIdentityCache()) {
+            if (TransactionMonitorService3.getTransactionMonitor().useIdentityCache()) {
                 this.sqlByStatement = new IdentityBoundedCache(
                         new CapacityLimit(200),
                         2 * SnapshotService.flushInterval,
@@ -135,7 +135,7 @@ class StatementCache
 
     private int getCapacity()
     {
-        return this.useEnhancedCache ? TransactionMonitorService3.getInstance().getStatementCacheSize() : SnapshotService.flushInterval;
+        return this.useEnhancedCache ? TransactionMonitorService3.getTransactionMonitor().getMaxPreparedStatementGlobalCacheSize() : SnapshotService.flushInterval;
     }
 
     int size()
@@ -163,14 +163,14 @@ class StatementCache
         {
             String prefix = useEnhancedCache ? strings[13] : strings[12];
 
-            TransactionContext5 ctx = TransactionMonitorService3.getInstance().getCurrentContext();
+            TransactionContext5 ctx = TransactionMonitorService3.getTransactionMonitor().getCurrentTransaction();
             if (null != ctx){
 
                 log.info(prefix + strings[14] + ctx);
                 if (!branchFlag) return;
 
             }
-            if (null != TransactionMonitorService3.getInstance().getActiveRequest()){
+            if (null != TransactionMonitorService3.getTransactionMonitor().getCallerTraceEntry()){
 
                 log.info(prefix + strings[15] + ctx);
                 if (!branchFlag) return;
@@ -308,7 +308,7 @@ class StatementCache
 
     private void register()
     {
-        TransactionMonitorService3.getInstance().registerStatsReporter(
+        TransactionMonitorService3.getTransactionMonitor().registerStatsReporter(
                 new CacheStatsReporter(
                         sqlByStatement, batches, bindValues));
     }

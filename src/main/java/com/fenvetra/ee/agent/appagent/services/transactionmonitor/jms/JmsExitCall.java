@@ -85,7 +85,7 @@ public class JmsExitCall extends AbstractExitCall {
     @Override
     public ExitCallIdentity buildExitCall() {
         try {
-            TransactionRecord txRecord = TransactionMonitorService3.getInstance().getCurrentRecord();
+            TransactionRecord txRecord = TransactionMonitorService3.getTransactionMonitor().getTransactionRecord();
             String fullValue = destination.getDestinationName() + destination.getVendor();
             txRecord.setLabel(fullValue);
 

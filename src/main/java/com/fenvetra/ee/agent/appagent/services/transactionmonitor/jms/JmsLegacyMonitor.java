@@ -55,7 +55,7 @@ public class JmsLegacyMonitor extends AbstractToggleableService implements
 		List<BackendDiscoveryRule> list = new ArrayList<BackendDiscoveryRule>(config.getBackendDiscoveryRules().size());
 		
 		for (BackendDiscoveryRule r : config.getBackendDiscoveryRules()) {
-			r.resolveIdentities(ControllerConstants.LEGACY_JMS_EXIT_TYPE, ExitCallDefinitions.jmsTopicProperties);
+			r.applyPropertyMapping(ControllerConstants.LEGACY_JMS_EXIT_TYPE, ExitCallDefinitions.jmsTopicProperties);
 			list.add(r);
 		}
 

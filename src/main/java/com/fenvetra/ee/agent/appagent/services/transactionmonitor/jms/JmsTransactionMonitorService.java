@@ -61,7 +61,7 @@ public class JmsTransactionMonitorService extends AbstractToggleableService impl
 		List<BackendDiscoveryRule> list = new ArrayList<BackendDiscoveryRule>(config.getBackendDiscoveryRules().size());
 		
 		for (BackendDiscoveryRule r : config.getBackendDiscoveryRules()) {
-			r.resolveIdentities(ControllerConstants.JMS_EXIT_TYPE, ExitCallDefinitions.jmsDestinationProperties);
+			r.applyPropertyMapping(ControllerConstants.JMS_EXIT_TYPE, ExitCallDefinitions.jmsDestinationProperties);
 			list.add(r);
 		}
 

@@ -130,7 +130,7 @@ public class SplitRuleMatcher implements MatchPointMatcher, MatchPointListener
         return false;
     }
 
-    public String extractSplitValue( TransactionContext2 ctx, IMatchPointRule rule, String requestGUID, Flag flag)
+    public String resolveName( TransactionContext2 ctx, IMatchPointRule rule, String requestGUID, Flag flag)
     {
         boolean doToggle = AgentFlags.toggleEnabled;
         MethodExecutionEnvironment mee = ((EjbInvocationContext) ctx).getExecutionEnvironment();

@@ -20,7 +20,7 @@ public class RmiExitPointConfigurator extends AbstractToggleableService {
         List<BackendDiscoveryRule> newRules = new ArrayList<BackendDiscoveryRule>(newConfig.getBackendDiscoveryRules().size());
         for (BackendDiscoveryRule rule : newConfig.getBackendDiscoveryRules()) {
         	// always add all attributes to the rule
-            rule.resolveIdentities(ControllerConstants.RMI_KEY, ExitCallDefinitions.rmiProperties);
+            rule.applyPropertyMapping(ControllerConstants.RMI_KEY, ExitCallDefinitions.rmiProperties);
             newRules.add(rule);
             if (throwBci)
             	break;

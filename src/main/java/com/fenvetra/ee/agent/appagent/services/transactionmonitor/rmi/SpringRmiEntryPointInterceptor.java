@@ -27,7 +27,7 @@ public class SpringRmiEntryPointInterceptor extends AbstractEntryPointIntercepto
    public Object onMethodBeginTracked(Object target, String className, String methodName, Object[] params, int type) {
       int flag = AgentFlags.flowFlag ? 1 : 0;
       String correlationHeader = this.extractCorrelationHeader(params);
-      RmiEventSink.getInstance().setCorrelationHeader(correlationHeader);
+      RmiEventSink.getInstance().handleCorrelationHeader(correlationHeader);
       Object result = super.onMethodBeginTracked(target, className, methodName, params, type);
       if (flag != 0) {
          AgentFlags.flowToggle = !AgentFlags.flowToggle;
@@ -47,7 +47,7 @@ public class SpringRmiEntryPointInterceptor extends AbstractEntryPointIntercepto
 
    @Override
    protected boolean hasCorrelationContext(Object target, String className, String methodName, Object[] params) {
-      return RmiEventSink.getInstance().getCorrelationHeader() != null;
+      return RmiEventSink.getInstance().getCorrelationString() != null;
    }
 
    @Override

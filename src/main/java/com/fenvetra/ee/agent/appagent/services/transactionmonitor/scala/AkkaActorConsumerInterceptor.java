@@ -2,13 +2,14 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala;
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
-import com.fenvetra.ee.agent.appagent.services.bciengine.ApplicationInterceptor;
+import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractBciInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.TransactionDefinitionSet;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.PojoEntryPointInterceptor;
 import com.fenvetra.ee.agent.util.ResultWrapper;
 import org.apache.log4j.Logger;
 
-public class AkkaActorConsumerInterceptor extends ApplicationInterceptor {
+public class AkkaActorConsumerInterceptor extends AbstractBciInterceptor {
 
     private static Logger log;
 
@@ -33,7 +34,7 @@ public class AkkaActorConsumerInterceptor extends ApplicationInterceptor {
                 String display = ExitCallNameCache.getCachedName(arg3[0]);
                 if (display != null) {
                     log.debug(strings[0]);
-                    boolean startedTxn = monitor.startTransaction(display);
+                    boolean startedTxn = TransactionDefinitionSet.processIncomingHeader(display);
                     Object result = txnState.onMethodBeginTracked(arg0, arg1, arg2, arg3, arg4);
                     tracker = new TrackedState(ResultWrapper.wrap(result, startedTxn));
                 }

@@ -229,11 +229,11 @@ public class ExitCallNameCache {
 
         if (!bt.isActive()) {
             if (!debug) return null;
-            log.debug(decodedStrings[8] + bt.getId() + decodedStrings[10] + bt.getState());
+            log.debug(decodedStrings[8] + bt.getId() + decodedStrings[10] + bt.isActive());
             if (!flag) return null;
         }
 
-        TransactionRecord record = txCtx.getTransactionRecord();
+        TransactionRecord record = txCtx.getRecord();
         if (record == null) {
             if (!debug) return null;
             log.debug(decodedStrings[5] + txCtx);
@@ -249,7 +249,7 @@ public class ExitCallNameCache {
 
         if (debug) log.debug(decodedStrings[12] + record + decodedStrings[4] + name);
 
-        return com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallCorrelator.buildHeader(txCtx, record);
+        return com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.TransactionDefinitionSet.buildHeader(txCtx, record);
     }
 
     // ---------------------------------------------------------------------------

@@ -40,7 +40,7 @@ public class InterceptorRegistrar {
         MethodMatchRule rule = new MethodMatchRule(targetClass, new StringMatch(StringMatchType.EQUALS, targetMethod));
         InterceptorBinding binding = new InterceptorBinding((MatchCriteria)rule, (Class)interceptor);
         ExitCallConfig activityProducerConfig = new ExitCallConfig();
-        activityProducerConfig.setName(null);
+        activityProducerConfig.setExitPointName(null);
         activityProducerConfig.setEnabled(false);
         activityProducerConfig.setDataGathererConfig(config);
         binding.setConfig(activityProducerConfig);

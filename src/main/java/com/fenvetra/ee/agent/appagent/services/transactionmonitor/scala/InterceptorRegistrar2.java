@@ -30,10 +30,10 @@ public class InterceptorRegistrar2
         boolean check = AgentFlags.bindingCheck;
         FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new PlayEntryInterceptor());
 
-        FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new SecondaryScalaInterceptor());
+        FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new AkkaActorConsumerInterceptor());
         FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new AkkaConsumerInterceptor());
 
-        FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new AuxiliaryScalaInterceptor());
+        FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new PlayJavaHttpErrorInterceptor());
         if (check) {
             AgentFlags.toggle = !AgentFlags.toggle;
         }

@@ -1,14 +1,13 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala;
 
-import com.fenvetra.ee.agent.appagent.services.bciengine.InterceptorRuleRegistry;
-import com.fenvetra.ee.agent.appagent.services.bciengine.RuleDefinitionInstaller;
+import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationException;
+import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationSession;
+import com.fenvetra.ee.agent.appagent.services.bciengine.TransactionMonitorDelegate;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMethodMatchRule;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.NestedMatchRule;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.RuleBinding;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.StringMatchRule;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatchRule;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ScalaTransactionRules;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.InterceptorConfig;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallConfig;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.EntryRule;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.CustomMatchPointDefinition;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
@@ -20,37 +19,43 @@ public class MatchPointRegistrar {
 
    private static Logger log = Logger.getLogger(decodeXorString(toXorChars("")));
 
-   private final RuleDefinitionInstaller agentRules;
+   private final TransactionMonitorDelegate agentRules;
 
-   private final InterceptorRuleRegistry ruleRegistry;
+   private final InstrumentationSession ruleRegistry;
 
    private final InterceptorRegistrar2 transactionRules;
 
-   private final RuleDefinitionInstaller secondaryRules;
+   private final TransactionMonitorDelegate secondaryRules;
 
-   private final ScalaInstrumentationConfig config;
+   private final ConfigChangeListener config;
 
    private final InstrumentationContext context;
 
-   public MatchPointRegistrar(Logger log, InstrumentationContext context, ScalaInstrumentationConfig config) {
+   public MatchPointRegistrar(Logger log, InstrumentationContext context, ConfigChangeListener config) {
       this.transactionRules = new InterceptorRegistrar2(log, context);
       this.transactionRules.registerInterceptors();
       this.context = context;
-      this.agentRules = new RuleDefinitionInstaller(log, context, ScalaTransactionRules.transactionDefinition);
-      this.secondaryRules = new RuleDefinitionInstaller(log, context, SecondaryRuleSet.transactionDefinition);
-      this.ruleRegistry = new InterceptorRuleRegistry(log, context);
+      this.agentRules = new TransactionMonitorDelegate(log, context, ScalaTransactionRules.transactionDefinition);
+      this.secondaryRules = new TransactionMonitorDelegate(log, context, SecondaryRuleSet.transactionDefinition);
+      this.ruleRegistry = new InstrumentationSession(log, context);
       this.config = config;
    }
 
    
    public void start() {
-      this.context.getMatcherRegistry().register(ScalaTransactionRules.matchers);
+      this.context.getClassRules().addClassRules(ScalaTransactionRules.matchers);
+      this.ruleRegistry.begin();
       registerRules();
       installBootstrapRules();
       registerSplitRule();
+      try {
+         this.ruleRegistry.commit();
+      } catch (InstrumentationException e) {
+         e.log(log, getClass().getSimpleName());
+      }
       this.transactionRules.start(log);
-      this.agentRules.install();
-      this.secondaryRules.install();
+      this.agentRules.register();
+      this.secondaryRules.register();
    }
 
    
@@ -63,85 +68,85 @@ public class MatchPointRegistrar {
    
    private void registerStartRules() {
       RuleSetInstaller.installInitialRules(this.ruleRegistry);
-      ClassMethodMatchRule bayRule2 = new ClassMethodMatchRule(strings[10], new StringMatch(StringMatchType.EQUALS, strings[9]));
-      RuleBinding binding = new RuleBinding(bayRule2, AkkaDeserializerInterceptor.class);
-      this.ruleRegistry.addRule(binding);
+      MethodMatchRule bayRule2 = new MethodMatchRule(strings[10], new StringMatch(StringMatchType.EQUALS, strings[9]));
+      InterceptorBinding binding = new InterceptorBinding(bayRule2, AkkaDeserializerInterceptor.class);
+      this.ruleRegistry.addBinding(binding);
    }
 
    
    private void registerEntryRules() {
-      ClassMethodMatchRule rule = new ClassMethodMatchRule(strings[19], new StringMatch(StringMatchType.EQUALS, strings[20]));
-      RuleBinding proxyBinding = new RuleBinding(rule, AkkaExitPointInterceptor.class);
-      this.ruleRegistry.addRule(proxyBinding);
+      MethodMatchRule rule = new MethodMatchRule(strings[19], new StringMatch(StringMatchType.EQUALS, strings[20]));
+      InterceptorBinding proxyBinding = new InterceptorBinding(rule, AkkaExitPointInterceptor.class);
+      this.ruleRegistry.addBinding(proxyBinding);
       registerJdbcRules();
       registerServletRules();
    }
 
    
    private void registerJdbcRules() {
-      ClassMethodMatchRule jdbcIntegration = new ClassMethodMatchRule(strings[21], new StringMatch(StringMatchType.EQUALS, strings[18]));
-      RuleBinding akkaJdbc = new RuleBinding(jdbcIntegration, ComponentRuleInterceptor.class);
-      this.ruleRegistry.addRule(akkaJdbc);
+      MethodMatchRule jdbcIntegration = new MethodMatchRule(strings[21], new StringMatch(StringMatchType.EQUALS, strings[18]));
+      InterceptorBinding akkaJdbc = new InterceptorBinding(jdbcIntegration, AkkaActorConsumerInterceptor.class);
+      this.ruleRegistry.addBinding(akkaJdbc);
 
-      ClassMethodMatchRule akkaEntry = new ClassMethodMatchRule(strings[23], new StringMatch(StringMatchType.EQUALS, strings[24]));
-      RuleBinding akkaEntryBinding = new RuleBinding(akkaEntry, AkkaCorrelationInterceptor.class);
-      this.ruleRegistry.addRule(akkaEntryBinding);
+      MethodMatchRule akkaEntry = new MethodMatchRule(strings[23], new StringMatch(StringMatchType.EQUALS, strings[24]));
+      InterceptorBinding akkaEntryBinding = new InterceptorBinding(akkaEntry, AkkaCorrelationInterceptor.class);
+      this.ruleRegistry.addBinding(akkaEntryBinding);
 
-      ClassMethodMatchRule akkaExit = new ClassMethodMatchRule(strings[22], new StringMatch(StringMatchType.EQUALS, strings[24]));
-      RuleBinding akkaExitBinding = new RuleBinding(akkaExit, AkkaCorrelationInterceptor.class);
-      this.ruleRegistry.addRule(akkaExitBinding);
+      MethodMatchRule akkaExit = new MethodMatchRule(strings[22], new StringMatch(StringMatchType.EQUALS, strings[24]));
+      InterceptorBinding akkaExitBinding = new InterceptorBinding(akkaExit, AkkaCorrelationInterceptor.class);
+      this.ruleRegistry.addBinding(akkaExitBinding);
    }
 
    
    private void registerServletRules() {
-      ClassMethodMatchRule remoteProcessMsg = new ClassMethodMatchRule(strings[16], new StringMatch(StringMatchType.EQUALS, strings[18]));
-      RuleBinding remoteProcessBinding = new RuleBinding(remoteProcessMsg, Akka220RemoteProtocolInterceptor.class);
-      this.ruleRegistry.addRule(remoteProcessBinding);
+      MethodMatchRule remoteProcessMsg = new MethodMatchRule(strings[16], new StringMatch(StringMatchType.EQUALS, strings[18]));
+      InterceptorBinding remoteProcessBinding = new InterceptorBinding(remoteProcessMsg, Akka220RemoteProtocolInterceptor.class);
+      this.ruleRegistry.addBinding(remoteProcessBinding);
 
-      ClassMethodMatchRule headers = new ClassMethodMatchRule(strings[17], new StringMatch(StringMatchType.EQUALS, strings[15]));
-      RuleBinding headersBinding = new RuleBinding(headers, HttpRuleInterceptor.class);
+      MethodMatchRule headers = new MethodMatchRule(strings[17], new StringMatch(StringMatchType.EQUALS, strings[15]));
+      InterceptorBinding headersBinding = new InterceptorBinding(headers, PlayJavaHttpErrorInterceptor.class);
 
-      ClassMethodMatchRule webRequest = new ClassMethodMatchRule(strings[14], new StringMatch(StringMatchType.EQUALS, strings[13]));
-      RuleBinding webRequestBinding = new RuleBinding(webRequest, AkkaMarkerInterceptor.class);
+      MethodMatchRule webRequest = new MethodMatchRule(strings[14], new StringMatch(StringMatchType.EQUALS, strings[13]));
+      InterceptorBinding webRequestBinding = new InterceptorBinding(webRequest, AkkaMarkerInterceptor.class);
 
       // The web request binding is registered before the headers binding
-      this.ruleRegistry.addRule(webRequestBinding);
-      this.ruleRegistry.addRule(headersBinding);
+      this.ruleRegistry.addBinding(webRequestBinding);
+      this.ruleRegistry.addBinding(headersBinding);
 
-      ClassMethodMatchRule responseSend = new ClassMethodMatchRule(strings[12], new StringMatch(StringMatchType.EQUALS, strings[11]));
-      RuleBinding responseBinding = new RuleBinding(responseSend, Akka220RemoteActorCorrelationInterceptor.class);
-      InterceptorConfig responseConfig = new InterceptorConfig();
+      MethodMatchRule responseSend = new MethodMatchRule(strings[12], new StringMatch(StringMatchType.EQUALS, strings[11]));
+      InterceptorBinding responseBinding = new InterceptorBinding(responseSend, Akka220RemoteActorCorrelationInterceptor.class);
+      ExitCallConfig responseConfig = new ExitCallConfig();
       responseConfig.setEnabled(true);
-      responseBinding.setInterceptorConfig(responseConfig);
-      this.ruleRegistry.addRule(responseBinding);
+      responseBinding.setConfig(responseConfig);
+      this.ruleRegistry.addBinding(responseBinding);
    }
 
    
    private void registerStringRules() {
-      ClassMethodMatchRule channelPollingRule = new ClassMethodMatchRule(strings[2], new StringMatch(StringMatchType.EQUALS, strings[6]));
-      RuleBinding channelPollingBinding = new RuleBinding(channelPollingRule, AgentState.class);
-      this.ruleRegistry.addRule(channelPollingBinding);
+      MethodMatchRule channelPollingRule = new MethodMatchRule(strings[2], new StringMatch(StringMatchType.EQUALS, strings[6]));
+      InterceptorBinding channelPollingBinding = new InterceptorBinding(channelPollingRule, AgentState.class);
+      this.ruleRegistry.addBinding(channelPollingBinding);
 
-      ClassMethodMatchRule ec2ActorRule = new ClassMethodMatchRule(strings[2], new StringMatch(StringMatchType.EQUALS, strings[3]));
-      RuleBinding ec2ActorBinding = new RuleBinding(ec2ActorRule, AgentState.class);
-      this.ruleRegistry.addRule(ec2ActorBinding);
+      MethodMatchRule ec2ActorRule = new MethodMatchRule(strings[2], new StringMatch(StringMatchType.EQUALS, strings[3]));
+      InterceptorBinding ec2ActorBinding = new InterceptorBinding(ec2ActorRule, AgentState.class);
+      this.ruleRegistry.addBinding(ec2ActorBinding);
 
-      ClassMethodMatchRule akkaActorRule2 = new ClassMethodMatchRule(strings[2], new StringMatch(StringMatchType.EQUALS, strings[5]));
-      RuleBinding akkaActorBinding2 = new RuleBinding(akkaActorRule2, AgentState.class);
-      this.ruleRegistry.addRule(akkaActorBinding2);
+      MethodMatchRule akkaActorRule2 = new MethodMatchRule(strings[2], new StringMatch(StringMatchType.EQUALS, strings[5]));
+      InterceptorBinding akkaActorBinding2 = new InterceptorBinding(akkaActorRule2, AgentState.class);
+      this.ruleRegistry.addBinding(akkaActorBinding2);
 
-      ClassMethodMatchRule responseActorRule = new ClassMethodMatchRule(strings[2], new StringMatch(StringMatchType.EQUALS, strings[1]));
-      RuleBinding responseActorBinding = new RuleBinding(responseActorRule, AgentState.class);
-      this.ruleRegistry.addRule(responseActorBinding);
+      MethodMatchRule responseActorRule = new MethodMatchRule(strings[2], new StringMatch(StringMatchType.EQUALS, strings[1]));
+      InterceptorBinding responseActorBinding = new InterceptorBinding(responseActorRule, AgentState.class);
+      this.ruleRegistry.addBinding(responseActorBinding);
 
-      ClassMethodMatchRule akkaActorRule = new ClassMethodMatchRule(strings[2], new StringMatch(StringMatchType.EQUALS, strings[0]));
-      RuleBinding akkaActorBinding = new RuleBinding(akkaActorRule, AgentState.class);
-      this.ruleRegistry.addRule(akkaActorBinding);
+      MethodMatchRule akkaActorRule = new MethodMatchRule(strings[2], new StringMatch(StringMatchType.EQUALS, strings[0]));
+      InterceptorBinding akkaActorBinding = new InterceptorBinding(akkaActorRule, AgentState.class);
+      this.ruleRegistry.addBinding(akkaActorBinding);
 
-      StringMatchRule loggingSystemRule = new StringMatchRule(new StringMatch(StringMatchType.EQUALS, strings[4]));
-      NestedMatchRule akkaRule = new NestedMatchRule(new StringMatch(StringMatchType.STARTSWITH, strings[7]), loggingSystemRule);
-      RuleBinding akkaRuleBinding = new RuleBinding(akkaRule, AgentState.class);
-      this.ruleRegistry.addRule(akkaRuleBinding);
+      MethodMatchRule akkaRule = new MethodMatchRule(new StringMatch(StringMatchType.STARTSWITH, strings[7]),
+              new StringMatch(StringMatchType.EQUALS, strings[4]));
+      InterceptorBinding akkaRuleBinding = new InterceptorBinding(akkaRule, AgentState.class);
+      this.ruleRegistry.addBinding(akkaRuleBinding);
    }
 
    private void installBootstrapRules() {
@@ -169,9 +174,9 @@ public class MatchPointRegistrar {
 
         SplitMatchCriteria criteria = new SplitMatchCriteria(0);
 
-        RuleBinding playBinding = new RuleBinding(criteria, PojoEntryPointInterceptor.class);
-        playBinding.setEntryRule(rule);
-        this.ruleRegistry.addRule(playBinding);
+        InterceptorBinding playBinding = new InterceptorBinding(criteria, PojoEntryPointInterceptor.class);
+        playBinding.setConfig(rule);
+        this.ruleRegistry.addBinding(playBinding);
     }
 
     private static char[] toXorChars(String s) {

@@ -29,7 +29,7 @@ public class PlayJavaHttpErrorInterceptor extends AbstractBciInterceptor {
 
     private final ServletHandler servletListener = new ServletNameResolver();
 
-    private final HttpStatusCounter handler = ((TransactionMonitor) TransactionMonitorService3.getTransactionMonitor()).getHttpServices().getStatusCounter();
+    private final HttpStatusCounter handler = TransactionMonitorService3.getTransactionMonitor().getErrorService().getHttpErrorReporter();
 
     @Override
     public boolean shouldPassParamsToOnMethodBegin() {
@@ -41,7 +41,7 @@ public class PlayJavaHttpErrorInterceptor extends AbstractBciInterceptor {
         boolean toggle = AgentFlags.toggle;
         final int status = (Integer) ReflectionUtil.getFieldValue(param[1], fieldName);
         final Object req = param[0];
-        handler.recordStatus(status, req, servletListener);
+        handler.recordHttpStatus(status, req, servletListener);
         if (AgentFlags.flag)
             AgentFlags.toggle = !toggle;
         return null;
@@ -49,7 +49,7 @@ public class PlayJavaHttpErrorInterceptor extends AbstractBciInterceptor {
 
     @Override
     public void onMethodEndTracked(Object objectWrappedContext, Object nameHash, String cName, String metho, Object[] param, Throwable thrown, Object returnVal, int entryPoint) {
-        handler.clearStatus();
+        handler.endErrorCapture();
     }
 
     @Override

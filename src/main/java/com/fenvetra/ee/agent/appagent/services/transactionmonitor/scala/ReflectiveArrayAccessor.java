@@ -11,7 +11,7 @@ public class ReflectiveArrayAccessor
     public static <T> T[] getFieldArray(Logger logger, Object target, Class<T> elementType)
     {
         int check = AgentFlags.reflectionCheck;
-        Object[] values = ScalaCollectionConverter.toArray(logger, ReflectionUtil.getFieldValue(logger, ReflectionUtil.getFieldValue(logger, target, reflectKeys[1]), reflectKeys[0]), elementType);
+        Object[] values = ScalaCollections.toArray(logger, ReflectionUtil.getFieldValue(logger, ReflectionUtil.getFieldValue(logger, target, reflectKeys[1]), reflectKeys[0]), elementType);
 
         if (check != 0)
         {

@@ -57,13 +57,13 @@ public class SprayExitPointInterceptor extends AbstractHttpInterceptor {
 	@Override
 	protected HttpExitCallInfo resolveHttpExitCallInfo(Object invokedObject, String className,
 			String methodName, Object[] methodParams) {
-		Object httpRequestObject = TransactionReflector.findHttpRequest(log, methodParams);
+		Object httpRequestObject = TransactionReflector.readArgField(log, methodParams);
 		if(httpRequestObject == null) {
 			log.debug(debugMessage);
 			return null;
 		}
 		else {
-			return TransactionReflector.createExitCallInfo(log, httpRequestObject);
+			return TransactionReflector.buildInfo(log, httpRequestObject);
 		}
 	}
 
@@ -71,9 +71,9 @@ public class SprayExitPointInterceptor extends AbstractHttpInterceptor {
 	protected void captureEntryState(Object invokedObject, String className,
 			String methodName, Object[] methodParams, Throwable throwable,
 			Object returnValue, ExitCallContext tx, int flags) {
-		Object httpRequestObject = TransactionReflector.findHttpRequest(log, methodParams);
+		Object httpRequestObject = TransactionReflector.readArgField(log, methodParams);
 		String nameValue = nameResolver.resolve(tx);
-		TransactionReflector.applyName(log, httpRequestObject, nameValue);
+		TransactionReflector.applyField(log, httpRequestObject, nameValue);
 	}
 
 	@Override

@@ -20,7 +20,7 @@ public class CustomMatchServiceEndpointResolver implements ServiceEndpointResolv
 
     public ServiceEndpoint resolve(ServiceEndpointMatchRules rules, TransactionContext2 transactionContext, MatchPointMatcher matchPointMatcher, EntryPointHandler entryPointHandler, InterceptorHandler interceptorHandler)
     {
-        MatchPointResult matchResult = MatchPointSelector.selectMatch(rules.getIncludeMatchPoints(), transactionContext, matchPointMatcher, null, new HashSet(), null);
+        MatchPointResult matchResult = MatchPointSelector.select(rules.getIncludeMatchPoints(), transactionContext, matchPointMatcher, null, new HashSet(), null);
 
         if( matchResult == null || MatchPointSelector.NO_MATCH == matchResult ) return null;
 

@@ -38,7 +38,7 @@ public class ServiceEndpointResolver2 implements ServiceEndpointResolver {
             logger.debug(logPrefix + excludeMatchPointResult);
         }
 
-        CustomMatchPointDefinition matchPoint = excludeMatchPointResult.getMatchPoint();
+        CustomMatchPointDefinition matchPoint = excludeMatchPointResult.getDefinition();
 
         ServiceEndpointType type;
 

@@ -21,4 +21,10 @@ public interface MetricCollector {
     void registerMetric(String name, AggregatedMetric metric);
 
     void unregisterMetric(String name);
+
+    /**
+     * @return the metric already made or registered under that spec's name
+     * @throws MetricLookupException when there is none
+     */
+    AggregatedMetric lookup(MetricSpec spec) throws MetricLookupException;
 }

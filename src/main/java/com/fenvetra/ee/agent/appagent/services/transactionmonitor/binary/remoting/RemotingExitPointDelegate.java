@@ -70,20 +70,20 @@ public class RemotingExitPointDelegate extends AbstractExitCallProcessor {
         Map<String, String> propertyMap = new HashMap<String, String>();
         propertyMap.put(propertyNames[3], remoteEndpointIdentity.getHost());
         propertyMap.put(propertyNames[2], remoteEndpointIdentity.getPort());
-        propertyMap.put(propertyNames[1], remoteEndpointIdentity.initStartTime());
+        propertyMap.put(propertyNames[1], remoteEndpointIdentity.getClassName());
 
         return propertyMap;
     }
 
     public NameValuePair[] getIdentifyingPairs() {
         boolean b = AgentFlags.remotingFlag;
-        RemoteEndpointIdentity re = (RemoteEndpointIdentity) TransactionMonitorService3.getInstance().getCurrentRecord();
+        RemoteEndpointIdentity re = (RemoteEndpointIdentity) TransactionMonitorService3.getTransactionMonitor().getTransactionRecord();
         NameValuePair[] newPairs = new NameValuePair[3];
         int i = 0;
 
         newPairs[i++] = new NameValuePair(propertyNames[3], re.getHost() != null ? re.getHost() : emptyString);
         newPairs[i++] = new NameValuePair(propertyNames[2], re.getPort() != null ? re.getPort() : emptyString);
-        newPairs[i++] = new NameValuePair(propertyNames[1], re.initStartTime() != null ? re.initStartTime() : emptyString);
+        newPairs[i++] = new NameValuePair(propertyNames[1], re.getClassName() != null ? re.getClassName() : emptyString);
         if (b) {
             AgentFlags.flagState = !AgentFlags.flagState;
         }
@@ -107,7 +107,7 @@ public class RemotingExitPointDelegate extends AbstractExitCallProcessor {
         }
 
         if (property.getName().equals(propertyNames[1])) {
-            return re.initStartTime();
+            return re.getClassName();
         }
 
         logger.debug(propertyNames[6] + property.getName());

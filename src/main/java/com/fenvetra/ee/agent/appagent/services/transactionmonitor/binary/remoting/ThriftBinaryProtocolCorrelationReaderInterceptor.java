@@ -79,7 +79,7 @@ public class ThriftBinaryProtocolCorrelationReaderInterceptor extends AbstractBc
   public void onMethodEndTracked(Object classObject, Object param1, String className, String methodName, Object[] params, Throwable throwable, Object guard, int lineNumber) {
     if (correlationState.isActive()) {
       this.handlePayload(guard);
-      TransactionContext4 ctx = TransactionMonitorService3.getInstance().getCurrentContext();
+      TransactionContext4 ctx = TransactionMonitorService3.getTransactionMonitor().getCurrentTransaction();
       if (ctx != null) {
         ctx.removeInterceptor(this);
         ctx.setCorrelation(UNSET_CORRELATION_ID, null);

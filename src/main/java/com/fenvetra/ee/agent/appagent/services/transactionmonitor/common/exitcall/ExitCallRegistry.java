@@ -491,6 +491,30 @@ public class ExitCallRegistry
 		ignoredIds.put(l, EMPTY);
 	}
 
+	/** A transaction id of another application that this node must not correlate with: kept with the ignored ids. */
+	public boolean isBlacklisted(ComponentDescriptor id)
+	{
+		return ignoredIds.containsKey(id.getId());
+	}
+
+	/** Ignores the id from now on; true when it was not ignored yet. */
+	public boolean blacklist(ComponentDescriptor id)
+	{
+		return ignoredIds.putIfAbsent(id.getId(), EMPTY) == null;
+	}
+
+	/** Forgets the id's pending resolution. */
+	public void releaseId(Long id)
+	{
+		unresolvedIds.remove(id);
+	}
+
+	/** Drops the resolution known for the id, so that no exit call resolves to it any more. */
+	public void notifyBlacklisted(ComponentDescriptor id)
+	{
+		resolutionStates.remove(id);
+	}
+
 	public String getResolvedValue(final ComponentDescriptor id)
     {
 		ResolutionState state = resolutionStates.get(id);

@@ -101,14 +101,14 @@ public class CrossAppExitMetric
     } else {
       backendName = ConfigKeys.keyFor(this.exitPointType, this.exitPointType);
     }
-    root.addAttribute(STRINGS[4], backendName);
-    root.addAttribute(STRINGS[3], this.async ? String.format(STRINGS[6], new Object[] { STRINGS[5], this.target }) : this.target);
+    root.addProperty(STRINGS[4], backendName);
+    root.addProperty(STRINGS[3], this.async ? String.format(STRINGS[6], new Object[] { STRINGS[5], this.target }) : this.target);
     
-    MetricDefinition key = new MetricDefinition(root, MetricKeys.rollupFor(this.counterType));
+    MetricDefinition key = new MetricDefinition(root, MetricKeys.nameOf(this.counterType));
     if (log.isTraceEnabled()) {
       log.trace(STRINGS[2] + key + "");
     }
-    MetricSpec metric = MetricFactory.create(key.build(), this.counterType);
+    MetricSpec metric = MetricFactory.create(key.getPath(), this.counterType);
     return metric;
   }
   

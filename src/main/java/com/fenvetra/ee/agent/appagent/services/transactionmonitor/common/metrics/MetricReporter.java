@@ -19,8 +19,8 @@ public class MetricReporter {
     public void increment(BusinessTransaction2 transaction, PooledMetricValue metricValue)
     {
         try {
-            transaction.getMetricCache().getMetric(metricValue).add(1L);
-            metricValue.release();
+            transaction.getMetrics().getMetric(metricValue).addValue(1L);
+            metricValue.recycle();
         } catch (MetricCollectionException ex) {
             logger.warn(strings[1] + metricValue.toString() + "", ex);
         } catch (MetricDefinitionException ex) {
@@ -36,8 +36,8 @@ public class MetricReporter {
     public void addToCounter(BusinessTransaction2 transaction, PooledMetricValue pooledMetricValue, int delta)
     {
         try{
-            transaction.getMetricCache().getMetric(pooledMetricValue).add(delta);
-            pooledMetricValue.release();
+            transaction.getMetrics().getMetric(pooledMetricValue).addValue(delta);
+            pooledMetricValue.recycle();
         }catch (MetricCollectionException ex) {
             logger.warn(strings[1] + pooledMetricValue.toString() + "", ex);
         } catch (MetricDefinitionException ex) {
@@ -47,8 +47,8 @@ public class MetricReporter {
 
     public void addToCounter(BusinessTransaction2 transaction, PooledMetricValue pooledMetricValue, long delta){
         try{
-            transaction.getMetricCache().getMetric(pooledMetricValue).add(delta);
-            pooledMetricValue.release();
+            transaction.getMetrics().getMetric(pooledMetricValue).addValue(delta);
+            pooledMetricValue.recycle();
         }catch (MetricCollectionException ex) {
             logger.warn(strings[1] + pooledMetricValue.toString() + "", ex);
         } catch (MetricDefinitionException ex) {
@@ -58,8 +58,8 @@ public class MetricReporter {
 
     public void addErrorCounter(BusinessTransaction2 transaction, PooledMetricValue pooledMetricValue, long delta){
         try{
-            transaction.getMetricCache().getMetric(pooledMetricValue).add(delta, true);
-            pooledMetricValue.release();
+            transaction.getMetrics().getMetric(pooledMetricValue).addValueWithFlush(delta, true);
+            pooledMetricValue.recycle();
         }catch (MetricCollectionException ex) {
             logger.warn(strings[1] + pooledMetricValue.toString() + "", ex);
         } catch (MetricDefinitionException ex) {
@@ -69,8 +69,8 @@ public class MetricReporter {
 
     public void addErrorCounter(BusinessTransaction2 transaction, PooledMetricValue pooledMetricValue, int delta){
         try{
-            transaction.getMetricCache().getMetric(pooledMetricValue).add(delta, true);
-            pooledMetricValue.release();
+            transaction.getMetrics().getMetric(pooledMetricValue).addValueWithFlush(delta, true);
+            pooledMetricValue.recycle();
         }catch (MetricCollectionException ex) {
             logger.warn(strings[1] + pooledMetricValue.toString() + "", ex);
         } catch (MetricDefinitionException ex) {

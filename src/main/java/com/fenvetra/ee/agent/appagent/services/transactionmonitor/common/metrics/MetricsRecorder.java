@@ -18,7 +18,12 @@ public class MetricsRecorder implements DiagnosticSink {
 	private final CounterSet counters;
 	
 	public MetricsRecorder(AgentContext2 agentContext) {
-		this.counters = new CounterSet(agentContext.getMetricService());
+		this.counters = new CounterSet(agentContext.getMetricCollector());
+	}
+
+	/** A recorder whose counters stand under their own metric root. */
+	public MetricsRecorder(AgentContext2 agentContext, String metricRoot) {
+		this.counters = new CounterSet(agentContext.getMetricCollector(), metricRoot);
 	}
 	
 	public void startCollection() {
@@ -34,29 +39,29 @@ public class MetricsRecorder implements DiagnosticSink {
 
 			return;
 		}
-		this.counters.getCallsMetric().add(1L, true);
-		this.counters.getCallDurationMetric().add(duration, true);
+		this.counters.getCallsMetric().addValueWithFlush(1L, true);
+		this.counters.getCallDurationMetric().addValueWithFlush(duration, true);
 		if (context.isFlagged()) {
 
 			recordHit();
 		}
 		if (context.hasSnapshot())
 		{
-			this.counters.getFirstSnapshotMetric().add(context.getSocketReadCount());
-			this.counters.getSecondSnapshotMetric().add(context.getSocketBytesRead());
-			this.counters.getThirdSnapshotMetric().add(context.getSocketReadTime());
-			this.counters.getFourthSnapshotMetric().add(context.getSocketWriteCount());
-			this.counters.getFifthSnapshotMetric().add(context.getSocketBytesWritten());
-			this.counters.getSixthSnapshotMetric().add(context.getSocketWriteTime());
+			this.counters.getFirstSnapshotMetric().addValue(context.getSocketReadCount());
+			this.counters.getSecondSnapshotMetric().addValue(context.getSocketBytesRead());
+			this.counters.getThirdSnapshotMetric().addValue(context.getSocketReadTime());
+			this.counters.getFourthSnapshotMetric().addValue(context.getSocketWriteCount());
+			this.counters.getFifthSnapshotMetric().addValue(context.getSocketBytesWritten());
+			this.counters.getSixthSnapshotMetric().addValue(context.getSocketWriteTime());
 		}
 	}
 	
 	public void recordCount(int count) {
-		this.counters.getCountMetric().add(count);
+		this.counters.getCountMetric().addValue(count);
 	}
 	
 	public void recordHit() {
-		this.counters.getHitsMetric().add(1L);
+		this.counters.getHitsMetric().addValue(1L);
 	}
 	
 	private String metricNameFor(ApplicationDiagnosticDataType dataType) {
@@ -72,43 +77,35 @@ public class MetricsRecorder implements DiagnosticSink {
 		throw new IllegalArgumentException(strings[6] + dataType); 
 	}
 
-	@Override
 	public void recordCollectionSize(ApplicationDiagnosticDataType dataType, long timestamp, long value) {
 		addToAggregation(metricNameFor(dataType), timestamp, value, BTPerformanceCounterType.COLLECTION_SIZE);
 	}
 	
-	@Override
 	public void recordDeepSize(ApplicationDiagnosticDataType dataType, long timestamp, long value) {
 		addToAggregation(metricNameFor(dataType), timestamp, value, BTPerformanceCounterType.DEEP_SIZE);
 	}
 
-	@Override
 	public void recordGrowthFactor(ApplicationDiagnosticDataType dataType, long timestamp, long value) {
 		addToAggregation(metricNameFor(dataType), timestamp, value, BTPerformanceCounterType.GROWTH_FACTOR);
 	}
 
-	@Override
 	public void recordShallowSize(ApplicationDiagnosticDataType dataType, long timestamp, long value) {
 		addToAggregation(metricNameFor(dataType), timestamp, value, BTPerformanceCounterType.SHALLOW_SIZE);
 	}
 	
-	@Override
 	public void recordShallowSizeSample(ApplicationDiagnosticDataType dataType, long timestamp) {
 		registerMetric(metricNameFor(dataType), timestamp, BTPerformanceCounterType.SHALLOW_SIZE);
 		
 	}
 
-	@Override
 	public void recordInstanceCount(ApplicationDiagnosticDataType dataType, long timestamp, long value) {
 		addToAggregation(metricNameFor(dataType), timestamp, value, BTPerformanceCounterType.INSTANCE_COUNT);
 	}
 	
-	@Override
 	public void recordInstanceCountSample(ApplicationDiagnosticDataType dataType, long timestamp) {
 		registerMetric(metricNameFor(dataType), timestamp, BTPerformanceCounterType.INSTANCE_COUNT);
 	}
 	
-	@Override
 	public void recordErrorsPerMinute(long timestamp, int value) {
 		addToAggregation(strings[2], timestamp, value, BTPerformanceCounterType.ERRORS_PER_MIN); 
 		
@@ -119,7 +116,7 @@ public class MetricsRecorder implements DiagnosticSink {
 
 			return;
 		}
-		this.counters.getEntriesMetric().add(1L);
+		this.counters.getEntriesMetric().addValue(1L);
 	}
 
 	public void recordExit(TransactionContext5 context) {
@@ -127,7 +124,7 @@ public class MetricsRecorder implements DiagnosticSink {
 
 			return;
 		}
-		this.counters.getExitsMetric().add(1L);
+		this.counters.getExitsMetric().addValue(1L);
 	}
 	
 	public void recordSlowCall(TransactionContext5 context) {
@@ -135,31 +132,31 @@ public class MetricsRecorder implements DiagnosticSink {
 		if (context.isIgnored() || context.isSuppressed()) {
 			return;
 		}
-		this.counters.getSlowCallsMetric().add(1L); 
+		this.counters.getSlowCallsMetric().addValue(1L); 
 	}
 	
 	public void recordStall() {
-		this.counters.getStallsMetric().add(1L);
+		this.counters.getStallsMetric().addValue(1L);
 	}
 
 	
 	public void recordDuration(long duration) {
-		this.counters.getDurationMetric().add(duration);
+		this.counters.getDurationMetric().addValue(duration);
 	}
 	
 	public void recordTimeout() {
-		this.counters.getTimeoutsMetric().add(1L);
+		this.counters.getTimeoutsMetric().addValue(1L);
 	}
 	
 	public void recordSnapshot(TransactionNodeApi node) {
 	    if (node.hasSnapshot()) {
 
-			this.counters.getFirstSnapshotMetric().add(node.getSocketReadCount());
-			this.counters.getSecondSnapshotMetric().add(node.getSocketBytesRead());
-			this.counters.getThirdSnapshotMetric().add(node.getSocketReadTime());
-			this.counters.getFourthSnapshotMetric().add(node.getSocketWriteCount());
-			this.counters.getFifthSnapshotMetric().add(node.getSocketBytesWritten());
-			this.counters.getSixthSnapshotMetric().add(node.getSocketWriteTime());
+			this.counters.getFirstSnapshotMetric().addValue(node.getSocketReadCount());
+			this.counters.getSecondSnapshotMetric().addValue(node.getSocketBytesRead());
+			this.counters.getThirdSnapshotMetric().addValue(node.getSocketReadTime());
+			this.counters.getFourthSnapshotMetric().addValue(node.getSocketWriteCount());
+			this.counters.getFifthSnapshotMetric().addValue(node.getSocketBytesWritten());
+			this.counters.getSixthSnapshotMetric().addValue(node.getSocketWriteTime());
 		}
 	}
 	
@@ -167,7 +164,7 @@ public class MetricsRecorder implements DiagnosticSink {
 		AggregatedMetric metric = createMetric(metricName, timestamp, counterType);
 		if (metric != null) {
 
-			metric.add(value);
+			metric.addValue(value);
 		}
 	}
 	
@@ -202,28 +199,27 @@ public class MetricsRecorder implements DiagnosticSink {
 
 	}
 	
-	@Override
 	public void recordBlockCount(int current, TransactionContext5 context) {
 		if (context.isIgnored() || context.isSuppressed()) {
 
 			return;
 		}
-		this.counters.getBlockCountMetric().add(current, true);
+		this.counters.getBlockCountMetric().addValueWithFlush(current, true);
 	}
 	
 	public void recordThreadCount(int value)
 	{
-		this.counters.getThreadCountMetric().add(value);
+		this.counters.getThreadCountMetric().addValue(value);
 	}
 	
 	public void recordQueueDepth(int value)
 	{
-		this.counters.getQueueDepthMetric().add(value);
+		this.counters.getQueueDepthMetric().addValue(value);
 	}
 	
 	public void recordPoolSize(int value)
 	{
-		this.counters.getPoolSizeMetric().add(value);
+		this.counters.getPoolSizeMetric().addValue(value);
 	}
 	
 	private static final String [] strings = { 

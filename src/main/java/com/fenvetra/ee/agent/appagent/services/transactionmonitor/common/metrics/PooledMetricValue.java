@@ -86,8 +86,8 @@ public class PooledMetricValue implements Recyclable {
 
     protected MetricNode createRequest(long offsetId) {
         MetricNode data = new MetricNode(MetricConstants.ROOT);
-        data.setName(strings[3]);
-        data.put(strings[1],
+        data.append(strings[3]);
+        data.addProperty(strings[1],
                 String.valueOf(offsetId));
         boolean timeSet = false;
         if (this.entries != null) {
@@ -98,7 +98,7 @@ public class PooledMetricValue implements Recyclable {
             }
         }
         if (!timeSet) {
-            data.put(strings[2],
+            data.addProperty(strings[2],
                     String.valueOf(this.timestamp));
         }
         return data;
@@ -110,11 +110,11 @@ public class PooledMetricValue implements Recyclable {
         if (LOGGER.isTraceEnabled()) {
             LOGGER.trace(strings[0] + wrappedData + "");
         }
-        return MetricFactory.createSpec(wrappedData.getPayload(), this.counterType);
+        return MetricFactory.create(wrappedData.getPath(), this.counterType);
     }
 
     protected MetricDefinition wrapRequest(MetricNode topLevelData) {
-        return new MetricDefinition(topLevelData, MetricKeys.keyFor(this.counterType));
+        return new MetricDefinition(topLevelData, MetricKeys.nameOf(this.counterType));
     }
 
     public MetricAggregatorType getAggregatorType() {

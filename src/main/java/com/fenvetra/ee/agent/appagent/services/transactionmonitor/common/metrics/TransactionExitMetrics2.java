@@ -286,7 +286,7 @@ public class TransactionExitMetrics2 {
         boolean isCrossApp
     ) throws MetricDefinitionException, MetricCollectionException {
 
-            if (exitPointPolicy.isNameBased(exitCallType, metricName)){
+            if (exitPointPolicy.isTrackedByName(exitCallType, metricName)){
                     return getStringMetricFromNameMap(id, exitCallType, epl, metricName, needsResponseTime, isCrossApp);
             }
 
@@ -400,8 +400,8 @@ public class TransactionExitMetrics2 {
                 aggregator.register(new CrossAppExitMetric(
                     TransactionMonitorService3.getComponentId(), BTPerformanceCounterType.ERRORS_PER_MIN, epl, exitCallType, name, id, isCrossApp));
 
-            StringMetricSource metricSource =
-                new StringMetricSource(aggregator, name, epl, exitCallType, id, isCrossApp);
+            ExitCallMetricSource metricSource =
+                new ExitCallMetricSource(aggregator, name, epl, exitCallType, id, isCrossApp);
 
             return new ExitPointMetricSet(m1, m2, m3, metricSource);
     }

@@ -77,9 +77,9 @@ public class TransactionMetricsRecorder implements DiagnosticSink
 
 			tm = createMetrics(name, point);
 		}
-		tm.callCounter.record(call);
-		tm.timeCounter.record(time);
-		tm.errorCounter.record(error);
+		tm.callCounter.addValue(call);
+		tm.timeCounter.addValue(time);
+		tm.errorCounter.addValue(error);
 		if (LOGGER.isTraceEnabled())
 		{
 			int ch = System.identityHashCode(tm.callCounter);
@@ -170,7 +170,7 @@ public class TransactionMetricsRecorder implements DiagnosticSink
 		}
 
 		AggregatedMetric aggregator = getAverageResponseTime(definitionName, infoPointName, definition);
-		aggregator.record(average);
+		aggregator.addValue(average);
 	}
 
 	public void recordCallsPerMin(String definitionName, long callsPerMin, String infoPointName, InfoPointDefinition definition)
@@ -196,7 +196,7 @@ public class TransactionMetricsRecorder implements DiagnosticSink
 				aggregator = this.store.createMetric(key);
 				tm.putCallsPerMin(definitionName, aggregator);
 			}
-			aggregator.record(callsPerMin);
+			aggregator.addValue(callsPerMin);
 		}
 		catch (MetricCollectionException mce)
 		{

@@ -135,6 +135,7 @@ public class HttpRequestData extends AbstractInterceptorBase implements NetworkE
     private RequestFieldReader fieldReader;
 
     private boolean flagged = false;
+    private boolean requestExists;
 
     private static Map<String, Character> buildCharEntities() {
         Map map = new HashMap();
@@ -211,6 +212,7 @@ public class HttpRequestData extends AbstractInterceptorBase implements NetworkE
         this.marked = false;
         this.fieldReader = null;
         this.flagged = false;
+        this.requestExists = false;
 
         if (flag != 0) {
             AgentFlags.toggle = !AgentFlags.toggle;
@@ -690,6 +692,16 @@ public class HttpRequestData extends AbstractInterceptorBase implements NetworkE
 
         }
         return key;
+    }
+
+    /** Whether the entry point bound this request to the thread's caller trace entry (applyStateFlags). */
+    public void setRequestExists(boolean requestExists) {
+        this.requestExists = requestExists;
+    }
+
+    /** The request was bound to a caller trace entry: when the transaction nested in it ends, it goes back to the thread. */
+    public boolean isRollbackPending() {
+        return requestExists;
     }
 
     public boolean isFlagged() {

@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.FastInterceptorClassRegistryBoot;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.InterceptorClassRegistryBoot;
-import com.fenvetra.ee.agent.appagent.kernel.AgentContext;
+import com.fenvetra.ee.agent.appagent.kernel.AgentKernel;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServicePropertyListener;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigData;
@@ -18,13 +18,13 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatcher;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatchRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodSignature;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BindingHelper;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ClassSetChangeListener;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.DbInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.RequestTracker;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.SecondaryRequestInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.broker.webmethods.WebMethodsMonitor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CommonCollector;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AgentStateChecker;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.InterceptorRegistrar;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CustomMatchPointInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitorBase;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.InterceptorHandler;
@@ -45,10 +45,10 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HttpSessi
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HttpTargetInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.HttpRequestHookConfigurer;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jolt.JoltMonitor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala.ScalaHandlerInterceptor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala.ScalaMethodInterceptor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala.ScalaMonitor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala.ScalaSupport;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala.SprayEntryPointInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala.SprayExitPointInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala.MatchPointRegistrar;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala.ConfigChangeListener;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointMatchRules;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.WebServiceMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.http.HttpErrorInterceptor;
@@ -97,14 +97,14 @@ public class ServletTransactionMonitor extends TransactionMonitorBase implements
     private InstrumentationSession httpRuleSet;
 
     private EsbMonitor esbMonitor;
-    private final ScalaSupport scalaSupport;
+    private final ConfigChangeListener scalaSupport;
 
-    private final BindingHelper bindingHelper = new BindingHelper();
+    private final AgentStateChecker bindingHelper = new AgentStateChecker();
     private JoltMonitor joltMonitor;
     private RequestTracker requestTracker;
     private MuleCorrelation muleCorrelator;
-    private ScalaMonitor scalaMonitor;
-    private CommonCollector commonCollector;
+    private MatchPointRegistrar scalaMonitor;
+    private InterceptorRegistrar commonCollector;
     private WebServiceMonitor webServiceMonitor;
     private WebMethodsMonitor webMethodsMonitor;
     public static List<MethodSignature> matchRules = new ArrayList<MethodSignature>(6);
@@ -169,7 +169,7 @@ public class ServletTransactionMonitor extends TransactionMonitorBase implements
             decode(prepare(""))};
 
     public ServletTransactionMonitor() {
-        this.scalaSupport = ScalaSupport.getInstance();
+        this.scalaSupport = ConfigChangeListener.getInstance();
     }
 
     @Override
@@ -210,10 +210,10 @@ public class ServletTransactionMonitor extends TransactionMonitorBase implements
         this.errorRuleSet = new InstrumentationSession(logger, agentContext);
         this.httpRuleSet = new InstrumentationSession(logger, agentContext);
         this.esbMonitor = new EsbMonitor(agentContext);
-        this.scalaMonitor = new ScalaMonitor(logger, agentContext, scalaSupport);
+        this.scalaMonitor = new MatchPointRegistrar(logger, agentContext, scalaSupport);
         this.requestTracker = new RequestTracker(logger, agentContext);
         this.muleCorrelator = new MuleCorrelation(agentContext);
-        this.commonCollector = new CommonCollector(agentContext);
+        this.commonCollector = new InterceptorRegistrar(agentContext);
         this.webServiceMonitor = new WebServiceMonitor(agentContext, snapshotService);
         this.webMethodsMonitor = new WebMethodsMonitor(logger, agentContext);
         this.joltMonitor = new JoltMonitor(logger, agentContext);
@@ -283,11 +283,11 @@ public class ServletTransactionMonitor extends TransactionMonitorBase implements
             this.addEsbRules();
             this.addSystemRules();
             this.addServletExecutionRules();
-            this.scalaMonitor.instrument();
+            this.scalaMonitor.start();
             this.requestTracker.instrument(logger);
             this.muleCorrelator.instrument();
             // commons monitoring
-            this.commonCollector.instrument();
+            this.commonCollector.registerMatchRules();
             this.webServiceMonitor.start();
             this.joltMonitor.instrument();
             this.webMethodsMonitor.instrument();
@@ -410,18 +410,18 @@ public class ServletTransactionMonitor extends TransactionMonitorBase implements
             MethodMatchRule scalaExecutorMethodRule = new MethodMatchRule(STRINGS[19],
                     new StringMatch(StringMatchType.EQUALS, STRINGS[18]));
             InterceptorBinding mexbinding = new InterceptorBinding(scalaExecutorMethodRule,
-                    ScalaMethodInterceptor.class);
+                    SprayExitPointInterceptor.class);
             this.servletRuleSet.addBinding(mexbinding);
 
             MethodMatchRule secondScalaMethodRule = new MethodMatchRule(STRINGS[28],
                     new StringMatch(StringMatchType.EQUALS, STRINGS[27]));
             InterceptorBinding secondScalaBinding = new InterceptorBinding(secondScalaMethodRule,
-                    ScalaMethodInterceptor.class);
+                    SprayExitPointInterceptor.class);
             this.servletRuleSet.addBinding(secondScalaBinding);
 
             MethodMatchRule scalaHandlerRule = new MethodMatchRule(STRINGS[23], new StringMatch(StringMatchType.EQUALS,
                     STRINGS[26]));
-            InterceptorBinding scalaHandlerBinding = new InterceptorBinding(scalaHandlerRule, ScalaHandlerInterceptor.class);
+            InterceptorBinding scalaHandlerBinding = new InterceptorBinding(scalaHandlerRule, SprayEntryPointInterceptor.class);
 
             this.servletRuleSet.addBinding(scalaHandlerBinding);
         }
@@ -771,7 +771,7 @@ public class ServletTransactionMonitor extends TransactionMonitorBase implements
         try {
             if (property.equals(STRINGS[16])) {
                 this.settings.put(property, StringUtils.defaultIfEmpty(value, ""));
-                if (!AgentContext.getInstance().isEnabled()) {
+                if (AgentKernel.getInstance().isInstrumentationDisabled()) {
                     return;
                 }
                 this.addExplicitServletRules();
@@ -779,7 +779,7 @@ public class ServletTransactionMonitor extends TransactionMonitorBase implements
 
             if (property.equals(STRINGS[15])) {
                 this.settings.put(property, StringUtils.defaultIfEmpty(value, ""));
-                if (!AgentContext.getInstance().isEnabled()) {
+                if (AgentKernel.getInstance().isInstrumentationDisabled()) {
                     return;
                 }
                 this.addNamingRules(); // reinstrument
@@ -787,21 +787,21 @@ public class ServletTransactionMonitor extends TransactionMonitorBase implements
 
             if (property.equals(STRINGS[13])) {
                 this.settings.put(property, StringUtils.defaultIfEmpty(value, STRINGS[40]));
-                if (!AgentContext.getInstance().isEnabled()) {
+                if (AgentKernel.getInstance().isInstrumentationDisabled()) {
                     return;
                 }
                 this.addNamingRules();
             }
             if (property.equals(STRINGS[12])) {
                 this.settings.put(property, StringUtils.defaultIfEmpty(value, STRINGS[40]));
-                if (!AgentContext.getInstance().isEnabled()) {
+                if (AgentKernel.getInstance().isInstrumentationDisabled()) {
                     return;
                 }
                 this.addSystemRules();
             }
             if (property.equals(STRINGS[14])) {
                 this.settings.put(property, StringUtils.defaultIfEmpty(value, STRINGS[38]));
-                if (!AgentContext.getInstance().isEnabled()) {
+                if (AgentKernel.getInstance().isInstrumentationDisabled()) {
                     return;
                 }
                 this.addServletExecutionRules();

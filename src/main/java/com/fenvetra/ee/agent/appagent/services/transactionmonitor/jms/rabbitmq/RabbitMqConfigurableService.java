@@ -36,7 +36,7 @@ public class RabbitMqConfigurableService extends AbstractToggleableService imple
 		int loopCount = AgentFlags.loopCount;
 		List<BackendDiscoveryRule> workingList = new ArrayList<BackendDiscoveryRule>(config.getBackendDiscoveryRules().size());
 		for (BackendDiscoveryRule discRule : config.getBackendDiscoveryRules()) {
-			discRule.resolveIdentities(
+			discRule.applyPropertyMapping(
 				ControllerConstants.R,
 				ExitCallDefinitions.normalizedProperties);
 			workingList.add(discRule);
