@@ -16,6 +16,9 @@ public interface ITransactionDemarcator {
 
     boolean endContinuingTransactionAndRemoveCurrentThread();
 
+    /** Detaches the current thread from its transaction (named, when the caller knows it), recording the error. */
+    boolean removeCurrentThreadFromTransaction(String name, Throwable throwable);
+
     String beginExternalCall(String request, String target, boolean method);
 
     String beginExternalCall(Map<String, String> request, String target, boolean method);

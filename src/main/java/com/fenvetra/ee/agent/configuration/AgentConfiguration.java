@@ -1,6 +1,7 @@
 package com.fenvetra.ee.agent.configuration;
 
 import com.fenvetra.ee.agent.appagent.services.agentdiagnostics.safety.BaseThresholdMonitor;
+import com.fenvetra.ee.agent.appagent.services.jmxservice.GcTracker;
 import com.fenvetra.ee.agent.resolver.ResolverHandle;
 import com.fenvetra.ee.util.collections.bounded.BoundedQueue;
 import com.fenvetra.ee.util.collections.bounded.BoundsPolicy;
@@ -22,6 +23,7 @@ public class AgentConfiguration {
     private static volatile JavaSpecificScheduler dispatchExecutor;
     private static volatile JavaSpecificScheduler routerExecutor;
     private static volatile AgentLogger logger;
+    private static volatile GcTracker gcTracker;
 
     private final ResolverHandle resolverHandle;
     private final boolean waitForController;
@@ -99,6 +101,11 @@ public class AgentConfiguration {
         if (s != null) {
             s.purge();
         }
+    }
+
+    /** The JMX service's tracker of the garbage collectors, kept agent-wide (jmxservice.JmxService). */
+    public static void setGcTracker(GcTracker tracker) {
+        gcTracker = tracker;
     }
 
     public static AgentConfiguration getInstance() {

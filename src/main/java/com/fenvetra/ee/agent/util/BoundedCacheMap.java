@@ -55,6 +55,11 @@ public class BoundedCacheMap<K, V> extends ActiveRequestMap<K, V> implements Bou
         bounds.setMaxSize(maxSize);
     }
 
+    /** Whether a key the bound refuses is logged (once) under the silent and the exception policies too. */
+    public void setReportingEnabled(boolean enabled) {
+        bounds.setReporting(enabled);
+    }
+
     @Override
     public V put(K key, V value) {
         if (!containsKey(key) && !bounds.admit(size())) {

@@ -19,6 +19,7 @@ final class Bounds {
     private final String name;
     private final Object owner;
     private volatile boolean warned;
+    private volatile boolean reporting;
 
     Bounds(int maxSize, BoundsPolicy policy, String group, String name, Object owner) {
         this.maxSize = maxSize;
@@ -31,6 +32,11 @@ final class Bounds {
     void setMaxSize(int maxSize) {
         this.maxSize = maxSize;
         this.warned = false;
+    }
+
+    /** Whether a refusal under the silent or the exception policy is also logged (once). */
+    void setReporting(boolean reporting) {
+        this.reporting = reporting;
     }
 
     int getMaxSize() {
@@ -46,8 +52,10 @@ final class Bounds {
                 + " reached";
         switch (policy) {
             case EXCEPTION_IF_BOUND_EXCEEDED:
+                report(message);
                 throw new IllegalStateException(message, new BoundExceededException(message));
             case SILENT_FAIL_BOUND_EXCEEDED:
+                report(message);
                 return false;
             default:
                 if (!warned) {
@@ -55,6 +63,13 @@ final class Bounds {
                     logger.warn(message + ", further elements are dropped");
                 }
                 return false;
+        }
+    }
+
+    private void report(String message) {
+        if (reporting && !warned) {
+            warned = true;
+            logger.warn(message);
         }
     }
 }

@@ -15,6 +15,11 @@ public final class CallCounter {
         counts.put(value, count == null ? 1 : count + 1);
     }
 
+    /** The number of distinct values counted. */
+    public synchronized int size() {
+        return counts.size();
+    }
+
     /** The values with their counts, in value order, at most maxEntries of them. */
     public synchronized String format(int maxEntries) {
         StringBuilder text = new StringBuilder();

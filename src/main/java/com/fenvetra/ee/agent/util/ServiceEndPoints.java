@@ -3,10 +3,14 @@ package com.fenvetra.ee.agent.util;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-/** The ids of the service endpoints a request went through, in the order it reached them. */
+/**
+ * The ids of the service endpoints a request went through, in the order it reached them, and the time spent in
+ * them (a transaction's server time, added as its segments end).
+ */
 public class ServiceEndPoints {
 
     private final Set<Long> ids = new LinkedHashSet<Long>();
+    private long time;
 
     public synchronized void add(long id) {
         this.ids.add(Long.valueOf(id));
@@ -23,5 +27,13 @@ public class ServiceEndPoints {
             result[i++] = id.longValue();
         }
         return result;
+    }
+
+    public synchronized void addTime(long time) {
+        this.time += time;
+    }
+
+    public synchronized long getTime() {
+        return this.time;
     }
 }

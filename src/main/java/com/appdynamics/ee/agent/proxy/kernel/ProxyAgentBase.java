@@ -245,6 +245,7 @@ public abstract class ProxyAgentBase extends BaseKernel {
         return false;
     }
 
+    @Override
     public void applyApplicationConfiguration(ApplicationConfiguration configuration, TransactionMonitorService3 transactionMonitorService, Logger logger) {
     }
 

@@ -102,6 +102,7 @@ public class AgentKernelImpl implements IAgentKernel {
          this.lifeCycleManager.startServices(this.configManager.getServiceBootstapInfo().getServices());
          this.configManager.initialize(this.lifeCycleManager);
          this.lifeCycleManager.notifyAllServicesStarted();
+         AgentContext.markInitialized();
       } catch (StartException e) {
          throw new KernelException(strings[4], e);
       }

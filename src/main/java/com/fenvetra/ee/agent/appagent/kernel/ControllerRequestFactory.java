@@ -46,9 +46,9 @@ public interface ControllerRequestFactory {
 
     ConfigChangeEvent parseConfigResponse(ControllerResponse response, AgentLogger logger) throws RestException;
 
-    MetricRequest parseRegistrationMessage(String responseBody, AgentLogger logger) throws RestException;
+    MetricRequest parseRegistrationMessage(String responseBody, AgentLogger logger) throws ControllerException;
 
-    EventsRequest readEventsResponse(ControllerResponse response, AgentLogger logger) throws RestException;
+    EventsRequest readEventsResponse(ControllerResponse response, AgentLogger logger) throws ControllerException;
 
     NodeResponseBuilder parseResponse(ControllerResponse response, AgentLogger logger) throws RestException;
 
@@ -60,7 +60,7 @@ public interface ControllerRequestFactory {
 
     ControllerRequest createSimpleRequest(ControllerResponse response, AgentLogger logger) throws RestException;
 
-    MetricRequest parseMetricMessage(ControllerResponse response, AgentLogger logger) throws RestException;
+    MetricRequest parseMetricMessage(ControllerResponse response, AgentLogger logger) throws ControllerException;
 
     ControllerRequest createListRequest(String host, int port, String path, AgentLogger logger, List<NameValuePair> headerList);
 

@@ -14,6 +14,7 @@ import com.fenvetra.ee.agent.appagent.services.agentdiagnostics.safety.AgentErro
 import com.fenvetra.ee.agent.appagent.services.agentdiagnostics.safety.SafetyGuard;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ConfigurationProvider;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.ErrorRecorder;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.spi.ErrorSink;
 import com.fenvetra.ee.agent.debug.AgentDebugEventSender;
 import com.fenvetra.ee.agent.debug.DebugEventSink;
@@ -173,7 +174,7 @@ class JavaAgentAdapter implements AgentBridge {
      * @param sink ErrorSink representing the error.
      */
     public void reportError(ErrorSink sink) {
-        TransactionMonitorService3.getInstance().getErrorReporter().reportError(sink);
+        TransactionMonitorService3.getTransactionMonitor().getErrorService().record(ErrorRecorder.createErrorInfo(sink, null));
     }
 
     /**
@@ -268,7 +269,7 @@ class JavaAgentAdapter implements AgentBridge {
 
     public ConfigurationProvider getTransactionMonitor() {
         if (transactionMonitor == null) {
-            transactionMonitor = TransactionMonitorService3.getInstance();
+            transactionMonitor = TransactionMonitorService3.getTransactionMonitor();
         }
         return transactionMonitor;
     }

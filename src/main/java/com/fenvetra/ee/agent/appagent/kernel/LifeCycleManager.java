@@ -19,7 +19,7 @@ import com.fenvetra.ee.agent.appagent.services.objectmonitor.ObjectMonitorServic
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.Activatable;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.LifecycleCallback;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ProfilerService;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.EndUserMonitoringDelegateImpl;
 import com.fenvetra.ee.agent.util.ConfigLogListener;
 import com.fenvetra.ee.agent.util.MetricGenerator;
@@ -165,7 +165,7 @@ public class LifeCycleManager extends Observable implements LifecycleRegistry {
             psrs.hotDisable();
         }
 
-        psrs = serviceContext.getService(ProfilerService.class);
+        psrs = serviceContext.getService(TransactionMonitorService3.class);
         if (psrs != null) {
             psrs.hotDisable();
         }
@@ -209,7 +209,7 @@ public class LifeCycleManager extends Observable implements LifecycleRegistry {
             psrs.hotEnable();
         }
 
-        psrs = serviceContext.getService(ProfilerService.class);
+        psrs = serviceContext.getService(TransactionMonitorService3.class);
         if (psrs != null) {
             psrs.hotEnable();
         }

@@ -100,7 +100,7 @@ public class MetricEventReporter implements IMetricAndEventReporter {
     }
 
     public boolean addSnapshotData(String key, Object value, Set<DataScope> scopes) {
-        TransactionContext5 context = TransactionMonitorService3.getInstance().getAgentHelper().getCurrentContext();
+        TransactionContext5 context = TransactionMonitorService3.getTransactionMonitor().getCurrentTransaction();
         boolean retval = false;
         if (context != null) {
             if (context.isActive() || scopes.size() != 1 || !scopes.contains(DataScope.SNAPSHOTS)) {

@@ -107,12 +107,12 @@ public final class PojoMatchTypeMap implements ControllerRequestFactory {
     }
 
     public MetricRequest parseRegistrationMessage(String controllerBaseUri, AgentLogger logger)
-            throws RestException {
+            throws ControllerException {
         return new MetricRequest(controllerBaseUri, logger);
     }
 
     public EventsRequest readEventsResponse(ControllerResponse responseWrapper, AgentLogger logger)
-            throws RestException {
+            throws ControllerException {
         return (EventsRequest) constructRequest(EventsRequest.class, responseWrapper, logger);
     }
 
@@ -142,7 +142,7 @@ public final class PojoMatchTypeMap implements ControllerRequestFactory {
     }
 
     public MetricRequest parseMetricMessage(ControllerResponse responseWrapper, AgentLogger logger)
-            throws RestException {
+            throws ControllerException {
         return new MetricRequest(responseWrapper.getResponseBody(), logger);
     }
 

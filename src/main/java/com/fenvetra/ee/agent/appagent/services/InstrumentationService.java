@@ -122,7 +122,7 @@ public class InstrumentationService extends BaseInstrumentationService implement
 
 	@Override
 	public void setServiceContext(ServiceContext ss) {
-		setAgentServices((ServiceContext)ss);
+		super.setServiceContext((ServiceContext)ss);
 	}
 
 	@Override

@@ -1,12 +1,14 @@
 package com.fenvetra.ee.controller.api.dto;
 
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.POJOMethodDefinition;
+
 public class AsyncTransactionConfig {
 
-    private String configType;
+    private AsyncTransactionConfigType configType;
     private long id;
-    private String methodDefinition;
+    private POJOMethodDefinition methodDefinition;
 
-    public String getConfigType() {
+    public AsyncTransactionConfigType getConfigType() {
         return configType;
     }
 
@@ -14,7 +16,7 @@ public class AsyncTransactionConfig {
         return id;
     }
 
-    public String getMethodDefinition() {
+    public POJOMethodDefinition getMethodDefinition() {
         return methodDefinition;
     }
 }

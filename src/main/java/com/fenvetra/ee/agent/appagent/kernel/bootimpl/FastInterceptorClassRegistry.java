@@ -199,6 +199,12 @@ public class FastInterceptorClassRegistry {
     public static final int COLLECTION_MONITOR = FIRST_EXTRA_ID + 10;
     /** The snapshot service's interceptor of the methods whose calls are always snapshotted. */
     public static final int SNAPSHOT_ENTRY = FIRST_EXTRA_ID + 11;
+    /** The custom-activity producer, and the start and end of a multithreaded transaction (TM common). */
+    public static final int ACTIVITY_PRODUCER_ENTRY = FIRST_EXTRA_ID + 12;
+    public static final int MULTITHREADED_START = FIRST_EXTRA_ID + 13;
+    public static final int MULTITHREADED_END = FIRST_EXTRA_ID + 14;
+    /** The transaction monitor's own entry interceptor (TM TransactionInterceptor). */
+    public static final int TRANSACTION_ENTRY = FIRST_EXTRA_ID + 15;
 
     public static int getTransactionMonitorInterceptorId() {
         return TRANSACTION_MONITOR;

@@ -75,7 +75,7 @@ class InterceptorBinder {
         );
         // Prepare for instrumentation
         try {
-            InstrumentationContext context = TransactionMonitorService3.getInstance().getInstrumentationContext();
+            InstrumentationContext context = TransactionMonitorService3.getTransactionMonitor().getBciEngine();
             context.getClassRules().addRule(classMatchA);
             context.getClassRules().addRule(classMatchB);
             entryBindingA = new InterceptorBinding(

@@ -3,6 +3,7 @@ package com.fenvetra.ee.agent.appagent.kernel.spi;
 import com.fenvetra.ee.agent.appagent.kernel.ConfigListener;
 import com.fenvetra.ee.agent.commonservices.SkewHandler;
 import com.fenvetra.ee.agent.commonservices.config.ConnectivityListener;
+import com.fenvetra.ee.controller.api.dto.NameValuePair;
 import com.fenvetra.ee.util.version.Version;
 
 /**
@@ -68,4 +69,7 @@ public interface IConfigurationChannel {
     void registerRegistrationCompleteListener(RegistrationCompleteListener listener);
 
     void deregisterRegistrationCompleteListener(RegistrationCompleteListener listener);
+
+    /** Applies the agent-level settings of a configuration reply (the node config of the config poll). */
+    void update(NameValuePair[] settings);
 }

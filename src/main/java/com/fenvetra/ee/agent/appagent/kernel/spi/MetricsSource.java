@@ -12,4 +12,7 @@ public interface MetricsSource {
     long getCollectionTime();
 
     MemoryUsage getHeapMemoryUsage();
+
+    /** Whether the JVM's class memory has room for retransforming classes now. */
+    boolean isPermGenAvailableForRetransform();
 }

@@ -49,7 +49,7 @@ public abstract class BaseInstrumentationService implements AgentService, Instru
 
         public void flush() {
             InstrumentationContext context = engine();
-            if (context != null && context.isDeferRetransform()) {
+            if (context != null && context.isDeferRetransform() || !InstrumentationRegistry.isRetransformAllowed()) {
                 return;
             }
             ClassTransformEntry[] entries;

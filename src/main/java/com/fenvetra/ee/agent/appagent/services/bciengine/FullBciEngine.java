@@ -63,6 +63,7 @@ public class FullBciEngine implements IBciEngine {
     private final List<InstrumentationEntry> sites = new ArrayList<InstrumentationEntry>();
     private final Set<Class<?>> deferred = new LinkedHashSet<Class<?>>();
     private final Set<URL> agentLocations = new LinkedHashSet<URL>();
+    private volatile List<String> excludedPrefixes = new ArrayList<String>();
     private final ClassWeaver weaver = new ClassWeaver(this);
     private final CopyOnWriteArrayList<BciEventListener> listeners = new CopyOnWriteArrayList<BciEventListener>();
     private final BciContext eventContext = new BciContext();
@@ -357,8 +358,23 @@ public class FullBciEngine implements IBciEngine {
         if (className.startsWith(BaseMethodInterceptorDelegatorBoot.class.getPackage().getName())) {
             return true;
         }
+        for (String prefix : excludedPrefixes) {
+            if (className.startsWith(prefix)) {
+                return true;
+            }
+        }
         boolean jdk = loader == null || loader == ClassLoader.getPlatformClassLoader() || isJdkName(className);
         return jdk && !inClassRules(className);
+    }
+
+    public void setExcludedClasses(List<String> prefixes) {
+        List<String> names = new ArrayList<String>();
+        for (String prefix : prefixes) {
+            if (prefix.trim().length() > 0) {
+                names.add(prefix.trim());
+            }
+        }
+        excludedPrefixes = names;
     }
 
     private static boolean isJdkName(String className) {

@@ -22,13 +22,13 @@ public final class MatchCriteriaFactory {
     }
 
     /**
-     * The rule for the method; anyOverload ignores the parameter types; the filter, when given, must let the
-     * class through.
+     * The rule for the method: the overload of these parameter types (every overload when they are null), or only
+     * the overload without parameters when noArgsOnly is set; the filter, when given, must let the class through.
      */
     public static MatchCriteria2 create(POJOMatchType matchType, String className, String methodName, List<String> parameterTypes,
-                                        boolean anyOverload, MatcherBase filter, Logger logger) {
+                                        boolean noArgsOnly, MatcherBase filter, Logger logger) {
         MatchCriteria2 criteria = ClassInterceptionRule.criteriaFor(matchType == null ? POJOMatchType.MATCHES_CLASS : matchType,
-                className, methodName, anyOverload ? null : parameterTypes);
+                className, methodName, noArgsOnly ? java.util.Collections.<String>emptyList() : parameterTypes);
         if (filter != null) {
             criteria.addFilter(filter);
         }
@@ -40,7 +40,7 @@ public final class MatchCriteriaFactory {
 
     /** The rule for every overload of the method. */
     public static MatchCriteria2 createClassMatch(POJOMatchType matchType, String className, String methodName, Logger logger) {
-        return create(matchType, className, methodName, null, true, null, logger);
+        return create(matchType, className, methodName, null, false, null, logger);
     }
 
     /** The rule for the methods of these signatures. */

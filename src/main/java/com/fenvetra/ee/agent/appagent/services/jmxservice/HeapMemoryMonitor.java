@@ -10,7 +10,6 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.IAgentKernel;
 import com.fenvetra.ee.agent.appagent.kernel.spi.LifecycleRegistry;
 import com.fenvetra.ee.agent.appagent.kernel.spi.MetricsSource;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigData;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
 import com.fenvetra.ee.agent.util.AgentFlags;
@@ -516,7 +515,7 @@ public class HeapMemoryMonitor implements Task, ServicePropertyListener, Observe
     private void disableTransactionMonitoring()
     {
         reportTransactionMonitoringDisabled();
-        TransactionMonitorService.disableTransactionMonitoring();
+        TransactionMonitorService3.getTransactionMonitor().disable();
     }
 
     private void reportTransactionMonitoringDisabled()

@@ -274,15 +274,15 @@ public class SnapshotManager3 implements SnapshotListener {
         if (SnapshotManager3.logger.isTraceEnabled()) {
             SnapshotManager3.logger.trace(String.valueOf(new StringBuilder().append(STRINGS[53]).append(n).append("")));
         }
-        if (metricAggregator.getBaseline() == null) {
+        if (metricAggregator.getRequestThresholds() == null) {
             if (SnapshotManager3.logger.isDebugEnabled()) {
                 SnapshotManager3.logger.debug(STRINGS[51]);
             }
             return false;
         }
-        if (metricAggregator.getRequestCount() < TransactionMonitorService3.getTransactionMonitor().getMinRequestCount()) {
+        if (metricAggregator.getRequestCount() < TransactionMonitorService3.getTransactionMonitor().getMinLoadForDiagnosticSessionEvaluation()) {
             if (SnapshotManager3.logger.isTraceEnabled()) {
-                SnapshotManager3.logger.trace(String.valueOf(new StringBuilder().append(STRINGS[52]).append(metricAggregator.getRequestCount()).append(STRINGS[1]).append(STRINGS[55]).append(TransactionMonitorService3.getTransactionMonitor().getMinRequestCount()).append("")));
+                SnapshotManager3.logger.trace(String.valueOf(new StringBuilder().append(STRINGS[52]).append(metricAggregator.getRequestCount()).append(STRINGS[1]).append(STRINGS[55]).append(TransactionMonitorService3.getTransactionMonitor().getMinLoadForDiagnosticSessionEvaluation()).append("")));
             }
             return false;
         }

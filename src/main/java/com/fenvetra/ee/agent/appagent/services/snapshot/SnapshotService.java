@@ -496,7 +496,7 @@ public class SnapshotService implements SnapshotManager, ServicePropertyListener
         snapshotEngine.takeHotspotSnapshot(txnContext, hotspotCollector);
     }
 
-    public void reportAsyncSnapshot(TransactionContext5 callback, TransactionContext4 dataCollector, IConfigurationChannel asyncChannel, Thread thread, String post, int entryName, boolean isStatic, long fefInfo, int methodLine) {
+    public void reportStallSnapshot(TransactionContext5 callback, TransactionContext4 dataCollector, IConfigurationChannel asyncChannel, Thread thread, String post, int entryName, boolean isStatic, long fefInfo, int methodLine) {
         snapshotEngine.reportStallSnapshot(callback, dataCollector, asyncChannel, thread, post, entryName, isStatic, fefInfo, methodLine);
     }
 

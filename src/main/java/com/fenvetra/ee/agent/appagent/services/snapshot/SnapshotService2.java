@@ -562,7 +562,7 @@ public final class SnapshotService2 implements ConfigListener {
     private void addModuleContexts(TransactionContext5 tc, TransactionContext4 tca, BusinessTransaction2 bt, RequestMonitor requestMonitor) {
         List moduleContexts = new ArrayList<>();
         try {
-            DataGathererHolder holder = TransactionMonitorService3.getTransactionMonitor().getConfigService().getDataGathererHolder();
+            DataGathererHolder holder = TransactionMonitorService3.getTransactionConfig().getDataGathererHolder();
             if (holder != null) {
                 BTConfig buzPiployConfig = holder.getConfig(bt.getId());
                 BusinessTransactionContext btContext = BusinessTransactionContext.NONE;

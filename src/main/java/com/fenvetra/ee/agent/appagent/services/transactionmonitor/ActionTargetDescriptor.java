@@ -66,7 +66,7 @@ public class ActionTargetDescriptor extends AbstractInterceptorBase implements S
         return methodName;
     }
 
-    public String getTargetClassName()
+    public String getActionClassName()
     {
         resolveTargetClass();
         return targetClass != null ? targetClass.getName() : null;
@@ -77,7 +77,7 @@ public class ActionTargetDescriptor extends AbstractInterceptorBase implements S
      * and may affect changes in this object's state.
      *
      * @return The simple class name of the target for the action being
-     * invoked, or null if unknown because the class per {@link #getTargetClassName()}
+     * invoked, or null if unknown because the class per {@link #getActionClassName()}
      * is not ascertainable.
      */
     public String getTargetSimpleClassName()

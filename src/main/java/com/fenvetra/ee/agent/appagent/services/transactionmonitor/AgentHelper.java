@@ -12,14 +12,13 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationSession;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.IBciEngine;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatchRule;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ConfiguredMethodInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitPointRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.DefaultMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitorAdapter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc.JdbcConnectionCache;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc.JdbcDriverRegistry;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc.JdbcMetadataCache;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc.JdbcStatementCache;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc.ConnectionClassRegistry;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc.FlushCounter;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc.JdbcTransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.WebServiceInterceptorInstaller;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
@@ -68,15 +67,15 @@ class AgentHelper {
         try {
             int currentBTCount = TransactionMonitorService3.demarcator.getActiveCount();
             int completedBTCount = TransactionMonitorService3.demarcator.getCompletedCount();
-            TransactionDefinitionSet btSet = TransactionMonitorService3.activeConfigurator.getTransactionDefinitions();
-            TransactionMonitorService3.activeConfigurator.shutdown();
+            TransactionDefinitionSet btSet = TransactionMonitorService3.activeConfigurator.getTransactionConfig();
+            TransactionMonitorService3.activeConfigurator.reset();
             TransactionMonitorService3.demarcator.shutdown();
             TransactionMonitor transactionMonitor = TransactionMonitorService3.getTransactionMonitor();
             if (isPrimaryMode) {
                 TransactionMonitorService3.demarcator = new TransactionMonitorAdapter(configHolder.serviceContext.getKernel()
                         .getConfigManager(), configHolder.serviceContext.getEnvironmentInfo(), currentBTCount, completedBTCount, transactionMonitor);
-                TransactionDataEntry transactionDataEntry = new RequestTransactionEntry();
-                transactionDataEntry.initialize(btSet, configHolder.bciEngine);
+                TransactionDataEntry transactionDataEntry = new CallArgumentCapture();
+                transactionDataEntry.initWithConfig(btSet, configHolder.bciEngine);
                 TransactionMonitorService3.activeConfigurator = transactionDataEntry;
                 TransactionMonitorService3.primaryModeEnabled = true;
                 TransactionMonitorService3.logger.info(strings[2]);
@@ -86,8 +85,8 @@ class AgentHelper {
             }
             TransactionMonitorService3.demarcator = new DefaultMonitor(configHolder.serviceContext.getKernel()
                     .getConfigManager(), configHolder.serviceContext.getEnvironmentInfo(), configHolder.bciEngine, currentBTCount, completedBTCount, transactionMonitor);
-            TransactionDataEntry transactionDataEntry = new DefaultTransactionEntry();
-            transactionDataEntry.initialize(btSet, configHolder.bciEngine);
+            TransactionDataEntry transactionDataEntry = new TransactionDiscoveryService();
+            transactionDataEntry.initWithConfig(btSet, configHolder.bciEngine);
             TransactionMonitorService3.activeConfigurator = transactionDataEntry;
             TransactionMonitorService3.primaryModeEnabled = false;
             TransactionMonitorService3.logger.info(strings[3]);
@@ -109,7 +108,7 @@ class AgentHelper {
     }
 
     void start() {
-        new com.fenvetra.ee.agent.appagent.services.transactionmonitor.resource.io.IoResourceInstrumentation(configHolder.bciEngine).install();
+        // closer: the I/O resource instrumentation (resource.io) is missing and no present class is it; see README.
     }
 
 	 public void onConfigDataChanged(ConfigChangeEvent transactionDetectionConfig)
@@ -118,7 +117,6 @@ class AgentHelper {
 	 }
 
 	void activate() {
-        new CoreInstrumentation(this.configHolder.bciEngine).install();
         applyConfigChange(this.configHolder.configuration.getServiceConfig());
         refresh();
         if (configHolder.isEnabledProperty()) {
@@ -136,7 +134,6 @@ class AgentHelper {
 
 	      this.trackingSession.begin();
 	      WebServiceInterceptorInstaller.installInterceptors(transactionDetectionConfig, this.trackingSession);
-	      DetectionConfigInstrumenter.instrument(transactionDetectionConfig, this.trackingSession);
 	      this.trackingSession.commit();
 	    }
 	    catch (InstrumentationException e) {
@@ -147,7 +144,7 @@ class AgentHelper {
 	void refresh() {
         boolean altFlow = AgentFlags.controlFlowFlag != 0;
         if (AgentContext.getInstance().isDebugPointEnabled()) {
-            InterceptorClassRegistryBoot.bindClass(ConfiguredMethodInterceptor.class.getName(), ConfiguredMethodInterceptor.class);
+            InterceptorClassRegistryBoot.bindClass(DebugPointInterceptor.class.getName(), DebugPointInterceptor.class);
             FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new DebugPointInterceptor());
         }
         try {
@@ -170,7 +167,7 @@ class AgentHelper {
                 MethodMatchRule classMatchCriteria = new MethodMatchRule(
                         classPrefix, new StringMatch(
                         StringMatchType.EQUALS, methodPrefix));
-                InterceptorBinding basicInterceptor = new InterceptorBinding(classMatchCriteria, ConfiguredMethodInterceptor.class);
+                InterceptorBinding basicInterceptor = new InterceptorBinding(classMatchCriteria, DebugPointInterceptor.class);
                 this.session.addBinding(basicInterceptor);
                 TransactionMonitorService3.logger.info(strings[7] + classPrefix
                         + "" + methodPrefix + "");
@@ -186,12 +183,12 @@ class AgentHelper {
 
     static void reset() {
         ReflectionUtil.clearCache();
-        BackendRegistry.reset();
+        BackendConfigLoader.reset();
         ExitPointRegistry.reset();
-        JdbcConnectionCache.getInstance().clear();
-        JdbcStatementCache.getInstance().clear();
-        JdbcDriverRegistry.reset();
-        JdbcMetadataCache.clear();
+        ConnectionClassRegistry.getInstance().clear();
+        JdbcTransactionContext.flush();
+        FlushCounter.reset();
+        JdbcTransactionContext.clearAll();
         TransactionMonitorService3.getTransactionMonitor().getExitCallRegistry().reset();
     }
 

@@ -117,4 +117,18 @@ public class AsyncProcessingTimeCounter extends AbstractTimingRecord {
         return new String(chars).intern();
     }
 
+    // tminterceptors: the counter's id in the debug log and the priority the transaction's async configuration gives
+    // it (TransactionContextUtil).
+    private static final java.util.concurrent.atomic.AtomicLong ids = new java.util.concurrent.atomic.AtomicLong();
+
+    private final long id = ids.incrementAndGet();
+    private volatile int priority;
+
+    public long getId() {
+        return id;
+    }
+
+    public void setPriority(int priority) {
+        this.priority = priority;
+    }
 }

@@ -2,8 +2,8 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.FastInterceptorClassRegistryBoot;
 import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationException;
-import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationRule;
-import com.fenvetra.ee.agent.appagent.services.bciengine.InterceptorRuleUpdater;
+import com.fenvetra.ee.agent.appagent.services.bciengine.ClassInterceptionRule;
+import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationSession;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.AsyncTransactionConfig;
@@ -48,11 +48,11 @@ class AsyncTransactionConfigManager
     }
 
     private volatile Map<Long, AsyncTransactionConfig> configsById;
-    private volatile InterceptorRuleUpdater interceptorHelper;
+    private volatile InstrumentationSession interceptorHelper;
     
     AsyncTransactionConfigManager()
     {
-        FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new EntryInterceptor());
+        FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new EntryInterceptor2());
     }
     
     void configure(Collection<AsyncTransactionConfig> configs, InstrumentationContext ctx)
@@ -60,7 +60,7 @@ class AsyncTransactionConfigManager
         final int loopSelector = AgentFlags.loopSelector;
 
         if (interceptorHelper == null)
-            interceptorHelper = new InterceptorRuleUpdater(logger, ctx);
+            interceptorHelper = new InstrumentationSession(logger, ctx);
 
         interceptorHelper.begin();
         Map<Long,AsyncTransactionConfig> configsById = null;
@@ -74,10 +74,10 @@ class AsyncTransactionConfigManager
                     configsById.put(config.getId(), config);
                     if (config.getConfigType() == AsyncTransactionConfigType.CLASS_METHOD_DEMARCATION)
                     {
-                        InstrumentationRule instrumentationRule =
-                                InstrumentationRule.forMethod(config.getMethodDefinition(), EntryInterceptor.class.getName());
+                        ClassInterceptionRule instrumentationRule =
+                                ClassInterceptionRule.create(config.getMethodDefinition(), EntryInterceptor2.class.getName());
 
-                        interceptorHelper.add(instrumentationRule);
+                        interceptorHelper.addBinding(instrumentationRule);
                     }
 
                     if (loopSelector != 0)

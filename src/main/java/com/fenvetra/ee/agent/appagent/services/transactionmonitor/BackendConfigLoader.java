@@ -22,4 +22,9 @@ public final class BackendConfigLoader {
     static void setBackendDiscoveryConfigs(Collection<BackendDiscoveryConfig> received) {
         configs = received.toArray(new BackendDiscoveryConfig[received.size()]);
     }
+
+    /** Forgets the configs received (the monitor was disabled at run time). */
+    static void reset() {
+        configs = new BackendDiscoveryConfig[0];
+    }
 }

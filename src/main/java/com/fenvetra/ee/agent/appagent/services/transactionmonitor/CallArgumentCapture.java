@@ -39,7 +39,7 @@ import java.util.Map;
 import java.util.Observable;
 import java.util.Observer;
 
-public class CallArgumentCapture implements ServicePropertyListener, Observer {
+public class CallArgumentCapture implements ServicePropertyListener, Observer, TransactionDataEntry {
 
   private static final Logger LOG;
   private static final String CONFIGURED_ENTRY_TYPE;
@@ -103,7 +103,7 @@ public class CallArgumentCapture implements ServicePropertyListener, Observer {
   }
 
   public CallArgumentCapture() {
-    FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new BaseInterceptor());
+    FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new EntryInterceptor2());
     FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new TransactionMonitorInterceptor());
     FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new SynapseCallbackIdentifier());
     FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new SynapseCallbackInterceptor());
@@ -168,7 +168,7 @@ public class CallArgumentCapture implements ServicePropertyListener, Observer {
     if (this.transactionConfig != null && (force || !AgentContext.getInstance().isInstrumentationDeferred())) {
       try {
         this.activeRegistration.begin();
-        if (this.transactionConfig.hasBindings()) {
+        if (this.transactionConfig.hasMatches()) {
           Iterator iterator = this.transactionConfig.getBindings().iterator();
 
           do {
@@ -211,12 +211,12 @@ public class CallArgumentCapture implements ServicePropertyListener, Observer {
 
     MethodMatchRule match1 = new MethodMatchRule(STRINGS[6], new StringMatch(StringMatchType.EQUALS, STRINGS[5]));
     InterceptorBinding binding1 = new InterceptorBinding(match1, SynapseCallbackIdentifier.class);
-    binding1.setExitCallType(type);
+    binding1.setConfig(type);
     this.pendingRegistration.addBinding(binding1);
 
     MethodMatchRule match2 = new MethodMatchRule(STRINGS[6], new StringMatch(StringMatchType.EQUALS, STRINGS[4]));
     InterceptorBinding binding2 = new InterceptorBinding(match2, SynapseCallbackInterceptor.class);
-    binding2.setExitCallType(type);
+    binding2.setConfig(type);
     this.pendingRegistration.addBinding(binding2);
   }
 
@@ -228,19 +228,19 @@ public class CallArgumentCapture implements ServicePropertyListener, Observer {
     type.setDetail((ExitCallDetail) null);
 
     MethodMatchRule match1 = new MethodMatchRule(STRINGS[1], new StringMatch(StringMatchType.EQUALS, CONFIGURED_ENTRY_TYPE));
-    InterceptorBinding binding1 = new InterceptorBinding(match1, BaseInterceptor.class);
-    binding1.setExitCallType(type);
+    InterceptorBinding binding1 = new InterceptorBinding(match1, EntryInterceptor2.class);
+    binding1.setConfig(type);
     this.pendingRegistration.addBinding(binding1);
 
     MethodMatchRule match2 = new MethodMatchRule(STRINGS[1], new StringMatch(StringMatchType.EQUALS, CONFIGURED_ENTRY_NAME));
     InterceptorBinding binding2 = new InterceptorBinding(match2, TransactionMonitorInterceptor.class);
-    binding2.setExitCallType(type);
+    binding2.setConfig(type);
     this.pendingRegistration.addBinding(binding2);
   }
 
   public void onConfigChanged(ConfigData b1) {
-    if (b1 != null && b1.getSettings() != null) {
-      this.loadXmlConfig(b1.getSettings());
+    if (b1 != null && b1.getServiceConfig() != null) {
+      this.loadXmlConfig(b1.getServiceConfig());
     }
 
   }
@@ -275,7 +275,7 @@ public class CallArgumentCapture implements ServicePropertyListener, Observer {
           }
         }
 
-        this.transactionConfig.setIncludes(matchList);
+        this.transactionConfig.addTypeMatches(matchList);
         this.refresh();
         changed = true;
         if (flag == 0) {
@@ -294,7 +294,7 @@ public class CallArgumentCapture implements ServicePropertyListener, Observer {
           }
         }
 
-        this.transactionConfig.setExcludes(matchList);
+        this.transactionConfig.addMethodMatches(matchList);
         this.refresh();
         changed = true;
       }
@@ -409,10 +409,10 @@ public class CallArgumentCapture implements ServicePropertyListener, Observer {
           criteriaCheck:
           {
             if (filterCriteria != null) {
-              filterCriteria.setMatcher(CustomMatchPointHandler.buildMatcher(
+              filterCriteria.setMethodMatcher(CustomMatchPointHandler.buildMatcher(
                       new StringMatch(StringMatchType.valueOf(nameMatchType), namePattern)));
-              filterCriteria.setFilters(configuredDefinition.getAllFilters());
-              entryCriteria.setFilters(configuredDefinition.getAllFilters());
+              filterCriteria.setParent(configuredDefinition.getClassFilter());
+              entryCriteria.setParent(configuredDefinition.getClassFilter());
               ExitCallType filterExitType = new ExitCallType();
               filterExitType.setName(entryName);
               filterExitType.setDepth(detailValue);
@@ -423,13 +423,13 @@ public class CallArgumentCapture implements ServicePropertyListener, Observer {
                 filterExitType.setDetail(exitDetail);
               }
 
-              InterceptorBinding entryBinding = new InterceptorBinding(entryCriteria, BaseInterceptor.class);
+              InterceptorBinding entryBinding = new InterceptorBinding(entryCriteria, EntryInterceptor2.class);
               entryBinding.setCallLimits(this.snapshotHolder);
               entryBinding.markRetransform();
-              entryBinding.setExitCallType(filterExitType);
+              entryBinding.setConfig(filterExitType);
               configuredDefinition.addBinding(entryBinding);
               InterceptorBinding exitBinding = new InterceptorBinding(filterCriteria, TransactionMonitorInterceptor.class);
-              exitBinding.setExitCallType(filterExitType);
+              exitBinding.setConfig(filterExitType);
               exitBinding.setCallLimits(this.snapshotHolder);
               configuredDefinition.addBinding(exitBinding);
               if (flag == 0) {
@@ -480,8 +480,8 @@ public class CallArgumentCapture implements ServicePropertyListener, Observer {
       return last > 0 && last + 1 < className.length() ? className.substring(last + 1) : className;
     } else {
       if (appendComponent) {
-        builder.append("").append(TransactionMonitorService3.getServiceContext()
-                .getComponent().getComponentName());
+        builder.append("").append(TransactionMonitorService3.getTransactionMonitor()
+                .getConfigurationChannel().getComponentName());
       }
 
       return builder.toString();

@@ -22,9 +22,9 @@ class ConfigPropertyListener implements ServicePropertyListener
 	private static final Logger log = Logger
 			.getLogger(decodeString(toXorChars("")));
 
-	private final ServicePropertyConfig config;
+	private final TransactionMonitorBindings config;
 
-	ConfigPropertyListener(ServicePropertyConfig config)
+	ConfigPropertyListener(TransactionMonitorBindings config)
 	{
 		this.config = config;
 	}

@@ -31,7 +31,7 @@ public class CustomExitCall extends AbstractExitCallProcessor {
    }
 
    @Override
-   public String[] getPropertyKeys() {
+   public String[] newValueArray() {
       if(log.isTraceEnabled()) {
          log.trace(STRINGS[1]);
       }

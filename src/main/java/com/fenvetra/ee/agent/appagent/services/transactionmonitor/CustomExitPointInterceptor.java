@@ -6,7 +6,7 @@ import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegist
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorHandle;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractExitPointInterceptor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MetricsReporter;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.MetricReporter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionDataExtractor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionRecord;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallBackendInfo;
@@ -34,7 +34,7 @@ public class CustomExitPointInterceptor extends AbstractExitPointInterceptor
 	public Object onMethodBeginTracked(Object invokedObject, String className, String methodName, Object[] methodArguments, int invokeData)
 	{
 
-    	AccountProfile profile = AgentContext.current().getProfile();
+    	AccountProfile profile = AgentContext.getInstance().getAccountProfile();
     	if (profile != null && !profile.isCustomExitPointsEnabled())
     	{
     		return null;
@@ -46,7 +46,7 @@ public class CustomExitPointInterceptor extends AbstractExitPointInterceptor
 	@Override
 	public void onMethodEndTracked(Object invokedObject, Object ret, String className, String methodName, Object[] methodArguments, Throwable t, Object retVal, int invokeData)
 	{
-    	AccountProfile profile = AgentContext.current().getProfile();
+    	AccountProfile profile = AgentContext.getInstance().getAccountProfile();
     	if (profile != null && !profile.isCustomExitPointsEnabled())
     	{
     	    return;
@@ -268,10 +268,10 @@ public class CustomExitPointInterceptor extends AbstractExitPointInterceptor
         }
 
         TransactionMonitor wi = TransactionMonitorService3.getTransactionMonitor();
-        MetricsReporter uc = wi.getMetricsReporter();
+        MetricReporter uc = wi.getMetricsReporter();
 
         //Check the blacklist
-        if(wi.getExclusionList().isExcluded(ie.initStartTime())) return;
+        if(wi.getTransactionPolicy().isExcluded(ie.initStartTime())) return;
 
         String leafNode = ctx.getRecord().getName2();
         List callStack = ctx.getCallStack();
@@ -392,13 +392,13 @@ public class CustomExitPointInterceptor extends AbstractExitPointInterceptor
 
         if (identifier != null) {
             TransactionMonitor wi = TransactionMonitorService3.getTransactionMonitor();
-            if (wi.getExclusionList().isExcluded(identifier))
+            if (wi.getTransactionPolicy().isExcluded(identifier))
             {
             	if (ctx != null
             			&& ctx.getTransaction() != null
             			&& ctx.getTransaction().isActive())
             	{
-            		if (wi.getExclusionList().isAlwaysExcluded(identifier))
+            		if (wi.getTransactionPolicy().isAlwaysExcluded(identifier))
             		{
             			return true;
             		}

@@ -29,8 +29,8 @@ public class DebugPointInterceptor extends AbstractBciInterceptor
     {
 		int p = AgentFlags.traceMode ? 1 : 0;
 		InterceptorBinding[] bindings = TransactionMonitorService3.getTransactionMonitor().getBciEngine()
-				.getInstrumentation()
-				.lookupInstrumentation(invokeData)
+				.getInterceptorRegistry()
+				.getInterceptor(invokeData)
 				.getBindings();
         for (InterceptorBinding ib : bindings) {
             InterceptorHandle ih = ib.getHandle();

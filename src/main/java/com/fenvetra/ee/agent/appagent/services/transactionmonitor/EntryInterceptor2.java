@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractBciInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionRecord;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallCorrelator;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallContext2;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
@@ -19,7 +19,7 @@ public class EntryInterceptor2 extends AbstractBciInterceptor {
 
 	public Object onMethodBeginTracked(Object self, String className, String methodName, 
 			Object[] parameterValues, int probeIndex) {
-		if (self == null) {
+		if (self == null || !isActive()) {
 			return null;
 		} else {
 			String fullClassName = self.getClass().getName();
@@ -34,14 +34,14 @@ public class EntryInterceptor2 extends AbstractBciInterceptor {
 
 				if (tthis != null && tthis.getRecord() == null) {
 					tthis.prepareExitCall();
-					String detailString = ExitCallCorrelator.buildHeader(tthis,
+					String detailString = com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.TransactionDefinitionSet.buildHeader(tthis,
 							TransactionExitPointType.CUSTOM_ASYNC,
 							TransactionMonitorService3.getTransactionMonitor().getConfigurationChannel().getComponentIDString(), 
 							tthis.getExitCallCount(), true, false);
 					ExitCallContext2 exitCallContext = new ExitCallContext2(
 							detailString, tthis.getParentBusinessTransaction() == null ? tthis.getBusinessTransaction() : tthis
 									.getParentBusinessTransaction(), null);
-					ExitCallContext2 oldContext = TransactionMonitorService3.getTransactionMonitor().registerExitCallContext(self, 
+					ExitCallContext2 oldContext = TransactionMonitorService3.getTransactionMonitor().registerExitCallContext(resolveIdentifier(self, parameterValues), 
 							exitCallContext);
 					if (oldContext != null) {
 						exitCallContext.setExitCallInfo(oldContext.getExitCallInfo());
@@ -53,10 +53,10 @@ public class EntryInterceptor2 extends AbstractBciInterceptor {
 
 					SnapshotExitCall sec = null;
 
-					if (tthis.hasSnapshot() || !TransactionMonitorService3.getTransactionMonitor().getExitCallFilter().isExcluded(tthis.getBusinessTransaction().getId())) {
+					if (tthis.hasSnapshot() || !TransactionMonitorService3.getTransactionMonitor().getTransactionPolicy().isExcluded(tthis.getBusinessTransaction().getId())) {
 						String callDetails = CallArgumentCapture
-								.captureArguments(self, className,methodName, 
-										parameterValues, (ExitCallType) TransactionMonitorService3.getTransactionMonitor().getBciEngine().getInterceptorRegistry().getProbe(probeIndex).getRules()[0].getExitCallType(), true);
+								.resolveTransactionName(self, className,methodName, 
+										parameterValues, (ExitCallType) TransactionMonitorService3.getTransactionMonitor().getBciEngine().getInterceptorRegistry().getInterceptor(probeIndex).getBindings()[0].getHandle(), true);
 
 						String logCorrelationStr = tthis.getSequenceId() != null ? tthis.getSequenceId() + "" 
 								+ tthis.getExitCallCount() : String.valueOf(tthis.getExitCallCount());
@@ -77,18 +77,15 @@ public class EntryInterceptor2 extends AbstractBciInterceptor {
 
 	private SnapshotExitCall recordExitCall(TransactionContext5 tthis, String callDetails, String logCorrelationStr) {
 		if (tthis.hasSnapshot()) {
-			if (tthis.getExitCallCount() < com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotConfig.MAX_EXIT_CALLS) {
+			if (tthis.getExitCallCount() < TransactionMonitorService3.getMaxExitCalls()) {
 				SnapshotExitCall sec = buildSnapshotExitCall(callDetails, logCorrelationStr);
-				tthis.getSnapshot().countExitCall();
-				if (TransactionMonitorService3.getTransactionMonitor().getExitCallMode() == 0) {
-					tthis.getSnapshot().addTopLevelExitCall(sec);
-				}
-				tthis.getSnapshot().getAllExitCalls().add(sec);
+				tthis.getSnapshot().incrementExitCallCount();
+				tthis.getSnapshot().appendExitCall(sec);
 
 				return sec;
 			} else if (!tthis.isExitCallLimitWarned()) {
 				logger.warn(strings[2] 
-				                    + com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotConfig.MAX_EXIT_CALLS + strings[3]);
+				                    + TransactionMonitorService3.getMaxExitCalls() + strings[3]);
 				tthis.setExitCallLimitWarned(true);
 
 				if (!AgentFlags.flowFlag) {
@@ -99,7 +96,7 @@ public class EntryInterceptor2 extends AbstractBciInterceptor {
 			}
 
 		}
-		if (!TransactionMonitorService3.getTransactionMonitor().getExitCallFilter().isExcluded(tthis.getBusinessTransaction().getId())) {
+		if (!TransactionMonitorService3.getTransactionMonitor().getTransactionPolicy().isExcluded(tthis.getBusinessTransaction().getId())) {
 			tthis.addExitCallInfo(buildExitCallInfo(logCorrelationStr));
 		}
 		return null;
@@ -111,16 +108,16 @@ public class EntryInterceptor2 extends AbstractBciInterceptor {
 		sec.setBase(System.currentTimeMillis());
 		sec.setExitPointName(strings[1]);
 		sec.setDetailString(strings[0]);
-		sec.setToComponentId(TransactionMonitorService3.getComponentId());
+		sec.setToComponentId(String.valueOf(TransactionMonitorService3.getComponentId()));
 		sec.setSnapshotSequenceCounter(logCorrelationStr);
 		sec.setCustomActivity(true);
 		return sec;
 	}
 
 	private TransactionRecord buildExitCallInfo(String logCorrelationStr) {
-		TransactionRecord tci = new TransactionRecord(null);
-		tci.setDetailString(strings[0]);
-		tci.setToComponentId(TransactionMonitorService3.getComponentId());
+		TransactionRecord tci = new TransactionRecord();
+		tci.setDetail(strings[0]);
+		tci.setToComponentId(String.valueOf(TransactionMonitorService3.getComponentId()));
 		tci.setSnapshotSequenceCounter(logCorrelationStr);
 		tci.setCustomActivity(true);
 		return tci;
@@ -130,6 +127,16 @@ public class EntryInterceptor2 extends AbstractBciInterceptor {
 			String methodName, Object[] parameterValues, Throwable throwable, Object returnValue,
 			int probeIndex) {
 		;
+	}
+
+	/** The object the hand-off is keyed by, which the continuing interceptor looks up again: the invoked object. */
+	public Object resolveIdentifier(Object self, Object[] params) {
+		return self;
+	}
+
+	/** Whether the interceptor records hand-offs. */
+	protected boolean isActive() {
+		return true;
 	}
 
 	public int getInterceptorId() {

@@ -8,12 +8,13 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.ClassInterceptionRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationEntry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationException;
 import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationSession;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciConfig;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitPointInterceptor;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorRegistry;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitInterceptor;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.CustomExitPointDefinition;
+import com.fenvetra.ee.util.javaspecific.Task;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.ee.util.string.StringUtils;
 import org.apache.log4j.Logger;
@@ -36,7 +37,7 @@ public class ExitPointManager implements ServicePropertyListener {
     private final InstrumentationSession instrumentationRegistry;
     private final InstrumentationSession fallbackRegistry;
     private Set<String> allowedNames;
-    private static BciConfig bciLookup;
+    private static InterceptorRegistry bciLookup;
 
     // Exit point definitions by id
     private static final ConcurrentHashMap<Long, CustomExitPointDefinition> exitPointDefinitions  = new ConcurrentHashMap<Long, CustomExitPointDefinition>();
@@ -64,7 +65,7 @@ public class ExitPointManager implements ServicePropertyListener {
         final boolean md = AgentFlags.exitFlag;
         instrumentationRegistry = new InstrumentationSession(logger, instrumentationContext);
         fallbackRegistry = new InstrumentationSession(debugLogger, instrumentationContext);
-        bciLookup = instrumentationContext.getBciConfig();
+        bciLookup = instrumentationContext.getInterceptorRegistry();
 
         // Listen for config property changes
         serviceContext.getKernel().getConfigManager().registerConfigPropertyChangeListener(strings[2], new String[] { strings[4], strings[3] }, this);
@@ -72,11 +73,10 @@ public class ExitPointManager implements ServicePropertyListener {
         // Set up interceptor registration
         FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new CustomExitPointInterceptor());
         FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new AsyncCustomExitInterceptor());
-        FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new ExitPointRegistration());
-        FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new ExitPointInterceptor());
+        FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new ExitInterceptor());
 
         // Schedule the refresh task at a fixed interval
-        AgentConfiguration.getScheduler().scheduleAtFixedRate(new RefreshTask(null), refreshPeriod, refreshPeriod, AgentTimeUnit.SECONDS);
+        AgentConfiguration.getScheduler().scheduleAtFixedRate(new RefreshTask(), refreshPeriod, refreshPeriod, AgentTimeUnit.SECONDS);
         if(md) {
         	AgentFlags.toggle = !AgentFlags.toggle;
         }
@@ -123,7 +123,7 @@ public class ExitPointManager implements ServicePropertyListener {
 				selectInterceptor: {
 					if(exitPoint.isTurboExit()) {
 						this.clearIdentifiers(exitPoint);
-						interceptorName = ExitPointInterceptor.class.getName();
+						interceptorName = ExitInterceptor.class.getName();
 						handler = new ExitPointState(exitPointId, exitPoint.getType());
 						turboExitDefinitions.put(exitPointId, (ExitPointState)handler);
 						if (!md)
@@ -133,8 +133,8 @@ public class ExitPointManager implements ServicePropertyListener {
 					handler = new TrackedObjectHandler(exitPointId, exitPoint.getType());
 				}
 				ClassInterceptionRule intRule = ClassInterceptionRule.create(exitPoint.getInstrumentationPoint().getMethodDefinition(), interceptorName);
-                intRule.addHandler(handler);
-                instrumentationRegistry.addRule(intRule);
+                intRule.setConfig(handler);
+                instrumentationRegistry.addBinding(intRule);
                 exitPointDefinitions.put(exitPointId, exitPoint);
                 if (md)
                 	break;
@@ -196,16 +196,16 @@ public class ExitPointManager implements ServicePropertyListener {
                             	this.clearIdentifiers(exitPoint);
                             	handler = new ExitPointState(id, exitPoint.getType());
                             	turboExitDefinitions.put(id, (ExitPointState)handler);
-                            	interceptorName = ExitPointInterceptor.class.getName();
+                            	interceptorName = ExitInterceptor.class.getName();
                             	if(!md)
                             		break selectInterceptor;
                             }
                             handler = new TrackedObjectHandler(id, exitPoint.getType());
-                            interceptorName = ExitPointRegistration.class.getName();
+                            interceptorName = CustomExitPointInterceptor.class.getName();
                         }
                         ClassInterceptionRule intRule = ClassInterceptionRule.create(exitPoint.getInstrumentationPoint().getMethodDefinition(), interceptorName);
-                        intRule.addHandler(handler);
-                        fallbackRegistry.addRule(intRule);
+                        intRule.setConfig(handler);
+                        fallbackRegistry.addBinding(intRule);
                         exitPointDefinitions.put(id, exitPoint);
                         if(md)
                         	break;
@@ -265,7 +265,7 @@ public class ExitPointManager implements ServicePropertyListener {
     }
 
     public static InstrumentationEntry lookupInstrumentation(int key) {
-        return bciLookup.lookup(key);
+        return bciLookup.getInterceptor(key);
     }
 
     static ConcurrentHashMap getTurboExitMap() {
@@ -274,6 +274,15 @@ public class ExitPointManager implements ServicePropertyListener {
 
     private void clearIdentifiers(CustomExitPointDefinition exitPoint) {
     	exitPoint.setExitPointIdentifiers(null);
+    }
+
+    /** Drops the calls the turbo exit points cached, so that their backends are resolved again. */
+    private static final class RefreshTask implements Task {
+        public void run() {
+            for (ExitPointState state : turboExitDefinitions.values()) {
+                state.reset();
+            }
+        }
     }
 
         private static char[] decodeChars(String str) {

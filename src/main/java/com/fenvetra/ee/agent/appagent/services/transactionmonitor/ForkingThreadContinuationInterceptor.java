@@ -92,7 +92,7 @@ public class ForkingThreadContinuationInterceptor extends AbstractBciInterceptor
             if (ctx != null) {
                 ctx.setSnippet(context);
                 List<ExitPointDescriptor> exitPoints = ctx.getExitPoints();
-	            String optionalExitPointName = exitPoints.get(exitPoints.size() - 1).getName();
+	            String optionalExitPointName = exitPoints.get(exitPoints.size() - 1).getDisplayName();
                 // Register the last exit point as a custom async exit point before ending it
                 TransactionExitPointType exitPointType = TransactionExitPointType.CUSTOM_ASYNC;
                 TransactionMonitorService3.getTransactionMonitor().getExitPointRegistry().register(optionalExitPointName, exitPoints, exitPointType);
@@ -111,7 +111,7 @@ public class ForkingThreadContinuationInterceptor extends AbstractBciInterceptor
             if (ctx.hasSnapshot()) {
                 Snapshot snapshot = ctx.getSnapshot();
                 if (snapshot != null) {
-                    snapshot.cleanup();
+                    snapshot.discardExitCall();
                 }
             }
         }

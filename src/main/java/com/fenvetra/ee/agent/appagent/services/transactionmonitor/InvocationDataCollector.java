@@ -39,9 +39,9 @@ public class InvocationDataCollector {
         this.collectedValues = null;
         this.counters = null;
         this.snapshotCache = null;
-        this.maxKeys = TransactionMonitorService3.getTransactionMonitor().getMaxKeys();
-        this.maxValuesPerKey = TransactionMonitorService3.getTransactionMonitor().getMaxValuesPerKey();
-        this.maxDepth = TransactionMonitorService3.getTransactionMonitor().getMaxDepth();
+        this.maxKeys = TransactionMonitorService3.getTransactionMonitor().getMaxDataGatherer();
+        this.maxValuesPerKey = TransactionMonitorService3.getTransactionMonitor().getMaxDataPointsPerGatherer();
+        this.maxDepth = TransactionMonitorService3.getTransactionMonitor().getMaxDataLengthPerGatherer();
     }
 
     private InvocationDataCollector(final Map<String, ArrayList<Object>> collectedValues, final Map<String, CallCounter> counters) {

@@ -45,11 +45,11 @@ public final class NoopTransactionConfig implements ConfigSource, NamingScheme {
         return instance;
     }
 
-    public NamingScheme select(String namingScheme) {
+    public NamingScheme getNamingScheme(String namingScheme) {
         return this;
     }
 
-    public String lookup(TransactionContext2 transactionContext2, Map<String, String> stringStringMap) {
+    public String resolveName(TransactionContext2 transactionContext2, Map<String, String> stringStringMap) {
         assert false : assertMessage;
         return null;
     }

@@ -48,8 +48,8 @@ public class PojoTransactionService
 								.getDefinition(),
 								TransactionMonitorInterceptor2.class
 								.getName());
-				cir.addHandler(exitPointRegistrar);
-				transformEngine.add(cir);
+				cir.setConfig(exitPointRegistrar);
+				transformEngine.addBinding(cir);
 				if (genFlag)
 				{
 					break;

@@ -2,8 +2,8 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
 import com.fenvetra.ee.agent.appagent.services.bciengine.TransactionDefinition;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala.ScalaInterceptor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala.ScalaTransformer;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ActivityProducerInProcessCorrelationInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala.AkkaConsumerInterceptor;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatchType;
 
@@ -29,8 +29,8 @@ public class ScalaTransactionRules {
 
    private static TransactionDefinition createTransactionDefinition() {
       HashSet transactionInterceptors = new HashSet();
-      transactionInterceptors.add(TransactionInterceptorFactory.forInterceptor(STRINGS[3], STRINGS[0], ScalaInterceptor.class));
-      transactionInterceptors.add(TransactionInterceptorFactory.forTransformer(STRINGS[3], STRINGS[1], ScalaTransformer.class));
+      transactionInterceptors.add(TransactionInterceptorFactory.forInterceptor(STRINGS[3], STRINGS[0], ActivityProducerInProcessCorrelationInterceptor.class));
+      transactionInterceptors.add(TransactionInterceptorFactory.forTransformer(STRINGS[3], STRINGS[1], AkkaConsumerInterceptor.class));
       return new TransactionDefinition(STRINGS[2], transactionInterceptors);
    }
 

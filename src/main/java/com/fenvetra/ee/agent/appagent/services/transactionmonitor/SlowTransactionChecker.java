@@ -181,7 +181,7 @@ public class SlowTransactionChecker implements Task {
 				continue;
 			}
 
-            if (hotspotService.isHotspot(businessTransaction.getId()) && !checkerFlag)
+            if (hotspotService.isTracked(businessTransaction.getId()) && !checkerFlag)
             {
                 continue;
             }
@@ -218,7 +218,7 @@ public class SlowTransactionChecker implements Task {
 				continue;
 			}
 			
-			final int curElapsedMs = (int) (curTime - timingRecord.getStartTime() - timingRecord.getExcludedTime());
+			final int curElapsedMs = (int) (curTime - timingRecord.getStartTime() - timingRecord.getElapsedTime());
 			if (curElapsedMs <= 0 && !checkerFlag)
 			{
 				continue;
@@ -229,7 +229,7 @@ public class SlowTransactionChecker implements Task {
 
             if (isSlow(result, curElapsedMs, businessTransaction)) {
                 txContext.setSlow(true);
-                recordSnapshot(isDebugEnabled, txContext, timingRecord.getContext(), businessTransaction, curElapsedMs, result.getMessage());
+                recordSnapshot(isDebugEnabled, txContext, timingRecord.getCallContext(), businessTransaction, curElapsedMs, result.getMessage());
                 
                 if (!JmxServiceConfig.batchingEnabled || !txContext.hasSnapshot())
                 {
@@ -285,7 +285,7 @@ public class SlowTransactionChecker implements Task {
 
             Snapshot snapshot = txContext.getSnapshot();
             snapshot.setMarkedSlow(true);
-            snapshot.setElapsedMs(currentRequestTime);
+            snapshot.setExecutionTime(currentRequestTime);
 
             //add HTTP data to the snapshot
             if(TransactionMonitorService3.getTransactionMonitor().isHttpDataCollectionEnabled()) {

@@ -90,10 +90,10 @@ public class StallMonitorTask
               String message = result.getMessage();
               String snapshotMessage = strings[22] + elapsed / 1000 + strings[18] + message;
               
-              this.snapshotService.createSnapshot(transactionContext, timingRecord.getCallContext(), this.configChannel, timingRecord.getThread(), snapshotMessage, elapsed, false, snapshotTime, elapsed);
+              this.snapshotService.reportStallSnapshot(transactionContext, timingRecord.getCallContext(), this.configChannel, timingRecord.getThread(), snapshotMessage, elapsed, false, snapshotTime, elapsed);
               
               if (!timingRecord.isMarked()) {
-                this.snapshotService.createSnapshot(transactionContext, timingRecord.getCallContext(), this.configChannel, timingRecord.getThread(), result.getMessage(), elapsed, true, snapshotTime, -1);
+                this.snapshotService.reportStallSnapshot(transactionContext, timingRecord.getCallContext(), this.configChannel, timingRecord.getThread(), result.getMessage(), elapsed, true, snapshotTime, -1);
               }
             }
             this.transactions.remove(transactionContext);
@@ -128,12 +128,12 @@ public class StallMonitorTask
             transactionContext.setStallMessage(result.getMessage());
             
             long businessTransactionId = businessTransaction.getId();
-            if ((!transactionContext.hasSnapshot()) && (!this.stallFilter.isFull()) && (!this.stallFilter.isAvailable(businessTransaction.getId())) && (!hotspotService.isCollecting(businessTransactionId)) && (this.stallFilter.tryAcquire(businessTransaction.getId()))) {
+            if ((!transactionContext.hasSnapshot()) && (!this.stallFilter.isFull()) && (!this.stallFilter.isAvailable(businessTransaction.getId())) && (!hotspotService.isTracked(businessTransactionId)) && (this.stallFilter.tryAcquire(businessTransaction.getId()))) {
               markStalled(transactionContext, timingRecord.getCallContext(), businessTransaction, elapsed, result.getMessage());
             }
-            if ((!timingRecord.isMarked()) && ((transactionContext.hasSnapshot()) || (hotspotService.isCollecting(businessTransactionId))))
+            if ((!timingRecord.isMarked()) && ((transactionContext.hasSnapshot()) || (hotspotService.isTracked(businessTransactionId))))
             {
-              this.snapshotService.createSnapshot(transactionContext, timingRecord.getCallContext(), this.configChannel, timingRecord.getThread(), result.getMessage(), elapsed, true, transactionContext.getStartTime(), -1);
+              this.snapshotService.reportStallSnapshot(transactionContext, timingRecord.getCallContext(), this.configChannel, timingRecord.getThread(), result.getMessage(), elapsed, true, transactionContext.getStartTime(), -1);
               
               timingRecord.setMarked(true);
             }
@@ -274,8 +274,8 @@ public class StallMonitorTask
       }
       Snapshot snapshot = transactionContext.getSnapshot();
       snapshot.setStalled(true);
-      snapshot.setStallDuration(elapsed);
-      if (TransactionMonitorService3.getTransactionMonitor().isHttpSnapshotEnabled()) {
+      snapshot.setExecutionTime(elapsed);
+      if (TransactionMonitorService3.getTransactionMonitor().isHttpDataCollectionEnabled()) {
         HttpSnapshotRecorder.record(transactionContext, callContext);
       }
       if (!AgentFlags.alternateFlow) {

@@ -385,9 +385,15 @@ public class StrutsActionContext extends AbstractInterceptorBase implements Stru
 
     //~ --------------------------------------- STANDARD ACCESSOR METHODS
 
-    public String getClassName()
+    public String getActionClassName()
     {
         return actionClass.getName();
+    }
+
+    /** A Struts 1 action runs its one execute method: there is no method name for a rule to match. */
+    public String getMethodName()
+    {
+        return null;
     }
 
     public String getSimpleClassName()

@@ -55,7 +55,7 @@ public class StrutsActionInterceptor extends AbstractEntryPointInterceptor
      * {@inheritDoc} 
      */
     @Override
-    protected TransactionContext2 createTargetInfo(TransactionContext3 ctx, Object obj, String className, String methodName, Object[] params, int callType)
+    protected TransactionContext2 createTransaction(TransactionContext3 ctx, Object obj, String className, String methodName, Object[] params, int callType)
     {
         try
         {
@@ -109,9 +109,9 @@ public class StrutsActionInterceptor extends AbstractEntryPointInterceptor
      * {@inheritDoc} 
      */
     @Override
-    protected void recordTransaction(TransactionContext3 ctx, String className, TransactionContext2 target)
+    protected void bindEntryPoint(TransactionContext3 ctx, String className, TransactionContext2 target)
     {
-        TransactionMonitorService3.getTransactionMonitor().getCallTypeRegistry().register(className, CallType.STRUTS_ACTION, callTypeKey);
+        TransactionMonitorService3.getTransactionMonitor().getSnapshotManager().registerCallType(className, CallType.STRUTS_ACTION, callTypeKey);
     }
 
     /**

@@ -59,14 +59,14 @@ public class StrutsActionInterceptor2 extends AbstractEntryPointInterceptor
         if(context.getActionName() != null)
         {
             TransactionMonitorService3.getTransactionMonitor().getCallRecorder().recordCall(
-                    context.getClassName(),
+                    context.getActionClassName(),
                     CallType.STRUTS_ACTION,
                     ACTION_PREFIX + context.getActionName());
 
             if (servletOverride)
             {
                 TransactionMonitorService3.getTransactionMonitor().getCallRecorder().recordCall(
-                        context.getClassName(),
+                        context.getActionClassName(),
                         CallType.STRUTS_ACTION,
                         methodName);
             }
@@ -74,7 +74,7 @@ public class StrutsActionInterceptor2 extends AbstractEntryPointInterceptor
         else
         {
             TransactionMonitorService3.getTransactionMonitor().getCallRecorder().recordCall(
-                    context.getClassName(),
+                    context.getActionClassName(),
                     CallType.STRUTS_ACTION,
                     methodName);
         }

@@ -5,7 +5,7 @@ import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import org.apache.log4j.Logger;
 
-public class SynapseCallbackIdentifier extends BaseInterceptor {
+public class SynapseCallbackIdentifier extends EntryInterceptor2 {
 
     private static final String interceptorName;
     private static final String interceptorDescription;

@@ -30,10 +30,12 @@ public class ThresholdProvider {
         if (metrics != null) {
             BTRequestThresholds requestThresholds = metrics.getRequestThresholds();
             SLA sla = metrics.getSla();
-            if (requestThresholds != null && requestThresholds.getStartingNodeSlowThreshold() > 0) {
-                slow = requestThresholds.getStartingNodeSlowThreshold();
-            } else if (sla != null && sla.getAverageResponseTimeThreshold() > 0) {
-                slow = sla.getAverageResponseTimeThreshold();
+            if (requestThresholds != null && requestThresholds.getStartingNodeSlowThreshold() != null
+                    && requestThresholds.getStartingNodeSlowThreshold().getWarningThreshold() > 0) {
+                slow = requestThresholds.getStartingNodeSlowThreshold().getWarningThreshold();
+            } else if (sla != null && sla.getAverageResponseTimeThreshold() != null
+                    && sla.getAverageResponseTimeThreshold().getWarningThreshold() > 0) {
+                slow = sla.getAverageResponseTimeThreshold().getWarningThreshold();
             }
         }
         int verySlow = Math.max(defaultVerySlowMillis.getAsInt(), 2 * slow);

@@ -45,7 +45,7 @@ public class TransactionContextUtil {
                 exitCallContext2.setAsyncProcessingTimeCounter(out);
                 return out;
             }
-            out = new AsyncProcessingTimeCounter(transactionContext5.getTransactionName(), transactionContext5.getGuid(), configChannel);
+            out = new AsyncProcessingTimeCounter(transactionContext5.getStartTime(), transactionContext5.getGuid(), configChannel);
 
             if (log.isDebugEnabled()) {
                 log.debug(messages[1] + out.getId());
@@ -96,7 +96,7 @@ public class TransactionContextUtil {
         return out;
     }
 
-    public static void logAsyncConfig(Logger logger, ExitCallContext2 exitCallContext2, TransactionContext5 exitCallContext3, ExitCallRegistry exitCallRegistry) {
+    public static void logAsyncConfig(Logger logger, ExitCallContext2 exitCallContext2, TransactionContext5 exitCallContext3, TransactionContext3 exitCallRegistry) {
         if (exitCallContext2 == null) {
             return;
         }

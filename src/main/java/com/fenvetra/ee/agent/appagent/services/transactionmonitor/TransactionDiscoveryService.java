@@ -33,7 +33,7 @@ import java.util.List;
 import java.util.Map;
 
 @Deprecated
-public class TransactionDiscoveryService implements ServicePropertyListener
+public class TransactionDiscoveryService implements ServicePropertyListener, TransactionDataEntry
 {
     private static Logger logger = Logger.getLogger(decodeString(toXorChars("")));
 
@@ -50,10 +50,10 @@ public class TransactionDiscoveryService implements ServicePropertyListener
     static
     {
         FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new EntryInterceptor2());
-        FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new ExitInterceptor2());
+        FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new ForkingThreadContinuationInterceptor());
     }
 
-    public void start(InstrumentationContext context, boolean firstStart)
+    public void reload(InstrumentationContext context, boolean firstStart)
     {
         boolean debugEnabled = AgentFlags.breakFlag != 0;
         agentContext = context;
@@ -99,14 +99,14 @@ public class TransactionDiscoveryService implements ServicePropertyListener
         boolean debugEnabled = AgentFlags.breakFlag != 0;
         if (definitions != null)
         {
-            if (!force && AgentContext.getInstance().isInBlackout()) {
+            if (!force && AgentContext.getInstance().isInstrumentationDeferred()) {
                 return;
             }
 
             try
             {
                 instrumentationSession.reset();
-                if (definitions.isEnabled())
+                if (definitions.hasMatches())
                 {
                     for (Object item : definitions.getBindings())
                     {
@@ -248,18 +248,18 @@ public class TransactionDiscoveryService implements ServicePropertyListener
                 }
 				if (matchPointCriteria != null)
 				{
-				    matchPointCriteria.setMatchPointHandler(CustomMatchPointHandler.forMatch(new StringMatch(StringMatchType.valueOf(predicateType), predicateValue)));
-					matchPointCriteria.setMatchFilter(definitionSet.getMatchFilter());
-					ruleCriteria.setMatchFilter(definitionSet.getMatchFilter());
-					InterceptorOptions data = new InterceptorOptions();
-					data.setInterceptorClass(entryInterceptorClass);
-					data.setPriority(priority);
+				    matchPointCriteria.setMethodMatcher(CustomMatchPointHandler.buildMatcher(new StringMatch(StringMatchType.valueOf(predicateType), predicateValue)));
+					matchPointCriteria.setParent(definitionSet.getClassFilter());
+					ruleCriteria.setParent(definitionSet.getClassFilter());
+					ExitCallType data = new ExitCallType();
+					data.setName(entryInterceptorClass);
+					data.setDepth(priority);
 					data.setEnabled(true);
 					substitution = new InterceptorBinding(ruleCriteria, EntryInterceptor2.class);
-					substitution.setOptions(data);
+					substitution.setConfig(data);
 					definitionSet.addBinding(substitution);
-					rule = new InterceptorBinding(matchPointCriteria, ExitInterceptor2.class);
-					rule.setOptions(data);
+					rule = new InterceptorBinding(matchPointCriteria, ForkingThreadContinuationInterceptor.class);
+					rule.setConfig(data);
 					definitionSet.addBinding(rule);
 				}
 				else
@@ -287,7 +287,7 @@ public class TransactionDiscoveryService implements ServicePropertyListener
     public void servicePropertyChanged(String serviceComponentName, String propertyName, String propertyValueString)
     {
         boolean debugEnabled = AgentFlags.breakFlag != 0;
-        TransactionDiscoveryService.logger.info(stringTable[25] + propertyName + stringTable[28] + propertyValueString + stringTable[26] + AgentContext.getInstance().isInBlackout());
+        TransactionDiscoveryService.logger.info(stringTable[25] + propertyName + stringTable[28] + propertyValueString + stringTable[26] + AgentContext.getInstance().isInstrumentationDeferred());
         boolean refresh = false;
 		if (propertyName.equals(stringTable[24]))
         {
@@ -301,7 +301,7 @@ public class TransactionDiscoveryService implements ServicePropertyListener
 					break;
 				}
 			}
-			definitions.setBlackList(blackList);
+			definitions.addMethodMatches(blackList);
 			refresh();
 			refresh = true;
 		}
@@ -317,17 +317,17 @@ public class TransactionDiscoveryService implements ServicePropertyListener
 					break;
 				}
 			}
-			reinstrument(definitions.updateWhiteList(whiteList));
+			reinstrument(definitions.addTypeMatches(whiteList));
 			refresh = true;
         }
 
-        if (refresh && !AgentContext.getInstance().isInBlackout())
+        if (refresh && !AgentContext.getInstance().isInstrumentationDeferred())
 		{
             scheduleRefresh();
 		}
     }
 
-    public TransactionDefinitionSet getDefinitions()
+    public TransactionDefinitionSet getTransactionConfig()
     {
         return definitions;
     }
@@ -335,7 +335,7 @@ public class TransactionDiscoveryService implements ServicePropertyListener
     /**
      * dynamically uninstrument currently instrumented transactions
      */
-    public void uninstrument()
+    public void reset()
     {
         try
         {
@@ -348,7 +348,7 @@ public class TransactionDiscoveryService implements ServicePropertyListener
         }
     }
 
-    public void attach(TransactionDefinitionSet definitions, InstrumentationContext agentContext)
+    public void initWithConfig(TransactionDefinitionSet definitions, InstrumentationContext agentContext)
     {
         this.definitions = definitions;
         this.agentContext = agentContext;
@@ -360,7 +360,7 @@ public class TransactionDiscoveryService implements ServicePropertyListener
         return service.agentContext;
     }
 
-    public void reload()
+    public void forceRefresh()
     {
         // refresh even during blackout
         reinstrument(true);

@@ -1,18 +1,10 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.AMethodInterceptor;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatcher;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassNamePatternMatcher;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassPatternRuntimeMatchCriteria;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.DefaultClassMatcher;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.DefaultRuntimeMatchCriteria;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationPoint;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorMethodMatcher;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MatchRuleSet;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatcher;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodNameFilter;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.RuntimeMatchCriteria;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.TransformerMethodMatcher;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule2;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MatchCriteria2;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatchRule;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ActivityProducerInProcessCorrelationInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallConfig;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitorInterceptor;
@@ -59,14 +51,14 @@ public class TransactionInterceptorFactory
         return new String(chars).intern();
     }
 
-    static InstrumentationPoint forInterceptor(String classNamePattern, String methodNamePattern, Class<? extends ActivityProducerInProcessCorrelationInterceptor> activityProducerClass)
+    static InterceptorBinding forInterceptor(String classNamePattern, String methodNamePattern, Class<? extends ActivityProducerInProcessCorrelationInterceptor> activityProducerClass)
     {
         MethodInvocationDataGathererConfig dataGathererConfig = defaultConfig();
 
         return buildInterceptorInstrumentation(new StringMatch(StringMatchType.CONTAINS, classNamePattern), new StringMatch(StringMatchType.CONTAINS, methodNamePattern), activityProducerClass, dataGathererConfig);
     }
 
-    static InstrumentationPoint forTransformer(String classNamePattern, String methodNamePattern, Class<? extends TransactionMonitorInterceptor> transactionMonitorClass)
+    static InterceptorBinding forTransformer(String classNamePattern, String methodNamePattern, Class<? extends TransactionMonitorInterceptor> transactionMonitorClass)
     {
         MethodInvocationDataGathererConfig dataGathererConfig = defaultConfig();
 
@@ -84,45 +76,29 @@ public class TransactionInterceptorFactory
         return dataGathererConfig;
     }
 
-    private static InstrumentationPoint buildInterceptorInstrumentation(StringMatch classNamePatternMatch, StringMatch methodNamePatternMatch, Class<? extends AMethodInterceptor> matchRuleClass, MethodInvocationDataGathererConfig dataGathererConfig)
+    /** The interceptor's methods: those named by the method pattern in the classes named by the class pattern. */
+    private static InterceptorBinding buildInterceptorInstrumentation(StringMatch classNamePatternMatch, StringMatch methodNamePatternMatch, Class<? extends AMethodInterceptor> matchRuleClass, MethodInvocationDataGathererConfig dataGathererConfig)
     {
-        ClassMatcher classMatch = new ClassNamePatternMatcher(classNamePatternMatch);
-
-        MethodMatcher methodMatch = new InterceptorMethodMatcher(classNamePatternMatch);
-
-        RuntimeMatchCriteria runtimeMatchCriteria = new DefaultRuntimeMatchCriteria();
-
-        return assemble(classMatch, methodMatch, runtimeMatchCriteria, methodNamePatternMatch, matchRuleClass, dataGathererConfig);
+        return assemble(new MethodMatchRule(classNamePatternMatch, methodNamePatternMatch), matchRuleClass, dataGathererConfig);
     }
 
-    private static InstrumentationPoint buildTransformerInstrumentation(StringMatch classNamePatternMatch, StringMatch methodNamePatternMatch, Class<? extends AMethodInterceptor> matchRuleClass, MethodInvocationDataGathererConfig dataGathererConfig)
+    /** The transformer's methods: those named by the method pattern in any class whose supertypes the class pattern names. */
+    private static InterceptorBinding buildTransformerInstrumentation(StringMatch classNamePatternMatch, StringMatch methodNamePatternMatch, Class<? extends AMethodInterceptor> matchRuleClass, MethodInvocationDataGathererConfig dataGathererConfig)
     {
-        ClassMatcher classMatch = new DefaultClassMatcher();
-
-        MethodMatcher methodMatch = new TransformerMethodMatcher(classNamePatternMatch);
-
-        RuntimeMatchCriteria runtimeMatchCriteria = new ClassPatternRuntimeMatchCriteria(classNamePatternMatch);
-
-        return assemble(classMatch, methodMatch, runtimeMatchCriteria, methodNamePatternMatch, matchRuleClass, dataGathererConfig);
+        return assemble(new ClassMatchRule2(classNamePatternMatch, methodNamePatternMatch), matchRuleClass, dataGathererConfig);
     }
 
-    private static InstrumentationPoint assemble(ClassMatcher classMatch, MethodMatcher methodMatch, RuntimeMatchCriteria runtimeMatchCriteria, StringMatch methodNamePatternMatch, Class<? extends AMethodInterceptor> matchRuleClass, MethodInvocationDataGathererConfig dataGathererConfig)
+    private static InterceptorBinding assemble(MatchCriteria2 rules, Class<? extends AMethodInterceptor> matchRuleClass, MethodInvocationDataGathererConfig dataGathererConfig)
     {
-        MethodNameFilter methodNamePatternFilter = new MethodNameFilter(methodNamePatternMatch);
-
-        MatchRuleSet rules = new MatchRuleSet(classMatch, methodMatch, runtimeMatchCriteria, methodNamePatternFilter);
-
-        InstrumentationPoint pointcut = new InstrumentationPoint(rules, (Class) matchRuleClass);
+        InterceptorBinding pointcut = new InterceptorBinding(rules, matchRuleClass);
 
         ExitCallConfig exitCallConfig = new ExitCallConfig();
-
-        exitCallConfig.setProperties(null);
 
         exitCallConfig.setEnabled(false);
 
         exitCallConfig.setDataGathererConfig(dataGathererConfig);
 
-        pointcut.setExitCallConfig(exitCallConfig);
+        pointcut.setConfig(exitCallConfig);
 
         return pointcut;
     }

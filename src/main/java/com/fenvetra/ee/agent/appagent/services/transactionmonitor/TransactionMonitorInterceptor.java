@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractBciInterceptor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointDetector;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointFactory;
 import com.fenvetra.ee.agent.util.AgentFlags;
@@ -12,7 +12,7 @@ import org.apache.log4j.Logger;
 
 import java.util.List;
 
-public class TransactionMonitorInterceptor extends AbstractBciInterceptor implements TrackedMethodInterceptor
+public class TransactionMonitorInterceptor extends AbstractBciInterceptor
 {
     private final TransactionMonitor transactionMonitor;
     private final CorrelationCache idMapper;
@@ -88,7 +88,7 @@ public class TransactionMonitorInterceptor extends AbstractBciInterceptor implem
 
         if (transactionMonitor.isPaused())
         {
-            transactionMonitor.handlePausedCall();
+            transactionMonitor.countSkippedEntry();
             if (logger.isTraceEnabled())
             {
                 logger.trace(strings[13]);
@@ -99,7 +99,7 @@ public class TransactionMonitorInterceptor extends AbstractBciInterceptor implem
         ExitCallContext ecCtxt = trx.getExitCallContext(toInvocationKey(invokedObject, paramValues));
 
         //Check if there is an existing transaction
-        SnapshotContext snapshotCtxt = transactionMonitor.getCurrentSnapshotContext();
+        TransactionContext5 snapshotCtxt = transactionMonitor.getCurrentTransaction();
 
         if (snapshotCtxt != null)
         {
@@ -110,7 +110,6 @@ public class TransactionMonitorInterceptor extends AbstractBciInterceptor implem
                 if (null != ec)
                 {
                     ec.setValid(false);
-                    snapshotCtxt.onExitCallInvalidated();
                     if (logger.isDebugEnabled())
                     {
                         logger.debug(strings[12] + ec
@@ -145,7 +144,7 @@ public class TransactionMonitorInterceptor extends AbstractBciInterceptor implem
             if (continuingCtxt != null)
             {
                 //Save the service endpoint
-                serviceEndpointHandler.recordEndpoint(invokedObject, className, methodName, paramValues, exitPointId, ecCtxt, trx, transactionMonitor);
+                serviceEndpointHandler.detectAsyncEndpoint(invokedObject, className, methodName, paramValues, exitPointId, (ExitCallContext2) ecCtxt, transactionMonitor.getCurrentTransaction(), transactionMonitor);
             }
         }
 
@@ -157,7 +156,7 @@ public class TransactionMonitorInterceptor extends AbstractBciInterceptor implem
      */
     private ExitCallType getExitCallType(int idx)
     {
-        return (ExitCallType) transactionMonitor.getExitPointConfig().getExitCallDetector().getTransportAdapter(idx).getMatchRules()[0].getCallType();
+        return (ExitCallType) transactionMonitor.getBciEngine().getInterceptorRegistry().getInterceptor(idx).getBindings()[0].getHandle();
     }
 
     /**
@@ -176,7 +175,7 @@ public class TransactionMonitorInterceptor extends AbstractBciInterceptor implem
     {
         final boolean isLogDebug = logger.isDebugEnabled();
 
-        if (!transactionMonitor.isCorrelationEnabled())
+        if (transactionMonitor.isCorrelationSplitDisabled())
         {
             return;
         }
@@ -221,7 +220,7 @@ public class TransactionMonitorInterceptor extends AbstractBciInterceptor implem
                 return;
             }
             
-            if (lastExitPointDescriptor.getCrc().equals(crc)) {
+            if (crc.equals(lastExitPointDescriptor.getMatchingCriteria())) {
             	//Replace the CRC of the old transaction name with the one of the new name
             	final Long newCrcValue = idMapper.lookup(transactionName);
             	if (null == newCrcValue)
@@ -231,7 +230,7 @@ public class TransactionMonitorInterceptor extends AbstractBciInterceptor implem
             	    }
             	    return;
             	}
-            	lastExitPointDescriptor.setCrc(String.valueOf(newCrcValue));
+            	lastExitPointDescriptor.setMatchingCriteria(String.valueOf(newCrcValue));
             	if (isLogDebug) {
             	    logger.debug(strings[10] + newCrcValue);
             	}
@@ -280,11 +279,11 @@ public class TransactionMonitorInterceptor extends AbstractBciInterceptor implem
 
             ExitCallContext ecCtxt = (ExitCallContext) exitCallCtxt;
 
-            AsyncExitCallLogger.logAsyncConfig(logger, ecCtxt, transactionMonitor.getCurrentSnapshotContext(),
-                transactionMonitor.getExitCallTracker());
+            TransactionContextUtil.logAsyncConfig(logger, (ExitCallContext2) ecCtxt, transactionMonitor.getCurrentTransaction(),
+                transactionMonitor.getThreadContext());
             transactionMonitor.getExitCallTracker().endExitCall(ecCtxt);
             trx.endContinuingTransactionAndRemoveCurrentThread(throwable);
-            this.serviceEndpointHandler.onCallEnd(null != throwable);
+            this.serviceEndpointHandler.finishCollecting(null != throwable);
         }
     }
 

@@ -7,7 +7,7 @@ import com.fenvetra.ee.agent.util.AgentFlags;
 
 public class TransactionMonitorService extends AbstractTransactionMonitor
 {
-    private TransactionMonitorConfig config = new TransactionMonitorConfig();
+    private NoopTransactionConfig config = NoopTransactionConfig.getInstance();
     private static final String agentName;
 
     static
@@ -56,7 +56,7 @@ public class TransactionMonitorService extends AbstractTransactionMonitor
     }
 
     @Override
-    protected EndpointStrategy createHandler()
+    protected EndpointStrategy createEndpointStrategy()
     {
         return new DefaultEndpointStrategy();
     }
@@ -68,10 +68,10 @@ public class TransactionMonitorService extends AbstractTransactionMonitor
     }
 
     @Override
-    protected void initialize()
+    protected void registerHandlers()
     {
         int counter = AgentFlags.guardCounter;
-        stateRegistry.register(new ExitCallState(monitorContext));
+        transactionHandlers.add(new ExitCallState(agentContext));
         if (counter != 0)
             AgentFlags.guardEnabled = !AgentFlags.guardEnabled;
     }

@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.BooleanThreadLocalHolder;
 import com.fenvetra.ee.util.XmlUtil;
 import com.fenvetra.ee.util.ConfigKeys;
 import com.fenvetra.ee.util.ConfigProperties;
@@ -27,16 +28,14 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.ServicePropertyListener;
 import com.fenvetra.ee.agent.appagent.kernel.ConfigListener;
 import com.fenvetra.ee.agent.appagent.kernel.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.IBciEngine;
+import com.fenvetra.ee.agent.appagent.kernel.AgentImplementationLoader;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CommonHelper;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitorConfigurator;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.DefaultMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitorAdapter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.AppAgentExitCallResolver;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MatchRuleLoader;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ContextRegistry;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ThreadStateCache;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ClassFilterUpdater;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.TransactionMonitorConfigUpdater;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.TransactionMonitorConfigFileLoader;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.EUMRuleManager;
@@ -44,9 +43,6 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.InfoPoint
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointStore;
 import com.fenvetra.ee.agent.appagent.kernel.config.xml.ConfigFileLocator;
 import com.fenvetra.ee.agent.appagent.kernel.config.xml.AppAgentConfig;
-import com.fenvetra.ee.agent.appagent.kernel.AgentSettings;
-import com.fenvetra.ee.agent.appagent.kernel.AgentRuntime;
-import com.fenvetra.ee.agent.appagent.kernel.InstrumentationInitializer;
 import com.fenvetra.ee.agent.commonservices.CommonServices;
 import com.fenvetra.ee.agent.util.LoggingErrorHandler;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
@@ -203,11 +199,11 @@ public class TransactionMonitorService3 implements AgentService, ServiceProperty
 	static TransactionContext demarcator;
     private final AgentHelper agentHelper;
     private final EUMRuleManager eumHandler;
-    private final ServiceInitializer serviceInitializer;
+    private final TransactionMonitorBindings serviceInitializer;
     private long lastModificationTimestamp = -1L;
 	static TransactionDataEntry activeConfigurator;
 	static TransactionConfigManager activeMonitor;
-	static CommonHelper commonHelper;
+	static TransactionMonitorConfigurator commonHelper;
 
     public static volatile boolean primaryModeEnabled = true;
     public static volatile boolean responseTimeEnabled = true;
@@ -246,6 +242,11 @@ public class TransactionMonitorService3 implements AgentService, ServiceProperty
 	private static final EventObservable observers = new EventObservable();
 	private static AgentContext agentContext;
 	private static volatile TransactionMonitorService3 instance;
+
+	/** The agent's event service (jmxservice's pool limits, the safety checks' diagnostic events); null before init. */
+	public CommonServices getEventService() {
+		return serviceContext != null ? serviceContext.getCommonServices() : null;
+	}
 
 	/** The service; made on first use when the kernel has not created it (it is then not started). */
 	public static TransactionMonitorService3 getInstance() {
@@ -291,7 +292,7 @@ public class TransactionMonitorService3 implements AgentService, ServiceProperty
         hookRegistry.setTransactionMonitor(getTransactionMonitor());
 		agentHelper = new AgentHelper(this);
 		eumHandler = new EUMRuleManager();
-        serviceInitializer = new ServiceInitializer();
+        serviceInitializer = new TransactionMonitorBindings();
 		instance = this;
 	}
 
@@ -317,7 +318,7 @@ public class TransactionMonitorService3 implements AgentService, ServiceProperty
 
 		serviceEnabled = StringUtils.parseBoolean(configuration.getProperties().get(messageTexts[78]), false);
 
-        AgentSettings.getInstance().setOutputEnabled(StringUtils.parseBoolean(configuration.getProperties().get(messageTexts[48]), true));
+        primaryModeEnabled = StringUtils.parseBoolean(configuration.getProperties().get(messageTexts[48]), true);
         logger.info(messageTexts[77] + primaryModeEnabled);
 
         dataCollectionEnabled = StringUtils.parseBoolean(configuration.getProperties().get(messageTexts[37]), true);
@@ -402,7 +403,7 @@ public class TransactionMonitorService3 implements AgentService, ServiceProperty
 
 
         eumHandler.configure(configuration);
-		serviceInitializer.configure(configuration);
+		serviceInitializer.applyConfig(configuration);
 		initializeComponents();
 
 
@@ -449,7 +450,7 @@ public class TransactionMonitorService3 implements AgentService, ServiceProperty
 
 		this.eumHandler.init(configuration, configManager);
 
-		serviceInitializer.init();
+		serviceInitializer.start();
 		demarcator.onConfigChanged(configuration, configManager);
     }
 
@@ -574,9 +575,9 @@ public class TransactionMonitorService3 implements AgentService, ServiceProperty
 
 		reinitializeMonitoring();
 
-		commonHelper = new CommonHelper(bciEngine, serviceContext);
-        commonHelper.init(configuration, serviceContext.getKernel().getConfigManager());
-		commonHelper.start(bciEngine, primaryModeEnabled);
+		commonHelper = new TransactionMonitorConfigurator(bciEngine, serviceContext);
+        commonHelper.configure(configuration, serviceContext.getKernel().getConfigManager());
+		commonHelper.start();
 
 		if (!providerDisabled) {
 			infoProvider = new TransactionMonitorInfoProvider(logger, getTransactionMonitor());
@@ -622,24 +623,24 @@ public class TransactionMonitorService3 implements AgentService, ServiceProperty
 		setup:
 		{
 			if (primaryModeEnabled) {
-				TransactionDataEntry entry = new RequestTransactionEntry();
-				entry.init(configuration, serviceContext.getKernel().getConfigManager());
-				entry.configure(configuration);
-				entry.start(bciEngine, true);
+				TransactionDataEntry entry = new CallArgumentCapture();
+				entry.initialize(configuration, serviceContext.getKernel().getConfigManager());
+				entry.onConfigChanged(configuration);
+				entry.reload(bciEngine, true);
 				activeConfigurator = entry;
 
 				TransactionConfigManager configure = new TransactionConfigManager(getTransactionMonitor().getConfigurationChannel());
-				configure.init(configuration, serviceContext.getKernel().getConfigManager(), bciEngine);
+				configure.initialize(configuration, serviceContext.getKernel().getConfigManager(), bciEngine);
 				activeMonitor = configure;
 
 	            logger.info(messageTexts[107]);
 				if (AgentFlags.level == 0)
 					break setup;
 			}
-			TransactionDataEntry entry = new DefaultTransactionEntry();
-	        entry.init(configuration, serviceContext.getKernel().getConfigManager());
-			entry.configure(configuration);
-			entry.start(bciEngine, false);
+			TransactionDataEntry entry = new TransactionDiscoveryService();
+	        entry.initialize(configuration, serviceContext.getKernel().getConfigManager());
+			entry.onConfigChanged(configuration);
+			entry.reload(bciEngine, false);
 			activeConfigurator = entry;
 
 			logger.info(messageTexts[108]);
@@ -648,14 +649,21 @@ public class TransactionMonitorService3 implements AgentService, ServiceProperty
 		TransactionDataEntry configuredEntry = activeConfigurator;
 		if (null != configuredEntry) {
 			if (StringUtils.isNotEmpty(primaryHost)) {
-				configuredEntry.setProperty(getName(), messageTexts[18], primaryHost);
+				configuredEntry.servicePropertyChanged(getName(), messageTexts[18], primaryHost);
 			}
 			if (StringUtils.isNotEmpty(secondaryHost)) {
-				configuredEntry.setProperty(getName(), messageTexts[47], secondaryHost);
+				configuredEntry.servicePropertyChanged(getName(), messageTexts[47], secondaryHost);
 			}
-            configuredEntry.apply();
+            configuredEntry.refresh();
 		}
 	}
+
+    /**
+     * Whether the transaction monitor is switched on by its service configuration.
+     */
+    public boolean isEnabled() {
+        return serviceEnabled;
+    }
 
     boolean isEnabledProperty() {
         return Boolean.parseBoolean(configuration.getProperties().get(messageTexts[9]));
@@ -778,7 +786,7 @@ public class TransactionMonitorService3 implements AgentService, ServiceProperty
 
 		eumHandler.start(bciEngine, snapshotManager);
 
-		serviceInitializer.start(bciEngine);
+		serviceInitializer.initialize(bciEngine);
 
 		agentHelper.start();
     }
@@ -786,9 +794,9 @@ public class TransactionMonitorService3 implements AgentService, ServiceProperty
 	public void hotDisable() {
         getTransactionMonitor().disable();
 		hookRegistry.removeHooks();
-		ThreadStateCache.clear();
+		StrutsActionInterceptor.clearCaches();
 		AgentHelper.reset();
-		ContextRegistry.clear();
+		StrutsActionContext.clearCaches();
 		logger.info(messageTexts[98]);
 	}
 
@@ -823,7 +831,7 @@ public class TransactionMonitorService3 implements AgentService, ServiceProperty
 
         if (messageTexts[34].equals(propertyName)) {
             List<String> list = StringUtils.splitToList(value);
-            ClassFilterUpdater.update(bciEngine, list);
+            bciEngine.setExcludedClasses(list);
             if (controlLevel == 0) return;
         }
 
@@ -845,7 +853,7 @@ public class TransactionMonitorService3 implements AgentService, ServiceProperty
 			primaryHost = value;
 			TransactionDataEntry configuredEntry = activeConfigurator;
 			if (null != configuredEntry) {
-                configuredEntry.setProperty(getName(), messageTexts[18], value);
+                configuredEntry.servicePropertyChanged(getName(), messageTexts[18], value);
 			}
             if (controlLevel == 0) return;
         }
@@ -854,7 +862,7 @@ public class TransactionMonitorService3 implements AgentService, ServiceProperty
 			secondaryHost = value;
 			TransactionDataEntry configuredEntry = activeConfigurator;
 			if (null != configuredEntry) {
-                configuredEntry.setProperty(getName(), messageTexts[47], value);
+                configuredEntry.servicePropertyChanged(getName(), messageTexts[47], value);
 			}
             if (controlLevel == 0) return;
 		}
@@ -928,7 +936,7 @@ public class TransactionMonitorService3 implements AgentService, ServiceProperty
             if (controlLevel == 0) return;
         }
         if (messageTexts[25].equals(propertyName)){
-            AgentRuntime.getInstance().getScheduler().setPeriod(StringUtils.parseInt(value, 2000));
+            getTransactionMonitor().getServices().setPeriod(StringUtils.parseInt(value, 2000));
             if (controlLevel == 0) return;
         }
 
@@ -1075,7 +1083,7 @@ public class TransactionMonitorService3 implements AgentService, ServiceProperty
         ApplicationConfiguration appConfig = request.getApplicationConfiguration();
         if (appConfig != null) {
             lastModificationTimestamp = appConfig.getLastModificationTimestamp();
-            AgentSettings.getInstance().applyConfiguration(appConfig, this, logger);
+            AgentImplementationLoader.getImplementation().applyApplicationConfiguration(appConfig, this, logger);
 
             boolean devMode = appConfig.getInstrumentationLevel() == InstrumentationLevel.DEVELOPMENT;
             if (devMode != developmentMode) {
@@ -1179,7 +1187,7 @@ public class TransactionMonitorService3 implements AgentService, ServiceProperty
 	}
 
     private void initializeKernel() {
-        new InstrumentationInitializer(bciEngine, configuration, serviceContext).run();
+        new TransactionMonitorSetup().instrument(bciEngine, (SnapshotManager) serviceContext.getService(SnapshotManager.class));
 		bciEngine.commitInstrumentation();
 	}
 
@@ -1213,4 +1221,11 @@ public class TransactionMonitorService3 implements AgentService, ServiceProperty
 		}
 		return (new String(crypt)).intern();
 	}
+
+    // web: set while the calling thread is inside a web-service entry (webservices.WebServiceTrackingInterceptor)
+    private final BooleanThreadLocalHolder trackingState = new BooleanThreadLocalHolder();
+
+    public BooleanThreadLocalHolder getTrackingState() {
+        return trackingState;
+    }
 }

@@ -706,7 +706,7 @@ public class AppAgentConfig implements AgentRuntimeInfo, IConfigurationChannel {
             BaseMethodInterceptorDelegatorBoot.setAgentDisabled(agentDisabled);
             String enable = agentDisabled ? strings[5] : strings[6];
             AgentEventData data = new AgentEventData(Clock.now(), NotificationSeverity.INFO, EventType.AGENT_STATUS, CollectionUtils2.newMap(), strings[7] + enable);
-            CommonServices commonServices = TransactionMonitorService3.getInstance().getCommonServices();
+            CommonServices commonServices = TransactionMonitorService3.getTransactionMonitor().getCommonServices();
             if (null != commonServices) {
                 commonServices.publishEvent(data);
             }

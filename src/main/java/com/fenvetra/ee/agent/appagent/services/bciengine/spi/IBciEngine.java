@@ -7,4 +7,7 @@ package com.fenvetra.ee.agent.appagent.services.bciengine.spi;
 public interface IBciEngine extends InstrumentationContext {
 
     void commitInstrumentation();
+
+    /** Class-name prefixes of the classes never to weave from now on (the transaction monitor's class filter). */
+    void setExcludedClasses(java.util.List<String> prefixes);
 }

@@ -14,6 +14,7 @@ public class InterceptorBinding implements Cloneable {
     private String type;
     private boolean retransform;
     private boolean optional;
+    private CallLimits callLimits;
 
     public InterceptorBinding(MatchCriteria2 matchCriteria, Class<?> interceptorClass) {
         this.matchCriteria = matchCriteria;
@@ -38,6 +39,11 @@ public class InterceptorBinding implements Cloneable {
 
     public void setConfig(InterceptorHandle handle) {
         this.handle = handle;
+    }
+
+    /** The call-graph limits of the transactions the binding's interceptor begins (custom demarcations). */
+    public void setCallLimits(CallLimits callLimits) {
+        this.callLimits = callLimits;
     }
 
     /** A name for what the binding's interceptor records at its sites (a statement kind, a label). */
@@ -67,14 +73,10 @@ public class InterceptorBinding implements Cloneable {
         return optional;
     }
 
-    public InterceptorBinding clone() {
-        try {
-            InterceptorBinding copy = (InterceptorBinding) super.clone();
-            copy.matchCriteria = matchCriteria.clone();
-            return copy;
-        } catch (CloneNotSupportedException e) {
-            throw new AssertionError(e);
-        }
+    public InterceptorBinding clone() throws CloneNotSupportedException {
+        InterceptorBinding copy = (InterceptorBinding) super.clone();
+        copy.matchCriteria = matchCriteria.clone();
+        return copy;
     }
 
     public boolean equals(Object o) {

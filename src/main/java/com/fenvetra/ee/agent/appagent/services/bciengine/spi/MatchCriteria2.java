@@ -95,6 +95,16 @@ public class MatchCriteria2 implements Cloneable {
         filters.add(filter);
     }
 
+    /**
+     * Tells the listener the name of the one class a rule on a class name (not a pattern) matches, so that it can
+     * bring the class into the scope of instrumentation (custom-activity rules on an exact class).
+     */
+    public void addClassMatchListener(java.util.function.Consumer<String> listener) {
+        if (classKind == CLASS_NAME && classMatch != null && classMatch.getMatchType() == StringMatchType.EQUALS) {
+            listener.accept(classMatch.getMatchPattern());
+        }
+    }
+
     private static StringMatch classMatchFor(int classKind, String className) {
         return new StringMatch(classKind == NAME_SUFFIX ? StringMatchType.ENDSWITH : StringMatchType.EQUALS, className);
     }
@@ -111,8 +121,11 @@ public class MatchCriteria2 implements Cloneable {
         this.parent = parent;
     }
 
-    /** Whether the rule can match methods of this class. */
+    /** Whether the rule can match methods of this class (and its parent criterion, when it has one, lets it through). */
     public boolean matchesClass(ClassDescriptor cls) {
+        if (parent != null && !parent.matchesClass(cls)) {
+            return false;
+        }
         if (filters != null) {
             for (MatcherBase filter : filters) {
                 if (!filter.shouldInstrument(cls)) {
@@ -173,16 +186,12 @@ public class MatchCriteria2 implements Cloneable {
         return true;
     }
 
-    public MatchCriteria2 clone() {
-        try {
-            MatchCriteria2 copy = (MatchCriteria2) super.clone();
-            copy.methodNames = methodNames == null ? null : new ArrayList<String>(methodNames);
-            copy.signatures = signatures == null ? null : new ArrayList<MethodSignature>(signatures);
-            copy.filters = filters == null ? null : new ArrayList<MatcherBase>(filters);
-            return copy;
-        } catch (CloneNotSupportedException e) {
-            throw new AssertionError(e);
-        }
+    public MatchCriteria2 clone() throws CloneNotSupportedException {
+        MatchCriteria2 copy = (MatchCriteria2) super.clone();
+        copy.methodNames = methodNames == null ? null : new ArrayList<String>(methodNames);
+        copy.signatures = signatures == null ? null : new ArrayList<MethodSignature>(signatures);
+        copy.filters = filters == null ? null : new ArrayList<MatcherBase>(filters);
+        return copy;
     }
 
     public boolean equals(Object o) {

@@ -43,8 +43,7 @@ class PoolLimitReporter
                             .currentTimeMillis(), NotificationSeverity.ERROR,
                             EventType.RESOURCE_POOL_LIMIT, null, errorMsg);
                     errorEvent.setGuid(UUID.randomUUID().toString());
-                    TransactionMonitorService3.getInstance().getEventPostManager()
-                            .postEvent(errorEvent);
+                    TransactionMonitorService3.getInstance().getEventService().publishEvent(errorEvent);
 
                     if (MBeanAttributePoller.getLogger().isDebugEnabled()) {
                         MBeanAttributePoller.getLogger().debug(strings[1] + errorMsg);

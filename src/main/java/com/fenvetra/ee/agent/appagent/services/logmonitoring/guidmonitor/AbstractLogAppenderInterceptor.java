@@ -62,7 +62,7 @@ public abstract class AbstractLogAppenderInterceptor extends AbstractBciIntercep
 
     public Object onMethodBeginTracked(Object o, String s, String s1, Object[] objects, int i) {
         String guid;
-        ILogAppenderConfig config = TransactionMonitorService3.getInstance().getLogAppenderConfig(getConfigKey());
+        ILogAppenderConfig config = TransactionMonitorService3.getTransactionMonitor().getLogAppenderConfig(getConfigKey());
         if (config != null && (guid = ReflectiveFieldAccessor.tryGetStringField(o, getSourceIndex())) != null) {
             String log4jPattern;
             if ((log4jPattern = config.getPatternForAppender(guid)) != null) {

@@ -1,7 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
-import com.fenvetra.ee.agent.appagent.kernel.KernelServices;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
 import com.fenvetra.ee.agent.appagent.services.ConfigurationService;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractBciInterceptor;
@@ -271,11 +270,11 @@ public abstract class AbstractEntryPointInterceptor extends AbstractBciIntercept
                             if (txnCtx.hasSnapshot() && txnCtx.getSnapshot() != null) {
                                 this.bindEntryPoint(transactionContext, className, newEntryPoint);
                                 if (AgentDebugEventSender.hasSnapshotListeners) {
-                                    this.agentContext.getSnapshotHandler().sendDebugSnapshotEvents();
+                                    this.agentContext.getSnapshotManager().sendDebugSnapshotEvents();
                                 }
 
                             } else if (hasSnapshot && AgentDebugEventSender.hasSnapshotListeners) {
-                                this.agentContext.getSnapshotHandler().sendDebugSnapshotEvents();
+                                this.agentContext.getSnapshotManager().sendDebugSnapshotEvents();
                             }
                         }
 
@@ -331,7 +330,7 @@ public abstract class AbstractEntryPointInterceptor extends AbstractBciIntercept
     private boolean matchDiscoveryConfig(Object object, String className, String methodName, Object[] params, int selector) {
 
         final TransactionContext3 transactionContext = TransactionMonitorService3.getTransactionMonitor().getThreadContext();
-        final TransientConfigHolder transientHolder = KernelServices.getInstance().getTransientConfigHolder();
+        final TransientConfigHolder transientHolder = TransactionMonitorService3.getTransactionMonitor().getTransientConfigHolder();
 
         if (transactionContext.isDiscoveryDisabled()) {
             return false;
@@ -418,7 +417,7 @@ public abstract class AbstractEntryPointInterceptor extends AbstractBciIntercept
     }
 
     protected void applyStateFlags(boolean httpRequestExists, HttpRequestData httpRequest, TransactionContext4 callerTraceEntry) {
-        if (null != TransactionMonitorService3.getTransactionMonitor().getRequestConfig()) {
+        if (null != TransactionMonitorService3.getTransactionMonitor().getThreadContext().getRequestData()) {
             httpRequest.setRequestExists(httpRequestExists);
             if (null != callerTraceEntry)
                 callerTraceEntry.setEntryFound(true); // found an entry point.
@@ -637,7 +636,7 @@ public abstract class AbstractEntryPointInterceptor extends AbstractBciIntercept
             final String referenceId = lastExit.getReferenceId();
             final TransactionExitPointType exitType = lastExit.getExitPointType();
             final String encoding = lastExit.getMatchingCriteria();
-            TransactionMonitorService3.getTransactionMonitor().getExitCorrelator().registerExit(referenceId, lastExitPoints, exitType, encoding);
+            TransactionMonitorService3.getTransactionMonitor().getTransactionCorrelator().track(referenceId, lastExitPoints, exitType, encoding);
 
         }
 
@@ -695,7 +694,7 @@ public abstract class AbstractEntryPointInterceptor extends AbstractBciIntercept
             }
 
             final HotspotCollector hotspotCollector = AHotspotInterceptor.getAndClearCurrentThreadData();
-            if (hotspotCollector != null && hotspotCollector.hasData()) {
+            if (hotspotCollector != null && hotspotCollector.isInitialized()) {
 
                 if (debugEnabled) {
                     if (txCtx.isDiagnosticSession()) {

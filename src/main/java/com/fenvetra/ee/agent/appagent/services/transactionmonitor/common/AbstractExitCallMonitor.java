@@ -260,7 +260,7 @@ public abstract class AbstractExitCallMonitor extends AbstractTransactionMonitor
 
                     if (record.getName2() != null && (currentContext != null ? !currentContext.isCompleted() : !previousContext.isFinished())) {
 
-                        if (currentContext != null && currentContext.hasSnapshot() && (!record.isExcluded() || iDuration >= SnapshotConfig.threshold)) {
+                        if (currentContext != null && currentContext.hasSnapshot() && (!record.isExcluded() || iDuration >= SnapshotConfig.callThresholdMs)) {
                             if (!(bSkipped && currentContext.isCallAdded() ? true : false)) {
                                 handleSnapshot(eMethodExecutionEnvironment, snapshotExitCall);
 
@@ -309,7 +309,7 @@ public abstract class AbstractExitCallMonitor extends AbstractTransactionMonitor
                         if (!bSkipped && ((eMethodExecutionEnvironment.getThrownException() != null)
                                 || getExitPointType() == TransactionExitPointType.JMS
                                 || getExitPointType() == TransactionExitPointType.CUSTOM_ASYNC
-                                || iDuration >= SnapshotConfig.threshold)) {
+                                || iDuration >= SnapshotConfig.callThresholdMs)) {
                             handleSnapshot(eMethodExecutionEnvironment, frame.takeCall(true));
                             frame.setError(errorRecord);
                             frame.clear();
@@ -703,7 +703,7 @@ public abstract class AbstractExitCallMonitor extends AbstractTransactionMonitor
     protected void reportSnapshotExitCall(TransactionContext5 currentContext,
                                           MethodExecutionEnvironment eMethodExecutionEnvironment, SnapshotExitCall snapshotExitCall,
                                           TransactionRecord record) {
-        TransactionMonitorService3.getTransactionMonitor().getSnapshotReporter().addExitCall(currentContext, snapshotExitCall,
+        TransactionMonitorService3.getTransactionMonitor().getExitCallMonitor().recordSnapshotCall(currentContext, snapshotExitCall,
                 getExitPointType(), record);
 
         if (debugEnabled) {
@@ -865,7 +865,7 @@ public abstract class AbstractExitCallMonitor extends AbstractTransactionMonitor
             }
 
             if (doFlush) {
-               Flusher.flush();
+               TransactionMonitorService3.getTransactionMonitor().getThreadContext().reset(false);
 
             }
         }

@@ -1,9 +1,11 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
+import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransaction2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallRegistry;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
 import com.fenvetra.ee.agent.appagent.services.Service;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractBciInterceptor;
@@ -550,7 +552,7 @@ public abstract class AbstractExitPointInterceptor extends AbstractBciIntercepto
                 || exitCallRecord.isSampled()))
         {
             if (activeEntry != null && activeEntry.hasSnapshot() && (!exitCallRecord.isExcluded() ||
-                    timeTaken >= SnapshotConfig.threshold || exitCallRecord.isSampled()))
+                    timeTaken >= SnapshotConfig.callThresholdMs || exitCallRecord.isSampled()))
             {
                 exitCall = createSnapshotExitCall(activeEntry, methodClass, methodName, timeTaken, er,
                         exitCallRecord, activeExit);
@@ -566,7 +568,7 @@ public abstract class AbstractExitPointInterceptor extends AbstractBciIntercepto
                 e.markReported();
             }
             else if (!isCalledAsync && (throwable != null || getExitPointType() == TransactionExitPointType.JMS ||
-                    getExitPointType() == TransactionExitPointType.CUSTOM_ASYNC || timeTaken >= SnapshotConfig.threshold || exitCallRecord.isSampled()))
+                    getExitPointType() == TransactionExitPointType.CUSTOM_ASYNC || timeTaken >= SnapshotConfig.callThresholdMs || exitCallRecord.isSampled()))
             {
                 exitCall = e.createSnapshotCall(true);
                 e.setError(er);
@@ -691,7 +693,7 @@ public abstract class AbstractExitPointInterceptor extends AbstractBciIntercepto
         exitCall.setType(getExitPointType());
         exitCall.setExitPointName(getExitPointName());
         exitCall.setCustomExitPointId(getCustomExitPointId(exitCallRecord));
-        exitCall.setNestedAsyncCalls(exitCallRecord.getNestedAsyncCalls());
+        exitCall.setNestedAsyncCalls(exitCallRecord.getExitCalls());
 
         return exitCall;
     }
@@ -919,7 +921,7 @@ public abstract class AbstractExitPointInterceptor extends AbstractBciIntercepto
                         TransactionMonitorService3.getTransactionMonitor().getExitReporter().reportExitCall(activeEntry, handle, getExitPointType(), getExitPointName(), exitPoints, tracking, occurrenceDepth, throwable != null,
                                 exitCallRecord.isTracing(), exitCallRecord, exitCallRecord.isQualified());
 
-                        if (exitCallRecord.getBackendMetrics() != null)
+                        if (exitCallRecord.getBinding() != null)
                         {
                             TransactionMonitorService3.getTransactionMonitor().getMetricsReporter().addExitCallMetric(getExitPointType(),
                                     getExitPointName(), occurrenceDepth, throwable != null);
@@ -1006,10 +1008,10 @@ public abstract class AbstractExitPointInterceptor extends AbstractBciIntercepto
     {
         try
         {
-            if (TransactionMonitorService3.getTransactionMonitor().getConfiguration().getBoolean(encodedStrings[29])
+            if (StringUtils.parseBoolean(TransactionMonitorService3.getTransactionMonitor().getConfiguration().getProperties().get(encodedStrings[29]), false)
                     && !TransactionMonitorService3.getTransactionMonitor().getTransactionPolicy().isDeferred(getExitPointType()))
             {
-                TransactionStateCleaner.cleanup();
+                TransactionMonitorService3.getTransactionMonitor().getThreadContext().reset(false);
             }
         }
         catch (Throwable t)

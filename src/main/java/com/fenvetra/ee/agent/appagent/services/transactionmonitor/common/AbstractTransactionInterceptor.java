@@ -105,7 +105,7 @@ public abstract class AbstractTransactionInterceptor
       }
 
       for (int i = 0; i < ctx.getMatchPointRules().size(); i++) {
-        String nName = resolveName(caller, className, method, argsObj, oReturn, id, ctx.getEntryPointType(), (IMatchPointRule)ctx.getMatchPointRules().get(i), (String)ctx.getPatterns().get(i), start, ctx.shouldCaptureParams());
+        String nName = resolveName(caller, className, method, argsObj, oReturn, id, ctx.getEntryPointType(), (IMatchPointRule)ctx.getMatchPointRules().get(i), (String)ctx.getPatterns().get(i), start, ctx.getHttpRequest());
 
         if (logger.isDebugEnabled()) {
           logger.debug(strings[1] + nName + "");
@@ -167,7 +167,7 @@ public abstract class AbstractTransactionInterceptor
       }
 
       for (int i = 0; i < servletContext.getMatchPointRules().size(); i++) {
-        String nName = resolveName(caller, className, method, argsObj, oReturn, id, TransactionEntryPointType.SERVLET, (IMatchPointRule)servletContext.getMatchPointRules().get(i), (String)servletContext.getPatterns().get(i), start, servletContext.shouldCaptureParams());
+        String nName = resolveName(caller, className, method, argsObj, oReturn, id, TransactionEntryPointType.SERVLET, (IMatchPointRule)servletContext.getMatchPointRules().get(i), (String)servletContext.getPatterns().get(i), start, servletContext.getRequestData());
 
         if (logger.isDebugEnabled()) {
           logger.debug(strings[1] + nName + "");
@@ -187,7 +187,7 @@ public abstract class AbstractTransactionInterceptor
       }
 
       if (names.size() > 0) {
-        TransactionReporter2.report((String)names.get(0), logger, TransactionEntryPointType.SERVLET, true, servletContext.shouldCaptureParams());
+        TransactionReporter2.report((String)names.get(0), logger, TransactionEntryPointType.SERVLET, true, servletContext.getRequestData());
       }
       return;
     }
@@ -208,7 +208,7 @@ public abstract class AbstractTransactionInterceptor
         if (logger.isDebugEnabled()) {
           logger.debug(strings[8] + btName + "");
         }
-        transaction = reporter.createTransaction(btName, type, businessType, monitor.getShortTimer(), TransactionMonitorService3.getComponentId());
+        transaction = reporter.createTransaction(btName, type, new DiscoveryNamingConfig(), null);
       }
 
       trnsx = transaction;

@@ -5,7 +5,8 @@ import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.FastInterceptorClassR
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractBciInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.CorrelationCache;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallContext;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ThreadTransactionContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.LocalPojoEntryPoint;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import org.apache.log4j.Logger;
@@ -15,15 +16,15 @@ import org.apache.log4j.Logger;
  * <p>When the loop method begins, a pending transaction of the current thread is ended.
  * When the loop method ends and no transaction is active, the activity data is retrieved,
  * registered with the transaction monitor and tracking is started through a
- * {@link com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TrackedMethodDelegate}.</p>
+ * {@link com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.LocalPojoEntryPoint}.</p>
  *
- * @see com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TrackedMethodDelegate
+ * @see com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.LocalPojoEntryPoint
  */
 public class ActivityLoopInterceptor extends AbstractBciInterceptor {
 
     private static final Logger logger = Logger.getLogger(unscrambleString(scrambleChars("")));
 
-    private final TrackedMethodDelegate delegate = new TrackedMethodDelegate();
+    private final LocalPojoEntryPoint delegate = new LocalPojoEntryPoint();
 
     private final CorrelationCache correlationCache = TransactionMonitorService3.getTransactionMonitor().getCorrelationCache();
 
@@ -58,14 +59,14 @@ public class ActivityLoopInterceptor extends AbstractBciInterceptor {
         ExitCallConfig pojoConfig = CustomActivityUtil.findPojoConfigAt(extra);
         boolean isLogDebug = logger.isDebugEnabled();
 
-        if (CustomActivityUtil.matchesActivity(pojoConfig.getMatchCondition(), invokedObject, className, methodName, paramValues, null, null)) {
-            ThreadTransactionContext txnCtx = TransactionMonitorService3.getTransactionMonitor().getCurrentTransaction();
+        if (CustomActivityUtil.matchesActivity(pojoConfig.getActivity(), invokedObject, className, methodName, paramValues, null, null)) {
+            TransactionContext5 txnCtx = TransactionMonitorService3.getTransactionMonitor().getCurrentTransaction();
             if (null != txnCtx) {
-                if (txnCtx.isEndPending()) {
+                if (txnCtx.isPendingFlush()) {
                     if (isLogDebug) {
                         logger.debug(messages[1] + txnCtx);
                     }
-                    delegate.onMethodEndTracked(AbstractEntryPointInterceptor.createBeginState((byte) 3), invokedObject, className, methodName, paramValues, null, null, extra);
+                    delegate.onMethodEndTracked(AbstractEntryPointInterceptor.toByte((byte) 3), invokedObject, className, methodName, paramValues, null, null, extra);
                 }
                 return null;
             }
@@ -91,7 +92,7 @@ public class ActivityLoopInterceptor extends AbstractBciInterceptor {
         ExitCallConfig pojoConfig = CustomActivityUtil.findPojoConfigAt(extra);
         boolean log = logger.isDebugEnabled();
 
-        if (CustomActivityUtil.matchesActivity(pojoConfig.getMatchCondition(), invokedObject, className, methodName, paramValues, null, null)) {
+        if (CustomActivityUtil.matchesActivity(pojoConfig.getActivity(), invokedObject, className, methodName, paramValues, null, null)) {
 
             // Only handled when no transaction is active on this thread
             if (null != TransactionMonitorService3.getTransactionMonitor().getCurrentTransaction()) {
@@ -124,7 +125,7 @@ public class ActivityLoopInterceptor extends AbstractBciInterceptor {
                 if (ReflectionUtil.getClassName(activityData).equals(messages[4])) {
 
                     String id = CustomActivityUtil.buildIdQuery(correlationId, (String) activityData);
-                    TransactionMonitorService3.getTransactionMonitor().registerActivityId(id);
+                    TransactionMonitorService3.getTransactionMonitor().setCorrelationString(id);
                     if (log) {
                         logger.debug(messages[6] + id);
                     }
@@ -138,7 +139,7 @@ public class ActivityLoopInterceptor extends AbstractBciInterceptor {
                 CustomActivityUtil.addIdToCallChain(correlationId, exitCallContext);
 
                 // Add the context to the Transaction Monitoring system
-                TransactionMonitorService3.getTransactionMonitor().registerExitCallContext(exitCallContext);
+                TransactionMonitorService3.getTransactionMonitor().startWithExitCallContext(exitCallContext);
                 if (log) {
                     logger.debug(messages[6] + exitCallContext);
                 }

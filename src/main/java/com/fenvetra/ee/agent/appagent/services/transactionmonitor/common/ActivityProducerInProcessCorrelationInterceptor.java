@@ -76,7 +76,7 @@ public class ActivityProducerInProcessCorrelationInterceptor
             return;
         }
 
-        if (!CustomActivityUtil.matchesActivity(ecConfig.getActivityType(), pojo, methodName, methodDesc, params, null, null))
+        if (!CustomActivityUtil.matchesActivity(ecConfig.getActivity(), pojo, methodName, methodDesc, params, null, null))
         {
             if (debug) {
                 getLogger().debug(strings[5] + methodName + "" + methodDesc);
@@ -86,7 +86,7 @@ public class ActivityProducerInProcessCorrelationInterceptor
         }
 
         // Only act in the phase (begin or end) that the configuration asks for.
-        if ((ecConfig.isOnEnd() && onEnd) || (!ecConfig.isOnEnd() && !onEnd))
+        if ((ecConfig.isCapturedOnMethodEnd() && onEnd) || (!ecConfig.isCapturedOnMethodEnd() && !onEnd))
         {
             TransactionMonitor agentContext = TransactionMonitorService3.getTransactionMonitor();
             TransactionContext5 txContext = agentContext.getCurrentTransaction();
@@ -102,7 +102,7 @@ public class ActivityProducerInProcessCorrelationInterceptor
                 return;
             }
 
-            CustomActivityDefinition namedActivity = ecConfig.getActivityDefinition();
+            CustomActivityDefinition namedActivity = ecConfig.getActivity();
 
             if (txContext.getCallDepth() > agentContext.getMaxCallDepth()) {
                 if (log.isDebugEnabled()) {
@@ -120,7 +120,7 @@ public class ActivityProducerInProcessCorrelationInterceptor
                 }
             }
 
-            ActivityExitCallContext cc = CustomActivityUtil.startCustomActivity(namedActivity, txContext, ecConfig, pojo, methodName, methodDesc, params, cc__, ret_val, getLogger());
+            ExitCallContext2 cc = CustomActivityUtil.startCustomActivity(namedActivity, txContext, ecConfig, pojo, methodName, methodDesc, params, cc__, ret_val, getLogger());
 
             boolean sampled = ExitCallSupport.markSampled(txContext);
             if (sampled) {
@@ -130,7 +130,7 @@ public class ActivityProducerInProcessCorrelationInterceptor
             AsyncProcessingTimeCounter ptCounter = TransactionContextUtil.getOrCreateContext(txContext, cc, getLogger(), agentContext.getConfigurationChannel(), TransactionMonitorService3.responseTimeEnabled);
             ExitCallProperties ecp = TransactionContextUtil.getOrCreateExitCall(sampled, txContext, cc, getLogger(), TransactionMonitorService3.getActiveMonitor());
 
-            if ((ptCounter != null) && (ptCounter == cc.getTimeCounter())) {
+            if ((ptCounter != null) && (ptCounter == cc.getAsyncProcessingTimeCounter())) {
                 if (debug) {
                     int t = System.identityHashCode(pojo);
 
@@ -140,7 +140,7 @@ public class ActivityProducerInProcessCorrelationInterceptor
                 ptCounter.addCount(1);
             }
 
-            if ((ecp != null) && (ecp == cc.getExitCallProps())) {
+            if ((ecp != null) && (ecp == cc.getExitCallProperties())) {
                 if (debug) {
                     int t = System.identityHashCode(pojo);
                     getLogger().debug(strings[2] + cc + strings[10] + methodName + "" + t + "");

@@ -42,12 +42,12 @@ public class ActivityProducerMultiExitInterceptor extends AbstractBciInterceptor
     {
         Object kept = null;
         try {
-            if (CustomActivityUtil.isInterceptionDisabled()) {
+            if (CustomActivityUtil.isSpecialThread()) {
                 return kept;
             }
 
-            ExitCallConfig config = CustomActivityUtil.getConfig(frig_id);
-            if (!CustomActivityUtil.matchesCondition(config.getMatchCondition(), instance, class_name, method_name, params,
+            ExitCallConfig config = CustomActivityUtil.findPojoConfigAt(frig_id);
+            if (!CustomActivityUtil.matchesActivity(config.getActivity(), instance, class_name, method_name, params,
                     null, null)) {
                 return kept;
             }
@@ -68,12 +68,12 @@ public class ActivityProducerMultiExitInterceptor extends AbstractBciInterceptor
     {
         try
         {
-            if (CustomActivityUtil.isInterceptionDisabled()) {
+            if (CustomActivityUtil.isSpecialThread()) {
                 return;
             }
 
-            ExitCallConfig config = CustomActivityUtil.getConfig(frig_id);
-            if (!CustomActivityUtil.matchesCondition(config.getMatchCondition(), instance, class_name, method_name, params,
+            ExitCallConfig config = CustomActivityUtil.findPojoConfigAt(frig_id);
+            if (!CustomActivityUtil.matchesActivity(config.getActivity(), instance, class_name, method_name, params,
                     null, null)) {
                 return;
             }
@@ -115,12 +115,12 @@ public class ActivityProducerMultiExitInterceptor extends AbstractBciInterceptor
     private boolean processTrackedCall(Object instance, String class_name, String method_name, Object params[], Object ret_val, Throwable thrown, int frig_id, ExitCallConfig config)
             throws ClassNotFoundException, ReflectionException2
     {
-        TransactionContext5 transaction_context = TransactionMonitorService3.getTransactionContext();
+        TransactionContext5 transaction_context = TransactionMonitorService3.getTransactionContext().getTransaction();
         if ((null == transaction_context) || (null != TransactionMonitorService3.getTransactionMonitor().getTransactionRecord())) {
             return false;
         }
 
-        Object tracking_data = TransactionDataExtractor.gatherObject(instance, class_name, method_name, params, ret_val, config.getCollectionGatherer());
+        Object tracking_data = TransactionDataExtractor.gatherObject(instance, class_name, method_name, params, ret_val, config.getDataGathererConfig());
 
         if (null == tracking_data) {
             return false;
@@ -179,9 +179,9 @@ public class ActivityProducerMultiExitInterceptor extends AbstractBciInterceptor
         }
         String exit = transaction_demarcator.beginExternalCall(call_name, call_name, false);
         try {
-            if (CustomActivityUtil.matchesCondition(config.getReportCondition(), instance, class_name, method_name, params,
+            if (CustomActivityUtil.matchesActivity(config.getReportCondition(), instance, class_name, method_name, params,
                     thrown, ret_val)) {
-                CustomActivityUtil.reportActivity(tracked_object, exit, config, logger);
+                CustomActivityUtil.applyInvocation(tracked_object, exit, config, logger);
                 if (AgentFlags.interceptionFlag == 0) {
                     return;
                 }
@@ -213,7 +213,7 @@ public class ActivityProducerMultiExitInterceptor extends AbstractBciInterceptor
             for (int i = 0; i < data_gatherers.length; ++i) {
                 MethodInvocationDataGathererConfig data_gatherer = data_gatherers[i];
 
-                String string_to_insert = TransactionDataExtractor.gatherString(instance_to_use, class_name, method_name, params, ret_val,
+                String string_to_insert = TransactionDataExtractor.extractString(instance_to_use, class_name, method_name, params, ret_val,
                         data_gatherer);
 
                 if (StringUtils.isNotEmpty(string_to_insert)) {

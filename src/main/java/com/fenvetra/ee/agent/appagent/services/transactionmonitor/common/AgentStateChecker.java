@@ -1,14 +1,14 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
-import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigPropertyChangeListener;
+import com.fenvetra.ee.agent.appagent.kernel.spi.ServicePropertyListener;
 import com.fenvetra.ee.util.string.StringUtils;
 import org.apache.log4j.Logger;
 
 /**
  * Keeps an enabled flag in line with a config property and clears the tracked objects when it is turned off.
  */
-public class AgentStateChecker implements IConfigPropertyChangeListener {
+public class AgentStateChecker implements ServicePropertyListener {
 
     public static final String PROPERTY_NAME = decodeString(decodeChars(""));
     public static final boolean ENABLED_DEFAULT = true;

@@ -8,6 +8,7 @@ import com.fenvetra.ee.agent.debug.AgentDebugEventSender;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.BusinessTransaction;
 import com.fenvetra.ee.rest.ControllerException;
+import com.fenvetra.ee.rest.RestException;
 import com.fenvetra.ee.rest.controller.request.NodeResponseBuilder;
 import com.fenvetra.ee.util.logging.AgentLogger;
 import com.fenvetra.ee.util.spi.ControllerResponse;
@@ -43,7 +44,7 @@ public class BusinessTransactionFetcher
   {
     NodeResponseBuilder requestBuilder = KernelServices.getInstance().createRequestBuilder(this.channel.getControllerHost(), this.channel.getControllerPort(), this.channel.getMachineID(), this.eventLogger);
 
-    requestBuilder.setNodeIdString(this.channel.getNodeIDString());
+    requestBuilder.setNodeId(this.channel.getNodeIDString());
 
     if (!bts.isEmpty()) {
       requestBuilder.setBusinessTransactions(bts);
@@ -62,9 +63,9 @@ public class BusinessTransactionFetcher
       DebugBTRegistrationSender.sendRegistration(requestBuilder);
     }
 
-    ControllerResponse response = requestBuilder.build();
+    ControllerResponse response = requestBuilder.send();
 
-    if ((response.hasErrors()) || (response.isEmpty()))
+    if ((response.isError()) || (response.isEmpty()))
     {
       this.logger.error(strings[2] + response.getErrorMessage());
       return null;
@@ -78,7 +79,7 @@ public class BusinessTransactionFetcher
         responseBuilder = KernelServices.getInstance().parseResponse(response, this.eventLogger);
         if (responseBuilder != null) {
           this.failureCount = 0;
-          if (!responseBuilder.isValid()) {
+          if (!responseBuilder.isSuccess()) {
             break handled;
           }
 
@@ -92,7 +93,7 @@ public class BusinessTransactionFetcher
         if (this.failureCount++ < 5) {
           this.logger.warn(strings[0]);
         }
-      } catch (ControllerException e) {
+      } catch (RestException e) {
         this.logger.warn(strings[3] + e);
         return null;
       }

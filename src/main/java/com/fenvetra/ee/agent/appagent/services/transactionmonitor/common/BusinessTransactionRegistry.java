@@ -87,6 +87,7 @@ public class BusinessTransactionRegistry extends AbstractTransactionRegistry imp
     private final BusinessTransactionFetcher fetcher;
     private final ActiveRequestMap<Long, AgentBusinessTransaction> lazyById;
     private final ActiveRequestMap<Long, Flag> fetchedIds;
+    private volatile List<Object> registeredNodes = new ArrayList<Object>();
 
     public BusinessTransactionRegistry(IConfigurationChannel channel, TransactionReporter reporter, EnvironmentInfo environmentInfo, ExitCallRegistry exitCallRegistry, TransactionMonitor context) {
         int state = AgentFlags.state;
@@ -638,6 +639,21 @@ public class BusinessTransactionRegistry extends AbstractTransactionRegistry imp
             }
         }
         return getById(componentId);
+    }
+
+    /** Where the agent-level settings of the config poll go (config.TransactionMonitorConfigUpdater): the channel. */
+    public IConfigurationChannel getNodeConfigHolder() {
+        return this.channel;
+    }
+
+    /** The nodes of the tier the controller lists as registered, as the last config poll sent them. */
+    public void updateRegisteredNodes(Collection<?> nodes) {
+        this.registeredNodes = new ArrayList<Object>(nodes);
+    }
+
+    /** A new detection configuration is applied: transactions the controller excluded may be detected again. */
+    public void clearExcluded() {
+        this.excludedKeys.clear();
     }
 
     @Override

@@ -5,7 +5,6 @@ import com.fenvetra.ee.agent.appagent.kernel.AgentContext;
 import com.fenvetra.ee.util.collections.CollectionUtils2;
 import com.fenvetra.ee.agent.appagent.services.snapshot.ExitCallData;
 import com.fenvetra.ee.agent.appagent.services.snapshot.Snapshot;
-import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotPolicy;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService2;
@@ -227,7 +226,7 @@ public final class ChildTransaction extends StandardMonitorStrategy implements T
         this.sampled = sampled;
     }
 
-    public SnapshotContext getSnapshotContext() {
+    public Snapshot getSnapshotContext() {
         return this.getSnapshot();
     }
 
@@ -266,6 +265,9 @@ public final class ChildTransaction extends StandardMonitorStrategy implements T
         
         if (eumSession != null) {
             eumSession.recordAction(action, false);
+        }
+        if (serviceEndpointId != null) {
+            snapshot.setServiceEndpointId(serviceEndpointId);
         }
         
         return snapshot;
@@ -420,7 +422,7 @@ public final class ChildTransaction extends StandardMonitorStrategy implements T
         boolean status = false;
         if (segments != null) {
             int size = segments.size();
-            status = segments.size() == 0 ? false : segments.get(size - 1).isOpen();
+            status = segments.size() == 0 ? false : segments.get(size - 1).needsCorrelationId();
         }
         return status;
     }
@@ -950,8 +952,8 @@ public final class ChildTransaction extends StandardMonitorStrategy implements T
         boolean status = ignoredFlag;
         if (!status && sampled && segments.size() >= 1) {
             ExitPointDescriptor descriptor = segments.get(segments.size() - 1);
-            if (descriptor != null && descriptor.getType() != null) {
-                status = !TransactionTypes.isSupported(ConfigKeys.keyFor(descriptor.getType(), descriptor.getType()));
+            if (descriptor != null && descriptor.getExitPointType() != null) {
+                status = !TransactionTypes.isSupported(ConfigKeys.keyFor(descriptor.getExitPointType(), descriptor.getExitPointType()));
             }
         }
         
@@ -1024,8 +1026,12 @@ public final class ChildTransaction extends StandardMonitorStrategy implements T
     private String responseId;
     private boolean rootTn;
     private String dnCookieId;
+    private final Map<String, Object> properties = new java.util.concurrent.ConcurrentHashMap<String, Object>();
+
+    public Map<String, Object> getProperties() {
+        return properties;
+    }
     private boolean useRca;
-    private ServiceInfo serviceInfo;
     private List<ContextProvider> contexts;
     private TransactionData transactionData;
     private SnapshotPolicy snapshotPolicy;
@@ -1383,8 +1389,8 @@ public final class ChildTransaction extends StandardMonitorStrategy implements T
         this.correlated = correlated;
     }
 
-    public String getCorrelationSettings() {
-        return info != null ? info.getKey() : null;
+    public boolean getCorrelationSettings() {
+        return info != null && info.isRegistered();
     }
 
     public synchronized OutgoingCorrelationContext getOutgoingContext() {
@@ -1450,11 +1456,10 @@ public final class ChildTransaction extends StandardMonitorStrategy implements T
         return diagnosticSession;
     }
 
-    public synchronized ServiceInfo getServiceInfo() {
-        if (serviceInfo == null) {
-            serviceInfo = new ServiceInfo(this);
-        }
-        return serviceInfo;
+    /** The service the transaction was entered through: its entry point's data when a service entry made it. */
+    public ServiceInfo getServiceInfo() {
+        TransactionContext2 entry = entryPoint;
+        return entry instanceof ServiceInfo ? (ServiceInfo) entry : null;
     }
 
     public List<ContextProvider> getContexts() {
@@ -1759,5 +1764,21 @@ public final class ChildTransaction extends StandardMonitorStrategy implements T
     /** The data the upstream call carried for this continuing transaction. */
     public synchronized void setTransactionData(TransactionData transactionData) {
         this.transactionData = transactionData;
+    }
+
+    // web: the servlet and service-endpoint members (http.servlet, serviceendpoints, Struts' hub setParameters)
+    private volatile Map<String, String[]> parameters;
+    private volatile Long serviceEndpointId;
+
+    public Map<String, String[]> getParameters() {
+        return parameters;
+    }
+
+    public void setParameters(Map<String, String[]> parameters) {
+        this.parameters = parameters;
+    }
+
+    public void setServiceEndpointId(Long serviceEndpointId) {
+        this.serviceEndpointId = serviceEndpointId;
     }
 }

@@ -1,9 +1,9 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciConfig;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorHandle;
-import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotConfig;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorRegistry;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointDescriptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
@@ -529,7 +529,7 @@ public class CustomActivityUtil {
         // is snapshot data being collected?
         if (current.hasSnapshot()) {
             // exit call limit reached
-            if (current.getExitCallCount() >= SnapshotConfig.maxExitCalls) return;
+            if (current.getExitCallCount() >= SnapshotService.exitCallLimit) return;
 
             // append to the list
             SnapshotExitCall exitCall = createExitCall(config.getExitPointName(), callData);
@@ -728,8 +728,8 @@ public class CustomActivityUtil {
         return arguments1;
     }
 
-    public static ExitCallConfig findPojoConfig(BciConfig config, int token) {
-        InterceptorBinding[] list = config.getMethodConfig(token).getBindings();
+    public static ExitCallConfig findPojoConfig(InterceptorRegistry config, int token) {
+        InterceptorBinding[] list = config.getInterceptor(token).getBindings();
         for (InterceptorBinding binding : list) {
             InterceptorHandle handle2 = binding.getHandle();
             if (handle2 instanceof ExitCallConfig) return (ExitCallConfig) handle2;
@@ -739,7 +739,7 @@ public class CustomActivityUtil {
     }
 
     public static ExitCallConfig findPojoConfigAt(int token) {
-        return findPojoConfig(TransactionMonitorService3.getTransactionMonitor().getBciEngine().getBciConfig(), token);
+        return findPojoConfig(TransactionMonitorService3.getTransactionMonitor().getBciEngine().getInterceptorRegistry(), token);
     }
 
     public static String findNamingRuleName(Object obj, String className, String methodName, Object[] args, CustomActivityNamingRule[] rules) {

@@ -2,7 +2,9 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorHandle;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.MethodInvocationDataGathererConfig;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.custom.activity.CustomActivityDefinition;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.custom.activity.CustomActivityNamingRule;
 
 /**
  * The configuration a custom-activity (POJO producer/consumer) binding carries to its interceptor: the data gatherer
@@ -115,5 +117,88 @@ public class ExitCallConfig implements InterceptorHandle {
 
     public void setHeaderAppend(boolean headerAppend) {
         this.headerAppend = headerAppend;
+    }
+
+    // tminterceptors: what the custom-activity interceptors read of their binding besides the above (RuleFactory
+    // fills it from the activity's configuration): the condition for reporting a split exit's item, the gatherers of
+    // a split exit's items and of its call name, the naming rules that find the correlation id of a consumer, whether
+    // the binding runs a named activity, whether it acts at the method's end rather than its start, the rule a
+    // detected value must match, and the instrumentation point's validator.
+    private CustomActivityDefinition reportCondition;
+    private MethodInvocationDataGathererConfig itemGatherer;
+    private MethodInvocationDataGathererConfig[] nameGatherers;
+    private boolean nameFromTrackedObject;
+    private CustomActivityNamingRule[] namingConfig;
+    private boolean namedActivity;
+    private boolean capturedOnMethodEnd;
+    private StringMatch matchRule;
+    private Object validatorConfig;
+
+    public CustomActivityDefinition getReportCondition() {
+        return reportCondition;
+    }
+
+    public void setReportCondition(CustomActivityDefinition reportCondition) {
+        this.reportCondition = reportCondition;
+    }
+
+    public MethodInvocationDataGathererConfig getItemGatherer() {
+        return itemGatherer;
+    }
+
+    public void setItemGatherer(MethodInvocationDataGathererConfig itemGatherer) {
+        this.itemGatherer = itemGatherer;
+    }
+
+    public MethodInvocationDataGathererConfig[] getNameGatherers() {
+        return nameGatherers;
+    }
+
+    public void setNameGatherers(MethodInvocationDataGathererConfig[] nameGatherers) {
+        this.nameGatherers = nameGatherers;
+    }
+
+    public boolean isNameFromTrackedObject() {
+        return nameFromTrackedObject;
+    }
+
+    public void setNameFromTrackedObject(boolean nameFromTrackedObject) {
+        this.nameFromTrackedObject = nameFromTrackedObject;
+    }
+
+    public CustomActivityNamingRule[] getNamingConfig() {
+        return namingConfig;
+    }
+
+    public void setNamingConfig(CustomActivityNamingRule[] namingConfig) {
+        this.namingConfig = namingConfig;
+    }
+
+    public boolean isNamedActivity() {
+        return namedActivity;
+    }
+
+    public void setNamedActivity(boolean namedActivity) {
+        this.namedActivity = namedActivity;
+    }
+
+    public boolean isCapturedOnMethodEnd() {
+        return capturedOnMethodEnd;
+    }
+
+    public void setCapturedOnMethodEnd(boolean capturedOnMethodEnd) {
+        this.capturedOnMethodEnd = capturedOnMethodEnd;
+    }
+
+    public StringMatch getMatchRule() {
+        return matchRule;
+    }
+
+    public void setMatchRule(StringMatch matchRule) {
+        this.matchRule = matchRule;
+    }
+
+    public void setValidatorConfig(Object validatorConfig) {
+        this.validatorConfig = validatorConfig;
     }
 }

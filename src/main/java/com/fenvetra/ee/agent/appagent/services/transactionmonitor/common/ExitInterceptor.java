@@ -11,7 +11,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorHandle;
 import com.fenvetra.ee.agent.appagent.services.snapshot.hspot.HotspotConfig;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.CustomExitPointInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointState;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.InstrumentationRegistry;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointManager;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallMetric;
 import com.fenvetra.ee.controller.api.dto.NameValuePair;
@@ -50,7 +50,7 @@ public class ExitInterceptor extends CustomExitPointInterceptor {
 
   private ExitPointState findExitPointContext(int instrumentationId)
   {
-    InterceptorBinding[] bindings = InstrumentationRegistry.getInstrumentation(instrumentationId).getBindings();
+    InterceptorBinding[] bindings = ExitPointManager.lookupInstrumentation(instrumentationId).getBindings();
     for (int i = 0; i < bindings.length; i++) {
       InterceptorHandle handle = bindings[i].getHandle();
       if (handle instanceof ExitPointState) {
@@ -88,12 +88,12 @@ public class ExitInterceptor extends CustomExitPointInterceptor {
     TransactionContext5 txCtx = ctx.getTransaction();
     ExitCallContext metricsService = ctx.getExitCall();
     if (txCtx == null) {
-      onMissingTransactionContext();
+      cleanupTransactionState();
       if (isDebugEnabled)
         logger.debug(new StringBuilder().append(strings[10]).append(signature).append(strings[16]).append(invokedMethod).toString());
       return;
     }
-    if (isExitCallSuppressed(txCtx)) {
+    if (shouldSkipExitCall(txCtx)) {
       if (isDebugEnabled) {
         logger.debug(strings[7]);
       }
@@ -117,7 +117,7 @@ public class ExitInterceptor extends CustomExitPointInterceptor {
         reportExitCallMetricsInternal(txCtx, exitCall, metricsService, invokedObject, signature, invokedMethod, params, throwable, null, durationInMs, level);
         if ((txCtx != null) && (txCtx.hasSnapshot())) {
           SnapshotExitCall snapshotExitCall = createExitCall(exitPointState, signature, invokedMethod, exitCall);
-          TransactionMonitorService3.getTransactionMonitor().getSnapshotReporter().addExitCall(txCtx, snapshotExitCall, durationInMs);
+          TransactionMonitorService3.getTransactionMonitor().getExitCallMonitor().recordSnapshotCall(txCtx, snapshotExitCall, getExitPointType(), exitCall);
         }
         return;
       }
@@ -133,14 +133,14 @@ public class ExitInterceptor extends CustomExitPointInterceptor {
     try { List cluster = currTxContext.getCluster();
       BusinessTransaction2 bt = currTxContext.getBusinessTransaction();
       if (bt != null) {
-        boolean normalize = (!TransactionMonitorService3.getTransactionMonitor().getNormalizationFilter().isExcluded(getExitPointType())) && (shouldNormalize());
+        boolean normalize = (!TransactionMonitorService3.getTransactionMonitor().getTransactionPolicy().isSuppressed(getExitPointType())) && (shouldNormalize());
         String name = exitCall.getToComponentId();
         if (name != null) {
           long exitCallId = getCustomExitPointId(exitCall);
           String name2 = exitCallId <= 0L ? getExitPointName() : getCustomExitPointName(exitCall);
           ExitCallMetric exitCallMetric = currTxContext.getExitCallMetric(exitCallId, false);
           if (!exitCallMetric.isInitialized()) {
-            exitCallMetric.initialize(bt.getExitCallMetrics().register(name, getExitPointType(), cluster, name2, false, exitCall.isQualified()), TransactionMonitorService3.getTransactionMonitor().getGlobalExitCallMetrics().register(name, getExitPointType(), cluster, name2, false, exitCall.isQualified()));
+            exitCallMetric.initialize(bt.getExitCallReporter().getStringMetric(name, getExitPointType(), cluster, name2, false, exitCall.isQualified()), TransactionMonitorService3.getTransactionMonitor().getExitReporter().getStringMetric(name, getExitPointType(), cluster, name2, false, exitCall.isQualified()));
           }
           currTxContext.recordExitCall(false, exitCallMetric, instrumentationId, throwable != null);
         }
@@ -192,9 +192,8 @@ public class ExitInterceptor extends CustomExitPointInterceptor {
     return description;
   }
 
-  @Override
   protected boolean shouldNormalize() {
-    return isNormalizationEnabled();
+    return TransactionMonitorService3.getTransactionMonitor().isExitPointNamingEnabled();
   }
 
   @Override

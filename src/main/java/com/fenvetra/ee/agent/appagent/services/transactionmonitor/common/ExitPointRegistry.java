@@ -6,7 +6,10 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPoin
 import com.fenvetra.ee.util.ConfigKeys;
 import com.fenvetra.ee.util.javaspecific.ActiveRequestMap;
 import com.fenvetra.ee.util.javaspecific.SimpleCounter;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointDescriptor;
 import org.apache.log4j.Logger;
+
+import java.util.List;
 
 /**
  * Maps each registered exit point name to a unique integer identifier, and back.
@@ -58,6 +61,12 @@ public class ExitPointRegistry {
         return INSTANCE;
     }
 
+    /** Forgets the ids given to exit point names (the agent was switched off). */
+    public static void reset() {
+        INSTANCE.nameToId.clear();
+        INSTANCE.idToName.clear();
+    }
+
 
     /**
      * Get an internal id associated with an exit point name. If one has not been assigned yet,
@@ -99,4 +108,17 @@ public class ExitPointRegistry {
         return idToName.get(new BatchCountHolder(id));
     }
 
+    /**
+     * Names the last hop of an exit path as an exit point of this type (a thread hand-off that the continuing thread
+     * takes over as a custom asynchronous call): the hop is replaced by one of that type under the name, which gets
+     * its id.
+     */
+    public int register(String name, List<ExitPointDescriptor> exitPoints, TransactionExitPointType exitPointType) {
+        int last = exitPoints.size() - 1;
+        ExitPointDescriptor hop = exitPoints.get(last);
+        ExitPointDescriptor named = new ExitPointDescriptor(hop.getComponentId(), hop.getReferenceId(), exitPointType, name);
+        named.setMatchingCriteria(hop.getMatchingCriteria());
+        exitPoints.set(last, named);
+        return getOrCreateId(name);
+    }
 }

@@ -1,6 +1,9 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.EntryInterceptor2;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ForkingThreadContinuationInterceptor;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.InterceptorClassRegistryBoot;
+import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationException;
 import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationSession;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule2;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule3;
@@ -68,8 +71,8 @@ public class InterceptorRegistrar extends InstrumentationSession {
 
         InterceptorClassRegistryBoot.bindClass(WebSocketOnOpenInterceptor.class.getName(), WebSocketOnOpenInterceptor.class);
         InterceptorClassRegistryBoot.bindClass(WebSocketOnCloseInterceptor.class.getName(), WebSocketOnCloseInterceptor.class);
-        InterceptorClassRegistryBoot.bindClass(SubjectInterceptor.class.getName(), SubjectInterceptor.class);
-        InterceptorClassRegistryBoot.bindClass(DelegateInterceptor.class.getName(), DelegateInterceptor.class);
+        InterceptorClassRegistryBoot.bindClass(EntryInterceptor2.class.getName(), EntryInterceptor2.class);
+        InterceptorClassRegistryBoot.bindClass(ForkingThreadContinuationInterceptor.class.getName(), ForkingThreadContinuationInterceptor.class);
         InterceptorClassRegistryBoot.bindClass(WebSocketInterceptor.class.getName(), WebSocketInterceptor.class);
 
         delegate = new InstrumentationSession(logger, instr_context);
@@ -80,8 +83,14 @@ public class InterceptorRegistrar extends InstrumentationSession {
     }
 
     public void registerMatchRules() {
+        delegate.begin();
         registerStartRules();
         registerEndRules();
+        try {
+            delegate.commit();
+        } catch (InstrumentationException e) {
+            e.log(logger, getClass().getSimpleName());
+        }
     }
 
     private void registerStartRules() {
@@ -100,11 +109,11 @@ public class InterceptorRegistrar extends InstrumentationSession {
         delegate.addBinding(closure_interceptor_binding);
 
         class_match_rule = new ClassMatchRule2(targetClassName, new StringMatch(StringMatchType.EQUALS, firstMethodName));
-        InterceptorBinding init_interceptor_binding = new InterceptorBinding(class_match_rule, SubjectInterceptor.class);
+        InterceptorBinding init_interceptor_binding = new InterceptorBinding(class_match_rule, EntryInterceptor2.class);
         delegate.addBinding(init_interceptor_binding);
 
         class_match_rule = new ClassMatchRule2(targetClassName, new StringMatch(StringMatchType.EQUALS, secondMethodName));
-        InterceptorBinding run_interceptor_binding = new InterceptorBinding(class_match_rule, DelegateInterceptor.class);
+        InterceptorBinding run_interceptor_binding = new InterceptorBinding(class_match_rule, ForkingThreadContinuationInterceptor.class);
         delegate.addBinding(run_interceptor_binding);
     }
 

@@ -154,7 +154,7 @@ public class MatchRuleLoader implements ConfigChangeListener {
             pattern = pattern.trim();
             StringMatch sm = StringMatchParser.parse(filterE);
             if (StringUtils.areEqual(encodedStrings[19], pattern)) {
-                rule.setNameMatch(sm);
+                rule.setStringMatch(sm);
             }
             if (flagSet)
             break;
@@ -215,7 +215,7 @@ public class MatchRuleLoader implements ConfigChangeListener {
             pattern = pattern.trim();
             StringMatch sm = StringMatchParser.parse(filterE);
             if (StringUtils.areEqual(encodedStrings[12], pattern)) {
-                rule.setDestinationMatch(sm);
+                rule.setMatchType(sm);
             }
             if (flagSet)
             break;
@@ -267,8 +267,8 @@ public class MatchRuleLoader implements ConfigChangeListener {
     
     public void elementReceived(ConfigChangeEvent details) {
     	loadRules(details);
-        TransactionMonitorService3 monitorService = (TransactionMonitorService3) (TransactionMonitorService3.getInstance());
-        monitorService.getConfigManager().getRuleRegistry().refresh();
+        // names already resolved under the old rules are resolved again
+        TransactionMonitorService3.getTransactionMonitor().getExitCallRegistry().clearNameCaches();
     }
     
     private static char[] toCharBuffer(String toTransform)

@@ -80,7 +80,7 @@ public class MethodSplitInterceptor extends AbstractTransactionInterceptor
         return null;
       }
 
-      InterceptorBinding[] arrayOfInterceptorBinding = TransactionMonitorService3.getTransactionMonitor().getBciEngine().getRegistry().getInstrumentationPoint(instrumentationPointId).getInterceptorBindings();
+      InterceptorBinding[] arrayOfInterceptorBinding = TransactionMonitorService3.getTransactionMonitor().getBciEngine().getInterceptorRegistry().getInterceptor(instrumentationPointId).getBindings();
 
       int j = 0; int k = arrayOfInterceptorBinding.length; while (j < k) { InterceptorBinding localInterceptorBinding = arrayOfInterceptorBinding[j];
         InterceptorHandle localInterceptorHandle = localInterceptorBinding.getHandle();
@@ -195,7 +195,7 @@ public class MethodSplitInterceptor extends AbstractTransactionInterceptor
       ((Map)localObject1).put(classMetadata, localSet);
 
       if ((params != null) && (params.length > 0)) {
-        Element localElement = classMetadata.getConfigElement();
+        Element localElement = classMetadata.getRootElement();
         if (localElement != null) {
           synchronized (localElement)
           {

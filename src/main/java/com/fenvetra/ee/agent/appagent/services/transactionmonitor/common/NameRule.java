@@ -513,31 +513,20 @@ public class NameRule extends ClassRule implements TransactionContext {
         return new String(result).intern();
     }
 
-    private final java.util.Map<Object, ExitCallContext> exitCallContexts =
-            new java.util.concurrent.ConcurrentHashMap<Object, ExitCallContext>();
-
     public TransactionContext3 getCurrentContext() {
         return TransactionMonitorService3.getTransactionMonitor().getThreadContext();
     }
 
-    /** Leaves an exit-call context for the invocation that will continue it. */
-    public void putExitCallContext(Object invocationKey, ExitCallContext exitCallContext) {
-        exitCallContexts.put(invocationKey, exitCallContext);
-    }
-
+    /** The exit-call context a hand-off left on the object that carries the work (the monitor's table), taken off it. */
     public ExitCallContext getExitCallContext(Object invocationKey) {
-        return invocationKey != null ? exitCallContexts.get(invocationKey) : null;
+        return TransactionMonitorService3.getTransactionMonitor().getExitCallContext(invocationKey);
     }
 
-    /**
-     * Continues the exit call on the calling thread: the thread takes the context as the exit call it is inside of,
-     * and the context is taken off the table so that it is continued once.
-     */
+    /** Continues the exit call on the calling thread: the thread takes the context as the exit call it is inside of. */
     public ExitCallContext createContinuingExitCallContext(ExitCallContext exitCallContext) {
         if (exitCallContext == null || exitCallContext.isCompleted()) {
             return null;
         }
-        exitCallContexts.values().remove(exitCallContext);
         TransactionContext3 thread = getCurrentContext();
         thread.setExitCall(exitCallContext);
         return exitCallContext;

@@ -62,7 +62,7 @@ public class PojoActivityInterceptor extends PojoEntryPoint {
 			entryContext.setMatchPoint(this);
 		}
 		// Activity marker
-		return toInterceptState((byte) 1);
+		return toByte((byte) 1);
 	}
 
 	

@@ -18,11 +18,6 @@ import org.apache.log4j.Logger;
  */
 
 public class RequestCounter implements MonitorSettings {
-
-    /** The kinds of request that are captured within limits. */
-    public enum Type {
-        SLOW, STALL, ABANDONED, ERROR, DIAGNOSTIC, THROWABLE, HOTSPOT
-    }
     protected final TimeWindowCounter counters = new TimeWindowCounter();
     /**
      * Number of admitted requests, limited by maxActive

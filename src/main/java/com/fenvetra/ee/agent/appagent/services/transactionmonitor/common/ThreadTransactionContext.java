@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
+import com.fenvetra.ee.util.Clock;
 import com.fenvetra.ee.agent.appagent.services.Service;
 import com.fenvetra.ee.agent.appagent.services.ConfigurationService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.InvocationContext;
@@ -330,6 +331,11 @@ implements TransactionContext3 {
         if (logger.isDebugEnabled()) {
             logger.debug(String.format(strings[4], element.toString()));
         }
+    }
+
+    @Override
+    public int getCallCount() {
+        return this.context4 != null ? this.context4.getDepth() : 0;
     }
 
     @Override
@@ -766,5 +772,38 @@ implements TransactionContext3 {
         if (this.transactionContext != null) {
             this.transactionContext.setDnCookieId(dnCookieId);
         }
+    }
+
+    // web: the servlet and service-endpoint interceptors' members (http.**, serviceendpoints)
+    private boolean entryPending;
+
+    public <T> T getOrCreate(Class<T> type) {
+        Object value = this.contextStore.get(type);
+        if (value == null) {
+            try {
+                value = type.getDeclaredConstructor().newInstance();
+            } catch (Exception e) {
+                logger.warn(type.getName(), e);
+                return null;
+            }
+            this.contextStore.put(value);
+        } else if (value instanceof AbstractInterceptorBase) {
+            ((AbstractInterceptorBase) value).reset();
+        }
+        return type.cast(value);
+    }
+
+    public boolean isEntryPending() {
+        return entryPending;
+    }
+
+    public void setEntryPending(boolean entryPending) {
+        this.entryPending = entryPending;
+    }
+
+
+    // tminterceptors: see TransactionContext3.getElapsedTime.
+    public long getElapsedTime(ExitCallContext2 exitCall) {
+        return exitCall != null && this.exitCall == exitCall ? Clock.now() - exitCall.getStartTime() : -1L;
     }
 }

@@ -218,6 +218,11 @@ public class TransactionContext extends StandardMonitorStrategy implements Extra
         return exitCallFrame.getExtraFields();
     }
 
+    @Override
+    public void addInfoPoint(String snapshotId, int durationMs) {
+        exitCallFrame.addInfoPoint(snapshotId, durationMs);
+    }
+
     public void setResult(Object result) {
         this.result = result;
         if (logger.isDebugEnabled() && result != null) {
@@ -532,5 +537,53 @@ public class TransactionContext extends StandardMonitorStrategy implements Extra
 
     public TransactionContext3 getPreviousState() {
         return previousState;
+    }
+
+    // web: the servlet interceptors' members (http.servlet, http.request)
+    private boolean ruleMatched;
+    private boolean nested;
+    private boolean asyncTracking;
+    private boolean endPending;
+    private Object requestObject;
+    private Object responseObject;
+
+    public boolean isRuleMatched() {
+        return ruleMatched;
+    }
+
+    public void setRuleMatched(boolean ruleMatched) {
+        this.ruleMatched = ruleMatched;
+    }
+
+    public void setNested(boolean nested) {
+        this.nested = nested;
+    }
+
+    public void setAsyncTracking(boolean asyncTracking) {
+        this.asyncTracking = asyncTracking;
+    }
+
+    public boolean isEndPending() {
+        return endPending;
+    }
+
+    public void setEndPending(boolean endPending) {
+        this.endPending = endPending;
+    }
+
+    public Object getRequestObject() {
+        return requestObject;
+    }
+
+    public void setRequestObject(Object request) {
+        this.requestObject = request;
+    }
+
+    public void setResponseObject(Object response) {
+        this.responseObject = response;
+    }
+
+    public Object getResponseData() {
+        return responseObject;
     }
 }

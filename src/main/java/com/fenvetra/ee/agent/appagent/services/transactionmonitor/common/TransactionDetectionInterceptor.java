@@ -43,13 +43,13 @@ public class TransactionDetectionInterceptor extends PojoEntryPoint {
     	}
         boolean isDebug = logger.isDebugEnabled();
         ExitCallConfig tdc = CustomActivityUtil.findPojoConfigAt(appInfo);
-        if (!CustomActivityUtil.matchesActivity(tdc.getMatchCondition(), object, methodName, methodDesc, args, null, null)) {
+        if (!CustomActivityUtil.matchesActivity(tdc.getActivity(), object, methodName, methodDesc, args, null, null)) {
         	if (isDebug) {
         		logger.debug(messages[0]);
         	}
         	return null;
         }
-        if (!tdc.matchOnExit()) {
+        if (!tdc.isCapturedOnMethodEnd()) {
 	        if (handleRequestMatch(object, methodName, methodDesc, args, null, null, appInfo, tdc)) {
 	        	return Boolean.TRUE;
 	        }
@@ -64,7 +64,7 @@ public class TransactionDetectionInterceptor extends PojoEntryPoint {
         TransactionContext4 txc = TransactionMonitorService3.getTransactionMonitor().getCallerTraceEntry();
         // drop a context whose affinity is no longer valid
         if (txc != null) {
-	        if (!isAffinityValid(txc, appInfo)) {
+	        if (!hasNoCallerState(txc, appInfo)) {
 	        	((TransactionContext) txc).purge(TransactionContext.PurgeReason.invalidAffinity);
 	        	txc = null;
 	        	TransactionMonitorService3.getTransactionMonitor().clearCurrentTransaction();
@@ -77,7 +77,7 @@ public class TransactionDetectionInterceptor extends PojoEntryPoint {
                 logger.debug(messages[1] + methodValue);
             }
             if (null != methodValue && !CustomActivityUtil.isTracedString((String) methodValue, logger)) {
-                if (getMatchRule().matches((String) methodValue)) {
+                if (tdc.getMatchRule().matchString((String) methodValue)) {
                     markCurrentRequestForSnapshot();
                     return true;
                 }
@@ -94,7 +94,7 @@ public class TransactionDetectionInterceptor extends PojoEntryPoint {
         TransactionContext5 txc = monitor.getCurrentTransaction();
         if (txc != null) {
             txc.getRequestState().setMatchedInterceptor(this);
-            monitor.requestSnapshot(txc, CallStackCollector.DEFAULT);
+            monitor.attachCallStack(txc, CallStackCollector.DEFAULT);
         }
     }
 
@@ -107,13 +107,13 @@ public class TransactionDetectionInterceptor extends PojoEntryPoint {
 	    	}
 	        boolean isDebug = logger.isDebugEnabled();
 	        ExitCallConfig tdc = CustomActivityUtil.findPojoConfigAt(appInfo);
-	        if (!CustomActivityUtil.matchesActivity(tdc.getMatchCondition(), returnValue, methodName, methodDesc, args, t, state)) {
+	        if (!CustomActivityUtil.matchesActivity(tdc.getActivity(), returnValue, methodName, methodDesc, args, t, state)) {
 	        	if (isDebug) {
 	        		logger.debug(messages[0]);
 	        	}
 	        	return;
 	        }
-	        if (tdc.matchOnExit()) {
+	        if (tdc.isCapturedOnMethodEnd()) {
 	        	handleRequestMatch(returnValue, methodName, methodDesc, args, t, state, appInfo, tdc);
 	        }
 		}

@@ -3,24 +3,26 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 import com.fenvetra.ee.agent.appagent.AgentEntryPoint;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.FastInterceptorClassRegistryBoot;
 import com.fenvetra.ee.agent.appagent.kernel.AgentContext;
-import com.fenvetra.ee.agent.appagent.kernel.config.ConfigProperty;
-import com.fenvetra.ee.agent.appagent.kernel.spi.ConfigChangeListener;
+import com.fenvetra.ee.agent.appagent.kernel.config.Subscribe;
+import com.fenvetra.ee.agent.appagent.kernel.spi.ConfigChangeListener2;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
-import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceComponent;
+import com.fenvetra.ee.agent.appagent.kernel.spi.ServicePropertyListener;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceContext;
-import com.fenvetra.ee.agent.appagent.kernel.spi.data.ServiceConfiguration;
+import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigData;
 import com.fenvetra.ee.agent.appagent.services.bciengine.ClassInterceptionRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationException;
-import com.fenvetra.ee.agent.appagent.services.bciengine.InterceptionRuleBatch;
-import com.fenvetra.ee.agent.appagent.services.bciengine.MethodMatcherFactory;
+import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationSession;
+import com.fenvetra.ee.agent.appagent.services.bciengine.MatchCriteriaFactory;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatcher;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MatchCriteria2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AsyncCustomExitInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.CustomExitPointInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.CustomRuleSet;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointInfo;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TrackedObjectHandler;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointManager;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.LocalPojoEntryPoint;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala.PojoEntryPointInterceptor;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.util.string.StringUtils;
@@ -37,7 +39,7 @@ import java.io.InputStream;
 import java.util.Arrays;
 import java.util.List;
 
-public class TransactionMonitorConfigurator implements ServiceComponent, ConfigChangeListener
+public class TransactionMonitorConfigurator implements ServicePropertyListener, ConfigChangeListener2
 {
     private static final String RESOURCE_SUFFIX = decodeString(decodeChars(""));
     private static final String ASYNC_FRAMEWORKS_KEY = decodeString(decodeChars(""));
@@ -58,8 +60,8 @@ public class TransactionMonitorConfigurator implements ServiceComponent, ConfigC
     private final InstrumentationContext bciEngine;
     private final String agentConfigFile;
     private final String baseConfigFile;
-    private InterceptionRuleBatch fileRules;
-    private InterceptionRuleBatch asyncRules;
+    private InstrumentationSession fileRules;
+    private InstrumentationSession asyncRules;
     private String asyncFrameworks;
     
     static {
@@ -68,37 +70,36 @@ public class TransactionMonitorConfigurator implements ServiceComponent, ConfigC
         FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new ActivityProducerEntryInterceptor());
         FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new ActivityProducerMultiExitInterceptor());
         FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new TransactionMonitorInterceptor());
-        FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new ActivityConsumerInterceptor());
         FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new PojoActivityInterceptor());
         FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new TransactionDetectionInterceptor());
-        FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new TrackedMethodDelegate());
+        FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new LocalPojoEntryPoint());
         FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new ActivityLoopInterceptor());
-        FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new PojoEntryInterceptor());
+        FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new PojoEntryPointInterceptor());
         FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new MultithreadedStartInterceptor());
         FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new MultithreadedEndInterceptor());
     }
     
     public TransactionMonitorConfigurator(final InstrumentationContext bciEngine, final ServiceContext context) {
         this.bciEngine = bciEngine;
-        this.agentConfigFile = String.valueOf(context.getAgent().getInstallDir()) + File.separator + TransactionMonitorConfigurator.MESSAGES[7] + File.separator + TransactionMonitorConfigurator.CONFIG_FILE_NAME;
+        this.agentConfigFile = String.valueOf(context.getKernel().getInstallDir()) + File.separator + TransactionMonitorConfigurator.MESSAGES[7] + File.separator + TransactionMonitorConfigurator.CONFIG_FILE_NAME;
         this.baseConfigFile = String.valueOf(AgentEntryPoint.getBaseInstallDirectory()) + File.separator + TransactionMonitorConfigurator.MESSAGES[7] + File.separator + TransactionMonitorConfigurator.CONFIG_FILE_NAME;
         this.asyncFrameworks = null;
         if (TransactionMonitorConfigurator.LOGGER.isTraceEnabled()) {
             TransactionMonitorConfigurator.LOGGER.trace(TransactionMonitorConfigurator.MESSAGES[9] + this.agentConfigFile);
             TransactionMonitorConfigurator.LOGGER.trace(TransactionMonitorConfigurator.MESSAGES[8] + this.baseConfigFile);
         }
-        context.getAgent().getConfigManager().registerConfigFileChange(this.agentConfigFile, this);
-        context.getAgent().getConfigManager().registerConfigFileChange(this.baseConfigFile, this);
+        context.getKernel().getConfigManager().registerConfigFileChange(this.agentConfigFile, this);
+        context.getKernel().getConfigManager().registerConfigFileChange(this.baseConfigFile, this);
     }
     
     public void start() {
         TransactionMonitorConfigurator.LOGGER.trace(TransactionMonitorConfigurator.MESSAGES[29]);
-        this.fileRules = new InterceptionRuleBatch(TransactionMonitorConfigurator.LOGGER, this.bciEngine);
-        this.asyncRules = new InterceptionRuleBatch(TransactionMonitorConfigurator.LOGGER, this.bciEngine);
+        this.fileRules = new InstrumentationSession(TransactionMonitorConfigurator.LOGGER, this.bciEngine);
+        this.asyncRules = new InstrumentationSession(TransactionMonitorConfigurator.LOGGER, this.bciEngine);
         this.applyAll();
     }
     
-    public void configure(final ServiceConfiguration configuration, final IConfigManager configManager) {
+    public void configure(final ConfigData configuration, final IConfigManager configManager) {
         configManager.registerConfigPropertyChangeListener(this);
         this.asyncFrameworks = (String) configuration.getProperties().get(TransactionMonitorConfigurator.ASYNC_FRAMEWORKS_KEY);
         TransactionMonitorConfigurator.LOGGER.debug(TransactionMonitorConfigurator.MESSAGES[28] + this.asyncFrameworks);
@@ -143,7 +144,7 @@ public class TransactionMonitorConfigurator implements ServiceComponent, ConfigC
         this.clearFileRules();
     }
     
-    @ConfigProperty(description = "Comma-separated list of async frameworks to enable", name = "enable-async-correlation-for", defaultValue = "")
+    @Subscribe(description = "Comma-separated list of async frameworks to enable", name = "enable-async-correlation-for", defaultValue = "")
     public void setAsyncFrameworks(final String asyncFrameworks) {
         boolean changed = false;
         compare: {
@@ -225,12 +226,12 @@ public class TransactionMonitorConfigurator implements ServiceComponent, ConfigC
         }
     }
     
-    void loadFileRules(final InterceptionRuleBatch batch) {
+    void loadFileRules(final InstrumentationSession batch) {
         TransactionMonitorConfigurator.LOGGER.trace(TransactionMonitorConfigurator.MESSAGES[5]);
         this.readConfigFiles(batch);
     }
     
-    public void loadAsyncRules(final InterceptionRuleBatch batch, final String str) {
+    public void loadAsyncRules(final InstrumentationSession batch, final String str) {
         final int mode = AgentFlags.MODE;
         try {
             batch.begin();
@@ -266,7 +267,7 @@ public class TransactionMonitorConfigurator implements ServiceComponent, ConfigC
         }
     }
     
-    private void readConfigFiles(final InterceptionRuleBatch batch) {
+    private void readConfigFiles(final InstrumentationSession batch) {
         try {
             batch.begin();
             try {
@@ -303,7 +304,7 @@ public class TransactionMonitorConfigurator implements ServiceComponent, ConfigC
         }
     }
     
-    private void applyConfigurationSet(final ConfigurationSet set, final InterceptionRuleBatch batch) {
+    private void applyConfigurationSet(final ConfigurationSet set, final InstrumentationSession batch) {
         final int mode = AgentFlags.MODE;
         if (null != set) {
             final ActivityProducerConsumerConfiguration[] configurations = set.getConfigurations();
@@ -328,10 +329,10 @@ public class TransactionMonitorConfigurator implements ServiceComponent, ConfigC
         }
     }
     
-    private void addProducerRules(final ActivityProducerConsumerConfiguration activityProducerConsumerConfiguration, final CustomActivityNamingRule[] array, final CustomRuleSet ruleSet, final InterceptionRuleBatch batch) {
+    private void addProducerRules(final ActivityProducerConsumerConfiguration activityProducerConsumerConfiguration, final CustomActivityNamingRule[] array, final CustomRuleSet ruleSet, final InstrumentationSession batch) {
         final int mode = AgentFlags.MODE;
         if (activityProducerConsumerConfiguration.isInProcess()) {
-            final MethodMatcher matcher = this.createMatcher(activityProducerConsumerConfiguration.getInstrumentationConfig(), ruleSet);
+            final MatchCriteria2 matcher = this.createMatcher(activityProducerConsumerConfiguration.getInstrumentationConfig(), ruleSet);
             final ExitCallConfig config = RuleFactory.createInProcessProducerConfig(activityProducerConsumerConfiguration, array);
             final InterceptorBinding binding = new InterceptorBinding(matcher, ActivityProducerInProcessCorrelationInterceptor.class);
             binding.setConfig(config);
@@ -342,7 +343,7 @@ public class TransactionMonitorConfigurator implements ServiceComponent, ConfigC
             }
         }
         if (activityProducerConsumerConfiguration.isSplitExit()) {
-            final MethodMatcher matcher2 = this.createMatcher(activityProducerConsumerConfiguration.getInstrumentationConfig(), ruleSet);
+            final MatchCriteria2 matcher2 = this.createMatcher(activityProducerConsumerConfiguration.getInstrumentationConfig(), ruleSet);
             final ExitCallConfig config2 = RuleFactory.createSplitExitConfig(activityProducerConsumerConfiguration);
             final InterceptorBinding binding2 = new InterceptorBinding(matcher2, ActivityProducerMultiExitInterceptor.class);
             binding2.setConfig(config2);
@@ -354,12 +355,12 @@ public class TransactionMonitorConfigurator implements ServiceComponent, ConfigC
         }
         if (activityProducerConsumerConfiguration.getExitPointDefinition() != null) {
             final CustomExitPointDefinition exitPointDefinition = activityProducerConsumerConfiguration.getExitPointDefinition();
-            ExitPointManager.register(exitPointDefinition);
-            final ExitPointInfo exitPointInfo = new ExitPointInfo(exitPointDefinition.getId(), exitPointDefinition.getType());
+            ExitPointManager.addExitPoint(exitPointDefinition);
+            final TrackedObjectHandler exitPointInfo = new TrackedObjectHandler(exitPointDefinition.getId(), exitPointDefinition.getType());
             final String name = activityProducerConsumerConfiguration.isAsync() ? AsyncCustomExitInterceptor.class.getName() : CustomExitPointInterceptor.class.getName();
             final ClassInterceptionRule classRule = ClassInterceptionRule.create(activityProducerConsumerConfiguration.getInstrumentationConfig(), name);
-            classRule.setExitPointInfo(exitPointInfo);
-            batch.addRule(classRule);
+            classRule.setConfig(exitPointInfo);
+            batch.addBinding(classRule);
             TransactionMonitorConfigurator.LOGGER.info(TransactionMonitorConfigurator.MESSAGES[22] + classRule);
             final ExitCallConfig exitConfig = RuleFactory.createExitPointProducerConfig(activityProducerConsumerConfiguration, array);
             POJOMethodDefinition pojoMethodDefinition = activityProducerConsumerConfiguration.getInstrumentationConfig();
@@ -369,7 +370,7 @@ public class TransactionMonitorConfigurator implements ServiceComponent, ConfigC
                 pojoMethodDefinition = activityProducerConsumerConfiguration.getCorrelationConfiguration().getInstrumentationConfig();
                 exitConfig.setValidatorConfig(activityProducerConsumerConfiguration.getCorrelationConfiguration().getInstrumentationPointValidatorConfig());
             }
-            final MethodMatcher matcher3 = this.createMatcher(pojoMethodDefinition, ruleSet);
+            final MatchCriteria2 matcher3 = this.createMatcher(pojoMethodDefinition, ruleSet);
             final InterceptorBinding binding3 = new InterceptorBinding(matcher3, ActivityProducerEntryInterceptor.class);
             binding3.setConfig(exitConfig);
             batch.addBinding(binding3);
@@ -379,18 +380,18 @@ public class TransactionMonitorConfigurator implements ServiceComponent, ConfigC
             }
         }
         final ExitCallConfig producerConfig = RuleFactory.createProducerConfig(activityProducerConsumerConfiguration, array);
-        final MethodMatcher matcher4 = this.createMatcher(activityProducerConsumerConfiguration.getInstrumentationConfig(), ruleSet);
+        final MatchCriteria2 matcher4 = this.createMatcher(activityProducerConsumerConfiguration.getInstrumentationConfig(), ruleSet);
         final InterceptorBinding binding4 = new InterceptorBinding(matcher4, ActivityProducerEntryInterceptor.class);
         binding4.setConfig(producerConfig);
         batch.addBinding(binding4);
         TransactionMonitorConfigurator.LOGGER.info(TransactionMonitorConfigurator.MESSAGES[20] + binding4);
     }
     
-    private void addConsumerRules(final ActivityProducerConsumerConfiguration activityProducerConsumerConfiguration, final CustomActivityNamingRule[] array, final CustomRuleSet ruleSet, final InterceptionRuleBatch batch) {
+    private void addConsumerRules(final ActivityProducerConsumerConfiguration activityProducerConsumerConfiguration, final CustomActivityNamingRule[] array, final CustomRuleSet ruleSet, final InstrumentationSession batch) {
         final int mode = AgentFlags.MODE;
         if (activityProducerConsumerConfiguration.isActivityProcessedInLoop()) {
             final ExitCallConfig loopConfig = RuleFactory.createLoopConsumerConfig(activityProducerConsumerConfiguration, array);
-            final MethodMatcher matcher = this.createMatcher(activityProducerConsumerConfiguration.getInstrumentationConfig(), ruleSet);
+            final MatchCriteria2 matcher = this.createMatcher(activityProducerConsumerConfiguration.getInstrumentationConfig(), ruleSet);
             final InterceptorBinding binding = new InterceptorBinding(matcher, ActivityLoopInterceptor.class);
             binding.setConfig(loopConfig);
             batch.addBinding(binding);
@@ -401,7 +402,7 @@ public class TransactionMonitorConfigurator implements ServiceComponent, ConfigC
         }
         if (activityProducerConsumerConfiguration.isInProcess()) {
             final ExitCallConfig inProcessConfig = RuleFactory.createInProcessConsumerConfig(activityProducerConsumerConfiguration, array);
-            final MethodMatcher matcher2 = this.createMatcher(activityProducerConsumerConfiguration.getInstrumentationConfig(), ruleSet);
+            final MatchCriteria2 matcher2 = this.createMatcher(activityProducerConsumerConfiguration.getInstrumentationConfig(), ruleSet);
             final InterceptorBinding binding2 = new InterceptorBinding(matcher2, TransactionMonitorInterceptor.class);
             binding2.setConfig(inProcessConfig);
             batch.addBinding(binding2);
@@ -412,13 +413,13 @@ public class TransactionMonitorConfigurator implements ServiceComponent, ConfigC
         }
         if (activityProducerConsumerConfiguration.isActivityDemarcator()) {
             final ExitCallConfig demarcatorConfig = RuleFactory.createDemarcatorConfig(activityProducerConsumerConfiguration, array);
-            final MethodMatcher matcher3 = this.createMatcher(activityProducerConsumerConfiguration.getInstrumentationConfig(), ruleSet);
+            final MatchCriteria2 matcher3 = this.createMatcher(activityProducerConsumerConfiguration.getInstrumentationConfig(), ruleSet);
             final InterceptorBinding binding3 = new InterceptorBinding(matcher3, PojoActivityInterceptor.class);
             binding3.setConfig(demarcatorConfig);
             batch.addBinding(binding3);
             TransactionMonitorConfigurator.LOGGER.info(TransactionMonitorConfigurator.MESSAGES[20] + binding3);
             final ExitCallConfig correlationConfig = RuleFactory.createDemarcatorCorrelationConfig(activityProducerConsumerConfiguration, array);
-            final MethodMatcher matcher4 = this.createMatcher(activityProducerConsumerConfiguration.getCorrelationConfiguration().getInstrumentationConfig(), ruleSet);
+            final MatchCriteria2 matcher4 = this.createMatcher(activityProducerConsumerConfiguration.getCorrelationConfiguration().getInstrumentationConfig(), ruleSet);
             final InterceptorBinding binding4 = new InterceptorBinding(matcher4, TransactionDetectionInterceptor.class);
             binding4.setConfig(correlationConfig);
             batch.addBinding(binding4);
@@ -429,14 +430,14 @@ public class TransactionMonitorConfigurator implements ServiceComponent, ConfigC
         }
         if (activityProducerConsumerConfiguration.isPojoEntry()) {
             final ExitCallConfig exitCallConfig = new ExitCallConfig();
-            final MethodMatcher matcher5 = this.createMatcher(activityProducerConsumerConfiguration.getInstrumentationConfig(), ruleSet);
-            final InterceptorBinding binding5 = new InterceptorBinding(matcher5, PojoEntryInterceptor.class);
+            final MatchCriteria2 matcher5 = this.createMatcher(activityProducerConsumerConfiguration.getInstrumentationConfig(), ruleSet);
+            final InterceptorBinding binding5 = new InterceptorBinding(matcher5, PojoEntryPointInterceptor.class);
             binding5.setConfig(exitCallConfig);
             batch.addBinding(binding5);
             TransactionMonitorConfigurator.LOGGER.info(TransactionMonitorConfigurator.MESSAGES[20] + binding5);
             final ExitCallConfig consumerConfig = RuleFactory.createPojoEntryConsumerConfig(exitCallConfig, activityProducerConsumerConfiguration, array);
-            final MethodMatcher matcher6 = this.createMatcher(activityProducerConsumerConfiguration.getCorrelationConfiguration().getInstrumentationConfig(), ruleSet);
-            final InterceptorBinding binding6 = new InterceptorBinding(matcher6, ActivityConsumerInterceptor.class);
+            final MatchCriteria2 matcher6 = this.createMatcher(activityProducerConsumerConfiguration.getCorrelationConfiguration().getInstrumentationConfig(), ruleSet);
+            final InterceptorBinding binding6 = new InterceptorBinding(matcher6, TransactionMonitorInterceptor.class);
             binding6.setConfig(consumerConfig);
             batch.addBinding(binding6);
             TransactionMonitorConfigurator.LOGGER.info(TransactionMonitorConfigurator.MESSAGES[20] + binding6);
@@ -446,7 +447,7 @@ public class TransactionMonitorConfigurator implements ServiceComponent, ConfigC
         }
         if (activityProducerConsumerConfiguration.isStartMultithreadedTransaction()) {
             final ExitCallConfig startConfig = RuleFactory.createMultithreadedConfig(activityProducerConsumerConfiguration, array);
-            final MethodMatcher matcher7 = this.createMatcher(activityProducerConsumerConfiguration.getInstrumentationConfig(), ruleSet);
+            final MatchCriteria2 matcher7 = this.createMatcher(activityProducerConsumerConfiguration.getInstrumentationConfig(), ruleSet);
             final InterceptorBinding binding7 = new InterceptorBinding(matcher7, MultithreadedStartInterceptor.class);
             binding7.setConfig(startConfig);
             batch.addBinding(binding7);
@@ -457,7 +458,7 @@ public class TransactionMonitorConfigurator implements ServiceComponent, ConfigC
         }
         if (activityProducerConsumerConfiguration.isEndMultithreadedTransaction()) {
             final ExitCallConfig endConfig = RuleFactory.createMultithreadedConfig(activityProducerConsumerConfiguration, array);
-            final MethodMatcher matcher8 = this.createMatcher(activityProducerConsumerConfiguration.getInstrumentationConfig(), ruleSet);
+            final MatchCriteria2 matcher8 = this.createMatcher(activityProducerConsumerConfiguration.getInstrumentationConfig(), ruleSet);
             final InterceptorBinding binding8 = new InterceptorBinding(matcher8, MultithreadedEndInterceptor.class);
             binding8.setConfig(endConfig);
             batch.addBinding(binding8);
@@ -467,14 +468,14 @@ public class TransactionMonitorConfigurator implements ServiceComponent, ConfigC
             }
         }
         final ExitCallConfig defaultConfig = RuleFactory.createConsumerConfig(activityProducerConsumerConfiguration, array);
-        final MethodMatcher matcher9 = this.createMatcher(activityProducerConsumerConfiguration.getInstrumentationConfig(), ruleSet);
-        final InterceptorBinding binding9 = new InterceptorBinding(matcher9, ActivityConsumerInterceptor.class);
+        final MatchCriteria2 matcher9 = this.createMatcher(activityProducerConsumerConfiguration.getInstrumentationConfig(), ruleSet);
+        final InterceptorBinding binding9 = new InterceptorBinding(matcher9, TransactionMonitorInterceptor.class);
         binding9.setConfig(defaultConfig);
         batch.addBinding(binding9);
         TransactionMonitorConfigurator.LOGGER.info(TransactionMonitorConfigurator.MESSAGES[20] + binding9);
     }
     
-    private MethodMatcher createMatcher(final POJOMethodDefinition pojoMethodDefinition, final CustomRuleSet ruleSet) {
+    private MatchCriteria2 createMatcher(final POJOMethodDefinition pojoMethodDefinition, final CustomRuleSet ruleSet) {
         String methodName = pojoMethodDefinition.getMethodName();
         if (TransactionMonitorConfigurator.MESSAGES[13].equals(methodName)) {
             methodName = TransactionMonitorConfigurator.MESSAGES[12];
@@ -483,9 +484,9 @@ public class TransactionMonitorConfigurator implements ServiceComponent, ConfigC
         if (pojoMethodDefinition.getMethodParameterTypes() != null) {
             asList = Arrays.asList(pojoMethodDefinition.getMethodParameterTypes());
         }
-        final MethodMatcher matcher = MethodMatcherFactory.create(pojoMethodDefinition.getMatchType(), pojoMethodDefinition.getClassName(), methodName, asList, pojoMethodDefinition.isMatchNoArgsOnly(), null, TransactionMonitorConfigurator.LOGGER);
+        final MatchCriteria2 matcher = MatchCriteriaFactory.create(pojoMethodDefinition.getMatchType(), pojoMethodDefinition.getClassName(), methodName, asList, pojoMethodDefinition.isMatchNoArgsOnly(), null, TransactionMonitorConfigurator.LOGGER);
         if (null != matcher) {
-            matcher.setRuleSet(ruleSet);
+            matcher.setParent(ruleSet);
             if (pojoMethodDefinition.getMatchType() == POJOMatchType.MATCHES_CLASS) {
                 matcher.addClassMatchListener(new ClassMatchListener(this));
             }

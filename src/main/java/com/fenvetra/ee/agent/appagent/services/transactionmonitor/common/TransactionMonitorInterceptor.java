@@ -9,6 +9,8 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionCon
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.PojoEntryPoint;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.BusinessTransactionType;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 import org.apache.log4j.Logger;
 
 public class TransactionMonitorInterceptor extends PojoEntryPoint
@@ -57,7 +59,7 @@ public class TransactionMonitorInterceptor extends PojoEntryPoint
         ExitCallConfig pojoConfig =
             CustomActivityUtil.findPojoConfigAt(callerId);
         // check if the pojo we're intercepting matches the filter
-        if (!CustomActivityUtil.matchesFilter(pojoConfig.getMatchCondition(), object, className, methodName, params, null, null))
+        if (!CustomActivityUtil.matchesActivity(pojoConfig.getActivity(), object, className, methodName, params, null, null))
         {
             if (isDebug)
             {
@@ -106,7 +108,7 @@ public class TransactionMonitorInterceptor extends PojoEntryPoint
                 
                 if (!CustomActivityUtil.isTracedString(requestGUID, logger))
                 {
-                    tms.startWithCorrelationKey(
+                    tms.setCorrelationString(
                         CustomActivityUtil.buildIdQuery(id, requestGUID)
                     );
                     return handleBeginResult(object, className, methodName, params, callerId, isDebug, pojoConfig);
@@ -140,7 +142,12 @@ public class TransactionMonitorInterceptor extends PojoEntryPoint
 
 	private Byte handleBeginResult(Object object, String className, String methodName, Object[] params, int callerId, boolean isDebug, ExitCallConfig pojoConfig)
 	{
-		boolean addCall = ExitInterceptor2.registerCall(true, pojoConfig, pojoConfig.getCallSettings(), TransactionMonitorService3.getTransactionMonitor());
+		// the consumer's call: a thread with no caller trace entry gets a POJO one, which the exit closes (bit 1)
+		TransactionMonitor monitor = TransactionMonitorService3.getTransactionMonitor();
+		boolean addCall = monitor.getCallerTraceEntry() == null;
+		if (addCall) {
+			monitor.beginTransaction(TransactionEntryPointType.POJO, BusinessTransactionType.POJO, null, null);
+		}
 		
 		Byte superResult = (Byte) super.onMethodBeginTracked(object, className, methodName, params, callerId);
 
@@ -157,7 +164,7 @@ public class TransactionMonitorInterceptor extends PojoEntryPoint
         	// set the lowest flag bit on the result
         	byte flagState = superResult != null ? superResult.byteValue() : (byte) 0;
         	byte mine = (byte)(flagState | 1);
-        	superResult = toState(mine);
+        	superResult = toByte(mine);
         }
 		return superResult;
 	}
@@ -181,7 +188,7 @@ public class TransactionMonitorInterceptor extends PojoEntryPoint
         Object obj = tms.getExitCallTracker().getCurrentCall();
         ExitCallContext2 context = (ExitCallContext2)obj;
         
-        TransactionContextUtil.completeExitCall(logger, context, tms.getCurrentTransaction(),
+        TransactionContextUtil.logAsyncConfig(logger, context, tms.getCurrentTransaction(),
                 tms.getThreadContext());
 
         super.onMethodEndTracked(object, returnValue, className, methodName, params, throwable, stateObj, interceptorClassId);

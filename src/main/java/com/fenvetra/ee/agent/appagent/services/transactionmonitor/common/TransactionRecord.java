@@ -63,6 +63,9 @@ public class TransactionRecord implements TransactionNodeApi {
     private ErrorRecord sourceInfo;
     AbstractExitPointInterceptor source;
     private BackendDiscoveryRule binding = null;
+    private String toComponentId;
+    private String sequenceCounter;
+    private boolean customActivity;
 
     public boolean isTracing() {
         return tracing;
@@ -102,6 +105,25 @@ public class TransactionRecord implements TransactionNodeApi {
     public TransactionRecord(AbstractExitPointInterceptor source) {
         this.source = source;
         initStartTime();
+    }
+
+    /** The component (tier) the call went to, by id. */
+    public String getToComponentId() {
+        return toComponentId;
+    }
+
+    public void setToComponentId(String toComponentId) {
+        this.toComponentId = toComponentId;
+    }
+
+    /** The call's place among the transaction's exit calls, as its correlation logs it. */
+    public void setSnapshotSequenceCounter(String sequenceCounter) {
+        this.sequenceCounter = sequenceCounter;
+    }
+
+    /** The call is a custom activity (a thread hand-off) rather than a call to a backend. */
+    public void setCustomActivity(boolean customActivity) {
+        this.customActivity = customActivity;
     }
 
     public List<SnapshotExitCall> getExitCalls() {
@@ -157,8 +179,9 @@ public class TransactionRecord implements TransactionNodeApi {
     }
 
     public void setName(String name) {
-        while (name.startsWith("")) {
-            name = name.substring("".length());
+        String prefix = "";
+        while (prefix.length() > 0 && name.startsWith(prefix)) {
+            name = name.substring(prefix.length());
         }
         this.name = name;
     }
@@ -359,7 +382,7 @@ public class TransactionRecord implements TransactionNodeApi {
         return this.cpuTime;
     }
 
-    public void captureServerTime(AbstractExitPointComponent ec) {
+    public void captureServerTime(ChildTransaction ec) {
         if (ec != null) {
             if (ec.getTimer() != null)
                 this.cpuTime = ec.getTimer().getTime();
@@ -459,5 +482,11 @@ public class TransactionRecord implements TransactionNodeApi {
             chars[i] = ((char) (chars[i] ^ rand));
         }
         return new String(chars).intern();
+    }
+
+    // tminterceptors: the exit-call monitor that made this record (null for records made otherwise); a custom activity
+    // builds a correlation header only for a record such a monitor correlates (CustomActivityUtil.resolveExitCallId).
+    public AbstractExitCallMonitor getCorrelationContext() {
+        return context;
     }
 }

@@ -30,8 +30,8 @@ class WarningFlushTask implements Task {
 
             if (counter.eventPending) {
                 EventType eventType = counter.getEventType();
-                if (counter.agentContext.getEventReporter().shouldReport(eventType, counter.eventKey)) {
-                    counter.agentContext.getEventReporter().report(eventType, strings[4] + counter.count + strings[2]);
+                if (counter.agentContext.getCommonServices().getEventThrottle().shouldReport(eventType, counter.eventKey)) {
+                    counter.agentContext.getCommonServices().getEventThrottle().report(eventType, strings[4] + counter.count + strings[2]);
                 }
             }
 
@@ -39,7 +39,7 @@ class WarningFlushTask implements Task {
                 return;
             }
 
-            for (Iterator<String> it = WarningCounter.getPendingRecords(counter).keys().iterator(); it.hasNext();) {
+            for (Iterator<String> it = WarningCounter.getPendingRecords(counter).keySet().iterator(); it.hasNext();) {
                 String key = it.next();
                 DataRecord dataRecord = (DataRecord) WarningCounter.getPendingRecords(counter).remove(key);
                 WarningCounter.getBatch(counter).add(dataRecord);
@@ -55,7 +55,7 @@ class WarningFlushTask implements Task {
 
             if (WarningCounter.getRequests(counter).size() > 0) {
                 transactionMap = counter.EMPTY
-                        .post(WarningCounter.getRequests(counter), counter.postOptions).getResponseMap();
+                        .register(WarningCounter.getRequests(counter), counter.postOptions).getMap();
 
                 if (null != transactionMap && !transactionMap.isEmpty()) {
                     counter.logger.info(strings[0] + transactionMap + "");

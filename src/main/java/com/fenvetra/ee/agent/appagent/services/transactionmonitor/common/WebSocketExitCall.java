@@ -33,25 +33,25 @@ public class WebSocketExitCall extends com.fenvetra.ee.agent.appagent.services.t
 
     @Override
     public String getOldFashionedCacheKey(TransactionRecord context, Object arg2) {
-        return ((WebSocketRecord) context).getEndpoint();
+        return ((WebSocketBackendContext) context).getEndpoint();
     }
 
     @Override
-    public boolean isSupported() {
+    public boolean isEnabled() {
         return true;
     }
 
     @Override
     protected String generateDisplayName(Object raw, String path, String info, Object[] args,
             Throwable exception, Object errorHandler, TransactionRecord transactionRecord, Map<String, String> traceProperties, Map<String, String> params) {
-        WebSocketRecord requestContext = (WebSocketRecord) transactionRecord;
+        WebSocketBackendContext requestContext = (WebSocketBackendContext) transactionRecord;
         if (config.isEnabled()) {
             return requestContext.getEndpoint();
         }
         String displayName = null;
         if (transactionRecord.getBinding() != null) {
             if (traceProperties == null || traceProperties.isEmpty()) {
-                displayName = transactionRecord.getBinding().getDisplayName();
+                displayName = transactionRecord.getBinding().getName();
             } else {
                 displayName = buildDisplayName(lowerCaseKeys, emptyValues, traceProperties, transactionRecord.getBinding());
             }
@@ -67,7 +67,7 @@ public class WebSocketExitCall extends com.fenvetra.ee.agent.appagent.services.t
     @Override
     protected Map<String, String> generateIdentifyingProperties(Object connection, String route, String match, Object[] args,
             Throwable extension, Object raw, TransactionRecord transactionRecord) throws Exception {
-        WebSocketRecord requestContext = (WebSocketRecord) transactionRecord;
+        WebSocketBackendContext requestContext = (WebSocketBackendContext) transactionRecord;
         Map<String, String> identifiers = new HashMap<String, String>();
         identifiers.put(strings[1], requestContext.getEndpoint());
         return identifiers;
@@ -77,7 +77,7 @@ public class WebSocketExitCall extends com.fenvetra.ee.agent.appagent.services.t
     public String getRuntimeValue(com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallProperty property,
             TransactionRecord context, Object arg2) {
         if (property.getName().equals(strings[1])) {
-            return ((WebSocketRecord) context).getEndpoint();
+            return ((WebSocketBackendContext) context).getEndpoint();
         } else {
             logger25.warn(strings[0] + property.getName());
             return null;

@@ -14,7 +14,7 @@ public class WebSocketInterceptor extends AbstractExitPointInterceptor {
     private static final String interceptorDescription = "";
 
     @Override
-    protected BackendContextHolder createBackendContext(TransactionContext3 tctx, AbstractExitPointInterceptor interceptorContext, Object invokedObject, String clazz, String method, Object[] args, int currentZone)
+    protected TransactionRecord createExitCallState(TransactionContext3 tctx, AbstractExitPointInterceptor interceptorContext, Object invokedObject, String clazz, String method, Object[] args, int currentZone)
     {
         return new WebSocketBackendContext(this, invokedObject);
     }
@@ -35,39 +35,39 @@ public class WebSocketInterceptor extends AbstractExitPointInterceptor {
     }
 
     @Override
-    protected boolean supportsExitCalls() {
+    protected boolean shouldTrackExitCall() {
         return true;
     }
 
     @Override
-    protected boolean isBackendValid(BackendContextHolder backendDescription) {
+    protected boolean requiresExitCallTracking(TransactionRecord backendDescription) {
         return true;
     }
 
     @Override
-    protected ExitCallBackendInfo resolveBackendInfo(Object invokedObject, String clazz,
-            String methodName, Object[] args, Throwable t, Object returnValue, ExitCallFrame frame, BackendContextHolder data) {
-        return BackendInfoFactory.getDefault();
+    protected ExitCallBackendInfo createExitCallHandler(Object invokedObject, String clazz,
+            String methodName, Object[] args, Throwable t, Object returnValue, ExitCallFrame frame, TransactionRecord data) {
+        return WebSocketExitCall.getInstance();
     }
 
     @Override
-    protected boolean isNameFragmentRequired(int remainingNameFrags) {
+    protected boolean shouldCaptureEntry(int remainingNameFrags) {
         return false;
     }
 
     @Override
-    protected boolean isNameFragmentOptional(int remainingNameFrags) {
+    protected boolean shouldCaptureExit(int remainingNameFrags) {
         return false;
     }
 
     @Override
-    protected void processExitCallResult(Object invokedObject, String clazz, String methodName,
+    protected void captureEntryState(Object invokedObject, String clazz, String methodName,
             Object[] methodArguments, Throwable methodInvocationException, Object methodReturnValue, TransactionContext5 tctx,
             int remainingNameFrags) {
     }
 
     @Override
-    protected void populateSnapshotExitCall(BackendContextHolder backendDescription,
+    protected void captureExitCallState(TransactionRecord backendDescription,
             Object invokedObject, String invokedClassName, String invokedMethodName, Object[] args, Throwable methodInvocationException, Object methodReturnValue, SnapshotExitCall exitCall) {
         // copy the backend detail string into the snapshot exit call
         if(backendDescription instanceof WebSocketBackendContext) {

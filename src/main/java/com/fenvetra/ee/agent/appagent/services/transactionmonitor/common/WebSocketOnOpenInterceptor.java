@@ -38,7 +38,7 @@ public class WebSocketOnOpenInterceptor extends AbstractBciInterceptor
 
     public Object onMethodBeginTracked(Object objectIntercepted, String className, String methodName, Object[] paramValues, int classMethodHash)
     {
-        if(!AgentStateChecker.isActive()) {
+        if(!AgentStateChecker.isEnabled()) {
             return null;
         }
 

@@ -365,9 +365,9 @@ public class TransactionMonitorConfigUpdater implements ConfigListener {
       if (updatedEntityIds != null) {
         BusinessTransactionRegistry registry = txManager.getTransactionRegistry();
         for (Long id : (Set<Long>) updatedEntityIds) {
-          BusinessTransaction2 tx = registry.getById(id);
+          BusinessTransaction2 tx = registry.getByIdBoxed(id);
           if (tx != null) {
-            registry.refreshTransaction(tx.getMatchKey(), tx.getDefinition());
+            registry.removeTransaction(tx.getName(), tx.getEntryPointType());
           }
           if (flag) {
             break;
@@ -388,7 +388,7 @@ public class TransactionMonitorConfigUpdater implements ConfigListener {
           }
           Long id = (Long) iterator.next();
           if (id != null) {
-            txManager.getServiceEndpointRegistry().invalidate(id);
+            txManager.getServiceEndpointStore().remove(id);
           }
         } while (!flag);
       }
@@ -697,7 +697,7 @@ public class TransactionMonitorConfigUpdater implements ConfigListener {
         return;
       }
     }
-    TransactionMonitorService3.getTransactionMonitor().getTransactionRegistry().registerPendingConfig(btRefId, sla, requestThresholds, requestThresholds.getStallConfig(), asyncTransactionConfigs);
+    TransactionMonitorService3.getTransactionMonitor().getTransactionRegistry().updateTransactionConfig(btRefId, sla, requestThresholds, requestThresholds.getStallConfig(), asyncTransactionConfigs);
 
     if (LOG.isDebugEnabled())
       LOG.debug(STRINGS[40] + btRefId + "" + requestThresholds);
@@ -718,12 +718,12 @@ public class TransactionMonitorConfigUpdater implements ConfigListener {
         tempBT.setDataGathererIds(dataGathererIds);
         if (oldFlag)
         {
-          TransactionMonitorService3.getTransactionMonitor().getTransactionRegistry().setPendingDataGathererIds(btRefId, dataGathererIds);
+          TransactionMonitorService3.getTransactionMonitor().getTransactionRegistry().setDataGathererIds(btRefId, dataGathererIds);
         }
       }
       else
       {
-        TransactionMonitorService3.getTransactionMonitor().getTransactionRegistry().setPendingDataGathererIds(btRefId, dataGathererIds);
+        TransactionMonitorService3.getTransactionMonitor().getTransactionRegistry().setDataGathererIds(btRefId, dataGathererIds);
       }
 
       if (oldFlag)
@@ -746,12 +746,12 @@ public class TransactionMonitorConfigUpdater implements ConfigListener {
         tempBT.setAsyncTransactionConfigIds(asyncTxConfigIds);
         if (oldFlag)
         {
-          TransactionMonitorService3.getTransactionMonitor().getTransactionRegistry().setPendingAsyncConfigIds(btRefId, asyncTxConfigIds);
+          TransactionMonitorService3.getTransactionMonitor().getTransactionRegistry().setAsyncTransactionConfigIds(btRefId, asyncTxConfigIds);
         }
       }
       else
       {
-        TransactionMonitorService3.getTransactionMonitor().getTransactionRegistry().setPendingAsyncConfigIds(btRefId, asyncTxConfigIds);
+        TransactionMonitorService3.getTransactionMonitor().getTransactionRegistry().setAsyncTransactionConfigIds(btRefId, asyncTxConfigIds);
       }
 
       if (oldFlag)
@@ -765,6 +765,12 @@ public class TransactionMonitorConfigUpdater implements ConfigListener {
 
   public DataGathererHolder getDataGathererHolder() {
     return (DataGathererHolder)this.dataGathererHolder.get();
+  }
+
+  /** Starts taking the controller's configuration: the updater listens on the configuration channel's polls. */
+  public void start() {
+    TransactionMonitorService3.getTransactionMonitor().getConfigurationChannel()
+        .addListener(TransactionMonitorConfigUpdater.class.getName(), this);
   }
 
   public void stop() {

@@ -73,7 +73,7 @@ public class EumRequestTracker {
     this.pendingIds.remove(Long.valueOf(id));
 
     if (!isTracked(id))
-      TransactionMonitorService3.getInstance().getRequestRegistry().releaseRequest(id);
+      TransactionMonitorService3.getTransactionMonitor().getTransactionRegistry().markFetched(id);
   }
 
   // Decodes the obfuscated string constants.

@@ -13,6 +13,7 @@ public class HttpMatchRule {
     private StringMatch hostMatch;
     private StringMatch portMatch;
     private StringMatch nameMatch;
+    private boolean aggregate;
 
     public HttpMatchRule(String name) {
         this.name = name;
@@ -38,6 +39,11 @@ public class HttpMatchRule {
         this.nameMatch = nameMatch;
     }
 
+    /** The calls the rule matches are reported as one backend, under the rule's name. */
+    public void setAggregate(boolean aggregate) {
+        this.aggregate = aggregate;
+    }
+
     public boolean matches(HttpExitCallInfo call) {
         return accepts(urlMatch, call.getPath()) && accepts(hostMatch, call.getHost())
                 && accepts(portMatch, String.valueOf(call.getPort())) && accepts(nameMatch, call.getDetailString());
@@ -49,6 +55,6 @@ public class HttpMatchRule {
 
     @Override
     public String toString() {
-        return name;
+        return aggregate ? name + " (aggregate)" : name;
     }
 }

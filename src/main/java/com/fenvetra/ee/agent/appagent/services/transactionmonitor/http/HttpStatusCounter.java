@@ -124,14 +124,14 @@ public class HttpStatusCounter
         }
         TransactionContext5 tc = this.agentContext.getCurrentTransaction();
 
-        if ((tc != null) && (tc.isErrorCaptureSuppressed())) {
+        if ((tc != null) && (tc.isFlagSuppressed())) {
             return;
         }
 
-        if (this.agentContext.getErrorCapture().isActive()) {
+        if (this.agentContext.getErrorCapture().get().booleanValue()) {
             return;
         }
-        this.agentContext.getErrorCapture().setActive(true);
+        this.agentContext.getErrorCapture().set(Boolean.TRUE);
         if (LOG.isDebugEnabled())
             LOG.debug(strings[6] + statusCode + "");
         HttpErrorDetector[] detectors = this.errorRegistry.getHttpErrorCodes();
@@ -172,7 +172,7 @@ public class HttpStatusCounter
                 this.errorRegistry.record(errorData);
 
                 if (tc != null) {
-                    tc.setHasError(true);
+                    tc.setFlagged(true);
                 }
             }
         }
@@ -181,7 +181,7 @@ public class HttpStatusCounter
     /**
      * Ends the error capture started by a call to {@link #recordHttpStatus(int, Object, com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletHandler)}.
      */
-    public void endErrorCapture() { this.agentContext.getErrorCapture().setActive(false); }
+    public void endErrorCapture() { this.agentContext.getErrorCapture().set(Boolean.FALSE); }
 
     public void setBounds(BatchCountHolder lower, BatchCountHolder upper)
     {

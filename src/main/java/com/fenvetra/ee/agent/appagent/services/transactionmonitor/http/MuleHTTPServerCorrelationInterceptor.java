@@ -102,7 +102,7 @@ public class MuleHTTPServerCorrelationInterceptor extends ServletInterceptor
 
         ReflectiveHttpRequest mcd = (ReflectiveHttpRequest) txn;
 
-        this.getTransactionMonitor().getCurrentTransaction().getProperties().put(strings[3], mcd.getRequestUrl());
+        this.getTransactionMonitor().getCurrentTransaction().getSnapshot().addProperty(strings[3], mcd.getRequestUrl());
         if (AgentFlags.counting) {
             AgentFlags.counter = ++counter;
         }

@@ -477,6 +477,17 @@ public class FlushCounter {
         return retVal;
     }
 
+    /**
+     * Forgets what was learned from the connections seen so far: the provider of each url, the url method of each
+     * connection class and the url counts (the monitor was disabled at run time).
+     */
+    public static void reset() {
+        providerCache.clear();
+        methodCache.clear();
+        nativeUrlCount = 0;
+        fallbackUrlCount = 0;
+    }
+
     /* package */ static int getNativeUrlCount() {
         return nativeUrlCount;
     }

@@ -5,18 +5,17 @@ import com.fenvetra.ee.agent.appagent.kernel.AgentKernel;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServicePropertyListener;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigData;
-import com.fenvetra.ee.agent.appagent.services.bciengine.BatchInstrumentor;
+import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationSession;
 import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationException;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassHierarchyMatchPoint;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassNameMatchPoint;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptionConfig;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterfaceMatchPoint;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule2;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule3;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodSpec;
-import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatchRule;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodSignature;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.IDynamicConfigListener;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractInterceptionProvider;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointMatchRules;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitorBase;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.TransactionMatchPointConfig;
 import com.fenvetra.ee.util.string.StringUtils;
 import org.apache.log4j.Logger;
@@ -26,15 +25,15 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public class JmsMonitorRegistrar extends AbstractInterceptionProvider implements IJmsMonitor, ServicePropertyListener, IDynamicConfigListener {
+public class JmsMonitorRegistrar implements ServicePropertyListener, IDynamicConfigListener {
     private static final Logger logger;
     private Map<String, String> properties;
     public static final String METHOD_NAME;
     public static final String FIRST_TRANSACTION_METHOD_NAME;
     public static final String SECOND_TRANSACTION_METHOD_NAME;
     private InstrumentationContext instrumentor;
-    private BatchInstrumentor batchInstrumentor;
-    private final JmsMonitorConfig config;
+    private InstrumentationSession batchInstrumentor;
+    private final JmsTransactionService config;
     private static final String[] STRINGS;
 
     static {
@@ -68,28 +67,27 @@ public class JmsMonitorRegistrar extends AbstractInterceptionProvider implements
         logger = Logger.getLogger(decode(toChars("")));
     }
 
-    public JmsMonitorRegistrar(JmsMonitorConfig config) {
+    public JmsMonitorRegistrar(JmsTransactionService config) {
         this.config = config;
     }
 
-    @Override
-    public void initialize(ConfigData config, IConfigManager configManager) {
+    public void init(ConfigData config, IConfigManager configManager) {
         this.properties = config.getProperties();
         configManager.registerConfigPropertyChangeListener(STRINGS[1], STRINGS[0], this);
     }
 
-    @Override
-    public void addMatchPoint(InstrumentationContext instrumentor, SnapshotService transactionExecutor, TransactionMatchPointConfig matchPointConfig, ServiceEndpointMatchRules endPointManager) {
+    public void applyMatchPointConfig(TransactionMatchPointConfig matchPointConfig) {
     }
 
-    @Override
-    public void shutdown() {
+    public void reset() {
     }
 
-    public void install(InstrumentationContext instrumentor, SnapshotService transactionExecutor) {
+    public void start(InstrumentationContext instrumentor, SnapshotManager transactionExecutor) {
         this.instrumentor = instrumentor;
-        this.batchInstrumentor = new BatchInstrumentor(logger, instrumentor);
-        if (this.config.getInterceptionConfig().isEnabled() || this.isAlwaysEnabled()) {
+        this.batchInstrumentor = new InstrumentationSession(logger, instrumentor);
+        // the JMS service's match points, or the service's property that instruments it always
+        TransactionMatchPointConfig matchPoints = this.config.getMatchPointConfig();
+        if (matchPoints != null && matchPoints.isEnabled() || this.isAlwaysEnabled()) {
             if (logger.isInfoEnabled()) {
                 logger.info(STRINGS[21]);
             }
@@ -103,32 +101,37 @@ public class JmsMonitorRegistrar extends AbstractInterceptionProvider implements
         instrumentor.getDynamicConfigRegistry().addListener(STRINGS[5], this);
     }
 
-    private MethodSpec defaultMethodSpec() {
-        return new MethodSpec(METHOD_NAME, new String[]{STRINGS[17]});
+    private boolean isAlwaysEnabled() {
+        return this.properties != null && Boolean.parseBoolean(this.properties.get(TransactionMonitorBase.ALWAYS_INSTRUMENT_PROPERTY));
     }
 
-    private List<MethodSpec> transactionMethodSpecs() {
-        ArrayList<MethodSpec> list = new ArrayList<MethodSpec>();
-        list.add(new MethodSpec(FIRST_TRANSACTION_METHOD_NAME, new String[]{STRINGS[17]}));
-        list.add(new MethodSpec(SECOND_TRANSACTION_METHOD_NAME, new String[]{STRINGS[17], STRINGS[18]}));
+    private MethodSignature defaultMethodSpec() {
+        return new MethodSignature(METHOD_NAME, new String[]{STRINGS[17]});
+    }
+
+    private List<MethodSignature> transactionMethodSpecs() {
+        ArrayList<MethodSignature> list = new ArrayList<MethodSignature>();
+        list.add(new MethodSignature(FIRST_TRANSACTION_METHOD_NAME, new String[]{STRINGS[17]}));
+        list.add(new MethodSignature(SECOND_TRANSACTION_METHOD_NAME, new String[]{STRINGS[17], STRINGS[18]}));
         return list;
     }
 
-    private MethodSpec extendedMethodSpec() {
-        return new MethodSpec(METHOD_NAME, new String[]{STRINGS[17], STRINGS[19]});
+    private MethodSignature extendedMethodSpec() {
+        return new MethodSignature(METHOD_NAME, new String[]{STRINGS[17], STRINGS[19]});
     }
 
     private void installConfiguredClasses() {
-        if (this.config.getInterceptionConfig().isEnabled()) {
+        TransactionMatchPointConfig matchPoints = this.config.getMatchPointConfig();
+        if (matchPoints != null && matchPoints.isEnabled()) {
             try {
                 this.batchInstrumentor.begin();
                 for (String methodDescriptor : (List<String>) StringUtils.splitToList(this.properties.get(STRINGS[0]))) {
                     logger.info(STRINGS[2] + methodDescriptor + "");
-                    ClassNameMatchPoint locationPP = new ClassNameMatchPoint(methodDescriptor, this.defaultMethodSpec());
-                    InterceptionConfig insCfg = new InterceptionConfig(locationPP, JmsInterceptor.class);
-                    this.batchInstrumentor.add(insCfg);
+                    MethodMatchRule locationPP = new MethodMatchRule(methodDescriptor, this.defaultMethodSpec());
+                    InterceptorBinding insCfg = new InterceptorBinding(locationPP, JmsMessageListenerInterceptor.class);
+                    this.batchInstrumentor.addBinding(insCfg);
                 }
-                this.batchInstrumentor.apply();
+                this.batchInstrumentor.commit();
             }
             catch (InstrumentationException e) {
                 e.log(logger, this.getClass().getSimpleName() + STRINGS[3]);
@@ -137,27 +140,28 @@ public class JmsMonitorRegistrar extends AbstractInterceptionProvider implements
     }
 
     private void registerInterceptors(InstrumentationContext instrumentor) {
-        InterceptorClassRegistryBoot.bindClass(JmsInterceptor.class.getName(), JmsInterceptor.class);
-        ClassHierarchyMatchPoint jmsTxPP = new ClassHierarchyMatchPoint(STRINGS[11], new JmsClassMatcher(), this.defaultMethodSpec());
-        InterceptionConfig insCfg = new InterceptionConfig(jmsTxPP, JmsInterceptor.class);
+        InterceptorClassRegistryBoot.bindClass(JmsMessageListenerInterceptor.class.getName(), JmsMessageListenerInterceptor.class);
+        ClassMatchRule2 jmsTxPP = new ClassMatchRule2(STRINGS[11], this.defaultMethodSpec());
+        jmsTxPP.addFilter(new JmsClassMatcher());
+        InterceptorBinding insCfg = new InterceptorBinding(jmsTxPP, JmsMessageListenerInterceptor.class);
         insCfg.setDynamicPropertyName(STRINGS[4]);
-        instrumentor.getInterceptionRegistry().register(insCfg);
-        InterceptorClassRegistryBoot.bindClass(JmsTransactionInterceptor.class.getName(), JmsTransactionInterceptor.class);
-        ClassHierarchyMatchPoint transactionPoints = new ClassHierarchyMatchPoint(STRINGS[9], this.transactionMethodSpecs());
-        insCfg = new InterceptionConfig(transactionPoints, JmsTransactionInterceptor.class);
+        instrumentor.getInterceptorRegistry().register(insCfg);
+        InterceptorClassRegistryBoot.bindClass(JmsCompletionListenerInterceptor.class.getName(), JmsCompletionListenerInterceptor.class);
+        ClassMatchRule2 transactionPoints = new ClassMatchRule2(STRINGS[9], this.transactionMethodSpecs());
+        insCfg = new InterceptorBinding(transactionPoints, JmsCompletionListenerInterceptor.class);
         insCfg.setDynamicPropertyName(STRINGS[5]);
-        instrumentor.getInterceptionRegistry().register(insCfg);
+        instrumentor.getInterceptorRegistry().register(insCfg);
         logger.info(STRINGS[13]);
-        InterfaceMatchPoint endPoints = new InterfaceMatchPoint(STRINGS[10], this.defaultMethodSpec());
-        insCfg = new InterceptionConfig(endPoints, JmsInterceptor.class);
-        instrumentor.getInterceptionRegistry().register(insCfg);
+        ClassMatchRule3 endPoints = new ClassMatchRule3(STRINGS[10], this.defaultMethodSpec());
+        insCfg = new InterceptorBinding(endPoints, JmsMessageListenerInterceptor.class);
+        instrumentor.getInterceptorRegistry().register(insCfg);
         logger.info(STRINGS[14]);
-        ClassNameMatchPoint bpDetect = new ClassNameMatchPoint(STRINGS[8], this.defaultMethodSpec());
-        insCfg = new InterceptionConfig(bpDetect, JmsInterceptor.class);
-        instrumentor.getInterceptionRegistry().register(insCfg);
-        ClassHierarchyMatchPoint bpSplit = new ClassHierarchyMatchPoint(STRINGS[12], this.extendedMethodSpec());
-        insCfg = new InterceptionConfig(bpSplit, JmsInterceptor.class);
-        instrumentor.getInterceptionRegistry().register(insCfg);
+        MethodMatchRule bpDetect = new MethodMatchRule(STRINGS[8], this.defaultMethodSpec());
+        insCfg = new InterceptorBinding(bpDetect, JmsMessageListenerInterceptor.class);
+        instrumentor.getInterceptorRegistry().register(insCfg);
+        ClassMatchRule2 bpSplit = new ClassMatchRule2(STRINGS[12], this.extendedMethodSpec());
+        insCfg = new InterceptorBinding(bpSplit, JmsMessageListenerInterceptor.class);
+        instrumentor.getInterceptorRegistry().register(insCfg);
     }
 
     @Override
@@ -165,11 +169,11 @@ public class JmsMonitorRegistrar extends AbstractInterceptionProvider implements
         if (configPropertyName.equals(STRINGS[4])) {
             for (String className : configValues) {
                 logger.info(STRINGS[2] + className + "");
-                ClassNameMatchPoint locationPP = new ClassNameMatchPoint(className, this.defaultMethodSpec());
-                InterceptionConfig insCfg = new InterceptionConfig(locationPP, JmsInterceptor.class);
-                this.instrumentor.getInterceptionRegistry().register(insCfg);
+                MethodMatchRule locationPP = new MethodMatchRule(className, this.defaultMethodSpec());
+                InterceptorBinding insCfg = new InterceptorBinding(locationPP, JmsMessageListenerInterceptor.class);
+                this.instrumentor.getInterceptorRegistry().register(insCfg);
                 try {
-                    this.instrumentor.retransformClasses(new String[]{className});
+                    this.instrumentor.retransform(new String[]{className});
                 }
                 catch (InstrumentationException e) {
                     e.log(logger, this.getClass().getSimpleName() + STRINGS[6]);
@@ -179,11 +183,11 @@ public class JmsMonitorRegistrar extends AbstractInterceptionProvider implements
         if (configPropertyName.equals(STRINGS[5])) {
             for (String className : configValues) {
                 logger.info(STRINGS[7] + className + "");
-                ClassNameMatchPoint transactionPoints = new ClassNameMatchPoint(className, this.transactionMethodSpecs());
-                InterceptionConfig insCfg = new InterceptionConfig(transactionPoints, JmsTransactionInterceptor.class);
-                this.instrumentor.getInterceptionRegistry().register(insCfg);
+                MethodMatchRule transactionPoints = new MethodMatchRule(className, this.transactionMethodSpecs());
+                InterceptorBinding insCfg = new InterceptorBinding(transactionPoints, JmsCompletionListenerInterceptor.class);
+                this.instrumentor.getInterceptorRegistry().register(insCfg);
                 try {
-                    this.instrumentor.retransformClasses(new String[]{className});
+                    this.instrumentor.retransform(new String[]{className});
                 }
                 catch (InstrumentationException e) {
                     e.log(logger, this.getClass().getSimpleName() + STRINGS[6]);

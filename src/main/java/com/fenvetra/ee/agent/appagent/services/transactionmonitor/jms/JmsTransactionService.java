@@ -65,7 +65,7 @@ public class JmsTransactionService extends AbstractTransactionService {
     public void applyConfig(final TransactionMatchPointConfig config) throws ConfigurationException {
         super.applyConfig(config);
         if (this.isEnabled()) {
-            RabbitMqInterceptorBootstrap.setServiceEndpointConfig(this.getServiceEndpointConfig());
+            RabbitMqInterceptorBootstrap.setServiceEndpointConfig(this.getServiceEndpoints());
             RabbitMqInterceptorBootstrap.register(this.discoveryRule);
         }
     }
@@ -88,7 +88,7 @@ public class JmsTransactionService extends AbstractTransactionService {
     protected void instrument(final InstrumentationContext engine, final SnapshotManager snapshotContext2) {
         this.discoveryRule = engine;
         this.monitorRegistrar.start(this.discoveryRule, snapshotContext2);
-        RabbitMqInterceptorBootstrap.setServiceEndpointConfig(this.getServiceEndpointConfig());
+        RabbitMqInterceptorBootstrap.setServiceEndpointConfig(this.getServiceEndpoints());
         RabbitMqInterceptorBootstrap.setServiceEndpointConfig(this.getServiceEndpoints());
         RabbitMqInterceptorBootstrap.register(this.discoveryRule);
     }

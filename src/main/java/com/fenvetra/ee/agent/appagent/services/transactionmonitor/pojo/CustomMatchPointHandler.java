@@ -1,5 +1,9 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.InterceptorHandler;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.ConfigSource;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.InterceptorClassRegistryBoot;
@@ -81,6 +85,15 @@ public class CustomMatchPointHandler
         this.ruleEngine = new InstrumentationSession(LOG, ctx);
         this.matchPointConfig = matchPointConfig;
         this.serviceEndpoints = serviceEndpointsRules;
+    }
+
+    /** The custom match points it installs are POJO entry points: the POJO handler detects and names them. */
+    public InterceptorHandler getInterceptorHandler() {
+        return TransactionMonitorService3.getEntryPointHandler(TransactionEntryPointType.POJO).getInterceptorHandler();
+    }
+
+    public ConfigSource getConfig() {
+        return TransactionMonitorService3.getEntryPointHandler(TransactionEntryPointType.POJO).getConfig();
     }
 
     public void setMatchPointConfig(TransactionMatchPointConfig matchPointConfig) {

@@ -131,7 +131,7 @@ public class TurboPojoInterceptor extends PojoEntryPoint {
                         logger.debug(strings[4] + myTransaction);
                     }
 
-                    monitor.finishDetection();
+                    monitor.getThreadContext().setInDetection(false);
 
                     monitor.startTransaction(myTransaction);
                     return true;
@@ -139,10 +139,10 @@ public class TurboPojoInterceptor extends PojoEntryPoint {
                     if (isDebug) {
                         logger.debug(strings[5] + transactionName);
                     }
-                    registry.register(transactionName, null, TransactionEntryPointType.POJO,
-                            BusinessTransactionType.POJO, TransactionMonitorService3.getTransactionMonitor().getRegistrationContext(),
-                            TransactionMonitorAccess.getRegistrationOptions());
-                    monitor.cancelDetection();
+                    registry.getOrCreateNamed(transactionName, null, TransactionEntryPointType.POJO,
+                            BusinessTransactionType.POJO, TransactionMonitorService3.getTransactionMonitor().getMetricsTracker(),
+                            TransactionMonitorService3.getComponentId());
+                    monitor.getThreadContext().setInDetection(false);
                     if(!i) {
                         return false;
                     }

@@ -6,8 +6,8 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.Abstrac
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionRecord;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallBackendInfo;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HttpExitCallInfo;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentAccessor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallFrame;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
@@ -76,7 +76,7 @@ public class Akka210RemoteProtocolTransactionDecorator extends AbstractExitPoint
 	@Override
 	public Object onMethodBeginTracked(Object invokedObject, String className,
 			String methodName, Object[] methodParams, int methodIdentifier) {
-        if (AgentAccessor.getInstance().getCurrentTransaction() != null) {
+        if (TransactionMonitorService3.getTransactionMonitor().getCurrentTransaction() != null) {
             return super.onMethodBeginTracked(invokedObject, className, methodName, methodParams, methodIdentifier);
 		}		
 		return AgentState.SKIPPED;
@@ -133,7 +133,7 @@ public class Akka210RemoteProtocolTransactionDecorator extends AbstractExitPoint
      */
     @Override
     protected TransactionRecord createExitCallState(
-            TransactionContext5 txContext,
+            TransactionContext3 txContext,
             AbstractExitPointInterceptor interceptor,
             Object invokedObject,
             String className,
@@ -209,9 +209,9 @@ public class Akka210RemoteProtocolTransactionDecorator extends AbstractExitPoint
 	 */
     @Override
     protected void captureEntryState(Object invokedObject, String className, String methodName, Object[] methodParams,
-            Throwable throwable, Object returnValue, ExitCallContext txContext, int collectionLevel) {
+            Throwable throwable, Object returnValue, TransactionContext5 txContext, int collectionLevel) {
 
-    	String extCallValue = ExitCallNameCache.lookup(txContext);
+    	String extCallValue = ExitCallNameCache.computeExitCallName(txContext);
     	if (extCallValue == null) {
 			return;
 		}
@@ -256,7 +256,7 @@ public class Akka210RemoteProtocolTransactionDecorator extends AbstractExitPoint
 				resolverArgs[0] = resolver;
 				ReflectionUtil.invokeMethod(collector, attachMethodName, cs, resolverArgs);
 				if (log.isDebugEnabled()) {
-					log.debug(messages[4] + extCallValue + messages[8] + AgentAccessor.getInstance().getTransactionDescription());
+					log.debug(messages[4] + extCallValue + messages[8] + TransactionMonitorService3.getTransactionMonitor().getCurrentTransaction());
 				}
 				return;
 			}
@@ -349,9 +349,9 @@ public class Akka210RemoteProtocolTransactionDecorator extends AbstractExitPoint
         noArgs = new Object[0];
         stringArgTypes = new Class[] { String.class };
         stringArgs = new Object[] { decode(toChars("")) };
-        argValuesCache = new UnresolvedBackendId();
+        argValuesCache = new ArgValuesThreadLocal();
         argTypesCache = new ArgTypesThreadLocal();
-        classCache = new InstrumentationRule();
+        classCache = new ClassCacheThreadLocal();
     }
 
     private static char[] toChars(String s) {

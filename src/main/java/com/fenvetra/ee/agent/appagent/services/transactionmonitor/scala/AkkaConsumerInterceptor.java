@@ -9,7 +9,7 @@ import org.apache.log4j.Logger;
 
 public class AkkaConsumerInterceptor extends TransactionMonitorInterceptor
 {
-    private final TransactionMonitor monitor = TransactionMonitorService3.getInstance();
+    private final TransactionMonitor monitor = TransactionMonitorService3.getTransactionMonitor();
     private static Logger logger = Logger.getLogger(xorToString(toXorChars("")));
     private static final String name = xorToString(toXorChars(""));
     private static final String description = xorToString(toXorChars(""));
@@ -50,7 +50,7 @@ public class AkkaConsumerInterceptor extends TransactionMonitorInterceptor
         if (logger.isDebugEnabled()) {
             TransactionStateLogger.log(logger, messages[0], this.monitor);
         }
-        this.monitor.getThreadState().reset();
+        this.monitor.getThreadContext().reset();
     }
 
     @Override

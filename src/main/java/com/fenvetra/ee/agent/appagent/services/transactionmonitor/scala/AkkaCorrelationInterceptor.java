@@ -63,7 +63,7 @@ public class AkkaCorrelationInterceptor extends AbstractBciInterceptor {
    private void correlateIncoming(Object message) {
       boolean flag = AgentFlags.jumpFlag;
       boolean isDebugLogging = log.isDebugEnabled();
-      TransactionContext4 trxContext = TransactionMonitorService3.f().u();
+      TransactionContext4 trxContext = TransactionMonitorService3.getTransactionMonitor().getCallerTraceEntry();
       if(trxContext == null) {
          if(isDebugLogging) {
             log.debug(strings[4] + message);
@@ -87,7 +87,7 @@ public class AkkaCorrelationInterceptor extends AbstractBciInterceptor {
                                     log.debug(strings[9] + callerExitName);
                                  }
 
-                                 ExitCallNameCache.store(callerExitName);
+                                 ExitCallNameCache.stashString(callerExitName);
                                  if(flag) {
                                     log.debug(strings[7]);
                                  }

@@ -6,8 +6,7 @@ import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegist
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractExitPointInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionRecord;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallBackendInfo;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.InterceptContext;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallFrame;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HttpExitCallInfo;
 import com.fenvetra.ee.agent.util.AgentFlags;
@@ -53,7 +52,7 @@ public class AkkaExitPointInterceptor extends AbstractExitPointInterceptor {
         if (AgentState.isSuppressed()) {
             return null;
         }
-        TransactionContext5 tx = TransactionMonitorService3.getTransactionMonitor().getCurrentContext();
+        TransactionContext5 tx = TransactionMonitorService3.getTransactionMonitor().getCurrentTransaction();
         if (tx == null) {
             if (logger.isTraceEnabled()) {
                 Exception e = new Exception();
@@ -90,7 +89,7 @@ public class AkkaExitPointInterceptor extends AbstractExitPointInterceptor {
     }
 
     @Override
-    protected TransactionRecord createExitCallState(InterceptContext txCtx, AbstractExitPointInterceptor lastExitCall, Object origin, String originClassName, String methodSignature, Object[] params, int agentCallId) {
+    protected TransactionRecord createExitCallState(TransactionContext3 txCtx, AbstractExitPointInterceptor lastExitCall, Object origin, String originClassName, String methodSignature, Object[] params, int agentCallId) {
         return ExitPointState.create(this, origin);
     }
 
@@ -117,14 +116,14 @@ public class AkkaExitPointInterceptor extends AbstractExitPointInterceptor {
     protected void captureExitCallState(TransactionRecord state, Object origin, String originClassName, String methodSignature, Object[] params, Throwable throwable, Object returnValue, SnapshotExitCall snapshotExitCall) {
         ExitPointState exitState = (ExitPointState)state;
         NameValuePair[] snapshotProperties;
-        if (exitState.getTargetDetail() != null) {
-            snapshotProperties = new NameValuePair[]{new NameValuePair(strings[4], exitState.getTargetName()), new NameValuePair(strings[5], String.valueOf(exitState.getTargetNumber())), new NameValuePair(strings[3], exitState.getTargetDetail()), fixedProperty};
+        if (exitState.getDetail() != null) {
+            snapshotProperties = new NameValuePair[]{new NameValuePair(strings[4], exitState.getTargetName()), new NameValuePair(strings[5], String.valueOf(exitState.getSequence())), new NameValuePair(strings[3], exitState.getDetail()), fixedProperty};
             if (!AgentFlags.compactMode) {
                 snapshotExitCall.setProperties(snapshotProperties);
                 return;
             }
         }
-        snapshotProperties = new NameValuePair[]{new NameValuePair(strings[4], exitState.getTargetName()), new NameValuePair(strings[5], String.valueOf(exitState.getTargetNumber())), fixedProperty};
+        snapshotProperties = new NameValuePair[]{new NameValuePair(strings[4], exitState.getTargetName()), new NameValuePair(strings[5], String.valueOf(exitState.getSequence())), fixedProperty};
         snapshotExitCall.setProperties(snapshotProperties);
     }
 

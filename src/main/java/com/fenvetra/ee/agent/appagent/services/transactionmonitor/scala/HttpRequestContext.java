@@ -1,45 +1,45 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala;
 
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.AbstractHttpRequest;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.HttpRequestData;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.ReflectiveRequestAccessor;
 import org.apache.log4j.Logger;
 
-public class HttpRequestContext extends AbstractHttpRequest {
+public class HttpRequestContext extends HttpRequestData {
 	private static final Logger logger;
 
 	public HttpRequestContext() {
-		super(RequestAccessorFactory.create());
+		super(ReflectiveRequestAccessor.getInstance());
 	}
 
 	@Override
-	public HttpRequestData bind(Object request, Object extra, String displayName) {
+	public HttpRequestData attach(Object request, Object extra, String displayName) {
 		this.request = request;
 		requestName = displayName;
 		return this;
 	}
 
 	@Override
-	public String getSimpleClassName() {
+	public String getTargetBody() {
 		return request.getClass().getSimpleName();
 	}
 
 	@Override
-	public String getClassName() {
+	public String getCookieName() {
 		return request.getClass().getName();
 	}
 
 	@Override
-	public String getPropertyValue(String key) {
-		return accessor.getProperty(request, key);
+	public String getAttributeValue(String key) {
+		return accessor.getAttribute(request, key);
 	}
 
 	@Override
-	public String getTypeName() {
-		return accessor.getTypeName(request);
+	public String getServletName() {
+		return accessor.getRemoteUser(request);
 	}
 
 	@Override
-	public String getCachedKey() {
+	public String getRequestUrl() {
 		if (requestUrl == null)
 			requestUrl = TransactionReflector.readNestedString(logger, request);
 
@@ -52,17 +52,17 @@ public class HttpRequestContext extends AbstractHttpRequest {
 	}
 
 	@Override
-	public String getDescriptorName() {
+	public String getAuthType() {
 		return TransactionReflector.readName(logger, request);
 	}
 
 	@Override
-	public int getArgCount() {
+	public int getPort() {
 		return TransactionReflector.readId(logger, request);
 	}
 
 	@Override
-	public int getReturnKind() {
+	public int getMethodCode() {
 		return TransactionReflector.readIntField(logger, request);
 	}
 

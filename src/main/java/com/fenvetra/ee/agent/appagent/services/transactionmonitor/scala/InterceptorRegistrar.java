@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.AMethodInterceptor;
 import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationSession;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MatchCriteria;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MatchCriteria2;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatchRule;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ActivityProducerInProcessCorrelationInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallConfig;
@@ -38,7 +38,7 @@ public class InterceptorRegistrar {
 
     private static void registerRule(InstrumentationSession session, String targetClass, String targetMethod, Class<? extends AMethodInterceptor> interceptor, MethodInvocationDataGathererConfig config) {
         MethodMatchRule rule = new MethodMatchRule(targetClass, new StringMatch(StringMatchType.EQUALS, targetMethod));
-        InterceptorBinding binding = new InterceptorBinding((MatchCriteria)rule, (Class)interceptor);
+        InterceptorBinding binding = new InterceptorBinding((MatchCriteria2)rule, (Class)interceptor);
         ExitCallConfig activityProducerConfig = new ExitCallConfig();
         activityProducerConfig.setExitPointName(null);
         activityProducerConfig.setEnabled(false);

@@ -2,8 +2,10 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala;
 
 import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationException;
 import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationSession;
+import com.fenvetra.ee.agent.appagent.services.bciengine.MatchCriteriaFactory;
 import com.fenvetra.ee.agent.appagent.services.bciengine.TransactionMonitorDelegate;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MatchCriteria2;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatchRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ScalaTransactionRules;
@@ -172,7 +174,9 @@ public class MatchPointRegistrar {
         matchPointDefinition.setMatchPointRule(splitRule);
         EntryRule rule = new EntryRule(matchPointDefinition);
 
-        SplitMatchCriteria criteria = new SplitMatchCriteria(0);
+        // the criteria of the rule's first method
+        MatchCriteria2 criteria = MatchCriteriaFactory.createClassMatch(splitRule.getMatchClassType(),
+                splitRule.getClassMatch().getMatchPattern(), splitRule.getMethodMatch()[0].getMatchPattern(), log);
 
         InterceptorBinding playBinding = new InterceptorBinding(criteria, PojoEntryPointInterceptor.class);
         playBinding.setConfig(rule);

@@ -4,11 +4,10 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionCon
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionEntry;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ServletNameHelper;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.InterceptContext;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ServletExitCall;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext3;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.HttpRequestData;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletHandler;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HttpTransactionHolder;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletInterceptor;
 import com.fenvetra.ee.util.string.StringUtils;
@@ -23,6 +22,7 @@ public class PlayEntryInterceptor extends ServletInterceptor {
     private static final String descriptionText = DecodeString(prepareChars(""));
     private final TransactionMonitor transactionMonitor = TransactionMonitorService3.getTransactionMonitor();
     private final ConfigChangeListener servletHelper = ConfigChangeListener.getInstance();
+    private static final ServletHandler requestNames = new ServletNameResolver();
     private static final String[] strings = new String[]{
         DecodeString(prepareChars("")),
         DecodeString(prepareChars("")),
@@ -52,21 +52,21 @@ public class PlayEntryInterceptor extends ServletInterceptor {
     }
 
     @Override
-    protected TransactionEntry startTransaction(InterceptContext parentInterceptCtx, Object origin, String originClassName, String methodSignature, Object[] params, int agentCallId) {
+    protected TransactionContext2 createTransaction(TransactionContext3 parentInterceptCtx, Object origin, String originClassName, String methodSignature, Object[] params, int agentCallId) {
         Object request = this.extractRequest(params);
         if (request == null) {
             return null;
         }
-        ServletExitCall callInfo = (ServletExitCall)parentInterceptCtx.obtain(ServletExitCall.class);
-        callInfo.init(request, origin, originClassName);
-        HttpTransactionHolder.set(callInfo.getRequestWrapper());
+        HttpRequestData callInfo = (HttpRequestData)parentInterceptCtx.getContext(HttpRequestData.class);
+        callInfo.attach(request, origin, originClassName);
+        HttpTransactionHolder.set(callInfo.getRequest());
         return callInfo;
     }
 
     @Override
-    protected boolean isUntracked(Object origin, String originClassName, String methodSignature, Object[] params) {
+    protected boolean matchesInterceptedCall(Object origin, String originClassName, String methodSignature, Object[] params) {
         Object request = this.extractRequest(params);
-        return !StringUtils.isEmpty(ServletNameHelper.resolveName(logger, request));
+        return !StringUtils.isEmpty(requestNames.resolveExitName(logger, request));
     }
 
     private Object extractRequest(Object[] params) {
@@ -80,10 +80,10 @@ public class PlayEntryInterceptor extends ServletInterceptor {
     }
 
     @Override
-    protected void finishTransaction(InterceptContext parentInterceptCtx, String servletName, TransactionEntry transactionSupport) {
-        ServletExitCall callInfo = (ServletExitCall)transactionSupport;
-        TransactionContext5 tx = this.transactionMonitor.getCurrentContext();
-        tx.getAttributes().put(strings[2], callInfo.getRequestWrapper());
+    protected void bindEntryPoint(TransactionContext3 parentInterceptCtx, String servletName, TransactionContext2 transactionSupport) {
+        HttpRequestData callInfo = (HttpRequestData)transactionSupport;
+        TransactionContext5 tx = this.transactionMonitor.getCurrentTransaction();
+        tx.getProperties().put(strings[2], callInfo.getRequest());
     }
 
     @Override

@@ -18,7 +18,7 @@ public class PojoEntryPointInterceptor extends PojoEntryPoint {
 	@Override
 	public Object onMethodBeginTracked(Object caller, String className,
 			String methodName, Object[] params, int methId) {
-		TransactionMonitorService3.getInstance().setEntryPoint(
+		TransactionMonitorService3.getTransactionMonitor().beginTransaction(
 				TransactionEntryPointType.POJO, BusinessTransactionType.POJO,
 				(IMatchPointRule) null, (String) null);
 		return super.onMethodBeginTracked(caller, className, methodName, params,
@@ -26,7 +26,7 @@ public class PojoEntryPointInterceptor extends PojoEntryPoint {
 	}
 
 	@Override
-	protected boolean isTrackingEnabled() {
+	protected boolean isPolicyDisabled() {
 		return true;
 	}
 

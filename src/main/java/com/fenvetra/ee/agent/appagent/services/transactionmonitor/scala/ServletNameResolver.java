@@ -16,7 +16,7 @@ implements ServletHandler {
         DecodeString("".toCharArray())
     };
 
-    public String resolveName(Logger logger, Object httpRequest) {
+    public String resolveExitName(Logger logger, Object httpRequest) {
         String string = (String)ReflectionUtil.invokeMethod(httpRequest, strings[3]);
         if (string == null) {
             try {

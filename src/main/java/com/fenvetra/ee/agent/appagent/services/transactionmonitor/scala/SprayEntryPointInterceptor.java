@@ -6,14 +6,15 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.Transac
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.InterceptorHandler;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletEntryPointDetector;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletInterceptor;
 import com.fenvetra.ee.util.string.StringUtils;
 import org.apache.log4j.Logger;
 
 public class SprayEntryPointInterceptor extends ServletInterceptor
 {
-    private final TransactionMonitor monitor = TransactionMonitorService3.getInstance();
-    private final PojoMatchTypeMap servletHandler = new PojoMatchTypeMap(monitor);
+    private final TransactionMonitor monitor = TransactionMonitorService3.getTransactionMonitor();
+    private final ServletEntryPointDetector servletHandler = new ServletEntryPointDetector(monitor);
 
     private static final String metricKey = decodeString(prepareChars(""));
     private static final String name = decodeString(prepareChars(""));
@@ -22,34 +23,34 @@ public class SprayEntryPointInterceptor extends ServletInterceptor
     private static final int interceptorId = FastInterceptorClassRegistry.Id.SprayEntryPointInterceptor.ordinal();
 
     @Override
-    public TransactionContext2 onMethodBegin(TransactionContext3 t, Object caller, String className, String methodMatch, Object[] params, boolean testTrigger, int methId) {
-        return startTransaction(t, caller, className, methodMatch, params, methId);
+    public TransactionContext2 createEntryPoint(TransactionContext3 t, Object caller, String className, String methodMatch, Object[] params, boolean testTrigger, int methId) {
+        return createTransaction(t, caller, className, methodMatch, params, methId);
     }
 
     @Override
-    protected TransactionContext2 startTransaction(TransactionContext3 t, Object caller, String className, String methodMatch, Object[] params, int methId)
+    protected TransactionContext2 createTransaction(TransactionContext3 t, Object caller, String className, String methodMatch, Object[] params, int methId)
     {
         HttpRequestContext ctx = (HttpRequestContext) t.getContext(HttpRequestContext.class);
-        ctx.bind(TransactionReflector.readArgField(logger, params), caller, className);
+        ctx.attach(TransactionReflector.readArgField(logger, params), caller, className);
         return ctx;
     }
 
     @Override
-    protected boolean isUntracked(Object caller, String className, String method, Object[] params)
+    protected boolean matchesInterceptedCall(Object caller, String className, String method, Object[] params)
     {
         Object request = TransactionReflector.readArgField(logger, params);
         return ! StringUtils.isEmpty(TransactionReflector.readFieldMatch(logger, request));
     }
 
     @Override
-    protected void finishTransaction(TransactionContext3 t, String status, TransactionContext2 ctx)
+    protected void bindEntryPoint(TransactionContext3 t, String status, TransactionContext2 ctx)
     {
         HttpRequestContext httpCtx = (HttpRequestContext)ctx;
-        monitor.getCurrentTransaction().getProperties().put(metricKey, httpCtx.getCachedKey());
+        monitor.getCurrentTransaction().getProperties().put(metricKey, httpCtx.getRequestUrl());
     }
 
     @Override
-    protected InterceptorHandler getHandler()
+    protected InterceptorHandler getInterceptorHandler()
     {
         return servletHandler;
     }

@@ -2,18 +2,16 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala;
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionRecord;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.DefaultNameResolver;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.NameResolver;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.TransactionDefinitionSet;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.AbstractHttpInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HttpExitCallInfo;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
 import org.apache.log4j.Logger;
 
 public class SprayExitPointInterceptor extends AbstractHttpInterceptor {
 
 	private static final Logger log;
-	private final NameResolver nameResolver = new DefaultNameResolver();
 	private static final String name;
 	private static final int interceptorId;
 	private static final String description;
@@ -55,7 +53,7 @@ public class SprayExitPointInterceptor extends AbstractHttpInterceptor {
 	}
 
 	@Override
-	protected HttpExitCallInfo resolveHttpExitCallInfo(Object invokedObject, String className,
+	protected HttpExitCallInfo createExitCall(Object invokedObject, String className,
 			String methodName, Object[] methodParams) {
 		Object httpRequestObject = TransactionReflector.readArgField(log, methodParams);
 		if(httpRequestObject == null) {
@@ -70,9 +68,11 @@ public class SprayExitPointInterceptor extends AbstractHttpInterceptor {
 	@Override
 	protected void captureEntryState(Object invokedObject, String className,
 			String methodName, Object[] methodParams, Throwable throwable,
-			Object returnValue, ExitCallContext tx, int flags) {
+			Object returnValue, TransactionContext5 tx, int flags) {
 		Object httpRequestObject = TransactionReflector.readArgField(log, methodParams);
-		String nameValue = nameResolver.resolve(tx);
+		// the correlation header of the exit call being made; outside a transaction, the header that says so
+		String nameValue = tx != null && tx.getRecord() != null ? TransactionDefinitionSet.buildHeader(tx, tx.getRecord())
+				: TransactionDefinitionSet.getNoCorrelationHeader();
 		TransactionReflector.applyField(log, httpRequestObject, nameValue);
 	}
 

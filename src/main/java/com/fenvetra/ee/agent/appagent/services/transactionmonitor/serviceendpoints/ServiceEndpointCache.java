@@ -1,6 +1,5 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints;
 
-import com.fenvetra.ee.util.ConfigKeys;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.EndpointRegistration;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.WarningCounter;
@@ -163,7 +162,7 @@ public class ServiceEndpointCache
   }
 
   public boolean isThrottled(ServiceEndpoint endpoint) {
-    ConcurrentSet names = (ConcurrentSet)this.endpointsByType.get(ConfigKeys.indexOf(endpoint.getType()));
+    ConcurrentSet names = (ConcurrentSet)this.endpointsByType.get(endpoint.getType());
     if (names == null) return false;
     if (this.endpointsByName.containsKey(endpoint.getKey())) return false;
     int threshold = 0;
@@ -200,13 +199,13 @@ public class ServiceEndpointCache
 
   private void indexByType(ServiceEndpoint endpoint)
   {
-    ConcurrentSet names = (ConcurrentSet)this.endpointsByType.get(ConfigKeys.indexOf(endpoint.getType()));
+    ConcurrentSet names = (ConcurrentSet)this.endpointsByType.get(endpoint.getType());
     if (names == null)
     {
-      names = (ConcurrentSet)this.endpointsByType.putIfAbsent(ConfigKeys.indexOf(endpoint.getType()), new ConcurrentSet());
+      names = (ConcurrentSet)this.endpointsByType.putIfAbsent(endpoint.getType(), new ConcurrentSet());
       if (names == null)
       {
-        names = (ConcurrentSet)this.endpointsByType.get(ConfigKeys.indexOf(endpoint.getType()));
+        names = (ConcurrentSet)this.endpointsByType.get(endpoint.getType());
       }
     }
     names.add(endpoint.getKey());
@@ -219,7 +218,7 @@ public class ServiceEndpointCache
     ServiceEndpoint endpoint = (ServiceEndpoint)this.endpointsById.get(endpointKey);
     if (endpoint != null)
     {
-      ((ConcurrentSet)this.endpointsByType.get(ConfigKeys.indexOf(endpoint.getType()))).remove(endpoint.getKey());
+      ((ConcurrentSet)this.endpointsByType.get(endpoint.getType())).remove(endpoint.getKey());
     }
     if (logger.isDebugEnabled())
       logger.debug(messages[17] + endpointKey + (endpoint == null ? "" : new StringBuilder().append(messages[5]).append(endpoint).toString()));

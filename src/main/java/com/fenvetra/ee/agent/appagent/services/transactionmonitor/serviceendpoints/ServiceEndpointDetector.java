@@ -64,7 +64,7 @@ public class ServiceEndpointDetector implements ServiceEndpointFactory {
             //add metrics collectors for recording the metrics for this result
             com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricCollector metricsProvider = agentContext.getServiceContext().getAgentContext().getMetricCollector();
             metricsCollector = new ServiceEndpointMetricsCollector(endpoint, metricsProvider);
-            tranContext.setEndpointMetricsCollector(metricsCollector);
+            tranContext.setEndpointCollector(metricsCollector);
             if (null != snapContext) {
                 snapContext.setServiceEndpointId(endPointId);
                 Snapshot snapshot = snapContext.getSnapshot();
@@ -112,13 +112,13 @@ public class ServiceEndpointDetector implements ServiceEndpointFactory {
         }
 
         ServiceEndpoint endpoint = null;
-        ServiceEndpointMatchRules rules = entryPointHandler.getServiceEndpointMatchRules();
+        ServiceEndpointMatchRules rules = entryPointHandler.getServiceEndpoints();
         if (null == rules || !rules.hasAnyRules()) {
             return null;
         }
 
         if(null != tranContext) {
-            endpoint = findEndpoint(entryPointHandler.getServiceEndpointMatchRules(), tranContext, matchPointMatcher, entryPointHandler, interceptorHandler);
+            endpoint = findEndpoint(entryPointHandler.getServiceEndpoints(), tranContext, matchPointMatcher, entryPointHandler, interceptorHandler);
         }
         startCollecting(transaction, snapContext, tContext, serviceEndpointStore, endpoint);
 
@@ -139,7 +139,7 @@ public class ServiceEndpointDetector implements ServiceEndpointFactory {
         ServiceEndpoint endpoint = null;
         if (name != null && name.length() > 0) {
             endpoint = new ServiceEndpoint(name, ServiceEndpointType.ASYNC);
-            TransactionContext5 snapContext = transactionContext.getRegistry().get(context);
+            TransactionContext5 snapContext = context.getTransaction();
             startCollecting(tContext.getThreadContext(), snapContext, tContext, tContext.getServiceEndpointStore(), endpoint);
         }
         return endpoint;

@@ -1,10 +1,11 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractInterceptorBase;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ServiceInfo;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import org.apache.log4j.Logger;
 
-public class LazyServiceInfo extends AbstractInterceptorBase {
+public class LazyServiceInfo extends AbstractInterceptorBase implements ServiceInfo {
     private static final String[] strings = {decodeString(decodeChars("")),
             decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")),
             decodeString(decodeChars("")), decodeString(decodeChars("")),

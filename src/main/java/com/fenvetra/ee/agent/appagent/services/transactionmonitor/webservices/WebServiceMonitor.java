@@ -30,8 +30,8 @@ public class WebServiceMonitor
 		this.instrumentationService = new InstrumentationSession(logger, instrumentationContext2);
 		
 		// Register the interceptor class with the boot registry
-		InterceptorClassRegistryBoot.bindClass(RuleKindMap.class
-				.getName(), RuleKindMap.class);
+		InterceptorClassRegistryBoot.bindClass(WebServiceTrackingInterceptor.class
+				.getName(), WebServiceTrackingInterceptor.class);
 		if (flagCounter != 0)
 		{
 			AgentFlags.toggle = !AgentFlags.toggle;
@@ -67,7 +67,7 @@ public class WebServiceMonitor
 	{
 		MethodMatchRule methodMatch = new MethodMatchRule(targetClass, new StringMatch(StringMatchType.EQUALS, targetMethod));
 		InterceptorBinding executionInterceptor =
-			new InterceptorBinding(methodMatch, EntryInterceptor2.class);
+			new InterceptorBinding(methodMatch, WebServiceTrackingInterceptor.class);
 		// Register the entry interceptor
 		instrumentationService.addBinding(executionInterceptor);
 

@@ -14,8 +14,8 @@ public class WebServiceTrackingInterceptor extends AbstractBciInterceptor {
 	@Override
 	public Object onMethodBeginTracked(final Object target, final String className, final String methodName, final Object[] params, 
 	        final int frameId2) {
-		if (!TransactionMonitorService3.getInstance().getTrackingState().isTracking()) {
-			TransactionMonitorService3.getInstance().getTrackingState().setTracking(true);
+		if (!TransactionMonitorService3.getInstance().getTrackingState().get().booleanValue()) {
+			TransactionMonitorService3.getInstance().getTrackingState().set(Boolean.TRUE);
 			return Boolean.TRUE;
 		}
 		return null;
@@ -25,7 +25,7 @@ public class WebServiceTrackingInterceptor extends AbstractBciInterceptor {
 	public void onMethodEndTracked(final Object target, Object returnValue, final String className, final String methodName,
 	        final Object[] params, final Throwable thrown, final Object state, final int frameId2) {
 		if (target != null) {
-			TransactionMonitorService3.getInstance().getTrackingState().setTracking(false);
+			TransactionMonitorService3.getInstance().getTrackingState().set(Boolean.FALSE);
 		}
 	}
 	

@@ -5,13 +5,13 @@ import com.fenvetra.ee.controller.api.dto.StallConfiguration;
 public class BTRequestThresholds {
 
     private StallConfiguration stallConfig;
-    private int startingNodeSlowThreshold;
+    private Threshold startingNodeSlowThreshold;
 
     public StallConfiguration getStallConfig() {
         return stallConfig;
     }
 
-    public int getStartingNodeSlowThreshold() {
+    public Threshold getStartingNodeSlowThreshold() {
         return startingNodeSlowThreshold;
     }
 

@@ -2,9 +2,9 @@ package com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinit
 
 public class SLA {
 
-    private int averageResponseTimeThreshold;
+    private Threshold averageResponseTimeThreshold;
 
-    public int getAverageResponseTimeThreshold() {
+    public Threshold getAverageResponseTimeThreshold() {
         return averageResponseTimeThreshold;
     }
 }

@@ -8,6 +8,8 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallFrame;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallProperty;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
+import com.fenvetra.ee.agent.commonservices.EventThrottle;
+import com.fenvetra.ee.controller.api.constants.EventType;
 import org.apache.log4j.Logger;
 
 import java.util.Map;
@@ -20,6 +22,7 @@ public abstract class AbstractExitCall extends AbstractExitCallProcessor impleme
     private static final Logger logger;
 
     public static final String CACHE_KEY;
+    private static final int WARNING_INTERVAL_MILLIS = 5 * 60 * 1000;
 
     protected MethodExecutionEnvironment environment;
 
@@ -88,12 +91,12 @@ public abstract class AbstractExitCall extends AbstractExitCallProcessor impleme
                     return null;
                 }
 
-                record.removeChild(record.getExitCallInfo().getOverflowBackend());
+                record.setName(record.getExitCallInfo().getOverflowBackend());
             }
 
             ExitCallIdentity exitInfo = new ExitCallIdentity();
             exitInfo.setUrl(record.getName2());
-            exitInfo.setName2(record.getDetail());
+            exitInfo.setName(record.getDetail());
             exitInfo.setExitCallInfo(record.getExitCallInfo());
 
             return exitInfo;
@@ -104,9 +107,10 @@ public abstract class AbstractExitCall extends AbstractExitCallProcessor impleme
     }
 
     public static void checkAndWarn() {
-        if (TransactionMonitorService3.getVendorId().getWarningTracker().shouldWarn(CACHE_KEY)) {
-            String warning = STRINGS[6] + TransactionMonitorService3.getTransactionMonitor().getIdentifier() + STRINGS[5];
-            TransactionMonitorService3.getVendorId().getWarningTracker().recordWarning(CACHE_KEY, warning, null);
+        EventThrottle throttle = TransactionMonitorService3.getTransactionMonitor().getCommonServices().getEventThrottle();
+        if (throttle.shouldReport(EventType.AGENT_EVENT, WARNING_INTERVAL_MILLIS)) {
+            String warning = STRINGS[6] + TransactionMonitorService3.getTransactionMonitor().getIdentifierStore().getIdentifier() + STRINGS[5];
+            throttle.report(EventType.AGENT_EVENT, CACHE_KEY + warning);
             logger.warn(warning);
         }
     }

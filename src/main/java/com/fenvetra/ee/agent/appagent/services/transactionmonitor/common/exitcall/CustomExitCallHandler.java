@@ -1,6 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall;
 
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ErrorRecord;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallFrame;
@@ -300,19 +301,19 @@ public class CustomExitCallHandler extends AbstractExitCallMonitor {
     }
 
     @Override
-    protected void resolveDetail(MethodExecutionEnvironment env, TransactionContext5 parentContext) {
+    protected void injectCorrelation(MethodExecutionEnvironment env, TransactionContext5 parentContext) {
         resolvedDetail = parentContext != null ?
-                ExitCallCorrelator.createCorrelationHeader(parentContext, getExitPointType(),
+                TransactionDefinitionSet.buildHeader(parentContext, getExitPointType(),
                         parentContext.getGuid(),
                         parentContext.getExitCallCount(),
                         exitPointType == TransactionExitPointType.CUSTOM_ASYNC,
                         parentContext.getCorrelationSettings()) :
-                ExitCallCorrelator.getNoCorrelationHeader();
+                TransactionDefinitionSet.getNoCorrelationHeader();
     }
 
 
     @Override
-    protected void populateSnapshot(MethodExecutionEnvironment env, SnapshotExitCall snapshotExitCall) {
+    protected void handleSnapshot(MethodExecutionEnvironment env, SnapshotExitCall snapshotExitCall) {
         snapshotExitCall.setDetailString(detail);
     }
 
@@ -334,6 +335,11 @@ public class CustomExitCallHandler extends AbstractExitCallMonitor {
 
     public String getDescription() {
         return description;
+    }
+
+    /** The handler counts as the custom exit point interceptor it stands for. */
+    public int getInterceptorId() {
+        return FastInterceptorClassRegistry.getId();
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitca
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallInfo;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionRecord;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractExitPointComponent;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallRecord;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallSupport;
@@ -417,6 +418,15 @@ public class ExitCallRegistry
          * No overflow means that we should make the call, and then put it aside to resolve.
          */
         addPendingCall(info);
+    }
+
+    /** Puts the exit call of a record, unless it went to the overflow backend, among the calls to resolve. */
+    public static void register(TransactionRecord record)
+    {
+        ExitCallInfo info = record.getExitCallInfo();
+        if (info != null && !info.isOverflowBackend()) {
+            TransactionMonitorService3.getTransactionMonitor().getExitCallRegistry().addPendingCall(info);
+        }
     }
 
     public void addPendingCall(ExitCallInfo info)

@@ -1101,7 +1101,7 @@ public class TransactionDefinitionSet {
         transactionContext.setCorrelationHeader(incomingHeaderDecoded);
 
         if (!TransactionMonitorService3.primaryModeEnabled) {
-            TransactionMonitorService3.getTransactionMonitor().getTransactionRegistry().register(transactionContext, endToEndId);
+            TransactionMonitorService3.getTransactionMonitor().getNameRegistry().registerTransaction(transactionContext);
         }
 
         if (log.isDebugEnabled()) {

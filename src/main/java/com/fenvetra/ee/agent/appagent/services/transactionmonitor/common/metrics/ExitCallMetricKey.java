@@ -69,7 +69,7 @@ public class ExitCallMetricKey implements MetricProvider {
 	public MetricSpec createMetric() {
 		MetricNode spec = buildMetricSpec();
 		MetricDefinition metricDefinition = new MetricDefinition(spec,
-				PerformanceCounterNames.toMetricName(counterType));
+				MetricKeys.nameOf(counterType));
 		return MetricFactory.create(metricDefinition.getNode(), counterType);
 	}
 

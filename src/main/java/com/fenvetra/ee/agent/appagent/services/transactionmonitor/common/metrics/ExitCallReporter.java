@@ -1,4 +1,77 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics;
 
-public class ExitCallReporter {
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointDescriptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallInfo;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionRecord;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
+import org.apache.log4j.Logger;
+
+import java.util.List;
+
+/**
+ * Counts the exit calls of a business transaction (or, for the monitor's own reporter, of the whole node) in the
+ * metrics of the exit point they reached: by the backend's component id once it is resolved, by the call's
+ * identity while it is not, and under the custom exit point's name for custom exit points.
+ */
+public class ExitCallReporter extends TransactionExitMetrics2 {
+
+    private static final Logger logger = Logger.getLogger(ExitCallReporter.class.getName());
+
+    public ExitCallReporter(MetricAggregator aggregator, TransactionMonitor monitor) {
+        super(aggregator, monitor);
+    }
+
+    public void reportExitCall(TransactionContext5 context, String componentId, TransactionExitPointType type, String name,
+                               List<ExitPointDescriptor> exitPoints, boolean timed, int timeTaken, boolean error,
+                               boolean tracing, TransactionRecord record, boolean qualified) {
+        try {
+            record(getStringMetric(componentId, type, exitPoints, name, timed, false), timed, timeTaken, error);
+        } catch (Exception e) {
+            logger.debug("exit call not counted: " + name, e);
+        }
+    }
+
+    public void reportCustomExitCall(TransactionContext5 context, String componentId, TransactionExitPointType type,
+                                     List<ExitPointDescriptor> exitPoints, String name, boolean timed, int timeTaken,
+                                     boolean error, boolean tracing, TransactionRecord record, boolean qualified) {
+        reportExitCall(context, componentId, type, name, exitPoints, timed, timeTaken, error, tracing, record, qualified);
+    }
+
+    public void reportUnresolvedExitCall(TransactionContext5 context, ExitCallInfo exitCall, TransactionExitPointType type,
+                                         String name, List<ExitPointDescriptor> exitPoints, boolean timed, int timeTaken,
+                                         boolean error, boolean tracing, TransactionRecord record, boolean qualified) {
+        try {
+            record(getExitCallMetric(exitCall, type, exitPoints, name, timed, false), timed, timeTaken, error);
+        } catch (Exception e) {
+            logger.debug("exit call not counted: " + name, e);
+        }
+    }
+
+    public void reportCustomUnresolvedExitCall(TransactionContext5 context, ExitCallInfo exitCall,
+                                               TransactionExitPointType type, List<ExitPointDescriptor> exitPoints,
+                                               String name, boolean timed, int timeTaken, boolean error, boolean tracing,
+                                               TransactionRecord record, boolean qualified) {
+        reportUnresolvedExitCall(context, exitCall, type, name, exitPoints, timed, timeTaken, error, tracing, record,
+                qualified);
+    }
+
+    /** The exit call was resolved: its calls count from now on under the resolved backend's id. */
+    public void recordExitCall(CrossAppExitMetric metric, ExitCallInfo exitCall, String resolvedId, TransactionRecord record,
+                               boolean async) {
+        try {
+            getStringMetric(resolvedId, metric.getExitPointType(), metric.getEntries(), metric.getName(), true, async);
+            evict(exitCall);
+        } catch (Exception e) {
+            logger.debug("exit call metric not moved: " + metric, e);
+        }
+    }
+
+    private static void record(ExitPointMetricSet metrics, boolean timed, int timeTaken, boolean error) {
+        if (metrics != null) {
+            metrics.recordCall(timed, timeTaken, 1, error ? 1 : 0, false, timeTaken, timeTaken);
+        }
+    }
 }
+

@@ -98,6 +98,46 @@ public class MetricAggregator {
         return counter("cpusamples", MetricAggregatorType.SUM, MetricTimeRollupType.SUM, MetricHoleHandlingType.RATE_COUNTER);
     }
 
+    /** Requests of the BT found slow (counted where the request's experience is judged). */
+    public AggregatedMetric getSlowCounter() {
+        return counter("slow", MetricAggregatorType.SUM, MetricTimeRollupType.SUM, MetricHoleHandlingType.RATE_COUNTER);
+    }
+
+    public AggregatedMetric getVerySlowCounter() {
+        return counter("veryslow", MetricAggregatorType.SUM, MetricTimeRollupType.SUM, MetricHoleHandlingType.RATE_COUNTER);
+    }
+
+    /** Snapshots of the BT that the snapshot cache dropped to make room. */
+    public AggregatedMetric getPurgedCount() {
+        return counter("purged", MetricAggregatorType.SUM, MetricTimeRollupType.SUM, MetricHoleHandlingType.RATE_COUNTER);
+    }
+
+    /** Snapshots of the BT that the snapshot cache had no room for. */
+    public AggregatedMetric getRejectedCount() {
+        return counter("rejected", MetricAggregatorType.SUM, MetricTimeRollupType.SUM, MetricHoleHandlingType.RATE_COUNTER);
+    }
+
+    /** This interval's requests, and of them the slow, very slow, stalled and failed ones. */
+    public long getRequestCount() {
+        return getResponseTimeMetric().getCount();
+    }
+
+    public long getSlowCount() {
+        return getSlowCounter().getCount();
+    }
+
+    public long getVerySlowCount() {
+        return getVerySlowCounter().getCount();
+    }
+
+    public long getStallCount() {
+        return getStallCounter().getCount();
+    }
+
+    public long getErrorCount() {
+        return getErrorCounter().getCount();
+    }
+
     private AggregatedMetric counter(String key, MetricAggregatorType aggregatorType, MetricTimeRollupType timeRollup,
                                      MetricHoleHandlingType holeHandling) {
         AggregatedMetric metric = metrics.get(key);
@@ -172,5 +212,10 @@ public class MetricAggregator {
 
     public void setExitCalls(List<ExitPointDescriptor> exitCalls) {
         this.exitCalls = exitCalls == null ? Collections.<ExitPointDescriptor>emptyList() : exitCalls;
+    }
+
+    // web: the calls of a servlet rule's requests that ran no transaction (http.servlet.ServletInterceptor)
+    public AggregatedMetric getCountMetric() {
+        return counter("cpm", MetricAggregatorType.SUM, MetricTimeRollupType.SUM, MetricHoleHandlingType.RATE_COUNTER);
     }
 }

@@ -3,7 +3,16 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metric
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransaction2;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricCollectionException;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricDefinitionException;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointDescriptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallInfo;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
+import com.fenvetra.ee.agent.commonservices.metricgeneration.aggregation.AggregatedMetric;
+import com.fenvetra.ee.util.ConfigKeys;
+import com.fenvetra.proto.MetricNode;
 import org.apache.log4j.Logger;
+
+import java.util.List;
 
 public class MetricReporter {
     private static final Logger logger = Logger.getLogger(decodeString(decodeBytes("")));
@@ -75,6 +84,55 @@ public class MetricReporter {
             logger.warn(strings[1] + pooledMetricValue.toString() + "", ex);
         } catch (MetricDefinitionException ex) {
             logger.warn(strings[0] + pooledMetricValue.toString() + "", ex);
+        }
+    }
+
+    /**
+     * Reports a custom metric of an exit point (an info-point metric definition on a custom exit point) under the
+     * transaction's exit call to the named backend. A value of a call that failed is sent with the next flush.
+     */
+    public void reportMetric(BusinessTransaction2 transaction, TransactionExitPointType exitPointType, List<ExitPointDescriptor> callStack,
+                             String target, String metricName, BTPerformanceCounterType counterType, long value, long exitPointId, boolean error) {
+        report(transaction, PooledExitCallMetric.acquire(System.currentTimeMillis(), counterType, callStack, exitPointType, target,
+                metricName, false, String.valueOf(exitPointId), false), value, error);
+    }
+
+    /** As above, for an exit call whose backend is known by its call data rather than by name. */
+    public void reportMetric(BusinessTransaction2 transaction, TransactionExitPointType exitPointType, List<ExitPointDescriptor> callStack,
+                             ExitCallInfo exitCallInfo, String metricName, BTPerformanceCounterType counterType, long value, long exitPointId, boolean error) {
+        report(transaction, PooledExitCallMetric.acquireWithInfo(System.currentTimeMillis(), counterType, callStack, exitPointType,
+                exitCallInfo, metricName, false, String.valueOf(exitPointId), false), value, error);
+    }
+
+    /**
+     * Counts a call to a backend in the node's own exit-call metrics (under the node's component): its time, the call
+     * and, when it failed, the error.
+     */
+    public void addExitCallMetric(TransactionExitPointType exitPointType, String exitPointName, int timeTaken, boolean error) {
+        MetricsRecorder recorder = TransactionMonitorService3.getTransactionMonitor().getMetricsRecorder();
+        if (recorder == null) {
+            return;
+        }
+        String name = ConfigKeys.keyFor(exitPointType, exitPointType) + MetricNode.SEPARATOR + exitPointName;
+        long componentId = TransactionMonitorService3.getComponentId();
+        add(recorder.createMetric(name, componentId, BTPerformanceCounterType.AVERAGE_RESPONSE_TIME), timeTaken);
+        add(recorder.createMetric(name, componentId, BTPerformanceCounterType.CALLS_PER_MIN), 1);
+        if (error) {
+            add(recorder.createMetric(name, componentId, BTPerformanceCounterType.ERRORS_PER_MIN), 1);
+        }
+    }
+
+    private static void add(AggregatedMetric metric, long value) {
+        if (metric != null) {
+            metric.addValue(value);
+        }
+    }
+
+    private void report(BusinessTransaction2 transaction, PooledMetricValue metric, long value, boolean error) {
+        if (error) {
+            addErrorCounter(transaction, metric, value);
+        } else {
+            addToCounter(transaction, metric, value);
         }
     }
 

@@ -65,13 +65,13 @@ public final class PooledExitCallMetric extends CrossAppExitMetric {
 	public MetricSpec createMetric(long timeStamp) {
 		MetricNode spec = createRequest(timeStamp);
 		String metricName = (name != null) ? name : ConfigKeys.keyFor(exitPointType, exitPointType);
-		spec.setProperty(encodedStrings[3], metricName);
+		spec.addProperty(encodedStrings[3], metricName);
 		String target = this.target;
         if (async) {
             target = String.format(encodedStrings[4], encodedStrings[2], this.target);
         }
 
-        spec.setProperty(encodedStrings[6], target);
+        spec.addProperty(encodedStrings[6], target);
 
 		if (prefix == null) {
 			throw new IllegalArgumentException(
@@ -81,7 +81,7 @@ public final class PooledExitCallMetric extends CrossAppExitMetric {
 		StringBuilder name = new StringBuilder(prefix);
         if (appendDetail) {
             name.append(" ");
-            name.append(PerformanceCounterNames.toMetricName(counterType));
+            name.append(MetricKeys.nameOf(counterType));
         }
 
 		MetricDefinition metricDefinition = new MetricDefinition(spec, name.toString());

@@ -277,7 +277,7 @@ public class TransactionExitMetrics2 {
     //   (String Name Mapping to Metrics)
     //
 
-    protected ExitPointMetricSet getStringMetric(
+    public ExitPointMetricSet getStringMetric(
         String id,
         TransactionExitPointType exitCallType,
         List<ExitPointDescriptor> epl,

@@ -169,7 +169,7 @@ public class ServletRequestInterceptor
     private void captureRequest(Object request, String className, String methodName, Object[] paramValues, Object returnValue, int operationId) {
         TransactionContext3 entryContext = TransactionMonitorService3.getTransactionMonitor().getThreadContext();
         HttpRequestData httpRequestData = entryContext.getRequestData();
-        if (null != httpRequestData && entryContext.isActive() && httpRequestData.getRequest() == request) {
+        if (null != httpRequestData && entryContext.isCallerActive() && httpRequestData.getRequest() == request) {
             httpRequestData.setMarked(true);
             if (entryContext.isEntryPending()) {
                 this.processServletEntryPoint(request, className, methodName, paramValues, returnValue, operationId, false);

@@ -126,7 +126,7 @@ public class ApacheHttpNioInterceptor extends ServletInterceptor {
                     ApacheHttpNioInterceptor.logger.debug(ApacheHttpNioInterceptor.lookupStrings[5] + value);
                 }
                 if (value != null && value instanceof String) {
-                    isWebAppContextWrapped = TransactionMonitorService3.getInstance().isWrappedWebAppContext((String)value);
+                    isWebAppContextWrapped = TransactionMonitorService3.getTransactionMonitor().getPropertyStore().isEnabled((String)value);
                 }
             }
         }

@@ -73,7 +73,7 @@ public class DispatcherServletInterceptor extends AbstractBciInterceptor {
             logger.debug(stringTable[1] + singularityHeader);
         if (isOrigin) {
             if (!StringUtils.isEmpty(singularityHeader)) {
-                if (TransactionMonitorService3.getTransactionMonitor().isNameRegistered(singularityHeader)) {
+                if (TransactionMonitorService3.getTransactionMonitor().getNameRegistry().lookup(singularityHeader) != null) {
                     logger.debug(stringTable[2]);
                 }
             }
@@ -91,7 +91,7 @@ public class DispatcherServletInterceptor extends AbstractBciInterceptor {
         if (logger.isDebugEnabled())
             logger.debug(stringTable[7] + invokedObject);
         if (invokedObject != null && ((Byte) invokedObject) == (byte) 1) {
-            TransactionMonitorService3.getTransactionMonitor().endTransaction();
+            TransactionMonitorService3.getTransactionMonitor().onTransactionEnd(true);
         }
     }
 

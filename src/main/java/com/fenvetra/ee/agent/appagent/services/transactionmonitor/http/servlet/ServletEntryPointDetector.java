@@ -54,8 +54,8 @@ public class ServletEntryPointDetector extends AbstractTransactionDiscoverer {
         if (matched) {
             TransactionContext4 context = TransactionMonitorService3.getTransactionMonitor().getThreadContext().getCallerTraceEntry();
             if (context != null) {
-                // report rule event.
-                TransactionMonitorService3.getTransactionMonitor().getStatusReporter().reportRuleEvent(context.getRuleEventKey());
+                // the rule event is reported by ServletInterceptor when the request ends
+                context.setRuleMatched(true);
             }
         }
 
@@ -71,11 +71,11 @@ public class ServletEntryPointDetector extends AbstractTransactionDiscoverer {
         if (tms == null) tms = TransactionMonitorService3.getTransactionMonitor();
         tms.beginTransaction(TransactionEntryPointType.SERVLET, BusinessTransactionType.HTTP, matchRule, ruleName);
         TransactionContext3 threadState = tms.getThreadContext();
-        threadState.setTracked(true);
+        threadState.setCallerActive(true);
         TransactionContext4 context = threadState.getCallerTraceEntry();
         context.setAsyncTracking(correlated);
         if (correlated) {
-            context.setMatchRule(matchRule);
+            context.setServletRule(matchRule);
         }
     }
 

@@ -5,7 +5,6 @@ import com.fenvetra.ee.agent.appagent.kernel.AgentImplementationLoader;
 import com.fenvetra.ee.agent.appagent.kernel.ConfigListener;
 import com.fenvetra.ee.agent.appagent.kernel.JavaAgent;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
-import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceContext;
 import com.fenvetra.ee.agent.appagent.services.snapshot.Snapshot;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransaction2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
@@ -21,7 +20,6 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics
 import com.fenvetra.ee.agent.commonservices.metricgeneration.aggregation.AggregatedMetric;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
 import com.fenvetra.ee.agent.util.AgentFlags;
-import com.fenvetra.ee.agent.util.AgentHostInfo;
 import com.fenvetra.ee.controller.api.constants.CallType;
 import com.fenvetra.ee.controller.api.constants.EntityType;
 import com.fenvetra.ee.controller.api.constants.EventType;
@@ -151,7 +149,7 @@ public class ServletInterceptor extends AbstractEntryPointInterceptor implements
         boolean bound = false;
         final TransactionContext4 transactionContext4 = transactionContext3.getCallerTraceEntry();
         if (transactionContext4 == null) {
-            final TransactionContext4 newTransaction = TransactionMonitorService3.getInstance().handleRequest(request, response, TransactionEntryPointType.SERVLET, BusinessTransactionType.SERVLET);
+            final TransactionContext4 newTransaction = TransactionMonitorService3.getTransactionMonitor().createTransactionContext(request, response, TransactionEntryPointType.SERVLET, BusinessTransactionType.SERVLET);
             if (newTransaction != null) {
                 newTransaction.setHttpRequest(requestTransaction);
                 newTransaction.setNested(nested);
@@ -164,8 +162,8 @@ public class ServletInterceptor extends AbstractEntryPointInterceptor implements
         }
         if (transactionContext4.getHttpRequest() == null) {
             transactionContext4.setHttpRequest(requestTransaction);
-            transactionContext4.bindObject(request);
-            transactionContext4.bindObject(response);
+            transactionContext4.setRequestObject(request);
+            transactionContext4.setResponseObject(response);
             bound = true;
         }
         this.applyStateFlags(bound, requestTransaction, transactionContext3.getCallerTraceEntry());
@@ -246,7 +244,7 @@ public class ServletInterceptor extends AbstractEntryPointInterceptor implements
     
     // Each match rule is reported at most five times until the configuration changes.
     private void reportRuleEvent(final TransactionContext4 transactionContext4) {
-        final ServletMatchRule rule = transactionContext4.getMatchRule();
+        final ServletMatchRule rule = transactionContext4.getServletRule();
         if (rule != null) {
             final Integer obj = this.ruleEventCounts.get(rule);
             int intValue;
@@ -266,7 +264,7 @@ public class ServletInterceptor extends AbstractEntryPointInterceptor implements
                 hashMap.put(ServletInterceptor.lookupStrings[4], transactionContext4.getHttpRequest().getRequestUrl());
                 final AgentEventData agentEventData = new AgentEventData(Clock.now(), NotificationSeverity.WARN, EventType.AGENT_EVENT, hashMap, ServletInterceptor.lookupStrings[5]);
                 agentEventData.setTriggeredEntity(new EntityDefinition(EntityType.RULE));
-                new AgentEventSender(agentEventData, (ServiceContext)TransactionMonitorService3.getInstance().getAgentServices(), AgentConfiguration.getScheduler()).send();
+                new AgentEventSender(agentEventData, TransactionMonitorService3.getTransactionMonitor().getServiceContext(), AgentConfiguration.getScheduler()).send();
                 ServletInterceptor.logger.warn(ServletInterceptor.lookupStrings[3] + rule.toString() + ServletInterceptor.lookupStrings[1] + transactionContext4.getHttpRequest().getRequestUrl());
             }
         }
@@ -286,7 +284,6 @@ public class ServletInterceptor extends AbstractEntryPointInterceptor implements
         if (businessTransaction != null) {
             final MetricAggregator aggregator = businessTransaction.getMetrics();
             if (aggregator != null) {
-                aggregator.update(AgentHostInfo.current());
                 final AggregatedMetric countMetric = aggregator.getCountMetric();
                 final AggregatedMetric timeMetric = aggregator.getResponseTimeMetric();
                 if (countMetric != null) {

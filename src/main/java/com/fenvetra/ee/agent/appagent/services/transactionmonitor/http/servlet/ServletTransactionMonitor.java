@@ -19,13 +19,12 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatchRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodSignature;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ClassSetChangeListener;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.DbInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc.GetConnectionInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.RequestTracker;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.SecondaryRequestInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.broker.webmethods.WebMethodsMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AgentStateChecker;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.InterceptorRegistrar;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CustomMatchPointInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MethodSplitInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitorBase;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.InterceptorHandler;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.ConfigSource;
@@ -237,15 +236,15 @@ public class ServletTransactionMonitor extends TransactionMonitorBase implements
         FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new ExitInterceptor());
 
 
-        InterceptorClassRegistryBoot.bindClass(CustomMatchPointInterceptor.class.getName(), CustomMatchPointInterceptor.class);
-        InterceptorClassRegistryBoot.bindClass(DbInterceptor.class.getName(), DbInterceptor.class);
+        InterceptorClassRegistryBoot.bindClass(MethodSplitInterceptor.class.getName(), MethodSplitInterceptor.class);
+        InterceptorClassRegistryBoot.bindClass(GetConnectionInterceptor.class.getName(), GetConnectionInterceptor.class);
         InterceptorClassRegistryBoot.bindClass(DispatcherServletInterceptor.class.getName(), DispatcherServletInterceptor.class);
         InterceptorClassRegistryBoot.bindClass(ExitInterceptor.class.getName(), ExitInterceptor.class);
 
         this.agentContext.getClassSetRegistry().addListener(STRINGS[8], this);
         this.agentContext.getClassSetRegistry().addListener(STRINGS[17], this);
         InterceptorClassRegistryBoot.bindClass(ServletNamingInterceptor.class.getName(), ServletNamingInterceptor.class);
-                InterceptorClassRegistryBoot.bindClass(SecondaryRequestInterceptor.class.getName(), SecondaryRequestInterceptor.class);
+                InterceptorClassRegistryBoot.bindClass(ServletInterceptor.class.getName(), ServletInterceptor.class);
 
         this.agentContext.getClassSetRegistry().addListener(STRINGS[16], this);
         this.muleCorrelator.initialize();
@@ -506,7 +505,7 @@ public class ServletTransactionMonitor extends TransactionMonitorBase implements
                     StringMatchType.EQUALS, methodName));
 
             InterceptorBinding binding = new InterceptorBinding(methodRule,
-                    CustomMatchPointInterceptor.class);
+                    MethodSplitInterceptor.class);
 
             this.matchPointRuleSet.addBinding(binding);
 
@@ -526,7 +525,7 @@ public class ServletTransactionMonitor extends TransactionMonitorBase implements
                 MethodMatchRule dbMethodRule = new MethodMatchRule(STRINGS[70], new StringMatch(
                         StringMatchType.INLIST, STRINGS[71]));
 
-                InterceptorBinding dbBinding = new InterceptorBinding(dbMethodRule, DbInterceptor.class);
+                InterceptorBinding dbBinding = new InterceptorBinding(dbMethodRule, GetConnectionInterceptor.class);
                 this.dbRuleSet.addBinding(dbBinding);
                 this.dbRuleSet.commit();
             }
@@ -724,7 +723,7 @@ public class ServletTransactionMonitor extends TransactionMonitorBase implements
             this.customRuleSet.addBinding(dispatchBinding);
 
             MethodMatchRule secondaryRequestRule = new MethodMatchRule(STRINGS[51], FIRST_SERVLET_SIGNATURE);
-            InterceptorBinding secondaryRequestBinding = new InterceptorBinding(secondaryRequestRule, SecondaryRequestInterceptor.class);
+            InterceptorBinding secondaryRequestBinding = new InterceptorBinding(secondaryRequestRule, ServletInterceptor.class);
             secondaryRequestBinding.markOptional();
 
             this.customRuleSet.addBinding(secondaryRequestBinding);
@@ -850,6 +849,16 @@ public class ServletTransactionMonitor extends TransactionMonitorBase implements
     @Override
     public void setServiceEndpointConfig(ServiceEndpointMatchRules serviceEndpointConfig) {
         this.serviceEndpointConfig = serviceEndpointConfig;
+    }
+
+    @Override
+    public TransactionMatchPointConfig getMatchPointConfig() {
+        return this.matchPointConfig;
+    }
+
+    @Override
+    public ServiceEndpointMatchRules getServiceEndpoints() {
+        return this.serviceEndpointConfig;
     }
 
     /** The servlet entry points' detector: it matches requests against the servlet rules and names them. */

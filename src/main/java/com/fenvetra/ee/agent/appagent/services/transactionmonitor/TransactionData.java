@@ -1,0 +1,18 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
+
+import com.fenvetra.ee.agent.appagent.services.snapshot.Snapshot;
+
+/** The data a transaction has collected for its snapshot, as data gatherers read it. */
+public class TransactionData {
+
+    private final TransactionContext5 transaction;
+
+    public TransactionData(TransactionContext5 transaction) {
+        this.transaction = transaction;
+    }
+
+    /** The snapshot gathered values are added to, or null when the transaction takes none. */
+    public Snapshot getSnapshot() {
+        return transaction.hasSnapshot() ? transaction.getSnapshot() : null;
+    }
+}

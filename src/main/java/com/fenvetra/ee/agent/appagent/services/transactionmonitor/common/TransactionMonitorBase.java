@@ -1,0 +1,161 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
+
+import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
+import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigData;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.IBciEngine;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.EntryPointHandler;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.ElementSource;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.TransactionMonitorConfigFileLoader;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointMatchRules;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.TransactionMatchPointConfig;
+
+import java.util.List;
+
+/**
+ * The base of the handlers that instrument their entry points themselves (servlets, EJBs, Spring beans, Struts
+ * actions, custom match points): once started with the engine they install their interceptors from their
+ * match-point and service-endpoint configuration, and again each time it changes.
+ */
+public abstract class TransactionMonitorBase implements EntryPointHandler {
+
+    /** The property that makes a handler instrument its entry points even with no match point configured. */
+    public static final String ALWAYS_INSTRUMENT_PROPERTY = "alwaysInstrument";
+
+    protected InstrumentationContext instrumentationContext;
+    protected SnapshotService snapshotService;
+
+    private volatile TransactionMatchPointConfig serviceMatchPointConfig;
+    private volatile TransactionMatchPointConfig additionalConfig;
+    private volatile ServiceEndpointMatchRules serviceEndpointConfig;
+    private volatile boolean alwaysInstrumented;
+    private volatile boolean enabled = true;
+    private volatile boolean configured;
+    private volatile boolean started;
+
+    /** Installs the handler's interceptors. */
+    public abstract void instrument();
+
+    public void initialize(ConfigData configData, IConfigManager configManager) {
+    }
+
+    public void configure(InstrumentationContext instrumentationContext, SnapshotService snapshotService,
+                          TransactionMatchPointConfig matchPointConfig, ServiceEndpointMatchRules serviceEndpointConfig) {
+        this.instrumentationContext = instrumentationContext;
+        this.snapshotService = snapshotService;
+        setMatchPointConfig(matchPointConfig);
+        setServiceEndpointConfig(serviceEndpointConfig);
+    }
+
+    public void setMatchPointConfig(TransactionMatchPointConfig matchPointConfig) {
+        this.serviceMatchPointConfig = matchPointConfig;
+    }
+
+    /** A new match-point configuration: the interceptors are installed again. */
+    public void applyMatchPointConfig(TransactionMatchPointConfig matchPointConfig) {
+        setMatchPointConfig(matchPointConfig);
+        if (started && enabled) {
+            instrument();
+        }
+    }
+
+    public TransactionMatchPointConfig getMatchPointConfig() {
+        return serviceMatchPointConfig;
+    }
+
+    public void setServiceEndpointConfig(ServiceEndpointMatchRules serviceEndpointConfig) {
+        this.serviceEndpointConfig = serviceEndpointConfig;
+    }
+
+    public ServiceEndpointMatchRules getServiceEndpoints() {
+        return serviceEndpointConfig;
+    }
+
+    /** A match-point configuration that adds to the handler's own (custom match points of another handler). */
+    public void updateMatchPoint(TransactionMatchPointConfig config) {
+        this.additionalConfig = config;
+    }
+
+    public TransactionMatchPointConfig getAdditionalConfig() {
+        return additionalConfig;
+    }
+
+    public boolean isAdditionalConfigEnabled() {
+        TransactionMatchPointConfig config = additionalConfig;
+        return config != null && config.isEnabled();
+    }
+
+    /** Whether the handler instruments its entry points even when no match point asks for it. */
+    public boolean isAlwaysInstrumented() {
+        return alwaysInstrumented;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public boolean isConfigured() {
+        return configured;
+    }
+
+    // ---------------------------------------------------------------------------------------- life cycle
+
+    public void init(ConfigData configData, IConfigManager configManager) {
+        if (configData != null && configData.getProperties() != null) {
+            alwaysInstrumented = Boolean.parseBoolean(configData.getProperties().get(ALWAYS_INSTRUMENT_PROPERTY));
+        }
+        initialize(configData, configManager);
+    }
+
+    public void configure(TransactionMonitorConfigFileLoader loader) {
+        configured = true;
+    }
+
+    public void initConfig(ElementSource source) {
+        configured = true;
+    }
+
+    public void updateConfig(ElementSource source) {
+        if (started && enabled) {
+            instrument();
+        }
+    }
+
+    public void start(IBciEngine bciEngine, SnapshotManager snapshotManager) {
+        configure(bciEngine, TransactionMonitorService3.getTransactionMonitor().getSnapshotService(),
+                serviceMatchPointConfig, serviceEndpointConfig);
+        started = true;
+        if (enabled) {
+            instrument();
+        }
+    }
+
+    public void initDefinitions(List definitions) {
+        updateDefinitions(definitions);
+    }
+
+    public void updateDefinitions(List definitions) {
+        updateConfig(null);
+    }
+
+    public void initExcludedDefinitions(List definitions) {
+        updateExcludedDefinitions(definitions);
+    }
+
+    public void updateExcludedDefinitions(List definitions) {
+        updateConfig(null);
+    }
+
+    public void initMatchConfigs(List matchConfigs) {
+        updateMatchConfigs(matchConfigs);
+    }
+
+    public void updateMatchConfigs(List matchConfigs) {
+        updateConfig(null);
+    }
+
+
+}

@@ -1,0 +1,46 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http;
+
+import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractBciInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletRequestCollector;
+
+/**
+ * Records the response a servlet call hands on (its first argument). The servlet monitor binds it under a hidden host class and method (ServletTransactionMonitor);
+ * what it sees goes into the current transaction's snapshot data under "response".
+ */
+public class HttpResponseInterceptor extends AbstractBciInterceptor {
+
+    @Override
+    public Object onMethodBeginTracked(Object invokedObject, String className, String methodName, Object[] params, int siteId) {
+        if (params != null && params.length > 0) {
+            ServletRequestCollector.record("response", params[0]);
+        }
+        return null;
+    }
+
+    @Override
+    public void onMethodEndTracked(Object beginState, Object invokedObject, String className, String methodName,
+                                   Object[] params, Throwable thrown, Object returnValue, int siteId) {
+        // not called: shouldCallOnMethodEnd() is false
+    }
+
+    @Override
+    public boolean shouldCallOnMethodEnd() {
+        return false;
+    }
+
+    @Override
+    public String getName() {
+        return getClass().getSimpleName();
+    }
+
+    @Override
+    public String getDescription() {
+        return getClass().getName();
+    }
+
+    /** Not one of the fast interceptors' ids: the engine finds it by its class. */
+    @Override
+    public int getInterceptorId() {
+        return -1;
+    }
+}
