@@ -332,7 +332,7 @@ public class AgentProxyService
           String transactionName = entryPoint.getDisplayName();
           TransactionExitPointType entryPointType = entryPoint.getExitPointType();
 
-          TransactionMonitorService3.getInstance().getExitPointRegistry().registerExitPoint(transactionName, callGraphSegments, entryPointType);
+          TransactionMonitorService3.getTransactionMonitor().getExitPointRegistry().register(transactionName, callGraphSegments, entryPointType);
         }
 
       }
@@ -674,7 +674,7 @@ public class AgentProxyService
 
           TransactionHolder tHolder = getOrCreateTransaction(btInfoRequest, false, false);
 
-          if ((tHolder == null) && (txMonitor.getTransactionRegistry().getRunningCount() + txMonitor.getTransactionRegistry().getPendingCount() >= txMonitor.registrationLimit.get()))
+          if ((tHolder == null) && (txMonitor.getTransactionRegistry().getRunningCount() + txMonitor.getTransactionRegistry().getPendingCount() >= txMonitor.businessTransactionLimit.get()))
           {
             BusinessTransaction2 monitor = btRegistry.findByName(stringTable[52], AgentImplementationLoader.getImplementation().getEntryPointType(), null);
 
@@ -1299,7 +1299,7 @@ public class AgentProxyService
       int offset = exception.getPosition();
       ErrorRecord errObj = getPHPErrorObject(exception, null, offset);
 
-      TransactionMonitorService3.getInstance().getErrorCollector().add(errObj);
+      TransactionMonitorService3.getTransactionMonitor().getErrorService().record(errObj);
 
       if (main)
         break;

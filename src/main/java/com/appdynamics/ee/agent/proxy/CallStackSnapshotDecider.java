@@ -60,7 +60,7 @@ public final class CallStackSnapshotDecider extends FullCallStackMode {
             if (!shouldSnapshot && logger2.isDebugEnabled()) {
                 logger2.debug(strings[1] + context.isRunning() +
                         strings[5] + depthCounter2.get() + strings[4] + j + strings[3] + strings[2]
-                        + tctx.getIdentifier() + strings[0] + tctx.getDetails());
+                        + tctx.getGuid() + strings[0] + tctx.getDescription());
             }
         }
         if (!shouldSnapshot) {

@@ -123,7 +123,7 @@ public class ProcessSnapshotContext
             snapshot.addProperty(STRINGS[5], requestGuid);
         }
 
-        TransactionMonitorService3.getInstance().reportSnapshot(transactionContext);
+        TransactionMonitorService3.getTransactionMonitor().submitSnapshot(transactionContext);
         snapshotCreated = true;
     }
 

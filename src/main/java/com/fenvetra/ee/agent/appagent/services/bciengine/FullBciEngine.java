@@ -1,5 +1,8 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine;
 
+import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigData;
+import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceContext;
+import com.fenvetra.ee.agent.appagent.kernel.spi.AgentService;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.AMethodInterceptor;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.BaseMethodInterceptorDelegatorBoot;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.InterceptorClassRegistry;
@@ -46,7 +49,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * site), binding the site's interceptors in the dispatcher. Classes of the agent itself, and classes of the JDK
  * that no class rule brings in, are never woven.
  */
-public class FullBciEngine implements IBciEngine {
+public class FullBciEngine implements IBciEngine, AgentService {
+
+    /** The name the kernel starts the engine under. */
+    public static final String SERVICE_NAME = "bciengine";
+
 
     private static final Logger logger = Logger.getLogger(FullBciEngine.class);
 
@@ -236,6 +243,33 @@ public class FullBciEngine implements IBciEngine {
         for (BciEventListener l : listeners) {
             l.classProcessed(classContext, eventContext);
         }
+    }
+
+    // ------------------------------------------------------------------ the engine as the kernel's "bciengine" service
+
+    public String getName() {
+        return SERVICE_NAME;
+    }
+
+    /** The engine takes nothing from the kernel's context: the instrumentation service connects it to the JVM. */
+    public void setServiceContext(ServiceContext context) {
+    }
+
+    /** The engine has no settings of its own to read (its service properties are hidden). */
+    public void configure(ConfigData config) {
+    }
+
+    /** The engine weaves from the moment the instrumentation service connects it; starting adds nothing. */
+    public void start() {
+    }
+
+    /** The initial registrations are done: the retransformations held back until now are made. */
+    public void allServicesStarted() {
+        commitInstrumentation();
+    }
+
+    public void stop() {
+        hotDisable();
     }
 
     public void commitInstrumentation() {

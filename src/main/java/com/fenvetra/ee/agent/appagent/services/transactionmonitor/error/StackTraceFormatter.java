@@ -196,7 +196,7 @@ public class StackTraceFormatter {
     private static char[] decodeChars(String encoded) {
         char[] chars = encoded.toCharArray();
 
-        if ((chars.length < (1 + 0x01))) {
+        if ((chars.length == 1)) {
             chars[0x00] = (char)(chars[0x00] ^ 7);
         }
 
