@@ -5,14 +5,18 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.AgentService;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceContext;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
 import com.fenvetra.ee.agent.appagent.services.InstrumentationManager;
+import com.fenvetra.ee.agent.appagent.services.agentdiagnostics.ErrorHandler;
+import com.fenvetra.ee.agent.appagent.services.agentdiagnostics.safety.AgentErrorHandler;
 import com.fenvetra.ee.agent.appagent.services.agentdiagnostics.safety.ErrorContext;
 import com.fenvetra.ee.agent.appagent.services.agentdiagnostics.safety.SafetyGuard;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
 import com.fenvetra.ee.agent.appagent.services.logmonitoring.LogMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitor2;
 import com.fenvetra.ee.agent.commonservices.CommonServices;
+import com.fenvetra.ee.agent.util.ErrorLogger;
 import com.fenvetra.ee.util.logging.AgentLogger;
 import com.fenvetra.ee.util.spi.EnvironmentInfo;
+import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 
 import java.lang.instrument.Instrumentation;
@@ -25,7 +29,8 @@ import java.util.Map;
  * The base of the service that holds the JVM's instrumentation. When the kernel gives it its services it connects
  * the engine (the InstrumentationContext service) to itself, so that the engine's transformer is installed and its
  * retransformations go through the service, which holds them back while the engine asks for it. The errors that
- * interceptors throw, which the dispatcher catches, are logged and handed to SafetyGuard with their site.
+ * interceptors throw, which the dispatcher catches, go with their site to the agent's error handler, which logs them
+ * and checks them against the error rules, then to SafetyGuard.
  */
 public abstract class BaseInstrumentationService implements AgentService, InstrumentationManager {
 
@@ -34,6 +39,25 @@ public abstract class BaseInstrumentationService implements AgentService, Instru
     private volatile ServiceContext services;
     private volatile boolean retransformEnabled;
     private final Map<String, String> properties = new LinkedHashMap<String, String>();
+
+    /** The agent's error handler for the interceptors' failures, logging to this class's logger. */
+    private static final ErrorHandler interceptorErrors = new AgentErrorHandler(new ErrorLogger() {
+        public String getName() {
+            return logger.getName();
+        }
+
+        public boolean isDebugEnabled() {
+            return logger.isDebugEnabled();
+        }
+
+        public void debug(String message) {
+            logger.debug(message);
+        }
+
+        public void log(Object message, Throwable t, Level level) {
+            logger.log(level, message, t);
+        }
+    });
 
     /** The retransformations asked for while the engine holds them back; done when it no longer does. */
     protected final RetransformScheduler retransformScheduler = new RetransformScheduler();
@@ -70,8 +94,8 @@ public abstract class BaseInstrumentationService implements AgentService, Instru
             ((FullBciEngine) context).setInstrumentationManager(this);
         }
         BaseMethodInterceptorDelegatorBoot.setErrorHandler((env, siteId) -> {
-            logger.error("interceptor failed in " + env, env.getThrownException());
             ErrorContext.setSite(siteId);
+            interceptorErrors.safeHandleError("interceptor failed in " + env, env.getThrownException(), Level.ERROR);
             SafetyGuard.reportMethod(env);
         });
     }

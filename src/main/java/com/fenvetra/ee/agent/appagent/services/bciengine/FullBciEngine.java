@@ -153,6 +153,8 @@ public class FullBciEngine implements IBciEngine, AgentService {
     };
 
     public FullBciEngine() {
+        // a new engine intercepts: the woven methods' switch follows its enabled state (a stopped engine left it off)
+        BaseMethodInterceptorDelegatorBoot.setAgentDisabled(!enabled);
         addAgentLocation(FullBciEngine.class);
         addAgentLocation(BaseMethodInterceptorDelegatorBoot.class);
         addAgentLocation(org.objectweb.asm.ClassReader.class);
@@ -219,7 +221,6 @@ public class FullBciEngine implements IBciEngine, AgentService {
         BaseMethodInterceptorDelegatorBoot.setAgentDisabled(true);
     }
 
-    /** Ends the initial registration: the retransformations held back until now are done at once. */
     public void addEventListener(BciEventListener listener) {
         listeners.addIfAbsent(listener);
     }

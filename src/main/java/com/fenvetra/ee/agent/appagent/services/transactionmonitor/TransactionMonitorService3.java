@@ -28,6 +28,7 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.ServicePropertyListener;
 import com.fenvetra.ee.agent.appagent.kernel.ConfigListener;
 import com.fenvetra.ee.agent.appagent.kernel.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.IBciEngine;
+import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractBciInterceptor;
 import com.fenvetra.ee.agent.appagent.kernel.AgentImplementationLoader;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitorConfigurator;
@@ -293,6 +294,8 @@ public class TransactionMonitorService3 implements AgentService, ServiceProperty
 		agentHelper = new AgentHelper(this);
 		eumHandler = new EUMRuleManager();
         serviceInitializer = new TransactionMonitorBindings();
+		// web: the interceptors find the hub as their agent context (AbstractBciInterceptor.initAgentContext)
+		AbstractBciInterceptor.setContextProvider(TransactionMonitorService3::getTransactionMonitor);
 		instance = this;
 	}
 

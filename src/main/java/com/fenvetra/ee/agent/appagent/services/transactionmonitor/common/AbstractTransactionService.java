@@ -154,6 +154,8 @@ public abstract class AbstractTransactionService implements EntryPointHandler {
         initialize(configData, configManager);
         endpointStrategy = createEndpointStrategy();
         registerHandlers();
+        // until the transaction-monitor file configures it, the handler has the parser's configuration of no element
+        matchPointConfig = new MatchPointConfigParser(null, endpointStrategy, getConfig()).parseMatchPointConfig();
     }
 
     public void configure(TransactionMonitorConfigFileLoader loader) {

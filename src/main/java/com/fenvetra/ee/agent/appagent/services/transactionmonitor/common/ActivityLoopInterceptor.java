@@ -240,7 +240,7 @@ public class ActivityLoopInterceptor extends AbstractBciInterceptor {
 		char[] chars = str.toCharArray();
 		int size = chars.length;
 
-		if (size < 2){
+		if (size == 1){
 			chars[0] = (char)(chars[0] ^ 0x69);
 			return chars;
 		}

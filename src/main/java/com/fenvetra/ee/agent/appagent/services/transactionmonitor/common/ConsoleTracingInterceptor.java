@@ -71,7 +71,7 @@ public class ConsoleTracingInterceptor extends AMethodInterceptor {
 		char[] chars = str.toCharArray();
 		int size = chars.length;
 
-		if (size < 2){
+		if (size == 1){
 			chars[0] = (char)(chars[0] ^ 0x7E);
 			return chars;
 		}

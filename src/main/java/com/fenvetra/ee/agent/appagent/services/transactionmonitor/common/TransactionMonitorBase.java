@@ -126,7 +126,7 @@ public abstract class TransactionMonitorBase implements EntryPointHandler {
 
     public void start(IBciEngine bciEngine, SnapshotManager snapshotManager) {
         configure(bciEngine, TransactionMonitorService3.getTransactionMonitor().getSnapshotService(),
-                serviceMatchPointConfig, serviceEndpointConfig);
+                getMatchPointConfig(), getServiceEndpoints());
         started = true;
         if (enabled) {
             instrument();

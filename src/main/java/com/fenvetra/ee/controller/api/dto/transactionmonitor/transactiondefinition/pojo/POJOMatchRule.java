@@ -59,6 +59,10 @@ public class POJOMatchRule implements IMatchPointRule {
         this.enabled = enabled;
     }
 
+    public void setMatchClassType(POJOMatchType matchClassType) {
+        this.matchClassType = matchClassType;
+    }
+
     public void setMethodMatch(StringMatch[] methodMatch) {
         this.methodMatch = methodMatch;
     }
