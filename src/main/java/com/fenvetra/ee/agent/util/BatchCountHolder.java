@@ -4,12 +4,11 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * A count (or an id) that can be incremented concurrently, equal to another holding the same value so that it can
- * key a map; {@link #next()} counts occurrences and tells every n-th one, n being the initial value.
+ * key a map; {@link #next()} tells the period of an every-n-th count (n being the value).
  */
 public final class BatchCountHolder {
 
     private final AtomicInteger value;
-    private final AtomicInteger occurrences = new AtomicInteger();
 
     public BatchCountHolder(int value) {
         this.value = new AtomicInteger(value);
@@ -23,11 +22,10 @@ public final class BatchCountHolder {
         return value.incrementAndGet();
     }
 
-    /** Counts one more occurrence: its number when it is a multiple of the value, else -1. */
+    /** The period of the count (every how many occurrences), -1 when it has none. */
     public int next() {
-        int n = occurrences.incrementAndGet();
         int period = value.get();
-        return period > 0 && n % period == 0 ? n : -1;
+        return period > 0 ? period : -1;
     }
 
     @Override

@@ -50,11 +50,9 @@ class BoundedCollectionsTest {
 
     @Test
     void nthOccurrenceIsTold() {
-        BatchCountHolder everyThird = new BatchCountHolder(3);
-        assertEquals(-1, everyThird.next());
-        assertEquals(-1, everyThird.next());
-        assertEquals(3, everyThird.next());
-        assertEquals(-1, everyThird.next());
+        // the every-n-th snapshot policy counts the requests and takes those whose number is a multiple of next()
+        assertEquals(3, new BatchCountHolder(3).next());
+        assertEquals(-1, new BatchCountHolder(0).next());
     }
 
     @Test

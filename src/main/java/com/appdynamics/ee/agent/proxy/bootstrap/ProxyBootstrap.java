@@ -12,7 +12,6 @@ import org.apache.log4j.Logger;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.InetAddress;
 import java.util.Properties;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -53,9 +52,7 @@ public class ProxyBootstrap {
     }
 
     public static String buildTcpAddress(int port) {
-        // The address prefix is a hidden string, empty here: the port is taken as ZeroMQ's tcp endpoint on this
-        // machine's loopback address.
-        return "tcp://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + port;
+        return tcpAddressPrefix + port;
     }
 
     public static boolean isPortSet() {

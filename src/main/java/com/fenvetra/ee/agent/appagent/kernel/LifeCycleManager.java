@@ -149,6 +149,7 @@ public class LifeCycleManager extends Observable implements LifecycleRegistry {
         activatables.add(activatable);
     }
 
+    @Override
     public MetricGenerator getMetricGenerationService() {
         return metricGenerator;
     }

@@ -1,5 +1,8 @@
 package com.fenvetra.ee.agent.appagent.kernel.spi;
 
+import com.appdynamics.apm.appagent.api.IMetricAndEventReporter;
+import com.fenvetra.ee.agent.util.MetricGenerator;
+
 import java.util.Map;
 import java.util.Observer;
 
@@ -23,6 +26,13 @@ public interface LifecycleRegistry {
     EventPublisher getEventPublisher();
 
     IConfigService getConfigService();
+
+    /**
+     * The public API's reporter of application code's custom metrics and events.
+     */
+    IMetricAndEventReporter getMetricReporter();
+
+    MetricGenerator getMetricGenerationService();
 
     ServiceContext getServiceContext();
 }

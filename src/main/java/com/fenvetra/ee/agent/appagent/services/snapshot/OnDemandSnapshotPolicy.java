@@ -42,7 +42,7 @@ public class OnDemandSnapshotPolicy implements SnapshotListener, ConfigListener,
         this.counterByBt = new ActiveRequestMap();
         this.nameByBt = new ActiveRequestMap();
         this.servicePropertyChanged(strings[5], strings[2], enabled);
-        boolean isControllerEnabled = TransactionMonitorService3.getTransactionMonitor().isEnabled();
+        boolean isControllerEnabled = TransactionMonitorService3.getTransactionMonitor().isDevelopmentMode();
         if (isControllerEnabled) {
             this.update((Observable) null, Boolean.valueOf(isControllerEnabled));
         }

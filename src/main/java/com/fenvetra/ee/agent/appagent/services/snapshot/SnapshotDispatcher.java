@@ -319,6 +319,7 @@ public class SnapshotDispatcher implements Task {
 
         segmentData.setApplicationComponentNodeId(configChannel.getNodeID());
         segmentData.setBusinessTransactionId(btnUID);
+        segmentFilter.populate(segmentData, requestMonitor);
 
         populateSegment(segmentData, snapshot, configChannel.getSkewHandler());
 

@@ -550,7 +550,7 @@ public final class SnapshotService2 implements ConfigListener {
         }
         requestMonitor.setThreadId(threadId);
         requestMonitor.setThreadName(threadName);
-        requestMonitor.setExceptionInfo(tc.getErrors());
+        requestMonitor.setExceptionInfo(tc.hasErrors() ? tc.getErrors() : null);
         requestMonitor.setContinuing((tc.getSnapshotPolicy() == SnapshotPolicy.CONTINUING));
         requestMonitor.setUserExperience(tc.getUserExperience());
         if (tc.getStallMessage() != null) {

@@ -70,9 +70,9 @@ public class BackendDiscoveryConfigurator {
                     discoverer = discoverers[ConfigKeys.indexOf(type)];
                 }
                 boolean dump = false;
-                // stop at the first rule that asks for a dump
+                // the type's exit calls are detected when a rule has discovery on (its processor's config is enabled)
                 for (final BackendDiscoveryRule discoveryEntry : list) {
-                    if (discoveryEntry.isDumpEnabled()) {
+                    if (discoveryEntry.isDiscoveryEnabled()) {
                         dump = true;
                         logger.info(BackendDiscoveryConfigurator.obfuscatedStrings[3] + key);
                         if (dc == 0) {

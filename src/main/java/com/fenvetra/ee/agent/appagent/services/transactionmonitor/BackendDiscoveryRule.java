@@ -149,10 +149,6 @@ public class BackendDiscoveryRule {
         }
     }
 
-    public boolean isDumpEnabled() {
-        return config.isDumpEnabled();
-    }
-
     public boolean isPrioritized() {
         return priority > 0;
     }

@@ -156,7 +156,7 @@ public class SlowTransactionChecker implements Task {
 		final long curTime = Clock.now();
         final HotspotService hotspotService = this.snapshotManager.getHotspotService();
 		
-		JavaSpecificIterator activeRequestsIter = activeRequests.valuesIterator();
+		JavaSpecificIterator activeRequestsIter = activeRequests.keyIterator();
 		while (activeRequestsIter.hasNext())
 		{
 			TransactionContext5 txContext = (TransactionContext5) activeRequestsIter.next();

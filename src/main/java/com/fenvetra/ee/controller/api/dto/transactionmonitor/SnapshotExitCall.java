@@ -26,7 +26,7 @@ public class SnapshotExitCall {
     private int timeTakenInNanos;
     private String toComponentId;
     private TransactionExitPointType type;
-    private boolean valid;
+    private boolean valid = true;
     private CallElement callElement;
     private int maxTimeTakenInMs;
     private int minTimeTakenInMs;

@@ -29,11 +29,12 @@ public final class ConfigFileLocator {
         }
         File copy = new File(context.getRuntimeDirectory() != null ? context.getRuntimeDirectory() : context.getConfigDirectory(),
                 CONFIG_FILE_NAME);
-        if (!copy.isFile()) {
+        if (!copy.isFile() || copy.length() == 0) {
+            byte[] source = getConfigSource().getBytes(StandardCharsets.UTF_8);
             copy.getParentFile().mkdirs();
             OutputStream out = new FileOutputStream(copy);
             try {
-                out.write(getConfigSource().getBytes(StandardCharsets.UTF_8));
+                out.write(source);
             } finally {
                 out.close();
             }

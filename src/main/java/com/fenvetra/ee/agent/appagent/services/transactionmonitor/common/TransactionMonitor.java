@@ -203,8 +203,9 @@ public class TransactionMonitor implements ConfigurationProvider {
         this.networkReporter = new NetworkReporter();
         this.exitReporter = new ExitCallReporter(new MetricAggregator(null, "node", TransactionMonitorService3.getComponentId()), this);
         this.errorService = new ErrorMonitorService(bciEngine, configManager, commonServices, this, environment);
+        // web: the tracker keeps its transactions in a transaction map (the name registry is not one: it refuses lookups)
         this.transactionTracker = new TransactionTracker(configManager, environment, Collections.<String, String>emptyMap(),
-                nameRegistry, null);
+                new DefaultTransactionMap(), null);
         this.metricsRecorder = new MetricsRecorder(serviceContext.getAgentContext());
         this.metricsRecorder.startCollection();
         this.monitoredMetricsRecorder = new MetricsRecorder(serviceContext.getAgentContext(), MONITORED_METRIC_ROOT);
@@ -484,9 +485,12 @@ public class TransactionMonitor implements ConfigurationProvider {
                 getCallerTraceEntry()));
     }
 
-    /** A transaction ended: it leaves the running set, its errors go to the error service and it is counted. */
+    /**
+     * A transaction ended: it leaves the running set, its errors go to the error service and it is counted, once (the
+     * entry's end and the tracker's completion both report it).
+     */
     public void onTransactionEnd(TransactionContext5 transaction) {
-        if (transaction == null) {
+        if (transaction == null || transaction.isCompleted()) {
             return;
         }
         activeRequests.remove(transaction);

@@ -539,6 +539,9 @@ public class TransactionMonitorConfigUpdater implements ConfigListener {
 
         int txEntryPointType = ConfigKeys.indexOf(entryPointType);
         EntryPointHandler entryPointHandler = this.entryPointHandlers[txEntryPointType];
+        if (entryPointHandler == null) {
+          continue; // no handler of this type in this kernel flavour
+        }
 
         if (entryPointHandler.isConfigured()) {
           entryPointHandler.updateMatchConfigs(startConfigList);
@@ -578,6 +581,9 @@ public class TransactionMonitorConfigUpdater implements ConfigListener {
 
       List startConfigList = (List)serviceEndPointDefinitionMap.get(entryPointType);
       List excludedConfigList = (List)excludedServiceEndPointDefinitionMap.get(entryPointType);
+      if (entryPointHandler == null) {
+        continue; // no handler of this type in this kernel flavour (as applyXmlConfiguration skips it)
+      }
       if (entryPointHandler.isConfigured()) {
         entryPointHandler.updateDefinitions(startConfigList);
         entryPointHandler.updateExcludedDefinitions(excludedConfigList);

@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorHandle;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallFrame;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.PojoTransactionService;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import org.apache.log4j.Logger;
 
@@ -21,7 +21,8 @@ class InfoPointInvocationDispatcher {
 			ExitCallFrame entryExitBlock, 
 			Logger logger) {
 		int counter = AgentFlags.flowCounter;
-		InterceptorBinding[] infoPointBindings = com.fenvetra.ee.agent.appagent.services.transactionmonitor.PojoTransactionService.getBciEntryById(executionId).getBindings();
+		InterceptorBinding[] infoPointBindings = TransactionMonitorService3.getTransactionMonitor().getBciEngine().getInterceptorRegistry()
+				.getInterceptor(executionId).getBindings();
 		if (infoPointBindings.length == 1) {
 			InfoPointInvocationDispatcher.dispatchTo(tgt, methodName, methodDesc, methodParams, thrownItem, returnedItem, executionStage, entryExitBlock, infoPointBindings[0], logger);
 			if (counter == 0) return;

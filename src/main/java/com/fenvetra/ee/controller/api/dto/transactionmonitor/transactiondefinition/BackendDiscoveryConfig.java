@@ -12,7 +12,6 @@ public class BackendDiscoveryConfig {
     private boolean correlationEnabled;
     private boolean discoveryEnabled;
     private boolean supportsCorrelation;
-    private boolean dumpEnabled;
 
     public BackendDiscoveryCondition[] getDiscoveryConditions() {
         return discoveryConditions;
@@ -72,10 +71,5 @@ public class BackendDiscoveryConfig {
 
     public void setDiscoveryConditions(BackendDiscoveryCondition[] discoveryConditions) {
         this.discoveryConditions = discoveryConditions;
-    }
-
-    /** The agent logs the backends it discovers under this config. */
-    public boolean isDumpEnabled() {
-        return dumpEnabled;
     }
 }

@@ -12,10 +12,11 @@ public class BackendIdentityOption {
     public BackendIdentityOption() {
     }
 
-    /** An enabled option naming one identity property of a backend. */
+    /** An enabled option naming one identity property of a backend, with no naming options of its own. */
     public BackendIdentityOption(String name) {
         this.name = name;
         this.enabled = true;
+        this.namingOptions = new NameValuePair[0];
     }
 
     public String getName() {

@@ -16,12 +16,14 @@ public class CustomMatchPointDefinition implements IMatchPointRule {
     public CustomMatchPointDefinition() {
     }
 
+    /** A match point named by its business transaction (the name the agent's configuration gives it). */
     public CustomMatchPointDefinition(String name) {
         this.name = name;
+        this.businessTransactionName = name;
     }
 
     public CustomMatchPointDefinition(String name, IMatchPointRule matchPointRule) {
-        this.name = name;
+        this(name);
         this.matchPointRule = matchPointRule;
     }
 

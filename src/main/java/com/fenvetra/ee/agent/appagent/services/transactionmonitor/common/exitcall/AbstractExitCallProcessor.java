@@ -213,7 +213,8 @@ public abstract class AbstractExitCallProcessor implements ExitCallBackendInfo {
                     logger.trace(decodedStrings[28] + cachedResolvedCall + "");
 
                 if (cachedResolvedCall != null) {
-					txRecord.isEqualTo(cachedResolvedCall);
+					// the exit call is bound to the backend the controller resolved it to: its id is the call's name
+					txRecord.setName(cachedResolvedCall.getComponentString());
 					txRecord.setDetail(cachedResolvedCall.getComponentString());
                     return;
                 }
@@ -272,7 +273,7 @@ public abstract class AbstractExitCallProcessor implements ExitCallBackendInfo {
             if (resolvedCall != null && resolvedCall.getComponent() != null) {
                 logger.info(decodedStrings[31]+ key + decodedStrings[22] + resolvedCall);
                 cache.putResolutionByKey(key, resolvedCall);
-				txRecord.isEqualTo(resolvedCall);
+				txRecord.setName(resolvedCall.getComponentString());
 				txRecord.setDetail(resolvedCall.getComponentString());
                 return;
             }

@@ -44,7 +44,9 @@ class LoggedErrorCaptureTest {
         ServiceConfigRegistry registry = (ServiceConfigRegistry) kernel.getConfigManager().getServiceBootstapInfo();
         registry.addEnabledService("transactionmonitor", TransactionMonitorService3.class.getName(),
                 new HashSet<String>(), new HashSet<String>(), null, null, null, null);
-        ((LifeCycleManager) kernel.getLifeCycleManager()).startServices(Collections.singletonList("transactionmonitor"));
+        LifeCycleManager lifeCycleManager = (LifeCycleManager) kernel.getLifeCycleManager();
+        lifeCycleManager.startServices(Collections.singletonList("transactionmonitor"));
+        lifeCycleManager.notifyAllServicesStarted();
     }
 
     @AfterAll
