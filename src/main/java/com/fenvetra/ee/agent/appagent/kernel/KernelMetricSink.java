@@ -24,7 +24,7 @@ public class KernelMetricSink implements MetricSink
         log.debug(strings[0]);
     }
 
-    public void publish(List<Metric> metrics, Aggregator aggregation) throws MetricException
+    public void publish(List<AggregatedMetric> metrics, Aggregator aggregation) throws MetricException
     {
         log.debug(strings[1]);
     }

@@ -1,0 +1,169 @@
+package com.fenvetra.ee.agent.appagent.services.snapshot;
+
+import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentBusinessTransaction;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ChildTransaction;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.SnapshotCollectionPolicy;
+import com.fenvetra.ee.agent.configuration.AgentConfiguration;
+import com.fenvetra.ee.rest.controller.request.BTConfiguration;
+import com.fenvetra.ee.rest.controller.request.BTConfigurations;
+import com.fenvetra.ee.util.LoggerAdapter;
+import com.fenvetra.ee.util.javaspecific.ResultTask;
+import com.fenvetra.ee.util.spi.AgentTimeUnit;
+import com.fenvetra.ee.util.spi.EnvironmentInfo;
+import com.fenvetra.ee.util.spi.ScheduledTask;
+import org.junit.jupiter.api.Test;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.HashMap;
+import java.util.Map;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** Each policy of the snapshot chain takes a snapshot when its own rule says so, and not otherwise. */
+class SnapshotPoliciesTest {
+
+    /** A scheduler that only keeps what is scheduled: the policies' periodic resets do not run. */
+    static final EnvironmentInfo NO_SCHEDULING = new EnvironmentInfo() {
+        private ScheduledTask task() {
+            return new ScheduledTask() {
+                public boolean cancel(boolean mayInterruptIfRunning) { return true; }
+                public boolean isDone() { return false; }
+                public Object get(long timeoutMillis) { return null; }
+                public void setEnabled(boolean enabled) { }
+                public boolean waitFor(int timeoutMillis) { return true; }
+            };
+        }
+        public ScheduledTask schedule(Runnable t, long delay, AgentTimeUnit unit) { return task(); }
+        public ScheduledTask schedule(ResultTask<?> t, long delay, AgentTimeUnit unit) { return task(); }
+        public ScheduledTask schedule(Runnable t, long initialDelay, long period, AgentTimeUnit unit) { return task(); }
+        public ScheduledTask scheduleAtFixedRate(Runnable t, long initialDelay, long period, AgentTimeUnit unit) { return task(); }
+        public boolean remove(Runnable t) { return true; }
+        public void purge() { }
+    };
+
+    private static void set(Object target, String field, Object value) throws Exception {
+        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(field);
+                f.setAccessible(true);
+                f.set(target, value);
+                return;
+            } catch (NoSuchFieldException e) {
+                // in a superclass
+            }
+        }
+        throw new NoSuchFieldException(field);
+    }
+
+    /** The controller's snapshot configuration of one business transaction: every nth request. */
+    private static BTConfigurations everyNth(long btId, int nth) throws Exception {
+        SnapshotCollectionPolicy policy = new SnapshotCollectionPolicy();
+        set(policy, "occuranceSnapshotCollectionEnabled", true);
+        set(policy, "nthOccurance", nth);
+        BTConfiguration bt = new BTConfiguration();
+        set(bt, "policy", policy);
+        Map<Long, BTConfiguration> byId = new HashMap<Long, BTConfiguration>();
+        byId.put(btId, bt);
+        BTConfigurations configurations = new BTConfigurations();
+        set(configurations, "configurations", byId);
+        return configurations;
+    }
+
+    private static IConfigurationChannel channel(final boolean agentEnabled) {
+        return (IConfigurationChannel) Proxy.newProxyInstance(IConfigurationChannel.class.getClassLoader(),
+                new Class<?>[] {IConfigurationChannel.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("isInitializedAndAgentEnabled")) {
+                        return agentEnabled;
+                    }
+                    throw new UnsupportedOperationException(method.getName());
+                });
+    }
+
+    @Test
+    void startupPolicyTakesSnapshotsOnlyWhileTheStartupWindowLasts() {
+        long window = SnapshotConfig.startupWindow;
+        try {
+            StartupSnapshotPolicy policy = new StartupSnapshotPolicy(true);
+            assertTrue(policy.getDecision(null, 1L).isEnabled());
+            assertFalse(new StartupSnapshotPolicy(false).getDecision(null, 1L).isEnabled());
+            SnapshotConfig.startupWindow = -1L;
+            assertFalse(policy.getDecision(null, 1L).isEnabled());
+        } finally {
+            SnapshotConfig.startupWindow = window;
+        }
+    }
+
+    @Test
+    void occurrencePolicyTakesEveryNthRequestOfAConfiguredTransaction() throws Exception {
+        OccurrenceSamplingPolicy policy = new OccurrenceSamplingPolicy(NO_SCHEDULING);
+        policy.updateConfigurations(everyNth(7L, 3));
+        StringBuilder decisions = new StringBuilder();
+        for (int i = 0; i < 6; i++) {
+            decisions.append(policy.getDecision(null, 7L).isEnabled() ? 'y' : 'n');
+        }
+        assertEquals("nnynny", decisions.toString());
+        assertFalse(policy.getDecision(null, 8L).isEnabled(), "a transaction without the rule");
+    }
+
+    @Test
+    void onDemandPolicyTakesEveryRequestWhileSwitchedOnOrInDevelopmentMode() {
+        TransactionMonitor monitor = TransactionMonitorService3.getTransactionMonitor();
+        assertTrue(new OnDemandSnapshotPolicy("true").getDecision(null, 7L).isEnabled());
+        assertFalse(new OnDemandSnapshotPolicy("false").getDecision(null, 7L).isEnabled());
+        try {
+            monitor.setDevelopmentMode(true);
+            assertTrue(new OnDemandSnapshotPolicy("false").getDecision(null, 7L).isEnabled());
+        } finally {
+            monitor.setDevelopmentMode(false);
+        }
+    }
+
+    @Test
+    void timeSamplingTakesARequestOnceTheIntervalHasPassed() {
+        int interval = SnapshotConfig.sampleIntervalMillis;
+        try {
+            SnapshotConfig.sampleIntervalMillis = 0;
+            ExitCallListener policy = new ExitCallListener(channel(true), NO_SCHEDULING);
+            assertFalse(policy.getDecision(null, 7L).isEnabled(), "the first request starts the interval");
+            assertTrue(policy.getDecision(null, 7L).isEnabled());
+            SnapshotConfig.sampleIntervalMillis = 3600000;
+            assertFalse(policy.getDecision(null, 7L).isEnabled(), "within the interval");
+            ExitCallListener disabled = new ExitCallListener(channel(false), NO_SCHEDULING);
+            disabled.getDecision(null, 7L);
+            SnapshotConfig.sampleIntervalMillis = 0;
+            assertFalse(disabled.getDecision(null, 7L).isEnabled(), "agent disabled");
+        } finally {
+            SnapshotConfig.sampleIntervalMillis = interval;
+        }
+    }
+
+    @Test
+    void defaultPolicyTakesTheRequestsAskedForASnapshot() {
+        AgentBusinessTransaction bt = new AgentBusinessTransaction(1L, null, null);
+        ChildTransaction asked = new ChildTransaction(bt);
+        asked.setCaptureRequested(true);
+        assertTrue(new DefaultSnapshotListener().getDecision(asked, 1L).isEnabled());
+        assertFalse(new DefaultSnapshotListener().getDecision(new ChildTransaction(bt), 1L).isEnabled());
+    }
+
+    @Test
+    void crossApplicationPolicyFollowsTheUpstreamSwitch() {
+        AgentConfiguration.initialize(new LoggerAdapter(java.util.logging.Logger.getLogger("test")));
+        TransactionMonitor monitor = TransactionMonitorService3.getTransactionMonitor();
+        CrossAppSnapshotPolicy policy = new CrossAppSnapshotPolicy();
+        try {
+            monitor.getCrossAppSnapshotManager().setIncomingEnabled(false);
+            assertFalse(policy.getDecision(null, 7L).isEnabled());
+            monitor.getCrossAppSnapshotManager().setIncomingEnabled(true);
+            assertTrue(policy.getDecision(null, 7L).isEnabled());
+        } finally {
+            monitor.getCrossAppSnapshotManager().setIncomingEnabled(false);
+        }
+    }
+}

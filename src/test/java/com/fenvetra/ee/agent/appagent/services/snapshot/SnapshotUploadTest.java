@@ -1,0 +1,151 @@
+package com.fenvetra.ee.agent.appagent.services.snapshot;
+
+import com.fenvetra.ee.agent.appagent.kernel.DefaultAgentBootstrap;
+import com.fenvetra.ee.agent.appagent.kernel.JavaAgent;
+import com.fenvetra.ee.agent.appagent.kernel.LifeCycleManager;
+import com.fenvetra.ee.agent.appagent.kernel.config.ServiceConfigRegistry;
+import com.fenvetra.ee.agent.appagent.kernel.spi.IAgentKernel;
+import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.CallStackCollector;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentBusinessTransaction;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ChildTransaction;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.MetricAggregator;
+import com.fenvetra.ee.controller.api.constants.AgentType;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.CallElement;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.CallGraph;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import stubs.controller.ControllerStandIn;
+
+import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
+import java.util.Arrays;
+import java.util.HashSet;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * A business transaction that makes an exit call is snapshotted, and its snapshot reaches the controller stand-in,
+ * with the snapshot service and the transaction monitor started by the kernel.
+ */
+class SnapshotUploadTest {
+
+    private static ControllerStandIn controller;
+    private static IAgentKernel kernel;
+
+    @BeforeAll
+    static void startServices() throws Exception {
+        controller = new ControllerStandIn(0);
+        controller.start();
+        System.setProperty("fenvetra.controller.port", String.valueOf(controller.getPort()));
+        new JavaAgent().initialize(Files.createTempDirectory("agent-install").toString(), null,
+                new DefaultAgentBootstrap("appName=shop,tierName=web,nodeName=node-1"), AgentType.APP_AGENT);
+        kernel = JavaAgent.getInstance().getKernel();
+        // development mode: the on-demand policy snapshots every request
+        TransactionMonitorService3.getTransactionMonitor().setDevelopmentMode(true);
+        ServiceConfigRegistry registry = (ServiceConfigRegistry) kernel.getConfigManager().getServiceBootstapInfo();
+        registry.addEnabledService("snapshot", SnapshotService.class.getName(),
+                new HashSet<String>(), new HashSet<String>(), null, null, null, null);
+        registry.addEnabledService("transactionmonitor", TransactionMonitorService3.class.getName(),
+                new HashSet<String>(), new HashSet<String>(), null, null, null, null);
+        ((LifeCycleManager) kernel.getLifeCycleManager()).startServices(Arrays.asList("snapshot", "transactionmonitor"));
+        ((LifeCycleManager) kernel.getLifeCycleManager()).notifyAllServicesStarted();
+    }
+
+    @AfterAll
+    static void stop() {
+        TransactionMonitorService3.getTransactionMonitor().setDevelopmentMode(false);
+        kernel.getLifeCycleManager().shutdown();
+        kernel.getConfigManager().shutdown();
+        controller.stop();
+    }
+
+    private static SnapshotManager snapshots() {
+        return (SnapshotManager) kernel.getLifeCycleManager().getServiceContext().getService(SnapshotManager.class);
+    }
+
+    /**
+     * Runs a transaction of a registered business transaction on a thread of its own, as the monitor does: the
+     * snapshot starts at its entry, the body runs, the snapshot ends with it.
+     */
+    private static ChildTransaction runTransaction(final String name, final long btId, final Consumer<ChildTransaction> body)
+            throws InterruptedException {
+        final AtomicReference<ChildTransaction> running = new AtomicReference<ChildTransaction>();
+        Thread request = new Thread(() -> {
+            AgentBusinessTransaction bt = new AgentBusinessTransaction(2L, TransactionEntryPointType.POJO, name, null,
+                    new MetricAggregator(null, "test", 2L), null);
+            bt.setId(btId);
+            ChildTransaction transaction = new ChildTransaction(bt);
+            running.set(transaction);
+            ((SnapshotService) snapshots()).collectCallStack(transaction, CallStackCollector.DEFAULT);
+            body.accept(transaction);
+            snapshots().endSnapshot(transaction);
+        }, "request-" + name);
+        request.start();
+        request.join(20000L);
+        return running.get();
+    }
+
+    /** The application's work: long enough for the sampler to see this method on the request's stack. */
+    static void chargeCard(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            Thread.yield();
+        }
+    }
+
+    @Test
+    void aTransactionWithAnExitCallIsSnapshottedAndItsSnapshotReachesTheController() throws Exception {
+        ChildTransaction transaction = runTransaction("Checkout", 77L, t -> {
+            assertNotNull(t.getSnapshot(), "the on-demand policy snapshots it (development mode)");
+            SnapshotExitCall call = new SnapshotExitCall();
+            call.setExitPointName("inventory");
+            call.setDetailString("GET /inventory");
+            call.setTimeTakenInMillis(12);
+            snapshots().onExitCallEnd(t, call, TransactionExitPointType.HTTP, null);
+            chargeCard(400L);
+        });
+
+        String segment = null;
+        long deadline = System.currentTimeMillis() + 30000L;
+        while (segment == null && System.currentTimeMillis() < deadline) {
+            for (ControllerStandIn.Message m : controller.received("PutRequestImpl")) {
+                for (ControllerStandIn.Message.Entry e : m.entries("requestSegment")) {
+                    if (e.toString().contains("GET /inventory")) {
+                        segment = e.toString();
+                    }
+                }
+            }
+            Thread.sleep(200L);
+        }
+        assertNotNull(segment, "snapshots received: " + controller.received("PutRequestImpl"));
+        assertTrue(segment.contains(transaction.getGuid()), segment);
+    }
+
+    /**
+     * The sampler samples the request's own thread while it runs: the call graph is rooted at the thread's outermost
+     * frame and covers the time the request took (the frames below it are filtered by a hidden class prefix: README).
+     */
+    @Test
+    void theSamplerTurnsTheRequestThreadsStackIntoTheSnapshotsCallGraph() throws Exception {
+        ChildTransaction transaction = runTransaction("Pay", 78L, t -> chargeCard(600L));
+
+        Snapshot snapshot = transaction.getSnapshot();
+        long deadline = System.currentTimeMillis() + 20000L;
+        while (snapshot.getCallGraph() == null && System.currentTimeMillis() < deadline) {
+            Thread.sleep(100L);
+        }
+        CallGraph graph = snapshot.getCallGraph();
+        assertNotNull(graph, "call graph built");
+        CallElement root = graph.getRoot();
+        assertEquals(Thread.class.getName() + ".run", root.getClassName() + "." + root.getMethodName());
+        assertTrue(root.getTimeSpentInMilliSec() >= 500, String.valueOf(root.getTimeSpentInMilliSec()));
+    }
+}
