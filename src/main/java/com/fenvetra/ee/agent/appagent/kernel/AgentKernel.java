@@ -75,8 +75,8 @@ public class AgentKernel implements ServiceContext, AgentContext2 {
         return shuttingDown;
     }
 
-    void shutdownStarted() {
-        shuttingDown = true;
+    public void setShuttingDown(boolean shuttingDown) {
+        this.shuttingDown = shuttingDown;
     }
 
     public IAgentKernel getKernel() {

@@ -405,7 +405,7 @@ public class LifeCycleManager extends Observable implements LifecycleRegistry {
      * Stops the running services, last started first, and the metric reporting.
      */
     public void shutdown() {
-        serviceContext.shutdownStarted();
+        serviceContext.setShuttingDown(true);
         List<String> names = new ArrayList<String>(services.keySet());
         for (int i = names.size() - 1; i >= 0; i--) {
             AgentService service = services.remove(names.get(i));

@@ -1,0 +1,124 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
+
+import com.fenvetra.ee.agent.appagent.kernel.DefaultAgentBootstrap;
+import com.fenvetra.ee.agent.appagent.kernel.JavaAgent;
+import com.fenvetra.ee.agent.appagent.kernel.LifeCycleManager;
+import com.fenvetra.ee.agent.appagent.kernel.config.ServiceConfigRegistry;
+import com.fenvetra.ee.agent.appagent.kernel.spi.IAgentKernel;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractTransactionService;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala.PojoEntryPointInterceptor;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.CustomMatchPointDefinition;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.ExcludeRule;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.MatchPointDiscoveryConfig;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatchType;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.TransactionMatchPointConfig;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.pojo.POJOMatchRule;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.pojo.POJOMatchType;
+import com.fenvetra.ee.controller.api.constants.AgentType;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import stubs.controller.ControllerStandIn;
+
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The transaction monitor's jobs, each driven as the engine calls its interceptor (begin, then end with the begin's
+ * state), with the service started by the kernel against the stand-in controller.
+ */
+class TransactionMonitorJobsTest {
+
+    private static ControllerStandIn controller;
+    private static IAgentKernel kernel;
+    private static TransactionMonitor monitor;
+
+    @BeforeAll
+    static void startMonitor() throws Exception {
+        controller = new ControllerStandIn(0);
+        controller.start();
+        System.setProperty("fenvetra.controller.port", String.valueOf(controller.getPort()));
+        new JavaAgent().initialize(Files.createTempDirectory("agent-install").toString(), null,
+                new DefaultAgentBootstrap("appName=shop,tierName=web,nodeName=node-1"), AgentType.APP_AGENT);
+        kernel = JavaAgent.getInstance().getKernel();
+        ServiceConfigRegistry registry = (ServiceConfigRegistry) kernel.getConfigManager().getServiceBootstapInfo();
+        registry.addEnabledService("transactionmonitor", TransactionMonitorService3.class.getName(),
+                new HashSet<String>(), new HashSet<String>(), null, null, null, null);
+        ((LifeCycleManager) kernel.getLifeCycleManager()).startServices(Collections.singletonList("transactionmonitor"));
+        ((LifeCycleManager) kernel.getLifeCycleManager()).notifyAllServicesStarted();
+        monitor = TransactionMonitorService3.getTransactionMonitor();
+        monitor.enable(); // the monitor is one per JVM: an earlier test's kernel disabled it when it stopped
+        configureOrderMatchPoint();
+    }
+
+    @AfterAll
+    static void stop() {
+        kernel.getLifeCycleManager().shutdown();
+        kernel.getConfigManager().shutdown();
+        controller.stop();
+    }
+
+    /** The application class the POJO match point names. */
+    public static class Orders {
+    }
+
+    private static final String ORDERS = Orders.class.getName();
+
+    /**
+     * The controller's custom POJO match point for the application's order calls, as the agent's configuration parser
+     * hands it to the POJO entry handler (the file's element names are hidden: README).
+     */
+    private static void configureOrderMatchPoint() throws Exception {
+        POJOMatchRule rule = new POJOMatchRule();
+        rule.setEnabled(true);
+        rule.setMatchClassType(POJOMatchType.MATCHES_CLASS);
+        rule.setClassMatch(new StringMatch(StringMatchType.EQUALS, ORDERS));
+        // an EQUALS method match is read as a signature under hidden separators (README): matched by prefix here
+        rule.setMethodMatch(new StringMatch[]{new StringMatch(StringMatchType.STARTSWITH, "place")});
+        TransactionMatchPointConfig config = new TransactionMatchPointConfig(true,
+                new MatchPointDiscoveryConfig(false, null, new ExcludeRule[0]),
+                Collections.singleton(new CustomMatchPointDefinition("Place order", rule)));
+        ((AbstractTransactionService) TransactionMonitorService3.getEntryPointHandler(TransactionEntryPointType.POJO))
+                .onConfigChanged(config);
+    }
+
+    /**
+     * J2: a POJO entry's begin starts the business transaction its custom match point names; an entry reached again
+     * inside it joins it; the outer end ends it, and an exception leaving the entry method is its error.
+     */
+    @Test
+    void entryPointBeginsJoinsAndEndsItsTransaction() {
+        PojoEntryPointInterceptor entry = new PojoEntryPointInterceptor();
+        Orders orders = new Orders();
+        Object[] params = {"42"};
+        monitor.takeCompleted();
+
+        Object outer = entry.onMethodBeginTracked(orders, ORDERS, "place", params, 11);
+        TransactionContext5 running = monitor.getCurrentTransaction();
+        assertNotNull(running, "begun");
+        assertEquals("Place order", running.getBusinessTransaction().getName());
+        Object inner = entry.onMethodBeginTracked(orders, ORDERS, "placeLine", params, 12);
+        assertSame(running, monitor.getCurrentTransaction());
+        IllegalStateException failure = new IllegalStateException("order 42 refused");
+        entry.onMethodEndTracked(inner, orders, ORDERS, "placeLine", params, failure, null, 12);
+        assertSame(running, monitor.getCurrentTransaction(), "the inner end leaves it running");
+        entry.onMethodEndTracked(outer, orders, ORDERS, "place", params, failure, null, 11);
+
+        assertNull(monitor.getCurrentTransaction(), "ended");
+        assertEquals(Collections.singletonList(running), monitor.takeCompleted());
+        assertTrue(running.getErrors().stream().anyMatch(e -> e.getDescription().contains("order 42 refused")),
+                String.valueOf(running.getErrors()));
+    }
+
+}
