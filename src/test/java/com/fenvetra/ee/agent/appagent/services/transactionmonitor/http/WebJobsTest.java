@@ -1,0 +1,181 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http;
+
+import com.fenvetra.ee.agent.appagent.kernel.DefaultAgentBootstrap;
+import com.fenvetra.ee.agent.appagent.kernel.JavaAgent;
+import com.fenvetra.ee.agent.appagent.kernel.KernelServices;
+import com.fenvetra.ee.agent.appagent.kernel.LifeCycleManager;
+import com.fenvetra.ee.agent.appagent.kernel.config.ServiceConfigRegistry;
+import com.fenvetra.ee.agent.appagent.kernel.spi.IAgentKernel;
+import com.fenvetra.ee.agent.appagent.services.bciengine.templates.ICookie;
+import com.fenvetra.ee.agent.appagent.services.bciengine.templates.IHttpServletRequest;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.transactiondefinition.AgentMatchPointDiscoveryConfig;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.EumConfigManager;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.filter.EUMInjectedFilter;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletTransactionMonitor;
+import com.fenvetra.ee.controller.api.constants.AgentType;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.DiscoveryNamingConfig;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.ExcludeRule;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.TransactionMatchPointConfig;
+import com.fenvetra.ee.util.spi.ControllerResponse;
+import org.apache.log4j.Logger;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.FilterHolder;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import stubs.controller.ControllerStandIn;
+
+import javax.servlet.DispatcherType;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequestWrapper;
+import javax.servlet.http.HttpServletResponse;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.EnumSet;
+import java.util.HashSet;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The web jobs on an embedded Jetty: the agent's kernel runs the transaction monitor with the servlet monitor as its
+ * servlet entry handler (as the full kernel flavour registers it), and the servlet's service method calls the servlet
+ * interceptor as the engine's woven code does. The request handed in is the container's request as the engine leaves
+ * it once its class implements IHttpServletRequest (the agent reads a plain container request under hidden names).
+ */
+class WebJobsTest {
+
+    private static ControllerStandIn controller;
+    private static IAgentKernel kernel;
+    private static TransactionMonitor monitor;
+    private static ServletInterceptor interceptor;
+    private static Server server;
+    private static int port;
+
+    @BeforeAll
+    static void start() throws Exception {
+        controller = new ControllerStandIn(0);
+        controller.start();
+        System.setProperty("fenvetra.controller.port", String.valueOf(controller.getPort()));
+        new JavaAgent().initialize(Files.createTempDirectory("agent-install").toString(), null,
+                new DefaultAgentBootstrap("appName=shop,tierName=web,nodeName=node-1"), AgentType.APP_AGENT);
+        kernel = JavaAgent.getInstance().getKernel();
+
+        // the servlet handler, with the match-point configuration its configuration element gives: discovery on,
+        // names by the default scheme (URI with exclusions)
+        ServletTransactionMonitor servlets = new ServletTransactionMonitor();
+        AgentMatchPointDiscoveryConfig discovery = new AgentMatchPointDiscoveryConfig(true,
+                servlets.getConfig().getNamingScheme("default"), new ExcludeRule[0], Logger.getLogger(WebJobsTest.class));
+        DiscoveryNamingConfig naming = new DiscoveryNamingConfig();
+        naming.setNamingSchemeType("default");
+        discovery.setNamingConfig(naming);
+        servlets.setMatchPointConfig(new TransactionMatchPointConfig(true, discovery, null));
+        TransactionMonitorService3.entryPointHandlers[TransactionEntryPointType.SERVLET.ordinal()] = servlets;
+
+        ServiceConfigRegistry registry = (ServiceConfigRegistry) kernel.getConfigManager().getServiceBootstapInfo();
+        registry.addEnabledService("transactionmonitor", TransactionMonitorService3.class.getName(),
+                new HashSet<String>(), new HashSet<String>(), null, null, null, null);
+        ((LifeCycleManager) kernel.getLifeCycleManager()).startServices(Collections.singletonList("transactionmonitor"));
+        monitor = TransactionMonitorService3.getTransactionMonitor();
+        monitor.enable(); // the hub is the JVM's: a kernel stopped by an earlier test left it disabled
+        interceptor = new ServletInterceptor();
+
+        server = new Server(0);
+        ServletContextHandler context = new ServletContextHandler();
+        context.setContextPath("/shop");
+        context.addFilter(new FilterHolder(new EUMInjectedFilter()), "/*", EnumSet.of(DispatcherType.REQUEST));
+        context.addServlet(new ServletHolder(new Monitored()), "/*");
+        server.setHandler(context);
+        server.start();
+        port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        server.stop();
+        kernel.getLifeCycleManager().shutdown();
+        kernel.getConfigManager().shutdown();
+        controller.stop();
+    }
+
+    /** The application's servlet, its service method woven with the servlet interceptor. */
+    public static class Monitored extends HttpServlet {
+        @Override
+        protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+            Object[] params = {new WovenRequest(req), resp};
+            Object state = interceptor.onMethodBeginTracked(this, Monitored.class.getName(), "service", params, 0);
+            resp.setContentType("text/html");
+            resp.getWriter().write("<html><head><title>shop</title></head><body>cart</body></html>");
+            interceptor.onMethodEndTracked(state, this, Monitored.class.getName(), "service", params, null, null, 0);
+        }
+    }
+
+    /** The container's request once the engine made its class implement IHttpServletRequest. */
+    static class WovenRequest extends HttpServletRequestWrapper implements IHttpServletRequest {
+        WovenRequest(HttpServletRequest request) {
+            super(request);
+        }
+
+        public ICookie[] getCookiesAsICookies() {
+            return null;
+        }
+    }
+
+    private static String get(String path) throws IOException {
+        try (InputStream in = new URL("http://localhost:" + port + path).openStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+            return new String(out.toByteArray(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** J1, J2: a servlet request is a business transaction named by its URI, ended when the servlet returns. */
+    @Test
+    void servletRequestIsATransactionNamedByItsUri() throws Exception {
+        monitor.takeCompleted();
+        get("/shop/cart?id=1");
+        List<TransactionContext5> completed = monitor.takeCompleted();
+        assertTrue(!completed.isEmpty(), "a transaction ended");
+        TransactionContext5 transaction = completed.get(0);
+        assertEquals("/shop/cart", transaction.getBusinessTransaction().getName());
+        assertEquals(TransactionEntryPointType.SERVLET, transaction.getBusinessTransaction().getEntryPointType());
+    }
+
+    /** J2: the URI naming scheme excludes a URI of 43 characters or more: no transaction. */
+    @Test
+    void namingRuleExcludesALongUri() throws Exception {
+        monitor.takeCompleted();
+        get("/shop/catalogue/department/aisle/shelf/item/42");
+        assertEquals(Collections.emptyList(), monitor.takeCompleted());
+    }
+
+    /** J6: with EUM enabled by the controller's configuration, an HTML page goes out with the script after its head tag. */
+    @Test
+    void eumScriptIsInjectedIntoAnHtmlPage() throws Exception {
+        String reply = "<request><a n=\"success\">true</a><e n=\"applicationConfiguration\"><e n=\"eumConfiguration\">"
+                + "<a n=\"enabled\">true</a><a n=\"eumCloudApplicationKey\">AK-1</a>"
+                + "<a n=\"injectedJSTemplate\">&lt;script&gt;window.eum={}&lt;/script&gt;</a></e></e></request>";
+        EumConfigManager.getInstance().updateRules(
+                KernelServices.getInstance().parseConfigResponse(new ControllerResponse(200, reply, null), null));
+        String page = get("/shop/home");
+        assertTrue(page.startsWith("<html><head><script>window.eum={}</script><title>"), page);
+    }
+}
