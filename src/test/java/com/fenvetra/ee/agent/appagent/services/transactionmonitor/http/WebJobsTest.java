@@ -22,6 +22,10 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefiniti
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.ExcludeRule;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.TransactionMatchPointConfig;
 import com.fenvetra.ee.util.spi.ControllerResponse;
+import org.apache.http.HttpHost;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClients;
 import org.apache.log4j.Logger;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -113,12 +117,19 @@ class WebJobsTest {
         controller.stop();
     }
 
+    /** What the application does inside its request's transaction. */
+    private static volatile Runnable inTransaction;
+
     /** The application's servlet, its service method woven with the servlet interceptor. */
     public static class Monitored extends HttpServlet {
         @Override
         protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException {
             Object[] params = {new WovenRequest(req), resp};
             Object state = interceptor.onMethodBeginTracked(this, Monitored.class.getName(), "service", params, 0);
+            Runnable work = inTransaction;
+            if (work != null) {
+                work.run();
+            }
             resp.setContentType("text/html");
             resp.getWriter().write("<html><head><title>shop</title></head><body>cart</body></html>");
             interceptor.onMethodEndTracked(state, this, Monitored.class.getName(), "service", params, null, null, 0);
@@ -177,5 +188,29 @@ class WebJobsTest {
                 KernelServices.getInstance().parseConfigResponse(new ControllerResponse(200, reply, null), null));
         String page = get("/shop/home");
         assertTrue(page.startsWith("<html><head><script>window.eum={}</script><title>"), page);
+    }
+
+    /** J5: an HttpClient 4 call made in a transaction is its exit call, and the request carries its correlation header. */
+    @Test
+    void httpClientCallCarriesTheCorrelationHeader() throws Exception {
+        ApacheHttp4TransactionDecorator decorator = new ApacheHttp4TransactionDecorator();
+        HttpHost host = new HttpHost("localhost", port, "http");
+        HttpGet payment = new HttpGet("/shop/pay?order=7");
+        List<Object> seen = new java.util.ArrayList<Object>();
+        try (CloseableHttpClient client = HttpClients.createDefault()) {
+            inTransaction = () -> {
+                Object[] params = {host, payment, null};
+                Object state = decorator.onMethodBeginTracked(client, client.getClass().getName(), "execute", params, 3);
+                TransactionContext5 tx = monitor.getThreadContext().getTransaction();
+                seen.add(tx.getExitCallCount());
+                decorator.onMethodEndTracked(state, client, client.getClass().getName(), "execute", params, null, null, 3);
+                System.out.println("OUT state=" + state + " count=" + tx.getExitCallCount() + " rec=" + tx.getRecord() + " start=" + tx.getStartingExitRecord());
+            };
+            get("/shop/checkout");
+        } finally {
+            inTransaction = null;
+        }
+        org.apache.http.Header header = payment.getFirstHeader(HttpCorrelationHeader.HEADER_NAME);
+        System.out.println("OUT header=[" + header.getName() + "][" + header.getValue() + "] none=[" + com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.TransactionDefinitionSet.getNoCorrelationHeader() + "] seen=" + seen);
     }
 }

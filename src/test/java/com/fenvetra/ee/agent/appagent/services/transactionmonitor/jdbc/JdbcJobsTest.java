@@ -1,0 +1,291 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc;
+
+import com.fenvetra.ee.agent.appagent.kernel.DefaultAgentBootstrap;
+import com.fenvetra.ee.agent.appagent.kernel.JavaAgent;
+import com.fenvetra.ee.agent.appagent.kernel.KernelServices;
+import com.fenvetra.ee.agent.appagent.kernel.LifeCycleManager;
+import com.fenvetra.ee.agent.appagent.kernel.config.ServiceConfigRegistry;
+import com.fenvetra.ee.agent.appagent.kernel.spi.IAgentKernel;
+import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractBciInterceptor;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
+import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.CallStackCollector;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentBusinessTransaction;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallInfo;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.MetricAggregator;
+import com.fenvetra.ee.controller.api.constants.AgentType;
+import com.fenvetra.ee.controller.api.dto.NameValuePair;
+import com.fenvetra.ee.controller.api.dto.NodeResolutionInfo;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.BackendDiscoveryCondition;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.BackendDiscoveryConfig;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.BackendIdentityOption;
+import com.fenvetra.ee.util.spi.ControllerResponse;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import stubs.controller.ControllerStandIn;
+
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The JDBC jobs on an H2 in-memory database: the JDBC exit service runs in the transaction monitor started by the
+ * kernel, the controller's JDBC backend discovery rule is applied as its configuration reply applies it, and each
+ * JDBC call is made between the begin and end calls of its interceptor, as the engine's woven code makes them, inside
+ * a snapshotted business transaction.
+ */
+class JdbcJobsTest {
+
+    private static final long BACKEND_ID = 42L;
+
+    private static ControllerStandIn controller;
+    private static IAgentKernel kernel;
+    private static TransactionMonitor monitor;
+    private static JdbcTransactionService service;
+    private static Connection connection;
+    private static ExitCallInfo reported;
+
+    @BeforeAll
+    static void start() throws Exception {
+        controller = new ControllerStandIn(0);
+        controller.start();
+        System.setProperty("fenvetra.controller.port", String.valueOf(controller.getPort()));
+        new JavaAgent().initialize(Files.createTempDirectory("agent-install").toString(), null,
+                new DefaultAgentBootstrap("appName=shop,tierName=web,nodeName=node-1"), AgentType.APP_AGENT);
+        kernel = JavaAgent.getInstance().getKernel();
+        // development mode: the on-demand policy snapshots every request
+        TransactionMonitorService3.getTransactionMonitor().setDevelopmentMode(true);
+        // the JDBC exit service in its slot, as the full kernel flavour registers it (its class name is hidden)
+        service = new JdbcTransactionService();
+        TransactionMonitorService3.exitPointHandlers[TransactionExitPointType.JDBC.ordinal()] = service;
+        ServiceConfigRegistry registry = (ServiceConfigRegistry) kernel.getConfigManager().getServiceBootstapInfo();
+        registry.addEnabledService("snapshot", SnapshotService.class.getName(),
+                new HashSet<String>(), new HashSet<String>(), null, null, null, null);
+        registry.addEnabledService("transactionmonitor", TransactionMonitorService3.class.getName(),
+                new HashSet<String>(), new HashSet<String>(), null, null, null, null);
+        ((LifeCycleManager) kernel.getLifeCycleManager()).startServices(Arrays.asList("snapshot", "transactionmonitor"));
+        ((LifeCycleManager) kernel.getLifeCycleManager()).notifyAllServicesStarted();
+        monitor = TransactionMonitorService3.getTransactionMonitor();
+        monitor.enable(); // one hub per JVM: an earlier test's kernel disabled it when it stopped
+
+        BackendDiscoveryConfig jdbc = new BackendDiscoveryConfig();
+        jdbc.setName("JDBC");
+        jdbc.setExitPointType("JDBC");
+        jdbc.setDiscoveryEnabled(true);
+        jdbc.setIdentityOptions(new BackendIdentityOption[0]);
+        jdbc.setDiscoveryConditions(new BackendDiscoveryCondition[0]);
+        monitor.getBackendRegistry().applyDiscoveryConfigs(Collections.singleton(jdbc),
+                TransactionMonitorService3.exitPointHandlers, TransactionMonitorService3.namedHandlers);
+
+        connection = DriverManager.getConnection("jdbc:h2:mem:shop;DB_CLOSE_DELAY=-1", "sa", "");
+        try (Statement s = connection.createStatement()) {
+            s.execute("create table orders(id int primary key, item varchar(40))");
+            s.execute("insert into orders values (1, 'tea'), (2, 'milk')");
+        }
+        reported = resolveBackend();
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        connection.close();
+        TransactionMonitorService3.exitPointHandlers[TransactionExitPointType.JDBC.ordinal()] = null;
+        monitor.setDevelopmentMode(false);
+        kernel.getLifeCycleManager().shutdown();
+        kernel.getConfigManager().shutdown();
+        controller.stop();
+    }
+
+    /**
+     * The first call to the database meets an unknown backend: it is reported for resolution; the controller answers
+     * with the backend's id, as its node-resolution reply does. Returns the backend as the first call reported it.
+     */
+    private static ExitCallInfo resolveBackend() throws Exception {
+        SnapshotExitCall first = inTransaction(() -> {
+            Statement st = connection.createStatement();
+            return call(new StatementInterceptor(), st, "executeQuery", new Object[]{"select count(*) from orders"},
+                    () -> st.executeQuery("select count(*) from orders"));
+        });
+        assertEquals(null, first, "an unresolved backend is not in the snapshot yet");
+        List<ExitCallInfo> pending = new ArrayList<ExitCallInfo>();
+        for (ExitCallInfo call : monitor.getExitCallRegistry().getPendingCalls()) {
+            if (call.getExitPointType() == TransactionExitPointType.JDBC) {
+                pending.add(call);
+            }
+        }
+        assertEquals(1, pending.size(), String.valueOf(pending));
+        ExitCallInfo info = pending.get(0);
+        List<NameValuePair> properties = new ArrayList<NameValuePair>();
+        for (Map.Entry<String, String> property : info.getIdentifyingProperties().entrySet()) {
+            properties.add(new NameValuePair(property.getKey(), property.getValue()));
+        }
+        monitor.getExitCallRegistry().addResolutions(Collections.singletonMap(BACKEND_ID, new NodeResolutionInfo(
+                info.getExitPointType(), info.getExitPointSubtype(), properties.toArray(new NameValuePair[0]))));
+        return info;
+    }
+
+    private static SnapshotManager snapshots() {
+        return (SnapshotManager) kernel.getLifeCycleManager().getServiceContext().getService(SnapshotManager.class);
+    }
+
+    /** Runs the body in a snapshotted business transaction; returns the last exit call its snapshot took, or null. */
+    private static SnapshotExitCall inTransaction(Callable<?> body) throws Exception {
+        AgentBusinessTransaction bt = new AgentBusinessTransaction(2L, TransactionEntryPointType.POJO, "Place order",
+                null, new MetricAggregator(null, "test", 2L), null);
+        bt.setId(7L);
+        TransactionContext5 transaction = monitor.startTransaction(bt);
+        ((SnapshotService) snapshots()).collectCallStack(transaction, CallStackCollector.DEFAULT);
+        try {
+            body.call();
+            List<SnapshotExitCall> calls = transaction.getExitCallFrame().getCalls();
+            return calls.isEmpty() ? null : calls.get(calls.size() - 1);
+        } finally {
+            snapshots().endSnapshot(transaction);
+            monitor.clearCurrentTransaction();
+        }
+    }
+
+    /** A JDBC call between its interceptor's begin and end, as the woven code makes it; its exception is rethrown. */
+    private static Object call(AbstractBciInterceptor interceptor, Object target, String method, Object[] params,
+                               Callable<?> jdbcCall) throws Exception {
+        String className = target.getClass().getName();
+        Object state = interceptor.onMethodBeginTracked(target, className, method, params, 0);
+        Object result = null;
+        Exception thrown = null;
+        try {
+            result = jdbcCall.call();
+        } catch (Exception e) {
+            thrown = e;
+        }
+        interceptor.onMethodEndTracked(state, target, className, method, params, thrown, result, 0);
+        if (thrown != null) {
+            throw thrown;
+        }
+        return result;
+    }
+
+    /**
+     * J2, J8: a statement's query is an exit call of type JDBC; its first call reports the backend named from the
+     * connection (the URL's provider); once the backend is resolved the call carries the backend's id and its SQL.
+     */
+    @Test
+    void statementQueryIsAnExitCallToItsDatabaseWithItsSql() throws Exception {
+        assertEquals(TransactionExitPointType.JDBC, reported.getExitPointType());
+        assertEquals(FlushCounter.providerFor(connection.getClass().getName()).getVendor(), reported.getDisplayName());
+
+        String sql = "select item from orders where id = 1";
+        SnapshotExitCall exitCall = inTransaction(() -> {
+            Statement st = connection.createStatement();
+            return call(new StatementInterceptor(), st, "executeQuery", new Object[]{" " + sql + " "},
+                    () -> st.executeQuery(sql));
+        });
+        assertNotNull(exitCall, "the snapshot took the exit call");
+        assertEquals(TransactionExitPointType.JDBC, exitCall.getType());
+        assertEquals(sql, exitCall.getDetailString());
+        assertEquals(String.valueOf(BACKEND_ID), exitCall.getToComponentId(), "the resolved backend's id");
+    }
+
+    /**
+     * J3: the SQL of a prepared statement is remembered when the connection hands it out, the values bound on it are
+     * kept (raw SQL on, as the controller's call-graph setting turns it on), and its execution is an exit call with
+     * that SQL.
+     */
+    @Test
+    void preparedStatementExecutionCarriesItsSqlAndBinds() throws Exception {
+        rawSql(true);
+        try {
+            String sql = "select item from orders where id = ? and item <> ?";
+            SnapshotExitCall exitCall = inTransaction(() -> {
+                PreparedStatement ps = (PreparedStatement) call(new SqlInterceptor(), connection, "prepareStatement",
+                        new Object[]{sql}, () -> connection.prepareStatement(sql));
+                JdbcPreparedStatementInterceptor binds = new JdbcPreparedStatementInterceptor();
+                call(binds, ps, "setInt", new Object[]{1, 2}, () -> {
+                    ps.setInt(1, 2);
+                    return null;
+                });
+                call(binds, ps, "setString", new Object[]{2, "tea"}, () -> {
+                    ps.setString(2, "tea");
+                    return null;
+                });
+                assertArrayEquals(new Object[]{2, "tea"}, JdbcTransactionContext.getArguments(ps));
+                return call(new PreparedStatementInterceptor(), ps, "executeQuery", new Object[0], ps::executeQuery);
+            });
+            assertNotNull(exitCall, "the snapshot took the exit call");
+            assertEquals(TransactionExitPointType.JDBC, exitCall.getType());
+            assertEquals(sql, exitCall.getDetailString());
+        } finally {
+            rawSql(false);
+        }
+    }
+
+    /** J2: a statement the database refuses is an exit call with its error, named by the exception. */
+    @Test
+    void failingStatementRecordsItsError() throws Exception {
+        String sql = "select item from invoices";
+        List<SQLException> refused = new ArrayList<SQLException>();
+        SnapshotExitCall exitCall = inTransaction(() -> {
+            Statement st = connection.createStatement();
+            try {
+                call(new StatementInterceptor(), st, "executeQuery", new Object[]{sql}, () -> st.executeQuery(sql));
+            } catch (SQLException e) {
+                refused.add(e);
+            }
+            return null;
+        });
+        assertEquals(1, refused.size(), "H2 refuses the unknown table");
+        assertNotNull(exitCall, "an exit call with an error is always taken");
+        assertEquals(sql, exitCall.getDetailString());
+        assertEquals(1, exitCall.getErrorCount());
+        assertTrue(exitCall.getErrorDetails().contains(refused.get(0).getClass().getSimpleName()), exitCall.getErrorDetails());
+    }
+
+    /** The controller's configuration reply turns raw SQL on or off (its call-graph setting). */
+    private static void rawSql(boolean on) throws Exception {
+        String reply = "<request><a n=\"success\">true</a><e n=\"applicationConfiguration\">"
+                + "<e n=\"callGraphConfiguration\"><a n=\"rawSQL\">" + on + "</a></e></e></request>";
+        new RawSqlConfigListener(kernel.getConfigManager().getServiceConfig("transactionmonitor"), kernel.getConfigManager(),
+                (JdbcMonitorConfig) service.connectionMonitor)
+                .updateRules(KernelServices.getInstance().parseConfigResponse(new ControllerResponse(200, reply, null), null));
+        assertEquals(on, RawSqlConfigListener.isRawSqlEnabled());
+    }
+
+    /**
+     * J9: bind variables are counted outside quoted literals ('?' and ':name'); without binds or raw SQL the SQL is
+     * normalised (its literals masked), with binds it is kept as written. The statement kinds' names and keyword
+     * patterns are hidden (README), so every kind gets the same name and no kind is asserted here.
+     */
+    @Test
+    void sqlParserCountsBindsAndMasksLiterals() {
+        assertEquals(3, SqlStatementParser.countBindVariables("update t set a = ?, b = :b1 where c = '?:x' and d = ?"));
+        assertEquals(0, SqlStatementParser.countBindVariables("select 'a?b' from dual"));
+
+        String sql = "select item from orders where id = 17 and item = 'tea'";
+        String normalised = SqlStatementParser.createStatementInfo(new StatementBindInfo(sql, null, 0)).getSql();
+        assertNotEquals(sql, normalised);
+        assertTrue(!normalised.contains("17") && !normalised.contains("tea"), normalised);
+        assertEquals(sql, SqlStatementParser.createStatementInfo(
+                new StatementBindInfo(sql, Collections.<Integer, Object>singletonMap(1, 17), 1)).getSql());
+    }
+}
