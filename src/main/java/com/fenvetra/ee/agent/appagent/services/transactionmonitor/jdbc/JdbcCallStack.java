@@ -66,7 +66,7 @@ class JdbcCallStack {
         decodedStrings[1] = decoded;
     }
 
-    private JdbcCallStack() {
+    JdbcCallStack() {
         this.stack = new Stack<>();
         this.finished = false;
     }
@@ -94,9 +94,5 @@ class JdbcCallStack {
 
     public int depth() {
         return this.stack.size();
-    }
-
-    JdbcCallStack(ThreadStateHolder holder) {
-        this();
     }
 }

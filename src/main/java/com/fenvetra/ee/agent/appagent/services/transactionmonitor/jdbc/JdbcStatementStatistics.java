@@ -38,9 +38,9 @@ public class JdbcStatementStatistics {
     }
 
     public void recordStatement(String key, String displayName) {
-        Integer count = counts.get(new KeyValuePair(key, displayName, null));
+        Integer count = counts.get(new KeyValuePair(key, displayName));
         if (count == null || count == 0) {
-            counts.put(new KeyValuePair(key, displayName, null), 1);
+            counts.put(new KeyValuePair(key, displayName), 1);
             if (!log.isDebugEnabled()) {
                 return;
             }
@@ -50,7 +50,7 @@ public class JdbcStatementStatistics {
             }
         }
         count = count + 1;
-        counts.put(new KeyValuePair(key, displayName, null), count);
+        counts.put(new KeyValuePair(key, displayName), count);
         if (log.isDebugEnabled()) {
             log.debug(strings[1] + key + strings[2] + count);
         }

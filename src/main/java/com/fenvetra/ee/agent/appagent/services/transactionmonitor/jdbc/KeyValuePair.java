@@ -11,7 +11,7 @@ class KeyValuePair {
     SEPARATOR = new String(cs).intern();
   }
 
-  private KeyValuePair(String keyMessage, String valueMessage) {
+  KeyValuePair(String keyMessage, String valueMessage) {
     this.key = keyMessage;
     this.value = valueMessage;
   }

@@ -11,6 +11,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.templates.IHttpServletR
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.TransactionDefinitionSet;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.transactiondefinition.AgentMatchPointDiscoveryConfig;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.EumConfigManager;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.filter.EUMInjectedFilter;
@@ -22,6 +23,7 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefiniti
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.ExcludeRule;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.TransactionMatchPointConfig;
 import com.fenvetra.ee.util.spi.ControllerResponse;
+import org.apache.http.Header;
 import org.apache.http.HttpHost;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -54,6 +56,8 @@ import java.util.HashSet;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -190,27 +194,27 @@ class WebJobsTest {
         assertTrue(page.startsWith("<html><head><script>window.eum={}</script><title>"), page);
     }
 
-    /** J5: an HttpClient 4 call made in a transaction is its exit call, and the request carries its correlation header. */
+    /**
+     * J5: an HttpClient 4 call (execute(HttpHost, HttpRequest, HttpContext)) made in a transaction gets the exit call's
+     * correlation header in its request (outside a transaction the header would say there is none).
+     */
     @Test
     void httpClientCallCarriesTheCorrelationHeader() throws Exception {
         ApacheHttp4TransactionDecorator decorator = new ApacheHttp4TransactionDecorator();
         HttpHost host = new HttpHost("localhost", port, "http");
         HttpGet payment = new HttpGet("/shop/pay?order=7");
-        List<Object> seen = new java.util.ArrayList<Object>();
         try (CloseableHttpClient client = HttpClients.createDefault()) {
             inTransaction = () -> {
                 Object[] params = {host, payment, null};
                 Object state = decorator.onMethodBeginTracked(client, client.getClass().getName(), "execute", params, 3);
-                TransactionContext5 tx = monitor.getThreadContext().getTransaction();
-                seen.add(tx.getExitCallCount());
                 decorator.onMethodEndTracked(state, client, client.getClass().getName(), "execute", params, null, null, 3);
-                System.out.println("OUT state=" + state + " count=" + tx.getExitCallCount() + " rec=" + tx.getRecord() + " start=" + tx.getStartingExitRecord());
             };
             get("/shop/checkout");
         } finally {
             inTransaction = null;
         }
-        org.apache.http.Header header = payment.getFirstHeader(HttpCorrelationHeader.HEADER_NAME);
-        System.out.println("OUT header=[" + header.getName() + "][" + header.getValue() + "] none=[" + com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.TransactionDefinitionSet.getNoCorrelationHeader() + "] seen=" + seen);
+        Header header = payment.getFirstHeader(HttpCorrelationHeader.HEADER_NAME);
+        assertNotNull(header, "correlation header written");
+        assertNotEquals(TransactionDefinitionSet.getNoCorrelationHeader(), header.getValue());
     }
 }
