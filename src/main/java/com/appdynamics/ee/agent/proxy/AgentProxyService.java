@@ -26,9 +26,9 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointDescr
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.InterceptorHandler;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractExitPointComponent;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractTransactionService;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.BusinessTransactionRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ChildTransaction;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallInfo;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.RequestCounter;
@@ -37,8 +37,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.Transac
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionState;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.AbstractExitCallProcessor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.BTCurrentMinuteThresholds;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.ExitCallMetrics;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.ExitCallMetricsHolder;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.ExitCallReporter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.MetricAggregator;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.TransactionMetricsRecorder;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.ThrowableCarrier;
@@ -82,6 +81,7 @@ import com.fenvetra.ee.util.string.StringUtils;
 import org.apache.log4j.Logger;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -91,9 +91,9 @@ public class AgentProxyService
   static final Logger logger;
   private static AgentProxyService instance;
   private ServiceContext serviceContext;
-  private static final TransactionRegistry btRegistry;
+  private static final BusinessTransactionRegistry btRegistry;
   private static final ErrorMessageHandler loggerErrorMsgHandler;
-  private static final ExitCallMetricsHolder componentExitCallMethodDataHolder;
+  private static final ExitCallReporter componentExitCallMethodDataHolder;
   private static final TransactionMonitor txMonitor;
   private static final BoundedCacheMap<String, String> requestIDMap;
   private static final CountingRequestCounter diagSessionReqCounter;
@@ -339,7 +339,7 @@ public class AgentProxyService
 
       if (btInfoRequest.hasCrossAppCorrelationBackendId()) {
         long crossAppCorrelationBackendId = btInfoRequest.getCrossAppCorrelationBackendId();
-        txMonitor.getTransactionRegistry().getBackendResolver().track(Long.valueOf(crossAppCorrelationBackendId));
+        txMonitor.getTransactionRegistry().getExitCallRegistry().markUnresolvedId(Long.valueOf(crossAppCorrelationBackendId));
       }
 
       ctc = getCTC(tHolder, btInfoRequest);
@@ -396,7 +396,7 @@ public class AgentProxyService
   @Override
   public void processSelfBackendReResolution(PHPAgentProtobufs.SelfReResolution backendReResolution)
   {
-    txMonitor.reResolveBackend(backendReResolution.getBackendId());
+    txMonitor.getExitCallRegistry().removeResolutionsFor(Collections.singleton(Long.valueOf(backendReResolution.getBackendId())));
   }
 
   @Override
@@ -507,7 +507,7 @@ public class AgentProxyService
 
       procSnapDaata.setTransactionProperties(new NameValuePair[] { new NameValuePair(stringTable[28], Integer.valueOf(a_pSnapshot.getProcessID())) });
 
-      txMonitor.submitProcessSnapshot(procSnapDaata);
+      txMonitor.getSnapshotService().addProcessSnapshotData(procSnapDaata);
     }
     catch (Exception e)
     {
@@ -559,14 +559,14 @@ public class AgentProxyService
     if ((thresholds != null) && (btinfoResponse.getCurrentSlowThreshold() != thresholds.getSlowThreshold())) {
       isSlowDecisionChanged = true;
     }
-    return BtDetailsFormatter.appendSlowDecision(btdetails, null, btinfoResponse, isSlowDecisionChanged, ctc.getRequestUserExperience().name()).toString();
+    return BtDetailsFormatter.appendSlowDecision(btdetails, null, btinfoResponse, isSlowDecisionChanged, ctc.getUserExperience().name()).toString();
   }
 
   private void reportBTMetric(BusinessTransaction2 monitor, TransactionContext5 ctc, PHPAgentProtobufs.BTMetrics btMetrics)
   {
     int totalDuration = btMetrics.getTimeTaken();
 
-    ThresholdResult result = TransactionMonitorService3.getInstance().getThresholdProvider().getThresholdStrategy().evaluate(monitor, totalDuration);
+    ThresholdResult result = txMonitor.getThresholdEvaluator().compare(monitor, totalDuration);
     if (result != null) {
       switch (result.getResult()) {
       case SLOW:
@@ -674,11 +674,11 @@ public class AgentProxyService
 
           TransactionHolder tHolder = getOrCreateTransaction(btInfoRequest, false, false);
 
-          if ((tHolder == null) && (txMonitor.getTransactionRegistry().getRunningCount() + txMonitor.getTransactionRegistry().getPendingCount() >= txMonitor.businessTransactionLimit.get()))
+          if ((tHolder == null) && (txMonitor.getTransactionRegistry().getLazyCount() + txMonitor.getTransactionRegistry().getCandidateCount() >= txMonitor.businessTransactionLimit.get()))
           {
-            BusinessTransaction2 monitor = btRegistry.findByName(stringTable[52], AgentImplementationLoader.getImplementation().getEntryPointType(), null);
+            BusinessTransaction2 monitor = btRegistry.getOrCreateTransaction(stringTable[52], AgentImplementationLoader.getImplementation().getEntryPointType(), null);
 
-            if ((monitor != null) && (txMonitor.getShortTimer().isEnabled())) {
+            if ((monitor != null) && (txMonitor.isEnabled())) {
               tHolder = new TransactionHolder(monitor);
 
               if (tHolder != null) {
@@ -715,13 +715,13 @@ public class AgentProxyService
 
           if (!ctc.isSampled()) {
             MetricAggregator categoryAverages = monitor.getMetrics();
-            if (categoryAverages.getTotalCallCount() > 0) {
-              btInfoResponse.setAverageResponseTimeForLastMinute(categoryAverages.getAverageResponseTime());
+            if (categoryAverages.getRequestCount() > 0) {
+              btInfoResponse.setAverageResponseTimeForLastMinute((long) categoryAverages.getResponseTimeMetric().getAverage());
             }
 
           }
 
-          if (!txMonitor.getSampler().isSampled(ctc)) {
+          if (!txMonitor.getSnapshotService().shouldTakeSnapshot(ctc)) {
             ctc.setTracked(false);
             if (logger.isDebugEnabled()) {
               logger.debug(stringTable[50]);
@@ -738,7 +738,7 @@ public class AgentProxyService
                 txMonitor.getCrossAppSnapshotManager().setIncomingEnabled(btInfoRequest.getIncomingCrossAppSnapshotEnabled());
               }
 
-              SnapshotSettings settings = txMonitor.getSnapshotSettings(ctc);
+              SnapshotSettings settings = txMonitor.getSnapshotService().getSnapshotSettings(ctc);
               nri.setPolicy(settings);
               if (settings.isEnabled()) {
                 matchedPolicy = true;
@@ -867,7 +867,7 @@ public class AgentProxyService
 
       if (snapshotTrigger != PHPAgentProtobufs.SnapshotInfo.Trigger.REQUIRED)
       {
-        if (!txMonitor.getSampler().isSampled(ctc)) {
+        if (!txMonitor.getSnapshotService().shouldTakeSnapshot(ctc)) {
           logger.info(stringTable[7] + requestID + stringTable[13] + timestamp + stringTable[10]);
 
           return;
@@ -877,7 +877,7 @@ public class AgentProxyService
 
         switch (snapshotTrigger) {
         case ERROR:
-          if ((ctc.hasTransactionState()) && (errorRequestCounter.tryAcquire(ctc.getInfo().getStartTime())))
+          if ((ctc.hasTransactionState()) && (errorRequestCounter.tryAcquire(ctc.getBusinessTransaction().getStartTime())))
           {
             policy = new SnapshotSettings(true, ctc.getTransactionStateName(), SnapshotPolicy.ERROR_SAMPLING, null, null);
 
@@ -888,7 +888,7 @@ public class AgentProxyService
             break;
           }
         case SLOW:
-          if (!slowRequestCounter.tryAcquire(ctc.getInfo().getStartTime())) {
+          if (!slowRequestCounter.tryAcquire(ctc.getBusinessTransaction().getStartTime())) {
             break;
           }
           ctc.setErrorText(ctc.getStateSnapshot().getMessage());
@@ -910,7 +910,7 @@ public class AgentProxyService
 
           return;
         }
-        txMonitor.getSampler().markSampled(ctc);
+        txMonitor.getSnapshotService().startSnapshot(ctc);
 
         nri.setContinuing(false);
         nri.setPolicy(policy);
@@ -1055,10 +1055,10 @@ public class AgentProxyService
 
       long transactionID = btInfoRequest.getBtIdentifier().getBtID();
 
-      BusinessTransaction2 remoteTransaction = btRegistry.findByCorrelation(transactionID, correlationList);
+      BusinessTransaction2 remoteTransaction = btRegistry.getTransactionByKeyAndId(transactionID, correlationList);
 
       if ((remoteTransaction == null) && (considerCacheFirst)) {
-        remoteTransaction = btRegistry.resolveByCorrelation(transactionID, correlationList);
+        remoteTransaction = btRegistry.getOrCreateByKey(transactionID, correlationList);
       }
 
       return remoteTransaction == null ? null : new TransactionHolder(remoteTransaction, correlationList);
@@ -1086,7 +1086,7 @@ public class AgentProxyService
 
       TransactionEntryPointType entryPointType = (TransactionEntryPointType)ConfigKeys.parseEnum(TransactionEntryPointType.class, btData.getEntryPointType());
 
-      BusinessTransaction2 unregisteredTransaction = btRegistry.findByName(transactionName, entryPointType, null);
+      BusinessTransaction2 unregisteredTransaction = btRegistry.getOrCreateTransaction(transactionName, entryPointType, null);
 
       if ((unregisteredTransaction == null) && (!considerCacheFirst)) {
         return null;
@@ -1106,7 +1106,7 @@ public class AgentProxyService
         String namingScheme = btData.getNamingSchemeType();
         DiscoveryNamingConfig namingConfig = new DiscoveryNamingConfig(namingScheme, new NameValuePair[0]);
 
-        unregisteredTransaction = btRegistry.registerRemote(transactionName, namingConfig, entryPointType, backendId, correlationList);
+        unregisteredTransaction = btRegistry.getOrCreateBoundedNamed(transactionName, namingConfig, entryPointType, backendId, correlationList);
         if (unregisteredTransaction == null) {
           logger.warn(stringTable[56] + transactionName);
           return null;
@@ -1115,7 +1115,7 @@ public class AgentProxyService
         return new TransactionHolder(unregisteredTransaction, correlationList);
       }
 
-      unregisteredTransaction = btRegistry.registerRemote(transactionName, null, entryPointType, backendId, correlationList);
+      unregisteredTransaction = btRegistry.getOrCreateBoundedNamed(transactionName, null, entryPointType, backendId, correlationList);
 
       if (unregisteredTransaction == null) {
         logger.warn(stringTable[56] + transactionName);
@@ -1134,7 +1134,7 @@ public class AgentProxyService
     PHPAgentProtobufs.BTIdentifier btIdentifier = btInfoRequest.getBtIdentifier();
     long transactionID = btIdentifier.getBtID();
 
-    BusinessTransaction2 monitor = btRegistry.findById(Long.valueOf(transactionID));
+    BusinessTransaction2 monitor = btRegistry.getByIdBoxed(Long.valueOf(transactionID));
 
     return monitor == null ? null : new TransactionHolder(monitor);
   }
@@ -1166,7 +1166,7 @@ public class AgentProxyService
     InterceptorHandler handler = TransactionMonitorService3.getEntryPointHandler(entryPointType).getInterceptorHandler();
 
     if (!considerCacheFirst) {
-      BusinessTransaction2 transaction = btRegistry.findByName(transactionName, entryPointType, namingConfig);
+      BusinessTransaction2 transaction = btRegistry.getOrCreateTransaction(transactionName, entryPointType, namingConfig);
       return transaction == null ? null : new TransactionHolder(transaction);
     }
 
@@ -1180,7 +1180,7 @@ public class AgentProxyService
       return new TransactionHolder(transaction);
     }
     if (preProcessMode) {
-      MatchCriteria matchCriteria = transaction.getMatchCriteria();
+      MatchCriteria matchCriteria = transaction.getDefinition();
 
       if ((matchCriteria != null) && (matchCriteria.getMatchRule() != null)) {
         matchCriteria.getMatchRule().setId(btData.getCustomMatchPointDefinitionId());
@@ -1200,25 +1200,25 @@ public class AgentProxyService
 
     TransactionContext5 ctc = new ChildTransaction(txMonitor);
 
-    ctc.setSegments(tHolder.transactions);
+    ctc.setExitPoints(tHolder.transactions);
 
     if (hasCorrelationInfo) {
       PHPAgentProtobufs.Correlation correlate = btInfoRequest.getCorrelation();
-      ctc.setExitCallSequence(correlate.getExitCallSequence());
+      ctc.setCallKey(correlate.getExitCallSequence());
     }
     ctc.setSampled(hasCorrelationInfo);
 
-    TransactionMonitorService3.getInstance().registerTransaction(ctc);
+    TransactionMonitorService3.getTransactionMonitor().setCurrentTransaction(ctc);
 
     return ctc;
   }
 
   private void resetCTC(TransactionContext5 ctc)
   {
-    TransactionMonitorService3.getInstance().clearThreadContext();
+    TransactionMonitorService3.getTransactionMonitor().clearCurrentTransaction();
 
     if (ctc != null)
-      TransactionMonitorService3.getTransactionContext().release(ctc);
+      ctc.cleanup();
   }
 
   private void reportInfoPointMetrics(List<PHPAgentProtobufs.InformationPointMetrics> infoMetricsList)
@@ -1227,7 +1227,7 @@ public class AgentProxyService
     BoundedCacheMap idRegistry = ((RuntimeFlags)ConfigHandler.getThreadLocal().get()).getInfoPointCache();
 
     if (idRegistry != null) {
-      TransactionMetricsRecorder recorder = TransactionMonitorService3.getInstance().getInfoPointRecorder();
+      TransactionMetricsRecorder recorder = TransactionMonitorService3.getTransactionMonitor().getInfoPointRecorder();
 
       for (PHPAgentProtobufs.InformationPointMetrics infoMetrics : infoMetricsList) {
         InfoPointDefinition ipDefinition = (InfoPointDefinition)idRegistry.get((long)infoMetrics.getInfoPointID());
@@ -1312,7 +1312,7 @@ public class AgentProxyService
 
     ThrowableCarrier errObj = new ThrowableCarrier(new ErrorLogEntry(exception, pathName, offset));
 
-    if (agentContext.getActiveErrorSink() == null) {
+    if (agentContext.getErrorService() == null) {
       errObj.setFlagged(true);
     }
     return errObj;
@@ -1374,13 +1374,13 @@ public class AgentProxyService
 
         PHPExitCallCustomMetricName metricName = getCategoryMetricName(btMetrics);
 
-        ExitCallMetrics exitCallMethodData = (ExitCallMetrics)monitor.getMetrics();
+        ExitCallReporter exitCallMethodData = monitor.getExitCallReporter();
         recordMetrics: {
           if (metricName != null) {
             if (backendSummary != null) {
               componentExitCallMethodDataHolder.recordExitCall(backendSummary.componentId, backendRegistered, exitPointType, subType, btMetrics.getTimeTaken(), btMetrics.getNumOfCalls(), btMetrics.getNumOfErrors(), isError, metricName, btMetrics.getMinCallTime(), btMetrics.getMaxCallTime());
 
-              exitCallMethodData.record(backendSummary.componentId, backendRegistered, exitPointType, subType, btMetrics.getTimeTaken(), btMetrics.getNumOfCalls(), btMetrics.getNumOfErrors(), isError, metricName, btMetrics.getMinCallTime(), btMetrics.getMaxCallTime(), monitor.getTransactionId());
+              exitCallMethodData.record(backendSummary.componentId, backendRegistered, exitPointType, subType, btMetrics.getTimeTaken(), btMetrics.getNumOfCalls(), btMetrics.getNumOfErrors(), isError, metricName, btMetrics.getMinCallTime(), btMetrics.getMaxCallTime(), monitor.getId());
 
               if (!main) break recordMetrics;
             }
@@ -1390,9 +1390,9 @@ public class AgentProxyService
           }
 
           if (backendSummary != null) {
-            exitCallMethodData.record(backendSummary.componentId, backendRegistered, exitPointType, subType, btMetrics.getTimeTaken(), btMetrics.getNumOfCalls(), btMetrics.getNumOfErrors(), isError, metricName, btMetrics.getMinCallTime(), btMetrics.getMaxCallTime(), monitor.getTransactionId());
+            exitCallMethodData.record(backendSummary.componentId, backendRegistered, exitPointType, subType, btMetrics.getTimeTaken(), btMetrics.getNumOfCalls(), btMetrics.getNumOfErrors(), isError, metricName, btMetrics.getMinCallTime(), btMetrics.getMaxCallTime(), monitor.getId());
 
-            TransactionMonitorService3.getInstance().getExitPointRegistry().registerExitPoint(monitor.getTransactionId(), exitPointType, subType, backendSummary.componentId, backendRegistered, btMetrics.getTimeTaken(), btMetrics.getNumOfErrors() > 0, true, numOfCall, btMetrics.getNumOfErrors(), btMetrics.getMinCallTime(), btMetrics.getMaxCallTime());
+            TransactionMonitorService3.getTransactionMonitor().getExitPointRegistry().registerExitPoint(monitor.getId(), exitPointType, subType, backendSummary.componentId, backendRegistered, btMetrics.getTimeTaken(), btMetrics.getNumOfErrors() > 0, true, numOfCall, btMetrics.getNumOfErrors(), btMetrics.getMinCallTime(), btMetrics.getMaxCallTime());
 
             if (main) {
               exitCallMethodData.record(monitor, exitCallData, exitPointType, subType, btMetrics.getTimeTaken(), btMetrics.getNumOfCalls(), btMetrics.getNumOfErrors(), isError, metricName, btMetrics.getMinCallTime(), btMetrics.getMaxCallTime(), backendRegistered);
@@ -1407,7 +1407,7 @@ public class AgentProxyService
         if (backendRegistered) {
           String componentID = backendSummary.componentId;
 
-          txMonitor.getExitCallAggregator().recordBackendCall(componentID, exitPointType, subType, false, btMetrics.getTimeTaken(), btMetrics.getNumOfCalls(), btMetrics.getNumOfErrors(), false, btMetrics.getMinCallTime(), btMetrics.getMaxCallTime());
+          txMonitor.getExitReporter().recordBackendCall(componentID, exitPointType, subType, false, btMetrics.getTimeTaken(), btMetrics.getNumOfCalls(), btMetrics.getNumOfErrors(), false, btMetrics.getMinCallTime(), btMetrics.getMaxCallTime());
         }
       }
       catch (MetricCollectionException e)
@@ -1445,14 +1445,14 @@ public class AgentProxyService
 
     assert exitCallData != null : stringTable[59];
 
-    AbstractExitPointComponent component = AbstractExitCallProcessor.getCache().findComponent(exitCallData);
+    AbstractExitPointComponent component = AbstractExitCallProcessor.getCache().getResolvedCall(exitCallData);
     if (component != null) {
       String resolvedId = AgentIdentity.qualify(component.getComponentString());
 
       return new ResolvedBackend(resolvedId, false);
     }
 
-    AbstractExitPointComponent componentPattern = AbstractExitCallProcessor.getCache().findComponentByPattern(exitCallData);
+    AbstractExitPointComponent componentPattern = AbstractExitCallProcessor.getCache().getCachedResolution(exitCallData);
 
     if (componentPattern != null) {
       boolean isActive = componentPattern.isActive();
@@ -1465,8 +1465,8 @@ public class AgentProxyService
       return null;
     }
 
-    if (!AbstractExitCallProcessor.getCache().getUnmatched().contains(exitCallData)) {
-      AbstractExitCallProcessor.getCache().addUnmatched(exitCallData, exitCallData.toString());
+    if (!AbstractExitCallProcessor.getCache().getPendingCalls().contains(exitCallData)) {
+      AbstractExitCallProcessor.getCache().handleOverflow(exitCallData, exitCallData.toString());
     }
 
     return null;
@@ -1560,10 +1560,10 @@ public class AgentProxyService
     stringTable = a;
 
     logger = Logger.getLogger(decode(prepare("")));
-    btRegistry = TransactionMonitorService3.getInstance().getTransactionRegistry();
+    btRegistry = TransactionMonitorService3.getTransactionMonitor().getTransactionRegistry();
 
     loggerErrorMsgHandler = new ErrorMessageHandler();
-    componentExitCallMethodDataHolder = new ExitCallMetricsHolder(TransactionMonitorService3.getInstance().getDemarcator().getExitCallMetrics());
+    componentExitCallMethodDataHolder = TransactionMonitorService3.getTransactionMonitor().getExitReporter();
 
     txMonitor = TransactionMonitorService3.getTransactionMonitor();
     requestIDMap = RequestInfoRegistry.getCorrelationCache();

@@ -1,5 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.snapshot;
 
+import java.util.concurrent.CopyOnWriteArrayList;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CallGrapher;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.RequestUserExperience;
 import com.fenvetra.ee.controller.api.dto.NameValuePair;
 import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.CallGraphReporter;
@@ -59,7 +61,7 @@ public class Snapshot {
     private final long id = ids.incrementAndGet();
     private final TransactionContext5 context;
     private final String action;
-    private final String description;
+    private volatile String description;
     private final SnapshotService2 service;
     private final ExitCallData exitCallData;
     private final String sessionId;
@@ -614,5 +616,21 @@ public class Snapshot {
 
     public String toString() {
         return "Snapshot[" + id + " " + action + " " + description + "]";
+    }
+
+    // proxy: a language agent's snapshot (ProcessSnapshotContext) takes the description of the policy that asked for
+    // it, and adds what its agent sent of the request to the request segment (SnapshotDispatcher.buildSegment).
+    private final List<CallGrapher> callGraphers = new CopyOnWriteArrayList<CallGrapher>();
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public void addCallGrapher(CallGrapher callGrapher) {
+        callGraphers.add(callGrapher);
+    }
+
+    public List<CallGrapher> getCallGraphers() {
+        return callGraphers;
     }
 }

@@ -322,6 +322,9 @@ public class SnapshotDispatcher implements Task {
         segmentFilter.populate(segmentData, requestMonitor);
 
         populateSegment(segmentData, snapshot, configChannel.getSkewHandler());
+        for (com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CallGrapher callGrapher : snapshot.getCallGraphers()) {
+            callGrapher.apply(segmentData); // proxy: a language agent's request data
+        }
 
         assert requestMonitor.getBusinessTransaction().getId() == btnUID;
         RequestUserExperience ues = requestMonitor.getUserExperience();

@@ -1387,4 +1387,10 @@ public class SnapshotService implements SnapshotManager, ServicePropertyListener
         return new String(data).intern();
     }
 
+
+    // proxy: whether a language agent's transaction may take a snapshot now (AgentProxyService), as the engine decides
+    // for its own transactions; startSnapshot counts it in when it does.
+    public boolean shouldTakeSnapshot(TransactionContext5 txnContext) {
+        return snapshotEngine != null && snapshotEngine.shouldTakeSnapshot(txnContext);
+    }
 }

@@ -770,4 +770,12 @@ public final class SnapshotService2 implements ConfigListener {
         }
         return new String(chars).intern();
     }
+
+    // proxy: a language agent's request for which a continuing snapshot was counted (evaluateSnapshotPolicy) ended
+    // without sending one (RequestInfoRegistry.reportInfo): the snapshot it held in progress is given back.
+    public void submitSnapshot(boolean counted) {
+        if (counted) {
+            callStackState.setDepth(-1);
+        }
+    }
 };

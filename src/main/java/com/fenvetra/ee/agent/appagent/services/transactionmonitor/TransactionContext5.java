@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ThresholdResult;
 import com.appdynamics.apm.appagent.api.DataScope;
 import com.fenvetra.ee.agent.appagent.services.snapshot.ExitCallData;
 import com.fenvetra.ee.agent.appagent.services.snapshot.Snapshot;
@@ -444,4 +445,22 @@ public interface TransactionContext5 extends ExitCallFrame {
 
     // tmcore: a multithreaded transaction is left pending when its starting method returns
     void setPendingFlush(boolean pendingFlush);
+
+    // proxy: what AgentProxyService sets and reads on the transaction it runs for a language agent's request
+    // (ChildTransaction has them).
+    boolean isSampled();
+
+    void setTracked(boolean tracked);
+
+    void setPendingTime(long pendingTime);
+
+    void setTransactionKey(String transactionKey);
+
+    boolean hasTransactionState();
+
+    String getTransactionStateName();
+
+    ThresholdResult getStateSnapshot();
+
+    void setErrorText(String errorText);
 }

@@ -58,4 +58,26 @@ public class ProcessSnapshotDataSummary {
     public long getLocalStartTime() {
         return localStartTime;
     }
+
+    // proxy: the node a language agent's process snapshot comes from (AgentProxyService.processProcSnapshot)
+    private long applicationComponentId;
+    private long applicationComponentNodeId;
+    private String applicationId;
+    private long serverStartTime;
+
+    public void setApplicationComponentId(long applicationComponentId) {
+        this.applicationComponentId = applicationComponentId;
+    }
+
+    public void setApplicationComponentNodeId(long applicationComponentNodeId) {
+        this.applicationComponentNodeId = applicationComponentNodeId;
+    }
+
+    public void setApplicationId(String applicationId) {
+        this.applicationId = applicationId;
+    }
+
+    public void setServerStartTime(long serverStartTime) {
+        this.serverStartTime = serverStartTime;
+    }
 }

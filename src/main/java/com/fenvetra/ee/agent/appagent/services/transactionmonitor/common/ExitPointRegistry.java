@@ -121,4 +121,19 @@ public class ExitPointRegistry {
         exitPoints.set(last, named);
         return getOrCreateId(name);
     }
+
+    // proxy: an exit call a language agent reported for a business transaction (AgentProxyService) registers its exit
+    // point (the type's subtype) here, which gives it its id.
+    public int registerExitPoint(long businessTransactionId, TransactionExitPointType type, String subType,
+                                 String componentId, boolean crossApp, int timeTaken, boolean error, boolean async,
+                                 int calls, int errors, int min, int max) {
+        int id = getOrCreateId(subType);
+        if (LOG.isDebugEnabled()) {
+            LOG.debug("exit point " + id + " (" + type + " " + subType + ") of business transaction "
+                    + businessTransactionId + " to " + componentId + ": " + calls + " calls, " + errors + " errors, "
+                    + timeTaken + " ms (" + min + ".." + max + ")" + (crossApp ? ", cross-application" : "")
+                    + (async ? ", asynchronous" : "") + (error ? ", failed" : ""));
+        }
+        return id;
+    }
 }

@@ -1680,6 +1680,17 @@ public class TransactionMonitor implements ConfigurationProvider {
         public void setIncomingEnabled(boolean enabled) {
             crossAppSnapshotEnabled = enabled;
         }
+
+        // proxy: a language agent's snapshot names the cross-application snapshot an upstream tier took of the request
+        // (AgentProxyService.processSnapshot); the latest is kept for the log of the node's snapshots.
+        private volatile String upstreamGuid;
+
+        public void recordUpstreamGuid(String guid) {
+            upstreamGuid = guid;
+            if (logger.isDebugEnabled()) {
+                logger.debug("snapshot continues the upstream cross-application snapshot " + upstreamGuid);
+            }
+        }
     }
 
     public ServerInfo getServerInfo() {
@@ -1693,5 +1704,15 @@ public class TransactionMonitor implements ConfigurationProvider {
         public void setServerVersion(String serverVersion) {
             this.serverVersion = serverVersion;
         }
+    }
+
+    // proxy: a language agent's request continued here over an upstream exit path that resolves to this tier
+    // (AgentProxyService): the continuation is counted as the entry interceptors count theirs.
+    public void registerCorrelation(List<ExitPointDescriptor> exitPath) {
+        if (exitPath == null || exitPath.isEmpty()) {
+            return;
+        }
+        ExitPointDescriptor lastHop = exitPath.get(exitPath.size() - 1);
+        getTransactionCorrelator().track(lastHop.getDisplayName(), exitPath, lastHop.getExitPointType());
     }
 }

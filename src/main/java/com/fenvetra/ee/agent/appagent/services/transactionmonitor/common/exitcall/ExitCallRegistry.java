@@ -647,7 +647,7 @@ public class ExitCallRegistry
      * where the mentioned ids appear as results, so that the exit calls
      * can be resolved again.
      */
-    protected void removeResolutionsFor(Set<Long> componentIds)
+    public void removeResolutionsFor(Set<Long> componentIds)
     {
     	boolean clear = false;
         for (JavaSpecificIterator i = resolvedCalls.keyIterator(); i.hasNext();) {
