@@ -13,18 +13,23 @@ import com.fenvetra.ee.agent.appagent.kernel.AgentImplementationLoader;
 import com.fenvetra.ee.agent.appagent.kernel.BaseKernel;
 import com.fenvetra.ee.agent.appagent.kernel.FatalErrorRegistration;
 import com.fenvetra.ee.agent.appagent.kernel.ConfigListener;
+import com.fenvetra.ee.agent.appagent.services.bciengine.BciEngineConfig;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager2;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService2;
 import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.CallStackMonitor2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractTransactionService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.RequestCounter;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.MetricAggregator;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc.JdbcTransactionService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.EntryPointHandler;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointDiscoverer;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.commonservices.CommonServices;
+import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricCollector;
 import com.fenvetra.ee.agent.util.AgentFlags;
+import com.fenvetra.ee.agent.util.BasicErrorReporter;
+import com.fenvetra.ee.agent.util.ErrorReporter;
 import com.fenvetra.ee.controller.api.dto.ApplicationConfiguration;
 import com.fenvetra.ee.controller.api.dto.ErrorConfiguration;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
@@ -116,6 +121,10 @@ public abstract class ProxyAgentBase extends BaseKernel {
         }
     }
 
+    public void setSnapshotsRegistered(boolean snapshotsRegistered) {
+        TransactionMonitorService3.snapshotsActive = false;
+    }
+
     @Override
     public void applyErrorConfiguration(ErrorConfiguration configuration, Logger logger) {
     }
@@ -201,6 +210,22 @@ public abstract class ProxyAgentBase extends BaseKernel {
 
     public RequestCounter getRequestCounter(RequestCounter.Type counterType) {
         return new CountingRequestCounter(counterType);
+    }
+
+    public MetricAggregator createMetricAggregator(MetricCollector collector) {
+        return new MetricAggregator(collector, null, TransactionMonitorService3.getComponentId());
+    }
+
+    public MetricAggregator createMetricAggregator(MetricCollector collector, long frequencyMs) {
+        return createMetricAggregator(collector);
+    }
+
+    public void configureBciEngine(BciEngineConfig conf, boolean isDev) {
+        conf.setEnabled(true);
+    }
+
+    public ErrorReporter createErrorReporter(String localhostAgentLogDir, String errorClassName) {
+        return new BasicErrorReporter();
     }
 
     @Override

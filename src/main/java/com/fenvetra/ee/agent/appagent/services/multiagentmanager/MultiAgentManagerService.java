@@ -282,7 +282,7 @@ public class MultiAgentManagerService implements AppAgentService, MultiAgentMana
         this.classPath = this.setClassPath(AgentContext.getInstance().getInstallDirectory());
 
         //create instrumentation proxy object
-        this.instrumentation = (Instrumentation) Proxy.newProxyInstance(this.getClass().getClassLoader(), new Class[]{Instrumentation.class}, new InstrumentationProxyHandler(TransactionMonitorService3.getInstance().getInstrumentationService().getInstrumentation(), this.logger));
+        this.instrumentation = (Instrumentation) Proxy.newProxyInstance(this.getClass().getClassLoader(), new Class[]{Instrumentation.class}, new InstrumentationProxyHandler(TransactionMonitorService3.getServiceContext().getInstrumentation(), this.logger));
 
         String javaAgentInstallDir = JavaAgent.getInstance().getInstallDir();
         this.fakeInstallDirectory = new File(new File(javaAgentInstallDir), STRINGS[7]);

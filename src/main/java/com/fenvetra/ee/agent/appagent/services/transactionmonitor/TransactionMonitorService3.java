@@ -1231,4 +1231,8 @@ public class TransactionMonitorService3 implements AgentService, ServiceProperty
     public BooleanThreadLocalHolder getTrackingState() {
         return trackingState;
     }
+
+    // proxy: the proxy's kernel flavour switches it off when the kernel registers snapshots
+    // (ProxyAgentBase.setSnapshotsRegistered): its language agents' snapshots come through their own requests.
+    public static volatile boolean snapshotsActive = true;
 }
