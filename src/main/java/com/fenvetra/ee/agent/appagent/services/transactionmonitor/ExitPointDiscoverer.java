@@ -15,7 +15,7 @@ public interface ExitPointDiscoverer {
 
     void init(ConfigData configData, IConfigManager configManager);
 
-    /** The controller's backend discovery rules of the handler's type; {@code dump} asks it to log what it discovers. */
+    /** The controller's backend discovery rules of the handler's type; {@code dump}: a rule of the type has discovery on. */
     void configure(TransactionMonitorConfig config, boolean dump);
 
     void start(InstrumentationContext instrumentationContext, SnapshotManager snapshotManager);

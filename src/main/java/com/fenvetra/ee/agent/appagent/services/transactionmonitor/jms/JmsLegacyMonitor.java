@@ -11,13 +11,14 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AbstractToggle
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.TransactionMonitorConfig;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BackendDiscoveryRule;
 import com.fenvetra.ee.controller.ControllerConstants;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointDiscoverer;
 import org.apache.log4j.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class JmsLegacyMonitor extends AbstractToggleableService implements
-		TransactionMonitorConfigurable {
+		ExitPointDiscoverer {
 
 	private static final String ARG_CLASS_NAME = decodeString(decodeChars(""));
 	private static final String FLOW_PARAM = decodeString(decodeChars(""));

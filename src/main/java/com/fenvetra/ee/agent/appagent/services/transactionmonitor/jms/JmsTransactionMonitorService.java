@@ -21,6 +21,7 @@ import com.fenvetra.ee.controller.ControllerConstants;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatchType;
 import com.fenvetra.ee.util.string.StringUtils;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointDiscoverer;
 import org.apache.log4j.Logger;
 
 import java.util.ArrayList;
@@ -28,7 +29,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
-public class JmsTransactionMonitorService extends AbstractToggleableService implements TransactionMonitorConfigurable, ServicePropertyListener {
+public class JmsTransactionMonitorService extends AbstractToggleableService implements ExitPointDiscoverer, ServicePropertyListener {
 	private static final Logger LOGGER = Logger.getLogger(decodeString(decodeChars("")));
 	
 	public static final String CONFIG_PROPERTY_NAME = decodeString(decodeChars(""));
@@ -161,119 +162,119 @@ public class JmsTransactionMonitorService extends AbstractToggleableService impl
 	
 	private void registerProducerRules() {
 		
-		InterceptorClassRegistryBoot.bindClass(JmsProducerInterceptor.class.getName(), JmsProducerInterceptor.class);
-		InterceptorClassRegistryBoot.bindClass(JmsConsumerInterceptor.class.getName(), JmsConsumerInterceptor.class);
+		// the producer's and the consumer's calls are both JmsExitCallInterceptor's (send: exit call; receive: its correlation)
+		InterceptorClassRegistryBoot.bindClass(JmsExitCallInterceptor.class.getName(), JmsExitCallInterceptor.class);
 
 		{
 			ClassMatchRule2 a = new ClassMatchRule2(METHOD_NAMES[5], buildSenderRules());
-			InterceptorBinding b = new InterceptorBinding(a, JmsProducerInterceptor.class);
+			InterceptorBinding b = new InterceptorBinding(a, JmsExitCallInterceptor.class);
 			serviceContext.getInterceptorRegistry().register(b);	
 		}
 		
 		{
 			ClassMatchRule2 a = new ClassMatchRule2(METHOD_NAMES[4], buildSenderRules());
-			InterceptorBinding b = new InterceptorBinding(a, JmsProducerInterceptor.class);
+			InterceptorBinding b = new InterceptorBinding(a, JmsExitCallInterceptor.class);
 			serviceContext.getInterceptorRegistry().register(b);	
 		}
 		
 		{
 			MethodMatchRule a = new MethodMatchRule(METHOD_NAMES[0], buildSenderRules());
-			InterceptorBinding b = new InterceptorBinding(a, JmsProducerInterceptor.class);
+			InterceptorBinding b = new InterceptorBinding(a, JmsExitCallInterceptor.class);
 			serviceContext.getInterceptorRegistry().register(b);	
 		}
 		
 		{
 			ClassMatchRule2 a = new ClassMatchRule2(METHOD_NAMES[5], applyCaptureFlag(buildSenderRules()));
-			InterceptorBinding b = new InterceptorBinding(a, JmsProducerInterceptor.class);
+			InterceptorBinding b = new InterceptorBinding(a, JmsExitCallInterceptor.class);
 			serviceContext.getInterceptorRegistry().register(b);	
 		}
 		
 		{
 			ClassMatchRule2 a = new ClassMatchRule2(METHOD_NAMES[5], applyCaptureFlag(buildConsumerRules()));
-			InterceptorBinding b = new InterceptorBinding(a, JmsConsumerInterceptor.class);
+			InterceptorBinding b = new InterceptorBinding(a, JmsExitCallInterceptor.class);
 			serviceContext.getInterceptorRegistry().register(b);	
 		}
 		{
 			ClassMatchRule2 a = new ClassMatchRule2(METHOD_NAMES[2], buildSingleRule());
-			InterceptorBinding b = new InterceptorBinding(a, JmsConsumerInterceptor.class);
+			InterceptorBinding b = new InterceptorBinding(a, JmsExitCallInterceptor.class);
 			serviceContext.getInterceptorRegistry().register(b);	
 		}
 		
 		{
 			ClassMatchRule2 a = new ClassMatchRule2(METHOD_NAMES[5], buildConsumerRules());
-			InterceptorBinding b = new InterceptorBinding(a, JmsConsumerInterceptor.class);
+			InterceptorBinding b = new InterceptorBinding(a, JmsExitCallInterceptor.class);
 			serviceContext.getInterceptorRegistry().register(b);	
 		}
 		
 		{
 			ClassMatchRule2 a = new ClassMatchRule2(METHOD_NAMES[4], buildConsumerRules());
-			InterceptorBinding b = new InterceptorBinding(a, JmsConsumerInterceptor.class);
+			InterceptorBinding b = new InterceptorBinding(a, JmsExitCallInterceptor.class);
 			serviceContext.getInterceptorRegistry().register(b);	
 		}
 		
 		{
 			MethodMatchRule a = new MethodMatchRule(METHOD_NAMES[0], buildConsumerRules());
-			InterceptorBinding b = new InterceptorBinding(a, JmsConsumerInterceptor.class);
+			InterceptorBinding b = new InterceptorBinding(a, JmsExitCallInterceptor.class);
 			serviceContext.getInterceptorRegistry().register(b);	
 		}
 		
 		{
 			ClassMatchRule2 a = new ClassMatchRule2(METHOD_NAMES[5], buildSessionRules()); 
-			InterceptorBinding b = new InterceptorBinding(a, JmsProducerInterceptor.class);
+			InterceptorBinding b = new InterceptorBinding(a, JmsExitCallInterceptor.class);
 			serviceContext.getInterceptorRegistry().register(b);	
 		}
 		
 		{
 			ClassMatchRule2 a = new ClassMatchRule2(METHOD_NAMES[4], buildSessionRules());
-			InterceptorBinding b = new InterceptorBinding(a, JmsProducerInterceptor.class);
+			InterceptorBinding b = new InterceptorBinding(a, JmsExitCallInterceptor.class);
 			serviceContext.getInterceptorRegistry().register(b);	
 		}
 		
 		{
 			MethodMatchRule a = new MethodMatchRule(METHOD_NAMES[0], buildSessionRules()); 
-			InterceptorBinding b = new InterceptorBinding(a, JmsProducerInterceptor.class);
+			InterceptorBinding b = new InterceptorBinding(a, JmsExitCallInterceptor.class);
 			serviceContext.getInterceptorRegistry().register(b);	
 		}
 		
 		{
 			ClassMatchRule2 a = new ClassMatchRule2(METHOD_NAMES[5], buildListenerRules()); 
-			InterceptorBinding b = new InterceptorBinding(a, JmsConsumerInterceptor.class);
+			InterceptorBinding b = new InterceptorBinding(a, JmsExitCallInterceptor.class);
 			serviceContext.getInterceptorRegistry().register(b);	
 		}
 		
 		{
 			ClassMatchRule2 a = new ClassMatchRule2(METHOD_NAMES[4], buildListenerRules());
-			InterceptorBinding b = new InterceptorBinding(a, JmsConsumerInterceptor.class);
+			InterceptorBinding b = new InterceptorBinding(a, JmsExitCallInterceptor.class);
 			serviceContext.getInterceptorRegistry().register(b);	
 		}
 		
 		{
 			MethodMatchRule a = new MethodMatchRule(METHOD_NAMES[0], buildListenerRules()); 
-			InterceptorBinding b = new InterceptorBinding(a, JmsConsumerInterceptor.class);
+			InterceptorBinding b = new InterceptorBinding(a, JmsExitCallInterceptor.class);
 			serviceContext.getInterceptorRegistry().register(b);	
 		}
 		
 		{
 			ClassMatchRule2 a = new ClassMatchRule2(METHOD_NAMES[3], buildSessionRules()); 
-			InterceptorBinding b = new InterceptorBinding(a, JmsProducerInterceptor.class);
+			InterceptorBinding b = new InterceptorBinding(a, JmsExitCallInterceptor.class);
 			serviceContext.getInterceptorRegistry().register(b);	
 		}
 		
 		{
 			ClassMatchRule2 a = new ClassMatchRule2(METHOD_NAMES[3], buildListenerRules()); 
-			InterceptorBinding b = new InterceptorBinding(a, JmsConsumerInterceptor.class);
+			InterceptorBinding b = new InterceptorBinding(a, JmsExitCallInterceptor.class);
 			serviceContext.getInterceptorRegistry().register(b);	
 		}
 		
 		{
 			ClassMatchRule2 a = new ClassMatchRule2(METHOD_NAMES[1], buildSenderRules()); 
-			InterceptorBinding b = new InterceptorBinding(a, JmsProducerInterceptor.class);
+			InterceptorBinding b = new InterceptorBinding(a, JmsExitCallInterceptor.class);
 			serviceContext.getInterceptorRegistry().register(b);	
 		}
 		
 		{
 			ClassMatchRule2 a = new ClassMatchRule2(METHOD_NAMES[1], buildConsumerAltRules()); 
-			InterceptorBinding b = new InterceptorBinding(a, JmsConsumerInterceptor.class);
+			InterceptorBinding b = new InterceptorBinding(a, JmsExitCallInterceptor.class);
 			serviceContext.getInterceptorRegistry().register(b);	
 		}
 	}

@@ -14,7 +14,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AbstractToggle
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BackendDiscoveryRule;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallDefinitions;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.TransactionMonitorConfig;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.TransactionMonitorConfigurable;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointDiscoverer;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.ControllerConstants;
 import org.apache.log4j.Logger;
@@ -22,7 +22,7 @@ import org.apache.log4j.Logger;
 import java.util.ArrayList;
 import java.util.List;
 
-public class RabbitMqConfigurableService extends AbstractToggleableService implements TransactionMonitorConfigurable {
+public class RabbitMqConfigurableService extends AbstractToggleableService implements ExitPointDiscoverer {
 
 	private static Logger logger;
 	private InstrumentationSession session;
