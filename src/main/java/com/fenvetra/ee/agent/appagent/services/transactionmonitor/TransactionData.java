@@ -15,4 +15,10 @@ public class TransactionData {
     public Snapshot getSnapshot() {
         return transaction.hasSnapshot() ? transaction.getSnapshot() : null;
     }
+
+    // backends: whether the transaction continues one begun upstream (it came in with a correlation header): the JMS
+    // entry marker ends it as continuing, not as originating
+    public boolean isContinuing() {
+        return transaction.isCorrelated();
+    }
 }

@@ -52,7 +52,7 @@ public class JmsDestinationNames {
     return defaultName;
   }
 
-  public static boolean matchesFirstType(String typeString) {
+  public static boolean isTemporaryType(String typeString) {
      return typeString.equals(strings[0]);
   }
 

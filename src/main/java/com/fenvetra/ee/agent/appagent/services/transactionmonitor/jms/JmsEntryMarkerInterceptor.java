@@ -9,6 +9,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMon
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext3;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import org.apache.log4j.Level;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionStateLogger;
 import org.apache.log4j.Logger;
 
 public class JmsEntryMarkerInterceptor extends AbstractBciInterceptor {
@@ -26,8 +27,8 @@ public class JmsEntryMarkerInterceptor extends AbstractBciInterceptor {
     final String className, final String methodName,
     final Object[] params, final int methodExecutionId)
   {
-    if (!TransactionMonitorService3.getTransactionMonitor().initActiveConfigurator().isInEntry()) {
-      TransactionMonitorService3.getTransactionMonitor().initActiveConfigurator().setInEntry(true);
+    if (!TransactionMonitorService3.getTransactionMonitor().getThreadContext().isInDetection()) {
+      TransactionMonitorService3.getTransactionMonitor().getThreadContext().setInDetection(true);
       return Boolean.TRUE;
     }
     return null;
@@ -46,8 +47,8 @@ public class JmsEntryMarkerInterceptor extends AbstractBciInterceptor {
     int guard = AgentFlags.branchGuard;
     if (objectIntercepted != null) {
       final TransactionMonitor monitor = TransactionMonitorService3.getTransactionMonitor();
-      final TransactionContext3 ctx = monitor.initActiveConfigurator();
-      ctx.setInEntry(false);
+      final TransactionContext3 ctx = monitor.getThreadContext();
+      ctx.setInDetection(false);
       if (ctx.getTransactionData() != null) {
         ITransactionDemarcator demarcator = AgentDelegate.getTransactionDemarcator();
         if (demarcator == null) {
@@ -67,7 +68,7 @@ public class JmsEntryMarkerInterceptor extends AbstractBciInterceptor {
             return;
           }
       }
-      monitor.logState(log, Level.DEBUG);
+      TransactionStateLogger.log(log, getName(), monitor);
     }
   }
 

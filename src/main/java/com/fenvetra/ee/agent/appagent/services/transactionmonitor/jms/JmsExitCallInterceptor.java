@@ -92,7 +92,7 @@ public class JmsExitCallInterceptor extends AbstractExitCallMonitor {
 	{
 		TransactionContext3 transactionContext = TransactionMonitorService3.getInstance().getTransactionContext();
 
-        if (transactionContext.getCurrentTransaction() != null) {
+        if (transactionContext.getTransaction() != null) {
 			ITransactionDemarcator td = AgentDelegate.getTransactionDemarcator();
 			if (td == null)
 			{
@@ -107,7 +107,7 @@ public class JmsExitCallInterceptor extends AbstractExitCallMonitor {
 
 			if (!isTrackedClass(methodExecutionEnv.getClassName()) || !transactionContext.isTransactionDemarcationEnabled()) {
 				super.beforeExecute(methodExecutionEnv);
-			} else if(transactionContext.getCurrentTransaction().isContinuing()) {
+			} else if(transactionContext.getTransaction().isCorrelated()) {
                 // A continuing transaction is ended as continuing, not as originating.
                 td.endContinuingTransactionAndRemoveCurrentThread();
             } else {
@@ -129,7 +129,7 @@ public class JmsExitCallInterceptor extends AbstractExitCallMonitor {
     @Override
     public void afterExecute(MethodExecutionEnvironment methodExecutionEnv) {
 		TransactionContext3 transactionContext = TransactionMonitorService3.getInstance().getTransactionContext();
-		if (transactionContext.getCurrentTransaction() != null) {
+		if (transactionContext.getTransaction() != null) {
 			super.afterExecute(methodExecutionEnv);
 			return;
 		}
@@ -164,17 +164,17 @@ public class JmsExitCallInterceptor extends AbstractExitCallMonitor {
 	}
 
     private boolean isTrackedClass(String className) {
-        return trackedClassNames.contains(className) || TransactionMonitorService3.getInstance().resetDevelopmentMode();
+        return trackedClassNames.contains(className) || TransactionMonitorService3.getTransactionMonitor().isDevelopmentMode();
     }
 
     private String buildTransactionName(MethodExecutionEnvironment methodExecutionEnv)
     {
         ReflectiveJmsMessage reflectiveJmsMessage = new ReflectiveJmsMessage();
-        reflectiveJmsMessage.extract(methodExecutionEnv.getReturnValue(), methodExecutionEnv.getInvokedObject(), methodExecutionEnv.getMethodName(), logger);
+        reflectiveJmsMessage.initFromObject(methodExecutionEnv.getReturnValue(), methodExecutionEnv.getInvokedObject(), methodExecutionEnv.getMethodName(), logger);
         StringBuilder transactionNameBuilder = new StringBuilder();
-        if (StringUtils.isNotEmpty(reflectiveJmsMessage.getTypeName()))
+        if (StringUtils.isNotEmpty(reflectiveJmsMessage.getClassName()))
         {
-            transactionNameBuilder.append(reflectiveJmsMessage.getTypeName());
+            transactionNameBuilder.append(reflectiveJmsMessage.getClassName());
             transactionNameBuilder.append(" ");
         }
 

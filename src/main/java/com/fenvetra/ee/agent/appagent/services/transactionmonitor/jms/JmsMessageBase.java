@@ -29,7 +29,7 @@ public abstract class JmsMessageBase extends AbstractInterceptorBase {
         return this.messageType;
     }
 
-    public DestinationInfo getProperties() {
+    public DestinationInfo getDestination() {
         if (properties.getDestinationName() == null) {
             loadProperties();
         }
@@ -99,7 +99,7 @@ public abstract class JmsMessageBase extends AbstractInterceptorBase {
         StringBuilder sb = new StringBuilder();
         sb.append(strings[1]);
         sb.append(strings[0]).append(getMessageType());
-        sb.append(strings[2]).append(getProperties());
+        sb.append(strings[2]).append(getDestination());
         sb.append(']');
         sb.append(']');
 

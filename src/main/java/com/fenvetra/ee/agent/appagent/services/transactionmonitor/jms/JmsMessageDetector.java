@@ -32,7 +32,7 @@ public class JmsMessageDetector extends AbstractJmsTransactionDetector {
 
     @Override
     protected boolean matchesEntryPoint(TransactionObject txnObj) {
-        JmsMessageWrapper msg = (JmsMessageWrapper)txnObj;
+        ReflectiveJmsMessage msg = (ReflectiveJmsMessage)txnObj;
         if (logger.isDebugEnabled()) {
             logger.debug(MESSAGES[1]);
         }

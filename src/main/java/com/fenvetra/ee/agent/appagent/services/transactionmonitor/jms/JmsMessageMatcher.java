@@ -226,7 +226,7 @@ public class JmsMessageMatcher implements MatchPointMatcher{
                         {
                             case CHECK_FOR_EXISTENCE:
 
-                                if (jmsMessage.propertyExists(npmd.getName()))
+                                if (jmsMessage.hasProperty(npmd.getName()))
                                 {
                                     if (logger.isDebugEnabled())
                                     {
@@ -238,7 +238,7 @@ public class JmsMessageMatcher implements MatchPointMatcher{
 
                             case CHECK_FOR_NON_EXISTENCE:
 
-                                if (jmsMessage.propertyExists(npmd.getName()))
+                                if (jmsMessage.hasProperty(npmd.getName()))
                                 {
                                     MessagePropertyMatched = true;
                                 }
@@ -294,9 +294,9 @@ public class JmsMessageMatcher implements MatchPointMatcher{
     		if (jmsMessage.getMessageType() == MessageType.TEXT)
     		{
 	    		JmsTextMessageAccessor jmsTextMessage = (JmsTextMessageAccessor) jmsMessage;
-	    		if (logger.isDebugEnabled()){logger.debug(logMessages[0]+ rule.getMessageContent().getTextMessageMatchData() + logMessages[2] + jmsTextMessage.getText());}
-	    		if (!rule.getMessageContent().getTextMessageMatchData().matchString(jmsTextMessage.getText()))return false;
-	    		if (logger.isDebugEnabled()){logger.debug(logMessages[3]+ jmsTextMessage.getText());}
+	    		if (logger.isDebugEnabled()){logger.debug(logMessages[0]+ rule.getMessageContent().getTextMessageMatchData() + logMessages[2] + jmsTextMessage.getJmsType());}
+	    		if (!rule.getMessageContent().getTextMessageMatchData().matchString(jmsTextMessage.getJmsType()))return false;
+	    		if (logger.isDebugEnabled()){logger.debug(logMessages[3]+ jmsTextMessage.getJmsType());}
 	    		matchedAtLeastOneAttribute.set(true); // We have a non null value for message body attributes, so we may have to consider mismatch as error
     		}
 
@@ -336,7 +336,7 @@ public class JmsMessageMatcher implements MatchPointMatcher{
 				{
 				case CHECK_FOR_EXISTENCE:
 
-					if ( jmsTextMessage.itemExists(mmmd.getName()))
+					if ( jmsTextMessage.containsMapKey(mmmd.getName()))
 					{
 						if (logger.isDebugEnabled()){logger.debug(logMessages[14]+ mmmd.getName());}
 						MessagePropertyMatched = true;
@@ -345,7 +345,7 @@ public class JmsMessageMatcher implements MatchPointMatcher{
 
 				case CHECK_FOR_NON_EXISTENCE:
 
-					if ( jmsTextMessage.itemExists(mmmd.getName()))
+					if ( jmsTextMessage.containsMapKey(mmmd.getName()))
 					{
 						MessagePropertyMatched = true;
 					}

@@ -19,9 +19,9 @@ public class JmsRuleKindMatcher implements NamingScheme {
     public String resolveName(final TransactionContext2 dto, final Map<String, String> items) {
         final ReflectiveJmsMessage message = (ReflectiveJmsMessage)dto;
         if (JmsRuleKindMatcher.log.isDebugEnabled()) {
-            JmsRuleKindMatcher.log.debug(JmsRuleKindMatcher.prefix + message.getDescriptor().getKind() + "");
+            JmsRuleKindMatcher.log.debug(JmsRuleKindMatcher.prefix + message.getDestination().getName() + "");
         }
-        return message.getDescriptor().getKind();
+        return message.getDestination().getName();
     }
 
     private static char[] decodeChars(final String strings) {

@@ -38,12 +38,12 @@ public class NetworkSocketResolver {
         Object channel = ReflectionUtil.getFieldChain(socketChannel, CHANNEL_FIELD_PATH);
         int count = 0;
         // unwrap nested wrapper objects, at most 20 levels deep
-        while (channel != null && JmsMessageWrapper.isInstanceOf(channel, WRAPPER_CLASS_NAME) && count < 20) {
+        while (channel != null && ReflectiveJmsMessage.isInstanceOf(channel, WRAPPER_CLASS_NAME) && count < 20) {
             channel = ReflectionUtil.getFieldChain(channel, WRAPPED_FIELD_PATH);
             ++count;
         }
         if (channel != null) {
-            if (JmsMessageWrapper.isInstanceOf(channel, SOCKET_HOLDER_CLASS_NAME)) {
+            if (ReflectiveJmsMessage.isInstanceOf(channel, SOCKET_HOLDER_CLASS_NAME)) {
                 Object socket = ReflectionUtil.getFieldValue(channel, SOCKET_FIELD_NAME);
                 if (socket instanceof Socket) {
                     Socket s = (Socket)socket;

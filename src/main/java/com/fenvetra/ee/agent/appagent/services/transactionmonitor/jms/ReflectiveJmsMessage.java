@@ -169,7 +169,7 @@ public class ReflectiveJmsMessage extends JmsMessageBase implements TransactionC
           StringBuilder sb = new StringBuilder();
           sb.append(strings[2]);
           sb.append(strings[3]).append(getMessageType());
-          sb.append(strings[4]).append(getProperties());
+          sb.append(strings[4]).append(getDestination());
           sb.append(']');
           sb.append(']');
 
@@ -189,11 +189,11 @@ public class ReflectiveJmsMessage extends JmsMessageBase implements TransactionC
             }
 
             if (isInstanceOf(message, strings[8])) {
-                return JmsSocketResolver.resolveSocketTransaction(message);
+                return NetworkSocketResolver.resolve(message);
             }
 
             if (isInstanceOf(message, strings[7])) {
-		return JmsConnectionResolver.buildConnectionTransaction(message);
+		return JmsConnectionResolver.resolve(message);
             }
 
             log.debug(strings[11] + message.getClass() + strings[10]);
