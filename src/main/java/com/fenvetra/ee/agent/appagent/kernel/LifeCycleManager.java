@@ -136,7 +136,7 @@ public class LifeCycleManager extends Observable implements LifecycleRegistry {
         ConfigRegistry.getInstance().
                 registerHandler(encodedStrings[10], q1);
         metricGenerator = new MetricGenerator(eventPublisher.getReporter(), serviceContext.getEnvironmentInfo(),
-                p1.getBoolean(encodedStrings[9], false));
+                p1.getBoolean(encodedStrings[9], false), configService.getReporter());
         p1.registerHandler(encodedStrings[9], metricGenerator);
         sharedContext =
                 new TransientOperationRouter(serviceContext, serviceContext.getEnvironmentInfo(), configService.getAggregator().getReporter());

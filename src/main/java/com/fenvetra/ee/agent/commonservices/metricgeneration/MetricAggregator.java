@@ -194,14 +194,17 @@ public class MetricAggregator implements ConfigChangeHandler, Aggregator {
                 values.put(m.getSpec(), m.getCurrentValue());
                 published.add(m);
             }
-            m.reset();
         }
+        // registered metrics (derived ones) are read before the metrics they are computed from are reset
         for (Map.Entry<String, AggregatedMetric> e : registered.entrySet()) {
             AggregatedMetric m = e.getValue();
             if (m.isEnabled()) {
                 values.put(specOf(e.getKey(), m.getAggregatorType()), m.getCurrentValue());
                 published.add(m);
             }
+            m.reset();
+        }
+        for (com.fenvetra.ee.agent.commonservices.metricgeneration.aggregation.MetricAggregator m : metrics.values()) {
             m.reset();
         }
         snapshot = new MetricSnapshot(start, values);

@@ -72,6 +72,8 @@ public class FastInterceptorClassRegistry {
         HotspotInterceptor,
         InitialContextInterceptor,
         JAXWSRIServiceInterceptor,
+        JaxRsInterceptorOne,
+        JaxRsInterceptorTwo,
         JBossJRMPServerCorrelationInterceptor,
         JBossRemoting3ServerCorrelationInterceptor,
         JBossRemotingServerCorrelationInterceptor,
@@ -168,9 +170,11 @@ public class FastInterceptorClassRegistry {
         TurboExitPointInterceptor,
         TurboPOJOIdentifier,
         WASIIOPServerCorrelationInterceptor,
+        WASJAXRPCServiceInterceptor,
         WASJAXWSServiceInterceptor,
         WLSEJBInterceptor,
         WLSIIOPServerCorrelationInterceptor,
+        WLSJAXRPCServiceInterceptor,
         WLSRMIClientCorrelationInterceptor,
         WebMethodsBrokerEntry,
         WebMethodsBrokerExit,
@@ -205,6 +209,8 @@ public class FastInterceptorClassRegistry {
     public static final int MULTITHREADED_END = FIRST_EXTRA_ID + 14;
     /** The transaction monitor's own entry interceptor (TM TransactionInterceptor). */
     public static final int TRANSACTION_ENTRY = FIRST_EXTRA_ID + 15;
+    /** The JDK HTTP clients' exit and correlation interceptors (TM http), which have no constant of their own. */
+    public static final int HTTP_CLIENT = FIRST_EXTRA_ID + 16;
 
     public static int getTransactionMonitorInterceptorId() {
         return TRANSACTION_MONITOR;

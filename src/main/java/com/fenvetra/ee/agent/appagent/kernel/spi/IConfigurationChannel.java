@@ -18,6 +18,9 @@ public interface IConfigurationChannel {
 
     String getMachineID();
 
+    /** This machine's host information as the node registers it (rmi: the endpoint host when a remote ref names none). */
+    String getUniqueHostInformation();
+
     long getNodeID();
 
     String getNodeIDString();

@@ -69,7 +69,7 @@ class ClassWeaver implements ClassFileTransformer {
                 }
             };
             boolean[] woven = new boolean[1];
-            BciClassContext classContext = new BciClassContext(className);
+            BciClassContext classContext = new BciClassContext(className, loader);
             reader.accept(new ClassVisitor(Opcodes.ASM9, writer) {
                 public MethodVisitor visitMethod(int access, String name, String desc, String signature,
                                                  String[] exceptions) {
@@ -117,6 +117,10 @@ class ClassWeaver implements ClassFileTransformer {
 
             public String getClassName() {
                 return internalName.replace('/', '.');
+            }
+
+            public ClassLoader getClassLoader() {
+                return loader;
             }
 
             public MethodDescriptor[] getMethods() {

@@ -345,6 +345,10 @@ public class FullBciEngine implements IBciEngine, AgentService {
                 return c.getName();
             }
 
+            public ClassLoader getClassLoader() {
+                return c.getClassLoader();
+            }
+
             public MethodDescriptor[] getMethods() {
                 java.lang.reflect.Method[] methods = c.getDeclaredMethods();
                 MethodDescriptor[] result = new MethodDescriptor[methods.length];

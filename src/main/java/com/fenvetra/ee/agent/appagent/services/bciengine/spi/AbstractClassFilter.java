@@ -17,6 +17,6 @@ public abstract class AbstractClassFilter extends MatchCriteria2 {
 
     @Override
     public boolean matchesClass(ClassDescriptor cls) {
-        return matches(new BciClassContext(cls.getClassName())) && super.matchesClass(cls);
+        return matches(new BciClassContext(cls.getClassName(), cls.getClassLoader())) && super.matchesClass(cls);
     }
 }

@@ -10,6 +10,9 @@ public interface ClassDescriptor {
 
     String getClassName();
 
+    /** The loader that defines the class (null for the bootstrap loader). */
+    ClassLoader getClassLoader();
+
     MethodDescriptor[] getMethods();
 
     /** The dotted names of the superclasses, nearest first. */

@@ -136,7 +136,7 @@ public class HttpURLConnectionExitInterceptor extends AbstractExitPointIntercept
 	private static char[] encode(String s) {
 		char[] chars = s.toCharArray();
 		int charsLength = chars.length;
-		if (charsLength < 2) {
+		if (charsLength == 1) {
 			char tmp = chars[0];
 			tmp ^= 71;
 			chars[0] = tmp;

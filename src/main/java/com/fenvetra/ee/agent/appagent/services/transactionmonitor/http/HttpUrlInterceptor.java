@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http;
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallCorrelator;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.TransactionDefinitionSet;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
@@ -94,7 +94,7 @@ public class HttpUrlInterceptor extends AbstractHttpInterceptor
     private static final String[] strings;
 
     @Override
-    protected HttpExitCallInfo createExitTransaction(Object invokedObject, String className, String methodName, Object[] params)
+    protected HttpExitCallInfo createExitCall(Object invokedObject, String className, String methodName, Object[] params)
     {
         if ((params != null) && (params.length == 4) && (params[0] != null) && (params[1] != null) && (params[2] != null) && (params[2].getClass().isArray()))
         {
@@ -172,7 +172,7 @@ public class HttpUrlInterceptor extends AbstractHttpInterceptor
     }
 
     @Override
-    protected void addCorrelationHeader(Object invokedObject, String className, String methodName, Object[] params, Throwable thrown, Object returnValue, TransactionContext5 transaction, int operationId)
+    protected void captureEntryState(Object invokedObject, String className, String methodName, Object[] params, Throwable thrown, Object returnValue, TransactionContext5 transaction, int operationId)
     {
         try
         {
@@ -185,9 +185,9 @@ public class HttpUrlInterceptor extends AbstractHttpInterceptor
 
                 String correlationHeader = null;
                 if (transaction != null)
-                    correlationHeader = ExitCallCorrelator.appendExitPoint(transaction, transaction.getExitCallContext());
+                    correlationHeader = TransactionDefinitionSet.buildHeader(transaction, transaction.getRecord());
                 else {
-                    correlationHeader = ExitCallCorrelator.getNoCorrelationHeader();
+                    correlationHeader = TransactionDefinitionSet.getNoCorrelationHeader();
                 }
                 Object nameObj = ReflectionUtil.invokeMethod(headerArgClass, headerArgObj, setHeaderMethodName, stringParamTypes, new Object[]{strings[14]});
 

@@ -4,6 +4,7 @@ import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegist
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.DefaultNameResolver;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
 import com.fenvetra.ee.agent.util.AgentFlags;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionRecord;
 import org.apache.log4j.Logger;
 
 public class NingAsyncHttpInterceptor extends AbstractHttpInterceptor
@@ -88,7 +89,7 @@ public class NingAsyncHttpInterceptor extends AbstractHttpInterceptor
     private static final String[] strings;
 
     @Override
-    protected HttpExitCallInfo createExitTransaction(Object invokedObject, String className, String methodName, Object[] params)
+    protected HttpExitCallInfo createExitCall(Object invokedObject, String className, String methodName, Object[] params)
     {
         Object request = params[0];
         if (request == null)
@@ -116,10 +117,10 @@ public class NingAsyncHttpInterceptor extends AbstractHttpInterceptor
     }
 
     @Override
-    protected void addCorrelationHeader(Object invokedObject, String className, String methodName, Object[] params, Throwable thrown, Object returnValue, TransactionContext5 transaction, int operationId)
+    protected void captureEntryState(Object invokedObject, String className, String methodName, Object[] params, Throwable thrown, Object returnValue, TransactionContext5 transaction, int operationId)
     {
         int flag = AgentFlags.asyncFlag;
-        String exitCallName = this.exitCallNamer.resolve(transaction);
+        String exitCallName = this.exitCallNamer.resolveName(transaction);
 
         Object request = params[0];
         if (request == null)
@@ -134,7 +135,7 @@ public class NingAsyncHttpInterceptor extends AbstractHttpInterceptor
     }
 
     @Override
-    protected boolean isAsyncExit() {
+    protected boolean isDeferred(TransactionRecord exitCallRecord) {
         return true;
     }
 }

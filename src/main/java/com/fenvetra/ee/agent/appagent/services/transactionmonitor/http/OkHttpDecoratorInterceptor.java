@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.DefaultNameResolver;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.NameResolver;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionState;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
@@ -30,8 +30,8 @@ public class OkHttpDecoratorInterceptor extends AbstractHttpInterceptor
 	 * and stores the rebuilt headers on the intercepted object.
 	 */
 	@Override
-	protected void onExit(Object invokedObject, String className, String methodName, 
-			Object[] args, Throwable throwable, Object returnValue, TransactionState startupProperties, int id) 
+	protected void captureEntryState(Object invokedObject, String className, String methodName, 
+			Object[] args, Throwable throwable, Object returnValue, TransactionContext5 startupProperties, int id) 
 	{
 		if (debugEnabled)
 		{
@@ -85,7 +85,7 @@ public class OkHttpDecoratorInterceptor extends AbstractHttpInterceptor
 	}; 
 
 	@Override
-	protected HttpExitCallInfo createContext(Object invokedObject,
+	protected HttpExitCallInfo createExitCall(Object invokedObject,
 			String className, String methodName, Object[] args) 
 	{
 		return null;
@@ -110,18 +110,18 @@ public class OkHttpDecoratorInterceptor extends AbstractHttpInterceptor
 	}
 
 	@Override
-	protected boolean isEntryPoint() {
+	protected boolean shouldTrackExitCall() {
 		return false;
 	}
 
 	@Override
-	protected boolean isInterceptedAt(int argumentIndex) 
+	protected boolean shouldCaptureEntry(int argumentIndex) 
 	{
 		return false;
 	}
 
 	@Override
-	protected boolean shouldIgnore(int argumentIndex) 
+	protected boolean shouldCaptureExit(int argumentIndex) 
 	{
 		return true;
 	}

@@ -150,7 +150,7 @@ public class OkHttpURLExitInterceptor extends AbstractExitPointInterceptor
 	private static char[] encode(String s) {
 		char[] chars = s.toCharArray();
 		int charsLength = chars.length;
-		if (charsLength < 2) {
+		if (charsLength == 1) {
 			char tmp = chars[0];
 			tmp ^= 71;
 			chars[0] = tmp;

@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http;
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.DefaultNameResolver;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionState;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import org.apache.log4j.Logger;
 
@@ -32,28 +32,28 @@ public class RibbonHttpExitInterceptor extends AbstractHttpInterceptor
 	}
 	
 	@Override
-	protected boolean isEntryPoint() 
+	protected boolean shouldTrackExitCall() 
 	{
 		return true;
 	}
 
 	
 	@Override
-	protected HttpExitCallInfo createContext(Object invokedObject,
+	protected HttpExitCallInfo createExitCall(Object invokedObject,
 			String className, String methodName, Object[] args) 
 	{
-		return InterceptorLogging.createExitCallInfo(log, invokedObject, args);
+		return AsyncHttpRequestHelper.createExitCallInfo(log, invokedObject, args);
 	}
 
 	
 	@Override
-	protected void onExit(Object invokedObject, String className,
+	protected void captureEntryState(Object invokedObject, String className,
 			String methodName, Object[] args, Throwable throwable,
-			Object returnValue, TransactionState startupProperties, int id) {
+			Object returnValue, TransactionContext5 startupProperties, int id) {
 		
 		int numberCount = AgentFlags.exitCounter;
 		String transactionName = this.exitCallNamer.resolveName(startupProperties);
-		InterceptorLogging.applyExitCallName(log, 
+		AsyncHttpRequestHelper.addCorrelationHeader(log, 
 				invokedObject, 
 				transactionName);
 		if (AgentFlags.toggle)

@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http;
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallCorrelator;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.TransactionDefinitionSet;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
@@ -96,9 +96,9 @@ public class TibcoBWServletTransportInterceptor extends AbstractHttpInterceptor
     			String correlationData;
     			
     			if (context != null)
-    				correlationData = ExitCallCorrelator.appendExitPoint(context, context.getCorrelationId());
+    				correlationData = TransactionDefinitionSet.buildHeader(context, context.getRecord());
     			else
-    				correlationData = ExitCallCorrelator.getNoCorrelationHeader();
+    				correlationData = TransactionDefinitionSet.getNoCorrelationHeader();
     				
 	       		ReflectionUtil.invokeMethod(requestHeader, headerMethodName, reflectArgTypes, 
 	       			new Object[] {correlationHeaderName, correlationData});

@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.rmi;
 
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallFrame;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
@@ -14,7 +15,11 @@ import org.apache.log4j.Logger;
 
 public abstract class AbstractRmiExitPoint extends AbstractExitCallMonitor
 {
-    private CorrelationHeader cachedEndpoint = null;
+    /** The RMI exit-call monitors have no id of their own: they count as the transaction monitor's interceptors. */
+    @Override
+    public int getInterceptorId() {
+        return FastInterceptorClassRegistry.getTransactionMonitorInterceptorId();
+    }
 
     @Override
     protected boolean isDetailedEnabled()
@@ -37,9 +42,9 @@ public abstract class AbstractRmiExitPoint extends AbstractExitCallMonitor
     @Override
     public void beforeExecute(MethodExecutionEnvironment methodExecutionEnvironment)
     {
-        if (isEntryPoint() && (TransactionMonitorService3.getInstance().getActiveMonitor()))
+        if (isEntryPoint() && TransactionMonitorService3.getActiveMonitor() != null)
         {
-            recordCorrelation(methodExecutionEnvironment, null);
+            injectCorrelation(methodExecutionEnvironment, null);
             if (!AgentFlags.altFlow)
             {
                 return;
@@ -79,24 +84,12 @@ public abstract class AbstractRmiExitPoint extends AbstractExitCallMonitor
 
     }
 
-    protected abstract void recordCorrelation(MethodExecutionEnvironment methodExecutionEnvironment,
-                                              TransactionContext5 transactionContext);
-
     protected abstract String resolveTarget(MethodExecutionEnvironment methodExecutionEnvironment);
 
     private CorrelationHeader getEndpoint(MethodExecutionEnvironment environment)
     {
-        if (cachedEndpoint == null)
-        {
-            cachedEndpoint = resolveEndpoint(environment);
-
-            if (cachedEndpoint == null)
-            {
-                cachedEndpoint = CorrelationHeader.defaultInstance;
-            }
-        }
-
-        return cachedEndpoint;
+        CorrelationHeader endpoint = resolveEndpoint(environment);
+        return endpoint != null ? endpoint : CorrelationHeader.defaultInstance;
     }
 
     protected abstract CorrelationHeader resolveEndpoint(MethodExecutionEnvironment environment);

@@ -29,7 +29,7 @@ public class RMIExitCall extends AbstractExitCall {
     private static final String[] identifyingValues = new String[]{null, null};
     private static final String[] messages = new String[]{RMIExitCall.decodeString(RMIExitCall.decodeChars("")), RMIExitCall.decodeString(RMIExitCall.decodeChars("")), RMIExitCall.decodeString(RMIExitCall.decodeChars("")), RMIExitCall.decodeString(RMIExitCall.decodeChars("")), RMIExitCall.decodeString(RMIExitCall.decodeChars("")), RMIExitCall.decodeString(RMIExitCall.decodeChars("")), RMIExitCall.decodeString(RMIExitCall.decodeChars(""))};
 
-    public static void configure(List<BackendDiscoveryRule> list, boolean active) {
+    public static void applyRules(List<BackendDiscoveryRule> list, boolean active) {
         exitCallPlan = new ExitCallConfig(active, list, matchesSingle(list, ExitCallDefinitions.getRmiConfig()));
     }
 
@@ -41,7 +41,7 @@ public class RMIExitCall extends AbstractExitCall {
         super(environment);
         boolean flag = AgentFlags.branchFlag;
         this.target = target;
-        TransactionMonitorService3.getTransactionMonitor().getCurrentTransaction().setLabel(this.target.getFullKey());
+        TransactionMonitorService3.getTransactionMonitor().getTransactionRecord().setLabel(this.target.getFullKey());
         if (AgentFlags.checksEnabled) {
             AgentFlags.branchFlag = !flag;
         }
@@ -54,7 +54,7 @@ public class RMIExitCall extends AbstractExitCall {
 
     @Override
     protected Map<String, String> buildIdentifyingProperties(TransactionRecord transaction) throws Exception {
-        if (exitCallPlan.usesDefaultNaming()) {
+        if (exitCallPlan.useDefaultNaming()) {
             HashMap<String, String> identifyingProperties = new HashMap<String, String>();
             identifyingProperties.put(RMIExitCallConstants.URL.name(), StringUtils.truncate(this.target.getFullKey(), 100));
             return identifyingProperties;
@@ -69,7 +69,7 @@ public class RMIExitCall extends AbstractExitCall {
     @Override
     protected String buildDisplayName(Map<String, String> identifyingProperties, Map<String, String> traceIdentities) {
         String displayName = null;
-        if (exitCallPlan.usesDefaultNaming()) {
+        if (exitCallPlan.useDefaultNaming()) {
             return this.target.getFullKey();
         }
         if (this.exitPoint != null) {
@@ -79,21 +79,21 @@ public class RMIExitCall extends AbstractExitCall {
     }
 
     @Override
-    public ExitCallIdentity buildExitCall() {
-        TransactionRecord transaction = TransactionMonitorService3.getTransactionMonitor().getCurrentTransaction();
-        if (exitCallPlan.getDiscoveryRules() == null || exitCallPlan.getDiscoveryRules().isEmpty()) {
+    public ExitCallIdentity buildExitCall2() {
+        TransactionRecord transaction = TransactionMonitorService3.getTransactionMonitor().getTransactionRecord();
+        if (exitCallPlan.getRules() == null || exitCallPlan.getRules().isEmpty()) {
             logger.warn(messages[5] + transaction.getExitPointType().name());
             return null;
         }
-        if (exitCallPlan.usesDefaultNaming()) {
+        if (exitCallPlan.useDefaultNaming()) {
             this.resolvedUrl = this.target.getFullKey();
-            transaction.setSpan((BackendDiscoveryRule)exitCallPlan.getDiscoveryRules().get(0));
+            transaction.setSpan((BackendDiscoveryRule)exitCallPlan.getRules().get(0));
             if (!AgentFlags.branchFlag) {
                 return buildExitCallInfo(this.resolvedUrl);
             }
         }
         String[] uniqueKeys = new String[ExitCallDefinitions.getRmiConfig().getIdentityMatchers().length];
-        this.exitPoint = selectExitPoint(exitCallPlan.getDiscoveryRules(), uniqueKeys, transaction, this.environment.getInvokedObject());
+        this.exitPoint = selectExitPoint(exitCallPlan.getRules(), uniqueKeys, transaction, this.environment.getInvokedObject());
         this.resolvedUrl = buildKey(this.exitPoint, uniqueKeys, transaction, this.environment.getInvokedObject());
         transaction.setSpan(this.exitPoint);
         return buildExitCallInfo(this.resolvedUrl);

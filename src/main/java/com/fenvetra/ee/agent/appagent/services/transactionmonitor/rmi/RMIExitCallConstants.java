@@ -4,5 +4,5 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.rmi;
  * The properties that identify an RMI backend.
  */
 public enum RMIExitCallConstants {
-    HOST, PORT, URL
+    HOST, PORT, URL, TARGET
 }

@@ -1,11 +1,12 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.rmi;
 
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallFrame;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCall;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallCorrelator;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.TransactionDefinitionSet;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractExitCallMonitor;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionConstants;
@@ -25,6 +26,12 @@ import java.util.Map;
  * Classes for which the header map cannot be reached are remembered and skipped afterwards.
  */
 public class RmiCachedHeaderInjector extends AbstractExitCallMonitor {
+    /** The RMI exit-call monitors have no id of their own: they count as the transaction monitor's interceptors. */
+    @Override
+    public int getInterceptorId() {
+        return FastInterceptorClassRegistry.getTransactionMonitorInterceptorId();
+    }
+
     private static final String description = charArrayToString(stringToCharArray(""));
     private static final String name = charArrayToString(stringToCharArray(""));
     private static final String[] strings = new String[]{
@@ -44,7 +51,7 @@ public class RmiCachedHeaderInjector extends AbstractExitCallMonitor {
 
     @Override
     public void beforeExecute(MethodExecutionEnvironment environment) {
-        if (TransactionMonitorService3.getInstance().getActiveMonitor()) {
+        if (TransactionMonitorService3.getActiveMonitor() != null) {
             injectCorrelation(environment, (TransactionContext5) null);
             if (AgentFlags.injectMode == 0)
                 return;
@@ -94,9 +101,9 @@ public class RmiCachedHeaderInjector extends AbstractExitCallMonitor {
             }
             String extractedCorrelationValue;
             if (transactionContext != null) {
-                extractedCorrelationValue = ExitCallCorrelator.appendExitPoint(transactionContext, transactionContext.getCurrentCorrelation());
+                extractedCorrelationValue = TransactionDefinitionSet.buildHeader(transactionContext, transactionContext.getRecord());
             } else {
-                extractedCorrelationValue = ExitCallCorrelator.getNoCorrelationHeader();
+                extractedCorrelationValue = TransactionDefinitionSet.getNoCorrelationHeader();
             }
             headers.put(strings[6], extractedCorrelationValue);
             if (logger.isDebugEnabled())

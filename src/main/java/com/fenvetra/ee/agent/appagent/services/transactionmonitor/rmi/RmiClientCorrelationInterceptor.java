@@ -4,7 +4,7 @@ import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegist
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractExitPointInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionRecord;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallBackendInfo;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallCorrelator;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.TransactionDefinitionSet;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallFrame;
@@ -93,9 +93,9 @@ public class RmiClientCorrelationInterceptor extends AbstractExitPointIntercepto
       try {
          String callId = null;
          if (txCtx != null) {
-            callId = ExitCallCorrelator.buildCallKey(txCtx, txCtx.getCorrelationContext());
+            callId = TransactionDefinitionSet.buildHeader(txCtx, txCtx.getRecord());
          } else {
-            callId = ExitCallCorrelator.getNoCorrelationHeader();
+            callId = TransactionDefinitionSet.getNoCorrelationHeader();
          }
 
          this.injectCorrelationHeader(returnValue, callId);

@@ -42,7 +42,6 @@ public class RmiConfigListener implements ServicePropertyListener {
 		return new String(buffer).intern();
 	}
 
-	@Override
 	public void register(IConfigManager cfgmgr) {
 		cfgmgr.registerConfigPropertyChangeListener(stringTable[0],
 				new String[] { servicePropertyName }, this);

@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.rmi;
 
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallCorrelator;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.TransactionDefinitionSet;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import org.apache.log4j.Logger;
@@ -19,7 +19,7 @@ public class RmiCorrelationExitPoint extends AbstractRmiExitPoint
     }
 
     @Override
-    protected void recordCorrelation(MethodExecutionEnvironment methodExecutionEnvironment,
+    protected void injectCorrelation(MethodExecutionEnvironment methodExecutionEnvironment,
                                      TransactionContext5 transactionContext)
     {
         Object remoteCall = methodExecutionEnvironment.getParamValues()[0];
@@ -28,11 +28,10 @@ public class RmiCorrelationExitPoint extends AbstractRmiExitPoint
 
             String correlationHeaderString;
             if (transactionContext != null) {
-                correlationHeaderString = ExitCallCorrelator.appendExitPoint(transactionContext,
-                                                                             transactionContext.getExitPoint());
+                correlationHeaderString = TransactionDefinitionSet.buildHeader(transactionContext, transactionContext.getRecord());
 
             } else {
-                correlationHeaderString = ExitCallCorrelator.getNoCorrelationHeader();
+                correlationHeaderString = TransactionDefinitionSet.getNoCorrelationHeader();
             }
 
             correlationMap.put(strings[6], correlationHeaderString);

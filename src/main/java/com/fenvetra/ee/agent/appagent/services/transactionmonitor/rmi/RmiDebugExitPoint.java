@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.rmi;
 
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallFrame;
@@ -11,6 +12,12 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPoin
 import org.apache.log4j.Logger;
 
 public class RmiDebugExitPoint extends AbstractExitCallMonitor {
+    /** The RMI exit-call monitors have no id of their own: they count as the transaction monitor's interceptors. */
+    @Override
+    public int getInterceptorId() {
+        return FastInterceptorClassRegistry.getTransactionMonitorInterceptorId();
+    }
+
     private static final String name = charArrayToString(stringToCharArray("")); //$NON-NLS-1$
     private static final String description =
             charArrayToString(stringToCharArray(""));

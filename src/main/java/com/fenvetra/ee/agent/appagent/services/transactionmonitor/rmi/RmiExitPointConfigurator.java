@@ -26,7 +26,7 @@ public class RmiExitPointConfigurator extends AbstractToggleableService {
             	break;
         }
 
-        PojoMatchTypeMap.applyRules(newRules, active);
+        RMIExitCall.applyRules(newRules, active);
     }
 
     @Override

@@ -1,11 +1,12 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.rmi;
 
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallFrame;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCall;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallCorrelator;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.TransactionDefinitionSet;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractExitCallMonitor;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
@@ -20,6 +21,12 @@ import java.util.Map;
  * This RMI exit call monitor injects correlation information into the header map of an RMI call.
  */
 public class RmiHeaderInjector extends AbstractExitCallMonitor {
+    /** The RMI exit-call monitors have no id of their own: they count as the transaction monitor's interceptors. */
+    @Override
+    public int getInterceptorId() {
+        return FastInterceptorClassRegistry.getTransactionMonitorInterceptorId();
+    }
+
     private static final String name = charArrayToString(stringToCharArray("")); //$NON-NLS-1$
     private static final String description = charArrayToString(stringToCharArray(""));
     private static final String mapFieldName = charArrayToString(stringToCharArray("")); //$NON-NLS-1$
@@ -40,7 +47,7 @@ public class RmiHeaderInjector extends AbstractExitCallMonitor {
 
     @Override
     public void beforeExecute(MethodExecutionEnvironment environment) {
-        if (TransactionMonitorService3.getInstance().getActiveMonitor()) {
+        if (TransactionMonitorService3.getActiveMonitor() != null) {
             injectCorrelation(environment, (TransactionContext5) null);
             if (AgentFlags.injectMode == 0)
                 return;
@@ -83,10 +90,9 @@ public class RmiHeaderInjector extends AbstractExitCallMonitor {
             // If context is null, assume no correlation.
             String extractedCorrelationValue;
             if (transactionContext != null) {
-                extractedCorrelationValue = ExitCallCorrelator.appendExitPoint(transactionContext,
-                        transactionContext.getCurrentCorrelation());
+                extractedCorrelationValue = TransactionDefinitionSet.buildHeader(transactionContext, transactionContext.getRecord());
             } else {
-                extractedCorrelationValue = ExitCallCorrelator.getNoCorrelationHeader();
+                extractedCorrelationValue = TransactionDefinitionSet.getNoCorrelationHeader();
             }
 
             ReflectionUtil.invokeMethod(messageMap, putMethodName, putParamTypes, new Object[]{

@@ -42,7 +42,7 @@ public class RmiIdentityResolver extends AbstractRmiExitPoint {
                 host = (String)ReflectionUtil.getFieldValue(endpoint, strings[3]);
             String hostname;
             if (StringUtils.isBlank(host))
-                hostname = TransactionMonitorService3.getInstance().getTransactionContext().getUniqueHostInformation();
+                hostname = TransactionMonitorService3.getTransactionMonitor().getConfigurationChannel().getUniqueHostInformation();
             else
                 hostname = host;
             String s = Integer.toString((Integer)ReflectionUtil.getFieldValue(endpoint, strings[5]));

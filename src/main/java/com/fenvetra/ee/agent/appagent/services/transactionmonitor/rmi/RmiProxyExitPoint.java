@@ -55,7 +55,7 @@ public class RmiProxyExitPoint extends AbstractRmiExitPoint
     }
 
     @Override
-    protected void recordCorrelation(MethodExecutionEnvironment methodExecutionEnvironment,
+    protected void injectCorrelation(MethodExecutionEnvironment methodExecutionEnvironment,
                                      TransactionContext5 transactionContext)
     {
         throw new UnsupportedOperationException(strings[8]);

@@ -21,7 +21,7 @@ public class RmiSocketExitPoint extends AbstractRmiExitPoint
     }
 
     @Override
-    protected void recordCorrelation(MethodExecutionEnvironment methodExecutionEnvironment,
+    protected void injectCorrelation(MethodExecutionEnvironment methodExecutionEnvironment,
                                      TransactionContext5 transactionContext)
     {
         throw new UnsupportedOperationException(strings[4]);

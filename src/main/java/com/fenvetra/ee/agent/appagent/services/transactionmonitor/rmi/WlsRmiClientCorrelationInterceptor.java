@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.rmi;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractBciInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionRecord;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallCorrelator;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.TransactionDefinitionSet;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
@@ -52,14 +52,14 @@ public class WlsRmiClientCorrelationInterceptor extends AbstractBciInterceptor {
 			String classAsDottedString, String methodName, Object[] params,
 			int origStateId) {
 		TransactionContext5 ctx = TransactionMonitorService3
-				.getInstance().getCurrentContext();
+				.getTransactionMonitor().getCurrentTransaction();
 
 		// must happen during a transaction;
 		if (ctx == null) {
 			return null;
 		}
 
-		TransactionRecord existingExitCall = ctx.getCurrentExitCall();
+		TransactionRecord existingExitCall = ctx.getRecord();
 		if (existingExitCall == null
 				|| existingExitCall.getExitPointType() != TransactionExitPointType.RMI) {
 			return null;
@@ -68,7 +68,7 @@ public class WlsRmiClientCorrelationInterceptor extends AbstractBciInterceptor {
 		Object targetObj = params[0];
 		Object objContext = null;
 		try {
-			String correlationId = ExitCallCorrelator.buildHeader(ctx,
+			String correlationId = TransactionDefinitionSet.buildHeader(ctx,
 					existingExitCall);
 			objContext = correlationId;
 			ReflectionUtil.invokeMethod(targetObj,

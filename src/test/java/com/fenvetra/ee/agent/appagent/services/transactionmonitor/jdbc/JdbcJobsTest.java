@@ -26,6 +26,7 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefiniti
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.BackendDiscoveryConfig;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.BackendIdentityOption;
 import com.fenvetra.ee.util.spi.ControllerResponse;
+import org.h2.jdbcx.JdbcDataSource;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -35,6 +36,7 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -259,6 +261,85 @@ class JdbcJobsTest {
         assertEquals(sql, exitCall.getDetailString());
         assertEquals(1, exitCall.getErrorCount());
         assertTrue(exitCall.getErrorDetails().contains(refused.get(0).getClass().getSimpleName()), exitCall.getErrorDetails());
+    }
+
+    /**
+     * J4: a statement's batch: each SQL added is kept on the statement and the batch's execution is one exit call
+     * naming its first statement.
+     */
+    @Test
+    void batchExecutionIsOneExitCallWithItsStatements() throws Exception {
+        String sql = "update orders set item = 'water' where id = 3";
+        SnapshotExitCall exitCall = inTransaction(() -> {
+            Statement st = connection.createStatement();
+            StatementInterceptor2 addBatch = new StatementInterceptor2();
+            for (int i = 0; i < 2; i++) {
+                call(addBatch, st, "addBatch", new Object[]{sql}, () -> {
+                    st.addBatch(sql);
+                    return null;
+                });
+            }
+            return call(new JdbcUpdateBatchInterceptor(), st, "executeBatch", new Object[0], st::executeBatch);
+        });
+        assertNotNull(exitCall, "the snapshot took the batch's exit call");
+        assertEquals(TransactionExitPointType.JDBC, exitCall.getType());
+        assertEquals("update orders set item = ? where id = ? [2]\n", exitCall.getDetailString());
+    }
+
+    /**
+     * J5: the result set a query hands out is followed through its rows: when its iteration ends the query's exit
+     * call carries the number of rows read.
+     */
+    @Test
+    void resultSetIterationCountsItsRows() throws Exception {
+        String sql = "select item from orders";
+        SnapshotExitCall exitCall = inTransaction(() -> {
+            Statement st = connection.createStatement();
+            ResultSet rs = (ResultSet) call(new StatementInterceptor(), st, "executeQuery", new Object[]{sql},
+                    () -> st.executeQuery(sql));
+            JdbcResultSetInterceptor next = new JdbcResultSetInterceptor();
+            while ((Boolean) call(next, rs, "next", new Object[0], rs::next)) {
+                rs.getString(1);
+            }
+            return null;
+        });
+        assertNotNull(exitCall, "the snapshot took the query's exit call");
+        assertEquals(sql, exitCall.getDetailString());
+        boolean rows = false;
+        for (NameValuePair property : exitCall.getProperties()) {
+            rows |= property.getValue() != null && property.getValue().startsWith("2 ");
+        }
+        assertTrue(rows, "the two rows read are on the exit call: " + Arrays.toString(exitCall.getProperties()));
+    }
+
+    /**
+     * J6: a connection handed out by a data source, and a connection's rollback, are exit calls to the connection's
+     * database (the resolved backend).
+     */
+    @Test
+    void connectionAcquisitionAndRollbackAreExitCalls() throws Exception {
+        JdbcDataSource dataSource = new JdbcDataSource();
+        dataSource.setURL("jdbc:h2:mem:shop");
+        dataSource.setUser("sa");
+        List<Connection> opened = new ArrayList<Connection>();
+        SnapshotExitCall acquired = inTransaction(() -> {
+            opened.add((Connection) call(new GetConnectionInterceptor(), dataSource, "getConnection", new Object[0],
+                    dataSource::getConnection));
+            return null;
+        });
+        try (Connection pooled = opened.get(0)) {
+            assertNotNull(acquired, "the snapshot took the connection's exit call");
+            assertEquals(TransactionExitPointType.JDBC, acquired.getType());
+            assertEquals(String.valueOf(BACKEND_ID), acquired.getToComponentId());
+            pooled.setAutoCommit(false);
+            SnapshotExitCall rolledBack = inTransaction(() -> call(new JdbcRollbackInterceptor(), pooled, "rollback",
+                    new Object[0], () -> {
+                        pooled.rollback();
+                        return null;
+                    }));
+            assertNotNull(rolledBack, "the snapshot took the rollback's exit call");
+            assertEquals(String.valueOf(BACKEND_ID), rolledBack.getToComponentId());
+        }
     }
 
     /** The controller's configuration reply turns raw SQL on or off (its call-graph setting). */

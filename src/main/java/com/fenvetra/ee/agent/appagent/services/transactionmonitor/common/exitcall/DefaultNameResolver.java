@@ -19,4 +19,14 @@ public class DefaultNameResolver implements NameResolver {
     public boolean isExcluded(List<ExitPointDescriptor> exitPath) {
         return exitPath != null && TransactionDefinitionSet.exceedsWeightLimit(exitPath);
     }
+
+    public String resolveName(TransactionContext5 transaction) {
+        return transaction != null && transaction.getRecord() != null
+                ? TransactionDefinitionSet.buildHeader(transaction, transaction.getRecord())
+                : TransactionDefinitionSet.getNoCorrelationHeader();
+    }
+
+    public String resolveName() {
+        return TransactionDefinitionSet.getNoCorrelationHeader();
+    }
 }

@@ -13,4 +13,10 @@ public interface NameResolver {
 
     /** Whether a transaction that came by this exit path is not continued. */
     boolean isExcluded(List<ExitPointDescriptor> exitPath);
+
+    /** The correlation header an exit call of this transaction carries: the current exit call's name. */
+    String resolveName(TransactionContext5 transaction);
+
+    /** The header a call made outside any transaction carries. */
+    String resolveName();
 }

@@ -4,7 +4,6 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMon
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServicePropertyListener;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigData;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.config.naming.SegmentSchemeRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.config.naming.URISegmentScheme;
 import com.fenvetra.ee.controller.api.constants.EventType;
@@ -190,7 +189,7 @@ public class JaxRsConfiguration implements ServicePropertyListener {
 		} catch (JaxRsParseException e) {
 			String message = STRINGS[10];
 			LOGGER.warn(message, e);
-			TransactionMonitor s = TransactionMonitorService3.getTransactionMonitor();
+			TransactionMonitorService3 s = TransactionMonitorService3.getInstance();
 			if ((s != null)
 					&& (s.getEventService() != null)) {
 				long timestamp = System.currentTimeMillis();
@@ -199,7 +198,7 @@ public class JaxRsConfiguration implements ServicePropertyListener {
 						STRINGS[11],
 						e.getMessage());
 				s.getEventService()
-						.sendEvent(new AgentEventData(
+						.publishEvent(new AgentEventData(
 								timestamp,
 								NotificationSeverity.ERROR,
 								EventType.AGENT_CONFIGURATION_ERROR,
@@ -235,6 +234,11 @@ public class JaxRsConfiguration implements ServicePropertyListener {
 						STRINGS[6] + type + STRINGS[4], null);
 			}
 		}
+	}
+
+	/** Where the pattern parser is: in literal text, in a {keyword}, or in the getter chain after its colon. */
+	enum ParserState {
+		TEXT, PARAM, GETTER_CHAIN
 	}
 
 	public static Map<String, String> getOverrides() {

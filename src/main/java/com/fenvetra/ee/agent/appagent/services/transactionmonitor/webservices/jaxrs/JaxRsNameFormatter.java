@@ -15,7 +15,7 @@ public class JaxRsNameFormatter implements
 
 	private static final Logger LOGGER = Logger.getLogger(decode(unmask("")));
 
-	public String format(TransactionContext2 invocation, Map<String, String> metrics) {
+	public String resolveName(TransactionContext2 invocation, Map<String, String> metrics) {
 		if ((invocation instanceof JaxRsRequestInfo)) {
 			JaxRsRequestInfo input = (JaxRsRequestInfo) invocation;
 			if (LOGGER.isDebugEnabled()) {

@@ -91,7 +91,7 @@ public class JaxRsSegment {
 	private Object applyFormat(Object value, String format) {
 		try {
 			return ReflectionUtil.invokeMethodChain(value,
-					format);
+					format.split("\\."));
 		} catch (ReflectionException2 e) {
 			LOGGER.info(STRINGS[10], e);
 		}

@@ -46,7 +46,7 @@ public abstract class AGenericExitPointDelegate extends AbstractToggleableServic
 			}
 		}
 
-		getBackendResolver().setRules(resolvedRules, true);
+		getBackendResolver().configure(resolvedRules, true);
 	}
 	
 	public abstract String getGenericExitPointType();

@@ -5,7 +5,13 @@ package com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinit
  */
 public class XmlJavaBindingConfig {
 
+    private String bindingClassName;
     private String[] chainedGetter;
+
+    /** The class (or a superclass of the class) of the bound object that the getters are read from. */
+    public String getBindingClassName() {
+        return bindingClassName;
+    }
 
     public String[] getChainedGetter() {
         return chainedGetter;
