@@ -363,7 +363,7 @@ public final class ProtoDescriptors {
         // Builds the file descriptor at class load time, depending on the DependencyProtos file descriptor.
         FileDescriptor.internalBuildGeneratedFileFrom(descriptorData, new FileDescriptor[] {
 
-            DependencyProtos.getFileDescriptor()
+            MessageDescriptors.getFileDescriptor()
 
         }, new DescriptorAssigner2());
     }

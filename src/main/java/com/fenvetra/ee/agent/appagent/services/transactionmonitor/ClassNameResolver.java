@@ -88,7 +88,7 @@ public class ClassNameResolver {
                 Object eventHeader = ReflectionUtil.invokeMethod(eventNode, strings[5]);
                 if (null != eventHeader) {
                     return (String) ReflectionUtil.invokeMethod(eventHeader, strings[3],
-                            objectParamTypes, CorrelationHeader.INVOKE_ARGUMENT);
+                            objectParamTypes, CorrelationHeader.LOOKUP_ARGS);
                 }
             }
         }

@@ -41,7 +41,7 @@ public class CustomExitPointInterceptor2 extends AbstractExitCallProcessor {
     }
 
     @Override
-    public String[] getRuntimeProps() { return emptyNames; }
+    public String[] newValueArray() { return emptyNames; }
 
     @Override
     public String getOldFashionedCacheKey(TransactionRecord tx, Object invoked) {
@@ -75,7 +75,7 @@ public class CustomExitPointInterceptor2 extends AbstractExitCallProcessor {
                            Object initData, ExitCallFrame currentFrame, TransactionRecord tx) {
         try{
             String targetIdentifier = resolveTargetName(instance);
-            ((ExitCallData)tx).setIdentifier(targetIdentifier);
+            tx.setName(targetIdentifier);
             super.processExitCall( instance, className, method, params, ex, initData, tx, targetIdentifier);
         }  catch (Exception e) {
             logger.warn(stringTable[2], e);

@@ -9,16 +9,16 @@ import com.fenvetra.ee.controller.api.constants.CallType;
 
 public class EjbExitCallHandler implements BciEventListener {
 
-	public void onClassTransformBegin(BciClassContext classContext,
+	public void classProcessed(BciClassContext classContext,
 			BciContext context) {
 
 	}
 
-	public void onClassTransformEnd(BciClassContext classContext,
+	public void pointProcessed(BciClassContext classContext,
 			BciInstrumentationPoint instrumentationPoint,
 			BciTransformation transformation, BciContext context) {
 		String shortClassname = EjbNameResolver.getShortClassName(classContext, transformation);
-		TransactionMonitorService3.getTransactionMonitor().registerCallType(classContext.getClassName().replace('/', '.'), CallType.EJB, prefix + shortClassname);
+		TransactionMonitorService3.getTransactionMonitor().getSnapshotManager().registerCallType(classContext.getClassName().replace('/', '.'), CallType.EJB, prefix + shortClassname);
 	}
 	private static final String prefix;
 	static {

@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.EjbInvocationContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.rmi.RmiEventSink;
 import com.fenvetra.ee.agent.util.reflect.ReflectionConstants;
@@ -15,7 +15,7 @@ import org.apache.log4j.Logger;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class EjbTransactionInterceptor extends BaseInterceptor2 {
+public class EjbTransactionInterceptor extends EjbEntryPoint {
     private static final int interceptorId;
     private static final Logger logger;
     public static boolean debugEnabled;
@@ -43,9 +43,9 @@ public class EjbTransactionInterceptor extends BaseInterceptor2 {
     }
 
     @Override
-    protected TransactionContext2 invokeTargetCall(TransactionContext3 context, Object invoked, String className, String method, Object[] args, int flags) {
-        ExitCallContext ec = (ExitCallContext) context.getContext(ExitCallContext.class);
-        return ec.createContext(invoked, className, method, args);
+    protected TransactionContext2 createTransaction(TransactionContext3 context, Object invoked, String className, String method, Object[] args, int flags) {
+        EjbInvocationContext ec = context.getOrCreate(EjbInvocationContext.class);
+        return ec.createInvocation(invoked, className, method, args);
     }
 
     public int getInterceptorId() {
@@ -63,7 +63,6 @@ public class EjbTransactionInterceptor extends BaseInterceptor2 {
     @Override
     public Object onMethodBeginTracked(Object invoked, String className,
                                        String methodName, Object[] methodParams, int flags) {
-        super.applyConfig(TransactionMonitorService3.getTransactionMonitor().getCommonServices().getSettings());
         Object invocationContext = methodParams[1];
         try {
             Object jndiName = ReflectionUtil.invokeMethod(invocationContext, stringTable[6], ReflectionConstants.INT_PARAM_TYPES, new Object[]{31});
@@ -82,8 +81,8 @@ public class EjbTransactionInterceptor extends BaseInterceptor2 {
     }
 
     @Override
-    protected void recordEjbCall(TransactionContext3 context, String methodName, TransactionContext2 txContext) {
-        ExitCallContext ec = (ExitCallContext) txContext;
+    protected void bindEntryPoint(TransactionContext3 context, String methodName, TransactionContext2 txContext) {
+        EjbInvocationContext ec = (EjbInvocationContext) txContext;
         MethodExecutionEnvironment mEnv = ec.getExecutionEnvironment();
         Object[] args = mEnv.getParamValues();
         Object targetBean = args[0];
@@ -97,8 +96,8 @@ public class EjbTransactionInterceptor extends BaseInterceptor2 {
                 beanNameCache.put(beanClass, beanJndiName);
             }
             SnapshotManager snapshotManager = TransactionMonitorService3.getTransactionMonitor().getSnapshotManager();
-            snapshotManager.recordNamedCall(beanClass, CallType.EJB, stringTable[3] + beanJndiName);
-            snapshotManager.recordNamedCall(methodName, CallType.EJB, stringTable[3] + methodName);
+            snapshotManager.registerCallType(beanClass, CallType.EJB, stringTable[3] + beanJndiName);
+            snapshotManager.registerCallType(methodName, CallType.EJB, stringTable[3] + methodName);
         } catch (Exception e) {
             logger.error(stringTable[2] + mEnv.toString(), e);
         }

@@ -167,7 +167,7 @@ public class EjbTransactionMatcher implements MatchPointMatcher
 
         if (matchRule.getEjbType() != null)
         {
-            switch (pg.a[matchRule.getEjbType().ordinal()])
+            switch (EjbTypeSwitchMap.caseIndex[matchRule.getEjbType().ordinal()])
             {
                 case 1:
                     if ((ReflectionUtil.implementsInterface(clazz, messages[32])) || (ReflectionUtil.implementsInterface(clazz, messages[35])))
@@ -258,7 +258,7 @@ public class EjbTransactionMatcher implements MatchPointMatcher
 
         if (matchRule.getEjbType() != null)
         {
-            switch (pg.a[matchRule.getEjbType().ordinal()])
+            switch (EjbTypeSwitchMap.caseIndex[matchRule.getEjbType().ordinal()])
             {
                 case 1:
                     if (ReflectionUtil.hasAnnotation(clazz, messages[20]))

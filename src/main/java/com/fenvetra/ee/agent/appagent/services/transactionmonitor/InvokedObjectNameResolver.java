@@ -3,16 +3,17 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.EjbInvocationContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.InvokedClassNameResolver;
 import org.apache.log4j.Logger;
 
 import java.util.Map;
 
-public class InvokedObjectNameResolver extends TransactionNameResolver {
+public class InvokedObjectNameResolver extends InvokedClassNameResolver {
 
     private static final Logger logger =
             Logger.getLogger(decodeString(""));
 
-    public String getTransactionName(TransactionContext2 ctx, Map<String, String> note) {
+    public String resolveName(TransactionContext2 ctx, Map<String, String> note) {
         EjbInvocationContext ejbctx = (EjbInvocationContext) ctx;
         MethodExecutionEnvironment env = ejbctx.getExecutionEnvironment();
         if (env.getInvokedObject() != null) return describeInvokedObject(env.getInvokedObject());
@@ -20,7 +21,7 @@ public class InvokedObjectNameResolver extends TransactionNameResolver {
     }
 
     private String describeInvokedObject(Object ejb) {
-        return EjbNameResolver.resolveName(ejb);
+        return EjbNameResolver.resolve(ejb);
     }
 
     // Reverses the XOR masking of the logger name.

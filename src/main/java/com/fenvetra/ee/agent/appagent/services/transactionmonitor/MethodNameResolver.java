@@ -3,12 +3,13 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.EjbInvocationContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.InvokedClassNameResolver;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import org.apache.log4j.Logger;
 
 import java.util.Map;
 
-public class MethodNameResolver extends TransactionNameResolver {
+public class MethodNameResolver extends InvokedClassNameResolver {
     private static Logger logger = Logger.getLogger(xorDecode(xorToChars("")));
     public static final String emptyValue = "";
     private static final String separator = "";
@@ -19,7 +20,7 @@ public class MethodNameResolver extends TransactionNameResolver {
     }
 
     @Override
-    public String buildName(TransactionContext2 context, Map<String, String> preferances) {
+    public String resolveName(TransactionContext2 context, Map<String, String> preferances) {
         int collectStats = AgentFlags.branchCounter;
         EjbInvocationContext cmd = (EjbInvocationContext) context;
         MethodExecutionEnvironment mee = cmd.getExecutionEnvironment();
@@ -27,7 +28,7 @@ public class MethodNameResolver extends TransactionNameResolver {
             return EntryPointNameBuilder.buildEntryName(mee);
         }else{
             StringBuilder sb = new StringBuilder();
-            String packageName = super.buildName(context, preferances);
+            String packageName = super.resolveName(context, preferances);
             if (packageName.contains(emptyValue)) {
                 return null;
             }

@@ -80,7 +80,7 @@ class OverflowWarningTask implements Task {
             String event = eventString.toString();
             AgentEventData aed = new AgentEventData(Clock.now(), NotificationSeverity.WARN,
                     EventType.AGENT_EVENT, CollectionUtils2.newMap(), event);
-            TransactionMonitorService3.getTransactionMonitor().getEventSink().publish(aed);
+            TransactionMonitorService3.getTransactionMonitor().getCommonServices().publishEvent(aed);
             CorrelationCache.getLogger().warn( event);
         }
     }

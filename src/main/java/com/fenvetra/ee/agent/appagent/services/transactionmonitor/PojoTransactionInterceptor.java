@@ -89,6 +89,6 @@ public class PojoTransactionInterceptor extends AbstractTransactionDiscoverer
 
     @Override
     protected boolean isDiscoveryEnabled(DetectionContext detectionContext) {
-        return TransactionMonitorService3.getTransactionMonitor().isPojoDiscoveryEnabled();
+        return TransactionMonitorService3.getEntryPointHandler(TransactionEntryPointType.POJO).isDiscoveryEnabled();
     }
 }

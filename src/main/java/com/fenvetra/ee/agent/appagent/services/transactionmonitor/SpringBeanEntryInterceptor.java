@@ -21,9 +21,9 @@ public class SpringBeanEntryInterceptor extends AbstractEntryPointInterceptor {
     private static final String interceptorDescription = decode("");
     
     @Override
-    protected TransactionContext2 createTransactionContext(TransactionContext3 txContext, Object invokedObject, String className, String methodName, Object[] objects, int exitCallId) {
-        BeanTransactionContext bcti = (BeanTransactionContext) txContext.getContext(BeanTransactionContext.class);
-        return bcti.create(invokedObject, className, methodName, objects);
+    protected TransactionContext2 createTransaction(TransactionContext3 txContext, Object invokedObject, String className, String methodName, Object[] objects, int exitCallId) {
+        EntryInvocationContext bcti = txContext.getOrCreate(EntryInvocationContext.class);
+        return bcti.createInvocation(invokedObject, className, methodName, objects);
     }
 
     @Override
@@ -32,10 +32,10 @@ public class SpringBeanEntryInterceptor extends AbstractEntryPointInterceptor {
     }
 
     @Override
-    protected void postProcess(TransactionContext3 txContext, String clazz, TransactionContext2 immutableContext) {
+    protected void bindEntryPoint(TransactionContext3 txContext, String clazz, TransactionContext2 immutableContext) {
         boolean useBusinessData = AgentFlags.toggle;
-        BeanTransactionContext context = (BeanTransactionContext)immutableContext;
-        Object beanInstance = context.getInvocation().getInvokedObject();
+        EntryInvocationContext context = (EntryInvocationContext)immutableContext;
+        Object beanInstance = context.getExecutionEnvironment().getInvokedObject();
 
         TransactionContext4 callChainContext = txContext.getCallerTraceEntry();
         if (null != callChainContext) {
@@ -48,7 +48,7 @@ public class SpringBeanEntryInterceptor extends AbstractEntryPointInterceptor {
         //resolve the bean name
         String beanName = SpringBeanInterceptor.resolveBeanAlias(beanInstance.getClass().getName());
         if (beanName != null) {
-            TransactionMonitorService3.getTransactionMonitor().getCallTypeRegistry().register(beanInstance.getClass().getName(), CallType.SPRING_BEAN, beanNamePrefix + beanName);
+            TransactionMonitorService3.getTransactionMonitor().getSnapshotManager().registerCallType(beanInstance.getClass().getName(), CallType.SPRING_BEAN, beanNamePrefix + beanName);
         }
         if(AgentFlags.toggleEnabled)
             AgentFlags.toggle = !useBusinessData;

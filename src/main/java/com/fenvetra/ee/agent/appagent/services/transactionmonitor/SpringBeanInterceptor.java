@@ -60,7 +60,7 @@ public class SpringBeanInterceptor extends AbstractBciInterceptor {
         ignoredPackagePrefixes = new String[]{decode(toChars("")), stringTable[8], stringTable[9]};
         sharedState = new ExcludedClassFilter2();
         includedPackages = null;
-        includedPackages = TransactionMonitorService3.getTransactionMonitor().getStringArrayProperty(includePackagesKey);
+        includedPackages = TransactionMonitorService3.getTransactionMonitor().getPropertyValues(includePackagesKey);
         if (includedPackages.length > 0) {
             logger.info(decode(toChars(""))
                     + Arrays.toString(includedPackages));
@@ -121,7 +121,7 @@ public class SpringBeanInterceptor extends AbstractBciInterceptor {
 
             if (isIncludedPackage(beanClass) && !isFrameworkPackage(beanClass)) {
                 SnapshotManager snapshotManager = TransactionMonitorService3.getTransactionMonitor().getSnapshotManager();
-                snapshotManager.recordNamedCall(beanClass, CallType.SPRING_BEAN, beanNamePrefix + beanName);
+                snapshotManager.registerCallType(beanClass, CallType.SPRING_BEAN, beanNamePrefix + beanName);
             }
 
             if (!isIgnoredPackage(beanClass) && isIncludedPackage(beanClass)) {

@@ -5,7 +5,6 @@ import com.fenvetra.ee.agent.appagent.services.snapshot.Snapshot;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractEntryPointInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.HttpRequestData;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.HttpRequestTransactionContext;
 import com.fenvetra.ee.controller.api.constants.CallType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 
@@ -25,11 +24,11 @@ public class SpringControllerInterceptor extends AbstractEntryPointInterceptor {
     }
 
     @Override
-    protected TransactionContext2 createTransactionContext(TransactionContext3 transactionContext3, Object servlet, String contextUri, String servletName, Object[] invokeParams, int interceptorId) {
+    protected TransactionContext2 createTransaction(TransactionContext3 transactionContext3, Object servlet, String contextUri, String servletName, Object[] invokeParams, int interceptorId) {
         if (servlet != null) {
             Object request = invokeParams[0];
-            HttpRequestTransactionContext out = (HttpRequestTransactionContext) transactionContext3.getContext(HttpRequestTransactionContext.class);
-            return out.createContext(request, servlet, contextUri, SpringBeanInterceptor.resolveBeanAlias(servlet.getClass().getName()));
+            HttpRequestData out = transactionContext3.getOrCreate(HttpRequestData.class);
+            return out.attach(request, servlet, SpringBeanInterceptor.resolveBeanAlias(servlet.getClass().getName()));
         } else {
             return null;
         }
@@ -41,23 +40,23 @@ public class SpringControllerInterceptor extends AbstractEntryPointInterceptor {
     }
 
     @Override
-    protected void postProcess(TransactionContext3 transactionContext3, String operationName, TransactionContext2 transactionContext2) {
-        HttpRequestTransactionContext out = (HttpRequestTransactionContext) transactionContext2;
-        Object servlet = out.getServlet();
+    protected void bindEntryPoint(TransactionContext3 transactionContext3, String operationName, TransactionContext2 transactionContext2) {
+        HttpRequestData out = (HttpRequestData) transactionContext2;
+        Object servlet = out.getTarget();
         if (servlet == null) {
             return;
         }
         String beanAlias = SpringBeanInterceptor.resolveBeanAlias(servlet.getClass().getName());
         if (beanAlias != null) {
-            TransactionMonitorService3.getTransactionMonitor().getCallTypeRegistry().register(servlet.getClass().getName(), CallType.SPRING_BEAN, beanCallPrefix + beanAlias);
+            TransactionMonitorService3.getTransactionMonitor().getSnapshotManager().registerCallType(servlet.getClass().getName(), CallType.SPRING_BEAN, beanCallPrefix + beanAlias);
         }
-        TransactionContext4 context = transactionContext3.getTransaction();
+        TransactionContext4 context = transactionContext3.getCallerTraceEntry();
         if (context != null) {
             HttpRequestData data = context.getHttpRequest();
             if (data != null) {
                 Snapshot snapshot = TransactionMonitorService3.getTransactionMonitor().getSnapshotService().getCurrentSnapshot();
                 if (snapshot != null) {
-                    snapshot.addDetail(requestKey, data.getRequestUrl());
+                    snapshot.addProperty(requestKey, data.getRequestUrl());
                 }
             }
         }

@@ -4,7 +4,7 @@ import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegist
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractExitPointInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionRecord;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallBackendInfo;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallCorrelator;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.TransactionDefinitionSet;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
@@ -38,7 +38,7 @@ public class SpringIntegrationChannelExitInterceptor extends AbstractExitPointIn
 
         if (isTargetClassInvalid) { return null; }
 
-        return new ExitCallData(methodInterceptorContext);
+        return new TransactionRecord(methodInterceptorContext);
     }
 
     @Override
@@ -95,10 +95,10 @@ public class SpringIntegrationChannelExitInterceptor extends AbstractExitPointIn
 
         try {
             if (null != exitCallEntry) {
-                exitTransactionCorrelationHeader = ExitCallCorrelator.appendExitPoint(exitCallEntry, exitCallEntry.getExitCallContext());
+                exitTransactionCorrelationHeader = TransactionDefinitionSet.appendExitPoint(exitCallEntry, exitCallEntry.getExitCallContext());
                 exitTransactionCorrelationHeader += ENCODED_STRINGS[2];
             } else {
-                exitTransactionCorrelationHeader = ExitCallCorrelator.getNoCorrelationHeader();
+                exitTransactionCorrelationHeader = TransactionDefinitionSet.getNoCorrelationHeader();
             }
 
             Object message = paramValues[0];
@@ -133,7 +133,7 @@ public class SpringIntegrationChannelExitInterceptor extends AbstractExitPointIn
         final Object[] paramValues, final Throwable exceptionThrown, final Object returnValue,
         SnapshotExitCall exitCall) {
 
-        ExitCallData exitCallEntry = (ExitCallData)exitCallExit;
+        TransactionRecord exitCallEntry = exitCallExit;
         exitCall.setDetailString(exitCallEntry.getDisplayName()); 
         exitCall.setExitPointName(exitCallEntry.getDisplayName());
 

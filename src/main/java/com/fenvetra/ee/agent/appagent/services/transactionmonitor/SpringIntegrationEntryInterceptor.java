@@ -2,6 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.TransactionDefinitionSet;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.PojoEntryPoint;
 import com.fenvetra.ee.agent.util.ResultWrapper;
 import org.apache.log4j.Logger;
@@ -10,7 +11,7 @@ public class SpringIntegrationEntryInterceptor
   extends PojoEntryPoint
 {
   private final InterceptorHandler sourceFactory;
-  private final TransactionTracker monitor;
+  private final TransactionMonitor monitor;
   
   public SpringIntegrationEntryInterceptor()
   {
@@ -36,7 +37,7 @@ public class SpringIntegrationEntryInterceptor
       {
         if (this.monitor.getCurrentTransaction() == null)
         {
-          boolean started = this.monitor.startTransaction(name);
+          boolean started = TransactionDefinitionSet.processIncomingHeader(name);
           return ResultWrapper.wrap(super.onMethodBeginTracked(invokedObject, className, methodName, paramValues, methodId), started);
         }
       }
@@ -67,15 +68,15 @@ public class SpringIntegrationEntryInterceptor
   }
   
   @Override
-  protected InterceptorHandler getSnapshotFactory()
+  protected InterceptorHandler getInterceptorHandler()
   {
     return this.sourceFactory;
   }
   
   @Override
-  protected boolean isEnabled()
+  protected boolean isPolicyDisabled()
   {
-    return this.monitor.isEnabled();
+    return !this.monitor.isEnabled();
   }
   
   @Override

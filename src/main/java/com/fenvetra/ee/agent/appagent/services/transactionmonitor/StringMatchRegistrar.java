@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MatchCondition;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatchType;
 
@@ -23,7 +23,7 @@ public class StringMatchRegistrar
         for(String s : matchValues)
         { 
         	
-            context.getMatchConditions().add(new MatchCondition(new StringMatch(StringMatchType.EQUALS, s)));  
+            context.getClassRules().addRule(new ClassMatchRule(new StringMatch(StringMatchType.EQUALS, s)));  
             if(rd != 0)
             break;  
         }

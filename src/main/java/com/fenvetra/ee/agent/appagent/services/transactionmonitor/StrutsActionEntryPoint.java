@@ -1,14 +1,14 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractEntryPoint;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractTransactionDiscoverer;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MatchPointMatcher;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.BusinessTransactionType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 import org.apache.log4j.Logger;
 
-public class StrutsActionEntryPoint extends AbstractEntryPoint {
+public class StrutsActionEntryPoint extends AbstractTransactionDiscoverer {
 	private static final Logger log;
 
 	static {
@@ -55,7 +55,7 @@ public class StrutsActionEntryPoint extends AbstractEntryPoint {
 	}
 
 	@Override
-	protected boolean matchesEntryPoint(TransactionContext sequence) {
+	protected boolean matchesEntryPoint(TransactionContext2 sequence) {
 		return false;
 	}
 

@@ -75,7 +75,7 @@ public class StrutsActionInterceptor extends AbstractEntryPointInterceptor
                 valueMethodCache.put(obj.getClass(), getNameMethod);
             }
 
-            ActionTargetDescriptor descriptor = (ActionTargetDescriptor) ctx.getContext(ActionTargetDescriptor.class);
+            ActionTargetDescriptor descriptor = ctx.getOrCreate(ActionTargetDescriptor.class);
 
             String actionName = (String) getActionNameMethod.invoke(obj);
 

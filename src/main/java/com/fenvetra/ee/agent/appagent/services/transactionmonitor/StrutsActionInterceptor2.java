@@ -30,7 +30,7 @@ public class StrutsActionInterceptor2 extends AbstractEntryPointInterceptor
     private static final String ACTION_PREFIX = decodeString(xorChars(""));
 
     @Override
-    protected TransactionContext2 createContext(TransactionContext3 rootContext, Object node, String className, String methodName,
+    protected TransactionContext2 createTransaction(TransactionContext3 rootContext, Object node, String className, String methodName,
                                                 Object[] args, int aPos)
     {
         final boolean servletOverride = AgentFlags.branchSwitch;
@@ -38,7 +38,7 @@ public class StrutsActionInterceptor2 extends AbstractEntryPointInterceptor
         Class actionClass = args[0].getClass();
         Object actionObject = args[1];
 
-        StrutsActionContext context = (StrutsActionContext) rootContext.getContext(StrutsActionContext.class);
+        StrutsActionContext context = rootContext.getOrCreate(StrutsActionContext.class);
         context = context.resolveWithParent(actionClass, actionObject, node);
         TransactionMonitorService3.getTransactionMonitor().setParameters(context.getParameters());
 
@@ -51,21 +51,21 @@ public class StrutsActionInterceptor2 extends AbstractEntryPointInterceptor
     }
 
     @Override
-    protected void finishTransaction(TransactionContext3 rootContext, String methodName, TransactionContext2 ctx)
+    protected void bindEntryPoint(TransactionContext3 rootContext, String methodName, TransactionContext2 ctx)
     {
         final boolean servletOverride = AgentFlags.branchSwitch;
 
         StrutsActionContext context = (StrutsActionContext) ctx;
         if(context.getActionName() != null)
         {
-            TransactionMonitorService3.getTransactionMonitor().getCallRecorder().recordCall(
+            TransactionMonitorService3.getTransactionMonitor().getSnapshotManager().registerCallType(
                     context.getActionClassName(),
                     CallType.STRUTS_ACTION,
                     ACTION_PREFIX + context.getActionName());
 
             if (servletOverride)
             {
-                TransactionMonitorService3.getTransactionMonitor().getCallRecorder().recordCall(
+                TransactionMonitorService3.getTransactionMonitor().getSnapshotManager().registerCallType(
                         context.getActionClassName(),
                         CallType.STRUTS_ACTION,
                         methodName);
@@ -73,7 +73,7 @@ public class StrutsActionInterceptor2 extends AbstractEntryPointInterceptor
         }
         else
         {
-            TransactionMonitorService3.getTransactionMonitor().getCallRecorder().recordCall(
+            TransactionMonitorService3.getTransactionMonitor().getSnapshotManager().registerCallType(
                     context.getActionClassName(),
                     CallType.STRUTS_ACTION,
                     methodName);

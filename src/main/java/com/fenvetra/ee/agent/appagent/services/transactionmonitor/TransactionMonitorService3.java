@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionRecord;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.BooleanThreadLocalHolder;
 import com.fenvetra.ee.util.XmlUtil;
 import com.fenvetra.ee.util.ConfigKeys;
@@ -247,6 +248,21 @@ public class TransactionMonitorService3 implements AgentService, ServiceProperty
 	/** The agent's event service (jmxservice's pool limits, the safety checks' diagnostic events); null before init. */
 	public CommonServices getEventService() {
 		return serviceContext != null ? serviceContext.getCommonServices() : null;
+	}
+
+	/** ws: whether the monitor's info provider runs (started, and not disabled by the agent's configuration). */
+	public boolean isInfoProviderEnabled() {
+		return infoProvider != null && !providerDisabled;
+	}
+
+	/** ws: the exit call record of the thread's current call frame (its transaction, else its caller trace entry). */
+	public TransactionRecord getCurrentExitCallState() {
+		TransactionMonitor hub = getTransactionMonitor();
+		ExitCallFrame frame = hub.getCurrentTransaction();
+		if (frame == null) {
+			frame = hub.getCallerTraceEntry();
+		}
+		return frame != null ? frame.getRecord() : null;
 	}
 
 	/** The service; made on first use when the kernel has not created it (it is then not started). */
@@ -551,6 +567,11 @@ public class TransactionMonitorService3 implements AgentService, ServiceProperty
 		return socketMonitoringEnabled;
 	}
 
+	/** The kernel's shutdown flag (the kernel's service context): an app server's shutdown sets it. */
+	public com.fenvetra.ee.agent.appagent.kernel.AgentKernel getShutdownMonitor() {
+		return (com.fenvetra.ee.agent.appagent.kernel.AgentKernel) serviceContext;
+	}
+
 	public static ServiceContext getServiceContext() {
 		TransactionMonitorService3 service = instance;
 		return service != null ? service.serviceContext : null;
@@ -622,7 +643,7 @@ public class TransactionMonitorService3 implements AgentService, ServiceProperty
 		}
 	}
 
-	void initActiveConfigurator() {
+	public void initActiveConfigurator() {
 		setup:
 		{
 			if (primaryModeEnabled) {

@@ -1,12 +1,11 @@
 package com.fenvetra.ee.agent.appagent.services.snapshot.hspot;
 
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationHandle;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationListener;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodInfo;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodDescriptor;
 
 class HotspotEventListener
-    implements InstrumentationListener, InstrumentationHandle
+    implements InstrumentationListener
 {
     private final HotspotService snapshotService;
 	private static final String logFormat;
@@ -43,7 +42,7 @@ class HotspotEventListener
         this.snapshotService = hotspotService;
     }
 
-    public void recordMethod(InterceptorBinding interceptor, String path, MethodInfo mi, int stackDepth) {
+    public void recordMethod(InterceptorBinding interceptor, String path, MethodDescriptor mi, int stackDepth) {
         String format = logFormat;
         HotspotSnapshotManager.getLogger().info(String.format(format, new Object[] { path, mi.getName(), mi.getDescriptor(), Integer.valueOf(stackDepth) }));
         this.snapshotService.onMethodEntry(path, mi.getName(), stackDepth);

@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.amazon;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractExitPointInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionRecord;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallBackendInfo;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.NameResolver;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.TransactionDefinitionSet;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
@@ -46,20 +46,18 @@ public abstract class AbstractAmazonExitInterceptor extends AbstractExitPointInt
 	protected void captureEntryState(Object invokedObject, String clazzName, String methodName, Object[] args, Throwable thrown, 
 			Object returnValue, TransactionContext5 context, int invocationKey)
 	{
-		NameResolver transactionDetectionService = TransactionMonitorService3.getAgentContext().getNameResolver();
 		String exitName = null;
 		if (context != null)
         {
-	        exitName = transactionDetectionService.resolveExitName(context, getExitPointType(), getExitPointName(), context.getServiceEndpoint().getRequest(),
-	                context.getNamePrefix(), false, true, context.getServiceEndpoint().getResponse());
+	        exitName = TransactionDefinitionSet.buildHeader(context, context.getRecord());
 	        if( AgentFlags.controlFlag )
 	        {
-	        	exitName = transactionDetectionService.getDefaultExitName();
+	        	exitName = TransactionDefinitionSet.getNoCorrelationHeader();
 	        }
         }
         else
         {
-        	exitName = transactionDetectionService.getDefaultExitName();
+        	exitName = TransactionDefinitionSet.getNoCorrelationHeader();
         }
 		
 		Logger log = getLogger();

@@ -40,7 +40,7 @@ public class AmazonTransactionConfigurator extends AbstractToggleableService
             	break;
             }
         }
-        RuleCollector.getInstance().applyRules(sqsQueue, clean);
+        DefaultBackendInfoProvider.getInstance().configure(sqsQueue, clean);
         if( AgentFlags.controlToggle )
         {
         	controlCount++;

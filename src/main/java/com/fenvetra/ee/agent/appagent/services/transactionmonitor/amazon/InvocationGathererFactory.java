@@ -5,14 +5,14 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorHandle;
 import com.fenvetra.ee.agent.appagent.services.bciengine.ClassMetadata;
 import com.fenvetra.ee.agent.appagent.services.bciengine.Transformer2;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.MethodInvocationDataGathererConfig;
-import com.fenvetra.proto.DataGathererConfigReader;
+import com.fenvetra.proto.MethodConfigFactory;
 import org.apache.log4j.Logger;
 
 public class InvocationGathererFactory implements Transformer2
 {
 	private static final Logger logger = Logger.getLogger(decryptString(decryptMe("")));
 
-	public InterceptorHandle createGatherer(ClassMetadata inClassMetadata)
+	public InterceptorHandle transform(ClassMetadata inClassMetadata)
 	{
 	    if (inClassMetadata == null)
 	    {
@@ -28,8 +28,8 @@ public class InvocationGathererFactory implements Transformer2
 	        return null;
 	    }
 	    
-	    MethodInvocationDataGathererConfig methodInvocationDataGatherer = DataGathererConfigReader
-	            .read(dgNode);
+	    MethodInvocationDataGathererConfig methodInvocationDataGatherer = MethodConfigFactory
+	            .create(dgNode);
 	    return new InvocationDataGatherer(methodInvocationDataGatherer);
 	}
 	

@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.amazon;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractExitPointInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionRecord;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
@@ -11,7 +12,7 @@ public class ReflectivePairConfig extends TransactionRecord {
 	private String name2;
 	private String target;
 
-	public ReflectivePairConfig(Object[] params, ConfigDefinition cd) {
+	public ReflectivePairConfig(Object[] params, AbstractExitPointInterceptor cd) {
 		super(cd);
 		Object paramObject = params[0];
 		try {

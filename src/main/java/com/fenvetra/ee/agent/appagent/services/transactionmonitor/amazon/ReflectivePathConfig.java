@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.amazon;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractExitPointInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionRecord;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
@@ -12,7 +13,7 @@ public class ReflectivePathConfig extends TransactionRecord {
 	private String path;
 	private String lastSegment;
 
-	public ReflectivePathConfig(Object[] params, PathDefinition cd) {
+	public ReflectivePathConfig(Object[] params, AbstractExitPointInterceptor cd) {
 		super(cd);
 		try {
 			this.path = String.valueOf(ReflectionUtil.invokeMethod(params[0],

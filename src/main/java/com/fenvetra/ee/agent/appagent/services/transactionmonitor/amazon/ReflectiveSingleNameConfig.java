@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.amazon;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractExitPointInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionRecord;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
@@ -11,7 +12,7 @@ public class ReflectiveSingleNameConfig extends TransactionRecord {
 
 	private String name3;
 
-	public ReflectiveSingleNameConfig(Object[] params, NameDefinition cd) {
+	public ReflectiveSingleNameConfig(Object[] params, AbstractExitPointInterceptor cd) {
 		super(cd);
 
 		Object paramObject = null;

@@ -2,13 +2,13 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.amazon;
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
-import com.fenvetra.ee.agent.appagent.services.bciengine.BindingSet;
 import com.fenvetra.ee.agent.appagent.services.bciengine.ClassMetadata;
 import com.fenvetra.ee.agent.appagent.services.bciengine.Transformer2;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorHandle;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionDataExtractor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.TransactionDefinitionSet;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.PojoEntryPoint;
 import com.fenvetra.ee.agent.util.ResultWrapper;
 import com.fenvetra.ee.agent.util.AgentFlags;
@@ -31,24 +31,23 @@ public class SqsEntryPointInterceptor extends PojoEntryPoint implements Transfor
 
     public SqsEntryPointInterceptor()
     {
-        agentServices = TransactionMonitorService3.getAgentContext();
+        agentServices = TransactionMonitorService3.getTransactionMonitor();
         pojoResolver = new InvocationGathererFactory();
     }
 
     @Override
     public Object onMethodBeginTracked(Object invokedObject, String clazzName, String methodName, Object[] args, int invocationKey) {
         int controlFlag = AgentFlags.controlFlag ? 1 : 0;
-        BindingSet bindings = agentServices.getInstrumentation().getBindingRegistry().getBindings(invocationKey);
+        InterceptorBinding[] interceptorBindings = agentServices.getBciEngine().getInterceptorRegistry().getInterceptor(invocationKey).getBindings();
         Object object = null;
-        InterceptorBinding[] interceptorBindings = bindings.getInterceptorBindings();
         int count = interceptorBindings.length;
         int index = 0;
         while (index < count) {
             InterceptorBinding binding = interceptorBindings[index];
             InterceptorHandle gatherer = binding.getHandle();
-            if (gatherer instanceof RuleKindMap)
+            if (gatherer instanceof InvocationDataGatherer)
             {
-                object = TransactionDataExtractor.extractValue(invokedObject, clazzName, methodName, args, null, ((RuleKindMap) gatherer).getConfig());
+                object = TransactionDataExtractor.extractValue(invokedObject, clazzName, methodName, args, null, ((InvocationDataGatherer) gatherer).getConfig());
             }
             index++;
             if (controlFlag != 0)
@@ -69,7 +68,7 @@ public class SqsEntryPointInterceptor extends PojoEntryPoint implements Transfor
             return null;
         } else
         {
-            boolean startedNewTx = agentServices.startTransaction(pojoCallerID);
+            boolean startedNewTx = TransactionDefinitionSet.processIncomingHeader(pojoCallerID);
             return ResultWrapper.wrap(super.onMethodBeginTracked(invokedObject, clazzName, methodName, args, invocationKey), startedNewTx);
         }
 
@@ -96,9 +95,9 @@ public class SqsEntryPointInterceptor extends PojoEntryPoint implements Transfor
         return description;
     }
 
-    public InterceptorHandle resolveExitPoint(ClassMetadata metadata)
+    public InterceptorHandle transform(ClassMetadata metadata)
     {
-        return pojoResolver.createGatherer(metadata);
+        return pojoResolver.transform(metadata);
     }
 
     private static String decode(char[] cArray)

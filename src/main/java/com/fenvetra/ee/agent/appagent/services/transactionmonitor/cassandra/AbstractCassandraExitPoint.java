@@ -35,7 +35,7 @@ private static final Object[] NO_ARGS = new Object[]{};
 
   public AbstractCassandraExitPoint()
   {
-    final AGenericExitPointDelegate aGenericExitPointDelegate = (AGenericExitPointDelegate) TransactionMonitorService3.exitPointDelegates.get(strings[0]);
+    final AGenericExitPointDelegate aGenericExitPointDelegate = (AGenericExitPointDelegate) TransactionMonitorService3.namedHandlers.get(strings[0]);
     this.backendResolver = aGenericExitPointDelegate.getBackendResolver();
   }
 
@@ -81,7 +81,7 @@ private static final Object[] NO_ARGS = new Object[]{};
 
   @Override
   protected void captureExitCallState(TransactionRecord snapshot, Object thisArg, String clsName, String method, Object[] args, Throwable thr, Object retVal, SnapshotExitCall snapshotExitCall) {
-    TransactionMonitorService3.get().getCallTypeRegistry().register(clsName, CallType.POJO, strings[42]);
+    TransactionMonitorService3.getTransactionMonitor().getSnapshotManager().registerCallType(clsName, CallType.POJO, strings[42]);
 
     if (!BinaryRemotingInstrumentor.enabled) {
       List<NameValuePair> props = new ArrayList<NameValuePair>();

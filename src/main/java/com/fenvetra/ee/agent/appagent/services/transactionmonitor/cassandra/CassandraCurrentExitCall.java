@@ -111,7 +111,7 @@ public class CassandraCurrentExitCall extends ACassandraCurrentExitCall {
 							break;
 						}
 						
-						if (nameHash == RemoteEndpointIdentity.THTTP_UNWRAP_HASH) {
+						if (nameHash == RemoteEndpointIdentity.FOURTH_UNWRAP_HASH) {
 							readHostAndPortFromTHttp(transport);
 							
 							break;

@@ -34,6 +34,11 @@ public class EjbInvocationContext implements TransactionContext2, InvocationCont
         return environment == null ? null : environment.getReturnValue();
     }
 
+    /** Forgets the call. */
+    public void reset() {
+        executionEnvironment = null;
+    }
+
     /** The thread's call data is set again for each call, so it never belongs to one transaction. */
     public boolean isBound() {
         return false;

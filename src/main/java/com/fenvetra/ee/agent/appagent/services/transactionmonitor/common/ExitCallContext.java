@@ -5,7 +5,7 @@ import com.fenvetra.ee.agent.util.ConfigLogListener;
 import com.fenvetra.ee.util.logging.AgentLogger;
 import org.apache.log4j.Logger;
 
-public class ExitCallContext extends InvocationContext {
+public class ExitCallContext extends EjbInvocationContext {
 
     private static final Logger logger = Logger.getLogger(xorDecode("".toCharArray()));
     private static final AgentLogger agentLogger = new ConfigLogListener(logger);
@@ -22,15 +22,15 @@ public class ExitCallContext extends InvocationContext {
 
     public Class getTargetClass() {
         if (null == targetClass) {
-            this.targetClass = InvokedTargetResolver.getObjectClass(invokedObject, agentLogger);
+            this.targetClass = InvokedTargetResolver.getObjectClass(getExecutionEnvironment(), agentLogger);
         }
         return this.targetClass;
     }
 
-    public String getTargetName() {
+    public String getTargetMethodName() {
 
         if (null == targetName) {
-            this.targetName = InvokedTargetResolver.reflectInvokedClass(invokedObject, agentLogger);
+            this.targetName = InvokedTargetResolver.resolveMethodName(getExecutionEnvironment(), agentLogger);
         }
 
         return this.targetName;

@@ -79,6 +79,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Observable;
 import java.util.Observer;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallCache;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -357,28 +358,11 @@ public class TransactionMonitor implements ConfigurationProvider {
         return tx;
     }
 
-    private final ValueCache valueCache = new ValueCache();
+    private final ExitCallCache valueCache = new ExitCallCache(this);
 
     /** The identity values the exit-call processors resolved, by the exit call's key. */
-    public ValueCache getValueCache() {
+    public ExitCallCache getValueCache() {
         return valueCache;
-    }
-
-    public static final class ValueCache {
-
-        private static final int MAX_ENTRIES = 1000;
-
-        private final Map<String, Object> values = java.util.Collections.synchronizedMap(
-                new java.util.LinkedHashMap<String, Object>(16, 0.75f, true) {
-                    @Override
-                    protected boolean removeEldestEntry(Map.Entry<String, Object> eldest) {
-                        return size() > MAX_ENTRIES;
-                    }
-                });
-
-        public Map<String, Object> getValues() {
-            return values;
-        }
     }
 
     private final IdentifierStore identifierStore = new IdentifierStore();
@@ -604,6 +588,12 @@ public class TransactionMonitor implements ConfigurationProvider {
     }
 
     /** The transactions running now, with their timing records. */
+    /** The timing record of the transaction that runs on the thread of this context, or null when none runs. */
+    public ThreadTimingRecord getTimingRecord(TransactionContext3 threadContext) {
+        TransactionContext5 transaction = threadContext.getTransaction();
+        return transaction != null ? activeRequests.get(transaction) : null;
+    }
+
     public ActiveRequestMap<TransactionContext5, ThreadTimingRecord> getActiveRequests() {
         return activeRequests;
     }

@@ -263,11 +263,11 @@ public class HttpTransactionMonitorService extends AbstractToggleableService {
     {
         boolean flag1 = AgentFlags.monitorServiceFlag;
         MethodMatchRule methodmatchrule4 = new MethodMatchRule(HTTP_CLIENT_CLASS, new StringMatch(StringMatchType.EQUALS, HTTP_CLIENT_METHOD));
-        InterceptorBinding interceptorbinding4 = new InterceptorBinding(methodmatchrule4, HttpClientInterceptor.class);
+        InterceptorBinding interceptorbinding4 = new InterceptorBinding(methodmatchrule4, HttpURLConnectionExitInterceptor.class);
         registry.getClassRules().addRule(new ClassMatchRule(new StringMatch(StringMatchType.EQUALS, HTTP_CLIENT_CLASS)));
         registry.getInterceptorRegistry().register(interceptorbinding4);
         MethodMatchRule methodmatchrule5 = new MethodMatchRule(HTTP_CLIENT_CLASS, new StringMatch(StringMatchType.EQUALS, HTTP_CLIENT_COMPLETION_METHOD));
-        InterceptorBinding interceptorbinding5 = new InterceptorBinding(methodmatchrule5, HttpClientCompletionInterceptor.class);
+        InterceptorBinding interceptorbinding5 = new InterceptorBinding(methodmatchrule5, HttpURLConnectionExitInterceptor.class);
         registry.getClassRules().addRule(new ClassMatchRule(new StringMatch(StringMatchType.EQUALS, HTTP_CLIENT_CLASS)));
         registry.getInterceptorRegistry().register(interceptorbinding5);
         MethodMatchRule methodmatchrule6 = new MethodMatchRule(OK_HTTP_DECORATOR_CLASS, new StringMatch(StringMatchType.EQUALS, OK_HTTP_DECORATOR_METHOD));
@@ -309,7 +309,7 @@ public class HttpTransactionMonitorService extends AbstractToggleableService {
             }
         }
         MethodMatchRule methodmatchrule16 = new MethodMatchRule(ASYNC_CLIENT_CLASS, new StringMatch(StringMatchType.EQUALS, ASYNC_CLIENT_COMPLETION_METHOD));
-        InterceptorBinding interceptorbinding16 = new InterceptorBinding(methodmatchrule16, AsyncClientCompletionInterceptor.class);
+        InterceptorBinding interceptorbinding16 = new InterceptorBinding(methodmatchrule16, AsyncClientExitInterceptor.class);
         registry.getInterceptorRegistry().register(interceptorbinding16);
         MethodMatchRule methodmatchrule17 = new MethodMatchRule(NING_ASYNC_HTTP_CLASS, new StringMatch(StringMatchType.EQUALS, SHARED_METHOD_NAME));
         InterceptorBinding interceptorbinding17 = new InterceptorBinding(methodmatchrule17, NingAsyncHttpInterceptor.class);

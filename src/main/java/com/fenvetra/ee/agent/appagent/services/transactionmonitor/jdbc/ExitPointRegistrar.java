@@ -1,6 +1,5 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc;
 
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatcher;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager;
 import com.fenvetra.ee.controller.api.constants.CallType;
 
@@ -20,10 +19,10 @@ public class ExitPointRegistrar implements ConfigListener {
 	}
 
 	public void registerExitPoints() {
-		ClassMatcher jdbcConnectionPoint = new ClassMatcher(strings[1]);
-		registry.registerExitPoint(jdbcConnectionPoint, CallType.DB_CONNECTION);
-		ClassMatcher jdbcDataSourcePoint = new ClassMatcher(strings[0]);
-		registry.registerExitPoint(jdbcDataSourcePoint, CallType.JDBC_DATASOURCE);
+		String jdbcConnectionPoint = strings[1];
+		registry.registerNamedExitCall(jdbcConnectionPoint, CallType.DB_CONNECTION);
+		String jdbcDataSourcePoint = strings[0];
+		registry.registerNamedExitCall(jdbcDataSourcePoint, CallType.JDBC_DATASOURCE);
 	}
 
 	// XOR-decodes an obfuscated string constant

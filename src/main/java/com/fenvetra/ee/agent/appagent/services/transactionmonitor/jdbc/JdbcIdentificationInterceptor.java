@@ -96,7 +96,7 @@ public class JdbcIdentificationInterceptor extends AbstractBciInterceptor
 	
 	private void applyMatchedRules (String className, int interceptorId)
 	{
-    	InterceptorBinding []bindings = TransactionMonitorService3.getInstance().getBciService().getInterceptorRegistry().getInterceptor(interceptorId).getBindings();
+    	InterceptorBinding []bindings = TransactionMonitorService3.getTransactionMonitor().getBciEngine().getInterceptorRegistry().getInterceptor(interceptorId).getBindings();
 		for (InterceptorBinding binding : bindings){
 			
 			if (binding.getType() == null){
@@ -108,15 +108,15 @@ public class JdbcIdentificationInterceptor extends AbstractBciInterceptor
 			{			
 				if (binding.getType().equals(prp))
 				{
-					collector.recordPrepared(className, binding);				
+					collector.addConnectionRules(className, binding);				
 				}
 				else if (binding.getType().equals(_exe))
 				{
-					collector.recordExecute(className, binding);	
+					collector.addStatementRules(className, binding);	
 				}
 				else if (binding.getType().equals(rst))
 				{
-					collector.recordResultSet(className, binding);	
+					collector.addResultSetRules(className, binding);	
 				}
 				else if (binding.getType().equals(con))
 				{
@@ -126,7 +126,7 @@ public class JdbcIdentificationInterceptor extends AbstractBciInterceptor
 				
 			}else{
 				System.out.println(strings[3] + className + strings[5] + binding.getType());
-				collector.recordDuplicate(binding);
+				collector.removeBinding(binding);
 			}
 			
 		}
@@ -199,7 +199,7 @@ public class JdbcIdentificationInterceptor extends AbstractBciInterceptor
     public static void initialize ()
     {
         collector = new JdbcInterceptorRules();
-        collector.initialize();
+        collector.registerInterceptors();
         logger.info(strings[0]);
     }
 

@@ -1,10 +1,9 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc;
 
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.FastInterceptorClassRegistryBoot;
-import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractRuleRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationException;
+import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationSession;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule2;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassNameMatchRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodDescriptorFactory;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatchRule;
@@ -19,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @Deprecated
-public class JdbcInterceptorRules extends AbstractRuleRegistry
+public class JdbcInterceptorRules extends InstrumentationSession
 {
     private static final Logger logger;
     private static final String[] strings;
@@ -32,24 +31,24 @@ public class JdbcInterceptorRules extends AbstractRuleRegistry
     }
     
     public JdbcInterceptorRules() {
-        super(JdbcInterceptorRules.logger, TransactionMonitorService3.getInstance().getConfig(), true);
+        super(JdbcInterceptorRules.logger, TransactionMonitorService3.getTransactionMonitor().getBciEngine(), true);
     }
 
     public void registerInterceptors() {
         FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new JdbcIdentificationInterceptor());
         FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new StatementInterceptor());
-        FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new ConnectionCloseInterceptor());
+        FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new JdbcResultSetCloseInterceptor());
         FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new JdbcUpdateBatchInterceptor());
         FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new PreparedStatementInterceptor());
         FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new JdbcPreparedStatementInterceptor());
         FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new ResultSetInterceptor());
-        FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new StatementExecuteInterceptor());
-        FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new ResultSetRowInterceptor());
+        FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new SqlInterceptor());
+        FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new JdbcResultSetInterceptor());
         FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new JdbcRollbackInterceptor());
-        FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new ExitInterceptor());
+        FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new StatementInterceptor2());
         FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new GetConnectionInterceptor());
         try {
-            super.initialize();
+            super.begin();
             InterceptorBinding b = new InterceptorBinding(new ClassMatchRule2(JdbcInterceptorRules.strings[11], MethodDescriptorFactory.create(this.buildCriteria())), JdbcIdentificationInterceptor.class);
             b.setType(JdbcInterceptorRules.strings[9]);
             b.markRetransform();
@@ -74,15 +73,15 @@ public class JdbcInterceptorRules extends AbstractRuleRegistry
             b.setType(JdbcInterceptorRules.strings[7]);
             b.markRetransform();
             super.addBinding(b);
-            super.endBatch();
+            super.commit();
         }
         catch (InstrumentationException e) {
             e.log(JdbcInterceptorRules.logger, this.getClass().getSimpleName() + JdbcInterceptorRules.strings[2]);
         }
     }
     
-    private ClassNameMatchRule createInListMatcher() {
-        return new ClassNameMatchRule(new StringMatch(StringMatchType.INLIST, JdbcInterceptorRules.strings[24]));
+    private StringMatch createInListMatcher() {
+        return new StringMatch(StringMatchType.INLIST, JdbcInterceptorRules.strings[24]);
     }
     
     private List<MethodSignature> buildDefaultCriteria() {
@@ -96,9 +95,9 @@ public class JdbcInterceptorRules extends AbstractRuleRegistry
     public void addConnectionRules(final String className, final InterceptorBinding binding) {
         removeBinding(binding);
         try {
-            super.beginBatch();
+            super.begin();
             super.addBinding(new InterceptorBinding(new MethodMatchRule(className, MethodDescriptorFactory.create(this.buildDefaultCriteria())), PreparedStatementInterceptor.class));
-            super.endBatch();
+            super.commit();
         }
         catch (InstrumentationException e) {
             e.log(JdbcInterceptorRules.logger, this.getClass().getSimpleName() + JdbcInterceptorRules.strings[25]);
@@ -108,16 +107,16 @@ public class JdbcInterceptorRules extends AbstractRuleRegistry
     public void addResultSetRules(final String className, final InterceptorBinding binding) {
         removeBinding(binding);
         try {
-            super.beginBatch();
+            super.begin();
             MethodMatchRule r = new MethodMatchRule(className, new StringMatch(StringMatchType.EQUALS, JdbcInterceptorRules.strings[14]));
-            super.addBinding(new InterceptorBinding(r, StatementExecuteInterceptor.class));
+            super.addBinding(new InterceptorBinding(r, SqlInterceptor.class));
             r = new MethodMatchRule(className, new StringMatch(StringMatchType.EQUALS, JdbcInterceptorRules.strings[13]));
-            super.addBinding(new InterceptorBinding(r, StatementExecuteInterceptor.class));
+            super.addBinding(new InterceptorBinding(r, SqlInterceptor.class));
             r = new MethodMatchRule(className, new StringMatch(StringMatchType.EQUALS, JdbcInterceptorRules.strings[16]));
-            super.addBinding(new InterceptorBinding(r, ResultSetRowInterceptor.class));
+            super.addBinding(new InterceptorBinding(r, JdbcResultSetInterceptor.class));
             r = new MethodMatchRule(className, new StringMatch(StringMatchType.EQUALS, JdbcInterceptorRules.strings[12]));
             super.addBinding(new InterceptorBinding(r, JdbcRollbackInterceptor.class));
-            super.endBatch();
+            super.commit();
         }
         catch (InstrumentationException e) {
             e.log(JdbcInterceptorRules.logger, this.getClass().getSimpleName() + JdbcInterceptorRules.strings[15]);
@@ -127,9 +126,9 @@ public class JdbcInterceptorRules extends AbstractRuleRegistry
     @Override
     public void removeBinding(final InterceptorBinding binding) {
         try {
-            super.beginBatch();
+            super.begin();
             super.removeBinding(binding);
-            super.endBatch();
+            super.commit();
         }
         catch (InstrumentationException e) {
             e.log(JdbcInterceptorRules.logger, this.getClass().getSimpleName() + JdbcInterceptorRules.strings[0]);
@@ -139,9 +138,9 @@ public class JdbcInterceptorRules extends AbstractRuleRegistry
     public void addStatementRules(final String className, final InterceptorBinding binding) {
         removeBinding(binding);
         try {
-            super.beginBatch();
+            super.begin();
             super.addBinding(new InterceptorBinding(new MethodMatchRule(className, MethodDescriptorFactory.create(this.buildCriteria())), StatementInterceptor.class));
-            super.endBatch();
+            super.commit();
         }
         catch (InstrumentationException e) {
             e.log(JdbcInterceptorRules.logger, this.getClass().getSimpleName() + JdbcInterceptorRules.strings[1]);
@@ -153,8 +152,8 @@ public class JdbcInterceptorRules extends AbstractRuleRegistry
         MethodSignature e = new MethodSignature(JdbcInterceptorRules.strings[23], JdbcInterceptorRules.strings[18]);
         e.setReturnType(JdbcInterceptorRules.strings[22]);
         ret.add(e);
-        ret.addAll(SignatureListFactory.signaturesOf(JdbcInterceptorRules.strings[17], JdbcInterceptorRules.strings[21]));
-        ret.addAll(SignatureListFactory.signaturesOf(JdbcInterceptorRules.strings[19], JdbcInterceptorRules.strings[20]));
+        ret.addAll(RuleFactory.createCallRules(JdbcInterceptorRules.strings[17], JdbcInterceptorRules.strings[21]));
+        ret.addAll(RuleFactory.createCallRules(JdbcInterceptorRules.strings[19], JdbcInterceptorRules.strings[20]));
         return ret;
     }
     

@@ -114,6 +114,7 @@ public class JdbcMonitorConfig implements RuleConfigurable, ConfigListener, Serv
     public void start(InstrumentationContext bciContext, SnapshotManager snapshotService) {
         instrumentation = bciContext;
         this.snapshotService = snapshotService;
+        new ExitPointRegistrar(snapshotService).registerExitPoints();
         rulesTransformer = new InstrumentationSession(LOGGER, bciContext);
         cacheTransformer = new InstrumentationSession(LOGGER, bciContext);
         applyCacheRules();

@@ -1,14 +1,14 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms;
 
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.DiscoveryRule;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BackendDiscoveryRule;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallDefinitions;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallProperty;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointDescriptor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionRegistry;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.BusinessTransaction;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallInfo;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallIdentity;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionRecord;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallConfig;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallConfigs;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.AbstractExitCallProcessor;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.JMSExitCallConstants;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.jms.MessageDestinationType;
@@ -27,11 +27,11 @@ public class JmsConfigApplier extends JmsExitCall {
     private static final String[] propertyNames;
     private static final String[] strings;
     private String resolvedName;
-    private DiscoveryRule discoveryRule = null;
+    private BackendDiscoveryRule discoveryRule = null;
 
     static {
         strings = new String[]{JmsConfigApplier.decodeString(JmsConfigApplier.decodeChars("")), JmsConfigApplier.decodeString(JmsConfigApplier.decodeChars("")), JmsConfigApplier.decodeString(JmsConfigApplier.decodeChars("")), JmsConfigApplier.decodeString(JmsConfigApplier.decodeChars("")), JmsConfigApplier.decodeString(JmsConfigApplier.decodeChars("")), JmsConfigApplier.decodeString(JmsConfigApplier.decodeChars("")), JmsConfigApplier.decodeString(JmsConfigApplier.decodeChars("")), JmsConfigApplier.decodeString(JmsConfigApplier.decodeChars("")), JmsConfigApplier.decodeString(JmsConfigApplier.decodeChars("")), JmsConfigApplier.decodeString(JmsConfigApplier.decodeChars("")), JmsConfigApplier.decodeString(JmsConfigApplier.decodeChars("")), JmsConfigApplier.decodeString(JmsConfigApplier.decodeChars("")), JmsConfigApplier.decodeString(JmsConfigApplier.decodeChars("")), JmsConfigApplier.decodeString(JmsConfigApplier.decodeChars("")), JmsConfigApplier.decodeString(JmsConfigApplier.decodeChars("")), JmsConfigApplier.decodeString(JmsConfigApplier.decodeChars("")), JmsConfigApplier.decodeString(JmsConfigApplier.decodeChars("")), JmsConfigApplier.decodeString(JmsConfigApplier.decodeChars("")), JmsConfigApplier.decodeString(JmsConfigApplier.decodeChars("")), JmsConfigApplier.decodeString(JmsConfigApplier.decodeChars("")), JmsConfigApplier.decodeString(JmsConfigApplier.decodeChars("")), JmsConfigApplier.decodeString(JmsConfigApplier.decodeChars("")), JmsConfigApplier.decodeString(JmsConfigApplier.decodeChars(""))};
-        JmsConfigApplier.configuration = ExitCallConfigs.DEFAULT;
+        JmsConfigApplier.configuration = AbstractExitCallProcessor.defaultConfig;
         log = Logger.getLogger(JmsConfigApplier.decodeString(JmsConfigApplier.decodeChars("")));
         propertyNames = new String[]{JmsConfigApplier.decodeString(JmsConfigApplier.decodeChars("")), JMSExitCallConstants.VENDOR.name(), JMSExitCallConstants.DESTINATION_NAME.name(), JMSExitCallConstants.DESTINATION_TYPE.name(), JMSExitCallConstants.HOST.name(), JMSExitCallConstants.PORT.name(), JMSExitCallConstants.MAJOR_VERSION.name()};
         cachedValues = new String[JmsConfigApplier.propertyNames.length];
@@ -41,8 +41,8 @@ public class JmsConfigApplier extends JmsExitCall {
         super(me, jmsDestinationInfo);
     }
 
-    public static void configure(final List<DiscoveryRule> rules, final boolean optimizeForSpeed) {
-        JmsConfigApplier.configuration = new ExitCallConfig(optimizeForSpeed, rules, indexRules(rules, ExitPointDescriptor.getInstance()));
+    public static void applyRules(final List<BackendDiscoveryRule> rules, final boolean optimizeForSpeed) {
+        JmsConfigApplier.configuration = new ExitCallConfig(optimizeForSpeed, rules, matchesSingle(rules, ExitCallDefinitions.getJmsTopicConfig()));
     }
 
     @Override
@@ -51,17 +51,17 @@ public class JmsConfigApplier extends JmsExitCall {
     }
 
     @Override
-    public String getRuntimeValue(final ExitCallProperty property, final BusinessTransaction root, final Object fInstance) {
-        final ClassLoader classLoader = ClassLoaderFinder.forObject(this.me.getInvokedObject());
-        if (property.getKey().equals(JmsConfigApplier.strings[6])) {
+    public String getRuntimeValue(final ExitCallProperty property, final TransactionRecord root, final Object fInstance) {
+        final ClassLoader classLoader = ClassLoaderFinder.forObject(this.environment.getInvokedObject());
+        if (property.getName().equals(JmsConfigApplier.strings[6])) {
             final String destName = this.destination.getDestinationName();
             return StringUtils.isEmpty(destName) ? JmsConfigApplier.strings[16] : destName;
         }
-        if (property.getKey().equals(JmsConfigApplier.strings[12])) {
+        if (property.getName().equals(JmsConfigApplier.strings[12])) {
             final String destName = this.destination.getDestinationType().toString();
             return StringUtils.isEmpty(destName) ? JmsConfigApplier.strings[16] : destName;
         }
-        if (property.getKey().equals(JmsConfigApplier.strings[4])) {
+        if (property.getName().equals(JmsConfigApplier.strings[4])) {
             try {
                 return StringUtils.isEmpty(JmsProviderInfo.getVersionFromLoader(classLoader)) ? JmsConfigApplier.strings[16] : JmsProviderInfo.getVersionFromLoader(classLoader);
             } catch (Exception e) {
@@ -69,7 +69,7 @@ public class JmsConfigApplier extends JmsExitCall {
                 return null;
             }
         }
-        if (property.getKey().equals(JmsConfigApplier.strings[10])) {
+        if (property.getName().equals(JmsConfigApplier.strings[10])) {
             try {
                 return StringUtils.isEmpty(JmsProviderInfo.getBuildFromLoader(classLoader)) ? JmsConfigApplier.strings[16] : JmsProviderInfo.getBuildFromLoader(classLoader);
             } catch (Exception e) {
@@ -77,7 +77,7 @@ public class JmsConfigApplier extends JmsExitCall {
                 return null;
             }
         }
-        if (property.getKey().equals(JmsConfigApplier.strings[11])) {
+        if (property.getName().equals(JmsConfigApplier.strings[11])) {
             try {
                 return StringUtils.isEmpty(JmsProviderInfo.getVendorFromLoader(classLoader)) ? JmsConfigApplier.strings[16] : JmsProviderInfo.getVendorFromLoader(classLoader);
             } catch (Exception e) {
@@ -85,34 +85,34 @@ public class JmsConfigApplier extends JmsExitCall {
                 return null;
             }
         }
-        if (property.getKey().equals(JmsConfigApplier.strings[7])) {
+        if (property.getName().equals(JmsConfigApplier.strings[7])) {
             return StringUtils.isEmpty(this.destination.getVendor()) ? JmsConfigApplier.strings[16] : this.destination.getVendor();
         }
-        JmsConfigApplier.log.debug(JmsConfigApplier.strings[5] + property.getKey());
-        throw new IllegalStateException(JmsConfigApplier.strings[13] + property.getKey() + JmsConfigApplier.strings[9]);
+        JmsConfigApplier.log.debug(JmsConfigApplier.strings[5] + property.getName());
+        throw new IllegalStateException(JmsConfigApplier.strings[13] + property.getName() + JmsConfigApplier.strings[9]);
     }
 
     @Override
-    public ExitCallInfo buildExitCall() {
+    public ExitCallIdentity buildExitCall2() {
         try {
-            final BusinessTransaction root = TransactionRegistry.getInstance().getCurrentTransaction();
-            final String providerName = JmsProviderInfo.getProviderName(this.me.getInvokedObject());
-            root.setDestinationName(providerName);
+            final TransactionRecord root = TransactionMonitorService3.getTransactionMonitor().getTransactionRecord();
+            final String providerName = JmsProviderInfo.getProviderName(this.environment.getInvokedObject());
+            root.setLabel(providerName);
             if (JmsConfigApplier.configuration.getRules() == null || JmsConfigApplier.configuration.getRules().isEmpty()) {
-                JmsConfigApplier.log.warn(JmsConfigApplier.strings[19] + root.getType().name());
+                JmsConfigApplier.log.warn(JmsConfigApplier.strings[19] + root.getExitPointType().name());
                 return null;
             }
-            if (JmsConfigApplier.configuration.usesDefaultRule()) {
+            if (JmsConfigApplier.configuration.isDefaultDefinition()) {
                 if (JmsConfigApplier.log.isDebugEnabled()) {
                     JmsConfigApplier.log.debug(JmsConfigApplier.strings[17]);
                 }
-                root.setDiscoveryRule(JmsConfigApplier.configuration.getRules().get(0));
+                root.setSpan(JmsConfigApplier.configuration.getRules().get(0));
                 return this.buildExitCallInfo(providerName);
             }
-            final String[] propertyValues = new String[ExitPointDescriptor.getInstance().getProperties().length];
-            this.discoveryRule = this.selectExitPoint(JmsConfigApplier.configuration.getRules(), propertyValues, root, this.me.getInvokedObject());
-            this.resolvedName = this.buildKey(this.discoveryRule, propertyValues, root, this.me.getInvokedObject());
-            root.setDiscoveryRule(this.discoveryRule);
+            final String[] propertyValues = new String[ExitCallDefinitions.getJmsTopicConfig().getIdentityMatchers().length];
+            this.discoveryRule = this.selectExitPoint(JmsConfigApplier.configuration.getRules(), propertyValues, root, this.environment.getInvokedObject());
+            this.resolvedName = this.buildKey(this.discoveryRule, propertyValues, root, this.environment.getInvokedObject());
+            root.setSpan(this.discoveryRule);
             return this.buildExitCallInfo(this.resolvedName);
         } catch (Exception e2) {
             JmsConfigApplier.log.error(JmsConfigApplier.strings[18], e2);
@@ -121,8 +121,8 @@ public class JmsConfigApplier extends JmsExitCall {
     }
 
     @Override
-    protected Map<String, String> buildIdentifyingProperties(final BusinessTransaction bt) throws Exception {
-        if (JmsConfigApplier.configuration.usesDefaultRule()) {
+    protected Map<String, String> buildIdentifyingProperties(final TransactionRecord bt) throws Exception {
+        if (JmsConfigApplier.configuration.isDefaultDefinition()) {
             if (JmsConfigApplier.log.isDebugEnabled()) {
                 JmsConfigApplier.log.debug(JmsConfigApplier.strings[1]);
             }
@@ -130,10 +130,10 @@ public class JmsConfigApplier extends JmsExitCall {
         }
         if (this.discoveryRule != null) {
             if (JmsConfigApplier.log.isDebugEnabled()) {
-                JmsConfigApplier.log.debug(JmsConfigApplier.strings[0] + this.discoveryRule.getDisplayName() + JmsConfigApplier.strings[3]);
+                JmsConfigApplier.log.debug(JmsConfigApplier.strings[0] + this.discoveryRule.getName() + JmsConfigApplier.strings[3]);
             }
-            final String[] propertyValues = new String[ExitPointDescriptor.getInstance().getProperties().length];
-            return this.collectProperties(propertyValues, this.discoveryRule, bt, this.me.getInvokedObject());
+            final String[] propertyValues = new String[ExitCallDefinitions.getJmsTopicConfig().getIdentityMatchers().length];
+            return this.collectProperties(propertyValues, this.discoveryRule, bt, this.environment.getInvokedObject());
         }
         throw new IllegalStateException(JmsConfigApplier.strings[2]);
     }
@@ -141,19 +141,19 @@ public class JmsConfigApplier extends JmsExitCall {
     protected Map<String, String> buildDestinationProperties() throws Exception {
         final int counter = AgentFlags.counter;
         final Map<String, String> identifyingProperties = new HashMap<String, String>();
-        identifyingProperties.put(ConfigKeys.keyFor(JMSExitCallConstants.DESTINATION_NAME, JMSExitCallConstants.DESTINATION_NAME), JmsProviderInfo.getProviderName(this.me.getInvokedObject()));
+        identifyingProperties.put(ConfigKeys.keyFor(JMSExitCallConstants.DESTINATION_NAME, JMSExitCallConstants.DESTINATION_NAME), JmsProviderInfo.getProviderName(this.environment.getInvokedObject()));
         identifyingProperties.put(ConfigKeys.keyFor(JMSExitCallConstants.DESTINATION_TYPE, JMSExitCallConstants.DESTINATION_TYPE), ConfigKeys.keyFor(MessageDestinationType.QUEUE, MessageDestinationType.QUEUE));
-        final ClassLoader classLoader = ClassLoaderFinder.forObject(this.me.getInvokedObject());
+        final ClassLoader classLoader = ClassLoaderFinder.forObject(this.environment.getInvokedObject());
         try {
             identifyingProperties.put(ConfigKeys.keyFor(JMSExitCallConstants.HOST, JMSExitCallConstants.HOST), JmsProviderInfo.getVersionFromLoader(classLoader));
             identifyingProperties.put(ConfigKeys.keyFor(JMSExitCallConstants.PORT, JMSExitCallConstants.PORT), JmsProviderInfo.getBuildFromLoader(classLoader));
             identifyingProperties.put(ConfigKeys.keyFor(JMSExitCallConstants.MAJOR_VERSION, JMSExitCallConstants.MAJOR_VERSION), JmsProviderInfo.getVendorFromLoader(classLoader));
         } catch (Exception e) {
-            JmsConfigApplier.log.warn(JmsConfigApplier.strings[22] + this.me, e);
+            JmsConfigApplier.log.warn(JmsConfigApplier.strings[22] + this.environment, e);
         }
         identifyingProperties.put(ConfigKeys.keyFor(JMSExitCallConstants.VENDOR, JMSExitCallConstants.VENDOR), this.destination.getVendor());
         if (JmsConfigApplier.log.isDebugEnabled()) {
-            JmsConfigApplier.log.debug(JmsConfigApplier.strings[20] + this.me + JmsConfigApplier.strings[21] + identifyingProperties);
+            JmsConfigApplier.log.debug(JmsConfigApplier.strings[20] + this.environment + JmsConfigApplier.strings[21] + identifyingProperties);
         }
         if (counter != 0) {
             AgentFlags.toggle = !AgentFlags.toggle;
@@ -165,16 +165,16 @@ public class JmsConfigApplier extends JmsExitCall {
     protected String buildDisplayName(final Map<String, String> ids, final Map<String, String> properties) {
         int counter = AgentFlags.counter;
         String name = this.destination.getVendor();
-        if (JmsConfigApplier.configuration.usesDefaultRule()) {
+        if (JmsConfigApplier.configuration.isDefaultDefinition()) {
             return this.destination.getVendor() + "" + ids.get(ConfigKeys.keyFor(JMSExitCallConstants.DESTINATION_NAME, JMSExitCallConstants.DESTINATION_NAME));
         }
         if (this.discoveryRule != null) {
             if (ids == null || ids.isEmpty()) {
-                name = this.discoveryRule.getDisplayName();
+                name = this.discoveryRule.getName();
             } else {
-                name = this.composeDisplayName(JmsConfigApplier.propertyNames, JmsConfigApplier.cachedValues, ids, this.discoveryRule);
+                name = this.buildDisplayName(JmsConfigApplier.propertyNames, JmsConfigApplier.cachedValues, ids, this.discoveryRule);
                 if (counter != 0) {
-                    name = this.discoveryRule.getDisplayName();
+                    name = this.discoveryRule.getName();
                 }
             }
         }

@@ -37,7 +37,7 @@ public class JmsExitCall extends AbstractExitCall {
                 originalDefs,
                 matchesSingle(
                         originalDefs,
-                        ExitCallDefinitions.current()));
+                        ExitCallDefinitions.getJmsDestinationConfig()));
     }
 
     Logger log =
@@ -83,24 +83,24 @@ public class JmsExitCall extends AbstractExitCall {
     }
 
     @Override
-    public ExitCallIdentity buildExitCall() {
+    public ExitCallIdentity buildExitCall2() {
         try {
             TransactionRecord txRecord = TransactionMonitorService3.getTransactionMonitor().getTransactionRecord();
             String fullValue = destination.getDestinationName() + destination.getVendor();
             txRecord.setLabel(fullValue);
 
-            if (null == settings.getDefinitions() ||
-                    settings.getDefinitions().isEmpty()) {
+            if (null == settings.getRules() ||
+                    settings.getRules().isEmpty()) {
                 log.warn(strings[12] + txRecord.getExitPointType().name());
                 return null;
             } else
-                if (settings.isSingleMatch()) {
-                    txRecord.setSpan(settings.getDefinitions().get(0));
+                if (settings.isDefaultDefinition()) {
+                    txRecord.setSpan(settings.getRules().get(0));
                     return buildExitCallInfo(fullValue);
                 } else {
-                    String[] values = new String[ExitCallDefinitions.current().getPropertyDefinitions().length];
+                    String[] values = new String[ExitCallDefinitions.getJmsDestinationConfig().getIdentityMatchers().length];
                     definition = selectExitPoint(
-                            settings.getDefinitions(),
+                            settings.getRules(),
                             values,
                             txRecord,
                             environment.getInvokedObject());
@@ -131,7 +131,7 @@ public class JmsExitCall extends AbstractExitCall {
             TransactionRecord txRecord)
             throws Exception {
         int count = AgentFlags.counter;
-        if (settings.isSingleMatch()) {
+        if (settings.isDefaultDefinition()) {
             if (log.isDebugEnabled()) {
                 log.debug(strings[3]);
             }
@@ -172,7 +172,7 @@ public class JmsExitCall extends AbstractExitCall {
 
             Map<String, String> rval =
                     collectProperties(
-                            new String[ExitCallDefinitions.current().getPropertyDefinitions().length],
+                            new String[ExitCallDefinitions.getJmsDestinationConfig().getIdentityMatchers().length],
                             definition,
                             txRecord,
                             environment.getInvokedObject());
@@ -201,7 +201,7 @@ public class JmsExitCall extends AbstractExitCall {
             Map<String, String> identifyingProperties,
             Map<String, String> extraDetails) {
         String name = destination.getVendor();
-        if (settings.isSingleMatch()) {
+        if (settings.isDefaultDefinition()) {
             name = destination.getVendor() + "" +
                     identifyingProperties.get(
                             ConfigKeys.keyFor(
@@ -210,7 +210,7 @@ public class JmsExitCall extends AbstractExitCall {
         } else if (definition != null) {
             if (identifyingProperties != null &&
                     !identifyingProperties.isEmpty()) {
-                name = formatDisplayName(
+                name = buildDisplayName(
                         metadataKeys,
                         metadataValues,
                         identifyingProperties,

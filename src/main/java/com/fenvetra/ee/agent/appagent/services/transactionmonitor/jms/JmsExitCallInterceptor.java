@@ -3,6 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms;
 import com.appdynamics.apm.appagent.api.AgentDelegate;
 import com.appdynamics.apm.appagent.api.ITransactionDemarcator;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractExitCallMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.DefaultMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionRecord;
@@ -71,6 +72,12 @@ public class JmsExitCallInterceptor extends AbstractExitCallMonitor {
     }
 
 
+    /** The JMS exit-call monitor has no id of its own: it counts as the transaction monitor's interceptors. */
+    @Override
+    public int getInterceptorId() {
+        return FastInterceptorClassRegistry.getTransactionMonitorInterceptorId();
+    }
+
     @Override
 	protected boolean isEnabled() {
 		return true;
@@ -105,7 +112,7 @@ public class JmsExitCallInterceptor extends AbstractExitCallMonitor {
 				return;
 			}
 
-			if (!isTrackedClass(methodExecutionEnv.getClassName()) || !transactionContext.isTransactionDemarcationEnabled()) {
+			if (!isTrackedClass(methodExecutionEnv.getClassName()) || !TransactionMonitorService3.isTrackingEnabled()) {
 				super.beforeExecute(methodExecutionEnv);
 			} else if(transactionContext.getTransaction().isCorrelated()) {
                 // A continuing transaction is ended as continuing, not as originating.
@@ -116,7 +123,7 @@ public class JmsExitCallInterceptor extends AbstractExitCallMonitor {
             return;
 		}
 
-		if (transactionContext == null || transactionContext.getActiveConfigurator() == null)
+		if (transactionContext == null || TransactionMonitorService3.getActiveMonitor() == null)
 		{
 			return;
 		}
@@ -151,12 +158,12 @@ public class JmsExitCallInterceptor extends AbstractExitCallMonitor {
 			if (correlationId != null) {
                 td.beginContinuingTransactionAndAddCurrentThread(correlationId, null);
 
-				if (!transactionContext.isTransactionDemarcationEnabled()) {
+				if (!TransactionMonitorService3.isTrackingEnabled()) {
 					td.endContinuingTransactionAndRemoveCurrentThread();
 				}
 				return;
 			}
-			if (transactionContext.isTransactionDemarcationEnabled()) {
+			if (TransactionMonitorService3.isTrackingEnabled()) {
 				String destinationName = buildTransactionName(methodExecutionEnv);
 				td.beginOriginatingTransactionAndAddCurrentThread(destinationName, null);
 			}
@@ -224,7 +231,7 @@ public class JmsExitCallInterceptor extends AbstractExitCallMonitor {
 			}
 		}
 		
-		JmsDestinationInfo ji = (JmsDestinationInfo)TransactionMonitorService3.getInstance().getCurrentExitCallState();
+		JmsDestinationInfo ji = (JmsDestinationInfo)TransactionMonitorService3.getTransactionMonitor().getTransactionRecord();
 		ji.setProviderName(JmsDestinationNames.resolve(invokedObject.getClass().getName()));
 
 		resolveDestination(invokedObject, ji);
@@ -329,7 +336,7 @@ public class JmsExitCallInterceptor extends AbstractExitCallMonitor {
 	@Override
 	protected void handleSnapshot(MethodExecutionEnvironment methodExecutionEnv, SnapshotExitCall sec)
 	{
-		JmsDestinationInfo ji = (JmsDestinationInfo)TransactionMonitorService3.getInstance().getCurrentExitCallState();
+		JmsDestinationInfo ji = (JmsDestinationInfo)TransactionMonitorService3.getTransactionMonitor().getTransactionRecord();
 		
 		// we may have missed gathering the destination info in the first pass,
 		// go get it again in this case.

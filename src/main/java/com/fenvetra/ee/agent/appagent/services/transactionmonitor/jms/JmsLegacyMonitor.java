@@ -60,24 +60,24 @@ public class JmsLegacyMonitor extends AbstractToggleableService implements
 			list.add(r);
 		}
 
-		JmsConfigApplier.configure(list, debugMode);
+		JmsConfigApplier.applyRules(list, debugMode);
 	}
 	
 	
 	
 	private void registerFlowInterceptors(InstrumentationContext serviceContext) {
 
-		InterceptorClassRegistryBoot.bindClass(JmsFlowInterceptor.class.getName(), JmsFlowInterceptor.class);
+		InterceptorClassRegistryBoot.bindClass(JmsExitPoint.class.getName(), JmsExitPoint.class);
 
 		{
 			MethodMatchRule m = new MethodMatchRule(STRINGS[3], buildFlowRules());
-			InterceptorBinding b = new InterceptorBinding(m, JmsFlowInterceptor.class);
+			InterceptorBinding b = new InterceptorBinding(m, JmsExitPoint.class);
 			serviceContext.getInterceptorRegistry().register(b);
 		}
 
 		{
 			MethodMatchRule m = new MethodMatchRule(STRINGS[2], buildFlowRules());
-			InterceptorBinding b = new InterceptorBinding(m, JmsFlowInterceptor.class);
+			InterceptorBinding b = new InterceptorBinding(m, JmsExitPoint.class);
 			serviceContext.getInterceptorRegistry().register(b);
 		}
 

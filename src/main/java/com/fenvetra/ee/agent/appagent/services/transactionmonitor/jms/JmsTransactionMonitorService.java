@@ -14,7 +14,6 @@ import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AbstractToggleableService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BackendDiscoveryRule;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallDefinitions;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.amazon.InterceptorRegistrar;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.TransactionMonitorConfig;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.ErrorDetectionRule;
 import com.fenvetra.ee.controller.ControllerConstants;
@@ -54,7 +53,6 @@ public class JmsTransactionMonitorService extends AbstractToggleableService impl
 	
 	private InstrumentationContext serviceContext;
 
-	private InterceptorRegistrar registrar;
 	
 	@Override
 	public void configure(TransactionMonitorConfig config, boolean debugMode) {

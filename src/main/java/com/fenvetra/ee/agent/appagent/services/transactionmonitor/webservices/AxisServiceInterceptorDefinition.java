@@ -21,7 +21,7 @@ public class AxisServiceInterceptorDefinition extends WebServiceEntryPoint {
     }
 
     @Override
-    protected InstrumentationRule createPointcut() {
+    protected InstrumentationRule createRule() {
         return rule;
     }
 

@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallIdentity;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionRecord;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.AbstractExitCall;
@@ -78,11 +78,11 @@ public abstract class BaseExitCallResolver extends AbstractExitCall {
 		return identityOptionUsed;
 	}
 
-    public static void configure(List<BackendDiscoveryRule> backendDiscoveryRules, boolean enableAutoBTDiscovery) {
+    public static void applyRules(List<BackendDiscoveryRule> backendDiscoveryRules, boolean enableAutoBTDiscovery) {
     	exitCallPolicy = new ExitCallConfig(
             enableAutoBTDiscovery, 
             backendDiscoveryRules,
-            resolveRuleDefinitions(backendDiscoveryRules, ExitCallDefinitions.getInstance()));
+            matchesSingle(backendDiscoveryRules, ExitCallDefinitions.getWebServiceConfig()));
     	
     	identityOptionUsed = checkIdentityOptionUsed();
     }
@@ -93,12 +93,12 @@ public abstract class BaseExitCallResolver extends AbstractExitCall {
     private static boolean checkIdentityOptionUsed() {
     	boolean identityOptionUsed = false;
 		
-		if (!exitCallPolicy.usesDefaultRule()) {
+		if (!exitCallPolicy.useDefaultNaming()) {
 			for (BackendDiscoveryRule autoDiscoveryRule : exitCallPolicy.getRules()) {
 				
-				if (autoDiscoveryRule.hasConditions()) {
+				if (autoDiscoveryRule.getDiscoveryConditions() != null) {
 					BackendDiscoveryCondition[] conditions =
-						autoDiscoveryRule.getConditions();
+						autoDiscoveryRule.getDiscoveryConditions();
 
 					for (BackendDiscoveryCondition condition : conditions) {
 						if (condition.getIdentityName().equals(decodedStrings[4])) {												
@@ -143,8 +143,8 @@ public abstract class BaseExitCallResolver extends AbstractExitCall {
      * @see com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.AbstractExitCall#buildExitCall()
      */
     @Override
-    public ExitCallIdentity buildExitCall() {
-    	TransactionRecord txRecord = TransactionMonitorService.getInstance().getCurrentTransactionRecord();
+    public ExitCallIdentity buildExitCall2() {
+    	TransactionRecord txRecord = TransactionMonitorService3.getInstance().getCurrentExitCallState();
 		
 		resolvedName = this.exitCallInfo.getTransportUrl();
 		if(StringUtils.isEmpty(resolvedName)) {
@@ -158,21 +158,21 @@ public abstract class BaseExitCallResolver extends AbstractExitCall {
 		}
 		
 		// With the default rule policy, just use the first rule
-		if (exitCallPolicy.usesDefaultRule()) {
-			txRecord.setBackendRule(exitCallPolicy.getRules().get(0));
+		if (exitCallPolicy.useDefaultNaming()) {
+			txRecord.setSpan(exitCallPolicy.getRules().get(0));
 			return buildExitCallInfo(resolvedName);
 		}
 		
 		// We have rules so find the one that we match
 		
-		String[] identities = new String[ExitCallDefinitions.getInstance().getIdentityProperties().length];
+		String[] identities = new String[ExitCallDefinitions.getWebServiceConfig().getIdentityMatchers().length];
 		
-		this.matchedBackend = findMatchingRule(exitCallPolicy.getRules(), identities, txRecord, executionEnvironment.getInvokedObject());
+		this.matchedBackend = selectExitPoint(exitCallPolicy.getRules(), identities, txRecord, environment.getInvokedObject());
 		
 		// Resolve the backend name from the matched rule
-		this.resolvedName = resolveBackendName(matchedBackend, identities, txRecord, executionEnvironment.getInvokedObject());
+		this.resolvedName = buildKey(matchedBackend, identities, txRecord, environment.getInvokedObject());
 
-		txRecord.setBackendRule(matchedBackend);
+		txRecord.setSpan(matchedBackend);
 		
 		return buildExitCallInfo(this.resolvedName);
     }
@@ -227,7 +227,7 @@ public abstract class BaseExitCallResolver extends AbstractExitCall {
     @Override
     protected Map<String, String> buildIdentifyingProperties(TransactionRecord txRecord) throws Exception {		
     	
-    	if (exitCallPolicy.usesDefaultRule()) {
+    	if (exitCallPolicy.useDefaultNaming()) {
     		return buildDefaultProperties();
     	}
     	
@@ -237,8 +237,8 @@ public abstract class BaseExitCallResolver extends AbstractExitCall {
     			logger.debug(decodedStrings[2] + matchedBackend.getName() + decodedStrings[1]);
     		}
     		
-    		String[] identities = new String[ExitCallDefinitions.getInstance().getIdentityProperties().length];
-    		map = buildRuleProperties(identities, matchedBackend, txRecord, executionEnvironment.getInvokedObject());
+    		String[] identities = new String[ExitCallDefinitions.getWebServiceConfig().getIdentityMatchers().length];
+    		map = collectProperties(identities, matchedBackend, txRecord, environment.getInvokedObject());
     	} else {
     		throw new IllegalStateException(decodedStrings[0]);
     	}
@@ -281,14 +281,14 @@ public abstract class BaseExitCallResolver extends AbstractExitCall {
 
 		String intermediaryName = null;
 
-		if (exitCallPolicy.usesDefaultRule()) {
+		if (exitCallPolicy.useDefaultNaming()) {
 			return resolveDefaultDisplayName(uniqueProps, nonUniqueProps);
 		} else if (this.matchedBackend != null) {
     		if (uniqueProps == null || uniqueProps.isEmpty()) {
     			// Match is present, so just return that
     			intermediaryName = matchedBackend.getName();    		
     		} else {
-    			intermediaryName = buildNameFromProperties(identityNames, resolvedValues, uniqueProps, matchedBackend);
+    			intermediaryName = buildDisplayName(identityNames, resolvedValues, uniqueProps, matchedBackend);
     		}	
     	}
     	return intermediaryName;

@@ -31,26 +31,26 @@ public class EnvironmentCorrelationInfo
       AgentFlags.toggle = !AgentFlags.toggle;
   }
 
-  public String getTargetName()
+  public String getServiceName()
   {
     return this.targetName;
   }
 
-  public String getHeaderValue() {
+  public String getOperationName() {
     if (this.cachedHeader == null) {
       this.cachedHeader = readHeaderField(this.invokedObject);
     }
     return this.cachedHeader;
   }
 
-  public String getRecordValue() {
+  public String getTransportUrl() {
     if (this.cachedRecord == null) {
       this.cachedRecord = readRecordField(this.paramValue);
     }
     return this.cachedRecord;
   }
 
-  public String getExtra()
+  public String getDetailSuffix()
   {
     return null;
   }

@@ -1,12 +1,13 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 
+import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import org.apache.log4j.Logger;
 
-public class ExitCallDetails extends ExitCallInfo2 {
+public class ExitCallDetails extends BaseCallContext {
 
     static Logger log;
 
@@ -34,7 +35,7 @@ public class ExitCallDetails extends ExitCallInfo2 {
         super(environment);
         target = environment.getParamValues()[0];
         try {
-            serviceName = NameResolver.resolve(ReflectionUtil.invokeMethod(target, strings[4]));
+            serviceName = StringUtils.toStringValue(ReflectionUtil.invokeMethod(target, strings[4]));
             operationName = (String) ReflectionUtil.invokeMethod(target, strings[6]);
             endpointUrl = (String) ReflectionUtil.invokeMethod(target, strings[5]);
         } catch (ReflectionException2 e) {
@@ -54,7 +55,7 @@ public class ExitCallDetails extends ExitCallInfo2 {
     }
 
     @Override
-    public String getEndpointUrl() {
+    public String getTransportUrl() {
         return endpointUrl;
     }
 

@@ -131,7 +131,7 @@ public class HeaderCorrelationInterceptor extends AbstractBciInterceptor
   private boolean filterHeader(String name, Object header) throws ReflectionException2
   {
     if (!name.startsWith(strings[12])) {
-      String string = filter.lookup(name);
+      String string = filter.get(name);
       if (string != null) {
         return false;
       }
@@ -144,7 +144,7 @@ public class HeaderCorrelationInterceptor extends AbstractBciInterceptor
         if (actualValueStart != -1) {
           value = value.substring(actualValueStart + 1);
         }
-        return filter.register(name, value);
+        return filter.put(name, value);
       }
     }
 

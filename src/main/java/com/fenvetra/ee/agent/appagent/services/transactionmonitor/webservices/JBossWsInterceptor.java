@@ -73,7 +73,7 @@ public class JBossWsInterceptor extends WebServiceEntryPoint
     public Object onMethodBeginTracked(Object executionData, String sourceTypeName,
                                        String method, Object[] target, int currentObjectIndex) {
 
-            if (!TransactionMonitorService3.getInstance().getConfig().isEnabled()) {
+            if (!TransactionMonitorService3.getInstance().isEnabled()) {
                 return null;
             }
             return super.onMethodBeginTracked(executionData, sourceTypeName, method, target, currentObjectIndex);
@@ -83,7 +83,7 @@ public class JBossWsInterceptor extends WebServiceEntryPoint
     public void onMethodEndTracked(Object executionData, Object returnValue, String sourceTypeName,
                                 String method, Object[] target, Throwable thrown, Object threadState,
                                 int currentObjectIndex) {
-       if(!TransactionMonitorService3.getInstance().getConfig().isEnabled())
+       if(!TransactionMonitorService3.getInstance().isEnabled())
            return;
       super.onMethodEndTracked(executionData, returnValue, sourceTypeName, method, target, thrown, threadState, currentObjectIndex);
     }
@@ -94,7 +94,7 @@ public class JBossWsInterceptor extends WebServiceEntryPoint
     }
     
     @Override
-    protected InstrumentationRule getPointcutSpec()
+    protected InstrumentationRule createRule()
     {
         return pointcutSet;
     }

@@ -74,7 +74,7 @@ public class JaxWsInterceptor extends WebServiceEntryPoint
     }
     
     @Override
-    protected InstrumentationRule getPointcutSpec()
+    protected InstrumentationRule createRule()
     {
         return pointcutSet;
     }

@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
 
 public class JaxWsMethodInterceptor
-        extends WebServiceExitCall
+        extends BaseExitCallResolver
 {
     private static final String interceptorName;
 

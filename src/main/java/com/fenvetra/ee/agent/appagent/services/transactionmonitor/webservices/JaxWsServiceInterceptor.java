@@ -101,7 +101,7 @@ public class JaxWsServiceInterceptor
     }
 
     @Override
-    protected InstrumentationRule getRule()
+    protected InstrumentationRule createRule()
     {
         return rule;
     }

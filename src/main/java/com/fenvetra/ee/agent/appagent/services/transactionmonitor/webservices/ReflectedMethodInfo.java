@@ -27,7 +27,7 @@ public class ReflectedMethodInfo
 		this.target = target;
 	}
 
-	public String getEndpointName()
+	public String getOperation()
 	{
 		String result;
 		try
@@ -37,7 +37,7 @@ public class ReflectedMethodInfo
 			Object relativeUri =
 				ReflectionUtil.invokeMethod((Object) mcdObject,
 					encodedNames[3]);
-			result = NameResolver.resolveName(relativeUri);
+			result = StringUtils.toStringValue(relativeUri);
 		}
 		catch (ReflectionException2 e)
 		{
@@ -50,7 +50,7 @@ public class ReflectedMethodInfo
 		return result;
 	}
 
-	public String getMethodName()
+	public String getSoapAction()
 	{
 		String methodName = "";
         try
@@ -71,22 +71,22 @@ public class ReflectedMethodInfo
         return methodName;
 	}
 
-	public String getEndpointPath()
+	public String getEndpointUrl()
 	{
 		return encodedNames[6];
 	}
 
-	public String getSignature()
+	public String getWsdlLocation()
 	{
 		throw new UnsupportedOperationException();
 	}
 
-	public String getDeclaringClass()
+	public String getOperationNamespace()
 	{
 		throw new UnsupportedOperationException();
 	}
 
-	public String getOperationName()
+	public String getPayload()
 	{
 		throw new UnsupportedOperationException();
 	}

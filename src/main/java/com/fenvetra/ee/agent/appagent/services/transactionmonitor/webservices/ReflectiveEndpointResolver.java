@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 
+import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
@@ -62,7 +63,7 @@ public class ReflectiveEndpointResolver
 							((Map) serverEndpointInterceptor).keySet().iterator();
 							iter2.hasNext(); ) {
 						Object serviceInfo = iter2.next();
-						String validationName = NameResolver.nameOf(serviceInfo);
+						String validationName = StringUtils.toStringValue(serviceInfo);
 						
 						if (primaryObject == null || primaryObject.toString().indexOf(validationName)>-1) {
 							Object ei =
@@ -91,29 +92,29 @@ public class ReflectiveEndpointResolver
 		}
 	}
 
-	public String readName() {
+	public String getOperation() {
 		return this.name;
 	}
 
-	public String readNameWithArgs() {
-		String partialName = readName();
+	public String getEndpointUrl() {
+		String partialName = getOperation();
 
 		return partialName + NAME_SUFFIX;
 	}
 
-	public String readDescription() {
+	public String getSoapAction() {
 		return this.description;
 	}
 
-	public String readAlternateName() {
+	public String getWsdlLocation() {
 		throw new UnsupportedOperationException();
 	}
 
-	public String readUnsupported() {
+	public String getOperationNamespace() {
 		throw new UnsupportedOperationException();
 	}
 
-	public String readUnsupportedName() {
+	public String getPayload() {
 		throw new UnsupportedOperationException();
 	}
 

@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 
+import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import org.apache.log4j.Logger;
@@ -39,11 +40,11 @@ public class ReflectiveFieldReader implements ReflectiveNameSource {
         this.target = target;
     }
 
-    public String getFirstFieldValue() {
+    public String getOperation() {
         try {
             Object firstFieldValue = ReflectionUtil.getFieldValue(target, firstFieldName);
             Object str1 = ReflectionUtil.getFieldValue(firstFieldValue, valueFieldName);
-            return NameResolver.resolveName(str1);
+            return StringUtils.toStringValue(str1);
         } catch (ReflectionException2 ex) {
             // suppress expected exceptions
             if (!ex.isSuppressed()) {
@@ -59,11 +60,11 @@ public class ReflectiveFieldReader implements ReflectiveNameSource {
      *
      * @return the name with its suffix, or an empty string on failure.
      */
-    public String getFirstFieldValueWithSuffix() {
+    public String getEndpointUrl() {
         try {
             Object firstFieldValue = ReflectionUtil.getFieldValue(target, firstFieldName);
             Object str1 = ReflectionUtil.getFieldValue(firstFieldValue, valueFieldName);
-            return NameResolver.resolveName(str1) + valueSuffix;
+            return StringUtils.toStringValue(str1) + valueSuffix;
         } catch (ReflectionException2 ex) {
             // suppress expected exceptions
             if (!ex.isSuppressed()) {
@@ -73,7 +74,7 @@ public class ReflectiveFieldReader implements ReflectiveNameSource {
         }
     }
 
-    public String getNestedFieldValue() {
+    public String getSoapAction() {
         try {
             Object firstFieldValue = ReflectionUtil.getFieldValue(target, secondFieldName);
             Object secondFieldValue = ReflectionUtil.getFieldValue(firstFieldValue, thirdFieldName);
@@ -89,17 +90,17 @@ public class ReflectiveFieldReader implements ReflectiveNameSource {
 
   
   @Override
-  public String getAlternateValue() {
+  public String getWsdlLocation() {
     throw new UnsupportedOperationException();
   }
   
   @Override
-  public String getAdditionalValue() {
+  public String getOperationNamespace() {
     throw new UnsupportedOperationException();
   }
   
   @Override
-  public String getExtendedValue() {
+  public String getPayload() {
     throw new UnsupportedOperationException();
   }
 

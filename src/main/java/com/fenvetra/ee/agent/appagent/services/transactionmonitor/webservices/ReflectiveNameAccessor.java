@@ -59,7 +59,7 @@ public class ReflectiveNameAccessor
         this.target = targetObject;
     }
 
-    public String getQualifiedName()
+    public String getOperation()
     {
         String name = "";
         try
@@ -85,11 +85,11 @@ public class ReflectiveNameAccessor
 
     public String getFallbackName()
     {
-        String reflectedName = getReflectedName();
+        String reflectedName = getEndpointUrl();
         return reflectedName;
     }
 
-    public String getDescription()
+    public String getPayload()
     {
         String desc = "";
         try
@@ -111,12 +111,12 @@ public class ReflectiveNameAccessor
         }
     }
 
-    public String getUnsupported()
+    public String getWsdlLocation()
     {
         throw new UnsupportedOperationException();
     }
 
-    public String getReflectedName()
+    public String getEndpointUrl()
     {
         try
         {
@@ -132,7 +132,7 @@ public class ReflectiveNameAccessor
         }
     }
 
-    public String getNameWithArgs()
+    public String getSoapAction()
     {
         try
         {
@@ -148,7 +148,7 @@ public class ReflectiveNameAccessor
         return "";
     }
 
-    public String getAlternateName()
+    public String getOperationNamespace()
     {
         String alternateName = "";
         try

@@ -74,7 +74,7 @@ public class ServiceEndpointInfo
 	/**
 	 * Returns the part of the qualified name before the separator.
 	 */
-	public String getEndpointName()
+	public String getOperation()
 	{
 		String result;
 		try
@@ -98,7 +98,7 @@ public class ServiceEndpointInfo
 		return result;
 	}
 	
-	public String getEndpointPath()
+	public String getEndpointUrl()
 	{
 		String result;
 		try
@@ -121,7 +121,7 @@ public class ServiceEndpointInfo
 		return result;
 	}
 	
-	public String getMethodName()
+	public String getSoapAction()
 	{
 		String result;
 		try
@@ -142,17 +142,17 @@ public class ServiceEndpointInfo
 		return result;
 	}
 
-	public String getSignature()
+	public String getWsdlLocation()
 	{
 		throw new UnsupportedOperationException();
 	}
 
-	public String getDeclaringClass()
+	public String getOperationNamespace()
 	{
 		throw new UnsupportedOperationException();
 	}
 
-	public String getOperationName()
+	public String getPayload()
 	{
 		String result = ""; 
         try

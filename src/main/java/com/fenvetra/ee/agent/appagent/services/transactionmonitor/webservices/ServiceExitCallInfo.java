@@ -6,7 +6,7 @@ import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.ee.util.string.StringUtils;
 import org.apache.log4j.Logger;
 
-public class ServiceExitCallInfo extends ExitCallInfo2 {
+public class ServiceExitCallInfo extends BaseCallContext {
 
     static Logger log;
 
@@ -28,17 +28,17 @@ public class ServiceExitCallInfo extends ExitCallInfo2 {
 
     protected ServiceExitCallInfo(MethodExecutionEnvironment environment) {
         super(environment);
-        ReflectiveServiceInfo serviceInfo;
+        ServiceNameResolver serviceInfo;
         try {
             Object invokedObject = environment.getInvokedObject();
             Object service = ReflectionUtil.invokeMethod(invokedObject, strings[3]);
-            serviceInfo = new ReflectiveServiceInfo(service);
+            serviceInfo = new ServiceNameResolver(service);
 
             serviceName = serviceInfo.getServiceName();
-            endpointUrl = serviceInfo.getEndpointUrl();
+            endpointUrl = serviceInfo.getTransportUrl();
             operationName = (String) ReflectionUtil.invokeFirst(invokedObject, new String[]{strings[1], strings[4], strings[2]});
         	if (log.isDebugEnabled()) {
-                log.debug(getOperationName() + strings[0] + getServiceName() + strings[0] + getEndpointUrl());
+                log.debug(getOperationName() + strings[0] + getServiceName() + strings[0] + getTransportUrl());
                 }
         } catch (ReflectionException2 e) {
         	if(!e.isSuppressed())
@@ -57,7 +57,7 @@ public class ServiceExitCallInfo extends ExitCallInfo2 {
     }
 
     @Override
-    public String getEndpointUrl() {
+    public String getTransportUrl() {
         return StringUtils.defaultIfEmpty(endpointUrl, null);
     }
 

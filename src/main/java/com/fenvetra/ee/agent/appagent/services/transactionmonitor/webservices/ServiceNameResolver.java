@@ -54,22 +54,22 @@ public final class ServiceNameResolver
         }
     }
 
-    public String getShortName()
+    public String getServiceName()
     {
         return this.shortName;
     }
 
-    public String getRawName()
+    public String getOperationName()
     {
         return this.rawName;
     }
 
-    public String getClassName()
+    public String getTransportUrl()
     {
         return this.className;
     }
 
-    public String getDisplayName()
+    public String getDetailSuffix()
     {
         return this.displayName;
     }

@@ -2,11 +2,11 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 
-public class SpringWsInterceptor extends AbstractWebServiceInterceptor {
+public class SpringWsInterceptor extends WebServiceEntryPoint {
     private static final int interceptorId;
 	private static final String name;
 	private static final String description;
-    private static SpringWsInterceptorBinding interceptorInstance;
+    private static SpringWsRule interceptorInstance;
 
     static {
         description =
@@ -16,7 +16,7 @@ public class SpringWsInterceptor extends AbstractWebServiceInterceptor {
 				decodeString("".toCharArray());
 
     	interceptorId = FastInterceptorClassRegistry.Id.SpringWSInterceptor.ordinal();
-        interceptorInstance = new SpringWsInterceptorBinding();
+        interceptorInstance = new SpringWsRule();
     }
 
 
@@ -26,7 +26,7 @@ public class SpringWsInterceptor extends AbstractWebServiceInterceptor {
     }
 
     @Override
-    protected InterceptorBinding getRuntimeHandler() {
+    protected InstrumentationRule createRule() {
     	return interceptorInstance;
     }
 

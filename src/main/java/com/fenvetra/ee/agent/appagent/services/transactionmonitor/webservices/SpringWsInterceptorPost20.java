@@ -34,7 +34,7 @@ public class SpringWsInterceptorPost20 extends WebServiceEntryPoint
     }
     
     @Override
-    protected InstrumentationRule getRuntimeHandler()
+    protected InstrumentationRule createRule()
     {
     	return handler;
     }

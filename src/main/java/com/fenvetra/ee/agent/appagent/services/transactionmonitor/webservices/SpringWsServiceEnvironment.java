@@ -6,7 +6,7 @@ import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnviro
  * Exit call for Spring WS web services.
  *
  */
-public class SpringWsServiceEnvironment extends WebServiceExitCall
+public class SpringWsServiceEnvironment extends BaseExitCallResolver
 {
 
 	private static final String typeName =

@@ -24,7 +24,7 @@ public class UriExitCall extends BaseCallContext {
    @Override
    public String getServiceName() {
       try {
-         String value = this.getEndpoint();
+         String value = this.getTransportUrl();
          if (value == null) {
             return "";
          } else {
@@ -41,12 +41,12 @@ public class UriExitCall extends BaseCallContext {
    }
 
    @Override
-   public String getEndpoint() {
+   public String getTransportUrl() {
       return this.uri;
    }
 
    public String resolveClassName(Class<?> type) {
-      return classNameResolver.lookup(type.getName());
+      return classNameResolver.get(type.getName());
    }
 
    @Override
@@ -66,7 +66,7 @@ public class UriExitCall extends BaseCallContext {
    }
 
    @Override
-   public String getExtraInfo() {
+   public String getDetailSuffix() {
       return null;
    }
 

@@ -94,7 +94,6 @@ public class UriParamInterceptor extends BaseExitCallResolver {
         return null;
 	}
 	
-	@Override
 	public boolean isUriResolver() {
 		return true;
 	}

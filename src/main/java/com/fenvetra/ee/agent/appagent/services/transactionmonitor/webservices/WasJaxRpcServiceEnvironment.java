@@ -6,7 +6,7 @@ import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnviro
  * Exit call for WebSphere JAX-RPC web services.
  *
  */
-public class WasJaxRpcServiceEnvironment extends WebServiceExitCall
+public class WasJaxRpcServiceEnvironment extends BaseExitCallResolver
 {
 
 	private static final String typeName = 

@@ -34,7 +34,7 @@ public class WasJaxRpcServiceInterceptor extends WebServiceEntryPoint
     }
     
     @Override
-    protected InstrumentationRule getRuntimeHandler()
+    protected InstrumentationRule createRule()
     {
     	return handler;
     }

@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 
+import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionConstants;
@@ -68,7 +69,7 @@ public class WebMethodsServiceCallState extends BaseCallContext {
       this.argument = environment.getParamValues()[1];
       this.invokedObject = environment.getInvokedObject();
       if (logger.isDebugEnabled()) {
-         logger.debug(strings[9] + this.getServiceName() + strings[8] + this.getOperationName() + strings[7] + this.getEndpoint());
+         logger.debug(strings[9] + this.getServiceName() + strings[8] + this.getOperationName() + strings[7] + this.getTransportUrl());
       }
 
       // Toggles the shared agent flag when enabled.
@@ -89,7 +90,7 @@ public class WebMethodsServiceCallState extends BaseCallContext {
                nameMethod = method;
             }
 
-            return NameResolver.toName(method.invoke(this.invokedObject, ReflectionConstants.NO_ARGS));
+            return StringUtils.toStringValue(method.invoke(this.invokedObject, ReflectionConstants.NO_ARGS));
          } catch (Throwable e) {
             logger.error(strings[0] + this.invokedObject.getClass(), e);
             nameLookupEnabled = false;
@@ -100,7 +101,7 @@ public class WebMethodsServiceCallState extends BaseCallContext {
    }
 
    @Override
-   public String getEndpoint() {
+   public String getTransportUrl() {
       if (chainLookupEnabled) {
          try {
             Method method = intermediateMethod;

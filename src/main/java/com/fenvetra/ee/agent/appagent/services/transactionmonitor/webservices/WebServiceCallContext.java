@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 
+import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import org.apache.log4j.Logger;
@@ -27,12 +28,12 @@ public class WebServiceCallContext implements CallContext {
 
     public WebServiceCallContext(MethodExecutionEnvironment paramMeth) {
         try {
-            this.paramValue = NameResolver.resolve(ReflectionUtil.getFieldChain(paramMeth.getParamValues()[0], paramKeys));
+            this.paramValue = StringUtils.toStringValue(ReflectionUtil.getFieldChain(paramMeth.getParamValues()[0], paramKeys));
 			if (logger.isDebugEnabled()) {
 				logger.debug(strings[0] + paramValue);
 			}
 
-            this.invokedValue = NameResolver.resolve(ReflectionUtil.getFieldChain(paramMeth.getInvokedObject(), invokedKeys));
+            this.invokedValue = StringUtils.toStringValue(ReflectionUtil.getFieldChain(paramMeth.getInvokedObject(), invokedKeys));
 			if (logger.isDebugEnabled()) {
 				logger.debug(strings[1] + invokedValue);
 			}
@@ -46,19 +47,19 @@ public class WebServiceCallContext implements CallContext {
         }
     }
 
-	public String getInvokedValue() {
+	public String getServiceName() {
         return invokedValue;
     }
 
-    public String getFieldValue() {
+    public String getOperationName() {
         return fieldValue;
     }
 
-    public String getParamValue() {
+    public String getTransportUrl() {
         return paramValue;
     }
 
-    public String getNullValue() {
+    public String getDetailSuffix() {
         return null;
     }
 

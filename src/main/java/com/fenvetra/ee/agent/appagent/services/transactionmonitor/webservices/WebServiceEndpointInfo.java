@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 
+import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.ee.agent.util.reflect.ReflectionConstants;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import org.apache.log4j.Logger;
@@ -52,10 +53,10 @@ public class WebServiceEndpointInfo
             Class targetClass = this.loadTargetClass(delegate);
             Object target = ReflectionUtil.invokeMethod(delegate, holderFieldKey, ReflectionConstants.CLASS_PARAM, new Object[]{targetClass});
             Object service = ReflectionUtil.invokeMethod(target, serviceFieldKey);
-            this.displayNameValue = NameResolver.toSafeString(ReflectionUtil.invokeMethod(service, valueFieldKey));
+            this.displayNameValue = StringUtils.toStringValue(ReflectionUtil.invokeMethod(service, valueFieldKey));
             Object targetService = ReflectionUtil.invokeMethod(service, serviceNameKey);
             Object targetPort = ReflectionUtil.invokeMethod(targetService, classNameKey);
-            this.className = NameResolver.toSafeString(ReflectionUtil.invokeMethod(targetPort, portNameKey));
+            this.className = StringUtils.toStringValue(ReflectionUtil.invokeMethod(targetPort, portNameKey));
         }
         catch (Exception e)
         {
@@ -78,37 +79,37 @@ public class WebServiceEndpointInfo
     }
 
     @Override
-    public String getName()
+    public String getOperation()
     {
         return this.className;
     }
 
     @Override
-    public String getType()
+    public String getSoapAction()
     {
         return this.displayNameValue;
     }
 
     @Override
-    public String getQualifiedName()
+    public String getEndpointUrl()
     {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public String getShortClassName()
+    public String getWsdlLocation()
     {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public String getLegacyName()
+    public String getOperationNamespace()
     {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public String getValue()
+    public String getPayload()
     {
         throw new UnsupportedOperationException();
     }

@@ -18,17 +18,17 @@ public abstract class WebServiceEntryPoint extends
 	}
 
 	@Override
-	protected TransactionContext2 createEntryState(
+	protected TransactionContext2 createTransaction(
 			TransactionContext3 tc, Object invokedObject,
 			String className, String methodName, Object[] parameters,
 			int invocationContext) {
-		if (TransactionMonitorService3.getInstance().infoProvider())
+		if (TransactionMonitorService3.getInstance().isInfoProviderEnabled())
 			beforeInvoke(tc, invokedObject, className, methodName, parameters);
 
-		LazyServiceInfo lsi = (LazyServiceInfo) tc.lookup(LazyServiceInfo.class);
+		LazyServiceInfo lsi = tc.getOrCreate(LazyServiceInfo.class);
 		InstrumentationRule rule = createRule();
 
-		return lsi.createState(rule.evaluate(invokedObject, className, methodName, parameters));
+		return lsi.setSource(rule.evaluate(invokedObject, className, methodName, parameters));
 	}
 
 	protected void beforeInvoke(TransactionContext3 tc, Object invokedObject,
@@ -36,10 +36,10 @@ public abstract class WebServiceEntryPoint extends
 	}
 
 	@Override
-	protected void nameTransaction(TransactionContext3 tc, String className,
+	protected void bindEntryPoint(TransactionContext3 tc, String className,
 			TransactionContext2 entryState) {
 		TransactionMonitorService3
-				.getInstance().getAgentContext().registerCall(
+				.getTransactionMonitor().getSnapshotManager().registerCallType(
 				className,
 				CallType.WEB_SERVICE,
 				NAME_PREFIX + className);

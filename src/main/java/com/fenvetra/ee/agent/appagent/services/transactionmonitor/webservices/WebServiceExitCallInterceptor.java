@@ -107,7 +107,7 @@ public class WebServiceExitCallInterceptor extends AbstractWebServiceExitCallInt
     @Override
     protected CallContext getCallDetails(final MethodExecutionEnvironment env) {
         if (env.getInvokedObject() == null) return null;
-        return new InvocationCallContext(env);
+        return new WebServiceCallContext(env);
     }
 
 

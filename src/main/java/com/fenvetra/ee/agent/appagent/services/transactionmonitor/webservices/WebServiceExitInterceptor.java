@@ -26,7 +26,7 @@ public class WebServiceExitInterceptor extends WebServiceExitPoint {
     	boolean altMode = AgentFlags.altMode;
         soapCallContext = new UriExitCall(env);
         
-        if(WebServiceExitCall.isVendorMatched())
+        if(BaseExitCallResolver.isIdentityOptionUsed())
         {
         Object fieldValue = null;
         boolean classMatched = false;

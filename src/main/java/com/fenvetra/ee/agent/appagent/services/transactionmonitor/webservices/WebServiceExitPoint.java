@@ -1,6 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallFrame;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
@@ -19,7 +20,7 @@ public abstract class WebServiceExitPoint extends AbstractExitCallMonitor {
     private boolean debugEnabled4;
 
     @Override
-    protected void fillSnapshotExitCall(MethodExecutionEnvironment pMEE, SnapshotExitCall pSnapshotExitCall) {
+    protected void handleSnapshot(MethodExecutionEnvironment pMEE, SnapshotExitCall pSnapshotExitCall) {
         boolean branchFlag = AgentFlags.branchFlag;
         if (debugEnabled4) {
             logger.debug(strings[2]);
@@ -33,15 +34,15 @@ public abstract class WebServiceExitPoint extends AbstractExitCallMonitor {
         detail:
         {
             if (StringUtils.isEmpty(serviceName)) {
-                if (StringUtils.isEmpty(callContext.getAlternateName())) {
+                if (StringUtils.isEmpty(callContext.getTransportUrl())) {
                     pSnapshotExitCall.setDetailString(strings[5]);
                     if (!branchFlag) break detail;
                 }
                 if (!StringUtils.isEmpty(callContext.getDetailSuffix())) {
-                    pSnapshotExitCall.setDetailString(callContext.getAlternateName() + "" + callContext.getDetailSuffix());
+                    pSnapshotExitCall.setDetailString(callContext.getTransportUrl() + "" + callContext.getDetailSuffix());
                     if (!branchFlag) break detail;
                 }
-                pSnapshotExitCall.setDetailString(callContext.getAlternateName() + "" + strings[1]);
+                pSnapshotExitCall.setDetailString(callContext.getTransportUrl() + "" + strings[1]);
                 if (!branchFlag) break detail;
             }
             pSnapshotExitCall.setDetailString(serviceName + "" + callContext.getDetailSuffix());
@@ -85,7 +86,7 @@ public abstract class WebServiceExitPoint extends AbstractExitCallMonitor {
     }
 
     @Override
-    protected void unsupportedOnEntry(MethodExecutionEnvironment pMethodExecutionEnvironment, TransactionContext5 txContext) {
+    protected void injectCorrelation(MethodExecutionEnvironment pMethodExecutionEnvironment, TransactionContext5 txContext) {
         throw new UnsupportedOperationException(strings[0]);
     }
 
@@ -123,6 +124,10 @@ public abstract class WebServiceExitPoint extends AbstractExitCallMonitor {
     }
 
     public WebServiceExitPoint() {
+    }
+
+    public int getInterceptorId() {
+        return FastInterceptorClassRegistry.getTransactionMonitorInterceptorId();
     }
 
     private static char[] toCharsFrom(String str) {

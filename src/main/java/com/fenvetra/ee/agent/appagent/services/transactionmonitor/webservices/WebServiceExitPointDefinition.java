@@ -30,7 +30,7 @@ public class WebServiceExitPointDefinition extends WebServiceExitPoint {
             return null;
         }
 
-        return new WebServiceCallInfo(ctx);
+        return new WebServiceCallContext(ctx);
     }
 
     @Override

@@ -1,10 +1,11 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 
+import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import org.apache.log4j.Logger;
 
-public class WebServiceExitProperties implements WebServiceCallDetails {
+public class WebServiceExitProperties implements CallContext {
     public static final Logger logger = Logger
             .getLogger(decodeString(decodeChars("")));
     public static final String secondaryFieldName = decodeString(decodeChars(""));
@@ -18,10 +19,10 @@ public class WebServiceExitProperties implements WebServiceCallDetails {
         this.target = object;
     }
 
-    public String getFirstFieldValue() {
+    public String getServiceName() {
         try {
             Object value = ReflectionUtil.getFieldValue(target, firstFieldName);
-            return NameResolver.resolve(value);
+            return StringUtils.toStringValue(value);
         } catch (ReflectionException2 e) {
             if(!e.isSuppressed()){
                 logger.warn(decodedStrings[0] + e.getMessage(), e);
@@ -30,10 +31,10 @@ public class WebServiceExitProperties implements WebServiceCallDetails {
         return "";
     }
 
-    public String getSecondFieldValue() {
+    public String getOperationName() {
         try {
             Object value = ReflectionUtil.getFieldValue(target, secondFieldName);
-            return NameResolver.resolve(value);
+            return StringUtils.toStringValue(value);
         } catch (ReflectionException2 e) {
             if(!e.isSuppressed()){
                 logger.warn(decodedStrings[1] + e.getMessage(), e);
@@ -42,7 +43,7 @@ public class WebServiceExitProperties implements WebServiceCallDetails {
         return "";
     }
 
-    public String getThirdFieldValue() {
+    public String getTransportUrl() {
         try {
             Object value = ReflectionUtil.getFieldValue(target, thirdFieldName);
             return (String)value;
@@ -55,17 +56,17 @@ public class WebServiceExitProperties implements WebServiceCallDetails {
     }
 
     @Override
-    public String getFourthFieldValue() {
+    public String getThirdValue() {
         return null;
     }
 
     @Override
-    public String getFifthFieldValue() {
+    public String getFourthValue() {
         return null;
     }
 
     @Override
-    public String getSixthFieldValue() {
+    public String getDetailSuffix() {
         return null;
     }
 

@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
 
-public class WebServiceNamedExitCall extends WebServiceExitCall {
+public class WebServiceNamedExitCall extends BaseExitCallResolver {
 
     public WebServiceNamedExitCall(MethodExecutionEnvironment pMethodExecutionEnvironment, CallContext callContext) {
         super(pMethodExecutionEnvironment, callContext);

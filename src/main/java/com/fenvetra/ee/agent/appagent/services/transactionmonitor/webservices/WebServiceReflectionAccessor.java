@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 
+import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionConstants;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
@@ -51,7 +52,7 @@ public class WebServiceReflectionAccessor
     }
 
     @Override
-    public String getName()
+    public String getOperation()
     {
         try
         {
@@ -69,10 +70,10 @@ public class WebServiceReflectionAccessor
     }
 
     @Override
-    public String getQualifiedName()
+    public String getEndpointUrl()
     {
         int flag = AgentFlags.stateCounter;
-        String name = this.getName();
+        String name = this.getOperation();
         String qualified = name + nameSuffix;
         if (AgentFlags.stateToggle == true)
         {
@@ -82,12 +83,12 @@ public class WebServiceReflectionAccessor
     }
 
     @Override
-    public String getType()
+    public String getSoapAction()
     {
         try
         {
             Object e = ReflectionUtil.invokeMethod(this.target, typeMethod);
-            String type = NameResolver.toSafeString(valueConverter.resolveName(e));
+            String type = StringUtils.toStringValue(valueConverter.resolveName(e));
             return type;
         }
         catch (ReflectionException2 e)
@@ -101,7 +102,7 @@ public class WebServiceReflectionAccessor
     }
 
     @Override
-    public String getShortClassName()
+    public String getWsdlLocation()
     {
         try
         {
@@ -114,13 +115,13 @@ public class WebServiceReflectionAccessor
     }
 
     @Override
-    public String getLegacyName()
+    public String getOperationNamespace()
     {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public String getValue()
+    public String getPayload()
     {
         String v = "";
         try

@@ -6,7 +6,7 @@ import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnviro
  * Exit call for WebLogic JAX-RPC web services.
  *
  */
-public class WlsJaxRpcServiceEnvironment extends WebServiceExitCall
+public class WlsJaxRpcServiceEnvironment extends BaseExitCallResolver
 {
 
     private static final String typeName = decode("");

@@ -34,7 +34,7 @@ public class WlsJaxRpcServiceInterceptor extends WebServiceEntryPoint
     }
 
     @Override
-    protected InstrumentationRule getRuntimeHandler()
+    protected InstrumentationRule createRule()
     {
     	return handler;
     }

@@ -17,7 +17,7 @@ public class XFireServiceInterceptorInfo extends WebServiceEntryPoint {
     }
 
     @Override
-    protected InterceptorDelegate getDelegate()
+    protected InstrumentationRule createRule()
     {
         return interceptor;
     }

@@ -47,6 +47,7 @@ import javax.servlet.http.HttpServletResponse;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -216,5 +217,28 @@ class WebJobsTest {
         Header header = payment.getFirstHeader(HttpCorrelationHeader.HEADER_NAME);
         assertNotNull(header, "correlation header written");
         assertNotEquals(TransactionDefinitionSet.getNoCorrelationHeader(), header.getValue());
+    }
+
+    /**
+     * J5: a JDK URL connection opened in a transaction: the decorator writes the exit call's correlation header into
+     * its request before it is sent.
+     */
+    @Test
+    void urlConnectionCallCarriesTheCorrelationHeader() throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + port + "/shop/pay?order=8").openConnection();
+        HttpClientTransactionDecorator decorator = new HttpClientTransactionDecorator();
+        String name = HttpURLConnection.class.getName();
+        try {
+            inTransaction = () -> {
+                Object state = decorator.onMethodBeginTracked(connection, name, "connect", new Object[0], 0);
+                decorator.onMethodEndTracked(state, connection, name, "connect", new Object[0], null, null, 0);
+            };
+            get("/shop/checkout");
+        } finally {
+            inTransaction = null;
+        }
+        String header = connection.getRequestProperty(HttpCorrelationHeader.HEADER_NAME);
+        assertNotNull(header, "correlation header written");
+        assertNotEquals(TransactionDefinitionSet.getNoCorrelationHeader(), header);
     }
 }

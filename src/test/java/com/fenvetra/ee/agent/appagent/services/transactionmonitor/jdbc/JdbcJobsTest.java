@@ -265,7 +265,7 @@ class JdbcJobsTest {
 
     /**
      * J4: a statement's batch: each SQL added is kept on the statement and the batch's execution is one exit call
-     * naming its first statement.
+     * naming each statement (its literals masked) with the number of times it was added.
      */
     @Test
     void batchExecutionIsOneExitCallWithItsStatements() throws Exception {

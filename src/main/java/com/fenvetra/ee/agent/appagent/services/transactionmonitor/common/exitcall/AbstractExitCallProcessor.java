@@ -507,11 +507,11 @@ public abstract class AbstractExitCallProcessor implements ExitCallBackendInfo {
     }
 
     protected String[] getCachedValues(String key) {
-        return context!=null ? (String[])context.getValueCache().getValues().get(key) : null;
+        return context!=null ? (String[])context.getValueCache().getCache().get(key) : null;
     }
     protected void putCachedValues(String key, String[] props) {
         if(context!=null)
-            context.getValueCache().getValues().put(key, props);
+            context.getValueCache().getCache().put(key, props);
     }
 
 

@@ -55,13 +55,13 @@ public class ConfigExitCallCollector extends BaseExitCallCollector {
 
     @Override
     public void assignVersion(ConfigChangeEvent event) {
-        if (event.isReset()) {
+        if (event.isResetRequested()) {
             event.setVersion(-1);
             if (!AgentFlags.primary) {
                 return;
             }
         }
-        long ctr = this.registry.currentVersion();
+        long ctr = this.registry.getSequence();
         if (logger.isTraceEnabled()) {
             logger.trace(strings[0] + ctr + "");
         }
@@ -73,7 +73,7 @@ public class ConfigExitCallCollector extends BaseExitCallCollector {
         super.afterProcess(event);
         MachinesIPPortConfig ipPortConfig = event.getMachinesIPPortConfig();
         if (ipPortConfig != null) {
-            registry.updateVersion(ipPortConfig.getTimestamp());
+            registry.setSequence(ipPortConfig.getTimestamp());
         }
     }
 

@@ -66,10 +66,10 @@ public class ExitCallCache {
     }
 
     public ExitCallCache(TransactionMonitor agentContext) {
-        int size = agentContext.getCacheSize();
+        int size = agentContext.getMaxDiscoveredBackends();
         BoundedCacheMap<String, String[]> cacheMap = new BoundedCacheMap<String, String[]>(size,
                 STRINGS[0], STRINGS[1], agentContext);
-        agentContext.registerListener(new CacheListener(cacheMap));
+        agentContext.registerObserver(new CacheListener(cacheMap));
         cache = cacheMap;
     }
 

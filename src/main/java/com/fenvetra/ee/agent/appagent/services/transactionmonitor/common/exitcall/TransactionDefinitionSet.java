@@ -582,7 +582,7 @@ public class TransactionDefinitionSet {
      * @return The transaction's call key followed by the supplied index, or only the index
      *         when the transaction has no call key.
      */
-    private static String buildCallKey(TransactionContext5 context, int index) {
+    public static String buildCallKey(TransactionContext5 context, int index) {
         String key = context.getCallKeyPrefix();
         return (null == key) ? String.valueOf(index) : key + "" + index;
     }

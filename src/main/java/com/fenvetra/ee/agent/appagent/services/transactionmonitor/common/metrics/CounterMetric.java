@@ -43,17 +43,17 @@ public class CounterMetric implements MetricProvider {
     protected MetricNode buildEvent()
     {
         MetricNode metricNode = new MetricNode(MetricConstants.BUSINESS_TRANSACTION);
-        metricNode.appendPath(strings[0]);
+        metricNode.append(strings[0]);
 
 
-        metricNode.addTag(strings[2], String.valueOf(value));
+        metricNode.addProperty(strings[2], String.valueOf(value));
 
         if (null != name)
         {
             boolean dataCollectionEnabled = TransactionMonitorService3.dataCollectionEnabled;
             if (name != null)
             {
-                metricNode.addTag(strings[1], name);
+                metricNode.addProperty(strings[1], name);
             }
         }
 

@@ -109,51 +109,51 @@ public class CrossAppMetricKey
     switch (MetricTypeSwitchMap.caseIndex[this.metricType.ordinal()])
     {
     case 1: 
-      root.addSegment(STRINGS[5]);
-      root.addSegment(STRINGS[3]);
-      root.addAttribute(STRINGS[4], resolveName());
-      root.addAttribute(STRINGS[10], this.originalName);
+      root.append(STRINGS[5]);
+      root.append(STRINGS[3]);
+      root.addProperty(STRINGS[4], resolveName());
+      root.addProperty(STRINGS[10], this.originalName);
       if (flags == 0) {
         break;
       }
     case 2: 
-      root.addSegment(STRINGS[5]);
-      root.addAttribute(STRINGS[8], this.fallbackName);
-      root.addAttribute(STRINGS[4], resolveName());
-      root.addAttribute(STRINGS[9], this.operationName);
-      root.addAttribute(STRINGS[10], this.callType == CrossAppBreadCrumb.CallType.SYNC ? this.displayName : this.originalName);
+      root.append(STRINGS[5]);
+      root.addProperty(STRINGS[8], this.fallbackName);
+      root.addProperty(STRINGS[4], resolveName());
+      root.addProperty(STRINGS[9], this.operationName);
+      root.addProperty(STRINGS[10], this.callType == CrossAppBreadCrumb.CallType.SYNC ? this.displayName : this.originalName);
       if (flags == 0) {
         break;
       }
     case 3: 
-      root.addSegment(STRINGS[7]);
-      root.addAttribute(STRINGS[2], this.secondaryName);
-      root.addAttribute(STRINGS[8], this.displayName);
-      root.addAttribute(STRINGS[4], resolveName());
-      root.addAttribute(STRINGS[6], this.wrapped ? this.originalName : this.fallbackName);
-      root.addAttribute(STRINGS[9], this.operationName);
-      root.addAttribute(STRINGS[4], resolveName());
-      root.addAttribute(STRINGS[6], this.fallbackName);
+      root.append(STRINGS[7]);
+      root.addProperty(STRINGS[2], this.secondaryName);
+      root.addProperty(STRINGS[8], this.displayName);
+      root.addProperty(STRINGS[4], resolveName());
+      root.addProperty(STRINGS[6], this.wrapped ? this.originalName : this.fallbackName);
+      root.addProperty(STRINGS[9], this.operationName);
+      root.addProperty(STRINGS[4], resolveName());
+      root.addProperty(STRINGS[6], this.fallbackName);
       if (flags == 0) {
         break;
       }
     case 4: 
-      root.addSegment(STRINGS[7]);
-      root.addAttribute(STRINGS[2], this.tertiaryName);
-      root.addAttribute(STRINGS[8], this.fallbackName);
-      root.addAttribute(STRINGS[4], ConfigKeys.keyFor(this.exitPointType, this.exitPointType));
-      root.addAttribute(STRINGS[9], this.operationName);
-      root.addAttribute(STRINGS[10], this.displayName);
+      root.append(STRINGS[7]);
+      root.addProperty(STRINGS[2], this.tertiaryName);
+      root.addProperty(STRINGS[8], this.fallbackName);
+      root.addProperty(STRINGS[4], ConfigKeys.keyFor(this.exitPointType, this.exitPointType));
+      root.addProperty(STRINGS[9], this.operationName);
+      root.addProperty(STRINGS[10], this.displayName);
       if (flags == 0) {
         break;
       }
     case 5: 
-      root.addSegment(STRINGS[7]);
-      root.addAttribute(STRINGS[2], this.tertiaryName);
-      root.addAttribute(STRINGS[8], this.fallbackName);
-      root.addAttribute(STRINGS[4], resolveName());
-      root.addAttribute(STRINGS[9], this.operationName);
-      root.addAttribute(STRINGS[10], this.wrapped ? this.originalName : this.fallbackName);
+      root.append(STRINGS[7]);
+      root.addProperty(STRINGS[2], this.tertiaryName);
+      root.addProperty(STRINGS[8], this.fallbackName);
+      root.addProperty(STRINGS[4], resolveName());
+      root.addProperty(STRINGS[9], this.operationName);
+      root.addProperty(STRINGS[10], this.wrapped ? this.originalName : this.fallbackName);
     }
     return root;
   }

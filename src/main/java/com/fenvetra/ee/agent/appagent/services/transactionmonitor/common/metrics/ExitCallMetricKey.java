@@ -49,8 +49,8 @@ public class ExitCallMetricKey implements MetricProvider {
 
 	protected MetricNode buildMetricSpec() {
 		MetricNode spec = new MetricNode(MetricConstants.DEFAULT);
-		spec.addLabel(encodedStrings[5]);
-		spec.addLabel(encodedStrings[3]);
+		spec.append(encodedStrings[5]);
+		spec.append(encodedStrings[3]);
 
 		String name = displayName;
         if (resolver.isTrackedByName(exitPointType, displayName)) {
@@ -59,10 +59,10 @@ public class ExitCallMetricKey implements MetricProvider {
             name = ConfigKeys.keyFor(exitPointType, exitPointType);
         }
 
-		spec.setProperty(encodedStrings[1], name);
+		spec.addProperty(encodedStrings[1], name);
 		String parentName = String.format(encodedStrings[2], encodedStrings[0],
                 metricName);
-		spec.setProperty(encodedStrings[4], parentName);
+		spec.addProperty(encodedStrings[4], parentName);
 		return spec;
 	}
 

@@ -64,14 +64,14 @@ public class ExitPointMetric extends CounterMetric {
 
         if (verbose )
         {
-            metricNode.appendPath(strings[7] + valueName);
+            metricNode.append(strings[7] + valueName);
             if(AgentFlags.controlFlag)
             {
-                metricNode.appendPath(strings[6] + valueName);
+                metricNode.append(strings[6] + valueName);
             }
         }
         else
-            metricNode.appendPath(strings[6] + valueName);
+            metricNode.append(strings[6] + valueName);
 
         return
                 new MetricSpec[]{
@@ -103,10 +103,10 @@ public class ExitPointMetric extends CounterMetric {
         {
             if(registry.isTrackedByName(this.exitPointType, this.exitPointName))
             {
-                metricNode.addTag(strings[2], this.exitPointName);
+                metricNode.addProperty(strings[2], this.exitPointName);
                 if(!checkFlag)
                 {
-                    metricNode.addTag(strings[5], 
+                    metricNode.addProperty(strings[5], 
                     verbose?String.format(strings[3], 
                                 strings[4], valueName )
                                 :valueName
@@ -114,14 +114,14 @@ public class ExitPointMetric extends CounterMetric {
                     return metricNode;
                 }
             }
-            metricNode.addTag(strings[2], ConfigKeys.keyFor(exitPointType, exitPointType) );
+            metricNode.addProperty(strings[2], ConfigKeys.keyFor(exitPointType, exitPointType) );
             if(checkFlag)
-                metricNode.addTag(strings[2], String.valueOf(subName));
+                metricNode.addProperty(strings[2], String.valueOf(subName));
         }else{
-            metricNode.addTag(strings[2], String.valueOf(subName));
+            metricNode.addProperty(strings[2], String.valueOf(subName));
             
         }
-        metricNode.addTag(strings[5],
+        metricNode.addProperty(strings[5],
             verbose?
                 String.format(strings[3], strings[4], 
                 valueName)

@@ -33,7 +33,7 @@ public class MetricDefinition {
 	 */
 	protected MetricNode newMetricRequest() {
 		MetricNode node = new MetricNode(MetricConstants.ROOT);
-		node.addName(strings[1]);
+		node.append(strings[1]);
 		return node;
 	}
 
@@ -62,8 +62,8 @@ public class MetricDefinition {
 	public MetricSpec[] buildMetricsForValue(long idForFolder) {
 
 		MetricNode request = new MetricNode(MetricConstants.ROOT);
-		request.addName(strings[1]);
-		request.addAttribute(strings[0], String.valueOf(idForFolder));
+		request.append(strings[1]);
+		request.addProperty(strings[0], String.valueOf(idForFolder));
 
 		return new MetricSpec[] { MetricFactory.create(request.getPath() + MetricKeys.nameOf(counterType), counterType)};
 	}

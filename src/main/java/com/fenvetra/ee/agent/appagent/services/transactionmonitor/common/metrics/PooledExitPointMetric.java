@@ -83,12 +83,12 @@ public final class PooledExitPointMetric extends ExitPointMetric {
 
         // Add the name metric
         if (verbose) {
-            metricNode.addSegment(strings[4] + valueName);
+            metricNode.append(strings[4] + valueName);
             if (AgentFlags.branchFlag) {
-                metricNode.addSegment(strings[3] + valueName);
+                metricNode.append(strings[3] + valueName);
             }
         }  else {
-            metricNode.addSegment(strings[3]+ valueName);
+            metricNode.append(strings[3]+ valueName);
         }
 
         // Generate the metric specification

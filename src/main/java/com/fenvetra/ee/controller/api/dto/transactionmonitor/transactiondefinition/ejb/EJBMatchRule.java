@@ -8,7 +8,7 @@ public class EJBMatchRule implements IMatchPointRule {
     private StringMatch businessIntf;
     private StringMatch className;
     private StringMatch ejbName;
-    private String ejbType;
+    private EJBType ejbType;
     private StringMatch extendsFromClass;
     private StringMatch[] methodMatchData;
     private boolean enabled;
@@ -39,7 +39,7 @@ public class EJBMatchRule implements IMatchPointRule {
         return ejbName;
     }
 
-    public String getEjbType() {
+    public EJBType getEjbType() {
         return ejbType;
     }
 

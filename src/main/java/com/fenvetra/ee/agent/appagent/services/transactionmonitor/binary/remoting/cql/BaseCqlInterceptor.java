@@ -11,7 +11,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcal
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 
 public abstract class BaseCqlInterceptor extends AbstractExitPointInterceptor {
-    private final AGenericExitTypeBackendResolver backendResolver = ((AGenericExitPointDelegate)TransactionMonitorService3.exitPointDelegates.get(BaseCqlInterceptor.exitPointName)).getBackendResolver();
+    private final AGenericExitTypeBackendResolver backendResolver = ((AGenericExitPointDelegate)TransactionMonitorService3.namedHandlers.get(BaseCqlInterceptor.exitPointName)).getBackendResolver();
     private static final String exitPointName;
 
     @Override

@@ -1,0 +1,14 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.amazon;
+
+/**
+ * The backend resolver of SNS publish calls: no discovery rule is ever handed to it, so a call is timed and put in the
+ * snapshot with its topic but resolves to no backend.
+ */
+public class NullBackendInfoProvider extends DefaultBackendInfoProvider {
+
+    private static final NullBackendInfoProvider instance = new NullBackendInfoProvider();
+
+    public static NullBackendInfoProvider getInstance() {
+        return instance;
+    }
+}

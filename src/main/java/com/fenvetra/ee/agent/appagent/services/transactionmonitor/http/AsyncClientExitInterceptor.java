@@ -1,0 +1,46 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http;
+
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
+
+import java.net.http.HttpRequest;
+
+/**
+ * A call of the JDK's HTTP client (its synchronous and asynchronous sends, and their completion): the exit call is the
+ * request's URI. The request is immutable once built: its correlation header is written while it is built
+ * ({@link HttpRequestSignatureInterceptor}).
+ */
+public class AsyncClientExitInterceptor extends AbstractHttpInterceptor {
+
+    @Override
+    protected HttpExitCallInfo createExitCall(Object invokedObject, String className, String methodName, Object[] params) {
+        return params != null && params.length > 0 && params[0] instanceof HttpRequest
+                ? ExitPointFactory.fromUri(((HttpRequest) params[0]).uri()) : null;
+    }
+
+    @Override
+    protected boolean shouldCaptureEntry(int siteId) {
+        return false;
+    }
+
+    @Override
+    protected void captureEntryState(Object invokedObject, String className, String methodName, Object[] params,
+                                     Throwable thrown, Object returnValue, TransactionContext5 transaction, int siteId) {
+        throw new UnsupportedOperationException("the sent request is immutable");
+    }
+
+    @Override
+    public int getInterceptorId() {
+        return FastInterceptorClassRegistry.HTTP_CLIENT;
+    }
+
+    @Override
+    public String getName() {
+        return getClass().getSimpleName();
+    }
+
+    @Override
+    public String getDescription() {
+        return "exit call of the JDK HTTP client";
+    }
+}
