@@ -64,6 +64,7 @@ public class FullBciEngine implements IBciEngine, AgentService {
     /** The request methods services registered (RuleRegistry). */
     private final CopyOnWriteArrayList<MethodMatcher> methodMatchers = new CopyOnWriteArrayList<MethodMatcher>();
     /** The listeners of each named class group (ClassSetRegistry). */
+    private final Set<String> reportedClassSets = java.util.concurrent.ConcurrentHashMap.newKeySet();
     private final java.util.concurrent.ConcurrentHashMap<String, List<ClassSetChangeListener>> classSetListeners =
             new java.util.concurrent.ConcurrentHashMap<String, List<ClassSetChangeListener>>();
     private final Map<Object, Map<String, Integer>> siteIds = new WeakHashMap<Object, Map<String, Integer>>();
@@ -478,7 +479,22 @@ public class FullBciEngine implements IBciEngine, AgentService {
         }
         BaseMethodInterceptorDelegatorBoot.bindSite(siteId, className, methodName,
                 interceptors.toArray(new AMethodInterceptor[0]));
+        for (InterceptorBinding b : used) {
+            reportClassSet(b.getDynamicPropertyName(), className);
+        }
         return siteId;
+    }
+
+    /** Tells the listeners of a binding's class set (its dynamic property name) the class it was bound to. */
+    private void reportClassSet(String setName, String className) {
+        List<ClassSetChangeListener> listeners = setName == null ? null : classSetListeners.get(setName);
+        if (listeners == null || !reportedClassSets.add(setName + '\n' + className)) {
+            return; // told once a class, whatever the number of its bound methods
+        }
+        Set<String> classNames = Collections.singleton(className);
+        for (ClassSetChangeListener listener : listeners) {
+            listener.onClassSetChanged(setName, classNames);
+        }
     }
 
     /** The one instance of an interceptor class: the one bound in the registry, else a new one registered there. */

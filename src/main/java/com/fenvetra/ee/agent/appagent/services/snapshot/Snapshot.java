@@ -571,6 +571,20 @@ public class Snapshot {
         }
     }
 
+    // tmint: the transaction was given up (SpringIntegrationReceiveInterceptor): sampling stops and nothing is sent
+    public void abort() {
+        if (finished) {
+            return;
+        }
+        markEnded();
+        discarded = true;
+        finished = true;
+        CallStackSampler s = sampler;
+        if (s != null) {
+            s.close();
+        }
+    }
+
     public boolean isFinished() {
         return finished;
     }

@@ -23,6 +23,9 @@ public interface SnapshotManager extends AgentService {
 
     void registerNamedExitCall(String callInfo, CallType callType);
 
+    /** Whether calls of this class (or name) already have their call type (jms: a listener is registered once). */
+    boolean isExitCallRegistered(String callInfo);
+
     /** Takes a snapshot at the end of a transaction that did not take one but whose policy asks for it. */
     void finishSnapshot(TransactionContext5 transaction, long startTime);
 

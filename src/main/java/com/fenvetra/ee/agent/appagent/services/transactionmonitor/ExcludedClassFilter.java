@@ -25,7 +25,7 @@ class ExcludedClassFilter extends AbstractClassFilter
 	/**
 	 * {@inheritDoc} 
 	 */
-	public boolean acceptsClass(BciClassContext context)
+	public boolean matches(BciClassContext context)
 	{
 		return this.acceptsName(context.getClassName());
 	}

@@ -3,6 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.EjbInvocationContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.NamingScheme;
 import org.apache.log4j.Logger;
 
 import java.io.Externalizable;
@@ -12,7 +13,7 @@ import java.util.Map;
 /**
  * Extracts the interface name of the invoked object.
  */
-public class InterfaceNameExtractor extends NameExtractor {
+public class InterfaceNameExtractor implements NamingScheme {
 
     private static final Logger logger = Logger
             .getLogger("96702b9dac57b1a9,2,1373991132");
@@ -22,7 +23,7 @@ public class InterfaceNameExtractor extends NameExtractor {
 
     private static final String excludedPackagePrefix = "740bc6ee86a68fc2,1,1373991132";
 
-    public String getInterfaceName(TransactionContext2 pojo,
+    public String resolveName(TransactionContext2 pojo,
             Map<String, String> ignored) {
 
         EjbInvocationContext context = (EjbInvocationContext) pojo;

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
-import com.fenvetra.proto.EndpointStrategies;
+import com.fenvetra.proto.DefaultEndpointStrategy;
 import com.fenvetra.proto.EndpointStrategy;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.BusinessTransactionType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
@@ -23,6 +23,6 @@ public final class PhpDrupalEntryPointDetector extends AbstractEntryPointDetecto
     
     @Override
     protected EndpointStrategy createEndpointStrategy(){
-        return EndpointStrategies.defaultStrategy();
+        return new DefaultEndpointStrategy();
     }
 }

@@ -1,11 +1,11 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
-import com.fenvetra.proto.DefaultInterceptorFactory;
+import com.fenvetra.proto.DefaultEndpointStrategy;
 import com.fenvetra.proto.EndpointStrategy;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.BusinessTransactionType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 
-public final class PhpWebTransactionMonitor extends AbstractTransactionMonitor {
+public final class PhpWebTransactionMonitor extends AbstractEntryPointDetector {
 
         private static final String monitorName;
 
@@ -44,12 +44,12 @@ public final class PhpWebTransactionMonitor extends AbstractTransactionMonitor {
         }
 
         @Override
-        protected String getMonitorName() {
+        protected String getName() {
                 return monitorName;
         }
 
         @Override
-        protected EndpointStrategy createInterceptorFactory() {
-                return new DefaultInterceptorFactory();
+        protected EndpointStrategy createEndpointStrategy() {
+                return new DefaultEndpointStrategy();
         }
 }

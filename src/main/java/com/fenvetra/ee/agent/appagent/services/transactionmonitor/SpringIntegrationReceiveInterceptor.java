@@ -2,6 +2,8 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.snapshot.Snapshot;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ThreadTracker;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.LocalPojoEntryPoint;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.PojoEntryPoint;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import org.apache.log4j.Logger;
@@ -11,8 +13,8 @@ public class SpringIntegrationReceiveInterceptor extends PojoEntryPoint {
     private static final String name = xorDecode(xorToChars(""));
     private static final String description = xorDecode(xorToChars(""));
     private static final int interceptorId;
-    private final PojoMatchTypeMap delegate;
-    private final ThreadContextTracker threadTracker;
+    private final LocalPojoEntryPoint delegate;
+    private final ThreadTracker threadTracker;
     private static final String[] strings = new String[] {
         xorDecode(xorToChars("")),
         xorDecode(xorToChars("")),
@@ -26,7 +28,7 @@ public class SpringIntegrationReceiveInterceptor extends PojoEntryPoint {
     };
 
     public SpringIntegrationReceiveInterceptor() {
-        delegate = new PojoMatchTypeMap();
+        delegate = new LocalPojoEntryPoint();
         threadTracker = TransactionMonitorService3.getTransactionMonitor().getThreadTracker();
     }
     @Override
@@ -35,7 +37,7 @@ public class SpringIntegrationReceiveInterceptor extends PojoEntryPoint {
             TransactionContext3 dataCollector = threadTracker.getDataCollector();
             TransactionContext5 currentDef = dataCollector.getTransaction();
             if (dataCollector.hasTransaction() && dataCollector.getTransaction() != null) {
-                Byte entryType = getEntryType((byte)3);
+                Byte entryType = toByte((byte)3);
                 delegate.onMethodEndTracked(entryType, object, className, methodName, args, null, null, invocationId);
                 if (logger.isDebugEnabled()) {
                     if (dataCollector.getTransaction() == null) {

@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
 import com.fenvetra.proto.EndpointStrategy;
-import com.fenvetra.proto.RuleRegistry;
+import com.fenvetra.proto.DefaultEndpointStrategy;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.BusinessTransactionType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 
@@ -40,7 +40,7 @@ public final class WordPressEntryPointDetector extends AbstractEntryPointDetecto
 
    @Override
    protected EndpointStrategy createEndpointStrategy() {
-      return RuleRegistry.getStrategy();
+      return new DefaultEndpointStrategy();
    }
 
    @Override

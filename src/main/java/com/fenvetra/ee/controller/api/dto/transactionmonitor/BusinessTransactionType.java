@@ -5,5 +5,5 @@ package com.fenvetra.ee.controller.api.dto.transactionmonitor;
  */
 public enum BusinessTransactionType {
     SERVLET, EJB, POJO, SPRING_BEAN, STRUTS_ACTION, JMS,
-    HTTP, WEB, PYTHON_WEB, PHP_WEB, PHP_DRUPAL, PHP_WORDPRESS
+    HTTP, WEB, PYTHON_WEB, PHP_WEB, PHP_DRUPAL, PHP_WORDPRESS, WEB_SERVICE
 }

@@ -15,6 +15,7 @@ public class InterceptorBinding implements Cloneable {
     private boolean retransform;
     private boolean optional;
     private CallLimits callLimits;
+    private String dynamicPropertyName;
 
     public InterceptorBinding(MatchCriteria2 matchCriteria, Class<?> interceptorClass) {
         this.matchCriteria = matchCriteria;
@@ -44,6 +45,18 @@ public class InterceptorBinding implements Cloneable {
     /** The call-graph limits of the transactions the binding's interceptor begins (custom demarcations). */
     public void setCallLimits(CallLimits callLimits) {
         this.callLimits = callLimits;
+    }
+
+    /**
+     * Names the class set this binding reports: each class the engine binds it to is handed to the listeners of
+     * that name (InstrumentationContext.getClassSetRegistry()), which may then bind the class by its exact name.
+     */
+    public void setDynamicPropertyName(String dynamicPropertyName) {
+        this.dynamicPropertyName = dynamicPropertyName;
+    }
+
+    public String getDynamicPropertyName() {
+        return dynamicPropertyName;
     }
 
     /** A name for what the binding's interceptor records at its sites (a statement kind, a label). */

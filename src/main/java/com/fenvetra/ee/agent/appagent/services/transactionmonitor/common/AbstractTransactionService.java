@@ -186,7 +186,10 @@ public abstract class AbstractTransactionService implements EntryPointHandler {
         this.bciEngine = bciEngine;
         this.snapshotContext = snapshotManager;
         started = true;
-        refresh();
+        // ws: the handler is instrumented directly: the web-service handler's refresh() is unsupported
+        if (enabled) {
+            instrument(bciEngine, snapshotManager);
+        }
     }
 
     public void initDefinitions(List definitions) {

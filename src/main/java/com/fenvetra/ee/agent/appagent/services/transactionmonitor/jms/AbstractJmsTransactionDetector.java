@@ -1,11 +1,11 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms;
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
-import com.fenvetra.ee.agent.appagent.kernel.AgentKernel;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ComponentInfo;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointInfo;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractTransactionDetector;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionPropertySource;
+import com.fenvetra.ee.agent.appagent.kernel.AgentContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointDescriptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractTransactionDiscoverer;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CorrelationHeader;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.BusinessTransactionType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
@@ -13,32 +13,32 @@ import com.fenvetra.ee.util.string.StringUtils;
 
 import java.util.List;
 
-public abstract class AbstractJmsTransactionDetector extends AbstractTransactionDetector {
+public abstract class AbstractJmsTransactionDetector extends AbstractTransactionDiscoverer {
     private static final String[] PROPERTY_NAMES;
 
     public AbstractJmsTransactionDetector(TransactionMonitor context) {
         super(context);
     }
 
-    public AbstractJmsTransactionDetector(TransactionMonitor context, AgentKernel aKernel) {
+    public AbstractJmsTransactionDetector(TransactionMonitor context, AgentContext aKernel) {
         super(context, aKernel);
     }
 
     @Override
-    protected List<ExitPointInfo> parseExitPoints(TransactionPropertySource txnObj) {
-        List<ExitPointInfo> dips = super.parseExitPoints(txnObj);
-        if (!StringUtils.parseBoolean(txnObj.getProperty(PROPERTY_NAMES[1]), false)) {
-            List<String> currentKeys = splitList(txnObj.getProperty(PROPERTY_NAMES[0]));
+    protected List<ExitPointDescriptor> parseExitPoints(CorrelationHeader txnObj) {
+        List<ExitPointDescriptor> dips = super.parseExitPoints(txnObj);
+        if (!StringUtils.parseBoolean(txnObj.get(PROPERTY_NAMES[1]), false)) {
+            List<String> currentKeys = splitList(txnObj.get(PROPERTY_NAMES[0]));
             if (currentKeys != null && currentKeys.size() > 0) {
                 String callingKey = currentKeys.get(currentKeys.size() - 1);
-                dips.add(new ExitPointInfo(callingKey, this.getJmsKey(), TransactionExitPointType.JMS));
+                dips.add(new ExitPointDescriptor(this.getJmsKey(), callingKey, TransactionExitPointType.JMS, callingKey));
             }
         }
         return dips;
     }
 
     protected String getJmsKey() {
-        return ComponentInfo.getComponentIdString();
+        return TransactionMonitorService3.getComponentIdString();
     }
 
     @Override

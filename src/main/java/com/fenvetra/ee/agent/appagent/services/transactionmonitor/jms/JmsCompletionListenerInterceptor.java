@@ -41,27 +41,27 @@ public class JmsCompletionListenerInterceptor  extends JmsMessageListenerInterce
       final Object objectIntercepted,
       final String className, final String methodName,
       final Object[] params, final int methodExecutionId) {
-    if (TransactionMonitorService3.getTransactionMonitor().isCompletionListenerEnabled()) {
+    if (TransactionMonitorService3.getTransactionMonitor().isEnableCompletionListenerCorrelation()) {
       return super.onMethodBeginTracked(objectIntercepted, className, methodName, params, methodExecutionId);
     }
     return null;
   }
 
   @Override
-  protected void onMethodEnd(final TransactionContext3 ctx, final String methodName, final TransactionContext2 data) {
+  protected void bindEntryPoint(final TransactionContext3 ctx, final String methodName, final TransactionContext2 data) {
     ReflectiveJmsMessage jmsMsg = (ReflectiveJmsMessage) data;
     Object listenerObj = jmsMsg.getOwner();
     String name;
     if (jmsMsg.getDestination().getDestinationType() == MessageDestinationType.QUEUE) {
       name = queuePrefix + jmsMsg.getDestination().getDestinationName();
       if (AgentFlags.branchGuard == 0) {
-        TransactionMonitorService3.getTransactionMonitor().getEntryPointRegistry().registerEntryPoint(listenerObj.getClass().getName(), CallType.JMS_MESSAGE_LISTENER, name);
+        TransactionMonitorService3.getTransactionMonitor().getSnapshotManager().registerCallType(listenerObj.getClass().getName(), CallType.JMS_MESSAGE_LISTENER, name);
         return;
       }
     }
     // its a topic
     name = topicPrefix + jmsMsg.getDestination().getDestinationName();
-    TransactionMonitorService3.getTransactionMonitor().getEntryPointRegistry().registerEntryPoint(listenerObj.getClass().getName(), CallType.JMS_MESSAGE_LISTENER, name);
+    TransactionMonitorService3.getTransactionMonitor().getSnapshotManager().registerCallType(listenerObj.getClass().getName(), CallType.JMS_MESSAGE_LISTENER, name);
   }
 
   @Override

@@ -1,14 +1,14 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms;
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
-import com.fenvetra.ee.agent.appagent.kernel.AgentKernel;
+import com.fenvetra.ee.agent.appagent.kernel.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MatchPointMatcher;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionObject;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2;
 import org.apache.log4j.Logger;
 
 public class JmsMessageDetector extends AbstractJmsTransactionDetector {
     private static final Logger logger;
-    private MatchPointMatcher extractor = new JmsMatchPointMatcher();
+    private MatchPointMatcher extractor = new JmsMessageMatcher();
     private static final String[] MESSAGES = {decode(toChars("")),
             decode(toChars("")),
             decode(toChars(""))};
@@ -21,7 +21,7 @@ public class JmsMessageDetector extends AbstractJmsTransactionDetector {
         super(context);
     }
 
-    public JmsMessageDetector(TransactionMonitor context, AgentKernel aKernel) {
+    public JmsMessageDetector(TransactionMonitor context, AgentContext aKernel) {
         super(context, aKernel);
     }
 
@@ -31,7 +31,7 @@ public class JmsMessageDetector extends AbstractJmsTransactionDetector {
     }
 
     @Override
-    protected boolean matchesEntryPoint(TransactionObject txnObj) {
+    protected boolean matchesEntryPoint(TransactionContext2 txnObj) {
         ReflectiveJmsMessage msg = (ReflectiveJmsMessage)txnObj;
         if (logger.isDebugEnabled()) {
             logger.debug(MESSAGES[1]);

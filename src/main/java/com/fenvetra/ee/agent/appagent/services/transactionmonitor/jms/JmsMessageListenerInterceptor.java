@@ -49,7 +49,7 @@ public class JmsMessageListenerInterceptor extends AbstractEntryPointInterceptor
   }
 
   @Override
-  protected TransactionContext2 onMethodBegin(
+  protected TransactionContext2 createTransaction(
       final TransactionContext3 ctx,
       final Object objectIntercepted,
       final String className, final String methodName,
@@ -59,7 +59,7 @@ public class JmsMessageListenerInterceptor extends AbstractEntryPointInterceptor
       return null;
     }
     if (JmsMessageProperties.isJmsMessage(msg)) {
-      ReflectiveJmsMessage jmsMsg = (ReflectiveJmsMessage) ctx.getMessageInstance(JmsMessageProperties.getMessageClass(msg));
+      ReflectiveJmsMessage jmsMsg = (ReflectiveJmsMessage) ctx.getOrCreate(JmsMessageProperties.getMessageClass(msg));
       jmsMsg.initFromReflection(msg, objectIntercepted, methodName, log);
       return jmsMsg;
     }
@@ -72,10 +72,9 @@ public class JmsMessageListenerInterceptor extends AbstractEntryPointInterceptor
   }
 
   @Override
-  protected void onMethodEnd(final TransactionContext3 ctx,
-                             final String methodName, final TransactionContext2 data) {
+  protected void bindEntryPoint(final TransactionContext3 ctx, final String methodName, final TransactionContext2 data) {
     int guard = AgentFlags.branchGuard;
-    if (TransactionMonitorService3.getTransactionMonitor().getEntryPointRegistry().isIgnored(methodName)) {
+    if (TransactionMonitorService3.getTransactionMonitor().getSnapshotManager().isExitCallRegistered(methodName)) {
       return;
     }
     ReflectiveJmsMessage jmsMsg = (ReflectiveJmsMessage) data;
@@ -95,13 +94,13 @@ public class JmsMessageListenerInterceptor extends AbstractEntryPointInterceptor
       if (isLocalListener) {
         name = listenerPrefix + EjbNameResolver.resolve(listenerObj) + strings[1] + jmsMsg.getDestination().getDestinationName();
         if (guard == 0) {
-          TransactionMonitorService3.getTransactionMonitor().getEntryPointRegistry().registerEntryPoint(listenerObj.getClass().getName(), CallType.JMS_MESSAGE_LISTENER, name);
+          TransactionMonitorService3.getTransactionMonitor().getSnapshotManager().registerCallType(listenerObj.getClass().getName(), CallType.JMS_MESSAGE_LISTENER, name);
           return;
         }
       }
       name = queueDestinationPrefix + jmsMsg.getDestination().getDestinationName();
       if (guard == 0) {
-        TransactionMonitorService3.getTransactionMonitor().getEntryPointRegistry().registerEntryPoint(listenerObj.getClass().getName(), CallType.JMS_MESSAGE_LISTENER, name);
+        TransactionMonitorService3.getTransactionMonitor().getSnapshotManager().registerCallType(listenerObj.getClass().getName(), CallType.JMS_MESSAGE_LISTENER, name);
         return;
       }
     }
@@ -109,12 +108,12 @@ public class JmsMessageListenerInterceptor extends AbstractEntryPointInterceptor
     if (isLocalListener) {
       name = listenerPrefix + EjbNameResolver.resolve(listenerObj)+ strings[4] + jmsMsg.getDestination().getDestinationName();
       if (guard == 0) {
-        TransactionMonitorService3.getTransactionMonitor().getEntryPointRegistry().registerEntryPoint(listenerObj.getClass().getName(), CallType.JMS_MESSAGE_LISTENER, name);
+        TransactionMonitorService3.getTransactionMonitor().getSnapshotManager().registerCallType(listenerObj.getClass().getName(), CallType.JMS_MESSAGE_LISTENER, name);
         return;
       }
     }
     name = topicDestinationPrefix + jmsMsg.getDestination().getDestinationName();
-    TransactionMonitorService3.getTransactionMonitor().getEntryPointRegistry().registerEntryPoint(listenerObj.getClass().getName(), CallType.JMS_MESSAGE_LISTENER, name);
+    TransactionMonitorService3.getTransactionMonitor().getSnapshotManager().registerCallType(listenerObj.getClass().getName(), CallType.JMS_MESSAGE_LISTENER, name);
   }
 
   @Override

@@ -440,25 +440,25 @@ public class JmsMessageMatcher implements MatchPointMatcher{
 		switch(npmd.getType())
 		{
 			case BOOLEAN:
-				return Boolean.parseBoolean(npmd.getValue().getMatchPattern()) == jmsTextMessage.getBoolean(jmsPropertyName) ? true : false;
+				return Boolean.parseBoolean(npmd.getValue().getMatchPattern()) == jmsTextMessage.getBooleanMapValue(jmsPropertyName) ? true : false;
 
 			case BYTE:
-				return Byte.valueOf(npmd.getValue().getMatchPattern()).equals(jmsTextMessage.getByte(jmsPropertyName))? true : false;
+				return Byte.valueOf(npmd.getValue().getMatchPattern()).equals(jmsTextMessage.getByteMapValue(jmsPropertyName))? true : false;
 
 			case DOUBLE:
-				return Double.valueOf(npmd.getValue().getMatchPattern()).equals(jmsTextMessage.getDouble(jmsPropertyName))? true : false;
+				return Double.valueOf(npmd.getValue().getMatchPattern()).equals(jmsTextMessage.getDoubleMapValue(jmsPropertyName))? true : false;
 
 			case FLOAT:
-				return Float.valueOf(npmd.getValue().getMatchPattern()).equals(jmsTextMessage.getFloat(jmsPropertyName))? true : false;
+				return Float.valueOf(npmd.getValue().getMatchPattern()).equals(jmsTextMessage.getFloatMapValue(jmsPropertyName))? true : false;
 
 			case INT:
-				return Integer.valueOf(npmd.getValue().getMatchPattern()).equals(jmsTextMessage.getInt(jmsPropertyName))? true : false;
+				return Integer.valueOf(npmd.getValue().getMatchPattern()).equals(jmsTextMessage.getIntMapValue(jmsPropertyName))? true : false;
 
 			case LONG:
-				return Long.valueOf(npmd.getValue().getMatchPattern()).equals(jmsTextMessage.getLong(jmsPropertyName))? true : false;
+				return Long.valueOf(npmd.getValue().getMatchPattern()).equals(jmsTextMessage.getLongMapValue(jmsPropertyName))? true : false;
 
 			case STRING:
-				return npmd.getValue().matchString(jmsTextMessage.getString(jmsPropertyName));
+				return npmd.getValue().matchString(jmsTextMessage.getStringMapValue(jmsPropertyName));
 
 			case SHORT:
 			case UNDEFINED:

@@ -14,7 +14,8 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatchRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodSignature;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.IDynamicConfigListener;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ClassSetChangeListener;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.InstrumentationExclusionFilter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitorBase;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.TransactionMatchPointConfig;
 import com.fenvetra.ee.util.string.StringUtils;
@@ -25,7 +26,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public class JmsMonitorRegistrar implements ServicePropertyListener, IDynamicConfigListener {
+public class JmsMonitorRegistrar implements ServicePropertyListener, ClassSetChangeListener {
     private static final Logger logger;
     private Map<String, String> properties;
     public static final String METHOD_NAME;
@@ -97,8 +98,8 @@ public class JmsMonitorRegistrar implements ServicePropertyListener, IDynamicCon
         } else if (logger.isInfoEnabled()) {
             logger.info(STRINGS[20]);
         }
-        instrumentor.getDynamicConfigRegistry().addListener(STRINGS[4], this);
-        instrumentor.getDynamicConfigRegistry().addListener(STRINGS[5], this);
+        instrumentor.getClassSetRegistry().addListener(STRINGS[4], this);
+        instrumentor.getClassSetRegistry().addListener(STRINGS[5], this);
     }
 
     private boolean isAlwaysEnabled() {
@@ -142,7 +143,7 @@ public class JmsMonitorRegistrar implements ServicePropertyListener, IDynamicCon
     private void registerInterceptors(InstrumentationContext instrumentor) {
         InterceptorClassRegistryBoot.bindClass(JmsMessageListenerInterceptor.class.getName(), JmsMessageListenerInterceptor.class);
         ClassMatchRule2 jmsTxPP = new ClassMatchRule2(STRINGS[11], this.defaultMethodSpec());
-        jmsTxPP.addFilter(new JmsClassMatcher());
+        jmsTxPP.addFilter(new InstrumentationExclusionFilter());
         InterceptorBinding insCfg = new InterceptorBinding(jmsTxPP, JmsMessageListenerInterceptor.class);
         insCfg.setDynamicPropertyName(STRINGS[4]);
         instrumentor.getInterceptorRegistry().register(insCfg);
@@ -165,7 +166,7 @@ public class JmsMonitorRegistrar implements ServicePropertyListener, IDynamicCon
     }
 
     @Override
-    public void onConfigValuesChanged(String configPropertyName, Set<String> configValues) {
+    public void onClassSetChanged(String configPropertyName, Set<String> configValues) {
         if (configPropertyName.equals(STRINGS[4])) {
             for (String className : configValues) {
                 logger.info(STRINGS[2] + className + "");

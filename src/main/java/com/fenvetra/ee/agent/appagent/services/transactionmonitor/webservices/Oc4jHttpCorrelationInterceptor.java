@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallCorrelator;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.TransactionDefinitionSet;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.AbstractHttpInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.ExitPointFactory;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HttpExitCallInfo;
@@ -53,8 +53,8 @@ public class Oc4jHttpCorrelationInterceptor extends AbstractHttpInterceptor {
     }
 
     @Override
-    protected void afterInvoke(Object object, String methodName, String signature, Object[] args, Throwable exception, Object returnValue, TransactionContext5 transactionContext, int count) {
-        String correlationHeaderValue = transactionContext != null ? ExitCallCorrelator.appendExitPoint(transactionContext, transactionContext.getTransaction()) : ExitCallCorrelator.getNoCorrelationHeader();
+    protected void captureEntryState(Object object, String methodName, String signature, Object[] args, Throwable exception, Object returnValue, TransactionContext5 transactionContext, int count) {
+        String correlationHeaderValue = transactionContext != null ? TransactionDefinitionSet.buildHeader(transactionContext, transactionContext.getRecord()) : TransactionDefinitionSet.getNoCorrelationHeader();
         try {
             ReflectionUtil.invokeMethod(object, headerMethodName, headerMethodParamTypes, new String[]{strings[1], correlationHeaderValue});
             if (logger.isDebugEnabled()) {
@@ -99,7 +99,7 @@ public class Oc4jHttpCorrelationInterceptor extends AbstractHttpInterceptor {
             if (httpURL == null) {
                 return null;
             }
-            return ExitPointFactory.create(httpURL);
+            return ExitPointFactory.fromUrl(httpURL);
 
         }
         catch (Exception e) {

@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.DefaultNameResolver;
@@ -81,7 +82,7 @@ public class WebMethodsHttpClientInterceptor extends AbstractHttpInterceptor {
    }
 
    @Override
-   protected HttpExitCallInfo createHttpExitCall(Object target, String className, String methodName, Object[] args) {
+   protected HttpExitCallInfo createExitCall(Object target, String className, String methodName, Object[] args) {
       if (target != null) {
          if (args[0] != null) {
             try {
@@ -104,14 +105,14 @@ public class WebMethodsHttpClientInterceptor extends AbstractHttpInterceptor {
    }
 
    @Override
-   protected void injectCorrelationHeader(Object target, String className, String methodName, Object[] args, Throwable thrown, Object returnValue, BusinessTransactionContext transaction, int callIndex) {
+   protected void captureEntryState(Object target, String className, String methodName, Object[] args, Throwable thrown, Object returnValue, TransactionContext5 transaction, int callIndex) {
       boolean debugEnabled = logger.isDebugEnabled();
       if (debugEnabled) {
          logger.debug(strings[1] + transaction);
       }
 
       try {
-         String header = this.correlator.resolve(transaction);
+         String header = this.correlator.resolveName(transaction);
          ReflectionUtil.invokeMethod(target, setHeaderMethod, paramTypes, new Object[]{strings[0], header});
          if (debugEnabled) {
             logger.debug(strings[2] + header + "");
@@ -125,7 +126,7 @@ public class WebMethodsHttpClientInterceptor extends AbstractHttpInterceptor {
    }
 
    @Override
-   protected boolean isEnabled() {
+   protected boolean isTrackingEnabled() {
       return true;
    }
 

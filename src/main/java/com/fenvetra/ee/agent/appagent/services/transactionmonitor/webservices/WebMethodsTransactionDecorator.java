@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
 import com.fenvetra.ee.util.collections.CollectionUtils2;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransactionContext;
@@ -63,7 +64,7 @@ public class WebMethodsTransactionDecorator extends AbstractHttpInterceptor {
    }
 
    @Override
-   protected HttpExitCallInfo createHttpExitCall(Object target, String className, String methodName, Object[] args) {
+   protected HttpExitCallInfo createExitCall(Object target, String className, String methodName, Object[] args) {
       try {
          if (args[3] == null) {
             return null;
@@ -83,14 +84,14 @@ public class WebMethodsTransactionDecorator extends AbstractHttpInterceptor {
    }
 
    @Override
-   protected void injectCorrelationHeader(Object target, String className, String methodName, Object[] args, Throwable thrown, Object returnValue, BusinessTransactionContext transaction, int callIndex) {
+   protected void captureEntryState(Object target, String className, String methodName, Object[] args, Throwable thrown, Object returnValue, TransactionContext5 transaction, int callIndex) {
       boolean debugEnabled = logger.isDebugEnabled();
       if (debugEnabled) {
          logger.debug(strings[3] + transaction);
       }
 
       try {
-         String header = this.correlator.resolve(transaction);
+         String header = this.correlator.resolveName(transaction);
          ReflectionUtil.invokeMethod(args[3], setHeaderMethod, paramTypes, new Object[]{strings[5], header});
          if (debugEnabled) {
             logger.debug(strings[4] + header + "");

@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallCorrelator;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.TransactionDefinitionSet;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.AbstractHttpInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HttpExitCallInfo;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
@@ -77,7 +77,7 @@ public class WebServiceCorrelationInterceptor extends AbstractHttpInterceptor {
 
 
     @Override
-    protected HttpExitCallInfo createExitCallInfo(final Object invokedObject, final String invokedClassName, String invokedMethodName,
+    protected HttpExitCallInfo createExitCall(final Object invokedObject, final String invokedClassName, String invokedMethodName,
                                            final Object[] originalArgs) {
         try {
 
@@ -122,7 +122,7 @@ public class WebServiceCorrelationInterceptor extends AbstractHttpInterceptor {
      * After the watched method returns, sets the correlation header on the captured request.
      */
     @Override
-    protected void onMethodExit(final Object invokedObject,
+    protected void captureEntryState(final Object invokedObject,
                                   final String invokedClassName, final String invokedMethodName, final Object[] originalArgs,
                                   final Throwable thrownException, final Object returnValue, final TransactionContext5 txContext, final int closeCount) {
 

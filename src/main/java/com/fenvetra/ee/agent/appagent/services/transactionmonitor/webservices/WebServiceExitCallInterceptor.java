@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCall;
 
-public class WebServiceExitCallInterceptor extends AbstractWebServiceExitCallInterceptor {
+public class WebServiceExitCallInterceptor extends WebServiceExitPoint {
 
     private static final String name;
 

@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallCorrelator;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.TransactionDefinitionSet;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.AbstractHttpInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HttpExitCallInfo;
 import com.fenvetra.ee.agent.util.AgentFlags;
@@ -15,7 +15,7 @@ public class WebServiceHttpCorrelationInterceptor extends AbstractHttpIntercepto
     public static final String description;
 
     @Override
-    protected HttpExitCallInfo buildRequestInfo(Object invokedObject, String className, String methodName, Object[] parameters) {
+    protected HttpExitCallInfo createExitCall(Object invokedObject, String className, String methodName, Object[] parameters) {
         int flowCounter = AgentFlags.flowCounter;
         String host = (String) parameters[4];
         int port = (Integer) parameters[5];
@@ -30,10 +30,10 @@ public class WebServiceHttpCorrelationInterceptor extends AbstractHttpIntercepto
     }
 
     @Override
-    protected void appendCorrelationHeader(Object invokedObject, String className, String methodName, Object[] parameters, Throwable exception, Object returnValue, TransactionContext5 txContext, int callNumber) {
+    protected void captureEntryState(Object invokedObject, String className, String methodName, Object[] parameters, Throwable exception, Object returnValue, TransactionContext5 txContext, int callNumber) {
         int flowCounter = AgentFlags.flowCounter;
         StringBuffer buf = (StringBuffer) parameters[3];
-        String header = txContext != null ? ExitCallCorrelator.appendExitPoint(txContext, txContext.getCurrentExitPoint()) : ExitCallCorrelator.getNoCorrelationHeader();
+        String header = txContext != null ? TransactionDefinitionSet.buildHeader(txContext, txContext.getRecord()) : TransactionDefinitionSet.getNoCorrelationHeader();
         buf.append(strings[0]).append(strings[2]).append(header).append(strings[3]);
 
         if (logger.isDebugEnabled()) {

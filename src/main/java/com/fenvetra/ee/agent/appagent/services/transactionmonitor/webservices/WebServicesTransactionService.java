@@ -56,7 +56,7 @@ public class WebServicesTransactionService extends AbstractTransactionService {
 
     @Override
     public void onConfigChanged(TransactionMatchPointConfig config) throws ConfigurationException {
-        super.updateConfig(config);
+        super.applyConfig(config);
 
         if (isEnabled()) {
             monitor.setTransactionConfig(getMatchPointConfig());

@@ -4,12 +4,12 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefiniti
 
 public class MessagePropertyMatchData {
 
-    private String matchType;
+    private PropertyMatchType matchType;
     private String name;
-    private String type;
+    private JMSPropertyType type;
     private StringMatch value;
 
-    public String getMatchType() {
+    public PropertyMatchType getMatchType() {
         return matchType;
     }
 
@@ -17,7 +17,7 @@ public class MessagePropertyMatchData {
         return name;
     }
 
-    public String getType() {
+    public JMSPropertyType getType() {
         return type;
     }
 
