@@ -6,17 +6,16 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AbstractToggle
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.EjbTransactionService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.EntryPointHandler;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointDiscoverer;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.RemotingConfigurator;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.InstrumentationRule;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.SpringBeanContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.StrutsTransactionService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.amazon.AmazonExitPointConfigurator;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.amazon.AmazonExitPointService;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.amazon.AWSExitPointDelegate;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.amazon.AmazonTransactionConfigurator;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.binary.remoting.BinaryRemotingMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.WebSocketExitPointService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.BTPerformanceCounterType;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HttpExitPointService;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HttpTransactionMonitorService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletTransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc.JdbcTransactionService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.JmsLegacyMonitor;
@@ -83,12 +82,12 @@ public class FullAppKernel extends BaseKernel {
         exitPoints[TransactionExitPointType.JMS.ordinal()] = new JmsTransactionMonitorService();
 
         exitPoints[TransactionExitPointType.JDBC.ordinal()] = new JdbcTransactionService();
-        exitPoints[TransactionExitPointType.HTTP.ordinal()] = new HttpExitPointService();
+        exitPoints[TransactionExitPointType.HTTP.ordinal()] = new HttpTransactionMonitorService();
         exitPoints[TransactionExitPointType.RMI.ordinal()] = new RmiExitPointConfigurator();
         exitPoints[TransactionExitPointType.WEB_SERVICE.ordinal()] = new WebServicesConfigurator();
 
         exitPoints[TransactionExitPointType.MQ.ordinal()] = new JmsLegacyMonitor();
-        exitPoints[TransactionExitPointType.THRIFT.ordinal()] = new RemotingConfigurator();
+        exitPoints[TransactionExitPointType.THRIFT.ordinal()] = new InstrumentationRule();
 
         exitPoints[TransactionExitPointType.RABBITMQ.ordinal()] = new com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.rabbitmq.RabbitMqConfigurableService();
 
@@ -97,9 +96,8 @@ public class FullAppKernel extends BaseKernel {
         exitPoints[TransactionExitPointType.WEBSOCKET.ordinal()] = new WebSocketExitPointService();
 
 
-        customExitPoints.put(decodedStrings[5], new AmazonExitPointConfigurator());
         customExitPoints.put(decodedStrings[4], new AmazonTransactionConfigurator());
-        customExitPoints.put(decodedStrings[3], new AmazonExitPointService());
+        customExitPoints.put(decodedStrings[3], new AWSExitPointDelegate());
         customExitPoints.put(decodedStrings[6], new MongoDBExitPointDelegate());
 
         registerAnnotatedExitPoints(customExitPoints);

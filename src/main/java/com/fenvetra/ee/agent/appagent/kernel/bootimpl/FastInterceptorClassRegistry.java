@@ -106,6 +106,7 @@ public class FastInterceptorClassRegistry {
         MongoDBCommandFailedListenerInterceptor,
         MongoDBCommandStartListenerInterceptor,
         MongoDBCommandSucceededListenerInterceptor,
+        MongoDBFindInterceptor,
         MongoDBLastDitchCleanupInterceptor,
         Mule34HTTPServerCorrelationInterceptor,
         MuleHTTPServerCorrelationInterceptor,
@@ -211,6 +212,8 @@ public class FastInterceptorClassRegistry {
     public static final int TRANSACTION_ENTRY = FIRST_EXTRA_ID + 15;
     /** The JDK HTTP clients' exit and correlation interceptors (TM http), which have no constant of their own. */
     public static final int HTTP_CLIENT = FIRST_EXTRA_ID + 16;
+    /** The socket and channel read/write interceptors of network monitoring (TM network). */
+    public static final int NETWORK = FIRST_EXTRA_ID + 17;
 
     public static int getTransactionMonitorInterceptorId() {
         return TRANSACTION_MONITOR;

@@ -47,7 +47,7 @@ public class CorrelationUtils {
                 if (serviceCorrelationIdType == null) {
                     // no correlation id parameter: pass only the business object
                     Class businessObjectType = correlationFieldDefinition.getBusinessObjectType();
-                    Object businessObject = CustomActivityUtil.createValue(businessObjectType, businessDataString);
+                    Object businessObject = CustomActivityUtil.wrapArgument(businessObjectType, businessDataString);
                     ReflectionUtil.invokeMethod(object,
                             correlationFieldDefinition.getMethodName(),
                             new Class[]{
@@ -61,7 +61,7 @@ public class CorrelationUtils {
 
 
                 Class businessObjectType = correlationFieldDefinition.getBusinessObjectType();
-                Object businessObject = CustomActivityUtil.createValue(businessObjectType, businessDataString);
+                Object businessObject = CustomActivityUtil.wrapArgument(businessObjectType, businessDataString);
                 ReflectionUtil.invokeMethod(object,
                         correlationFieldDefinition.getMethodName(),
                         new Class[]{

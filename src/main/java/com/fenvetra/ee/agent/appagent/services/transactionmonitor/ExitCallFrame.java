@@ -22,6 +22,12 @@ public interface ExitCallFrame extends ExtraFieldsHolder {
 
     void setRecord(TransactionRecord record);
 
+    // backends5: an exit call the frame holds between two callbacks of a backend that reports a call's start and its
+    // end separately (the MongoDB command listener's started and succeeded/failed events)
+    TransactionRecord getHeldExitCall();
+
+    void setHeldExitCall(TransactionRecord exitCall);
+
     /** The next exit-call sequence number of this frame. */
     int getSequence();
 

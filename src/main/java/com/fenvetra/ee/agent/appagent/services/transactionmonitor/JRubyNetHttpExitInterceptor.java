@@ -2,14 +2,14 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.DefaultNameResolver;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HttpExitInterceptorBase;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HttpRequestInfo;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.AbstractHttpInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HttpExitCallInfo;
 import com.fenvetra.ee.agent.util.reflect.ReflectionConstants;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import org.apache.log4j.Logger;
 
-public class JRubyNetHttpExitInterceptor extends HttpExitInterceptorBase
+public class JRubyNetHttpExitInterceptor extends AbstractHttpInterceptor
 {
 	public JRubyNetHttpExitInterceptor()
 	{
@@ -18,7 +18,7 @@ public class JRubyNetHttpExitInterceptor extends HttpExitInterceptorBase
 	private final DefaultNameResolver nameResolver =new  DefaultNameResolver();
 
 	@Override
-	protected HttpRequestInfo extractRequestInfo(Object invokedObject, String invokedClassName, String invokedMethodName,
+	protected HttpExitCallInfo createExitCall(Object invokedObject, String invokedClassName, String invokedMethodName,
 			Object[] invokedMethodParameters)
 	{
 		try
@@ -31,7 +31,7 @@ public class JRubyNetHttpExitInterceptor extends HttpExitInterceptorBase
 				logger.debug(strings[9] + host + "" + port);
 			String uri = props != null ? RubyReflection.getString(props, strings[11]) : "";
 			String httpMethod = (RubyReflection.getBoolean(request, strings[14]) ? strings[13] : strings[16]);
-			return new HttpRequestInfo(httpMethod, host, port, uri, "");
+			return new HttpExitCallInfo(httpMethod, host, port, uri, "");
 		}
 		catch (ReflectionException2 e)
 		{
@@ -42,9 +42,9 @@ public class JRubyNetHttpExitInterceptor extends HttpExitInterceptorBase
 	}
 
 	@Override
-	protected void onExitCallEnd(Object invokedObject, String invokedClassName, String invokedMethodName,
+	protected void captureEntryState(Object invokedObject, String invokedClassName, String invokedMethodName,
 			Object[] invokedMethodParameters, Throwable thrown, Object returnValue,
-			MetricTypeResolver metricTypeResolver, int currentExcludedTime)
+			TransactionContext5 metricTypeResolver, int currentExcludedTime)
 	{
 		tagRequest(nameResolver.resolveName(metricTypeResolver), invokedMethodParameters);
 	}
@@ -129,7 +129,6 @@ public class JRubyNetHttpExitInterceptor extends HttpExitInterceptorBase
 		return interceptorDescription;
 	}
 
-	@Override
 	public boolean isBuiltIn()
 	{
 		return true;

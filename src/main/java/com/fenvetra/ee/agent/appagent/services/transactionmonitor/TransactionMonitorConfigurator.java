@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.InterceptorClassRegistryBoot;
 import com.fenvetra.ee.agent.appagent.services.bciengine.TransactionDefinition;
 import com.fenvetra.ee.agent.appagent.services.bciengine.TransactionMonitorDelegate;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AnyMethodMatcher;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.DefaultMethodFilter;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassFilter;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassNameMatcher;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.IncludeBuiltinModules;
@@ -11,6 +11,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationCont
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MatchCriteria2;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodNameMatcher;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala.PojoEntryPointInterceptor;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import org.apache.log4j.Logger;
@@ -59,12 +60,12 @@ public class TransactionMonitorConfigurator {
      * Starts the transaction engine.
      */
     public void start() {
-        engine.start();
+        engine.register();
     }
 
     private void bindInterceptorClasses() {
         InterceptorClassRegistryBoot.bindClass(
-                EntryPointInterceptor.class.getName(), EntryPointInterceptor.class);
+                PojoEntryPointInterceptor.class.getName(), PojoEntryPointInterceptor.class);
     }
 
     private TransactionDefinition createConfiguration() {
@@ -82,7 +83,7 @@ public class TransactionMonitorConfigurator {
                         mhttpctx,
                         cf,
                         new IncludeBuiltinModules(Collections.singleton(targetClassName)));
-        InterceptorBinding binding = new InterceptorBinding(txMatchPoint, EntryPointInterceptor.class);
+        InterceptorBinding binding = new InterceptorBinding(txMatchPoint, PojoEntryPointInterceptor.class);
         boundInterceptors.add(binding);
 
         // create match point criteria
@@ -90,7 +91,7 @@ public class TransactionMonitorConfigurator {
         MatchCriteria2 txMatchPoint2 =
                 new MatchCriteria2(
                         beanFinder,
-                        new AnyMethodMatcher(),
+                        new DefaultMethodFilter(),
                         new ClassFilter(),
                         new IncludeBuiltinModules(Collections.singleton(targetClassName)));
 

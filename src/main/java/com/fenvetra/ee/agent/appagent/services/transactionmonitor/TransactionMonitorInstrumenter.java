@@ -4,8 +4,8 @@ import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.FastInterceptorClassR
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.InterceptorClassRegistryBoot;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigData;
-import com.fenvetra.ee.agent.appagent.services.bciengine.BciEngineException;
-import com.fenvetra.ee.agent.appagent.services.bciengine.InterceptorRuleGroup;
+import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationException;
+import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationSession;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule2;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule3;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
@@ -14,9 +14,12 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatchRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodSignature;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitorBase;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.DispatcherServletInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala.PojoEntryPointInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointMatchRules;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.constants.CallType;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.ConfigSource;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatchType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.TransactionMatchPointConfig;
@@ -48,12 +51,12 @@ public class TransactionMonitorInstrumenter extends TransactionMonitorBase {
     private com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager snapshotContext;
     private volatile TransactionMatchPointConfig matchPointConfig;
     private volatile ServiceEndpointMatchRules endpointRules;
-    private InterceptorRuleGroup strutsActionRules;
-    private InterceptorRuleGroup struts2ResultRules;
-    private InterceptorRuleGroup dispatcherServletRules;
-    private InterceptorRuleGroup entryRules;
-    private InterceptorRuleGroup alternateEntryRules;
-    private InterceptorRuleGroup strutsAction2Rules;
+    private InstrumentationSession strutsActionRules;
+    private InstrumentationSession struts2ResultRules;
+    private InstrumentationSession dispatcherServletRules;
+    private InstrumentationSession entryRules;
+    private InstrumentationSession alternateEntryRules;
+    private InstrumentationSession strutsAction2Rules;
     private static final String[] STRINGS;
 
     static {
@@ -95,18 +98,18 @@ public class TransactionMonitorInstrumenter extends TransactionMonitorBase {
         TARGET_METHOD_SIGNATURE.addParameterType(FOURTH_PARAM_TYPE);
     }
 
-    public void bindServices(InstrumentationContext instrumentationContext, com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager snapshotContext2, TransactionMatchPointConfig transactionMatchPointConfig, ServiceEndpointMatchRules serviceEndpointMatchRules) {
+    public void configure(InstrumentationContext instrumentationContext, com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager snapshotContext2, TransactionMatchPointConfig transactionMatchPointConfig, ServiceEndpointMatchRules serviceEndpointMatchRules) {
         int flag = AgentFlags.instrumenterFlag;
         this.snapshotContext = snapshotContext2;
         this.matchPointConfig = transactionMatchPointConfig;
         this.endpointRules = serviceEndpointMatchRules;
-        this.entryRules = new InterceptorRuleGroup(logger, instrumentationContext);
-        this.strutsAction2Rules = new InterceptorRuleGroup(logger, instrumentationContext);
-        this.dispatcherServletRules = new InterceptorRuleGroup(logger, instrumentationContext);
-        this.strutsActionRules = new InterceptorRuleGroup(logger, instrumentationContext);
-        this.alternateEntryRules = new InterceptorRuleGroup(logger, instrumentationContext);
-        this.struts2ResultRules = new InterceptorRuleGroup(logger, instrumentationContext);
-        InterceptorClassRegistryBoot.bindClass(EntryInterceptor.class.getName(), EntryInterceptor.class);
+        this.entryRules = new InstrumentationSession(logger, instrumentationContext);
+        this.strutsAction2Rules = new InstrumentationSession(logger, instrumentationContext);
+        this.dispatcherServletRules = new InstrumentationSession(logger, instrumentationContext);
+        this.strutsActionRules = new InstrumentationSession(logger, instrumentationContext);
+        this.alternateEntryRules = new InstrumentationSession(logger, instrumentationContext);
+        this.struts2ResultRules = new InstrumentationSession(logger, instrumentationContext);
+        InterceptorClassRegistryBoot.bindClass(PojoEntryPointInterceptor.class.getName(), PojoEntryPointInterceptor.class);
         InterceptorClassRegistryBoot.bindClass(StrutsActionInterceptor2.class.getName(), StrutsActionInterceptor2.class);
         InterceptorClassRegistryBoot.bindClass(StrutsActionInterceptor.class.getName(), StrutsActionInterceptor.class);
         FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new Struts2ResultInterceptor());
@@ -118,7 +121,7 @@ public class TransactionMonitorInstrumenter extends TransactionMonitorBase {
     public void initialize(ConfigData configData, IConfigManager iConfigManager) {
     }
 
-    public void installRules() {
+    public void instrument() {
         if (this.matchPointConfig.isEnabled() || hasServiceEndpoints() || isAlwaysInstrumented()) {
             installEntryRule();
             installAlternateEntryRules();
@@ -128,6 +131,15 @@ public class TransactionMonitorInstrumenter extends TransactionMonitorBase {
             installStrutsActionRule();
             installStruts2ResultRule();
         }
+    }
+
+    /** The detection of the Struts entry points: that of the entry handler that drives this one. */
+    public InterceptorHandler getInterceptorHandler() {
+        return TransactionMonitorService3.getEntryPointHandler(TransactionEntryPointType.STRUTS_ACTION).getInterceptorHandler();
+    }
+
+    public ConfigSource getConfig() {
+        return TransactionMonitorService3.getEntryPointHandler(TransactionEntryPointType.STRUTS_ACTION).getConfig();
     }
 
     public void setMatchPointConfig(TransactionMatchPointConfig transactionMatchPointConfig) {
@@ -142,9 +154,9 @@ public class TransactionMonitorInstrumenter extends TransactionMonitorBase {
         try {
             this.strutsActionRules.begin();
             MethodMatchRule methodMatchRule = new MethodMatchRule(STRUTS_ACTION_RULE_NAME, new MethodSignature(TARGET_CLASS_NAME, STRINGS[4], new String[0]));
-            this.strutsActionRules.add(new InterceptorBinding(methodMatchRule, StrutsActionInterceptor.class));
+            this.strutsActionRules.addBinding(new InterceptorBinding(methodMatchRule, StrutsActionInterceptor.class));
             this.strutsActionRules.commit();
-        } catch (BciEngineException ex) {
+        } catch (InstrumentationException ex) {
             ex.log(logger, getClass().getSimpleName() + STRINGS[3]);
         }
     }
@@ -153,9 +165,9 @@ public class TransactionMonitorInstrumenter extends TransactionMonitorBase {
         try {
             this.struts2ResultRules.begin();
             InterceptorBinding interceptorBinding = new InterceptorBinding(new ClassMatchRule2(STRUTS2_RESULT_RULE_NAME, new StringMatch(StringMatchType.EQUALS, TARGET_CLASS_NAME)), Struts2ResultInterceptor.class);
-            this.struts2ResultRules.add(interceptorBinding);
+            this.struts2ResultRules.addBinding(interceptorBinding);
             this.struts2ResultRules.commit();
-        } catch (BciEngineException ex) {
+        } catch (InstrumentationException ex) {
             ex.log(logger, getClass().getSimpleName() + STRINGS[6]);
         }
     }
@@ -164,9 +176,9 @@ public class TransactionMonitorInstrumenter extends TransactionMonitorBase {
         try {
             this.dispatcherServletRules.begin();
             InterceptorBinding interceptorBinding = new InterceptorBinding(new MethodMatchRule(DISPATCHER_SERVLET_RULE_NAME, SERVLET_METHOD_SIGNATURE), DispatcherServletInterceptor.class);
-            this.dispatcherServletRules.add(interceptorBinding);
+            this.dispatcherServletRules.addBinding(interceptorBinding);
             this.dispatcherServletRules.commit();
-        } catch (BciEngineException ex) {
+        } catch (InstrumentationException ex) {
             ex.log(logger, getClass().getSimpleName() + STRINGS[2]);
         }
     }
@@ -174,10 +186,10 @@ public class TransactionMonitorInstrumenter extends TransactionMonitorBase {
     private void installEntryRule() {
         try {
             this.entryRules.begin();
-            InterceptorBinding interceptorBinding = new InterceptorBinding(new MethodMatchRule(ENTRY_RULE_NAME, new StringMatch(StringMatchType.EQUALS, TARGET_CLASS_NAME)), EntryInterceptor.class);
-            this.entryRules.add(interceptorBinding);
+            InterceptorBinding interceptorBinding = new InterceptorBinding(new MethodMatchRule(ENTRY_RULE_NAME, new StringMatch(StringMatchType.EQUALS, TARGET_CLASS_NAME)), PojoEntryPointInterceptor.class);
+            this.entryRules.addBinding(interceptorBinding);
             this.entryRules.commit();
-        } catch (BciEngineException ex) {
+        } catch (InstrumentationException ex) {
             ex.log(logger, getClass().getSimpleName() + STRINGS[5]);
         }
     }
@@ -185,12 +197,12 @@ public class TransactionMonitorInstrumenter extends TransactionMonitorBase {
     private void installAlternateEntryRules() {
         try {
             this.alternateEntryRules.begin();
-            InterceptorBinding interceptorBinding = new InterceptorBinding(new MethodMatchRule(ALTERNATE_ENTRY_RULE_NAME, new StringMatch(StringMatchType.EQUALS, ALTERNATE_ENTRY_CLASS_NAME)), EntryInterceptor.class);
-            this.alternateEntryRules.add(interceptorBinding);
+            InterceptorBinding interceptorBinding = new InterceptorBinding(new MethodMatchRule(ALTERNATE_ENTRY_RULE_NAME, new StringMatch(StringMatchType.EQUALS, ALTERNATE_ENTRY_CLASS_NAME)), PojoEntryPointInterceptor.class);
+            this.alternateEntryRules.addBinding(interceptorBinding);
             ClassMatchRule3 classMatchRule3 = new ClassMatchRule3(ALTERNATE_ENTRY_RULE_NAME, new StringMatch(StringMatchType.EQUALS, ALTERNATE_ENTRY_CLASS_NAME));
-            this.alternateEntryRules.add(new InterceptorBinding(classMatchRule3, EntryInterceptor.class));
+            this.alternateEntryRules.addBinding(new InterceptorBinding(classMatchRule3, PojoEntryPointInterceptor.class));
             this.alternateEntryRules.commit();
-        } catch (BciEngineException ex) {
+        } catch (InstrumentationException ex) {
             ex.log(logger, getClass().getSimpleName() + STRINGS[1]);
         }
     }
@@ -199,21 +211,21 @@ public class TransactionMonitorInstrumenter extends TransactionMonitorBase {
         try {
             this.strutsAction2Rules.begin();
             MethodMatchRule methodMatchRule = new MethodMatchRule(STRUTS_ACTION2_RULE_NAME, new StringMatch(StringMatchType.EQUALS, STRUTS_ACTION2_CLASS_NAME));
-            this.strutsAction2Rules.add(new InterceptorBinding(methodMatchRule, StrutsActionInterceptor2.class));
+            this.strutsAction2Rules.addBinding(new InterceptorBinding(methodMatchRule, StrutsActionInterceptor2.class));
             this.strutsAction2Rules.commit();
-        } catch (BciEngineException ex) {
+        } catch (InstrumentationException ex) {
             ex.log(logger, getClass().getSimpleName() + STRINGS[0]);
         }
     }
 
     private void registerPojoEntryPoints() {
-        this.snapshotContext.register(ENTRY_RULE_NAME, CallType.POJO, ENTRY_POJO_NAME);
-        this.snapshotContext.register(ALTERNATE_ENTRY_RULE_NAME, CallType.POJO, ALTERNATE_ENTRY_POJO_NAME);
-        this.snapshotContext.register(STRUTS_ACTION2_RULE_NAME, CallType.POJO, STRUTS_ACTION2_POJO_NAME);
+        this.snapshotContext.registerCallType(ENTRY_RULE_NAME, CallType.POJO, ENTRY_POJO_NAME);
+        this.snapshotContext.registerCallType(ALTERNATE_ENTRY_RULE_NAME, CallType.POJO, ALTERNATE_ENTRY_POJO_NAME);
+        this.snapshotContext.registerCallType(STRUTS_ACTION2_RULE_NAME, CallType.POJO, STRUTS_ACTION2_POJO_NAME);
     }
 
     private boolean hasServiceEndpoints() {
-        return null != this.endpointRules && this.endpointRules.hasEndpoints();
+        return null != this.endpointRules && this.endpointRules.hasAnyRules();
     }
 
     // decodes the obfuscated string constants

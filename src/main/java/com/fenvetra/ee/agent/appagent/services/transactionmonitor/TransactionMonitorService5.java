@@ -1,7 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.InterceptorClassRegistryBoot;
-import com.fenvetra.ee.agent.appagent.kernel.AgentContext;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServicePropertyListener;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigData;
@@ -14,7 +13,10 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatchRule;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractTransactionService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitorBase;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.ConfigSource;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.CustomMatchPointHandler;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointMatchRules;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatchType;
@@ -53,7 +55,7 @@ public class TransactionMonitorService5 extends TransactionMonitorBase implement
     private volatile int maxCount = 200;
     private volatile int timeThreshold = 50;
     private InstrumentationSession interceptorBinder;
-    private TransactionMatchPointManager pointManager;
+    private CustomMatchPointHandler pointManager;
     private AbstractTransactionService monitorState;
     private boolean initialized;
     private boolean active;
@@ -66,24 +68,25 @@ public class TransactionMonitorService5 extends TransactionMonitorBase implement
         transactionLimiter = new InvocationRateLimiter(maxCount, timeThreshold);
     }
 
-    public void initializeConfig(ConfigData configData, IConfigManager configManager) {
+    public void initialize(ConfigData configData, IConfigManager configManager) {
         configProperties = configData.getProperties();
         String serviceName = strings[1];
         String[] propertyNames = new String[]{strings[3], strings[2], strings[0], strings[4]};
         configManager.registerConfigPropertyChangeListener(serviceName, propertyNames, this);
     }
 
-    public void start(InstrumentationContext context, SnapshotManager contextTracker, TransactionMatchPointConfig pointConfig, ServiceEndpointMatchRules endpointRules) {
+    public void configure(InstrumentationContext context, SnapshotManager contextTracker, TransactionMatchPointConfig pointConfig, ServiceEndpointMatchRules endpointRules) {
         boolean collectStats = AgentFlags.branchFlag;
         matchPointConfig = pointConfig;
         serviceEndpoints = endpointRules;
         bciSession = new InstrumentationSession(logger, context);
         configHandler = new TransactionRuleSetup(context);
         snapshotHandler = new TransactionDefinitionInstaller(context);
-        pointManager = new TransactionMatchPointManager(context, monitorState);
-        pointManager.updateMatchPointConfig(matchPointConfig);
-        pointManager.updateServiceEndpoints(endpointRules);
-        InterceptorClassRegistryBoot.bindClass(RequestContext.class.getName(), RequestContext.class);
+        pointManager = new CustomMatchPointHandler();
+        pointManager.configure(context, contextTracker, matchPointConfig, endpointRules);
+        pointManager.setMatchPointConfig(matchPointConfig);
+        pointManager.setServiceEndpoints(endpointRules);
+        InterceptorClassRegistryBoot.bindClass(SpringBeanEntryInterceptor.class.getName(), SpringBeanEntryInterceptor.class);
         InterceptorClassRegistryBoot.bindClass(SpringBeanInterceptor.class.getName(), SpringBeanInterceptor.class);
         interceptorBinder = new InstrumentationSession(logger, context);
         if (collectStats) {
@@ -94,14 +97,14 @@ public class TransactionMonitorService5 extends TransactionMonitorBase implement
     @Override
     public void applyMatchPointConfig(TransactionMatchPointConfig newConfig) {
         super.applyMatchPointConfig(newConfig);
-        pointManager.reapplyMatchPointConfig(newConfig);
+        pointManager.applyMatchPointConfig(newConfig);
     }
 
-    public void refreshAll() {
+    public void instrument() {
         registerEntryMatcher();
         reloadSettings();
         configHandler.installRules();
-        pointManager.installMatchPoints();
+        pointManager.instrument();
         snapshotHandler.register();
     }
 
@@ -127,7 +130,7 @@ public class TransactionMonitorService5 extends TransactionMonitorBase implement
             timeThreshold = StringUtils.parseInt(configProperties.get(strings[4]), timeThreshold);
             transactionLimiter.setMaxCount(maxCount);
             transactionLimiter.setTimeThreshold(timeThreshold);
-            applyRules(!monitorState.isDisabled(), true);
+            applyRules(monitorState.isEnabled(), true);
         }
     }
 
@@ -138,7 +141,7 @@ public class TransactionMonitorService5 extends TransactionMonitorBase implement
         handled: {
             if (strings[3].equals(property)) {
                 configProperties.put(property, content);
-                if (AgentContext.getInstance().isPaused()) {
+                if (TransactionMonitorService3.getTransactionMonitor().isPaused()) {
                     break handled;
                 }
                 reloadSettings();
@@ -178,7 +181,7 @@ public class TransactionMonitorService5 extends TransactionMonitorBase implement
     public void update(Observable o, Object arg) {
         if (bciSession != null) {
             try {
-                applyRules(!((AbstractTransactionService)arg).isDisabled() || hasServiceEndpoints(), false);
+                applyRules(((AbstractTransactionService)arg).isEnabled() || hasServiceEndpoints(), false);
             }
             catch (Throwable e) {
                 logger.error(e.toString(), e);
@@ -193,12 +196,21 @@ public class TransactionMonitorService5 extends TransactionMonitorBase implement
 
     public void setMatchPointConfig(TransactionMatchPointConfig matchPointConfig) {
         this.matchPointConfig = matchPointConfig;
-        pointManager.updateMatchPointConfig(matchPointConfig);
+        pointManager.setMatchPointConfig(matchPointConfig);
     }
 
     public void setServiceEndpoints(ServiceEndpointMatchRules serviceEndpoints) {
         this.serviceEndpoints = serviceEndpoints;
-        pointManager.updateServiceEndpoints(serviceEndpoints);
+        pointManager.setServiceEndpoints(serviceEndpoints);
+    }
+
+    /** The detection of the Spring bean entry points: that of the entry handler that drives this one. */
+    public InterceptorHandler getInterceptorHandler() {
+        return TransactionMonitorService3.getEntryPointHandler(TransactionEntryPointType.SPRING_BEAN).getInterceptorHandler();
+    }
+
+    public ConfigSource getConfig() {
+        return TransactionMonitorService3.getEntryPointHandler(TransactionEntryPointType.SPRING_BEAN).getConfig();
     }
 
     private boolean hasServiceEndpoints() {
@@ -225,7 +237,7 @@ public class TransactionMonitorService5 extends TransactionMonitorBase implement
                                 logger.debug(strings[6] + name + "");
                             }
                             MethodMatchRule methodMatch = new MethodMatchRule(name, SpringBeanInterceptor.sharedState);
-                            InterceptorBinding binding = new InterceptorBinding(methodMatch, RequestContext.class);
+                            InterceptorBinding binding = new InterceptorBinding(methodMatch, SpringBeanEntryInterceptor.class);
                             binding.setRateLimiter(transactionLimiter);
                             bciSession.addBinding(binding);
                             if (collectStats) {

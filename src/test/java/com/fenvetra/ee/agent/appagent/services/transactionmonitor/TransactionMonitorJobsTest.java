@@ -1,6 +1,9 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
+import com.fenvetra.ee.agent.appagent.kernel.AgentKernel;
 import com.fenvetra.ee.agent.appagent.kernel.DefaultAgentBootstrap;
+import com.fenvetra.ee.agent.appagent.kernel.ShutdownInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.PauseClockInterceptor;
 import com.fenvetra.ee.agent.appagent.kernel.JavaAgent;
 import com.fenvetra.ee.agent.appagent.kernel.LifeCycleManager;
 import com.fenvetra.ee.agent.appagent.kernel.config.ServiceConfigRegistry;
@@ -29,6 +32,7 @@ import java.util.HashSet;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -121,4 +125,38 @@ class TransactionMonitorJobsTest {
                 String.valueOf(running.getErrors()));
     }
 
+    /** The clock interceptor times the span of its method within the running transaction (a nested span is left). */
+    @Test
+    void pausedClockTimesItsSpanWithinTheTransaction() throws Exception {
+        PojoEntryPointInterceptor entry = new PojoEntryPointInterceptor();
+        Object[] params = {"7"};
+        Object state = entry.onMethodBeginTracked(new Orders(), ORDERS, "place", params, 21);
+        try {
+            ThreadTimingRecord timing = monitor.getTimingRecord(monitor.getThreadContext());
+            assertNotNull(timing, "the running transaction is timed");
+            assertEquals(0L, timing.getElapsedTime());
+            PauseClockInterceptor clock = new PauseClockInterceptor();
+            Object token = clock.onMethodBeginTracked(null, ORDERS, "await", params, 22);
+            assertNotNull(token);
+            assertNull(clock.onMethodBeginTracked(null, ORDERS, "await", params, 22), "a nested span leaves the open one");
+            Thread.sleep(30);
+            clock.onMethodEndTracked(token, null, ORDERS, "await", params, null, null, 22);
+            long timed = timing.getElapsedTime();
+            assertTrue(timed >= 30, "timed " + timed);
+            Thread.sleep(20);
+            assertEquals(timed, timing.getElapsedTime(), "the clock stops at the end of the span");
+        } finally {
+            entry.onMethodEndTracked(state, new Orders(), ORDERS, "place", params, null, null, 21);
+        }
+    }
+
+    /** An app server's shutdown method, as the engine calls its interceptor, sets the kernel's shutdown flag. */
+    @Test
+    void shutdownMethodSetsTheKernelsShutdownFlag() {
+        AgentKernel services = TransactionMonitorService3.getInstance().getShutdownMonitor();
+        assertFalse(services.isShuttingDown());
+        new ShutdownInterceptor().onMethodBeginTracked(null, "server.Main", "stop", new Object[0], 0);
+        assertTrue(services.isShuttingDown());
+        services.setShuttingDown(false);
+    }
 }

@@ -9,6 +9,11 @@ public class BciMethodSpec extends MatcherBase {
         this.signature = signature;
     }
 
+    /** The method of this name, return type (a descriptor or a type name) and parameter types. */
+    public BciMethodSpec(String name, String returnType, String[] parameterTypes) {
+        this(new MethodSignature(name, returnType, parameterTypes));
+    }
+
     @Override
     public boolean matchesMethod(String name, String descriptor, int access) {
         return signature.matches(name, descriptor, access);

@@ -37,4 +37,9 @@ public class ClassMatchRule3 extends MatchCriteria2 {
     public ClassMatchRule3(String className, List<MethodSignature> signatures) {
         super(INTERFACE, className, signatures);
     }
+
+    /** The methods a method criterion (an advice) selects, on the implementers of the named interface or class. */
+    public ClassMatchRule3(String className, MatcherBase methods) {
+        super(INTERFACE, className, methods);
+    }
 }

@@ -70,7 +70,7 @@ public class MatchCriteria2 implements Cloneable {
      * A rule on the classes a name matcher lets through (and the class filter), selecting the methods of the group
      * that the method filter keeps.
      */
-    public MatchCriteria2(MatcherBase classNames, final MethodFilter methodFilter, ClassFilter classFilter, final MethodSpecGroup methods) {
+    public MatchCriteria2(MatcherBase classNames, final MethodFilter methodFilter, ClassFilter classFilter, final MatcherBase methods) {
         this(CLASS_NAME, (StringMatch) null);
         addFilter(classFilter);
         addFilter(classNames);
@@ -80,6 +80,21 @@ public class MatchCriteria2 implements Cloneable {
                 return methodFilter.matchesMethod(name, descriptor, access) && methods.matchesMethod(name, descriptor, access);
             }
         };
+    }
+
+    /** The same with a class criterion that decides by a filter of its own: it becomes the rule's parent. */
+    public MatchCriteria2(AbstractClassFilter classes, MethodFilter methodFilter, ClassFilter classFilter, MatcherBase methods) {
+        this((MatcherBase) classFilter, methodFilter, classFilter, methods);
+        setParent(classes);
+    }
+
+    /** A rule on the classes that both class matchers (and the class filter) let through, weaving the methods selected. */
+    public MatchCriteria2(MatcherBase classNames, MatcherBase classNames2, ClassFilter classFilter, MatcherBase methods) {
+        this(CLASS_NAME, (StringMatch) null);
+        addFilter(classFilter);
+        addFilter(classNames);
+        addFilter(classNames2);
+        this.methodMatcher = methods;
     }
 
     /** Sets the method criterion: the matcher that selects the methods of a matched class. */

@@ -86,7 +86,7 @@ private static final Object[] NO_ARGS = new Object[]{};
     if (!BinaryRemotingInstrumentor.enabled) {
       List<NameValuePair> props = new ArrayList<NameValuePair>();
       addProperties(thisArg,args, props);
-      String returnVal = ValueFormatter.format(thisArg);
+      String returnVal = IdentityLabelRegistry.getLabel(thisArg);
       if (returnVal!="")
         props.add(new NameValuePair(strings[40],returnVal));
       snapshotExitCall.setProperties((NameValuePair[])props.toArray(new NameValuePair[props.size()]));

@@ -52,7 +52,7 @@ public class CassandraCurrentExitCall extends ACassandraCurrentExitCall {
 
 	public void readInfoFromClientObject(Object cassandraClient) {		
 		readInfoFromClientObjectThrift(cassandraClient);
-		keySpace = ValueFormatter.readKeySpace(cassandraClient);
+		keySpace = IdentityLabelRegistry.getLabel(cassandraClient);
 		if (logger.isDebugEnabled()) {
 			logger.debug(STRINGS[12] + keySpace);
 		}		

@@ -19,7 +19,7 @@ public class CassandraKeyspaceInterceptor extends AbstractBciInterceptor {
 		// methodArgs will keep information about key space name.
 		if(invokedObject != null && methodArgs != null && methodArgs.length == 1 && methodArgs[0] instanceof String){
 			String keyspaceName = (String) methodArgs[0];
-			ValueFormatter.setKeySpace(invokedObject, keyspaceName);
+			IdentityLabelRegistry.setLabel(invokedObject, keyspaceName);
 			if(logger.isDebugEnabled()){
 				int hashCodeModel = System.identityHashCode(invokedObject);
 				logger.info(STRINGS[2] + hashCodeModel + STRINGS[1] + keyspaceName + "");

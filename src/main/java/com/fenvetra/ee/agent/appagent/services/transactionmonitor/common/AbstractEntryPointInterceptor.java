@@ -859,8 +859,9 @@ public abstract class AbstractEntryPointInterceptor extends AbstractBciIntercept
     }
 
     /**
-     * Lets subclasses accept a call that the entry point policy would
-     * otherwise reject; false by default.
+     * Whether the call passes the entry point policy of an enabled handler; subclasses restrict it (a servlet
+     * request not tracked yet, a POJO call inside a running transaction...). Every call by default: otherwise no
+     * entry point without its own check (EJB, Struts, Spring bean) could begin a transaction.
      *
      * @param object
      * @param className
@@ -869,7 +870,7 @@ public abstract class AbstractEntryPointInterceptor extends AbstractBciIntercept
      * @return
      */
     protected boolean matchesInterceptedCall(Object object, String className, String methodName, Object[] params) {
-        return false;
+        return true;
     }
 
     private boolean isAgentEnabled() {

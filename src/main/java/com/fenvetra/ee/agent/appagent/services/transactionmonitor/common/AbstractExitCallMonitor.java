@@ -191,7 +191,7 @@ public abstract class AbstractExitCallMonitor extends AbstractTransactionMonitor
         ExitCallFrame frame = currentContext != null ? currentContext : previousContext;
         TransactionRecord record = frame.getRecord();
 
-        if (record == null || !record.isEqualTo(this)) {
+        if (record == null || !record.matchesKey(this)) {
             // no transaction record for the call frame or it is for a different
             // monitor
 

@@ -17,6 +17,8 @@ public class ExitCallRecord extends AbstractExitPointComponent {
     public ExitCallRecord(ComponentDescriptor resolved, ComponentDescriptor source) {
         super(resolved);
         this.source = source;
+        // a call resolved to it is named by the resolved component's id (the processors and the proxy read the name)
+        this.name = componentString;
     }
 
     /** The id the call was registered under before it was resolved; null for a call resolved in place. */

@@ -20,6 +20,7 @@ public class StandardMonitorStrategy implements ExitCallFrame {
 
     private final Thread thread;
     private TransactionRecord record;
+    private TransactionRecord heldExitCall; // backends5
     private int sequence;
     private final List<SnapshotExitCall> calls = new ArrayList<SnapshotExitCall>();
     private final List<SnapshotExitCall> pendingCalls = new ArrayList<SnapshotExitCall>();
@@ -51,6 +52,15 @@ public class StandardMonitorStrategy implements ExitCallFrame {
 
     public Thread getThread() {
         return thread;
+    }
+
+    // backends5: the exit call held between a backend's start and end callbacks (ExitCallFrame)
+    public TransactionRecord getHeldExitCall() {
+        return heldExitCall;
+    }
+
+    public void setHeldExitCall(TransactionRecord exitCall) {
+        this.heldExitCall = exitCall;
     }
 
     public TransactionRecord getRecord() {

@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.AbstractExitCallProcessor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.ErrorMetrics;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.ErrorEventMetrics;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.TransactionMetricsRecorder;
@@ -199,6 +200,8 @@ public class TransactionMonitor implements ConfigurationProvider {
         this.environment = environment;
         IConfigurationChannel channel = getConfigurationChannel();
         this.exitCallRegistry = new ExitCallRegistry(this, null);
+        // jmsrmi: the exit-call processors resolve backends in this hub's registry (a restarted service's too)
+        AbstractExitCallProcessor.setCache(exitCallRegistry);
         this.transactionRegistry = new BusinessTransactionRegistry(channel, names -> configurationChanged(), environment, exitCallRegistry, this);
         this.backendRegistry = new BackendDiscoveryConfigurator(exitCallRegistry, ExitPointPolicyFactory.getInstance());
         this.networkReporter = new NetworkReporter();
@@ -1500,6 +1503,20 @@ public class TransactionMonitor implements ConfigurationProvider {
 
     /** An inbound request carries a correlation header: the cross-app state a former request left on the thread goes. */
     public void beginCorrelation() {
+        getThreadContext().clearCrossAppContext();
+    }
+
+    // web5: a transport's inbound correlation (esb.SynapseServerWorkerCorrelationInterceptor, CustomCorrelationInterceptor,
+    // ThriftBinaryProtocolCorrelationReaderInterceptor): the header the request brought is taken as its correlation,
+    // and leaves the thread once the request is served.
+    /** True when the inbound correlation header was taken. */
+    public boolean correlate(String correlationHeader) {
+        beginCorrelation();
+        return com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.TransactionDefinitionSet
+                .processIncomingHeader(correlationHeader);
+    }
+
+    public void clearCorrelation() {
         getThreadContext().clearCrossAppContext();
     }
 

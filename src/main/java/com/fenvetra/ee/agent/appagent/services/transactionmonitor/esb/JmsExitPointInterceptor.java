@@ -7,7 +7,10 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionCon
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractExitCallMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCall;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallCorrelator;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.TransactionDefinitionSet;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.JmsDestinationInfo;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.JmsExitCall;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionConstants;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
@@ -39,15 +42,21 @@ public class JmsExitPointInterceptor extends AbstractExitCallMonitor
     @Override
     public void beforeExecute(MethodExecutionEnvironment env)
     {
-        TransactionMonitor monitor = TransactionMonitorService3.getAgentContext();
+        TransactionMonitor monitor = TransactionMonitorService3.getTransactionMonitor();
 
-        if (monitor.getActiveMonitor())
+        if (!monitor.isEnabled())
         {
-            addCorrelationHeader(env, (TransactionContext5)null);
+            injectCorrelation(env, (TransactionContext5)null);
             if (!AgentFlags.continueProcessing)
                 return;
         }
         super.beforeExecute(env);
+    }
+
+    /** The slot the transaction monitor's exit-call monitors share. */
+    public int getInterceptorId()
+    {
+        return FastInterceptorClassRegistry.getTransactionMonitorInterceptorId();
     }
 
     @Override
@@ -65,7 +74,7 @@ public class JmsExitPointInterceptor extends AbstractExitCallMonitor
     @Override
     protected ExitCall createExitCall(MethodExecutionEnvironment env, ExitCallFrame metadata)
     {
-        return new JmsExitCall(env);
+        return new JmsExitCall(env, new JmsDestinationInfo(this));
     }
 
     @Override
@@ -75,7 +84,7 @@ public class JmsExitPointInterceptor extends AbstractExitCallMonitor
     }
 
     @Override
-    protected void addCorrelationHeader(MethodExecutionEnvironment env, TransactionContext5 txContext)
+    protected void injectCorrelation(MethodExecutionEnvironment env, TransactionContext5 txContext)
     {
         try
         {
@@ -88,9 +97,9 @@ public class JmsExitPointInterceptor extends AbstractExitCallMonitor
             Object waypoint = env.getParamValues()[0];
 
             // figure out the correlation header
-            String corrHeader = (txContext != null) ? ExitCallCorrelator.buildHeader(txContext,
-                    getExitPointType(), txContext.getCorrelationContext().getCorrelationKey(),
-                    txContext.getCorrelationContext().getCorrelationValue()) : ExitCallCorrelator
+            String corrHeader = (txContext != null) ? TransactionDefinitionSet.buildHeader(txContext,
+                    getExitPointType(), txContext.getGuid(), txContext.getExitCallCount(), false,
+                    txContext.getCorrelationSettings()) : TransactionDefinitionSet
                     .getNoCorrelationHeader();
 
             ReflectionUtil.invokeMethod(waypoint, strings[6],
@@ -107,7 +116,7 @@ public class JmsExitPointInterceptor extends AbstractExitCallMonitor
     }
 
     @Override
-    protected void setSnapshotDetails(MethodExecutionEnvironment env, SnapshotExitCall exit)
+    protected void handleSnapshot(MethodExecutionEnvironment env, SnapshotExitCall exit)
     {
         try
         {

@@ -30,7 +30,7 @@ public class OracleOsbHttpUrlInterceptor extends HttpURLConnectionExitIntercepto
 	}
 
 	@Override
-	protected HttpExitCallInfo createExitPoint(Object target, String className, String methodName, Object[] params) {
+	protected HttpExitCallInfo createExitCall(Object target, String className, String methodName, Object[] params) {
 		boolean emitExitPointCalled = AgentFlags.errorReported;
 		try {
 			// The URL of the current connection is read so that it can be

@@ -1,11 +1,11 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.esb;
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallCorrelator;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.TransactionDefinitionSet;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.AbstractHttpInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HttpExitCallInfo;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.ExitPointFactory;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionState;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.WebServiceReflectionAccessor;
 import com.fenvetra.ee.agent.util.reflect.ReflectionConstants;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
@@ -74,17 +74,17 @@ public class SynapseCorrelationInterceptor extends AbstractHttpInterceptor
     }
 
     @Override
-    protected void recordCorrelation(Object target, String className, String methodName, Object[] args,
-        Throwable exceptionThrown, Object result, TransactionState outbound, int guid)
+    protected void captureEntryState(Object target, String className, String methodName, Object[] args,
+        Throwable exceptionThrown, Object result, TransactionContext5 outbound, int guid)
     {
         String correlationHeader;
         if (outbound != null)
         {
-            correlationHeader = ExitCallCorrelator.buildCallKey(outbound, outbound.getCallIndex());
+            correlationHeader = TransactionDefinitionSet.buildHeader(outbound, outbound.getRecord());
         }
         else
         {
-            correlationHeader = ExitCallCorrelator.getNoCorrelationHeader();
+            correlationHeader = TransactionDefinitionSet.getNoCorrelationHeader();
         }
 
         if (logger.isDebugEnabled())
@@ -131,7 +131,7 @@ public class SynapseCorrelationInterceptor extends AbstractHttpInterceptor
     }
 
     @Override
-    protected HttpExitCallInfo createExitPoint(Object target, String className, String methodName, Object[] args)
+    protected HttpExitCallInfo createExitCall(Object target, String className, String methodName, Object[] args)
     {
         HttpExitCallInfo exitCallInfo = null;
         Object messageContext = args[0];

@@ -18,7 +18,7 @@ public class SynapseHttpCorrelationInterceptor extends AbstractBciInterceptor
     private static final String description = decode("");
 
     private static final Logger logger = Logger.getLogger(name);
-    private final TransactionMonitor monitor = TransactionMonitorService3.getAgentContext();
+    private final TransactionMonitor monitor = TransactionMonitorService3.getTransactionMonitor();
     private static final String[] strings = {decode(""), decode(""), decode(""), decode("")};
 
     public int getInterceptorId()
@@ -72,7 +72,7 @@ public class SynapseHttpCorrelationInterceptor extends AbstractBciInterceptor
                 Object httpHeadersObj = ReflectionUtil.getFieldValue(retValue, strings[2]);
                 if (httpHeadersObj != null)
                 {
-                    WebServiceReflectionAccessor.setProperty(httpHeadersObj, strings[0],
+                    WebServiceReflectionAccessor.writeField(httpHeadersObj, strings[0],
                             corrHeader);
                 }
                 if (logger.isDebugEnabled())

@@ -6,8 +6,7 @@ import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegist
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractBciInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.DefaultNameResolver;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.NameResolver;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CorrelationHeader;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionState;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionConstants;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
@@ -83,7 +82,7 @@ public class SynapseHttpDecorator extends AbstractBciInterceptor {
             return;
         }
 
-        final TransactionState tx = this.transactionInfo.getCurrentTransaction();
+        final TransactionContext5 tx = this.transactionInfo.getCurrentTransaction();
 
         String correlationHeader = null;
 
@@ -109,7 +108,7 @@ public class SynapseHttpDecorator extends AbstractBciInterceptor {
                 correlationHeader = (String) ReflectionUtil.invokeMethod(
                     parent, strings[1],
                     ReflectionConstants.NO_PARAM_TYPES,
-                    CorrelationHeader.NO_ARGS);
+                    ReflectionConstants.NO_ARGS);
 
                 if (debug) {
                     logger.debug(strings[10] + correlationHeader

@@ -63,7 +63,7 @@ public class SynapseHttpNioDecorator extends AbstractBciInterceptor
             }
 
             Object httpHeaders = ReflectionUtil.getFieldValue(corrId, strings[2]);
-            String corrIdValue = (String)WebServiceReflectionAccessor.getProperty(httpHeaders,
+            String corrIdValue = (String)WebServiceReflectionAccessor.readField(httpHeaders,
                     strings[3]);
 
             // pass the value on to the first argument

@@ -16,7 +16,7 @@ public class SynapseServerWorkerCorrelationInterceptor extends AbstractBciInterc
     private static final String description;
 
     private static final Logger logger = Logger.getLogger(decode(decodeChars("")));
-    private final TransactionMonitor monitor = TransactionMonitorService3.getAgentContext();
+    private final TransactionMonitor monitor = TransactionMonitorService3.getTransactionMonitor();
     private static final String[] strings = {decode(decodeChars("")), decode(decodeChars("")),
             decode(decodeChars("")), decode(decodeChars("")), decode(decodeChars(""))};
 
@@ -62,7 +62,7 @@ public class SynapseServerWorkerCorrelationInterceptor extends AbstractBciInterc
                     {
                         logger.debug(strings[3] + corrHeader);
                     }
-                    if (corrHeader != null && corrHeader instanceof String && monitor.isCorrelationEnabled())
+                    if (corrHeader != null && corrHeader instanceof String && monitor.isAxis2TransportCorrelationEnabled())
                         correlated = monitor.correlate((String)corrHeader);
                 }
             }

@@ -82,7 +82,7 @@ public class SynapseWebServiceInterceptor extends AxisServiceInterceptor  {
 					messageContext,
 					strings[1],
 					ReflectionConstants.NO_PARAM_TYPES,
-					CorrelationHeader.NO_ARGS);
+					ReflectionConstants.NO_ARGS);
 
 		} catch (ReflectionException2 e) {
 			logger.warn(strings[0], e);

@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * The JDBC methods the interceptors are bound to, as method matches of the engine.
  */
-final class RuleFactory {
+public final class RuleFactory {
     private static final String SQL = "java.lang.String";
     private static final String RESULT_SET = "java.sql.ResultSet";
 
@@ -23,7 +23,7 @@ final class RuleFactory {
     }
 
     /** The overloads of a statement method that take the SQL first: (sql), (sql, int), (sql, int[]), (sql, String[]). */
-    static List<MethodSignature> createCallRules(String name, String returnType) {
+    public static List<MethodSignature> createCallRules(String name, String returnType) {
         List<MethodSignature> rules = new ArrayList<MethodSignature>(4);
         rules.add(new MethodSignature(name, returnType, new String[]{SQL}));
         rules.add(new MethodSignature(name, returnType, new String[]{SQL, "int"}));
@@ -38,7 +38,7 @@ final class RuleFactory {
     }
 
     /** The methods of a statement that hand out a result set. */
-    static List<MethodSignature> createReturnRule() {
+    public static List<MethodSignature> createReturnRule() {
         List<MethodSignature> rules = new ArrayList<MethodSignature>(2);
         rules.add(new MethodSignature("getResultSet", RESULT_SET, new String[0]));
         rules.add(new MethodSignature("getGeneratedKeys", RESULT_SET, new String[0]));

@@ -5,14 +5,12 @@ import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.InterceptorClassRegis
 import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationException;
 import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationSession;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassNameRule;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationRule;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule2;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InternalClassName;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodDescriptorFactory;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodSignature;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.NameRule;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.PatternRule;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatchRule;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointMatchRules;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.TransactionMatchPointConfig;
 import org.apache.log4j.Logger;
@@ -100,7 +98,7 @@ public class RabbitMqInterceptorBootstrap {
                     com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.rabbitmq.RabbitMqConsumerEntryPoint.class);
                     
             com.fenvetra.ee.agent.appagent.services.bciengine.spi.MatcherBase matcher = MethodDescriptorFactory
-                    .createMatcher(
+                    .create(
                         new MethodSignature(encodedStrings[11], encodedStrings[2],
                                 new String[] {
                                       encodedStrings[6],
@@ -112,8 +110,8 @@ public class RabbitMqInterceptorBootstrap {
                     );
                     
            
-            InstrumentationRule rule = new PatternRule(encodedStrings[8], matcher);
-            rule.addClassNameRule(new ClassNameRule(new InternalClassName(encodedStrings[7])));
+            ClassMatchRule2 rule = new ClassMatchRule2(encodedStrings[8], matcher);
+            rule.addFilter(new InternalClassName(encodedStrings[7]));
 
             InterceptorBinding binding = new InterceptorBinding(
                     rule,
@@ -144,13 +142,13 @@ public class RabbitMqInterceptorBootstrap {
             // Register for the one-argument signature
            
             registerInterceptorPoint(MethodDescriptorFactory
-                    .createMatcher(new MethodSignature(encodedStrings[4], encodedStrings[2],
+                    .create(new MethodSignature(encodedStrings[4], encodedStrings[2],
                             new String[] { encodedStrings[0] })));
 
             // Register for the two-argument signature
             
             registerInterceptorPoint(MethodDescriptorFactory
-                    .createMatcher(
+                    .create(
                             new MethodSignature(encodedStrings[4], encodedStrings[2],
                                     new String[] { encodedStrings[0], encodedStrings[1] })));
 
@@ -164,7 +162,7 @@ public class RabbitMqInterceptorBootstrap {
 
     private static void registerInterceptorPoint(
             com.fenvetra.ee.agent.appagent.services.bciengine.spi.MatcherBase matcher) {
-        NameRule nameRule = new NameRule(encodedStrings[13], matcher);
+        MethodMatchRule nameRule = new MethodMatchRule(encodedStrings[13], matcher);
 
         InterceptorBinding binding = new InterceptorBinding(nameRule,
                 com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.rabbitmq.SpringAmqpConsumerEntryPoint.class);

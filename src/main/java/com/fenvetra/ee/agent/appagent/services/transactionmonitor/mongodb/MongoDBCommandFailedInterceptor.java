@@ -5,10 +5,9 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.Transac
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractExitPointInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionRecord;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallHolder;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.ErrorRecorder;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionState;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallFrame;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
@@ -46,9 +45,9 @@ public class MongoDBCommandFailedInterceptor extends ExitPointInterceptor {
         Throwable commandFailure = extractThrowable(methodArguments);
 
         // capture exception
-        TransactionMonitor agentContext = (TransactionMonitor) TransactionMonitorService.getAgentContext();
+        TransactionMonitor agentContext = TransactionMonitorService3.getTransactionMonitor();
         if (commandFailure != null) {
-            agentContext.getErrorTracker().addError(
+            agentContext.getErrorService().record(
                     ErrorRecorder.createErrorInfo(commandFailure, null));
         }
 
@@ -98,17 +97,17 @@ public class MongoDBCommandFailedInterceptor extends ExitPointInterceptor {
     protected TransactionRecord createExitCallState(TransactionContext3 txc, AbstractExitPointInterceptor exitPoint,
                                                     Object thisObj, String node, String operation, Object[] methodArguments, int decision) {
         // The exit call was set up at "started" time by the command listener.
-        TransactionState txc2 = txc.getTransactionState();
+        TransactionContext5 txc2 = txc.getTransaction();
         if (txc2 == null) {
             log.debug(messages[0]);
             return (null);
         }
 
         ExitCallFrame ecf = txc2.getExitCallFrame();
-        MongoDBExitCall exitCall = (MongoDBExitCall) ecf.getExitCall();
+        MongoDBExitCall exitCall = (MongoDBExitCall) ecf.getHeldExitCall();
 
         // Now clear the held exit call.
-        ecf.setExitCall((ExitCallHolder) null);
+        ecf.setHeldExitCall(null);
 
         return (exitCall);
     }

@@ -5,9 +5,8 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.Transac
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractExitPointInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionRecord;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallHolder;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionState;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallFrame;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
@@ -45,7 +44,7 @@ public class MongoDBCommandStartInterceptor extends ExitPointInterceptor impleme
     }
 
     public MongoDBCommandStartInterceptor() {
-        this.exitPointDelegate = (MongoDBExitPointDelegate) TransactionMonitorService.namedHandlers.get(messages[11]);
+        this.exitPointDelegate = (MongoDBExitPointDelegate) TransactionMonitorService3.namedHandlers.get(messages[11]);
     }
 
     @Override
@@ -63,8 +62,8 @@ public class MongoDBCommandStartInterceptor extends ExitPointInterceptor impleme
             return (null);
         }
 
-        TransactionMonitor agentContext = (TransactionMonitor) TransactionMonitorService.getAgentContext();
-        TransactionState txc2 = agentContext.getTransactionState();
+        TransactionMonitor agentContext = TransactionMonitorService3.getTransactionMonitor();
+        TransactionContext5 txc2 = agentContext.getCurrentTransaction();
         if (txc2 == null) {
             log.debug(messages[1]);
             return (null);
@@ -110,7 +109,7 @@ public class MongoDBCommandStartInterceptor extends ExitPointInterceptor impleme
         ExitCallFrame exitCallFrame = txc2.getExitCallFrame();
 
         // Completion is handled by the succeeded/failed interceptors.
-        exitCallFrame.setExitCall((ExitCallHolder) exitCall);
+        exitCallFrame.setHeldExitCall(exitCall);
         return (exitCall);
     }
 

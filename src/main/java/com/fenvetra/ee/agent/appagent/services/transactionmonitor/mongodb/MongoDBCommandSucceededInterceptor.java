@@ -4,8 +4,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionCon
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractExitPointInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionRecord;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallHolder;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionState;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallFrame;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
 import org.apache.log4j.Logger;
@@ -34,17 +33,17 @@ public class MongoDBCommandSucceededInterceptor extends ExitPointInterceptor {
     protected TransactionRecord createExitCallState(TransactionContext3 txc, AbstractExitPointInterceptor exitPoint,
                                                     Object thisObj, String node, String operation, Object[] methodArguments, int decision) {
         // The exit call was set up at "started" time by the command listener.
-        TransactionState txc2 = txc.getTransactionState();
+        TransactionContext5 txc2 = txc.getTransaction();
         if (txc2 == null) {
             log.debug(messages[0]);
             return (null);
         }
 
         ExitCallFrame ecf = txc2.getExitCallFrame();
-        MongoDBExitCall exitCall = (MongoDBExitCall) ecf.getExitCall();
+        MongoDBExitCall exitCall = (MongoDBExitCall) ecf.getHeldExitCall();
 
         // Now clear the held exit call.
-        ecf.setExitCall((ExitCallHolder) null);
+        ecf.setHeldExitCall(null);
 
         return (exitCall);
     }

@@ -3,9 +3,8 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.mongodb;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractBciInterceptor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallHolder;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionState;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
 import org.apache.log4j.Logger;
 
 public class MongoDBLastDitchCleanupInterceptor extends AbstractBciInterceptor implements MongoMonitorComponent {
@@ -34,19 +33,19 @@ public class MongoDBLastDitchCleanupInterceptor extends AbstractBciInterceptor i
 
     public void onMethodEndTracked(Object thisObj, Object pojoObj, String traceType, String tracedIdentifier,
                                    Object methodArguments[], Throwable throwable, Object returnObject, int decision) {
-        TransactionMonitor agentContext = (TransactionMonitor) TransactionMonitorService.getAgentContext();
-        TransactionState txc2 = agentContext.getTransactionState();
+        TransactionMonitor agentContext = TransactionMonitorService3.getTransactionMonitor();
+        TransactionContext5 txc2 = agentContext.getCurrentTransaction();
         if (txc2 == null) {
             log.trace(messages[2]);
             return;
         }
-        if (txc2.getExitCallFrame().getExitCall() == null) {
+        if (txc2.getExitCallFrame().getHeldExitCall() == null) {
             log.trace(messages[0]);
             return;
         }
         // Looks like we may have leaked an exit call!
         log.debug(messages[1]);
-        txc2.getExitCallFrame().setExitCall((ExitCallHolder) null);
+        txc2.getExitCallFrame().setHeldExitCall(null);
     }
 
     public boolean shouldCallOnMethodEnd() {

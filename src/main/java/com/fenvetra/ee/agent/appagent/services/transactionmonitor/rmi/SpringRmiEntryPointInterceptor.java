@@ -1,8 +1,8 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.rmi;
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AbstractEntryPointInterceptor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CorrelationConstants;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.SpringBeanEntryInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CorrelationHeader;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext3;
 import com.fenvetra.ee.agent.util.AgentFlags;
@@ -10,7 +10,7 @@ import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import org.apache.log4j.Logger;
 
-public class SpringRmiEntryPointInterceptor extends AbstractEntryPointInterceptor {
+public class SpringRmiEntryPointInterceptor extends SpringBeanEntryInterceptor {
    private static final int interceptorId;
    private static final Logger log;
    private static final Class[] paramTypes;
@@ -46,12 +46,12 @@ public class SpringRmiEntryPointInterceptor extends AbstractEntryPointIntercepto
    }
 
    @Override
-   protected boolean hasCorrelationContext(Object target, String className, String methodName, Object[] params) {
+   protected boolean matchesInterceptedCall(Object target, String className, String methodName, Object[] params) {
       return RmiEventSink.getInstance().getCorrelationString() != null;
    }
 
    @Override
-   protected void enrichContext(TransactionContext3 txCtx, String className, TransactionContext2 tc) {
+   protected void bindEntryPoint(TransactionContext3 txCtx, String className, TransactionContext2 tc) {
    }
 
    private String extractCorrelationHeader(Object[] params) {
@@ -65,7 +65,7 @@ public class SpringRmiEntryPointInterceptor extends AbstractEntryPointIntercepto
          Object request = params[0];
          if (request != null) {
             try {
-               correlationHeader = (String)ReflectionUtil.invokeMethod(request, decodedStrings[2], paramTypes, CorrelationConstants.headerLookupArgs);
+               correlationHeader = (String)ReflectionUtil.invokeMethod(request, decodedStrings[2], paramTypes, CorrelationHeader.LOOKUP_ARGS);
                if (log.isDebugEnabled()) {
                   if (correlationHeader != null) {
                      log.debug(decodedStrings[5] + correlationHeader + decodedStrings[3]);

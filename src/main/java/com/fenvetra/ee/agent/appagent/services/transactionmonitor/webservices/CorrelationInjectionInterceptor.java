@@ -34,7 +34,7 @@ public class CorrelationInjectionInterceptor extends WebServiceExitPoint
             strings[9],
     };
 
-    private final TransactionMonitor transactionProvider = TransactionMonitorService3.getAgentContext();
+    private final TransactionMonitor transactionProvider = TransactionMonitorService3.getTransactionMonitor();
     private final DefaultNameResolver exitCallHelper = new DefaultNameResolver();
 
     /**
@@ -48,7 +48,7 @@ public class CorrelationInjectionInterceptor extends WebServiceExitPoint
         super.beforeExecute(environment);
         Object remoteObject = environment.getInvokedObject();
         TransactionContext5 context = (TransactionContext5) this.currentContext;
-        if ((context == null) || (context.getTransaction() == null))
+        if ((context == null) || (context.getBusinessTransaction() == null))
         {
             logger.debug(strings[4]);
             return;
@@ -84,7 +84,7 @@ public class CorrelationInjectionInterceptor extends WebServiceExitPoint
             }
 
 
-            String correlationHeader = exitCallHelper.getCorrelationHeader(context);
+            String correlationHeader = exitCallHelper.resolveName(context);
             if (StringUtils.isNotEmpty(correlationHeader))
             {
                 // The header is written to both objects when the second one exists.
@@ -126,7 +126,7 @@ public class CorrelationInjectionInterceptor extends WebServiceExitPoint
     @Override
     protected TransactionRecord createExitCallState(MethodExecutionEnvironment environment)
     {
-        if ( transactionProvider.isCorrelationEnabled() ) {
+        if ( transactionProvider.isEnableSoapHeaderCorrelation() ) {
 
             Object remoteObj = environment.getInvokedObject();
 

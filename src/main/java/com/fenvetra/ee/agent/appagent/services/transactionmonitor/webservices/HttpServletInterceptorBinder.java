@@ -66,8 +66,8 @@ public class HttpServletInterceptorBinder
                 WlsJaxRpcServiceInterceptor.class);
         InterceptorClassRegistryBoot.bindClass(ServiceExitInterceptor.class.getName(),
                 ServiceExitInterceptor.class);
-        InterceptorClassRegistryBoot.bindClass(WebServiceCorrelationInterceptor2.class.getName(),
-                WebServiceCorrelationInterceptor2.class);
+        InterceptorClassRegistryBoot.bindClass(CorrelationInjectionInterceptor.class.getName(),
+                CorrelationInjectionInterceptor.class);
         if (bool)
             AgentFlags.secondaryFlag = AgentFlags.secondaryFlag == 0 ? 1 : 0;
     }
@@ -92,7 +92,7 @@ public class HttpServletInterceptorBinder
 
     private void registerDMatcher() {
         MethodMatchRule rule = new MethodMatchRule(matchKey, new StringMatch(StringMatchType.EQUALS, dValue));
-        InterceptorBinding binding = new InterceptorBinding(rule, WebServiceCorrelationInterceptor2.class);
+        InterceptorBinding binding = new InterceptorBinding(rule, CorrelationInjectionInterceptor.class);
         this.session.addBinding(binding);
     }
 

@@ -83,8 +83,9 @@ public class WebMethodsCorrelationInterceptor extends AbstractBciInterceptor
         log.debug(strings[1] + correlationHeader + strings[3] + txId);
       }
 
-      if ((correlationHeader != null) && (TransactionMonitorService3.getInstance().startCorrelation(correlationHeader.toString())))
+      if (correlationHeader != null)
       {
+        TransactionMonitorService3.getTransactionMonitor().setCorrelationString(correlationHeader.toString());
         return Byte.valueOf((byte) 1);
       }
     }
@@ -100,7 +101,7 @@ public class WebMethodsCorrelationInterceptor extends AbstractBciInterceptor
     if (invokedObject == null) {
       return;
     }
-    TransactionMonitorService3.getInstance().endCorrelation();
+    TransactionMonitorService3.getTransactionMonitor().setCorrelationString(null);
   }
 
   public String getName()

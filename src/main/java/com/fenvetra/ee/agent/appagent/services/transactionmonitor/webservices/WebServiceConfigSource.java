@@ -12,7 +12,7 @@ import java.util.Map;
 /**
  * The naming of web-service business transactions: a JAX-RS resource call is named by the JAX-RS pattern
  * ({@link JaxRsNameFormatter}); any other web-service call by the service names its entry rule read
- * ({@link LazyServiceInfo}): the first name, then the third after a dot when there is one.
+ * ({@link LazyServiceInfo}): the first and the third name, joined by a dot, either alone when the other is empty.
  */
 public class WebServiceConfigSource implements ConfigSource, NamingScheme {
 
@@ -32,6 +32,9 @@ public class WebServiceConfigSource implements ConfigSource, NamingScheme {
         LazyServiceInfo service = (LazyServiceInfo) context;
         String name = service.getOperation();
         String action = service.getSoapAction();
+        if (StringUtils.isEmpty(name)) {
+            return action;
+        }
         return StringUtils.isEmpty(action) ? name : name + '.' + action;
     }
 }

@@ -31,6 +31,13 @@ public abstract class WebServiceEntryPoint extends
 		return lsi.setSource(rule.evaluate(invokedObject, className, methodName, parameters));
 	}
 
+	/** ws: every call the engine hands a web-service entry is a candidate: its binding already selected it. */
+	@Override
+	protected boolean matchesInterceptedCall(Object invokedObject, String className, String methodName,
+			Object[] parameters) {
+		return invokedObject != null;
+	}
+
 	protected void beforeInvoke(TransactionContext3 tc, Object invokedObject,
 			String className, String methodName, Object[] parameters) {
 	}

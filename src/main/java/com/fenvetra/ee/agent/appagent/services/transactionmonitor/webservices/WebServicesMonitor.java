@@ -61,6 +61,7 @@ public class WebServicesMonitor {
         new WebServiceInstrumentation(context, snapshotManager).installInterceptors();
         new WebServicesMonitorInstaller(context, snapshotManager).installMatchers();
         new WebServiceInterceptorRegistrar(context).installInterceptors();
+        new HttpServletInterceptorBinder(context, snapshotManager).register();
         new JaxRsInstrumentation(context).register();
     }
 }

@@ -7,6 +7,7 @@ import com.fenvetra.ee.agent.appagent.kernel.LifeCycleManager;
 import com.fenvetra.ee.agent.appagent.kernel.config.ServiceConfigRegistry;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IAgentKernel;
 import com.fenvetra.ee.agent.appagent.services.bciengine.templates.ICookie;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
 import com.fenvetra.ee.agent.appagent.services.bciengine.templates.IHttpServletRequest;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
@@ -15,10 +16,18 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcal
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.transactiondefinition.AgentMatchPointDiscoveryConfig;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.EumConfigManager;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.filter.EUMInjectedFilter;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletExecutionInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.network.NetworkCall;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.network.NetworkExitPointService;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.network.SocketInputReadInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.network.SocketInputStreamGetInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.network.SocketOutputStreamGetInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.network.SocketOutputWriteInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletTransactionMonitor;
 import com.fenvetra.ee.controller.api.constants.AgentType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.DiscoveryNamingConfig;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.ExcludeRule;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.TransactionMatchPointConfig;
@@ -47,10 +56,14 @@ import javax.servlet.http.HttpServletResponse;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.HashSet;
@@ -95,11 +108,15 @@ class WebJobsTest {
         discovery.setNamingConfig(naming);
         servlets.setMatchPointConfig(new TransactionMatchPointConfig(true, discovery, null));
         TransactionMonitorService3.entryPointHandlers[TransactionEntryPointType.SERVLET.ordinal()] = servlets;
+        TransactionMonitorService3.exitPointHandlers[TransactionExitPointType.NETWORK.ordinal()] = new NetworkExitPointService();
 
         ServiceConfigRegistry registry = (ServiceConfigRegistry) kernel.getConfigManager().getServiceBootstapInfo();
+        registry.addEnabledService("snapshot", SnapshotService.class.getName(),
+                new HashSet<String>(), new HashSet<String>(), null, null, null, null);
         registry.addEnabledService("transactionmonitor", TransactionMonitorService3.class.getName(),
                 new HashSet<String>(), new HashSet<String>(), null, null, null, null);
-        ((LifeCycleManager) kernel.getLifeCycleManager()).startServices(Collections.singletonList("transactionmonitor"));
+        ((LifeCycleManager) kernel.getLifeCycleManager()).startServices(java.util.Arrays.asList("snapshot", "transactionmonitor"));
+        ((LifeCycleManager) kernel.getLifeCycleManager()).notifyAllServicesStarted();
         monitor = TransactionMonitorService3.getTransactionMonitor();
         monitor.enable(); // the hub is the JVM's: a kernel stopped by an earlier test left it disabled
         interceptor = new ServletInterceptor();
@@ -240,5 +257,67 @@ class WebJobsTest {
         String header = connection.getRequestProperty(HttpCorrelationHeader.HEADER_NAME);
         assertNotNull(header, "correlation header written");
         assertNotEquals(TransactionDefinitionSet.getNoCorrelationHeader(), header);
+    }
+
+    /** J4: an error status (500) the application sets on its response flags the request's transaction as an error. */
+    @Test
+    void errorStatusFlagsTheTransaction() throws Exception {
+        ServletExecutionInterceptor status = new ServletExecutionInterceptor();
+        monitor.takeCompleted();
+        try {
+            inTransaction = () -> {
+                Object[] params = {500};
+                Object state = status.onMethodBeginTracked(null, "Response", "setStatus", params, 0);
+                status.onMethodEndTracked(state, null, "Response", "setStatus", params, null, null, 0);
+            };
+            get("/shop/fail");
+        } finally {
+            inTransaction = null;
+        }
+        List<TransactionContext5> completed = monitor.takeCompleted();
+        assertTrue(!completed.isEmpty(), "a transaction ended");
+        assertTrue(completed.get(0).isFlagged(), "flagged as an error");
+    }
+
+    /**
+     * J13: a socket the application opens in a transaction: the streams it hands out are noted as its own, and the
+     * bytes written to and read from them are recorded as network calls to the socket's remote end.
+     */
+    @Test
+    void socketCallsInATransactionAreRecorded() throws Exception {
+        SocketOutputStreamGetInterceptor outputOf = new SocketOutputStreamGetInterceptor();
+        SocketInputStreamGetInterceptor inputOf = new SocketInputStreamGetInterceptor();
+        SocketOutputWriteInterceptor write = new SocketOutputWriteInterceptor();
+        SocketInputReadInterceptor read = new SocketInputReadInterceptor();
+        List<NetworkCall> recorded = new ArrayList<NetworkCall>();
+        String name = Socket.class.getName();
+        try {
+            inTransaction = () -> {
+                inTransaction = null; // the socket's own request to the container runs no work
+                monitor.getNetworkReporter().reset();
+                try (Socket socket = new Socket("localhost", port)) {
+                    OutputStream out = socket.getOutputStream();
+                    outputOf.onMethodEndTracked(null, socket, name, "getOutputStream", new Object[0], null, out, 0);
+                    InputStream in = socket.getInputStream();
+                    inputOf.onMethodEndTracked(null, socket, name, "getInputStream", new Object[0], null, in, 0);
+                    byte[] request = "GET /shop/ping HTTP/1.0\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1);
+                    out.write(request, 0, request.length);
+                    write.onMethodEndTracked(null, out, "Out", "write", new Object[]{request, 0, request.length}, null, null, 0);
+                    byte[] reply = new byte[512];
+                    int n = in.read(reply, 0, reply.length);
+                    read.onMethodEndTracked(null, in, "In", "read", new Object[]{reply, 0, reply.length}, null, n, 0);
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+                recorded.addAll(monitor.getNetworkReporter().getRecorder().getEntryStore().getCalls());
+            };
+            get("/shop/checkout");
+        } finally {
+            inTransaction = null;
+        }
+        assertEquals(2, recorded.size(), recorded.toString());
+        assertEquals("write", recorded.get(0).getType());
+        assertEquals("read", recorded.get(1).getType());
+        assertEquals(port, recorded.get(1).getRemotePort());
     }
 }

@@ -7,6 +7,7 @@ import com.fenvetra.ee.agent.appagent.kernel.LifeCycleManager;
 import com.fenvetra.ee.agent.appagent.kernel.config.ServiceConfigRegistry;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IAgentKernel;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractBciInterceptor;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
 import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.CallStackCollector;
@@ -16,6 +17,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMon
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallInfo;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.MetricAggregator;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc.dynamic.JdbcDynamicRuleSetB;
 import com.fenvetra.ee.controller.api.constants.AgentType;
 import com.fenvetra.ee.controller.api.dto.NameValuePair;
 import com.fenvetra.ee.controller.api.dto.NodeResolutionInfo;
@@ -45,6 +47,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
@@ -340,6 +343,31 @@ class JdbcJobsTest {
             assertNotNull(rolledBack, "the snapshot took the rollback's exit call");
             assertEquals(String.valueOf(BACKEND_ID), rolledBack.getToComponentId());
         }
+    }
+
+    /**
+     * J11: the dynamic monitor's statement rule set binds, on a statement class it is told of, the statement
+     * interceptor (SQL execution), the result-set interceptor and the batch interceptor; a class it already knows is
+     * not bound again.
+     */
+    @Test
+    void discoveredStatementClassIsBoundOnce() throws Exception {
+        JdbcDynamicRuleSetB statements = new JdbcDynamicRuleSetB(monitor.getBciEngine(),
+                ((JdbcMonitorConfig) service.connectionMonitor).getRuleSet());
+        String statementClass;
+        try (Statement st = connection.createStatement()) {
+            statementClass = st.getClass().getName();
+        }
+        assertTrue(statements.matches(statementClass));
+        Set<Class<?>> bound = new HashSet<Class<?>>();
+        for (InterceptorBinding binding : statements.getBindings()) {
+            assertTrue(binding.getMatchCriteria().matchesName(statementClass));
+            bound.add(binding.getInterceptorClass());
+        }
+        assertEquals(new HashSet<Class<?>>(Arrays.<Class<?>>asList(StatementInterceptor.class, ResultSetInterceptor.class,
+                JdbcUpdateBatchInterceptor.class)), bound);
+        assertTrue(!statements.matches(statementClass), "a known class is not bound again");
+        assertEquals(3, statements.getBindings().size());
     }
 
     /** The controller's configuration reply turns raw SQL on or off (its call-graph setting). */

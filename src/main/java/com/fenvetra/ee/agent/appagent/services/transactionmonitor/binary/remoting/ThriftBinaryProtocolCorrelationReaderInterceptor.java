@@ -29,7 +29,7 @@ public class ThriftBinaryProtocolCorrelationReaderInterceptor extends AbstractBc
   private static final Logger logger = Logger.getLogger(decode(encode("")));
 
   private static final String interceptorName = decode(encode(""));
-  private static final RuleKindMap correlationState = new RuleKindMap(null);
+  private static final ReentrancyGuard correlationState = new ReentrancyGuard(null);
 
   private static final String[] strings = new String[] {
       decode(encode("")),
@@ -77,7 +77,7 @@ public class ThriftBinaryProtocolCorrelationReaderInterceptor extends AbstractBc
   }
     @Override
   public void onMethodEndTracked(Object classObject, Object param1, String className, String methodName, Object[] params, Throwable throwable, Object guard, int lineNumber) {
-    if (correlationState.isActive()) {
+    if (correlationState.isMarked()) {
       this.handlePayload(guard);
       TransactionContext4 ctx = TransactionMonitorService3.getTransactionMonitor().getCurrentTransaction();
       if (ctx != null) {
@@ -98,7 +98,7 @@ public class ThriftBinaryProtocolCorrelationReaderInterceptor extends AbstractBc
   }
 
   public static void reset() {
-    correlationState.reset();
+    correlationState.mark();
   }
 
   /**
@@ -118,7 +118,7 @@ public class ThriftBinaryProtocolCorrelationReaderInterceptor extends AbstractBc
           TransactionMonitorService3.getInstance().correlate(parentTxString);
 
           //turn the correlationState off again
-          correlationState.markRead();
+          correlationState.reset();
 
           ThriftInterceptor.clearGuard();
           if (!AgentFlags.alternatePath) {

@@ -4,7 +4,7 @@ import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegist
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractExitPointInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionRecord;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallBackendInfo;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallCorrelator;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.TransactionDefinitionSet;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
@@ -97,15 +97,15 @@ public class ThriftBinaryProtocolCorrelationWriter extends AbstractExitPointInte
     @Override
     protected void captureEntryState(Object object, String className, String methodName, Object[] arguments,
                                      Throwable exception, Object returnVal, TransactionContext5 tCtxImpl, int classFileVersion) {
-        if (reflectionFailed || TransactionMonitorService3.getInstance().getAgentConfig().getBooleanProperty(strings[13])) {
+        if (reflectionFailed || StringUtils.parseBoolean(TransactionMonitorService3.getTransactionMonitor().getConfigManager().getNodeProperty(strings[13]), false)) {
             return;
         }
 
         if (tCtxImpl != null) {
-            final TransactionRecord exitCall = tCtxImpl.getExitCall();
+            final TransactionRecord exitCall = tCtxImpl.getRecord();
             if (exitCall != null) {
                 if (exitCall.getExitPointType() == TransactionExitPointType.THRIFT ||
-                        StringUtils.areEqual(exitCall.getTypeName(), strings[12])) {
+                        StringUtils.areEqual(exitCall.getExitPointName(), strings[12])) {
                     if (!helper.checkAndMark()) {
                         writeCorrelation(object, tCtxImpl);
                     }
@@ -118,12 +118,12 @@ public class ThriftBinaryProtocolCorrelationWriter extends AbstractExitPointInte
                 logger9.debug(strings[11]);
                 return;
             }
-            if (tCtxImpl.getExitCall() == null) {
+            if (tCtxImpl.getRecord() == null) {
                 logger9.debug(strings[15]);
                 return;
             }
-            if (tCtxImpl.getExitCall().getExitPointType() != TransactionExitPointType.THRIFT) {
-                logger9.debug(strings[14] + tCtxImpl.getExitCall().getExitPointType());
+            if (tCtxImpl.getRecord().getExitPointType() != TransactionExitPointType.THRIFT) {
+                logger9.debug(strings[14] + tCtxImpl.getRecord().getExitPointType());
             }
         }
     }
@@ -155,9 +155,9 @@ public class ThriftBinaryProtocolCorrelationWriter extends AbstractExitPointInte
         try {
             String correlation;
             if (tCtxImpl != null) {
-                correlation = ExitCallCorrelator.createHeader(tCtxImpl, tCtxImpl.getExitCall());
+                correlation = TransactionDefinitionSet.buildHeader(tCtxImpl, tCtxImpl.getRecord());
             } else {
-                correlation = ExitCallCorrelator.createDefaultHeader();
+                correlation = TransactionDefinitionSet.getNoCorrelationHeader();
             }
 
             byte[] correlationBytes = correlation.getBytes(strings[3]);
@@ -191,7 +191,7 @@ public class ThriftBinaryProtocolCorrelationWriter extends AbstractExitPointInte
         } catch (Throwable t) {
             logger9.error(strings[2], t);
         } finally {
-            helper.clear();
+            helper.reset();
         }
     }
 

@@ -30,7 +30,7 @@ public class ThriftExitPointInterceptor extends AbstractExitPointInterceptor {
     protected TransactionRecord createExitCallState(TransactionContext3 prevCtx,
                                                     AbstractExitPointInterceptor interceptor, Object object, String className,
                                                     String methodName, Object[] arguments, int classfileVersion) {
-        if (TransactionMonitorService3.getInstance().getAgentConfig().hasProperty(strings[0])) {
+        if (TransactionMonitorService3.getTransactionMonitor().getConfigManager().getNodeProperty(strings[0]) != null) {
             return null;
         }
         return new RemoteEndpointIdentity(interceptor);
@@ -84,7 +84,7 @@ public class ThriftExitPointInterceptor extends AbstractExitPointInterceptor {
     protected void captureExitCallState(TransactionRecord exitCall, Object object, String className,
                                         String methodName, Object[] arguments, Throwable exception,
                                         Object returnVal, SnapshotExitCall snapshotExitCall) {
-        TransactionMonitorService3.getInstance().getCallTypeRegistry().register(className, CallType.THRIFT, strings[1] +
+        TransactionMonitorService3.getTransactionMonitor().getSnapshotManager().registerCallType(className, CallType.THRIFT, strings[1] +
                 className.replace('$', '.'));
 
         snapshotExitCall.setProperties(defaultResult.getIdentifyingPairs());

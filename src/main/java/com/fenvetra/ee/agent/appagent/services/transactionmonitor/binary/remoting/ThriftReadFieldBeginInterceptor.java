@@ -83,7 +83,7 @@ public class ThriftReadFieldBeginInterceptor extends AbstractBciInterceptor {
           id = ((Short) ReflectionUtil.getFieldValue(returnValue, strings[2])).shortValue();
           idViaReflection = true;
         }
-        if (BinaryRemotingInstrumentor.CORRELATION_FIELD_ID.equals(id)) {
+        if (BinaryRemotingInstrumentor.SHORT_MIN.equals(id)) {
           ThriftBinaryProtocolCorrelationReaderInterceptor.reset();
           
           if (logger.isDebugEnabled()) {

@@ -59,9 +59,9 @@ public class CustomAsyncInterceptor extends EntryInterceptor {
                     Object obj = env.getParamValues()[objIdx];
 
                     String tmpAppendage = (transactionContext != null) ? 
-                       ExitCallCorrelator.appendExitPoint(transactionContext, 
+                       TransactionDefinitionSet.appendExitPoint(transactionContext, 
                           transactionContext.getExitKey()) 
-                       : ExitCallCorrelator.getNoCorrelationHeader();
+                       : TransactionDefinitionSet.getNoCorrelationHeader();
                     ObjectNameResolver.attach(obj, 
                        tmpAppendage);
 

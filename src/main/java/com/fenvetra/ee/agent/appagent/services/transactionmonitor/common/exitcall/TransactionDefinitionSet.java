@@ -111,6 +111,25 @@ public class TransactionDefinitionSet {
     }
 
     /**
+     * The correlation header of an exit call (a hand-off) of the transaction: built as for a record, from the exit
+     * call's record or else the transaction's current one, and kept on the exit call as its correlation.
+     * @param ctx the transaction making the call
+     * @param exitCall the exit call
+     * @return The correlation header string, or the no-correlation header when there is no record to build it from
+     */
+    public static String appendExitPoint(TransactionContext5 ctx, ExitCallContext2 exitCall) {
+        TransactionRecord record = exitCall != null && exitCall.getRecord() != null ? exitCall.getRecord() : ctx.getRecord();
+        if (record == null) {
+            return getNoCorrelationHeader();
+        }
+        String header = buildHeader(ctx, record);
+        if (exitCall != null) {
+            exitCall.setCorrelationString(header);
+        }
+        return header;
+    }
+
+    /**
      * Builds a header using the call index of the transaction context.
      * @param ctx
      * @param exitPointType

@@ -5,6 +5,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMon
 import com.fenvetra.proto.MetricConstants;
 import com.fenvetra.proto.MetricDefinition;
 import com.fenvetra.proto.MetricNode;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.DiscoveryFilter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointPolicyFactory;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricSpec;
 import com.fenvetra.ee.agent.util.MetricProvider;
@@ -23,7 +24,7 @@ public class CounterMetric implements MetricProvider {
     static private final String[] strings = decodeStrings(new String[]{"",
                                                                     "","","",
                                                                     ""});
-    protected final ExitPointPolicyFactory registry;
+    protected final DiscoveryFilter registry;
     
     public CounterMetric(long value, String name, BTPerformanceCounterType counterType) {
         this.value = value;
@@ -70,7 +71,7 @@ public class CounterMetric implements MetricProvider {
         MetricNode metricNode = buildEvent();
         MetricDefinition metricDef =
                 new MetricDefinition(metricNode,
-                        MetricKeys.suffixOf(counterType));
+                        MetricKeys.nameOf(counterType));
         if(logger.isTraceEnabled())
         {
             logger.trace(
@@ -78,7 +79,7 @@ public class CounterMetric implements MetricProvider {
                     metricDef + "");
         }
 
-        return MetricFactory.create(metricDef.getName(), counterType);
+        return MetricFactory.create(metricDef.getPath(), counterType);
     }
 
     @Override

@@ -106,9 +106,9 @@ public class CrossAppMetricKey
     int flags = AgentFlags.flagCount;
     MetricNode root = new MetricNode(MetricConstants.ROOT);
     // while the flag counter is set, each case continues into the next one
-    switch (MetricTypeSwitchMap.caseIndex[this.metricType.ordinal()])
+    switch (this.metricType)
     {
-    case 1: 
+    case APP_SUMMARY_CROSS_APP:
       root.append(STRINGS[5]);
       root.append(STRINGS[3]);
       root.addProperty(STRINGS[4], resolveName());
@@ -116,7 +116,7 @@ public class CrossAppMetricKey
       if (flags == 0) {
         break;
       }
-    case 2: 
+    case APP_SUMMARY_FOR_COMPONENT:
       root.append(STRINGS[5]);
       root.addProperty(STRINGS[8], this.fallbackName);
       root.addProperty(STRINGS[4], resolveName());
@@ -125,7 +125,7 @@ public class CrossAppMetricKey
       if (flags == 0) {
         break;
       }
-    case 3: 
+    case BT_METRIC_FOR_UPSTREAM_BT_ASYNC:
       root.append(STRINGS[7]);
       root.addProperty(STRINGS[2], this.secondaryName);
       root.addProperty(STRINGS[8], this.displayName);
@@ -137,7 +137,7 @@ public class CrossAppMetricKey
       if (flags == 0) {
         break;
       }
-    case 4: 
+    case BT_METRIC_FOR_DOWNSTREAM_BT_SYNC:
       root.append(STRINGS[7]);
       root.addProperty(STRINGS[2], this.tertiaryName);
       root.addProperty(STRINGS[8], this.fallbackName);
@@ -147,7 +147,7 @@ public class CrossAppMetricKey
       if (flags == 0) {
         break;
       }
-    case 5: 
+    case BT_METRIC_FOR_DOWNSTREAM_BT_ASYNC:
       root.append(STRINGS[7]);
       root.addProperty(STRINGS[2], this.tertiaryName);
       root.addProperty(STRINGS[8], this.fallbackName);
@@ -161,8 +161,8 @@ public class CrossAppMetricKey
   public MetricSpec createMetric()
   {
     MetricNode root = buildRequest();
-    MetricDefinition key = new MetricDefinition(root, MetricKeys.rollupFor(this.counterType));
-    MetricSpec metric = MetricFactory.create(key.build(), this.counterType);
+    MetricDefinition key = new MetricDefinition(root, MetricKeys.nameOf(this.counterType));
+    MetricSpec metric = MetricFactory.create(key.getPath(), this.counterType);
     return metric;
   }
   

@@ -92,13 +92,13 @@ public class CrossAppMetricsRecorder implements DiagnosticSink {
             CrossAppMetricKey compositeKey = new CrossAppMetricKey(tierName, appName, exitPointType, exitPointName, btPerfCounter, remoteAppName, remoteTierName, remoteTierId, downstreamBTName, metricType, callType);
             AggregatedMetric metric = aggregators.get(compositeKey);
             if (metric == null) {
-                metric = metricsFactory.createAggregator(compositeKey.createMetric());
+                metric = metricsFactory.getMetric(compositeKey.createMetric());
                 AggregatedMetric justCreatedMetric = aggregators.putIfAbsent(compositeKey, metric);
                 if (justCreatedMetric != null) {
                     metric = justCreatedMetric;
                 }
             }
-            metric.record(durationMillis, true);
+            metric.addValueWithFlush(durationMillis, true);
         } catch (Exception e) {
             LOGGER.error(String.format(errorFormat, e), e);
         }

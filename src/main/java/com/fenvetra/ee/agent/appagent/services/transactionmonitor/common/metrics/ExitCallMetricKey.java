@@ -48,7 +48,7 @@ public class ExitCallMetricKey implements MetricProvider {
 	}
 
 	protected MetricNode buildMetricSpec() {
-		MetricNode spec = new MetricNode(MetricConstants.DEFAULT);
+		MetricNode spec = new MetricNode(MetricConstants.ROOT);
 		spec.append(encodedStrings[5]);
 		spec.append(encodedStrings[3]);
 

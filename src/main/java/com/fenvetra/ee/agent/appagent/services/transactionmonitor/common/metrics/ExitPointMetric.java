@@ -86,13 +86,13 @@ public class ExitPointMetric extends CounterMetric {
         MetricNode metricNode = buildExitPointTags();
         MetricDefinition metricDef =
                 new MetricDefinition(metricNode,
-                        MetricKeys.suffixOf(counterType));
+                        MetricKeys.nameOf(counterType));
         if(logger.isTraceEnabled())
         {
             logger.trace(strings[8] +
                     metricDef + "");
         }
-        return MetricFactory.create(metricDef.getName(), counterType);
+        return MetricFactory.create(metricDef.getPath(), counterType);
     }
 
     protected MetricNode buildExitPointTags()

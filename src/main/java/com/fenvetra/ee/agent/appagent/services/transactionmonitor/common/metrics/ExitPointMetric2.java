@@ -54,7 +54,7 @@ public class ExitPointMetric2 extends CounterMetric {
 
     public String getDetails() {
         StringBuilder sb = new StringBuilder();
-        sb.append(timestamp);
+        sb.append(value);
         if (null != name)
             sb
                     .append(name);
@@ -67,7 +67,7 @@ public class ExitPointMetric2 extends CounterMetric {
         MetricNode metricNode = buildEvent();
 
         final String nameToAdd;
-        if (TransactionExitPointMetricsRegistry.getOrCreateMetrics(exitPointType, exitPointName)) {
+        if (registry.isTrackedByName(exitPointType, exitPointName)) {
             if (!AgentFlags.branchFlag) {
                 nameToAdd = exitPointName;
             } else {
@@ -81,13 +81,13 @@ public class ExitPointMetric2 extends CounterMetric {
         metricNode.addProperty(strings[3], operationName);
 
         // create a new full metric
-        MetricDefinition metric = new MetricDefinition(metricNode, CounterTypeNames.nameOf(counterType));
+        MetricDefinition metric = new MetricDefinition(metricNode, MetricKeys.nameOf(counterType));
 
         if (logger.isDebugEnabled()) {
             logger.debug(strings[5]+exitPointType+strings[2]+metric+"");
         }
 
-        return MetricSpecFactory.create(metric.getFullName(), counterType);
+        return MetricFactory.create(metric.getPath(), counterType);
     }
 
     /**

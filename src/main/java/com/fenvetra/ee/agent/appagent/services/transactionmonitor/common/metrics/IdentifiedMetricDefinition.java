@@ -23,20 +23,20 @@ public class IdentifiedMetricDefinition extends CounterMetric {
 	}
 
 	@Override
-	public MetricSpec toMetricSpec() {
+	public MetricSpec toMetric() {
 		
 		MetricNode rootNode = buildEvent();
 		
 		rootNode.addProperty(strings[3],ConfigKeys.keyFor(TransactionExitPointType.JMS,TransactionExitPointType.JMS));
 		rootNode.addProperty(strings[4],identifier);
 
-        MetricDefinition metricDefinition = new MetricDefinition(rootNode, MetricKeys.forType(counterType));
+        MetricDefinition metricDefinition = new MetricDefinition(rootNode, MetricKeys.nameOf(counterType));
         
     	if (logger.isDebugEnabled()) {
     		logger.debug(strings[2] + metricDefinition + "");
     	}
         
-		return MetricFactory.create(metricDefinition.build(), counterType);
+		return MetricFactory.create(metricDefinition.getPath(), counterType);
 	}            
     
     @Override
@@ -61,9 +61,9 @@ public class IdentifiedMetricDefinition extends CounterMetric {
 	   public String describeKey()
 	    {
 	        StringBuilder sb = new StringBuilder();
-	        sb.append(metricName);
-	        if(qualifier != null)
-	            sb.append(qualifier);
+	        sb.append(name);
+	        if(counterType != null)
+	            sb.append(counterType);
 	        return sb.toString();
 	    }
 

@@ -2,7 +2,6 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metric
 
 import com.fenvetra.proto.MetricConstants;
 import com.fenvetra.proto.MetricNode;
-import com.fenvetra.proto.ResolvedMetricDefinition;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricSpec;
 import com.fenvetra.ee.util.ConfigKeys;
 import org.apache.log4j.Logger;
@@ -44,12 +43,12 @@ public class MetricDefinition {
 	 */
 	public MetricSpec buildMetric() {
 		MetricNode request = newMetricRequest();
-		ResolvedMetricDefinition metricDefinition = new ResolvedMetricDefinition(request, MetricKeys.nameOf(counterType));
+		com.fenvetra.proto.MetricDefinition metricDefinition = new com.fenvetra.proto.MetricDefinition(request, MetricKeys.nameOf(counterType));
 
 		if (logger.isTraceEnabled()) {
 			logger.trace(strings[2] + metricDefinition + ""); //$NON-NLS-1$
 		}
-		return MetricFactory.create(metricDefinition.getName(), counterType);
+		return MetricFactory.create(metricDefinition.getPath(), counterType);
 
 	}
 

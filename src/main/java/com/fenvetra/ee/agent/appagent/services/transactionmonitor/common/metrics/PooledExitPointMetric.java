@@ -56,7 +56,7 @@ public final class PooledExitPointMetric extends ExitPointMetric {
         StringBuilder fullCounterName = new StringBuilder(suffix);
         if (includeDetail) {
             fullCounterName.append(" ");
-            fullCounterName.append(CounterTypeNames.nameOf(counterType));
+            fullCounterName.append(MetricKeys.nameOf(counterType));
         }
 
         // create a new full metric
@@ -66,19 +66,19 @@ public final class PooledExitPointMetric extends ExitPointMetric {
             logger24.trace(strings[0]+metric+"");
         }
 
-        return MetricSpecFactory.create(metric.getFullName(), counterType);
+        return MetricFactory.create(metric.getPath(), counterType);
     }
 
     @Override
     public MetricSpec[] getFields() {
         // build the metric node hierarchy
-        MetricNode metricNode = new MetricNode(MetricConstants.ROOT_NODE);
+        MetricNode metricNode = new MetricNode(MetricConstants.ROOT);
 
         // determine the counter name
         StringBuilder fullCounterName = new StringBuilder(suffix);
         if (includeDetail) {
             fullCounterName.append(" ");
-            fullCounterName.append(CounterTypeNames.nameOf(counterType));
+            fullCounterName.append(MetricKeys.nameOf(counterType));
         }
 
         // Add the name metric
@@ -92,7 +92,7 @@ public final class PooledExitPointMetric extends ExitPointMetric {
         }
 
         // Generate the metric specification
-        MetricSpec metric = MetricSpecFactory.create(metricNode.getPath() + fullCounterName.toString(), counterType);
+        MetricSpec metric = MetricFactory.create(metricNode.getPath() + fullCounterName.toString(), counterType);
 
         // Return the specification
         return new MetricSpec[] {metric};
@@ -142,7 +142,7 @@ public final class PooledExitPointMetric extends ExitPointMetric {
      */
     @Override
     public String toString() {
-        return super.toString() + strings[1]+ timestamp +strings[2]+ getValueName()+ "";
+        return super.toString() + strings[1]+ value +strings[2]+ getValueName()+ "";
     }
 
     public static PooledExitPointMetric create(long timestamp, String category, BTPerformanceCounterType counterType, TransactionExitPointType exitPointType, String exitPointName,
@@ -159,7 +159,7 @@ public final class PooledExitPointMetric extends ExitPointMetric {
     private static PooledExitPointMetric reinitialize(PooledExitPointMetric metric, long timestamp, String category, BTPerformanceCounterType counterType, TransactionExitPointType exitPointType,
                                                       String exitPointName, String suffix, boolean includeDetail, String valueName, boolean isExceptionMetric) {
         pool.set(null);
-        metric.timestamp = timestamp;
+        metric.value = timestamp;
         metric.name = category;
         metric.counterType = counterType;
         metric.exitPointType = exitPointType;

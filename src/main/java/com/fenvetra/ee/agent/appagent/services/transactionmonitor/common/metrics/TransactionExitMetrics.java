@@ -2,6 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metric
 
 import com.fenvetra.ee.util.collections.CollectionUtils2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.DiagnosticSink;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.DiscoveryFilter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointPolicyFactory;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.aggregation.AggregatedMetric;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricCollectionException;
@@ -18,7 +19,7 @@ public class TransactionExitMetrics implements DiagnosticSink
     private static final Logger logger = Logger.getLogger(decodeString("".toCharArray()));
     private MetricCollector metricGenerator;
 
-    private final ExitPointPolicyFactory registry;
+    private final DiscoveryFilter registry;
 
     private volatile ExitPointMetricSet[] exitPointMetrics = new ExitPointMetricSet[ExitPointTypeRegistry.getTypeCount()];
     private ActiveRequestMap<String, ExitPointMetricSet> namedMetrics = new ActiveRequestMap<String, ExitPointMetricSet>();
@@ -98,7 +99,7 @@ public class TransactionExitMetrics implements DiagnosticSink
 
     private AggregatedMetric createAggregator(MetricDescriptor descriptor)
             throws MetricCollectionException, MetricDefinitionException {
-        return metricGenerator.getAggregator(descriptor.getSpec());
+        return metricGenerator.getMetric(descriptor.getSpec());
     }
 
     public void clear()

@@ -11,9 +11,9 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc.RawSqlCon
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc.RuleNameSupplier;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc.JdbcClassNameRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc.JdbcPreparedStatementInterceptor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc.ExitCallRule;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc.StatementInterceptor2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc.PreparedStatementInterceptor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc.JdbcCallInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc.ResultSetInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc.JdbcUpdateBatchInterceptor;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import org.apache.log4j.Logger;
@@ -37,7 +37,7 @@ public class JdbcDynamicRuleSetA extends BaseRuleSet {
         ruleSet = pRuleSet;
         FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new PreparedStatementInterceptor());
         FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new JdbcPreparedStatementInterceptor());
-        FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new ExitCallRule());
+        FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new StatementInterceptor2());
         FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new JdbcPreparedStatementInterceptor());
     }
 
@@ -49,13 +49,13 @@ public class JdbcDynamicRuleSetA extends BaseRuleSet {
         boolean rc = ruleSet.addPreparedStatementClassName(pClassName);
         if (rc) {
             try {
-                beginChanges();
+                begin();
                 MethodMatchRule matchStart = new MethodMatchRule(pClassName, getFirstPhaseRules());
                 addBinding(new InterceptorBinding(matchStart, PreparedStatementInterceptor.class));
                 MethodMatchRule matchEnd = new MethodMatchRule(pClassName, getSecondPhaseRules());
-                addBinding(new InterceptorBinding(matchEnd, ExitCallRule.class));
+                addBinding(new InterceptorBinding(matchEnd, StatementInterceptor2.class));
                 MethodMatchRule matchEntry = new MethodMatchRule(pClassName, getThirdPhaseRules());
-                addBinding(new InterceptorBinding(matchEntry, JdbcCallInterceptor.class));
+                addBinding(new InterceptorBinding(matchEntry, ResultSetInterceptor.class));
                 MethodMatchRule matchEntry2 = new MethodMatchRule(pClassName, getFourthPhaseRules());
                 addBinding(new InterceptorBinding(matchEntry2, JdbcUpdateBatchInterceptor.class));
                 if (RawSqlConfigListener.isRawSqlEnabled()) {
@@ -63,12 +63,12 @@ public class JdbcDynamicRuleSetA extends BaseRuleSet {
                     MethodMatchRule matchEntry3 = new MethodMatchRule(pClassName, names);
                     addBinding(new InterceptorBinding(matchEntry3, JdbcPreparedStatementInterceptor.class));
                 }
-                commitChanges();
+                commit();
                 log.info(messages[2]
                     + pClassName + "");
                 return rc;
             } catch (InstrumentationException e) {
-                e.report(log, this.getClass().getSimpleName() + messages[4]);
+                e.log(log, this.getClass().getSimpleName() + messages[4]);
                 if (AgentFlags.state == 0) return rc;
             }
         }
@@ -87,14 +87,14 @@ public class JdbcDynamicRuleSetA extends BaseRuleSet {
     }
 
     /**
-     * Method signatures bound to {@link ExitCallRule}.
+     * Method signatures bound to {@link StatementInterceptor2}.
      */
     List<MethodSignature> getSecondPhaseRules() {
         return rules.exitCalls().signatures();
     }
 
     /**
-     * Method signatures bound to {@link JdbcCallInterceptor}.
+     * Method signatures bound to {@link ResultSetInterceptor}.
      */
     List<MethodSignature> getThirdPhaseRules() {
         return rules.calls().signatures();

@@ -9,7 +9,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodSignature;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc.JdbcClassNameRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc.StatementInterceptor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc.JdbcCallInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc.ResultSetInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc.JdbcUpdateBatchInterceptor;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import org.apache.log4j.Logger;
@@ -32,7 +32,7 @@ public class JdbcDynamicRuleSetB extends BaseRuleSet {
         super(log, pContext, false);
         ruleSet = pRuleSet;
         FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new StatementInterceptor());
-        FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new JdbcCallInterceptor());
+        FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new ResultSetInterceptor());
         FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new JdbcUpdateBatchInterceptor());
     }
 
@@ -44,19 +44,19 @@ public class JdbcDynamicRuleSetB extends BaseRuleSet {
         boolean rc = ruleSet.addStatementClassName(pClassName);
         if (rc) {
             try {
-                beginChanges();
+                begin();
                 MethodMatchRule matchStart = new MethodMatchRule(pClassName, getFirstPhaseRules());
                 addBinding(new InterceptorBinding(matchStart, StatementInterceptor.class));
                 MethodMatchRule matchEntry = new MethodMatchRule(pClassName, getSecondPhaseRules());
-                addBinding(new InterceptorBinding(matchEntry, JdbcCallInterceptor.class));
+                addBinding(new InterceptorBinding(matchEntry, ResultSetInterceptor.class));
                 MethodMatchRule matchEntry2 = new MethodMatchRule(pClassName, getThirdPhaseRules());
                 addBinding(new InterceptorBinding(matchEntry2, JdbcUpdateBatchInterceptor.class));
-                commitChanges();
+                commit();
                 log.info(messages[4]
                     + pClassName + "");
                 return rc;
             } catch (InstrumentationException e) {
-                e.report(log, this.getClass().getSimpleName() + messages[3]);
+                e.log(log, this.getClass().getSimpleName() + messages[3]);
                 if (AgentFlags.state == 0) return rc;
             }
         }
@@ -75,7 +75,7 @@ public class JdbcDynamicRuleSetB extends BaseRuleSet {
     }
 
     /**
-     * Method signatures bound to {@link JdbcCallInterceptor}.
+     * Method signatures bound to {@link ResultSetInterceptor}.
      */
     List<MethodSignature> getSecondPhaseRules() {
         return rules.calls().signatures();

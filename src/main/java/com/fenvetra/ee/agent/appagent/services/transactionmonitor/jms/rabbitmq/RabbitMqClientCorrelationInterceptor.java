@@ -1,10 +1,11 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.rabbitmq;
 
+import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractExitPointInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionRecord;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallBackendInfo;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallCorrelator;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.TransactionDefinitionSet;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
@@ -46,13 +47,13 @@ public class RabbitMqClientCorrelationInterceptor extends AbstractExitPointInter
 	protected void captureEntryState(final Object invokedObject, final String className, final String methodName, final Object[] methodArguments,
 			final Throwable throwable, final Object currentReturn, final TransactionContext5 transactionContext, final int interceptorId) {
 		final TransactionMonitorService3 instance = TransactionMonitorService3.getInstance();
-		final boolean enabled = instance.getTransactionConfig().isEnabled(RabbitMqClientCorrelationInterceptor.configKey);
+		final boolean enabled = StringUtils.parseBoolean(instance.getTransactionMonitor().getConfiguration().getProperties().get(RabbitMqClientCorrelationInterceptor.configKey), false);
 		if (enabled) {
 			return;
 		}
 
-		final String outgoingCorrelationHeader = (transactionContext != null) ? ExitCallCorrelator.buildCallKey(transactionContext, transactionContext
-				.getCallSequence()) : ExitCallCorrelator.getNoCorrelationHeader();
+		final String outgoingCorrelationHeader = (transactionContext != null) ? TransactionDefinitionSet.buildHeader(transactionContext, transactionContext
+				.getRecord()) : TransactionDefinitionSet.getNoCorrelationHeader();
 		final Object target = methodArguments[0];
 		this.sessionTracker.bind(target, outgoingCorrelationHeader);
 	}

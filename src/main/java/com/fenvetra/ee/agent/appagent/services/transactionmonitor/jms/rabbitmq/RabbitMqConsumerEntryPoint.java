@@ -44,7 +44,7 @@ public class RabbitMqConsumerEntryPoint extends PojoEntryPoint {
 	}
 
 	@Override
-	protected InterceptorHandler createInterceptorHandler() {
+	protected InterceptorHandler getInterceptorHandler() {
 		return RabbitMqInterceptorBootstrap.getPublisher();
 	}
 	@Override

@@ -43,8 +43,8 @@ public class RabbitMqExitCallProcessor extends AbstractExitCallProcessor
     }
     
     private RabbitMqExitCallProcessor() {
-        super(ExitCallDefinitions.getRabbitMqDefinition());
-        this.cache = (BoundedCache<Object, String>)new CacheBuilder().withGroup(RabbitMqExitCallProcessor.encodedStrings[10]).withName(RabbitMqExitCallProcessor.encodedStrings[11]).build();
+        super(ExitCallDefinitions.getNormalizedConfig());
+        this.cache = new CacheBuilder().withGroup(RabbitMqExitCallProcessor.encodedStrings[10]).withName(RabbitMqExitCallProcessor.encodedStrings[11]).build();
     }
     
     @Override

@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.rabbitmq;
 
+import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractExitPointInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionRecord;
@@ -142,7 +143,7 @@ public class RabbitMqExitPointInterceptor extends AbstractExitPointInterceptor {
 	protected TransactionRecord createExitCallState(final TransactionContext3 transactionContext, final AbstractExitPointInterceptor parentInterceptor,
 			final Object invokedObject, final String className, final String methodName, final Object[] methodArguments, final int interceptorId) {
 		final TransactionMonitorService3 instance = TransactionMonitorService3.getInstance();
-		final boolean enabled = instance.getTransactionConfig().isEnabled(RabbitMqExitPointInterceptor.configKey);
+		final boolean enabled = StringUtils.parseBoolean(instance.getTransactionMonitor().getConfiguration().getProperties().get(RabbitMqExitPointInterceptor.configKey), false);
 
 		if (enabled) {
 			return null;

@@ -30,7 +30,7 @@ public class RabbitMqHeaderDetector extends AbstractJmsTransactionDetector
     }
     
     @Override
-    protected boolean matchesTransaction(final TransactionContext2 context) {
+    protected boolean matchesEntryPoint(final TransactionContext2 context) {
         final EjbInvocationContext ejbContext = (EjbInvocationContext)context;
         final Object[] params = ejbContext.getExecutionEnvironment().getParamValues();
         if (params.length == 4 && params[2] != null) {
@@ -47,7 +47,7 @@ public class RabbitMqHeaderDetector extends AbstractJmsTransactionDetector
                 if (RabbitMqHeaderDetector.logger.isDebugEnabled()) {
                     RabbitMqHeaderDetector.logger.debug(RabbitMqHeaderDetector.encodedStrings[1] + routingKey + RabbitMqHeaderDetector.encodedStrings[4]);
                 }
-                return this.matchesRule(routingKey);
+                return this.processCorrelationString(routingKey);
             }
             catch (ReflectionException2 e) {
                 RabbitMqHeaderDetector.logger.error(RabbitMqHeaderDetector.encodedStrings[0], (Throwable)e);
@@ -58,7 +58,7 @@ public class RabbitMqHeaderDetector extends AbstractJmsTransactionDetector
     }
     
     @Override
-    protected String resolveName(final TransactionContext2 context, final DetectionContext detCtx) {
+    protected String getDiscoveredName(final TransactionContext2 context, final DetectionContext detCtx) {
         final EjbInvocationContext ejbContext = (EjbInvocationContext)context;
         final Object[] params = ejbContext.getExecutionEnvironment().getParamValues();
         if (params.length == 4 && params[1] != null) {
@@ -79,8 +79,8 @@ public class RabbitMqHeaderDetector extends AbstractJmsTransactionDetector
     }
     
     @Override
-    public String discoverName(final TransactionContext2 context, final DiscoveryNamingConfig namingConfig, final EntryPointHandler tmEntryPointHandler) {
-        return this.resolveName(context, (DetectionContext)null);
+    public String applyNamingConfig(final TransactionContext2 context, final DiscoveryNamingConfig namingConfig, final EntryPointHandler tmEntryPointHandler) {
+        return this.getDiscoveredName(context, (DetectionContext)null);
     }
     static {
         encodedStrings = new String[] { decode(toChars("")), decode(toChars("")), decode(toChars("")), decode(toChars("")), decode(toChars("")), decode(toChars("")), decode(toChars("")), decode(toChars("")), decode(toChars("")), decode(toChars("")) };

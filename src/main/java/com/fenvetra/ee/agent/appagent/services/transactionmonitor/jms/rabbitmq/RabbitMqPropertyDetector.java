@@ -30,7 +30,7 @@ public class RabbitMqPropertyDetector extends AbstractJmsTransactionDetector
     }
     
     @Override
-    protected boolean matchesTransaction(final TransactionContext2 context) {
+    protected boolean matchesEntryPoint(final TransactionContext2 context) {
         final EjbInvocationContext ejbContext = (EjbInvocationContext)context;
         final Object[] params = ejbContext.getExecutionEnvironment().getParamValues();
         if (isSupportedArity(params) && params[0] != null) {
@@ -51,7 +51,7 @@ public class RabbitMqPropertyDetector extends AbstractJmsTransactionDetector
                 if (RabbitMqPropertyDetector.logger.isDebugEnabled()) {
                     RabbitMqPropertyDetector.logger.debug(RabbitMqPropertyDetector.encodedStrings[4] + routingKey + RabbitMqPropertyDetector.encodedStrings[1]);
                 }
-                return this.matchesRule(routingKey);
+                return this.processCorrelationString(routingKey);
             }
             catch (ReflectionException2 e) {
                 RabbitMqPropertyDetector.logger.error(RabbitMqPropertyDetector.encodedStrings[0], (Throwable)e);
@@ -62,7 +62,7 @@ public class RabbitMqPropertyDetector extends AbstractJmsTransactionDetector
     }
     
     @Override
-    protected String resolveName(final TransactionContext2 context, final DetectionContext detCtx) {
+    protected String getDiscoveredName(final TransactionContext2 context, final DetectionContext detCtx) {
         final EjbInvocationContext ejbContext = (EjbInvocationContext)context;
         final Object[] params = ejbContext.getExecutionEnvironment().getParamValues();
         if (isSupportedArity(params) && params[0] != null) {
@@ -86,8 +86,8 @@ public class RabbitMqPropertyDetector extends AbstractJmsTransactionDetector
     }
     
     @Override
-    public String discoverName(final TransactionContext2 context, final DiscoveryNamingConfig namingConfig, final EntryPointHandler tmEntryPointHandler) {
-        return this.resolveName(context, (DetectionContext)null);
+    public String applyNamingConfig(final TransactionContext2 context, final DiscoveryNamingConfig namingConfig, final EntryPointHandler tmEntryPointHandler) {
+        return this.getDiscoveredName(context, (DetectionContext)null);
     }
     
     private boolean isSupportedArity(final Object[] params) {

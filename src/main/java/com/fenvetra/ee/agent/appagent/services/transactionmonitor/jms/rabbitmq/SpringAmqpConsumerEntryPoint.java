@@ -28,7 +28,7 @@ public class SpringAmqpConsumerEntryPoint extends PojoEntryPoint {
 		return SpringAmqpConsumerEntryPoint.interceptorId;
 	}
 	@Override
-	protected InterceptorHandler createInterceptorHandler() {
+	protected InterceptorHandler getInterceptorHandler() {
 		return RabbitMqInterceptorBootstrap.getConsumer();
 	}
 

@@ -20,6 +20,14 @@ public class StrutsActionMatchRule implements IMatchPointRule {
         return excluded;
     }
 
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public void setActionClassName(StringMatch actionClassName) {
+        this.actionClassName = actionClassName;
+    }
+
     public void setId(long id) {
         this.id = id;
     }

@@ -73,7 +73,7 @@ public class CQLRemotingResponseExitInterceptor extends BaseCqlInterceptor {
     @Override
     protected void captureExitCallState(TransactionRecord state, Object object, String className, String methodName, Object[] parameters, Throwable exception, Object returnValue, SnapshotExitCall exitCall) {
 
-        TransactionMonitorService3.getInstance().getCallTypeRegistry().registerCallType(className, CallType.POJO, strings[6]);
+        TransactionMonitorService3.getTransactionMonitor().getSnapshotManager().registerCallType(className, CallType.POJO, strings[6]);
 
         if (state instanceof CQLRemotingCurrentExitCall) {
             CQLRemotingCurrentExitCall call = (CQLRemotingCurrentExitCall) state;

@@ -1,0 +1,180 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
+
+import com.fenvetra.ee.agent.appagent.kernel.DefaultAgentBootstrap;
+import com.fenvetra.ee.agent.appagent.kernel.JavaAgent;
+import com.fenvetra.ee.agent.appagent.kernel.LifeCycleManager;
+import com.fenvetra.ee.agent.appagent.kernel.config.ServiceConfigRegistry;
+import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
+import com.fenvetra.ee.agent.appagent.kernel.spi.IAgentKernel;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentBusinessTransaction;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallDefinitions;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallInfo;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.MetricAggregator;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.TransactionMonitorConfig;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.transactiondefinition.AgentMatchPointDiscoveryConfig;
+import com.fenvetra.ee.controller.api.constants.AgentType;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.ExcludeRule;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.TransactionMatchPointConfig;
+import org.apache.log4j.Logger;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import stubs.controller.ControllerStandIn;
+
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The web-service jobs: the kernel runs the transaction monitor with the web-service handler as its WEB_SERVICE entry
+ * handler (as the full kernel flavour registers it); the web-service interceptors are called as the engine's woven
+ * code calls them.
+ */
+class WebServiceJobsTest {
+
+    private static ControllerStandIn controller;
+    private static IAgentKernel kernel;
+    private static TransactionMonitor monitor;
+    private static WebServicesTransactionService webServices;
+
+    @BeforeAll
+    static void start() throws Exception {
+        controller = new ControllerStandIn(0);
+        controller.start();
+        System.setProperty("fenvetra.controller.port", String.valueOf(controller.getPort()));
+        new JavaAgent().initialize(Files.createTempDirectory("agent-install").toString(), null,
+                new DefaultAgentBootstrap("appName=shop,tierName=web,nodeName=node-1"), AgentType.APP_AGENT);
+        kernel = JavaAgent.getInstance().getKernel();
+        webServices = new WebServicesTransactionService(TransactionMonitorService3.getTransactionMonitor());
+        TransactionMonitorService3.entryPointHandlers[TransactionEntryPointType.WEB_SERVICE.ordinal()] = webServices;
+        ServiceConfigRegistry registry = (ServiceConfigRegistry) kernel.getConfigManager().getServiceBootstapInfo();
+        registry.addEnabledService("snapshot", SnapshotService.class.getName(),
+                new HashSet<String>(), new HashSet<String>(), null, null, null, null);
+        registry.addEnabledService("transactionmonitor", TransactionMonitorService3.class.getName(),
+                new HashSet<String>(), new HashSet<String>(), null, null, null, null);
+        ((LifeCycleManager) kernel.getLifeCycleManager()).startServices(Arrays.asList("snapshot", "transactionmonitor"));
+        ((LifeCycleManager) kernel.getLifeCycleManager()).notifyAllServicesStarted();
+        monitor = TransactionMonitorService3.getTransactionMonitor();
+        monitor.enable(); // one hub per JVM: an earlier test's kernel disabled it when it stopped
+
+        // the handler's configuration: discovery on, names by the web-service naming scheme
+        AgentMatchPointDiscoveryConfig discovery = new AgentMatchPointDiscoveryConfig(true,
+                webServices.getConfig().getNamingScheme("default"), new ExcludeRule[0], Logger.getLogger(WebServiceJobsTest.class));
+        webServices.onConfigChanged(new TransactionMatchPointConfig(true, discovery, null));
+    }
+
+    @AfterAll
+    static void stop() {
+        kernel.getLifeCycleManager().shutdown();
+        kernel.getConfigManager().shutdown();
+        controller.stop();
+    }
+
+    /** The JAX-WS RI's invoker as the application's server holds it: it calls the service's method. */
+    public static class Invoker {
+        public Object invoke(Object packet, Method method, Object... args) throws Exception {
+            return method.invoke(new Quotes(), args);
+        }
+    }
+
+    /** The application's web service. */
+    public static class Quotes {
+        public int quote(String item) {
+            return item.length();
+        }
+    }
+
+    /**
+     * J7: a JAX-WS call served by the invoker is a web-service business transaction named by the web-service naming
+     * scheme, ended when the call returns.
+     */
+    @Test
+    void jaxWsCallIsAWebServiceTransaction() throws Exception {
+        JaxWsInterceptor entry = new JaxWsInterceptor();
+        Invoker invoker = new Invoker();
+        Method quote = Quotes.class.getMethod("quote", String.class);
+        Object[] params = {new Object(), quote, new Object[]{"tea"}};
+        monitor.takeCompleted();
+
+        Object state = entry.onMethodBeginTracked(invoker, Invoker.class.getName(), "invoke", params, 0);
+        TransactionContext5 running = monitor.getCurrentTransaction();
+        assertNotNull(running, "begun");
+        assertEquals(TransactionEntryPointType.WEB_SERVICE, running.getBusinessTransaction().getEntryPointType());
+        // the invoker's fields are read under hidden names (README): the name is the service method's
+        assertEquals("quote", running.getBusinessTransaction().getName());
+        Object result = invoker.invoke(params[0], quote, "tea");
+        entry.onMethodEndTracked(state, invoker, Invoker.class.getName(), "invoke", params, null, result, 0);
+
+        assertNull(monitor.getCurrentTransaction(), "ended");
+        List<TransactionContext5> completed = monitor.takeCompleted();
+        assertTrue(completed.contains(running), String.valueOf(completed));
+    }
+
+    /**
+     * J8: a web-service call the application makes inside a business transaction is a WEB_SERVICE exit call, named by
+     * the web-service backend rule the exit handler was configured with; the same call outside a transaction records
+     * nothing. The client's fields are read under hidden names (README), so the call carries the rule's defaults.
+     */
+    @Test
+    void webServiceCallInATransactionIsAnExitCall() throws Exception {
+        new WebServicesConfigurator().configure(
+                new TransactionMonitorConfig(Collections.singletonList(ExitCallDefinitions.getWebServiceConfig())), true);
+        ServiceExitInterceptor exit = new ServiceExitInterceptor();
+        MethodExecutionEnvironment call = new MethodExecutionEnvironment(new Object(), "QuotesClient", "quote",
+                new Object[]{"tea"});
+
+        exit.beforeExecute(call);
+        exit.afterExecute(call);
+        assertTrue(webServiceCalls().isEmpty(), "no transaction, no exit call");
+
+        // in a thread of its own, as the application's request thread: the transaction is begun and cleared directly
+        Throwable[] failure = new Throwable[1];
+        Thread request = new Thread(() -> {
+            try {
+                AgentBusinessTransaction bt = new AgentBusinessTransaction(3L, TransactionEntryPointType.POJO, "Quote",
+                        null, new MetricAggregator(null, "test", 3L), null);
+                bt.setId(10L);
+                TransactionContext5 transaction = monitor.startTransaction(bt);
+                try {
+                    exit.beforeExecute(call);
+                    assertNotNull(transaction.getRecord(), "the call's record while it runs");
+                    exit.afterExecute(call);
+                    assertNull(transaction.getRecord(), "released when the call ends");
+                } finally {
+                    monitor.clearCurrentTransaction();
+                }
+            } catch (Throwable t) {
+                failure[0] = t;
+            }
+        });
+        request.start();
+        request.join();
+        assertNull(failure[0]);
+        assertEquals(1, webServiceCalls().size(), String.valueOf(webServiceCalls()));
+    }
+
+    private static List<ExitCallInfo> webServiceCalls() {
+        List<ExitCallInfo> calls = new ArrayList<ExitCallInfo>();
+        for (ExitCallInfo call : monitor.getExitCallRegistry().getPendingCalls()) {
+            if (call.getExitPointType() == TransactionExitPointType.WEB_SERVICE) {
+                calls.add(call);
+            }
+        }
+        return calls;
+    }
+}
