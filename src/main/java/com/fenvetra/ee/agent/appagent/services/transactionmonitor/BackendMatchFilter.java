@@ -6,10 +6,10 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciClassContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciInstrumentationPoint;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationFilter;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodFilter;
 import com.fenvetra.ee.agent.util.AgentFlags;
 
-class BackendMatchFilter extends InstrumentationFilter {
+class BackendMatchFilter extends MethodFilter {
     private final AtomicReference<List<String>> excludedNames;
     private final AtomicReference<List<String>> excludedTypes;
     private final ExcludedClassFilter nameFilter;
@@ -30,12 +30,12 @@ class BackendMatchFilter extends InstrumentationFilter {
     	key = decoded;
     }
     
-    public boolean isEligible(BciClassContext classContext, BciInstrumentationPoint point) {
+    public boolean isEligible(String name, String descriptor) {
     	final int guard = AgentFlags.loopMode;
-        if (!point.getDescriptor().isOfKind(key)) {
+        if (!descriptor.startsWith(key)) {
             return false;
         }
-        if (!nameFilter.acceptsName(point.getDescriptor().getName())) {
+        if (!nameFilter.acceptsName(name)) {
             return false;
         }
         if (excludedTypes.get().size() > 0) {
@@ -45,7 +45,7 @@ class BackendMatchFilter extends InstrumentationFilter {
                     break;
                 }
                 String s1 = (String) iterator1.next();
-                if (s1.equals(point.getDescriptor().getName())) {
+                if (s1.equals(name)) {
                     return false;
                 }
             } while (guard == 0);
@@ -58,7 +58,7 @@ class BackendMatchFilter extends InstrumentationFilter {
                     break;
                 }
                 s1 = (String) iterator1.next();
-                if (point.getDescriptor().matches(s1)) {
+                if (name.matches(s1)) {
                     return false;
                 }
             } while (guard == 0);
@@ -68,8 +68,9 @@ class BackendMatchFilter extends InstrumentationFilter {
         return true;
     }
     
-    public boolean accepts(BciClassContext classContext, BciInstrumentationPoint bciInstrumentationPoint) {
-        return isEligible(classContext, bciInstrumentationPoint);
+    @Override
+    public boolean matchesMethod(String name, String descriptor, int access) {
+        return isEligible(name, descriptor);
     }
     
     public void loadTypes() throws ClassNotFoundException {

@@ -15,7 +15,7 @@ public class InterceptorStateHolder implements InterceptorHandle {
     }
 
     public static ExitCallSettings findWrapped(int interceptorId) {
-        InterceptorBinding[] interceptorArray = TransactionMonitorService3.getTransactionMonitor().getBciEngine().getInterceptorRegistry().getInterceptorEntry(interceptorId).getBindings();
+        InterceptorBinding[] interceptorArray = TransactionMonitorService3.getTransactionMonitor().getBciEngine().getInterceptorRegistry().getInterceptor(interceptorId).getBindings();
 
         int length = interceptorArray.length;
         for (int i = 0; i < length; i++) {

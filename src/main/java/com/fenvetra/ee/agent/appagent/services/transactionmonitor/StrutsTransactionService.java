@@ -17,6 +17,7 @@ import com.fenvetra.proto.EndpointStrategy;
  */
 public class StrutsTransactionService extends AbstractTransactionService {
 
+    private boolean handlerConfigured;
     private final TransactionMonitorInstrumenter instrumenter = new TransactionMonitorInstrumenter();
 
     public StrutsTransactionService(TransactionMonitor context) {
@@ -49,9 +50,16 @@ public class StrutsTransactionService extends AbstractTransactionService {
         instrumenter.initialize(configData, configManager);
     }
 
+    /** The handler is configured with the engine once, then given each new configuration and reinstalled. */
     @Override
-    protected void instrument(InstrumentationContext instrumentationContext, SnapshotManager snapshotContext) {
-        instrumenter.configure(instrumentationContext, snapshotContext, getMatchPointConfig(), getServiceEndpoints());
+    protected synchronized void instrument(InstrumentationContext instrumentationContext, SnapshotManager snapshotContext) {
+        if (!handlerConfigured) {
+            instrumenter.configure(instrumentationContext, snapshotContext, getMatchPointConfig(), getServiceEndpoints());
+            handlerConfigured = true;
+        } else {
+            instrumenter.setMatchPointConfig(getMatchPointConfig());
+            instrumenter.setEndpointRegistry(getServiceEndpoints());
+        }
         instrumenter.instrument();
     }
 }

@@ -1,29 +1,30 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.InterceptorClassRegistryBoot;
-import com.fenvetra.ee.agent.appagent.kernel.AgentContext;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServicePropertyListener;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigData;
 import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationException;
 import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationSession;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciContext;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassInterceptor;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule2;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule3;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.DefaultMatcher;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorLimits;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.CallLimits;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.NamedCallSite;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.SuffixCallSite;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MatcherBase;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodDescriptorFactory;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatchRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodSignature;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.SuffixMatchRule;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.TypeInterceptor;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitorBase;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.rmi.RmiInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.ConfigSource;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.rmi.JrmpExitPointInterceptor;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointMatchRules;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.util.string.StringUtils;
@@ -38,17 +39,17 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 
-public class TransactionMonitorService4 extends TransactionMonitorBase implements ServiceLifecycle, ServicePropertyListener, EndpointListener {
+public class TransactionMonitorService4 extends TransactionMonitorBase implements EntryPointHandler, ServicePropertyListener, ClassSetChangeListener {
 
     private static final Logger logger = Logger.getLogger(xorDecode(toXorChars("")));
 
     private InstrumentationContext engine;
-    private SnapshotContext snapshotContext;
+    private SnapshotManager snapshotContext;
     private volatile ServiceEndpointMatchRules serviceEndpoints;
 
     public static final MatcherBase nullInterceptor = new DefaultMatcher();
 
-    public static final MatcherBase interceptor = new InterceptorExclusionFilter();
+    public static final MatcherBase interceptor = new ExcludedClassFilter2();
 
 
     private InstrumentationSession includeRules;
@@ -76,13 +77,13 @@ public class TransactionMonitorService4 extends TransactionMonitorBase implement
     private volatile int callChainLimit;
     private volatile int dataLimit;
 
-    private InterceptorLimits sizeLimiter;
+    private CallLimits sizeLimiter;
 
     public void initialize(ConfigData cd, IConfigManager configManager) {
         this.properties = cd.getProperties();
         this.callChainLimit = TransactionMonitorService3.getMaxSegments();
         this.dataLimit = TransactionMonitorService3.getMaxEntryPoints();
-        sizeLimiter = new InterceptorLimits(
+        sizeLimiter = new CallLimits(
                 callChainLimit,
                 dataLimit);
         String[] keys = new String[]{
@@ -96,18 +97,18 @@ public class TransactionMonitorService4 extends TransactionMonitorBase implement
         configManager.registerConfigPropertyChangeListener(STRINGS[12], keys, this);
     }
 
-    public void start(InstrumentationContext engine, SnapshotManager snapshot, TransactionMatchPointConfig matchPointConfig, ServiceEndpointMatchRules serviceEndpoints) {
+    public void configure(InstrumentationContext engine, SnapshotManager snapshot, TransactionMatchPointConfig matchPointConfig, ServiceEndpointMatchRules serviceEndpoints) {
         int counter = AgentFlags.counter;
         this.engine = engine;
         this.matchPointConfig = matchPointConfig;
         this.serviceEndpoints = serviceEndpoints;
         // Wrap the SnapshotManager in a SnapshotContext
-        this.snapshotContext = new SnapshotContext(snapshot);
+        this.snapshotContext = snapshot;
         // Register the transaction interceptor class and listen for added class names.
     	InterceptorClassRegistryBoot.bindClass(TransactionInterceptor.class.getName(), TransactionInterceptor.class);
-        engine.getClassNameRegistry().addListener(STRINGS[7], this);
+        engine.getClassSetRegistry().addListener(STRINGS[7], this);
 
-        EngineConfigurator.configure(engine);
+        StringMatchRegistrar.register(engine);
 
         includeRules = new InstrumentationSession(logger, this.engine);
         classRules = new InstrumentationSession(logger, this.engine);
@@ -121,7 +122,7 @@ public class TransactionMonitorService4 extends TransactionMonitorBase implement
         }
     }
 
-    public void installRules() {
+    public void instrument() {
         if (matchPointConfig.isEnabled() || isEndpointActive() || isAlwaysInstrumented()) {
 
             installClassRules();
@@ -142,15 +143,15 @@ public class TransactionMonitorService4 extends TransactionMonitorBase implement
 
 
     private void registerInterceptors() {
-        ClassInterceptor interceptor3 = new ClassInterceptor(STRINGS[2]);
+        SuffixCallSite interceptor3 = new SuffixCallSite(STRINGS[2]);
         BciContext context3 = new BciContext(interceptor3, new EjbExitCallHandler());
         engine.getInterceptorRegistry().register(context3);
 
-        ClassInterceptor interceptor = new ClassInterceptor(STRINGS[1]);
+        SuffixCallSite interceptor = new SuffixCallSite(STRINGS[1]);
         BciContext context = new BciContext(interceptor, new EjbExitCallHandler());
         engine.getInterceptorRegistry().register(context);
 
-        TypeInterceptor interceptor2 = new TypeInterceptor(STRINGS[0]);
+        NamedCallSite interceptor2 = new NamedCallSite(STRINGS[0]);
         BciContext context2 = new BciContext(interceptor2, new EjbExitCallHandler());
         engine.getInterceptorRegistry().register(context2);
 
@@ -162,12 +163,12 @@ public class TransactionMonitorService4 extends TransactionMonitorBase implement
             classRules.begin();
             SuffixMatchRule rule = new SuffixMatchRule(STRINGS[2], interceptor);
             InterceptorBinding binding = new InterceptorBinding(rule, TransactionInterceptor.class);
-            binding.setLimits(sizeLimiter);
+            binding.setCallLimits(sizeLimiter);
             classRules.addBinding(binding);
 
             SuffixMatchRule rule0 = new SuffixMatchRule(STRINGS[1], interceptor);
             InterceptorBinding binding0 = new InterceptorBinding(rule0, TransactionInterceptor.class);
-            binding0.setLimits(sizeLimiter);
+            binding0.setCallLimits(sizeLimiter);
             classRules.addBinding(binding0);
 
             classRules.commit();
@@ -185,19 +186,19 @@ public class TransactionMonitorService4 extends TransactionMonitorBase implement
             InterceptorBinding binding = new InterceptorBinding(rule, TransactionInterceptor.class);
 
             binding.setType(STRINGS[7]);
-            binding.setLimits(sizeLimiter);
+            binding.setCallLimits(sizeLimiter);
             httpRules.addBinding(binding);
 
             ClassMatchRule3 rule0 = new ClassMatchRule3(STRINGS[32], interceptor);
             InterceptorBinding binding0 = new InterceptorBinding(rule0, TransactionInterceptor.class);
             binding0.setType(STRINGS[7]);
-            binding0.setLimits(sizeLimiter);
+            binding0.setCallLimits(sizeLimiter);
             httpRules.addBinding(binding0);
 
             ClassMatchRule3 rule1 = new ClassMatchRule3(STRINGS[34], interceptor);
             InterceptorBinding binding1 = new InterceptorBinding(rule1, TransactionInterceptor.class);
             binding1.setType(STRINGS[7]);
-            binding1.setLimits(sizeLimiter);
+            binding1.setCallLimits(sizeLimiter);
             httpRules.addBinding(binding1);
             httpRules.commit();
         } catch (InstrumentationException e) {
@@ -215,7 +216,7 @@ public class TransactionMonitorService4 extends TransactionMonitorBase implement
             for(String annotation : new String[]{STRINGS[4], STRINGS[5]}){
               MethodMatchRule methodMatchRule = new MethodMatchRule(annotation, new String[]{STRINGS[3]});
               InterceptorBinding ib = new InterceptorBinding(methodMatchRule, EjbTransactionInterceptor.class);
-              ib.setLimits(sizeLimiter);
+              ib.setCallLimits(sizeLimiter);
               annotationRules.addBinding(ib);
               if (counter != 0){
                 break;
@@ -231,7 +232,7 @@ public class TransactionMonitorService4 extends TransactionMonitorBase implement
         try {
             rmiRules.begin();
 
-            InterceptorClassRegistryBoot.bindClass(RmiInterceptor.class.getName(), RmiInterceptor.class);
+            InterceptorClassRegistryBoot.bindClass(JrmpExitPointInterceptor.class.getName(), JrmpExitPointInterceptor.class);
 
             MethodSignature sig = new MethodSignature(
                     STRINGS[29],
@@ -240,8 +241,8 @@ public class TransactionMonitorService4 extends TransactionMonitorBase implement
             MethodMatchRule matchRule = new MethodMatchRule(
                     rmiMethodName,
                     MethodDescriptorFactory.create(sig));
-            InterceptorBinding binding = new InterceptorBinding(matchRule, RmiInterceptor.class);
-            binding.setLimits(sizeLimiter);
+            InterceptorBinding binding = new InterceptorBinding(matchRule, JrmpExitPointInterceptor.class);
+            binding.setCallLimits(sizeLimiter);
             rmiRules.addBinding(binding);
             rmiRules.commit();
 
@@ -265,7 +266,7 @@ public class TransactionMonitorService4 extends TransactionMonitorBase implement
                     }
                     MethodMatchRule rule = new MethodMatchRule(methodName, interceptor);
                     InterceptorBinding binding = new InterceptorBinding(rule, TransactionInterceptor.class);
-                    binding.setLimits(sizeLimiter);
+                    binding.setCallLimits(sizeLimiter);
                     includeRules.addBinding(binding);
                  if (counter != 0){
                     break;
@@ -283,7 +284,7 @@ public class TransactionMonitorService4 extends TransactionMonitorBase implement
         logger.info(STRINGS[21] + propertyName + STRINGS[22] + newValue + "");
         if (propertyName.equals(STRINGS[8])) {
             properties.put(propertyName, newValue);
-            if (AgentContext.getInstance().isShuttingDown()) {
+            if (TransactionMonitorService3.getInstance().getShutdownMonitor().isShuttingDown()) {
                 return;
             }
             installIncludedRules();
@@ -327,7 +328,7 @@ public class TransactionMonitorService4 extends TransactionMonitorBase implement
                 int newCallChainLimit = StringUtils.parseInt(newValue, callChainLimit);
                 callChainLimit = newCallChainLimit;
                 logger.info(STRINGS[20] + Integer.toString(newCallChainLimit));
-                sizeLimiter.setCallChainLimit(this.callChainLimit);
+                sizeLimiter.setMaxCallGraphDepth(this.callChainLimit);
             if(counter == 0){
                  return;
             }
@@ -337,11 +338,11 @@ public class TransactionMonitorService4 extends TransactionMonitorBase implement
                 int newDataLimit = StringUtils.parseInt(newValue, dataLimit);
                 this.dataLimit = newDataLimit;
                 logger.info(STRINGS[24] + Integer.toString(newDataLimit));
-                sizeLimiter.setDataLimit(dataLimit);
+                sizeLimiter.setMaxExitCalls(dataLimit);
         }
     }
 
-    public void onClassNamesAdded(String ruleLabel, Set<String> newClassNames) {
+    public void onClassSetChanged(String ruleLabel, Set<String> newClassNames) {
         int counter = AgentFlags.counter;
         if (ruleLabel.equals(STRINGS[7])) {
             for (String className : newClassNames) {
@@ -349,7 +350,7 @@ public class TransactionMonitorService4 extends TransactionMonitorBase implement
                 MethodMatchRule rule = new MethodMatchRule(className, interceptor);
                 InterceptorBinding binding = new InterceptorBinding(rule, TransactionInterceptor.class);
                 binding.setType(STRINGS[7]);
-                binding.setLimits(sizeLimiter);
+                binding.setCallLimits(sizeLimiter);
 
                 // add the interceptor binding to the list of interceptor bindings
                 engine.getInterceptorRegistry().register(binding);
@@ -367,8 +368,17 @@ public class TransactionMonitorService4 extends TransactionMonitorBase implement
         }
     }
 
+    /** The detection of the EJB entry points: that of the entry handler that drives this one. */
+    public InterceptorHandler getInterceptorHandler() {
+        return TransactionMonitorService3.getEntryPointHandler(TransactionEntryPointType.EJB).getInterceptorHandler();
+    }
+
+    public ConfigSource getConfig() {
+        return TransactionMonitorService3.getEntryPointHandler(TransactionEntryPointType.EJB).getConfig();
+    }
+
     private boolean isEndpointActive() {
-        return null != serviceEndpoints && serviceEndpoints.hasRules();
+        return null != serviceEndpoints && serviceEndpoints.hasAnyRules();
     }
 
     private static char[] toXorChars(String s) {

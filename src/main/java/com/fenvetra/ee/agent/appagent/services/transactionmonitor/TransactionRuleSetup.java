@@ -5,7 +5,8 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationSession;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterfaceMatchRule;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule3;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala.PojoEntryPointInterceptor;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatchRule;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.constants.AgentType;
@@ -122,13 +123,13 @@ public class TransactionRuleSetup
             // trap entry through the class rule
             ClassMatchRule cmr = new ClassMatchRule(CLASS_NAME, new StringMatch(StringMatchType.EQUALS,
                     TARGET_METHOD_NAME));
-            InterceptorBinding binding1 = new InterceptorBinding(cmr, EntryPointInterceptor.class);
+            InterceptorBinding binding1 = new InterceptorBinding(cmr, PojoEntryPointInterceptor.class);
             bciEngine.addBinding(binding1);
 
             // trap entry through the interface rule
-            InterfaceMatchRule imr = new InterfaceMatchRule(INTERFACE_NAME, new StringMatch(StringMatchType.EQUALS,
+            ClassMatchRule3 imr = new ClassMatchRule3(INTERFACE_NAME, new StringMatch(StringMatchType.EQUALS,
                     TARGET_METHOD_NAME));
-            InterceptorBinding binding2 = new InterceptorBinding(imr, EntryPointInterceptor.class);
+            InterceptorBinding binding2 = new InterceptorBinding(imr, PojoEntryPointInterceptor.class);
             bciEngine.addBinding(binding2);
 
             // register package filters
@@ -143,8 +144,8 @@ public class TransactionRuleSetup
             // trap exit points
             ClassMatchRule cmr5 = new ClassMatchRule(ENTRY_POINT_NAME, new ResolutionData(this,
                     null), new StringMatch(StringMatchType.EQUALS, STRINGS[6]));
-            cmr5.addNameFilter(new ExcludedNameRule(this, ENTRY_POINT_NAME));
-            cmr5.addClassFilter(new ClassPreloadMatch(this, new StringMatch(
+            cmr5.setFilter(new ExcludedNameRule(this, ENTRY_POINT_NAME));
+            cmr5.setParent(new ClassPreloadMatch(this, new StringMatch(
                     StringMatchType.EQUALS, ENTRY_POINT_NAME)));
             InterceptorBinding binding4 = new InterceptorBinding(cmr5,
                     ExitPointInterceptor.class);

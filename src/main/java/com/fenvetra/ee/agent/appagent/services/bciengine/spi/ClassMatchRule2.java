@@ -41,4 +41,10 @@ public class ClassMatchRule2 extends MatchCriteria2 {
     public ClassMatchRule2(String className, MatcherBase methodMatcher) {
         super(SUPER_CLASS, className, methodMatcher);
     }
+
+    /** A rule whose classes must also pass a class filter of their own (it becomes the rule's parent). */
+    public ClassMatchRule2(String className, AbstractClassFilter classFilter, MatcherBase methodMatcher) {
+        super(SUPER_CLASS, className, methodMatcher);
+        setParent(classFilter);
+    }
 }

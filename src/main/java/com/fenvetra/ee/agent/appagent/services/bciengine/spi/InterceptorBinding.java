@@ -15,6 +15,7 @@ public class InterceptorBinding implements Cloneable {
     private boolean retransform;
     private boolean optional;
     private CallLimits callLimits;
+    private InvocationRateLimiter rateLimiter;
     private String dynamicPropertyName;
 
     public InterceptorBinding(MatchCriteria2 matchCriteria, Class<?> interceptorClass) {
@@ -45,6 +46,15 @@ public class InterceptorBinding implements Cloneable {
     /** The call-graph limits of the transactions the binding's interceptor begins (custom demarcations). */
     public void setCallLimits(CallLimits callLimits) {
         this.callLimits = callLimits;
+    }
+
+    /** How often the binding's interceptor may begin (Spring bean entries). */
+    public void setRateLimiter(InvocationRateLimiter rateLimiter) {
+        this.rateLimiter = rateLimiter;
+    }
+
+    public InvocationRateLimiter getRateLimiter() {
+        return rateLimiter;
     }
 
     /**

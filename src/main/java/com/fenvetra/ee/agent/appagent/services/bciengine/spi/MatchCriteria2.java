@@ -30,6 +30,7 @@ public class MatchCriteria2 implements Cloneable {
     private List<String> methodNames;
     private List<MethodSignature> signatures;
     private MatcherBase methodMatcher;
+    private MatcherBase methodFilter;
     private List<MatcherBase> filters;
     private MatchCriteria2 parent;
 
@@ -100,6 +101,11 @@ public class MatchCriteria2 implements Cloneable {
     /** Sets the method criterion: the matcher that selects the methods of a matched class. */
     public void setMethodMatcher(MatcherBase methodMatcher) {
         this.methodMatcher = methodMatcher;
+    }
+
+    /** Sets a further method criterion: a method the rule selects must also pass this filter's matchesMethod. */
+    public void setFilter(MatcherBase methodFilter) {
+        this.methodFilter = methodFilter;
     }
 
     /** Adds a filter that every class the rule weaves must pass (MatcherBase.shouldInstrument). */
@@ -188,6 +194,9 @@ public class MatchCriteria2 implements Cloneable {
             return false;
         }
         if (methodMatcher != null && !methodMatcher.matchesMethod(name, descriptor, access)) {
+            return false;
+        }
+        if (methodFilter != null && !methodFilter.matchesMethod(name, descriptor, access)) {
             return false;
         }
         if (signatures != null) {
