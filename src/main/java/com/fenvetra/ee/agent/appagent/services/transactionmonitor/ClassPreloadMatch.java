@@ -1,13 +1,13 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AbstractInstrumentationMatch;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciClassContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciInstrumentationPoint;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciMatchSupport;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassDescriptor;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule2;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
 
-class ClassPreloadMatch extends AbstractInstrumentationMatch
+class ClassPreloadMatch extends ClassMatchRule2
 {
     private final static String EXCLUDED_NAME = decode("".toCharArray());
 	final TransactionRuleSetup owner;
@@ -19,14 +19,14 @@ class ClassPreloadMatch extends AbstractInstrumentationMatch
     }
 
     @Override
-    public boolean matches(BciClassContext cc, BciInstrumentationPoint ic)
+    public boolean matchesClass(ClassDescriptor cc)
     {
-        if (ic.getTarget().getClassName().equals(EXCLUDED_NAME))
+        if (cc.getClassName().equals(EXCLUDED_NAME))
         {
             return false;
 		}
 
-        return super.matches(cc, ic);
+        return super.matchesClass(cc);
     }
 
     public void preloadClasses() throws ClassNotFoundException
@@ -35,7 +35,7 @@ class ClassPreloadMatch extends AbstractInstrumentationMatch
         Class.forName(BciClassContext.class.getName());
         Class.forName(BciInstrumentationPoint.class.getName());
         Class.forName(StringMatch.class.getName());
-        Class.forName(BciMatchSupport.class.getName());
+        Class.forName(ClassMatchRule2.class.getName());
         if (AgentFlags.guardEnabled)
         {
             AgentFlags.guardMode = !guardtemp;

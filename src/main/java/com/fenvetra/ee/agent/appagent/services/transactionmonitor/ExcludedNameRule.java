@@ -1,12 +1,9 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MatchCandidate;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MatchContext;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MatchEnvironment;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.NameMatchRule;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodNameRule;
 
 class ExcludedNameRule
-  extends NameMatchRule
+  extends MethodNameRule
 {
   final TransactionRuleSetup owner;
   private static final String[] excludedNames;
@@ -24,8 +21,7 @@ class ExcludedNameRule
   }
  
   @Override
-  public boolean matches(MatchCandidate candidate, MatchEnvironment environment, MatchContext context) { 
-    String name = candidate.getName();
+  public boolean matchesMethod(String name, String descriptor, int access) {
  
     // excluded names never match
     if ((name.equals(excludedNames[0])) || (name.equals(excludedNames[1])))
@@ -33,7 +29,7 @@ class ExcludedNameRule
       return false;
     }
 
-    return super.matches(candidate, environment, context);
+    return super.matchesMethod(name, descriptor, access);
   }
 
   @Override

@@ -6,7 +6,6 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule3;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala.PojoEntryPointInterceptor;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatchRule;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.constants.AgentType;
@@ -123,13 +122,13 @@ public class TransactionRuleSetup
             // trap entry through the class rule
             ClassMatchRule cmr = new ClassMatchRule(CLASS_NAME, new StringMatch(StringMatchType.EQUALS,
                     TARGET_METHOD_NAME));
-            InterceptorBinding binding1 = new InterceptorBinding(cmr, PojoEntryPointInterceptor.class);
+            InterceptorBinding binding1 = new InterceptorBinding(cmr, SpringIntegrationEntryInterceptor.class);
             bciEngine.addBinding(binding1);
 
             // trap entry through the interface rule
             ClassMatchRule3 imr = new ClassMatchRule3(INTERFACE_NAME, new StringMatch(StringMatchType.EQUALS,
                     TARGET_METHOD_NAME));
-            InterceptorBinding binding2 = new InterceptorBinding(imr, PojoEntryPointInterceptor.class);
+            InterceptorBinding binding2 = new InterceptorBinding(imr, SpringIntegrationEntryInterceptor.class);
             bciEngine.addBinding(binding2);
 
             // register package filters
@@ -138,7 +137,7 @@ public class TransactionRuleSetup
             // trap entry into handlers
             ClassMatchRule cmr2 = new ClassMatchRule(SUPER_CLASS_NAME, new StringMatch(StringMatchType.EQUALS,
                     ROOT_CLASS_NAME));
-            InterceptorBinding binding3 = new InterceptorBinding(cmr2, HandlerInterceptor.class);
+            InterceptorBinding binding3 = new InterceptorBinding(cmr2, SpringIntegrationReceiveInterceptor.class);
             bciEngine.addBinding(binding3);
 
             // trap exit points
@@ -148,7 +147,7 @@ public class TransactionRuleSetup
             cmr5.setParent(new ClassPreloadMatch(this, new StringMatch(
                     StringMatchType.EQUALS, ENTRY_POINT_NAME)));
             InterceptorBinding binding4 = new InterceptorBinding(cmr5,
-                    ExitPointInterceptor.class);
+                    SpringIntegrationChannelExitInterceptor.class);
             bciEngine.addBinding(binding4);
 
             // install the instrumentation
@@ -232,7 +231,7 @@ public class TransactionRuleSetup
                             MethodMatchRule mmr = new MethodMatchRule(pkgName, new StringMatch(StringMatchType.EQUALS,
                                     className));
                             InterceptorBinding binding = new InterceptorBinding(mmr,
-                                    PackageFilterInterceptor.class);
+                                    SpringIntegrationEntryInterceptor.class);
                             secondaryBciEngine.addBinding(binding);
                             LOGGER.info(STRINGS[1] + binding);
                         }

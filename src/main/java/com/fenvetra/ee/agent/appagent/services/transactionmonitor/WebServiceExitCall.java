@@ -59,14 +59,14 @@ public class WebServiceExitCall extends AbstractExitCall {
 
         strings = values;
         logger = Logger.getLogger(decode(prepare("")));
-        config = AbstractExitCallProcessor.DEFAULT_CONFIG;
+        config = AbstractExitCallProcessor.defaultConfig;
         identifyingNames = new String[] {decode(prepare("")), WebServiceExitCallConstants.SERVICE_NAME.name(), WebServiceExitCallConstants.OPERATION_NAME.name(), WebServiceExitCallConstants.TRANSPORT_URL.name() };
         identifyingValues = new String[identifyingNames.length];
     }
 
 
   
-    public static void configure(List<BackendDiscoveryRule> providerRules, boolean enabled) {
+    public static void configure2(List<BackendDiscoveryRule> providerRules, boolean enabled) {
   WebServiceExitCall.config = new ExitCallConfig(enabled, providerRules, matchesSingle(providerRules, ExitCallDefinitions.getWebServiceConfig()));
     }
 
@@ -91,7 +91,7 @@ public class WebServiceExitCall extends AbstractExitCall {
     protected Map<String, String> buildIdentifyingProperties(TransactionRecord tx) throws Exception
 
     {
-        if(config.useDefaultBackend())
+        if(config.isDefaultDefinition())
         {
             return getDefaultProperties(tx);
         }
@@ -159,7 +159,7 @@ public class WebServiceExitCall extends AbstractExitCall {
                         this.loadServiceInfo();
                         }
                         
-                        if (prop.getKey().equals(strings[3]))
+                        if (prop.getName().equals(strings[3]))
                         {
                         if (!StringUtils.isEmpty(this.dEx))
                         {
@@ -167,7 +167,7 @@ public class WebServiceExitCall extends AbstractExitCall {
                         }
                         return strings[4];
                         }
-                        else if (prop.getKey().equals(strings[0]))
+                        else if (prop.getName().equals(strings[0]))
                         {
                         if (!StringUtils.isEmpty(this.dAll))
                         {
@@ -175,7 +175,7 @@ public class WebServiceExitCall extends AbstractExitCall {
                         }
                         return strings[4];
                         }
-                        else if (prop.getKey().equals(strings[6]))
+                        else if (prop.getName().equals(strings[6]))
                         {
                         if (!StringUtils.isEmpty(this.dFull))
                         {
@@ -185,9 +185,9 @@ public class WebServiceExitCall extends AbstractExitCall {
                         }
                         else
                         {
-                        String msg = strings[2] + prop.getKey();
+                        String msg = strings[2] + prop.getName();
                         logger.debug(msg);
-                        throw new IllegalStateException(strings[5] + prop.getKey() + strings[1]);
+                        throw new IllegalStateException(strings[5] + prop.getName() + strings[1]);
                         }
                         
                         }
@@ -196,7 +196,7 @@ public class WebServiceExitCall extends AbstractExitCall {
     @Override
     protected String buildDisplayName(Map<String, String> properties, Map<String, String> backendProperties)
     {
-        if(config.useDefaultBackend())
+        if(config.isDefaultDefinition())
         {
             return buildSimpleDisplayName(properties, backendProperties);    
         }
@@ -205,7 +205,7 @@ public class WebServiceExitCall extends AbstractExitCall {
         {
             if (properties != null && !properties.isEmpty())
             {
-                return buildNameFromProperties(identifyingNames, identifyingValues, properties, backendRule);
+                return buildDisplayName(identifyingNames, identifyingValues, properties, backendRule);
             }
             
             return backendRule.getName();
@@ -241,10 +241,10 @@ public class WebServiceExitCall extends AbstractExitCall {
 
     
     @Override
-    public ExitCallIdentity buildExitCall() {
+    public ExitCallIdentity buildExitCall2() {
         try
         {
-            TransactionRecord record = TransactionMonitorService.getInstance().getCurrentTransactionRecord();
+            TransactionRecord record = TransactionMonitorService3.getTransactionMonitor().getTransactionRecord();
             this.dAll = (String)ReflectionUtil.getFieldValue((Object) environment.getInvokedObject(), strings[11]);
             if (StringUtils.isEmpty(this.dAll))
             {
@@ -258,9 +258,9 @@ public class WebServiceExitCall extends AbstractExitCall {
                 logger.warn(strings[10] + record.getExitPointType().name());
                 return null;
             }
-            if(config.useDefaultBackend())
+            if(config.isDefaultDefinition())
             {
-                record.setBackendRule((BackendDiscoveryRule) config.getRules().get(0));
+                record.setSpan((BackendDiscoveryRule) config.getRules().get(0));
                 if (!com.fenvetra.ee.agent.util.AgentFlags.pf)
                 {
                     return buildExitCallInfo(this.dQuery);
@@ -271,7 +271,7 @@ public class WebServiceExitCall extends AbstractExitCall {
             this.backendRule = selectExitPoint(config.getRules(), _b, record, this.environment.getInvokedObject());
             this.dQuery = buildKey(this.backendRule, _b, record, this.environment.getInvokedObject());
 
-            record.setBackendRule(this.backendRule);
+            record.setSpan(this.backendRule);
             return buildExitCallInfo(this.dQuery);
         }
         catch(Exception ex)

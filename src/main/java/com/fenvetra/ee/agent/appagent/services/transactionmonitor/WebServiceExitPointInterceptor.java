@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractExitCallMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCall;
@@ -17,6 +18,12 @@ public class WebServiceExitPointInterceptor
   private static final String interceptorDescription = charArrayToString(stringToCharArray(""));
   private static final String[] strings = { charArrayToString(stringToCharArray("")), charArrayToString(stringToCharArray("")), charArrayToString(stringToCharArray("")), charArrayToString(stringToCharArray("")) };
   
+  /** The slot the transaction monitor's exit-call monitors share. */
+  public int getInterceptorId()
+  {
+    return FastInterceptorClassRegistry.getTransactionMonitorInterceptorId();
+  }
+
   @Override
   protected boolean isEntryPoint()
   {
@@ -36,7 +43,7 @@ public class WebServiceExitPointInterceptor
   }
   
   @Override
-  protected void handleCallStackUnsupported(MethodExecutionEnvironment environment, TransactionContext5 transactionContext)
+  protected void injectCorrelation(MethodExecutionEnvironment environment, TransactionContext5 transactionContext)
   {
     throw new UnsupportedOperationException();
   }
@@ -48,7 +55,7 @@ public class WebServiceExitPointInterceptor
   }
   
   @Override
-  protected void populateExitCall(MethodExecutionEnvironment environment, SnapshotExitCall exitCall)
+  protected void handleSnapshot(MethodExecutionEnvironment environment, SnapshotExitCall exitCall)
   {
     Object firstParam = environment.getParamValues()[0];
     try

@@ -1,8 +1,8 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionNamingInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractTransactionInterceptor;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.IMatchPointRule;
@@ -27,7 +27,7 @@ import javax.xml.xpath.XPathFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
-public class XmlXPathInterceptor extends TransactionNamingInterceptor
+public class XmlXPathInterceptor extends AbstractTransactionInterceptor
 {
     private static final int interceptorId;
     private static final Logger log;
@@ -85,7 +85,7 @@ public class XmlXPathInterceptor extends TransactionNamingInterceptor
                                  String invokedMethod, Object[] args, Object entryPointObject, 
                                  int entryPointMatcherId, TransactionEntryPointType txEntryPointType, 
                                  IMatchPointRule matchPointRule, String currentName, boolean nested, 
-                                 TransactionContext session) {
+                                 TransactionContext2 session) {
         boolean breakFlag = AgentFlags.breakFlag != 0;
         if(log.isDebugEnabled()) {
             log.debug(strings[9] + txEntryPointType + strings[8] + currentName + "");

@@ -26,6 +26,12 @@ public class ClassMatchRule extends MatchCriteria2 {
         super(CLASS_NAME, className, methodMatch);
     }
 
+    /** A rule whose classes must also pass a class filter (MatcherBase.shouldInstrument). */
+    public ClassMatchRule(String className, MatcherBase classFilter, StringMatch methodMatch) {
+        super(CLASS_NAME, className, methodMatch);
+        addFilter(classFilter);
+    }
+
     public ClassMatchRule(String className, String[] methodNames) {
         super(CLASS_NAME, className, methodNames);
     }

@@ -51,8 +51,8 @@ public class ServletInterceptorConfigurator extends AbstractServletConfigurator 
 
 		session = new InstrumentationSession(logger, epc);
 
-		snapshotContext.register(servletEntryName, CallType.SERVLET, strings[1]);
-		snapshotContext.register(servletErrorName, CallType.SERVLET, strings[1]);
+		snapshotContext.registerCallType(servletEntryName, CallType.SERVLET, strings[1]);
+		snapshotContext.registerCallType(servletErrorName, CallType.SERVLET, strings[1]);
 
 		InterceptorClassRegistryBoot.bindClass(WasJaxRpcServiceInterceptor.class.getName(), WasJaxRpcServiceInterceptor.class);
         InterceptorClassRegistryBoot.bindClass(ServletExitInterceptor.class.getName(), ServletExitInterceptor.class);

@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionRecord;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
@@ -88,7 +89,7 @@ public class WebServiceCorrelationInterceptor extends AbstractHttpInterceptor {
             String endpoint = (String) ReflectionUtil.getFieldValue(request, urlField);
 
 
-            TransactionContext5 txContext = TransactionMonitorService3.getTransactionMonitor().getTransactionContext();
+            TransactionContext5 txContext = TransactionMonitorService3.getTransactionMonitor().getCurrentTransaction();
 
             if (txContext != null) {
                 final String transactionId = txContext.getTransactionId();
@@ -138,12 +139,12 @@ public class WebServiceCorrelationInterceptor extends AbstractHttpInterceptor {
 
             if (txContext != null) {
 
-                String boundary = txContext.getBoundary();
+                TransactionRecord boundary = txContext.getRecord();
 
-                correlationValue = ExitCallCorrelator.buildCorrelationValue(txContext, boundary);
+                correlationValue = TransactionDefinitionSet.buildHeader(txContext, boundary);
 
             } else {
-                correlationValue = ExitCallCorrelator.buildDefaultCorrelationValue();
+                correlationValue = TransactionDefinitionSet.getNoCorrelationHeader();
             }
 
             ReflectionUtil.invokeMethod(correlatableRequest, setHeaderMethod, stringParamTypes,

@@ -70,9 +70,9 @@ public class WebServiceMonitorBootstrap extends AbstractServletConfigurator
             final boolean guardSet = AgentFlags.guard;
             this.bciContext = bciContext;
             this.transformer = new InstrumentationSession(WebServiceMonitorBootstrap.logger, this.bciContext);
-            context.addServletPattern(WebServiceMonitorBootstrap.servletPatternA, CallType.SERVLET, WebServiceMonitorBootstrap.stringTable[0]);
-            context.addServletPattern(WebServiceMonitorBootstrap.servletPatternB, CallType.SERVLET, WebServiceMonitorBootstrap.stringTable[1]);
-            InterceptorClassRegistryBoot.bindClass(AxisServiceInterceptor.class.getName(), AxisServiceInterceptor.class);
+            context.registerCallType(WebServiceMonitorBootstrap.servletPatternA, CallType.SERVLET, WebServiceMonitorBootstrap.stringTable[0]);
+            context.registerCallType(WebServiceMonitorBootstrap.servletPatternB, CallType.SERVLET, WebServiceMonitorBootstrap.stringTable[1]);
+            InterceptorClassRegistryBoot.bindClass(AxisServiceInterceptorDefinition.class.getName(), AxisServiceInterceptorDefinition.class);
             InterceptorClassRegistryBoot.bindClass(CorrelationInjectionInterceptor.class.getName(), CorrelationInjectionInterceptor.class);
             InterceptorClassRegistryBoot.bindClass(SynapseWebServiceInterceptor.class.getName(), SynapseWebServiceInterceptor.class);
             if (guardSet) {
@@ -95,7 +95,7 @@ public class WebServiceMonitorBootstrap extends AbstractServletConfigurator
                 this.transformer.commit();
             }
             catch (InstrumentationException e) {
-                e.report(WebServiceMonitorBootstrap.logger, this.getClass().getSimpleName() + WebServiceMonitorBootstrap.stringTable[2]);
+                e.log(WebServiceMonitorBootstrap.logger, this.getClass().getSimpleName() + WebServiceMonitorBootstrap.stringTable[2]);
             }
             if (AgentFlags.toggle) {
                 AgentFlags.guard = !guardSet;
@@ -108,7 +108,7 @@ public class WebServiceMonitorBootstrap extends AbstractServletConfigurator
                 final StringMatch type = new StringMatch(StringMatchType.EQUALS, methodName);
                 final StringMatch name = new StringMatch(StringMatchType.EQUALS, WebServiceMonitorBootstrap.interceptedMethodName);
                 final MethodMatchRule rule = new MethodMatchRule(type, name);
-                final InterceptorBinding binding = new InterceptorBinding(rule, AxisServiceInterceptor.class);
+                final InterceptorBinding binding = new InterceptorBinding(rule, AxisServiceInterceptorDefinition.class);
                 this.transformer.addBinding(binding);
                 if (guardSet) {
                     break;
@@ -118,7 +118,7 @@ public class WebServiceMonitorBootstrap extends AbstractServletConfigurator
                 final StringMatch type = new StringMatch(StringMatchType.EQUALS, methodName);
                 final StringMatch name = new StringMatch(StringMatchType.EQUALS, WebServiceMonitorBootstrap.stringTable[3]);
                 final MethodMatchRule rule = new MethodMatchRule(type, name);
-                final InterceptorBinding binding = new InterceptorBinding(rule, AxisServiceInterceptor.class);
+                final InterceptorBinding binding = new InterceptorBinding(rule, AxisServiceInterceptorDefinition.class);
                 this.transformer.addBinding(binding);
                 if (guardSet) {
                     break;

@@ -15,6 +15,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCal
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.MetricAggregator;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.TransactionMonitorConfig;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.TransactionDefinitionSet;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.transactiondefinition.AgentMatchPointDiscoveryConfig;
 import com.fenvetra.ee.controller.api.constants.AgentType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
@@ -28,6 +29,7 @@ import org.junit.jupiter.api.Test;
 import stubs.controller.ControllerStandIn;
 
 import java.lang.reflect.Method;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,6 +38,7 @@ import java.util.HashSet;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -166,6 +169,45 @@ class WebServiceJobsTest {
         request.join();
         assertNull(failure[0]);
         assertEquals(1, webServiceCalls().size(), String.valueOf(webServiceCalls()));
+    }
+
+    /**
+     * J8: the Axis HTTP sender writing a call's headers inside a business transaction appends the exit call's
+     * correlation header to them; outside a transaction it appends the header that says there is none.
+     */
+    @Test
+    void axisHttpCallCarriesTheCorrelationHeader() throws Exception {
+        WebServiceHttpCorrelationInterceptor sender = new WebServiceHttpCorrelationInterceptor();
+        StringBuffer outside = new StringBuffer();
+        writeHeaders(sender, outside);
+        assertEquals(TransactionDefinitionSet.getNoCorrelationHeader(), outside.toString());
+
+        StringBuffer[] inside = {new StringBuffer()};
+        Thread request = new Thread(() -> {
+            AgentBusinessTransaction bt = new AgentBusinessTransaction(4L, TransactionEntryPointType.POJO, "Order",
+                    null, new MetricAggregator(null, "test", 4L), null);
+            bt.setId(11L);
+            monitor.startTransaction(bt);
+            try {
+                writeHeaders(sender, inside[0]);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            } finally {
+                monitor.clearCurrentTransaction();
+            }
+        });
+        request.start();
+        request.join();
+        assertTrue(inside[0].length() > 0, "correlation header written");
+        assertNotEquals(TransactionDefinitionSet.getNoCorrelationHeader(), inside[0].toString());
+    }
+
+    /** The sender's header writing, between the interceptor's begin and end as the woven code makes them. */
+    private static void writeHeaders(WebServiceHttpCorrelationInterceptor sender, StringBuffer headers) throws Exception {
+        Object[] params = {new Object(), new Object(), new URL("http://localhost:8080/axis/services/Quotes"), headers,
+                "localhost", 8080};
+        Object state = sender.onMethodBeginTracked(sender, "HTTPSender", "writeHeaders", params, 0);
+        sender.onMethodEndTracked(state, sender, "HTTPSender", "writeHeaders", params, null, null, 0);
     }
 
     private static List<ExitCallInfo> webServiceCalls() {

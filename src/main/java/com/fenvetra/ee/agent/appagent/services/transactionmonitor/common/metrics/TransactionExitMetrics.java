@@ -12,6 +12,8 @@ import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.ExitPointTypeRegistry;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 import com.fenvetra.ee.util.javaspecific.ActiveRequestMap;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointDescriptor;
+import java.util.Collections;
 import org.apache.log4j.Logger;
 
 public class TransactionExitMetrics implements DiagnosticSink
@@ -87,19 +89,19 @@ public class TransactionExitMetrics implements DiagnosticSink
         throws MetricCollectionException, MetricDefinitionException
     {
         AggregatedMetric averageResponseTime =
-            createAggregator(new MetricDescriptor(exitPointType, exitPointName, BTPerformanceCounterType.AVERAGE_RESPONSE_TIME));
+            createAggregator(new ExitPointMetric(0L, null, BTPerformanceCounterType.AVERAGE_RESPONSE_TIME, exitPointType, exitPointName, null, false));
 
-        AggregatedMetric cpm =  createAggregator(new MetricDescriptor(exitPointType,exitPointName,BTPerformanceCounterType.CALLS_PER_MIN));
+        AggregatedMetric cpm =  createAggregator(new ExitPointMetric(0L, null, BTPerformanceCounterType.CALLS_PER_MIN, exitPointType, exitPointName, null, false));
 
-        AggregatedMetric epm = createAggregator(new MetricDescriptor(exitPointType,exitPointName,BTPerformanceCounterType.ERRORS_PER_MIN));
+        AggregatedMetric epm = createAggregator(new ExitPointMetric(0L, null, BTPerformanceCounterType.ERRORS_PER_MIN, exitPointType, exitPointName, null, false));
 
         return new ExitPointMetricSet(averageResponseTime, cpm, epm,
-                new ExitPointCallback(this, this, exitPointType));
+                new ExitCallMetricSource(null, exitPointName, Collections.<ExitPointDescriptor>emptyList(), exitPointType, exitPointName, false));
     }
 
-    private AggregatedMetric createAggregator(MetricDescriptor descriptor)
+    private AggregatedMetric createAggregator(ExitPointMetric descriptor)
             throws MetricCollectionException, MetricDefinitionException {
-        return metricGenerator.getMetric(descriptor.getSpec());
+        return metricGenerator.getMetric(descriptor.toMetric());
     }
 
     public void clear()
@@ -128,7 +130,7 @@ public class TransactionExitMetrics implements DiagnosticSink
     {
     }
 
-    static AggregatedMetric aggregatorFor(TransactionExitMetrics metrics, MetricDescriptor descriptor)
+    static AggregatedMetric aggregatorFor(TransactionExitMetrics metrics, ExitPointMetric descriptor)
             throws MetricCollectionException, MetricDefinitionException {
         return metrics.createAggregator(descriptor);
     }

@@ -23,6 +23,14 @@ public class EJBMatchRule implements IMatchPointRule {
         return excluded;
     }
 
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public void setClassName(StringMatch className) {
+        this.className = className;
+    }
+
     public void setId(long id) {
         this.id = id;
     }

@@ -1,0 +1,154 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall;
+
+import com.fenvetra.ee.agent.appagent.kernel.DefaultAgentBootstrap;
+import com.fenvetra.ee.agent.appagent.kernel.JavaAgent;
+import com.fenvetra.ee.agent.appagent.kernel.LifeCycleManager;
+import com.fenvetra.ee.agent.appagent.kernel.config.ServiceConfigRegistry;
+import com.fenvetra.ee.agent.appagent.kernel.spi.IAgentKernel;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentBusinessTransaction;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
+import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallInfo;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionRecord;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.MetricAggregator;
+import com.fenvetra.ee.controller.api.constants.AgentType;
+import com.fenvetra.ee.controller.api.dto.NameValuePair;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
+import com.fenvetra.ee.rest.controller.request.ConfigChangeEvent;
+import com.fenvetra.ee.util.LoggerAdapter;
+import com.fenvetra.ee.util.logging.AgentLogger;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import stubs.controller.ControllerStandIn;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+/**
+ * Backend resolution of an exit call: a custom exit call made through the demarcator API inside a business
+ * transaction, in the transaction monitor started by the kernel, meets an unknown backend and waits for the
+ * controller; the controller's configuration reply resolves it to another tier, and the call's processor binds the
+ * next call to that backend to the tier.
+ */
+class ExitCallResolutionTest {
+
+    private static final AgentLogger LOG = new LoggerAdapter(java.util.logging.Logger.getLogger("test"));
+    private static final long BACKEND_ID = 42L;
+
+    private static ControllerStandIn controller;
+    private static IAgentKernel kernel;
+    private static TransactionMonitor monitor;
+
+    @BeforeAll
+    static void start() throws Exception {
+        controller = new ControllerStandIn(0);
+        controller.start();
+        System.setProperty("fenvetra.controller.port", String.valueOf(controller.getPort()));
+        new JavaAgent().initialize(Files.createTempDirectory("agent-install").toString(), null,
+                new DefaultAgentBootstrap("appName=shop,tierName=orders,nodeName=node-1"), AgentType.APP_AGENT);
+        kernel = JavaAgent.getInstance().getKernel();
+        ServiceConfigRegistry registry = (ServiceConfigRegistry) kernel.getConfigManager().getServiceBootstapInfo();
+        registry.addEnabledService("snapshot", SnapshotService.class.getName(),
+                new HashSet<String>(), new HashSet<String>(), null, null, null, null);
+        registry.addEnabledService("transactionmonitor", TransactionMonitorService3.class.getName(),
+                new HashSet<String>(), new HashSet<String>(), null, null, null, null);
+        ((LifeCycleManager) kernel.getLifeCycleManager()).startServices(Arrays.asList("snapshot", "transactionmonitor"));
+        ((LifeCycleManager) kernel.getLifeCycleManager()).notifyAllServicesStarted();
+        monitor = TransactionMonitorService3.getTransactionMonitor();
+        monitor.enable(); // one hub per JVM: an earlier test's kernel disabled it when it stopped
+    }
+
+    @AfterAll
+    static void stop() {
+        kernel.getLifeCycleManager().shutdown();
+        kernel.getConfigManager().shutdown();
+        controller.stop();
+    }
+
+    @Test
+    void customExitCallIsResolvedByTheControllersReply() throws Exception {
+        Map<String, String> backend = new LinkedHashMap<String, String>();
+        backend.put("host", "stock.internal");
+        backend.put("queue", "reservations");
+
+        customExitCall(backend);
+        List<ExitCallInfo> pending = new ArrayList<ExitCallInfo>();
+        for (ExitCallInfo call : monitor.getExitCallRegistry().getPendingCalls()) {
+            if (call.getIdentifyingProperties().equals(backend)) {
+                pending.add(call);
+            }
+        }
+        assertEquals(1, pending.size(), "the call waits for the controller: " + pending);
+        ExitCallInfo info = pending.get(0);
+        assertEquals(TransactionExitPointType.CUSTOM, info.getExitPointType());
+
+        // the controller resolves the backend to another tier's component, as its configuration reply does
+        String node = kernel.getConfigManager().getIConfigChannel().getNodeIDString();
+        long tier = kernel.getConfigManager().getIConfigChannel().getComponentID() + 100;
+        StringBuilder properties = new StringBuilder();
+        for (Map.Entry<String, String> p : backend.entrySet()) {
+            properties.append("<e n=\"properties\"><a n=\"class\">").append(NameValuePair.class.getName())
+                    .append("</a><a n=\"name\">").append(p.getKey())
+                    .append("</a><a n=\"value\">").append(p.getValue()).append("</a></e>");
+        }
+        post("/standin/config/" + node, "<?xml version=\"1.0\" encoding=\"UTF-8\"?><request>"
+                + "<e n=\"appAgentExitCallInfo\"><e n=\"exitCallInfo\"><e n=\"resolutionInfo\">"
+                + "<a n=\"id\">" + BACKEND_ID + "</a><a n=\"applicationComponentId\">" + tier + "</a>"
+                + "<e n=\"resolutionInfo\"><a n=\"exitPointType\">" + info.getExitPointType() + "</a>"
+                + "<a n=\"exitPointSubtype\">" + info.getExitPointSubtype() + "</a>" + properties
+                + "</e></e></e></e></request>");
+        ConfigChangeEvent poll = new ConfigChangeEvent(LOG, "127.0.0.1", controller.getPort(), "");
+        poll.setNodeId(node);
+        // the listener the service registers with the configuration channel for backend resolutions
+        new AppAgentExitCallResolver(monitor.getExitCallRegistry()).updateRules(new ConfigChangeEvent(poll.send(), LOG));
+
+        // the call's processor, as the custom exit call handler makes it, now names its record by the resolved tier
+        TransactionRecord next = new TransactionRecord();
+        new PropertyMapExitCall(new MethodExecutionEnvironment(this, "Stock", "reserve", new Object[0]), backend,
+                "reserve", TransactionExitPointType.CUSTOM).processExitCall(this, "Stock", "reserve", new Object[0], null,
+                null, next, "host:stock.internalqueue:reservations");
+        assertEquals(String.valueOf(tier), next.getName2(), "the call goes to the tier the backend resolved to");
+        assertNull(next.getExitCallInfo(), "a resolved call is not registered for resolution again");
+    }
+
+    /** One custom exit call through the demarcator API in a business transaction. */
+    private static void customExitCall(Map<String, String> backend) {
+        AgentBusinessTransaction bt = new AgentBusinessTransaction(2L, TransactionEntryPointType.POJO, "Reserve stock",
+                null, new MetricAggregator(null, "test", 2L), null);
+        bt.setId(8L);
+        monitor.startTransaction(bt);
+        try {
+            String header = TransactionMonitorService3.getDemarcator().beginExternalCall(backend, "reserve", true);
+            assertNotNull(header, "the correlation header for the downstream tier");
+            TransactionMonitorService3.getDemarcator().endExternalCall(true, null);
+        } finally {
+            monitor.clearCurrentTransaction();
+        }
+    }
+
+    private static void post(String path, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + controller.getPort() + path).openConnection();
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, c.getResponseCode());
+    }
+}
