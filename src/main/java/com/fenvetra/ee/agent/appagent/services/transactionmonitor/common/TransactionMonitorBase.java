@@ -137,7 +137,11 @@ public abstract class TransactionMonitorBase implements EntryPointHandler {
         updateDefinitions(definitions);
     }
 
+    // web5: the controller's service-endpoint definitions and match configs (TransactionMonitorConfigUpdater) go into
+    // the handler's endpoint rules, which its detector reads (getServiceEndpoints), as AbstractTransactionService does.
+    @SuppressWarnings("unchecked")
     public void updateDefinitions(List definitions) {
+        endpointRules().setIncludeMatchPoints(definitions);
         updateConfig(null);
     }
 
@@ -145,7 +149,9 @@ public abstract class TransactionMonitorBase implements EntryPointHandler {
         updateExcludedDefinitions(definitions);
     }
 
+    @SuppressWarnings("unchecked")
     public void updateExcludedDefinitions(List definitions) {
+        endpointRules().setExcludeMatchPoints(definitions);
         updateConfig(null);
     }
 
@@ -153,8 +159,19 @@ public abstract class TransactionMonitorBase implements EntryPointHandler {
         updateMatchConfigs(matchConfigs);
     }
 
+    @SuppressWarnings("unchecked")
     public void updateMatchConfigs(List matchConfigs) {
+        endpointRules().setMatchConfigs(matchConfigs);
         updateConfig(null);
+    }
+
+    private ServiceEndpointMatchRules endpointRules() {
+        ServiceEndpointMatchRules rules = getServiceEndpoints();
+        if (rules == null) {
+            rules = new ServiceEndpointMatchRules();
+            setServiceEndpointConfig(rules);
+        }
+        return rules;
     }
 
 

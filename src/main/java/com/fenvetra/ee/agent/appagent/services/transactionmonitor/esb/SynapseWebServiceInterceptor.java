@@ -4,9 +4,9 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.Transac
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CorrelationHeader;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ServiceCallInfo;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.InterceptedCall;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.AxisServiceInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext3;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.AxisServiceInterceptorDefinition;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.LazyServiceInfo;
 import com.fenvetra.ee.agent.util.reflect.ReflectionConstants;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
@@ -17,7 +17,7 @@ import org.apache.log4j.Logger;
  * Captures the web service name as the transaction name for Synapse web
  * service transactions.
  */
-public class SynapseWebServiceInterceptor extends AxisServiceInterceptor  {
+public class SynapseWebServiceInterceptor extends AxisServiceInterceptorDefinition  {
 	private static final int interceptorId;
 	private static final String name;
 	private static final String description;
@@ -63,13 +63,13 @@ public class SynapseWebServiceInterceptor extends AxisServiceInterceptor  {
 	 * *************************************************************************
 	 */
 	@Override
-	protected void captureTransactionName(InterceptedCall outbound, Object callee, String calleeClass,
+	protected void beforeInvoke(TransactionContext3 outbound, Object callee, String calleeClass,
 			String calleeMethod, Object[] params) {
 		// Name the transaction only if there is no transaction in progress
 		if (this.transactionInfo.getCurrentTransaction() == null) {
 			String nameToUse = this.readNameFrom(params[0]);
 			if (nameToUse != null) 
-				transactionInfo.setTransactionName(nameToUse);
+				transactionInfo.getThreadContext().setTransactionName(nameToUse);
 		}		
 	}
 	
@@ -92,8 +92,8 @@ public class SynapseWebServiceInterceptor extends AxisServiceInterceptor  {
 	}
 	
 	@Override 
-	protected void finishCall(InterceptedCall outbound, String methodName,ServiceCallInfo transactionContext) {
-		super.finishCall(outbound,methodName,transactionContext);
+	protected void bindEntryPoint(TransactionContext3 outbound, String methodName,TransactionContext2 transactionContext) {
+		super.bindEntryPoint(outbound,methodName,transactionContext);
 		// Lazily loaded service info is resolved once the call has finished
 		if( (transactionContext!=null) &&  ( transactionContext instanceof LazyServiceInfo ) ) {
 			((LazyServiceInfo)transactionContext).resolve();

@@ -26,7 +26,7 @@ public final class HttpExitCallMetadataFactory extends AbstractExitCallProcessor
     }
 
     /** The node's HTTP backend resolver (configured with the controller's HTTP rules through configure()). */
-    public static ExitCallBackendInfo createMetadata() {
+    public static HttpExitCallMetadataFactory createMetadata() {
         return INSTANCE;
     }
 

@@ -136,14 +136,14 @@ public class HttpTransactionMonitorService extends AbstractToggleableService {
         List list = new ArrayList(transactionmonitorconfig.getBackendDiscoveryRules().size());
         for (BackendDiscoveryRule backenddiscoveryrule : transactionmonitorconfig.getBackendDiscoveryRules())
         {
-            backenddiscoveryrule.setExitPointProperties(ControllerConstants.HTTP_BACKEND_TYPE, ExitCallDefinitions.httpAttributes);
+            backenddiscoveryrule.applyPropertyMapping(ControllerConstants.HTTP_BACKEND_TYPE, ExitCallDefinitions.httpProperties);
             list.add(backenddiscoveryrule);
             if (flag1)
             {
                 break;
             }
         }
-        RequestContext.getInstance().updateRules(list, flag);
+        HttpExitCallMetadataFactory.createMetadata().configure(list, flag);
     }
 
     @Override
@@ -227,16 +227,16 @@ public class HttpTransactionMonitorService extends AbstractToggleableService {
         MethodMatchRule methodmatchrule1 = new MethodMatchRule(NAMES[21], methodsignature);
         InterceptorBinding interceptorbinding5 = new InterceptorBinding(methodmatchrule1, TransactionMonitorInterceptor.class);
         ExitCallConfig exitcallconfig1 = new ExitCallConfig();
-        exitcallconfig1.setCustomConfig(null);
-        exitcallconfig1.setOptional(false);
-        exitcallconfig1.setCaptureEnabled(false);
+        exitcallconfig1.setActivity(null);
+        exitcallconfig1.setContextBased(false);
+        exitcallconfig1.setCapturedOnMethodEnd(false);
         exitcallconfig1.setDataGathererConfig(secondArgConfig());
         CustomActivityNamingRule customactivitynamingrule = new CustomActivityNamingRule();
         customactivitynamingrule.setPayloadPointerConfig(secondArgConfig());
-        exitcallconfig1.setNamingRules(new CustomActivityNamingRule[] {
+        exitcallconfig1.setNamingConfig(new CustomActivityNamingRule[] {
             customactivitynamingrule
         });
-        interceptorbinding5.setExitCallConfig(exitcallconfig1);
+        interceptorbinding5.setConfig(exitcallconfig1);
         set.add(interceptorbinding5);
         return new TransactionDefinition(NAMES[23], set);
     }
@@ -251,11 +251,11 @@ public class HttpTransactionMonitorService extends AbstractToggleableService {
         MethodMatchRule methodmatchrule = new MethodMatchRule(s, new StringMatch(StringMatchType.EQUALS, s1));
         InterceptorBinding interceptorbinding = new InterceptorBinding((MatchCriteria2) methodmatchrule, class1);
         ExitCallConfig exitcallconfig = new ExitCallConfig();
-        exitcallconfig.setCustomConfig(null);
-        exitcallconfig.setOptional(false);
-        exitcallconfig.setCaptureEnabled(flag);
+        exitcallconfig.setActivity(null);
+        exitcallconfig.setContextBased(false);
+        exitcallconfig.setCapturedOnMethodEnd(flag);
         exitcallconfig.setDataGathererConfig(methodinvocationdatagathererconfig);
-        interceptorbinding.setExitCallConfig(exitcallconfig);
+        interceptorbinding.setConfig(exitcallconfig);
         return interceptorbinding;
     }
 

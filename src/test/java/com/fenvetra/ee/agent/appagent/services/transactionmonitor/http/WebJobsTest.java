@@ -320,4 +320,24 @@ class WebJobsTest {
         assertEquals("read", recorded.get(1).getType());
         assertEquals(port, recorded.get(1).getRemotePort());
     }
+
+    /** J13: with the NETWORK exit type switched off, a socket call is not recorded. */
+    @Test
+    void switchedOffNetworkExitRecordsNoSocketCall() throws Exception {
+        NetworkExitPointService network =
+                (NetworkExitPointService) TransactionMonitorService3.exitPointHandlers[TransactionExitPointType.NETWORK.ordinal()];
+        network.setEnabled(false);
+        try (Socket socket = new Socket("localhost", port)) {
+            monitor.getNetworkReporter().reset();
+            new SocketOutputWriteInterceptor().onMethodEndTracked(null, socket, name(socket), "write",
+                    new Object[]{new byte[]{1, 2}}, null, null, 0);
+            assertEquals(null, monitor.getNetworkReporter().getRecorder().getEntryStore().getCalls());
+        } finally {
+            network.setEnabled(true);
+        }
+    }
+
+    private static String name(Object target) {
+        return target.getClass().getName();
+    }
 }

@@ -154,4 +154,23 @@ public class PropertyAccessorChain
         }
         return new String(data).intern();
     }
+
+    /** One property of the chain: read from an object by the no-argument method of its name. */
+    private static final class PojoMatchTypeMap
+    {
+        private final PropertyAccessorChain chain;
+        private final String property;
+
+        PojoMatchTypeMap(PropertyAccessorChain chain, String property)
+        {
+            this.chain = chain;
+            this.property = property;
+        }
+
+        String read(Object obj)
+        {
+            Object value = chain.reflectGet(obj, property);
+            return value == null ? null : String.valueOf(value);
+        }
+    }
 }

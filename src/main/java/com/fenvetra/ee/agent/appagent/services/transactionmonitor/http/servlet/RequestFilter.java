@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet;
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.UriNormalizer;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.HttpRequestAdapter;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.HttpRequestData;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import org.apache.log4j.Logger;
 
@@ -176,22 +176,22 @@ class RequestFilter
         strings = decoded;
     }
 
-    static boolean isExcluded(HttpRequestAdapter request)
+    static boolean isExcluded(HttpRequestData request)
     {
-        return request.getMethod().equals(RequestFilter.strings[4]) ||
-                ReflectionUtil.isAssignableTo(request.getNativeRequest().getClass(), RequestFilter.strings[2]) ||
-                ReflectionUtil.isAssignableTo(request.getNativeRequest().getClass(), RequestFilter.strings[3]);
+        return request.getServletName().equals(RequestFilter.strings[4]) ||
+                ReflectionUtil.isAssignableTo(request.getRequest().getClass(), RequestFilter.strings[2]) ||
+                ReflectionUtil.isAssignableTo(request.getRequest().getClass(), RequestFilter.strings[3]);
     }
 
 
-    static String logAndNormalize(HttpRequestAdapter request, Logger logger, boolean reportables)
+    static String logAndNormalize(HttpRequestData request, Logger logger, boolean reportables)
     {
         if (reportables)
         {
-            logger.debug(RequestFilter.strings[0] + request.getRequestUri() +
-                    RequestFilter.strings[1] + UriNormalizer.normalize(request.getRequestUri()));
+            logger.debug(RequestFilter.strings[0] + request.getRequestUrl() +
+                    RequestFilter.strings[1] + UriNormalizer.normalize(request.getRequestUrl()));
         }
-        return UriNormalizer.normalize(request.getRequestUri());
+        return UriNormalizer.normalize(request.getRequestUrl());
 
     }
 

@@ -1,0 +1,164 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.rabbitmq;
+
+import com.fenvetra.ee.agent.appagent.kernel.DefaultAgentBootstrap;
+import com.fenvetra.ee.agent.appagent.kernel.JavaAgent;
+import com.fenvetra.ee.agent.appagent.kernel.LifeCycleManager;
+import com.fenvetra.ee.agent.appagent.kernel.config.ServiceConfigRegistry;
+import com.fenvetra.ee.agent.appagent.kernel.spi.IAgentKernel;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
+import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.CallStackCollector;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentBusinessTransaction;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallInfo;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.MetricAggregator;
+import com.fenvetra.ee.controller.api.constants.AgentType;
+import com.fenvetra.ee.controller.api.dto.NameValuePair;
+import com.fenvetra.ee.controller.api.dto.NodeResolutionInfo;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.BackendDiscoveryCondition;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.BackendDiscoveryConfig;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.BackendIdentityOption;
+import com.rabbitmq.client.AMQP;
+import com.rabbitmq.client.Channel;
+import com.rabbitmq.client.MessageProperties;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import stubs.controller.ControllerStandIn;
+
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+/**
+ * The RabbitMQ publish job with the amqp-client types: the RabbitMQ exit service runs in the transaction monitor
+ * started by the kernel, the controller's RabbitMQ discovery rule reaches it as its configuration reply applies it,
+ * and {@code Channel.basicPublish} is called between the begin and end calls of the exit interceptor, as the engine's
+ * woven code makes them. No broker is needed: the channel is the application's, here one that publishes nowhere.
+ */
+class RabbitMqJobsTest {
+
+    private static final long BACKEND_ID = 77L;
+
+    private static ControllerStandIn controller;
+    private static IAgentKernel kernel;
+    private static TransactionMonitor monitor;
+    private static final List<Object[]> published = new ArrayList<Object[]>();
+    private static final Channel channel = (Channel) Proxy.newProxyInstance(Channel.class.getClassLoader(),
+            new Class<?>[]{Channel.class}, (proxy, method, args) -> {
+                if (method.getName().equals("basicPublish")) {
+                    published.add(args);
+                }
+                return method.getName().equals("toString") ? "channel 1" : null;
+            });
+
+    @BeforeAll
+    static void start() throws Exception {
+        controller = new ControllerStandIn(0);
+        controller.start();
+        System.setProperty("fenvetra.controller.port", String.valueOf(controller.getPort()));
+        new JavaAgent().initialize(Files.createTempDirectory("agent-install").toString(), null,
+                new DefaultAgentBootstrap("appName=shop,tierName=web,nodeName=node-1"), AgentType.APP_AGENT);
+        kernel = JavaAgent.getInstance().getKernel();
+        // development mode: the on-demand policy snapshots every request
+        TransactionMonitorService3.getTransactionMonitor().setDevelopmentMode(true);
+        TransactionMonitorService3.exitPointHandlers[TransactionExitPointType.RABBITMQ.ordinal()] = new RabbitMqConfigurableService();
+        ServiceConfigRegistry registry = (ServiceConfigRegistry) kernel.getConfigManager().getServiceBootstapInfo();
+        registry.addEnabledService("snapshot", SnapshotService.class.getName(),
+                new HashSet<String>(), new HashSet<String>(), null, null, null, null);
+        registry.addEnabledService("transactionmonitor", TransactionMonitorService3.class.getName(),
+                new HashSet<String>(), new HashSet<String>(), null, null, null, null);
+        ((LifeCycleManager) kernel.getLifeCycleManager()).startServices(Arrays.asList("snapshot", "transactionmonitor"));
+        ((LifeCycleManager) kernel.getLifeCycleManager()).notifyAllServicesStarted();
+        monitor = TransactionMonitorService3.getTransactionMonitor();
+        monitor.enable(); // one hub per JVM: an earlier test's kernel disabled it when it stopped
+
+        BackendDiscoveryConfig rabbit = new BackendDiscoveryConfig();
+        rabbit.setName("RabbitMQ");
+        rabbit.setExitPointType("RABBITMQ");
+        rabbit.setDiscoveryEnabled(true);
+        rabbit.setIdentityOptions(new BackendIdentityOption[0]);
+        rabbit.setDiscoveryConditions(new BackendDiscoveryCondition[0]);
+        monitor.getBackendRegistry().applyDiscoveryConfigs(Collections.singleton(rabbit),
+                TransactionMonitorService3.exitPointHandlers, TransactionMonitorService3.namedHandlers);
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        TransactionMonitorService3.exitPointHandlers[TransactionExitPointType.RABBITMQ.ordinal()] = null;
+        monitor.setDevelopmentMode(false);
+        kernel.getLifeCycleManager().shutdown();
+        kernel.getConfigManager().shutdown();
+        controller.stop();
+    }
+
+    /**
+     * R1: a publish in a business transaction is an exit call of type JMS; its first call reports the backend for
+     * resolution, and once the controller resolved it the call is in the transaction's snapshot with the exchange and
+     * routing key as its detail. The broker's host and channel are read under hidden names (README).
+     */
+    @Test
+    void publishInATransactionIsAnExitCallWithItsExchangeAndRoutingKey() throws Exception {
+        assertNull(publish("orders", "orders.new"), "an unresolved backend is not in the snapshot yet");
+        List<ExitCallInfo> pending = new ArrayList<ExitCallInfo>();
+        for (ExitCallInfo call : monitor.getExitCallRegistry().getPendingCalls()) {
+            if (call.getExitPointType() == TransactionExitPointType.JMS) {
+                pending.add(call);
+            }
+        }
+        assertEquals(1, pending.size(), String.valueOf(pending));
+        ExitCallInfo info = pending.get(0);
+        List<NameValuePair> properties = new ArrayList<NameValuePair>();
+        for (Map.Entry<String, String> property : info.getIdentifyingProperties().entrySet()) {
+            properties.add(new NameValuePair(property.getKey(), property.getValue()));
+        }
+        monitor.getExitCallRegistry().addResolutions(Collections.singletonMap(BACKEND_ID, new NodeResolutionInfo(
+                info.getExitPointType(), info.getExitPointSubtype(), properties.toArray(new NameValuePair[0]))));
+
+        SnapshotExitCall exitCall = publish("invoices", "invoices.paid");
+        assertNotNull(exitCall, "the snapshot took the exit call");
+        assertEquals(TransactionExitPointType.JMS, exitCall.getType());
+        assertEquals("invoices" + "invoices.paid", exitCall.getDetailString());
+        assertEquals(String.valueOf(BACKEND_ID), exitCall.getToComponentId(), "the resolved backend's id");
+        assertEquals(2, published.size(), "the interceptor leaves the publish calls to the channel");
+    }
+
+    /** One publish in a snapshotted business transaction; returns the last exit call its snapshot took, or null. */
+    private static SnapshotExitCall publish(String exchange, String routingKey) throws Exception {
+        AgentBusinessTransaction bt = new AgentBusinessTransaction(2L, TransactionEntryPointType.POJO, "Place order",
+                null, new MetricAggregator(null, "test", 2L), null);
+        bt.setId(7L);
+        TransactionContext5 transaction = monitor.startTransaction(bt);
+        SnapshotManager snapshots = (SnapshotManager) kernel.getLifeCycleManager().getServiceContext().getService(SnapshotManager.class);
+        ((SnapshotService) snapshots).collectCallStack(transaction, CallStackCollector.DEFAULT);
+        try {
+            AMQP.BasicProperties props = MessageProperties.TEXT_PLAIN;
+            byte[] body = "tea".getBytes("UTF-8");
+            Object[] params = {exchange, routingKey, false, false, props, body};
+            RabbitMqExitPointInterceptor interceptor = new RabbitMqExitPointInterceptor();
+            String className = channel.getClass().getName();
+            Object state = interceptor.onMethodBeginTracked(channel, className, "basicPublish", params, 0);
+            channel.basicPublish(exchange, routingKey, false, false, props, body);
+            interceptor.onMethodEndTracked(state, channel, className, "basicPublish", params, null, null, 0);
+            List<SnapshotExitCall> calls = transaction.getExitCallFrame().getCalls();
+            return calls.isEmpty() ? null : calls.get(calls.size() - 1);
+        } finally {
+            snapshots.endSnapshot(transaction);
+            monitor.clearCurrentTransaction();
+        }
+    }
+}
