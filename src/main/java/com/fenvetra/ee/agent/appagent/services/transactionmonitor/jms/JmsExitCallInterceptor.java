@@ -123,7 +123,7 @@ public class JmsExitCallInterceptor extends AbstractExitCallMonitor {
             return;
 		}
 
-		if (transactionContext == null || TransactionMonitorService3.getActiveMonitor() == null)
+		if (transactionContext == null || transactionContext.getConfigurationService() == null)
 		{
 			return;
 		}
