@@ -3,6 +3,7 @@ package com.fenvetra.proto;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.IMatchPointRule;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.pojo.POJOMatchRule;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.pojo.POJOMatchType;
 import com.fenvetra.ee.util.XmlUtil;
 import org.w3c.dom.Element;
 
@@ -10,7 +11,7 @@ import java.util.List;
 
 /**
  * The plain-class (POJO) match-point rule, in the form the configuration file shares with the controller that sends
- * it: {@code <pojo-rule enabled="true" displayName=".."><classMatch type="EQUALS" pattern=".."/>
+ * it: {@code <pojo-rule enabled="true" displayName=".." matchClassType="MATCHES_CLASS"><classMatch type="EQUALS" pattern=".."/>
  * <methodMatch type=".." pattern=".."/>...</pojo-rule>}, the element and attribute names being the rule's fields.
  */
 public class DefaultEndpointStrategy implements EndpointStrategy {
@@ -27,6 +28,9 @@ public class DefaultEndpointStrategy implements EndpointStrategy {
         POJOMatchRule rule = new POJOMatchRule();
         rule.setEnabled(!"false".equalsIgnoreCase(XmlUtil.getAttribute(ruleElement, "enabled")));
         rule.setDisplayName(XmlUtil.getAttribute(ruleElement, "displayName"));
+        String classType = XmlUtil.getAttribute(ruleElement, "matchClassType");
+        rule.setMatchClassType(classType == null || classType.length() == 0
+                ? POJOMatchType.MATCHES_CLASS : POJOMatchType.valueOf(classType));
         Element classMatch = XmlUtil.getChildElement(ruleElement, "classMatch");
         if (classMatch != null) {
             rule.setClassMatch(stringMatch(classMatch));

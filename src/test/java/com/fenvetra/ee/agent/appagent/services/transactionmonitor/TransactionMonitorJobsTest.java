@@ -159,4 +159,33 @@ class TransactionMonitorJobsTest {
         assertTrue(services.isShuttingDown());
         services.setShuttingDown(false);
     }
+
+    /**
+     * The full kernel flavour's EJB, Struts and Spring bean handlers in their slots (FullAppKernel's lines), initialised
+     * and started by the monitor's steps: each starts its rules on the engine, its entry interceptors reach its
+     * discoverer, and a bean class is bound through the Spring bean handler's registry.
+     */
+    @Test
+    void fullFlavourEntryHandlersStartAndJoinTheirInterceptors() {
+        TransactionMonitorService3 service = TransactionMonitorService3.getInstance();
+        AbstractTransactionService[] handlers = {new EjbTransactionService(monitor), new StrutsTransactionService(monitor),
+                new SpringBeanContext(monitor)};
+        TransactionEntryPointType[] slots = {TransactionEntryPointType.EJB, TransactionEntryPointType.STRUTS_ACTION,
+                TransactionEntryPointType.SPRING_BEAN};
+        Class<?>[] discoverers = {EjbTransactionDiscoverer.class, StrutsActionEntryPoint.class, SpringBeanTransactionDiscovery.class};
+        try {
+            for (int i = 0; i < handlers.length; i++) {
+                TransactionMonitorService3.entryPointHandlers[slots[i].ordinal()] = handlers[i];
+                handlers[i].init(service.configuration, kernel.getConfigManager());
+                handlers[i].start(service.bciEngine, monitor.getSnapshotManager());
+                assertTrue(discoverers[i].isInstance(handlers[i].getInterceptorHandler()), slots[i].name());
+            }
+            // a bean class the Spring bean interceptor reports is bound through the handler's registry
+            ((SpringBeanContext) handlers[2]).getBindingRegistry().addTransactionName(ORDERS);
+        } finally {
+            for (TransactionEntryPointType slot : slots) {
+                TransactionMonitorService3.entryPointHandlers[slot.ordinal()] = null;
+            }
+        }
+    }
 }

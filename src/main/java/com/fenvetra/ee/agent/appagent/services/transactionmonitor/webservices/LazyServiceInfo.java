@@ -125,6 +125,28 @@ public class LazyServiceInfo extends AbstractInterceptorBase implements ServiceI
     }
     
     /**
+     * ws: reads every value from the source now, while the call's objects still stand (an entry calls it at the
+     * call's end); later reads answer the values kept. A value the source does not support stays null.
+     */
+    public void resolve() {
+        getOperation();
+        getEndpointUrl();
+        getSoapAction();
+        getWsdlLocation();
+        if (operationNamespace == null) {
+            try {
+                operationNamespace = source.getOperationNamespace();
+            } catch (UnsupportedOperationException e) {
+                operationNamespace = null;
+            }
+        }
+        if (!payloadLoaded) {
+            payloadLoaded = true;
+            payload = readPayload(true);
+        }
+    }
+
+    /**
      * Access to the payload may not be available, in which case the source
      * throws {@link UnsupportedOperationException}.  That
      * case is a valid case and results in null.

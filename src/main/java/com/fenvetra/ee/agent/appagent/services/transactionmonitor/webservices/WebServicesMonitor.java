@@ -62,6 +62,7 @@ public class WebServicesMonitor {
         new WebServicesMonitorInstaller(context, snapshotManager).installMatchers();
         new WebServiceInterceptorRegistrar(context).installInterceptors();
         new HttpServletInterceptorBinder(context, snapshotManager).register();
+        new WebServiceMonitorBootstrap(context, snapshotManager).install();
         new JaxRsInstrumentation(context).register();
     }
 }

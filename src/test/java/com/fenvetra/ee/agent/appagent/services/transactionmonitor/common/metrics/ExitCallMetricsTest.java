@@ -1,0 +1,145 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics;
+
+import com.fenvetra.ee.agent.appagent.kernel.DefaultAgentBootstrap;
+import com.fenvetra.ee.agent.appagent.kernel.JavaAgent;
+import com.fenvetra.ee.agent.appagent.kernel.LifeCycleManager;
+import com.fenvetra.ee.agent.appagent.kernel.config.ServiceConfigRegistry;
+import com.fenvetra.ee.agent.appagent.kernel.spi.IAgentKernel;
+import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractBciInterceptor;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentBusinessTransaction;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointDescriptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallInfo;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc.JdbcTransactionService;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc.StatementInterceptor;
+import com.fenvetra.ee.controller.api.constants.AgentType;
+import com.fenvetra.ee.controller.api.dto.NameValuePair;
+import com.fenvetra.ee.controller.api.dto.NodeResolutionInfo;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.BackendDiscoveryCondition;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.BackendDiscoveryConfig;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.BackendIdentityOption;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import stubs.controller.ControllerStandIn;
+
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Exit-call metrics collection: a call to a database made in a business transaction the controller knows counts in
+ * that transaction's exit-call metrics (kept in the agent's metric collector, which uploads them) under the backend
+ * the controller resolved.
+ */
+class ExitCallMetricsTest {
+
+    private static final long BACKEND_ID = 61L;
+    private static final long TRANSACTION_ID = 17L;
+
+    private static ControllerStandIn controller;
+    private static IAgentKernel kernel;
+    private static TransactionMonitor monitor;
+    private static Connection connection;
+
+    @BeforeAll
+    static void start() throws Exception {
+        controller = new ControllerStandIn(0);
+        controller.start();
+        System.setProperty("fenvetra.controller.port", String.valueOf(controller.getPort()));
+        new JavaAgent().initialize(Files.createTempDirectory("agent-install").toString(), null,
+                new DefaultAgentBootstrap("appName=shop,tierName=billing,nodeName=node-1"), AgentType.APP_AGENT);
+        kernel = JavaAgent.getInstance().getKernel();
+        // the JDBC exit service in its slot, as the full kernel flavour registers it (its class name is hidden)
+        TransactionMonitorService3.exitPointHandlers[TransactionExitPointType.JDBC.ordinal()] = new JdbcTransactionService();
+        ServiceConfigRegistry registry = (ServiceConfigRegistry) kernel.getConfigManager().getServiceBootstapInfo();
+        registry.addEnabledService("snapshot", SnapshotService.class.getName(),
+                new HashSet<String>(), new HashSet<String>(), null, null, null, null);
+        registry.addEnabledService("transactionmonitor", TransactionMonitorService3.class.getName(),
+                new HashSet<String>(), new HashSet<String>(), null, null, null, null);
+        ((LifeCycleManager) kernel.getLifeCycleManager()).startServices(Arrays.asList("snapshot", "transactionmonitor"));
+        ((LifeCycleManager) kernel.getLifeCycleManager()).notifyAllServicesStarted();
+        monitor = TransactionMonitorService3.getTransactionMonitor();
+        monitor.enable(); // one hub per JVM: an earlier test's kernel disabled it when it stopped
+
+        BackendDiscoveryConfig jdbc = new BackendDiscoveryConfig();
+        jdbc.setName("JDBC");
+        jdbc.setExitPointType("JDBC");
+        jdbc.setDiscoveryEnabled(true);
+        jdbc.setIdentityOptions(new BackendIdentityOption[0]);
+        jdbc.setDiscoveryConditions(new BackendDiscoveryCondition[0]);
+        monitor.getBackendRegistry().applyDiscoveryConfigs(Collections.singleton(jdbc),
+                TransactionMonitorService3.exitPointHandlers, TransactionMonitorService3.namedHandlers);
+        connection = DriverManager.getConnection("jdbc:h2:mem:billing;DB_CLOSE_DELAY=-1", "sa", "");
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        connection.close();
+        TransactionMonitorService3.exitPointHandlers[TransactionExitPointType.JDBC.ordinal()] = null;
+        kernel.getLifeCycleManager().shutdown();
+        kernel.getConfigManager().shutdown();
+        controller.stop();
+    }
+
+    @Test
+    void exitCallsOfATransactionAreCountedUnderTheirResolvedBackend() throws Exception {
+        // a transaction the controller registered: its metrics report to the agent's collector
+        AgentBusinessTransaction bt = monitor.getTransactionRegistry().getOrCreateById(TRANSACTION_ID);
+        query(bt);
+        List<ExitCallInfo> pending = new ArrayList<ExitCallInfo>();
+        for (ExitCallInfo call : monitor.getExitCallRegistry().getPendingCalls()) {
+            if (call.getExitPointType() == TransactionExitPointType.JDBC) {
+                pending.add(call);
+            }
+        }
+        assertEquals(1, pending.size(), String.valueOf(pending));
+        ExitCallInfo info = pending.get(0);
+        List<NameValuePair> properties = new ArrayList<NameValuePair>();
+        for (Map.Entry<String, String> property : info.getIdentifyingProperties().entrySet()) {
+            properties.add(new NameValuePair(property.getKey(), property.getValue()));
+        }
+        // the controller's node-resolution reply, as the registry's refresh hands it on
+        monitor.getExitCallRegistry().addResolutions(Collections.singletonMap(BACKEND_ID, new NodeResolutionInfo(
+                info.getExitPointType(), info.getExitPointSubtype(), properties.toArray(new NameValuePair[0]))));
+
+        query(bt);
+        query(bt);
+
+        // the two calls to the resolved backend count in the transaction's exit-call metrics for that backend and type
+        ExitPointMetricSet metrics = bt.getExitCallReporter().getStringMetric(String.valueOf(BACKEND_ID),
+                TransactionExitPointType.JDBC, Collections.<ExitPointDescriptor>emptyList(), "", true, false);
+        assertEquals(2, metrics.getCallCounter().getCount(), "calls");
+        assertEquals(0, metrics.getErrorCounter().getCount(), "errors");
+        assertEquals(2, metrics.getResponseTimeMetric().getCount(), "timed calls");
+        assertTrue(bt.getMetrics().isReady(), "reported through the agent's metric collector");
+    }
+
+    /** One query in a transaction of the business transaction, between its interceptor's begin and end. */
+    private static void query(AgentBusinessTransaction bt) throws Exception {
+        monitor.startTransaction(bt);
+        try (Statement st = connection.createStatement()) {
+            AbstractBciInterceptor interceptor = new StatementInterceptor();
+            String sql = "select 1";
+            Object[] params = new Object[]{sql};
+            Object state = interceptor.onMethodBeginTracked(st, st.getClass().getName(), "executeQuery", params, 0);
+            Object result = st.executeQuery(sql);
+            interceptor.onMethodEndTracked(state, st, st.getClass().getName(), "executeQuery", params, null, result, 0);
+        } finally {
+            monitor.clearCurrentTransaction();
+        }
+    }
+}
