@@ -3,6 +3,8 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
 
+import org.apache.log4j.Logger;
+
 import java.net.http.HttpRequest;
 
 /**
@@ -11,6 +13,8 @@ import java.net.http.HttpRequest;
  * ({@link HttpRequestSignatureInterceptor}).
  */
 public class AsyncClientExitInterceptor extends AbstractHttpInterceptor {
+
+    private static final Logger LOG = Logger.getLogger(AsyncClientExitInterceptor.class);
 
     @Override
     protected HttpExitCallInfo createExitCall(Object invokedObject, String className, String methodName, Object[] params) {
@@ -26,7 +30,9 @@ public class AsyncClientExitInterceptor extends AbstractHttpInterceptor {
     @Override
     protected void captureEntryState(Object invokedObject, String className, String methodName, Object[] params,
                                      Throwable thrown, Object returnValue, TransactionContext5 transaction, int siteId) {
-        throw new UnsupportedOperationException("the sent request is immutable");
+        if (LOG.isDebugEnabled()) {
+            LOG.debug("no correlation header on a built request: " + (params != null && params.length > 0 ? params[0] : null));
+        }
     }
 
     @Override

@@ -7,6 +7,8 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMon
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.DefaultNameResolver;
 
+import org.apache.log4j.Logger;
+
 import java.net.http.HttpRequest;
 
 /**
@@ -15,14 +17,20 @@ import java.net.http.HttpRequest;
  */
 public class HttpRequestSignatureInterceptor extends AbstractBciInterceptor {
 
+    private static final Logger LOG = Logger.getLogger(HttpRequestSignatureInterceptor.class);
+
     private final DefaultNameResolver exitCallNamer = new DefaultNameResolver();
 
     public Object onMethodBeginTracked(Object invokedObject, String className, String methodName, Object[] params, int siteId) {
         if (invokedObject instanceof HttpRequest.Builder) {
             TransactionMonitor monitor = TransactionMonitorService3.getTransactionMonitor();
             TransactionContext5 transaction = monitor == null ? null : monitor.getThreadContext().getTransaction();
-            ((HttpRequest.Builder) invokedObject).setHeader(HttpCorrelationHeader.HEADER_NAME,
-                    transaction != null ? exitCallNamer.resolveName(transaction) : exitCallNamer.resolveName());
+            try {
+                ((HttpRequest.Builder) invokedObject).setHeader(HttpCorrelationHeader.HEADER_NAME,
+                        transaction != null ? exitCallNamer.resolveName(transaction) : exitCallNamer.resolveName());
+            } catch (IllegalArgumentException refused) {
+                LOG.debug("the request builder refuses the correlation header's name", refused);
+            }
         }
         return null;
     }
