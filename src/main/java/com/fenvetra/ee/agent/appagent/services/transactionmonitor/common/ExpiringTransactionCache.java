@@ -209,4 +209,26 @@ public class ExpiringTransactionCache implements Task, ServicePropertyListener, 
         }
         return new String(chars).intern();
     }
+
+    /** An entry waiting in the cache: the thread that made it, whether a caller made it, since when. */
+    static final class PendingEntry {
+
+        final String threadName;
+        final boolean timeoutCaller;
+        final boolean caller;
+        final long startTime;
+
+        PendingEntry(ExpiringTransactionCache cache, String threadName, boolean timeoutCaller, boolean caller,
+                     long startTime) {
+            this.threadName = threadName;
+            this.timeoutCaller = timeoutCaller;
+            this.caller = caller;
+            this.startTime = startTime;
+        }
+
+        @Override
+        public String toString() {
+            return threadName + (caller ? " (caller)" : "") + " since " + startTime;
+        }
+    }
 }
