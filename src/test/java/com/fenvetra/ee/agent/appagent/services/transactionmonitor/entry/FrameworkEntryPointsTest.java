@@ -38,6 +38,7 @@ import java.util.HashSet;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * The framework entry points (Struts, EJB, Spring beans), each driven as the engine calls its interceptor, with the
@@ -144,6 +145,13 @@ class FrameworkEntryPointsTest {
 
         assertNull(monitor.getCurrentTransaction(), "ended");
         assertEquals(Collections.singletonList(running), monitor.takeCompleted());
+
+        // a call on a bean the match point does not name begins none
+        Object other = new Object();
+        Object none = entry.onMethodBeginTracked(other, Object.class.getName(), "placeOrder", new Object[]{other, null}, 42);
+        assertNull(monitor.getCurrentTransaction(), "no match point names it");
+        entry.onMethodEndTracked(none, other, Object.class.getName(), "placeOrder", new Object[]{other, null}, null, null, 42);
+        assertTrue(monitor.takeCompleted().isEmpty());
     }
 
     /** The application's annotated controller bean. */
