@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine;
 
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassHookBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import org.apache.log4j.Logger;
@@ -42,6 +43,11 @@ public class InstrumentationSession {
     public synchronized void addBinding(InterceptorBinding binding) {
         ensureOpen();
         pending.add(binding);
+    }
+
+    /** Registers a class-load hook with the engine (its HookRegistry); hooks are not part of the batch. */
+    public void add(ClassHookBinding hook) {
+        context.getHookRegistry().registerHook(hook);
     }
 
     public synchronized void removeBinding(InterceptorBinding binding) {

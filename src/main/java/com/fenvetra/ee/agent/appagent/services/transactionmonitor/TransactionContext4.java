@@ -62,6 +62,11 @@ public interface TransactionContext4 extends ExitCallFrame {
 
     Object getAffinity();
 
+    /** What a remoting entry's correlation reader left on the entry (binary2: Thrift reader and entry). */
+    Object getPayload();
+
+    void setPayload(Object payload);
+
     Properties getProperties();
 
     List getExitCalls();

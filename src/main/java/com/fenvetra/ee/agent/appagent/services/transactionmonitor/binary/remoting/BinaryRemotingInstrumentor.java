@@ -8,17 +8,16 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationExceptio
 import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationSession;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AbstractClassFilter;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassFilter;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.DefaultInstrumentationHandler;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassHookBinding;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.DefaultMethodFilter;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InternalClassName;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MatchCriteria2;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MatcherBase;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodInstrumentationRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatchRule;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodNameCriterion;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodNameMatcher;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodSignature;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ParameterRule;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.cassandra.CassandraBatchMutateExitPoint;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.cassandra.CassandraGetCountExitPoint;
@@ -213,7 +212,7 @@ public class BinaryRemotingInstrumentor implements ServicePropertyListener {
             cassandraGroup.addBinding(interceptorBinding11);
 
             InternalClassName ccInstructionRule = new InternalClassName(strings[12]);
-            MethodInstrumentationRule mi = new MethodInstrumentationRule(ccInstructionRule, new DefaultInstrumentationHandler(),
+            ClassHookBinding mi = new ClassHookBinding(ccInstructionRule, new DefaultMethodFilter(),
                     new ClassFilter(), new String[]{strings[20]},
                     new String[]{strings[10]});
 
@@ -274,8 +273,8 @@ public class BinaryRemotingInstrumentor implements ServicePropertyListener {
 
     private MatchCriteria2 buildBootstrapPoint() {
         AbstractClassFilter classFilter = createMethodMatcher();
-        MethodNameCriterion methodCriterion = new MethodNameCriterion(new StringMatch(StringMatchType.ENDSWITH, strings[3]));
-        ParameterRule classCriterion = createClassMatcher();
+        MethodNameMatcher methodCriterion = new MethodNameMatcher(new StringMatch(StringMatchType.ENDSWITH, strings[3]));
+        ClassFilter classCriterion = createClassMatcher();
         MatcherBase scopedMatcher = createParameterCheck();
 
         return new MatchCriteria2(classFilter, methodCriterion,
@@ -287,7 +286,7 @@ public class BinaryRemotingInstrumentor implements ServicePropertyListener {
         return new BootstrapClassFilter();
     }
 
-    private ParameterRule createClassMatcher() {
+    private ClassFilter createClassMatcher() {
         return new BootstrapParameterRule();
     }
 
@@ -297,8 +296,8 @@ public class BinaryRemotingInstrumentor implements ServicePropertyListener {
 
     private MatchCriteria2 buildEntryPointPoint() {
         AbstractClassFilter classFilter = createEntryMethodMatcher();
-        MethodNameCriterion methodCriterion = new MethodNameCriterion(new StringMatch(StringMatchType.ENDSWITH, strings[3]));
-        ParameterRule classCriterion = createEntryClassMatcher();
+        MethodNameMatcher methodCriterion = new MethodNameMatcher(new StringMatch(StringMatchType.ENDSWITH, strings[3]));
+        ClassFilter classCriterion = createEntryClassMatcher();
         MatcherBase scopedMatcher = createEntryParameterCheck();
 
         return new MatchCriteria2(classFilter, methodCriterion,
@@ -310,7 +309,7 @@ public class BinaryRemotingInstrumentor implements ServicePropertyListener {
         return new EntryClassFilter();
     }
 
-    private ParameterRule createEntryClassMatcher() {
+    private ClassFilter createEntryClassMatcher() {
         return new EntryParameterRule();
     }
 

@@ -107,13 +107,13 @@ public class DatastaxExitPointInterceptor extends BaseCqlInterceptor {
 
     boolean state = AgentFlags.alternateBranch;
 
-    TransactionMonitorService3.getInstance().getCallRegistry().register(className, CallType.POJO, strings[1]);
+    TransactionMonitorService3.getTransactionMonitor().getSnapshotManager().registerCallType(className, CallType.POJO, strings[1]);
 
     if (!(transactionRecord instanceof CQLRemotingCurrentExitCall)) {
       return;
     }
     CQLRemotingCurrentExitCall cgc = ((CQLRemotingCurrentExitCall) transactionRecord);
-    List<NameValuePair> props = new ArrayList<NameValuePair>();
+    ArrayList<NameValuePair> props = new ArrayList<NameValuePair>();
     if (!BinaryRemotingInstrumentor.enabled) {
 
       Object target = this.getTarget(classObject, params);

@@ -15,7 +15,7 @@ import java.nio.ByteBuffer;
  * <p>
  * While the correlationState is set, the value returned by the intercepted read method (a ByteBuffer or a byte array)
  * is read as the correlation string and handed to the transaction monitor. The correlationState is then turned off again
- * and the correlation id of the current transaction context is unset.
+ * and the payload of the thread's caller trace entry is cleared.
  */
 public class ThriftBinaryProtocolCorrelationReaderInterceptor extends AbstractBciInterceptor {
 
@@ -79,10 +79,9 @@ public class ThriftBinaryProtocolCorrelationReaderInterceptor extends AbstractBc
   public void onMethodEndTracked(Object classObject, Object param1, String className, String methodName, Object[] params, Throwable throwable, Object guard, int lineNumber) {
     if (correlationState.isMarked()) {
       this.handlePayload(guard);
-      TransactionContext4 ctx = TransactionMonitorService3.getTransactionMonitor().getCurrentTransaction();
+      TransactionContext4 ctx = TransactionMonitorService3.getTransactionMonitor().getCallerTraceEntry();
       if (ctx != null) {
-        ctx.removeInterceptor(this);
-        ctx.setCorrelation(UNSET_CORRELATION_ID, null);
+        ctx.setPayload(null);
       }
     }
   }
@@ -115,7 +114,7 @@ public class ThriftBinaryProtocolCorrelationReaderInterceptor extends AbstractBc
           parentTxString = this.decodeBytes((byte[]) guard);
         }
         if (parentTxString != null) {
-          TransactionMonitorService3.getInstance().correlate(parentTxString);
+          TransactionMonitorService3.getTransactionMonitor().correlate(parentTxString);
 
           //turn the correlationState off again
           correlationState.reset();

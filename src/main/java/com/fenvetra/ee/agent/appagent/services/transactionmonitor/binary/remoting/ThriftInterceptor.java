@@ -24,7 +24,7 @@ public class ThriftInterceptor extends AbstractInterceptor {
      * @return true if this call should be tracked, which is the case while the guard is marked.
      */
     @Override
-    protected boolean shouldTrack(Object object, String className, String methodName, Object[] params) {
+    protected boolean matchesInterceptedCall(Object object, String className, String methodName, Object[] params) {
 
        return guard.isMarked();
     }
@@ -35,10 +35,10 @@ public class ThriftInterceptor extends AbstractInterceptor {
     }
 
     @Override
-    protected void startThriftCall(TransactionContext3 transactionContext, String clientMethodName, TransactionContext2 tcContext) {
+    protected void bindEntryPoint(TransactionContext3 transactionContext, String clientMethodName, TransactionContext2 tcContext) {
 
-        TransactionMonitorService3.getInstance().getEntryPointRegistry().registerEntryPoint(clientMethodName, CallType.THRIFT, strings[0] + clientMethodName);
-        super.startThriftCall(transactionContext, clientMethodName, tcContext);
+        TransactionMonitorService3.getTransactionMonitor().getSnapshotManager().registerCallType(clientMethodName, CallType.THRIFT, strings[0] + clientMethodName);
+        super.bindEntryPoint(transactionContext, clientMethodName, tcContext);
     }
 
     @Override
@@ -49,7 +49,7 @@ public class ThriftInterceptor extends AbstractInterceptor {
             super.onMethodEndTracked(object, returnValue, className, methodName, params, throwable, state, elapsedTimeInMusec);
         } finally {
             if(guard.isMarked()){
-                TransactionMonitorService3.getInstance().endCurrentTransaction();
+                TransactionMonitorService3.getTransactionMonitor().clearCurrentTransaction();
 
                 if(logger.isDebugEnabled()){
                     logger.debug(strings[1]);
@@ -72,8 +72,8 @@ public class ThriftInterceptor extends AbstractInterceptor {
     }
 
     @Override
-    public boolean hasThriftPayload(TransactionContext4 currentTransactionContext, int correlationType){
-        Object optionalBinaryCorrelater = currentTransactionContext.getCorrelationPayload();
+    public boolean hasNoCallerState(TransactionContext4 currentTransactionContext, int correlationType){
+        Object optionalBinaryCorrelater = currentTransactionContext.getPayload();
 
         return optionalBinaryCorrelater != null && optionalBinaryCorrelater instanceof ThriftBinaryProtocolCorrelationReaderInterceptor;
     }

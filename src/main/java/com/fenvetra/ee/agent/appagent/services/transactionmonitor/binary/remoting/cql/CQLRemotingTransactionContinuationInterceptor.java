@@ -27,15 +27,15 @@ public class CQLRemotingTransactionContinuationInterceptor extends AbstractInter
     }
 
     @Override
-    protected boolean isEnabledForMessages() {
+    protected boolean isEnabled() {
         return false;
     }
 
     @Override
-    protected void trackMessage(TransactionContext3 ctx, String methodName, TransactionContext2 txContext) {
+    protected void bindEntryPoint(TransactionContext3 ctx, String methodName, TransactionContext2 txContext) {
         boolean sideFx = AgentFlags.branchFlag;
-        TransactionMonitorService3.getInstance().getCallTypeRegistry().registerCallType(methodName, CallType.MESSAGE, messagePrefix + methodName);
-        super.trackMessage(ctx, methodName, txContext);
+        TransactionMonitorService3.getTransactionMonitor().getSnapshotManager().registerCallType(methodName, CallType.MESSAGE, messagePrefix + methodName);
+        super.bindEntryPoint(ctx, methodName, txContext);
         if (AgentFlags.toggleBranchFlag) {
             AgentFlags.branchFlag = !sideFx;
         }
