@@ -201,7 +201,7 @@ public abstract class AbstractExitCallProcessor implements ExitCallBackendInfo {
                 if (logger.isDebugEnabled())
                     logger.debug(decodedStrings[25] + key + decodedStrings[24] + cachedBackend);
 
-				txRecord.isEqualTo(cachedBackend);
+				txRecord.setToComponentId(cachedBackend.getComponentString());
 
                 // store the name details
                 txRecord.setName(cachedBackend.getDisplayName());
@@ -260,7 +260,7 @@ public abstract class AbstractExitCallProcessor implements ExitCallBackendInfo {
                 logger.info(decodedStrings[21] + key + decodedStrings[20] + cachedBackend.getName());
                 cache.putResolutionByName(key, cachedBackend);
 
-				txRecord.isEqualTo(cachedBackend);
+				txRecord.setToComponentId(cachedBackend.getComponentString());
 
                 // store the name details
                 txRecord.setName(cachedBackend.getDisplayName());

@@ -99,11 +99,11 @@ public class CqlCollector extends AbstractMatchPointRegistrar
         itr.addBinding(ib);
 
         mmr = new MethodMatchRule(matchStrings[20], new StringMatch(StringMatchType.EQUALS, matchStrings[19]));
-        ib = new InterceptorBinding(mmr, CQLRemotingCallInterceptor.class);
+        ib = new InterceptorBinding(mmr, CQLRemotingMessageMarkerInterceptor.class);
         itr.addBinding(ib);
 
         mmr = new MethodMatchRule(matchStrings[10], new StringMatch(StringMatchType.EQUALS, matchStrings[17]));
-        ib = new InterceptorBinding(mmr, CQLRemotingCallInterceptor.class);
+        ib = new InterceptorBinding(mmr, CQLRemotingMessageMarkerInterceptor.class);
         itr.addBinding(ib);
     }
         
@@ -122,9 +122,9 @@ public class CqlCollector extends AbstractMatchPointRegistrar
         itr.addBinding(ib);
 
         // Outgoing correlation on every signature / exit combination
-        for (String sigI : SIGNATURE_E) 
+        for (String sigI : KEY_NAMES_E) 
         {
-            for (String exit : EXIT_E) 
+            for (String exit : FIELD_NAMES_J) 
             {            
                 String sigE = sigI + exit;
                 mmr = new MethodMatchRule(sigE, new StringMatch(StringMatchType.EQUALS, matchStrings[11]));
@@ -138,7 +138,7 @@ public class CqlCollector extends AbstractMatchPointRegistrar
         }
 
         mmr = new MethodMatchRule(matchStrings[5], new StringMatch(StringMatchType.EQUALS, matchStrings[14]));
-        ib = new InterceptorBinding(mmr, CQLRemotingEntryInterceptor.class);
+        ib = new InterceptorBinding(mmr, CQLRemotingIncomingCorrelationInterceptor.class);
         itr.addBinding(ib);
 
         mmr = new MethodMatchRule(matchStrings[15], new StringMatch(StringMatchType.EQUALS, matchStrings[13]));
@@ -146,13 +146,13 @@ public class CqlCollector extends AbstractMatchPointRegistrar
         itr.addBinding(ib);
 
         // Exit interception on every signature / exit combination
-        for (String sigI : SIGNATURE_E) 
+        for (String sigI : KEY_NAMES_E) 
         {
-            for (String exit : EXIT_E) 
+            for (String exit : FIELD_NAMES_J) 
             {
                 String sigE = sigI + exit;
                 mmr = new MethodMatchRule(sigE, new StringMatch(StringMatchType.EQUALS, matchStrings[6]));
-                ib = new InterceptorBinding(mmr, CQLRemotingExitInterceptor.class);
+                ib = new InterceptorBinding(mmr, CQLErrorInterceptor.class);
                 itr.addBinding(ib);
                 if (breakLoops)
                     break;
@@ -161,7 +161,7 @@ public class CqlCollector extends AbstractMatchPointRegistrar
                 break;
         }
 
-        ms = new BciMethodSpec(matchStrings[12], matchStrings[2], SIGNATURE_DB);
+        ms = new BciMethodSpec(matchStrings[12], matchStrings[2], FIELD_NAMES_DB);
         ma = new MethodAdvice(ms);
         mmr = new MethodMatchRule(matchStrings[8], ma);
 
@@ -177,7 +177,7 @@ public class CqlCollector extends AbstractMatchPointRegistrar
         itr.addBinding(ib);
 
         mmr = new MethodMatchRule(matchStrings[3], new StringMatch(StringMatchType.EQUALS, matchStrings[14]));
-        ib = new InterceptorBinding(mmr, CQLRemotingEntryInterceptor.class);
+        ib = new InterceptorBinding(mmr, CQLRemotingIncomingCorrelationInterceptor.class);
         itr.addBinding(ib);
 
         mmr = new MethodMatchRule(matchStrings[0], new StringMatch(StringMatchType.EQUALS, matchStrings[7]));
