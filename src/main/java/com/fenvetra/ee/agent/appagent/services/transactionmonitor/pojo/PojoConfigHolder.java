@@ -7,7 +7,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.NamingS
  * The naming schemes of POJO business transactions: named after the invoked object's class, or, by default,
  * after the class and method of the entry point.
  */
-class PojoConfigHolder implements ConfigSource {
+public class PojoConfigHolder implements ConfigSource {
 
     /** The naming scheme type that names a transaction after the invoked object's class alone. */
     static final String INVOKED_CLASS = "class";

@@ -11,6 +11,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.Abstrac
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ConfigurationException;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.binary.remoting.cql.CqlCollector;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.ConfigSource;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.PojoConfigHolder;
 import com.fenvetra.ee.controller.api.dto.serviceendpoint.ServiceEndpointDefinition;
 import com.fenvetra.proto.EndpointStrategy;
 import com.fenvetra.proto.DefaultEndpointStrategy;
@@ -20,7 +21,7 @@ import java.util.List;
 public class BinaryRemotingMonitor extends AbstractTransactionService {
     private static final String name = decode("".toCharArray());
 
-    private RemotingConfig config = new RemotingConfig();
+    private PojoConfigHolder config = new PojoConfigHolder();
 
     private BinaryRemotingInstrumentor remotingCollector;
     private CqlCollector cqlCollector;

@@ -69,7 +69,7 @@ public class CQLRemotingIncomingCorrelationInterceptor extends AbstractBciInterc
 
                                     TransactionMonitor transactionMonitor = TransactionMonitorService3.getTransactionMonitor();
                                     transactionMonitor.setCorrelationString(stringValue);
-                                    TransactionContext3 txCtx = transactionMonitor.getCurrentContext();
+                                    TransactionContext3 txCtx = transactionMonitor.getThreadContext();
 
                                     txCtx.getTimer().schedule(TIMEOUT_MS, txCtx);
                                     if (trace) {
@@ -288,5 +288,29 @@ public class CQLRemotingIncomingCorrelationInterceptor extends AbstractBciInterc
       logger = Logger.getLogger(decodeChars(toXorChars("")));
       intArgTypes = new Class[]{Integer.TYPE};
       readArgTypes = new Class[]{Integer.TYPE, byte[].class, Integer.TYPE, Integer.TYPE};
+   }
+
+   /** The thread's argument of the reflective int read. */
+   private static final class ReflectArgsThreadLocal extends ThreadLocal<Object[]> {
+      @Override
+      protected Object[] initialValue() {
+         return new Object[1];
+      }
+   }
+
+   /** The thread's (position, buffer, offset, length) arguments of the reflective bytes read. */
+   private static final class ArgsThreadLocal extends ThreadLocal<Object[]> {
+      @Override
+      protected Object[] initialValue() {
+         return new Object[4];
+      }
+   }
+
+   /** The thread's buffer for the correlation string: one doubling holds the longest accepted (MAX_STRING_LENGTH). */
+   private static final class BufferThreadLocal extends ThreadLocal<byte[]> {
+      @Override
+      protected byte[] initialValue() {
+         return new byte[MAX_STRING_LENGTH / 2];
+      }
    }
 }

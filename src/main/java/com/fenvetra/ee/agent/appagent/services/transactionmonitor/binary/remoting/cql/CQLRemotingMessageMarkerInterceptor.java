@@ -16,7 +16,7 @@ public class CQLRemotingMessageMarkerInterceptor extends AbstractBciInterceptor 
 
     public Object onMethodBeginTracked(Object invokedObject, String invokedClassName, String invokedMethodName, Object[] parameters, int methodHashId) {
         TransactionMonitor txMonitor = TransactionMonitorService3.getTransactionMonitor();
-        Object requestMessage = txMonitor.getRequestMessage();
+        Object requestMessage = txMonitor.getCurrentTransaction();
         if (requestMessage != null) {
             if (logger.isDebugEnabled()) {
                 logger.debug(strings[1] + invokedObject.getClass().getName());

@@ -4,7 +4,7 @@ import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegist
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractExitPointInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionRecord;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallBackendInfo;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallCorrelator;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.TransactionDefinitionSet;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransaction2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
@@ -129,7 +129,7 @@ public class CQLRemotingOutgoingCorrelationInterceptor extends AbstractExitPoint
                 return correlationHeader;
             }
         }
-        if (!bt.isCorrelationEnabled()) {
+        if (!bt.isActive()) {
             if (!isLogEnabled) {
                 return correlationHeader;
             }
@@ -138,7 +138,7 @@ public class CQLRemotingOutgoingCorrelationInterceptor extends AbstractExitPoint
                 return correlationHeader;
             }
         }
-        TransactionRecord txRecord = ctx.getTransactionRecord();
+        TransactionRecord txRecord = ctx.getRecord();
         if (txRecord == null) {
             if (!isLogEnabled) {
                 return correlationHeader;
@@ -161,7 +161,7 @@ public class CQLRemotingOutgoingCorrelationInterceptor extends AbstractExitPoint
         if (isLogEnabled) {
             logger6.debug(strings[15] + txRecord + strings[19] + name2);
         }
-        correlationHeader = ExitCallCorrelator.buildHeader(ctx, txRecord);
+        correlationHeader = TransactionDefinitionSet.buildHeader(ctx, txRecord);
         if (AbstractMatchPointRegistrar.isSpecialType(obj)) {
             correlationHeader = correlationHeader + strings[18];
         }
@@ -363,4 +363,38 @@ public class CQLRemotingOutgoingCorrelationInterceptor extends AbstractExitPoint
         return new String(value).intern();
     }
 
+    /** The encoded correlation header: its bytes and how many of them are used. */
+    private static final class PayloadBuffer {
+        final byte[] data;
+        int length;
+
+        PayloadBuffer(int capacity) {
+            data = new byte[capacity];
+            length = capacity;
+        }
+    }
+
+    /** The thread's header buffer; the first header makes one of its size. */
+    private static final class BufferThreadLocal extends ThreadLocal<PayloadBuffer> {
+        @Override
+        protected PayloadBuffer initialValue() {
+            return new PayloadBuffer(0);
+        }
+    }
+
+    /** The argument of the thread's reflective list setter. */
+    private static final class ArgsThreadLocal extends ThreadLocal<Object[]> {
+        @Override
+        protected Object[] initialValue() {
+            return new Object[1];
+        }
+    }
+
+    /** The thread's (bytes, offset 0, length) arguments of the reflective header calls. */
+    private static final class ReflectArgsThreadLocal extends ThreadLocal<Object[]> {
+        @Override
+        protected Object[] initialValue() {
+            return new Object[]{null, 0, null};
+        }
+    }
 }
