@@ -15,7 +15,6 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.amazon.AmazonT
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.binary.remoting.BinaryRemotingMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.WebSocketExitPointService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.BTPerformanceCounterType;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HttpTransactionMonitorService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletTransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc.JdbcTransactionService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.JmsLegacyMonitor;
@@ -82,7 +81,6 @@ public class FullAppKernel extends BaseKernel {
         exitPoints[TransactionExitPointType.JMS.ordinal()] = new JmsTransactionMonitorService();
 
         exitPoints[TransactionExitPointType.JDBC.ordinal()] = new JdbcTransactionService();
-        exitPoints[TransactionExitPointType.HTTP.ordinal()] = new HttpTransactionMonitorService();
         exitPoints[TransactionExitPointType.RMI.ordinal()] = new RmiExitPointConfigurator();
         exitPoints[TransactionExitPointType.WEB_SERVICE.ordinal()] = new WebServicesConfigurator();
 
