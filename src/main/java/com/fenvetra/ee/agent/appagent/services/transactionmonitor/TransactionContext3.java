@@ -5,6 +5,7 @@ import com.fenvetra.ee.agent.appagent.services.Service;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CrossAppBreadCrumb;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CrossAppContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallContext2;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TimeoutController;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.logger.ErrorLogState;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.EumMetadataBuilder;
@@ -231,6 +232,9 @@ public interface TransactionContext3 {
     // (TransactionContextUtil.logAsyncConfig).
 
     void setCorrelationString(String correlationString);
+
+    // binary2: the timer that drops the correlation string if no entry takes it (CQL incoming correlation)
+    TimeoutController getTimer();
 
     /** Milliseconds since the exit call started, while this thread continues it; -1 otherwise. */
     long getElapsedTime(ExitCallContext2 exitCall);

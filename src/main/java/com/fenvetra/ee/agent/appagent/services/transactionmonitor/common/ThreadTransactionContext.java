@@ -660,6 +660,11 @@ implements TransactionContext3 {
         this.correlationString = correlationString;
     }
 
+    // binary2: the shared timeout controller of the caller trace entries
+    public TimeoutController getTimer() {
+        return TransactionContext.getTimeoutController();
+    }
+
     public String getAccountId() {
         return accountId;
     }

@@ -1,6 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.RequestContextStore;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext3;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -27,6 +28,18 @@ public class TimeoutController {
             public void run() {
                 if (store.remove(entry) && !entry.isFinished()) {
                     entry.purge(TransactionContext.PurgeReason.TIMEOUT);
+                }
+            }
+        }, timeoutMillis, TimeUnit.MILLISECONDS);
+    }
+
+    // binary2: a thread's incoming correlation string (hub setCorrelationString) that no entry took in time is dropped
+    public void schedule(long timeoutMillis, final TransactionContext3 thread) {
+        final String correlation = thread.getCorrelationString();
+        timer.schedule(new Runnable() {
+            public void run() {
+                if (correlation != null && correlation.equals(thread.getCorrelationString())) {
+                    thread.setCorrelationString(null);
                 }
             }
         }, timeoutMillis, TimeUnit.MILLISECONDS);

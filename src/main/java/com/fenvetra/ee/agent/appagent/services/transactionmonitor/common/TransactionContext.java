@@ -309,6 +309,12 @@ public class TransactionContext extends StandardMonitorStrategy implements Extra
      * Initialisation of the static Timeout Controller.
      * This is thread safe, as with most properly written singletons.
      */
+    // binary2: the controller, for the thread contexts' correlation timeouts
+    static TimeoutController getTimeoutController() {
+        initTimeoutController();
+        return timeoutController;
+    }
+
     private static synchronized void initTimeoutController() {
         if (timeoutController == null) {
             timeoutController = new TimeoutController();
