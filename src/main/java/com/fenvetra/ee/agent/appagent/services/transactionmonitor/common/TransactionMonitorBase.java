@@ -9,6 +9,7 @@ import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.EntryPointHandler;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.ElementSource;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.MatchPointConfigParser;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.TransactionMonitorConfigFileLoader;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointMatchRules;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.TransactionMatchPointConfig;
@@ -108,6 +109,10 @@ public abstract class TransactionMonitorBase implements EntryPointHandler {
             alwaysInstrumented = Boolean.parseBoolean(configData.getProperties().get(ALWAYS_INSTRUMENT_PROPERTY));
         }
         initialize(configData, configManager);
+        if (getMatchPointConfig() == null) {
+            // until the transaction-monitor file configures it, the handler has the parser's configuration of no element
+            setMatchPointConfig(new MatchPointConfigParser(null, null, getConfig()).parseMatchPointConfig());
+        }
     }
 
     public void configure(TransactionMonitorConfigFileLoader loader) {
