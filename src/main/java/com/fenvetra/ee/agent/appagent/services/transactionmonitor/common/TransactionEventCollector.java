@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ErrorRecord;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransaction2;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.ErrorEventCounter;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.ErrorEventMetrics;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.NonThrowableMarker;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.WrappedErrorRecord;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
@@ -68,10 +68,10 @@ public class TransactionEventCollector
                     4, 2000, BoundsPolicy.SILENT_FAIL_BOUND_EXCEEDED, strings[1], strings[0], metricsProvider);
         }
         
-        ErrorEventCounter ecc = metricsProvider.getErrorEventCounter();
+        ErrorEventMetrics ecc = metricsProvider.getErrorEventMetrics();
         if (ecc != null) 
         {
-            ecc.increment();
+            ecc.record(context, 1);
         }
         return events.add(event);
     }
