@@ -57,4 +57,21 @@ public abstract class AbstractBciInterceptor extends AFastMethodInterceptor {
         onMethodEndTracked(beginState, invokedObject, className, methodName, paramValues, thrownException,
                 returnValue, siteId);
     }
+
+    /** The interceptor's class name, unless a subclass names itself. */
+    @Override
+    public String getName() {
+        return getClass().getSimpleName();
+    }
+
+    @Override
+    public String getDescription() {
+        return getClass().getName();
+    }
+
+    /** Not one of the fast interceptors' ids unless a subclass gives one: the engine finds it by its class. */
+    @Override
+    public int getInterceptorId() {
+        return -1;
+    }
 }

@@ -31,22 +31,6 @@ public class EntryInterceptor extends AbstractBciInterceptor {
         return false;
     }
 
-    @Override
-    public String getName() {
-        return getClass().getSimpleName();
-    }
-
-    @Override
-    public String getDescription() {
-        return getClass().getName();
-    }
-
-    /** Not one of the fast interceptors' ids: the engine finds it by its class. */
-    @Override
-    public int getInterceptorId() {
-        return -1;
-    }
-
     /** Writes the EUM script to the target when it is a writer and injection is on. */
     static void write(Object target) {
         EumConfigManager config = EumConfigManager.getInstance();

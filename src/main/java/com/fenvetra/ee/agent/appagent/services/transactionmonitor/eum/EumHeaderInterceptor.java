@@ -30,22 +30,6 @@ public class EumHeaderInterceptor extends AbstractBciInterceptor {
         return false;
     }
 
-    @Override
-    public String getName() {
-        return getClass().getSimpleName();
-    }
-
-    @Override
-    public String getDescription() {
-        return getClass().getName();
-    }
-
-    /** Not one of the fast interceptors' ids: the engine finds it by its class. */
-    @Override
-    public int getInterceptorId() {
-        return -1;
-    }
-
     /** Adds the EUM metadata of the thread to the response, under the marker of the request. */
     static void inject(Object response) {
         TransactionMonitor monitor = TransactionMonitorService3.getTransactionMonitor();

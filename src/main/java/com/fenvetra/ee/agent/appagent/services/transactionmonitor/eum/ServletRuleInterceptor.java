@@ -29,22 +29,6 @@ public class ServletRuleInterceptor extends AbstractBciInterceptor {
         return false;
     }
 
-    @Override
-    public String getName() {
-        return getClass().getSimpleName();
-    }
-
-    @Override
-    public String getDescription() {
-        return getClass().getName();
-    }
-
-    /** Not one of the fast interceptors' ids: the engine finds it by its class. */
-    @Override
-    public int getInterceptorId() {
-        return -1;
-    }
-
     /** The object a rule writes to: the argument its index names, else the object called. */
     static Object target(EumRule rule, Object invokedObject, Object[] params) {
         int[] indexes = rule.getParamIndexes();

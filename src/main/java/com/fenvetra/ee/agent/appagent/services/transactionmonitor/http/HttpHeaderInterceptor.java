@@ -27,20 +27,4 @@ public class HttpHeaderInterceptor extends AbstractBciInterceptor {
     public boolean shouldCallOnMethodEnd() {
         return false;
     }
-
-    @Override
-    public String getName() {
-        return getClass().getSimpleName();
-    }
-
-    @Override
-    public String getDescription() {
-        return getClass().getName();
-    }
-
-    /** Not one of the fast interceptors' ids: the engine finds it by its class. */
-    @Override
-    public int getInterceptorId() {
-        return -1;
-    }
 }

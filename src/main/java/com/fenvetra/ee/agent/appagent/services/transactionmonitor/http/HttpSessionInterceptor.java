@@ -24,20 +24,4 @@ public class HttpSessionInterceptor extends AbstractBciInterceptor {
     public boolean shouldCallOnMethodEnd() {
         return true;
     }
-
-    @Override
-    public String getName() {
-        return getClass().getSimpleName();
-    }
-
-    @Override
-    public String getDescription() {
-        return getClass().getName();
-    }
-
-    /** Not one of the fast interceptors' ids: the engine finds it by its class. */
-    @Override
-    public int getInterceptorId() {
-        return -1;
-    }
 }

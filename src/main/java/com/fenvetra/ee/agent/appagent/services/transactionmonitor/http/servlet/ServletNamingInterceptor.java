@@ -30,20 +30,4 @@ public class ServletNamingInterceptor extends AbstractBciInterceptor {
     public boolean shouldCallOnMethodEnd() {
         return false;
     }
-
-    @Override
-    public String getName() {
-        return getClass().getSimpleName();
-    }
-
-    @Override
-    public String getDescription() {
-        return getClass().getName();
-    }
-
-    /** Not one of the fast interceptors' ids: the engine finds it by its class. */
-    @Override
-    public int getInterceptorId() {
-        return -1;
-    }
 }
