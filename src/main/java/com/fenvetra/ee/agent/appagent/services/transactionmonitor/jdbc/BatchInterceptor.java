@@ -31,11 +31,6 @@ public class BatchInterceptor extends AbstractBciInterceptor {
     }
 
     @Override
-    public String getName() {
-        return getClass().getSimpleName();
-    }
-
-    @Override
     public String getDescription() {
         return "Statement.clearBatch: drops the batch (and binds) kept for the statement.";
     }

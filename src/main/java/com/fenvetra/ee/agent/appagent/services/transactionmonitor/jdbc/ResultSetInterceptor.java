@@ -33,11 +33,6 @@ public class ResultSetInterceptor extends AbstractBciInterceptor {
     }
 
     @Override
-    public String getName() {
-        return getClass().getSimpleName();
-    }
-
-    @Override
     public String getDescription() {
         return "A statement method that hands out a result set: the iteration of that result set is tracked.";
     }

@@ -31,11 +31,6 @@ public class SqlInterceptor extends AbstractBciInterceptor {
     }
 
     @Override
-    public String getName() {
-        return getClass().getSimpleName();
-    }
-
-    @Override
     public String getDescription() {
         return "Connection.prepareStatement/prepareCall: remembers the SQL of the statement handed out.";
     }

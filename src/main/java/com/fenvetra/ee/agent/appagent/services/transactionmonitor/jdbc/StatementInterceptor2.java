@@ -36,11 +36,6 @@ public class StatementInterceptor2 extends AbstractBciInterceptor {
     }
 
     @Override
-    public String getName() {
-        return getClass().getSimpleName();
-    }
-
-    @Override
     public String getDescription() {
         return "Statement.addBatch(sql) and PreparedStatement.addBatch(): adds the SQL (with the current binds) to the statement's batch.";
     }

@@ -29,11 +29,6 @@ public class ErrorDetectionRule extends AbstractLogInterceptor {
     }
 
     @Override
-    public String getName() {
-        return getClass().getSimpleName();
-    }
-
-    @Override
     public String getDescription() {
         return getClass().getName();
     }

@@ -46,11 +46,6 @@ public class HttpErrorInterceptor extends AbstractBciInterceptor {
     }
 
     @Override
-    public String getName() {
-        return getClass().getSimpleName();
-    }
-
-    @Override
     public String getDescription() {
         return getClass().getName();
     }

@@ -56,11 +56,6 @@ public class ArgumentInterceptor extends AbstractLogInterceptor2 {
     }
 
     @Override
-    public String getName() {
-        return getClass().getSimpleName();
-    }
-
-    @Override
     public String getDescription() {
         return getClass().getName();
     }

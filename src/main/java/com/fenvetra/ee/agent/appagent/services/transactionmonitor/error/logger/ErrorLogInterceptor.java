@@ -22,11 +22,6 @@ public class ErrorLogInterceptor extends AbstractLogInterceptor {
     }
 
     @Override
-    public String getName() {
-        return getClass().getSimpleName();
-    }
-
-    @Override
     public String getDescription() {
         return getClass().getName();
     }
