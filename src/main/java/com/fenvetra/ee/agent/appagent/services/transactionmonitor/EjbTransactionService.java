@@ -18,7 +18,6 @@ import com.fenvetra.proto.EndpointStrategy;
  */
 public class EjbTransactionService extends AbstractTransactionService {
 
-    private boolean handlerConfigured;
     private final TransactionMonitorService4 monitor = new TransactionMonitorService4();
     private final InvokedObjectNameResolver namingScheme = new InvokedObjectNameResolver();
 
@@ -55,13 +54,6 @@ public class EjbTransactionService extends AbstractTransactionService {
     /** The handler is configured with the engine once, then given each new configuration and reinstalled. */
     @Override
     protected synchronized void instrument(InstrumentationContext instrumentationContext, SnapshotManager snapshotContext) {
-        if (!handlerConfigured) {
-            monitor.configure(instrumentationContext, snapshotContext, getMatchPointConfig(), getServiceEndpoints());
-            handlerConfigured = true;
-        } else {
-            monitor.setMatchPointConfig(getMatchPointConfig());
-            monitor.setServiceEndpoints(getServiceEndpoints());
-        }
-        monitor.instrument();
+        monitor.configureAndInstrument(instrumentationContext, snapshotContext, getMatchPointConfig(), getServiceEndpoints());
     }
 }

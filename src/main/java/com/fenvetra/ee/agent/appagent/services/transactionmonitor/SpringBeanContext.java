@@ -18,7 +18,6 @@ import com.fenvetra.proto.EndpointStrategy;
  */
 public class SpringBeanContext extends AbstractTransactionService {
 
-    private boolean handlerConfigured;
     private final TransactionMonitorService5 bindingRegistry = new TransactionMonitorService5(this);
     private final MethodNameResolver namingScheme = new MethodNameResolver();
 
@@ -60,13 +59,6 @@ public class SpringBeanContext extends AbstractTransactionService {
     /** The handler is configured with the engine once, then given each new configuration and reinstalled. */
     @Override
     protected synchronized void instrument(InstrumentationContext instrumentationContext, SnapshotManager snapshotContext) {
-        if (!handlerConfigured) {
-            bindingRegistry.configure(instrumentationContext, snapshotContext, getMatchPointConfig(), getServiceEndpoints());
-            handlerConfigured = true;
-        } else {
-            bindingRegistry.setMatchPointConfig(getMatchPointConfig());
-            bindingRegistry.setServiceEndpoints(getServiceEndpoints());
-        }
-        bindingRegistry.instrument();
+        bindingRegistry.configureAndInstrument(instrumentationContext, snapshotContext, getMatchPointConfig(), getServiceEndpoints());
     }
 }

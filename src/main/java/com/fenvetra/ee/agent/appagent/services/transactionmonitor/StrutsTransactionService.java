@@ -17,7 +17,6 @@ import com.fenvetra.proto.EndpointStrategy;
  */
 public class StrutsTransactionService extends AbstractTransactionService {
 
-    private boolean handlerConfigured;
     private final TransactionMonitorInstrumenter instrumenter = new TransactionMonitorInstrumenter();
 
     public StrutsTransactionService(TransactionMonitor context) {
@@ -53,13 +52,6 @@ public class StrutsTransactionService extends AbstractTransactionService {
     /** The handler is configured with the engine once, then given each new configuration and reinstalled. */
     @Override
     protected synchronized void instrument(InstrumentationContext instrumentationContext, SnapshotManager snapshotContext) {
-        if (!handlerConfigured) {
-            instrumenter.configure(instrumentationContext, snapshotContext, getMatchPointConfig(), getServiceEndpoints());
-            handlerConfigured = true;
-        } else {
-            instrumenter.setMatchPointConfig(getMatchPointConfig());
-            instrumenter.setEndpointRegistry(getServiceEndpoints());
-        }
-        instrumenter.instrument();
+        instrumenter.configureAndInstrument(instrumentationContext, snapshotContext, getMatchPointConfig(), getServiceEndpoints());
     }
 }

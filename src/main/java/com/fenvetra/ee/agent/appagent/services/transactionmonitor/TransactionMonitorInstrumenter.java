@@ -146,7 +146,7 @@ public class TransactionMonitorInstrumenter extends TransactionMonitorBase {
         this.matchPointConfig = transactionMatchPointConfig;
     }
 
-    public void setEndpointRegistry(ServiceEndpointMatchRules serviceEndpointMatchRules) {
+    public void setServiceEndpoints(ServiceEndpointMatchRules serviceEndpointMatchRules) {
         this.endpointRules = serviceEndpointMatchRules;
     }
 

@@ -10,6 +10,8 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.RequestUserExperien
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotPolicy;
 import org.apache.log4j.Logger;
 
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -51,7 +53,7 @@ public class SnapshotPolicyHelper {
     	
         // fill the request monitor with the information from internal structures.
         RequestMonitor requestMonitor = new RequestMonitor(bt, context.getGuid(), context.getRootNode());
-        RequestMonitorPopulator.populate(context, bt, requestMonitor);
+        TransactionContextListBuilder.populate(context, bt, requestMonitor);
         
         requestMonitor.setRequestSource(context.getRequestSource());
         requestMonitor.setTransactionId(context.getRequestState().getTransaction().getId());
@@ -78,25 +80,27 @@ public class SnapshotPolicyHelper {
             Snapshot snapshot = context.getSnapshot();
             StringBuilder details = new StringBuilder();
             if (snapshot != null) {
-            	String type = snapshot.getPolicyType().toLowerCase(); 
-                if (!snapshot.getPolicyType().equals(SnapshotPolicy.INFLIGHT_SLOW_SESSION.toString())) {
+            	String type = snapshot.getPolicyName().toLowerCase(); 
+                if (!snapshot.getPolicyName().equals(SnapshotPolicy.INFLIGHT_SLOW_SESSION.toString())) {
 	                if (type.contains(encodedStrings[4]) || 
-	                		snapshot.getPolicyType().equals(SnapshotPolicy.OCCURRENCE_SAMPLING.toString()) || 
-	                		snapshot.getPolicyType().equals(SnapshotPolicy.TIME_SAMPLING.toString())) {
+	                		snapshot.getPolicyName().equals(SnapshotPolicy.OCCURRENCE_SAMPLING.toString()) || 
+	                		snapshot.getPolicyName().equals(SnapshotPolicy.TIME_SAMPLING.toString())) {
 	                    // add the snapshot id first
 	                    details.append(snapshot.getId()).append(encodedStrings[0]);
 	                    if (flagSet)
 		                    details.append("")
-		                    		.append(getPolicyLabel(snapshot.getPolicyType()))
+		                    		.append(getPolicyLabel(snapshot.getPolicyName()))
 		                    		.append(encodedStrings[2]);
 	                } else {
 	                    details.append("")
-	                    		.append(getPolicyLabel(snapshot.getPolicyType()))
+	                    		.append(getPolicyLabel(snapshot.getPolicyName()))
 	                    		.append(encodedStrings[2]);
 	                }
                 }
             }
-            details.append(context.getRootNode().toDetailString());
+            StringWriter rootDetail = new StringWriter();
+            context.getRootNode().dump(new PrintWriter(rootDetail));
+            details.append(rootDetail);
             requestMonitor.setDetails(details.toString());
             if (!flagSet) return requestMonitor;
         }

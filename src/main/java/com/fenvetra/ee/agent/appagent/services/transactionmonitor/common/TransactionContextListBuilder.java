@@ -3,10 +3,10 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 import com.fenvetra.ee.util.collections.CollectionUtils2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransaction;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransaction2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.HostContext;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.RequestContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.BTConfig;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.DataGathererHolder;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.HttpRequestData;
@@ -24,12 +24,12 @@ public class TransactionContextListBuilder {
 
     private static final String warningMessage;
 
-    public static List<ContextProvider> buildContexts(TransactionContext5 txContext, RequestContext requestContext, BusinessTransaction bt)
+    public static List<ContextProvider> buildContexts(TransactionContext5 txContext, TransactionContext4 requestContext, BusinessTransaction2 bt)
     {
         final List<ContextProvider> contexts = new ArrayList<ContextProvider>();
 
         try {
-            DataGathererHolder dcrh = TransactionMonitorService3.getTransactionMonitor().getConfigService().getDataGathererHolder();
+            DataGathererHolder dcrh = TransactionMonitorService3.getTransactionConfig().getDataGathererHolder();
             if (dcrh == null) {
                 return contexts;
             }
@@ -37,10 +37,10 @@ public class TransactionContextListBuilder {
 
             BusinessTransactionContext businessTransactionContext = BusinessTransactionContext.NONE;
             if (requestContext != null) {
-                HttpRequestData httpRequestData = requestContext.getHttpRequestData();
+                HttpRequestData httpRequestData = requestContext.getHttpRequest();
 
                 businessTransactionContext = new BusinessTransactionContext(
-                        TransactionMonitorService3.getTransactionMonitor(), txContext, config.getDataGatherers(), httpRequestData, requestContext.getRequestDetails());
+                        TransactionMonitorService3.getTransactionMonitor(), txContext, config.getDataGatherers(), httpRequestData, requestContext.getResponseData());
             }
             contexts.add(businessTransactionContext);
 
@@ -70,21 +70,21 @@ public class TransactionContextListBuilder {
 
     }
 
-    public static void populate(TransactionContext5 txContext, RequestContext requestContext, BusinessTransaction bt, TransactionProcessor tp) {
+    public static void populate(TransactionContext5 txContext, TransactionContext4 requestContext, BusinessTransaction2 bt, RequestMonitor tp) {
 
         List contexts = txContext.getContexts();
         if (contexts == null) {
             contexts = TransactionContextListBuilder.buildContexts(txContext, requestContext, bt);
             txContext.setContexts(contexts);
         }
-        tp.setContexts(contexts);
-        tp.setSnapshotData(txContext.getSnapshot());
+        tp.setModuleContexts(contexts);
+        tp.setBusinessData(txContext.getSnapshot() != null ? txContext.getSnapshot().getData() : null);
 
     }
 
-    public static void populate(TransactionContext5 txContext, BusinessTransaction bt, TransactionProcessor tp)
+    public static void populate(TransactionContext5 txContext, BusinessTransaction2 bt, RequestMonitor tp)
     {
-        populate(txContext, TransactionMonitorService3.getTransactionMonitor().getCurrentRequestContext(), bt, tp);
+        populate(txContext, TransactionMonitorService3.getTransactionMonitor().getCallerTraceEntry(), bt, tp);
     }
 
     private static HostContext createHostContext(TransactionContext5 txContext, DataGathererHolder dcrh)

@@ -134,6 +134,7 @@ public class TransactionMonitor implements ConfigurationProvider {
     private ConfigData configuration;
 
     private ExitCallRegistry exitCallRegistry;
+    private final CorrelationRegistry correlationRegistry = new CorrelationRegistry();
     private BusinessTransactionRegistry transactionRegistry;
     private ErrorMonitorService errorService;
     private TransactionMetricsTracker metricsTracker;
@@ -773,6 +774,11 @@ public class TransactionMonitor implements ConfigurationProvider {
 
     public ExitCallRegistry getExitCallRegistry() {
         return exitCallRegistry;
+    }
+
+    /** The correlation maps of the transactions (tmcommon6: TransactionContextListBuilder). */
+    public CorrelationRegistry getCorrelationRegistry() {
+        return correlationRegistry;
     }
 
     public ExitCallMonitor getExitCallMonitor() {

@@ -36,6 +36,7 @@ public abstract class TransactionMonitorBase implements EntryPointHandler {
     private volatile boolean enabled = true;
     private volatile boolean configured;
     private volatile boolean started;
+    private boolean engineConfigured;
 
     /** Installs the handler's interceptors. */
     public abstract void instrument();
@@ -48,7 +49,32 @@ public abstract class TransactionMonitorBase implements EntryPointHandler {
         this.instrumentationContext = instrumentationContext;
         this.snapshotService = snapshotService;
         setMatchPointConfig(matchPointConfig);
-        setServiceEndpointConfig(serviceEndpointConfig);
+        setServiceEndpoints(serviceEndpointConfig);
+    }
+
+    /** Binds a handler that an entry handler drives ({@link #configureAndInstrument}) to the engine and snapshots. */
+    public void configure(InstrumentationContext instrumentationContext, SnapshotManager snapshotManager,
+                          TransactionMatchPointConfig matchPointConfig, ServiceEndpointMatchRules serviceEndpointConfig) {
+        this.instrumentationContext = instrumentationContext;
+        setMatchPointConfig(matchPointConfig);
+        setServiceEndpoints(serviceEndpointConfig);
+    }
+
+    /**
+     * The entry handler that drives this one (under its own lock) has it configured with the engine once, then given
+     * each new configuration, and its interceptors installed again.
+     */
+    public void configureAndInstrument(InstrumentationContext instrumentationContext, SnapshotManager snapshotManager,
+                                       TransactionMatchPointConfig matchPointConfig,
+                                       ServiceEndpointMatchRules serviceEndpointConfig) {
+        if (!engineConfigured) {
+            configure(instrumentationContext, snapshotManager, matchPointConfig, serviceEndpointConfig);
+            engineConfigured = true;
+        } else {
+            setMatchPointConfig(matchPointConfig);
+            setServiceEndpoints(serviceEndpointConfig);
+        }
+        instrument();
     }
 
     public void setMatchPointConfig(TransactionMatchPointConfig matchPointConfig) {
@@ -67,7 +93,7 @@ public abstract class TransactionMonitorBase implements EntryPointHandler {
         return serviceMatchPointConfig;
     }
 
-    public void setServiceEndpointConfig(ServiceEndpointMatchRules serviceEndpointConfig) {
+    public void setServiceEndpoints(ServiceEndpointMatchRules serviceEndpointConfig) {
         this.serviceEndpointConfig = serviceEndpointConfig;
     }
 
@@ -174,7 +200,7 @@ public abstract class TransactionMonitorBase implements EntryPointHandler {
         ServiceEndpointMatchRules rules = getServiceEndpoints();
         if (rules == null) {
             rules = new ServiceEndpointMatchRules();
-            setServiceEndpointConfig(rules);
+            setServiceEndpoints(rules);
         }
         return rules;
     }

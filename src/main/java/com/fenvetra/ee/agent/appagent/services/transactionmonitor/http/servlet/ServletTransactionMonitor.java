@@ -847,7 +847,7 @@ public class ServletTransactionMonitor extends TransactionMonitorBase implements
     }
 
     @Override
-    public void setServiceEndpointConfig(ServiceEndpointMatchRules serviceEndpointConfig) {
+    public void setServiceEndpoints(ServiceEndpointMatchRules serviceEndpointConfig) {
         this.serviceEndpointConfig = serviceEndpointConfig;
     }
 
