@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.NameValuePair;
 import com.fenvetra.ee.controller.api.dto.TransactionDto;
@@ -82,7 +83,7 @@ public class TransactionStats {
         AtomicInteger nameCount = nameCounts.get(transactionName);
         if (nameCount == null) {
             // store up to N names in the map
-            if (nameCounts.size() < TransactionDefinitionSet.getMaxTransactionNames()) {
+            if (nameCounts.size() < TransactionMonitorService3.getMaxTransactions()) {
                 if (logger.isTraceEnabled())
                     logger.trace(decodedStrings[3] + transactionName + decodedStrings[1] + record + "");
                 AtomicInteger origValue = nameCounts.putIfAbsent(transactionName, new AtomicInteger(0));
@@ -107,7 +108,7 @@ public class TransactionStats {
 
         // once the limit is reached, log it and mark as overflowed
 
-        if (nameCounts.size() >= TransactionDefinitionSet.getMaxTransactionNames()) {
+        if (nameCounts.size() >= TransactionMonitorService3.getMaxTransactions()) {
             if (logger.isDebugEnabled()) {
                 logger.debug(decodedStrings[0] + record + decodedStrings[2]);
             }

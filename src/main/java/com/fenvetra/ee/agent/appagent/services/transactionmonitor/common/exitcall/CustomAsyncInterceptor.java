@@ -3,6 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitca
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallContext2;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 import org.apache.log4j.Logger;
@@ -22,16 +23,16 @@ public class CustomAsyncInterceptor extends EntryInterceptor {
     private static final String[] MESSAGES;
 
     @Override
-    protected boolean isActive() {
+    protected boolean isEntryPoint() {
         return true;
     }
 
     @Override
-    public void intercept(MethodExecutionEnvironment env) {
+    public void beforeExecute(MethodExecutionEnvironment env) {
 
-        if (isActive()) {
-            if (TransactionMonitorService3.getActiveMonitor()) {
-                handleExitCall(env, 
+        if (isEntryPoint()) {
+            if (TransactionMonitorService3.getActiveMonitor() != null) {
+                injectCorrelation(env, 
                     null);
                 if (!AgentFlags.exitFlowGuard) {
                    return;
@@ -39,12 +40,12 @@ public class CustomAsyncInterceptor extends EntryInterceptor {
             }
         }
 
-        super.intercept(env);
+        super.beforeExecute(env);
 
     }
 
     @Override
-    protected void handleExitCall(MethodExecutionEnvironment env, TransactionContext5 transactionContext) {
+    protected void injectCorrelation(MethodExecutionEnvironment env, TransactionContext5 transactionContext) {
         try {
             ExitCallResolution exitCallResolution = ExitCallResolver.resolve(env);
             if (debugEnabled) {
@@ -60,7 +61,7 @@ public class CustomAsyncInterceptor extends EntryInterceptor {
 
                     String tmpAppendage = (transactionContext != null) ? 
                        TransactionDefinitionSet.appendExitPoint(transactionContext, 
-                          transactionContext.getExitKey()) 
+                          (ExitCallContext2) null) 
                        : TransactionDefinitionSet.getNoCorrelationHeader();
                     ObjectNameResolver.attach(obj, 
                        tmpAppendage);

@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitca
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.EjbInvocationContext;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.InvocationContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.PojoEntryPoint;
 import org.apache.log4j.Logger;
@@ -20,7 +20,7 @@ public class CustomReceiverExitCallInterceptor extends PojoEntryPoint {
     }
 
     @Override
-    protected boolean handleCall(InvocationContext data, int id, boolean isPojoByPojoEntryRule) {
+    protected boolean shouldProceed(TransactionContext2 data, int id, boolean isPojoByPojoEntryRule) {
         boolean debug = LOG.isDebugEnabled();
         boolean trace = LOG.isTraceEnabled();
         EjbInvocationContext expCtx = (EjbInvocationContext) data;
@@ -54,8 +54,8 @@ public class CustomReceiverExitCallInterceptor extends PojoEntryPoint {
             if (id2 == null) {
                 return false;
             }
-            TransactionMonitorService3.getTransactionMonitor().setCorrelationHeader(id2);
-            return super.handleCall(data, id, isPojoByPojoEntryRule);
+            TransactionMonitorService3.getTransactionMonitor().correlate(id2);
+            return super.shouldProceed(data, id, isPojoByPojoEntryRule);
 
         } catch (Throwable t) {
             LOG.warn(strings[1], t);

@@ -33,6 +33,7 @@ public class ExitCallRuleBinder {
 
     public void registerRules(List<ExitCallRule> rules) {
         boolean flag = AgentFlags.secondary;
+        ExitCallRuleMatcher.setRules(rules);
         for (ExitCallRule rule : rules) {
             registerRule(rule);
             if (flag) {
@@ -51,7 +52,7 @@ public class ExitCallRuleBinder {
             logger.debug(strings[3] + matchType + "");
         }
 
-        switch (PojoMatchTypeMap.mapping[matchType.ordinal()]) {
+        switch (RegistrarSwitchMap.matchTypes[matchType.ordinal()]) {
             case 1:
                 MethodMatchRule methodMatchRule = new MethodMatchRule(fullClassName
                         , new StringMatch(StringMatchType.EQUALS, fullMethodName));

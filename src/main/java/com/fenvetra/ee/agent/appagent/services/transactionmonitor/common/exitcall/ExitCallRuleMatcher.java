@@ -55,7 +55,7 @@ public class ExitCallRuleMatcher {
     }
 
     private static boolean matchesClass(Class c, ExitCallRule rule) {
-        switch (RuleKindMap.mapping[rule.getMatchType().ordinal()]) {
+        switch (MatcherSwitchMap.matchTypes[rule.getMatchType().ordinal()]) {
             case 1:
                 return (rule.getClassName().equals(c.getName()));
             case 2:

@@ -32,6 +32,7 @@ public class ExitCallRuleRegistrar {
 
     public void registerRules(List<ExitCallRule> transactionDetectionRules) {
         boolean alive = AgentFlags.loopFlag != 0;
+        ExitCallMatcher.setRules(transactionDetectionRules);
         for (ExitCallRule rule : transactionDetectionRules) {
             registerRule(rule);
             if (alive) {
