@@ -23,6 +23,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.JmsTransac
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.mongodb.MongoDBExitPointDelegate;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.PojoTransactionService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.rmi.RmiExitPointConfigurator;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HttpTransactionMonitorService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.WebServicesConfigurator;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.WebServicesTransactionService;
 import com.fenvetra.ee.agent.util.AgentFlags;
@@ -81,6 +82,7 @@ public class FullAppKernel extends BaseKernel {
         exitPoints[TransactionExitPointType.JMS.ordinal()] = new JmsTransactionMonitorService();
 
         exitPoints[TransactionExitPointType.JDBC.ordinal()] = new JdbcTransactionService();
+        exitPoints[TransactionExitPointType.HTTP.ordinal()] = new HttpTransactionMonitorService();
         exitPoints[TransactionExitPointType.RMI.ordinal()] = new RmiExitPointConfigurator();
         exitPoints[TransactionExitPointType.WEB_SERVICE.ordinal()] = new WebServicesConfigurator();
 

@@ -4,11 +4,9 @@ import com.appdynamics.apm.appagent.api.AgentDelegate;
 import com.appdynamics.apm.appagent.api.IMetricAndEventReporter;
 import com.fenvetra.ee.agent.appagent.kernel.config.ServiceConfigRegistry;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentService;
-import com.fenvetra.ee.agent.appagent.kernel.spi.IAgentKernel;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceContext;
 import com.fenvetra.ee.agent.appagent.kernel.spi.StartException;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigData;
-import com.fenvetra.ee.controller.api.constants.AgentType;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -16,7 +14,6 @@ import stubs.controller.ControllerStandIn;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -33,64 +30,54 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  */
 class KernelStartTest {
 
-    private static ControllerStandIn controller;
-    private static Path installDir;
-    private static IAgentKernel kernel;
+    private static KernelFixture agent;
 
     @BeforeAll
     static void startKernel() throws Exception {
-        controller = new ControllerStandIn(0);
-        controller.start();
-        System.setProperty("fenvetra.controller.port", String.valueOf(controller.getPort()));
-        installDir = Files.createTempDirectory("agent-install");
-        new JavaAgent().initialize(installDir.toString(), null,
-                new DefaultAgentBootstrap("appName=shop,tierName=web,nodeName=node-1"), AgentType.APP_AGENT);
-        kernel = JavaAgent.getInstance().getKernel();
+        agent = new KernelFixture("appName=shop,tierName=web,nodeName=node-1");
     }
 
     @AfterAll
     static void stopKernel() {
-        kernel.getLifeCycleManager().shutdown();
-        kernel.getConfigManager().shutdown();
-        controller.stop();
+        agent.stop();
     }
 
     @Test
     void registersPollsReportsAndLogs() throws Exception {
-        List<ControllerStandIn.Message> configRequests = controller.received("ConfigChangeEvent");
+        List<ControllerStandIn.Message> configRequests = agent.controller.received("ConfigChangeEvent");
         assertTrue(configRequests.stream().anyMatch(m -> !m.attributes.containsKey("nodeId")), "registration");
         assertTrue(configRequests.stream().anyMatch(m -> m.attributes.containsKey("nodeId")), "configuration poll");
-        assertTrue(kernel.getConfigManager().getIConfigChannel().isRegistered());
+        assertTrue(agent.kernel.getConfigManager().getIConfigChannel().isRegistered());
 
         IMetricAndEventReporter reporter = AgentDelegate.getMetricAndEventReporter();
         reporter.reportSumMetric("kernel test", 1);
         reporter.publishInfoEvent("kernel test", Collections.singletonMap("k", "v"));
-        awaitTrue(() -> !controller.received("MetricRequest").isEmpty(), 90000);
-        awaitTrue(() -> !controller.received("EventsRequest").isEmpty(), 90000);
+        awaitTrue(() -> !agent.controller.received("MetricRequest").isEmpty(), 90000);
+        awaitTrue(() -> !agent.controller.received("EventsRequest").isEmpty(), 90000);
 
-        String log = new String(Files.readAllBytes(installDir.resolve("logs").resolve("agent.log")), StandardCharsets.UTF_8);
+        String log = new String(Files.readAllBytes(agent.installDir.resolve("logs").resolve("agent.log")), StandardCharsets.UTF_8);
         assertTrue(log.contains(AgentImplementationLoader.ENGINE_SERVICE_NAME), log);
         assertTrue(log.contains(AgentImplementationLoader.INSTRUMENTATION_SERVICE_NAME), log);
     }
 
     @Test
     void startsServicesAfterTheirDependencies() throws Exception {
-        ServiceConfigRegistry registry = (ServiceConfigRegistry) kernel.getConfigManager().getServiceBootstapInfo();
+        ServiceConfigRegistry registry = (ServiceConfigRegistry) agent.kernel.getConfigManager().getServiceBootstapInfo();
         registry.addEnabledService("front", Front.class.getName(), new HashSet<String>(Arrays.asList("back")),
                 new HashSet<String>(), null, null, null, null);
         registry.addEnabledService("back", Back.class.getName(), new HashSet<String>(), new HashSet<String>(),
                 null, null, null, null);
-        LifeCycleManager lifeCycleManager = (LifeCycleManager) kernel.getLifeCycleManager();
+        LifeCycleManager lifeCycleManager = (LifeCycleManager) agent.kernel.getLifeCycleManager();
         lifeCycleManager.startServices(Arrays.asList("front", "back"));
         assertEquals(Arrays.asList("back", "front"), Recording.started);
     }
 
     @Test
     void refusesServiceWhoseHardDependencyIsMissing() {
-        ServiceConfigRegistry registry = (ServiceConfigRegistry) kernel.getConfigManager().getServiceBootstapInfo();
+        ServiceConfigRegistry registry = (ServiceConfigRegistry) agent.kernel.getConfigManager().getServiceBootstapInfo();
         registry.addEnabledService("orphan", Front.class.getName(), new HashSet<String>(Arrays.asList("absent")),
                 new HashSet<String>(), null, null, null, null);
-        LifeCycleManager lifeCycleManager = (LifeCycleManager) kernel.getLifeCycleManager();
+        LifeCycleManager lifeCycleManager = (LifeCycleManager) agent.kernel.getLifeCycleManager();
         StartException refused = assertThrows(StartException.class,
                 () -> lifeCycleManager.startServices(Arrays.asList("orphan")));
         assertTrue(refused.getMessage().contains("orphan") && refused.getMessage().contains("absent"), refused.getMessage());

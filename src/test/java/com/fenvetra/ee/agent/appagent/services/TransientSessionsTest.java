@@ -2,10 +2,7 @@ package com.fenvetra.ee.agent.appagent.services;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.fenvetra.ee.agent.appagent.kernel.DefaultAgentBootstrap;
-import com.fenvetra.ee.agent.appagent.kernel.JavaAgent;
-import com.fenvetra.ee.agent.appagent.kernel.spi.IAgentKernel;
-import com.fenvetra.ee.controller.api.constants.AgentType;
+import com.fenvetra.ee.agent.appagent.kernel.KernelFixture;
 import com.fenvetra.ee.controller.api.constants.TransientOperationConstants;
 import com.fenvetra.ee.controller.api.dto.jmx.MBeanQuery;
 import com.fenvetra.ee.controller.api.dto.jmx.MBeanSetAttribute;
@@ -57,28 +54,18 @@ class TransientSessionsTest {
     }
 
     private static final Pool pool = new Pool();
-    private static ControllerStandIn controller;
-    private static IAgentKernel kernel;
-    private static Path installDir;
+    private static KernelFixture agent;
 
     @BeforeAll
     static void start() throws Exception {
         ManagementFactory.getPlatformMBeanServer().registerMBean(pool, new ObjectName("test.sessions:type=Pool"));
-        controller = new ControllerStandIn(0);
-        controller.start();
-        System.setProperty("fenvetra.controller.port", String.valueOf(controller.getPort()));
-        installDir = Files.createTempDirectory("agent-sessions");
-        new JavaAgent().initialize(installDir.toString(), null,
-                new DefaultAgentBootstrap("appName=shop,tierName=web,nodeName=node-sessions"), AgentType.APP_AGENT);
-        kernel = JavaAgent.getInstance().getKernel();
-        awaitTrue(() -> kernel.getConfigManager().getIConfigChannel().isRegistered(), 30000);
+        agent = new KernelFixture("appName=shop,tierName=web,nodeName=node-sessions");
+        awaitTrue(() -> agent.kernel.getConfigManager().getIConfigChannel().isRegistered(), 30000);
     }
 
     @AfterAll
     static void stop() throws Exception {
-        kernel.getLifeCycleManager().shutdown();
-        kernel.getConfigManager().shutdown();
-        controller.stop();
+        agent.stop();
         ManagementFactory.getPlatformMBeanServer().unregisterMBean(new ObjectName("test.sessions:type=Pool"));
     }
 
@@ -95,7 +82,7 @@ class TransientSessionsTest {
 
     @Test
     void queuedLogTailSessionIsAnsweredForItsFile() throws Exception {
-        Path log = Files.createTempFile(installDir, "tailed", ".log");
+        Path log = Files.createTempFile(agent.installDir, "tailed", ".log");
         Files.write(log, "one\ntwo\n".getBytes(StandardCharsets.UTF_8));
         TailLogsOnNodeParametersFileNameAndRegex file = with(with(new TailLogsOnNodeParametersFileNameAndRegex(),
                 "fullFileNameWithPath", log.toString()), "regex", ".*");
@@ -133,11 +120,11 @@ class TransientSessionsTest {
     }
 
     private static void queue(TransientEventData... sessions) throws Exception {
-        HeadRequestImpl queued = new HeadRequestImpl("127.0.0.1", controller.getPort(), "",
+        HeadRequestImpl queued = new HeadRequestImpl("127.0.0.1", agent.controller.getPort(), "",
                 new ConfigLogListener(Logger.getLogger("test")));
         queued.setEvents(Arrays.asList(sessions));
-        long node = kernel.getConfigManager().getIConfigChannel().getNodeID();
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + controller.getPort()
+        long node = agent.kernel.getConfigManager().getIConfigChannel().getNodeID();
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + agent.controller.getPort()
                 + "/standin/transient/" + node).openConnection();
         c.setDoOutput(true);
         try (OutputStream out = c.getOutputStream()) {
@@ -149,7 +136,7 @@ class TransientSessionsTest {
     /** The results the agent sent up, as the stand-in kept them. */
     private static String answers() {
         StringBuilder all = new StringBuilder();
-        for (ControllerStandIn.Message m : controller.received("HeadRequestImpl")) {
+        for (ControllerStandIn.Message m : agent.controller.received("HeadRequestImpl")) {
             if (!m.entries("event").isEmpty()) {
                 all.append(m).append('\n');
             }

@@ -7,7 +7,7 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigData;
 import com.fenvetra.ee.agent.appagent.services.bciengine.ClassInterceptionRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationException;
 import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationSession;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorContext;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.pojo.POJOMatchType;
 import com.fenvetra.ee.util.string.StringUtils;
 import org.apache.log4j.Logger;
@@ -35,13 +35,13 @@ public class TransactionMonitorConfigurator2 implements ServicePropertyListener 
     private final InstrumentationSession ruleManager;
     private final AtomicBoolean enabled;
 
-    public TransactionMonitorConfigurator2(IConfigManager configManager, InterceptorContext context) {
+    public TransactionMonitorConfigurator2(IConfigManager configManager, InstrumentationContext context) {
         propertyListener = new VersionPropertyListener();
         enabled = new AtomicBoolean(true);
         configManager.registerConfigPropertyChangeListener(decodedStrings[2], decodedStrings[0], propertyListener);
         configManager.registerConfigPropertyChangeListener(decodedStrings[2], new String[] {decodedStrings[1], decodedStrings[3]}, this);
         ruleManager = new InstrumentationSession(logger, context);
-        InterceptorClassRegistryBoot.bindClass(ConfiguredMethodInterceptor.class.getName(), ConfiguredMethodInterceptor.class);
+        InterceptorClassRegistryBoot.bindClass(DebugPointInterceptor.class.getName(), DebugPointInterceptor.class);
     }
 
     public void onPropertiesLoaded(ConfigData configData) {
@@ -59,7 +59,7 @@ public class TransactionMonitorConfigurator2 implements ServicePropertyListener 
         try {
             if (propertyName.equals(decodedStrings[1])) {
                 ruleManager.reset();
-                if (StringUtils.isEmpty(propertyName)) {
+                if (StringUtils.isEmpty(propertyValue)) {
                     return;
                 }
                 String[] exitCalls = StringUtils.split(propertyValue);
@@ -72,8 +72,8 @@ public class TransactionMonitorConfigurator2 implements ServicePropertyListener 
                     String exitCall = stringArray[i];
                     String className = exitCall.substring(0, exitCall.indexOf(EMPTY_VALUE));
                     String classMethodAndSignature = exitCall.substring(exitCall.indexOf(EMPTY_VALUE) + 1);
-                    ClassInterceptionRule rule = new ClassInterceptionRule(POJOMatchType.MATCHES_CLASS, className, classMethodAndSignature, ConfiguredMethodInterceptor.class);
-                    ruleManager.addRule(rule);
+                    ClassInterceptionRule rule = new ClassInterceptionRule(POJOMatchType.MATCHES_CLASS, className, classMethodAndSignature, null, DebugPointInterceptor.class);
+                    ruleManager.addBinding(rule);
                     logger.info(decodedStrings[5] + className + EMPTY_VALUE + classMethodAndSignature);
                 }
                 ruleManager.commit();

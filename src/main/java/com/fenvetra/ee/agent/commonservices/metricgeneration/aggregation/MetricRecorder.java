@@ -5,6 +5,6 @@ package com.fenvetra.ee.agent.commonservices.metricgeneration.aggregation;
  */
 public interface MetricRecorder {
 
-    /** Records into the metric the time elapsed since the start time. */
+    /** Records the value into the metric, off the caller's thread. */
     void record(long startTimeInMillis, AggregatedMetric metric);
 }

@@ -1,16 +1,11 @@
 package com.fenvetra.ee.agent.appagent.services.snapshot;
 
-import com.fenvetra.ee.agent.appagent.kernel.DefaultAgentBootstrap;
-import com.fenvetra.ee.agent.appagent.kernel.JavaAgent;
-import com.fenvetra.ee.agent.appagent.kernel.LifeCycleManager;
-import com.fenvetra.ee.agent.appagent.kernel.config.ServiceConfigRegistry;
-import com.fenvetra.ee.agent.appagent.kernel.spi.IAgentKernel;
+import com.fenvetra.ee.agent.appagent.kernel.KernelFixture;
 import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.CallStackCollector;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentBusinessTransaction;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ChildTransaction;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.MetricAggregator;
-import com.fenvetra.ee.controller.api.constants.AgentType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.CallElement;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.CallGraph;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
@@ -21,11 +16,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import stubs.controller.ControllerStandIn;
 
-import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
-import java.util.Arrays;
-import java.util.HashSet;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -37,38 +29,24 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  */
 class SnapshotUploadTest {
 
-    private static ControllerStandIn controller;
-    private static IAgentKernel kernel;
+    private static KernelFixture agent;
 
     @BeforeAll
     static void startServices() throws Exception {
-        controller = new ControllerStandIn(0);
-        controller.start();
-        System.setProperty("fenvetra.controller.port", String.valueOf(controller.getPort()));
-        new JavaAgent().initialize(Files.createTempDirectory("agent-install").toString(), null,
-                new DefaultAgentBootstrap("appName=shop,tierName=web,nodeName=node-1"), AgentType.APP_AGENT);
-        kernel = JavaAgent.getInstance().getKernel();
+        agent = new KernelFixture("appName=shop,tierName=web,nodeName=node-1");
         // development mode: the on-demand policy snapshots every request
         TransactionMonitorService3.getTransactionMonitor().setDevelopmentMode(true);
-        ServiceConfigRegistry registry = (ServiceConfigRegistry) kernel.getConfigManager().getServiceBootstapInfo();
-        registry.addEnabledService("snapshot", SnapshotService.class.getName(),
-                new HashSet<String>(), new HashSet<String>(), null, null, null, null);
-        registry.addEnabledService("transactionmonitor", TransactionMonitorService3.class.getName(),
-                new HashSet<String>(), new HashSet<String>(), null, null, null, null);
-        ((LifeCycleManager) kernel.getLifeCycleManager()).startServices(Arrays.asList("snapshot", "transactionmonitor"));
-        ((LifeCycleManager) kernel.getLifeCycleManager()).notifyAllServicesStarted();
+        agent.startServices("snapshot", "transactionmonitor");
     }
 
     @AfterAll
     static void stop() {
         TransactionMonitorService3.getTransactionMonitor().setDevelopmentMode(false);
-        kernel.getLifeCycleManager().shutdown();
-        kernel.getConfigManager().shutdown();
-        controller.stop();
+        agent.stop();
     }
 
     private static SnapshotManager snapshots() {
-        return (SnapshotManager) kernel.getLifeCycleManager().getServiceContext().getService(SnapshotManager.class);
+        return (SnapshotManager) agent.kernel.getLifeCycleManager().getServiceContext().getService(SnapshotManager.class);
     }
 
     /**
@@ -116,7 +94,7 @@ class SnapshotUploadTest {
         String segment = null;
         long deadline = System.currentTimeMillis() + 30000L;
         while (segment == null && System.currentTimeMillis() < deadline) {
-            for (ControllerStandIn.Message m : controller.received("PutRequestImpl")) {
+            for (ControllerStandIn.Message m : agent.controller.received("PutRequestImpl")) {
                 for (ControllerStandIn.Message.Entry e : m.entries("requestSegment")) {
                     if (e.toString().contains("GET /inventory")) {
                         segment = e.toString();
@@ -125,7 +103,7 @@ class SnapshotUploadTest {
             }
             Thread.sleep(200L);
         }
-        assertNotNull(segment, "snapshots received: " + controller.received("PutRequestImpl"));
+        assertNotNull(segment, "snapshots received: " + agent.controller.received("PutRequestImpl"));
         assertTrue(segment.contains(transaction.getGuid()), segment);
     }
 

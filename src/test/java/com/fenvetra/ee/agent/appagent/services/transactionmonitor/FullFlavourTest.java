@@ -1,26 +1,16 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
-import com.fenvetra.ee.agent.appagent.kernel.DefaultAgentBootstrap;
 import com.fenvetra.ee.agent.appagent.kernel.FullAppKernel;
-import com.fenvetra.ee.agent.appagent.kernel.JavaAgent;
-import com.fenvetra.ee.agent.appagent.kernel.LifeCycleManager;
-import com.fenvetra.ee.agent.appagent.kernel.config.ServiceConfigRegistry;
-import com.fenvetra.ee.agent.appagent.kernel.spi.IAgentKernel;
+import com.fenvetra.ee.agent.appagent.kernel.KernelFixture;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager;
-import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
-import com.fenvetra.ee.controller.api.constants.AgentType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 import com.fenvetra.ee.util.javaspecific.ActiveRequestMap;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import stubs.controller.ControllerStandIn;
 
-import java.nio.file.Files;
-import java.util.Arrays;
-import java.util.HashSet;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -31,34 +21,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  */
 class FullFlavourTest {
 
-    private static ControllerStandIn controller;
-    private static IAgentKernel kernel;
+    private static KernelFixture agent;
     private static TransactionMonitor monitor;
 
     @BeforeAll
     static void startMonitor() throws Exception {
-        controller = new ControllerStandIn(0);
-        controller.start();
-        System.setProperty("fenvetra.controller.port", String.valueOf(controller.getPort()));
-        new JavaAgent().initialize(Files.createTempDirectory("agent-install").toString(), null,
-                new DefaultAgentBootstrap("appName=shop,tierName=web,nodeName=node-3"), AgentType.APP_AGENT);
-        kernel = JavaAgent.getInstance().getKernel();
-        ServiceConfigRegistry registry = (ServiceConfigRegistry) kernel.getConfigManager().getServiceBootstapInfo();
-        registry.addEnabledService("snapshot", SnapshotService.class.getName(),
-                new HashSet<String>(), new HashSet<String>(), null, null, null, null);
-        registry.addEnabledService("transactionmonitor", TransactionMonitorService3.class.getName(),
-                new HashSet<String>(), new HashSet<String>(), null, null, null, null);
-        ((LifeCycleManager) kernel.getLifeCycleManager()).startServices(Arrays.asList("snapshot", "transactionmonitor"));
-        ((LifeCycleManager) kernel.getLifeCycleManager()).notifyAllServicesStarted();
-        monitor = TransactionMonitorService3.getTransactionMonitor();
-        monitor.enable(); // one monitor per JVM: an earlier test's kernel disabled it when it stopped
+        agent = new KernelFixture("appName=shop,tierName=web,nodeName=node-3");
+        monitor = agent.startServices("snapshot", "transactionmonitor");
     }
 
     @AfterAll
     static void stop() {
-        kernel.getLifeCycleManager().shutdown();
-        kernel.getConfigManager().shutdown();
-        controller.stop();
+        agent.stop();
     }
 
     @Test
@@ -78,15 +52,17 @@ class FullFlavourTest {
         SnapshotManager snapshots = (SnapshotManager) TransactionMonitorService3.getServiceContext().getService(SnapshotManager.class);
         // the binary-remoting handler can't start here: its Thrift writer parses a hidden (empty) byte constant (README)
         entries[TransactionEntryPointType.BINARY_REMOTING.ordinal()] = null;
+        // nor the HTTP exit handler: its JRuby configurator's match type is a hidden (empty) name (README)
+        exits[TransactionExitPointType.HTTP.ordinal()] = null;
         for (EntryPointHandler entry : entries) {
             if (entry != null) {
-                entry.init(service.configuration, kernel.getConfigManager());
+                entry.init(service.configuration, agent.kernel.getConfigManager());
                 entry.start(service.bciEngine, snapshots);
             }
         }
         for (ExitPointDiscoverer exit : exits) {
             if (exit != null) {
-                exit.init(service.configuration, kernel.getConfigManager());
+                exit.init(service.configuration, agent.kernel.getConfigManager());
                 exit.start(service.bciEngine, snapshots);
             }
         }

@@ -1,13 +1,9 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
 import com.fenvetra.ee.agent.appagent.kernel.AgentKernel;
-import com.fenvetra.ee.agent.appagent.kernel.DefaultAgentBootstrap;
+import com.fenvetra.ee.agent.appagent.kernel.KernelFixture;
 import com.fenvetra.ee.agent.appagent.kernel.ShutdownInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.PauseClockInterceptor;
-import com.fenvetra.ee.agent.appagent.kernel.JavaAgent;
-import com.fenvetra.ee.agent.appagent.kernel.LifeCycleManager;
-import com.fenvetra.ee.agent.appagent.kernel.config.ServiceConfigRegistry;
-import com.fenvetra.ee.agent.appagent.kernel.spi.IAgentKernel;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractTransactionService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala.PojoEntryPointInterceptor;
@@ -20,16 +16,11 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefiniti
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.TransactionMatchPointConfig;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.pojo.POJOMatchRule;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.pojo.POJOMatchType;
-import com.fenvetra.ee.controller.api.constants.AgentType;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import stubs.controller.ControllerStandIn;
 
-import java.nio.file.Files;
 import java.util.Collections;
-import java.util.HashSet;
-import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -44,33 +35,19 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  */
 class TransactionMonitorJobsTest {
 
-    private static ControllerStandIn controller;
-    private static IAgentKernel kernel;
+    private static KernelFixture agent;
     private static TransactionMonitor monitor;
 
     @BeforeAll
     static void startMonitor() throws Exception {
-        controller = new ControllerStandIn(0);
-        controller.start();
-        System.setProperty("fenvetra.controller.port", String.valueOf(controller.getPort()));
-        new JavaAgent().initialize(Files.createTempDirectory("agent-install").toString(), null,
-                new DefaultAgentBootstrap("appName=shop,tierName=web,nodeName=node-1"), AgentType.APP_AGENT);
-        kernel = JavaAgent.getInstance().getKernel();
-        ServiceConfigRegistry registry = (ServiceConfigRegistry) kernel.getConfigManager().getServiceBootstapInfo();
-        registry.addEnabledService("transactionmonitor", TransactionMonitorService3.class.getName(),
-                new HashSet<String>(), new HashSet<String>(), null, null, null, null);
-        ((LifeCycleManager) kernel.getLifeCycleManager()).startServices(Collections.singletonList("transactionmonitor"));
-        ((LifeCycleManager) kernel.getLifeCycleManager()).notifyAllServicesStarted();
-        monitor = TransactionMonitorService3.getTransactionMonitor();
-        monitor.enable(); // the monitor is one per JVM: an earlier test's kernel disabled it when it stopped
+        agent = new KernelFixture("appName=shop,tierName=web,nodeName=node-1");
+        monitor = agent.startServices("transactionmonitor");
         configureOrderMatchPoint();
     }
 
     @AfterAll
     static void stop() {
-        kernel.getLifeCycleManager().shutdown();
-        kernel.getConfigManager().shutdown();
-        controller.stop();
+        agent.stop();
     }
 
     /** The application class the POJO match point names. */
@@ -176,7 +153,7 @@ class TransactionMonitorJobsTest {
         try {
             for (int i = 0; i < handlers.length; i++) {
                 TransactionMonitorService3.entryPointHandlers[slots[i].ordinal()] = handlers[i];
-                handlers[i].init(service.configuration, kernel.getConfigManager());
+                handlers[i].init(service.configuration, agent.kernel.getConfigManager());
                 handlers[i].start(service.bciEngine, monitor.getSnapshotManager());
                 assertTrue(discoverers[i].isInstance(handlers[i].getInterceptorHandler()), slots[i].name());
             }

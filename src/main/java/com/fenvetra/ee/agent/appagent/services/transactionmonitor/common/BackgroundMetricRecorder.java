@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 import com.fenvetra.ee.util.ConfigKeys;
 import com.fenvetra.ee.util.ConfigProperties;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
-import com.fenvetra.ee.agent.commonservices.metricgeneration.aggregation.MetricAggregator;
+import com.fenvetra.ee.agent.commonservices.metricgeneration.aggregation.AggregatedMetric;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.aggregation.MetricRecorder;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
 import com.fenvetra.ee.agent.util.ThreadLocalHolder;
@@ -76,7 +76,7 @@ public class BackgroundMetricRecorder implements Task, MetricRecorder
     /**
      * Used for normal methods (blocking and thread local).
      */
-    private ArrayList<BlockingQueue<MetricTask>> blockingQueues;
+    private ArrayList<BlockingQueue<QueueEntry>> blockingQueues;
     /**
      * Used for the circular mode.
      */
@@ -85,11 +85,11 @@ public class BackgroundMetricRecorder implements Task, MetricRecorder
      * We will periodically pull the data from the ring buffers into these arrays.
      */
     private long[] bucketCounts;
-    private MetricAggregator[] bucketMetrics;
+    private AggregatedMetric[] bucketMetrics;
 
 
     // Thread local queuing
-    private ThreadLocal<ConcurrentLinkedQueue<MetricTask>> threadQueues;
+    private ThreadLocal<ConcurrentLinkedQueue<QueueEntry>> threadQueues;
     private ThreadQueueRegistry queueRegistry;
     private TransactionMonitor agentContext;
     private ThreadIdMap<ThreadMetricAccumulator> accumulatorRegistry;
@@ -114,14 +114,14 @@ public class BackgroundMetricRecorder implements Task, MetricRecorder
             case normal:
                 // Normal uses one blocking queue per queue count
                 // Initialize a blocking queue for each queue
-                this.blockingQueues = new ArrayList<BlockingQueue<MetricTask>>(this.queueCount);
+                this.blockingQueues = new ArrayList<BlockingQueue<QueueEntry>>(this.queueCount);
                 for (int i=0; i < queueCount; i++) {
-                    this.blockingQueues.add(i, new ArrayBlockingQueue<MetricTask>(queueCapacity));
+                    this.blockingQueues.add(i, new ArrayBlockingQueue<QueueEntry>(queueCapacity));
                 }
                 this.useThreadLocalQueues = StringUtils.parseBoolean(ConfigProperties.getProperty(USE_THREAD_LOCAL_KEY), false);
                 if (this.useThreadLocalQueues)
                 {
-                    threadQueues = new ThreadLocal<ConcurrentLinkedQueue<MetricTask>>();
+                    threadQueues = new ThreadLocal<ConcurrentLinkedQueue<QueueEntry>>();
                     queueRegistry = new ThreadQueueRegistry();
                 }
                 break;
@@ -156,7 +156,7 @@ public class BackgroundMetricRecorder implements Task, MetricRecorder
         return retVal;
     }
 
-    public void recordMetric(long startTimeInMillis, MetricAggregator metric)
+    public void record(long startTimeInMillis, AggregatedMetric metric)
     {
     	switch (this.queueType)
     	{
@@ -182,44 +182,44 @@ public class BackgroundMetricRecorder implements Task, MetricRecorder
         }
     }
 
-    private void recordToQueue(long startTimeInMillis, MetricAggregator metric) {
-        MetricTask task;
+    private void recordToQueue(long startTimeInMillis, AggregatedMetric metric) {
+        QueueEntry task;
         int flowFlag = com.fenvetra.ee.agent.util.AgentFlags.mode;
         if (this.useThreadLocalQueues)
         {
             // Use a thread local stored queue of reusable tasks
-            ConcurrentLinkedQueue<MetricTask> threadLocalQueue = threadQueues.get();
+            ConcurrentLinkedQueue<QueueEntry> threadLocalQueue = threadQueues.get();
             if (threadLocalQueue == null)
             {
                 // Create a new queue to use for this thread and register it
-                threadLocalQueue = new ConcurrentLinkedQueue<MetricTask>();
+                threadLocalQueue = new ConcurrentLinkedQueue<QueueEntry>();
                 threadQueues.set(threadLocalQueue);
                 queueRegistry.register(Thread.currentThread(), threadLocalQueue);
             }
             // pull a task from the thread local queue or create a new one
             if (threadLocalQueue.isEmpty()) {
-                task = new MetricRecordTask(startTimeInMillis, metric, Thread.currentThread());
+                task = new QueueEntry(startTimeInMillis, metric, Thread.currentThread());
                 if (flowFlag != 0) {
                     task = threadLocalQueue.remove();
-                    task.set(startTimeInMillis, metric);
+                    task.reset(startTimeInMillis, metric);
                 }
             }
             else
             {
                 task = threadLocalQueue.remove();
-                task.set(startTimeInMillis, metric);
+                task.reset(startTimeInMillis, metric);
             }
             if (flowFlag == 0) {
                 // get the next queue from the round robin index
-                BlockingQueue<MetricTask> queue = this.blockingQueues.get(nextQueueIndex());
+                BlockingQueue<QueueEntry> queue = this.blockingQueues.get(nextQueueIndex());
                 queue.offer(task);
                 return;
             }
         }
-        task = new MetricRecordTask(startTimeInMillis, metric, null);
+        task = new QueueEntry(startTimeInMillis, metric, null);
 
         // get the next queue from the round robin index
-        BlockingQueue<MetricTask> queue = this.blockingQueues.get(nextQueueIndex());
+        BlockingQueue<QueueEntry> queue = this.blockingQueues.get(nextQueueIndex());
         // Prefer to use offer() as it will not block the producing thread
         queue.offer(task);
     }
@@ -228,7 +228,7 @@ public class BackgroundMetricRecorder implements Task, MetricRecorder
      * Records through the thread accumulator when the agent context is available, otherwise directly
      * into the metric.
      */
-    private void recordAggregated(long startTimeInMillis, MetricAggregator metric)
+    private void recordAggregated(long startTimeInMillis, AggregatedMetric metric)
     {
         if (TransactionMonitorService3.getTransactionMonitor().getCurrentTransaction() != null)
         {
@@ -237,7 +237,7 @@ public class BackgroundMetricRecorder implements Task, MetricRecorder
                 return;
             }
         }
-        metric.record(startTimeInMillis);
+        metric.addValue(startTimeInMillis);
     }
 
     /**
@@ -253,7 +253,7 @@ public class BackgroundMetricRecorder implements Task, MetricRecorder
     }
 
     /**
-     * This is the actual method that runs in a schedule task and fills in the {@link MetricAggregator}s.
+     * This is the actual method that runs in a schedule task and fills in the {@link AggregatedMetric}s.
      */
     public void run() {
         try {
@@ -282,7 +282,7 @@ public class BackgroundMetricRecorder implements Task, MetricRecorder
      */
     private void drainAllQueues() {
         int flowFlag = com.fenvetra.ee.agent.util.AgentFlags.mode;
-        for (BlockingQueue<MetricTask> queue : this.blockingQueues)
+        for (BlockingQueue<QueueEntry> queue : this.blockingQueues)
         {
             this.drainQueue(queue);
             if (flowFlag != 0) {
@@ -291,19 +291,19 @@ public class BackgroundMetricRecorder implements Task, MetricRecorder
         }
     }
 
-    private void drainQueue(BlockingQueue<MetricTask> queue) {
+    private void drainQueue(BlockingQueue<QueueEntry> queue) {
         // Drain the queue into a list
         int flowFlag = com.fenvetra.ee.agent.util.AgentFlags.mode;
-        List<MetricTask> list = new ArrayList<MetricTask>(queue.size());
+        List<QueueEntry> list = new ArrayList<QueueEntry>(queue.size());
         queue.drainTo(list);
         // Process each drained task
-        for (MetricTask metricTask : list)
+        for (QueueEntry metricTask : list)
         {
-        	metricTask.record();
+        	metricTask.flush();
         	if (this.useThreadLocalQueues)
         	{
         		// return the task to the appropriate local queue
-        		ConcurrentLinkedQueue<MetricTask> processingThreadQueue = queueRegistry.find(metricTask.getThread());
+        		ConcurrentLinkedQueue<QueueEntry> processingThreadQueue = queueRegistry.find(metricTask.getThread());
         		if (processingThreadQueue != null)
         			processingThreadQueue.add(metricTask);
         		// if we didn't find a queue for the given thread, it dumps the task
@@ -341,14 +341,14 @@ public class BackgroundMetricRecorder implements Task, MetricRecorder
         // First we need resize our arrays if the are smaller than the ring buffer has data
         if (bucketCounts == null){
             bucketCounts = new long[(size +1)*2];
-            bucketMetrics = new MetricAggregator[(size +1)*2];
+            bucketMetrics = new AggregatedMetric[(size +1)*2];
         }
         else if (size > bucketCounts.length){
                 bucketCounts = new long[(size +1)*2];
-                bucketMetrics = new MetricAggregator[(size +1)*2];
+                bucketMetrics = new AggregatedMetric[(size +1)*2];
             if (flowFlag !=0) {
                 bucketCounts = new long[(size +1)*2];
-                bucketMetrics = new MetricAggregator[(size +1)*2];
+                bucketMetrics = new AggregatedMetric[(size +1)*2];
             }
         }
 
@@ -359,7 +359,7 @@ public class BackgroundMetricRecorder implements Task, MetricRecorder
         	if (bucketMetrics[i] == null && flowFlag ==0) {
         		break;
             }
-            bucketMetrics[i].record(bucketCounts[i]);
+            bucketMetrics[i].addValue(bucketCounts[i]);
             bucketMetrics[i] = null; // allow garbage collection
             processedMetrics++;
         	if (flowFlag !=0) {
@@ -453,13 +453,13 @@ public class BackgroundMetricRecorder implements Task, MetricRecorder
         return accumulator;
     }
 
-    private void recordCircular(long startTimeInMillis, MetricAggregator metric)
+    private void recordCircular(long startTimeInMillis, AggregatedMetric metric)
     {
     	ThreadMetricAccumulator accumulator = this.getThreadAccumulator();
 
         if (accumulator.add(startTimeInMillis, metric))
         {
-            ringBuffers[nextQueueIndex()].addBatch(accumulator.values, accumulator.aggregates, accumulator.count);
+            ringBuffers[nextQueueIndex()].putAll(accumulator.values, accumulator.aggregates, accumulator.count);
             accumulator.clear();
         }
         this.lastAccumulator = accumulator;
@@ -472,7 +472,7 @@ public class BackgroundMetricRecorder implements Task, MetricRecorder
 	    	ThreadMetricAccumulator accumulator = this.getThreadAccumulator();
 	    	if (accumulator.count > 0)
 	        {
-	    		ringBuffers[nextQueueIndex()].addBatch(accumulator.values, accumulator.aggregates, accumulator.count);
+	    		ringBuffers[nextQueueIndex()].putAll(accumulator.values, accumulator.aggregates, accumulator.count);
 	    		accumulator.clear();
 	        }
             this.lastAccumulator = accumulator;
@@ -509,10 +509,10 @@ public class BackgroundMetricRecorder implements Task, MetricRecorder
         // clear the blocking queues
         if (this.blockingQueues != null)
         {
-            Iterator<BlockingQueue<MetricTask>> iter = this.blockingQueues.iterator();
+            Iterator<BlockingQueue<QueueEntry>> iter = this.blockingQueues.iterator();
             while (iter.hasNext())
             {
-                BlockingQueue<MetricTask> queue = iter.next();
+                BlockingQueue<QueueEntry> queue = iter.next();
                 queue.clear();
                 if (flowFlag !=0) {
                     break;

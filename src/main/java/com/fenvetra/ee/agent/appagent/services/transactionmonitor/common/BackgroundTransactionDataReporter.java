@@ -157,7 +157,7 @@ public class BackgroundTransactionDataReporter implements Task,MetricRecorder{
 
             if (threadQueue.isEmpty()) {
                 // instantiate a new entry (and cache it in a queue for future use)
-                entry = new TransactionDataEntry(time, metric, Thread.currentThread());
+                entry = new QueueEntry(time, metric, Thread.currentThread());
                 if (i != 0) {
                     entry = threadQueue.remove();
                     entry.reset(time, metric);
@@ -174,7 +174,7 @@ public class BackgroundTransactionDataReporter implements Task,MetricRecorder{
         }
         // not using a thread local queue
 
-        entry = new TransactionDataEntry(time, metric, null);
+        entry = new QueueEntry(time, metric, null);
         queues.get(nextBucketIndex()).offer(entry);
     }
 
@@ -222,7 +222,7 @@ public class BackgroundTransactionDataReporter implements Task,MetricRecorder{
         for (QueueEntry entry : entries) {
             entry.flush();
             if (useThreadLocal) {
-                ConcurrentLinkedQueue<QueueEntry> threadEntryQueue = threadQueueRegistry.lookup(entry.getThread());
+                ConcurrentLinkedQueue<QueueEntry> threadEntryQueue = threadQueueRegistry.find(entry.getThread());
                 if (threadEntryQueue != null)
                     threadEntryQueue.add(entry);
             }
@@ -269,7 +269,7 @@ public class BackgroundTransactionDataReporter implements Task,MetricRecorder{
         int drainCount = 0;
         for (int transactionIndex=0; transactionIndex<this.counts.length; transactionIndex++) {
             if (aggregators[transactionIndex] == null && i == 0) break;
-            aggregators[transactionIndex].report(counts[transactionIndex]);
+            aggregators[transactionIndex].addValue(counts[transactionIndex]);
             aggregators[transactionIndex] = null;   // release the reference
             drainCount++;
             if (i != 0) break;
@@ -348,7 +348,6 @@ public class BackgroundTransactionDataReporter implements Task,MetricRecorder{
         }
     }
 
-    @Override
     public void cancel() {
     }
 

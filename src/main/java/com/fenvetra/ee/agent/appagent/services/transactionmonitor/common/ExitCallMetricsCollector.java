@@ -84,7 +84,7 @@ public class ExitCallMetricsCollector {
         }
 
         if (hasExplicitScopedIntercept() ||
-                (metricsSink.isTimingEnabled() && (exitPoint.isTimed()
+                (metricsSink.isBTCPUMonitoringEnabled() && (exitPoint.isMonitored()
                         || transaction.isTracked())))
         {
             startTime = clock.nanoTime();

@@ -33,7 +33,6 @@ public class RequestMonitor {
     private volatile long transactionId;
     private volatile long componentId;
     private volatile long runTime;
-    private volatile long timestamp;
     private volatile long threshold;
     private volatile String details;
     private volatile Collection<ErrorRecord> exceptionInfo = Collections.emptyList();
@@ -132,10 +131,6 @@ public class RequestMonitor {
         this.runTime = runTime;
     }
 
-    public void setTimestamp(long timestamp) {
-        this.timestamp = timestamp;
-    }
-
     public void setThreshold(long threshold) {
         this.threshold = threshold;
     }
@@ -153,6 +148,6 @@ public class RequestMonitor {
     public String toString() {
         return "RequestMonitor[" + requestGuid + " bt=" + (businessTransaction != null ? businessTransaction.getId() : 0)
                 + " " + userExperience + " source=" + requestSource + " txn=" + transactionId + " component=" + componentId
-                + " errors=" + exceptionInfo.size() + " run=" + runTime + "ms at " + timestamp + " threshold=" + threshold + (details != null ? " " + details : "") + "]";
+                + " errors=" + exceptionInfo.size() + " run=" + runTime + "ms at " + startTime + " threshold=" + threshold + (details != null ? " " + details : "") + "]";
     }
 }

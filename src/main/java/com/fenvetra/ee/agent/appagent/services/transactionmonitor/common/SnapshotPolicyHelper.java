@@ -67,7 +67,7 @@ public class SnapshotPolicyHelper {
         }
         // set run time and time stamp
         requestMonitor.setRunTime(context.getRunTime());
-        requestMonitor.setTimestamp(context.getTimestamp());
+        requestMonitor.setStartTime(context.getTimestamp());
 
         requestMonitor.setThreshold(context.getThreshold());
         if (context.getUserExperience() != null) {

@@ -1,8 +1,13 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.rmi;
 
+import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
+import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigData;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AbstractToggleableService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BackendDiscoveryRule;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallDefinitions;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitorListener;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.TransactionMonitorConfig;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.ControllerConstants;
@@ -13,6 +18,20 @@ import java.util.List;
 public class RmiExitPointConfigurator extends AbstractToggleableService {
 
     private static final String name = charArrayToString("".toCharArray()); //$NON-NLS-1$
+
+    /** The RMI rule sets (exit points, correlation, server-side entries), started with this service. */
+    private final TransactionMonitorListener detector = new RmiTransactionDetector();
+
+    @Override
+    public void init(ConfigData configData, IConfigManager configManager) {
+        detector.applyConfig(configData, configManager);
+    }
+
+    @Override
+    public void start(InstrumentationContext instrumentationContext, SnapshotManager snapshotContext) {
+        detector.setContext(instrumentationContext, snapshotContext, null, null);
+        detector.activate();
+    }
 
     @Override
     public void configure(TransactionMonitorConfig newConfig, boolean active) {

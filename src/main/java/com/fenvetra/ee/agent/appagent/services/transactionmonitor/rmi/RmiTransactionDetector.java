@@ -163,7 +163,7 @@ public class RmiTransactionDetector
         }
         catch (InstrumentationException e)
         {
-            e.report(logger, RuleSet.getName(ruleSet));
+            e.log(logger, RuleSet.getName(ruleSet));
         }
     }
 
@@ -294,9 +294,9 @@ public class RmiTransactionDetector
         RuleSet declarative = new RuleSet(this, strings[5], null);
         List<InterceptorBinding> ruleRegistry = RuleSet.getBindings(declarative);
         logger.info(strings[7]);
-        InterceptorClassRegistryBoot.bindClass(RmiSessionInterceptor.class.getName(), RmiSessionInterceptor.class);
+        InterceptorClassRegistryBoot.bindClass(JBossRemoting3CorrelationInterceptor.class.getName(), JBossRemoting3CorrelationInterceptor.class);
         MethodMatchRule rule1 = new MethodMatchRule(strings[6], new StringMatch(StringMatchType.EQUALS, strings[3]));
-        InterceptorBinding next = new InterceptorBinding(rule1, RmiSessionInterceptor.class);
+        InterceptorBinding next = new InterceptorBinding(rule1, JBossRemoting3CorrelationInterceptor.class);
         ruleRegistry.add(next);
         InterceptorClassRegistryBoot.bindClass(WasIiopServerCorrelationInterceptor.class.getName(), WasIiopServerCorrelationInterceptor.class);
         MethodSignature signaturebyRuleSpecialized = new MethodSignature(strings[0],

@@ -38,7 +38,7 @@ public class WebServiceNamingConfig implements ServicePropertyListener {
 		
 		session = new InstrumentationSession(LOG, ic);
 		InterceptorClassRegistryBoot.bindClass(CxfServiceInterceptor.class.getName(), CxfServiceInterceptor.class);
-		InterceptorClassRegistryBoot.bindClass(WebServiceExitPoint2.class.getName(), WebServiceExitPoint2.class);
+		InterceptorClassRegistryBoot.bindClass(WebServiceExitInterceptor.class.getName(), WebServiceExitInterceptor.class);
 		
 		if (dfValue != 0)
 			AgentFlags.toggle = !AgentFlags.toggle;
@@ -56,13 +56,13 @@ public class WebServiceNamingConfig implements ServicePropertyListener {
 			mmr  = new MethodMatchRule(
 				JAXWS_CLASS_NAME,
 				buildSignature());
-			ib = new InterceptorBinding(mmr, WebServiceExitPoint2.class);
+			ib = new InterceptorBinding(mmr, WebServiceExitInterceptor.class);
 			session.addBinding(ib);
 			
 			mmr  = new MethodMatchRule(
 				WLS_CLASS_NAME,
 				buildSignature());
-			ib = new InterceptorBinding(mmr, WebServiceExitPoint2.class);
+			ib = new InterceptorBinding(mmr, WebServiceExitInterceptor.class);
 			session.addBinding(ib);
 			
 			session.commit();

@@ -1,6 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointMatchRules;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.jaxrs.JaxRsInstrumentation;
@@ -64,5 +65,8 @@ public class WebServicesMonitor {
         new HttpServletInterceptorBinder(context, snapshotManager).register();
         new WebServiceMonitorBootstrap(context, snapshotManager).install();
         new JaxRsInstrumentation(context).register();
+        WebServiceNamingConfig cxf = new WebServiceNamingConfig(context, snapshotManager);
+        cxf.install();
+        TransactionMonitorService3.getServiceContext().getKernel().getConfigManager().registerConfigPropertyChangeListener(cxf);
     }
 }

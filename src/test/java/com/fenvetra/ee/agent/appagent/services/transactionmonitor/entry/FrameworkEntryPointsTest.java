@@ -1,10 +1,8 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.entry;
 
-import com.fenvetra.ee.agent.appagent.kernel.DefaultAgentBootstrap;
-import com.fenvetra.ee.agent.appagent.kernel.JavaAgent;
+import com.fenvetra.ee.agent.appagent.kernel.KernelFixture;
 import com.fenvetra.ee.agent.appagent.kernel.LifeCycleManager;
 import com.fenvetra.ee.agent.appagent.kernel.config.ServiceConfigRegistry;
-import com.fenvetra.ee.agent.appagent.kernel.spi.IAgentKernel;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.EjbTransactionInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.EjbTransactionService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.SpringBeanContext;
@@ -15,7 +13,6 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionCon
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.transactiondefinition.AgentMatchPointDiscoveryConfig;
-import com.fenvetra.ee.controller.api.constants.AgentType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.CustomMatchPointDefinition;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.DiscoveryNamingConfig;
@@ -29,9 +26,7 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefiniti
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import stubs.controller.ControllerStandIn;
 
-import java.nio.file.Files;
 import java.util.Collections;
 import java.util.HashSet;
 
@@ -48,8 +43,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  */
 class FrameworkEntryPointsTest {
 
-    private static ControllerStandIn controller;
-    private static IAgentKernel kernel;
+    private static KernelFixture agent;
     private static TransactionMonitor monitor;
     private static StrutsTransactionService struts;
     private static EjbTransactionService ejbs;
@@ -57,12 +51,7 @@ class FrameworkEntryPointsTest {
 
     @BeforeAll
     static void start() throws Exception {
-        controller = new ControllerStandIn(0);
-        controller.start();
-        System.setProperty("fenvetra.controller.port", String.valueOf(controller.getPort()));
-        new JavaAgent().initialize(Files.createTempDirectory("agent-install").toString(), null,
-                new DefaultAgentBootstrap("appName=shop,tierName=web,nodeName=node-1"), AgentType.APP_AGENT);
-        kernel = JavaAgent.getInstance().getKernel();
+        agent = new KernelFixture("appName=shop,tierName=web,nodeName=node-1");
         TransactionMonitor hub = TransactionMonitorService3.getTransactionMonitor();
         struts = new StrutsTransactionService(hub);
         TransactionMonitorService3.entryPointHandlers[TransactionEntryPointType.STRUTS_ACTION.ordinal()] = struts;
@@ -71,19 +60,17 @@ class FrameworkEntryPointsTest {
         beans = new SpringBeanContext(hub);
         TransactionMonitorService3.entryPointHandlers[TransactionEntryPointType.SPRING_BEAN.ordinal()] = beans;
 
-        ServiceConfigRegistry registry = (ServiceConfigRegistry) kernel.getConfigManager().getServiceBootstapInfo();
+        ServiceConfigRegistry registry = (ServiceConfigRegistry) agent.kernel.getConfigManager().getServiceBootstapInfo();
         registry.addEnabledService("transactionmonitor", TransactionMonitorService3.class.getName(),
                 new HashSet<String>(), new HashSet<String>(), null, null, null, null);
-        ((LifeCycleManager) kernel.getLifeCycleManager()).startServices(Collections.singletonList("transactionmonitor"));
+        ((LifeCycleManager) agent.kernel.getLifeCycleManager()).startServices(Collections.singletonList("transactionmonitor"));
         monitor = TransactionMonitorService3.getTransactionMonitor();
         monitor.enable(); // the monitor is one per JVM: an earlier test's kernel disabled it when it stopped
     }
 
     @AfterAll
     static void stop() {
-        kernel.getLifeCycleManager().shutdown();
-        kernel.getConfigManager().shutdown();
-        controller.stop();
+        agent.stop();
     }
 
     private static TransactionMatchPointConfig customMatchPoint(String name,

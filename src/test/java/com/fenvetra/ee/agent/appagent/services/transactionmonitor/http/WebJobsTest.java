@@ -1,13 +1,8 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http;
 
-import com.fenvetra.ee.agent.appagent.kernel.DefaultAgentBootstrap;
-import com.fenvetra.ee.agent.appagent.kernel.JavaAgent;
+import com.fenvetra.ee.agent.appagent.kernel.KernelFixture;
 import com.fenvetra.ee.agent.appagent.kernel.KernelServices;
-import com.fenvetra.ee.agent.appagent.kernel.LifeCycleManager;
-import com.fenvetra.ee.agent.appagent.kernel.config.ServiceConfigRegistry;
-import com.fenvetra.ee.agent.appagent.kernel.spi.IAgentKernel;
 import com.fenvetra.ee.agent.appagent.services.bciengine.templates.ICookie;
-import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
 import com.fenvetra.ee.agent.appagent.services.bciengine.templates.IHttpServletRequest;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
@@ -25,7 +20,6 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.network.Socket
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.network.SocketOutputWriteInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletTransactionMonitor;
-import com.fenvetra.ee.controller.api.constants.AgentType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.DiscoveryNamingConfig;
@@ -46,7 +40,6 @@ import org.eclipse.jetty.servlet.ServletHolder;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import stubs.controller.ControllerStandIn;
 
 import javax.servlet.DispatcherType;
 import javax.servlet.http.HttpServlet;
@@ -62,11 +55,9 @@ import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EnumSet;
-import java.util.HashSet;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -82,8 +73,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  */
 class WebJobsTest {
 
-    private static ControllerStandIn controller;
-    private static IAgentKernel kernel;
+    private static KernelFixture agent;
     private static TransactionMonitor monitor;
     private static ServletInterceptor interceptor;
     private static Server server;
@@ -91,12 +81,7 @@ class WebJobsTest {
 
     @BeforeAll
     static void start() throws Exception {
-        controller = new ControllerStandIn(0);
-        controller.start();
-        System.setProperty("fenvetra.controller.port", String.valueOf(controller.getPort()));
-        new JavaAgent().initialize(Files.createTempDirectory("agent-install").toString(), null,
-                new DefaultAgentBootstrap("appName=shop,tierName=web,nodeName=node-1"), AgentType.APP_AGENT);
-        kernel = JavaAgent.getInstance().getKernel();
+        agent = new KernelFixture("appName=shop,tierName=web,nodeName=node-1");
 
         // the servlet handler, with the match-point configuration its configuration element gives: discovery on,
         // names by the default scheme (URI with exclusions)
@@ -110,15 +95,7 @@ class WebJobsTest {
         TransactionMonitorService3.entryPointHandlers[TransactionEntryPointType.SERVLET.ordinal()] = servlets;
         TransactionMonitorService3.exitPointHandlers[TransactionExitPointType.NETWORK.ordinal()] = new NetworkExitPointService();
 
-        ServiceConfigRegistry registry = (ServiceConfigRegistry) kernel.getConfigManager().getServiceBootstapInfo();
-        registry.addEnabledService("snapshot", SnapshotService.class.getName(),
-                new HashSet<String>(), new HashSet<String>(), null, null, null, null);
-        registry.addEnabledService("transactionmonitor", TransactionMonitorService3.class.getName(),
-                new HashSet<String>(), new HashSet<String>(), null, null, null, null);
-        ((LifeCycleManager) kernel.getLifeCycleManager()).startServices(java.util.Arrays.asList("snapshot", "transactionmonitor"));
-        ((LifeCycleManager) kernel.getLifeCycleManager()).notifyAllServicesStarted();
-        monitor = TransactionMonitorService3.getTransactionMonitor();
-        monitor.enable(); // the hub is the JVM's: a kernel stopped by an earlier test left it disabled
+        monitor = agent.startServices("snapshot", "transactionmonitor");
         interceptor = new ServletInterceptor();
 
         server = new Server(0);
@@ -134,9 +111,7 @@ class WebJobsTest {
     @AfterAll
     static void stop() throws Exception {
         server.stop();
-        kernel.getLifeCycleManager().shutdown();
-        kernel.getConfigManager().shutdown();
-        controller.stop();
+        agent.stop();
     }
 
     /** What the application does inside its request's transaction. */

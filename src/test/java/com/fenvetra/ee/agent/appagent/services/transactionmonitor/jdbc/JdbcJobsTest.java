@@ -1,11 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc;
 
-import com.fenvetra.ee.agent.appagent.kernel.DefaultAgentBootstrap;
-import com.fenvetra.ee.agent.appagent.kernel.JavaAgent;
+import com.fenvetra.ee.agent.appagent.kernel.KernelFixture;
 import com.fenvetra.ee.agent.appagent.kernel.KernelServices;
-import com.fenvetra.ee.agent.appagent.kernel.LifeCycleManager;
-import com.fenvetra.ee.agent.appagent.kernel.config.ServiceConfigRegistry;
-import com.fenvetra.ee.agent.appagent.kernel.spi.IAgentKernel;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractBciInterceptor;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager;
@@ -18,23 +14,17 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCal
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.MetricAggregator;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc.dynamic.JdbcDynamicRuleSetB;
-import com.fenvetra.ee.controller.api.constants.AgentType;
 import com.fenvetra.ee.controller.api.dto.NameValuePair;
 import com.fenvetra.ee.controller.api.dto.NodeResolutionInfo;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
-import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.BackendDiscoveryCondition;
-import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.BackendDiscoveryConfig;
-import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.BackendIdentityOption;
 import com.fenvetra.ee.util.spi.ControllerResponse;
 import org.h2.jdbcx.JdbcDataSource;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import stubs.controller.ControllerStandIn;
 
-import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -66,8 +56,7 @@ class JdbcJobsTest {
 
     private static final long BACKEND_ID = 42L;
 
-    private static ControllerStandIn controller;
-    private static IAgentKernel kernel;
+    private static KernelFixture agent;
     private static TransactionMonitor monitor;
     private static JdbcTransactionService service;
     private static Connection connection;
@@ -75,35 +64,15 @@ class JdbcJobsTest {
 
     @BeforeAll
     static void start() throws Exception {
-        controller = new ControllerStandIn(0);
-        controller.start();
-        System.setProperty("fenvetra.controller.port", String.valueOf(controller.getPort()));
-        new JavaAgent().initialize(Files.createTempDirectory("agent-install").toString(), null,
-                new DefaultAgentBootstrap("appName=shop,tierName=web,nodeName=node-1"), AgentType.APP_AGENT);
-        kernel = JavaAgent.getInstance().getKernel();
+        agent = new KernelFixture("appName=shop,tierName=web,nodeName=node-1");
         // development mode: the on-demand policy snapshots every request
         TransactionMonitorService3.getTransactionMonitor().setDevelopmentMode(true);
         // the JDBC exit service in its slot, as the full kernel flavour registers it (its class name is hidden)
         service = new JdbcTransactionService();
         TransactionMonitorService3.exitPointHandlers[TransactionExitPointType.JDBC.ordinal()] = service;
-        ServiceConfigRegistry registry = (ServiceConfigRegistry) kernel.getConfigManager().getServiceBootstapInfo();
-        registry.addEnabledService("snapshot", SnapshotService.class.getName(),
-                new HashSet<String>(), new HashSet<String>(), null, null, null, null);
-        registry.addEnabledService("transactionmonitor", TransactionMonitorService3.class.getName(),
-                new HashSet<String>(), new HashSet<String>(), null, null, null, null);
-        ((LifeCycleManager) kernel.getLifeCycleManager()).startServices(Arrays.asList("snapshot", "transactionmonitor"));
-        ((LifeCycleManager) kernel.getLifeCycleManager()).notifyAllServicesStarted();
-        monitor = TransactionMonitorService3.getTransactionMonitor();
-        monitor.enable(); // one hub per JVM: an earlier test's kernel disabled it when it stopped
+        monitor = agent.startServices("snapshot", "transactionmonitor");
 
-        BackendDiscoveryConfig jdbc = new BackendDiscoveryConfig();
-        jdbc.setName("JDBC");
-        jdbc.setExitPointType("JDBC");
-        jdbc.setDiscoveryEnabled(true);
-        jdbc.setIdentityOptions(new BackendIdentityOption[0]);
-        jdbc.setDiscoveryConditions(new BackendDiscoveryCondition[0]);
-        monitor.getBackendRegistry().applyDiscoveryConfigs(Collections.singleton(jdbc),
-                TransactionMonitorService3.exitPointHandlers, TransactionMonitorService3.namedHandlers);
+        agent.discoverBackends("JDBC", "JDBC");
 
         connection = DriverManager.getConnection("jdbc:h2:mem:shop;DB_CLOSE_DELAY=-1", "sa", "");
         try (Statement s = connection.createStatement()) {
@@ -118,9 +87,7 @@ class JdbcJobsTest {
         connection.close();
         TransactionMonitorService3.exitPointHandlers[TransactionExitPointType.JDBC.ordinal()] = null;
         monitor.setDevelopmentMode(false);
-        kernel.getLifeCycleManager().shutdown();
-        kernel.getConfigManager().shutdown();
-        controller.stop();
+        agent.stop();
     }
 
     /**
@@ -152,7 +119,7 @@ class JdbcJobsTest {
     }
 
     private static SnapshotManager snapshots() {
-        return (SnapshotManager) kernel.getLifeCycleManager().getServiceContext().getService(SnapshotManager.class);
+        return (SnapshotManager) agent.kernel.getLifeCycleManager().getServiceContext().getService(SnapshotManager.class);
     }
 
     /** Runs the body in a snapshotted business transaction; returns the last exit call its snapshot took, or null. */
@@ -374,7 +341,7 @@ class JdbcJobsTest {
     private static void rawSql(boolean on) throws Exception {
         String reply = "<request><a n=\"success\">true</a><e n=\"applicationConfiguration\">"
                 + "<e n=\"callGraphConfiguration\"><a n=\"rawSQL\">" + on + "</a></e></e></request>";
-        new RawSqlConfigListener(kernel.getConfigManager().getServiceConfig("transactionmonitor"), kernel.getConfigManager(),
+        new RawSqlConfigListener(agent.kernel.getConfigManager().getServiceConfig("transactionmonitor"), agent.kernel.getConfigManager(),
                 (JdbcMonitorConfig) service.connectionMonitor)
                 .updateRules(KernelServices.getInstance().parseConfigResponse(new ControllerResponse(200, reply, null), null));
         assertEquals(on, RawSqlConfigListener.isRawSqlEnabled());

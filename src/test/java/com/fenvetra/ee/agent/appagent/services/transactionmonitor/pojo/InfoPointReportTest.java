@@ -1,10 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo;
 
-import com.fenvetra.ee.agent.appagent.kernel.DefaultAgentBootstrap;
-import com.fenvetra.ee.agent.appagent.kernel.JavaAgent;
-import com.fenvetra.ee.agent.appagent.kernel.LifeCycleManager;
-import com.fenvetra.ee.agent.appagent.kernel.config.ServiceConfigRegistry;
-import com.fenvetra.ee.agent.appagent.kernel.spi.IAgentKernel;
+import com.fenvetra.ee.agent.appagent.kernel.KernelFixture;
 import com.fenvetra.ee.agent.appagent.services.InstrumentationManager;
 import com.fenvetra.ee.agent.appagent.services.bciengine.ClassTransformEntry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.RetransformCallback;
@@ -14,14 +10,12 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.Transac
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.InfoPointPerformanceCounterType;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.PerformanceMetricKey;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.aggregation.AggregatedMetric;
-import com.fenvetra.ee.controller.api.constants.AgentType;
 import com.fenvetra.ee.rest.controller.request.ConfigChangeEvent;
 import com.fenvetra.ee.util.LoggerAdapter;
 import com.fenvetra.ee.util.logging.AgentLogger;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import stubs.controller.ControllerStandIn;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -30,9 +24,6 @@ import java.lang.instrument.Instrumentation;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.Collections;
-import java.util.HashSet;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -46,8 +37,7 @@ class InfoPointReportTest {
 
     private static final AgentLogger LOG = new LoggerAdapter(java.util.logging.Logger.getLogger("test"));
 
-    private static ControllerStandIn controller;
-    private static IAgentKernel kernel;
+    private static KernelFixture agent;
 
     /** The application class the information point is set on. */
     public static class Orders {
@@ -61,36 +51,24 @@ class InfoPointReportTest {
 
     @BeforeAll
     static void startMonitor() throws Exception {
-        controller = new ControllerStandIn(0);
-        controller.start();
-        System.setProperty("fenvetra.controller.port", String.valueOf(controller.getPort()));
-        new JavaAgent().initialize(Files.createTempDirectory("agent-install").toString(), null,
-                new DefaultAgentBootstrap("appName=shop,tierName=jobs,nodeName=node-1"), AgentType.APP_AGENT);
-        kernel = JavaAgent.getInstance().getKernel();
-        ServiceConfigRegistry registry = (ServiceConfigRegistry) kernel.getConfigManager().getServiceBootstapInfo();
-        registry.addEnabledService("transactionmonitor", TransactionMonitorService3.class.getName(),
-                new HashSet<String>(), new HashSet<String>(), null, null, null, null);
-        LifeCycleManager lifeCycleManager = (LifeCycleManager) kernel.getLifeCycleManager();
-        lifeCycleManager.startServices(Collections.singletonList("transactionmonitor"));
-        lifeCycleManager.notifyAllServicesStarted();
+        agent = new KernelFixture("appName=shop,tierName=jobs,nodeName=node-1");
+        agent.startServices("transactionmonitor");
     }
 
     @AfterAll
     static void stop() {
-        kernel.getLifeCycleManager().shutdown();
-        kernel.getConfigManager().shutdown();
-        controller.stop();
+        agent.stop();
     }
 
     @Test
     void callsOfTheDefinedMethodAreCountedInThePointsMetric() throws Exception {
-        String node = kernel.getConfigManager().getIConfigChannel().getNodeIDString();
+        String node = agent.kernel.getConfigManager().getIConfigChannel().getNodeIDString();
         post("/standin/config/" + node, "<?xml version=\"1.0\" encoding=\"UTF-8\"?><request>"
                 + "<e n=\"infoPointGathererConfigs\"><a n=\"timestamp\">5</a><e n=\"infoPointGathererConfigs\">"
                 + "<a n=\"id\">77</a><a n=\"name\">orders placed</a><e n=\"methodDefinition\">"
                 + "<a n=\"className\">" + Orders.class.getName() + "</a><a n=\"methodName\">place</a>"
                 + "<a n=\"matchType\">MATCHES_CLASS</a></e></e></e></request>");
-        ConfigChangeEvent poll = new ConfigChangeEvent(LOG, "127.0.0.1", controller.getPort(), "");
+        ConfigChangeEvent poll = new ConfigChangeEvent(LOG, "127.0.0.1", agent.controller.getPort(), "");
         poll.setNodeId(node);
         TransactionMonitorService3.getTransactionConfig().updateRules(new ConfigChangeEvent(poll.send(), LOG));
 
@@ -161,7 +139,7 @@ class InfoPointReportTest {
     }
 
     private static void post(String path, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + controller.getPort() + path).openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + agent.controller.getPort() + path).openConnection();
         c.setDoOutput(true);
         try (OutputStream out = c.getOutputStream()) {
             out.write(body.getBytes(StandardCharsets.UTF_8));

@@ -1,29 +1,28 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.rmi;
 
-import com.fenvetra.ee.agent.appagent.kernel.DefaultAgentBootstrap;
-import com.fenvetra.ee.agent.appagent.kernel.JavaAgent;
-import com.fenvetra.ee.agent.appagent.kernel.LifeCycleManager;
-import com.fenvetra.ee.agent.appagent.kernel.config.ServiceConfigRegistry;
-import com.fenvetra.ee.agent.appagent.kernel.spi.IAgentKernel;
+import com.fenvetra.ee.agent.appagent.kernel.KernelFixture;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractBciInterceptor;
-import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
+import com.fenvetra.ee.agent.appagent.services.bciengine.FullBciEngine;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
+import com.fenvetra.ee.agent.appagent.kernel.FullAppKernel;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.EntryPointHandler;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointDiscoverer;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
+import com.fenvetra.ee.util.javaspecific.ActiveRequestMap;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentBusinessTransaction;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallInfo;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.MetricAggregator;
-import com.fenvetra.ee.controller.api.constants.AgentType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import stubs.controller.ControllerStandIn;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.nio.file.Files;
 import java.rmi.Remote;
 import java.rmi.RemoteException;
 import java.rmi.server.RemoteObjectInvocationHandler;
@@ -33,6 +32,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -57,37 +57,21 @@ class RmiJobsTest {
         }
     }
 
-    private static ControllerStandIn controller;
-    private static IAgentKernel kernel;
+    private static KernelFixture agent;
     private static TransactionMonitor monitor;
     private static PriceList service;
 
     @BeforeAll
     static void start() throws Exception {
-        controller = new ControllerStandIn(0);
-        controller.start();
-        System.setProperty("fenvetra.controller.port", String.valueOf(controller.getPort()));
-        new JavaAgent().initialize(Files.createTempDirectory("agent-install").toString(), null,
-                new DefaultAgentBootstrap("appName=shop,tierName=web,nodeName=node-1"), AgentType.APP_AGENT);
-        kernel = JavaAgent.getInstance().getKernel();
-        ServiceConfigRegistry registry = (ServiceConfigRegistry) kernel.getConfigManager().getServiceBootstapInfo();
-        registry.addEnabledService("snapshot", SnapshotService.class.getName(),
-                new HashSet<String>(), new HashSet<String>(), null, null, null, null);
-        registry.addEnabledService("transactionmonitor", TransactionMonitorService3.class.getName(),
-                new HashSet<String>(), new HashSet<String>(), null, null, null, null);
-        ((LifeCycleManager) kernel.getLifeCycleManager()).startServices(Arrays.asList("snapshot", "transactionmonitor"));
-        ((LifeCycleManager) kernel.getLifeCycleManager()).notifyAllServicesStarted();
-        monitor = TransactionMonitorService3.getTransactionMonitor();
-        monitor.enable(); // one hub per JVM: an earlier test's kernel disabled it when it stopped
+        agent = new KernelFixture("appName=shop,tierName=web,nodeName=node-1");
+        monitor = agent.startServices("snapshot", "transactionmonitor");
         service = new PriceList();
     }
 
     @AfterAll
     static void stop() throws Exception {
         UnicastRemoteObject.unexportObject(service, true);
-        kernel.getLifeCycleManager().shutdown();
-        kernel.getConfigManager().shutdown();
-        controller.stop();
+        agent.stop();
     }
 
     /**
@@ -118,6 +102,43 @@ class RmiJobsTest {
         assertEquals(1, calls.size(), String.valueOf(calls));
         assertEquals(new RmiCallContext(null, ref).buildKey(org.apache.log4j.Logger.getLogger(getClass())),
                 calls.get(0).getDisplayName());
+    }
+
+    /**
+     * I2: the RMI exit-point service (FullAppKernel's RMI slot), initialised and started as the monitor starts it,
+     * starts the RMI rule sets: the JRMP exit, the client correlation injectors and the server-side correlation and
+     * entry interceptors stand in the engine's committed bindings.
+     */
+    @Test
+    void startedRmiServiceBindsItsRuleSetsInTheEngine() throws Exception {
+        ExitPointDiscoverer[] exits = new ExitPointDiscoverer[TransactionMonitorService3.exitPointHandlers.length];
+        new FullAppKernel().registerTransactionPoints(new EntryPointHandler[TransactionMonitorService3.entryPointHandlers.length],
+                exits, new ActiveRequestMap<String, ExitPointDiscoverer>(), monitor);
+        ExitPointDiscoverer rmi = exits[TransactionExitPointType.RMI.ordinal()];
+        rmi.init(monitor.getConfiguration(), agent.kernel.getConfigManager());
+        rmi.start(monitor.getBciEngine(), monitor.getSnapshotManager());
+
+        Field committed = FullBciEngine.class.getDeclaredField("bindings");
+        committed.setAccessible(true);
+        Set<Class<?>> bound = new HashSet<Class<?>>();
+        for (InterceptorBinding binding : (List<InterceptorBinding>) committed.get(monitor.getBciEngine())) {
+            bound.add(binding.getInterceptorClass());
+        }
+        assertTrue(bound.containsAll(Arrays.asList(JrmpExitPointInterceptor.class, RmiIdentityResolver.class,
+                RmiHeaderInjector.class, RmiClientCorrelationInterceptor.class, JBossRemoting3CorrelationInterceptor.class,
+                WasIiopServerCorrelationInterceptor.class, SpringRmiEntryPointInterceptor.class, RmiUnbindInterceptor.class)),
+                String.valueOf(bound));
+    }
+
+    /** The unbind interceptor drops, when the remote invocation returns, the header a server interceptor bound. */
+    @Test
+    void invocationEndUnbindsTheIncomingCorrelation() {
+        RmiEventSink.getInstance().handleCorrelationHeader("caller-header");
+        RmiUnbindInterceptor unbind = new RmiUnbindInterceptor();
+        Object state = unbind.onMethodBegin(null, "Invoker", "invoke", new Object[1], 0);
+        assertEquals("caller-header", RmiEventSink.getInstance().getCorrelationString());
+        unbind.onMethodEnd(state, null, "Invoker", "invoke", new Object[1], null, null, 0);
+        assertNull(RmiEventSink.getInstance().getCorrelationString());
     }
 
     private static List<ExitCallInfo> rmiCalls() {

@@ -1,11 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall;
 
-import com.fenvetra.ee.agent.appagent.kernel.DefaultAgentBootstrap;
-import com.fenvetra.ee.agent.appagent.kernel.JavaAgent;
-import com.fenvetra.ee.agent.appagent.kernel.LifeCycleManager;
-import com.fenvetra.ee.agent.appagent.kernel.config.ServiceConfigRegistry;
-import com.fenvetra.ee.agent.appagent.kernel.spi.IAgentKernel;
-import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
+import com.fenvetra.ee.agent.appagent.kernel.KernelFixture;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentBusinessTransaction;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
@@ -13,7 +8,6 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCal
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionRecord;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.MetricAggregator;
-import com.fenvetra.ee.controller.api.constants.AgentType;
 import com.fenvetra.ee.controller.api.dto.NameValuePair;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
@@ -23,16 +17,12 @@ import com.fenvetra.ee.util.logging.AgentLogger;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import stubs.controller.ControllerStandIn;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -52,34 +42,18 @@ class ExitCallResolutionTest {
     private static final AgentLogger LOG = new LoggerAdapter(java.util.logging.Logger.getLogger("test"));
     private static final long BACKEND_ID = 42L;
 
-    private static ControllerStandIn controller;
-    private static IAgentKernel kernel;
+    private static KernelFixture agent;
     private static TransactionMonitor monitor;
 
     @BeforeAll
     static void start() throws Exception {
-        controller = new ControllerStandIn(0);
-        controller.start();
-        System.setProperty("fenvetra.controller.port", String.valueOf(controller.getPort()));
-        new JavaAgent().initialize(Files.createTempDirectory("agent-install").toString(), null,
-                new DefaultAgentBootstrap("appName=shop,tierName=orders,nodeName=node-1"), AgentType.APP_AGENT);
-        kernel = JavaAgent.getInstance().getKernel();
-        ServiceConfigRegistry registry = (ServiceConfigRegistry) kernel.getConfigManager().getServiceBootstapInfo();
-        registry.addEnabledService("snapshot", SnapshotService.class.getName(),
-                new HashSet<String>(), new HashSet<String>(), null, null, null, null);
-        registry.addEnabledService("transactionmonitor", TransactionMonitorService3.class.getName(),
-                new HashSet<String>(), new HashSet<String>(), null, null, null, null);
-        ((LifeCycleManager) kernel.getLifeCycleManager()).startServices(Arrays.asList("snapshot", "transactionmonitor"));
-        ((LifeCycleManager) kernel.getLifeCycleManager()).notifyAllServicesStarted();
-        monitor = TransactionMonitorService3.getTransactionMonitor();
-        monitor.enable(); // one hub per JVM: an earlier test's kernel disabled it when it stopped
+        agent = new KernelFixture("appName=shop,tierName=orders,nodeName=node-1");
+        monitor = agent.startServices("snapshot", "transactionmonitor");
     }
 
     @AfterAll
     static void stop() {
-        kernel.getLifeCycleManager().shutdown();
-        kernel.getConfigManager().shutdown();
-        controller.stop();
+        agent.stop();
     }
 
     @Test
@@ -100,8 +74,8 @@ class ExitCallResolutionTest {
         assertEquals(TransactionExitPointType.CUSTOM, info.getExitPointType());
 
         // the controller resolves the backend to another tier's component, as its configuration reply does
-        String node = kernel.getConfigManager().getIConfigChannel().getNodeIDString();
-        long tier = kernel.getConfigManager().getIConfigChannel().getComponentID() + 100;
+        String node = agent.kernel.getConfigManager().getIConfigChannel().getNodeIDString();
+        long tier = agent.kernel.getConfigManager().getIConfigChannel().getComponentID() + 100;
         StringBuilder properties = new StringBuilder();
         for (Map.Entry<String, String> p : backend.entrySet()) {
             properties.append("<e n=\"properties\"><a n=\"class\">").append(NameValuePair.class.getName())
@@ -114,7 +88,7 @@ class ExitCallResolutionTest {
                 + "<e n=\"resolutionInfo\"><a n=\"exitPointType\">" + info.getExitPointType() + "</a>"
                 + "<a n=\"exitPointSubtype\">" + info.getExitPointSubtype() + "</a>" + properties
                 + "</e></e></e></e></request>");
-        ConfigChangeEvent poll = new ConfigChangeEvent(LOG, "127.0.0.1", controller.getPort(), "");
+        ConfigChangeEvent poll = new ConfigChangeEvent(LOG, "127.0.0.1", agent.controller.getPort(), "");
         poll.setNodeId(node);
         // the listener the service registers with the configuration channel for backend resolutions
         new AppAgentExitCallResolver(monitor.getExitCallRegistry()).updateRules(new ConfigChangeEvent(poll.send(), LOG));
@@ -144,7 +118,7 @@ class ExitCallResolutionTest {
     }
 
     private static void post(String path, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + controller.getPort() + path).openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + agent.controller.getPort() + path).openConnection();
         c.setDoOutput(true);
         try (OutputStream out = c.getOutputStream()) {
             out.write(body.getBytes(StandardCharsets.UTF_8));

@@ -1,12 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics;
 
-import com.fenvetra.ee.agent.appagent.kernel.DefaultAgentBootstrap;
-import com.fenvetra.ee.agent.appagent.kernel.JavaAgent;
-import com.fenvetra.ee.agent.appagent.kernel.LifeCycleManager;
-import com.fenvetra.ee.agent.appagent.kernel.config.ServiceConfigRegistry;
-import com.fenvetra.ee.agent.appagent.kernel.spi.IAgentKernel;
+import com.fenvetra.ee.agent.appagent.kernel.KernelFixture;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractBciInterceptor;
-import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentBusinessTransaction;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointDescriptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
@@ -14,26 +9,18 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCal
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc.JdbcTransactionService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc.StatementInterceptor;
-import com.fenvetra.ee.controller.api.constants.AgentType;
 import com.fenvetra.ee.controller.api.dto.NameValuePair;
 import com.fenvetra.ee.controller.api.dto.NodeResolutionInfo;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
-import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.BackendDiscoveryCondition;
-import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.BackendDiscoveryConfig;
-import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.BackendIdentityOption;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import stubs.controller.ControllerStandIn;
 
-import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -50,39 +37,18 @@ class ExitCallMetricsTest {
     private static final long BACKEND_ID = 61L;
     private static final long TRANSACTION_ID = 17L;
 
-    private static ControllerStandIn controller;
-    private static IAgentKernel kernel;
+    private static KernelFixture agent;
     private static TransactionMonitor monitor;
     private static Connection connection;
 
     @BeforeAll
     static void start() throws Exception {
-        controller = new ControllerStandIn(0);
-        controller.start();
-        System.setProperty("fenvetra.controller.port", String.valueOf(controller.getPort()));
-        new JavaAgent().initialize(Files.createTempDirectory("agent-install").toString(), null,
-                new DefaultAgentBootstrap("appName=shop,tierName=billing,nodeName=node-1"), AgentType.APP_AGENT);
-        kernel = JavaAgent.getInstance().getKernel();
+        agent = new KernelFixture("appName=shop,tierName=billing,nodeName=node-1");
         // the JDBC exit service in its slot, as the full kernel flavour registers it (its class name is hidden)
         TransactionMonitorService3.exitPointHandlers[TransactionExitPointType.JDBC.ordinal()] = new JdbcTransactionService();
-        ServiceConfigRegistry registry = (ServiceConfigRegistry) kernel.getConfigManager().getServiceBootstapInfo();
-        registry.addEnabledService("snapshot", SnapshotService.class.getName(),
-                new HashSet<String>(), new HashSet<String>(), null, null, null, null);
-        registry.addEnabledService("transactionmonitor", TransactionMonitorService3.class.getName(),
-                new HashSet<String>(), new HashSet<String>(), null, null, null, null);
-        ((LifeCycleManager) kernel.getLifeCycleManager()).startServices(Arrays.asList("snapshot", "transactionmonitor"));
-        ((LifeCycleManager) kernel.getLifeCycleManager()).notifyAllServicesStarted();
-        monitor = TransactionMonitorService3.getTransactionMonitor();
-        monitor.enable(); // one hub per JVM: an earlier test's kernel disabled it when it stopped
+        monitor = agent.startServices("snapshot", "transactionmonitor");
 
-        BackendDiscoveryConfig jdbc = new BackendDiscoveryConfig();
-        jdbc.setName("JDBC");
-        jdbc.setExitPointType("JDBC");
-        jdbc.setDiscoveryEnabled(true);
-        jdbc.setIdentityOptions(new BackendIdentityOption[0]);
-        jdbc.setDiscoveryConditions(new BackendDiscoveryCondition[0]);
-        monitor.getBackendRegistry().applyDiscoveryConfigs(Collections.singleton(jdbc),
-                TransactionMonitorService3.exitPointHandlers, TransactionMonitorService3.namedHandlers);
+        agent.discoverBackends("JDBC", "JDBC");
         connection = DriverManager.getConnection("jdbc:h2:mem:billing;DB_CLOSE_DELAY=-1", "sa", "");
     }
 
@@ -90,9 +56,7 @@ class ExitCallMetricsTest {
     static void stop() throws Exception {
         connection.close();
         TransactionMonitorService3.exitPointHandlers[TransactionExitPointType.JDBC.ordinal()] = null;
-        kernel.getLifeCycleManager().shutdown();
-        kernel.getConfigManager().shutdown();
-        controller.stop();
+        agent.stop();
     }
 
     @Test

@@ -1,10 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.rabbitmq;
 
-import com.fenvetra.ee.agent.appagent.kernel.DefaultAgentBootstrap;
-import com.fenvetra.ee.agent.appagent.kernel.JavaAgent;
-import com.fenvetra.ee.agent.appagent.kernel.LifeCycleManager;
-import com.fenvetra.ee.agent.appagent.kernel.config.ServiceConfigRegistry;
-import com.fenvetra.ee.agent.appagent.kernel.spi.IAgentKernel;
+import com.fenvetra.ee.agent.appagent.kernel.KernelFixture;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
 import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.CallStackCollector;
@@ -14,29 +10,21 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMon
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallInfo;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.MetricAggregator;
-import com.fenvetra.ee.controller.api.constants.AgentType;
 import com.fenvetra.ee.controller.api.dto.NameValuePair;
 import com.fenvetra.ee.controller.api.dto.NodeResolutionInfo;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
-import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.BackendDiscoveryCondition;
-import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.BackendDiscoveryConfig;
-import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.BackendIdentityOption;
 import com.rabbitmq.client.AMQP;
 import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.MessageProperties;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import stubs.controller.ControllerStandIn;
 
 import java.lang.reflect.Proxy;
-import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -54,8 +42,7 @@ class RabbitMqJobsTest {
 
     private static final long BACKEND_ID = 77L;
 
-    private static ControllerStandIn controller;
-    private static IAgentKernel kernel;
+    private static KernelFixture agent;
     private static TransactionMonitor monitor;
     private static final List<Object[]> published = new ArrayList<Object[]>();
     private static final Channel channel = (Channel) Proxy.newProxyInstance(Channel.class.getClassLoader(),
@@ -68,42 +55,20 @@ class RabbitMqJobsTest {
 
     @BeforeAll
     static void start() throws Exception {
-        controller = new ControllerStandIn(0);
-        controller.start();
-        System.setProperty("fenvetra.controller.port", String.valueOf(controller.getPort()));
-        new JavaAgent().initialize(Files.createTempDirectory("agent-install").toString(), null,
-                new DefaultAgentBootstrap("appName=shop,tierName=web,nodeName=node-1"), AgentType.APP_AGENT);
-        kernel = JavaAgent.getInstance().getKernel();
+        agent = new KernelFixture("appName=shop,tierName=web,nodeName=node-1");
         // development mode: the on-demand policy snapshots every request
         TransactionMonitorService3.getTransactionMonitor().setDevelopmentMode(true);
         TransactionMonitorService3.exitPointHandlers[TransactionExitPointType.RABBITMQ.ordinal()] = new RabbitMqConfigurableService();
-        ServiceConfigRegistry registry = (ServiceConfigRegistry) kernel.getConfigManager().getServiceBootstapInfo();
-        registry.addEnabledService("snapshot", SnapshotService.class.getName(),
-                new HashSet<String>(), new HashSet<String>(), null, null, null, null);
-        registry.addEnabledService("transactionmonitor", TransactionMonitorService3.class.getName(),
-                new HashSet<String>(), new HashSet<String>(), null, null, null, null);
-        ((LifeCycleManager) kernel.getLifeCycleManager()).startServices(Arrays.asList("snapshot", "transactionmonitor"));
-        ((LifeCycleManager) kernel.getLifeCycleManager()).notifyAllServicesStarted();
-        monitor = TransactionMonitorService3.getTransactionMonitor();
-        monitor.enable(); // one hub per JVM: an earlier test's kernel disabled it when it stopped
+        monitor = agent.startServices("snapshot", "transactionmonitor");
 
-        BackendDiscoveryConfig rabbit = new BackendDiscoveryConfig();
-        rabbit.setName("RabbitMQ");
-        rabbit.setExitPointType("RABBITMQ");
-        rabbit.setDiscoveryEnabled(true);
-        rabbit.setIdentityOptions(new BackendIdentityOption[0]);
-        rabbit.setDiscoveryConditions(new BackendDiscoveryCondition[0]);
-        monitor.getBackendRegistry().applyDiscoveryConfigs(Collections.singleton(rabbit),
-                TransactionMonitorService3.exitPointHandlers, TransactionMonitorService3.namedHandlers);
+        agent.discoverBackends("RabbitMQ", "RABBITMQ");
     }
 
     @AfterAll
     static void stop() throws Exception {
         TransactionMonitorService3.exitPointHandlers[TransactionExitPointType.RABBITMQ.ordinal()] = null;
         monitor.setDevelopmentMode(false);
-        kernel.getLifeCycleManager().shutdown();
-        kernel.getConfigManager().shutdown();
-        controller.stop();
+        agent.stop();
     }
 
     /**
@@ -143,7 +108,7 @@ class RabbitMqJobsTest {
                 null, new MetricAggregator(null, "test", 2L), null);
         bt.setId(7L);
         TransactionContext5 transaction = monitor.startTransaction(bt);
-        SnapshotManager snapshots = (SnapshotManager) kernel.getLifeCycleManager().getServiceContext().getService(SnapshotManager.class);
+        SnapshotManager snapshots = (SnapshotManager) agent.kernel.getLifeCycleManager().getServiceContext().getService(SnapshotManager.class);
         ((SnapshotService) snapshots).collectCallStack(transaction, CallStackCollector.DEFAULT);
         try {
             AMQP.BasicProperties props = MessageProperties.TEXT_PLAIN;

@@ -1,0 +1,90 @@
+package com.fenvetra.ee.agent.appagent.kernel;
+
+import com.fenvetra.ee.agent.appagent.kernel.config.ServiceConfigRegistry;
+import com.fenvetra.ee.agent.appagent.kernel.spi.IAgentKernel;
+import com.fenvetra.ee.agent.appagent.kernel.spi.StartException;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
+import com.fenvetra.ee.controller.api.constants.AgentType;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.BackendDiscoveryCondition;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.BackendDiscoveryConfig;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.BackendIdentityOption;
+import stubs.controller.ControllerStandIn;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+
+/**
+ * Test fixture: the controller stand-in on a free port and the agent's kernel started against it as the premain does
+ * (JavaAgent.initialize). The kernel's service list is hidden, so the services are started as the kernel would
+ * start them: ServiceConfigRegistry.addEnabledService, then the LifeCycleManager.
+ */
+public final class KernelFixture {
+
+    /** The services the tests start, by the names the kernel knows them by. */
+    private static final Map<String, String> SERVICE_CLASSES = new HashMap<String, String>();
+
+    static {
+        SERVICE_CLASSES.put("snapshot", SnapshotService.class.getName());
+        SERVICE_CLASSES.put("transactionmonitor", TransactionMonitorService3.class.getName());
+    }
+
+    public final ControllerStandIn controller;
+    public final Path installDir;
+    public final IAgentKernel kernel;
+
+    /** Starts the stand-in and a kernel with these agent arguments ("appName=..,tierName=..,nodeName=.."). */
+    public KernelFixture(String agentArguments) throws Exception {
+        controller = new ControllerStandIn(0);
+        controller.start();
+        System.setProperty("fenvetra.controller.port", String.valueOf(controller.getPort()));
+        installDir = Files.createTempDirectory("agent-install");
+        new JavaAgent().initialize(installDir.toString(), null, new DefaultAgentBootstrap(agentArguments),
+                AgentType.APP_AGENT);
+        kernel = JavaAgent.getInstance().getKernel();
+    }
+
+    /**
+     * Enables the named services and starts them as the kernel would, then tells them that all have started. Returns
+     * the transaction monitor, enabled: it is one per JVM, and an earlier test's kernel disabled it when it stopped.
+     */
+    public TransactionMonitor startServices(String... names) throws StartException {
+        ServiceConfigRegistry registry = (ServiceConfigRegistry) kernel.getConfigManager().getServiceBootstapInfo();
+        for (String name : names) {
+            registry.addEnabledService(name, SERVICE_CLASSES.get(name), new HashSet<String>(), new HashSet<String>(),
+                    null, null, null, null);
+        }
+        LifeCycleManager lifeCycleManager = (LifeCycleManager) kernel.getLifeCycleManager();
+        lifeCycleManager.startServices(Arrays.asList(names));
+        lifeCycleManager.notifyAllServicesStarted();
+        TransactionMonitor monitor = TransactionMonitorService3.getTransactionMonitor();
+        monitor.enable();
+        return monitor;
+    }
+
+    /** The controller's backend discovery configuration for one exit-point type: discovery on, no identity options. */
+    public void discoverBackends(String name, String exitPointType) {
+        BackendDiscoveryConfig config = new BackendDiscoveryConfig();
+        config.setName(name);
+        config.setExitPointType(exitPointType);
+        config.setDiscoveryEnabled(true);
+        config.setIdentityOptions(new BackendIdentityOption[0]);
+        config.setDiscoveryConditions(new BackendDiscoveryCondition[0]);
+        TransactionMonitorService3.getTransactionMonitor().getBackendRegistry().applyDiscoveryConfigs(
+                Collections.singleton(config), TransactionMonitorService3.exitPointHandlers,
+                TransactionMonitorService3.namedHandlers);
+    }
+
+    /** Stops the kernel, then the stand-in. */
+    public void stop() {
+        kernel.getLifeCycleManager().shutdown();
+        kernel.getConfigManager().shutdown();
+        controller.stop();
+    }
+}
