@@ -16,6 +16,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransa
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ErrorRecord;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.RequestMonitor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.SnapshotPolicyHelper;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionRecord;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.CallGraph;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
@@ -603,7 +604,7 @@ public class Snapshot {
         }
         markEnded();
         discarded = paused;
-        requestMonitor = service.populateTransactionInfo(context, context.getBusinessTransaction(), null);
+        requestMonitor = SnapshotPolicyHelper.createTransactionInfo(context, context.getBusinessTransaction());
         if (stalled) {
             requestMonitor.setUserExperience(RequestUserExperience.STALL);
         } else if (markedSlow) {

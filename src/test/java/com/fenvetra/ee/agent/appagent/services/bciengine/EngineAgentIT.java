@@ -4,6 +4,7 @@ import com.fenvetra.ee.agent.appagent.kernel.JavaAgent;
 import com.fenvetra.ee.agent.appagent.kernel.spi.LifecycleRegistry;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceContext;
 import com.fenvetra.ee.agent.appagent.services.agentdiagnostics.safety.AgentErrorHandler;
+import com.fenvetra.ee.agent.appagent.services.bciengine.RecordingInterceptor.Failing;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.IBciEngine;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatchRule;
@@ -11,12 +12,10 @@ import org.apache.log4j.Logger;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
 import java.util.function.IntFunction;
 
+import static com.fenvetra.ee.agent.appagent.services.bciengine.RecordingInterceptor.events;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -28,56 +27,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * through the started kernel's engine.
  */
 class EngineAgentIT {
-
-    static final List<String> events = Collections.synchronizedList(new ArrayList<String>());
-
-    public static class Recorder extends AbstractBciInterceptor {
-        public Object onMethodBeginTracked(Object invokedObject, String className, String methodName,
-                                           Object[] paramValues, int siteId) {
-            events.add("begin " + methodName + Arrays.toString(paramValues));
-            return "state";
-        }
-
-        public void onMethodEndTracked(Object state, Object invokedObject, String className, String methodName,
-                                       Object[] paramValues, Throwable thrown, Object returnValue, int siteId) {
-            events.add("end " + state + " " + returnValue + " " + (thrown == null ? "-" : thrown.getMessage()));
-        }
-
-        public int getInterceptorId() {
-            return 0;
-        }
-
-        public String getName() {
-            return "recorder";
-        }
-
-        public String getDescription() {
-            return "records calls";
-        }
-
-        public boolean shouldCallOnMethodEnd() {
-            return true;
-        }
-
-        public boolean shouldPassParamsToOnMethodBegin() {
-            return true;
-        }
-
-        public boolean shouldPassReturnValueToOnMethodEnd() {
-            return true;
-        }
-    }
-
-    public static class Failing extends Recorder {
-        public Object onMethodBeginTracked(Object invokedObject, String className, String methodName,
-                                           Object[] paramValues, int siteId) {
-            throw new IllegalStateException("interceptor fault");
-        }
-
-        public int getPriority() {
-            return 9000;
-        }
-    }
 
     private static final String LATE = "com.fenvetra.ee.agent.appagent.services.bciengine.LateTarget";
 
@@ -112,8 +61,8 @@ class EngineAgentIT {
         assertEquals("2.50", early.apply(250));
         assertFalse(isLoaded(LATE));
 
-        bind(EarlyTarget.class.getName(), "apply", Recorder.class);
-        bind(LATE, "apply", Recorder.class);
+        bind(EarlyTarget.class.getName(), "apply", RecordingInterceptor.class);
+        bind(LATE, "apply", RecordingInterceptor.class);
         assertEquals("2.50", early.apply(250));
         assertEquals("negative", assertThrows(IllegalArgumentException.class, () -> early.apply(-1)).getMessage());
         @SuppressWarnings("unchecked")
@@ -121,13 +70,14 @@ class EngineAgentIT {
         assertEquals("7/", late.apply(7));
         assertEquals("negative", assertThrows(IllegalArgumentException.class, () -> late.apply(-7)).getMessage());
 
-        assertEquals(Arrays.asList("begin apply[250]", "end state 2.50 -", "begin apply[-1]", "end state null negative",
-                "begin apply[7]", "end state 7/ -", "begin apply[-7]", "end state null negative"), events);
+        assertEquals(Arrays.asList("begin apply[250]", "end state-apply 2.50 -", "begin apply[-1]",
+                "end state-apply null negative", "begin apply[7]", "end state-apply 7/ -", "begin apply[-7]",
+                "end state-apply null negative"), events);
     }
 
     @Test
     void disablingTheAgentStopsTheInterceptors() {
-        bind(EarlyTarget.class.getName(), "label", Recorder.class);
+        bind(EarlyTarget.class.getName(), "label", RecordingInterceptor.class);
         lifeCycle.disableServices();
         try {
             assertEquals("#3", new EarlyTarget().label(3));
@@ -136,7 +86,7 @@ class EngineAgentIT {
             lifeCycle.enableServices();
         }
         assertEquals("#4", new EarlyTarget().label(4));
-        assertEquals(Arrays.asList("begin label[4]", "end state #4 -"), events);
+        assertEquals(Arrays.asList("begin label[4]", "end state-label #4 -"), events);
     }
 
     @Test
@@ -145,13 +95,13 @@ class EngineAgentIT {
         session.addBinding(new InterceptorBinding(new MethodMatchRule(EarlyTarget.class.getName(),
                 new String[]{"halve"}), Failing.class));
         session.addBinding(new InterceptorBinding(new MethodMatchRule(EarlyTarget.class.getName(),
-                new String[]{"halve"}), Recorder.class));
+                new String[]{"halve"}), RecordingInterceptor.class));
         session.commit();
         long handled = AgentErrorHandler.getDebugErrorCount();
 
         assertEquals(21, new EarlyTarget().halve(42));
         assertEquals(handled + 1, AgentErrorHandler.getDebugErrorCount());
-        assertEquals(Arrays.asList("begin halve[42]", "end state 21 -"), events);
+        assertEquals(Arrays.asList("begin halve[42]", "end state-halve 21 -"), events);
     }
 }
 

@@ -2,6 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.bciengine;
 
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.BaseMethodInterceptorDelegatorBoot;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.FastInterceptorClassRegistryBoot;
+import com.fenvetra.ee.agent.appagent.services.bciengine.RecordingInterceptor.Failing;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule2;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule3;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
@@ -21,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.fenvetra.ee.agent.appagent.services.bciengine.RecordingInterceptor.events;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -28,8 +30,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Weaves test classes through the engine's transformer, loads them and calls them. */
 class FullBciEngineTest {
-
-    static final List<String> events = new ArrayList<String>();
 
     public static class Account implements Runnable {
         private int balance;
@@ -54,54 +54,6 @@ class FullBciEngineTest {
     public static class SavingsAccount extends Account {
         public long interest(long cents, int percent) {
             return cents * percent / 100;
-        }
-    }
-
-    public static class Recorder extends AbstractBciInterceptor {
-        public Object onMethodBeginTracked(Object invokedObject, String className, String methodName,
-                                           Object[] paramValues, int siteId) {
-            events.add("begin " + methodName + Arrays.toString(paramValues));
-            return "state-" + methodName;
-        }
-
-        public void onMethodEndTracked(Object state, Object invokedObject, String className, String methodName,
-                                       Object[] paramValues, Throwable thrown, Object returnValue, int siteId) {
-            events.add("end " + state + " " + returnValue + " " + (thrown == null ? "-" : thrown.getMessage()));
-        }
-
-        public int getInterceptorId() {
-            return 0;
-        }
-
-        public String getName() {
-            return "recorder";
-        }
-
-        public String getDescription() {
-            return "records calls";
-        }
-
-        public boolean shouldCallOnMethodEnd() {
-            return true;
-        }
-
-        public boolean shouldPassParamsToOnMethodBegin() {
-            return true;
-        }
-
-        public boolean shouldPassReturnValueToOnMethodEnd() {
-            return true;
-        }
-    }
-
-    public static class Failing extends Recorder {
-        public Object onMethodBeginTracked(Object invokedObject, String className, String methodName,
-                                           Object[] paramValues, int siteId) {
-            throw new IllegalStateException("interceptor fault");
-        }
-
-        public int getPriority() {
-            return 9000;
         }
     }
 
@@ -161,8 +113,8 @@ class FullBciEngineTest {
 
     @Test
     void matchedCallsReachTheInterceptorWithArgumentsReturnValueAndException() throws Throwable {
-        FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new Recorder());
-        bind(new MethodMatchRule(Account.class.getName(), new String[]{"deposit", "greet"}), Recorder.class);
+        FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new RecordingInterceptor());
+        bind(new MethodMatchRule(Account.class.getName(), new String[]{"deposit", "greet"}), RecordingInterceptor.class);
         Class<?> woven = weave(Account.class);
         Object account = woven.getDeclaredConstructor().newInstance();
 
@@ -178,13 +130,13 @@ class FullBciEngineTest {
                 "begin deposit[-1]", "end state-deposit null negative"), events);
         InstrumentationEntry site = engine.getInterceptorRegistry().getInterceptor(0);
         assertEquals(Account.class.getName(), site.getClassName());
-        assertEquals(Recorder.class, site.getBindings()[0].getInterceptorClass());
+        assertEquals(RecordingInterceptor.class, site.getBindings()[0].getInterceptorClass());
     }
 
     @Test
     void disableSwitchStopsInterception() throws Throwable {
         bind(new MethodMatchRule(Account.class.getName(), new StringMatch(StringMatchType.EQUALS, "deposit")),
-                Recorder.class);
+                RecordingInterceptor.class);
         Object account = weave(Account.class).getDeclaredConstructor().newInstance();
         BaseMethodInterceptorDelegatorBoot.setAgentDisabled(true);
         assertEquals(5, call(account, "deposit", new Class<?>[]{int.class}, 5));
@@ -203,7 +155,7 @@ class FullBciEngineTest {
         session.addBinding(new InterceptorBinding(new MethodMatchRule(Account.class.getName(),
                 new StringMatch(StringMatchType.EQUALS, "deposit")), Failing.class));
         session.addBinding(new InterceptorBinding(new MethodMatchRule(Account.class.getName(),
-                new StringMatch(StringMatchType.EQUALS, "deposit")), Recorder.class));
+                new StringMatch(StringMatchType.EQUALS, "deposit")), RecordingInterceptor.class));
         session.commit();
         Object account = weave(Account.class).getDeclaredConstructor().newInstance();
 
@@ -216,9 +168,9 @@ class FullBciEngineTest {
     void hierarchyAndSignatureRulesSelectTheirMethods() throws Throwable {
         session.begin();
         session.addBinding(new InterceptorBinding(new ClassMatchRule2(Account.class.getName(),
-                new MethodSignature("interest", "long", new String[]{"long", "int"})), Recorder.class));
+                new MethodSignature("interest", "long", new String[]{"long", "int"})), RecordingInterceptor.class));
         session.addBinding(new InterceptorBinding(new ClassMatchRule3(Runnable.class.getName(),
-                new StringMatch(StringMatchType.EQUALS, "run")), Recorder.class));
+                new StringMatch(StringMatchType.EQUALS, "run")), RecordingInterceptor.class));
         session.commit();
         Object savings = weave(SavingsAccount.class).getDeclaredConstructor().newInstance();
         assertEquals(3L, call(savings, "interest", new Class<?>[]{long.class, int.class}, 300L, 1));
@@ -228,7 +180,7 @@ class FullBciEngineTest {
         session.begin();
         session.reset();
         session.addBinding(new InterceptorBinding(new ClassMatchRule2(Account.class.getName(),
-                new MethodSignature("interest", new String[]{"int", "int"})), Recorder.class));
+                new MethodSignature("interest", new String[]{"int", "int"})), RecordingInterceptor.class));
         session.commit();
         assertNull(weave(SavingsAccount.class));
         assertEquals(1, session.getBindings().size());

@@ -105,6 +105,7 @@ class SnapshotUploadTest {
         }
         assertNotNull(segment, "snapshots received: " + agent.controller.received("PutRequestImpl"));
         assertTrue(segment.contains(transaction.getGuid()), segment);
+        assertTrue(segment.contains("localStartTime=" + transaction.getStartTime()), segment);
     }
 
     /**

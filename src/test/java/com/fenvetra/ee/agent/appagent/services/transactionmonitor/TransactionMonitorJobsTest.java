@@ -7,6 +7,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.PauseCloc
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractTransactionService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala.PojoEntryPointInterceptor;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.RequestUserExperience;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.CustomMatchPointDefinition;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.ExcludeRule;
@@ -100,6 +101,26 @@ class TransactionMonitorJobsTest {
         assertEquals(Collections.singletonList(running), monitor.takeCompleted());
         assertTrue(running.getErrors().stream().anyMatch(e -> e.getDescription().contains("order 42 refused")),
                 String.valueOf(running.getErrors()));
+    }
+
+    /**
+     * J17: a transaction is judged as its entry ends: by its time against its business transaction's thresholds (a
+     * quick one is normal), or stalled when the stall check flagged it while it ran.
+     */
+    @Test
+    void endedTransactionsUserExperienceIsJudged() {
+        PojoEntryPointInterceptor entry = new PojoEntryPointInterceptor();
+        Object[] params = {"5"};
+        Object quick = entry.onMethodBeginTracked(new Orders(), ORDERS, "place", params, 41);
+        TransactionContext5 first = monitor.getCurrentTransaction();
+        entry.onMethodEndTracked(quick, new Orders(), ORDERS, "place", params, null, null, 41);
+        assertEquals(RequestUserExperience.NORMAL, first.getUserExperience());
+
+        Object stalled = entry.onMethodBeginTracked(new Orders(), ORDERS, "place", params, 42);
+        TransactionContext5 second = monitor.getCurrentTransaction();
+        second.setStallMessage("no answer for 45 s");
+        entry.onMethodEndTracked(stalled, new Orders(), ORDERS, "place", params, null, null, 42);
+        assertEquals(RequestUserExperience.STALL, second.getUserExperience());
     }
 
     /** The clock interceptor times the span of its method within the running transaction (a nested span is left). */

@@ -598,6 +598,11 @@ public abstract class AbstractEntryPointInterceptor extends AbstractBciIntercept
             transactionMonitor.getErrorService().record(er);
         }
         int maxRegistryEntries = txCtx.getCallRegistry().close(txCtx, callerExit);
+        if (txCtx.getUserExperience() == null && bt != null) {
+            // tmcommon6: the ended transaction is judged: stalled, else by its time against its BT's thresholds
+            txCtx.setUserExperience(txCtx.getStallMessage() != null ? RequestUserExperience.STALL : ThresholdResult
+                    .toUserExperience(transactionMonitor.getThresholdEvaluator().compare(bt, txCtx.getRunTime()).getResult()));
+        }
         AbstractEntryPointInterceptor.collectSnapshot(txCtx);
 
         if (!txCtx.hasSnapshot() && txCtx.getSnapshotPolicy() != null) {
