@@ -3,10 +3,15 @@ package com.fenvetra.ee.agent.appagent.kernel;
 import com.fenvetra.ee.agent.appagent.kernel.config.ServiceConfigRegistry;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IAgentKernel;
 import com.fenvetra.ee.agent.appagent.kernel.spi.StartException;
+import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractBciInterceptor;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallInfo;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.controller.api.constants.AgentType;
+import com.fenvetra.ee.controller.api.dto.NameValuePair;
+import com.fenvetra.ee.controller.api.dto.NodeResolutionInfo;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.BackendDiscoveryCondition;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.BackendDiscoveryConfig;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.BackendIdentityOption;
@@ -14,11 +19,14 @@ import stubs.controller.ControllerStandIn;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 /**
  * Test fixture: the controller stand-in on a free port and the agent's kernel started against it as the premain does
@@ -79,6 +87,47 @@ public final class KernelFixture {
         TransactionMonitorService3.getTransactionMonitor().getBackendRegistry().applyDiscoveryConfigs(
                 Collections.singleton(config), TransactionMonitorService3.exitPointHandlers,
                 TransactionMonitorService3.namedHandlers);
+    }
+
+    /** The exit calls of this type that wait for the controller to resolve their backend. */
+    public List<ExitCallInfo> pendingCalls(TransactionExitPointType type) {
+        List<ExitCallInfo> calls = new ArrayList<ExitCallInfo>();
+        for (ExitCallInfo call : TransactionMonitorService3.getTransactionMonitor().getExitCallRegistry().getPendingCalls()) {
+            if (call.getExitPointType() == type) {
+                calls.add(call);
+            }
+        }
+        return calls;
+    }
+
+    /** The controller's node-resolution reply for a pending call, as the registry's refresh hands it on. */
+    public void resolveBackend(ExitCallInfo call, long backendId) {
+        List<NameValuePair> properties = new ArrayList<NameValuePair>();
+        for (Map.Entry<String, String> property : call.getIdentifyingProperties().entrySet()) {
+            properties.add(new NameValuePair(property.getKey(), property.getValue()));
+        }
+        TransactionMonitorService3.getTransactionMonitor().getExitCallRegistry().addResolutions(Collections.singletonMap(
+                backendId, new NodeResolutionInfo(call.getExitPointType(), call.getExitPointSubtype(),
+                        properties.toArray(new NameValuePair[0]))));
+    }
+
+    /** A call between its interceptor's begin and end, as the woven code makes it; its exception is rethrown. */
+    public static Object call(AbstractBciInterceptor interceptor, Object target, String method, Object[] params,
+                              Callable<?> call) throws Exception {
+        String className = target.getClass().getName();
+        Object state = interceptor.onMethodBeginTracked(target, className, method, params, 0);
+        Object result = null;
+        Exception thrown = null;
+        try {
+            result = call.call();
+        } catch (Exception e) {
+            thrown = e;
+        }
+        interceptor.onMethodEndTracked(state, target, className, method, params, thrown, result, 0);
+        if (thrown != null) {
+            throw thrown;
+        }
+        return result;
     }
 
     /** Stops the kernel, then the stand-in. */
