@@ -2,7 +2,6 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc;
 
 import com.fenvetra.ee.agent.appagent.kernel.KernelFixture;
 import com.fenvetra.ee.agent.appagent.kernel.KernelServices;
-import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractBciInterceptor;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
@@ -15,7 +14,6 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.Transac
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.MetricAggregator;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc.dynamic.JdbcDynamicRuleSetB;
 import com.fenvetra.ee.controller.api.dto.NameValuePair;
-import com.fenvetra.ee.controller.api.dto.NodeResolutionInfo;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
@@ -36,10 +34,10 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
+import static com.fenvetra.ee.agent.appagent.kernel.KernelFixture.call;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -101,20 +99,10 @@ class JdbcJobsTest {
                     () -> st.executeQuery("select count(*) from orders"));
         });
         assertEquals(null, first, "an unresolved backend is not in the snapshot yet");
-        List<ExitCallInfo> pending = new ArrayList<ExitCallInfo>();
-        for (ExitCallInfo call : monitor.getExitCallRegistry().getPendingCalls()) {
-            if (call.getExitPointType() == TransactionExitPointType.JDBC) {
-                pending.add(call);
-            }
-        }
+        List<ExitCallInfo> pending = agent.pendingCalls(TransactionExitPointType.JDBC);
         assertEquals(1, pending.size(), String.valueOf(pending));
         ExitCallInfo info = pending.get(0);
-        List<NameValuePair> properties = new ArrayList<NameValuePair>();
-        for (Map.Entry<String, String> property : info.getIdentifyingProperties().entrySet()) {
-            properties.add(new NameValuePair(property.getKey(), property.getValue()));
-        }
-        monitor.getExitCallRegistry().addResolutions(Collections.singletonMap(BACKEND_ID, new NodeResolutionInfo(
-                info.getExitPointType(), info.getExitPointSubtype(), properties.toArray(new NameValuePair[0]))));
+        agent.resolveBackend(info, BACKEND_ID);
         return info;
     }
 
@@ -137,25 +125,6 @@ class JdbcJobsTest {
             snapshots().endSnapshot(transaction);
             monitor.clearCurrentTransaction();
         }
-    }
-
-    /** A JDBC call between its interceptor's begin and end, as the woven code makes it; its exception is rethrown. */
-    private static Object call(AbstractBciInterceptor interceptor, Object target, String method, Object[] params,
-                               Callable<?> jdbcCall) throws Exception {
-        String className = target.getClass().getName();
-        Object state = interceptor.onMethodBeginTracked(target, className, method, params, 0);
-        Object result = null;
-        Exception thrown = null;
-        try {
-            result = jdbcCall.call();
-        } catch (Exception e) {
-            thrown = e;
-        }
-        interceptor.onMethodEndTracked(state, target, className, method, params, thrown, result, 0);
-        if (thrown != null) {
-            throw thrown;
-        }
-        return result;
     }
 
     /**

@@ -1,7 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms;
 
 import com.fenvetra.ee.agent.appagent.kernel.KernelFixture;
-import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractBciInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentBusinessTransaction;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallInfo;
@@ -24,8 +23,8 @@ import javax.jms.TextMessage;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
+import static com.fenvetra.ee.agent.appagent.kernel.KernelFixture.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -73,7 +72,7 @@ class JmsJobsTest {
     void sendInATransactionIsAJmsExitCall() throws Exception {
         MessageProducer producer = session.createProducer(queue);
         send(producer, "tea");
-        assertTrue(jmsCalls().isEmpty(), "no transaction, no exit call");
+        assertTrue(agent.pendingCalls(TransactionExitPointType.JMS).isEmpty(), "no transaction, no exit call");
 
         AgentBusinessTransaction bt = new AgentBusinessTransaction(2L, TransactionEntryPointType.POJO, "Place order",
                 null, new MetricAggregator(null, "test", 2L), null);
@@ -84,7 +83,7 @@ class JmsJobsTest {
         } finally {
             monitor.clearCurrentTransaction();
         }
-        List<ExitCallInfo> calls = jmsCalls();
+        List<ExitCallInfo> calls = agent.pendingCalls(TransactionExitPointType.JMS);
         assertEquals(1, calls.size(), String.valueOf(calls));
         assertEquals(JmsDestinationNames.resolve(producer.getClass().getName()), calls.get(0).getDisplayName());
 
@@ -102,34 +101,5 @@ class JmsJobsTest {
             producer.send(message);
             return null;
         });
-    }
-
-    private static List<ExitCallInfo> jmsCalls() {
-        List<ExitCallInfo> calls = new ArrayList<ExitCallInfo>();
-        for (ExitCallInfo call : monitor.getExitCallRegistry().getPendingCalls()) {
-            if (call.getExitPointType() == TransactionExitPointType.JMS) {
-                calls.add(call);
-            }
-        }
-        return calls;
-    }
-
-    /** A JMS call between its interceptor's begin and end, as the woven code makes it; its exception is rethrown. */
-    private static Object call(AbstractBciInterceptor interceptor, Object target, String method, Object[] params,
-                               Callable<?> jmsCall) throws Exception {
-        String className = target.getClass().getName();
-        Object state = interceptor.onMethodBeginTracked(target, className, method, params, 0);
-        Object result = null;
-        Exception thrown = null;
-        try {
-            result = jmsCall.call();
-        } catch (Exception e) {
-            thrown = e;
-        }
-        interceptor.onMethodEndTracked(state, target, className, method, params, thrown, result, 0);
-        if (thrown != null) {
-            throw thrown;
-        }
-        return result;
     }
 }

@@ -6,7 +6,6 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentBusinessT
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallDefinitions;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallInfo;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.MetricAggregator;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.TransactionMonitorConfig;
@@ -23,7 +22,6 @@ import org.junit.jupiter.api.Test;
 
 import java.lang.reflect.Method;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -117,7 +115,7 @@ class WebServiceJobsTest {
 
         exit.beforeExecute(call);
         exit.afterExecute(call);
-        assertTrue(webServiceCalls().isEmpty(), "no transaction, no exit call");
+        assertTrue(agent.pendingCalls(TransactionExitPointType.WEB_SERVICE).isEmpty(), "no transaction, no exit call");
 
         // in a thread of its own, as the application's request thread: the transaction is begun and cleared directly
         Throwable[] failure = new Throwable[1];
@@ -142,7 +140,8 @@ class WebServiceJobsTest {
         request.start();
         request.join();
         assertNull(failure[0]);
-        assertEquals(1, webServiceCalls().size(), String.valueOf(webServiceCalls()));
+        assertEquals(1, agent.pendingCalls(TransactionExitPointType.WEB_SERVICE).size(),
+                String.valueOf(agent.pendingCalls(TransactionExitPointType.WEB_SERVICE)));
     }
 
     /**
@@ -182,15 +181,5 @@ class WebServiceJobsTest {
                 "localhost", 8080};
         Object state = sender.onMethodBeginTracked(sender, "HTTPSender", "writeHeaders", params, 0);
         sender.onMethodEndTracked(state, sender, "HTTPSender", "writeHeaders", params, null, null, 0);
-    }
-
-    private static List<ExitCallInfo> webServiceCalls() {
-        List<ExitCallInfo> calls = new ArrayList<ExitCallInfo>();
-        for (ExitCallInfo call : monitor.getExitCallRegistry().getPendingCalls()) {
-            if (call.getExitPointType() == TransactionExitPointType.WEB_SERVICE) {
-                calls.add(call);
-            }
-        }
-        return calls;
     }
 }

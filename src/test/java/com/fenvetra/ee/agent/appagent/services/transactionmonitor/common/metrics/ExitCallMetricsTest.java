@@ -9,8 +9,6 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCal
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc.JdbcTransactionService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc.StatementInterceptor;
-import com.fenvetra.ee.controller.api.dto.NameValuePair;
-import com.fenvetra.ee.controller.api.dto.NodeResolutionInfo;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -19,10 +17,8 @@ import org.junit.jupiter.api.Test;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -64,21 +60,11 @@ class ExitCallMetricsTest {
         // a transaction the controller registered: its metrics report to the agent's collector
         AgentBusinessTransaction bt = monitor.getTransactionRegistry().getOrCreateById(TRANSACTION_ID);
         query(bt);
-        List<ExitCallInfo> pending = new ArrayList<ExitCallInfo>();
-        for (ExitCallInfo call : monitor.getExitCallRegistry().getPendingCalls()) {
-            if (call.getExitPointType() == TransactionExitPointType.JDBC) {
-                pending.add(call);
-            }
-        }
+        List<ExitCallInfo> pending = agent.pendingCalls(TransactionExitPointType.JDBC);
         assertEquals(1, pending.size(), String.valueOf(pending));
         ExitCallInfo info = pending.get(0);
-        List<NameValuePair> properties = new ArrayList<NameValuePair>();
-        for (Map.Entry<String, String> property : info.getIdentifyingProperties().entrySet()) {
-            properties.add(new NameValuePair(property.getKey(), property.getValue()));
-        }
         // the controller's node-resolution reply, as the registry's refresh hands it on
-        monitor.getExitCallRegistry().addResolutions(Collections.singletonMap(BACKEND_ID, new NodeResolutionInfo(
-                info.getExitPointType(), info.getExitPointSubtype(), properties.toArray(new NameValuePair[0]))));
+        agent.resolveBackend(info, BACKEND_ID);
 
         query(bt);
         query(bt);

@@ -10,8 +10,6 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMon
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallInfo;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.MetricAggregator;
-import com.fenvetra.ee.controller.api.dto.NameValuePair;
-import com.fenvetra.ee.controller.api.dto.NodeResolutionInfo;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
@@ -24,9 +22,7 @@ import org.junit.jupiter.api.Test;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -79,20 +75,10 @@ class RabbitMqJobsTest {
     @Test
     void publishInATransactionIsAnExitCallWithItsExchangeAndRoutingKey() throws Exception {
         assertNull(publish("orders", "orders.new"), "an unresolved backend is not in the snapshot yet");
-        List<ExitCallInfo> pending = new ArrayList<ExitCallInfo>();
-        for (ExitCallInfo call : monitor.getExitCallRegistry().getPendingCalls()) {
-            if (call.getExitPointType() == TransactionExitPointType.JMS) {
-                pending.add(call);
-            }
-        }
+        List<ExitCallInfo> pending = agent.pendingCalls(TransactionExitPointType.JMS);
         assertEquals(1, pending.size(), String.valueOf(pending));
         ExitCallInfo info = pending.get(0);
-        List<NameValuePair> properties = new ArrayList<NameValuePair>();
-        for (Map.Entry<String, String> property : info.getIdentifyingProperties().entrySet()) {
-            properties.add(new NameValuePair(property.getKey(), property.getValue()));
-        }
-        monitor.getExitCallRegistry().addResolutions(Collections.singletonMap(BACKEND_ID, new NodeResolutionInfo(
-                info.getExitPointType(), info.getExitPointSubtype(), properties.toArray(new NameValuePair[0]))));
+        agent.resolveBackend(info, BACKEND_ID);
 
         SnapshotExitCall exitCall = publish("invoices", "invoices.paid");
         assertNotNull(exitCall, "the snapshot took the exit call");
