@@ -27,7 +27,7 @@ public class BackendIdentityResolver {
             if (namingOption.getName().equals(names[4]) && StringUtils.areEqual(namingOption.getValue(), names[1])) {
                 brl = new PrimaryIdentityRule(option);
             } else if (namingOption.getName().equals(names[2]) && StringUtils.areEqual(namingOption.getValue(), names[1])) {
-                brl = new SecondaryIdentityRule(option);
+                brl = new PrimaryIdentityRule(option);
             } else if (namingOption.getName().equals(names[3]) && StringUtils.areEqual(namingOption.getValue(), names[1])) {
                 brl = new BackendIdentityNamingRule(option);
             } else if (namingOption.getName().equals(names[0]) && StringUtils.areEqual(namingOption.getValue(), names[1])) {

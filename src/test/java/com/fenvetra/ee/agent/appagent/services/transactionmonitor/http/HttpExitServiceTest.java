@@ -1,0 +1,89 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http;
+
+import com.fenvetra.ee.agent.appagent.kernel.FullAppKernel;
+import com.fenvetra.ee.agent.appagent.kernel.KernelFixture;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.EntryPointHandler;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointDiscoverer;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentBusinessTransaction;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallInfo;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.MetricAggregator;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
+import com.fenvetra.ee.util.javaspecific.ActiveRequestMap;
+import org.apache.http.HttpHost;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClients;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The HTTP exit handler as the full kernel flavour registers it in its HTTP slot: the controller's HTTP backend rules
+ * reach the HTTP exit calls' backend resolution through it.
+ */
+class HttpExitServiceTest {
+
+    private static KernelFixture agent;
+    private static TransactionMonitor monitor;
+
+    @BeforeAll
+    static void start() throws Exception {
+        agent = new KernelFixture("appName=shop,tierName=web,nodeName=node-6");
+        ExitPointDiscoverer[] exits = new ExitPointDiscoverer[TransactionMonitorService3.exitPointHandlers.length];
+        new FullAppKernel().registerTransactionPoints(new EntryPointHandler[TransactionMonitorService3.entryPointHandlers.length],
+                exits, new ActiveRequestMap<String, ExitPointDiscoverer>(), TransactionMonitorService3.getTransactionMonitor());
+        monitor = agent.startServices("snapshot", "transactionmonitor");
+        // put in its slot once the monitor has started: its start stops at a hidden match type (README)
+        TransactionMonitorService3.exitPointHandlers[TransactionExitPointType.HTTP.ordinal()] = exits[TransactionExitPointType.HTTP.ordinal()];
+    }
+
+    @AfterAll
+    static void stop() {
+        TransactionMonitorService3.exitPointHandlers[TransactionExitPointType.HTTP.ordinal()] = null;
+        agent.stop();
+    }
+
+    /** With the controller's HTTP backend rule, an HttpClient 4 call made in a transaction is an HTTP exit call to host:port. */
+    @Test
+    void httpClientCallIsAnExitCallToItsBackend() throws Exception {
+        agent.discoverBackends("HTTP", "HTTP");
+        ApacheHttp4TransactionDecorator decorator = new ApacheHttp4TransactionDecorator();
+        HttpHost host = new HttpHost("payments.local", 8443, "https");
+        HttpGet payment = new HttpGet("/pay?order=7");
+        Throwable[] failure = new Throwable[1];
+        Thread request = new Thread(() -> {
+            AgentBusinessTransaction bt = new AgentBusinessTransaction(6L, TransactionEntryPointType.POJO, "Checkout",
+                    null, new MetricAggregator(null, "test", 6L), null);
+            bt.setId(16L);
+            monitor.startTransaction(bt);
+            try (CloseableHttpClient client = HttpClients.createDefault()) {
+                Object[] params = {host, payment, null};
+                Object state = decorator.onMethodBeginTracked(client, client.getClass().getName(), "execute", params, 3);
+                decorator.onMethodEndTracked(state, client, client.getClass().getName(), "execute", params, null, null, 3);
+            } catch (Throwable t) {
+                failure[0] = t;
+            } finally {
+                monitor.clearCurrentTransaction();
+            }
+        });
+        request.start();
+        request.join();
+        assertEquals(null, failure[0]);
+        List<String> names = new ArrayList<String>();
+        for (ExitCallInfo call : monitor.getExitCallRegistry().getPendingCalls()) {
+            if (call.getExitPointType() == TransactionExitPointType.HTTP) {
+                names.add(call.getDisplayName());
+            }
+        }
+        assertTrue(names.contains("payments.local:8443"), String.valueOf(names));
+    }
+}
