@@ -3,7 +3,10 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 import com.fenvetra.ee.controller.api.dto.NameValuePair;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.BackendIdentityOption;
 
-/** An identity property of the backend (the one that names it, or a further one): its value, when present, is part of the identity. */
+/**
+ * An identity property of the backend, the one that names it or a further one: its value, when present, is part of
+ * the identity.
+ */
 public class PrimaryIdentityRule implements ExitCallProperty {
 
     private final BackendIdentityOption option;
