@@ -123,6 +123,20 @@ class TransactionMonitorJobsTest {
         assertEquals(RequestUserExperience.STALL, second.getUserExperience());
     }
 
+    /** scratch */
+    @Test
+    void entryTransactionIsRegisteredWithTheController() {
+        PojoEntryPointInterceptor entry = new PojoEntryPointInterceptor();
+        Object[] params = {"9"};
+        Object state = entry.onMethodBeginTracked(new Orders(), ORDERS, "place", params, 51);
+        TransactionContext5 running = monitor.getCurrentTransaction();
+        entry.onMethodEndTracked(state, new Orders(), ORDERS, "place", params, null, null, 51);
+        System.out.println("BT before " + running.getBusinessTransaction() + " " + running.getBusinessTransaction().getClass());
+        System.out.println("DBG cand=" + monitor.getTransactionRegistry().getCandidateCount() + " disc=" + monitor.getTransactionRegistry().getDiscoveredCount() + " lazy=" + monitor.getTransactionRegistry().getLazyCount() + " chan=" + monitor.getConfigurationChannel().isInitializedAndAgentEnabled());
+        monitor.getTransactionRegistry().refresh();
+        System.out.println("BT after " + running.getBusinessTransaction() + " received " + agent.controller.received("NodeResponseBuilder"));
+    }
+
     /** The clock interceptor times the span of its method within the running transaction (a nested span is left). */
     @Test
     void pausedClockTimesItsSpanWithinTheTransaction() throws Exception {
