@@ -42,7 +42,10 @@ import org.w3c.dom.Node;
  * the sessions queued for the node with POST /standin/transient/&lt;nodeId&gt; (entries named "event").</li>
  * <li>PatchRequestImpl (diagnostic data): each entry "diagnosticData" gets an id for its key.</li>
  * <li>SimpleRequestImpl: the answer's timestamp is the stand-in's clock.</li>
- * <li>Any other request (events, shutdown, snapshots, statistics, business transactions, crash files) is kept.</li>
+ * <li>NodeResponseBuilder (business transactions): each entry "businessTransaction" is answered with an entry
+ * "discoveredBusinessTransaction" holding its values and the id the stand-in gives it (the same id for the same tier,
+ * entry-point type and name).</li>
+ * <li>Any other request (events, shutdown, snapshots, statistics, crash files) is kept.</li>
  * </ul>
  * Requests from a node id that never registered are answered with success false; bodies that are not in the
  * request form with HTTP 400.
@@ -177,6 +180,17 @@ public class ControllerStandIn {
                 registered.attributes.put("class", "com.fenvetra.ee.controller.api.dto.NameValuePair");
                 registered.attributes.put("name", key);
                 registered.attributes.put("value", String.valueOf(id("diagnostic:" + key)));
+                answer.entries.add(registered);
+            }
+            return answer;
+        }
+        if ("NodeResponseBuilder".equals(kind)) {
+            Message answer = ok("business transactions");
+            for (Message.Entry bt : request.entries("businessTransaction")) {
+                Message.Entry registered = new Message.Entry("discoveredBusinessTransaction");
+                registered.attributes.putAll(bt.attributes);
+                registered.attributes.put("id", String.valueOf(id("bt:" + bt.attributes.get("componentId") + "/"
+                        + bt.attributes.get("entryPointType") + "/" + bt.attributes.get("internalName"))));
                 answer.entries.add(registered);
             }
             return answer;

@@ -123,18 +123,21 @@ class TransactionMonitorJobsTest {
         assertEquals(RequestUserExperience.STALL, second.getUserExperience());
     }
 
-    /** scratch */
+    /**
+     * J16: the business transaction a POJO entry begins is registered with the controller by the registry's refresh
+     * (its scheduled task) and takes the id the controller gives it, which keys it and its metrics.
+     */
     @Test
     void entryTransactionIsRegisteredWithTheController() {
         PojoEntryPointInterceptor entry = new PojoEntryPointInterceptor();
         Object[] params = {"9"};
         Object state = entry.onMethodBeginTracked(new Orders(), ORDERS, "place", params, 51);
-        TransactionContext5 running = monitor.getCurrentTransaction();
+        BusinessTransaction2 bt = monitor.getCurrentTransaction().getBusinessTransaction();
         entry.onMethodEndTracked(state, new Orders(), ORDERS, "place", params, null, null, 51);
-        System.out.println("BT before " + running.getBusinessTransaction() + " " + running.getBusinessTransaction().getClass());
-        System.out.println("DBG cand=" + monitor.getTransactionRegistry().getCandidateCount() + " disc=" + monitor.getTransactionRegistry().getDiscoveredCount() + " lazy=" + monitor.getTransactionRegistry().getLazyCount() + " chan=" + monitor.getConfigurationChannel().isInitializedAndAgentEnabled());
+
         monitor.getTransactionRegistry().refresh();
-        System.out.println("BT after " + running.getBusinessTransaction() + " received " + agent.controller.received("NodeResponseBuilder"));
+        assertTrue(bt.getId() > 0, String.valueOf(bt));
+        assertSame(bt, monitor.getTransactionRegistry().getTransactionsById().get(bt.getId()));
     }
 
     /** The clock interceptor times the span of its method within the running transaction (a nested span is left). */

@@ -2,6 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.EumConfigManager;
 
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -15,7 +16,9 @@ public class ThreadTracker {
     private final ThreadLocal<ThreadTransactionContext> contexts = new ThreadLocal<ThreadTransactionContext>() {
         @Override
         protected ThreadTransactionContext initialValue() {
-            return new ThreadTransactionContext();
+            ThreadTransactionContext context = new ThreadTransactionContext();
+            context.setConfigurationService(EumConfigManager.getInstance());
+            return context;
         }
     };
     private final Set<Long> trackedThreads = ConcurrentHashMap.newKeySet();

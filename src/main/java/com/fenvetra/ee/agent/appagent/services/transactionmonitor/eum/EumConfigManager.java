@@ -6,7 +6,9 @@ import com.fenvetra.ee.agent.appagent.kernel.AgentContext;
 import com.fenvetra.ee.agent.appagent.kernel.ConfigListener;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServicePropertyListener;
+import com.fenvetra.ee.agent.appagent.services.ConfigurationService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.HttpRequestData;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletMatcher;
 import com.fenvetra.ee.agent.util.AgentFlags;
@@ -28,7 +30,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-public class EumConfigManager implements ServicePropertyListener, ConfigListener {
+public class EumConfigManager implements ServicePropertyListener, ConfigListener, ConfigurationService {
    private static final Logger logger;
    private static final EumConfigManager INSTANCE;
    public static boolean scriptInjectionEnabled;
@@ -537,6 +539,18 @@ public class EumConfigManager implements ServicePropertyListener, ConfigListener
 
          return false;
       }
+   }
+
+   /** The thread's request ends: its page gets no EUM metadata where the include/exclude rules keep the request out. */
+   public void applyEumContext(EumMetadataBuilder builder) {
+      if(!this.shouldInject(TransactionMonitorService3.getTransactionMonitor().getThreadContext().getCallerTraceEntry())) {
+         builder.markUsed();
+      }
+   }
+
+   /** An ended transaction is summarized while end-user monitoring collects requests' data. */
+   public boolean isSummaryEnabled() {
+      return this.isMonitoringEnabled();
    }
 
    public static String getGlobalAccountName() {

@@ -128,7 +128,7 @@ public class JmsExitCallInterceptor extends AbstractExitCallMonitor {
 			return;
 		}
 
-		TransactionMonitorService3.getInstance().initActiveConfigurator();
+		TransactionMonitorService3.getTransactionMonitor().getThreadContext();
 	}
 
 
