@@ -7,6 +7,8 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationCont
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatchRule;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.http.HttpErrorInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ExitInterceptor;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.constants.CallType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
@@ -55,8 +57,8 @@ public class ServletInterceptorConfigurator extends AbstractServletConfigurator 
 		snapshotContext.registerCallType(servletErrorName, CallType.SERVLET, strings[1]);
 
 		InterceptorClassRegistryBoot.bindClass(WasJaxRpcServiceInterceptor.class.getName(), WasJaxRpcServiceInterceptor.class);
-        InterceptorClassRegistryBoot.bindClass(ServletExitInterceptor.class.getName(), ServletExitInterceptor.class);
-        InterceptorClassRegistryBoot.bindClass(ServletErrorInterceptor.class.getName(), ServletErrorInterceptor.class);
+        InterceptorClassRegistryBoot.bindClass(ExitInterceptor.class.getName(), ExitInterceptor.class);
+        InterceptorClassRegistryBoot.bindClass(HttpErrorInterceptor.class.getName(), HttpErrorInterceptor.class);
 
 		if (flag != 0) {
 			AgentFlags.toggle = !AgentFlags.toggle;
@@ -83,7 +85,7 @@ public class ServletInterceptorConfigurator extends AbstractServletConfigurator 
 
     private void addServletExitRule() {
         final MethodMatchRule exitRule = new MethodMatchRule(exitMatchField, new StringMatch(StringMatchType.EQUALS, exitMatchValue));
-        final InterceptorBinding exitBinding = new InterceptorBinding(exitRule, ServletExitInterceptor.class);
+        final InterceptorBinding exitBinding = new InterceptorBinding(exitRule, ExitInterceptor.class);
         session.addBinding(exitBinding);
     }
 
@@ -94,10 +96,10 @@ public class ServletInterceptorConfigurator extends AbstractServletConfigurator 
     }
 
     private void addServletErrorRule() {
-        InterceptorClassRegistryBoot.bindClass(ServletErrorInterceptor.class.getName(), ServletErrorInterceptor.class);
+        InterceptorClassRegistryBoot.bindClass(HttpErrorInterceptor.class.getName(), HttpErrorInterceptor.class);
 
         final MethodMatchRule errorRule = new MethodMatchRule(errorMatchField, new StringMatch(StringMatchType.EQUALS, errorMatchValue));
-        final InterceptorBinding errorBinding = new InterceptorBinding(errorRule, ServletErrorInterceptor.class);
+        final InterceptorBinding errorBinding = new InterceptorBinding(errorRule, HttpErrorInterceptor.class);
         session.addBinding(errorBinding);
     }
 

@@ -65,6 +65,7 @@ public class WebServicesMonitor {
         new HttpServletInterceptorBinder(context, snapshotManager).register();
         new WebServiceMonitorBootstrap(context, snapshotManager).install();
         new JaxRsInstrumentation(context).register();
+        new ServletInterceptorConfigurator(context, snapshotManager).configure();
         WebServiceNamingConfig cxf = new WebServiceNamingConfig(context, snapshotManager);
         cxf.install();
         TransactionMonitorService3.getServiceContext().getKernel().getConfigManager().registerConfigPropertyChangeListener(cxf);
