@@ -15,7 +15,6 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -74,12 +73,7 @@ class UriClientExitTest {
         request.start();
         request.join();
         assertNull(failure[0]);
-        List<ExitCallInfo> calls = new ArrayList<ExitCallInfo>();
-        for (ExitCallInfo info : monitor.getExitCallRegistry().getPendingCalls()) {
-            if (info.getExitPointType() == TransactionExitPointType.WEB_SERVICE) {
-                calls.add(info);
-            }
-        }
+        List<ExitCallInfo> calls = agent.pendingCalls(TransactionExitPointType.WEB_SERVICE);
         assertEquals(1, calls.size(), String.valueOf(calls));
         assertEquals("http://quotes.local:8080/quotes", calls.get(0).getDisplayName());
     }
