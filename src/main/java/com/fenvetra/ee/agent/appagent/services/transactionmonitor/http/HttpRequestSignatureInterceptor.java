@@ -48,10 +48,6 @@ public class HttpRequestSignatureInterceptor extends AbstractBciInterceptor {
         return FastInterceptorClassRegistry.HTTP_CLIENT;
     }
 
-    public String getName() {
-        return getClass().getSimpleName();
-    }
-
     public String getDescription() {
         return "correlation header of the JDK HTTP client's request";
     }

@@ -93,10 +93,6 @@ abstract class SocketCallInterceptor extends AbstractBciInterceptor {
         return FastInterceptorClassRegistry.NETWORK;
     }
 
-    public String getName() {
-        return getClass().getSimpleName();
-    }
-
     public String getDescription() {
         return getCallType() + " on a socket";
     }

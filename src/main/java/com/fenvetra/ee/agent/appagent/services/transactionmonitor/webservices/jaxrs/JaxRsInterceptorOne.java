@@ -35,10 +35,6 @@ public class JaxRsInterceptorOne extends AbstractEntryPointInterceptor {
 		return transactionContext.getOrCreate(JaxRsRequestInfo.class);
 	}
 
-	public String getName() {
-		return getClass().getSimpleName();
-	}
-
 	public String getDescription() {
 		return getName();
 	}
