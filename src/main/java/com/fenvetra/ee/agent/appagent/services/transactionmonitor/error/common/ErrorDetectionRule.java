@@ -28,11 +28,6 @@ public class ErrorDetectionRule extends AbstractLogInterceptor {
         return handler == null ? null : handler.getClass().getName();
     }
 
-    @Override
-    public String getDescription() {
-        return getClass().getName();
-    }
-
     /** Registered by its class with the engine's registry, not by a fast interceptor id. */
     @Override
     public int getInterceptorId() {

@@ -46,11 +46,6 @@ public class HttpErrorInterceptor extends AbstractBciInterceptor {
     }
 
     @Override
-    public String getDescription() {
-        return getClass().getName();
-    }
-
-    @Override
     public int getInterceptorId() {
         return FastInterceptorClassRegistry.findInterceptorId();
     }

@@ -55,11 +55,6 @@ public class ArgumentInterceptor extends AbstractLogInterceptor2 {
         return null;
     }
 
-    @Override
-    public String getDescription() {
-        return getClass().getName();
-    }
-
     /** Registered by its class with the engine's registry, not by a fast interceptor id. */
     @Override
     public int getInterceptorId() {

@@ -21,11 +21,6 @@ public class ErrorLogInterceptor extends AbstractLogInterceptor {
         return null;
     }
 
-    @Override
-    public String getDescription() {
-        return getClass().getName();
-    }
-
     /** Registered by its class with the engine's registry, not by a fast interceptor id. */
     @Override
     public int getInterceptorId() {
