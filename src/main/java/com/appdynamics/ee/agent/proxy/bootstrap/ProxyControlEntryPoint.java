@@ -8,6 +8,7 @@ import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.AgentRepositorySelector;
 import com.fenvetra.ee.util.FileUtils2;
 import com.fenvetra.ee.util.string.StringUtils;
+import com.fenvetra.util.org.apache.log4j.FileAppender;
 import org.apache.log4j.LogManager;
 import org.apache.log4j.Logger;
 import org.apache.log4j.xml.DOMConfigurator;
@@ -449,8 +450,7 @@ public class ProxyControlEntryPoint {
           logDirProperty = System.getProperty(logDirKey, installDir);
           String logDir = Proxy.resolveConfigPath(logDirProperty);
           FileUtils2.checkFile(new File(configFile), true, false);
-          // the log directory, for the log4j configuration's file appenders: ${proxy.log.dir}
-          System.setProperty("proxy.log.dir", logDir);
+          FileAppender.setAgentLogDir(logDir);
           LogManager.setRepositorySelector(new AgentRepositorySelector(), null);
           DOMConfigurator.configure(configFile);
           FileUtils2.checkDirectory(new File(logDir), true, true);

@@ -56,11 +56,6 @@ public class EntryInterceptor extends AbstractBciInterceptor {
                                    Object[] paramValues, Throwable thrownException, Object returnValue, int siteId) {
     }
 
-    @Override
-    public boolean shouldCallOnMethodEnd() {
-        return false;
-    }
-
     public int getInterceptorId() {
         return FastInterceptorClassRegistry.SNAPSHOT_ENTRY;
     }

@@ -164,7 +164,7 @@ public interface TransactionContext3 {
 
     int endpointMetricsCount();
 
-    /** How many entry points the thread's request has matched (a service endpoint is detected from the first on). */
+    /** How many entry calls the thread's running transaction has passed through (a service endpoint is detected from the first on). */
     int getCallCount();
 
     ArrayDeque getEndpointMetrics();

@@ -335,7 +335,7 @@ implements TransactionContext3 {
 
     @Override
     public int getCallCount() {
-        return this.context4 != null ? this.context4.getDepth() : 0;
+        return this.transactionContext != null ? this.transactionContext.getCallRegistry().getEntries().size() : 0;
     }
 
     @Override

@@ -206,6 +206,7 @@ public class TransactionMonitor implements ConfigurationProvider {
         this.transactionRegistry = new BusinessTransactionRegistry(channel, names -> configurationChanged(), environment, exitCallRegistry, this);
         this.backendRegistry = new BackendDiscoveryConfigurator(exitCallRegistry, ExitPointPolicyFactory.getInstance());
         this.networkReporter = new NetworkReporter();
+        this.serviceEndpointStore = null; // registers through this start's channel: built again on first use
         this.exitReporter = new ExitCallReporter(new MetricAggregator(null, "node", TransactionMonitorService3.getComponentId()), this);
         this.errorService = new ErrorMonitorService(bciEngine, configManager, commonServices, this, environment);
         // web: the tracker keeps its transactions in a transaction map (the name registry is not one: it refuses lookups)

@@ -26,11 +26,6 @@ public class EntryInterceptor extends AbstractBciInterceptor {
         // not called: shouldCallOnMethodEnd() is false
     }
 
-    @Override
-    public boolean shouldCallOnMethodEnd() {
-        return false;
-    }
-
     /** Writes the EUM script to the target when it is a writer and injection is on. */
     static void write(Object target) {
         EumConfigManager config = EumConfigManager.getInstance();

@@ -25,11 +25,6 @@ public class EumHeaderInterceptor extends AbstractBciInterceptor {
         // not called: shouldCallOnMethodEnd() is false
     }
 
-    @Override
-    public boolean shouldCallOnMethodEnd() {
-        return false;
-    }
-
     /** Adds the EUM metadata of the thread to the response, under the marker of the request. */
     static void inject(Object response) {
         TransactionMonitor monitor = TransactionMonitorService3.getTransactionMonitor();

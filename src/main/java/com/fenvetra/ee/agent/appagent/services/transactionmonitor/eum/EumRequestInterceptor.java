@@ -27,9 +27,4 @@ public class EumRequestInterceptor extends AbstractBciInterceptor {
                                    Object[] params, Throwable thrown, Object returnValue, int siteId) {
         // not called: shouldCallOnMethodEnd() is false
     }
-
-    @Override
-    public boolean shouldCallOnMethodEnd() {
-        return false;
-    }
 }

@@ -24,9 +24,4 @@ public class PageRuleInterceptor extends AbstractBciInterceptor {
                                    Object[] params, Throwable thrown, Object returnValue, int siteId) {
         // not called: shouldCallOnMethodEnd() is false
     }
-
-    @Override
-    public boolean shouldCallOnMethodEnd() {
-        return false;
-    }
 }

@@ -24,11 +24,6 @@ public class ServletRuleInterceptor extends AbstractBciInterceptor {
         // not called: shouldCallOnMethodEnd() is false
     }
 
-    @Override
-    public boolean shouldCallOnMethodEnd() {
-        return false;
-    }
-
     /** The object a rule writes to: the argument its index names, else the object called. */
     static Object target(EumRule rule, Object invokedObject, Object[] params) {
         int[] indexes = rule.getParamIndexes();

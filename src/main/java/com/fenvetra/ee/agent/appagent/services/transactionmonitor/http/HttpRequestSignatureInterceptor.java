@@ -40,10 +40,6 @@ public class HttpRequestSignatureInterceptor extends AbstractBciInterceptor {
         // the header is written before the method runs
     }
 
-    public boolean shouldCallOnMethodEnd() {
-        return false;
-    }
-
     public int getInterceptorId() {
         return FastInterceptorClassRegistry.HTTP_CLIENT;
     }

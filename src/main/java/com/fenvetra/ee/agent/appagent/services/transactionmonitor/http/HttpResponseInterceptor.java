@@ -22,9 +22,4 @@ public class HttpResponseInterceptor extends AbstractBciInterceptor {
                                    Object[] params, Throwable thrown, Object returnValue, int siteId) {
         // not called: shouldCallOnMethodEnd() is false
     }
-
-    @Override
-    public boolean shouldCallOnMethodEnd() {
-        return false;
-    }
 }

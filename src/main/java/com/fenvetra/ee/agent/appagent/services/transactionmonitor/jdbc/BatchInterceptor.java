@@ -21,11 +21,6 @@ public class BatchInterceptor extends AbstractBciInterceptor {
     }
 
     @Override
-    public boolean shouldPassReturnValueToOnMethodEnd() {
-        return false;
-    }
-
-    @Override
     public int getInterceptorId() {
         return INTERCEPTOR_ID;
     }

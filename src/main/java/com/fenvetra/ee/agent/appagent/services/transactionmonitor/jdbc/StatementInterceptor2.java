@@ -26,11 +26,6 @@ public class StatementInterceptor2 extends AbstractBciInterceptor {
     }
 
     @Override
-    public boolean shouldPassReturnValueToOnMethodEnd() {
-        return false;
-    }
-
-    @Override
     public int getInterceptorId() {
         return INTERCEPTOR_ID;
     }

@@ -65,6 +65,7 @@ public class ServiceEndpointDetector implements ServiceEndpointFactory {
             com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricCollector metricsProvider = agentContext.getServiceContext().getAgentContext().getMetricCollector();
             metricsCollector = new ServiceEndpointMetricsCollector(endpoint, metricsProvider);
             tranContext.setEndpointCollector(metricsCollector);
+            tranContext.addEndpointMetrics(endpoint);
             if (null != snapContext) {
                 snapContext.setServiceEndpointId(endPointId);
                 Snapshot snapshot = snapContext.getSnapshot();
@@ -155,6 +156,7 @@ public class ServiceEndpointDetector implements ServiceEndpointFactory {
                 if (collector != null) {
                     collector.recordCall(isErrorTransaction);
                 }
+                tContext.takeEndpointMetrics();
             }
         } catch (Throwable t) {
             this.logger.error(messages[FIRST_INDEX], t);

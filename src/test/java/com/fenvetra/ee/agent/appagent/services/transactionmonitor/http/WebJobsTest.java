@@ -8,6 +8,12 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionCon
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.TransactionDefinitionSet;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.WarningCounter;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.BTPerformanceCounterType;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.EndpointMetricNameBuilder;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointCache;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointMetricsCollector;
+import com.fenvetra.ee.util.javaspecific.Task;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.transactiondefinition.AgentMatchPointDiscoveryConfig;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.EumConfigManager;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.filter.EUMInjectedFilter;
@@ -51,6 +57,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Constructor;
 import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
@@ -185,6 +192,38 @@ class WebJobsTest {
                 KernelServices.getInstance().parseConfigResponse(new ControllerResponse(200, reply, null), null));
         String page = get("/shop/home");
         assertTrue(page.startsWith("<html><head><script>window.eum={}</script><title>"), page);
+    }
+
+    /**
+     * J10: the controller's service-endpoint rule for servlets (named by the default URI scheme): a request's URI is a
+     * service endpoint; once the store's registration task has the controller's id for it, a request records one call
+     * in the endpoint's calls-per-minute metric.
+     */
+    @Test
+    void servletRequestRecordsItsServiceEndpointCall() throws Exception {
+        String reply = "<request><a n=\"success\">true</a><a n=\"serviceEndpointTimestamp\">1</a>"
+                + "<e n=\"serviceEndpointMatchConfig\"><a n=\"enabled\">true</a><a n=\"entryPointType\">SERVLET</a>"
+                + "<e n=\"discoveryConfig\"><a n=\"enabled\">true</a><e n=\"namingConfig\">"
+                + "<a n=\"namingSchemeType\">default</a></e></e></e></request>";
+        TransactionMonitorService3.getTransactionConfig().updateRules(
+                KernelServices.getInstance().parseConfigResponse(new ControllerResponse(200, reply, null), null));
+        get("/shop/orders"); // the endpoint is queued for registration with the controller
+        WarningCounter registrations = ((ServiceEndpointCache) monitor.getServiceEndpointStore()).getStore();
+        Constructor<?> flush = Class.forName(WarningCounter.class.getName().replace("WarningCounter", "WarningFlushTask"))
+                .getDeclaredConstructor(WarningCounter.class, WarningCounter.class);
+        flush.setAccessible(true);
+        ((Task) flush.newInstance(registrations, registrations)).run(); // the store's scheduled registration task
+        ServiceEndpointMetricsCollector[] collector = new ServiceEndpointMetricsCollector[1];
+        try {
+            inTransaction = () -> collector[0] = monitor.getThreadContext().getEndpointCollector();
+            get("/shop/orders");
+        } finally {
+            inTransaction = null;
+        }
+        assertNotNull(collector[0], "the request collects its endpoint's metrics");
+        assertEquals("/shop/orders", collector[0].getEndpoint().getName());
+        assertEquals(1, monitor.getServiceContext().getAgentContext().getMetricCollector().lookup(new EndpointMetricNameBuilder(
+                collector[0].getEndpoint().getId(), BTPerformanceCounterType.CALLS_PER_MIN).build()).getCount());
     }
 
     /**

@@ -19,9 +19,4 @@ public class RenderInterceptor extends AbstractBciInterceptor {
                                    Object[] params, Throwable thrown, Object returnValue, int siteId) {
         // not called: shouldCallOnMethodEnd() is false
     }
-
-    @Override
-    public boolean shouldCallOnMethodEnd() {
-        return false;
-    }
 }

@@ -25,9 +25,4 @@ public class ServletNamingInterceptor extends AbstractBciInterceptor {
                                    Object[] params, Throwable thrown, Object returnValue, int siteId) {
         // not called: shouldCallOnMethodEnd() is false
     }
-
-    @Override
-    public boolean shouldCallOnMethodEnd() {
-        return false;
-    }
 }
