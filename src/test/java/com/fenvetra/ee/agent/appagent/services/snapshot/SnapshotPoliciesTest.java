@@ -1,10 +1,17 @@
 package com.fenvetra.ee.agent.appagent.services.snapshot;
 
+import com.fenvetra.ee.agent.appagent.kernel.KernelFixture;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
+import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.CallStackConfig;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentBusinessTransaction;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ChildTransaction;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.MetricAggregator;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.BusinessTransactionType;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotPolicy;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.BTRequestThresholds;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.SnapshotCollectionPolicy;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
 import com.fenvetra.ee.rest.controller.request.BTConfiguration;
@@ -61,15 +68,21 @@ class SnapshotPoliciesTest {
         throw new NoSuchFieldException(field);
     }
 
-    /** The controller's snapshot configuration of one business transaction: every nth request. */
+    /** The controller's snapshot configuration of business transactions: every nth request. */
     private static BTConfigurations everyNth(long btId, int nth) throws Exception {
         SnapshotCollectionPolicy policy = new SnapshotCollectionPolicy();
         set(policy, "occuranceSnapshotCollectionEnabled", true);
         set(policy, "nthOccurance", nth);
-        BTConfiguration bt = new BTConfiguration();
-        set(bt, "policy", policy);
+        return configurations(policy, btId);
+    }
+
+    private static BTConfigurations configurations(SnapshotCollectionPolicy policy, long... btIds) throws Exception {
         Map<Long, BTConfiguration> byId = new HashMap<Long, BTConfiguration>();
-        byId.put(btId, bt);
+        for (long btId : btIds) {
+            BTConfiguration bt = new BTConfiguration();
+            set(bt, "policy", policy);
+            byId.put(btId, bt);
+        }
         BTConfigurations configurations = new BTConfigurations();
         set(configurations, "configurations", byId);
         return configurations;
@@ -164,6 +177,61 @@ class SnapshotPoliciesTest {
             assertTrue(policy.getDecision(null, 7L).isEnabled());
         } finally {
             monitor.getCrossAppSnapshotManager().setIncomingEnabled(false);
+        }
+    }
+
+    /**
+     * The diagnostic-session policy checks each registered business transaction's minute (its scheduled task): more
+     * slow, or else more failed, requests than the configured percentage start a session, whose snapshots it then
+     * takes; a transaction under both percentages gets none.
+     */
+    private static final int[] SLOW = {6, 0, 4};
+    private static final int[] FAILED = {0, 6, 0};
+
+    @Test
+    void diagnosticSessionStartsWhenTooManyRequestsAreSlowOrFail() throws Exception {
+        KernelFixture agent = new KernelFixture("appName=shop,tierName=web,nodeName=node-1");
+        try {
+            TransactionMonitor monitor = agent.startServices("snapshot", "transactionmonitor");
+            // three business transactions the controller registered, each with ten requests in the minute
+            AgentBusinessTransaction[] bts = new AgentBusinessTransaction[3];
+            for (int i = 0; i < 3; i++) {
+                bts[i] = monitor.getTransactionRegistry().getOrCreateNamed("Session" + i, null,
+                        TransactionEntryPointType.POJO, BusinessTransactionType.POJO, null, TransactionMonitorService3.getComponentId());
+            }
+            monitor.getTransactionRegistry().refresh();
+            long[] ids = new long[3];
+            for (int i = 0; i < 3; i++) {
+                ids[i] = bts[i].getId();
+                MetricAggregator metrics = bts[i].getMetrics();
+                metrics.setRequestThresholds(new BTRequestThresholds());
+                for (int r = 0; r < 10; r++) {
+                    metrics.getResponseTimeMetric().addValue(100L);
+                    if (r < SLOW[i]) {
+                        metrics.getSlowCounter().addValue(1L);
+                    }
+                    if (r < FAILED[i]) {
+                        metrics.getErrorCounter().addValue(1L);
+                    }
+                }
+            }
+            SnapshotCollectionPolicy collection = new SnapshotCollectionPolicy();
+            set(collection, "collectSnapshotOnSLAViolationEnabled", true);
+            set(collection, "numberOfSnapshotsToCollectOnSLAViolation", 5);
+            set(collection, "onSLAViolationSnapshotCollectionDurationInMinutes", 1);
+            set(collection, "automaticSlowVolumePercentageThreshold", 50);
+            set(collection, "automaticErrorVolumePercentageThreshold", 50);
+            SnapshotManager3 policy = new SnapshotManager3(new CallStackConfig("shop", 10), null, NO_SCHEDULING);
+            policy.updateConfigurations(configurations(collection, ids));
+            assertFalse(policy.getDecision(null, ids[0]).isEnabled(), "no session before the check");
+
+            new SnapshotTask(policy).run();
+            assertEquals(SnapshotPolicy.SLOW_DIAGNOSTIC_SESSION, policy.getDecision(null, ids[0]).getPolicy());
+            assertTrue(policy.getDecision(null, ids[0]).isEnabled());
+            assertEquals(SnapshotPolicy.ERROR_DIAGNOSTIC_SESSION, policy.getDecision(null, ids[1]).getPolicy());
+            assertFalse(policy.getDecision(null, ids[2]).isEnabled(), "4 of 10 slow: under the percentage");
+        } finally {
+            agent.stop();
         }
     }
 }

@@ -1264,8 +1264,13 @@ public class TransactionMonitor implements ConfigurationProvider {
         return exitReporter;
     }
 
+    /** The registered business transaction of that id, else the one created by id alone. */
     public BusinessTransaction2 getBusinessTransaction(Long id) {
-        return id != null && transactionRegistry != null ? transactionRegistry.getById(id) : null;
+        if (id == null || transactionRegistry == null) {
+            return null;
+        }
+        BusinessTransaction2 registered = transactionRegistry.getByIdBoxed(id);
+        return registered != null ? registered : transactionRegistry.getById(id);
     }
 
     // ------------------------------------------------------------------------------------------------ backend transactions

@@ -28,7 +28,6 @@ import java.rmi.RemoteException;
 import java.rmi.server.RemoteObjectInvocationHandler;
 import java.rmi.server.RemoteRef;
 import java.rmi.server.UnicastRemoteObject;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -86,7 +85,7 @@ class RmiJobsTest {
         Method price = Prices.class.getMethod("price", String.class);
 
         assertEquals(Integer.valueOf(3), call(new JrmpExitPointInterceptor(), ref, stub, price, "tea"));
-        assertTrue(rmiCalls().isEmpty(), "no transaction, no exit call");
+        assertTrue(agent.pendingCalls(TransactionExitPointType.RMI).isEmpty(), "no transaction, no exit call");
 
         AgentBusinessTransaction bt = new AgentBusinessTransaction(2L, TransactionEntryPointType.POJO, "Quote",
                 null, new MetricAggregator(null, "test", 2L), null);
@@ -98,7 +97,7 @@ class RmiJobsTest {
         } finally {
             monitor.clearCurrentTransaction();
         }
-        List<ExitCallInfo> calls = rmiCalls();
+        List<ExitCallInfo> calls = agent.pendingCalls(TransactionExitPointType.RMI);
         assertEquals(1, calls.size(), String.valueOf(calls));
         assertEquals(new RmiCallContext(null, ref).buildKey(org.apache.log4j.Logger.getLogger(getClass())),
                 calls.get(0).getDisplayName());
@@ -139,16 +138,6 @@ class RmiJobsTest {
         assertEquals("caller-header", RmiEventSink.getInstance().getCorrelationString());
         unbind.onMethodEnd(state, null, "Invoker", "invoke", new Object[1], null, null, 0);
         assertNull(RmiEventSink.getInstance().getCorrelationString());
-    }
-
-    private static List<ExitCallInfo> rmiCalls() {
-        List<ExitCallInfo> calls = new ArrayList<ExitCallInfo>();
-        for (ExitCallInfo call : monitor.getExitCallRegistry().getPendingCalls()) {
-            if (call.getExitPointType() == TransactionExitPointType.RMI) {
-                calls.add(call);
-            }
-        }
-        return calls;
     }
 
     /** The stub's call between the interceptor's begin and end on its remote reference, as the woven code makes it. */
