@@ -1,0 +1,51 @@
+package com.fenvetra.ee.agent.appagent.services.objectmonitor.memory;
+
+import com.fenvetra.ee.agent.appagent.kernel.KernelFixture;
+import com.fenvetra.ee.agent.appagent.kernel.LifeCycleManager;
+import com.fenvetra.ee.agent.appagent.kernel.config.ServiceConfigRegistry;
+import com.fenvetra.ee.agent.appagent.services.objectmonitor.ObjectMonitorService;
+import com.fenvetra.ee.agent.appagent.services.objectmonitor.memory.collections.CollectionType;
+import com.fenvetra.ee.agent.util.ComponentDescriptor;
+import com.fenvetra.ee.controller.api.constants.ApplicationDiagnosticDataType;
+import org.junit.jupiter.api.Test;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+
+/** The object monitor's tracking task registers the objects handed to it with the controller, which gives each an id. */
+class ObjectTrackingTaskTest {
+
+    @Test
+    void aWatchedCollectionIsRegisteredWithTheControllerByTheTrackingTask() throws Exception {
+        KernelFixture agent = new KernelFixture("appName=shop,tierName=web,nodeName=node-1");
+        try {
+            ServiceConfigRegistry registry = (ServiceConfigRegistry) agent.kernel.getConfigManager().getServiceBootstapInfo();
+            registry.addEnabledService("objectmonitor", ObjectMonitorService.class.getName(), new HashSet<String>(),
+                    new HashSet<String>(), null, null, null, null);
+            LifeCycleManager lifeCycle = (LifeCycleManager) agent.kernel.getLifeCycleManager();
+            lifeCycle.startServices(Arrays.asList("objectmonitor"));
+            lifeCycle.notifyAllServicesStarted();
+            ObjectMemoryMonitor2 monitor = ObjectMonitorService.getMemoryService();
+
+            // a static field's collection, as the monitor's field watcher hands it on
+            List<String> orders = new ArrayList<String>(Arrays.asList("a", "b", "c"));
+            monitor.addRecord(new CachedObjectInfo(orders, "Shop.orders", "Shop.orders", "Shop",
+                    new HashMap<String, String>(), ApplicationDiagnosticDataType.COLLECTIONS, 0L, null, CollectionType.COLLECTION));
+            assertNull(ObjectMemoryMonitor2.getIdsByName(monitor).get("Shop.orders"), "not registered before the task runs");
+
+            new ObjectTrackingTask(monitor, monitor).run();
+            ComponentDescriptor registered = ObjectMemoryMonitor2.getIdsByName(monitor).get("Shop.orders");
+            assertNotNull(registered, "registered: " + agent.controller.received("PatchRequestImpl"));
+            assertSame(orders, monitor.findRecord(registered.getId()).getObject());
+        } finally {
+            agent.stop();
+        }
+    }
+}
