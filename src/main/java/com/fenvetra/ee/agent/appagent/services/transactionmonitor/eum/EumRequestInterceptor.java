@@ -27,4 +27,9 @@ public class EumRequestInterceptor extends AbstractBciInterceptor {
                                    Object[] params, Throwable thrown, Object returnValue, int siteId) {
         // not called: shouldCallOnMethodEnd() is false
     }
+
+    @Override
+    public boolean shouldPassParamsToOnMethodBegin() {
+        return true;
+    }
 }

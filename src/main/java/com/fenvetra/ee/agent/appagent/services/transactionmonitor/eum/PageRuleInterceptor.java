@@ -24,4 +24,9 @@ public class PageRuleInterceptor extends AbstractBciInterceptor {
                                    Object[] params, Throwable thrown, Object returnValue, int siteId) {
         // not called: shouldCallOnMethodEnd() is false
     }
+
+    @Override
+    public boolean shouldPassParamsToOnMethodBegin() {
+        return true;
+    }
 }

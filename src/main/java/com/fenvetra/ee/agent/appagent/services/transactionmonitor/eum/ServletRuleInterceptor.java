@@ -32,4 +32,9 @@ public class ServletRuleInterceptor extends AbstractBciInterceptor {
         }
         return invokedObject;
     }
+
+    @Override
+    public boolean shouldPassParamsToOnMethodBegin() {
+        return true;
+    }
 }

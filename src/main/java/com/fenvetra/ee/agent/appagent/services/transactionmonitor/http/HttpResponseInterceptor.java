@@ -22,4 +22,9 @@ public class HttpResponseInterceptor extends AbstractBciInterceptor {
                                    Object[] params, Throwable thrown, Object returnValue, int siteId) {
         // not called: shouldCallOnMethodEnd() is false
     }
+
+    @Override
+    public boolean shouldPassParamsToOnMethodBegin() {
+        return true;
+    }
 }

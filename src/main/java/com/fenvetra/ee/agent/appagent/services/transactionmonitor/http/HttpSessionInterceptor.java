@@ -24,4 +24,9 @@ public class HttpSessionInterceptor extends AbstractBciInterceptor {
     public boolean shouldCallOnMethodEnd() {
         return true;
     }
+
+    @Override
+    public boolean shouldPassReturnValueToOnMethodEnd() {
+        return true;
+    }
 }

@@ -24,4 +24,9 @@ public class HttpTargetInterceptor extends AbstractBciInterceptor {
     public boolean shouldCallOnMethodEnd() {
         return true;
     }
+
+    @Override
+    public boolean shouldPassReturnValueToOnMethodEnd() {
+        return true;
+    }
 }
