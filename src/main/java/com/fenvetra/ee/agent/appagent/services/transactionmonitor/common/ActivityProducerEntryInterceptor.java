@@ -77,6 +77,16 @@ public class ActivityProducerEntryInterceptor extends AbstractBciInterceptor {
     }
 
     @Override
+    public boolean shouldPassParamsToOnMethodBegin() {
+        return true;
+    }
+
+    @Override
+    public boolean shouldCallOnMethodEnd() {
+        return true;
+    }
+
+    @Override
     public boolean shouldPassReturnValueToOnMethodEnd() {
         return true;
     }
