@@ -5,13 +5,17 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.IAgentKernel;
 import com.fenvetra.ee.agent.appagent.kernel.spi.StartException;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractBciInterceptor;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentBusinessTransaction;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallInfo;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.MetricAggregator;
 import com.fenvetra.ee.controller.api.constants.AgentType;
 import com.fenvetra.ee.controller.api.dto.NameValuePair;
 import com.fenvetra.ee.controller.api.dto.NodeResolutionInfo;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.BackendDiscoveryCondition;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.BackendDiscoveryConfig;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.BackendIdentityOption;
@@ -109,6 +113,45 @@ public final class KernelFixture {
         TransactionMonitorService3.getTransactionMonitor().getExitCallRegistry().addResolutions(Collections.singletonMap(
                 backendId, new NodeResolutionInfo(call.getExitPointType(), call.getExitPointSubtype(),
                         properties.toArray(new NameValuePair[0]))));
+    }
+
+    /** Begins a POJO business transaction with the given registered id on this thread, as an entry point would. */
+    public static TransactionContext5 beginTransaction(TransactionMonitor monitor, long id, String name, long registeredId) {
+        AgentBusinessTransaction bt = new AgentBusinessTransaction(id, TransactionEntryPointType.POJO, name,
+                null, new MetricAggregator(null, "test", id), null);
+        bt.setId(registeredId);
+        return monitor.startTransaction(bt);
+    }
+
+    /** What a test runs inside a business transaction. */
+    public interface TransactionBody {
+        void run(TransactionContext5 transaction) throws Exception;
+    }
+
+    /**
+     * Runs the body on a thread of its own, as the application's request thread, inside a POJO business transaction
+     * begun and cleared there; a failure of the body fails the caller.
+     */
+    public static void inTransactionOnOwnThread(final TransactionMonitor monitor, final long id, final String name,
+                                                final long registeredId, final TransactionBody body) throws InterruptedException {
+        final Throwable[] failure = new Throwable[1];
+        Thread request = new Thread(() -> {
+            try {
+                TransactionContext5 transaction = beginTransaction(monitor, id, name, registeredId);
+                try {
+                    body.run(transaction);
+                } finally {
+                    monitor.clearCurrentTransaction();
+                }
+            } catch (Throwable t) {
+                failure[0] = t;
+            }
+        });
+        request.start();
+        request.join();
+        if (failure[0] != null) {
+            throw new AssertionError(failure[0]);
+        }
     }
 
     /** A call between its interceptor's begin and end, as the woven code makes it; its exception is rethrown. */

@@ -5,11 +5,8 @@ import com.fenvetra.ee.agent.appagent.kernel.KernelFixture;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.EntryPointHandler;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointDiscoverer;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentBusinessTransaction;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallInfo;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.MetricAggregator;
-import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 import com.fenvetra.ee.util.javaspecific.ActiveRequestMap;
 import org.apache.http.HttpHost;
@@ -23,7 +20,6 @@ import org.junit.jupiter.api.Test;
 import java.util.ArrayList;
 import java.util.List;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -59,25 +55,13 @@ class HttpExitServiceTest {
         ApacheHttp4TransactionDecorator decorator = new ApacheHttp4TransactionDecorator();
         HttpHost host = new HttpHost("payments.local", 8443, "https");
         HttpGet payment = new HttpGet("/pay?order=7");
-        Throwable[] failure = new Throwable[1];
-        Thread request = new Thread(() -> {
-            AgentBusinessTransaction bt = new AgentBusinessTransaction(6L, TransactionEntryPointType.POJO, "Checkout",
-                    null, new MetricAggregator(null, "test", 6L), null);
-            bt.setId(16L);
-            monitor.startTransaction(bt);
+        KernelFixture.inTransactionOnOwnThread(monitor, 6L, "Checkout", 16L, transaction -> {
             try (CloseableHttpClient client = HttpClients.createDefault()) {
                 Object[] params = {host, payment, null};
                 Object state = decorator.onMethodBeginTracked(client, client.getClass().getName(), "execute", params, 3);
                 decorator.onMethodEndTracked(state, client, client.getClass().getName(), "execute", params, null, null, 3);
-            } catch (Throwable t) {
-                failure[0] = t;
-            } finally {
-                monitor.clearCurrentTransaction();
             }
         });
-        request.start();
-        request.join();
-        assertEquals(null, failure[0]);
         List<String> names = new ArrayList<String>();
         for (ExitCallInfo call : monitor.getExitCallRegistry().getPendingCalls()) {
             if (call.getExitPointType() == TransactionExitPointType.HTTP) {

@@ -6,16 +6,13 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
 import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.CallStackCollector;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentBusinessTransaction;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallInfo;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.MetricAggregator;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc.dynamic.JdbcDynamicRuleSetB;
 import com.fenvetra.ee.controller.api.dto.NameValuePair;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
-import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 import com.fenvetra.ee.util.spi.ControllerResponse;
 import org.h2.jdbcx.JdbcDataSource;
@@ -112,10 +109,7 @@ class JdbcJobsTest {
 
     /** Runs the body in a snapshotted business transaction; returns the last exit call its snapshot took, or null. */
     private static SnapshotExitCall inTransaction(Callable<?> body) throws Exception {
-        AgentBusinessTransaction bt = new AgentBusinessTransaction(2L, TransactionEntryPointType.POJO, "Place order",
-                null, new MetricAggregator(null, "test", 2L), null);
-        bt.setId(7L);
-        TransactionContext5 transaction = monitor.startTransaction(bt);
+        TransactionContext5 transaction = KernelFixture.beginTransaction(monitor, 2L, "Place order", 7L);
         ((SnapshotService) snapshots()).collectCallStack(transaction, CallStackCollector.DEFAULT);
         try {
             body.call();

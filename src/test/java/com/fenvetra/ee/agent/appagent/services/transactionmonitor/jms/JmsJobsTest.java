@@ -1,12 +1,9 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms;
 
 import com.fenvetra.ee.agent.appagent.kernel.KernelFixture;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentBusinessTransaction;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallInfo;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.MetricAggregator;
-import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 import org.apache.activemq.ActiveMQConnectionFactory;
 import org.junit.jupiter.api.AfterAll;
@@ -74,10 +71,7 @@ class JmsJobsTest {
         send(producer, "tea");
         assertTrue(agent.pendingCalls(TransactionExitPointType.JMS).isEmpty(), "no transaction, no exit call");
 
-        AgentBusinessTransaction bt = new AgentBusinessTransaction(2L, TransactionEntryPointType.POJO, "Place order",
-                null, new MetricAggregator(null, "test", 2L), null);
-        bt.setId(7L);
-        monitor.startTransaction(bt);
+        KernelFixture.beginTransaction(monitor, 2L, "Place order", 7L);
         try {
             send(producer, "milk");
         } finally {

@@ -9,12 +9,9 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.EntryPointHand
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointDiscoverer;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.util.javaspecific.ActiveRequestMap;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentBusinessTransaction;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallInfo;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.MetricAggregator;
-import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -87,10 +84,7 @@ class RmiJobsTest {
         assertEquals(Integer.valueOf(3), call(new JrmpExitPointInterceptor(), ref, stub, price, "tea"));
         assertTrue(agent.pendingCalls(TransactionExitPointType.RMI).isEmpty(), "no transaction, no exit call");
 
-        AgentBusinessTransaction bt = new AgentBusinessTransaction(2L, TransactionEntryPointType.POJO, "Quote",
-                null, new MetricAggregator(null, "test", 2L), null);
-        bt.setId(9L);
-        TransactionContext5 transaction = monitor.startTransaction(bt);
+        TransactionContext5 transaction = KernelFixture.beginTransaction(monitor, 2L, "Quote", 9L);
         try {
             assertEquals(Integer.valueOf(4), call(new JrmpExitPointInterceptor(), ref, stub, price, "milk"));
             assertNull(transaction.getRecord(), "the exit call's record is released when the call ends");

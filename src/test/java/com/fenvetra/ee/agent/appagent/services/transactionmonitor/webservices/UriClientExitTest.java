@@ -2,14 +2,10 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
 import com.fenvetra.ee.agent.appagent.kernel.KernelFixture;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentBusinessTransaction;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallDefinitions;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallInfo;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.MetricAggregator;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.TransactionMonitorConfig;
-import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -19,7 +15,6 @@ import java.util.Collections;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 
 /**
  * The web-service client exit that WebServiceNamingConfig binds on the JAX-WS and WebLogic clients' four-argument
@@ -53,26 +48,10 @@ class UriClientExitTest {
         WebServiceExitInterceptor exit = new WebServiceExitInterceptor();
         MethodExecutionEnvironment call = new MethodExecutionEnvironment(new Object(), "QuotesClient", "post",
                 new Object[]{"http://quotes.local:8080/quotes", new QuoteRequest(), String.class, new Object[0]});
-        Throwable[] failure = new Throwable[1];
-        Thread request = new Thread(() -> {
-            try {
-                AgentBusinessTransaction bt = new AgentBusinessTransaction(8L, TransactionEntryPointType.POJO, "Quote",
-                        null, new MetricAggregator(null, "test", 8L), null);
-                bt.setId(18L);
-                monitor.startTransaction(bt);
-                try {
-                    exit.beforeExecute(call);
-                    exit.afterExecute(call);
-                } finally {
-                    monitor.clearCurrentTransaction();
-                }
-            } catch (Throwable t) {
-                failure[0] = t;
-            }
+        KernelFixture.inTransactionOnOwnThread(monitor, 8L, "Quote", 18L, transaction -> {
+            exit.beforeExecute(call);
+            exit.afterExecute(call);
         });
-        request.start();
-        request.join();
-        assertNull(failure[0]);
         List<ExitCallInfo> calls = agent.pendingCalls(TransactionExitPointType.WEB_SERVICE);
         assertEquals(1, calls.size(), String.valueOf(calls));
         assertEquals("http://quotes.local:8080/quotes", calls.get(0).getDisplayName());

@@ -2,12 +2,10 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
 import com.fenvetra.ee.agent.appagent.kernel.KernelFixture;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentBusinessTransaction;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallDefinitions;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.MetricAggregator;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.TransactionMonitorConfig;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.TransactionDefinitionSet;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.transactiondefinition.AgentMatchPointDiscoveryConfig;
@@ -117,29 +115,12 @@ class WebServiceJobsTest {
         exit.afterExecute(call);
         assertTrue(agent.pendingCalls(TransactionExitPointType.WEB_SERVICE).isEmpty(), "no transaction, no exit call");
 
-        // in a thread of its own, as the application's request thread: the transaction is begun and cleared directly
-        Throwable[] failure = new Throwable[1];
-        Thread request = new Thread(() -> {
-            try {
-                AgentBusinessTransaction bt = new AgentBusinessTransaction(3L, TransactionEntryPointType.POJO, "Quote",
-                        null, new MetricAggregator(null, "test", 3L), null);
-                bt.setId(10L);
-                TransactionContext5 transaction = monitor.startTransaction(bt);
-                try {
-                    exit.beforeExecute(call);
-                    assertNotNull(transaction.getRecord(), "the call's record while it runs");
-                    exit.afterExecute(call);
-                    assertNull(transaction.getRecord(), "released when the call ends");
-                } finally {
-                    monitor.clearCurrentTransaction();
-                }
-            } catch (Throwable t) {
-                failure[0] = t;
-            }
+        KernelFixture.inTransactionOnOwnThread(monitor, 3L, "Quote", 10L, transaction -> {
+            exit.beforeExecute(call);
+            assertNotNull(transaction.getRecord(), "the call's record while it runs");
+            exit.afterExecute(call);
+            assertNull(transaction.getRecord(), "released when the call ends");
         });
-        request.start();
-        request.join();
-        assertNull(failure[0]);
         assertEquals(1, agent.pendingCalls(TransactionExitPointType.WEB_SERVICE).size(),
                 String.valueOf(agent.pendingCalls(TransactionExitPointType.WEB_SERVICE)));
     }
@@ -157,10 +138,7 @@ class WebServiceJobsTest {
 
         StringBuffer[] inside = {new StringBuffer()};
         Thread request = new Thread(() -> {
-            AgentBusinessTransaction bt = new AgentBusinessTransaction(4L, TransactionEntryPointType.POJO, "Order",
-                    null, new MetricAggregator(null, "test", 4L), null);
-            bt.setId(11L);
-            monitor.startTransaction(bt);
+            KernelFixture.beginTransaction(monitor, 4L, "Order", 11L);
             try {
                 writeHeaders(sender, inside[0]);
             } catch (Exception e) {

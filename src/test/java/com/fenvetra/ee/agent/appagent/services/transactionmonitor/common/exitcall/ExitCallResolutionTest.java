@@ -1,15 +1,12 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall;
 
 import com.fenvetra.ee.agent.appagent.kernel.KernelFixture;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentBusinessTransaction;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallInfo;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionRecord;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.MetricAggregator;
 import com.fenvetra.ee.controller.api.dto.NameValuePair;
-import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 import com.fenvetra.ee.rest.controller.request.ConfigChangeEvent;
 import com.fenvetra.ee.util.LoggerAdapter;
@@ -104,10 +101,7 @@ class ExitCallResolutionTest {
 
     /** One custom exit call through the demarcator API in a business transaction. */
     private static void customExitCall(Map<String, String> backend) {
-        AgentBusinessTransaction bt = new AgentBusinessTransaction(2L, TransactionEntryPointType.POJO, "Reserve stock",
-                null, new MetricAggregator(null, "test", 2L), null);
-        bt.setId(8L);
-        monitor.startTransaction(bt);
+        KernelFixture.beginTransaction(monitor, 2L, "Reserve stock", 8L);
         try {
             String header = TransactionMonitorService3.getDemarcator().beginExternalCall(backend, "reserve", true);
             assertNotNull(header, "the correlation header for the downstream tier");

@@ -4,14 +4,11 @@ import com.fenvetra.ee.agent.appagent.kernel.KernelFixture;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
 import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.CallStackCollector;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentBusinessTransaction;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallInfo;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.MetricAggregator;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
-import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 import com.rabbitmq.client.AMQP;
 import com.rabbitmq.client.Channel;
@@ -90,10 +87,7 @@ class RabbitMqJobsTest {
 
     /** One publish in a snapshotted business transaction; returns the last exit call its snapshot took, or null. */
     private static SnapshotExitCall publish(String exchange, String routingKey) throws Exception {
-        AgentBusinessTransaction bt = new AgentBusinessTransaction(2L, TransactionEntryPointType.POJO, "Place order",
-                null, new MetricAggregator(null, "test", 2L), null);
-        bt.setId(7L);
-        TransactionContext5 transaction = monitor.startTransaction(bt);
+        TransactionContext5 transaction = KernelFixture.beginTransaction(monitor, 2L, "Place order", 7L);
         SnapshotManager snapshots = (SnapshotManager) agent.kernel.getLifeCycleManager().getServiceContext().getService(SnapshotManager.class);
         ((SnapshotService) snapshots).collectCallStack(transaction, CallStackCollector.DEFAULT);
         try {
