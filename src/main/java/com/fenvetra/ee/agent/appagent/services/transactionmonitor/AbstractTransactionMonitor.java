@@ -39,6 +39,12 @@ public abstract class AbstractTransactionMonitor extends AbstractTransactionServ
         super(TransactionMonitorService3.getTransactionMonitor());
         this.businessTransactionType = businessTransactionType;
         this.entryPointType = entryPointType;
+        setEnabled(isEnabledByDefault());
+    }
+
+    /** Whether the monitor is enabled before any configuration enables or disables it. */
+    public boolean isEnabledByDefault() {
+        return true;
     }
 
     public BusinessTransactionType getBusinessTransactionType() {

@@ -1,11 +1,12 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.TransactionMatchPointConfig;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.PojoConfigHolder;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.ConfigSource;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.NamingScheme;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.TransactionConfig;
 import com.fenvetra.ee.agent.util.AgentFlags;
-import com.fenvetra.proto.DotNetEndpointStrategy;
+import com.fenvetra.proto.DefaultEndpointStrategy;
 import com.fenvetra.proto.EndpointStrategy;
 import org.apache.log4j.Logger;
 
@@ -19,7 +20,7 @@ public class DotNetTransactionMonitor extends AbstractTransactionMonitor {
      * Logger for this class.
      */
     private static final Logger LOGGER;
-    private TransactionDiscoveryConfig config;
+    private PojoConfigHolder config;
     private static NamingScheme pendingNamingScheme = null;
 
     /**
@@ -37,17 +38,17 @@ public class DotNetTransactionMonitor extends AbstractTransactionMonitor {
      * Constructor for the extension.
      */
     public DotNetTransactionMonitor() {
-        this.config = new TransactionDiscoveryConfig();
+        this.config = new PojoConfigHolder();
     }
 
     /**
      * Gives the name of the agent being managed by the implementor class.
      *
      * @return the name of the agent type.
-     * @see AbstractTransactionMonitor#getAgentTypeName()
+     * @see AbstractTransactionMonitor#getName()
      */
     @Override
-    protected String getAgentTypeName() {
+    protected String getName() {
         return STRINGS[0];
     }
 
@@ -55,11 +56,11 @@ public class DotNetTransactionMonitor extends AbstractTransactionMonitor {
      * Creates an endpoint strategy matched with the main agent type.
      *
      * @return a new endpoint strategy instance.
-     * @see AbstractTransactionMonitor#createDelegate()
+     * @see AbstractTransactionMonitor#createEndpointStrategy()
      */
     @Override
-    protected EndpointStrategy createDelegate() {
-        return new DotNetEndpointStrategy();
+    protected EndpointStrategy createEndpointStrategy() {
+        return new DefaultEndpointStrategy();
     }
 
     /**
@@ -76,12 +77,12 @@ public class DotNetTransactionMonitor extends AbstractTransactionMonitor {
     /**
      * Registers the startup hook.
      *
-     * @see AbstractTransactionMonitor#initializeHooks()
+     * @see AbstractTransactionMonitor#registerHandlers()
      */
     @Override
-    protected void initializeHooks() {
+    protected void registerHandlers() {
         int passCount = AgentFlags.passCount;
-        hookManager.register(new StartupHook(serviceContext));
+        transactionHandlers.add(new StartupHook(agentContext));
         if (passCount != 0) {
             AgentFlags.toggleFlag = !AgentFlags.toggleFlag;
         }
@@ -93,16 +94,16 @@ public class DotNetTransactionMonitor extends AbstractTransactionMonitor {
      * @param config the transaction config instance for this agent
      * @throws ConfigurationException
      *          if the configuration cannot be applied.
-     * @see AbstractTransactionMonitor#applyConfig(TransactionConfig)
-     * @see TransactionConfig
+     * @see AbstractTransactionMonitor#applyConfig(TransactionMatchPointConfig)
+     * @see TransactionMatchPointConfig
      */
     @Override
-    public void applyConfig(TransactionConfig config) throws ConfigurationException {
+    public void applyConfig(TransactionMatchPointConfig config) throws ConfigurationException {
         super.applyConfig(config);
 
         // apply a naming scheme that was set while no config was active
         if (pendingNamingScheme != null) {
-            getActiveConfig().getDiscoveryConfig().setNamingScheme(pendingNamingScheme);
+            getMatchPointConfig().getDiscoveryConfig().setNamingScheme(pendingNamingScheme);
         }
     }
 
@@ -113,7 +114,7 @@ public class DotNetTransactionMonitor extends AbstractTransactionMonitor {
      */
     public static void updateNamingScheme(boolean enabled) {
         int passCount = AgentFlags.passCount;
-        DotNetTransactionMonitor glassfish = (DotNetTransactionMonitor) TransactionMonitorRegistry
+        DotNetTransactionMonitor glassfish = (DotNetTransactionMonitor) TransactionMonitorService3
                 .getEntryPointHandler(TransactionEntryPointType.ASP_DOTNET);
 
         if (glassfish == null) {
@@ -125,14 +126,14 @@ public class DotNetTransactionMonitor extends AbstractTransactionMonitor {
 
         // retrieve the selected naming scheme
         NamingScheme scheme =
-                NamingSchemeRegistry.lookup(enabled ? STRINGS[1] : STRINGS[2]);
+                glassfish.config.getNamingScheme(enabled ? STRINGS[1] : STRINGS[2]);
         if (scheme == null) {
             return;
         }
 
-        if (glassfish.getActiveConfig() != null && glassfish.getActiveConfig().getDiscoveryConfig() != null) {
+        if (glassfish.getMatchPointConfig() != null && glassfish.getMatchPointConfig().getDiscoveryConfig() != null) {
             // set the current naming scheme if running
-            glassfish.getActiveConfig().getDiscoveryConfig().setNamingScheme(scheme);
+            glassfish.getMatchPointConfig().getDiscoveryConfig().setNamingScheme(scheme);
             if (passCount != 0) {
                 pendingNamingScheme = scheme;
             }

@@ -3,11 +3,13 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 import com.fenvetra.proto.DefaultEndpointStrategy;
 import com.fenvetra.proto.EndpointStrategy;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.ConfigSource;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.PojoConfigHolder;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.PojoTransactionHandler;
 import com.fenvetra.ee.agent.util.AgentFlags;
 
 public class TransactionMonitorAgent extends AbstractTransactionMonitor {
 
-    private TransactionMonitorConfig config = new TransactionMonitorConfig();
+    private PojoConfigHolder config = new PojoConfigHolder();
 
     private static final String name;
 
@@ -47,7 +49,7 @@ public class TransactionMonitorAgent extends AbstractTransactionMonitor {
     }
 
     @Override
-    protected String getServiceName() {
+    protected String getName() {
         return name;
     }
 
@@ -64,7 +66,7 @@ public class TransactionMonitorAgent extends AbstractTransactionMonitor {
     @Override
     protected void registerHandlers() {
         int counter = AgentFlags.flowCounter;
-        handlers.register(new MonitorHandler(context));
+        transactionHandlers.add(new PojoTransactionHandler(agentContext));
 
         if (counter != 0) {
             AgentFlags.flowToggle = !AgentFlags.flowToggle;

@@ -3,6 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 import com.fenvetra.proto.DefaultEndpointStrategy;
 import com.fenvetra.proto.EndpointStrategy;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.ConfigSource;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.PojoTransactionHandler;
 import com.fenvetra.ee.agent.util.AgentFlags;
 
 public class TransactionMonitorService extends AbstractTransactionMonitor
@@ -71,7 +72,7 @@ public class TransactionMonitorService extends AbstractTransactionMonitor
     protected void registerHandlers()
     {
         int counter = AgentFlags.guardCounter;
-        transactionHandlers.add(new ExitCallState(agentContext));
+        transactionHandlers.add(new PojoTransactionHandler(agentContext));
         if (counter != 0)
             AgentFlags.guardEnabled = !AgentFlags.guardEnabled;
     }

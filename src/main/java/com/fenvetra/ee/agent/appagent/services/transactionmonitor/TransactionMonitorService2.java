@@ -3,11 +3,13 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 import com.fenvetra.proto.DefaultEndpointStrategy;
 import com.fenvetra.proto.EndpointStrategy;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.ConfigSource;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.PojoConfigHolder;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.PojoTransactionHandler;
 import com.fenvetra.ee.agent.util.AgentFlags;
 
 public class TransactionMonitorService2 extends AbstractTransactionMonitor {
 	
-	private MonitorConfigSource config = new MonitorConfigSource();
+	private PojoConfigHolder config = new PojoConfigHolder();
 	private static final String SERVICE_NAME;
 	
 	static {
@@ -25,12 +27,12 @@ public class TransactionMonitorService2 extends AbstractTransactionMonitor {
 	}
 
 	@Override
-    protected String getServiceName() {
+    protected String getName() {
         return SERVICE_NAME;
     }
 
     @Override
-    protected EndpointStrategy newCollector() {
+    protected EndpointStrategy createEndpointStrategy() {
         return new DefaultEndpointStrategy();
     }
 
@@ -40,9 +42,9 @@ public class TransactionMonitorService2 extends AbstractTransactionMonitor {
     }
 
     @Override
-    protected void registerInterceptors() {
+    protected void registerHandlers() {
     	boolean toggle = AgentFlags.toggleFlag;
-        interceptorRegistry.register(new TransactionMonitorInterceptors(monitorContext));
+        transactionHandlers.add(new PojoTransactionHandler(agentContext));
         if (toggle) {
         	AgentFlags.enabledFlag = !AgentFlags.enabledFlag;
         }

@@ -3,14 +3,13 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 import com.fenvetra.ee.agent.appagent.kernel.classloader.ClassAvailability;
 import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationException;
 import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationSession;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ArgumentMatcher;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassFilter;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassInstrumentationRule;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassHookBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.DefaultArgumentMatcher;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ExitCallRule;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.DefaultMethodFilter;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InternalClassName;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodFilter;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatchType;
 import com.fenvetra.ee.util.ConfigProperties;
@@ -43,8 +42,8 @@ class XFireInstrumentationInstaller {
     private static final String requestFieldDefault = decode("");
     private static final String responseFieldDefault = decode("");
     private static final String classNameDefault = decode("");
-    private static final ArgumentMatcher argumentMatcher = new DefaultArgumentMatcher();
-    private static final ExitCallRule returnMatcher = new ClassFilter();
+    private static final MethodFilter argumentMatcher = new DefaultMethodFilter();
+    private static final ClassFilter returnMatcher = new ClassFilter();
     private static final String helperClassName = decode("");
     private static final String helperMethodName = decode("");
     private static final String requestClassName = decode("");
@@ -85,31 +84,31 @@ class XFireInstrumentationInstaller {
             instrumentationService.begin();
 
             // Add a set of instrumentation methods
-            final ClassInstrumentationRule rule1 =
-                    new ClassInstrumentationRule(
+            final ClassHookBinding rule1 =
+                    new ClassHookBinding(
                             new InternalClassName(requestFieldName),
                             argumentMatcher,
                             returnMatcher,
                             new String[]{requestClassName},
                             new String[]{requestMethodName});
-            final ClassInstrumentationRule rule2 =
-                    new ClassInstrumentationRule(
+            final ClassHookBinding rule2 =
+                    new ClassHookBinding(
                             new InternalClassName(responseFieldName),
                             argumentMatcher,
                             returnMatcher,
                             new String[]{responseClassName},
                             new String[]{responseMethodName});
-            final ClassInstrumentationRule rule3 =
-                    new ClassInstrumentationRule(
+            final ClassHookBinding rule3 =
+                    new ClassHookBinding(
                             new InternalClassName(targetClassName),
                             argumentMatcher,
                             returnMatcher,
                             new String[]{helperClassName},
                             new String[]{helperMethodName});
 
-            instrumentationService.addRule(rule1);
-            instrumentationService.addRule(rule2);
-            instrumentationService.addRule(rule3);
+            instrumentationService.add(rule1);
+            instrumentationService.add(rule2);
+            instrumentationService.add(rule3);
 
             try {
                 instrumentationService.commit();

@@ -32,6 +32,10 @@ public class MatchPointDiscoveryConfig {
         return namingScheme;
     }
 
+    public void setNamingScheme(Object namingScheme) {
+        this.namingScheme = namingScheme;
+    }
+
     public NameValuePair[] getNamingSchemeProperties() {
         return namingSchemeProperties;
     }
