@@ -122,6 +122,10 @@ public class FullBciEngine implements IBciEngine, AgentService {
             retransformMatching(changed);
         }
 
+        public Collection<InterceptorBinding> getAllBindings() {
+            return Collections.unmodifiableList(bindings);
+        }
+
         public InstrumentationEntry getInterceptor(int siteId) {
             synchronized (sites) {
                 return siteId >= 0 && siteId < sites.size() ? sites.get(siteId) : null;
@@ -451,7 +455,7 @@ public class FullBciEngine implements IBciEngine, AgentService {
         List<InterceptorBinding> used = new ArrayList<InterceptorBinding>();
         for (InterceptorBinding b : matched) {
             AMethodInterceptor interceptor = interceptorFor(b.getInterceptorClass());
-            if (interceptor != null) {
+            if (interceptor != null && !interceptor.isSuppressed(className, methodName, descriptor)) {
                 used.add(b);
                 if (!interceptors.contains(interceptor)) {
                     interceptors.add(interceptor);
@@ -498,7 +502,7 @@ public class FullBciEngine implements IBciEngine, AgentService {
     }
 
     /** The one instance of an interceptor class: the one bound in the registry, else a new one registered there. */
-    private static AMethodInterceptor interceptorFor(Class<?> interceptorClass) {
+    public static AMethodInterceptor interceptorFor(Class<?> interceptorClass) {
         try {
             AMethodInterceptor interceptor = InterceptorClassRegistry.getInterceptor(interceptorClass.getName());
             if (interceptor != null) {

@@ -61,8 +61,11 @@ public class InstrumentationSession {
         pending.clear();
     }
 
-    /** Applies the batch: the engine gets the bindings added and removed since the last commit. */
-    public synchronized void commit() throws InstrumentationException {
+    /**
+     * Applies the batch: the engine gets the bindings added and removed since the last commit. Returns whether there
+     * was such a change.
+     */
+    public synchronized boolean commit() throws InstrumentationException {
         ensureOpen();
         Set<InterceptorBinding> added = new LinkedHashSet<InterceptorBinding>(pending);
         added.removeAll(committed);
@@ -70,7 +73,7 @@ public class InstrumentationSession {
         removed.removeAll(pending);
         open = false;
         if (added.isEmpty() && removed.isEmpty()) {
-            return;
+            return false;
         }
         if (logger.isDebugEnabled()) {
             logger.debug("commit: +" + added + " -" + removed);
@@ -78,6 +81,7 @@ public class InstrumentationSession {
         context.getInterceptorRegistry().update(added, removed, retransform);
         committed.removeAll(removed);
         committed.addAll(added);
+        return true;
     }
 
     /** The bindings of the last commit. */

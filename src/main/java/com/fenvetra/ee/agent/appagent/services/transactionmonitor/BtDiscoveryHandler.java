@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallContext2;
 import com.fenvetra.ee.agent.commonservices.AbstractTransientOperationHandler;
 import com.fenvetra.ee.agent.commonservices.ServiceUplinkChannel;
 import com.fenvetra.ee.agent.commonservices.SkewHandler;
@@ -40,6 +41,11 @@ public class BtDiscoveryHandler extends AbstractTransientOperationHandler {
         if (transaction != null) {
             markDiscovered(transaction.getDisplayName(), transaction.getEntryPointType(), transaction.getId() > 0L);
         }
+    }
+
+    /** A call of a transaction ended (told by the listener of ended calls): its business transaction is discovered. */
+    public void notifyCallEnded(ExitCallContext2 call) {
+        onTransactionCreated(call.getBusinessTransaction());
     }
 
     public TransientOperationConstants.SESSION_TYPE getSessionType() {

@@ -179,6 +179,16 @@ public class CorrelationUtils {
         return isAsyncThread.booleanValue();
     }
 
+    /** tmcustom7: custom correlation continues transactions: it is off while transactions are not tracked. */
+    public static boolean isCorrelationDisabled() {
+        return !TransactionMonitorService3.isTrackingEnabled();
+    }
+
+    /** tmcustom7: the correlation a custom correlation point read (CustomCorrelationInterceptor), as text. */
+    public static String toTransactionName(Object value, TrackedMethodContext.CorrelationConfig config) {
+        return String.valueOf(value);
+    }
+
     // Restores a string constant stored in masked form.
     private static String decode(String s) {
         char[] underlying = s.toCharArray();

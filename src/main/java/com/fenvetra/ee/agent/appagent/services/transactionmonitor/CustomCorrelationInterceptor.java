@@ -69,13 +69,13 @@ public class CustomCorrelationInterceptor extends PojoEntryPoint {
                             if (log.isDebugEnabled()) {
                                 log.debug(strings[5]);
                             }
-                            getCorrelationTarget().assign(transactionBaseName);
+                            TransactionMonitorService3.getTransactionMonitor().setCorrelationString(transactionBaseName);
                             if (!AgentFlags.controlFlag) {
                                 return toReturn;
                             }
                         }
-                        if (TransactionMonitorService3.getTransactionMonitor().matchesCorrelation(transactionBaseName)) {
-                            toReturn = _byte((byte) 1);
+                        if (TransactionMonitorService3.getTransactionMonitor().correlate(transactionBaseName)) {
+                            toReturn = toByte((byte) 1);
                         }
                         if (log.isDebugEnabled()) {
                             log.debug(strings[2]);
@@ -141,7 +141,7 @@ public class CustomCorrelationInterceptor extends PojoEntryPoint {
                         if (log.isDebugEnabled()) {
                             log.debug(strings[13]);
                         }
-                        getCorrelationTarget().assign(transactionBaseName);
+                        TransactionMonitorService3.getTransactionMonitor().setCorrelationString(transactionBaseName);
                         //lets now just try to merge with existing transaction if any
                         final TransactionContext5 currentWithTx = transactionMonitor.getCurrentTransaction();
                         OutgoingCorrelationContext outgoingCurrentWithTx = currentWithTx.getOutgoingContext();

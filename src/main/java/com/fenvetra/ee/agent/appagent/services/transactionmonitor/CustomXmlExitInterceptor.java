@@ -52,7 +52,7 @@ public class CustomXmlExitInterceptor extends AbstractBciInterceptor {
             }
             return false;
         }
-        if (tcs.getTransaction().getCurrentExitCall() != null) {
+        if (tcs.getTransaction().getRecord() != null) {
             if (LOG.isDebugEnabled()) {
                 LOG.debug(messages[6]);
             }

@@ -2,8 +2,10 @@ package com.fenvetra.ee.agent.appagent.services.agentdiagnostics.safety;
 
 import com.fenvetra.ee.util.collections.CollectionUtils2;
 import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationException;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciContext;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorRegistry;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.NamedCallSite;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.DiagnosticSink;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.util.javaspecific.ActiveRequestMap;
@@ -146,7 +148,10 @@ class FailureTracker implements DiagnosticSink {
 			throws InstrumentationException {
 		ValueFormatter listener = new ValueFormatter(counts, this);
 		String[] array = counts.keySet().toArray(new String[counts.size()]);
-		TransactionMonitorService3.getInstance().getBciRegistry().addClassListener(listener, array);
+		InterceptorRegistry registry = SafetyHandler.getBciRegistry().getInterceptorRegistry();
+		for (String className : array) {
+			registry.register(new BciContext(new NamedCallSite(className), listener));
+		}
 	}
 
 	/**
@@ -168,7 +173,6 @@ class FailureTracker implements DiagnosticSink {
 		counts.remove(className);
 	}
 
-	@Override
 	public void stop() {
 		stopScheduling();
 		if (counts != null) {
@@ -176,7 +180,6 @@ class FailureTracker implements DiagnosticSink {
 		}
 	}
 
-	@Override
 	public void release() {
 
 	}

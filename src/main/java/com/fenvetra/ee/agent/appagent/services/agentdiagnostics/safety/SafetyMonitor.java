@@ -1,15 +1,14 @@
 package com.fenvetra.ee.agent.appagent.services.agentdiagnostics.safety;
 
 import com.fenvetra.ee.util.collections.CollectionUtils2;
-import com.fenvetra.ee.agent.appagent.services.bciengine.BciLookupException;
-import com.fenvetra.ee.agent.appagent.services.bciengine.EntryPoint;
+import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationEntry;
+import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationException;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.UnresolvedBackendId;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.util.spi.EnvironmentInfo;
+import com.fenvetra.proto.AgentIdentity;
 import org.apache.log4j.Logger;
 
 import java.util.Collection;
@@ -39,17 +38,17 @@ class SafetyMonitor extends SafetyHandler {
 
     boolean DO_NOT_USE_ME_FOR_CONTROL_FLOW_EVER_PLEASE = AgentFlags.CONTROL_FLAG;
 
-    EntryPoint entryReq = getEntryPoint(ordinal);
-    InterceptorBinding[] intBindings = entryReq.getInterceptorBindings();
+    InstrumentationEntry entryReq = getEntryPoint(ordinal);
+    InterceptorBinding[] intBindings = entryReq.getBindings();
     if (intBindings == null || intBindings.length == 0) {
       logger.warn(messages[5] + ordinal);
       return;
     }
 
-    String primarySignature = entryReq.getMethodInfo().getPrimarySignature();
+    String primarySignature = entryReq.getDescriptor();
 
     for (InterceptorBinding intBinding : intBindings) {
-      String classNameUnQ = UnresolvedBackendId.unqualify(className);
+      String classNameUnQ = AgentIdentity.extractId(className);
       if (!intBinding.getInterceptor().isSuppressed(classNameUnQ, methodName, primarySignature)) {
         intBinding.getInterceptor().trackCallBack(className, methodName, primarySignature, ordinal);
         if (agentState.isWithinLimit()) {
@@ -80,7 +79,7 @@ class SafetyMonitor extends SafetyHandler {
     boolean DO_NOT_USE_ME_FOR_CONTROL_FLOW_EVER_PLEASE = AgentFlags.CONTROL_FLAG;
 
     try {
-      Collection<InterceptorBinding> interceptors = getBciEngine().getBindingRegistry()
+      Collection<InterceptorBinding> interceptors = getBciEngine().getInterceptorRegistry()
           .getAllBindings();
 
       for (InterceptorBinding bintBinding : interceptors) {
@@ -99,7 +98,7 @@ class SafetyMonitor extends SafetyHandler {
         }
       }
 
-    } catch (BciLookupException ex) {
+    } catch (InstrumentationException ex) {
       String exMsg = String.format(messages[1], ex);
       logger.error(exMsg, ex);
     }
@@ -107,7 +106,7 @@ class SafetyMonitor extends SafetyHandler {
   }
 
   private InstrumentationContext getBciEngine() {
-    return TransactionMonitorService3.getInstance().getBciRegistry();
+    return getBciRegistry();
   }
 
   @Override

@@ -32,7 +32,7 @@ public final class BciContext {
             return false;
         }
         BciContext other = (BciContext) o;
-        return (site == null ? other.site == null : site.equals(other.site)) && listener == other.listener;
+        return (site == null ? other.site == null : site.equals(other.site)) && java.util.Objects.equals(listener, other.listener);
     }
 
     @Override

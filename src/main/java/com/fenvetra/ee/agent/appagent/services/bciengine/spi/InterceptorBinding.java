@@ -1,5 +1,8 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine.spi;
 
+import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.AMethodInterceptor;
+import com.fenvetra.ee.agent.appagent.services.bciengine.FullBciEngine;
+
 import java.util.Objects;
 
 /**
@@ -23,6 +26,12 @@ public class InterceptorBinding implements Cloneable {
         this.interceptorClass = interceptorClass;
     }
 
+    /** The same, asking (retransform true) for the loaded classes it matches to be retransformed when committed. */
+    public InterceptorBinding(MatchCriteria2 matchCriteria, Class<?> interceptorClass, boolean retransform) {
+        this(matchCriteria, interceptorClass);
+        this.retransform = retransform;
+    }
+
     public MatchCriteria2 getMatchCriteria() {
         return matchCriteria;
     }
@@ -33,6 +42,11 @@ public class InterceptorBinding implements Cloneable {
 
     public Class<?> getInterceptorClass() {
         return interceptorClass;
+    }
+
+    /** The one instance of the interceptor class, which the engine binds to the sites of this binding. */
+    public AMethodInterceptor getInterceptor() {
+        return FullBciEngine.interceptorFor(interceptorClass);
     }
 
     public InterceptorHandle getHandle() {

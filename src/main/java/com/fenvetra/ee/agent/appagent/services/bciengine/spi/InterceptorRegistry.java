@@ -27,6 +27,9 @@ public interface InterceptorRegistry {
      */
     void update(Collection<InterceptorBinding> added, Collection<InterceptorBinding> removed, boolean retransform);
 
+    /** The bindings in force. */
+    Collection<InterceptorBinding> getAllBindings();
+
     /** The site that woven calls identify by this id, or null. */
     InstrumentationEntry getInterceptor(int siteId);
 }

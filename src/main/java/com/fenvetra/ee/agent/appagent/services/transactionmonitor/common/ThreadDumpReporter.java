@@ -41,7 +41,7 @@ public class ThreadDumpReporter {
 
         incrementDumpCount();
 
-        Instrumentation instrumentation = TransactionMonitorService3.getTransactionMonitor().getAgent().getInstrumentation();
+        Instrumentation instrumentation = TransactionMonitorService3.getTransactionMonitor().getServiceContext().getInstrumentation();
         StackTraceElement[] transactionMonitorTrace = ThreadUtils.captureStackTrace(new StackCapture());
 
         // Resolve the call sites found on the captured stack

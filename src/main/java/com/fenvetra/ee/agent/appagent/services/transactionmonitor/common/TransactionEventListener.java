@@ -31,7 +31,7 @@ class TransactionEventListener implements ObjectVisitor {
 			if (TransactionMonitorAdapter.getLogger().isDebugEnabled()) {
 				TransactionMonitorAdapter.getLogger().debug(strings + pojoObject);
 			}
-			TransactionMonitorService3.getTransactionMonitor().getDiscoveryService().notifyCallEnded(exitCallContext);
+			TransactionMonitorService3.getTransactionMonitor().getDiscoveryTracker().notifyCallEnded(exitCallContext);
 		}
 	}
 }

@@ -44,6 +44,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ThresholdProvi
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext4;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TrackedTransaction;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionPolicy;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionStatsReporter;
@@ -1530,6 +1531,18 @@ public class TransactionMonitor implements ConfigurationProvider {
 
     public void clearCorrelation() {
         getThreadContext().clearCrossAppContext();
+    }
+
+    /**
+     * tmcustom7: a custom correlation (CustomCorrelationInterceptor) merged correlation data into a running
+     * transaction: the data joins the correlation maps kept for it, and it takes the call-stack collector.
+     */
+    public void mergeTransaction(TrackedTransaction tracked, CallStackCollector collector) {
+        TransactionContext5 transaction = tracked.getTransaction();
+        for (Object data : tracked.getMergedData()) {
+            correlationRegistry.register(transaction, (Map) data);
+        }
+        attachCallStack(transaction, collector);
     }
 
     /** The request parameters an entry point read (a Struts action's) go to the current transaction's snapshot. */

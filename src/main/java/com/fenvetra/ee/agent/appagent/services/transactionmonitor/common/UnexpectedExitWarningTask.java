@@ -29,7 +29,7 @@ public UnexpectedExitWarningTask(ActiveExitCallMonitor runtime, ActiveExitCallMo
       String errorMessage = sb.toString();
       long currTime = Clock.now();
       AgentEventData agentEventData = new AgentEventData(currTime, NotificationSeverity.WARN, EventType.AGENT_EVENT, CollectionUtils2.newMap(), errorMessage);
-      this.primary.eventSender.send(agentEventData);
+      this.primary.eventSender.publishEvent(agentEventData);
       this.primary.logger.warn(errorMessage);
     }
   }

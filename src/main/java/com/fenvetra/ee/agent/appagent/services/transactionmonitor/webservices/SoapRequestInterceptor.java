@@ -25,11 +25,11 @@ public class SoapRequestInterceptor extends AbstractBciInterceptor
 			String methodName, Object[] params, int framework)
 	{
 		TransactionContext5 monitoringContext =
-				TransactionMonitorService3.getInstance().getCurrentContext();
+				TransactionMonitorService3.getTransactionMonitor().getCurrentTransaction();
 		if (monitoringContext != null)
 		{
 			String envelopeText = extractSoapText(params[0]);
-			monitoringContext.setPayload(envelopeText);
+			monitoringContext.setExitDetail(envelopeText);
 
 			if (logger.isDebugEnabled())
 			{

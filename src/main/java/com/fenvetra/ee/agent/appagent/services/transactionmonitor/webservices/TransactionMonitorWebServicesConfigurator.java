@@ -7,6 +7,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationCont
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatchRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodSignature;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletInterceptor;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatchType;
@@ -52,10 +53,10 @@ public class TransactionMonitorWebServicesConfigurator extends InstrumentationSe
         super(logger, epc);
         
     			boolean on = AgentFlags.booleanFlag;
-    			InterceptorClassRegistryBoot.bindClass(EntryInterceptor.class.getName(), EntryInterceptor.class);
+    			InterceptorClassRegistryBoot.bindClass(ServletInterceptor.class.getName(), ServletInterceptor.class);
 		        InterceptorClassRegistryBoot.bindClass(WebMethodsCorrelationInterceptor.class.getName(), WebMethodsCorrelationInterceptor.class);
 		        InterceptorClassRegistryBoot.bindClass(WebMethodsHttpClientInterceptor.class.getName(), WebMethodsHttpClientInterceptor.class);
-		        InterceptorClassRegistryBoot.bindClass(HttpExitInterceptor.class.getName(), HttpExitInterceptor.class);
+		        InterceptorClassRegistryBoot.bindClass(WebMethodsTransactionDecorator.class.getName(), WebMethodsTransactionDecorator.class);
 		    session = new InstrumentationSession(logger, epc);
 		    if (on) {AgentFlags.toggle = !AgentFlags.toggle;}
     }
@@ -85,7 +86,7 @@ public class TransactionMonitorWebServicesConfigurator extends InstrumentationSe
 																			  new String[]{stringType,
 																						   typeT,
 																						   typeU}));
-		binding = new InterceptorBinding(matchRule, HttpExitInterceptor.class);
+		binding = new InterceptorBinding(matchRule, WebMethodsTransactionDecorator.class);
 		session.addBinding(binding);
 	}
 
@@ -112,7 +113,7 @@ public class TransactionMonitorWebServicesConfigurator extends InstrumentationSe
 		binding = new InterceptorBinding(matchRule, WebMethodsHttpClientInterceptor.class);
 		session.addBinding(binding);
 		matchRule = new MethodMatchRule(matchField, new StringMatch(StringMatchType.EQUALS, matchValue));
-		binding = new InterceptorBinding(matchRule, EntryInterceptor.class);
+		binding = new InterceptorBinding(matchRule, ServletInterceptor.class);
 		session.addBinding(binding);
          
 		matchRule = new MethodMatchRule(methodName, new MethodSignature(methodName2,

@@ -6,10 +6,14 @@ import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegist
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.TransactionDefinitionSet;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.AbstractHttpInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.ExitPointFactory;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HttpExitCallInfo;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import org.apache.log4j.Logger;
+
+import java.net.URI;
+import java.net.URISyntaxException;
 
 /**
  * Captures the HTTP request of a web service call and injects the correlation header into it.
@@ -92,11 +96,11 @@ public class WebServiceCorrelationInterceptor extends AbstractHttpInterceptor {
             TransactionContext5 txContext = TransactionMonitorService3.getTransactionMonitor().getCurrentTransaction();
 
             if (txContext != null) {
-                final String transactionId = txContext.getTransactionId();
+                final String transactionId = txContext.getRequestId();
 
                 if (transactionId != null) {
 
-                    HttpExitCallInfo callDetails = new HttpExitCallInfo(endpoint, verb, statusCode, request, transactionId);
+                    HttpExitCallInfo callDetails = exitCallOf(endpoint);
                     if (log.isDebugEnabled()) {
                         log.debug(messages[0] + callDetails.toLogString());
                     }
@@ -106,7 +110,7 @@ public class WebServiceCorrelationInterceptor extends AbstractHttpInterceptor {
 
             }
 
-            return new HttpExitCallInfo(endpoint, verb, statusCode, request, "");
+            return exitCallOf(endpoint);
 
 
         } catch (ReflectionException2 e) {
@@ -178,11 +182,21 @@ public class WebServiceCorrelationInterceptor extends AbstractHttpInterceptor {
     /**
      * This interceptor should do correlation
      *
-     * @see com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.AbstractHttpInterceptor#shouldCorrelate()
+     * @see com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.AbstractHttpInterceptor#shouldCaptureExit(int)
      */
     @Override
-    protected boolean shouldCorrelate() {
+    protected boolean shouldCaptureExit(int siteId) {
         return true;
+    }
+
+    /** The HTTP call to the request's endpoint URL (scheme, host, port, path, query); null when it is no URL. */
+    private static HttpExitCallInfo exitCallOf(String endpoint) {
+        try {
+            return endpoint != null ? ExitPointFactory.fromUri(new URI(endpoint)) : null;
+        } catch (URISyntaxException e) {
+            log.debug(endpoint, e);
+            return null;
+        }
     }
 
 

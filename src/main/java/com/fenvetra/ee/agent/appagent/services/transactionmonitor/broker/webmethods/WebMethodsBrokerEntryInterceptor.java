@@ -37,7 +37,7 @@ public class WebMethodsBrokerEntryInterceptor extends PojoEntryPoint
         boolean shouldTracked = false;
         if (transactionGuid != null)
         {
-            shouldTracked = transactionMonitor.shouldTrack(transactionGuid);
+            shouldTracked = transactionMonitor.correlate(transactionGuid);
         }
 
         Object ret = super.onMethodBeginTracked(target, className, methodName, args, monitoringType);

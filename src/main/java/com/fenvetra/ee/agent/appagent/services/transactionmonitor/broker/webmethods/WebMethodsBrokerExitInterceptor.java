@@ -108,7 +108,7 @@ public class WebMethodsBrokerExitInterceptor extends AbstractExitPointIntercepto
     	if (monitorSettings.isEnabled() == false)
     		return;
 
-        String guid = exitCallHelper.getTransactionGuid(tm, true);
+        String guid = exitCallHelper.resolveName(tm);
 
         Object paramArg = extractFirstArgument(args);
 

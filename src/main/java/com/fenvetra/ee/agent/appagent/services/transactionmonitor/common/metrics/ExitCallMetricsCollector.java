@@ -5,7 +5,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.Transac
 import com.fenvetra.ee.agent.appagent.kernel.AgentContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.DiagnosticSink;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CrossAppBreadCrumb.CallType;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CrossAppCallRecord;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CrossAppBreadCrumb;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricCollectionException;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricCollector;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricDefinitionException;
@@ -159,12 +159,12 @@ public class ExitCallMetricsCollector implements DiagnosticSink {
 	}
 
 	public void reportResponseTimeAndCalls() {
-		CrossAppCallRecord crossBreadCrumb = transactionContext.getBreadCrumbHolder().getCrossAppBreadCrumb();
+		CrossAppBreadCrumb crossBreadCrumb = transactionContext.getThreadContext().getCrossAppBreadCrumb();
 		if (crossBreadCrumb != null) {
             String applicationName = crossBreadCrumb.getCallerApplication();
             String hierarchyTierName = crossBreadCrumb.getCallerTier();
             TransactionExitPointType exitPointType = crossBreadCrumb.getExitPointType();
-            String exitPointName = crossBreadCrumb.getExitPointName();
+            String exitPointName = crossBreadCrumb.getName();
             String targetApp = crossBreadCrumb.getTargetApplication();
             String targetTier = crossBreadCrumb.getTargetTier();
             String targetEntity = crossBreadCrumb.getTargetEntity();
@@ -177,17 +177,17 @@ public class ExitCallMetricsCollector implements DiagnosticSink {
 			this.recordExitCall(applicationName, hierarchyTierName, exitPointType, exitPointName, BTPerformanceCounterType.CALLS_PER_MIN,
                     targetApp, targetTier, targetEntity, transactionName, callType);
 
-			transactionContext.getBreadCrumbHolder().setCrossAppBreadCrumb((CrossAppCallRecord)null);
+			transactionContext.getThreadContext().setCrossAppBreadCrumb((CrossAppBreadCrumb)null);
 		}
 	}
 
 	public void reportErrors() {
-		CrossAppCallRecord crossAppBreadCrumb = transactionContext.getBreadCrumbHolder().getCrossAppBreadCrumb();
+		CrossAppBreadCrumb crossAppBreadCrumb = transactionContext.getThreadContext().getCrossAppBreadCrumb();
 		if (crossAppBreadCrumb != null) {
             String applicationName = crossAppBreadCrumb.getCallerApplication();
             String hierarchyTierName = crossAppBreadCrumb.getCallerTier();
             TransactionExitPointType exitPointType = crossAppBreadCrumb.getExitPointType();
-            String exitPointName = crossAppBreadCrumb.getExitPointName();
+            String exitPointName = crossAppBreadCrumb.getName();
             String targetApp = crossAppBreadCrumb.getTargetApplication();
             String targetTier = crossAppBreadCrumb.getTargetTier();
             String targetEntity = crossAppBreadCrumb.getTargetEntity();

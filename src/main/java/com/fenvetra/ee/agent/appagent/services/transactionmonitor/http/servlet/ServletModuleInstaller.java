@@ -4,13 +4,13 @@ import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.InterceptorClassRegis
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServicePropertyListener;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigData;
-import com.fenvetra.ee.agent.appagent.services.bciengine.TransformationException;
-import com.fenvetra.ee.agent.appagent.services.bciengine.TransformationSet;
+import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationException;
+import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationSession;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassFilter;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.FilteredInterceptor;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorSpecifier;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodFilter;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMatchRule2;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatchRule;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodSignature;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.util.string.StringUtils;
 import org.apache.log4j.Logger;
@@ -31,7 +31,7 @@ public class ServletModuleInstaller implements ServicePropertyListener
 
     public ServletModuleInstaller()
     {
-        InterceptorClassRegistryBoot.bindClass(EntryInterceptor.class.getName(), EntryInterceptor.class);
+        InterceptorClassRegistryBoot.bindClass(ServletInterceptor.class.getName(), ServletInterceptor.class);
     }
 
     public void installInterceptors()
@@ -39,26 +39,26 @@ public class ServletModuleInstaller implements ServicePropertyListener
 
         logger.info(ServletModuleInstaller.strings[3]);
 
-        InterceptorSpecifier interceptorSpecifier =
-                new InterceptorSpecifier(MODULE_NAME, new String[]{ServletModuleInstaller.INTERCEPTOR_NAME});
+        MethodSignature interceptorSpecifier =
+                new MethodSignature(MODULE_NAME, new String[]{ServletModuleInstaller.INTERCEPTOR_NAME});
 
-        TransformationSet transformationSet =
-                new TransformationSet(logger, engine);
-        transformationSet.init();
+        InstrumentationSession transformationSet =
+                new InstrumentationSession(logger, engine);
+        transformationSet.begin();
 
 
-        MethodFilter methodFilter = new MethodFilter(INTERCEPTOR_CLASS_KEY, interceptorSpecifier);
-        transformationSet.add(new FilteredInterceptor(methodFilter, EntryInterceptor.class));
+        MethodMatchRule methodFilter = new MethodMatchRule(INTERCEPTOR_CLASS_KEY, interceptorSpecifier);
+        transformationSet.addBinding(new InterceptorBinding(methodFilter, ServletInterceptor.class));
 
-        ClassFilter classFilter = new ClassFilter(INTERCEPTOR_CLASS_KEY, interceptorSpecifier);
-        transformationSet.add(new FilteredInterceptor(classFilter, EntryInterceptor.class));
+        ClassMatchRule2 classFilter = new ClassMatchRule2(INTERCEPTOR_CLASS_KEY, interceptorSpecifier);
+        transformationSet.addBinding(new InterceptorBinding(classFilter, ServletInterceptor.class));
 
 
         try
         {
-            transformationSet.apply();
+            transformationSet.commit();
         }
-        catch (TransformationException e)
+        catch (InstrumentationException e)
         {
             e.log(logger, ServletModuleInstaller.strings[4]);
         }

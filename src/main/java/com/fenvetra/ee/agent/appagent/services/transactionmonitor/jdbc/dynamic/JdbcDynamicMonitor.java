@@ -9,13 +9,13 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MatcherBase;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciTransformation;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEventListener;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.CompositeMatcher;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.CompositeAdvice;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MatchCriteria2;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassFilter;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciInstrumentationPoint;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodFilter;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.EndpointListener;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ClassSetChangeListener;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc.JdbcTransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc.JdbcMonitorConfig;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ConfigPropertyWriter;
@@ -37,7 +37,7 @@ import java.util.Set;
 @Deprecated
 public class JdbcDynamicMonitor
     extends BaseRuleSet
-    implements BciEventListener, EndpointListener {
+    implements BciEventListener, ClassSetChangeListener {
 
     private static final Logger log;
 
@@ -93,7 +93,7 @@ public class JdbcDynamicMonitor
         statementRegistration.setHandler(new ClassLoadHandler(this));
         FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(statementRegistration);
         MatchCriteria2 entryCriteria = new MatchCriteria2(mthds, args, filter,
-            new CompositeMatcher(getClassInstrumentation(), exitHandler));
+            new CompositeAdvice(getClassInstrumentation(), exitHandler));
         entryInterceptor = new InterceptorBinding(entryCriteria, StatementInterceptorRegistration.class, true);
 
         methodRuleSet = new JdbcDynamicRuleSetA(pContext, config.getRuleSet());
@@ -101,7 +101,7 @@ public class JdbcDynamicMonitor
         preparedRegistration.setHandler(new MethodLoadHandler(this));
         FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(preparedRegistration);
         MatchCriteria2 exitCriteria = new MatchCriteria2(mthds, args, filter,
-            new CompositeMatcher(getMethodInstrumentation(), exitHandler));
+            new CompositeAdvice(getMethodInstrumentation(), exitHandler));
         exitInterceptor = new InterceptorBinding(exitCriteria, PreparedStatementInterceptorRegistration.class, true);
 
         if (toggleEnabled) {
@@ -113,7 +113,7 @@ public class JdbcDynamicMonitor
      * {@inheritDoc}
      */
     @Override
-    public void onClassLoaded(BciClassContext pContext, BciContext pFrameworkContext) {
+    public void classProcessed(BciClassContext pContext, BciContext pFrameworkContext) {
         if (pContext != null && pContext.getClassName() != null) {
             registerClass(pContext.getClassName());
         }
@@ -123,7 +123,7 @@ public class JdbcDynamicMonitor
      * {@inheritDoc}
      */
     @Override
-    public void onClassLoadedWithContext(BciClassContext pContext, BciInstrumentationPoint pInstrumentPoint, BciTransformation pTransformation, BciContext pFrameworkContext) {
+    public void pointProcessed(BciClassContext pContext, BciInstrumentationPoint pInstrumentPoint, BciTransformation pTransformation, BciContext pFrameworkContext) {
         if (pContext != null && pContext.getClassName() != null) {
             registerClass(pContext.getClassName());
         }
@@ -170,12 +170,12 @@ public class JdbcDynamicMonitor
         boolean starting = startGate.compareAndSet(false, true);
         if (starting) {
             try {
-                beginChanges();
+                begin();
                 addBinding(entryInterceptor);
                 addBinding(exitInterceptor);
 
                 // commit any changes
-                success = commitChanges();
+                success = commit();
                 if (success) {
                     flushGate.set(false); // allow the flush to be scheduled again
                 }
@@ -271,13 +271,13 @@ public class JdbcDynamicMonitor
 
         if (stopping) {
             try {
-                beginChanges();
+                begin();
 
                 // remove our instrumentation
                 removeBinding(entryInterceptor);
                 removeBinding(exitInterceptor);
 
-                if (commitChanges()) {
+                if (commit()) {
                     // report operation status
                     final String shutdownMsg = messages[18];
                     log.info(shutdownMsg);
@@ -321,7 +321,7 @@ public class JdbcDynamicMonitor
      * @param pType      The type of the reported names.
      * @param pEndpoints The reported class names.
      */
-    public void onEndpointsChanged(String pType, Set<String> pEndpoints) {
+    public void onClassSetChanged(String pType, Set<String> pEndpoints) {
         boolean tickUntilPark = AgentFlags.state != 0;
         if (log.isDebugEnabled()) {
             final String stateType = messages[3];
