@@ -77,13 +77,13 @@ public class InterceptorConfigWatcher
             for (InterceptorBinding binding : classes)
             {
                 if(binding.getInterceptorClass() == DebugPointInterceptor.class){
-                    binding.setInterceptor(new DebugPointInterceptor().configure(((ClassMetadata) binding.getMetadata()).getName()));
+                    binding.setConfig(new DebugPointInterceptor().createHandle(((ClassMetadata) binding.getHandle()).getRootElement()));
                 }
                 else if(binding.getInterceptorClass() == TurboPojoInterceptor.class){
-                    binding.setInterceptor(new DataGathererConfigHolder((ClassMetadata) binding.getMetadata()));
+                    binding.setConfig(new DataGathererConfigHolder((ClassMetadata) binding.getHandle()));
                 }
                 else if(binding.getInterceptorClass() == EUMJspServiceMarkerInterceptor.class){
-                    binding = EumRule.create(((ClassMetadata) binding.getMetadata()).getName(), binding.getId()).toBinding();
+                    binding = EumRule.fromXml(((ClassMetadata) binding.getHandle()).getRootElement(), binding.getMatchCriteria()).createInvoker();
                     LOG.info(strings[3] + binding);
                 }
                 else {
@@ -93,7 +93,7 @@ public class InterceptorConfigWatcher
                         {
                             try
                             {
-                                binding.setInterceptor(((Transformer2) transformerClass.newInstance()).transform((ClassMetadata) binding.getMetadata()));
+                                binding.setConfig(((Transformer2) transformerClass.newInstance()).transform((ClassMetadata) binding.getHandle()));
                             } catch (Throwable e)
                             {
                                 LOG.error(strings[2], e);

@@ -2,6 +2,7 @@ package com.fenvetra.ee.agent.appagent.kernel.bootimpl;
 
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.AMethodInterceptor;
 
+import java.util.Collection;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -19,6 +20,11 @@ public class InterceptorClassRegistry {
 
     public static void registerClass(String className, Class<?> interceptorClass) {
         classes.put(className, interceptorClass);
+    }
+
+    /** The classes bound by name so far. */
+    public static Collection<Class<?>> getBoundClasses() {
+        return classes.values();
     }
 
     /**

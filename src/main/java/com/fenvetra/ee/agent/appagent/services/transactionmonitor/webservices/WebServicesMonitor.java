@@ -6,6 +6,7 @@ import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointMatchRules;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.jaxrs.JaxRsInstrumentation;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.TransactionMatchPointConfig;
+import org.apache.log4j.Logger;
 
 /**
  * The web-service part of the transaction monitor's instrumentation: once the web-service handler is instrumented and
@@ -66,6 +67,8 @@ public class WebServicesMonitor {
         new WebServiceMonitorBootstrap(context, snapshotManager).install();
         new JaxRsInstrumentation(context).register();
         new ServletInterceptorConfigurator(context, snapshotManager).configure();
+        new TransactionMonitorWebServicesConfigurator(Logger.getLogger(WebServicesMonitor.class), context).configure();
+        new XFireInstrumentationInstaller(context).install();
         WebServiceNamingConfig cxf = new WebServiceNamingConfig(context, snapshotManager);
         cxf.install();
         TransactionMonitorService3.getServiceContext().getKernel().getConfigManager().registerConfigPropertyChangeListener(cxf);
