@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.AbstractHttpRequest;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.HttpRequestData;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.ReflectiveRequestAccessor;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
@@ -17,7 +17,7 @@ import java.util.Map;
  * Web service request whose details are read reflectively from the intercepted object and cached until
  * {@link #reset()} is called.
  */
-public class WebServiceRequestContext extends AbstractHttpRequest {
+public class WebServiceRequestContext extends HttpRequestData {
     private static final Logger log;
 
     private static final String fallbackValue;
@@ -76,7 +76,7 @@ public class WebServiceRequestContext extends AbstractHttpRequest {
 
     public void bind(Object[] args, Object context) {
 
-        requestObject = context;
+        request = context;
         target = args[0];
 
         try {
@@ -132,9 +132,9 @@ public class WebServiceRequestContext extends AbstractHttpRequest {
      * {@inheritDoc}
      */
     @Override
-    public String getRequestDetail() {
-        if (requestObject != null) {
-            return ReflectiveRequestAccessor.getInstance().readDetail(requestObject);
+    public String getTargetBody() {
+        if (request != null) {
+            return ReflectiveRequestAccessor.getInstance().getSimpleClassName(request);
         }
         return "";
     }
@@ -144,9 +144,9 @@ public class WebServiceRequestContext extends AbstractHttpRequest {
      * {@inheritDoc}
      */
     @Override
-    public String getRequestValue() {
-        if (requestObject != null) {
-            return ReflectiveRequestAccessor.getInstance().readValue(requestObject);
+    public String getCookieName() {
+        if (request != null) {
+            return ReflectiveRequestAccessor.getInstance().getClassName(request);
         }
         return "";
     }
@@ -155,7 +155,7 @@ public class WebServiceRequestContext extends AbstractHttpRequest {
      * {@inheritDoc}
      */
     @Override
-    public String getEndpointUrl() {
+    public String getServletName() {
         if (endpointUrl == null) {
 
             try {
@@ -176,14 +176,13 @@ public class WebServiceRequestContext extends AbstractHttpRequest {
      * {@inheritDoc}
      */
     @Override
-    public String getOperationName() {
+    public String getRequestUrl() {
         return operationName;
     }
 
     /**
      * {@inheritDoc}
      */
-    @Override
     public String getOperationLabel() {
         return operationName;
     }
@@ -234,7 +233,7 @@ public class WebServiceRequestContext extends AbstractHttpRequest {
     }
 
     @Override
-    public String getFirstSegment() {
+    public String getAuthType() {
         if (firstSegment == null) {
             loadSegments();
         }
@@ -243,7 +242,7 @@ public class WebServiceRequestContext extends AbstractHttpRequest {
     }
 
     @Override
-    public int getSecondSegment() {
+    public int getPort() {
         if (secondSegment == null) {
             loadSegments();
         }
@@ -256,7 +255,7 @@ public class WebServiceRequestContext extends AbstractHttpRequest {
      * {@inheritDoc}
      */
     @Override
-    public String getHeader(String name) {
+    public String getAttributeValue(String name) {
         return loadHeaders().get(name);
     }
 
@@ -264,7 +263,7 @@ public class WebServiceRequestContext extends AbstractHttpRequest {
      * {@inheritDoc}
      */
     @Override
-    public List<String> getHeaderNames() {
+    public List<String> getHeaderNamesList() {
         return new ArrayList<String>(loadHeaders().keySet());
     }
 
