@@ -2,7 +2,6 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.rmi;
 
 import com.fenvetra.ee.agent.appagent.kernel.KernelFixture;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractBciInterceptor;
-import com.fenvetra.ee.agent.appagent.services.bciengine.FullBciEngine;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.kernel.FullAppKernel;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.EntryPointHandler;
@@ -17,7 +16,6 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.rmi.Remote;
@@ -111,10 +109,8 @@ class RmiJobsTest {
         rmi.init(monitor.getConfiguration(), agent.kernel.getConfigManager());
         rmi.start(monitor.getBciEngine(), monitor.getSnapshotManager());
 
-        Field committed = FullBciEngine.class.getDeclaredField("bindings");
-        committed.setAccessible(true);
         Set<Class<?>> bound = new HashSet<Class<?>>();
-        for (InterceptorBinding binding : (List<InterceptorBinding>) committed.get(monitor.getBciEngine())) {
+        for (InterceptorBinding binding : monitor.getBciEngine().getInterceptorRegistry().getAllBindings()) {
             bound.add(binding.getInterceptorClass());
         }
         assertTrue(bound.containsAll(Arrays.asList(JrmpExitPointInterceptor.class, RmiIdentityResolver.class,
