@@ -179,12 +179,12 @@ public class CorrelationUtils {
         return isAsyncThread.booleanValue();
     }
 
-    /** tmcustom7: custom correlation continues transactions: it is off while transactions are not tracked. */
+    /** Custom correlation continues transactions: it is off while transactions are not tracked. */
     public static boolean isCorrelationDisabled() {
         return !TransactionMonitorService3.isTrackingEnabled();
     }
 
-    /** tmcustom7: the correlation a custom correlation point read (CustomCorrelationInterceptor), as text. */
+    /** The correlation a custom correlation point read (CustomCorrelationInterceptor), as text. */
     public static String toTransactionName(Object value, TrackedMethodContext.CorrelationConfig config) {
         return String.valueOf(value);
     }

@@ -599,7 +599,7 @@ public abstract class AbstractEntryPointInterceptor extends AbstractBciIntercept
         }
         int maxRegistryEntries = txCtx.getCallRegistry().close(txCtx, callerExit);
         if (txCtx.getUserExperience() == null && bt != null) {
-            // tmcommon6: the ended transaction is judged: stalled, else by its time against its BT's thresholds
+            // the ended transaction is judged: stalled, else by its time against its BT's thresholds
             txCtx.setUserExperience(txCtx.getStallMessage() != null ? RequestUserExperience.STALL : ThresholdResult
                     .toUserExperience(transactionMonitor.getThresholdEvaluator().compare(bt, txCtx.getRunTime()).getResult()));
         }

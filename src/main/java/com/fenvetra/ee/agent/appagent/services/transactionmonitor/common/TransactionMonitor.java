@@ -778,7 +778,7 @@ public class TransactionMonitor implements ConfigurationProvider {
         return exitCallRegistry;
     }
 
-    /** The correlation maps of the transactions (tmcommon6: TransactionContextListBuilder). */
+    /** The correlation maps of the transactions (read by TransactionContextListBuilder). */
     public CorrelationRegistry getCorrelationRegistry() {
         return correlationRegistry;
     }
@@ -1534,7 +1534,7 @@ public class TransactionMonitor implements ConfigurationProvider {
     }
 
     /**
-     * tmcustom7: a custom correlation (CustomCorrelationInterceptor) merged correlation data into a running
+     * A custom correlation (CustomCorrelationInterceptor) merged correlation data into a running
      * transaction: the data joins the correlation maps kept for it, and it takes the call-stack collector.
      */
     public void mergeTransaction(TrackedTransaction tracked, CallStackCollector collector) {

@@ -3,6 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metric
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointDescriptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.aggregation.AggregatedMetric;
+import com.fenvetra.ee.agent.commonservices.metricgeneration.aggregation.MetricAggregator;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricCollector;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 
@@ -34,7 +35,7 @@ class ExitPointMetrics {
         List<ExitPointDescriptor> noChain = Collections.emptyList();
         CrossAppExitMetric key = new CrossAppExitMetric(TransactionMonitorService3.getComponentId(), counterType,
                 noChain, exitPointType, exitPointName, target, false);
-        return new com.fenvetra.ee.agent.commonservices.metricgeneration.aggregation.MetricAggregator(
+        return new MetricAggregator(
                 key.createMetric(System.currentTimeMillis()));
     }
 
