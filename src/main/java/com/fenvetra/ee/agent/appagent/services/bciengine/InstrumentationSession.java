@@ -84,6 +84,11 @@ public class InstrumentationSession {
         return true;
     }
 
+    /** The engine this session's batches go to. */
+    public InstrumentationContext getContext() {
+        return context;
+    }
+
     /** The bindings of the last commit. */
     public synchronized Set<InterceptorBinding> getBindings() {
         return Collections.unmodifiableSet(new LinkedHashSet<InterceptorBinding>(committed));

@@ -134,6 +134,7 @@ class AgentHelper {
 
 	      this.trackingSession.begin();
 	      WebServiceInterceptorInstaller.installInterceptors(transactionDetectionConfig, this.trackingSession);
+	      DetectionConfigInstrumenter.instrument(transactionDetectionConfig, this.trackingSession);
 	      this.trackingSession.commit();
 	    }
 	    catch (InstrumentationException e) {

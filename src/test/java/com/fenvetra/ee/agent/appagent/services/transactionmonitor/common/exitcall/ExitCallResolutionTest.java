@@ -1,6 +1,9 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall;
 
 import com.fenvetra.ee.agent.appagent.kernel.KernelFixture;
+import com.fenvetra.ee.agent.appagent.kernel.config.xml.ConfigChangeEventImpl;
+import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractBciInterceptor;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallInfo;
@@ -10,10 +13,12 @@ import com.fenvetra.ee.controller.api.dto.NameValuePair;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 import com.fenvetra.ee.rest.controller.request.ConfigChangeEvent;
 import com.fenvetra.ee.util.LoggerAdapter;
+import com.fenvetra.ee.util.XmlUtil;
 import com.fenvetra.ee.util.logging.AgentLogger;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.w3c.dom.Element;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -109,6 +114,43 @@ class ExitCallResolutionTest {
         } finally {
             monitor.clearCurrentTransaction();
         }
+    }
+
+    /** A method that a custom exit call leaves through; its argument names the backend. */
+    static class Sender {
+        void send(String destination) {
+        }
+    }
+
+    /**
+     * The exit-call rules of the transaction-detection configuration, received by the service, stand in the engine's
+     * registry; the terminal rule's method called in a transaction is a CUSTOM exit call to the backend its argument
+     * names.
+     */
+    @Test
+    void exitCallRulesOfTheDetectionConfigurationAreBoundAndRecorded() throws Exception {
+        String sender = Sender.class.getName();
+        Element config = XmlUtil.parse("<transactionmonitor><exit-call-rules>"
+                + "<exit match-type=\"matches_class\" class=\"" + sender + "\" method=\"send\" param-index=\"0\" terminal=\"true\"/>"
+                + "<receiver match-type=\"matches_class\" class=\"Receiver\" method=\"receive\" param-index=\"0\"/>"
+                + "</exit-call-rules></transactionmonitor>").getDocumentElement();
+        TransactionMonitorService3.getInstance().elementReceived(new ConfigChangeEventImpl(config));
+
+        Map<Class<?>, InterceptorBinding> bound = new LinkedHashMap<Class<?>, InterceptorBinding>();
+        for (InterceptorBinding binding : monitor.getBciEngine().getInterceptorRegistry().getAllBindings()) {
+            bound.put(binding.getInterceptorClass(), binding);
+        }
+        assertNotNull(bound.get(CustomReceiverExitCallInterceptor.class), "the receiver rule's binding");
+        AbstractBciInterceptor exit = (AbstractBciInterceptor) bound.get(ExitInterceptor.class).getInterceptorClass().newInstance();
+        KernelFixture.inTransactionOnOwnThread(monitor, 3L, "Ship", 9L, transaction ->
+                KernelFixture.call(exit, new Sender(), "send", new Object[]{"dispatch-queue"}, () -> null));
+        List<ExitCallInfo> calls = new ArrayList<ExitCallInfo>();
+        for (ExitCallInfo call : agent.pendingCalls(TransactionExitPointType.CUSTOM)) {
+            if (call.getIdentifyingProperties().containsValue("dispatch-queue")) {
+                calls.add(call);
+            }
+        }
+        assertEquals(1, calls.size(), "the exit call to the argument's backend: " + calls);
     }
 
     private static void post(String path, String body) throws Exception {
