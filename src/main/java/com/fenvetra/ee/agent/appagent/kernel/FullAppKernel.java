@@ -11,6 +11,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.SpringBeanCont
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.StrutsTransactionService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.amazon.AWSExitPointDelegate;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.amazon.AmazonExitPointConfigurator;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.amazon.AmazonTransactionConfigurator;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.binary.remoting.BinaryRemotingMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.WebSocketExitPointService;
@@ -96,6 +97,7 @@ public class FullAppKernel extends BaseKernel {
         exitPoints[TransactionExitPointType.WEBSOCKET.ordinal()] = new WebSocketExitPointService();
 
 
+        customExitPoints.put(decodedStrings[5], new AmazonExitPointConfigurator());
         customExitPoints.put(decodedStrings[4], new AmazonTransactionConfigurator());
         customExitPoints.put(decodedStrings[3], new AWSExitPointDelegate());
         customExitPoints.put(decodedStrings[6], new MongoDBExitPointDelegate());

@@ -1,14 +1,28 @@
 package com.fenvetra.ee.agent.appagent.services;
 
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fenvetra.ee.agent.appagent.kernel.KernelFixture;
+import com.fenvetra.ee.agent.appagent.kernel.LifeCycleManager;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransientConfigHolder;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala.PojoEntryPointInterceptor;
 import com.fenvetra.ee.controller.api.constants.TransientOperationConstants;
 import com.fenvetra.ee.controller.api.dto.jmx.MBeanQuery;
 import com.fenvetra.ee.controller.api.dto.jmx.MBeanSetAttribute;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.CustomMatchPointDefinition;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.MatchPointDiscoveryConfig;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatchType;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.TransactionMatchPointConfig;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.pojo.POJOMatchRule;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.pojo.POJOMatchType;
 import com.fenvetra.ee.controller.api.dto.transientoperations.ITransientOperationParameters;
 import com.fenvetra.ee.controller.api.dto.transientoperations.TailLogsOnNodeParameters;
 import com.fenvetra.ee.controller.api.dto.transientoperations.TailLogsOnNodeParametersFileNameAndRegex;
+import com.fenvetra.ee.controller.api.dto.transientoperations.TransientBTDiscoveryConfig;
 import com.fenvetra.ee.agent.util.ConfigLogListener;
 import com.fenvetra.ee.events.TransientEventData;
 import com.fenvetra.ee.rest.controller.request.HeadRequestImpl;
@@ -21,6 +35,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 import javax.management.ObjectName;
 import org.apache.log4j.Logger;
@@ -55,11 +70,13 @@ class TransientSessionsTest {
 
     private static final Pool pool = new Pool();
     private static KernelFixture agent;
+    private static TransactionMonitor monitor;
 
     @BeforeAll
     static void start() throws Exception {
         ManagementFactory.getPlatformMBeanServer().registerMBean(pool, new ObjectName("test.sessions:type=Pool"));
         agent = new KernelFixture("appName=shop,tierName=web,nodeName=node-sessions");
+        monitor = agent.startServices("snapshot", "transactionmonitor");
         awaitTrue(() -> agent.kernel.getConfigManager().getIConfigChannel().isRegistered(), 30000);
     }
 
@@ -91,6 +108,41 @@ class TransientSessionsTest {
         queue(session("logs-1", "1", TransientOperationConstants.OPERATIONS.LOGS_TAIL_LOG,
                 TransientOperationConstants.SESSION_TYPE.LOGS, tail));
         awaitTrue(() -> answers().contains(log.toString()), 60000);
+    }
+
+    /**
+     * A discovery session's configuration names the entries of its entry type while the session is open: a POJO entry
+     * no configuration of the node names is reported in the session's next answer under the session's match point;
+     * stopping the session (called here: nothing of the program stops a session, README) drops the configuration.
+     */
+    @Test
+    void queuedDiscoverySessionNamesEntriesByItsConfigUntilStopped() throws Exception {
+        POJOMatchRule rule = new POJOMatchRule();
+        rule.setEnabled(true);
+        rule.setMatchClassType(POJOMatchType.MATCHES_CLASS);
+        rule.setClassMatch(new StringMatch(StringMatchType.EQUALS, Pool.class.getName()));
+        rule.setMethodMatch(new StringMatch[] {new StringMatch(StringMatchType.STARTSWITH, "set")});
+        CustomMatchPointDefinition resize = new CustomMatchPointDefinition("Resize pool", rule);
+        resize.setLocalToAgent();
+        TransactionMatchPointConfig pojo = new TransactionMatchPointConfig(true, new MatchPointDiscoveryConfig(),
+                Collections.singleton(resize));
+        TransientBTDiscoveryConfig config = with(new TransientBTDiscoveryConfig(), "configMap",
+                Collections.singletonMap(TransactionEntryPointType.POJO, pojo));
+        queue(session("bt-1", "1", TransientOperationConstants.OPERATIONS.QUERY,
+                TransientOperationConstants.SESSION_TYPE.BT_DISCOVERY, config));
+        TransientConfigHolder holder = monitor.getTransientConfigHolder();
+        awaitTrue(() -> holder.getDiscoveryConfig() != null, 60000);
+
+        PojoEntryPointInterceptor entry = new PojoEntryPointInterceptor();
+        Object[] params = {7};
+        Object state = entry.onMethodBeginTracked(pool, Pool.class.getName(), "setSize", params, 61);
+        entry.onMethodEndTracked(state, pool, Pool.class.getName(), "setSize", params, null, null, 61);
+        queue(session("bt-1", "2", TransientOperationConstants.OPERATIONS.QUERY,
+                TransientOperationConstants.SESSION_TYPE.BT_DISCOVERY, config));
+        awaitTrue(() -> answers().contains("POJO:Resize pool"), 60000);
+
+        LifeCycleManager.getSharedContext().getDiscoveryHandler().stopSession("bt-1");
+        assertNull(holder.getDiscoveryConfig());
     }
 
     private static TransientEventData session(String id, String opId, TransientOperationConstants.OPERATIONS operation,

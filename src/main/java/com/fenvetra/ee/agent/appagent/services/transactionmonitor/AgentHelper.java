@@ -108,7 +108,7 @@ class AgentHelper {
     }
 
     void start() {
-        // closer: the I/O resource instrumentation (resource.io) is missing and no present class is it; see README.
+        // The first commit starts resource.io.IoResourceInstrumentation here; no file holds or describes it (README).
     }
 
 	 public void onConfigDataChanged(ConfigChangeEvent transactionDetectionConfig)

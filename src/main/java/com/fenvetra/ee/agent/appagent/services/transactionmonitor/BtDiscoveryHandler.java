@@ -7,7 +7,9 @@ import com.fenvetra.ee.agent.commonservices.SkewHandler;
 import com.fenvetra.ee.controller.api.constants.TransientOperationConstants;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 import com.fenvetra.ee.controller.api.dto.transientoperations.DiscoveredTransactionsResult;
+import com.fenvetra.ee.controller.api.dto.transientoperations.ITransientOperationParameters;
 import com.fenvetra.ee.controller.api.dto.transientoperations.ITransientOperationResult;
+import com.fenvetra.ee.controller.api.dto.transientoperations.TransientBTDiscoveryConfig;
 import com.fenvetra.ee.events.TransientEvent;
 import com.fenvetra.ee.events.TransientEventData;
 
@@ -17,7 +19,8 @@ import java.util.Set;
 /**
  * Serves the controller's business-transaction discovery sessions: while a session is open, the business
  * transactions the registry discovers or creates are collected, and each operation of the session is answered with
- * those found since the last answer, stamped with the controller's time.
+ * those found since the last answer, stamped with the controller's time. The session's discovery configuration is
+ * the monitor's transient configuration until the session stops.
  */
 public class BtDiscoveryHandler extends AbstractTransientOperationHandler {
 
@@ -54,6 +57,14 @@ public class BtDiscoveryHandler extends AbstractTransientOperationHandler {
 
     public TransientEventData handleOperation(TransientEvent operation) {
         onSessionChanged(operation.getSessionId());
+        if (operation.getNvpList() != null) {
+            for (ITransientOperationParameters parameters : operation.getNvpList()) {
+                if (parameters instanceof TransientBTDiscoveryConfig) {
+                    TransactionMonitorService3.getTransactionMonitor().getTransientConfigHolder()
+                            .setDiscoveryConfig((TransientBTDiscoveryConfig) parameters);
+                }
+            }
+        }
         DiscoveredTransactionsResult result = new DiscoveredTransactionsResult();
         synchronized (discovered) {
             result.setTransactions(discovered.toArray(new String[discovered.size()]));
@@ -74,6 +85,7 @@ public class BtDiscoveryHandler extends AbstractTransientOperationHandler {
             synchronized (discovered) {
                 discovered.clear();
             }
+            TransactionMonitorService3.getTransactionMonitor().getTransientConfigHolder().setDiscoveryConfig(null);
         }
         super.stopSession(stoppedSessionId);
     }

@@ -3,7 +3,14 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 import com.fenvetra.ee.agent.appagent.kernel.FullAppKernel;
 import com.fenvetra.ee.agent.appagent.kernel.KernelFixture;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.amazon.AmazonExitPointConfigurator;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.amazon.NullBackendInfoProvider;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.amazon.ReflectiveSingleNameConfig;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.amazon.SnsExitInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionRecord;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.TransactionMonitorConfig;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
+import com.fenvetra.ee.controller.ControllerConstants;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 import com.fenvetra.ee.util.javaspecific.ActiveRequestMap;
@@ -11,7 +18,9 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import java.util.Collections;
 
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -66,5 +75,20 @@ class FullFlavourTest {
                 exit.start(service.bciEngine, snapshots);
             }
         }
+    }
+
+    /**
+     * The flavour's Amazon exit-point configurator hands the controller's rules to the backend provider of SNS publish
+     * calls: a publish call's record is then bound to the rule. (Its key then stops at the hidden messaging property
+     * names, README.)
+     */
+    @Test
+    void amazonConfiguratorsRulesBindSnsPublishCalls() {
+        BackendDiscoveryRule rule = new BackendDiscoveryRule(ControllerConstants.MESSAGING_TYPE);
+        new AmazonExitPointConfigurator().configure(new TransactionMonitorConfig(Collections.singletonList(rule)), true);
+        Object[] params = {"order-events"};
+        TransactionRecord publish = new ReflectiveSingleNameConfig(params, new SnsExitInterceptor());
+        NullBackendInfoProvider.getInstance().reportExit(null, "SnsClient", "publish", params, null, null, null, publish);
+        assertSame(rule, publish.getBinding());
     }
 }

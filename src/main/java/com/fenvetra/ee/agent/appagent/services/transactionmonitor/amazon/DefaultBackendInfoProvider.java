@@ -21,7 +21,7 @@ public class DefaultBackendInfoProvider extends AbstractExitCallProcessor {
     private static final DefaultBackendInfoProvider instance = new DefaultBackendInfoProvider();
 
     protected DefaultBackendInfoProvider() {
-        super(ExitCallDefinitions.findBackendConfig(ControllerConstants.MESSAGING_TYPE));
+        super(ExitCallDefinitions.getMessagingConfig());
     }
 
     public static DefaultBackendInfoProvider getInstance() {

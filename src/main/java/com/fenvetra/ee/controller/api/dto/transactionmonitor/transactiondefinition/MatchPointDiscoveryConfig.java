@@ -10,7 +10,7 @@ public class MatchPointDiscoveryConfig {
     private NameValuePair[] namingSchemeProperties;
     private boolean enabled;
 
-    private ExcludeRule[] excludes;
+    private ExcludeRule[] excludes = new ExcludeRule[0];
 
     public MatchPointDiscoveryConfig() {
     }
