@@ -192,12 +192,12 @@ public class AgentContext {
         return flag("debugPointEnabled");
     }
 
-    // tmcore: the transaction definitions' configurators re-register their bindings at once unless this is set
+    // The transaction definitions' configurators re-register their bindings at once unless this is set
     public boolean isInstrumentationDeferred() {
         return flag("instrumentationDeferred");
     }
 
-    // tmcore: whether the agent has finished starting (all its services started); until then the custom-activity
+    // Whether the agent has finished starting (all its services started); until then the custom-activity
     // configurator schedules its rules again
     private volatile boolean initialized;
 

@@ -572,7 +572,7 @@ public class Snapshot {
         }
     }
 
-    // tmint: the transaction was given up (SpringIntegrationReceiveInterceptor): sampling stops and nothing is sent
+    // The transaction was given up (SpringIntegrationReceiveInterceptor): sampling stops and nothing is sent
     public void abort() {
         if (finished) {
             return;

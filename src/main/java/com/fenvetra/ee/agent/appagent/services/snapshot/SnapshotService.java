@@ -460,7 +460,7 @@ public class SnapshotService implements SnapshotManager, ServicePropertyListener
         snapshotEngine.beginSnapshot(txnContext);
     }
 
-    // tmint: the snapshot of the transaction running on the calling thread, or null (SpringControllerInterceptor)
+    // The snapshot of the transaction running on the calling thread, or null (SpringControllerInterceptor)
     public Snapshot getCurrentSnapshot() {
         TransactionContext5 txnContext = TransactionMonitorService3.getTransactionMonitor().getThreadContext().getTransaction();
         return txnContext != null && txnContext.hasSnapshot() ? txnContext.getSnapshot() : null;

@@ -141,7 +141,7 @@ public class AgentBusinessTransaction implements BusinessTransaction2 {
         this.exitCalls = exitCalls == null ? Collections.<ExitPointDescriptor>emptyList() : exitCalls;
     }
 
-    /** tmerror: false for a transaction named by a configured rule (Turbo POJO) rather than detected at an entry. */
+    /** False for a transaction named by a configured rule (Turbo POJO) rather than detected at an entry. */
     public void setDetected(boolean detected) {
         this.detected = detected;
     }

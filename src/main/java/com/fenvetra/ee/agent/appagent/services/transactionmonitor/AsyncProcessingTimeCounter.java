@@ -117,7 +117,7 @@ public class AsyncProcessingTimeCounter extends AbstractTimingRecord {
         return new String(chars).intern();
     }
 
-    // tminterceptors: the counter's id in the debug log and the priority the transaction's async configuration gives
+    // The counter's id in the debug log and the priority the transaction's async configuration gives
     // it (TransactionContextUtil).
     private static final java.util.concurrent.atomic.AtomicLong ids = new java.util.concurrent.atomic.AtomicLong();
 

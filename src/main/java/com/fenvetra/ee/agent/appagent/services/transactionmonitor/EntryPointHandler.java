@@ -53,7 +53,7 @@ public interface EntryPointHandler extends DetectionContext {
 
     void updateMatchConfigs(List matchConfigs);
 
-    // web: what the service-endpoint detector reads of the handler (serviceendpoints)
+    // What the service-endpoint detector reads of the handler (serviceendpoints)
 
     ServiceEndpointMatchRules getServiceEndpoints();
 

@@ -22,7 +22,7 @@ public interface ExitCallFrame extends ExtraFieldsHolder {
 
     void setRecord(TransactionRecord record);
 
-    // backends5: an exit call the frame holds between two callbacks of a backend that reports a call's start and its
+    // An exit call the frame holds between two callbacks of a backend that reports a call's start and its
     // end separately (the MongoDB command listener's started and succeeded/failed events)
     TransactionRecord getHeldExitCall();
 
@@ -68,6 +68,6 @@ public interface ExitCallFrame extends ExtraFieldsHolder {
 
     List<Record> getRecords();
 
-    /** tmerror: an info point was hit inside this frame; it took durationMs. */
+    /** An info point was hit inside this frame; it took durationMs. */
     void addInfoPoint(String snapshotId, int durationMs);
 }

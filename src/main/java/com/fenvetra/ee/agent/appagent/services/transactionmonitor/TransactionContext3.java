@@ -211,7 +211,7 @@ public interface TransactionContext3 {
 
     void setCustomFlag(boolean customFlag);
 
-    // web: the servlet and service-endpoint interceptors' members (http.**, serviceendpoints)
+    // The servlet and service-endpoint interceptors' members (http.**, serviceendpoints)
 
     /** Set while an entry interceptor's request is the thread's caller trace entry. */
     boolean isCallerActive();
@@ -227,13 +227,13 @@ public interface TransactionContext3 {
     void setEntryPending(boolean entryPending);
 
 
-    // tminterceptors: the correlation header a custom activity's consumer hands to the thread (hub
+    // The correlation header a custom activity's consumer hands to the thread (hub
     // setCorrelationString), and how long the thread has been continuing an asynchronous exit call
     // (TransactionContextUtil.logAsyncConfig).
 
     void setCorrelationString(String correlationString);
 
-    // binary2: the timer that drops the correlation string if no entry takes it (CQL incoming correlation)
+    // The timer that drops the correlation string if no entry takes it (CQL incoming correlation)
     TimeoutController getTimer();
 
     /** Milliseconds since the exit call started, while this thread continues it; -1 otherwise. */

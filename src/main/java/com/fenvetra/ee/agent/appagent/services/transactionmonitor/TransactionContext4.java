@@ -77,7 +77,7 @@ public interface TransactionContext4 extends ExitCallFrame {
 
     TransactionContext3 getPreviousState();
 
-    // web: the servlet interceptors' members (http.servlet, http.request)
+    // The servlet interceptors' members (http.servlet, http.request)
 
     ServletMatchRule getServletRule();
 

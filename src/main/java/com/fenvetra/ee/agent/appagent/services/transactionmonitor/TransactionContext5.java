@@ -426,7 +426,7 @@ public interface TransactionContext5 extends ExitCallFrame {
 
     void setTransactionData(TransactionData transactionData);
 
-    // web: the servlet and service-endpoint members (http.servlet, serviceendpoints, Struts' hub setParameters)
+    // The servlet and service-endpoint members (http.servlet, serviceendpoints, Struts' hub setParameters)
 
     /** The request parameters an entry point gathered for the snapshot (a Struts action's), or null. */
     Map<String, String[]> getParameters();
@@ -439,11 +439,11 @@ public interface TransactionContext5 extends ExitCallFrame {
     /** The transaction's named values (a request URL, the request object), set by the entry points that begin it. */
     Map<String, Object> getProperties();
 
-    // tminterceptors: a transaction whose end waits to be flushed (an activity loop ends it when the loop comes
+    // A transaction whose end waits to be flushed (an activity loop ends it when the loop comes
     // round again).
     boolean isPendingFlush();
 
-    // tmcore: a multithreaded transaction is left pending when its starting method returns
+    // A multithreaded transaction is left pending when its starting method returns
     void setPendingFlush(boolean pendingFlush);
 
     // proxy: what AgentProxyService sets and reads on the transaction it runs for a language agent's request

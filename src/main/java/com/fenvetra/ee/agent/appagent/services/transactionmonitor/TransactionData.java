@@ -16,12 +16,12 @@ public class TransactionData {
         return transaction.hasSnapshot() ? transaction.getSnapshot() : null;
     }
 
-    // tmint: the transaction's own properties (SpringBeanEntryInterceptor records the request's query string there)
+    // The transaction's own properties (SpringBeanEntryInterceptor records the request's query string there)
     public java.util.Map<String, Object> getProperties() {
         return transaction.getProperties();
     }
 
-    // backends: whether the transaction continues one begun upstream (it came in with a correlation header): the JMS
+    // Whether the transaction continues one begun upstream (it came in with a correlation header): the JMS
     // entry marker ends it as continuing, not as originating
     public boolean isContinuing() {
         return transaction.isCorrelated();

@@ -250,12 +250,12 @@ public class TransactionMonitorService3 implements AgentService, ServiceProperty
 		return serviceContext != null ? serviceContext.getCommonServices() : null;
 	}
 
-	/** ws: whether the monitor's info provider runs (started, and not disabled by the agent's configuration). */
+	/** Whether the monitor's info provider runs (started, and not disabled by the agent's configuration). */
 	public boolean isInfoProviderEnabled() {
 		return infoProvider != null && !providerDisabled;
 	}
 
-	/** ws: the exit call record of the thread's current call frame (its transaction, else its caller trace entry). */
+	/** The exit call record of the thread's current call frame (its transaction, else its caller trace entry). */
 	public TransactionRecord getCurrentExitCallState() {
 		TransactionMonitor hub = getTransactionMonitor();
 		ExitCallFrame frame = hub.getCurrentTransaction();
@@ -310,7 +310,7 @@ public class TransactionMonitorService3 implements AgentService, ServiceProperty
 		agentHelper = new AgentHelper(this);
 		eumHandler = new EUMRuleManager();
         serviceInitializer = new TransactionMonitorBindings();
-		// web: the interceptors find the hub as their agent context (AbstractBciInterceptor.initAgentContext)
+		// The interceptors find the hub as their agent context (AbstractBciInterceptor.initAgentContext)
 		AbstractBciInterceptor.setContextProvider(TransactionMonitorService3::getTransactionMonitor);
 		instance = this;
 	}
@@ -1246,7 +1246,7 @@ public class TransactionMonitorService3 implements AgentService, ServiceProperty
 		return (new String(crypt)).intern();
 	}
 
-    // web: set while the calling thread is inside a web-service entry (webservices.WebServiceTrackingInterceptor)
+    // Set while the calling thread is inside a web-service entry (webservices.WebServiceTrackingInterceptor)
     private final BooleanThreadLocalHolder trackingState = new BooleanThreadLocalHolder();
 
     public BooleanThreadLocalHolder getTrackingState() {

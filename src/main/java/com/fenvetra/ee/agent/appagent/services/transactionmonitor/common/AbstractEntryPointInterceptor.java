@@ -495,7 +495,7 @@ public abstract class AbstractEntryPointInterceptor extends AbstractBciIntercept
                 }
 
                 if (createdTxn2) {
-                    // tmerror: the entry's end hook, with the thread's call data holding the returned value
+                    // The entry's end hook, with the thread's call data holding the returned value
                     EjbInvocationContext invocation = (EjbInvocationContext) transactionContext.getContext(EjbInvocationContext.class);
                     if (invocation != null) {
                         invocation.setReturnedValue(result);
@@ -945,7 +945,7 @@ public abstract class AbstractEntryPointInterceptor extends AbstractBciIntercept
      * @param newEntryPoint
      */
     protected void bindEntryPoint(TransactionContext3 transactionContext, String className, TransactionContext2 newEntryPoint) {
-        // tmerror: entry points with no request object to bind (POJO, EJB, JMS, Spring) bind nothing
+        // Entry points with no request object to bind (POJO, EJB, JMS, Spring) bind nothing
     }
 
     /**

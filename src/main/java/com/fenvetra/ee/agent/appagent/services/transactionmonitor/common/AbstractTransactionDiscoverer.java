@@ -555,7 +555,7 @@ public abstract class AbstractTransactionDiscoverer implements InterceptorHandle
   private void markNameDiscovered(String name, boolean allowConfigs) {
     final TransactionMonitor monitor = this.monitor;
     monitor.getDiscoveryTracker().markDiscovered(name, getEntryPointType(), allowConfigs);
-    if (allowConfigs) { // btreg6: the discovered (deferred) candidate is handed on, registered at the next refresh
+    if (allowConfigs) { // The discovered (deferred) candidate is handed on, registered at the next refresh
       monitor.getTransactionRegistry().promoteCandidate(
           new TransactionEntryPointInfo(name, getEntryPointType(), TransactionMonitorService3.getComponentId()));
     }

@@ -55,7 +55,7 @@ public abstract class AbstractTransactionService implements EntryPointHandler {
         this.agentContext = agentContext;
     }
 
-    // tmerror: the detector the entry interceptors of this handler ask (EntryPointHandler.getInterceptorHandler):
+    // The detector the entry interceptors of this handler ask (EntryPointHandler.getInterceptorHandler):
     // the first registered transaction handler that is one.
     public InterceptorHandler getInterceptorHandler() {
         for (Object handler : transactionHandlers) {
@@ -186,7 +186,7 @@ public abstract class AbstractTransactionService implements EntryPointHandler {
         this.bciEngine = bciEngine;
         this.snapshotContext = snapshotManager;
         started = true;
-        // ws: the handler is instrumented directly: the web-service handler's refresh() is unsupported
+        // The handler is instrumented directly: the web-service handler's refresh() is unsupported
         if (enabled) {
             instrument(bciEngine, snapshotManager);
         }

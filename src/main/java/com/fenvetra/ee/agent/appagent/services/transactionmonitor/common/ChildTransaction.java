@@ -1766,7 +1766,7 @@ public final class ChildTransaction extends StandardMonitorStrategy implements T
         this.transactionData = transactionData;
     }
 
-    // web: the servlet and service-endpoint members (http.servlet, serviceendpoints, Struts' hub setParameters)
+    // The servlet and service-endpoint members (http.servlet, serviceendpoints, Struts' hub setParameters)
     private volatile Map<String, String[]> parameters;
     private volatile Long serviceEndpointId;
 

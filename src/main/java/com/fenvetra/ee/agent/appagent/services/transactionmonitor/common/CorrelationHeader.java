@@ -14,13 +14,13 @@ public class CorrelationHeader {
     private static final char PAIR_SEPARATOR = '*';
     private static final char VALUE_SEPARATOR = '=';
 
-    // tmint: the arguments of a reflective no-argument call (esb.Synapse*)
+    // The arguments of a reflective no-argument call (esb.Synapse*)
     public static final Object[] NO_ARGS = new Object[0];
 
     /** The longest header the agent sends (the monitor's setting); a field that would make it longer is refused. */
     private static volatile int maxLength = Integer.MAX_VALUE;
 
-    /** ws: the arguments of a transport's header lookup by name (a getter taking the header's name). */
+    /** The arguments of a transport's header lookup by name (a getter taking the header's name). */
     public static final Object[] LOOKUP_ARGS = {com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HttpCorrelationHeader.HEADER_NAME};
     protected String headerName;
     private final Map<String, String> fields = new LinkedHashMap<String, String>();

@@ -24,7 +24,7 @@ public class ExitCallConfig implements InterceptorHandle {
     private boolean contextBased;
     private boolean clientRequest;
     private boolean headerAppend;
-    // backends: whether the binding this configures is switched on (scala.MatchPointRegistrar, scala.InterceptorRegistrar)
+    // Whether the binding this configures is switched on (scala.MatchPointRegistrar, scala.InterceptorRegistrar)
     private boolean enabled = true;
 
     public MethodInvocationDataGathererConfig getDataGathererConfig() {
@@ -119,7 +119,7 @@ public class ExitCallConfig implements InterceptorHandle {
         this.headerAppend = headerAppend;
     }
 
-    // tminterceptors: what the custom-activity interceptors read of their binding besides the above (RuleFactory
+    // What the custom-activity interceptors read of their binding besides the above (RuleFactory
     // fills it from the activity's configuration): the condition for reporting a split exit's item, the gatherers of
     // a split exit's items and of its call name, the naming rules that find the correlation id of a consumer, whether
     // the binding runs a named activity, whether it acts at the method's end rather than its start, the rule a

@@ -315,7 +315,7 @@ public class ExitCallContext2 extends ExitCallContext implements TransactionKey 
         return name != null ? name.hashCode() : System.identityHashCode(this);
     }
 
-    // tminterceptors: whether the custom activity's binding appends its header to a value already there
+    // Whether the custom activity's binding appends its header to a value already there
     // (CustomActivityUtil.startCustomActivity).
     private boolean headerAppend;
 

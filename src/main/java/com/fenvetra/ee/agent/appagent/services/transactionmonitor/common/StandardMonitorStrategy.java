@@ -54,7 +54,7 @@ public class StandardMonitorStrategy implements ExitCallFrame {
         return thread;
     }
 
-    // backends5: the exit call held between a backend's start and end callbacks (ExitCallFrame)
+    // The exit call held between a backend's start and end callbacks (ExitCallFrame)
     public TransactionRecord getHeldExitCall() {
         return heldExitCall;
     }
@@ -241,7 +241,7 @@ public class StandardMonitorStrategy implements ExitCallFrame {
         extraFields.addAll(fields);
     }
 
-    /** tmerror: the info point's hit goes to the snapshot as a named value, its time in milliseconds. */
+    /** The info point's hit goes to the snapshot as a named value, its time in milliseconds. */
     public synchronized void addInfoPoint(String snapshotId, int durationMs) {
         extraFields.add(new ExtraField(snapshotId, String.valueOf(durationMs)));
     }

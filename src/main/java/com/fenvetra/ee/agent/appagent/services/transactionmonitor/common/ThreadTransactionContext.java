@@ -660,7 +660,7 @@ implements TransactionContext3 {
         this.correlationString = correlationString;
     }
 
-    // binary2: the shared timeout controller of the caller trace entries
+    // The shared timeout controller of the caller trace entries
     public TimeoutController getTimer() {
         return TransactionContext.getTimeoutController();
     }
@@ -779,7 +779,7 @@ implements TransactionContext3 {
         }
     }
 
-    // web: the servlet and service-endpoint interceptors' members (http.**, serviceendpoints)
+    // The servlet and service-endpoint interceptors' members (http.**, serviceendpoints)
     private boolean entryPending;
 
     public <T> T getOrCreate(Class<T> type) {
@@ -807,7 +807,7 @@ implements TransactionContext3 {
     }
 
 
-    // tminterceptors: see TransactionContext3.getElapsedTime.
+    // See TransactionContext3.getElapsedTime.
     public long getElapsedTime(ExitCallContext2 exitCall) {
         return exitCall != null && this.exitCall == exitCall ? Clock.now() - exitCall.getStartTime() : -1L;
     }

@@ -33,7 +33,7 @@ public class TimeoutController {
         }, timeoutMillis, TimeUnit.MILLISECONDS);
     }
 
-    // binary2: a thread's incoming correlation string (hub setCorrelationString) that no entry took in time is dropped
+    // A thread's incoming correlation string (hub setCorrelationString) that no entry took in time is dropped
     public void schedule(long timeoutMillis, final TransactionContext3 thread) {
         final String correlation = thread.getCorrelationString();
         timer.schedule(new Runnable() {

@@ -309,7 +309,7 @@ public class TransactionContext extends StandardMonitorStrategy implements Extra
      * Initialisation of the static Timeout Controller.
      * This is thread safe, as with most properly written singletons.
      */
-    // binary2: the controller, for the thread contexts' correlation timeouts
+    // The controller, for the thread contexts' correlation timeouts
     static TimeoutController getTimeoutController() {
         initTimeoutController();
         return timeoutController;
@@ -545,7 +545,7 @@ public class TransactionContext extends StandardMonitorStrategy implements Extra
         return previousState;
     }
 
-    // web: the servlet interceptors' members (http.servlet, http.request)
+    // The servlet interceptors' members (http.servlet, http.request)
     private boolean ruleMatched;
     private boolean nested;
     private boolean asyncTracking;

@@ -161,7 +161,7 @@ public class TransactionMonitor implements ConfigurationProvider {
     private final ThreadLocal<TransactionContext5> backendContext = new ThreadLocal<TransactionContext5>();
     private final ConfigObservers observers = new ConfigObservers();
     private final BooleanPropertyRegistry propertyStore = new BooleanPropertyRegistry();
-    // tmerror: the node's error counts (error.common.ErrorCollector), the info points' metrics recorder
+    // The node's error counts (error.common.ErrorCollector), the info points' metrics recorder
     // (pojo.InfoPointInterceptor) and the one-time notice of an info point hit outside any transaction.
     private final ErrorMetrics errorMetrics = new ErrorMetrics((errorId, count) -> {
         MetricsRecorder recorder = getMetricsRecorder();
@@ -202,7 +202,7 @@ public class TransactionMonitor implements ConfigurationProvider {
         this.environment = environment;
         IConfigurationChannel channel = getConfigurationChannel();
         this.exitCallRegistry = new ExitCallRegistry(this, null);
-        // jmsrmi: the exit-call processors resolve backends in this hub's registry (a restarted service's too)
+        // The exit-call processors resolve backends in this hub's registry (a restarted service's too)
         AbstractExitCallProcessor.setCache(exitCallRegistry);
         this.transactionRegistry = new BusinessTransactionRegistry(channel, names -> configurationChanged(), environment, exitCallRegistry, this);
         this.backendRegistry = new BackendDiscoveryConfigurator(exitCallRegistry, ExitPointPolicyFactory.getInstance());
@@ -210,7 +210,7 @@ public class TransactionMonitor implements ConfigurationProvider {
         this.serviceEndpointStore = null; // registers through this start's channel: built again on first use
         this.exitReporter = new ExitCallReporter(new MetricAggregator(null, "node", TransactionMonitorService3.getComponentId()), this);
         this.errorService = new ErrorMonitorService(bciEngine, configManager, commonServices, this, environment);
-        // web: the tracker keeps its transactions in a transaction map (the name registry is not one: it refuses lookups)
+        // The tracker keeps its transactions in a transaction map (the name registry is not one: it refuses lookups)
         this.transactionTracker = new TransactionTracker(configManager, environment, Collections.<String, String>emptyMap(),
                 new DefaultTransactionMap(), null);
         this.metricsRecorder = new MetricsRecorder(serviceContext.getAgentContext());
@@ -795,7 +795,7 @@ public class TransactionMonitor implements ConfigurationProvider {
         return errorService;
     }
 
-    // tmerror: members of the error and info-point block above.
+    // Members of the error and info-point block above.
     public ErrorMetrics getErrorMetrics() {
         return errorMetrics;
     }
@@ -1177,7 +1177,7 @@ public class TransactionMonitor implements ConfigurationProvider {
         return serviceEndpointStore != null ? serviceEndpointStore.size() : 0;
     }
 
-    // backends: the JDBC monitor's reads of the service's settings (jdbc.JdbcMonitorConfig, JdbcClassNameRegistry) and
+    // The JDBC monitor's reads of the service's settings (jdbc.JdbcMonitorConfig, JdbcClassNameRegistry) and
     // its statement cache's needs (jdbc.StatementCache).
 
     /** A switch among the service's settings; off when it is not set. */
@@ -1473,7 +1473,7 @@ public class TransactionMonitor implements ConfigurationProvider {
         return enabled && transaction != null && !transaction.isDisabled() && !transaction.isSuppressed();
     }
 
-    // web: the servlet entry points' caller trace entries (http.servlet ServletInterceptor, DispatcherServletInterceptor,
+    // The servlet entry points' caller trace entries (http.servlet ServletInterceptor, DispatcherServletInterceptor,
     // ServletEntryPointDetector; POJO activity entries), the HTTP status guard, Mule's inbound correlation and the
     // parameters a Struts action hands to the snapshot.
     private final BooleanThreadLocalHolder errorCapture = new BooleanThreadLocalHolder();
@@ -1519,7 +1519,7 @@ public class TransactionMonitor implements ConfigurationProvider {
         getThreadContext().clearCrossAppContext();
     }
 
-    // web5: a transport's inbound correlation (esb.SynapseServerWorkerCorrelationInterceptor, CustomCorrelationInterceptor,
+    // A transport's inbound correlation (esb.SynapseServerWorkerCorrelationInterceptor, CustomCorrelationInterceptor,
     // ThriftBinaryProtocolCorrelationReaderInterceptor): the header the request brought is taken as its correlation,
     // and leaves the thread once the request is served.
     /** True when the inbound correlation header was taken. */
@@ -1554,7 +1554,7 @@ public class TransactionMonitor implements ConfigurationProvider {
     }
 
 
-    // tminterceptors: the custom-activity interceptors' hand-over of a correlation to the thread (common.
+    // The custom-activity interceptors' hand-over of a correlation to the thread (common.
     // TransactionMonitorInterceptor, ActivityLoopInterceptor; the CQL incoming correlation too), the in-process
     // producer's check for a hand-off already made and its call-depth limit, the start of a transaction a split or
     // binding rule named (AbstractTransactionInterceptor), the node-level count of qualified exit calls
@@ -1647,7 +1647,7 @@ public class TransactionMonitor implements ConfigurationProvider {
         }
     }
 
-    // closer: what the controller's config poll hands the monitor (config.TransactionMonitorConfigUpdater). The latest
+    // What the controller's config poll hands the monitor (config.TransactionMonitorConfigUpdater). The latest
     // config objects of each kind are kept as sent, the EUM ones in a store that is emptied when applications or
     // business transactions changed. Updated applications make the exit calls resolve their backends again; a new
     // detection XML lets the transactions the controller excluded be detected again.
@@ -1693,7 +1693,7 @@ public class TransactionMonitor implements ConfigurationProvider {
         return transientConfigHolder;
     }
 
-    // closer: the cross-application snapshot switch (snapshot.CrossAppSnapshotPolicy reads it; the proxy's language
+    // The cross-application snapshot switch (snapshot.CrossAppSnapshotPolicy reads it; the proxy's language
     // agents set it per request) and what the JMX service learned of the application server.
     private volatile boolean crossAppSnapshotEnabled;
     private final CrossAppSnapshotManager crossAppSnapshotManager = new CrossAppSnapshotManager();

@@ -168,7 +168,7 @@ public abstract class TransactionMonitorBase implements EntryPointHandler {
         updateDefinitions(definitions);
     }
 
-    // web5: the controller's service-endpoint definitions and match configs (TransactionMonitorConfigUpdater) go into
+    // The controller's service-endpoint definitions and match configs (TransactionMonitorConfigUpdater) go into
     // the handler's endpoint rules, which its detector reads (getServiceEndpoints), as AbstractTransactionService does.
     @SuppressWarnings("unchecked")
     public void updateDefinitions(List definitions) {

@@ -484,7 +484,7 @@ public class TransactionRecord implements TransactionNodeApi {
         return new String(chars).intern();
     }
 
-    // tminterceptors: the exit-call monitor that made this record (null for records made otherwise); a custom activity
+    // The exit-call monitor that made this record (null for records made otherwise); a custom activity
     // builds a correlation header only for a record such a monitor correlates (CustomActivityUtil.resolveExitCallId).
     public AbstractExitCallMonitor getCorrelationContext() {
         return context;

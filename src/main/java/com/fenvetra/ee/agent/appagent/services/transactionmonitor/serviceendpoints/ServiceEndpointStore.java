@@ -8,7 +8,7 @@ public interface ServiceEndpointStore {
     /** Registers the endpoint; its id, or null when a limit keeps it out. */
     Long store(ServiceEndpoint endpoint);
 
-    // tmcore: an endpoint the controller changed is dropped, to be registered again (TransactionMonitorConfigUpdater)
+    // An endpoint the controller changed is dropped, to be registered again (TransactionMonitorConfigUpdater)
     void remove(Long endpointKey);
 
     /** Whether the thread's entry has made enough calls for its endpoint to be detected. */

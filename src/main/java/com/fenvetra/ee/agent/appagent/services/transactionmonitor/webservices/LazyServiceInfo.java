@@ -125,7 +125,7 @@ public class LazyServiceInfo extends AbstractInterceptorBase implements ServiceI
     }
     
     /**
-     * ws: reads every value from the source now, while the call's objects still stand (an entry calls it at the
+     * Reads every value from the source now, while the call's objects still stand (an entry calls it at the
      * call's end); later reads answer the values kept. A value the source does not support stays null.
      */
     public void resolve() {

@@ -31,7 +31,7 @@ public abstract class WebServiceEntryPoint extends
 		return lsi.setSource(rule.evaluate(invokedObject, className, methodName, parameters));
 	}
 
-	/** ws: every call the engine hands a web-service entry is a candidate: its binding already selected it. */
+	/** Every call the engine hands a web-service entry is a candidate: its binding already selected it. */
 	@Override
 	protected boolean matchesInterceptedCall(Object invokedObject, String className, String methodName,
 			Object[] parameters) {

@@ -214,7 +214,7 @@ public class MetricAggregator {
         this.exitCalls = exitCalls == null ? Collections.<ExitPointDescriptor>emptyList() : exitCalls;
     }
 
-    // web: the calls of a servlet rule's requests that ran no transaction (http.servlet.ServletInterceptor)
+    // The calls of a servlet rule's requests that ran no transaction (http.servlet.ServletInterceptor)
     public AggregatedMetric getCountMetric() {
         return counter("cpm", MetricAggregatorType.SUM, MetricTimeRollupType.SUM, MetricHoleHandlingType.RATE_COUNTER);
     }

@@ -68,7 +68,7 @@ public class ActivityProducerConsumerConfiguration {
         return startMultithreadedTransaction;
     }
 
-    // tmcore: the activity's own settings, which the agent's RuleFactory hands to the binding of each of its
+    // The activity's own settings, which the agent's RuleFactory hands to the binding of each of its
     // instrumentation points: whether the activity is a producer, the gatherer of the object that carries the
     // correlation and how the correlation is read from or written to it (a field, or a sub-command method with its
     // argument classes and argument), the conditions the call must meet, the items and call names of a split exit,
