@@ -116,34 +116,44 @@ class ExitCallResolutionTest {
         }
     }
 
-    /** A method that a custom exit call leaves through; its argument names the backend. */
-    static class Sender {
+    /** The methods custom exit calls leave through (their argument names the backend) and the one that receives. */
+    static class Shipping {
         void send(String destination) {
+        }
+
+        void hand(Object task) {
+        }
+
+        void receive(Object task) {
         }
     }
 
     /**
      * The exit-call rules of the transaction-detection configuration, received by the service, stand in the engine's
-     * registry; the terminal rule's method called in a transaction is a CUSTOM exit call to the backend its argument
-     * names.
+     * registry: the terminal rule's method called in a transaction is a CUSTOM exit call to the backend its argument
+     * names; the other rule's call hands its correlation on with the argument (the receiver reads it there: the
+     * header's field names are hidden, so it can't be read back here).
      */
     @Test
     void exitCallRulesOfTheDetectionConfigurationAreBoundAndRecorded() throws Exception {
-        String sender = Sender.class.getName();
+        String shipping = "class=\"" + Shipping.class.getName() + "\" param-index=\"0\" match-type=\"matches_class\"";
         Element config = XmlUtil.parse("<transactionmonitor><exit-call-rules>"
-                + "<exit match-type=\"matches_class\" class=\"" + sender + "\" method=\"send\" param-index=\"0\" terminal=\"true\"/>"
-                + "<receiver match-type=\"matches_class\" class=\"Receiver\" method=\"receive\" param-index=\"0\"/>"
-                + "</exit-call-rules></transactionmonitor>").getDocumentElement();
+                + "<exit " + shipping + " method=\"send\" terminal=\"true\"/><exit " + shipping + " method=\"hand\"/>"
+                + "<receiver " + shipping + " method=\"receive\"/></exit-call-rules></transactionmonitor>").getDocumentElement();
         TransactionMonitorService3.getInstance().elementReceived(new ConfigChangeEventImpl(config));
 
-        Map<Class<?>, InterceptorBinding> bound = new LinkedHashMap<Class<?>, InterceptorBinding>();
+        Map<Class<?>, AbstractBciInterceptor> bound = new LinkedHashMap<Class<?>, AbstractBciInterceptor>();
         for (InterceptorBinding binding : monitor.getBciEngine().getInterceptorRegistry().getAllBindings()) {
-            bound.put(binding.getInterceptorClass(), binding);
+            Class<?> bindingClass = binding.getInterceptorClass();
+            if (bindingClass.getPackage() == ExitInterceptor.class.getPackage()) {
+                bound.put(bindingClass, (AbstractBciInterceptor) bindingClass.newInstance());
+            }
         }
-        assertNotNull(bound.get(CustomReceiverExitCallInterceptor.class), "the receiver rule's binding");
-        AbstractBciInterceptor exit = (AbstractBciInterceptor) bound.get(ExitInterceptor.class).getInterceptorClass().newInstance();
-        KernelFixture.inTransactionOnOwnThread(monitor, 3L, "Ship", 9L, transaction ->
-                KernelFixture.call(exit, new Sender(), "send", new Object[]{"dispatch-queue"}, () -> null));
+        Object task = new Object();
+        KernelFixture.inTransactionOnOwnThread(monitor, 3L, "Ship", 9L, transaction -> {
+            KernelFixture.call(bound.get(ExitInterceptor.class), new Shipping(), "send", new Object[]{"dispatch-queue"}, () -> null);
+            KernelFixture.call(bound.get(EntryInterceptor.class), new Shipping(), "hand", new Object[]{task}, () -> null);
+        });
         List<ExitCallInfo> calls = new ArrayList<ExitCallInfo>();
         for (ExitCallInfo call : agent.pendingCalls(TransactionExitPointType.CUSTOM)) {
             if (call.getIdentifyingProperties().containsValue("dispatch-queue")) {
@@ -151,6 +161,9 @@ class ExitCallResolutionTest {
             }
         }
         assertEquals(1, calls.size(), "the exit call to the argument's backend: " + calls);
+
+        assertNotNull(ObjectNameResolver.resolveName(task), "the correlation rides on the handed-on argument");
+        assertNotNull(bound.get(CustomReceiverExitCallInterceptor.class), "the receiver rule's binding");
     }
 
     private static void post(String path, String body) throws Exception {
