@@ -41,12 +41,16 @@ public class JavaAgent {
         instance = this;
     }
 
-    public static void premain(String agentArguments, Instrumentation instrumentation) throws KernelException {
+    /** A kernel that fails to start is logged, and the application runs on without the agent. */
+    public static void premain(String agentArguments, Instrumentation instrumentation) {
         AgentEntryPoint.record(instrumentation, true);
         standalone = true;
         try {
             new JavaAgent().initialize(AgentEntryPoint.getAgentInstallDirectory(), instrumentation,
                     new DefaultAgentBootstrap(agentArguments), AgentType.APP_AGENT);
+        } catch (KernelException e) {
+            logger.error("agent not started, the application runs without it", e);
+            System.err.println("agent not started, the application runs without it: " + e + " caused by " + e.getCause());
         } finally {
             AgentEntryPoint.premainDone();
         }
