@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.kernel;
 
+import com.fenvetra.ee.agent.appagent.kernel.config.xml.ConfigFileLocator;
 import org.junit.jupiter.api.Test;
 
 import java.io.File;
@@ -25,7 +26,8 @@ class AgentStartFailureIT {
                 agentJar = argument.substring("-javaagent:".length()).split("=", 2)[0];
             }
         }
-        File config = new File(new File(agentJar).getParentFile(), JavaAgent.configDirName + "/app-agent-config.xml");
+        File config = new File(new File(new File(agentJar).getParentFile(), JavaAgent.configDirName),
+                ConfigFileLocator.CONFIG_FILE_NAME);
         config.getParentFile().mkdirs();
         Files.write(config.toPath(), "<malformed".getBytes(StandardCharsets.UTF_8));
         Path runtimeDir = Files.createTempDirectory("agent-runtime");
