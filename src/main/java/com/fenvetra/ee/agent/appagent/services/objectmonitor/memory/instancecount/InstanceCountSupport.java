@@ -69,6 +69,9 @@ public class InstanceCountSupport implements Task {
 
     public synchronized void setClassList(String value) {
         Set<String> names = StringUtils.splitToSet(value);
+        if (sampleTask != null) {
+            ObjectMonitorService.getMonitorController().getInstanceCountManager().stopMonitoring(classNames);
+        }
         classNames.clear();
         for (String name : names) {
             if (classNames.size() >= maxClasses) {
@@ -76,6 +79,9 @@ public class InstanceCountSupport implements Task {
                 break;
             }
             classNames.add(name);
+        }
+        if (sampleTask != null && !classNames.isEmpty()) {
+            ObjectMonitorService.getMonitorController().getInstanceCountManager().startMonitoring(classNames);
         }
     }
 
