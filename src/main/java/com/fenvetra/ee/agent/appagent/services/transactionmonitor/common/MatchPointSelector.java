@@ -34,7 +34,7 @@ public final class MatchPointSelector {
             if (localOnly && !point.isLocalToAgent()) {
                 continue;
             }
-            result = match(result, point, context, matcher);
+            result = match(result, point, context, matcher, null);
         }
         return result == null ? NO_MATCH : result;
     }
@@ -54,17 +54,14 @@ public final class MatchPointSelector {
             if (stopList != null && stopList.contains(point.getName())) {
                 continue;
             }
-            MatchPointResult matched = match(result, point, context, matcher);
-            if (matched != result && matchedNames != null) {
-                matchedNames.add(point.getName());
-            }
-            result = matched;
+            result = match(result, point, context, matcher, matchedNames);
         }
         return result == null ? NO_MATCH : result;
     }
 
     private static MatchPointResult match(MatchPointResult result, CustomMatchPointDefinition point,
-                                          TransactionContext2 context, MatchPointMatcher matcher) {
+                                          TransactionContext2 context, MatchPointMatcher matcher,
+                                          Set<String> matchedNames) {
         if (point == null || !point.isEnabled()) {
             return result;
         }
@@ -82,6 +79,9 @@ public final class MatchPointSelector {
             matched.setDefinition(point);
         } else {
             matched.addDefinition(point);
+        }
+        if (matchedNames != null) {
+            matchedNames.add(point.getName());
         }
         return matched;
     }
