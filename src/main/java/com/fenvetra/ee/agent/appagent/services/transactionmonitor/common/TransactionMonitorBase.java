@@ -56,6 +56,7 @@ public abstract class TransactionMonitorBase implements EntryPointHandler {
     public void configure(InstrumentationContext instrumentationContext, SnapshotManager snapshotManager,
                           TransactionMatchPointConfig matchPointConfig, ServiceEndpointMatchRules serviceEndpointConfig) {
         this.instrumentationContext = instrumentationContext;
+        this.snapshotService = TransactionMonitorService3.getTransactionMonitor().getSnapshotService();
         setMatchPointConfig(matchPointConfig);
         setServiceEndpoints(serviceEndpointConfig);
     }
