@@ -39,7 +39,9 @@ public class EumDatabase implements EumMetadataBuilder {
         EumDatabase data = transaction == null ? null : transaction.getEumData();
         if (data != null) {
             synchronized (data) {
+                Object timestamp = data.metadata.get(EUMMetadataKey.TIMESTAMP);
                 data.metadata.clear();
+                data.metadata.put(EUMMetadataKey.TIMESTAMP, timestamp);
                 data.exitCalls = 0;
                 data.metadata.put(EUMMetadataKey.CLEAR, Boolean.TRUE);
             }
