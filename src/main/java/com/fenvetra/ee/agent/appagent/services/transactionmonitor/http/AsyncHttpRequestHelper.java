@@ -4,6 +4,8 @@ import org.apache.log4j.Logger;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
 import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
@@ -51,7 +53,8 @@ final class AsyncHttpRequestHelper {
                 Object value = Modifier.isStatic(field.getModifiers()) ? null : read(log, field, request);
                 if (value instanceof Map) {
                     Map<Object, Object> headers = (Map<Object, Object>) value;
-                    boolean lists = !headers.isEmpty() && headers.values().iterator().next() instanceof Collection;
+                    boolean lists = headers.isEmpty() ? holdsLists(field)
+                            : headers.values().iterator().next() instanceof Collection;
                     headers.put(HttpCorrelationHeader.HEADER_NAME,
                             lists ? new ArrayList<String>(Collections.singletonList(header)) : header);
                     return;
@@ -61,6 +64,20 @@ final class AsyncHttpRequestHelper {
         if (log.isDebugEnabled()) {
             log.debug("no header map in " + request);
         }
+    }
+
+    /** Whether the field's declared map type has collections as its values. */
+    private static boolean holdsLists(Field field) {
+        Type type = field.getGenericType();
+        if (!(type instanceof ParameterizedType)) {
+            return false;
+        }
+        Type[] args = ((ParameterizedType) type).getActualTypeArguments();
+        Type valueType = args.length == 2 ? args[1] : null;
+        if (valueType instanceof ParameterizedType) {
+            valueType = ((ParameterizedType) valueType).getRawType();
+        }
+        return valueType instanceof Class && Collection.class.isAssignableFrom((Class<?>) valueType);
     }
 
     private static HttpExitCallInfo fromAddress(Object value) {

@@ -13,13 +13,18 @@ import org.apache.http.HttpHost;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
+import org.apache.log4j.Logger;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -69,5 +74,20 @@ class HttpExitServiceTest {
             }
         }
         assertTrue(names.contains("payments.local:8443"), String.valueOf(names));
+    }
+
+    static class AsyncRequest {
+        private final Map<String, List<String>> headers = new HashMap<String, List<String>>();
+    }
+
+    /**
+     * An asynchronous client's request whose header map holds lists gets the correlation header as a list, also while
+     * the map is empty.
+     */
+    @Test
+    void correlationHeaderGoesIntoAnEmptyMapOfListsAsAList() {
+        AsyncRequest request = new AsyncRequest();
+        AsyncHttpRequestHelper.addCorrelationHeader(Logger.getLogger(getClass()), request, "ctx");
+        assertEquals(Collections.singletonList("ctx"), request.headers.get(HttpCorrelationHeader.HEADER_NAME));
     }
 }
