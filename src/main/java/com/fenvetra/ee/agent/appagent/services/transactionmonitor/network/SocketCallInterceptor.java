@@ -5,6 +5,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractBciInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 
+import java.lang.ref.WeakReference;
 import java.net.Socket;
 import java.nio.channels.SocketChannel;
 import java.util.Collections;
@@ -19,10 +20,11 @@ import java.util.WeakHashMap;
  */
 abstract class SocketCallInterceptor extends AbstractBciInterceptor {
 
-    private static final Map<Object, Socket> STREAM_SOCKETS = Collections.synchronizedMap(new WeakHashMap<Object, Socket>());
+    private static final Map<Object, WeakReference<Socket>> STREAM_SOCKETS =
+            Collections.synchronizedMap(new WeakHashMap<Object, WeakReference<Socket>>());
 
     static void registerStream(Object stream, Socket socket) {
-        STREAM_SOCKETS.put(stream, socket);
+        STREAM_SOCKETS.put(stream, new WeakReference<Socket>(socket));
     }
 
     static Socket socketOf(Object target) {
@@ -32,7 +34,8 @@ abstract class SocketCallInterceptor extends AbstractBciInterceptor {
         if (target instanceof SocketChannel) {
             return ((SocketChannel) target).socket();
         }
-        return target == null ? null : STREAM_SOCKETS.get(target);
+        WeakReference<Socket> ref = target == null ? null : STREAM_SOCKETS.get(target);
+        return ref == null ? null : ref.get();
     }
 
     /** What the call does with the socket (the network call's type). */
