@@ -82,7 +82,10 @@ public abstract class AbstractEventSubmitter implements EventSubmitter, ServiceU
             return;
         }
         try {
-            publishEvents(new ArrayList<TransientEventData>(results), agentLogger);
+            List<TransientEvent> handedOn = publishEvents(new ArrayList<TransientEventData>(results), agentLogger);
+            if (handedOn != null && !handedOn.isEmpty()) {
+                processSessions(handedOn);
+            }
         } catch (Exception e) {
             agentLogger.warn("transient operation results not sent", e);
         }
