@@ -87,7 +87,11 @@ public final class ReflectionUtil {
                 if (Modifier.isStatic(field.getModifiers()) || field.getType().isPrimitive()) {
                     continue;
                 }
-                field.setAccessible(true);
+                try {
+                    field.setAccessible(true);
+                } catch (RuntimeException e) {
+                    continue;
+                }
                 Object next = field.get(value);
                 if (next == null) {
                     continue;

@@ -5,10 +5,14 @@ import org.junit.jupiter.api.Test;
 import java.io.Serializable;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -38,6 +42,18 @@ class ReflectionUtilTest {
         int fail() {
             throw new IllegalStateException("boom");
         }
+    }
+
+    static class Holder {
+        private final List<String> names = new ArrayList<String>(Arrays.asList("a", "b"));
+        private final Base wanted = new Base();
+    }
+
+    /** The field search passes over the fields of platform classes it may not open (the list's) to the one it wants. */
+    @Test
+    void fieldSearchSkipsFieldsItCannotOpen() throws Exception {
+        Holder holder = new Holder();
+        assertSame(holder.wanted, new ReflectionUtil().readFieldsWithFallback(holder, 3, null, Base.class::equals, null));
     }
 
     @Test
