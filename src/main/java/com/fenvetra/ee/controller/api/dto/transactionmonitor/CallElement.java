@@ -35,6 +35,11 @@ public class CallElement {
     public void addChild(CallElement child) {
         if (childList == null) {
             childList = new ArrayList<CallElement>();
+            if (children != null) {
+                for (CallElement element : children) {
+                    childList.add(element);
+                }
+            }
         }
         childList.add(child);
     }
@@ -176,6 +181,7 @@ public class CallElement {
         childList = null;
         exitCallList = null;
         closed = false;
+        serviceEndPointIds = null;
     }
 
     public String getClassName() {
