@@ -1,5 +1,6 @@
 package com.fenvetra.ee.rest.controller.request;
 
+import com.fenvetra.ee.agent.configuration.ConfigurationException;
 import com.fenvetra.ee.agent.resolver.ControllerInfo;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.ProcessSnapshotData;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.RequestSegmentData;
@@ -98,7 +99,7 @@ public class BaseRequest implements ControllerRequest {
      * closed every minute on the scheduler.
      */
     public static void configure(ControllerInfo info, AgentLogger logger, boolean ssl, KeyStore keyStore,
-                                 EnvironmentInfo scheduler) {
+                                 EnvironmentInfo scheduler) throws ConfigurationException {
         SSLContext sslContext = null;
         if (ssl) {
             try {
@@ -108,7 +109,7 @@ public class BaseRequest implements ControllerRequest {
                 sslContext.init(null, trust.getTrustManagers(), null);
             } catch (Exception e) {
                 logger.error("SSL to the controller could not be set up", e);
-                ssl = false;
+                throw new ConfigurationException("SSL to the controller could not be set up", e);
             }
         }
         final HttpConnection newConnection = new HttpConnection(logger, sslContext, TIMEOUT_MS);
@@ -682,7 +683,7 @@ public class BaseRequest implements ControllerRequest {
                     Class<?> vc = rawClass(valueType);
                     value = parseSimple(child.getAttributes().get(VALUE), vc == Object.class ? String.class : vc);
                 } else {
-                    value = child.getChildren().isEmpty() ? null : decode(child.getChildren().get(0), valueType);
+                    value = child.getChildren().isEmpty() ? null : decodeField(child.getChildren(), valueType);
                 }
                 map.put(key, value);
             }
