@@ -218,7 +218,13 @@ public class ConcurrentReferenceHashMap<K, V> extends AbstractMap<K, V> implemen
         Reference<?> cleared;
         while ((cleared = queue.poll()) != null) {
             Object tableKey = ((Ref) cleared).keyRef();
-            table.remove(tableKey);
+            boolean keyCleared = tableKey == cleared
+                    || (tableKey instanceof EqualsRefKey && ((EqualsRefKey) tableKey).ref == cleared);
+            if (keyCleared) {
+                table.remove(tableKey);
+            } else {
+                table.remove(tableKey, cleared);
+            }
         }
     }
 
@@ -275,15 +281,32 @@ public class ConcurrentReferenceHashMap<K, V> extends AbstractMap<K, V> implemen
     }
 
     public synchronized boolean replace(K key, V oldValue, V newValue) {
-        if (!oldValue.equals(get(key))) {
+        if (key == null) {
             return false;
         }
-        put(key, newValue);
-        return true;
+        purge();
+        Object tableKey = storeKey(key);
+        Object stored = table.get(tableKey);
+        return stored != null && oldValue.equals(valueOf(stored))
+                && table.replace(tableKey, stored, storeValue(tableKey, newValue));
     }
 
     public synchronized V replace(K key, V value) {
-        return containsKey(key) ? put(key, value) : null;
+        if (key == null) {
+            return null;
+        }
+        purge();
+        Object tableKey = storeKey(key);
+        for (;;) {
+            Object stored = table.get(tableKey);
+            V old = valueOf(stored);
+            if (old == null) {
+                return null;
+            }
+            if (table.replace(tableKey, stored, storeValue(tableKey, value))) {
+                return old;
+            }
+        }
     }
 
     public int size() {
