@@ -7,6 +7,7 @@ import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractTransactionService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.ConfigSource;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.TransactionMatchPointConfig;
 import com.fenvetra.proto.DefaultEndpointStrategy;
 import com.fenvetra.proto.EndpointStrategy;
 
@@ -53,5 +54,12 @@ public class StrutsTransactionService extends AbstractTransactionService {
     @Override
     protected synchronized void instrument(InstrumentationContext instrumentationContext, SnapshotManager snapshotContext) {
         instrumenter.configureAndInstrument(instrumentationContext, snapshotContext, getMatchPointConfig(), getServiceEndpoints());
+    }
+
+    /** A new configuration of the started handler is handed on and its interceptors installed again. */
+    @Override
+    public void onConfigChanged(TransactionMatchPointConfig config) throws ConfigurationException {
+        super.onConfigChanged(config);
+        notifyConfigApplied();
     }
 }
