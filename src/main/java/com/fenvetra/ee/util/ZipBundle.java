@@ -316,8 +316,8 @@ public class ZipBundle implements ArchiveBundle {
         if (files.isEmpty()) {
             return totalProcessed;
         } else {
-            String entryName = (String) files.lastKey();
-            File rafile = (File) files.remove(entryName);
+            String entryName = files.lastKey();
+            File rafile = files.remove(entryName);
             Iterator<String> remainingNames = files.keySet().iterator();
             FileInputStream fileStream = null;
             BufferedInputStream buffInStream = null;
@@ -411,7 +411,7 @@ public class ZipBundle implements ArchiveBundle {
 
                     if (remainingNames.hasNext()) {
                         entryName = remainingNames.next();
-                        rafile = (File) files.get(entryName);
+                        rafile = files.get(entryName);
                         if (!b) {
                             continue;
                         }

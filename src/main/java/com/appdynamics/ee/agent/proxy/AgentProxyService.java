@@ -328,7 +328,7 @@ public class AgentProxyService
         List<ExitPointDescriptor> callGraphSegments = tHolder.transactions;
 
         if (callGraphSegments != null) {
-          ExitPointDescriptor entryPoint = (ExitPointDescriptor)callGraphSegments.get(callGraphSegments.size() - 1);
+          ExitPointDescriptor entryPoint = callGraphSegments.get(callGraphSegments.size() - 1);
           String transactionName = entryPoint.getDisplayName();
           TransactionExitPointType entryPointType = entryPoint.getExitPointType();
 
@@ -797,7 +797,7 @@ public class AgentProxyService
   private String getRequestIDLock(long requestID)
   {
     String requestIDLock = String.valueOf(requestID);
-    String existingLockObject = (String)requestIDMap.putIfAbsent(requestIDLock, requestIDLock);
+    String existingLockObject = requestIDMap.putIfAbsent(requestIDLock, requestIDLock);
 
     return existingLockObject == null ? requestIDLock : existingLockObject;
   }
@@ -1084,7 +1084,7 @@ public class AgentProxyService
 
       String transactionName = btData.getBtName().toStringUtf8();
 
-      TransactionEntryPointType entryPointType = (TransactionEntryPointType)ConfigKeys.parseEnum(TransactionEntryPointType.class, btData.getEntryPointType());
+      TransactionEntryPointType entryPointType = ConfigKeys.parseEnum(TransactionEntryPointType.class, btData.getEntryPointType());
 
       BusinessTransaction2 unregisteredTransaction = btRegistry.getOrCreateTransaction(transactionName, entryPointType, null);
 
@@ -1224,7 +1224,7 @@ public class AgentProxyService
   private void reportInfoPointMetrics(List<PHPAgentProtobufs.InformationPointMetrics> infoMetricsList)
   {
     boolean main = AgentFlags.debugFlag;
-    BoundedCacheMap idRegistry = ((RuntimeFlags)ConfigHandler.getThreadLocal().get()).getInfoPointCache();
+    BoundedCacheMap idRegistry = ConfigHandler.getThreadLocal().get().getInfoPointCache();
 
     if (idRegistry != null) {
       TransactionMetricsRecorder recorder = TransactionMonitorService3.getTransactionMonitor().getInfoPointRecorder();

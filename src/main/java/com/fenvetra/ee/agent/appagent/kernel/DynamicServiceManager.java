@@ -445,7 +445,7 @@ public class DynamicServiceManager implements AgentService, Task, IDynamicServic
         AgentEventData startEvent = new AgentEventData(Clock.now(), NotificationSeverity.INFO, EventType.AGENT_EVENT,
                 null, STRINGS[20] + serviceName + STRINGS[21] + className);
         EnvironmentInfo sink = AgentConfiguration.getScheduler();
-        new AgentEventSender(startEvent, (ServiceContext) serviceContext, sink).send();
+        new AgentEventSender(startEvent, serviceContext, sink).send();
     }
 
     /**
@@ -456,7 +456,7 @@ public class DynamicServiceManager implements AgentService, Task, IDynamicServic
         AgentEventData stopEvent = new AgentEventData(Clock.now(), NotificationSeverity.INFO, EventType.AGENT_EVENT,
                 null, STRINGS[18] + serviceName + STRINGS[17]);
         EnvironmentInfo sink = AgentConfiguration.getScheduler();
-        new AgentEventSender(stopEvent, (ServiceContext) serviceContext, sink).send();
+        new AgentEventSender(stopEvent, serviceContext, sink).send();
     }
 
     /**
@@ -472,7 +472,7 @@ public class DynamicServiceManager implements AgentService, Task, IDynamicServic
                 STRINGS[28] +
                 resultsFile.toString());
         EnvironmentInfo sink = AgentConfiguration.getScheduler();
-        new AgentEventSender(startEvent, (ServiceContext) serviceContext, sink).send();
+        new AgentEventSender(startEvent, serviceContext, sink).send();
     }
 
     /**
@@ -570,7 +570,7 @@ public class DynamicServiceManager implements AgentService, Task, IDynamicServic
      */
     public void configure(ConfigData config) throws AgentInitException {
         try {
-            String externalServiceDirectoryName = (String) config.getProperties().get(EXTERNAL_SERVICE_DIRECTORY_PROP_NAME);
+            String externalServiceDirectoryName = config.getProperties().get(EXTERNAL_SERVICE_DIRECTORY_PROP_NAME);
             if (externalServiceDirectoryName != null) {
                 installServicesDir = new File(externalServiceDirectoryName);
                 if (!installServicesDir.exists() || !installServicesDir.isDirectory()) {
@@ -588,11 +588,11 @@ public class DynamicServiceManager implements AgentService, Task, IDynamicServic
                 sb.append(externalServicesDirectoryName);
                 installServicesDir = new File(sb.toString());
             }
-            serviceCommandsFileName = (String) config.getProperties().get(SERVICE_COMMANDS_FILE_PROP_NAME);
+            serviceCommandsFileName = config.getProperties().get(SERVICE_COMMANDS_FILE_PROP_NAME);
             if (serviceCommandsFileName == null) {
                 serviceCommandsFileName = SERVICE_COMMANDS_FILE_DEFAULT;
             }
-            serviceCommandsResultsFileName = (String) config.getProperties().get(SERVICE_COMMANDS_RESULTS_FILE_PROP_NAME);
+            serviceCommandsResultsFileName = config.getProperties().get(SERVICE_COMMANDS_RESULTS_FILE_PROP_NAME);
             if (serviceCommandsResultsFileName == null) {
                 serviceCommandsResultsFileName = SERVICE_COMMANDS_RESULTS_FILE_DEFAULT;
             }

@@ -117,7 +117,7 @@ public class InterceptorConfigWatcher
     }
 
     private String currentConfigName() {
-        String    configName = (String) config.getProperties().get(CONFIG_KEY);
+        String    configName = config.getProperties().get(CONFIG_KEY);
         return (configName == null) ? DEFAULT_CONFIG_NAME : configName;
     }
     @Override

@@ -122,7 +122,7 @@ public class InstrumentationService extends BaseInstrumentationService implement
 
 	@Override
 	public void setServiceContext(ServiceContext ss) {
-		super.setServiceContext((ServiceContext)ss);
+		super.setServiceContext(ss);
 	}
 
 	@Override

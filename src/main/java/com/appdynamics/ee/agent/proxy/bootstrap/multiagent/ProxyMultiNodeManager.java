@@ -219,7 +219,7 @@ public class ProxyMultiNodeManager extends MultiAgentManagerService {
             boolean alreadyStarted = false;
             AgentId agentId = agent.getAgentId();
             if (!mapOfAgents.containsKey(agentId)) {
-                ProxyAgent startingAgent = (ProxyAgent) mapOfStartingAgents.get(agentId);
+                ProxyAgent startingAgent = mapOfStartingAgents.get(agentId);
                 if (startingAgent == null) {
                     Object requestLock = null;
                     synchronized (mapOfStartNodeRequestLocks) {
@@ -232,7 +232,7 @@ public class ProxyMultiNodeManager extends MultiAgentManagerService {
                     synchronized (requestLock) {
                         if (!mapOfAgents.containsKey(agentId)) {
                             logger.info(BtDetailsFormatter.joinFour(decodedStrings[7], agent.getApplicationName(), agent.getComponentName(), agent.getNodeName()));
-                            ProxyAgent pendingAgent = (ProxyAgent) mapOfStartingAgents.get(agentId);
+                            ProxyAgent pendingAgent = mapOfStartingAgents.get(agentId);
                             if (pendingAgent == null) {
                                 ProxyBootstrap.configureAgent(agent, properties);
                                 dataSocketDirPath = agent.getAgentKey();
@@ -271,7 +271,7 @@ public class ProxyMultiNodeManager extends MultiAgentManagerService {
                         Object requestBuilder = requestClass.getMethod(decodedStrings[6], new Class[0]).invoke(null, new Object[0]);
                         requestBuilderClass.getMethod(decodedStrings[18], new Class[]{Long.TYPE}).invoke(requestBuilder, new Object[]{-1});
                         Object request = requestBuilderClass.getMethod(decodedStrings[16], new Class[0]).invoke(requestBuilder, new Object[0]);
-                        newBuilder.setConfigResponse(PHPAgentProtobufs.ConfigResponse.parseFrom((byte[]) ((byte[]) handlerClass.getMethod(decodedStrings[17], new Class[]{requestClass}).invoke(handlerClass.getMethod(decodedStrings[10], new Class[0]).invoke(null, new Object[0]), new Object[]{request}))));
+                        newBuilder.setConfigResponse(PHPAgentProtobufs.ConfigResponse.parseFrom((byte[]) handlerClass.getMethod(decodedStrings[17], new Class[]{requestClass}).invoke(handlerClass.getMethod(decodedStrings[10], new Class[0]).invoke(null, new Object[0]), new Object[]{request})));
                         if (!forceFallback) {
                             break readConfig;
                         }

@@ -155,7 +155,7 @@ public class ConfigRegistry {
 				if (updateValue == null && flowState == 0){
 					continue;
 				}				
-				String preUpdateValue = (String)preUpdateMap.get(key);
+				String preUpdateValue = preUpdateMap.get(key);
 				if(preUpdateValue == null || !preUpdateValue.equals(updateValue) || flowState != 0){
 					ConfigChangeHandler handler = handlers.get(key);
 					handler.onConfigChange(key, updateValue);

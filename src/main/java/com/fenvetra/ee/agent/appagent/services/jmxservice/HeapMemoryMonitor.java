@@ -207,7 +207,7 @@ public class HeapMemoryMonitor implements Task, ServicePropertyListener, Observe
             }
             if( key.equals( STRINGS[21] ) )
             {
-                final int percent = (int)StringUtils.parseInt( value );
+                final int percent = StringUtils.parseInt( value );
                 if( percent >= 0 )
                 {
                     criticalThreshold = (float)percent / 100F;
@@ -219,7 +219,7 @@ public class HeapMemoryMonitor implements Task, ServicePropertyListener, Observe
             }
             if( key.equals( STRINGS[20] ) )
             {
-                final int percent = (int)StringUtils.parseInt( value );
+                final int percent = StringUtils.parseInt( value );
                 if( percent >= 0 )
                 {
                     transactionThreshold = (float)percent / 100F;
@@ -231,7 +231,7 @@ public class HeapMemoryMonitor implements Task, ServicePropertyListener, Observe
             }
             if( key.equals( STRINGS[17] ) )
             {
-                final int checks = (int)StringUtils.parseInt( value );
+                final int checks = StringUtils.parseInt( value );
                 if( checks >= 0 )
                 {
                     this.maxGcChecks = checks;
@@ -243,7 +243,7 @@ public class HeapMemoryMonitor implements Task, ServicePropertyListener, Observe
             }
             if( key.equals( STRINGS[18] ) )
             {
-                final int percent = (int)StringUtils.parseInt( value );
+                final int percent = StringUtils.parseInt( value );
                 if( percent >= 0 )
                 {
                     recoveryThreshold = (float)percent / 100F;
@@ -492,7 +492,7 @@ public class HeapMemoryMonitor implements Task, ServicePropertyListener, Observe
     void sendEvent(final AgentEventData event)
     {
         EnvironmentInfo sink = AgentConfiguration.getScheduler();
-        final AgentEventSender eventMessageBuilder = new AgentEventSender( event, (ServiceContext)agentContext, sink );
+        final AgentEventSender eventMessageBuilder = new AgentEventSender( event, agentContext, sink );
         eventMessageBuilder.send();
         if( LOG.isDebugEnabled() )
         {

@@ -149,7 +149,7 @@ public class JmxOperationHandler implements TransientOperationHandler {
 				LOGGER.debug(sb.toString());
 			}
 
-			TransientOperationConstants.OPERATIONS operation = (TransientOperationConstants.OPERATIONS) ConfigKeys.parseEnum(TransientOperationConstants.OPERATIONS.class,
+			TransientOperationConstants.OPERATIONS operation = ConfigKeys.parseEnum(TransientOperationConstants.OPERATIONS.class,
 							event.getOperation());
 
 			switch (operation) {
@@ -157,7 +157,7 @@ public class JmxOperationHandler implements TransientOperationHandler {
 			case GET_MBEAN_SERVER_DOMAINS:
 				serversByDomain = getServerMap();
 				Domains domains = new Domains();
-				domains.setDomains((String[]) serversByDomain.keySet().toArray(
+				domains.setDomains(serversByDomain.keySet().toArray(
 						new String[serversByDomain.keySet().size()]));
 
 				TransientEvent resp = new TransientEventData();
@@ -423,7 +423,7 @@ public class JmxOperationHandler implements TransientOperationHandler {
 				}
 			}
 
-			return (MBean[]) beans.toArray(new MBean[beans.size()]);
+			return beans.toArray(new MBean[beans.size()]);
 		}
 		return null;
 	}
@@ -466,7 +466,7 @@ public class JmxOperationHandler implements TransientOperationHandler {
 						List<RuleFilter> rules = beanFilters;
 						for (Iterator<RuleFilter> i2 = rules.iterator(); i2.hasNext();) {
 
-							RuleFilter filter = (RuleFilter) i2.next();
+							RuleFilter filter = i2.next();
 							if (filter.getMatcher().apply(on)) {
 								rf = filter;
 								break;
@@ -538,7 +538,7 @@ public class JmxOperationHandler implements TransientOperationHandler {
 				MBeanOperations.add(jmxOp);
 			}
 
-			jmxBean.setOperations((MBeanOperation[]) MBeanOperations
+			jmxBean.setOperations(MBeanOperations
 					.toArray(new MBeanOperation[MBeanOperations.size()]));
 		}
 	}
@@ -651,7 +651,7 @@ public class JmxOperationHandler implements TransientOperationHandler {
 			}
 		}
 
-		jmxBean.setAttributes((MBeanAttribute[]) MBeanAttributes
+		jmxBean.setAttributes(MBeanAttributes
 				.toArray(new MBeanAttribute[MBeanAttributes.size()]));
 	}
 
@@ -680,11 +680,11 @@ public class JmxOperationHandler implements TransientOperationHandler {
 			serversByDomain = getServerMap();
 		}
 
-		Set<MBeanServer> servers = (Set<MBeanServer>) serversByDomain
+		Set<MBeanServer> servers = serversByDomain
 				.get(domain);
 		if (null == servers) {
 			serversByDomain = getServerMap();
-			servers = (Set<MBeanServer>) serversByDomain.get(domain);
+			servers = serversByDomain.get(domain);
 		}
 
 		if (null != servers) {
@@ -709,7 +709,7 @@ public class JmxOperationHandler implements TransientOperationHandler {
 
 			List<MBean> beans = new ArrayList<MBean>();
 			for (Iterator<MBeanServer> j = servers.iterator(); noBypass && j.hasNext();) {
-				MBeanServer server = (MBeanServer) j.next();
+				MBeanServer server = j.next();
 				try {
 					Set<?> serverBeans = server.queryNames(serverObjectName, null);
 					Set<?> systemBeans = server.queryNames(systemObjectName, null);
@@ -744,7 +744,7 @@ public class JmxOperationHandler implements TransientOperationHandler {
 						queryContext.objectName = ((ObjectName) serverBeans.iterator().next());
 						queryContext.query = q;
 
-						MBean[] mbeansFound = (MBean[]) (MBean[]) m.invoke(
+						MBean[] mbeansFound = (MBean[]) m.invoke(
 								null, new Object[] { queryContext });
 
 						if (null != mbeansFound) {
@@ -756,7 +756,7 @@ public class JmxOperationHandler implements TransientOperationHandler {
 				}
 			}
 
-			return (MBean[]) beans.toArray(new MBean[beans.size()]);
+			return beans.toArray(new MBean[beans.size()]);
 		} catch (Throwable t) {
 			throw new RuntimeException(t);
 		}

@@ -212,7 +212,7 @@ public class JmxService extends JmxServiceBase implements ServicePropertyListene
 
 
     public void start() throws StartException {
-        this.agentContext = (AgentContext2) ((ServiceContext) this.serviceContext).getAgentContext();
+        this.agentContext = this.serviceContext.getAgentContext();
         startAppServerListener();
         startJmxHandler();
         startWatcher();
@@ -230,7 +230,7 @@ public class JmxService extends JmxServiceBase implements ServicePropertyListene
         boolean b = false;
         try {
             b = this.javaAgent.isJmxOnlyMode();
-            jmxHandler = new JvmMetricsCollector(agentContext, config, logWriter, (ServiceContext) serviceContext, b);
+            jmxHandler = new JvmMetricsCollector(agentContext, config, logWriter, serviceContext, b);
             listeners.add(jmxHandler);
             handlerFuture = scheduler.scheduleAtFixedRate(new EntryInterceptor(this, jmxHandler, strings[47], null), JmxServiceConfig.collectionIntervalSeconds + 5, JmxServiceConfig.collectionIntervalSeconds, AgentTimeUnit.SECONDS);
             log.info(strings[49] + JmxServiceConfig.collectionIntervalSeconds + strings[50] );
@@ -426,7 +426,7 @@ public class JmxService extends JmxServiceBase implements ServicePropertyListene
     private void parseServiceConfig(ConfigChangeEvent configChangeEvent) {
     	boolean ff = AgentFlags.flag;
     	try {
-            Element svcConfig = (Element) configChangeEvent.getConfigElement();
+            Element svcConfig = configChangeEvent.getConfigElement();
     		Element prefsElem = XmlUtil.getChildElement(svcConfig, strings[28]);
     		if (null != prefsElem) {
     			List<Element> kidElems = XmlUtil.getChildElements(prefsElem, strings[32]);
@@ -452,7 +452,7 @@ public class JmxService extends JmxServiceBase implements ServicePropertyListene
 	private void parseAppServerConfig(ConfigChangeEvent configChangeEvent) {
     	boolean ff = AgentFlags.flag;
         try {
-            Element svcConfig = (Element) configChangeEvent.getConfigElement();
+            Element svcConfig = configChangeEvent.getConfigElement();
             Element jmxSvcConfig = XmlUtil.getChildElement(svcConfig, strings[38]);
             if (null != jmxSvcConfig) {
                 List<Element> kidSvcs = XmlUtil.getChildElements(jmxSvcConfig, strings[37]);

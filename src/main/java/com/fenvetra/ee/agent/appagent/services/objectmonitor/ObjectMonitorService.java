@@ -88,7 +88,7 @@ public class ObjectMonitorService implements AgentService, ServicePropertyListen
 
     public void setServiceContext(ServiceContext serviceContext)
     {
-        this.agentContext = (ServiceContext) serviceContext;
+        this.agentContext = serviceContext;
         instrumentation = this.agentContext.getInstrumentation();
     }
 
@@ -101,19 +101,19 @@ public class ObjectMonitorService implements AgentService, ServicePropertyListen
         final ConfigChangeEvent changeEvent = serviceConfig.getServiceConfig();
 
         if (null != changeEvent) {
-            final Element itemXml = (Element) changeEvent.getConfigElement();
+            final Element itemXml = changeEvent.getConfigElement();
 
             // precreate the include / exclude lists
-            Element includeXml = XmlUtil.getChildElement((Element) itemXml,
+            Element includeXml = XmlUtil.getChildElement(itemXml,
                                                                   stringTable[44]);
             if (includeXml != null) {
-                this.includedClasses = InclusionListParser.parse((Element)includeXml).getInList();
+                this.includedClasses = InclusionListParser.parse(includeXml).getInList();
             }
 
-            Element excludeXml = XmlUtil.getChildElement((Element) itemXml,
+            Element excludeXml = XmlUtil.getChildElement(itemXml,
                                                                   stringTable[30]);
             if (excludeXml != null) {
-                this.excludedClasses = InclusionListParser.parse((Element)excludeXml).getInList();
+                this.excludedClasses = InclusionListParser.parse(excludeXml).getInList();
             }
         }
         String[] propertiesToWatch = new String[]{

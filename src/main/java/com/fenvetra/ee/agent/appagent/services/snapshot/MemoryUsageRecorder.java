@@ -25,7 +25,7 @@ public class MemoryUsageRecorder {
           new ConfigLogListener(logger));
       memoryMeter.setEnabled(true);
       long size = memoryMeter.measure(data);
-      BtMemoryStats memoryStats = (BtMemoryStats) memoryByBt.get(data.getBusinessTransactionId());
+      BtMemoryStats memoryStats = memoryByBt.get(data.getBusinessTransactionId());
       if (memoryStats == null) {
         memoryStats = new BtMemoryStats(null);
         memoryByBt.put(data.getBusinessTransactionId(), memoryStats);

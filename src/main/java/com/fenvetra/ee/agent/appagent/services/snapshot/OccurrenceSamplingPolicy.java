@@ -80,7 +80,7 @@ public class OccurrenceSamplingPolicy implements SnapshotListener {
 
     while (iterator.hasNext()) {
       Long i = (Long) iterator.next();
-      BTConfiguration btConfig = (BTConfiguration) configurations.getConfigurations().get(i);
+      BTConfiguration btConfig = configurations.getConfigurations().get(i);
       SnapshotCollectionPolicy snapshotCollectionPolicy = btConfig.getPolicy();
       if (snapshotCollectionPolicy.isOccuranceSnapshotCollectionEnabled()) {
         this.occurrenceCounters
@@ -95,13 +95,13 @@ public class OccurrenceSamplingPolicy implements SnapshotListener {
   }
 
   public SnapshotSettings getDecision(TransactionContext5 tx, long btId) {
-    BatchCountHolder btCounter = (BatchCountHolder) this.occurrenceCounters.get(btId);
+    BatchCountHolder btCounter = this.occurrenceCounters.get(btId);
     int occurrences = btCounter == null ? -1 : btCounter.next();
     if (occurrences != -1) {
-      LongCounter sequenceCounter = (LongCounter) this.sequenceCounters.get(btId);
+      LongCounter sequenceCounter = this.sequenceCounters.get(btId);
       if (sequenceCounter == null) {
         sequenceCounter = new SimpleLongCounter(0L);
-        LongCounter current = (LongCounter) this.sequenceCounters.putIfAbsent(btId, sequenceCounter);
+        LongCounter current = this.sequenceCounters.putIfAbsent(btId, sequenceCounter);
         if (current != null) {
           sequenceCounter = current;
         }

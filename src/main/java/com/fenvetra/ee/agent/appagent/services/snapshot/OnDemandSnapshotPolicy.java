@@ -68,16 +68,16 @@ public class OnDemandSnapshotPolicy implements SnapshotListener, ConfigListener,
             return new SnapshotSettings(true, DecisionReason.disabledReason());
         } else {
             Map<Long, Integer> thresholds = (Map) this.occurrenceThresholds.get();
-            Integer occurrenceLimit = (Integer) thresholds.get(Long.valueOf(btId));
+            Integer occurrenceLimit = thresholds.get(Long.valueOf(btId));
             if (occurrenceLimit != null) {
                 if (occurrenceLimit.intValue() == 0) {
                     occurrenceLimit = Integer.valueOf(DEFAULT_OCCURRENCE);
                 }
 
-                Counter counter = (Counter) this.counterByBt.get(Long.valueOf(btId));
+                Counter counter = this.counterByBt.get(Long.valueOf(btId));
                 if (counter == null) {
                     counter = new SimpleCounter(0);
-                    Counter current = (Counter) this.counterByBt.putIfAbsent(Long.valueOf(btId), counter);
+                    Counter current = this.counterByBt.putIfAbsent(Long.valueOf(btId), counter);
                     if (current != null) {
                         counter = current;
                     }
@@ -87,7 +87,7 @@ public class OnDemandSnapshotPolicy implements SnapshotListener, ConfigListener,
                         counter.incrementAndGet() <= occurrenceLimit.intValue()) {
                     return this.nameByBt.get(Long.valueOf(btId)) == null ?
                             new SnapshotSettings(true, DecisionReason.thresholdReason()) :
-                            new SnapshotSettings(true, DecisionReason.thresholdReason(), (String) this.nameByBt.get(Long.valueOf(btId)));
+                            new SnapshotSettings(true, DecisionReason.thresholdReason(), this.nameByBt.get(Long.valueOf(btId)));
                 }
             }
 
@@ -163,7 +163,7 @@ public class OnDemandSnapshotPolicy implements SnapshotListener, ConfigListener,
     }
 
     String getNameById(long btId) {
-        return (String) this.nameByBt.get(Long.valueOf(btId));
+        return this.nameByBt.get(Long.valueOf(btId));
     }
 
     public synchronized void update(Observable observable, Object o) {

@@ -126,7 +126,7 @@ public class SegmentCollector {
 	private boolean isSnapshotWorthy(ErrorRecord errorRecord) {
 		if (errorRecord.getErrorType() == ErrorType.THROWABLE && !(errorRecord instanceof NonThrowableMarker)) {
 			long errorId;
-			ErrorContext errorContext = (ErrorContext) ((ThrowableCarrier) errorRecord).getErrorContext();
+			ErrorContext errorContext = ((ThrowableCarrier) errorRecord).getErrorContext();
 			if (this.snapshotSink.getContextErrorId(errorContext) != -1L) {
 				ThrowableCarrier record = errorContext.getThrowableRecord();
 				if (record != null) {

@@ -90,7 +90,7 @@ public class SnapshotManager3 implements SnapshotListener {
     public void updateConfigurations(final BTConfigurations btConfigurations) {
         final int counter = AgentFlags.counter;
         for (final Long key : btConfigurations.getConfigurations().keySet()) {
-            final SnapshotCollectionPolicy policy = ((BTConfiguration) btConfigurations.getConfigurations().get(key)).getPolicy();
+            final SnapshotCollectionPolicy policy = btConfigurations.getConfigurations().get(key).getPolicy();
             if (policy.isCollectSnapshotOnSLAViolationEnabled()) {
                 final int n = policy.getNumberOfSnapshotsToCollectOnSLAViolation() * policy.getOnSLAViolationSnapshotCollectionDurationInMinutes();
                 final SnapshotCollectionState snapshotCollectionState = new SnapshotCollectionState(n, policy.getOnSLAViolationSnapshotCollectionDurationInMinutes(), policy.getAutomaticSlowVolumePercentageThreshold(), policy.getAutomaticErrorVolumePercentageThreshold());

@@ -517,7 +517,7 @@ public final class SnapshotService2 implements ConfigListener {
         snapshotReporter.populate(data, requestMonitor);
 
 
-        data.setSnapshotExitCalls((SnapshotExitCall[]) CollectionUtils2.toArray(tc.getExitCallFrame().getCalls(), SnapshotExitCall.EMPTY));
+        data.setSnapshotExitCalls(CollectionUtils2.toArray(tc.getExitCallFrame().getCalls(), SnapshotExitCall.EMPTY));
 
         Map piBizData = businessData(tc);
         if (piBizData.size() == 0) {

@@ -45,18 +45,18 @@ class AgentHelper {
     static void initialize(TransactionMonitorService3 configHolder) {
         configHolder.configFilePath = configHolder.serviceContext.getConfigDirectory() + File.separator + strings[1] +
 
-                File.separator + (String) configHolder.configuration.getProperties().get(strings[0]);
+                File.separator + configHolder.configuration.getProperties().get(strings[0]);
         if (!new File(configHolder.configFilePath).exists()) {
             configHolder.configFilePath = AgentEntryPoint.getBaseInstallDirectory() + File.separator + strings[1] +
 
-                    File.separator + (String) configHolder.configuration.getProperties().get(strings[0]);
+                    File.separator + configHolder.configuration.getProperties().get(strings[0]);
         }
     }
 
     static String getConfigFilePath(TransactionMonitorService3 configHolder) {
         return configHolder.serviceContext.getBaseDirectory() + File.separator + strings[1] +
 
-                File.separator + configHolder.serviceContext.getNodeDirectoryName() + File.separator + (String) configHolder.configuration.getProperties().get(strings[0]);
+                File.separator + configHolder.serviceContext.getNodeDirectoryName() + File.separator + configHolder.configuration.getProperties().get(strings[0]);
     }
 
     @Deprecated
@@ -150,7 +150,7 @@ class AgentHelper {
         }
         try {
             this.session.begin();
-            List<String> separatorList = (List<String>) (List) StringUtils.splitToList((String) configHolder.configuration
+            List<String> separatorList = (List<String>) (List) StringUtils.splitToList(configHolder.configuration
                     .getProperties().get(strings[8]));
             for (String separatorString : separatorList) {
                 int delimIndex = separatorString.indexOf("");

@@ -58,7 +58,7 @@ public class BackendIdentityResolver2 implements ExitCallProperty
     private String readProperty(String instance) {
         String val = null;
         try {
-            val = String.valueOf((Object) ReflectionUtil.getFieldValue(instance, this.propertyName));
+            val = String.valueOf(ReflectionUtil.getFieldValue(instance, this.propertyName));
         } catch (ReflectionException2 ex) {
             if (!ex.isSuppressed()) {
                 BackendIdentityResolver.getLog().error(ex.getMessage(), ex);

@@ -359,7 +359,7 @@ public class CallArgumentCapture implements ServicePropertyListener, Observer, T
 
     for (Element transactionElement : (List<Element>) (List) XmlUtil.getChildElements(element, STRINGS[8])) {
       Element pattern = XmlUtil.getChildElement(transactionElement, STRINGS[9]);
-      String filterType = (String) XmlUtil.getAttributes(pattern).get(STRINGS[13]);
+      String filterType = XmlUtil.getAttributes(pattern).get(STRINGS[13]);
       Map filterAttrs = XmlUtil.getAttributes(XmlUtil.getChildElement(pattern, STRINGS[26]));
       String matchType = (String) filterAttrs.get(STRINGS[16]);
       String matchPattern = (String) filterAttrs.get(STRINGS[10]);

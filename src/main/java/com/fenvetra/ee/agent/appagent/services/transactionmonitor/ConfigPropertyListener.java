@@ -74,7 +74,7 @@ class ConfigPropertyListener implements ServicePropertyListener
 					log.warn(propertyKeys[4] + arr[i]
 							+ propertyKeys[3] + propertyKeys[1] + propertyKeys[2]);
 				}
-				String[][] ret = (String[][]) ll
+				String[][] ret = ll
 						.toArray(new String[ll.size()][]);
 				config.registerFromArray(ret);
 				return;

@@ -68,7 +68,7 @@ public class StallMonitorTask
           if (logger.isTraceEnabled()) {
             logger.trace(strings[23] + businessTransaction.getName() + "");
           }
-          ThreadTimingRecord timingRecord = (ThreadTimingRecord)this.transactions.get(transactionContext);
+          ThreadTimingRecord timingRecord = this.transactions.get(transactionContext);
           if ((timingRecord == null) && (!alternateFlow)) {
             continue;
           }
@@ -166,7 +166,7 @@ public class StallMonitorTask
       }
       if ((configuration != null) && (configuration.getBtSLAViolationMultiplier() > 0))
       {
-        AggregatedMetric aggregate = (AggregatedMetric)metrics.getResponseTimeMetric();
+        AggregatedMetric aggregate = metrics.getResponseTimeMetric();
         if (debugEnabled) {
           logger.debug(strings[14] + aggregate.getCount());
         }

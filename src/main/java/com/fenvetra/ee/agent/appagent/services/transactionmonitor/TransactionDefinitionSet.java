@@ -71,8 +71,8 @@ public class TransactionDefinitionSet extends AbstractClassFilter {
                 // Only apply to method matches that have no parent or an older parent
                 if (null != matchCriteria) {
                     if (matchCriteria.getParent() != matchFilter) {
-                        InterceptorBinding myBinding = (InterceptorBinding) binding.clone();
-                        MatchCriteria2 newMatch = (MatchCriteria2) matchCriteria.clone();
+                        InterceptorBinding myBinding = binding.clone();
+                        MatchCriteria2 newMatch = matchCriteria.clone();
                         newMatch.setParent(matchFilter);
                         myBinding.setMatchCriteria(newMatch);
                         bindings.set(myBinding);

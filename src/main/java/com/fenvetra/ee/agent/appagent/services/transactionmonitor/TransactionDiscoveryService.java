@@ -204,15 +204,15 @@ public class TransactionDiscoveryService implements ServicePropertyListener, Tra
 			Element intercept = XmlUtil.getChildElement(node, stringTable[17]);
 
             //determine the match point interceptor binding criteria
-            String matchPointType = (String) XmlUtil.getAttributes(intercept).get(stringTable[23]);
+            String matchPointType = XmlUtil.getAttributes(intercept).get(stringTable[23]);
 			Element pattern = XmlUtil.getChildElement(intercept, stringTable[10]);
-			String patternType = (String) XmlUtil.getAttributes(pattern).get(stringTable[6]);
-			String patternValue = (String) XmlUtil.getAttributes(pattern).get(stringTable[12]);
+			String patternType = XmlUtil.getAttributes(pattern).get(stringTable[6]);
+			String patternValue = XmlUtil.getAttributes(pattern).get(stringTable[12]);
 
 			//determine the rule
 			Element predicate = XmlUtil.getChildElement(XmlUtil.getChildElement(node, stringTable[19]), stringTable[10]);
-            String predicateType = (String) XmlUtil.getAttributes(predicate).get(stringTable[6]);
-			String predicateValue = (String) XmlUtil.getAttributes(predicate).get(stringTable[12]);
+            String predicateType = XmlUtil.getAttributes(predicate).get(stringTable[6]);
+			String predicateValue = XmlUtil.getAttributes(predicate).get(stringTable[12]);
 			
 
             //determine interceptor options

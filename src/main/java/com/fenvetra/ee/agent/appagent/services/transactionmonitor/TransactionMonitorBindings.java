@@ -32,7 +32,7 @@ public class TransactionMonitorBindings {
     }
 
     public void applyConfig(ConfigData configData) {
-        enabled = StringUtils.parseBoolean((String) configData.getProperties().get(STRINGS[8]), enabled);
+        enabled = StringUtils.parseBoolean(configData.getProperties().get(STRINGS[8]), enabled);
     }
 
     public boolean isEnabled() {

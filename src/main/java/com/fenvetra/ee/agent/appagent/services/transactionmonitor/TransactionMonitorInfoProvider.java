@@ -159,7 +159,7 @@ public class TransactionMonitorInfoProvider extends KernelSpiBase implements Tra
     @Override
     public int getNumberOfInflightTransactions()
     {
-        return (transactionMonitor instanceof TransactionMonitor) ? ((TransactionMonitor)transactionMonitor).getInflightTransactionTracker().getCount() : 0;
+        return (transactionMonitor instanceof TransactionMonitor) ? transactionMonitor.getInflightTransactionTracker().getCount() : 0;
     }
 
     @Override
@@ -331,7 +331,7 @@ public class TransactionMonitorInfoProvider extends KernelSpiBase implements Tra
 
         if (transactionMonitor instanceof TransactionMonitor)
         {
-            String[] names = ((TransactionMonitor) transactionMonitor).getInflightTransactionTracker().getNames();
+            String[] names = transactionMonitor.getInflightTransactionTracker().getNames();
             if ((names != null) && (names.length > 0))
             {
                 int length = names.length;

@@ -802,7 +802,7 @@ public class TransactionMonitorService3 implements AgentService, ServiceProperty
 
         for (String handlerKey : (Collection<String>) (Collection) namedHandlers.keySet()) {
             {
-                ExitPointDiscoverer componentHandler = (ExitPointDiscoverer) namedHandlers.get(handlerKey);
+                ExitPointDiscoverer componentHandler = namedHandlers.get(handlerKey);
                 componentHandler.start(this.bciEngine, snapshotManager);
             }
             if (controlLevel != 0) break;
@@ -1058,7 +1058,7 @@ public class TransactionMonitorService3 implements AgentService, ServiceProperty
 					boolean[] tempExitPointList = new boolean[ConfigKeys.sizeOf(TransactionExitPointType.class)];
                     for (String exitPointString : exitPointList) {
                         {
-                            TransactionExitPointType exitPoint = (TransactionExitPointType) ConfigKeys.parseEnum(TransactionExitPointType.class, exitPointString);
+                            TransactionExitPointType exitPoint = ConfigKeys.parseEnum(TransactionExitPointType.class, exitPointString);
                             tempExitPointList[ConfigKeys.indexOf(exitPoint)] = true;
                             logger.info(messageTexts[103] + exitPoint + "");
                         }

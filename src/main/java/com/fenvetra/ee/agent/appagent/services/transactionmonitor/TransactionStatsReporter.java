@@ -165,7 +165,7 @@ public class TransactionStatsReporter implements QueueTraceHandler
                 log.trace(enhancedMethodFormat);
             }
 
-            Object[] parts = (Object[])(Object[])fromQueue;
+            Object[] parts = (Object[])fromQueue;
             String type = (String)parts[0];
             if (type == mapKey)
             {
@@ -400,7 +400,7 @@ public class TransactionStatsReporter implements QueueTraceHandler
 
             List tssList = new ArrayList();
             for (String component : statsMap.keySet()) {
-                TopSummaryStatsProvider provider = (TopSummaryStatsProvider)statsMap.get(component);
+                TopSummaryStatsProvider provider = statsMap.get(component);
                 tssList.addAll(provider.getTopItems(timestamp));
                 if (omit) {
                     break;

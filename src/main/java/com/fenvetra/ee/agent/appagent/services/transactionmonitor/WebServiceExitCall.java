@@ -136,10 +136,10 @@ public class WebServiceExitCall extends AbstractExitCall {
     {
         Object pTarget = environment.getParamValues()[0];
         try {
-            this.serviceClass = (Class)ReflectionUtil.getFieldValue((Object) environment.getInvokedObject(), strings[13]);
+            this.serviceClass = (Class)ReflectionUtil.getFieldValue(environment.getInvokedObject(), strings[13]);
             this.dFull = (String)ReflectionUtil.getFieldValue(pTarget, strings[14]);
             if (dAll == null) {
-                this.dAll = (String)ReflectionUtil.getFieldValue((Object) environment.getInvokedObject(), strings[11]);
+                this.dAll = (String)ReflectionUtil.getFieldValue(environment.getInvokedObject(), strings[11]);
             }
         } catch (ReflectionException2 e) {
             logger.debug(strings[12],e);
@@ -245,7 +245,7 @@ public class WebServiceExitCall extends AbstractExitCall {
         try
         {
             TransactionRecord record = TransactionMonitorService3.getTransactionMonitor().getTransactionRecord();
-            this.dAll = (String)ReflectionUtil.getFieldValue((Object) environment.getInvokedObject(), strings[11]);
+            this.dAll = (String)ReflectionUtil.getFieldValue(environment.getInvokedObject(), strings[11]);
             if (StringUtils.isEmpty(this.dAll))
             {
                 this.dAll = DEFAULT_NAME;
@@ -260,7 +260,7 @@ public class WebServiceExitCall extends AbstractExitCall {
             }
             if(config.isDefaultDefinition())
             {
-                record.setSpan((BackendDiscoveryRule) config.getRules().get(0));
+                record.setSpan(config.getRules().get(0));
                 if (!com.fenvetra.ee.agent.util.AgentFlags.pf)
                 {
                     return buildExitCallInfo(this.dQuery);

@@ -231,7 +231,7 @@ public class AppAgentConfig implements AgentRuntimeInfo, IConfigurationChannel {
     }
 
     public void addListener(String name, ConfigListener listener) {
-        listeners.put(name, (ConfigListener) listener);
+        listeners.put(name, listener);
     }
 
     public boolean isTestMode() {

@@ -231,9 +231,9 @@ public class XmlConfigWatcher extends FileWatchdog implements ConfigListener {
 
         Map<String, Integer> tempProperties = new HashMap<String, Integer>();
         for (Element transformElement : (List<Element>) (List) XmlUtil.getChildElements(XmlUtil.getChildElement(document.getDocumentElement(), decodedStrings[38]), decodedStrings[37])) {
-            String transformName = (String) XmlUtil.getAttributes(transformElement).get(decodedStrings[34]);
+            String transformName = XmlUtil.getAttributes(transformElement).get(decodedStrings[34]);
 
-            Boolean enabled = Boolean.valueOf((String) XmlUtil.getAttributes(transformElement).get(decodedStrings[35]));
+            Boolean enabled = Boolean.valueOf(XmlUtil.getAttributes(transformElement).get(decodedStrings[35]));
 
             if (enabled) {
                 Element configurationElement = XmlUtil.getChildElement(transformElement, decodedStrings[13]);
@@ -261,7 +261,7 @@ public class XmlConfigWatcher extends FileWatchdog implements ConfigListener {
 
         for (Element transformElement : (List<Element>) (List) XmlUtil.getChildElements(document.getDocumentElement(), decodedStrings[36]))
         {
-            String serviceName = (String) XmlUtil.getAttributes(transformElement).get(decodedStrings[37]);
+            String serviceName = XmlUtil.getAttributes(transformElement).get(decodedStrings[37]);
             if (StringUtils.isBlank(serviceName) && bool == 0)
                 continue;
 
@@ -390,8 +390,8 @@ public class XmlConfigWatcher extends FileWatchdog implements ConfigListener {
             logger.debug(decodedStrings[48]);
         }
         for (Element transformElement : (List<Element>) (List) XmlUtil.getChildElements(XmlUtil.getChildElement(document.getDocumentElement(), decodedStrings[38]), decodedStrings[37])) {
-            String transformName = (String) XmlUtil.getAttributes(transformElement).get(decodedStrings[34]);
-            Boolean enabled = Boolean.valueOf((String) XmlUtil.getAttributes(transformElement).get(decodedStrings[35]));
+            String transformName = XmlUtil.getAttributes(transformElement).get(decodedStrings[34]);
+            Boolean enabled = Boolean.valueOf(XmlUtil.getAttributes(transformElement).get(decodedStrings[35]));
 
             if (enabled) {
                 Element transformsElement = XmlUtil.getChildElement(transformElement, decodedStrings[47]);
@@ -422,7 +422,7 @@ public class XmlConfigWatcher extends FileWatchdog implements ConfigListener {
     }
 
     private void dispatchElement(String propName, Element transformsElement) {
-        ConfigChangeListener configurationElementListener = (ConfigChangeListener) propertyHandlers.get(propName);
+        ConfigChangeListener configurationElementListener = propertyHandlers.get(propName);
         if (configurationElementListener != null) {
             configurationElementListener.elementReceived(new ConfigChangeEventImpl(transformsElement));
             if (!AgentFlags.controlFlag) {

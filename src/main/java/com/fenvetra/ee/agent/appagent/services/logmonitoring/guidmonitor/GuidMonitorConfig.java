@@ -188,7 +188,7 @@ public class GuidMonitorConfig implements GuidMonitorSettings, ConfigChangeListe
     }
 
     private String resolveConfigFileName() {
-        String cfgFileName = (String) configData.getProperties().get(messages[1]);
+        String cfgFileName = configData.getProperties().get(messages[1]);
         if (cfgFileName == null) {
             cfgFileName = messages[0];
         }

@@ -217,7 +217,7 @@ public class ObjectMemoryMonitor2 implements ObjectMonitor {
                     try {
                         this.recentKeysA.setEvictionTracking(true);
                         this.recentKeysA.put(name, this.lock);
-                        displacedName = (String)this.recentKeysA.getEvictedKey();
+                        displacedName = this.recentKeysA.getEvictedKey();
                     }
                     finally {
                         this.recentKeysA.clearEvictionTracking();
@@ -266,7 +266,7 @@ public class ObjectMemoryMonitor2 implements ObjectMonitor {
                     try {
                         this.recentKeysB.setEvictionTracking(true);
                         this.recentKeysB.put(name, this.lock);
-                        displacedName = (String)this.recentKeysB.getEvictedKey();
+                        displacedName = this.recentKeysB.getEvictedKey();
                     }
                     finally {
                         this.recentKeysB.clearEvictionTracking();
@@ -399,20 +399,20 @@ public class ObjectMemoryMonitor2 implements ObjectMonitor {
     }
 
     public Long getObjectId(Object object) {
-        String key = (String)this.objectKeys.get(object);
+        String key = this.objectKeys.get(object);
         if (null != key) {
-            ComponentDescriptor desc = (ComponentDescriptor)this.idsByName.get(key);
+            ComponentDescriptor desc = this.idsByName.get(key);
             return desc.getId();
         }
         return null;
     }
 
     public MemoryUsageRecord getEntry(long key) {
-        return (MemoryUsageRecord)this.entriesByIdMap.get(key);
+        return this.entriesByIdMap.get(key);
     }
 
     public CachedObjectInfo getRecordByKey(long key) {
-        return (CachedObjectInfo)this.recordsById.get(key);
+        return this.recordsById.get(key);
     }
 
     public void clearEntries() {
@@ -420,7 +420,7 @@ public class ObjectMemoryMonitor2 implements ObjectMonitor {
         this.idsByEntryName.clear();
         this.entriesByName.clear();
         for (Long key : (Collection<Long>) (Collection) this.entriesByIdMap.keySet()) {
-            MemoryUsageRecord entry = (MemoryUsageRecord)this.entriesByIdMap.get(key);
+            MemoryUsageRecord entry = this.entriesByIdMap.get(key);
             if (null != entry) {
                 this.idsByName.remove(entry.getName());
             }
@@ -476,7 +476,7 @@ public class ObjectMemoryMonitor2 implements ObjectMonitor {
     }
 
     public CachedObjectInfo findRecord(long key) {
-        return (CachedObjectInfo)this.recordsById.get(key);
+        return this.recordsById.get(key);
     }
 
     public boolean hasMemoryMetrics(long key) {
@@ -484,7 +484,7 @@ public class ObjectMemoryMonitor2 implements ObjectMonitor {
     }
 
     public MemoryUsageRecord findEntry(long identifier) {
-        return (MemoryUsageRecord)this.entriesByIdMap.get(identifier);
+        return this.entriesByIdMap.get(identifier);
     }
 
     public Long getIdByName(String name) {

@@ -194,7 +194,7 @@ public class SnapshotCallGraphBuilder implements Task, ActivatableComponent
         {
             for (int i = 0; i < snapshot.getFrames().size(); i++)
             {
-                StackTraceElement element = (StackTraceElement) snapshot.getFrames().get(i);
+                StackTraceElement element = snapshot.getFrames().get(i);
                 if (isRootFrame(element))
                 {
                     rootFound = true;
@@ -210,7 +210,7 @@ public class SnapshotCallGraphBuilder implements Task, ActivatableComponent
         }
 
         rootIndex = adjustIndex(index);
-        StackTraceElement element = (StackTraceElement) snapshot.getFrames().get(rootIndex);
+        StackTraceElement element = snapshot.getFrames().get(rootIndex);
         callGraph.setRoot(newElement(element, reporter.resolve(element)));
         callGraph.getRoot().setStartTimeInMilliSecs(snapshot.getTimestamp());
         callGraph.getRoot().setBlockTime(snapshot.getBlockTime());
@@ -437,13 +437,13 @@ public class SnapshotCallGraphBuilder implements Task, ActivatableComponent
             LOG.warn(STRINGS[23]);
             for (int i = 0; snapshot != null && i < snapshot.getFrames().size(); i++)
             {
-                StackTraceElement element = (StackTraceElement) snapshot.getFrames().get(i);
+                StackTraceElement element = snapshot.getFrames().get(i);
                 if (element != null) LOG.warn(element.toString());
             }
             LOG.warn(STRINGS[26]);
             for (int i = 0; previous != null && i < previous.getFrames().size(); i++)
             {
-                StackTraceElement element = (StackTraceElement) previous.getFrames().get(i);
+                StackTraceElement element = previous.getFrames().get(i);
                 if (element != null) LOG.warn(element.toString());
             }
             LOG.warn(STRINGS[27]);
@@ -471,7 +471,7 @@ public class SnapshotCallGraphBuilder implements Task, ActivatableComponent
             int idx = snapshot.getFrames().size() - 1;
             if (idx >= 0)
             {
-                addContention(parent, snapshot.getLockOwner(), snapshot.getLockName(), snapshot.getTimestamp(), ((StackTraceElement) snapshot.getFrames().get(idx)).getClassName(), ((StackTraceElement) snapshot.getFrames().get(idx)).getMethodName(), ((StackTraceElement) snapshot.getFrames().get(idx)).getLineNumber());
+                addContention(parent, snapshot.getLockOwner(), snapshot.getLockName(), snapshot.getTimestamp(), snapshot.getFrames().get(idx).getClassName(), snapshot.getFrames().get(idx).getMethodName(), snapshot.getFrames().get(idx).getLineNumber());
             }
         }
 

@@ -134,7 +134,7 @@ public abstract class AHotspotInterceptor extends AbstractBciInterceptor impleme
 		if (threadId < hotspots.length) {
 			hs = hotspots[(int) threadId];
 		} else {
-			hs = (BootHotspotData) hotspotThreadLocal.get();
+			hs = hotspotThreadLocal.get();
 		}
 		return hs;
 	}
@@ -159,7 +159,7 @@ public abstract class AHotspotInterceptor extends AbstractBciInterceptor impleme
 				return;
 			}
 		}
-		BootHotspotData existingHs = (BootHotspotData) hotspotThreadLocal
+		BootHotspotData existingHs = hotspotThreadLocal
 				.get();
 		if (existingHs != null && hs == null) {
 			existingHs.getNonBootHotspotData().updateHotspotStats();

@@ -186,7 +186,7 @@ public class HotspotSnapshotManager
         Set methodNamesForClass = (Set)this.methodsByClass.get(className);
         if (methodNamesForClass == null) {
             Set newSet = CollectionUtils2.createSet(new String[0]);
-            methodNamesForClass = (Set)this.methodsByClass.putIfAbsent(className, newSet);
+            methodNamesForClass = this.methodsByClass.putIfAbsent(className, newSet);
             if (methodNamesForClass == null) {
                 methodNamesForClass = newSet;
             }

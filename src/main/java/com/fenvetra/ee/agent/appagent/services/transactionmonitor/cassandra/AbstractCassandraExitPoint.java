@@ -89,7 +89,7 @@ private static final Object[] NO_ARGS = new Object[]{};
       String returnVal = IdentityLabelRegistry.getLabel(thisArg);
       if (returnVal!="")
         props.add(new NameValuePair(strings[40],returnVal));
-      snapshotExitCall.setProperties((NameValuePair[])props.toArray(new NameValuePair[props.size()]));
+      snapshotExitCall.setProperties(props.toArray(new NameValuePair[props.size()]));
       if (!AgentFlags.flag)
         return;
     }

@@ -1032,7 +1032,7 @@ public abstract class AbstractTransactionDiscoverer implements InterceptorHandle
       return exList;
     } else {
       for (int i = 0; i < exitCallIds.size(); i++) {
-        TransactionExitPointType exitPointType = (TransactionExitPointType) ConfigKeys.parseEnum(TransactionExitPointType.class, exitCallTypes.get(i));
+        TransactionExitPointType exitPointType = ConfigKeys.parseEnum(TransactionExitPointType.class, exitCallTypes.get(i));
         String exitCallId = exitCallIds.get(i);
         String exitCallKey = exitCallKeys.get(i);
         String exitCallName = exitCallNames.isEmpty() ? ConfigKeys.keyFor(exitPointType, exitPointType)
@@ -1051,7 +1051,7 @@ public abstract class AbstractTransactionDiscoverer implements InterceptorHandle
         false);
     if (sync) {
       final String exitCallType = exitCallTypes.get(exitCallTypes.size() - 1);
-      final TransactionExitPointType exitPointType = (TransactionExitPointType) ConfigKeys.parseEnum(TransactionExitPointType.class, exitCallType);
+      final TransactionExitPointType exitPointType = ConfigKeys.parseEnum(TransactionExitPointType.class, exitCallType);
       String exitCallName = null;
       if (exitCallNames.isEmpty()) {
         exitCallName = exitCallType;

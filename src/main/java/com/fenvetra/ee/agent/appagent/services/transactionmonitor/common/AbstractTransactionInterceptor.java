@@ -105,7 +105,7 @@ public abstract class AbstractTransactionInterceptor
       }
 
       for (int i = 0; i < ctx.getMatchPointRules().size(); i++) {
-        String nName = resolveName(caller, className, method, argsObj, oReturn, id, ctx.getEntryPointType(), (IMatchPointRule)ctx.getMatchPointRules().get(i), (String)ctx.getPatterns().get(i), start, ctx.getHttpRequest());
+        String nName = resolveName(caller, className, method, argsObj, oReturn, id, ctx.getEntryPointType(), ctx.getMatchPointRules().get(i), ctx.getPatterns().get(i), start, ctx.getHttpRequest());
 
         if (logger.isDebugEnabled()) {
           logger.debug(strings[1] + nName + "");
@@ -167,7 +167,7 @@ public abstract class AbstractTransactionInterceptor
       }
 
       for (int i = 0; i < servletContext.getMatchPointRules().size(); i++) {
-        String nName = resolveName(caller, className, method, argsObj, oReturn, id, TransactionEntryPointType.SERVLET, (IMatchPointRule)servletContext.getMatchPointRules().get(i), (String)servletContext.getPatterns().get(i), start, servletContext.getRequestData());
+        String nName = resolveName(caller, className, method, argsObj, oReturn, id, TransactionEntryPointType.SERVLET, servletContext.getMatchPointRules().get(i), servletContext.getPatterns().get(i), start, servletContext.getRequestData());
 
         if (logger.isDebugEnabled()) {
           logger.debug(strings[1] + nName + "");

@@ -107,7 +107,7 @@ public class BackgroundTransactionDataReporter implements Task,MetricRecorder{
         String typeName = ConfigProperties.getProperty(queueTypeProperty);
         BackgroundTransactionDataReporterQueueType type;
         if (typeName != null) {
-            type = (BackgroundTransactionDataReporterQueueType)
+            type = 
                     ConfigKeys.parseEnum(BackgroundTransactionDataReporterQueueType.class, typeName);
             if (type == null) {
                 logger.warn(messages[1] + typeName + messages[2]);

@@ -225,7 +225,7 @@ public class BusinessTransactionRegistry extends AbstractTransactionRegistry imp
     @Override
     public AgentBusinessTransaction getOrCreateTransaction(String serviceEndpointName, TransactionEntryPointType serviceEndPointType, DiscoveryNamingConfig namingConfig) {
         TransactionEntryPointInfo key = new TransactionEntryPointInfo(serviceEndpointName, serviceEndPointType, this.channel.getComponentID());
-        AgentBusinessTransaction existingTran = (AgentBusinessTransaction) this.transactionsByKey.get(key);
+        AgentBusinessTransaction existingTran = this.transactionsByKey.get(key);
         if (logger.isDebugEnabled()) {
             logger.debug(strings[4] + existingTran + strings[3] + serviceEndpointName + " " + serviceEndPointType);
         }
@@ -242,11 +242,11 @@ public class BusinessTransactionRegistry extends AbstractTransactionRegistry imp
     public Long getResolvedId(String serviceEndpointName, TransactionEntryPointType serviceEndPointType) {
         Long id = null;
         TransactionEntryPointInfo key = new TransactionEntryPointInfo(serviceEndpointName, serviceEndPointType, TransactionMonitorService3.getComponentId());
-        ComponentDescriptor descriptor = (ComponentDescriptor) this.resolvedIds.get(key);
+        ComponentDescriptor descriptor = this.resolvedIds.get(key);
         if (descriptor != null) {
             id = descriptor.getId();
         } else {
-            AgentBusinessTransaction bt = (AgentBusinessTransaction) this.transactionsByKey.get(key);
+            AgentBusinessTransaction bt = this.transactionsByKey.get(key);
             if (null != bt) id = bt.getId();
         }
         return id;
@@ -260,11 +260,11 @@ public class BusinessTransactionRegistry extends AbstractTransactionRegistry imp
             key = new TransactionEntryPointInfo(serviceEndpointName, serviceEndPointType, this.channel.getComponentID());
         }
         synchronized (this.transactionsByKey) {
-            ComponentDescriptor descriptor = (ComponentDescriptor) this.resolvedIds.get(key);
+            ComponentDescriptor descriptor = this.resolvedIds.get(key);
             if (descriptor != null) {
                 logger.info(strings[27] + descriptor + strings[3] + serviceEndpointName + " " + serviceEndPointType);
                 TransactionMonitorService3.getTransactionMonitor().getDiscoveryTracker().markDiscovered(serviceEndpointName, serviceEndPointType, false);
-                bt = (AgentBusinessTransaction) this.transactionsByKey.get(key);
+                bt = this.transactionsByKey.get(key);
                 if (bt == null) {
                     if (AgentDebugEventSender.hasTransactionEventListeners) {
                         AgentDebugEventSender.getInstance().onEvent(new AgentDebugTransactionEvent(strings[5], serviceEndpointName, serviceEndPointType, false, descriptor.getId().longValue()));
@@ -279,7 +279,7 @@ public class BusinessTransactionRegistry extends AbstractTransactionRegistry imp
                     bt.setId(descriptor.getId().longValue());
                     bt.getMetrics().setBusinessTransactionId(descriptor.getId().longValue());
 
-                    BTConfiguration config = (BTConfiguration) this.configurations.get(descriptor.getId());
+                    BTConfiguration config = this.configurations.get(descriptor.getId());
                     if (logger.isDebugEnabled()) {
                         logger.debug(strings[26] + config);
                     }
@@ -291,10 +291,10 @@ public class BusinessTransactionRegistry extends AbstractTransactionRegistry imp
                         bt.setAsyncTransactionConfigIds(config.getAsyncTransactionConfigIds());
                     }
 
-                    AgentBusinessTransaction mapEntry = (AgentBusinessTransaction) this.transactionsById.putIfAbsent(descriptor.getId(), bt);
+                    AgentBusinessTransaction mapEntry = this.transactionsById.putIfAbsent(descriptor.getId(), bt);
                     if (mapEntry != null) bt = mapEntry;
 
-                    mapEntry = (AgentBusinessTransaction) this.transactionsByKey.putIfAbsent(key, bt);
+                    mapEntry = this.transactionsByKey.putIfAbsent(key, bt);
                     if (mapEntry != null) bt = mapEntry;
 
                     this.allTransactions.add(bt);
@@ -309,13 +309,13 @@ public class BusinessTransactionRegistry extends AbstractTransactionRegistry imp
     @Override
     public AgentBusinessTransaction getTransactionByKeyAndId(long customTransactionId, List<ExitPointDescriptor> exitCalls) {
         TransactionIdKey key = new TransactionIdKey(customTransactionId, exitCalls);
-        return (AgentBusinessTransaction) this.transactionsByIdKey.get(key);
+        return this.transactionsByIdKey.get(key);
     }
 
     @Override
     public void removeTransaction(String serviceEndpointName, TransactionEntryPointType serviceEndPointType) {
         TransactionEntryPointInfo key = new TransactionEntryPointInfo(serviceEndpointName, serviceEndPointType, this.channel.getComponentID());
-        AgentBusinessTransaction bt = (AgentBusinessTransaction) this.transactionsByKey.get(key);
+        AgentBusinessTransaction bt = this.transactionsByKey.get(key);
         synchronized (this.transactionsByKey) {
             if (bt != null) {
                 logger.info(strings[24] + key + "");
@@ -389,7 +389,7 @@ public class BusinessTransactionRegistry extends AbstractTransactionRegistry imp
     private void moveCandidate(TransactionEntryPointInfo key, boolean promote) {
         AgentBusinessTransaction candidate = null;
         synchronized (this.discoveredByName) {
-            candidate = (AgentBusinessTransaction) this.discoveredByName.get(key);
+            candidate = this.discoveredByName.get(key);
             if (candidate != null) {
                 this.discoveredByName.remove(key);
             }
@@ -418,10 +418,10 @@ public class BusinessTransactionRegistry extends AbstractTransactionRegistry imp
             return metrics.resolveBusinessTransaction(internalName, transactionType, false);
         }
 
-        AgentBusinessTransaction transaction = (AgentBusinessTransaction) this.candidateByName.get(key);
+        AgentBusinessTransaction transaction = this.candidateByName.get(key);
         if (transaction == null) {
             synchronized (this.candidateByName) {
-                transaction = (AgentBusinessTransaction) this.candidateByName.get(key);
+                transaction = this.candidateByName.get(key);
                 if (transaction == null) {
                     transaction = new AgentBusinessTransaction(componentId, entryPointType, internalName, matchCriteria, AgentKernel.getInstance()
                             .createMetricsForId(TransactionMonitorService3.getTransactionMonitor().getTransactionSettings().getScope(), componentId), TransactionMonitorService3.getTransactionMonitor().getTransactionSettings());
@@ -470,10 +470,10 @@ public class BusinessTransactionRegistry extends AbstractTransactionRegistry imp
 
         TransactionEntryPointInfo key = new TransactionEntryPointInfo(name, entryPointType, componentId, exitCalls);
 
-        AgentBusinessTransaction transaction = (AgentBusinessTransaction) this.boundedByKey.get(key);
+        AgentBusinessTransaction transaction = this.boundedByKey.get(key);
         if (transaction == null) {
             synchronized (this.boundedByKey) {
-                transaction = (AgentBusinessTransaction) this.boundedByKey.get(key);
+                transaction = this.boundedByKey.get(key);
                 if (transaction == null) {
                     transaction = new AgentBusinessTransaction(componentId, entryPointType, name, matchCriteria, AgentKernel.getInstance()
                             .createMetricsForId(TransactionMonitorService3.getTransactionMonitor().getTransactionSettings().getScope(), componentId), TransactionMonitorService3.getTransactionMonitor().getTransactionSettings());
@@ -510,10 +510,10 @@ public class BusinessTransactionRegistry extends AbstractTransactionRegistry imp
 
         TransactionEntryPointInfo key = new TransactionEntryPointInfo(name, entryPointType, componentId, exitCalls);
 
-        AgentBusinessTransaction transaction = (AgentBusinessTransaction) this.boundedByKey.get(key);
+        AgentBusinessTransaction transaction = this.boundedByKey.get(key);
         if (transaction == null) {
             synchronized (this.boundedByKey) {
-                transaction = (AgentBusinessTransaction) this.boundedByKey.get(key);
+                transaction = this.boundedByKey.get(key);
                 if (transaction == null) {
                     transaction = new AgentBusinessTransaction(componentId, entryPointType, name, matchCriteria, AgentKernel.getInstance()
                             .createMetricsForId(TransactionMonitorService3.getTransactionMonitor().getTransactionSettings().getScope(), componentId), TransactionMonitorService3.getTransactionMonitor().getTransactionSettings());
@@ -551,7 +551,7 @@ public class BusinessTransactionRegistry extends AbstractTransactionRegistry imp
             this.allTransactions.add(tx);
 
             long btId = tx.getId();
-            BTConfiguration config = (BTConfiguration) this.configurations.get(btId);
+            BTConfiguration config = this.configurations.get(btId);
             if (config != null) {
                 applyConfiguration(btId, config);
                 if (AgentFlags.state == 0) {
@@ -569,7 +569,7 @@ public class BusinessTransactionRegistry extends AbstractTransactionRegistry imp
     public AgentBusinessTransaction getOrCreateByKey(long componentId, List<ExitPointDescriptor> exitCalls) {
         TransactionIdKey key = new TransactionIdKey(componentId, exitCalls);
 
-        AgentBusinessTransaction idKeyTxn = (AgentBusinessTransaction) this.transactionsByIdKey.get(key);
+        AgentBusinessTransaction idKeyTxn = this.transactionsByIdKey.get(key);
         if (idKeyTxn == null) {
             idKeyTxn = new AgentBusinessTransaction(componentId, AgentKernel.getInstance()
                     .createMetricsForId(TransactionMonitorService3.getTransactionMonitor().getTransactionSettings().getScope(), componentId), TransactionMonitorService3.getTransactionMonitor().getTransactionSettings());
@@ -582,7 +582,7 @@ public class BusinessTransactionRegistry extends AbstractTransactionRegistry imp
 
             TransactionMonitorService3.getTransactionMonitor().getDiscoveryTracker().onTransactionCreated(registeredTxn);
         } else {
-            registeredTxn = (AgentBusinessTransaction) this.transactionsByIdKey.get(key);
+            registeredTxn = this.transactionsByIdKey.get(key);
         }
         return registeredTxn;
     }
@@ -591,12 +591,12 @@ public class BusinessTransactionRegistry extends AbstractTransactionRegistry imp
     public AgentBusinessTransaction findEntryPoint(String name, TransactionEntryPointType entryPointType, Long componentId) {
         TransactionEntryPointInfo key = new TransactionEntryPointInfo(name, entryPointType,
                 componentId != null ? componentId.longValue() : TransactionMonitorService3.getComponentId());
-        AgentBusinessTransaction transaction = (AgentBusinessTransaction) this.transactionsByKey.get(key);
+        AgentBusinessTransaction transaction = this.transactionsByKey.get(key);
         if (transaction == null) {
-            transaction = (AgentBusinessTransaction) this.discoveredByName.get(key);
+            transaction = this.discoveredByName.get(key);
         }
         if (transaction == null) {
-            transaction = (AgentBusinessTransaction) this.candidateByName.get(key);
+            transaction = this.candidateByName.get(key);
         }
         return transaction;
     }
@@ -613,7 +613,7 @@ public class BusinessTransactionRegistry extends AbstractTransactionRegistry imp
 
     @Override
     public AgentBusinessTransaction getById(long componentId) {
-        return (AgentBusinessTransaction) this.lazyById.get(Long.valueOf(componentId));
+        return this.lazyById.get(Long.valueOf(componentId));
     }
 
     @Override
@@ -624,7 +624,7 @@ public class BusinessTransactionRegistry extends AbstractTransactionRegistry imp
                     AgentBusinessTransaction tx = new AgentBusinessTransaction(componentId, AgentKernel.getInstance()
                             .createMetricsForId(TransactionMonitorService3.getTransactionMonitor().getTransactionSettings().getScope(), componentId), TransactionMonitorService3.getTransactionMonitor().getTransactionSettings());
 
-                    BTConfiguration config = (BTConfiguration) this.configurations.get(Long.valueOf(componentId));
+                    BTConfiguration config = this.configurations.get(Long.valueOf(componentId));
                     if (config != null) {
                         tx.getMetrics().setSla(config.getSla());
                         tx.getMetrics().setRequestThresholds(config.getRequestThresholds());
@@ -674,7 +674,7 @@ public class BusinessTransactionRegistry extends AbstractTransactionRegistry imp
 
     @Override
     public void updateTransactionConfig(Long businessTransactionId, SLA sla, BTRequestThresholds requestThresholds, StallConfiguration stallConfig, long[] dataGathererIds) {
-        BTConfiguration config = (BTConfiguration) this.configurations.get(businessTransactionId);
+        BTConfiguration config = this.configurations.get(businessTransactionId);
         if (config == null) {
             config = new BTConfiguration();
             this.configurations.put(businessTransactionId, config);
@@ -691,7 +691,7 @@ public class BusinessTransactionRegistry extends AbstractTransactionRegistry imp
 
     @Override
     public void setDataGathererIds(Long businessTransactionId, long[] dataGathererIds) {
-        BTConfiguration config = (BTConfiguration) this.configurations.get(businessTransactionId);
+        BTConfiguration config = this.configurations.get(businessTransactionId);
         if (config == null) {
             config = new BTConfiguration();
             this.configurations.put(businessTransactionId, config);
@@ -701,7 +701,7 @@ public class BusinessTransactionRegistry extends AbstractTransactionRegistry imp
 
     @Override
     public void setAsyncTransactionConfigIds(Long businessTransactionId, long[] asyncTransactionConfigIds) {
-        BTConfiguration config = (BTConfiguration) this.configurations.get(businessTransactionId);
+        BTConfiguration config = this.configurations.get(businessTransactionId);
         if (config == null) {
             config = new BTConfiguration();
             this.configurations.put(businessTransactionId, config);
@@ -861,7 +861,7 @@ public class BusinessTransactionRegistry extends AbstractTransactionRegistry imp
         JavaSpecificIterator it = this.fetchedIds.keyIterator();
         while (it.hasNext()) {
             Long id = (Long) it.next();
-            if (!((Flag) this.fetchedIds.get(id)).get()) {
+            if (!(this.fetchedIds.get(id)).get()) {
                 if (unfetched == null) unfetched = new ArrayList();
                 unfetched.add(id);
             }
@@ -929,7 +929,7 @@ public class BusinessTransactionRegistry extends AbstractTransactionRegistry imp
                 AgentDebugEventSender.getInstance().onEvent(new AgentDebugTransactionEvent(strings[18], fetched.getName(), fetched.getEntryPointType(), false, fetched.getId()));
             }
 
-            AgentBusinessTransaction newTx = (AgentBusinessTransaction) this.candidateByName.get(key);
+            AgentBusinessTransaction newTx = this.candidateByName.get(key);
 
             long id = fetched.getId();
             newTx.setId(id);
@@ -939,7 +939,7 @@ public class BusinessTransactionRegistry extends AbstractTransactionRegistry imp
             txsToReport.add(newTx.getName());
             this.candidateByName.remove(key);
 
-            AgentBusinessTransaction txWithId = (AgentBusinessTransaction) this.transactionsById.get(Long.valueOf(id));
+            AgentBusinessTransaction txWithId = this.transactionsById.get(Long.valueOf(id));
             if (txWithId != null) {
                 this.transactionsByKey.put(key, txWithId);
                 logger.info(key + strings[11] + txWithId);
@@ -954,7 +954,7 @@ public class BusinessTransactionRegistry extends AbstractTransactionRegistry imp
 
             newTx.getMetrics().setBusinessTransactionId(id);
 
-            BTConfiguration config = (BTConfiguration) this.configurations.get(Long.valueOf(id));
+            BTConfiguration config = this.configurations.get(Long.valueOf(id));
             if (config != null) {
                 newTx.getMetrics().setSla(config.getSla());
                 newTx.getMetrics().setRequestThresholds(config.getRequestThresholds());
@@ -985,7 +985,7 @@ public class BusinessTransactionRegistry extends AbstractTransactionRegistry imp
                 AgentDebugEventSender.getInstance().onEvent(new AgentDebugTransactionEvent(strings[18], fetched.getName(), fetched.getEntryPointType(), false, fetched.getId()));
             }
 
-            AgentBusinessTransaction newTx = (AgentBusinessTransaction) this.boundedByKey.get(key);
+            AgentBusinessTransaction newTx = this.boundedByKey.get(key);
 
             long id = fetched.getId();
             newTx.setId(id);
@@ -993,7 +993,7 @@ public class BusinessTransactionRegistry extends AbstractTransactionRegistry imp
 
             TransactionIdKey idKey = new TransactionIdKey(id, key.getSteps());
 
-            AgentBusinessTransaction keyTx = (AgentBusinessTransaction) this.transactionsByIdKey.get(idKey);
+            AgentBusinessTransaction keyTx = this.transactionsByIdKey.get(idKey);
             if (keyTx == null) {
                 AgentBusinessTransaction existing = registerByKey(newTx, idKey);
                 if (existing != null) {
@@ -1066,7 +1066,7 @@ public class BusinessTransactionRegistry extends AbstractTransactionRegistry imp
 
     @Override
     public AgentBusinessTransaction getByIdBoxed(Long id) {
-        return (AgentBusinessTransaction) this.transactionsById.get(id);
+        return this.transactionsById.get(id);
     }
 
     @Override

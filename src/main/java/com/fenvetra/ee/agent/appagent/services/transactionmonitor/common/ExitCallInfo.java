@@ -136,7 +136,7 @@ public class ExitCallInfo
         }
         Map newProps = new HashMap();
         for (String key : identifyingProperties.keySet()) {
-            String value = (String)identifyingProperties.get(key);
+            String value = identifyingProperties.get(key);
             if (!StringUtils.isEmpty(value))
             {
                 newProps.put(key, value.replace(';', '_'));

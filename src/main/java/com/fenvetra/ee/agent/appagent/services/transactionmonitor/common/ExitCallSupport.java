@@ -249,10 +249,10 @@ public final class ExitCallSupport
         int entries = Math.min(Math.min(tierNames.size(), correlations.size()),
                 Math.min(correlationTypes.size(), outboundIds.size()));
         for (int count = 0; count < entries; count++) {
-            String ppid = (String)tierNames.get(count);
-            String upstreamExitPointComponentID = (String)correlations.get(count);
-            TransactionExitPointType type = (TransactionExitPointType)ConfigKeys.parseEnum(TransactionExitPointType.class, (String)correlationTypes.get(count));
-            String agentHost = (String)outboundIds.get(count);
+            String ppid = tierNames.get(count);
+            String upstreamExitPointComponentID = correlations.get(count);
+            TransactionExitPointType type = ConfigKeys.parseEnum(TransactionExitPointType.class, correlationTypes.get(count));
+            String agentHost = outboundIds.get(count);
             ExitPointDescriptor epd = new ExitPointDescriptor(ppid, upstreamExitPointComponentID, type, agentHost);
             exitPoints.add(epd);
             if(ff != 0) {
@@ -267,7 +267,7 @@ public final class ExitCallSupport
         if (upstreamExits == null || upstreamExits.isEmpty()) {
             return;
         }
-        ExitPointDescriptor last = (ExitPointDescriptor)upstreamExits.get(upstreamExits.size() - 1);
+        ExitPointDescriptor last = upstreamExits.get(upstreamExits.size() - 1);
         if (last.getComponentId() != null && last.getComponentId().contains(construct[9])) {
             String id = AgentIdentity.extractId(last.getComponentId());
             long parsedId;

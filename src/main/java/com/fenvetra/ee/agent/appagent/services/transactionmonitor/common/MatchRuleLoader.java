@@ -81,7 +81,7 @@ public class MatchRuleLoader implements ConfigChangeListener {
             return;
         }
         try {
-            Element element = (Element) details.getConfigElement();
+            Element element = details.getConfigElement();
             Element transactionElement = XmlUtil.getChildElement(element, encodedStrings[0]);
             if (transactionElement == null)
                 return;

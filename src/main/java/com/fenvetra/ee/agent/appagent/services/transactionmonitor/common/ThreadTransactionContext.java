@@ -63,7 +63,7 @@ implements TransactionContext3 {
     private TransactionContext5 transactionContext = null;
     private TransactionContext4 context4 = null;
     private boolean suspended = false;
-    private final ClassKeyedMap contextStore = ClassKeyedMaps.create((AgentLogger)agentLogger);
+    private final ClassKeyedMap contextStore = ClassKeyedMaps.create(agentLogger);
     private final EumMetadataBuilder eumBuilder = new EumDatabase();
     private String transactionName;
     private ExitCallContext exitCall;
@@ -272,7 +272,7 @@ implements TransactionContext3 {
 
     @Override
     public void setThreadFlag(int flagBit, boolean flagValue) {
-        ThreadFlagState tfs = (ThreadFlagState)activeRequests.get(ThreadUtils.getThreadId(Thread.currentThread()));
+        ThreadFlagState tfs = activeRequests.get(ThreadUtils.getThreadId(Thread.currentThread()));
         if (tfs == null) {
             if (flagValue) {
                 activeRequests.put(ThreadUtils.getThreadId(Thread.currentThread()), new ThreadFlagState(flagBit));

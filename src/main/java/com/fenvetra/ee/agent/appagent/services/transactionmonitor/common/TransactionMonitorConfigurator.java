@@ -101,7 +101,7 @@ public class TransactionMonitorConfigurator implements ServicePropertyListener, 
     
     public void configure(final ConfigData configuration, final IConfigManager configManager) {
         configManager.registerConfigPropertyChangeListener(this);
-        this.asyncFrameworks = (String) configuration.getProperties().get(TransactionMonitorConfigurator.ASYNC_FRAMEWORKS_KEY);
+        this.asyncFrameworks = configuration.getProperties().get(TransactionMonitorConfigurator.ASYNC_FRAMEWORKS_KEY);
         TransactionMonitorConfigurator.LOGGER.debug(TransactionMonitorConfigurator.MESSAGES[28] + this.asyncFrameworks);
     }
     

@@ -550,7 +550,7 @@ public class TransactionTracker implements TransactionMonitorApi {
     }
 
     private boolean isSuppressed() {
-        return ((Boolean) this.suppressed.get()).booleanValue();
+        return (this.suppressed.get()).booleanValue();
     }
 
     public boolean setExitDetail(String value) {
@@ -567,7 +567,7 @@ public class TransactionTracker implements TransactionMonitorApi {
         }
 
         ctx.setExitDetail(value);
-        SnapshotExitCall exitCall = (SnapshotExitCall) currentExitCall.get();
+        SnapshotExitCall exitCall = currentExitCall.get();
         if (exitCall != null) {
             exitCall.setDetailString(value);
         }

@@ -41,7 +41,7 @@ class WarningFlushTask implements Task {
 
             for (Iterator<String> it = WarningCounter.getPendingRecords(counter).keySet().iterator(); it.hasNext();) {
                 String key = it.next();
-                DataRecord dataRecord = (DataRecord) WarningCounter.getPendingRecords(counter).remove(key);
+                DataRecord dataRecord = WarningCounter.getPendingRecords(counter).remove(key);
                 WarningCounter.getBatch(counter).add(dataRecord);
             }
 

@@ -65,9 +65,9 @@ public class MatchPointConfigParser
             logger.debug(strings[1]);
             return new AgentMatchPointDiscoveryConfig(false, null, null, logger);
         }
-        boolean isDiscoveryEnabled = Boolean.parseBoolean((String)XmlUtil.getAttributes(mpDiscoveryConfigEl).get(strings[4]));
+        boolean isDiscoveryEnabled = Boolean.parseBoolean(XmlUtil.getAttributes(mpDiscoveryConfigEl).get(strings[4]));
         Element namingEl = XmlUtil.getChildElement(mpDiscoveryConfigEl, strings[0]);
-        String namingSchemeType = (String)XmlUtil.getAttributes(namingEl).get(strings[5]);
+        String namingSchemeType = XmlUtil.getAttributes(namingEl).get(strings[5]);
         logger.trace(strings[8] + namingSchemeType);
         NamingScheme normalizer = this.namingSchemeResolver.getNamingScheme(namingSchemeType);
         AgentMatchPointDiscoveryConfig mDiscoveryConfig = new AgentMatchPointDiscoveryConfig(isDiscoveryEnabled, normalizer, this.parseExcludeRules(mpDiscoveryConfigEl), logger);

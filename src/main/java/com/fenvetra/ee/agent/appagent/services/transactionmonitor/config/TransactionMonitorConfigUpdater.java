@@ -284,7 +284,7 @@ public class TransactionMonitorConfigUpdater implements ConfigListener {
         LOG.debug(STRINGS[28] + clist.getConfigObjects() + "");
       }
 
-      txManager.updateConfigObjects((Set) clist.getConfigObjects());
+      txManager.updateConfigObjects(clist.getConfigObjects());
     }
 
     LatestConfigChangeInfo eumConfigChangeList = requestContext.getEumConfigChangeInfo();
@@ -294,7 +294,7 @@ public class TransactionMonitorConfigUpdater implements ConfigListener {
       if (LOG.isDebugEnabled()) {
         LOG.debug(STRINGS[32] + eumConfigChangeList.getConfigObjects() + "");
       }
-      txManager.updateEumConfigObjects((Set) eumConfigChangeList.getConfigObjects());
+      txManager.updateEumConfigObjects(eumConfigChangeList.getConfigObjects());
     }
 
     LatestConfigChangeInfo bizConfigChangeList = requestContext.getBizConfigChangeInfo();
@@ -304,7 +304,7 @@ public class TransactionMonitorConfigUpdater implements ConfigListener {
       if (LOG.isDebugEnabled()) {
         LOG.debug(STRINGS[19] + bizConfigChangeList.getConfigObjects() + "");
       }
-      txManager.updateBizConfigObjects((Set) bizConfigChangeList.getConfigObjects());
+      txManager.updateBizConfigObjects(bizConfigChangeList.getConfigObjects());
     }
 
     AnalyticsConfig analyticsConfig = requestContext.getAnalyticsConfig();
@@ -400,7 +400,7 @@ public class TransactionMonitorConfigUpdater implements ConfigListener {
     if (dataGathererConfigs != null) {
       this.dataGathererTimestamp = dataGathererConfigs.getTimestamp();
 
-      ((DataGathererHolder)this.dataGathererHolder.get())
+      (this.dataGathererHolder.get())
         .update(dataGathererConfigs
         .getDataGathererConfigs());
 
@@ -498,7 +498,7 @@ public class TransactionMonitorConfigUpdater implements ConfigListener {
 
     while (keyIterator.hasNext()) {
       Long key = (Long)keyIterator.next();
-      BTConfiguration btConfig = (BTConfiguration)configurationMap.get(key);
+      BTConfiguration btConfig = configurationMap.get(key);
       tracker.updateEntry(key, btConfig.isEnabledForEUM());
       if (flag) {
         break;
@@ -661,7 +661,7 @@ public class TransactionMonitorConfigUpdater implements ConfigListener {
 
     while (registerdTransactionsIterator.hasNext()) {
       Long btRefId = (Long)registerdTransactionsIterator.next();
-      BTConfiguration config = (BTConfiguration)configurationsMap.get(btRefId);
+      BTConfiguration config = configurationsMap.get(btRefId);
       SLA sla = config.getSla();
       BTRequestThresholds requestThresholds = config.getRequestThresholds();
 
@@ -716,7 +716,7 @@ public class TransactionMonitorConfigUpdater implements ConfigListener {
 
     while (registerdTransactionsIterator.hasNext()) {
       Long btRefId = (Long)registerdTransactionsIterator.next();
-      BTConfiguration config = (BTConfiguration)configurationsMap.get(btRefId);
+      BTConfiguration config = configurationsMap.get(btRefId);
       long[] dataGathererIds = config.getDataGathererIds();
 
       BusinessTransaction2 tempBT = TransactionMonitorService3.getTransactionMonitor().getTransactionRegistry().getByIdBoxed(btRefId);
@@ -744,7 +744,7 @@ public class TransactionMonitorConfigUpdater implements ConfigListener {
 
     while (registerdTransactionsIterator.hasNext()) {
       Long btRefId = (Long)registerdTransactionsIterator.next();
-      BTConfiguration config = (BTConfiguration)configurationsMap.get(btRefId);
+      BTConfiguration config = configurationsMap.get(btRefId);
       long[] asyncTxConfigIds = config.getAsyncTransactionConfigIds();
 
       BusinessTransaction2 tempBT = TransactionMonitorService3.getTransactionMonitor().getTransactionRegistry().getByIdBoxed(btRefId);
@@ -766,11 +766,11 @@ public class TransactionMonitorConfigUpdater implements ConfigListener {
   }
 
   public StallConfiguration getStallConfiguration() {
-    return (StallConfiguration)this.stallConfigHolder.get();
+    return this.stallConfigHolder.get();
   }
 
   public DataGathererHolder getDataGathererHolder() {
-    return (DataGathererHolder)this.dataGathererHolder.get();
+    return this.dataGathererHolder.get();
   }
 
   /** Starts taking the controller's configuration: the updater listens on the configuration channel's polls. */

@@ -120,7 +120,7 @@ public class JmsExitPointInterceptor extends AbstractExitCallMonitor
     {
         try
         {
-            Object textMsg = ReflectionUtil.invokeMethod((Object)env.getParamValues()[0],
+            Object textMsg = ReflectionUtil.invokeMethod(env.getParamValues()[0],
                     strings[1]);
             exit.setDetailString((String)textMsg);
         }

@@ -214,14 +214,14 @@ public class HttpStatusCounter
         if (exitCallName != null)
         {
             HttpErrorGroup statusTestKey = new HttpErrorGroup(statusCode);
-            HttpErrorGroup currentKeyObj = (HttpErrorGroup) this.statusMap.get(statusTestKey);
+            HttpErrorGroup currentKeyObj = this.statusMap.get(statusTestKey);
 
             ActiveRequestMap statusExitMap = currentKeyObj != null ? currentKeyObj.getExitCounts() : null;
 
             if (statusExitMap == null)
             {
                 HttpErrorGroup nextKeyObj = this.errorRegistry.getErrorClassification(statusCode);
-                currentKeyObj = (HttpErrorGroup) this.statusMap.putIfAbsent(nextKeyObj, nextKeyObj);
+                currentKeyObj = this.statusMap.putIfAbsent(nextKeyObj, nextKeyObj);
                 if (currentKeyObj != null)
                 {
                     statusExitMap = currentKeyObj.getExitCounts();

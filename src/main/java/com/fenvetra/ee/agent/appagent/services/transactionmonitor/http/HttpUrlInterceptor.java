@@ -99,7 +99,7 @@ public class HttpUrlInterceptor extends AbstractHttpInterceptor
         if ((params != null) && (params.length == 4) && (params[0] != null) && (params[1] != null) && (params[2] != null) && (params[2].getClass().isArray()))
         {
             Object instance = params[1];
-            Object paramUri = ((Object[]) (Object[]) params[2])[0];
+            Object paramUri = ((Object[]) params[2])[0];
             String host = strings[4];
             try
             {
@@ -178,7 +178,7 @@ public class HttpUrlInterceptor extends AbstractHttpInterceptor
         {
             if ((params != null) && (params.length == 4) && (params[0] != null) && (params[2] != null) && (params[2].getClass().isArray()))
             {
-                Object paramUri = ((Object[]) (Object[]) params[2])[0];
+                Object paramUri = ((Object[]) params[2])[0];
                 Object headerArgObj = ReflectionUtil.getFieldValue(paramUri, strings[15]);
                 Class headerArgClass = headerArgObj.getClass();
                 Object instance = params[0];

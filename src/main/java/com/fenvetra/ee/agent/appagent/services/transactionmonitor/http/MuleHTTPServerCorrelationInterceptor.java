@@ -90,7 +90,7 @@ public class MuleHTTPServerCorrelationInterceptor extends ServletInterceptor
     		Object invokedObj, String invokedClass, String invokedMethod, Object[] params, int cfrSector) {
         if (invokedObj == null) 
             return null;
-        ReflectiveHttpRequest mcd = (ReflectiveHttpRequest) request.getOrCreate(ReflectiveHttpRequest.class);
+        ReflectiveHttpRequest mcd = request.getOrCreate(ReflectiveHttpRequest.class);
         mcd.setRequest(getCorrelationSource(invokedObj, params), invokedObj);
         return mcd;
     }

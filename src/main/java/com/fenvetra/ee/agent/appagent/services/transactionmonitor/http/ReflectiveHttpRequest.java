@@ -235,7 +235,7 @@ public class ReflectiveHttpRequest extends HttpRequestData {
 	@Override
 	public String getAttributeValue(String headerName)
 	{
-		return ((String)readHeaders().get(headerName));
+		return (readHeaders().get(headerName));
 	}
 	
 	@Override

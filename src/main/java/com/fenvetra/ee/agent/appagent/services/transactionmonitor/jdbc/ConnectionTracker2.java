@@ -23,7 +23,7 @@ public class ConnectionTracker2 {
    }
 
    public void recordElapsed(Connection connection, String str, long elapsed) {
-      JdbcStatementStatistics tracker = (JdbcStatementStatistics)this.trackers.get(connection);
+      JdbcStatementStatistics tracker = this.trackers.get(connection);
       if(tracker == null) {
          tracker = new JdbcStatementStatistics(str);
          if(log.isDebugEnabled()) {
@@ -37,7 +37,7 @@ public class ConnectionTracker2 {
    }
 
    public void recordQuery(Connection connection, String str, String str1, String str2) {
-      JdbcStatementStatistics tracker = (JdbcStatementStatistics)this.trackers.get(connection);
+      JdbcStatementStatistics tracker = this.trackers.get(connection);
       if(tracker == null) {
          tracker = new JdbcStatementStatistics(str);
          if(log.isDebugEnabled()) {
@@ -51,7 +51,7 @@ public class ConnectionTracker2 {
    }
 
    public JdbcStatementStatistics getTracker(Connection connection) {
-      return (JdbcStatementStatistics)this.trackers.get(connection);
+      return this.trackers.get(connection);
    }
 
    public void removeTracker(Connection connection) {
@@ -71,8 +71,8 @@ public class ConnectionTracker2 {
 
             Connection c = (Connection)iter.next();
             log.debug(strings[4] + c);
-            log.debug(strings[3] + ((JdbcStatementStatistics)this.trackers.get(c)).getDuration());
-            log.debug(strings[5] + ((JdbcStatementStatistics)this.trackers.get(c)).getKeys());
+            log.debug(strings[3] + (this.trackers.get(c)).getDuration());
+            log.debug(strings[5] + (this.trackers.get(c)).getKeys());
          } while(guard == 0);
       }
 

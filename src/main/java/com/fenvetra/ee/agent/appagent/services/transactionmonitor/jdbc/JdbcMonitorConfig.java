@@ -92,7 +92,7 @@ public class JdbcMonitorConfig implements RuleConfigurable, ConfigListener, Serv
         ruleMap.put(encodedStrings[10], Collections.EMPTY_SET);
 
         cfgManager.registerConfigPropertyChangeListener(cacheServiceName, watchedKeys, this);
-        String disableHibernate = (String) configCtx.getProperties().get(autodiscover);
+        String disableHibernate = configCtx.getProperties().get(autodiscover);
         boolean autodiscoverHibernate = StringUtils.parseBoolean(disableHibernate, false);
         if (!autodiscoverHibernate) {
             ruleSet.initialize();
@@ -106,7 +106,7 @@ public class JdbcMonitorConfig implements RuleConfigurable, ConfigListener, Serv
             LOGGER.info(encodedStrings[13]);
         }
 
-        boolean excludeOracle = StringUtils.parseBoolean((String) configCtx.getProperties().get(watchedKeys[1]), false);
+        boolean excludeOracle = StringUtils.parseBoolean(configCtx.getProperties().get(watchedKeys[1]), false);
         useExclusions = excludeOracle;
         LOGGER.info(encodedStrings[8] + useExclusions);
     }

@@ -387,7 +387,7 @@ public class RequestContext extends TransactionRecord
     private static JDBCURLParser getCachedInfo(String paramString)
     {
         initCache();
-        return (JDBCURLParser)urlParserCache.get(paramString);
+        return urlParserCache.get(paramString);
     }
 
     private static void putCachedInfo(String paramString, JDBCURLParser paramJDBCURLHandler)

@@ -43,7 +43,7 @@ public class JmsDestinationNames {
     while (it.hasNext()) {
       String key = (String) it.next();
       if (destination.contains(key)) {
-        return (String) JmsNameRules.destinationNames.get(key);
+        return JmsNameRules.destinationNames.get(key);
       }
       if (guard != 0)
            break;

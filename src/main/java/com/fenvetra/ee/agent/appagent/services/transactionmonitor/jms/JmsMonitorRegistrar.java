@@ -126,7 +126,7 @@ public class JmsMonitorRegistrar implements ServicePropertyListener, ClassSetCha
         if (matchPoints != null && matchPoints.isEnabled()) {
             try {
                 this.batchInstrumentor.begin();
-                for (String methodDescriptor : (List<String>) StringUtils.splitToList(this.properties.get(STRINGS[0]))) {
+                for (String methodDescriptor : StringUtils.splitToList(this.properties.get(STRINGS[0]))) {
                     logger.info(STRINGS[2] + methodDescriptor + "");
                     MethodMatchRule locationPP = new MethodMatchRule(methodDescriptor, this.defaultMethodSpec());
                     InterceptorBinding insCfg = new InterceptorBinding(locationPP, JmsMessageListenerInterceptor.class);

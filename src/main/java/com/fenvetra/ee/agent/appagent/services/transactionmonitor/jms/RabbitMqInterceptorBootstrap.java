@@ -72,11 +72,11 @@ public class RabbitMqInterceptorBootstrap {
     }
     
     public static com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.rabbitmq.RabbitMqHeaderDetector getPublisher() {
-        return (com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.rabbitmq.RabbitMqHeaderDetector) publisherHolder.get();
+        return publisherHolder.get();
     }
     
     public static com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.rabbitmq.RabbitMqPropertyDetector getConsumer() {
-        return (com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.rabbitmq.RabbitMqPropertyDetector) consumerHolder.get();
+        return consumerHolder.get();
     }
 
     public static void register(InstrumentationContext registry) {

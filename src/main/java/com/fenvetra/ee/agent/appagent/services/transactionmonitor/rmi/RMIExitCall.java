@@ -87,7 +87,7 @@ public class RMIExitCall extends AbstractExitCall {
         }
         if (exitCallPlan.useDefaultNaming()) {
             this.resolvedUrl = this.target.getFullKey();
-            transaction.setSpan((BackendDiscoveryRule)exitCallPlan.getRules().get(0));
+            transaction.setSpan(exitCallPlan.getRules().get(0));
             if (!AgentFlags.branchFlag) {
                 return buildExitCallInfo(this.resolvedUrl);
             }

@@ -36,7 +36,7 @@ public class RmiIdentityResolver extends AbstractRmiExitPoint {
     @Override
     protected CorrelationHeader resolveEndpoint(MethodExecutionEnvironment environment) {
         try {
-            Object endpoint = ReflectionUtil.getFieldValue((Object) environment.getInvokedObject(), strings[1]);
+            Object endpoint = ReflectionUtil.getFieldValue(environment.getInvokedObject(), strings[1]);
             String host = (String)ReflectionUtil.getFieldValue(endpoint, strings[0]);
             if (StringUtils.isEmpty(host))
                 host = (String)ReflectionUtil.getFieldValue(endpoint, strings[3]);

@@ -149,7 +149,7 @@ public class RmiTransactionDetector
         boolean traceFlag = AgentFlags.traceFlag;
         InstrumentationSession session = new InstrumentationSession(logger, instrumentationContext);
         session.begin();
-        for (InterceptorBinding binding : (List<InterceptorBinding>) RuleSet.getBindings(ruleSet))
+        for (InterceptorBinding binding : RuleSet.getBindings(ruleSet))
         {
             session.addBinding(binding);
             if (traceFlag)

@@ -187,7 +187,7 @@ public class Akka220RemoteProtocolInterceptor extends AbstractBciInterceptor {
          cache.put(loader, loaderCache);
       }
 
-      return (Map)loaderCache;
+      return loaderCache;
    }
 
    private static char[] stringToChars(String string) {

@@ -148,7 +148,7 @@ public class TransactionReflector {
         Object labelSet = ReflectionUtil.getFieldValue(log, exitCallType, strings[8]);
         Object labelArray = ReflectiveArrayAccessor.getFieldArray(log, labelSet, String.class);
         @SuppressWarnings("unchecked")
-        List<String> lba = (List<String>) Arrays.asList((String[]) labelArray);
+        List<String> lba = Arrays.asList((String[]) labelArray);
         HashSet<String> newSet = new HashSet<String>(lba);
         if (AgentFlags.flag) {
             counter++;

@@ -31,7 +31,7 @@ public class CustomMatchServiceEndpointResolver implements ServiceEndpointResolv
         CustomMatchPointDefinition cmpd = matchResult.getDefinition();
         TransactionEntryPointType entryPointType = cmpd.getEntryPointType();
         String typeName = ConfigKeys.keyFor(entryPointType, entryPointType);
-        ServiceEndpointType type = (ServiceEndpointType) ConfigKeys.parseEnum(ServiceEndpointType.class, typeName);
+        ServiceEndpointType type = ConfigKeys.parseEnum(ServiceEndpointType.class, typeName);
         return new ServiceEndpoint(cmpd.getName(), type, true);
     }
 

@@ -35,7 +35,7 @@ implements ServiceEndpointResolver {
                     if (name.length() > MAX_NAME_LENGTH) name = name.substring(0, MAX_NAME_LENGTH - 1);
                     TransactionEntryPointType entryPointType = config.getEntryPointType();
                     String typeName = ConfigKeys.keyFor(entryPointType, entryPointType);
-                    ServiceEndpointType type = (ServiceEndpointType) ConfigKeys.parseEnum(ServiceEndpointType.class, typeName);
+                    ServiceEndpointType type = ConfigKeys.parseEnum(ServiceEndpointType.class, typeName);
                     return new ServiceEndpoint(name, type);
                 }
             } if (i != 0)

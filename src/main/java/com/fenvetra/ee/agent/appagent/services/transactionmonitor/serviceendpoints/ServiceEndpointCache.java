@@ -202,7 +202,7 @@ public class ServiceEndpointCache
     ConcurrentSet names = (ConcurrentSet)this.endpointsByType.get(endpoint.getType());
     if (names == null)
     {
-      names = (ConcurrentSet)this.endpointsByType.putIfAbsent(endpoint.getType(), new ConcurrentSet());
+      names = this.endpointsByType.putIfAbsent(endpoint.getType(), new ConcurrentSet());
       if (names == null)
       {
         names = (ConcurrentSet)this.endpointsByType.get(endpoint.getType());
@@ -215,7 +215,7 @@ public class ServiceEndpointCache
 
   private ServiceEndpoint lookupById(Long endpointKey)
   {
-    ServiceEndpoint endpoint = (ServiceEndpoint)this.endpointsById.get(endpointKey);
+    ServiceEndpoint endpoint = this.endpointsById.get(endpointKey);
     if (endpoint != null)
     {
       ((ConcurrentSet)this.endpointsByType.get(endpoint.getType())).remove(endpoint.getKey());

@@ -35,7 +35,7 @@ public class ReflectedMethodInfo
 			Object mcdObject = ReflectionUtil
 				.getFieldValue(target, encodedNames[4]);
 			Object relativeUri =
-				ReflectionUtil.invokeMethod((Object) mcdObject,
+				ReflectionUtil.invokeMethod(mcdObject,
 					encodedNames[3]);
 			result = StringUtils.toStringValue(relativeUri);
 		}

@@ -58,7 +58,7 @@ public class ServiceEndpointInfo
 		{
 			Object javaClass = ReflectionUtil.invokeMethod(target,
 					classFieldName);
-			this.wrapped = ReflectionUtil.invokeMethod((Object)
+			this.wrapped = ReflectionUtil.invokeMethod(
 							javaClass,
 							instanceFieldName);
 		}
@@ -79,9 +79,9 @@ public class ServiceEndpointInfo
 		String result;
 		try
 		{
-			Object endpointQName = ReflectionUtil.invokeMethod((Object) wrapped,
+			Object endpointQName = ReflectionUtil.invokeMethod(wrapped,
 							valueFieldName);
-			String endpointURL = (String) ReflectionUtil.invokeMethod((Object) endpointQName,
+			String endpointURL = (String) ReflectionUtil.invokeMethod(endpointQName,
 							stringFieldName);				
 			result = endpointURL.substring(0, 
 				endpointURL.indexOf(
@@ -103,9 +103,9 @@ public class ServiceEndpointInfo
 		String result;
 		try
 		{
-			Object endpointQName = ReflectionUtil.invokeMethod((Object) wrapped,
+			Object endpointQName = ReflectionUtil.invokeMethod(wrapped,
 							valueFieldName);
-			String endpointURL = (String) ReflectionUtil.invokeMethod((Object) endpointQName,
+			String endpointURL = (String) ReflectionUtil.invokeMethod(endpointQName,
 							stringFieldName);
 			result = endpointURL.substring(1+endpointURL.indexOf(""), 
 					endpointURL.length());				
@@ -126,9 +126,9 @@ public class ServiceEndpointInfo
 		String result;
 		try
 		{
-			Object target = ReflectionUtil.invokeMethod((Object) wrapped,
+			Object target = ReflectionUtil.invokeMethod(wrapped,
 							endpointFieldName);
-			result = (String) ReflectionUtil.invokeMethod((Object) target,
+			result = (String) ReflectionUtil.invokeMethod(target,
 							pathFieldName);				
         }
 		catch (ReflectionException2 e)

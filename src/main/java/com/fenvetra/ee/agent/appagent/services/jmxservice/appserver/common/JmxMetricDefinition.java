@@ -183,7 +183,7 @@ public class JmxMetricDefinition
     {
       return MetricAggregatorType.AVERAGE;
     }
-    return (MetricAggregatorType) ConfigKeys.parseEnum(MetricAggregatorType.class, attributeDefinition.getMetricAggregatorType());
+    return ConfigKeys.parseEnum(MetricAggregatorType.class, attributeDefinition.getMetricAggregatorType());
   }
 
   /**
@@ -195,7 +195,7 @@ public class JmxMetricDefinition
     {
       return MetricTimeRollupType.AVERAGE;
     }
-    return (MetricTimeRollupType) ConfigKeys.parseEnum(MetricTimeRollupType.class, attributeDefinition.getMetricTimeRollupType());
+    return ConfigKeys.parseEnum(MetricTimeRollupType.class, attributeDefinition.getMetricTimeRollupType());
   }
 
   /**
@@ -207,7 +207,7 @@ public class JmxMetricDefinition
     {
       return MetricClusterRollupType.INDIVIDUAL;
     }
-    return (MetricClusterRollupType) ConfigKeys.parseEnum(MetricClusterRollupType.class, attributeDefinition.getMetricClusterRollupType());
+    return ConfigKeys.parseEnum(MetricClusterRollupType.class, attributeDefinition.getMetricClusterRollupType());
   }
 
   /**
@@ -226,7 +226,7 @@ public class JmxMetricDefinition
     {
       return MetricHoleHandlingType.REGULAR_COUNTER;
     }
-    return (MetricHoleHandlingType) ConfigKeys.parseEnum(MetricHoleHandlingType.class, holeHandlingType);
+    return ConfigKeys.parseEnum(MetricHoleHandlingType.class, holeHandlingType);
   }
 
   public boolean isCached() {

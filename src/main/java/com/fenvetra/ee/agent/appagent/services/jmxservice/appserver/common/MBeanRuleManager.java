@@ -141,7 +141,7 @@ public class MBeanRuleManager {
         Map<String, List<BeanContext>> enabledRules = new HashMap<String, List<BeanContext>>();
         for (BeanContext rule : activeRules.values()) {
             if (rule.getMetricRule().isEnabled() && rule.isActive() && !isExcluded(rule.getObjectName())) {
-                String domain = (String) rule.getObjectName().getKeyPropertyList().get(encodedStrings[21]);
+                String domain = rule.getObjectName().getKeyPropertyList().get(encodedStrings[21]);
                 List<BeanContext> rules = enabledRules.get(domain);
                 if (null == rules) {
                     rules = new ArrayList<BeanContext>();

@@ -330,7 +330,7 @@ public class WebSphereMBeanScanner {
                    
                    // Tokens that do not reference a valid path element are skipped
                    if ((token.startsWith(indexPrefix)) && (ordinal >= 0) && (ordinal < cumulativePathElements.size())) {
-                     String part = (String)cumulativePathElements.get(ordinal);
+                     String part = cumulativePathElements.get(ordinal);
                      if (!StringUtils.isEmpty(part)) {
                        if (!StringUtils.isEmpty(segment)) {
                          segment = segment + "" + part;

@@ -811,7 +811,7 @@ public class WebsphereJMXConfigGenerator implements ConfigGenerator {
 				{
 					Node entry = xmlEntries.item(idx);
 					Map<String, String> entryAttributes = XmlUtil.getAttributes((Element) entry);
-					String keyValue = (String) entryAttributes.get(keyAttr);
+					String keyValue = entryAttributes.get(keyAttr);
 					Node argsNode = XmlUtil.getChildElement(entry, argsTag);
 					Node returnNode = XmlUtil.getChildElement(entry, returnTag);
 					NodeList returnValueNodes = returnNode.getChildNodes();

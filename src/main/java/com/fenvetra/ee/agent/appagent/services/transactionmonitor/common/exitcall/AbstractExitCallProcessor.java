@@ -468,7 +468,7 @@ public abstract class AbstractExitCallProcessor implements ExitCallBackendInfo {
         String key = null;
         if(config.isDefaultDefinition() && !config.getRules().isEmpty()) {
             key = getOldFashionedCacheKey(txRecord, thisObj);
-            txRecord.setSpan((BackendDiscoveryRule) config.getRules().get(0));
+            txRecord.setSpan(config.getRules().get(0));
         } else {
             BackendDiscoveryRule selectedEntry = null;
             String[] uniqueKeyValues = newValueArray();
@@ -507,7 +507,7 @@ public abstract class AbstractExitCallProcessor implements ExitCallBackendInfo {
     }
 
     protected String[] getCachedValues(String key) {
-        return context!=null ? (String[])context.getValueCache().getCache().get(key) : null;
+        return context!=null ? context.getValueCache().getCache().get(key) : null;
     }
     protected void putCachedValues(String key, String[] props) {
         if(context!=null)

@@ -386,7 +386,7 @@ public class ExitPointConfig implements ServicePropertyListener {
    }
 
    private static TransactionExitPointType toExitPointType(String token) {
-      return (TransactionExitPointType) ConfigKeys.parseEnum(TransactionExitPointType.class, token);
+      return ConfigKeys.parseEnum(TransactionExitPointType.class, token);
    }
 
    private List<String> parseList(String token) {

@@ -86,7 +86,7 @@ public class NodeResolutionManager implements NodeResolutionListener {
 
         if (store.getUnresolvedIds().size() != 0) {
             Collection<Long> ids = store.getUnresolvedIds();
-            pendingNodeIds = (Long[]) CollectionUtils2.toArray(store.getUnresolvedIds(), new Long[0]);
+            pendingNodeIds = CollectionUtils2.toArray(store.getUnresolvedIds(), new Long[0]);
 
             if (logger.isDebugEnabled()) {
                 logger.debug(STRINGS[4] + StringUtils.join(ids));

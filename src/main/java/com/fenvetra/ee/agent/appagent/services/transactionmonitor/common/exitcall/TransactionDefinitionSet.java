@@ -462,7 +462,7 @@ public class TransactionDefinitionSet {
      */
     private static void addExitPointData(TransactionContext5 context, CorrelationHeader header, TransactionExitPointType exitType, String exitCall, String exitMethodName, TransactionNamingData correlationNamingData, boolean hdResponse, String componentId) throws CorrelationException {
         final boolean is_perf_trace_log_enabled = AgentFlags.perfTraceLogEnabled;
-        List<ExitPointDescriptor> tempExitPoints = (List<ExitPointDescriptor>)context.getExitPoints();
+        List<ExitPointDescriptor> tempExitPoints = context.getExitPoints();
         int tempStoreSize = 1;    // to include current exitCall
         if (context.includesExitPointHistory()) {
             tempStoreSize += tempExitPoints.size();
@@ -477,7 +477,7 @@ public class TransactionDefinitionSet {
         if (null != context.getExitPoints()) {
             //go through all exit points and build the lists of the exit method names and labels
             for (int i =0; i < context.getExitPoints().size(); i++) {
-                ExitPointDescriptor epDesc = (ExitPointDescriptor)context.getExitPoints().get(i);
+                ExitPointDescriptor epDesc = context.getExitPoints().get(i);
 
                if (epDesc.isIdProvider()) {
                   candidateMatchingCriteria = epDesc.getMatchingCriteria();
@@ -667,7 +667,7 @@ public class TransactionDefinitionSet {
         int i = 0;
         while (i < exitPoints.size()) {
 
-            ExitPointDescriptor epDesc = (ExitPointDescriptor)exitPoints.get(i);
+            ExitPointDescriptor epDesc = exitPoints.get(i);
 
              if (epDesc.isIdProvider()) {
                 exitcalls.add(TransactionMonitorService3.getComponentIdString());
@@ -806,7 +806,7 @@ public class TransactionDefinitionSet {
 
             //set reference Id as the id of last exit point
             if(!exitPoints.isEmpty()){
-                ExitPointDescriptor epDesc = (ExitPointDescriptor)exitPoints.get(exitPoints.size() - 1);
+                ExitPointDescriptor epDesc = exitPoints.get(exitPoints.size() - 1);
                 if(epDesc.isIdProvider()){
                     referenceId = epDesc.getMatchingCriteria();
                 }
@@ -875,7 +875,7 @@ public class TransactionDefinitionSet {
 
 
             for (int i = 0; i < ctx.getExitPoints().size(); i++) {
-               ExitPointDescriptor epDesc = (ExitPointDescriptor)ctx.getExitPoints().get(i); //NOSONAR
+               ExitPointDescriptor epDesc = ctx.getExitPoints().get(i); //NOSONAR
 
                if (epDesc.isIdProvider()) {
                   exitPointReferenceId = epDesc.getMatchingCriteria();
@@ -1187,7 +1187,7 @@ public class TransactionDefinitionSet {
         int i = 0;
 
         while (i<names.size()) {
-            TransactionExitPointType exitPointType = (TransactionExitPointType)ConfigKeys.parseEnum(TransactionExitPointType.class,types.get(i)); //NOSONAR
+            TransactionExitPointType exitPointType = ConfigKeys.parseEnum(TransactionExitPointType.class,types.get(i)); //NOSONAR
             String label = labels.get(i);
             ExitPointDescriptor exitPointDescriptor = new ExitPointDescriptor(names.get(i), typeData.get(i), exitPointType, label);
 
@@ -1204,7 +1204,7 @@ public class TransactionDefinitionSet {
         //take the exit point type from the last entry
         boolean isRootTn = StringUtils.parseBoolean(header.get(encodedStrings[12]), false);
         TransactionExitPointType exitPointType =
-                        (TransactionExitPointType)ConfigKeys.parseEnum(TransactionExitPointType.class,types.get(types.size()-1)); //NOSONAR
+                        ConfigKeys.parseEnum(TransactionExitPointType.class,types.get(types.size()-1)); //NOSONAR
         //for a root tn or when the last one is for jms, add the current exit point
         if(isRootTn || exitPointType == TransactionExitPointType.JMS){
 
@@ -1248,7 +1248,7 @@ public class TransactionDefinitionSet {
 
         // get the last exit point, if it is an id provider one,
         // then update it with discovered id
-        ExitPointDescriptor discoveredEp = (ExitPointDescriptor)ctxExitPoints.get(ctxExitPoints.size() - 1);
+        ExitPointDescriptor discoveredEp = ctxExitPoints.get(ctxExitPoints.size() - 1);
         if (discoveredEp.isIdProvider()) {
             discoveredEp.setMatchingCriteria(discoveredId);
             if (!is_perf_trace_log_enabled) {

@@ -172,7 +172,7 @@ public class CrossAppExitMetric
   
   public static CrossAppExitMetric obtain(long timestamp, BTPerformanceCounterType counterType, List<ExitPointDescriptor> entries, TransactionExitPointType exitPointType, String target, boolean async)
   {
-    CrossAppExitMetric pooled = (CrossAppExitMetric)pool.get();
+    CrossAppExitMetric pooled = pool.get();
     if (pooled == null) {
       return new CrossAppExitMetric(timestamp, counterType, entries, exitPointType, null, target, async);
     }

@@ -147,7 +147,7 @@ public final class PooledExitPointMetric extends ExitPointMetric {
 
     public static PooledExitPointMetric create(long timestamp, String category, BTPerformanceCounterType counterType, TransactionExitPointType exitPointType, String exitPointName,
                                                String suffix, boolean includeDetail, String valueName, boolean isExceptionMetric) {
-        PooledExitPointMetric metric = (PooledExitPointMetric) pool.get();
+        PooledExitPointMetric metric = pool.get();
         if (metric == null)
             return new PooledExitPointMetric(timestamp, counterType, exitPointType, exitPointName, suffix, includeDetail, valueName, isExceptionMetric);
         else

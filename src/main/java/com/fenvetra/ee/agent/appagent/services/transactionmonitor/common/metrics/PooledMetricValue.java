@@ -93,7 +93,7 @@ public class PooledMetricValue implements Recyclable {
         if (this.entries != null) {
             CallChainBuilder.append(data, this.entries);
             if (!this.entries.isEmpty()) {
-                ExitPointDescriptor last = (ExitPointDescriptor) this.entries.get(this.entries.size() - 1);
+                ExitPointDescriptor last = this.entries.get(this.entries.size() - 1);
                 timeSet = last.isTimestampSet();
             }
         }

@@ -81,7 +81,7 @@ public class TransactionExitMetrics2 {
     	    ExitPointMetricSet[] entry = (ExitPointMetricSet[])iter.next();
             
             for (int i = 0; i < entry.length; i++ )  {
-                ExitPointMetricSet eps = (ExitPointMetricSet)entry[i];
+                ExitPointMetricSet eps = entry[i];
                 if(eps != null) {
                     eps.report(metricCollector);
                 }

@@ -49,12 +49,12 @@ public class ErrorCollector implements ErrorRegistry, com.fenvetra.ee.util.javas
                 break;
             }
             String s = (String) iterator.next();
-            hashmap.put(s, ((LongHolder) idsByKey.get(s)).getValue());
+            hashmap.put(s, idsByKey.get(s).getValue());
             if (flag) {
                 break;
             }
         } while (true);
-        ErrorRecord errors[] = (ErrorRecord[]) CollectionUtils2.toArray((Collection) registeredErrors.get(), new ErrorRecord[0]);
+        ErrorRecord errors[] = CollectionUtils2.toArray((Collection) registeredErrors.get(), new ErrorRecord[0]);
         int count = errors.length;
         for (int k = 0; k < count; k++) {
             ErrorRecord error = errors[k];
@@ -86,9 +86,9 @@ public class ErrorCollector implements ErrorRegistry, com.fenvetra.ee.util.javas
 
     public long getErrorId(ErrorRecord error) {
         ErrorSignature signature = error.getSignature();
-        String s = (String) keysByError.get(signature);
+        String s = keysByError.get(signature);
         if (s != null) {
-            LongHolder id = (LongHolder) idsByKey.get(s);
+            LongHolder id = idsByKey.get(s);
             return id != null ? id.getValue().longValue() : -1L;
         }
         if (suppressedErrors.contains(signature)) {
@@ -224,7 +224,7 @@ public class ErrorCollector implements ErrorRegistry, com.fenvetra.ee.util.javas
                         StackTraceErrorInfo stackTraceError = new StackTraceErrorInfo(loggedError);
                         loggedError.setStackTraceError(stackTraceError);
                         list1.add(stackTraceError);
-                        LongHolder knownId = (LongHolder) idsByKey.get(stackTraceError.getKey());
+                        LongHolder knownId = idsByKey.get(stackTraceError.getKey());
                         if (null != knownId) {
                             stackTraceError.setId(knownId.getValue().longValue());
                         }
@@ -255,13 +255,13 @@ public class ErrorCollector implements ErrorRegistry, com.fenvetra.ee.util.javas
         for (Iterator iterator = collection.iterator(); iterator.hasNext();) {
             ErrorRecord error = (ErrorRecord) iterator.next();
             ErrorSignature signature = error.getSignature();
-            String s = (String) keysByError.get(signature);
+            String s = keysByError.get(signature);
             if (s != null) {
-                error.setId(((LongHolder) idsByKey.get(s)).getValue().longValue());
+                error.setId(idsByKey.get(s).getValue().longValue());
             } else {
                 logger.warn((new StringBuilder()).append(STRINGS[24]).append(signature).append("").toString());
                 if (flag) {
-                    error.setId(((LongHolder) idsByKey.get(s)).getValue().longValue());
+                    error.setId(idsByKey.get(s).getValue().longValue());
                 }
             }
             if (flag) {
@@ -276,10 +276,10 @@ public class ErrorCollector implements ErrorRegistry, com.fenvetra.ee.util.javas
         String s;
         for (Iterator iterator = map.keySet().iterator(); iterator.hasNext(); ) {
             s = (String)iterator.next();
-            Long long1 = (Long)map.get(s);
+            Long long1 = map.get(s);
             LongHolder id = new LongHolder(long1);
             idsByKey.put(s, id);
-            ErrorSignature signature = (ErrorSignature)errorsByKey.get(s);
+            ErrorSignature signature = errorsByKey.get(s);
             if (signature != null) {
                 keysByError.put(signature, s);
                 logger.info((new StringBuilder()).append(STRINGS[25]).append(id).append(STRINGS[26]).append(signature).append(STRINGS[18]).append(s).toString());
@@ -293,7 +293,7 @@ public class ErrorCollector implements ErrorRegistry, com.fenvetra.ee.util.javas
         boolean flag = AgentFlags.singleStep;
         for (Iterator iterator = list.iterator(); iterator.hasNext();) {
             String s = (String) iterator.next();
-            ErrorSignature signature = (ErrorSignature) errorsByKey.get(s);
+            ErrorSignature signature = errorsByKey.get(s);
             if (signature != null) {
                 suppressedErrors.add(signature);
             }
@@ -327,7 +327,7 @@ public class ErrorCollector implements ErrorRegistry, com.fenvetra.ee.util.javas
         boolean flag = AgentFlags.singleStep;
         for (Iterator iterator = list.iterator(); iterator.hasNext();) {
             String s = (String) iterator.next();
-            ErrorSignature signature = (ErrorSignature) errorsByKey.get(s);
+            ErrorSignature signature = errorsByKey.get(s);
             if (signature != null) {
                 suppressedErrors.add(signature);
             }
@@ -434,7 +434,7 @@ public class ErrorCollector implements ErrorRegistry, com.fenvetra.ee.util.javas
                     list3.add(error);
                 }
                 ErrorSignature signature = error.getSignature();
-                String s = (String) keysByError.get(signature);
+                String s = keysByError.get(signature);
                 if (s == null) {
                     String s2 = error.getKey();
                     if (errorsByKey
@@ -464,7 +464,7 @@ public class ErrorCollector implements ErrorRegistry, com.fenvetra.ee.util.javas
     }
 
     private void addCount(Map<Long, com.fenvetra.ee.util.spi.Counter> map, long l, int i) {
-        com.fenvetra.ee.util.spi.Counter counter = (com.fenvetra.ee.util.spi.Counter) map
+        com.fenvetra.ee.util.spi.Counter counter = map
                 .get(l);
         if (counter == null) {
             counter = new com.fenvetra.ee.util.javaspecific.SimpleCounter(0);
@@ -479,7 +479,7 @@ public class ErrorCollector implements ErrorRegistry, com.fenvetra.ee.util.javas
         Long long1;
         for (Iterator iterator = map.keySet().iterator(); iterator.hasNext(); ) {
             long1 = (Long) iterator.next();
-            metrics.addErrorsForId(long1.longValue(), ((com.fenvetra.ee.util.spi.Counter)
+            metrics.addErrorsForId(long1.longValue(), (
                 map.get(long1)).get());
             if (logger.isDebugEnabled())
                 logger.debug((new StringBuilder()).append(STRINGS[21]).append(long1)
@@ -554,7 +554,7 @@ public class ErrorCollector implements ErrorRegistry, com.fenvetra.ee.util.javas
     }
 
     private com.fenvetra.ee.util.spi.Counter getCounter(long l) {
-        com.fenvetra.ee.util.spi.Counter counter = (com.fenvetra.ee.util.spi.Counter) perIdCounters
+        com.fenvetra.ee.util.spi.Counter counter = perIdCounters
                 .get(l);
         if (counter == null) {
             counter = new com.fenvetra.ee.util.javaspecific.SimpleCounter(0);
@@ -583,14 +583,14 @@ public class ErrorCollector implements ErrorRegistry, com.fenvetra.ee.util.javas
         do {
             if (!iterator.hasNext()) break;
             Long long1 = (Long) iterator.next();
-            ((com.fenvetra.ee.util.spi.Counter) perIdCounters
+            (perIdCounters
                     .get(long1)).set(0);
             if (flag) break;
         } while (true);
     }
 
     long getIdForCode(int i) {
-        LongHolder id = (LongHolder) idsByCode.get(Integer.valueOf(i));
+        LongHolder id = idsByCode.get(Integer.valueOf(i));
         long l;
         if (id != null) l = id.getValue().longValue();
         else l = -1L;

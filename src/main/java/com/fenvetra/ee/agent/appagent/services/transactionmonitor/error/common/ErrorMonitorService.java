@@ -128,7 +128,7 @@ public class ErrorMonitorService implements DiagnosticSink, ServicePropertyListe
         if (pages.size() > 0) {
             logger.info(CONFIG_STRINGS[9] + pages);
         }
-        this.redirectPages = (RedirectPageRule[]) CollectionUtils2.toArray(pages, new RedirectPageRule[pages.size()]);
+        this.redirectPages = CollectionUtils2.toArray(pages, new RedirectPageRule[pages.size()]);
     }
 
     private void applyHttpErrorCodes(ErrorConfiguration errorConfig) {
@@ -163,7 +163,7 @@ public class ErrorMonitorService implements DiagnosticSink, ServicePropertyListe
                 break;
             }
         }
-        this.httpErrorCodes = (HttpErrorDetector[]) CollectionUtils2.toArray(codes, new HttpErrorDetector[codes.size()]);
+        this.httpErrorCodes = CollectionUtils2.toArray(codes, new HttpErrorDetector[codes.size()]);
         this.errorReporter.setBounds(lowerBound, upperBound);
         this.updateErrorDetectionFlag();
         if (codes.size() > 0) {

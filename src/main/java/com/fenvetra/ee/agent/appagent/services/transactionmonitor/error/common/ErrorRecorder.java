@@ -41,14 +41,14 @@ public class ErrorRecorder
 
   private static boolean isIgnoredThrowable(Throwable throwable)
   {
-    ErrorMatchers errorMatchers = (ErrorMatchers)contextHolder.get();
+    ErrorMatchers errorMatchers = contextHolder.get();
     if (errorMatchers != null)
     {
       if ((errorMatchers.anyMatch) && (errorMatchers.groups.get("").matches(throwable)))
         return true;
 
       String className = ReflectionUtil.getClassName(throwable.getClass());
-      ErrorMatchGroup errorGroup = (ErrorMatchGroup)errorMatchers.groups.get(className);
+      ErrorMatchGroup errorGroup = errorMatchers.groups.get(className);
       if (errorGroup != null)
       {
         if (errorGroup.matchCause || errorGroup.hasMatchers)
@@ -78,11 +78,11 @@ public class ErrorRecorder
     if ((source instanceof Throwable))
     {
       Throwable throwable = (Throwable)source;
-      IgnoredErrorFilter ignoredErrorFilter = (IgnoredErrorFilter)throwableFilterHolder.get();
+      IgnoredErrorFilter ignoredErrorFilter = throwableFilterHolder.get();
       if (ignoredErrorFilter.isIgnoredError((Throwable)source))
         return null;
 
-      TransactionMonitor agentContext = (TransactionMonitor)TransactionMonitorService3.getTransactionMonitor();
+      TransactionMonitor agentContext = TransactionMonitorService3.getTransactionMonitor();
       TransactionContext5 transactionContext = agentContext.getCurrentTransaction();
       ErrorContext errorContext = new ErrorContext((Throwable)source, detail);
       ThrowableCarrier throwableCarrier = new ThrowableCarrier(errorContext);
@@ -106,7 +106,7 @@ public class ErrorRecorder
       if (httpErrorDetector.getErrorRecord() != null) {
         return httpErrorDetector.getErrorRecord();
       }
-      HttpErrorRecord httpErrorRecord = (HttpErrorRecord)httpErrorCache.get(detail);
+      HttpErrorRecord httpErrorRecord = httpErrorCache.get(detail);
       if (httpErrorRecord == null)
       {
         httpErrorRecord = new HttpErrorRecord(httpErrorDetector, detail);
@@ -129,7 +129,7 @@ public class ErrorRecorder
   public static boolean matchesAnyMatcher(String value)
   {
      boolean active = AgentFlags.active;
-     StringMatch[] matches = (StringMatch[])matchersHolder.get();
+     StringMatch[] matches = matchersHolder.get();
 
     if ((matches != null) && (matches.length > 0)) {
          StringMatch[] candidates = matches;

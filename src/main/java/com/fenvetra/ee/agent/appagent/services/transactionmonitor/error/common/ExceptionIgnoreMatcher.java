@@ -126,7 +126,7 @@ public class ExceptionIgnoreMatcher {
         HashMap<String, String[][]> finalCauseMap = new HashMap<String, String[][]>();
         for (String key : configMap.keySet()) {
             List<String[]> values = configMap.get(key);
-            String[][] valArr = (String[][]) CollectionUtils2.toArray(values, new String[0][0]);
+            String[][] valArr = CollectionUtils2.toArray(values, new String[0][0]);
             finalCauseMap.put(key, valArr);
             if (!AgentFlags.controlFlag) continue;
             break;
@@ -145,7 +145,7 @@ public class ExceptionIgnoreMatcher {
             if (!AgentFlags.controlFlag) continue;
             break;
         }
-        return (String[]) CollectionUtils2.toArray(res, new String[res.size()]);
+        return CollectionUtils2.toArray(res, new String[res.size()]);
     }
 
     private void logRules(Map<String, List<String[]>> rules) {

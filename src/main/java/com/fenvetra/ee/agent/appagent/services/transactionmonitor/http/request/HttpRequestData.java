@@ -658,7 +658,7 @@ public class HttpRequestData extends AbstractInterceptorBase implements NetworkE
         if (this.getServletName().equals(messages[2])) {
             loadHeaderMap();
             if (headerMap != null) {
-                key = (String[]) headerMap.get(m);
+                key = headerMap.get(m);
             }
         }
         return key;
@@ -822,7 +822,7 @@ public class HttpRequestData extends AbstractInterceptorBase implements NetworkE
             nv.add(current.toString());
         }
 
-        return (String[]) CollectionUtils2.toArray(nv, new String[nv.size()]);
+        return CollectionUtils2.toArray(nv, new String[nv.size()]);
 
 
     }

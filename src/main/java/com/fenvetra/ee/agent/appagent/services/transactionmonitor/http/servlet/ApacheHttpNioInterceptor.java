@@ -111,7 +111,7 @@ public class ApacheHttpNioInterceptor extends ServletInterceptor {
     
     @Override
     protected HttpRequestData createRequestTransaction(final TransactionContext3 transactionContext3, final Object o, final Object o2, final String s) {
-        return ((HttpRequestTransactionFactory)transactionContext3.getOrCreate(HttpRequestTransactionFactory.class)).attach(o, o2, s);
+        return (transactionContext3.getOrCreate(HttpRequestTransactionFactory.class)).attach(o, o2, s);
     }
     
     @Override

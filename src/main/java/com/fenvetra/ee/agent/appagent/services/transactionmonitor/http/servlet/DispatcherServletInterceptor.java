@@ -64,7 +64,7 @@ public class DispatcherServletInterceptor extends AbstractBciInterceptor {
             }
         }
 
-        HttpRequestData params = (HttpRequestData) tracerContext.getOrCreate(HttpRequestData.class);
+        HttpRequestData params = tracerContext.getOrCreate(HttpRequestData.class);
         params.attach(args[0], invokedObject, invokedMethodName);
         context.setHttpRequest(params);
 

@@ -213,7 +213,7 @@ public class ServletInterceptor extends AbstractEntryPointInterceptor implements
     }
     
     protected HttpRequestData createRequestTransaction(final TransactionContext3 transactionContext3, final Object o, final Object o2, final String s) {
-        final HttpRequestData httpRequestData = (HttpRequestData)transactionContext3.getOrCreate(HttpRequestData.class);
+        final HttpRequestData httpRequestData = transactionContext3.getOrCreate(HttpRequestData.class);
         httpRequestData.setMarked(false);
         return httpRequestData.attach(o, o2, s);
     }

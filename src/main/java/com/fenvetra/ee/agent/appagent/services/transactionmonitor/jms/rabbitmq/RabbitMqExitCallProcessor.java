@@ -197,7 +197,7 @@ public class RabbitMqExitCallProcessor extends AbstractExitCallProcessor
     
     private String resolveDisplayName(final Object connection, final Object exchange, final Object routingKey) throws ReflectionException2 {
         final Object channel = ReflectionUtil.invokeMethod(connection, RabbitMqExitCallProcessor.encodedStrings[5]);
-        String name = (String)this.cache.get(channel);
+        String name = this.cache.get(channel);
         if (name == null) {
             name = channel.toString();
             this.cache.put(channel, name);

@@ -62,16 +62,16 @@ public class ExcludableUriNaming implements NamingScheme
         contains.add(decodeString(decodeChars("")));
         contains.add(decodeString(decodeChars("")));
         contains.add(decodeString(decodeChars("")));
-        containsExclusions = (String[]) CollectionUtils2.toArray(contains, new String[contains.size()]);
+        containsExclusions = CollectionUtils2.toArray(contains, new String[contains.size()]);
 
         Set suffixes = new HashSet<>();
         suffixes.add(decodeString(decodeChars("")));
         suffixes.add(decodeString(decodeChars("")));
-        suffixExclusions = (String[]) CollectionUtils2.toArray(suffixes, new String[suffixes.size()]);
+        suffixExclusions = CollectionUtils2.toArray(suffixes, new String[suffixes.size()]);
 
         Set rules = new HashSet<>();
         rules.add(new IgnoreRule(43, debugMessages[2]));
-        lengthAndSubstringRules = (IgnoreRule[]) CollectionUtils2.toArray(rules, new IgnoreRule[rules.size()]);
+        lengthAndSubstringRules = CollectionUtils2.toArray(rules, new IgnoreRule[rules.size()]);
     }
     
     public ExcludableUriNaming()
