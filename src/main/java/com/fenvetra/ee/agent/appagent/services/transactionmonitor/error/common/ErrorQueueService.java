@@ -36,8 +36,8 @@ public class ErrorQueueService
   private final ErrorRules safetyMonitor;
   private final IgnoredErrorFilter configWatcher;
   TransactionMonitor transactionMonitorService;
-  volatile boolean queueFullWarned = true;
-  volatile boolean rejectWarned = true;
+  volatile boolean warnOnQueueFull = true;
+  volatile boolean warnOnReject = true;
 
   ErrorQueueService(IConfigManager configManager, CommonServices commonServices, EnvironmentInfo environmentInfo, TransactionMonitor agentContext, HttpStatusCounter httpStatusCounter)
   {
@@ -149,9 +149,9 @@ public class ErrorQueueService
 
   private void warnQueueFull(ErrorRecord errorRecord)
   {
-    if (this.queueFullWarned)
+    if (this.warnOnQueueFull)
     {
-      this.queueFullWarned = false;
+      this.warnOnQueueFull = false;
       LOG.info(strings[0] + CollectionUtils2.toDisplayString(this.queue) + strings[1] + errorRecord);
     }
   }
@@ -164,9 +164,9 @@ public class ErrorQueueService
 
   private void warnRejected(ErrorRecord errorRecord)
   {
-    if (this.rejectWarned)
+    if (this.warnOnReject)
     {
-      this.rejectWarned = false;
+      this.warnOnReject = false;
       LOG.info(strings[2] + errorRecord);
     }
   }

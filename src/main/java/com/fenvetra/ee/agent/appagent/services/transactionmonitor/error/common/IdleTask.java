@@ -18,8 +18,8 @@ final class IdleTask implements Task {
 
     @Override
     public void run() {
-        queueService.queueFullWarned = true;
-        queueService.rejectWarned = true;
+        queueService.warnOnQueueFull = true;
+        queueService.warnOnReject = true;
         collector.resetCounters();
         ErrorRecorder.clearHttpErrorCache();
     }
