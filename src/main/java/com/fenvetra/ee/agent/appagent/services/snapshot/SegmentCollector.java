@@ -1,6 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.snapshot;
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ErrorRecord;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.ErrorCollector;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.NonThrowableMarker;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.ThrowableCarrier;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.ThrowableCarrier;
@@ -81,7 +82,7 @@ public class SegmentCollector {
 			boolean isAsynchronous = false;
 			for (Iterator<ErrorRecord> iterator = pending.errorRecords.iterator(); iterator.hasNext();) {
 				ErrorRecord record = iterator.next();
-				if (record.getId() == -3L) {
+				if (record.getId() == ErrorCollector.SUPPRESSED_ID) {
 					isAsynchronous = true;
 					if (testFlag == 0)
 						break;

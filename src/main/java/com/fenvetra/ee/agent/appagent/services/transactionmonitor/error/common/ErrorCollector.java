@@ -92,7 +92,7 @@ public class ErrorCollector implements ErrorRegistry, com.fenvetra.ee.util.javas
             return id != null ? id.getValue().longValue() : -1L;
         }
         if (suppressedErrors.contains(signature)) {
-            return -3L;
+            return SUPPRESSED_ID;
         } else {
             return -1L;
         }
@@ -314,7 +314,7 @@ public class ErrorCollector implements ErrorRegistry, com.fenvetra.ee.util.javas
             ErrorRecord error = (ErrorRecord) iterator.next();
             ErrorSignature signature = error.getSignature();
             if (suppressedErrors.contains(signature)) {
-                error.setId(-3L);
+                error.setId(SUPPRESSED_ID);
             }
             if (flag) {
                 break;

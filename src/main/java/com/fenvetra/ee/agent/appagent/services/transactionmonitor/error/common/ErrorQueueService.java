@@ -159,7 +159,7 @@ public class ErrorQueueService
   private void markDropped(ErrorRecord errorRecord)
   {
     if (this.dispatcher.getErrorId(errorRecord) < 0L)
-      errorRecord.setId(-3L);
+      errorRecord.setId(ErrorCollector.SUPPRESSED_ID);
   }
 
   private void warnRejected(ErrorRecord errorRecord)
