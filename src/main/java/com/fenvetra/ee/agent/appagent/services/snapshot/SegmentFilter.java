@@ -47,7 +47,11 @@ public class SegmentFilter {
         data.setErrorIDs(errorIds);
     }
 
-    /** An asynchronous segment: its errors are reported by the segment that continues it. */
+    /**
+     * A segment that one of its errors marks asynchronous (an error that gets no id, {@link
+     * com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.ErrorCollector#SUPPRESSED_ID}): it goes
+     * up without waiting, with the ids its other errors have.
+     */
     public void captureAsyncSegment(RequestSegmentData data, Collection<ErrorRecord> errors) {
         captureSegment(data, errors);
         data.setAsync(true);
