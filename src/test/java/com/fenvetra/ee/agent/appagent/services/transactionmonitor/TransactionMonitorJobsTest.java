@@ -76,7 +76,7 @@ class TransactionMonitorJobsTest {
     }
 
     /**
-     * J2: a POJO entry's begin starts the business transaction its custom match point names; an entry reached again
+     * A POJO entry's begin starts the business transaction its custom match point names; an entry reached again
      * inside it joins it; the outer end ends it, and an exception leaving the entry method is its error.
      */
     @Test
@@ -104,7 +104,7 @@ class TransactionMonitorJobsTest {
     }
 
     /**
-     * J17: a transaction is judged as its entry ends: by its time against its business transaction's thresholds (a
+     * A transaction is judged as its entry ends: by its time against its business transaction's thresholds (a
      * quick one is normal), or stalled when the stall check flagged it while it ran.
      */
     @Test
@@ -124,7 +124,7 @@ class TransactionMonitorJobsTest {
     }
 
     /**
-     * J16: the business transaction a POJO entry begins is registered with the controller by the registry's refresh
+     * The business transaction a POJO entry begins is registered with the controller by the registry's refresh
      * (its scheduled task) and takes the id the controller gives it, which keys it and its metrics.
      */
     @Test

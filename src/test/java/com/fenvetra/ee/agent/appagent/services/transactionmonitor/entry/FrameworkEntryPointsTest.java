@@ -83,7 +83,7 @@ class FrameworkEntryPointsTest {
     public static class CheckoutAction {
     }
 
-    /** J5: a Struts 2 action invocation begins the business transaction its action-class rule names, and ends it. */
+    /** A Struts 2 action invocation begins the business transaction its action-class rule names, and ends it. */
     @Test
     void strutsActionInvocationIsATransaction() throws Exception {
         StrutsActionMatchRule rule = new StrutsActionMatchRule();
@@ -110,7 +110,7 @@ class FrameworkEntryPointsTest {
     }
 
     /**
-     * J3: an EJB business call, as the container's invocation hands it to the EJB interceptor (the bean, the
+     * An EJB business call, as the container's invocation hands it to the EJB interceptor (the bean, the
      * invocation context), begins the business transaction of the bean's class match point; the call's end ends it.
      */
     @Test
@@ -148,7 +148,7 @@ class FrameworkEntryPointsTest {
     }
 
     /**
-     * J4: a call of an annotated controller bean's method begins a discovered business transaction named by the
+     * A call of an annotated controller bean's method begins a discovered business transaction named by the
      * Spring handler's naming scheme after the bean and its method (EntryPointNameBuilder: the mapping annotation's
      * names and the separator are hidden, so class and method are joined as they are); the call's end ends it.
      */

@@ -162,7 +162,7 @@ class WebJobsTest {
         }
     }
 
-    /** J1, J2: a servlet request is a business transaction named by its URI, ended when the servlet returns. */
+    /** A servlet request is a business transaction named by its URI, ended when the servlet returns. */
     @Test
     void servletRequestIsATransactionNamedByItsUri() throws Exception {
         monitor.takeCompleted();
@@ -174,7 +174,7 @@ class WebJobsTest {
         assertEquals(TransactionEntryPointType.SERVLET, transaction.getBusinessTransaction().getEntryPointType());
     }
 
-    /** J2: the URI naming scheme excludes a URI of 43 characters or more: no transaction. */
+    /** The URI naming scheme excludes a URI of 43 characters or more: no transaction. */
     @Test
     void namingRuleExcludesALongUri() throws Exception {
         monitor.takeCompleted();
@@ -182,7 +182,7 @@ class WebJobsTest {
         assertEquals(Collections.emptyList(), monitor.takeCompleted());
     }
 
-    /** J6: with EUM enabled by the controller's configuration, an HTML page goes out with the script after its head tag. */
+    /** With EUM enabled by the controller's configuration, an HTML page goes out with the script after its head tag. */
     @Test
     void eumScriptIsInjectedIntoAnHtmlPage() throws Exception {
         String reply = "<request><a n=\"success\">true</a><e n=\"applicationConfiguration\"><e n=\"eumConfiguration\">"
@@ -195,7 +195,7 @@ class WebJobsTest {
     }
 
     /**
-     * J10: the controller's service-endpoint rule for servlets (named by the default URI scheme): a request's URI is a
+     * The controller's service-endpoint rule for servlets (named by the default URI scheme): a request's URI is a
      * service endpoint; once the store's registration task has the controller's id for it, a request records one call
      * in the endpoint's calls-per-minute metric.
      */
@@ -227,7 +227,7 @@ class WebJobsTest {
     }
 
     /**
-     * J5: an HttpClient 4 call (execute(HttpHost, HttpRequest, HttpContext)) made in a transaction gets the exit call's
+     * An HttpClient 4 call (execute(HttpHost, HttpRequest, HttpContext)) made in a transaction gets the exit call's
      * correlation header in its request (outside a transaction the header would say there is none).
      */
     @Test
@@ -251,7 +251,7 @@ class WebJobsTest {
     }
 
     /**
-     * J5: a JDK URL connection opened in a transaction: the decorator writes the exit call's correlation header into
+     * A JDK URL connection opened in a transaction: the decorator writes the exit call's correlation header into
      * its request before it is sent.
      */
     @Test
@@ -273,7 +273,7 @@ class WebJobsTest {
         assertNotEquals(TransactionDefinitionSet.getNoCorrelationHeader(), header);
     }
 
-    /** J4: an error status (500) the application sets on its response flags the request's transaction as an error. */
+    /** An error status (500) the application sets on its response flags the request's transaction as an error. */
     @Test
     void errorStatusFlagsTheTransaction() throws Exception {
         ServletExecutionInterceptor status = new ServletExecutionInterceptor();
@@ -294,7 +294,7 @@ class WebJobsTest {
     }
 
     /**
-     * J13: a socket the application opens in a transaction: the streams it hands out are noted as its own, and the
+     * A socket the application opens in a transaction: the streams it hands out are noted as its own, and the
      * bytes written to and read from them are recorded as network calls to the socket's remote end.
      */
     @Test
@@ -335,7 +335,7 @@ class WebJobsTest {
         assertEquals(port, recorded.get(1).getRemotePort());
     }
 
-    /** J13: with the NETWORK exit type switched off, a socket call is not recorded. */
+    /** With the NETWORK exit type switched off, a socket call is not recorded. */
     @Test
     void switchedOffNetworkExitRecordsNoSocketCall() throws Exception {
         NetworkExitPointService network =

@@ -122,7 +122,7 @@ class JdbcJobsTest {
     }
 
     /**
-     * J2, J8: a statement's query is an exit call of type JDBC; its first call reports the backend named from the
+     * A statement's query is an exit call of type JDBC; its first call reports the backend named from the
      * connection (the URL's provider); once the backend is resolved the call carries the backend's id and its SQL.
      */
     @Test
@@ -143,7 +143,7 @@ class JdbcJobsTest {
     }
 
     /**
-     * J3: the SQL of a prepared statement is remembered when the connection hands it out, the values bound on it are
+     * The SQL of a prepared statement is remembered when the connection hands it out, the values bound on it are
      * kept (raw SQL on, as the controller's call-graph setting turns it on), and its execution is an exit call with
      * that SQL.
      */
@@ -175,7 +175,7 @@ class JdbcJobsTest {
         }
     }
 
-    /** J2: a statement the database refuses is an exit call with its error, named by the exception. */
+    /** A statement the database refuses is an exit call with its error, named by the exception. */
     @Test
     void failingStatementRecordsItsError() throws Exception {
         String sql = "select item from invoices";
@@ -197,7 +197,7 @@ class JdbcJobsTest {
     }
 
     /**
-     * J4: a statement's batch: each SQL added is kept on the statement and the batch's execution is one exit call
+     * A statement's batch: each SQL added is kept on the statement and the batch's execution is one exit call
      * naming each statement (its literals masked) with the number of times it was added.
      */
     @Test
@@ -220,7 +220,7 @@ class JdbcJobsTest {
     }
 
     /**
-     * J5: the result set a query hands out is followed through its rows: when its iteration ends the query's exit
+     * The result set a query hands out is followed through its rows: when its iteration ends the query's exit
      * call carries the number of rows read.
      */
     @Test
@@ -246,7 +246,7 @@ class JdbcJobsTest {
     }
 
     /**
-     * J6: a connection handed out by a data source, and a connection's rollback, are exit calls to the connection's
+     * A connection handed out by a data source, and a connection's rollback, are exit calls to the connection's
      * database (the resolved backend).
      */
     @Test
@@ -276,7 +276,7 @@ class JdbcJobsTest {
     }
 
     /**
-     * J11: the dynamic monitor's statement rule set binds, on a statement class it is told of, the statement
+     * The dynamic monitor's statement rule set binds, on a statement class it is told of, the statement
      * interceptor (SQL execution), the result-set interceptor and the batch interceptor; a class it already knows is
      * not bound again.
      */
@@ -311,7 +311,7 @@ class JdbcJobsTest {
     }
 
     /**
-     * J9: bind variables are counted outside quoted literals ('?' and ':name'); without binds or raw SQL the SQL is
+     * Bind variables are counted outside quoted literals ('?' and ':name'); without binds or raw SQL the SQL is
      * normalised (its literals masked), with binds it is kept as written. The statement kinds' names and keyword
      * patterns are hidden (README), so every kind gets the same name and no kind is asserted here.
      */

@@ -73,7 +73,7 @@ class WebServiceJobsTest {
     }
 
     /**
-     * J7: a JAX-WS call served by the invoker is a web-service business transaction named by the web-service naming
+     * A JAX-WS call served by the invoker is a web-service business transaction named by the web-service naming
      * scheme, ended when the call returns.
      */
     @Test
@@ -99,7 +99,7 @@ class WebServiceJobsTest {
     }
 
     /**
-     * J8: a web-service call the application makes inside a business transaction is a WEB_SERVICE exit call, named by
+     * A web-service call the application makes inside a business transaction is a WEB_SERVICE exit call, named by
      * the web-service backend rule the exit handler was configured with; the same call outside a transaction records
      * nothing. The client's fields are read under hidden names (README), so the call carries the rule's defaults.
      */
@@ -126,7 +126,7 @@ class WebServiceJobsTest {
     }
 
     /**
-     * J8: the Axis HTTP sender writing a call's headers inside a business transaction appends the exit call's
+     * The Axis HTTP sender writing a call's headers inside a business transaction appends the exit call's
      * correlation header to them; outside a transaction it appends the header that says there is none.
      */
     @Test

@@ -9,7 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** J9: the JAX-RS naming pattern set through the service property is parsed into the segments the formatter joins. */
+/** The JAX-RS naming pattern set through the service property is parsed into the segments the formatter joins. */
 class JaxRsConfigurationTest {
 
     @Test
