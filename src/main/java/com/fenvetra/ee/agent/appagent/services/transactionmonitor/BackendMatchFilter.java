@@ -39,26 +39,26 @@ class BackendMatchFilter extends MethodFilter {
             return false;
         }
         if (excludedTypes.get().size() > 0) {
-            Iterator iterator1 = excludedTypes.get().iterator();
+            Iterator iterator = excludedTypes.get().iterator();
             do {
-                if (!iterator1.hasNext()) {
+                if (!iterator.hasNext()) {
                     break;
                 }
-                String s1 = (String) iterator1.next();
-                if (s1.equals(name)) {
+                String excludedType = (String) iterator.next();
+                if (excludedType.equals(name)) {
                     return false;
                 }
             } while (guard == 0);
         }
         if (excludedNames.get().size() > 0) {
-            Iterator iterator1 = excludedNames.get().iterator();
-            String s1;
+            Iterator iterator = excludedNames.get().iterator();
+            String pattern;
             do {
-                if (!iterator1.hasNext()) {
+                if (!iterator.hasNext()) {
                     break;
                 }
-                s1 = (String) iterator1.next();
-                if (name.matches(s1)) {
+                pattern = (String) iterator.next();
+                if (name.matches(pattern)) {
                     return false;
                 }
             } while (guard == 0);

@@ -111,7 +111,7 @@ public class CallArgumentCapture implements ServicePropertyListener, Observer, T
     this.snapshotHolder = new CallLimits(TransactionMonitorService3.getMaxCallGraphDepth(), TransactionMonitorService3.getMaxExitCalls());
   }
 
-  public void initialize(ConfigData b1, IConfigManager manager) {
+  public void initialize(ConfigData configData, IConfigManager manager) {
     TransactionMonitorService3.addObserver(this);
   }
 
@@ -238,16 +238,16 @@ public class CallArgumentCapture implements ServicePropertyListener, Observer, T
     this.pendingRegistration.addBinding(binding2);
   }
 
-  public void onConfigChanged(ConfigData b1) {
-    if (b1 != null && b1.getServiceConfig() != null) {
-      this.loadXmlConfig(b1.getServiceConfig());
+  public void onConfigChanged(ConfigData configData) {
+    if (configData != null && configData.getServiceConfig() != null) {
+      this.loadXmlConfig(configData.getServiceConfig());
     }
 
   }
 
-  void loadXmlConfig(ConfigChangeEvent c1) {
-    if (c1.getType() == ServiceConfigDataTypes.XML) {
-      this.configElement = XmlUtil.getChildElement((Element) c1.getData(), STRINGS[29]);
+  void loadXmlConfig(ConfigChangeEvent serviceConfig) {
+    if (serviceConfig.getType() == ServiceConfigDataTypes.XML) {
+      this.configElement = XmlUtil.getChildElement((Element) serviceConfig.getData(), STRINGS[29]);
     }
 
   }
@@ -308,8 +308,8 @@ public class CallArgumentCapture implements ServicePropertyListener, Observer, T
 
   TransactionDefinitionSet parseTransactionDefinitions(Element element, boolean startup) {
     int flag = AgentFlags.debugFlag ? 1 : 0;
-    List list1 = new ArrayList<>();
-    List list2 = new ArrayList<>();
+    List classMatches = new ArrayList<>();
+    List methodMatches = new ArrayList<>();
 
     for (Element child : (List<Element>) (List) XmlUtil.getChildElements(element, STRINGS[20])) {
       Map attributes = XmlUtil.getAttributes(child);
@@ -318,7 +318,7 @@ public class CallArgumentCapture implements ServicePropertyListener, Observer, T
         LOG.warn(STRINGS[25] + value);
       }
 
-      list1.add(new StringMatch(StringMatchType.valueOf((String) attributes.get(STRINGS[16])), value));
+      classMatches.add(new StringMatch(StringMatchType.valueOf((String) attributes.get(STRINGS[16])), value));
       if (flag != 0) {
         break;
       }
@@ -326,7 +326,7 @@ public class CallArgumentCapture implements ServicePropertyListener, Observer, T
 
     for (Element child : (List<Element>) (List) XmlUtil.getChildElements(element, STRINGS[24])) {
       Map attributes = XmlUtil.getAttributes(child);
-      list2.add(new StringMatch(StringMatchType.valueOf((String) attributes.get(STRINGS[16])),
+      methodMatches.add(new StringMatch(StringMatchType.valueOf((String) attributes.get(STRINGS[16])),
               (String) attributes.get(STRINGS[10])));
       if (flag != 0) {
         break;
@@ -341,7 +341,7 @@ public class CallArgumentCapture implements ServicePropertyListener, Observer, T
       while (index < length) {
         String part = parts[index].trim();
         if (StringUtils.isNotBlank(part)) {
-          list2.add(new StringMatch(StringMatchType.valueOf((String) attributes.get(STRINGS[16])), part));
+          methodMatches.add(new StringMatch(StringMatchType.valueOf((String) attributes.get(STRINGS[16])), part));
         }
 
         index++;
@@ -355,7 +355,7 @@ public class CallArgumentCapture implements ServicePropertyListener, Observer, T
       }
     }
 
-    TransactionDefinitionSet configuredDefinition = new TransactionDefinitionSet(startup, list1, list2);
+    TransactionDefinitionSet configuredDefinition = new TransactionDefinitionSet(startup, classMatches, methodMatches);
 
     for (Element transactionElement : (List<Element>) (List) XmlUtil.getChildElements(element, STRINGS[8])) {
       Element pattern = XmlUtil.getChildElement(transactionElement, STRINGS[9]);
@@ -469,13 +469,13 @@ public class CallArgumentCapture implements ServicePropertyListener, Observer, T
   }
 
   private static String buildTransactionName(Object object, String methodName, String methodDesc, Object[] arguments, ExitCallType exitType, boolean appendComponent) {
-    Class toInfo = object.getClass();
-    String fullName = ReflectionUtil.describeClass(toInfo);
+    Class objectClass = object.getClass();
+    String fullName = ReflectionUtil.describeClass(objectClass);
     StringBuilder builder = new StringBuilder(
             SplitValueResolver.resolveData(object, methodName, methodDesc, arguments, exitType.getDepth(),
                             exitType.getName(), fullName));
     if (builder.length() == 0) {
-      String className = toInfo.getName();
+      String className = objectClass.getName();
       int last = className.lastIndexOf(46);
       return last > 0 && last + 1 < className.length() ? className.substring(last + 1) : className;
     } else {

@@ -32,9 +32,9 @@ public class InitialContextTrackingInterceptor extends AbstractBciInterceptor {
     public Object onMethodBeginTracked(Object invokedObject, String invokedObjectClassName,
         String signature, Object[] paramValues, int transactionDataIndex) {
 
-        final TransactionContext5 exitCallEntry = TransactionMonitorService3.getTransactionMonitor().getCurrentTransaction();
+        final TransactionContext5 transaction = TransactionMonitorService3.getTransactionMonitor().getCurrentTransaction();
 
-        if (exitCallEntry != null) {
+        if (transaction != null) {
 
             if (LOG.isDebugEnabled()) {
                 LOG.debug(ENCODED_STRINGS[0]
@@ -42,11 +42,11 @@ public class InitialContextTrackingInterceptor extends AbstractBciInterceptor {
                         paramValues));
             }
 
-            exitCallEntry.setInInitialContext(true);
+            transaction.setInInitialContext(true);
 
         }
 
-        return exitCallEntry;
+        return transaction;
 
     }
 
@@ -61,7 +61,7 @@ public class InitialContextTrackingInterceptor extends AbstractBciInterceptor {
 
         if (state == null) { return; }
 
-        TransactionContext5 exitCallEntry = (TransactionContext5)state;
+        TransactionContext5 transaction = (TransactionContext5)state;
 
         if (LOG.isDebugEnabled()) {
             LOG.debug(ENCODED_STRINGS[1]
@@ -70,7 +70,7 @@ public class InitialContextTrackingInterceptor extends AbstractBciInterceptor {
 
         }
 
-        exitCallEntry.setInInitialContext(false);
+        transaction.setInInitialContext(false);
     }
 
     public String getName() {

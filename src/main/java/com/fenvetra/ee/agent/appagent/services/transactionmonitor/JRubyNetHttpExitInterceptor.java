@@ -44,9 +44,9 @@ public class JRubyNetHttpExitInterceptor extends AbstractHttpInterceptor
 	@Override
 	protected void captureEntryState(Object invokedObject, String invokedClassName, String invokedMethodName,
 			Object[] invokedMethodParameters, Throwable thrown, Object returnValue,
-			TransactionContext5 metricTypeResolver, int currentExcludedTime)
+			TransactionContext5 transaction, int currentExcludedTime)
 	{
-		tagRequest(nameResolver.resolveName(metricTypeResolver), invokedMethodParameters);
+		tagRequest(nameResolver.resolveName(transaction), invokedMethodParameters);
 	}
 	
 	private static Object extractFirstElement(Object[] invokedMethodParameters)

@@ -53,28 +53,28 @@ public class RemoteEndpointIdentity extends TransactionRecord {
         super(source);
     }
 
-    public void resolveEndpoint(Object obj2) {
+    public void resolveEndpoint(Object socket) {
         int debugMode = AgentFlags.modeFlag;
         host = STRINGS[1];
-        if (obj2 != null) {
+        if (socket != null) {
             try {
-                Object socketImpl = ReflectionUtil.getFieldValue(obj2, STRINGS[7]);
+                Object socketImpl = ReflectionUtil.getFieldValue(socket, STRINGS[7]);
                 if (socketImpl != null) {
                     boolean found = false;
                     Object endpoint = ReflectionUtil.getFieldValue(socketImpl, STRINGS[5]);
                     className = endpoint.getClass().getSimpleName();
                     // Unwrap the endpoint by its class name until a host and port can be read from it
                     while (!found) {
-                        int socketImplRetrieved = endpoint.getClass().getName().hashCode();
+                        int endpointClassHash = endpoint.getClass().getName().hashCode();
 
-                        if (socketImplRetrieved == FIRST_UNWRAP_HASH) {
+                        if (endpointClassHash == FIRST_UNWRAP_HASH) {
                             endpoint = ReflectionUtil.getFieldValue(endpoint, STRINGS[4]);
                             if (debugMode == 0) {
                                 continue;
                             }
                         }
 
-                        if (socketImplRetrieved == SECOND_UNWRAP_HASH) {
+                        if (endpointClassHash == SECOND_UNWRAP_HASH) {
                             endpoint = ReflectionUtil.getFieldValue(endpoint, STRINGS[3]);
                             if (debugMode == 0) {
                                 continue;
@@ -82,14 +82,14 @@ public class RemoteEndpointIdentity extends TransactionRecord {
                         }
 
                         resolve: {
-                            if (socketImplRetrieved == ADDRESS_HOLDER_HASH) {
+                            if (endpointClassHash == ADDRESS_HOLDER_HASH) {
                                 resolveFromAddress(endpoint);
                                 if (debugMode == 0) {
                                     break resolve;
                                 }
                             }
 
-                            if (socketImplRetrieved == FOURTH_UNWRAP_HASH) {
+                            if (endpointClassHash == FOURTH_UNWRAP_HASH) {
                                 resolveFromUrl(endpoint);
                                 if (debugMode == 0) {
                                     break resolve;
@@ -156,10 +156,10 @@ public class RemoteEndpointIdentity extends TransactionRecord {
         return className;
     }
 
-    public String buildIdentifier(Object obj) {
-        int var = AgentFlags.modeFlag;
+    public String buildIdentifier(Object socket) {
+        int modeFlag = AgentFlags.modeFlag;
         if (!resolved) {
-            resolveEndpoint(obj);
+            resolveEndpoint(socket);
         }
 
         int calculatedLength = PREFIX.length() + host.length();
@@ -172,11 +172,11 @@ public class RemoteEndpointIdentity extends TransactionRecord {
         if (port != null) {
             sb.append("").append(port);
         }
-        String string =sb.toString();
-        if (var != 0) {
+        String identifier =sb.toString();
+        if (modeFlag != 0) {
             AgentFlags.toggleFlag = !AgentFlags.toggleFlag;
         }
-        return string;
+        return identifier;
     }
 
     // Strings shorter than two characters get an extra mask on their first character

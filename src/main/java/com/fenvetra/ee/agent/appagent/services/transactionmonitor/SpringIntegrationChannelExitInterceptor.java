@@ -88,14 +88,14 @@ public class SpringIntegrationChannelExitInterceptor extends AbstractExitPointIn
     @Override
     protected void captureEntryState(final Object invokedObject,
         final String invokedObjectClassName, final String signature, final Object[] paramValues,
-        final Throwable exceptionThrown, final Object returnValue, final TransactionContext5 exitCallEntry,
+        final Throwable exceptionThrown, final Object returnValue, final TransactionContext5 transaction,
         int transactionDataIndex) {
 
         String exitTransactionCorrelationHeader = null;
 
         try {
-            if (null != exitCallEntry) {
-                exitTransactionCorrelationHeader = TransactionDefinitionSet.appendExitPoint(exitCallEntry, exitCallEntry.getExitCallContext());
+            if (null != transaction) {
+                exitTransactionCorrelationHeader = TransactionDefinitionSet.appendExitPoint(transaction, transaction.getExitCallContext());
                 exitTransactionCorrelationHeader += ENCODED_STRINGS[2];
             } else {
                 exitTransactionCorrelationHeader = TransactionDefinitionSet.getNoCorrelationHeader();

@@ -99,9 +99,9 @@ public class TransactionMonitorInterceptor extends AbstractBciInterceptor
         ExitCallContext ecCtxt = trx.getExitCallContext(toInvocationKey(invokedObject, paramValues));
 
         //Check if there is an existing transaction
-        TransactionContext5 snapshotCtxt = transactionMonitor.getCurrentTransaction();
+        TransactionContext5 currentTransaction = transactionMonitor.getCurrentTransaction();
 
-        if (snapshotCtxt != null)
+        if (currentTransaction != null)
         {
             //Invalidate the exit call as there is an existing transaction
             if (ecCtxt != null)
@@ -113,7 +113,7 @@ public class TransactionMonitorInterceptor extends AbstractBciInterceptor
                     if (logger.isDebugEnabled())
                     {
                         logger.debug(strings[12] + ec
-                            .getCallElement() + strings[16] + strings[11] + snapshotCtxt + "");
+                            .getCallElement() + strings[16] + strings[11] + currentTransaction + "");
                     }
                 }
             }
