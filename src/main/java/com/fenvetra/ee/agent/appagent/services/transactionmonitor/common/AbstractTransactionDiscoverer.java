@@ -174,8 +174,8 @@ public abstract class AbstractTransactionDiscoverer implements InterceptorHandle
   private boolean discoverTransaction(TransactionContext2 localContext, int markerIndex,
       DetectionContext detection, boolean discard) {
     int _flag = AgentFlags.controlFlow;
-    boolean logger2 = logger.isDebugEnabled();
-    if (logger2) {
+    boolean isDebug = logger.isDebugEnabled();
+    if (isDebug) {
       logger.debug(encodedStrings[70] + getEntryPointType() + encodedStrings[71]
           + localContext);
     }
@@ -188,7 +188,7 @@ public abstract class AbstractTransactionDiscoverer implements InterceptorHandle
     // the one that is being tracked, continue to collect data, only.
     if (monitor.isBackendTransactionActive()) {
       if (matchesPendingTransaction(localContext)) {
-        if (logger2) {
+        if (isDebug) {
           logger.debug(encodedStrings[67]
               + getEntryPointType()
               + "");
@@ -197,7 +197,7 @@ public abstract class AbstractTransactionDiscoverer implements InterceptorHandle
       } else {
         TransactionContext4 pendingCall = monitor.getCallerTraceEntry();
         if (pendingCall != null && pendingCall.isRemoteCall()) {
-          if (logger2) {
+          if (isDebug) {
             logger.debug(encodedStrings[69]);
           }
           // Disable nesting of remote calls.
@@ -219,7 +219,7 @@ public abstract class AbstractTransactionDiscoverer implements InterceptorHandle
     if (txes == null || txes.isEmpty()) {
       return false;
     } else {
-      if (logger2) {
+      if (isDebug) {
         logger.debug(encodedStrings[68] + CollectionUtils2.toDisplayString(txes) + "");
       }
       if (!monitor.isThrottled() && this.monitor.getConfigurationChannel().isInitializedAndAgentEnabled()) {
@@ -307,17 +307,17 @@ public abstract class AbstractTransactionDiscoverer implements InterceptorHandle
   }
 
   protected MatchPointResult findCustomMatchPoint(TransactionContext2 localContext, int markerIndex,
-      TransactionMonitor monitor2, DetectionContext detection) {
+      TransactionMonitor transactionMonitor, DetectionContext detection) {
     return MatchPointSelector.select(detection.getMatchPointConfig()
         .getCustomMatchPointDefinitionsAsArrayList(), localContext, getMatchPointMatcher(), markerIndex,
-        monitor2, false);
+        transactionMonitor, false);
   }
 
   protected MatchPointResult findLocalCustomMatchPoint(TransactionContext2 localContext,
-      int markerIndex, TransactionMonitor monitor2, DetectionContext detection) {
+      int markerIndex, TransactionMonitor transactionMonitor, DetectionContext detection) {
     return MatchPointSelector.select(detection.getMatchPointConfig()
         .getCustomMatchPointDefinitionsAsArrayList(), localContext, getMatchPointMatcher(), markerIndex,
-        monitor2, true);
+        transactionMonitor, true);
   }
 
   private String getBusinessTransactionName(MatchPointResult matchPointResult,
@@ -564,19 +564,19 @@ public abstract class AbstractTransactionDiscoverer implements InterceptorHandle
   /**
    * @return true if a backend context was started for the exit call. false, otherwise.
    */
-  public boolean isDiscoveryEnabledFor(ExitCallContext off) {
-    if (off == null) {
+  public boolean isDiscoveryEnabledFor(ExitCallContext exitCallContext) {
+    if (exitCallContext == null) {
       return false;
     }
     if (logger.isDebugEnabled()) {
-      logger.debug(encodedStrings[32] + off);
+      logger.debug(encodedStrings[32] + exitCallContext);
     }
     TransactionMonitor monitor = this.monitor;
     if ((monitor.getCallerTraceEntry() != null) && (monitor.getCallerTraceEntry().isRemoteCall())) {
       logger.debug(encodedStrings[25]);
       return false;
     }
-    if (off.isMonitoringDisabled()) {
+    if (exitCallContext.isMonitoringDisabled()) {
       logger.debug(encodedStrings[41]);
       TransactionMonitorService3.getTransactionMonitor().skipTransaction(getEntryPointType(),
           getBusinessTransactionType());
@@ -584,12 +584,12 @@ public abstract class AbstractTransactionDiscoverer implements InterceptorHandle
     }
 
     List<String> correlationIds = new ArrayList<String>(1);
-    correlationIds.add(String.valueOf(off.getCorrelationId()));
+    correlationIds.add(String.valueOf(exitCallContext.getCorrelationId()));
 
-    if (isExitCallListExcluded(off.getExitPoints())) {
+    if (isExitCallListExcluded(exitCallContext.getExitPoints())) {
       if (logger.isDebugEnabled()) {
         logger.debug(
-            encodedStrings[24] + CollectionUtils2.toDisplayString(off.getExitPoints()));
+            encodedStrings[24] + CollectionUtils2.toDisplayString(exitCallContext.getExitPoints()));
       }
       return false;
     }
@@ -598,16 +598,16 @@ public abstract class AbstractTransactionDiscoverer implements InterceptorHandle
       TransactionContext5 backendContext = monitor.startBackendTransaction(CollectionUtils2.emptyList(),
           CollectionUtils2.emptyList(), CollectionUtils2.emptyList(), CollectionUtils2.emptyList(),
           CollectionUtils2.emptyList(), correlationIds, getBusinessTransactionType(), getEntryPointType(),
-          off.getExitPoints());
+          exitCallContext.getExitPoints());
 
       if (backendContext == null)
         return false;
-      if (off.isSnapshotTriggered()) {
+      if (exitCallContext.isSnapshotTriggered()) {
         backendContext.setSnapshotTriggered(true);
       }
-      boolean diagnosticMode = off.isDiagnosticMode();
-      backendContext.setDnCookieId(off.getDnCookieId());
-      ExitCallContext2 ec = (ExitCallContext2) off;
+      boolean diagnosticMode = exitCallContext.isDiagnosticMode();
+      backendContext.setDnCookieId(exitCallContext.getDnCookieId());
+      ExitCallContext2 ec = (ExitCallContext2) exitCallContext;
       ExitCallContext2 parentEc = backendContext.getSnippet();
       if (parentEc != null) {
         AsyncProcessingTimeCounter asyncProcessingTimeCounter = ec.getAsyncProcessingTimeCounter();
@@ -620,16 +620,16 @@ public abstract class AbstractTransactionDiscoverer implements InterceptorHandle
         }
       }
 
-      backendContext.setCisePolicyName(off.getCisePolicyName());
-      backendContext.setSnapshotTime(off.getSnapshotTime());
-      backendContext.setDiagnosticSession(off.isDiagnosticMode());
-      backendContext.setTransactionData(off.getTransactionData());
+      backendContext.setCisePolicyName(exitCallContext.getCisePolicyName());
+      backendContext.setSnapshotTime(exitCallContext.getSnapshotTime());
+      backendContext.setDiagnosticSession(exitCallContext.isDiagnosticMode());
+      backendContext.setTransactionData(exitCallContext.getTransactionData());
 
       monitor.setBackendContext(backendContext);
 
       if (logger.isDebugEnabled()) {
-        logger.debug(encodedStrings[31] + CallChainBuilder.describe(off.getExitPoints()));
-        logger.debug(encodedStrings[36] + off.getDnCookieId() + "");
+        logger.debug(encodedStrings[31] + CallChainBuilder.describe(exitCallContext.getExitPoints()));
+        logger.debug(encodedStrings[36] + exitCallContext.getDnCookieId() + "");
         logger.debug(encodedStrings[43] + diagnosticMode + "");
       }
       return true;
@@ -662,8 +662,8 @@ public abstract class AbstractTransactionDiscoverer implements InterceptorHandle
     if (StringUtils.isEmpty(correlationString))
       return false;
 
-    boolean logger2 = logger.isDebugEnabled();
-    if (logger2) {
+    boolean isDebug = logger.isDebugEnabled();
+    if (isDebug) {
       logger.debug(encodedStrings[32] + correlationString);
     }
     TransactionMonitor monitor = this.monitor;
@@ -730,8 +730,8 @@ public abstract class AbstractTransactionDiscoverer implements InterceptorHandle
           + encodedStrings[19] + encodedStrings[35]
           + localAppID + encodedStrings[30] + incomingAppID + "");
     } else if (!incomingAppID.equals(localAppID)) {
-      final boolean l1 = logger.isDebugEnabled();
-      if (l1) {
+      final boolean debugEnabled = logger.isDebugEnabled();
+      if (debugEnabled) {
         logger.debug(encodedStrings[21] + localAppID
             + encodedStrings[30] + incomingAppID + "");
       }
@@ -791,12 +791,12 @@ public abstract class AbstractTransactionDiscoverer implements InterceptorHandle
           }
         }
 
-        final String diagnosticModeEnabled = correlationHeader.get(
+        final String dmCookie = correlationHeader.get(
             encodedStrings[13]);
-        final boolean trackedEnabled = parseBooleanProperty(encodedStrings[13],
-            diagnosticModeEnabled, false, logger);
-        ctx.setDiagnosticModeEnabled(trackedEnabled);
-        if (trackedEnabled && logger.isDebugEnabled()) {
+        final boolean diagnosticModeEnabled = parseBooleanProperty(encodedStrings[13],
+            dmCookie, false, logger);
+        ctx.setDiagnosticModeEnabled(diagnosticModeEnabled);
+        if (diagnosticModeEnabled && logger.isDebugEnabled()) {
           logger.debug(
               encodedStrings[40]);
         }
@@ -906,7 +906,7 @@ public abstract class AbstractTransactionDiscoverer implements InterceptorHandle
         TransactionMonitorService3.getTransactionMonitor().getDynamicConfigurator().apply(ctx, dn);
       }
 
-      if (logger2) {
+      if (isDebug) {
         logger.debug(encodedStrings[14]
             + correlationHeader.get(encodedStrings[15]));
       }
@@ -916,7 +916,7 @@ public abstract class AbstractTransactionDiscoverer implements InterceptorHandle
 
       if (DiagnosticMode.enabled) {
         if (snapTaken) {
-          if (logger2) {
+          if (isDebug) {
             logger.debug(
                 encodedStrings[53] + ctx.toString());
           }
@@ -924,7 +924,7 @@ public abstract class AbstractTransactionDiscoverer implements InterceptorHandle
         }
 
         if (isErrorSnapshot) {
-          if (logger2) {
+          if (isDebug) {
             logger.debug(
                 encodedStrings[52] + ctx.toString());
           }
@@ -934,7 +934,7 @@ public abstract class AbstractTransactionDiscoverer implements InterceptorHandle
       monitor.setBackendContext(ctx);
 
       active = true;
-      if (logger2) {
+      if (isDebug) {
         logger.debug(encodedStrings[38]
             + hostNames + "" + callerNodeID + "");
         logger.debug(encodedStrings[31]
@@ -1000,9 +1000,9 @@ public abstract class AbstractTransactionDiscoverer implements InterceptorHandle
       dexList.add(zeroth);
       if (_flag == 0) return;
     }
-    ExitPointDescriptor firstElem = dexList.get(dexList.size() - 1);
-    if (firstElem.isAsync()) {
-      firstElem.setMatchingCriteria(exitPointType);
+    ExitPointDescriptor lastExitPoint = dexList.get(dexList.size() - 1);
+    if (lastExitPoint.isAsync()) {
+      lastExitPoint.setMatchingCriteria(exitPointType);
       if (_flag == 0) return;
     }
     ExitPointDescriptor serviceExitPoint = new ExitPointDescriptor(TransactionMonitorService3.getComponentIdString(),

@@ -50,13 +50,13 @@ public class ActivityLoopInterceptor extends AbstractBciInterceptor {
                                        String className,
                                        String methodName,
                                        Object[] paramValues,
-                                       int extra) {
+                                       int siteId) {
 
         if (CustomActivityUtil.isSpecialThread()) {
             return null;
         }
 
-        ExitCallConfig pojoConfig = CustomActivityUtil.findPojoConfigAt(extra);
+        ExitCallConfig pojoConfig = CustomActivityUtil.findPojoConfigAt(siteId);
         boolean isLogDebug = logger.isDebugEnabled();
 
         if (CustomActivityUtil.matchesActivity(pojoConfig.getActivity(), invokedObject, className, methodName, paramValues, null, null)) {
@@ -66,7 +66,7 @@ public class ActivityLoopInterceptor extends AbstractBciInterceptor {
                     if (isLogDebug) {
                         logger.debug(messages[1] + txnCtx);
                     }
-                    delegate.onMethodEndTracked(AbstractEntryPointInterceptor.toByte((byte) 3), invokedObject, className, methodName, paramValues, null, null, extra);
+                    delegate.onMethodEndTracked(AbstractEntryPointInterceptor.toByte((byte) 3), invokedObject, className, methodName, paramValues, null, null, siteId);
                 }
                 return null;
             }
@@ -81,7 +81,7 @@ public class ActivityLoopInterceptor extends AbstractBciInterceptor {
         return null;
     }
 
-    public void onMethodEndTracked(Object beginSTATE, Object invokedObject, String className, String methodName, Object[] paramValues, Throwable thrownException, Object _returnValue, int extra) {
+    public void onMethodEndTracked(Object beginState, Object invokedObject, String className, String methodName, Object[] paramValues, Throwable thrownException, Object returnValue, int siteId) {
 
         int flag = AgentFlags.flowMode;
 
@@ -89,8 +89,8 @@ public class ActivityLoopInterceptor extends AbstractBciInterceptor {
             return;
         }
 
-        ExitCallConfig pojoConfig = CustomActivityUtil.findPojoConfigAt(extra);
-        boolean log = logger.isDebugEnabled();
+        ExitCallConfig pojoConfig = CustomActivityUtil.findPojoConfigAt(siteId);
+        boolean isLogDebug = logger.isDebugEnabled();
 
         if (CustomActivityUtil.matchesActivity(pojoConfig.getActivity(), invokedObject, className, methodName, paramValues, null, null)) {
 
@@ -100,8 +100,8 @@ public class ActivityLoopInterceptor extends AbstractBciInterceptor {
             }
 
             // Invoke the data retrieval method
-            Object activityData = CustomActivityUtil.invokeMethodData(pojoConfig, invokedObject, className, methodName, paramValues, thrownException, _returnValue, logger);
-            if (log) {
+            Object activityData = CustomActivityUtil.invokeMethodData(pojoConfig, invokedObject, className, methodName, paramValues, thrownException, returnValue, logger);
+            if (isLogDebug) {
                 logger.debug(messages[7] + activityData);
             }
             if (null != activityData) {
@@ -114,7 +114,7 @@ public class ActivityLoopInterceptor extends AbstractBciInterceptor {
 
             // Resolve the naming rule name
             String namingRule = CustomActivityUtil.findNamingRuleName(invokedObject, className, methodName, paramValues, pojoConfig.getNamingConfig());
-            if (log) {
+            if (isLogDebug) {
                 logger.debug(messages[5] + namingRule);
             }
 
@@ -126,12 +126,12 @@ public class ActivityLoopInterceptor extends AbstractBciInterceptor {
 
                     String id = CustomActivityUtil.buildIdQuery(correlationId, (String) activityData);
                     TransactionMonitorService3.getTransactionMonitor().setCorrelationString(id);
-                    if (log) {
+                    if (isLogDebug) {
                         logger.debug(messages[6] + id);
                     }
 
                     // Start the Transaction
-                    delegate.onMethodBeginTracked(invokedObject, className, methodName, paramValues, extra);
+                    delegate.onMethodBeginTracked(invokedObject, className, methodName, paramValues, siteId);
                     if (flag == 0) return;
                 }
 
@@ -140,20 +140,20 @@ public class ActivityLoopInterceptor extends AbstractBciInterceptor {
 
                 // Add the context to the Transaction Monitoring system
                 TransactionMonitorService3.getTransactionMonitor().startWithExitCallContext(exitCallContext);
-                if (log) {
+                if (isLogDebug) {
                     logger.debug(messages[6] + exitCallContext);
                 }
 
                 // Start the Transaction
-                delegate.onMethodBeginTracked(invokedObject, className, methodName, paramValues, extra);
+                delegate.onMethodBeginTracked(invokedObject, className, methodName, paramValues, siteId);
                 if (flag == 0) return;
             }
 
-            if (log) {
+            if (isLogDebug) {
                 logger.debug(messages[2] + namingRule + messages[3]);
             }
         } else {
-            if (log) {
+            if (isLogDebug) {
                 logger.debug(messages[0]);
             }
         }

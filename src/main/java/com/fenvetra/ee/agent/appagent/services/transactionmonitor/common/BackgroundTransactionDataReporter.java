@@ -326,8 +326,8 @@ public class BackgroundTransactionDataReporter implements Task,MetricRecorder{
         if (newBucketCount > bucketCount) {
             ReporterBucket newBuckets[] = new ReporterBucket[newBucketCount];
             System.arraycopy(buckets, 0, newBuckets, 0, bucketCount);
-            for (int i2 = bucketCount; i2 < newBucketCount; i2++) {
-                newBuckets[i2] = new ReporterBucket(bucketCapacity);
+            for (int bucketIndex = bucketCount; bucketIndex < newBucketCount; bucketIndex++) {
+                newBuckets[bucketIndex] = new ReporterBucket(bucketCapacity);
                 if (i != 0) break;
             }
             buckets = newBuckets;

@@ -31,20 +31,20 @@ public class DebugBTRegistrationSender
       logger.debug(labels[0] + nodeRegisterPayload + labels[1]);
     }
 
-    AgentDebugBTRegistrationEvent localAgentDebugBTRegistrationEvent = new AgentDebugBTRegistrationEvent(eventName, nodeRegisterPayload.getPayload());
+    AgentDebugBTRegistrationEvent event = new AgentDebugBTRegistrationEvent(eventName, nodeRegisterPayload.getPayload());
 
     if (requestPayload != null) {
-      localAgentDebugBTRegistrationEvent.setRequestPayload(requestPayload.getPayload());
+      event.setRequestPayload(requestPayload.getPayload());
     }
     if (diagnosticDatas != null) {
-      ArrayList localArrayList = new ArrayList();
+      ArrayList diagnosticDataList = new ArrayList();
 
-      CollectionUtils2.addAll(localArrayList, diagnosticDatas);
+      CollectionUtils2.addAll(diagnosticDataList, diagnosticDatas);
 
-      localAgentDebugBTRegistrationEvent.setApplicationDiagnosticDatas(localArrayList);
+      event.setApplicationDiagnosticDatas(diagnosticDataList);
     }
 
-    AgentDebugEventSender.getInstance().onEvent(localAgentDebugBTRegistrationEvent);
+    AgentDebugEventSender.getInstance().onEvent(event);
   }
 
   // Flips the character of a one-character constant before it is decoded.

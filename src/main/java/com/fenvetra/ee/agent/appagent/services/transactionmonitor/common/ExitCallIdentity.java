@@ -117,23 +117,23 @@ public class ExitCallIdentity
   public boolean equals(Object aObj)
   {
     if ((aObj instanceof ExitCallIdentity)) {
-      ExitCallIdentity localExitCallIdentity = (ExitCallIdentity)aObj;
+      ExitCallIdentity other = (ExitCallIdentity)aObj;
 
       if (this.host == null) {
         if (this.url != null) {
-          return getUrl().equals(localExitCallIdentity.getUrl());
+          return getUrl().equals(other.getUrl());
         }
 
         if (this.name != null) {
-          return getName().equals(localExitCallIdentity.getName());
+          return getName().equals(other.getName());
         }
       }
 
-      if ((getHost() != null) && (!getHost().equals(localExitCallIdentity.getHost()))) {
+      if ((getHost() != null) && (!getHost().equals(other.getHost()))) {
         return false;
       }
 
-      if ((getPort() != null) && (!getPort().equals(localExitCallIdentity.getPort()))) {
+      if ((getPort() != null) && (!getPort().equals(other.getPort()))) {
         return false;
       }
 

@@ -70,55 +70,55 @@ public class MethodSplitInterceptor extends AbstractTransactionInterceptor
 
       ServletMatchRule servletMatchRule = (ServletMatchRule)matchPointRule;
 
-      MethodTransactionSplitConfig localMethodTransactionSplitConfig = servletMatchRule.getMethodSplitConfig();
+      MethodTransactionSplitConfig splitConfig = servletMatchRule.getMethodSplitConfig();
 
-      if (localMethodTransactionSplitConfig == null) {
+      if (splitConfig == null) {
         return null;
       }
 
-      if (!localMethodTransactionSplitConfig.getMethodName().startsWith(methodName)) {
+      if (!splitConfig.getMethodName().startsWith(methodName)) {
         return null;
       }
 
-      InterceptorBinding[] arrayOfInterceptorBinding = TransactionMonitorService3.getTransactionMonitor().getBciEngine().getInterceptorRegistry().getInterceptor(instrumentationPointId).getBindings();
+      InterceptorBinding[] bindings = TransactionMonitorService3.getTransactionMonitor().getBciEngine().getInterceptorRegistry().getInterceptor(instrumentationPointId).getBindings();
 
-      int j = 0; int k = arrayOfInterceptorBinding.length; while (j < k) { InterceptorBinding localInterceptorBinding = arrayOfInterceptorBinding[j];
-        InterceptorHandle localInterceptorHandle = localInterceptorBinding.getHandle();
-        if (((localInterceptorHandle instanceof ClassMetadata)) && 
-          (passesSplitRules((ClassMetadata)localInterceptorHandle, params))) {
+      int j = 0; int k = bindings.length; while (j < k) { InterceptorBinding binding = bindings[j];
+        InterceptorHandle handle = binding.getHandle();
+        if (((handle instanceof ClassMetadata)) && 
+          (passesSplitRules((ClassMetadata)handle, params))) {
           return null;
         }
         j++; if (i != 0) break;
       }
-      StringBuilder localStringBuilder = new StringBuilder();
+      StringBuilder nameBuilder = new StringBuilder();
 
-      localStringBuilder.append(suggestedName);
+      nameBuilder.append(suggestedName);
 
-      boolean bool = localMethodTransactionSplitConfig.isReturnType();
+      boolean isReturnType = splitConfig.isReturnType();
 
       label257: {
         if (isSnapshotSynchronous) {
-          if (bool)
+          if (isReturnType)
           {
             break label257;
           }
-          int m = localMethodTransactionSplitConfig.getArgumentIndex();
+          int argumentIndex = splitConfig.getArgumentIndex();
 
-          if (localMethodTransactionSplitConfig.getArgumentLength() != params.length) {
+          if (splitConfig.getArgumentLength() != params.length) {
             return null;
           }
 
-          if (params.length <= m) {
+          if (params.length <= argumentIndex) {
             return null;
           }
 
-          Object localObject1 = params[m];
+          Object argument = params[argumentIndex];
 
-          if (localObject1 == null) {
+          if (argument == null) {
             return null;
           }
 
-          localStringBuilder.append(readRecursiveValue(localObject1, localMethodTransactionSplitConfig.getRecursiveGetter()));
+          nameBuilder.append(readRecursiveValue(argument, splitConfig.getRecursiveGetter()));
 
           if (i == 0) {
             break label257;
@@ -126,44 +126,44 @@ public class MethodSplitInterceptor extends AbstractTransactionInterceptor
 
         }
 
-        if (bool)
+        if (isReturnType)
         {
           if ((params.length == 1) && ((params[0] instanceof String)))
           {
-            String str3 = (String)params[0];
+            String stringArgument = (String)params[0];
 
-            String str4 = localMethodTransactionSplitConfig.getMethodName();
+            String splitMethodName = splitConfig.getMethodName();
 
-            String str5 = extractArgumentText(str4);
+            String expectedArgument = extractArgumentText(splitMethodName);
 
-            if (str5 == null) {
-              logger.debug(labels[6] + str4);
-
-              return null;
-            }
-            if (!str5.equals(str3)) {
-              logger.debug(labels[5] + str5 + labels[0] + str3);
+            if (expectedArgument == null) {
+              logger.debug(labels[6] + splitMethodName);
 
               return null;
             }
+            if (!expectedArgument.equals(stringArgument)) {
+              logger.debug(labels[5] + expectedArgument + labels[0] + stringArgument);
 
-            logger.debug(labels[7] + str5 + labels[2] + str3);
+              return null;
+            }
+
+            logger.debug(labels[7] + expectedArgument + labels[2] + stringArgument);
           }
 
           if (returnValue != null) {
-            localStringBuilder.append(readRecursiveValue(returnValue, localMethodTransactionSplitConfig.getRecursiveGetter()));
+            nameBuilder.append(readRecursiveValue(returnValue, splitConfig.getRecursiveGetter()));
           }
         }
       }
-      if (!suggestedName.equals(localStringBuilder.toString())) {
-        logger.debug(labels[1] + suggestedName + labels[3] + localStringBuilder.toString());
+      if (!suggestedName.equals(nameBuilder.toString())) {
+        logger.debug(labels[1] + suggestedName + labels[3] + nameBuilder.toString());
 
-        return localStringBuilder.toString();
+        return nameBuilder.toString();
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      logger.error(labels[4] + MethodExecutionEnvironment.toString(invocationTarget, targetClass, methodName, params, null, returnValue), localException);
+      logger.error(labels[4] + MethodExecutionEnvironment.toString(invocationTarget, targetClass, methodName, params, null, returnValue), e);
     }
 
     return null;
@@ -172,66 +172,66 @@ public class MethodSplitInterceptor extends AbstractTransactionInterceptor
   private boolean passesSplitRules(ClassMetadata classMetadata, Object[] params)
   {
     int i = AgentFlags.controlFlag ? 1 : 0;
-    String str1 = labels[9];
-    String str2 = labels[17];
-    String str3 = labels[10];
-    String str4 = labels[12];
+    String ruleTag = labels[9];
+    String indexAttribute = labels[17];
+    String typeAttribute = labels[10];
+    String valueAttribute = labels[12];
 
-    Object localObject1 = (Map)splitRulesByThread.get();
+    Object rulesByClass = (Map)splitRulesByThread.get();
 
-    if (localObject1 == null) {
-      localObject1 = new HashMap();
-      splitRulesByThread.set((Map<ClassMetadata, Set<SplitRule>>) localObject1);
+    if (rulesByClass == null) {
+      rulesByClass = new HashMap();
+      splitRulesByThread.set((Map<ClassMetadata, Set<SplitRule>>) rulesByClass);
     }
 
-    Set localSet = (Set)((Map)localObject1).get(classMetadata);
+    Set splitRules = (Set)((Map)rulesByClass).get(classMetadata);
 
-    if (localSet == null) {
+    if (splitRules == null) {
       if (logger.isDebugEnabled()) {
         logger.debug(labels[11] + classMetadata + labels[13] + Thread.currentThread().getName() + labels[20]);
       }
 
-      localSet = new HashSet();
-      ((Map)localObject1).put(classMetadata, localSet);
+      splitRules = new HashSet();
+      ((Map)rulesByClass).put(classMetadata, splitRules);
 
       if ((params != null) && (params.length > 0)) {
-        Element localElement = classMetadata.getRootElement();
-        if (localElement != null) {
-          synchronized (localElement)
+        Element rootElement = classMetadata.getRootElement();
+        if (rootElement != null) {
+          synchronized (rootElement)
           {
-            NodeList localNodeList = localElement.getElementsByTagName(labels[9]);
-            if (localNodeList != null) {
-              int k = localNodeList.getLength();
+            NodeList ruleNodes = rootElement.getElementsByTagName(labels[9]);
+            if (ruleNodes != null) {
+              int k = ruleNodes.getLength();
               for (int j = 0; j < k; j++) {
-                NamedNodeMap localNamedNodeMap = localNodeList.item(j).getAttributes();
-                if (localNamedNodeMap == null) {
+                NamedNodeMap attributes = ruleNodes.item(j).getAttributes();
+                if (attributes == null) {
                   logger.error(labels[18]);
                 }
                 else {
-                  Node localNode1 = localNamedNodeMap.getNamedItem(labels[17]);
+                  Node indexNode = attributes.getNamedItem(labels[17]);
 
-                  if (localNode1 == null) {
+                  if (indexNode == null) {
                     logger.debug(labels[14]);
                   }
                   else {
-                    Node localNode2 = localNamedNodeMap.getNamedItem(labels[10]);
+                    Node typeNode = attributes.getNamedItem(labels[10]);
 
-                    if (localNode2 == null) {
+                    if (typeNode == null) {
                       logger.debug(labels[15]);
                     }
                     else {
-                      Node localNode3 = localNamedNodeMap.getNamedItem(labels[12]);
+                      Node valueNode = attributes.getNamedItem(labels[12]);
 
-                      if (localNode3 == null) {
+                      if (valueNode == null) {
                         logger.debug(labels[8]);
                       }
                       else {
-                        int m = Integer.parseInt(localNode1.getNodeValue());
+                        int argumentIndex = Integer.parseInt(indexNode.getNodeValue());
 
-                        if (m < params.length) {
-                          SplitRule newSplitRule = new SplitRule(m, localNode2.getNodeValue(), localNode3.getNodeValue());
+                        if (argumentIndex < params.length) {
+                          SplitRule newSplitRule = new SplitRule(argumentIndex, typeNode.getNodeValue(), valueNode.getNodeValue());
 
-                          localSet.add(newSplitRule);
+                          splitRules.add(newSplitRule);
 
                           if (logger.isDebugEnabled()) {
                             logger.debug(labels[19] + newSplitRule);
@@ -262,10 +262,10 @@ public class MethodSplitInterceptor extends AbstractTransactionInterceptor
         }
       }
     }
-    Object localObject2 = localSet.iterator();
-    while (((Iterator)localObject2).hasNext()) {
-      SplitRule localSplitRule = (SplitRule)((Iterator)localObject2).next();
-      if (localSplitRule.matches(params)) {
+    Object iterator = splitRules.iterator();
+    while (((Iterator)iterator).hasNext()) {
+      SplitRule splitRule = (SplitRule)((Iterator)iterator).next();
+      if (splitRule.matches(params)) {
         return false;
       }
       if (i != 0) break;
@@ -284,13 +284,13 @@ public class MethodSplitInterceptor extends AbstractTransactionInterceptor
       return null;
     }
 
-    String str = methodName.substring(methodName.indexOf('(') + 1, methodName.indexOf(')'));
+    String argumentText = methodName.substring(methodName.indexOf('(') + 1, methodName.indexOf(')'));
 
-    if ((str.startsWith("")) && (str.endsWith(""))) {
-      str = str.substring(1, str.length() - 1);
+    if ((argumentText.startsWith("")) && (argumentText.endsWith(""))) {
+      argumentText = argumentText.substring(1, argumentText.length() - 1);
 
       if (!AgentFlags.controlFlag) {
-        return str;
+        return argumentText;
       }
 
     }
@@ -306,24 +306,24 @@ public class MethodSplitInterceptor extends AbstractTransactionInterceptor
       return "" + param.toString();
     }
 
-    StringBuffer localStringBuffer = new StringBuffer();
+    StringBuffer valueBuffer = new StringBuffer();
 
-    String[] arrayOfString = recursiveGetters; int j = arrayOfString.length; for (int k = 0; k < j; k++) {
-      String str = arrayOfString[k];
-      Object localObject = ReflectionUtil.invokeMethod(param, str);
+    String[] getters = recursiveGetters; int j = getters.length; for (int k = 0; k < j; k++) {
+      String getter = getters[k];
+      Object value = ReflectionUtil.invokeMethod(param, getter);
 
-      if (localObject != null) {
-        localStringBuffer.append("").append(localObject.toString());
+      if (value != null) {
+        valueBuffer.append("").append(value.toString());
       }
 
       if (logger.isDebugEnabled()) {
-        logger.debug(labels[21] + str + labels[22] + localStringBuffer.toString());
+        logger.debug(labels[21] + getter + labels[22] + valueBuffer.toString());
       }
 
       if (i != 0) break;
     }
 
-    return localStringBuffer.toString();
+    return valueBuffer.toString();
   }
 
   public String getName()

@@ -117,12 +117,12 @@ class MetricRingBuffer {
                     bulk = ts.length;
                 }
                 if (readIndex + bulk > capacity) {
-                    int s1 = capacity - readIndex;
-                    int s2 = bulk - s1;
-                    System.arraycopy(timestamps, readIndex, ts, 0, s1);
-                    System.arraycopy(timestamps, 0, ts, s1, s2);
-                    System.arraycopy(items, readIndex, data, 0, s1);
-                    System.arraycopy(items, 0, data, s1, s2);
+                    int firstChunk = capacity - readIndex;
+                    int secondChunk = bulk - firstChunk;
+                    System.arraycopy(timestamps, readIndex, ts, 0, firstChunk);
+                    System.arraycopy(timestamps, 0, ts, firstChunk, secondChunk);
+                    System.arraycopy(items, readIndex, data, 0, firstChunk);
+                    System.arraycopy(items, 0, data, firstChunk, secondChunk);
                 } else {
                     System.arraycopy(timestamps, readIndex, ts, 0, bulk);
                     System.arraycopy(items, readIndex, data, 0, bulk);

@@ -32,7 +32,7 @@ public class WebSocketExitCall extends com.fenvetra.ee.agent.appagent.services.t
     }
 
     @Override
-    public String getOldFashionedCacheKey(TransactionRecord context, Object arg2) {
+    public String getOldFashionedCacheKey(TransactionRecord context, Object invokedObject) {
         return ((WebSocketBackendContext) context).getEndpoint();
     }
 
@@ -42,8 +42,8 @@ public class WebSocketExitCall extends com.fenvetra.ee.agent.appagent.services.t
     }
 
     @Override
-    protected String generateDisplayName(Object raw, String path, String info, Object[] args,
-            Throwable exception, Object errorHandler, TransactionRecord transactionRecord, Map<String, String> traceProperties, Map<String, String> params) {
+    protected String generateDisplayName(Object invokedObject, String className, String methodName, Object[] args,
+            Throwable exception, Object returnValue, TransactionRecord transactionRecord, Map<String, String> traceProperties, Map<String, String> extraProperties) {
         WebSocketBackendContext requestContext = (WebSocketBackendContext) transactionRecord;
         if (config.isEnabled()) {
             return requestContext.getEndpoint();
@@ -65,8 +65,8 @@ public class WebSocketExitCall extends com.fenvetra.ee.agent.appagent.services.t
     }
 
     @Override
-    protected Map<String, String> generateIdentifyingProperties(Object connection, String route, String match, Object[] args,
-            Throwable extension, Object raw, TransactionRecord transactionRecord) throws Exception {
+    protected Map<String, String> generateIdentifyingProperties(Object invokedObject, String className, String methodName, Object[] args,
+            Throwable exception, Object returnValue, TransactionRecord transactionRecord) throws Exception {
         WebSocketBackendContext requestContext = (WebSocketBackendContext) transactionRecord;
         Map<String, String> identifiers = new HashMap<String, String>();
         identifiers.put(strings[1], requestContext.getEndpoint());
@@ -75,7 +75,7 @@ public class WebSocketExitCall extends com.fenvetra.ee.agent.appagent.services.t
 
     @Override
     public String getRuntimeValue(com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallProperty property,
-            TransactionRecord context, Object arg2) {
+            TransactionRecord context, Object invokedObject) {
         if (property.getName().equals(strings[1])) {
             return ((WebSocketBackendContext) context).getEndpoint();
         } else {

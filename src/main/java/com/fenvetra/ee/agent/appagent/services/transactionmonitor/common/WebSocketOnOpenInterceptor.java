@@ -69,7 +69,7 @@ public class WebSocketOnOpenInterceptor extends AbstractBciInterceptor
 
 
 
-    public void onMethodEndTracked(Object objectIntercepted, Object retValue, String className, String methodName, Object[] paramValues, Throwable thrown, Object tracingContext, int classMethodHash)
+    public void onMethodEndTracked(Object beginState, Object objectIntercepted, String className, String methodName, Object[] paramValues, Throwable thrown, Object retValue, int classMethodHash)
     {
         // No implementation here.  All of our work is done in onMethodBeginTracked
     }
