@@ -179,7 +179,7 @@ public abstract class AbstractExitCallProcessor implements ExitCallBackendInfo {
                                 Object[] paramValues, Throwable exception, Object returnVal,
                                 TransactionRecord txRecord, String key) {
         Map<String, String> ids;
-        ExitCallInfo exitCallFrame;
+        ExitCallInfo exitCallInfo;
 		if(StringUtils.isEmpty(key))
             return;
 
@@ -249,11 +249,11 @@ public abstract class AbstractExitCallProcessor implements ExitCallBackendInfo {
             if (debugEnabled)
                 logger.debug(decodedStrings[30] + displayName);
 
-            exitCallFrame = new ExitCallInfo(getExitPointType(), ids, defaults);
-            exitCallFrame.setDisplayName(displayName);
-            exitCallFrame.setExitPointSubtype(getExitPointSubtype());
+            exitCallInfo = new ExitCallInfo(getExitPointType(), ids, defaults);
+            exitCallInfo.setDisplayName(displayName);
+            exitCallInfo.setExitPointSubtype(getExitPointSubtype());
 
-            cachedBackend = cache.getCachedResolution(exitCallFrame);
+            cachedBackend = cache.getCachedResolution(exitCallInfo);
 
             if (cachedBackend != null && cachedBackend.getName() != null) {
 
@@ -268,7 +268,7 @@ public abstract class AbstractExitCallProcessor implements ExitCallBackendInfo {
                 return;
             }
 
-            AbstractExitPointComponent resolvedCall = cache.getResolvedCall(exitCallFrame);
+            AbstractExitPointComponent resolvedCall = cache.getResolvedCall(exitCallInfo);
 
             if (resolvedCall != null && resolvedCall.getComponent() != null) {
                 logger.info(decodedStrings[31]+ key + decodedStrings[22] + resolvedCall);
@@ -279,12 +279,12 @@ public abstract class AbstractExitCallProcessor implements ExitCallBackendInfo {
             }
 
             if(debugEnabled)
-                logger.debug(decodedStrings[18] + exitCallFrame + "");
+                logger.debug(decodedStrings[18] + exitCallInfo + "");
 
             // set on the transaction record
-			txRecord.setExitCallInfo(exitCallFrame);
+			txRecord.setExitCallInfo(exitCallInfo);
 
-            cache.handleOverflow(exitCallFrame, key);
+            cache.handleOverflow(exitCallInfo, key);
 
 
         //catch and handle any failures

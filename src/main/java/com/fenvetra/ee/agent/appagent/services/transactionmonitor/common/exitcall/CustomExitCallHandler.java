@@ -258,8 +258,8 @@ public class CustomExitCallHandler extends AbstractExitCallMonitor {
         return resolvedDetail;
     }
 
-    public void fail(boolean f, String errorMessage) {
-        this.failed = f;
+    public void fail(boolean hasFailed, String errorMessage) {
+        this.failed = hasFailed;
         this.errorMessage = errorMessage;
         Throwable thrownException = environment.getThrownException();
         if (failed) {

@@ -36,25 +36,25 @@ public class CustomReceiverExitCallInterceptor extends PojoEntryPoint {
             LOG.debug(strings[3] + rule);
         }
         try {
-            int accessorId = Integer.parseInt(rule.getParamIndex());
-            if (invocationData.getParamValues().length <= accessorId) {
+            int paramIndex = Integer.parseInt(rule.getParamIndex());
+            if (invocationData.getParamValues().length <= paramIndex) {
                 return false;
             }
-            Object calledBean = invocationData.getParamValues()[accessorId];
+            Object calledBean = invocationData.getParamValues()[paramIndex];
             if (trace) {
                 LOG.trace(strings[2] + calledBean);
             }
             if (calledBean == null)  {
                 return false;
             }
-            String id2 = ObjectNameResolver.resolveName(calledBean);
+            String resolvedName = ObjectNameResolver.resolveName(calledBean);
             if (trace) {
-                LOG.trace(strings[4] + id2);
+                LOG.trace(strings[4] + resolvedName);
             }
-            if (id2 == null) {
+            if (resolvedName == null) {
                 return false;
             }
-            TransactionMonitorService3.getTransactionMonitor().correlate(id2);
+            TransactionMonitorService3.getTransactionMonitor().correlate(resolvedName);
             return super.shouldProceed(data, id, isPojoByPojoEntryRule);
 
         } catch (Throwable t) {

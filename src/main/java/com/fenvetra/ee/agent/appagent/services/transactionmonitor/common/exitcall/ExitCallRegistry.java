@@ -227,8 +227,8 @@ public class ExitCallRegistry
 			return;
 		}
 		for (Iterator<Long> i = resolutions.keySet().iterator(); i.hasNext();) {
-			long l = i.next();
-			addResolution(l, 0, resolutions.get(l), false);
+			long exitCallId = i.next();
+			addResolution(exitCallId, 0, resolutions.get(exitCallId), false);
             if (AgentFlags.This) break;
 		}
 	}
@@ -396,18 +396,18 @@ public class ExitCallRegistry
         
         if (isOverCount || isOverMap) {
             if (LOG.isDebugEnabled()) {
-            	String log;
+            	String message;
                 if (isOverCount) {
-                    log = strings[6]
+                    message = strings[6]
                             + info + strings[8]
                             + (TransactionMonitorService3.getMaxExitCalls())
                             + strings[9];
                 }
                 else {
-                    log = strings[6]
+                    message = strings[6]
                             + info + strings[7];
                 }
-                LOG.debug(log);
+                LOG.debug(message);
             }
 
             info.setOverflowBackend(agentContext.getOverflowBackendResolver().resolve(destination, info));
@@ -451,8 +451,8 @@ public class ExitCallRegistry
     public void truncateDisplayName(ExitCallInfo info)
 	{
         String displayName = info.getDisplayName();
-        boolean test = StringUtils.isNotEmpty(displayName);
-        if (test && displayName.length() > 100) {
+        boolean hasDisplayName = StringUtils.isNotEmpty(displayName);
+        if (hasDisplayName && displayName.length() > 100) {
         	info.setDisplayName(displayName.substring(0, 100));
         }
 	}
@@ -474,31 +474,31 @@ public class ExitCallRegistry
     	}
     }
     
-	public void markUnresolvedId(Long l)
+	public void markUnresolvedId(Long id)
 	{
-		if (ignoredIds.containsKey(l)) {
+		if (ignoredIds.containsKey(id)) {
             return;
         }
-		if (!unresolvedIds.containsKey(l)) {
-			unresolvedIds.put(l, EMPTY);
+		if (!unresolvedIds.containsKey(id)) {
+			unresolvedIds.put(id, EMPTY);
 		}
 	}
 
 	public boolean isUnresolved(ComponentDescriptor id)
 	{
-		boolean test = unresolvedIds.containsKey(id.getId());
-        if (test && LOG.isDebugEnabled()) {
+		boolean unresolved = unresolvedIds.containsKey(id.getId());
+        if (unresolved && LOG.isDebugEnabled()) {
 			LOG.debug(strings[1]
 					+ id
 					+ strings[2]);
 		}
-        return test;
+        return unresolved;
 	}
 	
-	public void moveToIgnored(Long l)
+	public void moveToIgnored(Long id)
 	{
-		unresolvedIds.remove(l);
-		ignoredIds.put(l, EMPTY);
+		unresolvedIds.remove(id);
+		ignoredIds.put(id, EMPTY);
 	}
 
 	/** A transaction id of another application that this node must not correlate with: kept with the ignored ids. */
@@ -560,7 +560,7 @@ public class ExitCallRegistry
 		return result;
 	}
 
-    private void raiseStaleEvent(final long t, final ComponentDescriptor id,
+    private void raiseStaleEvent(final long timestamp, final ComponentDescriptor id,
             final ResolutionState state)
     {
         String title = strings[19] + id
@@ -569,7 +569,7 @@ public class ExitCallRegistry
         Map<String, String> ids = new HashMap<String, String>();
         ids.put(strings[22], id.toString());
         ids.put(strings[21], state.getDestinationId().toString());
-        AgentEventData data = new AgentEventData(t, NotificationSeverity.WARN, EventType.AGENT_EVENT, ids, title);
+        AgentEventData data = new AgentEventData(timestamp, NotificationSeverity.WARN, EventType.AGENT_EVENT, ids, title);
         data.setSubType(strings[20]);
         agentContext.getCommonServices().publishEvent(data);
     }
@@ -654,8 +654,8 @@ public class ExitCallRegistry
         	ExitCallInfo info = (ExitCallInfo) i.next();
         	AbstractExitPointComponent record = resolvedCalls.get(info);
             if (record != null) {
-            	Long old = record.getComponent().getId();
-            	if (componentIds.contains(old)) {
+            	Long componentId = record.getComponent().getId();
+            	if (componentIds.contains(componentId)) {
             		resolvedCalls.remove(info);
             		clear = true;
             		LOG.info(strings[4] + info);
@@ -667,8 +667,8 @@ public class ExitCallRegistry
         	ExitCallInfo info = i.next();
         	AbstractExitPointComponent record = cachedResolutions.get(info);
             if (record != null) {
-            	Long old = record.getComponent().getId();
-            	if (componentIds.contains(old)) {
+            	Long componentId = record.getComponent().getId();
+            	if (componentIds.contains(componentId)) {
             		cachedResolutions.remove(info);
             		clear = true;
             		LOG.info(strings[5] + info);

@@ -43,14 +43,14 @@ public class ExitCallRuleRegistrar {
 
     private void registerRule(ExitCallRule rule) {
         boolean alive = AgentFlags.loopFlag != 0;
-        POJOMatchType matchType2 = rule.getMatchType();
+        POJOMatchType matchType = rule.getMatchType();
         String cname = rule.getClassName();
         String mname = rule.getMethodName();
 
         if (LOG.isDebugEnabled()) {
-            LOG.debug(strings[2] + matchType2 + "");
+            LOG.debug(strings[2] + matchType + "");
         }
-        switch (RegistrarSwitchMap.matchTypes[matchType2.ordinal()]) {
+        switch (RegistrarSwitchMap.matchTypes[matchType.ordinal()]) {
             case 1:
                 MethodMatchRule matchRule = new MethodMatchRule(cname, new StringMatch(StringMatchType.EQUALS, mname));
                 System.out.println(strings[1] + cname + strings[3] + mname);

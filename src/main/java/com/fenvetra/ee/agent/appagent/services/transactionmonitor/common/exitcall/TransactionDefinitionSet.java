@@ -843,8 +843,8 @@ public class TransactionDefinitionSet {
         TransactionNamingData backendNaming =  new TransactionNamingData();
         ctx.setNamingData(backendNaming);
 
-        String id1 = BTStringConverter.convert(bt, BTStringConverter.ConversionType.ID);
-        header.put(encodedStrings[26], id1);
+        String btId = BTStringConverter.convert(bt, BTStringConverter.ConversionType.ID);
+        header.put(encodedStrings[26], btId);
 
         if (ctx.isFlagged()) {
            header.put(encodedStrings[27], Boolean.TRUE.toString());
@@ -1221,9 +1221,9 @@ public class TransactionDefinitionSet {
         return IndexedMapParser.parse(mapStr);
     }
 
-    private static List<String> splitList(String incomingRequestId) {
+    private static List<String> splitList(String joinedList) {
 
-        return StringUtils.splitToList(incomingRequestId);
+        return StringUtils.splitToList(joinedList);
     }
 
 
@@ -1260,19 +1260,19 @@ public class TransactionDefinitionSet {
         ctxExitPoints.add(new ExitPointDescriptor(TransactionMonitorService3.getComponentIdString(), discoveredId));
     }
 
-    private static boolean parseBooleanOrDefault(String field, String str, boolean def, Logger logger) {
+    private static boolean parseBooleanOrDefault(String field, String value, boolean def, Logger logger) {
 
         boolean parsedBool;
 
-        if (StringUtils.isEmpty(str)) {
+        if (StringUtils.isEmpty(value)) {
             parsedBool = def;
         } else {
             try {
-                parsedBool = Boolean.parseBoolean(str);
+                parsedBool = Boolean.parseBoolean(value);
             } catch (Exception ex) {
                 parsedBool = def;
                 logger.warn(TransactionDefinitionSet.encodedStrings[61] + field +
-                        TransactionDefinitionSet.encodedStrings[62] + str);
+                        TransactionDefinitionSet.encodedStrings[62] + value);
             }
         }
         return parsedBool;
