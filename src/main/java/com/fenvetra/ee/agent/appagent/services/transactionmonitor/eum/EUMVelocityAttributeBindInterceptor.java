@@ -26,22 +26,22 @@ public class EUMVelocityAttributeBindInterceptor
 
 
 
-  public Object onMethodBeginTracked( Object paramObject1, String paramString1, String paramString2, Object[ ] thisArg, int flags )
+  public Object onMethodBeginTracked( Object invokedObject, String className, String methodName, Object[ ] paramValues, int siteId )
   {
     try
     {
-      EumMetadataBuilder b = TransactionMonitorService3.getTransactionMonitor().getThreadContext().getEumBuilder();
+      EumMetadataBuilder eumBuilder = TransactionMonitorService3.getTransactionMonitor().getThreadContext().getEumBuilder();
       
-      if ( b.isEnabled() )
+      if ( eumBuilder.isEnabled() )
       {
-        if ( ( thisArg != null ) && ( thisArg[ 2 ] != null ) )
+        if ( ( paramValues != null ) && ( paramValues[ 2 ] != null ) )
         {
           if ( logger.isDebugEnabled() )
           {
-            logger.debug( EUMVelocityAttributeBindInterceptor.strings[ 4 ] + paramString1 + "" + paramString2 );
+            logger.debug( EUMVelocityAttributeBindInterceptor.strings[ 4 ] + className + "" + methodName );
           }
-          this.setVelocityAttribute( thisArg[ 2 ], EUMVelocityAttributeBindInterceptor.strings[ 5 ], b.getMarkerValue() );
-          this.setVelocityAttribute( thisArg[ 2 ], EUMVelocityAttributeBindInterceptor.strings[ 8 ], b.appendTo( ( StringBuilder ) null ).toString() );
+          this.setVelocityAttribute( paramValues[ 2 ], EUMVelocityAttributeBindInterceptor.strings[ 5 ], eumBuilder.getMarkerValue() );
+          this.setVelocityAttribute( paramValues[ 2 ], EUMVelocityAttributeBindInterceptor.strings[ 8 ], eumBuilder.appendTo( ( StringBuilder ) null ).toString() );
         }
         else if ( logger.isTraceEnabled() )
         {
@@ -83,7 +83,7 @@ public class EUMVelocityAttributeBindInterceptor
         new Object[ ] { key, value } );
   }
 
-  public void onMethodEndTracked( Object instrumentedObj, Object returnValue, String className, String methodName, Object[ ] args, Throwable throwable, Object state, int transactionId )
+  public void onMethodEndTracked( Object beginState, Object invokedObject, String className, String methodName, Object[ ] args, Throwable throwable, Object returnValue, int siteId )
   {
   }
 

@@ -67,7 +67,7 @@ public class EumAttributeBindInterceptor extends AbstractBciInterceptor {
         return null;
     }
 
-    public void onMethodEndTracked(Object invocationTarget, Object returnValue, String className, String methodName, Object[] paramsValue, Throwable thrown, Object beginInvocationResult, int bciInvocationId) {
+    public void onMethodEndTracked(Object beginState, Object invocationTarget, String className, String methodName, Object[] paramsValue, Throwable thrown, Object returnValue, int bciInvocationId) {
     }
 
     public boolean shouldPassParamsToOnMethodBegin() {
