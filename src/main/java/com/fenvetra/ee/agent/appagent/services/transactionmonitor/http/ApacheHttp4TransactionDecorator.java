@@ -41,17 +41,17 @@ public class ApacheHttp4TransactionDecorator extends
 			String methodName, Object[] args)
 	{
 		boolean controlFlag = AgentFlags.controlFlag;
-		Object arg0 = args[0];
-		Object arg1 = args[1];
+		Object host = args[0];
+		Object httpRequest = args[1];
 		try
 		{
-			if (arg0 != null)
+			if (host != null)
 			{
 				if (logger.isDebugEnabled())
 				{
 					logger.debug(strings[12]);
 				}
-				return buildFromMessage(arg0, arg1);
+				return buildFromMessage(host, httpRequest);
 
 			}
 			else
@@ -61,7 +61,7 @@ public class ApacheHttp4TransactionDecorator extends
 					logger.debug(strings[3]);
 				}
 				// Try another approach for retrieving request
-				Object request = ReflectionUtil.getFirstFieldValue(arg1,
+				Object request = ReflectionUtil.getFirstFieldValue(httpRequest,
 						requestFieldNames);
 				if (request != null)
 				{
@@ -75,7 +75,7 @@ public class ApacheHttp4TransactionDecorator extends
 										+ strings[2]);
 					}
 
-					return buildFromMessage(request, arg1);
+					return buildFromMessage(request, httpRequest);
 				}
 			}
 
@@ -109,7 +109,7 @@ public class ApacheHttp4TransactionDecorator extends
 													+ strings[13]);
 								}
 
-								return buildFromMessage(response, arg1);
+								return buildFromMessage(response, httpRequest);
 							}
 							if (!logger.isDebugEnabled())
 							{
@@ -147,7 +147,7 @@ public class ApacheHttp4TransactionDecorator extends
 			// Neither request nor response found: report only the target's URI
 			return new HttpExitCallInfo("", null,
 					-1,
-					resolveUri(arg1), null);
+					resolveUri(httpRequest), null);
 		}
 		catch (ReflectionException2 e)
 		{

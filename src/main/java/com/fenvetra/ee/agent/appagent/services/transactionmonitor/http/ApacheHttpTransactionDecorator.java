@@ -53,11 +53,11 @@ public class ApacheHttpTransactionDecorator extends
 			int port = Integer.parseInt(String.valueOf(ReflectionUtil
 					.invokeMethod(httpHost, strings[3])));
 
-			Object arg0 = args[0];
-			String uri = (String) ReflectionUtil.invokeMethod(arg0,
+			Object request = args[0];
+			String uri = (String) ReflectionUtil.invokeMethod(request,
 					strings[2]);
 			String displayURI = (String) ReflectionUtil
-					.invokeMethod(arg0, strings[0]);
+					.invokeMethod(request, strings[0]);
 			return new HttpExitCallInfo(remoteHost,
 					originalUri, port, uri, displayURI);
 

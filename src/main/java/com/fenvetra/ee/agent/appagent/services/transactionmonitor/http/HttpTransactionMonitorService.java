@@ -132,13 +132,13 @@ public class HttpTransactionMonitorService extends AbstractToggleableService {
     @Override
     public void configure(TransactionMonitorConfig transactionmonitorconfig, boolean flag)
     {
-        boolean flag1 = AgentFlags.monitorServiceFlag;
+        boolean monitorServiceFlag = AgentFlags.monitorServiceFlag;
         List list = new ArrayList(transactionmonitorconfig.getBackendDiscoveryRules().size());
         for (BackendDiscoveryRule backenddiscoveryrule : transactionmonitorconfig.getBackendDiscoveryRules())
         {
             backenddiscoveryrule.applyPropertyMapping(ControllerConstants.HTTP_BACKEND_TYPE, ExitCallDefinitions.httpProperties);
             list.add(backenddiscoveryrule);
-            if (flag1)
+            if (monitorServiceFlag)
             {
                 break;
             }
@@ -147,11 +147,11 @@ public class HttpTransactionMonitorService extends AbstractToggleableService {
     }
 
     @Override
-    public void start(InstrumentationContext instrumentationcontext, SnapshotManager snapshotcontext2)
+    public void start(InstrumentationContext instrumentationcontext, SnapshotManager snapshotManager)
     {
         boolean flag = AgentFlags.monitorServiceFlag;
         registry = instrumentationcontext;
-        super.start(instrumentationcontext, snapshotcontext2);
+        super.start(instrumentationcontext, snapshotManager);
         configurator = new TransactionMonitorConfigurator(instrumentationcontext);
         logDelegate = new TransactionMonitorDelegate(LOG, instrumentationcontext, LogInterceptionDefinition.log);
         logDelegate.register();
@@ -224,32 +224,32 @@ public class HttpTransactionMonitorService extends AbstractToggleableService {
         MethodSignature methodsignature = new MethodSignature(NAMES[19], (new String[] {
             NAMES[16], NAMES[22]
         }));
-        MethodMatchRule methodmatchrule1 = new MethodMatchRule(NAMES[21], methodsignature);
-        InterceptorBinding interceptorbinding5 = new InterceptorBinding(methodmatchrule1, TransactionMonitorInterceptor.class);
-        ExitCallConfig exitcallconfig1 = new ExitCallConfig();
-        exitcallconfig1.setActivity(null);
-        exitcallconfig1.setContextBased(false);
-        exitcallconfig1.setCapturedOnMethodEnd(false);
-        exitcallconfig1.setDataGathererConfig(secondArgConfig());
+        MethodMatchRule methodmatchrule = new MethodMatchRule(NAMES[21], methodsignature);
+        InterceptorBinding interceptorbinding = new InterceptorBinding(methodmatchrule, TransactionMonitorInterceptor.class);
+        ExitCallConfig exitcallconfig = new ExitCallConfig();
+        exitcallconfig.setActivity(null);
+        exitcallconfig.setContextBased(false);
+        exitcallconfig.setCapturedOnMethodEnd(false);
+        exitcallconfig.setDataGathererConfig(secondArgConfig());
         CustomActivityNamingRule customactivitynamingrule = new CustomActivityNamingRule();
         customactivitynamingrule.setPayloadPointerConfig(secondArgConfig());
-        exitcallconfig1.setNamingConfig(new CustomActivityNamingRule[] {
+        exitcallconfig.setNamingConfig(new CustomActivityNamingRule[] {
             customactivitynamingrule
         });
-        interceptorbinding5.setConfig(exitcallconfig1);
-        set.add(interceptorbinding5);
+        interceptorbinding.setConfig(exitcallconfig);
+        set.add(interceptorbinding);
         return new TransactionDefinition(NAMES[23], set);
     }
 
-    private static InterceptorBinding bindMethodInterceptor(String s, String s1, MethodInvocationDataGathererConfig methodinvocationdatagathererconfig, Class<? extends AMethodInterceptor> class1)
+    private static InterceptorBinding bindMethodInterceptor(String className, String methodName, MethodInvocationDataGathererConfig methodinvocationdatagathererconfig, Class<? extends AMethodInterceptor> interceptorClass)
     {
-        return bindMethodInterceptor(s, s1, class1, methodinvocationdatagathererconfig, true);
+        return bindMethodInterceptor(className, methodName, interceptorClass, methodinvocationdatagathererconfig, true);
     }
 
-    private static InterceptorBinding bindMethodInterceptor(String s, String s1, Class<? extends AMethodInterceptor> class1, MethodInvocationDataGathererConfig methodinvocationdatagathererconfig, boolean flag)
+    private static InterceptorBinding bindMethodInterceptor(String className, String methodName, Class<? extends AMethodInterceptor> interceptorClass, MethodInvocationDataGathererConfig methodinvocationdatagathererconfig, boolean flag)
     {
-        MethodMatchRule methodmatchrule = new MethodMatchRule(s, new StringMatch(StringMatchType.EQUALS, s1));
-        InterceptorBinding interceptorbinding = new InterceptorBinding((MatchCriteria2) methodmatchrule, class1);
+        MethodMatchRule methodmatchrule = new MethodMatchRule(className, new StringMatch(StringMatchType.EQUALS, methodName));
+        InterceptorBinding interceptorbinding = new InterceptorBinding((MatchCriteria2) methodmatchrule, interceptorClass);
         ExitCallConfig exitcallconfig = new ExitCallConfig();
         exitcallconfig.setActivity(null);
         exitcallconfig.setContextBased(false);
@@ -261,72 +261,72 @@ public class HttpTransactionMonitorService extends AbstractToggleableService {
 
     private void bindInterceptors()
     {
-        boolean flag1 = AgentFlags.monitorServiceFlag;
-        MethodMatchRule methodmatchrule4 = new MethodMatchRule(HTTP_CLIENT_CLASS, new StringMatch(StringMatchType.EQUALS, HTTP_CLIENT_METHOD));
-        InterceptorBinding interceptorbinding4 = new InterceptorBinding(methodmatchrule4, HttpURLConnectionExitInterceptor.class);
+        boolean monitorServiceFlag = AgentFlags.monitorServiceFlag;
+        MethodMatchRule httpClientRule = new MethodMatchRule(HTTP_CLIENT_CLASS, new StringMatch(StringMatchType.EQUALS, HTTP_CLIENT_METHOD));
+        InterceptorBinding httpClientBinding = new InterceptorBinding(httpClientRule, HttpURLConnectionExitInterceptor.class);
         registry.getClassRules().addRule(new ClassMatchRule(new StringMatch(StringMatchType.EQUALS, HTTP_CLIENT_CLASS)));
-        registry.getInterceptorRegistry().register(interceptorbinding4);
-        MethodMatchRule methodmatchrule5 = new MethodMatchRule(HTTP_CLIENT_CLASS, new StringMatch(StringMatchType.EQUALS, HTTP_CLIENT_COMPLETION_METHOD));
-        InterceptorBinding interceptorbinding5 = new InterceptorBinding(methodmatchrule5, HttpURLConnectionExitInterceptor.class);
+        registry.getInterceptorRegistry().register(httpClientBinding);
+        MethodMatchRule httpClientCompletionRule = new MethodMatchRule(HTTP_CLIENT_CLASS, new StringMatch(StringMatchType.EQUALS, HTTP_CLIENT_COMPLETION_METHOD));
+        InterceptorBinding httpClientCompletionBinding = new InterceptorBinding(httpClientCompletionRule, HttpURLConnectionExitInterceptor.class);
         registry.getClassRules().addRule(new ClassMatchRule(new StringMatch(StringMatchType.EQUALS, HTTP_CLIENT_CLASS)));
-        registry.getInterceptorRegistry().register(interceptorbinding5);
-        MethodMatchRule methodmatchrule6 = new MethodMatchRule(OK_HTTP_DECORATOR_CLASS, new StringMatch(StringMatchType.EQUALS, OK_HTTP_DECORATOR_METHOD));
-        InterceptorBinding interceptorbinding6 = new InterceptorBinding(methodmatchrule6, OkHttpDecoratorInterceptor.class);
-        registry.getInterceptorRegistry().register(interceptorbinding6);
-        MethodMatchRule methodmatchrule7 = new MethodMatchRule(OK_HTTP_URL_CLASS, new StringMatch(StringMatchType.EQUALS, SHARED_METHOD_NAME));
-        InterceptorBinding interceptorbinding7 = new InterceptorBinding(methodmatchrule7, OkHttpURLExitInterceptor.class);
-        registry.getInterceptorRegistry().register(interceptorbinding7);
+        registry.getInterceptorRegistry().register(httpClientCompletionBinding);
+        MethodMatchRule okHttpDecoratorRule = new MethodMatchRule(OK_HTTP_DECORATOR_CLASS, new StringMatch(StringMatchType.EQUALS, OK_HTTP_DECORATOR_METHOD));
+        InterceptorBinding okHttpDecoratorBinding = new InterceptorBinding(okHttpDecoratorRule, OkHttpDecoratorInterceptor.class);
+        registry.getInterceptorRegistry().register(okHttpDecoratorBinding);
+        MethodMatchRule okHttpUrlRule = new MethodMatchRule(OK_HTTP_URL_CLASS, new StringMatch(StringMatchType.EQUALS, SHARED_METHOD_NAME));
+        InterceptorBinding okHttpUrlBinding = new InterceptorBinding(okHttpUrlRule, OkHttpURLExitInterceptor.class);
+        registry.getInterceptorRegistry().register(okHttpUrlBinding);
         InterceptorClassRegistryBoot.bindClass(ApacheHttp4TransactionDecorator.class.getName(), ApacheHttp4TransactionDecorator.class);
-        MethodSignature methodsignature1 = new MethodSignature(SHARED_METHOD_NAME, NAMES[8], (new String[] {
+        MethodSignature apacheHttp4Signature = new MethodSignature(SHARED_METHOD_NAME, NAMES[8], (new String[] {
             NAMES[1], NAMES[4], NAMES[2]
         }));
-        ClassMatchRule2 classmatchrule3 = new ClassMatchRule2(NAMES[3], methodsignature1);
-        InterceptorBinding interceptorbinding9 = new InterceptorBinding(classmatchrule3, ApacheHttp4TransactionDecorator.class);
-        registry.getInterceptorRegistry().register(interceptorbinding9);
-        MethodSignature methodsignature2 = new MethodSignature(REQUEST_SIGNATURE_METHOD, (new String[] {
+        ClassMatchRule2 apacheHttp4Rule = new ClassMatchRule2(NAMES[3], apacheHttp4Signature);
+        InterceptorBinding apacheHttp4Binding = new InterceptorBinding(apacheHttp4Rule, ApacheHttp4TransactionDecorator.class);
+        registry.getInterceptorRegistry().register(apacheHttp4Binding);
+        MethodSignature requestSignature = new MethodSignature(REQUEST_SIGNATURE_METHOD, (new String[] {
             NAMES[5], NAMES[0]
         }));
-        MethodMatchRule methodmatchrule10 = new MethodMatchRule(REQUEST_SIGNATURE_CLASS, methodsignature2);
-        InterceptorBinding interceptorbinding11 = new InterceptorBinding(methodmatchrule10, HttpRequestSignatureInterceptor.class);
-        registry.getInterceptorRegistry().register(interceptorbinding11);
-        MethodMatchRule methodmatchrule11 = new MethodMatchRule(APACHE_HTTP_CLASS, new StringMatch(StringMatchType.EQUALS, APACHE_HTTP_METHOD));
-        InterceptorBinding interceptorbinding12 = new InterceptorBinding(methodmatchrule11, ApacheHttpTransactionDecorator.class);
-        registry.getInterceptorRegistry().register(interceptorbinding12);
-        MethodMatchRule methodmatchrule12 = new MethodMatchRule(TIBCO_BW_TRANSPORT_CLASS, new StringMatch(StringMatchType.EQUALS, TIBCO_BW_TRANSPORT_METHOD));
-        InterceptorBinding interceptorbinding13 = new InterceptorBinding(methodmatchrule12, TibcoBWServletTransportInterceptor.class);
-        registry.getInterceptorRegistry().register(interceptorbinding13);
-        MethodMatchRule methodmatchrule13 = new MethodMatchRule(SYNAPSE_CLASS, new StringMatch(StringMatchType.EQUALS, SYNAPSE_METHOD));
-        InterceptorBinding interceptorbinding14 = new InterceptorBinding(methodmatchrule13, SynapseCorrelationInterceptor.class);
-        registry.getInterceptorRegistry().register(interceptorbinding14);
+        MethodMatchRule requestSignatureRule = new MethodMatchRule(REQUEST_SIGNATURE_CLASS, requestSignature);
+        InterceptorBinding requestSignatureBinding = new InterceptorBinding(requestSignatureRule, HttpRequestSignatureInterceptor.class);
+        registry.getInterceptorRegistry().register(requestSignatureBinding);
+        MethodMatchRule apacheHttpRule = new MethodMatchRule(APACHE_HTTP_CLASS, new StringMatch(StringMatchType.EQUALS, APACHE_HTTP_METHOD));
+        InterceptorBinding apacheHttpBinding = new InterceptorBinding(apacheHttpRule, ApacheHttpTransactionDecorator.class);
+        registry.getInterceptorRegistry().register(apacheHttpBinding);
+        MethodMatchRule tibcoBwTransportRule = new MethodMatchRule(TIBCO_BW_TRANSPORT_CLASS, new StringMatch(StringMatchType.EQUALS, TIBCO_BW_TRANSPORT_METHOD));
+        InterceptorBinding tibcoBwTransportBinding = new InterceptorBinding(tibcoBwTransportRule, TibcoBWServletTransportInterceptor.class);
+        registry.getInterceptorRegistry().register(tibcoBwTransportBinding);
+        MethodMatchRule synapseRule = new MethodMatchRule(SYNAPSE_CLASS, new StringMatch(StringMatchType.EQUALS, SYNAPSE_METHOD));
+        InterceptorBinding synapseBinding = new InterceptorBinding(synapseRule, SynapseCorrelationInterceptor.class);
+        registry.getInterceptorRegistry().register(synapseBinding);
         for (String s : ASYNC_CLIENT_ROUTINE_NAMES)
         {
-            MethodMatchRule methodmatchrule20 = new MethodMatchRule(ASYNC_CLIENT_CLASS, new StringMatch(StringMatchType.EQUALS, s));
-            InterceptorBinding interceptorbinding1 = new InterceptorBinding(methodmatchrule20, AsyncClientExitInterceptor.class);
-            registry.getInterceptorRegistry().register(interceptorbinding1);
-            if (flag1)
+            MethodMatchRule asyncClientRule = new MethodMatchRule(ASYNC_CLIENT_CLASS, new StringMatch(StringMatchType.EQUALS, s));
+            InterceptorBinding asyncClientBinding = new InterceptorBinding(asyncClientRule, AsyncClientExitInterceptor.class);
+            registry.getInterceptorRegistry().register(asyncClientBinding);
+            if (monitorServiceFlag)
             {
                 break;
             }
         }
-        MethodMatchRule methodmatchrule16 = new MethodMatchRule(ASYNC_CLIENT_CLASS, new StringMatch(StringMatchType.EQUALS, ASYNC_CLIENT_COMPLETION_METHOD));
-        InterceptorBinding interceptorbinding16 = new InterceptorBinding(methodmatchrule16, AsyncClientExitInterceptor.class);
-        registry.getInterceptorRegistry().register(interceptorbinding16);
-        MethodMatchRule methodmatchrule17 = new MethodMatchRule(NING_ASYNC_HTTP_CLASS, new StringMatch(StringMatchType.EQUALS, SHARED_METHOD_NAME));
-        InterceptorBinding interceptorbinding17 = new InterceptorBinding(methodmatchrule17, NingAsyncHttpInterceptor.class);
-        registry.getInterceptorRegistry().register(interceptorbinding17);
-        MethodMatchRule methodmatchrule18 = new MethodMatchRule(NING_ASYNC_HTTP_ALTERNATE_CLASS, new StringMatch(StringMatchType.EQUALS, SHARED_METHOD_NAME));
-        InterceptorBinding interceptorbinding18 = new InterceptorBinding(methodmatchrule18, NingAsyncHttpInterceptor.class);
-        registry.getInterceptorRegistry().register(interceptorbinding18);
+        MethodMatchRule asyncClientCompletionRule = new MethodMatchRule(ASYNC_CLIENT_CLASS, new StringMatch(StringMatchType.EQUALS, ASYNC_CLIENT_COMPLETION_METHOD));
+        InterceptorBinding asyncClientCompletionBinding = new InterceptorBinding(asyncClientCompletionRule, AsyncClientExitInterceptor.class);
+        registry.getInterceptorRegistry().register(asyncClientCompletionBinding);
+        MethodMatchRule ningAsyncHttpRule = new MethodMatchRule(NING_ASYNC_HTTP_CLASS, new StringMatch(StringMatchType.EQUALS, SHARED_METHOD_NAME));
+        InterceptorBinding ningAsyncHttpBinding = new InterceptorBinding(ningAsyncHttpRule, NingAsyncHttpInterceptor.class);
+        registry.getInterceptorRegistry().register(ningAsyncHttpBinding);
+        MethodMatchRule ningAsyncHttpAlternateRule = new MethodMatchRule(NING_ASYNC_HTTP_ALTERNATE_CLASS, new StringMatch(StringMatchType.EQUALS, SHARED_METHOD_NAME));
+        InterceptorBinding ningAsyncHttpAlternateBinding = new InterceptorBinding(ningAsyncHttpAlternateRule, NingAsyncHttpInterceptor.class);
+        registry.getInterceptorRegistry().register(ningAsyncHttpAlternateBinding);
         InterceptorClassRegistryBoot.bindClass(HttpClientTransactionDecorator.class.getName(), HttpClientTransactionDecorator.class);
-        ClassMatchRule2 classmatchrule1 = new ClassMatchRule2(DECORATED_CLIENT_CLASS, new StringMatch(StringMatchType.EQUALS, SHARED_METHOD_NAME));
-        InterceptorBinding interceptorbinding19 = new InterceptorBinding(classmatchrule1, HttpClientTransactionDecorator.class);
-        registry.getInterceptorRegistry().register(interceptorbinding19);
-        MethodSignature methodsignature3 = new MethodSignature(RIBBON_METHOD, NAMES[6], (new String[] {
+        ClassMatchRule2 decoratedClientRule = new ClassMatchRule2(DECORATED_CLIENT_CLASS, new StringMatch(StringMatchType.EQUALS, SHARED_METHOD_NAME));
+        InterceptorBinding decoratedClientBinding = new InterceptorBinding(decoratedClientRule, HttpClientTransactionDecorator.class);
+        registry.getInterceptorRegistry().register(decoratedClientBinding);
+        MethodSignature ribbonSignature = new MethodSignature(RIBBON_METHOD, NAMES[6], (new String[] {
             NAMES[7]
         }));
-        MethodMatchRule methodmatchrule19 = new MethodMatchRule(new StringMatch(StringMatchType.CONTAINS, RIBBON_CLASS_FRAGMENT), methodsignature3);
-        InterceptorBinding interceptorbinding20 = new InterceptorBinding(methodmatchrule19, RibbonHttpExitInterceptor.class);
-        registry.getInterceptorRegistry().register(interceptorbinding20);
+        MethodMatchRule ribbonRule = new MethodMatchRule(new StringMatch(StringMatchType.CONTAINS, RIBBON_CLASS_FRAGMENT), ribbonSignature);
+        InterceptorBinding ribbonBinding = new InterceptorBinding(ribbonRule, RibbonHttpExitInterceptor.class);
+        registry.getInterceptorRegistry().register(ribbonBinding);
     }
 
     @Override

@@ -205,15 +205,15 @@ public class HttpUrlInterceptor extends AbstractHttpInterceptor
     }
 
     private Object invokeReflective(Object receiver, String methodName, Object[] args, Object context) throws Exception {
-        boolean xd = AgentFlags.breakFlag != 0;
+        boolean breakFlag = AgentFlags.breakFlag != 0;
         Class paramClass = Class.forName(strings[11], true, receiver.getClass().getClassLoader());
-        Object[] paramTypes = (Object[]) Array.newInstance(paramClass, args.length);
+        Object[] typedArgs = (Object[]) Array.newInstance(paramClass, args.length);
         for (int i = 0; i < args.length; ++i) {
-            paramTypes[i] = args[i];
-            if (xd) {
+            typedArgs[i] = args[i];
+            if (breakFlag) {
                 break;
             }
         }
-        return paramClass.getDeclaredMethod(strings[10], new Class[]{context.getClass(), String.class, paramTypes.getClass()}).invoke(receiver, new Object[]{context, methodName, paramTypes});
+        return paramClass.getDeclaredMethod(strings[10], new Class[]{context.getClass(), String.class, typedArgs.getClass()}).invoke(receiver, new Object[]{context, methodName, typedArgs});
     }
 }

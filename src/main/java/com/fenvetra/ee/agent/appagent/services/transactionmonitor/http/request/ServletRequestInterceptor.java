@@ -142,7 +142,7 @@ public class ServletRequestInterceptor
     }
 
     @Override
-    public void onMethodEndTracked(Object invokedObject, Object request, String className, String methodName, Object[] paramValues, Throwable thrown, Object returnValue, int operationId) {
+    public void onMethodEndTracked(Object beginState, Object request, String className, String methodName, Object[] paramValues, Throwable thrown, Object returnValue, int operationId) {
         if (logger.isDebugEnabled()) {
             logger.debug(strings[0] + request.toString() + strings[4] + className + strings[2] + methodName);
         }
@@ -159,7 +159,7 @@ public class ServletRequestInterceptor
                     if (logger.isDebugEnabled()) {
                         logger.debug(strings[1]);
                     }
-                    super.onMethodEndTracked(invokedObject, request, className, methodName, paramValues, thrown, returnValue, operationId);
+                    super.onMethodEndTracked(beginState, request, className, methodName, paramValues, thrown, returnValue, operationId);
                     transactionContext.setEndPending(false);
                 }
             }
