@@ -91,10 +91,10 @@ public class ApacheHttpNioInterceptor extends ServletInterceptor {
     }
     
     @Override
-    protected Object getRequest(final Object[] array) {
+    protected Object getRequest(final Object[] params) {
         Object requestField = null;
-        if (array != null && array.length > 0) {
-            requestField = this.getRequestField(array[0]);
+        if (params != null && params.length > 0) {
+            requestField = this.getRequestField(params[0]);
         }
         return requestField;
     }
@@ -110,16 +110,16 @@ public class ApacheHttpNioInterceptor extends ServletInterceptor {
     }
     
     @Override
-    protected HttpRequestData createRequestTransaction(final TransactionContext3 transactionContext3, final Object o, final Object o2, final String s) {
-        return (transactionContext3.getOrCreate(HttpRequestTransactionFactory.class)).attach(o, o2, s);
+    protected HttpRequestData createRequestTransaction(final TransactionContext3 transactionContext, final Object request, final Object target, final String className) {
+        return (transactionContext.getOrCreate(HttpRequestTransactionFactory.class)).attach(request, target, className);
     }
     
     @Override
-    public Object onMethodBeginTracked(final Object o, final String s, final String s2, final Object[] array, final int n) {
+    public Object onMethodBeginTracked(final Object invokedObject, final String className, final String methodName, final Object[] params, final int n) {
         boolean isWebAppContextWrapped = false;
         try {
-            if (array != null && array.length > 0) {
-                final Object requestField = this.getRequestField(array[0]);
+            if (params != null && params.length > 0) {
+                final Object requestField = this.getRequestField(params[0]);
                 final Object[] invocationResult = (Object[])ReflectionUtil.invokeMethod(requestField, ApacheHttpNioInterceptor.lookupStrings[2], ReflectionConstants.STRING_PARAM_TYPES, new Object[] {HttpCorrelationHeader.HEADER_NAME});
                 final Object value = ReflectionUtil.invokeMethod(requestField, ApacheHttpNioInterceptor.lookupStrings[4]);
                 if (ApacheHttpNioInterceptor.logger.isDebugEnabled()) {
@@ -130,14 +130,14 @@ public class ApacheHttpNioInterceptor extends ServletInterceptor {
                 }
             }
         }
-        catch (ReflectionException2 reflectionException2) {
-            ApacheHttpNioInterceptor.logger.error(ApacheHttpNioInterceptor.lookupStrings[3], reflectionException2);
+        catch (ReflectionException2 e) {
+            ApacheHttpNioInterceptor.logger.error(ApacheHttpNioInterceptor.lookupStrings[3], e);
         }
-        return ResultWrapper.wrap(super.onMethodBeginTracked(o, s, s2, array, n), isWebAppContextWrapped);
+        return ResultWrapper.wrap(super.onMethodBeginTracked(invokedObject, className, methodName, params, n), isWebAppContextWrapped);
     }
     
     @Override
-    protected boolean matchesInterceptedCall(final Object o, final String s, final String s2, final Object[] array) {
+    protected boolean matchesInterceptedCall(final Object invokedObject, final String className, final String methodName, final Object[] params) {
         return StringUtils.isEmpty(TransactionMonitorService3.getTransactionMonitor().getThreadContext().getCorrelationString());
     }
     
@@ -146,8 +146,8 @@ public class ApacheHttpNioInterceptor extends ServletInterceptor {
         try {
             value = ReflectionUtil.getFieldValue(o, ApacheHttpNioInterceptor.lookupStrings[0]);
         }
-        catch (ReflectionException2 reflectionException2) {
-            ApacheHttpNioInterceptor.logger.error(ApacheHttpNioInterceptor.lookupStrings[1], reflectionException2);
+        catch (ReflectionException2 e) {
+            ApacheHttpNioInterceptor.logger.error(ApacheHttpNioInterceptor.lookupStrings[1], e);
         }
         return value;
     }

@@ -133,22 +133,22 @@ public class ServletInterceptor extends AbstractEntryPointInterceptor implements
     }
     
     @Override
-    protected TransactionContext2 createTransaction(final TransactionContext3 transactionContext, final Object o, final String s, final String s2, final Object[] array, final int n) {
-        TransactionContext2 transactionContext2 = null;
-        if (null != o) {
-            transactionContext2 = this.createRequestTransaction(transactionContext, this.getRequest(array), o, s);
+    protected TransactionContext2 createTransaction(final TransactionContext3 transactionContext, final Object invokedObject, final String className, final String methodName, final Object[] params, final int n) {
+        TransactionContext2 entryPoint = null;
+        if (null != invokedObject) {
+            entryPoint = this.createRequestTransaction(transactionContext, this.getRequest(params), invokedObject, className);
         }
-        return transactionContext2;
+        return entryPoint;
     }
     
     @Override
-    protected void onEntryPointCreated(final TransactionContext2 transactionContext2, final TransactionContext3 transactionContext3, final Object o, final String s, final String s2, final Object[] array, final boolean nested) {
-        final HttpRequestData requestTransaction = (HttpRequestData)transactionContext2;
-        final Object request = this.getRequest(array);
-        final Object response = this.getResponse(array);
+    protected void onEntryPointCreated(final TransactionContext2 entryPoint, final TransactionContext3 transactionContext, final Object invokedObject, final String className, final String methodName, final Object[] params, final boolean nested) {
+        final HttpRequestData requestTransaction = (HttpRequestData)entryPoint;
+        final Object request = this.getRequest(params);
+        final Object response = this.getResponse(params);
         boolean bound = false;
-        final TransactionContext4 transactionContext4 = transactionContext3.getCallerTraceEntry();
-        if (transactionContext4 == null) {
+        final TransactionContext4 callerTraceEntry = transactionContext.getCallerTraceEntry();
+        if (callerTraceEntry == null) {
             final TransactionContext4 newTransaction = TransactionMonitorService3.getTransactionMonitor().createTransactionContext(request, response, TransactionEntryPointType.SERVLET, BusinessTransactionType.SERVLET);
             if (newTransaction != null) {
                 newTransaction.setHttpRequest(requestTransaction);
@@ -156,30 +156,30 @@ public class ServletInterceptor extends AbstractEntryPointInterceptor implements
                 bound = true;
             }
             if (!AgentFlags.legacyMode) {
-                this.applyStateFlags(bound, requestTransaction, transactionContext3.getCallerTraceEntry());
+                this.applyStateFlags(bound, requestTransaction, transactionContext.getCallerTraceEntry());
                 return;
             }
         }
-        if (transactionContext4.getHttpRequest() == null) {
-            transactionContext4.setHttpRequest(requestTransaction);
-            transactionContext4.setRequestObject(request);
-            transactionContext4.setResponseObject(response);
+        if (callerTraceEntry.getHttpRequest() == null) {
+            callerTraceEntry.setHttpRequest(requestTransaction);
+            callerTraceEntry.setRequestObject(request);
+            callerTraceEntry.setResponseObject(response);
             bound = true;
         }
-        this.applyStateFlags(bound, requestTransaction, transactionContext3.getCallerTraceEntry());
+        this.applyStateFlags(bound, requestTransaction, transactionContext.getCallerTraceEntry());
     }
     
-    protected Object getRequest(final Object[] array) {
-        return array[0];
+    protected Object getRequest(final Object[] params) {
+        return params[0];
     }
     
-    protected Object getResponse(final Object[] array) {
-        return array[1];
+    protected Object getResponse(final Object[] params) {
+        return params[1];
     }
     
     @Override
-    protected void bindEntryPoint(final TransactionContext3 transactionContext3, final String s, final TransactionContext2 transactionContext2) {
-        final HttpRequestData httpRequestData = (HttpRequestData)transactionContext2;
+    protected void bindEntryPoint(final TransactionContext3 transactionContext, final String className, final TransactionContext2 entryPoint) {
+        final HttpRequestData httpRequestData = (HttpRequestData)entryPoint;
         final Object target = httpRequestData.getTarget();
         if (target == null) {
             return;
@@ -188,7 +188,7 @@ public class ServletInterceptor extends AbstractEntryPointInterceptor implements
             return;
         }
         TransactionMonitorService3.getTransactionMonitor().getSnapshotManager().registerCallType(target.getClass().getName(), CallType.SERVLET, this.getTypePrefix() + httpRequestData.getRequestName());
-        final Snapshot snapshot = transactionContext3.getTransaction().getSnapshot();
+        final Snapshot snapshot = transactionContext.getTransaction().getSnapshot();
         snapshot.addProperty(ServletInterceptor.lookupStrings[4], httpRequestData.getRequestUrl());
         if (TransactionMonitorService3.getTransactionMonitor().getPropertyStore().isEnabled(ServletInterceptor.lookupStrings[6])) {
             ServletRequestCollector.collectAll(httpRequestData, snapshot);
@@ -212,17 +212,17 @@ public class ServletInterceptor extends AbstractEntryPointInterceptor implements
         return ServletInterceptor.typePrefix;
     }
     
-    protected HttpRequestData createRequestTransaction(final TransactionContext3 transactionContext3, final Object o, final Object o2, final String s) {
-        final HttpRequestData httpRequestData = transactionContext3.getOrCreate(HttpRequestData.class);
+    protected HttpRequestData createRequestTransaction(final TransactionContext3 transactionContext, final Object request, final Object target, final String className) {
+        final HttpRequestData httpRequestData = transactionContext.getOrCreate(HttpRequestData.class);
         httpRequestData.setMarked(false);
-        return httpRequestData.attach(o, o2, s);
+        return httpRequestData.attach(request, target, className);
     }
     
     @Override
-    protected boolean matchesInterceptedCall(final Object o, final String s, final String s2, final Object[] array) {
+    protected boolean matchesInterceptedCall(final Object invokedObject, final String className, final String methodName, final Object[] params) {
         String attribute = null;
-        if (array != null) {
-            final Object request = this.getRequest(array);
+        if (params != null) {
+            final Object request = this.getRequest(params);
             if (request != null) {
                 attribute = ReflectiveRequestAccessor.getInstance().getAttribute(request, ServletInterceptor.lookupStrings[9]);
             }
@@ -231,7 +231,7 @@ public class ServletInterceptor extends AbstractEntryPointInterceptor implements
     }
     
     @Override
-    public void onMethodEndTracked(final Object o, final Object o2, final String s, final String s2, final Object[] array, final Throwable t, final Object o3, final int n) {
+    public void onMethodEndTracked(final Object beginState, final Object invokedObject, final String className, final String methodName, final Object[] params, final Throwable t, final Object returnValue, final int n) {
         final TransactionContext3 context = TransactionMonitorService3.getTransactionMonitor().getThreadContext();
         final TransactionContext5 nestedContext = context.getTransaction();
         final TransactionContext4 transaction = context.getCallerTraceEntry();
@@ -239,33 +239,33 @@ public class ServletInterceptor extends AbstractEntryPointInterceptor implements
             this.updateMetrics(transaction);
             this.reportRuleEvent(transaction);
         }
-        super.onMethodEndTracked(o, o2, s, s2, array, t, o3, n);
+        super.onMethodEndTracked(beginState, invokedObject, className, methodName, params, t, returnValue, n);
     }
     
     // Each match rule is reported at most five times until the configuration changes.
-    private void reportRuleEvent(final TransactionContext4 transactionContext4) {
-        final ServletMatchRule rule = transactionContext4.getServletRule();
+    private void reportRuleEvent(final TransactionContext4 transaction) {
+        final ServletMatchRule rule = transaction.getServletRule();
         if (rule != null) {
-            final Integer obj = this.ruleEventCounts.get(rule);
-            int intValue;
-            if (obj == null) {
-                intValue = 0;
+            final Integer eventCount = this.ruleEventCounts.get(rule);
+            int count;
+            if (eventCount == null) {
+                count = 0;
                 if (AgentFlags.legacyMode) {
-                    intValue = obj;
+                    count = eventCount;
                 }
             }
             else {
-                intValue = obj;
+                count = eventCount;
             }
-            if (intValue < 5) {
-                this.ruleEventCounts.put(rule, intValue + 1);
+            if (count < 5) {
+                this.ruleEventCounts.put(rule, count + 1);
                 final HashMap<String, String> hashMap = new HashMap<String, String>();
                 hashMap.put(ServletInterceptor.lookupStrings[2], rule.toString());
-                hashMap.put(ServletInterceptor.lookupStrings[4], transactionContext4.getHttpRequest().getRequestUrl());
+                hashMap.put(ServletInterceptor.lookupStrings[4], transaction.getHttpRequest().getRequestUrl());
                 final AgentEventData agentEventData = new AgentEventData(Clock.now(), NotificationSeverity.WARN, EventType.AGENT_EVENT, hashMap, ServletInterceptor.lookupStrings[5]);
                 agentEventData.setTriggeredEntity(new EntityDefinition(EntityType.RULE));
                 new AgentEventSender(agentEventData, TransactionMonitorService3.getTransactionMonitor().getServiceContext(), AgentConfiguration.getScheduler()).send();
-                ServletInterceptor.logger.warn(ServletInterceptor.lookupStrings[3] + rule.toString() + ServletInterceptor.lookupStrings[1] + transactionContext4.getHttpRequest().getRequestUrl());
+                ServletInterceptor.logger.warn(ServletInterceptor.lookupStrings[3] + rule.toString() + ServletInterceptor.lookupStrings[1] + transaction.getHttpRequest().getRequestUrl());
             }
         }
     }
@@ -279,7 +279,7 @@ public class ServletInterceptor extends AbstractEntryPointInterceptor implements
         this.ruleEventCounts.clear();
     }
     
-    private void updateMetrics(final TransactionContext4 transactionContext4) {
+    private void updateMetrics(final TransactionContext4 transaction) {
         final BusinessTransaction2 businessTransaction = this.findBusinessTransaction();
         if (businessTransaction != null) {
             final MetricAggregator aggregator = businessTransaction.getMetrics();
@@ -290,7 +290,7 @@ public class ServletInterceptor extends AbstractEntryPointInterceptor implements
                     countMetric.addValue(1L);
                 }
                 if (timeMetric != null) {
-                    timeMetric.addValue(Clock.now() - transactionContext4.getStartTime());
+                    timeMetric.addValue(Clock.now() - transaction.getStartTime());
                 }
             }
         }
