@@ -14,7 +14,7 @@ public class SocketEventRecorder implements NetworkRecorder {
     private static final Logger logger = Logger.getLogger(xorDecode(toXorChars("")));
     private final NetworkEntryStore entryStore = new NetworkEntryStore();
 
-    public void recordRead(Object instance, String type) {
+    public void recordRead(Object instance, String detail) {
         if (isSuppressed()) {
             return;
         }
@@ -23,10 +23,10 @@ public class SocketEventRecorder implements NetworkRecorder {
             logger.debug(xorDecode(toXorChars("")));
             return;
         }
-        record(xorDecode(toXorChars("")), socket, type);
+        record(xorDecode(toXorChars("")), socket, detail);
     }
 
-    public void recordWrite(Object instance, String type) {
+    public void recordWrite(Object instance, String detail) {
         if (isSuppressed()) {
             return;
         }
@@ -35,7 +35,7 @@ public class SocketEventRecorder implements NetworkRecorder {
             logger.debug(xorDecode(toXorChars("")));
             return;
         }
-        record(xorDecode(toXorChars("")), socket, type);
+        record(xorDecode(toXorChars("")), socket, detail);
     }
 
     private boolean isSuppressed() {
