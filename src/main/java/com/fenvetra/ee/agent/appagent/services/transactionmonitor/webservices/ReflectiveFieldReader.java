@@ -43,8 +43,8 @@ public class ReflectiveFieldReader implements ReflectiveNameSource {
     public String getOperation() {
         try {
             Object firstFieldValue = ReflectionUtil.getFieldValue(target, firstFieldName);
-            Object str1 = ReflectionUtil.getFieldValue(firstFieldValue, valueFieldName);
-            return StringUtils.toStringValue(str1);
+            Object value = ReflectionUtil.getFieldValue(firstFieldValue, valueFieldName);
+            return StringUtils.toStringValue(value);
         } catch (ReflectionException2 ex) {
             // suppress expected exceptions
             if (!ex.isSuppressed()) {
@@ -63,8 +63,8 @@ public class ReflectiveFieldReader implements ReflectiveNameSource {
     public String getEndpointUrl() {
         try {
             Object firstFieldValue = ReflectionUtil.getFieldValue(target, firstFieldName);
-            Object str1 = ReflectionUtil.getFieldValue(firstFieldValue, valueFieldName);
-            return StringUtils.toStringValue(str1) + valueSuffix;
+            Object value = ReflectionUtil.getFieldValue(firstFieldValue, valueFieldName);
+            return StringUtils.toStringValue(value) + valueSuffix;
         } catch (ReflectionException2 ex) {
             // suppress expected exceptions
             if (!ex.isSuppressed()) {

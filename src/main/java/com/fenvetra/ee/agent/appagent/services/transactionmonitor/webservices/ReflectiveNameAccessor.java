@@ -65,8 +65,8 @@ public class ReflectiveNameAccessor
         try
         {
             Object intObj1 = ReflectionUtil.invokeMethod(this.target, readUnsupported);
-            Object intObj2 = ReflectionUtil.invokeMethod(intObj1, readName);
-            name = (String) ReflectionUtil.invokeMethod(intObj2, valueField);
+            Object nameHolder = ReflectionUtil.invokeMethod(intObj1, readName);
+            name = (String) ReflectionUtil.invokeMethod(nameHolder, valueField);
             if (name != null)
             {
                 return name;
@@ -94,12 +94,12 @@ public class ReflectiveNameAccessor
         String desc = "";
         try
         {
-            Object obj3 = ReflectionUtil.invokeMethod(this.target, fallbackName);
-            if (obj3 == null)
+            Object payloadHolder = ReflectionUtil.invokeMethod(this.target, fallbackName);
+            if (payloadHolder == null)
             {
             	return desc;
             }
-            return (String) ReflectionUtil.invokeMethod(obj3, valueField);
+            return (String) ReflectionUtil.invokeMethod(payloadHolder, valueField);
         }
         catch (ReflectionException2 e)
         {

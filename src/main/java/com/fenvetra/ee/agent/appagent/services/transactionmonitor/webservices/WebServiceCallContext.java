@@ -26,19 +26,19 @@ public class WebServiceCallContext implements CallContext {
     private String fieldValue;
     private String paramValue;
 
-    public WebServiceCallContext(MethodExecutionEnvironment paramMeth) {
+    public WebServiceCallContext(MethodExecutionEnvironment environment) {
         try {
-            this.paramValue = StringUtils.toStringValue(ReflectionUtil.getFieldChain(paramMeth.getParamValues()[0], paramKeys));
+            this.paramValue = StringUtils.toStringValue(ReflectionUtil.getFieldChain(environment.getParamValues()[0], paramKeys));
 			if (logger.isDebugEnabled()) {
 				logger.debug(strings[0] + paramValue);
 			}
 
-            this.invokedValue = StringUtils.toStringValue(ReflectionUtil.getFieldChain(paramMeth.getInvokedObject(), invokedKeys));
+            this.invokedValue = StringUtils.toStringValue(ReflectionUtil.getFieldChain(environment.getInvokedObject(), invokedKeys));
 			if (logger.isDebugEnabled()) {
 				logger.debug(strings[1] + invokedValue);
 			}
 			
-            this.fieldValue = (String) ReflectionUtil.getFieldChain(paramMeth.getInvokedObject(), fieldKeys);
+            this.fieldValue = (String) ReflectionUtil.getFieldChain(environment.getInvokedObject(), fieldKeys);
 			if (logger.isDebugEnabled()) {
 				logger.debug(strings[3] + fieldValue);
 			}

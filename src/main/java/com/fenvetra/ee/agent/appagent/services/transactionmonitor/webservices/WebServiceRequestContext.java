@@ -199,9 +199,9 @@ public class WebServiceRequestContext extends HttpRequestData {
                     log.debug(messageTable[0] + sdkGlueString);
                 }
 
-                String[] params = sdkGlueString.split("");
-                if (params.length > 0) {
-                    firstSegment = params[0];
+                String[] segments = sdkGlueString.split("");
+                if (segments.length > 0) {
+                    firstSegment = segments[0];
 
                     if (optimize) {
                         firstSegment = fallbackValue;
@@ -211,8 +211,8 @@ public class WebServiceRequestContext extends HttpRequestData {
                     firstSegment = fallbackValue;
                 }
 
-                if (params.length >= 2) {
-                    secondSegment = StringUtils.parseInt(params[1], UNSET_INDEX);
+                if (segments.length >= 2) {
+                    secondSegment = StringUtils.parseInt(segments[1], UNSET_INDEX);
                     if (!optimize) {
                         return;
                     }
