@@ -46,24 +46,24 @@ public abstract class AbstractAmazonExitInterceptor extends AbstractExitPointInt
 	protected void captureEntryState(Object invokedObject, String clazzName, String methodName, Object[] args, Throwable thrown, 
 			Object returnValue, TransactionContext5 context, int invocationKey)
 	{
-		String exitName = null;
+		String correlationHeader = null;
 		if (context != null)
         {
-	        exitName = TransactionDefinitionSet.buildHeader(context, context.getRecord());
+	        correlationHeader = TransactionDefinitionSet.buildHeader(context, context.getRecord());
 	        if( AgentFlags.controlFlag )
 	        {
-	        	exitName = TransactionDefinitionSet.getNoCorrelationHeader();
+	        	correlationHeader = TransactionDefinitionSet.getNoCorrelationHeader();
 	        }
         }
         else
         {
-        	exitName = TransactionDefinitionSet.getNoCorrelationHeader();
+        	correlationHeader = TransactionDefinitionSet.getNoCorrelationHeader();
         }
 		
 		Logger log = getLogger();
 		if (log.isDebugEnabled())
         {
-            log.debug(strings[1]+ exitName + "");
+            log.debug(strings[1]+ correlationHeader + "");
         }
 		try
 		{
@@ -78,8 +78,8 @@ public abstract class AbstractAmazonExitInterceptor extends AbstractExitPointInt
 		        return;
 		     }
 
-	      	 Object obj1 = getRequestTarget(args);
-	    	 invokeTarget(obj1, exitName);
+	      	 Object requestTarget = getRequestTarget(args);
+	    	 invokeTarget(requestTarget, correlationHeader);
 		}
 		catch (Throwable e)
 		{

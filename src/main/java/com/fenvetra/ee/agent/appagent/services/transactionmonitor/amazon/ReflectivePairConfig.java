@@ -14,11 +14,11 @@ public class ReflectivePairConfig extends TransactionRecord {
 
 	public ReflectivePairConfig(Object[] params, AbstractExitPointInterceptor cd) {
 		super(cd);
-		Object paramObject = params[0];
+		Object request = params[0];
 		try {
-			this.name2 = String.valueOf(ReflectionUtil.getFieldValue(paramObject,
+			this.name2 = String.valueOf(ReflectionUtil.getFieldValue(request,
 					messages3[0]));
-			this.target = String.valueOf(ReflectionUtil.getFieldValue(paramObject,
+			this.target = String.valueOf(ReflectionUtil.getFieldValue(request,
 					messages3[2]));
 		} catch (ReflectionException2 exception) {
 			if (!exception.isSuppressed()) {

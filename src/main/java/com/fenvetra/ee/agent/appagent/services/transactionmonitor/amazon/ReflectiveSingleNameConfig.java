@@ -15,13 +15,13 @@ public class ReflectiveSingleNameConfig extends TransactionRecord {
 	public ReflectiveSingleNameConfig(Object[] params, AbstractExitPointInterceptor cd) {
 		super(cd);
 
-		Object paramObject = null;
+		Object request = null;
 		if ((params != null) && (params.length > 0)) {
-			paramObject = params[0];
+			request = params[0];
 		}
 
 		try {
-			this.name3 = String.valueOf(ReflectionUtil.getFieldValue(paramObject,
+			this.name3 = String.valueOf(ReflectionUtil.getFieldValue(request,
 					messages4[2]));
 		} catch (ReflectionException2 exception) {
 			if (!exception.isSuppressed()) {
