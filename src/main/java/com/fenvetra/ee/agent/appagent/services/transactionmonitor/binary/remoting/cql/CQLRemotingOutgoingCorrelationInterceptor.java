@@ -69,7 +69,7 @@ public class CQLRemotingOutgoingCorrelationInterceptor extends AbstractExitPoint
     }
 
     @Override
-    protected void captureEntryState(Object arg, String className, String methodName, Object[] args, Throwable returnValue, Object objectResult, TransactionContext5 ctx5, int i) {
+    protected void captureEntryState(Object arg, String className, String methodName, Object[] args, Throwable thrown, Object objectResult, TransactionContext5 ctx5, int i) {
         boolean sideFx = AgentFlags.branchFlag;
         String correlationHeader = buildCorrelationHeader(ctx5, arg);
         if (correlationHeader != null) {
@@ -329,7 +329,7 @@ public class CQLRemotingOutgoingCorrelationInterceptor extends AbstractExitPoint
     }
 
     @Override
-    protected ExitCallBackendInfo createExitCallHandler(Object obj, String methodName, String className, Object[] parameters, Throwable throwable, Object results, ExitCallFrame frame, TransactionRecord state) {
+    protected ExitCallBackendInfo createExitCallHandler(Object obj, String className, String methodName, Object[] parameters, Throwable throwable, Object results, ExitCallFrame frame, TransactionRecord state) {
         ExitCallBackendInfo ret = null;
         return ret;
     }

@@ -32,9 +32,9 @@ public class CQLRemotingResponseExitInterceptor extends BaseCqlInterceptor {
     }
 
     @Override
-    public Object onMethodBeginTracked(Object obj, String s, String s2, Object[] args, int i) {
+    public Object onMethodBeginTracked(Object obj, String className, String methodName, Object[] args, int i) {
 
-        Object o = null;
+        Object state = null;
 
         if (AbstractMatchPointRegistrar.isFlagSet()) {
 
@@ -48,10 +48,10 @@ public class CQLRemotingResponseExitInterceptor extends BaseCqlInterceptor {
 
 
                 logger5.debug(strings[2]);
-                o = super.onMethodBeginTracked(obj, s, s2, args, i);
+                state = super.onMethodBeginTracked(obj, className, methodName, args, i);
             }
         }
-        return o;
+        return state;
     }
 
     @Override
