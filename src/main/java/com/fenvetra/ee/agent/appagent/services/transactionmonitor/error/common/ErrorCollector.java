@@ -41,16 +41,16 @@ import java.util.concurrent.BlockingQueue;
 public class ErrorCollector implements ErrorRegistry, com.fenvetra.ee.util.javaspecific.Task {
 
     public Map<String, Long> getRegisteredIds() {
-        boolean flag = AgentFlags.singleStep;
-        HashMap hashmap = new HashMap();
+        boolean singleStep = AgentFlags.singleStep;
+        HashMap registeredIds = new HashMap();
         com.fenvetra.ee.util.javaspecific.JavaSpecificIterator iterator = idsByKey.keyIterator();
         do {
             if (!iterator.hasNext()) {
                 break;
             }
-            String s = (String) iterator.next();
-            hashmap.put(s, idsByKey.get(s).getValue());
-            if (flag) {
+            String key = (String) iterator.next();
+            registeredIds.put(key, idsByKey.get(key).getValue());
+            if (singleStep) {
                 break;
             }
         } while (true);
@@ -58,14 +58,14 @@ public class ErrorCollector implements ErrorRegistry, com.fenvetra.ee.util.javas
         int count = errors.length;
         for (int k = 0; k < count; k++) {
             ErrorRecord error = errors[k];
-            hashmap.put(error.getDisplayName(), Long.valueOf(0L));
-            if (flag) {
+            registeredIds.put(error.getDisplayName(), Long.valueOf(0L));
+            if (singleStep) {
                 break;
             }
 
         }
 
-        return hashmap;
+        return registeredIds;
     }
 
     @Override
@@ -86,9 +86,9 @@ public class ErrorCollector implements ErrorRegistry, com.fenvetra.ee.util.javas
 
     public long getErrorId(ErrorRecord error) {
         ErrorSignature signature = error.getSignature();
-        String s = keysByError.get(signature);
-        if (s != null) {
-            LongHolder id = idsByKey.get(s);
+        String key = keysByError.get(signature);
+        if (key != null) {
+            LongHolder id = idsByKey.get(key);
             return id != null ? id.getValue().longValue() : -1L;
         }
         if (suppressedErrors.contains(signature)) {
@@ -128,52 +128,52 @@ public class ErrorCollector implements ErrorRegistry, com.fenvetra.ee.util.javas
         if (logger.isTraceEnabled()) {
             logger.trace((new StringBuilder()).append(STRINGS[8]).append(i).append(STRINGS[11]).append(errorsByKey.size()).append(STRINGS[13]).append(keysByError.size()).append(STRINGS[12]).append(idsByKey.size()).toString());
         }
-        long l = 0L;
+        long startTime = 0L;
         if (logger.isDebugEnabled()) {
-            l = Clock.now();
+            startTime = Clock.now();
         }
-        Map map = null;
-        List list = null;
+        Map ids = null;
+        List suppressedKeys = null;
         try {
-            ArrayList arraylist = new ArrayList(i);
-            errorQueue.drainTo(arraylist);
+            ArrayList drainedErrors = new ArrayList(i);
+            errorQueue.drainTo(drainedErrors);
             pendingEntries.clear();
             stackTraceData.clear();
             stackTraceErrors.clear();
             unresolvedErrors.clear();
-            collectNewErrors(arraylist, pendingEntries, stackTraceData, stackTraceErrors, unresolvedErrors);
+            collectNewErrors(drainedErrors, pendingEntries, stackTraceData, stackTraceErrors, unresolvedErrors);
             if (!pendingEntries.isEmpty()) {
                 com.fenvetra.ee.util.collections.MapListPair result = registerPending(pendingEntries);
-                map = result.getMap();
-                list = result.getList();
+                ids = result.getMap();
+                suppressedKeys = result.getList();
             }
-            if (map != null) {
-                logger.info((new StringBuilder()).append(STRINGS[6]).append(map).toString());
-                registerIds(map);
+            if (ids != null) {
+                logger.info((new StringBuilder()).append(STRINGS[6]).append(ids).toString());
+                registerIds(ids);
                 applyIds(((Collection) (unresolvedErrors)));
             }
-            if (list != null && list.size() > 0) {
-                logger.info((new StringBuilder()).append(STRINGS[16]).append(list).toString());
-                markSuppressed(list);
+            if (suppressedKeys != null && suppressedKeys.size() > 0) {
+                logger.info((new StringBuilder()).append(STRINGS[16]).append(suppressedKeys).toString());
+                markSuppressed(suppressedKeys);
                 applySuppression(((Collection) (unresolvedErrors)));
             }
-            ArrayList arraylist1 = new ArrayList();
-            collectErrors(unresolvedErrors, stackTraceData, arraylist1);
+            ArrayList stackTraceInfos = new ArrayList();
+            collectErrors(unresolvedErrors, stackTraceData, stackTraceInfos);
             if (!stackTraceData.isEmpty()) {
                 com.fenvetra.ee.util.collections.MapListPair stackTraceResult = errorResolver.register(new ArrayList(stackTraceData), logger);
-                Map map3 = stackTraceResult.getMap();
-                List list1 = stackTraceResult.getList();
-                if (null != map3 && !map3.isEmpty()) {
-                    logger.info((new StringBuilder()).append(STRINGS[10]).append(map3).toString());
-                    registerIds(map3);
+                Map stackTraceIds = stackTraceResult.getMap();
+                List suppressedStackTraceKeys = stackTraceResult.getList();
+                if (null != stackTraceIds && !stackTraceIds.isEmpty()) {
+                    logger.info((new StringBuilder()).append(STRINGS[10]).append(stackTraceIds).toString());
+                    registerIds(stackTraceIds);
                     applyIds(((Collection) (stackTraceErrors)));
-                    applyIds(((Collection) (arraylist1)));
+                    applyIds(((Collection) (stackTraceInfos)));
                 }
-                if (list1 != null && list1.size() > 0) {
-                    logger.info((new StringBuilder()).append(STRINGS[14]).append(list1).toString());
-                    markStackTracesSuppressed(list1);
+                if (suppressedStackTraceKeys != null && suppressedStackTraceKeys.size() > 0) {
+                    logger.info((new StringBuilder()).append(STRINGS[14]).append(suppressedStackTraceKeys).toString());
+                    markStackTracesSuppressed(suppressedStackTraceKeys);
                     applySuppression(((Collection) (stackTraceErrors)));
-                    applySuppression(((Collection) (arraylist1)));
+                    applySuppression(((Collection) (stackTraceInfos)));
                 }
             }
             reportMetrics(unresolvedErrors);
@@ -181,7 +181,7 @@ public class ErrorCollector implements ErrorRegistry, com.fenvetra.ee.util.javas
             logger.error(STRINGS[7], throwable);
         } finally {
             if (i > 0 && logger.isDebugEnabled()) {
-                logger.debug((new StringBuilder()).append(STRINGS[9]).append(i).append(STRINGS[15]).append(Clock.now() - l).toString());
+                logger.debug((new StringBuilder()).append(STRINGS[9]).append(i).append(STRINGS[15]).append(Clock.now() - startTime).toString());
             }
             pendingEntries.clear();
             stackTraceData.clear();
@@ -212,92 +212,92 @@ public class ErrorCollector implements ErrorRegistry, com.fenvetra.ee.util.javas
         keysByError.put(error, name);
     }
 
-    private void collectErrors(Collection<ErrorRecord> collection, List<ApplicationDiagnosticData> list, List<ErrorRecord> list1) {
-        boolean flag = AgentFlags.singleStep;
-        for (Iterator iterator = collection.iterator(); iterator.hasNext();) {
+    private void collectErrors(Collection<ErrorRecord> errors, List<ApplicationDiagnosticData> newStackTraceData, List<ErrorRecord> stackTraceInfos) {
+        boolean singleStep = AgentFlags.singleStep;
+        for (Iterator iterator = errors.iterator(); iterator.hasNext();) {
             ErrorRecord error = (ErrorRecord) iterator.next();
             try {
                 if (error.getErrorType() == ErrorType.THROWABLE && !(error instanceof NonThrowableMarker)) {
                     ThrowableCarrier loggedError = (ThrowableCarrier) error;
-                    long l = loggedError.getId();
-                    if (l > 0L && StackTraceSettings.getInstance().isEnabledFor(l)) {
+                    long errorId = loggedError.getId();
+                    if (errorId > 0L && StackTraceSettings.getInstance().isEnabledFor(errorId)) {
                         StackTraceErrorInfo stackTraceError = new StackTraceErrorInfo(loggedError);
                         loggedError.setStackTraceError(stackTraceError);
-                        list1.add(stackTraceError);
+                        stackTraceInfos.add(stackTraceError);
                         LongHolder knownId = idsByKey.get(stackTraceError.getKey());
                         if (null != knownId) {
                             stackTraceError.setId(knownId.getValue().longValue());
                         }
-                        if (null == knownId || flag) {
+                        if (null == knownId || singleStep) {
                             ErrorSignature signature = stackTraceError.getSignature();
                             String key = stackTraceError.getKey();
                             if (errorsByKey.putIfAbsent(stackTraceError.getKey(), signature) == null) {
-                                long l1 = getErrorId(loggedError);
-                                if (l1 > 0L) {
-                                    loggedError.setId(l1);
-                                    list.add(buildStackTraceData(stackTraceError));
+                                long registeredId = getErrorId(loggedError);
+                                if (registeredId > 0L) {
+                                    loggedError.setId(registeredId);
+                                    newStackTraceData.add(buildStackTraceData(stackTraceError));
                                 }
                             }
                         }
                     }
                 }
-            } catch (IOException ioexception) {
-                logger.error((new StringBuilder()).append(STRINGS[27]).append(ioexception).toString());
+            } catch (IOException e) {
+                logger.error((new StringBuilder()).append(STRINGS[27]).append(e).toString());
             }
-            if (flag) {
+            if (singleStep) {
                 break;
             }
         }
     }
 
-    private void applyIds(Collection<ErrorRecord> collection) {
-        boolean flag = AgentFlags.singleStep;
-        for (Iterator iterator = collection.iterator(); iterator.hasNext();) {
+    private void applyIds(Collection<ErrorRecord> errors) {
+        boolean singleStep = AgentFlags.singleStep;
+        for (Iterator iterator = errors.iterator(); iterator.hasNext();) {
             ErrorRecord error = (ErrorRecord) iterator.next();
             ErrorSignature signature = error.getSignature();
-            String s = keysByError.get(signature);
-            if (s != null) {
-                error.setId(idsByKey.get(s).getValue().longValue());
+            String key = keysByError.get(signature);
+            if (key != null) {
+                error.setId(idsByKey.get(key).getValue().longValue());
             } else {
                 logger.warn((new StringBuilder()).append(STRINGS[24]).append(signature).append("").toString());
-                if (flag) {
-                    error.setId(idsByKey.get(s).getValue().longValue());
+                if (singleStep) {
+                    error.setId(idsByKey.get(key).getValue().longValue());
                 }
             }
-            if (flag) {
+            if (singleStep) {
                 break;
             }
         }
 
     }
 
-    public void registerIds(Map<String, Long> map) {
-        boolean flag = AgentFlags.singleStep;
-        String s;
-        for (Iterator iterator = map.keySet().iterator(); iterator.hasNext(); ) {
-            s = (String)iterator.next();
-            Long long1 = map.get(s);
-            LongHolder id = new LongHolder(long1);
-            idsByKey.put(s, id);
-            ErrorSignature signature = errorsByKey.get(s);
+    public void registerIds(Map<String, Long> ids) {
+        boolean singleStep = AgentFlags.singleStep;
+        String key;
+        for (Iterator iterator = ids.keySet().iterator(); iterator.hasNext(); ) {
+            key = (String)iterator.next();
+            Long value = ids.get(key);
+            LongHolder id = new LongHolder(value);
+            idsByKey.put(key, id);
+            ErrorSignature signature = errorsByKey.get(key);
             if (signature != null) {
-                keysByError.put(signature, s);
-                logger.info((new StringBuilder()).append(STRINGS[25]).append(id).append(STRINGS[26]).append(signature).append(STRINGS[18]).append(s).toString());
+                keysByError.put(signature, key);
+                logger.info((new StringBuilder()).append(STRINGS[25]).append(id).append(STRINGS[26]).append(signature).append(STRINGS[18]).append(key).toString());
             }
-            if (flag)
+            if (singleStep)
                 break;
         }
     }
 
-    public void markSuppressed(List<String> list) {
-        boolean flag = AgentFlags.singleStep;
-        for (Iterator iterator = list.iterator(); iterator.hasNext();) {
-            String s = (String) iterator.next();
-            ErrorSignature signature = errorsByKey.get(s);
+    public void markSuppressed(List<String> keys) {
+        boolean singleStep = AgentFlags.singleStep;
+        for (Iterator iterator = keys.iterator(); iterator.hasNext();) {
+            String key = (String) iterator.next();
+            ErrorSignature signature = errorsByKey.get(key);
             if (signature != null) {
                 suppressedErrors.add(signature);
             }
-            if (flag) {
+            if (singleStep) {
                 break;
             }
         }
@@ -308,78 +308,78 @@ public class ErrorCollector implements ErrorRegistry, com.fenvetra.ee.util.javas
         }
     }
 
-    public void applySuppression(Collection<ErrorRecord> collection) {
-        boolean flag = AgentFlags.singleStep;
-        for (Iterator iterator = collection.iterator(); iterator.hasNext();) {
+    public void applySuppression(Collection<ErrorRecord> errors) {
+        boolean singleStep = AgentFlags.singleStep;
+        for (Iterator iterator = errors.iterator(); iterator.hasNext();) {
             ErrorRecord error = (ErrorRecord) iterator.next();
             ErrorSignature signature = error.getSignature();
             if (suppressedErrors.contains(signature)) {
                 error.setId(SUPPRESSED_ID);
             }
-            if (flag) {
+            if (singleStep) {
                 break;
             }
         }
 
     }
 
-    public void markStackTracesSuppressed(List<String> list) {
-        boolean flag = AgentFlags.singleStep;
-        for (Iterator iterator = list.iterator(); iterator.hasNext();) {
-            String s = (String) iterator.next();
-            ErrorSignature signature = errorsByKey.get(s);
+    public void markStackTracesSuppressed(List<String> keys) {
+        boolean singleStep = AgentFlags.singleStep;
+        for (Iterator iterator = keys.iterator(); iterator.hasNext();) {
+            String key = (String) iterator.next();
+            ErrorSignature signature = errorsByKey.get(key);
             if (signature != null) {
                 suppressedErrors.add(signature);
             }
-            if (flag) {
+            if (singleStep) {
                 break;
             }
         }
 
     }
 
-    private void reportMetrics(List<ErrorRecord> list) {
-        boolean flag = AgentFlags.singleStep;
-        HashMap hashmap = new HashMap();
+    private void reportMetrics(List<ErrorRecord> errors) {
+        boolean singleStep = AgentFlags.singleStep;
+        HashMap countsById = new HashMap();
         com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.ErrorMetrics metrics = TransactionMonitorService3.getTransactionMonitor().getErrorMetrics();
         ErrorEventMetrics eventMetrics = TransactionMonitorService3.getTransactionMonitor().getErrorEventMetrics();
-        for (Iterator iterator = list.iterator(); iterator.hasNext();) {
+        for (Iterator iterator = errors.iterator(); iterator.hasNext();) {
             ErrorRecord error = (ErrorRecord) iterator.next();
-            long l = error.getId();
-            if (l > 0L) {
+            long errorId = error.getId();
+            if (errorId > 0L) {
                 int i = error.getCount();
-                addCount(hashmap, l, i);
+                addCount(countsById, errorId, i);
                 if (error.isReportedAsError()) {
                     metrics.incrementErrors(i);
                     eventMetrics.record((BusinessTransaction2) null, i);
                 }
                 if (error instanceof com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.http.HttpErrorRecord) {
                     metrics.incrementHttpCodeErrors(i);
-                    if (!flag) {
+                    if (!singleStep) {
                         continue;
                     }
                 }
                 if (error instanceof com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.http.HttpErrorMarker) {
                     metrics.incrementHttpPageErrors(i);
-                    if (flag)
+                    if (singleStep)
                         metrics.incrementOtherErrors(i);
                 } else {
                     metrics.incrementOtherErrors(i);
                 }
             }
-            if (flag) {
+            if (singleStep) {
                 break;
             }
         }
-        sendErrorEvents(list);
-        publishCounts(((Map) (hashmap)));
+        sendErrorEvents(errors);
+        publishCounts(((Map) (countsById)));
     }
 
     public void requeueIfUnregistered(ErrorRecord error) {
         if (error instanceof StackTraceErrorInfo) {
             StackTraceErrorInfo stackTraceError = (StackTraceErrorInfo) error;
-            long l = getErrorId(((ErrorRecord) (stackTraceError)));
-            if (l == -1L) {
+            long errorId = getErrorId(((ErrorRecord) (stackTraceError)));
+            if (errorId == -1L) {
                 errorQueue.offer(stackTraceError);
             }
         }
@@ -406,13 +406,13 @@ public class ErrorCollector implements ErrorRegistry, com.fenvetra.ee.util.javas
                 stackTraceSerializer.serialize(stackTraceError.getStackTrace()));
     }
 
-    private void collectNewErrors(Collection<ErrorRecord> collection,
-                                  List<PendingRegistration> list, List<ApplicationDiagnosticData> list1, List<ErrorRecord> list2,
-                                  List<ErrorRecord> list3) {
-        boolean flag = AgentFlags.singleStep;
+    private void collectNewErrors(Collection<ErrorRecord> errors,
+                                  List<PendingRegistration> registrations, List<ApplicationDiagnosticData> newStackTraceData, List<ErrorRecord> stackTraces,
+                                  List<ErrorRecord> unresolved) {
+        boolean singleStep = AgentFlags.singleStep;
         int k = idsByKey.size();
         int i = 0;
-        for (Iterator iterator = collection.iterator(); iterator.hasNext();) {
+        for (Iterator iterator = errors.iterator(); iterator.hasNext();) {
             if (k + i > registrationLimit) {
                 if (!limitReached) {
                     logger.warn((new StringBuilder()).append(STRINGS[20]).append(
@@ -420,100 +420,100 @@ public class ErrorCollector implements ErrorRegistry, com.fenvetra.ee.util.javas
                 }
                 limitReached = true;
                 reportLimitReached();
-                if (!flag) {
+                if (!singleStep) {
                     return;
                 }
             }
             ErrorRecord error = (ErrorRecord) iterator.next();
             try {
                 if (error.getErrorType() == ErrorType.STACK_TRACE) {
-                    list2.add(error);
-                    if (flag)
-                        list3.add(error);
+                    stackTraces.add(error);
+                    if (singleStep)
+                        unresolved.add(error);
                 } else {
-                    list3.add(error);
+                    unresolved.add(error);
                 }
                 ErrorSignature signature = error.getSignature();
-                String s = keysByError.get(signature);
-                if (s == null) {
-                    String s2 = error.getKey();
+                String registeredKey = keysByError.get(signature);
+                if (registeredKey == null) {
+                    String key = error.getKey();
                     if (errorsByKey
-                            .putIfAbsent(s2, signature) == null) {
+                            .putIfAbsent(key, signature) == null) {
                         if (error.getErrorType() == ErrorType.STACK_TRACE) {
-                            list1.add(buildStackTraceData((StackTraceErrorInfo) error));
-                            if (flag) {
-                                list.add(createPendingError(error));
+                            newStackTraceData.add(buildStackTraceData((StackTraceErrorInfo) error));
+                            if (singleStep) {
+                                registrations.add(createPendingError(error));
                             }
                         } else {
-                            list.add(createPendingError(error));
+                            registrations.add(createPendingError(error));
                         }
                         i++;
                         if (logger.isDebugEnabled()) {
-                            logger.debug((new StringBuilder()).append(STRINGS[17]).append(s2).append(STRINGS[18])
+                            logger.debug((new StringBuilder()).append(STRINGS[17]).append(key).append(STRINGS[18])
                                     .append(signature).toString());
                         }
                     }
                 }
-            } catch (IOException ioexception) {
+            } catch (IOException e) {
             }
-            if (flag) {
+            if (singleStep) {
                 return;
             }
         }
 
     }
 
-    private void addCount(Map<Long, com.fenvetra.ee.util.spi.Counter> map, long l, int i) {
-        com.fenvetra.ee.util.spi.Counter counter = map
-                .get(l);
+    private void addCount(Map<Long, com.fenvetra.ee.util.spi.Counter> countsById, long errorId, int i) {
+        com.fenvetra.ee.util.spi.Counter counter = countsById
+                .get(errorId);
         if (counter == null) {
             counter = new com.fenvetra.ee.util.javaspecific.SimpleCounter(0);
-            map.put(Long.valueOf(l), counter);
+            countsById.put(Long.valueOf(errorId), counter);
         }
         counter.addAndGet(i);
     }
 
-    private void publishCounts(Map<Long, com.fenvetra.ee.util.spi.Counter> map) {
-        boolean flag = AgentFlags.singleStep;
+    private void publishCounts(Map<Long, com.fenvetra.ee.util.spi.Counter> countsById) {
+        boolean singleStep = AgentFlags.singleStep;
         com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.ErrorMetrics metrics = TransactionMonitorService3.getTransactionMonitor().getErrorMetrics();
-        Long long1;
-        for (Iterator iterator = map.keySet().iterator(); iterator.hasNext(); ) {
-            long1 = (Long) iterator.next();
-            metrics.addErrorsForId(long1.longValue(), (
-                map.get(long1)).get());
+        Long errorId;
+        for (Iterator iterator = countsById.keySet().iterator(); iterator.hasNext(); ) {
+            errorId = (Long) iterator.next();
+            metrics.addErrorsForId(errorId.longValue(), (
+                countsById.get(errorId)).get());
             if (logger.isDebugEnabled())
-                logger.debug((new StringBuilder()).append(STRINGS[21]).append(long1)
-                        .append(" ").append(map.get(long1)).toString());
-            if (flag)
+                logger.debug((new StringBuilder()).append(STRINGS[21]).append(errorId)
+                        .append(" ").append(countsById.get(errorId)).toString());
+            if (singleStep)
                 break;
         }
     }
 
-    private com.fenvetra.ee.util.collections.MapListPair registerPending(List<PendingRegistration> list) {
-        boolean flag = AgentFlags.singleStep;
-        ArrayList arraylist = new ArrayList(list.size());
-        for (Iterator iterator = list.iterator(); iterator.hasNext();) {
+    private com.fenvetra.ee.util.collections.MapListPair registerPending(List<PendingRegistration> registrations) {
+        boolean singleStep = AgentFlags.singleStep;
+        ArrayList diagnosticData = new ArrayList(registrations.size());
+        for (Iterator iterator = registrations.iterator(); iterator.hasNext();) {
             PendingRegistration pending = (PendingRegistration) iterator.next();
-            arraylist.add(pending.data);
-            if (flag) {
+            diagnosticData.add(pending.data);
+            if (singleStep) {
                 break;
             }
         }
 
         com.fenvetra.ee.util.collections.MapListPair result = errorResolver.register(
-                arraylist, logger);
-        Map map = result.getMap();
-        if (map != null) {
-            for (Iterator iterator1 = list.iterator(); iterator1.hasNext();) {
-                PendingRegistration pending = (PendingRegistration) iterator1.next();
+                diagnosticData, logger);
+        Map ids = result.getMap();
+        if (ids != null) {
+            for (Iterator iterator = registrations.iterator(); iterator.hasNext();) {
+                PendingRegistration pending = (PendingRegistration) iterator.next();
                 if (pending.code > 0) {
-                    Long long1 = (Long) map.get(pending.data.getKey());
-                    if (long1 != null) {
+                    Long id = (Long) ids.get(pending.data.getKey());
+                    if (id != null) {
                         idsByCode.put(Integer.valueOf(pending.code),
-                                new LongHolder(long1));
+                                new LongHolder(id));
                     }
                 }
-                if (flag) {
+                if (singleStep) {
                     break;
                 }
             }
@@ -522,57 +522,57 @@ public class ErrorCollector implements ErrorRegistry, com.fenvetra.ee.util.javas
         return result;
     }
 
-    private void sendErrorEvents(List<ErrorRecord> list) {
-        boolean flag = AgentFlags.singleStep;
+    private void sendErrorEvents(List<ErrorRecord> errors) {
+        boolean singleStep = AgentFlags.singleStep;
         if (eventCounter.get() >= 5) {
             return;
         }
-        for (Iterator iterator = list.iterator(); iterator.hasNext();) {
+        for (Iterator iterator = errors.iterator(); iterator.hasNext();) {
             ErrorRecord error = (ErrorRecord) iterator.next();
             if (error.isReportedAsError()) {
-                if (eventCounter.incrementAndGet() > 5 && !flag) {
+                if (eventCounter.incrementAndGet() > 5 && !singleStep) {
                     return;
                 }
-                long l = error.getId();
-                if (l < 0L && !flag || getCounter(l).get() >= 1 && !flag) {
+                long errorId = error.getId();
+                if (errorId < 0L && !singleStep || getCounter(errorId).get() >= 1 && !singleStep) {
                     continue;
                 }
-                getCounter(l).incrementAndGet();
-                AgentEventData agenteventdata = new AgentEventData(
+                getCounter(errorId).incrementAndGet();
+                AgentEventData event = new AgentEventData(
                         Clock.now(), NotificationSeverity.ERROR,
                         EventType.APPLICATION_ERROR, null, "");
-                StringBuilder stringbuilder = new StringBuilder("");
-                appendErrorDetails(agenteventdata, stringbuilder, error);
-                agenteventdata.setSummary(stringbuilder.toString());
-                agentServices.publishEvent(agenteventdata);
+                StringBuilder summary = new StringBuilder("");
+                appendErrorDetails(event, summary, error);
+                event.setSummary(summary.toString());
+                agentServices.publishEvent(event);
             }
-            if (flag) {
+            if (singleStep) {
                 break;
             }
         }
 
     }
 
-    private com.fenvetra.ee.util.spi.Counter getCounter(long l) {
+    private com.fenvetra.ee.util.spi.Counter getCounter(long errorId) {
         com.fenvetra.ee.util.spi.Counter counter = perIdCounters
-                .get(l);
+                .get(errorId);
         if (counter == null) {
             counter = new com.fenvetra.ee.util.javaspecific.SimpleCounter(0);
-            perIdCounters.put(Long.valueOf(l), counter);
+            perIdCounters.put(Long.valueOf(errorId), counter);
         }
         return counter;
     }
 
-    private void appendErrorDetails(AgentEventData agenteventdata,
-                                    StringBuilder stringbuilder, ErrorRecord error) {
-        stringbuilder.append(error.getMessage());
+    private void appendErrorDetails(AgentEventData event,
+                                    StringBuilder summary, ErrorRecord error) {
+        summary.append(error.getMessage());
         String s = error.getDetailValue().toString();
-        agenteventdata.addErrorID(error.getId());
-        agenteventdata.addEventDetail(error.getDetailName(), s);
+        event.addErrorID(error.getId());
+        event.addEventDetail(error.getDetailName(), s);
     }
 
     void resetCounters() {
-        boolean flag = AgentFlags.singleStep;
+        boolean singleStep = AgentFlags.singleStep;
         if (eventCounter.get() == 0) {
             return;
         }
@@ -582,10 +582,10 @@ public class ErrorCollector implements ErrorRegistry, com.fenvetra.ee.util.javas
         com.fenvetra.ee.util.javaspecific.JavaSpecificIterator iterator = perIdCounters.keyIterator();
         do {
             if (!iterator.hasNext()) break;
-            Long long1 = (Long) iterator.next();
+            Long errorId = (Long) iterator.next();
             (perIdCounters
-                    .get(long1)).set(0);
-            if (flag) break;
+                    .get(errorId)).set(0);
+            if (singleStep) break;
         } while (true);
     }
 
@@ -607,21 +607,21 @@ public class ErrorCollector implements ErrorRegistry, com.fenvetra.ee.util.javas
         return codeCounter;
     }
 
-    ErrorCollector(BlockingQueue<ErrorRecord> blockingqueue,
-        IConfigurationChannel iconfigurationchannel,
+    ErrorCollector(BlockingQueue<ErrorRecord> queue,
+        IConfigurationChannel configurationChannel,
         com.fenvetra.ee.agent.commonservices.CommonServices services, TransactionMonitor limits,
         com.fenvetra.ee.util.spi.EnvironmentInfo scheduler, HttpStatusCounter httpSettings) {
-        this(blockingqueue, iconfigurationchannel, services, limits, scheduler,
-                new ErrorRegistrationClient(iconfigurationchannel), httpSettings);
+        this(queue, configurationChannel, services, limits, scheduler,
+                new ErrorRegistrationClient(configurationChannel), httpSettings);
     }
 
-    ErrorCollector(BlockingQueue<ErrorRecord> blockingqueue,
-        IConfigurationChannel iconfigurationchannel,
+    ErrorCollector(BlockingQueue<ErrorRecord> queue,
+        IConfigurationChannel configurationChannel,
         com.fenvetra.ee.agent.commonservices.CommonServices services, TransactionMonitor limits,
         com.fenvetra.ee.util.spi.EnvironmentInfo scheduler,
         ErrorRegistrationClient registrationClient, HttpStatusCounter httpSettings) {
         super();
-        boolean flag = AgentFlags.singleStep;
+        boolean singleStep = AgentFlags.singleStep;
         eventCounter = new com.fenvetra.ee.util.javaspecific.SimpleCounter(0);
         perIdCounters = new com.fenvetra.ee.util.javaspecific.ActiveRequestMap();
         logThreshold = 5;
@@ -630,8 +630,8 @@ public class ErrorCollector implements ErrorRegistry, com.fenvetra.ee.util.javas
         pendingEntries = new ArrayList();
         registeredErrors = (com.fenvetra.ee.util.spi.LazyHolder) new com.fenvetra.ee.util.javaspecific.JavaLazyInit(
                 new ArrayList());
-        errorQueue = blockingqueue;
-        configChannel = iconfigurationchannel;
+        errorQueue = queue;
+        configChannel = configurationChannel;
         agentServices = services;
         errorResolver = registrationClient;
         keysByError = new com.fenvetra.ee.util.javaspecific.ActiveRequestMap(32);
@@ -645,7 +645,7 @@ public class ErrorCollector implements ErrorRegistry, com.fenvetra.ee.util.javas
                 limits);
         errorServices = new ErrorServiceSupport(httpSettings);
         if (AgentFlags.toggleEnabled)
-            AgentFlags.singleStep = !flag;
+            AgentFlags.singleStep = !singleStep;
     }
 
     static {
