@@ -8,10 +8,10 @@ import java.sql.Connection;
 public final class ConnectionIdFetcher extends AbstractConnectionIdReader
 {
     @Override
-    protected long readSessionId(Connection paramConnection)
+    protected long readSessionId(Connection connection)
             throws ReflectionException2
     {
-        return parseId(ReflectionUtil.getFieldValue(paramConnection, lookupNames[0]));
+        return parseId(ReflectionUtil.getFieldValue(connection, lookupNames[0]));
     }
 
     @Override

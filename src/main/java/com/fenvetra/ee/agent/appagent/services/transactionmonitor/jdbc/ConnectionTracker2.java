@@ -22,10 +22,10 @@ public class ConnectionTracker2 {
       this.trackers = new ConcurrentReferenceHashMap(ConcurrentReferenceHashMap.Option.IDENTITY_COMPARISONS);
    }
 
-   public void recordElapsed(Connection connection, String str, long elapsed) {
+   public void recordElapsed(Connection connection, String name, long elapsed) {
       JdbcStatementStatistics tracker = this.trackers.get(connection);
       if(tracker == null) {
-         tracker = new JdbcStatementStatistics(str);
+         tracker = new JdbcStatementStatistics(name);
          if(log.isDebugEnabled()) {
             log.debug(strings[2] + connection + "");
          }
@@ -36,18 +36,18 @@ public class ConnectionTracker2 {
       tracker.addDuration(elapsed);
    }
 
-   public void recordQuery(Connection connection, String str, String str1, String str2) {
+   public void recordQuery(Connection connection, String name, String key, String displayName) {
       JdbcStatementStatistics tracker = this.trackers.get(connection);
       if(tracker == null) {
-         tracker = new JdbcStatementStatistics(str);
+         tracker = new JdbcStatementStatistics(name);
          if(log.isDebugEnabled()) {
-            log.debug(strings[1] + connection + strings[0] + str1 + "");
+            log.debug(strings[1] + connection + strings[0] + key + "");
          }
 
          this.trackers.put(connection, tracker);
       }
 
-      tracker.recordStatement(str1, str2);
+      tracker.recordStatement(key, displayName);
    }
 
    public JdbcStatementStatistics getTracker(Connection connection) {

@@ -43,15 +43,15 @@ class ConsolePrinter
         return new String(arrayOfChar).intern();
     }
 
-    public void classProcessed(BciClassContext paramBciClassContext, BciContext paramBciContext) {
-        StringBuilder localStringBuilder = new StringBuilder();
-        localStringBuilder.append(prefix).append(paramBciClassContext.getClassName()).append("");
+    public void classProcessed(BciClassContext classContext, BciContext context) {
+        StringBuilder line = new StringBuilder();
+        line.append(prefix).append(classContext.getClassName()).append("");
 
-        System.out.println(localStringBuilder);
+        System.out.println(line);
     }
 
 
-    public void pointProcessed(BciClassContext paramBciClassContext, BciInstrumentationPoint paramBciInstrumentationPoint, BciTransformation paramBciTransformation, BciContext paramBciContext)
+    public void pointProcessed(BciClassContext classContext, BciInstrumentationPoint point, BciTransformation transformation, BciContext context)
     {
     }
 

@@ -92,20 +92,20 @@ public class JdbcConnectionTagger {
 				BusinessTransaction2 parent = tc.getBusinessTransaction();
 				if (null != parent && parent.isRegistered()) {
 					// Build the tag
-					StringBuilder t = new StringBuilder(tc.getGuid());
-					t.append(':').append(TransactionMonitorService3.getTransactionMonitor().getConfigurationChannel().getApplicationID()).append(';').append(
+					StringBuilder tagBuilder = new StringBuilder(tc.getGuid());
+					tagBuilder.append(':').append(TransactionMonitorService3.getTransactionMonitor().getConfigurationChannel().getApplicationID()).append(';').append(
 							BTStringConverter.convert(parent, BTStringConverter.ConversionType.ID));
-					String s = t.toString();
-					if (s.length() > MAX_TAG_LENGTH) {
-						s = s.substring(0, MAX_TAG_LENGTH - 1);
+					String tag = tagBuilder.toString();
+					if (tag.length() > MAX_TAG_LENGTH) {
+						tag = tag.substring(0, MAX_TAG_LENGTH - 1);
 					}
 					// Invoke the method to set the value
 					String args[] = new String[slotCount];
-					args[index] = s;
+					args[index] = tag;
 					ReflectionUtil.invokeMethod(connectionObject, methodName, paramTypes, new Object[] { args,
 							Short.valueOf((short) 0) });
 					if (log.isDebugEnabled()) {
-						log.debug(messages[3] + s + messages[2]);
+						log.debug(messages[3] + tag + messages[2]);
 					}
 				}
 			}
@@ -128,13 +128,13 @@ public class JdbcConnectionTagger {
 	static NameValuePair[] appendUrlPair(NameValuePair[] extractedProperties, Object connectionObject) {
 		NameValuePair[] extras = extractedProperties;
 		try {
-			final String url = resolveDatabaseName((Connection) connectionObject);
+			final String databaseName = resolveDatabaseName((Connection) connectionObject);
 			extras = new NameValuePair[extractedProperties.length + 1];
 			System.arraycopy(extractedProperties, 0, extras, 0, extractedProperties.length);
-			extras[extras.length - 1] = new NameValuePair(urlPairName, url);
-		} catch (SQLException sql) {
+			extras[extras.length - 1] = new NameValuePair(urlPairName, databaseName);
+		} catch (SQLException e) {
 			if (failureCount.getAndIncrement() < MAX_FAILURES) {
-				log.error(messages[0], sql);
+				log.error(messages[0], e);
 			}
 		}
 		return extras;
@@ -183,16 +183,16 @@ public class JdbcConnectionTagger {
 	private static String queryDatabaseName(Connection conn) throws SQLException {
 		String name = null;
 		ResultSet rs = null;
-		Statement s = null;
+		Statement statement = null;
 		try {
-			s = conn.createStatement();
-			rs = s.executeQuery(metadataQuery);
+			statement = conn.createStatement();
+			rs = statement.executeQuery(metadataQuery);
 			if (rs != null && rs.next()) {
 				name = rs.getString(1);
 			}
 		} finally {
-			if (s != null) {
-				s.close();
+			if (statement != null) {
+				statement.close();
 			}
 			if (rs != null) {
 				rs.close();

@@ -58,13 +58,13 @@ public class RequestContext extends TransactionRecord
         cachedInfo = null;
     }
 
-    public RequestContext(AbstractExitPointInterceptor exitPointInterceptor0){
-        super(exitPointInterceptor0);
+    public RequestContext(AbstractExitPointInterceptor exitPointInterceptor){
+        super(exitPointInterceptor);
     }
 
-    public void setUrl(String s0)
+    public void setUrl(String url)
     {
-        this.url = s0;
+        this.url = url;
     }
 
     public String getDatabaseId()
@@ -131,8 +131,8 @@ public class RequestContext extends TransactionRecord
             }
                     if (useContextUrl) {
 
-                        TransactionContext5 localTransactionContext1 = TransactionMonitorService3.getTransactionMonitor().getCurrentTransaction();
-                        if ((localTransactionContext1 != null) && (!localTransactionContext1.isDisabled())) {
+                        TransactionContext5 transactionContext = TransactionMonitorService3.getTransactionMonitor().getCurrentTransaction();
+                        if ((transactionContext != null) && (!transactionContext.isDisabled())) {
                             url = getMetaData().getURL();
                             if (url == null)
                                 url = getProvider().name();
@@ -150,17 +150,17 @@ public class RequestContext extends TransactionRecord
             }
 
 
-            Connection localConnection = wrappedConnection == null ? rawConnection : wrappedConnection;
-            if (JdbcTransactionContext.hasConnectionLabel(localConnection)) {
-                connectionId = JdbcTransactionContext.getConnectionLabel(localConnection);
+            Connection connection = wrappedConnection == null ? rawConnection : wrappedConnection;
+            if (JdbcTransactionContext.hasConnectionLabel(connection)) {
+                connectionId = JdbcTransactionContext.getConnectionLabel(connection);
                 if (i != 0){
-                    connectionId = fetchConnectionId(localConnection);
-                    JdbcTransactionContext.setConnectionLabel(localConnection, connectionId);
+                    connectionId = fetchConnectionId(connection);
+                    JdbcTransactionContext.setConnectionLabel(connection, connectionId);
                 }
 
             } else {
-                connectionId = fetchConnectionId(localConnection);
-                JdbcTransactionContext.setConnectionLabel(localConnection, connectionId);
+                connectionId = fetchConnectionId(connection);
+                JdbcTransactionContext.setConnectionLabel(connection, connectionId);
             }
 
 
@@ -174,49 +174,49 @@ public class RequestContext extends TransactionRecord
         return url;
     }
 
-    private String fetchConnectionId(Connection localConnection)
+    private String fetchConnectionId(Connection connection)
     {
         if (ConfigProperties.getProperty(strings[4]) != null){
             return UUID.randomUUID().toString();
         }
 
-        if ((localConnection != null) && (localConnection.getClass().getName().startsWith(strings[3])))
+        if ((connection != null) && (connection.getClass().getName().startsWith(strings[3])))
             try {
-                DatabaseMetaData localDatabaseMetaData = localConnection.getMetaData();
-                if ((localDatabaseMetaData.getDatabaseProductName().indexOf(strings[8]) != 0) ||
-                        (localDatabaseMetaData.getDatabaseProductVersion().indexOf(strings[6]) != 0)) {
+                DatabaseMetaData databaseMetaData = connection.getMetaData();
+                if ((databaseMetaData.getDatabaseProductName().indexOf(strings[8]) != 0) ||
+                        (databaseMetaData.getDatabaseProductVersion().indexOf(strings[6]) != 0)) {
                     return null;
                 }
 
 
-                Statement localStatement = localConnection.createStatement();
+                Statement statement = connection.createStatement();
                 Object localObject = null;
-                String str;
+                String id;
                 try {
-                    ResultSet localResultSet = localStatement.executeQuery(strings[5]);
+                    ResultSet resultSet = statement.executeQuery(strings[5]);
                     try {
-                        localResultSet.next();
-                        str = localResultSet.getString(1);
+                        resultSet.next();
+                        id = resultSet.getString(1);
 
                     }
                     finally
                     {
-                        localResultSet.close();
+                        resultSet.close();
                     }
                 }
                 finally
                 {
-                    localStatement.close();
+                    statement.close();
                 }
                 if (LOG.isDebugEnabled()) {
-                    LOG.debug(strings[9] + localConnection + strings[11] + str);
+                    LOG.debug(strings[9] + connection + strings[11] + id);
                 }
-                return str;
+                return id;
             }
-        catch (SQLException localSQLException) {
-            LOG.error(strings[7], localSQLException);
-         int i1 = AgentFlags.mode;
-         if(i1 == 0) {
+        catch (SQLException e) {
+            LOG.error(strings[7], e);
+         int mode = AgentFlags.mode;
+         if(mode == 0) {
           return null;
             }
             }
@@ -258,17 +258,17 @@ public class RequestContext extends TransactionRecord
                 if (StringUtils.isEmpty(this.vendor))
                     this.vendor = JDBCProvider.OTHER.getVendor();
             }
-            catch (Exception localException) {
-                LOG.warn(strings[0] + localException);
+            catch (Exception e) {
+                LOG.warn(strings[0] + e);
             }
         }
 
         return this.vendor;
     }
 
-    public void setMetaData(DatabaseMetaData paramDatabaseMetaData)
+    public void setMetaData(DatabaseMetaData metaData)
     {
-        this.metaData = paramDatabaseMetaData;
+        this.metaData = metaData;
     }
 
     protected DatabaseMetaData getMetaData() throws SQLException
@@ -293,25 +293,25 @@ public class RequestContext extends TransactionRecord
         return this.provider;
     }
 
-    public void setProvider(JDBCProvider paramJDBCProvider)
+    public void setProvider(JDBCProvider provider)
     {
-        this.provider = paramJDBCProvider;
+        this.provider = provider;
     }
 
     private JDBCProvider detectProvider()
     {
-        Connection localConnection = this.wrappedConnection != null ? this.wrappedConnection : this.rawConnection;
-        String str = localConnection.getClass().getName();
+        Connection connection = this.wrappedConnection != null ? this.wrappedConnection : this.rawConnection;
+        String className = connection.getClass().getName();
         Object localObject = null;
         try {
-            JDBCProvider localJDBCProvider = FlushCounter.providerFor(str);
-            return localJDBCProvider;
+            JDBCProvider detectedProvider = FlushCounter.providerFor(className);
+            return detectedProvider;
         }
-        catch (Throwable localThrowable) {
-            LOG.error(strings[2] + localConnection.getClass(), localThrowable);
+        catch (Throwable t) {
+            LOG.error(strings[2] + connection.getClass(), t);
 
         }
-        FlushCounter.providerCache.put(str, JDBCProvider.OTHER);
+        FlushCounter.providerCache.put(className, JDBCProvider.OTHER);
         return JDBCProvider.OTHER;
     }
 
@@ -327,31 +327,31 @@ public class RequestContext extends TransactionRecord
     {
         fillCachedInfo();
 
-        ConnectionInfoProvider localConnectionInfoProvider1 = null;
-        Connection localConnection = this.wrappedConnection != null ? this.wrappedConnection : this.rawConnection;
+        ConnectionInfoProvider infoProvider = null;
+        Connection connection = this.wrappedConnection != null ? this.wrappedConnection : this.rawConnection;
         if (getProvider().equals(JDBCProvider.SYBASE)) {
-            String str = localConnection.getClass().getName();
+            String className = connection.getClass().getName();
             if (LOG.isDebugEnabled()) {
-                LOG.debug(strings[15] + str);
+                LOG.debug(strings[15] + className);
             }
 
-            if (str.startsWith(strings[14]))
-                localConnectionInfoProvider1 = ConnectionInfoResolver.getInstance();
-            else if (str.startsWith(strings[13])) {
-                localConnectionInfoProvider1 = ConnectionUrlReader.getInstance();
+            if (className.startsWith(strings[14]))
+                infoProvider = ConnectionInfoResolver.getInstance();
+            else if (className.startsWith(strings[13])) {
+                infoProvider = ConnectionUrlReader.getInstance();
             }
         }
 
-        if (localConnectionInfoProvider1 != null) {
+        if (infoProvider != null) {
             if (StringUtils.isEmpty(this.catalogName)) {
-                this.catalogName = localConnectionInfoProvider1.getUrl(localConnection);
+                this.catalogName = infoProvider.getUrl(connection);
             }
             if ((StringUtils.isEmpty(this.vendorName)) || (StringUtils.isEmpty(this.vendorVersion))) {
-                String[] arrayOfString = localConnectionInfoProvider1.getUrlParts(localConnection);
+                String[] urlParts = infoProvider.getUrlParts(connection);
                 if (StringUtils.isEmpty(this.vendorName))
-                    this.vendorName = arrayOfString[0];
+                    this.vendorName = urlParts[0];
                 if (StringUtils.isEmpty(this.vendorVersion))
-                    this.vendorVersion = arrayOfString[1];
+                    this.vendorVersion = urlParts[1];
             }
         }
     }
@@ -359,18 +359,18 @@ public class RequestContext extends TransactionRecord
     private void fillCachedInfo()
     {
         try {
-            Object localObject = null;
+            Object connectionUrl = null;
             if (this.cacheKey != null) {
-                localObject = this.cacheKey;
+                connectionUrl = this.cacheKey;
             } else {
-                localObject = resolveUrl();
+                connectionUrl = resolveUrl();
             }
-            if (localObject != null) {
-                this.cachedInfo = getCachedInfo((String)localObject);
+            if (connectionUrl != null) {
+                this.cachedInfo = getCachedInfo((String)connectionUrl);
                 if (this.cachedInfo == null) {
-                    this.cachedInfo = new JDBCURLParser((String)localObject);
+                    this.cachedInfo = new JDBCURLParser((String)connectionUrl);
                     this.cachedInfo.parseUrl();
-                    putCachedInfo((String)localObject, this.cachedInfo);
+                    putCachedInfo((String)connectionUrl, this.cachedInfo);
                 }
                 if (this.cachedInfo.getHost() != null) {
                     this.vendorName = this.cachedInfo.getHost();
@@ -379,21 +379,21 @@ public class RequestContext extends TransactionRecord
                 this.catalogName = this.cachedInfo.getDatabase();
             }
         }
-        catch (Exception localException) {
-            LOG.warn(strings[12], localException);
+        catch (Exception e) {
+            LOG.warn(strings[12], e);
         }
     }
 
-    private static JDBCURLParser getCachedInfo(String paramString)
+    private static JDBCURLParser getCachedInfo(String connectionUrl)
     {
         initCache();
-        return urlParserCache.get(paramString);
+        return urlParserCache.get(connectionUrl);
     }
 
-    private static void putCachedInfo(String paramString, JDBCURLParser paramJDBCURLHandler)
+    private static void putCachedInfo(String connectionUrl, JDBCURLParser info)
     {
         initCache();
-        urlParserCache.put(paramString, paramJDBCURLHandler);
+        urlParserCache.put(connectionUrl, info);
     }
 
     private static void initCache()
@@ -405,24 +405,24 @@ public class RequestContext extends TransactionRecord
             }
     }
 
-    public void setVendorVersion(String paramString)
+    public void setVendorVersion(String vendorVersion)
     {
-        this.vendorVersion = paramString;
+        this.vendorVersion = vendorVersion;
     }
 
-    public void setVendorName(String paramString)
+    public void setVendorName(String vendorName)
     {
-        this.vendorName = paramString;
+        this.vendorName = vendorName;
     }
 
-    public void setCatalogName(String paramString)
+    public void setCatalogName(String catalogName)
     {
-        this.catalogName = paramString;
+        this.catalogName = catalogName;
     }
 
-    public void setVendor(String paramString)
+    public void setVendor(String vendor)
     {
-        this.vendor = paramString;
+        this.vendor = vendor;
     }
 
     public String getProductVersion()
@@ -430,8 +430,8 @@ public class RequestContext extends TransactionRecord
         if (this.productVersion == null) {
             try {
                 this.productVersion = getMetaData().getDatabaseProductVersion();
-            } catch (Exception localException) {
-                LOG.warn(strings[1], localException);
+            } catch (Exception e) {
+                LOG.warn(strings[1], e);
 
                 this.productVersion = null;
             }
@@ -439,14 +439,14 @@ public class RequestContext extends TransactionRecord
         return this.productVersion;
     }
 
-    public void setProductVersion(String paramString)
+    public void setProductVersion(String productVersion)
     {
-        this.productVersion = paramString;
+        this.productVersion = productVersion;
     }
 
-    public void setCacheKey(String paramString)
+    public void setCacheKey(String cacheKey)
     {
-        this.cacheKey = paramString;
+        this.cacheKey = cacheKey;
     }
 
     public String getConnectionId()
