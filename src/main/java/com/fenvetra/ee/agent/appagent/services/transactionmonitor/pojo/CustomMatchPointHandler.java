@@ -120,7 +120,7 @@ public class CustomMatchPointHandler
     }
 
     private void registerMatchPoints() {
-        boolean rrdelta = AgentFlags.matchingFlag;
+        boolean matchingFlag = AgentFlags.matchingFlag;
 
         registration:
         {
@@ -138,14 +138,14 @@ public class CustomMatchPointHandler
                         registerDefinition(def, eagerRegistration, verbose);
                         matched++;
                     }
-                    if (rrdelta)
+                    if (matchingFlag)
                         break;
                 }
                 if (LOG.isInfoEnabled()) {
                     LOG.info(decodedStrings[2] + matched
                             + decodedStrings[5]);
                 }
-                if (!rrdelta)
+                if (!matchingFlag)
                     break registration;
             }
 
@@ -160,37 +160,37 @@ public class CustomMatchPointHandler
             boolean verbose = false;
             for (Object def : matchPointConfig.getCustomMatchPointDefinitionsAsArrayList()) {
                 registerDefinition((CustomMatchPointDefinition) def, eagerRegistration, verbose);
-                if (rrdelta)
+                if (matchingFlag)
                     break;
             }
         }
 
         // register custom match points, if any, for service endpoints
         if (null != serviceEndpoints && serviceEndpoints.hasAnyRules()) {
-            boolean eagerRegistration1 = true;
-            boolean verbose1 = false;
+            boolean eagerRegistration = true;
+            boolean verbose = false;
             for (Object def : serviceEndpoints.getExcludeMatchPoints()) {
-                registerDefinition((CustomMatchPointDefinition) def, eagerRegistration1, verbose1);
+                registerDefinition((CustomMatchPointDefinition) def, eagerRegistration, verbose);
 
-                if (rrdelta)
+                if (matchingFlag)
                     break;
             }
         }
 
         if (isAdditionalConfigEnabled()) {
-            boolean eagerRegistration1 = false;
-            boolean verbose1 = true;
+            boolean eagerRegistration = false;
+            boolean verbose = true;
             for (Object def : getAdditionalConfig().getCustomMatchPointDefinitionsAsArrayList()) {
-                registerDefinition((CustomMatchPointDefinition) def, eagerRegistration1, verbose1);
+                registerDefinition((CustomMatchPointDefinition) def, eagerRegistration, verbose);
 
-                if (rrdelta)
+                if (matchingFlag)
                     break;
             }
         }
     }
 
-    private void registerDefinition(CustomMatchPointDefinition customMatchPointDefinition, boolean eagerRegistration1, boolean verbose1) {
-        boolean rrdelta = AgentFlags.matchingFlag;
+    private void registerDefinition(CustomMatchPointDefinition customMatchPointDefinition, boolean eagerRegistration, boolean verbose) {
+        boolean matchingFlag = AgentFlags.matchingFlag;
 
         final POJOMatchRule pojoMatchRule = (POJOMatchRule) customMatchPointDefinition.getMatchPointRule();
         if (!pojoMatchRule.isEnabled()) {
@@ -207,20 +207,20 @@ public class CustomMatchPointHandler
             switch (pojoMatchType) {
                 case MATCHES_CLASS:
                     matchCriteria = new MethodMatchRule(pojoMatchRule.getClassMatch());
-                    if (!rrdelta)
+                    if (!matchingFlag)
                         break;
                 case INHERITS_FROM_CLASS:
                     matchCriteria = new ClassMatchRule2(pojoMatchRule.getClassMatch());
-                    if (!rrdelta)
+                    if (!matchingFlag)
                         break;
                 case IMPLEMENTS_INTERFACE:
                     matchCriteria = new ClassMatchRule3(pojoMatchRule.getClassMatch());
-                    if (!rrdelta)
+                    if (!matchingFlag)
                         break;
                 case DOTNET_CLASS_NAME_SUFFIX:
                     matchCriteria = new SuffixMatchRule(pojoMatchRule
                             .getClassMatch());
-                    if (!rrdelta)
+                    if (!matchingFlag)
                         break;
                 default:
                     matchCriteria = null;
@@ -229,15 +229,15 @@ public class CustomMatchPointHandler
             if (matchCriteria != null) {
                 matchCriteria.setMethodMatcher(buildMatcher(sm));
                 registerRule(matchCriteria, pojoMatchRule.getClassMatch()
-                        .getMatchPattern(), customMatchPointDefinition, eagerRegistration1, verbose1);
+                        .getMatchPattern(), customMatchPointDefinition, eagerRegistration, verbose);
             }
-            if (rrdelta)
+            if (matchingFlag)
                 break;
         }
     }
 
     public static MatcherBase buildMatcher(StringMatch sm) {
-        boolean rrdelta = AgentFlags.matchingFlag;
+        boolean matchingFlag = AgentFlags.matchingFlag;
         if (sm.getMatchType() == StringMatchType.EQUALS
                 && sm.getMatchPattern().contains("")
                 && sm.getMatchPattern().contains("")) {
@@ -252,7 +252,7 @@ public class CustomMatchPointHandler
                 if (!paramType.equals("")) {
                     methodSignature.addParameterType(paramType);
                 }
-                if (rrdelta)
+                if (matchingFlag)
                     break;
             }
             return MethodDescriptorFactory.create(methodSignature);

@@ -63,7 +63,7 @@ public class PauseClockInterceptor extends AbstractBciInterceptor {
         interceptorId = FastInterceptorClassRegistry.Id.PauseClockInterceptor.ordinal();
     }
 
-    public Object onMethodBeginTracked(Object o, String s, String s1, Object[] objects, int i) {
+    public Object onMethodBeginTracked(Object invokedObject, String className, String methodName, Object[] paramValues, int i) {
 
         TransactionContext3 txtContext = TransactionMonitorService3.getTransactionMonitor().getThreadContext();
         if(txtContext != null) {
@@ -77,14 +77,14 @@ public class PauseClockInterceptor extends AbstractBciInterceptor {
         return null;
     }
 
-    public void onMethodEndTracked(Object o, Object o1, String s, String s1, Object[] objects, Throwable throwable,
-                                     Object o2, int i) {
-        if(o != null) {
+    public void onMethodEndTracked(Object token, Object invokedObject, String className, String methodName, Object[] paramValues, Throwable throwable,
+                                     Object returnValue, int i) {
+        if(token != null) {
             TransactionContext3 txtContext = TransactionMonitorService3.getTransactionMonitor().getThreadContext();
             if (txtContext != null) {
                 ThreadTimingRecord timingRecord = TransactionMonitorService3.getTransactionMonitor().getTimingRecord(txtContext);
                 if (timingRecord != null) {
-                    timingRecord.stopSegment((Long) o);
+                    timingRecord.stopSegment((Long) token);
                 }
             }
         }

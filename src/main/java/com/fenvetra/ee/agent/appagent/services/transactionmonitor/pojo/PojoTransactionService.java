@@ -193,11 +193,11 @@ public class PojoTransactionService extends AbstractTransactionService implement
         }
     }
 
-    public synchronized void servicePropertyChanged(String s, String s1, String s2) {
+    public synchronized void servicePropertyChanged(String serviceName, String changedProperty, String value) {
         int i = AgentFlags.serviceGuard;
-        if(s1.equals(propertyName)) {
+        if(changedProperty.equals(propertyName)) {
             frameworks.clear();
-            for(String val : s2.split("")) {
+            for(String val : value.split("")) {
                 POJOFramework framework = POJOFramework.getEnumValue(val);
                 if(framework == null) {
                     logger.warn(strings[2] + val);
