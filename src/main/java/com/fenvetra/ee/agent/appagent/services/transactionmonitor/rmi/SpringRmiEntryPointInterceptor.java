@@ -25,11 +25,11 @@ public class SpringRmiEntryPointInterceptor extends SpringBeanEntryInterceptor {
 
    @Override
    public Object onMethodBeginTracked(Object target, String className, String methodName, Object[] params, int type) {
-      int flag = AgentFlags.flowFlag ? 1 : 0;
+      int flowFlag = AgentFlags.flowFlag ? 1 : 0;
       String correlationHeader = this.extractCorrelationHeader(params);
       RmiEventSink.getInstance().handleCorrelationHeader(correlationHeader);
       Object result = super.onMethodBeginTracked(target, className, methodName, params, type);
-      if (flag != 0) {
+      if (flowFlag != 0) {
          AgentFlags.flowToggle = !AgentFlags.flowToggle;
       }
       return result;

@@ -69,8 +69,8 @@ public class WasIiopServerCorrelationInterceptor extends AbstractBciInterceptor 
 	}
 
 	@Override
-	public void onMethodEndTracked(Object object, Object returnValue, String classAsDottedString, String methodName,
-			Object[] params, Throwable thrown, Object methodBeginReturnValue, int origStateId) {
+	public void onMethodEndTracked(Object beginState, Object invokedObject, String classAsDottedString, String methodName,
+			Object[] params, Throwable thrown, Object returnValue, int origStateId) {
 		throw new IllegalStateException(stringTable[6]);
 	}
 

@@ -91,9 +91,9 @@ public class WlsRmiClientCorrelationInterceptor extends AbstractBciInterceptor {
 	}
 
 	@Override
-	public void onMethodEndTracked(Object object, Object returnValue,
+	public void onMethodEndTracked(Object beginState, Object invokedObject,
 			String classAsDottedString, String methodName, Object[] params,
-			Throwable thrown, Object methodBeginReturnValue, int origStateId) {
+			Throwable thrown, Object returnValue, int origStateId) {
 
 		// no-op
 	}
