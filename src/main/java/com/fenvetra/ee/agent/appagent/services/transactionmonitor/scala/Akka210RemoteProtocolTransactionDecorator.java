@@ -218,13 +218,13 @@ public class Akka210RemoteProtocolTransactionDecorator extends AbstractExitPoint
 
         Map<String, WeakReference<Class<?>>> refCache = getClassCache(invokedObject.getClass().getClassLoader());
         		
-        ClassLoader localClassLoader = invokedObject.getClass().getClassLoader();
+        ClassLoader classLoader = invokedObject.getClass().getClassLoader();
         if (log.isDebugEnabled()) {
-            log.debug(messages[3] + localClassLoader);
+            log.debug(messages[3] + classLoader);
         }
 
-    	Class<?> lookupClass = loadClassCached(refCache, primaryClassName, localClassLoader);
-		Class<?> resolverClass = loadClassCached(refCache, fallbackClassName, localClassLoader);
+    	Class<?> lookupClass = loadClassCached(refCache, primaryClassName, classLoader);
+		Class<?> resolverClass = loadClassCached(refCache, fallbackClassName, classLoader);
     	if (lookupClass == null || resolverClass == null) {
     		log.debug(messages[7]);
 			return;
@@ -238,23 +238,23 @@ public class Akka210RemoteProtocolTransactionDecorator extends AbstractExitPoint
 			}
 			ReflectionUtil.invokeMethod(lupmgr, initMethodName, stringArgTypes, stringArgs);
 
-			Class<?> backendClass = loadClassCached(refCache, secondaryClassName, localClassLoader);
-			Object ex[] = argValuesCache.get();
+			Class<?> backendClass = loadClassCached(refCache, secondaryClassName, classLoader);
+			Object args[] = argValuesCache.get();
 			
-			ex[0] = extCallValue;
-			Object backend = ReflectionUtil.invokeMethod(backendClass, backendClass, createMethodName, stringArgTypes, ex);
+			args[0] = extCallValue;
+			Object backend = ReflectionUtil.invokeMethod(backendClass, backendClass, createMethodName, stringArgTypes, args);
 
-			Class<?> cs[] = argTypesCache.get();
-			cs[0] = backendClass;
-			ex[0] = backend;
-			ReflectionUtil.invokeMethod(lupmgr, setterMethodName, cs, ex);
+			Class<?> argTypes[] = argTypesCache.get();
+			argTypes[0] = backendClass;
+			args[0] = backend;
+			ReflectionUtil.invokeMethod(lupmgr, setterMethodName, argTypes, args);
 			Object resolver = ReflectionUtil.invokeMethod(lupmgr, getterMethodName, noArgTypes, noArgs);
 			if (resolver != null) {
 				Object collector = invokedObject;
-				cs[0] = resolver.getClass();
+				argTypes[0] = resolver.getClass();
 				Object[] resolverArgs = argValuesCache.get();
 				resolverArgs[0] = resolver;
-				ReflectionUtil.invokeMethod(collector, attachMethodName, cs, resolverArgs);
+				ReflectionUtil.invokeMethod(collector, attachMethodName, argTypes, resolverArgs);
 				if (log.isDebugEnabled()) {
 					log.debug(messages[4] + extCallValue + messages[8] + TransactionMonitorService3.getTransactionMonitor().getCurrentTransaction());
 				}
@@ -278,23 +278,23 @@ public class Akka210RemoteProtocolTransactionDecorator extends AbstractExitPoint
 	 */
 	private Class<?> loadClassCached(Map<String, WeakReference<Class<?>>> refCache, String className, ClassLoader managerClassLoader) {
 
-		Class<?> rs = null;
-		WeakReference<Class<?>> rscr = refCache.get(className);
-		if (rscr != null) {
-			rs = rscr.get();
+		Class<?> loadedClass = null;
+		WeakReference<Class<?>> classRef = refCache.get(className);
+		if (classRef != null) {
+			loadedClass = classRef.get();
 		}
 
-		if(rs == null) {
+		if(loadedClass == null) {
 			try {
-				rs = Class.forName(className, true, managerClassLoader);
-				refCache.put(rs.getName(), new WeakReference(rs));
+				loadedClass = Class.forName(className, true, managerClassLoader);
+				refCache.put(loadedClass.getName(), new WeakReference(loadedClass));
 			} catch (Exception e) {
 				log.error(messages[1] + className + messages[2] + e);
 				log.debug(messages[0], e);
 			}
 		}
 		
-		return rs;
+		return loadedClass;
 	}
 	
 	/**
@@ -303,12 +303,12 @@ public class Akka210RemoteProtocolTransactionDecorator extends AbstractExitPoint
 	private Map<String, WeakReference<Class<?>>> getClassCache(ClassLoader loader) {
 		
 		Map<ClassLoader, Map<String, WeakReference<Class<?>>>> refCache = classCache.get();
-		Map<String, WeakReference<Class<?>>> r = refCache.get(loader);
-		if (r == null) {
-			r = new WeakHashMap();
-			refCache.put(loader, r);
+		Map<String, WeakReference<Class<?>>> loaderCache = refCache.get(loader);
+		if (loaderCache == null) {
+			loaderCache = new WeakHashMap();
+			refCache.put(loader, loaderCache);
 		}
-		return r;
+		return loaderCache;
 	}
 
     /**

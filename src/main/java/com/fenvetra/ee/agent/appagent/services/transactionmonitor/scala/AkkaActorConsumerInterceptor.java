@@ -26,16 +26,16 @@ public class AkkaActorConsumerInterceptor extends AbstractBciInterceptor {
     }
 
     @Override
-    public Object onMethodBeginTracked(Object arg0, String arg1, String arg2, Object[] arg3, int arg4) {
+    public Object onMethodBeginTracked(Object invokedObject, String className, String methodName, Object[] paramValues, int siteId) {
         Object tracker = null;
         if (!AgentState.isSuppressed()) {
             // Only start a transaction when none is active on this thread
-            if (arg3 != null && arg3.length > 0 && arg3[0] != null && monitor.getCurrentTransaction() == null) {
-                String display = ExitCallNameCache.getCachedName(arg3[0]);
+            if (paramValues != null && paramValues.length > 0 && paramValues[0] != null && monitor.getCurrentTransaction() == null) {
+                String display = ExitCallNameCache.getCachedName(paramValues[0]);
                 if (display != null) {
                     log.debug(strings[0]);
                     boolean startedTxn = TransactionDefinitionSet.processIncomingHeader(display);
-                    Object result = txnState.onMethodBeginTracked(arg0, arg1, arg2, arg3, arg4);
+                    Object result = txnState.onMethodBeginTracked(invokedObject, className, methodName, paramValues, siteId);
                     tracker = new TrackedState(ResultWrapper.wrap(result, startedTxn));
                 }
             }
@@ -46,11 +46,11 @@ public class AkkaActorConsumerInterceptor extends AbstractBciInterceptor {
     }
 
     @Override
-    public void onMethodEndTracked(Object arg0, Object arg1, String arg2, String arg3, Object[] arg4, Throwable arg5, Object arg6, int arg7) {
-        if (arg0 != AgentState.SUPPRESSED_MARKER && arg0 instanceof TrackedState) {
+    public void onMethodEndTracked(Object beginState, Object invokedObject, String className, String methodName, Object[] paramValues, Throwable thrownException, Object returnValue, int siteId) {
+        if (beginState != AgentState.SUPPRESSED_MARKER && beginState instanceof TrackedState) {
             log.debug(strings[1]);
-            TrackedState state = (TrackedState) arg0;
-            txnState.onMethodEndTracked(state.delegateState, arg1, arg2, arg3, arg4, arg5, arg6, arg7);
+            TrackedState state = (TrackedState) beginState;
+            txnState.onMethodEndTracked(state.delegateState, invokedObject, className, methodName, paramValues, thrownException, returnValue, siteId);
         }
     }
 

@@ -26,16 +26,16 @@ public class AkkaCorrelationInterceptor extends AbstractBciInterceptor {
    private static final List<String> listFieldNames;
    private static final String[] strings;
 
-   public Object onMethodBeginTracked(Object invokedObj, String _class_name, String _method_name, Object[] paramTypes, int callerTrxContextId) {
-      if(paramTypes != null && paramTypes.length > 1) {
+   public Object onMethodBeginTracked(Object invokedObj, String _class_name, String _method_name, Object[] paramValues, int callerTrxContextId) {
+      if(paramValues != null && paramValues.length > 1) {
          log.debug(strings[14]);
-         this.correlateIncoming(paramTypes[1]);
+         this.correlateIncoming(paramValues[1]);
       }
 
       return null;
    }
 
-   public void onMethodEndTracked(Object invokedObj, Object returnVal, String _class_name, String _method_name, Object[] paramValues, Throwable throwable, Object context, int callerTrxContextId) {
+   public void onMethodEndTracked(Object beginState, Object invokedObj, String _class_name, String _method_name, Object[] paramValues, Throwable throwable, Object returnVal, int callerTrxContextId) {
    }
 
    private Object findEnvelope(Object message) throws ReflectionException2 {
@@ -61,7 +61,7 @@ public class AkkaCorrelationInterceptor extends AbstractBciInterceptor {
    }
 
    private void correlateIncoming(Object message) {
-      boolean flag = AgentFlags.jumpFlag;
+      boolean jumpFlag = AgentFlags.jumpFlag;
       boolean isDebugLogging = log.isDebugEnabled();
       TransactionContext4 trxContext = TransactionMonitorService3.getTransactionMonitor().getCallerTraceEntry();
       if(trxContext == null) {
@@ -88,14 +88,14 @@ public class AkkaCorrelationInterceptor extends AbstractBciInterceptor {
                                  }
 
                                  ExitCallNameCache.stashString(callerExitName);
-                                 if(flag) {
+                                 if(jumpFlag) {
                                     log.debug(strings[7]);
                                  }
                               } else {
                                  log.debug(strings[7]);
                               }
 
-                              if(!flag) {
+                              if(!jumpFlag) {
                                  break payloadCheck;
                               }
                            }
@@ -105,7 +105,7 @@ public class AkkaCorrelationInterceptor extends AbstractBciInterceptor {
                            }
                         }
 
-                        if(!flag) {
+                        if(!jumpFlag) {
                            break typeCheck;
                         }
                      }
@@ -115,14 +115,14 @@ public class AkkaCorrelationInterceptor extends AbstractBciInterceptor {
                      }
                   }
 
-                  if(flag) {
+                  if(jumpFlag) {
                      log.debug(strings[11]);
                   }
                } else {
                   log.debug(strings[11]);
                }
 
-               if(!flag) {
+               if(!jumpFlag) {
                   return;
                }
             }
@@ -139,7 +139,7 @@ public class AkkaCorrelationInterceptor extends AbstractBciInterceptor {
          } catch (Exception exception) {
             log.info(strings[5]);
             log.debug(strings[0], exception);
-            if(!flag) {
+            if(!jumpFlag) {
                return;
             }
          }

@@ -32,9 +32,9 @@ public class AkkaMarkerInterceptor extends AbstractBciInterceptor {
     }
 
     @Override
-    public void onMethodEndTracked(Object invokedObject, Object exitThrowableOrReturnValue,
+    public void onMethodEndTracked(Object beginState, Object invokedObject,
                                    String classBCIName, String methodSignature, Object[] paramVals,
-                                   Throwable exception, Object exitThrowableOrReturnValue2,
+                                   Throwable exception, Object returnValue,
                                    int methodCallReference) {
         clearMarker();
     }
