@@ -65,11 +65,11 @@ public class CallElementMapper {
 		}
 	}
 
-	public CompatList<com.fenvetra.ee.controller.api.dto.transactionmonitor.CallElement> convertCallElements(boolean b) {
+	public CompatList<com.fenvetra.ee.controller.api.dto.transactionmonitor.CallElement> convertCallElements(boolean asProcCallElement) {
 
 		CompatList<com.fenvetra.ee.controller.api.dto.transactionmonitor.CallElement> rv = new CompatList();
 		for (appdynamics.pb.PHPAgentProtobufs.CallElement callElement : this.callElements) {
-			rv.add(convertCallElement(callElement, b));
+			rv.add(convertCallElement(callElement, asProcCallElement));
 			if (AgentFlags.flag) {
 				break;
 			}
@@ -109,10 +109,10 @@ public class CallElementMapper {
 		}
 	}
 
-	public CallElement convertCallElement(final appdynamics.pb.PHPAgentProtobufs.CallElement src, boolean b) {
+	public CallElement convertCallElement(final appdynamics.pb.PHPAgentProtobufs.CallElement src, boolean asProcCallElement) {
 
 		CallElement rv;
-		if (b) {
+		if (asProcCallElement) {
 			rv = new ProcCallElement();
 		} else {
 			rv = CallElementUtil.create();
@@ -123,8 +123,8 @@ public class CallElementMapper {
 		rv.setMethodName(src.getMethod().toStringUtf8());
 		rv.setType(toCallType(src.getType()));
 		rv.setTimeSpentInMilliSec(src.getTimeTaken());
-		String s = describeElement(src);
-		rv.setNames(new String[] {s});
+		String elementDescription = describeElement(src);
+		rv.setNames(new String[] {elementDescription});
 		rv.setChildren(null);
 		rv.setNumOfChildren(src.getNumChildren());
 
@@ -173,7 +173,7 @@ public class CallElementMapper {
 				exitCall.setProperties(ExitCallHelper.toProperties(protoExitCall.getPropertiesList()));
 				exitCall.setSnapshotSequenceCounter(protoExitCall.getSequenceInfo());
 				exitCall.setCount(1);
-				exitCall.setCallingMethod(s);
+				exitCall.setCallingMethod(elementDescription);
 				exitCall.setAddedToCG(true);
 				if (exitCall.getType() == TransactionExitPointType.DB) {
 					if (protoExitCall.getBoundParameters() != null) {
@@ -232,32 +232,32 @@ public class CallElementMapper {
 		return rv;
 	}
 
-	private SnapshotExitCall convertExitCall(final appdynamics.pb.PHPAgentProtobufs.SnapshotExitCall newValue) {
-		ResolvedBackend rb = resolveBackend(newValue.getBackendIdentifier());
+	private SnapshotExitCall convertExitCall(final appdynamics.pb.PHPAgentProtobufs.SnapshotExitCall protoExitCall) {
+		ResolvedBackend rb = resolveBackend(protoExitCall.getBackendIdentifier());
 		if (rb == null) {
 			return null;
 		}
 		SnapshotExitCall rv = new SnapshotExitCall();
-		TransactionExitPointType tt = ExitCallHelper.toExitPointType(newValue.getBackendIdentifier());
-		rv.setType(tt);
-		rv.setExitPointName(ConfigKeys.keyFor(tt, tt));
+		TransactionExitPointType exitPointType = ExitCallHelper.toExitPointType(protoExitCall.getBackendIdentifier());
+		rv.setType(exitPointType);
+		rv.setExitPointName(ConfigKeys.keyFor(exitPointType, exitPointType));
 		final String componentId = rb.getComponentId();
 		rv.setToComponentId(componentId);
-		rv.setDetailString(newValue.getDetailString().toStringUtf8());
-		rv.setProperties(ExitCallHelper.toProperties(newValue.getPropertiesList()));
-		final String errorDetailStr = newValue.getErrorDetails().toStringUtf8();
+		rv.setDetailString(protoExitCall.getDetailString().toStringUtf8());
+		rv.setProperties(ExitCallHelper.toProperties(protoExitCall.getPropertiesList()));
+		final String errorDetailStr = protoExitCall.getErrorDetails().toStringUtf8();
 		if (errorDetailStr != null && errorDetailStr.length() != 0) {
 			rv.setErrorCount(1);
 			rv.setErrorDetails(errorDetailStr);
 		}
-		rv.setTimeTakenInMillis(newValue.getTimeTaken());
-		rv.setSnapshotSequenceCounter(newValue.getSequenceInfo());
-		rv.setCount(newValue.getCount());
+		rv.setTimeTakenInMillis(protoExitCall.getTimeTaken());
+		rv.setSnapshotSequenceCounter(protoExitCall.getSequenceInfo());
+		rv.setCount(protoExitCall.getCount());
 		rv.setAddedToCG(false);
 
 		// Handle prepared statement bind parameters
-		if (newValue.getBoundParameters() != null) {
-			BoundParameters boundParameters = newValue.getBoundParameters();
+		if (protoExitCall.getBoundParameters() != null) {
+			BoundParameters boundParameters = protoExitCall.getBoundParameters();
 
 			switch (boundParameters.getType()) {
 				case PREPARED_STATEMENT:
@@ -286,7 +286,7 @@ public class CallElementMapper {
 							}
 						}
 
-						String detailStringWithBind = SqlBindInliner.inlineBindValues(newValue.getDetailString()
+						String detailStringWithBind = SqlBindInliner.inlineBindValues(protoExitCall.getDetailString()
 								.toStringUtf8(), namedValues);
 
 						rv.setDetailString(detailStringWithBind);

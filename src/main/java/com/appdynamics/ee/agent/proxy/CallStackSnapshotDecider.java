@@ -38,7 +38,7 @@ public final class CallStackSnapshotDecider extends FullCallStackMode {
 
     @Override
     public boolean shouldSnapshot(boolean slowOrError, boolean exception, TransactionContext5 tctx) {
-        int flag6 = AgentFlags.checkCount;
+        int checkCount = AgentFlags.checkCount;
         if (exception) {
             return stackCounter.get() < SnapshotService.exitCallLimit;
         }
@@ -46,20 +46,20 @@ public final class CallStackSnapshotDecider extends FullCallStackMode {
         decided: {
             if (slowOrError) {
                 shouldSnapshot = !context.isRunning() && secondaryCounter.get() < SnapshotService.pageCache.get();
-                if (flag6 == 0) {
+                if (checkCount == 0) {
                     break decided;
                 }
                 AgentFlags.flipFlag = !AgentFlags.flipFlag;
             }
 
-            int j = SnapshotService.sampleCount;
+            int sampleCount = SnapshotService.sampleCount;
             shouldSnapshot = !context.isRunning() &&
-                    depthCounter2.get() < j &&
+                    depthCounter2.get() < sampleCount &&
                     tertiaryCounter.get() < SnapshotService.flushLimit;
 
             if (!shouldSnapshot && logger2.isDebugEnabled()) {
                 logger2.debug(strings[1] + context.isRunning() +
-                        strings[5] + depthCounter2.get() + strings[4] + j + strings[3] + strings[2]
+                        strings[5] + depthCounter2.get() + strings[4] + sampleCount + strings[3] + strings[2]
                         + tctx.getGuid() + strings[0] + tctx.getDescription());
             }
         }

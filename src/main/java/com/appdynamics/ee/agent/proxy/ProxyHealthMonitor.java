@@ -20,8 +20,8 @@ public class ProxyHealthMonitor {
     static ThreadLocal<ThreadHealthData> threadLocalState;
     private static final String[] labels;
 
-    public static synchronized void setRecording(boolean bl) {
-        recording = bl;
+    public static synchronized void setRecording(boolean shouldRecord) {
+        recording = shouldRecord;
     }
 
     public static void startTimer() {
@@ -56,7 +56,7 @@ public class ProxyHealthMonitor {
         }
     }
 
-    public static void recordElapsed(ProxyHealthDataHolder.METRIC metric, long l2) {
+    public static void recordElapsed(ProxyHealthDataHolder.METRIC metric, long startTime) {
         if (!HEALTH_ENABLED) {
             return;
         }
@@ -65,7 +65,7 @@ public class ProxyHealthMonitor {
         }
         try {
             ThreadHealthData threadData = ProxyHealthMonitor.threadLocalState.get();
-            threadData.durations[metric.ordinal()].add(System.nanoTime() - l2);
+            threadData.durations[metric.ordinal()].add(System.nanoTime() - startTime);
             threadData.counts[metric.ordinal()].increment();
         }
         catch (Exception exception) {
@@ -92,27 +92,27 @@ public class ProxyHealthMonitor {
             }
             Map<Integer, MetricSummary> map = new HashMap<Integer, MetricSummary>();
             for (ThreadHealthData threadData : threadStates) {
-                for (int i2 = 0; i2 < ProxyHealthDataHolder.METRIC.values().length; ++i2) {
+                for (int metricIndex = 0; metricIndex < ProxyHealthDataHolder.METRIC.values().length; ++metricIndex) {
                     MetricSummary summary;
-                    if (threadData.counts[i2].value == 0L) {
+                    if (threadData.counts[metricIndex].value == 0L) {
                         if (!breakLoops) continue;
                         break;
                     }
-                    if ((summary = map.get(i2)) == null) {
+                    if ((summary = map.get(metricIndex)) == null) {
                         summary = new MetricSummary();
-                        summary.metricIndex = i2;
-                        map.put(i2, summary);
+                        summary.metricIndex = metricIndex;
+                        map.put(metricIndex, summary);
                     }
-                    summary.totalTime += threadData.durations[i2].value;
-                    summary.count += threadData.counts[i2].value;
+                    summary.totalTime += threadData.durations[metricIndex].value;
+                    summary.count += threadData.counts[metricIndex].value;
                     if (!breakLoops) continue;
                     break;
                 }
                 if (!breakLoops) continue;
                 break;
             }
-            Map<Integer, MetricSummary> map2 = map;
-            return map2;
+            Map<Integer, MetricSummary> result = map;
+            return result;
         }
         catch (Exception exception) {
             exception.printStackTrace(System.out);
@@ -129,11 +129,11 @@ public class ProxyHealthMonitor {
         if (map != null) {
             ProxyHealthDataHolder.METRIC[] metrics = ProxyHealthDataHolder.METRIC.values();
             for (MetricSummary summary : map.values()) {
-                double d2 = 0.0;
+                double averageTime = 0.0;
                 if (summary.count > 0L) {
-                    d2 = (double)summary.totalTime * 1.0 / (double)summary.count / 1000.0;
+                    averageTime = (double)summary.totalTime * 1.0 / (double)summary.count / 1000.0;
                 }
-                stringBuilder.append(labels[1] + metrics[summary.metricIndex].name() + labels[0] + d2 + labels[2] + summary.count + "\n");
+                stringBuilder.append(labels[1] + metrics[summary.metricIndex].name() + labels[0] + averageTime + labels[2] + summary.count + "\n");
                 if (!breakLoops) continue;
                 return stringBuilder;
             }
@@ -170,8 +170,8 @@ public class ProxyHealthMonitor {
                 break;
             }
             previousSnapshot = map;
-            HashMap<Integer, MetricSummary> hashMap3 = hashMap;
-            return hashMap3;
+            HashMap<Integer, MetricSummary> result = hashMap;
+            return result;
         }
         catch (Exception exception) {
             exception.printStackTrace(System.out);

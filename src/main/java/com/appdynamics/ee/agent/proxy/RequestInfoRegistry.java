@@ -52,7 +52,7 @@ public final class RequestInfoRegistry {
 
     // Returns null when no entry existed; a new enabled entry is stored in that case.
     public static ProcessSnapshotContext getOrCreateInfo(ComponentDescriptor componentDescriptor) {
-        boolean flag5 = AgentFlags.inverseFlag;
+        boolean inverseFlag = AgentFlags.inverseFlag;
         if (logger.isDebugEnabled()) {
             logger.debug((new StringBuilder(strings[3])).append(componentDescriptor.getId()).toString());
         }
@@ -62,7 +62,7 @@ public final class RequestInfoRegistry {
             ProcessSnapshotContext created = new ProcessSnapshotContext();
             created.setEnabled(true);
             putInfoById(componentDescriptor.getId(), created);
-            if (flag5) {
+            if (inverseFlag) {
                 AgentFlags.flipFlag = !AgentFlags.flipFlag;
                 reportInfo(info);
             }
@@ -74,14 +74,14 @@ public final class RequestInfoRegistry {
     }
 
     public static void reportInfo(ProcessSnapshotContext info) {
-        boolean flag7 = AgentFlags.inverseFlag;
+        boolean inverseFlag = AgentFlags.inverseFlag;
         if (logger.isDebugEnabled()) {
             logger.debug(strings[0]);
         }
         report: {
             if (ProcessSnapshotContext.isContinuing(info) && !ProcessSnapshotContext.isSnapshotCreated(info)) {
                 snapshotService.submitSnapshot(ProcessSnapshotContext.isFlagged(info));
-                if (!flag7) {
+                if (!inverseFlag) {
                     break report;
                 }
             }
@@ -94,7 +94,7 @@ public final class RequestInfoRegistry {
                 }
                 if (!ProcessSnapshotContext.isContinuing(info)) {
                     logger.debug(strings[1] + requestId);
-                    if (!flag7) {
+                    if (!inverseFlag) {
                         break report;
                     }
                 }
@@ -104,7 +104,7 @@ public final class RequestInfoRegistry {
             }
         }
         if (AgentFlags.flipFlag) {
-            AgentFlags.inverseFlag = !flag7;
+            AgentFlags.inverseFlag = !inverseFlag;
         }
     }
 

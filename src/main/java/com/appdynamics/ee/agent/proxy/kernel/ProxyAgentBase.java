@@ -59,21 +59,21 @@ public abstract class ProxyAgentBase extends BaseKernel {
     private static final String SPACE = " ";
     private static final String[] strings;
 
-    public abstract BackendCfg.BackendConfig buildBackendConfig(Map<String, List<BackendCfg.BackendRule>> d);
+    public abstract BackendCfg.BackendConfig buildBackendConfig(Map<String, List<BackendCfg.BackendRule>> rulesByType);
 
     public abstract PHPAgentProtobufs.TransactionConfig buildTransactionConfig();
 
     public abstract PHPAgentProtobufs.ProcessCallGraphRequest buildCallGraphRequest();
 
-    public abstract PHPAgentProtobufs.ErrorConfig.Builder buildErrorConfig(ErrorConfiguration var1);
+    public abstract PHPAgentProtobufs.ErrorConfig.Builder buildErrorConfig(ErrorConfiguration errorConfiguration);
 
-    public abstract void applyConfigRequest(PHPAgentProtobufs.ConfigRequest var1);
+    public abstract void applyConfigRequest(PHPAgentProtobufs.ConfigRequest configRequest);
 
-    public abstract void applyRestRequest(ConfigChangeEvent var1);
+    public abstract void applyRestRequest(ConfigChangeEvent configChangeEvent);
 
-    public abstract void handleRestRequest(ConfigChangeEvent var1);
+    public abstract void handleRestRequest(ConfigChangeEvent configChangeEvent);
 
-    public abstract void reportBtMetrics(TransactionContext5 var1, PHPAgentProtobufs.BTMetrics var2);
+    public abstract void reportBtMetrics(TransactionContext5 transactionContext, PHPAgentProtobufs.BTMetrics btMetrics);
 
     public abstract void stopAgent();
 
@@ -97,17 +97,17 @@ public abstract class ProxyAgentBase extends BaseKernel {
      * {@inheritDoc}
      */
     @Override
-    public void registerTransactionPoints(EntryPointHandler[] entryPointHandlers, ExitPointDiscoverer[] service3s, ActiveRequestMap<String, ExitPointDiscoverer> activeRequestMap, TransactionMonitor agentContext) {
-        super.registerTransactionPoints(entryPointHandlers, service3s, activeRequestMap, agentContext);
-        service3s[TransactionExitPointType.JDBC.ordinal()] = new JdbcTransactionService();
+    public void registerTransactionPoints(EntryPointHandler[] entryPointHandlers, ExitPointDiscoverer[] exitPointDiscoverers, ActiveRequestMap<String, ExitPointDiscoverer> activeRequestMap, TransactionMonitor agentContext) {
+        super.registerTransactionPoints(entryPointHandlers, exitPointDiscoverers, activeRequestMap, agentContext);
+        exitPointDiscoverers[TransactionExitPointType.JDBC.ordinal()] = new JdbcTransactionService();
     }
 
     public void registerFatalError(FatalErrorRegistration fatalErrorRegistration) {
-        int n = AgentFlags.counter;
+        int counter = AgentFlags.counter;
         long errorId;
         if (fatalErrorRegistration.isRegistered()) {
             errorId = fatalErrorRegistration.getRecord().getId();
-            if (n != 0) {
+            if (counter != 0) {
                 errorId = -1L * fatalErrorRegistration.getRecord().getId();
             }
         } else {
@@ -116,8 +116,8 @@ public abstract class ProxyAgentBase extends BaseKernel {
         AgentProxyService.getInstance();
         AgentProxyService.getConfigHandler().reportFatalError(errorId);
         if (AgentFlags.toggle) {
-            n++;
-            AgentFlags.counter = n;
+            counter++;
+            AgentFlags.counter = counter;
         }
     }
 
@@ -230,12 +230,12 @@ public abstract class ProxyAgentBase extends BaseKernel {
 
     @Override
     public void applyFileLimits(File[] agentLogFiles, ZipBundle bundle, File phpLogDir, FileFilter phpFileFilter) {
-        int n = AgentFlags.counter;
+        int counter = AgentFlags.counter;
         SimpleDateFormat logFileDateFormat = new SimpleDateFormat(strings[1]);
         bundle.addDirectoryByDate(agentLogFiles, 131072000, strings[3], logFileDateFormat);
         File[] phpLogs = phpLogDir.listFiles(phpFileFilter);
         bundle.addDirectory(phpLogs, 131072000, strings[2]);
-        if (n != 0) {
+        if (counter != 0) {
             AgentFlags.toggle = !AgentFlags.toggle;
         }
     }
