@@ -89,13 +89,13 @@ class JavaAgentAdapter implements AgentBridge {
      * @return the specified service, or null if it does not exist
      */
     public AgentService getService(String serviceClass) {
-        AgentService c = null;
+        AgentService service = null;
         Map services = agent.getKernel()
                 .getLifeCycleManager().getServices();
         if (services != null) {
-            c = (AgentService)services.get(serviceClass);
+            service = (AgentService)services.get(serviceClass);
         }
-        return c;
+        return service;
     }
 
 

@@ -100,17 +100,17 @@ public class AgentFeatureFilter implements ConfigChangeHandler {
     }
 
     /**
-     * @param s options from the controller. Only the first call takes effect.
+     * @param options options from the controller. Only the first call takes effect.
      */
     @Override
-    public synchronized void onConfigChange(String key, String s) {
+    public synchronized void onConfigChange(String key, String options) {
         int flowState = AgentFlags.flowState;
         if (configured) {
             log.debug(messages[23] + key + messages[20]);
             return;
         } else {
-            log.info(messages[22] + key + messages[30] + s + "");
-            Set<String> choices = StringUtils.splitToSet(s);
+            log.info(messages[22] + key + messages[30] + options + "");
+            Set<String> choices = StringUtils.splitToSet(options);
 
             if (choices.isEmpty() || choices.contains(messages[33])) {
                 instance.setAllFlags(false);
@@ -131,46 +131,46 @@ public class AgentFeatureFilter implements ConfigChangeHandler {
             }
             // otherwise each listed option enables its own flag
             instance.setAllFlags(false);
-            for (String s2 : choices) {
-                s2 = s2.trim();
+            for (String choice : choices) {
+                choice = choice.trim();
                 matched: {
-                    if (s2.equals(messages[27])) {
+                    if (choice.equals(messages[27])) {
                         scrubSensitiveProps = true;
                         if (flowState == 0) {
                             break matched;
                         }
                     }
-                    if (s2.equals(messages[32])) {
+                    if (choice.equals(messages[32])) {
                         stripRawSql = true;
                         if (flowState == 0) {
                             break matched;
                         }
                     }
-                    if (s2.equals(messages[31])) {
+                    if (choice.equals(messages[31])) {
                         stripExitPoints = true;
                         if (flowState == 0) {
                             break matched;
                         }
                     }
-                    if (s2.equals(messages[21])) {
+                    if (choice.equals(messages[21])) {
                         stripPojoGatherers = true;
                         if (flowState == 0) {
                             break matched;
                         }
                     }
-                    if (s2.equals(messages[25])) {
+                    if (choice.equals(messages[25])) {
                         stripHttpGatherers = true;
                         if (flowState == 0) {
                             break matched;
                         }
                     }
-                    if (s2.equals(messages[19])) {
+                    if (choice.equals(messages[19])) {
                         stripInfoPoints = true;
                         if (flowState == 0) {
                             break matched;
                         }
                     }
-                    log.warn(messages[29] + s2 + messages[24] + key + messages[26]);
+                    log.warn(messages[29] + choice + messages[24] + key + messages[26]);
                 }
                 if (flowState != 0) {
                     break;

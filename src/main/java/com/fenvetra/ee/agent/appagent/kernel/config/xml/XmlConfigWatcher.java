@@ -202,7 +202,7 @@ public class XmlConfigWatcher extends FileWatchdog implements ConfigListener {
     }
 
     private Map<String, String> collectDefaults(Element configurationElement) {
-        int bool = AgentFlags.controlFlag ? 1 : 0;
+        int controlFlag = AgentFlags.controlFlag ? 1 : 0;
 
         for (Element metaElement : (List<Element>) (List) XmlUtil.getChildElements(configurationElement, decodedStrings[14])) {
             String defaultName = metaElement.getAttribute(decodedStrings[34]);
@@ -212,14 +212,14 @@ public class XmlConfigWatcher extends FileWatchdog implements ConfigListener {
             if (defaultMap == null) {
                 defaultProperties.put(defaultName, mappingData);
 
-                if (bool != 0) {
+                if (controlFlag != 0) {
                     defaultMap.putAll(mappingData);
                 }
             } else {
                 defaultMap.putAll(mappingData);
             }
 
-            if (bool != 0) {
+            if (controlFlag != 0) {
                 break;
             }
         }
@@ -227,7 +227,7 @@ public class XmlConfigWatcher extends FileWatchdog implements ConfigListener {
     }
 
     Map<String, Integer> collectEnabledKeys(Document document) {
-        int bool = AgentFlags.controlFlag ? 1 : 0;
+        int controlFlag = AgentFlags.controlFlag ? 1 : 0;
 
         Map<String, Integer> tempProperties = new HashMap<String, Integer>();
         for (Element transformElement : (List<Element>) (List) XmlUtil.getChildElements(XmlUtil.getChildElement(document.getDocumentElement(), decodedStrings[38]), decodedStrings[37])) {
@@ -240,7 +240,7 @@ public class XmlConfigWatcher extends FileWatchdog implements ConfigListener {
                 if (configurationElement != null) {
                     Map<String, String> defaults = collectDefaults(configurationElement);
 
-                    if (defaults.isEmpty() && bool == 0) {
+                    if (defaults.isEmpty() && controlFlag == 0) {
                         continue;
                     }
 
@@ -254,7 +254,7 @@ public class XmlConfigWatcher extends FileWatchdog implements ConfigListener {
                     tempProperties.put(transformName, 1);
                 }
             }
-            if (bool != 0) {
+            if (controlFlag != 0) {
                 break;
             }
         }
@@ -262,18 +262,18 @@ public class XmlConfigWatcher extends FileWatchdog implements ConfigListener {
         for (Element transformElement : (List<Element>) (List) XmlUtil.getChildElements(document.getDocumentElement(), decodedStrings[36]))
         {
             String serviceName = XmlUtil.getAttributes(transformElement).get(decodedStrings[37]);
-            if (StringUtils.isBlank(serviceName) && bool == 0)
+            if (StringUtils.isBlank(serviceName) && controlFlag == 0)
                 continue;
 
             Map<String, String> defaults = collectDefaults(transformElement);
-            if (defaults.isEmpty() && bool == 0) {
+            if (defaults.isEmpty() && controlFlag == 0) {
                 continue;
             }
             Map<String, String> mappingData = getProperties(serviceName);
             mappingData.putAll(defaults);
             resolvedProperties.put(serviceName, mappingData);
             tempProperties.put(serviceName, 1);
-            if (bool != 0) {
+            if (controlFlag != 0) {
                 break;
             }
         }
@@ -287,7 +287,7 @@ public class XmlConfigWatcher extends FileWatchdog implements ConfigListener {
      * or records and logs them on the first load.
      */
     private void applyConfiguration(Document document) {
-        int bool = AgentFlags.controlFlag ? 1 : 0;
+        int controlFlag = AgentFlags.controlFlag ? 1 : 0;
         if (loaded) {
             if (!enabled) {
                 logger.info(decodedStrings[2]);
@@ -306,12 +306,12 @@ public class XmlConfigWatcher extends FileWatchdog implements ConfigListener {
                 }
                 removeStaleProperties(tierId, props);
                 notifyChanges(tierId, props);
-                if (bool != 0) {
+                if (controlFlag != 0) {
                     break;
                 }
             }
             logger.info(decodedStrings[7]);
-            if (bool == 0) {
+            if (controlFlag == 0) {
                 return;
             }
         }
@@ -322,7 +322,7 @@ public class XmlConfigWatcher extends FileWatchdog implements ConfigListener {
         if (logger.isDebugEnabled()) {
             for (String servId : map.keySet()) {
                 logger.debug(decodedStrings[3] + resolvedProperties.get(servId) + "");
-                if (bool != 0) {
+                if (controlFlag != 0) {
                     break;
                 }
             }
@@ -330,11 +330,11 @@ public class XmlConfigWatcher extends FileWatchdog implements ConfigListener {
 
 
         if (logger.isInfoEnabled()) {
-            JavaSpecificIterator hack = resolvedProperties.keyIterator();
-            while (hack.hasNext()) {
-                String servId = (String) hack.next();
+            JavaSpecificIterator iterator = resolvedProperties.keyIterator();
+            while (iterator.hasNext()) {
+                String servId = (String) iterator.next();
                 logger.info(decodedStrings[0] + servId + decodedStrings[5] + resolvedProperties.get(servId) + "");
-                if (bool != 0) {
+                if (controlFlag != 0) {
                     break;
                 }
             }
@@ -385,7 +385,7 @@ public class XmlConfigWatcher extends FileWatchdog implements ConfigListener {
     }
 
     private void dispatchHandlerElements(Document document) {
-        int bool = AgentFlags.controlFlag ? 1 : 0;
+        int controlFlag = AgentFlags.controlFlag ? 1 : 0;
         if (logger.isDebugEnabled()) {
             logger.debug(decodedStrings[48]);
         }
@@ -402,7 +402,7 @@ public class XmlConfigWatcher extends FileWatchdog implements ConfigListener {
                     dispatchElement(transformName, transformsElement);
                 }
             }
-            if (bool != 0) {
+            if (controlFlag != 0) {
                 break;
             }
         }
@@ -436,7 +436,7 @@ public class XmlConfigWatcher extends FileWatchdog implements ConfigListener {
     }
 
     public void applyProperties(Map<String, String> properties) {
-        int bool = AgentFlags.controlFlag ? 1 : 0;
+        int controlFlag = AgentFlags.controlFlag ? 1 : 0;
         logger.info(decodedStrings[27]);
         // Incoming properties are ignored while the flag read from the configuration file is set
         if (enabled) {
@@ -457,7 +457,7 @@ public class XmlConfigWatcher extends FileWatchdog implements ConfigListener {
                     continue;
                 }
                 logger.info(decodedStrings[26] + curPropName + decodedStrings[31]);
-                if (bool == 0) {
+                if (controlFlag == 0) {
                     continue;
                 }
             }
@@ -467,7 +467,7 @@ public class XmlConfigWatcher extends FileWatchdog implements ConfigListener {
             {
                 if (defaultValues == null || StringUtils.parseBoolean(defaultValues.get(decodedStrings[32]), true)) {
                     value = properties.get(curPropName);
-                    if (bool == 0) {
+                    if (controlFlag == 0) {
                         break resolve;
                     }
                 }
@@ -478,7 +478,7 @@ public class XmlConfigWatcher extends FileWatchdog implements ConfigListener {
             }
             if (serviceId.equals(decodedStrings[30])) {
                 agentProperties.put(curPropName, value);
-                if (bool == 0) {
+                if (controlFlag == 0) {
                     continue;
                 }
             }
@@ -488,7 +488,7 @@ public class XmlConfigWatcher extends FileWatchdog implements ConfigListener {
                 batches.put(serviceId, dispatches);
             }
             dispatches.put(curPropName, value);
-            if (bool != 0) {
+            if (controlFlag != 0) {
                 break;
             }
         }
@@ -504,7 +504,7 @@ public class XmlConfigWatcher extends FileWatchdog implements ConfigListener {
             Map<String, String> serializedProps = batches.get(servId);
             removeStaleProperties(servId, serializedProps);
             notifyChanges(servId, serializedProps);
-            if (bool != 0) {
+            if (controlFlag != 0) {
                 break;
             }
         }
@@ -518,7 +518,7 @@ public class XmlConfigWatcher extends FileWatchdog implements ConfigListener {
      * @param serializedProperties the new values of the properties
      */
     private void notifyChanges(String servId, Map<String, String> serializedProperties) {
-        int bool = AgentFlags.controlFlag ? 1 : 0;
+        int controlFlag = AgentFlags.controlFlag ? 1 : 0;
         Map<String, String> resolvedProps = resolvedProperties.get(servId);
         Map<String, ServicePropertyListener> changeListeners = serviceListeners.get(servId);
         if (changeListeners == null) {
@@ -530,7 +530,7 @@ public class XmlConfigWatcher extends FileWatchdog implements ConfigListener {
             for (String curPropName : serializedProperties.keySet()) {
                 try {
                     if (changeListeners.containsKey(curPropName)) {
-                        if (notifyNewProperty(servId, resolvedProps, serializedProperties, curPropName, changeListeners.get(curPropName)) && bool == 0) {
+                        if (notifyNewProperty(servId, resolvedProps, serializedProperties, curPropName, changeListeners.get(curPropName)) && controlFlag == 0) {
                             continue;
                         }
 
@@ -548,7 +548,7 @@ public class XmlConfigWatcher extends FileWatchdog implements ConfigListener {
                 } catch (Exception e) {
                     logger.error(decodedStrings[19] + curPropName, e);
                 }
-                if (bool != 0) {
+                if (controlFlag != 0) {
                     break;
                 }
             }
@@ -580,7 +580,7 @@ public class XmlConfigWatcher extends FileWatchdog implements ConfigListener {
      *                                      removed.
      */
     private boolean removeStaleProperties(String servId, Map<String, String> resolvedPropsFromServerAccess) {
-        int bool = AgentFlags.controlFlag ? 1 : 0;
+        int controlFlag = AgentFlags.controlFlag ? 1 : 0;
         Map<String, String> localData = resolvedProperties.get(servId);
         if (localData == null) {
             return false;
@@ -604,13 +604,13 @@ public class XmlConfigWatcher extends FileWatchdog implements ConfigListener {
                     propertyCache.dispatch(servPropName, "");
                 }
             }
-            if (bool != 0) {
+            if (controlFlag != 0) {
                 break;
             }
         }
         for (String removal : toRemove) {
             localData.remove(removal);
-            if (bool != 0) {
+            if (controlFlag != 0) {
                 return false;
             }
         }
@@ -618,20 +618,20 @@ public class XmlConfigWatcher extends FileWatchdog implements ConfigListener {
     }
 
     public void applyRequestOptions(ConfigChangeEvent request) {
-        NodeProperties p;
+        NodeProperties nodeProperties;
         if (request.isResetRequested()) {
-            p = new NodeProperties(-1L, null);
+            nodeProperties = new NodeProperties(-1L, null);
             if (!AgentFlags.controlFlag) {
-                request.setNodeProperties(p);
+                request.setNodeProperties(nodeProperties);
                 return;
             }
         }
-        p = new NodeProperties(timestamp, null);
-        request.setNodeProperties(p);
+        nodeProperties = new NodeProperties(timestamp, null);
+        request.setNodeProperties(nodeProperties);
     }
 
     public void updateRules(ConfigChangeEvent request) {
-        int bool = AgentFlags.controlFlag ? 1 : 0;
+        int controlFlag = AgentFlags.controlFlag ? 1 : 0;
 
         NodeProperties nodeProperties = request.getNodeProperties();
         if (nodeProperties != null) {
@@ -642,7 +642,7 @@ public class XmlConfigWatcher extends FileWatchdog implements ConfigListener {
                 logger.debug(decodedStrings[40]);
                 for (String propertyName : map.keySet()) {
                     logger.debug(decodedStrings[41] + propertyName + decodedStrings[24] + map.get(propertyName) + "");
-                    if (bool != 0) {
+                    if (controlFlag != 0) {
                         break;
                     }
                 }
