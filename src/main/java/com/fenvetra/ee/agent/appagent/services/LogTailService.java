@@ -37,9 +37,9 @@ public class LogTailService implements TransientOperationHandler {
 
     private File resolveFile(String path) {
         try {
-            File f = new File(path);
-            if (f.exists() && !f.isDirectory()) {
-                return f;
+            File file = new File(path);
+            if (file.exists() && !file.isDirectory()) {
+                return file;
             }
             this.recordError(path, messages[4] + path + messages[3]);
             return null;
@@ -79,17 +79,17 @@ public class LogTailService implements TransientOperationHandler {
                 if (params instanceof TailLogsOnNodeParameters) {
                     for (TailLogsOnNodeParametersFileNameAndRegex rule : ((TailLogsOnNodeParameters)params).getLogFilesToTail()) {
                         String fileName = rule.getFullFileNameWithPath();
-                        File f = this.resolveFile(fileName);
-                        if (f != null) {
-                            visitedFiles.add(f);
+                        File file = this.resolveFile(fileName);
+                        if (file != null) {
+                            visitedFiles.add(file);
                             String regex = rule.getRegex();
-                            LogTailer tailer = this.tailers.get(f);
+                            LogTailer tailer = this.tailers.get(file);
                             if (tailer != null) {
                                 tailer.setRegex(regex);
                                 continue;
                             }
                             LogTailer newTailer = new LogTailer(fileName, regex, this.scheduler);
-                            this.tailers.put(f, newTailer);
+                            this.tailers.put(file, newTailer);
                         }
                     }
                 }

@@ -122,7 +122,7 @@ public class ThreadDumpCollector extends AbstractThreadDumpMonitor {
     
     @Override
     protected void writeThreads(ThreadInfo[] threads, PrintWriter writer) {
-        boolean bool = AgentFlags.breakLoops;
+        boolean breakLoops = AgentFlags.breakLoops;
         writer.println();
         writer.println(strings[4]);
         writer.println();
@@ -132,13 +132,13 @@ public class ThreadDumpCollector extends AbstractThreadDumpMonitor {
             ThreadInfo threadInfo = threadArray[i];
             writeThreadInfo(threadInfo, writer);
             writeLockInfo(threadInfo.getLockedSynchronizers(), writer);
-            if (bool) { AgentFlags.toggle = !AgentFlags.toggle;break; }
+            if (breakLoops) { AgentFlags.toggle = !AgentFlags.toggle;break; }
         }
         writer.println();
     }
     
     private void writeThreadInfo(ThreadInfo threadInfo, PrintWriter writer) {
-        boolean bool = AgentFlags.breakLoops;
+        boolean breakLoops = AgentFlags.breakLoops;
         StringBuilder sb = new StringBuilder();
         writeThreadHeader(threadInfo, writer);
         StackTraceElement[] stackTrace = threadInfo.getStackTrace();
@@ -157,9 +157,9 @@ public class ThreadDumpCollector extends AbstractThreadDumpMonitor {
                     sb.append(prefix).append(strings[1]).append(monitorInfo);
                     writer.println(sb.toString());
                 }
-                if (bool) { break; }
+                if (breakLoops) { break; }
             }
-            if (bool) { break; }
+            if (breakLoops) { break; }
         }
         writer.println();
     }
@@ -182,7 +182,7 @@ public class ThreadDumpCollector extends AbstractThreadDumpMonitor {
     }
     
     private void writeLockInfo(LockInfo[] locks, PrintWriter writer) {
-        boolean bool = AgentFlags.breakLoops;
+        boolean breakLoops = AgentFlags.breakLoops;
         StringBuilder sb = new StringBuilder();
         sb.append(prefix).append(strings[3]).append(locks.length);
         writer.println(sb.toString());
@@ -193,7 +193,7 @@ public class ThreadDumpCollector extends AbstractThreadDumpMonitor {
             sb.setLength(0);
             sb.append(prefix).append(strings[2]).append(lockInfo);
             writer.println(sb.toString());
-            if (bool) {break;}
+            if (breakLoops) {break;}
         }
         writer.println();
     }

@@ -24,27 +24,27 @@ public class ThreadLockRegistry {
 	 * Dumps lock info for all the threads registered in this registry.
 	 */
 	public void dumpLockInfo(PrintWriter wr) {
-		boolean sl = AgentFlags.breakLoops;
+		boolean breakLoops = AgentFlags.breakLoops;
 		wr.println();
 		wr.println(strings[3]);
 		wr.print(strings[2]);
 		for (Map.Entry<Long, ThreadSnapshot> e : threadEntries.entrySet()) {
-			ThreadSnapshot ps = e.getValue();
+			ThreadSnapshot snapshot = e.getValue();
 			wr.println();
-			wr.append("").append(ps.getThreadInfo().getThreadName()).append(strings[1]);
+			wr.append("").append(snapshot.getThreadInfo().getThreadName()).append(strings[1]);
 			wr.println();
 			String line = strings[4];
-			LockInfo lk = ps.getThreadInfo().getLockInfo();
-			if (lk!=null) {
-				wr.print(strings[0]+ps.getThreadInfo().getLockInfo());
+			LockInfo lockInfo = snapshot.getThreadInfo().getLockInfo();
+			if (lockInfo!=null) {
+				wr.print(strings[0]+snapshot.getThreadInfo().getLockInfo());
 			}
-			ps = threadEntries.get(ps.getThreadInfo().getLockOwnerId());
-			wr.print(line+" "+ps.getThreadInfo().getThreadName());
-			if (sl) break;
+			snapshot = threadEntries.get(snapshot.getThreadInfo().getLockOwnerId());
+			wr.print(line+" "+snapshot.getThreadInfo().getThreadName());
+			if (breakLoops) break;
 		}
 		wr.println();
 		wr.println();
-		if (AgentFlags.toggle) AgentFlags.breakLoops = !sl;
+		if (AgentFlags.toggle) AgentFlags.breakLoops = !breakLoops;
 	}
 
     private static final String[] strings;

@@ -18,14 +18,14 @@ class DiagnosticEventSender {
 	public static final String ARG2_KEY = xorDecode("".toCharArray());
 	public static final String ARG3_KEY = xorDecode("".toCharArray());
 
-	void sendDiagnosticEvent(String arg1, String arg2, String arg3) {
-		sendEvent(arg1, arg2, arg3, EventType.AGENT_DIAGNOSTICS);
+	void sendDiagnosticEvent(String className, String methodName, String methodSignature) {
+		sendEvent(className, methodName, methodSignature, EventType.AGENT_DIAGNOSTICS);
 	}
 
-	void sendEvent(String arg1, String arg2, String arg3, EventType type) {
+	void sendEvent(String className, String methodName, String methodSignature, EventType type) {
 		AgentEventData diagEvnt = new AgentEventData(getTimestamp(),
-                NotificationSeverity.ERROR, type, buildProperties(arg1,
-                        arg2, arg3), SUB_TYPE);
+                NotificationSeverity.ERROR, type, buildProperties(className,
+                        methodName, methodSignature), SUB_TYPE);
 		diagEvnt.setSubType(SUB_TYPE);
 
 		dispatch(diagEvnt);
@@ -36,11 +36,11 @@ class DiagnosticEventSender {
 	}
 
 	private ActiveRequestMap<String, String> buildProperties(
-            String arg1, String arg2, String arg3) {
+            String className, String methodName, String methodSignature) {
         ActiveRequestMap<String, String> map = new ActiveRequestMap<String, String>();
-		map.put(ARG1_KEY, arg1);
-		map.put(ARG2_KEY, arg2);
-		map.put(ARG3_KEY, arg3);
+		map.put(ARG1_KEY, className);
+		map.put(ARG2_KEY, methodName);
+		map.put(ARG3_KEY, methodSignature);
 		return map;
 	}
 
