@@ -318,11 +318,11 @@ public class JmxOperationHandler implements TransientOperationHandler {
 		ITransientOperationParameters[] parms = e.getNvpList();
 		if (null != parms && parms.length > 0) {
 			Object parm = parms[0];
-			MBeanQuery foo = (MBeanQuery) parm;
+			MBeanQuery query = (MBeanQuery) parm;
 			QueryExp queryExp = null;
-			QueryExpression[] queryExpressions = foo.getQueryExpressions();
+			QueryExpression[] queryExpressions = query.getQueryExpressions();
 			if (null != queryExpressions && queryExpressions.length > 0) {
-				if (ENCODED_STRINGS[27].equals(foo
+				if (ENCODED_STRINGS[27].equals(query
 						.getQueryLogicalOperator())) {
 					int size = queryExpressions.length;
 					queryExp = toQueryExp(queryExpressions[0]);
@@ -333,7 +333,7 @@ public class JmxOperationHandler implements TransientOperationHandler {
 							break;
 						}
 					}
-				} else if (ENCODED_STRINGS[24].equals(foo
+				} else if (ENCODED_STRINGS[24].equals(query
 						.getQueryLogicalOperator())) {
 					int size = queryExpressions.length;
 					queryExp = toQueryExp(queryExpressions[0]);
@@ -349,9 +349,9 @@ public class JmxOperationHandler implements TransientOperationHandler {
 
 			boolean namesOnly = false;
 			StringBuilder sbb = new StringBuilder();
-			sbb.append(foo.getDomain()).append("");
-			if (!StringUtils.isEmpty(foo.getMbeanPattern())) {
-				sbb.append(foo.getMbeanPattern());
+			sbb.append(query.getDomain()).append("");
+			if (!StringUtils.isEmpty(query.getMbeanPattern())) {
+				sbb.append(query.getMbeanPattern());
 				if (!noBypass) {
 					sbb.append("");
 					namesOnly = true;
@@ -365,24 +365,24 @@ public class JmxOperationHandler implements TransientOperationHandler {
 				LOGGER.debug(ENCODED_STRINGS[25]);
 			}
 
-			String str = sbb.toString();
+			String pattern = sbb.toString();
 
-			ObjectName oname = new ObjectName(str);
+			ObjectName oname = new ObjectName(pattern);
 
 			Set<?> servers = getServersForDomain(oname.getDomain());
 			if (LOGGER.isDebugEnabled()) {
-				StringBuilder sb2 = new StringBuilder();
-				sb2.append(ENCODED_STRINGS[18]).append(oname.getDomain())
+				StringBuilder message = new StringBuilder();
+				message.append(ENCODED_STRINGS[18]).append(oname.getDomain())
 						.append(ENCODED_STRINGS[30]);
 				for (Iterator<?> i = servers.iterator(); noBypass
 						&& i.hasNext();) {
 					MBeanServer server = (MBeanServer) i.next();
-					sb2.append(ENCODED_STRINGS[29]).append(server)
+					message.append(ENCODED_STRINGS[29]).append(server)
 							.append(ENCODED_STRINGS[6]);
 				}
 
-				sb2.append(ENCODED_STRINGS[19]);
-				LOGGER.debug(sb2.toString());
+				message.append(ENCODED_STRINGS[19]);
+				LOGGER.debug(message.toString());
 			}
 
 			List<MBean> beans = new ArrayList<MBean>();
@@ -393,10 +393,10 @@ public class JmxOperationHandler implements TransientOperationHandler {
 						Class<?> clazz = loadServerClass(server, ENCODED_STRINGS[26]);
 						if (clazz != null) {
 							Method m = clazz.getMethod(ENCODED_STRINGS[20], ReflectionConstants.ACTION_PARAMETER_TYPES);
-							BeanCollectionAction foobar = new BeanCollectionAction(this, beans,
-									queryExp, foo, namesOnly, oname, server);
+							BeanCollectionAction action = new BeanCollectionAction(this, beans,
+									queryExp, query, namesOnly, oname, server);
 							Boolean isDone = (Boolean) m.invoke(null,
-									new Object[] { foobar });
+									new Object[] { action });
 							if (isDone && noBypass) {
 								break;
 							}
@@ -416,7 +416,7 @@ public class JmxOperationHandler implements TransientOperationHandler {
 					// the reflective path replaces the direct query for this server
 					continue;
 				}
-				boolean isDone = collectBeans(beans, queryExp, foo,
+				boolean isDone = collectBeans(beans, queryExp, query,
 						namesOnly, oname, server);
 				if (isDone && noBypass) {
 					break;
@@ -429,7 +429,7 @@ public class JmxOperationHandler implements TransientOperationHandler {
 	}
 	
 	private boolean collectBeans(List<MBean> beans, QueryExp queryExp,
-			MBeanQuery foo, boolean namesOnly, ObjectName oname,
+			MBeanQuery query, boolean namesOnly, ObjectName oname,
 			MBeanServer server) {
 		boolean noBypass = !AgentFlags.bypass;
 
@@ -440,7 +440,7 @@ public class JmxOperationHandler implements TransientOperationHandler {
 
 		if (foundBeans.size() > 0) {
 			int beanCountForDomain = 0;
-			StringBuilder re = new StringBuilder();
+			StringBuilder keyBuilder = new StringBuilder();
 			for (Iterator<?> j = foundBeans.iterator(); noBypass
 					&& j.hasNext();) {
 
@@ -453,7 +453,7 @@ public class JmxOperationHandler implements TransientOperationHandler {
 
 				if (namesOnly) {
 					MBean jmxBean = new MBean();
-					jmxBean.setObjectName(buildBeanKey(on, re));
+					jmxBean.setObjectName(buildBeanKey(on, keyBuilder));
 					jmxBean.setAttributesPresent(false);
 					jmxBean.setAttributes(new MBeanAttribute[0]);
 					beans.add(jmxBean);
@@ -464,9 +464,9 @@ public class JmxOperationHandler implements TransientOperationHandler {
 
 						RuleFilter rf = null;
 						List<RuleFilter> rules = beanFilters;
-						for (Iterator<RuleFilter> i2 = rules.iterator(); i2.hasNext();) {
+						for (Iterator<RuleFilter> ruleIterator = rules.iterator(); ruleIterator.hasNext();) {
 
-							RuleFilter filter = i2.next();
+							RuleFilter filter = ruleIterator.next();
 							if (filter.getMatcher().apply(on)) {
 								rf = filter;
 								break;
@@ -474,8 +474,8 @@ public class JmxOperationHandler implements TransientOperationHandler {
 						}
 
 						MBean jmxBean = new MBean();
-						jmxBean.setObjectName(buildBeanKey(on, re));
-						addAttributes(foo, server, on, rf,
+						jmxBean.setObjectName(buildBeanKey(on, keyBuilder));
+						addAttributes(query, server, on, rf,
 								jmxBean, info.getAttributes());
 						addOperations(rf, jmxBean, info.getOperations());
 						beans.add(jmxBean);
@@ -543,7 +543,7 @@ public class JmxOperationHandler implements TransientOperationHandler {
 		}
 	}
 
-	private void addAttributes(MBeanQuery foo, MBeanServer server,
+	private void addAttributes(MBeanQuery query, MBeanServer server,
 			ObjectName on, RuleFilter rf, MBean jmxBean,
 			MBeanAttributeInfo[] attributes) {
 		boolean noBypass = !AgentFlags.bypass;
@@ -579,7 +579,7 @@ public class JmxOperationHandler implements TransientOperationHandler {
 		Map<String, String> attributesToGrab = null;
 		boolean useSelectedAttributes = false;
 
-		String[] attributesToTrend = foo.getAttributesToTrend();
+		String[] attributesToTrend = query.getAttributesToTrend();
 		if (null != attributesToTrend && attributesToTrend.length > 0) {
 			useSelectedAttributes = true;
 			if (LOGGER.isTraceEnabled()) {
@@ -780,10 +780,10 @@ public class JmxOperationHandler implements TransientOperationHandler {
 		return clazz;
 	}
 
-	private String buildBeanKey(ObjectName on, StringBuilder re) {
-		re.setLength(0);
-		re.append(on.getDomain()).append("").append(on.getKeyPropertyListString());
-		String key = re.toString();
+	private String buildBeanKey(ObjectName on, StringBuilder keyBuilder) {
+		keyBuilder.setLength(0);
+		keyBuilder.append(on.getDomain()).append("").append(on.getKeyPropertyListString());
+		String key = keyBuilder.toString();
 		return key;
 	}
 
@@ -868,7 +868,7 @@ public class JmxOperationHandler implements TransientOperationHandler {
 			} catch (NumberFormatException fe) {
 				try {
 					tmp = Double.valueOf(Double.parseDouble(value)).longValue();
-				} catch (NumberFormatException fe2) {
+				} catch (NumberFormatException ignored) {
 					tmp = o;
 				}
 			}

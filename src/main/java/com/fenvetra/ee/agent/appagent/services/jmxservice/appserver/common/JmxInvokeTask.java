@@ -38,8 +38,8 @@ public class JmxInvokeTask implements Task
         for (int i = 0; i < servers.size(); i++)
         {
           MBeanServer server = (MBeanServer) servers.get(i);
-          Set set = server.queryNames(objectName, null);
-          if (null != set && !set.isEmpty())
+          Set matchingNames = server.queryNames(objectName, null);
+          if (null != matchingNames && !matchingNames.isEmpty())
           {
             logger.info(strings[4]);
             Object result = server.invoke(objectName, strings[2], new Object[0], new String[0]);
