@@ -60,20 +60,20 @@ public abstract class AbstractLogAppenderInterceptor extends AbstractBciIntercep
         messages = decoded;
     }
 
-    public Object onMethodBeginTracked(Object o, String s, String s1, Object[] objects, int i) {
+    public Object onMethodBeginTracked(Object invokedObject, String className, String methodName, Object[] paramValues, int siteId) {
         String guid;
         ILogAppenderConfig config = TransactionMonitorService3.getTransactionMonitor().getLogAppenderConfig(getConfigKey());
-        if (config != null && (guid = ReflectiveFieldAccessor.tryGetStringField(o, getSourceIndex())) != null) {
+        if (config != null && (guid = ReflectiveFieldAccessor.tryGetStringField(invokedObject, getSourceIndex())) != null) {
             String log4jPattern;
             if ((log4jPattern = config.getPatternForAppender(guid)) != null) {
                 getLogger().info(messages[0] + log4jPattern + messages[1] + guid);
-                ReflectiveFieldAccessor.trySetValue(log4jPattern, o, getSourceIndex());
+                ReflectiveFieldAccessor.trySetValue(log4jPattern, invokedObject, getSourceIndex());
             }
         }
         return null;
     }
 
-    public void onMethodEndTracked(Object o, Object o1, String s, String s1, Object[] objects, Throwable throwable, Object o2, int i) {
+    public void onMethodEndTracked(Object beginState, Object invokedObject, String className, String methodName, Object[] paramValues, Throwable thrownException, Object returnValue, int siteId) {
     }
 
     public boolean shouldPassParamsToOnMethodBegin() {

@@ -65,13 +65,13 @@ public class ReflectiveFieldAccessor {
      * Tries to write a value reflectively.
      *
      * @param value the value to set
-     * @param mathType the object to update
-     * @param matchStringType identifier for the field type
+     * @param obj the object to update
+     * @param fieldId identifier for the field type
      * @return true if the operation was successful, false otherwise
      */
-    public static boolean trySetValue(String value, Object mathType, int matchStringType) {
+    public static boolean trySetValue(String value, Object obj, int fieldId) {
         try {
-            setValue(value, mathType, matchStringType);
+            setValue(value, obj, fieldId);
             return true;
         } catch (ReflectionException2 reflectionException2) {
             if (!reflectionException2.isSuppressed()) {
@@ -92,28 +92,28 @@ public class ReflectiveFieldAccessor {
     public static void setValue(String value, Object obj, int fieldId) throws ReflectionException2 {
         if(value != null) {
             if(fieldId == 1) {
-                Object localObject1 = null, localObject2 = null;
+                Object sourceData = null, owner = null;
 
                 Object[] args = new Object[] { value };
-                String intent = obj.getClass().getName();
-                if(intent.equals(constants[0])) {
+                String className = obj.getClass().getName();
+                if(className.equals(constants[0])) {
                     ReflectionUtil.invokeMethod(obj, constants[1], setterTypes[fieldId], args);
                 }else {
 
-                    localObject2 = ReflectionUtil.invokeMethod(obj, constants[4]);
-                    if(localObject2 != null) {
+                    owner = ReflectionUtil.invokeMethod(obj, constants[4]);
+                    if(owner != null) {
 
-                        localObject1 = ReflectionUtil.invokeMethod(localObject2, getterTargets[fieldId]);
-                        ReflectionUtil.invokeMethod(localObject1, setterNames[fieldId], setterTypes[fieldId], args);
+                        sourceData = ReflectionUtil.invokeMethod(owner, getterTargets[fieldId]);
+                        ReflectionUtil.invokeMethod(sourceData, setterNames[fieldId], setterTypes[fieldId], args);
 
 
-                        if(ReflectionUtil.hasMember(localObject2.getClass(),  constants[3]))
+                        if(ReflectionUtil.hasMember(owner.getClass(),  constants[3]))
                         {
-                            ReflectionUtil.invokeMethod(localObject2, setterNames[fieldId], setterTypes[fieldId], args);
+                            ReflectionUtil.invokeMethod(owner, setterNames[fieldId], setterTypes[fieldId], args);
                         }else {
-                            ReflectionUtil.invokeMethod(localObject1, constants[2]);
+                            ReflectionUtil.invokeMethod(sourceData, constants[2]);
                         }
-                        ReflectionUtil.invokeMethod(localObject2, constants[2]);
+                        ReflectionUtil.invokeMethod(owner, constants[2]);
                     }
 
                 }
