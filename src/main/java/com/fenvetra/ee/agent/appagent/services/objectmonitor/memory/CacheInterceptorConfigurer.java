@@ -78,12 +78,12 @@ public class CacheInterceptorConfigurer
 
         while (index < count)
         {
-            InterceptorBinding r = rules[index];
-            InterceptorHandle h = r.getHandle();
-            if (h instanceof CacheInterceptorConfig)
+            InterceptorBinding binding = rules[index];
+            InterceptorHandle handle = binding.getHandle();
+            if (handle instanceof CacheInterceptorConfig)
             {
-                CacheInterceptorConfig map = (CacheInterceptorConfig) h;
-                this.bindConfiguration(map.getConfiguration(), target.getClass());
+                CacheInterceptorConfig cacheConfig = (CacheInterceptorConfig) handle;
+                this.bindConfiguration(cacheConfig.getConfiguration(), target.getClass());
             }
 
             ++index;
@@ -92,16 +92,16 @@ public class CacheInterceptorConfigurer
         }
     }
 
-    public void bindConfiguration(final CustomCacheConfiguration configuration, final Class binding)
+    public void bindConfiguration(final CustomCacheConfiguration configuration, final Class targetClass)
     {
-        final POJOMethodDefinition[] def0 = configuration.getGetFromCacheMethods();
-        final POJOMethodDefinition[] def1 = configuration.getSetToCacheMethods();
+        final POJOMethodDefinition[] getMethods = configuration.getGetFromCacheMethods();
+        final POJOMethodDefinition[] setMethods = configuration.getSetToCacheMethods();
 
-        bindMethods(binding, def0);
-        bindMethods(binding, def1);
+        bindMethods(targetClass, getMethods);
+        bindMethods(targetClass, setMethods);
     }
 
-    private void bindMethods(final Class binding, final POJOMethodDefinition[] defs)
+    private void bindMethods(final Class targetClass, final POJOMethodDefinition[] defs)
     {
         final boolean breakEarly = AgentFlags.breakEarly;
 
@@ -122,68 +122,68 @@ public class CacheInterceptorConfigurer
 
                 while (typeIndex < typeCount)
                 {
-                    String pt = typeNames[typeIndex];
+                    String typeName = typeNames[typeIndex];
 
                     try
                     {
                         resolved:
                         {
-                            if (pt.equals(strings[7]))
+                            if (typeName.equals(strings[7]))
                             {
                                 paramTypes[slot++] = Integer.TYPE;
                                 if (!breakEarly) break resolved;
                             }
 
-                            if (pt.equals(strings[5]))
+                            if (typeName.equals(strings[5]))
                             {
                                 paramTypes[slot++] = Double.TYPE;
                                 if (!breakEarly) break resolved;
                             }
 
-                            if (pt.equals(strings[12]))
+                            if (typeName.equals(strings[12]))
                             {
                                 paramTypes[slot++] = Float.TYPE;
                                 if (!breakEarly) break resolved;
                             }
 
-                            if (pt.equals(strings[4]))
+                            if (typeName.equals(strings[4]))
                             {
                                 paramTypes[slot++] = Boolean.TYPE;
                                 if (!breakEarly) break resolved;
                             }
 
-                            if (pt.equals(strings[6]))
+                            if (typeName.equals(strings[6]))
                             {
                                 paramTypes[slot++] = Short.TYPE;
                                 if (!breakEarly) break resolved;
                             }
 
-                            if (pt.equals(strings[11]))
+                            if (typeName.equals(strings[11]))
                             {
                                 paramTypes[slot++] = Long.TYPE;
                                 if (!breakEarly) break resolved;
                             }
 
-                            if (pt.equals(strings[9]))
+                            if (typeName.equals(strings[9]))
                             {
                                 paramTypes[slot++] = Character.TYPE;
                                 if (!breakEarly) break resolved;
                             }
 
-                            if (pt.equals(strings[3]))
+                            if (typeName.equals(strings[3]))
                             {
                                 paramTypes[slot++] = Byte.TYPE;
                                 if (!breakEarly) break resolved;
                             }
 
-                            ClassLoader loader = binding.getClassLoader();
+                            ClassLoader loader = targetClass.getClassLoader();
                             if (null != loader)
                             {
-                                paramTypes[slot++] = loader.loadClass(pt);
-                                if (breakEarly) paramTypes[slot++] = Class.forName(pt);
+                                paramTypes[slot++] = loader.loadClass(typeName);
+                                if (breakEarly) paramTypes[slot++] = Class.forName(typeName);
                             }
                             else
-                                paramTypes[slot++] = Class.forName(pt);
+                                paramTypes[slot++] = Class.forName(typeName);
                         }
                     }
                     catch (ClassNotFoundException e)
@@ -198,7 +198,7 @@ public class CacheInterceptorConfigurer
             }
 
             Method method = null;
-            Class owner = binding;
+            Class owner = targetClass;
 
             while (null != owner)
             {
@@ -229,11 +229,11 @@ public class CacheInterceptorConfigurer
 
     private boolean isBound(final Class target)
     {
-        Object v = classCache.get(target);
-        if (null == v)
+        Object cached = classCache.get(target);
+        if (null == cached)
         {
-            Object val = classCache.putIfAbsent(target, lock);
-            return val != null;
+            Object previous = classCache.putIfAbsent(target, lock);
+            return previous != null;
         }
         else return true;
     }

@@ -63,17 +63,17 @@ public class MemoryMonitor
         if (target instanceof Map)
         {
             final Map map = (Map)target;
-            final int s = CollectionSizes.sizeOf(map);
+            final int size = CollectionSizes.sizeOf(map);
 
-            if (s < com.fenvetra.ee.agent.appagent.services.objectmonitor.memory.collections.MemoryMonitor.itemLimit) return;
+            if (size < com.fenvetra.ee.agent.appagent.services.objectmonitor.memory.collections.MemoryMonitor.itemLimit) return;
         }
 
         if ((!(target instanceof Map) || AgentFlags.strictMode) && target instanceof Collection)
         {
-            final Collection c = (Collection)target;
-            final int s = CollectionSizes.sizeOf(c);
+            final Collection collection = (Collection)target;
+            final int size = CollectionSizes.sizeOf(collection);
 
-            if (s < com.fenvetra.ee.agent.appagent.services.objectmonitor.memory.collections.MemoryMonitor.itemLimit) return;
+            if (size < com.fenvetra.ee.agent.appagent.services.objectmonitor.memory.collections.MemoryMonitor.itemLimit) return;
         }
 
         if (stopped) return;
