@@ -50,11 +50,11 @@ public class SnapshotManager3 implements SnapshotListener {
     private final MonitorSettings diagnosticGate;
     private final ActiveRequestMap<Long, SnapshotCollectionState> collectionPolicies;
     
-    public SnapshotManager3(CallStackConfig callStack, ServiceContext agentKernel, EnvironmentInfo result) {
+    public SnapshotManager3(CallStackConfig callStack, ServiceContext agentKernel, EnvironmentInfo scheduler) {
         final int counter = AgentFlags.counter;
         this.collectionPolicies = new ActiveRequestMap<Long, SnapshotCollectionState>();
         this.callStack = callStack;
-        this.scheduledTask = result.schedule(new SnapshotTask(this), 60000L, 60000L, AgentTimeUnit.MILLISECONDS);
+        this.scheduledTask = scheduler.schedule(new SnapshotTask(this), 60000L, 60000L, AgentTimeUnit.MILLISECONDS);
         this.snapshotStore = new SnapshotStore(callStack);
         this.kernel = agentKernel;
         this.diagnosticGate = RequestCounter.getDiagnostic();
@@ -92,13 +92,13 @@ public class SnapshotManager3 implements SnapshotListener {
         for (final Long key : btConfigurations.getConfigurations().keySet()) {
             final SnapshotCollectionPolicy policy = btConfigurations.getConfigurations().get(key).getPolicy();
             if (policy.isCollectSnapshotOnSLAViolationEnabled()) {
-                final int n = policy.getNumberOfSnapshotsToCollectOnSLAViolation() * policy.getOnSLAViolationSnapshotCollectionDurationInMinutes();
-                final SnapshotCollectionState snapshotCollectionState = new SnapshotCollectionState(n, policy.getOnSLAViolationSnapshotCollectionDurationInMinutes(), policy.getAutomaticSlowVolumePercentageThreshold(), policy.getAutomaticErrorVolumePercentageThreshold());
+                final int totalSnapshots = policy.getNumberOfSnapshotsToCollectOnSLAViolation() * policy.getOnSLAViolationSnapshotCollectionDurationInMinutes();
+                final SnapshotCollectionState snapshotCollectionState = new SnapshotCollectionState(totalSnapshots, policy.getOnSLAViolationSnapshotCollectionDurationInMinutes(), policy.getAutomaticSlowVolumePercentageThreshold(), policy.getAutomaticErrorVolumePercentageThreshold());
                 snapshotCollectionState.setCollectOutliersOnly(policy.isCollectOutliersOnlyOnSLAViolation());
                 snapshotCollectionState.setSnapshotsToCollect(policy.getNumberOfSnapshotsToCollectOnSLAViolation());
                 snapshotCollectionState.setMaxOutlierAttempts(policy.getMaxAttemptsForOutliersOnSLAViolation());
                 if (SnapshotManager3.logger.isDebugEnabled()) {
-                    SnapshotManager3.logger.debug(String.valueOf(new StringBuilder().append(STRINGS[2]).append(key).append(STRINGS[4]).append(btConfigurations.getConfigurations().get(key)).append(STRINGS[5]).append(n).append(STRINGS[1]).append(STRINGS[3]).append(policy.getOnSLAViolationSnapshotCollectionDurationInMinutes()).append(STRINGS[1]).append(STRINGS[0]).append(policy.getAutomaticSlowVolumePercentageThreshold()).append("").append(STRINGS[6]).append(policy.getAutomaticErrorVolumePercentageThreshold()).append("")));
+                    SnapshotManager3.logger.debug(String.valueOf(new StringBuilder().append(STRINGS[2]).append(key).append(STRINGS[4]).append(btConfigurations.getConfigurations().get(key)).append(STRINGS[5]).append(totalSnapshots).append(STRINGS[1]).append(STRINGS[3]).append(policy.getOnSLAViolationSnapshotCollectionDurationInMinutes()).append(STRINGS[1]).append(STRINGS[0]).append(policy.getAutomaticSlowVolumePercentageThreshold()).append("").append(STRINGS[6]).append(policy.getAutomaticErrorVolumePercentageThreshold()).append("")));
                 }
                 this.collectionPolicies.put(key, snapshotCollectionState);
             }
@@ -113,47 +113,47 @@ public class SnapshotManager3 implements SnapshotListener {
         if (!SnapshotService.profilingEnabled) {
             return;
         }
-        for (final long longValue : map.keySet()) {
-            final BusinessTransaction2 businessTransaction = TransactionMonitorService3.getTransactionMonitor().getBusinessTransaction(longValue);
+        for (final long btId : map.keySet()) {
+            final BusinessTransaction2 businessTransaction = TransactionMonitorService3.getTransactionMonitor().getBusinessTransaction(btId);
             if (businessTransaction == null && counter == 0) {
                 continue;
             }
-            if (this.snapshotStore.isSessionActive(longValue) || this.snapshotStore.isSessionThrottled(longValue)) {
-                SnapshotManager3.logger.info(String.valueOf(new StringBuilder().append(STRINGS[47]).append(longValue).append(STRINGS[50])));
+            if (this.snapshotStore.isSessionActive(btId) || this.snapshotStore.isSessionThrottled(btId)) {
+                SnapshotManager3.logger.info(String.valueOf(new StringBuilder().append(STRINGS[47]).append(btId).append(STRINGS[50])));
                 if (counter == 0) {
                     continue;
                 }
             }
-            final Map<Long, String[]> map2 = map.get(longValue);
+            final Map<Long, String[]> failures = map.get(btId);
             final StringBuilder sb = new StringBuilder();
             sb.append(STRINGS[49]);
             String entryPointName = null;
-            for (final Long n : map2.keySet()) {
-                sb.append(map2.get(n)[0]).append("");
-                entryPointName = map2.get(n)[1];
+            for (final Long key : failures.keySet()) {
+                sb.append(failures.get(key)[0]).append("");
+                entryPointName = failures.get(key)[1];
                 if (counter != 0) {
                     break;
                 }
             }
             sb.append("");
-            SnapshotManager3.logger.info(String.valueOf(new StringBuilder().append(STRINGS[48]).append(longValue).append("")));
-            this.snapshotStore.startSession(SnapshotPolicy.POLICY_FAILURE_DIAGNOSTIC_SESSION, businessTransaction, sb.toString(), this.collectionPolicies.get(longValue), entryPointName);
+            SnapshotManager3.logger.info(String.valueOf(new StringBuilder().append(STRINGS[48]).append(btId).append("")));
+            this.snapshotStore.startSession(SnapshotPolicy.POLICY_FAILURE_DIAGNOSTIC_SESSION, businessTransaction, sb.toString(), this.collectionPolicies.get(btId), entryPointName);
             if (counter != 0) {
                 return;
             }
         }
     }
     
-    public SnapshotSettings getDecision(final TransactionContext5 transactionContext, final long n) {
+    public SnapshotSettings getDecision(final TransactionContext5 transactionContext, final long btId) {
         if (this.diagnosticGate.isFull()) {
             return SnapshotSettings.defaults;
         }
-        final SnapshotGate gate = this.snapshotStore.getSnapshotGate(n);
+        final SnapshotGate gate = this.snapshotStore.getSnapshotGate(btId);
         if (gate != null) {
             if (SnapshotManager3.logger.isDebugEnabled()) {
-                SnapshotManager3.logger.debug(String.valueOf(new StringBuilder().append(STRINGS[35]).append(n)));
+                SnapshotManager3.logger.debug(String.valueOf(new StringBuilder().append(STRINGS[35]).append(btId)));
             }
-            if (gate.canSnapshot() && this.diagnosticGate.tryAcquire(n)) {
+            if (gate.canSnapshot() && this.diagnosticGate.tryAcquire(btId)) {
                 if (SnapshotManager3.logger.isDebugEnabled()) {
                     SnapshotManager3.logger.debug(String.valueOf(new StringBuilder().append(STRINGS[37]).append(gate.getPolicy()).append(STRINGS[36]).append(gate.getCollectionState()).append("")));
                 }
@@ -177,9 +177,9 @@ public class SnapshotManager3 implements SnapshotListener {
         }
         final long current = Clock.now();
         for (final Long key : TransactionMonitorService3.getTransactionMonitor().getTransactionRegistry().getIds()) {
-            final long longValue = key;
+            final long btId = key;
             if (SnapshotManager3.logger.isTraceEnabled()) {
-                SnapshotManager3.logger.trace(String.valueOf(new StringBuilder().append(STRINGS[15]).append(longValue).append(STRINGS[11]).append(Formatter.formatTimestamp(current))));
+                SnapshotManager3.logger.trace(String.valueOf(new StringBuilder().append(STRINGS[15]).append(btId).append(STRINGS[11]).append(Formatter.formatTimestamp(current))));
             }
             if (this.snapshotStore.isSessionLimitReached()) {
                 if (!SnapshotManager3.logger.isDebugEnabled()) {
@@ -190,27 +190,27 @@ public class SnapshotManager3 implements SnapshotListener {
                     return;
                 }
             }
-            final BusinessTransaction2 businessTransaction = TransactionMonitorService3.getTransactionMonitor().getBusinessTransaction(longValue);
+            final BusinessTransaction2 businessTransaction = TransactionMonitorService3.getTransactionMonitor().getBusinessTransaction(btId);
             final MetricAggregator metrics = businessTransaction.getMetrics();
-            final SnapshotCollectionState snapshotCollectionState = this.collectionPolicies.get(longValue);
+            final SnapshotCollectionState snapshotCollectionState = this.collectionPolicies.get(btId);
             if (snapshotCollectionState != null) {
                 final long totalRequests = metrics.getRequestCount();
                 if (SnapshotManager3.logger.isTraceEnabled()) {
-                    SnapshotManager3.logger.trace(String.valueOf(new StringBuilder().append(STRINGS[10]).append(longValue).append(STRINGS[9]).append(totalRequests)));
+                    SnapshotManager3.logger.trace(String.valueOf(new StringBuilder().append(STRINGS[10]).append(btId).append(STRINGS[9]).append(totalRequests)));
                 }
-                if (!this.canCollectSnapshot(longValue, metrics) && counter == 0) {
+                if (!this.canCollectSnapshot(btId, metrics) && counter == 0) {
                     continue;
                 }
-                boolean b2 = false;
-                final String checkSlowPercentage = this.checkSlowPercentage(longValue, totalRequests, metrics, snapshotCollectionState.getSlowThreshold(), current);
+                boolean slowCollected = false;
+                final String checkSlowPercentage = this.checkSlowPercentage(btId, totalRequests, metrics, snapshotCollectionState.getSlowThreshold(), current);
                 if (checkSlowPercentage != null) {
-                    this.collectSlowSnapshot(longValue, checkSlowPercentage, businessTransaction, snapshotCollectionState);
-                    b2 = true;
+                    this.collectSlowSnapshot(btId, checkSlowPercentage, businessTransaction, snapshotCollectionState);
+                    slowCollected = true;
                 }
-                if (!b2) {
-                    final String checkErrorPercentage = this.checkErrorPercentage(longValue, totalRequests, metrics, snapshotCollectionState.getErrorThreshold(), current);
+                if (!slowCollected) {
+                    final String checkErrorPercentage = this.checkErrorPercentage(btId, totalRequests, metrics, snapshotCollectionState.getErrorThreshold(), current);
                     if (checkErrorPercentage != null) {
-                        this.collectErrorSnapshot(longValue, checkErrorPercentage, businessTransaction, snapshotCollectionState);
+                        this.collectErrorSnapshot(btId, checkErrorPercentage, businessTransaction, snapshotCollectionState);
                     }
                 }
             }
@@ -220,59 +220,59 @@ public class SnapshotManager3 implements SnapshotListener {
         }
     }
     
-    private String checkSlowPercentage(final long n, final long n2, final MetricAggregator metricAggregator, final int n3, final long n4) {
-        if (n2 == 0L || n3 == 0) {
+    private String checkSlowPercentage(final long btId, final long totalRequests, final MetricAggregator metricAggregator, final int slowThreshold, final long current) {
+        if (totalRequests == 0L || slowThreshold == 0) {
             if (SnapshotManager3.logger.isTraceEnabled()) {
-                SnapshotManager3.logger.trace(String.valueOf(new StringBuilder().append(STRINGS[17]).append(n2).append(STRINGS[1]).append(STRINGS[16]).append(n3).append("")));
+                SnapshotManager3.logger.trace(String.valueOf(new StringBuilder().append(STRINGS[17]).append(totalRequests).append(STRINGS[1]).append(STRINGS[16]).append(slowThreshold).append("")));
             }
             return null;
         }
-        final long n5 = metricAggregator.getSlowCount() + metricAggregator.getVerySlowCount() + metricAggregator.getStallCount();
-        if (n5 > n2) {
-            SnapshotManager3.logger.warn(String.valueOf(new StringBuilder().append(STRINGS[22]).append(n5).append(STRINGS[1]).append(STRINGS[28]).append(n2).append(STRINGS[25])));
+        final long slowCount = metricAggregator.getSlowCount() + metricAggregator.getVerySlowCount() + metricAggregator.getStallCount();
+        if (slowCount > totalRequests) {
+            SnapshotManager3.logger.warn(String.valueOf(new StringBuilder().append(STRINGS[22]).append(slowCount).append(STRINGS[1]).append(STRINGS[28]).append(totalRequests).append(STRINGS[25])));
             return null;
         }
-        final Float n6 = n5 / (float)n2 * 100.0f;
+        final Float slowPercentage = slowCount / (float)totalRequests * 100.0f;
         if (SnapshotManager3.logger.isDebugEnabled()) {
-            SnapshotManager3.logger.debug(String.valueOf(new StringBuilder().append(STRINGS[20]).append(n).append("")));
-            SnapshotManager3.logger.debug(String.valueOf(new StringBuilder().append(STRINGS[21]).append(n2).append(STRINGS[31]).append(n5).append(STRINGS[1]).append(STRINGS[24]).append(n6.intValue()).append(STRINGS[1]).append(STRINGS[18]).append(n3).append("")));
+            SnapshotManager3.logger.debug(String.valueOf(new StringBuilder().append(STRINGS[20]).append(btId).append("")));
+            SnapshotManager3.logger.debug(String.valueOf(new StringBuilder().append(STRINGS[21]).append(totalRequests).append(STRINGS[31]).append(slowCount).append(STRINGS[1]).append(STRINGS[24]).append(slowPercentage.intValue()).append(STRINGS[1]).append(STRINGS[18]).append(slowThreshold).append("")));
         }
-        if (n6.intValue() > n3) {
-            SnapshotManager3.logger.info(String.valueOf(new StringBuilder().append(STRINGS[23]).append(n).append(STRINGS[19]).append(STRINGS[29]).append(n2).append(STRINGS[27]).append(n5).append("")));
-            return String.valueOf(new StringBuilder().append(n6.intValue()).append(STRINGS[30]).append(n5).append("").append(n2).append(STRINGS[26]).append(Formatter.formatTimestamp(n4)).append(STRINGS[32]));
+        if (slowPercentage.intValue() > slowThreshold) {
+            SnapshotManager3.logger.info(String.valueOf(new StringBuilder().append(STRINGS[23]).append(btId).append(STRINGS[19]).append(STRINGS[29]).append(totalRequests).append(STRINGS[27]).append(slowCount).append("")));
+            return String.valueOf(new StringBuilder().append(slowPercentage.intValue()).append(STRINGS[30]).append(slowCount).append("").append(totalRequests).append(STRINGS[26]).append(Formatter.formatTimestamp(current)).append(STRINGS[32]));
         }
         return null;
     }
     
-    private String checkErrorPercentage(final long n, final long n2, final MetricAggregator metricAggregator, final int n3, final long n4) {
-        if (n2 == 0L || n3 == 0) {
+    private String checkErrorPercentage(final long btId, final long totalRequests, final MetricAggregator metricAggregator, final int errorThreshold, final long current) {
+        if (totalRequests == 0L || errorThreshold == 0) {
             if (SnapshotManager3.logger.isDebugEnabled()) {
-                SnapshotManager3.logger.debug(String.valueOf(new StringBuilder().append(STRINGS[17]).append(n2).append(STRINGS[1]).append(STRINGS[39]).append(n3).append("")));
+                SnapshotManager3.logger.debug(String.valueOf(new StringBuilder().append(STRINGS[17]).append(totalRequests).append(STRINGS[1]).append(STRINGS[39]).append(errorThreshold).append("")));
             }
             return null;
         }
-        final long x = metricAggregator.getErrorCount();
-        if (x > n2) {
+        final long errorCount = metricAggregator.getErrorCount();
+        if (errorCount > totalRequests) {
             if (SnapshotManager3.logger.isDebugEnabled()) {
-                SnapshotManager3.logger.warn(String.valueOf(new StringBuilder().append(STRINGS[43]).append(x).append(STRINGS[1]).append(STRINGS[28]).append(n2).append(STRINGS[25])));
+                SnapshotManager3.logger.warn(String.valueOf(new StringBuilder().append(STRINGS[43]).append(errorCount).append(STRINGS[1]).append(STRINGS[28]).append(totalRequests).append(STRINGS[25])));
             }
             return null;
         }
-        final Float n5 = x / (float)n2 * 100.0f;
+        final Float errorPercentage = errorCount / (float)totalRequests * 100.0f;
         if (SnapshotManager3.logger.isDebugEnabled()) {
-            SnapshotManager3.logger.debug(String.valueOf(new StringBuilder().append(STRINGS[20]).append(n).append("")));
-            SnapshotManager3.logger.debug(String.valueOf(new StringBuilder().append(STRINGS[21]).append(n2).append("").append(STRINGS[41]).append(x).append("").append(STRINGS[42]).append(n5).append(STRINGS[46]).append(STRINGS[45]).append(n3).append("")));
+            SnapshotManager3.logger.debug(String.valueOf(new StringBuilder().append(STRINGS[20]).append(btId).append("")));
+            SnapshotManager3.logger.debug(String.valueOf(new StringBuilder().append(STRINGS[21]).append(totalRequests).append("").append(STRINGS[41]).append(errorCount).append("").append(STRINGS[42]).append(errorPercentage).append(STRINGS[46]).append(STRINGS[45]).append(errorThreshold).append("")));
         }
-        if (n5.intValue() > n3) {
-            SnapshotManager3.logger.info(String.valueOf(new StringBuilder().append(STRINGS[23]).append(n).append(STRINGS[38]).append(STRINGS[29]).append(n2).append(STRINGS[44]).append(x).append("")));
-            return String.valueOf(new StringBuilder().append(n5.intValue()).append(STRINGS[30]).append(x).append("").append(n2).append(STRINGS[40]).append(Formatter.formatTimestamp(n4)).append(STRINGS[32]));
+        if (errorPercentage.intValue() > errorThreshold) {
+            SnapshotManager3.logger.info(String.valueOf(new StringBuilder().append(STRINGS[23]).append(btId).append(STRINGS[38]).append(STRINGS[29]).append(totalRequests).append(STRINGS[44]).append(errorCount).append("")));
+            return String.valueOf(new StringBuilder().append(errorPercentage.intValue()).append(STRINGS[30]).append(errorCount).append("").append(totalRequests).append(STRINGS[40]).append(Formatter.formatTimestamp(current)).append(STRINGS[32]));
         }
         return null;
     }
     
-    private boolean canCollectSnapshot(final long n, final MetricAggregator metricAggregator) {
+    private boolean canCollectSnapshot(final long btId, final MetricAggregator metricAggregator) {
         if (SnapshotManager3.logger.isTraceEnabled()) {
-            SnapshotManager3.logger.trace(String.valueOf(new StringBuilder().append(STRINGS[53]).append(n).append("")));
+            SnapshotManager3.logger.trace(String.valueOf(new StringBuilder().append(STRINGS[53]).append(btId).append("")));
         }
         if (metricAggregator.getRequestThresholds() == null) {
             if (SnapshotManager3.logger.isDebugEnabled()) {
@@ -286,13 +286,13 @@ public class SnapshotManager3 implements SnapshotListener {
             }
             return false;
         }
-        if (this.snapshotStore.isSessionActive(n)) {
+        if (this.snapshotStore.isSessionActive(btId)) {
             if (SnapshotManager3.logger.isDebugEnabled()) {
                 SnapshotManager3.logger.debug(STRINGS[56]);
             }
             return false;
         }
-        if (this.snapshotStore.isSessionThrottled(n)) {
+        if (this.snapshotStore.isSessionThrottled(btId)) {
             if (SnapshotManager3.logger.isDebugEnabled()) {
                 SnapshotManager3.logger.debug(STRINGS[54]);
             }
@@ -301,30 +301,30 @@ public class SnapshotManager3 implements SnapshotListener {
         return true;
     }
     
-    private void collectSlowSnapshot(final long n, final String s, final BusinessTransaction2 businessTransaction2, final SnapshotCollectionState snapshotCollectionState) {
-        final String string = String.valueOf(new StringBuilder().append(STRINGS[8]).append(s));
-        SnapshotManager3.logger.info(String.valueOf(new StringBuilder().append(STRINGS[7]).append(n).append("")));
-        final long b = Clock.now();
+    private void collectSlowSnapshot(final long btId, final String reason, final BusinessTransaction2 businessTransaction, final SnapshotCollectionState snapshotCollectionState) {
+        final String message = String.valueOf(new StringBuilder().append(STRINGS[8]).append(reason));
+        SnapshotManager3.logger.info(String.valueOf(new StringBuilder().append(STRINGS[7]).append(btId).append("")));
+        final long now = Clock.now();
         final String guid = this.newRequestId();
-        DiagnosticSessionReporter.reportSlowSession(this.kernel, n, snapshotCollectionState, string, b, guid);
-        this.snapshotStore.startSession(SnapshotPolicy.SLOW_DIAGNOSTIC_SESSION, businessTransaction2, s, snapshotCollectionState, guid);
+        DiagnosticSessionReporter.reportSlowSession(this.kernel, btId, snapshotCollectionState, message, now, guid);
+        this.snapshotStore.startSession(SnapshotPolicy.SLOW_DIAGNOSTIC_SESSION, businessTransaction, reason, snapshotCollectionState, guid);
     }
     
-    private void collectErrorSnapshot(final long n, final String s, final BusinessTransaction2 businessTransaction2, final SnapshotCollectionState snapshotCollectionState) {
-        final String string = STRINGS[33] + s;
-        final long b = Clock.now();
+    private void collectErrorSnapshot(final long btId, final String reason, final BusinessTransaction2 businessTransaction, final SnapshotCollectionState snapshotCollectionState) {
+        final String message = STRINGS[33] + reason;
+        final long now = Clock.now();
         final String guid = this.newRequestId();
-        DiagnosticSessionReporter.reportErrorSession(this.kernel, n, snapshotCollectionState, string, b, guid);
-        SnapshotManager3.logger.info(String.valueOf(new StringBuilder().append(STRINGS[34]).append(n).append("")));
-        this.snapshotStore.startSession(SnapshotPolicy.ERROR_DIAGNOSTIC_SESSION, businessTransaction2, s, snapshotCollectionState, guid);
+        DiagnosticSessionReporter.reportErrorSession(this.kernel, btId, snapshotCollectionState, message, now, guid);
+        SnapshotManager3.logger.info(String.valueOf(new StringBuilder().append(STRINGS[34]).append(btId).append("")));
+        this.snapshotStore.startSession(SnapshotPolicy.ERROR_DIAGNOSTIC_SESSION, businessTransaction, reason, snapshotCollectionState, guid);
     }
     
     private String newRequestId() {
         return IdGenerator.generate();
     }
     
-    public String getSnapshotGuid(final long n) {
-        final SnapshotGate gate = this.snapshotStore.getSnapshotGate(n);
+    public String getSnapshotGuid(final long btId) {
+        final SnapshotGate gate = this.snapshotStore.getSnapshotGate(btId);
         if (gate != null) {
             return gate.getLabel();
         }
