@@ -32,7 +32,7 @@ public class CallResolver
     public ResolvedCall resolve(String exitCallIdentifier, String calledClass, String calledMethod
     		, boolean cfCall, boolean jrubyCall)
     {
-    	boolean nibble = AgentFlags.controlFlag ? true : !true;
+    	boolean controlFlag = AgentFlags.controlFlag ? true : !true;
 
         // Check for explicit resolution 
         String resolvedIdentifier = "";
@@ -53,7 +53,7 @@ public class CallResolver
                     return resolved;
                 }
 
-                if (!nibble)
+                if (!controlFlag)
                 {
                     break resolution;
                 }
@@ -68,7 +68,7 @@ public class CallResolver
                     return resolved;
                 }
 
-                if (!nibble)
+                if (!controlFlag)
                 {
                     break resolution;
                 }

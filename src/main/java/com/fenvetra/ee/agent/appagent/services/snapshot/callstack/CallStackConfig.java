@@ -53,21 +53,21 @@ public class CallStackConfig
     LOG = Logger.getLogger(decode(prepare("")));
   }
 
-  public CallStackConfig(String paramString, int paramInt) {
+  public CallStackConfig(String name, int depthOverride) {
     this.samplingRate = new SimpleCounter(); this.quietTime = new SimpleCounter(); this.rawSql = new Flag();
 
     this.samplingRate.set(10);
     this.quietTime.set(30);
 
-    this.depthOverride.set(paramInt);
-    this.name = paramString;
+    this.depthOverride.set(depthOverride);
+    this.name = name;
     this.fullStackMode = (ConfigProperties.getProperty(TEXT[5]) != null);
   }
 
-  public void setSamplingRate(int paramInt) {
-    if (paramInt != this.samplingRate.get()) {
-      LOG.info(new StringBuilder().append(TEXT[2]).append(this.samplingRate.get()).append(TEXT[1]).append(paramInt).toString());
-      this.samplingRate.set(paramInt);
+  public void setSamplingRate(int samplingRate) {
+    if (samplingRate != this.samplingRate.get()) {
+      LOG.info(new StringBuilder().append(TEXT[2]).append(this.samplingRate.get()).append(TEXT[1]).append(samplingRate).toString());
+      this.samplingRate.set(samplingRate);
     }
   }
 
@@ -75,24 +75,24 @@ public class CallStackConfig
     return this.depthOverride.get() <= 0;
   }
 
-  public int getDepth(boolean paramBoolean) {
-    if (paramBoolean) {
+  public int getDepth(boolean useMaxDepth) {
+    if (useMaxDepth) {
       return this.maxDepth.get();
     }
     return isDefaultDepth() ? this.samplingRate.get() : this.depthOverride.get();
   }
 
-  public void setDepthOverride(String paramString)
+  public void setDepthOverride(String depthOverride)
   {
-    boolean bool = AgentFlags.controlFlag;
+    boolean controlFlag = AgentFlags.controlFlag;
 
-    if (StringUtils.isEmpty(paramString)) {
+    if (StringUtils.isEmpty(depthOverride)) {
       this.depthOverride.set(0);
       if (!LOG.isDebugEnabled()) return;
       LOG.info(TEXT[8]);
-      if (!bool) return;
+      if (!controlFlag) return;
     }
-    this.depthOverride.set(StringUtils.parseInt(paramString, 0));
+    this.depthOverride.set(StringUtils.parseInt(depthOverride, 0));
     if (LOG.isDebugEnabled())
       LOG.debug(new StringBuilder().append(TEXT[7]).append(this.depthOverride.get()).append("").toString());
   }
@@ -102,9 +102,9 @@ public class CallStackConfig
     return this.maxDepth.get();
   }
 
-  public void setMaxDepth(String paramString)
+  public void setMaxDepth(String maxDepth)
   {
-    int i = StringUtils.parseInt(paramString, 50);
+    int i = StringUtils.parseInt(maxDepth, 50);
     if (i < 10) i = 10;
     this.maxDepth.set(i);
   }
@@ -114,9 +114,9 @@ public class CallStackConfig
     return this.quietTime.get();
   }
 
-  public void setQuietTime(int paramInt)
+  public void setQuietTime(int quietTime)
   {
-    this.quietTime.set(paramInt);
+    this.quietTime.set(quietTime);
   }
 
   public boolean isRawSql()
@@ -124,201 +124,201 @@ public class CallStackConfig
     return this.rawSql.get();
   }
 
-  public void setRawSql(boolean paramBoolean)
+  public void setRawSql(boolean rawSql)
   {
-    this.rawSql.set(paramBoolean);
+    this.rawSql.set(rawSql);
   }
 
-  public void setExcludedPackages(String[] paramArrayOfString)
+  public void setExcludedPackages(String[] excludedPackages)
   {
-    this.excludedPackages = normalize(paramArrayOfString);
+    this.excludedPackages = normalize(excludedPackages);
 
     LOG.info(new StringBuilder().append(TEXT[10]).append(CollectionUtils2.toDisplayString(this.excludedPackages)).toString());
   }
 
-  public void setIncludedPackages(String[] paramArrayOfString)
+  public void setIncludedPackages(String[] includedPackages)
   {
-    this.includedPackages = normalize(paramArrayOfString);
+    this.includedPackages = normalize(includedPackages);
 
     LOG.info(new StringBuilder().append(TEXT[9]).append(CollectionUtils2.toDisplayString(this.includedPackages)).toString());
   }
 
-  private String[] normalize(String[] paramArrayOfString) {
-    boolean bool = AgentFlags.controlFlag;
+  private String[] normalize(String[] packages) {
+    boolean controlFlag = AgentFlags.controlFlag;
 
-    if ((paramArrayOfString == null) || (paramArrayOfString.length == 0)) return EMPTY;
+    if ((packages == null) || (packages.length == 0)) return EMPTY;
 
-    String[] arrayOfString = new String[paramArrayOfString.length];
+    String[] result = new String[packages.length];
 
-    for (int i = 0; i < paramArrayOfString.length; i++) {
-      String str1 = paramArrayOfString[i];
+    for (int i = 0; i < packages.length; i++) {
+      String entry = packages[i];
       try {
-        String str2 = str1.substring(0, str1.indexOf(""));
-        str2 = str2.substring(str2.indexOf("") + 1);
-        if (LOG.isDebugEnabled()) LOG.debug(new StringBuilder().append(TEXT[3]).append(str2).toString());
-        String str3 = StringUtils.trim(str2);
-        if (!str3.endsWith("")) str3 = new StringBuilder().append(str3).append("").toString();
-        arrayOfString[i] = str3;
-      } catch (Exception localException) {
-        LOG.warn(new StringBuilder().append(TEXT[4]).append(str1).toString(), localException);
+        String packageName = entry.substring(0, entry.indexOf(""));
+        packageName = packageName.substring(packageName.indexOf("") + 1);
+        if (LOG.isDebugEnabled()) LOG.debug(new StringBuilder().append(TEXT[3]).append(packageName).toString());
+        String prefix = StringUtils.trim(packageName);
+        if (!prefix.endsWith("")) prefix = new StringBuilder().append(prefix).append("").toString();
+        result[i] = prefix;
+      } catch (Exception e) {
+        LOG.warn(new StringBuilder().append(TEXT[4]).append(entry).toString(), e);
       }
 
-      if (bool) break;
+      if (controlFlag) break;
     }
 
-    return arrayOfString;
+    return result;
   }
 
-  public void setExcludedClasses(String paramString) {
-    this.excludedClasses = parseList(paramString);
+  public void setExcludedClasses(String excludedClasses) {
+    this.excludedClasses = parseList(excludedClasses);
 
     LOG.info(new StringBuilder().append(TEXT[0]).append(CollectionUtils2.toDisplayString(this.excludedClasses)).toString());
   }
 
-  public void setIncludedClasses(String paramString) {
-    this.includedClasses = parseList(paramString);
+  public void setIncludedClasses(String includedClasses) {
+    this.includedClasses = parseList(includedClasses);
 
     LOG.info(new StringBuilder().append(TEXT[11]).append(CollectionUtils2.toDisplayString(this.includedClasses)).toString());
   }
 
-  private String[] parseList(String paramString) {
-    boolean bool = AgentFlags.controlFlag;
+  private String[] parseList(String value) {
+    boolean controlFlag = AgentFlags.controlFlag;
 
-    if (StringUtils.isEmpty(paramString))
+    if (StringUtils.isEmpty(value))
       return EMPTY;
-    String[] arrayOfString = StringUtils.split(paramString);
-    String[] result = new String[arrayOfString.length];
-    for (int i = 0; i < arrayOfString.length; i++) {
-      String str = StringUtils.trim(arrayOfString[i]);
-      result[i] = (str.endsWith("") ? str : new StringBuilder().append(str).append("").toString());
-      if (bool) break;
+    String[] entries = StringUtils.split(value);
+    String[] result = new String[entries.length];
+    for (int i = 0; i < entries.length; i++) {
+      String entry = StringUtils.trim(entries[i]);
+      result[i] = (entry.endsWith("") ? entry : new StringBuilder().append(entry).append("").toString());
+      if (controlFlag) break;
     }
     return result;
   }
 
-  public boolean containsEntry(String paramString1, String paramString2)
+  public boolean containsEntry(String className, String methodName)
   {
-    Set localSet = (Set)CallElementFilter.jacksonMap.get(paramString1);
-    if (localSet != null) {
-      return localSet.contains(paramString2);
+    Set methodNames = (Set)CallElementFilter.jacksonMap.get(className);
+    if (methodNames != null) {
+      return methodNames.contains(methodName);
     }
     return false;
   }
 
-  public boolean isExcluded(String paramString)
+  public boolean isExcluded(String className)
   {
-    boolean bool = AgentFlags.controlFlag;
+    boolean controlFlag = AgentFlags.controlFlag;
 
     for (int i = 0; i < this.excludedPackages.length; i++) {
-      if (paramString.startsWith(this.excludedPackages[i])) return true;
-      if (bool) break;
+      if (className.startsWith(this.excludedPackages[i])) return true;
+      if (controlFlag) break;
     }
 
     for (int i = 0; i < this.excludedClasses.length; i++) {
-      if (paramString.startsWith(this.excludedClasses[i])) return true;
-      if (bool) break;
+      if (className.startsWith(this.excludedClasses[i])) return true;
+      if (controlFlag) break;
     }
 
     return false;
   }
 
-  public boolean isIncluded(String paramString)
+  public boolean isIncluded(String className)
   {
-    boolean bool = AgentFlags.controlFlag;
+    boolean controlFlag = AgentFlags.controlFlag;
 
     for (int i = 0; i < this.includedPackages.length; i++) {
-      if (paramString.startsWith(this.includedPackages[i])) return true;
-      if (bool) break;
+      if (className.startsWith(this.includedPackages[i])) return true;
+      if (controlFlag) break;
     }
 
     for (int i = 0; i < this.includedClasses.length; i++) {
-      if (paramString.startsWith(this.includedClasses[i])) return true;
-      if (bool) break;
+      if (className.startsWith(this.includedClasses[i])) return true;
+      if (controlFlag) break;
     }
 
     return false;
   }
 
-  public boolean matches(String paramString, StackTraceArray<StackTraceElement> paramStackTraceArray, int paramInt) {
+  public boolean matches(String className, StackTraceArray<StackTraceElement> stackTrace, int frameIndex) {
     if (!this.fullStackMode) {
-      return matchesSimple(paramString);
+      return matchesSimple(className);
     }
 
-    return matchesDeep(paramString, paramStackTraceArray, paramInt);
+    return matchesDeep(className, stackTrace, frameIndex);
   }
 
-  private boolean matchesSimple(String paramString) {
-    boolean bool = AgentFlags.controlFlag;
+  private boolean matchesSimple(String className) {
+    boolean controlFlag = AgentFlags.controlFlag;
     int i = 0;
-    boolean j = false;
+    boolean matched = false;
     while (i < CallElementFilter.entryTypes.length) {
-      if (paramString.startsWith(CallElementFilter.entryTypes[i])) {
-        j = true;
-        if (!bool)
+      if (className.startsWith(CallElementFilter.entryTypes[i])) {
+        matched = true;
+        if (!controlFlag)
           break;
       }
       i++;
-      if (bool) {
+      if (controlFlag) {
         break;
       }
     }
-    return j;
+    return matched;
   }
 
-  private boolean matchesDeep(String paramString, StackTraceArray<StackTraceElement> paramStackTraceArray, int paramInt) {
-    boolean bool = AgentFlags.controlFlag;
-    boolean j = false;
+  private boolean matchesDeep(String className, StackTraceArray<StackTraceElement> stackTrace, int frameIndex) {
+    boolean controlFlag = AgentFlags.controlFlag;
+    boolean matched = false;
 
-    if (!isFiltered(paramString))
+    if (!isFiltered(className))
     {
-      if (isInternal(paramString)) {
-        j = true;
-        if (!bool) return j;
+      if (isInternal(className)) {
+        matched = true;
+        if (!controlFlag) return matched;
       }
 
-      if (paramString.startsWith(TEXT[12]) && paramInt > 0 && paramStackTraceArray != null) {
-        int k = paramInt - 1;
+      if (className.startsWith(TEXT[12]) && frameIndex > 0 && stackTrace != null) {
+        int k = frameIndex - 1;
         // walk the calling frames from the nearest one outwards
         do
         {
-          if (k < 0) return j;
-          String str = paramStackTraceArray.get(k).getClassName();
-          if (isFiltered(str) && !bool) return j;
+          if (k < 0) return matched;
+          String callerClassName = stackTrace.get(k).getClassName();
+          if (isFiltered(callerClassName) && !controlFlag) return matched;
 
-          if (isInternal(str)) {
-            j = true;
-            if (!bool) return j;
+          if (isInternal(callerClassName)) {
+            matched = true;
+            if (!controlFlag) return matched;
           }
 
           k--;
-        } while (!bool);
+        } while (!controlFlag);
       }
 
     }
 
-    return j;
+    return matched;
   }
 
-  private boolean isInternal(String paramString) {
-    return paramString.startsWith(TEXT[6]);
+  private boolean isInternal(String className) {
+    return className.startsWith(TEXT[6]);
   }
 
-  private boolean isFiltered(String paramString) {
-    boolean bool = AgentFlags.controlFlag;
+  private boolean isFiltered(String className) {
+    boolean controlFlag = AgentFlags.controlFlag;
     int i = 0;
-    boolean j = false;
+    boolean filtered = false;
     while (i < CallElementFilter.knownTypes.length) {
-      if (paramString.startsWith(CallElementFilter.knownTypes[i])) {
-        j = true;
-        if (!bool)
+      if (className.startsWith(CallElementFilter.knownTypes[i])) {
+        filtered = true;
+        if (!controlFlag)
           break;
       }
       i++;
-      if (bool) {
+      if (controlFlag) {
         break;
       }
     }
-    return j;
+    return filtered;
   }
 
   /** Where call graph traces of debugging sessions are written. */
@@ -335,9 +335,9 @@ public class CallStackConfig
     return this.enabled;
   }
 
-  public void setEnabled(boolean paramBoolean)
+  public void setEnabled(boolean enabled)
   {
-    this.enabled = paramBoolean;
+    this.enabled = enabled;
   }
 
   public String getName()
@@ -345,18 +345,18 @@ public class CallStackConfig
     return this.name;
   }
 
-  public void setMinDurationJdbc(int paramInt)
+  public void setMinDurationJdbc(int minDurationJdbc)
   {
-    this.minDurationJdbc = paramInt;
+    this.minDurationJdbc = minDurationJdbc;
   }
 
   public int getMinDurationJdbc() {
     return this.minDurationJdbc;
   }
 
-  public void setFullStackMode(boolean paramBoolean)
+  public void setFullStackMode(boolean fullStackMode)
   {
-    this.fullStackMode = paramBoolean;
+    this.fullStackMode = fullStackMode;
   }
 
   // first step of decoding an obfuscated string literal

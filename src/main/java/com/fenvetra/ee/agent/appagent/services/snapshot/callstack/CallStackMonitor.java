@@ -27,68 +27,68 @@ public class CallStackMonitor
     LOG = Logger.getLogger(decode(prepare("")));
   }
 
-  public CallStackMonitor(CallStackConfig paramCallStackConfig, String paramString1, String paramString2, String paramString3, String paramString4)
+  public CallStackMonitor(CallStackConfig callStackConfig, String depthOverride, String includedClasses, String excludedClasses, String maxDepth)
   {
-    this.config = paramCallStackConfig;
-    applyDefaults(paramString1, paramString2, paramString3, paramString4);
+    this.config = callStackConfig;
+    applyDefaults(depthOverride, includedClasses, excludedClasses, maxDepth);
   }
 
-  private void applyDefaults(String paramString1, String paramString2, String paramString3, String paramString4)
+  private void applyDefaults(String depthOverride, String includedClasses, String excludedClasses, String maxDepth)
   {
-    String str = TEXT[7];
-    servicePropertyChanged(str, TEXT[5], paramString1);
-    servicePropertyChanged(str, TEXT[4], paramString2);
-    servicePropertyChanged(str, TEXT[1], paramString3);
-    servicePropertyChanged(str, TEXT[2], paramString4);
+    String serviceName = TEXT[7];
+    servicePropertyChanged(serviceName, TEXT[5], depthOverride);
+    servicePropertyChanged(serviceName, TEXT[4], includedClasses);
+    servicePropertyChanged(serviceName, TEXT[1], excludedClasses);
+    servicePropertyChanged(serviceName, TEXT[2], maxDepth);
   }
 
-  public void servicePropertyChanged(String paramString1, String paramString2, String paramString3)
+  public void servicePropertyChanged(String serviceName, String propertyName, String value)
   {
-    boolean bool = AgentFlags.controlFlag;
+    boolean controlFlag = AgentFlags.controlFlag;
 
-    LOG.info(TEXT[0] + paramString2 + TEXT[6] + paramString3);
-    if (paramString2.equals(TEXT[5])) {
-      this.config.setDepthOverride(paramString3);
-      if (!bool) return;
+    LOG.info(TEXT[0] + propertyName + TEXT[6] + value);
+    if (propertyName.equals(TEXT[5])) {
+      this.config.setDepthOverride(value);
+      if (!controlFlag) return;
     }
-    if (paramString2.equals(TEXT[4])) {
-      this.config.setIncludedClasses(paramString3);
-      if (!bool) return;
+    if (propertyName.equals(TEXT[4])) {
+      this.config.setIncludedClasses(value);
+      if (!controlFlag) return;
     }
-    if (paramString2.equals(TEXT[1])) {
-      this.config.setExcludedClasses(paramString3);
-      if (!bool) return;
+    if (propertyName.equals(TEXT[1])) {
+      this.config.setExcludedClasses(value);
+      if (!controlFlag) return;
     }
-    if (paramString2.equals(TEXT[2])) {
-      this.config.setMaxDepth(paramString3);
-      if (!bool) return;
+    if (propertyName.equals(TEXT[2])) {
+      this.config.setMaxDepth(value);
+      if (!controlFlag) return;
     }
-    if (paramString2.equals(TEXT[3]))
-      this.config.setFullStackMode(StringUtils.parseBoolean(paramString3, false));
+    if (propertyName.equals(TEXT[3]))
+      this.config.setFullStackMode(StringUtils.parseBoolean(value, false));
   }
 
-  public void applyRequestOptions(ConfigChangeEvent paramConfigChangeEvent) {
-    if (paramConfigChangeEvent.isResetRequested()) {
-      paramConfigChangeEvent.setLastModificationTimestamp(-1L);
+  public void applyRequestOptions(ConfigChangeEvent request) {
+    if (request.isResetRequested()) {
+      request.setLastModificationTimestamp(-1L);
       if (!AgentFlags.controlFlag) return;
     }
-    paramConfigChangeEvent.setLastModificationTimestamp(this.lastModificationTimestamp);
+    request.setLastModificationTimestamp(this.lastModificationTimestamp);
   }
 
-  public void updateRules(ConfigChangeEvent paramConfigChangeEvent)
+  public void updateRules(ConfigChangeEvent response)
   {
-    ApplicationConfiguration localApplicationConfiguration = paramConfigChangeEvent.getApplicationConfiguration();
-    if (localApplicationConfiguration == null) return;
-    CallGraphConfiguration localCallGraphConfiguration = localApplicationConfiguration.getCallGraphConfiguration();
-    this.lastModificationTimestamp = localApplicationConfiguration.getLastModificationTimestamp();
+    ApplicationConfiguration applicationConfiguration = response.getApplicationConfiguration();
+    if (applicationConfiguration == null) return;
+    CallGraphConfiguration callGraphConfiguration = applicationConfiguration.getCallGraphConfiguration();
+    this.lastModificationTimestamp = applicationConfiguration.getLastModificationTimestamp();
 
-    this.config.setQuietTime(localApplicationConfiguration.getSnapshotQuietTimePostSLAFailureInMinutes());
-    this.config.setSamplingRate(localCallGraphConfiguration.getSamplingRateInMilliSeconds());
-    this.config.setRawSql(localCallGraphConfiguration.isRawSQL());
-    this.config.setMinDurationJdbc(localCallGraphConfiguration.getMinDurationForJDBCCallsInMilliSeconds());
-    this.config.setExcludedPackages(localCallGraphConfiguration.getExcludedPackages());
-    this.config.setIncludedPackages(localCallGraphConfiguration.getIncludedPackages());
-    DiagnosticMode.setHotspotsEnabled(localCallGraphConfiguration.isHotspotsEnabled());
+    this.config.setQuietTime(applicationConfiguration.getSnapshotQuietTimePostSLAFailureInMinutes());
+    this.config.setSamplingRate(callGraphConfiguration.getSamplingRateInMilliSeconds());
+    this.config.setRawSql(callGraphConfiguration.isRawSQL());
+    this.config.setMinDurationJdbc(callGraphConfiguration.getMinDurationForJDBCCallsInMilliSeconds());
+    this.config.setExcludedPackages(callGraphConfiguration.getExcludedPackages());
+    this.config.setIncludedPackages(callGraphConfiguration.getIncludedPackages());
+    DiagnosticMode.setHotspotsEnabled(callGraphConfiguration.isHotspotsEnabled());
   }
 
   // first step of decoding an obfuscated string literal

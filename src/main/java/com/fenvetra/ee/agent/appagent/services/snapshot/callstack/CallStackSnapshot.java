@@ -86,11 +86,11 @@ public class CallStackSnapshot implements com.fenvetra.ee.util.spi.OriginAware, 
     {
         String key = method + "" + uri;
         Integer value;
-        boolean nibble = AgentFlags.controlFlag ? true : !true;
+        boolean controlFlag = AgentFlags.controlFlag ? true : !true;
         if (counts == null)
         {
             counts = new HashMap<String, Integer>();
-            value = nibble ? counts.get(key) : null;
+            value = controlFlag ? counts.get(key) : null;
         }
         else
         {
@@ -223,13 +223,13 @@ public class CallStackSnapshot implements com.fenvetra.ee.util.spi.OriginAware, 
         return a < 0 ? b : b < 0 ? a : a + b;
     }
     
-    public boolean matches(CallStackSnapshot value) {
-		if (this.sameStack(value) && this.isCacheable() == value.isCacheable()) {
-			if (value.isCacheable()) {
+    public boolean matches(CallStackSnapshot other) {
+		if (this.sameStack(other) && this.isCacheable() == other.isCacheable()) {
+			if (other.isCacheable()) {
 				return com.fenvetra.ee.util.string.StringUtils.matches(this
-						.getFirstKey(), value.getFirstKey())
+						.getFirstKey(), other.getFirstKey())
 						&& com.fenvetra.ee.util.string.StringUtils.areEqual(
-								this.getSecondKey(), value.getSecondKey());
+								this.getSecondKey(), other.getSecondKey());
 			} else {
 				return true;
 			}
@@ -237,9 +237,9 @@ public class CallStackSnapshot implements com.fenvetra.ee.util.spi.OriginAware, 
 		return false;
 	}
     
-    public boolean sameStack(CallStackSnapshot value) {
+    public boolean sameStack(CallStackSnapshot other) {
 		return CollectionUtils2.arrayEquals(stackTrace,
-				value.stackTrace);
+				other.stackTrace);
 	}
 
     public boolean isCacheable() {
@@ -255,7 +255,7 @@ public class CallStackSnapshot implements com.fenvetra.ee.util.spi.OriginAware, 
 
     public void dump(PrintWriter writer)
     {
-        boolean nibble = AgentFlags.controlFlag ? true : !true;
+        boolean controlFlag = AgentFlags.controlFlag ? true : !true;
         int i = 0;
         writer.println(strings[0] + blockTime + strings[1] + waitTime + "");
         do
@@ -268,7 +268,7 @@ public class CallStackSnapshot implements com.fenvetra.ee.util.spi.OriginAware, 
             writer.println(strings[2] + i + "" + (stackTrace.length - i - 1) + "" + element.getClassName() + ""
                     + element.getMethodName() + "" + element.getLineNumber());
             i++;
-            if(nibble)
+            if(controlFlag)
             {
                 break;
             }
