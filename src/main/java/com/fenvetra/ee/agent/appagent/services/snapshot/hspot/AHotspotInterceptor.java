@@ -51,14 +51,14 @@ public abstract class AHotspotInterceptor extends AbstractBciInterceptor impleme
 	/**
 	 * Callback at the end of the method
 	 * 
-	 * @param monitorStartTime
+	 * @param returnValue
 	 * 
 	 */
 	@Override
-	public void onMethodEndTracked(Object invokedObject,
-			Object returnValueObject, String className, String methodName,
+	public void onMethodEndTracked(Object beginState,
+			Object invokedObject, String className, String methodName,
 			Object[] paramValues, Throwable thrownException,
-			Object monitorStartTime, int hotspotIndex) {
+			Object returnValue, int hotspotIndex) {
 	}
 
 	/** Starts a new Transaction for the given Id. */

@@ -172,8 +172,8 @@ public class BoundHotspotInterceptor extends AFastMethodInterceptor
 	}
 
 	@Override
-	public void onMethodEnd(Object invokedObject, Object returnValue, String className,
-			String methodName, Object[] paramValues, Throwable thrownException, Object monitorStartTime, int hotspotIndex) {
+	public void onMethodEnd(Object beginState, Object invokedObject, String className,
+			String methodName, Object[] paramValues, Throwable thrownException, Object returnValue, int hotspotIndex) {
 		throw new java.lang.UnsupportedOperationException();
 	}
 

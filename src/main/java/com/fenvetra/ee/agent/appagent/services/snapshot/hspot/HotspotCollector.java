@@ -34,10 +34,10 @@ public class HotspotCollector implements INonBootHotspotData
 		this.hotspotData = new BootHotspotData(this, maxStackSize);
 	}
 
-	public void startTransaction(long threadId, String name, long txnStartTime, boolean tolerateCorruption, boolean ignoreAnComments, boolean ignoreStackDepth, boolean useTimeSource)
+	public void startTransaction(long btId, String name, long txnStartTime, boolean tolerateCorruption, boolean collectCpu, boolean ignoreStackDepth, boolean useTimeSource)
 	{
 		this.resetState();
-		this.collectCPUFlag = ignoreAnComments;
+		this.collectCPUFlag = collectCpu;
 		this.ignoreStackDepth = ignoreStackDepth;
 		if (useTimeSource) {
 			if (HotspotCollector.timeSource == null) {
@@ -53,7 +53,7 @@ public class HotspotCollector implements INonBootHotspotData
 		}
 		this.hotspotData.mostRecentTime = this.hotspotData.txnStartTime;
 		this.hotspotData.setTxnName(name);
-		this.hotspotData.setBTid(threadId);
+		this.hotspotData.setBTid(btId);
 		this.hotspotData.setTolerateStackCorruption(tolerateCorruption);
 		this.traceEnabled = LOG.isTraceEnabled();
 	}
@@ -101,18 +101,18 @@ public class HotspotCollector implements INonBootHotspotData
 		}
 	}
 
-	public void recordExitCall(SnapshotExitCall transactionRecord, SnapshotExitCall exitCall)
+	public void recordExitCall(SnapshotExitCall snapshotExitCall, SnapshotExitCall exitCall)
 	{
 		if (!this.hotspotData.collectCPU) {
-			transactionRecord.addHotspotIndex((short)(this.hotspotData.dataPtr - 3), exitCall.getTimeTakenInMillis(), exitCall.getErrorDetails());
+			snapshotExitCall.addHotspotIndex((short)(this.hotspotData.dataPtr - 3), exitCall.getTimeTakenInMillis(), exitCall.getErrorDetails());
 			this.markExit();
 		}
 	}
 
-	public void recordExitCall(SnapshotExitCall transactionRecord)
+	public void recordExitCall(SnapshotExitCall exitCall)
 	{
 		if (!this.hotspotData.collectCPU) {
-			transactionRecord.addHotspotIndex((short)(this.hotspotData.dataPtr - 3), transactionRecord.getTimeTakenInMillis(), transactionRecord.getErrorDetails());
+			exitCall.addHotspotIndex((short)(this.hotspotData.dataPtr - 3), exitCall.getTimeTakenInMillis(), exitCall.getErrorDetails());
 			this.markExit();
 		}
 	}
@@ -135,7 +135,7 @@ public class HotspotCollector implements INonBootHotspotData
 
 	public HotspotCallGraph buildCallGraph(SnapshotIndex frameResolver, SnapshotExitCall[] exitCalls)
 	{
-		boolean traceDataEnabled = AgentFlags.flowFlag;
+		boolean flowFlag = AgentFlags.flowFlag;
 		HotspotThreshold entry = null;
 		int length = this.hotspotData.getDataPtr() / 3;
 		int[] indexBuffer = new int[length];
@@ -154,7 +154,7 @@ public class HotspotCollector implements INonBootHotspotData
 				endTimeBuffer[j] /= 1000000;
 			}
 			++j;
-			if (traceDataEnabled)
+			if (flowFlag)
 				break;
 		}
 
@@ -173,7 +173,7 @@ public class HotspotCollector implements INonBootHotspotData
 						LOG.trace(MESSAGES[3] + methodEntry.className + "" + methodEntry.methodName);
 					}
 				}
-				if (!traceDataEnabled) {
+				if (!flowFlag) {
 					++projectedRunIndex;
 					continue;
 				}
@@ -192,7 +192,7 @@ public class HotspotCollector implements INonBootHotspotData
 		}
 
 		if (AgentFlags.toggleFlowFlag) {
-			AgentFlags.flowFlag = ! traceDataEnabled;
+			AgentFlags.flowFlag = ! flowFlag;
 		}
 
 		return callGraph;
@@ -273,23 +273,23 @@ public class HotspotCollector implements INonBootHotspotData
 
 	public void updateHotspotStats()
 	{
-		boolean b0 = AgentFlags.flowFlag;
-		HotspotService bootHotspotDataReceiver = TransactionMonitorService3.getTransactionMonitor().getSnapshotService().getHotspotService();
-		if (bootHotspotDataReceiver.isSnapshotEnabled()) {
-			int[] rd = this.hotspotData.getRunData();
-			int sz = this.hotspotData.getDataPtr();
+		boolean flowFlag = AgentFlags.flowFlag;
+		HotspotService hotspotService = TransactionMonitorService3.getTransactionMonitor().getSnapshotService().getHotspotService();
+		if (hotspotService.isSnapshotEnabled()) {
+			int[] runData = this.hotspotData.getRunData();
+			int size = this.hotspotData.getDataPtr();
 			int i = 0;
 
-			while (i < sz) {
-				int id = rd[i];
-				if (rd[i + 1] > 0 && rd[i + 2] > 0) {
-					HotspotThreshold me = bootHotspotDataReceiver.lookupFrame(-id);
-					if (me != null) {
-						me.incrementCount(1);
+			while (i < size) {
+				int id = runData[i];
+				if (runData[i + 1] > 0 && runData[i + 2] > 0) {
+					HotspotThreshold frame = hotspotService.lookupFrame(-id);
+					if (frame != null) {
+						frame.incrementCount(1);
 					}
 				}
 				i += 3;
-				if (b0)
+				if (flowFlag)
 					break;
 			}
 		}
