@@ -201,7 +201,7 @@ public class CrashReporter
     }
 
 
-    public CrashReporter(long procId, String persistDir, String base, String[] args, Map<String, String> props, ComponentIdentity ajcProcess, long modifiedMin, AgentLogger log)
+    public CrashReporter(long procId, String persistDir, String base, String[] args, Map<String, String> props, ComponentIdentity identity, long modifiedMin, AgentLogger log)
     {
         this.processId = procId;
         this.persistenceDir = persistDir;
@@ -210,11 +210,11 @@ public class CrashReporter
         this.properties = props;
         this.logger = log;
         this.minModifiedTime = modifiedMin;
-        if (ajcProcess != null)
+        if (identity != null)
         {
-            this.applicationName = ajcProcess.getApplicationName();
-            this.tierName = ajcProcess.getComponentName();
-            this.nodeName = ajcProcess.getNodeName();
+            this.applicationName = identity.getApplicationName();
+            this.tierName = identity.getComponentName();
+            this.nodeName = identity.getNodeName();
         }
 
     }
@@ -226,13 +226,13 @@ public class CrashReporter
         LookupResult lookupResult = resolveInfo(crashContext.getControllerHost(), crashContext.getAccountName(), crashContext.getCrashFileDir());
         if (lookupResult != null && !lookupResult.getCrashFiles().isEmpty())
         {
-            Map crashCount = null;
+            Map uploadResults = null;
             boolean doSubmit = true;
             if (lookupResult.getCrashInfoSource() != null)
             {
                 try
                 {
-                    crashCount = fetchResult(lookupResult.getCrashFiles(), lookupResult.getCrashData(), crashContext);
+                    uploadResults = fetchResult(lookupResult.getCrashFiles(), lookupResult.getCrashData(), crashContext);
                 }
                 catch (CollectionException ce)
                 {
@@ -243,7 +243,7 @@ public class CrashReporter
 
             if (doSubmit)
             {
-                submit(crashContext, lookupResult.getCrashData(), crashCount, lookupResult.getCreatedTimeStr(), lookupResult.getCreatedTime());
+                submit(crashContext, lookupResult.getCrashData(), uploadResults, lookupResult.getCreatedTimeStr(), lookupResult.getCreatedTime());
                 this.logger.info(messages[22]);
             }
             success = true;
@@ -252,10 +252,10 @@ public class CrashReporter
         return success;
     }
 
-    public LookupResult lookup(String account, String options, String cacheDir)
+    public LookupResult lookup(String host, String account, String crashFileDir)
     {
         this.logger.info(String.format(messages[19], this.processId));
-        LookupResult result = resolveInfo(account, options, cacheDir);
+        LookupResult result = resolveInfo(host, account, crashFileDir);
         if (result != null && !result.getCrashFiles().isEmpty())
         {
             return result;
@@ -487,14 +487,14 @@ public class CrashReporter
 
     void retryUpload(CrashContext crashContext, List<File> uploadFiles, Map<String, String> crashInfo, String crashTimeStr, long crashTime)
     {
-        Map crashCount = null;
+        Map uploadResults = null;
         boolean doSubmit = true;
         this.removeMissingFiles(uploadFiles);
         if (uploadFiles.size() > 0)
         {
             try
             {
-                crashCount = this.fetchResult(uploadFiles, crashInfo, crashContext);
+                uploadResults = this.fetchResult(uploadFiles, crashInfo, crashContext);
             }
             catch (CollectionException e)
             {
@@ -517,7 +517,7 @@ public class CrashReporter
 
         if (doSubmit)
         {
-            this.submit(crashContext, crashInfo, crashCount, crashTimeStr, crashTime);
+            this.submit(crashContext, crashInfo, uploadResults, crashTimeStr, crashTime);
             this.pendingTask.cancel(false);
             this.pendingTask = null;
             failureCounter.set(0);
@@ -540,28 +540,28 @@ public class CrashReporter
 
     private File findCrashFile()
     {
-        File crashDir = null;
+        File crashFile = null;
         String crashLocation = this.getPathArgument();
         if (crashLocation != null)
         {
-            crashDir = this.resolvePath(crashLocation);
-            if (crashDir != null && (!crashDir.exists() || crashDir.isDirectory()))
+            crashFile = this.resolvePath(crashLocation);
+            if (crashFile != null && (!crashFile.exists() || crashFile.isDirectory()))
             {
-                crashDir = null;
+                crashFile = null;
             }
         }
 
-        if (crashDir == null)
+        if (crashFile == null)
         {
-            crashDir = this.findDefaultFile();
+            crashFile = this.findDefaultFile();
         }
 
-        if (crashDir != null && !crashDir.exists())
+        if (crashFile != null && !crashFile.exists())
         {
-            crashDir = null;
+            crashFile = null;
         }
 
-        return crashDir;
+        return crashFile;
     }
 
     private String getPathArgument()
@@ -748,27 +748,27 @@ public class CrashReporter
     private File searchFile(File root, String fileName)
     {
         File found = null;
-        SearchThread monitorThread = new SearchThread(this, root, fileName);
-        monitorThread.start();
+        SearchThread searchThread = new SearchThread(this, root, fileName);
+        searchThread.start();
 
         try
         {
             if (waitTimeout > 0L)
             {
-                monitorThread.join(waitTimeout);
+                searchThread.join(waitTimeout);
             }
             else
             {
-                monitorThread.join();
+                searchThread.join();
             }
 
-            if (monitorThread.isAlive())
+            if (searchThread.isAlive())
             {
-                monitorThread.stop();
+                searchThread.stop();
             }
             else
             {
-                File[] foundFiles = monitorThread.getResults();
+                File[] foundFiles = searchThread.getResults();
                 if (foundFiles != null && foundFiles.length == 1)
                 {
                     found = foundFiles[0];
@@ -786,27 +786,27 @@ public class CrashReporter
     private File[] searchFiles(File root, String[] namePatterns)
     {
         File[] found = null;
-        SearchThread monitorThread = new SearchThread(this, root, namePatterns);
-        monitorThread.start();
+        SearchThread searchThread = new SearchThread(this, root, namePatterns);
+        searchThread.start();
 
         try
         {
             if (waitTimeout > 0L)
             {
-                monitorThread.join(waitTimeout);
+                searchThread.join(waitTimeout);
             }
             else
             {
-                monitorThread.join();
+                searchThread.join();
             }
 
-            if (monitorThread.isAlive())
+            if (searchThread.isAlive())
             {
-                monitorThread.stop();
+                searchThread.stop();
             }
             else
             {
-                found = monitorThread.getResults();
+                found = searchThread.getResults();
             }
         }
         catch (InterruptedException ie)
@@ -851,21 +851,21 @@ public class CrashReporter
 
     private Map<String, String> sendCrashData(List<File> files, CrashContext crashContext) throws CollectionException
     {
-        List crashCount = new ArrayList();
-        crashCount.add(new NameValuePair(messages[10], messages[12]));
-        crashCount.add(new NameValuePair(messages[8], escapeText(this.applicationName != null ? this.applicationName : messages[13])));
-        crashCount.add(new NameValuePair(messages[6], escapeText(this.tierName != null ? this.tierName : messages[13])));
-        crashCount.add(new NameValuePair(messages[11], escapeText(this.nodeName != null ? this.nodeName : messages[13])));
-        crashCount.add(new NameValuePair(messages[4], Long.toString(this.processId)));
+        List parameters = new ArrayList();
+        parameters.add(new NameValuePair(messages[10], messages[12]));
+        parameters.add(new NameValuePair(messages[8], escapeText(this.applicationName != null ? this.applicationName : messages[13])));
+        parameters.add(new NameValuePair(messages[6], escapeText(this.tierName != null ? this.tierName : messages[13])));
+        parameters.add(new NameValuePair(messages[11], escapeText(this.nodeName != null ? this.nodeName : messages[13])));
+        parameters.add(new NameValuePair(messages[4], Long.toString(this.processId)));
         if (!StringUtils.isEmpty(this.accountName))
         {
-            crashCount.add(new NameValuePair(messages[9], escapeText(this.accountName)));
+            parameters.add(new NameValuePair(messages[9], escapeText(this.accountName)));
         }
 
         Map crashData;
         try
         {
-            CrashFileUploadRequest request = new CrashFileUploadRequest(crashContext.getControllerHost(), crashContext.getControllerPort(), crashContext.isSslEnabled(), this.logger, crashCount);
+            CrashFileUploadRequest request = new CrashFileUploadRequest(crashContext.getControllerHost(), crashContext.getControllerPort(), crashContext.isSslEnabled(), this.logger, parameters);
             Iterator fileIterator = files.iterator();
 
             while (fileIterator.hasNext())
@@ -918,8 +918,8 @@ public class CrashReporter
                 String key = null;
                 if (responseRoot instanceof Element)
                 {
-                    Element childList = (Element) responseRoot;
-                    key = childList.getAttribute(messages[27]);
+                    Element rootElement = (Element) responseRoot;
+                    key = rootElement.getAttribute(messages[27]);
                 }
 
                 NodeList children = responseRoot.getChildNodes();
@@ -979,17 +979,17 @@ public class CrashReporter
 
     private static String escapeText(String text)
     {
-        String s = text;
+        String escaped = text;
         String[][] substitutions;
         int count = (substitutions = escapeReplacements).length;
 
         for (int index = 0; index < count; ++index)
         {
             String[] substitution = substitutions[index];
-            s = s.replace(substitution[0], substitution[1]);
+            escaped = escaped.replace(substitution[0], substitution[1]);
         }
 
-        return s;
+        return escaped;
     }
 
     void setPersistenceFile(JVMProcessPersistenceFile persistenceFile)
@@ -1041,14 +1041,14 @@ public class CrashReporter
 
     private boolean isFresh(File file)
     {
-        boolean isOldEnough = true;
+        boolean fresh = true;
         if (file.lastModified() < this.minModifiedTime)
         {
             this.logger.info(String.format(messages[56], file));
-            isOldEnough = false;
+            fresh = false;
         }
 
-        return isOldEnough;
+        return fresh;
     }
 
     public boolean launchProcess()
@@ -1057,7 +1057,7 @@ public class CrashReporter
         try
         {
             ProcessBuilder builder = getProcessBuilder();
-            ThreadGroup errorMonitor = getThreadGroup2();
+            ThreadGroup threadGroup = getThreadGroup2();
             Process child = null;
             synchronized (builder)
             {
@@ -1077,7 +1077,7 @@ public class CrashReporter
                 }
 
                 child = builder.start();
-                monitorProcess(child, errorMonitor);
+                monitorProcess(child, threadGroup);
                 success = true;
             }
         }
