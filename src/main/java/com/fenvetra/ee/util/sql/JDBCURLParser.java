@@ -196,17 +196,17 @@ public class JDBCURLParser extends JDBCURLTokenizer {
 
     public boolean parseUrl() {
         int breakIfCond = AgentFlags.breakFlag;
-        boolean bd;
+        boolean matched;
         if (nextTokenMatches(jdbcScheme)) {
-            bd = nextTokenIsChar(':');
-            if (!bd) {
+            matched = nextTokenIsChar(':');
+            if (!matched) {
                 return false;
             }
         } else {
             reset();
             if (nextTokenMatches(odbcScheme)) {
-                bd = nextTokenIsChar(':');
-                if (!bd) {
+                matched = nextTokenIsChar(':');
+                if (!matched) {
                     return false;
                 }
             } else {
@@ -216,13 +216,13 @@ public class JDBCURLParser extends JDBCURLTokenizer {
                 }
             }
         }
-        bd = nextTokenIsChar(':');
-        if (!bd) {
+        matched = nextTokenIsChar(':');
+        if (!matched) {
             return false;
         }
 
-        bd = nextToken();
-        if (!bd || !isValueChar()) {
+        matched = nextToken();
+        if (!matched || !isValueChar()) {
             return false;
         }
         dbType = detectDbType();
@@ -230,18 +230,18 @@ public class JDBCURLParser extends JDBCURLTokenizer {
             return false;
         }
         if (dbType == JDBCURLTokenizer.DBType.MYSQL) {
-            bd = nextTokenMatches(doubleSlash);
-            if (!bd) {
+            matched = nextTokenMatches(doubleSlash);
+            if (!matched) {
                 return false;
             }
-            bd = parseHost();
-            if (!bd) {
+            matched = parseHost();
+            if (!matched) {
                 return false;
             }
-            bd = tokenIsChar(':');
-            if (bd) {
-                bd = nextToken();
-                if (!bd) {
+            matched = tokenIsChar(':');
+            if (matched) {
+                matched = nextToken();
+                if (!matched) {
                     return false;
                 }
             }
@@ -253,19 +253,19 @@ public class JDBCURLParser extends JDBCURLTokenizer {
             } else {
                 setPort(mysqlPort);
             }
-            bd = tokenIsChar('/');
-            if (!bd) {
-                bd = nextToken();
-                if (!bd) {
+            matched = tokenIsChar('/');
+            if (!matched) {
+                matched = nextToken();
+                if (!matched) {
                     return false;
                 }
             }
-            bd = tokenIsChar('/');
-            if (!bd) {
+            matched = tokenIsChar('/');
+            if (!matched) {
                 return false;
             }
-            bd = nextToken();
-            if (!bd || !isValueChar()) {
+            matched = nextToken();
+            if (!matched || !isValueChar()) {
                 return false;
             }
             parseDatabase();
@@ -273,115 +273,115 @@ public class JDBCURLParser extends JDBCURLTokenizer {
         }
 
         if (dbType == JDBCURLTokenizer.DBType.SQLSERVER) {
-            bd = nextTokenMatches(doubleSlash);
-            if (!bd) {
+            matched = nextTokenMatches(doubleSlash);
+            if (!matched) {
                 return false;
             }
-            bd = parseHost();
-            if (!bd) {
+            matched = parseHost();
+            if (!matched) {
                 return false;
             }
-            bd = tokenIsChar(':');
-            if (bd) {
-                bd = nextToken();
-                if (!bd) {
+            matched = tokenIsChar(':');
+            if (matched) {
+                matched = nextToken();
+                if (!matched) {
                     return true;
                 }
             }
             if (isDigit()) {
                 setPort(tokenAsInt());
-                bd = nextToken();
-                if (!bd) {
+                matched = nextToken();
+                if (!matched) {
                     return true;               // should find '/'
                 }
             } else {
                 setPort(sqlServerPort);
             }
-            bd = tokenIsChar('/');
-            if (bd) {
-                bd = nextToken();
-                if (!bd || !isValueChar()) {
+            matched = tokenIsChar('/');
+            if (matched) {
+                matched = nextToken();
+                if (!matched || !isValueChar()) {
                     return false;
                 }
                 parseDatabase();
             }
-            if (!bd || breakIfCond != 0) {               // maybe properties
-                bd = nextTokenMatches(databaseKey);
-                if (!bd) {
+            if (!matched || breakIfCond != 0) {               // maybe properties
+                matched = nextTokenMatches(databaseKey);
+                if (!matched) {
                     return false;
                 }
-                bd = nextTokenIsChar('=');
-                if (!bd) {
+                matched = nextTokenIsChar('=');
+                if (!matched) {
                     return false;
                 }
-                bd = nextToken();
-                if (!bd || !isValueChar()) {
+                matched = nextToken();
+                if (!matched || !isValueChar()) {
                     return false;
                 }
                 parseDatabase();
             }
         }
         if (dbType == JDBCURLTokenizer.DBType.SYBASE) {
-            bd = lookingAt(doubleSlash);
-            if (bd) {
+            matched = lookingAt(doubleSlash);
+            if (matched) {
             }
-            bd = parseHost();
-            if (!bd) {
+            matched = parseHost();
+            if (!matched) {
                 return false;
             }
-            bd = tokenIsChar(':');
-            if (bd) {
-                bd = nextToken();
-                if (!bd) {
+            matched = tokenIsChar(':');
+            if (matched) {
+                matched = nextToken();
+                if (!matched) {
                     return true;
                 }
             }
             if (isDigit()) {
                 setPort(tokenAsInt());
-                bd = nextToken();
-                if (!bd) {
+                matched = nextToken();
+                if (!matched) {
                     return true;        // should find '/'
                 }
             } else {
                 setPort(sybasePort);
             }
-            bd = tokenIsChar('/');
-            if (bd) {
-                bd = nextToken();
-                if (!bd || !isValueChar()) {
+            matched = tokenIsChar('/');
+            if (matched) {
+                matched = nextToken();
+                if (!matched || !isValueChar()) {
                     return false;
                 }
                 parseDatabase();
             }
-            if (!bd || breakIfCond != 0) {               // maybe properties
-                bd = nextTokenMatches(databaseKey);
-                if (!bd) {
+            if (!matched || breakIfCond != 0) {               // maybe properties
+                matched = nextTokenMatches(databaseKey);
+                if (!matched) {
                     return false;
                 }
-                bd = nextTokenIsChar('=');
-                if (!bd) {
+                matched = nextTokenIsChar('=');
+                if (!matched) {
                     return false;
                 }
-                bd = nextToken();
-                if (!bd || !isValueChar()) {
+                matched = nextToken();
+                if (!matched || !isValueChar()) {
                     return false;
                 }
                 parseDatabase();
             }
         }
         if (dbType == JDBCURLTokenizer.DBType.POSTGRES) {
-            bd = nextTokenMatches(doubleSlash);
-            if (!bd) {
+            matched = nextTokenMatches(doubleSlash);
+            if (!matched) {
                 return false;
             }
-            bd = parseHost();
-            if (!bd) {
+            matched = parseHost();
+            if (!matched) {
                 return false;
             }
-            bd = tokenIsChar(':');
-            if (bd) {
-                bd = nextToken();
-                if (!bd) {
+            matched = tokenIsChar(':');
+            if (matched) {
+                matched = nextToken();
+                if (!matched) {
                     return false;
                 }
             }
@@ -393,36 +393,36 @@ public class JDBCURLParser extends JDBCURLTokenizer {
             } else {
                 setPort(postgresPort);
             }
-            bd = tokenIsChar('/');
-            if (!bd) {
-                bd = nextToken();
-                if (!bd) {
+            matched = tokenIsChar('/');
+            if (!matched) {
+                matched = nextToken();
+                if (!matched) {
                     return false;
                 }
             }
-            bd = tokenIsChar('/');
-            if (!bd) {
+            matched = tokenIsChar('/');
+            if (!matched) {
                 return false;
             }
-            bd = nextToken();
-            if (!bd || !isValueChar()) {
+            matched = nextToken();
+            if (!matched || !isValueChar()) {
                 return false;
             }
             parseDatabase();
         }
         if (dbType == JDBCURLTokenizer.DBType.DB2) {
-            bd = nextTokenMatches(doubleSlash);
-            if (!bd) {
+            matched = nextTokenMatches(doubleSlash);
+            if (!matched) {
                 return false;
             }
-            bd = parseHost();
-            if (!bd) {
+            matched = parseHost();
+            if (!matched) {
                 return false;
             }
-            bd = tokenIsChar(':');
-            if (bd) {
-                bd = nextToken();
-                if (!bd) {
+            matched = tokenIsChar(':');
+            if (matched) {
+                matched = nextToken();
+                if (!matched) {
                     return false;
                 }
             }
@@ -434,26 +434,26 @@ public class JDBCURLParser extends JDBCURLTokenizer {
             } else {
                 setPort(db2Port);
             }
-            bd = tokenIsChar('/');
-            if (!bd) {
-                bd = nextToken();
-                if (!bd) {
+            matched = tokenIsChar('/');
+            if (!matched) {
+                matched = nextToken();
+                if (!matched) {
                     return true;
                 }
             }
-            bd = tokenIsChar('/');
-            if (!bd) {
+            matched = tokenIsChar('/');
+            if (!matched) {
                 return true;
             }
-            bd = nextToken();
-            if (!bd || !isValueChar()) {
+            matched = nextToken();
+            if (!matched || !isValueChar()) {
                 return true;
             }
             parseDatabase();
         }
         if (dbType == JDBCURLTokenizer.DBType.ORACLE) {
-            bd = nextTokenIsChar('@');
-            if (!bd) {
+            matched = nextTokenIsChar('@');
+            if (!matched) {
                 return false;
             }
             if (charAt(1) == '(') {
@@ -462,39 +462,39 @@ public class JDBCURLParser extends JDBCURLTokenizer {
                     return true;
                 }
             }
-            bd = parseHost();
-            if (!bd) {
+            matched = parseHost();
+            if (!matched) {
                 return false;
             }
-            bd = tokenIsChar(':');
-            if (bd) {
-                bd = nextToken();
-                if (!bd) {
+            matched = tokenIsChar(':');
+            if (matched) {
+                matched = nextToken();
+                if (!matched) {
                     return false;
                 }
             }
             if (isDigit()) {
                 setPort(tokenAsInt());
-                bd = nextTokenIsChar(':');
-                if (!bd) {
+                matched = nextTokenIsChar(':');
+                if (!matched) {
                     return false;
                 }
-                bd = nextToken();
-                if (!bd) {
+                matched = nextToken();
+                if (!matched) {
                     return false;
                 }
             } else {
                 setPort(oraclePort);
             }
-            bd = isValueChar();
-            if (!bd) {
+            matched = isValueChar();
+            if (!matched) {
                 return false;
             }
             parseDatabase();
         }
         if (dbType == JDBCURLTokenizer.DBType.ODBC_BRIDGE) {
-            bd = nextTokenIsChar(':');
-            if (!bd) {
+            matched = nextTokenIsChar(':');
+            if (!matched) {
                 return false;
             }
             parseHost();
@@ -517,49 +517,49 @@ public class JDBCURLParser extends JDBCURLTokenizer {
 
     public boolean parseHost() {
         int breakIfCond = AgentFlags.breakFlag;
-        StringBuilder s = new StringBuilder();
-        boolean bd;
-        bd = nextToken();
-        if (!bd) {
+        StringBuilder hostBuilder = new StringBuilder();
+        boolean matched;
+        matched = nextToken();
+        if (!matched) {
             return false;
         }
         if (isValueChar()) {
             boolean stop = false;
             while (!stop) {
                 if (isValueChar()) {
-                    s.append(tokenText());
-                    bd = nextToken();
-                    if (!bd) {
+                    hostBuilder.append(tokenText());
+                    matched = nextToken();
+                    if (!matched) {
                         return false;
                     }
                 }
                 stop = true;
                 if (isNameCharAt(0)) {
-                    s.append(tokenText());
+                    hostBuilder.append(tokenText());
                     stop = false;
-                    bd = nextToken();
-                    if (!bd) {
+                    matched = nextToken();
+                    if (!matched) {
                         return false;
                     }
                 }
             }
             if (breakIfCond == 0) {
-                host = s.toString();
+                host = hostBuilder.toString();
                 return true;
             }
         }
-        bd = isDigitAt(0);
-        if (!bd) {
+        matched = isDigitAt(0);
+        if (!matched) {
             return false;
         }
         // dotted IPv4 address: four numbers separated by '.'
         int stage = 0;
         for (int i = 0; i < 4; ++i) {
-            bd = isDigitAt(stage);
-            if (!bd) {
+            matched = isDigitAt(stage);
+            if (!matched) {
                 return false;
             }
-            s.append(digitsAt(stage));
+            hostBuilder.append(digitsAt(stage));
             if (i < 3) {
                 while (charAt(stage) != '.') {
                     ++stage;
@@ -567,21 +567,21 @@ public class JDBCURLParser extends JDBCURLTokenizer {
                         return false;
                     }
                 }
-                s.append('.');
+                hostBuilder.append('.');
                 ++stage;
             }
             if (breakIfCond != 0) {
                 break;
             }
         }
-        bd = nextToken();
-        if (!bd) {
+        matched = nextToken();
+        if (!matched) {
             return false;
         } else {
             if (breakIfCond != 0) {
                 return false;
             }
-            host = s.toString();
+            host = hostBuilder.toString();
             return true;
         }
     }
@@ -600,11 +600,11 @@ public class JDBCURLParser extends JDBCURLTokenizer {
 
     public boolean parseDatabase() {
         int breakIfCond = AgentFlags.breakFlag;
-        StringBuilder s = new StringBuilder();
+        StringBuilder databaseBuilder = new StringBuilder();
         boolean stop = false;
         while (!stop) {
             if (isValueChar()) {
-                s.append(tokenText());
+                databaseBuilder.append(tokenText());
                 if (!nextToken()) {
                     if (breakIfCond == 0) {
                         break;
@@ -613,22 +613,22 @@ public class JDBCURLParser extends JDBCURLTokenizer {
             }
             stop = true;
             if (isNameCharAt(0)) {
-                s.append(tokenText());
+                databaseBuilder.append(tokenText());
                 stop = false;
                 if (!nextToken()) {
                     break;
                 }
             }
         }
-        database = s.toString();
+        database = databaseBuilder.toString();
         return true;
     }
 
     private void parseParams() {
         int breakIfCond = AgentFlags.breakFlag;
         int cycle = 0;
-        StringBuilder host2 = new StringBuilder();
-        StringBuilder user2 = new StringBuilder();
+        StringBuilder hostValues = new StringBuilder();
+        StringBuilder userValues = new StringBuilder();
         while (!isAtEnd()) {
             if (!nextToken()) {
                 if (breakIfCond == 0) {
@@ -639,7 +639,7 @@ public class JDBCURLParser extends JDBCURLTokenizer {
                 continue;
             }
             if (lookingAt(hostKey)) {
-                collectValues(host2);
+                collectValues(hostValues);
                 if (breakIfCond == 0) {
                     continue;
                 }
@@ -670,7 +670,7 @@ public class JDBCURLParser extends JDBCURLTokenizer {
             if (!lookingAt(userKey) && !lookingAt(passwordKey)) {
                 continue;
             }
-            collectValues(user2);
+            collectValues(userValues);
             if (breakIfCond != 0) {
                 break;
             }
@@ -678,41 +678,41 @@ public class JDBCURLParser extends JDBCURLTokenizer {
         if (cycle == 0) {
             port = oraclePort;
         }
-        if (host2.length() > 0) {
-            host = host2.toString();
+        if (hostValues.length() > 0) {
+            host = hostValues.toString();
         }
-        if (user2.length() > 0) {
-            database = user2.toString();
+        if (userValues.length() > 0) {
+            database = userValues.toString();
         }
     }
 
-    private void collectValues(StringBuilder str) {
+    private void collectValues(StringBuilder values) {
         int breakIfCond = AgentFlags.breakFlag;
-        boolean bb = nextToken();
-        if (!bb) {
+        boolean matched = nextToken();
+        if (!matched) {
             return;
         }
-        bb = isCurrentCharIn(listStart);
-        if (!bb) {
+        matched = isCurrentCharIn(listStart);
+        if (!matched) {
             return;
         }
-        StringBuilder s = new StringBuilder();
+        StringBuilder value = new StringBuilder();
         while (nextToken()) {
             if (isCurrentCharIn(listEnd)) {
                 if (breakIfCond == 0) {
                     break;
                 }
             }
-            s.append(tokenText());
+            value.append(tokenText());
             if (isAtEnd()) {
                 break;
             }
         }
-        if (s.length() > 0) {
-            if (str.length() > 0) {
-                str.append(',');
+        if (value.length() > 0) {
+            if (values.length() > 0) {
+                values.append(',');
             }
-            str.append(s);
+            values.append(value);
         }
     }
 
@@ -728,11 +728,11 @@ public class JDBCURLParser extends JDBCURLTokenizer {
 
     public static void main(String[] args) {
         int breakIfCond = AgentFlags.breakFlag;
-        String str = strings[2];
-        JDBCURLParser u = new JDBCURLParser(str);
+        String firstUrl = strings[2];
+        JDBCURLParser u = new JDBCURLParser(firstUrl);
         u.parseUrl();
-        String str2 = strings[5];
-        u = new JDBCURLParser(str2);
+        String secondUrl = strings[5];
+        u = new JDBCURLParser(secondUrl);
         u.parseUrl();
         u = new JDBCURLParser(strings[7]);
         u.parseUrl();
