@@ -285,7 +285,7 @@ public class ConcurrentReferenceHashMap<K, V> extends AbstractMap<K, V> implemen
             return false;
         }
         purge();
-        Object tableKey = storeKey(key);
+        Object tableKey = lookupKey(key);
         Object stored = table.get(tableKey);
         return stored != null && oldValue.equals(valueOf(stored))
                 && table.replace(tableKey, stored, storeValue(tableKey, newValue));
@@ -296,7 +296,7 @@ public class ConcurrentReferenceHashMap<K, V> extends AbstractMap<K, V> implemen
             return null;
         }
         purge();
-        Object tableKey = storeKey(key);
+        Object tableKey = lookupKey(key);
         for (;;) {
             Object stored = table.get(tableKey);
             V old = valueOf(stored);
