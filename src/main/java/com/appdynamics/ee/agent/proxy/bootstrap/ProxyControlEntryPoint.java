@@ -125,7 +125,7 @@ public class ProxyControlEntryPoint {
       }
     } catch (Exception ex) {
       logger.error(strings[31], ex);
-      System.exit(0);
+      System.exit(1);
     }
 
   }
@@ -475,7 +475,7 @@ public class ProxyControlEntryPoint {
 
       System.out.println(decodeString(toObfuscatedChars("")));
       failure.printStackTrace();
-      System.exit(0);
+      System.exit(1);
     }
 
     logger = Logger.getLogger(decodeString(toObfuscatedChars("")));
