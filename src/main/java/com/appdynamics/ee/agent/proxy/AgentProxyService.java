@@ -1351,7 +1351,7 @@ public class AgentProxyService
         boolean backendRegistered = backendSummary != null ? backendSummary.qualified : false;
 
         if ((exitCallData != null) && (exitCallData.isOverflowBackend())) {
-          if (!exitCallData.isOverflowBackendRegistered()) return;
+          if (!exitCallData.isOverflowBackendRegistered()) continue;
 
           String overflowBackendName = AgentIdentity.qualify(exitCallData.getOverflowBackend());
 
