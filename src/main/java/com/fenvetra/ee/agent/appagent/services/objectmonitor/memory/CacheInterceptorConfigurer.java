@@ -316,7 +316,7 @@ public class CacheInterceptorConfigurer
 
         try
         {
-            this.bciService.getInterceptorRegistry().removeBindings(registrations);
+            this.bciService.getInterceptorRegistry().addBindings(registrations);
             this.bciService.retransform((String[]) classNames.toArray(new String[classNames.size()]));
             this.bciService.getClassRules().addClassRules(deferredCallers);
             if (logger.isDebugEnabled())
@@ -402,7 +402,7 @@ public class CacheInterceptorConfigurer
         try
         {
             this.bciService.getClassRules().removeClassRules(deferredCallers);
-            this.bciService.getInterceptorRegistry().addBindings(registrations);
+            this.bciService.getInterceptorRegistry().removeBindings(registrations);
             this.bciService.retransform((String[]) classNames.toArray(new String[classNames.size()]));
             if (logger.isDebugEnabled())
             {

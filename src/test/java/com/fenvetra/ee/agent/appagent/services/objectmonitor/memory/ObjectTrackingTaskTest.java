@@ -3,18 +3,27 @@ package com.fenvetra.ee.agent.appagent.services.objectmonitor.memory;
 import com.fenvetra.ee.agent.appagent.kernel.KernelFixture;
 import com.fenvetra.ee.agent.appagent.kernel.LifeCycleManager;
 import com.fenvetra.ee.agent.appagent.kernel.config.ServiceConfigRegistry;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.ObjectMonitorService;
+import com.fenvetra.ee.agent.appagent.services.objectmonitor.config.ConfigEntry;
+import com.fenvetra.ee.agent.appagent.services.objectmonitor.config.ConfigurationInfo;
+import com.fenvetra.ee.agent.appagent.services.objectmonitor.config.ThresholdConfig;
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.memory.collections.CollectionType;
 import com.fenvetra.ee.agent.util.ComponentDescriptor;
 import com.fenvetra.ee.controller.api.constants.ApplicationDiagnosticDataType;
+import com.fenvetra.ee.controller.api.dto.memory.CustomCacheConfiguration;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.POJOMethodDefinition;
 import org.junit.jupiter.api.Test;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -47,5 +56,57 @@ class ObjectTrackingTaskTest {
         } finally {
             agent.stop();
         }
+    }
+
+    @Test
+    void enablingACachesMonitoringBindsItsGetAndSetMethodsAndDisablingUnbindsThem() throws Exception {
+        KernelFixture agent = new KernelFixture("appName=shop,tierName=web,nodeName=node-1");
+        try {
+            ServiceConfigRegistry registry = (ServiceConfigRegistry) agent.kernel.getConfigManager().getServiceBootstapInfo();
+            registry.addEnabledService("objectmonitor", ObjectMonitorService.class.getName(), new HashSet<String>(),
+                    new HashSet<String>(), null, null, null, null);
+            LifeCycleManager lifeCycle = (LifeCycleManager) agent.kernel.getLifeCycleManager();
+            lifeCycle.startServices(Arrays.asList("objectmonitor"));
+            InstrumentationContext engine = (InstrumentationContext) lifeCycle.getServiceContext()
+                    .getService(InstrumentationContext.class);
+
+            // a cache configuration whose get and set methods are on shop.Cache, known to the monitor by key 7
+            final POJOMethodDefinition get = method("shop.Cache", "lookup");
+            final POJOMethodDefinition set = method("shop.Cache", "store");
+            ThresholdConfig.register(new ConfigEntry(42L, true, true, ConfigurationInfo.Type.MEMORY_STRUCTURE,
+                    new CustomCacheConfiguration() {
+                        public POJOMethodDefinition[] getGetFromCacheMethods() { return new POJOMethodDefinition[]{get}; }
+                        public POJOMethodDefinition[] getSetToCacheMethods() { return new POJOMethodDefinition[]{set}; }
+                    }));
+            ObjectMemoryMonitor2.getIdsByKey(ObjectMonitorService.getMemoryService()).put(7L, new ComponentDescriptor(42L));
+            CacheInterceptorConfigurer cacheRegistry = ObjectMonitorService.getMonitorController().getCacheRegistry();
+
+            cacheRegistry.enable(Collections.singleton(7L));
+            assertEquals(2, cacheBindings(engine), "bound on enable: " + engine.getInterceptorRegistry().getAllBindings());
+            cacheRegistry.disable(Collections.singleton(7L));
+            assertEquals(0, cacheBindings(engine), "unbound on disable: " + engine.getInterceptorRegistry().getAllBindings());
+        } finally {
+            ThresholdConfig.updateConfigIds(Collections.<Long>emptySet(), ConfigurationInfo.Type.MEMORY_STRUCTURE);
+            agent.stop();
+        }
+    }
+
+    private static POJOMethodDefinition method(String className, final String methodName) {
+        POJOMethodDefinition def = new POJOMethodDefinition() {
+            public String getMethodName() { return methodName; }
+        };
+        def.setClassName(className);
+        return def;
+    }
+
+    private static int cacheBindings(InstrumentationContext engine) {
+        int count = 0;
+        for (InterceptorBinding binding : engine.getInterceptorRegistry().getAllBindings()) {
+            if (binding.getInterceptorClass() == GetFromCacheInterceptor.class
+                    || binding.getInterceptorClass() == SetToCacheInterceptor.class) {
+                count++;
+            }
+        }
+        return count;
     }
 }
