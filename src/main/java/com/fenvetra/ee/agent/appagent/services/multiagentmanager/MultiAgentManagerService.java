@@ -241,6 +241,8 @@ public class MultiAgentManagerService implements AppAgentService, MultiAgentMana
 
         if (!this.environmentCreated) {
             this.createEnvironment();
+        } else if (this.mapOfAgents == null) {
+            this.mapOfAgents = new ActiveRequestMap<AgentId, AgentInstance>();
         }
 
         AgentInstance agentInstance = new AgentInstance(this.nextAgentNum, this.multiAgentRuntimeDir.getAbsolutePath(), this, initialCustomAgentStartProps, true);
