@@ -396,6 +396,8 @@ public class AgentInstance implements AppAgentService {
                 strings[32],
                 strings[29],
                 strings[27],
+                strings[36],
+                strings[31],
                 strings[28],
                 strings[35]
         };
