@@ -7,6 +7,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.util.Collections;
 import java.util.Set;
 import java.util.StringTokenizer;
 
@@ -35,6 +36,7 @@ public class CommandLineConsole {
 
 	public CommandLineConsole(MBeanServer server) {
 		this.server = server;
+		this.servers = Collections.singleton(server);
 	}
 
 	public CommandLineConsole(Set<MBeanServer> servers) {
