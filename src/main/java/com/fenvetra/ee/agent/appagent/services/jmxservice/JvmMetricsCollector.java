@@ -151,11 +151,11 @@ public class JvmMetricsCollector implements JmxConfigHandler {
             }
 
             // to milliseconds
-            int cpuMillis = (int) (cpuNanos / 1000000L);
+            long cpuMillis = cpuNanos / 1000000L;
             this.cpuUsageMetric.addValue(cpuMillis);
             uptimeCpuSampler.sample(this.runtimeBean.getUptime(), cpuNanos);
 
-            this.cpuListener.onCpuTime(cpuMillis);
+            this.cpuListener.onCpuTime((int) cpuMillis);
         } catch (Throwable t) {
             logger.warn(encodedStrings[15], t);
             this.cpuTimeUnavailable = true;
