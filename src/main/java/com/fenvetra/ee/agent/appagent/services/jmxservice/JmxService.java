@@ -344,7 +344,7 @@ public class JmxService extends JmxServiceBase implements ServicePropertyListene
     			break handled;
 		} 
 		if (propertyName.equals(strings[13])) {
-    		JmxServiceConfig.retryCount = StringUtils.parseInt(config.get(strings[13]), 5);
+    		JmxServiceConfig.retryCount = StringUtils.parseInt(value, 5);
     		if (!ff) 
     			break handled;
 		} 
