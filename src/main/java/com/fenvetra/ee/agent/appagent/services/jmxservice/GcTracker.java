@@ -51,7 +51,7 @@ public class GcTracker {
         return b < 0 ? a : a + b;
     }
 
-    public void onCpuTime(int cpuMillis) {
+    public void onCpuTime(long cpuMillis) {
         if (!JmxServiceConfig.verbose || logFile == null) {
             return;
         }

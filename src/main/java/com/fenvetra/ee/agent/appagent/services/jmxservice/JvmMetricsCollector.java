@@ -155,7 +155,7 @@ public class JvmMetricsCollector implements JmxConfigHandler {
             this.cpuUsageMetric.addValue(cpuMillis);
             uptimeCpuSampler.sample(this.runtimeBean.getUptime(), cpuNanos);
 
-            this.cpuListener.onCpuTime((int) cpuMillis);
+            this.cpuListener.onCpuTime(cpuMillis);
         } catch (Throwable t) {
             logger.warn(encodedStrings[15], t);
             this.cpuTimeUnavailable = true;
