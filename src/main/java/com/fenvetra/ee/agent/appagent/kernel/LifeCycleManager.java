@@ -280,6 +280,9 @@ public class LifeCycleManager extends Observable implements LifecycleRegistry {
                 }
             }
 
+            if (AM.isEmpty()) {
+                throw new StartException("services " + ss + " wait on dependencies that do not start");
+            }
             for (String item : AM) {
                 ss.remove(item);
             }

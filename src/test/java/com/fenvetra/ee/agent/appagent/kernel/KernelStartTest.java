@@ -14,6 +14,7 @@ import stubs.controller.ControllerStandIn;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -23,6 +24,7 @@ import java.util.function.BooleanSupplier;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -82,6 +84,19 @@ class KernelStartTest {
                 () -> lifeCycleManager.startServices(Arrays.asList("orphan")));
         assertTrue(refused.getMessage().contains("orphan") && refused.getMessage().contains("absent"), refused.getMessage());
         assertTrue(!lifeCycleManager.getServices().containsKey("orphan"));
+    }
+
+    @Test
+    void refusesServicesWaitingOnOnesThatDoNotStart() {
+        ServiceConfigRegistry registry = (ServiceConfigRegistry) agent.kernel.getConfigManager().getServiceBootstapInfo();
+        registry.addEnabledService("waiting", Front.class.getName(), new HashSet<String>(Arrays.asList("idle")),
+                new HashSet<String>(), null, null, null, null);
+        registry.addEnabledService("idle", Back.class.getName(), new HashSet<String>(), new HashSet<String>(),
+                null, null, null, null);
+        LifeCycleManager lifeCycleManager = (LifeCycleManager) agent.kernel.getLifeCycleManager();
+        StartException refused = assertTimeoutPreemptively(Duration.ofSeconds(10), () -> assertThrows(StartException.class,
+                () -> lifeCycleManager.startServices(Arrays.asList("waiting"))));
+        assertTrue(refused.getMessage().contains("waiting"), refused.getMessage());
     }
 
     private static void awaitTrue(BooleanSupplier condition, long timeoutMillis) throws InterruptedException {
