@@ -766,7 +766,7 @@ public class DynamicServiceManager implements AgentService, Task, IDynamicServic
     }
 
     public String getExternalServiceDirectory() {
-        return installServicesDir.toString();
+        return (installServicesDir != null ? installServicesDir : runtimeServicesDir).toString();
     }
 
     public void setExternalServiceDirectory(String newName) {

@@ -3,6 +3,7 @@ package com.fenvetra.ee.agent.appagent.kernel;
 import com.appdynamics.apm.appagent.api.AgentDelegate;
 import com.appdynamics.apm.appagent.api.IMetricAndEventReporter;
 import com.fenvetra.ee.agent.appagent.kernel.config.ServiceConfigRegistry;
+import com.fenvetra.ee.agent.appagent.kernel.config.ServiceInfoImpl;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentService;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceContext;
 import com.fenvetra.ee.agent.appagent.kernel.spi.StartException;
@@ -12,12 +13,14 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import stubs.controller.ControllerStandIn;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -97,6 +100,16 @@ class KernelStartTest {
         StartException refused = assertTimeoutPreemptively(Duration.ofSeconds(10), () -> assertThrows(StartException.class,
                 () -> lifeCycleManager.startServices(Arrays.asList("waiting"))));
         assertTrue(refused.getMessage().contains("waiting"), refused.getMessage());
+    }
+
+    @Test
+    void namesTheServicesDirectoryWhenTheRuntimeDirectoryIsTheInstallDirectory() throws Exception {
+        DynamicServiceManager manager = new DynamicServiceManager();
+        manager.setEnabled(false);
+        manager.configure(new ServiceInfoImpl("dynamic", DynamicServiceManager.class.getName(), null, null,
+                new HashMap<String, String>(), null, null, null, null));
+        assertEquals(new File(agent.installDir.toString(), DynamicServiceManager.EXTERNAL_SERVICE_DIRECTORY_DEFAULT).toString(),
+                manager.getExternalServiceDirectory());
     }
 
     private static void awaitTrue(BooleanSupplier condition, long timeoutMillis) throws InterruptedException {
