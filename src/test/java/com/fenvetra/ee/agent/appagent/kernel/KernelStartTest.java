@@ -4,6 +4,8 @@ import com.appdynamics.apm.appagent.api.AgentDelegate;
 import com.appdynamics.apm.appagent.api.IMetricAndEventReporter;
 import com.fenvetra.ee.agent.appagent.kernel.config.ServiceConfigRegistry;
 import com.fenvetra.ee.agent.appagent.kernel.config.ServiceInfoImpl;
+import com.fenvetra.ee.agent.appagent.kernel.config.xml.PropertyStore;
+import com.fenvetra.ee.agent.appagent.kernel.config.xml.XmlConfigWatcher;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentService;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceContext;
 import com.fenvetra.ee.agent.appagent.kernel.spi.StartException;
@@ -23,6 +25,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -110,6 +113,21 @@ class KernelStartTest {
                 new HashMap<String, String>(), null, null, null, null));
         assertEquals(new File(agent.installDir.toString(), DynamicServiceManager.EXTERNAL_SERVICE_DIRECTORY_DEFAULT).toString(),
                 manager.getExternalServiceDirectory());
+    }
+
+    @Test
+    void keepsEveryPropertyOfAServiceThatHadNoneResolved() {
+        XmlConfigWatcher watcher = new XmlConfigWatcher(agent.installDir.resolve("absent.xml").toString(), new PropertyStore());
+        List<String> heard = new ArrayList<String>();
+        watcher.addListener("svc", "a", (service, name, value) -> heard.add(name + "=" + value));
+        watcher.addListener("svc", "b", (service, name, value) -> heard.add(name + "=" + value));
+        Map<String, String> sent = new HashMap<String, String>();
+        sent.put("a", "1");
+        sent.put("b", "2");
+        watcher.applyProperties(new HashMap<String, String>(sent));
+        assertEquals(sent, watcher.getProperties("svc"));
+        watcher.applyProperties(new HashMap<String, String>(sent));
+        assertEquals(2, heard.size(), heard.toString());
     }
 
     private static void awaitTrue(BooleanSupplier condition, long timeoutMillis) throws InterruptedException {

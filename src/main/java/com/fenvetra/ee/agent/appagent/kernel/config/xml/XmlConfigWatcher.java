@@ -531,6 +531,7 @@ public class XmlConfigWatcher extends FileWatchdog implements ConfigListener {
                 try {
                     if (changeListeners.containsKey(curPropName)) {
                         if (notifyNewProperty(servId, resolvedProps, serializedProperties, curPropName, changeListeners.get(curPropName)) && controlFlag == 0) {
+                            resolvedProps = resolvedProperties.get(servId);
                             continue;
                         }
 
