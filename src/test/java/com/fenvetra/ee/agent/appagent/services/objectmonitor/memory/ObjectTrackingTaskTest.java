@@ -35,12 +35,7 @@ class ObjectTrackingTaskTest {
     void aWatchedCollectionIsRegisteredWithTheControllerByTheTrackingTask() throws Exception {
         KernelFixture agent = new KernelFixture("appName=shop,tierName=web,nodeName=node-1");
         try {
-            ServiceConfigRegistry registry = (ServiceConfigRegistry) agent.kernel.getConfigManager().getServiceBootstapInfo();
-            registry.addEnabledService("objectmonitor", ObjectMonitorService.class.getName(), new HashSet<String>(),
-                    new HashSet<String>(), null, null, null, null);
-            LifeCycleManager lifeCycle = (LifeCycleManager) agent.kernel.getLifeCycleManager();
-            lifeCycle.startServices(Arrays.asList("objectmonitor"));
-            lifeCycle.notifyAllServicesStarted();
+            startObjectMonitor(agent).notifyAllServicesStarted();
             ObjectMemoryMonitor2 monitor = ObjectMonitorService.getMemoryService();
 
             // a static field's collection, as the monitor's field watcher hands it on
@@ -62,11 +57,7 @@ class ObjectTrackingTaskTest {
     void enablingACachesMonitoringBindsItsGetAndSetMethodsAndDisablingUnbindsThem() throws Exception {
         KernelFixture agent = new KernelFixture("appName=shop,tierName=web,nodeName=node-1");
         try {
-            ServiceConfigRegistry registry = (ServiceConfigRegistry) agent.kernel.getConfigManager().getServiceBootstapInfo();
-            registry.addEnabledService("objectmonitor", ObjectMonitorService.class.getName(), new HashSet<String>(),
-                    new HashSet<String>(), null, null, null, null);
-            LifeCycleManager lifeCycle = (LifeCycleManager) agent.kernel.getLifeCycleManager();
-            lifeCycle.startServices(Arrays.asList("objectmonitor"));
+            LifeCycleManager lifeCycle = startObjectMonitor(agent);
             InstrumentationContext engine = (InstrumentationContext) lifeCycle.getServiceContext()
                     .getService(InstrumentationContext.class);
 
@@ -89,6 +80,16 @@ class ObjectTrackingTaskTest {
             ThresholdConfig.updateConfigIds(Collections.<Long>emptySet(), ConfigurationInfo.Type.MEMORY_STRUCTURE);
             agent.stop();
         }
+    }
+
+    /** Starts the object monitor as the kernel starts a listed service. */
+    private static LifeCycleManager startObjectMonitor(KernelFixture agent) throws Exception {
+        ServiceConfigRegistry registry = (ServiceConfigRegistry) agent.kernel.getConfigManager().getServiceBootstapInfo();
+        registry.addEnabledService("objectmonitor", ObjectMonitorService.class.getName(), new HashSet<String>(),
+                new HashSet<String>(), null, null, null, null);
+        LifeCycleManager lifeCycle = (LifeCycleManager) agent.kernel.getLifeCycleManager();
+        lifeCycle.startServices(Arrays.asList("objectmonitor"));
+        return lifeCycle;
     }
 
     private static POJOMethodDefinition method(String className, final String methodName) {
