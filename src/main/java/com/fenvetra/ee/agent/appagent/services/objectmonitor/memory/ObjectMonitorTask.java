@@ -57,7 +57,7 @@ public class ObjectMonitorTask implements ObjectTracker, ServicePropertyListener
 
     private void scheduleTask() {
         scheduledTask = AgentConfiguration.getScheduler().schedule(this,
-                com.fenvetra.ee.agent.appagent.services.objectmonitor.memory.collections.MemoryMonitor.countLimit * 60,
+                intervalMinutes * 60,
                 intervalMinutes * 60, AgentTimeUnit.SECONDS);
     }
 

@@ -10,6 +10,7 @@ import com.fenvetra.ee.agent.appagent.services.objectmonitor.config.ConfigEntry;
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.config.ConfigurationInfo;
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.config.ThresholdConfig;
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.memory.collections.CollectionType;
+import com.fenvetra.ee.agent.appagent.services.objectmonitor.memory.collections.MemoryMonitor;
 import com.fenvetra.ee.agent.util.ComponentDescriptor;
 import com.fenvetra.ee.controller.api.constants.ApplicationDiagnosticDataType;
 import com.fenvetra.ee.controller.api.dto.memory.CustomCacheConfiguration;
@@ -22,8 +23,11 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -78,6 +82,27 @@ class ObjectTrackingTaskTest {
             assertEquals(0, cacheBindings(engine), "unbound on disable: " + engine.getInterceptorRegistry().getAllBindings());
         } finally {
             ThresholdConfig.updateConfigIds(Collections.<Long>emptySet(), ConfigurationInfo.Type.MEMORY_STRUCTURE);
+            agent.stop();
+        }
+    }
+
+    @Test
+    void theAgeTaskFirstRunsAfterTheConfiguredIntervalNotAfterTheCollectionCountLimit() throws Exception {
+        KernelFixture agent = new KernelFixture("appName=shop,tierName=web,nodeName=node-1");
+        int countLimit = MemoryMonitor.countLimit;
+        try {
+            LifeCycleManager lifeCycle = startObjectMonitor(agent);
+            MemoryMonitor.countLimit = 0;   // the collection monitor's count limit, set by a property of its own
+            ObjectMonitorTask task = new ObjectMonitorTask(lifeCycle.getServiceContext(), new HashMap<String, String>());
+            task.track(7L);
+            final CountDownLatch ran = new CountDownLatch(1);
+            task.attach(() -> {
+                ran.countDown();
+                return null;
+            });
+            assertFalse(ran.await(2, TimeUnit.SECONDS), "the ages are first applied after the 30-minute interval");
+        } finally {
+            MemoryMonitor.countLimit = countLimit;
             agent.stop();
         }
     }
