@@ -31,6 +31,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** The object monitor's tracking task registers the objects handed to it with the controller, which gives each an id. */
 class ObjectTrackingTaskTest {
@@ -103,6 +104,21 @@ class ObjectTrackingTaskTest {
             assertFalse(ran.await(2, TimeUnit.SECONDS), "the ages are first applied after the 30-minute interval");
         } finally {
             MemoryMonitor.countLimit = countLimit;
+            agent.stop();
+        }
+    }
+
+    @Test
+    void collectionMonitoringStoppedAndThenResumedStaysStopped() throws Exception {
+        KernelFixture agent = new KernelFixture("appName=shop,tierName=web,nodeName=node-1");
+        try {
+            startObjectMonitor(agent).notifyAllServicesStarted();
+            MemoryMonitor.start();
+            MemoryMonitor.stop();
+            MemoryMonitor.resume();   // the agent enabled again
+            MemoryMonitor.trackObject(new ArrayList<String>());
+            assertTrue(MemoryMonitor.idle.get(), "a stopped monitor tracks nothing");
+        } finally {
             agent.stop();
         }
     }

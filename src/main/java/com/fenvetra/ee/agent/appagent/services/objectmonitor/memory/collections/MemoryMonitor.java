@@ -218,7 +218,9 @@ public class MemoryMonitor {
         }
     }
     
+    /** Resumes the tracking that suspend() stopped; a monitor stopped or never started stays idle. */
     public static void resume() {
+        if (collectionTracker == null) return;
         idle.set(false);
         String msg = messages[15];
         monitorLogger.info(msg);
