@@ -11,6 +11,7 @@ import com.fenvetra.ee.agent.appagent.services.objectmonitor.config.Configuratio
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.config.ThresholdConfig;
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.memory.collections.CollectionType;
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.memory.collections.MemoryMonitor;
+import com.fenvetra.ee.agent.appagent.services.objectmonitor.memory.instancecount.ClassFilter;
 import com.fenvetra.ee.agent.util.ComponentDescriptor;
 import com.fenvetra.ee.controller.api.constants.ApplicationDiagnosticDataType;
 import com.fenvetra.ee.controller.api.dto.memory.CustomCacheConfiguration;
@@ -121,6 +122,14 @@ class ObjectTrackingTaskTest {
         } finally {
             agent.stop();
         }
+    }
+
+    @Test
+    void anInstanceCountFilterSelectsTheClassesItIsGiven() {
+        ClassFilter filter = new ClassFilter(20, 20, Collections.singleton("shop."), Collections.singleton("shop.internal.*"));
+        assertTrue(filter.getIncludePattern().matcher("shop.Cart").matches(), "included: " + filter.getIncludePattern());
+        assertFalse(filter.getIncludePattern().matcher("billing.Invoice").matches());
+        assertTrue(filter.getExcludePattern().matcher("shop.internal.Cache").matches(), "excluded: " + filter.getExcludePattern());
     }
 
     /** Starts the object monitor as the kernel starts a listed service. */

@@ -46,7 +46,7 @@ public class ClassFilter
 		DEFAULT_EXCLUDES.add(decode(decodeChars("")));
 		
 		// Setup the default.
-		DEFAULT = new ClassFilter(DEFAULT_MAX_INSTANCES, DEFAULT_MAX_DEPTH, new HashSet<String>(1), DEFAULT_INCLUDES);
+		DEFAULT = new ClassFilter(DEFAULT_MAX_INSTANCES, DEFAULT_MAX_DEPTH, DEFAULT_INCLUDES, DEFAULT_EXCLUDES);
 		
 		messages = new String[]
 					{
@@ -72,8 +72,8 @@ public class ClassFilter
 		this.excludes     = excludes;
 		
 		// Compile regexes/patterns.
-		includePattern = StringSplitter.buildPattern(this.excludes, true);
-		excludePattern = StringSplitter.buildPattern(DEFAULT_EXCLUDES, false);
+		includePattern = StringSplitter.buildPattern(this.includes, true);
+		excludePattern = StringSplitter.buildPattern(this.excludes, false);
 	}
 	
 	/*
@@ -82,7 +82,7 @@ public class ClassFilter
 	 */
 	public ClassFilter(Set<String> includes)
 	{
-		this(DEFAULT_MAX_INSTANCES, DEFAULT_MAX_DEPTH, includes, DEFAULT_INCLUDES);
+		this(DEFAULT_MAX_INSTANCES, DEFAULT_MAX_DEPTH, includes, DEFAULT_EXCLUDES);
 	}
 	
 	/**
