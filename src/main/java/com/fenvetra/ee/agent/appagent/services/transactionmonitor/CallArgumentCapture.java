@@ -275,7 +275,9 @@ public class CallArgumentCapture implements ServicePropertyListener, Observer, T
           }
         }
 
-        this.transactionConfig.addTypeMatches(matchList);
+        if (this.transactionConfig != null) {
+          this.transactionConfig.addTypeMatches(matchList);
+        }
         this.refresh();
         changed = true;
         if (flag == 0) {
@@ -294,7 +296,9 @@ public class CallArgumentCapture implements ServicePropertyListener, Observer, T
           }
         }
 
-        this.transactionConfig.addMethodMatches(matchList);
+        if (this.transactionConfig != null) {
+          this.transactionConfig.addMethodMatches(matchList);
+        }
         this.refresh();
         changed = true;
       }
