@@ -37,7 +37,7 @@ public class CustomCorrelationInterceptor extends PojoEntryPoint {
 
         final TrackedMethodContext context = TransactionHandleHolder.findHandle(handlingId);
         final MethodInvocationDataGathererConfig config = context.getGathererConfig();
-        if (config.getGathererType().equals(strings[4])) {
+        if (config != null && config.getGathererType().equals(strings[4])) {
             return sentinel;//sentinel value, fire on method end
         }
         if (log.isDebugEnabled()) {
