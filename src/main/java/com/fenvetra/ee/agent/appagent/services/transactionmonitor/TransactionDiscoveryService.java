@@ -301,7 +301,9 @@ public class TransactionDiscoveryService implements ServicePropertyListener, Tra
 					break;
 				}
 			}
-			definitions.addMethodMatches(blackList);
+			if (definitions != null) {
+				definitions.addMethodMatches(blackList);
+			}
 			refresh();
 			refresh = true;
 		}
@@ -317,7 +319,9 @@ public class TransactionDiscoveryService implements ServicePropertyListener, Tra
 					break;
 				}
 			}
-			reinstrument(definitions.addTypeMatches(whiteList));
+			if (definitions != null) {
+				reinstrument(definitions.addTypeMatches(whiteList));
+			}
 			refresh = true;
         }
 
