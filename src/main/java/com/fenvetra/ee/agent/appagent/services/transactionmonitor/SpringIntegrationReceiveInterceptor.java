@@ -39,16 +39,18 @@ public class SpringIntegrationReceiveInterceptor extends PojoEntryPoint {
             if (dataCollector.hasTransaction() && dataCollector.getTransaction() != null) {
                 Byte entryType = toByte((byte)3);
                 delegate.onMethodEndTracked(entryType, object, className, methodName, args, null, null, invocationId);
-                if (logger.isDebugEnabled()) {
-                    if (dataCollector.getTransaction() == null) {
+                if (dataCollector.getTransaction() == null) {
+                    if (logger.isDebugEnabled()) {
                         logger.debug(strings[8] + currentDef);
-                        if (!AgentFlags.fallThroughFlag) {
-                            return null;
-                        }
                     }
-                    logger.debug(strings[6] + currentDef);
-                    finishTracking();
+                    if (!AgentFlags.fallThroughFlag) {
+                        return null;
+                    }
                 }
+                if (logger.isDebugEnabled()) {
+                    logger.debug(strings[6] + currentDef);
+                }
+                finishTracking();
             }
         } catch (Throwable t) {
             logger.error(strings[7], t);

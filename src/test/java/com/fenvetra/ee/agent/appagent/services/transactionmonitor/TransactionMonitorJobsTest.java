@@ -140,6 +140,25 @@ class TransactionMonitorJobsTest {
         assertSame(bt, monitor.getTransactionRegistry().getTransactionsById().get(bt.getId()));
     }
 
+    /**
+     * A Spring Integration receive that begins on a thread still holding a transaction that another thread finished
+     * (so the entry's end leaves it there) clears the thread, whatever the log level.
+     */
+    @Test
+    void receiveClearsAStaleTransaction() throws Exception {
+        PojoEntryPointInterceptor entry = new PojoEntryPointInterceptor();
+        entry.onMethodBeginTracked(new Orders(), ORDERS, "place", new Object[]{"3"}, 61);
+        TransactionContext5 stale = monitor.getCurrentTransaction();
+        Thread other = new Thread(() -> monitor.getTransactionTracker().finishTransaction(stale));
+        other.start();
+        other.join();
+        assertSame(stale, monitor.getCurrentTransaction());
+
+        new SpringIntegrationReceiveInterceptor().onMethodBeginTracked(null, "Channel", "receive", new Object[0], 62);
+
+        assertNull(monitor.getCurrentTransaction(), "the thread is cleared");
+    }
+
     /** The clock interceptor times the span of its method within the running transaction (a nested span is left). */
     @Test
     void pausedClockTimesItsSpanWithinTheTransaction() throws Exception {
