@@ -188,7 +188,7 @@ public class ExitCallDefinitions
         jdbcProperties.put(decodeString(stringToChars("")), ConfigKeys.keyFor(JDBCExitCallConstants.HOST, JDBCExitCallConstants.HOST));
         jdbcProperties.put(decodeString(stringToChars("")), ConfigKeys.keyFor(JDBCExitCallConstants.PORT, JDBCExitCallConstants.PORT));
         jdbcProperties.put(decodeString(stringToChars("")), ConfigKeys.keyFor(JDBCExitCallConstants.SCHEMA, JDBCExitCallConstants.SCHEMA));
-        jdbcProperties.put(decodeString(stringToChars("")), ConfigKeys.keyFor(JDBCExitCallConstants.VENDOR, JDBCExitCallConstants.PORT));
+        jdbcProperties.put(decodeString(stringToChars("")), ConfigKeys.keyFor(JDBCExitCallConstants.VENDOR, JDBCExitCallConstants.VENDOR));
         jdbcProperties.put(decodeString(stringToChars("")), ConfigKeys.keyFor(JDBCExitCallConstants.MAJOR_VERSION, JDBCExitCallConstants.MAJOR_VERSION));
         jdbcProperties.put(decodeString(stringToChars("")), ConfigKeys.keyFor(JDBCExitCallConstants.URL, JDBCExitCallConstants.URL));
 
