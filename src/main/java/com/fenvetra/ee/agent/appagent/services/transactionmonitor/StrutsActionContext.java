@@ -224,9 +224,9 @@ public class StrutsActionContext extends AbstractInterceptorBase implements Stru
                 if(dbg)
                 {
                     logger.debug(STRINGS[12] + actionName);
-                    if (AgentFlags.flowSelector != 0) {
-                        actionName = extractedPath;
-                    }
+                }
+                if (AgentFlags.flowSelector != 0) {
+                    actionName = extractedPath;
                 }
             } else {
                 actionName = extractedPath;
