@@ -16,6 +16,10 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import stubs.controller.ControllerStandIn;
 
+import java.util.ArrayDeque;
+import java.util.Arrays;
+import java.util.Deque;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
@@ -110,7 +114,7 @@ class SnapshotUploadTest {
 
     /**
      * The sampler samples the request's own thread while it runs: the call graph is rooted at the thread's outermost
-     * frame and covers the time the request took (the frames below it are filtered by a hidden class prefix: README).
+     * frame, covers the time the request took and holds the frames the request ran below it (its body, in this class).
      */
     @Test
     void theSamplerTurnsTheRequestThreadsStackIntoTheSnapshotsCallGraph() throws Exception {
@@ -126,5 +130,12 @@ class SnapshotUploadTest {
         CallElement root = graph.getRoot();
         assertEquals(Thread.class.getName() + ".run", root.getClassName() + "." + root.getMethodName());
         assertTrue(root.getTimeSpentInMilliSec() >= 500, String.valueOf(root.getTimeSpentInMilliSec()));
+        boolean found = false;
+        for (Deque<CallElement> open = new ArrayDeque<CallElement>(List.of(root)); !found && !open.isEmpty(); ) {
+            CallElement element = open.pop();
+            found = SnapshotUploadTest.class.getName().equals(element.getClassName());
+            open.addAll(Arrays.asList(element.getChildren()));
+        }
+        assertTrue(found, "a frame of the request's body in the call graph");
     }
 }

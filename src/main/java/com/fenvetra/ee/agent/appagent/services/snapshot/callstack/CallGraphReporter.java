@@ -450,7 +450,7 @@ public class CallGraphReporter implements ActivatableComponent {
     }
 
     boolean isRelevant(ResolvedCall resolvedCall, StackTraceElement element, StackTraceArray<StackTraceElement> src, int idx) {
-        return isTrackable(resolvedCall.getCallType()) || !matchesStack(element, src, idx) && !shouldTrace(element);
+        return isTrackable(resolvedCall.getCallType()) || matchesStack(element, src, idx) || shouldTrace(element);
     }
 
     ResolvedCall resolve(final StackTraceElement element) {
