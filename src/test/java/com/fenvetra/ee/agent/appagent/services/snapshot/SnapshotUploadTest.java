@@ -1,7 +1,12 @@
 package com.fenvetra.ee.agent.appagent.services.snapshot;
 
 import com.fenvetra.ee.agent.appagent.kernel.KernelFixture;
+import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.CallGraphReporter;
+import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.CallMonitorLimiter;
 import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.CallStackCollector;
+import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.CallStackConfig;
+import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.CallStackSampler;
+import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.CallStackSnapshot;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentBusinessTransaction;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ChildTransaction;
@@ -24,6 +29,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -137,5 +143,25 @@ class SnapshotUploadTest {
             open.addAll(Arrays.asList(element.getChildren()));
         }
         assertTrue(found, "a frame of the request's body in the call graph");
+    }
+
+    /** A sampler whose permit another thread holds gives up after its five-second wait instead of waiting for ever. */
+    @Test
+    void aSamplerWaitingForItsPermitGivesUpAfterItsWait() throws Exception {
+        AgentBusinessTransaction bt = new AgentBusinessTransaction(2L, TransactionEntryPointType.POJO, "Refund", null,
+                new MetricAggregator(null, "test", 2L), null);
+        CallStackConfig config = new CallStackConfig("refund", 0);
+        CallGraphReporter reporter = new CallGraphReporter(new ChildTransaction(bt), CallStackCollector.DEFAULT,
+                new CallStackSnapshot(System.currentTimeMillis(), new Throwable().getStackTrace()), null, 10,
+                Snapshot.CpuTimeCapture.NONE, null, config);
+        CallStackSampler sampler = new CallStackSampler(null, null, config, new CallMonitorLimiter(50), reporter, 10,
+                true, Snapshot.CpuTimeCapture.NONE, false, false, 0L);
+        sampler.permit.acquire();
+        Thread flushing = new Thread(sampler::flush, "flushing");
+        flushing.setDaemon(true);
+        flushing.start();
+        flushing.join(15000L);
+        sampler.permit.release();
+        assertFalse(flushing.isAlive(), "flush still waiting for the permit");
     }
 }

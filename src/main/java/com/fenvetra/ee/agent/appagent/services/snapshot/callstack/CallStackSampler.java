@@ -70,7 +70,7 @@ public final class CallStackSampler
             xorToString(xorChars("")),
             xorToString(xorChars("")),
             xorToString(xorChars(""))};
-    private static final long PERMIT_WAIT_MICROS = TimeUnit.SECONDS.convert(5L, TimeUnit.MICROSECONDS);
+    private static final long PERMIT_WAIT_MICROS = TimeUnit.MICROSECONDS.convert(5L, TimeUnit.SECONDS);
     private static final Logger LOG = Logger.getLogger(xorToString(xorChars("")));
     public static final int MAX_DEPTH_MULTIPLIER = 2;
     private static final LongCounter clock = new SimpleLongCounter(0L);
