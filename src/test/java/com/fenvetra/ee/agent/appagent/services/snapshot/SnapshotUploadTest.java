@@ -25,6 +25,7 @@ import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
@@ -145,7 +146,10 @@ class SnapshotUploadTest {
         assertTrue(found, "a frame of the request's body in the call graph");
     }
 
-    /** A sampler whose permit another thread holds gives up after its five-second wait instead of waiting for ever. */
+    /**
+     * A sampler whose permit another thread holds gives up after its five-second wait instead of waiting for ever;
+     * a sample added to it gives the permit back.
+     */
     @Test
     void aSamplerWaitingForItsPermitGivesUpAfterItsWait() throws Exception {
         AgentBusinessTransaction bt = new AgentBusinessTransaction(2L, TransactionEntryPointType.POJO, "Refund", null,
@@ -163,5 +167,8 @@ class SnapshotUploadTest {
         flushing.join(15000L);
         sampler.permit.release();
         assertFalse(flushing.isAlive(), "flush still waiting for the permit");
+
+        sampler.addSnapshot(new CallStackSnapshot(System.currentTimeMillis(), new Throwable().getStackTrace()));
+        assertTrue(sampler.permit.tryAcquire(0L, TimeUnit.SECONDS), "addSnapshot kept the permit");
     }
 }

@@ -263,6 +263,7 @@ public final class CallStackSampler
                 LOG.trace(String.format(STRINGS[42], this.toString()));
             }
             this.qualityTracker.recordDrop(CallStackSampler.QualityTracker.SnapshotDropReason.SNAPSHOT_STOPPED);
+            this.release();
             return;
         }
         if (this.pendingSnapshot == null || !this.pendingSnapshot.mergeSample(snapshot)) {
@@ -272,6 +273,7 @@ public final class CallStackSampler
             this.pendingSnapshot = snapshot;
         }
         this.qualityTracker.recordSample();
+        this.release();
     }
 
     public void flush() {
