@@ -125,7 +125,7 @@ public class BoundedSnapshotCache extends AbstractSnapshotSink {
 		java.util.ArrayList<Snapshot> snapshots = null;
 
 		synchronized (this) {
-			snapshots = new java.util.ArrayList<Snapshot>(maxcount);
+			snapshots = new java.util.ArrayList<Snapshot>();
 			for (int ii = 0; snapshots.size() < maxcount && ii < activeConfig.rememberedSize; ii++) { 
 				for (int jj = 0; jj < (maxcount > slots.length ? slots.length : maxcount); jj++) {
 					Snapshot snapshot = slots[jj].poll();
@@ -170,7 +170,7 @@ public class BoundedSnapshotCache extends AbstractSnapshotSink {
 		}
 
 		// shuffle the rest down by one
-		int jj = maxcount;
+		int jj = maxcount > prevSlots.length ? prevSlots.length : maxcount;
 		while (jj < prevConfig.capacity) {
 			Snapshot snapshot = prevSlots[jj].poll();
 			if (snapshot == null) { break; }

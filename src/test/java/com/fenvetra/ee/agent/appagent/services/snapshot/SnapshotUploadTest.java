@@ -171,4 +171,25 @@ class SnapshotUploadTest {
         sampler.addSnapshot(new CallStackSnapshot(System.currentTimeMillis(), new Throwable().getStackTrace()));
         assertTrue(sampler.permit.tryAcquire(0L, TimeUnit.SECONDS), "addSnapshot kept the permit");
     }
+
+    /** A snapshot of a transaction of business transaction btId that holds one recorded exit call. */
+    private static Snapshot snapshotWithExitCall(long btId, SnapshotExitCall call) {
+        AgentBusinessTransaction bt = new AgentBusinessTransaction(2L, TransactionEntryPointType.POJO, "Order", null,
+                new MetricAggregator(null, "test", 2L), null);
+        bt.setId(btId);
+        ChildTransaction transaction = new ChildTransaction(bt);
+        Snapshot snapshot = new Snapshot(transaction, null, null, null, null, null, null);
+        transaction.setSnapshot(snapshot);
+        snapshot.addExitCall(call);
+        return snapshot;
+    }
+
+    /** Clearing the store of finished snapshots (as the hotspot service does when it stops collecting) empties it. */
+    @Test
+    void clearingTheSnapshotStoreDropsTheSnapshotsWaitingInIt() {
+        BoundedSnapshotCache store = new BoundedSnapshotCache();
+        assertTrue(store.add(snapshotWithExitCall(79L, new SnapshotExitCall())));
+        store.clear();
+        assertTrue(store.drain(10).isEmpty());
+    }
 }
