@@ -36,7 +36,7 @@ public class QueueThresholdMonitor extends BaseThresholdMonitor {
   }
 
   protected void onDegraded(BoundedQueue queue) {
-    if (queue.size() < queue.getLimit().capacity() * 0.8D) {
+    if (queue.size() >= queue.getLimit().capacity() * 0.8D) {
       if (this.getLogger().isDebugEnabled()) {
         this.getLogger().debug(this.name + strings[1]);
       }

@@ -16,6 +16,7 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefiniti
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
 import com.fenvetra.ee.rest.controller.request.BTConfiguration;
 import com.fenvetra.ee.rest.controller.request.BTConfigurations;
+import com.fenvetra.ee.util.collections.bounded.BoundedQueue;
 import com.fenvetra.ee.util.LoggerAdapter;
 import com.fenvetra.ee.util.javaspecific.ResultTask;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
@@ -27,6 +28,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -233,5 +235,31 @@ class SnapshotPoliciesTest {
         } finally {
             agent.stop();
         }
+    }
+
+    /** A snapshot queue that fills to its capacity turns snapshots off; drained below half, it turns them on again. */
+    @Test
+    void aFullSnapshotQueueTurnsSnapshotsOffUntilItHasDrained() {
+        final AtomicReference<Boolean> enabled = new AtomicReference<Boolean>();
+        SnapshotManager snapshots = (SnapshotManager) Proxy.newProxyInstance(SnapshotManager.class.getClassLoader(),
+                new Class<?>[] {SnapshotManager.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("setSnapshotsEnabled")) {
+                        enabled.set((Boolean) args[0]);
+                        return null;
+                    }
+                    throw new UnsupportedOperationException(method.getName());
+                });
+        QueueThresholdMonitor monitor = new QueueThresholdMonitor("callbacks", NO_SCHEDULING, null, null, snapshots);
+        BoundedQueue<Object> queue = new BoundedQueue<Object>(10, "snapshot", "callbacks");
+        for (int i = 0; i < 10; i++) {
+            queue.add(i);
+        }
+        monitor.check(queue);
+        assertEquals(Boolean.FALSE, enabled.get(), "full queue");
+        for (int i = 0; i < 6; i++) {
+            queue.poll();
+        }
+        monitor.check(queue);
+        assertEquals(Boolean.TRUE, enabled.get(), "drained queue");
     }
 }
