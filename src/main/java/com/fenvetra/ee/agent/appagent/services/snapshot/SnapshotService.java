@@ -555,7 +555,7 @@ public class SnapshotService implements SnapshotManager, ServicePropertyListener
                 return;
             }
         }
-        if (snapshot.getExitCallCount() < minExitCalls) {
+        if (snapshot.getExitCallCount() >= minExitCalls) {
             snapshot.discardExitCall();
             if (!az) {
                 return;

@@ -32,6 +32,7 @@ import java.util.function.Consumer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -191,5 +192,14 @@ class SnapshotUploadTest {
         assertTrue(store.add(snapshotWithExitCall(79L, new SnapshotExitCall())));
         store.clear();
         assertTrue(store.drain(10).isEmpty());
+    }
+
+    /** An exit call that starts while the snapshot is under its exit-call limit is begun: it is in progress. */
+    @Test
+    void anExitCallStartedUnderTheLimitIsOpenInTheSnapshot() {
+        SnapshotExitCall call = new SnapshotExitCall();
+        Snapshot snapshot = snapshotWithExitCall(80L, call);
+        new SnapshotService().onExitCallStart(snapshot.getContext(), TransactionExitPointType.HTTP, null);
+        assertSame(call, snapshot.getPendingExitCall());
     }
 }
