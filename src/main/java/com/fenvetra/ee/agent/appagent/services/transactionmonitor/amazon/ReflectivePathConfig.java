@@ -16,7 +16,7 @@ public class ReflectivePathConfig extends TransactionRecord {
 	public ReflectivePathConfig(Object[] params, AbstractExitPointInterceptor cd) {
 		super(cd);
 		try {
-			this.path = String.valueOf(ReflectionUtil.invokeMethod(params[0],
+			this.path = StringUtils.toStringValue(ReflectionUtil.invokeMethod(params[0],
 					messages5[0]));
 			if (this.path != null) {
 				String[] segments = this.path
