@@ -145,12 +145,15 @@ public class ThriftBinaryProtocolCorrelationWriter extends AbstractExitPointInte
 
     private void writeCorrelation(Object arg, TransactionContext5 tCtxImpl) {
         if (arg == null) {
+            helper.reset();
             return;
         }
 
         String methodToUse = isJdbcObject(arg);
-        if (methodToUse == null)
+        if (methodToUse == null) {
+            helper.reset();
             return;
+        }
 
         try {
             String correlation;
