@@ -5,10 +5,13 @@ import com.fenvetra.ee.agent.appagent.kernel.KernelFixture;
 import com.fenvetra.ee.agent.appagent.kernel.ShutdownInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.PauseClockInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractTransactionService;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallEntry;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionDetails;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala.PojoEntryPointInterceptor;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.RequestUserExperience;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.CustomMatchPointDefinition;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.ExcludeRule;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.MatchPointDiscoveryConfig;
@@ -138,6 +141,30 @@ class TransactionMonitorJobsTest {
         monitor.getTransactionRegistry().refresh();
         assertTrue(bt.getId() > 0, String.valueOf(bt));
         assertSame(bt, monitor.getTransactionRegistry().getTransactionsById().get(bt.getId()));
+    }
+
+    /**
+     * The exit calls that the thread's caller trace entry holds count in the transaction that an entry begins and ends
+     * under it.
+     */
+    @Test
+    void exitCallsOfTheCallerTraceEntryCountInTheEndedTransaction() throws Exception {
+        PojoEntryPointInterceptor entry = new PojoEntryPointInterceptor();
+        Object[] params = {"8"};
+        TransactionDetails call = new TransactionDetails();
+        call.exitPointType = TransactionExitPointType.JDBC;
+        call.componentId = "71";
+        call.exitPointName = "";
+        call.timeTaken = true;
+        monitor.createTransactionContext(null, null, TransactionEntryPointType.POJO, null)
+                .setExitCalls(Collections.singletonList(new ExitCallEntry(call)));
+        Object state = entry.onMethodBeginTracked(new Orders(), ORDERS, "place", params, 71);
+        TransactionContext5 running = monitor.getCurrentTransaction();
+        entry.onMethodEndTracked(state, new Orders(), ORDERS, "place", params, null, null, 71);
+        monitor.getThreadContext().clearCallerTraceEntry();
+
+        assertEquals(1, running.getBusinessTransaction().getExitCallReporter().getStringMetric("71",
+                TransactionExitPointType.JDBC, running.getExitPoints(), "", true, false).getCallCounter().getCount());
     }
 
     /**

@@ -653,10 +653,6 @@ public abstract class AbstractEntryPointInterceptor extends AbstractBciIntercept
             exitCallMonitor.release(txExitCallContext);
         }
 
-        if (null != callerExit) {
-            callerExit.setExitCalls((List) null);
-        }
-
         if (logger.isDebugEnabled()) {
             logger.debug(STRINGS[0] + txCtx.getDescription() + STRINGS[1] + maxRegistryEntries + "");
         }
@@ -678,6 +674,7 @@ public abstract class AbstractEntryPointInterceptor extends AbstractBciIntercept
                     AbstractExitCallMonitor.reportExitCall(txCtx, exitInfo);
                 }
             }
+            callerTraceEntryMethod.setExitCalls((List) null);
         }
         AbstractExitCallMonitor.reportPendingExitCalls(callerTraceEntryMethod);
     }
