@@ -3,6 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 import com.fenvetra.ee.agent.appagent.kernel.AgentKernel;
 import com.fenvetra.ee.agent.appagent.kernel.KernelFixture;
 import com.fenvetra.ee.agent.appagent.kernel.ShutdownInterceptor;
+import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.PauseClockInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractTransactionService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallEntry;
@@ -23,8 +24,11 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefiniti
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import stubs.controller.ControllerStandIn;
 
+import java.lang.reflect.Field;
 import java.util.Collections;
+import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -165,6 +169,30 @@ class TransactionMonitorJobsTest {
 
         assertEquals(1, running.getBusinessTransaction().getExitCallReporter().getStringMetric("71",
                 TransactionExitPointType.JDBC, running.getExitPoints(), "", true, false).getCallCounter().getCount());
+    }
+
+    /**
+     * A registration that the controller refuses (it doesn't know the node the request names) is no answer: the
+     * configuration the registry asked for is asked for again at the next refresh.
+     */
+    @Test
+    void refusedRegistrationIsAskedForAgain() throws Exception {
+        IConfigurationChannel channel = monitor.getConfigurationChannel();
+        Field nodeId = channel.getClass().getDeclaredField("nodeIdString");
+        nodeId.setAccessible(true);
+        Object registered = nodeId.get(channel);
+        monitor.getTransactionRegistry().markFetched(987654321L);
+        nodeId.set(channel, "987654");
+        try {
+            monitor.getTransactionRegistry().refresh();
+        } finally {
+            nodeId.set(channel, registered);
+        }
+        monitor.getTransactionRegistry().refresh();
+
+        List<ControllerStandIn.Message> sent = agent.controller.received("NodeResponseBuilder");
+        assertTrue(sent.stream().anyMatch(request -> registered.equals(request.attributes.get("nodeId"))
+                && request.toString().contains("987654321")), String.valueOf(sent));
     }
 
     /**

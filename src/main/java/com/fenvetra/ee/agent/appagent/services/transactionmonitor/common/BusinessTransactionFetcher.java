@@ -77,12 +77,8 @@ public class BusinessTransactionFetcher
       try
       {
         responseBuilder = KernelServices.getInstance().parseResponse(response, this.eventLogger);
-        if (responseBuilder != null) {
+        if (responseBuilder != null && responseBuilder.isSuccess()) {
           this.failureCount = 0;
-          if (!responseBuilder.isSuccess()) {
-            break handled;
-          }
-
           ConfigDumpLogger.logRequestPair(strings[4], requestBuilder, responseBuilder);
 
           if (!AgentFlags.controlFlag) {
@@ -99,7 +95,7 @@ public class BusinessTransactionFetcher
       }
     }
 
-    if (responseBuilder == null) {
+    if (responseBuilder == null || !responseBuilder.isSuccess()) {
       return null;
     }
 
