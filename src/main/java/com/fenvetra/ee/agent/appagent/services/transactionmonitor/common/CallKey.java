@@ -76,7 +76,7 @@ public class CallKey {
 
     public int hashCode() {
 
-        int retVal = CollectionUtils2.arrayHashCode(new Object[]{className, methodName, CollectionUtils2.arrayHashCode(arguments)});
+        int retVal = CollectionUtils2.arrayHashCode(new Object[]{className, methodName, arguments.length});
 
         return retVal;
     }
