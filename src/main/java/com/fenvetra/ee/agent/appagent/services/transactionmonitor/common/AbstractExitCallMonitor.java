@@ -239,7 +239,7 @@ public abstract class AbstractExitCallMonitor extends AbstractTransactionMonitor
 
             NetworkReporter networkReporter = agentContext.getNetworkReporter();
             if (networkReporter.isEnabled()) {
-                networkReporter.report(record, snapshotExitCall, this.currentContext);
+                networkReporter.report(record, snapshotExitCall, currentContext);
             }
 
             // breaking out of this block skips the remaining reporting steps

@@ -47,7 +47,7 @@ public class CorrelationInjectionInterceptor extends WebServiceExitPoint
     {
         super.beforeExecute(environment);
         Object remoteObject = environment.getInvokedObject();
-        TransactionContext5 context = this.currentContext;
+        TransactionContext5 context = TransactionMonitorService3.getTransactionMonitor().getCurrentTransaction();
         if ((context == null) || (context.getBusinessTransaction() == null))
         {
             logger.debug(strings[4]);
