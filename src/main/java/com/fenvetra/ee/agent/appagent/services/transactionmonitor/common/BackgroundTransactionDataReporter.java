@@ -180,7 +180,8 @@ public class BackgroundTransactionDataReporter implements Task,MetricRecorder{
 
     private void enqueueBucket(long time, AggregatedMetric metric) {
         attemptCounter.incrementAndGet();
-        if (buckets[nextBucketIndex()].offer(time, metric))
+        int index = nextBucketIndex();  // resizeBuckets grows the array before the count, so read the count first
+        if (buckets[index].offer(time, metric))
             successCounter.incrementAndGet();
     }
 
