@@ -752,7 +752,7 @@ public abstract class AbstractExitPointInterceptor extends AbstractBciIntercepto
             //
             // if the exit call requires smart-exclusion, and snapshots are not enabled for the transaction, we should skip
             //
-            if (!activeTransaction.hasSnapshot())
+            if (activeTransaction == null || !activeTransaction.hasSnapshot())
             {
                 if (logger.isTraceEnabled())
                 {
