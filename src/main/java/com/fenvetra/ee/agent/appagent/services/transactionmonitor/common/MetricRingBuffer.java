@@ -166,8 +166,10 @@ class MetricRingBuffer {
             long[] resizedTimestamps = new long[newSize];
             AggregatedMetric[] resizedData = new AggregatedMetric[newSize];
 
+            int count = size;
             drainTo(resizedTimestamps, resizedData);
 
+            size = count;
             readIndex = 0;
             writeIndex = size;
             if (writeIndex >= newSize) {
