@@ -336,7 +336,9 @@ public class NameRule extends ClassRule implements TransactionContext {
             if (isDisabled()) {
                 return null;
             }
-            identifier = StringUtils.toIdentifier(name);
+            if (StringUtils.isEmpty(identifier)) {
+                identifier = StringUtils.toIdentifier(name);
+            }
             if (identifier == null) {
                 logger.info(strings[28] + name);
                 return null;
