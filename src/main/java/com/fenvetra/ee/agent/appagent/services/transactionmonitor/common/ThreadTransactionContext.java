@@ -304,7 +304,7 @@ implements TransactionContext3 {
 
     @Override
     public ServiceEndpoint takeEndpointMetrics() {
-        if (null != this.endpointMetrics) {
+        if (null != this.endpointMetrics && !this.endpointMetrics.isEmpty()) {
             ServiceEndpoint currentMetric = (ServiceEndpoint)this.endpointMetrics.pop();
             if (logger.isDebugEnabled()) {
                 logger.debug(String.format(strings[0], currentMetric.toString()));
