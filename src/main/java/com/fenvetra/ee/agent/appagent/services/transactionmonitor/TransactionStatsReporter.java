@@ -335,7 +335,7 @@ public class TransactionStatsReporter implements QueueTraceHandler
     {
         boolean omit = AgentFlags.loopGuard;
         int bSize = batchSize;
-        Object fromQueue; for (BoundedStatsQueue q = instance.queue; ((fromQueue = q.poll()) != null) && (bSize > 0); ) {
+        Object fromQueue; for (BoundedStatsQueue q = instance.queue; (bSize > 0) && ((fromQueue = q.poll()) != null); ) {
             processRecord(fromQueue, false, null);
             bSize--;
             if (omit) {

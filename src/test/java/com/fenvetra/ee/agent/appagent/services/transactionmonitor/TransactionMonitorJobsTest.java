@@ -21,14 +21,17 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefiniti
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.TransactionMatchPointConfig;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.pojo.POJOMatchRule;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.pojo.POJOMatchType;
+import com.fenvetra.ee.util.javaspecific.ActiveRequestMap;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import stubs.controller.ControllerStandIn;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -236,6 +239,30 @@ class TransactionMonitorJobsTest {
             assertEquals(timed, timing.getElapsedTime(), "the clock stops at the end of the span");
         } finally {
             entry.onMethodEndTracked(state, new Orders(), ORDERS, "place", params, null, null, 21);
+        }
+    }
+
+    /**
+     * The statistics drain takes one batch of records from the queue and aggregates each (its exit-call maps are
+     * recycled, so left empty); a record beyond the batch stays queued for the next drain.
+     */
+    @Test
+    void statisticsDrainAggregatesEachRecordItTakes() {
+        TransactionStatsReporter.drainQueueOf(TransactionStatsReporter.instance); // the earlier transactions' records
+        int batch = TransactionStatsReporter.batchSize;
+        TransactionStatsReporter.batchSize = 1;
+        try {
+            Map<String, Map<String, Object>> first = new ActiveRequestMap<>();
+            Map<String, Map<String, Object>> second = new ActiveRequestMap<>();
+            for (Map<String, Map<String, Object>> calls : Arrays.asList(first, second)) {
+                calls.put("db", new ActiveRequestMap<>());
+                TransactionStatsReporter.submit(new Object[]{TransactionStatsReporter.mapKey, null, calls, null, null, null});
+            }
+            TransactionStatsReporter.drainQueueOf(TransactionStatsReporter.instance);
+            TransactionStatsReporter.drainQueueOf(TransactionStatsReporter.instance);
+            assertTrue(first.isEmpty() && second.isEmpty(), first + " " + second);
+        } finally {
+            TransactionStatsReporter.batchSize = batch;
         }
     }
 
