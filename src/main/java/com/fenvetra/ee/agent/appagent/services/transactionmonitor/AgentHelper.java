@@ -74,6 +74,7 @@ class AgentHelper {
             if (isPrimaryMode) {
                 TransactionMonitorService3.demarcator = new TransactionMonitorAdapter(configHolder.serviceContext.getKernel()
                         .getConfigManager(), configHolder.serviceContext.getEnvironmentInfo(), currentBTCount, completedBTCount, transactionMonitor);
+                configHolder.hookRegistry.setDemarcator(TransactionMonitorService3.demarcator);
                 TransactionDataEntry transactionDataEntry = new CallArgumentCapture();
                 transactionDataEntry.initWithConfig(btSet, configHolder.bciEngine);
                 TransactionMonitorService3.activeConfigurator = transactionDataEntry;
@@ -85,6 +86,7 @@ class AgentHelper {
             }
             TransactionMonitorService3.demarcator = new DefaultMonitor(configHolder.serviceContext.getKernel()
                     .getConfigManager(), configHolder.serviceContext.getEnvironmentInfo(), configHolder.bciEngine, currentBTCount, completedBTCount, transactionMonitor);
+            configHolder.hookRegistry.setDemarcator(TransactionMonitorService3.demarcator);
             TransactionDataEntry transactionDataEntry = new TransactionDiscoveryService();
             transactionDataEntry.initWithConfig(btSet, configHolder.bciEngine);
             TransactionMonitorService3.activeConfigurator = transactionDataEntry;

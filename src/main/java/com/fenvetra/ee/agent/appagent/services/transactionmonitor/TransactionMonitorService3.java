@@ -628,12 +628,14 @@ public class TransactionMonitorService3 implements AgentService, ServiceProperty
 				demarcator.shutdown();
 				if (primaryMode) {
 					demarcator = new TransactionMonitorAdapter(serviceContext.getKernel().getConfigManager(), serviceContext.getEnvironmentInfo(), interceptCounts, completedCounts, transactionMonitor);
+					hookRegistry.setDemarcator(demarcator);
                     logger.info(messageTexts[110]);
 					if (AgentFlags.level == 0)
 						return;
 				}
 				demarcator = new DefaultMonitor(serviceContext.getKernel().getConfigManager(), serviceContext.getEnvironmentInfo(), bciEngine, interceptCounts, completedCounts,
 						transactionMonitor);
+				hookRegistry.setDemarcator(demarcator);
                 logger.info(messageTexts[111]);
 			}
 		} catch (Throwable t) {

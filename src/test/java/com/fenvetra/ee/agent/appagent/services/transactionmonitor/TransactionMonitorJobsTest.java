@@ -266,6 +266,22 @@ class TransactionMonitorJobsTest {
         }
     }
 
+    /**
+     * A switch of the demarcation mode, to the configured mode as all services have started or by the mode property
+     * at run time, hands the new demarcator out through the API's hooks.
+     */
+    @Test
+    void modeSwitchHandsOutTheNewDemarcator() {
+        TransactionMonitorService3 service = TransactionMonitorService3.getInstance();
+        boolean primary = TransactionMonitorService3.primaryModeEnabled;
+        TransactionMonitorService3.primaryModeEnabled = !primary;
+        service.switchDemarcator();
+        assertSame(TransactionMonitorService3.demarcator, TransactionMonitorService3.getDemarcator());
+        service.setAgentEnabled(primary);
+        assertEquals(primary, TransactionMonitorService3.primaryModeEnabled);
+        assertSame(TransactionMonitorService3.demarcator, TransactionMonitorService3.getDemarcator());
+    }
+
     /** An app server's shutdown method, as the engine calls its interceptor, sets the kernel's shutdown flag. */
     @Test
     void shutdownMethodSetsTheKernelsShutdownFlag() {
