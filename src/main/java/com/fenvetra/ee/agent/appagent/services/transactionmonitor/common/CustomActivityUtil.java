@@ -538,9 +538,7 @@ public class CustomActivityUtil {
             // are we recording?
             if (record != null) record.addExitCall(exitCall);
             else {
-                // empty the list
-                current.getSnapshot().clearExitCalls();
-                // then add the new entry
+                // add the new entry
                 current.getSnapshot().appendExitCall(exitCall);
                 if (logger.isDebugEnabled()) logger.debug(strings[23] + current);
             }

@@ -1,6 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
 import com.fenvetra.ee.agent.appagent.kernel.KernelFixture;
+import com.fenvetra.ee.agent.appagent.services.snapshot.Snapshot;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext5;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala.PojoEntryPointInterceptor;
@@ -13,6 +14,7 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefiniti
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.TransactionMatchPointConfig;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.pojo.POJOMatchRule;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.pojo.POJOMatchType;
+import org.apache.log4j.Logger;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -20,6 +22,7 @@ import stubs.controller.ControllerStandIn;
 
 import java.util.Collections;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -98,5 +101,22 @@ class EntrySnapshotUploadTest {
                 .isFinished()) + ", restricted " + monitor.isRestricted() + ", error counter "
                 + RequestCounter.getError().describeState(running.getBusinessTransaction().getStartTime()) + "; received: "
                 + agent.controller.received("PutRequestImpl"));
+    }
+
+    /** Each custom activity exit call of a snapshotted transaction that records none of its own stays in its snapshot. */
+    @Test
+    void everyCustomActivityExitCallStaysInTheSnapshot() {
+        TransactionContext5 running = monitor.startTransaction(monitor.getTransactionRegistry().getOrCreateById(91L));
+        try {
+            running.setSnapshot(new Snapshot(running, null, null, null, null, null, null));
+            running.setSnapshotted(true);
+            ExitCallConfig config = new ExitCallConfig();
+            config.setExitPointName("refund-queue");
+            CustomActivityUtil.recordExitCall(config, "r-1", Logger.getLogger(EntrySnapshotUploadTest.class));
+            CustomActivityUtil.recordExitCall(config, "r-2", Logger.getLogger(EntrySnapshotUploadTest.class));
+        } finally {
+            monitor.clearCurrentTransaction();
+        }
+        assertEquals(2, running.getSnapshot().getExitCallData().getExitCalls().length);
     }
 }
