@@ -845,8 +845,8 @@ public final class ChildTransaction extends StandardMonitorStrategy implements T
         h.record(timeNS, eligible);
     }
     
-    public void recordExitCall(boolean eligible, ExitCallMetric handle, long timeNS, boolean singleCount) {
-        handle.record(timeNS, singleCount);
+    public void recordExitCall(boolean eligible, ExitCallMetric handle, long timeNS, boolean error) {
+        handle.record(timeNS, !error);
     }
     
     public ExitCallMetric getExitCallMetric(long timeId, boolean singleCount) {

@@ -3,8 +3,10 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metric
 import com.fenvetra.ee.agent.appagent.kernel.KernelFixture;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractBciInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentBusinessTransaction;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallMetric;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointDescriptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ChildTransaction;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallInfo;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc.JdbcTransactionService;
@@ -76,6 +78,24 @@ class ExitCallMetricsTest {
         assertEquals(0, metrics.getErrorCounter().getCount(), "errors");
         assertEquals(2, metrics.getResponseTimeMetric().getCount(), "timed calls");
         assertTrue(bt.getMetrics().isReady(), "reported through the agent's metric collector");
+    }
+
+    /** A custom exit call counts in its transaction's metrics as an error only when it ended by an exception. */
+    @Test
+    void customExitCallIsAnErrorOnlyWhenItFailed() throws Exception {
+        AgentBusinessTransaction bt = monitor.getTransactionRegistry().getOrCreateById(TRANSACTION_ID + 1);
+        ExitPointMetricSet metrics = bt.getExitCallReporter().getStringMetric("62", TransactionExitPointType.CUSTOM,
+                Collections.<ExitPointDescriptor>emptyList(), "", false, false);
+        ChildTransaction transaction = new ChildTransaction(bt);
+        ExitCallMetric call = transaction.getExitCallMetric(62L, false);
+        call.initialize(metrics, null);
+        // as the custom exit interceptor records its calls: the last argument is whether the call threw
+        transaction.recordExitCall(false, call, 4L, false);
+        transaction.recordExitCall(false, call, 5L, false);
+        transaction.recordExitCall(false, call, 6L, true);
+        transaction.flushMetrics();
+        assertEquals(3, metrics.getCallCounter().getCurrentValue().getSum(), "calls");
+        assertEquals(1, metrics.getErrorCounter().getCurrentValue().getSum(), "errors");
     }
 
     /** One query in a transaction of the business transaction, between its interceptor's begin and end. */
