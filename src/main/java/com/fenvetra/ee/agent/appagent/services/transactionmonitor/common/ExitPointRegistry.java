@@ -92,9 +92,8 @@ public class ExitPointRegistry {
             idToName.put(id, name);
             return id.getValue();
         }else{
-            //another caller got there first: step idSequence back
+            //another caller got there first: leave our id unused (later ones may be given out already)
             //and return the id that is already there (which is in prevValue!)
-            idSequence.decrementAndGet();
             return prevValue.getValue();
         }
     }
