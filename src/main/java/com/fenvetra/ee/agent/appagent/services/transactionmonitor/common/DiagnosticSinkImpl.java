@@ -221,10 +221,10 @@ public class DiagnosticSinkImpl
         exitCallHolder.set(ExitCallSupport.getExitCall());
         ExitCallSupport.endExitCall(transactionContext, 0, TransactionExitPointType.CUSTOM_ASYNC, false);
         TransactionContext5 transactionContextFork = ExitCallSupport.buildTransaction(correlationHeader, false);
-        TransactionMonitorService3.getTransactionMonitor().getTransactionRegistry().register(transactionContextFork, correlationHeader);
         if (transactionContextFork == null) {
             return false;
         }
+        TransactionMonitorService3.getTransactionMonitor().getTransactionRegistry().register(transactionContextFork, correlationHeader);
         transactionContextFork.setExitDetail(exitName);
         transactionContextFork.setCorrelationHeader(correlationKey);
         TransactionMonitorService3.getTransactionMonitor().setCurrentTransaction(transactionContextFork);
