@@ -193,7 +193,7 @@ public interface TransactionContext5 extends ExitCallFrame {
 
     ExitCallMetric getExitCallMetric(long timeId, boolean singleCount);
 
-    void recordExitCall(boolean eligible, ExitCallMetric handle, long timeNS, boolean singleCount);
+    void recordExitCall(boolean eligible, ExitCallMetric handle, long timeNS, boolean error);
 
     String getSequenceId();
 
