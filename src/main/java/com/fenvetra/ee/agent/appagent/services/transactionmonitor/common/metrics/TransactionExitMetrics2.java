@@ -117,6 +117,28 @@ public class TransactionExitMetrics2 {
                 break;
             }            
         }
+
+        JavaSpecificIterator callIter = exitCallMetricsByType.valuesIterator();
+        while (callIter.hasNext()){
+            ExitPointMetricSet[] entry = (ExitPointMetricSet[])callIter.next();
+            for (int i = 0; i < entry.length; i++ )  {
+                if(entry[i] != null) {
+                    entry[i].report(metricCollector);
+                }
+            }
+        }
+
+        JavaSpecificIterator callIters = exitCallMetricsByName.valuesIterator();
+        while (callIters.hasNext()){
+            ActiveRequestMap erm = (ActiveRequestMap) callIters.next();
+            JavaSpecificIterator keys = erm.keyIterator();
+            while (keys.hasNext()){
+                ExitPointMetricSet eps = (ExitPointMetricSet)erm.get(keys.next());
+                if(eps != null) {
+                    eps.report(metricCollector);
+                }
+            }
+        }
     }
     
 

@@ -11,6 +11,9 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCal
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc.JdbcTransactionService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc.StatementInterceptor;
+import com.fenvetra.ee.agent.commonservices.metricgeneration.aggregation.AggregatedMetric;
+import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricCollector;
+import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricSpec;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -96,6 +99,23 @@ class ExitCallMetricsTest {
         transaction.flushMetrics();
         assertEquals(3, metrics.getCallCounter().getCurrentValue().getSum(), "calls");
         assertEquals(1, metrics.getErrorCounter().getCurrentValue().getSum(), "errors");
+    }
+
+    /** Calls to a backend not resolved yet, counted before the transaction was registered, reach the collector. */
+    @Test
+    void unresolvedCallsCountedBeforeRegistrationAreReported() throws Exception {
+        MetricCollector collector = monitor.getServiceContext().getAgentContext().getMetricCollector();
+        MetricAggregator metrics = new MetricAggregator(collector, "bt", TRANSACTION_ID + 2);
+        ExitCallReporter reporter = new ExitCallReporter(metrics, monitor);
+        ExitCallInfo call = new ExitCallInfo(TransactionExitPointType.JDBC, Collections.singletonMap("URL", "jdbc:h2:mem:orders"));
+        reporter.reportUnresolvedExitCall(null, call, TransactionExitPointType.JDBC, "orders",
+                Collections.<ExitPointDescriptor>emptyList(), true, 7, false, false, null, false);
+        AggregatedMetric local = reporter.getExitCallMetric(call, TransactionExitPointType.JDBC,
+                Collections.<ExitPointDescriptor>emptyList(), "orders", true, false).getCallCounter();
+        metrics.activate();
+        reporter.reportMetrics(collector);
+        MetricSpec spec = ((com.fenvetra.ee.agent.commonservices.metricgeneration.aggregation.MetricAggregator) local).getSpec();
+        assertEquals(1, collector.lookup(spec).getCount());
     }
 
     /** One query in a transaction of the business transaction, between its interceptor's begin and end. */
