@@ -89,7 +89,7 @@ public final class PooledExitCallMetric extends CrossAppExitMetric {
 			log3.trace(encodedStrings[5]
 					+ metricDefinition + "");
 		}
-		return MetricFactory.create(metricDefinition.getNode(), counterType);
+		return MetricFactory.create(metricDefinition.getPath(), counterType);
 	}
 
 	@Override

@@ -26,6 +26,7 @@ import java.util.Collections;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -116,6 +117,17 @@ class ExitCallMetricsTest {
         reporter.reportMetrics(collector);
         MetricSpec spec = ((com.fenvetra.ee.agent.commonservices.metricgeneration.aggregation.MetricAggregator) local).getSpec();
         assertEquals(1, collector.lookup(spec).getCount());
+    }
+
+    /** Two custom metrics of one exit call count each under its own name in the transaction's metrics. */
+    @Test
+    void customExitMetricsCountUnderTheirOwnNames() throws Exception {
+        MetricAggregator metrics = monitor.getTransactionRegistry().getOrCreateById(TRANSACTION_ID + 3).getMetrics();
+        AggregatedMetric orders = metrics.getMetric(PooledExitCallMetric.acquire(5L, BTPerformanceCounterType.CUSTOM_SUM,
+                Collections.<ExitPointDescriptor>emptyList(), TransactionExitPointType.CUSTOM, "62", "orders", false, "62", false));
+        AggregatedMetric items = metrics.getMetric(PooledExitCallMetric.acquire(5L, BTPerformanceCounterType.CUSTOM_SUM,
+                Collections.<ExitPointDescriptor>emptyList(), TransactionExitPointType.CUSTOM, "62", "items", false, "62", false));
+        assertNotSame(orders, items);
     }
 
     /** One query in a transaction of the business transaction, between its interceptor's begin and end. */
