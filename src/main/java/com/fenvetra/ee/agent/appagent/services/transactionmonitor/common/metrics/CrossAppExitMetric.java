@@ -145,7 +145,7 @@ public class CrossAppExitMetric
       if (this.exitPointType != other.getExitPointType()) {
         return false;
       }
-      if (this.name != other.name) {
+      if (!StringUtils.areEqual(this.name, other.name)) {
         return false;
       }
       if (!StringUtils.areEqual(this.target, other.getTarget())) {
