@@ -128,7 +128,7 @@ public class ExitPointMetric2 extends CounterMetric {
         if (exitPointType != metric.exitPointType)
             return false;
         // Match this object's fields
-        if (!StringUtils.areEqual(name, metric.name))
+        if (!StringUtils.areEqual(exitPointName, metric.exitPointName))
             return false;
         return true;
     }
