@@ -56,7 +56,7 @@ public class PerformanceMetricKey
 			{
 				def = new MetricDefinition(node, CounterNameRegistry.nameOf(this.counterType));
 
-				if (AgentFlags.mode != 0)
+				if (AgentFlags.mode != 0 && this.metricName != null)
 				{
 					def = new MetricDefinition(node, this.metricName);
 				}
