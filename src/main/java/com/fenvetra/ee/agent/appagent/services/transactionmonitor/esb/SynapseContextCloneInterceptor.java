@@ -61,7 +61,8 @@ public class SynapseContextCloneInterceptor extends AbstractBciInterceptor
     {
         if (params == null
             || params.length <= 0
-            || params[0] == null)
+            || params[0] == null
+            || returnValueObject == null)
         {
             return;
         }

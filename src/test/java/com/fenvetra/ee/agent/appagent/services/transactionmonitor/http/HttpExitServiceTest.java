@@ -7,12 +7,14 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointDisco
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallInfo;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.esb.SynapseContextCloneInterceptor;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 import com.fenvetra.ee.util.javaspecific.ActiveRequestMap;
 import org.apache.http.HttpHost;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
+import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -89,5 +91,22 @@ class HttpExitServiceTest {
         AsyncRequest request = new AsyncRequest();
         AsyncHttpRequestHelper.addCorrelationHeader(Logger.getLogger(getClass()), request, "ctx");
         assertEquals(Collections.singletonList("ctx"), request.headers.get(HttpCorrelationHeader.HEADER_NAME));
+    }
+
+    /**
+     * A message-context clone that ends by an exception returns no context: its end, with the agent's unnamed logger
+     * (JavaAgent.configureLogging) at debug, keeps the original context on none.
+     */
+    @Test
+    void contextCloneThatThrowsEndsQuietly() {
+        Logger agentLog = Logger.getLogger("");
+        Level level = agentLog.getLevel();
+        agentLog.setLevel(Level.DEBUG);
+        try {
+            new SynapseContextCloneInterceptor().onMethodEndTracked(null, this, "MessageContext", "clone",
+                    new Object[]{new Object()}, new IllegalStateException("clone failed"), null, 0);
+        } finally {
+            agentLog.setLevel(level);
+        }
     }
 }
