@@ -121,8 +121,8 @@ public class AgentMatchPointDiscoveryConfig
             ExcludeRule[] newExcludedArray = new ExcludeRule[newExcluded.size()];
             CollectionUtils2.toArray(newExcluded, newExcludedArray);
             super.setExcludes(newExcludedArray);
-            excludedClasses = result;
         }
+        excludedClasses = result;
     }
 
     private static String decodeString(char[] chars) {
