@@ -54,8 +54,8 @@ public class TransactionContextListBuilder {
                 }
 
 
-                Iterator<ContextProvider> it = txContext.getContexts().iterator();
-                while (it.hasNext())
+                Iterator<ContextProvider> it = txContext.getContexts() != null ? txContext.getContexts().iterator() : null;
+                while (it != null && it.hasNext())
                 {
                     contexts.add(it.next());
                 }

@@ -24,6 +24,7 @@ import java.util.Collections;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -118,5 +119,18 @@ class EntrySnapshotUploadTest {
             monitor.clearCurrentTransaction();
         }
         assertEquals(2, running.getSnapshot().getExitCallData().getExitCalls().length);
+    }
+
+    /** A transaction's snapshot info carries the contexts built for it (business transaction and host), kept on it. */
+    @Test
+    void transactionInfoCarriesItsContexts() {
+        TransactionContext5 running = monitor.startTransaction(monitor.getTransactionRegistry().getOrCreateById(92L));
+        try {
+            RequestMonitor info = SnapshotPolicyHelper.createTransactionInfo(running, running.getBusinessTransaction());
+            assertEquals(2, info.getModuleContexts().size());
+            assertSame(info.getModuleContexts(), running.getContexts());
+        } finally {
+            monitor.clearCurrentTransaction();
+        }
     }
 }
