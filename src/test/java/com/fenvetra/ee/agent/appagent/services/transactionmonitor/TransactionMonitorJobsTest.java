@@ -8,7 +8,10 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.PauseCloc
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractTransactionService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallEntry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionDetails;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionEventCollector;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.http.HttpErrorDetector;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.http.HttpErrorRecord;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala.PojoEntryPointInterceptor;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.RequestUserExperience;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
@@ -319,5 +322,16 @@ class TransactionMonitorJobsTest {
                 TransactionMonitorService3.entryPointHandlers[slot.ordinal()] = null;
             }
         }
+    }
+
+    /** A flagged error event counts as a flagged event beside the plain events of the collector. */
+    @Test
+    void flaggedErrorEventIsReportedBesidePlainEvents() {
+        TransactionEventCollector events = new TransactionEventCollector(null, monitor, null);
+        events.addEvent(new HttpErrorDetector("Client errors", 400, 499, false).getErrorRecord());
+        HttpErrorRecord flagged = new HttpErrorDetector("Server errors", 500, 599, false).getErrorRecord();
+        flagged.setFlagged(true);
+        events.addErrorEvent(flagged, "e-1");
+        assertTrue(events.hasFlaggedEvent());
     }
 }

@@ -161,8 +161,6 @@ public class TransactionEventCollector
                     break;
                 }
             }
-            
-            return false;
         }
         
         if (errorEvents != null)
