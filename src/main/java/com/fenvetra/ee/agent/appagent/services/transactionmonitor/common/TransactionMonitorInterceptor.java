@@ -113,10 +113,7 @@ public class TransactionMonitorInterceptor extends PojoEntryPoint
                     );
                     return handleBeginResult(object, className, methodName, params, callerId, isDebug, pojoConfig);
                 }
-                if (flag == 0)
-                {
-                    return null;
-                }
+                return null;
             }
             
             ExitCallContext context = (ExitCallContext)resultValue;
