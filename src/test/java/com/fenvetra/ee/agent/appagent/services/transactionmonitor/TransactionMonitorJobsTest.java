@@ -10,6 +10,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCal
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionDetails;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionEventCollector;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitorInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.http.HttpErrorDetector;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.http.HttpErrorRecord;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala.PojoEntryPointInterceptor;
@@ -333,5 +334,16 @@ class TransactionMonitorJobsTest {
         flagged.setFlagged(true);
         events.addErrorEvent(flagged, "e-1");
         assertTrue(events.hasFlaggedEvent());
+    }
+
+    /** The POJO consumer interceptor's end, on a thread continuing the exit call a consumer's begin made, ends cleanly. */
+    @Test
+    void consumerEndOnAContinuedExitCall() {
+        monitor.createExitCallContext("order-7", false);
+        try {
+            new TransactionMonitorInterceptor().onMethodEndTracked(null, new Orders(), ORDERS, "take", new Object[0], null, null, 0);
+        } finally {
+            monitor.getThreadContext().setExitCall(null);
+        }
     }
 }

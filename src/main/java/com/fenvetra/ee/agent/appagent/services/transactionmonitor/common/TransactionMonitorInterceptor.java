@@ -183,7 +183,7 @@ public class TransactionMonitorInterceptor extends PojoEntryPoint
         }
 
         Object obj = tms.getExitCallTracker().getCurrentCall();
-        ExitCallContext2 context = (ExitCallContext2)obj;
+        ExitCallContext2 context = obj instanceof ExitCallContext2 ? (ExitCallContext2)obj : null;
         
         TransactionContextUtil.logAsyncConfig(logger, context, tms.getCurrentTransaction(),
                 tms.getThreadContext());
