@@ -141,13 +141,13 @@ public class TransactionNameRegistry implements TransactionMap {
             }
 
             if (txContext != null) {
-                if (existingGuid == null) {
-                    cache.put(assignedName, txContext);
+                if (existingGuid != null) {
+                    cache.put(existingGuid, txContext);
                     if (acBitField != 0) {
-                        cache.put(existingGuid, txContext);
+                        cache.put(assignedName, txContext);
                     }
                 } else {
-                    cache.put(existingGuid, txContext);
+                    cache.put(assignedName, txContext);
                 }
             }
             if (logger.isDebugEnabled())
@@ -181,13 +181,13 @@ public class TransactionNameRegistry implements TransactionMap {
             tc = cache.get(guid);
         }
         if (txContext.equals(tc)) {
-            if (guid == null) {
-                cache.remove(txName);
+            if (guid != null) {
+                cache.remove(guid);
                 if (AgentFlags.flowGuardLevel != 0) {
-                    cache.remove(guid);
+                    cache.remove(txName);
                 }
             } else {
-                cache.remove(guid);
+                cache.remove(txName);
             }
             if (logger.isDebugEnabled())
                 logger.debug(decodedStrings[0] + txContext);
