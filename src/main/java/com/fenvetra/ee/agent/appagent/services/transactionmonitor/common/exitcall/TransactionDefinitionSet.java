@@ -1035,7 +1035,7 @@ public class TransactionDefinitionSet {
             return false;
         }
 
-        ExitPointDescriptor currentExitPoint = exitPoints.get(exitPoints.size() - 1);
+        ExitPointDescriptor currentExitPoint = exitPoints.isEmpty() ? null : exitPoints.get(exitPoints.size() - 1);
         boolean isRootTn = StringUtils.parseBoolean(header.get(encodedStrings[12]), false);
 
         if ((null != callingAppName) && (null != activeApplicationName)) {
@@ -1052,7 +1052,8 @@ public class TransactionDefinitionSet {
                if (null != activeControllerGUID && StringUtils.areEqual(controllerCorrId, activeControllerGUID) &&
                        null != activeAccountGUID && StringUtils.areEqual(accountNameCorrId, activeAccountGUID) &&
                        TransactionMonitorService3.isCrossAppCorrelationEnabled()) {
-                   AbstractTransactionDiscoverer.addCrossAppBreadCrumb(callingAppName, currentExitPoint, header, activeConfChannel, isRootTn);
+                   if (null != currentExitPoint)
+                       AbstractTransactionDiscoverer.addCrossAppBreadCrumb(callingAppName, currentExitPoint, header, activeConfChannel, isRootTn);
                    agentContext.getTransactionCorrelator().notifyCrossAppCall();
                }
 
@@ -1082,7 +1083,7 @@ public class TransactionDefinitionSet {
            return false;
         }
 
-      if (currentExitPoint.getExitPointType() != TransactionExitPointType.JMS && !isRootTn && !discoveredIdPresent){
+      if (null != currentExitPoint && currentExitPoint.getExitPointType() != TransactionExitPointType.JMS && !isRootTn && !discoveredIdPresent){
           ExitCallSupport.registerExitPoints(exitPoints);
       }
       if (exceedsWeightLimit(exitPoints)) {
@@ -1199,6 +1200,10 @@ public class TransactionDefinitionSet {
             if (is_perf_trace_log_enabled) {
                break;
             }
+        }
+
+        if (types.isEmpty()) {
+            return exitPoints; // a header with only a reference id names no exit point
         }
 
         //take the exit point type from the last entry

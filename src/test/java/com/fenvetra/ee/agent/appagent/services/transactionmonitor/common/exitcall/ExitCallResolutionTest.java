@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
@@ -173,5 +174,11 @@ class ExitCallResolutionTest {
             out.write(body.getBytes(StandardCharsets.UTF_8));
         }
         assertEquals(200, c.getResponseCode());
+    }
+
+    /** An incoming header that names no exit point (none can be read: the field names are hidden) is not correlated. */
+    @Test
+    void incomingHeaderWithoutExitPointsIsNotCorrelated() {
+        assertFalse(TransactionDefinitionSet.processIncomingHeader("ctx=1"));
     }
 }
