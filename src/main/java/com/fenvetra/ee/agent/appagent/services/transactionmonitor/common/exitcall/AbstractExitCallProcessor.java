@@ -134,11 +134,16 @@ public abstract class AbstractExitCallProcessor implements ExitCallBackendInfo {
     /**
      * Creates a new String array, which can be used to cache
      * values; each index corresponds to the index in the array
-     * of predefined matching properties on the backend.
+     * of predefined matching properties on the backend (without a backend
+     * definition, on the longest of the configured rules).
      * @return String[]
      */
     public String[] newValueArray() {
-		return new String[exitPoint.getIdentityMatchers().length];
+		int size = exitPoint != null ? exitPoint.getIdentityMatchers().length : 0;
+		if (exitPoint == null && config.getRules() != null)
+			for (BackendDiscoveryRule rule : config.getRules())
+				size = Math.max(size, rule.getIdentityMatchers().length);
+		return new String[size];
 	}
 
 

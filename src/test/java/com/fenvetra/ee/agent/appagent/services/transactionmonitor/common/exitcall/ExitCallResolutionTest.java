@@ -4,7 +4,10 @@ import com.fenvetra.ee.agent.appagent.kernel.KernelFixture;
 import com.fenvetra.ee.agent.appagent.kernel.config.xml.ConfigChangeEventImpl;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractBciInterceptor;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BackendDiscoveryRule;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.broker.webmethods.WebMethodsBrokerBackendInfo;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.broker.webmethods.WebMethodsBrokerTransactionState;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallInfo;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionRecord;
@@ -25,6 +28,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -180,5 +184,17 @@ class ExitCallResolutionTest {
     @Test
     void incomingHeaderWithoutExitPointsIsNotCorrelated() {
         assertFalse(TransactionDefinitionSet.processIncomingHeader("ctx=1"));
+    }
+
+    /** A processor without a backend definition of its own names its call by the rules it is configured with. */
+    @Test
+    void processorWithoutDefinitionRegistersItsCallUnderConfiguredRules() {
+        BackendDiscoveryRule rule = new BackendDiscoveryRule("CUSTOM");
+        rule.applyPropertyMapping("CUSTOM", Collections.singletonMap("broker", "broker"));
+        WebMethodsBrokerBackendInfo processor = new WebMethodsBrokerBackendInfo();
+        processor.configure(Collections.singletonList(rule), true);
+        TransactionRecord record = new WebMethodsBrokerTransactionState(null, "order-7", new Shipping());
+        processor.reportExit(this, "Broker", "publish", new Object[0], null, null, null, record);
+        assertNotNull(record.getExitCallInfo(), "the call waits for the controller under the rule");
     }
 }
