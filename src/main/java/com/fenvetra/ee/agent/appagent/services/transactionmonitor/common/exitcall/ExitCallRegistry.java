@@ -128,8 +128,8 @@ public class ExitCallRegistry
 	{
 		boolean flag = AgentFlags.This;
         this.agentContext = agentContext;
-        registerPendingListener();
         this.pendingCalls = new BoundedCacheMap<ExitCallInfo, String>(500, strings[16], strings[14], agentContext);
+        registerPendingListener();
         this.metricsByCall = new BoundedCacheMap<ExitCallInfo, ActiveRequestMap<BusinessTransaction2, ConcurrentSet<CrossAppExitMetric>>>(500, strings[16], strings[17], agentContext);
         this.unresolvedIds = new BoundedCacheMap<Long, String>(100, strings[16], strings[13], agentContext);
         this.ignoredIds = new BoundedCacheMap<Long, String>(100, strings[16], strings[15], agentContext);

@@ -197,4 +197,16 @@ class ExitCallResolutionTest {
         processor.reportExit(this, "Broker", "publish", new Object[0], null, null, null, record);
         assertNotNull(record.getExitCallInfo(), "the call waits for the controller under the rule");
     }
+
+    /** A configuration change bounds the calls waiting for resolution by the monitor's exit-call limit. */
+    @Test
+    void pendingCallsKeepToTheExitCallLimit() {
+        ExitCallRegistry registry = new ExitCallRegistry(monitor, null);
+        monitor.configurationChanged();
+        int limit = TransactionMonitorService3.getMaxExitCalls();
+        for (int i = 0; i <= limit; i++) {
+            registry.addPendingCall(new ExitCallInfo(TransactionExitPointType.CUSTOM, Collections.singletonMap("host", "h" + i)));
+        }
+        assertEquals(limit, registry.getPendingCalls().size());
+    }
 }
