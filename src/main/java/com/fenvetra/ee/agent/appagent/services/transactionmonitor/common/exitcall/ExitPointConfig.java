@@ -473,6 +473,7 @@ public class ExitPointConfig implements ServicePropertyListener {
                      continue;
                   }
                case SOAP_ALT:
+               case WEB_SERVICE:
                   primary9 = true;
                   if (!AgentFlags.flowGuard) {
                      continue;

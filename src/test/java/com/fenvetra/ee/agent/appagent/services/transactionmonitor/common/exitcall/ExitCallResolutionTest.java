@@ -5,6 +5,7 @@ import com.fenvetra.ee.agent.appagent.kernel.config.xml.ConfigChangeEventImpl;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractBciInterceptor;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BackendDiscoveryRule;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointDiscoverer;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.broker.webmethods.WebMethodsBrokerBackendInfo;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.broker.webmethods.WebMethodsBrokerTransactionState;
@@ -37,6 +38,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Backend resolution of an exit call: a custom exit call made through the demarcator API inside a business
@@ -208,5 +210,13 @@ class ExitCallResolutionTest {
             registry.addPendingCall(new ExitCallInfo(TransactionExitPointType.CUSTOM, Collections.singletonMap("host", "h" + i)));
         }
         assertEquals(limit, registry.getPendingCalls().size());
+    }
+
+    @Test
+    void webServiceExitsListedAsPrimaryArePrimary() {
+        ExitPointConfig config = new ExitPointConfig(Collections.<String, String>emptyMap(),
+                new ExitPointDiscoverer[TransactionExitPointType.values().length]);
+        config.servicePropertyChanged("transactionmonitor", ExitPointConfig.PRIMARY_KEY, "WEB_SERVICE");
+        assertTrue(config.isPrimary(TransactionExitPointType.WEB_SERVICE));
     }
 }
