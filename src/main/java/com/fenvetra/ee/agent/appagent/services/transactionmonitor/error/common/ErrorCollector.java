@@ -413,16 +413,14 @@ public class ErrorCollector implements ErrorRegistry, com.fenvetra.ee.util.javas
         int k = idsByKey.size();
         int i = 0;
         for (Iterator iterator = errors.iterator(); iterator.hasNext();) {
-            if (k + i > registrationLimit) {
+            boolean overLimit = k + i > registrationLimit;
+            if (overLimit) {
                 if (!limitReached) {
                     logger.warn((new StringBuilder()).append(STRINGS[20]).append(
                             registrationLimit).append(STRINGS[19]).toString());
                 }
                 limitReached = true;
                 reportLimitReached();
-                if (!singleStep) {
-                    return;
-                }
             }
             ErrorRecord error = (ErrorRecord) iterator.next();
             try {
@@ -435,7 +433,7 @@ public class ErrorCollector implements ErrorRegistry, com.fenvetra.ee.util.javas
                 }
                 ErrorSignature signature = error.getSignature();
                 String registeredKey = keysByError.get(signature);
-                if (registeredKey == null) {
+                if (registeredKey == null && !overLimit) {
                     String key = error.getKey();
                     if (errorsByKey
                             .putIfAbsent(key, signature) == null) {

@@ -3,12 +3,18 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.logger;
 import com.fenvetra.ee.agent.appagent.kernel.KernelFixture;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ErrorRecord;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.ErrorMetrics;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.ErrorCollector;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.spi.ErrorType;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.http.HttpErrorMarker;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.http.RedirectPageRule;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -59,5 +65,35 @@ class LoggedErrorCaptureTest {
         assertTrue(description.startsWith("cannot place order"), description);
         assertTrue(description.contains(IllegalStateException.class.getName()), description);
         assertTrue(description.contains(getClass().getName() + ".loggedExceptionIsQueuedWithItsMessageAndStack("), description);
+    }
+
+    // ---- the error service's collector and the controller's error configuration ----
+
+    /** Past the registration limit a new error stays unregistered, but the known errors of its batch still count. */
+    @Test
+    void batchPastTheRegistrationLimitStillCountsItsKnownErrors() throws Exception {
+        ErrorCollector collector = TransactionMonitorService3.getTransactionMonitor().getErrorService()
+                .getExceptionFilter().getDispatcher();
+        ErrorMetrics metrics = TransactionMonitorService3.getTransactionMonitor().getErrorMetrics();
+        ErrorRecord known = new HttpErrorMarker(new RedirectPageRule("limit known", null), "/error");
+        collector.recordError(known);
+        collector.run();
+        assertTrue(known.getId() > 0, String.valueOf(known));
+        Method setLimit = ErrorCollector.class.getDeclaredMethod("setRegistrationLimit", int.class);
+        setLimit.setAccessible(true);
+        setLimit.invoke(null, collector.getRegisteredIds().size());
+        try {
+            ErrorRecord first = new HttpErrorMarker(new RedirectPageRule("limit first", null), "/error");
+            ErrorRecord second = new HttpErrorMarker(new RedirectPageRule("limit second", null), "/error");
+            long counted = metrics.getHttpPageErrors();
+            for (ErrorRecord error : Arrays.asList(first, second, known)) {
+                collector.recordError(error);
+            }
+            collector.run();
+            assertTrue(first.getId() > 0 && second.getId() == -1L, first + " " + second);
+            assertEquals(counted + 2, metrics.getHttpPageErrors(), "the first new error and the known one");
+        } finally {
+            setLimit.invoke(null, 500);
+        }
     }
 }
