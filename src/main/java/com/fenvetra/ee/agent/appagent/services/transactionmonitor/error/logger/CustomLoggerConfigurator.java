@@ -313,12 +313,13 @@ public class CustomLoggerConfigurator implements ServicePropertyListener {
                 applyMatchConditions(customLoggerDefinition);
                 final POJOMethodDefinition pojoMethodDefinition = customLoggerDefinition.getDefinition();
                 final String[] parameterTypes = pojoMethodDefinition.getMethodParameterTypes();
+                final int parameterCount = parameterTypes != null ? parameterTypes.length : 0;
 
                 final int parameterMessageIndex = customLoggerDefinition.getMethodParamExceptionIndex();
 
-                if (parameterMessageIndex < 0 || parameterMessageIndex >= parameterTypes.length) {
+                if (parameterMessageIndex < 0 || parameterMessageIndex >= parameterCount) {
                     LOGGER.warn(STRINGS[2] + parameterMessageIndex
-                            + STRINGS[5] + parameterTypes.length + STRINGS[3] + customLoggerDefinition);
+                            + STRINGS[5] + parameterCount + STRINGS[3] + customLoggerDefinition);
                     if (!active) {
                         continue;
                     }

@@ -1,6 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.logger;
 
 import com.fenvetra.ee.agent.appagent.kernel.KernelFixture;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ErrorRecord;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.ErrorMetrics;
@@ -8,10 +9,13 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.E
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.spi.ErrorType;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.http.HttpErrorMarker;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.http.RedirectPageRule;
+import com.fenvetra.ee.controller.api.dto.CustomLoggerDefinition;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.POJOMethodDefinition;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -95,5 +99,37 @@ class LoggedErrorCaptureTest {
         } finally {
             setLimit.invoke(null, 500);
         }
+    }
+
+    /** A custom logger whose method takes no parameter can't pass the exception: it is skipped, the next one bound. */
+    @Test
+    void customLoggerWithoutParametersIsSkipped() throws Exception {
+        CustomLoggerConfigurator loggers = TransactionMonitorService3.getTransactionMonitor().getErrorService()
+                .getLoggerRegistry();
+        loggers.addLoggerDefinitions(new CustomLoggerDefinition[]{customLogger("flush", null),
+                customLogger("fail", new String[]{"java.lang.Throwable"})});
+        int bound = 0;
+        for (InterceptorBinding binding : TransactionMonitorService3.getTransactionMonitor().getBciEngine()
+                .getInterceptorRegistry().getAllBindings()) {
+            bound += binding.getInterceptorClass() == ArgumentInterceptor.class ? 1 : 0;
+        }
+        loggers.addLoggerDefinitions(new CustomLoggerDefinition[0]);
+        assertEquals(1, bound);
+    }
+
+    private static CustomLoggerDefinition customLogger(String method, String[] parameterTypes) throws Exception {
+        POJOMethodDefinition definition = new POJOMethodDefinition();
+        definition.setClassName("shop.AuditLog");
+        set(definition, "methodName", method);
+        definition.setMethodParameterTypes(parameterTypes);
+        CustomLoggerDefinition logger = new CustomLoggerDefinition();
+        set(logger, "definition", definition);
+        return logger;
+    }
+
+    private static void set(Object target, String field, Object value) throws Exception {
+        Field f = target.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(target, value);
     }
 }
