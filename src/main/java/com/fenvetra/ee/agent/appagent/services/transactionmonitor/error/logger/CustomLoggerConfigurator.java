@@ -308,7 +308,8 @@ public class CustomLoggerConfigurator implements ServicePropertyListener {
 
             LOGGER.info(STRINGS[4] + CollectionUtils2.toDisplayString(customLoggerDefinitions) );
 
-            for (CustomLoggerDefinition customLoggerDefinition : customLoggerDefinitions) {
+            for (CustomLoggerDefinition customLoggerDefinition : customLoggerDefinitions != null
+                    ? customLoggerDefinitions : new CustomLoggerDefinition[0]) {
 
                 applyMatchConditions(customLoggerDefinition);
                 final POJOMethodDefinition pojoMethodDefinition = customLoggerDefinition.getDefinition();

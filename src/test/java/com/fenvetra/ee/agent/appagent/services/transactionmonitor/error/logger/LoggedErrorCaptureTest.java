@@ -6,11 +6,17 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ErrorRecord;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.ErrorMetrics;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.ErrorCollector;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.ErrorMonitorService;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.RootCauseConfig;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.spi.ErrorType;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.http.HttpErrorMarker;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.http.RedirectPageRule;
 import com.fenvetra.ee.controller.api.dto.CustomLoggerDefinition;
+import com.fenvetra.ee.controller.api.dto.ErrorConfiguration;
+import com.fenvetra.ee.controller.api.dto.ErrorRedirectPage;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.POJOMethodDefinition;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatchType;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -101,6 +107,17 @@ class LoggedErrorCaptureTest {
         }
     }
 
+    /** A configuration without custom loggers (on the wire: none, read as null) applies its redirect pages. */
+    @Test
+    void redirectPagesApplyWithoutCustomLoggers() throws Exception {
+        ErrorMonitorService errors = TransactionMonitorService3.getTransactionMonitor().getErrorService();
+        ErrorRedirectPage page = new ErrorRedirectPage();
+        set(page, "name", "login failed");
+        set(page, "match", new StringMatch(StringMatchType.CONTAINS, "/login-error"));
+        errors.applyConfiguration(errorConfiguration(new ErrorRedirectPage[]{page}));
+        assertEquals(1, errors.getRedirectPages().length);
+    }
+
     /** A custom logger whose method takes no parameter can't pass the exception: it is skipped, the next one bound. */
     @Test
     void customLoggerWithoutParametersIsSkipped() throws Exception {
@@ -115,6 +132,16 @@ class LoggedErrorCaptureTest {
         }
         loggers.addLoggerDefinitions(new CustomLoggerDefinition[0]);
         assertEquals(1, bound);
+    }
+
+    /** The error configuration the controller sends with these redirect pages, the other settings at their defaults. */
+    private static ErrorConfiguration errorConfiguration(ErrorRedirectPage[] pages) throws Exception {
+        ErrorConfiguration config = new ErrorConfiguration();
+        set(config, "errorRedirectPages", pages);
+        set(config, "captureLoggerErrorAndFatalMessages", true);
+        set(config, "markTransactionAsErrorOnErrorMessageLog", true);
+        set(config, "maxFramesInRootCause", RootCauseConfig.getMaxFrames());
+        return config;
     }
 
     private static CustomLoggerDefinition customLogger(String method, String[] parameterTypes) throws Exception {
