@@ -111,6 +111,7 @@ public class ErrorMonitorService implements DiagnosticSink, ServicePropertyListe
     private void applyRedirectPages(ErrorConfiguration errorConfig) {
         ErrorRedirectPage[] redirectPages = errorConfig.getErrorRedirectPages();
         if (redirectPages == null || redirectPages.length == 0) {
+            this.redirectPages = new RedirectPageRule[0];
             return;
         }
         ArrayList<RedirectPageRule> pages = new ArrayList<RedirectPageRule>();

@@ -107,15 +107,20 @@ class LoggedErrorCaptureTest {
         }
     }
 
-    /** A configuration without custom loggers (on the wire: none, read as null) applies its redirect pages. */
+    /**
+     * A configuration without custom loggers applies its redirect pages; the next that drops the last page leaves no
+     * page rule in force (on the wire an empty list is none, read as null).
+     */
     @Test
-    void redirectPagesApplyWithoutCustomLoggers() throws Exception {
+    void redirectPagesApplyAndDropWithTheConfiguration() throws Exception {
         ErrorMonitorService errors = TransactionMonitorService3.getTransactionMonitor().getErrorService();
         ErrorRedirectPage page = new ErrorRedirectPage();
         set(page, "name", "login failed");
         set(page, "match", new StringMatch(StringMatchType.CONTAINS, "/login-error"));
         errors.applyConfiguration(errorConfiguration(new ErrorRedirectPage[]{page}));
         assertEquals(1, errors.getRedirectPages().length);
+        errors.applyConfiguration(errorConfiguration(null));
+        assertEquals(0, errors.getRedirectPages().length);
     }
 
     /** A custom logger whose method takes no parameter can't pass the exception: it is skipped, the next one bound. */
