@@ -54,10 +54,13 @@ public class TransactionContextListBuilder {
                 }
 
 
-                Iterator<ContextProvider> it = txContext.getContexts() != null ? txContext.getContexts().iterator() : null;
-                while (it != null && it.hasNext())
+                if (txContext.getContexts() != null)
                 {
-                    contexts.add(it.next());
+                    Iterator<ContextProvider> it = txContext.getContexts().iterator();
+                    while (it.hasNext())
+                    {
+                        contexts.add(it.next());
+                    }
                 }
             }
 

@@ -139,8 +139,10 @@ public abstract class AbstractExitCallProcessor implements ExitCallBackendInfo {
      * @return String[]
      */
     public String[] newValueArray() {
-		int size = exitPoint != null ? exitPoint.getIdentityMatchers().length : 0;
-		if (exitPoint == null && config.getRules() != null)
+		if (exitPoint != null)
+			return new String[exitPoint.getIdentityMatchers().length];
+		int size = 0;
+		if (config.getRules() != null)
 			for (BackendDiscoveryRule rule : config.getRules())
 				size = Math.max(size, rule.getIdentityMatchers().length);
 		return new String[size];
